@@ -1,0 +1,29 @@
+package com.dalvitix.dev18.hebrewaudiobible;
+
+final class Audio239174$16 implements MetadataFetchTask.ResultListener {
+    final Audio239174 activity;
+    final AudioItem item;
+
+      Audio239174$16(Audio239174 paramAudio239174, AudioItem paramAudioItem)
+  {
+      activity = paramAudio239174;
+      item = paramAudioItem;
+    }
+
+    
+  @Override
+  public final void onResult(StreamMetadata paramStreamMetadata)
+  {
+      // The result is handed to the activity together with the item it was requested for.
+      Audio239174.access$2900(activity, item, paramStreamMetadata);
+    }
+
+    
+  @Override
+  public final void onError(String paramString, int paramInt)
+  {
+      // Only error codes -3 and -1 record the page. Any other code is ignored.
+      if ((paramInt == -3) || (paramInt == -1))
+          activity.lastInvalidPage = paramString;
+    }
+}

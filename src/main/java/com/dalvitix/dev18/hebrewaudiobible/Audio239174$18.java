@@ -1,0 +1,33 @@
+package com.dalvitix.dev18.hebrewaudiobible;
+
+final class Audio239174$18 implements Runnable {
+    final Audio239174 activity;
+    final AudioItem item;
+
+  Audio239174$18(Audio239174 paramAudio239174, AudioItem paramAudioItem)
+  {
+      activity = paramAudio239174;
+      item = paramAudioItem;
+    }
+
+    
+  @Override
+  public final void run()
+  {
+      activity.removeDialog(3);
+      Audio239174.access$4500(activity);
+      Audio239174.access$4700(activity);
+      // This is the fallback without metadata, so every field except title and description is
+      // cleared. access$4700 runs here before the fields are set.
+      activity.trackInfoTitle = item.title;
+      activity.trackInfoArtist = "";
+      activity.trackInfoAlbum = "";
+      activity.trackInfoYear = "";
+      activity.trackInfoShoutcast = "";
+      activity.trackInfoDescription = item.description;
+      Audio239174.access$4300(activity);
+      activity.showingTrackInfo = true;
+      activity.showDialog(2);
+      Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+    }
+}

@@ -1,0 +1,38 @@
+package com.dalvitix.dev18.hebrewaudiobible;
+
+final class Audio239179$17 implements MetadataCallback {
+	final /* synthetic */ Audio239179 this$0;
+	final /* synthetic */ AudioItem val$item;
+
+	Audio239179$17(final Audio239179 this$0, final AudioItem val$item) {
+		this.this$0 = this$0;
+		this.val$item = val$item;
+	}
+
+	@Override
+	public final void onMetadata(TrackMetadata trackMetadata) {
+		// Every trackInfo field is reassigned before showDialog(2), so none keeps a value from an
+		// earlier track.
+		this.this$0.removeDialog(3);
+		Audio239179.access$4500(this.this$0);
+		this.this$0.trackInfoTitle = this.val$item.title;
+		// Without metadata, artist, album and year become empty strings instead of null.
+		if((trackMetadata != null)) {
+			this.this$0.trackInfoArtist = trackMetadata.artist;
+			this.this$0.trackInfoAlbum = trackMetadata.album;
+			this.this$0.trackInfoYear = trackMetadata.year;
+		} else {
+			this.this$0.trackInfoArtist = "";
+			this.this$0.trackInfoAlbum = "";
+			this.this$0.trackInfoYear = "";
+		}
+		// Always cleared on this path.
+		this.this$0.trackInfoShoutcast = "";
+		this.this$0.trackInfoDescription = this.val$item.description;
+		Audio239179.access$4300(this.this$0);
+		this.this$0.showingTrackInfo = true;
+		Audio239179.access$4700(this.this$0);
+		this.this$0.showDialog(2);
+		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+	}
+}

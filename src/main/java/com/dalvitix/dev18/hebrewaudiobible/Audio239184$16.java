@@ -1,0 +1,28 @@
+package com.dalvitix.dev18.hebrewaudiobible;
+
+/**
+ * Shows the track info dialog when the lookup succeeds.
+ */
+final class Audio239184$16 implements TrackInfoTask.ResultListener {
+   Audio239184$16(Audio239184 activity, AudioItem item) {
+      this.activity = activity;
+      this.item = item;
+   }
+
+   final Audio239184 activity;
+   final AudioItem item;
+
+   @Override
+   public final void onLoaded(TrackInfoResult result) {
+      this.activity.showTrackInfoDialog(this.item, result);
+   }
+
+   @Override
+   public final void onLoadError(String reason, int status) {
+      // Only statuses -3 and -1 keep the reason text; no dialog is shown on any error.
+      if(status == -3 || status == -1) {
+         this.activity.lastBadHtml = reason;
+      }
+
+   }
+}

@@ -1,0 +1,28 @@
+package com.dalvitix.dev18.hebrewaudiobible;
+
+/**
+ * Forwards a lookup result to Audio239185 for the item captured at construction.
+ */
+final class Audio239185$16
+implements ItemLookup.ResultListener {
+    final Audio239185 audio;
+    final AudioItem item;
+
+    Audio239185$16(Audio239185 audio, AudioItem audioItem) {
+        this.audio = audio;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onResult(ItemLookupResult result) {
+        Audio239185.access$2900(Audio239185$16.this.audio, Audio239185$16.this.item, result);
+    }
+
+    @Override
+    public final void onStatus(String object, int n) {
+        // Only codes -3 and -1 keep the string in lastBadHtml; all other codes are ignored.
+        if (n == -3 || n == -1) {
+            Audio239185$16.this.audio.lastBadHtml = object;
+        }
+    }
+}

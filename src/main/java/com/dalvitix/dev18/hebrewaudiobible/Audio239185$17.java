@@ -1,0 +1,40 @@
+package com.dalvitix.dev18.hebrewaudiobible;
+
+final class Audio239185$17
+implements MetadataCallback {
+    final Audio239185 audio;
+    final AudioItem item;
+
+    Audio239185$17(Audio239185 audio, AudioItem audioItem) {
+        this.audio = audio;
+        this.item = audioItem;
+    }
+
+    /**
+     * Fills every track info field before showDialog(2), so the dialog is built from this track's
+     * values.
+     */
+    @Override
+    public final void onMetadata(TrackMetadata trackMetadata) {
+        Audio239185$17.this.audio.removeDialog(3);
+        Audio239185.access$4500(Audio239185$17.this.audio);
+        Audio239185$17.this.audio.trackInfoTitle = Audio239185$17.this.item.title;
+        if (trackMetadata != null) {
+            Audio239185$17.this.audio.trackInfoArtist = trackMetadata.artist;
+            Audio239185$17.this.audio.trackInfoAlbum = trackMetadata.album;
+            Audio239185$17.this.audio.trackInfoYear = trackMetadata.year;
+        } else {
+            Audio239185$17.this.audio.trackInfoArtist = "";
+            Audio239185$17.this.audio.trackInfoAlbum = "";
+            Audio239185$17.this.audio.trackInfoYear = "";
+        }
+        // Shoutcast info is always cleared when track info comes from metadata.
+        Audio239185$17.this.audio.trackInfoShoutcast = "";
+        Audio239185$17.this.audio.trackInfoDescription = Audio239185$17.this.item.description;
+        Audio239185.access$4300(Audio239185$17.this.audio);
+        Audio239185$17.this.audio.trackInfoShowing = true;
+        Audio239185.access$4700(Audio239185$17.this.audio);
+        Audio239185$17.this.audio.showDialog(2);
+        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+    }
+}

@@ -1,0 +1,26 @@
+package com.dalvitix.dev18.hebrewaudiobible;
+
+final class Audio239186$16 implements MetadataFetchTask.ResultListener {
+	final Audio239186 outer;
+	final AudioItem item;
+
+	Audio239186$16(Audio239186 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
+
+	@Override
+	public final void onStreamMetadata(final StreamMetadata result) {
+		Audio239186.access$2900(this.outer, item, result);
+	}
+	
+	@Override
+	public final void onRawResponse(String htmlMetadata, int position){
+		// Only positions -3 and -1 keep the raw response. Any other position leaves
+		// lastInvalidHtml unchanged.
+		if (position == -3
+				|| position == -1) { 		
+			outer.lastInvalidHtml = htmlMetadata; 
+		}
+	}	
+}

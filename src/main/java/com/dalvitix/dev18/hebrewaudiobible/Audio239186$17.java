@@ -1,0 +1,37 @@
+package com.dalvitix.dev18.hebrewaudiobible;
+
+final class Audio239186$17 implements MetadataCallback {
+	final Audio239186 outer;
+	final AudioItem item;
+
+	Audio239186$17(Audio239186 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackMetadata(final TrackMetadata trackMetadata) {
+		outer.removeDialog(3);
+		Audio239186.access$4500(outer);
+		outer.trackTitle = item.title;
+		// Null metadata sets the fields to empty strings so values from the previous track never
+		// show.
+		if (trackMetadata != null) {
+			outer.trackArtist = trackMetadata.artist;
+			outer.trackAlbum = trackMetadata.album;
+			outer.trackYear = trackMetadata.year;
+		} else {
+			outer.trackArtist = "";
+			outer.trackAlbum = "";
+			outer.trackYear = "";
+		}
+		outer.trackShoutcast = "";
+		outer.trackDescription = item.description;
+		Audio239186.access$4300(outer);
+		// The flag is set before dialog 2 is shown.
+		outer.showingTrackInfo =  true;
+		Audio239186.access$4700(outer);
+		outer.showDialog(2);
+		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+	}
+}

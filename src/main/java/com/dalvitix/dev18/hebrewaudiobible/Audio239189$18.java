@@ -1,0 +1,29 @@
+package com.dalvitix.dev18.hebrewaudiobible;
+
+final class Audio239189$18 implements Runnable
+{
+    final Audio239189 activity;
+    final AudioItem item;
+
+    Audio239189$18(final Audio239189 activity, final AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+    
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        Audio239189.access$4500(this.activity);
+        Audio239189.access$4700(this.activity);
+        this.activity.trackInfoTitle = this.item.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        Audio239189.access$4300(this.activity);
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(2);
+        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+    }
+}

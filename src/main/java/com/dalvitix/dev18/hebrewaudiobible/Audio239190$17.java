@@ -1,0 +1,42 @@
+package com.dalvitix.dev18.hebrewaudiobible;
+
+final class Audio239190$17 implements MetadataCallback {
+	final Audio239190 owner;
+	final AudioItem item;
+	
+	Audio239190$17(Audio239190 audio, AudioItem item) {
+		this.owner = audio;
+		this.item = item;		
+	}
+
+	@Override
+	public final void onMetadata(TrackMetadata m) {
+		owner.removeDialog(3);
+    	Audio239190.access$4500(owner);
+
+		owner.trackInfoTitle = item.title;
+		// Missing metadata leaves artist, album and year as empty strings rather than null. Title
+		// and description always come from the item.
+		if (m != null) {
+			owner.trackInfoArtist = m.artist;
+			owner.trackInfoAlbum = m.album;
+			owner.trackInfoYear = m.year;
+		} else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+
+		Audio239190.access$4300(owner);
+		owner.showingTrackInfo = true;
+
+    	Audio239190.access$4700(owner);
+		// Dialog 3 is removed first and every trackInfo field is set before dialog 2 is shown.
+		owner.showDialog(2);
+
+		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+	}
+}

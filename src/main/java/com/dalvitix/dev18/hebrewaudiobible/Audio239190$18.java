@@ -1,0 +1,33 @@
+package com.dalvitix.dev18.hebrewaudiobible;
+
+final class Audio239190$18 implements Runnable {
+	final Audio239190 owner;
+	final AudioItem item;
+	
+	Audio239190$18(Audio239190 audio, AudioItem item) {
+		this.owner = audio;
+		this.item = item;		
+	}
+	
+	@Override
+	public final void run() {
+		// Shows the same track info with only the item's title and description. Unlike $17,
+		// access$4700 runs before the fields are set.
+		owner.removeDialog(3);
+    	Audio239190.access$4500(owner);
+    	Audio239190.access$4700(owner);
+
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+
+		Audio239190.access$4300(owner);
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+
+		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+	}
+}

@@ -1,0 +1,35 @@
+package com.dalvitix.dev18.hebrewaudiobible;
+
+final class Audio239193$17 implements MetadataCallback {
+    final /* synthetic */ Audio239193 activity;
+    final /* synthetic */ AudioItem ItemName;
+
+    Audio239193$17(Audio239193 item239193, AudioItem itemParam) {
+		this.activity = item239193;
+		ItemName = itemParam;
+	}
+
+    @Override
+    public final void onMetadata(TrackMetadata metadata) {
+        // Dialog 3 is removed before the track-info fields are filled and dialog 2 is shown.
+        activity.removeDialog(3);
+        Audio239193.access$4500(activity);
+        activity.trackInfoTitle = ItemName.title;
+        if (metadata != null) {
+            activity.trackInfoArtist = metadata.artist;
+            activity.trackInfoAlbum = metadata.album;
+            activity.trackInfoYear = metadata.year;
+        } else {
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+        }
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = ItemName.description;
+        Audio239193.access$4300(activity);
+        activity.showingTrackInfo = true;
+        Audio239193.access$4700(activity);
+        activity.showDialog(2);
+        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+    }
+}

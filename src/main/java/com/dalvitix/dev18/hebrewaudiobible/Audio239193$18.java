@@ -1,0 +1,33 @@
+package com.dalvitix.dev18.hebrewaudiobible;
+
+/**
+ * Error path. It shows only the item's title and description, with every other field blank.
+ */
+final class Audio239193$18 implements Runnable {
+	final AudioItem ItemName;
+    final /* synthetic */ Audio239193 activity;
+
+    Audio239193$18(Audio239193 item239193, AudioItem ItemParam) {
+        super();
+		activity = item239193;
+		ItemName = ItemParam;
+	}
+
+    @Override
+    public final void run() {
+        // Dialog 3 goes away before the fields are filled and dialog 2 is shown.
+        activity.removeDialog(3);
+        Audio239193.access$4500(activity);
+        Audio239193.access$4700(activity);
+        activity.trackInfoTitle = ItemName.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = ItemName.description;
+        Audio239193.access$4300(activity);
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+    }
+}

@@ -1,0 +1,40 @@
+package com.dalvitix.dev18.hebrewaudiobible;
+
+final class Audio239196$17 implements MetadataCallback {
+    final Audio239196 owner;
+    final AudioItem item;
+
+    Audio239196$17 (final Audio239196 owner, final AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onMetadata(final TrackMetadata m) {
+        owner.removeDialog(3);
+        // Cleared first so no artist, album or year from an earlier track remains.
+        owner.resetTrackInfo();
+        owner.trackInfoTitle = item.title;
+        // Null metadata leaves the fields blank, and the dialog still opens with the item's title
+        // and description.
+        if (m != null) {
+            owner.trackInfoArtist = m.artist;
+            owner.trackInfoAlbum = m.album;
+            owner.trackInfoYear = m.year;
+        } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.prepareTrackInfo();
+        // Set before refreshTrackInfo.
+        owner.showingTrackInfo = true;
+        owner.refreshTrackInfo();
+        owner.showDialog(2);
+        Analytics.logEvent("Audio",
+                "Show Track Info",
+                "MediaMetadata");
+    }
+}

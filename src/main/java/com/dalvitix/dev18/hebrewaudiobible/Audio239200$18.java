@@ -1,0 +1,28 @@
+package com.dalvitix.dev18.hebrewaudiobible;
+
+final class Audio239200$18 implements Runnable {
+	final Audio239200 activity;
+	final AudioItem track;
+	
+	Audio239200$18(Audio239200 audio, AudioItem item) {
+		this.activity = audio;
+		this.track = item;
+	}
+
+	@Override
+	public final void run() {
+		activity.removeDialog(3);
+		Audio239200.clearTrackInfoViews(activity);		
+		Audio239200.resetTrackInfoState(activity);
+		activity.trackTitle = track.title;
+		activity.trackArtist = "";
+        activity.trackAlbum = "";
+        activity.trackYear = "";
+        activity.trackShoutcast = "";
+        activity.trackDescription = this.track.description;
+	    Audio239200.updateTrackInfoViews(activity);
+	    activity.showingTrackInfo = true;
+	    activity.showDialog(2);
+		Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+	}
+}

@@ -1,0 +1,39 @@
+package com.dalvitix.dev18.hebrewaudiobible;
+
+final class Audio239888$17 implements MetadataCallback {
+    final Audio239888 audio;
+
+    final AudioItem item;
+
+    Audio239888$17(Audio239888 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+    
+    @Override
+    public final void onMetadata(TrackMetadata metadata) {
+        // Dialog 3 is closed before dialog 2 is shown with the new track info.
+        audio.removeDialog(3);
+        Audio239888.resetTrackInfo(audio);
+        audio.trackInfoTitle = item.title;
+        // A null result still shows the dialog, with artist, album and year cleared.
+        if (metadata != null) {
+            audio.trackInfoArtist = (metadata).artist;
+            audio.trackInfoAlbum = (metadata).album;
+            audio.trackInfoYear = (metadata).year;
+        } else {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";            
+        }
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio239888.updateTrackInfoViews(audio);
+        audio.showingTrackInfo = true;
+        Audio239888.setTrackInfoLoading(audio);
+        audio.showDialog(2);
+        Analytics.trackEvent("Audio",
+                    "Show Track Info",
+                    "MediaMetadata");
+    }
+}

@@ -1,0 +1,41 @@
+package com.dalvitix.dev18.hebrewaudiobible;
+
+final class Audio239890$17
+	implements MetadataCallback
+{
+
+	@Override
+	public final void onMetadataLoaded(TrackMetadata metadata) {
+		// Dialog 3 is removed before dialog 2 is shown at the end.
+		owner.removeDialog(3);
+		Audio239890.access$4500(owner);
+		owner.trackInfoTitle = item.title;
+		// Without metadata, the artist, album and year are blanked so no earlier track's values
+		// remain.
+		if (metadata != null){
+			owner.trackInfoArtist = metadata.artist;
+			owner.trackInfoAlbum = metadata.album;
+			owner.trackInfoYear = metadata.year;
+		} else{
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio239890.access$4300(owner);
+		owner.showingTrackInfo = true;
+		Audio239890.access$4700(owner);
+		owner.showDialog(2);
+		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+	}
+	
+	Audio239890$17(Audio239890 audio, AudioItem audioitem)
+	{
+		owner = audio;
+		item = audioitem;
+	}
+
+	final Audio239890 owner;
+	final AudioItem item;
+}

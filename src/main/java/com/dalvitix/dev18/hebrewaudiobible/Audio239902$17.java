@@ -1,0 +1,46 @@
+package com.dalvitix.dev18.hebrewaudiobible;
+
+final class Audio239902$17
+   implements MetadataCallback
+{
+
+   final Audio239902 audio;
+   final AudioItem item;
+
+   Audio239902$17(Audio239902 audio, AudioItem item)
+   {
+       this.audio = audio;
+       this.item = item;
+   }
+
+   @Override
+   public final void onMetadata(TrackMetadata metadata)
+   {
+       audio.removeDialog(3);
+       Audio239902.access$4500(audio);
+       audio.trackInfoTitle = item.title;
+       // Without metadata, the artist, album and year are set to empty strings so that values from
+       // an earlier track are not shown.
+       if(metadata != null)
+       {
+           audio.trackInfoArtist = metadata.artist;
+           audio.trackInfoAlbum = metadata.album;
+           audio.trackInfoYear = metadata.year;
+       } else
+       {
+           audio.trackInfoArtist = "";
+           audio.trackInfoAlbum = "";
+           audio.trackInfoYear = "";
+       }
+       audio.trackInfoShoutcast = "";
+       audio.trackInfoDescription = item.description;
+       Audio239902.access$4300(audio);
+       audio.showingTrackInfo = true;
+       Audio239902.access$4700(audio);
+       // Every trackInfo field is assigned before showDialog(2).
+       audio.showDialog(2);
+       Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+       return;
+   }
+
+}

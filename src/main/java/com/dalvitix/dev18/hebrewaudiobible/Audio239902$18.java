@@ -1,0 +1,36 @@
+package com.dalvitix.dev18.hebrewaudiobible;
+
+final class Audio239902$18
+   implements Runnable
+{
+
+   final Audio239902 audio;
+   final AudioItem item;
+
+   Audio239902$18(Audio239902 audio, AudioItem item)
+   {
+       this.audio = audio;
+       this.item = item;
+   }
+
+   @Override
+   public final void run()
+   {
+       // Used on the path logged as "Error (AssetFileDescriptor)". Only the title and description
+       // are kept, and the other fields are cleared.
+       audio.removeDialog(3);
+       Audio239902.access$4500(audio);
+       Audio239902.access$4700(audio);
+       audio.trackInfoTitle = item.title;
+       audio.trackInfoArtist = "";
+       audio.trackInfoAlbum = "";
+       audio.trackInfoYear = "";
+       audio.trackInfoShoutcast = "";
+       audio.trackInfoDescription = item.description;
+       Audio239902.access$4300(audio);
+       audio.showingTrackInfo = true;
+       audio.showDialog(2);
+       Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+   }
+
+}

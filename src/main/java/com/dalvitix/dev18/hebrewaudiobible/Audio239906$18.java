@@ -1,0 +1,35 @@
+package com.dalvitix.dev18.hebrewaudiobible;
+
+final class
+
+Audio239906$18 implements Runnable {
+
+    final Audio239906 audio;
+    final AudioItem item;
+
+    Audio239906$18(Audio239906 audio1, AudioItem audioitem)
+    {
+        audio = audio1;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Shows the same track info as a metadata load with no metadata. The differences are that
+        // access$4700 runs before the fields are set and the event label.
+        audio.removeDialog(3);
+        Audio239906.access$4500(audio);
+        Audio239906.access$4700(audio);
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio239906.access$4300(audio);
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+        EventTracker.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+    }
+}

@@ -1,0 +1,24 @@
+package com.dalvitix.dev18.hebrewaudiobible;
+
+final class Audio239907$16 implements MetadataFetchTask.LoadCallback {
+    final Audio239907 activity;
+    final AudioItem audioItem;
+
+    Audio239907$16(Audio239907 activity, AudioItem audioItem) {
+        this.activity = activity;
+        this.audioItem = audioItem;
+    }
+
+    @Override
+    public final void onLoaded(DownloadResult result) {
+        Audio239907.access$2900(this.activity, this.audioItem, result);
+    }
+
+    @Override
+    public final void onError(String info, int errorCode) {
+        // Only error codes -3 and -1 keep the info text. Any other code is ignored.
+        if (errorCode == -3 || errorCode == -1) {
+            this.activity.lastBadInfoHtml = info;
+        }
+    }
+}

@@ -1,0 +1,38 @@
+package com.dalvitix.dev18.hebrewaudiobible;
+
+final class Audio239907$17 implements MetadataCallback {
+    final Audio239907 activity;
+    final AudioItem audioItem;
+
+    Audio239907$17(Audio239907 activity, AudioItem audioItem) {
+        this.activity = activity;
+        this.audioItem = audioItem;
+    }
+
+    /**
+     * Dialog 3 is removed before the track-info fields are filled and dialog 2 is shown. A null
+     * metadata clears artist, album and year to empty strings.
+     */
+    @Override
+    public final void onMetadata(TrackMetadata metadata) {
+        this.activity.removeDialog(3);
+        Audio239907.access$4500(this.activity);
+        this.activity.trackInfoTitle = this.audioItem.title;
+        if (metadata != null) {
+            this.activity.trackInfoArtist = metadata.artist;
+            this.activity.trackInfoAlbum = metadata.album;
+            this.activity.trackInfoYear = metadata.year;
+        } else {
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
+        }
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.audioItem.description;
+        Audio239907.access$4300(this.activity);
+        this.activity.showingTrackInfo = true;
+        Audio239907.access$4700(this.activity);
+        this.activity.showDialog(2);
+        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+    }
+}

@@ -1,0 +1,25 @@
+package com.dalvitix.dev18.hebrewaudiobible;
+
+final class Audio239910$16 implements MetadataFetchTask.ResultListener {
+	Audio239910$16(final Audio239910 audio, final AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onResult(final StreamMetadata result) {
+		Audio239910.access$2900(audio, item, result);
+	}
+
+	@Override
+	public final void onError(final String error, final int errorCode) {
+		// Only error codes -3 and -1 keep the error text in lastInvalidHtml. Other errors are
+		// ignored.
+		if (errorCode == -3 || errorCode == -1) {
+			audio.lastInvalidHtml = error;
+		}
+	}
+
+    final Audio239910 audio;
+    final AudioItem item;
+}

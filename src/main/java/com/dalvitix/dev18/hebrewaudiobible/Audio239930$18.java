@@ -1,0 +1,30 @@
+package com.dalvitix.dev18.hebrewaudiobible;
+
+final class Audio239930$18 implements Runnable {
+    final /* synthetic */ Audio239930 this$0;
+    final /* synthetic */ AudioItem val$a;
+
+    Audio239930$18(final Audio239930 activity, final AudioItem item) {
+        this.this$0 = activity;
+        this.val$a = item;
+    }
+
+    @Override
+    public final void run() {
+        // Shows dialog 2 with only the item's title and description; artist, album, year and
+        // shoutcast are set to empty strings.
+        this.this$0.removeDialog(3);
+        Audio239930.resetTrackInfo(this.this$0);
+        Audio239930.refreshTrackInfoDialog(this.this$0);
+        this.this$0.trackInfoTitle = this.val$a.title;
+        this.this$0.trackInfoArtist = "";
+        this.this$0.trackInfoAlbum = "";
+        this.this$0.trackInfoYear = "";
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = this.val$a.description;
+        Audio239930.populateTrackInfo(this.this$0);
+        this.this$0.showingTrackInfo = true;
+        this.this$0.showDialog(2);
+        Analytics.sendEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+    }
+}

@@ -1,0 +1,27 @@
+package com.dalvitix.dev18.hebrewaudiobible;
+
+/**
+ * Forwards a metadata result for item to outer through access$2900.
+ */
+final class Audio239933$16 implements MetadataFetchTask.ResultListener {
+    final Audio239933 outer;
+    final AudioItem item;
+
+    Audio239933$16(Audio239933 audio, AudioItem audioItem) {
+        outer = audio;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onResult(StreamMetadata streamInfo) {
+        Audio239933.access$2900(outer, item, streamInfo);
+    }
+
+    @Override
+    public final void onError(String message, int exCode) {
+        // Only codes -3 and -1 keep the message in lastInvalidHtml. Other error codes are dropped.
+        if (exCode == -3 || exCode == -1) {
+            outer.lastInvalidHtml = message;
+        }
+    }
+}

@@ -1,0 +1,46 @@
+package com.dalvitix.dev18.hebrewaudiobible;
+
+final class Audio239933$17 implements MetadataCallback {
+    final Audio239933 outer;
+    final AudioItem item;
+
+    Audio239933$17(Audio239933 audio, AudioItem audioItem) {
+        outer = audio;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onMetadata(TrackMetadata trackInfo) {
+        // Dialog 3 is removed before the fields for dialog 2 are filled.
+        outer.removeDialog(3);
+
+        Audio239933.access$4500(outer);
+
+        outer.trackInfoTitle = item.title;
+
+        // Without metadata, artist, album and year become empty strings, so values from a previous
+        // track are not shown.
+        if (trackInfo != null) {
+            outer.trackInfoArtist = trackInfo.artist;
+            outer.trackInfoAlbum = trackInfo.album;
+            outer.trackInfoYear = trackInfo.year;
+        } else {
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+        }
+
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+
+        Audio239933.access$4300(outer);
+
+        outer.showingTrackInfo = true;
+
+        Audio239933.access$4700(outer);
+        // Shown only after every field is set, so the dialog shows the new values.
+        outer.showDialog(2);
+
+        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+    }
+}

@@ -1,0 +1,28 @@
+package com.dalvitix.dev18.hebrewaudiobible;
+
+final class Audio239934$18 implements Runnable {
+   final Audio239934 activity;
+   final AudioItem item;
+
+   Audio239934$18(Audio239934 activity, AudioItem item) {
+      this.activity = activity;
+      this.item = item;
+   }
+
+   @Override
+   public final void run() {
+      this.activity.removeDialog(3);
+      Audio239934.resetTrackInfo(this.activity);
+      Audio239934.prepareTrackInfo(this.activity);
+      this.activity.trackInfoTitle = this.item.title;
+      this.activity.trackInfoArtist = "";
+      this.activity.trackInfoAlbum = "";
+      this.activity.trackInfoYear = "";
+      this.activity.trackInfoShoutcast = "";
+      this.activity.trackInfoDescription = this.item.description;
+      Audio239934.bindTrackInfo(this.activity);
+      this.activity.showingTrackInfo = true;
+      this.activity.showDialog(2);
+      Analytics.sendEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+   }
+}

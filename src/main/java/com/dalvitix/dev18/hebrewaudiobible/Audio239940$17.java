@@ -1,0 +1,38 @@
+package com.dalvitix.dev18.hebrewaudiobible;
+
+final class Audio239940$17 implements MetadataCallback {
+    final Audio239940 activity;
+    final AudioItem item;
+
+
+    Audio239940$17(Audio239940 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onMetadata(TrackMetadata metadata) {
+        // Dialog 3 is removed before dialog 2 is shown.
+        activity.removeDialog(3);
+        activity.resetTrackInfoPanel();
+        activity.trackInfoTitle = item.title;
+        if (metadata != null) {
+        	activity.trackInfoArtist = metadata.artist;
+        	activity.trackInfoAlbum = metadata.album;
+        	activity.trackInfoYear = metadata.year;
+        }
+        else {
+        	activity.trackInfoArtist = "";
+        	activity.trackInfoAlbum = "";
+        	activity.trackInfoYear = "";
+        }
+        // Always cleared, since this path has no shoutcast data.
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.refreshTrackInfoFields();
+        activity.showingTrackInfo = true;
+        activity.updatePlaybackControls();
+        activity.showDialog(2);
+        Analytics.sendEvent("Audio", "Show Track Info", "MediaMetadata");
+    }
+}

@@ -1,0 +1,30 @@
+package com.dalvitix.dev18.hebrewaudiobible;
+
+final class Audio239940$18 implements Runnable {
+    final Audio239940 activity;
+    final AudioItem item;
+
+    Audio239940$18(Audio239940 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        // Fallback with no metadata: every field except title and description is blanked. Here
+        // updatePlaybackControls runs before showingTrackInfo is set.
+        activity.removeDialog(3);
+        activity.resetTrackInfoPanel();
+        activity.updatePlaybackControls();
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.refreshTrackInfoFields();
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+        Analytics.sendEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+    }
+}

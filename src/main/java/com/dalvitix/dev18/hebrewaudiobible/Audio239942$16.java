@@ -1,0 +1,30 @@
+package com.dalvitix.dev18.hebrewaudiobible;
+
+final class Audio239942$16
+    implements StreamMetadataRetriever.ResultListener
+{
+    final Audio239942 activity;
+    final AudioItem val$item;
+
+    Audio239942$16(Audio239942 activity, AudioItem item)
+    {
+        this.activity = activity;
+        val$item = item;
+    }
+
+    @Override
+    public final void onResult(StreamMetadata metadata)
+    {
+        Audio239942.showTrackInfo(activity, val$item, metadata);
+    }
+
+    /**
+     * Only codes -3 and -1 keep the message. Any other code leaves lastTrackInfoHtml as it was.
+     */
+    @Override
+    public final void onError(String message, int code)
+    {
+        if(code == -3 || code == -1)
+            activity.lastTrackInfoHtml = message;
+    }
+}

@@ -1,0 +1,37 @@
+package com.dalvitix.dev18.hebrewaudiobible;
+
+final class Audio239942$18
+    implements Runnable
+{
+    final Audio239942 activity;
+    final AudioItem val$item;
+
+    Audio239942$18(Audio239942 activity, AudioItem item)
+    {
+        this.activity = activity;
+        val$item = item;
+    }
+
+    /**
+     * This is the fallback when no metadata could be read: only the item's own title and
+     * description are shown.
+     */
+    @Override
+    public final void run()
+    {
+        activity.removeDialog(3);
+        Audio239942.clearTrackInfoDialog(activity);
+        Audio239942.hideTrackInfoProgress(activity);
+        activity.trackInfoTitle = val$item.title;
+        // These fields are blanked so nothing from a previous track remains visible.
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = val$item.description;
+        Audio239942.updateTrackInfoViews(activity);
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+        Analytics.sendEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+    }
+}

@@ -1,0 +1,32 @@
+package com.dalvitix.dev18.hebrewaudiobible;
+
+/* Receives the stream metadata fetched for an audio item. */
+final class Audio239953$16 implements MetadataFetchTask.ResultListener {
+
+final Audio239953 this$0;
+final AudioItem item;
+
+Audio239953$16(Audio239953 activity, AudioItem audioItem)
+    {
+        this.this$0 = activity;
+        this.item = audioItem;
+    }
+
+
+@Override
+public final void onFetchSucceeded(StreamMetadata metadata)
+    {
+        Audio239953.access$2900(this.this$0, this.item, metadata);
+    }
+
+
+@Override
+public final void onFetchFailed(String title, int error)
+    {
+        if ((error == -3) || (error == -1)) {
+            // Only error codes -3 and -1 record the passed title. Other failures leave
+            // lastTrackInfoUrl unchanged.
+            this.this$0.lastTrackInfoUrl = title;
+        }
+    }
+}

@@ -1,0 +1,43 @@
+package com.dalvitix.dev18.hebrewaudiobible;
+
+final class Audio239953$17 implements MetadataCallback {
+
+final Audio239953 this$0;
+final AudioItem item;
+
+Audio239953$17(Audio239953 activity, AudioItem audioItem)
+    {
+        this.this$0 = activity;
+        this.item = audioItem;
+    }
+
+
+@Override
+public final void onMetadataRetrieved(TrackMetadata trackMetadata)
+    {
+        // Hide the loading dialog.
+        this.this$0.removeDialog(3);
+        Audio239953.access$4500(this.this$0);
+        this.this$0.trackInfoTitle = this.item.title;
+        // If we got the metadata, then use it.
+        if (trackMetadata != null) {
+            this.this$0.trackInfoArtist = trackMetadata.artist;
+            this.this$0.trackInfoAlbum = trackMetadata.album;
+            this.this$0.trackInfoYear = trackMetadata.year;
+        } else { // No metadata was returned, so use defaults.
+            this.this$0.trackInfoArtist = "";
+            this.this$0.trackInfoAlbum = "";
+            this.this$0.trackInfoYear = "";
+        }
+        // The Shoutcast field is always cleared for this item.
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = this.item.description;
+        Audio239953.access$4300(this.this$0);
+        // The flag is set before showDialog, so the dialog sees the track info as showing.
+        this.this$0.showingTrackInfo = true;
+        Audio239953.access$4700(this.this$0);
+        // Display the track info.
+        this.this$0.showDialog(2);
+        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+    }
+}

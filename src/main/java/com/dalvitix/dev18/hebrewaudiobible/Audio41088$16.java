@@ -1,0 +1,29 @@
+package com.dalvitix.dev18.hebrewaudiobible;
+
+/**
+ * Result listener for one item's stream metadata request.
+ */
+final class Audio41088$16 implements StreamMetadataReader.ResultListener {
+  final Audio41088 owner;
+  final AudioItem item;
+
+  Audio41088$16(Audio41088  audio, AudioItem  item)
+  { owner = audio;
+    this.item = item;
+  }
+
+  @Override
+  public final void onResult(StreamMetadata streamMetadata)
+  { 
+    owner.showTrackInfo(item, streamMetadata);
+  }
+
+  @Override
+  public final void onError(String string, int flags)
+  { 
+    // Only codes -3 and -1 record the URL; other errors are ignored.
+    if (flags == -3 || flags == -1) {
+      owner.lastInvalidInfoUrl = string;
+    }
+  }
+}

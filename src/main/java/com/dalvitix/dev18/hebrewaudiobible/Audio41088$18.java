@@ -1,0 +1,33 @@
+package com.dalvitix.dev18.hebrewaudiobible;
+
+/**
+ * Fallback that shows only the item's own title and description.
+ */
+final class Audio41088$18 implements Runnable {
+  final Audio41088 owner;
+  final AudioItem item;
+
+  Audio41088$18(Audio41088  audio, AudioItem  item)
+  { owner = audio;
+    this.item = item;
+  }
+
+  @Override
+  public final void run()
+  { 
+    owner.removeDialog(3);
+    owner.resetTrackInfo();
+    // Here the refresh runs before the fields are filled.
+    owner.refreshTrackInfo();
+    owner.trackInfoTitle = item.title;
+    owner.trackInfoArtist = "";
+    owner.trackInfoAlbum = "";
+    owner.trackInfoYear = "";
+    owner.trackInfoShoutcast = "";
+    owner.trackInfoDescription = item.description;
+    owner.updateTrackInfoViews();
+    owner.showingTrackInfo = true;
+    owner.showDialog(2);
+    Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+  }
+}

@@ -1,0 +1,27 @@
+package com.dalvitix.dev18.hebrewaudiobible;
+
+/**
+ * Bound to the one audio item captured when the listener was created.
+ */
+final class Audio41089$16 implements MetadataFetchTask.ResultListener {
+  final Audio41089 this$0;
+  final AudioItem val$currentAudioItem;
+
+  Audio41089$16(Audio41089 paramAudioStreamer, AudioItem paramAudioItem) {
+    this$0 = paramAudioStreamer;
+    val$currentAudioItem = paramAudioItem;
+  }
+  
+  @Override
+  public final void onMetadataFetched(StreamMetadata paramStreamMetadata) {
+    Audio41089.access$2900(this.this$0, this.val$currentAudioItem, paramStreamMetadata);
+  }
+  
+  @Override
+  public final void onFetchFailed(String paramString, int paramInt) {
+    // Only failure codes -3 and -1 keep the returned text in lastBadHtml; all other failures are
+    // ignored.
+    if (paramInt == -3 || paramInt == -1)
+      this.this$0.lastBadHtml = paramString;
+  }
+}

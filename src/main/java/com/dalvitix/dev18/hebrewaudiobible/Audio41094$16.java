@@ -1,0 +1,30 @@
+package com.dalvitix.dev18.hebrewaudiobible;
+
+/**
+ * Forwards metadata fetch results for the one item captured at construction.
+ */
+final class Audio41094$16 implements MetadataFetchTask.ResultListener {
+
+    final Audio41094 this$0;
+    final AudioItem val$item;
+
+    Audio41094$16(Audio41094 audio41094, AudioItem audioitem) {
+        this.this$0 = audio41094;
+
+        this.val$item = audioitem;
+    }
+
+    @Override
+    public final void onResult(StreamMetadata result) {
+        Audio41094.access$2900(this.this$0, this.val$item, result);
+    }
+
+    @Override
+    public final void onError(String sUrl, int errorCode) {
+        // Only error codes -3 and -1 record the failing URL in lastHtmlUrl; other codes are
+        // ignored.
+        if (errorCode == -3 || errorCode == -1) {
+            this.this$0.lastHtmlUrl = sUrl;
+        }
+    }
+}

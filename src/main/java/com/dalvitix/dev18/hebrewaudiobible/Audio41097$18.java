@@ -1,0 +1,32 @@
+package com.dalvitix.dev18.hebrewaudiobible;
+
+final class Audio41097$18 implements Runnable {
+    final Audio41097 audio;
+    final AudioItem item;
+
+    Audio41097$18(Audio41097 audio41097, AudioItem audioitem) {
+        super();
+        audio = audio41097;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        Audio41097.access$4500(audio);
+        Audio41097.access$4700(audio);
+        // Used when no metadata could be read. Only the item's title and description are shown,
+        // and every metadata field is emptied.
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio41097.access$4300(audio);
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+        // This label keeps the error path apart from the MediaMetadata path in analytics.
+        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+    }
+}

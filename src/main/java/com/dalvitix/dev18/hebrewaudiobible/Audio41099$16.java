@@ -1,0 +1,25 @@
+package com.dalvitix.dev18.hebrewaudiobible;
+
+final class Audio41099$16 implements MetadataFetchTask.ResultListener {
+
+	Audio41099$16(Audio41099 audio41099, AudioItem audioitem) {
+		super();
+		audio = audio41099;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onResult(StreamMetadata streammetadata) {
+		Audio41099.showTrackInfo(audio, item, streammetadata);
+	}
+
+	@Override
+	public final void onError(String s, int i) {
+		// Only error codes -3 and -1 keep the message in lastBadHtml. Other codes are ignored.
+		if (i == -3 || i == -1)
+			audio.lastBadHtml = s;
+	}
+
+	final Audio41099 audio;
+	final AudioItem item;
+}

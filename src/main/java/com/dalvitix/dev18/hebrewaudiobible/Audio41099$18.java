@@ -1,0 +1,34 @@
+package com.dalvitix.dev18.hebrewaudiobible;
+
+/**
+ * Fallback when metadata cannot be read. It shows only the item's title and description, with the
+ * other fields blanked.
+ */
+final class Audio41099$18 implements Runnable {
+
+	Audio41099$18(Audio41099 audio41099, AudioItem audioitem) {
+		super();
+		audio = audio41099;
+		item = audioitem;
+	}
+
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		Audio41099.dismissTrackInfoProgress(audio);
+		Audio41099.refreshTrackInfoViews(audio);
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		Audio41099.updateTrackInfoFields(audio);
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+	}
+
+	final Audio41099 audio;
+	final AudioItem item;
+}

@@ -1,0 +1,35 @@
+package com.dalvitix.dev18.hebrewaudiobible;
+
+/**
+ * Fallback when reading the item's file fails: shows track info from the item alone.
+ */
+final class Audio41101$18 implements Runnable
+{
+    final AudioItem item;
+    final Audio41101 audio;
+
+    Audio41101$18(final Audio41101 this$0, final AudioItem val$_item)
+    {
+        item = val$_item;
+        audio = this$0;
+    }
+
+    @Override
+    public final void run()
+    {
+        audio.removeDialog(3);
+        Audio41101.access$4500(audio);
+        Audio41101.access$4700(audio);
+        audio.trackTitle = item.title;
+        // Blank fields so values from a previously shown track do not remain.
+        audio.trackArtist = "";
+        audio.trackAlbum = "";
+        audio.trackYear = "";
+        audio.shoutcastInfo = "";
+        audio.trackDescription = item.description;
+        Audio41101.access$4300(audio);
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+    }
+}

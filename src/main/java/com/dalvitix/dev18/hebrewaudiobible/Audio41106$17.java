@@ -1,0 +1,42 @@
+package com.dalvitix.dev18.hebrewaudiobible;
+
+/**
+ * Fills the track info fields from fetched metadata and shows the track info dialog.
+ */
+final class Audio41106$17 implements MetadataCallback {
+final com.dalvitix.dev18.hebrewaudiobible.Audio41106 this$0;
+final com.dalvitix.dev18.hebrewaudiobible.AudioItem val$item;
+
+Audio41106$17(com.dalvitix.dev18.hebrewaudiobible.Audio41106 this$0,
+        com.dalvitix.dev18.hebrewaudiobible.AudioItem item) {
+this.this$0 = this$0;
+val$item = item;
+}
+
+@Override
+public final void onMetadata(TrackMetadata metadata) {
+// dialog 3: refreshing track info
+this$0.removeDialog(3);
+com.dalvitix.dev18.hebrewaudiobible.Audio41106.access$4500(this$0);
+// Title and description always come from the item, never from the metadata.
+this$0.trackInfoTitle = val$item.title;
+// Null metadata leaves artist, album and year blank instead of null.
+if (metadata != null) {
+    this$0.trackInfoArtist = metadata.artist;
+    this$0.trackInfoAlbum = metadata.album;
+    this$0.trackInfoYear = metadata.year;
+} else {
+    this$0.trackInfoArtist = "";
+    this$0.trackInfoAlbum = "";
+    this$0.trackInfoYear = "";
+}
+this$0.trackInfoShoutcast = "";
+this$0.trackInfoDescription = val$item.description;
+com.dalvitix.dev18.hebrewaudiobible.Audio41106.access$4300(this$0);
+this$0.showingTrackInfo = true;
+com.dalvitix.dev18.hebrewaudiobible.Audio41106.access$4700(this$0);
+// dialog 2: track info
+this$0.showDialog(2);
+com.dalvitix.dev18.hebrewaudiobible.Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+}
+}

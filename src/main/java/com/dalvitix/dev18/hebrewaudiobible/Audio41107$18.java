@@ -1,0 +1,36 @@
+package com.dalvitix.dev18.hebrewaudiobible;
+
+final class Audio41107$18 implements Runnable {
+    final Audio41107 audio;
+    final AudioItem item;
+
+    Audio41107$18(Audio41107 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    /**
+     * Every metadata field is blanked. Only the item's title and description fill the track info
+     * dialog.
+     */
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+
+        Audio41107.access$4500(audio);
+
+        Audio41107.access$4700(audio);
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio41107.access$4300(audio);
+        audio.showingTrackInfo = true;
+
+        audio.showDialog(2);
+
+        Analytics.sendEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+    }
+}

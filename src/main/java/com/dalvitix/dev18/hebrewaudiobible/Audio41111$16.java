@@ -1,0 +1,27 @@
+package com.dalvitix.dev18.hebrewaudiobible;
+
+/**
+ * Passes fetched metadata on to the activity.
+ */
+final class Audio41111$16 implements MetadataFetchTask.ResultListener {
+    final AudioItem item;
+    final Audio41111 activity;
+
+    Audio41111$16(Audio41111 audio41111, AudioItem audioitem) {
+        activity = audio41111;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onMetadataReceived(StreamMetadata streammetadata) {
+        Audio41111.showTrackInfo(activity, item, streammetadata);
+    }
+
+    @Override
+    public final void onError(String pageHtml, int errorCode) {
+        // Only codes -3 and -1 keep the page HTML on the activity; other codes are dropped.
+        if (errorCode == -3 || errorCode == -1) {
+            activity.lastBadPageHtml = pageHtml;
+        }
+    }
+}

@@ -1,0 +1,37 @@
+package com.dalvitix.dev18.hebrewaudiobible;
+
+final class Audio41111$17 implements MetadataCallback {
+    final AudioItem item;
+    final Audio41111 activity;
+
+    Audio41111$17(Audio41111 audio41111, AudioItem audioitem) {
+        activity = audio41111;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onMetadataLoaded(TrackMetadata trackmetadata) {
+        activity.removeDialog(3);
+        Audio41111.clearTrackInfo(activity);
+        activity.trackInfoTitle = item.title;
+        // Null metadata leaves artist, album and year empty, but title and description still come
+        // from the item.
+        if (trackmetadata != null) {
+            activity.trackInfoArtist = trackmetadata.artist;
+            activity.trackInfoAlbum = trackmetadata.album;
+            activity.trackInfoYear = trackmetadata.year;
+        } else {
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+        }
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        Audio41111.refreshTrackInfo(activity);
+        // Set before dialog 2 is shown.
+        activity.showingTrackInfo = true;
+        Audio41111.prepareTrackInfoDialog(activity);
+        activity.showDialog(2);
+        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+    }
+}

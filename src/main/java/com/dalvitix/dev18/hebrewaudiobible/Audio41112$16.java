@@ -1,0 +1,25 @@
+package com.dalvitix.dev18.hebrewaudiobible;
+
+/**
+ * Listener bound to one AudioItem, which is passed on together with each result.
+ */
+final class Audio41112$16 implements MetadataFetchTask.ResultListener {
+    final Audio41112 this$0;
+    final AudioItem val$a;
+
+    Audio41112$16(Audio41112 audioItem, AudioItem audioitem) {
+        this$0 = audioItem;
+        val$a = audioitem;
+    }
+
+    public final void onResult(StreamMetadata streammetadata) {
+        Audio41112.access$2900(this$0, val$a, streammetadata);
+    }
+
+    public final void onError(String errorMsg, int errorCode) {
+        // Only codes -3 and -1 record the message; all other errors are dropped.
+        if (errorCode == -3 || errorCode == -1) {
+            this$0.lastInvalidHtml = errorMsg;
+        }
+    }
+}

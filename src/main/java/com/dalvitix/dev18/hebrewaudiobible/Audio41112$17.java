@@ -1,0 +1,37 @@
+package com.dalvitix.dev18.hebrewaudiobible;
+
+final class Audio41112$17 implements MetadataCallback {
+    final Audio41112 this$0;
+    final AudioItem val$a;
+
+    Audio41112$17(Audio41112 audioItem, AudioItem audioitem) {
+        this$0 = audioItem;
+        val$a = audioitem;
+    }
+
+    public final void onMetadata(TrackMetadata trackmetadata) {
+        this$0.removeDialog(3);
+        Audio41112.access$4500(this$0);
+        this$0.trackInfoTitle = val$a.title;
+        // Null metadata clears artist, album and year instead of keeping the previous track's
+        // values.
+        if (trackmetadata != null) {
+            this$0.trackInfoArtist = trackmetadata.artist;
+            this$0.trackInfoAlbum = trackmetadata.album;
+            this$0.trackInfoYear = trackmetadata.year;
+        } else {
+            this$0.trackInfoArtist = "";
+            this$0.trackInfoAlbum = "";
+            this$0.trackInfoYear = "";
+        }
+        // Always cleared because this path has no stream metadata.
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$a.description;
+        Audio41112.access$4300(this$0);
+        // Set before showDialog(2) along with all track fields.
+        this$0.showingTrackInfo = true;
+        Audio41112.access$4700(this$0);
+        this$0.showDialog(2);
+        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+    }
+}

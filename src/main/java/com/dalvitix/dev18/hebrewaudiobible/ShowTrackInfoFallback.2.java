@@ -1,0 +1,35 @@
+package com.dalvitix.dev18.hebrewaudiobible;
+
+/**
+ * Same display as the metadata path, but without metadata fields. The analytics label records that
+ * the error path was taken.
+ */
+final class ShowTrackInfoFallback implements Runnable {
+    final Audio41093 owner;
+    final AudioItem item;
+
+    ShowTrackInfoFallback(
+        Audio41093 owner,
+        AudioItem item)
+    {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        Audio41093.clearTrackInfo(owner);
+        Audio41093.updateTrackInfoState(owner);
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio41093.updateTrackInfoViews(owner);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+    }
+}

@@ -1,0 +1,29 @@
+package com.dalvitix.dev18.hebrewaudiobible;
+
+/**
+ * Passes a downloaded result to the owner's track-info display. Errors only record the reason.
+ */
+final class ShowTrackInfoLoadCallback implements MetadataFetchTask.LoadCallback {
+    final Audio41093 owner;
+    final AudioItem item;
+
+    ShowTrackInfoLoadCallback(
+        Audio41093 owner,
+        AudioItem item)
+    {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onLoaded(DownloadResult result) {
+        Audio41093.showTrackInfo(owner, item, result);
+    }
+
+    @Override
+    public final void onError(String reason, int errorCode) {
+        // Only these two error codes keep the reason
+        if (errorCode == -3 || errorCode == -1)
+            owner.lastBadInfoUrl = reason;
+    }
+}

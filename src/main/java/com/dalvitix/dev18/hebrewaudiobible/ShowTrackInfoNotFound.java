@@ -1,0 +1,20 @@
+package com.dalvitix.dev18.hebrewaudiobible;
+
+import android.widget.Toast;
+
+/**
+ * Removes dialog 3 and shows a long toast instead of the track-info dialog.
+ */
+final class ShowTrackInfoNotFound implements Runnable {
+    final Audio41093 owner;
+
+    ShowTrackInfoNotFound(Audio41093 owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

@@ -1,0 +1,37 @@
+package com.dalvitix.dev18.hebrewaudiobible;
+
+final class TrackInfoCallback implements MetadataCallback {
+
+final Audio239176 audio;
+final AudioItem item;
+
+TrackInfoCallback(Audio239176 $audio, AudioItem $item) {
+    audio = $audio;
+    item = $item;
+}
+
+@Override
+public final void onMetadata(TrackMetadata $m) {
+    audio.removeDialog(3);
+    audio.removeOverlay();
+    audio.trackInfoTitle = item.title;
+    // Missing metadata gives empty strings rather than nulls. All fields are set before
+    // showDialog(2), so the dialog sees current values.
+    if ($m != null) {
+        audio.trackInfoArtist = $m.artist;
+        audio.trackInfoAlbum = $m.album;
+        audio.trackInfoYear = $m.year;
+    } else {
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+    }
+    audio.trackInfoShoutcast = "";
+    audio.trackInfoDescription = item.description;
+    audio.prepareTrackInfoIntent();
+    audio.showingTrackInfo = true;
+    audio.updateTrackInfoState();
+    audio.showDialog(2);
+    Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+}
+}

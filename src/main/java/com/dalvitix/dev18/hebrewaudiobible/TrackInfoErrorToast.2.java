@@ -1,0 +1,19 @@
+package com.dalvitix.dev18.hebrewaudiobible;
+
+import android.widget.Toast;
+
+/**
+ * Removes dialog 3 and shows a long toast instead of any track info dialog.
+ */
+final class TrackInfoErrorToast implements Runnable {
+    final Audio239949 owner;
+    TrackInfoErrorToast(Audio239949 owner) { this.owner = owner; }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        Toast.makeText(
+                owner, R.string.unable_to_get_track_info,
+                Toast.LENGTH_LONG).show();
+    }
+}

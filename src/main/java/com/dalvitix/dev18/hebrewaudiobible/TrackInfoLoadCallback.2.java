@@ -1,0 +1,24 @@
+package com.dalvitix.dev18.hebrewaudiobible;
+
+final class TrackInfoLoadCallback implements StreamMetadataLoader.ResultListener {
+    final Audio239182 activity;
+    final AudioItem item;
+    TrackInfoLoadCallback(Audio239182 audio239182, AudioItem audioItem) {
+        activity = audio239182;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onMetadataLoaded(StreamMetadata streamMetadata) {
+        Audio239182.showTrackInfo(activity, item, streamMetadata);
+    }
+
+    @Override
+    public final void onError(String url, int errorCode) {
+        // Only codes -1 and -3 record the URL; any other error leaves lastBadTrackInfoUrl
+        // unchanged.
+        if (errorCode == -3 || errorCode == -1) {
+            activity.lastBadTrackInfoUrl = url;
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package com.dalvitix.dev18.hebrewaudiobible;
+
+/**
+ * Passes a fetch result straight to showTrackInfo.
+ */
+final class TrackInfoLoadCallback implements MetadataFetchTask.LoadCallback {
+    final Audio41100 audio;
+    final AudioItem item;
+
+    TrackInfoLoadCallback(Audio41100 a, AudioItem i) {
+        audio = a;
+        item = i;
+    }
+
+    @Override
+    public final void onResult(DownloadResult result) {
+        audio.showTrackInfo(item, result);
+    }
+
+    @Override
+    public final void onError(String url, int cause) {
+        // Only these two causes record the url. Every other error is ignored.
+        if (cause == -3 || cause == -1) {
+            audio.lastInfoUrl = url;
+        }
+    }
+}

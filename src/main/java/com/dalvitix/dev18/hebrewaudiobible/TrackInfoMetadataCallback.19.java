@@ -1,0 +1,45 @@
+package com.dalvitix.dev18.hebrewaudiobible;
+
+final class TrackInfoMetadataCallback
+	implements MetadataCallback
+{
+	final Audio41114 outer;
+	final AudioItem item;
+	
+	TrackInfoMetadataCallback(Audio41114 _outer, AudioItem _item)
+	{
+		this.outer = _outer;
+		this.item = _item;
+	}
+
+	@Override
+	public final void onMetadata(TrackMetadata metadata)
+	{
+		outer.removeDialog(3);
+		Audio41114.access$4500(outer);
+		outer.trackInfoTitle = item.title;
+		// Null metadata leaves the artist, album and comment empty, so values from a previously
+		// shown track do not carry over.
+		if ( metadata != null )
+		{
+			outer.trackInfoArtist = metadata.artist;
+			outer.trackInfoAlbum = metadata.album;
+			outer.trackInfoComment = metadata.comment;
+		}
+		else
+		{
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoComment = "";
+		}
+		// Notes are cleared whether or not metadata arrived. showingTrackInfo is set before dialog
+		// 2 is shown.
+		outer.trackInfoNotes = "";
+		outer.trackInfoPath = item.path;
+		Audio41114.access$4300(outer);
+		outer.showingTrackInfo = true;
+		Audio41114.access$4700(outer);
+		outer.showDialog(2);
+		Analytics.sendEvent("Audio", "Show Track Info", "MediaMetadata");
+	}
+}

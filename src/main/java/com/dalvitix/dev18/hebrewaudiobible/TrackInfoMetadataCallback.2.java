@@ -1,0 +1,39 @@
+package com.dalvitix.dev18.hebrewaudiobible;
+
+/**
+ * Fills the track info fields from the metadata and the item, then closes dialog 3 and shows
+ * dialog 2.
+ */
+final class TrackInfoMetadataCallback implements MetadataCallback {
+    final Audio239187 owner;
+    final AudioItem item;
+
+    TrackInfoMetadataCallback(final Audio239187 owner, final AudioItem item) {
+        this.owner = owner; this.item = item;
+    }
+
+    @Override
+    public final void onMetadata(final TrackMetadata p) {
+        owner.removeDialog(3);
+        owner.resetTrackInfoViews();
+        owner.trackInfoTitle = item.title;
+        // Null metadata gives blank fields, so values left over from an earlier track are never
+        // shown.
+        if (p != null) {
+            owner.trackInfoArtist = p.artist;
+            owner.trackInfoAlbum = p.album;
+            owner.trackInfoYear = p.year;
+        } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.updateTrackInfoViews();
+        owner.showingTrackInfo = true;
+        owner.clearTrackInfoState();
+        owner.showDialog(2);
+        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+    }
+}

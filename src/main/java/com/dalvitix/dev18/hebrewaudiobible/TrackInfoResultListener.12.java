@@ -1,0 +1,29 @@
+package com.dalvitix.dev18.hebrewaudiobible;
+
+/**
+ * A listener for StreamMetadata
+ */
+final class TrackInfoResultListener implements StreamMetadataFetcher.ResultListener {
+    final Audio41103 activity;
+    final AudioItem item;
+
+    TrackInfoResultListener(Audio41103 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(StreamMetadata metadata) {
+        activity.showTrackInfo(item, metadata);
+    }
+
+    @Override
+    public final void onError(String result, int rc) {
+        // Only codes -3 and -1 keep the result text in lastBadHtml; other error codes change
+        // nothing here.
+        if (rc == -3 || rc == -1) {
+            // make the result String available to other methods
+            activity.lastBadHtml = result;
+        }
+    }
+}

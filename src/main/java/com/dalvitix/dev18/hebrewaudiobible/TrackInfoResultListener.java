@@ -1,0 +1,23 @@
+package com.dalvitix.dev18.hebrewaudiobible;
+
+final class TrackInfoResultListener implements StreamMetadataReader.ResultListener
+{
+	TrackInfoResultListener(Audio239178 owner, AudioItem item)
+	{
+		this.owner = owner;
+		this.item = item;
+	}
+	final Audio239178 owner;
+	final AudioItem item;
+
+	@Override public final void onResult(StreamMetadata metadata) { owner.onStreamMetadataLoaded(item, metadata); }
+	/**
+	 * Only codes -3 and -1 store their message; any other error code is dropped without effect.
+	 */
+	@Override public final void onError(String errorMessage, int errorCode)
+	{
+		// Keep the message only for error codes -3 and -1
+		if (errorCode == -3 || errorCode == -1)
+			owner.infoErrorMessage = errorMessage;
+	}
+}
