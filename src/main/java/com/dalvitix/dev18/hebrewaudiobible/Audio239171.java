@@ -332,7 +332,7 @@ public class Audio239171 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 
 		WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
@@ -514,7 +514,7 @@ public class Audio239171 extends AndromoActivity implements View.OnClickListener
 		// Only lists handled by the playlist manager are refreshed on return.
 		if (playlistExpandable)
 		{
-			AdManager.onRestart();
+			AdManager.refresh();
 
 			PlaylistStatus status = Audio239171_PlaylistManager.getStatus(this);
 			// EXPANDED starts another expansion; SAVED reloads the stored list with a one-day max
@@ -556,7 +556,7 @@ public class Audio239171 extends AndromoActivity implements View.OnClickListener
 	public final void refreshContentAds()
 	{
 		super.refreshContentAds();
-		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 
 	@Override
@@ -799,7 +799,7 @@ public class Audio239171 extends AndromoActivity implements View.OnClickListener
 
 		String eventName = getEventName();
 		String audioName = getString(R.string.Audio239171_activity_title);
-		Analytics.sendEvent("Audio", "Play", "Audio239171");
+		Analytics.logEvent("Audio", "Play", "Audio239171");
 	}
 
 	/**
@@ -1165,7 +1165,7 @@ public class Audio239171 extends AndromoActivity implements View.OnClickListener
 
 				String eventName = getEventName();
 				String audioName = getString(R.string.Audio239171_activity_title);
-				Analytics.sendEvent("Audio", "Refresh", "Audio239171");
+				Analytics.logEvent("Audio", "Refresh", "Audio239171");
 				Analytics.logEvent("Audio", "Refresh", null);
 				handled = true;
 				break;
@@ -1432,7 +1432,7 @@ public class Audio239171 extends AndromoActivity implements View.OnClickListener
 
 				String eventName = getEventName();
 				String audioName = getString(R.string.Audio239171_activity_title);
-				Analytics.sendEvent("Audio", "Play", "Audio239171");
+				Analytics.logEvent("Audio", "Play", "Audio239171");
 				break;
 
 			case 15:
@@ -1440,7 +1440,7 @@ public class Audio239171 extends AndromoActivity implements View.OnClickListener
 
 				eventName = getEventName();
 				audioName = getString(R.string.Audio239171_activity_title);
-				Analytics.sendEvent("Audio", "Play", "Audio239171");
+				Analytics.logEvent("Audio", "Play", "Audio239171");
 				break;
 
 			case 11:
@@ -1506,7 +1506,7 @@ public class Audio239171 extends AndromoActivity implements View.OnClickListener
 
 							eventName = getEventName();
 							audioName = getString(R.string.Audio239171_activity_title);
-							Analytics.sendEvent("Audio", "Play", "Audio239171");
+							Analytics.logEvent("Audio", "Play", "Audio239171");
 						}
 						else
 						{
@@ -2655,7 +2655,7 @@ public class Audio239171 extends AndromoActivity implements View.OnClickListener
 
 					String eventName = getEventName();
 					String audioName = getString(R.string.Audio239171_activity_title);
-					Analytics.sendEvent("Audio", "Play", "Audio239171");
+					Analytics.logEvent("Audio", "Play", "Audio239171");
 				}
 			}
 			else if (id == R.id.pause)

@@ -29,6 +29,6 @@ final class Audio239173$17 implements MetadataCallback {
     owner.refreshTrackInfoViews();
     owner.showDialog(2);
     /* track */
-    Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+    Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
   }
 }

@@ -23,6 +23,6 @@ final class Audio239173$18 implements Runnable {
     owner.showingTrackInfo=true;
     owner.showDialog(2);
     /* track */
-    Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+    Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
   }
 }

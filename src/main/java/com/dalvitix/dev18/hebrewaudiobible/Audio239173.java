@@ -874,7 +874,7 @@ public class Audio239173 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.attachBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 		WindowManager windowManager = (WindowManager)getSystemService("window");
 		Display display = windowManager.getDefaultDisplay();
 		if(display != null)
@@ -1036,7 +1036,7 @@ public class Audio239173 extends AndromoActivity implements View.OnClickListener
 		// if it was only saved (max age one day, as in onCreate).
 		if(playlistExpandable)
 		{
-			AdManager.reset();
+			AdManager.refresh();
 			PlaylistStatus storedStatus = Audio239173_PlaylistManager.getStoredStatus(this);
 			if(storedStatus == PlaylistStatus.EXPANDED)
 			{
@@ -1104,7 +1104,7 @@ public class Audio239173 extends AndromoActivity implements View.OnClickListener
 	public final void refreshAds()
 	{
 		super.refreshAds();
-		AdManager.attachBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 
 	@Override
@@ -1629,7 +1629,7 @@ public class Audio239173 extends AndromoActivity implements View.OnClickListener
 			audioEventName();
 			getString(R.string.Audio239173_activity_title);
 			Analytics.logEvent("Audio", "Refresh", "Audio239173");
-			Analytics.logEventDetail("Audio", "Refresh", null);
+			Analytics.logEvent("Audio", "Refresh", null);
 			handled = true;
 			break;
 
@@ -2307,10 +2307,10 @@ public class Audio239173 extends AndromoActivity implements View.OnClickListener
 					// Analytics label only: a URI equal to lastInvalidHtml is logged as invalid.
 					if(isNewMetadata(audioItem.uri))
 					{
-						Analytics.logEventDetail("Audio", "Show Track Info", "Valid 7.html");
+						Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
 						return;
 					}
-					Analytics.logEventDetail("Audio", "Show Track Info", "Invalid 7.html");
+					Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
 				}
 			});
 		}
@@ -2716,7 +2716,7 @@ public class Audio239173 extends AndromoActivity implements View.OnClickListener
 					}
 				});
 			}
-			Analytics.logEventDetail("Audio", "Show Track Info", "Error (AudioItem null)");
+			Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 		}
 	}
 

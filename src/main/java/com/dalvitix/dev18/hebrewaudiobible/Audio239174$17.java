@@ -40,6 +40,6 @@ final class Audio239174$17 implements MetadataCallback {
       activity.showingTrackInfo = true;
       Audio239174.access$4700(activity);
       activity.showDialog(2);
-      Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+      Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 }

@@ -28,6 +28,6 @@ final class Audio239174$18 implements Runnable {
       Audio239174.access$4300(activity);
       activity.showingTrackInfo = true;
       activity.showDialog(2);
-      Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+      Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

@@ -457,7 +457,7 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout topLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadAds(this, topLayout);
+        AdManager.loadAd(this, topLayout, AdConfig.AdPlacement.CONTENT);
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
             rotation = display.getRotation();
@@ -538,7 +538,7 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
         // again, SAVED reloads with the same one-day age limit as onCreate()
         if (playlistExpandable)
         {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status = Audio239174_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
@@ -573,7 +573,7 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
     {
         super.reloadAds();
         LinearLayout topLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadAds(this, topLayout);
+        AdManager.loadAd(this, topLayout, AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -1096,7 +1096,7 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
                     getEventName();
                     getString(R.string.Audio239174_activity_title);
                     Analytics.logEvent("Audio", "Refresh", "Audio239174");
-                    Analytics.sendEvent("Audio", "Refresh", null);
+                    Analytics.logEvent("Audio", "Refresh", null);
                 }
                 break;
 
@@ -1788,9 +1788,9 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
                     showDialog(2);
                     String url = item.path;
                     if (isNewInfoPage(url))
-                        Analytics.sendEvent("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
                     else
-                        Analytics.sendEvent("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
                 }
             });
         }
@@ -2138,7 +2138,7 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
                                 removeDialog(3);
                             }
                         });
-                    Analytics.sendEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
         }

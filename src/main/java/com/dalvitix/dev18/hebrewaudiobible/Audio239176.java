@@ -529,7 +529,7 @@ expander.path = "Audio239176/playlist_351664_214224_239176";
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 
         WindowManager wm = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -876,7 +876,7 @@ expander.path = "Audio239176/playlist_351664_214224_239176";
         // Only expandable lists refresh on return. EXPANDED status starts a new expansion, and
         // SAVED reloads with the one-day limit.
         if (playlistIsExpandable) {
-            AdManager.resetSession();
+            AdManager.refresh();
             PlaylistStatus status = Audio239176_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -910,7 +910,7 @@ expander.path = "Audio239176/playlist_351664_214224_239176";
     @Override
     public final void refreshAds() {
         super.refreshAds();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -1232,7 +1232,7 @@ expander.path = "Audio239176/playlist_351664_214224_239176";
         getString(R.string.Audio239176_activity_title);
         String action = "Play";
         String label = "Audio239176";
-        Analytics.trackEvent("Audio", action, label);
+        Analytics.logEvent("Audio", action, label);
     }
 
     /**
@@ -1363,8 +1363,8 @@ expander.path = "Audio239176/playlist_351664_214224_239176";
                 expandPlaylist();
                 getEventCategory();
                 getString(R.string.Audio239176_activity_title);
-                Analytics.trackEvent("Audio", "Refresh", "Audio239176");
-                Analytics.sendEvent("Audio", "Refresh", null);
+                Analytics.logEvent("Audio", "Refresh", "Audio239176");
+                Analytics.logEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
 
@@ -1769,7 +1769,7 @@ expander.path = "Audio239176/playlist_351664_214224_239176";
                             getString(R.string.Audio239176_activity_title);
                             String action = "Play";
                             String label = "Audio239176";
-                            Analytics.trackEvent("Audio", action, label);
+                            Analytics.logEvent("Audio", action, label);
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -1810,7 +1810,7 @@ expander.path = "Audio239176/playlist_351664_214224_239176";
                 getString(R.string.Audio239176_activity_title);
                 String action = "Play";
                 String label = "Audio239176";
-                Analytics.trackEvent("Audio", action, label);
+                Analytics.logEvent("Audio", action, label);
                 break;
             }
 
@@ -1923,10 +1923,10 @@ expander.path = "Audio239176/playlist_351664_214224_239176";
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
                     if (isNotLastBad7Html(item.source)) {
-                        Analytics.sendEvent("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
                         return;
                     }
-                    Analytics.sendEvent("Audio", "Show Track Info", "Invalid 7.html");
+                    Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
                 }
             });
         }
@@ -2178,7 +2178,7 @@ expander.path = "Audio239176/playlist_351664_214224_239176";
                     }
                 });
             }
-            Analytics.sendEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 
@@ -2347,7 +2347,7 @@ expander.path = "Audio239176/playlist_351664_214224_239176";
                 getString(R.string.Audio239176_activity_title);
                 String action = "Play";
                 String label = "Audio239176";
-                Analytics.trackEvent("Audio", action, label);
+                Analytics.logEvent("Audio", action, label);
             }
         } else if (viewId == R.id.pause) {
             if (audioService != null) {

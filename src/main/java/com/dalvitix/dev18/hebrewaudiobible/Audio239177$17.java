@@ -38,7 +38,7 @@ implements MetadataCallback {
         audio.showingTrackInfo = true;
         audio.hideSleepInfo();
         audio.showDialog(2);
-        Analytics.trackEvent("Audio",
+        Analytics.logEvent("Audio",
                 "Show Track Info",
                 "MediaMetadata");
     }

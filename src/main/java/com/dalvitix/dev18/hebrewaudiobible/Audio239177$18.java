@@ -29,7 +29,7 @@ implements Runnable {
         audio.createTrackInfoDialog();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
-        Analytics.trackEvent("Audio",
+        Analytics.logEvent("Audio",
                 "Show Track Info",
                 "Error (AssetFileDescriptor)");
     }

@@ -357,8 +357,8 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 		// Volume keys control music volume while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadBanner(this,
-			(LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this,
+			(LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -563,8 +563,8 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 
 		super.reloadAds();
 
-		AdManager.loadBanner(this,
-			(LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this,
+			(LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 
 	}
 
@@ -810,7 +810,7 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 
 		eventName();
 		String title = getString(R.string.Audio239178_activity_title);
-		Analytics.trackEvent("Audio", "Play", "Audio239178");
+		Analytics.logEvent("Audio", "Play", "Audio239178");
 
 	}
 
@@ -1138,8 +1138,8 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 
 				eventName();
 				String title = getString(R.string.Audio239178_activity_title);
-				Analytics.trackEvent("Audio", "Refresh", "Audio239178");
-				Analytics.trackEventDetail("Audio", "Refresh", null);
+				Analytics.logEvent("Audio", "Refresh", "Audio239178");
+				Analytics.logEvent("Audio", "Refresh", null);
 
 				handled = true;
 				break;
@@ -1408,7 +1408,7 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 								}
 								eventName();
 								String title = getString(R.string.Audio239178_activity_title);
-								Analytics.trackEvent("Audio", "Play", "Audio239178");
+								Analytics.logEvent("Audio", "Play", "Audio239178");
 							}
 							else {
 								Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1452,7 +1452,7 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 
 				eventName();
 				String title = getString(R.string.Audio239178_activity_title);
-				Analytics.trackEvent("Audio", "Play", "Audio239178");
+				Analytics.logEvent("Audio", "Play", "Audio239178");
 
 				break;
 
@@ -1461,7 +1461,7 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 
 				eventName();
 				title = getString(R.string.Audio239178_activity_title);
-				Analytics.trackEvent("Audio", "Play", "Audio239178");
+				Analytics.logEvent("Audio", "Play", "Audio239178");
 
 				break;
 
@@ -1763,10 +1763,10 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 					showDialog(2);
 
 					if (isNewTrackInfo(item.url)) {
-						Analytics.trackEventDetail("Audio", "Show Track Info", "Valid 7.html");
+						Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
 					}
 					else {
-						Analytics.trackEventDetail("Audio", "Show Track Info", "Invalid 7.html");
+						Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
 					}
 
 				}
@@ -2130,7 +2130,7 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 					});
 
 				}
-				Analytics.trackEventDetail("Audio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 			}
 
 		}
@@ -2332,7 +2332,7 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 
 				eventName();
 				getString(R.string.Audio239178_activity_title);
-				Analytics.trackEvent("Audio", "Play", "Audio239178");
+				Analytics.logEvent("Audio", "Play", "Audio239178");
 			}
 		}
 		else if (id == R.id.pause) {

@@ -26,6 +26,6 @@ final class Audio239179$18 implements Runnable
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
         // The event label marks this as the error path.
-        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

@@ -239,7 +239,7 @@ public class Audio239179 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attachBanner(this, layout);
+        AdManager.loadAd(this, layout, AdConfig.AdPlacement.CONTENT);
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -671,7 +671,7 @@ public class Audio239179 extends AndromoActivity
 
                             getEventName();
                             getString(R.string.Audio239179_activity_title);
-                            Analytics.trackEvent("Audio", "Play", "Audio239179");
+                            Analytics.logEvent("Audio", "Play", "Audio239179");
                         }
                         else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service,
@@ -717,13 +717,13 @@ public class Audio239179 extends AndromoActivity
                         playTrack(position);
                         getEventName();
                         getString(R.string.Audio239179_activity_title);
-                        Analytics.trackEvent("Audio", "Play", "Audio239179");
+                        Analytics.logEvent("Audio", "Play", "Audio239179");
                         break;
                     case 15:
                         playTrack(position);
                         getEventName();
                         getString(R.string.Audio239179_activity_title);
-                        Analytics.trackEvent("Audio", "Play", "Audio239179");
+                        Analytics.logEvent("Audio", "Play", "Audio239179");
                         break;
                     case 16:
                         if (audioService != null) {
@@ -1011,10 +1011,10 @@ public class Audio239179 extends AndromoActivity
                     showDialog(2);
 
                     if (isNewHtml(item.uri)) {
-                        Analytics.trackDetail("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
                     }
                     else {
-                        Analytics.trackDetail("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -1324,7 +1324,7 @@ public class Audio239179 extends AndromoActivity
                         }
                     });
                 }
-                Analytics.trackDetail("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -1634,7 +1634,7 @@ public class Audio239179 extends AndromoActivity
 
                     getEventName();
                     getString(R.string.Audio239179_activity_title);
-                    Analytics.trackEvent("Audio", "Play", "Audio239179");
+                    Analytics.logEvent("Audio", "Play", "Audio239179");
                 }
                 else return;
             }
@@ -2439,7 +2439,7 @@ public class Audio239179 extends AndromoActivity
 
         getEventName();
         getString(R.string.Audio239179_activity_title);
-        Analytics.trackEvent("Audio", "Play", "Audio239179");
+        Analytics.logEvent("Audio", "Play", "Audio239179");
     }
 
     @Override
@@ -2543,7 +2543,7 @@ public class Audio239179 extends AndromoActivity
     public final void reloadAds() {
         super.reloadAds();
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attachBanner(this, layout);
+        AdManager.loadAd(this, layout, AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -2707,8 +2707,8 @@ public class Audio239179 extends AndromoActivity
                 expandPlaylist();
                 getEventName();
                 getString(R.string.Audio239179_activity_title);
-                Analytics.trackEvent("Audio", "Refresh", "Audio239179");
-                Analytics.trackDetail("Audio", "Refresh", null);
+                Analytics.logEvent("Audio", "Refresh", "Audio239179");
+                Analytics.logEvent("Audio", "Refresh", null);
                 break;
             case R.id.repeat_mode_off:
                 handled = false;

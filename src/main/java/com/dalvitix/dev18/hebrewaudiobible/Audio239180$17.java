@@ -38,7 +38,7 @@ final class Audio239180$17 implements MetadataCallback{
 		outer.showingTrackInfo = true;
 		Audio239180.resetTrackInfoView(outer);
 		outer.showDialog(2);
-		Analytics.sendEvent("Audio", "Show Track Info", "MediaMetadata");
+		Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
 	
 	}
 

@@ -28,7 +28,7 @@ final class Audio239180$18 implements Runnable{
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 		// This label keeps this path separate from the MediaMetadata one in analytics.
-		Analytics.sendEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+		Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 
 }

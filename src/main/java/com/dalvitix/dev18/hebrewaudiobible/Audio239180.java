@@ -528,7 +528,7 @@ public class Audio239180 extends AndromoActivity
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout contentAdLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, contentAdLayout);
+		AdManager.loadAd(this, contentAdLayout, AdConfig.AdPlacement.CONTENT);
 
 		WindowManager window = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
 		Display display = window.getDefaultDisplay();
@@ -679,7 +679,7 @@ public class Audio239180 extends AndromoActivity
 
 		// Expand the playlist?
 		if (playlistExpandable) {
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 
 			// EXPANDED asks the manager to expand again. SAVED reloads the file with a one-day max
 			// age. Other statuses do nothing.
@@ -716,7 +716,7 @@ public class Audio239180 extends AndromoActivity
 	public final void refreshAds() {
 		super.refreshAds();
 		LinearLayout contentAdLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, contentAdLayout);
+		AdManager.loadAd(this, contentAdLayout, AdConfig.AdPlacement.CONTENT);
 	}
 
 	@Override
@@ -931,7 +931,7 @@ public class Audio239180 extends AndromoActivity
 
 		getEventName();
 		getString(R.string.Audio239180_activity_title);
-		Analytics.trackEvent(getActivityType(), "Play", "Audio239180");
+		Analytics.logEvent(getActivityType(), "Play", "Audio239180");
 	}
 
 	/**
@@ -1217,9 +1217,9 @@ public class Audio239180 extends AndromoActivity
 				expandPlaylist();
 				getEventName();
 				getString(R.string.Audio239180_activity_title);
-				Analytics.trackEvent(getActivityType(), "Refresh", "Audio239180");
+				Analytics.logEvent(getActivityType(), "Refresh", "Audio239180");
 
-				Analytics.trackDetailEvent(getActivityType(), "Refresh", null);
+				Analytics.logEvent(getActivityType(), "Refresh", null);
 
 				handled = true;
 				break;
@@ -1521,7 +1521,7 @@ public class Audio239180 extends AndromoActivity
 
 										getEventName();
 										getString(R.string.Audio239180_activity_title);
-										Analytics.trackEvent(getActivityType(), "Play", "Audio239180");
+										Analytics.logEvent(getActivityType(), "Play", "Audio239180");
 									}
 									else {
 										Toast.makeText(
@@ -1579,7 +1579,7 @@ public class Audio239180 extends AndromoActivity
 
 					getEventName();
 					getString(R.string.Audio239180_activity_title);
-					Analytics.trackEvent(getActivityType(), "Play", "Audio239180");
+					Analytics.logEvent(getActivityType(), "Play", "Audio239180");
 					break;
 				}
 				case 15: {
@@ -1587,7 +1587,7 @@ public class Audio239180 extends AndromoActivity
 
 					getEventName();
 					getString(R.string.Audio239180_activity_title);
-					Analytics.trackEvent(getActivityType(), "Play", "Audio239180");
+					Analytics.logEvent(getActivityType(), "Play", "Audio239180");
 					break;
 				}
 				case 16: {
@@ -2153,10 +2153,10 @@ public class Audio239180 extends AndromoActivity
 					showingTrackInfo = true;
 					showDialog(2);
 					if (isNewBadPage(audioItem.url)) {
-						Analytics.trackDetailEvent(getActivityType(), "Show Track Info", "Valid 7.html");
+						Analytics.logEvent(getActivityType(), "Show Track Info", "Valid 7.html");
 						return;
 					}
-					Analytics.trackDetailEvent(getActivityType(), "Show Track Info", "Invalid 7.html");
+					Analytics.logEvent(getActivityType(), "Show Track Info", "Invalid 7.html");
 				}
 			});
 		}
@@ -2512,7 +2512,7 @@ public class Audio239180 extends AndromoActivity
 						}
 					});
 				}
-				Analytics.trackDetailEvent(getActivityType(), "Show Track Info", "Error (AudioItem null)");
+				Analytics.logEvent(getActivityType(), "Show Track Info", "Error (AudioItem null)");
 			}
 		}
 	}
@@ -2713,7 +2713,7 @@ public class Audio239180 extends AndromoActivity
 
 					getEventName();
 					getString(R.string.Audio239180_activity_title);
-					Analytics.trackEvent(getActivityType(), "Play", "Audio239180");
+					Analytics.logEvent(getActivityType(), "Play", "Audio239180");
 				}
 			}
 			else if (viewId == R.id.pause) {

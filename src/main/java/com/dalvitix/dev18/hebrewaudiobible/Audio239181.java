@@ -1237,7 +1237,7 @@ public class Audio239181 extends AndromoActivity implements View.OnClickListener
         getEventName();
         getString(R.string.Audio239181_activity_title);
         Analytics.logEvent("Audio", "Refresh", "Audio239181");
-        Analytics.logCustomEvent("Audio", "Refresh", null);
+        Analytics.logEvent("Audio", "Refresh", null);
 
         handled = true;
         break;
@@ -1816,10 +1816,10 @@ public class Audio239181 extends AndromoActivity implements View.OnClickListener
           showDialog(2); // Show track info
 
           if (isNewTrackInfoUrl(audioItem.uri)) {
-            Analytics.logCustomEvent("Audio", "Show Track Info",
+            Analytics.logEvent("Audio", "Show Track Info",
                     "Valid 7.html");
           } else {
-            Analytics.logCustomEvent("Audio", "Show Track Info",
+            Analytics.logEvent("Audio", "Show Track Info",
                     "Invalid 7.html");
           }
         }
@@ -2134,7 +2134,7 @@ public class Audio239181 extends AndromoActivity implements View.OnClickListener
               }
             });
           }
-          Analytics.logCustomEvent("Audio", "Show Track Info",
+          Analytics.logEvent("Audio", "Show Track Info",
                   "Error (AudioItem null)");
         }
         break;

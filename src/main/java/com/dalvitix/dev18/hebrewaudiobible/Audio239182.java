@@ -356,7 +356,7 @@ public class Audio239182 extends AndromoActivity
 
         // If appropriate, fill and show an advertisement
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, layout);
+        AdManager.loadAd(this, layout, AdConfig.AdPlacement.CONTENT);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -533,7 +533,7 @@ public class Audio239182 extends AndromoActivity
         // Only expandable playlists are refreshed on restart. A playlist built from resources
         // never changes.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus playlistStatus = Audio239182_PlaylistManager.getStatus(this);
             // An expanded playlist is expanded again to pick up changes. The method returns so the
             // saved copy is not also loaded.
@@ -583,7 +583,7 @@ public class Audio239182 extends AndromoActivity
 
         // Show an ad if appropriate
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, layout);
+        AdManager.loadAd(this, layout, AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -802,7 +802,7 @@ public class Audio239182 extends AndromoActivity
         playTrack(position);
         getEventName();
         getString(R.string.Audio239182_activity_title);
-        Analytics.trackEvent("Audio", "Play", "Audio239182");
+        Analytics.logEvent("Audio", "Play", "Audio239182");
     }
 
     //
@@ -1112,7 +1112,7 @@ public class Audio239182 extends AndromoActivity
                 expandPlaylist();
                 getEventName();
                 getString(R.string.Audio239182_activity_title);
-                Analytics.trackEvent("Audio", "Refresh", "Audio239182");
+                Analytics.logEvent("Audio", "Refresh", "Audio239182");
                 Analytics.logEvent("Audio", "Refresh", null);
                 break;
 
@@ -1287,7 +1287,7 @@ public class Audio239182 extends AndromoActivity
                     playTrack(position);
                     getEventName();
                     getString(R.string.Audio239182_activity_title);
-                    Analytics.trackEvent("Audio", "Play", "Audio239182");
+                    Analytics.logEvent("Audio", "Play", "Audio239182");
                 }
                 break;
                 case 16: {
@@ -1404,7 +1404,7 @@ public class Audio239182 extends AndromoActivity
                                 }
                                 getEventName();
                                 getString(R.string.Audio239182_activity_title);
-                                Analytics.trackEvent("Audio", "Play", "Audio239182");
+                                Analytics.logEvent("Audio", "Play", "Audio239182");
                             }
                             else
                                 Toast.makeText(this,
@@ -2210,7 +2210,7 @@ public class Audio239182 extends AndromoActivity
                     startService(serviceIntent);
                     getEventName();
                     getString(R.string.Audio239182_activity_title);
-                    Analytics.trackEvent("Audio", "Play", "Audio239182");
+                    Analytics.logEvent("Audio", "Play", "Audio239182");
                 }
             }
             else if (clickedViewId == R.id.pause) {

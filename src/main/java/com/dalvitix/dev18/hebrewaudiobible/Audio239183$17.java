@@ -30,7 +30,7 @@ final class MetadataReadyCallback implements MetadataCallback {
         owner.showingTrackInfo = true;
         owner.updateTrackInfoViews();
         owner.showDialog(2);
-        Analytics.trackEvent(
+        Analytics.logEvent(
             "Audio", 
             "Show Track Info", 
             "MediaMetadata");

@@ -23,7 +23,7 @@ final class TrackInfoErrorRunnable implements Runnable {
         owner.prepareTrackInfoFields();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
-        Analytics.trackEvent(
+        Analytics.logEvent(
             "Audio", 
             "Show Track Info", 
             "Error (AssetFileDescriptor)");

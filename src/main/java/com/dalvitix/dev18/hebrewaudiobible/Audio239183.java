@@ -779,7 +779,7 @@ public class Audio239183 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		/** Initialize advertisement, if any */
-		AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 
 		/** Get the current display rotation */
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -972,7 +972,7 @@ public class Audio239183 extends AndromoActivity implements View.OnClickListener
 		super.refreshAdLayout();
 
 		/** Re-initialize advertisement, if any */
-		AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 
 	private Playlist.RepeatMode getRepeatMode() {
@@ -1350,7 +1350,7 @@ public class Audio239183 extends AndromoActivity implements View.OnClickListener
 				// Show error
 				if (uiHandler != null)
 					uiHandler.post(new NullItemRunnable(this));
-				Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 			}
 		}
 	}
@@ -1707,7 +1707,7 @@ public class Audio239183 extends AndromoActivity implements View.OnClickListener
 				getEventName();
 				getString(R.string.Audio239183_activity_title);
 				Analytics.logEvent("Audio", "Refresh", "Audio239183");
-				Analytics.logDetail("Audio", "Refresh", null);
+				Analytics.logEvent("Audio", "Refresh", null);
 				handled = true;
 				break;
 
@@ -2315,9 +2315,9 @@ public class Audio239183 extends AndromoActivity implements View.OnClickListener
 
 					// Analytics
 					if (isNewInfoUrl(item.url))
-						Analytics.logDetail("Audio", "Show Track Info", "Valid 7.html");
+						Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
 					else
-						Analytics.logDetail("Audio", "Show Track Info", "Invalid 7.html");
+						Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
 				}
 			});
 		}

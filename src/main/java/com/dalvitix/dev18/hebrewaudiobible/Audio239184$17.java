@@ -37,6 +37,6 @@ final class Audio239184$17 implements TrackMetadataListener {
       this.activity.showingTrackInfo = true;
       this.activity.updateTrackInfoView();
       this.activity.showDialog(2);
-      Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+      Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
    }
 }

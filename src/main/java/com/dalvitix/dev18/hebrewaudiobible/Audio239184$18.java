@@ -29,6 +29,6 @@ final class Audio239184$18 implements Runnable {
       this.activity.setTrackInfoViewState();
       this.activity.showingTrackInfo = true;
       this.activity.showDialog(2);
-      Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+      Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
    }
 }

@@ -362,7 +362,7 @@ public class Audio239184 extends AndromoActivity implements
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 
         Display defaultDisplay = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -533,7 +533,7 @@ public class Audio239184 extends AndromoActivity implements
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             final PlaylistStatus status = Audio239184_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -570,7 +570,7 @@ public class Audio239184 extends AndromoActivity implements
     @Override
     public final void refreshAd() {
         super.refreshAd();
-        AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     /**
@@ -787,7 +787,7 @@ public class Audio239184 extends AndromoActivity implements
         String category = getAnalyticsEventName();
         String action = "Play";
         String label = getString(R.string.Audio239184_activity_title);
-        Analytics.trackEvent("Audio", action, "Audio239184");
+        Analytics.logEvent("Audio", action, "Audio239184");
     }
 
     /**
@@ -1113,7 +1113,7 @@ public class Audio239184 extends AndromoActivity implements
                 category = getAnalyticsEventName();
                 action = "Refresh";
                 label = getString(R.string.Audio239184_activity_title);
-                Analytics.trackEvent("Audio", action, "Audio239184");
+                Analytics.logEvent("Audio", action, "Audio239184");
                 Analytics.logEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
@@ -1414,7 +1414,7 @@ public class Audio239184 extends AndromoActivity implements
                         String category = getAnalyticsEventName();
                         String action = "Play";
                         String label = getString(R.string.Audio239184_activity_title);
-                        Analytics.trackEvent("Audio", action, "Audio239184");
+                        Analytics.logEvent("Audio", action, "Audio239184");
                     }
                     else {
                         Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1460,7 +1460,7 @@ public class Audio239184 extends AndromoActivity implements
             String category = getAnalyticsEventName();
             String action = "Play";
             String label = getString(R.string.Audio239184_activity_title);
-            Analytics.trackEvent("Audio", action, "Audio239184");
+            Analytics.logEvent("Audio", action, "Audio239184");
             break;
         }
 
@@ -2360,7 +2360,7 @@ public class Audio239184 extends AndromoActivity implements
                 String category = getAnalyticsEventName();
                 String action = "Play";
                 String label = getString(R.string.Audio239184_activity_title);
-                Analytics.trackEvent("Audio", action, "Audio239184");
+                Analytics.logEvent("Audio", action, "Audio239184");
             }
         }
 

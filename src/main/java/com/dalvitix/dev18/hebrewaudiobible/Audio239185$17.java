@@ -35,6 +35,6 @@ implements MetadataCallback {
         Audio239185$17.this.audio.trackInfoShowing = true;
         Audio239185.access$4700(Audio239185$17.this.audio);
         Audio239185$17.this.audio.showDialog(2);
-        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 }

@@ -29,6 +29,6 @@ implements Runnable {
         Audio239185.access$4300(Audio239185$18.this.audio);
         Audio239185$18.this.audio.trackInfoShowing = true;
         Audio239185$18.this.audio.showDialog(2);
-        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

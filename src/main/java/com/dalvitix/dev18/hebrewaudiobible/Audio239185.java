@@ -315,7 +315,7 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     LinearLayout composeLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdManager.loadContentAd(this, composeLayout);
+    AdManager.loadAd(this, composeLayout, AdConfig.AdPlacement.CONTENT);
 
     Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null)
@@ -496,7 +496,7 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
     // reloads with the 24-hour limit, and any other status does nothing.
     if (playlistExpandable)
     {
-      AdManager.resumeAds();
+      AdManager.refresh();
 
       PlaylistStatus status = Audio239185_PlaylistManager.getStatus(this);
       if (status == PlaylistStatus.EXPANDED)
@@ -536,7 +536,7 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
   {
     super.reloadAds();
     LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdManager.loadContentAd(this, contentAdLayout);
+    AdManager.loadAd(this, contentAdLayout, AdConfig.AdPlacement.CONTENT);
   }
 
   @Override
@@ -755,7 +755,7 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
 
     getEventTag();
     getString(R.string.Audio239185_activity_title);
-    Analytics.trackEvent("Audio", "Play", "Audio239185");
+    Analytics.logEvent("Audio", "Play", "Audio239185");
   }
 
   /**
@@ -1260,8 +1260,8 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
 
         getEventTag();
         getString(R.string.Audio239185_activity_title);
-        Analytics.trackEvent("Audio", "Refresh", "Audio239185");
-        Analytics.trackSecondaryEvent("Audio", "Refresh", null);
+        Analytics.logEvent("Audio", "Refresh", "Audio239185");
+        Analytics.logEvent("Audio", "Refresh", null);
 
         matched = true;
         break;
@@ -1456,7 +1456,7 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
 
               getEventTag();
               getString(R.string.Audio239185_activity_title);
-              Analytics.trackEvent("Audio", "Play", "Audio239185");
+              Analytics.logEvent("Audio", "Play", "Audio239185");
             }
             else
               Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1541,7 +1541,7 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
 
         getEventTag();
         getString(R.string.Audio239185_activity_title);
-        Analytics.trackEvent("Audio", "Play", "Audio239185");
+        Analytics.logEvent("Audio", "Play", "Audio239185");
         break;
       }
 
@@ -1551,7 +1551,7 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
 
         getEventTag();
         getString(R.string.Audio239185_activity_title);
-        Analytics.trackEvent("Audio", "Play", "Audio239185");
+        Analytics.logEvent("Audio", "Play", "Audio239185");
         break;
       }
 
@@ -1883,12 +1883,12 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
             if (isNewHtml(item.uri))
             {
               String eventLabel = "Valid 7.html";
-              Analytics.trackSecondaryEvent(eventCategory, eventAction, eventLabel);
+              Analytics.logEvent(eventCategory, eventAction, eventLabel);
             }
             else
             {
               String eventLabel = "Invalid 7.html";
-              Analytics.trackSecondaryEvent(eventCategory, eventAction, eventLabel);
+              Analytics.logEvent(eventCategory, eventAction, eventLabel);
             }
           }
         }
@@ -2272,7 +2272,7 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
             String eventCategory = "Audio";
             String eventAction = "Show Track Info";
             String eventLabel = "Error (AudioItem null)";
-            Analytics.trackSecondaryEvent(eventCategory, eventAction, eventLabel);
+            Analytics.logEvent(eventCategory, eventAction, eventLabel);
           }
         }
 
@@ -2483,7 +2483,7 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
 
           getEventTag();
           getString(R.string.Audio239185_activity_title);
-          Analytics.trackEvent("Audio", "Play", "Audio239185");
+          Analytics.logEvent("Audio", "Play", "Audio239185");
         }
       }
       else if (id == R.id.pause)

@@ -32,6 +32,6 @@ final class Audio239186$17 implements MetadataCallback {
 		outer.showingTrackInfo =  true;
 		Audio239186.access$4700(outer);
 		outer.showDialog(2);
-		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+		Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
 	}
 }

@@ -28,6 +28,6 @@ final class Audio239186$18 implements Runnable {
 		outer.showingTrackInfo =  true;
 		outer.showDialog(2);
 		// The label separates this fallback from the MediaMetadata path in analytics.
-		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+		Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 }

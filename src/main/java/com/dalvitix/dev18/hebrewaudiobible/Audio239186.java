@@ -164,7 +164,7 @@ public class Audio239186 extends AndromoActivity implements View.OnClickListener
     @Override
     public final void reloadAds() {
         super.reloadAds();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -309,7 +309,7 @@ public class Audio239186 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adContainer);
+        AdManager.loadAd(this, adContainer, AdConfig.AdPlacement.CONTENT);
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -451,7 +451,7 @@ public class Audio239186 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             Audio239186_PlaylistStatus status = Audio239186_PlaylistManager.getStatus(this);
             if (status == Audio239186_PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1393,7 +1393,7 @@ public class Audio239186 extends AndromoActivity implements View.OnClickListener
                                     }
                                     getEventName();
                                     s = getString(R.string.Audio239186_activity_title);
-                                    Analytics.trackEvent("Audio", "Play", "Audio239186");
+                                    Analytics.logEvent("Audio", "Play", "Audio239186");
                                 } else {
                                     Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                 }
@@ -1437,13 +1437,13 @@ public class Audio239186 extends AndromoActivity implements View.OnClickListener
                     playTrack(index);
                     getEventName();
                     s = getString(R.string.Audio239186_activity_title);
-                    Analytics.trackEvent("Audio", "Play", "Audio239186");
+                    Analytics.logEvent("Audio", "Play", "Audio239186");
                     break;
                 case 15:
                     playTrack(index);
                     getEventName();
                     s = getString(R.string.Audio239186_activity_title);
-                    Analytics.trackEvent("Audio", "Play", "Audio239186");
+                    Analytics.logEvent("Audio", "Play", "Audio239186");
                     break;
                 case 16:
                     if (audioService != null) {
@@ -1919,7 +1919,7 @@ public class Audio239186 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
                 getEventName();
                 String s = getString(R.string.Audio239186_activity_title);
-                Analytics.trackEvent("Audio", "Refresh", "Audio239186");
+                Analytics.logEvent("Audio", "Refresh", "Audio239186");
                 Analytics.logEvent("Audio", "Refresh", null);
                 retVal = true;
                 break;
@@ -2334,7 +2334,7 @@ public class Audio239186 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                     getEventName();
                     String s = getString(R.string.Audio239186_activity_title);
-                    Analytics.trackEvent("Audio", "Play", "Audio239186");
+                    Analytics.logEvent("Audio", "Play", "Audio239186");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -2408,7 +2408,7 @@ public class Audio239186 extends AndromoActivity implements View.OnClickListener
             playTrack(position);
             String s = getEventName();
             String s2 = getString(R.string.Audio239186_activity_title);
-            Analytics.trackEvent("Audio", "Play", "Audio239186");
+            Analytics.logEvent("Audio", "Play", "Audio239186");
         }
     }
 

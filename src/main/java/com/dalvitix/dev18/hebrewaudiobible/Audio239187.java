@@ -2366,7 +2366,7 @@ public class Audio239187
                 bundle.putString(getEventKey(),
                         getString(R.string.Audio239187_activity_title));
                 Analytics.logEvent(getAnalyticsCategory(), "Refresh", "Audio239187");
-                Analytics.logAction(getAnalyticsCategory(), "Refresh", null);
+                Analytics.logEvent(getAnalyticsCategory(), "Refresh", null);
                 break;
 
             case R.id.stop:
@@ -3198,11 +3198,11 @@ public class Audio239187
                             // differs from lastTrackInfoHtml.
                             if (isNewTrackHtml(item.uri))
                             {
-                                Analytics.logAction(getAnalyticsCategory(), "Show Track Info", "Valid 7.html");
+                                Analytics.logEvent(getAnalyticsCategory(), "Show Track Info", "Valid 7.html");
                             }
                             else
                             {
-                                Analytics.logAction(getAnalyticsCategory(), "Show Track Info", "Invalid 7.html");
+                                Analytics.logEvent(getAnalyticsCategory(), "Show Track Info", "Invalid 7.html");
                             }
                         }
                     });
@@ -3674,7 +3674,7 @@ public class Audio239187
                     handler.post(runner);
                 }
 
-                Analytics.logAction(getAnalyticsCategory(), "Show Track Info", "Error (AudioItem null)");
+                Analytics.logEvent(getAnalyticsCategory(), "Show Track Info", "Error (AudioItem null)");
             }
         }
     }

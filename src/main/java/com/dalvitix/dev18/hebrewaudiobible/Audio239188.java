@@ -764,7 +764,7 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -955,7 +955,7 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
         // On return from the background, this picks up what the manager finished meanwhile. An
         // EXPANDED status re-runs expansion; a SAVED status reloads the file with the 24 h limit.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio239188_PlaylistManager.getStatus(this);
 
@@ -989,7 +989,7 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
     public final void refreshAds() {
         super.refreshAds();
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -1215,7 +1215,7 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
 
         buildEventName();
         getString(R.string.Audio239188_activity_title);
-        Analytics.trackEvent("Audio", "Play", "Audio239188");
+        Analytics.logEvent("Audio", "Play", "Audio239188");
     }
 
     /**
@@ -1564,7 +1564,7 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
 
                 buildEventName();
                 getString(R.string.Audio239188_activity_title);
-                Analytics.trackEvent("Audio", "Refresh", "Audio239188");
+                Analytics.logEvent("Audio", "Refresh", "Audio239188");
                 Analytics.logEvent("Audio", "Refresh", null);
                 processed = true;
                 break;
@@ -1752,7 +1752,7 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
 
                             buildEventName();
                             getString(R.string.Audio239188_activity_title);
-                            Analytics.trackEvent("Audio", "Play", "Audio239188");
+                            Analytics.logEvent("Audio", "Play", "Audio239188");
                         } else {
                             Toast.makeText(this,
                                     R.string.error_unable_to_start_audio_service,
@@ -1822,14 +1822,14 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
 
                 buildEventName();
                 getString(R.string.Audio239188_activity_title);
-                Analytics.trackEvent("Audio", "Play", "Audio239188");
+                Analytics.logEvent("Audio", "Play", "Audio239188");
                 break;
             case GROUP_STREAM:
                 playTrack(index);
 
                 buildEventName();
                 getString(R.string.Audio239188_activity_title);
-                Analytics.trackEvent("Audio", "Play", "Audio239188");
+                Analytics.logEvent("Audio", "Play", "Audio239188");
                 break;
             case GROUP_PAUSE:
                 if (audioService != null && playlist != null) {
@@ -2783,7 +2783,7 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
 
                     buildEventName();
                     getString(R.string.Audio239188_activity_title);
-                    Analytics.trackEvent("Audio", "Play", "Audio239188");
+                    Analytics.logEvent("Audio", "Play", "Audio239188");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {

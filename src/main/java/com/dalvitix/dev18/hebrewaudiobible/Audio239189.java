@@ -1150,7 +1150,7 @@ public class Audio239189 extends AndromoActivity
                 getEventName();
                 getString(R.string.Audio239189_activity_title);
                 Analytics.logEvent("Audio", "Refresh", "Audio239189");
-                Analytics.logDetail("Audio", "Refresh", null);
+                Analytics.logEvent("Audio", "Refresh", null);
                 bHandled = true;
                 break;
 
@@ -1904,11 +1904,11 @@ public class Audio239189 extends AndromoActivity
 
                     if (isNewTrackPage(selectedItem.uri))
                     {
-                        Analytics.logDetail("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
                     }
                     else
                     {
-                        Analytics.logDetail("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -2364,7 +2364,7 @@ public class Audio239189 extends AndromoActivity
                         });
                     }
 
-                    Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
         }

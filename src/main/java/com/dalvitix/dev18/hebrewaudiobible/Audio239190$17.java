@@ -37,6 +37,6 @@ final class Audio239190$17 implements MetadataCallback {
 		// Dialog 3 is removed first and every trackInfo field is set before dialog 2 is shown.
 		owner.showDialog(2);
 
-		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+		Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
 	}
 }

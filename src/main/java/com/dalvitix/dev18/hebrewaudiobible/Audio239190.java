@@ -354,7 +354,7 @@ public class Audio239190 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adContentView = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadBanner(this, adContentView);
+		AdManager.loadAd(this, adContentView, AdConfig.AdPlacement.CONTENT);
 		
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -431,7 +431,7 @@ public class Audio239190 extends AndromoActivity implements View.OnClickListener
 		// Only an expandable list is refreshed on return: an expanded one is expanded again, and a
 		// saved one is reloaded with a 24-hour maximum age.
 		if (playlistExpandable) {
-			AdManager.reset();
+			AdManager.refresh();
 			PlaylistStatus ps = Audio239190_PlaylistManager.readStatus(this);
 			if (ps == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -464,7 +464,7 @@ public class Audio239190 extends AndromoActivity implements View.OnClickListener
 	public final void refreshAds() {
 		super.refreshAds();
         LinearLayout adContentView = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadBanner(this, adContentView);
+		AdManager.loadAd(this, adContentView, AdConfig.AdPlacement.CONTENT);
 	}
 
     @Override
@@ -654,7 +654,7 @@ public class Audio239190 extends AndromoActivity implements View.OnClickListener
         playTrack(position);
         eventName();
         getString(R.string.Audio239190_activity_title);
-        Analytics.logAction("Audio", "Play", "Audio239190");
+        Analytics.logEvent("Audio", "Play", "Audio239190");
     }
     
     /**
@@ -1094,7 +1094,7 @@ public class Audio239190 extends AndromoActivity implements View.OnClickListener
 			expandPlaylist();
 			eventName();
 			getString(R.string.Audio239190_activity_title);
-			Analytics.logAction("Audio", "Refresh", "Audio239190");
+			Analytics.logEvent("Audio", "Refresh", "Audio239190");
 			Analytics.logEvent("Audio", "Refresh", null);
             handled = true;
 			break;
@@ -1284,7 +1284,7 @@ public class Audio239190 extends AndromoActivity implements View.OnClickListener
                             }
                             eventName();
                             getString(R.string.Audio239190_activity_title);
-                            Analytics.logAction("Audio", "Play", "Audio239190");
+                            Analytics.logEvent("Audio", "Play", "Audio239190");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -1343,14 +1343,14 @@ public class Audio239190 extends AndromoActivity implements View.OnClickListener
                 playTrack(trackNumber);
                 eventName();
                 getString(R.string.Audio239190_activity_title);
-                Analytics.logAction("Audio", "Play", "Audio239190");
+                Analytics.logEvent("Audio", "Play", "Audio239190");
                 break;
             case 15:
 			    // RESUME
 			    playTrack(trackNumber);
 			    eventName();
 			    getString(R.string.Audio239190_activity_title);
-				Analytics.logAction("Audio", "Play", "Audio239190");
+				Analytics.logEvent("Audio", "Play", "Audio239190");
 				break;
 			case 16:
 				// PAUSE
@@ -2665,7 +2665,7 @@ public class Audio239190 extends AndromoActivity implements View.OnClickListener
 				startService(intent);
 				eventName();
 				getString(R.string.Audio239190_activity_title);
-				Analytics.logAction("Audio", "Play", "Audio239190");
+				Analytics.logEvent("Audio", "Play", "Audio239190");
 			}
         } else if (id == R.id.pause) {
 			if (audioService != null) {

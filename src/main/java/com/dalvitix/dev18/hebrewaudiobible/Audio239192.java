@@ -249,7 +249,7 @@ public class Audio239192 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout llAd = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, llAd);
+        AdManager.loadAd(this, llAd, AdConfig.AdPlacement.CONTENT);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -385,7 +385,7 @@ public class Audio239192 extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio239192_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -418,7 +418,7 @@ public class Audio239192 extends AndromoActivity
         super.refreshAds();
 
         LinearLayout llAd = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, llAd);
+        AdManager.loadAd(this, llAd, AdConfig.AdPlacement.CONTENT);
     }
 
     @Override protected void onStop() {
@@ -941,7 +941,7 @@ public class Audio239192 extends AndromoActivity
                 getString(R.string.Audio239192_activity_title);
                 Analytics.logEvent("Audio", "Refresh", "Audio239192");
 
-                Analytics.logUserAction("Audio", "Refresh", null);
+                Analytics.logEvent("Audio", "Refresh", null);
             } break;
 
             case R.id.share: {
@@ -1599,13 +1599,13 @@ public class Audio239192 extends AndromoActivity
                         String action = "Show Track Info";
                         String info = "Valid 7.html";
 
-                        Analytics.logUserAction(eventType, action, info);
+                        Analytics.logEvent(eventType, action, info);
                     } else {
                         String eventType = "Audio";
                         String action = "Show Track Info";
                         String info = "Invalid 7.html";
 
-                        Analytics.logUserAction(eventType, action, info);
+                        Analytics.logEvent(eventType, action, info);
                     }
                 }
             });
@@ -1933,7 +1933,7 @@ public class Audio239192 extends AndromoActivity
                     String action = "Show Track Info";
                     String info = "Error (AudioItem null)";
 
-                    Analytics.logUserAction(eventType, action, info);
+                    Analytics.logEvent(eventType, action, info);
                 }
             } break;
         }

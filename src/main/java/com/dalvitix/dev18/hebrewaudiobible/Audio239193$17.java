@@ -30,6 +30,6 @@ final class Audio239193$17 implements MetadataCallback {
         activity.showingTrackInfo = true;
         Audio239193.access$4700(activity);
         activity.showDialog(2);
-        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 }

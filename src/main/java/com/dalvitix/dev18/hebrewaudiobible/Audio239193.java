@@ -343,7 +343,7 @@ public class Audio239193 extends AndromoActivity implements View.OnClickListener
 
     setVolumeControlStream(3);
 
-    AdManager.setupAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 
     WindowManager wm = (WindowManager)getSystemService("window");
     Display display = wm.getDefaultDisplay();
@@ -593,7 +593,7 @@ public class Audio239193 extends AndromoActivity implements View.OnClickListener
     // Only expandable playlists are reloaded. EXPANDED rebuilds from the resource arrays. SAVED
     // loads the file with a maximum age of 86,400,000 ms (24 × 60 × 60 × 1000, one day).
     if (playlistExpandable) {
-      AdManager.resume();
+      AdManager.refresh();
 
       PlaylistStatus status = Audio239193_PlaylistManager.getStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
@@ -631,7 +631,7 @@ public class Audio239193 extends AndromoActivity implements View.OnClickListener
   public final void refreshAds()
   {
     super.refreshAds();
-    AdManager.setupAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
   }
 
   @Override
@@ -1145,7 +1145,7 @@ public class Audio239193 extends AndromoActivity implements View.OnClickListener
       getString(R.string.Audio239193_activity_title);
       Analytics.logEvent("Audio", "Refresh", "Audio239193");
 
-      Analytics.logEventDetail("Audio", "Refresh", null);
+      Analytics.logEvent("Audio", "Refresh", null);
       result = true;
       break;
 
@@ -2089,10 +2089,10 @@ public class Audio239193 extends AndromoActivity implements View.OnClickListener
           showDialog(2);
           // "Valid" is logged when the source differs from lastInvalidPageHtml.
           if (isNewInvalidPage(audioItem.source)) {
-            Analytics.logEventDetail("Audio", "Show Track Info", "Valid 7.html");
+            Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
             return;
           }
-          Analytics.logEventDetail("Audio", "Show Track Info", "Invalid 7.html");
+          Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
         }
 
       });
@@ -2422,7 +2422,7 @@ public class Audio239193 extends AndromoActivity implements View.OnClickListener
           }
         });
       }
-      Analytics.logEventDetail("Audio", "Show Track Info", "Error (AudioItem null)");
+      Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
     }
   }
 

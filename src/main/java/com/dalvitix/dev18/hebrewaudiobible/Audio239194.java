@@ -265,7 +265,7 @@ public class Audio239194
       // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
       setVolumeControlStream(3);
 
-      AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+      AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 
       WindowManager wm = (WindowManager)getSystemService("window");
       Display display = wm.getDefaultDisplay();
@@ -436,7 +436,7 @@ public class Audio239194
       super.onRestart();
       if (this.playlistIsExpandable)
       {
-         AdManager.resume();
+         AdManager.refresh();
          PlaylistStatus status = Audio239194_PlaylistManager.getStatus(this);
          if (status == PlaylistStatus.EXPANDED) {
             expandPlaylist();
@@ -476,7 +476,7 @@ public class Audio239194
    {
       super.refreshAds();
 
-      AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+      AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
    }
 
    /**
@@ -691,7 +691,7 @@ public class Audio239194
 
       String key = getEventKey();
       String category = getString(R.string.Audio239194_activity_title);
-      Analytics.trackEvent("Audio", "Play", "Audio239194");
+      Analytics.logEvent("Audio", "Play", "Audio239194");
    }
 
    /**
@@ -1009,8 +1009,8 @@ public class Audio239194
             expandPlaylist();
             String key = getEventKey();
             String category = getString(R.string.Audio239194_activity_title);
-            Analytics.trackEvent("Audio", "Refresh", "Audio239194");
-            Analytics.trackAction("Audio", "Refresh", null);
+            Analytics.logEvent("Audio", "Refresh", "Audio239194");
+            Analytics.logEvent("Audio", "Refresh", null);
             handled = true;
             break;
          }
@@ -1222,7 +1222,7 @@ public class Audio239194
                      }
                      String key = getEventKey();
                      String category = getString(R.string.Audio239194_activity_title);
-                     Analytics.trackEvent("Audio", "Play", "Audio239194");
+                     Analytics.logEvent("Audio", "Play", "Audio239194");
                   }
                   else
                   {
@@ -1239,7 +1239,7 @@ public class Audio239194
 
             String key = getEventKey();
             String category = getString(R.string.Audio239194_activity_title);
-            Analytics.trackEvent("Audio", "Play", "Audio239194");
+            Analytics.logEvent("Audio", "Play", "Audio239194");
             break;
          }
          case 15:
@@ -1248,7 +1248,7 @@ public class Audio239194
 
             String key = getEventKey();
             String category = getString(R.string.Audio239194_activity_title);
-            Analytics.trackEvent("Audio", "Play", "Audio239194");
+            Analytics.logEvent("Audio", "Play", "Audio239194");
             break;
          }
          case 12:
@@ -1657,11 +1657,11 @@ public class Audio239194
                // The analytics label depends only on whether the URI differs from lastInvalidPage.
                if (hasNewPage(trackItem.uri))
                {
-                  Analytics.trackAction("Audio", "Show Track Info", "Valid 7.html");
+                  Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
                }
                else
                {
-                  Analytics.trackAction("Audio", "Show Track Info", "Invalid 7.html");
+                  Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
                }
             }
          });
@@ -2036,7 +2036,7 @@ public class Audio239194
                   }
                });
             }
-            Analytics.trackAction("Audio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
          }
       }
    }
@@ -2242,7 +2242,7 @@ public class Audio239194
                startService(intent);
                String key = getEventKey();
                String category = getString(R.string.Audio239194_activity_title);
-               Analytics.trackEvent("Audio", "Play", "Audio239194");
+               Analytics.logEvent("Audio", "Play", "Audio239194");
             }
          }
          else if (id_target == R.id.pause)

@@ -435,7 +435,7 @@ public class Audio239195 extends AndromoActivity implements View.OnClickListener
 
 		// Load the ad into the content ad layout
 		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadContentAd(this, contentAdLayout);
+		AdManager.loadAd(this, contentAdLayout, AdConfig.AdPlacement.CONTENT);
 
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (null != display)
@@ -572,7 +572,7 @@ public class Audio239195 extends AndromoActivity implements View.OnClickListener
 		// Only expandable playlists are refreshed on restart. EXPANDED triggers a new expansion,
 		// and SAVED reloads a file up to one day old.
 		if (playlistExpandable) {
-			AdManager.reset();
+			AdManager.refresh();
 
 			// Check the expansion or loading status of the playlist manager
 			PlaylistStatus status = Audio239195_PlaylistManager.getStatus(this);
@@ -612,7 +612,7 @@ public class Audio239195 extends AndromoActivity implements View.OnClickListener
 
 		// Reload the ad into the content ad layout
 		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadContentAd(this, contentAdLayout);
+		AdManager.loadAd(this, contentAdLayout, AdConfig.AdPlacement.CONTENT);
 	}
 
 	@Override
@@ -813,7 +813,7 @@ public class Audio239195 extends AndromoActivity implements View.OnClickListener
 		// Event tracking code
 		getEventTag();
 		getString(R.string.Audio239195_activity_title);
-		Analytics.trackEvent("Audio", "Play", "Audio239195");
+		Analytics.logEvent("Audio", "Play", "Audio239195");
 	}
 
 	/**
@@ -1088,8 +1088,8 @@ public class Audio239195 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
 				getEventTag();
 				getString(R.string.Audio239195_activity_title);
-				Analytics.trackEvent("Audio", "Refresh", "Audio239195");
-				Analytics.trackSecondaryEvent("Audio", "Refresh", null);
+				Analytics.logEvent("Audio", "Refresh", "Audio239195");
+				Analytics.logEvent("Audio", "Refresh", null);
 				handled = true;
 				break;
 
@@ -1321,7 +1321,7 @@ public class Audio239195 extends AndromoActivity implements View.OnClickListener
 								// Event tracking code
 								getEventTag();
 								getString(R.string.Audio239195_activity_title);
-								Analytics.trackEvent("Audio", "Play", "Audio239195");
+								Analytics.logEvent("Audio", "Play", "Audio239195");
 							} else {
 								Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 							}
@@ -1363,7 +1363,7 @@ public class Audio239195 extends AndromoActivity implements View.OnClickListener
 					// Event tracking code
 					getEventTag();
 					getString(R.string.Audio239195_activity_title);
-					Analytics.trackEvent("Audio", "Play", "Audio239195");
+					Analytics.logEvent("Audio", "Play", "Audio239195");
 					break;
 
 				case 15: // stream track
@@ -1372,7 +1372,7 @@ public class Audio239195 extends AndromoActivity implements View.OnClickListener
 					// Event tracking code
 					getEventTag();
 					getString(R.string.Audio239195_activity_title);
-					Analytics.trackEvent("Audio", "Play", "Audio239195");
+					Analytics.logEvent("Audio", "Play", "Audio239195");
 					break;
 
 				case 16: // pause
@@ -1622,9 +1622,9 @@ public class Audio239195 extends AndromoActivity implements View.OnClickListener
 					showDialog(DLG_TRACK_INFO);
 					// Analytics records whether the URI differs from the last stored bad URI.
 					if (isNewHtml(item.uri)) {
-						Analytics.trackSecondaryEvent("Audio", "Show Track Info", "Valid 7.html");
+						Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
 					} else {
-						Analytics.trackSecondaryEvent("Audio", "Show Track Info", "Invalid 7.html");
+						Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
 					}
 				}
 			});
@@ -2402,7 +2402,7 @@ public class Audio239195 extends AndromoActivity implements View.OnClickListener
 							}
 						});
 					}
-					Analytics.trackSecondaryEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+					Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 				}
 				break;
 			}
@@ -2575,7 +2575,7 @@ public class Audio239195 extends AndromoActivity implements View.OnClickListener
 					// Event tracking code
 					getEventTag();
 					getString(R.string.Audio239195_activity_title);
-					Analytics.trackEvent("Audio", "Play", "Audio239195");
+					Analytics.logEvent("Audio", "Play", "Audio239195");
 				}
 			} else if (id == R.id.pause) {
 				if (null != audioService)

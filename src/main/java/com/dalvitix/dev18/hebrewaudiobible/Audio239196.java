@@ -453,7 +453,7 @@ public class Audio239196 extends AndromoActivity
         // The hardware volume keys change the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 
         Display d = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (d != null) {
@@ -608,7 +608,7 @@ public class Audio239196 extends AndromoActivity
         // Only expandable playlists need this. An EXPANDED status starts expansion again, and a
         // SAVED one reloads the saved file with a one-day maximum age.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus playlistStatus = Audio239196_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -646,7 +646,7 @@ public class Audio239196 extends AndromoActivity
     public final void reloadAds() {
         super.reloadAds();
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -1137,7 +1137,7 @@ public class Audio239196 extends AndromoActivity
             getEventName();
             getString(R.string.Audio239196_activity_title);
             Analytics.logEvent("Audio", "Refresh", "Audio239196");
-            Analytics.logAction("Audio", "Refresh", null);
+            Analytics.logEvent("Audio", "Refresh", null);
 
             handled = true;
             break;
@@ -1734,10 +1734,10 @@ public class Audio239196 extends AndromoActivity
                     showDialog(TRACK_INFO_DIALOG);
 
                     if (hasNewInvalidHtml(item.uri)) {
-                        Analytics.logAction("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
                         return;
                     }
-                    Analytics.logAction("Audio", "Show Track Info", "Invalid 7.html");
+                    Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
                 }
 
             });
@@ -2109,7 +2109,7 @@ public class Audio239196 extends AndromoActivity
                     });
                 }
 
-                Analytics.logAction("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
             break;
 

@@ -383,7 +383,7 @@ public class Audio239197 extends AndromoActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // find layout to insert ad banners into and refresh the ads
-        AdManager.loadBanner(Audio239197.this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(Audio239197.this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 
         // The starting rotation is recorded so later rotation changes can be compared against it.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -563,7 +563,7 @@ public class Audio239197 extends AndromoActivity implements
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Audio239197_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 requestExpandPlaylist();
@@ -597,7 +597,7 @@ public class Audio239197 extends AndromoActivity implements
     @Override
     public final void refreshAds() {
         super.refreshAds();
-        AdManager.loadBanner(Audio239197.this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(Audio239197.this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     /**
@@ -802,7 +802,7 @@ public class Audio239197 extends AndromoActivity implements
         playTrack(position);
         getEventKey();
         getString(R.string.Audio239197_activity_title);
-        Analytics.sendEvent("Audio", "Play", "Audio239197");
+        Analytics.logEvent("Audio", "Play", "Audio239197");
     }
 
     /**
@@ -1142,7 +1142,7 @@ public class Audio239197 extends AndromoActivity implements
             requestExpandPlaylist();
             getEventKey();
             getString(R.string.Audio239197_activity_title);
-            Analytics.sendEvent("Audio", "Refresh", "Audio239197");
+            Analytics.logEvent("Audio", "Refresh", "Audio239197");
             Analytics.logEvent("Audio", "Refresh", null);
             break;
         default:
@@ -1321,7 +1321,7 @@ public class Audio239197 extends AndromoActivity implements
                         }
                         getEventKey();
                         getString(R.string.Audio239197_activity_title);
-                        Analytics.sendEvent("Audio", "Play", "Audio239197");
+                        Analytics.logEvent("Audio", "Play", "Audio239197");
                     } else {
                         Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                     }
@@ -1356,13 +1356,13 @@ public class Audio239197 extends AndromoActivity implements
             playTrack(itemIndex);
             getEventKey();
             getString(R.string.Audio239197_activity_title);
-            Analytics.sendEvent("Audio", "Play", "Audio239197");
+            Analytics.logEvent("Audio", "Play", "Audio239197");
             break;
         case 15:
             playTrack(itemIndex);
             getEventKey();
             getString(R.string.Audio239197_activity_title);
-            Analytics.sendEvent("Audio", "Play", "Audio239197");
+            Analytics.logEvent("Audio", "Play", "Audio239197");
             break;
         case 16:
             if (audioService != null && playlist != null) {
@@ -2105,7 +2105,7 @@ public class Audio239197 extends AndromoActivity implements
                     startService(intent);
                     getEventKey();
                     getString(R.string.Audio239197_activity_title);
-                    Analytics.sendEvent("Audio", "Play", "Audio239197");
+                    Analytics.logEvent("Audio", "Play", "Audio239197");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {

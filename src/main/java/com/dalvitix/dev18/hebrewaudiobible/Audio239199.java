@@ -454,7 +454,7 @@ public class Audio239199 extends AndromoActivity implements
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-        AdManager.loadAd(this, adLayout);
+        AdManager.loadAd(this, adLayout, AdConfig.AdPlacement.CONTENT);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -635,7 +635,7 @@ public class Audio239199 extends AndromoActivity implements
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus playlistStatus =
                     Audio239199_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -670,7 +670,7 @@ public class Audio239199 extends AndromoActivity implements
         super.refreshAds();
 
         final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.loadAd(this, adLayout, AdConfig.AdPlacement.CONTENT);
     }
 
     /**
@@ -893,7 +893,7 @@ public class Audio239199 extends AndromoActivity implements
         playTrack(position);
         getAnalyticsEvent();
         getString(R.string.Audio239199_activity_title);
-        Analytics.trackEvent("Audio", "Play", "Audio239199");
+        Analytics.logEvent("Audio", "Play", "Audio239199");
     }
 
     /**
@@ -1179,9 +1179,9 @@ public class Audio239199 extends AndromoActivity implements
 
                 getAnalyticsEvent();
                 getString(R.string.Audio239199_activity_title);
-                Analytics.trackEvent("Audio", "Refresh", "Audio239199");
+                Analytics.logEvent("Audio", "Refresh", "Audio239199");
 
-                Analytics.trackAction("Audio", "Refresh", null);
+                Analytics.logEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
             }
@@ -1407,7 +1407,7 @@ public class Audio239199 extends AndromoActivity implements
 
                                     getAnalyticsEvent();
                                     getString(R.string.Audio239199_activity_title);
-                                    Analytics.trackEvent("Audio", "Play", "Audio239199");
+                                    Analytics.logEvent("Audio", "Play", "Audio239199");
                                 } else {
                                     Toast.makeText(
                                             this,
@@ -1465,7 +1465,7 @@ public class Audio239199 extends AndromoActivity implements
                 playTrack(selectedIndex);
                 getAnalyticsEvent();
                 getString(R.string.Audio239199_activity_title);
-                Analytics.trackEvent("Audio", "Play", "Audio239199");
+                Analytics.logEvent("Audio", "Play", "Audio239199");
                 break;
             }
 
@@ -1473,7 +1473,7 @@ public class Audio239199 extends AndromoActivity implements
                 playTrack(selectedIndex);
                 getAnalyticsEvent();
                 getString(R.string.Audio239199_activity_title);
-                Analytics.trackEvent("Audio", "Play", "Audio239199");
+                Analytics.logEvent("Audio", "Play", "Audio239199");
                 break;
             }
 
@@ -1863,9 +1863,9 @@ public class Audio239199 extends AndromoActivity implements
                     showingTrackInfo = true;
                     showDialog(2);
                     if (isNewTrackInfo(item.uri)) {
-                        Analytics.trackAction("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
                     } else {
-                        Analytics.trackAction("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -2141,7 +2141,7 @@ public class Audio239199 extends AndromoActivity implements
 
                                             Toast.makeText(Audio239199.this, errorText, Toast.LENGTH_LONG).show();
 
-                                            Analytics.trackAction("Audio", "Show Info Error", "Lookup Error");
+                                            Analytics.logEvent("Audio", "Show Info Error", "Lookup Error");
                                         }
                                     });
                                 }
@@ -2184,7 +2184,7 @@ public class Audio239199 extends AndromoActivity implements
 
                                                         Toast.makeText(Audio239199.this, errorText, Toast.LENGTH_LONG).show();
 
-                                                        Analytics.trackAction("Audio", "Show Info Error", "Asset Loading Error");
+                                                        Analytics.logEvent("Audio", "Show Info Error", "Asset Loading Error");
                                                     }
                                                 });
                                             }
@@ -2221,7 +2221,7 @@ public class Audio239199 extends AndromoActivity implements
                                            Toast.makeText(Audio239199.this,
                                                     item.title + ": " + e.getMessage(), Toast.LENGTH_LONG).show();
 
-                                            Analytics.trackAction("Audio", "Show Info", "Asset Access Error");
+                                            Analytics.logEvent("Audio", "Show Info", "Asset Access Error");
                                         }
                                     });
                                 }
@@ -2242,7 +2242,7 @@ public class Audio239199 extends AndromoActivity implements
                         });
                     }
 
-                    Analytics.trackAction("Audio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
         }
@@ -2431,7 +2431,7 @@ public class Audio239199 extends AndromoActivity implements
 
                     getAnalyticsEvent();
                     getString(R.string.Audio239199_activity_title);
-                    Analytics.trackEvent("Audio", "Play", "Audio239199");
+                    Analytics.logEvent("Audio", "Play", "Audio239199");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {

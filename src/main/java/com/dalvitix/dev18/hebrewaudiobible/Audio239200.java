@@ -329,7 +329,7 @@ public class Audio239200 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Load the content ads.
-		AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 
 		// Get the initial orientation.
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -544,7 +544,7 @@ public class Audio239200 extends AndromoActivity
 	public final void updateAds() {
 		super.updateAds();
 
-		AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 
 	@Override
@@ -1415,7 +1415,7 @@ public class Audio239200 extends AndromoActivity
 				getEventPrefix();
 				getString(R.string.Audio239200_activity_title);
 				Analytics.logEvent("Audio", "Refresh", "Audio239200");
-				Analytics.trackEvent("Audio", "Refresh", null);
+				Analytics.logEvent("Audio", "Refresh", null);
 				handled = true;
 				break;
 
@@ -2027,10 +2027,10 @@ public class Audio239200 extends AndromoActivity
 
 					// The analytics label depends on whether the URI matches lastBadHtml.
 					if (isNewMetadata(item.uri)) {
-						Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
+						Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
 						return;
 					}
-					Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
+					Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
 				}
 			});
 		}
@@ -2385,7 +2385,7 @@ public class Audio239200 extends AndromoActivity
 						}
 					});
 				}
-				Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 			}
 		}
 	}

@@ -37,7 +37,7 @@ final class Audio239887$17
         audio.showDialog(2);
 
         // The label tells this path apart from the error fallback in Audio239887$18.
-        Analytics.sendEvent(
+        Analytics.logEvent(
                 "Audio",
                 "Show Track Info",
                 "MediaMetadata");

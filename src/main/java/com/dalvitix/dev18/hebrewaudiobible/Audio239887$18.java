@@ -28,7 +28,7 @@ final class Audio239887$18
         audio.showingTrackInfo = true;
         audio.showDialog(2);
 
-        Analytics.sendEvent(
+        Analytics.logEvent(
                 "Audio",
                 "Show Track Info",
                 "Error (AssetFileDescriptor)");

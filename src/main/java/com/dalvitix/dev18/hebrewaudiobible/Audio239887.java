@@ -291,7 +291,7 @@ public class Audio239887 extends AndromoActivity implements
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
 		LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadBanner(this, layout);
+		AdManager.loadAd(this, layout, AdConfig.AdPlacement.CONTENT);
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -482,7 +482,7 @@ public class Audio239887 extends AndromoActivity implements
 	public final void refreshAds() {
 		super.refreshAds();
 		LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadBanner(this, layout);
+		AdManager.loadAd(this, layout, AdConfig.AdPlacement.CONTENT);
 	}
 	
 
@@ -993,7 +993,7 @@ public class Audio239887 extends AndromoActivity implements
 				getEventKey();
 				getString(R.string.Audio239887_activity_title);
 				Analytics.logEvent("Audio", "Refresh", "Audio239887");
-				Analytics.logDetail("Audio", "Refresh", null);
+				Analytics.logEvent("Audio", "Refresh", null);
 				handled = true;
 			}
 			break;
@@ -1502,11 +1502,11 @@ public class Audio239887 extends AndromoActivity implements
 					showDialog(2);
 					// For analytics only: "Valid" means the uri differs from lastInvalidInfoUrl.
 					if (isTrackInfoChanged(audioItem.uri)) {
-						Analytics.logDetail("Audio",
+						Analytics.logEvent("Audio",
 								"Show Track Info",
 								"Valid 7.html");
 					} else {
-						Analytics.logDetail("Audio",
+						Analytics.logEvent("Audio",
 								"Show Track Info",
 								"Invalid 7.html");
 					}
@@ -1810,7 +1810,7 @@ public class Audio239887 extends AndromoActivity implements
 												Audio239887.this,
 												R.string.error_getting_track_info, 
 												Toast.LENGTH_LONG).show(); 
-										Analytics.logDetail("Audio",
+										Analytics.logEvent("Audio",
 												"Show Track Info",
 												"Could not get audio file from assets");
 									}
@@ -1836,7 +1836,7 @@ public class Audio239887 extends AndromoActivity implements
 						}
 					});
 				}
-				Analytics.logDetail("Audio",
+				Analytics.logEvent("Audio",
 						"Show Track Info",
 						"Error (AudioItem null)");
 			}

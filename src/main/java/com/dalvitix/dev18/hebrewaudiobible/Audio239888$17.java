@@ -32,7 +32,7 @@ final class Audio239888$17 implements MetadataCallback {
         audio.showingTrackInfo = true;
         Audio239888.setTrackInfoLoading(audio);
         audio.showDialog(2);
-        Analytics.trackEvent("Audio",
+        Analytics.logEvent("Audio",
                     "Show Track Info",
                     "MediaMetadata");
     }

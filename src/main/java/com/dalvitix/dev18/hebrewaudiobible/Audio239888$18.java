@@ -27,7 +27,7 @@ final class Audio239888$18 implements Runnable {
         Audio239888.updateTrackInfoViews(audio);
         audio.showingTrackInfo = true;
         audio.showDialog(2);
-        Analytics.trackEvent("Audio",
+        Analytics.logEvent("Audio",
                     "Show Track Info",
                     "Error (AssetFileDescriptor)");
     }

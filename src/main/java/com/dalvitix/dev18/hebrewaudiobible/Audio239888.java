@@ -1132,7 +1132,7 @@ public class Audio239888 extends AndromoActivity
 
         // Set up content ad
         LinearLayout contentAdLayout = (LinearLayout) findViewById( R.id.contentAdLayout );
-        AdManager.showAd( this, contentAdLayout );
+        AdManager.loadAd( this, contentAdLayout, AdConfig.AdPlacement.CONTENT);
 
         Display display = ( (WindowManager) getSystemService( Context.WINDOW_SERVICE ) )
                 .getDefaultDisplay();
@@ -1225,7 +1225,7 @@ public class Audio239888 extends AndromoActivity
         // expansion and skips the load; SAVED reloads a file up to a day old.
         if ( playlistExpandable )
         {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus state = Audio239888_PlaylistManager.getStatus( this );
             if ( state == PlaylistStatus.EXPANDED )
             {
@@ -1271,7 +1271,7 @@ public class Audio239888 extends AndromoActivity
     {
         super.refreshAds();
         LinearLayout contentAdLayout = (LinearLayout) findViewById( R.id.contentAdLayout );
-        AdManager.showAd( this, contentAdLayout );
+        AdManager.loadAd( this, contentAdLayout, AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -1896,7 +1896,7 @@ public class Audio239888 extends AndromoActivity
                 buildEventName();
                 getString( R.string.Audio239888_activity_title );
                 Analytics.logEvent( "Audio", "Refresh", "Audio239888" );
-                Analytics.logEventDetail( "Audio", "Refresh", null );
+                Analytics.logEvent( "Audio", "Refresh", null );
                 break;
 
             case R.id.repeat_mode_off:
@@ -2710,11 +2710,11 @@ public class Audio239888 extends AndromoActivity
                     // as invalid.
                     if ( isNewInfoUrl( audioItem.url ) )
                     {
-                        Analytics.logEventDetail( "Audio", "Show Track Info", "Valid 7.html" );
+                        Analytics.logEvent( "Audio", "Show Track Info", "Valid 7.html" );
                     }
                     else
                     {
-                        Analytics.logEventDetail( "Audio", "Show Track Info", "Invalid 7.html" );
+                        Analytics.logEvent( "Audio", "Show Track Info", "Invalid 7.html" );
                     }
                 }
             } );
@@ -3101,7 +3101,7 @@ public class Audio239888 extends AndromoActivity
 
                 } );
             }
-            Analytics.logEventDetail( "Audio", "Show Track Info", "Error (AudioItem null)" );
+            Analytics.logEvent( "Audio", "Show Track Info", "Error (AudioItem null)" );
         }
     }
 

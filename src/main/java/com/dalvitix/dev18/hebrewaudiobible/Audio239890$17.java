@@ -27,7 +27,7 @@ final class Audio239890$17
 		owner.showingTrackInfo = true;
 		Audio239890.access$4700(owner);
 		owner.showDialog(2);
-		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+		Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
 	}
 	
 	Audio239890$17(Audio239890 audio, AudioItem audioitem)

@@ -20,7 +20,7 @@ final class Audio239890$18
 		Audio239890.access$4300(owner);
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
-		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+		Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
 
 	}
 

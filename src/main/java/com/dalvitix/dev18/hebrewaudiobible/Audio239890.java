@@ -397,7 +397,7 @@ public class Audio239890
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Show ads layout
-		AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 
 		// Remember display rotation
 		final WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -602,7 +602,7 @@ public class Audio239890
 		if(playlistExpandable)
 			{
 			// Resume ads
-			AdManager.resume();
+			AdManager.refresh();
 
 			final PlaylistStatus status = Audio239890_PlaylistManager.getStatus(this);
 
@@ -651,7 +651,7 @@ public class Audio239890
 		super.refreshAds();
 
 		// Reload the ads
-		AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 		}
 
 
@@ -1383,7 +1383,7 @@ public class Audio239890
 				eventName();
 				getString(R.string.Audio239890_activity_title);
 				Analytics.logEvent("Audio", "Refresh", "Audio239890");
-				Analytics.logEventDetail("Audio", "Refresh", null);
+				Analytics.logEvent("Audio", "Refresh", null);
 
 				handled = true;
 				break;
@@ -2596,7 +2596,7 @@ public class Audio239890
 					}
 
 				// Report to analytics
-				Analytics.logEventDetail(
+				Analytics.logEvent(
 					"Audio", "Show Track Info", "Error (AudioItem null)");
 				}
 			}
@@ -2685,9 +2685,9 @@ public class Audio239890
 
 					// Report to analytics
 					if(isNewInfoHtml(audioItem.url))
-						Analytics.logEventDetail("Audio", "Show Track Info", "Valid 7.html");
+						Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
 					else
-						Analytics.logEventDetail("Audio", "Show Track Info", "Invalid 7.html");
+						Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
 					}
 				});
 			}

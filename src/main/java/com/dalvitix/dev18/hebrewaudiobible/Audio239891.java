@@ -297,7 +297,7 @@ public class Audio239891 extends AndromoActivity implements  View.OnClickListene
                 beginRefresh();
 		}
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.setupBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             rotation = display.getRotation();
@@ -427,7 +427,7 @@ public class Audio239891 extends AndromoActivity implements  View.OnClickListene
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 			PlaylistStatus status = Audio239891_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 				startPlaylistExpansion();
@@ -456,7 +456,7 @@ public class Audio239891 extends AndromoActivity implements  View.OnClickListene
     @Override
     public final void updateAds() {
         super.updateAds();
-        AdManager.setupBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     /**
@@ -929,7 +929,7 @@ public class Audio239891 extends AndromoActivity implements  View.OnClickListene
                 getString(R.string.Audio239891_activity_title);
                 Analytics.logEvent("Audio", "Refresh",
                         "Audio239891");
-				Analytics.logDetailEvent("Audio", "Refresh", null);
+				Analytics.logEvent("Audio", "Refresh", null);
 				done = true;
 				break;
             // Share text falls back in order: the service's now-playing text plus a remote URI,
@@ -1409,9 +1409,9 @@ public class Audio239891 extends AndromoActivity implements  View.OnClickListene
 					showingTrackInfo = true;
 					showDialog(2);
 					if (shouldFetch(item.uri))
-						Analytics.logDetailEvent("Audio", "Show Track Info", "Valid 7.html");
+						Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
                     else
-                        Analytics.logDetailEvent("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
 				}
 			});
 		}
@@ -1652,7 +1652,7 @@ public class Audio239891 extends AndromoActivity implements  View.OnClickListene
 									trackInfoScrollY = 0;
                                     showingTrackInfo = true;
 									showDialog(2);
-									Analytics.logDetailEvent("Audio", "Show Track Info",
+									Analytics.logEvent("Audio", "Show Track Info",
                                         "Valid Metadata");
                                 }
                             });
@@ -1665,7 +1665,7 @@ public class Audio239891 extends AndromoActivity implements  View.OnClickListene
                                     Audio239891.this.removeDialog(3);
 									trackInfoTask = null;
                                     trackInfoItem = null;
-									Analytics.logDetailEvent("Audio", "Show Track Info",
+									Analytics.logEvent("Audio", "Show Track Info",
                                         "Invalid Metadata");
                                 }
                             });
@@ -1693,7 +1693,7 @@ public class Audio239891 extends AndromoActivity implements  View.OnClickListene
                                         Toast.makeText(Audio239891.this,
                                             getString(R.string.unable_to_get_track_info_on_asset,
                                                 item.title), Toast.LENGTH_LONG).show();
-                                        Analytics.logDetailEvent("Audio",
+                                        Analytics.logEvent("Audio",
                                             "Show Track Info",
                                             "Error (IOException)");
                                     }
@@ -1714,7 +1714,7 @@ public class Audio239891 extends AndromoActivity implements  View.OnClickListene
                                 getString(R.string.unable_to_get_track_info_on_null_track), Toast.LENGTH_LONG).show();
                         }
 					});
-				Analytics.logDetailEvent("Audio",
+				Analytics.logEvent("Audio",
                         "Show Track Info", "Error (AudioItem null)");
 			}
         }

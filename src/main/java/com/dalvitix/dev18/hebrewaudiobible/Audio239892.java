@@ -773,7 +773,7 @@ public class Audio239892 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		stubView = findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, (LinearLayout)stubView);
+		AdManager.loadAd(this, (LinearLayout)stubView, AdConfig.AdPlacement.CONTENT);
 
 		Display display;
 		WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -953,7 +953,7 @@ public class Audio239892 extends AndromoActivity implements View.OnClickListener
 		super.refreshAds();
 
 		stubView = findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, (LinearLayout)stubView);
+		AdManager.loadAd(this, (LinearLayout)stubView, AdConfig.AdPlacement.CONTENT);
 	}
 
 	@Override
@@ -1438,7 +1438,7 @@ public class Audio239892 extends AndromoActivity implements View.OnClickListener
 				eventName();
 				getString(R.string.Audio239892_activity_title);
 				Analytics.logEvent("Audio", "Refresh", "Audio239892");
-                Analytics.logDetail("Audio", "Refresh", null);
+                Analytics.logEvent("Audio", "Refresh", null);
 
                 defer = true;
                 break;
@@ -1979,10 +1979,10 @@ public class Audio239892 extends AndromoActivity implements View.OnClickListener
 
 					// Here isNewInfoPath only picks the analytics label.
 					if(isNewInfoPath(item.uri)) {
-						Analytics.logDetail("Audio", "Show Track Info", "Valid 7.html");
+						Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
 
 					} else {
-						Analytics.logDetail("Audio", "Show Track Info", "Invalid 7.html");
+						Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
 					}
 				}
 			});
@@ -2264,7 +2264,7 @@ public class Audio239892 extends AndromoActivity implements View.OnClickListener
 							}
 						});
 					}
-					Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
+					Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 				}
 				break;
 			default:

@@ -500,7 +500,7 @@ public class Audio239894 extends AndromoActivity implements View.OnClickListener
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 
         WindowManager wman = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wman.getDefaultDisplay();
@@ -720,8 +720,8 @@ public class Audio239894 extends AndromoActivity implements View.OnClickListener
     public final void reloadAds() {
         super.reloadAds();
 
-        AdManager.loadInto(this, (LinearLayout)
-                findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)
+                findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     /**
@@ -1260,7 +1260,7 @@ public class Audio239894 extends AndromoActivity implements View.OnClickListener
                 getEventName();
                 getString(R.string.Audio239894_activity_title);
                 Analytics.logEvent("Audio", "Refresh", "Audio239894");
-                Analytics.logDebug("Audio", "Refresh", null);
+                Analytics.logEvent("Audio", "Refresh", null);
 
                 consumed = true;
                 break;
@@ -1970,10 +1970,10 @@ public class Audio239894 extends AndromoActivity implements View.OnClickListener
                         // Logs whether this URI matched lastInvalidPage, the one recorded as
                         // having no usable info page.
                         if (isNewTrackPage(item.uri)) {
-                            Analytics.logDebug("Audio", "Show Track Info", "Valid 7.html");
+                            Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
                         }
                         else {
-                            Analytics.logDebug("Audio", "Show Track Info", "Invalid 7.html");
+                            Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
                         }
                     }
                 });
@@ -2296,7 +2296,7 @@ public class Audio239894 extends AndromoActivity implements View.OnClickListener
                     });
                 }
 
-                Analytics.logDebug("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }

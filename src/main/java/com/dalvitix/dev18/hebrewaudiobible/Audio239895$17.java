@@ -34,6 +34,6 @@ final class Audio239895$17
         this0.showingTrackInfo = true;
         this0.refreshTrackInfoViews();
         this0.showDialog(2);
-        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 }

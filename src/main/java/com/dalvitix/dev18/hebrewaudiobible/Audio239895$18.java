@@ -27,6 +27,6 @@ final class Audio239895$18
         this0.showingTrackInfo = true;
         this0.showDialog(2);
         // This label keeps this path apart from the MediaMetadata one in analytics.
-        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

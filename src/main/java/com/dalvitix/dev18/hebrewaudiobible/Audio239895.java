@@ -234,7 +234,7 @@ public class Audio239895 extends AndromoActivity implements View.OnClickListener
         // While this screen is in front, the volume keys adjust the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // The banner loads into the content ad layout.
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         // The display rotation is recorded at creation.
         if (display != null) rotation = display.getRotation();
@@ -1295,7 +1295,7 @@ public class Audio239895 extends AndromoActivity implements View.OnClickListener
     public final void refreshAds() {
         super.refreshAds();
         // The banner reloads on refresh.
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -1595,7 +1595,7 @@ public class Audio239895 extends AndromoActivity implements View.OnClickListener
                 // Refresh saves the list position first, then rebuilds the list and logs the
                 // event.
                 Analytics.logEvent("Audio", "Refresh", "Audio239895");
-                Analytics.logDetail("Audio", "Refresh", null);
+                Analytics.logEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
 
@@ -2253,8 +2253,8 @@ public class Audio239895 extends AndromoActivity implements View.OnClickListener
 
                 // A track url equal to lastBadPageHtml is logged as invalid. Every other url is
                 // logged as valid.
-                if (isNewPage(trackItem.url)) Analytics.logDetail("Audio", "Show Track Info", "Valid 7.html");
-                else Analytics.logDetail("Audio", "Show Track Info", "Invalid 7.html");
+                if (isNewPage(trackItem.url)) Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
+                else Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
             }
         });
     }
@@ -2497,7 +2497,7 @@ public class Audio239895 extends AndromoActivity implements View.OnClickListener
                 // dialog does not keep running with no task.
                 if (handler != null) handler.post(new NullItemErrorRunnable(this));
                 // The missing item is logged as an error detail.
-                Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }

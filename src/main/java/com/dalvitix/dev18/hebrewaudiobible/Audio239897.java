@@ -828,7 +828,7 @@ public class Audio239897 extends AndromoActivity
     // Makes the volume keys control the music stream while this screen is shown.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 
     WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
     Display display = wm.getDefaultDisplay();
@@ -1034,7 +1034,7 @@ public class Audio239897 extends AndromoActivity
   @Override
   public final void reloadAds() {
     super.reloadAds();
-    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
   }
 
   /**
@@ -1532,7 +1532,7 @@ public class Audio239897 extends AndromoActivity
         getEventCategory();
         getString(R.string.Audio239897_activity_title);
         Analytics.logEvent("Audio", "Refresh", "Audio239897");
-        Analytics.logSecondaryEvent("Audio", "Refresh", null);
+        Analytics.logEvent("Audio", "Refresh", null);
         handled = true;
         break;
 
@@ -2124,9 +2124,9 @@ public class Audio239897 extends AndromoActivity
           showDialog(DIALOG_TRACK_INFO);
 
           if (isNewTrackInfo(audioItem.uri)) {
-            Analytics.logSecondaryEvent("Audio", "Show Track Info", "Valid 7.html");
+            Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
           } else {
-            Analytics.logSecondaryEvent("Audio", "Show Track Info", "Invalid 7.html");
+            Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
           }
         }
       });
@@ -2369,7 +2369,7 @@ public class Audio239897 extends AndromoActivity
               }
             });
           }
-          Analytics.logSecondaryEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+          Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
           return;
         }
 

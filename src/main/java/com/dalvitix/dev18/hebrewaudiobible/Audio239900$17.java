@@ -44,7 +44,7 @@ final class Audio239900$17 implements MetadataCallback {
             outer.showingTrackInfo = true;
             outer.updateTheControls();
             outer.showDialog(2);
-            Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+            Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
         }
     }
 }

@@ -36,7 +36,7 @@ final class Audio239900$18 implements Runnable {
             outer.showingTrackInfo = true;
             outer.showDialog(2);
             // The label records that this path was reached without metadata.
-            Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+            Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
         }
     }
 }

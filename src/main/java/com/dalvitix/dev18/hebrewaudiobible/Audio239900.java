@@ -494,7 +494,7 @@ public class Audio239900 extends AndromoActivity implements View.OnClickListener
 
         // Attach an ad layout to the activity
         final LinearLayout attachPoint = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, attachPoint);
+        AdManager.loadAd(this, attachPoint, AdConfig.AdPlacement.CONTENT);
 
         // remember the display rotation
         final WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -667,7 +667,7 @@ public class Audio239900 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         // refresh the playlist because it may have expired since the activity was stopped
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             // EXPANDED triggers a new expand, and SAVED reloads the saved file with a one-day
             // limit. Any other status starts nothing.
             final PlaylistStatus status = Audio239900_PlaylistManager.getStatus(this);
@@ -705,7 +705,7 @@ public class Audio239900 extends AndromoActivity implements View.OnClickListener
         super.refreshAds();
         // Attach an ad layout to the activity
         final LinearLayout attachPoint = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, attachPoint);
+        AdManager.loadAd(this, attachPoint, AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -1285,7 +1285,7 @@ public class Audio239900 extends AndromoActivity implements View.OnClickListener
                 getEventName();
                 getString(R.string.Audio239900_activity_title);
                 Analytics.logEvent("Audio", "Refresh", "Audio239900");
-                Analytics.logDetail("Audio", "Refresh", null);
+                Analytics.logEvent("Audio", "Refresh", null);
                 wasHandled = true;
                 break;
             // wasHandled stays false for the shuffle items, so they also reach
@@ -2108,7 +2108,7 @@ public class Audio239900 extends AndromoActivity implements View.OnClickListener
                         });
                     }
 
-                    Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
             }
@@ -2172,9 +2172,9 @@ public class Audio239900 extends AndromoActivity implements View.OnClickListener
                     showDialog(2);
 
                     if (hasNewInfo(audioItem.url)) {
-                        Analytics.logDetail("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
                     } else {
-                        Analytics.logDetail("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });

@@ -39,7 +39,7 @@ final class Audio239902$17
        Audio239902.access$4700(audio);
        // Every trackInfo field is assigned before showDialog(2).
        audio.showDialog(2);
-       Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+       Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
        return;
    }
 

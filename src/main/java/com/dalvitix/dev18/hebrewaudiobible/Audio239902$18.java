@@ -30,7 +30,7 @@ final class Audio239902$18
        Audio239902.access$4300(audio);
        audio.showingTrackInfo = true;
        audio.showDialog(2);
-       Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+       Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
    }
 
 }

@@ -310,7 +310,7 @@ public class Audio239902
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 
         // Remember the initial rotation of the display
         Display defaultDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -472,7 +472,7 @@ public class Audio239902
         // Only expandable lists are refreshed on return. An expanded list is expanded again; a
         // saved one is reloaded with a one-day max age.
         if (playlistIsExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio239902_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -507,7 +507,7 @@ public class Audio239902
     @Override
     public final void refreshAds() {
         super.refreshAds();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -1317,7 +1317,7 @@ public class Audio239902
                 getEventName();
                 getString(R.string.Audio239902_activity_title);
                 Analytics.logEvent("Audio", "Refresh", "Audio239902");
-                Analytics.logAction("Audio", "Refresh", null);
+                Analytics.logEvent("Audio", "Refresh", null);
                 break;
 
             case R.id.goto_current_track:
@@ -2705,10 +2705,10 @@ public class Audio239902
                     // The analytics label records whether this uri differs from the one held in
                     // lastBadHtml.
                     if (isNewHtml(item.uri)) {
-                        Analytics.logAction("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
                         return;
                     }
-                    Analytics.logAction("Audio", "Show Track Info", "Invalid 7.html");
+                    Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
                 }
             });
         }
@@ -3032,7 +3032,7 @@ public class Audio239902
                     }
                 });
             }
-            Analytics.logAction("Audio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 

@@ -37,6 +37,6 @@ final class Audio239904$17 implements MetadataCallback {
         this_0.showingTrackInfo = true;
         Audio239904.access$4700(this_0);
         this_0.showDialog(2);
-        Analytics.b("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 }

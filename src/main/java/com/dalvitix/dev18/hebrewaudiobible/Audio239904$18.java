@@ -33,6 +33,6 @@ final class Audio239904$18
         Audio239904.access$4300(this_0);
         this_0.showingTrackInfo = true;
         this_0.showDialog(2);
-        Analytics.b("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

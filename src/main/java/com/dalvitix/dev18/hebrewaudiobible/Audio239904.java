@@ -382,7 +382,7 @@ public class Audio239904 extends AndromoActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -592,7 +592,7 @@ public class Audio239904 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are re-synced after returning to the activity. An expanded
         // status expands again, and a saved status reloads with the one-day age.
         if (expandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Audio239904_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -625,7 +625,7 @@ public class Audio239904 extends AndromoActivity implements View.OnClickListener
     @Override
     public final void reloadAds() {
         super.reloadAds();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -1165,7 +1165,7 @@ public class Audio239904 extends AndromoActivity implements View.OnClickListener
             getString(R.string.Audio239904_activity_title);
             Analytics.logEvent("Audio", "Refresh", "Audio239904");
 
-            Analytics.logAction("Audio", "Refresh", null);
+            Analytics.logEvent("Audio", "Refresh", null);
             break;
 
             case R.id.stop:
@@ -1715,11 +1715,11 @@ public class Audio239904 extends AndromoActivity implements View.OnClickListener
                     showDialog(DIALOG_TRACK_INFO);
 
                     if (isNewHtml(item.uri)) {
-                        Analytics.logAction("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
                     }
                     else
                     {
-                        Analytics.logAction("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -2065,7 +2065,7 @@ public class Audio239904 extends AndromoActivity implements View.OnClickListener
                         }
                     });
                 }
-                Analytics.logAction("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }

@@ -33,6 +33,6 @@ final class Audio239907$17 implements MetadataCallback {
         this.activity.showingTrackInfo = true;
         Audio239907.access$4700(this.activity);
         this.activity.showDialog(2);
-        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 }

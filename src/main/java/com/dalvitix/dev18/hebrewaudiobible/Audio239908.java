@@ -292,7 +292,7 @@ public class Audio239908 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // request ContentAd if needed
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 
         WindowManager      wm            = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display           display       = wm.getDefaultDisplay();
@@ -456,7 +456,7 @@ public class Audio239908 extends AndromoActivity
         // Coming back to the screen, a finished expansion is taken over, or a saved file is
         // reloaded with the same one-day maximum age (86,400,000 ms) as in onCreate.
         if (playlistExpandable) {
-            AdManager.resetContentAd();
+            AdManager.refresh();
             PlaylistStatus playlistStatus = Audio239908_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -489,7 +489,7 @@ public class Audio239908 extends AndromoActivity
     @Override
     public final void refreshContentAd() {
         super.refreshContentAd();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -689,7 +689,7 @@ public class Audio239908 extends AndromoActivity
 
         getEventName();
         getString(R.string.Audio239908_activity_title);
-        Analytics.sendEvent("Audio", "Play", "Audio239908");
+        Analytics.logEvent("Audio", "Play", "Audio239908");
     }
 
     /**
@@ -1156,8 +1156,8 @@ public class Audio239908 extends AndromoActivity
                 expandPlaylist();
                 getEventName();
                 getString(R.string.Audio239908_activity_title);
-                Analytics.sendEvent("Audio", "Refresh", "Audio239908");
-                Analytics.sendEventOnce("Audio", "Refresh", null);
+                Analytics.logEvent("Audio", "Refresh", "Audio239908");
+                Analytics.logEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
 
@@ -1556,7 +1556,7 @@ public class Audio239908 extends AndromoActivity
 
                             getEventName();
                             getString(R.string.Audio239908_activity_title);
-                            Analytics.sendEvent("Audio", "Play", "Audio239908");
+                            Analytics.logEvent("Audio", "Play", "Audio239908");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -1591,14 +1591,14 @@ public class Audio239908 extends AndromoActivity
                 playTrackAt(position);
                 getEventName();
                 getString(R.string.Audio239908_activity_title);
-                Analytics.sendEvent("Audio", "Play", "Audio239908");
+                Analytics.logEvent("Audio", "Play", "Audio239908");
                 break;
             case 15:
                 {
                     playTrackAt(position);
                     getEventName();
                     getString(R.string.Audio239908_activity_title);
-                    Analytics.sendEvent("Audio", "Play", "Audio239908");
+                    Analytics.logEvent("Audio", "Play", "Audio239908");
                 }
                 break;
             case 16:
@@ -1941,12 +1941,12 @@ public class Audio239908 extends AndromoActivity
                         String category = "Audio";
                         String action = "Show Track Info";
                         String label = "Valid 7.html";
-                        Analytics.sendEventOnce(category, action, label);
+                        Analytics.logEvent(category, action, label);
                     } else {
                         String category = "Audio";
                         String action = "Show Track Info";
                         String label = "Invalid 7.html";
-                        Analytics.sendEventOnce(category, action, label);
+                        Analytics.logEvent(category, action, label);
                     }
                 }
             });
@@ -2256,7 +2256,7 @@ public class Audio239908 extends AndromoActivity
                             }
                         });
                     }
-                    Analytics.sendEventOnce("Audio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
         }
@@ -2430,7 +2430,7 @@ public class Audio239908 extends AndromoActivity
 
                 getEventName();
                 getString(R.string.Audio239908_activity_title);
-                Analytics.sendEvent("Audio", "Play", "Audio239908");
+                Analytics.logEvent("Audio", "Play", "Audio239908");
             }
         } else if (id == R.id.pause) {
 

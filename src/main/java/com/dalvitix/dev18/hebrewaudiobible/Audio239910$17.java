@@ -31,7 +31,7 @@ final class Audio239910$17 implements MetadataCallback {
         audio.showingTrackInfo = true;
         Audio239910.access$4700(audio);
         audio.showDialog(2);
-        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 
     final Audio239910 audio;

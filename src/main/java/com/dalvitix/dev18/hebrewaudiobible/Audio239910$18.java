@@ -20,7 +20,7 @@ final class Audio239910$18 implements Runnable {
 		Audio239910.access$4300(audio);
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
-		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+		Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 
     final Audio239910 audio;

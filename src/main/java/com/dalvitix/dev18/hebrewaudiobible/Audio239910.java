@@ -1481,7 +1481,7 @@ public class Audio239910 extends AndromoActivity
             String action = getEventName();
             String label = getString(R.string.Audio239910_activity_title);
             Analytics.logEvent("Audio", "Refresh", "Audio239910");
-            Analytics.logSecondaryEvent("Audio", "Refresh", null);
+            Analytics.logEvent("Audio", "Refresh", null);
             handled = true;
             break;
         }
@@ -2297,11 +2297,11 @@ public class Audio239910 extends AndromoActivity
 
                         if(isNewTrackHtml(item.uri))
                         {
-                            Analytics.logSecondaryEvent("Audio", "Show Track Info", "Valid 7.html");
+                            Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
                         }
                         else
                         {
-                            Analytics.logSecondaryEvent("Audio", "Show Track Info", "Invalid 7.html");
+                            Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
                         }
                     }
                 }
@@ -2775,7 +2775,7 @@ public class Audio239910 extends AndromoActivity
                     );
                 }
 
-                Analytics.logSecondaryEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }

@@ -1158,7 +1158,7 @@ public class Audio239929 extends AndromoActivity implements
         // Log play event for selected track
         getEventName();
         getString(R.string.Audio239929_activity_title);
-        Analytics.trackEvent("Audio", "Play", "Audio239929");
+        Analytics.logEvent("Audio", "Play", "Audio239929");
     }
 
     private void playTrack(int position) {
@@ -1470,8 +1470,8 @@ public class Audio239929 extends AndromoActivity implements
             expandPlaylist();
             getEventName();
             getString(R.string.Audio239929_activity_title);
-            Analytics.trackEvent("Audio", "Refresh", "Audio239929");
-            Analytics.reportEvent("Audio", "Refresh", null);
+            Analytics.logEvent("Audio", "Refresh", "Audio239929");
+            Analytics.logEvent("Audio", "Refresh", null);
             handled = true;
             break;
         }
@@ -1634,7 +1634,7 @@ public class Audio239929 extends AndromoActivity implements
                         }
                         getEventName();
                         getString(R.string.Audio239929_activity_title);
-                        Analytics.trackEvent("Audio", "Play", "Audio239929");
+                        Analytics.logEvent("Audio", "Play", "Audio239929");
                     } else {
                         Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                     }
@@ -1669,13 +1669,13 @@ public class Audio239929 extends AndromoActivity implements
             playTrack(position);
             getEventName();
             getString(R.string.Audio239929_activity_title);
-            Analytics.trackEvent("Audio", "Play", "Audio239929");
+            Analytics.logEvent("Audio", "Play", "Audio239929");
             break;
         case SUBMENU_RESUME:
             playTrack(position);
             getEventName();
             getString(R.string.Audio239929_activity_title);
-            Analytics.trackEvent("Audio", "Play", "Audio239929");
+            Analytics.logEvent("Audio", "Play", "Audio239929");
             break;
         case SUBMENU_PAUSE:
             // Pause and stop act only on the track the service is currently playing from this
@@ -1929,9 +1929,9 @@ public class Audio239929 extends AndromoActivity implements
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
                     if (hasNewMetadata(audioItem.fileName)) {
-                        Analytics.reportEvent("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
                     } else {
-                        Analytics.reportEvent("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -2207,7 +2207,7 @@ public class Audio239929 extends AndromoActivity implements
                         removeDialog(DIALOG_GETTING_INFO);
                     }
                 });
-                Analytics.reportEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
             break;
         }
@@ -2376,7 +2376,7 @@ public class Audio239929 extends AndromoActivity implements
                     // Log play event for selected track
                     getEventName();
                     getString(R.string.Audio239929_activity_title);
-                    Analytics.trackEvent("Audio", "Play", "Audio239929");
+                    Analytics.logEvent("Audio", "Play", "Audio239929");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {

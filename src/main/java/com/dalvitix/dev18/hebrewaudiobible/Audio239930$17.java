@@ -32,6 +32,6 @@ final class Audio239930$17 implements TrackMetadataListener {
         this.this$0.showingTrackInfo = true;
         Audio239930.refreshTrackInfoDialog(this.this$0);
         this.this$0.showDialog(2);
-        Analytics.sendEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 }

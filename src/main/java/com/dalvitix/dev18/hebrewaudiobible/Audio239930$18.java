@@ -25,6 +25,6 @@ final class Audio239930$18 implements Runnable {
         Audio239930.populateTrackInfo(this.this$0);
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
-        Analytics.sendEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

@@ -230,7 +230,7 @@ public class Audio239930 extends AndromoActivity implements View.OnClickListener
 		// Hardware volume keys adjust music volume while this activity is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -460,7 +460,7 @@ public class Audio239930 extends AndromoActivity implements View.OnClickListener
     @Override
     public final void reloadAds() {
         super.reloadAds();
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
 	@Override
@@ -921,7 +921,7 @@ public class Audio239930 extends AndromoActivity implements View.OnClickListener
                 getEventName();
                 getString(R.string.Audio239930_activity_title);
                 Analytics.logEvent("Audio", "Refresh", "Audio239930");
-                Analytics.logMessage("Audio", "Refresh", null);
+                Analytics.logEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
             }
@@ -1396,8 +1396,8 @@ public class Audio239930 extends AndromoActivity implements View.OnClickListener
 					showDialog(TRACK_INFO_DIALOG);
 					// The analytics label depends on whether the URL differs from the last one
 					// recorded in lastInvalidTrackUrl.
-					if (isNewTrackInfo(item.url)) Analytics.logMessage("Audio", "Show Track Info", "Valid 7.html");
-					else Analytics.logMessage("Audio", "Show Track Info", "Invalid 7.html");
+					if (isNewTrackInfo(item.url)) Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
+					else Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
 				}
 			});
 		}
@@ -1599,7 +1599,7 @@ public class Audio239930 extends AndromoActivity implements View.OnClickListener
                         @Override
                         public final void run() { removeDialog(GETTING_TRACK_INFO_DIALOG); }
                     });
-                    Analytics.logMessage("Audio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }
 				else {
 					if (item.source.isLiveStream()) {

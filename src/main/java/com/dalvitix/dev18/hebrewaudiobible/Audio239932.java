@@ -593,7 +593,7 @@ public class Audio239932 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 
 		WindowManager winMgr;
 		Display display;
@@ -809,7 +809,7 @@ public class Audio239932 extends AndromoActivity implements View.OnClickListener
 	{
 		super.refreshAds();
 
-		AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 
 	@Override
@@ -1048,7 +1048,7 @@ public class Audio239932 extends AndromoActivity implements View.OnClickListener
 
 		buildEventName();
 		getString(R.string.Audio239932_activity_title);
-		Analytics.trackEvent(getAnalyticsCategory(), "Play", "Audio239932");
+		Analytics.logEvent(getAnalyticsCategory(), "Play", "Audio239932");
 	}
 
 	// Play the requested track from the current list
@@ -1380,7 +1380,7 @@ public class Audio239932 extends AndromoActivity implements View.OnClickListener
 
 			buildEventName();
 			getString(R.string.Audio239932_activity_title);
-			Analytics.trackEvent(getAnalyticsCategory(), "Refresh", "Audio239932");
+			Analytics.logEvent(getAnalyticsCategory(), "Refresh", "Audio239932");
 			Analytics.logEvent(getAnalyticsCategory(), "Refresh", null);
 			handled = true;
 
@@ -1694,7 +1694,7 @@ public class Audio239932 extends AndromoActivity implements View.OnClickListener
 
 							buildEventName();
 							getString(R.string.Audio239932_activity_title);
-							Analytics.trackEvent(getAnalyticsCategory(), "Play", "Audio239932");
+							Analytics.logEvent(getAnalyticsCategory(), "Play", "Audio239932");
 						}
 						else
 						{
@@ -1749,7 +1749,7 @@ public class Audio239932 extends AndromoActivity implements View.OnClickListener
 
 			buildEventName();
 			getString(R.string.Audio239932_activity_title);
-			Analytics.trackEvent(getAnalyticsCategory(), "Play", "Audio239932");
+			Analytics.logEvent(getAnalyticsCategory(), "Play", "Audio239932");
 			break;
 		}
 		case 15:
@@ -1758,7 +1758,7 @@ public class Audio239932 extends AndromoActivity implements View.OnClickListener
 
 			buildEventName();
 			getString(R.string.Audio239932_activity_title);
-			Analytics.trackEvent(getAnalyticsCategory(), "Play", "Audio239932");
+			Analytics.logEvent(getAnalyticsCategory(), "Play", "Audio239932");
 			break;
 		}
 		case 16:
@@ -3040,7 +3040,7 @@ public class Audio239932 extends AndromoActivity implements View.OnClickListener
 
 				buildEventName();
 				getString(R.string.Audio239932_activity_title);
-				Analytics.trackEvent(getAnalyticsCategory(), "Play", "Audio239932");
+				Analytics.logEvent(getAnalyticsCategory(), "Play", "Audio239932");
 			}
 		}
 		else if (id == R.id.pause)

@@ -41,6 +41,6 @@ final class Audio239933$17 implements MetadataCallback {
         // Shown only after every field is set, so the dialog shows the new values.
         outer.showDialog(2);
 
-        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 }

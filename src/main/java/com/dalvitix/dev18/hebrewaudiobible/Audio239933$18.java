@@ -32,6 +32,6 @@ final class Audio239933$18 implements Runnable {
         outer.showingTrackInfo = true;
         outer.showDialog(2);
 
-        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

@@ -1005,7 +1005,7 @@ public class Audio239933 extends AndromoActivity implements View.OnClickListener
 				getEventName();
 				getString(R.string.Audio239933_activity_title);
 				Analytics.logEvent("Audio", "Refresh", "Audio239933");
-				Analytics.logAction("Audio", "Refresh", null);
+				Analytics.logEvent("Audio", "Refresh", null);
 				processed = true;
 				break;
 			case R.id.repeat_mode_all:
@@ -1483,10 +1483,10 @@ public class Audio239933 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG);
 					if (isNewHtml(audioItem.url)) {
-						Analytics.logAction("Audio", "Show Track Info", "Valid 7.html");
+						Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
 						return;
 					}
-					Analytics.logAction("Audio", "Show Track Info", "Invalid 7.html");
+					Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
 				}
 			});
 		}
@@ -1756,7 +1756,7 @@ public class Audio239933 extends AndromoActivity implements View.OnClickListener
 					}
 				});
 			}
-			Analytics.logAction("Audio", "Show Track Info", "Error (AudioItem null)");
+			Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 		}
 	}
 

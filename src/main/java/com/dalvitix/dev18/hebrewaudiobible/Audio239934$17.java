@@ -30,6 +30,6 @@ final class Audio239934$17 implements MetadataCallback {
       this.activity.showingTrackInfo = true;
       Audio239934.prepareTrackInfo(this.activity);
       this.activity.showDialog(2);
-      Analytics.sendEvent("Audio", "Show Track Info", "MediaMetadata");
+      Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
    }
 }

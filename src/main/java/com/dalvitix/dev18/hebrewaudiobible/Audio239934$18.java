@@ -23,6 +23,6 @@ final class Audio239934$18 implements Runnable {
       Audio239934.bindTrackInfo(this.activity);
       this.activity.showingTrackInfo = true;
       this.activity.showDialog(2);
-      Analytics.sendEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+      Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
    }
 }

@@ -396,7 +396,7 @@ PlaylistAdapter.ItemClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Add ad banner if ads are enabled
-		AdManager.addBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 
 		// Set the display rotation, to track rotation events
 		WindowManager wm = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
@@ -532,7 +532,7 @@ PlaylistAdapter.ItemClickListener
 	@Override
 	public final void refreshAdLayout() {
 		super.refreshAdLayout();
-		AdManager.addBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 
 	@Override
@@ -741,7 +741,7 @@ PlaylistAdapter.ItemClickListener
 		// Track event
 		eventName();
 		getString(R.string.Audio239934_activity_title);
-		Analytics.trackEvent("Audio", "Play", "Audio239934");
+		Analytics.logEvent("Audio", "Play", "Audio239934");
 	}
 
 	/**
@@ -1113,8 +1113,8 @@ PlaylistAdapter.ItemClickListener
 				expandPlaylist();
 				eventName();
 				getString(R.string.Audio239934_activity_title);
-				Analytics.trackEvent("Audio", "Refresh", "Audio239934");
-				Analytics.trackAction("Audio", "Refresh", null);
+				Analytics.logEvent("Audio", "Refresh", "Audio239934");
+				Analytics.logEvent("Audio", "Refresh", null);
 			}
 			handled = true;
 			break;
@@ -1305,7 +1305,7 @@ PlaylistAdapter.ItemClickListener
 							// Track event
 							eventName();
 							getString(R.string.Audio239934_activity_title);
-							Analytics.trackEvent("Audio", "Play", "Audio239934");
+							Analytics.logEvent("Audio", "Play", "Audio239934");
 						} else {
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service,
 									Toast.LENGTH_LONG).show();
@@ -1353,7 +1353,7 @@ PlaylistAdapter.ItemClickListener
 				// Track event
 				eventName();
 				getString(R.string.Audio239934_activity_title);
-				Analytics.trackEvent("Audio", "Play", "Audio239934");
+				Analytics.logEvent("Audio", "Play", "Audio239934");
 				break;
 			case 15:
 				playTrack(index);
@@ -1361,7 +1361,7 @@ PlaylistAdapter.ItemClickListener
 				// Track event
 				eventName();
 				getString(R.string.Audio239934_activity_title);
-				Analytics.trackEvent("Audio", "Play", "Audio239934");
+				Analytics.logEvent("Audio", "Play", "Audio239934");
 				break;
 			case 16:
 				// Groups 16 and 17 pause or stop playback only when this item is the one the
@@ -1728,10 +1728,10 @@ PlaylistAdapter.ItemClickListener
 
 					// Logs whether this URL differs from the one last recorded as invalid.
 					if (isNewTrackInfoUrl(audioItem.url)) {
-						Analytics.trackAction("Audio", "Show Track Info",
+						Analytics.logEvent("Audio", "Show Track Info",
 								"Valid 7.html");
 					} else {
-						Analytics.trackAction("Audio", "Show Track Info",
+						Analytics.logEvent("Audio", "Show Track Info",
 								"Invalid 7.html");
 					}
 				}
@@ -2079,7 +2079,7 @@ PlaylistAdapter.ItemClickListener
 							}
 						});
 					}
-					Analytics.trackAction("Audio", "Show Track Info", "Error (AudioItem null)");
+					Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 				}
 			}
 		}
@@ -2279,7 +2279,7 @@ PlaylistAdapter.ItemClickListener
 					// Track event
 					eventName();
 					getString(R.string.Audio239934_activity_title);
-					Analytics.trackEvent("Audio", "Play", "Audio239934");
+					Analytics.logEvent("Audio", "Play", "Audio239934");
 					return;
 				}
 			} else

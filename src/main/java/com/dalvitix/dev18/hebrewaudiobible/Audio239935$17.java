@@ -34,6 +34,6 @@ final class Audio239935$17 implements MetadataCallback {
     // Refreshed only after every field and showingTrackInfo are set.
     this.activity.refreshTrackInfoDialog();
     this.activity.showDialog(2);
-    Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+    Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
   }
 }

@@ -27,6 +27,6 @@ final class Audio239935$18 implements Runnable {
     this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
     // This label keeps the fallback apart from the MediaMetadata event in analytics.
-    Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+    Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
   }
 }

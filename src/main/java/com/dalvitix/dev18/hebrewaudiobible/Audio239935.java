@@ -509,7 +509,7 @@ public class Audio239935 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadAds(this, adLayout);
+        AdManager.loadAd(this, adLayout, AdConfig.AdPlacement.CONTENT);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -611,7 +611,7 @@ public class Audio239935 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resumeAds();
+            AdManager.refresh();
             PlaylistStatus status = Audio239935_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
@@ -641,8 +641,8 @@ public class Audio239935 extends AndromoActivity
     @Override
     public final void refreshAds() {
         super.refreshAds();
-        AdManager.loadAds(this,
-                (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this,
+                (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -1115,7 +1115,7 @@ public class Audio239935 extends AndromoActivity
                 getEventCategory();
                 getString(R.string.Audio239935_activity_title);
                 Analytics.logEvent("Audio", "Refresh", "Audio239935");
-                Analytics.logEventLabel("Audio", "Refresh", null);
+                Analytics.logEvent("Audio", "Refresh", null);
                 changed = true;
                 break;
             case R.id.shuffle_mode_off:
@@ -1762,9 +1762,9 @@ public class Audio239935 extends AndromoActivity
                     Audio239935.this.showDialog(DIALOG_TRACK_INFO);
                     boolean fileIsNew = Audio239935.this.hasNewHtml(item.uri);
                     if (fileIsNew)
-                        Analytics.logEventLabel("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
                     else
-                        Analytics.logEventLabel("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
                 }
             });
         }
@@ -2022,7 +2022,7 @@ public class Audio239935 extends AndromoActivity
                 if (handler != null)
                     handler.post(new NullItemRunnable(this));
 
-                Analytics.logEventLabel("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }

@@ -36,6 +36,6 @@ final class Audio239936$17 implements MetadataCallback {
         this.audio.showingTrackInfo = true;
         Audio239936.updateTrackInfoDisplay(this.audio);
         this.audio.showDialog(2);
-        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 }

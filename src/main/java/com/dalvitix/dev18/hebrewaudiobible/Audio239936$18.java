@@ -28,6 +28,6 @@ final class Audio239936$18 implements Runnable {
         Audio239936.refreshTrackInfoFields(this.audio);
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
-        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

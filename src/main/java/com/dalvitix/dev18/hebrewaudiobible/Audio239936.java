@@ -1379,7 +1379,7 @@ public class Audio239936 extends AndromoActivity implements View.OnClickListener
                 getEventPrefix();
                 getString(R.string.Audio239936_activity_title);
                 Analytics.logEvent("Audio", "Refresh", "Audio239936");
-                Analytics.logAction("Audio", "Refresh", null);
+                Analytics.logEvent("Audio", "Refresh", null);
 
                 result = true;
                 break;
@@ -1955,10 +1955,10 @@ public class Audio239936 extends AndromoActivity implements View.OnClickListener
 
 
                     if (isNewTrackHtml(audioItem.uri)) {
-                        Analytics.logAction("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
                         return;
                     }
-                    Analytics.logAction("Audio", "Show Track Info", "Invalid 7.html");
+                    Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
                 }
             });
         }
@@ -2362,7 +2362,7 @@ public class Audio239936 extends AndromoActivity implements View.OnClickListener
                 });
             }
 
-            Analytics.logAction("Audio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 

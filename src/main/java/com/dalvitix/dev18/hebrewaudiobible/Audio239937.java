@@ -495,7 +495,7 @@ public class Audio239937 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, adContainer);
+        AdManager.loadAd(this, adContainer, AdConfig.AdPlacement.CONTENT);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (null != display)
@@ -680,7 +680,7 @@ public class Audio239937 extends AndromoActivity implements View.OnClickListener
         // runs expansion again and SAVED reloads the file with the one-day allowance.
         if (playlistExpandable)
         {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status = Audio239937_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -720,7 +720,7 @@ public class Audio239937 extends AndromoActivity implements View.OnClickListener
         super.reloadAds();
         // Check for new ads
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, adLayout);
+        AdManager.loadAd(this, adLayout, AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -1342,7 +1342,7 @@ public class Audio239937 extends AndromoActivity implements View.OnClickListener
                 String event = analyticsEvent();
                 String label = getString(R.string.Audio239937_activity_title);
                 Analytics.logEvent("Audio", "Refresh", "Audio239937");
-                Analytics.logDetail("Audio", "Refresh", null);
+                Analytics.logEvent("Audio", "Refresh", null);
                 break;
             }
             case R.id.stop:
@@ -2032,10 +2032,10 @@ public class Audio239937 extends AndromoActivity implements View.OnClickListener
                     // been shown either way.
                     if (isNewTrackInfoUrl(item.uri))
                     {
-                        Analytics.logDetail("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
                         return;
                     }
-                    Analytics.logDetail("Audio", "Show Track Info", "Invalid 7.html");
+                    Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
                 }
             });
         }
@@ -2346,7 +2346,7 @@ public class Audio239937 extends AndromoActivity implements View.OnClickListener
                         }
                     });
                 }
-                Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 return;
             }
 

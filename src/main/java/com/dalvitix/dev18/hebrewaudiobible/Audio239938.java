@@ -359,7 +359,7 @@ public class Audio239938 extends AndromoActivity
     // Handle volume control
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 
     WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
     Display display = windowManager.getDefaultDisplay();
@@ -531,7 +531,7 @@ public class Audio239938 extends AndromoActivity
     // Only expandable playlists are reloaded. An expanded list is expanded again; a saved one is
     // loaded if it is at most 24 hours old.
     if (playlistExpandable) {
-      AdManager.onActivityRestart();
+      AdManager.refresh();
 
       PlaylistStatus ps = Audio239938_PlaylistManager.getStatus(this);
 
@@ -568,7 +568,7 @@ public class Audio239938 extends AndromoActivity
   @Override
   public final void refreshAds() {
     super.refreshAds();
-    AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
   }
 
   @Override
@@ -801,7 +801,7 @@ public class Audio239938 extends AndromoActivity
 
     getEventName();
     getString(R.string.Audio239938_activity_title);
-    Analytics.trackEvent("Audio", "Play", "Audio239938");
+    Analytics.logEvent("Audio", "Play", "Audio239938");
   }
 
   /**
@@ -1159,7 +1159,7 @@ public class Audio239938 extends AndromoActivity
         expandPlaylist();
         getEventName();
         getString(R.string.Audio239938_activity_title);
-        Analytics.trackEvent("Audio", "Refresh", "Audio239938");
+        Analytics.logEvent("Audio", "Refresh", "Audio239938");
         Analytics.logEvent("Audio", "Refresh", null);
         result = true;
         break;
@@ -1446,7 +1446,7 @@ public class Audio239938 extends AndromoActivity
 
                 getEventName();
                 getString(R.string.Audio239938_activity_title);
-                Analytics.trackEvent("Audio", "Play", "Audio239938");
+                Analytics.logEvent("Audio", "Play", "Audio239938");
               } else {
                 Toast.makeText(this, R.string.error_unable_to_start_audio_service,
                     Toast.LENGTH_LONG).show();
@@ -1492,13 +1492,13 @@ public class Audio239938 extends AndromoActivity
         playTrack(trackIndex);
         getEventName();
         getString(R.string.Audio239938_activity_title);
-        Analytics.trackEvent("Audio", "Play", "Audio239938");
+        Analytics.logEvent("Audio", "Play", "Audio239938");
         break;
       case 15: // play
         playTrack(trackIndex);
         getEventName();
         getString(R.string.Audio239938_activity_title);
-        Analytics.trackEvent("Audio", "Play", "Audio239938");
+        Analytics.logEvent("Audio", "Play", "Audio239938");
         break;
       case 16: // pause
         if (audioService != null && playlist != null) {
@@ -2337,7 +2337,7 @@ public class Audio239938 extends AndromoActivity
 
           getEventName();
           getString(R.string.Audio239938_activity_title);
-          Analytics.trackEvent("Audio", "Play", "Audio239938");
+          Analytics.logEvent("Audio", "Play", "Audio239938");
         }
       } else if (id == R.id.pause) {
         if (audioService != null) {

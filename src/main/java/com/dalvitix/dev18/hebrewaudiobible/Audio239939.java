@@ -2036,7 +2036,7 @@ public class Audio239939 extends AndromoActivity implements PlaylistAdapter.Cont
 
                 expandPlaylist();
                 Analytics.logEvent("Audio", "Refresh", "Audio239939");
-                Analytics.logEventDetail("Audio", "Refresh", null);
+                Analytics.logEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
             }
@@ -2696,11 +2696,11 @@ public class Audio239939 extends AndromoActivity implements PlaylistAdapter.Cont
 
                     if (isNewInvalidUrl(item.url))
                     {
-                        Analytics.logEventDetail("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
                     }
                     else
                     {
-                        Analytics.logEventDetail("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -3156,7 +3156,7 @@ public class Audio239939 extends AndromoActivity implements PlaylistAdapter.Cont
                 });
             }
 
-            Analytics.logEventDetail("Audio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 

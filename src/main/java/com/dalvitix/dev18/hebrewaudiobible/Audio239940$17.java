@@ -33,6 +33,6 @@ final class Audio239940$17 implements MetadataCallback {
         activity.showingTrackInfo = true;
         activity.updatePlaybackControls();
         activity.showDialog(2);
-        Analytics.sendEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 }

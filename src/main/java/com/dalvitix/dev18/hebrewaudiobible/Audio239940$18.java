@@ -25,6 +25,6 @@ final class Audio239940$18 implements Runnable {
         activity.refreshTrackInfoFields();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
-        Analytics.sendEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

@@ -252,7 +252,7 @@ public class Audio239940 extends AndromoActivity
            // Hardware volume keys on this screen adjust the music stream.
            setVolumeControlStream(AudioManager.STREAM_MUSIC);
     		
-    		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     		
     		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
            if (display != null)
@@ -448,7 +448,7 @@ public class Audio239940 extends AndromoActivity
 	        // expand again if it was expanded, or reload a saved file with a one-day maximum age.
 	        if (playlistExpandable)
 	        {
-	            AdManager.reset();
+	            AdManager.refresh();
 
 	            // Reload the playlist if we expanded it
 	            PlaylistStatus status = Audio239940_PlaylistManager.getStatus(this);
@@ -501,7 +501,7 @@ public class Audio239940 extends AndromoActivity
 	    public final void refreshAds()
 	    {
 	        super.refreshAds();
-	        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+	        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	    }
 
 
@@ -1127,7 +1127,7 @@ public class Audio239940 extends AndromoActivity
 	                	
 	                	Analytics.logEvent("Audio", "Refresh", "Audio239940");
 	                	
-	                	Analytics.sendEvent("Audio", "Refresh", null);
+	                	Analytics.logEvent("Audio", "Refresh", null);
 	                    handled = true;
 	                }
 	                break;
@@ -1902,11 +1902,11 @@ public class Audio239940 extends AndromoActivity
 	                // lastBadInfoUrl.
 	                if (isNewInfoUrl(item.url))
 	                {
-	                	Analytics.sendEvent("Audio", "Show Track Info", "Valid 7.html");
+	                	Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
 	                }
 	                else
 	                {
-	                	Analytics.sendEvent("Audio", "Show Track Info", "Invalid 7.html");
+	                	Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
 	                }
 	                }
 	            });
@@ -2239,7 +2239,7 @@ public class Audio239940 extends AndromoActivity
 	                            }
 	                        });
 
-	                        Analytics.sendEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+	                        Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 	                    }
 	                }
 	                break;

@@ -37,7 +37,7 @@ final class Audio239941$17 implements MetadataCallback {
         audio.resetTrackInfoDisplay();
         audio.showDialog(2);  // track info dialog
 
-        Analytics.sendEvent(
+        Analytics.logEvent(
                 "Audio",
                 "Show Track Info", "MediaMetadata");
     }

@@ -26,7 +26,7 @@ final class Audio239941$18 implements Runnable {
         audio.showingTrackInfo = true;
         audio.showDialog(2);  // track info dialog
 
-        Analytics.sendEvent(
+        Analytics.logEvent(
                 "Audio",
                 "Show Track Info", "Error (AssetFileDescriptor)");
     }

@@ -417,7 +417,7 @@ public class Audio239941 extends AndromoActivity implements View.OnClickListener
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 
         final WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -594,7 +594,7 @@ public class Audio239941 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public final void refreshAds() {
 		super.refreshAds();
-		AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 
 
@@ -1027,7 +1027,7 @@ public class Audio239941 extends AndromoActivity implements View.OnClickListener
                 getEventKey();
                 getString(R.string.Audio239941_activity_title);
                 Analytics.logEvent("Audio", "Refresh", "Audio239941");
-                Analytics.logDetail("Audio", "Refresh", null);
+                Analytics.logEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
 
@@ -1597,9 +1597,9 @@ public class Audio239941 extends AndromoActivity implements View.OnClickListener
                     showDialog(2);
                     // Logged as valid only when the uri differs from lastBadHtml.
                     if (isNewHtml(item.uri))
-                        Analytics.logDetail("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
                     else
-                        Analytics.logDetail("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
                 }
             }));
         }
@@ -1862,7 +1862,7 @@ public class Audio239941 extends AndromoActivity implements View.OnClickListener
                                         removeDialog(3);
                                         Toast.makeText(Audio239941.this, R.string.no_internet_connection,
                                                 Toast.LENGTH_LONG).show();
-                                        Analytics.logDetail("Audio", "Show Track Info", "Error (connection)");
+                                        Analytics.logEvent("Audio", "Show Track Info", "Error (connection)");
                                     });
                                 } else {
                                     handler.post(() -> {
@@ -1901,7 +1901,7 @@ public class Audio239941 extends AndromoActivity implements View.OnClickListener
                                     removeDialog(3);
                                     Toast.makeText(Audio239941.this, R.string.cannot_play_this_file,
                                             Toast.LENGTH_LONG).show();
-                                    Analytics.logDetail("Audio", "Show Track Info", item.uri);
+                                    Analytics.logEvent("Audio", "Show Track Info", item.uri);
                                 });
                             }
                         }
@@ -1921,7 +1921,7 @@ public class Audio239941 extends AndromoActivity implements View.OnClickListener
                                 Toast.LENGTH_LONG).show();
                     });
                 }
-                Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }

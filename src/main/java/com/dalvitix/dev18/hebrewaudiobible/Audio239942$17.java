@@ -38,6 +38,6 @@ final class Audio239942$17
         activity.showingTrackInfo = true;
         Audio239942.hideTrackInfoProgress(activity);
         activity.showDialog(2);
-        Analytics.sendEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 }

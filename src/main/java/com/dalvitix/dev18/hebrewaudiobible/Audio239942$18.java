@@ -32,6 +32,6 @@ final class Audio239942$18
         Audio239942.updateTrackInfoViews(activity);
         activity.showingTrackInfo = true;
         activity.showDialog(2);
-        Analytics.sendEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

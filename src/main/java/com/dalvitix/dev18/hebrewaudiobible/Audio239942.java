@@ -1174,7 +1174,7 @@ public class Audio239942
                 getEventPrefix();
                 getString(R.string.Audio239942_activity_title);
                 Analytics.logEvent("Audio", "Refresh", "Audio239942");
-                Analytics.logAction("Audio", "Refresh", null);
+                Analytics.logEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
             case R.id.share:
@@ -1778,9 +1778,9 @@ public class Audio239942
                     showDialog(DIALOG_TRACK_INFO);
 
                     if (hasNewTrackInfo(item.uri)) {
-                        Analytics.logAction("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
                     } else {
-                        Analytics.logAction("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -2116,7 +2116,7 @@ public class Audio239942
                         }
                     });
                 }
-                Analytics.logAction("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }

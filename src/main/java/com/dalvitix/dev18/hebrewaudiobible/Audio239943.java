@@ -1765,10 +1765,10 @@ public class Audio239943 extends AndromoActivity
 					showDialog(2);
 
 					if (hasNewInvalidHtml(item.uri)) {
-						Analytics.logEventWithLabel(
+						Analytics.logEvent(
 							"Audio", "Show Track Info", "Valid 7.html");
 					} else {
-						Analytics.logEventWithLabel(
+						Analytics.logEvent(
 							"Audio", "Show Track Info", "Invalid 7.html");
 					}
 				}
@@ -2129,7 +2129,7 @@ public class Audio239943 extends AndromoActivity
 						}
 					});
 				}
-				Analytics.logEventWithLabel("Audio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 			}
 		}
 	}
@@ -2701,7 +2701,7 @@ public class Audio239943 extends AndromoActivity
 				getEventName();
 				getString(R.string.Audio239943_activity_title);
 				Analytics.logEvent("Audio", "Refresh", "Audio239943");
-				Analytics.logEventWithLabel(
+				Analytics.logEvent(
 					"Audio", "Refresh", null);
 				break;
     		}

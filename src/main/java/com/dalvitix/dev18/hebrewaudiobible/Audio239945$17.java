@@ -36,6 +36,6 @@ final class Audio239945$17 implements MetadataCallback {
 		outer.showDialog(2);
 
 		// record track info
-		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+		Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
 	}
 }

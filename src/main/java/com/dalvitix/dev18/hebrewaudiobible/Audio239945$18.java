@@ -29,6 +29,6 @@ final class Audio239945$18 implements Runnable {
 		outer.showDialog(2);
 
 		// record track info
-		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+		Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 }

@@ -31,6 +31,6 @@ final class Audio239947$17 implements MetadataCallback {
 		outer.showingTrackInfo = true;
 		outer.prepareTrackInfoDialog();
 		outer.showDialog(2);
-		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+		Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
 	}
 }

@@ -749,8 +749,8 @@ public class Audio239947 extends AndromoActivity implements View.OnClickListener
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this,
-                (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this,
+                (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 
         WindowManager mgr = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = mgr.getDefaultDisplay();
@@ -934,7 +934,7 @@ public class Audio239947 extends AndromoActivity implements View.OnClickListener
     @Override
     public final void reloadAds() {
         super.reloadAds();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -1429,7 +1429,7 @@ public class Audio239947 extends AndromoActivity implements View.OnClickListener
                 getEventName();
                 getString(R.string.Audio239947_activity_title);
                 Analytics.logEvent("Audio", "Refresh", "Audio239947");
-                Analytics.logDetailEvent("Audio", "Refresh", null);
+                Analytics.logEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
             case R.id.stop:
@@ -1931,10 +1931,10 @@ public class Audio239947 extends AndromoActivity implements View.OnClickListener
                     // The analytics label depends on whether this URI matches the last one
                     // recorded in lastInvalidHtml.
                     if (isNewTrackInfo(item.uri)) {
-                        Analytics.logDetailEvent("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
                         return;
                     }
-                    Analytics.logDetailEvent("Audio", "Show Track Info", "Invalid 7.html");
+                    Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
                 }
             });
         }
@@ -2245,7 +2245,7 @@ public class Audio239947 extends AndromoActivity implements View.OnClickListener
                             }
                         });
                     }
-                    Analytics.logDetailEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
         }

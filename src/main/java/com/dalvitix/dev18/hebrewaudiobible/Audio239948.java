@@ -460,7 +460,7 @@ public class Audio239948 extends AndromoActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 
 		final Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -622,7 +622,7 @@ public class Audio239948 extends AndromoActivity
 		// Only expandable playlists are refreshed on return. An EXPANDED status starts a new
 		// expansion; a SAVED status reloads the file if it is at most 24 hours (86400000 ms) old.
 		if (playlistIsExpandable) {
-			AdManager.reset();
+			AdManager.refresh();
 
 			final PlaylistStatus status = Audio239948_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -660,7 +660,7 @@ public class Audio239948 extends AndromoActivity
 	public final void reloadAds() {
 		super.reloadAds();
 
-		AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 
 	@Override
@@ -874,7 +874,7 @@ public class Audio239948 extends AndromoActivity
 
 		buildEventName();
 		getString(R.string.Audio239948_activity_title);
-		Analytics.trackEvent("Audio", "Play", "Audio239948");
+		Analytics.logEvent("Audio", "Play", "Audio239948");
 	}
 
 	/**
@@ -1170,8 +1170,8 @@ public class Audio239948 extends AndromoActivity
 
 				buildEventName();
 				getString(R.string.Audio239948_activity_title);
-				Analytics.trackEvent("Audio", "Refresh", "Audio239948");
-				Analytics.trackDetail("Audio", "Refresh", null);
+				Analytics.logEvent("Audio", "Refresh", "Audio239948");
+				Analytics.logEvent("Audio", "Refresh", null);
 				handled = true;
 				break;
 
@@ -1453,7 +1453,7 @@ public class Audio239948 extends AndromoActivity
 
 							buildEventName();
 							getString(R.string.Audio239948_activity_title);
-							Analytics.trackEvent("Audio", "Play", "Audio239948");
+							Analytics.logEvent("Audio", "Play", "Audio239948");
 						}
 						else {
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service,
@@ -1501,7 +1501,7 @@ public class Audio239948 extends AndromoActivity
 
 				buildEventName();
 				getString(R.string.Audio239948_activity_title);
-				Analytics.trackEvent("Audio", "Play", "Audio239948");
+				Analytics.logEvent("Audio", "Play", "Audio239948");
 			}
 			break;
 
@@ -1824,10 +1824,10 @@ public class Audio239948 extends AndromoActivity
 					// Only the analytics label depends on whether this uri last failed its
 					// metadata lookup.
 					if (isNewTrackHtml(audioItem.uri)) {
-						Analytics.trackDetail("Audio", "Show Track Info", "Valid 7.html");
+						Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
 						return;
 					}
-					Analytics.trackDetail("Audio", "Show Track Info", "Invalid 7.html");
+					Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
 				}
 			});
 		}
@@ -2154,7 +2154,7 @@ public class Audio239948 extends AndromoActivity
 							});
 						}
 
-						Analytics.trackDetail("Audio", "Show Track Info", "Successful");
+						Analytics.logEvent("Audio", "Show Track Info", "Successful");
 					}
 
 					@Override
@@ -2177,7 +2177,7 @@ public class Audio239948 extends AndromoActivity
 							});
 						}
 
-						Analytics.trackDetail("Audio", "Show Track Info", "Error (" + reason + ')');
+						Analytics.logEvent("Audio", "Show Track Info", "Error (" + reason + ')');
 					}
 
 					@Override
@@ -2257,7 +2257,7 @@ public class Audio239948 extends AndromoActivity
 				});
 			}
 
-			Analytics.trackDetail("Audio", "Show Track Info", "Error (AudioItem null)");
+			Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 		}
 	}
 
@@ -2441,7 +2441,7 @@ public class Audio239948 extends AndromoActivity
 
 					buildEventName();
 					getString(R.string.Audio239948_activity_title);
-					Analytics.trackEvent("Audio", "Play", "Audio239948");
+					Analytics.logEvent("Audio", "Play", "Audio239948");
 				}
 				break;
 

@@ -436,7 +436,7 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 		}
 		// Volume buttons should adjust audio volume
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).
 				getDefaultDisplay();
 		if (display != null) {
@@ -623,7 +623,7 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public final void reloadAds() {
 		super.reloadAds();
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 
 	@Override
@@ -1076,7 +1076,7 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 				String eventName = getEventName();
 				String activityTitle = getString(R.string.Audio239949_activity_title);
 				Analytics.logEvent("Audio", "Refresh", "Audio239949");
-				Analytics.sendEvent("Audio", "Refresh", null);
+				Analytics.logEvent("Audio", "Refresh", null);
 				found = true;
 				break;
 			}
@@ -1677,10 +1677,10 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 					// The branch only chooses the analytics label. The dialog has already been
 					// requested either way.
 					if (isNewTrackUrl(item.uri)) {
-						Analytics.sendEvent("Audio", "Show Track Info", "Valid 7.html");
+						Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
 						return;
 					}
-					Analytics.sendEvent("Audio", "Show Track Info", "Invalid 7.html");
+					Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
 				}
 			});
 		}
@@ -1970,7 +1970,7 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 							}
 						});
 					}
-					Analytics.sendEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+					Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 				}
 				break;
 			}

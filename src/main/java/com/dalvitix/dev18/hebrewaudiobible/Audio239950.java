@@ -1307,7 +1307,7 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 
 		getEventKey();
 		getString(R.string.Audio239950_activity_title);
-		Analytics.trackEvent("Audio", "Play", "Audio239950");
+		Analytics.logEvent("Audio", "Play", "Audio239950");
 	}
 
 	private void playTrack(int trackIndex)
@@ -1781,8 +1781,8 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 			expandPlaylist();
 			getEventKey();
 			getString(R.string.Audio239950_activity_title);
-			Analytics.trackEvent("Audio", "Refresh", "Audio239950");
-			Analytics.trackAction("Audio", "Refresh", null);
+			Analytics.logEvent("Audio", "Refresh", "Audio239950");
+			Analytics.logEvent("Audio", "Refresh", null);
 			consumed = true;
 			break;
 		}
@@ -2046,7 +2046,7 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 
 							getEventKey();
 							getString(R.string.Audio239950_activity_title);
-							Analytics.trackEvent("Audio", "Play", "Audio239950");
+							Analytics.logEvent("Audio", "Play", "Audio239950");
 						}
 						else
 						{
@@ -2097,7 +2097,7 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 				playTrack(position);
 				getEventKey();
 				getString(R.string.Audio239950_activity_title);
-				Analytics.trackEvent("Audio", "Play", "Audio239950");
+				Analytics.logEvent("Audio", "Play", "Audio239950");
 				break;
 			case 16: // pause the current track
 			{
@@ -2454,11 +2454,11 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 
 				if (isNewHtmlUrl(item.uri))
 				{
-					Analytics.trackAction("Audio", "Show Track Info", "Valid 7.html");
+					Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
 				}
 				else
 				{
-					Analytics.trackAction("Audio", "Show Track Info", "Invalid 7.html");
+					Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
 				}
 			}
 		});
@@ -2853,7 +2853,7 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 						}
 					});
 				}
-				Analytics.trackAction("Audio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 			}
 			break;
 		}
@@ -3072,7 +3072,7 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 
 					getEventKey();
 					getString(R.string.Audio239950_activity_title);
-					Analytics.trackEvent("Audio", "Play", "Audio239950");
+					Analytics.logEvent("Audio", "Play", "Audio239950");
 				}
 				break;
 			case R.id.pause:

@@ -215,7 +215,7 @@ public class Audio239951 extends AndromoActivity implements
         // Saved or expanded playlists only exist for an expandable playlist. A fixed playlist
         // built from resources needs no reload.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio239951_PlaylistManager.getStatus(this);
             // An EXPANDED status triggers a new expansion request and skips the load.
@@ -371,7 +371,7 @@ public class Audio239951 extends AndromoActivity implements
         super.refreshAds();
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showAds(this, adLayout);
+        AdManager.loadAd(this, adLayout, AdConfig.AdPlacement.CONTENT);
     }
 
     private void refreshAdapter() {
@@ -455,7 +455,7 @@ public class Audio239951 extends AndromoActivity implements
 
                 getEventName();
                 getString(R.string.Audio239951_activity_title);
-                Analytics.trackEvent("Audio", "Play", "Audio239951");
+                Analytics.logEvent("Audio", "Play", "Audio239951");
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -611,7 +611,7 @@ public class Audio239951 extends AndromoActivity implements
         playTrack(item);
         getEventName();
         getString(R.string.Audio239951_activity_title);
-        Analytics.trackEvent("Audio", "Play", "Audio239951");
+        Analytics.logEvent("Audio", "Play", "Audio239951");
     }
 
     private void playTrack(int item) {
@@ -934,7 +934,7 @@ public class Audio239951 extends AndromoActivity implements
 
                 getEventName();
                 getString(R.string.Audio239951_activity_title);
-                Analytics.trackEvent("Audio", "Refresh", "Audio239951");
+                Analytics.logEvent("Audio", "Refresh", "Audio239951");
                 Analytics.logEvent("Audio", "Refresh", null);
                 result = true;
                 break;
@@ -1184,7 +1184,7 @@ public class Audio239951 extends AndromoActivity implements
                             }
                             getEventName();
                             getString(R.string.Audio239951_activity_title);
-                            Analytics.trackEvent("Audio", "Play", "Audio239951");
+                            Analytics.logEvent("Audio", "Play", "Audio239951");
                         } else {
                             Toast.makeText(this,
                                     R.string.error_unable_to_start_audio_service,
@@ -1228,14 +1228,14 @@ public class Audio239951 extends AndromoActivity implements
                 playTrack(position);
                 getEventName();
                 getString(R.string.Audio239951_activity_title);
-                Analytics.trackEvent("Audio", "Play", "Audio239951");
+                Analytics.logEvent("Audio", "Play", "Audio239951");
                 break;
 
             case 15:
                 playTrack(position);
                 getEventName();
                 getString(R.string.Audio239951_activity_title);
-                Analytics.trackEvent("Audio", "Play", "Audio239951");
+                Analytics.logEvent("Audio", "Play", "Audio239951");
                 break;
 
             // Groups 16 and 17 pause or stop only when the chosen row is the current track of the
@@ -2529,7 +2529,7 @@ public class Audio239951 extends AndromoActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showAds(this, adLayout);
+        AdManager.loadAd(this, adLayout, AdConfig.AdPlacement.CONTENT);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {

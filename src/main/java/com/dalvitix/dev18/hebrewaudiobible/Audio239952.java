@@ -347,7 +347,7 @@ public class Audio239952 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Display content ad
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 
         // Remember the current display rotation
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -713,7 +713,7 @@ public class Audio239952 extends AndromoActivity
         super.updateContentAd();
 
         // Display content ad
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 
     }
 
@@ -1247,7 +1247,7 @@ public class Audio239952 extends AndromoActivity
                 Analytics.logEvent("Audio",
                         "Refresh",
                         "Audio239952");
-                Analytics.logAction("Audio", "Refresh", null);
+                Analytics.logEvent("Audio", "Refresh", null);
                 // Refresh first saves scroll and cursor, so the expanded list can reopen at the
                 // same place.
                 result = true;
@@ -1985,9 +1985,9 @@ public class Audio239952 extends AndromoActivity
 
                     // Analytics
                     if (isNewTrackUrl(audioItem.uri)) {
-                        Analytics.logAction("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
                     } else {
-                        Analytics.logAction("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
                     }
 
                 }
@@ -2313,7 +2313,7 @@ public class Audio239952 extends AndromoActivity
                         });
                     }
                     // Analytics
-                    Analytics.logAction("Audio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
 

@@ -38,6 +38,6 @@ public final void onMetadataRetrieved(TrackMetadata trackMetadata)
         Audio239953.access$4700(this.this$0);
         // Display the track info.
         this.this$0.showDialog(2);
-        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 }

@@ -32,6 +32,6 @@ public final void run()
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
         // The analytics label tells this path apart from the one with metadata.
-        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

@@ -1373,7 +1373,7 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
             eventName();
             getString(R.string.Audio239955_activity_title);
             Analytics.logEvent("Audio", "Refresh", "Audio239955");
-            Analytics.logAction("Audio", "Refresh", null);
+            Analytics.logEvent("Audio", "Refresh", null);
 
             handled = true;
             break;
@@ -1998,11 +1998,11 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
                      showDialog(2);
 
                      if (isTrackInfoChanged(item.uri)) {
-                         Analytics.logAction("Audio", "Show Track Info", "Valid 7.html");
+                         Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
                          return;
                      }
 
-                     Analytics.logAction("Audio", "Show Track Info", "Invalid 7.html");
+                     Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
                  }
             });
         }
@@ -2341,7 +2341,7 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
                     });
                 }
                 
-                Analytics.logAction("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 
                 return;
             }

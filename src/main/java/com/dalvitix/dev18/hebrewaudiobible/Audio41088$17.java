@@ -38,6 +38,6 @@ final class Audio41088$17 implements MetadataCallback {
     owner.showingTrackInfo = true;
     owner.refreshTrackInfo();
     owner.showDialog(2);
-    Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+    Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
   }
 }

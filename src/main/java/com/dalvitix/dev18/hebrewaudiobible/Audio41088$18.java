@@ -28,6 +28,6 @@ final class Audio41088$18 implements Runnable {
     owner.updateTrackInfoViews();
     owner.showingTrackInfo = true;
     owner.showDialog(2);
-    Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+    Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
   }
 }

@@ -377,7 +377,7 @@ public class Audio41088 extends AndromoActivity
 		setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
 
 		AdManager.loadAd(this,
-				(LinearLayout) findViewById(R.id.contentAdLayout));
+				(LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 
 		// lastRotation stays -1 if no default display is available.
 		final WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -499,7 +499,7 @@ public class Audio41088 extends AndromoActivity
 	@Override
 	public final void refreshAds() {
 		super.refreshAds();
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 
 	@Override
@@ -737,7 +737,7 @@ public class Audio41088 extends AndromoActivity
 		playTrackAt(position);
 		eventName();
 		getString(R.string.Audio41088_activity_title);
-		Analytics.trackEvent(
+		Analytics.logEvent(
 			"Audio",
 			"Play",
 			"Audio"
@@ -1023,7 +1023,7 @@ public class Audio41088 extends AndromoActivity
 				expandPlaylist();
 				eventName();
 				getString(R.string.Audio41088_activity_title);
-				Analytics.trackEvent("Audio", "Refresh", "Audio41088");
+				Analytics.logEvent("Audio", "Refresh", "Audio41088");
 				Analytics.logEvent("Audio", "Refresh", null);
 				handled = true;
 				break;
@@ -1304,7 +1304,7 @@ public class Audio41088 extends AndromoActivity
 
 							eventName();
 							getString(R.string.Audio41088_activity_title);
-							Analytics.trackEvent(
+							Analytics.logEvent(
 								"Audio",
 								"Play",
 								"Audio"
@@ -1356,7 +1356,7 @@ public class Audio41088 extends AndromoActivity
 				playTrackAt(position);
 				eventName();
 				getString(R.string.Audio41088_activity_title);
-				Analytics.trackEvent(
+				Analytics.logEvent(
 					"Audio",
 					"Play",
 					"Audio"
@@ -1366,7 +1366,7 @@ public class Audio41088 extends AndromoActivity
 				playTrackAt(position);
 				eventName();
 				getString(R.string.Audio41088_activity_title);
-				Analytics.trackEvent(
+				Analytics.logEvent(
 					"Audio",
 					"Play",
 					"Audio"
@@ -2202,7 +2202,7 @@ public class Audio41088 extends AndromoActivity
 					startService(intent);
 					eventName();
 					getString(R.string.Audio41088_activity_title);
-					Analytics.trackEvent(
+					Analytics.logEvent(
 						"Audio",
 						"Play",
 						"Audio"

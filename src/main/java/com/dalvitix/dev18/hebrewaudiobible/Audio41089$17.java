@@ -34,6 +34,6 @@ final class Audio41089$17 implements MetadataCallback {
     this.this$0.showingTrackInfo = true;
     Audio41089.access$4700(this.this$0);
     this.this$0.showDialog(2);
-    Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+    Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
   }
 }

@@ -27,6 +27,6 @@ final class Audio41089$18 implements Runnable {
     Audio41089.access$4300(this.this$0);
     this.this$0.showingTrackInfo = true;
     this.this$0.showDialog(2);
-    Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+    Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
   }
 }

@@ -989,7 +989,7 @@ public class Audio41089 extends AndromoActivity
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1122,7 +1122,7 @@ public class Audio41089 extends AndromoActivity
         // reloaded with a one-day max age.
         if (playlistExpandable)
         {
-            AdManager.onResume();
+            AdManager.refresh();
             PlaylistStatus status = Audio41089_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             { // Get new list
@@ -1162,7 +1162,7 @@ public class Audio41089 extends AndromoActivity
     {
         super.reloadAds();
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
     /////////////////////////////////////////////////////////////////////////////////////////////////
     @Override
@@ -1781,7 +1781,7 @@ public class Audio41089 extends AndromoActivity
                 String eventPrefix = getEventPrefix();
                 String category = getString(R.string.Audio41089_activity_title);
                 Analytics.logEvent("Audio", "Refresh", "Audio41089");
-                Analytics.logEventDetail("Audio", "Refresh", null);
+                Analytics.logEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
             }
@@ -2448,11 +2448,11 @@ public class Audio41089 extends AndromoActivity
 
                     if (isNewHtml(item.url))
                     {
-                        Analytics.logEventDetail("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
                     }
                     else
                     {
-                        Analytics.logEventDetail("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -2822,7 +2822,7 @@ public class Audio41089 extends AndromoActivity
                             }
                         });
                     }
-                    Analytics.logEventDetail("Audio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
             }

@@ -1531,9 +1531,9 @@ public class Audio41093
                     showingTrackInfo = true;
                     showDialog(2);
                     if (isNewInfoUrl(item.url))
-                        Analytics.logDebug("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
                     else
-                        Analytics.logDebug("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
                 }
             });
     }
@@ -1851,7 +1851,7 @@ public class Audio41093
                                 removeDialog(3);
                             }
                         });
-                    Analytics.logDebug("Audio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
         }
@@ -2189,7 +2189,7 @@ public class Audio41093
                 getEventKey();
                 getString(R.string.Audio41093_activity_title);
                 Analytics.logEvent("Audio", "Refresh", "Audio41093");
-                Analytics.logDebug("Audio", "Refresh", null);
+                Analytics.logEvent("Audio", "Refresh", null);
                 actionHandled = true;
                 break;
             }

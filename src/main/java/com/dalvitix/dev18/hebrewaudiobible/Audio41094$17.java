@@ -40,6 +40,6 @@ final class Audio41094$17 implements MetadataCallback {
         Audio41094.access$4700(this.this$0);
         this.this$0.showDialog(2);
 
-        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 }

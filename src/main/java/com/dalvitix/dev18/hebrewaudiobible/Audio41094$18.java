@@ -34,6 +34,6 @@ final class Audio41094$18 implements Runnable {
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
 
-        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

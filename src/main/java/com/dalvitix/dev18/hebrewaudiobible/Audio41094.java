@@ -220,7 +220,7 @@ public class Audio41094 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adview = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, adview);
+        AdManager.loadAd(this, adview, AdConfig.AdPlacement.CONTENT);
 
         WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -374,7 +374,7 @@ public class Audio41094 extends AndromoActivity
         super.reloadAds();
 
         LinearLayout adview = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, adview);
+        AdManager.loadAd(this, adview, AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -807,7 +807,7 @@ public class Audio41094 extends AndromoActivity
                 getEventName();
                 getString(R.string.Audio41094_activity_title);
                 Analytics.logEvent("Audio", "Refresh", "Audio41094");
-                Analytics.logDetail("Audio", "Refresh", null);
+                Analytics.logEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
             case R.id.share:
@@ -1330,9 +1330,9 @@ public class Audio41094 extends AndromoActivity
                     showDialog(DIALOG_TRACK_INFO);
                     boolean validHtml7 = isNewTrackHtml(item.url);
                     if(validHtml7) {
-                        Analytics.logDetail("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
                     } else {
-                        Analytics.logDetail("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -1686,7 +1686,7 @@ public class Audio41094 extends AndromoActivity
                             }
                         });
                     }
-                    Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
             default:

@@ -261,7 +261,7 @@ public class Audio41095 extends AndromoActivity implements View.OnClickListener,
                 expandPlaylist();
                 getEventName();
                 getString(R.string.Audio41095_activity_title);
-                Analytics.sendEvent("Audio", "Refresh", "Audio41095");
+                Analytics.logEvent("Audio", "Refresh", "Audio41095");
                 Analytics.logEvent("Audio", "Refresh", null);
             }
             break;
@@ -1224,7 +1224,7 @@ public class Audio41095 extends AndromoActivity implements View.OnClickListener,
         playTrack(child);
         getEventName();
         getString(R.string.Audio41095_activity_title);
-        Analytics.sendEvent("Audio", "Play", "Audio41095");
+        Analytics.logEvent("Audio", "Play", "Audio41095");
     }
 
     private void playTrack(int trackIndex) {
@@ -1600,7 +1600,7 @@ public class Audio41095 extends AndromoActivity implements View.OnClickListener,
 
                                         getEventName();
                                         getString(R.string.Audio41095_activity_title);
-                                        Analytics.sendEvent("Audio", "Play", "Audio41095");
+                                        Analytics.logEvent("Audio", "Play", "Audio41095");
                                     } else {
                                         Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                     }
@@ -1648,7 +1648,7 @@ public class Audio41095 extends AndromoActivity implements View.OnClickListener,
                         playTrack(index);
                         getEventName();
                         getString(R.string.Audio41095_activity_title);
-                        Analytics.sendEvent("Audio", "Play", "Audio41095");
+                        Analytics.logEvent("Audio", "Play", "Audio41095");
                     }
                 }
                 break;
@@ -1657,7 +1657,7 @@ public class Audio41095 extends AndromoActivity implements View.OnClickListener,
                         playTrack(index);
                         getEventName();
                         getString(R.string.Audio41095_activity_title);
-                        Analytics.sendEvent("Audio", "Play", "Audio41095");
+                        Analytics.logEvent("Audio", "Play", "Audio41095");
                     }
                 }
                 break;
@@ -2507,7 +2507,7 @@ public class Audio41095 extends AndromoActivity implements View.OnClickListener,
 
                     getEventName();
                     getString(R.string.Audio41095_activity_title);
-                    Analytics.sendEvent("Audio", "Play", "Audio41095");
+                    Analytics.logEvent("Audio", "Play", "Audio41095");
                 }
             } else
             if (id == R.id.pause) {

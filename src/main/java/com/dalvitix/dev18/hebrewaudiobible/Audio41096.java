@@ -278,7 +278,7 @@ public class Audio41096 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adContainer = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, adContainer);
+        AdManager.loadAd(this, adContainer, AdConfig.AdPlacement.CONTENT);
 
         // Save rotation so we can save media playback position if it rotates the screen
         WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
@@ -460,7 +460,7 @@ public class Audio41096 extends AndromoActivity
         // expanded again. A saved one is reloaded if it is younger than a day (86,400,000 ms).
         if (playlistExpandable)
         {
-            AdManager.onRestart();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio41096_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
@@ -505,7 +505,7 @@ public class Audio41096 extends AndromoActivity
         super.refreshAds();
 
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, layout);
+        AdManager.loadAd(this, layout, AdConfig.AdPlacement.CONTENT);
     }
 
 
@@ -902,8 +902,8 @@ public class Audio41096 extends AndromoActivity
 
                 String eventName = getEventName();
                 String activityTitle = getString(R.string.Audio41096_activity_title);
-                Analytics.trackEvent("Audio", "Refresh", "Audio41096");
-                Analytics.trackEventValue("Audio", "Refresh", null);
+                Analytics.logEvent("Audio", "Refresh", "Audio41096");
+                Analytics.logEvent("Audio", "Refresh", null);
 
                 handled = true;
                 break;
@@ -1070,7 +1070,7 @@ public class Audio41096 extends AndromoActivity
 
                     String eventName = getEventName();
                     String activityTitle = getString(R.string.Audio41096_activity_title);
-                    Analytics.trackEvent("Audio", "Play", "Audio41096");
+                    Analytics.logEvent("Audio", "Play", "Audio41096");
                     break;
 
                 case 15: // play
@@ -1078,7 +1078,7 @@ public class Audio41096 extends AndromoActivity
 
                     eventName = getEventName();
                     activityTitle = getString(R.string.Audio41096_activity_title);
-                    Analytics.trackEvent("Audio", "Play", "Audio41096");
+                    Analytics.logEvent("Audio", "Play", "Audio41096");
                     break;
 
                 case 12: // download
@@ -1160,7 +1160,7 @@ public class Audio41096 extends AndromoActivity
 
                                     eventName = getEventName();
                                     activityTitle = getString(R.string.Audio41096_activity_title);
-                                    Analytics.trackEvent("Audio", "Play", "Audio41096");
+                                    Analytics.logEvent("Audio", "Play", "Audio41096");
                                 }
                                 else
                                 {
@@ -1649,10 +1649,10 @@ public class Audio41096 extends AndromoActivity
                     // Reports "Invalid" when this url is the one stored as lacking statistics.
                     if (isValidInfoUrl(item.url))
                     {
-                        Analytics.trackEventValue("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
                         return;
                     }
-                    Analytics.trackEventValue("Audio", "Show Track Info", "Invalid 7.html");
+                    Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
                 }
             });
         }
@@ -2063,7 +2063,7 @@ public class Audio41096 extends AndromoActivity
                     }
                 });
             }
-            Analytics.trackEventValue("Audio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 
@@ -2107,7 +2107,7 @@ public class Audio41096 extends AndromoActivity
 
                     String eventName = getEventName();
                     String activityTitle = getString(R.string.Audio41096_activity_title);
-                    Analytics.trackEvent("Audio", "Play", "Audio41096");
+                    Analytics.logEvent("Audio", "Play", "Audio41096");
                 }
             }
             else if (id == R.id.pause)
@@ -2525,7 +2525,7 @@ public class Audio41096 extends AndromoActivity
 
             String eventName = getEventName();
             String activityTitle = getString(R.string.Audio41096_activity_title);
-            Analytics.trackEvent("Audio", "Play", "Audio41096");
+            Analytics.logEvent("Audio", "Play", "Audio41096");
         }
     }
 

@@ -33,6 +33,6 @@ final class Audio41097$17 implements MetadataCallback {
         audio.showingTrackInfo = true;
         Audio41097.access$4700(audio);
         audio.showDialog(2);
-        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 }

@@ -27,6 +27,6 @@ final class Audio41097$18 implements Runnable {
         audio.showingTrackInfo = true;
         audio.showDialog(2);
         // This label keeps the error path apart from the MediaMetadata path in analytics.
-        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

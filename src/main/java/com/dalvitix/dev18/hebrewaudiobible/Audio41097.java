@@ -286,7 +286,7 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.setupAdView(this, ((LinearLayout) findViewById(R.id.contentAdLayout)));
+        AdManager.loadAd(this, ((LinearLayout) findViewById(R.id.contentAdLayout)), AdConfig.AdPlacement.CONTENT);
 
         final WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         final Display display = wm.getDefaultDisplay();
@@ -442,7 +442,7 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
         // Only expandable playlists are refreshed on return. An EXPANDED status rebuilds the list
         // from resources; SAVED loads the file with the same one-day max age as onCreate.
         if (playlistIsExpandable) {
-            AdManager.reload();
+            AdManager.refresh();
             final PlaylistStatus status = Audio41097_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -477,7 +477,7 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
     @Override
     public final void refreshAds() {
         super.refreshAds();
-        AdManager.setupAdView(this, ((LinearLayout) findViewById(R.id.contentAdLayout)));
+        AdManager.loadAd(this, ((LinearLayout) findViewById(R.id.contentAdLayout)), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -689,7 +689,7 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
 
         final String eventName = buildEventName();
         final String activityTitle = getString(R.string.Audio41097_activity_title);
-        Analytics.trackEvent("Audio", "Play", "Audio41097");
+        Analytics.logEvent("Audio", "Play", "Audio41097");
     }
 
     /**
@@ -1043,7 +1043,7 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
 
                 final String eventName = buildEventName();
                 final String activityTitle = getString(R.string.Audio41097_activity_title);
-                Analytics.trackEvent("Audio", "Refresh", "Audio41097");
+                Analytics.logEvent("Audio", "Refresh", "Audio41097");
                 Analytics.logEvent("Audio", "Refresh", null);
                 break;
 
@@ -1262,7 +1262,7 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
 
                     final String eventName = buildEventName();
                     final String activityTitle = getString(R.string.Audio41097_activity_title);
-                    Analytics.trackEvent("Audio", "Play", "Audio41097");
+                    Analytics.logEvent("Audio", "Play", "Audio41097");
                     break;
                 case 11:
                     if (playlist != null) {
@@ -1317,7 +1317,7 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
 
                                 final String eventName2 = buildEventName();
                                 final String activityTitle2 = getString(R.string.Audio41097_activity_title);
-                                Analytics.trackEvent("Audio", "Play", "Audio41097");
+                                Analytics.logEvent("Audio", "Play", "Audio41097");
                             } else {
                                 Toast.makeText(this,
                                         R.string.error_unable_to_start_audio_service,
@@ -1331,7 +1331,7 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
 
                     final String eventName3 = buildEventName();
                     final String activityTitle3 = getString(R.string.Audio41097_activity_title);
-                    Analytics.trackEvent("Audio", "Play", "Audio41097");
+                    Analytics.logEvent("Audio", "Play", "Audio41097");
                     break;
                 case 16:
                     if (audioService != null && playlist != null) {
@@ -2094,7 +2094,7 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
 
                     final String eventName = buildEventName();
                     final String activityTitle = getString(R.string.Audio41097_activity_title);
-                    Analytics.trackEvent("Audio", "Play", "Audio41097");
+                    Analytics.logEvent("Audio", "Play", "Audio41097");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {

@@ -31,7 +31,7 @@ final class Audio41099$17 implements MetaDataCallback {
 		audio.showingTrackInfo = true;
 		Audio41099.refreshTrackInfoViews(audio);
 		audio.showDialog(2);
-		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+		Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
 	}
 
 	final Audio41099 audio;

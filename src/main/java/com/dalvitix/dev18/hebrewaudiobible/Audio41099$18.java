@@ -26,7 +26,7 @@ final class Audio41099$18 implements Runnable {
 		Audio41099.updateTrackInfoFields(audio);
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
-		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+		Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 
 	final Audio41099 audio;

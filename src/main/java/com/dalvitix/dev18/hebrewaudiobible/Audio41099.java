@@ -761,7 +761,7 @@ public class Audio41099 extends AndromoActivity
         // Set volume controls to "music" so they don't change to "call" when on the phone
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -949,7 +949,7 @@ public class Audio41099 extends AndromoActivity
     @Override
     public final void reloadAds() {
         super.reloadAds();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -1435,7 +1435,7 @@ public class Audio41099 extends AndromoActivity
                     String eventLabel = getString(R.string.Audio41099_activity_title);
                     {
                         Analytics.logEvent("Audio", "Refresh", "Audio41099");
-                        Analytics.reportEvent("Audio", "Refresh", null);
+                        Analytics.logEvent("Audio", "Refresh", null);
                     }
                 }
                 break;
@@ -2000,10 +2000,10 @@ public class Audio41099 extends AndromoActivity
 
                     // The analytics label depends on whether the uri differs from lastBadHtml.
                     if (isNewBadHtmlUrl(item.uri)) {
-                        Analytics.reportEvent("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
                         return;
                     }
-                    Analytics.reportEvent("Audio", "Show Track Info", "Invalid 7.html");
+                    Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
                 }
             });
         }
@@ -2327,7 +2327,7 @@ public class Audio41099 extends AndromoActivity
                         }
                     });
                 }
-                Analytics.reportEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }

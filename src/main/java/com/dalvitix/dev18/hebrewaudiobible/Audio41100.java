@@ -621,7 +621,7 @@ public class Audio41100 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, adLayout);
+        AdManager.loadAd(this, adLayout, AdConfig.AdPlacement.CONTENT);
 
         WindowManager window = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = window.getDefaultDisplay();
@@ -788,7 +788,7 @@ public class Audio41100 extends AndromoActivity
         // Only expandable playlists are reloaded on restart. An EXPANDED status is expanded again;
         // a SAVED one is reloaded, accepting a file up to 24 h (86400000 ms) old.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status =
                     Audio41100_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -810,7 +810,7 @@ public class Audio41100 extends AndromoActivity
         super.refreshAds();
         LinearLayout adLayout =
                 (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, adLayout);
+        AdManager.loadAd(this, adLayout, AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -1017,7 +1017,7 @@ public class Audio41100 extends AndromoActivity
         playTrack(position);
         eventName();
         getString(R.string.Audio41100_activity_title);
-        Analytics.trackEvent("Audio",
+        Analytics.logEvent("Audio",
                 "Play",
                 "Audio41100");
     }
@@ -1315,10 +1315,10 @@ public class Audio41100 extends AndromoActivity
                 expandPlaylist();
                 eventName();
                 getString(R.string.Audio41100_activity_title);
-                Analytics.trackEvent("Audio",
+                Analytics.logEvent("Audio",
                                 "Refresh",
                                 "Audio41100");
-                Analytics.trackDiagnostic("Audio",
+                Analytics.logEvent("Audio",
                                 "Refresh",
                                 null);
                 handled = true;
@@ -1426,7 +1426,7 @@ public class Audio41100 extends AndromoActivity
                 startService(intent);
                 eventName();
                 getString(R.string.Audio41100_activity_title);
-                Analytics.trackEvent("Audio",
+                Analytics.logEvent("Audio",
                                 "Play",
                                 "Audio41100");
             }
@@ -1999,7 +1999,7 @@ public class Audio41100 extends AndromoActivity
                                     }
                                     eventName();
                                     getString(R.string.Audio41100_activity_title);
-                                    Analytics.trackEvent("Audio",
+                                    Analytics.logEvent("Audio",
                                                     "Play",
                                                     "Audio41100");
                                 } else {
@@ -2054,7 +2054,7 @@ public class Audio41100 extends AndromoActivity
                 playTrack(rowIndex);
                 eventName();
                 getString(R.string.Audio41100_activity_title);
-                Analytics.trackEvent("Audio",
+                Analytics.logEvent("Audio",
                                 "Play",
                                 "Audio41100");
                 processed = true;
@@ -2063,7 +2063,7 @@ public class Audio41100 extends AndromoActivity
                 playTrack(rowIndex);
                 eventName();
                 getString(R.string.Audio41100_activity_title);
-                Analytics.trackEvent("Audio",
+                Analytics.logEvent("Audio",
                                 "Play",
                                 "Audio41100");
                 processed = true;

@@ -42,6 +42,6 @@ final class Audio41101$17 implements MetadataCallback
         audio.showingTrackInfo = true;
         Audio41101.access$4700(audio);
         audio.showDialog(2);
-        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 }

@@ -30,6 +30,6 @@ final class Audio41101$18 implements Runnable
         Audio41101.access$4300(audio);
         audio.showingTrackInfo = true;
         audio.showDialog(2);
-        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

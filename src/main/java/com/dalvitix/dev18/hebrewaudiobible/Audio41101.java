@@ -1498,7 +1498,7 @@ public class Audio41101 extends AndromoActivity implements View.OnClickListener,
                 getEventCategory();
                 getString(R.string.Audio41101_activity_title);
                 Analytics.logEvent("Audio", "Refresh", "Audio41101");
-                Analytics.logDetail("Audio", "Refresh", null);
+                Analytics.logEvent("Audio", "Refresh", null);
 
                 handled = true;
                 break;
@@ -2061,10 +2061,10 @@ public class Audio41101 extends AndromoActivity implements View.OnClickListener,
                     showDialog(DLG_TRACK_INFO);
 
                     if (isNewTrackHtml(finalItem.uri)) {
-                        Analytics.logDetail("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
                         return;
                     }
-                    Analytics.logDetail("Audio", "Show Track Info", "Invalid 7.html");
+                    Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
                 }
             });
         }
@@ -2312,7 +2312,7 @@ public class Audio41101 extends AndromoActivity implements View.OnClickListener,
                     });
                 }
 
-                Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 return;
             }
 
@@ -2338,7 +2338,7 @@ public class Audio41101 extends AndromoActivity implements View.OnClickListener,
                                     infoTask = null;
                                     pendingItem = null;
                                     removeDialog(DLG_PROGRESS);
-                                    Analytics.logDetail("Audio", "Show Track Info", "Error");
+                                    Analytics.logEvent("Audio", "Show Track Info", "Error");
                                 }
                             });
                         }
@@ -2370,7 +2370,7 @@ public class Audio41101 extends AndromoActivity implements View.OnClickListener,
                             infoTask = null;
                             pendingItem = null;
                             removeDialog(DLG_PROGRESS);
-                            Analytics.logDetail("Audio", "Show Track Info", "Error");
+                            Analytics.logEvent("Audio", "Show Track Info", "Error");
                         }
                     });
                 }

@@ -560,7 +560,7 @@ public class Audio41102
         // The hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 
         // track display rotation changes, so we can tell when the screen rotated
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -817,7 +817,7 @@ public class Audio41102
         // only if the playlist is expandable
         if (playlistExpandable)
         {
-            AdManager.reset();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio41102_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
@@ -869,7 +869,7 @@ public class Audio41102
     {
         super.reloadAds();
 
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     /**
@@ -1561,7 +1561,7 @@ public class Audio41102
             String activityTitle = getString(R.string.Audio41102_activity_title);
             String eventData = "Audio";
             Analytics.logEvent(eventData, "Refresh", "Audio41102");
-            Analytics.logDetailEvent(eventData, "Refresh", null);
+            Analytics.logEvent(eventData, "Refresh", null);
 
             handled = true;
             break;
@@ -2156,7 +2156,7 @@ public class Audio41102
                         }
                     });
                 }
-                Analytics.logDetailEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
             break;
         }
@@ -2235,11 +2235,11 @@ public class Audio41102
                     // The analytics label repeats the isNewHtml test on the URL.
                     if (isNewHtml(item.url))
                     {
-                        Analytics.logDetailEvent("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
                     }
                     else
                     {
-                        Analytics.logDetailEvent("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });

@@ -388,7 +388,7 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
     // 3 is the music stream, so the hardware volume keys change media volume while this screen is
     // shown.
     setVolumeControlStream(3);
-    AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
     Display display = wm.getDefaultDisplay();
     if (display != null) {
@@ -571,7 +571,7 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
   @Override
   public final void refreshAds() {
     super.refreshAds();
-    AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
   }
 
   @Override
@@ -755,7 +755,7 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
 
     getEventKey();
     getString(R.string.Audio41103_activity_title);
-    Analytics.trackEvent("Audio", "Play", "Audio41103");
+    Analytics.logEvent("Audio", "Play", "Audio41103");
   }
 
   private void playTrack(int trackIndex)
@@ -1049,7 +1049,7 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
 
         String key = getEventKey();
         String label = getString(R.string.Audio41103_activity_title);
-        Analytics.trackEvent("Audio", "Refresh", "Audio41103");
+        Analytics.logEvent("Audio", "Refresh", "Audio41103");
         Analytics.logEvent("Audio", "Refresh", null);
         handled = true;
         break;
@@ -1282,7 +1282,7 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
                       }
                       getEventKey();
                       getString(R.string.Audio41103_activity_title);
-                      Analytics.trackEvent("Audio", "Play", "Audio41103");
+                      Analytics.logEvent("Audio", "Play", "Audio41103");
                     } else {
                       Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
                     }
@@ -1317,13 +1317,13 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
                 playTrack(itemId);
                 getEventKey();
                 getString(R.string.Audio41103_activity_title);
-                Analytics.trackEvent("Audio", "Play", "Audio41103");
+                Analytics.logEvent("Audio", "Play", "Audio41103");
                 break;
               case 15:
                 playTrack(itemId);
                 getEventKey();
                 getString(R.string.Audio41103_activity_title);
-                Analytics.trackEvent("Audio", "Play", "Audio41103");
+                Analytics.logEvent("Audio", "Play", "Audio41103");
                 break;
               // Pause (16) and stop (17) act only when the chosen track is the current one in the
               // playlist the service is playing.
@@ -2086,7 +2086,7 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
 
           Audio41103.getEventKey();
           Audio41103.this.getString(R.string.Audio41103_activity_title);
-          Analytics.trackEvent("Audio", "Play", "Audio41103");
+          Analytics.logEvent("Audio", "Play", "Audio41103");
         }
       } else if (id == R.id.pause) {
         if (audioService != null) {

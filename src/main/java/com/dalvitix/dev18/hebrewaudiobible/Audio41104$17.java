@@ -35,6 +35,6 @@ final class Audio41104$17 implements MetadataCallback {
 		// The layout is updated after the fields are applied and before the dialog is shown.
 		audio.updateTrackInfoLayout();
 		audio.showDialog(2);
-		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+		Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
 	}
 }

@@ -29,6 +29,6 @@ final class Audio41104$18 implements Runnable {
 		//Show the track info dialog
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
-		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+		Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 }

@@ -328,7 +328,7 @@ public class Audio41104 extends AndromoActivity
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
         
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -494,7 +494,7 @@ public class Audio41104 extends AndromoActivity
         // re-expands, a SAVED status reloads with a one-day maximum age, and other statuses do
         // nothing.
         if (playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio41104_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -541,7 +541,7 @@ public class Audio41104 extends AndromoActivity
 	@Override
     public final void refreshAd() {
 		super.refreshAd();
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 
 	@Override
@@ -759,7 +759,7 @@ public class Audio41104 extends AndromoActivity
         
         getEventName();
         getString(R.string.Audio41104_activity_title);
-        Analytics.trackEvent("Audio", "Play", "Audio41104");
+        Analytics.logEvent("Audio", "Play", "Audio41104");
     }
 
     
@@ -1112,8 +1112,8 @@ public class Audio41104 extends AndromoActivity
 
                 getEventName();
                 getString(R.string.Audio41104_activity_title);
-                Analytics.trackEvent("Audio", "Refresh", "Audio41104");
-                Analytics.trackAction("Audio", "Refresh", null);
+                Analytics.logEvent("Audio", "Refresh", "Audio41104");
+                Analytics.logEvent("Audio", "Refresh", null);
 
                 handled = true;
                 break;
@@ -1387,7 +1387,7 @@ public class Audio41104 extends AndromoActivity
                                 
                                 getEventName();
                                 getString(R.string.Audio41104_activity_title);
-                                Analytics.trackEvent("Audio", "Play", "Audio41104");
+                                Analytics.logEvent("Audio", "Play", "Audio41104");
                             } 
                             else {
                             
@@ -1440,14 +1440,14 @@ public class Audio41104 extends AndromoActivity
                 playTrackAt(position);
                 getEventName();
                 getString(R.string.Audio41104_activity_title);
-                Analytics.trackEvent("Audio", "Play", "Audio41104");
+                Analytics.logEvent("Audio", "Play", "Audio41104");
                 return true;
             }
             case MENU_ITEM_PLAY_SELECTED_GROUP: {
                 playTrackAt(position);
                 getEventName();
                 getString(R.string.Audio41104_activity_title);
-                Analytics.trackEvent("Audio", "Play", "Audio41104");
+                Analytics.logEvent("Audio", "Play", "Audio41104");
                 return true;
             }
             case MENU_ITEM_DELETE_GROUP: {
@@ -1737,10 +1737,10 @@ public class Audio41104 extends AndromoActivity
                     showDialog(DIALOG_TRACK_INFO);
 
                     if (isNewBadHtml(item.uri)) {
-                        Analytics.trackAction("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
                     }
                     else {
-                        Analytics.trackAction("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -2034,7 +2034,7 @@ public class Audio41104 extends AndromoActivity
                                         showingTrackInfo = true;
                                         showDialog(DIALOG_TRACK_INFO);
                                         
-                                        Analytics.trackAction("Audio", "Show Track Info", "Embedded");
+                                        Analytics.logEvent("Audio", "Show Track Info", "Embedded");
                                     }
                                 });
                             } 
@@ -2076,7 +2076,7 @@ public class Audio41104 extends AndromoActivity
                                                 getString(R.string.track_info_unknown_error, item.uri),
                                                 Toast.LENGTH_LONG).show();
                                         
-                                        Analytics.trackAction("Audio", "Show Track Info", "Error (IOException)");
+                                        Analytics.logEvent("Audio", "Show Track Info", "Error (IOException)");
                                     }
                                 });
                             } 
@@ -2107,7 +2107,7 @@ public class Audio41104 extends AndromoActivity
                             });
                 }
 
-                Analytics.trackAction("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -2299,7 +2299,7 @@ public class Audio41104 extends AndromoActivity
                     
                     getEventName();
                     getString(R.string.Audio41104_activity_title);
-                    Analytics.trackEvent("Audio", "Play", "Audio41104");
+                    Analytics.logEvent("Audio", "Play", "Audio41104");
                 }
             }
             else if (id == R.id.pause) {

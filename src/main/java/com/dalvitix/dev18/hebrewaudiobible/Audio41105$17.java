@@ -39,6 +39,6 @@ final class Audio41105$17 implements MetadataCallback {
         audio.showingTrackInfo = true;
         audio.clearTrackInfoViews();
         audio.showDialog(2);
-        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 }

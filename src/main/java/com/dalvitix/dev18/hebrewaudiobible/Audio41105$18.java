@@ -29,6 +29,6 @@ final class Audio41105$18 implements Runnable {
         audio.showingTrackInfo = true;
         audio.showDialog(2);
         // This label keeps the fallback path separate from the metadata path in analytics.
-        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

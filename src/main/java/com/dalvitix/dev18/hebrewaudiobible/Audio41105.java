@@ -238,7 +238,7 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
 
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         this.setVolumeControlStream(3);
-        AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
         WindowManager wm = (WindowManager)this.getSystemService("window");
         Display display = wm.getDefaultDisplay();
         if(display != null) {
@@ -392,7 +392,7 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
         // Back from the background, an expanded playlist is expanded again, and a saved one is
         // reloaded with the one-day age.
         if(this.playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus message = Audio41105_PlaylistManager.getStatus(this);
             if(message == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -425,7 +425,7 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
     @Override
     public final void refreshAds() {
         super.refreshAds();
-        AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -625,7 +625,7 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
         this.playTrack(index);
         Audio41105.getEventName();
         this.getString(R.string.Audio41105_activity_title);
-        Analytics.trackEvent("Audio", "Play", "Audio41105");
+        Analytics.logEvent("Audio", "Play", "Audio41105");
     }
 
     /**
@@ -911,7 +911,7 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
                 this.expandPlaylist();
                 Audio41105.getEventName();
                 this.getString(R.string.Audio41105_activity_title);
-                Analytics.trackEvent("Audio", "Refresh", "Audio41105");
+                Analytics.logEvent("Audio", "Refresh", "Audio41105");
                 Analytics.logEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
@@ -1142,7 +1142,7 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
 
                             Audio41105.getEventName();
                             this.getString(R.string.Audio41105_activity_title);
-                            Analytics.trackEvent("Audio", "Play", "Audio41105");
+                            Analytics.logEvent("Audio", "Play", "Audio41105");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -1177,13 +1177,13 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
                 this.playTrack(trackIndex);
                 Audio41105.getEventName();
                 this.getString(R.string.Audio41105_activity_title);
-                Analytics.trackEvent("Audio", "Play", "Audio41105");
+                Analytics.logEvent("Audio", "Play", "Audio41105");
                 break;
             case 15:
                 this.playTrack(trackIndex);
                 Audio41105.getEventName();
                 this.getString(R.string.Audio41105_activity_title);
-                Analytics.trackEvent("Audio", "Play", "Audio41105");
+                Analytics.logEvent("Audio", "Play", "Audio41105");
                 break;
             case 16:
                 // Pause and stop act only when the service is on this playlist and the index is
@@ -1970,7 +1970,7 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
                     this.startService(tracksFile);
                     Audio41105.getEventName();
                     this.getString(R.string.Audio41105_activity_title);
-                    Analytics.trackEvent("Audio", "Play", "Audio41105");
+                    Analytics.logEvent("Audio", "Play", "Audio41105");
                 }
             } else if(indexOfSelectedItem == R.id.pause) {
                 if(this.audioService != null) {

@@ -37,6 +37,6 @@ this$0.showingTrackInfo = true;
 com.dalvitix.dev18.hebrewaudiobible.Audio41106.access$4700(this$0);
 // dialog 2: track info
 this$0.showDialog(2);
-com.dalvitix.dev18.hebrewaudiobible.Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+com.dalvitix.dev18.hebrewaudiobible.Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
 }
 }

@@ -29,6 +29,6 @@ com.dalvitix.dev18.hebrewaudiobible.Audio41106.access$4300(this$0);
 this$0.showingTrackInfo = true;
 // dialog 2: track info
 this$0.showDialog(2);
-com.dalvitix.dev18.hebrewaudiobible.Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+com.dalvitix.dev18.hebrewaudiobible.Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
 }
 }

@@ -40,6 +40,6 @@ final class Audio41107$17 implements MetadataCallback {
         Audio41107.access$4700(audio);
         audio.showDialog(2);
 
-        Analytics.sendEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 }

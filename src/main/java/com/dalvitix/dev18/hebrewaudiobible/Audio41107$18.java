@@ -31,6 +31,6 @@ final class Audio41107$18 implements Runnable {
 
         audio.showDialog(2);
 
-        Analytics.sendEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

@@ -652,7 +652,7 @@ public class Audio41107 extends AndromoActivity
 		// The hardware volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -810,7 +810,7 @@ public class Audio41107 extends AndromoActivity
 		// On restart, an expanded list is expanded again and a saved one is reloaded with the
 		// one-day age limit. Other statuses are left alone.
 		if (playlistExpandable) {
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 			PlaylistManagerStatus playlistStatus = Audio41107_PlaylistManager.getStatus(this);
 			if (playlistStatus == PlaylistManagerStatus.EXPANDED) {
 				expandPlaylist();
@@ -842,7 +842,7 @@ public class Audio41107 extends AndromoActivity
 	@Override
 	public final void reloadAds() {
 		super.reloadAds();
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 
 	@Override
@@ -1024,7 +1024,7 @@ public class Audio41107 extends AndromoActivity
 		playTrack(position);
 		getEventCategory();
 		getString(R.string.Audio41107_activity_title);
-		Analytics.trackEvent("Audio", "Play", "Audio41107");
+		Analytics.logEvent("Audio", "Play", "Audio41107");
 	}
 
 	/**
@@ -1314,7 +1314,7 @@ public class Audio41107 extends AndromoActivity
 			getEventCategory();
 			String action = "Refresh";
 			getString(R.string.Audio41107_activity_title);
-			Analytics.trackEvent("Audio", action, "Audio41107");
+			Analytics.logEvent("Audio", action, "Audio41107");
 			Analytics.logEvent("Audio", "Refresh", null);
 			consumed = true;
 			break;
@@ -1525,7 +1525,7 @@ public class Audio41107 extends AndromoActivity
 						}
 						getEventCategory();
 						getString(R.string.Audio41107_activity_title);
-						Analytics.trackEvent("Audio", "Play", "Audio41107");
+						Analytics.logEvent("Audio", "Play", "Audio41107");
 					} else {
 						Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 					}
@@ -1561,13 +1561,13 @@ public class Audio41107 extends AndromoActivity
 			playTrack(itemId);
 			getEventCategory();
 			getString(R.string.Audio41107_activity_title);
-			Analytics.trackEvent("Audio", "Play", "Audio41107");
+			Analytics.logEvent("Audio", "Play", "Audio41107");
 			return true;
 		case MENU_GROUP_RESUME:
 			playTrack(itemId);
 			getEventCategory();
 			getString(R.string.Audio41107_activity_title);
-			Analytics.trackEvent("Audio", "Play", "Audio41107");
+			Analytics.logEvent("Audio", "Play", "Audio41107");
 			return true;
 		case MENU_GROUP_PAUSE:
 			// Pause and stop act only when the chosen row is the current item of the list the
@@ -2339,7 +2339,7 @@ public class Audio41107 extends AndromoActivity
 					startService(playIntent);
 					getEventCategory();
 					getString(R.string.Audio41107_activity_title);
-					Analytics.trackEvent("Audio", "Play", "Audio41107");
+					Analytics.logEvent("Audio", "Play", "Audio41107");
 				}
 			} else if (viewId == R.id.pause) {
 				if (audioService != null) {

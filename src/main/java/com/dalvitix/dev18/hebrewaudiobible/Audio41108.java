@@ -486,7 +486,7 @@ public class Audio41108 extends AndromoActivity implements View.OnClickListener,
     	setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load extra content plugin
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -649,7 +649,7 @@ public class Audio41108 extends AndromoActivity implements View.OnClickListener,
 
         // If the playlist is expandable, check the playlist manager status
         if (playlistExpandable) {
-            AdManager.resetState();
+            AdManager.refresh();
             PlaylistStatus playlistStatus = Audio41108_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -688,7 +688,7 @@ public class Audio41108 extends AndromoActivity implements View.OnClickListener,
 	public final void reloadAds() {
     	super.reloadAds();
 
-	    AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+	    AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -886,7 +886,7 @@ public class Audio41108 extends AndromoActivity implements View.OnClickListener,
 
 		getEventName();
 		String activityClassName = getString(R.string.Audio41108_activity_title);
-		Analytics.trackEvent("Audio", "Play", "Audio41108");
+		Analytics.logEvent("Audio", "Play", "Audio41108");
     }
 
     /**
@@ -1134,8 +1134,8 @@ public class Audio41108 extends AndromoActivity implements View.OnClickListener,
                 // Send analytics
                 getEventName();
                 String activityClassName = getString(R.string.Audio41108_activity_title);
-                Analytics.trackEvent("Audio", "Refresh", "Audio41108");
-                Analytics.trackAction("Audio", "Refresh", null);
+                Analytics.logEvent("Audio", "Refresh", "Audio41108");
+                Analytics.logEvent("Audio", "Refresh", null);
 
                 returnVal = true;
                 break;
@@ -1368,7 +1368,7 @@ public class Audio41108 extends AndromoActivity implements View.OnClickListener,
 
                             getEventName();
                             String activityClassName = getString(R.string.Audio41108_activity_title);
-                            Analytics.trackEvent("Audio", "Play", "Audio41108");
+                            Analytics.logEvent("Audio", "Play", "Audio41108");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -1406,7 +1406,7 @@ public class Audio41108 extends AndromoActivity implements View.OnClickListener,
 
 	    			getEventName();
 	    			String activityClassName = getString(R.string.Audio41108_activity_title);
-	    			Analytics.trackEvent("Audio", "Play", "Audio41108");
+	    			Analytics.logEvent("Audio", "Play", "Audio41108");
 	            }
 	            break;
             case 15:
@@ -1415,7 +1415,7 @@ public class Audio41108 extends AndromoActivity implements View.OnClickListener,
 
 	            	getEventName();
 	 		        String activityClassName = getString(R.string.Audio41108_activity_title);
-	 		        Analytics.trackEvent("Audio", "Play", "Audio41108");
+	 		        Analytics.logEvent("Audio", "Play", "Audio41108");
             	}
 	        	break;
             case 16: //Pause
@@ -1696,9 +1696,9 @@ public class Audio41108 extends AndromoActivity implements View.OnClickListener,
 
 	    			// Report the result
 	    			if (isNewHtml(item.uri)) {
-	    				Analytics.trackAction("Audio", "Show Track Info", "Valid 7.html");
+	    				Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
 	    			} else {
-	    				Analytics.trackAction("Audio", "Show Track Info", "Invalid 7.html");
+	    				Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
 	    			}
 				}
 			});
@@ -2023,7 +2023,7 @@ public class Audio41108 extends AndromoActivity implements View.OnClickListener,
 				if (handler != null) {
 					handler.post(new TrackInfoErrorRunnable(this));
 				}
-	    		Analytics.trackAction("Audio", "Show Track Info", "Error (AudioItem null)");
+	    		Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 	    	}
 	    }
 	}
@@ -2183,7 +2183,7 @@ public class Audio41108 extends AndromoActivity implements View.OnClickListener,
 
 				getEventName();
 				String activityClassName = getString(R.string.Audio41108_activity_title);
-				Analytics.trackEvent("Audio", "Play", "Audio41108");
+				Analytics.logEvent("Audio", "Play", "Audio41108");
         	}
 		} else if (viewId == R.id.pause) {
     		if (audioService != null) {

@@ -659,8 +659,8 @@ public class Audio41109 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// If an ad layout exists, show a banner ad.
-		AdManager.show(this,
-				(LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this,
+				(LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -868,8 +868,8 @@ public class Audio41109 extends AndromoActivity
     @Override
     public final void refreshAds() {
         super.refreshAds();
-        AdManager.show(this,
-                (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this,
+                (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
 	@Override
@@ -1396,7 +1396,7 @@ public class Audio41109 extends AndromoActivity
             getEventPrefix();
             getString(R.string.Audio41109_activity_title);
             Analytics.logEvent("Audio", "Refresh", "Audio41109");
-            Analytics.logDetail("Audio", "Refresh", null);
+            Analytics.logEvent("Audio", "Refresh", null);
 			handled = true;
 			break;
         case R.id.repeat_mode_all:
@@ -2031,11 +2031,11 @@ public class Audio41109 extends AndromoActivity
                     // A uri that just failed was already stored in lastBad7Html by onFailure, so
                     // failed fetches are logged as invalid.
                     if (isNewTrackInfo(item.uri)) {
-                        Analytics.logDetail("Audio", "Show Track Info",
+                        Analytics.logEvent("Audio", "Show Track Info",
                                 "Valid 7.html");
                         return;
                     }
-                    Analytics.logDetail("Audio", "Show Track Info",
+                    Analytics.logEvent("Audio", "Show Track Info",
                             "Invalid 7.html");
                 }
             });
@@ -2404,7 +2404,7 @@ public class Audio41109 extends AndromoActivity
 					}
 				});
 			}
-            Analytics.logDetail("Audio", "Show Track Info",
+            Analytics.logEvent("Audio", "Show Track Info",
                     "Error (AudioItem null)");
 		}
 	}

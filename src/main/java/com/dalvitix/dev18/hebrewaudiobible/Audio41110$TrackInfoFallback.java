@@ -26,7 +26,7 @@ final class Audio41110$TrackInfoFallback implements Runnable
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 
-		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+		Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 
 	Audio41110$TrackInfoFallback(Audio41110 playerActivity, AudioItem audioItem) 

@@ -37,7 +37,7 @@ final class Audio41110$TrackInfoMetadataCallback implements MetadataCallback {
 		audio.prepareTrackInfoDialog();
 		audio.showDialog(2);
 
-		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+		Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
 	}
 	
 	final AudioItem item;

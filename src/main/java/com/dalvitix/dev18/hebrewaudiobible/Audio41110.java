@@ -445,7 +445,7 @@ public class Audio41110 extends AndromoActivity
         // Request that the hardware volume controls modify the music stream
         setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
 
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -619,7 +619,7 @@ public class Audio41110 extends AndromoActivity
     @Override
     public final void reloadAds() {
         super.reloadAds();
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
     
     @Override
@@ -835,7 +835,7 @@ public class Audio41110 extends AndromoActivity
 
         getEventCategory();
         getString(R.string.Audio41110_activity_title);
-        Analytics.trackEvent("Audio", "Play", "Audio41110");
+        Analytics.logEvent("Audio", "Play", "Audio41110");
     }
 
     /**
@@ -1104,7 +1104,7 @@ public class Audio41110 extends AndromoActivity
                     expandPlaylist();
                     getEventCategory();
                     getString(R.string.Audio41110_activity_title);
-                    Analytics.trackEvent("Audio", "Refresh", "Audio41110");
+                    Analytics.logEvent("Audio", "Refresh", "Audio41110");
                     Analytics.logEvent("Audio", "Refresh", null);
                     handled = true;
                 }
@@ -1358,7 +1358,7 @@ public class Audio41110 extends AndromoActivity
                             }
                             getEventCategory();
                             getString(R.string.Audio41110_activity_title);
-                            Analytics.trackEvent("Audio", "Play", "Audio41110");
+                            Analytics.logEvent("Audio", "Play", "Audio41110");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service,
                                            Toast.LENGTH_LONG).show();
@@ -1405,7 +1405,7 @@ public class Audio41110 extends AndromoActivity
 
                 getEventCategory();
                 getString(R.string.Audio41110_activity_title);
-                Analytics.trackEvent("Audio", "Play", "Audio41110");
+                Analytics.logEvent("Audio", "Play", "Audio41110");
             }
             break;
             case 15:
@@ -1414,7 +1414,7 @@ public class Audio41110 extends AndromoActivity
 
                 getEventCategory();
                 getString(R.string.Audio41110_activity_title);
-                Analytics.trackEvent("Audio", "Play", "Audio41110");
+                Analytics.logEvent("Audio", "Play", "Audio41110");
             }
             break;
             case 16: // Pause (only for the current track)
@@ -2172,7 +2172,7 @@ public class Audio41110 extends AndromoActivity
                 startService(intent);
                 getEventCategory();
                 getString(R.string.Audio41110_activity_title);
-                Analytics.trackEvent("Audio", "Play", "Audio41110");
+                Analytics.logEvent("Audio", "Play", "Audio41110");
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {

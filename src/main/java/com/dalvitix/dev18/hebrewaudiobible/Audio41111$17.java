@@ -32,6 +32,6 @@ final class Audio41111$17 implements MetadataCallback {
         activity.showingTrackInfo = true;
         Audio41111.prepareTrackInfoDialog(activity);
         activity.showDialog(2);
-        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 }

@@ -24,6 +24,6 @@ final class Audio41111$18 implements Runnable {
         activity.showingTrackInfo = true;
         activity.showDialog(2);
         // The analytics label tells this path apart from the metadata path.
-        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

@@ -692,7 +692,7 @@ public class Audio41111 extends AndromoActivity implements View.OnClickListener,
 
         // Hardware volume keys adjust the music stream while this screen is in front.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) { rotation = display.getRotation(); }
         // -1 means no toolbar text color was supplied, so colors come from the theme.
@@ -862,7 +862,7 @@ public class Audio41111 extends AndromoActivity implements View.OnClickListener,
     @Override
     public final void refreshAds() {
         super.refreshAds();
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     /**
@@ -1050,7 +1050,7 @@ public class Audio41111 extends AndromoActivity implements View.OnClickListener,
                 getEventPrefix();
                 this.getString(R.string.Audio41111_activity_title);
                 Analytics.logEvent("Audio", "Refresh", "Audio41111");
-                Analytics.logDetailEvent("Audio", "Refresh", null);
+                Analytics.logEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
             // Repeat choices need a playlist; without one they are left to the base class.
@@ -1680,9 +1680,9 @@ public class Audio41111 extends AndromoActivity implements View.OnClickListener,
                     // last one that returned no metadata.
                     boolean isNew = isNewPageHtml(audioItem.uri);
                     if (isNew) {
-                        Analytics.logDetailEvent("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
                     } else {
-                        Analytics.logDetailEvent("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -1950,7 +1950,7 @@ public class Audio41111 extends AndromoActivity implements View.OnClickListener,
                         }
                     });
                 }
-                Analytics.logDetailEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }

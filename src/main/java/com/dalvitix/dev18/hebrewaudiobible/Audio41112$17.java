@@ -32,6 +32,6 @@ final class Audio41112$17 implements MetadataCallback {
         this$0.showingTrackInfo = true;
         Audio41112.access$4700(this$0);
         this$0.showDialog(2);
-        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 }

@@ -27,6 +27,6 @@ final class Audio41112$18 implements Runnable {
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
         // The label separates this fallback from the metadata path in analytics.
-        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

@@ -494,7 +494,7 @@ public class Audio41112 extends AndromoActivity implements
         // Volume keys adjust the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 
         // Remember the initial rotation
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -653,7 +653,7 @@ public class Audio41112 extends AndromoActivity implements
         // saved one is reloaded if no older than 24 h, and any other status is left to the pending
         // request.
         if (playlistIsExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio41112_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -685,7 +685,7 @@ public class Audio41112 extends AndromoActivity implements
     @Override
     public final void refreshAds() {
         super.refreshAds();
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -1173,7 +1173,7 @@ public class Audio41112 extends AndromoActivity implements
                 getEventName();
                 getString(R.string.Audio41112_activity_title);
                 Analytics.logEvent("Audio", "Refresh", "Audio41112");
-                Analytics.logAction("Audio", "Refresh", null);
+                Analytics.logEvent("Audio", "Refresh", null);
 
                 handled = true;
                 break;
@@ -1761,10 +1761,10 @@ public class Audio41112 extends AndromoActivity implements
                     // The analytics label depends only on whether the URI differs from
                     // lastInvalidHtml. A null URI counts as invalid.
                     if (isNewTrackHtml(audioItem.uri)) {
-                        Analytics.logAction("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
                         return;
                     }
-                    Analytics.logAction("Audio", "Show Track Info", "Invalid 7.html");
+                    Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
                 }
             });
         }
@@ -2054,7 +2054,7 @@ public class Audio41112 extends AndromoActivity implements
                     this.handler.post(new Audio41112$19(this));
                 }
 
-                Analytics.logAction("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }

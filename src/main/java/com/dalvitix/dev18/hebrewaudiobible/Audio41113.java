@@ -363,7 +363,7 @@ public class Audio41113 extends AndromoActivity implements View.OnClickListener,
 
         // Show ad
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBannerAd(this, layout);
+        AdManager.loadAd(this, layout, AdConfig.AdPlacement.CONTENT);
 
         // Rotation is read once, at creation, as a Surface.ROTATION_ value. It stays -1 if no
         // display is returned.
@@ -518,7 +518,7 @@ public class Audio41113 extends AndromoActivity implements View.OnClickListener,
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio41113_PlaylistManager.getStatus(this);
             // When the manager reports EXPANDED, the expansion is requested again, which also
@@ -561,7 +561,7 @@ public class Audio41113 extends AndromoActivity implements View.OnClickListener,
         super.onAdRefresh();
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBannerAd(this, layout);
+        AdManager.loadAd(this, layout, AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -1087,7 +1087,7 @@ public class Audio41113 extends AndromoActivity implements View.OnClickListener,
                 logPlayEvent();
                 getString(R.string.Audio41113_activity_title);
                 Analytics.logEvent("Audio", "Refresh", "Audio41113");
-                Analytics.logAction("Audio", "Refresh", null);
+                Analytics.logEvent("Audio", "Refresh", null);
                 result = true;
                 break;
             }
@@ -1734,13 +1734,13 @@ public class Audio41113 extends AndromoActivity implements View.OnClickListener,
                     showDialog(ID_TRACK_INFO_DIALOG);
 
                     if (isNewHtml(item.uri)) {
-                        Analytics.logAction(
+                        Analytics.logEvent(
                                 "Audio",
                                 "Show Track Info",
                                 "Valid 7.html");
                         return;
                     }
-                    Analytics.logAction(
+                    Analytics.logEvent(
                             "Audio",
                             "Show Track Info",
                             "Invalid 7.html");
@@ -2005,7 +2005,7 @@ public class Audio41113 extends AndromoActivity implements View.OnClickListener,
                             }
                         });
                     }
-                    Analytics.logAction(
+                    Analytics.logEvent(
                             "Audio",
                             "Show Track Info",
                             "Error (AudioItem null)");

@@ -412,7 +412,7 @@ public class Audio41114 extends AndromoActivity
         // The hardware volume keys adjust the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 
         final WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         final Display display = windowManager.getDefaultDisplay();
@@ -575,7 +575,7 @@ public class Audio41114 extends AndromoActivity
         // This runs only for expandable lists on return to the screen. An EXPANDED status expands
         // again, and SAVED reloads a file up to 24 h old. Any other status does nothing.
         if (playlistIsExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             final PlaylistStatus playlistStatus = Audio41114_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -610,7 +610,7 @@ public class Audio41114 extends AndromoActivity
     public final void reloadAds() {
         super.reloadAds();
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -820,7 +820,7 @@ public class Audio41114 extends AndromoActivity
 
 		getEventName();
 		getString(R.string.Audio41114_activity_title);
-		Analytics.sendEvent("Audio", "Play", "Audio41114");
+		Analytics.logEvent("Audio", "Play", "Audio41114");
 	}
 
 	private void playTrack(final int index) {
@@ -1115,7 +1115,7 @@ public class Audio41114 extends AndromoActivity
 				expandPlaylist();
 				getEventName();
 				getString(R.string.Audio41114_activity_title);
-				Analytics.sendEvent("Audio", "Refresh", "Audio41114");
+				Analytics.logEvent("Audio", "Refresh", "Audio41114");
 				Analytics.logEvent("Audio", "Refresh", null);
 				break;
 			case R.id.shuffle_mode_off:
@@ -1400,7 +1400,7 @@ public class Audio41114 extends AndromoActivity
                                     }
                                     getEventName();
                                     getString(R.string.Audio41114_activity_title);
-                                    Analytics.sendEvent("Audio", "Play", "Audio41114");
+                                    Analytics.logEvent("Audio", "Play", "Audio41114");
                                 } else {
                                     Toast.makeText(Audio41114.this, R.string.error_unable_to_start_audio_service,
                                             Toast.LENGTH_LONG).show();
@@ -1448,13 +1448,13 @@ public class Audio41114 extends AndromoActivity
                 playTrack(position);
                 getEventName();
                 getString(R.string.Audio41114_activity_title);
-                Analytics.sendEvent("Audio", "Play", "Audio41114");
+                Analytics.logEvent("Audio", "Play", "Audio41114");
                 break;
             case 15:
                 playTrack(position);
                 getEventName();
                 getString(R.string.Audio41114_activity_title);
-                Analytics.sendEvent("Audio", "Play", "Audio41114");
+                Analytics.logEvent("Audio", "Play", "Audio41114");
                 break;
             case 16:
                 if (audioService != null && playlist != null) {
@@ -2393,7 +2393,7 @@ public class Audio41114 extends AndromoActivity
                 startService(audioServiceStartIntent);
                 getEventName();
                 getString(R.string.Audio41114_activity_title);
-                Analytics.sendEvent("Audio", "Play", "Audio41114");
+                Analytics.logEvent("Audio", "Play", "Audio41114");
             }
         } else if (viewId == R.id.pause) {
             if (audioService != null) {

@@ -959,7 +959,7 @@ public class Audio41116 extends AndromoActivity
     	
         getEventName();
         getString(R.string.Audio41116_activity_title);
-        Analytics.sendEvent("Audio", "Play", "Audio41116");
+        Analytics.logEvent("Audio", "Play", "Audio41116");
 	}
 	
 	/**
@@ -1265,8 +1265,8 @@ public class Audio41116 extends AndromoActivity
         	
           	getEventName();
             getString(R.string.Audio41116_activity_title);
-            Analytics.sendEvent("Audio", "Refresh", "Audio41116");
-            Analytics.sendEventValue("Audio", "Refresh", null);
+            Analytics.logEvent("Audio", "Refresh", "Audio41116");
+            Analytics.logEvent("Audio", "Refresh", null);
             
             handled = true;
 	    	break;
@@ -1482,7 +1482,7 @@ public class Audio41116 extends AndromoActivity
 						}
 	                    getEventName();
 	                    getString(R.string.Audio41116_activity_title);
-	                    Analytics.sendEvent("Audio", "Play", "Audio41116");
+	                    Analytics.logEvent("Audio", "Play", "Audio41116");
 					} else {
 						Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 					}
@@ -1519,7 +1519,7 @@ public class Audio41116 extends AndromoActivity
         	
             getEventName();
             getString(R.string.Audio41116_activity_title);
-            Analytics.sendEvent("Audio", "Play", "Audio41116");
+            Analytics.logEvent("Audio", "Play", "Audio41116");
 			break;
 		case 16:// pause
 			if (audioService != null && currentPlaylist != null) {
@@ -1780,10 +1780,10 @@ public class Audio41116 extends AndromoActivity
 					// This affects analytics only: a URL that differs from lastInvalidInfoUrl is
 					// counted as valid.
 					if (isNewInfoUrl(item.url)) {
-						Analytics.sendEventValue("Audio", "Show Track Info", "Valid 7.html");
+						Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
 						return;
 					}
-					Analytics.sendEventValue("Audio", "Show Track Info", "Invalid 7.html");
+					Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
 				}
 			});			
 		}
@@ -2147,7 +2147,7 @@ public class Audio41116 extends AndromoActivity
 				        }
 					});				
 				}
-				Analytics.sendEventValue("Audio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 			}
 			break;
 		}
@@ -2516,7 +2516,7 @@ public class Audio41116 extends AndromoActivity
 					
 					getEventName();
                     getString(R.string.Audio41116_activity_title);
-                    Analytics.sendEvent("Audio", "Play", "Audio41116");
+                    Analytics.logEvent("Audio", "Play", "Audio41116");
 				}
 				break;
 			case R.id.pause:

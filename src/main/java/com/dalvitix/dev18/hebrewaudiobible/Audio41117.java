@@ -305,7 +305,7 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load ad if appropriate.
-        AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 
         Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -517,7 +517,7 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
         super.reloadAds();
 
         // Ensure that the banner ad is loaded.
-        AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -1149,7 +1149,7 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
                 buildEventName();
                 getString(R.string.Audio41117_activity_title);
                 Analytics.logEvent("Audio", "Refresh", "Audio41117");
-                Analytics.logAction("Audio", "Refresh", null);
+                Analytics.logEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
 
@@ -1798,11 +1798,11 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
 
                     if (isNewUrl(item.uri))
                     {
-                        Analytics.logAction("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
                     }
                     else
                     {
-                        Analytics.logAction("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -2152,7 +2152,7 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
                             removeDialog(DIALOG_GET_TRACK_INFO);
                         }
                     });
-                Analytics.logAction("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }

@@ -35,6 +35,6 @@ final class ErrorTrackInfoRunnable implements Runnable
 		// dialog 2: track info
 		activity.showDialog(2);
 		// Labelled separately so this fallback is distinguishable from the metadata path.
-		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+		Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 }

@@ -51,9 +51,9 @@ public class Html69299 extends AndromoActivity
 	private static AndromoActivity.ActivityState andromoHelper = new AndromoActivity.ActivityState();
 
 	@Override
-	protected final boolean isAdEnabled()
+	protected final boolean checkActivityState()
 	{
-		return andromoHelper.isAdEnabled(this, "none");
+		return andromoHelper.check(this, "none");
 	}
 
 	@Override
@@ -69,7 +69,7 @@ public class Html69299 extends AndromoActivity
 	}
 
 	@Override
-	protected final void setupLayout()
+	protected final void setContentLayout()
 	{
 		setContentView(R.layout.webview_main);
 	}
@@ -80,7 +80,7 @@ public class Html69299 extends AndromoActivity
 	{
 		super.onCreate(savedState);
 
-		setupTitle(R.string.Html69299_activity_title);
+		setActivityTitle(R.string.Html69299_activity_title);
 		
 		// Must run before the CookieSyncManager.getInstance calls in onPageFinished, onPause and
 		// onResume. Those calls fail if no instance was created.
@@ -157,7 +157,7 @@ public class Html69299 extends AndromoActivity
 		{
 			webView.loadUrl(getString(R.string.Html69299_webview_content));
 		}
-        AdManager.setupAds(this, (LinearLayout) this.findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+        AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 
 	}
 
@@ -188,7 +188,7 @@ public class Html69299 extends AndromoActivity
 			pageLoading = false;
 			if (refreshItem != null)
 			{
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			}
 			CookieSyncManager.getInstance().sync();
 			if (url.equals("about:blank"))
@@ -220,10 +220,10 @@ public class Html69299 extends AndromoActivity
 				// closing. Otherwise the error page is just replaced by the blank page.
 				if (resumed && !isFinishing())
 				{
-					android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Html69299.this);
-					builder.a("No Internet connection");
-					builder.b("Please check your connection and try again.");
-					builder.a("Retry", new DialogInterface.OnClickListener()
+					android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html69299.this);
+					builder.setTitle("No Internet connection");
+					builder.setMessage("Please check your connection and try again.");
+					builder.setPositiveButton("Retry", new DialogInterface.OnClickListener()
 					{
 						public final void onClick(DialogInterface dialog, int which)
 						{
@@ -235,14 +235,14 @@ public class Html69299 extends AndromoActivity
 							}
 						}
 					});
-					builder.b("Cancel", new DialogInterface.OnClickListener()
+					builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener()
 					{
 						public final void onClick(DialogInterface dialog, int which)
 						{
 							dialog.dismiss();
 						}
 					});
-					builder.a().show();
+					builder.create().show();
 				}
 			}
 		}
@@ -533,8 +533,8 @@ public class Html69299 extends AndromoActivity
 						}
 					};
 
-					new android.support.v7.app.c.a_2(Html69299.this).b(requestMsg).a(onClickListener).b(onClickListener).a(
-							onCancelistener).a().show();
+					new android.support.v7.app.AlertDialog.Builder(Html69299.this).setMessage(requestMsg).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(
+							onCancelistener).create().show();
 
 				}
 				else
@@ -584,7 +584,7 @@ public class Html69299 extends AndromoActivity
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 
@@ -706,7 +706,7 @@ public class Html69299 extends AndromoActivity
 	}
 
     @Override
-    protected final String getAppName()
+    protected final String getActivityType()
     {
         return "HTML Archive";
     }
@@ -716,6 +716,6 @@ public class Html69299 extends AndromoActivity
     {
         super.refreshAds();
         // Ads are set up again in the same content layout after the base refresh.
-        AdManager.setupAds(this, (LinearLayout) this.findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+        AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 }

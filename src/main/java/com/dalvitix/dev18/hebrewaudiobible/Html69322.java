@@ -180,7 +180,7 @@ public class Html69322 extends AndromoActivity {
             }
         }
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAds(this, contentAdLayout, AdConfig.AdPlacement.BANNER);
+        AdManager.loadAd(this, contentAdLayout, AdConfig.AdPlacement.BANNER);
     }
 
     @Override
@@ -621,7 +621,7 @@ public class Html69322 extends AndromoActivity {
     public final void reloadAds() {
         super.reloadAds();
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAds(this, contentAdLayout, AdConfig.AdPlacement.BANNER);
+        AdManager.loadAd(this, contentAdLayout, AdConfig.AdPlacement.BANNER);
     }
 
     /**

@@ -154,7 +154,7 @@ public class Html69323 extends AndromoActivity {
 			webView.loadUrl(getString(R.string.Html69323_webview_content));
 		}
 
-		AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 
 	@Override
@@ -561,7 +561,7 @@ public class Html69323 extends AndromoActivity {
 	@Override
 	public final void loadAd() {
 		super.loadAd();
-		AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 
 	// Calls a public no-argument WebView method by name, ignoring any failure

@@ -152,7 +152,7 @@ public class Html69355 extends AndromoActivity
             webView.loadUrl(getString(R.string.Html69355_webview_content));
         }
 
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     WebView webView;
@@ -306,7 +306,7 @@ public class Html69355 extends AndromoActivity
     public final void reloadAds()
     {
         super.reloadAds();
-        AdManager.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     /**

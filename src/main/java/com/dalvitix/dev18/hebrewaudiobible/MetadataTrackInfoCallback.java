@@ -45,7 +45,7 @@ final class MetadataTrackInfoCallback implements MetadataCallback
 
 		// dialog 2: track info
 		activity.showDialog(2);
-		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+		Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
 	}
 
 }

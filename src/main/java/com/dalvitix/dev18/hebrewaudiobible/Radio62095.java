@@ -260,7 +260,7 @@ public class Radio62095 extends AndromoActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adTarget = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adTarget);
+        AdManager.loadAd(this, adTarget, AdConfig.AdPlacement.CONTENT);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -528,7 +528,7 @@ public class Radio62095 extends AndromoActivity implements
                         "Refresh",
                         "Radio62095"
                 );
-                Analytics.logDetail("Radio", "Refresh", null);
+                Analytics.logEvent("Radio", "Refresh", null);
                 handled = true;
                 break;
             case R.id.stop:
@@ -669,7 +669,7 @@ public class Radio62095 extends AndromoActivity implements
         super.reloadAds();
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, contentAdLayout);
+        AdManager.loadAd(this, contentAdLayout, AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -1493,10 +1493,10 @@ public class Radio62095 extends AndromoActivity implements
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
                     if (isUrlNew(item.uri)) {
-                        Analytics.logDetail("Radio", "Show Track Info", "Valid 7.html");
+                        Analytics.logEvent("Radio", "Show Track Info", "Valid 7.html");
                         return;
                     }
-                    Analytics.logDetail("Radio", "Show Track Info", "Invalid 7.html");
+                    Analytics.logEvent("Radio", "Show Track Info", "Invalid 7.html");
                 }
             });
         }
@@ -1656,7 +1656,7 @@ public class Radio62095 extends AndromoActivity implements
                             }
                         });
                     }
-                    Analytics.logDetail("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
             }

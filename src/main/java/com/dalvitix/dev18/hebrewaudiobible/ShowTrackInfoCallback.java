@@ -42,6 +42,6 @@ final class ShowTrackInfoCallback
     this.owner.showingTrackInfo = true;
     this.owner.refreshTrackInfo();
     this.owner.showDialog(2);
-    Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+    Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
   }
 }

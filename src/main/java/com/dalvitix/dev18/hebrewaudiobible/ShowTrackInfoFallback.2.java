@@ -30,6 +30,6 @@ final class ShowTrackInfoFallback implements Runnable {
         Audio41093.updateTrackInfoViews(owner);
         owner.showingTrackInfo = true;
         owner.showDialog(2);
-        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

@@ -28,6 +28,6 @@ final class ShowTrackInfoFallback implements Runnable {
 
         activity.showingTrackInfo = true;
         activity.showDialog(2);
-        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

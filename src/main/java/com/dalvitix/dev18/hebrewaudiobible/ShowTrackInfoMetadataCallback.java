@@ -38,6 +38,6 @@ final class ShowTrackInfoMetadataCallback implements MetadataCallback {
         owner.showingTrackInfo = true;
         Audio41093.updateTrackInfoState(owner);
         owner.showDialog(2);
-        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 }

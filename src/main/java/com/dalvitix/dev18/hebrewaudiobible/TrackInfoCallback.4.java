@@ -52,7 +52,7 @@ final class TrackInfoCallback
         this.audio.showDialog(2);
 
         // The label "MediaMetadata" separates this path from the fallback task's error label.
-        Analytics.trackEvent("Audio",
+        Analytics.logEvent("Audio",
           "Show Track Info",
           "MediaMetadata");
     }

@@ -32,6 +32,6 @@ final class TrackInfoCallback implements MetadataCallback {
       Audio41108.access$4700(this.this$0);
       // Shown only after every track field and showingTrackInfo have been set.
       this.this$0.showDialog(2);
-      Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+      Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
    }
 }

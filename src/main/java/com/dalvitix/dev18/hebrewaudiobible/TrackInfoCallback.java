@@ -32,6 +32,6 @@ public final void onMetadata(TrackMetadata $m) {
     audio.showingTrackInfo = true;
     audio.updateTrackInfoState();
     audio.showDialog(2);
-    Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+    Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
 }
 }

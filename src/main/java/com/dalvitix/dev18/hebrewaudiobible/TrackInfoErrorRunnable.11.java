@@ -26,7 +26,7 @@ final class TrackInfoErrorRunnable implements Runnable {
 		audio.setAndSaveVisitAudio();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
-		Analytics.trackEvent("Audio", "Show Track Info",
+		Analytics.logEvent("Audio", "Show Track Info",
 				"Error (AssetFileDescriptor)");
 	}
 }

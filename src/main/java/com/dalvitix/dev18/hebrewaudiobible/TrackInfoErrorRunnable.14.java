@@ -30,6 +30,6 @@ final class TrackInfoErrorRunnable implements Runnable {
         audio.prepareTrackInfo();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
-        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

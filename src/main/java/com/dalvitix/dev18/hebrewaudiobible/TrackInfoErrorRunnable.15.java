@@ -31,7 +31,7 @@ final class TrackInfoErrorRunnable implements Runnable {
         audio.showingTrackInfo = true;
         // 2: track info dialog
         audio.showDialog(2);
-        Analytics.sendEvent("Audio",
+        Analytics.logEvent("Audio",
                 "Show Track Info",
                 "Error (AssetFileDescriptor)");
     }

@@ -30,7 +30,7 @@ final class TrackInfoErrorRunnable implements Runnable
 		activity.requestLyrics();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
-		Analytics.sendEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+		Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 
 }

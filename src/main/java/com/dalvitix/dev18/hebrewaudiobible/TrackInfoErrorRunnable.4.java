@@ -24,6 +24,6 @@ final class TrackInfoErrorRunnable implements Runnable {
         activity.updateTrackInfoViews();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
-        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

@@ -26,6 +26,6 @@ public final void run() {
     audio.prepareTrackInfoIntent();
     audio.showingTrackInfo = true;
     audio.showDialog(2);
-    Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+    Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
 }
 }

@@ -30,7 +30,7 @@ final class TrackInfoErrorTask implements Runnable
 		audio.updateTrackInfoView();
 		audio.showingTrackInfo = true;
 		audio.showDialog (2);// track info dialog
-		Analytics.trackEvent ("Audio", "Show Track Info",
+		Analytics.logEvent ("Audio", "Show Track Info",
 				"Error (AssetFileDescriptor)");
 	}
 }

@@ -26,6 +26,6 @@ final class TrackInfoFallback implements Runnable {
         owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
-        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

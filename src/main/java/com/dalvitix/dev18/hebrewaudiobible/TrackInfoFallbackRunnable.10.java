@@ -33,6 +33,6 @@ final class TrackInfoFallbackRunnable implements Runnable {
         owner.showDialog(2);
 
         // The label marks this event as the error path.
-        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

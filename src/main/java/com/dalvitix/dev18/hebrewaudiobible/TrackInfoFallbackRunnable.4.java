@@ -34,6 +34,6 @@ final class TrackInfoFallbackRunnable implements Runnable {
 
         // dialog 2: track info
         activity.showDialog(2);
-        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

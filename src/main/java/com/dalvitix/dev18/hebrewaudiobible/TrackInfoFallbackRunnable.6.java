@@ -23,7 +23,7 @@ final class TrackInfoFallbackRunnable implements Runnable {
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 		// The label tells this fallback apart from the MediaMetadata path.
-		Analytics.trackEvent(
+		Analytics.logEvent(
 				"Audio",
 				"Show Track Info",
 				"Error (AssetFileDescriptor)");

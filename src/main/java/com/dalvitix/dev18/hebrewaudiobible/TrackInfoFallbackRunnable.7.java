@@ -27,6 +27,6 @@ final class TrackInfoFallbackRunnable implements Runnable {
         this.outer.updateTrackInfo();
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
-        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

@@ -29,6 +29,6 @@ final class TrackInfoFallbackRunnable implements Runnable {
 
         audio.showingTrackInfo = true;
         audio.showDialog(2);
-        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

@@ -23,7 +23,7 @@ final class TrackInfoFallbackTask implements Runnable {
         owner.setDialogTrackInfo();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
-        Analytics.trackEvent("Audio",
+        Analytics.logEvent("Audio",
                 "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

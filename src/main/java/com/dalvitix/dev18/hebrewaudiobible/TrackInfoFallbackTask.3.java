@@ -35,6 +35,6 @@ final class TrackInfoFallbackTask implements Runnable {
         activity.showDialog(2);
 
         // track this event
-        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

@@ -46,7 +46,7 @@ final class TrackInfoFallbackTask
         this.audio.showDialog(2);
 
         // The error label separates this fallback from the metadata path in analytics.
-        Analytics.trackEvent("Audio",
+        Analytics.logEvent("Audio",
           "Show Track Info",
           "Error (AssetFileDescriptor)");
     }

@@ -29,6 +29,6 @@ final class TrackInfoFallbackTask
 		Audio41114.access$4300(outer);
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
-		Analytics.sendEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+		Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 }

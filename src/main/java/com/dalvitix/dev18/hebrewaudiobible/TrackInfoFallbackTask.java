@@ -37,7 +37,7 @@ final class TrackInfoFallbackTask implements Runnable
 		audio.showDialog(2);
 		
 		// Log
-		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+		Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 
 	Audio239891 audio;

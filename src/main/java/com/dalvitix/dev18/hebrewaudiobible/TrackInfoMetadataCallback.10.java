@@ -33,6 +33,6 @@ final class TrackInfoMetadataCallback implements MetadataCallback
         owner.clearTrackInfoFields();
         owner.showDialog(2);
         // Analytics logging:
-        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 }

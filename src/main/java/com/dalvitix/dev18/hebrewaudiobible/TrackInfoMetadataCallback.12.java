@@ -30,7 +30,7 @@ final class TrackInfoMetadataCallback implements MetadataCallback {
         owner.showingTrackInfo = true;
         owner.setDialogDismissHandler();
         owner.showDialog(2);
-        Analytics.trackEvent("Audio",
+        Analytics.logEvent("Audio",
                 "Show Track Info", "MediaMetadata");
     }
 }

@@ -33,6 +33,6 @@ final class TrackInfoMetadataCallback implements MetadataCallback {
         this.outer.showingTrackInfo = true;
         this.outer.clearTrackInfoRequest();
         this.outer.showDialog(2);
-        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 }

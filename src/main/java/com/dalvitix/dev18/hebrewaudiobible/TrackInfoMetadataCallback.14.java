@@ -45,6 +45,6 @@ final class TrackInfoMetadataCallback implements MetadataCallback {
         this.activity.showDialog(2);
 
         // track this event
-        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 }

@@ -41,6 +41,6 @@ final class TrackInfoMetadataCallback implements MetadataCallback {
 
         audio.showDialog(2);
 
-        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 }

@@ -38,6 +38,6 @@ final class TrackInfoMetadataCallback implements MetadataCallback {
         // TrackInfoErrorRunnable uses the same ids, removing 3 and showing 2, so both paths end in
         // the same dialog.
         activity.showDialog(2);
-        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 }

@@ -35,6 +35,6 @@ final class TrackInfoMetadataCallback implements MetadataCallback {
         // which refreshes before assigning them.
         audio.refreshTrackInfo();
         audio.showDialog(2);
-        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 }

@@ -40,6 +40,6 @@ final class TrackInfoMetadataCallback
 		outer.showingTrackInfo = true;
 		Audio41114.access$4700(outer);
 		outer.showDialog(2);
-		Analytics.sendEvent("Audio", "Show Track Info", "MediaMetadata");
+		Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
 	}
 }

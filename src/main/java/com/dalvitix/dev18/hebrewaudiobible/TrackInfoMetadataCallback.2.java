@@ -34,6 +34,6 @@ final class TrackInfoMetadataCallback implements MetadataCallback {
         owner.showingTrackInfo = true;
         owner.clearTrackInfoState();
         owner.showDialog(2);
-        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 }

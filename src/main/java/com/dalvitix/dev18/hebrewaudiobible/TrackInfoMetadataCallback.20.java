@@ -40,7 +40,7 @@ final class TrackInfoMetadataCallback implements MetadataCallback {
         audio.prepareTrackInfoDialog();
         // 2: track info dialog
         audio.showDialog(2);
-        Analytics.sendEvent("Audio",
+        Analytics.logEvent("Audio",
                 "Show Track Info",
                 "MediaMetadata");
     }

@@ -39,6 +39,6 @@ final class TrackInfoMetadataCallback implements MetadataCallback {
         owner.showDialog(2);
 
         // The "MediaMetadata" label tells this path apart from the fallback in the event data.
-        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 }

@@ -39,7 +39,7 @@ final class TrackInfoMetadataCallback implements MetadataCallback
 		activity.showingTrackInfo = true;
 		activity.sendProgress();
 		activity.showDialog(2);
-		Analytics.sendEvent("Audio", "Show Track Info", "MediaMetadata");
+		Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
 	}
 
 }

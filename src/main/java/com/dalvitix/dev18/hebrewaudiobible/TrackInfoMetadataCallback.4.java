@@ -30,6 +30,6 @@ final class TrackInfoMetadataCallback implements MetadataCallback {
         activity.showingTrackInfo = true;
         activity.updateTrackInfoButtons();
         activity.showDialog(2);
-        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 }

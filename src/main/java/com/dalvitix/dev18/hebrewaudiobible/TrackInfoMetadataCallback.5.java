@@ -40,6 +40,6 @@ final class TrackInfoMetadataCallback implements MetadataCallback
 		audio.showingTrackInfo = true;
 		audio.refreshNowPlayingViews();
 		audio.showDialog(2);
-		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+		Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
 		}
 	}

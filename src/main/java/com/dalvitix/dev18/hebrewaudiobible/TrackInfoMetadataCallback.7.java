@@ -46,7 +46,7 @@ final class TrackInfoMetadataCallback implements MetadataCallback
 		audio.showDialog(2);
 
 		// Log
-		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+		Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
 	}
 	
 	Audio239891 audio;

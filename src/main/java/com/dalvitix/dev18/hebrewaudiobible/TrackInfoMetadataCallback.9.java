@@ -42,6 +42,6 @@ final class TrackInfoMetadataCallback implements MetadataCallback
 		owner.showingTrackInfo = true;
 		Audio239937.access$4700(owner);
 		owner.showDialog(2);
-		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+		Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
 	}
 }

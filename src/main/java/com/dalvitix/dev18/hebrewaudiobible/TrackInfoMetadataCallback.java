@@ -38,6 +38,6 @@ final class TrackInfoMetadataCallback implements MetadataCallback
 		owner.stopShutdownIfNeeded();
 		
 		owner.showDialog(2);
-		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+		Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
 	}
 }

@@ -30,7 +30,7 @@ final class TrackMetadataCallback implements MetadataCallback {
 		audio.showingTrackInfo = true;
 		audio.hideTrackInfoViews();
 		audio.showDialog(2);
-		Analytics.trackEvent(
+		Analytics.logEvent(
 				"Audio",
 				"Show Track Info",
 				"MediaMetadata");

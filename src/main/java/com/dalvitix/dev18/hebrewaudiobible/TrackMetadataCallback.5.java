@@ -42,7 +42,7 @@ final class TrackMetadataCallback implements MetadataCallback
 		audio.showingTrackInfo = true;
 		audio.resetPlayerState();
 		audio.showDialog (2);// track info dialog
-		Analytics.trackEvent ("Audio", "Show Track Info",
+		Analytics.logEvent ("Audio", "Show Track Info",
 				"MediaMetadata");
 	}
 }

@@ -32,6 +32,6 @@ final class TrackMetadataCallback implements MetadataCallback {
         activity.showingTrackInfo = true;
         Audio239182.hideTrackInfoLoading(activity);
         activity.showDialog(2);
-        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 }
