@@ -9,6 +9,8 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.Gravity;
+import android.view.Menu;
+import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -168,6 +170,12 @@ public abstract class AndromoActivity extends AppCompatActivity
 	public void refreshAds()
 	{
 		AdManager.refresh();
+	}
+
+	/** Ends a section's onCreateOptionsMenu; the drawer's toggle is the only item every section shares. */
+	protected boolean addCommonMenuItems(MenuInflater inflater, Menu menu)
+	{
+		return super.onCreateOptionsMenu(menu);
 	}
 
 	@Override

@@ -67,9 +67,9 @@ public class Audio239171 extends AndromoActivity implements View.OnClickListener
 	private static AndromoActivity.ActivityState andromoHelper = new AndromoActivity.ActivityState();
 
 	@Override
-	protected final boolean shouldUseDefaultTheme()
+	protected final boolean checkActivityState()
 	{
-		return andromoHelper.shouldUseDefaultTheme(this, "none");
+		return andromoHelper.check(this, "none");
 	}
 
 	@Override
@@ -79,13 +79,13 @@ public class Audio239171 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final String getTitleText()
+	protected final String getActivityTitle()
 	{
 		return getString(R.string.Audio239171_activity_title);
 	}
 
 	@Override
-	protected final void setLayout()
+	protected final void setContentLayout()
 	{
 		setContentView(R.layout.audio_main);
 	}
@@ -212,6 +212,8 @@ public class Audio239171 extends AndromoActivity implements View.OnClickListener
 		if (prev != null) prev.setOnClickListener(this);
 		ImageButton next = (ImageButton)findViewById(R.id.next);
 		if (next != null) next.setOnClickListener(this);
+		ImageButton stop = (ImageButton)findViewById(R.id.stop);
+		if (stop != null) stop.setOnClickListener(this);
 		ImageButton shuffle = (ImageButton)findViewById(R.id.indicator_shuffle);
 		if (shuffle != null) shuffle.setOnClickListener(this);
 		ImageButton repeat = (ImageButton)findViewById(R.id.indicator_repeat);
@@ -322,7 +324,7 @@ public class Audio239171 extends AndromoActivity implements View.OnClickListener
 			}
 
 			// Is the playlist service busy?
-			if (Audio239171_PlaylistManager.isBusy(this))
+			if (Audio239171_PlaylistManager.isLoadingOrExpanding(this))
 			{
 				// Before the menu exists, setRefreshing only records the request, and
 				// onCreateOptionsMenu starts the spinner.
@@ -487,11 +489,11 @@ public class Audio239171 extends AndromoActivity implements View.OnClickListener
 
 		if (playlistManagerReceiver == null)
 		{
-			IntentFilter filter = new IntentFilter("com.example.dev18.hebrewaudiobible.Audio239171.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			filter.addAction("com.example.dev18.hebrewaudiobible.Audio239171.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			filter.addAction("com.example.dev18.hebrewaudiobible.Audio239171.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			filter.addAction("com.example.dev18.hebrewaudiobible.Audio239171.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			filter.addAction("com.example.dev18.hebrewaudiobible.Audio239171.PlaylistManager.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.Audio239171.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			filter.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio239171.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			filter.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio239171.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			filter.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio239171.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			filter.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio239171.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			playlistManagerReceiver = new PlaylistManagerReceiver();
@@ -553,9 +555,9 @@ public class Audio239171 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void refreshContentAds()
+	public final void refreshAds()
 	{
-		super.refreshContentAds();
+		super.refreshAds();
 		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 
@@ -684,7 +686,7 @@ public class Audio239171 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void expandPlaylist()
 	{
-		Intent expandIntent = new Intent("com.example.dev18.hebrewaudiobible.Audio239171.PlaylistManager.action.EXPAND",
+		Intent expandIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.Audio239171.PlaylistManager.action.EXPAND",
 			null, getApplicationContext(), Audio239171_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -695,17 +697,17 @@ public class Audio239171 extends AndromoActivity implements View.OnClickListener
 		expander.ownerClass = getClass().getName();
 		Audio239171_PlaylistManager.setPlaylist(expander.build());
 
-		expandIntent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.FILES_RES_ID",
+		expandIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILES_RES_ID",
 			R.array.Audio239171_track_files);
-		expandIntent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.TITLES_RES_ID",
+		expandIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.TITLES_RES_ID",
 			R.array.Audio239171_track_titles);
-		expandIntent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+		expandIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
 			R.array.Audio239171_track_descriptions);
-		expandIntent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+		expandIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID",
 			R.array.Audio239171_track_types);
-		expandIntent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME",
+		expandIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME",
 			"Audio239171_playlist.json");
-		expandIntent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		expandIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(expandIntent);
 
 		setRefreshing();
@@ -1469,7 +1471,7 @@ public class Audio239171 extends AndromoActivity implements View.OnClickListener
 								currentPlaylist.id);
 						}
 						playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
-							Audio239171_PlaylistManager.getPrefix());
+							Audio239171_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty())
 						{
 							playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TITLE", title);
@@ -1477,7 +1479,7 @@ public class Audio239171 extends AndromoActivity implements View.OnClickListener
 
 						// The play intent also carries a PendingIntent that reloads
 						// Audio239171_playlist.json, plus the playlist id and manager prefix.
-						Intent loadIntent = Audio239171_PlaylistManager.makeLoadIntent(this,
+						Intent loadIntent = Audio239171_PlaylistManager.createLoadIntent(this,
 							"Audio239171_playlist.json");
 						playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT",
 							PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
@@ -2768,7 +2770,7 @@ public class Audio239171 extends AndromoActivity implements View.OnClickListener
 		// onCreateOptionsMenu.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -2781,7 +2783,7 @@ public class Audio239171 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2935,18 +2937,18 @@ public class Audio239171 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void loadPlaylist(long remoteAgeMillis)
 	{
-		Intent loadIntent = new Intent("com.example.dev18.hebrewaudiobible.Audio239171.PlaylistManager.action.LOAD",
+		Intent loadIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.Audio239171.PlaylistManager.action.LOAD",
 			null, this, Audio239171_PlaylistManager.class);
-		loadIntent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", "Audio239171_playlist.json");
-		loadIntent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", remoteAgeMillis);
+		loadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", "Audio239171_playlist.json");
+		loadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", remoteAgeMillis);
 		startService(loadIntent);
 	}
 
 	private void savePlaylist()
 	{
-		Intent saveIntent = new Intent("com.example.dev18.hebrewaudiobible.Audio239171.PlaylistManager.action.SAVE",
+		Intent saveIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.Audio239171.PlaylistManager.action.SAVE",
 			null, this, Audio239171_PlaylistManager.class);
-		saveIntent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", "Audio239171_playlist.json");
+		saveIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", "Audio239171_playlist.json");
 		// The playlist goes through the static setter before startService, so it is in place when
 		// the manager handles SAVE.
 		Audio239171_PlaylistManager.setPlaylist(playlist);
@@ -3599,7 +3601,7 @@ public class Audio239171 extends AndromoActivity implements View.OnClickListener
 		{
 			String action = intent.getAction();
 
-			if ("com.example.dev18.hebrewaudiobible.Audio239171.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+			if ("com.dalvitix.dev18.hebrewaudiobible.Audio239171.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 			{
 				// Computed against the old list, before this.playlist is replaced below. True
 				// means audioService is non-null and holds either no playlist or the same one,
@@ -3654,12 +3656,12 @@ public class Audio239171 extends AndromoActivity implements View.OnClickListener
 					isCacheSyncEnabled();
 				}
 			}
-			else if ("com.example.dev18.hebrewaudiobible.Audio239171.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+			else if ("com.dalvitix.dev18.hebrewaudiobible.Audio239171.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
 			{
 				// Nothing stored to load, so the list is rebuilt from the resource arrays.
 				expandPlaylist();
 			}
-			else if ("com.example.dev18.hebrewaudiobible.Audio239171.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+			else if ("com.dalvitix.dev18.hebrewaudiobible.Audio239171.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				boolean activePlaylistModifiedWhileInactive = true;
 				if (audioService == null
@@ -3698,12 +3700,12 @@ public class Audio239171 extends AndromoActivity implements View.OnClickListener
 				// Ends the spinner started by expandPlaylist.
 				hideRefreshing();
 			}
-			else if ("com.example.dev18.hebrewaudiobible.Audio239171.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
+			else if ("com.dalvitix.dev18.hebrewaudiobible.Audio239171.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
 			{
 			}
-			else if ("com.example.dev18.hebrewaudiobible.Audio239171.PlaylistManager.broadcast.ERROR".equals(action))
+			else if ("com.dalvitix.dev18.hebrewaudiobible.Audio239171.PlaylistManager.broadcast.ERROR".equals(action))
 			{
-				String statusText = intent.getStringExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.STATUS");
+				String statusText = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.STATUS");
 				if (statusText != null)
 				{
 					// Enum.valueOf throws IllegalArgumentException for a name that is not a
@@ -3904,7 +3906,7 @@ public class Audio239171 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final String getAnalyticsCategory()
+	protected final String getActivityType()
 	{
 		return "Audio";
 	}

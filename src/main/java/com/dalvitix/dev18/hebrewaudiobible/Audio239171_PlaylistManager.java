@@ -53,6 +53,11 @@ public class Audio239171_PlaylistManager extends IntentService {
   static void setPlaylist(Playlist _playlist) { playlist=_playlist; }
   static Playlist getPlaylist() { return playlist; }
 
+  /**
+   * True from the service's creation until its destruction, while it has intents to handle.
+   */
+  private static volatile boolean active;
+
   public Audio239171_PlaylistManager() {
     super("Audio239171_PlaylistManager");
   }
@@ -60,7 +65,15 @@ public class Audio239171_PlaylistManager extends IntentService {
   @Override
   public void onCreate() {
     super.onCreate();
+    active = true;
     broadcastManager = LocalBroadcastManager.getInstance(this);
+  }
+
+  /**
+   * True while the manager runs; its list then reaches the activity by broadcast.
+   */
+  static boolean isActive(Context context) {
+    return active;
   }
 
   @Override
@@ -78,6 +91,7 @@ public class Audio239171_PlaylistManager extends IntentService {
       expander.cancel();
     }
 
+    active = false;
     super.onDestroy();
   }
 
