@@ -25,7 +25,7 @@ public class AspectRatioImageView extends ImageView {
   public AspectRatioImageView(Context context, AttributeSet attrs, int defaultStyle) {
     super(context, attrs, defaultStyle);
     TypedArray a = context.obtainStyledAttributes(attrs,
-      AppResources.StyleableIds.AspectRatioImageView,
+      R.styleable.AspectRatioImageView,
       defaultStyle,0);
     // match flags: bit 1 = width, bit 2 = height
     matchWidth = (a.getInt(0, 0) & 1) == 1;

@@ -55,14 +55,14 @@ public class Facebook38017 extends AndromoActivity {
 
     @Override
     protected final boolean checkActivityState() {
-        return activityState.isAllowed(this, "none");
+        return activityState.check(this, "none");
     }
 
     @Override
     public final String[] getActivityClasses() { return getResources().getStringArray(R.array.activity_000_classes); }
 
     @Override
-    protected final String getTitleText() {
+    protected final String getActivityTitle() {
         return getString(R.string.Facebook38017_activity_title);
     }
 
@@ -135,7 +135,7 @@ public class Facebook38017 extends AndromoActivity {
                 try {
                     startActivity(i);
                 } catch (ActivityNotFoundException e) {
-                    IntentUtils.openInBrowser(webView.getContext(), url);
+                    IntentUtils.openUrl(webView.getContext(), url);
                 }
             }
         });
@@ -196,7 +196,7 @@ public class Facebook38017 extends AndromoActivity {
         // Does nothing until the menu has been inflated; onCreateOptionsMenu calls this again if a
         // load is already under way.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -280,14 +280,14 @@ public class Facebook38017 extends AndromoActivity {
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
+    public final void refreshAds() {
+        super.refreshAds();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
         AdManager.loadAd(this, adLayout, AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
-    protected final String getAnalyticsName() {
+    protected final String getActivityType() {
         return "Website";
     }
 
@@ -304,22 +304,22 @@ public class Facebook38017 extends AndromoActivity {
                 // The dialog is shown only while the activity is in the foreground and not
                 // finishing.
                 if (resumed && !isFinishing()) {
-                    android.support.v7.app.c.a_2 builder_ = new android.support.v7.app.c.a_2(Facebook38017.this);
-                    builder_.a("No Internet connection");
-                    builder_.b("Please check your connection and try again.");
-                    builder_.a("Retry", new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder builder_ = new android.support.v7.app.AlertDialog.Builder(Facebook38017.this);
+                    builder_.setTitle("No Internet connection");
+                    builder_.setMessage("Please check your connection and try again.");
+                    builder_.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             if (pageUrl != null) view.loadUrl(pageUrl);
                         }
                     });
-                    builder_.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder_.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int whichButton) {
                             dialog.dismiss();
                         }
                     });
-                    builder_.a().show();
+                    builder_.create().show();
                 }
             }
         }
@@ -337,7 +337,7 @@ public class Facebook38017 extends AndromoActivity {
         @Override
         public final void onPageFinished(final WebView view, final String url) {
             loading = false;
-            if (refreshItem != null) android.support.v4.view.g.a(refreshItem);
+            if (refreshItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             CookieSyncManager.getInstance().sync();
 
             if (url.equals("about:blank")) view.clearHistory();
@@ -408,7 +408,7 @@ public class Facebook38017 extends AndromoActivity {
         private boolean startSchemeIntent(Uri uri, String scheme) {
             lastUrl = uri.toString();
             try {
-                Intent intent = IntentUtils.createSchemeIntent(uri, scheme);
+                Intent intent = IntentUtils.buildIntent(uri, scheme);
                 startActivity(intent);
                 return true;
             }
@@ -430,8 +430,8 @@ public class Facebook38017 extends AndromoActivity {
 
             if (UrlUtils.isAppUri(uri)) {
                 // start the app directly
-                boolean opened = IntentUtils.tryOpenUri(Facebook38017.this, uri);
-                if (!opened) Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
+                boolean opened = IntentUtils.handleAppUri(Facebook38017.this, uri);
+                if (!opened) Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                 lastUrl = uri.toString();
                 return true;
             }
@@ -440,7 +440,7 @@ public class Facebook38017 extends AndromoActivity {
             if ("tel".equals(scheme)) {
                 // Dial intents get only the number part of the URI; the URL counts as handled even
                 // if no dialer exists.
-                startExternalActivity(Intent.ACTION_DIAL, IntentBuilder.buildUri(UrlUtils.getSpecificPart(uri), 5432), R.string.dialer_not_available);
+                startExternalActivity(Intent.ACTION_DIAL, IntentBuilder.buildUri(UrlUtils.getTelUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             }
 
@@ -475,33 +475,33 @@ public class Facebook38017 extends AndromoActivity {
                 Uri activityUri = null;
                 String activityUrl = null;
                 try {
-                    if (UrlUtils.isInternalUri(uri)) {
+                    if (UrlUtils.shouldLoadInWebView(uri)) {
                         // let the WebView load it
                         lastUrl = url;
                         return false;
                     }
 
                     // pass to external app (default behavior)
-                    activityUri = IntentBuilder.buildActivityUri(uri);
+                    activityUri = IntentBuilder.buildExternalUri(uri);
                     activityUrl = activityUri.toString();
 
                     try {
-                        IntentUtils.openInBrowser(view.getContext(), activityUrl);
+                        IntentUtils.openUrl(view.getContext(), activityUrl);
                     } catch (ActivityNotFoundException e) {
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
                     lastUrl = activityUrl;
                     return true;
                 } catch (Exception e) {
-                    if (UrlUtils.isInternalUri(uri)) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.formatForDisplay(UrlUtils.getDisplayName(uri))), Toast.LENGTH_SHORT).show();
+                    if (UrlUtils.shouldLoadInWebView(uri)) {
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.formatUrl(UrlUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
                         lastUrl = url;
                     } else {
                         if (activityUri != null) {
-                            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayName(activityUri)), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(activityUri)), Toast.LENGTH_SHORT).show();
                             lastUrl = activityUrl;
                         } else {
-                            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                             lastUrl = url;
                         }
                     }
@@ -552,8 +552,8 @@ public class Facebook38017 extends AndromoActivity {
         @Override
         public final void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
             if (geolocationEnabled) {
-                if (android.support.v4.content.a_2.checkSelfPermission(Facebook38017.this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-                        android.support.v4.content.a_2.checkSelfPermission(Facebook38017.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Facebook38017.this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+                        android.support.v4.content.ContextCompat.checkSelfPermission(Facebook38017.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     // we have location permissions! everything is okay, invoke callback as granted
                     callback.invoke(origin, true, false);
                 } else {
@@ -592,12 +592,12 @@ public class Facebook38017 extends AndromoActivity {
                             }
                         };
                         // display dialog with the explanation and the button listeners
-                        new android.support.v7.app.c.a_2(Facebook38017.this).
-                                b(requestText).
-                                a(listener).
-                                b(listener).
-                                a(cancel).
-                                a().show();
+                        new android.support.v7.app.AlertDialog.Builder(Facebook38017.this).
+                                setMessage(requestText).
+                                setPositiveButton(android.R.string.ok, listener).
+                                setNegativeButton(android.R.string.cancel, listener).
+                                setOnCancelListener(cancel).
+                                create().show();
                     } else {
                         // permission hasn't been denied or hasn't been asked before, so just request the permission as is
                         ActivityCompat.requestPermissions(Facebook38017.this, locationPermissions, 1);

@@ -54,7 +54,7 @@ public class Html69322 extends AndromoActivity {
     private int pendingCode = -1;
     /**
      * While this is true, the sms/smsto branch and the about:blank replay branch in handleUrl are
-     * never reached. Custom schemes instead go through IntentBuilder.resolveUri.
+     * never reached. Custom schemes instead go through IntentBuilder.buildExternalUri.
      */
     private boolean handleCustomSchemes = true;
     private boolean loading = false;
@@ -80,7 +80,7 @@ public class Html69322 extends AndromoActivity {
     }
 
     @Override
-    protected final String getActivityTypeName() {
+    protected final String getActivityType() {
         return "HTML Archive";
     }
 
@@ -217,7 +217,7 @@ public class Html69322 extends AndromoActivity {
 
     protected final void startRefreshAnimation() {
         if(refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -247,12 +247,12 @@ public class Html69322 extends AndromoActivity {
             String scheme = uri.getScheme();
             String url = uri.toString();
 
-            // Launch web link
-            if (UrlUtils.isWebLink(uri)) {
-                // Web links always open outside the WebView. Returning true stops the WebView from
+            // Open an app link (another section of the app)
+            if (UrlUtils.isAppUri(uri)) {
+                // App links never load in the WebView. Returning true stops the WebView from
                 // loading them, even when launching failed.
-                if (!IntentUtils.openWebLink(Html69322.this, uri)) {
-                    // Unable to launch web link
+                if (!IntentUtils.handleAppUri(Html69322.this, uri)) {
+                    // No such section
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
@@ -260,24 +260,24 @@ public class Html69322 extends AndromoActivity {
             }
 
             if ("tel".equals(scheme)) {
-                launchIntentWithFallback(Intent.ACTION_DIAL, IntentBuilder.rewriteUri(UrlUtils.getTelUri(uri), 5432), R.string.dialer_not_available);
+                launchIntentWithFallback(Intent.ACTION_DIAL, IntentBuilder.buildUri(UrlUtils.getTelUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             } else if (!handleCustomSchemes && ("sms".equals(scheme) || "smsto".equals(scheme))) {
                 // lastUrl is set inside the launch helpers before starting the intent, so an
                 // about:blank replay can relaunch the same target.
-                launchPackageIntent(IntentBuilder.rewriteUri(uri, 5432), scheme);
+                launchPackageIntent(IntentBuilder.buildUri(uri, 5432), scheme);
                 return true;
             } else if ("mailto".equals(scheme)) {
-                launchIntentWithFallback(Intent.ACTION_VIEW, IntentBuilder.rewriteUri(uri, 5418), R.string.no_email_clients_configured);
+                launchIntentWithFallback(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
-                launchIntentWithFallback(Intent.ACTION_VIEW, IntentBuilder.rewriteUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+                launchIntentWithFallback(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(scheme)) {
-                launchIntentWithFallback(Intent.ACTION_VIEW, IntentBuilder.rewriteUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+                launchIntentWithFallback(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
-                launchIntentWithFallback(Intent.ACTION_VIEW, IntentBuilder.rewriteUri(uri, 5383), R.string.no_app_found_to_open_url);
+                launchIntentWithFallback(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             } else if (!handleCustomSchemes) {
                 // The WebView loads this internal page itself, and it is not recorded in lastUrl.
@@ -313,14 +313,14 @@ public class Html69322 extends AndromoActivity {
 
                 try {
                     // Links that stay inside the WebView
-                    if (UrlUtils.isLocalUrl(uri)) {
+                    if (UrlUtils.shouldLoadInWebView(uri)) {
                         lastUrl = url;
                         return false;
                     }
 
-                    // If resolveUri throws, lastFailedUri stays null and the failure toast shows
+                    // If buildExternalUri throws, lastFailedUri stays null and the failure toast shows
                     // the original URI. If a later step throws, the toast shows the resolved URI.
-                    lastFailedUri = IntentBuilder.resolveUri(uri);
+                    lastFailedUri = IntentBuilder.buildExternalUri(uri);
                     lastFailedUrl = lastFailedUri.toString();
                     try {
                         IntentUtils.openUrl(view.getContext(), lastFailedUrl);
@@ -336,7 +336,7 @@ public class Html69322 extends AndromoActivity {
                     // Fall through to the failure message below
                 }
 
-                if (UrlUtils.isLocalUrl(uri)) {
+                if (UrlUtils.shouldLoadInWebView(uri)) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.formatUrl(UrlUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
                     lastUrl = url;
                 } else if (lastFailedUri != null) {
@@ -373,7 +373,7 @@ public class Html69322 extends AndromoActivity {
         private boolean launchPackageIntent(Uri uri, String scheme) {
             lastUrl = uri.toString();
             try {
-                Intent intent = IntentUtils.createIntent(uri, scheme);
+                Intent intent = IntentUtils.buildIntent(uri, scheme);
                 startActivity(intent);
                 return true;
             } catch (Exception e) {
@@ -404,7 +404,7 @@ public class Html69322 extends AndromoActivity {
         public final void onPageFinished(WebView view, String url) {
             loading = false;
             if(refreshItem != null) {
-                MenuItemCompat.a(refreshItem);
+                MenuItemCompat.collapseActionView(refreshItem);
             }
             // Cookies are flushed after every finished page, in addition to the periodic sync
             // started in onResume.
@@ -520,8 +520,8 @@ public class Html69322 extends AndromoActivity {
                         };
                         new AlertDialog.Builder(Html69322.this)
                             .setMessage(message)
-                            .a(listener)
-                            .b(listener)
+                            .setPositiveButton(android.R.string.ok, listener)
+                            .setNegativeButton(android.R.string.cancel, listener)
                             .setOnCancelListener(cancelListener)
                             .create()
                             .show();
@@ -618,8 +618,8 @@ public class Html69322 extends AndromoActivity {
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
+    public final void refreshAds() {
+        super.refreshAds();
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
         AdManager.loadAd(this, contentAdLayout, AdConfig.AdPlacement.BANNER);
     }

@@ -56,8 +56,8 @@ public class Html69323 extends AndromoActivity {
 	private boolean resumed;
 	
 	@Override
-	protected final boolean isAdFree() {
-		return helper.matches(this, "none");
+	protected final boolean checkActivityState() {
+		return helper.check(this, "none");
 	}
 
 	@Override
@@ -71,14 +71,14 @@ public class Html69323 extends AndromoActivity {
 	}
 
 	@Override
-	protected final void initLayout() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.webview_main);
 	}
 	
 	@SuppressLint("SetJavaScriptEnabled") @Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		applyTitle(R.string.Html69323_activity_title);
+		setActivityTitle(R.string.Html69323_activity_title);
 
 		// Must run before any CookieSyncManager.getInstance call in the page and lifecycle
 		// callbacks.
@@ -203,8 +203,8 @@ public class Html69323 extends AndromoActivity {
 		@Override
 		public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
 			if (locationEnabled) {
-				if (android.support.v4.content.a_2.checkSelfPermission(Html69323.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-						&& android.support.v4.content.a_2.checkSelfPermission(Html69323.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+				if (android.support.v4.content.ContextCompat.checkSelfPermission(Html69323.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+						&& android.support.v4.content.ContextCompat.checkSelfPermission(Html69323.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 					callback.invoke(origin, true, false);
 				} else {
 					// Stored so onRequestPermissionsResult or the rationale dialog can answer this
@@ -238,12 +238,12 @@ public class Html69323 extends AndromoActivity {
 							}
 						};
 
-						android.support.v7.app.c.a_2 b = new android.support.v7.app.c.a_2(Html69323.this);
-						b.b(getString(R.string.location_permission_request));
-						b.a(clickListener);
-						b.b(clickListener);
-						b.a(cancelListener);
-						b.a().show();
+						android.support.v7.app.AlertDialog.Builder b = new android.support.v7.app.AlertDialog.Builder(Html69323.this);
+						b.setMessage(getString(R.string.location_permission_request));
+						b.setPositiveButton(android.R.string.ok, clickListener);
+						b.setNegativeButton(android.R.string.cancel, clickListener);
+						b.setOnCancelListener(cancelListener);
+						b.create().show();
 					} else {
 						ActivityCompat.requestPermissions(Html69323.this, locationPermissions, 1);
 					}
@@ -266,22 +266,22 @@ public class Html69323 extends AndromoActivity {
 				view.loadUrl("about:blank");
 				// The dialog is shown only while the activity is resumed and not finishing.
 				if (resumed && !isFinishing()) {
-					android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Html69323.this);
-					builder.a("No Internet connection");
-					builder.b("Please check your connection and try again.");
-					builder.a("Retry", new DialogInterface.OnClickListener() {
+					android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html69323.this);
+					builder.setTitle("No Internet connection");
+					builder.setMessage("Please check your connection and try again.");
+					builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							if (currentUrl != null) view.loadUrl(currentUrl);
 						}
 					});
-					builder.b("Cancel", new DialogInterface.OnClickListener() {
+					builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 						}
 					});
-					builder.a().show();
+					builder.create().show();
 				}
 			}
 		}
@@ -298,7 +298,7 @@ public class Html69323 extends AndromoActivity {
 		@Override
 		public void onPageFinished(WebView view, String url) {
 			loading = false;
-			if (refreshItem != null) android.support.v4.view.g.a(refreshItem);
+			if (refreshItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			CookieSyncManager.getInstance().sync();
 			// History is cleared on the blank placeholder so the back key does not step into it.
 			if (url.equals("about:blank")) view.clearHistory();
@@ -357,7 +357,7 @@ public class Html69323 extends AndromoActivity {
 		private boolean launchWithType(Uri uri, String type) {
 			lastUrl = uri.toString();
 			try {
-				Intent intent = IntentUtils.createIntent(uri, type);
+				Intent intent = IntentUtils.buildIntent(uri, type);
 				startActivity(intent);
 				return true;
 			} catch (Exception e2) {
@@ -372,14 +372,14 @@ public class Html69323 extends AndromoActivity {
 
 			// App links are checked before any scheme. Each handled scheme returns true even when
 			// the launch fails, so the WebView never tries to load it.
-			if (UrlUtils.isAppLink(uri)) {
-				if (!IntentUtils.openAppLink(Html69323.this, uri)) {
+			if (UrlUtils.isAppUri(uri)) {
+				if (!IntentUtils.handleAppUri(Html69323.this, uri)) {
 					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
 				}
 				lastUrl = uri.toString();
 				return true;
 			} else if ("tel".equals(scheme)) {
-				Uri number = IntentBuilder.buildUri(UrlUtils.normalize(uri), 5432);
+				Uri number = IntentBuilder.buildUri(UrlUtils.getTelUri(uri), 5432);
 				launchIntent(Intent.ACTION_DIAL, number, R.string.dialer_not_available);
 				return true;
 			} else if (!useExternalApps && ("sms".equals(scheme) || "smsto".equals(scheme))) {
@@ -406,12 +406,12 @@ public class Html69323 extends AndromoActivity {
 				String intentUrlString = null;
 				Uri intentUri = null;
 				try {
-					// Web URLs stay in the WebView even when external apps are allowed.
-					if (UrlUtils.isWebUrl(uri)) {
+					// Local pages stay in the WebView even when external apps are allowed.
+					if (UrlUtils.shouldLoadInWebView(uri)) {
 						lastUrl = urlString;
 						return false;
 					}
-					intentUri = IntentBuilder.toExternalUri(uri);
+					intentUri = IntentBuilder.buildExternalUri(uri);
 					intentUrlString = intentUri.toString();
 
 					try {
@@ -423,8 +423,8 @@ public class Html69323 extends AndromoActivity {
 					lastUrl = intentUrlString;
 					return true;
 				} catch (Exception e) {
-					if (UrlUtils.isWebUrl(uri)) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.formatForDisplay(UrlUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
+					if (UrlUtils.shouldLoadInWebView(uri)) {
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.formatUrl(UrlUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
 						lastUrl = urlString;
 					} else if (intentUri != null) {
 						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(intentUri)), Toast.LENGTH_SHORT).show();
@@ -523,7 +523,7 @@ public class Html69323 extends AndromoActivity {
 	}
 
 	protected final void updateRefreshItem() {
-		if (refreshItem != null) android.support.v4.view.g.b(refreshItem);
+		if (refreshItem != null) android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 	}
 
 	@Override
@@ -559,8 +559,8 @@ public class Html69323 extends AndromoActivity {
 	}
 
 	@Override
-	public final void loadAd() {
-		super.loadAd();
+	public final void refreshAds() {
+		super.refreshAds();
 		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 
@@ -578,7 +578,7 @@ public class Html69323 extends AndromoActivity {
 	}
 	
 	@Override
-	protected final String getTitleText() { return "HTML Archive"; }
+	protected final String getActivityType() { return "HTML Archive"; }
 
 	private static AndromoActivity.ActivityState helper = new AndromoActivity.ActivityState();
 

@@ -38,9 +38,9 @@ public class Html69324 extends AndromoActivity
 	private static AndromoActivity.ActivityState state = new AndromoActivity.ActivityState();
 
 	@Override
-	protected final boolean isActivityStateEnabled()
+	protected final boolean checkActivityState()
 	{
-		return state.isEnabled(this, "none");
+		return state.check(this, "none");
 	}
 
 	private static String[] locationPermissions =
@@ -74,13 +74,13 @@ public class Html69324 extends AndromoActivity
 	}
 
 	@Override
-	protected final String getActivityTypeName()
+	protected final String getActivityType()
 	{
 		return "HTML Archive";
 	}
 
 	@Override
-	protected final void setupContentView()
+	protected final void setContentLayout()
 	{
 		setContentView(R.layout.webview_main);
 	}
@@ -150,7 +150,7 @@ public class Html69324 extends AndromoActivity
 				}
 				catch (ActivityNotFoundException e)
 				{
-					IntentUtils.openInBrowser(Html69324.this.webView.getContext(), url);
+					IntentUtils.openUrl(Html69324.this.webView.getContext(), url);
 				}
 			}
 		});
@@ -213,7 +213,7 @@ public class Html69324 extends AndromoActivity
 	protected final void showRefreshSpinner()
 	{
 		if (this.refreshItem != null) {
-			android.support.v4.view.g.b(this.refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
 		}
 	}
 
@@ -297,9 +297,9 @@ public class Html69324 extends AndromoActivity
 	}
 
 	@Override
-	public final void performAction()
+	public final void refreshAds()
 	{
-		super.performAction();
+		super.refreshAds();
 	}
 
 	/**
@@ -362,7 +362,7 @@ public class Html69324 extends AndromoActivity
 								Html69324.this.geoCallback.invoke(Html69324.this.geoOrigin, false, false);
 							}
 						};
-						new AlertDialog.Builder(Html69324.this).setMessage(message).a(clicked).b(clicked).setOnCancelListener(cancelled).create().show();
+						new AlertDialog.Builder(Html69324.this).setMessage(message).setPositiveButton(android.R.string.ok, clicked).setNegativeButton(android.R.string.cancel, clicked).setOnCancelListener(cancelled).create().show();
 					} else {
 						ActivityCompat.requestPermissions(Html69324.this, Html69324.locationPermissions, 1);
 					}
@@ -395,7 +395,7 @@ public class Html69324 extends AndromoActivity
 		{
 			Html69324.this.loading = false;
 			if (Html69324.this.refreshItem != null) {
-				android.support.v4.view.g.a(Html69324.this.refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(Html69324.this.refreshItem);
 			}
 			CookieSyncManager.getInstance().sync();
 			// Clears history once the blank error page has loaded, so Back cannot step through it.
@@ -497,7 +497,7 @@ public class Html69324 extends AndromoActivity
 			this.lastUrl = uri.toString();
 			try
 			{
-				final Intent intent = IntentUtils.createSmsIntent(uri, scheme);
+				final Intent intent = IntentUtils.buildIntent(uri, scheme);
 				startActivity(intent);
 				return true;
 			}
@@ -518,7 +518,7 @@ public class Html69324 extends AndromoActivity
 			String urlString = uri.toString();
 			if (UrlUtils.isAppUri(uri))
 			{
-				if (!IntentUtils.openAppUri(Html69324.this, uri)) {
+				if (!IntentUtils.handleAppUri(Html69324.this, uri)) {
 					Toast.makeText(Html69324.this.getApplicationContext(), Html69324.this.getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(uri)), 0).show();
 				}
 				this.lastUrl = uri.toString();
@@ -526,38 +526,38 @@ public class Html69324 extends AndromoActivity
 			}
 			if ("tel".equals(scheme))
 			{
-				Uri target = UriFactory.build(UrlUtils.getTelUri(uri), 5432);
+				Uri target = IntentBuilder.buildUri(UrlUtils.getTelUri(uri), 5432);
 				launchIntent("android.intent.action.DIAL", target, R.string.dialer_not_available);
 				return true;
 			}
 			// When external links are handled, sms links skip this branch and go to the browser
 			// branch below.
 			if ((!Html69324.this.handleExternalLinks) && (("sms".equals(scheme)) || ("smsto".equals(scheme)))) {
-				Uri target = UriFactory.build(uri, 5432);
+				Uri target = IntentBuilder.buildUri(uri, 5432);
 				launchForScheme(target, scheme);
 				return true;
 			}
 			if ("mailto".equals(scheme))
 			{
-				Uri target = UriFactory.build(uri, 5418);
+				Uri target = IntentBuilder.buildUri(uri, 5418);
 				launchIntent("android.intent.action.VIEW", target, R.string.no_email_clients_configured);
 				return true;
 			}
 			if ("geo".equals(scheme))
 			{
-				Uri target = UriFactory.build(uri, 5418);
+				Uri target = IntentBuilder.buildUri(uri, 5418);
 				launchIntent("android.intent.action.VIEW", target, R.string.no_app_found_to_open_map_location);
 				return true;
 			}
 			if ("market".equals(scheme))
 			{
-				Uri target = UriFactory.build(uri, 5432);
+				Uri target = IntentBuilder.buildUri(uri, 5432);
 				launchIntent("android.intent.action.VIEW", target, R.string.no_app_found_to_open_market_link);
 				return true;
 			}
 			if ("vnd.youtube".equals(scheme))
 			{
-				Uri target = UriFactory.build(uri, 5383);
+				Uri target = IntentBuilder.buildUri(uri, 5383);
 				launchIntent("android.intent.action.VIEW", target, R.string.no_app_found_to_open_url);
 				return true;
 			}
@@ -570,16 +570,16 @@ public class Html69324 extends AndromoActivity
 				String url1 = null;
 				try
 				{
-					if (UrlUtils.isLocalUri(uri))
+					if (UrlUtils.shouldLoadInWebView(uri))
 					{
 						this.lastUrl = urlString;
 						return false;
 					}
-					uri1 = UriFactory.toExternalUri(uri);
+					uri1 = IntentBuilder.buildExternalUri(uri);
 					url1 = uri1.toString();
 					try
 					{
-						IntentUtils.openInBrowser(view.getContext(), url1);
+						IntentUtils.openUrl(view.getContext(), url1);
 					}
 					catch (ActivityNotFoundException e)
 					{
@@ -592,9 +592,9 @@ public class Html69324 extends AndromoActivity
 				{
 					// reported by the failure toast below
 				}
-				if (UrlUtils.isLocalUri(uri))
+				if (UrlUtils.shouldLoadInWebView(uri))
 				{
-					Toast.makeText(Html69324.this.getApplicationContext(), Html69324.this.getString(R.string.failed_to_open_url, UrlUtils.formatDisplayUrl(UrlUtils.getDisplayUrl(uri))), 0).show();
+					Toast.makeText(Html69324.this.getApplicationContext(), Html69324.this.getString(R.string.failed_to_open_url, UrlUtils.formatUrl(UrlUtils.getDisplayUrl(uri))), 0).show();
 					this.lastUrl = urlString;
 				}
 				else if (uri1 != null)

@@ -55,9 +55,9 @@ public class Html69355 extends AndromoActivity
     private static String[] locationPermissions = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION };
 
     @Override
-    protected final boolean isAdEnabled()
+    protected final boolean checkActivityState()
     {
-        return adManager.isAdEnabled(this, "none");
+        return adManager.check(this, "none");
     }
 
     @Override
@@ -73,7 +73,7 @@ public class Html69355 extends AndromoActivity
     }
 
     @Override
-    protected final void loadLayout()
+    protected final void setContentLayout()
     {
         setContentView(R.layout.webview_main);
     }
@@ -204,7 +204,7 @@ public class Html69355 extends AndromoActivity
     {
         // refreshItem is null until the options menu has been created.
         if (refreshItem != null)
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
     }
 
     /**
@@ -303,9 +303,9 @@ public class Html69355 extends AndromoActivity
     }
 
     @Override
-    public final void reloadAds()
+    public final void refreshAds()
     {
-        super.reloadAds();
+        super.refreshAds();
         AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
@@ -326,7 +326,7 @@ public class Html69355 extends AndromoActivity
     }
 
     @Override
-    protected final String getAppTitle()
+    protected final String getActivityType()
     {
         return "HTML Archive";
     }
@@ -351,22 +351,22 @@ public class Html69355 extends AndromoActivity
                 // finishing, so it is never attached to a window that is going away. The blank
                 // page is loaded either way.
                 if (resumed && !isFinishing()) {
-                    android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Html69355.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html69355.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             if (currentUrl != null) {
                                 view.loadUrl(currentUrl);
                             }
                         }
                     });
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.dismiss();
                         }
                     });
-                    builder.a().show();
+                    builder.create().show();
                 }
             }
         }
@@ -385,7 +385,7 @@ public class Html69355 extends AndromoActivity
         public void onPageFinished(WebView view, String url) {
             loadingPage = false;
             if (refreshItem != null)
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             CookieSyncManager.getInstance().sync();
 
             // Clearing history here keeps Back from returning to the blank placeholder that
@@ -460,7 +460,7 @@ public class Html69355 extends AndromoActivity
         private boolean launchIntentForScheme(Uri uri, String scheme) {
             lastUrl = uri.toString();
             try {
-                Intent intent = IntentUtils.createIntentForScheme(uri, scheme);
+                Intent intent = IntentUtils.buildIntent(uri, scheme);
                 startActivity(intent);
                 return true;
             }
@@ -481,7 +481,7 @@ public class Html69355 extends AndromoActivity
             String stringUrl = url.toString();
 
             if(UrlUtils.isAppUri(url)) {
-                if(!IntentUtils.openAppUri(Html69355.this, url)) {
+                if(!IntentUtils.handleAppUri(Html69355.this, url)) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(url)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = url.toString();
@@ -489,44 +489,44 @@ public class Html69355 extends AndromoActivity
             }
 
             if("tel".equals(scheme)) {
-                launchIntent(Intent.ACTION_DIAL, IntentBuilder.prepareUri(UrlUtils.toDialUri(url), 5432), R.string.dialer_not_available);
+                launchIntent(Intent.ACTION_DIAL, IntentBuilder.buildUri(UrlUtils.getTelUri(url), 5432), R.string.dialer_not_available);
                 return true;
             }
             // sms and smsto are handled here only when external links are off. Otherwise they fall
             // into the external-link branch below.
             if(!externalLinksEnabled && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                launchIntentForScheme(IntentBuilder.prepareUri(url, 5432), scheme);
+                launchIntentForScheme(IntentBuilder.buildUri(url, 5432), scheme);
                 return true;
             }
             if("mailto".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, IntentBuilder.prepareUri(url, 5418), R.string.no_email_clients_configured);
+                launchIntent(Intent.ACTION_VIEW, IntentBuilder.buildUri(url, 5418), R.string.no_email_clients_configured);
                 return true;
             }
             if("geo".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, IntentBuilder.prepareUri(url, 5418), R.string.no_app_found_to_open_map_location);
+                launchIntent(Intent.ACTION_VIEW, IntentBuilder.buildUri(url, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             }
             if("market".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, IntentBuilder.prepareUri(url, 5432), R.string.no_app_found_to_open_market_link);
+                launchIntent(Intent.ACTION_VIEW, IntentBuilder.buildUri(url, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             }
             if("vnd.youtube".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, IntentBuilder.prepareUri(url, 5383), R.string.no_app_found_to_open_url);
+                launchIntent(Intent.ACTION_VIEW, IntentBuilder.buildUri(url, 5383), R.string.no_app_found_to_open_url);
                 return true;
             }
 
-            // Only web URLs return false and stay in the WebView. Everything else returns true,
+            // Only local pages return false and stay in the WebView. Everything else returns true,
             // even when opening it fails.
             if(externalLinksEnabled) {
-                // Web URLs stay in the WebView; anything else is opened in an external app if available
+                // Local pages stay in the WebView; anything else is opened in an external app if available
                 String convertedUrl = null;
                 Uri convertedUri = null;
                 try {
-                    if(UrlUtils.isWebUrl(url)) {
+                    if(UrlUtils.shouldLoadInWebView(url)) {
                         lastUrl = stringUrl;
                         return false;
                     }
-                    convertedUri = IntentBuilder.toExternalUri(url);
+                    convertedUri = IntentBuilder.buildExternalUri(url);
                     convertedUrl = convertedUri.toString();
                     try {
                         IntentUtils.openUrl(view.getContext(), convertedUrl);
@@ -541,8 +541,8 @@ public class Html69355 extends AndromoActivity
 
                 // The failure message uses the converted URI when conversion got that far,
                 // otherwise the original URL.
-                if(UrlUtils.isWebUrl(url)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.formatDisplayUrl(UrlUtils.getDisplayUrl(url))), Toast.LENGTH_SHORT).show();
+                if(UrlUtils.shouldLoadInWebView(url)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.formatUrl(UrlUtils.getDisplayUrl(url))), Toast.LENGTH_SHORT).show();
                     lastUrl = stringUrl;
                 } else if(convertedUri != null) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(convertedUri)), Toast.LENGTH_SHORT).show();
@@ -607,8 +607,8 @@ public class Html69355 extends AndromoActivity
             if(geolocationEnabled) {
                 // If both permissions are already held, the page gets access at once without a
                 // dialog.
-                if(android.support.v4.content.a_2.checkSelfPermission(Html69355.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-                   android.support.v4.content.a_2.checkSelfPermission(Html69355.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                if(android.support.v4.content.ContextCompat.checkSelfPermission(Html69355.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+                   android.support.v4.content.ContextCompat.checkSelfPermission(Html69355.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     callback.invoke(origin, true, false);
                     return;
                 }
@@ -643,12 +643,12 @@ public class Html69355 extends AndromoActivity
                         }
                     };
 
-                    android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Html69355.this);
-                    builder.b(message);
-                    builder.a(listener);
-                    builder.b(listener);
-                    builder.a(cancelListener);
-                    builder.a().show();
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html69355.this);
+                    builder.setMessage(message);
+                    builder.setPositiveButton(android.R.string.ok, listener);
+                    builder.setNegativeButton(android.R.string.cancel, listener);
+                    builder.setOnCancelListener(cancelListener);
+                    builder.create().show();
                 } else {
                     // No explanation needed, we can request the permission.
                     ActivityCompat.requestPermissions(Html69355.this, locationPermissions, 1);

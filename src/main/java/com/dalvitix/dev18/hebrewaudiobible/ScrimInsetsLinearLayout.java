@@ -40,7 +40,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
      * 0 is the scrim, and drawing stays off until insets arrive.
      */
     private void readStyle(Context context, AttributeSet attrs, int defStyleAttr) {
-        final TypedArray a = context.obtainStyledAttributes(attrs, AppResources.StyleableIds.ScrimInsetsFrameLayout,
+        final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout,
                 defStyleAttr, 0);
         if (a == null) {
             return;
@@ -59,7 +59,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         insets = new Rect(insets);
         this.insets = insets;
         setWillNotDraw(scrim == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets, so children do not receive them.
         return true;
     }
