@@ -24,7 +24,7 @@ import java.io.FileOutputStream;
 
 /**
  * The app's start (README): opens the launcher activity, or the section named by -Dsection as the
- * drawer opens it, prints what its screen shows and saves the window as target/start.png.
+ * drawer opens it, with the app's services and the stand-in media server running, prints what its screen shows and saves the window as target/start.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -35,13 +35,11 @@ public class AppStart
 	public void start() throws Exception
 	{
 		String section = System.getProperty("section", "");
-		Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
+		AudioTestSupport support = new AudioTestSupport().withMediaServer();
+		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-		if (!section.isEmpty())
-		{
-			intent = new Intent().setClassName(RuntimeEnvironment.getApplication(), "com.dalvitix.dev18.hebrewaudiobible." + section);
-		}
-		Activity activity = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent).setup().get();
+		String name = section.isEmpty() ? launch.getComponent().getClassName() : AppStart.class.getPackage().getName() + "." + section;
+		Activity activity = support.openFromDrawer((Class<? extends Activity>) Class.forName(name));
 		ShadowLooper.idleMainLooper();
 
 		System.out.println("== " + activity.getTitle());
@@ -60,6 +58,7 @@ public class AppStart
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("saved target/start.png");
+		support.stop();
 	}
 
 	private static void print(View view)
