@@ -84,7 +84,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.STATUS", status.name());
             intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FILE", fileOrUri);
-            localBroadcastManager.a(intent);
+            localBroadcastManager.sendBroadcast(intent);
             if (listener != null) {
                 listener.onStatusChanged(fileOrUri, status);
             }
@@ -148,6 +148,9 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
         super.onCreate();
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+
+        // Downloads go to the app's cache folder.
+        AudioCacheMap.directory = new File(getCacheDir(), "audio").getAbsolutePath();
 
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -486,21 +489,21 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
     public final boolean enqueueDownload(String fromUri, boolean overwrite, boolean autoplay, PendingIntent autoplay_intent) {
         // A URI that is already in flight is not queued twice, and the call still reports success.
         if (!isDownloading(fromUri)) {
-            Notification notification = getNotificationBuilder()
-                    .setContentText("")
-                    .build();
-            // The counter and the foreground state go up together, before any early return below.
-            // Every completion path lowers the counter and leaves the foreground once it reaches
-            // zero.
-            ++activeDownloads;
-            startForeground(R.id.audio_download_notification, notification);
-
             if (cache != null && fromUri != null && fromUri.length() > 0) {
                 // A download is started if overwrite is requested, if the item is unknown, or if
                 // its recorded file is gone from disk. Otherwise the item is reported as already
                 // in cache.
                 if (overwrite || !cache.isInCache(fromUri) || !new File(cache.getPath(fromUri)).exists()) {
                     if (CacheSettings.isEnabled()) {
+                        Notification notification = getNotificationBuilder()
+                                .setContentText("")
+                                .build();
+                        // The counter and the foreground state go up together, for each download
+                        // started. Every completion path lowers the counter and leaves the
+                        // foreground once it reaches zero.
+                        ++activeDownloads;
+                        startForeground(R.id.audio_download_notification, notification);
+
                         cache.setStatus(fromUri, CacheItem.CacheState.QUEUED);
 
                         // The cache directory has to exist before a path inside it is handed to
@@ -542,7 +545,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", fromUri);
                     intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TO_PATH", cache.getPath(fromUri));
-                    localBroadcastManager.a(intent);
+                    localBroadcastManager.sendBroadcast(intent);
                     return true;
                 }
             }
@@ -700,7 +703,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", fromUri);
         intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TO_PATH", outputFile);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastLoaded(String filename) {
@@ -708,7 +711,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
         intent.setAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FILENAME", filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String filename) {
@@ -716,7 +719,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
         intent.setAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FILENAME", filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDeleted(String fromUri, String fromPath) {
@@ -725,7 +728,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", fromUri);
         intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TO_PATH", fromPath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -736,7 +739,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
         intent.setAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FILE", "");
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -748,7 +751,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.ERROR_MESSAGE", errorMessage);
         intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FILE", filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -783,7 +786,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
                     downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     downloadingIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", fromUri);
                     downloadingIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TO_PATH", toPath);
-                    localBroadcastManager.a(downloadingIntent);
+                    localBroadcastManager.sendBroadcast(downloadingIntent);
                 }
             }
 
@@ -918,7 +921,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
                             errorIntent.setAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             errorIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FILE", error);
-                            localBroadcastManager.a(errorIntent);
+                            localBroadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
                         }
@@ -1035,7 +1038,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
                     savedIntent.setAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     savedIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FILENAME", filename);
-                    localBroadcastManager.a(savedIntent);
+                    localBroadcastManager.sendBroadcast(savedIntent);
                     savingFile = "";
                     // the item was saved,
                     if (pendingFilename != null && pendingFilename.length() > 0) {

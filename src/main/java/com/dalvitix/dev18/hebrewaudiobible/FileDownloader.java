@@ -93,6 +93,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel request was handled in onStartCommand; it is no download.
+        if ("com.dalvitix.dev18.hebrewaudiobible.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         fromUri = intent.getStringExtra(FileDownloader.EXTRA_FROM_URI);
         // A missing timestamp reads as 0, which turns off the age check for cancels.
         timestamp = intent.getLongExtra(FileDownloader.EXTRA_TIMESTAMP, 0);
@@ -179,7 +183,7 @@ public class FileDownloader extends IntentService {
             }
             intent.putExtra(EXTRA_FROM_URI, fromUri);
             intent.putExtra(EXTRA_TO_PATH, new_toPath);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
 
             // A fresh listener is made for each download and kept in the field, so cancel and
             // onDestroy can flag the one in use.
@@ -220,7 +224,7 @@ public class FileDownloader extends IntentService {
             intent.putExtras(originalIntent.getExtras());
         }
         intent.putExtra(EXTRA_FROM_URI, fromUri);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void sendError(String fromUri, String errorMessage, Intent originalIntent) {
@@ -232,7 +236,7 @@ public class FileDownloader extends IntentService {
         }
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.ERROR_MESSAGE", errorMessage);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /*
@@ -276,7 +280,7 @@ public class FileDownloader extends IntentService {
                 intent.putExtra(EXTRA_FROM_URI, _fromUri);
                 intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PROGRESS_BYTES", bytesSoFar);
                 intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TOTAL_BYTES", _totalBytes);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
             }
             // Returns the cancel flag. Once it is set, no further progress is reported.
             return cancelled;
@@ -292,7 +296,7 @@ public class FileDownloader extends IntentService {
         }
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_TO_PATH, toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 
