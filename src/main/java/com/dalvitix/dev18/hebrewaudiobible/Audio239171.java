@@ -1492,7 +1492,7 @@ public class Audio239171 extends AndromoActivity implements View.OnClickListener
 							// intent.
 							if (audioCacheService != null)
 							{
-								audioCacheService.download(audioItem.source, false, true, playPendingIntent);
+								audioCacheService.enqueueDownload(audioItem.source, false, true, playPendingIntent);
 							}
 							else
 							{
@@ -1533,7 +1533,7 @@ public class Audio239171 extends AndromoActivity implements View.OnClickListener
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.queueDownload(audioItem.source);
+							audioCacheService.download(audioItem.source);
 						}
 						else
 						{
@@ -1568,7 +1568,7 @@ public class Audio239171 extends AndromoActivity implements View.OnClickListener
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.delete(audioItem.source);
+							audioCacheService.deleteDownload(audioItem.source);
 						}
 						else
 						{
@@ -1757,14 +1757,14 @@ public class Audio239171 extends AndromoActivity implements View.OnClickListener
 		DialogInterface.OnClickListener listener,
 		DialogInterface.OnCancelListener cancelListener)
 	{
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 		builder
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener);
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener);
 
-		builder.a().show();
+		builder.create().show();
 	}
 
 	@Override
@@ -1890,7 +1890,7 @@ public class Audio239171 extends AndromoActivity implements View.OnClickListener
 	 * Called from a fetch task's completion. The dialog work is posted to mainHandler so it runs
 	 * on the thread that created the activity.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+	void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
 	{
 		// Clearing these first marks the fetch as finished, so cancelling the progress dialog no
 		// longer has a task to cancel.
@@ -1968,6 +1968,46 @@ public class Audio239171 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
+	 * Blanks the track-info fields before a fetch's result fills them.
+	 */
+	void clearTrackInfo()
+	{
+		trackInfoTitle = "";
+		trackInfoArtist = "";
+		trackInfoAlbum = "";
+		trackInfoYear = "";
+		trackInfoShoutcast = "";
+		trackInfoDescription = "";
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Ends the fetch and keeps the tags it found with its item, where the share text reads them.
+	 */
+	void applyTrackInfo()
+	{
+		if (gettingTrackInfoItem != null)
+		{
+			gettingTrackInfoItem.artist = trackInfoArtist;
+			gettingTrackInfoItem.album = trackInfoAlbum;
+			gettingTrackInfoItem.year = trackInfoYear;
+		}
+		trackInfoTask = null;
+		gettingTrackInfoItem = null;
+	}
+
+	/**
+	 * Lays out the info dialog's views again, if it has any, for the fields' new values.
+	 */
+	void refreshTrackInfoViews()
+	{
+		if (trackInfoView != null)
+		{
+			trackInfoView.requestLayout();
+		}
+	}
+
+	/**
 	 * True for a non-null URL that differs from lastBadPageUrl; a null URL is never new. While
 	 * lastBadPageUrl is null, every non-null URL counts as new.
 	 */
@@ -1996,11 +2036,11 @@ public class Audio239171 extends AndromoActivity implements View.OnClickListener
 				trackInfoView
 					= inflater.inflate(R.layout.audio_track_info, null);
 
-				android.support.v7.app.c.a trackInfoBuilder = new android.support.v7.app.c.a(this);
+				android.support.v7.app.AlertDialog.Builder trackInfoBuilder = new android.support.v7.app.AlertDialog.Builder(this);
 				trackInfoBuilder
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which)
@@ -2010,7 +2050,7 @@ public class Audio239171 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface dialog)
@@ -2019,7 +2059,7 @@ public class Audio239171 extends AndromoActivity implements View.OnClickListener
 						}
 					});
 
-				dialog = trackInfoBuilder.a();
+				dialog = trackInfoBuilder.create();
 				break;
 
 			case 3:
@@ -2288,14 +2328,7 @@ public class Audio239171 extends AndromoActivity implements View.OnClickListener
 						{
 							gettingTrackInfoItem = getInfoForItem;
 
-							MetadataFetchTask.Listener onPageFetchComplete = new MetadataFetchTask.Listener()
-							{
-								@Override
-								public void onFetchComplete(StreamMetadata metadata)
-								{
-									showTrackInfo(getInfoForItem, metadata);
-								}
-							};
+							MetadataFetchTask.ResultListener onPageFetchComplete = new Audio239171$16(this, getInfoForItem);
 
 							MetadataFetchTask fetchTask = new MetadataFetchTask(onPageFetchComplete);
 							trackInfoTask = fetchTask;
@@ -2310,49 +2343,7 @@ public class Audio239171 extends AndromoActivity implements View.OnClickListener
 					else
 					{
 						gettingTrackInfoItem = getInfoForItem;
-						FileInfoTask.Listener onInfoRetrievalComplete = new FileInfoTask.Listener()
-						{
-							// May run off the main thread, so the UI work is posted to
-							// mainHandler.
-							@Override
-							public void onAudioFileInfoRetrieved(final AudioFileInfo audioFileInfo)
-							{
-								trackInfoTask = null;
-								gettingTrackInfoItem = null;
-								if (mainHandler != null)
-								{
-									mainHandler.post(new Runnable()
-									{
-										@Override
-										public void run()
-										{
-											removeDialog(3);
-
-											// Fields are reset first, so values from an earlier
-											// item never show when this item has none.
-											trackInfoTitle = getInfoForItem.title;
-											trackInfoAlbum = "";
-											trackInfoArtist = "";
-											trackInfoYear = "";
-											trackInfoDescription = "";
-											trackInfoShoutcast = "";
-											trackInfoScrollY = 0;
-
-											if (audioFileInfo != null)
-											{
-												trackInfoArtist = audioFileInfo.artist;
-												trackInfoAlbum = audioFileInfo.album;
-												trackInfoYear = audioFileInfo.year;
-												trackInfoDescription = audioFileInfo.description;
-											}
-
-											showingTrackInfo = true;
-											showDialog(2);
-										}
-									});
-								}
-							}
-						};
+						MetadataCallback onInfoRetrievalComplete = new Audio239171$17(this, getInfoForItem);
 
 						if (getInfoForItem.isAsset())
 						{
@@ -2379,21 +2370,12 @@ public class Audio239171 extends AndromoActivity implements View.OnClickListener
 							}
 							catch (IOException e)
 							{
-								// If the asset cannot be opened, the fetch is abandoned and the
-								// progress dialog removed; no info dialog appears.
+								// If the asset cannot be opened, the info dialog shows what the item
+								// itself says.
 								e.printStackTrace();
-								trackInfoTask = null;
-								gettingTrackInfoItem = null;
 								if (mainHandler != null)
 								{
-									mainHandler.post(new Runnable()
-									{
-										@Override
-										public void run()
-										{
-											removeDialog(3);
-										}
-									});
+									mainHandler.post(new Audio239171$18(this, getInfoForItem));
 								}
 							}
 						}
@@ -2409,14 +2391,7 @@ public class Audio239171 extends AndromoActivity implements View.OnClickListener
 				{
 					if (mainHandler != null)
 					{
-						mainHandler.post(new Runnable()
-						{
-							@Override
-							public void run()
-							{
-								removeDialog(3);
-							}
-						});
+						mainHandler.post(new Audio239171$19(this));
 					}
 					Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 				}
@@ -3260,7 +3235,7 @@ public class Audio239171 extends AndromoActivity implements View.OnClickListener
 			Playlist playlist = activity.playlist;
 			if (playlist != null && activity.audioCacheService != null)
 			{
-				boolean cacheMusic = CacheSettings.isCachingEnabled();
+				boolean cacheMusic = CacheSettings.isEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null)
@@ -3291,11 +3266,11 @@ public class Audio239171 extends AndromoActivity implements View.OnClickListener
 							boolean thisIsCurrentFile = audioItem.isSameItem(currentlyPlayingItem);
 
 							// If the file is in the cache...
-							if (activity.audioCacheService.contains(fileName))
+							if (activity.audioCacheService.isLoaded(fileName))
 							{
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(fileName);
+								CacheItem cacheItem = activity.audioCacheService.getItem(fileName);
 
-								if (cacheItem.cached)
+								if (cacheItem.saved)
 								{
 									// A record marked cached stays so only while caching is
 									// enabled and its cache file still exists. Otherwise it is
@@ -3306,7 +3281,7 @@ public class Audio239171 extends AndromoActivity implements View.OnClickListener
 										String cacheFileName = cacheItem.fileName;
 										if (cacheFileName != null && cacheFileName.length() > 0)
 										{
-											String filePath = activity.audioCacheService.getCachePath(cacheFileName);
+											String filePath = activity.audioCacheService.getPath(fileName);
 											File cachingFile = new File(filePath);
 											if (cachingFile.exists())
 											{
@@ -3318,7 +3293,7 @@ public class Audio239171 extends AndromoActivity implements View.OnClickListener
 									if (!markAsCachedIfInMemory)
 									{
 										// Mark the file as not cached
-										activity.audioCacheService.setCached(fileName, false);
+										activity.audioCacheService.setSaved(fileName, false);
 										changed = true;
 									}
 								}
@@ -3335,7 +3310,7 @@ public class Audio239171 extends AndromoActivity implements View.OnClickListener
 											String cacheFileName = cacheItem.fileName;
 											if (cacheFileName != null && cacheFileName.length() > 0)
 											{
-												String filePath = activity.audioCacheService.getCachePath(cacheFileName);
+												String filePath = activity.audioCacheService.getPath(fileName);
 												File cachingFile = new File(filePath);
 												if (cachingFile.exists())
 												{
@@ -3346,11 +3321,11 @@ public class Audio239171 extends AndromoActivity implements View.OnClickListener
 
 										if (completeFromMemory)
 										{
-											activity.audioCacheService.setCached(fileName, true);
+											activity.audioCacheService.setSaved(fileName, true);
 										}
 										else
 										{
-											activity.audioCacheService.setState(fileName, CacheItem.CacheState.NONE);
+											activity.audioCacheService.setStatus(fileName, CacheItem.CacheState.READY);
 										}
 
 										changed = true;
@@ -3365,7 +3340,7 @@ public class Audio239171 extends AndromoActivity implements View.OnClickListener
 									if (audioItem.isDownloadable()
 										&& !audioItem.type.isLiveStream())
 									{
-										activity.audioCacheService.queueDownload(audioItem.source);
+										activity.audioCacheService.download(audioItem.source);
 									}
 								}
 								else if ((state == CacheItem.CacheState.PLAYING
@@ -3375,7 +3350,7 @@ public class Audio239171 extends AndromoActivity implements View.OnClickListener
 									// A PLAYING or STREAMING mark on anything other than the
 									// service's current item of this playlist is stale and becomes
 									// STOPPED.
-									activity.audioCacheService.setState(fileName,
+									activity.audioCacheService.setStatus(fileName,
 										CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
@@ -3390,19 +3365,19 @@ public class Audio239171 extends AndromoActivity implements View.OnClickListener
 								{
 									if (activity.audioService.isStreaming())
 									{
-										activity.audioCacheService.setState(fileName,
+										activity.audioCacheService.setStatus(fileName,
 											CacheItem.CacheState.STREAMING);
 									}
 									else
 									{
-										activity.audioCacheService.setState(fileName,
+										activity.audioCacheService.setStatus(fileName,
 											CacheItem.CacheState.PLAYING);
 									}
 									changed = true;
 								}
 								else if (activity.audioService.isPaused())
 								{
-									activity.audioCacheService.setState(fileName,
+									activity.audioCacheService.setStatus(fileName,
 										CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
@@ -3423,11 +3398,11 @@ public class Audio239171 extends AndromoActivity implements View.OnClickListener
 							String fileName = audioItem.source;
 
 							// If the file is in the cache...
-							if (activity.audioCacheService.contains(fileName))
+							if (activity.audioCacheService.isLoaded(fileName))
 							{
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(fileName);
+								CacheItem cacheItem = activity.audioCacheService.getItem(fileName);
 
-								if (cacheItem.cached)
+								if (cacheItem.saved)
 								{
 									boolean markAsCachedIfInMemory = false;
 									if (cacheMusic && activity.audioCacheService != null)
@@ -3435,7 +3410,7 @@ public class Audio239171 extends AndromoActivity implements View.OnClickListener
 										String cacheFileName = cacheItem.fileName;
 										if (cacheFileName != null && cacheFileName.length() > 0)
 										{
-											String filePath = activity.audioCacheService.getCachePath(cacheFileName);
+											String filePath = activity.audioCacheService.getPath(fileName);
 											File cachingFile = new File(filePath);
 											if (cachingFile.exists())
 											{
@@ -3447,7 +3422,7 @@ public class Audio239171 extends AndromoActivity implements View.OnClickListener
 									if (!markAsCachedIfInMemory)
 									{
 										// Mark the file as not cached
-										activity.audioCacheService.setCached(fileName, false);
+										activity.audioCacheService.setSaved(fileName, false);
 										changed = true;
 									}
 								}
@@ -3462,7 +3437,7 @@ public class Audio239171 extends AndromoActivity implements View.OnClickListener
 											String cacheFileName = cacheItem.fileName;
 											if (cacheFileName != null && cacheFileName.length() > 0)
 											{
-												String filePath = activity.audioCacheService.getCachePath(cacheFileName);
+												String filePath = activity.audioCacheService.getPath(fileName);
 												File cachingFile = new File(filePath);
 												if (cachingFile.exists())
 												{
@@ -3473,11 +3448,11 @@ public class Audio239171 extends AndromoActivity implements View.OnClickListener
 
 										if (completeFromMemory)
 										{
-											activity.audioCacheService.setCached(fileName, true);
+											activity.audioCacheService.setSaved(fileName, true);
 										}
 										else
 										{
-											activity.audioCacheService.setState(fileName, CacheItem.CacheState.NONE);
+											activity.audioCacheService.setStatus(fileName, CacheItem.CacheState.READY);
 										}
 
 										changed = true;

@@ -89,6 +89,10 @@ public class AudioCacheMap {
         item(key).saved = saved;
     }
 
+    public synchronized void setPosition(String key, int position) {
+        item(key).position = position;
+    }
+
     public synchronized void setProgress(String key, int progress) {
         item(key).progress = progress;
     }

@@ -634,6 +634,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
     public final String getPath(String downloadUri) { if (cache != null) { return cache.getPath(downloadUri); } else { return ""; } }
 
     public final void setSaved(String fileOrUri, boolean saved) { if (cache != null) { cache.setSaved(fileOrUri, saved); } }
+    public final void setPlaybackPosition(String fileOrUri, int position) { if (cache != null) { cache.setPosition(fileOrUri, position); } }
     public final void setProgress(String fileOrUri, int progress) { if (cache != null) { cache.setProgress(fileOrUri, progress); } }
     public final void setStatus(String fileOrUri, CacheItem.CacheState status) { if (cache != null) { cache.setStatus(fileOrUri, status); } }
 

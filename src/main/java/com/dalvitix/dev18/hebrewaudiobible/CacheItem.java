@@ -16,6 +16,8 @@ public class CacheItem {
     public boolean saved;
     public CacheState state = CacheState.READY;
     public int progress;
+    /** Where playback of the file last stood, in milliseconds. */
+    public int position;
 
     public static CacheItem empty() {
         return new CacheItem();
