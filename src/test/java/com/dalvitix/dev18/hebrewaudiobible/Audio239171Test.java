@@ -92,11 +92,14 @@ public class Audio239171Test
 		click(R.id.prev);
 		assertEquals("Genesis 1", service.getCurrentItem().title);
 
+		click(R.id.pause);
 		SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
 		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
+		support.run();
 		assertEquals(2000, service.getCurrentPosition());
 		assertEquals("0:02", ((TextView) activity.findViewById(R.id.time_current)).getText().toString());
 
+		click(R.id.play);
 		click(R.id.stop);
 		assertTrue(service.isStopped());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());

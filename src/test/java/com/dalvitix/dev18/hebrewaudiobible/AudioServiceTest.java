@@ -46,6 +46,7 @@ public class AudioServiceTest
 	@Before
 	public void bind() throws IOException
 	{
+		AudioTestSupport.resetBroadcasts();
 		// As a device's decoder would: genesis lasts 3 s, exodus 2 s, the psalm 1 s; each prepares in 0.1 s.
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app.getAssets().openFd("audio/genesis_1.mp3")),
 			new ShadowMediaPlayer.MediaInfo(3000, 100));

@@ -38,8 +38,27 @@ public class AudioTestSupport
 
 	public AudioTestSupport()
 	{
+		resetBroadcasts();
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION, 0));
 		bindable(AudioService.class);
+	}
+
+	/**
+	 * Drops the receivers that earlier tests' activities left registered: LocalBroadcastManager
+	 * keeps one instance for the JVM, while each test has a new application.
+	 */
+	public static void resetBroadcasts()
+	{
+		try
+		{
+			java.lang.reflect.Field instance = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+			instance.setAccessible(true);
+			instance.set(null, null);
+		}
+		catch (ReflectiveOperationException e)
+		{
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** Starts the stand-in media server that the sections' remote tracks point at. */

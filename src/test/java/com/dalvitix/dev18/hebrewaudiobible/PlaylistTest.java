@@ -104,6 +104,7 @@ public class PlaylistTest
 		{
 			filter.addAction(Audio239171_PlaylistManager.getActionPrefix() + "broadcast." + action);
 		}
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver()
 		{
 			@Override

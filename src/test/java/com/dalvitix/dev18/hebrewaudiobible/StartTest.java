@@ -21,12 +21,13 @@ public class StartTest
 	@Test
 	public void launcherListsAndOpensEverySection() throws Exception
 	{
+		new AudioTestSupport();
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
 		String[] classes = RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.activity_000_classes);
 		assertEquals(AndromoActivity.class.getPackage().getName() + "." + classes[0], launch.getComponent().getClassName());
 
-		Activity activity = Robolectric.buildActivity(Html69299.class, launch).setup().get();
+		Activity activity = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(launch.getComponent().getClassName()), launch).setup().get();
 		ListView drawer = (ListView) activity.findViewById(R.id.drawer_list);
 		assertEquals(classes.length, drawer.getCount());
 		for (int i = 1; i < classes.length; i++)
