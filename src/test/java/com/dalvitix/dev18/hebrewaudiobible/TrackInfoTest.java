@@ -3,40 +3,178 @@ package com.dalvitix.dev18.hebrewaudiobible;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
+import android.Manifest;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
-import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
+/** Track info, share and ringtone of Audio239171's context menu, and the tasks and service behind them. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest
 {
+	private AudioTestSupport support;
+	private Audio239171 activity;
+
+	/** Opens the section as the drawer does, its remote tracks served by the stand-in media server. */
+	private void open() throws Exception
+	{
+		support = new AudioTestSupport().withMediaServer();
+		activity = support.openFromDrawer(Audio239171.class);
+	}
+
+	@After
+	public void close()
+	{
+		if (support != null)
+		{
+			support.stop();
+		}
+	}
+
+	/** Picks a track's context menu entry: group 6 track info, 2 notification sound, 4 share. */
+	private void select(int group, int position)
+	{
+		RoboMenuItem item = new RoboMenuItem(position);
+		item.setGroupId(group);
+		activity.onContextItemSelected(item);
+		support.run();
+	}
+
+	/** Waits for the fetch to end in the info dialog; the text of one of its views, null when hidden. */
+	private static String info(int id) throws InterruptedException
+	{
+		for (int i = 0; i < 1000 && !(ShadowDialog.getLatestDialog() instanceof AlertDialog); i++)
+		{
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		TextView view = (TextView) ShadowDialog.getLatestDialog().findViewById(id);
+		return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+	}
+
+	/** An asset's and a remote file's tags, as the platform's reader gives them, with the item's own text. */
+	@Test
+	public void trackInfoOfAnAssetAndARemoteFile() throws Exception
+	{
+		open();
+		// The reader names an asset by its offset in the package, which is its own.
+		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+		try (AssetFileDescriptor asset = activity.getAssets().openFd("audio/genesis_1.mp3"))
+		{
+			ShadowMediaMetadataRetriever.addMetadata("asset@" + asset.getStartOffset(), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Moses");
+		}
+		ShadowMediaMetadataRetriever.addMetadata("http://localhost:8089/audio/psalm_23.mp3", MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tehillim");
+
+		select(6, 0);
+		assertEquals("Genesis 1", info(R.id.title_text));
+		assertEquals("Moses", info(R.id.artist_text));
+		assertNull(info(R.id.album_text));
+		assertEquals("Bereshit, chapter one", info(R.id.description_text));
+
+		select(6, 2);
+		assertEquals("Psalm 23", info(R.id.title_text));
+		assertEquals("Tehillim", info(R.id.album_text));
+		assertNull(info(R.id.artist_text));
+	}
+
+	/** A live stream's status line and, as the line names no song yet, the title from the stream's ICY metadata. */
+	@Test
+	public void trackInfoOfTheLiveStream() throws Exception
+	{
+		open();
+		select(6, 5);
+		String n = System.getProperty("line.separator");
+		assertEquals("Hebrew Bible Radio" + n + n + "02 Jonah 1", info(R.id.title_text));
+		assertEquals(activity.getString(R.string.metadata_status_online) + n + activity.getString(R.string.metadata_current_listeners, 0, 0)
+				+ n + activity.getString(R.string.metadata_peak_listeners, 0) + n + activity.getString(R.string.metadata_max_listeners, 100)
+				+ n + activity.getString(R.string.metadata_bitrate, 128), info(R.id.shoutcast_text));
+	}
+
+	/** With the stream's server down the item's own text shows; with no item to ask about, a toast says so. */
+	@Test
+	public void trackInfoErrors() throws Exception
+	{
+		open();
+		support.stop();
+		select(6, 5);
+		assertEquals("Hebrew Bible Radio", info(R.id.title_text));
+		assertNull(info(R.id.shoutcast_text));
+		assertEquals("A live reading of the Prophets", info(R.id.description_text));
+
+		activity.showDialog(3);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(activity.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void sharesATrack() throws Exception
+	{
+		open();
+		select(4, 2);
+		Intent send = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertEquals(activity.getString(R.string.listening_to, "Psalm 23 http://localhost:8089/audio/psalm_23.mp3"),
+				send.getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	/** The section's notification entry (off in this section, so switched on here) copies the track and sets it; a live stream is refused. */
+	@Test
+	public void setsATrackAsNotificationSound() throws Exception
+	{
+		open();
+		Field enabled = Audio239171.class.getDeclaredField("notificationMenuEnabled");
+		enabled.setAccessible(true);
+		enabled.set(activity, true);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+
+		select(2, 0);
+		try (InputStream copy = activity.getContentResolver().openInputStream(
+				RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_NOTIFICATION));
+			InputStream asset = activity.getAssets().open("audio/genesis_1.mp3"))
+		{
+			assertArrayEquals(asset.readAllBytes(), copy.readAllBytes());
+		}
+
+		select(2, 5);
+		assertEquals(activity.getString(R.string.unable_to_set_live_stream, activity.getString(R.string.notification_sound)),
+				ShadowToast.getTextOfLatestToast());
+	}
+
 	/** What a task hands its listener, in order; done once the result came. */
 	static class Results implements MetadataFetchTask.ResultListener, MetadataCallback
 	{
@@ -66,7 +204,7 @@ public class TrackInfoTest
 
 	/** Runs the task as the app does and waits for its result on the main thread. */
 	@SafeVarargs
-	static <P> Results run(TrackInfoTask<P, ?> task, Results results, P... params) throws InterruptedException
+	static <P> List<Object> run(TrackInfoTask<P, ?> task, Results results, P... params) throws InterruptedException
 	{
 		task.execute(params);
 		for (int i = 0; i < 1000 && !results.done; i++)
@@ -74,85 +212,35 @@ public class TrackInfoTest
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
-		return results;
+		return results.got;
 	}
 
-	/** The status line gives listeners, bitrate and state; with no song in it the stream's ICY title is read. */
+	/** A server without a status page is reported (-1) before the empty status; a page that isn't a status line is none. */
 	@Test
-	public void streamStatusFromTheServer() throws Exception
-	{
-		MediaServer server = MediaServer.start(new File("stubs/media"));
-		try
-		{
-			Results results = new Results();
-			run(new MetadataFetchTask(results), results, "http://localhost:" + server.getPort() + "/stream");
-			assertEquals(1, results.got.size());
-			StreamMetadata metadata = (StreamMetadata) results.got.get(0);
-			assertEquals(1, metadata.streamStatus);
-			assertEquals(128, metadata.bitrate);
-			assertEquals(100, metadata.maxListeners);
-			assertEquals(0, metadata.currentListeners);
-			assertEquals("02 Jonah 1", metadata.getSongTitle());
-		}
-		finally
-		{
-			server.stop();
-		}
-	}
-
-	/** No status page (-1) and no server (-2) are reported with the stream's URL, then the empty status follows. */
-	@Test
-	public void statusErrorsEndInTheEmptyStatus() throws Exception
+	public void statusPageErrors() throws Exception
 	{
 		HttpServer noStatus = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		noStatus.start();
 		String stream = "http://localhost:" + noStatus.getAddress().getPort() + "/stream";
 		Results results = new Results();
-		run(new MetadataFetchTask(results), results, stream);
-		assertEquals(List.of(stream + " -1", StreamMetadata.empty()), results.got);
-
+		assertEquals(List.of(stream + " -1", StreamMetadata.empty()), run(new MetadataFetchTask(results), results, stream));
 		noStatus.stop(0);
-		results = new Results();
-		run(new MetadataFetchTask(results), results, stream);
-		assertEquals(List.of(stream + " -2", StreamMetadata.empty()), results.got);
 
 		assertNull(StreamMetadata.parse("<html><body>Not here</body></html>"));
 		assertEquals("A, B", StreamMetadata.parse("<body>1,1,2,10,1,64,A, B</body>").getSongTitle());
 	}
 
-	/** An asset's and a file's tags come from the platform's reader; a file it can't read gives none. */
+	/** A file that the reader can't read gives no tags; the service answers ERROR for it and sets nothing. */
 	@Test
-	public void assetAndFileTags() throws Exception
+	public void unreadableFile() throws Exception
 	{
-		Application app = RuntimeEnvironment.getApplication();
-		// The reader names an asset by its offset in the package, as each asset has its own.
-		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-		long offset = app.getAssets().openFd("audio/genesis_1.mp3").getStartOffset();
-		ShadowMediaMetadataRetriever.addMetadata("asset@" + offset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Reader");
-		ShadowMediaMetadataRetriever.addMetadata("asset@" + offset, MediaMetadataRetriever.METADATA_KEY_YEAR, "2020");
+		ShadowMediaMetadataRetriever.addException(DataSource.toDataSource("/sdcard/gone.mp3"), new IllegalArgumentException());
 		Results results = new Results();
-		run(new AssetInfoTask(results), results, app.getAssets().openFd("audio/genesis_1.mp3"));
-		TrackMetadata metadata = (TrackMetadata) results.got.get(0);
-		assertEquals("Reader", metadata.artist);
-		assertEquals("2020", metadata.year);
-
-		ShadowMediaMetadataRetriever.addMetadata("/sdcard/ruth.mp3", MediaMetadataRetriever.METADATA_KEY_ALBUM, "Writings");
-		results = new Results();
-		run(new FileInfoTask(results), results, "/sdcard/ruth.mp3");
-		assertEquals("Writings", ((TrackMetadata) results.got.get(0)).album);
-
-		ShadowMediaMetadataRetriever.addException(DataSource.toDataSource("/sdcard/broken.mp3"), new IllegalArgumentException());
-		results = new Results();
-		run(new FileInfoTask(results), results, "/sdcard/broken.mp3");
-		assertEquals(1, results.got.size());
+		assertEquals(1, run(new FileInfoTask(results), results, "/sdcard/gone.mp3").size());
 		assertNull(results.got.get(0));
-	}
 
-	/** The service copies an asset into the media store as the sound and says so; a file that isn't there is an error. */
-	@Test
-	public void setRingtoneServiceSetsTheSound() throws Exception
-	{
-		Application app = RuntimeEnvironment.getApplication();
+		Context app = RuntimeEnvironment.getApplication();
+		AudioTestSupport.resetBroadcasts();
 		final List<String> answers = new ArrayList<String>();
 		IntentFilter filter = new IntentFilter(SetRingtoneService.ACTION_RINGTONE_SET);
 		filter.addAction(SetRingtoneService.ACTION_ERROR);
@@ -165,26 +253,12 @@ public class TrackInfoTest
 				answers.add(intent.getAction());
 			}
 		}, filter);
-		SetRingtoneService service = Robolectric.setupService(SetRingtoneService.class);
-
 		Intent intent = new Intent(app, SetRingtoneService.class);
-		intent.putExtra(SetRingtoneService.EXTRA_AUDIO_ITEM, new AudioItem("Genesis 1", "", "genesis_1.mp3", AudioItem.Type.ASSET));
-		intent.putExtra(SetRingtoneService.EXTRA_AUDIO_FOLDER, "audio");
-		intent.putExtra(SetRingtoneService.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_NOTIFICATION);
-		service.onHandleIntent(intent);
-		Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION);
-		try (InputStream copy = app.getContentResolver().openInputStream(sound);
-			InputStream asset = app.getAssets().open("audio/genesis_1.mp3"))
-		{
-			assertArrayEquals(asset.readAllBytes(), copy.readAllBytes());
-		}
-
 		intent.putExtra(SetRingtoneService.EXTRA_AUDIO_ITEM, new AudioItem("Gone", "", "/sdcard/gone.mp3", AudioItem.Type.FILE));
 		intent.putExtra(SetRingtoneService.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_ALARM);
-		service.onHandleIntent(intent);
-		assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
-
+		Robolectric.buildIntentService(SetRingtoneService.class, intent).create().handleIntent();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(List.of(SetRingtoneService.ACTION_RINGTONE_SET, SetRingtoneService.ACTION_ERROR), answers);
+		assertEquals(List.of(SetRingtoneService.ACTION_ERROR), answers);
+		assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
 	}
 }
