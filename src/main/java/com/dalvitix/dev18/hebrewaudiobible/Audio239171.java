@@ -101,6 +101,7 @@ public class Audio239171 extends AndromoActivity implements View.OnClickListener
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 	private int controlsBackgroundColor;
 	private String statusText;
 
@@ -503,6 +504,27 @@ public class Audio239171 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
+		// The cache service is started so that downloads outlive this screen, and bound to take
+		// its requests; its broadcasts refresh the rows, which show each track's cache state.
+		if (!cacheBound)
+		{
+			Intent cacheIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.START", null, this, AudioCacheService.class);
+			startService(cacheIntent);
+			cacheBound = bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+
+		if (audioCacheServiceReceiver == null)
+		{
+			IntentFilter filter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DELETED");
+			filter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.LOADED");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			bm.registerReceiver(audioCacheServiceReceiver, filter);
+		}
+
 		// Also runs before the service connects, showing the idle "no track" state until
 		// onServiceConnected calls it again.
 		updateServiceUi();
@@ -601,6 +623,18 @@ public class Audio239171 extends AndromoActivity implements View.OnClickListener
 		{
 			bm.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+
+		if (cacheBound)
+		{
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
+		}
+
+		if (audioCacheServiceReceiver != null)
+		{
+			bm.unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 
 		// Views are looked up again after a restart. A null seekBar also ends the progressUpdater
@@ -1321,6 +1355,26 @@ public class Audio239171 extends AndromoActivity implements View.OnClickListener
 			menu.add(4,
 				position, 0, R.string.audio_context_menu_share);
 		}
+
+		// Remote files are downloaded to the audio cache (11 then plays it, 12 only downloads),
+		// cancelled while queued or downloading (13) and deleted from it once there (19).
+		if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream())
+		{
+			CacheItem cacheItem = audioCacheService != null ? audioCacheService.getItem(selectedItem.source) : CacheItem.empty();
+			if (cacheItem.saved)
+			{
+				menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+			}
+			else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING)
+			{
+				menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+			}
+			else
+			{
+				menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+				menu.add(12, position, 0, R.string.audio_context_menu_download);
+			}
+		}
 	}
 
 	@Override
@@ -1453,11 +1507,13 @@ public class Audio239171 extends AndromoActivity implements View.OnClickListener
 					// ignored without a message.
 					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
-						// A fresh request code per download. With flags 0,
+						// A fresh request code per download. Without FLAG_UPDATE_CURRENT,
 						// PendingIntent.getService returns an existing matching PendingIntent
 						// (same action, component and request code) and keeps its old extras.
-						// Reusing a code could therefore play an earlier track's index.
+						// Reusing a code could therefore play an earlier track's index. Both are
+						// immutable, as Android 12 and later require a mutability flag.
 						int requestCode = RequestCodes.next();
+						int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
 						Playlist currentPlaylist = playlist;
 						String title = audioItem.title;
 
@@ -1482,9 +1538,9 @@ public class Audio239171 extends AndromoActivity implements View.OnClickListener
 						Intent loadIntent = Audio239171_PlaylistManager.createLoadIntent(this,
 							"Audio239171_playlist.json");
 						playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+							PendingIntent.getService(this, RequestCodes.next(), loadIntent, flags));
 
-						PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+						PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, flags);
 						if (playPendingIntent != null)
 						{
 							// A bound cache service downloads directly. Otherwise the request goes
@@ -1496,12 +1552,12 @@ public class Audio239171 extends AndromoActivity implements View.OnClickListener
 							}
 							else
 							{
-								Intent downloadIntent = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
+								Intent downloadIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI",
+								downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI",
 									audioItem.source);
-								downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
-								downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT",
+								downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
+								downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT",
 									playPendingIntent);
 								startService(downloadIntent);
 							}
@@ -1537,11 +1593,11 @@ public class Audio239171 extends AndromoActivity implements View.OnClickListener
 						}
 						else
 						{
-							Intent downloadIntent = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
+							Intent downloadIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI",
+							downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI",
 								audioItem.source);
-							downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
+							downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						}
 					}
@@ -1572,9 +1628,9 @@ public class Audio239171 extends AndromoActivity implements View.OnClickListener
 						}
 						else
 						{
-							Intent deleteIntent = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DELETE",
+							Intent deleteIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DELETE",
 								null, getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI",
+							deleteIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI",
 								audioItem.source);
 							startService(deleteIntent);
 						}
@@ -3856,6 +3912,10 @@ public class Audio239171 extends AndromoActivity implements View.OnClickListener
 		public void onReceive(Context context, Intent intent)
 		{
 			isCacheSyncEnabled();
+			if (recyclerView != null && recyclerView.getAdapter() != null)
+			{
+				recyclerView.getAdapter().notifyDataSetChanged();
+			}
 		}
 	}
 

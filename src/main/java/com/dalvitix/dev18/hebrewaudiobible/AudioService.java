@@ -20,6 +20,7 @@ import android.os.PowerManager;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -419,6 +420,13 @@ public class AudioService extends Service
 	/** What to play for a file or remote track. */
 	private String getPlayableSource(AudioItem item)
 	{
+		// A track saved in the app's audio cache (the file the sections make current) plays from
+		// its cached file.
+		AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
+		if (cache != null && cache.isInCache(item.source) && new File(cache.getPath(item.source)).exists())
+		{
+			return cache.getPath(item.source);
+		}
 		return item.source;
 	}
 

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 /**
  * The rows of an audio section's list: each track's title and description, the current track in
- * bold. A click plays the track; a long press opens its context menu, which the section fills.
+ * bold, and where the row has a line for it, the track's state in the audio cache. A click plays the track; a long press opens its context menu, which the section fills.
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackViewHolder>
 {
@@ -72,18 +72,47 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
 		holder.title.setTypeface(null, playlist.isCurrentIndex(position) ? Typeface.BOLD : Typeface.NORMAL);
 		holder.description.setText(item.description);
 		holder.description.setVisibility(item.description != null && item.description.length() > 0 ? View.VISIBLE : View.GONE);
+		if (holder.cacheState != null)
+		{
+			int state = getCacheStateText(item);
+			holder.cacheState.setText(state != 0 ? holder.cacheState.getContext().getString(state) : "");
+			holder.cacheState.setVisibility(state != 0 ? View.VISIBLE : View.GONE);
+		}
+	}
+
+	/** The track's state in the app's audio cache (the file the sections make current), 0 for none. */
+	private static int getCacheStateText(AudioItem item)
+	{
+		AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
+		if (cache == null || !cache.isLoaded(item.source))
+		{
+			return 0;
+		}
+		if (cache.isInCache(item.source))
+		{
+			return R.string.cache_state_downloaded;
+		}
+		switch (cache.getStatus(item.source))
+		{
+			case QUEUED: return R.string.cache_state_queued;
+			case DOWNLOADING: return R.string.status_downloading;
+			case ERROR: return R.string.cache_state_error;
+			default: return 0;
+		}
 	}
 
 	class TrackViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnCreateContextMenuListener
 	{
 		final TextView title;
 		final TextView description;
+		final TextView cacheState;
 
 		TrackViewHolder(View row)
 		{
 			super(row);
 			title = (TextView) row.findViewById(R.id.title);
 			description = (TextView) row.findViewById(R.id.description);
+			cacheState = (TextView) row.findViewById(R.id.cache_state);
 			row.setOnClickListener(this);
 			row.setOnCreateContextMenuListener(this);
 		}

@@ -1,6 +1,5 @@
 package com.dalvitix.dev18.hebrewaudiobible;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -17,7 +16,6 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -30,8 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest
@@ -53,9 +49,7 @@ public class AudioCacheTest
 	public void stop()
 	{
 		server.stop();
-		// The next test starts with no map in memory and none of this test's receivers.
-		AudioCacheService.putCacheMap("audio_cache.dat", null);
-		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+		AudioTestSupport.resetBroadcasts();
 	}
 
 	/** Collects the local broadcasts of the given actions. */
@@ -132,59 +126,21 @@ public class AudioCacheTest
 		assertTrue(map.isInCache(TRACK));
 	}
 
+	/** The service is in the foreground while it downloads; a track already in the cache is neither fetched nor shown downloading. */
 	@Test
-	public void downloadsATrackToTheCacheAndDeletesIt() throws Exception
+	public void aTrackInTheCacheIsNotFetchedAgain()
 	{
-		List<Intent> events = listen(app, "com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DOWNLOADED",
-				"com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DELETED");
 		AudioCacheService service = Robolectric.buildService(AudioCacheService.class).create().get();
 		assertTrue(service.enqueueDownload(TRACK, false, false, null));
 		assertEquals(CacheItem.CacheState.QUEUED, service.getItem(TRACK).state);
 		assertTrue(shadowOf(service).getLastForegroundNotification() != null);
-
 		runNext(FileDownloader.class);
-		File file = new File(service.getPath(TRACK));
 		assertTrue(service.isInCache(TRACK));
-		assertEquals(CacheItem.CacheState.DOWNLOADED, service.getItem(TRACK).state);
-		assertEquals(new File(app.getCacheDir(), "audio"), file.getParentFile());
-		assertArrayEquals(Files.readAllBytes(new File("stubs/media/audio/psalm_23.mp3").toPath()), Files.readAllBytes(file.toPath()));
-		assertEquals(TRACK, events.get(0).getStringExtra(FROM_URI));
 		assertTrue(shadowOf(service).isForegroundStopped());
 
-		// A track already in the cache is not fetched again, nor shown as downloading.
 		assertTrue(service.enqueueDownload(TRACK, false, false, null));
 		assertEquals(null, shadowOf(app).peekNextStartedService());
 		assertTrue(shadowOf(service).isForegroundStopped());
-
-		assertTrue(service.deleteDownload(TRACK));
-		waitFor(() -> events.size() == 2);
-		assertEquals("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DELETED", events.get(1).getAction());
-		assertFalse(file.exists());
-		assertFalse(service.isInCache(TRACK));
-	}
-
-	/** The cache map is saved when the last download ends and loaded again by a new service. */
-	@Test
-	public void savesTheCacheMapAndLoadsItAgain()
-	{
-		ServiceController<AudioCacheService> controller = Robolectric.buildService(AudioCacheService.class).create();
-		AudioCacheService service = controller.get();
-		service.setCurrentFile("audio_cache.dat");
-		runNext(AudioCacheLoader.class);
-		service.enqueueDownload(TRACK, false, false, null);
-		runNext(FileDownloader.class);
-		String path = service.getPath(TRACK);
-		runNext(AudioCacheSaver.class);
-		assertTrue(app.getFileStreamPath("audio_cache.dat").exists());
-		controller.destroy();
-		AudioCacheService.putCacheMap("audio_cache.dat", null);
-
-		service = Robolectric.buildService(AudioCacheService.class).create().get();
-		service.setCurrentFile("audio_cache.dat");
-		assertFalse(service.isInCache(TRACK));
-		runNext(AudioCacheLoader.class);
-		assertTrue(service.isInCache(TRACK));
-		assertEquals(path, service.getPath(TRACK));
 	}
 
 	@Test

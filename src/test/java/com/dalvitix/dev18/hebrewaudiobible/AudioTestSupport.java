@@ -41,6 +41,12 @@ public class AudioTestSupport
 		resetBroadcasts();
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION, 0));
 		bindable(AudioService.class);
+		// The audio cache binds by its START intent; other binds still reach AudioService.
+		AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
+		services.put(AudioCacheService.class, cache);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+				new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.START", null, app, AudioCacheService.class),
+				new ComponentName(app, AudioCacheService.class), cache.onBind(new Intent()));
 	}
 
 	/**
