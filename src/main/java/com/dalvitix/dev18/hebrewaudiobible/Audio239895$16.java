@@ -14,12 +14,12 @@ final class Audio239895$16
     }
 
     @Override
-    public final void onStreamMetadata(StreamMetadata streamMetadata) {
+    public final void onSuccess(StreamMetadata streamMetadata) {
         this0.showTrackInfoDialog(val$item, streamMetadata);
     }
 
     @Override
-    public final void onResponse(String s, int i) {
+    public final void onError(String s, int i) {
         // Only codes -3 and -1 keep the response text in lastBadPageHtml. Other codes leave it
         // unchanged.
         if (i == -3 || i == -1) {

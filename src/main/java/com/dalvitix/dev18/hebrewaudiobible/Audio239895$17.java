@@ -11,7 +11,7 @@ final class Audio239895$17
     }
 
     @Override
-    public final void onTrackMetadata(TrackMetadata trackMetadata) {
+    public final void onMetadataLoaded(TrackMetadata trackMetadata) {
         // Dialog 3 is removed, then the fields are reset and refilled before dialog 2 is shown, so
         // it binds the new values.
         this0.removeDialog(3);

@@ -68,6 +68,7 @@ public class Audio239895 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
     @Override
     protected final String getActivityType() {
@@ -104,9 +105,9 @@ public class Audio239895 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean isNavigationAllowed() {
+    protected final boolean checkActivityState() {
         // Navigation is decided by the shared static helper, with "none" as its argument.
-        return navigationHelper.isAllowed(this, "none");
+        return navigationHelper.check(this, "none");
     }
 
     @Override
@@ -201,8 +202,8 @@ public class Audio239895 extends AndromoActivity implements View.OnClickListener
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // The path and resource arrays define the built list.
-                expander.path = "Audio239895/playlist_351664_214224_239895";
-                Playlist.PlaylistExpander resourceExpander = expander.withFilesResId(this,
+                expander.id = "Audio239895/playlist_351664_214224_239895";
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this,
                         R.array.Audio239895_track_files,
                         R.array.Audio239895_track_titles,
                         R.array.Audio239895_track_descriptions,
@@ -211,8 +212,8 @@ public class Audio239895 extends AndromoActivity implements View.OnClickListener
                 resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                // The class name serves as the playlist id.
-                resourceExpander.playlistId = getClass().getName();
+                // The class name serves as the playlist's owner class.
+                resourceExpander.ownerClass = getClass().getName();
                 playlist = resourceExpander.build();
                 // Building the adapter here shows the list without waiting for the service.
                 refreshPlaylistAdapter();
@@ -228,7 +229,7 @@ public class Audio239895 extends AndromoActivity implements View.OnClickListener
             }
             // If the manager is still working, the refresh spinner starts now. If the menu item
             // does not exist yet, the start is deferred through startProgressWhenReady.
-            if (Audio239895_PlaylistManager.isBusy(this)) startRefreshAnimation();
+            if (Audio239895_PlaylistManager.isLoadingOrExpanding(this)) startRefreshAnimation();
         }
 
         // While this screen is in front, the volume keys adjust the music stream.
@@ -275,14 +276,14 @@ public class Audio239895 extends AndromoActivity implements View.OnClickListener
 
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // With caching disabled, existsInCache below always stays false. Saved items are
-                // then unmarked, and downloaded items are reset to NONE. An empty or null cache
+                // then unmarked, and downloaded items are reset to READY. An empty or null cache
                 // path has the same effect.
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean queueEnabled = CacheSettings.isQueueEnabled();
+                boolean cacheEnabled = CacheSettings.isEnabled();
+                boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    // matches decides whether the service's list is this one.
-                    boolean playingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    // isSamePlaylist decides whether the service's list is this one.
+                    boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentTrack = null;
                     if (playingPlaylist) currentTrack = activity.audioService.getCurrentItem();
                     else currentTrack = AudioItem.empty();
@@ -294,10 +295,10 @@ public class Audio239895 extends AndromoActivity implements View.OnClickListener
                         if (isCancelled()) break;
                         AudioItem track = activity.playlist.getItem(index);
                         if (track != null) {
-                            String url = track.url;
+                            String url = track.source;
                             CacheItem.CacheState cacheState;
 
-                            boolean currentTrackMatch = track.isSameAs(currentTrack);
+                            boolean currentTrackMatch = track.isSameItem(currentTrack);
 
                             // Only urls known to the cache service are reconciled.
                             boolean itemInCache = activity.audioCacheService.isLoaded(url);
@@ -308,8 +309,8 @@ public class Audio239895 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.saved) {
                                     // If saved, is the file still in the cache?
                                     boolean existsInCache = false;
-                                    if (cacheEnabled && activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0) {
-                                        File cacheFile = new File(activity.audioCacheService.getPath(cacheItem.path));
+                                    if (cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        File cacheFile = new File(activity.audioCacheService.getPath(url));
                                         if (cacheFile.exists()) existsInCache = true;
                                     }
 
@@ -320,18 +321,18 @@ public class Audio239895 extends AndromoActivity implements View.OnClickListener
                                 }
                                 else {
                                     // An unsaved DOWNLOADED item is promoted to saved if its file
-                                    // exists, and reset to NONE otherwise. Either way the list is
+                                    // exists, and reset to READY otherwise. Either way the list is
                                     // redrawn.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean existsInCache = false;
 
-                                        if (cacheEnabled && activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0) {
-                                            File cacheFile = new File(activity.audioCacheService.getPath(cacheItem.path));
+                                        if (cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                            File cacheFile = new File(activity.audioCacheService.getPath(url));
                                             if (cacheFile.exists()) existsInCache = true;
                                         }
 
                                         if (existsInCache) activity.audioCacheService.setSaved(url, true);
-                                        else activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
+                                        else activity.audioCacheService.setStatus(url, CacheItem.CacheState.READY);
 
                                         refreshList = true;
                                     }
@@ -343,9 +344,9 @@ public class Audio239895 extends AndromoActivity implements View.OnClickListener
                                 // Queued items are only started when queueing is enabled, and only
                                 // for cacheable tracks that are not live streams.
                                 if (queueEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (track.isCacheable() && !track.type.isLive()) {
+                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
                                         // The download is started on the cache service.
-                                        activity.audioCacheService.download(track.url);
+                                        activity.audioCacheService.download(track.source);
                                     }
                                 }
                                 else if (cacheState == CacheItem.CacheState.PLAYING
@@ -389,7 +390,7 @@ public class Audio239895 extends AndromoActivity implements View.OnClickListener
                         if (isCancelled()) break;
                         AudioItem track = activity.playlist.getItem(index);
                         if (track != null) {
-                            String url = track.url;
+                            String url = track.source;
                             if (activity.audioCacheService.isLoaded(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
 
@@ -397,8 +398,8 @@ public class Audio239895 extends AndromoActivity implements View.OnClickListener
                                     // If saved, is the file still in the cache?
                                     boolean existsInCache = false;
 
-                                    if (cacheEnabled && activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0) {
-                                        File cacheFile = new File(activity.audioCacheService.getPath(cacheItem.path));
+                                    if (cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        File cacheFile = new File(activity.audioCacheService.getPath(url));
                                         if (cacheFile.exists()) existsInCache = true;
                                     }
 
@@ -412,13 +413,13 @@ public class Audio239895 extends AndromoActivity implements View.OnClickListener
                                     if (cacheState == CacheItem.CacheState.DOWNLOADED) {
                                         boolean existsInCache = false;
 
-                                        if (cacheEnabled && activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0) {
-                                            File cacheFile = new File(activity.audioCacheService.getPath(cacheItem.path));
+                                        if (cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                            File cacheFile = new File(activity.audioCacheService.getPath(url));
                                             if (cacheFile.exists()) existsInCache = true;
                                         }
 
                                         if (existsInCache) activity.audioCacheService.setSaved(url, true);
-                                        else activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
+                                        else activity.audioCacheService.setStatus(url, CacheItem.CacheState.READY);
 
                                         refreshList = true;
                                     }
@@ -476,7 +477,7 @@ public class Audio239895 extends AndromoActivity implements View.OnClickListener
                 if (isPlayingPlaylist()) {
                     // A paused track of this list stops the blinking that refreshPlaybackUi may
                     // have started just above.
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
                         if (blinkTask != null) blinkTask.stop();
                     }
                 }
@@ -492,13 +493,13 @@ public class Audio239895 extends AndromoActivity implements View.OnClickListener
                         // object is the same playlist as the audio service is playing, we will
                         // just swap out the playlist object so that the list will always reflect
                         // what is currently loaded into the audio service.
-                        if (playlist.matches(servicePlaylist)) {
+                        if (playlist.isSamePlaylist(servicePlaylist)) {
                             // Adopting the service's object keeps the list in sync with the
                             // service.
                             playlist = servicePlaylist;
-                            audioService.currentIndex = 0;
+                            audioService.startPosition = 0;
                             // Autoplay is turned off on the service.
-                            audioService.setAutoPlay(false);
+                            audioService.setResumePlayback(false);
 
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
@@ -510,8 +511,8 @@ public class Audio239895 extends AndromoActivity implements View.OnClickListener
                     else {
                         // A service with no list, or an empty one, receives this activity's list.
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
                     }
 
                     // An autoplay request from the launch intent (-1 means none) is consumed once
@@ -573,9 +574,9 @@ public class Audio239895 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             // The ringtone result and error broadcasts are received here.
-            if ("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            if ("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
             }
-            else if ("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.ERROR".equals(action)) {
+            else if ("com.example.dev18.hebrewaudiobible.SetRingtoneService.ERROR".equals(action)) {
             }
         }
 
@@ -588,6 +589,7 @@ public class Audio239895 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            if (recyclerView != null && recyclerView.getAdapter() != null) recyclerView.getAdapter().notifyDataSetChanged();
         }
     }
 
@@ -604,17 +606,17 @@ public class Audio239895 extends AndromoActivity implements View.OnClickListener
             // Playback of another list therefore never moves these controls.
             if (!isPlayingPlaylist()) return;
 
-            if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.STATE_CHANGED".equals(action)) {
+            if ("com.example.dev18.hebrewaudiobible.broadcast.STATE_CHANGED".equals(action)) {
                 // The state name and player type come from the broadcast extras.
-                String stateName = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.STATE");
-                int playerType = intent.getIntExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+                String stateName = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.STATE");
+                int playerType = intent.getIntExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
                 // Enum valueOf throws if the STATE extra is missing or names no constant.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
 
                 switch (state) {
                     case Preparing:
                         // The current title is shown while preparing.
-                        if (audioService != null) setTrackTitle(audioService.getCurrentTitle());
+                        if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
                         // Preparing counts as playing for the buttons.
                         updatePlayPauseButtons(true);
                         startTitleBlink();
@@ -659,33 +661,33 @@ public class Audio239895 extends AndromoActivity implements View.OnClickListener
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
             }
-            else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
+            else if ("com.example.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
                 // Position updates are dropped while the seek bar reference is null, for example
                 // between onStop and the next refreshPlaybackUi.
                 if (seekBar != null) {
-                    int seekPosition = intent.getIntExtra("com.dalvitix.dev18.hebrewaudiobible.extra.SEEK_POSITION", 0);
+                    int seekPosition = intent.getIntExtra("com.example.dev18.hebrewaudiobible.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
                     // The time label follows the broadcast position.
                     setCurrentTime(TimeFormatter.format(seekPosition));
                 }
             }
-            else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String title = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.NOW_PLAYING_TEXT");
+            else if ("com.example.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String title = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.NOW_PLAYING_TEXT");
                 // An empty text becomes the "no track" string. When the service is stopped and a
                 // real title is showing, the title is blanked instead.
                 if (title == null || title.length() == 0) title = getString(R.string.no_track);
                 else
                     if (audioService != null &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                        audioService.getPlayerState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                             title = "";
                     }
                 setTrackTitle(title);
             }
-            else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED".equals(action)) {
+            else if ("com.example.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED".equals(action)) {
             }
-            else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.ERROR".equals(action)) {
-                String errorMessage = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.ERROR_MESSAGE");
+            else if ("com.example.dev18.hebrewaudiobible.broadcast.ERROR".equals(action)) {
+                String errorMessage = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.ERROR_MESSAGE");
                 if (errorMessage != null) {
                     // Error messages replace the title.
                     if (errorMessage != null) setTrackTitle(errorMessage);
@@ -708,14 +710,14 @@ public class Audio239895 extends AndromoActivity implements View.OnClickListener
                 // After a new playlist has been loaded, it is applied and saved back to disk.
                 boolean playingNewPlaylist = audioService != null &&
                                              (audioService.getPlaylist() == null ||
-                                              audioService.getPlaylist().matches(playlist));
+                                              audioService.getPlaylist().isSamePlaylist(playlist));
                 // Repeat and shuffle are read from preferences and reapplied to the loaded list,
                 // so the user's stored choices win over whatever modes the loaded file carried.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // The manager holds the loaded list.
-                Playlist newPlaylist = Audio239895_PlaylistManager.getCurrentPlaylist();
+                Playlist newPlaylist = Audio239895_PlaylistManager.getPlaylist();
 
                 if (newPlaylist != null) {
                     // The playlist field is replaced before applyLoadedPlaylist runs, so inside
@@ -738,7 +740,7 @@ public class Audio239895 extends AndromoActivity implements View.OnClickListener
                     if (playingNewPlaylist) {
                         audioService.setPlaylist(playlist);
                         // The service receives the new list.
-                        audioService.currentIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     // The controls are redrawn for the new list.
@@ -748,7 +750,7 @@ public class Audio239895 extends AndromoActivity implements View.OnClickListener
                     // service-connect path.
                     if (audioService != null) {
                         if (isPlayingPlaylist()) {
-                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
                                 if (blinkTask != null) blinkTask.stop();
                             }
                         }
@@ -762,12 +764,12 @@ public class Audio239895 extends AndromoActivity implements View.OnClickListener
             else if ("com.dalvitix.dev18.hebrewaudiobible.Audio239895.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playingNewPlaylist = audioService != null &&
                                              (audioService.getPlaylist() == null ||
-                                              audioService.getPlaylist().matches(playlist));
+                                              audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // The manager holds the expanded list.
-                Playlist newPlaylist = Audio239895_PlaylistManager.getCurrentPlaylist();
+                Playlist newPlaylist = Audio239895_PlaylistManager.getPlaylist();
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
@@ -784,7 +786,7 @@ public class Audio239895 extends AndromoActivity implements View.OnClickListener
                     if (playingNewPlaylist) {
                         audioService.setPlaylist(playlist);
                         // The service receives the expanded list.
-                        audioService.currentIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -822,13 +824,13 @@ public class Audio239895 extends AndromoActivity implements View.OnClickListener
                 Playlist currentPlaylist = audioService.getPlaylist();
 
                 if (currentPlaylist != null) {
-                    Playlist.trace();
+                    Playlist.validate();
                     // The playlist field already equals newList at this point. So this branch runs
                     // only when the service holds a different list object. If that list does not
                     // match newList either, the service keeps its own list and nothing is handed
                     // over.
-                    if (!currentPlaylist.isEqualTo((Object) playlist)) {
-                        if (!currentPlaylist.matches(newList)) return;
+                    if (!currentPlaylist.isIdenticalTo(playlist)) {
+                        if (!currentPlaylist.isSamePlaylist(newList)) return;
 
                         // The playing position is carried over to the new list. First the old
                         // index is reused if that slot still holds the track the service is
@@ -841,14 +843,14 @@ public class Audio239895 extends AndromoActivity implements View.OnClickListener
                         if (currentIndex != -1) {
                             AudioItem currentTrack = currentPlaylist.getItem(currentIndex);
                             AudioItem playingTrack = audioService.getCurrentItem();
-                            if (AudioItem.isSameTrack(currentTrack, playingTrack)) newCurrentIndex = currentIndex;
+                            if (AudioItem.areSame(currentTrack, playingTrack)) newCurrentIndex = currentIndex;
                         }
 
                         if (newCurrentIndex == -1) {
                             AudioItem track = audioService.getCurrentItem();
                             if (track != null) {
                                 newCurrentIndex = newList.indexOf(track);
-                                if (newCurrentIndex == -1) newCurrentIndex = newList.indexOf(track.url);
+                                if (newCurrentIndex == -1) newCurrentIndex = newList.indexOfSource(track.source);
                             }
                         }
 
@@ -858,11 +860,11 @@ public class Audio239895 extends AndromoActivity implements View.OnClickListener
                     // Copying the service's state means the new list reports playing or paused the
                     // same way the old one did. The list is handed to the service even when the
                     // service had no playlist before.
-                    newList.playbackState = audioService.getPlaybackState();
+                    newList.playerState = audioService.getPlayerState();
                 }
                 // The service always receives the new list here.
                 audioService.setPlaylist(newList);
-                audioService.currentIndex = 0;
+                audioService.startPosition = 0;
             }
         }
     }
@@ -900,7 +902,7 @@ public class Audio239895 extends AndromoActivity implements View.OnClickListener
     private int autoPlayTrack = -1;
     private boolean autoPlayPending;
     /**
-     * The share fallbacks pass this index to DisplayNames when nothing else gives text.
+     * The share fallbacks pass this index to NowPlayingFormatter when nothing else gives text.
      */
     int focusedIndex = -1;
     private Playlist playlist;
@@ -974,7 +976,7 @@ public class Audio239895 extends AndromoActivity implements View.OnClickListener
             // The runnable stops silently without the service or the bar.
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // A position of -1 from the service sets the bar to -1 and shows 0:00 as the
                     // time.
                     if (position != -1) {
@@ -1001,7 +1003,7 @@ public class Audio239895 extends AndromoActivity implements View.OnClickListener
      * local selection.
      */
     private boolean isPlayingPlaylist() {
-        if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) return true;
+        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) return true;
         return false;
     }
 
@@ -1019,12 +1021,12 @@ public class Audio239895 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 // The service receives this list before playing.
                 audioService.setPlaylist(playlist);
-                audioService.currentIndex = 0;
-                audioService.setAutoPlay(false);
+                audioService.startPosition = 0;
+                audioService.setResumePlayback(false);
                 Intent playIntent = new Intent(
                         audioService.getPlayAction(),
                         null, this, audioService.getClass());
-                playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX", trackIndex);
+                playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", trackIndex);
                 // The play intent starts the service.
                 startService(playIntent);
                 // Nulling the title view forces setTrackTitle to look it up again on its next
@@ -1058,7 +1060,7 @@ public class Audio239895 extends AndromoActivity implements View.OnClickListener
      * playback state use getPreferences, a separate file named after the activity class.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.dalvitix.dev18.hebrewaudiobible.AudioActivity", Context.MODE_PRIVATE);
+        return getSharedPreferences("com.example.dev18.hebrewaudiobible.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private void setRepeatMode(Playlist.RepeatMode repeatMode, String msg) {
@@ -1099,7 +1101,7 @@ public class Audio239895 extends AndromoActivity implements View.OnClickListener
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's list is shuffled separately only when it is not the same list as
                 // the one just shuffled, so one list is never shuffled twice.
-                if (playlist == null || !servicePlaylist.sameAs(playlist)) servicePlaylist.shuffle();
+                if (playlist == null || !servicePlaylist.hasSameItems(playlist)) servicePlaylist.shuffle();
             }
         }
 
@@ -1185,7 +1187,7 @@ public class Audio239895 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         // The state name and current index are only written when a playlist
                         // exists. Otherwise earlier values stay in the file.
-                        e.putString("playerState", playlist.playbackState.name());
+                        e.putString("playerState", playlist.playerState.name());
                         e.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously.
@@ -1207,21 +1209,21 @@ public class Audio239895 extends AndromoActivity implements View.OnClickListener
         if (!serviceBound && !bindPending) {
             bindPending = true;
             // The START action binds to the audio service.
-            Intent playIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.audio.action.START", null, this, AudioService.class);
+            Intent playIntent = new Intent("com.example.dev18.hebrewaudiobible.audio.action.START", null, this, AudioService.class);
             // Player type 0 is sent on every start and play intent from this screen. The
             // playerType preference read above is not passed on.
-            playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+            playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
             bindService(playIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only when its field is null, and onStop unregisters it and
         // nulls the field. Start and stop therefore stay paired.
         if (audioServiceReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.broadcast.STATE_CHANGED");
-            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED");
-            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED");
-            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.example.dev18.hebrewaudiobible.broadcast.STATE_CHANGED");
+            filter.addAction("com.example.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.example.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED");
+            filter.addAction("com.example.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED");
+            filter.addAction("com.example.dev18.hebrewaudiobible.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             // The audio receiver listens only on the local broadcast manager.
@@ -1229,8 +1231,8 @@ public class Audio239895 extends AndromoActivity implements View.OnClickListener
         }
 
         if (ringtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.example.dev18.hebrewaudiobible.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             // The ringtone receiver listens for the set-ringtone result and error broadcasts.
@@ -1249,6 +1251,24 @@ public class Audio239895 extends AndromoActivity implements View.OnClickListener
             if (playlistManagerReceiver != null) localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
         }
 
+        // The cache service is started so that downloads outlive this screen, and bound to take
+        // its requests; its broadcasts refresh the rows, which show each track's cache state.
+        if (!cacheServiceBound) {
+            Intent cacheIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            cacheServiceBound = bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DELETED");
+            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+        }
+
         // The controls are redrawn on every start, before the service is connected.
         refreshPlaybackUi();
     }
@@ -1264,7 +1284,7 @@ public class Audio239895 extends AndromoActivity implements View.OnClickListener
             AdManager.refresh();
             // The manager's last stored status is read, so a return to the screen picks up work
             // done while it was stopped.
-            PlaylistStatus status = Audio239895_PlaylistManager.readStatus(this);
+            PlaylistStatus status = Audio239895_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) expandPlaylist();
             else if (status == PlaylistStatus.SAVED) loadPlaylistAfter(86400000L);
         }
@@ -1329,6 +1349,14 @@ public class Audio239895 extends AndromoActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
         // View references are dropped here. setTrackTitle and refreshPlaybackUi look them up again
         // after restart.
@@ -1409,15 +1437,15 @@ public class Audio239895 extends AndromoActivity implements View.OnClickListener
 
         // The expander uses the same settings as onCreate.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio239895/playlist_351664_214224_239895";
+        expander.id = "Audio239895/playlist_351664_214224_239895";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = this.getClass().getName();
+        expander.ownerClass = this.getClass().getName();
 
         // The manager receives the playlist through this static field, so it must be set before
         // startService. The service runs the request later.
-        Audio239895_PlaylistManager.setCurrentPlaylist(expander.build());
+        Audio239895_PlaylistManager.setPlaylist(expander.build());
 
         // The manager receives the resource ids and expands the list from the same arrays onCreate
         // uses.
@@ -1468,10 +1496,10 @@ public class Audio239895 extends AndromoActivity implements View.OnClickListener
         if (playlist == null || audioService == null) return;
         // A requested track is played first.
         if (autoPlayTrack >= 0) {
-            boolean matchesService = playlist.matches(audioService.getPlaylist());
+            boolean matchesService = playlist.isSamePlaylist(audioService.getPlaylist());
             // Autoplay only starts when the service is ready, or when it is paused on a different
             // list. A paused track of this same list is not restarted.
-            if (audioService.isReadyToPlay() || (audioService.isPaused() && !matchesService)) {
+            if (audioService.isStopped() || (audioService.isPaused() && !matchesService)) {
                 playTrackAt(autoPlayTrack);
             }
             // The requested track is consumed even when playback did not start. autoPlayPending is
@@ -1479,8 +1507,8 @@ public class Audio239895 extends AndromoActivity implements View.OnClickListener
             autoPlayTrack = -1;
         }
         else if (autoPlayPending) {
-            boolean matchesService = playlist.matches(audioService.getPlaylist());
-            if (audioService.isReadyToPlay() || (audioService.isPaused() && !matchesService)) {
+            boolean matchesService = playlist.isSamePlaylist(audioService.getPlaylist());
+            if (audioService.isStopped() || (audioService.isPaused() && !matchesService)) {
                 playTrackAt(0);
             }
         }
@@ -1490,7 +1518,7 @@ public class Audio239895 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(int position) {
+    public final void onTrackSelected(int position) {
         // Negative positions, such as a row that is no longer bound, are ignored.
         if (position < 0) return;
         playTrackAt(position);
@@ -1533,7 +1561,7 @@ public class Audio239895 extends AndromoActivity implements View.OnClickListener
         }
 
         // The superclass builds the rest of the menu from the same inflater and menu.
-        return super.createOptionsMenu(inflater, menu);
+        return super.addCommonMenuItems(inflater, menu);
     }
 
     @Override
@@ -1639,7 +1667,7 @@ public class Audio239895 extends AndromoActivity implements View.OnClickListener
                 // url if playable. Then the playlist's current item. Last, the display name for
                 // focusedIndex.
                 if (audioService != null && audioService.hasTrack()) {
-                    title = audioService.getCurrentTitle();
+                    title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                         !title.equals(getString(R.string.no_track))) {
                         // A real title is shared. The "no track" text is never shared.
@@ -1648,18 +1676,18 @@ public class Audio239895 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem item1 = audioService.getCurrentItem();
                     // The url is appended only for a playable item.
-                    if (item1 != null && item1.isPlayable()) {
+                    if (item1 != null && item1.isUrl()) {
                         if (message.length() > 0) message += " ";
-                        message += item1.url;
+                        message += item1.source;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     message = buildShareText(playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
-                    // DisplayNames supplies the name for focusedIndex when the share text would
+                    // NowPlayingFormatter supplies the name for focusedIndex when the share text would
                     // otherwise be empty.
-                    String bibleBook = DisplayNames.format(this, focusedIndex);
+                    String bibleBook = NowPlayingFormatter.getTitle(this, focusedIndex);
                     message = getString(R.string.listening_to, bibleBook);
                 }
 
@@ -1697,7 +1725,7 @@ public class Audio239895 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void populateContextMenu(ContextMenu menu, int position) {
         // Nothing is added for an invalid position.
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem track = playlist.getItem(position);
@@ -1721,6 +1749,19 @@ public class Audio239895 extends AndromoActivity implements View.OnClickListener
             }
             // Sharing is offered when shareEnabled is set.
             if (shareEnabled) menu.add(4, position, 0, R.string.audio_context_menu_share);
+
+            // Remote files are downloaded to the audio cache (11 then plays it, 12 only downloads),
+            // cancelled while queued or downloading (13) and deleted from it once there (19).
+            if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
+                CacheItem cacheItem = audioCacheService != null ? audioCacheService.getItem(track.source) : CacheItem.empty();
+                if (cacheItem.saved) menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING)
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                else {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
+            }
         }
     }
 
@@ -1773,7 +1814,7 @@ public class Audio239895 extends AndromoActivity implements View.OnClickListener
                             // An item that yields no share text uses the same fallback as the
                             // menu's share action.
                             if (shareMessage.length() == 0) {
-                                String bibleBook = DisplayNames.format(this, focusedIndex);
+                                String bibleBook = NowPlayingFormatter.getTitle(this, focusedIndex);
                                 // When the item yields no text, the share falls back to the
                                 // display name for focusedIndex.
                                 shareMessage = getString(R.string.listening_to, bibleBook);
@@ -1797,7 +1838,7 @@ public class Audio239895 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        if (audioItem.type.isLive()) {
+                        if (audioItem.type.isLiveStream()) {
                             gettingTrackInfoItem = audioItem;
                             // Setting the pending item before showDialog lets onPrepareDialog pick
                             // it up.
@@ -1816,42 +1857,44 @@ public class Audio239895 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem queueItem = playlist.getItem(trackIndex);
                     // Queueing needs a cacheable track that is not live.
-                    if (queueItem != null && queueItem.isCacheable() && !queueItem.type.isLive()) {
+                    if (queueItem != null && queueItem.isDownloadable() && !queueItem.type.isLiveStream()) {
                         // Two PendingIntents are made, each with its own request code.
                         // PendingIntents whose intents differ only in extras would otherwise be
                         // treated as the same one.
                         int requestId = RequestCodes.next();
+                        // Both are immutable, as Android 12 and later require a mutability flag.
+                        int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
                         Playlist playingPlaylist = playlist;
 
                         String title = queueItem.title;
 
-                        Intent playIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.audio.action.PLAY", null, this, AudioService.class);
-                        playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX", trackIndex);
-                        playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+                        Intent playIntent = new Intent("com.example.dev18.hebrewaudiobible.audio.action.PLAY", null, this, AudioService.class);
+                        playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", trackIndex);
+                        playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
                         // The playlist id and the manager's action prefix are sent with the play
                         // intent. The load intent is sent as a PendingIntent, so the stored list
                         // can be loaded before the track plays.
-                        if (playingPlaylist != null) playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_ID", playingPlaylist.playlistId);
-                        playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio239895_PlaylistManager.getActionPrefix());
+                        if (playingPlaylist != null) playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_ID", playingPlaylist.id);
+                        playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio239895_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
-                            playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TITLE", title);
+                            playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TITLE", title);
                         }
 
                         // The load intent names the same JSON file that loadPlaylistAfter and
                         // savePlaylist use.
                         Intent loadIntent = Audio239895_PlaylistManager.createLoadIntent(this, "Audio239895_playlist.json");
-                        playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                        playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT",
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, flags));
 
                         // A null PendingIntent means no download is started, and an error toast is
                         // shown instead.
-                        PendingIntent autoPlayIntent = PendingIntent.getService(this, requestId, playIntent, 0);
+                        PendingIntent autoPlayIntent = PendingIntent.getService(this, requestId, playIntent, flags);
                         if (autoPlayIntent != null) {
                             // With the cache service bound, the download starts directly with the
                             // autoplay intent. Otherwise the same request goes to the service as a
                             // DOWNLOAD intent.
                             if (audioCacheService != null) {
-                                audioCacheService.download(queueItem.url, false, true, autoPlayIntent);
+                                audioCacheService.enqueueDownload(queueItem.source, false, true, autoPlayIntent);
                             }
                             else {
                                 // The DOWNLOAD intent carries the same url, the autoplay flag and
@@ -1859,7 +1902,7 @@ public class Audio239895 extends AndromoActivity implements View.OnClickListener
                                 Intent cacheIntent = new Intent(
                                     "com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", queueItem.url);
+                                cacheIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", queueItem.source);
                                 cacheIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                 startService(cacheIntent);
@@ -1879,16 +1922,16 @@ public class Audio239895 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem downloadItem = playlist.getItem(trackIndex);
                     // Plain downloads have the same restriction.
-                    if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.type.isLive()) {
+                    if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             // Downloads through the bound service.
-                            audioCacheService.download(downloadItem.url);
+                            audioCacheService.download(downloadItem.source);
                         }
                         else {
                             Intent cacheIntent = new Intent(
                                 "com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", downloadItem.url);
+                            cacheIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", downloadItem.source);
                             cacheIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         }
@@ -1900,7 +1943,7 @@ public class Audio239895 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem cancelItem = playlist.getItem(trackIndex);
                     // Cancelling needs a bound cache service. Without one the request is dropped.
-                    if (cancelItem != null) audioCacheService.cancelDownload(cancelItem.url);
+                    if (cancelItem != null) audioCacheService.cancelDownload(cancelItem.source);
                 }
                 return true;
 
@@ -1925,9 +1968,9 @@ public class Audio239895 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only when the service is playing this list and the index is
                 // playable. Another list's playback is never touched.
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.canPlayAt(trackIndex)) {
-                    audioService.currentIndex = 0;
-                    audioService.setAutoPlay(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
                     Intent pauseIntent = new Intent(
                             audioService.getPauseAction(),
                             null, this, audioService.getClass());
@@ -1938,9 +1981,9 @@ public class Audio239895 extends AndromoActivity implements View.OnClickListener
 
             case 17: // Stop
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.canPlayAt(trackIndex)) {
-                    audioService.currentIndex = 0;
-                    audioService.setAutoPlay(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
                     Intent stopIntent = new Intent(
                             audioService.getStopAction(),
                             null, this, audioService.getClass());
@@ -1954,18 +1997,18 @@ public class Audio239895 extends AndromoActivity implements View.OnClickListener
                     boolean needRefresh = false;
                     // The saved progress for the track is reset to 0 in every case. Seeking to 0
                     // happens only when this list is the one playing.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.canPlayAt(trackIndex)) {
-                        audioService.currentIndex = 0;
-                        audioService.setAutoPlay(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
                         // Seeks to the start.
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getFileName(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getSource(trackIndex), 0);
                         }
                         needRefresh = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getFileName(trackIndex), 0);
+                        audioCacheService.setProgress(playlist.getSource(trackIndex), 0);
                         // Without the service playing this list, only the saved progress is reset.
                         needRefresh = true;
                     }
@@ -1984,13 +2027,13 @@ public class Audio239895 extends AndromoActivity implements View.OnClickListener
                         if (audioCacheService != null) {
                             // Without a bound cache service, the delete is sent as a DELETE intent
                             // to the cache service instead.
-                            audioCacheService.deleteDownload(deleteItem.url);
+                            audioCacheService.deleteDownload(deleteItem.source);
                         }
                         else {
                             Intent cacheIntent = new Intent(
                                 "com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", deleteItem.url);
+                            cacheIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", deleteItem.source);
                             startService(cacheIntent);
                         }
                     }
@@ -2087,11 +2130,11 @@ public class Audio239895 extends AndromoActivity implements View.OnClickListener
                                          DialogInterface.OnCancelListener cancelListener) {
         // Builds the rationale dialog.
         new AlertDialog.Builder(this)
-                .b(msg)
-                .a(dialogListener)
-                .b(dialogListener)
-                .a(cancelListener)
-                .a()
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, dialogListener)
+                .setNegativeButton(android.R.string.cancel, dialogListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2190,7 +2233,7 @@ public class Audio239895 extends AndromoActivity implements View.OnClickListener
      * which was created with the activity on the main thread, so it runs there even when this is
      * called from a background callback.
      */
-    private void showTrackInfoDialog(AudioItem trackItem, StreamMetadata metadata) {
+    void showTrackInfoDialog(AudioItem trackItem, StreamMetadata metadata) {
         // Clearing these first lets a new request start even before the dialog shows.
         trackInfoTask = null;
         gettingTrackInfoItem = null;
@@ -2213,9 +2256,9 @@ public class Audio239895 extends AndromoActivity implements View.OnClickListener
                 else {
                     // The platform line separator splits the dialog text.
                     String newLine = System.getProperty("line.separator");
-                    if (metadata.getDescription().length() > 0) {
+                    if (metadata.getSongTitle().length() > 0) {
                         // A description is appended below the title.
-                        trackInfoTitle = trackItem.title + newLine + newLine + metadata.getDescription();
+                        trackInfoTitle = trackItem.title + newLine + newLine + metadata.getSongTitle();
                     }
                     else {
                         trackInfoTitle = trackItem.title;
@@ -2223,7 +2266,7 @@ public class Audio239895 extends AndromoActivity implements View.OnClickListener
 
                     StringBuilder b = new StringBuilder();
                     // Online status is shown first, and online is any nonzero value.
-                    b.append(getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+                    b.append(getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
                     b.append(newLine);
                     StreamMetadata streamMetadata = metadata;
                     // The current and unique listener counts are formatted into one line, with
@@ -2253,10 +2296,148 @@ public class Audio239895 extends AndromoActivity implements View.OnClickListener
 
                 // A track url equal to lastBadPageHtml is logged as invalid. Every other url is
                 // logged as valid.
-                if (isNewPage(trackItem.url)) Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
+                if (isNewPage(trackItem.source)) Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
                 else Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
             }
         });
+    }
+
+    /**
+     * Blanks the track-info fields before a fetch's result fills them.
+     */
+    void resetTrackInfo() {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Ends the fetch and keeps the tags it found with its item, where the share text reads them.
+     */
+    void bindTrackInfoFields() {
+        if (gettingTrackInfoItem != null) {
+            gettingTrackInfoItem.artist = trackInfoArtist;
+            gettingTrackInfoItem.album = trackInfoAlbum;
+            gettingTrackInfoItem.year = trackInfoYear;
+        }
+        trackInfoTask = null;
+        gettingTrackInfoItem = null;
+    }
+
+    /**
+     * Fills the info dialog's views from the track-info fields while the info is showing; dialog 2
+     * is refreshed this way each time it is prepared.
+     */
+    void refreshTrackInfoViews() {
+        // Nothing is filled in unless the info view exists and the dialog is meant to be
+        // showing.
+        if (trackInfoView == null || !showingTrackInfo) return;
+        TextView titleView = (TextView)trackInfoView.findViewById(R.id.title_text);
+        if (titleView != null) {
+            // An empty title shows the no-title text.
+            if (trackInfoTitle == null || trackInfoTitle.length() == 0) titleView.setText(getString(R.string.track_has_no_title));
+            else titleView.setText(trackInfoTitle);
+        }
+        View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
+        View artistLineView = trackInfoView.findViewById(R.id.artist_line);
+        TextView artistTextView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+        // Each section's heading, divider and text are hidden together when its value is null
+        // or empty.
+        if (trackInfoArtist == null || trackInfoArtist.length() == 0) {
+            if (artistHeadingView != null) artistHeadingView.setVisibility(View.GONE);
+            if (artistLineView != null) artistLineView.setVisibility(View.GONE);
+            if (artistTextView != null) artistTextView.setVisibility(View.GONE);
+        }
+        else {
+            if (artistHeadingView != null) artistHeadingView.setVisibility(View.VISIBLE);
+            if (artistLineView != null) artistLineView.setVisibility(View.VISIBLE);
+            if (artistTextView != null) {
+                artistTextView.setText(trackInfoArtist);
+                artistTextView.setVisibility(View.VISIBLE);
+            }
+        }
+        View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
+        View albumLineView = trackInfoView.findViewById(R.id.album_line);
+        TextView albumTextView = (TextView)trackInfoView.findViewById(R.id.album_text);
+        if (trackInfoAlbum == null || trackInfoAlbum.length() == 0) {
+            if (albumHeadingView != null) albumHeadingView.setVisibility(View.GONE);
+            if (albumLineView != null) albumLineView.setVisibility(View.GONE);
+            if (albumTextView != null) albumTextView.setVisibility(View.GONE);
+        }
+        else {
+            if (albumHeadingView != null) albumHeadingView.setVisibility(View.VISIBLE);
+            if (albumLineView != null) albumLineView.setVisibility(View.VISIBLE);
+            if (albumTextView != null) {
+                albumTextView.setText(trackInfoAlbum);
+                albumTextView.setVisibility(View.VISIBLE);
+            }
+        }
+        View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
+        View yearLineView = trackInfoView.findViewById(R.id.year_line);
+        TextView yearTextView = (TextView)trackInfoView.findViewById(R.id.year_text);
+        if (trackInfoYear == null || trackInfoYear.length() == 0) {
+            if (yearHeadingView != null) yearHeadingView.setVisibility(View.GONE);
+            if (yearLineView != null) yearLineView.setVisibility(View.GONE);
+            if (yearTextView != null) yearTextView.setVisibility(View.GONE);
+        }
+        else {
+            if (yearHeadingView != null) yearHeadingView.setVisibility(View.VISIBLE);
+            if (yearLineView != null) yearLineView.setVisibility(View.VISIBLE);
+            if (yearTextView != null) {
+                yearTextView.setText(trackInfoYear);
+                yearTextView.setVisibility(View.VISIBLE);
+            }
+        }
+        View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+        View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
+        TextView shoutcastTextView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+        if (trackInfoShoutcast == null || trackInfoShoutcast.length() == 0) {
+            if (shoutcastHeadingView != null) shoutcastHeadingView.setVisibility(View.GONE);
+            if (shoutcastLineView != null) shoutcastLineView.setVisibility(View.GONE);
+            if (shoutcastTextView != null) shoutcastTextView.setVisibility(View.GONE);
+        }
+        else {
+            if (shoutcastHeadingView != null) shoutcastHeadingView.setVisibility(View.VISIBLE);
+            if (shoutcastLineView != null) shoutcastLineView.setVisibility(View.VISIBLE);
+            if (shoutcastTextView != null) {
+                shoutcastTextView.setText(trackInfoShoutcast);
+                shoutcastTextView.setVisibility(View.VISIBLE);
+            }
+        }
+        View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
+        View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
+        TextView descriptionTextView = (TextView)trackInfoView.findViewById(R.id.description_text);
+        // The description section shows only with text.
+        if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+            if (descriptionHeadingView != null) descriptionHeadingView.setVisibility(View.VISIBLE);
+            if (descriptionLineView != null) descriptionLineView.setVisibility(View.VISIBLE);
+            if (descriptionTextView != null) {
+                descriptionTextView.setText(trackInfoDescription);
+                descriptionTextView.setVisibility(View.VISIBLE);
+
+                // Restore the saved scroll position
+                ScrollView chatScrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                if (chatScrollView != null) {
+                    // The scroll is posted so it runs after the dialog has laid out its text.
+                    // Otherwise scrollTo would have no content height to move within.
+                    chatScrollView.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            chatScrollView.scrollTo(0, trackInfoScrollY);
+                        }
+                    });
+                }
+            }
+        }
+        else {
+            if (descriptionHeadingView != null) descriptionHeadingView.setVisibility(View.GONE);
+            if (descriptionLineView != null) descriptionLineView.setVisibility(View.GONE);
+            if (descriptionTextView != null) descriptionTextView.setVisibility(View.GONE);
+        }
     }
 
     private boolean isNewPage(String html) {
@@ -2276,9 +2457,9 @@ public class Audio239895 extends AndromoActivity implements View.OnClickListener
                 // its children.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return (new AlertDialog.Builder(this).
-                        a(R.string.track_info_dialog_title).
-                        a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                        setTitle(R.string.track_info_dialog_title).
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                              @Override
                              public void onClick(DialogInterface dialog, int item) {
                              // Closing the info dialog clears the showing flag, so a restore does
@@ -2286,13 +2467,13 @@ public class Audio239895 extends AndromoActivity implements View.OnClickListener
                              showingTrackInfo = false;
                              }
                         }).
-                        a(new DialogInterface.OnCancelListener() {
+                        setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                             // Cancelling the info dialog clears the showing flag as well.
                             showingTrackInfo = false;
                             }
-                        }).a());
+                        }).create());
             case 3:
                 // The progress dialog is indeterminate and shows only while the track info is
                 // fetched.
@@ -2327,135 +2508,31 @@ public class Audio239895 extends AndromoActivity implements View.OnClickListener
         // onPrepareDialog runs on every showDialog call. Dialog 2 is refilled each time, and
         // dialog 3 starts a new fetch each time.
         if (dialogId == 2) {
-            // Nothing is filled in unless the info view exists and the dialog is meant to be
-            // showing.
-            if (trackInfoView == null || !showingTrackInfo) return;
-            TextView titleView = (TextView)trackInfoView.findViewById(R.id.title_text);
-            if (titleView != null) {
-                // An empty title shows the no-title text.
-                if (trackInfoTitle == null || trackInfoTitle.length() == 0) titleView.setText(getString(R.string.track_has_no_title));
-                else titleView.setText(trackInfoTitle);
-            }
-            View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
-            View artistLineView = trackInfoView.findViewById(R.id.artist_line);
-            TextView artistTextView = (TextView)trackInfoView.findViewById(R.id.artist_text);
-            // Each section's heading, divider and text are hidden together when its value is null
-            // or empty.
-            if (trackInfoArtist == null || trackInfoArtist.length() == 0) {
-                if (artistHeadingView != null) artistHeadingView.setVisibility(View.GONE);
-                if (artistLineView != null) artistLineView.setVisibility(View.GONE);
-                if (artistTextView != null) artistTextView.setVisibility(View.GONE);
-            }
-            else {
-                if (artistHeadingView != null) artistHeadingView.setVisibility(View.VISIBLE);
-                if (artistLineView != null) artistLineView.setVisibility(View.VISIBLE);
-                if (artistTextView != null) {
-                    artistTextView.setText(trackInfoArtist);
-                    artistTextView.setVisibility(View.VISIBLE);
-                }
-            }
-            View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
-            View albumLineView = trackInfoView.findViewById(R.id.album_line);
-            TextView albumTextView = (TextView)trackInfoView.findViewById(R.id.album_text);
-            if (trackInfoAlbum == null || trackInfoAlbum.length() == 0) {
-                if (albumHeadingView != null) albumHeadingView.setVisibility(View.GONE);
-                if (albumLineView != null) albumLineView.setVisibility(View.GONE);
-                if (albumTextView != null) albumTextView.setVisibility(View.GONE);
-            }
-            else {
-                if (albumHeadingView != null) albumHeadingView.setVisibility(View.VISIBLE);
-                if (albumLineView != null) albumLineView.setVisibility(View.VISIBLE);
-                if (albumTextView != null) {
-                    albumTextView.setText(trackInfoAlbum);
-                    albumTextView.setVisibility(View.VISIBLE);
-                }
-            }
-            View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
-            View yearLineView = trackInfoView.findViewById(R.id.year_line);
-            TextView yearTextView = (TextView)trackInfoView.findViewById(R.id.year_text);
-            if (trackInfoYear == null || trackInfoYear.length() == 0) {
-                if (yearHeadingView != null) yearHeadingView.setVisibility(View.GONE);
-                if (yearLineView != null) yearLineView.setVisibility(View.GONE);
-                if (yearTextView != null) yearTextView.setVisibility(View.GONE);
-            }
-            else {
-                if (yearHeadingView != null) yearHeadingView.setVisibility(View.VISIBLE);
-                if (yearLineView != null) yearLineView.setVisibility(View.VISIBLE);
-                if (yearTextView != null) {
-                    yearTextView.setText(trackInfoYear);
-                    yearTextView.setVisibility(View.VISIBLE);
-                }
-            }
-            View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
-            View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
-            TextView shoutcastTextView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-            if (trackInfoShoutcast == null || trackInfoShoutcast.length() == 0) {
-                if (shoutcastHeadingView != null) shoutcastHeadingView.setVisibility(View.GONE);
-                if (shoutcastLineView != null) shoutcastLineView.setVisibility(View.GONE);
-                if (shoutcastTextView != null) shoutcastTextView.setVisibility(View.GONE);
-            }
-            else {
-                if (shoutcastHeadingView != null) shoutcastHeadingView.setVisibility(View.VISIBLE);
-                if (shoutcastLineView != null) shoutcastLineView.setVisibility(View.VISIBLE);
-                if (shoutcastTextView != null) {
-                    shoutcastTextView.setText(trackInfoShoutcast);
-                    shoutcastTextView.setVisibility(View.VISIBLE);
-                }
-            }
-            View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
-            View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
-            TextView descriptionTextView = (TextView)trackInfoView.findViewById(R.id.description_text);
-            // The description section shows only with text.
-            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                if (descriptionHeadingView != null) descriptionHeadingView.setVisibility(View.VISIBLE);
-                if (descriptionLineView != null) descriptionLineView.setVisibility(View.VISIBLE);
-                if (descriptionTextView != null) {
-                    descriptionTextView.setText(trackInfoDescription);
-                    descriptionTextView.setVisibility(View.VISIBLE);
-
-                    // Restore the saved scroll position
-                    ScrollView chatScrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-                    if (chatScrollView != null) {
-                        // The scroll is posted so it runs after the dialog has laid out its text.
-                        // Otherwise scrollTo would have no content height to move within.
-                        chatScrollView.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                chatScrollView.scrollTo(0, trackInfoScrollY);
-                            }
-                        });
-                    }
-                }
-            }
-            else {
-                if (descriptionHeadingView != null) descriptionHeadingView.setVisibility(View.GONE);
-                if (descriptionLineView != null) descriptionLineView.setVisibility(View.GONE);
-                if (descriptionTextView != null) descriptionTextView.setVisibility(View.GONE);
-            }
+            refreshTrackInfoViews();
         }
         else if (dialogId == 3) {
             // The pending item is copied to a final local so the fetch and the failure path keep
             // it even if the field changes.
             final AudioItem getItem = gettingTrackInfoItem;
             if (getItem != null) {
-                if (getItem.type.isLive()) {
+                if (getItem.type.isLiveStream()) {
                     // A live stream whose url matches the last bad page skips the network fetch
                     // and shows the dialog with empty metadata.
-                    if (isNewPage(getItem.url)) {
+                    if (isNewPage(getItem.source)) {
                         gettingTrackInfoItem = getItem;
                         // The listener receives the item so the result can be matched to it.
-                        MetadataResultListener metadataResultListener = new MetadataResultListener(this, gettingTrackInfoItem);
+                        MetadataFetchTask.ResultListener metadataResultListener = new Audio239895$16(this, gettingTrackInfoItem);
                         MetadataFetchTask metadataFetchTask = new MetadataFetchTask(metadataResultListener);
                         trackInfoTask = metadataFetchTask;
                         // The fetch runs on the stream url.
-                        metadataFetchTask.execute(new String[] {getItem.url});
+                        metadataFetchTask.execute(new String[] {getItem.source});
                     }
                     else showTrackInfoDialog(getItem, StreamMetadata.empty());
                 }
                 else {
                     // The item is kept for the callback.
                     gettingTrackInfoItem = getItem;
-                    TrackInfoCallback callback = new TrackInfoCallback(this, gettingTrackInfoItem);
+                    MetadataCallback callback = new Audio239895$17(this, gettingTrackInfoItem);
                     // Asset items are opened through the AssetManager. All other stored items are
                     // read by url with FileInfoTask.
                     if (getItem.isAsset()) {
@@ -2464,7 +2541,7 @@ public class Audio239895 extends AndromoActivity implements View.OnClickListener
                         String url;
 
                         try {
-                            url = getItem.url;
+                            url = getItem.source;
                             String folder = playlist.folder;
                             // Asset tracks live under the playlist's folder when one is set. For
                             // example, folder "a" and url "b.mp3" give the asset path "a/b.mp3".
@@ -2480,7 +2557,7 @@ public class Audio239895 extends AndromoActivity implements View.OnClickListener
                             gettingTrackInfoItem = null;
                             // The failure runnable receives the item because gettingTrackInfoItem
                             // has just been cleared.
-                            if (handler != null) handler.post(new AssetLoadFailure(this, getItem));
+                            if (handler != null) handler.post(new Audio239895$18(this, getItem));
                         }
                     }
                     else {
@@ -2488,14 +2565,14 @@ public class Audio239895 extends AndromoActivity implements View.OnClickListener
                         FileInfoTask fileInfoTask = new FileInfoTask(callback);
                         trackInfoTask = fileInfoTask;
                         // The file task runs on the track url.
-                        fileInfoTask.execute(new String[] {getItem.url});
+                        fileInfoTask.execute(new String[] {getItem.source});
                     }
                 }
             }
             else {
                 // A missing item is reported through the handler and logged, so the progress
                 // dialog does not keep running with no task.
-                if (handler != null) handler.post(new NullItemErrorRunnable(this));
+                if (handler != null) handler.post(new Audio239895$19(this));
                 // The missing item is logged as an error detail.
                 Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
@@ -2552,7 +2629,7 @@ public class Audio239895 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Live streams cannot be set as sounds.
-                if (ringtoneItem.type.isLive()) {
+                if (ringtoneItem.type.isLiveStream()) {
                     // The toast names the kind of sound requested, taken from getTypeName.
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(type)), Toast.LENGTH_LONG).show();
                     return;
@@ -2568,10 +2645,10 @@ public class Audio239895 extends AndromoActivity implements View.OnClickListener
                 // The service receives the item, the playlist folder and the RingtoneManager type.
                 // Its result comes back as the RINGTONE_SET or ERROR broadcast.
                 Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
-                ringtoneIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_ITEM", ringtoneItem);
+                ringtoneIntent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_ITEM", ringtoneItem);
                 // playlist.folder can be null, and the service receives it as is.
-                ringtoneIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                ringtoneIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_TYPE", type);
+                ringtoneIntent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                ringtoneIntent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_TYPE", type);
                 // The service runs the request, and its result comes back by broadcast.
                 startService(ringtoneIntent);
             }
@@ -2655,16 +2732,16 @@ public class Audio239895 extends AndromoActivity implements View.OnClickListener
                     message += ")";
                 }
 
-                if (item.isPlayable()) {
+                if (item.isUrl()) {
                     if (message.length() > 0) message += " ";
                     // The url follows only for a playable item.
-                    message += item.url;
+                    message += item.source;
                 }
             }
             else {
-                String url = item.url;
+                String url = item.source;
                 // Without a title, the url is used when it is non-empty.
-                if (url != null && url.length() > 0) message = item.url;
+                if (url != null && url.length() > 0) message = item.source;
             }
         }
 
@@ -2692,13 +2769,13 @@ public class Audio239895 extends AndromoActivity implements View.OnClickListener
                 // The service is given this list before every play. The track index is the
                 // playlist's current index, or 0 when there is no list.
                 audioService.setPlaylist(playlist);
-                audioService.currentIndex = 0;
+                audioService.startPosition = 0;
                 Intent playIntent = new Intent(
                         audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 // A missing playlist sends index 0.
-                playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-                playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+                playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
                 startService(playIntent);
                 // The event is logged only when the service exists and the play intent was sent.
                 getEventName();
@@ -2749,7 +2826,7 @@ public class Audio239895 extends AndromoActivity implements View.OnClickListener
             else if (playlist != null) {
                 // Without the service, next moves the local selection with a MANUAL reason and
                 // redraws the rows.
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
             }
@@ -2795,14 +2872,14 @@ public class Audio239895 extends AndromoActivity implements View.OnClickListener
         // spinner once the item exists.
         if (refreshMenuItem != null) {
             // The spinner runs on the menu item, and the pending flag is cleared.
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else startProgressWhenReady = true;
     }
 
     private void stopRefreshAnimation() {
-        if (refreshMenuItem != null) android.support.v4.view.g.a(refreshMenuItem);
+        if (refreshMenuItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         // The pending flag is cleared even when no menu item exists, so a later menu does not
         // start a stale spinner.
         startProgressWhenReady = false;
@@ -2826,9 +2903,9 @@ public class Audio239895 extends AndromoActivity implements View.OnClickListener
                     // nothing is shown, or the "no track" text is showing. An error message set by
                     // a broadcast stays in place.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // The service reports -1 for an unknown position or duration, and either is
                     // shown as 0:00.
                     if (position != -1) {
@@ -2897,7 +2974,7 @@ public class Audio239895 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent i = new Intent("com.dalvitix.dev18.hebrewaudiobible.Audio239895.PlaylistManager.action.SAVE", null, this, Audio239895_PlaylistManager.class);
         i.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", "Audio239895_playlist.json");
-        Audio239895_PlaylistManager.setCurrentPlaylist(playlist);
+        Audio239895_PlaylistManager.setPlaylist(playlist);
         // The service saves the list under the fixed JSON file name.
         startService(i);
     }
@@ -2967,7 +3044,7 @@ public class Audio239895 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // The theme's primary colour is read here.
-                    int color = ThemeUtils.getColorAttr(this, R.attr.colorPrimary);
+                    int color = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
                     repeatButton.setColorFilter(color);
 
                     // ALL_TRACKS ends with the accent tint.
@@ -3027,9 +3104,9 @@ public class Audio239895 extends AndromoActivity implements View.OnClickListener
         if (tint == -1) {
             int resId;
             // Reads the toolbar theme.
-            if ((resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme)) != 0) {
+            if ((resId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme)) != 0) {
                 // The theme value becomes the accent colour.
-                accentColor = ThemeUtils.toColorValue(ThemeUtils.getThemeValue(this, resId));
+                accentColor = ThemeUtils.getActiveColor(ThemeUtils.getToolbarColors(this, resId));
             }
         }
         else {
@@ -3041,12 +3118,12 @@ public class Audio239895 extends AndromoActivity implements View.OnClickListener
         iconTintColor = accentColor;
 
         // The theme attribute is resolved again whatever the tint argument was.
-        int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
             // The icon tint defaults to the accent colour, and the theme value can override it.
             // Shuffle and repeat use the icon tint. The transport buttons, title and times use the
             // accent colour.
-            iconTintColor = ThemeUtils.toColorValue(ThemeUtils.getThemeValue(this, resId), accentColor);
+            iconTintColor = ThemeUtils.getInactiveColor(ThemeUtils.getToolbarColors(this, resId), accentColor);
         }
 
         // Apply to view components

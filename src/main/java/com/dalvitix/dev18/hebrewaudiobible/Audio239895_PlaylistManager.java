@@ -63,15 +63,26 @@ public class Audio239895_PlaylistManager extends IntentService {
      * so it lasts for this instance's lifetime.
      */
     private volatile boolean cancelled;
+    /**
+     * True from the service's creation until its destruction, while it has intents to handle.
+     */
+    private static volatile boolean active;
 
-	static void setCurrentPlaylist(Playlist playlist) {
+	static void setPlaylist(Playlist playlist) {
 		currentPlaylist = playlist;
 	}
 
-	static Playlist getCurrentPlaylist() {
+	static Playlist getPlaylist() {
 		return currentPlaylist;
 	}
 	
+	/**
+	 * True while the manager runs; its list then reaches the activity by broadcast.
+	 */
+	static boolean isActive(Context context) {
+		return active;
+	}
+
 	public static String getActionPrefix() {
 		return ACTION_BASE;
 	}
@@ -83,6 +94,7 @@ public class Audio239895_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
     	super.onCreate();
+        active = true;
         broadcaster = LocalBroadcastManager.getInstance(this);
     }
 
@@ -90,10 +102,11 @@ public class Audio239895_PlaylistManager extends IntentService {
     public void onDestroy() {
 		// An in-progress save is left running; only loads and expansions are marked cancelled when
 		// the service is destroyed.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) 
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) 
     		loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
     	if (expander != null && (expander.isPending() || expander.isRunning())) 
     		expander.cancel();
+    	active = false;
     	super.onDestroy();
     }
     
@@ -171,7 +184,7 @@ public class Audio239895_PlaylistManager extends IntentService {
     				.addCategory(Intent.CATEGORY_DEFAULT);
     				// Stored before broadcasting so receivers can fetch it with
     				// getCurrentPlaylist.
-    				setCurrentPlaylist(playlist);
+    				setPlaylist(playlist);
 		            broadcastIntent.putExtra(EXTRA_FILENAME, fileName)
 		            .putExtra(EXTRA_PLAYLIST_ID, playlist.id); 	
     	        	broadcaster.sendBroadcast(broadcastIntent);
@@ -179,7 +192,7 @@ public class Audio239895_PlaylistManager extends IntentService {
                 return;
             } else if (ACTION_EXPAND.equals(action)) {
             	setStatus(PlaylistStatus.EXPANDING);
-            	Playlist playlist = getCurrentPlaylist();
+            	Playlist playlist = getPlaylist();
             	if (playlist == null) {
             		setStatus(PlaylistStatus.ERROR_EXPANDING);
             		broadcastError(null, null);
@@ -204,7 +217,7 @@ public class Audio239895_PlaylistManager extends IntentService {
             	} else if (playlist != null) {
             		Resources resources = getResources();
             		if (resources != null) {
-	            		expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+	            		expander = new Playlist.PlaylistExpander(playlist.id, playlist.timestamp);
 	            		if (expander != null) {
 		            		final String[] 
 								FILES = resources.getStringArray(resFiles),
@@ -213,11 +226,11 @@ public class Audio239895_PlaylistManager extends IntentService {
 								TRACK_TYPES = resources.getStringArray(resTypes);
 			                // These fields are copied from the source playlist so the expanded
 			                // playlist keeps them.
-			                expander.author = playlist.author; 
-			                expander.defaultSrcUrl2 = playlist.defaultSrcUrl2; 
-			                expander.defaultSrcUrl = playlist.defaultSrcUrl; 
-			                expander.artUrl = playlist.artUrl;
-			                expandedPlaylist = expander.expand(FILES, TITLES, DESCRIPTIONS, 
+			                expander.filesPerForwardButtonPress = playlist.filesPerForwardButtonPress; 
+			                expander.systemDirectoriesForTracks = playlist.systemDirectoriesForTracks; 
+			                expander.userDirectoryForTracks = playlist.userDirectoryForTracks; 
+			                expander.externalStorageDirectoryName = playlist.externalStorageDirectoryName;
+			                expandedPlaylist = expander.addTracks(FILES, TITLES, DESCRIPTIONS, 
 			                		TRACK_TYPES).build();
 		                }
             		}
@@ -231,14 +244,14 @@ public class Audio239895_PlaylistManager extends IntentService {
             	
             	if (expandedPlaylist != null) {
             		setStatus(PlaylistStatus.EXPANDED);
-            		AudioService.onPlaylistExpanded(playlist);
+            		AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                     	Intent broadcastIntent = new Intent();
                     	broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED)
                     	.addCategory(Intent.CATEGORY_DEFAULT);
         				// Replaces the unexpanded playlist before receivers are told, so they read
         				// the expanded one.
-        				setCurrentPlaylist(expandedPlaylist);
+        				setPlaylist(expandedPlaylist);
 	    	            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, 
 	    	            		expandedPlaylist.id); 	
 	    	        	broadcaster.sendBroadcast(broadcastIntent);            		
@@ -255,7 +268,7 @@ public class Audio239895_PlaylistManager extends IntentService {
             	setStatus(PlaylistStatus.SAVING);
 	            final String fileName = intent.getStringExtra(EXTRA_FILENAME);
             	// With no current playlist, savePlaylist reports ERROR_SAVING.
-            	final Playlist playlist = getCurrentPlaylist();
+            	final Playlist playlist = getPlaylist();
 	            savePlaylist(playlist, fileName);
             } else if (ACTION_CANCEL.equals(action)) {
 	        	// cancellation is handled in onStartCommand
@@ -275,8 +288,8 @@ public class Audio239895_PlaylistManager extends IntentService {
 				// Taken before loading, so time spent reading the file does not count toward the
 				// playlist's age.
 				final long TIME_IN_MS = System.currentTimeMillis();
-	            loader.load(this, fileName);
-	            if (loader.isCancelled() || loader.isFailed()) return null;
+	            loader.read(this, fileName);
+	            if (loader.isCancelled() || loader.hasFailed()) return null;
 	            long playlistAge = (TIME_IN_MS - loader.timestamp);
             	// maxAgeMillisecs <= 0 disables the check. A timestamp in the future gives a
             	// negative age and counts as stale. Example: a limit of 86,400,000 and a playlist
@@ -310,7 +323,7 @@ public class Audio239895_PlaylistManager extends IntentService {
     		return;
     	}
         try {
-			loader.save(this, fileName);
+			loader.write(this, fileName);
 	    	setStatus(PlaylistStatus.SAVED);
 	    	Intent broadcastIntent = new Intent();
 	    	broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED)
@@ -343,7 +356,7 @@ public class Audio239895_PlaylistManager extends IntentService {
 	 * Stored names must match PlaylistStatus constants; valueOf throws IllegalArgumentException
 	 * for anything else, so renaming a constant breaks values already saved.
 	 */
-	static PlaylistStatus readStatus(ContextWrapper ctx) {
+	static PlaylistStatus getStatus(ContextWrapper ctx) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		final SharedPreferences prefs = ctx.getSharedPreferences(Audio239895_PlaylistManager.PREFS_NAME, 
 				ContextWrapper.MODE_PRIVATE);
@@ -357,16 +370,16 @@ public class Audio239895_PlaylistManager extends IntentService {
 	 * These checks use the last persisted status, not whether the service is actually running.
 	 */
 	static boolean isExpanding(ContextWrapper ctx) {
-		return readStatus(ctx) == PlaylistStatus.EXPANDING;
+		return getStatus(ctx) == PlaylistStatus.EXPANDING;
 	}	
 	
 	static boolean isLoadingOrExpanding(ContextWrapper ctx) {
-		PlaylistStatus status = readStatus(ctx);
+		PlaylistStatus status = getStatus(ctx);
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 	
 	static boolean isSavingOrExpanding(ContextWrapper ctx) {
-		PlaylistStatus status = readStatus(ctx);
+		PlaylistStatus status = getStatus(ctx);
 		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
 
