@@ -19,8 +19,8 @@ final class Audio239900$16 implements MetadataFetchTask.ResultListener {
     }
 
     @Override
-    public final void onResult(DownloadResult result) {
-        outer.showTrackInfoDialog(item, result);
+    public final void onSuccess(StreamMetadata result) {
+        outer.showTrackInfo(item, result);
     }
 
     /**

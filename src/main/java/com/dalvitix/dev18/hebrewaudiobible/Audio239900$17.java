@@ -19,7 +19,7 @@ final class Audio239900$17 implements MetadataCallback {
     }
 
     @Override
-    public final void onMetadata(TrackMetadata metadata) {
+    public final void onMetadataLoaded(TrackMetadata metadata) {
         outer.removeDialog(3);
         outer.stopOpenTrackInfoAnimation();
         {

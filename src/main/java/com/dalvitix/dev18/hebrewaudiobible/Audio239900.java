@@ -114,7 +114,7 @@ public class Audio239900 extends AndromoActivity implements View.OnClickListener
      */
     private int pendingMediaType = -1;
     private boolean retainingInstance;
-    private CacheTask cacheTask;
+    private CacheStatusTask cacheTask;
     private Toast toast;
 
     private int primaryColor = -536870913;
@@ -142,7 +142,7 @@ public class Audio239900 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshIndicator() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressPending = false;
         } else {
             startProgressPending = true;
@@ -155,7 +155,7 @@ public class Audio239900 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshIndicator() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressPending = false;
     }
@@ -165,6 +165,7 @@ public class Audio239900 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
     private LocalBroadcastManager localBroadcastManager;
     private boolean blinkState;
@@ -207,8 +208,8 @@ public class Audio239900 extends AndromoActivity implements View.OnClickListener
     private static AndromoActivity.ActivityState sharedHelper = new AndromoActivity.ActivityState();
 
     @Override
-    protected final boolean isActivityEnabled() {
-        return sharedHelper.checkAccess(this, "none");
+    protected final boolean checkActivityState() {
+        return sharedHelper.check(this, "none");
     }
 
     @Override
@@ -223,7 +224,7 @@ public class Audio239900 extends AndromoActivity implements View.OnClickListener
 
     // set activity layout
     @Override
-    protected final void setMainLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -240,7 +241,7 @@ public class Audio239900 extends AndromoActivity implements View.OnClickListener
         audioServiceConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName className, IBinder binder) {
-                audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+                audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
                 serviceBound = true;
                 // The service may still be unusable here, so every use below checks audioService
                 // for null.
@@ -249,7 +250,7 @@ public class Audio239900 extends AndromoActivity implements View.OnClickListener
                 // blink the current time if this playlist is paused
                 if (audioService != null &&
                         isPlayingPlaylist() &&
-                        audioService.getState() == AudioService.PlaybackState.Paused) {
+                        audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
                     startBlinking();
                 }
 
@@ -259,16 +260,16 @@ public class Audio239900 extends AndromoActivity implements View.OnClickListener
                     // with autostart off.
                     if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
-                    } else if (playlist.sameAs(servicePlaylist)) {
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
+                    } else if (playlist.isSamePlaylist(servicePlaylist)) {
                         // The service already holds the same tracks, so its instance is adopted.
                         // The activity, the adapter and the service then share one object, and
                         // with it the current index and playback state. A service holding a
                         // different playlist is left alone.
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
 
                         // Update playlist adapter to ensure same object is shared
                         final PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
@@ -306,7 +307,7 @@ public class Audio239900 extends AndromoActivity implements View.OnClickListener
         cacheServiceConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName name, IBinder binder) {
-                audioCacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+                audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
                 cacheBound = true;
                 // Cache entries are tracked in the common file, and this activity's own cache file
                 // is handed to mergeAndDeleteCache.
@@ -469,8 +470,8 @@ public class Audio239900 extends AndromoActivity implements View.OnClickListener
                 // load the static playlist with an array of tracks
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // The same id is used in requestPlaylistExpand.
-                expander.playlistId = "Audio239900/playlist_351664_214224_239900";
-                final Playlist.PlaylistExpander tracks = expander.withTracks(this,
+                expander.id = "Audio239900/playlist_351664_214224_239900";
+                final Playlist.PlaylistExpander tracks = expander.addTracks(this,
                         R.array.Audio239900_track_files,
                         R.array.Audio239900_track_titles,
                         R.array.Audio239900_track_descriptions,
@@ -479,7 +480,7 @@ public class Audio239900 extends AndromoActivity implements View.OnClickListener
                 tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.appName = getClass().getName();
+                tracks.ownerClass = getClass().getName();
                 // A static playlist needs no manager round trip; it is built here and shown at
                 // once.
                 playlist = tracks.build();
@@ -516,9 +517,9 @@ public class Audio239900 extends AndromoActivity implements View.OnClickListener
      */
     private void applyColors(int primary) {
         if (primary == -1) {
-            final int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            final int attr = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                primaryColor = ThemeUtils.getColor(ThemeUtils.createTheme(this, attr));
+                primaryColor = ThemeUtils.getActiveColor(ThemeUtils.getToolbarColors(this, attr));
             }
         } else {
             primaryColor = primary;
@@ -526,9 +527,9 @@ public class Audio239900 extends AndromoActivity implements View.OnClickListener
         // The secondary color falls back to the primary color when no toolbar theme attribute
         // resolves.
         secondaryColor = primaryColor;
-        final int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        final int attr = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
         if (attr != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.createTheme(this, attr), primaryColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getToolbarColors(this, attr), primaryColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -577,7 +578,7 @@ public class Audio239900 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void applyThemeColors(final int backgroundColor, final int controlColor) {
+    protected final void applyColors(final int backgroundColor, final int controlColor) {
         // -1 leaves the transport background as it is.
         if (backgroundColor != -1) {
             this.toolbarColor = backgroundColor;
@@ -645,16 +646,34 @@ public class Audio239900 extends AndromoActivity implements View.OnClickListener
 
         // Create a local receiver to monitor the playlist manager service
         if (playlistManagerReceiver == null) {
-            final IntentFilter filter = new IntentFilter("com.example.dev18.hebrewaudiobible.Audio239900.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.example.dev18.hebrewaudiobible.Audio239900.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.example.dev18.hebrewaudiobible.Audio239900.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.example.dev18.hebrewaudiobible.Audio239900.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.example.dev18.hebrewaudiobible.Audio239900.PlaylistManager.broadcast.ERROR");
+            final IntentFilter filter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.Audio239900.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio239900.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio239900.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio239900.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio239900.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
                 localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
             }
+        }
+
+        // The cache service is started so that downloads outlive this screen, and bound to take
+        // its requests; its broadcasts refresh the rows, which show each track's cache state.
+        if (!cacheBound) {
+            final Intent cacheIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            cacheBound = bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (audioCacheServiceReceiver == null) {
+            final IntentFilter filter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DELETED");
+            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
         }
 
         // With no service yet, this shows the idle state: a disabled seek bar, zero times and the
@@ -752,6 +771,16 @@ public class Audio239900 extends AndromoActivity implements View.OnClickListener
             playlistManagerReceiver = null;
         }
 
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+        }
+
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
+        }
+
         // ensure we don't leave leak any activity reference
         titleView = null;
         seekBar = null;
@@ -836,25 +865,25 @@ public class Audio239900 extends AndromoActivity implements View.OnClickListener
      * ERROR_EXPANDING; both stop the refresh animation.
      */
     private void requestPlaylistExpand() {
-        final Intent intent = new Intent("com.example.dev18.hebrewaudiobible.Audio239900.PlaylistManager.action.EXPAND",
+        final Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.Audio239900.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio239900_PlaylistManager.class);
 
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Audio239900/playlist_351664_214224_239900";
+        expander.id = "Audio239900/playlist_351664_214224_239900";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.appName = getClass().getName();
+        expander.ownerClass = getClass().getName();
         // Set before the intent is sent.
-        Audio239900_PlaylistManager.setCurrentPlaylist(expander.build());
+        Audio239900_PlaylistManager.setPlaylist(expander.build());
 
-        intent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio239900_track_files);
-        intent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio239900_track_titles);
-        intent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio239900_track_descriptions);
-        intent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio239900_track_types);
+        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio239900_track_files);
+        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio239900_track_titles);
+        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio239900_track_descriptions);
+        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio239900_track_types);
         // The same file name as in loadPlaylist and savePlaylist.
-        intent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", "Audio239900_playlist.json");
-        intent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", "Audio239900_playlist.json");
+        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
 
         // update the refresh indicator
@@ -896,7 +925,7 @@ public class Audio239900 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (pendingTrackIndex >= 0) {
                 final Playlist servicePlaylist = audioService.getPlaylist();
-                final boolean isSamePlaylist = playlist.sameAs(servicePlaylist);
+                final boolean isSamePlaylist = playlist.isSamePlaylist(servicePlaylist);
                 // && binds tighter than ||, so this starts playback when the service is stopped,
                 // or when it is paused on a different playlist. A service that is playing
                 // anything, or paused on this same playlist, is left alone.
@@ -909,7 +938,7 @@ public class Audio239900 extends AndromoActivity implements View.OnClickListener
                 pendingTrackIndex = -1;
             } else if (pendingAutoPlay) {
                 final Playlist servicePlaylist = audioService.getPlaylist();
-                final boolean isSamePlaylist = playlist.sameAs(servicePlaylist);
+                final boolean isSamePlaylist = playlist.isSamePlaylist(servicePlaylist);
                 if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
                     // start playing the first track
                     playTrackAt(0);
@@ -923,7 +952,7 @@ public class Audio239900 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(final int position) {
+    public final void onTrackSelected(final int position) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position < 0) {
             return;
@@ -956,8 +985,8 @@ public class Audio239900 extends AndromoActivity implements View.OnClickListener
             audioService.setPlaylist(playlist);
             // startIndex 0 and autostart off; the track to play is given only by the TRACK_INDEX
             // extra of the play intent.
-            audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.startPosition = 0;
+            audioService.setResumePlayback(false);
 
             final Intent play = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -1040,7 +1069,7 @@ public class Audio239900 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                final boolean isSamePlaylist = playlist != null ? servicePlaylist.hasSameTracks(playlist) : false;
+                final boolean isSamePlaylist = playlist != null ? servicePlaylist.hasSameItems(playlist) : false;
                 if (!isSamePlaylist) {
                     servicePlaylist.shuffle();
                 }
@@ -1140,7 +1169,7 @@ public class Audio239900 extends AndromoActivity implements View.OnClickListener
             if (e != null) {
                 e.putInt("listIndex", listIndex);
                 if (playlist != null) {
-                    e.putString("playerState", playlist.state.name());
+                    e.putString("playerState", playlist.playerState.name());
                     e.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 e.commit();
@@ -1183,7 +1212,7 @@ public class Audio239900 extends AndromoActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        return super.createOptionsMenu(inflater, menu);
+        return super.addCommonMenuItems(inflater, menu);
     }
 
 
@@ -1253,11 +1282,11 @@ public class Audio239900 extends AndromoActivity implements View.OnClickListener
                     }
                     final AudioItem loadedItem = audioService.getCurrentItem();
                     if (loadedItem != null) {
-                        if (loadedItem.shouldShareUrl()) {
+                        if (loadedItem.isUrl()) {
                             if (sendText.length() > 0) {
                                 sendText += " ";
                             }
-                            sendText += loadedItem.url;
+                            sendText += loadedItem.source;
                         }
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1267,7 +1296,7 @@ public class Audio239900 extends AndromoActivity implements View.OnClickListener
                 // As a last resort, the formatter's text for currentTrackIndex is used.
                 if (sendText.length() == 0) {
                     sendText = getString(R.string.listening_to,
-                            NowPlayingFormatter.format(this, currentTrackIndex));
+                            NowPlayingFormatter.getTitle(this, currentTrackIndex));
                 }
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1329,7 +1358,7 @@ public class Audio239900 extends AndromoActivity implements View.OnClickListener
      * broadcasts check this first.
      */
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
 
@@ -1340,7 +1369,7 @@ public class Audio239900 extends AndromoActivity implements View.OnClickListener
      * info (only when the row has an item).
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, final int position) {
+    public final void populateContextMenu(ContextMenu menu, final int position) {
         // Invalid rows get no menu at all.
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
@@ -1367,12 +1396,25 @@ public class Audio239900 extends AndromoActivity implements View.OnClickListener
         if (shareAllowed) {
             menu.add(4, position, 0, R.string.audio_context_menu_share);
         }
+
+        // Remote files are downloaded to the audio cache (11 then plays it, 12 only downloads),
+        // cancelled while queued or downloading (13) and deleted from it once there (19).
+        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+            final CacheItem cacheItem = audioCacheService != null ? audioCacheService.getItem(item.source) : CacheItem.empty();
+            if (cacheItem.saved) {
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+            } else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            } else {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+            }
+        }
     }
 
     /**
      * Reads the group id as the action and the item id as the row set by onCreateContextMenu. Item
-     * id -1 and unknown groups go to the superclass. Groups 11 to 19 are handled here too,
-     * although onCreateContextMenu adds none of them.
+     * id -1 and unknown groups go to the superclass. Groups 11 to 19 are handled here too.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
@@ -1422,7 +1464,7 @@ public class Audio239900 extends AndromoActivity implements View.OnClickListener
 
                             if (sendText.length() == 0) {
                                 sendText = getString(R.string.listening_to,
-                                        NowPlayingFormatter.format(this, currentTrackIndex));
+                                        NowPlayingFormatter.getTitle(this, currentTrackIndex));
                             }
 
                             intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1445,7 +1487,7 @@ public class Audio239900 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(rowIndex);
                     if (audioItem != null) {
-                        audioItem.type.isLive();
+                        audioItem.type.isLiveStream();
                         // the dialog starts the track info task
                         pendingAudioItem = audioItem;
                         // showDialog(3) shows the progress dialog. onPrepareDialog starts the
@@ -1461,11 +1503,13 @@ public class Audio239900 extends AndromoActivity implements View.OnClickListener
                     final AudioItem autoItem = playlist.getItem(rowIndex);
                     // Only downloadable, non-live items are accepted; the play request is attached
                     // to the download.
-                    if (autoItem != null && autoItem.isDownloadable() && !autoItem.type.isLive()) {
+                    if (autoItem != null && autoItem.isDownloadable() && !autoItem.type.isLiveStream()) {
                         // Separate request codes keep the two PendingIntents apart. PendingIntent
-                        // matching ignores extras, so a shared code with flags 0 would return the
-                        // existing intent with its old extras.
+                        // matching ignores extras, so a shared code without FLAG_UPDATE_CURRENT
+                        // would return the existing intent with its old extras. Both are
+                        // immutable, as Android 12 and later require a mutability flag.
                         final int requestCode = RequestCodes.next();
+                        final int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
                         final Playlist currentPlaylist = playlist;
                         final String title = autoItem.title;
                         final Intent playIntent = new Intent("com.example.dev18.hebrewaudiobible.audio.action.PLAY",
@@ -1477,7 +1521,7 @@ public class Audio239900 extends AndromoActivity implements View.OnClickListener
                                     currentPlaylist.id);
                         }
                         playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio239900_PlaylistManager.getPrefix());
+                                Audio239900_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TITLE", title);
                         }
@@ -1486,21 +1530,21 @@ public class Audio239900 extends AndromoActivity implements View.OnClickListener
                         final Intent loadIntent = Audio239900_PlaylistManager.createLoadIntent(this,
                                 "Audio239900_playlist.json");
                         playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-                        final PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, flags));
+                        final PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, flags);
                         if (pendingIntent != null) {
                             // A bound cache service is called directly. Otherwise the download is
                             // requested by intent, and startService starts the service if needed.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(autoItem.url, false, true, pendingIntent);
+                                audioCacheService.enqueueDownload(autoItem.source, false, true, pendingIntent);
                             } else {
                                 final Intent downloadIntent = new Intent(
-                                        "com.example.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
+                                        "com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI",
-                                        autoItem.url);
-                                downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
-                                downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT",
+                                downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI",
+                                        autoItem.source);
+                                downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT",
                                         pendingIntent);
                                 startService(downloadIntent);
                             }
@@ -1518,16 +1562,16 @@ public class Audio239900 extends AndromoActivity implements View.OnClickListener
                 // download the track
                 if (playlist != null) {
                     final AudioItem autoItem = playlist.getItem(rowIndex);
-                    if (autoItem != null && autoItem.isDownloadable() && !autoItem.type.isLive()) {
+                    if (autoItem != null && autoItem.isDownloadable() && !autoItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(autoItem.url);
+                            audioCacheService.download(autoItem.source);
                         } else {
                             final Intent downloadIntent = new Intent(
-                                    "com.example.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
+                                    "com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI",
-                                    autoItem.url);
-                            downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
+                            downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI",
+                                    autoItem.source);
+                            downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
                     }
@@ -1538,7 +1582,7 @@ public class Audio239900 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     final AudioItem autoItem = playlist.getItem(rowIndex);
                     if (autoItem != null) {
-                        audioCacheService.cancelDownload(autoItem.url);
+                        audioCacheService.cancelDownload(autoItem.source);
                     }
                 }
                 break;
@@ -1560,17 +1604,17 @@ public class Audio239900 extends AndromoActivity implements View.OnClickListener
             // service is playing.
             case 16:
                 if (audioService != null && playlist != null
-                        && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(rowIndex)) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(rowIndex)) {
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(rowIndex)) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(rowIndex)) {
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1581,16 +1625,16 @@ public class Audio239900 extends AndromoActivity implements View.OnClickListener
                     // saved cache position is reset. The list is redrawn only when something
                     // changed.
                     boolean restarted = false;
-                    if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(rowIndex)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(rowIndex)) {
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUrl(rowIndex), 0);
+                            audioCacheService.setPlaybackPosition(playlist.getSource(rowIndex), 0);
                         }
                         restarted = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUrl(rowIndex), 0);
+                        audioCacheService.setPlaybackPosition(playlist.getSource(rowIndex), 0);
                         restarted = true;
                     }
                     if (restarted) {
@@ -1607,13 +1651,13 @@ public class Audio239900 extends AndromoActivity implements View.OnClickListener
                     final AudioItem autoItem = playlist.getItem(rowIndex);
                     if (autoItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteDownload(autoItem.url);
+                            audioCacheService.deleteDownload(autoItem.source);
                         } else {
                             final Intent deleteIntent = new Intent(
-                                    "com.example.dev18.hebrewaudiobible.AudioCache.action.DELETE",
+                                    "com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI",
-                                    autoItem.url);
+                            deleteIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI",
+                                    autoItem.source);
                             startService(deleteIntent);
                         }
                     }
@@ -1705,12 +1749,12 @@ public class Audio239900 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(final String message,
                                    final DialogInterface.OnClickListener listener,
                                    final DialogInterface.OnCancelListener canceller) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(canceller)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(canceller)
+                .create()
                 .show();
     }
 
@@ -1798,6 +1842,201 @@ public class Audio239900 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * Blanks the track-info fields before a fetch's result fills them.
+     */
+    void stopOpenTrackInfoAnimation() {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Ends the fetch and keeps the tags it found with its item, where the share text reads them.
+     */
+    void showTrackInfoControls() {
+        if (pendingAudioItem != null) {
+            pendingAudioItem.artist = trackInfoArtist;
+            pendingAudioItem.album = trackInfoAlbum;
+            pendingAudioItem.year = trackInfoYear;
+        }
+        pendingTask = null;
+        pendingAudioItem = null;
+    }
+
+    /**
+     * Fills the info dialog's views from the track-info fields while the info is showing; dialog 2
+     * is refreshed this way each time it is prepared.
+     */
+    void updateTheControls() {
+        // Filled only while showingTrackInfo is set. The dialog's button and its cancel
+        // listener clear it.
+        if (showingTrackInfo && trackInfoView != null) {
+            TextView textView;
+            View headerView;
+            View dividerView;
+            textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (textView != null) {
+                if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+                    textView.setText(trackInfoTitle);
+                } else {
+                    textView.setText(getString(R.string.track_has_no_title));
+                }
+            }
+
+            // Each optional section (artist, album, year, stream status, description)
+            // shows or hides its heading, divider and text together, so no bare heading is
+            // left when the text is empty.
+            headerView = trackInfoView.findViewById(R.id.artist_heading);
+            dividerView = trackInfoView.findViewById(R.id.artist_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if (headerView != null) {
+                    headerView.setVisibility(View.VISIBLE);
+                }
+                if (dividerView != null) {
+                    dividerView.setVisibility(View.VISIBLE);
+                }
+                if (textView != null) {
+                    textView.setText(trackInfoArtist);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (headerView != null) {
+                    headerView.setVisibility(View.GONE);
+                }
+                if (dividerView != null) {
+                    dividerView.setVisibility(View.GONE);
+                }
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+
+            headerView = trackInfoView.findViewById(R.id.album_heading);
+            dividerView = trackInfoView.findViewById(R.id.album_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if (headerView != null) {
+                    headerView.setVisibility(View.VISIBLE);
+                }
+                if (dividerView != null) {
+                    dividerView.setVisibility(View.VISIBLE);
+                }
+                if (textView != null) {
+                    textView.setText(trackInfoAlbum);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (headerView != null) {
+                    headerView.setVisibility(View.GONE);
+                }
+                if (dividerView != null) {
+                    dividerView.setVisibility(View.GONE);
+                }
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+
+            headerView = trackInfoView.findViewById(R.id.year_heading);
+            dividerView = trackInfoView.findViewById(R.id.year_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (headerView != null) {
+                    headerView.setVisibility(View.VISIBLE);
+                }
+                if (dividerView != null) {
+                    dividerView.setVisibility(View.VISIBLE);
+                }
+                if (textView != null) {
+                    textView.setText(trackInfoYear);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (headerView != null) {
+                    headerView.setVisibility(View.GONE);
+                }
+                if (dividerView != null) {
+                    dividerView.setVisibility(View.GONE);
+                }
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+
+            headerView = trackInfoView.findViewById(R.id.shoutcast_heading);
+            dividerView = trackInfoView.findViewById(R.id.shoutcast_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                if (headerView != null) {
+                    headerView.setVisibility(View.VISIBLE);
+                }
+                if (dividerView != null) {
+                    dividerView.setVisibility(View.VISIBLE);
+                }
+                if (textView != null) {
+                    textView.setText(trackInfoShoutcast);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (headerView != null) {
+                    headerView.setVisibility(View.GONE);
+                }
+                if (dividerView != null) {
+                    dividerView.setVisibility(View.GONE);
+                }
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+
+            headerView = trackInfoView.findViewById(R.id.description_heading);
+            dividerView = trackInfoView.findViewById(R.id.description_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                if (headerView != null) {
+                    headerView.setVisibility(View.VISIBLE);
+                }
+                if (dividerView != null) {
+                    dividerView.setVisibility(View.VISIBLE);
+                }
+                if (textView != null) {
+                    textView.setText(trackInfoDescription);
+                    textView.setVisibility(View.VISIBLE);
+
+                    // restore scroll position
+                    final ScrollView scrollView = (ScrollView)
+                            trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        // Posted so the scroll runs after layout. ScrollView clamps
+                        // scrollTo to its content, and before layout there is none.
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public final void run() {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            } else {
+                if (headerView != null) {
+                    headerView.setVisibility(View.GONE);
+                }
+                if (dividerView != null) {
+                    dividerView.setVisibility(View.GONE);
+                }
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+        }
+    }
+
+    /**
      * True for any URL except null and the last URL whose info was invalid.
      */
     private boolean hasNewInfo(final String url) {
@@ -1817,22 +2056,22 @@ public class Audio239900 extends AndromoActivity implements View.OnClickListener
                 // Kept in a field so that onPrepareDialog and onSaveInstanceState can reach its
                 // views.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int id) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1865,168 +2104,7 @@ public class Audio239900 extends AndromoActivity implements View.OnClickListener
         super.onPrepareDialog(id, dialog);
         switch (id) {
             case 2:
-                // Filled only while showingTrackInfo is set. The dialog's button and its cancel
-                // listener clear it.
-                if (showingTrackInfo && trackInfoView != null) {
-                    TextView textView;
-                    View headerView;
-                    View dividerView;
-                    textView = (TextView) trackInfoView.findViewById(R.id.title_text);
-                    if (textView != null) {
-                        if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-                            textView.setText(trackInfoTitle);
-                        } else {
-                            textView.setText(getString(R.string.track_has_no_title));
-                        }
-                    }
-
-                    // Each optional section (artist, album, year, stream status, description)
-                    // shows or hides its heading, divider and text together, so no bare heading is
-                    // left when the text is empty.
-                    headerView = trackInfoView.findViewById(R.id.artist_heading);
-                    dividerView = trackInfoView.findViewById(R.id.artist_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                    if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                        if (headerView != null) {
-                            headerView.setVisibility(View.VISIBLE);
-                        }
-                        if (dividerView != null) {
-                            dividerView.setVisibility(View.VISIBLE);
-                        }
-                        if (textView != null) {
-                            textView.setText(trackInfoArtist);
-                            textView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (headerView != null) {
-                            headerView.setVisibility(View.GONE);
-                        }
-                        if (dividerView != null) {
-                            dividerView.setVisibility(View.GONE);
-                        }
-                        if (textView != null) {
-                            textView.setVisibility(View.GONE);
-                        }
-                    }
-
-                    headerView = trackInfoView.findViewById(R.id.album_heading);
-                    dividerView = trackInfoView.findViewById(R.id.album_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.album_text);
-                    if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                        if (headerView != null) {
-                            headerView.setVisibility(View.VISIBLE);
-                        }
-                        if (dividerView != null) {
-                            dividerView.setVisibility(View.VISIBLE);
-                        }
-                        if (textView != null) {
-                            textView.setText(trackInfoAlbum);
-                            textView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (headerView != null) {
-                            headerView.setVisibility(View.GONE);
-                        }
-                        if (dividerView != null) {
-                            dividerView.setVisibility(View.GONE);
-                        }
-                        if (textView != null) {
-                            textView.setVisibility(View.GONE);
-                        }
-                    }
-
-                    headerView = trackInfoView.findViewById(R.id.year_heading);
-                    dividerView = trackInfoView.findViewById(R.id.year_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.year_text);
-                    if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                        if (headerView != null) {
-                            headerView.setVisibility(View.VISIBLE);
-                        }
-                        if (dividerView != null) {
-                            dividerView.setVisibility(View.VISIBLE);
-                        }
-                        if (textView != null) {
-                            textView.setText(trackInfoYear);
-                            textView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (headerView != null) {
-                            headerView.setVisibility(View.GONE);
-                        }
-                        if (dividerView != null) {
-                            dividerView.setVisibility(View.GONE);
-                        }
-                        if (textView != null) {
-                            textView.setVisibility(View.GONE);
-                        }
-                    }
-
-                    headerView = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    dividerView = trackInfoView.findViewById(R.id.shoutcast_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                    if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                        if (headerView != null) {
-                            headerView.setVisibility(View.VISIBLE);
-                        }
-                        if (dividerView != null) {
-                            dividerView.setVisibility(View.VISIBLE);
-                        }
-                        if (textView != null) {
-                            textView.setText(trackInfoShoutcast);
-                            textView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (headerView != null) {
-                            headerView.setVisibility(View.GONE);
-                        }
-                        if (dividerView != null) {
-                            dividerView.setVisibility(View.GONE);
-                        }
-                        if (textView != null) {
-                            textView.setVisibility(View.GONE);
-                        }
-                    }
-
-                    headerView = trackInfoView.findViewById(R.id.description_heading);
-                    dividerView = trackInfoView.findViewById(R.id.description_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.description_text);
-                    if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                        if (headerView != null) {
-                            headerView.setVisibility(View.VISIBLE);
-                        }
-                        if (dividerView != null) {
-                            dividerView.setVisibility(View.VISIBLE);
-                        }
-                        if (textView != null) {
-                            textView.setText(trackInfoDescription);
-                            textView.setVisibility(View.VISIBLE);
-
-                            // restore scroll position
-                            final ScrollView scrollView = (ScrollView)
-                                    trackInfoView.findViewById(R.id.scrollview);
-                            if (scrollView != null) {
-                                // Posted so the scroll runs after layout. ScrollView clamps
-                                // scrollTo to its content, and before layout there is none.
-                                scrollView.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        scrollView.scrollTo(0, trackInfoScrollY);
-                                    }
-                                });
-                            }
-                        }
-                    } else {
-                        if (headerView != null) {
-                            headerView.setVisibility(View.GONE);
-                        }
-                        if (dividerView != null) {
-                            dividerView.setVisibility(View.GONE);
-                        }
-                        if (textView != null) {
-                            textView.setVisibility(View.GONE);
-                        }
-                    }
-                }
+                updateTheControls();
                 break;
             // Starts the fetch every time the progress dialog is shown, including after rotation,
             // when pendingAudioItem comes from the saved state. Live streams whose URL last gave
@@ -2036,32 +2114,24 @@ public class Audio239900 extends AndromoActivity implements View.OnClickListener
             case 3: {
                 final AudioItem audioItem = pendingAudioItem;
                 if (audioItem != null) {
-                    // The loader passes whatever the task delivers to showTrackInfo.
-                    final TrackInfoLoader loader = new TrackInfoLoader() {
-                        @Override
-                        public final void invokeTrackInfoLoaded(final StreamMetadata info) {
-                            showTrackInfo(audioItem, info);
-                        }
-                    };
-
-                    if (audioItem.type.isLive()) {
-                        if (!hasNewInfo(audioItem.url)) {
+                    if (audioItem.type.isLiveStream()) {
+                        if (!hasNewInfo(audioItem.source)) {
                             showTrackInfo(audioItem, StreamMetadata.empty());
                         } else {
                             pendingAudioItem = audioItem;
-                            final MetadataFetchTask task = new MetadataFetchTask(loader);
+                            final MetadataFetchTask task = new MetadataFetchTask(new Audio239900$16(this, audioItem));
                             pendingTask = task;
-                            task.execute(new String[]{audioItem.url});
+                            task.execute(new String[]{audioItem.source});
                         }
                     } else {
                         // get the track info on a file or asset
                         pendingAudioItem = audioItem;
                         if (audioItem.isAsset()) {
-                            final AssetInfoTask task = new AssetInfoTask(loader);
+                            final AssetInfoTask task = new AssetInfoTask(new Audio239900$17(this, audioItem));
                             pendingTask = task;
                             try {
                                 // prefix the asset with the playlist folder
-                                String assetFile = audioItem.url;
+                                String assetFile = audioItem.source;
                                 // Example: folder "x" and asset "a.mp3" give "x/a.mp3".
                                 final String folder = playlist.folder;
                                 if (folder != null && !"".equals(folder)) {
@@ -2074,38 +2144,24 @@ public class Audio239900 extends AndromoActivity implements View.OnClickListener
                                 task.execute(new AssetFileDescriptor[]{descriptor});
                             } catch (IOException e) {
                                 e.printStackTrace();
-                                // An asset that cannot be opened still shows the dialog, with
-                                // empty metadata. It is posted so that it runs after this prepare
-                                // call returns.
-                                pendingTask = null;
-                                pendingAudioItem = null;
+                                // An asset that cannot be opened still shows the dialog, with what
+                                // the item itself says. It is posted so that it runs after this
+                                // prepare call returns.
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            showTrackInfo(audioItem, StreamMetadata.empty());
-                                        }
-                                    });
+                                    handler.post(new Audio239900$18(this, audioItem));
                                 }
                             }
                         } else {
-                            final FileInfoTask task = new FileInfoTask(loader);
+                            final FileInfoTask task = new FileInfoTask(new Audio239900$17(this, audioItem));
                             pendingTask = task;
-                            task.execute(new String[]{audioItem.url});
+                            task.execute(new String[]{audioItem.source});
                         }
                     }
                 } else {
                     // With no item, the progress dialog is removed after this prepare call returns
                     // and an error toast is shown.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                removeDialog(3);
-                                Toast.makeText(Audio239900.this, R.string.error_could_not_get_selected_item,
-                                        Toast.LENGTH_LONG).show();
-                            }
-                        });
+                        handler.post(new Audio239900$19(this));
                     }
 
                     Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
@@ -2120,7 +2176,7 @@ public class Audio239900 extends AndromoActivity implements View.OnClickListener
      * all UI work on the handler. The handler belongs to the main thread because the activity is
      * constructed there. The progress dialog is replaced by the info dialog.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamMetadata info) {
+    void showTrackInfo(final AudioItem audioItem, final StreamMetadata info) {
         pendingTask = null;
         pendingAudioItem = null;
 
@@ -2140,15 +2196,15 @@ public class Audio239900 extends AndromoActivity implements View.OnClickListener
 
                         // Example: title "T" and description "D" give "T", two line breaks, then
                         // "D".
-                        if (info.getDescription().length() > 0) {
-                            trackInfoTitle = audioItem.title + nl + nl + info.getDescription();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = audioItem.title + nl + nl + info.getSongTitle();
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
                         // Five lines: online state, current and unique listeners, peak listeners,
                         // maximum listeners, and bitrate.
                         trackInfoShoutcast =
-                                getString(info.online != 0 ?
+                                getString(info.streamStatus != 0 ?
                                         R.string.metadata_status_online :
                                         R.string.metadata_status_offline) + nl +
                                         getString(R.string.metadata_current_listeners,
@@ -2171,7 +2227,7 @@ public class Audio239900 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    if (hasNewInfo(audioItem.url)) {
+                    if (hasNewInfo(audioItem.source)) {
                         Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
                     } else {
                         Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
@@ -2233,7 +2289,7 @@ public class Audio239900 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
             AudioItem autoItem = playlist.isValidIndex(rowIndex) ? playlist.getItem(rowIndex) : null;
             if (autoItem != null) {
-                if (autoItem.type.isLive()) {
+                if (autoItem.type.isLiveStream()) {
                     String soundLabel = getSoundTypeName(soundType);
 
                     Toast.makeText(this,
@@ -2326,17 +2382,17 @@ public class Audio239900 extends AndromoActivity implements View.OnClickListener
                     loadedTitle += ")";
                 }
 
-                if (autoItem.shouldShareUrl()) {
+                if (autoItem.isUrl()) {
                     if (loadedTitle.length() > 0) {
                         loadedTitle += " ";
                     }
-                    loadedTitle += autoItem.url;
+                    loadedTitle += autoItem.source;
                 }
                 shareText = loadedTitle;
             } else {
-                String url = autoItem.url;
+                String url = autoItem.source;
                 if (url != null && url.length() > 0) {
-                    shareText = autoItem.url;
+                    shareText = autoItem.source;
                 }
             }
         }
@@ -2352,7 +2408,7 @@ public class Audio239900 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
                 final Intent play = new Intent(
                         audioService.getPlayAction(),
                         null, this, audioService.getClass());
@@ -2411,7 +2467,7 @@ public class Audio239900 extends AndromoActivity implements View.OnClickListener
                 startService(next);
             } else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     final RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2469,7 +2525,7 @@ public class Audio239900 extends AndromoActivity implements View.OnClickListener
                         || statusText.equals(getString(R.string.no_track))) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                final int position = audioService.getPosition();
+                final int position = audioService.getCurrentPosition();
                 // -1 means the position is unknown and shows as 0:00.
                 if (position != -1) {
                     seekBar.setProgress(position);
@@ -2533,11 +2589,11 @@ public class Audio239900 extends AndromoActivity implements View.OnClickListener
      * The result arrives as PLAYLIST_LOADED, or as PLAYLIST_NOT_LOADED, which starts an expand.
      */
     private void loadPlaylist(long maxAge) {
-        final Intent intent = new Intent("com.example.dev18.hebrewaudiobible.Audio239900.PlaylistManager.action.LOAD",
+        final Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.Audio239900.PlaylistManager.action.LOAD",
                 null, this, Audio239900_PlaylistManager.class);
-        intent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME",
                 "Audio239900_playlist.json");
-        intent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(intent);
     }
 
@@ -2546,11 +2602,11 @@ public class Audio239900 extends AndromoActivity implements View.OnClickListener
      * the save request is sent.
      */
     private void savePlaylist() {
-        final Intent intent = new Intent("com.example.dev18.hebrewaudiobible.Audio239900.PlaylistManager.action.SAVE",
+        final Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.Audio239900.PlaylistManager.action.SAVE",
                 null, this, Audio239900_PlaylistManager.class);
-        intent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME",
                 "Audio239900_playlist.json");
-        Audio239900_PlaylistManager.setCurrentPlaylist(playlist);
+        Audio239900_PlaylistManager.setPlaylist(playlist);
         startService(intent);
     }
 
@@ -2574,9 +2630,9 @@ public class Audio239900 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
-                if (!servicePlaylist.isSameInstance(playlist)) {
-                    if (!servicePlaylist.sameAs(newPlaylist)) {
+                Playlist.validate();
+                if (!servicePlaylist.isIdenticalTo(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -2585,7 +2641,7 @@ public class Audio239900 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfSource(currentItem.source);
                             }
                         } else {
                             index = -1;
@@ -2597,10 +2653,10 @@ public class Audio239900 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied so that the list rows show what the player is
                 // doing.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2608,6 +2664,9 @@ public class Audio239900 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            if (playlistView != null && playlistView.getAdapter() != null) {
+                playlistView.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 
@@ -2694,7 +2753,7 @@ public class Audio239900 extends AndromoActivity implements View.OnClickListener
                     loadedTitle = getString(R.string.no_track);
                 } else {
                     if (audioService != null &&
-                            audioService.getState() == AudioService.PlaybackState.Stopped &&
+                            audioService.getPlayerState() == AudioService.PlaybackState.Stopped &&
                             statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         loadedTitle = "";
                     }
@@ -2724,11 +2783,11 @@ public class Audio239900 extends AndromoActivity implements View.OnClickListener
             // service that holds no playlist it is true, and likewise when the service's playlist
             // is the same as the old local one. In every other case it is false and the service
             // keeps its own playlist.
-            if ("com.example.dev18.hebrewaudiobible.Audio239900.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.dalvitix.dev18.hebrewaudiobible.Audio239900.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // hand the playlist to the service only if it has none or the same one
                 final boolean samePlaylist = !(audioService == null ||
                         audioService.getPlaylist() != null &&
-                                !audioService.getPlaylist().sameAs(playlist));
+                                !audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // keep the user's repeat and shuffle choices
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2736,7 +2795,7 @@ public class Audio239900 extends AndromoActivity implements View.OnClickListener
                 // found in the file.
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                final Playlist loadedPlaylist = Audio239900_PlaylistManager.getCurrentPlaylist();
+                final Playlist loadedPlaylist = Audio239900_PlaylistManager.getPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2751,7 +2810,7 @@ public class Audio239900 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     // reset the control state
@@ -2760,25 +2819,25 @@ public class Audio239900 extends AndromoActivity implements View.OnClickListener
                     // blink the current time if this playlist is paused
                     if (audioService != null &&
                             isPlayingPlaylist() &&
-                            audioService.getState() == AudioService.PlaybackState.Paused) {
+                            audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
-            } else if ("com.example.dev18.hebrewaudiobible.Audio239900.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.dalvitix.dev18.hebrewaudiobible.Audio239900.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // No usable saved copy, so the playlist is built from the resources instead.
                 requestPlaylistExpand();
-            } else if ("com.example.dev18.hebrewaudiobible.Audio239900.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.dalvitix.dev18.hebrewaudiobible.Audio239900.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same rule as for a loaded playlist, computed against the playlist about to be
                 // replaced.
                 final boolean samePlaylist = !(audioService == null ||
                         audioService.getPlaylist() != null &&
-                                !audioService.getPlaylist().sameAs(playlist));
+                                !audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // keep the user's repeat and shuffle choices
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                final Playlist expandedPlaylist = Audio239900_PlaylistManager.getCurrentPlaylist();
+                final Playlist expandedPlaylist = Audio239900_PlaylistManager.getPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2791,15 +2850,15 @@ public class Audio239900 extends AndromoActivity implements View.OnClickListener
 
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
                 // clear the refresh menu item animation
                 stopRefreshIndicator();
-            } else if ("com.example.dev18.hebrewaudiobible.Audio239900.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
-            } else if ("com.example.dev18.hebrewaudiobible.Audio239900.PlaylistManager.broadcast.ERROR".equals(action)) {
-                final String status = intent.getStringExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.STATUS");
+            } else if ("com.dalvitix.dev18.hebrewaudiobible.Audio239900.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.dalvitix.dev18.hebrewaudiobible.Audio239900.PlaylistManager.broadcast.ERROR".equals(action)) {
+                final String status = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.STATUS");
                 if (status != null) {
                     // Only an expand error has UI to undo; load and save errors show nothing. An
                     // unknown status string throws in valueOf.
@@ -2856,10 +2915,10 @@ public class Audio239900 extends AndromoActivity implements View.OnClickListener
 
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 final AudioCacheService cache = activity.audioCacheService;
-                final boolean cachingEnabled = CacheSettings.isCacheEnabled();
-                final boolean autoDownloadEnabled = CacheSettings.isAutoDownload();
+                final boolean cachingEnabled = CacheSettings.isEnabled();
+                final boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    final boolean isSamePlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    final boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // For another playlist the empty item is used, and isSamePlaylist being false
                     // keeps every row out of the current-track branch.
                     AudioItem serviceItem =
@@ -2869,39 +2928,39 @@ public class Audio239900 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         final AudioItem loopItem = activity.playlist.getItem(i);
                         if (loopItem != null) {
-                            final String url = loopItem.url;
-                            final boolean isCurrentTrack = loopItem.isSameAs(serviceItem);
+                            final String url = loopItem.source;
+                            final boolean isCurrentTrack = loopItem.isSameItem(serviceItem);
                             if (cache.isLoaded(url)) {
                                 final CacheItem cacheItem = cache.getItem(url);
                                 // A saved entry stays saved only while caching is on and its file
                                 // exists.
                                 if (cacheItem.saved) {
-                                    if (!(cachingEnabled && activity.cacheFileExists(cacheItem.fileName))) {
+                                    if (!(cachingEnabled && activity.cacheFileExists(url))) {
                                         cache.setSaved(url, false);
                                         playlistAlteredByCache = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A finished download becomes saved when its file exists and
-                                    // caching is on; otherwise it goes back to NONE.
-                                    if (cachingEnabled && activity.cacheFileExists(cacheItem.fileName)) {
+                                    // caching is on; otherwise it goes back to READY.
+                                    if (cachingEnabled && activity.cacheFileExists(url)) {
                                         cache.setSaved(url, true);
                                     } else {
-                                        cache.setStatus(url, CacheItem.State.NONE);
+                                        cache.setStatus(url, CacheItem.CacheState.READY);
                                     }
                                     playlistAlteredByCache = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // QUEUED entries start downloading when auto-download is on. Rows
                                 // marked PLAYING or STREAMING that are not the service's current
                                 // track are reset to STOPPED.
-                                if (autoDownloadEnabled && state == CacheItem.State.QUEUED) {
-                                    if (loopItem.isDownloadable() && !loopItem.type.isLive()) {
-                                        cache.download(loopItem.url);
+                                if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
+                                    if (loopItem.isDownloadable() && !loopItem.type.isLiveStream()) {
+                                        cache.download(loopItem.source);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING ||
-                                        state == CacheItem.State.STREAMING) &&
+                                } else if ((state == CacheItem.CacheState.PLAYING ||
+                                        state == CacheItem.CacheState.STREAMING) &&
                                         (!isSamePlaylist || !isCurrentTrack)) {
-                                    cache.setStatus(url, CacheItem.State.STOPPED);
+                                    cache.setStatus(url, CacheItem.CacheState.STOPPED);
                                     playlistAlteredByCache = true;
                                 }
                             }
@@ -2910,15 +2969,15 @@ public class Audio239900 extends AndromoActivity implements View.OnClickListener
                             if (isSamePlaylist && isCurrentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        cache.setStatus(url, CacheItem.State.STREAMING);
+                                        cache.setStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        cache.setStatus(url, CacheItem.State.PLAYING);
+                                        cache.setStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    cache.setStatus(url, CacheItem.State.PAUSED);
+                                    cache.setStatus(url, CacheItem.CacheState.PAUSED);
                                 }
                                 playlistAlteredByCache = true;
                             }
@@ -2931,22 +2990,22 @@ public class Audio239900 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         final AudioItem loopItem = activity.playlist.getItem(i);
                         if (loopItem != null) {
-                            final String url = loopItem.url;
+                            final String url = loopItem.source;
                             if (cache.isLoaded(url)) {
                                 final CacheItem cacheItem = cache.getItem(url);
                                 if (cacheItem.saved) {
-                                    if (cachingEnabled && activity.cacheFileExists(cacheItem.fileName)) {
+                                    if (cachingEnabled && activity.cacheFileExists(url)) {
                                         continue;
                                     }
                                     cache.setSaved(url, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cachingEnabled && activity.cacheFileExists(cacheItem.fileName)) {
+                                    if (cachingEnabled && activity.cacheFileExists(url)) {
                                         cache.setSaved(url, true);
                                     } else {
-                                        cache.setStatus(url, CacheItem.State.NONE);
+                                        cache.setStatus(url, CacheItem.CacheState.READY);
                                     }
                                 }
                                 playlistAlteredByCache = true;
@@ -3117,7 +3176,7 @@ public class Audio239900 extends AndromoActivity implements View.OnClickListener
             if (seekBar == null) {
                 return;
             }
-            final int position = audioService.getPosition();
+            final int position = audioService.getCurrentPosition();
             if (position != -1) {
                 seekBar.setProgress(position);
                 setCurrentTime(TimeFormatter.format(position));
@@ -3142,7 +3201,7 @@ public class Audio239900 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final String getCategory() {
+    protected final String getActivityType() {
         return "Audio";
     }
 

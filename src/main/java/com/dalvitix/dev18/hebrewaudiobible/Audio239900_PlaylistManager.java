@@ -27,11 +27,11 @@ public class Audio239900_PlaylistManager extends IntentService {
      */
     private static Playlist currentPlaylist;
 
-    static void setCurrentPlaylist(final Playlist currentPlaylist) {
+    static void setPlaylist(final Playlist currentPlaylist) {
         Audio239900_PlaylistManager.currentPlaylist = currentPlaylist;
     }
 
-    static Playlist getCurrentPlaylist() {
+    static Playlist getPlaylist() {
         return currentPlaylist;
     }
 
@@ -57,12 +57,12 @@ public class Audio239900_PlaylistManager extends IntentService {
         // A running save is left to finish; a running load is cancelled.
         if (status != PlaylistStatus.SAVING
                 && playlistLoader != null
-                && (playlistLoader.isOpening() || playlistLoader.isLoading()))
+                && (playlistLoader.isReading() || playlistLoader.isWriting()))
             playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 
         // An expansion is cancelled whatever the status is, unlike a load.
         if (playlistExpander != null
-                && (playlistExpander.isPreparing() || playlistExpander.isExpanding()))
+                && (playlistExpander.isPending() || playlistExpander.isRunning()))
             playlistExpander.cancel();
 
         super.onDestroy();
@@ -130,7 +130,7 @@ public class Audio239900_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             broadcast.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", filename);
                             broadcast.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                         else {
                             final Intent broadcast = new Intent();
@@ -141,7 +141,7 @@ public class Audio239900_PlaylistManager extends IntentService {
                             // throwing.
                             broadcast.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.STATUS", status.name());
                             broadcast.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", filename);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     }
                     else {
@@ -183,19 +183,19 @@ public class Audio239900_PlaylistManager extends IntentService {
                         if (resources != null) {
                             // The expander is kept in a field so that a cancel request or
                             // onDestroy on the main thread can stop it.
-                            playlistExpander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.title);
+                            playlistExpander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.timestamp);
                             if (playlistExpander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                playlistExpander.description = unexpandedPlaylist.description;
-                                playlistExpander.author = unexpandedPlaylist.author;
-                                playlistExpander.baseUrl = unexpandedPlaylist.baseUrl;
-                                playlistExpander.language = unexpandedPlaylist.language;
+                                playlistExpander.filesPerForwardButtonPress = unexpandedPlaylist.filesPerForwardButtonPress;
+                                playlistExpander.systemDirectoriesForTracks = unexpandedPlaylist.systemDirectoriesForTracks;
+                                playlistExpander.userDirectoryForTracks = unexpandedPlaylist.userDirectoryForTracks;
+                                playlistExpander.externalStorageDirectoryName = unexpandedPlaylist.externalStorageDirectoryName;
                                 // The four arrays are passed in matching order, and their lengths
                                 // are not compared here.
-                                expandedPlaylist = playlistExpander.setTracks(files, titles, descriptions, trackTypes).expand();
+                                expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                             else
                                 expandedPlaylist = null;
@@ -214,8 +214,7 @@ public class Audio239900_PlaylistManager extends IntentService {
                     }
                     else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the unexpanded playlist, not the expanded one.
-                        AudioService.onPlaylistExpanded(unexpandedPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             final Intent broadcast = new Intent();
                             broadcast.setAction("com.dalvitix.dev18.hebrewaudiobible.Audio239900.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -224,7 +223,7 @@ public class Audio239900_PlaylistManager extends IntentService {
                             // sent, and the save below writes this same playlist.
                             currentPlaylist = expandedPlaylist;
                             broadcast.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                         if (saveFlag) {
                             // The save runs on this worker thread after the expansion broadcast,
@@ -266,13 +265,13 @@ public class Audio239900_PlaylistManager extends IntentService {
                 // The clock is read before opening, so time spent opening does not count toward
                 // the file's age.
                 final long millisecsAtTimeOfRequestedLoading = System.currentTimeMillis();
-                playlistLoader.open(this, filename);
+                playlistLoader.read(this, filename);
                 boolean shouldLoad = !playlistLoader.isCancelled() && !playlistLoader.hasFailed();
                 if (shouldLoad) {
                     // Example: with a limit of 86,400,000, a file modified 90,000,000 ms before
                     // the request is STALE. A future timestamp gives a negative age and is STALE
                     // too.
-                    long ageOfFile = millisecsAtTimeOfRequestedLoading - playlistLoader.lastModified;
+                    long ageOfFile = millisecsAtTimeOfRequestedLoading - playlistLoader.timestamp;
                     // > 0 means check whether can reuse.
                     if (maxAgeMillisecs > 0 && (ageOfFile < 0 || ageOfFile > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
@@ -281,7 +280,7 @@ public class Audio239900_PlaylistManager extends IntentService {
                 }
 
                 if (shouldLoad) {
-                    playlist = playlistLoader.load(this);
+                    playlist = playlistLoader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -312,13 +311,13 @@ public class Audio239900_PlaylistManager extends IntentService {
             if (playlistLoader == null)
                 return;
             try {
-                playlistLoader.save(this, filename);
+                playlistLoader.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 final Intent broadcast = new Intent();
                 broadcast.setAction("com.dalvitix.dev18.hebrewaudiobible.Audio239900.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcast.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", filename);
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
                 return;
             }
             catch (final IOException e) {
@@ -384,6 +383,6 @@ public class Audio239900_PlaylistManager extends IntentService {
             broadcast.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", filename);
         if (playlistId != null)
             broadcast.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 }
