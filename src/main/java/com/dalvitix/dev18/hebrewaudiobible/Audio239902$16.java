@@ -14,19 +14,19 @@ final class Audio239902$16
    }
 
    @Override
-   public final void onResult(StreamMetadata metadata)
+   public final void onSuccess(StreamMetadata metadata)
    {
-       Audio239902.access$2900(audio, item, metadata);
+       audio.showStreamTrackInfo(item, metadata);
        return;
    }
 
    @Override
    public final void onError(String url, int errorCode)
    {
-       // Only error codes -3 and -1 record the URL as lastInvalidInfoUrl; all other codes are
+       // Only error codes -3 and -1 record the URL as lastBadHtml; all other codes are
        // ignored.
        if (errorCode == -3 || errorCode == -1)
-           audio.lastInvalidInfoUrl = url;
+           audio.lastBadHtml = url;
        return;
    }
 

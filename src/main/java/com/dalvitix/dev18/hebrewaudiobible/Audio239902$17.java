@@ -14,10 +14,10 @@ final class Audio239902$17
    }
 
    @Override
-   public final void onMetadata(TrackMetadata metadata)
+   public final void onMetadataLoaded(TrackMetadata metadata)
    {
        audio.removeDialog(3);
-       Audio239902.access$4500(audio);
+       audio.clearTrackInfo();
        audio.trackInfoTitle = item.title;
        // Without metadata, the artist, album and year are set to empty strings so that values from
        // an earlier track are not shown.
@@ -34,9 +34,9 @@ final class Audio239902$17
        }
        audio.trackInfoShoutcast = "";
        audio.trackInfoDescription = item.description;
-       Audio239902.access$4300(audio);
+       audio.applyTrackInfo();
        audio.showingTrackInfo = true;
-       Audio239902.access$4700(audio);
+       audio.refreshTrackInfoViews();
        // Every trackInfo field is assigned before showDialog(2).
        audio.showDialog(2);
        Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");

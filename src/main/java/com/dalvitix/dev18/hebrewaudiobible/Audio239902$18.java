@@ -19,15 +19,15 @@ final class Audio239902$18
        // Used on the path logged as "Error (AssetFileDescriptor)". Only the title and description
        // are kept, and the other fields are cleared.
        audio.removeDialog(3);
-       Audio239902.access$4500(audio);
-       Audio239902.access$4700(audio);
+       audio.clearTrackInfo();
+       audio.refreshTrackInfoViews();
        audio.trackInfoTitle = item.title;
        audio.trackInfoArtist = "";
        audio.trackInfoAlbum = "";
        audio.trackInfoYear = "";
        audio.trackInfoShoutcast = "";
        audio.trackInfoDescription = item.description;
-       Audio239902.access$4300(audio);
+       audio.applyTrackInfo();
        audio.showingTrackInfo = true;
        audio.showDialog(2);
        Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

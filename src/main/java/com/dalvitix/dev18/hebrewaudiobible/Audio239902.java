@@ -67,6 +67,7 @@ public class Audio239902
     private AudioCacheService cacheService;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private LocalBroadcastManager localBroadcastManager;
     private RefreshTask refreshTask;
     private View trackInfoView;
@@ -145,8 +146,8 @@ public class Audio239902
     private int autoPlayTrack = -1;
 
     @Override
-    protected final boolean hasAccess() {
-        return activityState.checkAccess(this, "none");
+    protected final boolean checkActivityState() {
+        return activityState.check(this, "none");
     }
 
     @Override
@@ -174,7 +175,7 @@ public class Audio239902
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setupTitle(R.string.Audio239902_activity_title);
+        setActivityTitle(R.string.Audio239902_activity_title);
 
         // Configure GUI
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
@@ -261,9 +262,9 @@ public class Audio239902
         playFromStart = false;
 
         // Get playlist
-        if (!Audio239902_PlaylistManager.hasPlaylist(this)) {
-            // The manager holds no playlist yet. Expandable lists are loaded by the manager
-            // service from the saved file; others are built here from the track resource arrays.
+        if (!Audio239902_PlaylistManager.isActive(this)) {
+            // The manager is not running. Expandable lists are loaded by the manager service from
+            // the saved file; others are built here from the track resource arrays.
             playlistIsExpandable = Playlist.isExpandable(this,
                                                          R.array.Audio239902_track_types,
                                                          R.array.Audio239902_track_files);
@@ -275,9 +276,9 @@ public class Audio239902
 
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio239902/playlist_351664_214224_239902";
+                expander.id = "Audio239902/playlist_351664_214224_239902";
                 Playlist.PlaylistExpander resources = expander
-                    .fromResources(this,
+                    .addTracks(this,
                        R.array.Audio239902_track_files,
                        R.array.Audio239902_track_titles,
                        R.array.Audio239902_track_descriptions,
@@ -285,7 +286,7 @@ public class Audio239902
                 resources.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resources.shuffleMode = getShuffleMode();
                 resources.repeatMode = getRepeatMode();
-                resources.ownerClassName = getClass().getName();
+                resources.ownerClass = getClass().getName();
                 // Built synchronously. The service is not bound yet at this point, so
                 // autoPlayTrack is consumed later in onServiceConnected.
                 currentPlaylist = resources.build();
@@ -304,7 +305,7 @@ public class Audio239902
 
             // Before the menu exists, this only sets startProgressWhenActionReady so the spinner
             // starts with the menu.
-            if (Audio239902_PlaylistManager.isBusy(this))
+            if (Audio239902_PlaylistManager.isLoadingOrExpanding(this))
                 showRefresh();
         }
 
@@ -331,11 +332,11 @@ public class Audio239902
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            final int toolbarThemeAttribute = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            final int toolbarThemeAttribute = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             // With no toolbar theme attribute, toolbarColor keeps its previous value.
             if (toolbarThemeAttribute != 0) {
-                toolbarColor = ThemeUtils.getForegroundColor(
-                    ThemeUtils.createThemedContext(this,
+                toolbarColor = ThemeUtils.getActiveColor(
+                    ThemeUtils.getToolbarColors(this,
                                                    toolbarThemeAttribute));
             }
         } else {
@@ -343,10 +344,10 @@ public class Audio239902
         }
         // toolbarTintColor falls back to toolbarColor when there is no toolbar theme.
         toolbarTintColor = toolbarColor;
-        final int toolbarThemeAttribute = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        final int toolbarThemeAttribute = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeAttribute != 0) {
-            toolbarTintColor = ThemeUtils.getForegroundColor(
-                ThemeUtils.createThemedContext(this, toolbarThemeAttribute),
+            toolbarTintColor = ThemeUtils.getInactiveColor(
+                ThemeUtils.getToolbarColors(this, toolbarThemeAttribute),
                 toolbarColor);
         }
         ImageView playImageView = (ImageView) findViewById(R.id.play);
@@ -388,7 +389,7 @@ public class Audio239902
     }
 
     @Override
-    protected final void setToolbarColors(int backgroundColor, int foregroundColor) {
+    protected final void applyColors(int backgroundColor, int foregroundColor) {
         // A background of -1 leaves the controls background unchanged. A foreground of -1 falls
         // back to the theme in applyThemeColors.
         if (backgroundColor != -1) {
@@ -416,9 +417,9 @@ public class Audio239902
         // Make sure the audio player is available
         if (!serviceBound && !bindingPending) {
             bindingPending = true;
-            Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.audio.action.START", null,
+            Intent intent = new Intent("com.example.dev18.hebrewaudiobible.audio.action.START", null,
                                        this, AudioService.class);
-            intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, BIND_AUTO_CREATE);
         }
 
@@ -426,11 +427,11 @@ public class Audio239902
         if (audioServiceReceiver == null) {
             // Receivers are registered here and unregistered in onStop, and the null checks make a
             // repeated onStart harmless.
-            IntentFilter filter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.broadcast.STATE_CHANGED");
-            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED");
-            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED");
-            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.example.dev18.hebrewaudiobible.broadcast.STATE_CHANGED");
+            filter.addAction("com.example.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.example.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED");
+            filter.addAction("com.example.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED");
+            filter.addAction("com.example.dev18.hebrewaudiobible.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -439,8 +440,8 @@ public class Audio239902
         }
 
         if (setRingtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.example.dev18.hebrewaudiobible.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
@@ -459,6 +460,24 @@ public class Audio239902
             if (playlistManagerReceiver != null) {
                 localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
             }
+        }
+
+        // The cache service is started so that downloads outlive this screen, and bound to take
+        // its requests; its broadcasts refresh the rows, which show each track's cache state.
+        if (!cacheBound) {
+            Intent cacheIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            cacheBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DELETED");
+            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
         }
 
         updatePlaybackUi();
@@ -515,7 +534,7 @@ public class Audio239902
         super.onStop();
 
         // The playlist is saved on every stop unless the manager is already saving it.
-        if (playlistIsExpandable && !Audio239902_PlaylistManager.isSaving(this)) {
+        if (playlistIsExpandable && !Audio239902_PlaylistManager.isSavingOrExpanding(this)) {
             requestPlaylistSave();
         }
 
@@ -544,6 +563,16 @@ public class Audio239902
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         // Cached views are dropped so the next updatePlaybackUi and setNowPlayingText look them up
@@ -614,13 +643,13 @@ public class Audio239902
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
             // A player that is paused on this playlist starts the blink of the current time as
             // soon as the service connects.
             if ((audioService != null) && isPlayingPlaylist()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
                     if (blinkTimer != null) {
                         blinkTimer.start();
                     }
@@ -640,10 +669,10 @@ public class Audio239902
                         // Adopting the player's instance keeps the current track and order the
                         // player is using. The adapter is pointed at it so the rows show that live
                         // state.
-                        if (currentPlaylist.matches(newPlaylist)) {
+                        if (currentPlaylist.isSamePlaylist(newPlaylist)) {
                             currentPlaylist = newPlaylist;
-                            audioService.retryCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startPosition = 0;
+                            audioService.setResumePlayback(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
                                 .getAdapter();
                             if (adapter != null)
@@ -651,8 +680,8 @@ public class Audio239902
                         }
                     } else {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
                     }
                     // autoPlayTrack wins over playFromStart, and both are one-shot and cleared
                     // once used. They are tried even when the player kept a different playlist; in
@@ -689,9 +718,9 @@ public class Audio239902
             String action = intent.getAction();
             if (!isPlayingPlaylist())
                 return;
-            if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.STATE_CHANGED".equals(action)) {
-                String state = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.STATE");
-                intent.getIntExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+            if ("com.example.dev18.hebrewaudiobible.broadcast.STATE_CHANGED".equals(action)) {
+                String state = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.STATE");
+                intent.getIntExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the STATE extra is missing or is not a PlaybackState name.
                 AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(state);
                 RecyclerView.Adapter adapter;
@@ -743,30 +772,30 @@ public class Audio239902
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.example.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
                 // Position updates are dropped while seekBar is null.
                 if (seekBar != null) {
-                    int seekPosition = intent.getIntExtra("com.dalvitix.dev18.hebrewaudiobible.extra.SEEK_POSITION", 0);
+                    int seekPosition = intent.getIntExtra("com.example.dev18.hebrewaudiobible.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
                     setCurrentTime(TimeFormatter.format(seekPosition));
                 }
-            } else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String nowPlayingText = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.NOW_PLAYING_TEXT");
+            } else if ("com.example.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String nowPlayingText = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.NOW_PLAYING_TEXT");
                 // An empty text becomes the no-track text. A non-empty text is blanked while the
                 // service is stopped and something other than the no-track text is showing.
                 if ((nowPlayingText == null) || (nowPlayingText.length() == 0)) {
                     nowPlayingText = getString(R.string.no_track);
                 } else if ((audioService != null)
-                        && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+                        && (audioService.getPlayerState() == AudioService.PlaybackState.Stopped)
                         && (statusText != null)
                         && !statusText.equals(getString(R.string.no_track))) {
                     nowPlayingText = "";
                 }
                 setNowPlayingText(nowPlayingText);
-            } else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("com.example.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED".equals(action)) {
                 // Nothing to do
-            } else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.ERROR".equals(action)) {
-                String errorMessage = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.ERROR_MESSAGE");
+            } else if ("com.example.dev18.hebrewaudiobible.broadcast.ERROR".equals(action)) {
+                String errorMessage = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.ERROR_MESSAGE");
                 if (errorMessage != null) {
                     setNowPlayingText(errorMessage);
                 }
@@ -788,12 +817,12 @@ public class Audio239902
         Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.Audio239902.PlaylistManager.action.EXPAND", null,
                                    getApplicationContext(), Audio239902_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio239902/playlist_351664_214224_239902";
+        expander.id = "Audio239902/playlist_351664_214224_239902";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
-        Audio239902_PlaylistManager.setCurrentPlaylist(expander.build());
+        expander.ownerClass = getClass().getName();
+        Audio239902_PlaylistManager.setPlaylist(expander.build());
         intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILES_RES_ID",
                         R.array.Audio239902_track_files);
         intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.TITLES_RES_ID",
@@ -842,7 +871,7 @@ public class Audio239902
 
         if ((currentPlaylist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean playingCurrentList = currentPlaylist.matches(audioService.getPlaylist());
+                boolean playingCurrentList = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                 // A pending auto-play never interrupts. It starts only when the player is stopped,
                 // or paused on some other playlist, and it is consumed either way.
                 if (audioService.isStopped() || (audioService.isPaused() && !playingCurrentList)) {
@@ -853,7 +882,7 @@ public class Audio239902
                 if (!playFromStart) {
                     return;
                 }
-                boolean playingCurrentList = currentPlaylist.matches(audioService.getPlaylist());
+                boolean playingCurrentList = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playingCurrentList)) {
                     playTrack(0);
                 }
@@ -866,7 +895,7 @@ public class Audio239902
     }
 
     @Override
-    public final void onItemClick(int position) {
+    public final void onTrackSelected(int position) {
 
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0) {
@@ -895,11 +924,11 @@ public class Audio239902
 
         if ((track != null) && (audioService != null)) {
             audioService.setPlaylist(currentPlaylist);
-            audioService.retryCount = 0;
-            audioService.setAutoResume(false);
+            audioService.startPosition = 0;
+            audioService.setResumePlayback(false);
             Intent intent = new Intent(audioService.getPlayAction(), null,
                                        this, audioService.getClass());
-            intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX", position);
+            intent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", position);
             startService(intent);
 
             // Dropping the cached title view makes updatePlaybackUi take the now-playing text from
@@ -923,7 +952,7 @@ public class Audio239902
      * savePosition uses.
      */
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("com.dalvitix.dev18.hebrewaudiobible.AudioActivity", MODE_PRIVATE);
+        return getSharedPreferences("com.example.dev18.hebrewaudiobible.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -973,7 +1002,7 @@ public class Audio239902
             if (value == Playlist.ShuffleMode.SHUFFLE) {
                 // The live playlist is not shuffled again when it already has the same order as
                 // ours.
-                if ((currentPlaylist == null) || !livePlaylist.hasSameOrder(currentPlaylist)) {
+                if ((currentPlaylist == null) || !livePlaylist.hasSameItems(currentPlaylist)) {
                     livePlaylist.shuffle();
                 }
             }
@@ -1109,16 +1138,16 @@ public class Audio239902
                     }
                     description += ")";
                 }
-                if (item.hasLink()) {
+                if (item.isUrl()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
-                    description += item.uri;
+                    description += item.source;
                 }
             } else {
-                String trackUri = item.uri;
+                String trackUri = item.source;
                 if ((trackUri != null) && (trackUri.length() > 0)) {
-                    description = item.uri;
+                    description = item.source;
                 }
             }
         }
@@ -1139,12 +1168,12 @@ public class Audio239902
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(currentPlaylist);
-                audioService.retryCount = 0;
+                audioService.startPosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                                            this, audioService.getClass());
-                intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX",
+                intent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX",
                                 (currentPlaylist != null) ? currentPlaylist.getCurrentIndex() : 0);
-                intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+                intent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
                 startService(intent);
 
                 getEventName();
@@ -1302,7 +1331,7 @@ public class Audio239902
             // Remove menu item
             menu.removeItem(R.id.refresh);
         }
-        return super.createOptionsMenu(inflater, menu);
+        return super.addCommonMenuItems(inflater, menu);
     }
 
     @Override
@@ -1378,11 +1407,11 @@ public class Audio239902
                         shareBody = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if ((item1 != null) && item1.hasLink()) {
+                    if ((item1 != null) && item1.isUrl()) {
                         if (shareBody.length() > 0) {
                             shareBody += " ";
                         }
-                        shareBody += item1.uri;
+                        shareBody += item1.source;
                     }
                 } else if (currentPlaylist != null) {
                     // -1 means the playlist has no current item. shareBody then stays empty and
@@ -1394,7 +1423,7 @@ public class Audio239902
                 }
                 if (shareBody.length() == 0) {
                     shareBody = getString(R.string.listening_to,
-                        NowPlayingFormatter.format(this, currentIndex));
+                        NowPlayingFormatter.getTitle(this, currentIndex));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1415,7 +1444,7 @@ public class Audio239902
      */
     private boolean isPlayingPlaylist() {
         return (audioService != null) && (currentPlaylist != null) &&
-               currentPlaylist.matches(audioService.getPlaylist());
+               currentPlaylist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1424,7 +1453,7 @@ public class Audio239902
      * @param trackIndex The position of the clicked item in the adapter.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
+    public final void populateContextMenu(ContextMenu menu, int trackIndex) {
         // Build the context menu based on current options
         if ((currentPlaylist != null) && currentPlaylist.isValidIndex(trackIndex)) {
 
@@ -1456,6 +1485,21 @@ public class Audio239902
             if (shareEnabled) {
                 menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
             }
+
+            // Remote files are downloaded to the audio cache (11 then plays it, 12 only
+            // downloads), cancelled while queued or downloading (13) and deleted from it once
+            // there (19).
+            if ((item != null) && item.isDownloadable() && !item.type.isLiveStream()) {
+                CacheItem cacheItem = (cacheService != null) ? cacheService.getItem(item.source) : CacheItem.empty();
+                if (cacheItem.saved) {
+                    menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete_download);
+                } else if ((cacheItem.state == CacheItem.CacheState.QUEUED) || (cacheItem.state == CacheItem.CacheState.DOWNLOADING)) {
+                    menu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
+                } else {
+                    menu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
+                }
+            }
         }
     }
 
@@ -1482,36 +1526,38 @@ public class Audio239902
                     // PendingIntents whose intents differ only in their extras would otherwise be
                     // treated as the same one.
                     int actionId = RequestCodes.next();
+                    // Both are immutable, as Android 12 and later require a mutability flag.
+                    int flags = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? PendingIntent.FLAG_IMMUTABLE : 0;
                     Playlist curPlaylist = currentPlaylist;
                     String itemTitle = audioItem.title;
-                    Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.audio.action.PLAY", null,
+                    Intent intent = new Intent("com.example.dev18.hebrewaudiobible.audio.action.PLAY", null,
                             Audio239902.this, AudioService.class);
-                    intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX", newTrack);
-                    intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", newTrack);
+                    intent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
                     if (curPlaylist != null) {
-                        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_ID", curPlaylist.id);
+                        intent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_ID", curPlaylist.id);
                     }
-                    intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
+                    intent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
                         Audio239902_PlaylistManager.getActionPrefix());
                     if ((itemTitle != null) && !itemTitle.isEmpty()) {
-                        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TITLE", itemTitle);
+                        intent.putExtra("com.example.dev18.hebrewaudiobible.extra.TITLE", itemTitle);
                     }
                     Intent loadIntent = Audio239902_PlaylistManager.createLoadIntent(this,
                         "Audio239902_playlist.json");
-                    intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT",
-                        PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                    intent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT",
+                        PendingIntent.getService(this, RequestCodes.next(), loadIntent, flags));
 
-                    PendingIntent playIntent = PendingIntent.getService(this, actionId, intent, 0);
+                    PendingIntent playIntent = PendingIntent.getService(this, actionId, intent, flags);
                     if (playIntent != null) {
                         // With the cache service bound, the download goes to it directly.
                         // Otherwise the service is started with the same request carried in
                         // extras.
                         if (cacheService != null) {
-                            cacheService.download(audioItem.uri, false, true, playIntent);
+                            cacheService.enqueueDownload(audioItem.source, false, true, playIntent);
                         } else {
                             Intent downloadIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null,
                                                 getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.uri);
+                            downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
                             downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
                             downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT", playIntent);
                             startService(downloadIntent);
@@ -1535,22 +1581,22 @@ public class Audio239902
                         break;
                     }
                     if (cacheService != null) {
-                        cacheService.queueDownload(audioItem.uri);
+                        cacheService.download(audioItem.source);
                     } else {
                         Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null,
                                                    getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.uri);
+                        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
                         intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
                         startService(intent);
                     }
                 }
                 break;
 
-            case 13:    // play downloaded file
+            case 13:    // cancel download
                 if ((currentPlaylist != null) && (cacheService != null)) {
                     AudioItem audioItem = currentPlaylist.getItem(newTrack);
                     if (audioItem != null) {
-                        cacheService.playCached(audioItem.uri);
+                        cacheService.cancelDownload(audioItem.source);
                     }
                 }
                 break;
@@ -1573,11 +1619,11 @@ public class Audio239902
                 if ((audioService != null) && (currentPlaylist != null)) {
                     // Pause, stop and reset act only on the row that is the current track of the
                     // playlist the service holds.
-                    boolean playingCurrentTrack = currentPlaylist.matches(audioService.getPlaylist()) &&
-                        currentPlaylist.isCurrentTrack(newTrack);
+                    boolean playingCurrentTrack = currentPlaylist.isSamePlaylist(audioService.getPlaylist()) &&
+                        currentPlaylist.isCurrentIndex(newTrack);
                     if (playingCurrentTrack) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
                         Intent intent = new Intent
                             (audioService.getPauseAction(), null,
                              this, audioService.getClass());
@@ -1588,11 +1634,11 @@ public class Audio239902
 
             case 17:
                 if ((audioService != null) && (currentPlaylist != null)) {
-                    boolean playingCurrentTrack = currentPlaylist.matches(audioService.getPlaylist()) &&
-                        currentPlaylist.isCurrentTrack(newTrack);
+                    boolean playingCurrentTrack = currentPlaylist.isSamePlaylist(audioService.getPlaylist()) &&
+                        currentPlaylist.isCurrentIndex(newTrack);
                     if (playingCurrentTrack) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
                         Intent intent = new Intent
                             (audioService.getStopAction(), null,
                              this, audioService.getClass());
@@ -1604,18 +1650,18 @@ public class Audio239902
             case 18:
                 if ((audioService != null) && (currentPlaylist != null)) {
                     boolean progressReset = false;
-                    boolean playingCurrentTrack = currentPlaylist.matches(audioService.getPlaylist()) &&
-                        currentPlaylist.isCurrentTrack(newTrack);
+                    boolean playingCurrentTrack = currentPlaylist.isSamePlaylist(audioService.getPlaylist()) &&
+                        currentPlaylist.isCurrentIndex(newTrack);
                     if (playingCurrentTrack) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress(currentPlaylist.getTrackUri(newTrack), 0);
+                            cacheService.setProgress(currentPlaylist.getSource(newTrack), 0);
                         }
                         progressReset = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress(currentPlaylist.getTrackUri(newTrack), 0);
+                        cacheService.setProgress(currentPlaylist.getSource(newTrack), 0);
                         progressReset = true;
                     }
                     if (progressReset) {
@@ -1632,11 +1678,11 @@ public class Audio239902
                     AudioItem audioItem = currentPlaylist.getItem(newTrack);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.delete(audioItem.uri);
+                            cacheService.deleteDownload(audioItem.source);
                         } else {
                             Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DELETE", null,
                                                        getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
                             startService(intent);
                         }
                     }
@@ -1689,7 +1735,7 @@ public class Audio239902
                         String body = describeItem(audioItem);
                         if (body.length() == 0) {
                             body = getString(R.string.listening_to,
-                                NowPlayingFormatter.format(this, currentIndex));
+                                NowPlayingFormatter.getTitle(this, currentIndex));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -1807,8 +1853,8 @@ public class Audio239902
                              DialogInterface.OnCancelListener cancelListener) {
         // yesListener is passed twice, so each listener tells the buttons apart by the value it
         // receives.
-        new android.support.v7.app.c.a_2(this).b(message).a(yesListener).b(yesListener)
-            .a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, yesListener).setNegativeButton(android.R.string.cancel, yesListener)
+            .setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -1924,9 +1970,9 @@ public class Audio239902
                         Toast.LENGTH_LONG).show();
                 } else {
                     Intent intent = new Intent(this, SetRingtoneService.class);
-                    intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folder);
-                    intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_TYPE", type);
+                    intent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_ITEM", item);
+                    intent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folder);
+                    intent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                 }
             } else {
@@ -1974,9 +2020,9 @@ public class Audio239902
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            if ("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
                 // Nothing to do
-            } else if ("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.ERROR".equals(action)) {
+            } else if ("com.example.dev18.hebrewaudiobible.SetRingtoneService.ERROR".equals(action)) {
                 // Nothing to do
             }
         }
@@ -1991,14 +2037,14 @@ public class Audio239902
                 // Hand the loaded playlist to the player only if it is not playing a different one.
                 boolean usePlaylistInService = (audioService != null) &&
                     ((audioService.getPlaylist() == null) ||
-                     audioService.getPlaylist().matches(currentPlaylist));
+                     audioService.getPlaylist().isSamePlaylist(currentPlaylist));
                 // Copy the repeat and shuffle modes to the newly loaded playlist.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // usePlaylistInService was worked out against the playlist about to be replaced.
                 // It must be computed before currentPlaylist is reassigned here, or it would
                 // compare the new list with itself.
-                Playlist newPlaylist = Audio239902_PlaylistManager.getCurrentPlaylist();
+                Playlist newPlaylist = Audio239902_PlaylistManager.getPlaylist();
                 if (newPlaylist != null) {
                     currentPlaylist = newPlaylist;
                     currentPlaylist.repeatMode = repeatMode;
@@ -2016,11 +2062,11 @@ public class Audio239902
                     // player was empty or held a match of the old list.
                     if (usePlaylistInService) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlaybackUi();
                     if ((audioService != null) && isPlayingPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) {
                                 blinkTimer.start();
                             }
@@ -2034,13 +2080,13 @@ public class Audio239902
             } else if ("com.dalvitix.dev18.hebrewaudiobible.Audio239902.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean usePlaylistInService = (audioService != null) &&
                     ((audioService.getPlaylist() == null) ||
-                     audioService.getPlaylist().matches(currentPlaylist));
+                     audioService.getPlaylist().isSamePlaylist(currentPlaylist));
                 // Copy the repeat and shuffle modes to the newly expanded playlist.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // As with PLAYLIST_LOADED, usePlaylistInService above refers to the playlist being
                 // replaced, so this assignment has to stay after it.
-                Playlist newPlaylist = Audio239902_PlaylistManager.getCurrentPlaylist();
+                Playlist newPlaylist = Audio239902_PlaylistManager.getPlaylist();
                 if (newPlaylist != null) {
                     currentPlaylist = newPlaylist;
                     currentPlaylist.repeatMode = repeatMode;
@@ -2052,7 +2098,7 @@ public class Audio239902
                     updateRepeatIcon(getRepeatMode());
                     if (usePlaylistInService) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 hideRefresh();
@@ -2094,14 +2140,14 @@ public class Audio239902
         }
         Playlist livePlaylist = audioService.getPlaylist();
         if (livePlaylist != null) {
-            Playlist.sync();
+            Playlist.validate();
             // When the player already holds currentPlaylist itself, its index is left as it is and
             // only the player state is copied below.
-            if (!livePlaylist.isSameInstance((Object) currentPlaylist)) {
+            if (!livePlaylist.isIdenticalTo(currentPlaylist)) {
                 // If the player holds a different playlist that does not match, the method returns
                 // before this playlist reaches the player. The player keeps its own list and this
                 // playlist gets none of its state.
-                if (!livePlaylist.matches(playlist)) {
+                if (!livePlaylist.isSamePlaylist(playlist)) {
                     return;
                 }
                 int newIndex = livePlaylist.getCurrentIndex();
@@ -2109,12 +2155,12 @@ public class Audio239902
                 // actually on. Otherwise that item is looked up in the new playlist, first as an
                 // item and then by its URI. With no current item in the player the index becomes
                 // -1.
-                if ((newIndex == -1) || !AudioItem.same(livePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
+                if ((newIndex == -1) || !AudioItem.areSame(livePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
                     AudioItem nowLoading = audioService.getCurrentItem();
                     if (nowLoading != null) {
                         newIndex = playlist.indexOf(nowLoading);
                         if (newIndex == -1) {
-                            newIndex = playlist.indexOf(nowLoading.uri);
+                            newIndex = playlist.indexOfSource(nowLoading.source);
                         }
                     } else {
                         newIndex = -1;
@@ -2128,17 +2174,20 @@ public class Audio239902
             }
             // Reached for the same instance and for a matching playlist. It is skipped only when
             // the player has no playlist at all, and then the hand-over below still happens.
-            playlist.playerState = audioService.getPlaybackState();
+            playlist.playerState = audioService.getPlayerState();
         }
         // Put the playlist in the player
         audioService.setPlaylist(playlist);
-        audioService.retryCount = 0;
+        audioService.startPosition = 0;
     }
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            if ((recyclerView != null) && (recyclerView.getAdapter() != null)) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 
@@ -2149,11 +2198,11 @@ public class Audio239902
                                              IBinder scservice) {
             // The cache file names are set right after binding, before the cache service is used
             // from this activity.
-            cacheService = (AudioCacheService) ((ServiceBinder) scservice).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) scservice).serviceReference.get();
             cacheBound = true;
 
-            cacheService.setCacheFile("audio_cache.dat");
-            cacheService.setActivityCacheFile("Audio239902_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.mergeAndDeleteCache("Audio239902_cache.dat");
         }
 
         @Override
@@ -2215,7 +2264,7 @@ public class Audio239902
      */
     private void showRefresh() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenActionReady = false;
             return;
         }
@@ -2227,7 +2276,7 @@ public class Audio239902
      */
     private void hideRefresh() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenActionReady = false;
     }
@@ -2341,7 +2390,7 @@ public class Audio239902
                         "Audio239902_playlist.json");
         // The manager reads the playlist from this static slot, so it has to be set before the
         // service starts.
-        Audio239902_PlaylistManager.setCurrentPlaylist(currentPlaylist);
+        Audio239902_PlaylistManager.setPlaylist(currentPlaylist);
         startService(intent);
     }
 
@@ -2413,7 +2462,7 @@ public class Audio239902
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources()
                         .getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     view.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2510,7 +2559,7 @@ public class Audio239902
 
             if ((playlist != null) && (activity.cacheService != null)) {
 
-                boolean isCacheEnabled = CacheSettings.isCacheEnabled();
+                boolean isCacheEnabled = CacheSettings.isEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 AudioItem nowPlayingItem, newItem;
                 CacheItem itemState;
@@ -2519,7 +2568,7 @@ public class Audio239902
                 // With the service known, playback state is folded in as well. Without it, only
                 // the file checks in the else branch run.
                 if (activity.audioService != null) {
-                    boolean isPlayingPlaylist = activity.currentPlaylist.matches(activity.audioService.getPlaylist());
+                    boolean isPlayingPlaylist = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another list is playing, the empty item is used so that no row here
                     // counts as the playing one.
                     nowPlayingItem = isPlayingPlaylist ?
@@ -2531,20 +2580,20 @@ public class Audio239902
                     for (int i = 0; (i < currentPlaylistSize) && !isCancelled(); ++i) {
                         newItem = activity.currentPlaylist.getItem(i);
                         if (newItem != null) {
-                            final String trackUri = newItem.uri;
-                            final boolean trackMatches = newItem.matches(nowPlayingItem);
+                            final String trackUri = newItem.source;
+                            final boolean trackMatches = newItem.isSameItem(nowPlayingItem);
 
-                            if (activity.cacheService.contains(trackUri)) {
+                            if (activity.cacheService.isLoaded(trackUri)) {
                                 itemState = activity.cacheService.getItem(trackUri);
-                                if (itemState.cached) {
+                                if (itemState.saved) {
                                     // A cached entry stays cached only if caching is enabled and
                                     // its file still exists under the cache path. Otherwise the
                                     // cached flag is dropped.
                                     boolean enabled = isCacheEnabled && (activity.cacheService != null) &&
                                         (itemState.fileName != null) && (itemState.fileName.length() > 0) &&
-                                        (new File(activity.cacheService.getCachedFilePath(itemState.fileName)).exists());
+                                        (new File(activity.cacheService.getPath(trackUri)).exists());
                                     if (enabled == false) {
-                                        activity.cacheService.setCached(trackUri, false);
+                                        activity.cacheService.setSaved(trackUri, false);
                                         recyclerViewHasChanged = true;
                                     }
 
@@ -2554,11 +2603,11 @@ public class Audio239902
                                     if (itemState.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean enabled = isCacheEnabled && (activity.cacheService != null) &&
                                             (itemState.fileName != null) && (itemState.fileName.length() > 0) &&
-                                            (new File(activity.cacheService.getCachedFilePath(itemState.fileName)).exists());
+                                            (new File(activity.cacheService.getPath(trackUri)).exists());
                                         if (enabled == true) {
-                                            activity.cacheService.setCached(trackUri, true);
+                                            activity.cacheService.setSaved(trackUri, true);
                                         } else {
-                                            activity.cacheService.setState(trackUri, CacheItem.CacheState.NONE);
+                                            activity.cacheService.setStatus(trackUri, CacheItem.CacheState.READY);
                                         }
                                         recyclerViewHasChanged = true;
                                     }
@@ -2570,7 +2619,7 @@ public class Audio239902
                                 // queued.
                                 if (autoDownload && (cacheState == CacheItem.CacheState.QUEUED)) {
                                     if (newItem.isDownloadable() && !newItem.type.isLiveStream()) {
-                                        activity.cacheService.queueDownload(newItem.uri);
+                                        activity.cacheService.download(newItem.source);
                                     }
 
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING) ||
@@ -2578,7 +2627,7 @@ public class Audio239902
                                     // A PLAYING or STREAMING marker left on any row other than the
                                     // one the player is on is reset to STOPPED.
                                     if (!isPlayingPlaylist || !trackMatches) {
-                                        activity.cacheService.setState(trackUri, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setStatus(trackUri, CacheItem.CacheState.STOPPED);
                                         recyclerViewHasChanged = true;
                                     }
                                 }
@@ -2590,12 +2639,12 @@ public class Audio239902
                             if (isPlayingPlaylist && trackMatches) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(trackUri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(trackUri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(trackUri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(trackUri, CacheItem.CacheState.PLAYING);
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(trackUri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(trackUri, CacheItem.CacheState.PAUSED);
                                 } else {
                                     continue;
                                 }
@@ -2608,28 +2657,28 @@ public class Audio239902
                     for (int i = 0; (i < currentPlaylistSize) && !isCancelled(); ++i) {
                         newItem = activity.currentPlaylist.getItem(i);
                         if (newItem != null) {
-                            final String trackUri = newItem.uri;
-                            if (activity.cacheService.contains(trackUri)) {
+                            final String trackUri = newItem.source;
+                            if (activity.cacheService.isLoaded(trackUri)) {
                                 itemState = activity.cacheService.getItem(trackUri);
-                                if (itemState.cached) {
+                                if (itemState.saved) {
                                     boolean enabled = isCacheEnabled && (activity.cacheService != null) &&
                                         (itemState.fileName != null) && (itemState.fileName.length() > 0) &&
-                                        (new File(activity.cacheService.getCachedFilePath(itemState.fileName)).exists());
+                                        (new File(activity.cacheService.getPath(trackUri)).exists());
                                     if (enabled == true) {
                                         continue;
                                     }
-                                    activity.cacheService.setCached(trackUri, false);
+                                    activity.cacheService.setSaved(trackUri, false);
                                 } else {
                                     if (itemState.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     boolean enabled = isCacheEnabled && (activity.cacheService != null) &&
                                         (itemState.fileName != null) && (itemState.fileName.length() > 0) &&
-                                        (new File(activity.cacheService.getCachedFilePath(itemState.fileName)).exists());
+                                        (new File(activity.cacheService.getPath(trackUri)).exists());
                                     if (enabled == true) {
-                                        activity.cacheService.setCached(trackUri, true);
+                                        activity.cacheService.setSaved(trackUri, true);
                                     } else {
-                                        activity.cacheService.setState(trackUri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(trackUri, CacheItem.CacheState.READY);
                                     }
                                 }
                                 recyclerViewHasChanged = true;
@@ -2657,7 +2706,7 @@ public class Audio239902
      * the dialog work is posted to handler. trackInfoTask and pendingItem are cleared first so the
      * progress dialog's cancel listener has nothing left to cancel.
      */
-    private void showStreamTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showStreamTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         trackInfoTask = null;
         pendingItem = null;
 
@@ -2676,7 +2725,7 @@ public class Audio239902
                         }
                         trackInfoShoutcast =
                             getString(
-                                (metadata.status != 0) ?
+                                (metadata.streamStatus != 0) ?
                                     R.string.metadata_status_online :
                                     R.string.metadata_status_offline) +
                                 newline +
@@ -2704,7 +2753,7 @@ public class Audio239902
                     showDialog(2);
                     // The analytics label records whether this uri differs from the one held in
                     // lastBadHtml.
-                    if (isNewHtml(item.uri)) {
+                    if (isNewHtml(item.source)) {
                         Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
                         return;
                     }
@@ -2712,6 +2761,194 @@ public class Audio239902
                 }
             });
         }
+    }
+
+    /**
+     * Blanks the track-info fields before a fetch's result fills them.
+     */
+    void clearTrackInfo() {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Ends the fetch and keeps the tags it found with its item, where the share text reads them.
+     */
+    void applyTrackInfo() {
+        if (pendingItem != null) {
+            pendingItem.artist = trackInfoArtist;
+            pendingItem.album = trackInfoAlbum;
+            pendingItem.year = trackInfoYear;
+        }
+        trackInfoTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * Fills the info dialog's views from the track-info fields while the info is showing; dialog 2
+     * is refreshed this way each time it is prepared.
+     */
+    void refreshTrackInfoViews() {
+        // The dialog's views are refilled on every show from the trackInfo fields, which
+        // onSaveInstanceState keeps so the dialog can be rebuilt after rotation.
+        if (!showingTrackInfo || (trackInfoView == null)) {
+            return;
+        }
+        TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+        if (titleText != null) {
+            if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) {
+                titleText.setText(trackInfoTitle);
+            } else {
+                titleText.setText(getString(R.string.track_has_no_title));
+            }
+        }
+
+        final View artistHeading = trackInfoView.findViewById(R.id.artist_heading),
+            artistLine = trackInfoView.findViewById(R.id.artist_line);
+        TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+        // Each section (artist, album, year, stream, description) is hidden entirely, heading
+        // and line included, when its text is null or empty.
+        if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
+            if (artistHeading != null) {
+                artistHeading.setVisibility(View.VISIBLE);
+            }
+            if (artistLine != null) {
+                artistLine.setVisibility(View.VISIBLE);
+            }
+            if (artistText != null) {
+                artistText.setText(trackInfoArtist);
+                artistText.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (artistHeading != null) {
+                artistHeading.setVisibility(View.GONE);
+            }
+            if (artistLine != null) {
+                artistLine.setVisibility(View.GONE);
+            }
+            if (artistText != null) {
+                artistText.setVisibility(View.GONE);
+            }
+        }
+        final View albumHeading = trackInfoView.findViewById(R.id.album_heading),
+            albumLine = trackInfoView.findViewById(R.id.album_line);
+        TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+        if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
+            if (albumHeading != null) {
+                albumHeading.setVisibility(View.VISIBLE);
+            }
+            if (albumLine != null) {
+                albumLine.setVisibility(View.VISIBLE);
+            }
+            if (albumText != null) {
+                albumText.setText(trackInfoAlbum);
+                albumText.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (albumHeading != null) {
+                albumHeading.setVisibility(View.GONE);
+            }
+            if (albumLine != null) {
+                albumLine.setVisibility(View.GONE);
+            }
+            if (albumText != null) {
+                albumText.setVisibility(View.GONE);
+            }
+        }
+        final View yearHeading = trackInfoView.findViewById(R.id.year_heading),
+            yearLine = trackInfoView.findViewById(R.id.year_line);
+        TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+        if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
+            if (yearHeading != null) {
+                yearHeading.setVisibility(View.VISIBLE);
+            }
+            if (yearLine != null) {
+                yearLine.setVisibility(View.VISIBLE);
+            }
+            if (yearText != null) {
+                yearText.setText(trackInfoYear);
+                yearText.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (yearHeading != null) {
+                yearHeading.setVisibility(View.GONE);
+            }
+            if (yearLine != null) {
+                yearLine.setVisibility(View.GONE);
+            }
+            if (yearText != null) {
+                yearText.setVisibility(View.GONE);
+            }
+        }
+        final View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading),
+            shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+        TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+        if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
+            if (shoutcastHeading != null) {
+                shoutcastHeading.setVisibility(View.VISIBLE);
+            }
+            if (shoutcastLine != null) {
+                shoutcastLine.setVisibility(View.VISIBLE);
+            }
+            if (shoutcastText != null) {
+                shoutcastText.setText(trackInfoShoutcast);
+                shoutcastText.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (shoutcastHeading != null) {
+                shoutcastHeading.setVisibility(View.GONE);
+            }
+            if (shoutcastLine != null) {
+                shoutcastLine.setVisibility(View.GONE);
+            }
+            if (shoutcastText != null) {
+                shoutcastText.setVisibility(View.GONE);
+            }
+        }
+        final View descriptionHeading = trackInfoView.findViewById(R.id.description_heading),
+            descriptionLine = trackInfoView.findViewById(R.id.description_line);
+        TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+        if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
+            if (descriptionHeading != null) {
+                descriptionHeading.setVisibility(View.VISIBLE);
+            }
+            if (descriptionLine != null) {
+                descriptionLine.setVisibility(View.VISIBLE);
+            }
+            if (descriptionText != null) {
+                descriptionText.setText(trackInfoDescription);
+                descriptionText.setVisibility(View.VISIBLE);
+                final ScrollView scrollview = (ScrollView)
+                    trackInfoView.findViewById(R.id.scrollview);
+                if (scrollview != null) {
+                    // Posted so the scroll happens after layout. The saved offset is restored
+                    // only when a description is shown.
+                    scrollview.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            scrollview.scrollTo(0, trackInfoScrollY);
+                        }
+                    });
+                }
+            }
+        } else {
+            if (descriptionHeading != null) {
+                descriptionHeading.setVisibility(View.GONE);
+            }
+            if (descriptionLine != null) {
+                descriptionLine.setVisibility(View.GONE);
+            }
+            if (descriptionText != null) {
+                descriptionText.setVisibility(View.GONE);
+            }
+        }
+
+    
     }
 
     /**
@@ -2733,19 +2970,19 @@ public class Audio239902
         case 2:
             trackInfoView = LayoutInflater.from(this).inflate(
                     R.layout.audio_track_info, null);
-            dlg = new android.support.v7.app.c.a_2(this)
-                    .a(R.string.track_info_dialog_title).a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            dlg = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int button) {
                             showingTrackInfo = false;
                         }
-                    }).a(new DialogInterface.OnCancelListener() {
+                    }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
-                    }).a();
+                    }).create();
             break;
 
         case 3:
@@ -2782,160 +3019,7 @@ public class Audio239902
         super.onPrepareDialog(dialogId, dlg);
 
         if (dialogId == 2) {
-            // The dialog's views are refilled on every show from the trackInfo fields, which
-            // onSaveInstanceState keeps so the dialog can be rebuilt after rotation.
-            if (!showingTrackInfo || (trackInfoView == null)) {
-                return;
-            }
-            TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
-            if (titleText != null) {
-                if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) {
-                    titleText.setText(trackInfoTitle);
-                } else {
-                    titleText.setText(getString(R.string.track_has_no_title));
-                }
-            }
-
-            final View artistHeading = trackInfoView.findViewById(R.id.artist_heading),
-                artistLine = trackInfoView.findViewById(R.id.artist_line);
-            TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
-            // Each section (artist, album, year, stream, description) is hidden entirely, heading
-            // and line included, when its text is null or empty.
-            if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
-                if (artistHeading != null) {
-                    artistHeading.setVisibility(View.VISIBLE);
-                }
-                if (artistLine != null) {
-                    artistLine.setVisibility(View.VISIBLE);
-                }
-                if (artistText != null) {
-                    artistText.setText(trackInfoArtist);
-                    artistText.setVisibility(View.VISIBLE);
-                }
-            } else {
-                if (artistHeading != null) {
-                    artistHeading.setVisibility(View.GONE);
-                }
-                if (artistLine != null) {
-                    artistLine.setVisibility(View.GONE);
-                }
-                if (artistText != null) {
-                    artistText.setVisibility(View.GONE);
-                }
-            }
-            final View albumHeading = trackInfoView.findViewById(R.id.album_heading),
-                albumLine = trackInfoView.findViewById(R.id.album_line);
-            TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
-            if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
-                if (albumHeading != null) {
-                    albumHeading.setVisibility(View.VISIBLE);
-                }
-                if (albumLine != null) {
-                    albumLine.setVisibility(View.VISIBLE);
-                }
-                if (albumText != null) {
-                    albumText.setText(trackInfoAlbum);
-                    albumText.setVisibility(View.VISIBLE);
-                }
-            } else {
-                if (albumHeading != null) {
-                    albumHeading.setVisibility(View.GONE);
-                }
-                if (albumLine != null) {
-                    albumLine.setVisibility(View.GONE);
-                }
-                if (albumText != null) {
-                    albumText.setVisibility(View.GONE);
-                }
-            }
-            final View yearHeading = trackInfoView.findViewById(R.id.year_heading),
-                yearLine = trackInfoView.findViewById(R.id.year_line);
-            TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
-            if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
-                if (yearHeading != null) {
-                    yearHeading.setVisibility(View.VISIBLE);
-                }
-                if (yearLine != null) {
-                    yearLine.setVisibility(View.VISIBLE);
-                }
-                if (yearText != null) {
-                    yearText.setText(trackInfoYear);
-                    yearText.setVisibility(View.VISIBLE);
-                }
-            } else {
-                if (yearHeading != null) {
-                    yearHeading.setVisibility(View.GONE);
-                }
-                if (yearLine != null) {
-                    yearLine.setVisibility(View.GONE);
-                }
-                if (yearText != null) {
-                    yearText.setVisibility(View.GONE);
-                }
-            }
-            final View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading),
-                shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-            TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-            if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
-                if (shoutcastHeading != null) {
-                    shoutcastHeading.setVisibility(View.VISIBLE);
-                }
-                if (shoutcastLine != null) {
-                    shoutcastLine.setVisibility(View.VISIBLE);
-                }
-                if (shoutcastText != null) {
-                    shoutcastText.setText(trackInfoShoutcast);
-                    shoutcastText.setVisibility(View.VISIBLE);
-                }
-            } else {
-                if (shoutcastHeading != null) {
-                    shoutcastHeading.setVisibility(View.GONE);
-                }
-                if (shoutcastLine != null) {
-                    shoutcastLine.setVisibility(View.GONE);
-                }
-                if (shoutcastText != null) {
-                    shoutcastText.setVisibility(View.GONE);
-                }
-            }
-            final View descriptionHeading = trackInfoView.findViewById(R.id.description_heading),
-                descriptionLine = trackInfoView.findViewById(R.id.description_line);
-            TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
-            if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
-                if (descriptionHeading != null) {
-                    descriptionHeading.setVisibility(View.VISIBLE);
-                }
-                if (descriptionLine != null) {
-                    descriptionLine.setVisibility(View.VISIBLE);
-                }
-                if (descriptionText != null) {
-                    descriptionText.setText(trackInfoDescription);
-                    descriptionText.setVisibility(View.VISIBLE);
-                    final ScrollView scrollview = (ScrollView)
-                        trackInfoView.findViewById(R.id.scrollview);
-                    if (scrollview != null) {
-                        // Posted so the scroll happens after layout. The saved offset is restored
-                        // only when a description is shown.
-                        scrollview.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                scrollview.scrollTo(0, trackInfoScrollY);
-                            }
-                        });
-                    }
-                }
-            } else {
-                if (descriptionHeading != null) {
-                    descriptionHeading.setVisibility(View.GONE);
-                }
-                if (descriptionLine != null) {
-                    descriptionLine.setVisibility(View.GONE);
-                }
-                if (descriptionText != null) {
-                    descriptionText.setVisibility(View.GONE);
-                }
-            }
-
+            refreshTrackInfoViews();
         } else if (dialogId == 3) {
             // Showing dialog 3 starts the fetch for pendingItem. Live streams read stream metadata
             // from the URL, assets are read from the app's assets, and everything else is read
@@ -2945,57 +3029,25 @@ public class Audio239902
                 if (item.type.isLiveStream()) {
                     // A uri equal to lastBadHtml skips the network fetch, and the dialog is shown
                     // without stream data.
-                    if (isNewHtml(item.uri)) {
+                    if (isNewHtml(item.source)) {
                         pendingItem = item;
-                        TrackInfoTaskUrlFetcher fetcher = new TrackInfoTaskUrlFetcher(
-                            new TrackInfoTaskUrlFetcher.Listener() {
-                                @Override
-                                public void onMetadata(StreamMetadata metadata) {
-                                    showStreamTrackInfo(item, metadata);
-                                }
-                            });
+                        MetadataFetchTask fetcher = new MetadataFetchTask(new Audio239902$16(this, item));
                         trackInfoTask = fetcher;
-                        fetcher.execute(new String[]{item.uri});
+                        fetcher.execute(new String[]{item.source});
                         return;
                     }
                     showStreamTrackInfo(item, StreamMetadata.empty());
                     return;
                 }
                 pendingItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfo(final String title, final String album, final String artist,
-                                            final String year, final String description) {
-                        // Cleared before posting, so a late cancel of the progress dialog finds no
-                        // task to cancel.
-                        trackInfoTask = null;
-                        pendingItem = null;
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                    trackInfoTitle = title;
-                                    trackInfoAlbum = album;
-                                    trackInfoArtist = artist;
-                                    trackInfoYear = year;
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
-                        }
-                    }
-                };
+                MetadataCallback listener = new Audio239902$17(this, item);
                 if (item.isAsset()) {
-                    TrackInfoTaskAssetFetcher fetcher = new TrackInfoTaskAssetFetcher(listener);
+                    AssetInfoTask fetcher = new AssetInfoTask(listener);
                     trackInfoTask = fetcher;
                     try {
                         // The asset path is folder + "/" + uri when the playlist has a folder. For
                         // example, folder "tracks" and uri "01.mp3" give "tracks/01.mp3".
-                        final String uri = item.uri,
+                        final String uri = item.source,
                             folder = currentPlaylist.folder;
                         final String trackPath =
                             ((folder != null) && !"".equals(folder)) ?
@@ -3004,33 +3056,24 @@ public class Audio239902
                         fetcher.execute(new AssetFileDescriptor[]{getAssets().openFd(trackPath)});
                         return;
                     } catch (IOException e) {
+                        // If the asset cannot be opened, the info dialog shows what the item
+                        // itself says.
                         e.printStackTrace();
-                        trackInfoTask = null;
-                        pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                }
-                            });
+                            handler.post(new Audio239902$18(this, item));
                         }
                         return;
                     }
                 }
-                TrackInfoTaskFileFetcher fetcher = new TrackInfoTaskFileFetcher(listener);
+                FileInfoTask fetcher = new FileInfoTask(listener);
                 trackInfoTask = fetcher;
-                fetcher.execute(new String[]{item.uri});
+                fetcher.execute(new String[]{item.source});
                 return;
             }
-            // With no pending item, the progress dialog is removed and the failure is logged.
+            // With no pending item, the progress dialog is removed, a message shown and the failure
+            // logged.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Audio239902$19(this));
             }
             Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
         }

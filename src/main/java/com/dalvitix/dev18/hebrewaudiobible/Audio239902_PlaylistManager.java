@@ -58,28 +58,42 @@ public class Audio239902_PlaylistManager extends IntentService {
      */
     private static Playlist currentPlaylist;
 
-    static void setCurrentPlaylist(Playlist newPlaylist) {
+    /**
+     * True from the service's creation until its destruction, while it has intents to handle.
+     */
+    private static volatile boolean active;
+
+    static void setPlaylist(Playlist newPlaylist) {
         currentPlaylist = newPlaylist;
     }
 
-    static Playlist getCurrentPlaylist() {
+    static Playlist getPlaylist() {
         return currentPlaylist;
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
+        active = true;
         broadcastManager = LocalBroadcastManager.getInstance(this);
+    }
+
+    /**
+     * True while the manager runs; its list then reaches the activity by broadcast.
+     */
+    static boolean isActive(Context context) {
+        return active;
     }
 
     @Override
     public void onDestroy() {
         // a running save is left to finish
         if (status != PlaylistStatus.SAVING
-                && playlistStore != null && (playlistStore.isStarted() || playlistStore.isRunning()))
+                && playlistStore != null && (playlistStore.isReading() || playlistStore.isWriting()))
             playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
-        if(playlistBuilder != null && (playlistBuilder.isStarted() || playlistBuilder.isRunning()))
+        if(playlistBuilder != null && (playlistBuilder.isPending() || playlistBuilder.isRunning()))
             playlistBuilder.cancel();
+        active = false;
         super.onDestroy();
     }
 
@@ -169,18 +183,17 @@ public class Audio239902_PlaylistManager extends IntentService {
                 else {
                     Resources resources = getResources();
                     if (resources != null) {
-                        playlistBuilder = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
+                        playlistBuilder = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.timestamp);
                         if (playlistBuilder != null) {
                             final String[] files = resources.getStringArray(filesResId);
                             final String[] titles = resources.getStringArray(titlesResId);
                             final String[] descriptions = resources.getStringArray(descriptionsResId);
                             final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            // Track, repeat, shuffle and position carry over so playback continues
-                            // at the same place in the expanded playlist.
-                            playlistBuilder.currentTrack = oldPlaylist.currentTrack;
-                            playlistBuilder.repeatMode = oldPlaylist.repeatMode;
-                            playlistBuilder.shuffleMode = oldPlaylist.shuffleMode;
-                            playlistBuilder.trackPosition = oldPlaylist.trackPosition;
+                            // The list's track settings carry over to the expanded playlist.
+                            playlistBuilder.filesPerForwardButtonPress = oldPlaylist.filesPerForwardButtonPress;
+                            playlistBuilder.systemDirectoriesForTracks = oldPlaylist.systemDirectoriesForTracks;
+                            playlistBuilder.userDirectoryForTracks = oldPlaylist.userDirectoryForTracks;
+                            playlistBuilder.externalStorageDirectoryName = oldPlaylist.externalStorageDirectoryName;
                             playlist = playlistBuilder
                                     .addTracks(files, titles, descriptions, trackTypes)
                                     .build();
@@ -196,9 +209,7 @@ public class Audio239902_PlaylistManager extends IntentService {
                 }
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Gets the old playlist; currentPlaylist still refers to it until
-                    // onPlaylistExpanded swaps in the new one.
-                    AudioService.notifyPlaylistExpanded(oldPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
                     onPlaylistExpanded(playlist, saveAfterExpanding, filename);
                 }
                 else {
@@ -228,7 +239,7 @@ public class Audio239902_PlaylistManager extends IntentService {
             try {
                 // Taken before loading so the load's own duration does not add to the age.
                 final long currentTime = System.currentTimeMillis();
-                playlistStore.load(this, filename);
+                playlistStore.read(this, filename);
                 if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
                     final long age = currentTime - playlistStore.timestamp;
                     // With max age 86400000 (24h), a file saved 25h ago has age 90000000 and is
@@ -238,7 +249,7 @@ public class Audio239902_PlaylistManager extends IntentService {
                     else {
                         playlist = playlistStore.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.notifyPlaylistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             }
@@ -266,7 +277,7 @@ public class Audio239902_PlaylistManager extends IntentService {
             if(playlistStore == null)
                 return;
             try {
-                playlistStore.save(this, filename);
+                playlistStore.write(this, filename);
                 onPlaylistSaved(filename);
                 return;
             }
@@ -283,9 +294,9 @@ public class Audio239902_PlaylistManager extends IntentService {
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction("com.dalvitix.dev18.hebrewaudiobible.Audio239902.PlaylistManager.broadcast.PLAYLIST_LOADED");
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            // Set before the broadcast so receivers calling getCurrentPlaylist already see the
+            // Set before the broadcast so receivers calling getPlaylist already see the
             // loaded playlist.
-            setCurrentPlaylist(playlist);
+            setPlaylist(playlist);
             broadcastIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", filename);
             broadcastIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
             broadcastManager.sendBroadcast(broadcastIntent);
@@ -306,7 +317,7 @@ public class Audio239902_PlaylistManager extends IntentService {
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction("com.dalvitix.dev18.hebrewaudiobible.Audio239902.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            setCurrentPlaylist(playlist);
+            setPlaylist(playlist);
             broadcastIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
             broadcastManager.sendBroadcast(broadcastIntent);
         }
