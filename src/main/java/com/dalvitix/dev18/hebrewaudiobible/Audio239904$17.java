@@ -16,26 +16,26 @@ final class Audio239904$17 implements MetadataCallback {
     @Override
     public final void onMetadataLoaded(TrackMetadata trackmetadata) {
         this_0.removeDialog(3);
-        Audio239904.access$4500(this_0);
-        this_0.infoTitle = item.title;
-        // Null metadata still opens the info dialog, with blank artist, album and genre so values
+        this_0.clearTrackInfo();
+        this_0.trackInfoTitle = item.title;
+        // Null metadata still opens the info dialog, with blank artist, album and year so values
         // from an earlier track don't linger.
         if (trackmetadata != null) {
-            this_0.infoArtist = trackmetadata.artist;
-            this_0.infoAlbum = trackmetadata.album;
-            this_0.infoGenre = trackmetadata.genre;
+            this_0.trackInfoArtist = trackmetadata.artist;
+            this_0.trackInfoAlbum = trackmetadata.album;
+            this_0.trackInfoYear = trackmetadata.year;
         } else {
-            this_0.infoArtist = "";
-            this_0.infoAlbum = "";
-            this_0.infoGenre = "";
+            this_0.trackInfoArtist = "";
+            this_0.trackInfoAlbum = "";
+            this_0.trackInfoYear = "";
         }
         // The comment is always cleared, and the description comes from the item, not from the
         // metadata.
-        this_0.infoComment = "";
-        this_0.infoDescription = item.description;
-        Audio239904.access$4300(this_0);
-        this_0.showingTrackInfo = true;
-        Audio239904.access$4700(this_0);
+        this_0.trackInfoShoutcast = "";
+        this_0.trackInfoDescription = item.description;
+        this_0.applyTrackInfo();
+        this_0.trackInfoShowing = true;
+        this_0.refreshTrackInfoViews();
         this_0.showDialog(2);
         Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
     }

@@ -22,16 +22,16 @@ final class Audio239904$18
     @Override
     public final void run() {
         this_0.removeDialog(3);
-        Audio239904.access$4500(this_0);
-        Audio239904.access$4700(this_0);
-        this_0.infoTitle = item.title;
-        this_0.infoArtist = "";
-        this_0.infoAlbum = "";
-        this_0.infoGenre = "";
-        this_0.infoComment = "";
-        this_0.infoDescription = item.description;
-        Audio239904.access$4300(this_0);
-        this_0.showingTrackInfo = true;
+        this_0.clearTrackInfo();
+        this_0.refreshTrackInfoViews();
+        this_0.trackInfoTitle = item.title;
+        this_0.trackInfoArtist = "";
+        this_0.trackInfoAlbum = "";
+        this_0.trackInfoYear = "";
+        this_0.trackInfoShoutcast = "";
+        this_0.trackInfoDescription = item.description;
+        this_0.applyTrackInfo();
+        this_0.trackInfoShowing = true;
         this_0.showDialog(2);
         Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }

@@ -65,8 +65,8 @@ public class Audio239904 extends AndromoActivity implements View.OnClickListener
 
 
     @Override
-    protected final boolean handleActivityState() {
-        return activityState.handle(this, "none");
+    protected final boolean checkActivityState() {
+        return activityState.check(this, "none");
     }
 
     @Override
@@ -84,11 +84,17 @@ public class Audio239904 extends AndromoActivity implements View.OnClickListener
         setContentView(R.layout.audio_main);
     }
 
+    @Override
+    protected final String getActivityType() {
+        return "Audio";
+    }
+
     private AudioService audioService;
     private AudioCacheService cacheService;
     private AudioServiceReceiver audioReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private boolean cacheBound;
 
     private CacheSyncTask cacheSyncTask;
@@ -107,9 +113,9 @@ public class Audio239904 extends AndromoActivity implements View.OnClickListener
      */
     private void applyTheme(int primaryColor) {
         if (primaryColor == -1) {
-            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeColors(this, themeResId));
+                this.primaryColor = ThemeUtils.getActiveColor(ThemeUtils.getToolbarColors(this, themeResId));
             }
         }
         else
@@ -119,9 +125,9 @@ public class Audio239904 extends AndromoActivity implements View.OnClickListener
         // The secondary color is derived from the primary color, so the primary color has to be
         // settled first. Without a toolbar theme, both colors are equal.
         this.secondaryColor = this.primaryColor;
-        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeColors(this, themeResId), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getToolbarColors(this, themeResId), this.primaryColor);
         }
 
         ImageView view = (ImageView) findViewById(R.id.play);
@@ -229,7 +235,7 @@ public class Audio239904 extends AndromoActivity implements View.OnClickListener
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        setToolbarTitle(R.string.Audio239904_activity_title);
+        setActivityTitle(R.string.Audio239904_activity_title);
 
         // The inflated controls keep the stub's id, music_controls, because NO_ID tells inflate
         // not to replace it. applyColors looks them up by that id.
@@ -349,7 +355,7 @@ public class Audio239904 extends AndromoActivity implements View.OnClickListener
             else
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistName = "Audio239904/playlist_351664_214224_239904";
+                expander.id = "Audio239904/playlist_351664_214224_239904";
                 Playlist.PlaylistExpander tracks = expander.addTracks(this,
                         R.array.Audio239904_track_files,
                         R.array.Audio239904_track_titles,
@@ -358,7 +364,7 @@ public class Audio239904 extends AndromoActivity implements View.OnClickListener
                 tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.creator = getClass().getName();
+                tracks.ownerClass = getClass().getName();
                 currentPlaylist = tracks.build();
 
                 refreshPlaylistView();
@@ -376,7 +382,7 @@ public class Audio239904 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = expandable;
             }
 
-            if (Audio239904_PlaylistManager.isWorking(this)) {
+            if (Audio239904_PlaylistManager.isLoadingOrExpanding(this)) {
                 showRefresh();
             }
         }
@@ -448,7 +454,7 @@ public class Audio239904 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = mode;
             if (mode == ShuffleMode.SHUFFLE) {
                 if (currentPlaylist != null) {
-                    if (!servicePlaylist.hasSameOrder(currentPlaylist)) {
+                    if (!servicePlaylist.hasSameItems(currentPlaylist)) {
                         servicePlaylist.shuffle();
                     }
                 }
@@ -538,19 +544,19 @@ public class Audio239904 extends AndromoActivity implements View.OnClickListener
         // callback. Both flags are reset in onStop after unbinding.
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
-            Intent intent = new Intent("com.exampledev.dev18.hebrewaudiobible.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("com.exampledev.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+            Intent intent = new Intent("com.example.dev18.hebrewaudiobible.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered in onStart and unregistered in onStop. The null checks prevent
         // a second registration of the same receiver.
         if (audioReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.exampledev.dev18.hebrewaudiobible.broadcast.STATE_CHANGED");
-            filter.addAction("com.exampledev.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.exampledev.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED");
-            filter.addAction("com.exampledev.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED");
-            filter.addAction("com.exampledev.dev18.hebrewaudiobible.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.example.dev18.hebrewaudiobible.broadcast.STATE_CHANGED");
+            filter.addAction("com.example.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.example.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED");
+            filter.addAction("com.example.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED");
+            filter.addAction("com.example.dev18.hebrewaudiobible.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null) {
@@ -559,8 +565,8 @@ public class Audio239904 extends AndromoActivity implements View.OnClickListener
         }
 
         if (setRingtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.exampledev.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.exampledev.dev18.hebrewaudiobible.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.example.dev18.hebrewaudiobible.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
@@ -569,16 +575,34 @@ public class Audio239904 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playlistReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.exampledev.dev18.hebrewaudiobible.Audio239904.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.exampledev.dev18.hebrewaudiobible.Audio239904.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.exampledev.dev18.hebrewaudiobible.Audio239904.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.exampledev.dev18.hebrewaudiobible.Audio239904.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.exampledev.dev18.hebrewaudiobible.Audio239904.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.Audio239904.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio239904.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio239904.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio239904.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio239904.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
                 broadcastManager.registerReceiver(playlistReceiver, filter);
             }
+        }
+
+        // The cache service is started so that downloads outlive this screen, and bound to take
+        // its requests; its broadcasts refresh the rows, which show each track's cache state.
+        if (!cacheBound) {
+            Intent cacheIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            cacheBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DELETED");
+            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
         }
 
         // Runs before the service connects, so the controls start in their idle state. They
@@ -593,7 +617,7 @@ public class Audio239904 extends AndromoActivity implements View.OnClickListener
         // status expands again, and a saved status reloads with the one-day age.
         if (expandable) {
             AdManager.refresh();
-            PlaylistStatus status = Audio239904_PlaylistManager.readStatus(this);
+            PlaylistStatus status = Audio239904_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
@@ -623,8 +647,8 @@ public class Audio239904 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
+    public final void refreshAds() {
+        super.refreshAds();
         AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
@@ -632,7 +656,7 @@ public class Audio239904 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // This skips starting a second save while the manager is still writing.
-        if (expandable && !Audio239904_PlaylistManager.isSaving(this)) {
+        if (expandable && !Audio239904_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -662,6 +686,16 @@ public class Audio239904 extends AndromoActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
+        if (audioCacheServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         // Both views are looked up again after a restart. A null titleView also lets
@@ -777,26 +811,26 @@ public class Audio239904 extends AndromoActivity implements View.OnClickListener
      * refresh spinner runs until then.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.exampledev.dev18.hebrewaudiobible.Audio239904.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio239904_PlaylistManager.class);
+        Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.Audio239904.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio239904_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistName = "Audio239904/playlist_351664_214224_239904";
+        expander.id = "Audio239904/playlist_351664_214224_239904";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.creator = getClass().getName();
+        expander.ownerClass = getClass().getName();
         // The manager reads the shell from this static holder, so it must be set before
         // startService.
-        Audio239904_PlaylistManager.setCurrentPlaylist(expander.build());
+        Audio239904_PlaylistManager.setPlaylist(expander.build());
 
-        intent.putExtra("com.exampledev.dev18.hebrewaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio239904_track_files);
-        intent.putExtra("com.exampledev.dev18.hebrewaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio239904_track_titles);
-        intent.putExtra("com.exampledev.dev18.hebrewaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio239904_track_descriptions);
-        intent.putExtra("com.exampledev.dev18.hebrewaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio239904_track_types);
+        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio239904_track_files);
+        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio239904_track_titles);
+        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio239904_track_descriptions);
+        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio239904_track_types);
         // The same file name is used by loadPlaylist, savePlaylist and the download-and-play load
         // intent.
-        intent.putExtra("com.exampledev.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", "Audio239904_playlist.json");
-        intent.putExtra("com.exampledev.dev18.hebrewaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", "Audio239904_playlist.json");
+        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         showRefresh();
     }
@@ -838,7 +872,7 @@ public class Audio239904 extends AndromoActivity implements View.OnClickListener
         // list.
         if (currentPlaylist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isSamePlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
+                boolean isSamePlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
@@ -847,7 +881,7 @@ public class Audio239904 extends AndromoActivity implements View.OnClickListener
                 autoPlayTrack = -1;
             }
             else if (autoPlayFirst) {
-                boolean isSamePlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
+                boolean isSamePlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
@@ -863,7 +897,7 @@ public class Audio239904 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(int position) {
+    public final void onTrackSelected(int position) {
         // A negative position means the click did not map to a row.
         if (position < 0) {
             return;
@@ -892,11 +926,11 @@ public class Audio239904 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(currentPlaylist);
             // A pending position of 0 makes the chosen track start from the beginning.
-            audioService.pendingPosition = 0;
-            audioService.setAutoPlay(false);
+            audioService.startPosition = 0;
+            audioService.setResumePlayback(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.exampledev.dev18.hebrewaudiobible.extra.TRACK_INDEX", index);
+            intent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", index);
 
             startService(intent);
             // Clearing titleView lets the next updateNowPlaying replace the title with the
@@ -953,7 +987,7 @@ public class Audio239904 extends AndromoActivity implements View.OnClickListener
      * getPreferences instead.
      */
     private SharedPreferences preferences() {
-        return getSharedPreferences("com.exampledev.dev18.hebrewaudiobible.AudioActivity", MODE_PRIVATE);
+        return getSharedPreferences("com.example.dev18.hebrewaudiobible.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -1017,7 +1051,7 @@ public class Audio239904 extends AndromoActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        return super.createOptionsMenu(menuInflater, menu);
+        return super.addCommonMenuItems(menuInflater, menu);
     }
 
     @Override
@@ -1068,7 +1102,7 @@ public class Audio239904 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlaylistPlaying() {
         if (audioService != null && currentPlaylist != null) {
-            return currentPlaylist.isSameAs(audioService.getPlaylist());
+            return currentPlaylist.isSamePlaylist(audioService.getPlaylist());
         }
         return false;
     }
@@ -1122,7 +1156,7 @@ public class Audio239904 extends AndromoActivity implements View.OnClickListener
 
                 String trackTitle;
 
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     trackTitle = audioService.getNowPlayingText();
                     // The "no track" placeholder is never shared as a title.
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
@@ -1130,11 +1164,11 @@ public class Audio239904 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isRemote()) {
+                    if (audioItem != null && audioItem.isUrl()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += audioItem.uri;
+                        shareText += audioItem.source;
                     }
                 }
                 else if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1) {
@@ -1142,7 +1176,7 @@ public class Audio239904 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, NowPlayingFormatter.format(this, nowPlayingIndex));
+                    shareText = getString(R.string.listening_to, NowPlayingFormatter.getTitle(this, nowPlayingIndex));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1184,7 +1218,7 @@ public class Audio239904 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void populateContextMenu(ContextMenu menu, int position) {
         // Each item is added with the track position as its item id, and onContextItemSelected
         // reads the position back from getItemId.
         if (currentPlaylist == null || !currentPlaylist.isValidIndex(position)) {
@@ -1214,6 +1248,23 @@ public class Audio239904 extends AndromoActivity implements View.OnClickListener
         }
         if (shareEnabled) {
             menu.add(ContextMenuGroups.SHARE_MENU_GROUP, contextMenuIndex, 0, R.string.audio_context_menu_share);
+        }
+
+        // Remote files are downloaded to the audio cache (and then played, or only downloaded),
+        // cancelled while queued or downloading and deleted from it once there.
+        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+            CacheItem cacheItem = cacheService != null ? cacheService.getItem(audioItem.source) : CacheItem.empty();
+            if (cacheItem.saved) {
+                menu.add(ContextMenuGroups.DELETE_CACHED_TRACK_MENU_GROUP, contextMenuIndex, 0, R.string.audio_context_menu_delete_download);
+            }
+            else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                menu.add(ContextMenuGroups.CANCEL_DOWNLOAD_MENU_GROUP, contextMenuIndex, 0, R.string.audio_context_menu_cancel_download);
+            }
+            else
+            {
+                menu.add(ContextMenuGroups.DOWNLOAD_AND_PLAY_MENU_GROUP, contextMenuIndex, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(ContextMenuGroups.DOWNLOAD_TRACK_MENU_GROUP, contextMenuIndex, 0, R.string.audio_context_menu_download);
+            }
         }
     }
 
@@ -1271,7 +1322,7 @@ public class Audio239904 extends AndromoActivity implements View.OnClickListener
                             String shareText = describeItem(audioItem);
 
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, NowPlayingFormatter.format(this, nowPlayingIndex));
+                                shareText = getString(R.string.listening_to, NowPlayingFormatter.getTitle(this, nowPlayingIndex));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1311,49 +1362,51 @@ public class Audio239904 extends AndromoActivity implements View.OnClickListener
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 
                         // Each PendingIntent gets its own request code. Intents that differ only
-                        // in extras count as equal, so with a shared code and flags of 0 a later
-                        // download-and-play would reuse an earlier PendingIntent and play that
-                        // request's track.
+                        // in extras count as equal, so with a shared code and without
+                        // FLAG_UPDATE_CURRENT a later download-and-play would reuse an earlier
+                        // PendingIntent and play that request's track. Both are immutable, as
+                        // Android 12 and later require a mutability flag.
                         int requestCode = RequestCodes.next();
+                        int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
 
                         Playlist playlist = currentPlaylist;
 
                         String trackTitle = audioItem.title;
 
-                        Intent playIntent = new Intent("com.exampledev.dev18.hebrewaudiobible.audio.action.PLAY", null, this, AudioService.class);
-                        playIntent.putExtra("com.exampledev.dev18.hebrewaudiobible.extra.TRACK_INDEX", contextPosition);
-                        playIntent.putExtra("com.exampledev.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+                        Intent playIntent = new Intent("com.example.dev18.hebrewaudiobible.audio.action.PLAY", null, this, AudioService.class);
+                        playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", contextPosition);
+                        playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
 
                         if (playlist != null) {
-                            playIntent.putExtra("com.exampledev.dev18.hebrewaudiobible.extra.PLAYLIST_ID", playlist.id);
+                            playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_ID", playlist.id);
                         }
 
                         // The playlist manager prefix, the playlist id and the load intent travel
                         // with the play request for when the download finishes.
-                        playIntent.putExtra("com.exampledev.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio239904_PlaylistManager.getActionPrefix());
+                        playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio239904_PlaylistManager.getActionPrefix());
 
                         if (trackTitle != null && !trackTitle.isEmpty()) {
-                            playIntent.putExtra("com.exampledev.dev18.hebrewaudiobible.extra.TITLE", trackTitle);
+                            playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TITLE", trackTitle);
                         }
 
                         Intent playlistLoadIntent = Audio239904_PlaylistManager.createLoadIntent(this, "Audio239904_playlist.json");
 
-                        playIntent.putExtra("com.exampledev.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), playlistLoadIntent, 0));
+                        playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), playlistLoadIntent, flags));
 
-                        PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, flags);
 
                         if (autoPlayIntent != null) {
 
                             if (cacheService != null) {
 
-                                cacheService.enqueueDownload(audioItem.uri, false, true, autoPlayIntent);
+                                cacheService.enqueueDownload(audioItem.source, false, true, autoPlayIntent);
                             }
                             else
                             {
-                                Intent intent = new Intent("com.exampledev.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.exampledev.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.uri);
-                                intent.putExtra("com.exampledev.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
-                                intent.putExtra("com.exampledev.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT", autoPlayIntent);
+                                Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
+                                intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
+                                intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                 startService(intent);
                             }
 
@@ -1378,13 +1431,13 @@ public class Audio239904 extends AndromoActivity implements View.OnClickListener
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 
                         if (cacheService != null) {
-                            cacheService.download(audioItem.uri);
+                            cacheService.download(audioItem.source);
                         }
                         else
                         {
-                            Intent intent = new Intent("com.exampledev.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.exampledev.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.uri);
-                            intent.putExtra("com.exampledev.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
+                            Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
+                            intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
                             startService(intent);
                         }
                     }
@@ -1396,7 +1449,7 @@ public class Audio239904 extends AndromoActivity implements View.OnClickListener
                 if (currentPlaylist != null && cacheService != null) {
                     AudioItem audioItem = currentPlaylist.getItem(contextPosition);
                     if (audioItem != null) {
-                        String fromUri = audioItem.uri;
+                        String fromUri = audioItem.source;
                         cacheService.cancelDownload(fromUri);
                     }
                 }
@@ -1424,12 +1477,12 @@ public class Audio239904 extends AndromoActivity implements View.OnClickListener
             case ContextMenuGroups.PAUSE_TRACK_MENU_GROUP:
                 if (audioService != null && currentPlaylist != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    boolean isSamePlaylist = currentPlaylist.isSameAs(servicePlaylist);
+                    boolean isSamePlaylist = currentPlaylist.isSamePlaylist(servicePlaylist);
                     // Pause and stop only act when the chosen row is the current track of the
                     // playlist the service is playing.
                     if (isSamePlaylist && currentPlaylist.isCurrentIndex(contextPosition)) {
-                        audioService.pendingPosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                 }
@@ -1438,10 +1491,10 @@ public class Audio239904 extends AndromoActivity implements View.OnClickListener
             case ContextMenuGroups.STOP_TRACK_MENU_GROUP:
                 if (audioService != null && currentPlaylist != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    boolean isSamePlaylist = currentPlaylist.isSameAs(servicePlaylist);
+                    boolean isSamePlaylist = currentPlaylist.isSamePlaylist(servicePlaylist);
                     if (isSamePlaylist && currentPlaylist.isCurrentIndex(contextPosition)) {
-                        audioService.pendingPosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                 }
@@ -1450,24 +1503,24 @@ public class Audio239904 extends AndromoActivity implements View.OnClickListener
             case ContextMenuGroups.RESTART_TRACK_MENU_GROUP:
                 if (audioService != null && currentPlaylist != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    boolean isSamePlaylist = currentPlaylist.isSameAs(servicePlaylist);
+                    boolean isSamePlaylist = currentPlaylist.isSamePlaylist(servicePlaylist);
                     boolean shouldUpdateCacheService = false;
                     // For the playing track, playback seeks to 0 and the stored progress is reset.
                     // For other tracks only the stored progress is reset. The list is then
                     // redrawn.
                     if (isSamePlaylist && currentPlaylist.isCurrentIndex(contextPosition)) {
-                        audioService.pendingPosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
 
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(currentPlaylist.getItemUri(contextPosition), 0);
+                            cacheService.setPlaybackPosition(currentPlaylist.getSource(contextPosition), 0);
                         }
 
                         shouldUpdateCacheService = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setProgress2(currentPlaylist.getItemUri(contextPosition), 0);
+                        cacheService.setPlaybackPosition(currentPlaylist.getSource(contextPosition), 0);
                         shouldUpdateCacheService = true;
                     }
                     if (shouldUpdateCacheService) {
@@ -1484,12 +1537,12 @@ public class Audio239904 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = currentPlaylist.getItem(contextPosition);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.delete(audioItem.uri);
+                            cacheService.deleteDownload(audioItem.source);
                         }
                         else
                         {
-                            Intent intent = new Intent("com.exampledev.dev18.hebrewaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.exampledev.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.uri);
+                            Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
                             startService(intent);
                         }
                     }
@@ -1514,7 +1567,7 @@ public class Audio239904 extends AndromoActivity implements View.OnClickListener
     private void requestSetSound(int soundType, int position) {
         pendingRequest = soundType;
         pendingTrack = position;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionRationale(getString(R.string.file_save_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -1572,12 +1625,12 @@ public class Audio239904 extends AndromoActivity implements View.OnClickListener
      * which argument.
      */
     private void showPermissionRationale(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-            .b(message)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener)
-            .a().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create().show();
     }
 
     /**
@@ -1668,7 +1721,7 @@ public class Audio239904 extends AndromoActivity implements View.OnClickListener
      * The task and pending item are cleared first so that cancelling the progress dialog
      * afterwards does nothing.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         trackInfoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1688,7 +1741,7 @@ public class Audio239904 extends AndromoActivity implements View.OnClickListener
                             trackInfoTitle = item.title;
                         }
                         // A non-zero status counts as online.
-                        int headingId = (metadata.status != 0)? R.string.metadata_status_online : R.string.metadata_status_offline;
+                        int headingId = (metadata.streamStatus != 0)? R.string.metadata_status_online : R.string.metadata_status_offline;
                         trackInfoShoutcast = getString(headingId);
                         trackInfoShoutcast += newline;
                         trackInfoShoutcast += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
@@ -1714,7 +1767,7 @@ public class Audio239904 extends AndromoActivity implements View.OnClickListener
                     trackInfoShowing = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    if (isNewHtml(item.uri)) {
+                    if (isNewHtml(item.source)) {
                         Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
                     }
                     else
@@ -1724,6 +1777,203 @@ public class Audio239904 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /**
+     * Blanks the track-info fields before a fetch's result fills them.
+     */
+    void clearTrackInfo() {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Ends the fetch and keeps the tags it found with its item, where the share text reads them.
+     */
+    void applyTrackInfo() {
+        if (pendingItem != null) {
+            pendingItem.artist = trackInfoArtist;
+            pendingItem.album = trackInfoAlbum;
+            pendingItem.year = trackInfoYear;
+        }
+        trackInfoTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * Fills the info dialog's views from the track-info fields while the info is showing; dialog 2
+     * is refreshed this way each time it is prepared.
+     */
+    void refreshTrackInfoViews() {
+    if (trackInfoShowing && trackInfoView != null) {
+        TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+        if (titleText != null) {
+            if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+                titleText.setText(trackInfoTitle);
+            }
+            else
+            {
+                titleText.setText(getString(R.string.track_has_no_title));
+            }
+        }
+
+        View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+        View artistLine = trackInfoView.findViewById(R.id.artist_line);
+        TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+        if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+            if (artistHeading != null) {
+                artistHeading.setVisibility(View.VISIBLE);
+            }
+            if (artistLine != null) {
+                artistLine.setVisibility(View.VISIBLE);
+            }
+            if (artistText != null) {
+                artistText.setText(trackInfoArtist);
+                artistText.setVisibility(View.VISIBLE);
+            }
+        }
+        else
+        {
+            if (artistHeading != null) {
+                artistHeading.setVisibility(View.GONE);
+            }
+            if (artistLine != null) {
+                artistLine.setVisibility(View.GONE);
+            }
+            if (artistText != null) {
+                artistText.setVisibility(View.GONE);
+            }
+        }
+
+        View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+        View albumLine = trackInfoView.findViewById(R.id.album_line);
+        TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+        if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+            if (albumHeading != null) {
+                albumHeading.setVisibility(View.VISIBLE);
+            }
+            if (albumLine != null) {
+                albumLine.setVisibility(View.VISIBLE);
+            }
+            if (albumText != null) {
+                albumText.setText(trackInfoAlbum);
+                albumText.setVisibility(View.VISIBLE);
+            }
+        }
+        else
+        {
+            if (albumHeading != null) {
+                albumHeading.setVisibility(View.GONE);
+            }
+            if (albumLine != null) {
+                albumLine.setVisibility(View.GONE);
+            }
+            if (albumText != null) {
+                albumText.setVisibility(View.GONE);
+            }
+        }
+
+        View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+        View yearLine = trackInfoView.findViewById(R.id.year_line);
+        TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+        if (trackInfoYear != null && trackInfoYear.length() > 0) {
+            if (yearHeading != null) {
+                yearHeading.setVisibility(View.VISIBLE);
+            }
+            if (yearLine != null) {
+                yearLine.setVisibility(View.VISIBLE);
+            }
+            if (yearText != null) {
+                yearText.setText(trackInfoYear);
+                yearText.setVisibility(View.VISIBLE);
+            }
+        }
+        else
+        {
+            if (yearHeading != null) {
+                yearHeading.setVisibility(View.GONE);
+            }
+            if (yearLine != null) {
+                yearLine.setVisibility(View.GONE);
+            }
+            if (yearText != null) {
+                yearText.setVisibility(View.GONE);
+            }
+        }
+
+        View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+        View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+        TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+        if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+            if (shoutcastHeading != null) {
+                shoutcastHeading.setVisibility(View.VISIBLE);
+            }
+            if (shoutcastLine != null) {
+                shoutcastLine.setVisibility(View.VISIBLE);
+            }
+            if (shoutcastText != null) {
+                shoutcastText.setText(trackInfoShoutcast);
+                shoutcastText.setVisibility(View.VISIBLE);
+            }
+        }
+        else
+        {
+            if (shoutcastHeading != null) {
+                shoutcastHeading.setVisibility(View.GONE);
+            }
+            if (shoutcastLine != null) {
+                shoutcastLine.setVisibility(View.GONE);
+            }
+            if (shoutcastText != null) {
+                shoutcastText.setVisibility(View.GONE);
+            }
+        }
+
+        View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+        View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+        TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+        if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+            if (descriptionHeading != null) {
+                descriptionHeading.setVisibility(View.VISIBLE);
+            }
+            if (descriptionLine != null) {
+                descriptionLine.setVisibility(View.VISIBLE);
+            }
+            if (descriptionText != null) {
+                descriptionText.setText(trackInfoDescription);
+                descriptionText.setVisibility(View.VISIBLE);
+                final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                if (scrollView != null) {
+                    // The scroll is posted so that it runs after the dialog's views are
+                    // laid out. Before layout the ScrollView cannot reach the saved
+                    // offset.
+                    scrollView.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            scrollView.scrollTo(0, trackInfoScrollY);
+                        }
+                    });
+                }
+            }
+        }
+        else
+        {
+            if (descriptionHeading != null) {
+                descriptionHeading.setVisibility(View.GONE);
+            }
+            if (descriptionLine != null) {
+                descriptionLine.setVisibility(View.GONE);
+            }
+            if (descriptionText != null) {
+                descriptionText.setVisibility(View.GONE);
+            }
+        }
+    }
     }
 
     /**
@@ -1746,11 +1996,11 @@ public class Audio239904 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
                 dialog = builder
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both close paths clear the flag so the dialog is not brought
@@ -1758,13 +2008,13 @@ public class Audio239904 extends AndromoActivity implements View.OnClickListener
                                 trackInfoShowing = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 trackInfoShowing = false;
                             }
                         })
-                        .a();
+                        .create();
             }
             break;
             case DIALOG_TRACK_INFO_PROGRESS: {
@@ -1803,170 +2053,7 @@ public class Audio239904 extends AndromoActivity implements View.OnClickListener
         super.onPrepareDialog(id, dialog);
         switch (id) {
             case DIALOG_TRACK_INFO:
-            if (trackInfoShowing && trackInfoView != null) {
-                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (titleText != null) {
-                    if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-                        titleText.setText(trackInfoTitle);
-                    }
-                    else
-                    {
-                        titleText.setText(getString(R.string.track_has_no_title));
-                    }
-                }
-
-                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-                View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (artistHeading != null) {
-                        artistHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (artistLine != null) {
-                        artistLine.setVisibility(View.VISIBLE);
-                    }
-                    if (artistText != null) {
-                        artistText.setText(trackInfoArtist);
-                        artistText.setVisibility(View.VISIBLE);
-                    }
-                }
-                else
-                {
-                    if (artistHeading != null) {
-                        artistHeading.setVisibility(View.GONE);
-                    }
-                    if (artistLine != null) {
-                        artistLine.setVisibility(View.GONE);
-                    }
-                    if (artistText != null) {
-                        artistText.setVisibility(View.GONE);
-                    }
-                }
-
-                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-                View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
-                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (albumHeading != null) {
-                        albumHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (albumLine != null) {
-                        albumLine.setVisibility(View.VISIBLE);
-                    }
-                    if (albumText != null) {
-                        albumText.setText(trackInfoAlbum);
-                        albumText.setVisibility(View.VISIBLE);
-                    }
-                }
-                else
-                {
-                    if (albumHeading != null) {
-                        albumHeading.setVisibility(View.GONE);
-                    }
-                    if (albumLine != null) {
-                        albumLine.setVisibility(View.GONE);
-                    }
-                    if (albumText != null) {
-                        albumText.setVisibility(View.GONE);
-                    }
-                }
-
-                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-                View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
-                if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (yearHeading != null) {
-                        yearHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (yearLine != null) {
-                        yearLine.setVisibility(View.VISIBLE);
-                    }
-                    if (yearText != null) {
-                        yearText.setText(trackInfoYear);
-                        yearText.setVisibility(View.VISIBLE);
-                    }
-                }
-                else
-                {
-                    if (yearHeading != null) {
-                        yearHeading.setVisibility(View.GONE);
-                    }
-                    if (yearLine != null) {
-                        yearLine.setVisibility(View.GONE);
-                    }
-                    if (yearText != null) {
-                        yearText.setVisibility(View.GONE);
-                    }
-                }
-
-                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(View.VISIBLE);
-                    }
-                    if (shoutcastText != null) {
-                        shoutcastText.setText(trackInfoShoutcast);
-                        shoutcastText.setVisibility(View.VISIBLE);
-                    }
-                }
-                else
-                {
-                    if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(View.GONE);
-                    }
-                    if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(View.GONE);
-                    }
-                    if (shoutcastText != null) {
-                        shoutcastText.setVisibility(View.GONE);
-                    }
-                }
-
-                View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
-                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (descriptionLine != null) {
-                        descriptionLine.setVisibility(View.VISIBLE);
-                    }
-                    if (descriptionText != null) {
-                        descriptionText.setText(trackInfoDescription);
-                        descriptionText.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollView != null) {
-                            // The scroll is posted so that it runs after the dialog's views are
-                            // laid out. Before layout the ScrollView cannot reach the saved
-                            // offset.
-                            scrollView.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                }
-                else
-                {
-                    if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(View.GONE);
-                    }
-                    if (descriptionLine != null) {
-                        descriptionLine.setVisibility(View.GONE);
-                    }
-                    if (descriptionText != null) {
-                        descriptionText.setVisibility(View.GONE);
-                    }
-                }
-            }
+            refreshTrackInfoViews();
             break;
 
             // The fetch starts here rather than in the menu handler. A progress dialog restored
@@ -1975,25 +2062,12 @@ public class Audio239904 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = pendingItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    if (isNewHtml(item.uri)) {
+                    if (isNewHtml(item.source)) {
                         pendingItem = item;
-                        TrackInfoTask.ResultListener listener = new TrackInfoTask.ResultListener() {
-                            @Override
-                            public void onTrackInfoReceived(StreamMetadata metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-
-                            @Override
-                            public void onError() {
-                                // Remembering the failed URI makes the next request for the same
-                                // stream skip the network fetch.
-                                lastBadHtml = item.uri;
-                                showTrackInfo(item, StreamMetadata.empty());
-                            }
-                        };
+                        MetadataFetchTask.ResultListener listener = new Audio239904$16(this, item);
                         MetadataFetchTask metadataTask = new MetadataFetchTask(listener);
                         trackInfoTask = metadataTask;
-                        metadataTask.execute(new String[] { item.uri });
+                        metadataTask.execute(new String[] { item.source });
                     }
                     else
                     {
@@ -2003,22 +2077,12 @@ public class Audio239904 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     pendingItem = item;
-                    TrackInfoTask.ResultListener listener = new TrackInfoTask.ResultListener() {
-                        @Override
-                        public void onTrackInfoReceived(StreamMetadata metadata) {
-                            showTrackInfo(item, metadata);
-                        }
-
-                        @Override
-                        public void onError() {
-                            showTrackInfo(item, StreamMetadata.empty());
-                        }
-                    };
+                    MetadataCallback listener = new Audio239904$17(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         trackInfoTask = assetTask;
                         try {
-                            String trackFileName = item.uri;
+                            String trackFileName = item.source;
                             String parentFolder = currentPlaylist.folder;
                             if (parentFolder != null && !"".equals(parentFolder)) {
                                 // Asset paths are relative to the playlist folder. For example,
@@ -2030,19 +2094,12 @@ public class Audio239904 extends AndromoActivity implements View.OnClickListener
                             assetTask.execute(new AssetFileDescriptor[] { assetFd });
                         }
                         catch (IOException e) {
-                            // If the asset cannot be opened, the progress dialog closes and no
-                            // info dialog appears.
+                            // If the asset cannot be opened, the info dialog shows what the item
+                            // itself says.
                             e.printStackTrace();
-                            trackInfoTask = null;
-                            pendingItem = null;
 
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                                    }
-                                });
+                                handler.post(new Audio239904$18(this, item));
                             }
 
                         }
@@ -2051,19 +2108,14 @@ public class Audio239904 extends AndromoActivity implements View.OnClickListener
                     {
                         FileInfoTask fileTask = new FileInfoTask(listener);
                         trackInfoTask = fileTask;
-                        fileTask.execute(new String[] { item.uri });
+                        fileTask.execute(new String[] { item.source });
                     }
                 }
             }
             else
             {
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                        }
-                    });
+                    handler.post(new Audio239904$19(this));
                 }
                 Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
@@ -2124,9 +2176,9 @@ public class Audio239904 extends AndromoActivity implements View.OnClickListener
                         else
                         {
                             Intent intent = new Intent(this, SetRingtoneService.class);
-                            intent.putExtra("com.exampledev.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_ITEM", audioItem);
-                            intent.putExtra("com.exampledev.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folder);
-                            intent.putExtra("com.exampledev.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_TYPE", soundType);
+                            intent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_ITEM", audioItem);
+                            intent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folder);
+                            intent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_TYPE", soundType);
                             startService(intent);
                         }
                     }
@@ -2207,18 +2259,18 @@ public class Audio239904 extends AndromoActivity implements View.OnClickListener
                 }
                 shareText = shareTitle;
 
-                if (audioItem.isRemote()) {
+                if (audioItem.isUrl()) {
                     if (shareText.length() > 0) {
                         shareText += " ";
                     }
-                    shareText += audioItem.uri;
+                    shareText += audioItem.source;
                 }
             }
             else
             {
-                String trackUri = audioItem.uri;
+                String trackUri = audioItem.source;
                 if (trackUri != null && trackUri.length() > 0) {
-                    shareText = audioItem.uri;
+                    shareText = audioItem.source;
                 }
             }
         }
@@ -2238,15 +2290,15 @@ public class Audio239904 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
 
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.pendingPosition = 0;
+                    audioService.startPosition = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int index = 0;
                     if (currentPlaylist != null) {
                         index = currentPlaylist.getCurrentIndex();
                     }
-                    intent.putExtra("com.exampledev.dev18.hebrewaudiobible.extra.TRACK_INDEX", index);
-                    intent.putExtra("com.exampledev.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", index);
+                    intent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
 
                     startService(intent);
 
@@ -2272,7 +2324,7 @@ public class Audio239904 extends AndromoActivity implements View.OnClickListener
                     startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 }
                 else if (currentPlaylist != null) {
-                    currentPlaylist.moveToPrevious();
+                    currentPlaylist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2288,7 +2340,7 @@ public class Audio239904 extends AndromoActivity implements View.OnClickListener
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 }
                 else if (currentPlaylist != null) {
-                    currentPlaylist.moveToNext(AdvanceReason.MANUAL);
+                    currentPlaylist.next(AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2334,7 +2386,7 @@ public class Audio239904 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefresh() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         }
         else
@@ -2345,7 +2397,7 @@ public class Audio239904 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefresh() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // The pending flag is always cleared, so a finished load never starts a spinner later.
         startProgressWhenReady = false;
@@ -2356,18 +2408,18 @@ public class Audio239904 extends AndromoActivity implements View.OnClickListener
      * to expandPlaylist.
      */
     private void loadPlaylist(long maxAge) {
-        Intent intent = new Intent("com.exampledev.dev18.hebrewaudiobible.Audio239904.PlaylistManager.action.LOAD", null, this, Audio239904_PlaylistManager.class);
-        intent.putExtra("com.exampledev.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", "Audio239904_playlist.json");
-        intent.putExtra("com.exampledev.dev18.hebrewaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.Audio239904.PlaylistManager.action.LOAD", null, this, Audio239904_PlaylistManager.class);
+        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", "Audio239904_playlist.json");
+        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(intent);
     }
 
     private void savePlaylist() {
-        Intent intent = new Intent("com.exampledev.dev18.hebrewaudiobible.Audio239904.PlaylistManager.action.SAVE", null, this, Audio239904_PlaylistManager.class);
-        intent.putExtra("com.exampledev.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", "Audio239904_playlist.json");
+        Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.Audio239904.PlaylistManager.action.SAVE", null, this, Audio239904_PlaylistManager.class);
+        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", "Audio239904_playlist.json");
         // The manager reads the playlist to save from this static holder, so it must be set before
         // the service starts.
-        Audio239904_PlaylistManager.setCurrentPlaylist(currentPlaylist);
+        Audio239904_PlaylistManager.setPlaylist(currentPlaylist);
         startService(intent);
     }
 
@@ -2401,11 +2453,11 @@ public class Audio239904 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // The binder only hands out a reference to the service. Everything below has to cope
             // with audioService staying null.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updateNowPlaying();
 
-            if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlaylistPlaying() && audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -2417,10 +2469,10 @@ public class Audio239904 extends AndromoActivity implements View.OnClickListener
             if (currentPlaylist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (currentPlaylist.isSameAs(servicePlaylist)) {
+                    if (currentPlaylist.isSamePlaylist(servicePlaylist)) {
                         currentPlaylist = servicePlaylist;
-                        audioService.pendingPosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(servicePlaylist);
@@ -2430,8 +2482,8 @@ public class Audio239904 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.pendingPosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
                 }
 
                 // Auto-play waits for the connection because playTrack does nothing while
@@ -2469,7 +2521,7 @@ public class Audio239904 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
 
             cacheService.setCurrentFile("audio_cache.dat");
@@ -2542,7 +2594,7 @@ public class Audio239904 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced only when there is no title view yet, no status, or
                     // the placeholder. An error message or a blanked title stays put.
@@ -2653,14 +2705,14 @@ public class Audio239904 extends AndromoActivity implements View.OnClickListener
 
     private void startBlink() {
         if (blinkTimer != null && currentTimeView != null) {
-            blinkTimer.reset();
+            blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
     private boolean cachedFileExists(String localName) {
         return cacheService != null && localName != null && localName.length() > 0
-                && new File(cacheService.getLocalPath(localName)).exists();
+                && new File(cacheService.getPath(localName)).exists();
     }
 
     // Hands the freshly loaded playlist to the service, keeping the service's current track where possible.
@@ -2668,12 +2720,12 @@ public class Audio239904 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.refreshState();
+                Playlist.validate();
                 // If the service holds some other playlist that is neither identical to nor the
                 // same as the new one, nothing changes: the method returns before setPlaylist, so
                 // the service keeps playing its own list.
-                if (!servicePlaylist.matches(currentPlaylist)) {
-                    if (!servicePlaylist.isSameAs(playlist)) {
+                if (!servicePlaylist.isIdenticalTo(currentPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
                     // The service's index is kept only while it still points at the item actually
@@ -2685,7 +2737,7 @@ public class Audio239904 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             position = playlist.indexOf(currentItem);
                             if (position == -1) {
-                                position = playlist.indexOfUri(currentItem.uri);
+                                position = playlist.indexOfSource(currentItem.source);
                             }
                         }
                         else
@@ -2699,10 +2751,10 @@ public class Audio239904 extends AndromoActivity implements View.OnClickListener
                 }
                 // The state is copied whenever the service has a playlist, so the adapter can show
                 // the real playback state for the new list.
-                playlist.playerState = audioService.getState();
+                playlist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(playlist);
-            audioService.pendingPosition = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2712,6 +2764,9 @@ public class Audio239904 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            if (recyclerView != null && recyclerView.getAdapter() != null) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 
@@ -2721,8 +2776,8 @@ public class Audio239904 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
 
             String action = intent.getAction();
-            if (!"com.exampledev.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.exampledev.dev18.hebrewaudiobible.SetRingtoneService.ERROR".equals(action);
+            if (!"com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.example.dev18.hebrewaudiobible.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2741,9 +2796,9 @@ public class Audio239904 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            if ("com.exampledev.dev18.hebrewaudiobible.broadcast.STATE_CHANGED".equals(action)) {
-                String newState = intent.getStringExtra("com.exampledev.dev18.hebrewaudiobible.extra.STATE");
-                intent.getIntExtra("com.exampledev.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+            if ("com.example.dev18.hebrewaudiobible.broadcast.STATE_CHANGED".equals(action)) {
+                String newState = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.STATE");
+                intent.getIntExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
                 // valueOf throws for a missing or unknown state name.
                 switch (AudioService.PlaybackState.valueOf(newState)) {
                     case Preparing:
@@ -2792,22 +2847,22 @@ public class Audio239904 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 }
             }
-            else if ("com.exampledev.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
+            else if ("com.example.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int seekPosition = intent.getIntExtra("com.exampledev.dev18.hebrewaudiobible.extra.SEEK_POSITION", 0);
+                    int seekPosition = intent.getIntExtra("com.example.dev18.hebrewaudiobible.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
                     setCurrentTime(TimeFormatter.format(seekPosition));
                 }
             }
-            else if ("com.exampledev.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String text = intent.getStringExtra("com.exampledev.dev18.hebrewaudiobible.extra.NOW_PLAYING_TEXT");
+            else if ("com.example.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String text = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.NOW_PLAYING_TEXT");
                 // Empty text shows the placeholder. While stopped, a new text blanks the title
                 // unless the placeholder is already showing.
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 }
                 else if (audioService != null) {
-                    if (audioService.getState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService.getPlayerState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             text = "";
                         }
@@ -2815,10 +2870,10 @@ public class Audio239904 extends AndromoActivity implements View.OnClickListener
                 }
                 setTitle(text);
             }
-            else if ("com.exampledev.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED".equals(action)) {
+            else if ("com.example.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED".equals(action)) {
             }
-            else if ("com.exampledev.dev18.hebrewaudiobible.broadcast.ERROR".equals(action)) {
-                String message = intent.getStringExtra("com.exampledev.dev18.hebrewaudiobible.extra.ERROR_MESSAGE");
+            else if ("com.example.dev18.hebrewaudiobible.broadcast.ERROR".equals(action)) {
+                String message = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.ERROR_MESSAGE");
                 if (message != null) {
                     setTitle(message);
                 }
@@ -2834,15 +2889,15 @@ public class Audio239904 extends AndromoActivity implements View.OnClickListener
 
             String action = intent.getAction();
 
-            if ("com.exampledev.dev18.hebrewaudiobible.Audio239904.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.dalvitix.dev18.hebrewaudiobible.Audio239904.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This has to be worked out before currentPlaylist is replaced below. A service
                 // with no playlist yet also counts as the same.
                 boolean isSamePlaylist = (audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(currentPlaylist)));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(currentPlaylist)));
 
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio239904_PlaylistManager.getCurrentPlaylist();
+                Playlist loadedPlaylist = Audio239904_PlaylistManager.getPlaylist();
                 if (loadedPlaylist != null) {
                     currentPlaylist = loadedPlaylist;
                     currentPlaylist.repeatMode = repeatMode;
@@ -2861,11 +2916,11 @@ public class Audio239904 extends AndromoActivity implements View.OnClickListener
 
                     if (isSamePlaylist) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.pendingPosition = 0;
+                        audioService.startPosition = 0;
                     }
                     updateNowPlaying();
 
-                    if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlaylistPlaying() && audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -2874,18 +2929,18 @@ public class Audio239904 extends AndromoActivity implements View.OnClickListener
                 }
 
             }
-            else if ("com.exampledev.dev18.hebrewaudiobible.Audio239904.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            else if ("com.dalvitix.dev18.hebrewaudiobible.Audio239904.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // No usable saved playlist, so the playlist is rebuilt from the resource arrays.
                 expandPlaylist();
             }
-            else if ("com.exampledev.dev18.hebrewaudiobible.Audio239904.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            else if ("com.dalvitix.dev18.hebrewaudiobible.Audio239904.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
                 boolean isSamePlaylist = (audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(currentPlaylist)));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(currentPlaylist)));
 
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio239904_PlaylistManager.getCurrentPlaylist();
+                Playlist loadedPlaylist = Audio239904_PlaylistManager.getPlaylist();
                 if (loadedPlaylist != null) {
                     currentPlaylist = loadedPlaylist;
                     currentPlaylist.repeatMode = repeatMode;
@@ -2902,16 +2957,16 @@ public class Audio239904 extends AndromoActivity implements View.OnClickListener
                     // manager to save after expanding.
                     if (isSamePlaylist) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.pendingPosition = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
                 hideRefresh();
             }
-            else if ("com.exampledev.dev18.hebrewaudiobible.Audio239904.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            else if ("com.dalvitix.dev18.hebrewaudiobible.Audio239904.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             }
-            else if ("com.exampledev.dev18.hebrewaudiobible.Audio239904.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusString = intent.getStringExtra("com.exampledev.dev18.hebrewaudiobible.PlaylistManager.extra.STATUS");
+            else if ("com.dalvitix.dev18.hebrewaudiobible.Audio239904.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String statusString = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.STATUS");
                 if (statusString != null) {
                     // valueOf throws for an unknown status name. Only an expansion error stops the
                     // refresh spinner.
@@ -2972,7 +3027,7 @@ public class Audio239904 extends AndromoActivity implements View.OnClickListener
                 break;
                 case ALL_TRACKS:
                 repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatImage.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                repeatImage.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                 repeatImage.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                 break;
                 default:
@@ -3014,11 +3069,11 @@ public class Audio239904 extends AndromoActivity implements View.OnClickListener
         protected Object doInBackground(Object... params) {
             boolean changed = false;
             if (audio.currentPlaylist != null && audio.cacheService != null) {
-                boolean autoRemoveEnabled = CacheSettings.isAutoRemoveEnabled();
+                boolean autoRemoveEnabled = CacheSettings.isEnabled();
                 boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (audio.audioService != null) {
-                    boolean isCurrentPlaylist = audio.currentPlaylist.isSameAs(audio.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = audio.currentPlaylist.isSamePlaylist(audio.audioService.getPlaylist());
                     AudioItem currentItem;
                     if (isCurrentPlaylist) {
                         currentItem = audio.audioService.getCurrentItem();
@@ -3035,29 +3090,29 @@ public class Audio239904 extends AndromoActivity implements View.OnClickListener
                     for (int index = 0; index < trackCount && !isCancelled(); ++index) {
                         AudioItem audioItem = audio.currentPlaylist.getItem(index);
                         if (audioItem != null) {
-                            String fromUri = audioItem.uri;
-                            boolean isCurrentItem = audioItem.isSameAs(currentItem);
+                            String fromUri = audioItem.source;
+                            boolean isCurrentItem = audioItem.isSameItem(currentItem);
 
-                            if (audio.cacheService.contains(fromUri)) {
+                            if (audio.cacheService.isLoaded(fromUri)) {
                                 CacheItem cacheItem = audio.cacheService.getItem(fromUri);
 
-                                if (cacheItem.cached) {
-                                    boolean localFileExists = autoRemoveEnabled && audio.cachedFileExists(cacheItem.localName);
+                                if (cacheItem.saved) {
+                                    boolean localFileExists = autoRemoveEnabled && audio.cachedFileExists(fromUri);
 
                                     if (!localFileExists) {
-                                        audio.cacheService.setCached(fromUri, false);
+                                        audio.cacheService.setSaved(fromUri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean localFileExists = autoRemoveEnabled && audio.cachedFileExists(cacheItem.localName);
+                                    boolean localFileExists = autoRemoveEnabled && audio.cachedFileExists(fromUri);
 
                                     if (localFileExists) {
-                                        audio.cacheService.setCached(fromUri, true);
+                                        audio.cacheService.setSaved(fromUri, true);
                                     }
                                     else
                                     {
-                                        audio.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                        audio.cacheService.setStatus(fromUri, CacheItem.CacheState.READY);
                                     }
                                     changed = true;
                                 }
@@ -3066,23 +3121,23 @@ public class Audio239904 extends AndromoActivity implements View.OnClickListener
 
                                 if (autoDownloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        audio.cacheService.download(audioItem.uri);
+                                        audio.cacheService.download(audioItem.source);
                                     }
                                 }
                                 else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentItem)) {
-                                    audio.cacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                                    audio.cacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (isCurrentPlaylist && isCurrentItem) {
                                 if (audio.audioService.isPlaying()) {
                                     if (audio.audioService.isStreaming()) {
-                                        audio.cacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+                                        audio.cacheService.setStatus(fromUri, CacheItem.CacheState.STREAMING);
                                     }
                                     else
                                     {
-                                        audio.cacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+                                        audio.cacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
                                     }
                                 }
                                 else
@@ -3092,7 +3147,7 @@ public class Audio239904 extends AndromoActivity implements View.OnClickListener
                                     if (!audio.audioService.isPaused()) {
                                         continue;
                                     }
-                                    audio.cacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+                                    audio.cacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
                                 }
                                 changed = true;
                             }
@@ -3105,27 +3160,27 @@ public class Audio239904 extends AndromoActivity implements View.OnClickListener
                     for (int index = 0; index < trackCount && !isCancelled(); ++index) {
                         AudioItem audioItem = audio.currentPlaylist.getItem(index);
                         if (audioItem != null) {
-                            String fromUri = audioItem.uri;
+                            String fromUri = audioItem.source;
 
-                            if (audio.cacheService.contains(fromUri)) {
+                            if (audio.cacheService.isLoaded(fromUri)) {
                                 CacheItem cacheItem = audio.cacheService.getItem(fromUri);
-                                if (cacheItem.cached) {
-                                    if (autoRemoveEnabled && audio.cachedFileExists(cacheItem.localName)) {
+                                if (cacheItem.saved) {
+                                    if (autoRemoveEnabled && audio.cachedFileExists(fromUri)) {
                                         continue;
                                     }
-                                    audio.cacheService.setCached(fromUri, false);
+                                    audio.cacheService.setSaved(fromUri, false);
                                 }
                                 else
                                 {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (autoRemoveEnabled && audio.cachedFileExists(cacheItem.localName)) {
-                                        audio.cacheService.setCached(fromUri, true);
+                                    if (autoRemoveEnabled && audio.cachedFileExists(fromUri)) {
+                                        audio.cacheService.setSaved(fromUri, true);
                                     }
                                     else
                                     {
-                                        audio.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                        audio.cacheService.setStatus(fromUri, CacheItem.CacheState.READY);
                                     }
                                 }
                                 changed = true;

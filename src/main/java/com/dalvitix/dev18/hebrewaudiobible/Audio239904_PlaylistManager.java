@@ -34,15 +34,20 @@ public class Audio239904_PlaylistManager extends IntentService {
      */
     private static Playlist currentPlaylist;
 
-    static void setCurrentPlaylist(Playlist value){
+    static void setPlaylist(Playlist value){
         currentPlaylist = value;
     }
 
-    static Playlist getCurrentPlaylist(){
+    static Playlist getPlaylist(){
         return currentPlaylist;
     }
 
     private LocalBroadcastManager broadcaster;
+
+    /**
+     * True from the service's creation until its destruction, while it has intents to handle.
+     */
+    private static volatile boolean active;
 
     public Audio239904_PlaylistManager() {
         super("Audio239904_PlaylistManager");
@@ -51,16 +56,25 @@ public class Audio239904_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
+        active = true;
         //Set up a reference to the local broadcaster for the app.
         broadcaster = LocalBroadcastManager.getInstance(this);
+    }
+
+    /**
+     * True while the manager runs; its list then reaches the activity by broadcast.
+     */
+    static boolean isActive(Context context) {
+        return active;
     }
 
     @Override
     public void onDestroy() {
         // A store that is saving is left alone, so an in-progress save is not marked cancelled
         // when the service is destroyed.
-        if(status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving())) playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+        if(status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isReading() || playlistStore.isWriting())) playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         if(playlistBuilder != null && (playlistBuilder.isPending() || playlistBuilder.isRunning())) playlistBuilder.cancel();
+        active = false;
         super.onDestroy();
     }
 
@@ -161,17 +175,17 @@ public class Audio239904_PlaylistManager extends IntentService {
                         if (rhs != null) {
                             // Kept in a field so that onDestroy and CANCEL can cancel a running
                             // expansion.
-                            playlistBuilder = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+                            playlistBuilder = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.timestamp);
                             if (playlistBuilder != null) {
                                 final String[] tagFiles = rhs.getStringArray(tagFilesResId);
                                 final String[] tagTitles = rhs.getStringArray(tagTitlesResId);
                                 final String[] tagDescriptions = rhs.getStringArray(tagDescriptionsResId);
                                 final String[] tagTrackTypes = rhs.getStringArray(tagTrackTypesResId);
 
-                                playlistBuilder.description = sourcePlaylist.description;
-                                playlistBuilder.imageUrl = sourcePlaylist.imageUrl;
-                                playlistBuilder.author = sourcePlaylist.author;
-                                playlistBuilder.language = sourcePlaylist.language;
+                                playlistBuilder.filesPerForwardButtonPress = sourcePlaylist.filesPerForwardButtonPress;
+                                playlistBuilder.systemDirectoriesForTracks = sourcePlaylist.systemDirectoriesForTracks;
+                                playlistBuilder.userDirectoryForTracks = sourcePlaylist.userDirectoryForTracks;
+                                playlistBuilder.externalStorageDirectoryName = sourcePlaylist.externalStorageDirectoryName;
 
                                 playlist = playlistBuilder.addTracks(tagFiles, tagTitles, tagDescriptions, tagTrackTypes).build();
                             }
@@ -183,9 +197,7 @@ public class Audio239904_PlaylistManager extends IntentService {
                         // If it wasn't cancelled, and playlist is not null, then it succeeded.
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // Called with the source playlist, before currentPlaylist is replaced
-                            // by the expanded one.
-                            AudioService.onPlaylistExpanded(sourcePlaylist);
+                            AudioService.onPlaylistExpanded(playlist);
 
                             //PART 2 : Broadcast
                             if (playlist != null) {
@@ -243,11 +255,11 @@ public class Audio239904_PlaylistManager extends IntentService {
             try {
                 // Taken before load, so the time spent loading is not counted in the file's age.
                 final long nowMillisecs = System.currentTimeMillis();
-                playlistStore.load(this, filename);
+                playlistStore.read(this, filename);
                 if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
                     //cancelled/errored
                 } else {
-                    long millisecsSinceLastModified = nowMillisecs - playlistStore.lastModified;
+                    long millisecsSinceLastModified = nowMillisecs - playlistStore.timestamp;
                     // Example: with a max age of 86400000 (one day), a file modified 90000000 ms
                     // ago is stale. A negative age, meaning a modification time after now, is
                     // stale too. A max age of zero or less never expires.
@@ -256,9 +268,9 @@ public class Audio239904_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         //FRESH (a max age of zero or less never expires)
-                        playlist = playlistStore.getPlaylist(this);
+                        playlist = playlistStore.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.cachePlaylistFiles(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException fnfe) {
@@ -282,7 +294,7 @@ public class Audio239904_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                playlistStore.save(this, filename);
+                playlistStore.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 //PART 5 : Broadcast that it's been saved
                 final Intent resultIntent = new Intent();
@@ -302,7 +314,7 @@ public class Audio239904_PlaylistManager extends IntentService {
     /** Stores the status in memory and in the shared preferences */
     private void setStatus(PlaylistStatus value) {
         status = value;
-        // commit() writes synchronously, so readStatus called from other components sees the new
+        // commit() writes synchronously, so getStatus called from other components sees the new
         // value as soon as this returns.
         final SharedPreferences prefs = this.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if(prefs != null) {
@@ -314,7 +326,7 @@ public class Audio239904_PlaylistManager extends IntentService {
         }
     }
 
-    static PlaylistStatus readStatus(ContextWrapper ctx){
+    static PlaylistStatus getStatus(ContextWrapper ctx){
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
         final SharedPreferences prefs = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if(prefs != null && prefs.contains(PREF_STATUS)) {
@@ -327,18 +339,18 @@ public class Audio239904_PlaylistManager extends IntentService {
 
     /** Whether the playlist is currently being expanded by the PlaylistManager */
     static boolean isExpanding(ContextWrapper ctx){
-        return readStatus(ctx) == PlaylistStatus.EXPANDING;
+        return getStatus(ctx) == PlaylistStatus.EXPANDING;
     }
 
     /** Whether or not the playlist is currently being loaded by the PlaylistManager, or, expanded */
     static boolean isLoadingOrExpanding(ContextWrapper ctx){
-        PlaylistStatus status = readStatus(ctx);
+        PlaylistStatus status = getStatus(ctx);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     /** Whether or not the playlist is currently being saved by the PlaylistManager, or, expanded */
     static boolean isSavingOrExpanding(ContextWrapper ctx){
-        PlaylistStatus status = readStatus(ctx);
+        PlaylistStatus status = getStatus(ctx);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
