@@ -14,18 +14,18 @@ Audio239906$16 implements MetadataFetchTask.ResultListener {
     }
 
     @Override
-    public final void onMetadataReceived(StreamMetadata streammetadata)
+    public final void onSuccess(StreamMetadata streammetadata)
     {
-        Audio239906.access$2900(audio, item, streammetadata);
+        audio.showTrackInfo(item, streammetadata);
     }
 
     @Override
     public final void onError(String s, int i)
     {
-        // Only codes -3 and -1 store the message in trackInfoError; any other code is ignored.
+        // Only codes -3 and -1 store the message in lastInvalidTrackHtml; any other code is ignored.
         if(i == -3 || i == -1)
         {
-            audio.trackInfoError = s;
+            audio.lastInvalidTrackHtml = s;
         }
     }
 

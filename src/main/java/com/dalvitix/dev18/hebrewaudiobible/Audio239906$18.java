@@ -19,17 +19,17 @@ Audio239906$18 implements Runnable {
         // Shows the same track info as a metadata load with no metadata. The differences are that
         // access$4700 runs before the fields are set and the event label.
         audio.removeDialog(3);
-        Audio239906.access$4500(audio);
-        Audio239906.access$4700(audio);
+        audio.clearTrackInfo();
+        audio.refreshTrackInfoViews();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio239906.access$4300(audio);
+        audio.applyTrackInfo();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
-        EventTracker.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

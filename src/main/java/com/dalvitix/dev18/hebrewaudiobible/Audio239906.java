@@ -66,6 +66,7 @@ public class Audio239906 extends AndromoActivity
   private AudioServiceReceiver audioServiceReceiver;
   private SetRingtoneReceiver setRingtoneReceiver;
   private PlaylistManagerReceiver playlistManagerReceiver;
+  private AudioCacheServiceReceiver audioCacheServiceReceiver;
   private AudioService audioService;
   private AudioCacheService audioCacheService;
   private CacheSyncTask cacheSyncTask;
@@ -99,7 +100,7 @@ public class Audio239906 extends AndromoActivity
   boolean showingTrackInfo;
 
   private Playlist currentPlaylist;
-  private CacheServiceInfo pendingDialog;
+  private TrackInfoLoader pendingDialog;
 
   private SeekBar seekBar;
   private TextView currentTimeView;
@@ -151,12 +152,12 @@ public class Audio239906 extends AndromoActivity
     @Override
     public final void onServiceConnected(ComponentName name, IBinder service) {
       ServiceBinder serviceBinder = (ServiceBinder)service;
-      audioService = (AudioService)serviceBinder.serviceRef.get();
+      audioService = (AudioService)serviceBinder.serviceReference.get();
       serviceBound = true;
 
       updatePlaybackControls();
 
-      if (audioService != null && isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+      if (audioService != null && isPlaylistPlaying() && audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
         if (titleBlinker != null) {
           titleBlinker.stop();
         }
@@ -169,8 +170,8 @@ public class Audio239906 extends AndromoActivity
           // index and playback state shown are the ones actually playing.
           if (currentPlaylist.isSamePlaylist(currentOne)) {
             currentPlaylist = currentOne;
-            audioService.playlistIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.startPosition = 0;
+            audioService.setResumePlayback(false);
 
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
@@ -182,8 +183,8 @@ public class Audio239906 extends AndromoActivity
           // The service has no playlist or an empty one, so it is given ours without starting
           // playback; autostart stays off until a track is chosen.
           audioService.setPlaylist(currentPlaylist);
-          audioService.playlistIndex = 0;
-          audioService.setAutoStart(false);
+          audioService.startPosition = 0;
+          audioService.setResumePlayback(false);
         }
         // An explicit track index from the launching intent wins over the generic autoplay flag.
         // Both are cleared after use so the track starts only once per launch.
@@ -219,7 +220,7 @@ public class Audio239906 extends AndromoActivity
     @Override
     public final void onServiceConnected(ComponentName name, IBinder service) {
       ServiceBinder serviceBinder = (ServiceBinder)service;
-      audioCacheService = (AudioCacheService)serviceBinder.serviceRef.get();
+      audioCacheService = (AudioCacheService)serviceBinder.serviceReference.get();
       cacheServiceBound = true;
 
       audioCacheService.setCurrentFile("audio_cache.dat");
@@ -268,7 +269,7 @@ public class Audio239906 extends AndromoActivity
       }
 
       // A position of -1 from the service is shown as 0:00.
-      int position = audioService.getPosition();
+      int position = audioService.getCurrentPosition();
       if (position != -1) {
         seekBar.setProgress(position);
         setCurrentTime(TimeFormatter.format(position));
@@ -285,7 +286,7 @@ public class Audio239906 extends AndromoActivity
   };
 
   @Override
-  public final String[] getActivityClassNames() {
+  public final String[] getActivityClasses() {
     return getResources().getStringArray(R.array.activity_000_classes);
   }
 
@@ -303,7 +304,7 @@ public class Audio239906 extends AndromoActivity
 
 
   @Override
-  protected final void setActivityContentView() {
+  protected final void setContentLayout() {
     setContentView(R.layout.audio_main);
   }
 
@@ -319,7 +320,7 @@ public class Audio239906 extends AndromoActivity
     super.onCreate(savedInstanceState);
     localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-    setupToolbarTitle(R.string.Audio239906_activity_title);
+    setActivityTitle(R.string.Audio239906_activity_title);
 
     ViewStub musicControls = (ViewStub)findViewById(R.id.music_controls);
     if (musicControls != null) {
@@ -431,14 +432,14 @@ public class Audio239906 extends AndromoActivity
       else {
         // A playlist that cannot be expanded is built straight from the resource arrays, and the
         // saved shuffle and repeat modes are applied.
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.path = "Audio239906/playlist_351664_214224_239906";
-        Playlist.Builder tracks = builder.setTracks(this, R.array.Audio239906_track_files, R.array.Audio239906_track_titles,
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.id = "Audio239906/playlist_351664_214224_239906";
+        Playlist.PlaylistExpander tracks = builder.addTracks(this, R.array.Audio239906_track_files, R.array.Audio239906_track_titles,
             R.array.Audio239906_track_descriptions, R.array.Audio239906_track_types);
         tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
         tracks.shuffleMode = getShuffleMode();
         tracks.repeatMode = getRepeatMode();
-        tracks.className = getClass().getName();
+        tracks.ownerClass = getClass().getName();
 
         currentPlaylist = tracks.build();
         refreshPlaylistAdapter();
@@ -477,9 +478,9 @@ public class Audio239906 extends AndromoActivity
    */
   private void applyThemeColors(int themeColor) {
     if (themeColor == -1) {
-      int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+      int themeResId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
       if (themeResId != 0) {
-        primaryColor = ThemeUtils.getControlColor(ThemeUtils.loadTheme(this, themeResId));
+        primaryColor = ThemeUtils.getActiveColor(ThemeUtils.getToolbarColors(this, themeResId));
       }
     }
     else {
@@ -487,9 +488,9 @@ public class Audio239906 extends AndromoActivity
     }
     secondaryColor = primaryColor;
 
-    int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+    int themeResId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
     if (themeResId != 0) {
-      secondaryColor = ThemeUtils.getSecondaryControlColor(ThemeUtils.loadTheme(this, themeResId), primaryColor);
+      secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getToolbarColors(this, themeResId), primaryColor);
     }
 
     ImageView playIcon = (ImageView)findViewById(R.id.play);
@@ -532,7 +533,7 @@ public class Audio239906 extends AndromoActivity
 
 
   @Override
-  protected final void onThemeColorsChanged(int musicControlsColor, int themeColor) {
+  protected final void applyColors(int musicControlsColor, int themeColor) {
     if (musicControlsColor != -1) {
       this.musicControlsColor = musicControlsColor;
 
@@ -594,17 +595,35 @@ public class Audio239906 extends AndromoActivity
     }
 
     if (playlistManagerReceiver == null) {
-      IntentFilter filter = new IntentFilter("com.example.dev18.hebrewaudiobible.Audio239906.PlaylistManager.broadcast.PLAYLIST_LOADED");
-      filter.addAction("com.example.dev18.hebrewaudiobible.Audio239906.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-      filter.addAction("com.example.dev18.hebrewaudiobible.Audio239906.PlaylistManager.broadcast.PLAYLIST_SAVED");
-      filter.addAction("com.example.dev18.hebrewaudiobible.Audio239906.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-      filter.addAction("com.example.dev18.hebrewaudiobible.Audio239906.PlaylistManager.broadcast.ERROR");
+      IntentFilter filter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.Audio239906.PlaylistManager.broadcast.PLAYLIST_LOADED");
+      filter.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio239906.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+      filter.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio239906.PlaylistManager.broadcast.PLAYLIST_SAVED");
+      filter.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio239906.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+      filter.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio239906.PlaylistManager.broadcast.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
 
       playlistManagerReceiver = new PlaylistManagerReceiver();
       if (playlistManagerReceiver != null) {
         localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
       }
+    }
+
+    // The cache service is started so that downloads outlive this screen, and bound to take its
+    // requests; its broadcasts refresh the rows, which show each track's cache state.
+    if (!cacheServiceBound) {
+      Intent cacheIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.START", null, this, AudioCacheService.class);
+      startService(cacheIntent);
+      cacheServiceBound = bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+    }
+
+    if (audioCacheServiceReceiver == null) {
+      IntentFilter filter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.STATUS_CHANGE");
+      filter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DOWNLOADED");
+      filter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DELETED");
+      filter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.LOADED");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
+      audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+      localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
     }
 
     updatePlaybackControls();
@@ -619,7 +638,7 @@ public class Audio239906 extends AndromoActivity
     // status starts a new expand, and SAVED reloads the file with a one-day max age.
     if (playlistExpandable) {
       AdManager.refresh();
-      PlaylistStatus status = Audio239906_PlaylistManager.readStatus(this);
+      PlaylistStatus status = Audio239906_PlaylistManager.getStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
       }
@@ -658,8 +677,8 @@ public class Audio239906 extends AndromoActivity
 
 
   @Override
-  public final void reloadAds() {
-    super.reloadAds();
+  public final void refreshAds() {
+    super.refreshAds();
 
     AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
   }
@@ -696,6 +715,14 @@ public class Audio239906 extends AndromoActivity
     if (playlistManagerReceiver != null) {
       localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
       playlistManagerReceiver = null;
+    }
+    if (cacheServiceBound) {
+      unbindService(cacheServiceConnection);
+      cacheServiceBound = false;
+    }
+    if (audioCacheServiceReceiver != null) {
+      localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+      audioCacheServiceReceiver = null;
     }
 
     // These views are dropped so the next update looks them up again.
@@ -776,24 +803,24 @@ public class Audio239906 extends AndromoActivity
    * PLAYLIST_EXPANDED.
    */
   private void expandPlaylist() {
-    Intent intent = new Intent("com.example.dev18.hebrewaudiobible.Audio239906.PlaylistManager.action.EXPAND", null,
+    Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.Audio239906.PlaylistManager.action.EXPAND", null,
         getApplicationContext(), Audio239906_PlaylistManager.class);
 
-    Playlist.Builder target = new Playlist.Builder(this);
-    target.path = "Audio239906/playlist_351664_214224_239906";
+    Playlist.PlaylistExpander target = new Playlist.PlaylistExpander(this);
+    target.id = "Audio239906/playlist_351664_214224_239906";
     target.loadMode = Playlist.LoadMode.AUTOMATIC;
     target.shuffleMode = getShuffleMode();
     target.repeatMode = getRepeatMode();
-    target.className = getClass().getName();
+    target.ownerClass = getClass().getName();
 
-    Audio239906_PlaylistManager.setCurrentPlaylist(target.build());
+    Audio239906_PlaylistManager.setPlaylist(target.build());
 
-    intent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio239906_track_files);
-    intent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio239906_track_titles);
-    intent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio239906_track_descriptions);
-    intent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio239906_track_types);
-    intent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", "Audio239906_playlist.json");
-    intent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+    intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio239906_track_files);
+    intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio239906_track_titles);
+    intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio239906_track_descriptions);
+    intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio239906_track_types);
+    intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", "Audio239906_playlist.json");
+    intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
     startService(intent);
 
@@ -832,7 +859,7 @@ public class Audio239906 extends AndromoActivity
         boolean isSamePlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
         // Autoplay starts only if the service is active, or paused on a different playlist. A
         // pause on this same playlist is left alone.
-        if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
+        if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
           playTrack(autoPlayTrackIndex);
         }
         // The explicit index is cleared even when playback was not started, so it is never retried
@@ -841,7 +868,7 @@ public class Audio239906 extends AndromoActivity
       }
       else if (autoPlayPending) {
         boolean isSamePlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
-        if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
+        if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
           playTrack(0);
         }
       }
@@ -854,7 +881,7 @@ public class Audio239906 extends AndromoActivity
 
 
   @Override
-  public final void onItemClicked(int position) {
+  public final void onTrackSelected(int position) {
     if (position < 0) {
       return;
     }
@@ -863,7 +890,7 @@ public class Audio239906 extends AndromoActivity
 
     getEventName();
     getString(R.string.Audio239906_activity_title);
-    EventTracker.logEvent("Audio", "Play", "Audio239906");
+    Analytics.logEvent("Audio", "Play", "Audio239906");
   }
 
 
@@ -873,7 +900,7 @@ public class Audio239906 extends AndromoActivity
    */
   private void playTrack(int position) {
     if (currentPlaylist != null) {
-      currentPlaylist.setIndex(position);
+      currentPlaylist.setCurrentIndex(position);
     }
 
     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -884,8 +911,8 @@ public class Audio239906 extends AndromoActivity
 
     if (item != null && audioService != null) {
       audioService.setPlaylist(currentPlaylist);
-      audioService.playlistIndex = 0;
-      audioService.setAutoStart(false);
+      audioService.startPosition = 0;
+      audioService.setResumePlayback(false);
 
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", position);
@@ -957,7 +984,7 @@ public class Audio239906 extends AndromoActivity
     if (servicePlaylist != null) {
       servicePlaylist.shuffleMode = mode;
       if (mode == Playlist.ShuffleMode.SHUFFLE) {
-        boolean replayListShuffled = currentPlaylist == null || !servicePlaylist.contains(currentPlaylist);
+        boolean replayListShuffled = currentPlaylist == null || !servicePlaylist.hasSameItems(currentPlaylist);
         if (replayListShuffled) {
           servicePlaylist.shuffle();
         }
@@ -1051,8 +1078,8 @@ public class Audio239906 extends AndromoActivity
 
           if (currentPlaylist != null) {
             // playerState and currentTrack are saved only when a playlist exists.
-            editor.putString("playerState", currentPlaylist.playbackState.name());
-            editor.putInt("currentTrack", currentPlaylist.getIndex());
+            editor.putString("playerState", currentPlaylist.playerState.name());
+            editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
           }
 
           editor.commit();
@@ -1095,7 +1122,7 @@ public class Audio239906 extends AndromoActivity
       menu.removeItem(R.id.refresh);
     }
 
-    return super.onCreateDefaultOptionsMenu(inflater, menu);
+    return super.addCommonMenuItems(inflater, menu);
   }
 
 
@@ -1174,8 +1201,8 @@ public class Audio239906 extends AndromoActivity
 
       getEventName();
       getString(R.string.Audio239906_activity_title);
-      EventTracker.logEvent("Audio", "Refresh", "Audio239906");
-      EventTracker.logAction("Audio", "Refresh", null);
+      Analytics.logEvent("Audio", "Refresh", "Audio239906");
+      Analytics.logEvent("Audio", "Refresh", null);
 
       handled = true;
       break;
@@ -1186,23 +1213,23 @@ public class Audio239906 extends AndromoActivity
       // item, then from the activity title.
       String text = "";
       if (audioService != null && audioService.hasTrack()) {
-        String trackTitle = audioService.getCurrentTitle();
+        String trackTitle = audioService.getNowPlayingText();
         if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
           text = getString(R.string.listening_to, trackTitle);
         }
         AudioItem item2 = audioService.getCurrentItem();
-        if (item2 != null && item2.shouldShareUri()) {
+        if (item2 != null && item2.isUrl()) {
           if (text.length() > 0) {
             text += " ";
           }
-          text += item2.uri;
+          text += item2.source;
         }
       }
-      else if (currentPlaylist != null && currentPlaylist.getIndex() != -1) {
+      else if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1) {
         text = getNowPlayingLabel(currentPlaylist.getCurrentItem());
       }
       if (text.length() == 0) {
-        text = getString(R.string.listening_to, ActivityTitles.getTitle(this, currentTrackIndex));
+        text = getString(R.string.listening_to, NowPlayingFormatter.getTitle(this, currentTrackIndex));
       }
 
       Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1266,7 +1293,7 @@ public class Audio239906 extends AndromoActivity
    * is track info, 1 is ringtone, 2 is notification sound, 3 is alarm sound and 4 is share.
    */
   @Override
-  public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+  public final void populateContextMenu(ContextMenu menu, int position) {
     if (currentPlaylist != null && currentPlaylist.isValidIndex(position)) {
       AudioItem item = currentPlaylist.getItem(position);
       if (item != null) {
@@ -1288,6 +1315,21 @@ public class Audio239906 extends AndromoActivity
       }
       if (shareEnabled) {
         menu.add(4, position, 0, R.string.audio_context_menu_share);
+      }
+      // Remote files are downloaded to the audio cache (11 then plays it, 12 only downloads),
+      // cancelled while queued or downloading (13) and deleted from it once there (19).
+      if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+        CacheItem cacheItem = audioCacheService != null ? audioCacheService.getItem(item.source) : CacheItem.empty();
+        if (cacheItem.saved) {
+          menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+        }
+        else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+          menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+        }
+        else {
+          menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+          menu.add(12, position, 0, R.string.audio_context_menu_download);
+        }
       }
     }
   }
@@ -1322,7 +1364,7 @@ public class Audio239906 extends AndromoActivity
       if (currentPlaylist != null && audioCacheService != null) {
         audioItem = currentPlaylist.getItem(position);
         if (audioItem != null) {
-          audioCacheService.cancelDownload(audioItem.uri);
+          audioCacheService.cancelDownload(audioItem.source);
         }
       }
       break;
@@ -1356,7 +1398,7 @@ public class Audio239906 extends AndromoActivity
           if (audioItem != null) {
             String text = getNowPlayingLabel(audioItem);
             if (text.length() == 0) {
-              text = getString(R.string.listening_to, ActivityTitles.getTitle(this, currentTrackIndex));
+              text = getString(R.string.listening_to, NowPlayingFormatter.getTitle(this, currentTrackIndex));
             }
             shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -1380,7 +1422,7 @@ public class Audio239906 extends AndromoActivity
       if (currentPlaylist != null) {
         audioItem = currentPlaylist.getItem(position);
         if (audioItem != null) {
-          audioItem.type.isLive();
+          audioItem.type.isLiveStream();
           pendingItem = audioItem;
           showDialog(3);
         }
@@ -1391,13 +1433,15 @@ public class Audio239906 extends AndromoActivity
       if (currentPlaylist != null) {
         audioItem = currentPlaylist.getItem(position);
         if (audioItem != null) {
-          boolean cacheable = audioItem.isCacheable() && !audioItem.type.isLive();
+          boolean cacheable = audioItem.isDownloadable() && !audioItem.type.isLiveStream();
           if (cacheable) {
             // Two request codes are drawn, one for the play intent and one for the load intent, so
             // the two PendingIntents do not share a request code.
             int pendingRequestId = RequestCodes.next();
+            // Both are immutable, as Android 12 and later require a mutability flag.
+            int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
             Playlist palaylist = currentPlaylist;
-            String fromUri = audioItem.uri;
+            String fromUri = audioItem.source;
             String title = audioItem.title;
 
             Intent playIntent = new Intent("com.example.dev18.hebrewaudiobible.audio.action.PLAY", null, this, AudioService.class);
@@ -1413,10 +1457,10 @@ public class Audio239906 extends AndromoActivity
             // The play intent carries a pending load intent and the manager prefix, so the service
             // can reload this playlist when the download later triggers playback.
             Intent loadIntent = Audio239906_PlaylistManager.createLoadIntent(this, "Audio239906_playlist.json");
-            PendingIntent loadPendingIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
+            PendingIntent loadPendingIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, flags);
             playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 
-            PendingIntent pendingIntent = PendingIntent.getService(this, pendingRequestId, playIntent, 0);
+            PendingIntent pendingIntent = PendingIntent.getService(this, pendingRequestId, playIntent, flags);
             if (pendingIntent != null) {
               // With the cache service bound the download is queued directly, otherwise the same
               // request goes through a DOWNLOAD intent with autoplay on.
@@ -1424,16 +1468,16 @@ public class Audio239906 extends AndromoActivity
                 audioCacheService.enqueueDownload(fromUri, false, true, pendingIntent);
               }
               else {
-                Intent cacheIntent = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null,
+                Intent cacheIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null,
                     getApplicationContext(), AudioCacheService.class);
-                cacheIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", fromUri);
-                cacheIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
-                cacheIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT", pendingIntent);
+                cacheIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", fromUri);
+                cacheIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
+                cacheIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT", pendingIntent);
                 startService(cacheIntent);
               }
               getEventName();
               getString(R.string.Audio239906_activity_title);
-              EventTracker.logEvent("Audio", "Play", "Audio239906");
+              Analytics.logEvent("Audio", "Play", "Audio239906");
             }
             else {
               Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1447,16 +1491,16 @@ public class Audio239906 extends AndromoActivity
       if (currentPlaylist != null) {
         audioItem = currentPlaylist.getItem(position);
         if (audioItem != null) {
-          boolean cacheable = audioItem.isCacheable() && !audioItem.type.isLive();
+          boolean cacheable = audioItem.isDownloadable() && !audioItem.type.isLiveStream();
           if (cacheable) {
             if (audioCacheService != null) {
-              audioCacheService.download(audioItem.uri);
+              audioCacheService.download(audioItem.source);
             }
             else {
-              Intent cacheIntent = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null,
+              Intent cacheIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null,
                   getApplicationContext(), AudioCacheService.class);
-              cacheIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.uri);
-              cacheIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
+              cacheIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
+              cacheIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
               startService(cacheIntent);
             }
           }
@@ -1469,7 +1513,7 @@ public class Audio239906 extends AndromoActivity
 
       getEventName();
       getString(R.string.Audio239906_activity_title);
-      EventTracker.logEvent("Audio", "Play", "Audio239906");
+      Analytics.logEvent("Audio", "Play", "Audio239906");
       break;
 
     case 15:
@@ -1477,16 +1521,16 @@ public class Audio239906 extends AndromoActivity
 
       getEventName();
       getString(R.string.Audio239906_activity_title);
-      EventTracker.logEvent("Audio", "Play", "Audio239906");
+      Analytics.logEvent("Audio", "Play", "Audio239906");
       break;
 
     case 16:
       // Pause and stop act only when the service is playing this playlist and the chosen position
       // is playable.
       if (audioService != null && currentPlaylist != null && currentPlaylist.isSamePlaylist(audioService.getPlaylist())) {
-        if (currentPlaylist.isPlayable(position)) {
-          audioService.playlistIndex = 0;
-          audioService.setAutoStart(false);
+        if (currentPlaylist.isCurrentIndex(position)) {
+          audioService.startPosition = 0;
+          audioService.setResumePlayback(false);
           Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
           startService(intent);
         }
@@ -1495,9 +1539,9 @@ public class Audio239906 extends AndromoActivity
 
     case 17:
       if (audioService != null && currentPlaylist != null && currentPlaylist.isSamePlaylist(audioService.getPlaylist())) {
-        if (currentPlaylist.isPlayable(position)) {
-          audioService.playlistIndex = 0;
-          audioService.setAutoStart(false);
+        if (currentPlaylist.isCurrentIndex(position)) {
+          audioService.startPosition = 0;
+          audioService.setResumePlayback(false);
           Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
           startService(intent);
         }
@@ -1509,19 +1553,19 @@ public class Audio239906 extends AndromoActivity
         boolean changed = false;
         // Rewind resets the service position only when this track is the one playing. The saved
         // cache progress is zeroed in both branches, and the list is redrawn if anything changed.
-        boolean playable = currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isPlayable(position);
+        boolean playable = currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position);
         if (playable) {
-          audioService.playlistIndex = 0;
-          audioService.setAutoStart(false);
+          audioService.startPosition = 0;
+          audioService.setResumePlayback(false);
           audioService.seekTo(0);
 
           if (audioCacheService != null) {
-            audioCacheService.setProgress2(currentPlaylist.getUri(position), 0);
+            audioCacheService.setPlaybackPosition(currentPlaylist.getSource(position), 0);
           }
           changed = true;
         }
         else if (audioCacheService != null) {
-          audioCacheService.setProgress2(currentPlaylist.getUri(position), 0);
+          audioCacheService.setPlaybackPosition(currentPlaylist.getSource(position), 0);
           changed = true;
         }
 
@@ -1539,12 +1583,12 @@ public class Audio239906 extends AndromoActivity
         audioItem = currentPlaylist.getItem(position);
         if (audioItem != null) {
           if (audioCacheService != null) {
-            audioCacheService.deleteDownload(audioItem.uri);
+            audioCacheService.deleteDownload(audioItem.source);
           }
           else {
-            Intent cacheIntent = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DELETE", null,
+            Intent cacheIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DELETE", null,
                 getApplicationContext(), AudioCacheService.class);
-            cacheIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.uri);
+            cacheIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
             startService(cacheIntent);
           }
         }
@@ -1629,8 +1673,8 @@ public class Audio239906 extends AndromoActivity
 
 
   private void showPermissionRationale(String message, DialogInterface.OnClickListener onClick, DialogInterface.OnCancelListener onCancel) {
-    AlertDialog dialog = new AlertDialog.Builder(this).b(message)
-        .a(onClick).b(onClick).a(onCancel).a();
+    AlertDialog dialog = new AlertDialog.Builder(this).setMessage(message)
+        .setPositiveButton(android.R.string.ok, onClick).setNegativeButton(android.R.string.cancel, onClick).setOnCancelListener(onCancel).create();
     dialog.show();
   }
 
@@ -1728,7 +1772,7 @@ public class Audio239906 extends AndromoActivity
    * uiHandler, which belongs to the thread that created the activity. currentTask and pendingItem
    * are cleared first so a cancel no longer targets a finished task.
    */
-  private void showTrackInfo(final AudioItem item, final ShoutcastStatus status) {
+  void showTrackInfo(final AudioItem item, final StreamMetadata status) {
     currentTask = null;
     pendingItem = null;
     if (uiHandler != null) {
@@ -1741,14 +1785,212 @@ public class Audio239906 extends AndromoActivity
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(2);
-          if (isValidTrackHtml(item.uri)) {
-            EventTracker.logAction("Audio", "Show Track Info", "Valid 7.html");
+          if (isValidTrackHtml(item.source)) {
+            Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
             return;
           }
-          EventTracker.logAction("Audio", "Show Track Info", "Invalid 7.html");
+          Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
         }
       });
     }
+  }
+
+
+  /**
+   * Blanks the track-info fields before a fetch's result fills them.
+   */
+  void clearTrackInfo() {
+    trackInfoTitle = "";
+    trackInfoArtist = "";
+    trackInfoAlbum = "";
+    trackInfoYear = "";
+    trackInfoShoutcast = "";
+    trackInfoDescription = "";
+    trackInfoScrollY = 0;
+  }
+
+
+  /**
+   * Ends the fetch and keeps the tags it found with its item, where the share text reads them.
+   */
+  void applyTrackInfo() {
+    if (pendingItem != null) {
+      pendingItem.artist = trackInfoArtist;
+      pendingItem.album = trackInfoAlbum;
+      pendingItem.year = trackInfoYear;
+    }
+    currentTask = null;
+    pendingItem = null;
+  }
+
+
+  /**
+   * Fills the info dialog's views from the track-info fields while the info is showing; dialog 2
+   * is refreshed this way each time it is prepared.
+   */
+  void refreshTrackInfoViews() {
+  if (showingTrackInfo && trackInfoView != null) {
+    TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
+    if (titleText != null) {
+      if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+        titleText.setText(trackInfoTitle);
+      }
+      else {
+        titleText.setText(getString(R.string.track_has_no_title));
+      }
+    }
+
+    View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+    View artistLine = trackInfoView.findViewById(R.id.artist_line);
+    TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
+    if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+      if (artistHeading != null) {
+        artistHeading.setVisibility(View.VISIBLE);
+      }
+      if (artistLine != null) {
+        artistLine.setVisibility(View.VISIBLE);
+      }
+      if (artistText != null) {
+        artistText.setText(trackInfoArtist);
+        artistText.setVisibility(View.VISIBLE);
+      }
+    }
+    else {
+      if (artistHeading != null) {
+        artistHeading.setVisibility(View.GONE);
+      }
+      if (artistLine != null) {
+        artistLine.setVisibility(View.GONE);
+      }
+      if (artistText != null) {
+        artistText.setVisibility(View.GONE);
+      }
+    }
+
+    View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+    View albumLine = trackInfoView.findViewById(R.id.album_line);
+    TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
+    if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+      if (albumHeading != null) {
+        albumHeading.setVisibility(View.VISIBLE);
+      }
+      if (albumLine != null) {
+        albumLine.setVisibility(View.VISIBLE);
+      }
+      if (albumText != null) {
+        albumText.setText(trackInfoAlbum);
+        albumText.setVisibility(View.VISIBLE);
+      }
+    }
+    else {
+      if (albumHeading != null) {
+        albumHeading.setVisibility(View.GONE);
+      }
+      if (albumLine != null) {
+        albumLine.setVisibility(View.GONE);
+      }
+      if (albumText != null) {
+        albumText.setVisibility(View.GONE);
+      }
+    }
+
+    View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+    View yearLine = trackInfoView.findViewById(R.id.year_line);
+    TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
+    if (trackInfoYear != null && trackInfoYear.length() > 0) {
+      if (yearHeading != null) {
+        yearHeading.setVisibility(View.VISIBLE);
+      }
+      if (yearLine != null) {
+        yearLine.setVisibility(View.VISIBLE);
+      }
+      if (yearText != null) {
+        yearText.setText(trackInfoYear);
+        yearText.setVisibility(View.VISIBLE);
+      }
+    }
+    else {
+      if (yearHeading != null) {
+        yearHeading.setVisibility(View.GONE);
+      }
+      if (yearLine != null) {
+        yearLine.setVisibility(View.GONE);
+      }
+      if (yearText != null) {
+        yearText.setVisibility(View.GONE);
+      }
+    }
+
+    View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+    View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+    TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+    if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+      if (shoutcastHeading != null) {
+        shoutcastHeading.setVisibility(View.VISIBLE);
+      }
+      if (shoutcastLine != null) {
+        shoutcastLine.setVisibility(View.VISIBLE);
+      }
+      if (shoutcastText != null) {
+        shoutcastText.setText(trackInfoShoutcast);
+        shoutcastText.setVisibility(View.VISIBLE);
+      }
+    }
+    else {
+      if (shoutcastHeading != null) {
+        shoutcastHeading.setVisibility(View.GONE);
+      }
+      if (shoutcastLine != null) {
+        shoutcastLine.setVisibility(View.GONE);
+      }
+      if (shoutcastText != null) {
+        shoutcastText.setVisibility(View.GONE);
+      }
+    }
+
+    View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+    View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+    TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
+    if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+      if (descriptionHeading != null) {
+        descriptionHeading.setVisibility(View.VISIBLE);
+      }
+      if (descriptionLine != null) {
+        descriptionLine.setVisibility(View.VISIBLE);
+      }
+      if (descriptionText != null) {
+        descriptionText.setText(trackInfoDescription);
+        descriptionText.setVisibility(View.VISIBLE);
+        // The saved scroll offset is posted so it is applied after layout. It is restored only
+        // when a description is shown, because the method returns before reaching any other
+        // restore path.
+        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+        if (scrollView != null) {
+          // restore the scroll position once the text has been laid out
+          scrollView.post(new Runnable() {
+
+            @Override
+            public final void run() {
+              scrollView.scrollTo(0, trackInfoScrollY);
+            }
+          });
+        }
+        return;
+      }
+    }
+    else {
+      if (descriptionHeading != null) {
+        descriptionHeading.setVisibility(View.GONE);
+      }
+      if (descriptionLine != null) {
+        descriptionLine.setVisibility(View.GONE);
+      }
+      if (descriptionText != null) {
+        descriptionText.setVisibility(View.GONE);
+      }
+    }
+    return;
+  }
   }
 
 
@@ -1769,20 +2011,20 @@ public class Audio239906 extends AndromoActivity
     case 2:
       trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
       dialog = new AlertDialog.Builder(this)
-          .a(R.string.track_info_dialog_title).a(trackInfoView)
-          .a(new DialogInterface.OnClickListener() {
+          .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
             @Override
             public final void onClick(DialogInterface dialog, int which) {
               showingTrackInfo = false;
             }
-          }).a(new DialogInterface.OnCancelListener() {
+          }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
             @Override
             public final void onCancel(DialogInterface dialog) {
               showingTrackInfo = false;
             }
-          }).a();
+          }).create();
       break;
 
     case 3: {
@@ -1823,168 +2065,7 @@ public class Audio239906 extends AndromoActivity
   protected void onPrepareDialog(int id, Dialog dialog) {
     super.onPrepareDialog(id, dialog);
     if (id == 2) {
-      if (showingTrackInfo && trackInfoView != null) {
-        TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
-        if (titleText != null) {
-          if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-            titleText.setText(trackInfoTitle);
-          }
-          else {
-            titleText.setText(getString(R.string.track_has_no_title));
-          }
-        }
-
-        View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-        View artistLine = trackInfoView.findViewById(R.id.artist_line);
-        TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
-        if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-          if (artistHeading != null) {
-            artistHeading.setVisibility(View.VISIBLE);
-          }
-          if (artistLine != null) {
-            artistLine.setVisibility(View.VISIBLE);
-          }
-          if (artistText != null) {
-            artistText.setText(trackInfoArtist);
-            artistText.setVisibility(View.VISIBLE);
-          }
-        }
-        else {
-          if (artistHeading != null) {
-            artistHeading.setVisibility(View.GONE);
-          }
-          if (artistLine != null) {
-            artistLine.setVisibility(View.GONE);
-          }
-          if (artistText != null) {
-            artistText.setVisibility(View.GONE);
-          }
-        }
-
-        View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-        View albumLine = trackInfoView.findViewById(R.id.album_line);
-        TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
-        if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-          if (albumHeading != null) {
-            albumHeading.setVisibility(View.VISIBLE);
-          }
-          if (albumLine != null) {
-            albumLine.setVisibility(View.VISIBLE);
-          }
-          if (albumText != null) {
-            albumText.setText(trackInfoAlbum);
-            albumText.setVisibility(View.VISIBLE);
-          }
-        }
-        else {
-          if (albumHeading != null) {
-            albumHeading.setVisibility(View.GONE);
-          }
-          if (albumLine != null) {
-            albumLine.setVisibility(View.GONE);
-          }
-          if (albumText != null) {
-            albumText.setVisibility(View.GONE);
-          }
-        }
-
-        View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-        View yearLine = trackInfoView.findViewById(R.id.year_line);
-        TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
-        if (trackInfoYear != null && trackInfoYear.length() > 0) {
-          if (yearHeading != null) {
-            yearHeading.setVisibility(View.VISIBLE);
-          }
-          if (yearLine != null) {
-            yearLine.setVisibility(View.VISIBLE);
-          }
-          if (yearText != null) {
-            yearText.setText(trackInfoYear);
-            yearText.setVisibility(View.VISIBLE);
-          }
-        }
-        else {
-          if (yearHeading != null) {
-            yearHeading.setVisibility(View.GONE);
-          }
-          if (yearLine != null) {
-            yearLine.setVisibility(View.GONE);
-          }
-          if (yearText != null) {
-            yearText.setVisibility(View.GONE);
-          }
-        }
-
-        View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-        View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-        TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-        if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-          if (shoutcastHeading != null) {
-            shoutcastHeading.setVisibility(View.VISIBLE);
-          }
-          if (shoutcastLine != null) {
-            shoutcastLine.setVisibility(View.VISIBLE);
-          }
-          if (shoutcastText != null) {
-            shoutcastText.setText(trackInfoShoutcast);
-            shoutcastText.setVisibility(View.VISIBLE);
-          }
-        }
-        else {
-          if (shoutcastHeading != null) {
-            shoutcastHeading.setVisibility(View.GONE);
-          }
-          if (shoutcastLine != null) {
-            shoutcastLine.setVisibility(View.GONE);
-          }
-          if (shoutcastText != null) {
-            shoutcastText.setVisibility(View.GONE);
-          }
-        }
-
-        View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-        View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-        TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
-        if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-          if (descriptionHeading != null) {
-            descriptionHeading.setVisibility(View.VISIBLE);
-          }
-          if (descriptionLine != null) {
-            descriptionLine.setVisibility(View.VISIBLE);
-          }
-          if (descriptionText != null) {
-            descriptionText.setText(trackInfoDescription);
-            descriptionText.setVisibility(View.VISIBLE);
-            // The saved scroll offset is posted so it is applied after layout. It is restored only
-            // when a description is shown, because the method returns before reaching any other
-            // restore path.
-            final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-            if (scrollView != null) {
-              // restore the scroll position once the text has been laid out
-              scrollView.post(new Runnable() {
-
-                @Override
-                public final void run() {
-                  scrollView.scrollTo(0, trackInfoScrollY);
-                }
-              });
-            }
-            return;
-          }
-        }
-        else {
-          if (descriptionHeading != null) {
-            descriptionHeading.setVisibility(View.GONE);
-          }
-          if (descriptionLine != null) {
-            descriptionLine.setVisibility(View.GONE);
-          }
-          if (descriptionText != null) {
-            descriptionText.setVisibility(View.GONE);
-          }
-        }
-        return;
-      }
+      refreshTrackInfoViews();
     }
     else if (id == 3) {
       // Showing the progress dialog (id 3) starts the fetch for pendingItem. Live streams query
@@ -1992,60 +2073,26 @@ public class Audio239906 extends AndromoActivity
       // path ends up clearing currentTask and pendingItem and removing this dialog.
       final AudioItem item = pendingItem;
       if (item != null) {
-        if (item.type.isLive()) {
+        if (item.type.isLiveStream()) {
           // A live uri equal to the last one recorded as invalid skips the status request and
           // shows the info with an empty status.
-          if (isValidTrackHtml(item.uri)) {
+          if (isValidTrackHtml(item.source)) {
             pendingItem = item;
-            ShoutcastStatusTask.Listener statusListener = new ShoutcastStatusTask.Listener() {
-
-              @Override
-              public void onStatusLoaded(ShoutcastStatus status) {
-                showTrackInfo(item, status);
-              }
-            };
-            ShoutcastStatusTask statusTask = new ShoutcastStatusTask(statusListener);
+            MetadataFetchTask statusTask = new MetadataFetchTask(new Audio239906$16(this, item));
             currentTask = statusTask;
-            statusTask.execute(new String[]{item.uri});
+            statusTask.execute(new String[]{item.source});
             return;
           }
-          showTrackInfo(item, ShoutcastStatus.empty());
+          showTrackInfo(item, StreamMetadata.empty());
           return;
         }
         pendingItem = item;
-        TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
-
-          @Override
-          public void onTrackInfoLoaded(final String title, final String album, final String artist, final String year) {
-            currentTask = null;
-            pendingItem = null;
-            if (uiHandler != null) {
-              uiHandler.post(new Runnable() {
-
-                @Override
-                public final void run() {
-                  removeDialog(3);
-                  // An empty or missing tag title falls back to the playlist title. The stream
-                  // section is blanked because file tags carry no stream status.
-                  trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
-                  trackInfoAlbum = album;
-                  trackInfoArtist = artist;
-                  trackInfoYear = year;
-                  trackInfoShoutcast = "";
-                  trackInfoDescription = item.description;
-                  trackInfoScrollY = 0;
-                  showingTrackInfo = true;
-                  showDialog(2);
-                }
-              });
-            }
-          }
-        };
+        MetadataCallback infoListener = new Audio239906$17(this, item);
         if (item.isAsset()) {
-          AssetTrackInfoTask assetTask = new AssetTrackInfoTask(infoListener);
+          AssetInfoTask assetTask = new AssetInfoTask(infoListener);
           currentTask = assetTask;
           try {
-            String uri = item.uri;
+            String uri = item.source;
             String folder = currentPlaylist.folder;
             // The asset path is built under the playlist folder when one is set. For example,
             // folder "audio" and uri "a.mp3" give "audio/a.mp3". A null or empty folder uses the
@@ -2055,36 +2102,23 @@ public class Audio239906 extends AndromoActivity
             return;
           }
           catch (IOException e) {
+            // If the asset cannot be opened, the info dialog shows what the item itself says.
             e.printStackTrace();
-            currentTask = null;
-            pendingItem = null;
             if (uiHandler != null) {
-              uiHandler.post(new Runnable() {
-
-                @Override
-                public final void run() {
-                  removeDialog(3);
-                }
-              });
+              uiHandler.post(new Audio239906$18(this, item));
             }
             return;
           }
         }
-        UrlTrackInfoTask urlTask = new UrlTrackInfoTask(infoListener);
+        FileInfoTask urlTask = new FileInfoTask(infoListener);
         currentTask = urlTask;
-        urlTask.execute(new String[]{item.uri});
+        urlTask.execute(new String[]{item.source});
         return;
       }
       if (uiHandler != null) {
-        uiHandler.post(new Runnable() {
-
-          @Override
-          public final void run() {
-            removeDialog(3);
-          }
-        });
+        uiHandler.post(new Audio239906$19(this));
       }
-      EventTracker.logAction("Audio", "Show Track Info", "Error (AudioItem null)");
+      Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
     }
   }
 
@@ -2109,11 +2143,11 @@ public class Audio239906 extends AndromoActivity
   }
 
 
-  private void setTrackInfo(AudioItem item, ShoutcastStatus status) {
+  private void setTrackInfo(AudioItem item, StreamMetadata status) {
     // Status is compared by reference with ShoutcastStatus.empty(). A non-empty status adds the
     // song title under the item title, separated by two line separators, and builds a five-line
     // stream summary.
-    if (status != null && status != ShoutcastStatus.empty()) {
+    if (status != null && status != StreamMetadata.empty()) {
       String property = System.getProperty("line.separator");
       if (status.getSongTitle().length() > 0) {
         trackInfoTitle = item.title + property + property + status.getSongTitle();
@@ -2147,24 +2181,24 @@ public class Audio239906 extends AndromoActivity
     if (audioService != null && playlist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.reset();
+        Playlist.validate();
         // The service playlist is replaced only if it still matches the current playlist or is the
         // same playlist as the newly loaded one; any other playlist in the service is left
         // untouched.
-        if (!servicePlaylist.matches((Object)currentPlaylist)) {
+        if (!servicePlaylist.isIdenticalTo(currentPlaylist)) {
           if (!servicePlaylist.isSamePlaylist(playlist)) {
             return;
           }
-          int index = servicePlaylist.getIndex();
+          int index = servicePlaylist.getCurrentIndex();
           // If the service's stored index no longer points at the item it is playing, the item is
           // looked up in the new playlist, first as an item and then by uri. A null current item
           // gives -1, and an invalid index leaves the new playlist's index as it was.
-          if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+          if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
               index = playlist.indexOf(currentItem);
               if (index == -1) {
-                index = playlist.indexOfUri(currentItem.uri);
+                index = playlist.indexOfSource(currentItem.source);
               }
             }
             else {
@@ -2172,15 +2206,15 @@ public class Audio239906 extends AndromoActivity
             }
           }
           if (playlist.isValidIndex(index)) {
-            playlist.setIndex(index);
+            playlist.setCurrentIndex(index);
           }
         }
         // The new playlist takes over the service's playback state so the controls do not fall
         // back to stopped after a reload.
-        playlist.playbackState = audioService.getPlaybackState();
+        playlist.playerState = audioService.getPlayerState();
       }
       audioService.setPlaylist(playlist);
-      audioService.playlistIndex = 0;
+      audioService.startPosition = 0;
     }
   }
 
@@ -2218,9 +2252,9 @@ public class Audio239906 extends AndromoActivity
 
       if (activity.currentPlaylist != null && activity.audioCacheService != null) {
         // With caching turned off, fileExists stays false below, so every saved entry loses its
-        // saved flag and downloaded entries go back to NONE.
-        boolean cachingEnabled = CacheSettings.isCachingEnabled();
-        boolean autoCacheItems = CacheSettings.isAutoCacheEnabled();
+        // saved flag and downloaded entries go back to READY.
+        boolean cachingEnabled = CacheSettings.isEnabled();
+        boolean autoCacheItems = CacheSettings.isAutoDownloadEnabled();
 
         // Without a service, only the file checks run. Play states are left as they are because
         // nothing can be compared against a current item.
@@ -2231,16 +2265,16 @@ public class Audio239906 extends AndromoActivity
             if (item == null) {
               continue;
             }
-            String key = item.uri;
+            String key = item.source;
             if (activity.audioCacheService.isLoaded(key)) {
               CacheItem cacheItem = activity.audioCacheService.getItem(key);
               if (cacheItem.saved) {
                 boolean fileExists = false;
                 // Saved entries whose file is missing or whose path is empty are marked unsaved.
-                // Downloaded entries are marked saved when the file exists, or reset to NONE when
+                // Downloaded entries are marked saved when the file exists, or reset to READY when
                 // it does not.
-                if (cachingEnabled && activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0) {
-                  fileExists = new File(activity.audioCacheService.getPath(cacheItem.path)).exists();
+                if (cachingEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                  fileExists = new File(activity.audioCacheService.getPath(key)).exists();
                 }
                 if (!fileExists) {
                   activity.audioCacheService.setSaved(key, false);
@@ -2249,14 +2283,14 @@ public class Audio239906 extends AndromoActivity
               }
               else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                 boolean fileExists = false;
-                if (cachingEnabled && activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0) {
-                  fileExists = new File(activity.audioCacheService.getPath(cacheItem.path)).exists();
+                if (cachingEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                  fileExists = new File(activity.audioCacheService.getPath(key)).exists();
                 }
                 if (fileExists) {
                   activity.audioCacheService.setSaved(key, true);
                 }
                 else {
-                  activity.audioCacheService.setStatus(key, CacheItem.CacheState.NONE);
+                  activity.audioCacheService.setStatus(key, CacheItem.CacheState.READY);
                 }
                 needsUpdate = true;
               }
@@ -2281,14 +2315,14 @@ public class Audio239906 extends AndromoActivity
             if (item == null) {
               continue;
             }
-            String key = item.uri;
-            boolean isCurrent = item.isSameAs(currentItem);
+            String key = item.source;
+            boolean isCurrent = item.isSameItem(currentItem);
             if (activity.audioCacheService.isLoaded(key)) {
               CacheItem cacheItem = activity.audioCacheService.getItem(key);
               if (cacheItem.saved) {
                 boolean fileExists = false;
-                if (cachingEnabled && activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0) {
-                  fileExists = new File(activity.audioCacheService.getPath(cacheItem.path)).exists();
+                if (cachingEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                  fileExists = new File(activity.audioCacheService.getPath(key)).exists();
                 }
                 if (!fileExists) {
                   activity.audioCacheService.setSaved(key, false);
@@ -2297,14 +2331,14 @@ public class Audio239906 extends AndromoActivity
               }
               else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                 boolean fileExists = false;
-                if (cachingEnabled && activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0) {
-                  fileExists = new File(activity.audioCacheService.getPath(cacheItem.path)).exists();
+                if (cachingEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                  fileExists = new File(activity.audioCacheService.getPath(key)).exists();
                 }
                 if (fileExists) {
                   activity.audioCacheService.setSaved(key, true);
                 }
                 else {
-                  activity.audioCacheService.setStatus(key, CacheItem.CacheState.NONE);
+                  activity.audioCacheService.setStatus(key, CacheItem.CacheState.READY);
                 }
                 needsUpdate = true;
               }
@@ -2312,8 +2346,8 @@ public class Audio239906 extends AndromoActivity
               // Queued entries start downloading only when auto-caching is on and the track can be
               // cached and is not a live stream.
               if (autoCacheItems && state == CacheItem.CacheState.QUEUED) {
-                if (item.isCacheable() && !item.type.isLive()) {
-                  activity.audioCacheService.download(item.uri);
+                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                  activity.audioCacheService.download(item.source);
                 }
               }
               else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -2375,7 +2409,7 @@ public class Audio239906 extends AndromoActivity
           switch (newState) {
           case Preparing:
             if (audioService != null) {
-              setTrackTitle(audioService.getCurrentTitle());
+              setTrackTitle(audioService.getNowPlayingText());
             }
             setPlayPauseVisible(true);
 
@@ -2442,7 +2476,7 @@ public class Audio239906 extends AndromoActivity
           if (value == null || value.length() == 0) {
             value = getString(R.string.no_track);
           }
-          else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+          else if (audioService != null && audioService.getPlayerState() == AudioService.PlaybackState.Stopped) {
             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
               value = "";
             }
@@ -2464,6 +2498,9 @@ public class Audio239906 extends AndromoActivity
 
     @Override
     public void onReceive(Context context, Intent intent) {
+      if (recyclerView != null && recyclerView.getAdapter() != null) {
+        recyclerView.getAdapter().notifyDataSetChanged();
+      }
     }
   }
 
@@ -2492,7 +2529,7 @@ public class Audio239906 extends AndromoActivity
       String action = intent.getAction();
 
       boolean isPlaying = false;
-      if ("com.example.dev18.hebrewaudiobible.Audio239906.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+      if ("com.dalvitix.dev18.hebrewaudiobible.Audio239906.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
         // This is evaluated before currentPlaylist is replaced, so it checks whether the service
         // was idle or playing the old playlist.
         if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(currentPlaylist))) {
@@ -2503,7 +2540,7 @@ public class Audio239906 extends AndromoActivity
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-        Playlist target = Audio239906_PlaylistManager.getCurrentPlaylist();
+        Playlist target = Audio239906_PlaylistManager.getPlaylist();
         if (target != null) {
           currentPlaylist = target;
           currentPlaylist.repeatMode = repeatMode;
@@ -2523,29 +2560,29 @@ public class Audio239906 extends AndromoActivity
           // new instance.
           if (isPlaying) {
             audioService.setPlaylist(currentPlaylist);
-            audioService.playlistIndex = 0;
+            audioService.startPosition = 0;
           }
 
           updatePlaybackControls();
 
-          if (audioService != null && isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+          if (audioService != null && isPlaylistPlaying() && audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
             if (titleBlinker != null) {
               titleBlinker.stop();
             }
           }
         }
       }
-      else if ("com.example.dev18.hebrewaudiobible.Audio239906.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+      else if ("com.dalvitix.dev18.hebrewaudiobible.Audio239906.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
         expandPlaylist();
       }
-      else if ("com.example.dev18.hebrewaudiobible.Audio239906.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+      else if ("com.dalvitix.dev18.hebrewaudiobible.Audio239906.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(currentPlaylist))) {
           isPlaying = true;
         }
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-        Playlist target = Audio239906_PlaylistManager.getCurrentPlaylist();
+        Playlist target = Audio239906_PlaylistManager.getPlaylist();
 
         if (target != null) {
           currentPlaylist = target;
@@ -2561,14 +2598,14 @@ public class Audio239906 extends AndromoActivity
 
           if (isPlaying) {
             audioService.setPlaylist(currentPlaylist);
-            audioService.playlistIndex = 0;
+            audioService.startPosition = 0;
           }
         }
         // Whether or not a playlist arrived, an expand result ends the refresh spinner.
         collapseRefreshAction();
       }
-      else if ("com.example.dev18.hebrewaudiobible.Audio239906.PlaylistManager.broadcast.ERROR".equals(action)) {
-        String value = intent.getStringExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.STATUS");
+      else if ("com.dalvitix.dev18.hebrewaudiobible.Audio239906.PlaylistManager.broadcast.ERROR".equals(action)) {
+        String value = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.STATUS");
         if (value != null) {
           // The status string must be a PlaylistStatus constant name, because valueOf throws on
           // any other value. Only expand failures change the UI.
@@ -2622,7 +2659,7 @@ public class Audio239906 extends AndromoActivity
           item = currentPlaylist.getItem(index);
         }
         if (item != null) {
-          if (item.type.isLive()) {
+          if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG).show();
             return;
           }
@@ -2724,17 +2761,17 @@ public class Audio239906 extends AndromoActivity
           }
           text += ")";
         }
-        if (item.shouldShareUri()) {
+        if (item.isUrl()) {
           if (text.length() > 0) {
             text += " ";
           }
-          text += item.uri;
+          text += item.source;
         }
       }
       else {
-        String uri = item.uri;
+        String uri = item.source;
         if (uri != null && uri.length() > 0) {
-          text = item.uri;
+          text = item.source;
         }
       }
     }
@@ -2754,17 +2791,17 @@ public class Audio239906 extends AndromoActivity
     if (id == R.id.play) {
       if (audioService != null) {
         audioService.setPlaylist(currentPlaylist);
-        audioService.playlistIndex = 0;
+        audioService.startPosition = 0;
 
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         // Playback resumes at the playlist's current index, or 0 when there is no playlist.
-        intent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", (currentPlaylist != null) ? currentPlaylist.getIndex() : 0);
+        intent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", (currentPlaylist != null) ? currentPlaylist.getCurrentIndex() : 0);
         intent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
         startService(intent);
 
         getEventName();
         getString(R.string.Audio239906_activity_title);
-        EventTracker.logEvent("Audio", "Play", "Audio239906");
+        Analytics.logEvent("Audio", "Play", "Audio239906");
       }
     }
     else if (id == R.id.pause) {
@@ -2783,7 +2820,7 @@ public class Audio239906 extends AndromoActivity
       // Prev and next go through the service only while it is playing this playlist; otherwise
       // only the highlighted row moves.
       if (isPlaylistPlaying()) {
-        Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+        Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
         startService(intent);
       }
       else if (currentPlaylist != null) {
@@ -2803,7 +2840,7 @@ public class Audio239906 extends AndromoActivity
         startService(intent);
       }
       else if (currentPlaylist != null) {
-        currentPlaylist.advance(Playlist.AdvanceMode.MANUAL);
+        currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) {
           adapter.notifyDataSetChanged();
@@ -2851,7 +2888,7 @@ public class Audio239906 extends AndromoActivity
    */
   private void expandRefreshAction() {
     if (refreshMenuItem != null) {
-      MenuItemCompat.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
       startProgressWhenReady = false;
     }
     else {
@@ -2862,7 +2899,7 @@ public class Audio239906 extends AndromoActivity
 
   private void collapseRefreshAction() {
     if (refreshMenuItem != null) {
-      MenuItemCompat.a(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     startProgressWhenReady = false;
   }
@@ -2905,10 +2942,10 @@ public class Audio239906 extends AndromoActivity
         // The service title replaces the shown title only when none is shown yet or the no-track
         // text is showing, so error text set by a broadcast is kept.
         if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-          setTrackTitle(audioService.getCurrentTitle());
+          setTrackTitle(audioService.getNowPlayingText());
         }
 
-        int position = audioService.getPosition();
+        int position = audioService.getCurrentPosition();
         if (position != -1) {
           seekBar.setProgress(position);
           setCurrentTime(TimeFormatter.format(position));
@@ -2972,21 +3009,21 @@ public class Audio239906 extends AndromoActivity
    * The manager answers with PLAYLIST_LOADED, or with PLAYLIST_NOT_LOADED, which starts an expand.
    */
   private void loadPlaylist(long maxAgeMillis) {
-    Intent intent = new Intent("com.example.dev18.hebrewaudiobible.Audio239906.PlaylistManager.action.LOAD", null, this,
+    Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.Audio239906.PlaylistManager.action.LOAD", null, this,
         Audio239906_PlaylistManager.class);
-    intent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", "Audio239906_playlist.json");
-    intent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+    intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", "Audio239906_playlist.json");
+    intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
     startService(intent);
   }
 
 
   private void savePlaylist() {
-    Intent intent = new Intent("com.example.dev18.hebrewaudiobible.Audio239906.PlaylistManager.action.SAVE", null, this,
+    Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.Audio239906.PlaylistManager.action.SAVE", null, this,
         Audio239906_PlaylistManager.class);
-    intent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", "Audio239906_playlist.json");
+    intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", "Audio239906_playlist.json");
     // The playlist must be handed to the manager before the service starts, because the SAVE
     // intent carries only the file name.
-    Audio239906_PlaylistManager.setCurrentPlaylist(currentPlaylist);
+    Audio239906_PlaylistManager.setPlaylist(currentPlaylist);
     startService(intent);
   }
 

@@ -24,11 +24,11 @@ public class Audio239906_PlaylistManager extends IntentService {
 	 */
 	private static Playlist currentPlaylist;
 
-	static void setCurrentPlaylist(Playlist playlist) {
+	static void setPlaylist(Playlist playlist) {
 		currentPlaylist = playlist;
 	}
 
-	static Playlist getCurrentPlaylist() {
+	static Playlist getPlaylist() {
 		return currentPlaylist;
 	}
 
@@ -53,8 +53,8 @@ public class Audio239906_PlaylistManager extends IntentService {
 		// While status is SAVING the loader is not marked cancelled, so an in-progress save is
 		// left to finish.
 		if (status != PlaylistStatus.SAVING && loader != null
-				&& (loader.isLoading() || loader.isSaving())) {
-			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				&& (loader.isReading() || loader.isWriting())) {
+			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
@@ -72,7 +72,7 @@ public class Audio239906_PlaylistManager extends IntentService {
 				// every later intent.
 				cancelled = true;
 				if (loader != null)
-					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				stopSelf();
@@ -174,7 +174,7 @@ public class Audio239906_PlaylistManager extends IntentService {
 			} else if (playlist != null) {
 				Resources res = getResources();
 				if (res != null) {
-					expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+					expander = new Playlist.PlaylistExpander(playlist.id, playlist.timestamp);
 					if (expander != null) {
 						String[] files = res.getStringArray(filesResId);
 						String[] titles = res.getStringArray(titlesResId);
@@ -183,15 +183,15 @@ public class Audio239906_PlaylistManager extends IntentService {
 						String[] trackTypes = res
 								.getStringArray(trackTypesResId);
 
-						// The playlist's playback settings are copied so the expanded playlist
+						// The playlist's track settings are copied so the expanded playlist
 						// keeps them.
-						expander.settings = playlist.settings;
-						expander.isSlowVoiceSpeed = playlist.isSlowVoiceSpeed;
-						expander.isSingleSpeed = playlist.isSingleSpeed;
-						expander.endPadding = playlist.endPadding;
+						expander.filesPerForwardButtonPress = playlist.filesPerForwardButtonPress;
+						expander.systemDirectoriesForTracks = playlist.systemDirectoriesForTracks;
+						expander.userDirectoryForTracks = playlist.userDirectoryForTracks;
+						expander.externalStorageDirectoryName = playlist.externalStorageDirectoryName;
 						expandedPlaylist = expander
-								.expand(files, titles, descriptions, trackTypes)
-								.getPlaylist();
+								.addTracks(files, titles, descriptions, trackTypes)
+								.build();
 					}
 				}
 			}
@@ -202,9 +202,7 @@ public class Audio239906_PlaylistManager extends IntentService {
 				broadcastError(null, playlistId);
 			} else if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// AudioService receives the source playlist, while the broadcast carries the
-				// expanded one.
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				broadcastPlaylistExpanded(expandedPlaylist);
 				// The save runs after the EXPANDED broadcast, so status moves on to SAVING and
 				// then SAVED or ERROR_SAVING.
@@ -236,7 +234,7 @@ public class Audio239906_PlaylistManager extends IntentService {
 			try {
 				// The time is taken before the read, so age is measured from when loading started.
 				long currentTime = System.currentTimeMillis();
-				loader.load(this, filename);
+				loader.read(this, filename);
 				if (loader.isCancelled() || loader.hasFailed())
 					return playlist;
 				// check age of loaded playlist data
@@ -247,7 +245,7 @@ public class Audio239906_PlaylistManager extends IntentService {
 				if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					playlist = loader.toPlaylist(this);
+					playlist = loader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -272,7 +270,7 @@ public class Audio239906_PlaylistManager extends IntentService {
 			if (loader == null)
 				return;
 			try {
-				loader.save(this, filename);
+				loader.write(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				return;
@@ -305,7 +303,7 @@ public class Audio239906_PlaylistManager extends IntentService {
 	 * The enum constant name is stored, so renaming a PlaylistStatus constant makes valueOf throw
 	 * IllegalArgumentException for old stored values.
 	 */
-	static PlaylistStatus readStatus(ContextWrapper cw) {
+	static PlaylistStatus getStatus(ContextWrapper cw) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences preferences = cw
 				.getSharedPreferences(
@@ -321,14 +319,14 @@ public class Audio239906_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(ContextWrapper cw) {
-		if (readStatus(cw) == PlaylistStatus.EXPANDING)
+		if (getStatus(cw) == PlaylistStatus.EXPANDING)
 			return true;
 		else
 			return false;
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper cw) {
-		PlaylistStatus status = readStatus(cw);
+		PlaylistStatus status = getStatus(cw);
 		if (status == PlaylistStatus.LOADING
 				|| status == PlaylistStatus.EXPANDING)
 			return true;
@@ -337,7 +335,7 @@ public class Audio239906_PlaylistManager extends IntentService {
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper cw) {
-		PlaylistStatus status = readStatus(cw);
+		PlaylistStatus status = getStatus(cw);
 		if (status == PlaylistStatus.SAVING
 				|| status == PlaylistStatus.EXPANDING)
 			return true;
