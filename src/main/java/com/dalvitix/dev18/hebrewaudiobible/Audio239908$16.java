@@ -13,7 +13,7 @@ final class Audio239908$16 implements MetadataFetchTask.ResultListener {
     }
 
     @Override
-    public final void onResult(StreamMetadata data) {
+    public final void onSuccess(StreamMetadata data) {
         audio.loadTrackInfo(item, data);
     }
 

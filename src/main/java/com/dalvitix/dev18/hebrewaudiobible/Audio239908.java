@@ -75,6 +75,7 @@ public class Audio239908 extends AndromoActivity
     private AudioServiceReceiver      audioServiceReceiver;
     private SetRingtoneReceiver       setRingtoneReceiver;
     private PlaylistManagerReceiver   playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private AudioServiceConnection    audioServiceConnection;
     private AudioCacheServiceConnection audioCacheServiceConnection;
 
@@ -95,7 +96,7 @@ public class Audio239908 extends AndromoActivity
 
     private AudioService              audioService                  = null;
     private AudioCacheService         audioCacheService;
-    private AudioCacheListener        cacheListener;
+    private TrackInfoLoader        cacheListener;
 
     private PlayerType                playerType                    = PlayerType.STREAM;
 
@@ -126,8 +127,8 @@ public class Audio239908 extends AndromoActivity
     }
 
     @Override
-    protected final boolean shouldShowAds() {
-        return adHelper.isEnabled(this, "none");
+    protected final boolean checkActivityState() {
+        return adHelper.check(this, "none");
     }
 
     @Override
@@ -141,7 +142,7 @@ public class Audio239908 extends AndromoActivity
     }
 
     @Override
-    protected final void setActivityContentView() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -262,12 +263,12 @@ public class Audio239908 extends AndromoActivity
                 loadPlaylistFile(maxAgeMilliseconds);
             } else {                                                // static playlist
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio239908/playlist_351664_214224_239908";
-                expander = expander.withResources(this, R.array.Audio239908_track_files, R.array.Audio239908_track_titles, R.array.Audio239908_track_descriptions, R.array.Audio239908_track_types);
+                expander.id = "Audio239908/playlist_351664_214224_239908";
+                expander = expander.addTracks(this, R.array.Audio239908_track_files, R.array.Audio239908_track_titles, R.array.Audio239908_track_descriptions, R.array.Audio239908_track_types);
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = this.getShuffleMode();
                 expander.repeatMode = this.getRepeatMode();
-                expander.className = this.getClass().getName();
+                expander.ownerClass = this.getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistAdapter();
             }
@@ -317,18 +318,18 @@ public class Audio239908 extends AndromoActivity
      */
     private void applyTintColor(int tintColor) {
        if (tintColor == Color.WHITE) {
-            int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                activeColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                activeColor = ThemeUtils.getActiveColor(ThemeUtils.getToolbarColors(this, toolbarTheme));
             }
         } else {
             activeColor   = tintColor;
         }
         inactiveColor = activeColor;
 
-        int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getInactiveTintColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getToolbarColors(this, toolbarTheme), activeColor);
         }
 
         ImageView playIcon = (ImageView ) (findViewById(R.id.play));
@@ -378,7 +379,7 @@ public class Audio239908 extends AndromoActivity
     }
 
     @Override
-    protected final void applyToolbarColors(int backgroundColor, int tintColor) {
+    protected final void applyColors(int backgroundColor, int tintColor) {
         // -1 means no background color was given
         if (backgroundColor != -1) {
             toolbarColor = backgroundColor;
@@ -403,19 +404,19 @@ public class Audio239908 extends AndromoActivity
         // bind to the AudioService if needed
         if (!serviceBound && !bindingInProgress) {
             bindingInProgress = true;
-            Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+            Intent intent = new Intent("com.example.dev18.hebrewaudiobible.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start and unregistered in onStop. The null checks
         // keep an extra onStart from registering twice.
         if (audioServiceReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.example.dev18.hebrewaudiobible.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.example.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.example.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.example.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.example.dev18.hebrewaudiobible.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -424,8 +425,8 @@ public class Audio239908 extends AndromoActivity
         }
 
         if (setRingtoneReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET");
-            intentFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.example.dev18.hebrewaudiobible.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
@@ -444,6 +445,24 @@ public class Audio239908 extends AndromoActivity
             if (playlistManagerReceiver != null) {
                 broadcastManager.registerReceiver(playlistManagerReceiver, intentFilter);
             }
+        }
+
+        // The cache service is started so that downloads outlive this screen, and bound to take
+        // its requests; its broadcasts refresh the rows, which show each track's cache state.
+        if (!cacheBound) {
+            Intent cacheIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            cacheBound = bindService(cacheIntent, audioCacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DELETED");
+            intentFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.LOADED");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, intentFilter);
         }
 
         updatePlayerControls();
@@ -487,8 +506,8 @@ public class Audio239908 extends AndromoActivity
     }
 
     @Override
-    public final void refreshContentAd() {
-        super.refreshContentAd();
+    public final void refreshAds() {
+        super.refreshAds();
         AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
@@ -497,7 +516,7 @@ public class Audio239908 extends AndromoActivity
         super.onStop();
 
         // An expandable playlist is saved on stop, unless a save is already running.
-        if (playlistExpandable && !Audio239908_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio239908_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -526,6 +545,16 @@ public class Audio239908 extends AndromoActivity
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (cacheBound) {
+            unbindService(audioCacheServiceConnection);
+            cacheBound = false;
+        }
+
+        if (audioCacheServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         // These views are looked up again on next use, so no stale reference survives a stop.
@@ -605,12 +634,12 @@ public class Audio239908 extends AndromoActivity
                 Audio239908_PlaylistManager.class);
 
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.path = "Audio239908/playlist_351664_214224_239908";
+        playlistExpander.id = "Audio239908/playlist_351664_214224_239908";
         playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
         playlistExpander.shuffleMode = this.getShuffleMode();
         playlistExpander.repeatMode = this.getRepeatMode();
-        playlistExpander.className = this.getClass().getName();
-        Audio239908_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
+        playlistExpander.ownerClass = this.getClass().getName();
+        Audio239908_PlaylistManager.setPlaylist(playlistExpander.build());
 
         intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio239908_track_files);
         intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio239908_track_titles);
@@ -653,7 +682,7 @@ public class Audio239908 extends AndromoActivity
         // later.
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean trackIsFromSameService = playlist.isSameAs(audioService.getPlaylist());
+                boolean trackIsFromSameService = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // Auto play never interrupts playback. It starts only when the service is stopped,
                 // or paused on a different playlist; a track of ours that is paused stays paused.
@@ -664,7 +693,7 @@ public class Audio239908 extends AndromoActivity
                 // AutoPlayTrack fires at most once.
                 autoPlayTrackIndex = -1;
             } else if (autoPlayPending) {
-                boolean trackIsFromSameService = playlist.isSameAs(audioService.getPlaylist());
+                boolean trackIsFromSameService = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !trackIsFromSameService)) {
                     playTrackAt(0);
@@ -679,7 +708,7 @@ public class Audio239908 extends AndromoActivity
 
     // When someone clicks a track in the Playlist
     @Override
-    public final void onTrackClicked(int position) {
+    public final void onTrackSelected(int position) {
         // Negative positions are ignored.
         if (position < 0) {
             return;
@@ -708,11 +737,11 @@ public class Audio239908 extends AndromoActivity
         }
         if (trackData != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setStartPaused(false);
+            audioService.startPosition = 0;
+            audioService.setResumePlayback(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX", position);
+            intent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", position);
             startService(intent);
             // The title view is looked up again on the next title update.
             trackTitleView = null;                                  // request a new Title TextView
@@ -738,9 +767,9 @@ public class Audio239908 extends AndromoActivity
                 return;
             }
 
-            if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.STATE_CHANGED".equals(action)) {
-                String stateName = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.STATE");
-                intent.getIntExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+            if ("com.example.dev18.hebrewaudiobible.broadcast.STATE_CHANGED".equals(action)) {
+                String stateName = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.STATE");
+                intent.getIntExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
 
                 // The broadcast must carry a valid PlaybackState name. Enum.valueOf throws on null
                 // or an unknown name.
@@ -794,30 +823,30 @@ public class Audio239908 extends AndromoActivity
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.example.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int seekPosition = intent.getIntExtra("com.dalvitix.dev18.hebrewaudiobible.extra.SEEK_POSITION", 0);
+                    int seekPosition = intent.getIntExtra("com.example.dev18.hebrewaudiobible.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
                     setCurrentTimeText(TimeFormatter.format(seekPosition));
                 }
 
-            } else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String nowPlayingText = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.NOW_PLAYING_TEXT");
+            } else if ("com.example.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String nowPlayingText = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.NOW_PLAYING_TEXT");
                 // An empty now-playing text shows the no-track text. While stopped, any other text
                 // is blanked unless the title already shows the no-track text.
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                } else if (audioService != null && audioService.getPlayerState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
                 }
                 setTrackTitleText(nowPlayingText);
 
-            } else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("com.example.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED".equals(action)) {
 
-            } else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.ERROR".equals(action)) {
-                String errorMessage = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.ERROR_MESSAGE");
+            } else if ("com.example.dev18.hebrewaudiobible.broadcast.ERROR".equals(action)) {
+                String errorMessage = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.ERROR_MESSAGE");
                 if (errorMessage != null) {
                     setTrackTitleText(errorMessage);
                 }
@@ -829,6 +858,9 @@ public class Audio239908 extends AndromoActivity
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            if (recyclerView != null && recyclerView.getAdapter() != null) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 
@@ -862,7 +894,7 @@ public class Audio239908 extends AndromoActivity
 
             // blink the current time if the service is paused on our playlist
             if (audioService != null && isPlayingOurPlaylist()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
                     startTitleBlink();
                 }
             }
@@ -871,15 +903,15 @@ public class Audio239908 extends AndromoActivity
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setStartPaused(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
                 } else {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // From here on, the activity works on the service's object, and the
                         // adapter is switched to it as well.
                         playlist = servicePlaylist;                            // use the service's copy of the playlist if we are playing it
-                        audioService.startIndex = 0;
-                        audioService.setStartPaused(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
                         PlaylistAdapter adapter = ((PlaylistAdapter) recyclerView.getAdapter());
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -924,7 +956,7 @@ public class Audio239908 extends AndromoActivity
                 usingAudioServicePlaylist = false;
             } else {
                 Playlist currentSongSource = audioService.getPlaylist();
-                if (currentSongSource != null && !currentSongSource.isSameAs(playlist)) {
+                if (currentSongSource != null && !currentSongSource.isSamePlaylist(playlist)) {
                     usingAudioServicePlaylist = false;
                 }
             }
@@ -966,7 +998,7 @@ public class Audio239908 extends AndromoActivity
         // take the playlist the PlaylistManager just loaded or expanded
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        Playlist newPlaylist = Audio239908_PlaylistManager.getCurrentPlaylist();
+        Playlist newPlaylist = Audio239908_PlaylistManager.getPlaylist();
         if (newPlaylist != null) {
             playlist = newPlaylist;
             playlist.repeatMode = repeatMode;
@@ -986,12 +1018,12 @@ public class Audio239908 extends AndromoActivity
             // service is null.
             if (reflectPlaylistInAudioService) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
             }
             if (loadedFromFile) {
                 updatePlayerControls();
                 if (audioService != null && isPlayingOurPlaylist()) {
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
                         startTitleBlink();
                     }
                 }
@@ -1004,14 +1036,14 @@ public class Audio239908 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
+                Playlist.validate();
                 // takeNewPlaylist has already set the playlist field to newPlaylist, so this
                 // compares the service's playlist with the new one. The index copy only runs when
                 // the two are not reported identical.
-                if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
+                if (!servicePlaylist.isIdenticalTo(playlist)) {
                     // If the service plays a different playlist, return before setPlaylist, so
                     // another screen's playback keeps its own list.
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -1024,7 +1056,7 @@ public class Audio239908 extends AndromoActivity
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOfSource(currentItem.source);
                             }
                         } else {
                             index = -1;
@@ -1038,10 +1070,10 @@ public class Audio239908 extends AndromoActivity
                 }
                 // Copies the service's playback state so that savePlaybackState and the list rows
                 // see the same state as the player.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1051,9 +1083,9 @@ public class Audio239908 extends AndromoActivity
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            if ("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
 
-            } else if ("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.ERROR".equals(action)) {
+            } else if ("com.example.dev18.hebrewaudiobible.SetRingtoneService.ERROR".equals(action)) {
 
             }
         }
@@ -1091,7 +1123,7 @@ public class Audio239908 extends AndromoActivity
             menu.removeItem(R.id.refresh);
         }
 
-        return super.createOptionsMenu(inflater, menu);
+        return super.addCommonMenuItems(inflater, menu);
     }
 
     @Override
@@ -1209,25 +1241,25 @@ public class Audio239908 extends AndromoActivity
                     // The share text prefers the service's track: the "listening to" text plus the
                     // shareable URI. Without a service track, it falls back to the playlist's
                     // current item.
-                    if (audioService != null && audioService.hasCurrentTrack()) {
+                    if (audioService != null && audioService.hasTrack()) {
                         String nowPlaying = audioService.getNowPlayingText();
                         if (nowPlaying != null && nowPlaying.length() > 0
                                 && !nowPlaying.equals(getString(R.string.no_track))) {
                             message = getString(R.string.listening_to, nowPlaying);
                         }
                         AudioItem currentData = audioService.getCurrentItem();
-                        if (currentData != null && currentData.hasShareableUri()) {
+                        if (currentData != null && currentData.isUrl()) {
                             if (message.length() > 0) {
                                 message += " ";
                             }
-                            message += currentData.uri;
+                            message += currentData.source;
                         }
                     } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                         message = describeTrack(playlist.getCurrentItem());
                     }
 
                     if (message.length() == 0) {
-                        message = getString(R.string.listening_to, NowPlayingFormatter.format(this, currentIndex));
+                        message = getString(R.string.listening_to, NowPlayingFormatter.getTitle(this, currentIndex));
                     }
 
                     Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1294,7 +1326,7 @@ public class Audio239908 extends AndromoActivity
         Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isSameOrderAs(playlist) : true)) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameItems(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1368,7 +1400,7 @@ public class Audio239908 extends AndromoActivity
      * getPreferences, which is private to this activity class.
      */
     private SharedPreferences getAppPreferences() {
-        return getSharedPreferences("com.dalvitix.dev18.hebrewaudiobible.AudioActivity", MODE_PRIVATE);
+        return getSharedPreferences("com.example.dev18.hebrewaudiobible.AudioActivity", MODE_PRIVATE);
     }
 
     private void savePlaybackState() {
@@ -1391,7 +1423,7 @@ public class Audio239908 extends AndromoActivity
                 if (playlist != null) {
                     // playbackState must be non-null whenever a playlist exists, because name() is
                     // called on it.
-                    editor.putString("playerState", playlist.playbackState.name());
+                    editor.putString("playerState", playlist.playerState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -1403,14 +1435,14 @@ public class Audio239908 extends AndromoActivity
      * False while unbound or without a playlist.
      */
     private boolean isPlayingOurPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /*
     ** Context menu actions for the RecyclerView
     */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void populateContextMenu(ContextMenu menu, int position) {
         // only show a context menu for a valid track position
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
@@ -1439,6 +1471,20 @@ public class Audio239908 extends AndromoActivity
 
         if (shareEnabled) {
             menu.add(4, position, 0, R.string.audio_context_menu_share);
+        }
+
+        // Remote files are downloaded to the audio cache (11 then plays it, 12 only downloads),
+        // cancelled while queued or downloading (13) and deleted from it once there (19).
+        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+            CacheItem cacheItem = audioCacheService != null ? audioCacheService.getItem(item.source) : CacheItem.empty();
+            if (cacheItem.saved) {
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+            } else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            } else {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+            }
         }
     }
 
@@ -1487,7 +1533,7 @@ public class Audio239908 extends AndromoActivity
                         if (trackData != null) {
                             String message = describeTrack(trackData);
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, NowPlayingFormatter.format(this, currentIndex));
+                                message = getString(R.string.listening_to, NowPlayingFormatter.getTitle(this, currentIndex));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1522,33 +1568,35 @@ public class Audio239908 extends AndromoActivity
                         // The play intent and the playlist-load intent each get their own request
                         // code from RequestCodes.next(). PendingIntent.getService would otherwise
                         // hand back one shared PendingIntent for matching intents and drop the
-                        // second set of extras.
+                        // second set of extras. Both are immutable, as Android 12 and later
+                        // require a mutability flag.
                         int requestCode = RequestCodes.next();
+                        int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
-                        Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.audio.action.PLAY", null, this, AudioService.class);
-                        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX", position);
-                        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+                        Intent intent = new Intent("com.example.dev18.hebrewaudiobible.audio.action.PLAY", null, this, AudioService.class);
+                        intent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", position);
+                        intent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
-                            intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_ID", currentPlaylist.id);
+                            intent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio239908_PlaylistManager.getActionPrefix());
+                        intent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio239908_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
-                            intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TITLE", title);
+                            intent.putExtra("com.example.dev18.hebrewaudiobible.extra.TITLE", title);
                         }
                         // This lets the player reload "Audio239908_playlist.json" when it starts
                         // from the finished download, without this activity.
                         Intent loadPlaylistIntent = Audio239908_PlaylistManager.createLoadIntent(this, "Audio239908_playlist.json");
-                        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadPlaylistIntent, 0));
-                        PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
+                        intent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadPlaylistIntent, flags));
+                        PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, flags);
                         if (pendingIntent != null) {
 
                             // download the track and play it when the download is ready
                             if (audioCacheService != null) {
-                                audioCacheService.enqueueDownload(audioItem.uri, false, true, pendingIntent);
+                                audioCacheService.enqueueDownload(audioItem.source, false, true, pendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.uri);
+                                downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
                                 downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(downloadIntent);
@@ -1568,10 +1616,10 @@ public class Audio239908 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.uri);
+                            audioCacheService.download(audioItem.source);
                         } else {
                             Intent downloadIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.uri);
+                            downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
                             // This is a download only: AUTOPLAY false and no play intent.
                             downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
                             startService(downloadIntent);
@@ -1583,7 +1631,7 @@ public class Audio239908 extends AndromoActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem item2 = playlist.getItem(position);
                     if (item2 != null) {
-                        audioCacheService.cancelDownload(item2.uri);
+                        audioCacheService.cancelDownload(item2.source);
                     }
                 }
                 break;
@@ -1605,10 +1653,10 @@ public class Audio239908 extends AndromoActivity
                 if (audioService != null && playlist != null) {
                     // Pause and stop act only on the row the service is playing from our playlist.
                     // Any other row is ignored.
-                    boolean playing = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position);
+                    boolean playing = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (playing) {
-                        audioService.startIndex = 0;
-                        audioService.setStartPaused(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1616,10 +1664,10 @@ public class Audio239908 extends AndromoActivity
                 break;
             case 17:
                 if (audioService != null && playlist != null) {
-                    boolean playing = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position);
+                    boolean playing = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (playing) {
-                        audioService.startIndex = 0;
-                        audioService.setStartPaused(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1631,17 +1679,17 @@ public class Audio239908 extends AndromoActivity
                     // The rewind resets the saved cache position to 0 for any row. It also seeks
                     // the player when the row is the track playing now. The list is repainted only
                     // if something was reset.
-                    boolean playing = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position);
+                    boolean playing = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (playing) {
-                        audioService.startIndex = 0;
-                        audioService.setStartPaused(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(position), 0);
+                            audioCacheService.setPlaybackPosition(playlist.getSource(position), 0);
                         }
                         shouldUpdate = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUri(position), 0);
+                        audioCacheService.setPlaybackPosition(playlist.getSource(position), 0);
                         shouldUpdate = true;
                     }
                     if (shouldUpdate) {
@@ -1657,10 +1705,10 @@ public class Audio239908 extends AndromoActivity
                     AudioItem item2 = playlist.getItem(position);
                     if (item2 != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(item2.uri);
+                            audioCacheService.deleteDownload(item2.source);
                         } else {
                             Intent cacheIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", item2.uri);
+                            cacheIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", item2.source);
                             startService(cacheIntent);
                         }
                     }
@@ -1715,16 +1763,16 @@ public class Audio239908 extends AndromoActivity
                     }
                     message += ")";
                 }
-                if (trackData.hasShareableUri()) {
+                if (trackData.isUrl()) {
                     if (message.length() > 0) {
                         message += " ";
                     }
-                    message += trackData.uri;
+                    message += trackData.source;
                 }
             } else {
-                String url = trackData.uri;
+                String url = trackData.source;
                 if (url != null && url.length() > 0) {
-                    message = trackData.uri;
+                    message = trackData.source;
                 }
             }
         }
@@ -1793,11 +1841,11 @@ public class Audio239908 extends AndromoActivity
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(Audio239908.this);
-        builder.b(message)
-                .a(onClickListener)
-                .b(onClickListener)
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
                 .setOnCancelListener(onCancelListener);
-        Dialog alertDialog = builder.a();
+        Dialog alertDialog = builder.create();
         alertDialog.show();
     }
 
@@ -1896,7 +1944,7 @@ public class Audio239908 extends AndromoActivity
      * on the main thread with the activity. The task fields are cleared first, so onDestroy and a
      * cancel of the progress dialog find nothing left to cancel.
      */
-    private void loadTrackInfo(final AudioItem audioItem, final StreamMetadata streamMetadata) {
+    void loadTrackInfo(final AudioItem audioItem, final StreamMetadata streamMetadata) {
         trackInfoTask        = null;
         pendingTrackItem     = null;
         if (handler != null) {
@@ -1914,7 +1962,7 @@ public class Audio239908 extends AndromoActivity
                             trackInfoTitle = audioItem.title;
                         }
                         // Any non-zero status is shown as online.
-                        String onlineState = getString((streamMetadata.status != 0) ? R.string.metadata_status_online: R.string.metadata_status_offline);
+                        String onlineState = getString((streamMetadata.streamStatus != 0) ? R.string.metadata_status_online: R.string.metadata_status_offline);
                         trackInfoShoutcast = onlineState + lineBreak +
                                 getString(R.string.metadata_current_listeners, streamMetadata.currentListeners, streamMetadata.uniqueListeners) + lineBreak +
                                 getString(R.string.metadata_peak_listeners,    streamMetadata.peakListeners) + lineBreak +
@@ -1937,7 +1985,7 @@ public class Audio239908 extends AndromoActivity
 
                     // The analytics label depends on whether the URI differs from lastInfoHtml.
                     // sendEventOnce limits it to one report per label.
-                    if (isNewInfoHtml(audioItem.uri)) {
+                    if (isNewInfoHtml(audioItem.source)) {
                         String category = "Audio";
                         String action = "Show Track Info";
                         String label = "Valid 7.html";
@@ -1950,6 +1998,194 @@ public class Audio239908 extends AndromoActivity
                     }
                 }
             });
+        }
+    }
+
+    /**
+     * Blanks the track-info fields before a fetch's result fills them.
+     */
+    void hideTrackInfoProgress() {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Ends the fetch and keeps the tags it found with its item, where the share text reads them.
+     */
+    void updateTrackInfoViews() {
+        if (pendingTrackItem != null) {
+            pendingTrackItem.artist = trackInfoArtist;
+            pendingTrackItem.album = trackInfoAlbum;
+            pendingTrackItem.year = trackInfoYear;
+        }
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    /**
+     * Fills the info dialog's views from the track-info fields while the info is showing; dialog 2
+     * is refreshed this way each time it is prepared.
+     */
+    void prepareTrackInfoViews() {
+        // Each section (heading, divider line and text) is shown only when its string is
+        // non-empty, and hidden otherwise.
+        if (showingTrackInfo && trackInfoView != null) {
+            final TextView      titleText = (TextView) (trackInfoView.findViewById(R.id.title_text));
+            if (titleText != null) {
+                if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+                    titleText.setText(trackInfoTitle);
+                } else {
+                    titleText.setText(getString(R.string.track_has_no_title));
+                }
+            }
+
+            View     artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+            final View     artistLine   = trackInfoView.findViewById(R.id.artist_line);
+            final TextView artistText   = (TextView) (trackInfoView.findViewById(R.id.artist_text));
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.VISIBLE);
+                }
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.VISIBLE);
+                }
+                if (artistText != null) {
+                    artistText.setText(trackInfoArtist);
+                    artistText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.GONE);
+                }
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.GONE);
+                }
+                if (artistText != null) {
+                    artistText.setVisibility(View.GONE);
+                }
+            }
+
+            View     albumHeading = trackInfoView.findViewById(R.id.album_heading);
+            final View     albumLine   = trackInfoView.findViewById(R.id.album_line);
+            final TextView albumText   = (TextView) (trackInfoView.findViewById(R.id.album_text));
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.VISIBLE);
+                }
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.VISIBLE);
+                }
+                if (albumText != null) {
+                    albumText.setText(trackInfoAlbum);
+                    albumText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.GONE);
+                }
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.GONE);
+                }
+                if (albumText != null) {
+                    albumText.setVisibility(View.GONE);
+                }
+            }
+
+            View     yearHeading = trackInfoView.findViewById(R.id.year_heading);
+            final View     yearLine   = trackInfoView.findViewById(R.id.year_line);
+            final TextView yearText   = (TextView) (trackInfoView.findViewById(R.id.year_text));
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.VISIBLE);
+                }
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.VISIBLE);
+                }
+                if (yearText != null) {
+                    yearText.setText(trackInfoYear);
+                    yearText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.GONE);
+                }
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.GONE);
+                }
+                if (yearText != null) {
+                    yearText.setVisibility(View.GONE);
+                }
+            }
+
+            View     shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            final View     shoutcastLine   = trackInfoView.findViewById(R.id.shoutcast_line);
+            final TextView shoutcastText   = (TextView) (trackInfoView.findViewById(R.id.shoutcast_text));
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastText != null) {
+                    shoutcastText.setText(trackInfoShoutcast);
+                    shoutcastText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.GONE);
+                }
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.GONE);
+                }
+                if (shoutcastText != null) {
+                    shoutcastText.setVisibility(View.GONE);
+                }
+            }
+
+            View     descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+            final View     descriptionLine   = trackInfoView.findViewById(R.id.description_line);
+            final TextView descriptionText   = (TextView) (trackInfoView.findViewById(R.id.description_text));
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.VISIBLE);
+                }
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.VISIBLE);
+                }
+                if (descriptionText != null) {
+                    descriptionText.setText(trackInfoDescription);
+                    descriptionText.setVisibility(View.VISIBLE);
+
+                    final ScrollView    scrollView = (ScrollView) (trackInfoView.findViewById(R.id.scrollview));
+                    if (scrollView != null) {
+                        // The scroll is posted so it runs after the dialog is laid out.
+                        // Scrolling before layout would have no content height to scroll
+                        // within.
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            } else {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.GONE);
+                }
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.GONE);
+                }
+                if (descriptionText != null) {
+                    descriptionText.setVisibility(View.GONE);
+                }
+            }
         }
     }
 
@@ -1989,9 +2225,9 @@ public class Audio239908 extends AndromoActivity
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                dialog = builder.a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = builder.setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -2003,7 +2239,7 @@ public class Audio239908 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         }
-                        ).a();
+                        ).create();
                 break;
 
             default:
@@ -2019,161 +2255,7 @@ public class Audio239908 extends AndromoActivity
 
         switch (id) {
             case DIALOG_TRACK_INFO:
-                // Each section (heading, divider line and text) is shown only when its string is
-                // non-empty, and hidden otherwise.
-                if (showingTrackInfo && trackInfoView != null) {
-                    final TextView      titleText = (TextView) (trackInfoView.findViewById(R.id.title_text));
-                    if (titleText != null) {
-                        if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-                            titleText.setText(trackInfoTitle);
-                        } else {
-                            titleText.setText(getString(R.string.track_has_no_title));
-                        }
-                    }
-
-                    View     artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-                    final View     artistLine   = trackInfoView.findViewById(R.id.artist_line);
-                    final TextView artistText   = (TextView) (trackInfoView.findViewById(R.id.artist_text));
-                    if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                        if (artistHeading != null) {
-                            artistHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (artistLine != null) {
-                            artistLine.setVisibility(View.VISIBLE);
-                        }
-                        if (artistText != null) {
-                            artistText.setText(trackInfoArtist);
-                            artistText.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (artistHeading != null) {
-                            artistHeading.setVisibility(View.GONE);
-                        }
-                        if (artistLine != null) {
-                            artistLine.setVisibility(View.GONE);
-                        }
-                        if (artistText != null) {
-                            artistText.setVisibility(View.GONE);
-                        }
-                    }
-
-                    View     albumHeading = trackInfoView.findViewById(R.id.album_heading);
-                    final View     albumLine   = trackInfoView.findViewById(R.id.album_line);
-                    final TextView albumText   = (TextView) (trackInfoView.findViewById(R.id.album_text));
-                    if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                        if (albumHeading != null) {
-                            albumHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (albumLine != null) {
-                            albumLine.setVisibility(View.VISIBLE);
-                        }
-                        if (albumText != null) {
-                            albumText.setText(trackInfoAlbum);
-                            albumText.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (albumHeading != null) {
-                            albumHeading.setVisibility(View.GONE);
-                        }
-                        if (albumLine != null) {
-                            albumLine.setVisibility(View.GONE);
-                        }
-                        if (albumText != null) {
-                            albumText.setVisibility(View.GONE);
-                        }
-                    }
-
-                    View     yearHeading = trackInfoView.findViewById(R.id.year_heading);
-                    final View     yearLine   = trackInfoView.findViewById(R.id.year_line);
-                    final TextView yearText   = (TextView) (trackInfoView.findViewById(R.id.year_text));
-                    if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                        if (yearHeading != null) {
-                            yearHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (yearLine != null) {
-                            yearLine.setVisibility(View.VISIBLE);
-                        }
-                        if (yearText != null) {
-                            yearText.setText(trackInfoYear);
-                            yearText.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (yearHeading != null) {
-                            yearHeading.setVisibility(View.GONE);
-                        }
-                        if (yearLine != null) {
-                            yearLine.setVisibility(View.GONE);
-                        }
-                        if (yearText != null) {
-                            yearText.setVisibility(View.GONE);
-                        }
-                    }
-
-                    View     shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    final View     shoutcastLine   = trackInfoView.findViewById(R.id.shoutcast_line);
-                    final TextView shoutcastText   = (TextView) (trackInfoView.findViewById(R.id.shoutcast_text));
-                    if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                        if (shoutcastHeading != null) {
-                            shoutcastHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (shoutcastLine != null) {
-                            shoutcastLine.setVisibility(View.VISIBLE);
-                        }
-                        if (shoutcastText != null) {
-                            shoutcastText.setText(trackInfoShoutcast);
-                            shoutcastText.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (shoutcastHeading != null) {
-                            shoutcastHeading.setVisibility(View.GONE);
-                        }
-                        if (shoutcastLine != null) {
-                            shoutcastLine.setVisibility(View.GONE);
-                        }
-                        if (shoutcastText != null) {
-                            shoutcastText.setVisibility(View.GONE);
-                        }
-                    }
-
-                    View     descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-                    final View     descriptionLine   = trackInfoView.findViewById(R.id.description_line);
-                    final TextView descriptionText   = (TextView) (trackInfoView.findViewById(R.id.description_text));
-                    if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                        if (descriptionHeading != null) {
-                            descriptionHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (descriptionLine != null) {
-                            descriptionLine.setVisibility(View.VISIBLE);
-                        }
-                        if (descriptionText != null) {
-                            descriptionText.setText(trackInfoDescription);
-                            descriptionText.setVisibility(View.VISIBLE);
-
-                            final ScrollView    scrollView = (ScrollView) (trackInfoView.findViewById(R.id.scrollview));
-                            if (scrollView != null) {
-                                // The scroll is posted so it runs after the dialog is laid out.
-                                // Scrolling before layout would have no content height to scroll
-                                // within.
-                                scrollView.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        scrollView.scrollTo(0, trackInfoScrollY);
-                                    }
-                                });
-                            }
-                        }
-                    } else {
-                        if (descriptionHeading != null) {
-                            descriptionHeading.setVisibility(View.GONE);
-                        }
-                        if (descriptionLine != null) {
-                            descriptionLine.setVisibility(View.GONE);
-                        }
-                        if (descriptionText != null) {
-                            descriptionText.setVisibility(View.GONE);
-                        }
-                    }
-                }
+                prepareTrackInfoViews();
                 break;
 
             // Preparing the progress dialog starts the actual fetch, and its result arrives
@@ -2183,78 +2265,52 @@ public class Audio239908 extends AndromoActivity
                 if (pendingTrackItem != null) {
                     final AudioItem audioItem = pendingTrackItem;
                     if (audioItem.type.isLiveStream()) {
-                        if (isNewInfoHtml(audioItem.uri)) {
+                        if (isNewInfoHtml(audioItem.source)) {
                             pendingTrackItem = audioItem;
 
-                            AudioItemListener shoutcastHandler = new AudioItemListener() {
-
-                                @Override
-                                public void onAudioItem(AudioItem loadedItem, StreamMetadata streamMetadata) {
-                                    loadTrackInfo(audioItem, streamMetadata);
-                                }
-                            };
+                            MetadataFetchTask.ResultListener shoutcastHandler = new Audio239908$16(this, audioItem);
                             MetadataFetchTask metadataFetchTask = new MetadataFetchTask(shoutcastHandler);
                             trackInfoTask = metadataFetchTask;
-                            metadataFetchTask.execute(new String[] {audioItem.uri});
+                            metadataFetchTask.execute(new String[] {audioItem.source});
                         } else {
                             loadTrackInfo(audioItem, StreamMetadata.empty());
                         }
                     } else {
                         pendingTrackItem     = audioItem;
-                        AudioItemListener infoHandler = new AudioItemListener() {
-
-                            @Override
-                            public void onAudioItem(AudioItem loadedItem, StreamMetadata streamMetadata) {
-                                loadTrackInfo(audioItem, streamMetadata);
-                            }
-                        };
+                        MetadataCallback infoHandler = new Audio239908$17(this, audioItem);
 
                         if (audioItem.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(infoHandler);
                             trackInfoTask = assetInfoTask;
                             try {
-                                String assetPath = audioItem.uri;
+                                String assetPath = audioItem.source;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "audio" and uri "t1.mp3" open
                                 // "audio/t1.mp3".
                                 String folder = playlist.folder;
                                 if (folder != null && !"".equals(folder)) {
-                                    assetPath = folder + "/" + audioItem.uri;
+                                    assetPath = folder + "/" + audioItem.source;
                                 }
                                 AssetFileDescriptor afd = getAssets().openFd(assetPath);
                                 assetInfoTask.execute(new AssetFileDescriptor[] {afd});
                             } catch (IOException e) {
+                                // If the asset cannot be opened, the info dialog shows what the
+                                // item itself says.
                                 e.printStackTrace();
 
-                                trackInfoTask    = null;
-                                pendingTrackItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_TRACK_PROGRESS);
-                                            removeDialog(DIALOG_TRACK_INFO);
-                                            Toast.makeText(Audio239908.this, R.string.unable_to_load_track_html, Toast.LENGTH_LONG).show();
-                                        }
-                                    });
+                                    handler.post(new Audio239908$18(this, audioItem));
                                 }
                             }
                         } else {
                             FileInfoTask fileInfoTask = new FileInfoTask(infoHandler);
                             trackInfoTask = fileInfoTask;
-                            fileInfoTask.execute(new String[] {audioItem.uri});
+                            fileInfoTask.execute(new String[] {audioItem.source});
                         }
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_TRACK_PROGRESS);
-                                removeDialog(DIALOG_TRACK_INFO);
-                                Toast.makeText(Audio239908.this, R.string.unable_to_load_track_html, Toast.LENGTH_LONG).show();
-                            }
-                        });
+                        handler.post(new Audio239908$19(this));
                     }
                     Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }
@@ -2342,9 +2398,9 @@ public class Audio239908 extends AndromoActivity
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_TYPE", type);
+                        intent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_ITEM", item);
+                        intent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        intent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
                 } else {
@@ -2420,12 +2476,12 @@ public class Audio239908 extends AndromoActivity
 
                 // tell our Service to play the current track of our playlist
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int index = playlist != null ? playlist.getCurrentIndex() : 0;
-                intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX", index);
-                intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+                intent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", index);
+                intent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
                 startService(intent);
 
                 getEventName();
@@ -2505,7 +2561,7 @@ public class Audio239908 extends AndromoActivity
      */
     private void showRefreshing() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2514,7 +2570,7 @@ public class Audio239908 extends AndromoActivity
 
     private void hideRefreshing() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2530,7 +2586,7 @@ public class Audio239908 extends AndromoActivity
             if (audioService != null && isPlayingOurPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     int max = audioService.getDuration();
                     seekBar.setMax(max);
                     // The service's title replaces the title text only when no title view is
@@ -2600,7 +2656,7 @@ public class Audio239908 extends AndromoActivity
         intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", "Audio239908_playlist.json");
         // The playlist is passed through the PlaylistManager's static slot before startService,
         // because the intent carries only the file name.
-        Audio239908_PlaylistManager.setCurrentPlaylist(playlist);
+        Audio239908_PlaylistManager.setPlaylist(playlist);
         startService(intent);
     }
 
@@ -2667,7 +2723,7 @@ public class Audio239908 extends AndromoActivity
 
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -2759,10 +2815,10 @@ public class Audio239908 extends AndromoActivity
 
     /**
      * False without a cache service or for an empty string. Otherwise the string is mapped through
-     * getCachePath and the file at that path is checked.
+     * getPath and the file at that path is checked.
      */
     private boolean isCachedFilePresent(String uri) {
-        return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getCachePath(uri)).exists();
+        return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getPath(uri)).exists();
     }
 
     // brings the cache states of the playlist's tracks in line with the cached files and the player
@@ -2787,10 +2843,10 @@ public class Audio239908 extends AndromoActivity
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = CachePolicy.isStorageAvailable();
-                boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
+                boolean storageAvailable = CacheSettings.isEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playingOurPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playingOurPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, items are compared against
                     // AudioItem.empty() instead of the service's current item. playingOurPlaylist
                     // is then false, so the play-state block below is skipped for every track.
@@ -2802,37 +2858,37 @@ public class Audio239908 extends AndromoActivity
                     for (int index = 0; index < count && !isCancelled(); index++) {
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            String uri = item.uri;
-                            boolean isPlayingItem = item.isSameAs(playingItem);
-                            if (activity.audioCacheService.contains(uri)) {
+                            String uri = item.source;
+                            boolean isPlayingItem = item.isSameItem(playingItem);
+                            if (activity.audioCacheService.isLoaded(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A track flagged as cached loses the flag when storage is
                                 // unavailable or the file is gone. A later pass will not restore
                                 // the flag unless the state is DOWNLOADED again.
-                                if (cacheItem.cached) {
-                                    if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.filePath))) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                if (cacheItem.saved) {
+                                    if (!(storageAvailable && activity.isCachedFilePresent(uri))) {
+                                        activity.audioCacheService.setSaved(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.filePath)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageAvailable && activity.isCachedFilePresent(uri)) {
+                                        activity.audioCacheService.setSaved(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.READY);
                                     }
                                     changed = true;
                                 }
                                 // The state is read from the CacheItem fetched at the top of this
                                 // iteration, after the cached-flag handling above.
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued tracks start downloading only when auto download is on.
                                 // Live streams and tracks that are not downloadable stay queued.
-                                if (autoDownload && state == CacheItem.State.QUEUED) {
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.download(item.uri);
+                                        activity.audioCacheService.download(item.source);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!playingOurPlaylist || !isPlayingItem)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingOurPlaylist || !isPlayingItem)) {
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2843,15 +2899,15 @@ public class Audio239908 extends AndromoActivity
                             if (playingOurPlaylist && isPlayingItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setState(uri, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                 }
                                 changed = true;
                             }
@@ -2865,22 +2921,22 @@ public class Audio239908 extends AndromoActivity
                     for (int index = 0; index < count && !isCancelled(); index++) {
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            String uri = item.uri;
-                            if (activity.audioCacheService.contains(uri)) {
+                            String uri = item.source;
+                            if (activity.audioCacheService.isLoaded(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.cached) {
-                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.filePath)) {
+                                if (cacheItem.saved) {
+                                    if (storageAvailable && activity.isCachedFilePresent(uri)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setSaved(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.filePath)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                    if (storageAvailable && activity.isCachedFilePresent(uri)) {
+                                        activity.audioCacheService.setSaved(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.READY);
                                     }
                                 }
                                 changed = true;

@@ -40,17 +40,30 @@ public class Audio239908_PlaylistManager extends IntentService {
 		this.status = PlaylistStatus.UNKNOWN;
 	}
 
-	static void setCurrentPlaylist(final Playlist playlist) {
+	/**
+	 * True from the service's creation until its destruction, while it has intents to handle.
+	 */
+	private static volatile boolean active;
+
+	/**
+	 * True while the manager runs; its list then reaches the activity by broadcast.
+	 */
+	static boolean isActive(Context context) {
+		return active;
+	}
+
+	static void setPlaylist(final Playlist playlist) {
 		currentPlaylist = playlist;
 	}
 
-	static Playlist getCurrentPlaylist() {
+	static Playlist getPlaylist() {
 		return currentPlaylist;
 	}
 
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		active = true;
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
@@ -59,8 +72,8 @@ public class Audio239908_PlaylistManager extends IntentService {
 		// While status is SAVING the loader is left to finish its save. Any other load or save
 		// still running is marked cancelled.
 		if (status != PlaylistStatus.SAVING && loader != null) {
-			if (loader.isLoading() || loader.isSaving()) {
-				loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+			if (loader.isReading() || loader.isWriting()) {
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		if (expander != null) {
@@ -68,6 +81,7 @@ public class Audio239908_PlaylistManager extends IntentService {
 				expander.cancel();
 			}
 		}
+		active = false;
 		super.onDestroy();
 	}
 
@@ -80,7 +94,7 @@ public class Audio239908_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -123,7 +137,7 @@ public class Audio239908_PlaylistManager extends IntentService {
 
 							// The current playlist is set before the broadcast so receivers
 							// calling getCurrentPlaylist see the new one.
-							setCurrentPlaylist(playlist);
+							setPlaylist(playlist);
 
 							broadcast.putExtra(EXTRA_FILENAME, filename);
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
@@ -148,7 +162,7 @@ public class Audio239908_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDING);
 				// Expanding works on the current playlist. With none loaded it ends in
 				// ERROR_EXPANDING with no filename or id.
-				final Playlist basePlaylist = Audio239908_PlaylistManager.getCurrentPlaylist();
+				final Playlist basePlaylist = Audio239908_PlaylistManager.getPlaylist();
 				if (basePlaylist != null) {
 					final String basePlaylistId = basePlaylist.id;
 					// All four array ids must be supplied. A missing one stays 0, which
@@ -172,20 +186,19 @@ public class Audio239908_PlaylistManager extends IntentService {
 					else {
 						final Resources res = getResources();
 						if(res != null) {
-							expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
+							expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.timestamp);
 							if (expander != null) {
 								final String filesArray[] = res.getStringArray(filesResId);
 								final String titlesArray[] = res.getStringArray(titlesResId);
 								final String descriptionsArray[] = res.getStringArray(descriptionsResId);
 								final String trackTypesArray[] = res.getStringArray(trackTypesResId);
 
-								// The expanded playlist keeps the base playlist's source, locale,
-								// version and track limit.
-								expander.sourceId = basePlaylist.sourceId;
-								expander.locale = basePlaylist.locale;
-								expander.version = basePlaylist.version;
-								expander.maxTracks = basePlaylist.maxTracks;
-								expandedPlaylist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
+								// The expanded playlist keeps the base playlist's track settings.
+								expander.filesPerForwardButtonPress = basePlaylist.filesPerForwardButtonPress;
+								expander.systemDirectoriesForTracks = basePlaylist.systemDirectoriesForTracks;
+								expander.userDirectoryForTracks = basePlaylist.userDirectoryForTracks;
+								expander.externalStorageDirectoryName = basePlaylist.externalStorageDirectoryName;
+								expandedPlaylist = expander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 							}
 						}
 					}
@@ -198,16 +211,14 @@ public class Audio239908_PlaylistManager extends IntentService {
 					else {
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// AudioService is given the base playlist before the current playlist
-							// is replaced.
-							AudioService.onPlaylistExpanded(basePlaylist);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 
 							if (expandedPlaylist != null) {
 								final Intent broadcast = new Intent();
 								broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
 								broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
-								setCurrentPlaylist(expandedPlaylist);
+								setPlaylist(expandedPlaylist);
 
 								broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
@@ -235,7 +246,7 @@ public class Audio239908_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.SAVING);
 				// This saves whatever playlist is current. With none, or with no filename, it
 				// reports ERROR_SAVING.
-				savePlaylist(Audio239908_PlaylistManager.getCurrentPlaylist(), intent.getStringExtra(EXTRA_FILENAME));
+				savePlaylist(Audio239908_PlaylistManager.getPlaylist(), intent.getStringExtra(EXTRA_FILENAME));
 			}
 			else if (ACTION_CANCEL.equals(action)) {
 				// Cancellation is handled in onStartCommand()
@@ -251,7 +262,7 @@ public class Audio239908_PlaylistManager extends IntentService {
 				// The time is taken before loading, so time spent reading the file does not add to
 				// the age.
 				final long now = System.currentTimeMillis();
-				loader.load(this, filename);
+				loader.read(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// For example, with maxAge 86400000 a timestamp 25 hours old gives an age of
 					// 90000000, so the playlist is STALE and null is returned. A timestamp in the
@@ -262,7 +273,7 @@ public class Audio239908_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = loader.toPlaylist(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -293,7 +304,7 @@ public class Audio239908_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.save(Audio239908_PlaylistManager.this, filename);
+				loader.write(Audio239908_PlaylistManager.this, filename);
 
 				setStatus(PlaylistStatus.SAVED);
 
