@@ -7,8 +7,8 @@ final class Audio239910$16 implements MetadataFetchTask.ResultListener {
 	}
 	
 	@Override
-	public final void onResult(final StreamMetadata result) {
-		Audio239910.access$2900(audio, item, result);
+	public final void onSuccess(final StreamMetadata result) {
+		audio.showTrackInfo(item, result);
 	}
 
 	@Override

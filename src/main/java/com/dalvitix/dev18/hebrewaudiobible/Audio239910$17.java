@@ -11,9 +11,9 @@ final class Audio239910$17 implements MetadataCallback {
      * null metadata, artist, album and year are blanked so earlier values do not remain.
      */
     @Override
-    public final void onMetadata(final TrackMetadata trackMetadata) {
+    public final void onMetadataLoaded(final TrackMetadata trackMetadata) {
         audio.removeDialog(3);
-        Audio239910.access$4500(audio);
+        audio.clearTrackInfo();
         audio.trackInfoTitle = item.title;
         if (trackMetadata != null) {
             audio.trackInfoArtist = trackMetadata.artist;
@@ -27,9 +27,9 @@ final class Audio239910$17 implements MetadataCallback {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio239910.access$4300(audio);
+        audio.applyTrackInfo();
         audio.showingTrackInfo = true;
-        Audio239910.access$4700(audio);
+        audio.refreshTrackInfoViews();
         audio.showDialog(2);
         Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
     }

@@ -9,15 +9,15 @@ final class Audio239910$18 implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		Audio239910.access$4500(audio);
-		Audio239910.access$4700(audio);
+		audio.clearTrackInfo();
+		audio.refreshTrackInfoViews();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio239910.access$4300(audio);
+		audio.applyTrackInfo();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 		Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -79,6 +79,7 @@ public class Audio239910 extends AndromoActivity
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private CacheSyncTask syncTask;
     private LocalBroadcastManager localBroadcastManager;
 
@@ -117,7 +118,7 @@ public class Audio239910 extends AndromoActivity
 
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheServiceInfo metadata;
+    private TrackInfoLoader metadata;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -165,7 +166,7 @@ public class Audio239910 extends AndromoActivity
     private int autoPlayTrackIndex = -1;
 
     @Override
-    protected final boolean usesSharedPlayer()
+    protected final boolean checkActivityState()
     {
         return activityHelper.check(this, "none");
     }
@@ -185,7 +186,7 @@ public class Audio239910 extends AndromoActivity
     }
 
     @Override
-    protected final void applyLayout()
+    protected final void setContentLayout()
     {
         setContentView(R.layout.audio_main);
     }
@@ -318,7 +319,7 @@ public class Audio239910 extends AndromoActivity
 
         startOnLoad = false;
 
-        if(!Audio239910_PlaylistManager.isLoaded(this))
+        if(!Audio239910_PlaylistManager.isActive(this))
         {
             playlistExpandable = Playlist.isExpandable(
             	this,
@@ -347,8 +348,8 @@ public class Audio239910 extends AndromoActivity
                 // A playlist that cannot expand is built directly from the resource arrays, with
                 // no round trip through the playlist manager.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.source = "Audio239910/playlist_351664_214224_239910";
-                Playlist.PlaylistExpander expander = builder.withResources(
+                builder.id = "Audio239910/playlist_351664_214224_239910";
+                Playlist.PlaylistExpander expander = builder.addTracks(
                     this,
                     R.array.Audio239910_track_files,
                     R.array.Audio239910_track_titles,
@@ -384,7 +385,7 @@ public class Audio239910 extends AndromoActivity
 
         // Volume control
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 
         // Remember the initial screen rotation
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -403,11 +404,11 @@ public class Audio239910 extends AndromoActivity
         // primaryColor keeps its previous value.
         if(color == -1)
         {
-            int theme_resid = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int theme_resid = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 
             if(theme_resid != 0)
             {
-                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme_resid));
+                primaryColor = ThemeUtils.getActiveColor(ThemeUtils.getToolbarColors(this, theme_resid));
             }
         }
         else
@@ -419,11 +420,11 @@ public class Audio239910 extends AndromoActivity
         // when it is present.
         secondaryColor = primaryColor;
 
-        int theme_resid = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int theme_resid = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 
         if(theme_resid != 0)
         {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme_resid), primaryColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getToolbarColors(this, theme_resid), primaryColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -526,8 +527,8 @@ public class Audio239910 extends AndromoActivity
         if(!serviceBound && !bindRequested)
         {
             bindRequested = true;
-            Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+            Intent intent = new Intent("com.example.dev18.hebrewaudiobible.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -535,11 +536,11 @@ public class Audio239910 extends AndromoActivity
         // registered, which keeps registration to once per start.
         if(audioServiceReceiver == null)
         {
-            IntentFilter intentFilter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.example.dev18.hebrewaudiobible.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.example.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.example.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.example.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.example.dev18.hebrewaudiobible.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
 
@@ -551,8 +552,8 @@ public class Audio239910 extends AndromoActivity
 
         if(setRingtoneReceiver == null)
         {
-            IntentFilter intentFilter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET");
-            intentFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.example.dev18.hebrewaudiobible.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
 
@@ -578,6 +579,26 @@ public class Audio239910 extends AndromoActivity
             }
         }
 
+        // The cache service is started so that downloads outlive this screen, and bound to take
+        // its requests; its broadcasts refresh the rows, which show each track's cache state.
+        if(!cacheServiceBound)
+        {
+            Intent cacheIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            cacheServiceBound = bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if(audioCacheServiceReceiver == null)
+        {
+            IntentFilter intentFilter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DELETED");
+            intentFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.LOADED");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, intentFilter);
+        }
+
         updateControls();
     }
 
@@ -590,7 +611,7 @@ public class Audio239910 extends AndromoActivity
         // one-day age limit. Other statuses do nothing here.
         if(playlistExpandable)
         {
-            AdHelper.resume();
+            AdManager.refresh();
             PlaylistStatus playlistStatus = Audio239910_PlaylistManager.getStatus(this);
 
             if(playlistStatus == PlaylistStatus.EXPANDED)
@@ -630,7 +651,7 @@ public class Audio239910 extends AndromoActivity
     public final void refreshAds()
     {
         super.refreshAds();
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -640,7 +661,7 @@ public class Audio239910 extends AndromoActivity
 
         // The playlist is saved only when expandable, and only while the manager is idle, so a
         // running load or expansion is not overtaken.
-        if(playlistExpandable && !Audio239910_PlaylistManager.isBusy(this))
+        if(playlistExpandable && !Audio239910_PlaylistManager.isLoadingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -678,6 +699,18 @@ public class Audio239910 extends AndromoActivity
         {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if(cacheServiceBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
+
+        if(audioCacheServiceReceiver != null)
+        {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         // Disconnect UI
@@ -769,7 +802,7 @@ public class Audio239910 extends AndromoActivity
 	        // shows steadily.
 	        if(audioService != null && isPlaylistPlaying())
 	        {
-		        if(audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+		        if(audioService.getPlayerState() == AudioService.PlaybackState.Paused)
 		        {
 			        if(blinker != null)
 			        {
@@ -787,23 +820,23 @@ public class Audio239910 extends AndromoActivity
                 if(servicePlaylist == null || servicePlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setPlayOnReady(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
                 }
-                else if(playlist.isSameAs(servicePlaylist))
+                else if(playlist.isSamePlaylist(servicePlaylist))
                 {
                     // Adopt the service's playlist
                     playlist = servicePlaylist;
                     // Sharing one instance keeps index and mode changes visible to both sides.
                     // setShuffleMode relies on this to avoid shuffling the same list twice.
-                    audioService.startIndex = 0;
-                    audioService.setPlayOnReady(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
                     if(adapter != null)
                     {
-                        adapter.updatePlaylist(servicePlaylist);
+                        adapter.setPlaylist(servicePlaylist);
                     }
                 }
 
@@ -886,7 +919,7 @@ public class Audio239910 extends AndromoActivity
             {
                 if(seekBar != null)
                 {
-                    int audioPos = audioService.getPosition();
+                    int audioPos = audioService.getCurrentPosition();
 
                     // A position of -1 means the service has none, and the text shows 0:00.
                     if(audioPos != -1)
@@ -922,7 +955,7 @@ public class Audio239910 extends AndromoActivity
             null, getApplicationContext(), Audio239910_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.source = "Audio239910/playlist_351664_214224_239910";
+        expander.id = "Audio239910/playlist_351664_214224_239910";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -965,7 +998,7 @@ public class Audio239910 extends AndromoActivity
 
             if(adapter != null)
             {
-                adapter.updatePlaylist(playlist);
+                adapter.setPlaylist(playlist);
             }
         }
 
@@ -986,7 +1019,7 @@ public class Audio239910 extends AndromoActivity
             if(autoPlayTrackIndex >= 0)
             {
                 boolean shouldPlay = false;
-                boolean playlistPlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // Auto-play starts only when the service is stopped, or paused on a different
                 // playlist, so it never interrupts this playlist's own playback.
@@ -1007,7 +1040,7 @@ public class Audio239910 extends AndromoActivity
             else if(startOnLoad)
             {
                 boolean shouldPlay = false;
-                boolean playlistPlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if(audioService.isStopped() || (audioService.isPaused() && !playlistPlaying))
                 {
@@ -1025,7 +1058,7 @@ public class Audio239910 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackClicked(int position)
+    public final void onTrackSelected(int position)
     {
         if(position < 0)
         {
@@ -1061,11 +1094,11 @@ public class Audio239910 extends AndromoActivity
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setPlayOnReady(false);
+            audioService.startPosition = 0;
+            audioService.setResumePlayback(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX", position);
+            playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", position);
             startService(playIntent);
             // Cleared so that updateControls looks the title view up again and refreshes the title
             // for the new track.
@@ -1087,7 +1120,7 @@ public class Audio239910 extends AndromoActivity
 
     private SharedPreferences getAudioPrefs()
     {
-        return getSharedPreferences("com.dalvitix.dev18.hebrewaudiobible.AudioActivity", MODE_PRIVATE);
+        return getSharedPreferences("com.example.dev18.hebrewaudiobible.AudioActivity", MODE_PRIVATE);
     }
 
     private void setRepeatMode(Playlist.RepeatMode mode, String message)
@@ -1148,9 +1181,9 @@ public class Audio239910 extends AndromoActivity
 
             if(mode == Playlist.ShuffleMode.SHUFFLE)
             {
-                // The service playlist is shuffled here only when it is a different object,
-                // because the same instance was already shuffled above.
-                if(playlist == null || !servicePlaylist.isSameInstance(playlist))
+                // The service playlist is shuffled here only when it does not hold the same tracks,
+                // because that list was already shuffled above.
+                if(playlist == null || !servicePlaylist.hasSameItems(playlist))
                 {
                     servicePlaylist.shuffle();
                 }
@@ -1199,7 +1232,7 @@ public class Audio239910 extends AndromoActivity
             }
             else if(audioService != null)
             {
-                mode = audioService.getDefaultRepeat();
+                mode = audioService.getRepeatMode();
             }
             else
             {
@@ -1230,7 +1263,7 @@ public class Audio239910 extends AndromoActivity
             }
             else if(audioService != null)
             {
-                mode = audioService.getDefaultShuffle();
+                mode = audioService.getShuffleMode();
             }
             else
             {
@@ -1268,7 +1301,7 @@ public class Audio239910 extends AndromoActivity
                     {
                         // Playback state and index share the activity preferences with the scroll
                         // position. The modes are kept separately in getAudioPrefs.
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1323,7 +1356,7 @@ public class Audio239910 extends AndromoActivity
             }
         }
 
-        return super.createOptionsMenu(inflater, menu);
+        return super.addCommonMenuItems(inflater, menu);
     }
 
     @Override
@@ -1497,7 +1530,7 @@ public class Audio239910 extends AndromoActivity
             // the item allows it.
             if(audioService != null && audioService.hasTrack())
             {
-                String title = audioService.getTitle();
+                String title = audioService.getNowPlayingText();
 
                 if(title != null && title.length() > 0)
                 {
@@ -1511,19 +1544,19 @@ public class Audio239910 extends AndromoActivity
 
                 audioItem = audioService.getCurrentItem();
 
-                if(audioItem != null && audioItem.showsUri())
+                if(audioItem != null && audioItem.isUrl())
                 {
                     if(listeningText.length() > 0)
                     {
                         listeningText += " ";
                     }
 
-                    listeningText += audioItem.uri;
+                    listeningText += audioItem.source;
                 }
             }
             else if(playlist != null && playlist.getCurrentIndex() != -1)
             {
-                audioItem = playlist.currentItem();
+                audioItem = playlist.getCurrentItem();
                 listeningText = buildListeningText(audioItem);
             }
 
@@ -1533,7 +1566,7 @@ public class Audio239910 extends AndromoActivity
             {
                 listeningText = getString(
                     R.string.listening_to,
-                    AppLabel.get(this, lastTrackIndex));
+                    NowPlayingFormatter.getTitle(this, lastTrackIndex));
             }
 
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1555,11 +1588,11 @@ public class Audio239910 extends AndromoActivity
     {
         return (audioService != null) &&
             (playlist != null) &&
-            (playlist.isSameAs(audioService.getPlaylist()));
+            (playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     @Override
-    public final void buildContextMenu(ContextMenu menu, int trackIndex)
+    public final void populateContextMenu(ContextMenu menu, int trackIndex)
     {
         if(playlist != null)
         {
@@ -1603,6 +1636,27 @@ public class Audio239910 extends AndromoActivity
                 if(shareEnabled)
                 {
                     menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
+                }
+
+                // Remote files are downloaded to the audio cache (11 then plays it, 12 only
+                // downloads), cancelled while queued or downloading (13) and deleted from it once
+                // there (19).
+                if(item != null && item.isDownloadable() && !item.type.isLiveStream())
+                {
+                    CacheItem cacheItem = audioCacheService != null ? audioCacheService.getItem(item.source) : CacheItem.empty();
+                    if(cacheItem.saved)
+                    {
+                        menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete_download);
+                    }
+                    else if(cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING)
+                    {
+                        menu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
+                    }
+                    else
+                    {
+                        menu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
+                        menu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
+                    }
                 }
             }
         }
@@ -1699,7 +1753,7 @@ public class Audio239910 extends AndromoActivity
                         {
                             listeningText = getString(
                                 R.string.listening_to,
-                                AppLabel.get(this, lastTrackIndex));
+                                NowPlayingFormatter.getTitle(this, lastTrackIndex));
                         }
 
                         shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1735,7 +1789,7 @@ public class Audio239910 extends AndromoActivity
 
                 if(trackItem != null)
                 {
-                    boolean isLive = trackItem.type.isLive();
+                    boolean isLive = trackItem.type.isLiveStream();
                     pendingTrackItem = trackItem;
                     // Dialog 3 is the progress dialog. Its onPrepareDialog starts the fetch for
                     // pendingTrackItem.
@@ -1752,44 +1806,46 @@ public class Audio239910 extends AndromoActivity
             {
                 AudioItem trackItem = playlist.getItem(selectedTrackIndex);
 
-                if(trackItem != null && trackItem.isCacheable())
+                if(trackItem != null && trackItem.isDownloadable())
                 {
-                    boolean isLive = trackItem.type.isLive();
+                    boolean isLive = trackItem.type.isLiveStream();
 
                     if(!isLive)
                     {
                         // The play intent and the playlist-load intent get separate request codes,
-                        // so neither PendingIntent replaces the other.
-                        int pendingRequestCode = RequestCodes.nextCode();
+                        // so neither PendingIntent replaces the other. Both are immutable, as
+                        // Android 12 and later require a mutability flag.
+                        int pendingRequestCode = RequestCodes.next();
+                        int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
 
                         Playlist playlist = this.playlist;
-                        final String uri = trackItem.uri;
+                        final String uri = trackItem.source;
                         final String trackTitle = trackItem.title;
 
-                        Intent playIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.audio.action.PLAY", null, this, AudioService.class);
-                        playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX", selectedTrackIndex);
-                        playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+                        Intent playIntent = new Intent("com.example.dev18.hebrewaudiobible.audio.action.PLAY", null, this, AudioService.class);
+                        playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", selectedTrackIndex);
+                        playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
 
                         if(playlist != null)
                         {
-                            playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_ID", playlist.ownerClass);
+                            playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_ID", playlist.ownerClass);
                         }
 
-                        playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio239910_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio239910_PlaylistManager.getActionPrefix());
 
                         if(trackTitle != null && !trackTitle.isEmpty())
                         {
-                            playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TITLE", trackTitle);
+                            playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TITLE", trackTitle);
                         }
 
                         Intent playlistLoadIntent = Audio239910_PlaylistManager.createLoadIntent(this, "Audio239910_playlist.json");
 
                         PendingIntent pendingPlaylistLoadIntent = PendingIntent.getService(
-                            this, RequestCodes.nextCode(), playlistLoadIntent, 0);
+                            this, RequestCodes.next(), playlistLoadIntent, flags);
 
-                        playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT", pendingPlaylistLoadIntent);
+                        playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT", pendingPlaylistLoadIntent);
 
-                        PendingIntent pendingPlayIntent = PendingIntent.getService(this, pendingRequestCode, playIntent, 0);
+                        PendingIntent pendingPlayIntent = PendingIntent.getService(this, pendingRequestCode, playIntent, flags);
 
                         if(pendingPlayIntent != null)
                         {
@@ -1832,13 +1888,13 @@ public class Audio239910 extends AndromoActivity
             {
                 AudioItem trackItem = playlist.getItem(selectedTrackIndex);
 
-                if(trackItem != null && trackItem.isCacheable())
+                if(trackItem != null && trackItem.isDownloadable())
                 {
-                    boolean isLive = trackItem.type.isLive();
+                    boolean isLive = trackItem.type.isLiveStream();
 
                     if(!isLive)
                     {
-                        final String uri = trackItem.uri;
+                        final String uri = trackItem.source;
 
                         if(audioCacheService != null)
                         {
@@ -1867,7 +1923,7 @@ public class Audio239910 extends AndromoActivity
 
                 if(trackItem != null)
                 {
-                    audioCacheService.cancelDownload(trackItem.uri);
+                    audioCacheService.cancelDownload(trackItem.source);
                 }
             }
 
@@ -1890,15 +1946,15 @@ public class Audio239910 extends AndromoActivity
             if(audioService != null && playlist != null)
             {
                 boolean isPlaylistPlaying =
-	                playlist.isSameAs(audioService.getPlaylist()) &&
-		                playlist.isSameAtIndex(selectedTrackIndex);
+	                playlist.isSamePlaylist(audioService.getPlaylist()) &&
+		                playlist.isCurrentIndex(selectedTrackIndex);
 
                 // Pause and stop act only when the chosen row is the track this playlist is
                 // playing in the service.
                 if(isPlaylistPlaying)
                 {
-                    audioService.startIndex = 0;
-                    audioService.setPlayOnReady(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
@@ -1912,13 +1968,13 @@ public class Audio239910 extends AndromoActivity
 	        if(audioService != null && playlist != null)
 	        {
 		        boolean isPlaylistPlaying =
-			        playlist.isSameAs(audioService.getPlaylist()) &&
-				        playlist.isSameAtIndex(selectedTrackIndex);
+			        playlist.isSamePlaylist(audioService.getPlaylist()) &&
+				        playlist.isCurrentIndex(selectedTrackIndex);
 
 		        if(isPlaylistPlaying)
 		        {
-			        audioService.startIndex = 0;
-			        audioService.setPlayOnReady(false);
+			        audioService.startPosition = 0;
+			        audioService.setResumePlayback(false);
 			        Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 			        startService(stopIntent);
 		        }
@@ -1932,15 +1988,15 @@ public class Audio239910 extends AndromoActivity
             if(audioService != null && playlist != null)
             {
                 boolean isPlaylistPlaying =
-	                playlist.isSameAs(audioService.getPlaylist())
-	                    && playlist.isSameAtIndex(selectedTrackIndex);
+	                playlist.isSamePlaylist(audioService.getPlaylist())
+	                    && playlist.isCurrentIndex(selectedTrackIndex);
 
                 boolean changed = false;
 
                 if(isPlaylistPlaying)
                 {
-                    audioService.startIndex = 0;
-                    audioService.setPlayOnReady(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
 
                     audioService.seekTo(0);
                     changed = true;
@@ -1950,13 +2006,13 @@ public class Audio239910 extends AndromoActivity
                     // the cache service.
                     if(audioCacheService != null)
                     {
-                        String uri = playlist.getUri(selectedTrackIndex);
+                        String uri = playlist.getSource(selectedTrackIndex);
                         audioCacheService.setProgress(uri, 0);
                     }
                 }
                 else if(audioCacheService != null)
                 {
-                    String uri = playlist.getUri(selectedTrackIndex);
+                    String uri = playlist.getSource(selectedTrackIndex);
                     audioCacheService.setProgress(uri, 0);
                     changed = true;
                 }
@@ -1985,13 +2041,13 @@ public class Audio239910 extends AndromoActivity
                 {
                     if(audioCacheService != null)
                     {
-                        audioCacheService.deleteDownload(trackItem.uri);
+                        audioCacheService.deleteDownload(trackItem.source);
                     }
                     else
                     {
                         Intent cacheServiceIntent = new Intent(
                             "com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        cacheServiceIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", trackItem.uri);
+                        cacheServiceIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", trackItem.source);
                         startService(cacheServiceIntent);
                     }
                 }
@@ -2108,12 +2164,12 @@ public class Audio239910 extends AndromoActivity
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a_2(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.a().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create().show();
 	}
 
 	@Override
@@ -2227,7 +2283,7 @@ public class Audio239910 extends AndromoActivity
 
     // Show track info
 
-    private void showTrackInfo(final AudioItem item, final DownloadResult result)
+    void showTrackInfo(final AudioItem item, final StreamMetadata result)
     {
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -2248,7 +2304,7 @@ public class Audio239910 extends AndromoActivity
 
                         // With no fetched result, only the item title is shown. The shoutcast text
                         // is set to "" so that onPrepareDialog hides its section.
-                        if(result == null || result == DownloadResult.getEmpty())
+                        if(result == null || result == StreamMetadata.empty())
                         {
                             trackInfoTitle = item.title;
                             // An empty string, not null, so the shoutcast section is hidden.
@@ -2258,12 +2314,12 @@ public class Audio239910 extends AndromoActivity
                         {
                             final String newline = System.getProperty("line.separator");
 
-                            if(result.getDescription().length() > 0)
+                            if(result.getSongTitle().length() > 0)
                             {
                                 // Example: title "Psalm 1" with description "Live" gives "Psalm
                                 // 1", a blank line, then "Live", using the platform line
                                 // separator.
-                                trackInfoTitle = item.title + newline + newline + result.getDescription();
+                                trackInfoTitle = item.title + newline + newline + result.getSongTitle();
                             }
                             else
                             {
@@ -2273,7 +2329,7 @@ public class Audio239910 extends AndromoActivity
                             StringBuilder shoutcast = new StringBuilder();
                             // A non-zero online value shows the online status text; zero shows
                             // offline.
-                            shoutcast.append(getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+                            shoutcast.append(getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
                             shoutcast.append(newline);
                             shoutcast.append(getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners));
                             shoutcast.append(newline);
@@ -2295,7 +2351,7 @@ public class Audio239910 extends AndromoActivity
                         showingTrackInfo = true;
                         showDialog(2);
 
-                        if(isNewTrackHtml(item.uri))
+                        if(isNewTrackHtml(item.source))
                         {
                             Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
                         }
@@ -2307,6 +2363,276 @@ public class Audio239910 extends AndromoActivity
                 }
             );
         }
+    }
+
+    /**
+     * Blanks the track-info fields before a fetch's result fills them.
+     */
+    void clearTrackInfo()
+    {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Ends the fetch and keeps the tags it found with its item, where the share text reads them.
+     */
+    void applyTrackInfo()
+    {
+        if(pendingTrackItem != null)
+        {
+            pendingTrackItem.artist = trackInfoArtist;
+            pendingTrackItem.album = trackInfoAlbum;
+            pendingTrackItem.year = trackInfoYear;
+        }
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    /**
+     * Fills the info dialog's views from the track-info fields while the info is showing; dialog 2
+     * is refreshed this way each time it is prepared.
+     */
+    void refreshTrackInfoViews()
+    {
+    if (showingTrackInfo && trackInfoView != null)
+    {
+        TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+
+        if (textView != null)
+        {
+            if (trackInfoTitle != null && trackInfoTitle.length() > 0)
+            {
+                textView.setText(trackInfoTitle);
+            }
+            else
+            {
+                textView.setText(getString(R.string.track_has_no_title));
+            }
+        }
+
+        View heading = trackInfoView.findViewById(R.id.artist_heading);
+        View view = trackInfoView.findViewById(R.id.artist_line);
+        TextView textView2 = (TextView) trackInfoView.findViewById(R.id.artist_text);
+
+        if (trackInfoArtist != null && trackInfoArtist.length() > 0)
+        {
+            if (heading != null)
+            {
+                heading.setVisibility(View.VISIBLE);
+            }
+
+            if (view != null)
+            {
+                view.setVisibility(View.VISIBLE);
+            }
+
+            if (textView2 != null)
+            {
+                textView2.setText(trackInfoArtist);
+                textView2.setVisibility(View.VISIBLE);
+            }
+        }
+        else
+        {
+            if (heading != null)
+            {
+                heading.setVisibility(View.GONE);
+            }
+
+            if (view != null)
+            {
+                view.setVisibility(View.GONE);
+            }
+
+            if (textView2 != null)
+            {
+                textView2.setVisibility(View.GONE);
+            }
+        }
+
+        heading = trackInfoView.findViewById(R.id.album_heading);
+        view = trackInfoView.findViewById(R.id.album_line);
+        textView2 = (TextView) trackInfoView.findViewById(R.id.album_text);
+
+        if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
+        {
+            if (heading != null)
+            {
+                heading.setVisibility(View.VISIBLE);
+            }
+
+            if (view != null)
+            {
+                view.setVisibility(View.VISIBLE);
+            }
+
+            if (textView2 != null)
+            {
+                textView2.setText(trackInfoAlbum);
+                textView2.setVisibility(View.VISIBLE);
+            }
+        }
+        else
+        {
+            if (heading != null)
+            {
+                heading.setVisibility(View.GONE);
+            }
+
+            if (view != null)
+            {
+                view.setVisibility(View.GONE);
+            }
+
+            if (textView2 != null)
+            {
+                textView2.setVisibility(View.GONE);
+            }
+        }
+
+        heading = trackInfoView.findViewById(R.id.year_heading);
+        view = trackInfoView.findViewById(R.id.year_line);
+        textView2 = (TextView) trackInfoView.findViewById(R.id.year_text);
+
+        if (trackInfoYear != null && trackInfoYear.length() > 0)
+        {
+            if (heading != null)
+            {
+                heading.setVisibility(View.VISIBLE);
+            }
+
+            if (view != null)
+            {
+                view.setVisibility(View.VISIBLE);
+            }
+
+            if (textView2 != null)
+            {
+                textView2.setText(trackInfoYear);
+                textView2.setVisibility(View.VISIBLE);
+            }
+        }
+        else
+        {
+            if (heading != null)
+            {
+                heading.setVisibility(View.GONE);
+            }
+
+            if (view != null)
+            {
+                view.setVisibility(View.GONE);
+            }
+
+            if (textView2 != null)
+            {
+                textView2.setVisibility(View.GONE);
+            }
+        }
+
+     heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+     view = trackInfoView.findViewById(R.id.shoutcast_line);
+     textView2 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+
+     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
+     {
+      if (heading != null)
+      {
+       heading.setVisibility(View.VISIBLE);
+      }
+
+      if (view != null)
+      {
+       view.setVisibility(View.VISIBLE);
+      }
+
+      if (textView2 != null)
+      {
+       textView2.setText(trackInfoShoutcast);
+       textView2.setVisibility(View.VISIBLE);
+      }
+     }
+     else
+     {
+      if (heading != null)
+      {
+       heading.setVisibility(View.GONE);
+      }
+
+      if (view != null)
+      {
+       view.setVisibility(View.GONE);
+      }
+
+      if (textView2 != null)
+      {
+       textView2.setVisibility(View.GONE);
+      }
+     }
+
+        heading = trackInfoView.findViewById(R.id.description_heading);
+        view = trackInfoView.findViewById(R.id.description_line);
+        textView2 = (TextView) trackInfoView.findViewById(R.id.description_text);
+
+        if (trackInfoDescription != null && trackInfoDescription.length() > 0)
+        {
+            if (heading != null)
+            {
+                heading.setVisibility(View.VISIBLE);
+            }
+
+            if (view != null)
+            {
+                view.setVisibility(View.VISIBLE);
+            }
+
+            if (textView2 != null)
+            {
+                textView2.setText(trackInfoDescription);
+                textView2.setVisibility(View.VISIBLE);
+                // Restore the saved scroll position
+                final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+
+                if(scrollView != null)
+                {
+                    // Scrolling is posted so it runs after the text is laid out. An
+                    // immediate scrollTo would be clamped to the old content height.
+                    scrollView.post(new Runnable()
+              {
+                  @Override
+                  public final void run()
+                  {
+                      scrollView.scrollTo(0, trackInfoScrollY);
+                  }
+              }
+                    );
+                }
+            }
+        }
+        else
+        {
+            if (heading != null)
+            {
+                heading.setVisibility(View.GONE);
+            }
+
+            if (view != null)
+            {
+                view.setVisibility(View.GONE);
+            }
+
+            if (textView2 != null)
+            {
+                textView2.setVisibility(View.GONE);
+            }
+        }
+    }
     }
 
     /**
@@ -2333,11 +2659,11 @@ public class Audio239910 extends AndromoActivity
             {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-                builder.a(R.string.track_info_dialog_title);
-                builder.a(trackInfoView);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
+                builder.setView(trackInfoView);
 
-                builder.a(new DialogInterface.OnClickListener()
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                           {
                               @Override
                               public void onClick(DialogInterface dialogInterface, int i)
@@ -2347,7 +2673,7 @@ public class Audio239910 extends AndromoActivity
                           }
                 );
 
-                builder.a(new DialogInterface.OnCancelListener()
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener()
                           {
                               @Override
                               public void onCancel(DialogInterface dialogInterface)
@@ -2357,7 +2683,7 @@ public class Audio239910 extends AndromoActivity
                           }
                 );
 
-                dialog = builder.a();
+                dialog = builder.create();
                 break;
             }
 
@@ -2413,239 +2739,7 @@ public class Audio239910 extends AndromoActivity
         // is non-empty.
         if (id == 2)
         {
-            if (showingTrackInfo && trackInfoView != null)
-            {
-                TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
-
-                if (textView != null)
-                {
-                    if (trackInfoTitle != null && trackInfoTitle.length() > 0)
-                    {
-                        textView.setText(trackInfoTitle);
-                    }
-                    else
-                    {
-                        textView.setText(getString(R.string.track_has_no_title));
-                    }
-                }
-
-                View heading = trackInfoView.findViewById(R.id.artist_heading);
-                View view = trackInfoView.findViewById(R.id.artist_line);
-                TextView textView2 = (TextView) trackInfoView.findViewById(R.id.artist_text);
-
-                if (trackInfoArtist != null && trackInfoArtist.length() > 0)
-                {
-                    if (heading != null)
-                    {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-
-                    if (view != null)
-                    {
-                        view.setVisibility(View.VISIBLE);
-                    }
-
-                    if (textView2 != null)
-                    {
-                        textView2.setText(trackInfoArtist);
-                        textView2.setVisibility(View.VISIBLE);
-                    }
-                }
-                else
-                {
-                    if (heading != null)
-                    {
-                        heading.setVisibility(View.GONE);
-                    }
-
-                    if (view != null)
-                    {
-                        view.setVisibility(View.GONE);
-                    }
-
-                    if (textView2 != null)
-                    {
-                        textView2.setVisibility(View.GONE);
-                    }
-                }
-
-                heading = trackInfoView.findViewById(R.id.album_heading);
-                view = trackInfoView.findViewById(R.id.album_line);
-                textView2 = (TextView) trackInfoView.findViewById(R.id.album_text);
-
-                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
-                {
-                    if (heading != null)
-                    {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-
-                    if (view != null)
-                    {
-                        view.setVisibility(View.VISIBLE);
-                    }
-
-                    if (textView2 != null)
-                    {
-                        textView2.setText(trackInfoAlbum);
-                        textView2.setVisibility(View.VISIBLE);
-                    }
-                }
-                else
-                {
-                    if (heading != null)
-                    {
-                        heading.setVisibility(View.GONE);
-                    }
-
-                    if (view != null)
-                    {
-                        view.setVisibility(View.GONE);
-                    }
-
-                    if (textView2 != null)
-                    {
-                        textView2.setVisibility(View.GONE);
-                    }
-                }
-
-                heading = trackInfoView.findViewById(R.id.year_heading);
-                view = trackInfoView.findViewById(R.id.year_line);
-                textView2 = (TextView) trackInfoView.findViewById(R.id.year_text);
-
-                if (trackInfoYear != null && trackInfoYear.length() > 0)
-                {
-                    if (heading != null)
-                    {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-
-                    if (view != null)
-                    {
-                        view.setVisibility(View.VISIBLE);
-                    }
-
-                    if (textView2 != null)
-                    {
-                        textView2.setText(trackInfoYear);
-                        textView2.setVisibility(View.VISIBLE);
-                    }
-                }
-                else
-                {
-                    if (heading != null)
-                    {
-                        heading.setVisibility(View.GONE);
-                    }
-
-                    if (view != null)
-                    {
-                        view.setVisibility(View.GONE);
-                    }
-
-                    if (textView2 != null)
-                    {
-                        textView2.setVisibility(View.GONE);
-                    }
-                }
-
-	            heading = trackInfoView.findViewById(R.id.shoutcast_heading);
-	            view = trackInfoView.findViewById(R.id.shoutcast_line);
-	            textView2 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-
-	            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
-	            {
-		            if (heading != null)
-		            {
-			            heading.setVisibility(View.VISIBLE);
-		            }
-
-		            if (view != null)
-		            {
-			            view.setVisibility(View.VISIBLE);
-		            }
-
-		            if (textView2 != null)
-		            {
-			            textView2.setText(trackInfoShoutcast);
-			            textView2.setVisibility(View.VISIBLE);
-		            }
-	            }
-	            else
-	            {
-		            if (heading != null)
-		            {
-			            heading.setVisibility(View.GONE);
-		            }
-
-		            if (view != null)
-		            {
-			            view.setVisibility(View.GONE);
-		            }
-
-		            if (textView2 != null)
-		            {
-			            textView2.setVisibility(View.GONE);
-		            }
-	            }
-
-                heading = trackInfoView.findViewById(R.id.description_heading);
-                view = trackInfoView.findViewById(R.id.description_line);
-                textView2 = (TextView) trackInfoView.findViewById(R.id.description_text);
-
-                if (trackInfoDescription != null && trackInfoDescription.length() > 0)
-                {
-                    if (heading != null)
-                    {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-
-                    if (view != null)
-                    {
-                        view.setVisibility(View.VISIBLE);
-                    }
-
-                    if (textView2 != null)
-                    {
-                        textView2.setText(trackInfoDescription);
-                        textView2.setVisibility(View.VISIBLE);
-                        // Restore the saved scroll position
-                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-
-                        if(scrollView != null)
-                        {
-                            // Scrolling is posted so it runs after the text is laid out. An
-                            // immediate scrollTo would be clamped to the old content height.
-                            scrollView.post(new Runnable()
-		                    {
-		                        @Override
-		                        public final void run()
-		                        {
-		                            scrollView.scrollTo(0, trackInfoScrollY);
-		                        }
-		                    }
-                            );
-                        }
-                    }
-                }
-                else
-                {
-                    if (heading != null)
-                    {
-                        heading.setVisibility(View.GONE);
-                    }
-
-                    if (view != null)
-                    {
-                        view.setVisibility(View.GONE);
-                    }
-
-                    if (textView2 != null)
-                    {
-                        textView2.setVisibility(View.GONE);
-                    }
-                }
-            }
+            refreshTrackInfoViews();
         }
         else if (id == 3)
         {
@@ -2656,31 +2750,24 @@ public class Audio239910 extends AndromoActivity
 
             if (trackItem != null)
             {
-	            if(trackItem.type.isLive())
+	            if(trackItem.type.isLiveStream())
 	            {
 		            // A live item whose URI equals lastInvalidHtml skips the network fetch and
 		            // shows the plain title instead.
-		            if(isNewTrackHtml(trackItem.uri))
+		            if(isNewTrackHtml(trackItem.source))
 		            {
 			            pendingTrackItem = trackItem;
 			            final AudioItem thisItem = trackItem;
 
-			            final MetadataFetchTask.OnDownloadCompletedListener listener = new MetadataFetchTask.OnDownloadCompletedListener()
-			            {
-				            @Override
-				            public final void onDownloadComplete(final DownloadResult result)
-				            {
-					            showTrackInfo(thisItem, result);
-				            }
-			            };
+			            final MetadataFetchTask.ResultListener listener = new Audio239910$16(this, thisItem);
 
 			            MetadataFetchTask metadataFetchTask = new MetadataFetchTask(listener);
 			            trackInfoTask = metadataFetchTask;
-			            metadataFetchTask.execute(thisItem.uri);
+			            metadataFetchTask.execute(thisItem.source);
 		            }
 		            else
 		            {
-			            showTrackInfo(trackItem, DownloadResult.getEmpty());
+			            showTrackInfo(trackItem, StreamMetadata.empty());
 		            }
 	            }
 	            else
@@ -2688,21 +2775,7 @@ public class Audio239910 extends AndromoActivity
 		            pendingTrackItem = trackItem;
 		            final AudioItem thisItem = trackItem;
 
-		            final ContentFetchTask.OnDownloadCompletedListener listener = new ContentFetchTask.OnDownloadCompletedListener()
-		            {
-			            @Override
-			            public final void onDownloadComplete(final ContentFetchOutput results)
-			            {
-			            	DownloadResult result = DownloadResult.getEmpty();
-
-			            	if(results != null)
-				            {
-				                result = new DownloadResult(thisItem, results);
-				            }
-
-				            showTrackInfo(thisItem, result);
-			            }
-		            };
+		            final MetadataCallback listener = new Audio239910$17(this, thisItem);
 
 		            // Asset items are read through the asset manager. All other items are fetched
 		            // by URI.
@@ -2713,7 +2786,7 @@ public class Audio239910 extends AndromoActivity
 
 			            try
 			            {
-				            String filename = thisItem.uri;
+				            String filename = thisItem.source;
 				            String folder = playlist.folder;
 
 				            // Example: folder "audio" and URI "a.mp3" open "audio/a.mp3". A null
@@ -2727,33 +2800,21 @@ public class Audio239910 extends AndromoActivity
 			            }
 			            catch(IOException e)
 			            {
-				            // A missing asset still ends in the info dialog, showing only the
-				            // title. Task and item are cleared so no second fetch is treated as
-				            // pending.
+				            // A missing asset still ends in the info dialog, showing what the item
+				            // itself says.
 				            e.printStackTrace();
-				            trackInfoTask = null;
-				            pendingTrackItem = null;
 
 				            if(handler != null)
 				            {
-				                handler.post(
-				                    new Runnable()
-				                    {
-				                        @Override
-				                        public final void run()
-					                    {
-					                        showTrackInfo(thisItem, DownloadResult.getEmpty());
-					                    }
-				                	}
-				                );
+				                handler.post(new Audio239910$18(this, thisItem));
 				            }
 			            }
 		            }
 		            else
 		            {
-			            ContentFetchTask task = new ContentFetchTask(listener);
+			            FileInfoTask task = new FileInfoTask(listener);
 			            trackInfoTask = task;
-			            task.execute(thisItem.uri);
+			            task.execute(thisItem.source);
 		            }
 	            }
             }
@@ -2763,16 +2824,7 @@ public class Audio239910 extends AndromoActivity
                 // so the removal runs after the current show finishes.
                 if (handler != null)
                 {
-                    handler.post(
-                        new Runnable()
-                        {
-                            @Override
-                            public final void run()
-                            {
-                                removeDialog(3);
-                            }
-                        }
-                    );
+                    handler.post(new Audio239910$19(this));
                 }
 
                 Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
@@ -2835,7 +2887,7 @@ public class Audio239910 extends AndromoActivity
 
                 if (item != null)
                 {
-                    if (item.type.isLive())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(
                             this,
@@ -2855,9 +2907,9 @@ public class Audio239910 extends AndromoActivity
                         else
                         {
                             Intent intent = new Intent(this, SetRingtoneService.class);
-                            intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                            intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_TYPE", type);
+                            intent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_ITEM", item);
+                            intent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                            intent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(intent);
                         }
                     }
@@ -2987,14 +3039,14 @@ public class Audio239910 extends AndromoActivity
                     title = listeningBuilder.toString();
                 }
 
-                if(audioItem.showsUri())
+                if(audioItem.isUrl())
                 {
                     if(title.length() > 0)
                     {
                         title += " ";
                     }
 
-                    listeningText = title + audioItem.uri;
+                    listeningText = title + audioItem.source;
                 }
                 else
                 {
@@ -3003,11 +3055,11 @@ public class Audio239910 extends AndromoActivity
             }
             else
             {
-                String uri = audioItem.uri;
+                String uri = audioItem.source;
 
                 if(uri != null && uri.length() > 0)
                 {
-                    listeningText = audioItem.uri;
+                    listeningText = audioItem.source;
                 }
             }
         }
@@ -3035,12 +3087,12 @@ public class Audio239910 extends AndromoActivity
             if(audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Play resumes at the playlist's current index, or at 0 when no playlist is
                 // loaded.
-                playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-                playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+                playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
                 startService(playIntent);
                 String action = getEventName();
                 String label = getString(R.string.Audio239910_activity_title);
@@ -3073,7 +3125,7 @@ public class Audio239910 extends AndromoActivity
         {
             if(isPlaylistPlaying())
             {
-                Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(prevIntent);
             }
             else
@@ -3110,7 +3162,7 @@ public class Audio239910 extends AndromoActivity
             {
                 if(playlist != null)
                 {
-                    playlist.advance(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                     if(adapter != null)
@@ -3178,7 +3230,7 @@ public class Audio239910 extends AndromoActivity
     }
 
     @Override
-    protected final String getAnalyticsCategory()
+    protected final String getActivityType()
     {
         return "Audio";
     }
@@ -3205,7 +3257,7 @@ public class Audio239910 extends AndromoActivity
                 // as playing ours.
                 boolean playlistPlaying =
                     (audioService != null) &&
-                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Modes are read from preferences before the new playlist is installed. The user's
                 // stored choice then overrides any mode saved with the playlist.
@@ -3232,7 +3284,7 @@ public class Audio239910 extends AndromoActivity
                         if(audioService != null)
                         {
                             audioService.setPlaylist(Audio239910.this.playlist);
-                            audioService.startIndex = 0;
+                            audioService.startPosition = 0;
                         }
                     }
 
@@ -3240,7 +3292,7 @@ public class Audio239910 extends AndromoActivity
 
                     if(audioService != null && isPlaylistPlaying())
                     {
-                        if(audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                        if(audioService.getPlayerState() == AudioService.PlaybackState.Paused)
                         {
                             if(blinker != null)
                             {
@@ -3260,7 +3312,7 @@ public class Audio239910 extends AndromoActivity
             {
                 boolean playlistPlaying =
                     (audioService != null) &&
-                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3280,7 +3332,7 @@ public class Audio239910 extends AndromoActivity
                         if(audioService != null)
                         {
                             audioService.setPlaylist(Audio239910.this.playlist);
-                            audioService.startIndex = 0;
+                            audioService.startPosition = 0;
                         }
                     }
                 }
@@ -3338,10 +3390,10 @@ public class Audio239910 extends AndromoActivity
                 return;
             }
 
-            if("com.dalvitix.dev18.hebrewaudiobible.broadcast.STATE_CHANGED".equals(action))
+            if("com.example.dev18.hebrewaudiobible.broadcast.STATE_CHANGED".equals(action))
             {
-                String state = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.STATE");
-                int player = intent.getIntExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+                String state = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.STATE");
+                int player = intent.getIntExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
                 // valueOf throws for a null or unknown state string, so the service must always
                 // send the STATE extra with this action.
                 AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(state);
@@ -3363,7 +3415,7 @@ public class Audio239910 extends AndromoActivity
                 {
                     if(audioService != null)
                     {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     updatePlayPauseButtons(true);
@@ -3434,18 +3486,18 @@ public class Audio239910 extends AndromoActivity
                     adapter.notifyDataSetChanged();
                 }
             }
-            else if("com.dalvitix.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED".equals(action))
+            else if("com.example.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED".equals(action))
             {
                 if(seekBar != null)
                 {
-                    int audioPos = intent.getIntExtra("com.dalvitix.dev18.hebrewaudiobible.extra.SEEK_POSITION", 0);
+                    int audioPos = intent.getIntExtra("com.example.dev18.hebrewaudiobible.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(audioPos);
                     setCurrentTime(TimeFormatter.format(audioPos));
                 }
             }
-            else if("com.dalvitix.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+            else if("com.example.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
-                String nowPlaying = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.NOW_PLAYING_TEXT");
+                String nowPlaying = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.NOW_PLAYING_TEXT");
 
                 // An empty now-playing text shows as "no track". While stopped, any other text is
                 // blanked unless the title already reads "no track".
@@ -3455,7 +3507,7 @@ public class Audio239910 extends AndromoActivity
                 }
                 else
                 {
-                    if(audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+                    if(audioService != null && audioService.getPlayerState() == AudioService.PlaybackState.Stopped)
 	                {
 	                    if(statusText != null)
 	                    {
@@ -3471,12 +3523,12 @@ public class Audio239910 extends AndromoActivity
 
                 setTrackTitle(nowPlaying);
             }
-            else if(!"com.dalvitix.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED".equals(action)
-                && "com.dalvitix.dev18.hebrewaudiobible.broadcast.ERROR".equals(action))
+            else if(!"com.example.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED".equals(action)
+                && "com.example.dev18.hebrewaudiobible.broadcast.ERROR".equals(action))
             {
                 // Service errors replace the track title. A broadcast without a message leaves the
                 // title unchanged.
-                String errorMessage = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.ERROR_MESSAGE");
+                String errorMessage = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.ERROR_MESSAGE");
 
                 if(errorMessage != null)
                 {
@@ -3491,6 +3543,10 @@ public class Audio239910 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            if(recyclerView != null && recyclerView.getAdapter() != null)
+            {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 
@@ -3501,9 +3557,9 @@ public class Audio239910 extends AndromoActivity
         {
             final String action = intent.getAction();
 
-            if(!"com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET".equals(action))
+            if(!"com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET".equals(action))
             {
-                "com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.ERROR".equals(action);
+                "com.example.dev18.hebrewaudiobible.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -3517,7 +3573,7 @@ public class Audio239910 extends AndromoActivity
         // startProgressWhenReady makes onCreateOptionsMenu call this again once the item exists.
         if(refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
             return;
         }
@@ -3529,7 +3585,7 @@ public class Audio239910 extends AndromoActivity
     {
         if(refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         // The deferred request is cancelled too, so a menu created later shows no spinner.
@@ -3558,10 +3614,10 @@ public class Audio239910 extends AndromoActivity
                     if(trackTitleView == null || statusText == null
                         || statusText.equals(getString(R.string.no_track)))
                     {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int audioPos = audioService.getPosition();
+                    int audioPos = audioService.getCurrentPosition();
 
                     if(audioPos != -1)
                     {
@@ -3688,15 +3744,15 @@ public class Audio239910 extends AndromoActivity
 
             if(servicePlaylist != null)
             {
-                Playlist.beginUpdate();
+                Playlist.validate();
 
                 // When the service already holds this activity's playlist, index matching is
                 // skipped and only the playback state is copied.
-                if(!servicePlaylist.isEqualTo((Object) playlist))
+                if(!servicePlaylist.isIdenticalTo(playlist))
                 {
                     // A service playlist that matches neither ours nor the new one belongs
                     // elsewhere and is left untouched.
-                    if(!servicePlaylist.isSameAs(fromManager))
+                    if(!servicePlaylist.isSamePlaylist(fromManager))
                     {
                         return;
                     }
@@ -3716,7 +3772,7 @@ public class Audio239910 extends AndromoActivity
 
                             if(index == -1)
                             {
-                                index = fromManager.indexOfUri(currentItem.uri);
+                                index = fromManager.indexOfSource(currentItem.source);
                             }
                         }
                         else
@@ -3734,11 +3790,11 @@ public class Audio239910 extends AndromoActivity
 
                 // The new playlist takes over the service's playback state, so the UI shows the
                 // right play or pause state.
-                fromManager.playbackState = audioService.getPlaybackState();
+                fromManager.playerState = audioService.getPlayerState();
             }
 
             audioService.setPlaylist(fromManager);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -3946,7 +4002,7 @@ public class Audio239910 extends AndromoActivity
     private static boolean isCachedFile(Audio239910 activity, String path)
     {
         return activity.audioCacheService != null && path != null && path.length() > 0
-            && new File(activity.audioCacheService.getCachedFilePath(path)).exists();
+            && new File(activity.audioCacheService.getPath(path)).exists();
     }
 
 	/**
@@ -3966,13 +4022,13 @@ public class Audio239910 extends AndromoActivity
 	        {
 	            // With caching disabled, exists stays false, so every saved entry below is marked
 	            // unsaved.
-	            boolean cacheEnabled = CacheSettings.isCacheEnabled();
+	            boolean cacheEnabled = CacheSettings.isEnabled();
 		        boolean autodownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 	            int trackCount = activity.playlist.size();
 
 	            if(activity.audioService != null)
                 {
-                    boolean playlistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playlistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // An empty item stands in for the current track when another playlist is
                     // playing, so no track matches it.
                     AudioItem currentTrack = AudioItem.empty();
@@ -3995,8 +4051,8 @@ public class Audio239910 extends AndromoActivity
 
                         if(item != null)
                         {
-                        	final String uri = item.uri;
-                            boolean targetTrack = item.isSameAs(currentTrack);
+                        	final String uri = item.source;
+                            boolean targetTrack = item.isSameItem(currentTrack);
 
                             if(activity.audioCacheService.isLoaded(uri))
                             {
@@ -4004,14 +4060,14 @@ public class Audio239910 extends AndromoActivity
 
                                 // Example: an entry marked saved whose file is gone is marked
                                 // unsaved. A DOWNLOADED entry becomes saved if its file exists,
-                                // otherwise NONE.
+                                // otherwise READY.
                                 if(cacheItem.saved)
                                 {
                                 	boolean exists = false;
 
                                 	if(cacheEnabled)
                                 	{
-                                		exists = Audio239910.isCachedFile(activity, cacheItem.path);
+                                		exists = Audio239910.isCachedFile(activity, uri);
                                 	}
 
                                     if(!exists)
@@ -4026,7 +4082,7 @@ public class Audio239910 extends AndromoActivity
 
                                 	if(cacheEnabled)
                                 	{
-                                		exists = Audio239910.isCachedFile(activity, cacheItem.path);
+                                		exists = Audio239910.isCachedFile(activity, uri);
                                 	}
 
                                     if(exists)
@@ -4035,7 +4091,7 @@ public class Audio239910 extends AndromoActivity
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.READY);
                                     }
 
                                     changed = true;
@@ -4047,9 +4103,9 @@ public class Audio239910 extends AndromoActivity
                                 // live are downloaded here.
                                 if(autodownloadEnabled && state == CacheItem.CacheState.QUEUED)
                                 {
-                                	if(item.isCacheable() && !item.type.isLive())
+                                	if(item.isDownloadable() && !item.type.isLiveStream())
                                 	{
-		                                activity.audioCacheService.download(item.uri);
+		                                activity.audioCacheService.download(item.source);
 	                                }
                                 }
                                 else
@@ -4115,7 +4171,7 @@ public class Audio239910 extends AndromoActivity
                         	continue;
                         }
 
-                        String uri = item.uri;
+                        String uri = item.source;
 
                         if(activity.audioCacheService.isLoaded(uri))
                         {
@@ -4128,7 +4184,7 @@ public class Audio239910 extends AndromoActivity
                                 if(cacheEnabled)
                                 {
                                     exists = Audio239910.isCachedFile(
-	                                    activity, cacheItem.path);
+	                                    activity, uri);
                                 }
 
                                 if(!exists)
@@ -4144,7 +4200,7 @@ public class Audio239910 extends AndromoActivity
                                 if(cacheEnabled)
                                 {
                                     exists = Audio239910.isCachedFile(
-	                                    activity, cacheItem.path);
+	                                    activity, uri);
                                 }
 
                                 if(exists)
@@ -4153,7 +4209,7 @@ public class Audio239910 extends AndromoActivity
                                 }
                                 else
                                 {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.READY);
                                 }
 
                                 changed = true;

@@ -39,17 +39,30 @@ public class Audio239910_PlaylistManager extends IntentService {
 		super("Audio239910_PlaylistManager");
 	}
 
-	static void setCurrentPlaylist(Playlist playlist) {
+	/**
+	 * True from the service's creation until its destruction, while it has intents to handle.
+	 */
+	private static volatile boolean active;
+
+	/**
+	 * True while the manager runs; its list then reaches the activity by broadcast.
+	 */
+	static boolean isActive(Context context) {
+		return active;
+	}
+
+	static void setPlaylist(Playlist playlist) {
 		currentPlaylist = playlist;
 	}
 
-	static Playlist getCurrentPlaylist() {
+	static Playlist getPlaylist() {
 		return currentPlaylist;
 	}
 
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		active = true;
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
@@ -61,13 +74,14 @@ public class Audio239910_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Cancel loading/expanding; a running save is left alone
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
+			if (playlistLoader != null && (playlistLoader.isReading() || playlistLoader.isWriting())) {
 				playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
+		active = false;
 		super.onDestroy();
 	}
 
@@ -135,13 +149,13 @@ public class Audio239910_PlaylistManager extends IntentService {
 						msg.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
 						msg.addCategory(Intent.CATEGORY_DEFAULT);
 						// The current playlist is set before the broadcast, so receivers calling
-						// getCurrentPlaylist() see the new one.
-						setCurrentPlaylist(playlist);
+						// getPlaylist() see the new one.
+						setPlaylist(playlist);
 						msg.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME",
 								filename);
 						msg.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.PLAYLIST_ID",
 								playlist.id);
-						broadcastManager.a(msg);
+						broadcastManager.sendBroadcast(msg);
 					}
 				} else {
 					// Playlist was not loaded (stale, missing or unreadable); broadcast notification
@@ -155,14 +169,14 @@ public class Audio239910_PlaylistManager extends IntentService {
 							status.name());
 					msg.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME",
 							filename);
-					broadcastManager.a(msg);
+					broadcastManager.sendBroadcast(msg);
 				}
 			} else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
 
 				// EXPAND works on the static current playlist, so a successful LOAD must come
 				// first.
-				final Playlist playlist = getCurrentPlaylist();
+				final Playlist playlist = getPlaylist();
 				if (playlist != null) {
 					String playlistId = playlist.id;
 
@@ -195,26 +209,26 @@ public class Audio239910_PlaylistManager extends IntentService {
 						Resources res = getResources();
 						if (res != null) {
 							// A new expander is made for each request and given the serialized
-							// playlist's metadata before expand() runs.
+							// playlist's metadata before build() runs.
 							playlistExpander =
-									new Playlist.PlaylistExpander(playlist.id, playlist.title);
+									new Playlist.PlaylistExpander(playlist.id, playlist.timestamp);
 							if (playlistExpander != null) {
-								playlistExpander.baseUri = playlist.baseUri;
-								playlistExpander.album = playlist.album;
-								playlistExpander.artist = playlist.artist;
-								playlistExpander.imageUri = playlist.imageUri;
+								playlistExpander.filesPerForwardButtonPress = playlist.filesPerForwardButtonPress;
+								playlistExpander.systemDirectoriesForTracks = playlist.systemDirectoriesForTracks;
+								playlistExpander.userDirectoryForTracks = playlist.userDirectoryForTracks;
+								playlistExpander.externalStorageDirectoryName = playlist.externalStorageDirectoryName;
 								expandedPlaylist = playlistExpander
-										.setTrackArrays(res.getStringArray(filesResId),
+										.addTracks(res.getStringArray(filesResId),
 												res.getStringArray(titlesResId),
 												res.getStringArray(descriptionsResId),
 												res.getStringArray(trackTypesResId))
-										.expand();
+										.build();
 							}
 						}
 					}
 
 					// The expander may have been cancelled from onStartCommand() on the main
-					// thread while expand() ran.
+					// thread while build() ran.
 					if (playlistExpander != null && playlistExpander.isCancelled()) {
 						// Expanding was cancelled
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -224,7 +238,7 @@ public class Audio239910_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 
 						// Notify the AudioService
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if (expandedPlaylist != null) {
 							// Broadcast to let Activity know expanding is finished
@@ -233,10 +247,10 @@ public class Audio239910_PlaylistManager extends IntentService {
 							msg.addCategory(Intent.CATEGORY_DEFAULT);
 							// Replaced before broadcasting, so receivers read the expanded
 							// playlist.
-							setCurrentPlaylist(expandedPlaylist);
+							setPlaylist(expandedPlaylist);
 							msg.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.PLAYLIST_ID",
 									expandedPlaylist.id);
-							broadcastManager.a(msg);
+							broadcastManager.sendBroadcast(msg);
 						}
 
 						// Save expanded playlist if specified
@@ -258,7 +272,7 @@ public class Audio239910_PlaylistManager extends IntentService {
 			} else if ((getActionPrefix() + "action.SAVE").equals(action)) {
 				// SAVING stops onDestroy() from cancelling the loader that performs the save.
 				setStatus(PlaylistStatus.SAVING);
-				final Playlist playlist = getCurrentPlaylist();
+				final Playlist playlist = getPlaylist();
 				String savePath = intent.getStringExtra(
 						"com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME");
 				savePlaylist(playlist, savePath);
@@ -276,11 +290,11 @@ public class Audio239910_PlaylistManager extends IntentService {
 				// The time is taken before loading, so age is measured from when the request
 				// started.
 				final long timeGot = System.currentTimeMillis();
-				playlistLoader.load(Audio239910_PlaylistManager.this, filename);
+				playlistLoader.read(Audio239910_PlaylistManager.this, filename);
 				if (playlistLoader.isCancelled()) {
 					// Was cancelled
 					playlist = null;
-				} else if (playlistLoader.hasError()) {
+				} else if (playlistLoader.hasFailed()) {
 					// Error while loading
 					playlist = null;
 				} else {
@@ -294,7 +308,7 @@ public class Audio239910_PlaylistManager extends IntentService {
 						playlist = null;
 					} else {
 						// Playlist is up-to-date; Deserialize
-						playlist = playlistLoader.deserialize(Audio239910_PlaylistManager.this);
+						playlist = playlistLoader.createPlaylist(Audio239910_PlaylistManager.this);
 						setStatus(PlaylistStatus.FRESH);
 
 						// Notify the AudioService
@@ -327,7 +341,7 @@ public class Audio239910_PlaylistManager extends IntentService {
 
 			if (playlistLoader != null) {
 				try {
-					playlistLoader.save(Audio239910_PlaylistManager.this, savePath);
+					playlistLoader.write(Audio239910_PlaylistManager.this, savePath);
 					// Successfully saved playlist; Broadcast notification
 					errorSaving = false;
 					setStatus(PlaylistStatus.SAVED);
@@ -336,7 +350,7 @@ public class Audio239910_PlaylistManager extends IntentService {
 					msg.addCategory(Intent.CATEGORY_DEFAULT);
 					msg.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME",
 							savePath);
-					broadcastManager.a(msg);
+					broadcastManager.sendBroadcast(msg);
 				} catch (IOException e) {
 					// Error while saving
 					e.printStackTrace();
@@ -430,7 +444,7 @@ public class Audio239910_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			msg.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(msg);
+		broadcastManager.sendBroadcast(msg);
 	}
 
 	/**
