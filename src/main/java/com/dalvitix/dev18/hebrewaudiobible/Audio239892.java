@@ -67,8 +67,8 @@ public class Audio239892 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 
-			if("com.dalvitix.dev18.hebrewaudiobible.broadcast.STATE_CHANGED".equals(action)) {
-				String state = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.STATE");
+			if("com.example.dev18.hebrewaudiobible.broadcast.STATE_CHANGED".equals(action)) {
+				String state = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.STATE");
 				intent.getIntExtra(EXTRA_PLAYER_TYPE, 0);
 				// The STATE extra must be the name of a PlaybackState constant. A missing or
 				// unknown name makes valueOf throw.
@@ -116,23 +116,23 @@ public class Audio239892 extends AndromoActivity implements View.OnClickListener
 					adapter.notifyDataSetChanged();
 				}
 
-			} else if("com.dalvitix.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
+			} else if("com.example.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
 				if(seekBar != null) {
 					// Defaults to 0 when the extra is absent. The value goes straight into the
 					// bar, whose max comes from getDuration.
-					int position = intent.getIntExtra("com.dalvitix.dev18.hebrewaudiobible.extra.SEEK_POSITION", 0);
+					int position = intent.getIntExtra("com.example.dev18.hebrewaudiobible.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
 					setCurrentTime(TimeFormatter.format(position));
 				}
 
-			} else if("com.dalvitix.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				String text = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.NOW_PLAYING_TEXT");
+			} else if("com.example.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+				String text = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.NOW_PLAYING_TEXT");
 				// Missing or empty text shows no_track. While the service is stopped, any other
 				// text is blanked unless the title already reads no_track.
 				if(text == null || text.length() == 0) {
 					text = getString(R.string.no_track);
 				} else {
-					if(audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+					if(audioService != null && audioService.getPlayerState() == AudioService.PlaybackState.Stopped) {
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							// status is something other than No Track: clear text
 							text = "";
@@ -141,11 +141,11 @@ public class Audio239892 extends AndromoActivity implements View.OnClickListener
 				}
 				setTrackTitle(text);
 
-			} else if("com.dalvitix.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED".equals(action)) {
+			} else if("com.example.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED".equals(action)) {
 				// nothing to update
 
-			} else if("com.dalvitix.dev18.hebrewaudiobible.broadcast.ERROR".equals(action)) {
-				String errorMsg = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.ERROR_MESSAGE");
+			} else if("com.example.dev18.hebrewaudiobible.broadcast.ERROR".equals(action)) {
+				String errorMsg = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.ERROR_MESSAGE");
 				if(errorMsg != null) {
 					setTrackTitle(errorMsg);
 				}
@@ -155,6 +155,8 @@ public class Audio239892 extends AndromoActivity implements View.OnClickListener
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			if(recyclerView != null && recyclerView.getAdapter() != null)
+				recyclerView.getAdapter().notifyDataSetChanged();
 		}
 	}
 	public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -163,8 +165,8 @@ public class Audio239892 extends AndromoActivity implements View.OnClickListener
 			String action = intent.getAction();
 
 			// results are not reported to the user
-			if("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
-			} else if("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.ERROR".equals(action)) {
+			if("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
+			} else if("com.example.dev18.hebrewaudiobible.SetRingtoneService.ERROR".equals(action)) {
 			}
 		}
 	}
@@ -185,13 +187,13 @@ public class Audio239892 extends AndromoActivity implements View.OnClickListener
 
 			if("com.dalvitix.dev18.hebrewaudiobible.Audio239892.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				if(audioService != null) {
-					if(audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist))
+					if(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))
 						matched = true;
 				}
 
 				repeatMode = getRepeatMode();
 				shuffleMode = getShuffleMode();
-				newPlaylist = Audio239892_PlaylistManager.getCurrentPlaylist();
+				newPlaylist = Audio239892_PlaylistManager.getPlaylist();
 				if(newPlaylist != null) {
 					playlist = newPlaylist;
 					// The stored preferences override whatever modes came with the loaded
@@ -206,12 +208,12 @@ public class Audio239892 extends AndromoActivity implements View.OnClickListener
 
 					if(matched) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 
 					updateControls();
 					if (audioService != null && isPlayingPlaylist()
-					        && audioService.getState() == AudioService.PlaybackState.Paused) {
+					        && audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
 						if (blinkTimer != null) {
 							blinkTimer.start();
 						}
@@ -224,13 +226,13 @@ public class Audio239892 extends AndromoActivity implements View.OnClickListener
 
 			} else if("com.dalvitix.dev18.hebrewaudiobible.Audio239892.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				if(audioService != null) {
-					if(audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist))
+					if(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))
 						matched = true;
 				}
 
 				repeatMode = getRepeatMode();
 				shuffleMode = getShuffleMode();
-				newPlaylist = Audio239892_PlaylistManager.getCurrentPlaylist();
+				newPlaylist = Audio239892_PlaylistManager.getPlaylist();
 				if(newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -241,7 +243,7 @@ public class Audio239892 extends AndromoActivity implements View.OnClickListener
 
 					if(matched) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				// The refresh spinner stops whether or not a playlist came back.
@@ -289,11 +291,11 @@ public class Audio239892 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 			if(owner.playlist != null && owner.audioCacheService != null) {
 				enabled = CacheSettings.isEnabled();
-				downloadQueued = CacheSettings.isQueueDownloadEnabled();
+				downloadQueued = CacheSettings.isAutoDownloadEnabled();
 				if(owner.audioService != null) {
 					// Only when the service plays this playlist does its current item count.
 					// Otherwise each item is compared with the placeholder from AudioItem.empty().
-					defer = owner.playlist.isSame(owner.audioService.getPlaylist());
+					defer = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 					if(defer) {
 						currentItem = owner.audioService.getCurrentItem();
 					} else {
@@ -314,30 +316,30 @@ public class Audio239892 extends AndromoActivity implements View.OnClickListener
 						if(item == null)
 							continue;
 
-						fileName = item.uri;
+						fileName = item.source;
 
-						isCurrent = item.sameAs(currentItem);
+						isCurrent = item.isSameItem(currentItem);
 
-						if(owner.audioCacheService.contains(fileName)) {
+						if(owner.audioCacheService.isLoaded(fileName)) {
 							CacheItem cacheItem = owner.audioCacheService.getItem(fileName);
-							if(cacheItem.cached) {
+							if(cacheItem.saved) {
 								// The cached flag is cleared when caching is turned off or when
 								// the cache file name is empty or the file is gone from disk.
-								if(!enabled || !(owner.audioCacheService != null && cacheItem.cacheFile != null && cacheItem.cacheFile.length() > 0 && new File(owner.audioCacheService.getCacheFilePath(cacheItem.cacheFile)).exists())) {
+								if(!enabled || !(owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.audioCacheService.getPath(fileName)).exists())) {
 									// cache file no longer exists or was deleted
-									owner.audioCacheService.setCached(fileName, false);
+									owner.audioCacheService.setSaved(fileName, false);
 									changed = true;
 								}
 							} else {
 								// A DOWNLOADED record that is not marked cached is marked cached
 								// again if its file exists. Otherwise it drops back to NONE.
 								if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if(enabled && (owner.audioCacheService != null && cacheItem.cacheFile != null && cacheItem.cacheFile.length() > 0 && new File(owner.audioCacheService.getCacheFilePath(cacheItem.cacheFile)).exists())) {
+									if(enabled && (owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.audioCacheService.getPath(fileName)).exists())) {
 										// file returned to cache or was restored
-										owner.audioCacheService.setCached(fileName, true);
+										owner.audioCacheService.setSaved(fileName, true);
 									} else {
 										// cache file was removed or deleted
-										owner.audioCacheService.setState(fileName, CacheItem.CacheState.NONE);
+										owner.audioCacheService.setStatus(fileName, CacheItem.CacheState.READY);
 									}
 									changed = true;
 								}
@@ -349,8 +351,8 @@ public class Audio239892 extends AndromoActivity implements View.OnClickListener
 							if(downloadQueued && state == CacheItem.CacheState.QUEUED) {
 								if(item.isDownloadable()) {
 									// start downloading the queued item
-									if(!item.source.isLiveStream()) {
-										owner.audioCacheService.download(item.uri);
+									if(!item.type.isLiveStream()) {
+										owner.audioCacheService.download(item.source);
 									}
 								}
 							} else if(state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -358,7 +360,7 @@ public class Audio239892 extends AndromoActivity implements View.OnClickListener
 								// current one is stale and becomes STOPPED.
 								if(!defer || !isCurrent) {
 									// not the item the service is playing, mark it stopped
-									owner.audioCacheService.setState(fileName, CacheItem.CacheState.STOPPED);
+									owner.audioCacheService.setStatus(fileName, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -370,9 +372,9 @@ public class Audio239892 extends AndromoActivity implements View.OnClickListener
 							// set the current item's state to match the audio service
 							if(owner.audioService.isPlaying()) {
 								if(owner.audioService.isStreaming()) {
-									owner.audioCacheService.setState(fileName, CacheItem.CacheState.STREAMING);
+									owner.audioCacheService.setStatus(fileName, CacheItem.CacheState.STREAMING);
 								} else {
-									owner.audioCacheService.setState(fileName, CacheItem.CacheState.PLAYING);
+									owner.audioCacheService.setStatus(fileName, CacheItem.CacheState.PLAYING);
 								}
 
 							} else if(!owner.audioService.isPaused()) {
@@ -382,7 +384,7 @@ public class Audio239892 extends AndromoActivity implements View.OnClickListener
 
 							} else {
 								// service is paused
-								owner.audioCacheService.setState(fileName, CacheItem.CacheState.PAUSED);
+								owner.audioCacheService.setStatus(fileName, CacheItem.CacheState.PAUSED);
 							}
 							changed = true;
 						}
@@ -398,14 +400,14 @@ public class Audio239892 extends AndromoActivity implements View.OnClickListener
 						if(item == null)
 							continue;
 
-						fileName = item.uri;
+						fileName = item.source;
 
-						if(owner.audioCacheService.contains(fileName)) {
+						if(owner.audioCacheService.isLoaded(fileName)) {
 							CacheItem cacheItem = owner.audioCacheService.getItem(fileName);
-							if(cacheItem.cached) {
-								if(!enabled || !(owner.audioCacheService != null && cacheItem.cacheFile != null && cacheItem.cacheFile.length() > 0 && new File(owner.audioCacheService.getCacheFilePath(cacheItem.cacheFile)).exists())) {
+							if(cacheItem.saved) {
+								if(!enabled || !(owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.audioCacheService.getPath(fileName)).exists())) {
 									// cache file no longer exists or was deleted
-									owner.audioCacheService.setCached(fileName, false);
+									owner.audioCacheService.setSaved(fileName, false);
 								} else {
 									// The record is already consistent with the disk, so continue
 									// keeps changed from being set.
@@ -416,12 +418,12 @@ public class Audio239892 extends AndromoActivity implements View.OnClickListener
 								if(cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
-								if(enabled && (owner.audioCacheService != null && cacheItem.cacheFile != null && cacheItem.cacheFile.length() > 0 && new File(owner.audioCacheService.getCacheFilePath(cacheItem.cacheFile)).exists())) {
+								if(enabled && (owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.audioCacheService.getPath(fileName)).exists())) {
 									// file returned to cache or was restored
-									owner.audioCacheService.setCached(fileName, true);
+									owner.audioCacheService.setSaved(fileName, true);
 								} else {
 									// cache file was removed or deleted
-									owner.audioCacheService.setState(fileName, CacheItem.CacheState.NONE);
+									owner.audioCacheService.setStatus(fileName, CacheItem.CacheState.READY);
 								}
 							}
 							changed = true;
@@ -473,7 +475,7 @@ public class Audio239892 extends AndromoActivity implements View.OnClickListener
      */
     private static AndromoActivity.ActivityState activityState = new AndromoActivity.ActivityState();
     @Override
-    protected final boolean checkState() {
+    protected final boolean checkActivityState() {
         return activityState.check(this, "none");
     }
 
@@ -537,6 +539,7 @@ public class Audio239892 extends AndromoActivity implements View.OnClickListener
 	private AudioServiceReceiver audioReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 	private Playlist playlist;
 	private AudioService audioService;
 	private AudioCacheService audioCacheService;
@@ -640,7 +643,7 @@ public class Audio239892 extends AndromoActivity implements View.OnClickListener
 
 		super.onCreate(savedInstanceState);
 		broadcastManager = LocalBroadcastManager.getInstance(this);
-		setToolbarTitle(R.string.Audio239892_activity_title);
+		setActivityTitle(R.string.Audio239892_activity_title);
 
 		ViewStub viewStub = (ViewStub)findViewById(R.id.music_controls);
 		if(viewStub != null) {
@@ -793,17 +796,17 @@ public class Audio239892 extends AndromoActivity implements View.OnClickListener
 		TextView view;
 		ImageView imageView;
 		if(primaryColor == -1) {
-			int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				accentColor = ThemeUtils.getAccentColor(ThemeUtils.getToolbarColor(this, themeId));
+				accentColor = ThemeUtils.getActiveColor(ThemeUtils.getToolbarColors(this, themeId));
 			}
 		} else {
 			accentColor = primaryColor;
 		}
 		secondaryColor = accentColor;
-		int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getToolbarColor(this, themeId), accentColor);
+			secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getToolbarColors(this, themeId), accentColor);
 		}
 		imageView = (ImageView)findViewById(R.id.play);
 		if(imageView != null)
@@ -835,7 +838,7 @@ public class Audio239892 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final void applyThemeColors(int backgroundColor, int primaryColor) {
+	protected final void applyColors(int backgroundColor, int primaryColor) {
 		LinearLayout controls;
 		// A backgroundColor of -1 leaves the controls' background unchanged.
 		if(backgroundColor != -1) {
@@ -848,9 +851,9 @@ public class Audio239892 extends AndromoActivity implements View.OnClickListener
 		applyColors(primaryColor);
 	}
 
-	final static String EXTRA_PLAYER_TYPE = "com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE";
-	final static String EXTRA_TRACK_INDEX = "com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX";
-	final static String ACTION_PLAY = "com.dalvitix.dev18.hebrewaudiobible.audio.action.PLAY";
+	final static String EXTRA_PLAYER_TYPE = "com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE";
+	final static String EXTRA_TRACK_INDEX = "com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX";
+	final static String ACTION_PLAY = "com.example.dev18.hebrewaudiobible.audio.action.PLAY";
 	private int autoPlayTrack = -1;
 
 	@Override
@@ -863,7 +866,7 @@ public class Audio239892 extends AndromoActivity implements View.OnClickListener
 		// onStop clears both flags after unbinding.
 		if(!serviceBound && !serviceBindRequested) {
 			serviceBindRequested = true;
-			Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.audio.action.START", null, this, AudioService.class);
+			Intent intent = new Intent("com.example.dev18.hebrewaudiobible.audio.action.START", null, this, AudioService.class);
 			intent.putExtra(EXTRA_PLAYER_TYPE, 0);
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
@@ -871,11 +874,11 @@ public class Audio239892 extends AndromoActivity implements View.OnClickListener
 		// Receivers are registered here and unregistered in onStop. A null field means not
 		// registered.
 		if(audioReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.broadcast.STATE_CHANGED");
-			filter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			filter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED");
-			filter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED");
-			filter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.example.dev18.hebrewaudiobible.broadcast.STATE_CHANGED");
+			filter.addAction("com.example.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			filter.addAction("com.example.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED");
+			filter.addAction("com.example.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED");
+			filter.addAction("com.example.dev18.hebrewaudiobible.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioReceiver = new AudioServiceReceiver();
 			if(audioReceiver != null) {
@@ -883,8 +886,8 @@ public class Audio239892 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		if(ringtoneReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET");
-			filter.addAction("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.ERROR");
+			IntentFilter filter = new IntentFilter("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET");
+			filter.addAction("com.example.dev18.hebrewaudiobible.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if(ringtoneReceiver != null) {
@@ -903,6 +906,22 @@ public class Audio239892 extends AndromoActivity implements View.OnClickListener
 				broadcastManager.registerReceiver(playlistReceiver, filter);
 			}
 		}
+		// The cache service is started so that downloads outlive this screen, and bound to take
+		// its requests; its broadcasts refresh the rows, which show each track's cache state.
+		if(!cacheBound) {
+			Intent cacheIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.START", null, this, AudioCacheService.class);
+			startService(cacheIntent);
+			cacheBound = bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+		if(cacheReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DELETED");
+			filter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.LOADED");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(cacheReceiver, filter);
+		}
 		// Before the service connects this shows the empty state. onServiceConnected calls it
 		// again.
 		updateControls();
@@ -918,7 +937,7 @@ public class Audio239892 extends AndromoActivity implements View.OnClickListener
 		if(playlistExpandable) {
 			AdManager.refresh();
 
-			PlaylistStatus status = Audio239892_PlaylistManager.readStatus(this);
+			PlaylistStatus status = Audio239892_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -987,6 +1006,14 @@ public class Audio239892 extends AndromoActivity implements View.OnClickListener
 		if(playlistReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+		if(cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
+		}
+		if(cacheReceiver != null) {
+			broadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 		// With titleView null, the next updateControls rewrites the title from the service, and
 		// setTrackTitle looks the view up again.
@@ -1078,7 +1105,7 @@ public class Audio239892 extends AndromoActivity implements View.OnClickListener
 		pe.repeatMode = getRepeatMode();
 		pe.ownerClass = getClass().getName();
 		// Must run before startService so the service finds this playlist as its current one.
-		Audio239892_PlaylistManager.setCurrentPlaylist(pe.build());
+		Audio239892_PlaylistManager.setPlaylist(pe.build());
 		expandIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio239892_track_files);
 		expandIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio239892_track_titles);
 		expandIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio239892_track_descriptions);
@@ -1122,7 +1149,7 @@ public class Audio239892 extends AndromoActivity implements View.OnClickListener
 			if (autoPlayTrack >= 0) {
 				boolean defer;
 
-				defer = playlist.isSame(audioService.getPlaylist());
+				defer = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Auto-play starts only when the service is stopped, or paused on a different
 				// playlist. It never interrupts playback, or a pause of this same playlist.
 				if (audioService.isStopped() || (audioService.isPaused() && !defer)) {
@@ -1133,7 +1160,7 @@ public class Audio239892 extends AndromoActivity implements View.OnClickListener
 
 			} else if(playFirstPending) {
 				boolean defer;
-				defer = playlist.isSame(audioService.getPlaylist());
+				defer = playlist.isSamePlaylist(audioService.getPlaylist());
 				if(audioService.isStopped() || (audioService.isPaused() && !defer)) {
 					playTrack(0);
 				}
@@ -1148,7 +1175,7 @@ public class Audio239892 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onItemClick(int position) {
+	public final void onTrackSelected(int position) {
 		// Negative positions, such as RecyclerView.NO_POSITION, are ignored.
 		if(position < 0)
 			return;
@@ -1179,8 +1206,8 @@ public class Audio239892 extends AndromoActivity implements View.OnClickListener
 
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
-			audioService.setAutoPlay(false);
+			audioService.startPosition = 0;
+			audioService.setResumePlayback(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra(EXTRA_TRACK_INDEX, position);
@@ -1206,7 +1233,7 @@ public class Audio239892 extends AndromoActivity implements View.OnClickListener
 	private SharedPreferences getAppPrefs() {
 		SharedPreferences prefs;
 
-		prefs = this.getSharedPreferences("com.dalvitix.dev18.hebrewaudiobible.AudioActivity", Context.MODE_PRIVATE);
+		prefs = this.getSharedPreferences("com.example.dev18.hebrewaudiobible.AudioActivity", Context.MODE_PRIVATE);
 
 		return prefs;
 	}
@@ -1266,7 +1293,7 @@ public class Audio239892 extends AndromoActivity implements View.OnClickListener
 			srcList.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				changeList = playlist;
-				if (changeList == null || !srcList.isShuffledLike(changeList)) {
+				if (changeList == null || !srcList.hasSameItems(changeList)) {
 					srcList.shuffle();
 				}
 			}
@@ -1307,7 +1334,7 @@ public class Audio239892 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt(PL_LIST_INDEX, index);
 					if (playlist != null) {
-						editor.putString(PL_STATE, playlist.state.name());
+						editor.putString(PL_STATE, playlist.playerState.name());
 						editor.putInt(PL_CUR_TRACK, playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1342,7 +1369,7 @@ public class Audio239892 extends AndromoActivity implements View.OnClickListener
 			refreshItem = null;
 			menu.removeItem(R.id.refresh);
 		}
-		return super.createOptionsMenu(inflater, menu);
+		return super.addCommonMenuItems(inflater, menu);
 	}
 
 	@Override
@@ -1458,16 +1485,16 @@ public class Audio239892 extends AndromoActivity implements View.OnClickListener
 				String text;
 
 				text = "";
-				if(audioService != null && audioService.isTrackLoaded()) {
+				if(audioService != null && audioService.hasTrack()) {
 					String title = audioService.getNowPlayingText();
 					if(title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						text = getString(R.string.listening_to, title);
 					}
 					AudioItem item2 = audioService.getCurrentItem();
-					if(item2 != null && item2.isRemote()) {
+					if(item2 != null && item2.isUrl()) {
 						if(text.length() > 0)
 							text += " ";
-						text += item2.uri;
+						text += item2.source;
 					}
 				} else if(playlist != null) {
 					if(playlist.getCurrentIndex() != -1) {
@@ -1476,7 +1503,7 @@ public class Audio239892 extends AndromoActivity implements View.OnClickListener
 				}
 				if(text.length() == 0) {
 					String trackTitle;
-					trackTitle = AppTitles.get(this, currentIndex);
+					trackTitle = NowPlayingFormatter.getTitle(this, currentIndex);
 					text = getString(R.string.listening_to, trackTitle);
 				}
 				Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1498,7 +1525,7 @@ public class Audio239892 extends AndromoActivity implements View.OnClickListener
 	 * ours.
 	 */
 	private boolean isPlayingPlaylist() {
-        return (audioService != null && !(playlist == null || !playlist.isSame(audioService.getPlaylist())));
+        return (audioService != null && !(playlist == null || !playlist.isSamePlaylist(audioService.getPlaylist())));
     }
 
 	/**
@@ -1507,7 +1534,7 @@ public class Audio239892 extends AndromoActivity implements View.OnClickListener
 	 * with telephony.
 	 */
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int position) {
+	public final void populateContextMenu(ContextMenu menu, int position) {
         AudioItem item;
 
         if(playlist != null && playlist.isValidIndex(position)) {
@@ -1529,6 +1556,20 @@ public class Audio239892 extends AndromoActivity implements View.OnClickListener
 			}
 			if(shareContextEnabled) {
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
+			}
+			// Remote files are downloaded to the audio cache (11 then plays it, 12 only
+			// downloads), cancelled while queued or downloading (13) and deleted from it once
+			// there (19).
+			if(item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+				CacheItem cacheItem = audioCacheService != null ? audioCacheService.getItem(item.source) : CacheItem.empty();
+				if(cacheItem.saved) {
+					menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+				} else if(cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+					menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+				} else {
+					menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(12, position, 0, R.string.audio_context_menu_download);
+				}
 			}
 		}
 	}
@@ -1590,7 +1631,7 @@ public class Audio239892 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null) {
 							String text = buildShareText(audioItem);
 							if (text.length() == 0) {
-								String title = AppTitles.get(this, currentIndex);
+								String title = NowPlayingFormatter.getTitle(this, currentIndex);
 								text = getString(R.string.listening_to, title);
 							}
 							intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1612,7 +1653,7 @@ public class Audio239892 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
-						audioItem.source.isLiveStream();
+						audioItem.type.isLiveStream();
 						pendingInfoItem = audioItem;
 						// pendingInfoItem must be set before showDialog(3), because
 						// onPrepareDialog starts the fetch from it.
@@ -1624,11 +1665,13 @@ public class Audio239892 extends AndromoActivity implements View.OnClickListener
 			case 11: // download and play
 				if(playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
-					if(audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+					if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						PendingIntent userIntent;
 						// Each PendingIntent gets its own code from RequestCodes.next(), so an
-						// earlier PendingIntent with an equal intent is not reused.
+						// earlier PendingIntent with an equal intent is not reused. Both are
+						// immutable, as Android 12 and later require a mutability flag.
 						final int userRequestCode = RequestCodes.next();
+						final int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
 						Intent replyIntent;
 
 						Playlist intentList = playlist;
@@ -1639,26 +1682,26 @@ public class Audio239892 extends AndromoActivity implements View.OnClickListener
 						replyIntent.putExtra(EXTRA_PLAYER_TYPE, 0);
 
 						if(intentList != null)
-							replyIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_ID", intentList.id);
-						replyIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio239892_PlaylistManager.getActionPrefix());
+							replyIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_ID", intentList.id);
+						replyIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio239892_PlaylistManager.getActionPrefix());
 
 						if(extraText != null && !extraText.isEmpty()) {
-							replyIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TITLE", extraText);
+							replyIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TITLE", extraText);
 						}
 
 						// The play intent carries the playlist id, the manager prefix and a
 						// PendingIntent that loads PLAYLIST_FILE.
 						Intent loadIntent = Audio239892_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE);
-						userIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
-						replyIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT", userIntent);
+						userIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, flags);
+						replyIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT", userIntent);
 
-						userIntent = PendingIntent.getService(this, userRequestCode, replyIntent, 0);
+						userIntent = PendingIntent.getService(this, userRequestCode, replyIntent, flags);
 						if(userIntent != null) {
 							if(audioCacheService != null) {
-								audioCacheService.enqueueDownload(audioItem.uri, false, true, userIntent);
+								audioCacheService.enqueueDownload(audioItem.source, false, true, userIntent);
 							} else {
 								Intent sendIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								sendIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.uri);
+								sendIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
 								sendIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
 								sendIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT", userIntent);
 								startService(sendIntent);
@@ -1681,12 +1724,12 @@ public class Audio239892 extends AndromoActivity implements View.OnClickListener
 			case 12: // start downloading
 				if(playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
-					if(audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+					if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if(audioCacheService != null) {
-							audioCacheService.download(audioItem.uri);
+							audioCacheService.download(audioItem.source);
 						} else {
 							Intent sendIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							sendIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.uri);
+							sendIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
 							sendIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
 							startService(sendIntent);
 						}
@@ -1699,7 +1742,7 @@ public class Audio239892 extends AndromoActivity implements View.OnClickListener
 				if(playlist != null && audioCacheService != null) {
 					AudioItem audioItem = playlist.getItem(position);
 					if(audioItem != null) {
-						audioCacheService.cancelDownload(audioItem.uri);
+						audioCacheService.cancelDownload(audioItem.source);
 					}
 				}
 				defer = true;
@@ -1722,9 +1765,9 @@ public class Audio239892 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 16: // pause playing
 				if(audioService != null && playlist != null) {
-					if(playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-						audioService.retryCount = 0;
-						audioService.setAutoPlay(false);
+					if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						audioService.startPosition = 0;
+						audioService.setResumePlayback(false);
 						Intent sendIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(sendIntent);
 						defer = true;
@@ -1733,9 +1776,9 @@ public class Audio239892 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 17: // stop playing
 				if(audioService != null && playlist != null) {
-					if(playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-						audioService.retryCount = 0;
-						audioService.setAutoPlay(false);
+					if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						audioService.startPosition = 0;
+						audioService.setResumePlayback(false);
 						Intent sendIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(sendIntent);
 						defer = true;
@@ -1750,17 +1793,17 @@ public class Audio239892 extends AndromoActivity implements View.OnClickListener
 
 				saved = false;
 				if (audioService != null && playlist != null) {
-					if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-						audioService.retryCount = 0;
-						audioService.setAutoPlay(false);
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						audioService.startPosition = 0;
+						audioService.setResumePlayback(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.savePosition(playlist.getCacheKey(position), 0);
+							audioCacheService.setPlaybackPosition(playlist.getSource(position), 0);
 						}
 						saved = true;
 						defer = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.savePosition(playlist.getCacheKey(position), 0);
+						audioCacheService.setPlaybackPosition(playlist.getSource(position), 0);
 						saved = true;
 					}
 					if (saved) {
@@ -1780,10 +1823,10 @@ public class Audio239892 extends AndromoActivity implements View.OnClickListener
 					item2 = playlist.getItem(position);
 					if (item2 != null) {
 						if (audioCacheService != null) {
-							audioCacheService.delete(item2.uri);
+							audioCacheService.deleteDownload(item2.source);
 						} else {
 							Intent sendIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							sendIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", item2.uri);
+							sendIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", item2.source);
 							startService(sendIntent);
 						}
 					}
@@ -1856,8 +1899,8 @@ public class Audio239892 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this)
-				.b(message).a(listener).b(listener).a(cancelListener).a().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	@Override
@@ -1943,7 +1986,7 @@ public class Audio239892 extends AndromoActivity implements View.OnClickListener
 	 * the main thread, runs the dialog work there. infoTask and pendingInfoItem are cleared at
 	 * once.
 	 */
-	private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+	void showTrackInfo(final AudioItem item, final StreamMetadata result) {
 		infoTask = null;
 		pendingInfoItem = null;
 		if(handler != null) {
@@ -1953,7 +1996,7 @@ public class Audio239892 extends AndromoActivity implements View.OnClickListener
 					removeDialog(3);
 					String LINE_SEP = System.getProperty("line.separator");
 					// Compared by identity with DownloadResult.none().
-					if(result == null || result == DownloadResult.none()) {
+					if(result == null || result == StreamMetadata.empty()) {
 						trackInfoTitle = item.title;
 						trackInfoShoutcast = "";
 					} else {
@@ -1978,7 +2021,7 @@ public class Audio239892 extends AndromoActivity implements View.OnClickListener
 					showDialog(2);
 
 					// Here isNewInfoPath only picks the analytics label.
-					if(isNewInfoPath(item.uri)) {
+					if(isNewInfoPath(item.source)) {
 						Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
 
 					} else {
@@ -1986,6 +2029,170 @@ public class Audio239892 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			});
+		}
+	}
+
+	/**
+	 * Blanks the track-info fields before a fetch's result fills them.
+	 */
+	void clearTrackInfo() {
+		trackInfoTitle = "";
+		trackInfoArtist = "";
+		trackInfoAlbum = "";
+		trackInfoYear = "";
+		trackInfoShoutcast = "";
+		trackInfoDescription = "";
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Ends the fetch and keeps the tags it found with its item, where the share text reads them.
+	 */
+	void applyTrackInfo() {
+		if(pendingInfoItem != null) {
+			pendingInfoItem.artist = trackInfoArtist;
+			pendingInfoItem.album = trackInfoAlbum;
+			pendingInfoItem.year = trackInfoYear;
+		}
+		infoTask = null;
+		pendingInfoItem = null;
+	}
+
+	/**
+	 * Fills the info dialog's views from the track-info fields while the info is showing; dialog 2
+	 * is refreshed this way each time it is prepared.
+	 */
+	void refreshTrackInfoViews() {
+		// Each section is hidden when its text is empty. showTrackInfo always sets artist,
+		// album and year to empty, so those sections stay hidden in dialogs it opens.
+		if(trackInfoShowing && trackInfoView != null) {
+			TextView textView;
+			ScrollView scrollView;
+			View headingView;
+			View lineView;
+
+			textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+			if(textView != null) {
+				if(trackInfoTitle != null && trackInfoTitle.length() > 0)
+					textView.setText(trackInfoTitle);
+				else
+					textView.setText(getString(R.string.track_has_no_title));
+			}
+
+			headingView = trackInfoView.findViewById(R.id.artist_heading);
+			lineView = trackInfoView.findViewById(R.id.artist_line);
+			textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+			if(trackInfoArtist != null && trackInfoArtist.length() > 0) {
+				if(headingView != null)
+					headingView.setVisibility(View.VISIBLE);
+				if(lineView != null)
+					lineView.setVisibility(View.VISIBLE);
+				if(textView != null) {
+					textView.setText(trackInfoArtist);
+					textView.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (headingView != null)
+					headingView.setVisibility(View.GONE);
+				if(lineView != null)
+					lineView.setVisibility(View.GONE);
+				if(textView != null)
+					textView.setVisibility(View.GONE);
+			}
+			headingView = trackInfoView.findViewById(R.id.album_heading);
+			lineView = trackInfoView.findViewById(R.id.album_line);
+			textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+			if(trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+				if(headingView != null)
+					headingView.setVisibility(View.VISIBLE);
+				if(lineView != null)
+					lineView.setVisibility(View.VISIBLE);
+				if(textView != null) {
+					textView.setText(trackInfoAlbum);
+					textView.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (headingView != null)
+					headingView.setVisibility(View.GONE);
+				if(lineView != null)
+					lineView.setVisibility(View.GONE);
+				if(textView != null)
+					textView.setVisibility(View.GONE);
+			}
+			headingView = trackInfoView.findViewById(R.id.year_heading);
+			lineView = trackInfoView.findViewById(R.id.year_line);
+			textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+			if(trackInfoYear != null && trackInfoYear.length() > 0) {
+				if(headingView != null)
+					headingView.setVisibility(View.VISIBLE);
+				if(lineView != null)
+					lineView.setVisibility(View.VISIBLE);
+				if(textView != null) {
+					textView.setText(trackInfoYear);
+					textView.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (headingView != null)
+					headingView.setVisibility(View.GONE);
+				if(lineView != null)
+					lineView.setVisibility(View.GONE);
+				if(textView != null)
+					textView.setVisibility(View.GONE);
+			}
+			headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+			lineView = trackInfoView.findViewById(R.id.shoutcast_line);
+			textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+			if(trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+				if(headingView != null)
+					headingView.setVisibility(View.VISIBLE);
+				if(lineView != null)
+					lineView.setVisibility(View.VISIBLE);
+				if(textView != null) {
+					textView.setText(trackInfoShoutcast);
+					textView.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (headingView != null)
+					headingView.setVisibility(View.GONE);
+				if(lineView != null)
+					lineView.setVisibility(View.GONE);
+				if(textView != null)
+					textView.setVisibility(View.GONE);
+			}
+			headingView = trackInfoView.findViewById(R.id.description_heading);
+			lineView = trackInfoView.findViewById(R.id.description_line);
+			textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+
+			if(trackInfoDescription != null && trackInfoDescription.length() > 0) {
+				if(headingView != null)
+					headingView.setVisibility(View.VISIBLE);
+				if(lineView != null)
+					lineView.setVisibility(View.VISIBLE);
+				if(textView != null) {
+					textView.setText(trackInfoDescription);
+					textView.setVisibility(View.VISIBLE);
+
+					scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+					if(scrollView != null) {
+						final ScrollView scrollView2 = scrollView;
+						// Posted so the scroll happens after layout. A scrollTo before
+						// layout would be clamped to 0.
+						scrollView2.post(new Runnable() {
+							@Override
+							public final void run() {
+								scrollView2.scrollTo(0, trackInfoScrollY);
+							}
+						});
+					}
+				}
+			} else {
+				if (headingView != null)
+					headingView.setVisibility(View.GONE);
+				if(lineView != null)
+					lineView.setVisibility(View.GONE);
+				if(textView != null)
+					textView.setVisibility(View.GONE);
+			}
 		}
 	}
 
@@ -2006,21 +2213,21 @@ public class Audio239892 extends AndromoActivity implements View.OnClickListener
 				// Kept in a field so onPrepareDialog and onSaveInstanceState can reach it. A new
 				// view is inflated each time the dialog is created.
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(final DialogInterface arg0, final int which) {
 							trackInfoShowing = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface dialog) {
 							trackInfoShowing = false;
 						}
-					}).a();
+					}).create();
 				break;
 			case 3:	// getting track info dialog
 				ProgressDialog dialog2;
@@ -2054,137 +2261,7 @@ public class Audio239892 extends AndromoActivity implements View.OnClickListener
 		super.onPrepareDialog(id, dialog);
 		switch(id) {
 			case 2:	// track info
-				// Each section is hidden when its text is empty. showTrackInfo always sets artist,
-				// album and year to empty, so those sections stay hidden in dialogs it opens.
-				if(trackInfoShowing && trackInfoView != null) {
-					TextView textView;
-					ScrollView scrollView;
-					View headingView;
-					View lineView;
-
-					textView = (TextView)trackInfoView.findViewById(R.id.title_text);
-					if(textView != null) {
-						if(trackInfoTitle != null && trackInfoTitle.length() > 0)
-							textView.setText(trackInfoTitle);
-						else
-							textView.setText(getString(R.string.track_has_no_title));
-					}
-
-					headingView = trackInfoView.findViewById(R.id.artist_heading);
-					lineView = trackInfoView.findViewById(R.id.artist_line);
-					textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
-					if(trackInfoArtist != null && trackInfoArtist.length() > 0) {
-						if(headingView != null)
-							headingView.setVisibility(View.VISIBLE);
-						if(lineView != null)
-							lineView.setVisibility(View.VISIBLE);
-						if(textView != null) {
-							textView.setText(trackInfoArtist);
-							textView.setVisibility(View.VISIBLE);
-						}
-					} else {
-						if (headingView != null)
-							headingView.setVisibility(View.GONE);
-						if(lineView != null)
-							lineView.setVisibility(View.GONE);
-						if(textView != null)
-							textView.setVisibility(View.GONE);
-					}
-					headingView = trackInfoView.findViewById(R.id.album_heading);
-					lineView = trackInfoView.findViewById(R.id.album_line);
-					textView = (TextView)trackInfoView.findViewById(R.id.album_text);
-					if(trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-						if(headingView != null)
-							headingView.setVisibility(View.VISIBLE);
-						if(lineView != null)
-							lineView.setVisibility(View.VISIBLE);
-						if(textView != null) {
-							textView.setText(trackInfoAlbum);
-							textView.setVisibility(View.VISIBLE);
-						}
-					} else {
-						if (headingView != null)
-							headingView.setVisibility(View.GONE);
-						if(lineView != null)
-							lineView.setVisibility(View.GONE);
-						if(textView != null)
-							textView.setVisibility(View.GONE);
-					}
-					headingView = trackInfoView.findViewById(R.id.year_heading);
-					lineView = trackInfoView.findViewById(R.id.year_line);
-					textView = (TextView)trackInfoView.findViewById(R.id.year_text);
-					if(trackInfoYear != null && trackInfoYear.length() > 0) {
-						if(headingView != null)
-							headingView.setVisibility(View.VISIBLE);
-						if(lineView != null)
-							lineView.setVisibility(View.VISIBLE);
-						if(textView != null) {
-							textView.setText(trackInfoYear);
-							textView.setVisibility(View.VISIBLE);
-						}
-					} else {
-						if (headingView != null)
-							headingView.setVisibility(View.GONE);
-						if(lineView != null)
-							lineView.setVisibility(View.GONE);
-						if(textView != null)
-							textView.setVisibility(View.GONE);
-					}
-					headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
-					lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-					textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-					if(trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-						if(headingView != null)
-							headingView.setVisibility(View.VISIBLE);
-						if(lineView != null)
-							lineView.setVisibility(View.VISIBLE);
-						if(textView != null) {
-							textView.setText(trackInfoShoutcast);
-							textView.setVisibility(View.VISIBLE);
-						}
-					} else {
-						if (headingView != null)
-							headingView.setVisibility(View.GONE);
-						if(lineView != null)
-							lineView.setVisibility(View.GONE);
-						if(textView != null)
-							textView.setVisibility(View.GONE);
-					}
-					headingView = trackInfoView.findViewById(R.id.description_heading);
-					lineView = trackInfoView.findViewById(R.id.description_line);
-					textView = (TextView)trackInfoView.findViewById(R.id.description_text);
-
-					if(trackInfoDescription != null && trackInfoDescription.length() > 0) {
-						if(headingView != null)
-							headingView.setVisibility(View.VISIBLE);
-						if(lineView != null)
-							lineView.setVisibility(View.VISIBLE);
-						if(textView != null) {
-							textView.setText(trackInfoDescription);
-							textView.setVisibility(View.VISIBLE);
-
-							scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-							if(scrollView != null) {
-								final ScrollView scrollView2 = scrollView;
-								// Posted so the scroll happens after layout. A scrollTo before
-								// layout would be clamped to 0.
-								scrollView2.post(new Runnable() {
-									@Override
-									public final void run() {
-										scrollView2.scrollTo(0, trackInfoScrollY);
-									}
-								});
-							}
-						}
-					} else {
-						if (headingView != null)
-							headingView.setVisibility(View.GONE);
-						if(lineView != null)
-							lineView.setVisibility(View.GONE);
-						if(textView != null)
-							textView.setVisibility(View.GONE);
-					}
-				}
+				refreshTrackInfoViews();
 				break;
 
 			case 3:	// getting track info
@@ -2194,39 +2271,29 @@ public class Audio239892 extends AndromoActivity implements View.OnClickListener
 				// FileInfoTask.
 				final AudioItem item = pendingInfoItem;
 				if (item != null) {
-					if(item.source.isLiveStream()) {
-						if(isNewInfoPath(item.uri)) {
+					if(item.type.isLiveStream()) {
+						if(isNewInfoPath(item.source)) {
 							pendingInfoItem = item;
-							TrackInfoTask.Listener metadataListener = new TrackInfoTask.Listener() {
-								@Override
-								public final void onTrackInfo(final DownloadResult result) {
-									showTrackInfo(item, result);
-								}
-							};
+							MetadataFetchTask.ResultListener metadataListener = new TrackLoadCallback(this, item);
 							MetadataFetchTask fetchTask = new MetadataFetchTask(metadataListener);
 							infoTask = fetchTask;
-							fetchTask.execute(new String[] { item.uri });
+							fetchTask.execute(new String[] { item.source });
 
 						} else {
-							showTrackInfo(item, DownloadResult.none());
+							showTrackInfo(item, StreamMetadata.empty());
 						}
 						break;
 					}
 
 					pendingInfoItem = item;
-					TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
-						@Override
-						public final void onTrackInfo(final DownloadResult result) {
-							showTrackInfo(item, result);
-						}
-					};
+					MetadataCallback infoListener = new TrackInfoCallback(this, item);
 					if(item.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(infoListener);
 						infoTask = assetTask;
 						String fileName;
 						try {
 							AssetFileDescriptor afd;
-							fileName = item.uri;
+							fileName = item.source;
 							// Asset paths are relative to playlist.folder when it is set. For
 							// example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
 							if(playlist.folder != null && !"".equals(playlist.folder))
@@ -2235,17 +2302,12 @@ public class Audio239892 extends AndromoActivity implements View.OnClickListener
 							assetTask.execute(new AssetFileDescriptor[] { afd });
 
 						} catch(IOException e) {
+							// If the asset cannot be opened, the info dialog shows what the item
+							// itself says.
 							e.printStackTrace();
-							infoTask = null;
-							pendingInfoItem = null;
 
 							if(handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public final void run() {
-										showTrackInfo(item, DownloadResult.none());
-									}
-								});
+								handler.post(new TrackInfoErrorTask(this, item));
 							}
 						}
 						break;
@@ -2253,16 +2315,12 @@ public class Audio239892 extends AndromoActivity implements View.OnClickListener
 
 					FileInfoTask fileTask = new FileInfoTask(infoListener);
 					infoTask = fileTask;
-					fileTask.execute(new String[] { item.uri });
+					fileTask.execute(new String[] { item.source });
 				} else {
-					// No pending item, so the progress dialog is removed without a fetch.
+					// No pending item, so the progress dialog is removed without a fetch and a
+					// message shown.
 					if (handler != null) {
-						handler.post(new Runnable() {
-							@Override
-							public final void run() {
-								removeDialog(3);
-							}
-						});
+						handler.post(new TrackInfoFailureTask(this));
 					}
 					Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 				}
@@ -2332,7 +2390,7 @@ public class Audio239892 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 
-			if (item.source.isLiveStream()) {
+			if (item.type.isLiveStream()) {
 				Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(type)), Toast.LENGTH_LONG).show();
 				return;
 			}
@@ -2343,9 +2401,9 @@ public class Audio239892 extends AndromoActivity implements View.OnClickListener
 			}
 
 			intent = new Intent(this, SetRingtoneService.class);
-			intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_ITEM", item);
-			intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-			intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_TYPE", type);
+			intent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_ITEM", item);
+			intent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+			intent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_TYPE", type);
 			startService(intent);
 
 		} else {
@@ -2412,15 +2470,15 @@ public class Audio239892 extends AndromoActivity implements View.OnClickListener
 					}
 					label += ")";
 				}
-				if(item.isRemote()) {
+				if(item.isUrl()) {
 					if(label.length() > 0)
 						label += " ";
-					label += item.uri;
+					label += item.source;
 				}
 			} else {
-				label = item.uri;
+				label = item.source;
 				if(label != null && label.length() > 0) {
-					label = item.uri;
+					label = item.source;
 				} else {
 					label = "";
 				}
@@ -2442,7 +2500,7 @@ public class Audio239892 extends AndromoActivity implements View.OnClickListener
 			if(id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.startPosition = 0;
 					Intent play = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					play.putExtra(EXTRA_TRACK_INDEX, playlist != null ? playlist.getCurrentIndex() : 0);
 					play.putExtra(EXTRA_PLAYER_TYPE, 0);
@@ -2472,7 +2530,7 @@ public class Audio239892 extends AndromoActivity implements View.OnClickListener
 				// When the service plays this playlist, it moves to the previous track. Otherwise
 				// only the local current index moves and nothing plays.
 				if(isPlayingPlaylist()) {
-					Intent prev = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent prev = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(prev);
 					return;
 				}
@@ -2546,7 +2604,7 @@ public class Audio239892 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshing() {
 		if(refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			progressWhenReady = false;
 		} else {
 			progressWhenReady = true;
@@ -2554,7 +2612,7 @@ public class Audio239892 extends AndromoActivity implements View.OnClickListener
 	}
 	private void stopRefreshing() {
 		if(refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressWhenReady = false;
 	}
@@ -2568,7 +2626,7 @@ public class Audio239892 extends AndromoActivity implements View.OnClickListener
 			if(audioService != null && isPlayingPlaylist()) {
 				seekBar.setEnabled(true);
 
-				if(audioService.isTrackLoaded()) {
+				if(audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 
 					// make sure the track title is showing
@@ -2662,7 +2720,7 @@ public class Audio239892 extends AndromoActivity implements View.OnClickListener
 		intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", PLAYLIST_FILE);
 		// The manager saves its current playlist, so it has to be set before the SAVE intent is
 		// sent.
-		Audio239892_PlaylistManager.setCurrentPlaylist(playlist);
+		Audio239892_PlaylistManager.setPlaylist(playlist);
 		startService(intent);
 	}
 	private void updatePlayButtons(boolean playing) {
@@ -2796,14 +2854,14 @@ public class Audio239892 extends AndromoActivity implements View.OnClickListener
 		if(audioService != null && newPlaylist != null) {
 			Playlist current = audioService.getPlaylist();
 			if(current != null) {
-				Playlist.prepare();
+				Playlist.validate();
 				// Both shown callers assign the field before calling, so playlist here is already
 				// newPlaylist. When the service's list matches it, the service's current index is
 				// left as it is.
-				if(!current.matches(playlist)) {
+				if(!current.isIdenticalTo(playlist)) {
 					// A service playing some other playlist keeps it. The return skips setPlaylist
 					// below, so the service is not switched.
-					if(!current.isSame(newPlaylist)) {
+					if(!current.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int index = current.getCurrentIndex();
@@ -2811,12 +2869,12 @@ public class Audio239892 extends AndromoActivity implements View.OnClickListener
 					// item at that index is no longer the service's current item. Lookup is by
 					// item first, then by uri. If both miss, the index stays -1 and no index is
 					// set.
-					if(index == -1 || !AudioItem.same(current.getItem(index), audioService.getCurrentItem())) {
+					if(index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if(item != null) {
 							index = newPlaylist.indexOf(item);
 							if(index == -1) {
-								index = newPlaylist.indexOfUri(item.uri);
+								index = newPlaylist.indexOfSource(item.source);
 							}
 						} else {
 							index = -1;
@@ -2828,10 +2886,10 @@ public class Audio239892 extends AndromoActivity implements View.OnClickListener
 				}
 				// The new list takes the service's playback state, so the play state of its rows
 				// follows the service.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getPlayerState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2892,13 +2950,13 @@ public class Audio239892 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			AudioService prefix;
 
-			prefix = (AudioService)((ServiceBinder)service).serviceRef.get();
+			prefix = (AudioService)((ServiceBinder)service).serviceReference.get();
 			audioService = prefix;
 			serviceBound = true;
 
 			updateControls();
 			if(audioService != null && isPlayingPlaylist()) {
-				if(audioService.getState() == AudioService.PlaybackState.Paused) {
+				if(audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
 					if(blinkTimer != null) {
 						blinkTimer.start();
 					}
@@ -2911,10 +2969,10 @@ public class Audio239892 extends AndromoActivity implements View.OnClickListener
 				if(p != null && p.size() != 0) {
 					// The service holds a different, non-empty playlist: it keeps playing that
 					// one, and ours is not pushed to it.
-					if(playlist.isSame(p)) {
+					if(playlist.isSamePlaylist(p)) {
 						playlist = p;
-						audioService.retryCount = 0;
-						audioService.setAutoPlay(false);
+						audioService.startPosition = 0;
+						audioService.setResumePlayback(false);
 
 			       		PlaylistAdapter padapter;
 			 			padapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -2924,8 +2982,8 @@ public class Audio239892 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setAutoPlay(false);
+					audioService.startPosition = 0;
+					audioService.setResumePlayback(false);
 				}
 
 				// autoPlayTrack takes priority over playFirstPending. Both are cleared so the
@@ -2959,7 +3017,7 @@ public class Audio239892 extends AndromoActivity implements View.OnClickListener
 			final String INITIAL_MOD_FILE = "audio_cache.dat";
 			AudioCacheService prefix;
 
-			prefix = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+			prefix = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
 			audioCacheService = prefix;
 			cacheBound = true;
 
@@ -2976,5 +3034,139 @@ public class Audio239892 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected void onUserLeaveHint() {
+	}
+
+	/**
+	 * Passes a finished download for the given item back to the outer object; only keeps messages
+	 * whose code marks them for display.
+	 */
+	static final class TrackLoadCallback
+		implements MetadataFetchTask.ResultListener
+	{
+
+		TrackLoadCallback(Audio239892 audio, AudioItem audioitem)
+		{
+			outer = audio;
+			item = audioitem;
+		}
+
+		@Override
+		public final void onSuccess(StreamMetadata downloadresult)
+		{
+			outer.showTrackInfo(item, downloadresult);
+		}
+
+		@Override
+		public final void onError(String s, int i)
+		{
+			// Only codes -3 and -1 are stored as lastInvalidInfoPath; any other code is dropped.
+			if(i == -3 || i == -1)
+				outer.lastInvalidInfoPath = s;
+		}
+
+		final Audio239892 outer;
+		final AudioItem item;
+	}
+
+	/**
+	 * Fills the outer object's track info fields from the fetched metadata and then shows dialog 2.
+	 */
+	static final class TrackInfoCallback
+		implements MetadataCallback
+	{
+
+		TrackInfoCallback(Audio239892 audio, AudioItem audioitem)
+		{
+			outer = audio;
+			item = audioitem;
+		}
+
+		@Override
+		public final void onMetadataLoaded(TrackMetadata trackmetadata)
+		{
+			outer.removeDialog(3);
+			outer.clearTrackInfo();
+			outer.trackInfoTitle = item.title;
+			// Null metadata blanks the fields, so values from an earlier track never carry over.
+			if(trackmetadata != null)
+			{
+				outer.trackInfoYear = trackmetadata.year;
+				outer.trackInfoArtist = trackmetadata.artist;
+				outer.trackInfoAlbum = trackmetadata.album;
+			} else
+			{
+				outer.trackInfoYear = "";
+				outer.trackInfoArtist = "";
+				outer.trackInfoAlbum = "";
+			}
+			outer.trackInfoShoutcast = "";
+			outer.trackInfoDescription = item.description;
+			outer.applyTrackInfo();
+			// The showing flag is set only after every field is filled.
+			outer.trackInfoShowing = true;
+			outer.refreshTrackInfoViews();
+			outer.showDialog(2);
+			Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
+		}
+
+		final Audio239892 outer;
+		final AudioItem item;
+	}
+
+	/**
+	 * Shows the track info dialog with only the item's own title and description when reading metadata
+	 * failed.
+	 */
+	static final class TrackInfoErrorTask
+		implements Runnable
+	{
+
+		TrackInfoErrorTask(Audio239892 audio, AudioItem audioitem)
+		{
+			outer = audio;
+			item = audioitem;
+		}
+
+		@Override
+		public final void run()
+		{
+			outer.removeDialog(3);
+			outer.clearTrackInfo();
+			outer.refreshTrackInfoViews();
+			outer.trackInfoTitle = item.title;
+			// Metadata fields are blanked so nothing from an earlier track remains.
+			outer.trackInfoYear = "";
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoShoutcast = "";
+			outer.trackInfoDescription = item.description;
+			outer.applyTrackInfo();
+			outer.trackInfoShowing = true;
+			outer.showDialog(2);
+			Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+		}
+
+		final Audio239892 outer;
+		final AudioItem item;
+	}
+
+	static final class TrackInfoFailureTask
+		implements Runnable
+	{
+
+		TrackInfoFailureTask(Audio239892 audio)
+		{
+			outer = audio;
+		}
+
+		@Override
+		public final void run()
+		{
+			outer.removeDialog(3);
+			// 1 equals Toast.LENGTH_LONG. This path shows no track info dialog, only the message.
+			Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+		}
+
+		final Audio239892 outer;
 	}
 }

@@ -15,7 +15,7 @@ import java.io.IOException;
  * Asynchronously loads, expands and saves playlists.
  * Broadcasts success or failure notifications via a LocalBroadcastManager.
  * Registered receivers must be prepared to handle either success or failure; 
- * upon failure, receivers can check the status extra or readStatus() to determine the reason.
+ * upon failure, receivers can check the status extra or getStatus() to determine the reason.
  */
 public class Audio239892_PlaylistManager extends IntentService {
 	/**
@@ -37,11 +37,11 @@ public class Audio239892_PlaylistManager extends IntentService {
 		super("Audio239892_PlaylistManager");
 	}
 	
-	static void setCurrentPlaylist(Playlist playlist) {
+	static void setPlaylist(Playlist playlist) {
 		currentPlaylist = playlist;
 	}
 	
-	static Playlist getCurrentPlaylist() {
+	static Playlist getPlaylist() {
 		return currentPlaylist;
 	}
   
@@ -57,8 +57,8 @@ public class Audio239892_PlaylistManager extends IntentService {
 		// While saving, the loader is the one doing the save and is left running; an expander is
 		// cancelled in every state.
 		if (status != PlaylistStatus.SAVING) {
-			if ((loader != null) && (loader.isPending() || loader.isRunning())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if ((loader != null) && (loader.isReading() || loader.isWriting())) {
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
@@ -83,7 +83,7 @@ public class Audio239892_PlaylistManager extends IntentService {
 	    		// instance end as CANCELLED_EXPANDING.
 	    		cancelled = true;
 	    		if (loader != null) {
-	    			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+	    			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 	    		}
 	    		if (expander != null) {
 	    			expander.cancel();
@@ -154,7 +154,7 @@ public class Audio239892_PlaylistManager extends IntentService {
 	        } else if (ACTION_EXPAND.equals(action)) {
 	        	setStatus(PlaylistStatus.EXPANDING);
 	        	// Get the extra parameters, validate them, and then expand the playlist.
-	        	Playlist inputPlaylist = Audio239892_PlaylistManager.getCurrentPlaylist();
+	        	Playlist inputPlaylist = Audio239892_PlaylistManager.getPlaylist();
 	        	if (inputPlaylist == null) {
 	        		setStatus(PlaylistStatus.ERROR_EXPANDING);
 	        		broadcastError(null, null);
@@ -183,17 +183,17 @@ public class Audio239892_PlaylistManager extends IntentService {
 		        		Resources resources = getResources();
 		        		if (resources != null) {
 		        			// Give the expander all of the data it needs.
-		        			expander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.title);
+		        			expander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.timestamp);
 		        			if (expander != null) {
 		        				String[] filenames = resources.getStringArray(filesResId);
 		        				String[] titles = resources.getStringArray(titlesResId);
 		        				String[] descriptions = resources.getStringArray(descriptionsResId);
 		        				String[] trackTypes = resources.getStringArray(trackTypesResId);
-			        			expander.description = inputPlaylist.description;
-			        			expander.language = inputPlaylist.language;
-			        			expander.author = inputPlaylist.author;
-			        			expander.version = inputPlaylist.version;
-			        			playlist = expander.expand(filenames, titles, descriptions, trackTypes).toPlaylist();
+			        			expander.filesPerForwardButtonPress = inputPlaylist.filesPerForwardButtonPress;
+			        			expander.systemDirectoriesForTracks = inputPlaylist.systemDirectoriesForTracks;
+			        			expander.userDirectoryForTracks = inputPlaylist.userDirectoryForTracks;
+			        			expander.externalStorageDirectoryName = inputPlaylist.externalStorageDirectoryName;
+			        			playlist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
 		        			}
 		        		}
 		        	}
@@ -204,8 +204,7 @@ public class Audio239892_PlaylistManager extends IntentService {
 					broadcastError(null, playlistId);
 	        	} else if (playlist != null) {
 	        		setStatus(PlaylistStatus.EXPANDED);
-	        		// Receives the input playlist, not the expanded one.
-	        		AudioService.playlistExpanded(inputPlaylist);
+	        		AudioService.onPlaylistExpanded(playlist);
 		            if (playlist != null) {
 		        		// Notify the activity that expanding the playlist is finished.
 		                Intent newIntent = new Intent();
@@ -229,7 +228,7 @@ public class Audio239892_PlaylistManager extends IntentService {
 	        } else if (ACTION_SAVE.equals(action)) {
 	        	setStatus(PlaylistStatus.SAVING);
 	        	// Get the extra parameters, validate them, and then save the playlist.
-	        	Playlist inputPlaylist = Audio239892_PlaylistManager.getCurrentPlaylist();
+	        	Playlist inputPlaylist = Audio239892_PlaylistManager.getPlaylist();
 	        	String filename = intent.getStringExtra(EXTRA_FILENAME);
 	        	// A null current playlist or missing filename is reported by savePlaylist as
 	        	// ERROR_SAVING.
@@ -245,7 +244,7 @@ public class Audio239892_PlaylistManager extends IntentService {
 	private static final String STATUS_KEY = "STATUS";
 	/**
 	 * The field is set first because broadcastError reads it; commit() writes synchronously, so
-	 * readStatus in other components sees the new value before any broadcast that follows.
+	 * getStatus in other components sees the new value before any broadcast that follows.
 	 */
 	private void setStatus(PlaylistStatus status) {
 		// Save the status (such as saving or expanding) so it can be
@@ -260,7 +259,7 @@ public class Audio239892_PlaylistManager extends IntentService {
 			}
 		}
 	}
-	static PlaylistStatus readStatus(android.content.ContextWrapper contextWrapper) {
+	static PlaylistStatus getStatus(android.content.ContextWrapper contextWrapper) {
 		// Read the status last saved by the service.
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
@@ -279,14 +278,14 @@ public class Audio239892_PlaylistManager extends IntentService {
 	 */
 	static boolean isExpanding(android.content.ContextWrapper contextWrapper) {
 		boolean isExpanding = false;
-        if (readStatus(contextWrapper) == PlaylistStatus.EXPANDING) {
+        if (getStatus(contextWrapper) == PlaylistStatus.EXPANDING) {
         	isExpanding = true;
         }
         return isExpanding;
 	}
 	static boolean isLoadingOrExpanding(android.content.ContextWrapper contextWrapper) {
 		boolean is = false;
-		PlaylistStatus status = readStatus(contextWrapper);
+		PlaylistStatus status = getStatus(contextWrapper);
         if ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING)) {
         	is = true;
         }
@@ -294,7 +293,7 @@ public class Audio239892_PlaylistManager extends IntentService {
 	}
 	static boolean isSavingOrExpanding(android.content.ContextWrapper contextWrapper) {
 		boolean is = false;
-		PlaylistStatus status = readStatus(contextWrapper);
+		PlaylistStatus status = getStatus(contextWrapper);
         if ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING)) {
         	is = true;
         }
@@ -344,7 +343,7 @@ public class Audio239892_PlaylistManager extends IntentService {
         	long currentTimeMillis = System.currentTimeMillis();
 	        try {
 	        	// Tell the loader to open the file.
-        		loader.open(this, filename);
+        		loader.read(this, filename);
 				// A cancelled or failed open returns null without changing the status.
 				if (loader.isCancelled() || loader.hasFailed()) {
 					// Do nothing, just return.
@@ -353,10 +352,10 @@ public class Audio239892_PlaylistManager extends IntentService {
 		        	setStatus(PlaylistStatus.STALE);
 				} else {
 					// The file is fresh.
-		        	result = loader.readPlaylist(this);
+		        	result = loader.createPlaylist(this);
 		        	setStatus(PlaylistStatus.FRESH);
 		        	// AudioService is told before the LOADED broadcast goes out.
-		        	AudioService.playlistLoaded(result);
+		        	AudioService.onPlaylistLoaded(result);
 				}
 			} catch (FileNotFoundException e) {
 	        	// This catch must come before IOException, since FileNotFoundException is a
@@ -381,7 +380,7 @@ public class Audio239892_PlaylistManager extends IntentService {
         	loader = new Playlist.PlaylistLoader(playlist);
         	if (loader != null) {
 				try {
-					loader.save(Audio239892_PlaylistManager.this, saveFilename);
+					loader.write(Audio239892_PlaylistManager.this, saveFilename);
 					setStatus(PlaylistStatus.SAVED);
 		            // Notify the activity that the save task is finished.
 		            Intent newIntent = new Intent();
