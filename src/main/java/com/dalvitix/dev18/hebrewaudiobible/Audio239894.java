@@ -91,9 +91,10 @@ public class Audio239894 extends AndromoActivity implements View.OnClickListener
 
     private final Handler handler;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver cacheServiceReceiver;
     private Playlist playlist;
     protected RecyclerView playlistView;
-    private CacheRefreshTask cacheRefreshTask;
+    private CacheSyncTask cacheRefreshTask;
     private boolean cacheBound;
     private String statusText;
 
@@ -172,13 +173,13 @@ public class Audio239894 extends AndromoActivity implements View.OnClickListener
             public final void onServiceConnected(ComponentName name, IBinder binder) {
                 // The binder carries a reference to the service; this code assumes the reference
                 // is still set when the connection is made.
-                audioService = (AudioService) ((ServiceBinder) binder).service.get();
+                audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
                 serviceBound = true;
                 refreshPlaybackUi();
                 // A paused service keeps the time display steady; the other states restart the
                 // blink through the state broadcast.
                 if (audioService != null && isPlayingPlaylist()
-                        && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        && audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
                     stopTitleBlink();
                 }
                 // Three outcomes. If the service has the same tracks, its playlist object is
@@ -190,11 +191,11 @@ public class Audio239894 extends AndromoActivity implements View.OnClickListener
                         // Adopting the service's instance means shuffle and index changes made
                         // here and by the service act on one object. The adapter is repointed so
                         // the rows show that object.
-                        if (playlist.isSameTracks(srvPlaylist)) {
+                        if (playlist.isSamePlaylist(srvPlaylist)) {
                             // Adopt the playlist instance the service is already using
                             playlist = srvPlaylist;
-                            audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startPosition = 0;
+                            audioService.setResumePlayback(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(srvPlaylist);
@@ -205,8 +206,8 @@ public class Audio239894 extends AndromoActivity implements View.OnClickListener
                         // The service had no tracks, so it takes this screen's playlist without
                         // starting playback.
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
                     }
                     // An explicit autoplay track from the intent wins over a pending refresh. Both
                     // are cleared so the request is served once, even if the service reconnects
@@ -236,12 +237,12 @@ public class Audio239894 extends AndromoActivity implements View.OnClickListener
             public final void onServiceConnected(ComponentName name, IBinder binder) {
                 // The cache file names are set as soon as the service connects, so lookups made
                 // afterwards use this screen's files.
-                cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+                cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
                 cacheBound = true;
                 // audio_cache.dat is a shared index name, while the playlist cache file is named
                 // after this screen.
-                cacheService.setCacheIndexFile("audio_cache.dat");
-                cacheService.setPlaylistCacheFile("Audio239894_cache.dat");
+                cacheService.setCurrentFile("audio_cache.dat");
+                cacheService.mergeAndDeleteCache("Audio239894_cache.dat");
             }
 
             @Override
@@ -275,7 +276,7 @@ public class Audio239894 extends AndromoActivity implements View.OnClickListener
             @Override
             public void run() {
                 if (audioService != null && seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // -1 means the service reports no position; the text then falls back to 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -308,8 +309,8 @@ public class Audio239894 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean isModeNone() {
-        return activityState.isMode(this, "none");
+    protected final boolean checkActivityState() {
+        return activityState.check(this, "none");
     }
 
     @Override
@@ -328,7 +329,7 @@ public class Audio239894 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void setActivityContentView() {
+    protected final void setContentLayout() {
         this.setContentView(R.layout.audio_main);
     }
 
@@ -343,7 +344,7 @@ public class Audio239894 extends AndromoActivity implements View.OnClickListener
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setupToolbar(R.string.Audio239894_activity_title);
+        setActivityTitle(R.string.Audio239894_activity_title);
 
         // Replace the stub with the inflated controls
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
@@ -464,8 +465,8 @@ public class Audio239894 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // The storage key and playlistId must match those in expandPlaylist so both paths
                 // build the same identity for this playlist.
-                expander.storageKey = "Audio239894/playlist_351664_214224_239894";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(
+                expander.id = "Audio239894/playlist_351664_214224_239894";
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(
                         this,
                         R.array.Audio239894_track_files,
                         R.array.Audio239894_track_titles,
@@ -477,7 +478,7 @@ public class Audio239894 extends AndromoActivity implements View.OnClickListener
                 resourceExpander.repeatMode = getRepeatMode();
                 // The class name serves as the playlist id; it is also sent as PLAYLIST_ID in the
                 // play-then-download intent.
-                resourceExpander.playlistId = getClass().getName();
+                resourceExpander.ownerClass = getClass().getName();
                 playlist = resourceExpander.build();
                 updatePlaylistView();
             }
@@ -520,9 +521,9 @@ public class Audio239894 extends AndromoActivity implements View.OnClickListener
      */
     private void applyColors(int textColor) {
         if (textColor == -1) {
-            int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                primaryColor = ThemeUtils.readColor(ThemeUtils.resolveTheme(this, attr));
+                primaryColor = ThemeUtils.getActiveColor(ThemeUtils.getToolbarColors(this, attr));
             }
         }
         else {
@@ -531,9 +532,9 @@ public class Audio239894 extends AndromoActivity implements View.OnClickListener
 
         // Without a theme color, the secondary tint equals the primary one.
         secondaryColor = primaryColor;
-        int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int attr = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
         if (attr != 0) {
-            secondaryColor = ThemeUtils.readColorOrDefault(ThemeUtils.resolveTheme(this, attr), primaryColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getToolbarColors(this, attr), primaryColor);
         }
 
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -587,7 +588,7 @@ public class Audio239894 extends AndromoActivity implements View.OnClickListener
      * every case.
      */
     @Override
-    protected final void applyToolbarColors(int backgroundColor, int textColor) {
+    protected final void applyColors(int backgroundColor, int textColor) {
         if (backgroundColor != -1) {
             this.backgroundColor = backgroundColor;
 
@@ -618,19 +619,19 @@ public class Audio239894 extends AndromoActivity implements View.OnClickListener
         // Both flags are reset in onStop, so a new bind happens after every stop/start cycle.
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
-            Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.audio.action.START", null, this,
+            Intent intent = new Intent("com.example.dev18.hebrewaudiobible.audio.action.START", null, this,
                     AudioService.class);
             // Player type 0 is the same value sent with every play request from this screen.
-            intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.broadcast.STATE_CHANGED");
-            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED");
-            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED");
-            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.example.dev18.hebrewaudiobible.broadcast.STATE_CHANGED");
+            filter.addAction("com.example.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.example.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED");
+            filter.addAction("com.example.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED");
+            filter.addAction("com.example.dev18.hebrewaudiobible.broadcast.ERROR");
             filter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -639,8 +640,8 @@ public class Audio239894 extends AndromoActivity implements View.OnClickListener
         }
 
         if (ringtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.example.dev18.hebrewaudiobible.SetRingtoneService.ERROR");
             filter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
@@ -663,6 +664,24 @@ public class Audio239894 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        // The cache service is started so that downloads outlive this screen, and bound to take
+        // its requests; its broadcasts refresh the rows, which show each track's cache state.
+        if (!cacheBound) {
+            Intent cacheIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            cacheBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (cacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DELETED");
+            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.LOADED");
+            filter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+            cacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheServiceReceiver, filter);
+        }
+
         // Brings the controls up to date at once, using whatever service reference is still held,
         // before the connection callback runs.
         refreshPlaybackUi();
@@ -680,7 +699,7 @@ public class Audio239894 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable) {
             AdManager.refresh();
 
-            PlaylistStatus status = Audio239894_PlaylistManager.readStatus(this);
+            PlaylistStatus status = Audio239894_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -717,8 +736,8 @@ public class Audio239894 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
+    public final void refreshAds() {
+        super.refreshAds();
 
         AdManager.loadAd(this, (LinearLayout)
                 findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
@@ -764,6 +783,16 @@ public class Audio239894 extends AndromoActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
+        if (cacheServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheServiceReceiver);
+            cacheServiceReceiver = null;
         }
 
         // Cached views are dropped so refreshPlaybackUi and setTrackTitle look them up again after
@@ -854,12 +883,12 @@ public class Audio239894 extends AndromoActivity implements View.OnClickListener
         // Same storage key and id as the non-expandable build in onCreate, with the current
         // shuffle and repeat modes carried in.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Audio239894/playlist_351664_214224_239894";
+        expander.id = "Audio239894/playlist_351664_214224_239894";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
-        Audio239894_PlaylistManager.setCurrentPlaylist(expander.build());
+        expander.ownerClass = getClass().getName();
+        Audio239894_PlaylistManager.setPlaylist(expander.build());
         service.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio239894_track_files);
         service.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.TITLES_RES_ID",
@@ -916,10 +945,10 @@ public class Audio239894 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 Playlist srvPlaylist = audioService.getPlaylist();
-                boolean sameList = playlist.isSameTracks(srvPlaylist);
+                boolean sameList = playlist.isSamePlaylist(srvPlaylist);
                 // Plays only when the service is loaded or paused on a different list. This stops
                 // a paused session of the same tracks from being restarted.
-                if (audioService.isLoaded() || (audioService.isPaused() && !sameList)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrack(autoPlayTrack);
                 }
                 // The autoplay track is cleared even when it was not played, so it is never
@@ -928,8 +957,8 @@ public class Audio239894 extends AndromoActivity implements View.OnClickListener
             }
             else if (refreshPending) {
                 Playlist srvPlaylist = audioService.getPlaylist();
-                boolean sameList = playlist.isSameTracks(srvPlaylist);
-                if (audioService.isLoaded() || (audioService.isPaused() && !sameList)) {
+                boolean sameList = playlist.isSamePlaylist(srvPlaylist);
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrack(0);
                 }
             }
@@ -946,7 +975,7 @@ public class Audio239894 extends AndromoActivity implements View.OnClickListener
      * Plays the tapped row and logs a play event.
      */
     @Override
-    public final void onItemClick(int position) {
+    public final void onTrackSelected(int position) {
         // Negative positions, such as -1, are ignored.
         if (position < 0) return;
 
@@ -969,11 +998,11 @@ public class Audio239894 extends AndromoActivity implements View.OnClickListener
         // The item is resolved through the adapter, so an out-of-range position yields no item and
         // sends no request.
         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.itemAt(position) : null;
+        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.startPosition = 0;
+            audioService.setResumePlayback(false);
 
             Intent request = new Intent(
                     audioService.getPlayAction(),
@@ -981,7 +1010,7 @@ public class Audio239894 extends AndromoActivity implements View.OnClickListener
                     this,
                     audioService.getClass()
             );
-            request.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX", position);
+            request.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", position);
             startService(request);
             // Forces setTrackTitle to look the title view up again.
             titleView = null;
@@ -1003,7 +1032,7 @@ public class Audio239894 extends AndromoActivity implements View.OnClickListener
      * than this class. Any screen using that name shares them.
      */
     private SharedPreferences getAudioPrefs() {
-        return getSharedPreferences("com.dalvitix.dev18.hebrewaudiobible.AudioActivity", MODE_PRIVATE);
+        return getSharedPreferences("com.example.dev18.hebrewaudiobible.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -1054,7 +1083,7 @@ public class Audio239894 extends AndromoActivity implements View.OnClickListener
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // When the service holds this very instance (adopted in onServiceConnected) or the
                 // same content, it was already shuffled above and is not reordered a second time.
-                if (playlist == null || !srvPlaylist.isSameContent(playlist)) {
+                if (playlist == null || !srvPlaylist.hasSameItems(playlist)) {
                     srvPlaylist.shuffle();
                 }
             }
@@ -1148,7 +1177,7 @@ public class Audio239894 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", listIndex);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1195,7 +1224,7 @@ public class Audio239894 extends AndromoActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        return super.createOptionsMenu(inflater, menu);
+        return super.addCommonMenuItems(inflater, menu);
     }
 
     /**
@@ -1331,28 +1360,28 @@ public class Audio239894 extends AndromoActivity implements View.OnClickListener
                 String sharedText = "";
 
                 if (audioService != null && audioService.hasTrack()) {
-                    String titleText = audioService.getCurrentTitle();
+                    String titleText = audioService.getNowPlayingText();
                     // The "no track" placeholder is never shared as a title.
                     if (titleText != null && titleText.length() > 0 &&
                             !titleText.equals(getString(R.string.no_track))) {
                         sharedText = getString(R.string.listening_to, titleText);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasLink()) {
+                    if (item2 != null && item2.isUrl()) {
                         if (sharedText.length() > 0) { sharedText += " "; }
-                        sharedText += item2.uri;
+                        sharedText += item2.source;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // Used only when the service has no track and the playlist has a current
                     // index.
-                    AudioItem item2 = playlist.currentItem();
+                    AudioItem item2 = playlist.getCurrentItem();
                     sharedText = describeTrack(item2);
                 }
 
                 if (sharedText.length() == 0) {
                     sharedText = getString(R.string.listening_to,
-                            NowPlayingFormatter.getText(this, streamId));
+                            NowPlayingFormatter.getTitle(this, streamId));
                 }
 
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1374,7 +1403,7 @@ public class Audio239894 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingPlaylist() {
         return audioService != null
                     && playlist != null
-                    && playlist.isSameTracks(audioService.getPlaylist());
+                    && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1382,11 +1411,11 @@ public class Audio239894 extends AndromoActivity implements View.OnClickListener
      * onContextItemSelected decodes both. Invalid positions get no menu.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void populateContextMenu(ContextMenu menu, int position) {
         if (playlist == null) { return; }
         if (!playlist.isValidIndex(position)) { return; }
 
-        AudioItem item = playlist.itemAt(position);
+        AudioItem item = playlist.getItem(position);
         if (item != null) {
             menu.setHeaderTitle(item.title);
             // Track info is offered only when the row has an item.
@@ -1408,6 +1437,21 @@ public class Audio239894 extends AndromoActivity implements View.OnClickListener
         }
         if (shareEnabled) {
             menu.add(4, position, 0, R.string.audio_context_menu_share);
+        }
+        // Remote files are downloaded to the audio cache (11 then plays it, 12 only downloads),
+        // cancelled while queued or downloading (13) and deleted from it once there (19).
+        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+            CacheItem cacheItem = cacheService != null ? cacheService.getItem(item.source) : CacheItem.empty();
+            if (cacheItem.saved) {
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+            }
+            else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            }
+            else {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+            }
         }
     }
 
@@ -1463,12 +1507,12 @@ public class Audio239894 extends AndromoActivity implements View.OnClickListener
                 if (shareEnabled) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem item1 = playlist.itemAt(trackIndex);
+                        AudioItem item1 = playlist.getItem(trackIndex);
                         if (item1 != null) {
                             String sharedText = describeTrack(item1);
                             if (sharedText.length() == 0) {
                                 sharedText = getString(R.string.listening_to,
-                                        NowPlayingFormatter.getText(this, streamId));
+                                        NowPlayingFormatter.getTitle(this, streamId));
                             }
 
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1500,9 +1544,9 @@ public class Audio239894 extends AndromoActivity implements View.OnClickListener
             // onPrepareDialog.
             case 6: { // Track Info
                 if (playlist != null) {
-                    AudioItem item1 = playlist.itemAt(trackIndex);
+                    AudioItem item1 = playlist.getItem(trackIndex);
                     if (item1 != null) {
-                        item1.playerType.isStream();
+                        item1.type.isLiveStream();
                         pendingItem = item1;
                         showDialog(DIALOG_ID_TRACK_INFO_LOADER);
                     }
@@ -1515,27 +1559,29 @@ public class Audio239894 extends AndromoActivity implements View.OnClickListener
             // downloaded are skipped.
             case 11: // Play, Then Download
                 if (playlist != null) {
-                    AudioItem item1 = playlist.itemAt(trackIndex);
-                    if (item1 != null && item1.isDownloadable() && !item1.playerType.isStream()) {
+                    AudioItem item1 = playlist.getItem(trackIndex);
+                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from
-                        // RequestCodes.nextCode(). PendingIntents that differ only in extras would
+                        // RequestCodes.next(). PendingIntents that differ only in extras would
                         // otherwise be treated as the same one and could carry an earlier track
-                        // index.
-                        final int AUTOPLAY_REQUEST = RequestCodes.nextCode();
+                        // index. Both are immutable, as Android 12 and later require a
+                        // mutability flag.
+                        final int AUTOPLAY_REQUEST = RequestCodes.next();
+                        final int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
                         final Playlist playlist1 = playlist;
                         final String title = item1.title;
-                        Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.audio.action.PLAY",
+                        Intent intent = new Intent("com.example.dev18.hebrewaudiobible.audio.action.PLAY",
                                 null, this, AudioService.class);
-                        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX", trackIndex);
-                        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+                        intent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", trackIndex);
+                        intent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
                         if (playlist1 != null) {
-                            intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_ID",
-                                    playlist1.playlistId);
+                            intent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_ID",
+                                    playlist1.id);
                         }
                         String prefix = Audio239894_PlaylistManager.getActionPrefix();
-                        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX", prefix);
+                        intent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX", prefix);
                         if (title != null && !title.isEmpty()) {
-                            intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TITLE", title);
+                            intent.putExtra("com.example.dev18.hebrewaudiobible.extra.TITLE", title);
                         }
                         // A nested load intent lets the service reload this screen's playlist file
                         // before playing.
@@ -1544,12 +1590,12 @@ public class Audio239894 extends AndromoActivity implements View.OnClickListener
                                 "Audio239894_playlist.json"
                         );
                         intent.putExtra(
-                                "com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT",
+                                "com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(
                                         this,
-                                        RequestCodes.nextCode(),
+                                        RequestCodes.next(),
                                         loadIntent,
-                                        0
+                                        flags
                                 )
                         );
                         PendingIntent pending =
@@ -1557,13 +1603,13 @@ public class Audio239894 extends AndromoActivity implements View.OnClickListener
                                         this,
                                         AUTOPLAY_REQUEST,
                                         intent,
-                                        0
+                                        flags
                                 );
                         if (pending != null) {
                             // A bound cache service is called directly; otherwise the same request
                             // goes out as a DOWNLOAD intent with AUTOPLAY set.
                             if (cacheService != null) {
-                                cacheService.enqueueDownload(item1.uri, false, true, pending);
+                                cacheService.enqueueDownload(item1.source, false, true, pending);
                             }
                             else {
                                 Intent download = new Intent(
@@ -1572,7 +1618,7 @@ public class Audio239894 extends AndromoActivity implements View.OnClickListener
                                         getApplicationContext(),
                                         AudioCacheService.class
                                 );
-                                download.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", item1.uri);
+                                download.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", item1.source);
                                 download.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
                                 download.putExtra(
                                         "com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT",
@@ -1597,10 +1643,10 @@ public class Audio239894 extends AndromoActivity implements View.OnClickListener
             // Same download paths as above, with no autoplay intent.
             case 12: // Cache But Do Not Play
                 if (playlist != null) {
-                    AudioItem item1 = playlist.itemAt(trackIndex);
-                    if (item1 != null && item1.isDownloadable() && !item1.playerType.isStream()) {
+                    AudioItem item1 = playlist.getItem(trackIndex);
+                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(item1.uri);
+                            cacheService.download(item1.source);
                         }
                         else {
                             Intent download = new Intent(
@@ -1609,7 +1655,7 @@ public class Audio239894 extends AndromoActivity implements View.OnClickListener
                                     getApplicationContext(),
                                     AudioCacheService.class
                             );
-                            download.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", item1.uri);
+                            download.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", item1.source);
                             download.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
                             startService(download);
                         }
@@ -1620,9 +1666,9 @@ public class Audio239894 extends AndromoActivity implements View.OnClickListener
             // Cancelling needs the bound cache service; no intent is sent otherwise.
             case 13: // Cancel Download
                 if (playlist != null && cacheService != null) {
-                    AudioItem item1 = playlist.itemAt(trackIndex);
+                    AudioItem item1 = playlist.getItem(trackIndex);
                     if (item1 != null) {
-                        cacheService.cancelDownload(item1.uri);
+                        cacheService.cancelDownload(item1.source);
                     }
                 }
                 break;
@@ -1647,10 +1693,10 @@ public class Audio239894 extends AndromoActivity implements View.OnClickListener
             // position is playable, so they cannot act on another playlist's track.
             case 16: // Pause Track
                 if (audioService != null && playlist != null &&
-                        playlist.isSameTracks(audioService.getPlaylist()) &&
-                        playlist.isPlayableAt(trackIndex)) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(trackIndex)) {
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
                     Intent request = new Intent(
                             audioService.getPauseAction(),
                             null,
@@ -1663,10 +1709,10 @@ public class Audio239894 extends AndromoActivity implements View.OnClickListener
 
             case 17: // Stop Track
                 if (audioService != null && playlist != null &&
-                        playlist.isSameTracks(audioService.getPlaylist()) &&
-                        playlist.isPlayableAt(trackIndex)) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(trackIndex)) {
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
                     Intent request = new Intent(
                             audioService.getStopAction(),
                             null,
@@ -1684,18 +1730,18 @@ public class Audio239894 extends AndromoActivity implements View.OnClickListener
             {
                 boolean refresh = false;
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameTracks(audioService.getPlaylist()) &&
-                            playlist.isPlayableAt(trackIndex)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(trackIndex)) {
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUriAt(trackIndex), 0);
+                            cacheService.setPlaybackPosition(playlist.getSource(trackIndex), 0);
                         }
                         refresh = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUriAt(trackIndex), 0);
+                        cacheService.setPlaybackPosition(playlist.getSource(trackIndex), 0);
                         refresh = true;
                     }
 
@@ -1712,10 +1758,10 @@ public class Audio239894 extends AndromoActivity implements View.OnClickListener
             // Deletes the cached file, through the bound service or a DELETE intent.
             case 19: // Delete Track
                 if (playlist != null) {
-                    AudioItem item1 = playlist.itemAt(trackIndex);
+                    AudioItem item1 = playlist.getItem(trackIndex);
                     if (item1 != null) {
                         if (cacheService != null) {
-                            cacheService.deleteDownload(item1.uri);
+                            cacheService.deleteDownload(item1.source);
                         }
                         else {
                             Intent delete = new Intent(
@@ -1724,7 +1770,7 @@ public class Audio239894 extends AndromoActivity implements View.OnClickListener
                                     getApplicationContext(),
                                     AudioCacheService.class
                             );
-                            delete.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", item1.uri);
+                            delete.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", item1.source);
                             startService(delete);
                         }
                     }
@@ -1745,7 +1791,7 @@ public class Audio239894 extends AndromoActivity implements View.OnClickListener
         pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
 
-        int hasWritePermission = android.support.v4.content.a_2.checkSelfPermission(this,
+        int hasWritePermission = android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // Not yet granted: show the rationale when the platform asks for one, otherwise request
         // directly.
@@ -1812,12 +1858,12 @@ public class Audio239894 extends AndromoActivity implements View.OnClickListener
             DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener
     ) {
-        new android.support.v7.app.c.a_2(this)
-            .b(message)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener)
-            .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -1924,7 +1970,7 @@ public class Audio239894 extends AndromoActivity implements View.OnClickListener
      * Called from the lookup task's callback. The task references are cleared at once, and all
      * dialog and view work is posted to the main thread through handler.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
             infoTask = null;
             pendingItem = null;
 
@@ -1938,8 +1984,8 @@ public class Audio239894 extends AndromoActivity implements View.OnClickListener
                         // StreamMetadata.empty() is compared by identity; that instance means no
                         // metadata.
                         if (metadata != null && metadata != StreamMetadata.empty()) {
-                            if (metadata.getDescription().length() > 0) {
-                                trackInfoTitle = item.title + newLine + newLine + metadata.getDescription();
+                            if (metadata.getSongTitle().length() > 0) {
+                                trackInfoTitle = item.title + newLine + newLine + metadata.getSongTitle();
                             }
                             else {
                                 trackInfoTitle = item.title;
@@ -1947,8 +1993,8 @@ public class Audio239894 extends AndromoActivity implements View.OnClickListener
                             // One line per stream statistic, joined with the platform line
                             // separator. A nonzero online value selects the "online" text.
                             trackInfoShoutcast =
-                                    getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
-                                            getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners) + newLine +
+                                    getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
+                                            getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newLine +
                                             getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newLine +
                                             getString(R.string.metadata_max_listeners, metadata.maxListeners) + newLine +
                                             getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -1969,7 +2015,7 @@ public class Audio239894 extends AndromoActivity implements View.OnClickListener
                         showDialog(DIALOG_ID_TRACK_INFO);
                         // Logs whether this URI matched lastInvalidPage, the one recorded as
                         // having no usable info page.
-                        if (isNewTrackPage(item.uri)) {
+                        if (isNewTrackPage(item.source)) {
                             Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
                         }
                         else {
@@ -1978,6 +2024,138 @@ public class Audio239894 extends AndromoActivity implements View.OnClickListener
                     }
                 });
             }
+    }
+
+    /**
+     * Blanks the track-info fields before a fetch's result fills them.
+     */
+    void clearTrackInfo() {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Ends the fetch and keeps the tags it found with its item, where the share text reads them.
+     */
+    void applyTrackInfoLayout() {
+        if (pendingItem != null) {
+            pendingItem.artist = trackInfoArtist;
+            pendingItem.album = trackInfoAlbum;
+            pendingItem.year = trackInfoYear;
+        }
+        infoTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * Fills the info dialog's views from the track-info fields while the info is showing; dialog 2
+     * is refreshed this way each time it is prepared.
+     */
+    void refreshTrackInfo() {
+        if (showingTrackInfo && trackInfoView != null) {
+            TextView textView;
+            TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (titleView != null) {
+                if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+                    titleView.setText(trackInfoTitle);
+                }
+                else {
+                    titleView.setText(getString(R.string.track_has_no_title));
+                }
+            }
+
+            // The artist, album, year, shoutcast and description sections all follow this
+            // pattern.
+            View header = trackInfoView.findViewById(R.id.artist_heading);
+            View line = trackInfoView.findViewById(R.id.artist_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if (header != null) { header.setVisibility(View.VISIBLE); }
+                if (line != null) { line.setVisibility(View.VISIBLE); }
+                if (textView != null) { textView.setText(trackInfoArtist); textView.setVisibility(View.VISIBLE); }
+            }
+            else {
+                if (header != null) { header.setVisibility(View.GONE); }
+                if (line != null) { line.setVisibility(View.GONE); }
+                if (textView != null) { textView.setVisibility(View.GONE); }
+            }
+
+            header = trackInfoView.findViewById(R.id.album_heading);
+            line = trackInfoView.findViewById(R.id.album_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if (header != null) { header.setVisibility(View.VISIBLE); }
+                if (line != null) { line.setVisibility(View.VISIBLE); }
+                if (textView != null) { textView.setText(trackInfoAlbum); textView.setVisibility(View.VISIBLE); }
+            }
+            else {
+                if (header != null) { header.setVisibility(View.GONE); }
+                if (line != null) { line.setVisibility(View.GONE); }
+                if (textView != null) { textView.setVisibility(View.GONE); }
+            }
+
+            header = trackInfoView.findViewById(R.id.year_heading);
+            line = trackInfoView.findViewById(R.id.year_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (header != null) { header.setVisibility(View.VISIBLE); }
+                if (line != null) { line.setVisibility(View.VISIBLE); }
+                if (textView != null) { textView.setText(trackInfoYear); textView.setVisibility(View.VISIBLE); }
+            }
+            else {
+                if (header != null) { header.setVisibility(View.GONE); }
+                if (line != null) { line.setVisibility(View.GONE); }
+                if (textView != null) { textView.setVisibility(View.GONE); }
+            }
+
+            header = trackInfoView.findViewById(R.id.shoutcast_heading);
+            line = trackInfoView.findViewById(R.id.shoutcast_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                if (header != null) { header.setVisibility(View.VISIBLE); }
+                if (line != null) { line.setVisibility(View.VISIBLE); }
+                if (textView != null) { textView.setText(trackInfoShoutcast); textView.setVisibility(View.VISIBLE); }
+            }
+            else {
+                if (header != null) { header.setVisibility(View.GONE); }
+                if (line != null) { line.setVisibility(View.GONE); }
+                if (textView != null) { textView.setVisibility(View.GONE); }
+            }
+
+            header = trackInfoView.findViewById(R.id.description_heading);
+            line = trackInfoView.findViewById(R.id.description_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                if (header != null) { header.setVisibility(View.VISIBLE); }
+                if (line != null) { line.setVisibility(View.VISIBLE); }
+                if (textView != null) {
+                    textView.setText(trackInfoDescription); textView.setVisibility(View.VISIBLE);
+                    // The saved offset is applied in a posted runnable so it runs after the
+                    // new text is laid out; scrolling earlier would be limited by the old
+                    // content height.
+                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id
+                            .scrollview);
+                    if (scrollView != null) {
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            }
+            else {
+                if (header != null) { header.setVisibility(View.GONE); }
+                if (line != null) { line.setVisibility(View.GONE); }
+                if (textView != null) { textView.setVisibility(View.GONE); }
+            }
+        }
     }
 
     /**
@@ -2002,22 +2180,22 @@ public class Audio239894 extends AndromoActivity implements View.OnClickListener
                 // The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
                 // can read its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
 
             case DIALOG_ID_TRACK_INFO_LOADER:
@@ -2061,105 +2239,7 @@ public class Audio239894 extends AndromoActivity implements View.OnClickListener
         // Each optional section hides its heading, divider and text together when its value is
         // empty.
         if (id == DIALOG_ID_TRACK_INFO) {
-            if (showingTrackInfo && trackInfoView != null) {
-                TextView textView;
-                TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (titleView != null) {
-                    if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-                        titleView.setText(trackInfoTitle);
-                    }
-                    else {
-                        titleView.setText(getString(R.string.track_has_no_title));
-                    }
-                }
-
-                // The artist, album, year, shoutcast and description sections all follow this
-                // pattern.
-                View header = trackInfoView.findViewById(R.id.artist_heading);
-                View line = trackInfoView.findViewById(R.id.artist_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (header != null) { header.setVisibility(View.VISIBLE); }
-                    if (line != null) { line.setVisibility(View.VISIBLE); }
-                    if (textView != null) { textView.setText(trackInfoArtist); textView.setVisibility(View.VISIBLE); }
-                }
-                else {
-                    if (header != null) { header.setVisibility(View.GONE); }
-                    if (line != null) { line.setVisibility(View.GONE); }
-                    if (textView != null) { textView.setVisibility(View.GONE); }
-                }
-
-                header = trackInfoView.findViewById(R.id.album_heading);
-                line = trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.album_text);
-                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (header != null) { header.setVisibility(View.VISIBLE); }
-                    if (line != null) { line.setVisibility(View.VISIBLE); }
-                    if (textView != null) { textView.setText(trackInfoAlbum); textView.setVisibility(View.VISIBLE); }
-                }
-                else {
-                    if (header != null) { header.setVisibility(View.GONE); }
-                    if (line != null) { line.setVisibility(View.GONE); }
-                    if (textView != null) { textView.setVisibility(View.GONE); }
-                }
-
-                header = trackInfoView.findViewById(R.id.year_heading);
-                line = trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.year_text);
-                if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (header != null) { header.setVisibility(View.VISIBLE); }
-                    if (line != null) { line.setVisibility(View.VISIBLE); }
-                    if (textView != null) { textView.setText(trackInfoYear); textView.setVisibility(View.VISIBLE); }
-                }
-                else {
-                    if (header != null) { header.setVisibility(View.GONE); }
-                    if (line != null) { line.setVisibility(View.GONE); }
-                    if (textView != null) { textView.setVisibility(View.GONE); }
-                }
-
-                header = trackInfoView.findViewById(R.id.shoutcast_heading);
-                line = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (header != null) { header.setVisibility(View.VISIBLE); }
-                    if (line != null) { line.setVisibility(View.VISIBLE); }
-                    if (textView != null) { textView.setText(trackInfoShoutcast); textView.setVisibility(View.VISIBLE); }
-                }
-                else {
-                    if (header != null) { header.setVisibility(View.GONE); }
-                    if (line != null) { line.setVisibility(View.GONE); }
-                    if (textView != null) { textView.setVisibility(View.GONE); }
-                }
-
-                header = trackInfoView.findViewById(R.id.description_heading);
-                line = trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.description_text);
-                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (header != null) { header.setVisibility(View.VISIBLE); }
-                    if (line != null) { line.setVisibility(View.VISIBLE); }
-                    if (textView != null) {
-                        textView.setText(trackInfoDescription); textView.setVisibility(View.VISIBLE);
-                        // The saved offset is applied in a posted runnable so it runs after the
-                        // new text is laid out; scrolling earlier would be limited by the old
-                        // content height.
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id
-                                .scrollview);
-                        if (scrollView != null) {
-                            scrollView.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                }
-                else {
-                    if (header != null) { header.setVisibility(View.GONE); }
-                    if (line != null) { line.setVisibility(View.GONE); }
-                    if (textView != null) { textView.setVisibility(View.GONE); }
-                }
-            }
+            refreshTrackInfo();
         }
         else if (id == DIALOG_ID_TRACK_INFO_LOADER) {
             // The loader works on pendingItem. If none is set, as after the lookup ended before
@@ -2167,33 +2247,15 @@ public class Audio239894 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = pendingItem;
             if (item != null) {
                 // Streams fetch remote metadata; files read tags from an asset or a file.
-                if (item.playerType.isStream()) {
+                if (item.type.isLiveStream()) {
                     // A URI recorded as invalid skips the network fetch and shows the dialog with
                     // empty metadata.
-                    if (isNewTrackPage(item.uri)) {
+                    if (isNewTrackPage(item.source)) {
                         pendingItem = item;
-                        MetadataFetchTask.Callback callback = new MetadataFetchTask.Callback() {
-                            @Override
-                            public void onPostExecute(final StreamMetadata s) {
-                                showTrackInfo(item, s);
-                            }
-
-                            @Override
-                            public void onCancelled() {
-                                infoTask = null;
-                                pendingItem = null;
-
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() { removeDialog(DIALOG_ID_TRACK_INFO_LOADER); }
-                                    });
-                                }
-                            }
-                        };
+                        MetadataFetchTask.ResultListener callback = new TrackResultListener(this, item);
                         MetadataFetchTask task = new MetadataFetchTask(callback);
                         infoTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(new String[]{item.source});
                     }
                     else {
                         StreamMetadata s = StreamMetadata.empty();
@@ -2203,55 +2265,14 @@ public class Audio239894 extends AndromoActivity implements View.OnClickListener
                 else {
                     pendingItem = item;
 
-                    // The file callback may run off the main thread, so it clears state first and
-                    // posts the dialog update.
-                    FileInfoTask.Callback callback = new FileInfoTask.Callback() {
-                        @Override
-                        public void onPostExecute(final AudioInfo info) {
-                            infoTask = null;
-                            pendingItem = null;
-
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_ID_TRACK_INFO_LOADER);
-
-                                        trackInfoTitle = item.title;
-                                        trackInfoArtist = info != null && info.artist != null ? info.artist : "";
-                                        trackInfoAlbum = info != null && info.album != null ? info.album : "";
-                                        // A year of 0 or less leaves the year section hidden.
-                                        trackInfoYear = info != null && info.year > 0 ? Integer.toString(info.year) : "";
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = item.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_ID_TRACK_INFO);
-                                    }
-                                });
-                            }
-                        }
-
-                        @Override
-                        public void onCancelled() {
-                            infoTask = null;
-                            pendingItem = null;
-
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() { removeDialog(DIALOG_ID_TRACK_INFO_LOADER); }
-                                });
-                            }
-                        }
-                    };
+                    MetadataCallback callback = new ShowTrackInfoCallback(this, item);
 
                     if (item.isAsset()) {
                         // Getting info from assets
                         final AssetInfoTask task = new AssetInfoTask(callback);
                         infoTask = task;
                         try {
-                            String uri = item.uri;
+                            String uri = item.source;
                             String folder = playlist.folder;
                             // Asset paths are prefixed by the playlist folder when it is set.
                             // Folder "audio" with URI "a.mp3" gives "audio/a.mp3"; a null or empty
@@ -2261,20 +2282,12 @@ public class Audio239894 extends AndromoActivity implements View.OnClickListener
                             task.execute(new AssetFileDescriptor[]{fd});
                         }
                         catch (IOException ex) {
-                            // An asset that cannot be opened ends the lookup without showing the
-                            // info dialog.
+                            // An asset that cannot be opened still shows the info dialog, with
+                            // what the item itself says.
                             ex.printStackTrace();
 
-                            infoTask = null;
-                            pendingItem = null;
-
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_ID_TRACK_INFO_LOADER);
-                                    }
-                                });
+                                handler.post(new TrackInfoFallbackRunnable(this, item));
                             }
                         }
                     }
@@ -2282,7 +2295,7 @@ public class Audio239894 extends AndromoActivity implements View.OnClickListener
                         // Getting info from file
                         final FileInfoTask task = new FileInfoTask(callback);
                         infoTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(new String[]{item.source});
                     }
                 }
             }
@@ -2290,10 +2303,7 @@ public class Audio239894 extends AndromoActivity implements View.OnClickListener
                 // Posted rather than removed directly, because this runs inside the dialog's own
                 // prepare call.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() { removeDialog(DIALOG_ID_TRACK_INFO_LOADER); }
-                    });
+                    handler.post(new TrackInfoErrorRunnable(this));
                 }
 
                 Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
@@ -2344,9 +2354,9 @@ public class Audio239894 extends AndromoActivity implements View.OnClickListener
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(position)
-                        ? playlist.itemAt(position) : null;
+                        ? playlist.getItem(position) : null;
                 if (item != null) {
-                    if (item.playerType.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(
                                 this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
@@ -2359,9 +2369,9 @@ public class Audio239894 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
-                    intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                    intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                    intent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_ITEM", item);
+                    intent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                    intent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                 }
                 else {
@@ -2435,18 +2445,18 @@ public class Audio239894 extends AndromoActivity implements View.OnClickListener
                 }
 
                 text = title;
-                if (item.hasLink()) {
+                if (item.isUrl()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += item.uri;
+                    text += item.source;
                 }
             }
             else {
                 // Without a title the URI alone is used, and no link is appended.
-                String uri = item.uri;
+                String uri = item.source;
                 if (uri != null && uri.length() > 0) {
-                    text = item.uri;
+                    text = item.source;
                 }
             }
         }
@@ -2469,7 +2479,7 @@ public class Audio239894 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
                 Intent request = new Intent(
                         audioService.getPlayAction(),
                         null,
@@ -2479,8 +2489,8 @@ public class Audio239894 extends AndromoActivity implements View.OnClickListener
                 // The current playlist index is sent as TRACK_INDEX, or 0 when there is no
                 // playlist.
                 int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
-                request.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX", trackIndex);
-                request.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+                request.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", trackIndex);
+                request.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
                 startService(request);
 
                 getEventName();
@@ -2515,7 +2525,7 @@ public class Audio239894 extends AndromoActivity implements View.OnClickListener
             // and the rows are redrawn; nothing is played.
             if (isPlayingPlaylist()) {
                 Intent request = new Intent(
-                        audioService.getPrevAction(),
+                        audioService.getPreviousAction(),
                         null,
                         Audio239894.this,
                         audioService.getClass()
@@ -2544,7 +2554,7 @@ public class Audio239894 extends AndromoActivity implements View.OnClickListener
                 startService(request);
             }
             else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = playlistView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2624,29 +2634,29 @@ public class Audio239894 extends AndromoActivity implements View.OnClickListener
             boolean playlistChanged = false;
 
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean online = CacheSettings.isOnline();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean online = CacheSettings.isEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 // With a service, playback state is included. Without one, only the saved and
                 // downloaded flags are checked.
                 if (activity.audioService != null) {
                     // The service's current item is compared only when it plays this playlist;
                     // otherwise the empty item never matches.
-                    boolean isCurrentPlaylist = activity.playlist.isSameTracks(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem srvItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int itemCount = activity.playlist.size();
                     for (int i = 0; i < itemCount && !isCancelled(); ++i) {
-                        AudioItem playlistItem = activity.playlist.itemAt(i);
+                        AudioItem playlistItem = activity.playlist.getItem(i);
                         if (playlistItem == null) { continue; }
 
-                        String uri = playlistItem.uri;
-                        boolean currentItem = playlistItem.isSameTrack(srvItem);
+                        String uri = playlistItem.source;
+                        boolean currentItem = playlistItem.isSameItem(srvItem);
                         if (activity.cacheService.isLoaded(uri)) {
                             CacheItem item = activity.cacheService.getItem(uri);
                             // A saved entry stays saved only while online with its file present.
                             if (item.saved) {
-                                if (!(online && activity.isCachedFileAvailable(item.fileName))) {
+                                if (!(online && activity.isCachedFileAvailable(uri))) {
                                     activity.cacheService.setSaved(uri, false);
                                     playlistChanged = true;
                                 }
@@ -2654,11 +2664,11 @@ public class Audio239894 extends AndromoActivity implements View.OnClickListener
                             else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                 // A finished download is marked saved when its file exists online,
                                 // otherwise reset to NONE; either way the rows change.
-                                if (online && activity.isCachedFileAvailable(item.fileName)) {
+                                if (online && activity.isCachedFileAvailable(uri)) {
                                     activity.cacheService.setSaved(uri, true);
                                 }
                                 else {
-                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.READY);
                                 }
 
                                 playlistChanged = true;
@@ -2668,8 +2678,8 @@ public class Audio239894 extends AndromoActivity implements View.OnClickListener
                             // items that cannot be downloaded are skipped.
                             CacheItem.CacheState state = item.state;
                             if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                if (playlistItem.isDownloadable() && !playlistItem.playerType.isStream()) {
-                                    activity.cacheService.download(playlistItem.uri);
+                                if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
+                                    activity.cacheService.download(playlistItem.source);
                                 }
                             }
                             else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
@@ -2707,14 +2717,14 @@ public class Audio239894 extends AndromoActivity implements View.OnClickListener
                     // the same rules as above.
                     int itemCount = activity.playlist.size();
                     for (int i = 0; i < itemCount && !isCancelled(); ++i) {
-                        AudioItem playlistItem = activity.playlist.itemAt(i);
+                        AudioItem playlistItem = activity.playlist.getItem(i);
                         if (playlistItem == null) { continue; }
 
-                        String uri = playlistItem.uri;
+                        String uri = playlistItem.source;
                         if (activity.cacheService.isLoaded(uri)) {
                             CacheItem item = activity.cacheService.getItem(uri);
                             if (item.saved) {
-                                if (online && activity.isCachedFileAvailable(item.fileName)) {
+                                if (online && activity.isCachedFileAvailable(uri)) {
                                     continue;
                                 }
                                 activity.cacheService.setSaved(uri, false);
@@ -2723,11 +2733,11 @@ public class Audio239894 extends AndromoActivity implements View.OnClickListener
                                 if (item.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (online && activity.isCachedFileAvailable(item.fileName)) {
+                                if (online && activity.isCachedFileAvailable(uri)) {
                                     activity.cacheService.setSaved(uri, true);
                                 }
                                 else {
-                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.READY);
                                 }
                             }
                             playlistChanged = true;
@@ -2763,7 +2773,7 @@ public class Audio239894 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshing() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         }
         else {
@@ -2773,7 +2783,7 @@ public class Audio239894 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshing() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Also clears the deferred flag so a later menu build does not start the indicator.
         progressWhenReady = false;
@@ -2802,10 +2812,10 @@ public class Audio239894 extends AndromoActivity implements View.OnClickListener
                         // Keep the title that is already shown
                     }
                     else {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -2885,6 +2895,9 @@ public class Audio239894 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            if (playlistView != null && playlistView.getAdapter() != null) {
+                playlistView.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 
@@ -2901,16 +2914,16 @@ public class Audio239894 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.STATE_CHANGED".equals(action)) {
-                String strState = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.STATE");
-                intent.getIntExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+            if ("com.example.dev18.hebrewaudiobible.broadcast.STATE_CHANGED".equals(action)) {
+                String strState = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.STATE");
+                intent.getIntExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
                 // STATE must hold a PlaybackState name; Enum.valueOf throws on null or an unknown
                 // name.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(strState);
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         setPlayPauseVisible(true);
                         startTitleBlink();
@@ -2958,34 +2971,34 @@ public class Audio239894 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 }
             }
-            else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
+            else if ("com.example.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
                 // Position updates are dropped while the seek bar is not looked up.
                 if (seekBar != null) {
-                    int position = intent.getIntExtra("com.dalvitix.dev18.hebrewaudiobible.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.example.dev18.hebrewaudiobible.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     setCurrentTime(TimeFormatter.format(position));
                 }
             }
-            else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String nowPlaying = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.NOW_PLAYING_TEXT");
+            else if ("com.example.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String nowPlaying = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.NOW_PLAYING_TEXT");
                 // An empty now-playing text shows "no track". A new text that arrives after the
                 // service stopped blanks a real title instead.
                 if (nowPlaying == null || nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.no_track);
                 }
                 else {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                    if (audioService != null && audioService.getPlayerState() == AudioService.PlaybackState.Stopped &&
                             statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlaying = "";
                     }
                 }
                 setTrackTitle(nowPlaying);
             }
-            else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED".equals(action)) {
+            else if ("com.example.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED".equals(action)) {
                 // Track changes are reflected through state broadcasts
             }
-            else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.ERROR".equals(action)) {
-                String msg = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.ERROR_MESSAGE");
+            else if ("com.example.dev18.hebrewaudiobible.broadcast.ERROR".equals(action)) {
+                String msg = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.ERROR_MESSAGE");
                 if (msg != null) {
                     setTrackTitle(msg);
                 }
@@ -3027,7 +3040,7 @@ public class Audio239894 extends AndromoActivity implements View.OnClickListener
                 "com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME",
                 "Audio239894_playlist.json"
         );
-        Audio239894_PlaylistManager.setCurrentPlaylist(playlist);
+        Audio239894_PlaylistManager.setPlaylist(playlist);
         startService(serviceIntent);
     }
 
@@ -3192,24 +3205,24 @@ public class Audio239894 extends AndromoActivity implements View.OnClickListener
             Playlist srvPlaylist = audioService.getPlaylist();
             // Playlist state is carried over only when the service already holds a playlist.
             if (srvPlaylist != null) {
-                Playlist.clearPending();
+                Playlist.validate();
                 // If the service holds this screen's current instance, the index is left alone.
                 // Otherwise the index is carried over only when the tracks match; different tracks
                 // leave the service untouched.
-                if (!srvPlaylist.sameAs((Object) playlist)) {
-                    if (!srvPlaylist.isSameTracks(newPlaylist)) {
+                if (!srvPlaylist.isIdenticalTo(playlist)) {
+                    if (!srvPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = srvPlaylist.getCurrentIndex();
                     // The service's index is trusted only if it points at the item actually
                     // playing. Otherwise the item is searched in the new playlist, first as an
                     // item and then by URI; -1 leaves the new index unchanged.
-                    if (index == -1 || !AudioItem.areSame(srvPlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(srvPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
-                            index = newPlaylist.indexOfItem(item);
+                            index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(item.uri);
+                                index = newPlaylist.indexOfSource(item.source);
                             }
                         }
                         else {
@@ -3222,10 +3235,10 @@ public class Audio239894 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new playlist takes the service's playback state, so the rows show the right
                 // state.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -3245,13 +3258,13 @@ public class Audio239894 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     Playlist srvPlaylist = audioService.getPlaylist();
                     handlePendingChanges =  srvPlaylist == null ||
-                                                    srvPlaylist.isSameTracks(playlist);
+                                                    srvPlaylist.isSamePlaylist(playlist);
                 }
 
                 // The stored modes override any modes saved inside the loaded playlist.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio239894_PlaylistManager.getCurrentPlaylist();
+                Playlist newPlaylist = Audio239894_PlaylistManager.getPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -3265,13 +3278,13 @@ public class Audio239894 extends AndromoActivity implements View.OnClickListener
 
                     if (handlePendingChanges) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlaybackUi();
 
                     if (audioService != null && isPlayingPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
                         stopTitleBlink();
                     }
                 }
@@ -3283,12 +3296,12 @@ public class Audio239894 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     Playlist srvPlaylist = audioService.getPlaylist();
                     handlePendingChanges =  srvPlaylist == null ||
-                                                    srvPlaylist.isSameTracks(playlist);
+                                                    srvPlaylist.isSamePlaylist(playlist);
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio239894_PlaylistManager.getCurrentPlaylist();
+                Playlist newPlaylist = Audio239894_PlaylistManager.getPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -3300,7 +3313,7 @@ public class Audio239894 extends AndromoActivity implements View.OnClickListener
                     // handlePendingChanges can be true only when audioService was non-null.
                     if (handlePendingChanges) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh indicator stops even when the manager returned no playlist.
@@ -3338,10 +3351,10 @@ public class Audio239894 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            if ("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
                 // Nothing to do once the ringtone is set
             }
-            else if ("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.ERROR".equals(action)) {
+            else if ("com.example.dev18.hebrewaudiobible.SetRingtoneService.ERROR".equals(action)) {
                 // Errors are not reported to the user
             }
         }
@@ -3376,4 +3389,58 @@ public class Audio239894 extends AndromoActivity implements View.OnClickListener
     private static final int UNKNOWN_REQUEST_CODE = -1;
     private static final int UNKNOWN_TRACK_INDEX = -1;
 
+    /**
+      * Fills the same fields as ShowTrackInfoCallback with no metadata, but refreshes before filling
+      * them.
+      */
+    static final class TrackInfoFallbackRunnable
+        implements Runnable
+    {
+        final Audio239894 owner;
+        final AudioItem item;
+
+        TrackInfoFallbackRunnable(Audio239894 owner, AudioItem item)
+        {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public final void run()
+        {
+            this.owner.removeDialog(3);
+            this.owner.clearTrackInfo();
+            this.owner.refreshTrackInfo();
+            this.owner.trackInfoTitle = this.item.title;
+            this.owner.trackInfoArtist = "";
+            this.owner.trackInfoAlbum = "";
+            this.owner.trackInfoYear = "";
+            this.owner.trackInfoShoutcast = "";
+            this.owner.trackInfoDescription = this.item.description;
+            this.owner.applyTrackInfoLayout();
+            this.owner.showingTrackInfo = true;
+            this.owner.showDialog(2);
+            // The label tells this path apart from the MediaMetadata one in analytics.
+            Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        }
+    }
+
+    static final class TrackInfoErrorRunnable
+        implements Runnable
+    {
+        final Audio239894 owner;
+
+        TrackInfoErrorRunnable(Audio239894 owner)
+        {
+            this.owner = owner;
+        }
+
+        @Override
+        public final void run()
+        {
+            this.owner.removeDialog(3);
+            // A duration of 1 equals Toast.LENGTH_LONG.
+            Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+        }
+    }
 }

@@ -64,10 +64,10 @@ public class Audio239894_PlaylistManager extends IntentService {
     public Audio239894_PlaylistManager() {
         super("Audio239894_PlaylistManager");
     }
-    static void setCurrentPlaylist(Playlist playlist) {
+    static void setPlaylist(Playlist playlist) {
         currentPlaylist = playlist;
     }
-    static Playlist getCurrentPlaylist() {
+    static Playlist getPlaylist() {
         return currentPlaylist;
     }
 
@@ -84,8 +84,8 @@ public class Audio239894_PlaylistManager extends IntentService {
         // While saving, the loader is not marked cancelled, so destroying the service does not
         // cancel a save. Loads and expansions are still cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (storage != null && (storage.isPending() || storage.isRunning())) {
-                storage.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+            if (storage != null && (storage.isReading() || storage.isWriting())) {
+                storage.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -101,7 +101,7 @@ public class Audio239894_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (storage != null) {
-                    storage.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    storage.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -191,7 +191,7 @@ public class Audio239894_PlaylistManager extends IntentService {
                 } else if (playlist != null) {
                     Resources res = this.getResources();
                     if (res != null) {
-                        this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                        this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.timestamp);
                         if (this.expander == null) {
                             expanded = null;
                         } else {
@@ -199,18 +199,18 @@ public class Audio239894_PlaylistManager extends IntentService {
                             String[] titles = res.getStringArray(titlesResID);
                             String[] descriptions = res.getStringArray(descriptionsResID);
                             String[] trackTypes = res.getStringArray(trackTypesResID);
-                            // The expander is built from id and title only, so the source's URI,
-                            // book names and part are copied over.
-                            expander.baseUri = playlist.baseUri;
-                            expander.hebrewBookName = playlist.hebrewBookName;
-                            expander.englishBookName = playlist.englishBookName;
-                            expander.partId = playlist.partId;
+                            // The expander is built from id and timestamp only, so the source's
+                            // track settings are copied over.
+                            expander.filesPerForwardButtonPress = playlist.filesPerForwardButtonPress;
+                            expander.systemDirectoriesForTracks = playlist.systemDirectoriesForTracks;
+                            expander.userDirectoryForTracks = playlist.userDirectoryForTracks;
+                            expander.externalStorageDirectoryName = playlist.externalStorageDirectoryName;
                             expanded = expander
-                                    .withTracks(filenames, titles, descriptions, trackTypes).expand();
+                                    .addTracks(filenames, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
-                // Checked before the result so a cancel during expand() reports
+                // Checked before the result so a cancel during build() reports
                 // CANCELLED_EXPANDING rather than EXPANDED or ERROR_EXPANDING.
                 if (this.expander != null && this.expander.isCancelled()) {
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -219,9 +219,7 @@ public class Audio239894_PlaylistManager extends IntentService {
                 }
                 if (expanded != null) {
                     updateStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the source playlist, before currentPlaylist is
-                    // replaced by the expanded one.
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expanded);
                     if (expanded != null) {
                         Intent playlistExpandedIntent = new Intent();
                         playlistExpandedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -267,11 +265,11 @@ public class Audio239894_PlaylistManager extends IntentService {
         try {
             // Taken before loading so slow I/O does not add to the measured age.
             long now = System.currentTimeMillis();
-            storage.load(this, filename);
+            storage.read(this, filename);
             if (storage.isCancelled() || storage.hasFailed()) {
                 return playlist;
             }
-            long modifiedDate = storage.lastModified;
+            long modifiedDate = storage.timestamp;
             long fileAge = now - modifiedDate;
             // Fresh when checking is off (maxAgeMillis <= 0) or the age is within 0..maxAgeMillis.
             // A future modification time gives a negative age and counts as stale. Example: max
@@ -306,7 +304,7 @@ public class Audio239894_PlaylistManager extends IntentService {
             return;
         }
         try {
-            storage.save(this, filename);
+            storage.write(this, filename);
             updateStatus(PlaylistStatus.SAVED);
             final Intent savedIntent = new Intent();
             savedIntent.setAction(ACTION_PLAYLIST_SAVED);
@@ -341,7 +339,7 @@ public class Audio239894_PlaylistManager extends IntentService {
      * Returns UNKNOWN until a status has been written. valueOf throws IllegalArgumentException if
      * the stored text is not a constant name.
      */
-    static PlaylistStatus readStatus(ContextWrapper context) {
+    static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences sharedPreferences = context.getSharedPreferences(SHARED_PREF_PREFIX, Context.MODE_PRIVATE);
         if (sharedPreferences == null || !sharedPreferences.contains(PREF_STATUS)) {
@@ -353,16 +351,16 @@ public class Audio239894_PlaylistManager extends IntentService {
 
 
     static boolean isExpanding(ContextWrapper context) {
-        return (readStatus(context) == PlaylistStatus.EXPANDING);
+        return (getStatus(context) == PlaylistStatus.EXPANDING);
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
+        PlaylistStatus status = getStatus(context);
         return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
+        PlaylistStatus status = getStatus(context);
         return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
 

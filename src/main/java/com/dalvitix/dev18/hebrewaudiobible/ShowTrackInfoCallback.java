@@ -17,7 +17,7 @@ final class ShowTrackInfoCallback
    * empty.
    */
   @Override
-  public final void onMetadata(TrackMetadata metadata)
+  public final void onMetadataLoaded(TrackMetadata metadata)
   {
     this.owner.removeDialog(3);
     this.owner.clearTrackInfo();

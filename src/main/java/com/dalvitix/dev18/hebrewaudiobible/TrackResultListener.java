@@ -1,6 +1,6 @@
 package com.dalvitix.dev18.hebrewaudiobible;
 
-final class TrackResultListener implements ResultListener
+final class TrackResultListener implements MetadataFetchTask.ResultListener
 {
   final Audio239894 owner;
   final AudioItem item;
@@ -12,13 +12,13 @@ final class TrackResultListener implements ResultListener
   }
 
   @Override
-  public final void onMetadataLoaded(StreamMetadata metadata)
+  public final void onSuccess(StreamMetadata metadata)
   {
     this.owner.showTrackInfo(this.item, metadata);
   }
 
   @Override
-  public final void onMetadataFailed(String page, int code)
+  public final void onError(String page, int code)
   {
     // Only codes -3 and -1 record the page as lastInvalidPage; other failures are ignored.
     if ((code == -3) || (code == -1))
