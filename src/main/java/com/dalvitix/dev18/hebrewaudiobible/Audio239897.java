@@ -62,7 +62,7 @@ public class Audio239897 extends AndromoActivity
     implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener {
 
   // SharedPreferences keys
-  private static final String PREFS_ACTIVITY_NAME = "com.dalvitix.dev18.hebrewaudiobible.AudioActivity";
+  private static final String PREFS_ACTIVITY_NAME = "com.example.dev18.hebrewaudiobible.AudioActivity";
   private static final String PREFS_REPEAT_MODE = "REPEAT_MODE";
   private static final String PREFS_PLAYLIST_MODE = "PLAYLIST_MODE";
 
@@ -109,8 +109,8 @@ public class Audio239897 extends AndromoActivity
 
   private static AndromoActivity.ActivityState adHelper = new AndromoActivity.ActivityState();
   @Override
-  protected final boolean shouldShowAds() {
-    return adHelper.shouldShowAds(this, "none");
+  protected final boolean checkActivityState() {
+    return adHelper.check(this, "none");
   }
 
   // Set when the first track should be played once the playlist and the service are ready.
@@ -127,7 +127,7 @@ public class Audio239897 extends AndromoActivity
   }
 
   @Override
-  protected final void setMainLayout() {
+  protected final void setContentLayout() {
     setContentView(R.layout.audio_main);
   }
 
@@ -139,6 +139,7 @@ public class Audio239897 extends AndromoActivity
   private AudioServiceReceiver mAudioServiceReceiver;
   private SetRingtoneReceiver mRingtoneReceiver;
   private PlaylistManagerReceiver mPlaylistReceiver;
+  private AudioCacheServiceReceiver mCacheReceiver;
 
   // The refresh menu item, or null if the refresh action is not shown.
   private MenuItem mRefreshMenuItem;
@@ -218,7 +219,7 @@ public class Audio239897 extends AndromoActivity
 
   private CacheSyncTask mCacheSyncTask;
 
-  private PlaylistTracker mPlaylistTracker;
+  private TrackInfoLoader mPlaylistTracker;
   private boolean mCacheServiceBound;
 
   private boolean mTimerToggle = false;
@@ -247,7 +248,7 @@ public class Audio239897 extends AndromoActivity
 
       refreshPlaybackUi();
       if (mAudioService != null && isPlaylistActive() &&
-          mAudioService.getState() == AudioService.PlaybackState.Paused) {
+          mAudioService.getPlayerState() == AudioService.PlaybackState.Paused) {
         blinkCurrentTime();
       }
 
@@ -258,8 +259,8 @@ public class Audio239897 extends AndromoActivity
             mPlaylist = servicePlaylist;
             // resumePosition is cleared and position restore is turned off so the service does not
             // jump to a stored offset when playback starts from this screen.
-            mAudioService.resumePosition = 0;
-            mAudioService.setRestorePosition(false);
+            mAudioService.startPosition = 0;
+            mAudioService.setResumePlayback(false);
 
             PlaylistAdapter adapter = (PlaylistAdapter) mRecyclerView.getAdapter();
             if (adapter != null) {
@@ -268,8 +269,8 @@ public class Audio239897 extends AndromoActivity
           }
         } else {
           mAudioService.setPlaylist(mPlaylist);
-          mAudioService.resumePosition = 0;
-          mAudioService.setRestorePosition(false);
+          mAudioService.startPosition = 0;
+          mAudioService.setResumePlayback(false);
         }
 
         // A track index from the launch intent takes precedence over mStartPlaybackOnConnect. Both
@@ -300,8 +301,8 @@ public class Audio239897 extends AndromoActivity
     public final void onServiceConnected(ComponentName name, IBinder binder) {
       mAudioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
       mCacheServiceBound = true;
-      mAudioCacheService.loadCacheIndex("audio_cache.dat");
-      mAudioCacheService.loadActivityCacheIndex("Audio239897_cache.dat");
+      mAudioCacheService.setCurrentFile("audio_cache.dat");
+      mAudioCacheService.mergeAndDeleteCache("Audio239897_cache.dat");
     }
 
     @Override
@@ -361,8 +362,8 @@ public class Audio239897 extends AndromoActivity
     @Override
     public void onReceive(Context context, Intent intent) {
       String action = intent.getAction();
-      if ("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
-      } else if ("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.ERROR".equals(action)) {
+      if ("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
+      } else if ("com.example.dev18.hebrewaudiobible.SetRingtoneService.ERROR".equals(action)) {
       }
     }
   }
@@ -395,11 +396,11 @@ public class Audio239897 extends AndromoActivity
           savePlaylistFile();
           if (isPlaying) {
             mAudioService.setPlaylist(mPlaylist);
-            mAudioService.resumePosition = 0;
+            mAudioService.startPosition = 0;
           }
           refreshPlaybackUi();
           if (mAudioService != null && isPlaylistActive()
-              && mAudioService.getState() == AudioService.PlaybackState.Paused) {
+              && mAudioService.getPlayerState() == AudioService.PlaybackState.Paused) {
             blinkCurrentTime();
           }
         }
@@ -424,7 +425,7 @@ public class Audio239897 extends AndromoActivity
           updateModeIcons();
           if (isPlaying) {
             mAudioService.setPlaylist(mPlaylist);
-            mAudioService.resumePosition = 0;
+            mAudioService.startPosition = 0;
           }
         }
         // The spinner is hidden even if the manager returned no playlist.
@@ -458,6 +459,9 @@ public class Audio239897 extends AndromoActivity
   public class AudioCacheServiceReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
+      if (mRecyclerView != null && mRecyclerView.getAdapter() != null) {
+        mRecyclerView.getAdapter().notifyDataSetChanged();
+      }
     }
   }
 
@@ -472,9 +476,9 @@ public class Audio239897 extends AndromoActivity
       if (!isPlaylistActive()) {
         return;
       }
-      if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.STATE_CHANGED".equals(action)) {
-        String stateString = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.STATE");
-        intent.getIntExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+      if ("com.example.dev18.hebrewaudiobible.broadcast.STATE_CHANGED".equals(action)) {
+        String stateString = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.STATE");
+        intent.getIntExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
         // The STATE extra must name a PlaybackState constant. A missing or unknown name makes
         // valueOf throw.
         AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
@@ -523,29 +527,29 @@ public class Audio239897 extends AndromoActivity
         if (adapter != null) {
           adapter.notifyDataSetChanged();
         }
-      } else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
+      } else if ("com.example.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
         if (mSeekBar != null) {
-          int seekPosition = intent.getIntExtra("com.dalvitix.dev18.hebrewaudiobible.extra.SEEK_POSITION", 0);
+          int seekPosition = intent.getIntExtra("com.example.dev18.hebrewaudiobible.extra.SEEK_POSITION", 0);
           mSeekBar.setProgress(seekPosition);
           setCurrentTimeText(formatTime(seekPosition));
         }
-      } else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-        String nowPlaying = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.NOW_PLAYING_TEXT");
+      } else if ("com.example.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+        String nowPlaying = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.NOW_PLAYING_TEXT");
         // An empty now-playing text shows the placeholder. While stopped, a real title is blanked,
         // matching the Stopped case above.
         if (nowPlaying == null || nowPlaying.length() == 0) {
           nowPlaying = getString(R.string.no_track);
         } else if (mAudioService != null &&
-            mAudioService.getState() == AudioService.PlaybackState.Stopped &&
+            mAudioService.getPlayerState() == AudioService.PlaybackState.Stopped &&
             mStatusText != null &&
             !mStatusText.equals(getString(R.string.no_track))) {
           nowPlaying = "";
         }
 
         setTrackTitle(nowPlaying);
-      } else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED".equals(action)) {
-      } else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.ERROR".equals(action)) {
-        String error = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.ERROR_MESSAGE");
+      } else if ("com.example.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED".equals(action)) {
+      } else if ("com.example.dev18.hebrewaudiobible.broadcast.ERROR".equals(action)) {
+        String error = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.ERROR_MESSAGE");
         if (error != null) {
           setTrackTitle(error);
         }
@@ -567,7 +571,7 @@ public class Audio239897 extends AndromoActivity
       if (activity.mPlaylist != null && activity.mAudioCacheService != null) {
         // When file checks are off, fileCached below is always false. Every cached entry is then
         // marked uncached, and every DOWNLOADED entry is reset to NONE.
-        boolean checkFileExists = CacheSettings.isFileCheckEnabled();
+        boolean checkFileExists = CacheSettings.isEnabled();
         boolean loadNextToCache = CacheSettings.isAutoDownloadEnabled();
 
         if (activity.mAudioService != null) {
@@ -581,23 +585,23 @@ public class Audio239897 extends AndromoActivity
             if (item == null) {
               continue;
             }
-            String tag = item.uri;
+            String tag = item.source;
             boolean isNowPlaying = item.isSameItem(nowPlaying);
 
-            if (activity.mAudioCacheService.hasCacheItem(tag)) {
-              CacheItem cacheItem = activity.mAudioCacheService.getCacheItem(tag);
-              if (cacheItem.cached) {
-                boolean fileCached = checkFileExists && activity.isCachedFilePresent(cacheItem.fileName);
+            if (activity.mAudioCacheService.isLoaded(tag)) {
+              CacheItem cacheItem = activity.mAudioCacheService.getItem(tag);
+              if (cacheItem.saved) {
+                boolean fileCached = checkFileExists && activity.isCachedFilePresent(tag);
                 if (!fileCached) {
-                  activity.mAudioCacheService.setCached(tag, false);
+                  activity.mAudioCacheService.setSaved(tag, false);
                   somethingChanged = true;
                 }
               } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                boolean fileCached = checkFileExists && activity.isCachedFilePresent(cacheItem.fileName);
+                boolean fileCached = checkFileExists && activity.isCachedFilePresent(tag);
                 if (fileCached) {
-                  activity.mAudioCacheService.setCached(tag, true);
+                  activity.mAudioCacheService.setSaved(tag, true);
                 } else {
-                  activity.mAudioCacheService.setState(tag, CacheItem.CacheState.NONE);
+                  activity.mAudioCacheService.setStatus(tag, CacheItem.CacheState.READY);
                 }
                 somethingChanged = true;
               }
@@ -605,11 +609,11 @@ public class Audio239897 extends AndromoActivity
 
               if (loadNextToCache && state == CacheItem.CacheState.QUEUED) {
                 if (item.isDownloadable() && !item.type.isLiveStream()) {
-                  activity.mAudioCacheService.queueDownload(item.uri);
+                  activity.mAudioCacheService.download(item.source);
                 }
               } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                 if (!isPlaylistActive || !isNowPlaying) {
-                  activity.mAudioCacheService.setState(tag, CacheItem.CacheState.STOPPED);
+                  activity.mAudioCacheService.setStatus(tag, CacheItem.CacheState.STOPPED);
                   somethingChanged = true;
                 }
               }
@@ -620,13 +624,13 @@ public class Audio239897 extends AndromoActivity
             if (isPlaylistActive && isNowPlaying) {
               if (activity.mAudioService.isPlaying()) {
                 if (activity.mAudioService.isStreaming()) {
-                  activity.mAudioCacheService.setState(tag, CacheItem.CacheState.STREAMING);
+                  activity.mAudioCacheService.setStatus(tag, CacheItem.CacheState.STREAMING);
                 } else {
-                  activity.mAudioCacheService.setState(tag, CacheItem.CacheState.PLAYING);
+                  activity.mAudioCacheService.setStatus(tag, CacheItem.CacheState.PLAYING);
                 }
                 somethingChanged = true;
               } else if (activity.mAudioService.isPaused()) {
-                activity.mAudioCacheService.setState(tag, CacheItem.CacheState.PAUSED);
+                activity.mAudioCacheService.setStatus(tag, CacheItem.CacheState.PAUSED);
                 somethingChanged = true;
               }
             }
@@ -640,24 +644,24 @@ public class Audio239897 extends AndromoActivity
             if (item == null) {
               continue;
             }
-            String tag = item.uri;
-            if (activity.mAudioCacheService.hasCacheItem(tag)) {
-              CacheItem cacheItem = activity.mAudioCacheService.getCacheItem(tag);
-              if (cacheItem.cached) {
-                boolean fileCached = checkFileExists && activity.isCachedFilePresent(cacheItem.fileName);
+            String tag = item.source;
+            if (activity.mAudioCacheService.isLoaded(tag)) {
+              CacheItem cacheItem = activity.mAudioCacheService.getItem(tag);
+              if (cacheItem.saved) {
+                boolean fileCached = checkFileExists && activity.isCachedFilePresent(tag);
                 if (!fileCached) {
-                  activity.mAudioCacheService.setCached(tag, false);
+                  activity.mAudioCacheService.setSaved(tag, false);
                 } else {
                   // A cached entry whose file is present needs no change, so somethingChanged
                   // stays false for it.
                   continue;
                 }
               } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                boolean fileCached = checkFileExists && activity.isCachedFilePresent(cacheItem.fileName);
+                boolean fileCached = checkFileExists && activity.isCachedFilePresent(tag);
                 if (fileCached) {
-                  activity.mAudioCacheService.setCached(tag, true);
+                  activity.mAudioCacheService.setSaved(tag, true);
                 } else {
-                  activity.mAudioCacheService.setState(tag, CacheItem.CacheState.NONE);
+                  activity.mAudioCacheService.setStatus(tag, CacheItem.CacheState.READY);
                 }
               } else {
                 continue;
@@ -700,7 +704,7 @@ public class Audio239897 extends AndromoActivity
 
     mLocalBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-    setToolbarTitle(R.string.Audio239897_activity_title);
+    setActivityTitle(R.string.Audio239897_activity_title);
 
     ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
     if (viewStub != null) {
@@ -788,7 +792,7 @@ public class Audio239897 extends AndromoActivity
     // If the playlist manager is still busy from an earlier instance, no new work is started,
     // because its broadcast will deliver the playlist. The expandable flag is recomputed only on a
     // fresh start, since otherwise it comes from saved state.
-    if (!Audio239897_PlaylistManager.isBusy(this)) {
+    if (!Audio239897_PlaylistManager.isLoadingOrExpanding(this)) {
       mPlaylistExpandable = Playlist.isExpandable(this, R.array.Audio239897_track_types,
               R.array.Audio239897_track_files);
       if (mPlaylistExpandable) {
@@ -797,18 +801,18 @@ public class Audio239897 extends AndromoActivity
         // as not loadable.
         loadPlaylistFile(!mShowingTrackInfo && !trackInfoDialogWasShowing ? 86400000L : 0L);
       } else {
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         // This id must match the one in requestPlaylistExpand. Keep the two in step.
         builder.id = "Audio239897/playlist_351664_214224_239897";
 
-        builder = builder.fromResources(this, R.array.Audio239897_track_files,
+        builder = builder.addTracks(this, R.array.Audio239897_track_files,
               R.array.Audio239897_track_titles, R.array.Audio239897_track_descriptions,
               R.array.Audio239897_track_types);
 
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = getClass().getName();
+        builder.ownerClass = getClass().getName();
         mPlaylist = builder.build();
 
         refreshPlaylistView();
@@ -848,18 +852,18 @@ public class Audio239897 extends AndromoActivity
   private void applyThemeColors(int color) {
     if (color == -1) {
       // Use the default colors of the toolbar theme.
-      int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
-        mAccentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+        mAccentColor = ThemeUtils.getActiveColor(ThemeUtils.getToolbarColors(this, toolbarTheme));
       }
     } else {
       mAccentColor = color;
     }
 
     mInactiveColor = mAccentColor;
-    int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+    int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0) {
-      mInactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme),
+      mInactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getToolbarColors(this, toolbarTheme),
           mAccentColor);
     }
 
@@ -914,7 +918,7 @@ public class Audio239897 extends AndromoActivity
    * applyThemeColors, where -1 again means the theme default.
    */
   @Override
-  protected final void applyToolbarColor(int backgroundColor, int textColor) {
+  protected final void applyColors(int backgroundColor, int textColor) {
     if (backgroundColor != -1) {
       mControlsBackgroundColor = backgroundColor;
       LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
@@ -944,18 +948,18 @@ public class Audio239897 extends AndromoActivity
     mPlayerType = PodcastPreferences.getPlayerType(this);
     if (!mServiceBound && !mBindRequested) {
       mBindRequested = true;
-      Intent serviceIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.audio.action.START",
+      Intent serviceIntent = new Intent("com.example.dev18.hebrewaudiobible.audio.action.START",
               null, this, AudioService.class);
-      serviceIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+      serviceIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
 
       bindService(serviceIntent, mAudioConnection, Context.BIND_AUTO_CREATE);
     }
     if (mAudioServiceReceiver == null) {
-      IntentFilter filter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.broadcast.STATE_CHANGED");
-      filter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
-      filter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED");
-      filter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED");
-      filter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.ERROR");
+      IntentFilter filter = new IntentFilter("com.example.dev18.hebrewaudiobible.broadcast.STATE_CHANGED");
+      filter.addAction("com.example.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
+      filter.addAction("com.example.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED");
+      filter.addAction("com.example.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED");
+      filter.addAction("com.example.dev18.hebrewaudiobible.broadcast.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       mAudioServiceReceiver = new AudioServiceReceiver();
       if (mAudioServiceReceiver != null) {
@@ -964,8 +968,8 @@ public class Audio239897 extends AndromoActivity
     }
 
     if (mRingtoneReceiver == null) {
-      IntentFilter filter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET");
-      filter.addAction("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.ERROR");
+      IntentFilter filter = new IntentFilter("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET");
+      filter.addAction("com.example.dev18.hebrewaudiobible.SetRingtoneService.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       mRingtoneReceiver = new SetRingtoneReceiver();
       if (mRingtoneReceiver != null) {
@@ -985,6 +989,24 @@ public class Audio239897 extends AndromoActivity
       if (mPlaylistReceiver != null) {
         mLocalBroadcastManager.registerReceiver(mPlaylistReceiver, filter);
       }
+    }
+
+    // The cache service is started so that downloads outlive this screen, and bound to take its
+    // requests; its broadcasts refresh the rows, which show each track's cache state.
+    if (!mCacheServiceBound) {
+      Intent cacheIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.START", null, this, AudioCacheService.class);
+      startService(cacheIntent);
+      mCacheServiceBound = bindService(cacheIntent, mCacheConnection, Context.BIND_AUTO_CREATE);
+    }
+
+    if (mCacheReceiver == null) {
+      IntentFilter filter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.STATUS_CHANGE");
+      filter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DOWNLOADED");
+      filter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DELETED");
+      filter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.LOADED");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
+      mCacheReceiver = new AudioCacheServiceReceiver();
+      mLocalBroadcastManager.registerReceiver(mCacheReceiver, filter);
     }
 
     // Before the service connects, this shows the inactive "no track" state.
@@ -1032,8 +1054,8 @@ public class Audio239897 extends AndromoActivity
   }
 
   @Override
-  public final void reloadAds() {
-    super.reloadAds();
+  public final void refreshAds() {
+    super.refreshAds();
     AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
   }
 
@@ -1047,7 +1069,7 @@ public class Audio239897 extends AndromoActivity
     super.onStop();
 
     if (mPlaylistExpandable) {
-      if (!Audio239897_PlaylistManager.isSaving(this)) {
+      if (!Audio239897_PlaylistManager.isSavingOrExpanding(this)) {
         savePlaylistFile();
       }
     }
@@ -1076,6 +1098,16 @@ public class Audio239897 extends AndromoActivity
     if (mPlaylistReceiver != null) {
       mLocalBroadcastManager.unregisterReceiver(mPlaylistReceiver);
       mPlaylistReceiver = null;
+    }
+
+    if (mCacheServiceBound) {
+      unbindService(mCacheConnection);
+      mCacheServiceBound = false;
+    }
+
+    if (mCacheReceiver != null) {
+      mLocalBroadcastManager.unregisterReceiver(mCacheReceiver);
+      mCacheReceiver = null;
     }
 
     mTrackTitleView = null;
@@ -1156,12 +1188,12 @@ public class Audio239897 extends AndromoActivity
     Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.Audio239897.PlaylistManager.action.EXPAND",
             null /* uri */, getApplicationContext(), Audio239897_PlaylistManager.class);
 
-    Playlist.Builder builder = new Playlist.Builder(this);
+    Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
     builder.id = "Audio239897/playlist_351664_214224_239897";
     builder.loadMode = Playlist.LoadMode.AUTOMATIC;
     builder.shuffleMode = getPlaylistMode();
     builder.repeatMode = getRepeatMode();
-    builder.activityClassName = getClass().getName();
+    builder.ownerClass = getClass().getName();
 
     Audio239897_PlaylistManager.setPlaylist(builder.build());
 
@@ -1233,7 +1265,7 @@ public class Audio239897 extends AndromoActivity
   }
 
   @Override
-  public final void onItemClick(int index) {
+  public final void onTrackSelected(int index) {
     if (index < 0) {
       return;
     }
@@ -1262,13 +1294,13 @@ public class Audio239897 extends AndromoActivity
     }
 
     mAudioService.setPlaylist(mPlaylist);
-    mAudioService.resumePosition = 0;
-    mAudioService.setRestorePosition(false);
+    mAudioService.startPosition = 0;
+    mAudioService.setResumePlayback(false);
 
     // The track is chosen only by the TRACK_INDEX extra, so the service must already hold
     // mPlaylist, which is set just above.
     Intent serviceIntent = new Intent(mAudioService.getPlayAction(), null, this, mAudioService.getClass());
-    serviceIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX", index);
+    serviceIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", index);
     startService(serviceIntent);
 
     // Dropping the cached title view makes refreshPlaybackUi rewrite the title from the service.
@@ -1338,7 +1370,7 @@ public class Audio239897 extends AndromoActivity
     if (servicePlaylist != null) {
       servicePlaylist.shuffleMode = mode;
       if (mode == Playlist.ShuffleMode.SHUFFLE &&
-              (mPlaylist != null ? !servicePlaylist.hasSameOrder(mPlaylist) : true)) {
+              (mPlaylist != null ? !servicePlaylist.hasSameItems(mPlaylist) : true)) {
         servicePlaylist.shuffle();
       }
     }
@@ -1465,7 +1497,7 @@ public class Audio239897 extends AndromoActivity
       menu.removeItem(R.id.refresh);
     }
 
-    return super.createOptionsMenu(inflater, menu);
+    return super.addCommonMenuItems(inflater, menu);
   }
 
   /**
@@ -1584,11 +1616,11 @@ public class Audio239897 extends AndromoActivity
             message = getString(R.string.listening_to, title);
           }
           AudioItem audioItem = mAudioService.getCurrentItem();
-          if (audioItem != null && audioItem.hasUrl()) {
+          if (audioItem != null && audioItem.isUrl()) {
             if (message.length() > 0) {
               message += " ";
             }
-            message += audioItem.uri;
+            message += audioItem.source;
           }
         } else {
           if (mPlaylist != null && mPlaylist.getCurrentIndex() != -1) {
@@ -1597,7 +1629,7 @@ public class Audio239897 extends AndromoActivity
         }
         if (message.length() == 0) {
           message = getString(R.string.listening_to,
-                  NowPlayingFormatter.format(this, mSelectedIndex));
+                  NowPlayingFormatter.getTitle(this, mSelectedIndex));
         }
 
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1624,7 +1656,7 @@ public class Audio239897 extends AndromoActivity
    * onContextItemSelected decodes them. The ringtone entry is offered only on phone devices.
    */
   @Override
-  public final void onCreateContextMenu(ContextMenu menu, int itemIndex) {
+  public final void populateContextMenu(ContextMenu menu, int itemIndex) {
     if (mPlaylist == null || !mPlaylist.isValidIndex(itemIndex)) {
       return;
     }
@@ -1654,6 +1686,24 @@ public class Audio239897 extends AndromoActivity
     if (mShareEnabled) {
       menu.add(MENU_GROUP_TRACK_SHARE, itemIndex, 0,
           R.string.audio_context_menu_share);
+    }
+
+    // Remote files are downloaded to the audio cache (and then played, or only downloaded),
+    // cancelled while queued or downloading and deleted from it once there.
+    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+      CacheItem cacheItem = mAudioCacheService != null ? mAudioCacheService.getItem(item.source) : CacheItem.empty();
+      if (cacheItem.saved) {
+        menu.add(MENU_GROUP_CACHE_ITEM_REMOVE, itemIndex, 0,
+            R.string.audio_context_menu_delete_download);
+      } else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+        menu.add(MENU_GROUP_CACHE_ITEM_CANCEL, itemIndex, 0,
+            R.string.audio_context_menu_cancel_download);
+      } else {
+        menu.add(MENU_GROUP_CACHE_ITEM_START, itemIndex, 0,
+            R.string.audio_context_menu_download_and_play);
+        menu.add(MENU_GROUP_CACHE_ITEM_DOWNLOAD, itemIndex, 0,
+            R.string.audio_context_menu_download);
+      }
     }
   }
 
@@ -1724,7 +1774,7 @@ public class Audio239897 extends AndromoActivity
               String message = buildShareText(audioItem);
               if (message.length() == 0) {
                 message = getString(R.string.listening_to,
-                        NowPlayingFormatter.format(this, mSelectedIndex));
+                        NowPlayingFormatter.getTitle(this, mSelectedIndex));
               }
 
               intent = new Intent(Intent.ACTION_SEND);
@@ -1747,47 +1797,49 @@ public class Audio239897 extends AndromoActivity
       // Downloads the track and plays it once the download completes, through a PendingIntent that
       // targets AudioService. Each PendingIntent gets a fresh request code from
       // RequestCodes.next(). PendingIntents that differ only in extras are otherwise treated as
-      // the same one, and with flags 0 an existing one would be reused with its old extras.
+      // the same one, and without FLAG_UPDATE_CURRENT an existing one would be reused with its
+      // old extras. Both are immutable, as Android 12 and later require a mutability flag.
       case MENU_GROUP_CACHE_ITEM_START:
         if (mPlaylist != null) {
           AudioItem audioItem = mPlaylist.getItem(itemIndex);
           if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
             int downloadId = RequestCodes.next();
+            int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
 
             Playlist playlist = mPlaylist;
             String title = audioItem.title;
 
-            Intent playIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.audio.action.PLAY",
+            Intent playIntent = new Intent("com.example.dev18.hebrewaudiobible.audio.action.PLAY",
                     null /* uri */, this, AudioService.class);
-            playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX", itemIndex);
-            playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+            playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", itemIndex);
+            playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
 
             if (playlist != null) {
-              playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_ID", playlist.id);
+              playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_ID", playlist.id);
             }
 
-            playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
-                Audio239897_PlaylistManager.getPrefix());
+            playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
+                Audio239897_PlaylistManager.getActionPrefix());
 
             if (title != null && !title.isEmpty()) {
-              playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TITLE", title);
+              playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TITLE", title);
             }
 
             // The nested load intent lets the service reload the playlist from PLAYLIST_FILENAME
             // if this activity is gone by the time the download finishes.
             Intent loadIntent = Audio239897_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
-            playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT",
-                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+            playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT",
+                PendingIntent.getService(this, RequestCodes.next(), loadIntent, flags));
 
             PendingIntent pendingIntent = PendingIntent.getService(this, downloadId,
-                playIntent, 0);
+                playIntent, flags);
             if (pendingIntent != null) {
               if (mAudioCacheService != null) {
-                mAudioCacheService.download(audioItem.uri, false, true, pendingIntent);
+                mAudioCacheService.enqueueDownload(audioItem.source, false, true, pendingIntent);
               } else {
                 Intent serviceIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
                         null /* uri */, getApplicationContext(), AudioCacheService.class);
-                serviceIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.uri);
+                serviceIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
                 serviceIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
                 serviceIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT",
                         pendingIntent);
@@ -1810,11 +1862,11 @@ public class Audio239897 extends AndromoActivity
           AudioItem audioItem = mPlaylist.getItem(itemIndex);
           if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
             if (mAudioCacheService != null) {
-              mAudioCacheService.queueDownload(audioItem.uri);
+              mAudioCacheService.download(audioItem.source);
             } else {
               Intent serviceIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
                       null /* uri */, getApplicationContext(), AudioCacheService.class);
-              serviceIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.uri);
+              serviceIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
               serviceIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
               startService(serviceIntent);
             }
@@ -1826,7 +1878,7 @@ public class Audio239897 extends AndromoActivity
         if (mPlaylist != null && mAudioCacheService != null) {
           AudioItem audioItem = mPlaylist.getItem(itemIndex);
           if (audioItem != null) {
-            mAudioCacheService.cancelDownload(audioItem.uri);
+            mAudioCacheService.cancelDownload(audioItem.source);
           }
         }
         break;
@@ -1855,8 +1907,8 @@ public class Audio239897 extends AndromoActivity
         boolean mustPlayFirst = mPlaylist.isSamePlaylist(mAudioService.getPlaylist())
             && mPlaylist.isCurrentIndex(itemIndex);
         if (mustPlayFirst) {
-          mAudioService.resumePosition = 0;
-          mAudioService.setRestorePosition(false);
+          mAudioService.startPosition = 0;
+          mAudioService.setResumePlayback(false);
           intent = new Intent(mAudioService.getPauseAction(), null, this, mAudioService.getClass());
           startService(intent);
         }
@@ -1871,8 +1923,8 @@ public class Audio239897 extends AndromoActivity
         boolean mustPlayFirst = mPlaylist.isSamePlaylist(mAudioService.getPlaylist())
             && mPlaylist.isCurrentIndex(itemIndex);
         if (mustPlayFirst) {
-          mAudioService.resumePosition = 0;
-          mAudioService.setRestorePosition(false);
+          mAudioService.startPosition = 0;
+          mAudioService.setResumePlayback(false);
           intent = new Intent(mAudioService.getStopAction(), null, this, mAudioService.getClass());
           startService(intent);
         }
@@ -1889,15 +1941,15 @@ public class Audio239897 extends AndromoActivity
           boolean mustPlayFirst = mPlaylist.isSamePlaylist(mAudioService.getPlaylist())
               && mPlaylist.isCurrentIndex(itemIndex);
           if (mustPlayFirst) {
-            mAudioService.resumePosition = 0;
-            mAudioService.setRestorePosition(false);
+            mAudioService.startPosition = 0;
+            mAudioService.setResumePlayback(false);
             mAudioService.seekTo(0);
             if (mAudioCacheService != null) {
-              mAudioCacheService.setPlaybackPosition(mPlaylist.getUri(itemIndex), 0);
+              mAudioCacheService.setPlaybackPosition(mPlaylist.getSource(itemIndex), 0);
             }
             something = true;
           } else if (mAudioCacheService != null) {
-            mAudioCacheService.setPlaybackPosition(mPlaylist.getUri(itemIndex), 0);
+            mAudioCacheService.setPlaybackPosition(mPlaylist.getSource(itemIndex), 0);
             something = true;
           }
         }
@@ -1916,11 +1968,11 @@ public class Audio239897 extends AndromoActivity
           AudioItem audioItem = mPlaylist.getItem(itemIndex);
           if (audioItem != null) {
             if (mAudioCacheService != null) {
-              mAudioCacheService.deleteCachedFile(audioItem.uri);
+              mAudioCacheService.deleteDownload(audioItem.source);
             } else {
               Intent serviceIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DELETE",
                       null /* uri */, getApplicationContext(), AudioCacheService.class);
-              serviceIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.uri);
+              serviceIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
               startService(serviceIntent);
             }
           }
@@ -2009,12 +2061,12 @@ public class Audio239897 extends AndromoActivity
   private void showPermissionDialog(String message,
                                     DialogInterface.OnClickListener clickListener,
                                     DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a_2(this)
-        .b(message)
-        .a(clickListener)
-        .b(clickListener)
-        .a(cancelListener)
-        .a()
+    new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, clickListener)
+        .setNegativeButton(android.R.string.cancel, clickListener)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
   }
 
@@ -2106,7 +2158,7 @@ public class Audio239897 extends AndromoActivity
    * @param audioItem The track to show.
    * @param metadata Shoutcast stream metadata
    */
-  private void showTrackInfo(final AudioItem audioItem,
+  void showTrackInfo(final AudioItem audioItem,
                              final StreamMetadata metadata) {
     mTrackInfoTask = null;
     mTrackInfoAudioItem = null;
@@ -2123,13 +2175,193 @@ public class Audio239897 extends AndromoActivity
           mShowingTrackInfo = true;
           showDialog(DIALOG_TRACK_INFO);
 
-          if (isNewTrackInfo(audioItem.uri)) {
+          if (isNewTrackInfo(audioItem.source)) {
             Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
           } else {
             Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
           }
         }
       });
+    }
+  }
+
+  /**
+   * Blanks the track-info fields before a fetch's result fills them.
+   */
+  void resetTrackInfoViews() {
+    mTrackInfoTitle = "";
+    mTrackInfoArtist = "";
+    mTrackInfoAlbum = "";
+    mTrackInfoYear = "";
+    mTrackInfoShoutcast = "";
+    mTrackInfoDescription = "";
+    mTrackInfoScrollY = 0;
+  }
+
+  /**
+   * Ends the fetch and keeps the tags it found with its item, where the share text reads them.
+   */
+  void updateTrackInfoText() {
+    if (mTrackInfoAudioItem != null) {
+      mTrackInfoAudioItem.artist = mTrackInfoArtist;
+      mTrackInfoAudioItem.album = mTrackInfoAlbum;
+      mTrackInfoAudioItem.year = mTrackInfoYear;
+    }
+    mTrackInfoTask = null;
+    mTrackInfoAudioItem = null;
+  }
+
+  /**
+   * Fills the info dialog's views from the track-info fields while the info is showing; dialog 2
+   * is refreshed this way each time it is prepared.
+   */
+  void prepareTrackInfoView() {
+    if (!mShowingTrackInfo || mTrackInfoView == null) {
+      return;
+    }
+
+    TextView trackInfoTextView = (TextView) mTrackInfoView.findViewById(R.id.title_text);
+    if (trackInfoTextView != null) {
+      if (mTrackInfoTitle != null && mTrackInfoTitle.length() > 0) {
+        trackInfoTextView.setText(mTrackInfoTitle);
+      } else {
+        trackInfoTextView.setText(getString(R.string.track_has_no_title));
+      }
+    }
+    View artistHeading = mTrackInfoView.findViewById(R.id.artist_heading);
+    View artistDivider = mTrackInfoView.findViewById(R.id.artist_line);
+    trackInfoTextView = (TextView) mTrackInfoView.findViewById(R.id.artist_text);
+    if (mTrackInfoArtist != null && mTrackInfoArtist.length() > 0) {
+      if (artistHeading != null) {
+        artistHeading.setVisibility(View.VISIBLE);
+      }
+      if (artistDivider != null) {
+        artistDivider.setVisibility(View.VISIBLE);
+      }
+      if (trackInfoTextView != null) {
+        trackInfoTextView.setText(mTrackInfoArtist);
+        trackInfoTextView.setVisibility(View.VISIBLE);
+      }
+    } else {
+      if (artistHeading != null) {
+        artistHeading.setVisibility(View.GONE);
+      }
+      if (artistDivider != null) {
+        artistDivider.setVisibility(View.GONE);
+      }
+      if (trackInfoTextView != null) {
+        trackInfoTextView.setVisibility(View.GONE);
+      }
+    }
+    View albumHeading = mTrackInfoView.findViewById(R.id.album_heading);
+    View albumDivider = mTrackInfoView.findViewById(R.id.album_line);
+    trackInfoTextView = (TextView) mTrackInfoView.findViewById(R.id.album_text);
+    if (mTrackInfoAlbum != null && mTrackInfoAlbum.length() > 0) {
+      if (albumHeading != null) {
+        albumHeading.setVisibility(View.VISIBLE);
+      }
+      if (albumDivider != null) {
+        albumDivider.setVisibility(View.VISIBLE);
+      }
+      if (trackInfoTextView != null) {
+        trackInfoTextView.setText(mTrackInfoAlbum);
+        trackInfoTextView.setVisibility(View.VISIBLE);
+      }
+    } else {
+      if (albumHeading != null) {
+        albumHeading.setVisibility(View.GONE);
+      }
+      if (albumDivider != null) {
+        albumDivider.setVisibility(View.GONE);
+      }
+      if (trackInfoTextView != null) {
+        trackInfoTextView.setVisibility(View.GONE);
+      }
+    }
+    View yearHeading = mTrackInfoView.findViewById(R.id.year_heading);
+    View yearDivider = mTrackInfoView.findViewById(R.id.year_line);
+    trackInfoTextView = (TextView) mTrackInfoView.findViewById(R.id.year_text);
+    if (mTrackInfoYear != null && mTrackInfoYear.length() > 0) {
+      if (yearHeading != null) {
+        yearHeading.setVisibility(View.VISIBLE);
+      }
+      if (yearDivider != null) {
+        yearDivider.setVisibility(View.VISIBLE);
+      }
+      if (trackInfoTextView != null) {
+        trackInfoTextView.setText(mTrackInfoYear);
+        trackInfoTextView.setVisibility(View.VISIBLE);
+      }
+    } else {
+      if (yearHeading != null) {
+        yearHeading.setVisibility(View.GONE);
+      }
+      if (yearDivider != null) {
+        yearDivider.setVisibility(View.GONE);
+      }
+      if (trackInfoTextView != null) {
+        trackInfoTextView.setVisibility(View.GONE);
+      }
+    }
+    View shoutcastHeading = mTrackInfoView.findViewById(R.id.shoutcast_heading);
+    View shoutcastDivider = mTrackInfoView.findViewById(R.id.shoutcast_line);
+    trackInfoTextView = (TextView) mTrackInfoView.findViewById(R.id.shoutcast_text);
+    if (mTrackInfoShoutcast != null && mTrackInfoShoutcast.length() > 0) {
+      if (shoutcastHeading != null) {
+        shoutcastHeading.setVisibility(View.VISIBLE);
+      }
+      if (shoutcastDivider != null) {
+        shoutcastDivider.setVisibility(View.VISIBLE);
+      }
+      if (trackInfoTextView != null) {
+        trackInfoTextView.setText(mTrackInfoShoutcast);
+        trackInfoTextView.setVisibility(View.VISIBLE);
+      }
+    } else {
+      if (shoutcastHeading != null) {
+        shoutcastHeading.setVisibility(View.GONE);
+      }
+      if (shoutcastDivider != null) {
+        shoutcastDivider.setVisibility(View.GONE);
+      }
+      if (trackInfoTextView != null) {
+        trackInfoTextView.setVisibility(View.GONE);
+      }
+    }
+    View descriptionHeading = mTrackInfoView.findViewById(R.id.description_heading);
+    View descriptionDivider = mTrackInfoView.findViewById(R.id.description_line);
+    trackInfoTextView = (TextView) mTrackInfoView.findViewById(R.id.description_text);
+    if (mTrackInfoDescription != null && mTrackInfoDescription.length() > 0) {
+      if (descriptionHeading != null) {
+        descriptionHeading.setVisibility(View.VISIBLE);
+      }
+      if (descriptionDivider != null) {
+        descriptionDivider.setVisibility(View.VISIBLE);
+      }
+      if (trackInfoTextView != null) {
+        trackInfoTextView.setText(mTrackInfoDescription);
+        trackInfoTextView.setVisibility(View.VISIBLE);
+        // Restore the saved scroll position once the layout is done.
+        final ScrollView scrollView = (ScrollView) mTrackInfoView.findViewById(R.id.scrollview);
+        if (scrollView != null) {
+          scrollView.post(new Runnable() {
+            @Override
+            public final void run() {
+              scrollView.scrollTo(0, mTrackInfoScrollY);
+            }
+          });
+        }
+      }
+    } else {
+      if (descriptionHeading != null) {
+        descriptionHeading.setVisibility(View.GONE);
+      }
+      if (descriptionDivider != null) {
+        descriptionDivider.setVisibility(View.GONE);
+      }
+      if (trackInfoTextView != null) {
+        trackInfoTextView.setVisibility(View.GONE);
+      }
     }
   }
 
@@ -2153,22 +2385,22 @@ public class Audio239897 extends AndromoActivity
       case DIALOG_TRACK_INFO:
         mTrackInfoView = LayoutInflater.from(this).inflate(
             R.layout.audio_track_info, null /* root */);
-        Dialog dialog = new android.support.v7.app.c.a_2(this)
-            .a(R.string.track_info_dialog_title)
-            .a(mTrackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+        Dialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+            .setTitle(R.string.track_info_dialog_title)
+            .setView(mTrackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public final void onClick(DialogInterface dialogInterface, int which) {
                 mShowingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public final void onCancel(DialogInterface dialogInterface) {
                 mShowingTrackInfo = false;
               }
             })
-            .a();
+            .create();
         return dialog;
 
       case DIALOG_TRACK_INFO_PROGRESS:
@@ -2206,168 +2438,15 @@ public class Audio239897 extends AndromoActivity
 
     switch (id) {
       case DIALOG_TRACK_INFO:
-        if (!mShowingTrackInfo || mTrackInfoView == null) {
-          return;
-        }
-
-        TextView trackInfoTextView = (TextView) mTrackInfoView.findViewById(R.id.title_text);
-        if (trackInfoTextView != null) {
-          if (mTrackInfoTitle != null && mTrackInfoTitle.length() > 0) {
-            trackInfoTextView.setText(mTrackInfoTitle);
-          } else {
-            trackInfoTextView.setText(getString(R.string.track_has_no_title));
-          }
-        }
-        View artistHeading = mTrackInfoView.findViewById(R.id.artist_heading);
-        View artistDivider = mTrackInfoView.findViewById(R.id.artist_line);
-        trackInfoTextView = (TextView) mTrackInfoView.findViewById(R.id.artist_text);
-        if (mTrackInfoArtist != null && mTrackInfoArtist.length() > 0) {
-          if (artistHeading != null) {
-            artistHeading.setVisibility(View.VISIBLE);
-          }
-          if (artistDivider != null) {
-            artistDivider.setVisibility(View.VISIBLE);
-          }
-          if (trackInfoTextView != null) {
-            trackInfoTextView.setText(mTrackInfoArtist);
-            trackInfoTextView.setVisibility(View.VISIBLE);
-          }
-        } else {
-          if (artistHeading != null) {
-            artistHeading.setVisibility(View.GONE);
-          }
-          if (artistDivider != null) {
-            artistDivider.setVisibility(View.GONE);
-          }
-          if (trackInfoTextView != null) {
-            trackInfoTextView.setVisibility(View.GONE);
-          }
-        }
-        View albumHeading = mTrackInfoView.findViewById(R.id.album_heading);
-        View albumDivider = mTrackInfoView.findViewById(R.id.album_line);
-        trackInfoTextView = (TextView) mTrackInfoView.findViewById(R.id.album_text);
-        if (mTrackInfoAlbum != null && mTrackInfoAlbum.length() > 0) {
-          if (albumHeading != null) {
-            albumHeading.setVisibility(View.VISIBLE);
-          }
-          if (albumDivider != null) {
-            albumDivider.setVisibility(View.VISIBLE);
-          }
-          if (trackInfoTextView != null) {
-            trackInfoTextView.setText(mTrackInfoAlbum);
-            trackInfoTextView.setVisibility(View.VISIBLE);
-          }
-        } else {
-          if (albumHeading != null) {
-            albumHeading.setVisibility(View.GONE);
-          }
-          if (albumDivider != null) {
-            albumDivider.setVisibility(View.GONE);
-          }
-          if (trackInfoTextView != null) {
-            trackInfoTextView.setVisibility(View.GONE);
-          }
-        }
-        View yearHeading = mTrackInfoView.findViewById(R.id.year_heading);
-        View yearDivider = mTrackInfoView.findViewById(R.id.year_line);
-        trackInfoTextView = (TextView) mTrackInfoView.findViewById(R.id.year_text);
-        if (mTrackInfoYear != null && mTrackInfoYear.length() > 0) {
-          if (yearHeading != null) {
-            yearHeading.setVisibility(View.VISIBLE);
-          }
-          if (yearDivider != null) {
-            yearDivider.setVisibility(View.VISIBLE);
-          }
-          if (trackInfoTextView != null) {
-            trackInfoTextView.setText(mTrackInfoYear);
-            trackInfoTextView.setVisibility(View.VISIBLE);
-          }
-        } else {
-          if (yearHeading != null) {
-            yearHeading.setVisibility(View.GONE);
-          }
-          if (yearDivider != null) {
-            yearDivider.setVisibility(View.GONE);
-          }
-          if (trackInfoTextView != null) {
-            trackInfoTextView.setVisibility(View.GONE);
-          }
-        }
-        View shoutcastHeading = mTrackInfoView.findViewById(R.id.shoutcast_heading);
-        View shoutcastDivider = mTrackInfoView.findViewById(R.id.shoutcast_line);
-        trackInfoTextView = (TextView) mTrackInfoView.findViewById(R.id.shoutcast_text);
-        if (mTrackInfoShoutcast != null && mTrackInfoShoutcast.length() > 0) {
-          if (shoutcastHeading != null) {
-            shoutcastHeading.setVisibility(View.VISIBLE);
-          }
-          if (shoutcastDivider != null) {
-            shoutcastDivider.setVisibility(View.VISIBLE);
-          }
-          if (trackInfoTextView != null) {
-            trackInfoTextView.setText(mTrackInfoShoutcast);
-            trackInfoTextView.setVisibility(View.VISIBLE);
-          }
-        } else {
-          if (shoutcastHeading != null) {
-            shoutcastHeading.setVisibility(View.GONE);
-          }
-          if (shoutcastDivider != null) {
-            shoutcastDivider.setVisibility(View.GONE);
-          }
-          if (trackInfoTextView != null) {
-            trackInfoTextView.setVisibility(View.GONE);
-          }
-        }
-        View descriptionHeading = mTrackInfoView.findViewById(R.id.description_heading);
-        View descriptionDivider = mTrackInfoView.findViewById(R.id.description_line);
-        trackInfoTextView = (TextView) mTrackInfoView.findViewById(R.id.description_text);
-        if (mTrackInfoDescription != null && mTrackInfoDescription.length() > 0) {
-          if (descriptionHeading != null) {
-            descriptionHeading.setVisibility(View.VISIBLE);
-          }
-          if (descriptionDivider != null) {
-            descriptionDivider.setVisibility(View.VISIBLE);
-          }
-          if (trackInfoTextView != null) {
-            trackInfoTextView.setText(mTrackInfoDescription);
-            trackInfoTextView.setVisibility(View.VISIBLE);
-            // Restore the saved scroll position once the layout is done.
-            final ScrollView scrollView = (ScrollView) mTrackInfoView.findViewById(R.id.scrollview);
-            if (scrollView != null) {
-              scrollView.post(new Runnable() {
-                @Override
-                public final void run() {
-                  scrollView.scrollTo(0, mTrackInfoScrollY);
-                }
-              });
-            }
-          }
-        } else {
-          if (descriptionHeading != null) {
-            descriptionHeading.setVisibility(View.GONE);
-          }
-          if (descriptionDivider != null) {
-            descriptionDivider.setVisibility(View.GONE);
-          }
-          if (trackInfoTextView != null) {
-            trackInfoTextView.setVisibility(View.GONE);
-          }
-        }
+        prepareTrackInfoView();
         break;
       case DIALOG_TRACK_INFO_PROGRESS:
-        // A null item means there is nothing to fetch for. The error toast is posted, and the
-        // progress dialog is not removed here.
+        // A null item means there is nothing to fetch for. The progress dialog is removed and an
+        // error toast shown.
         final AudioItem audioItem = mTrackInfoAudioItem;
         if (audioItem == null) {
           if (handler != null) {
-            handler.post(new Runnable() {
-              @Override
-              public final void run() {
-                Toast.makeText(Audio239897.this,
-                    Audio239897.this.getString(R.string.unknown_error),
-                    Toast.LENGTH_SHORT).show();
-              }
-            });
+            handler.post(new UnableToGetInfoTask(this));
           }
           Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
           return;
@@ -2376,54 +2455,45 @@ public class Audio239897 extends AndromoActivity
         // Live streams fetch stream metadata, unless isNewTrackInfo rejects the uri, in which case
         // the info is shown straight away with empty metadata.
         if (audioItem.type.isLiveStream()) {
-          if (isNewTrackInfo(audioItem.uri)) {
+          if (isNewTrackInfo(audioItem.source)) {
             mTrackInfoAudioItem = audioItem;
-            OnShoutcastFileDownloadListener downloadListener =
-                new OnShoutcastFileDownloadListener(this, audioItem);
+            MetadataFetchTask.ResultListener downloadListener =
+                new MetadataResultListener(this, audioItem);
             MetadataFetchTask metadataTask = new MetadataFetchTask(downloadListener);
             mTrackInfoTask = metadataTask;
-            metadataTask.execute(new String[]{audioItem.uri});
+            metadataTask.execute(new String[]{audioItem.source});
           } else {
             showTrackInfo(audioItem, StreamMetadata.empty());
           }
         } else {
           mTrackInfoAudioItem = audioItem;
-          OnAudioFileDownloadListener downloadListener =
-              new OnAudioFileDownloadListener(this, audioItem);
+          MetadataCallback downloadListener =
+              new TrackInfoCallback(this, audioItem);
           if (audioItem.isAsset()) {
             AssetInfoTask assetTask = new AssetInfoTask(downloadListener);
             mTrackInfoTask = assetTask;
             try {
-              String assetPath = audioItem.uri;
+              String assetPath = audioItem.source;
               // mPlaylist must be non-null here. Asset paths are relative to the playlist's
-              // audioFolder, for example folder "audio" and uri "track1.mp3" give
+              // folder, for example folder "audio" and uri "track1.mp3" give
               // "audio/track1.mp3".
-              String basePath = mPlaylist.audioFolder;
+              String basePath = mPlaylist.folder;
               if (basePath != null && !"".equals(basePath)) {
                 assetPath = basePath + "/" + assetPath;
               }
               // openFd throws IOException when the asset is missing or stored compressed. The
-              // catch clears the task and item and shows a toast.
+              // catch shows the info dialog with what the item itself says.
               assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
             } catch (IOException e) {
               e.printStackTrace();
-              mTrackInfoTask = null;
-              mTrackInfoAudioItem = null;
               if (handler != null) {
-                handler.post(new Runnable() {
-                  @Override
-                  public final void run() {
-                    Toast.makeText(Audio239897.this,
-                        Audio239897.this.getString(R.string.unable_to_read_file_metadata),
-                        Toast.LENGTH_SHORT).show();
-                  }
-                });
+                handler.post(new TrackInfoErrorTask(this, audioItem));
               }
             }
           } else {
             FileInfoTask fileTask = new FileInfoTask(downloadListener);
             mTrackInfoTask = fileTask;
-            fileTask.execute(new String[]{audioItem.uri});
+            fileTask.execute(new String[]{audioItem.source});
           }
         }
         break;
@@ -2497,10 +2567,10 @@ public class Audio239897 extends AndromoActivity
         }
 
         Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
-        ringtoneIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_ITEM", audioItem);
-        ringtoneIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_FOLDER",
-            mPlaylist.audioFolder);
-        ringtoneIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_TYPE", type);
+        ringtoneIntent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_ITEM", audioItem);
+        ringtoneIntent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_FOLDER",
+            mPlaylist.folder);
+        ringtoneIntent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_TYPE", type);
         startService(ringtoneIntent);
       } else {
         Toast.makeText(this, R.string.error_could_not_get_selected_item,
@@ -2574,15 +2644,15 @@ public class Audio239897 extends AndromoActivity
           }
           name += ")";
         }
-        if (audioItem.hasUrl()) {
-          message = (name.length() > 0 ? name + " " : name) + audioItem.uri;
+        if (audioItem.isUrl()) {
+          message = (name.length() > 0 ? name + " " : name) + audioItem.source;
         } else {
           message = name;
         }
       } else {
-        String address = audioItem.uri;
+        String address = audioItem.source;
         if (address != null && address.length() > 0) {
-          message = audioItem.uri;
+          message = audioItem.source;
         }
       }
     }
@@ -2606,12 +2676,12 @@ public class Audio239897 extends AndromoActivity
     if (viewId == R.id.play) {
       if (mAudioService != null) {
         mAudioService.setPlaylist(mPlaylist);
-        mAudioService.resumePosition = 0;
+        mAudioService.startPosition = 0;
         Intent serviceIntent = new Intent(mAudioService.getPlayAction(),
                 null, this, mAudioService.getClass());
         int trackIndex = mPlaylist != null ? mPlaylist.getCurrentIndex() : 0;
-        serviceIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX", trackIndex);
-        serviceIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+        serviceIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", trackIndex);
+        serviceIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
         startService(serviceIntent);
 
         getEventCategory();
@@ -2698,7 +2768,7 @@ public class Audio239897 extends AndromoActivity
    */
   private void showRefreshSpinner() {
     if (mRefreshMenuItem != null) {
-      android.support.v4.view.g.b(mRefreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(mRefreshMenuItem);
       mStartProgressWhenReady = false;
     } else {
       mStartProgressWhenReady = true;
@@ -2710,7 +2780,7 @@ public class Audio239897 extends AndromoActivity
    */
   private void hideRefreshSpinner() {
     if (mRefreshMenuItem != null) {
-      android.support.v4.view.g.a(mRefreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(mRefreshMenuItem);
     }
     mStartProgressWhenReady = false;
   }
@@ -2979,7 +3049,7 @@ public class Audio239897 extends AndromoActivity
    */
   private boolean isCachedFilePresent(String fileName) {
     return mAudioCacheService != null && fileName != null && fileName.length() > 0
-        && new File(mAudioCacheService.getCacheFilePath(fileName)).exists();
+        && new File(mAudioCacheService.getPath(fileName)).exists();
   }
 
   /**
@@ -2999,7 +3069,7 @@ public class Audio239897 extends AndromoActivity
       }
       // A status of 0 is shown as offline and any other value as online.
       mTrackInfoShoutcast = getString(
-          metadata.status != 0 ?
+          metadata.streamStatus != 0 ?
               R.string.metadata_status_online :
               R.string.metadata_status_offline) + newLine;
       mTrackInfoShoutcast += getString(
@@ -3047,8 +3117,8 @@ public class Audio239897 extends AndromoActivity
     if (mAudioService != null && playlist != null) {
       Playlist servicePlaylist = mAudioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.sync();
-        if (!servicePlaylist.matches(mPlaylist)) {
+        Playlist.validate();
+        if (!servicePlaylist.isIdenticalTo(mPlaylist)) {
           if (!servicePlaylist.isSamePlaylist(playlist)) {
             return;
           }
@@ -3060,7 +3130,7 @@ public class Audio239897 extends AndromoActivity
             if (currentItem != null) {
               index = playlist.indexOf(currentItem);
               if (index == -1) {
-                index = playlist.indexOfUri(currentItem.uri);
+                index = playlist.indexOfSource(currentItem.source);
               }
             } else {
               index = -1;
@@ -3074,10 +3144,10 @@ public class Audio239897 extends AndromoActivity
         }
         // The new playlist takes over the service's playback state, so rows and buttons keep
         // showing play or pause after the swap.
-        playlist.playerState = mAudioService.getState();
+        playlist.playerState = mAudioService.getPlayerState();
       }
       mAudioService.setPlaylist(playlist);
-      mAudioService.resumePosition = 0;
+      mAudioService.startPosition = 0;
     }
   }
 
@@ -3090,7 +3160,7 @@ public class Audio239897 extends AndromoActivity
   }
 
   @Override
-  protected final String getAnalyticsCategory() {
+  protected final String getActivityType() {
     return "Audio";
   }
 
@@ -3098,4 +3168,73 @@ public class Audio239897 extends AndromoActivity
   protected void onUserLeaveHint() {
   }
 
+  static final class TrackInfoCallback implements MetadataCallback {
+    final Audio239897 audio;
+    final AudioItem item;
+
+    TrackInfoCallback(Audio239897 audio, AudioItem item) {
+      this.audio = audio;
+      this.item = item;
+    }
+
+    /**
+     * Dialog 3 is removed before dialog 2 shows the info. All track-info fields are assigned
+     * before the text is updated and the dialog opens.
+     */
+    @Override
+    public final void onMetadataLoaded(TrackMetadata metadata) {
+      this.audio.removeDialog(3);
+
+      this.audio.resetTrackInfoViews();
+      this.audio.mTrackInfoTitle = this.item.title;
+      if (metadata != null) {
+        this.audio.mTrackInfoArtist = metadata.artist;
+        this.audio.mTrackInfoAlbum = metadata.album;
+        this.audio.mTrackInfoYear = metadata.year;
+      } else {
+        this.audio.mTrackInfoArtist = this.audio.mTrackInfoAlbum
+            = this.audio.mTrackInfoYear = "";
+      }
+      this.audio.mTrackInfoShoutcast = "";
+      this.audio.mTrackInfoDescription = this.item.description;
+      this.audio.updateTrackInfoText();
+      this.audio.mShowingTrackInfo = true;
+      this.audio.prepareTrackInfoView();
+      this.audio.showDialog(2);
+
+      Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");			
+    }
+  }
+
+  /**
+   * Fallback when reading metadata fails: the same info dialog, with only the item's title and
+   * description filled in.
+   */
+  static final class TrackInfoErrorTask implements Runnable {
+    final Audio239897 audio;
+    final AudioItem item;
+
+    TrackInfoErrorTask(Audio239897 audio, AudioItem item) {
+      this.audio = audio;
+      this.item = item;
+    }
+
+    @Override
+    public final void run() {
+      this.audio.removeDialog(3);
+
+      this.audio.resetTrackInfoViews();
+      this.audio.prepareTrackInfoView();
+      this.audio.mTrackInfoTitle = this.item.title;
+      // Every metadata field is blanked so nothing carries over from an earlier track.
+      this.audio.mTrackInfoArtist = this.audio.mTrackInfoAlbum
+          = this.audio.mTrackInfoYear = this.audio.mTrackInfoShoutcast = "";
+      this.audio.mTrackInfoDescription = this.item.description;
+      this.audio.updateTrackInfoText();
+      this.audio.mShowingTrackInfo = true;
+      this.audio.showDialog(2);
+
+      Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");			
+    }
+  }
 }

@@ -39,10 +39,10 @@ public class Audio239897_PlaylistManager extends IntentService {
      * SAVE writes whatever it holds.
      */
     private static Playlist currentPlaylist;
-    static void setCurrentPlaylist(Playlist p) {
+    static void setPlaylist(Playlist p) {
         currentPlaylist = p;
     }
-    static Playlist getCurrentPlaylist() {
+    static Playlist getPlaylist() {
         return currentPlaylist;
     }
 
@@ -60,9 +60,9 @@ public class Audio239897_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save runs through loadTask too (see savePlaylist). While the status is SAVING the task
         // is left alone, so destroying the service does not cancel a save in progress.
-        if (status != PlaylistStatus.SAVING && loadTask != null && (loadTask.isRunning() || loadTask.isPending()))
-            loadTask.state = Playlist.PlaylistLoader.State.CANCELLED;
-        if (expandTask != null && (expandTask.isLoading() || expandTask.isExpanding()))
+        if (status != PlaylistStatus.SAVING && loadTask != null && (loadTask.isReading() || loadTask.isWriting()))
+            loadTask.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+        if (expandTask != null && (expandTask.isPending() || expandTask.isRunning()))
             expandTask.cancel();
         super.onDestroy();
     }
@@ -78,7 +78,7 @@ public class Audio239897_PlaylistManager extends IntentService {
                 // instance.
                 cancelled = true;
                 if (loadTask != null)
-                    loadTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loadTask.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 if (expandTask != null)
                     expandTask.cancel();
                 stopSelf();
@@ -134,7 +134,7 @@ public class Audio239897_PlaylistManager extends IntentService {
                                 // receivers calling getCurrentPlaylist see the new one.
                                 currentPlaylist = playlist;
                                 broadcastIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", filename);
-                                broadcastIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                                broadcastIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                                 broadcaster.sendBroadcast(broadcastIntent);
                             }
                         } else {
@@ -153,7 +153,7 @@ public class Audio239897_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist playlist = currentPlaylist;
                 if (playlist != null) {
-                    String playlistId = playlist.playlistId;
+                    String playlistId = playlist.id;
                     // A missing resource-id extra yields 0, and Resources.getStringArray(0) throws
                     // Resources.NotFoundException.
                     int filesResId = intent.getIntExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -169,22 +169,22 @@ public class Audio239897_PlaylistManager extends IntentService {
                     Playlist expanded = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, playlist.playlistId);
+                        broadcastError((String)null, playlist.id);
                     } else if (playlist != null) {
                         // Get the track lists from resources
                         Resources resources = getResources();
                         if (resources != null) {
-                            expandTask = new Playlist.PlaylistExpander(playlist.playlistId, playlist.sourceName);
+                            expandTask = new Playlist.PlaylistExpander(playlist.id, playlist.timestamp);
                             if (expandTask != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                expandTask.folder = playlist.folder;
-                                expandTask.mediaRoot = playlist.mediaRoot;
-                                expandTask.baseUrl = playlist.baseUrl;
-                                expandTask.extras = playlist.extras;
-                                expanded = expandTask.expand(files, titles, descriptions, trackTypes).build();
+                                expandTask.filesPerForwardButtonPress = playlist.filesPerForwardButtonPress;
+                                expandTask.systemDirectoriesForTracks = playlist.systemDirectoriesForTracks;
+                                expandTask.userDirectoryForTracks = playlist.userDirectoryForTracks;
+                                expandTask.externalStorageDirectoryName = playlist.externalStorageDirectoryName;
+                                expanded = expandTask.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -194,9 +194,7 @@ public class Audio239897_PlaylistManager extends IntentService {
                     } else if (expanded != null) {
                         // Expansion succeeded, send the expanded playlist
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is notified with the playlist as it was before expansion,
-                        // before currentPlaylist is replaced.
-                        AudioService.notifyPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expanded);
                         if (expanded != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(actionPrefix + "broadcast.PLAYLIST_EXPANDED");
@@ -204,7 +202,7 @@ public class Audio239897_PlaylistManager extends IntentService {
                             // Replaced before the broadcast so receivers read the expanded
                             // playlist.
                             currentPlaylist = expanded;
-                            broadcastIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.PLAYLIST_ID", expanded.playlistId);
+                            broadcastIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
                             broadcaster.sendBroadcast(broadcastIntent);
                         }
                         if (saveAfterExpand) {
@@ -244,10 +242,10 @@ public class Audio239897_PlaylistManager extends IntentService {
                 // The time is taken before loading, so the age is measured against when the
                 // request started.
                 long now = System.currentTimeMillis();
-                loadTask.load(Audio239897_PlaylistManager.this, filename);
+                loadTask.read(Audio239897_PlaylistManager.this, filename);
                 // On cancel or error the status is left as it was and null is returned. The caller
                 // decides what to broadcast.
-                if (loadTask.isCancelled() || loadTask.hasError()) {
+                if (loadTask.isCancelled() || loadTask.hasFailed()) {
                     // result stays null
                 } else {
                     // Check file age & staleness
@@ -255,12 +253,12 @@ public class Audio239897_PlaylistManager extends IntentService {
                     // Example: with the 86,400,000 ms default, a file modified two hours ago has
                     // an age of 7,200,000 and is fresh. A negative age (timestamp in the future)
                     // counts as stale unless maxAgeMillis is 0 or less.
-                    long ageMillis = now - loadTask.lastModified;
+                    long ageMillis = now - loadTask.timestamp;
                     if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
                         // File is fresh enough, load it
-                        playlist = loadTask.parse(Audio239897_PlaylistManager.this);
+                        playlist = loadTask.createPlaylist(Audio239897_PlaylistManager.this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.notifyPlaylistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                         result = playlist;
                     } else {
                         // The saved version is stale
@@ -292,7 +290,7 @@ public class Audio239897_PlaylistManager extends IntentService {
             if (loadTask == null)
                 return;
             try {
-                loadTask.save(this, filename);
+                loadTask.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(actionPrefix + "broadcast.PLAYLIST_SAVED");

@@ -1,6 +1,6 @@
 package com.dalvitix.dev18.hebrewaudiobible;
 
-final class MetadataResultListener implements MetadataRetriever.ResultListener {
+final class MetadataResultListener implements MetadataFetchTask.ResultListener {
 	final Audio239897 audio;
 	final AudioItem item;
 
@@ -10,12 +10,12 @@ final class MetadataResultListener implements MetadataRetriever.ResultListener {
 	}
 	
 	@Override
-	public final void onResult(StreamMetadata data) {
-		Audio239897.showTrackInfo(this.audio, this.item, data);
+	public final void onSuccess(StreamMetadata data) {
+		this.audio.showTrackInfo(this.item, data);
 	}
 	
 	/**
-	 * Only error values -3 and -1 store the returned string in lastBadHtml; all other errors are
+	 * Only error values -3 and -1 store the returned string in mLastBad7Html; all other errors are
 	 * ignored.
 	 */
 	@Override
@@ -23,7 +23,7 @@ final class MetadataResultListener implements MetadataRetriever.ResultListener {
 		switch (error) {
 			case -3:
 			case -1:
-				this.audio.lastBadHtml = code;
+				this.audio.mLastBad7Html = code;
 				break;
 		}	
 	}

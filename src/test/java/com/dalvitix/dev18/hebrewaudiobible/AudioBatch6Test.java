@@ -22,7 +22,7 @@ import java.util.List;
 public class AudioBatch6Test
 {
 	private static final List<Class<? extends Activity>> SECTIONS = Arrays.<Class<? extends Activity>>asList(
-		Audio239892.class, Audio239894.class, Audio239895.class, Audio239900.class, Audio239902.class, Audio239904.class, Audio239906.class, Audio239908.class, Audio239910.class);
+		Audio239892.class, Audio239894.class, Audio239895.class, Audio239897.class, Audio239900.class, Audio239902.class, Audio239904.class, Audio239906.class, Audio239908.class, Audio239910.class);
 
 	private AudioTestSupport support;
 
