@@ -136,6 +136,8 @@ public class Audio239895 extends AndromoActivity implements View.OnClickListener
         if (prevButton != null) prevButton.setOnClickListener(this);
         ImageButton nextButton = (ImageButton) findViewById(R.id.next);
         if (nextButton != null) nextButton.setOnClickListener(this);
+        ImageButton stopButton = (ImageButton) findViewById(R.id.stop);
+        if (stopButton != null) stopButton.setOnClickListener(this);
         ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) shuffleButton.setOnClickListener(this);
         ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);

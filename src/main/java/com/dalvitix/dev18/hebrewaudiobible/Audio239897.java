@@ -739,6 +739,10 @@ public class Audio239897 extends AndromoActivity
     if (nextButton != null) {
       nextButton.setOnClickListener(this);
     }
+    ImageButton stopButton = (ImageButton) findViewById(R.id.stop);
+    if (stopButton != null) {
+      stopButton.setOnClickListener(this);
+    }
     ImageButton shuffleIcon = (ImageButton) findViewById(R.id.indicator_shuffle);
     if (shuffleIcon != null) {
       shuffleIcon.setOnClickListener(this);

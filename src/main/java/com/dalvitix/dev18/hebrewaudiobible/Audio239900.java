@@ -371,6 +371,10 @@ public class Audio239900 extends AndromoActivity implements View.OnClickListener
         if (btn != null) {
             btn.setOnClickListener(this);
         }
+        btn = (ImageButton) findViewById(R.id.stop);
+        if (btn != null) {
+            btn.setOnClickListener(this);
+        }
         btn = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (btn != null) {
             btn.setOnClickListener(this);

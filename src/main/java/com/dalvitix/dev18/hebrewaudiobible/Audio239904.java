@@ -271,6 +271,10 @@ public class Audio239904 extends AndromoActivity implements View.OnClickListener
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
+        ImageButton stopButton = (ImageButton) findViewById(R.id.stop);
+        if (stopButton != null) {
+            stopButton.setOnClickListener(this);
+        }
         ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);

@@ -355,6 +355,10 @@ public class Audio239906 extends AndromoActivity
     if (nextButton != null) {
       nextButton.setOnClickListener(this);
     }
+    ImageButton stopButton = (ImageButton)findViewById(R.id.stop);
+    if (stopButton != null) {
+      stopButton.setOnClickListener(this);
+    }
 
     ImageButton shuffle = (ImageButton)findViewById(R.id.indicator_shuffle);
     if (shuffle != null) {

@@ -249,6 +249,13 @@ public class Audio239910 extends AndromoActivity
             nextButton.setOnClickListener(this);
         }
 
+        ImageButton stopButton = (ImageButton)findViewById(R.id.stop);
+
+        if(stopButton != null)
+        {
+            stopButton.setOnClickListener(this);
+        }
+
         ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
 
         if(shuffleButton != null)
