@@ -2486,12 +2486,21 @@ public class Audio239897 extends AndromoActivity
                 assetPath = basePath + "/" + assetPath;
               }
               // openFd throws IOException when the asset is missing or stored compressed. The
-              // catch shows the info dialog with what the item itself says.
+              // catch clears the task and item and shows a toast.
               assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
             } catch (IOException e) {
               e.printStackTrace();
+              mTrackInfoTask = null;
+              mTrackInfoAudioItem = null;
               if (handler != null) {
-                handler.post(new TrackInfoErrorTask(this, audioItem));
+                handler.post(new Runnable() {
+                  @Override
+                  public final void run() {
+                    Toast.makeText(Audio239897.this,
+                        Audio239897.this.getString(R.string.unable_to_read_file_metadata),
+                        Toast.LENGTH_SHORT).show();
+                  }
+                });
               }
             }
           } else {
@@ -3207,38 +3216,6 @@ public class Audio239897 extends AndromoActivity
       this.audio.showDialog(2);
 
       Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");			
-    }
-  }
-
-  /**
-   * Fallback when reading metadata fails: the same info dialog, with only the item's title and
-   * description filled in.
-   */
-  static final class TrackInfoErrorTask implements Runnable {
-    final Audio239897 audio;
-    final AudioItem item;
-
-    TrackInfoErrorTask(Audio239897 audio, AudioItem item) {
-      this.audio = audio;
-      this.item = item;
-    }
-
-    @Override
-    public final void run() {
-      this.audio.removeDialog(3);
-
-      this.audio.resetTrackInfoViews();
-      this.audio.prepareTrackInfoView();
-      this.audio.mTrackInfoTitle = this.item.title;
-      // Every metadata field is blanked so nothing carries over from an earlier track.
-      this.audio.mTrackInfoArtist = this.audio.mTrackInfoAlbum
-          = this.audio.mTrackInfoYear = this.audio.mTrackInfoShoutcast = "";
-      this.audio.mTrackInfoDescription = this.item.description;
-      this.audio.updateTrackInfoText();
-      this.audio.mShowingTrackInfo = true;
-      this.audio.showDialog(2);
-
-      Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");			
     }
   }
 }

@@ -14,15 +14,15 @@ final class Audio239904$16 implements MetadataFetchTask.ResultListener {
     }
 
     @Override
-    public final void onSuccess(StreamMetadata streammetadata) {
-        this_0.showTrackInfo(item, streammetadata);
+    public final void onResult(StreamMetadata streammetadata) {
+        Audio239904.access$2900(this_0, item, streammetadata);
     }
 
     @Override
     public final void onError(String s, int i) {
-        // Only error codes -3 and -1 keep their message in lastBadHtml; any other code is
+        // Only error codes -3 and -1 keep their message in lastMetadataError; any other code is
         // ignored here.
         if (i == -3 || i == -1)
-            this_0.lastBadHtml = s;
+            this_0.lastMetadataError = s;
     }
 }

@@ -1725,7 +1725,7 @@ public class Audio239904 extends AndromoActivity implements View.OnClickListener
      * The task and pending item are cleared first so that cancelling the progress dialog
      * afterwards does nothing.
      */
-    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         trackInfoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2068,7 +2068,20 @@ public class Audio239904 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (isNewHtml(item.source)) {
                         pendingItem = item;
-                        MetadataFetchTask.ResultListener listener = new Audio239904$16(this, item);
+                        MetadataFetchTask.ResultListener listener = new MetadataFetchTask.ResultListener() {
+                            @Override
+                            public void onSuccess(StreamMetadata metadata) {
+                                showTrackInfo(item, metadata);
+                            }
+
+                            @Override
+                            public void onError(String url, int status) {
+                                // Remembering the failed URI makes the next request for the same
+                                // stream skip the network fetch. The task then hands over the empty
+                                // status, which shows the item's own info.
+                                lastBadHtml = item.source;
+                            }
+                        };
                         MetadataFetchTask metadataTask = new MetadataFetchTask(listener);
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[] { item.source });

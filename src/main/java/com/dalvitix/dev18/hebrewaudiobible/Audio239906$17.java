@@ -17,7 +17,7 @@ Audio239906$17 implements MetadataCallback {
     public final void onMetadataLoaded(TrackMetadata trackmetadata)
     {
         audio.removeDialog(3);
-        audio.clearTrackInfo();
+        Audio239906.access$4500(audio);
         audio.trackInfoTitle = item.title;
         // Without metadata, artist, album and year are cleared to empty strings, so values from an
         // earlier track do not remain.
@@ -34,13 +34,13 @@ Audio239906$17 implements MetadataCallback {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.applyTrackInfo();
+        Audio239906.access$4300(audio);
         // The flag is set before showDialog(2), so it already reads true while the dialog is being
         // created.
         audio.showingTrackInfo = true;
-        audio.refreshTrackInfoViews();
+        Audio239906.access$4700(audio);
         audio.showDialog(2);
-        Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
+        EventTracker.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 
 }

@@ -2091,7 +2091,39 @@ public class Audio239906 extends AndromoActivity
           return;
         }
         pendingItem = item;
-        MetadataCallback infoListener = new Audio239906$17(this, item);
+        MetadataCallback infoListener = new MetadataCallback() {
+
+          @Override
+          public void onMetadataLoaded(final TrackMetadata metadata) {
+            // A file without readable tags gives no metadata, and its fields stay empty.
+            final String title = metadata != null ? metadata.title : null;
+            final String album = metadata != null ? metadata.album : null;
+            final String artist = metadata != null ? metadata.artist : null;
+            final String year = metadata != null ? metadata.year : null;
+            currentTask = null;
+            pendingItem = null;
+            if (uiHandler != null) {
+              uiHandler.post(new Runnable() {
+
+                @Override
+                public final void run() {
+                  removeDialog(3);
+                  // An empty or missing tag title falls back to the playlist title. The stream
+                  // section is blanked because file tags carry no stream status.
+                  trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
+                  trackInfoAlbum = album;
+                  trackInfoArtist = artist;
+                  trackInfoYear = year;
+                  trackInfoShoutcast = "";
+                  trackInfoDescription = item.description;
+                  trackInfoScrollY = 0;
+                  showingTrackInfo = true;
+                  showDialog(2);
+                }
+              });
+            }
+          }
+        };
         if (item.isAsset()) {
           AssetInfoTask assetTask = new AssetInfoTask(infoListener);
           currentTask = assetTask;

@@ -2298,12 +2298,19 @@ public class Audio239908 extends AndromoActivity
                                 AssetFileDescriptor afd = getAssets().openFd(assetPath);
                                 assetInfoTask.execute(new AssetFileDescriptor[] {afd});
                             } catch (IOException e) {
-                                // If the asset cannot be opened, the info dialog shows what the
-                                // item itself says.
                                 e.printStackTrace();
 
+                                trackInfoTask    = null;
+                                pendingTrackItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio239908$18(this, audioItem));
+                                    handler.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            removeDialog(DIALOG_TRACK_PROGRESS);
+                                            removeDialog(DIALOG_TRACK_INFO);
+                                            Toast.makeText(Audio239908.this, R.string.unable_to_load_track_html, Toast.LENGTH_LONG).show();
+                                        }
+                                    });
                                 }
                             }
                         } else {

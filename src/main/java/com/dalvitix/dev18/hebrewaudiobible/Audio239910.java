@@ -1835,7 +1835,7 @@ public class Audio239910 extends AndromoActivity
 
                         if(playlist != null)
                         {
-                            playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_ID", playlist.ownerClass);
+                            playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_ID", playlist.id);
                         }
 
                         playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio239910_PlaylistManager.getActionPrefix());

@@ -1,0 +1,38 @@
+package com.dalvitix.dev18.hebrewaudiobible;
+
+/**
+ * Shows the track info dialog with only the item's own title and description when reading metadata
+ * failed.
+ */
+final class TrackInfoErrorTask
+	implements Runnable
+{
+
+	TrackInfoErrorTask(Audio239892 audio, AudioItem audioitem)
+	{
+		outer = audio;
+		item = audioitem;
+	}
+
+	@Override
+	public final void run()
+	{
+		outer.removeDialog(3);
+		Audio239892.access$4500(outer);
+		Audio239892.access$4700(outer);
+		outer.trackInfoTitle = item.title;
+		// Metadata fields are blanked so nothing from an earlier track remains.
+		outer.trackInfoMetadataTitle = "";
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoComment = "";
+		outer.trackInfoDescription = item.description;
+		Audio239892.access$4300(outer);
+		outer.trackInfoReady = true;
+		outer.showDialog(2);
+		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+	}
+
+	final Audio239892 outer;
+	final AudioItem item;
+}
