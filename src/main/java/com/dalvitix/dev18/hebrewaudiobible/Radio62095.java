@@ -102,12 +102,12 @@ public class Radio62095 extends AndromoActivity implements
     private static AndromoActivity.ActivityState activityState = new AndromoActivity.ActivityState();
 
     @Override
-    protected final boolean isRedirected() {
-        return activityState.checkRedirect(this, "none");
+    protected final boolean checkActivityState() {
+        return activityState.check(this, "none");
     }
 
     @Override
-    public final String[] getClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
@@ -117,7 +117,7 @@ public class Radio62095 extends AndromoActivity implements
     }
 
     @Override
-    protected final String getEventCategory() { return "Radio"; }
+    protected final String getActivityType() { return "Radio"; }
 
     @Override
     protected final void setContentLayout() {
@@ -130,7 +130,7 @@ public class Radio62095 extends AndromoActivity implements
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        setToolbarTitle(R.string.Radio62095_activity_title);
+        setActivityTitle(R.string.Radio62095_activity_title);
 
         // playback controls container
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
@@ -245,7 +245,7 @@ public class Radio62095 extends AndromoActivity implements
                 // A non-expandable playlist is built directly from the resource arrays, with no
                 // playlist manager service and no saved file.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Radio62095/radio_playlist_351664_214224_62095";
+                expander.id = "Radio62095/radio_playlist_351664_214224_62095";
                 expander = expander.addTracks(this, R.array.Radio62095_track_files, R.array.Radio62095_track_titles, R.array.Radio62095_track_descriptions, R.array.Radio62095_track_types);
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
@@ -274,7 +274,7 @@ public class Radio62095 extends AndromoActivity implements
     }
 
     @Override
-    protected final void setControlColors(int fromColor, int toColor) {
+    protected final void applyColors(int fromColor, int toColor) {
         // -1 means no background color is given; only the foreground color is applied.
         if (fromColor != -1) {
             controlsColor = fromColor;
@@ -298,17 +298,17 @@ public class Radio62095 extends AndromoActivity implements
      */
     private void applyColor(int toColor) {
         if (toColor == -1) {
-            int themeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeAttr = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if (themeAttr != 0) {
-                themeColor = ThemeUtils.getContrastColor(ThemeUtils.getPrimaryColor(this, themeAttr));
+                themeColor = ThemeUtils.getActiveColor(ThemeUtils.getToolbarColors(this, themeAttr));
             }
         } else {
             themeColor = toColor;
         }
         blendedColor = themeColor;
-        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            blendedColor = ThemeUtils.blendColors(ThemeUtils.getPrimaryColor(this, toolbarTheme), themeColor);
+            blendedColor = ThemeUtils.getInactiveColor(ThemeUtils.getToolbarColors(this, toolbarTheme), themeColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -437,7 +437,7 @@ public class Radio62095 extends AndromoActivity implements
                 if (edit != null) {
                     edit.putInt("listIndex", listIndex);
                     if (currentPlaylist != null) {
-                        edit.putString("playerState", currentPlaylist.playbackState.name());
+                        edit.putString("playerState", currentPlaylist.playerState.name());
                         int currentTrack = currentPlaylist.getCurrentIndex();
                         edit.putInt("currentTrack", currentTrack);
                     }
@@ -474,7 +474,7 @@ public class Radio62095 extends AndromoActivity implements
             refreshItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.inflateCommonMenu(inflater, menu);
+        return super.addCommonMenuItems(inflater, menu);
     }
 
     @Override
@@ -554,13 +554,13 @@ public class Radio62095 extends AndromoActivity implements
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += currentItem.uri;
+                        message += currentItem.source;
                     }
                 } else if ((currentPlaylist != null) && (currentPlaylist.getCurrentIndex() != -1)) {
                     message = getListeningText(currentPlaylist.getCurrentItem());
                 }
                 if (message.length() == 0) {
-                    String nowPlaying = NowPlayingFormatter.getDefaultTitle(this, currentIndex);
+                    String nowPlaying = NowPlayingFormatter.getTitle(this, currentIndex);
                     message = getString(R.string.listening_to, nowPlaying);
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -584,18 +584,18 @@ public class Radio62095 extends AndromoActivity implements
         // bindingRequested stops a second bind while one is still waiting for onServiceConnected.
         if (!serviceBound && !bindingRequested) {
             bindingRequested = true;
-            Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", PLAYER_TYPE_RADIO);
+            Intent intent = new Intent("com.example.dev18.hebrewaudiobible.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", PLAYER_TYPE_RADIO);
             bindService(intent, audioConnection, BIND_AUTO_CREATE);
         }
         // Receivers are registered in onStart and unregistered in onStop, always as a pair. The
         // null checks keep a second onStart from adding duplicates.
         if (audioReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.broadcast.STATE_CHANGED");
-            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED");
-            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED");
-            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.example.dev18.hebrewaudiobible.broadcast.STATE_CHANGED");
+            filter.addAction("com.example.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.example.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED");
+            filter.addAction("com.example.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED");
+            filter.addAction("com.example.dev18.hebrewaudiobible.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null) {
@@ -603,8 +603,8 @@ public class Radio62095 extends AndromoActivity implements
             }
         }
         if (ringtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.example.dev18.hebrewaudiobible.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
@@ -665,8 +665,8 @@ public class Radio62095 extends AndromoActivity implements
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
+    public final void refreshAds() {
+        super.refreshAds();
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
         AdManager.loadAd(this, contentAdLayout, AdConfig.AdPlacement.CONTENT);
@@ -773,13 +773,13 @@ public class Radio62095 extends AndromoActivity implements
     private void expandPlaylist() {
         Intent i = new Intent("com.dalvitix.dev18.hebrewaudiobible.Radio62095.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio62095_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Radio62095/radio_playlist_351664_214224_62095";
+        expander.id = "Radio62095/radio_playlist_351664_214224_62095";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.ownerClass = getClass().getName();
         Playlist playlist = expander.build();
-        Radio62095_PlaylistManager.setCurrentPlaylist(playlist);
+        Radio62095_PlaylistManager.setPlaylist(playlist);
         i.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Radio62095_track_files);
         i.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio62095_track_titles);
         i.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio62095_track_descriptions);
@@ -810,7 +810,7 @@ public class Radio62095 extends AndromoActivity implements
     private void savePlaylist() {
         Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.Radio62095.PlaylistManager.action.SAVE", null, this, Radio62095_PlaylistManager.class);
         intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", "Radio62095_playlist.json");
-        Radio62095_PlaylistManager.setCurrentPlaylist(currentPlaylist);
+        Radio62095_PlaylistManager.setPlaylist(currentPlaylist);
         startService(intent);
     }
 
@@ -853,7 +853,7 @@ public class Radio62095 extends AndromoActivity implements
         // paused on a different playlist, so audio already playing is not interrupted.
         if ((currentPlaylist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean currentPlaying = currentPlaylist.isSame(audioService.getPlaylist());
+                boolean currentPlaying = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !currentPlaying)) {
                     playTrack(autoPlayTrack);
                 }
@@ -861,7 +861,7 @@ public class Radio62095 extends AndromoActivity implements
                 // most once.
                 autoPlayTrack = -1;
             } else if (autoPlayFirst) {
-                boolean currentPlaying = currentPlaylist.isSame(audioService.getPlaylist());
+                boolean currentPlaying = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !currentPlaying)) {
                     playTrack(0);
                 }
@@ -874,7 +874,7 @@ public class Radio62095 extends AndromoActivity implements
     }
 
     @Override
-    public final void onItemClick(int position) {
+    public final void onTrackSelected(int position) {
         // A negative position means no row, so it is ignored.
         if (position < 0) {
             return;
@@ -908,11 +908,11 @@ public class Radio62095 extends AndromoActivity implements
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(currentPlaylist);
-                audioService.playerType = PLAYER_TYPE_RADIO;
-                audioService.setAutoResume(false);
+                audioService.startPosition = 0;
+                audioService.setResumePlayback(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX", position);
+                intent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", position);
                 startService(intent);
 
                 // Cleared so updateNowPlaying refreshes the title with the new track's text.
@@ -1060,12 +1060,12 @@ public class Radio62095 extends AndromoActivity implements
      * True only while the service is bound and its playlist is the same as this activity's.
      */
     private boolean isPlayingPlaylist() {
-        boolean result = (audioService != null && currentPlaylist != null && currentPlaylist.isSame(audioService.getPlaylist()));
+        boolean result = (audioService != null && currentPlaylist != null && currentPlaylist.isSamePlaylist(audioService.getPlaylist()));
         return result;
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void populateContextMenu(ContextMenu menu, int position) {
         // Menu entries are offered only for a valid index. The ringtone entry also needs a device
         // with phone hardware.
         if (currentPlaylist != null && currentPlaylist.isValidIndex(position)) {
@@ -1101,7 +1101,7 @@ public class Radio62095 extends AndromoActivity implements
                 if (this.currentPlaylist != null) {
                     AudioItem selectedTrack = currentPlaylist.getItem(id);
                     if (selectedTrack != null) {
-                        selectedTrack.type.isStream();
+                        selectedTrack.type.isLiveStream();
                         trackInfoItem = selectedTrack;
                         // Showing this dialog triggers onPrepareDialog, which starts the metadata
                         // fetch for trackInfoItem.
@@ -1146,7 +1146,7 @@ public class Radio62095 extends AndromoActivity implements
                                 if (selectedTrack != null) {
                                     String whatImListeningTo  = getListeningText(selectedTrack);
                                     if (whatImListeningTo.length() == 0) {
-                                        String nowPlaying = NowPlayingFormatter.getDefaultTitle(this, currentIndex);
+                                        String nowPlaying = NowPlayingFormatter.getTitle(this, currentIndex);
                                         whatImListeningTo = getString(R.string.listening_to, nowPlaying);
                                     }
                                     i = new Intent(Intent.ACTION_SEND);
@@ -1191,7 +1191,7 @@ public class Radio62095 extends AndromoActivity implements
                             AudioItem selectedTrack = currentPlaylist.getItem(id);
                             // Only downloadable, non-stream tracks can be queued; a live stream
                             // has no file to cache.
-                            if ((selectedTrack != null) && selectedTrack.isDownloadable() && !selectedTrack.type.isStream()) {
+                            if ((selectedTrack != null) && selectedTrack.isDownloadable() && !selectedTrack.type.isLiveStream()) {
                                 // Each PendingIntent gets its own request code from
                                 // RequestCodes.next(). With flags 0, two PendingIntents for the
                                 // same service that differ only in extras would otherwise share
@@ -1200,22 +1200,22 @@ public class Radio62095 extends AndromoActivity implements
                                 Playlist playlist = currentPlaylist;
                                 // Now playing text and autoplay
                                 String title = selectedTrack.title;
-                                Intent autoPlayIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.audio.action.PLAY", null, this, AudioService.class);
-                                autoPlayIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX", id);
-                                autoPlayIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", PLAYER_TYPE_RADIO);
+                                Intent autoPlayIntent = new Intent("com.example.dev18.hebrewaudiobible.audio.action.PLAY", null, this, AudioService.class);
+                                autoPlayIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", id);
+                                autoPlayIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", PLAYER_TYPE_RADIO);
                                 if (playlist != null) {
-                                    autoPlayIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_ID", playlist.id);
+                                    autoPlayIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_ID", playlist.id);
                                 }
-                                autoPlayIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Radio62095_PlaylistManager.getActionPrefix());
+                                autoPlayIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Radio62095_PlaylistManager.getActionPrefix());
                                 if ((title != null) && !title.isEmpty()) {
-                                    autoPlayIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TITLE", title);
+                                    autoPlayIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TITLE", title);
                                 }
                                 // Reload the playlist
                                 Intent loadPlaylistIntent = Radio62095_PlaylistManager.createLoadIntent(this, "Radio62095_playlist.json");
                                 // The playlist load intent travels inside the autoplay intent as
                                 // its own PendingIntent, so the audio service receives both the
                                 // track index and a way to load this playlist file.
-                                autoPlayIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadPlaylistIntent, 0));
+                                autoPlayIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadPlaylistIntent, 0));
                                 PendingIntent autoPlayPending = PendingIntent.getService(this, requestCode, autoPlayIntent, 0);
 
                                 // Uses the bound cache service when there is one. Otherwise the
@@ -1223,10 +1223,10 @@ public class Radio62095 extends AndromoActivity implements
                                 // DOWNLOAD intent carrying the autoplay PendingIntent.
                                 if (autoPlayPending != null) {
                                     if (cacheService != null) {
-                                        cacheService.enqueueDownload(selectedTrack.uri, false, true, autoPlayPending);
+                                        cacheService.enqueueDownload(selectedTrack.source, false, true, autoPlayPending);
                                     } else {
                                         Intent dIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        dIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", selectedTrack.uri);
+                                        dIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", selectedTrack.source);
                                         dIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
                                         dIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT", autoPlayPending);
                                         startService(dIntent);
@@ -1248,12 +1248,12 @@ public class Radio62095 extends AndromoActivity implements
                     case MENU_DOWNLOAD: {
                         if (currentPlaylist != null) {
                             AudioItem selectedTrack = currentPlaylist.getItem(id);
-                            if ((selectedTrack != null) && (selectedTrack.isDownloadable()) && (!selectedTrack.type.isStream())) {
+                            if ((selectedTrack != null) && (selectedTrack.isDownloadable()) && (!selectedTrack.type.isLiveStream())) {
                                 if (cacheService != null) {
-                                    cacheService.download(selectedTrack.uri);
+                                    cacheService.download(selectedTrack.source);
                                 } else {
                                     Intent dIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    dIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", selectedTrack.uri);
+                                    dIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", selectedTrack.source);
                                     dIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
                                     startService(dIntent);
                                 }
@@ -1265,7 +1265,7 @@ public class Radio62095 extends AndromoActivity implements
                         if ((currentPlaylist != null) && (cacheService != null)) {
                             AudioItem selectedTrack = currentPlaylist.getItem(id);
                             if (selectedTrack != null) {
-                                cacheService.cancelDownload(selectedTrack.uri);
+                                cacheService.cancelDownload(selectedTrack.source);
                             }
                         }
                         break;
@@ -1274,10 +1274,10 @@ public class Radio62095 extends AndromoActivity implements
                             AudioItem selectedTrack = currentPlaylist.getItem(id);
                             if (selectedTrack != null) {
                                 if (cacheService != null) {
-                                    cacheService.deleteCached(selectedTrack.uri);
+                                    cacheService.deleteDownload(selectedTrack.source);
                                 } else {
                                     Intent dIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                    dIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", selectedTrack.uri);
+                                    dIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", selectedTrack.source);
                                     startService(dIntent);
                                 }
                             }
@@ -1288,9 +1288,9 @@ public class Radio62095 extends AndromoActivity implements
                         // track of this same playlist.
                         if ((audioService != null)
                                 && (currentPlaylist != null)
-                                && (currentPlaylist.isSame(audioService.getPlaylist()) && (this.currentPlaylist.isCurrent(id)))) {
-                            audioService.playerType = PLAYER_TYPE_RADIO;
-                            audioService.setAutoResume(false);
+                                && (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && (this.currentPlaylist.isCurrentIndex(id)))) {
+                            audioService.startPosition = 0;
+                            audioService.setResumePlayback(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pauseIntent);
                         }
@@ -1299,9 +1299,9 @@ public class Radio62095 extends AndromoActivity implements
                     {
                         if ((audioService != null)
                                 && (currentPlaylist != null)
-                                && (currentPlaylist.isSame(audioService.getPlaylist()) && (this.currentPlaylist.isCurrent(id)))) {
-                            audioService.playerType = PLAYER_TYPE_RADIO;
-                            audioService.setAutoResume(false);
+                                && (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && (this.currentPlaylist.isCurrentIndex(id)))) {
+                            audioService.startPosition = 0;
+                            audioService.setResumePlayback(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopIntent);
                         }
@@ -1314,16 +1314,16 @@ public class Radio62095 extends AndromoActivity implements
                     {
                         if ((audioService != null) && (currentPlaylist != null)) {
                             boolean wasRemoved = false;
-                            if (currentPlaylist.isSame(audioService.getPlaylist()) && (this.currentPlaylist.isCurrent(id))) {
-                                audioService.playerType = PLAYER_TYPE_RADIO;
-                                audioService.setAutoResume(false);
-                                audioService.setPosition(0);
+                            if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && (this.currentPlaylist.isCurrentIndex(id))) {
+                                audioService.startPosition = 0;
+                                audioService.setResumePlayback(false);
+                                audioService.seekTo(0);
                                 if (cacheService != null) {
-                                    cacheService.setPosition(currentPlaylist.getUri(id), 0);
+                                    cacheService.setPlaybackPosition(currentPlaylist.getSource(id), 0);
                                 }
                                 wasRemoved = true;
                             } else if (cacheService != null) {
-                                cacheService.setPosition(currentPlaylist.getUri(id), 0);
+                                cacheService.setPlaybackPosition(currentPlaylist.getSource(id), 0);
                                 wasRemoved = true;
                             }
                             if (wasRemoved) {
@@ -1415,8 +1415,8 @@ public class Radio62095 extends AndromoActivity implements
     private void showPermissionDialog(String dialogMessage, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(dialogMessage);
-        builder.a(clickListener);
-        builder.b(clickListener);
+        builder.setPositiveButton(android.R.string.ok, clickListener);
+        builder.setNegativeButton(android.R.string.cancel, clickListener);
         builder.setOnCancelListener(cancelListener);
         AlertDialog dialog = builder.create();
         dialog.show();
@@ -1492,7 +1492,7 @@ public class Radio62095 extends AndromoActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    if (isUrlNew(item.uri)) {
+                    if (isUrlNew(item.source)) {
                         Analytics.logEvent("Radio", "Show Track Info", "Valid 7.html");
                         return;
                     }
@@ -1525,7 +1525,7 @@ public class Radio62095 extends AndromoActivity implements
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
@@ -1580,36 +1580,48 @@ public class Radio62095 extends AndromoActivity implements
                 // trackInfoItem, which was saved and restored in onCreate.
                 final AudioItem item = trackInfoItem;
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         // A stream URL equal to lastBadUrl is not fetched again; the dialog opens
                         // with empty metadata instead.
-                        if (isUrlNew(item.uri)) {
+                        if (isUrlNew(item.source)) {
                             trackInfoItem = item;
-                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                            MetadataFetchTask.ResultListener listener = new MetadataFetchTask.ResultListener() {
                                 @Override
-                                public void onTrackInfoLoaded(StreamMetadata metadata) {
+                                public void onSuccess(StreamMetadata metadata) {
                                     showTrackInfo(item, metadata);
+                                }
+
+                                // A server with no status page or no Shoutcast status is not
+                                // asked again; a connection error may pass, so it is.
+                                @Override
+                                public void onError(String url, int status) {
+                                    if (status == MetadataFetchTask.ERROR_NO_STATUS_PAGE
+                                            || status == MetadataFetchTask.ERROR_NOT_SHOUTCAST) {
+                                        lastBadUrl = url;
+                                    }
                                 }
                             };
                             MetadataFetchTask metadataFetchTask = new MetadataFetchTask(listener);
                             trackInfoTask = metadataFetchTask;
-                            metadataFetchTask.execute(item.uri);
+                            metadataFetchTask.execute(item.source);
                         } else {
                             showTrackInfo(item, StreamMetadata.empty());
                         }
                     } else {
                         trackInfoItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        // A file's tags are not shown here: setTrackInfo keeps only the title
+                        // and description.
+                        MetadataCallback listener = new MetadataCallback() {
                             @Override
-                            public void onTrackInfoLoaded(StreamMetadata metadata) {
-                                showTrackInfo(item, metadata);
+                            public void onMetadataLoaded(TrackMetadata metadata) {
+                                showTrackInfo(item, StreamMetadata.empty());
                             }
                         };
                         if (item.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                             trackInfoTask = assetInfoTask;
                             try {
-                                String fileName = item.uri;
+                                String fileName = item.source;
                                 String folder = currentPlaylist.folder;
                                 // Asset names are relative to the playlist folder when there is
                                 // one. For example, folder "audio" and uri "a.mp3" open
@@ -1643,7 +1655,7 @@ public class Radio62095 extends AndromoActivity implements
                         } else {
                            FileInfoTask fileInfoTask = new FileInfoTask(listener);
                            trackInfoTask = fileInfoTask;
-                           fileInfoTask.execute(item.uri);
+                           fileInfoTask.execute(item.source);
                         }
                     }
                 } else {
@@ -1841,7 +1853,7 @@ public class Radio62095 extends AndromoActivity implements
                     item = null;
                 }
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -1852,9 +1864,9 @@ public class Radio62095 extends AndromoActivity implements
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
-                    intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folder);
-                    intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                    intent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_ITEM", item);
+                    intent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folder);
+                    intent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                     return;
                 }
@@ -1924,14 +1936,14 @@ public class Radio62095 extends AndromoActivity implements
                     title = details + ")";
                 }
                 if (item.isUrl()) {
-                    text = (title.length() > 0 ? title + " " : title) + item.uri;
+                    text = (title.length() > 0 ? title + " " : title) + item.source;
                 } else {
                     text = title;
                 }
             } else {
-                String uri = item.uri;
+                String uri = item.source;
                 if (uri != null && uri.length() > 0) {
-                    text = item.uri;
+                    text = item.source;
                 }
             }
         }
@@ -1949,12 +1961,12 @@ public class Radio62095 extends AndromoActivity implements
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.playerType = PLAYER_TYPE_RADIO;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no playlist, track index 0 is requested.
-                    intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX",
+                    intent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX",
                             currentPlaylist != null ? currentPlaylist.getCurrentIndex() : 0);
-                    intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", PLAYER_TYPE_RADIO);
+                    intent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", PLAYER_TYPE_RADIO);
                     startService(intent);
                     eventName();
                     getString(R.string.Radio62095_activity_title);
@@ -1988,7 +2000,7 @@ public class Radio62095 extends AndromoActivity implements
                     return;
                 }
                 if (currentPlaylist != null) {
-                    currentPlaylist.next(Playlist.AdvanceMode.MANUAL);
+                    currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2027,7 +2039,7 @@ public class Radio62095 extends AndromoActivity implements
      */
     private void startRefreshing() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
             return;
         }
@@ -2036,7 +2048,7 @@ public class Radio62095 extends AndromoActivity implements
 
     private void stopRefreshing() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2047,7 +2059,7 @@ public class Radio62095 extends AndromoActivity implements
      */
     private boolean isCacheFilePresent(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachedFilePath(fileName)).exists();
+                && new File(cacheService.getPath(fileName)).exists();
     }
 
     /**
@@ -2064,7 +2076,7 @@ public class Radio62095 extends AndromoActivity implements
                 trackTitle = item.title;
             }
             trackShoutcast = new StringBuilder()
-                    .append(getString(metadata.status != 0
+                    .append(getString(metadata.streamStatus != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
@@ -2120,8 +2132,8 @@ public class Radio62095 extends AndromoActivity implements
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.validate();
-                if (!servicePlaylist.matches((Object) currentPlaylist)) {
-                    if (!servicePlaylist.isSame(playlist)) {
+                if (!servicePlaylist.isIdenticalTo(currentPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -2131,9 +2143,9 @@ public class Radio62095 extends AndromoActivity implements
                     if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = playlist.indexOfItem(currentItem);
+                            index = playlist.indexOf(currentItem);
                             if (index == -1) {
-                                index = playlist.indexOfUri(currentItem.uri);
+                                index = playlist.indexOfSource(currentItem.source);
                             }
                         } else {
                             index = -1;
@@ -2147,10 +2159,10 @@ public class Radio62095 extends AndromoActivity implements
                 }
                 // Copies the service's playback state onto the new playlist so saved state and
                 // buttons match what is audible.
-                playlist.playbackState = audioService.getPlaybackState();
+                playlist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(playlist);
-            audioService.playerType = PLAYER_TYPE_RADIO;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2181,10 +2193,10 @@ public class Radio62095 extends AndromoActivity implements
         protected Boolean doInBackground(Object[] params) {
             boolean changed = false;
             if ((radio.currentPlaylist != null) && (radio.cacheService != null)) {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
-                boolean downloadEnabled = CacheSettings.isDownloadEnabled();
+                boolean cachingEnabled = CacheSettings.isEnabled();
+                boolean downloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (radio.audioService != null) {
-                    boolean currentPlaying = radio.currentPlaylist.isSame(radio.audioService.getPlaylist());
+                    boolean currentPlaying = radio.currentPlaylist.isSamePlaylist(radio.audioService.getPlaylist());
 
                     // currentlySelected is acted on only together with currentPlaying, so another
                     // playlist's track never marks a row here.
@@ -2197,22 +2209,22 @@ public class Radio62095 extends AndromoActivity implements
                         }
                         AudioItem item = radio.currentPlaylist.getItem(i);
                         if (item != null) {
-                            String fromUri = item.uri;
-                            boolean currentlySelected  = item.isSame(currentItem);
-                            if (radio.cacheService.hasCacheItem(fromUri)) {
-                                CacheItem cacheItem = radio.cacheService.getCacheItem(fromUri);
-                                if (cacheItem.cached) {
+                            String fromUri = item.source;
+                            boolean currentlySelected  = item.isSameItem(currentItem);
+                            if (radio.cacheService.isLoaded(fromUri)) {
+                                CacheItem cacheItem = radio.cacheService.getItem(fromUri);
+                                if (cacheItem.saved) {
                                     // An entry flagged cached is cleared when caching is off or
                                     // its file is missing.
-                                    if (!(cachingEnabled && radio.isCacheFilePresent(cacheItem.fileName))) {
-                                        radio.cacheService.setCached(fromUri, false);
+                                    if (!(cachingEnabled && radio.isCacheFilePresent(fromUri))) {
+                                        radio.cacheService.setSaved(fromUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cachingEnabled && radio.isCacheFilePresent(cacheItem.fileName)) {
-                                        radio.cacheService.setCached(fromUri, true);
+                                    if (cachingEnabled && radio.isCacheFilePresent(fromUri)) {
+                                        radio.cacheService.setSaved(fromUri, true);
                                     } else {
-                                        radio.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                        radio.cacheService.setStatus(fromUri, CacheItem.CacheState.READY);
                                     }
                                     changed = true;
                                 }
@@ -2220,11 +2232,11 @@ public class Radio62095 extends AndromoActivity implements
                                 // Queued downloads are started only when downloading is enabled
                                 // and the track is a downloadable non-stream.
                                 if (downloadEnabled && (newState == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isDownloadable() && !item.type.isStream()) {
-                                        radio.cacheService.download(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        radio.cacheService.download(item.source);
                                     }
                                 } else if (((newState == CacheItem.CacheState.PLAYING) || (newState == CacheItem.CacheState.STREAMING)) && (!currentPlaying || !currentlySelected)) {
-                                    radio.cacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                                    radio.cacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2233,13 +2245,13 @@ public class Radio62095 extends AndromoActivity implements
                             if (currentPlaying && currentlySelected) {
                                 if (radio.audioService.isPlaying()) {
                                     if (radio.audioService.isStreaming()) {
-                                        radio.cacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+                                        radio.cacheService.setStatus(fromUri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        radio.cacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+                                        radio.cacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (radio.audioService.isPaused()) {
-                                    radio.cacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+                                    radio.cacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2256,19 +2268,19 @@ public class Radio62095 extends AndromoActivity implements
 
                         AudioItem item = radio.currentPlaylist.getItem(i);
                         if (item != null) {
-                            String fromUri = item.uri;
-                            if (radio.cacheService.hasCacheItem(fromUri)) {
-                                CacheItem cacheItem = radio.cacheService.getCacheItem(fromUri);
-                                if (cacheItem.cached) {
-                                    if (!(cachingEnabled && radio.isCacheFilePresent(cacheItem.fileName))) {
-                                        radio.cacheService.setCached(fromUri, false);
+                            String fromUri = item.source;
+                            if (radio.cacheService.isLoaded(fromUri)) {
+                                CacheItem cacheItem = radio.cacheService.getItem(fromUri);
+                                if (cacheItem.saved) {
+                                    if (!(cachingEnabled && radio.isCacheFilePresent(fromUri))) {
+                                        radio.cacheService.setSaved(fromUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cachingEnabled && radio.isCacheFilePresent(cacheItem.fileName)) {
-                                        radio.cacheService.setCached(fromUri, true);
+                                    if (cachingEnabled && radio.isCacheFilePresent(fromUri)) {
+                                        radio.cacheService.setSaved(fromUri, true);
                                     } else {
-                                        radio.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                        radio.cacheService.setStatus(fromUri, CacheItem.CacheState.READY);
                                     }
                                     changed = true;
                                 }
@@ -2299,11 +2311,11 @@ public class Radio62095 extends AndromoActivity implements
                 // playlist. A service with no playlist counts as playing ours.
                 boolean isCurrentPlaylist = (audioService != null)
                         && ((audioService.getPlaylist() == null)
-                                || audioService.getPlaylist().isSame(currentPlaylist));
+                                || audioService.getPlaylist().isSamePlaylist(currentPlaylist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playlistMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Radio62095_PlaylistManager.getCurrentPlaylist();
+                Playlist loadedPlaylist = Radio62095_PlaylistManager.getPlaylist();
                 if (loadedPlaylist != null) {
                     // The loaded playlist replaces ours. Repeat is reset to OFF and the shuffle
                     // mode is re-applied, so saved values for these never carry over.
@@ -2317,10 +2329,10 @@ public class Radio62095 extends AndromoActivity implements
                     savePlaylist();
                     if ((audioService != null) && isCurrentPlaylist) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.playerType = PLAYER_TYPE_RADIO;
+                        audioService.startPosition = 0;
                     }
                     updateNowPlaying();
-                    if ((audioService != null) && (isPlayingPlaylist()) && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                    if ((audioService != null) && (isPlayingPlaylist()) && (audioService.getPlayerState() == AudioService.PlaybackState.Paused)) {
                         startBlinking();
                     }
                 }
@@ -2329,10 +2341,10 @@ public class Radio62095 extends AndromoActivity implements
                 // ends with a PLAYLIST_EXPANDED broadcast.
                 expandPlaylist();
             } else if ("com.dalvitix.dev18.hebrewaudiobible.Radio62095.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean isCurrentPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSame(currentPlaylist));
+                boolean isCurrentPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(currentPlaylist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playlistMode = getShuffleMode();
-                Playlist loadedPlaylist = Radio62095_PlaylistManager.getCurrentPlaylist();
+                Playlist loadedPlaylist = Radio62095_PlaylistManager.getPlaylist();
                 if (loadedPlaylist != null) {
                     currentPlaylist = loadedPlaylist;
                     currentPlaylist.repeatMode = repeatMode;
@@ -2341,7 +2353,7 @@ public class Radio62095 extends AndromoActivity implements
                     updateAdapter();
                     if ((audioService != null) && isCurrentPlaylist) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.playerType = PLAYER_TYPE_RADIO;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Runs even when the manager returned no playlist, so the refresh spinner never
@@ -2375,8 +2387,8 @@ public class Radio62095 extends AndromoActivity implements
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
-            } else if ("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.ERROR".equals(action)) {
+            if ("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            } else if ("com.example.dev18.hebrewaudiobible.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
@@ -2390,9 +2402,9 @@ public class Radio62095 extends AndromoActivity implements
             if (!isPlayingPlaylist()) {
                 return;
             }
-            if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.STATE_CHANGED".equals(action)) {
-                String stateName = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.STATE");
-                intent.getIntExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+            if ("com.example.dev18.hebrewaudiobible.broadcast.STATE_CHANGED".equals(action)) {
+                String stateName = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.STATE");
+                intent.getIntExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
                 // The STATE extra must name a PlaybackState constant. Enum.valueOf throws
                 // NullPointerException for a missing extra and IllegalArgumentException for an
                 // unknown name.
@@ -2443,34 +2455,34 @@ public class Radio62095 extends AndromoActivity implements
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.example.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int currentPosition = intent.getIntExtra("com.dalvitix.dev18.hebrewaudiobible.extra.SEEK_POSITION", 0);
+                    int currentPosition = intent.getIntExtra("com.example.dev18.hebrewaudiobible.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(currentPosition);
                     setTimeText(TimeFormatter.format(currentPosition));
                 } else {
-                    int currentPosition = intent.getIntExtra("com.dalvitix.dev18.hebrewaudiobible.extra.SEEK_POSITION", 0);
+                    int currentPosition = intent.getIntExtra("com.example.dev18.hebrewaudiobible.extra.SEEK_POSITION", 0);
                     setTimeText(TimeFormatter.format(currentPosition));
                 }
-            } else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String text = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.NOW_PLAYING_TEXT");
+            } else if ("com.example.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String text = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.NOW_PLAYING_TEXT");
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else {
                     // While the service is stopped, new text is shown only if the title already
                     // reads "no track". Otherwise the title is blanked, so a stale track name does
                     // not come back after a stop.
-                    if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
+                    if ((audioService != null) && (audioService.getPlayerState() == AudioService.PlaybackState.Stopped)) {
                         if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                             text = "";
                         }
                     }
                 }
                 setNowPlaying(text);
-            } else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("com.example.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED".equals(action)) {
                 // Don't do anything
-            } else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.ERROR".equals(action)) {
-                String message = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.ERROR_MESSAGE");
+            } else if ("com.example.dev18.hebrewaudiobible.broadcast.ERROR".equals(action)) {
+                String message = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.ERROR_MESSAGE");
                 if (message != null) {
                     setNowPlaying(message);
                 }
@@ -2489,7 +2501,7 @@ public class Radio62095 extends AndromoActivity implements
             audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updateNowPlaying();
-            if ((audioService != null) && (isPlayingPlaylist()) && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+            if ((audioService != null) && (isPlayingPlaylist()) && (audioService.getPlayerState() == AudioService.PlaybackState.Paused)) {
                 startBlinking();
             }
             if ((currentPlaylist != null) && (audioService != null)) {
@@ -2499,10 +2511,10 @@ public class Radio62095 extends AndromoActivity implements
                 // different non-empty playlist is left alone; an empty or missing one is replaced
                 // by ours.
                 if (audioServiceQueueList != null && audioServiceQueueList.size() != 0) {
-                    if (currentPlaylist.isSame(audioServiceQueueList)) {
+                    if (currentPlaylist.isSamePlaylist(audioServiceQueueList)) {
                         currentPlaylist = audioServiceQueueList;
-                        audioService.playerType = PLAYER_TYPE_RADIO;
-                        audioService.setAutoResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(audioServiceQueueList);
@@ -2510,8 +2522,8 @@ public class Radio62095 extends AndromoActivity implements
                     }
                 } else {
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.playerType = PLAYER_TYPE_RADIO;
-                    audioService.setAutoResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
                 }
                 // Pending autoplay runs once, after the playlist hand-over above; it is reset so a
                 // rebind does not start it again.

@@ -57,10 +57,10 @@ public class Radio62095_PlaylistManager extends IntentService {
 
 
 
-    static void setCurrentPlaylist(Playlist p) {
+    static void setPlaylist(Playlist p) {
         currentPlaylist = p;
     }
-    static Playlist getCurrentPlaylist() {
+    static Playlist getPlaylist() {
         return currentPlaylist;
     }
 
@@ -80,8 +80,8 @@ public class Radio62095_PlaylistManager extends IntentService {
     public void onDestroy() {
         // If asked to quit, don't cancel a ongoing save
         if ((status != PlaylistStatus.SAVING) && (loader != null)) {
-            if (loader.isRunning() || loader.isPending()) {
-                loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+            if (loader.isReading() || loader.isWriting()) {
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
         // The expander is cancelled whatever the status is, unlike the loader above.
@@ -103,7 +103,7 @@ public class Radio62095_PlaylistManager extends IntentService {
                 && (getActionPrefix() + "action.CANCEL").equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -165,7 +165,7 @@ public class Radio62095_PlaylistManager extends IntentService {
                     // NOTE: Put status because PlaylistManager handles several error conditions
                     broadcastIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.STATUS", status.name());
                     broadcastIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", filename);
-                    broadcaster.a(broadcastIntent);
+                    broadcaster.sendBroadcast(broadcastIntent);
                     return;
                 }
 
@@ -173,7 +173,7 @@ public class Radio62095_PlaylistManager extends IntentService {
                 if (playlist != null) {
 
                     // Set current playlist
-                    setCurrentPlaylist(playlist);
+                    setPlaylist(playlist);
 
                     // Broadcast action so that listeners know the operation finished
                     Intent broadcastIntent = new Intent();
@@ -182,7 +182,7 @@ public class Radio62095_PlaylistManager extends IntentService {
                     // NOTE: Status is set in loadPlaylist()
                     broadcastIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", filename);
                     broadcastIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                    broadcaster.a(broadcastIntent);
+                    broadcaster.sendBroadcast(broadcastIntent);
                 }
 
             // / EXPAND
@@ -194,7 +194,7 @@ public class Radio62095_PlaylistManager extends IntentService {
                 Playlist expandedPlaylist = null;
 
                 // Current playlist
-                playlist = getCurrentPlaylist();
+                playlist = getPlaylist();
 
                 // Expanding works only on the playlist from an earlier LOAD or EXPAND, so the
                 // error carries neither a filename nor an ID.
@@ -226,27 +226,27 @@ public class Radio62095_PlaylistManager extends IntentService {
                     Resources resources = getResources();
                     if (resources != null) {
                         expander = new Playlist.PlaylistExpander(
-                                playlist.id, playlist.language);
+                                playlist.id, playlist.timestamp);
                         if (expander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
                             // These playlist settings must be copied onto the expander before
-                            // expand() runs.
-                            expander.audioLevel = playlist.audioLevel;
-                            expander.resourcePath = playlist.basePath;
-                            expander.postindex = playlist.postindex;
-                            expander.extIncludes = playlist.extIncludes;
-                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes)
-                                    .toPlaylist();
+                            // build() runs.
+                            expander.filesPerForwardButtonPress = playlist.filesPerForwardButtonPress;
+                            expander.systemDirectoriesForTracks = playlist.systemDirectoriesForTracks;
+                            expander.userDirectoryForTracks = playlist.userDirectoryForTracks;
+                            expander.externalStorageDirectoryName = playlist.externalStorageDirectoryName;
+                            expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes)
+                                    .build();
                         }
                     }
                 }
 
                 // Cancelled
                 if ((expander != null) && expander.isCancelled()) {
-                    // The expander is checked after expand() returns, so a cancel that arrives
+                    // The expander is checked after build() returns, so a cancel that arrives
                     // during expansion discards the result.
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
@@ -255,9 +255,7 @@ public class Radio62095_PlaylistManager extends IntentService {
 
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the playlist as it was before expansion, not
-                    // expandedPlaylist.
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     // Set current playlist
                     if (expandedPlaylist != null) {
 
@@ -267,9 +265,9 @@ public class Radio62095_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The current playlist is replaced before the broadcast, so a receiver
                         // calling getCurrentPlaylist gets the expanded one.
-                        setCurrentPlaylist(expandedPlaylist);
+                        setPlaylist(expandedPlaylist);
                         broadcastIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
                     // Saving happens after the PLAYLIST_EXPANDED broadcast on the same worker
                     // thread, so status goes EXPANDED, then SAVING, then SAVED or ERROR_SAVING.
@@ -292,7 +290,7 @@ public class Radio62095_PlaylistManager extends IntentService {
                 Playlist playlist = null;
 
                 // Current playlist
-                playlist = getCurrentPlaylist();
+                playlist = getPlaylist();
 
                 String filename = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME");
 
@@ -327,10 +325,10 @@ public class Radio62095_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
 
                 // / Load from file
-                loader.load(this, filename);
+                loader.read(this, filename);
 
                 // / Check if cancelled or failed
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     // A cancelled or failed load returns null without changing status.
                     return playlist;
                 }
@@ -378,7 +376,7 @@ public class Radio62095_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.save(this, filename);
+                loader.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 // Broadcast action so that listeners know the operation finished
                 Intent broadcastIntent = new Intent();
@@ -386,7 +384,7 @@ public class Radio62095_PlaylistManager extends IntentService {
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // NOTE: Status is set in savePlaylist()
                 broadcastIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", filename);
-                broadcaster.a(broadcastIntent);
+                broadcaster.sendBroadcast(broadcastIntent);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -470,7 +468,7 @@ public class Radio62095_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
 
