@@ -101,6 +101,7 @@ public class Audio239171 extends AndromoActivity implements View.OnClickListener
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 	private int controlsBackgroundColor;
 	private String statusText;
 
@@ -503,6 +504,27 @@ public class Audio239171 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
+		// The cache service is started so that downloads outlive this screen, and bound to take
+		// its requests; its broadcasts refresh the rows, which show each track's cache state.
+		if (!cacheBound)
+		{
+			Intent cacheIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.START", null, this, AudioCacheService.class);
+			startService(cacheIntent);
+			cacheBound = bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+
+		if (audioCacheServiceReceiver == null)
+		{
+			IntentFilter filter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DELETED");
+			filter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.LOADED");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			bm.registerReceiver(audioCacheServiceReceiver, filter);
+		}
+
 		// Also runs before the service connects, showing the idle "no track" state until
 		// onServiceConnected calls it again.
 		updateServiceUi();
@@ -601,6 +623,18 @@ public class Audio239171 extends AndromoActivity implements View.OnClickListener
 		{
 			bm.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+
+		if (cacheBound)
+		{
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
+		}
+
+		if (audioCacheServiceReceiver != null)
+		{
+			bm.unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 
 		// Views are looked up again after a restart. A null seekBar also ends the progressUpdater
@@ -1321,6 +1355,26 @@ public class Audio239171 extends AndromoActivity implements View.OnClickListener
 			menu.add(4,
 				position, 0, R.string.audio_context_menu_share);
 		}
+
+		// Remote files are downloaded to the audio cache (11 then plays it, 12 only downloads),
+		// cancelled while queued or downloading (13) and deleted from it once there (19).
+		if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream())
+		{
+			CacheItem cacheItem = audioCacheService != null ? audioCacheService.getItem(selectedItem.source) : CacheItem.empty();
+			if (cacheItem.saved)
+			{
+				menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+			}
+			else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING)
+			{
+				menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+			}
+			else
+			{
+				menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+				menu.add(12, position, 0, R.string.audio_context_menu_download);
+			}
+		}
 	}
 
 	@Override
@@ -1453,11 +1507,13 @@ public class Audio239171 extends AndromoActivity implements View.OnClickListener
 					// ignored without a message.
 					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
-						// A fresh request code per download. With flags 0,
+						// A fresh request code per download. Without FLAG_UPDATE_CURRENT,
 						// PendingIntent.getService returns an existing matching PendingIntent
 						// (same action, component and request code) and keeps its old extras.
-						// Reusing a code could therefore play an earlier track's index.
+						// Reusing a code could therefore play an earlier track's index. Both are
+						// immutable, as Android 12 and later require a mutability flag.
 						int requestCode = RequestCodes.next();
+						int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
 						Playlist currentPlaylist = playlist;
 						String title = audioItem.title;
 
@@ -1482,9 +1538,9 @@ public class Audio239171 extends AndromoActivity implements View.OnClickListener
 						Intent loadIntent = Audio239171_PlaylistManager.createLoadIntent(this,
 							"Audio239171_playlist.json");
 						playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+							PendingIntent.getService(this, RequestCodes.next(), loadIntent, flags));
 
-						PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+						PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, flags);
 						if (playPendingIntent != null)
 						{
 							// A bound cache service downloads directly. Otherwise the request goes
@@ -1496,12 +1552,12 @@ public class Audio239171 extends AndromoActivity implements View.OnClickListener
 							}
 							else
 							{
-								Intent downloadIntent = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
+								Intent downloadIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI",
+								downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI",
 									audioItem.source);
-								downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
-								downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT",
+								downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
+								downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT",
 									playPendingIntent);
 								startService(downloadIntent);
 							}
@@ -1537,11 +1593,11 @@ public class Audio239171 extends AndromoActivity implements View.OnClickListener
 						}
 						else
 						{
-							Intent downloadIntent = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
+							Intent downloadIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI",
+							downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI",
 								audioItem.source);
-							downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
+							downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						}
 					}
@@ -1572,9 +1628,9 @@ public class Audio239171 extends AndromoActivity implements View.OnClickListener
 						}
 						else
 						{
-							Intent deleteIntent = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DELETE",
+							Intent deleteIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DELETE",
 								null, getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI",
+							deleteIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI",
 								audioItem.source);
 							startService(deleteIntent);
 						}
@@ -1997,13 +2053,219 @@ public class Audio239171 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Lays out the info dialog's views again, if it has any, for the fields' new values.
+	 * Fills the info dialog's views from the track-info fields while the info is showing; dialog 2
+	 * is refreshed this way each time it is prepared.
 	 */
 	void refreshTrackInfoViews()
 	{
-		if (trackInfoView != null)
+		// Each section shows only for a non-empty value; empty ones hide heading, divider
+		// and text.
+		if (showingTrackInfo)
 		{
-			trackInfoView.requestLayout();
+			if (trackInfoView != null)
+			{
+				TextView trackTitle = (TextView)trackInfoView.findViewById(R.id.title_text);
+				if (trackTitle != null)
+				{
+					if (trackInfoTitle != null && trackInfoTitle.length() > 0)
+					{
+						trackTitle.setText(trackInfoTitle);
+					}
+					else
+					{
+						trackTitle.setText(getString(R.string.track_has_no_title));
+					}
+				}
+
+				View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+				View artistLine = trackInfoView.findViewById(R.id.artist_line);
+				TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
+				if (trackInfoArtist != null && trackInfoArtist.length() > 0)
+				{
+					if (artistHeading != null)
+					{
+						artistHeading.setVisibility(View.VISIBLE);
+					}
+					if (artistLine != null)
+					{
+						artistLine.setVisibility(View.VISIBLE);
+					}
+					if (artistText != null)
+					{
+						artistText.setText(trackInfoArtist);
+						artistText.setVisibility(View.VISIBLE);
+					}
+				}
+				else
+				{
+					if (artistHeading != null)
+					{
+						artistHeading.setVisibility(View.GONE);
+					}
+					if (artistLine != null)
+					{
+						artistLine.setVisibility(View.GONE);
+					}
+					if (artistText != null)
+					{
+						artistText.setVisibility(View.GONE);
+					}
+				}
+
+				View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+				View albumLine = trackInfoView.findViewById(R.id.album_line);
+				TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
+				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
+				{
+					if (albumHeading != null)
+					{
+						albumHeading.setVisibility(View.VISIBLE);
+					}
+					if (albumLine != null)
+					{
+						albumLine.setVisibility(View.VISIBLE);
+					}
+					if (albumText != null)
+					{
+						albumText.setText(trackInfoAlbum);
+						albumText.setVisibility(View.VISIBLE);
+					}
+				}
+				else
+				{
+					if (albumHeading != null)
+					{
+						albumHeading.setVisibility(View.GONE);
+					}
+					if (albumLine != null)
+					{
+						albumLine.setVisibility(View.GONE);
+					}
+					if (albumText != null)
+					{
+						albumText.setVisibility(View.GONE);
+					}
+				}
+
+				View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+				View yearLine = trackInfoView.findViewById(R.id.year_line);
+				TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
+				if (trackInfoYear != null && trackInfoYear.length() > 0)
+				{
+					if (yearHeading != null)
+					{
+						yearHeading.setVisibility(View.VISIBLE);
+					}
+					if (yearLine != null)
+					{
+						yearLine.setVisibility(View.VISIBLE);
+					}
+					if (yearText != null)
+					{
+						yearText.setText(trackInfoYear);
+						yearText.setVisibility(View.VISIBLE);
+					}
+				}
+				else
+				{
+					if (yearHeading != null)
+					{
+						yearHeading.setVisibility(View.GONE);
+					}
+					if (yearLine != null)
+					{
+						yearLine.setVisibility(View.GONE);
+					}
+					if (yearText != null)
+					{
+						yearText.setVisibility(View.GONE);
+					}
+				}
+
+				View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+				View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+				TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
+				{
+					if (shoutcastHeading != null)
+					{
+						shoutcastHeading.setVisibility(View.VISIBLE);
+					}
+					if (shoutcastLine != null)
+					{
+						shoutcastLine.setVisibility(View.VISIBLE);
+					}
+					if (shoutcastText != null)
+					{
+						shoutcastText.setText(trackInfoShoutcast);
+						shoutcastText.setVisibility(View.VISIBLE);
+					}
+				}
+				else
+				{
+					if (shoutcastHeading != null)
+					{
+						shoutcastHeading.setVisibility(View.GONE);
+					}
+					if (shoutcastLine != null)
+					{
+						shoutcastLine.setVisibility(View.GONE);
+					}
+					if (shoutcastText != null)
+					{
+						shoutcastText.setVisibility(View.GONE);
+					}
+				}
+
+				View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+				View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+				TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
+				if (trackInfoDescription != null && trackInfoDescription.length() > 0)
+				{
+					if (descriptionHeading != null)
+					{
+						descriptionHeading.setVisibility(View.VISIBLE);
+					}
+					if (descriptionLine != null)
+					{
+						descriptionLine.setVisibility(View.VISIBLE);
+					}
+					if (descriptionText != null)
+					{
+						descriptionText.setText(trackInfoDescription);
+						descriptionText.setVisibility(View.VISIBLE);
+
+						final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+						if (scrollView != null)
+						{
+							// Restore the scroll position once the view has been laid out
+							scrollView.post(new Runnable()
+							{
+								@Override
+								public void run()
+								{
+									scrollView.scrollTo(0, trackInfoScrollY);
+								}
+							});
+						}
+					}
+				}
+				else
+				{
+					if (descriptionHeading != null)
+					{
+						descriptionHeading.setVisibility(View.GONE);
+					}
+					if (descriptionLine != null)
+					{
+						descriptionLine.setVisibility(View.GONE);
+					}
+					if (descriptionText != null)
+					{
+						descriptionText.setVisibility(View.GONE);
+					}
+				}
+			}
 		}
 	}
 
@@ -2103,215 +2365,7 @@ public class Audio239171 extends AndromoActivity implements View.OnClickListener
 		switch (id)
 		{
 			case 2:
-				// Each section shows only for a non-empty value; empty ones hide heading, divider
-				// and text.
-				if (showingTrackInfo)
-				{
-					if (trackInfoView != null)
-					{
-						TextView trackTitle = (TextView)trackInfoView.findViewById(R.id.title_text);
-						if (trackTitle != null)
-						{
-							if (trackInfoTitle != null && trackInfoTitle.length() > 0)
-							{
-								trackTitle.setText(trackInfoTitle);
-							}
-							else
-							{
-								trackTitle.setText(getString(R.string.track_has_no_title));
-							}
-						}
-
-						View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-						View artistLine = trackInfoView.findViewById(R.id.artist_line);
-						TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
-						if (trackInfoArtist != null && trackInfoArtist.length() > 0)
-						{
-							if (artistHeading != null)
-							{
-								artistHeading.setVisibility(View.VISIBLE);
-							}
-							if (artistLine != null)
-							{
-								artistLine.setVisibility(View.VISIBLE);
-							}
-							if (artistText != null)
-							{
-								artistText.setText(trackInfoArtist);
-								artistText.setVisibility(View.VISIBLE);
-							}
-						}
-						else
-						{
-							if (artistHeading != null)
-							{
-								artistHeading.setVisibility(View.GONE);
-							}
-							if (artistLine != null)
-							{
-								artistLine.setVisibility(View.GONE);
-							}
-							if (artistText != null)
-							{
-								artistText.setVisibility(View.GONE);
-							}
-						}
-
-						View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-						View albumLine = trackInfoView.findViewById(R.id.album_line);
-						TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
-						if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
-						{
-							if (albumHeading != null)
-							{
-								albumHeading.setVisibility(View.VISIBLE);
-							}
-							if (albumLine != null)
-							{
-								albumLine.setVisibility(View.VISIBLE);
-							}
-							if (albumText != null)
-							{
-								albumText.setText(trackInfoAlbum);
-								albumText.setVisibility(View.VISIBLE);
-							}
-						}
-						else
-						{
-							if (albumHeading != null)
-							{
-								albumHeading.setVisibility(View.GONE);
-							}
-							if (albumLine != null)
-							{
-								albumLine.setVisibility(View.GONE);
-							}
-							if (albumText != null)
-							{
-								albumText.setVisibility(View.GONE);
-							}
-						}
-
-						View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-						View yearLine = trackInfoView.findViewById(R.id.year_line);
-						TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
-						if (trackInfoYear != null && trackInfoYear.length() > 0)
-						{
-							if (yearHeading != null)
-							{
-								yearHeading.setVisibility(View.VISIBLE);
-							}
-							if (yearLine != null)
-							{
-								yearLine.setVisibility(View.VISIBLE);
-							}
-							if (yearText != null)
-							{
-								yearText.setText(trackInfoYear);
-								yearText.setVisibility(View.VISIBLE);
-							}
-						}
-						else
-						{
-							if (yearHeading != null)
-							{
-								yearHeading.setVisibility(View.GONE);
-							}
-							if (yearLine != null)
-							{
-								yearLine.setVisibility(View.GONE);
-							}
-							if (yearText != null)
-							{
-								yearText.setVisibility(View.GONE);
-							}
-						}
-
-						View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-						View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-						TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-						if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
-						{
-							if (shoutcastHeading != null)
-							{
-								shoutcastHeading.setVisibility(View.VISIBLE);
-							}
-							if (shoutcastLine != null)
-							{
-								shoutcastLine.setVisibility(View.VISIBLE);
-							}
-							if (shoutcastText != null)
-							{
-								shoutcastText.setText(trackInfoShoutcast);
-								shoutcastText.setVisibility(View.VISIBLE);
-							}
-						}
-						else
-						{
-							if (shoutcastHeading != null)
-							{
-								shoutcastHeading.setVisibility(View.GONE);
-							}
-							if (shoutcastLine != null)
-							{
-								shoutcastLine.setVisibility(View.GONE);
-							}
-							if (shoutcastText != null)
-							{
-								shoutcastText.setVisibility(View.GONE);
-							}
-						}
-
-						View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-						View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-						TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
-						if (trackInfoDescription != null && trackInfoDescription.length() > 0)
-						{
-							if (descriptionHeading != null)
-							{
-								descriptionHeading.setVisibility(View.VISIBLE);
-							}
-							if (descriptionLine != null)
-							{
-								descriptionLine.setVisibility(View.VISIBLE);
-							}
-							if (descriptionText != null)
-							{
-								descriptionText.setText(trackInfoDescription);
-								descriptionText.setVisibility(View.VISIBLE);
-
-								final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-								if (scrollView != null)
-								{
-									// Restore the scroll position once the view has been laid out
-									scrollView.post(new Runnable()
-									{
-										@Override
-										public void run()
-										{
-											scrollView.scrollTo(0, trackInfoScrollY);
-										}
-									});
-								}
-							}
-						}
-						else
-						{
-							if (descriptionHeading != null)
-							{
-								descriptionHeading.setVisibility(View.GONE);
-							}
-							if (descriptionLine != null)
-							{
-								descriptionLine.setVisibility(View.GONE);
-							}
-							if (descriptionText != null)
-							{
-								descriptionText.setVisibility(View.GONE);
-							}
-						}
-					}
-				}
+				refreshTrackInfoViews();
 				break;
 
 			case 3:
@@ -3856,6 +3910,10 @@ public class Audio239171 extends AndromoActivity implements View.OnClickListener
 		public void onReceive(Context context, Intent intent)
 		{
 			isCacheSyncEnabled();
+			if (recyclerView != null && recyclerView.getAdapter() != null)
+			{
+				recyclerView.getAdapter().notifyDataSetChanged();
+			}
 		}
 	}
 
