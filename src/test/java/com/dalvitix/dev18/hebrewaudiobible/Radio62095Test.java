@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
@@ -23,8 +25,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
@@ -98,7 +102,7 @@ public class Radio62095Test
 		return send.getStringExtra(Intent.EXTRA_TEXT);
 	}
 
-	/** The live stream and the station that the manager reads from the .pls file; refresh reads it again. */
+	/** The live stream and the station that the manager reads from the .pls file; refresh reads it again; there is no current track to go to. */
 	@Test
 	public void listsItsStations()
 	{
@@ -117,6 +121,9 @@ public class Radio62095Test
 		support.run();
 		assertEquals(PlaylistStatus.SAVED, Radio62095_PlaylistManager.getStatus(activity));
 		assertEquals(2, adapter.getItemCount());
+
+		activity.onOptionsItemSelected(new RoboMenuItem(R.id.goto_current_track));
+		assertEquals(activity.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
 	}
 
 	/** A saved list younger than a day opens without asking the server again. */
@@ -211,11 +218,20 @@ public class Radio62095Test
 		assertEquals("Listening to Hebrew Bible Radio " + STREAM, shared());
 	}
 
-	/** Go to the current track only says there is none. */
+	/** A live stream can't become a sound: the notification entry (off in this section, so switched on here) refuses it. */
 	@Test
-	public void hasNoCurrentTrackToGoTo()
+	public void refusesAStreamAsNotificationSound() throws Exception
 	{
-		activity.onOptionsItemSelected(new RoboMenuItem(R.id.goto_current_track));
-		assertEquals(activity.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+		Field enabled = Radio62095.class.getDeclaredField("notificationEnabled");
+		enabled.setAccessible(true);
+		enabled.set(activity, true);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+
+		MenuItem entry = contextMenu(1).getItem(1);
+		assertEquals(activity.getString(R.string.audio_context_menu_notification_sound), entry.getTitle());
+		activity.onContextItemSelected(entry);
+		assertEquals(activity.getString(R.string.unable_to_set_live_stream, activity.getString(R.string.notification_sound)),
+			ShadowToast.getTextOfLatestToast());
 	}
 }
