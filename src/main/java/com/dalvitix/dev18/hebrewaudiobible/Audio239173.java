@@ -144,7 +144,7 @@ public class Audio239173 extends AndromoActivity implements View.OnClickListener
 				{
 					if(seekBar != null)
 					{
-						int progress = audioService.getPosition();
+						int progress = audioService.getCurrentPosition();
 						// -1 means the position is unknown; it shows as 0:00.
 						if(progress != -1)
 						{
@@ -174,12 +174,12 @@ public class Audio239173 extends AndromoActivity implements View.OnClickListener
 		{
 			// The binder holds the service in a reference that may already be cleared, so
 			// audioService can be null even while bound.
-			audioService = (AudioService)((ServiceBinder)binder).service.get();
+			audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
 			audioServiceBound = true;
 			updatePlaybackUi();
 			// A service already paused on this playlist when the connection arrives makes the time
 			// text blink at once.
-			if(audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
+			if(audioService != null && isPlayingPlaylist() && audioService.getPlayerState() == AudioService.PlaybackState.Paused)
 			{
 				startTitleBlink();
 			}
@@ -191,13 +191,13 @@ public class Audio239173 extends AndromoActivity implements View.OnClickListener
 				// unrelated one is left as it is.
 				if(servicePlaylist != null && servicePlaylist.size() != 0)
 				{
-					if(playlist.matches(servicePlaylist))
+					if(playlist.isSamePlaylist(servicePlaylist))
 					{
 						// From here on the activity and the service modify the same Playlist
 						// object.
 						playlist = servicePlaylist;
-						audioService.startIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.startPosition = 0;
+						audioService.setResumePlayback(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if(adapter != null)
 						{
@@ -208,8 +208,8 @@ public class Audio239173 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.startPosition = 0;
+					audioService.setResumePlayback(false);
 				}
 				// An explicit track from the launching intent wins over a pending load; either
 				// request is used once and then cleared.
@@ -240,7 +240,7 @@ public class Audio239173 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName service, IBinder binder)
 		{
-			audioCacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
 			cacheServiceBound = true;
 			// The shared cache file is selected before the per-activity file is passed to
 			// mergeAndDeleteCache.
@@ -272,10 +272,10 @@ public class Audio239173 extends AndromoActivity implements View.OnClickListener
 			{
 				return;
 			}
-			if("com.dalvitix.dev18.hebrewaudiobible.broadcast.STATE_CHANGED".equals(action))
+			if("com.example.dev18.hebrewaudiobible.broadcast.STATE_CHANGED".equals(action))
 			{
-				String stateText = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.STATE");
-				intent.getIntExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+				String stateText = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.STATE");
+				intent.getIntExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
 				// A missing STATE extra makes valueOf throw NullPointerException; an unknown name
 				// makes it throw IllegalArgumentException.
 				switch(AudioService.PlaybackState.valueOf(stateText))
@@ -283,7 +283,7 @@ public class Audio239173 extends AndromoActivity implements View.OnClickListener
 				case Preparing:
 					if(audioService != null)
 					{
-						setTrackTitle(audioService.getTrackName());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					setPlayButtonVisible(true);
 					stopTitleBlink();
@@ -334,24 +334,24 @@ public class Audio239173 extends AndromoActivity implements View.OnClickListener
 				}
 				return;
 			}
-			if("com.dalvitix.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED".equals(action))
+			if("com.example.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED".equals(action))
 			{
 				if(seekBar != null)
 				{
-					int progress = intent.getIntExtra("com.dalvitix.dev18.hebrewaudiobible.extra.SEEK_POSITION", 0);
+					int progress = intent.getIntExtra("com.example.dev18.hebrewaudiobible.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(progress);
 					setCurrentTimeText(TimeFormatter.format(progress));
 				}
 				return;
 			}
-			if("com.dalvitix.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+			if("com.example.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
 			{
-				String nowPlayingText = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.NOW_PLAYING_TEXT");
+				String nowPlayingText = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.NOW_PLAYING_TEXT");
 				if(nowPlayingText == null || nowPlayingText.length() == 0)
 				{
 					nowPlayingText = getString(R.string.no_track);
 				}
-				else if(audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
+				else if(audioService != null && audioService.getPlayerState() == AudioService.PlaybackState.Stopped)
 				{
 					// While stopped, a non-empty now-playing text does not overwrite a title that
 					// is already set.
@@ -365,10 +365,10 @@ public class Audio239173 extends AndromoActivity implements View.OnClickListener
 			}
 			// Only ERROR broadcasts reach this block; TRACK_CHANGED is received but changes
 			// nothing here.
-			if(!"com.dalvitix.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED".equals(action)
-					&& "com.dalvitix.dev18.hebrewaudiobible.broadcast.ERROR".equals(action))
+			if(!"com.example.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED".equals(action)
+					&& "com.example.dev18.hebrewaudiobible.broadcast.ERROR".equals(action))
 			{
-				String errorMessage = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.ERROR_MESSAGE");
+				String errorMessage = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.ERROR_MESSAGE");
 				if(errorMessage != null)
 				{
 					setTrackTitle(errorMessage);
@@ -419,7 +419,7 @@ public class Audio239173 extends AndromoActivity implements View.OnClickListener
 				{
 					// Current-item states are set only when the service is playing this playlist.
 					// Otherwise AudioItem.empty() stands in, so isSameAs matches no track.
-					boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int itemCount = activity.playlist.size();
 					for(int i = 0; i < itemCount && !isCancelled(); i++)
@@ -427,8 +427,8 @@ public class Audio239173 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if(item != null)
 						{
-							String uri = item.uri;
-							boolean current = item.isSameAs(currentItem);
+							String uri = item.source;
+							boolean current = item.isSameItem(currentItem);
 							if(activity.audioCacheService.isLoaded(uri))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
@@ -459,9 +459,9 @@ public class Audio239173 extends AndromoActivity implements View.OnClickListener
 								// never for live streams or items that cannot be cached.
 								if(autoDownload && state == CacheItem.CacheState.QUEUED)
 								{
-									if(item.canCache() && !item.stream.isLive())
+									if(item.isDownloadable() && !item.type.isLiveStream())
 									{
-										activity.audioCacheService.download(item.uri);
+										activity.audioCacheService.download(item.source);
 									}
 								}
 								else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -509,7 +509,7 @@ public class Audio239173 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if(item != null)
 						{
-							String uri = item.uri;
+							String uri = item.source;
 							if(activity.audioCacheService.isLoaded(uri))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
@@ -584,7 +584,7 @@ public class Audio239173 extends AndromoActivity implements View.OnClickListener
 			if("com.dalvitix.dev18.hebrewaudiobible.Audio239173.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 			{
 				boolean playerPlaylistMatchesOld = true;
-				if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
+				if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
 				{
 					playerPlaylistMatchesOld = false;
 				}
@@ -610,10 +610,10 @@ public class Audio239173 extends AndromoActivity implements View.OnClickListener
 					if(playerPlaylistMatchesOld)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 					updatePlaybackUi();
-					if(audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
+					if(audioService != null && isPlayingPlaylist() && audioService.getPlayerState() == AudioService.PlaybackState.Paused)
 					{
 						startTitleBlink();
 					}
@@ -630,7 +630,7 @@ public class Audio239173 extends AndromoActivity implements View.OnClickListener
 				boolean playerPlaylistMatchesOld = true;
 				// Same rule as the LOADED branch: false without a service, true when the service
 				// has no playlist or is on the old one.
-				if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
+				if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
 				{
 					playerPlaylistMatchesOld = false;
 				}
@@ -649,7 +649,7 @@ public class Audio239173 extends AndromoActivity implements View.OnClickListener
 					if(playerPlaylistMatchesOld)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				// The spinner stops even when the manager has no playlist to hand over.
@@ -698,9 +698,9 @@ public class Audio239173 extends AndromoActivity implements View.OnClickListener
 		public void onReceive(Context context, Intent intent)
 		{
 			String action = intent.getAction();
-			if(!"com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET".equals(action))
+			if(!"com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET".equals(action))
 			{
-				"com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.ERROR".equals(action);
+				"com.example.dev18.hebrewaudiobible.SetRingtoneService.ERROR".equals(action);
 			}
 		}
 	}
@@ -729,7 +729,7 @@ public class Audio239173 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final String getAnalyticsCategory()
+	protected final String getActivityType()
 	{
 		return "Audio";
 	}
@@ -781,6 +781,11 @@ public class Audio239173 extends AndromoActivity implements View.OnClickListener
 		if(next != null)
 		{
 			next.setOnClickListener(this);
+		}
+		ImageButton stop = (ImageButton)findViewById(R.id.stop);
+		if(stop != null)
+		{
+			stop.setOnClickListener(this);
 		}
 		ImageButton shuffle = (ImageButton)findViewById(R.id.indicator_shuffle);
 		if(shuffle != null)
@@ -850,12 +855,12 @@ public class Audio239173 extends AndromoActivity implements View.OnClickListener
 			else
 			{
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.folder = "Audio239173/playlist_351664_214224_239173";
-				expander = expander.withResources(this, R.array.Audio239173_track_files, R.array.Audio239173_track_titles, R.array.Audio239173_track_descriptions, R.array.Audio239173_track_types);
+				expander.id = "Audio239173/playlist_351664_214224_239173";
+				expander = expander.addTracks(this, R.array.Audio239173_track_files, R.array.Audio239173_track_titles, R.array.Audio239173_track_descriptions, R.array.Audio239173_track_types);
 				expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.playlistId = getClass().getName();
+				expander.ownerClass = getClass().getName();
 				playlist = expander.build();
 				refreshPlaylistAdapter();
 			}
@@ -891,10 +896,10 @@ public class Audio239173 extends AndromoActivity implements View.OnClickListener
 		// be passed as an explicit colour.
 		if(themeColor == -1)
 		{
-			int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 			if(toolbarTheme != 0)
 			{
-				primaryColor = ThemeUtils.getColor(ThemeUtils.getThemeValue(this, toolbarTheme));
+				primaryColor = ThemeUtils.getActiveColor(ThemeUtils.getToolbarColors(this, toolbarTheme));
 			}
 		}
 		else
@@ -903,10 +908,10 @@ public class Audio239173 extends AndromoActivity implements View.OnClickListener
 		}
 		// Without a toolbar theme the secondary colour equals the primary.
 		secondaryColor = primaryColor;
-		int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 		if(toolbarTheme != 0)
 		{
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeValue(this, toolbarTheme), primaryColor);
+			secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getToolbarColors(this, toolbarTheme), primaryColor);
 		}
 		ImageView playButton = (ImageView)findViewById(R.id.play);
 		if(playButton != null)
@@ -981,18 +986,18 @@ public class Audio239173 extends AndromoActivity implements View.OnClickListener
 		if(!audioServiceBound && !serviceBindRequested)
 		{
 			serviceBindRequested = true;
-			Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.audio.action.START", null, this, AudioService.class);
-			intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+			Intent intent = new Intent("com.example.dev18.hebrewaudiobible.audio.action.START", null, this, AudioService.class);
+			intent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
 			// Flag 1 is Context.BIND_AUTO_CREATE; the service is created if needed.
 			bindService(intent, audioServiceConnection, 1);
 		}
 		if(audioServiceReceiver == null)
 		{
-			IntentFilter filter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.broadcast.STATE_CHANGED");
-			filter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			filter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED");
-			filter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED");
-			filter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.example.dev18.hebrewaudiobible.broadcast.STATE_CHANGED");
+			filter.addAction("com.example.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			filter.addAction("com.example.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED");
+			filter.addAction("com.example.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED");
+			filter.addAction("com.example.dev18.hebrewaudiobible.broadcast.ERROR");
 			filter.addCategory("android.intent.category.DEFAULT");
 			audioServiceReceiver = new AudioServiceReceiver();
 			if(audioServiceReceiver != null)
@@ -1002,8 +1007,8 @@ public class Audio239173 extends AndromoActivity implements View.OnClickListener
 		}
 		if(setRingtoneReceiver == null)
 		{
-			IntentFilter filter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET");
-			filter.addAction("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.ERROR");
+			IntentFilter filter = new IntentFilter("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET");
+			filter.addAction("com.example.dev18.hebrewaudiobible.SetRingtoneService.ERROR");
 			filter.addCategory("android.intent.category.DEFAULT");
 			setRingtoneReceiver = new SetRingtoneReceiver();
 			if(setRingtoneReceiver != null)
@@ -1090,8 +1095,8 @@ public class Audio239173 extends AndromoActivity implements View.OnClickListener
 				editor.putInt("listIndex", firstCompletelyVisibleItem);
 				if(playlist != null)
 				{
-					editor.putString("playerState", playlist.playbackState.name());
-					editor.putInt("currentTrack", playlist.currentIndex());
+					editor.putString("playerState", playlist.playerState.name());
+					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				// commit() writes synchronously, so the position is on disk before the activity
 				// can be killed.
@@ -1221,11 +1226,11 @@ public class Audio239173 extends AndromoActivity implements View.OnClickListener
 	{
 		Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.Audio239173.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio239173_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.folder = "Audio239173/playlist_351664_214224_239173";
+		expander.id = "Audio239173/playlist_351664_214224_239173";
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.playlistId = getClass().getName();
+		expander.ownerClass = getClass().getName();
 		Audio239173_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio239173_track_files);
 		intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio239173_track_titles);
@@ -1269,7 +1274,7 @@ public class Audio239173 extends AndromoActivity implements View.OnClickListener
 		{
 			if(autoPlayTrackIndex >= 0)
 			{
-				boolean sameQueue = playlist.matches(audioService.getPlaylist());
+				boolean sameQueue = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Parsed as isStopped() || (isPaused() && !sameQueue). A paused track from this
 				// same playlist is never replaced by the auto-play request.
 				if(audioService.isStopped() || audioService.isPaused() && !sameQueue)
@@ -1288,7 +1293,7 @@ public class Audio239173 extends AndromoActivity implements View.OnClickListener
 				{
 					return;
 				}
-				boolean sameQueue = playlist.matches(audioService.getPlaylist());
+				boolean sameQueue = playlist.isSamePlaylist(audioService.getPlaylist());
 				if(audioService.isStopped() || audioService.isPaused() && !sameQueue)
 				{
 					playTrackAt(0);
@@ -1299,7 +1304,7 @@ public class Audio239173 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu contextmenu, int trackIndex)
+	public final void populateContextMenu(ContextMenu contextmenu, int trackIndex)
 	{
 		if(playlist != null && playlist.isValidIndex(trackIndex))
 		{
@@ -1336,7 +1341,7 @@ public class Audio239173 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onItemClick(int trackIndex)
+	public final void onTrackSelected(int trackIndex)
 	{
 		// Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
 		if(trackIndex < 0)
@@ -1362,10 +1367,10 @@ public class Audio239173 extends AndromoActivity implements View.OnClickListener
 		if(audioItem != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
-			audioService.setAutoPlay(false);
+			audioService.startPosition = 0;
+			audioService.setResumePlayback(false);
 			Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-			startIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX", trackIndex);
+			startIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", trackIndex);
 			startService(startIntent);
 			// Clearing the cached view makes the next updatePlaybackUi rewrite the title from the
 			// service.
@@ -1386,7 +1391,7 @@ public class Audio239173 extends AndromoActivity implements View.OnClickListener
 	{
 		// A fixed file name, not keyed by this class, so repeat and shuffle choices apply to every
 		// screen that uses this name.
-		return getSharedPreferences("com.dalvitix.dev18.hebrewaudiobible.AudioActivity", 0);
+		return getSharedPreferences("com.example.dev18.hebrewaudiobible.AudioActivity", 0);
 	}
 
 	private void setRepeatMode(Playlist.RepeatMode mode, String message)
@@ -1440,7 +1445,7 @@ public class Audio239173 extends AndromoActivity implements View.OnClickListener
 			servicePlaylist.shuffleMode = mode;
 			// The service's copy is reshuffled only when it does not hold the same tracks as the
 			// local list, or when there is no local list.
-			if(mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.containsSameTracks(playlist) : true))
+			if(mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameItems(playlist) : true))
 			{
 				servicePlaylist.shuffle();
 			}
@@ -1562,7 +1567,7 @@ public class Audio239173 extends AndromoActivity implements View.OnClickListener
 			refreshMenuItem = null;
 			menu.removeItem(R.id.refresh);
 		}
-		return super.createOptionsMenu(menuinflater, menu);
+		return super.addCommonMenuItems(menuinflater, menu);
 	}
 
 	@Override
@@ -1670,27 +1675,27 @@ public class Audio239173 extends AndromoActivity implements View.OnClickListener
 			// current item, then the app name.
 			if(audioService != null && audioService.hasTrack())
 			{
-				String trackName = audioService.getTrackName();
+				String trackName = audioService.getNowPlayingText();
 				if(trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track)))
 				{
 					shareText = getString(R.string.listening_to, trackName);
 				}
 				AudioItem currentItem = audioService.getCurrentItem();
-				if(currentItem != null && currentItem.hasUri())
+				if(currentItem != null && currentItem.isUrl())
 				{
 					if(shareText.length() > 0)
 					{
 						shareText = shareText + " ";
 					}
-					shareText = shareText + currentItem.uri;
+					shareText = shareText + currentItem.source;
 				}
 			}
-			else if(playlist != null && playlist.currentIndex() != -1)
+			else if(playlist != null && playlist.getCurrentIndex() != -1)
 			{
 				shareText = describeTrack(playlist.getCurrentItem());
 			}
 			String text = shareText.length() == 0
-					? getString(R.string.listening_to, AppInfo.getName(this, currentTrack)) : shareText;
+					? getString(R.string.listening_to, NowPlayingFormatter.getTitle(this, currentTrack)) : shareText;
 			Intent intent = new Intent("android.intent.action.SEND");
 			intent.setType("text/plain");
 			intent.putExtra("android.intent.extra.TEXT", text);
@@ -1727,7 +1732,7 @@ public class Audio239173 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isPlayingPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	@Override
@@ -1747,7 +1752,7 @@ public class Audio239173 extends AndromoActivity implements View.OnClickListener
 				AudioItem audioItem = playlist.getItem(itemId);
 				if(audioItem != null)
 				{
-					audioItem.stream.isLive();
+					audioItem.type.isLiveStream();
 					gettingTrackInfo = audioItem;
 					showDialog(3);
 				}
@@ -1806,7 +1811,7 @@ public class Audio239173 extends AndromoActivity implements View.OnClickListener
 					{
 						String description = describeTrack(audioItem);
 						String text = description.length() == 0
-								? getString(R.string.listening_to, AppInfo.getName(this, currentTrack)) : description;
+								? getString(R.string.listening_to, NowPlayingFormatter.getTitle(this, currentTrack)) : description;
 						intent = new Intent("android.intent.action.SEND");
 						intent.setType("text/plain");
 						intent.putExtra("android.intent.extra.TEXT", text);
@@ -1831,43 +1836,43 @@ public class Audio239173 extends AndromoActivity implements View.OnClickListener
 			if(playlist != null)
 			{
 				AudioItem audioItem = playlist.getItem(itemId);
-				if(audioItem != null && audioItem.canCache() && !audioItem.stream.isLive())
+				if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 				{
 					// Separate request codes keep the play and load PendingIntents from being
 					// matched to each other.
 					int requestCode = RequestCodes.next();
 					Playlist currentPlaylist = playlist;
 					String title = audioItem.title;
-					Intent playIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.audio.action.PLAY", null, this, AudioService.class);
-					playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX", itemId);
-					playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+					Intent playIntent = new Intent("com.example.dev18.hebrewaudiobible.audio.action.PLAY", null, this, AudioService.class);
+					playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", itemId);
+					playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
 					if(currentPlaylist != null)
 					{
-						playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+						playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_ID", currentPlaylist.id);
 					}
-					playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio239173_PlaylistManager.getActionPrefix());
+					playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio239173_PlaylistManager.getActionPrefix());
 					if(title != null && !title.isEmpty())
 					{
-						playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TITLE", title);
+						playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TITLE", title);
 					}
 					// The download's autoplay intent also carries a load intent, so the service
 					// can reload this playlist file before playing.
 					Intent loadIntent = Audio239173_PlaylistManager.createLoadIntent(this, "Audio239173_playlist.json");
-					playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT",
+					playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT",
 							PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 					PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
 					if(service != null)
 					{
 						if(audioCacheService != null)
 						{
-							audioCacheService.downloadWithAutoplay(audioItem.uri, false, true, service);
+							audioCacheService.downloadWithAutoplay(audioItem.source, false, true, service);
 						}
 						else
 						{
-							Intent downloadIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.uri);
-							downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
-							downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT", service);
+							Intent downloadIntent = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+							downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
+							downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
+							downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT", service);
 							startService(downloadIntent);
 						}
 						audioEventName();
@@ -1886,17 +1891,17 @@ public class Audio239173 extends AndromoActivity implements View.OnClickListener
 			if(playlist != null)
 			{
 				AudioItem audioItem = playlist.getItem(itemId);
-				if(audioItem != null && audioItem.canCache() && !audioItem.stream.isLive())
+				if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 				{
 					if(audioCacheService != null)
 					{
-						audioCacheService.download(audioItem.uri);
+						audioCacheService.download(audioItem.source);
 					}
 					else
 					{
-						Intent downloadIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.uri);
-						downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
+						Intent downloadIntent = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+						downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
+						downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
 						startService(downloadIntent);
 					}
 				}
@@ -1909,7 +1914,7 @@ public class Audio239173 extends AndromoActivity implements View.OnClickListener
 				AudioItem audioItem = playlist.getItem(itemId);
 				if(audioItem != null)
 				{
-					audioCacheService.cancelDownload(audioItem.uri);
+					audioCacheService.cancelDownload(audioItem.source);
 				}
 			}
 			break;
@@ -1930,20 +1935,20 @@ public class Audio239173 extends AndromoActivity implements View.OnClickListener
 
 		case 16:
 			if(audioService != null && playlist != null
-					&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 			{
-				audioService.startIndex = 0;
-				audioService.setAutoPlay(false);
+				audioService.startPosition = 0;
+				audioService.setResumePlayback(false);
 				startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 			}
 			break;
 
 		case 17:
 			if(audioService != null && playlist != null
-					&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 			{
-				audioService.startIndex = 0;
-				audioService.setAutoPlay(false);
+				audioService.startPosition = 0;
+				audioService.setResumePlayback(false);
 				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			}
 			break;
@@ -1953,20 +1958,20 @@ public class Audio239173 extends AndromoActivity implements View.OnClickListener
 			{
 				// For the track now playing, the position is reset in the player and in the cache.
 				// For any other track, only the stored cache position is reset.
-				if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+				if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 				{
-					audioService.startIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.startPosition = 0;
+					audioService.setResumePlayback(false);
 					audioService.seekTo(0);
 					if(audioCacheService != null)
 					{
-						audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+						audioCacheService.setPlaybackPosition(playlist.getSource(itemId), 0);
 					}
 					changed = true;
 				}
 				else if(audioCacheService != null)
 				{
-					audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+					audioCacheService.setPlaybackPosition(playlist.getSource(itemId), 0);
 					changed = true;
 				}
 				if(changed)
@@ -1988,12 +1993,12 @@ public class Audio239173 extends AndromoActivity implements View.OnClickListener
 				{
 					if(audioCacheService != null)
 					{
-						audioCacheService.delete(audioItem.uri);
+						audioCacheService.delete(audioItem.source);
 					}
 					else
 					{
-						Intent deleteIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-						deleteIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.uri);
+						Intent deleteIntent = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+						deleteIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
 						startService(deleteIntent);
 					}
 				}
@@ -2024,7 +2029,7 @@ public class Audio239173 extends AndromoActivity implements View.OnClickListener
 				}
 				if(audioItem != null)
 				{
-					if(audioItem.stream.isLive())
+					if(audioItem.type.isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 						return;
@@ -2036,9 +2041,9 @@ public class Audio239173 extends AndromoActivity implements View.OnClickListener
 						return;
 					}
 					Intent intentSetRingtone = new Intent(this, SetRingtoneService.class);
-					intentSetRingtone.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_ITEM", audioItem);
-					intentSetRingtone.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-					intentSetRingtone.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+					intentSetRingtone.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_ITEM", audioItem);
+					intentSetRingtone.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+					intentSetRingtone.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 					startService(intentSetRingtone);
 					return;
 				}
@@ -2106,14 +2111,14 @@ public class Audio239173 extends AndromoActivity implements View.OnClickListener
 					}
 					title = fullTitle + ")";
 				}
-				s = audioItem.hasUri() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
+				s = audioItem.isUrl() ? (title.length() > 0 ? title + " " : title) + audioItem.source : title;
 			}
 			else
 			{
-				String uri = audioItem.uri;
+				String uri = audioItem.source;
 				if(uri != null && uri.length() > 0)
 				{
-					s = audioItem.uri;
+					s = audioItem.source;
 				}
 			}
 		}
@@ -2255,7 +2260,7 @@ public class Audio239173 extends AndromoActivity implements View.OnClickListener
 
 	private void showPermissionRationale(String title, DialogInterface.OnClickListener grantClickListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a_2(this).b(title).a(grantClickListener).b(grantClickListener).a(cancelListener).a().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(title).setPositiveButton(android.R.string.ok, grantClickListener).setNegativeButton(android.R.string.cancel, grantClickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	@Override
@@ -2305,7 +2310,7 @@ public class Audio239173 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(2);
 					// Analytics label only: a URI equal to lastInvalidHtml is logged as invalid.
-					if(isNewMetadata(audioItem.uri))
+					if(isNewMetadata(audioItem.source))
 					{
 						Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
 						return;
@@ -2378,21 +2383,21 @@ public class Audio239173 extends AndromoActivity implements View.OnClickListener
 			// Kept in a field so onPrepareDialog and onSaveInstanceState can reach the fields and
 			// the scroll view.
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a_2(this)
-					.a(R.string.track_info_dialog_title).a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialog, int which)
 						{
 							showingTrackInfo = false;
 						}
-					}).a(new DialogInterface.OnCancelListener() {
+					}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface dialog)
 						{
 							showingTrackInfo = false;
 						}
-					}).a();
+					}).create();
 			break;
 
 		case 3:
@@ -2638,11 +2643,11 @@ public class Audio239173 extends AndromoActivity implements View.OnClickListener
 			final AudioItem audioItem = gettingTrackInfo;
 			if(audioItem != null)
 			{
-				if(audioItem.stream.isLive())
+				if(audioItem.type.isLiveStream())
 				{
 					// A live stream whose URI equals lastInvalidHtml skips the fetch and shows the
 					// dialog without metadata.
-					if(isNewMetadata(audioItem.uri))
+					if(isNewMetadata(audioItem.source))
 					{
 						gettingTrackInfo = audioItem;
 						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
@@ -2654,7 +2659,7 @@ public class Audio239173 extends AndromoActivity implements View.OnClickListener
 						};
 						MetadataFetchTask metadataFetchTask = new MetadataFetchTask(listener);
 						trackInfoTask = metadataFetchTask;
-						metadataFetchTask.execute(new String[] {audioItem.uri});
+						metadataFetchTask.execute(new String[] {audioItem.source});
 						return;
 					}
 					showTrackInfo(audioItem, StreamMetadata.none());
@@ -2674,7 +2679,7 @@ public class Audio239173 extends AndromoActivity implements View.OnClickListener
 					trackInfoTask = assetInfoTask;
 					try
 					{
-						String uri = audioItem.uri;
+						String uri = audioItem.source;
 						// The playlist must be set here; asset paths are relative to its folder
 						// when it has one.
 						String folder = playlist.folder;
@@ -2702,7 +2707,7 @@ public class Audio239173 extends AndromoActivity implements View.OnClickListener
 				}
 				FileInfoTask fileInfoTask = new FileInfoTask(listener);
 				trackInfoTask = fileInfoTask;
-				fileInfoTask.execute(new String[] {audioItem.uri});
+				fileInfoTask.execute(new String[] {audioItem.source});
 				return;
 			}
 			// With no item to describe, the progress dialog is removed and nothing else is shown.
@@ -2752,11 +2757,11 @@ public class Audio239173 extends AndromoActivity implements View.OnClickListener
 			if(audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
+				audioService.startPosition = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Plays the playlist's current index, or 0 when there is no playlist.
-				intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
-				intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+				intent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+				intent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
 				startService(intent);
 				audioEventName();
 				getString(R.string.Audio239173_activity_title);
@@ -2807,7 +2812,7 @@ public class Audio239173 extends AndromoActivity implements View.OnClickListener
 			}
 			if(playlist != null)
 			{
-				playlist.next(Playlist.AdvanceMode.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if(adapter != null)
 				{
@@ -2854,7 +2859,7 @@ public class Audio239173 extends AndromoActivity implements View.OnClickListener
 	{
 		if(refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 			return;
 		}
@@ -2865,7 +2870,7 @@ public class Audio239173 extends AndromoActivity implements View.OnClickListener
 	{
 		if(refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2886,9 +2891,9 @@ public class Audio239173 extends AndromoActivity implements View.OnClickListener
 					// re-read from the service after a track change or a restart.
 					if(trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
 					{
-						setTrackTitle(audioService.getTrackName());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					// -1 means the position is unknown and shows as 0:00; the duration below
 					// follows the same rule.
 					if(position != -1)
@@ -2989,15 +2994,15 @@ public class Audio239173 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if(servicePlaylist != null)
 			{
-				Playlist.resetAll();
+				Playlist.validate();
 				// Both callers assign the playlist field before calling, so playlist here is the
 				// same object as newPlaylist. This block runs only when the service holds some
 				// other playlist object.
-				if(!servicePlaylist.sameAs((Object)playlist))
+				if(!servicePlaylist.isIdenticalTo(playlist))
 				{
 					// A service playing an unrelated playlist is left alone: returning here skips
 					// setPlaylist below, so the service keeps its own list.
-					if(!servicePlaylist.matches(newPlaylist))
+					if(!servicePlaylist.isSamePlaylist(newPlaylist))
 					{
 						return;
 					}
@@ -3006,8 +3011,8 @@ public class Audio239173 extends AndromoActivity implements View.OnClickListener
 					// Example: the service is on index 4, but the refreshed list has a new track
 					// ahead of it, so index 4 now holds a different item and indexOf finds the
 					// playing one at 5.
-					int index = servicePlaylist.currentIndex();
-					if(index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+					int index = servicePlaylist.getCurrentIndex();
+					if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem currentAudioItem = audioService.getCurrentItem();
 						if(currentAudioItem != null)
@@ -3015,7 +3020,7 @@ public class Audio239173 extends AndromoActivity implements View.OnClickListener
 							index = newPlaylist.indexOf(currentAudioItem);
 							if(index == -1)
 							{
-								index = newPlaylist.indexOfUri(currentAudioItem.uri);
+								index = newPlaylist.indexOfSource(currentAudioItem.source);
 							}
 						}
 						else
@@ -3032,10 +3037,10 @@ public class Audio239173 extends AndromoActivity implements View.OnClickListener
 				}
 				// Copying the service state keeps a refreshed list from showing Stopped while
 				// audio is still playing.
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playerState = audioService.getPlayerState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -3104,7 +3109,7 @@ public class Audio239173 extends AndromoActivity implements View.OnClickListener
 			return;
 		case ALL_TRACKS:
 			repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-			repeatIcon.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+			repeatIcon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 			repeatIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 			return;
 		default:

@@ -62,7 +62,7 @@ public class Audio239173_PlaylistManager extends IntentService {
 		// A save in progress is not flagged as cancelled on destroy. Only a load, or a save
 		// started outside SAVING status, is marked CANCELLED.
 		if(status != PlaylistStatus.SAVING) {
-			if(loader != null && (loader.isLoading() ||	loader.isSaving())) {
+			if(loader != null && (loader.isReading() ||	loader.isWriting())) {
 				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
@@ -183,7 +183,7 @@ public class Audio239173_PlaylistManager extends IntentService {
 							
 							final Resources RESOURCES = getResources();
 							if(RESOURCES != null) {
-								expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+								expander = new Playlist.PlaylistExpander(playlist.id, playlist.timestamp);
 								if(expander != null) {
 									final String[] TRACKS, TITLES, DESCS, TYPES;
 									TRACKS = RESOURCES.getStringArray(trackResId);
@@ -195,7 +195,7 @@ public class Audio239173_PlaylistManager extends IntentService {
 									expander.author = playlist.author;
 									expander.category = playlist.category;
 									
-									expanded = expander.setTracks(TRACKS, TITLES, DESCS, TYPES).expand();
+									expanded = expander.addTracks(TRACKS, TITLES, DESCS, TYPES).build();
 								}
 							}
 						}
@@ -258,9 +258,9 @@ public class Audio239173_PlaylistManager extends IntentService {
 				// The time is taken before loading, so the age is measured from the start of the
 				// load.
 				long currentTime = System.currentTimeMillis();
-				loader.load(this, playlistFilename);
+				loader.read(this, playlistFilename);
 				// On a cancel or error the status stays LOADING and null is returned.
-				if(!loader.isCancelled() && !loader.hasError()) {
+				if(!loader.isCancelled() && !loader.hasFailed()) {
 					long ageInMillis = currentTime - loader.timestamp;
 					// Example: with a maximum age of 86,400,000 ms and a timestamp 25 hours old,
 					// the age is 90,000,000 ms, so the playlist is STALE and null is returned. A
@@ -268,7 +268,7 @@ public class Audio239173_PlaylistManager extends IntentService {
 					if(maxAgeInMillis > 0 && (ageInMillis < 0 || ageInMillis > maxAgeInMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -295,7 +295,7 @@ public class Audio239173_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			try {
 				if(loader != null) {					
-					loader.save(this, LOCAL_FILE_PATH);
+					loader.write(this, LOCAL_FILE_PATH);
 					setStatus(PlaylistStatus.SAVED);
 					intent = new Intent();
 					intent.setAction(BROADCAST_PLAYLIST_SAVED);

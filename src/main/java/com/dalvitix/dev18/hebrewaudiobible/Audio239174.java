@@ -64,7 +64,7 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
 {
     private String statusText;
     /**
-     * -1 means no track. Only read as the argument to NowPlayingFormatter.format() when share text
+     * -1 means no track. Only read as the argument to NowPlayingFormatter.getTitle() when share text
      * would otherwise be empty
      */
     int trackIndex = -1;
@@ -234,10 +234,10 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
         // -1 means: take the text colors from the toolbar theme
         if (color == -1)
         {
-            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             // a missing toolbar theme (id 0) leaves primaryColor at its previous value
             if (themeId != 0)
-                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
+                primaryColor = ThemeUtils.getActiveColor(ThemeUtils.getToolbarColors(this, themeId));
         }
         else
             primaryColor = color;
@@ -245,9 +245,9 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
         // with no toolbar theme the secondary color equals the primary one, so the indicators look
         // the same on and off
         secondaryColor = primaryColor;
-        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0)
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getToolbarColors(this, themeId), primaryColor);
 
         ImageView playView = (ImageView)findViewById(R.id.play);
         if (playView != null)
@@ -285,21 +285,21 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void setLayout()
+    protected final void setContentLayout()
     {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    protected final String getCategoryName()
+    protected final String getActivityType()
     {
         return "Audio";
     }
 
     @Override
-    protected final boolean shouldShowAds()
+    protected final boolean checkActivityState()
     {
-        return andromoHelper.isEnabled(this, "none");
+        return andromoHelper.check(this, "none");
     }
 
     @Override
@@ -341,6 +341,9 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
         ImageButton nextButton = (ImageButton)findViewById(R.id.next);
         if (nextButton != null)
             nextButton.setOnClickListener(this);
+        ImageButton stopButton = (ImageButton)findViewById(R.id.stop);
+        if (stopButton != null)
+            stopButton.setOnClickListener(this);
         ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null)
             shuffleButton.setOnClickListener(this);
@@ -425,15 +428,15 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
             {
                 // name, load mode, modes and tag must stay in step with the builder in
                 // expandPlaylist()
-                Playlist.Builder expander = new Playlist.Builder(this);
-                expander.name = "Audio239174/playlist_351664_214224_239174";
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                expander.id = "Audio239174/playlist_351664_214224_239174";
                 expander = expander.addTracks(this, R.array.Audio239174_track_files,
                     R.array.Audio239174_track_titles, R.array.Audio239174_track_descriptions,
                     R.array.Audio239174_track_types);
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.tag = getClass().getName();
+                expander.ownerClass = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -478,8 +481,8 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
         if (!serviceBound && !bindRequested)
         {
             bindRequested = true;
-            Intent playIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.audio.action.START", null, this, AudioService.class);
-            playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+            Intent playIntent = new Intent("com.example.dev18.hebrewaudiobible.audio.action.START", null, this, AudioService.class);
+            playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
             bindService(playIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -488,11 +491,11 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
         if (serviceReceiver == null)
         {
             // create the filter and register for service broadcasts
-            IntentFilter filter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.broadcast.STATE_CHANGED");
-            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED");
-            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED");
-            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.example.dev18.hebrewaudiobible.broadcast.STATE_CHANGED");
+            filter.addAction("com.example.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.example.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED");
+            filter.addAction("com.example.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED");
+            filter.addAction("com.example.dev18.hebrewaudiobible.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             serviceReceiver = new AudioServiceReceiver();
             if (serviceReceiver != null)
@@ -502,8 +505,8 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
         if (ringtoneReceiver == null)
         {
             // create the filter and register for service broadcasts
-            IntentFilter filter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.example.dev18.hebrewaudiobible.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null)
@@ -569,9 +572,9 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void reloadAds()
+    public final void refreshAds()
     {
-        super.reloadAds();
+        super.refreshAds();
         LinearLayout topLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
         AdManager.loadAd(this, topLayout, AdConfig.AdPlacement.CONTENT);
     }
@@ -703,12 +706,12 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
         Intent expand_i = new Intent("com.dalvitix.dev18.hebrewaudiobible.Audio239174.PlaylistManager.action.EXPAND",
             null, getApplicationContext(), Audio239174_PlaylistManager.class);
 
-        Playlist.Builder expander = new Playlist.Builder(this);
-        expander.name = "Audio239174/playlist_351664_214224_239174";
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.id = "Audio239174/playlist_351664_214224_239174";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.tag = getClass().getName();
+        expander.ownerClass = getClass().getName();
         // set before startService(), which returns at once, so the target is in place when the
         // EXPAND intent is handled
         Audio239174_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -766,7 +769,7 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
             if (autoPlayTrack >= 0)
             {
                 // start only if nothing else is playing
-                boolean isSame = playlist.isSame(service.getPlaylist());
+                boolean isSame = playlist.isSamePlaylist(service.getPlaylist());
                 // example: the service is paused on this same playlist, so nothing starts and the
                 // paused track stays put
                 if (service.isStopped() || (service.isPaused() && !isSame))
@@ -778,7 +781,7 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
             }
             else if (autoPlayPending)
             {
-                boolean isSame = playlist.isSame(service.getPlaylist());
+                boolean isSame = playlist.isSamePlaylist(service.getPlaylist());
                 if (service.isStopped() || (service.isPaused() && !isSame))
                 {
                     playTrack(0);
@@ -789,7 +792,7 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(int position)
+    public final void onTrackSelected(int position)
     {
         // negative positions, such as a row no longer in the adapter, are ignored
         if (position < 0)
@@ -818,11 +821,11 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
             {
                 service.setPlaylist(playlist);
                 // each explicit start resets the service retry count and the edited flag
-                service.retryCount = 0;
-                service.setEdited(false);
+                service.startPosition = 0;
+                service.setResumePlayback(false);
 
                 Intent playIntent = new Intent(service.getPlayAction(), null, this, service.getClass());
-                playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX", selected);
+                playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", selected);
                 startService(playIntent);
 
                 // a null trackTitleView makes updateControls() take the title from the service
@@ -847,7 +850,7 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
      */
     private SharedPreferences getAudioPreferences()
     {
-        return (getSharedPreferences("com.dalvitix.dev18.hebrewaudiobible.AudioActivity", Context.MODE_PRIVATE));
+        return (getSharedPreferences("com.example.dev18.hebrewaudiobible.AudioActivity", Context.MODE_PRIVATE));
     }
 
     /**
@@ -899,7 +902,7 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
             {
                 boolean needShuffle = (playlist == null);
                 if (!needShuffle)
-                    needShuffle = !original.hasSameOrder(playlist);
+                    needShuffle = !original.hasSameItems(playlist);
                 if (needShuffle)
                     original.shuffle();
             }
@@ -1023,7 +1026,7 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        return (super.buildOptionsMenu(inflater, menu));
+        return (super.addCommonMenuItems(inflater, menu));
     }
 
     /**
@@ -1142,11 +1145,11 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
                             nowPlayingText = getString(R.string.listening_to, songTitle);
                         }
                         AudioItem item2 = service.getCurrentItem();
-                        if (item2 != null && item2.hasUrl())
+                        if (item2 != null && item2.isUrl())
                         {
                             if (nowPlayingText.length() > 0)
                                 nowPlayingText += " ";
-                            nowPlayingText += item2.path;
+                            nowPlayingText += item2.source;
                         }
                     }
                     else if (this.playlist != null && this.playlist.getCurrentIndex() != -1)
@@ -1155,7 +1158,7 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
                         nowPlayingText = getNowPlayingText(item2);
                     }
                     if (nowPlayingText.length() == 0)
-                        nowPlayingText = getString(R.string.listening_to, NowPlayingFormatter.format(this, trackIndex));
+                        nowPlayingText = getString(R.string.listening_to, NowPlayingFormatter.getTitle(this, trackIndex));
                     Intent shareIntent = new Intent(Intent.ACTION_SEND);
                     shareIntent.setType("text/plain");
                     shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
@@ -1201,7 +1204,7 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlaylistPlaying()
     {
-        return service != null && playlist != null && playlist.isSame(service.getPlaylist());
+        return service != null && playlist != null && playlist.isSamePlaylist(service.getPlaylist());
     }
 
     /**
@@ -1209,7 +1212,7 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
      * onContextItemSelected() reads both back
      */
     @Override
-    public final void buildContextMenu(ContextMenu menu, int position)
+    public final void populateContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
@@ -1315,7 +1318,7 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
                                     String nowPlayingText = getNowPlayingText(audioItem);
                                     if (nowPlayingText.length() == 0)
                                         nowPlayingText = getString(R.string.listening_to,
-                                            NowPlayingFormatter.format(this, trackIndex));
+                                            NowPlayingFormatter.getTitle(this, trackIndex));
                                     shareIntent = new Intent(Intent.ACTION_SEND);
                                     shareIntent.setType("text/plain");
                                     shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
@@ -1354,7 +1357,7 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
                         AudioItem item2 = null;
                         if (this.playlist != null)
                             item2 = this.playlist.getItem(index);
-                        if (item2 != null && item2.isRemote() && !item2.type.isLiveStream())
+                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
                         {
                             // a fresh request code for each PendingIntent matters because flags
                             // are 0: an existing PendingIntent with the same request code and an
@@ -1365,17 +1368,17 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
                             Playlist playlist = this.playlist;
                             String title = item2.title;
 
-                            Intent playIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.audio.action.PLAY", null, this, AudioService.class);
-                            playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX", index);
-                            playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+                            Intent playIntent = new Intent("com.example.dev18.hebrewaudiobible.audio.action.PLAY", null, this, AudioService.class);
+                            playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", index);
+                            playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
                             if (playlist != null)
-                                playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_ID", playlist.id);
-                            playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio239174_PlaylistManager.getActionPrefix());
+                                playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_ID", playlist.id);
+                            playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio239174_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty())
-                                playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TITLE", title);
+                                playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TITLE", title);
 
                             Intent loadIntent = Audio239174_PlaylistManager.createLoadIntent(this, "Audio239174_playlist.json");
-                            playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT",
+                            playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
                             // played once the download has finished
@@ -1386,15 +1389,15 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
                                 // DOWNLOAD intent to AudioCacheService
                                 if (cacheService != null)
                                 {
-                                    cacheService.enqueueDownload(item2.path, false, true, pendingIntent);
+                                    cacheService.enqueueDownload(item2.source, false, true, pendingIntent);
                                 }
                                 else
                                 {
-                                    Intent downloadI = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
+                                    Intent downloadI = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
                                         null, this.getApplicationContext(), AudioCacheService.class);
-                                    downloadI.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", item2.path);
-                                    downloadI.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
-                                    downloadI.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT", pendingIntent);
+                                    downloadI.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", item2.source);
+                                    downloadI.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
+                                    downloadI.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(downloadI);
                                 }
 
@@ -1415,17 +1418,17 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
                         if (this.playlist != null)
                         {
                             AudioItem audioItem = this.playlist.getItem(index);
-                            if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
+                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                             {
                                 if (cacheService != null)
                                 {
-                                    cacheService.queueDownload(audioItem.path);
+                                    cacheService.queueDownload(audioItem.source);
                                 }
                                 else
                                 {
-                                    Intent downloadI = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                    downloadI.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.path);
-                                    downloadI.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
+                                    Intent downloadI = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                    downloadI.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
+                                    downloadI.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
                                     startService(downloadI);
                                 }
                             }
@@ -1440,7 +1443,7 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
                         {
                             AudioItem audioItem = this.playlist.getItem(index);
                             if (audioItem != null)
-                                cacheService.dequeueDownload(audioItem.path);
+                                cacheService.dequeueDownload(audioItem.source);
                         }
                     }
                     break;
@@ -1469,11 +1472,11 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
                     {
                         boolean isPlaylistSame = false;
                         if (service != null && playlist != null)
-                            isPlaylistSame = playlist.isSame(service.getPlaylist());
-                        if (this.service != null && isPlaylistSame && playlist.isCurrent(index))
+                            isPlaylistSame = playlist.isSamePlaylist(service.getPlaylist());
+                        if (this.service != null && isPlaylistSame && playlist.isCurrentIndex(index))
                         {
-                            this.service.retryCount = 0;
-                            this.service.setEdited(false);
+                            this.service.startPosition = 0;
+                            this.service.setResumePlayback(false);
                             Intent pauseIntent = new Intent(service.getPauseAction(), null, this, service.getClass());
                             startService(pauseIntent);
                         }
@@ -1484,11 +1487,11 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
                     {
                         boolean isPlaylistSame = false;
                         if (this.service != null && playlist != null)
-                            isPlaylistSame = playlist.isSame(service.getPlaylist());
-                        if (this.service != null && isPlaylistSame && playlist.isCurrent(index))
+                            isPlaylistSame = playlist.isSamePlaylist(service.getPlaylist());
+                        if (this.service != null && isPlaylistSame && playlist.isCurrentIndex(index))
                         {
-                            this.service.retryCount = 0;
-                            this.service.setEdited(false);
+                            this.service.startPosition = 0;
+                            this.service.setResumePlayback(false);
                             Intent stopIntent = new Intent(service.getStopAction(), null, this, service.getClass());
                             startService(stopIntent);
                         }
@@ -1501,20 +1504,20 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
                     {
                         if (this.service != null && playlist != null)
                         {
-                            boolean isPlaylistSame = playlist.isSame(service.getPlaylist()) && playlist.isCurrent(index);
+                            boolean isPlaylistSame = playlist.isSamePlaylist(service.getPlaylist()) && playlist.isCurrentIndex(index);
                             if (isPlaylistSame)
                             {
-                                this.service.retryCount = 0;
-                                this.service.setEdited(false);
+                                this.service.startPosition = 0;
+                                this.service.setResumePlayback(false);
                                 // back to the start of the track
                                 this.service.seekTo(0);
                                 if (this.cacheService != null)
-                                    this.cacheService.setProgress(playlist.getPath(index), 0);
+                                    this.cacheService.setProgress(playlist.getSource(index), 0);
                                 adapterChanged = 1;
                             }
                             else if (this.cacheService != null)
                             {
-                                this.cacheService.setProgress(playlist.getPath(index), 0);
+                                this.cacheService.setProgress(playlist.getSource(index), 0);
                                 adapterChanged = 1;
                             }
                             if (adapterChanged != 0)
@@ -1536,11 +1539,11 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null)
                             {
                                 if (cacheService != null)
-                                    cacheService.deleteDownload(audioItem.path);
+                                    cacheService.deleteDownload(audioItem.source);
                                 else
                                 {
-                                    Intent deleteI = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                    deleteI.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.path);
+                                    Intent deleteI = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                                    deleteI.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
                                     startService(deleteI);
                                 }
                             }
@@ -1636,11 +1639,11 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
                                       DialogInterface.OnCancelListener cancelListener)
     {
         new AlertDialog.Builder(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
             .setOnCancelListener(cancelListener)
-            .a()
+            .create()
             .show();
     }
 
@@ -1786,7 +1789,7 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    String url = item.path;
+                    String url = item.source;
                     if (isNewInfoPage(url))
                         Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
                     else
@@ -1819,9 +1822,9 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
                 final LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
 
                         @Override
@@ -1838,7 +1841,7 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a();
+                    .create();
                 break;
 
             case 3: // progress while the track info is fetched
@@ -2049,7 +2052,7 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
                     {
                         // a stream whose path equals lastInvalidPage is shown at once with empty
                         // metadata instead of fetching again
-                        if (isNewInfoPage(item.path))
+                        if (isNewInfoPage(item.source))
                         {
                             this.pendingItem = item;
 
@@ -2063,7 +2066,7 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
 
                             StreamMetadataTask metaTask = new StreamMetadataTask(listener);
                             infoTask = metaTask;
-                            metaTask.execute(new String[]{item.path});
+                            metaTask.execute(new String[]{item.source});
                         }
                         else
                         {
@@ -2091,7 +2094,7 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
                             try
                             {
                                 // assets may live in the playlist's folder
-                                String path = item.path;
+                                String path = item.source;
                                 String folder = playlist.folder;
                                 boolean isRoot = (folder == null || "".equals(folder));
                                 if (!isRoot)
@@ -2122,7 +2125,7 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
                             FileInfoTask fileTask;
                             fileTask = new FileInfoTask(listener);
                             infoTask = fileTask;
-                            fileTask.execute(new String[]{item.path});
+                            fileTask.execute(new String[]{item.source});
                         }
                     }
                 }
@@ -2204,9 +2207,9 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
                     else
                     {
                         Intent service = new Intent(this, SetRingtoneService.class);
-                        service.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        service.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        service.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_TYPE", type);
+                        service.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_ITEM", audioItem);
+                        service.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        service.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(service);
                     }
                 }
@@ -2289,20 +2292,20 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
                     addition += ")";
                     nowPlayingText += addition;
                 }
-                if (audioItem.hasUrl())
+                if (audioItem.isUrl())
                 {
                     if (nowPlayingText.length() > 0)
                         nowPlayingText += " ";
-                    nowPlayingText += audioItem.path;
+                    nowPlayingText += audioItem.source;
                 }
             }
             else
             {
-                String path = audioItem.path;
+                String path = audioItem.source;
                 boolean haveFile = (path != null && path.length() > 0);
                 if (haveFile)
                 {
-                    nowPlayingText = audioItem.path;
+                    nowPlayingText = audioItem.source;
                 }
             }
         }
@@ -2324,12 +2327,12 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
                 {
                     // make sure the service plays the current playlist
                     service.setPlaylist(playlist);
-                    service.retryCount = 0;
+                    service.startPosition = 0;
                     Intent playIntent = new Intent(service.getPlayAction(), null,
                         this, service.getClass());
-                    playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX",
+                    playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX",
                         (this.playlist != null ? this.playlist.getCurrentIndex() : 0));
-                    playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+                    playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
                     getEventName();
                     getString(R.string.Audio239174_activity_title);
@@ -2433,7 +2436,7 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressWhenReady = false;
         }
         else
@@ -2444,7 +2447,7 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }
@@ -2465,7 +2468,7 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
 
             if (service != null && isPlaylistPlaying())
             {
-                if (service.getState() == AudioService.PlaybackState.Paused)
+                if (service.getPlayerState() == AudioService.PlaybackState.Paused)
                 {
                     if (titleBlinker != null)
                         titleBlinker.start();
@@ -2481,17 +2484,17 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
                 {
                     // the service has nothing to play yet
                     service.setPlaylist(playlist);
-                    service.retryCount = 0;
-                    service.setEdited(false);
+                    service.startPosition = 0;
+                    service.setResumePlayback(false);
                 }
                 else
                 {
-                    if (playlist.isSame(original))
+                    if (playlist.isSamePlaylist(original))
                     {
                         // use the service's copy so both stay in sync
                         playlist = original;
-                        service.retryCount = 0;
-                        service.setEdited(false);
+                        service.startPosition = 0;
+                        service.setResumePlayback(false);
 
                         PlaylistAdapter adapter = ((PlaylistAdapter)(recyclerView.getAdapter()));
                         if (adapter != null)
@@ -2868,12 +2871,12 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
             Playlist original = service.getPlaylist();
             if (original != null)
             {
-                Playlist.prepare();
+                Playlist.validate();
                 // when the service still holds the activity's previous list, the index search is
                 // skipped and results keep their own current index
-                if (!original.isEqual((Object)playlist))
+                if (!original.isIdenticalTo(playlist))
                 {
-                    if (!original.isSame(results))
+                    if (!original.isSamePlaylist(results))
                         return;
                     int newIndex = original.getCurrentIndex();
                     // the service's index is trusted only while it still points at the item the
@@ -2885,7 +2888,7 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
                         {
                             newIndex = results.indexOf(item);
                             if (newIndex == -1)
-                                newIndex = results.indexOfPath(item.path);
+                                newIndex = results.indexOfSource(item.source);
                         }
                         else
                             newIndex = -1;
@@ -2896,10 +2899,10 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
                 }
                 // the new list takes the live player state, so the row highlight matches the
                 // service
-                results.playerState = service.getState();
+                results.playerState = service.getPlayerState();
             }
             service.setPlaylist(results);
-            service.retryCount = 0;
+            service.startPosition = 0;
         }
     }
 
@@ -2930,7 +2933,7 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
                 boolean isDownloadEnabled = CacheSettings.isDownloadEnabled();
                 if (activity.service != null)
                 {
-                    boolean isPlaylistSame = activity.playlist.isSame(activity.service.getPlaylist());
+                    boolean isPlaylistSame = activity.playlist.isSamePlaylist(activity.service.getPlaylist());
                     // with the service on another playlist, AudioItem.empty() is used so no row
                     // counts as current
                     AudioItem originalItem = isPlaylistSame ? activity.service.getCurrentItem() : AudioItem.empty();
@@ -2940,8 +2943,8 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            String path = item.path;
-                            boolean isCurrent = item.isSame(originalItem);
+                            String path = item.source;
+                            boolean isCurrent = item.isSameItem(originalItem);
                             if (activity.cacheService.contains(path))
                             {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(path);
@@ -2976,8 +2979,8 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
                                 // enabled, and only for remote, non-live items
                                 if (isDownloadEnabled && cacheState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isRemote() && !item.type.isLiveStream())
-                                        activity.cacheService.queueDownload(item.path);
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
+                                        activity.cacheService.queueDownload(item.source);
                                 }
                                 else if (cacheState == CacheItem.CacheState.PLAYING ||
                                     cacheState == CacheItem.CacheState.STREAMING)
@@ -3021,7 +3024,7 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            String path = item.path;
+                            String path = item.source;
                             if (activity.cacheService.contains(path))
                             {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(path);
@@ -3087,10 +3090,10 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
 
             String action = intent.getAction();
 
-            if ("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET".equals(action))
+            if ("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET".equals(action))
             {
             }
-            else if ("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.ERROR".equals(action))
+            else if ("com.example.dev18.hebrewaudiobible.SetRingtoneService.ERROR".equals(action))
             {
             }
         }
@@ -3108,7 +3111,7 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
                 // against the old list. No service gives false; a service with no playlist yet
                 // gives true, so it is handed the loaded one
                 boolean isPlaylistSame = true;
-                if (service == null || service.getPlaylist() != null && !service.getPlaylist().isSame(playlist))
+                if (service == null || service.getPlaylist() != null && !service.getPlaylist().isSamePlaylist(playlist))
                     isPlaylistSame = false;
                 // repeat and shuffle come from the saved preferences, not from the loaded file, so
                 // the user's last choice wins over what was stored with the playlist
@@ -3133,13 +3136,13 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
                     if (isPlaylistSame)
                     {
                         service.setPlaylist(playlist);
-                        service.retryCount = 0;
+                        service.startPosition = 0;
                     }
 
                     updateControls();
                     if (service != null && isPlaylistPlaying())
                     {
-                        if (service.getState() == AudioService.PlaybackState.Paused)
+                        if (service.getPlayerState() == AudioService.PlaybackState.Paused)
                         {
                             if (titleBlinker != null)
                                 titleBlinker.start();
@@ -3156,7 +3159,7 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
             else if ("com.dalvitix.dev18.hebrewaudiobible.Audio239174.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 boolean isPlaylistSame = true;
-                if (service == null || service.getPlaylist() != null && !service.getPlaylist().isSame(playlist))
+                if (service == null || service.getPlaylist() != null && !service.getPlaylist().isSamePlaylist(playlist))
                     isPlaylistSame = false;
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
@@ -3176,7 +3179,7 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
                     if (isPlaylistSame)
                     {
                         service.setPlaylist(playlist);
-                        service.retryCount = 0;
+                        service.startPosition = 0;
                     }
                 }
                 stopRefresh();
@@ -3224,10 +3227,10 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
             if (!isPlaylistPlaying())
                 return;
 
-            if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.STATE_CHANGED".equals(action))
+            if ("com.example.dev18.hebrewaudiobible.broadcast.STATE_CHANGED".equals(action))
             {
-                String state = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.STATE");
-                intent.getIntExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+                String state = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.STATE");
+                intent.getIntExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
                 // the STATE extra must be a PlaybackState constant name; valueOf() throws
                 // IllegalArgumentException for any other text
                 switch (AudioService.PlaybackState.valueOf(state))
@@ -3267,23 +3270,23 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
             }
-            else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED".equals(action))
+            else if ("com.example.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED".equals(action))
             {
                 if (seekBar != null)
                 {
-                    int position = intent.getIntExtra("com.dalvitix.dev18.hebrewaudiobible.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.example.dev18.hebrewaudiobible.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     setCurrentTime(TimeFormatter.format(position));
                 }
             }
-            else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+            else if ("com.example.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
-                String text = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.NOW_PLAYING_TEXT");
+                String text = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.NOW_PLAYING_TEXT");
                 if (text != null && text.length() != 0)
                 {
                     // while stopped, new text does not replace a blanked title; empty text shows
                     // no_track
-                    if (service != null && service.getState() == AudioService.PlaybackState.Stopped
+                    if (service != null && service.getPlayerState() == AudioService.PlaybackState.Stopped
                         && statusText != null && !statusText.equals(getString(R.string.no_track)))
                         text = "";
                 }
@@ -3293,12 +3296,12 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
                 }
                 setTrackTitle(text);
             }
-            else if (!"com.dalvitix.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED".equals(action)
-                && "com.dalvitix.dev18.hebrewaudiobible.broadcast.ERROR".equals(action))
+            else if (!"com.example.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED".equals(action)
+                && "com.example.dev18.hebrewaudiobible.broadcast.ERROR".equals(action))
             {
                 // the error message takes the title's place; a null message leaves the title as it
                 // is
-                String message = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.ERROR_MESSAGE");
+                String message = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.ERROR_MESSAGE");
                 if (message != null)
                     setTrackTitle(message);
             }

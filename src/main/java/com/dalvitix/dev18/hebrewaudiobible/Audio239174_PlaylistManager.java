@@ -60,7 +60,7 @@ public class Audio239174_PlaylistManager extends IntentService {
     public void onDestroy() {
         // While SAVING, playlistLoader holds the save in progress, so it is not marked cancelled
         // then.
-        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
+        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isReading() || playlistLoader.isWriting())) {
             playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
 
@@ -154,7 +154,7 @@ public class Audio239174_PlaylistManager extends IntentService {
                     } else if (oldPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
+                            playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.timestamp);
 
                             if (playlistExpander != null) {
                                 final String[] files = res.getStringArray(filesId);
@@ -163,7 +163,7 @@ public class Audio239174_PlaylistManager extends IntentService {
                                 final String[] trackTypes = res.getStringArray(trackTypesId);
 
                                 playlistExpander.description = oldPlaylist.description;
-                                playlistExpander.artist = oldPlaylist.artist;
+                                playlistExpander.author = oldPlaylist.author;
                                 playlistExpander.category = oldPlaylist.category;
                                 playlistExpander.artwork = oldPlaylist.artwork;
                                 newPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
@@ -222,7 +222,7 @@ public class Audio239174_PlaylistManager extends IntentService {
                 // Taken before loading, so the time spent reading the file is not counted in the
                 // age.
                 long currentTime = System.currentTimeMillis();
-                playlistLoader.load(this, filename);
+                playlistLoader.read(this, filename);
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     long age = currentTime - playlistLoader.timestamp;
                     // A maxAgeMillis of 0 or less turns the check off. A timestamp in the future
@@ -231,7 +231,7 @@ public class Audio239174_PlaylistManager extends IntentService {
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                         updateStatus(PlaylistStatus.STALE);
                     } else {
-                        p = playlistLoader.toPlaylist(this);
+                        p = playlistLoader.createPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(p);
                     }
@@ -258,7 +258,7 @@ public class Audio239174_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                playlistLoader.save(this, filename);
+                playlistLoader.write(this, filename);
                 updateStatus(PlaylistStatus.SAVED);
                 Intent localIntent = new Intent();
                 localIntent.setAction(BROADCAST_PLAYLIST_SAVED);

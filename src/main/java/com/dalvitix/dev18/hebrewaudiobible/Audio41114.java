@@ -61,7 +61,7 @@ public class Audio41114 extends AndromoActivity
     private static final int SET_NOTIFICATION_PERMISSION_REQUEST = 2;
     private static final int SET_ALARM_PERMISSION_REQUEST = 3;
     private static final int WRITE_SETTINGS_REQUEST = 50;
-    private static AndromoActivity.NavigationSetup navigationSetup = new AndromoActivity.NavigationSetup();
+    private static AndromoActivity.ActivityState navigationSetup = new AndromoActivity.ActivityState();
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     int appNameId = -1;
@@ -127,7 +127,7 @@ public class Audio41114 extends AndromoActivity
             audioServiceBound = true;
             updatePlayerControls();
             if (audioService != null && isCurrentPlaylist()) {
-                if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
                     startBlinking();
                 }
             }
@@ -138,18 +138,18 @@ public class Audio41114 extends AndromoActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // No track list has been set on the service yet
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setKeepPosition(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
                 } else {
                     // With the same tracks, the service's object is adopted, so that its current
                     // index, order and state are what the list shows. With different tracks, the
                     // service keeps its own list and the activity's controls stay disabled,
                     // because isCurrentPlaylist is false.
-                    if (playlist.hasSameTracks(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // The service already holds the tracks of this playlist
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setKeepPosition(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
                         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -215,7 +215,7 @@ public class Audio41114 extends AndromoActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    final int i = audioService.getPosition();
+                    final int i = audioService.getCurrentPosition();
                     // -1 from getPosition means no position yet and is shown as 0:00.
                     if (i != -1) {
                         seekBar.setProgress(i);
@@ -246,8 +246,8 @@ public class Audio41114 extends AndromoActivity
     }
 
     @Override
-    protected final boolean setupNavigation() {
-        return navigationSetup.apply(this, "none");
+    protected final boolean checkActivityState() {
+        return navigationSetup.check(this, "none");
     }
 
     @Override
@@ -272,7 +272,7 @@ public class Audio41114 extends AndromoActivity
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
         // set the title in the toolbar
-        setToolbarTitle(R.string.Audio41114_activity_title);
+        setActivityTitle(R.string.Audio41114_activity_title);
 
         final ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
@@ -310,6 +310,10 @@ public class Audio41114 extends AndromoActivity
         ImageButton next = (ImageButton) findViewById(R.id.next);
         if (next != null) {
             next.setOnClickListener(this);
+        }
+        ImageButton stop = (ImageButton) findViewById(R.id.stop);
+        if (stop != null) {
+            stop.setOnClickListener(this);
         }
         ImageButton shuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (shuffle != null) {
@@ -382,8 +386,8 @@ public class Audio41114 extends AndromoActivity
                 Playlist.PlaylistExpander expander
                         = new Playlist.PlaylistExpander(this);
                 // The path must match the one used in expandPlaylist.
-                expander.path = "Audio41114/playlist_351664_214224_41114";
-                final Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
+                expander.id = "Audio41114/playlist_351664_214224_41114";
+                final Playlist.PlaylistExpander resourceExpander = expander.addTracks(this,
                         R.array.Audio41114_track_files,
                         R.array.Audio41114_track_titles,
                         R.array.Audio41114_track_descriptions,
@@ -391,7 +395,7 @@ public class Audio41114 extends AndromoActivity
                 resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerClassName = getClass().getName();
+                resourceExpander.ownerClass = getClass().getName();
                 playlist = resourceExpander.build();
                 updatePlaylistView();
 	        }
@@ -429,10 +433,10 @@ public class Audio41114 extends AndromoActivity
         // as an int, so it cannot be passed as an explicit colour. With no toolbar theme,
         // foregroundColor keeps its previous value, which starts as 0xdfffffff.
         if (theNewColor == -1) {
-            final int theToolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            final int theToolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if (theToolbarTheme != 0) {
-                final Context toolbarContext = ThemeUtils.getThemedContext(this, theToolbarTheme);
-                foregroundColor = ThemeUtils.getTextColor(toolbarContext);
+                final int[] toolbarColors = ThemeUtils.getToolbarColors(this, theToolbarTheme);
+                foregroundColor = ThemeUtils.getActiveColor(toolbarColors);
             }
         } else {
             foregroundColor = theNewColor;
@@ -440,10 +444,10 @@ public class Audio41114 extends AndromoActivity
         // inactiveColor falls back to the foreground colour when there is no toolbar theme. It
         // tints the shuffle and repeat indicators while they are off.
         inactiveColor = foregroundColor;
-        int toolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            final Context toolbarContext = ThemeUtils.getThemedContext(this, toolbarTheme);
-            inactiveColor = ThemeUtils.getSecondaryTextColor(toolbarContext, foregroundColor);
+            final int[] toolbarColors = ThemeUtils.getToolbarColors(this, toolbarTheme);
+            inactiveColor = ThemeUtils.getInactiveColor(toolbarColors, foregroundColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -518,21 +522,21 @@ public class Audio41114 extends AndromoActivity
         // onServiceConnected runs.
         if (!audioServiceBound && !audioServiceBinding) {
             audioServiceBinding = true;
-            final Intent audioServiceStartIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.audio.action.START",
+            final Intent audioServiceStartIntent = new Intent("com.example.dev18.hebrewaudiobible.audio.action.START",
                     null, this,
                     AudioService.class);
-            audioServiceStartIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+            audioServiceStartIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
             bindService(audioServiceStartIntent, audioServiceConnection, BIND_AUTO_CREATE);
         }
         // Each receiver is registered once per start. onStop unregisters it and nulls the field,
         // which re-enables registration.
         if (audioServiceReceiver == null) {
             // Create a filter to receive broadcast intents from the service.
-            final IntentFilter filter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.broadcast.STATE_CHANGED");
-            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED");
-            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED");
-            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.ERROR");
+            final IntentFilter filter = new IntentFilter("com.example.dev18.hebrewaudiobible.broadcast.STATE_CHANGED");
+            filter.addAction("com.example.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.example.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED");
+            filter.addAction("com.example.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED");
+            filter.addAction("com.example.dev18.hebrewaudiobible.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -541,8 +545,8 @@ public class Audio41114 extends AndromoActivity
         }
         if (setRingtoneReceiver == null) {
             // Create a filter to receive broadcast intents from the service.
-            final IntentFilter filter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.ERROR");
+            final IntentFilter filter = new IntentFilter("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.example.dev18.hebrewaudiobible.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
@@ -607,8 +611,8 @@ public class Audio41114 extends AndromoActivity
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
+    public final void refreshAds() {
+        super.refreshAds();
 
         AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
@@ -620,7 +624,7 @@ public class Audio41114 extends AndromoActivity
 
         if (playlistIsExpandable) {
             // The list is not saved while the manager is busy loading, saving or expanding.
-            if (!Audio41114_PlaylistManager.isBusy(this)) {
+            if (!Audio41114_PlaylistManager.isLoading(this)) {
                 savePlaylist();
             }
         }
@@ -715,7 +719,7 @@ public class Audio41114 extends AndromoActivity
     }
 
     /**
-     * Unlike the non-expandable path in onCreate, fromResources is not called here. The track
+     * Unlike the non-expandable path in onCreate, addTracks is not called here. The track
      * arrays reach the manager as resource ids in the extras, and the result arrives as
      * PLAYLIST_EXPANDED.
      */
@@ -725,11 +729,11 @@ public class Audio41114 extends AndromoActivity
                 null, getApplicationContext(), Audio41114_PlaylistManager.class);
         final Playlist.PlaylistExpander expander
                 = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio41114/playlist_351664_214224_41114";
+        expander.id = "Audio41114/playlist_351664_214224_41114";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.ownerClass = getClass().getName();
         // The manager takes its starting list from this static setter before the service starts.
         Audio41114_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILES_RES_ID",
@@ -783,7 +787,7 @@ public class Audio41114 extends AndromoActivity
 		if (playlist != null && audioService != null) {
 		    if (autoPlayTrack >= 0) {
                 // Activity was opened with a track to play
-                boolean hasSameTracks = playlist.hasSameTracks(audioService.getPlaylist());
+                boolean hasSameTracks = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||, so this plays when the service is stopped, or when it
                 // is paused on a list with other tracks. A playing service, or one paused on this
                 // same list, is never interrupted.
@@ -794,7 +798,7 @@ public class Audio41114 extends AndromoActivity
                 // will not start it again.
                 autoPlayTrack = -1;
             } else if (autoPlayFirstTrack) {
-                boolean hasSameTracks = playlist.hasSameTracks(audioService.getPlaylist());
+                boolean hasSameTracks = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !hasSameTracks) {
                     // AutoPlay the first track
                     playTrack(0);
@@ -812,7 +816,7 @@ public class Audio41114 extends AndromoActivity
 	 * @param position the position index of the selected row
      */
 	@Override
-	public final void onItemClick(final int position) {
+	public final void onTrackSelected(final int position) {
 
         // Negative positions, such as RecyclerView's -1 for no position, are ignored.
         if (position < 0) return;
@@ -846,11 +850,11 @@ public class Audio41114 extends AndromoActivity
 		// position, so the service can move past this track on its own.
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
-			audioService.setKeepPosition(false);
+			audioService.startPosition = 0;
+			audioService.setResumePlayback(false);
 			newTrackIndex = index;
 			final Intent audioServiceStartIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-			audioServiceStartIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX", newTrackIndex);
+			audioServiceStartIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", newTrackIndex);
 			startService(audioServiceStartIntent);
 			// Dropping the cached title view makes updatePlayerControls re-read the now-playing
 			// text for the new track.
@@ -867,7 +871,7 @@ public class Audio41114 extends AndromoActivity
 	}
 
 	private SharedPreferences getAudioPreferences() {
-		return getSharedPreferences("com.dalvitix.dev18.hebrewaudiobible.AudioActivity", MODE_PRIVATE);
+		return getSharedPreferences("com.example.dev18.hebrewaudiobible.AudioActivity", MODE_PRIVATE);
 	}
 
 	private void setRepeatMode(final Playlist.RepeatMode repeatMode,
@@ -922,7 +926,7 @@ public class Audio41114 extends AndromoActivity
 					// onServiceConnected can make the activity and the service share one Playlist
 					// object. The shuffle above then already reordered the service's list, and a
 					// matching order here avoids shuffling it a second time.
-					hasNewTracks = !servicePlaylist.hasSameOrder(playlist);
+					hasNewTracks = !servicePlaylist.hasSameItems(playlist);
 				}
 				if (hasNewTracks) {
 					servicePlaylist.shuffle();
@@ -1045,7 +1049,7 @@ public class Audio41114 extends AndromoActivity
 			refreshMenuItem = null;
 			menu.removeItem(R.id.refresh);
 		}
-        return super.createOptionsMenu(inflater, menu);
+        return super.addCommonMenuItems(inflater, menu);
 	}
 
 	@Override
@@ -1158,7 +1162,7 @@ public class Audio41114 extends AndromoActivity
                 String shareMessage = "";
                 // The share text is built in order: the service's now-playing text plus a
                 // shareable URL; else the activity's current item; else the app name.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackName = audioService.getNowPlayingText();
                     if (trackName != null) {
                         if (trackName.length() > 0) {
@@ -1169,13 +1173,13 @@ public class Audio41114 extends AndromoActivity
                         }
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasShareableUrl()) {
+                    if (audioItem != null && audioItem.isUrl()) {
                         if (shareMessage.length() > 0) {
                             shareMessage += " ";
                         }
                         // A shareable URL is appended after a space, or stands alone when no title
                         // was found.
-                        trackName = audioItem.uri;
+                        trackName = audioItem.source;
                         shareMessage += trackName;
                     }
                 } else if (playlist != null) {
@@ -1185,7 +1189,7 @@ public class Audio41114 extends AndromoActivity
                     }
                 }
 				if (shareMessage.length() == 0) {
-                    final String appName = StringFormatter.getAppName(this, appNameId);
+                    final String appName = NowPlayingFormatter.getTitle(this, appNameId);
                     shareMessage = getString(R.string.listening_to, appName);
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1204,11 +1208,11 @@ public class Audio41114 extends AndromoActivity
 	}
 
     private boolean isCurrentPlaylist() {
-		return audioService != null && playlist != null && playlist.hasSameTracks(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	@Override
-	public final void onCreateItemContextMenu(final ContextMenu menu, final int position) {
+	public final void populateContextMenu(final ContextMenu menu, final int position) {
 
         if (playlist == null) return;
         if (!playlist.isValidIndex(position)) return;
@@ -1296,7 +1300,7 @@ public class Audio41114 extends AndromoActivity
                             String trackName = getShareText(audioItem);
                             if (trackName.length() == 0) {
                                 // Create the message using the app name.
-                                final String appName = StringFormatter.getAppName(this, appNameId);
+                                final String appName = NowPlayingFormatter.getTitle(this, appNameId);
                                 trackName = getString(R.string.listening_to, appName);
                             }
                             // share the text message
@@ -1338,26 +1342,26 @@ public class Audio41114 extends AndromoActivity
                                 final Playlist currentPlaylist = playlist;
                                 final String title = audioItem.title;
                                 final Intent playIntent = new Intent(
-                                        "com.dalvitix.dev18.hebrewaudiobible.audio.action.PLAY",
+                                        "com.example.dev18.hebrewaudiobible.audio.action.PLAY",
                                         null, Audio41114.this,
                                         AudioService.class);
                                 playIntent.putExtra(
-                                        "com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX",
+                                        "com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX",
                                         position);
                                 playIntent.putExtra(
-                                        "com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE",
+                                        "com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE",
                                         0);
                                 if (currentPlaylist != null) {
                                     playIntent.putExtra(
-                                            "com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_ID",
+                                            "com.example.dev18.hebrewaudiobible.extra.PLAYLIST_ID",
                                             currentPlaylist.id);
                                 }
                                 playIntent.putExtra(
-                                        "com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
+                                        "com.example.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
                                         Audio41114_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty()) {
                                     playIntent.putExtra(
-                                            "com.dalvitix.dev18.hebrewaudiobible.extra.TITLE",
+                                            "com.example.dev18.hebrewaudiobible.extra.TITLE",
                                             title);
                                 }
                                 final Intent loadIntent
@@ -1368,7 +1372,7 @@ public class Audio41114 extends AndromoActivity
                                     = PendingIntent.getService(this, sequenceNumber,
                                         loadIntent, 0);
                                 playIntent.putExtra(
-                                        "com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT",
+                                        "com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT",
                                         loadPendingIntent);
                                 // Create the pending intent for Play
                                 final PendingIntent autoplayIntent = PendingIntent.getService(
@@ -1378,23 +1382,23 @@ public class Audio41114 extends AndromoActivity
                                     // Initiate download and play
                                     if (audioCacheService != null) {
                                         audioCacheService.enqueueDownload(
-                                                audioItem.uri,
+                                                audioItem.source,
                                                 false,
                                                 true,
                                                 autoplayIntent);
                                     } else {
                                         final Intent downloadIntent = new Intent(
-                                                "com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
+                                                "com.example.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
                                                 null, Audio41114.this.getApplicationContext(),
                                                 AudioCacheService.class);
                                         downloadIntent.putExtra(
-                                                "com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI",
-                                                audioItem.uri);
+                                                "com.example.dev18.hebrewaudiobible.extra.FROM_URI",
+                                                audioItem.source);
                                         downloadIntent.putExtra(
-                                                "com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY",
+                                                "com.example.dev18.hebrewaudiobible.extra.AUTOPLAY",
                                                 true);
                                         downloadIntent.putExtra(
-                                                "com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT",
+                                                "com.example.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT",
                                                 autoplayIntent);
                                         startService(downloadIntent);
                                     }
@@ -1417,17 +1421,17 @@ public class Audio41114 extends AndromoActivity
                         if (audioItem.isDownloadable()) {
                             if (!audioItem.type.isLiveStream()) {  // not a live stream
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(audioItem.uri);
+                                    audioCacheService.download(audioItem.source);
                                 } else {
                                     final Intent downloadIntent = new Intent(
-                                            "com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
+                                            "com.example.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
                                             null, Audio41114.this.getApplicationContext(),
                                             AudioCacheService.class);
                                     downloadIntent.putExtra(
-                                            "com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI",
-                                            audioItem.uri);
+                                            "com.example.dev18.hebrewaudiobible.extra.FROM_URI",
+                                            audioItem.source);
                                     downloadIntent.putExtra(
-                                            "com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY",
+                                            "com.example.dev18.hebrewaudiobible.extra.AUTOPLAY",
                                             false);
                                     startService(downloadIntent);
                                 }
@@ -1440,7 +1444,7 @@ public class Audio41114 extends AndromoActivity
                 if (playlist != null && audioCacheService != null) {
                     final AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.source);
                     }
                 }
                 break;
@@ -1458,12 +1462,12 @@ public class Audio41114 extends AndromoActivity
                 break;
             case 16:
                 if (audioService != null && playlist != null) {
-                    final boolean isCurrent = playlist.hasSameTracks(audioService.getPlaylist());
+                    final boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                     // Pause and stop act only on the row the service is currently playing from
                     // this same list. Other rows are ignored.
                     if (isCurrent && playlist.isCurrentIndex(position)) {
-                        audioService.retryCount = 0;
-                        audioService.setKeepPosition(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
                         final Intent pauseIntent = new Intent(audioService.getPauseAction(),
                                 null, Audio41114.this,
                                 audioService.getClass());
@@ -1473,10 +1477,10 @@ public class Audio41114 extends AndromoActivity
                 break;
             case 17:
                 if (audioService != null && playlist != null) {
-                    final boolean isCurrent = playlist.hasSameTracks(audioService.getPlaylist());
+                    final boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (isCurrent && playlist.isCurrentIndex(position)) {
-                        audioService.retryCount = 0;
-                        audioService.setKeepPosition(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
                         final Intent stopIntent = new Intent(audioService.getStopAction(),
                                 null, Audio41114.this,
                                 audioService.getClass());
@@ -1486,23 +1490,23 @@ public class Audio41114 extends AndromoActivity
                 break;
             case 18:
                 if (audioService != null && playlist != null) {
-                    final boolean isCurrent = playlist.hasSameTracks(audioService.getPlaylist());
+                    final boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean listShouldBeUpdated = false;
                     // For the playing row, both the service and the cached position return to 0.
                     // For any other row only the cached position is reset. With no cache service,
                     // such a row is left unchanged and the list is not redrawn.
                     if (isCurrent && playlist.isCurrentIndex(position)) {
-                        audioService.retryCount = 0;
-                        audioService.setKeepPosition(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             audioCacheService.setPlaybackPosition(
-                                    playlist.getItemUri(position), 0);
+                                    playlist.getSource(position), 0);
                         }
                         listShouldBeUpdated = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
+                            audioCacheService.setPlaybackPosition(playlist.getSource(position), 0);
                             listShouldBeUpdated = true;
                         }
                     }
@@ -1519,15 +1523,15 @@ public class Audio41114 extends AndromoActivity
                     final AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteDownload(audioItem.uri);
+                            audioCacheService.deleteDownload(audioItem.source);
                         } else {
                             final Intent deleteIntent = new Intent(
-                                    "com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DELETE",
+                                    "com.example.dev18.hebrewaudiobible.AudioCache.action.DELETE",
                                     null, Audio41114.this.getApplicationContext(),
                                     AudioCacheService.class);
                             deleteIntent.putExtra(
-                                    "com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI",
-                                    audioItem.uri);
+                                    "com.example.dev18.hebrewaudiobible.extra.FROM_URI",
+                                    audioItem.source);
                             startService(deleteIntent);
                         }
                     }
@@ -1606,12 +1610,12 @@ public class Audio41114 extends AndromoActivity
                    final DialogInterface.OnCancelListener cancelListener) {
 
         // The positive and negative buttons share one listener.
-        new android.support.v7.app.c.a_2(this)
-                .b(title)
-                .a(buttonListener)
-                .b(buttonListener)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(title)
+                .setPositiveButton(android.R.string.ok, buttonListener)
+                .setNegativeButton(android.R.string.cancel, buttonListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1766,7 +1770,7 @@ public class Audio41114 extends AndromoActivity
                     showDialog(2);
                     // This only chooses the analytics label: whether this URI is the last one
                     // recorded as bad.
-                    if (shouldFetch7Html(theTask.uri)) {
+                    if (shouldFetch7Html(theTask.source)) {
                         final String result = "Valid 7.html";
                         Analytics.logEvent("Audio", "Show Track Info", result);
                     } else {
@@ -1802,10 +1806,10 @@ public class Audio41114 extends AndromoActivity
                 LayoutInflater inflater = LayoutInflater.from(context);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a_2(context)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(context)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(final DialogInterface dialogInterface, final int i) {
                                 // This clears the flag that onSaveInstanceState stores, so a
@@ -1813,13 +1817,13 @@ public class Audio41114 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(final DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             case 3:
                 // This dialog is shown while the track info is being fetched
@@ -2089,7 +2093,7 @@ public class Audio41114 extends AndromoActivity
                 if (theTask != null) {
                     if (theTask.type.isLiveStream()) {
                         // This is a live stream
-                        if (shouldFetch7Html(theTask.uri)) {
+                        if (shouldFetch7Html(theTask.source)) {
                             // Get the 7.html from the shoutcast server
                             trackInfoItem = theTask;
                             final PostTaskUI callback = new PostTaskUI() {
@@ -2100,7 +2104,7 @@ public class Audio41114 extends AndromoActivity
                             };
                             final MetadataFetchTask fetchTask = new MetadataFetchTask(callback);
                             trackInfoTask = fetchTask;
-                            fetchTask.execute(new String[]{theTask.uri});
+                            fetchTask.execute(new String[]{theTask.source});
                         } else {
                             showTrackInfo(theTask, StreamMetadata.empty());
                         }
@@ -2119,7 +2123,7 @@ public class Audio41114 extends AndromoActivity
                             trackInfoTask = theFileInfoTask;
                             // Get info for the file asynchronously.
                             // Cancel this task if the user presses "Cancel".
-                            theFileInfoTask.execute(new String[]{theTask.uri});
+                            theFileInfoTask.execute(new String[]{theTask.source});
                         } else {
                             // This item's resource exists as an asset.
                             // Get the info on a background thread.
@@ -2128,7 +2132,7 @@ public class Audio41114 extends AndromoActivity
                             try {
                                 // Create an asset file descriptor
                                 final AssetManager assetManager = getAssets();
-                                final String fileName = theTask.uri;
+                                final String fileName = theTask.source;
                                 final String pathName;
                                 // playlist must be non-null here. Example: folder "audio" and file
                                 // "a.mp3" give "audio/a.mp3". A null or empty folder uses the file
@@ -2257,9 +2261,9 @@ public class Audio41114 extends AndromoActivity
                             // ERROR broadcasts. SetRingtoneReceiver receives those but takes no
                             // action on them.
                             intent = new Intent(this, SetRingtoneService.class);
-                            intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_ITEM", theTrack);
-                            intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                            intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                            intent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_ITEM", theTrack);
+                            intent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                            intent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(intent);
                         }
                     }
@@ -2349,19 +2353,19 @@ public class Audio41114 extends AndromoActivity
                 } else {
                     baseTextMessage = title;
                 }
-                if (theCurrentItem.hasShareableUrl()) {
+                if (theCurrentItem.isUrl()) {
                     if (baseTextMessage.length() > 0) {
                         baseTextMessage += " ";
                     }
-                    baseTextMessage += theCurrentItem.uri;
+                    baseTextMessage += theCurrentItem.source;
                 }
             } else {
                 // With no title, the item's URI is the whole text. A null item, or an item with no
                 // title or URI, leaves it empty. The result is always wrapped in the listening_to
                 // string.
-                final String url = theCurrentItem.uri;
+                final String url = theCurrentItem.source;
                 if (url != null && url.length() > 0) {
-                    baseTextMessage = theCurrentItem.uri;
+                    baseTextMessage = theCurrentItem.source;
                 }
             }
         }
@@ -2379,7 +2383,7 @@ public class Audio41114 extends AndromoActivity
                 // The play button passes the activity's list even when it is null. The index comes
                 // from that list and may be -1, and it is sent unchanged.
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startPosition = 0;
                 // Start playback of the current track
                 final int trackIndex;
                 if (playlist != null) {
@@ -2388,8 +2392,8 @@ public class Audio41114 extends AndromoActivity
                     trackIndex = 0;
                 }
                 final Intent audioServiceStartIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                audioServiceStartIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX", trackIndex);
-                audioServiceStartIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+                audioServiceStartIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", trackIndex);
+                audioServiceStartIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
                 startService(audioServiceStartIntent);
                 getEventName();
                 getString(R.string.Audio41114_activity_title);
@@ -2434,7 +2438,7 @@ public class Audio41114 extends AndromoActivity
                         audioService.getClass());
                 startService(audioServiceNextPlayIntent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2479,7 +2483,7 @@ public class Audio41114 extends AndromoActivity
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null)  {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenActionReady = false;
         } else {
             // Start the progress once the refresh action exists.
@@ -2489,7 +2493,7 @@ public class Audio41114 extends AndromoActivity
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenActionReady = false;
     }
@@ -2499,7 +2503,7 @@ public class Audio41114 extends AndromoActivity
         if (seekBar != null) {
             if (audioService != null && isCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The now-playing text is re-read only when the title view was dropped (by
@@ -2511,7 +2515,7 @@ public class Audio41114 extends AndromoActivity
 
                     // Positions and durations are in milliseconds, and the bar's max is the
                     // duration. -1 from the service means unknown and shows as 0:00.
-                    int seekProgress = audioService.getPosition();
+                    int seekProgress = audioService.getCurrentPosition();
                     final String currentText;
                     if (seekProgress != -1) {
                         seekBar.setProgress(seekProgress);
@@ -2676,7 +2680,7 @@ public class Audio41114 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(foregroundColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
@@ -2771,14 +2775,14 @@ public class Audio41114 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.validate();
                 // At the receiver call sites the playlist field has already been replaced by
                 // newPlaylist, so this asks whether the service already holds that same object. If
                 // it does, the index fix-up below is skipped and only the player state is copied.
-                if (!oldPlaylist.isSame((Object) playlist)) {
+                if (!oldPlaylist.isIdenticalTo(playlist)) {
                     // The service is playing a list with other tracks, so it is left alone.
                     // Nothing is handed over and setPlaylist is not reached.
-                    if (!oldPlaylist.hasSameTracks(newPlaylist)) {
+                    if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The old list's current index is kept only while it still points at the item
@@ -2787,12 +2791,12 @@ public class Audio41114 extends AndromoActivity
                     // service has moved on to item Y, so indexOf(Y) in the new list gives the
                     // index. If Y cannot be found there, the index stays -1.
                     int newTrackIndex = oldPlaylist.getCurrentIndex();
-                    if (newTrackIndex == -1 || !AudioItem.areEqual(oldPlaylist.getItem(newTrackIndex), audioService.getCurrentItem())) {
+                    if (newTrackIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(newTrackIndex), audioService.getCurrentItem())) {
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
                             newTrackIndex = newPlaylist.indexOf(currentTrack);
                             if (newTrackIndex == -1) {
-                                newTrackIndex = newPlaylist.indexOfUri(currentTrack.uri);
+                                newTrackIndex = newPlaylist.indexOfSource(currentTrack.source);
                             }
                         } else {
                             newTrackIndex = -1;
@@ -2805,12 +2809,12 @@ public class Audio41114 extends AndromoActivity
                     }
                 }
                 // Copy the state, so the playlist continues playing in the service.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlayerState();
             }
             // This is reached when the service had no list, or when its list had the same tracks.
             // In both cases the service switches to the new object and its retry count restarts.
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2828,10 +2832,10 @@ public class Audio41114 extends AndromoActivity
             }
             final String seekBarText;
             final int seekProgress;
-            if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.STATE_CHANGED".equals(action)) {
+            if ("com.example.dev18.hebrewaudiobible.broadcast.STATE_CHANGED".equals(action)) {
                 // Get the new state
-                final String state = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.STATE");
-                intent.getIntExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+                final String state = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.STATE");
+                intent.getIntExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
                 // The STATE extra must name a PlaybackState constant. A null extra throws
                 // NullPointerException and an unknown name throws IllegalArgumentException, both
                 // from valueOf.
@@ -2884,19 +2888,19 @@ public class Audio41114 extends AndromoActivity
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.example.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
                 // The current track has changed its seek position.
                 if (seekBar != null) {
                     // A POSITION_CHANGED without a SEEK_POSITION extra moves the bar to 0. Nothing
                     // changes while the seek bar is not looked up, for example after onStop.
-                    seekProgress = intent.getIntExtra("com.dalvitix.dev18.hebrewaudiobible.extra.SEEK_POSITION", 0);
+                    seekProgress = intent.getIntExtra("com.example.dev18.hebrewaudiobible.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekProgress);
                     seekBarText = TimeFormatter.format(seekProgress);
                     setCurrentTime(seekBarText);
                 }
-            } else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+            } else if ("com.example.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 // Display the no track text if there is no text.
-                String nowPlayingText = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.NOW_PLAYING_TEXT");
+                String nowPlayingText = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.NOW_PLAYING_TEXT");
                 // A missing or empty text shows the "no track" string.
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
@@ -2904,7 +2908,7 @@ public class Audio41114 extends AndromoActivity
                     // While stopped, a real title is blanked rather than shown, unless the status
                     // already holds the "no track" text. This matches the Stopped case of
                     // STATE_CHANGED.
-                    if (audioService.getState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService.getPlayerState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null) {
                             if (!statusText.equals(getString(R.string.no_track))) {
                                 nowPlayingText = "";
@@ -2913,10 +2917,10 @@ public class Audio41114 extends AndromoActivity
                     }
                 }
                 setStatusText(nowPlayingText);
-            } else if (!"com.dalvitix.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED".equals(action)
-                    && "com.dalvitix.dev18.hebrewaudiobible.broadcast.ERROR".equals(action)) {
+            } else if (!"com.example.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED".equals(action)
+                    && "com.example.dev18.hebrewaudiobible.broadcast.ERROR".equals(action)) {
                 // Display the error message in the activity.
-                String errorMessage = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.ERROR_MESSAGE");
+                String errorMessage = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.ERROR_MESSAGE");
                 // Only the ERROR action reaches this branch. TRACK_CHANGED is registered in
                 // onStart but takes no branch in this receiver. A null message leaves the status
                 // text as it is.
@@ -2940,8 +2944,8 @@ public class Audio41114 extends AndromoActivity
         public void onReceive(final Context context, final Intent intent) {
 
             String action = intent.getAction();
-            if (!"com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.ERROR".equals(action);
+            if (!"com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.example.dev18.hebrewaudiobible.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2963,7 +2967,7 @@ public class Audio41114 extends AndromoActivity
                 // Only reload the service's playlist if it currently matches this one.
 	            final boolean reloadPlaylist = (
 	                audioService != null &&
-			            (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameTracks(playlist))
+			            (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))
 	            );
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2983,11 +2987,11 @@ public class Audio41114 extends AndromoActivity
                     // service had no list.
                     if (reloadPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlayerControls();
                     if (audioService != null && isCurrentPlaylist()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
                             startBlinking();
                         }
                     }
@@ -3003,7 +3007,7 @@ public class Audio41114 extends AndromoActivity
                 // Only reload the service's playlist if it currently matches this one.
                 final boolean reloadPlaylist = (
                         audioService != null &&
-                                (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameTracks(playlist))
+                                (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))
                 );
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3017,7 +3021,7 @@ public class Audio41114 extends AndromoActivity
                     updateModeIndicators();
                     if (reloadPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The spinner stops even when the manager has no current playlist to hand back.
@@ -3066,7 +3070,7 @@ public class Audio41114 extends AndromoActivity
 			    boolean saveCacheFile = CacheSettings.isCachingEnabled();
 			    boolean playNext = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean correctAudioItemIsPlayingOrPaused = activity.playlist.hasSameTracks(activity.audioService.getPlaylist());
+					boolean correctAudioItemIsPlayingOrPaused = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentAudioItem = correctAudioItemIsPlayingOrPaused
                             ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int playlistSize = activity.playlist.size();
@@ -3074,8 +3078,8 @@ public class Audio41114 extends AndromoActivity
 						AudioItem nextTrack = activity.playlist.getItem(i);
 						boolean isCurrentTrack;
 						if (nextTrack != null) {
-							String itemID = nextTrack.uri;
-							isCurrentTrack = nextTrack.isSameAs(currentAudioItem);
+							String itemID = nextTrack.source;
+							isCurrentTrack = nextTrack.isSameItem(currentAudioItem);
 							if (activity.audioCacheService.isLoaded(itemID)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(itemID);
 								// A saved entry stays saved only while caching is enabled and its
@@ -3099,7 +3103,7 @@ public class Audio41114 extends AndromoActivity
 								// live streams are started.
 								if (playNext && state == CacheItem.CacheState.QUEUED) {
 									if (nextTrack.isDownloadable() && !nextTrack.type.isLiveStream()) {
-										activity.audioCacheService.download(nextTrack.uri);
+										activity.audioCacheService.download(nextTrack.source);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING
 											|| state == CacheItem.CacheState.STREAMING)
@@ -3135,7 +3139,7 @@ public class Audio41114 extends AndromoActivity
 					for (int i = 0; i < playlistSize && !isCancelled(); i++) {
 						AudioItem nextTrack = activity.playlist.getItem(i);
 						if (nextTrack != null) {
-							String itemID = nextTrack.uri;
+							String itemID = nextTrack.source;
 							if (activity.audioCacheService.isLoaded(itemID)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(itemID);
 								if (cacheItem.saved) {

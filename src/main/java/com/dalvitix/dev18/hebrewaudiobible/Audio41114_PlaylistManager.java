@@ -39,6 +39,11 @@ public class Audio41114_PlaylistManager extends IntentService {
     private volatile boolean cancelled;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
+    /**
+     * True from the service's creation until its destruction, while it has intents to handle.
+     */
+    private static volatile boolean active;
+
     public Audio41114_PlaylistManager() {
         super("Audio41114_PlaylistManager");
     }
@@ -46,7 +51,15 @@ public class Audio41114_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
+        active = true;
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
+    }
+
+    /**
+     * True while the manager runs; its list then reaches the activity by broadcast.
+     */
+    static boolean isActive(Context context) {
+        return active;
     }
 
     @Override
@@ -54,13 +67,14 @@ public class Audio41114_PlaylistManager extends IntentService {
         // While a save is in progress, the store is not marked cancelled, so the write is left to
         // finish.
         if (status != PlaylistStatus.SAVING) {
-            if (store != null && (store.isLoading() || store.isSaving())) {
+            if (store != null && (store.isReading() || store.isWriting())) {
                 store.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isPreparing() || expander.isExpanding())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
+        active = false;
         super.onDestroy();
     }
 
@@ -164,7 +178,7 @@ public class Audio41114_PlaylistManager extends IntentService {
                         if (res != null) {
                             // The expander is kept in a field so onStartCommand and onDestroy can
                             // cancel it.
-                            expander = new Playlist.PlaylistExpander(pl.id, pl.title);
+                            expander = new Playlist.PlaylistExpander(pl.id, pl.timestamp);
                             if (expander != null) {
                                 String[] files = res.getStringArray(r_files_id);
                                 String[] titles = res.getStringArray(r_titles_id);
@@ -176,7 +190,7 @@ public class Audio41114_PlaylistManager extends IntentService {
                                 expander.author = pl.author;
                                 expander.category = pl.category;
                                 expander.language = pl.language;
-                                newpl = expander.fill(files, titles, descriptions, types).build();
+                                newpl = expander.addTracks(files, titles, descriptions, types).build();
                             }
                         }
                     }
@@ -238,7 +252,7 @@ public class Audio41114_PlaylistManager extends IntentService {
             try {
                 // Check whether the file is more than [maxAgeMillis] milliseconds old
                 long now = System.currentTimeMillis();
-                store.load(this, filename);
+                store.read(this, filename);
                 if (store.isCancelled() || store.hasFailed()) {
                     pl = null;
                 }
@@ -252,7 +266,7 @@ public class Audio41114_PlaylistManager extends IntentService {
                         pl = null;
                     }
                     else {
-                        pl = store.toPlaylist(this);
+                        pl = store.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told only about playlists accepted as FRESH.
                         AudioService.onPlaylistLoaded(pl);
@@ -289,7 +303,7 @@ public class Audio41114_PlaylistManager extends IntentService {
             this.store = new Playlist.PlaylistLoader(pl);
             if (store == null) return;
             else try {
-                store.save(this, filename);
+                store.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
                 Intent broadcast = new Intent();

@@ -63,12 +63,12 @@ public class Audio41116 extends AndromoActivity
 	private static final int REQUEST_MANAGE_WRITE_SETTINGS = 50;
 
 	@Override
-	protected final boolean isAdSupported() {
-		return activityState.isAllowed(this, "none");
+	protected final boolean checkActivityState() {
+		return activityState.check(this, "none");
 	}
 	
 	@Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
     
@@ -78,12 +78,12 @@ public class Audio41116 extends AndromoActivity
     }
     
 	@Override
-    protected final void setMainLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
     
 	@Override
-	protected final String getAnalyticsCategory() {
+	protected final String getActivityType() {
 		return "Audio";
 	}
 	
@@ -160,7 +160,7 @@ public class Audio41116 extends AndromoActivity
     	public void run() {
     		if (audioService != null) {
     			if (seekBar != null) {
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
     				if (position != -1) {
     					seekBar.setProgress(position);
     					setCurrentTime(TimeFormatter.format(position));
@@ -181,7 +181,7 @@ public class Audio41116 extends AndromoActivity
 	public final void refreshAds() {
 		super.refreshAds();
 
-		AdHelper.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
     
     @Override
@@ -190,7 +190,7 @@ public class Audio41116 extends AndromoActivity
 
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		
-		setToolbarTitle(R.string.Audio41116_activity_title);
+		setActivityTitle(R.string.Audio41116_activity_title);
 
 	    ViewStub musicControlsStub = (ViewStub)findViewById(R.id.music_controls);		
 		if (musicControlsStub != null) {
@@ -228,6 +228,11 @@ public class Audio41116 extends AndromoActivity
 		ImageButton nextButton = (ImageButton)findViewById(R.id.next);
 		if (nextButton != null) {
 			nextButton.setOnClickListener(this);
+		}
+		
+		ImageButton stopButton = (ImageButton)findViewById(R.id.stop);
+		if (stopButton != null) {
+			stopButton.setOnClickListener(this);
 		}
 		
 		ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
@@ -299,12 +304,12 @@ public class Audio41116 extends AndromoActivity
 				// A playlist that is not expandable is built synchronously from the resources and
 				// shown at once.
 				Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-				pe.path = "Audio41116/playlist_351664_214224_41116";
-				pe = pe.withTracks(this, R.array.Audio41116_track_files, R.array.Audio41116_track_titles, R.array.Audio41116_track_descriptions, R.array.Audio41116_track_types);
+				pe.id = "Audio41116/playlist_351664_214224_41116";
+				pe = pe.addTracks(this, R.array.Audio41116_track_files, R.array.Audio41116_track_titles, R.array.Audio41116_track_descriptions, R.array.Audio41116_track_types);
 				pe.loadMode = Playlist.LoadMode.AUTOMATIC;
 				pe.shuffleMode = getShuffleMode();
 				pe.repeatMode = getRepeatMode();
-				pe.playlistId = getClass().getName();
+				pe.ownerClass = getClass().getName();
 				currentPlaylist = pe.build();
 				refreshPlaylistView();
 			}
@@ -321,7 +326,7 @@ public class Audio41116 extends AndromoActivity
 	    // While this screen is in front, the volume keys adjust the music stream.
 	    setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	    Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 	    if (display != null) {
 	    	rotation = display.getRotation();
@@ -335,9 +340,9 @@ public class Audio41116 extends AndromoActivity
     private void applyThemeColors(int primaryColor) {
 		// -1 means: take the color from the toolbar theme
 	    if (primaryColor == -1) {
-		    int themeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		    int themeRes = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 		    if (themeRes != 0) {
-		    	activeColor = ThemeUtils.getColor(ThemeUtils.getStyleRes(this, themeRes));
+		    	activeColor = ThemeUtils.getActiveColor(ThemeUtils.getToolbarColors(this, themeRes));
 		    }
 	    } else {
 	    	activeColor = primaryColor; 
@@ -347,9 +352,9 @@ public class Audio41116 extends AndromoActivity
 		// falling back to activeColor. The shuffle and repeat indicators use it; all other
 		// controls use activeColor.
 		inactiveColor = activeColor; 
-	    int themeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+	    int themeRes = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 	    if (themeRes != 0) {
-	    	inactiveColor = ThemeUtils.getColor(ThemeUtils.getStyleRes(this, themeRes), activeColor);
+	    	inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getToolbarColors(this, themeRes), activeColor);
 	    }
  
 	    ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -399,7 +404,7 @@ public class Audio41116 extends AndromoActivity
     }
     
     @Override
-    protected final void applyToolbarColors(int bgColor, int primaryColor) {
+    protected final void applyColors(int bgColor, int primaryColor) {
     	// A bgColor of -1 leaves the controls background unchanged. The tint colors are applied
     	// either way.
     	if (bgColor != -1) {
@@ -463,11 +468,11 @@ public class Audio41116 extends AndromoActivity
 		}
 
 		if (playlistManagerReceiver == null) {
-			IntentFilter managerFilter = new IntentFilter("com.example.dev18.hebrewaudiobible.Audio41116.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			managerFilter.addAction("com.example.dev18.hebrewaudiobible.Audio41116.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			managerFilter.addAction("com.example.dev18.hebrewaudiobible.Audio41116.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			managerFilter.addAction("com.example.dev18.hebrewaudiobible.Audio41116.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			managerFilter.addAction("com.example.dev18.hebrewaudiobible.Audio41116.PlaylistManager.broadcast.ERROR");
+			IntentFilter managerFilter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.Audio41116.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			managerFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio41116.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			managerFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio41116.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			managerFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio41116.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			managerFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio41116.PlaylistManager.broadcast.ERROR");
 			managerFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (playlistManagerReceiver != null) {
@@ -486,7 +491,7 @@ public class Audio41116 extends AndromoActivity
     	// expansion, SAVED reloads the file with a one-day max age, and any other status does
     	// nothing.
     	if (playlistExpandable) {
-    		AdHelper.reload();
+    		AdManager.refresh();
     		
     		PlaylistStatus status = Audio41116_PlaylistManager.getStatus(this);
     		if (status == PlaylistStatus.EXPANDED) {
@@ -684,7 +689,7 @@ public class Audio41116 extends AndromoActivity
 	            boolean autoQueue = CacheSettings.isAutoQueue();
 	            
 	            if (activity.audioService != null) {				
-	        		boolean foundCurrent = activity.currentPlaylist.isSame(activity.audioService.getPlaylist());
+	        		boolean foundCurrent = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
 	        		// When the service is on another playlist, no row counts as active. Every
 	        		// PLAYING or STREAMING record found here is then marked STOPPED.
 	        		AudioItem currentTrack = foundCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -693,8 +698,8 @@ public class Audio41116 extends AndromoActivity
 					for (int i = 0; i < trackCount && !isCancelled(); i++) {
 						AudioItem track = activity.currentPlaylist.getItem(i);
 						if (track != null) {
-							String uri = track.url;
-							boolean activeTrack = track.isSameTrack(currentTrack);
+							String uri = track.source;
+							boolean activeTrack = track.isSameItem(currentTrack);
 							
 		 					if (activity.audioCacheService.isLoaded(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
@@ -718,8 +723,8 @@ public class Audio41116 extends AndromoActivity
 								// With auto-queue on, queued tracks start downloading here, but
 								// only downloadable tracks that are not streams.
 								if (autoQueue && cacheState == CacheItem.State.QUEUED) {									
-	 								if (track.isDownloadable() && !track.playerType.isStream()) {
-										activity.audioCacheService.download(track.url);
+	 								if (track.isDownloadable() && !track.type.isLiveStream()) {
+										activity.audioCacheService.download(track.source);
 	 								}
 								} else if ((cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING) && (!foundCurrent || !activeTrack)) {
 									// stale play status
@@ -755,7 +760,7 @@ public class Audio41116 extends AndromoActivity
 					for (int i = 0; i < trackCount && !isCancelled(); i++) {
 	        			AudioItem track = activity.currentPlaylist.getItem(i);
 						if (track != null) {
-							String uri = track.url;
+							String uri = track.source;
 		 					if (activity.audioCacheService.isLoaded(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								if (cacheItem.saved) {
@@ -794,7 +799,7 @@ public class Audio41116 extends AndromoActivity
             serviceBound = true;
             updateControls();
             
-            if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingPlaylist() && audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
             	stopTitleBlink();
             }
             if (currentPlaylist != null && audioService != null) {
@@ -806,12 +811,12 @@ public class Audio41116 extends AndromoActivity
 				// controls disabled.
 				if (serviceList != null && serviceList.size() != 0) {
 					// service already has a playlist, check to see if it's the same
-					if (currentPlaylist.isSame(serviceList)) {
+					if (currentPlaylist.isSamePlaylist(serviceList)) {
 						currentPlaylist = serviceList;// use the list from the service, and don't auto play it
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 						// setPlayOnLoad(false) keeps the hand-over from starting playback.
 						// Playback starts only through playTrack or the play button.
-						audioService.setPlayOnLoad(false);
+						audioService.setResumePlayback(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(serviceList);
@@ -820,8 +825,8 @@ public class Audio41116 extends AndromoActivity
 				} else {
 					// set the service to our playlist, don't auto play it
 					audioService.setPlaylist(currentPlaylist);
-					audioService.startIndex = 0;
-					audioService.setPlayOnLoad(false);
+					audioService.startPosition = 0;
+					audioService.setResumePlayback(false);
 				}
             	
             	// An AutoPlayTrack index from the launch intent wins over a pending start. It is
@@ -867,8 +872,8 @@ public class Audio41116 extends AndromoActivity
      * static setter, which must be called before startService.
      */
     private void savePlaylist() {
-		Intent pmIntent = new Intent("com.example.dev18.hebrewaudiobible.Audio41116.PlaylistManager.action.SAVE", null, this, Audio41116_PlaylistManager.class);
-		pmIntent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", "Audio41116_playlist.json");
+		Intent pmIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.Audio41116.PlaylistManager.action.SAVE", null, this, Audio41116_PlaylistManager.class);
+		pmIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", "Audio41116_playlist.json");
 		Audio41116_PlaylistManager.setCurrentPlaylist(currentPlaylist);
 		startService(pmIntent);
     }
@@ -879,20 +884,20 @@ public class Audio41116 extends AndromoActivity
 	 * PLAYLIST_EXPANDED delivers it.
 	 */
 	private void expandPlaylist() {
-		Intent exService = new Intent("com.example.dev18.hebrewaudiobible.Audio41116.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio41116_PlaylistManager.class);
+		Intent exService = new Intent("com.dalvitix.dev18.hebrewaudiobible.Audio41116.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio41116_PlaylistManager.class);
 		Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-		pe.path = "Audio41116/playlist_351664_214224_41116";
+		pe.id = "Audio41116/playlist_351664_214224_41116";
 		pe.loadMode = Playlist.LoadMode.AUTOMATIC;
 		pe.shuffleMode = getShuffleMode();
 		pe.repeatMode = getRepeatMode();
-		pe.playlistId = getClass().getName();
+		pe.ownerClass = getClass().getName();
 		Audio41116_PlaylistManager.setCurrentPlaylist(pe.build());
-		exService.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio41116_track_files);
-		exService.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio41116_track_titles);
-		exService.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio41116_track_descriptions);
-		exService.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio41116_track_types);
-		exService.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", "Audio41116_playlist.json");
-		exService.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		exService.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio41116_track_files);
+		exService.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio41116_track_titles);
+		exService.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio41116_track_descriptions);
+		exService.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio41116_track_types);
+		exService.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", "Audio41116_playlist.json");
+		exService.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(exService);
 		
 		startRefreshAnimation();
@@ -931,7 +936,7 @@ public class Audio41116 extends AndromoActivity
 			// when nothing plays. Without a bound service, the index and the pending flag survive
 			// for onServiceConnected.
 			if (autoPlayIndex >= 0) {
-				boolean samePlaylist = currentPlaylist.isSame(audioService.getPlaylist());
+				boolean samePlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(autoPlayIndex);
 				}
@@ -940,7 +945,7 @@ public class Audio41116 extends AndromoActivity
 				if (!pendingPlaylistStart) {
 					return;
 				}
-				boolean samePlaylist = currentPlaylist.isSame(audioService.getPlaylist());
+				boolean samePlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(0);
 				}
@@ -950,7 +955,7 @@ public class Audio41116 extends AndromoActivity
 	}
 	
 	@Override
-	public final void onTrackClick(int menuItemIndex) {
+	public final void onTrackSelected(int menuItemIndex) {
 		if (menuItemIndex < 0) {
 			return;
 		}
@@ -969,7 +974,7 @@ public class Audio41116 extends AndromoActivity
 	 */
 	private void playTrack(int menuItemIndex) {
 		if (currentPlaylist != null) {
-	    	currentPlaylist.setIndex(menuItemIndex);
+	    	currentPlaylist.setCurrentIndex(menuItemIndex);
 		}
     	
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -977,8 +982,8 @@ public class Audio41116 extends AndromoActivity
 		if (track != null && audioService != null) {
 			// The whole playlist is handed over first, so TRACK_INDEX refers to this list.
 			audioService.setPlaylist(currentPlaylist);
-			audioService.startIndex = 0;
-			audioService.setPlayOnLoad(false);
+			audioService.startPosition = 0;
+			audioService.setResumePlayback(false);
 			Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			startIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", menuItemIndex);
 			startService(startIntent);
@@ -1050,7 +1055,7 @@ public class Audio41116 extends AndromoActivity
    				// one. When both are the same object, the shuffle just done above already applies,
    				// so a second one is skipped. Switching to SEQUENTIAL only changes the mode; no
    				// order is restored here.
-   				if (currentPlaylist != null ? !playlist.isSameOrder(currentPlaylist) : true) {
+   				if (currentPlaylist != null ? !playlist.hasSameItems(currentPlaylist) : true) {
    					playlist.shuffle();
    				}
    			}
@@ -1138,8 +1143,8 @@ public class Audio41116 extends AndromoActivity
 	    			// Playback state and track index are stored only when a playlist exists; the
 	    			// list index is stored regardless.
 	    			if (currentPlaylist != null) {
-	    				editor.putString("playerState", currentPlaylist.playbackState.name());
-	    				editor.putInt("currentTrack", currentPlaylist.getIndex());
+	    				editor.putString("playerState", currentPlaylist.playerState.name());
+	    				editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
 	    			}
 					editor.commit();
 	    		}
@@ -1177,7 +1182,7 @@ public class Audio41116 extends AndromoActivity
 			menu.removeItem(R.id.refresh);
 		}
 
-		return super.createOptionsMenu(inflater, menu);
+		return super.addCommonMenuItems(inflater, menu);
 	}
     
 	@Override
@@ -1294,20 +1299,20 @@ public class Audio41116 extends AndromoActivity
 			   	}
 			   	
 			   	AudioItem track = audioService.getCurrentItem();
-			   	if (track != null && track.hasUrl()) {
+			   	if (track != null && track.isUrl()) {
 		   			if (shareText.length() > 0) {
 		   				shareText += " ";
 		   			}
-		   			shareText += track.url;	
+		   			shareText += track.source;	
 			   	}
 			} else {
-				if (currentPlaylist != null && currentPlaylist.getIndex() != -1) {
+				if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1) {
 					shareText = describeTrack(currentPlaylist.getCurrentItem());
 				}
 			}
 
 			if (shareText.length() == 0) {
-				shareText = getString(R.string.listening_to, NowPlayingFormatter.format(this, currentIndex));
+				shareText = getString(R.string.listening_to, NowPlayingFormatter.getTitle(this, currentIndex));
 			}
 			
 	        Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1327,7 +1332,7 @@ public class Audio41116 extends AndromoActivity
 	private boolean isPlayingPlaylist() {
 		return audioService != null && 
 				currentPlaylist != null && 
-				currentPlaylist.isSame(audioService.getPlaylist());
+				currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 	}
 	
 	int currentIndex = -1;
@@ -1413,7 +1418,7 @@ public class Audio41116 extends AndromoActivity
 					if (track != null) {					   		
 						String shareText = describeTrack(track);
 						if (shareText.length() == 0) {
-							shareText = getString(R.string.listening_to, NowPlayingFormatter.format(this, currentIndex));
+							shareText = getString(R.string.listening_to, NowPlayingFormatter.getTitle(this, currentIndex));
 						}
     					shareIntent = new Intent(Intent.ACTION_SEND);
 						shareIntent.setType("text/plain");
@@ -1434,7 +1439,7 @@ public class Audio41116 extends AndromoActivity
 			if (currentPlaylist != null) {
 				AudioItem track = currentPlaylist.getItem(index);
 				if (track != null) {
-					track.playerType.isStream();
+					track.type.isLiveStream();
 					pendingItem = track;
 					// The fetch itself starts in onPrepareDialog for the progress dialog, which
 					// reads pendingItem.
@@ -1445,18 +1450,18 @@ public class Audio41116 extends AndromoActivity
 		case 11:// download, then play
 			if (currentPlaylist != null) {
 				AudioItem track = currentPlaylist.getItem(index);
-				if (track != null && track.isDownloadable() && !track.playerType.isStream()) {
+				if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
 					// Each PendingIntent gets a fresh request code. PendingIntents that differ
 					// only in their extras would otherwise resolve to one existing intent still
 					// carrying the old extras.
-					int pendingIntentId = RequestCodes.nextCode();
+					int pendingIntentId = RequestCodes.next();
 					Playlist playlist = currentPlaylist;
 					String title = track.title;
 					Intent playIntent = new Intent("com.example.dev18.hebrewaudiobible.audio.action.PLAY", null, this, AudioService.class);
 					playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", index);
 					playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
 					if (playlist != null) {
-						playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_ID", playlist.playlistId);
+						playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_ID", playlist.id);
 					}
 					playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio41116_PlaylistManager.getActionPrefix());
 					if (title != null && !title.isEmpty()) {
@@ -1466,16 +1471,16 @@ public class Audio41116 extends AndromoActivity
 					// and a PendingIntent that loads Audio41116_playlist.json. It is handed over
 					// as the intent to fire once the download is done.
 					Intent loadIntent = Audio41116_PlaylistManager.createLoadIntent(this, "Audio41116_playlist.json");
-					playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.nextCode(), loadIntent, 0));
+					playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 					PendingIntent playerPI = PendingIntent.getService(this, pendingIntentId, playIntent, 0);
 					if (playerPI != null) {
 						// Without a bound cache service, the same request goes out as a DOWNLOAD
 						// intent with AUTOPLAY set.
 						if (audioCacheService != null) {						
-							audioCacheService.enqueueDownload(track.url, false, true, playerPI);
+							audioCacheService.enqueueDownload(track.source, false, true, playerPI);
 						} else {
 							Intent downloadIntent = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", track.url);
+							downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", track.source);
 							downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
 							downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT", playerPI);
 							startService(downloadIntent);
@@ -1492,12 +1497,12 @@ public class Audio41116 extends AndromoActivity
 		case 12:// download
 			if (currentPlaylist != null) {
     			AudioItem track = currentPlaylist.getItem(index);
-				if (track != null && track.isDownloadable() && !track.playerType.isStream()) {
+				if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
 					if (audioCacheService != null) {
-						audioCacheService.download(track.url);
+						audioCacheService.download(track.source);
 					} else {
 						Intent cacheIntent = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						cacheIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", track.url);							
+						cacheIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", track.source);							
 						cacheIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY", false);							
 						startService(cacheIntent);
 					}
@@ -1508,7 +1513,7 @@ public class Audio41116 extends AndromoActivity
 			if (currentPlaylist != null && audioCacheService != null) {
 				AudioItem track = currentPlaylist.getItem(index);
 				if (track != null) {
-					audioCacheService.cancelDownload(track.url);
+					audioCacheService.cancelDownload(track.source);
 				}
 			}
 			break;
@@ -1525,10 +1530,10 @@ public class Audio41116 extends AndromoActivity
 			if (audioService != null && currentPlaylist != null) {
 				// Pause and stop act only when the service is on this playlist and the row is
 				// playable. Otherwise the item is consumed with no effect.
-				boolean isPlaylist = currentPlaylist.isSame(audioService.getPlaylist()) && currentPlaylist.isPlayable(index);
+				boolean isPlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(index);
 				if (isPlaylist) {
-					audioService.startIndex = 0;
-					audioService.setPlayOnLoad(false);
+					audioService.startPosition = 0;
+					audioService.setResumePlayback(false);
 					Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(pauseIntent);
 				}
@@ -1536,10 +1541,10 @@ public class Audio41116 extends AndromoActivity
 			break;
 		case 17:// stop
 			if (audioService != null && currentPlaylist != null) {
-				boolean isPlaylist = currentPlaylist.isSame(audioService.getPlaylist()) && currentPlaylist.isPlayable(index);
+				boolean isPlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(index);
 				if (isPlaylist) {
-					audioService.startIndex = 0;
-					audioService.setPlayOnLoad(false);
+					audioService.startPosition = 0;
+					audioService.setResumePlayback(false);
 					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(stopIntent);
 				}
@@ -1551,17 +1556,17 @@ public class Audio41116 extends AndromoActivity
 				// On this playlist the player seeks to 0 and the stored progress is reset. On any
 				// other playlist only the stored progress for that row's URI is reset. The list is
 				// redrawn in both cases.
-				boolean isPlaylist = currentPlaylist.isSame(audioService.getPlaylist()) && currentPlaylist.isPlayable(index);
+				boolean isPlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(index);
 				if (isPlaylist) {
-					audioService.startIndex = 0;
-					audioService.setPlayOnLoad(false);
+					audioService.startPosition = 0;
+					audioService.setResumePlayback(false);
 					audioService.seekTo(0);					
 					if (audioCacheService != null) {
-						audioCacheService.setProgress(currentPlaylist.getUri(index), 0);							
+						audioCacheService.setProgress(currentPlaylist.getSource(index), 0);							
 					}
 					refresh = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setProgress(currentPlaylist.getUri(index), 0);
+					audioCacheService.setProgress(currentPlaylist.getSource(index), 0);
 					refresh = true;
 				}
 				
@@ -1578,10 +1583,10 @@ public class Audio41116 extends AndromoActivity
 				AudioItem track = currentPlaylist.getItem(index);
 				if (track != null) {
 					if (audioCacheService != null) {
-						audioCacheService.deleteDownload(track.url);
+						audioCacheService.deleteDownload(track.source);
 					} else {
 						Intent cacheIntent = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-						cacheIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", track.url);
+						cacheIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", track.source);
 						startService(cacheIntent);
 					}
 				}
@@ -1664,11 +1669,11 @@ public class Audio41116 extends AndromoActivity
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a_2(this).b(message)
-				.a(onClickListener)
-				.b(onClickListener)
-				.a(onCancelListener)
-				.a()
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(onCancelListener)
+				.create()
 				.show();
 	}
 	
@@ -1779,7 +1784,7 @@ public class Audio41116 extends AndromoActivity
 					
 					// This affects analytics only: a URL that differs from lastInvalidInfoUrl is
 					// counted as valid.
-					if (isNewInfoUrl(item.url)) {
+					if (isNewInfoUrl(item.source)) {
 						Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
 						return;
 					}
@@ -1857,10 +1862,10 @@ public class Audio41116 extends AndromoActivity
 			// trackInfoView is the view that onPrepareDialog and onSaveInstanceState read. It is
 			// replaced whenever this dialog is created again.
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a_2(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							// Clearing the flag on close keeps a configuration change from
@@ -1868,13 +1873,13 @@ public class Audio41116 extends AndromoActivity
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() { 
+					.setOnCancelListener(new DialogInterface.OnCancelListener() { 
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.a();
+					.create();
 			break;
 		default:
 			dialog = super.onCreateDialog(id);
@@ -2051,10 +2056,10 @@ public class Audio41116 extends AndromoActivity
 			// onCreate.
 			final AudioItem item = pendingItem;
 			if (item != null) {
-				if (item.playerType.isStream()) {
+				if (item.type.isLiveStream()) {
 					// A stream URL already recorded as invalid skips the network fetch; the dialog
 					// is shown with empty metadata.
-					if (isNewInfoUrl(item.url)) {
+					if (isNewInfoUrl(item.source)) {
 						pendingItem = item;
 			    		MetadataFetchTask metadataTask = new MetadataFetchTask(new MetadataFetchTask.MetadataFetchListener() {
 			    			@Override
@@ -2063,7 +2068,7 @@ public class Audio41116 extends AndromoActivity
 							}
 			    		});
 			    		pendingInfoTask = metadataTask;
-			    		metadataTask.execute(item.url);
+			    		metadataTask.execute(item.source);
 					} else {
 			    		showTrackInfo(item, StreamMetadata.empty());
 					}
@@ -2108,7 +2113,7 @@ public class Audio41116 extends AndromoActivity
 						AssetInfoTask task = new AssetInfoTask(fListener);
 						pendingInfoTask = task;
 						try {
-							String path = item.url;
+							String path = item.source;
 							// Assets are opened relative to the playlist folder. For example,
 							// folder "audio" and URL "a.mp3" open "audio/a.mp3". A null or empty
 							// folder uses the URL as it is.
@@ -2133,7 +2138,7 @@ public class Audio41116 extends AndromoActivity
 					} else {
 						FileInfoTask task = new FileInfoTask(fListener);
 						pendingInfoTask = task;	    		
-						task.execute(item.url);
+						task.execute(item.source);
 					}
 				}
 			} else {
@@ -2192,7 +2197,7 @@ public class Audio41116 extends AndromoActivity
 							currentPlaylist.getItem(menuItemIndex) :
 					null;
 				if (track != null) {
-					if (track.playerType.isStream()) {
+					if (track.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -2275,17 +2280,17 @@ public class Audio41116 extends AndromoActivity
    					audioTitle = title;
    				}
    				
-   				if (item.hasUrl()) {
+   				if (item.isUrl()) {
    					if (audioTitle.length() > 0) {
    						audioTitle += " ";
    					}
-   	   			   	audioTitle += item.url;	
+   	   			   	audioTitle += item.source;	
    				}
    				
    			} else {
-   				String url = item.url;
+   				String url = item.source;
    				if (url != null && url.length() > 0) {
- 					audioTitle = item.url;
+ 					audioTitle = item.source;
    				} 
    			}
 		}
@@ -2322,27 +2327,27 @@ public class Audio41116 extends AndromoActivity
 		if (audioService != null && playlist != null) {
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.reset();
+				Playlist.validate();
 				// A service list that already matches the displayed one keeps its index as it is.
 				// Only a non-matching list goes through the index recovery below.
-				if (!serviceList.matches(currentPlaylist)) {
+				if (!serviceList.isIdenticalTo(currentPlaylist)) {
 					// A service list for a different playlist is left alone. This early return
 					// skips both the state copy and setPlaylist, so the service keeps playing its
 					// own list.
-					if (!serviceList.isSame(playlist)) {
+					if (!serviceList.isSamePlaylist(playlist)) {
 						return;
 					}
-					int serviceIndex = serviceList.getIndex();
+					int serviceIndex = serviceList.getCurrentIndex();
 					// The service index is trusted only when it points at the track the service
 					// reports as current. Otherwise that track is searched for in the new list,
 					// first as an item and then by its URL. A null current track leaves -1.
 					if (serviceIndex == -1 || 
-							!AudioItem.isSameTrack(serviceList.getItem(serviceIndex), audioService.getCurrentItem())) {
+							!AudioItem.areSame(serviceList.getItem(serviceIndex), audioService.getCurrentItem())) {
 						AudioItem serviceTrack = audioService.getCurrentItem();
 						if (serviceTrack != null) {
 							serviceIndex = playlist.indexOf(serviceTrack);
 							if (serviceIndex == -1) {
-								serviceIndex = playlist.indexOf(serviceTrack.url);
+								serviceIndex = playlist.indexOfSource(serviceTrack.source);
 							}
 						} else {
 							serviceIndex = -1;
@@ -2352,19 +2357,19 @@ public class Audio41116 extends AndromoActivity
 					// An index that isValidIndex rejects leaves the new list's own index
 					// unchanged.
 					if (playlist.isValidIndex(serviceIndex)) {
-						playlist.setIndex(serviceIndex);
+						playlist.setCurrentIndex(serviceIndex);
 					}
 				}
 				
 				// The service's playback state is copied onto the list so the rows can show it,
 				// whether or not the index changed.
-				playlist.playbackState = audioService.getState();
+				playlist.playerState = audioService.getPlayerState();
 			}
 			
 			// This is also reached when the service has no playlist yet. startIndex is reset to 0
 			// every time a list is handed over.
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2380,12 +2385,12 @@ public class Audio41116 extends AndromoActivity
 			String action = intent.getAction();
 			boolean samePlaylist = true;
 			
-			if ("com.example.dev18.hebrewaudiobible.Audio41116.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+			if ("com.dalvitix.dev18.hebrewaudiobible.Audio41116.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// samePlaylist must be computed before currentPlaylist is replaced below. It is
 				// true only when the service exists and either has no playlist or holds this one,
 				// so the later audioService.setPlaylist call never sees a null service.
 				if (audioService == null || 
-						audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(currentPlaylist)) {
+						audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(currentPlaylist)) {
 					samePlaylist = false;
 				}
 				
@@ -2409,19 +2414,19 @@ public class Audio41116 extends AndromoActivity
 
 					if (samePlaylist) {
 						audioService.setPlaylist(currentPlaylist);// always keep them in sync
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 					
 					updateControls();
 					
-	                if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+	                if (audioService != null && isPlayingPlaylist() && audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
 	                	stopTitleBlink();
 	                }
 				}
 				return;
 			}
 			
-			if ("com.example.dev18.hebrewaudiobible.Audio41116.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+			if ("com.dalvitix.dev18.hebrewaudiobible.Audio41116.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				// With no usable saved file, the list is rebuilt from the track resources. That
 				// path ends in a PLAYLIST_EXPANDED broadcast.
 				expandPlaylist();
@@ -2431,9 +2436,9 @@ public class Audio41116 extends AndromoActivity
 			// Same as the load case, except nothing is saved here because expandPlaylist already
 			// asks the manager to save after expanding. The refresh animation stops even when no
 			// playlist came back.
-			if ("com.example.dev18.hebrewaudiobible.Audio41116.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+			if ("com.dalvitix.dev18.hebrewaudiobible.Audio41116.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				if (audioService == null || 
-						audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(currentPlaylist)) {
+						audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(currentPlaylist)) {
 					samePlaylist = false;
 				}
 				
@@ -2452,7 +2457,7 @@ public class Audio41116 extends AndromoActivity
 
 					if (samePlaylist) {
 						audioService.setPlaylist(currentPlaylist);// always keep them in sync
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				
@@ -2460,9 +2465,9 @@ public class Audio41116 extends AndromoActivity
 				return;
 			}
 			
-			if (!"com.example.dev18.hebrewaudiobible.Audio41116.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-					&& "com.example.dev18.hebrewaudiobible.Audio41116.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String statusString = intent.getStringExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.STATUS");
+			if (!"com.dalvitix.dev18.hebrewaudiobible.Audio41116.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+					&& "com.dalvitix.dev18.hebrewaudiobible.Audio41116.PlaylistManager.broadcast.ERROR".equals(action)) {
+				String statusString = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.STATUS");
 				if (statusString != null) {
 					// PlaylistStatus.valueOf throws on a status name it does not know. Only an
 					// expanding error stops the refresh animation; saving and loading errors
@@ -2507,10 +2512,10 @@ public class Audio41116 extends AndromoActivity
 					// The displayed playlist is handed to the service on every press. TRACK_INDEX
 					// is its current index, or 0 when no playlist exists.
 					audioService.setPlaylist(currentPlaylist);// always keep them in sync
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 
 					Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-					playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", currentPlaylist != null ? currentPlaylist.getIndex() : 0);
+					playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", currentPlaylist != null ? currentPlaylist.getCurrentIndex() : 0);
 					playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
 					startService(playIntent);
 					
@@ -2535,7 +2540,7 @@ public class Audio41116 extends AndromoActivity
 				// When the service is on another playlist, prev and next only move the highlighted
 				// row locally and nothing plays.
 				if (isPlayingPlaylist()) {
-					Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(prevIntent);
 				} else {
 					if (currentPlaylist != null) {
@@ -2555,7 +2560,7 @@ public class Audio41116 extends AndromoActivity
 					startService(nextIntent);
 				} else {
 					if (currentPlaylist != null) {
-						currentPlaylist.advance(Playlist.AdvanceReason.MANUAL);
+						currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
 				        RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -2599,7 +2604,7 @@ public class Audio41116 extends AndromoActivity
 	 */
 	private void startRefreshAnimation()  {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2608,7 +2613,7 @@ public class Audio41116 extends AndromoActivity
 	
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		
 		// The flag is cleared even without a menu item, so a deferred start is dropped once the
@@ -2686,7 +2691,7 @@ public class Audio41116 extends AndromoActivity
 				if (text == null || text.length() == 0) {
 					text = getString(R.string.no_track);
 				} else {
-					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+					if (audioService != null && audioService.getPlayerState() == AudioService.PlaybackState.Stopped
 							&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						text = "";
 					}
@@ -2728,7 +2733,7 @@ public class Audio41116 extends AndromoActivity
 		    			setTrackTitle(audioService.getNowPlayingText());
 		    		}
 	    			
-	        		int position = audioService.getPosition();
+	        		int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTime(TimeFormatter.format(position));
@@ -2795,9 +2800,9 @@ public class Audio41116 extends AndromoActivity
 	 * maxAgeMillis is passed to the manager unchanged.
 	 */
 	private void loadPlaylistFile(long maxAgeMillis) {
-		Intent pmIntent = new Intent("com.example.dev18.hebrewaudiobible.Audio41116.PlaylistManager.action.LOAD", null, this, Audio41116_PlaylistManager.class);
-		pmIntent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", "Audio41116_playlist.json");
-		pmIntent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+		Intent pmIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.Audio41116.PlaylistManager.action.LOAD", null, this, Audio41116_PlaylistManager.class);
+		pmIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", "Audio41116_playlist.json");
+		pmIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 		startService(pmIntent);
 	}
 
@@ -2871,7 +2876,7 @@ public class Audio41116 extends AndromoActivity
         		break;
         	case ALL_TRACKS:
     			indicatorRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-    			indicatorRepeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+    			indicatorRepeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
     			indicatorRepeat.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         		break;
         	default:

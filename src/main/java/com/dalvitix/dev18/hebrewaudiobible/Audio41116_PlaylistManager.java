@@ -35,17 +35,17 @@ public class Audio41116_PlaylistManager extends IntentService {
     static final long DEFAULT_MAX_AGE_MILLISECS = (24 * 60 * 60 * 1000);  // one day
 
     // arguments
-    public static final String EXTRA_FILENAME = "com.examplevendor.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME";
-    public static final String EXTRA_MAX_AGE_MILLISECS = "com.examplevendor.dev18.hebrewaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    public static final String EXTRA_FILES_RES_ID = "com.examplevendor.dev18.hebrewaudiobible.PlaylistManager.extra.FILES_RES_ID";
-    public static final String EXTRA_TITLES_RES_ID = "com.examplevendor.dev18.hebrewaudiobible.PlaylistManager.extra.TITLES_RES_ID";
-    public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.examplevendor.dev18.hebrewaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    public static final String EXTRA_TRACK_TYPES_RES_ID = "com.examplevendor.dev18.hebrewaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.examplevendor.dev18.hebrewaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    public static final String EXTRA_FILENAME = "com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME";
+    public static final String EXTRA_MAX_AGE_MILLISECS = "com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    public static final String EXTRA_FILES_RES_ID = "com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILES_RES_ID";
+    public static final String EXTRA_TITLES_RES_ID = "com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.TITLES_RES_ID";
+    public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    public static final String EXTRA_TRACK_TYPES_RES_ID = "com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
     // results
-    public static final String EXTRA_PLAYLIST_ID = "com.examplevendor.dev18.hebrewaudiobible.PlaylistManager.extra.PLAYLIST_ID";
-    public static final String EXTRA_STATUS = "com.examplevendor.dev18.hebrewaudiobible.PlaylistManager.extra.STATUS";
+    public static final String EXTRA_PLAYLIST_ID = "com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.PLAYLIST_ID";
+    public static final String EXTRA_STATUS = "com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.STATUS";
 
     /**
      * Static so the playlist outlives each service instance, which is destroyed once its intent
@@ -96,8 +96,8 @@ public class Audio41116_PlaylistManager extends IntentService {
         // Set the loader to cancelled if it is currently running and not saving
         if ((status != PlaylistStatus.SAVING)
                 && (store != null)
-                && (store.isLoading()
-                || store.isSaving()
+                && (store.isReading()
+                || store.isWriting()
         )) {
             store.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
@@ -173,7 +173,7 @@ public class Audio41116_PlaylistManager extends IntentService {
                                 currentPlaylist = playlist;
                                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                         } else {
                             final Intent broadcastIntent = new Intent();
@@ -183,7 +183,7 @@ public class Audio41116_PlaylistManager extends IntentService {
                             // LOADING when the store reported failure without throwing.
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                 }
@@ -214,16 +214,16 @@ public class Audio41116_PlaylistManager extends IntentService {
                     } else if (unexpandedPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.title);
+                            expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.timestamp);
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(filesId);
                                 final String[] titles = resources.getStringArray(titlesId);
                                 final String[] descriptions = resources.getStringArray(descriptionsId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesId);
-                                expander.creator = unexpandedPlaylist.creator;
-                                expander.info = unexpandedPlaylist.info;
-                                expander.annotation = unexpandedPlaylist.annotation;
-                                expander.image = unexpandedPlaylist.image;
+                                expander.author = unexpandedPlaylist.author;
+                                expander.description = unexpandedPlaylist.description;
+                                expander.category = unexpandedPlaylist.category;
+                                expander.artwork = unexpandedPlaylist.artwork;
                                 playlist = expander
                                         .addTracks(files, titles, descriptions, trackTypes)
                                         .build();
@@ -238,7 +238,7 @@ public class Audio41116_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.EXPANDED);
                             // Receives the playlist as it was before expansion, not the newly
                             // built one.
-                            AudioService.playlistExpanded(unexpandedPlaylist);
+                            AudioService.onPlaylistExpanded(unexpandedPlaylist);
                             if (playlist != null) {
                                 final Intent broadcastIntent = new Intent();
                                 broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -247,7 +247,7 @@ public class Audio41116_PlaylistManager extends IntentService {
                                 // getCurrentPlaylist already returns the expanded playlist.
                                 currentPlaylist = playlist;
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                             // Runs after the EXPANDED broadcast, so a failed save sends
                             // BROADCAST_ERROR with ERROR_SAVING after expansion was already
@@ -288,7 +288,7 @@ public class Audio41116_PlaylistManager extends IntentService {
                 // Taken before loading so time spent reading does not count toward the playlist's
                 // age.
                 final long now = System.currentTimeMillis();
-                store.load(this, filename);
+                store.read(this, filename);
                 if (!(store.isCancelled()) && !(store.hasFailed())) {
                     final long storedTime = store.timestamp;
                     final long storeAge = (now - storedTime);
@@ -299,7 +299,7 @@ public class Audio41116_PlaylistManager extends IntentService {
                     } else {
                         result = store.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(result);
+                        AudioService.onPlaylistLoaded(result);
                     }
                 }
             } catch (FileNotFoundException fnfex) {
@@ -327,14 +327,14 @@ public class Audio41116_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                store.save(this, filename);
+                store.write(this, filename);
                 saved = true;
                 setStatus(PlaylistStatus.SAVED);
                 final Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             } catch (IOException ioex) {
                 // Error saving playlist
                 ioex.printStackTrace();
@@ -355,7 +355,7 @@ public class Audio41116_PlaylistManager extends IntentService {
         status = value;
         // Also save the last status in the application preferences
         final SharedPreferences prefs = getSharedPreferences(
-                "com.examplevendor.dev18.hebrewaudiobible.Audio41116.PlaylistManager", Context.MODE_PRIVATE);
+                "com.dalvitix.dev18.hebrewaudiobible.Audio41116.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             final SharedPreferences.Editor prefsEditor = prefs.edit();
             if (prefsEditor != null) {
@@ -370,7 +370,7 @@ public class Audio41116_PlaylistManager extends IntentService {
     static PlaylistStatus getStatus(final ContextWrapper contextWrapper) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
         final SharedPreferences prefs = contextWrapper.getSharedPreferences(
-                "com.examplevendor.dev18.hebrewaudiobible.Audio41116.PlaylistManager", Context.MODE_PRIVATE);
+                "com.dalvitix.dev18.hebrewaudiobible.Audio41116.PlaylistManager", Context.MODE_PRIVATE);
         // Get the status from the application preferences
         if (prefs != null) {
             if (prefs.contains("STATUS")) {
@@ -432,7 +432,7 @@ public class Audio41116_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -441,6 +441,6 @@ public class Audio41116_PlaylistManager extends IntentService {
      * that point.
      */
     public static String getActionPrefix() {
-        return "com.examplevendor.dev18.hebrewaudiobible.Audio41116.PlaylistManager.";
+        return "com.dalvitix.dev18.hebrewaudiobible.Audio41116.PlaylistManager.";
     }
 }

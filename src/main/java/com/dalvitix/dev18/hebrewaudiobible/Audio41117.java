@@ -102,7 +102,7 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
     private boolean needRefreshAction;
 
     private Playlist playlist;
-    private PlaybackSource playbackSource = PlaybackSource.STREAM;
+    private PlayerType playbackSource = PlayerType.STREAM;
 
     int selectedIndex = -1;
 
@@ -134,7 +134,7 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final void inflateContentView()
+    protected final void setContentLayout()
     {
         this.setContentView(R.layout.audio_main);
     }
@@ -145,7 +145,7 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        this.initToolbar(R.string.Audio41117_activity_title);
+        this.setActivityTitle(R.string.Audio41117_activity_title);
 
         // Apply the stub if the player layout specifies we have one.
         ViewStub musicControlsStub = (ViewStub) this.findViewById(R.id.music_controls);
@@ -182,6 +182,10 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
         ImageButton nextButton = (ImageButton) this.findViewById(R.id.next);
         if (nextButton != null)
             nextButton.setOnClickListener(this);
+
+        ImageButton stopButton = (ImageButton) this.findViewById(R.id.stop);
+        if (stopButton != null)
+            stopButton.setOnClickListener(this);
 
         ImageButton shuffleButton = (ImageButton) this.findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null)
@@ -248,7 +252,7 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
 
         // When the manager holds no playlist yet, this screen builds or loads one here. Otherwise
         // only the flags and the spinner are set up.
-        if (!Audio41117_PlaylistManager.hasPlaylist(this))
+        if (!Audio41117_PlaylistManager.isActive(this))
         {
             playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio41117_track_types, R.array.Audio41117_track_files);
 
@@ -273,14 +277,14 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
             else
             {
                 // Create the playlist directly.
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // Path and id are the same as in expandPlaylist. Keep the two in step.
-                builder.path = "Audio41117/playlist_351664_214224_41117";
-                Playlist.Builder trackBuilder = builder.addTracks(this, R.array.Audio41117_track_files, R.array.Audio41117_track_titles, R.array.Audio41117_track_descriptions, R.array.Audio41117_track_types);
+                builder.id = "Audio41117/playlist_351664_214224_41117";
+                Playlist.PlaylistExpander trackBuilder = builder.addTracks(this, R.array.Audio41117_track_files, R.array.Audio41117_track_titles, R.array.Audio41117_track_descriptions, R.array.Audio41117_track_types);
                 trackBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getPlaylistMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.id = this.getClass().getName();
+                trackBuilder.ownerClass = this.getClass().getName();
                 playlist = trackBuilder.build();
 
                 refreshPlaylistAdapter();
@@ -326,9 +330,9 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
         // -1 means: take the colour from the toolbar theme.
         if (primary == Color.WHITE)
         {
-            int anchorId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int anchorId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if (anchorId != 0)
-                primaryColor = ThemeUtils.getContentColor(ThemeUtils.getThemedContext(this, anchorId));
+                primaryColor = ThemeUtils.getActiveColor(ThemeUtils.getToolbarColors(this, anchorId));
         }
         else
         {
@@ -337,9 +341,9 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
 
         secondaryColor = primaryColor;
 
-        int anchorId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int anchorId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
         if (anchorId != 0)
-            secondaryColor = ThemeUtils.getSecondaryContentColor(ThemeUtils.getThemedContext(this, anchorId), primaryColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getToolbarColors(this, anchorId), primaryColor);
 
         ImageView p = (ImageView) findViewById(R.id.play);
         if (p != null)
@@ -379,7 +383,7 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final void applyThemeColors(int colorBackground, int colorContent)
+    protected final void applyColors(int colorBackground, int colorContent)
     {
         // -1 leaves the controls background as it is.
         if (colorBackground != -1)
@@ -402,7 +406,7 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
     {
         super.onStart();
 
-        this.playbackSource = PodcastPreferences.getPlaybackSource(this);
+        this.playbackSource = PodcastPreferences.getPlayerType(this);
 
         // bindRequested covers the gap between bindService and onServiceConnected, so another
         // onStart in that window does not bind twice. onStop resets both flags.
@@ -441,11 +445,11 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
 
         if (playlistManagerReceiver == null)
         {
-            IntentFilter filter = new IntentFilter("com.example.dev18.hebrewaudiobible.Audio41117.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.example.dev18.hebrewaudiobible.Audio41117.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.example.dev18.hebrewaudiobible.Audio41117.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.example.dev18.hebrewaudiobible.Audio41117.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.example.dev18.hebrewaudiobible.Audio41117.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.Audio41117.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio41117.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio41117.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio41117.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio41117.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null)
@@ -512,9 +516,9 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void reloadAds()
+    public final void refreshAds()
     {
-        super.reloadAds();
+        super.refreshAds();
 
         // Ensure that the banner ad is loaded.
         AdManager.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
@@ -529,7 +533,7 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
         {
             // Only an expandable playlist is written to file, and only when the manager reports it
             // unsaved.
-            if (!Audio41117_PlaylistManager.isSaved(this))
+            if (!Audio41117_PlaylistManager.isSavingOrExpanding(this))
                 savePlaylistFile();
         }
 
@@ -655,25 +659,25 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
      */
     private void expandPlaylist()
     {
-        Intent intent = new Intent("com.example.dev18.hebrewaudiobible.Audio41117.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio41117_PlaylistManager.class);
+        Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.Audio41117.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio41117_PlaylistManager.class);
 
         // Construct the playlist instance for the manager.
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.path = "Audio41117/playlist_351664_214224_41117";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.id = "Audio41117/playlist_351664_214224_41117";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = getRepeatMode();
-        builder.id = getClass().getName();
+        builder.ownerClass = getClass().getName();
 
-        Audio41117_PlaylistManager.setPlaylist(builder.build());
+        Audio41117_PlaylistManager.setCurrentPlaylist(builder.build());
 
-        intent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio41117_track_files);
-        intent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio41117_track_titles);
-        intent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio41117_track_descriptions);
-        intent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio41117_track_types);
+        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio41117_track_files);
+        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio41117_track_titles);
+        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio41117_track_descriptions);
+        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio41117_track_types);
         // This file name must match the one used by loadPlaylist and savePlaylistFile.
-        intent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", "Audio41117_playlist.json");
-        intent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", "Audio41117_playlist.json");
+        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
 
         // Show the spinner to indicate that we are refreshing.
@@ -768,7 +772,7 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
     int rotation = -1;
 
     @Override
-    public final void onItemClick(int position)
+    public final void onTrackSelected(int position)
     {
         if (position < 0)
             return; // Must be a header.
@@ -802,8 +806,8 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
                 audioService.setPlaylist(playlist);
                 // Playback of the chosen track starts from position 0, with autoplay off before
                 // the explicit play request.
-                audioService.seekPosition = 0;
-                audioService.setAutoPlay(false);
+                audioService.startPosition = 0;
+                audioService.setResumePlayback(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", position);
@@ -883,7 +887,7 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
             if (servicePlaylist.shuffleMode == Playlist.ShuffleMode.SHUFFLE)
             {
                 // Re-shuffle unless the service playlist already has the same order as ours.
-                boolean needsShuffle = playlist == null ? true : !servicePlaylist.hasSameOrder(playlist);
+                boolean needsShuffle = playlist == null ? true : !servicePlaylist.hasSameItems(playlist);
                 // When onServiceConnected made both fields the same object, that playlist was
                 // already shuffled above. hasSameOrder keeps it from being shuffled a second time.
                 if (needsShuffle)
@@ -978,7 +982,7 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
 
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1030,7 +1034,7 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
             menu.removeItem(R.id.refresh);
         }
 
-        return super.createOptionsMenu(menuInflater, menu);
+        return super.addCommonMenuItems(menuInflater, menu);
     }
 
     @Override
@@ -1165,11 +1169,11 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
                     if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track)))
                         shareText = getString(R.string.listening_to, nowPlayingText);
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isWebUrl())
+                    if (currentItem != null && currentItem.isUrl())
                     {
                         if (shareText.length() > 0)
                             shareText += " ";
-                        shareText += currentItem.uri;
+                        shareText += currentItem.source;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -1180,7 +1184,7 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
 
                 // We may have no text, if there is no current track.
                 if (shareText.length() == 0)
-                    shareText = getString(R.string.listening_to, ActivityNames.getTitle(this, selectedIndex));
+                    shareText = getString(R.string.listening_to, NowPlayingFormatter.getTitle(this, selectedIndex));
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1216,7 +1220,7 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
      * group id is the action, which onContextItemSelected decodes.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position)
+    public final void populateContextMenu(ContextMenu menu, int position)
     {
         // Make sure the playlist is non-null, and that it has a track at this position.
         if (playlist == null)
@@ -1340,7 +1344,7 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
                             String shareText = buildShareText(desiredTrack);
 
                             if (shareText.length() == 0)
-                                shareText = getString(R.string.listening_to, ActivityNames.getTitle(this, selectedIndex));
+                                shareText = getString(R.string.listening_to, NowPlayingFormatter.getTitle(this, selectedIndex));
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1377,7 +1381,7 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
                         playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
                         if (sourcePlaylist != null)
                             playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_ID", sourcePlaylist.id);
-                        playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio41117_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio41117_PlaylistManager.getActionPrefix());
                         if (titleText != null && !titleText.isEmpty())
                             playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TITLE", titleText);
 
@@ -1396,13 +1400,13 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
                             // when it finishes.
                             if (cacheService != null)
                             {
-                                cacheService.downloadAndPlay(audioItem.uri, false, true, playPendingIntent);
+                                cacheService.downloadAndPlay(audioItem.source, false, true, playPendingIntent);
                             }
                             else
                             {
                                 // The cache service is not bound, so start it with a download intent.
                                 Intent downloadIntent = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.uri);
+                                downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
                                 downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(downloadIntent);
@@ -1433,12 +1437,12 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
                     {
                         if (cacheService != null)
                         {
-                            cacheService.queueDownload(audioItem.uri);
+                            cacheService.queueDownload(audioItem.source);
                         }
                         else
                         {
                             Intent cacheIntent = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.uri);
+                            cacheIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
 
                             // Queue only; don't auto-play.
                             cacheIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
@@ -1458,12 +1462,12 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
                     {
                         if (cacheService != null)
                         {
-                            cacheService.deleteDownload(audioItem.uri);
+                            cacheService.deleteDownload(audioItem.source);
                         }
                         else
                         {
                             Intent cacheIntent = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.uri);
+                            cacheIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
                             startService(cacheIntent);
 
                         }
@@ -1476,7 +1480,7 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
                 {
                     AudioItem audioItem = playlist.getItem(currentIndex);
                     if (audioItem != null)
-                        cacheService.cancelDownload(audioItem.uri);
+                        cacheService.cancelDownload(audioItem.source);
                 }
                 return true;
 
@@ -1503,8 +1507,8 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
                     boolean playlistLoaded = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(currentIndex);
                     if (playlistLoaded)
                     {
-                        audioService.seekPosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                 }
@@ -1517,8 +1521,8 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
                     boolean playlistLoaded = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(currentIndex);
                     if (playlistLoaded)
                     {
-                        audioService.seekPosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                 }
@@ -1534,17 +1538,17 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
                     boolean playlistLoaded = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(currentIndex);
                     if (playlistLoaded)
                     {
-                        audioService.seekPosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null)
-                            cacheService.setProgress(playlist.getUri(currentIndex), 0);
+                            cacheService.setProgress(playlist.getSource(currentIndex), 0);
                         playlistLoaded = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setProgress(playlist.getUri(currentIndex), 0);
+                        cacheService.setProgress(playlist.getSource(currentIndex), 0);
                         playlistLoaded = true;
                     }
 
@@ -1640,7 +1644,7 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
         DialogInterface.OnClickListener okListener,
         DialogInterface.OnCancelListener cancelListener)
     {
-        new AlertDialog.Builder(this).b(message).a(okListener).b(okListener).a(cancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1796,7 +1800,7 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    if (isNewUrl(item.uri))
+                    if (isNewUrl(item.source))
                     {
                         Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
                     }
@@ -1828,9 +1832,9 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
                 // Inflate the dialog's XML layout.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public final void onClick(DialogInterface dialog, int which)
@@ -1838,7 +1842,7 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel(DialogInterface dialog)
@@ -1846,7 +1850,7 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
                             showingTrackInfo = false;
                         }
                     })
-                .a();
+                .create();
                 break;
 
             case DIALOG_GET_TRACK_INFO:
@@ -2034,7 +2038,7 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
                 {
                     // A station whose URL is null, or which already returned no metadata, is not
                     // fetched again. The dialog shows at once without a stream section.
-                    if (!isNewUrl(item.uri))
+                    if (!isNewUrl(item.source))
                     {
                         showTrackInfo(item, StreamMetadata.empty());
                         return;
@@ -2049,14 +2053,14 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
                         {
                             // Remember a station that gave no metadata.
                             if (metadata == null)
-                                lastCheckedUrl = item.uri;
+                                lastCheckedUrl = item.source;
                             showTrackInfo(item, metadata);
                         }
                     };
 
                     MetadataFetchTask theTask = new MetadataFetchTask(metadataListener);
                     trackInfoTask = theTask;
-                    theTask.execute(item.uri);
+                    theTask.execute(item.source);
                 }
                 else
                 {
@@ -2106,7 +2110,7 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
 
                         try
                         {
-                            String assetPath = item.uri;
+                            String assetPath = item.source;
                             String audioFolder = playlist.folder;
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
@@ -2137,7 +2141,7 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
                         FileInfoTask fileInfoTask;
                         fileInfoTask = new FileInfoTask(tagsListener);
                         trackInfoTask = fileInfoTask;
-                        fileInfoTask.execute(item.uri);
+                        fileInfoTask.execute(item.source);
                     }
                 }
             }
@@ -2322,20 +2326,20 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
                     titleText += ")";
                 }
 
-                if (audioItem.isWebUrl())
+                if (audioItem.isUrl())
                 {
                     if (titleText.length() > 0)
                         titleText += " ";
-                    titleText += audioItem.uri;
+                    titleText += audioItem.source;
                 }
             }
             else
             {
                 // Fall back to just the file name or URL.
-                titleText = audioItem.uri;
+                titleText = audioItem.source;
                 if (titleText != null && titleText.length() > 0)
                 {
-                    titleText = audioItem.uri;
+                    titleText = audioItem.source;
                 }
                 else
                 {
@@ -2360,7 +2364,7 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.seekPosition = 0;
+                audioService.startPosition = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Without a playlist, index 0 is requested.
@@ -2398,7 +2402,7 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
             }
             else if (playlist != null)
             {
-                playlist.movePrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -2414,7 +2418,7 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
             }
             else if (playlist != null)
             {
-                playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -2480,7 +2484,7 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
         // Show the progress spinner.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenActionReady = false;
         }
         else
@@ -2492,7 +2496,7 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
     private void stopRefreshSpinner()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 
         startProgressWhenActionReady = false;
     }
@@ -2517,11 +2521,11 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.syncState();
+                Playlist.validate();
                 // If the service is on a playlist other than the one shown here, it is only
                 // updated when that playlist is the same as the loaded one. Otherwise the service
                 // keeps its own list and nothing below runs.
-                if (!servicePlaylist.matches((Object) playlist))
+                if (!servicePlaylist.isIdenticalTo(playlist))
                 {
                     if (!servicePlaylist.isSamePlaylist(loadedPlaylist))
                         return;
@@ -2536,9 +2540,9 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
                         {
-                            index = loadedPlaylist.indexOfItem(currentItem);
+                            index = loadedPlaylist.indexOf(currentItem);
                             if (index == -1)
-                                index = loadedPlaylist.indexOfUri(currentItem.uri);
+                                index = loadedPlaylist.indexOfSource(currentItem.source);
                         }
                         else
                         {
@@ -2552,11 +2556,11 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
                 }
                 // The loaded list takes over the service's playback state so it reports the same
                 // playing, paused or stopped status.
-                loadedPlaylist.playbackState = audioService.getPlaybackState();
+                loadedPlaylist.playerState = audioService.getPlayerState();
             }
             // Every hand-over resets seekPosition to 0.
             audioService.setPlaylist(loadedPlaylist);
-            audioService.seekPosition = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2568,7 +2572,7 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
         {
             String broadcastAction = intent.getAction();
 
-            if ("com.example.dev18.hebrewaudiobible.Audio41117.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(broadcastAction))
+            if ("com.dalvitix.dev18.hebrewaudiobible.Audio41117.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(broadcastAction))
             {
                 // The playlist was loaded from disk.
                 boolean shouldJumpToFirst = false;
@@ -2588,7 +2592,7 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode playlistMode = getPlaylistMode();
 
-                Playlist loadedPlaylist = Audio41117_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio41117_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
@@ -2607,23 +2611,23 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
                     if (shouldJumpToFirst)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.seekPosition = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateSeekBarAndControls();
 
-                    if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                    if (audioService != null && isPlayingPlaylist() && audioService.getPlayerState() == AudioService.PlaybackState.Paused)
                     {
                         if (blinkTimer != null)
                             blinkTimer.start();
                     }
                 }
             }
-            else if ("com.example.dev18.hebrewaudiobible.Audio41117.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(broadcastAction))
+            else if ("com.dalvitix.dev18.hebrewaudiobible.Audio41117.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(broadcastAction))
             {
                 expandPlaylist();
             }
-            else if ("com.example.dev18.hebrewaudiobible.Audio41117.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(broadcastAction))
+            else if ("com.dalvitix.dev18.hebrewaudiobible.Audio41117.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(broadcastAction))
             {
                 // As for PLAYLIST_LOADED, compare against the old playlist before it is replaced.
                 boolean shouldJumpToFirst = false;
@@ -2637,7 +2641,7 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode playlistMode = getPlaylistMode();
 
-                Playlist loadedPlaylist = Audio41117_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio41117_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
@@ -2653,7 +2657,7 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
                     if (shouldJumpToFirst)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.seekPosition = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -2661,13 +2665,13 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
                 // plain load leaves it as it is.
                 stopRefreshSpinner();
             }
-            else if ("com.example.dev18.hebrewaudiobible.Audio41117.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(broadcastAction))
+            else if ("com.dalvitix.dev18.hebrewaudiobible.Audio41117.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(broadcastAction))
             {
                 // The playlist has been saved.
             }
-            else if ("com.example.dev18.hebrewaudiobible.Audio41117.PlaylistManager.broadcast.ERROR".equals(broadcastAction))
+            else if ("com.dalvitix.dev18.hebrewaudiobible.Audio41117.PlaylistManager.broadcast.ERROR".equals(broadcastAction))
             {
-                String status = intent.getStringExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.STATUS");
+                String status = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.STATUS");
                 if (status != null)
                 {
                     // valueOf throws IllegalArgumentException for a status name that is not a
@@ -2786,7 +2790,7 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
                     // While stopped, clear the new text unless "no track" is already shown.
                     if (audioService != null)
                     {
-                        AudioService.PlaybackState desiredState = audioService.getPlaybackState();
+                        AudioService.PlaybackState desiredState = audioService.getPlayerState();
                         if (desiredState == AudioService.PlaybackState.Stopped && (statusText != null && !statusText.equals(getString(R.string.no_track))))
                             statusMessage = "";
                     }
@@ -2815,12 +2819,12 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
             // The binder must be a ServiceBinder. The reference it yields may be null, and every
             // later use checks for that.
             ServiceBinder theBinder = (ServiceBinder)binder;
-            audioService = (AudioService) theBinder.serviceRef.get();
+            audioService = (AudioService) theBinder.serviceReference.get();
             serviceBound = true;
 
             updateSeekBarAndControls();
 
-            if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+            if (audioService != null && isPlayingPlaylist() && audioService.getPlayerState() == AudioService.PlaybackState.Paused)
             {
                 if (blinkTimer != null)
                     blinkTimer.start();
@@ -2835,8 +2839,8 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
                 {
                     // The service has no playlist yet, so give it ours.
                     audioService.setPlaylist(playlist);
-                    audioService.seekPosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
                 }
                 else
                 {
@@ -2847,8 +2851,8 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
                         // order and repeat changes made here reach the service directly.
                         playlist = p;
 
-                        audioService.seekPosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -2894,7 +2898,7 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
         public final void onServiceConnected(ComponentName componentName, IBinder binder)
         {
             ServiceBinder theBinder = (ServiceBinder)binder;
-            cacheService = (AudioCacheService) theBinder.serviceRef.get();
+            cacheService = (AudioCacheService) theBinder.serviceReference.get();
             cacheBound = true;
 
             // Specify the state file.
@@ -3074,9 +3078,9 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
      */
     private void loadPlaylist(long maxAgeInMillis)
     {
-        Intent intent = new Intent("com.example.dev18.hebrewaudiobible.Audio41117.PlaylistManager.action.LOAD", null, this, Audio41117_PlaylistManager.class);
-        intent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", "Audio41117_playlist.json");
-        intent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeInMillis);
+        Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.Audio41117.PlaylistManager.action.LOAD", null, this, Audio41117_PlaylistManager.class);
+        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", "Audio41117_playlist.json");
+        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeInMillis);
         startService(intent);
     }
 
@@ -3085,11 +3089,11 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
      */
     private void savePlaylistFile()
     {
-        Intent intent = new Intent("com.example.dev18.hebrewaudiobible.Audio41117.PlaylistManager.action.SAVE", null, this, Audio41117_PlaylistManager.class);
-        intent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", "Audio41117_playlist.json");
+        Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.Audio41117.PlaylistManager.action.SAVE", null, this, Audio41117_PlaylistManager.class);
+        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", "Audio41117_playlist.json");
 
         // The manager reads the playlist set here, so it has to be set before the service starts.
-        Audio41117_PlaylistManager.setPlaylist(playlist);
+        Audio41117_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -3188,7 +3192,7 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
                     {
                         Drawable icon = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
                         iconView.setImageDrawable(icon);
-                        iconView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                        iconView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                         iconView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     }
                     break;
@@ -3314,8 +3318,8 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
                         if (item == null)
                             continue;
 
-                        String trackUri = item.uri;
-                        boolean hasPlayerItem = item.isSameAs(playerItem);
+                        String trackUri = item.source;
+                        boolean hasPlayerItem = item.isSameItem(playerItem);
 
                         if (activity.cacheService.isCached(trackUri))
                         {
@@ -3353,7 +3357,7 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
                             {
                                 if (item.isDownloadable() && !item.type.isLiveStream())
                                 {
-                                    activity.cacheService.queueDownload(item.uri);
+                                    activity.cacheService.queueDownload(item.source);
                                 }
                             }
                             else if ((cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING) && (!playlistLoaded || !hasPlayerItem))
@@ -3399,7 +3403,7 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
                         if (item == null)
                             continue;
 
-                        String trackUri = item.uri;
+                        String trackUri = item.source;
 
                         if (activity.cacheService.isCached(trackUri))
                         {

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -18,16 +19,16 @@ import java.io.IOException;
  */
 public class Audio41117_PlaylistManager extends IntentService {
     static final private String ACTION_PREFIX
-                                              = "com.example.dev18.hebrewaudiobible.Audio41117.PlaylistManager.";
+                                              = "com.dalvitix.dev18.hebrewaudiobible.Audio41117.PlaylistManager.";
     static final private String ACTION_LOAD   = ACTION_PREFIX +"action.LOAD";
     static final private String ACTION_EXPAND = ACTION_PREFIX +"action.EXPAND";
     static final private String ACTION_SAVE   = ACTION_PREFIX +"action.SAVE";
     static final private String ACTION_CANCEL = ACTION_PREFIX +"action.CANCEL";
 
-    static final private String STATUS_DATA        = "com.example.dev18.hebrewaudiobible.Audio41117.PlaylistManager";
+    static final private String STATUS_DATA        = "com.dalvitix.dev18.hebrewaudiobible.Audio41117.PlaylistManager";
     static final private String DATA_STATUS        = "STATUS";
 
-    static final private String EXTRA_PREFIX              = "com.example.dev18.hebrewaudiobible.PlaylistManager.";
+    static final private String EXTRA_PREFIX              = "com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.";
     static final private String EXTRA_FILES_RES_ID        = EXTRA_PREFIX +"extra.FILES_RES_ID";
     static final private String EXTRA_TITLES_RES_ID       = EXTRA_PREFIX +"extra.TITLES_RES_ID";
     static final private String EXTRA_DESCRIPTIONS_RES_ID = EXTRA_PREFIX +"extra.DESCRIPTIONS_RES_ID";
@@ -64,12 +65,17 @@ public class Audio41117_PlaylistManager extends IntentService {
                                               = PlaylistStatus.UNKNOWN;
 
     private volatile boolean cancelled;
-    private android.support.v4.content.c
+    private LocalBroadcastManager
                              broadcastManager;
     private volatile Playlist.PlaylistLoader
                              loader;
     private volatile Playlist.PlaylistExpander
                              expander;
+
+    /**
+     * True from the service's creation until its destruction, while it has intents to handle.
+     */
+    private static volatile boolean active;
 
     public Audio41117_PlaylistManager() {
         super("Audio41117_PlaylistManager");
@@ -82,6 +88,13 @@ public class Audio41117_PlaylistManager extends IntentService {
         return currentPlaylist;
     }
 
+    /**
+     * True while the manager runs; its list then reaches the activity by broadcast.
+     */
+    static boolean isActive(Context context) {
+        return active;
+    }
+
     public static String getActionPrefix() {
         return ACTION_PREFIX;
     }
@@ -89,7 +102,8 @@ public class Audio41117_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        active = true;
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -97,14 +111,15 @@ public class Audio41117_PlaylistManager extends IntentService {
         // While saving, the loader field holds the writer, so its state is left alone.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null &&
-                (loader.isRunning() || loader.isPending())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                (loader.isReading() || loader.isWriting())) {
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
         if (expander != null &&
             (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
+        active = false;
         super.onDestroy();
     }
 
@@ -116,7 +131,7 @@ public class Audio41117_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -204,7 +219,7 @@ public class Audio41117_PlaylistManager extends IntentService {
                 else {
                     Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+                        expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.timestamp);
                         if (expander != null) {
                             String fileArray[] = resources.getStringArray(filesResId);
                             String titleArray[] = resources.getStringArray(titlesResId);
@@ -212,11 +227,11 @@ public class Audio41117_PlaylistManager extends IntentService {
                             String trackTypesArray[] = resources.getStringArray(trackTypesResId);
 
                             expander.description = sourcePlaylist.description;
-                            expander.basePath = sourcePlaylist.basePath;
-                            expander.baseUrl = sourcePlaylist.baseUrl;
+                            expander.folder = sourcePlaylist.folder;
+                            expander.userDirectoryForTracks = sourcePlaylist.userDirectoryForTracks;
                             expander.version = sourcePlaylist.version;
 
-                            expandedPlaylist = expander.setTracks(fileArray, titleArray, descriptionArray, trackTypesArray).expand();
+                            expandedPlaylist = expander.addTracks(fileArray, titleArray, descriptionArray, trackTypesArray).build();
                         }
                     }
                 }
@@ -274,14 +289,14 @@ public class Audio41117_PlaylistManager extends IntentService {
                 loader.read(this, filename);
 
                 if (loader.isCancelled() ||
-                    loader.isFailed()) {
+                    loader.hasFailed()) {
                     return null;
                 }
 
                 // A maxAgeMillis of 0 or less disables the check. A negative age, meaning a
                 // timestamp in the future, counts as stale. Example: max 86,400,000 and saved 25
                 // hours ago gives an age of 90,000,000, which is stale.
-                long ageMillis = nowMillis - loader.timestampMillis;
+                long ageMillis = nowMillis - loader.timestamp;
                 if (maxAgeMillis > 0 &&
                     (ageMillis < 0 ||
                      ageMillis > maxAgeMillis)) {
@@ -289,7 +304,7 @@ public class Audio41117_PlaylistManager extends IntentService {
                     return null;
                 }
 
-                playlist = loader.toPlaylist(this);
+                playlist = loader.createPlaylist(this);
 
                 setStatus(PlaylistStatus.FRESH);
 
@@ -404,7 +419,7 @@ public class Audio41117_PlaylistManager extends IntentService {
             setCurrentPlaylist(playlist);
             intent.putExtra(Audio41117_PlaylistManager.EXTRA_FILENAME, filename);
             intent.putExtra(Audio41117_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
     private void broadcastPlaylistNotLoaded(final String filename, final Playlist playlist) {
@@ -414,7 +429,7 @@ public class Audio41117_PlaylistManager extends IntentService {
         // Receivers can use the status to tell a stale, missing or unreadable playlist apart.
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(Audio41117_PlaylistManager.EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     private void broadcastPlaylistExpanded(final Playlist playlist) {
         if (playlist != null) {
@@ -424,7 +439,7 @@ public class Audio41117_PlaylistManager extends IntentService {
             // Replaces the source playlist, so a following SAVE writes the expanded one.
             setCurrentPlaylist(playlist);
             intent.putExtra(Audio41117_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
     private void broadcastPlaylistSaved(final String filename) {
@@ -432,7 +447,7 @@ public class Audio41117_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(Audio41117_PlaylistManager.EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     private void broadcastError(final String filename, final String playlist_id) {
         Intent intent = new Intent();
@@ -447,6 +462,6 @@ public class Audio41117_PlaylistManager extends IntentService {
         if (playlist_id != null) {
             intent.putExtra(Audio41117_PlaylistManager.EXTRA_PLAYLIST_ID, playlist_id);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 }
