@@ -76,9 +76,9 @@ public class Audio239176 extends AndromoActivity implements View.OnClickListener
             // The service broadcasts for whatever playlist it is playing. Unless that is this
             // activity's list (service bound and isSamePlaylist), every broadcast is dropped.
             if (!isCurrentPlaylist()) return;
-            if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.STATE_CHANGED".equals(action)) {
-                String stateText = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.STATE");
-                intent.getIntExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+            if ("com.example.dev18.hebrewaudiobible.broadcast.STATE_CHANGED".equals(action)) {
+                String stateText = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.STATE");
+                intent.getIntExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
                 // valueOf throws when the STATE extra is missing or names no PlaybackState, so the
                 // service must always send a valid name.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateText);
@@ -124,11 +124,11 @@ public class Audio239176 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
+            if ("com.example.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     // The position uses the same unit as getDuration, which sets the bar's maximum
                     // in updateControls.
-                    int seekPosition = intent.getIntExtra("com.dalvitix.dev18.hebrewaudiobible.extra.SEEK_POSITION", 0);
+                    int seekPosition = intent.getIntExtra("com.example.dev18.hebrewaudiobible.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
                     setCurrentTime(TimeFormatter.format(seekPosition));
                     return;
@@ -137,22 +137,22 @@ public class Audio239176 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+            if ("com.example.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 isNowPlayingUpdateEnabled();
-                String text = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.NOW_PLAYING_TEXT");
+                String text = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.NOW_PLAYING_TEXT");
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                } else if (audioService != null && audioService.getPlayerState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     text = "";
                 }
                 setStatusText(text);
                 return;
             }
 
-            if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED".equals(action)) return;
+            if ("com.example.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED".equals(action)) return;
 
-            if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.ERROR".equals(action)) {
-                String errorMessage = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.ERROR_MESSAGE");
+            if ("com.example.dev18.hebrewaudiobible.broadcast.ERROR".equals(action)) {
+                String errorMessage = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.ERROR_MESSAGE");
                 if (errorMessage != null) setStatusText(errorMessage);
                 return;
             }
@@ -167,10 +167,10 @@ public class Audio239176 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            if ("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
                 return;
             }
-            if ("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.ERROR".equals(action)) {
+            if ("com.example.dev18.hebrewaudiobible.SetRingtoneService.ERROR".equals(action)) {
                 return;
             }
         }
@@ -190,7 +190,7 @@ public class Audio239176 extends AndromoActivity implements View.OnClickListener
     private final static String PLAYLIST_FILENAME = "Audio239176_playlist.json";
 
     // Shared Preferences
-    private static final String PREFS_NAME = "com.dalvitix.dev18.hebrewaudiobible.AudioActivity";
+    private static final String PREFS_NAME = "com.example.dev18.hebrewaudiobible.AudioActivity";
 
     /**
      * The list index, player state and current track go to the activity's own preferences. The
@@ -263,7 +263,7 @@ public class Audio239176 extends AndromoActivity implements View.OnClickListener
                         AudioItem ai = activity.playlist.getItem(i);
                         if (ai != null) {
                             String audioSrc = ai.source;
-                            boolean isCurrentAudioItem = ai.isSameTrack(currentAudioItem);
+                            boolean isCurrentAudioItem = ai.isSameItem(currentAudioItem);
                             if (activity.audioCacheService.contains(audioSrc)) {
                                 CacheItem ci = activity.audioCacheService.getCacheItem(audioSrc);
                                 if (ci.isCached) {
@@ -286,7 +286,7 @@ public class Audio239176 extends AndromoActivity implements View.OnClickListener
                                 // item is downloadable and it is not a live stream.
                                 if (downloadQueuedItems && cs == CacheItem.CacheState.QUEUED) {
                                     if (ai.isDownloadable()) {
-                                        if (!ai.streamInfo.isLiveStream()) activity.audioCacheService.download(ai.source);
+                                        if (!ai.type.isLiveStream()) activity.audioCacheService.download(ai.source);
                                     }
                                 } else if ((cs == CacheItem.CacheState.PLAYING || cs == CacheItem.CacheState.STREAMING) && (!isCurrent || !isCurrentAudioItem)) {
                                     activity.audioCacheService.setState(audioSrc, CacheItem.CacheState.STOPPED);
@@ -412,7 +412,7 @@ public class Audio239176 extends AndromoActivity implements View.OnClickListener
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
 
-        setTitleResource(R.string.Audio239176_activity_title);
+        setActivityTitle(R.string.Audio239176_activity_title);
 
         // Inflate the music controls
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
@@ -439,6 +439,9 @@ public class Audio239176 extends AndromoActivity implements View.OnClickListener
 
         final ImageButton next = (ImageButton)findViewById(R.id.next);
         if (next != null) next.setOnClickListener(this);
+
+        final ImageButton stop = (ImageButton)findViewById(R.id.stop);
+        if (stop != null) stop.setOnClickListener(this);
 
         final ImageButton shuffle = (ImageButton)findViewById(R.id.indicator_shuffle);
         if (shuffle != null) shuffle.setOnClickListener(this);
@@ -488,7 +491,7 @@ public class Audio239176 extends AndromoActivity implements View.OnClickListener
             // No playlist is held by the manager yet in this process, so one is built. An
             // expandable list loads through the manager, and the adapter is filled when
             // PLAYLIST_LOADED arrives. A fixed list is built at once from the resource arrays.
-            if (!Audio239176_PlaylistManager.hasPlaylist(this)) {
+            if (!Audio239176_PlaylistManager.isActive(this)) {
                 // We need a new playlist
                 playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio239176_track_types, R.array.Audio239176_track_files);
                 if (playlistIsExpandable) {
@@ -499,14 +502,14 @@ public class Audio239176 extends AndromoActivity implements View.OnClickListener
                     loadPlaylist(maxAge);
                 } else {
                     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-expander.path = "Audio239176/playlist_351664_214224_239176";
+expander.id = "Audio239176/playlist_351664_214224_239176";
 
                     Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio239176_track_files, R.array.Audio239176_track_titles,
                             R.array.Audio239176_track_descriptions, R.array.Audio239176_track_types);
                     tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
                     tracks.shuffleMode = getShuffleMode();
                     tracks.repeatMode = getRepeatMode();
-                    tracks.tag = getClass().getName();
+                    tracks.ownerClass = getClass().getName();
                     playlist = tracks.build();
 
                     updatePlaylistAdapter();
@@ -546,9 +549,9 @@ expander.path = "Audio239176/playlist_351664_214224_239176";
      */
     private void setColorScheme(int color) {
         if (color == -1) {
-            int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeAttributes(this, toolbarThemeId));
+                primaryColor = ThemeUtils.getActiveColor(ThemeUtils.getToolbarColors(this, toolbarThemeId));
             }
         } else {
             primaryColor = color;
@@ -556,9 +559,9 @@ expander.path = "Audio239176/playlist_351664_214224_239176";
 
         secondaryColor = primaryColor;
 
-        int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeAttributes(this, toolbarThemeId), primaryColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getToolbarColors(this, toolbarThemeId), primaryColor);
         }
 
         // Icons and text
@@ -579,7 +582,7 @@ expander.path = "Audio239176/playlist_351664_214224_239176";
      * A statusBarColor of -1 leaves the controls background unchanged.
      */
     @Override
-    protected final void applyColorScheme(int statusBarColor, int color) {
+    protected final void applyColors(int statusBarColor, int color) {
         if (statusBarColor != -1) {
             controlsBackgroundColor = statusBarColor;
 
@@ -600,7 +603,7 @@ expander.path = "Audio239176/playlist_351664_214224_239176";
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // serviceRef may yield null, so every use below checks audioService first.
-            audioService = (AudioService)((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder) service).serviceReference.get();
 
             audioServiceBound = true;
             updateControls();
@@ -608,7 +611,7 @@ expander.path = "Audio239176/playlist_351664_214224_239176";
 
             if (audioService != null && isCurrentPlaylist()) {
                 // We may have returned to this activity while the service is paused
-                AudioService.PlaybackState audioState = audioService.getPlaybackState();
+                AudioService.PlaybackState audioState = audioService.getPlayerState();
                 if (audioState == AudioService.PlaybackState.Paused) {
                     // Start the blink timer back up
                     if (blinkTimer != null) blinkTimer.start();
@@ -625,7 +628,7 @@ expander.path = "Audio239176/playlist_351664_214224_239176";
                     if (equal) {
                         playlist = servicePlaylist;
                         audioService.startPosition = 0;
-                        audioService.setCacheEnabled(isAudioCacheEnabled());
+                        audioService.setResumePlayback(isAudioCacheEnabled());
                         isAudioCacheEnabled();
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -637,7 +640,7 @@ expander.path = "Audio239176/playlist_351664_214224_239176";
                     // The service doesn't have a playlist
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setCacheEnabled(isAudioCacheEnabled());
+                    audioService.setResumePlayback(isAudioCacheEnabled());
                 }
                 isAudioCacheEnabled();
 
@@ -672,7 +675,7 @@ expander.path = "Audio239176/playlist_351664_214224_239176";
         // Called when the connection with the service is established
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService)((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder) service).serviceReference.get();
 
             cacheServiceBound = true;
 
@@ -718,7 +721,7 @@ expander.path = "Audio239176/playlist_351664_214224_239176";
                 Playlist.RepeatMode curRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode curShuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio239176_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio239176_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
 
@@ -747,7 +750,7 @@ expander.path = "Audio239176/playlist_351664_214224_239176";
 
                     if (audioService != null && isCurrentPlaylist()) {
                         // We may have returned to this activity while the service is paused
-                        AudioService.PlaybackState audioState = audioService.getPlaybackState();
+                        AudioService.PlaybackState audioState = audioService.getPlayerState();
                         if (audioState == AudioService.PlaybackState.Paused) {
                             // Start the blink timer back up
                             if (blinkTimer != null) blinkTimer.start();
@@ -772,7 +775,7 @@ expander.path = "Audio239176/playlist_351664_214224_239176";
                 Playlist.RepeatMode curRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode curShuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio239176_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio239176_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
 
@@ -832,8 +835,8 @@ expander.path = "Audio239176/playlist_351664_214224_239176";
         // audioServiceBinding blocks a second bindService between the call and onServiceConnected.
         if (!audioServiceBound && !audioServiceBinding) {
             audioServiceBinding = true;
-            Intent bindIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.audio.action.START", null, this, AudioService.class);
-            bindIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+            Intent bindIntent = new Intent("com.example.dev18.hebrewaudiobible.audio.action.START", null, this, AudioService.class);
+            bindIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
             // BIND_AUTO_CREATE creates the service if it is not running.
             bindService(bindIntent, audioServiceConnection, BIND_AUTO_CREATE);
         }
@@ -841,18 +844,18 @@ expander.path = "Audio239176/playlist_351664_214224_239176";
         // sent while stopped are missed, so updateControls here and onServiceConnected bring the
         // screen back in step.
         if (audioServiceReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.broadcast.STATE_CHANGED");
-            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED");
-            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED");
-            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.example.dev18.hebrewaudiobible.broadcast.STATE_CHANGED");
+            filter.addAction("com.example.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.example.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED");
+            filter.addAction("com.example.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED");
+            filter.addAction("com.example.dev18.hebrewaudiobible.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
         }
         if (setRingtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.example.dev18.hebrewaudiobible.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
@@ -917,7 +920,7 @@ expander.path = "Audio239176/playlist_351664_214224_239176";
     protected void onStop() {
         super.onStop();
         // No second save is started while the manager is still saving.
-        if (playlistIsExpandable && !Audio239176_PlaylistManager.isSaving(this)) {
+        if (playlistIsExpandable && !Audio239176_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheRefreshTask != null) {
@@ -1092,7 +1095,7 @@ expander.path = "Audio239176/playlist_351664_214224_239176";
 
             boolean generateShuffleList = (shuffleMode == Playlist.ShuffleMode.SHUFFLE) ? true : false;
             if (generateShuffleList) {
-                boolean sameList = (playlist != null) ? serviceList.isSameList(playlist) : false;
+                boolean sameList = (playlist != null) ? serviceList.hasSameItems(playlist) : false;
                 if (!sameList) serviceList.shuffle();
             }
         }
@@ -1126,7 +1129,7 @@ expander.path = "Audio239176/playlist_351664_214224_239176";
                 if (editor != null) {
                     editor.putInt(KEY_LIST_INDEX, listIndex);
                     if (playlist != null) {
-                        editor.putString(KEY_PLAYER_STATE, playlist.state.name());
+                        editor.putString(KEY_PLAYER_STATE, playlist.playerState.name());
                         // The playback state and current index are saved only when a playlist
                         // exists.
                         editor.putInt(KEY_CURRENT_TRACK, playlist.getCurrentIndex());
@@ -1147,16 +1150,16 @@ expander.path = "Audio239176/playlist_351664_214224_239176";
 
         // Create a new playlist and copy over the settings
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-expander.path = "Audio239176/playlist_351664_214224_239176";
+expander.id = "Audio239176/playlist_351664_214224_239176";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
 
         // Tag the playlist with the context and start the PlaylistManager service
-        expander.tag = getClass().getName();
+        expander.ownerClass = getClass().getName();
 
         Playlist newPlaylist = expander.build();
-        Audio239176_PlaylistManager.setPlaylist(newPlaylist);
+        Audio239176_PlaylistManager.setCurrentPlaylist(newPlaylist);
 
         // Put the track arrays on the intent
         playlistLoadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio239176_track_files);
@@ -1222,7 +1225,7 @@ expander.path = "Audio239176/playlist_351664_214224_239176";
     }
 
     @Override
-    public final void onItemClick(int index) {
+    public final void onTrackSelected(int index) {
         // Negative positions come from rows without an adapter position and are ignored.
         if (index < 0) return;
 
@@ -1253,10 +1256,10 @@ expander.path = "Audio239176/playlist_351664_214224_239176";
         audioService.setPlaylist(playlist);
         audioService.startPosition = 0;
         // Track starts from the list always run with caching off.
-        audioService.setCacheEnabled(false);
+        audioService.setResumePlayback(false);
 
         Intent startService = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-        startService.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX", pos);
+        startService.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", pos);
         startService(startService);
         // Cleared so that the next status update fetches the title view again.
         trackTitleText = null;
@@ -1310,7 +1313,7 @@ expander.path = "Audio239176/playlist_351664_214224_239176";
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.createOptionsMenu(menuInflater, menu);
+        return super.addCommonMenuItems(menuInflater, menu);
     }
 
     @Override
@@ -1400,13 +1403,13 @@ expander.path = "Audio239176/playlist_351664_214224_239176";
                 // While the service has a track loaded, the text comes from the service, with the
                 // source URL appended for remote tracks. Otherwise it comes from the current list
                 // item.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isRemote()) {
+                    if (currentItem != null && currentItem.isUrl()) {
                         if (shareText.length() > 0) shareText = shareText + " ";
                         shareText = shareText + currentItem.source;
                     }
@@ -1414,7 +1417,7 @@ expander.path = "Audio239176/playlist_351664_214224_239176";
                     shareText = getShareText(playlist.getCurrentItem());
                 }
                 // With nothing to share, the text falls back to the app title.
-                String text = shareText.length() == 0 ? getString(R.string.listening_to, AppTitles.getTitle(this, titleIndex)) : shareText;
+                String text = shareText.length() == 0 ? getString(R.string.listening_to, NowPlayingFormatter.getTitle(this, titleIndex)) : shareText;
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1448,7 +1451,7 @@ expander.path = "Audio239176/playlist_351664_214224_239176";
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
+    public final void populateContextMenu(ContextMenu menu, int index) {
         if (playlist != null) { // We have a playlist
             if (playlist.isValidIndex(index)) {
                 AudioItem selected = playlist.getItem(index);
@@ -1555,12 +1558,12 @@ expander.path = "Audio239176/playlist_351664_214224_239176";
      * One click listener serves both buttons and tells them apart by which.
      */
     private void showPermissionDialog(String msg, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(msg)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1673,7 +1676,7 @@ expander.path = "Audio239176/playlist_351664_214224_239176";
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(contextMenuItemType);
                     if (audioItem != null) {
-                        audioItem.streamInfo.isLiveStream();
+                        audioItem.type.isLiveStream();
                         trackInfoItem = audioItem;
                         showDialog(DIALOG_GET_TRACK_INFO);
                     }
@@ -1709,7 +1712,7 @@ expander.path = "Audio239176/playlist_351664_214224_239176";
                     if (selected != null) {
                         final Intent shareIntent = new Intent(Intent.ACTION_SEND);
                         String currentlyPlayingText = getShareText(selected);
-                        if (currentlyPlayingText.length() == 0) currentlyPlayingText = getString(R.string.listening_to, AppTitles.getTitle(this, titleIndex));
+                        if (currentlyPlayingText.length() == 0) currentlyPlayingText = getString(R.string.listening_to, NowPlayingFormatter.getTitle(this, titleIndex));
                         shareIntent.setType("text/plain");
                         shareIntent.putExtra(Intent.EXTRA_TEXT, currentlyPlayingText);
                         startActivity(shareIntent);
@@ -1724,7 +1727,7 @@ expander.path = "Audio239176/playlist_351664_214224_239176";
             case 11: // Download and play
                 if (playlist != null) {
                     final AudioItem selected = playlist.getItem(contextMenuItemType);
-                    if (selected != null && selected.isDownloadable() && !selected.streamInfo.isLiveStream()) {
+                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from RequestCodes.next, so
                         // the autoplay intent and the nested load intent do not replace each
                         // other.
@@ -1733,21 +1736,21 @@ expander.path = "Audio239176/playlist_351664_214224_239176";
                         final String title = selected.title;
                         class AutoplayIntentCreator {
                             Intent create() {
-                                Intent startService = new Intent("com.dalvitix.dev18.hebrewaudiobible.audio.action.PLAY", null, Audio239176.this, AudioService.class);
-                                startService.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX", contextMenuItemType);
-                                startService.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+                                Intent startService = new Intent("com.example.dev18.hebrewaudiobible.audio.action.PLAY", null, Audio239176.this, AudioService.class);
+                                startService.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", contextMenuItemType);
+                                startService.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
                                 if (currentPlaylist != null) {
-                                    startService.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_ID", currentPlaylist.id);
+                                    startService.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_ID", currentPlaylist.id);
                                 }
-                                startService.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio239176_PlaylistManager.getPrefix());
+                                startService.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio239176_PlaylistManager.getActionPrefix());
 
                                 if (title != null && !title.isEmpty()) {
-                                    startService.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TITLE", title);
+                                    startService.putExtra("com.example.dev18.hebrewaudiobible.extra.TITLE", title);
                                 }
                                 Intent playlistLoadIntent = Audio239176_PlaylistManager.createLoadIntent(Audio239176.this, PLAYLIST_FILENAME);
                                 // The play intent carries a PendingIntent that loads this playlist
                                 // file, alongside the playlist id and the manager prefix.
-                                startService.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(Audio239176.this, RequestCodes.next(), playlistLoadIntent, 0));
+                                startService.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(Audio239176.this, RequestCodes.next(), playlistLoadIntent, 0));
                                 return startService;
                             }
                         }
@@ -1758,10 +1761,10 @@ expander.path = "Audio239176/playlist_351664_214224_239176";
                             if (audioCacheService != null) {
                                 audioCacheService.downloadAndPlay(selected.source, false, true, pendingIntent);
                             } else {
-                                Intent startCacheService = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                startCacheService.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", selected.source);
-                                startCacheService.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
-                                startCacheService.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT", pendingIntent);
+                                Intent startCacheService = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                startCacheService.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", selected.source);
+                                startCacheService.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
+                                startCacheService.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(startCacheService);
                             }
 
@@ -1780,13 +1783,13 @@ expander.path = "Audio239176/playlist_351664_214224_239176";
             case 12: // Download
                 if (playlist != null) {
                     final AudioItem selected = playlist.getItem(contextMenuItemType);
-                    if (selected != null && selected.isDownloadable() && !selected.streamInfo.isLiveStream()) {
+                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(selected.source);
                         } else {
-                            Intent startCacheService = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            startCacheService.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", selected.source);
-                            startCacheService.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
+                            Intent startCacheService = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            startCacheService.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", selected.source);
+                            startCacheService.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
                             startService(startCacheService);
                         }
                     }
@@ -1824,7 +1827,7 @@ expander.path = "Audio239176/playlist_351664_214224_239176";
                 }
                 if (doPause) {
                     audioService.startPosition = 0;
-                    audioService.setCacheEnabled(false);
+                    audioService.setResumePlayback(false);
 
                     Intent startService = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(startService);
@@ -1840,7 +1843,7 @@ expander.path = "Audio239176/playlist_351664_214224_239176";
                 }
                 if (doStop) {
                     audioService.startPosition = 0;
-                    audioService.setCacheEnabled(false);
+                    audioService.setResumePlayback(false);
 
                     Intent startService = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(startService);
@@ -1859,7 +1862,7 @@ expander.path = "Audio239176/playlist_351664_214224_239176";
 
                     if (doStop) {
                         audioService.startPosition = 0;
-                        audioService.setCacheEnabled(false);
+                        audioService.setResumePlayback(false);
 
                         final int startTrackIndex = 0;
                         audioService.seekTo(startTrackIndex);
@@ -1890,8 +1893,8 @@ expander.path = "Audio239176/playlist_351664_214224_239176";
                         if (audioCacheService != null) {
                             audioCacheService.deleteCached(selected.source);
                         } else {
-                            Intent deleteIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", selected.source);
+                            Intent deleteIntent = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            deleteIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", selected.source);
                             startService(deleteIntent);
                         }
                     }
@@ -1949,22 +1952,22 @@ expander.path = "Audio239176/playlist_351664_214224_239176";
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface di, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface di) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
 
             case DIALOG_GET_TRACK_INFO: {
@@ -2094,7 +2097,7 @@ expander.path = "Audio239176/playlist_351664_214224_239176";
             // once. An asset is read by file descriptor, and anything else by URL.
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                if (item.streamInfo.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // Query the Shoutcast server's 7.html page unless it failed before
                     if (isNotLastBad7Html(item.source)) {
                         trackInfoItem = item;
@@ -2210,14 +2213,14 @@ expander.path = "Audio239176/playlist_351664_214224_239176";
             if (playlist != null) {
                 if (playlist.isValidIndex(pos)) selected = playlist.getItem(pos);
                 if (selected != null) {
-                    if (!selected.streamInfo.isLiveStream()) {
+                    if (!selected.type.isLiveStream()) {
                         if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         } else {
                             Intent intent = new Intent(this, SetRingtoneService.class);
-                            intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_ITEM", selected);
-                            intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                            intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_TYPE", type);
+                            intent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_ITEM", selected);
+                            intent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                            intent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(intent);
                         }
                     } else {
@@ -2307,7 +2310,7 @@ expander.path = "Audio239176/playlist_351664_214224_239176";
                     title += ")";
                 }
 
-                if (item.isRemote()) {
+                if (item.isUrl()) {
                     String url = item.source;
                     if (title.length() > 0) title += " ";
                     title += url;
@@ -2339,8 +2342,8 @@ expander.path = "Audio239176/playlist_351664_214224_239176";
 
                 // Play starts at the list's current index, or 0 when there is no list.
                 int offset = (playlist != null) ? playlist.getCurrentIndex() : 0;
-                startService.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX", offset);
-                startService.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+                startService.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", offset);
+                startService.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
                 startService(startService);
 
                 getEventCategory();
@@ -2418,7 +2421,7 @@ expander.path = "Audio239176/playlist_351664_214224_239176";
      */
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             // Lest we queue up another invocation
             startProgressWhenActionReady = false;
         } else {
@@ -2427,7 +2430,7 @@ expander.path = "Audio239176/playlist_351664_214224_239176";
     }
 
     private void stopRefreshProgress() {
-        if (refreshMenuItem != null) android.support.v4.view.g.a(refreshMenuItem);
+        if (refreshMenuItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         // Lest we queue up another invocation
         startProgressWhenActionReady = false;
     }
@@ -2441,7 +2444,7 @@ expander.path = "Audio239176/playlist_351664_214224_239176";
         if (seekBar != null) {
             if (audioService != null && isCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is taken from the service only when the title view has not been
                     // fetched, there is no text, or the placeholder is showing. Text from
@@ -2527,7 +2530,7 @@ expander.path = "Audio239176/playlist_351664_214224_239176";
         playlistSaveIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         // The manager takes the list from this static slot, so it is set before the SAVE request
         // starts.
-        Audio239176_PlaylistManager.setPlaylist(playlist);
+        Audio239176_PlaylistManager.setCurrentPlaylist(playlist);
         startService(playlistSaveIntent);
     }
 
@@ -2610,7 +2613,7 @@ expander.path = "Audio239176/playlist_351664_214224_239176";
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2721,10 +2724,10 @@ expander.path = "Audio239176/playlist_351664_214224_239176";
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.logState();
+                Playlist.validate();
                 // When the service already holds this very object, its index and state are already
                 // right, so the bookmark search is skipped.
-                boolean sameObject = servicePlaylist.isSameObject(playlist);
+                boolean sameObject = servicePlaylist.isIdenticalTo(playlist);
                 if (!sameObject) {
                     boolean equal = servicePlaylist.isSamePlaylist(newPlaylist);
                     // A reloaded list that isSamePlaylist does not match belongs to other content,
@@ -2738,12 +2741,12 @@ expander.path = "Audio239176/playlist_351664_214224_239176";
                     // list, first as an item and then by its source. Example: the service list has
                     // index 3, but expansion shifted that track to 5 in the new list, so 5 becomes
                     // the bookmark.
-                    if (currentIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(currentItem.source);
+                                currentIndex = newPlaylist.indexOfSource(currentItem.source);
                             }
                         } else {
                             currentIndex = -1;
@@ -2756,7 +2759,7 @@ expander.path = "Audio239176/playlist_351664_214224_239176";
                 }
                 // The service's playback state is copied so that rows drawn from the new list show
                 // the same playing or paused state.
-                newPlaylist.state = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startPosition = 0;

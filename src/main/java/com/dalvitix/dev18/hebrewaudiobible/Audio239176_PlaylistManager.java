@@ -63,6 +63,11 @@ public class Audio239176_PlaylistManager extends IntentService {
      */
     private volatile boolean cancelled;
 
+    /**
+     * True from the service's creation until its destruction, while it has intents to handle.
+     */
+    private static volatile boolean active;
+
     public Audio239176_PlaylistManager() {
         super(Audio239176_PlaylistManager.class.getSimpleName());
     }
@@ -78,7 +83,15 @@ public class Audio239176_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
+        active = true;
         broadcaster = LocalBroadcastManager.getInstance(this);
+    }
+
+    /**
+     * True while the manager runs; its list then reaches the activity by broadcast.
+     */
+    static boolean isActive(Context context) {
+        return active;
     }
 
     @Override
@@ -87,18 +100,19 @@ public class Audio239176_PlaylistManager extends IntentService {
         // cancel a save that is under way.
         if (status != PlaylistStatus.SAVING
                 && playlistFile != null
-                && (playlistFile.isLoading() || playlistFile.isSaving())
+                && (playlistFile.isReading() || playlistFile.isWriting())
                 ) {
             // Cancel the loading or saving operation
             playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (playlistExpander != null
-                && (playlistExpander.isStarted() || playlistExpander.isExpanding())
+                && (playlistExpander.isPending() || playlistExpander.isRunning())
                 ) {
             // Cancel the expanding operation
             playlistExpander.cancel();
         }
 
+        active = false;
         super.onDestroy();
     }
 
@@ -220,7 +234,7 @@ public class Audio239176_PlaylistManager extends IntentService {
                         if (resources != null) {
                             playlistExpander = new Playlist.PlaylistExpander(
                                     originalPlaylist.id,
-                                    originalPlaylist.title);
+                                    originalPlaylist.timestamp);
                             if (playlistExpander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String [] titles = resources.getStringArray(titlesResId);
@@ -238,7 +252,7 @@ public class Audio239176_PlaylistManager extends IntentService {
                                             descriptions,
                                             types
                                         )
-                                        .expand();
+                                        .build();
                             }
                         }
                     }
@@ -299,7 +313,7 @@ public class Audio239176_PlaylistManager extends IntentService {
                 // The time is taken before the load, so the time spent reading the file does not
                 // add to the playlist's age.
                 final long now = System.currentTimeMillis();
-                playlistFile.load(/*context*/ this, filename);
+                playlistFile.read(/*context*/ this, filename);
 
                 // Nothing is returned if the load was cancelled or failed.
                 if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
@@ -312,7 +326,7 @@ public class Audio239176_PlaylistManager extends IntentService {
                             && (age < 0 || age > maxAgeMilliSecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistFile.toPlaylist(/*context*/ this);
+                        playlist = playlistFile.createPlaylist(/*context*/ this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told only about fresh playlists.
                         AudioService.onPlaylistLoaded(playlist);
@@ -340,7 +354,7 @@ public class Audio239176_PlaylistManager extends IntentService {
             playlistFile = new Playlist.PlaylistLoader(playlist);
             if (playlistFile == null) return;
             try {
-                playlistFile.save(/*context*/ this, filename);
+                playlistFile.write(/*context*/ this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent playlistSavedIntent = new Intent();
                 playlistSavedIntent.setAction(BROADCAST_PLAYLIST_SAVED);

@@ -120,7 +120,7 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 	private int autoPlayTrack = -1;
 
 	@Override
-	final protected boolean isActivityStateValid() {
+	final protected boolean checkActivityState() {
 
 		return activityState.check(this, "none");
 
@@ -191,7 +191,7 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-		setToolbarTitle(R.string.Audio239178_activity_title);
+		setActivityTitle(R.string.Audio239178_activity_title);
 
 		ViewStub controlsStub = (ViewStub)findViewById(R.id.music_controls);
 		if (controlsStub != null) {
@@ -240,6 +240,13 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 		if (nextButton != null) {
 
 			nextButton.setOnClickListener(this);
+
+		}
+
+		ImageButton stopButton = (ImageButton)findViewById(R.id.stop);
+		if (stopButton != null) {
+
+			stopButton.setOnClickListener(this);
 
 		}
 
@@ -325,14 +332,14 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 			else {
 
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Audio239178/playlist_351664_214224_239178";
-				Playlist.PlaylistExpander withTracks = expander.withTracks(this, R.array.Audio239178_track_files,
+				expander.id = "Audio239178/playlist_351664_214224_239178";
+				Playlist.PlaylistExpander withTracks = expander.addTracks(this, R.array.Audio239178_track_files,
 					R.array.Audio239178_track_titles, R.array.Audio239178_track_descriptions,
 					R.array.Audio239178_track_types);
 				withTracks.loadMode = Playlist.LoadMode.AUTOMATIC;
 				withTracks.shuffleMode = getShuffleMode();
 				withTracks.repeatMode = getRepeatMode();
-				withTracks.ownerClassName = this.getClass().getName();
+				withTracks.ownerClass = this.getClass().getName();
 				this.currentPlaylist = withTracks.build();
 
 				refreshAdapter();
@@ -372,7 +379,7 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final void applyControlColors(int highColor, int lowColor) {
+	protected final void applyColors(int highColor, int lowColor) {
 
 		// 0xffffffff is used as "no color given": white never reaches the background, and
 		// updateToolbarColors then takes the accent from the toolbar theme.
@@ -394,9 +401,9 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 		// With the 0xffffffff marker the accent comes from the toolbar theme when one is set, else
 		// the previous accentColor.
 		if (color == 0xffffffff) {
-			int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 			if (theme != 0)
-				accent = ThemeUtils.getThemeColor(ThemeUtils.getThemeFromAttr(this, theme));
+				accent = ThemeUtils.getActiveColor(ThemeUtils.getToolbarColors(this, theme));
 			else
 				accent = this.accentColor;
 		}
@@ -405,9 +412,9 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 
 		this.accentColor = accent;
 		this.secondaryColor = accent;
-		int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 		if (theme != 0)
-			this.secondaryColor = ThemeUtils.getSecondaryThemeColor(ThemeUtils.getThemeFromAttr(this, theme), accent);
+			this.secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getToolbarColors(this, theme), accent);
 
 		ImageView play = (ImageView)findViewById(R.id.play);
 		if (play != null)
@@ -499,11 +506,11 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (this.playlistManagerReceiver == null) {
-			IntentFilter playlistFilter = new IntentFilter("com.example.dev18.hebrewaudiobible.Audio239178.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			playlistFilter.addAction("com.example.dev18.hebrewaudiobible.Audio239178.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			playlistFilter.addAction("com.example.dev18.hebrewaudiobible.Audio239178.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			playlistFilter.addAction("com.example.dev18.hebrewaudiobible.Audio239178.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			playlistFilter.addAction("com.example.dev18.hebrewaudiobible.Audio239178.PlaylistManager.broadcast.ERROR");
+			IntentFilter playlistFilter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.Audio239178.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			playlistFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio239178.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			playlistFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio239178.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			playlistFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio239178.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			playlistFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio239178.PlaylistManager.broadcast.ERROR");
 			playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (this.playlistManagerReceiver != null)
@@ -559,9 +566,9 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void reloadAds() {
+	public final void refreshAds() {
 
-		super.reloadAds();
+		super.refreshAds();
 
 		AdManager.loadAd(this,
 			(LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
@@ -697,26 +704,26 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void expandPlaylist() {
 
-		Intent refreshIntent = new Intent("com.example.dev18.hebrewaudiobible.Audio239178.PlaylistManager.action.EXPAND",
+		Intent refreshIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.Audio239178.PlaylistManager.action.EXPAND",
 			null, this.getApplicationContext(), Audio239178_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Audio239178/playlist_351664_214224_239178";
+		expander.id = "Audio239178/playlist_351664_214224_239178";
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClassName = this.getClass().getName();
+		expander.ownerClass = this.getClass().getName();
 		Audio239178_PlaylistManager.setLoadedPlaylist(expander.build());
-		refreshIntent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.FILES_RES_ID",
+		refreshIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILES_RES_ID",
 			R.array.Audio239178_track_files);
-		refreshIntent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.TITLES_RES_ID",
+		refreshIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.TITLES_RES_ID",
 			R.array.Audio239178_track_titles);
-		refreshIntent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+		refreshIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
 			R.array.Audio239178_track_descriptions);
-		refreshIntent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+		refreshIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID",
 			R.array.Audio239178_track_types);
-		refreshIntent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME",
+		refreshIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME",
 			"Audio239178_playlist.json");
-		refreshIntent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		refreshIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		this.startService(refreshIntent);
 
 		startRefreshAnimation();
@@ -771,8 +778,8 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 			// whether or not it played, so it fires at most once.
 			if (this.autoPlayTrack >= 0) {
 
-				boolean sameAsCurrent = this.currentPlaylist.sameAs(this.audioService.getPlaylist());
-				if (this.audioService.isReady() || (this.audioService.isPaused() && !sameAsCurrent)) {
+				boolean sameAsCurrent = this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist());
+				if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameAsCurrent)) {
 
 					playTrack(this.autoPlayTrack);
 
@@ -785,8 +792,8 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 				return;
 			else {
 
-				boolean sameAsCurrent = this.currentPlaylist.sameAs(this.audioService.getPlaylist());
-				if (this.audioService.isReady() || (this.audioService.isPaused() && !sameAsCurrent)) {
+				boolean sameAsCurrent = this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist());
+				if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameAsCurrent)) {
 
 					playTrack(0);
 
@@ -801,7 +808,7 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onItemClick(int position) {
+	public final void onTrackSelected(int position) {
 
 		if (position < 0)
 			return;
@@ -834,7 +841,7 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 
 			this.audioService.setPlaylist(this.currentPlaylist);
 			this.audioService.startPosition = 0;
-			this.audioService.setAutoPlay(false);
+			this.audioService.setResumePlayback(false);
 
 			Intent intent = new Intent(this.audioService.getPlayAction(), null, this,
 				this.audioService.getClass());
@@ -921,7 +928,7 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 
 			playlist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE &&
-				((this.currentPlaylist != null) ? !playlist.matches(this.currentPlaylist) : true)) {
+				((this.currentPlaylist != null) ? !playlist.hasSameItems(this.currentPlaylist) : true)) {
 				playlist.shuffle();
 			}
 
@@ -1057,7 +1064,7 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 			this.refreshItem = null;
 			menu.removeItem(R.id.refresh);
 		}
-		return super.setupOptionsMenu(inflater, menu);
+		return super.addCommonMenuItems(inflater, menu);
 
 	}
 
@@ -1193,23 +1200,23 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 			case R.id.share: {
 				String nowPlaying = "";
 				AudioItem currentItem = null;
-				if (this.audioService != null && this.audioService.hasCurrentTrack()) {
-					final String playing = this.audioService.getCurrentTitle();
+				if (this.audioService != null && this.audioService.hasTrack()) {
+					final String playing = this.audioService.getNowPlayingText();
 					if (playing != null && playing.length() > 0 && !playing.equals(getString(R.string.no_track))) {
 						nowPlaying = getString(R.string.listening_to, playing);
 					}
 					currentItem = this.audioService.getCurrentItem();
-					if (currentItem != null && currentItem.showsUrl()) {
+					if (currentItem != null && currentItem.isUrl()) {
 						if (nowPlaying.length() > 0)
 							nowPlaying += " ";
-						nowPlaying += currentItem.url;
+						nowPlaying += currentItem.source;
 					}
 				}
 				else if (this.currentPlaylist != null && this.currentPlaylist.getCurrentIndex() != -1) {
 					nowPlaying = getNowPlayingText(this.currentPlaylist.getCurrentItem());
 				}
 				if (nowPlaying.length() == 0)
-					nowPlaying = getString(R.string.listening_to, TitleResolver.getTitle(this, this.currentTrack));
+					nowPlaying = getString(R.string.listening_to, NowPlayingFormatter.getTitle(this, this.currentTrack));
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
 				intent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
@@ -1230,7 +1237,7 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 	private boolean isCurrentPlaylistPlaying() {
 
 		return this.audioService != null && this.currentPlaylist != null &&
-			this.currentPlaylist.sameAs(this.audioService.getPlaylist());
+			this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist());
 
 	}
 
@@ -1240,7 +1247,7 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 	 * ringtone entry needs telephony.
 	 */
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int position) {
+	public final void populateContextMenu(ContextMenu menu, int position) {
 
 		if (this.currentPlaylist == null || !this.currentPlaylist.isValidIndex(position))
 			return;
@@ -1326,7 +1333,7 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 
 							String nowPlaying = getNowPlayingText(audioItem);
 							if (nowPlaying.length() == 0)
-								nowPlaying = getString(R.string.listening_to, TitleResolver.getTitle(this, this.currentTrack));
+								nowPlaying = getString(R.string.listening_to, NowPlayingFormatter.getTitle(this, this.currentTrack));
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
 							intent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
@@ -1354,7 +1361,7 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 				if (this.currentPlaylist != null) {
 					audioItem = this.currentPlaylist.getItem(position);
 					if (audioItem != null) {
-						audioItem.type.isLive();
+						audioItem.type.isLiveStream();
 						this.trackInfoItem = audioItem;
 						// trackInfoItem must be set before showDialog(3), because onPrepareDialog
 						// for id 3 reads it to start the fetch. A null item there only removes the
@@ -1368,12 +1375,12 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 				if (this.currentPlaylist != null) {
 					audioItem = this.currentPlaylist.getItem(position);
 					if (audioItem != null) {
-						if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
+						if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							// Each PendingIntent gets its own request code from RequestCodes,
 							// since PendingIntents that differ only in extras would otherwise be
 							// treated as the same one. The play intent also carries a load intent
 							// so the playlist can be reloaded when the download finishes.
-							int progressIntentCode = RequestCodes.nextCode();
+							int progressIntentCode = RequestCodes.next();
 							Playlist playlist = this.currentPlaylist;
 							String itemTitle = audioItem.title;
 							Intent playIntent = new Intent("com.example.dev18.hebrewaudiobible.audio.action.PLAY", null,
@@ -1381,7 +1388,7 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 							playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", position);
 							playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
 							if (playlist != null) {
-								playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_ID", playlist.ownerClassName);
+								playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_ID", playlist.ownerClass);
 							}
 							playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
 								Audio239178_PlaylistManager.getActionPrefix());
@@ -1389,19 +1396,19 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 								playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TITLE", itemTitle);
 							final Intent loadPlaylist = Audio239178_PlaylistManager.createLoadIntent(this,
 								"Audio239178_playlist.json");
-							int loadPlaylistIntentCode = RequestCodes.nextCode();
+							int loadPlaylistIntentCode = RequestCodes.next();
 							playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT",
 								PendingIntent.getService(this, loadPlaylistIntentCode, loadPlaylist, 0));
 							final PendingIntent progressIntent = PendingIntent.getService(this,
 								progressIntentCode, playIntent, 0);
 							if (progressIntent != null) {
 								if (this.audioCacheService != null) {
-									this.audioCacheService.enqueueDownload(audioItem.url, false, true, progressIntent);
+									this.audioCacheService.enqueueDownload(audioItem.source, false, true, progressIntent);
 								}
 								else {
 									Intent downloadIntent = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-									downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.url);
+									downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
 									downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
 									downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT", progressIntent);
 									this.startService(downloadIntent);
@@ -1422,14 +1429,14 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 				if (this.currentPlaylist != null) {
 					audioItem = this.currentPlaylist.getItem(position);
 					if (audioItem != null) {
-						if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
+						if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							if (this.audioCacheService != null) {
-								this.audioCacheService.download(audioItem.url);
+								this.audioCacheService.download(audioItem.source);
 							}
 							else {
 								Intent downloadIntent = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.url);
+								downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
 								downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
 								this.startService(downloadIntent);
 							}
@@ -1442,7 +1449,7 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 				if (this.currentPlaylist != null && this.audioCacheService != null) {
 					audioItem = this.currentPlaylist.getItem(position);
 					if (audioItem != null) {
-						this.audioCacheService.cancelDownload(audioItem.url);
+						this.audioCacheService.cancelDownload(audioItem.source);
 					}
 				}
 				break;
@@ -1467,10 +1474,10 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 
 			case 16:
 				if (this.audioService != null && this.currentPlaylist != null &&
-					this.currentPlaylist.sameAs(this.audioService.getPlaylist()) &&
-					this.currentPlaylist.canPlay(position)) {
+					this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist()) &&
+					this.currentPlaylist.isCurrentIndex(position)) {
 					this.audioService.startPosition = 0;
-					this.audioService.setAutoPlay(false);
+					this.audioService.setResumePlayback(false);
 					intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
 					startService(intent);
 				}
@@ -1478,10 +1485,10 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 
 			case 17:
 				if (this.audioService != null && this.currentPlaylist != null &&
-					this.currentPlaylist.sameAs(this.audioService.getPlaylist()) &&
-					this.currentPlaylist.canPlay(position)) {
+					this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist()) &&
+					this.currentPlaylist.isCurrentIndex(position)) {
 					this.audioService.startPosition = 0;
-					this.audioService.setAutoPlay(false);
+					this.audioService.setResumePlayback(false);
 					intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 					startService(intent);
 				}
@@ -1493,17 +1500,17 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 					// Rewinding seeks the player only when this playlist is the one in the service
 					// and the item can play. The stored progress is reset whenever the cache
 					// service is bound, and the list is redrawn only after a change.
-					if (this.currentPlaylist.sameAs(this.audioService.getPlaylist()) &&
-						this.currentPlaylist.canPlay(position)) {
+					if (this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist()) &&
+						this.currentPlaylist.isCurrentIndex(position)) {
 						this.audioService.startPosition = 0;
-						this.audioService.setAutoPlay(false);
+						this.audioService.setResumePlayback(false);
 						this.audioService.seekTo(0);
 						if (this.audioCacheService != null)
-							this.audioCacheService.setProgress(this.currentPlaylist.getUrl(position), 0);
+							this.audioCacheService.setProgress(this.currentPlaylist.getSource(position), 0);
 						changed = true;
 					}
 					else if (this.audioCacheService != null) {
-						this.audioCacheService.setProgress(this.currentPlaylist.getUrl(position), 0);
+						this.audioCacheService.setProgress(this.currentPlaylist.getSource(position), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -1519,12 +1526,12 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 					audioItem = this.currentPlaylist.getItem(position);
 					if (audioItem != null) {
 						if (this.audioCacheService != null) {
-							this.audioCacheService.deleteDownload(audioItem.url);
+							this.audioCacheService.deleteDownload(audioItem.source);
 						}
 						else {
 							Intent deleteIntent = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DELETE",
 								null, getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.url);
+							deleteIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
 							this.startService(deleteIntent);
 						}
 					}
@@ -1555,7 +1562,7 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 		pendingType = type;
 		pendingIndex = track;
 
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 
@@ -1625,12 +1632,12 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 	private void showPermissionDialog(String message,
 		DialogInterface.OnClickListener handler, DialogInterface.OnCancelListener cancelHandler) {
 
-		new android.support.v7.app.c.a_2(this)
-		.b(message)
-		.a(handler)
-		.b(handler)
-		.a(cancelHandler)
-		.a()
+		new android.support.v7.app.AlertDialog.Builder(this)
+		.setMessage(message)
+		.setPositiveButton(android.R.string.ok, handler)
+		.setNegativeButton(android.R.string.cancel, handler)
+		.setOnCancelListener(cancelHandler)
+		.create()
 		.show();
 
 	}
@@ -1690,7 +1697,7 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 
 					case DialogInterface.BUTTON_POSITIVE:
 						Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-						intent.setData(Uri.parse("package:com.example.dev18.hebrewaudiobible"));
+						intent.setData(Uri.parse("package:com.dalvitix.dev18.hebrewaudiobible"));
 						startActivityForResult(intent, 50);
 						break;
 
@@ -1762,7 +1769,7 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 					Audio239178.this.showingTrackInfo = true;
 					showDialog(2);
 
-					if (isNewTrackInfo(item.url)) {
+					if (isNewTrackInfo(item.source)) {
 						Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
 					}
 					else {
@@ -1789,7 +1796,7 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 	protected Dialog onCreateDialog(int id) {
 
 		Dialog dialog = null;
-		android.support.v7.app.c.a_2 builder = null;
+		android.support.v7.app.AlertDialog.Builder builder = null;
 
 		switch (id) {
 
@@ -1800,22 +1807,22 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 			case 2: {
 				this.trackInfoView = LayoutInflater.from(this)
 					.inflate(R.layout.audio_track_info, null);
-				builder = new android.support.v7.app.c.a_2(this)
-					.a(R.string.track_info_dialog_title)
-					.a(this.trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				builder = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(this.trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							Audio239178.this.showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							Audio239178.this.showingTrackInfo = false;
 						}
 					});
-				dialog = builder.a();
+				dialog = builder.create();
 				break;
 			}
 			case 3: {
@@ -1998,7 +2005,7 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 			// task is stored in trackInfoTask so cancelling the progress dialog can cancel it.
 			final AudioItem item = this.trackInfoItem;
 			if (item != null) {
-				if (!item.type.isLive()) {
+				if (!item.type.isLiveStream()) {
 					this.trackInfoItem = item;
 					AssetFileDescriptor afd;
 					FileInfoTask.FileInfoReceiver receiver = new FileInfoTask.FileInfoReceiver() {
@@ -2051,7 +2058,7 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 						AssetInfoTask assetTask = new AssetInfoTask(receiver);
 						this.trackInfoTask = assetTask;
 						try {
-							String url = item.url;
+							String url = item.source;
 							// Asset paths are resolved inside the playlist folder when one is set.
 							// Example: folder "audio" and url "a.mp3" open "audio/a.mp3".
 							String folder = this.currentPlaylist.folder;
@@ -2090,13 +2097,13 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 					else {
 						FileInfoTask fileTask = new FileInfoTask(receiver);
 						this.trackInfoTask = fileTask;
-						fileTask.execute(item.url);
+						fileTask.execute(item.source);
 					}
 				}
 				else {
 					// A URL equal to lastInvalidUrl is not fetched again; the dialog shows
 					// StreamMetadata.empty(), which applyTrackInfo treats as no stream data.
-					if (isNewTrackInfo(item.url)) {
+					if (isNewTrackInfo(item.source)) {
 						this.trackInfoItem = item;
 						MetadataFetchTask.MetadataReceiver receiver = new MetadataFetchTask.MetadataReceiver() {
 
@@ -2110,7 +2117,7 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 						};
 						MetadataFetchTask fetchTask = new MetadataFetchTask(receiver);
 						this.trackInfoTask = fetchTask;
-						fetchTask.execute(item.url);
+						fetchTask.execute(item.source);
 					}
 					else {
 						showTrackInfo(item, StreamMetadata.empty());
@@ -2185,7 +2192,7 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 				AudioItem audioItem = (this.currentPlaylist.isValidIndex(track)) ?
 					this.currentPlaylist.getItem(track) : null;
 				if (audioItem != null) {
-					if (audioItem.type.isLive()) {
+					if (audioItem.type.isLiveStream()) {
 						Toast.makeText(
 							this,
 							this.getString(R.string.unable_to_set_live_stream,
@@ -2294,16 +2301,16 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 					playing += ")";
 				}
 
-				if (item.showsUrl()) {
+				if (item.isUrl()) {
 					if (playing.length() > 0) {
 						playing += " ";
 					}
-					playing += item.url;
+					playing += item.source;
 				}
 
 			}
-			else if (item.url != null && item.url.length() > 0) {
-				playing = item.url;
+			else if (item.source != null && item.source.length() > 0) {
+				playing = item.source;
 			}
 		}
 
@@ -2352,7 +2359,7 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 				startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
 			}
 			else if (this.currentPlaylist != null) {
-				this.currentPlaylist.moveToPrevious();
+				this.currentPlaylist.previous();
 				RecyclerView.Adapter adapter = this.recycler.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
@@ -2366,7 +2373,7 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 				startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
 			}
 			else if (this.currentPlaylist != null) {
-				this.currentPlaylist.moveToNext(Playlist.AdvanceMode.MANUAL);
+				this.currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = this.recycler.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
@@ -2408,7 +2415,7 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 	private void startRefreshAnimation() {
 
 		if (this.refreshItem != null) {
-			android.support.v4.view.g.b(this.refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
 			this.startProgressWhenReady = false;
 			return;
 		}
@@ -2420,7 +2427,7 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 	private void stopRefreshAnimation() {
 
 		if (this.refreshItem != null) {
-			android.support.v4.view.g.a(this.refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
 		}
 		this.startProgressWhenReady = false;
 
@@ -2435,13 +2442,13 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
 
-			Audio239178.this.audioService = (AudioService) ((ServiceBinder)binder).reference.get();
+			Audio239178.this.audioService = (AudioService) ((ServiceBinder)binder).serviceReference.get();
 
 			Audio239178.this.serviceBound = true;
 			updatePlaybackUi();
 
 			if (Audio239178.this.audioService != null && Audio239178.this.isCurrentPlaylistPlaying() &&
-				Audio239178.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+				Audio239178.this.audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
 
 				if (Audio239178.this.blinkTimer != null)
 					Audio239178.this.blinkTimer.stop();
@@ -2457,15 +2464,15 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 				if (playlist == null || playlist.size() == 0) {
 					Audio239178.this.audioService.setPlaylist(Audio239178.this.currentPlaylist);
 					Audio239178.this.audioService.startPosition = 0;
-					Audio239178.this.audioService.setAutoPlay(false);
+					Audio239178.this.audioService.setResumePlayback(false);
 				}
-				else if (Audio239178.this.currentPlaylist.sameAs(playlist)) {
+				else if (Audio239178.this.currentPlaylist.isSamePlaylist(playlist)) {
 
 					// Adopt the Playlist singleton from the service.
 					Audio239178.this.currentPlaylist = playlist;
 
 					Audio239178.this.audioService.startPosition = 0;
-					Audio239178.this.audioService.setAutoPlay(false);
+					Audio239178.this.audioService.setResumePlayback(false);
 					PlaylistAdapter adapter = (PlaylistAdapter)Audio239178.this.recycler.getAdapter();
 					if (adapter != null)
 						adapter.setPlaylist(playlist);
@@ -2509,7 +2516,7 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
 
-			Audio239178.this.audioCacheService = (AudioCacheService) ((ServiceBinder)binder).reference.get();
+			Audio239178.this.audioCacheService = (AudioCacheService) ((ServiceBinder)binder).serviceReference.get();
 
 			Audio239178.this.cacheBound = true;
 
@@ -2539,7 +2546,7 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 
 			if (Audio239178.this.audioService != null && Audio239178.this.seekBar != null) {
 
-				int position = Audio239178.this.audioService.getPosition();
+				int position = Audio239178.this.audioService.getCurrentPosition();
 				if (position != -1) {
 					Audio239178.this.seekBar.setProgress(position);
 					Audio239178.this.setCurrentTime(TimeFormatter.format(position));
@@ -2572,17 +2579,17 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 
 				this.seekBar.setEnabled(true);
 
-				if (this.audioService.hasCurrentTrack()) {
+				if (this.audioService.hasTrack()) {
 					// The bar's max is the track duration, so progress values are positions on the
 					// same scale as getPosition. A duration of -1 is shown as "0:00".
 					this.seekBar.setMax(this.audioService.getDuration());
 
 					if (this.titleView == null || this.statusText == null ||
 						this.statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(this.audioService.getCurrentTitle());
+						setTrackTitle(this.audioService.getNowPlayingText());
 					}
 
-					final int position = this.audioService.getPosition();
+					final int position = this.audioService.getCurrentPosition();
 					if (position != -1) {
 						this.seekBar.setProgress(position);
 						setCurrentTime(TimeFormatter.format(position));
@@ -2664,11 +2671,11 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void loadPlaylist(long maxAge) {
 
-		Intent loadIntent = new Intent("com.example.dev18.hebrewaudiobible.Audio239178.PlaylistManager.action.LOAD",
+		Intent loadIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.Audio239178.PlaylistManager.action.LOAD",
 			null, this, Audio239178_PlaylistManager.class);
-		loadIntent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME",
+		loadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME",
 			"Audio239178_playlist.json");
-		loadIntent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+		loadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
 		this.startService(loadIntent);
 
 	}
@@ -2679,9 +2686,9 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void savePlaylist() {
 
-		Intent saveIntent = new Intent("com.example.dev18.hebrewaudiobible.Audio239178.PlaylistManager.action.SAVE",
+		Intent saveIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.Audio239178.PlaylistManager.action.SAVE",
 			null, this, Audio239178_PlaylistManager.class);
-		saveIntent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME",
+		saveIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME",
 			"Audio239178_playlist.json");
 		Audio239178_PlaylistManager.setLoadedPlaylist(this.currentPlaylist);
 		this.startService(saveIntent);
@@ -2804,7 +2811,7 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 					repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					// Only the last color filter stays in effect, so the icon ends tinted with
 					// accentColor.
-					repeat.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+					repeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					repeat.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -2937,9 +2944,9 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 		if (this.audioService != null && playlist != null) {
 			Playlist servicePlaylist = this.audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.sync();
-				if (!servicePlaylist.isSameObject(this.currentPlaylist)) {
-					if (!servicePlaylist.sameAs(playlist)) {
+				Playlist.validate();
+				if (!servicePlaylist.isIdenticalTo(this.currentPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(playlist)) {
 						return;
 					}
 					// The service's own index is kept only when the item at that index is the
@@ -2948,12 +2955,12 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 					// item "b" at index 4, but the reloaded list has "b" at index 2, so index
 					// becomes 2.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
 						AudioItem currentItem = this.audioService.getCurrentItem();
 						if (currentItem != null) {
-							index = playlist.indexOfItem(currentItem);
+							index = playlist.indexOf(currentItem);
 							if (index == -1) {
-								index = playlist.indexOfUrl(currentItem.url);
+								index = playlist.indexOfSource(currentItem.source);
 							}
 						}
 						else {
@@ -2968,7 +2975,7 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 				}
 				// The player state is copied so the new playlist reports the same playing, paused
 				// or stopped state as the service.
-				playlist.playerState = this.audioService.getState();
+				playlist.playerState = this.audioService.getPlayerState();
 			}
 			this.audioService.setPlaylist(playlist);
 			this.audioService.startPosition = 0;
@@ -3025,7 +3032,7 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 		public void onReceive(Context context, Intent intent) {
 
 			String action = intent.getAction();
-			boolean loaded = "com.example.dev18.hebrewaudiobible.Audio239178.PlaylistManager.broadcast.PLAYLIST_LOADED"
+			boolean loaded = "com.dalvitix.dev18.hebrewaudiobible.Audio239178.PlaylistManager.broadcast.PLAYLIST_LOADED"
 				.equals(action);
 			boolean updateService = true;
 			if (loaded) {
@@ -3035,7 +3042,7 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 				// currentPlaylist before it is replaced below.
 				if (Audio239178.this.audioService == null ||
 					Audio239178.this.audioService.getPlaylist() != null &&
-					!Audio239178.this.audioService.getPlaylist().sameAs(Audio239178.this.currentPlaylist)) {
+					!Audio239178.this.audioService.getPlaylist().isSamePlaylist(Audio239178.this.currentPlaylist)) {
 					updateService = false;
 				}
 				// The modes are read from preferences before the loaded playlist replaces
@@ -3062,7 +3069,7 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 					}
 					Audio239178.this.updatePlaybackUi();
 					if (Audio239178.this.audioService != null && Audio239178.this.isCurrentPlaylistPlaying() &&
-						Audio239178.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+						Audio239178.this.audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
 						if (Audio239178.this.blinkTimer != null)
 							Audio239178.this.blinkTimer.stop();
 					}
@@ -3071,16 +3078,16 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 			}
 			// No saved playlist could be used, so the list is rebuilt from the track resource
 			// arrays instead.
-			if ("com.example.dev18.hebrewaudiobible.Audio239178.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
+			if ("com.dalvitix.dev18.hebrewaudiobible.Audio239178.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
 				.equals(action)) {
 				Audio239178.this.expandPlaylist();
 				return;
 			}
-			if ("com.example.dev18.hebrewaudiobible.Audio239178.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
+			if ("com.dalvitix.dev18.hebrewaudiobible.Audio239178.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
 				.equals(action)) {
 				if (Audio239178.this.audioService == null ||
 					Audio239178.this.audioService.getPlaylist() != null &&
-					!Audio239178.this.audioService.getPlaylist().sameAs(Audio239178.this.currentPlaylist)) {
+					!Audio239178.this.audioService.getPlaylist().isSamePlaylist(Audio239178.this.currentPlaylist)) {
 					updateService = false;
 				}
 				Playlist.RepeatMode repeatMode = Audio239178.this.getRepeatMode();
@@ -3106,9 +3113,9 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 			// IllegalArgumentException for a status name that is not one of its constants. Only
 			// ERROR_EXPANDING stops the refresh animation, because loading and saving errors never
 			// started it.
-			if (!"com.example.dev18.hebrewaudiobible.Audio239178.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) &&
-				"com.example.dev18.hebrewaudiobible.Audio239178.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String status = intent.getStringExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.STATUS");
+			if (!"com.dalvitix.dev18.hebrewaudiobible.Audio239178.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) &&
+				"com.dalvitix.dev18.hebrewaudiobible.Audio239178.PlaylistManager.broadcast.ERROR".equals(action)) {
+				String status = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.STATUS");
 				if (status != null) {
 					switch (PlaylistStatus.valueOf(status)) {
 						case ERROR_SAVING:
@@ -3156,7 +3163,7 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 				switch (playbackState) {
 					case Preparing:
 						if (Audio239178.this.audioService != null)
-							Audio239178.this.setTrackTitle(Audio239178.this.audioService.getCurrentTitle());
+							Audio239178.this.setTrackTitle(Audio239178.this.audioService.getNowPlayingText());
 						Audio239178.this.setPlayPauseVisible(true);
 						Audio239178.this.startBlink();
 						if (Audio239178.this.seekBar != null)
@@ -3210,7 +3217,7 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 					// While stopped, a new text does not replace a title already shown; the title
 					// is blanked instead.
 					if (Audio239178.this.audioService != null &&
-						Audio239178.this.audioService.getState() == AudioService.PlaybackState.Stopped &&
+						Audio239178.this.audioService.getPlayerState() == AudioService.PlaybackState.Stopped &&
 						Audio239178.this.statusText != null &&
 						!Audio239178.this.statusText.equals(getString(R.string.no_track))) {
 						title = "";
@@ -3257,8 +3264,8 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 				boolean storageReady = DownloadConditions.isStorageReady();
 				boolean downloadAllowed = DownloadConditions.isDownloadAllowed();
 				if (activity.audioService != null) {
-					boolean playingThisPlaylist = activity.currentPlaylist.sameAs(activity.audioService.getPlaylist());
-					AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+					boolean playingThisPlaylist = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
+					AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.currentPlaylist.size();
 					changed = false;
 					// isCancelled is checked on every item, so cancelling the task from onStop
@@ -3266,8 +3273,8 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem audioItem = activity.currentPlaylist.getItem(i);
 						if (audioItem != null) {
-							String url = audioItem.url;
-							boolean isCurrent = audioItem.isSameTrack(currentItem);
+							String url = audioItem.source;
+							boolean isCurrent = audioItem.isSameItem(currentItem);
 							if (activity.audioCacheService.hasItem(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
 								// A downloaded entry whose file is missing, or whose storage is
@@ -3293,8 +3300,8 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 								// Queued downloads are only restarted when downloads are allowed,
 								// and only for downloadable, non-live items.
 								if (downloadAllowed && state == CacheItem.State.QUEUED) {
-									if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
-										activity.audioCacheService.download(audioItem.url);
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+										activity.audioCacheService.download(audioItem.source);
 									}
 								}
 								else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) &&
@@ -3333,7 +3340,7 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem audioItem = activity.currentPlaylist.getItem(i);
 						if (audioItem != null) {
-							String url = audioItem.url;
+							String url = audioItem.source;
 							if (activity.audioCacheService.hasItem(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
 								if (cacheItem.downloaded) {

@@ -84,7 +84,7 @@ public class Audio239178_PlaylistManager extends IntentService {
 		// While saving, the file task is not marked cancelled, so a write in progress is left to
 		// finish.
 		if(status != PlaylistStatus.SAVING) {
-			if(fileTask != null && (fileTask.isPending() || fileTask.isRunning())) {
+			if(fileTask != null && (fileTask.isReading() || fileTask.isWriting())) {
 				fileTask.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
@@ -189,7 +189,7 @@ public class Audio239178_PlaylistManager extends IntentService {
 					} else if(playlist != null) {
 						Resources resources = getResources();
 						if(resources != null) {
-							expandTask = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+							expandTask = new Playlist.PlaylistExpander(playlist.id, playlist.timestamp);
 							if(expandTask != null) {
 								// All four resource ids must be supplied. The default 0 is never a
 								// valid resource id, and getStringArray throws on it.
@@ -200,7 +200,7 @@ public class Audio239178_PlaylistManager extends IntentService {
 								expandTask.description = playlist.description;
 								expandTask.language = playlist.language;
 								expandTask.author = playlist.author;
-								expandTask.copyright = playlist.copyright;
+								expandTask.category = playlist.category;
 								expandedPlaylist = expandTask.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -269,7 +269,7 @@ public class Audio239178_PlaylistManager extends IntentService {
 					// too old
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					loadedPlaylist = fileTask.toPlaylist(this);
+					loadedPlaylist = fileTask.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(loadedPlaylist);
 				}

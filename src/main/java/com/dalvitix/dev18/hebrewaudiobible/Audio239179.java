@@ -139,6 +139,10 @@ public class Audio239179 extends AndromoActivity
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
+        ImageButton stopButton = (ImageButton) findViewById(R.id.stop);
+        if (stopButton != null) {
+            stopButton.setOnClickListener(this);
+        }
         ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
@@ -194,7 +198,7 @@ public class Audio239179 extends AndromoActivity
         // The first launch decides where the playlist comes from. An expandable playlist is loaded
         // through the playlist manager; otherwise one is built synchronously from the resource
         // arrays.
-        if (!Audio239179_PlaylistManager.isInitialized(this)) {
+        if (!Audio239179_PlaylistManager.isActive(this)) {
             boolean expandable = Playlist.isExpandable(this, R.array.Audio239179_track_types, R.array.Audio239179_track_files);
             playlistExpandable = expandable;
             if (expandable) {
@@ -211,14 +215,14 @@ public class Audio239179 extends AndromoActivity
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio239179/playlist_351664_214224_239179";
-                Playlist.PlaylistExpander withTracks = expander.withTracks(this, R.array.Audio239179_track_files,
+                expander.id = "Audio239179/playlist_351664_214224_239179";
+                Playlist.PlaylistExpander withTracks = expander.addTracks(this, R.array.Audio239179_track_files,
                         R.array.Audio239179_track_titles, R.array.Audio239179_track_descriptions,
                         R.array.Audio239179_track_types);
                 withTracks.loadMode = Playlist.LoadMode.AUTOMATIC;
                 withTracks.shuffleMode = getShuffleMode();
                 withTracks.repeatMode = getRepeatMode();
-                withTracks.playlistId = getClass().getName();
+                withTracks.ownerClass = getClass().getName();
                 this.playlist = withTracks.build();
                 refreshAdapter();
             }
@@ -231,7 +235,7 @@ public class Audio239179 extends AndromoActivity
                 playlistExpandable = expandable;
                 needRefreshAction = expandable;
             }
-            if (Audio239179_PlaylistManager.isLoading(this)) {
+            if (Audio239179_PlaylistManager.isLoadingOrExpanding(this)) {
                 startRefreshAnimation();
             }
         }
@@ -253,9 +257,9 @@ public class Audio239179 extends AndromoActivity
 
     private void applyToolbarColors(int color) {
         if (color == -1) {
-            int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                primaryColor = ThemeUtils.toColor(ThemeUtils.getTypedValue(this, theme));
+                primaryColor = ThemeUtils.getActiveColor(ThemeUtils.getToolbarColors(this, theme));
             }
         }
         else {
@@ -264,9 +268,9 @@ public class Audio239179 extends AndromoActivity
         // The secondary colour starts as the primary one, and is replaced only if the toolbar
         // theme resolves. Shuffle and repeat use it when off.
         secondaryColor = primaryColor;
-        int toolbar_theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbar_theme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
         if (toolbar_theme != 0) {
-            secondaryColor = ThemeUtils.toColor(ThemeUtils.getTypedValue(this, toolbar_theme), primaryColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getToolbarColors(this, toolbar_theme), primaryColor);
         }
 
         ImageView button = (ImageView) findViewById(R.id.play);
@@ -308,7 +312,7 @@ public class Audio239179 extends AndromoActivity
     }
 
     @Override
-    protected final void applyThemeColors(int controlsColor, int iconColor) {
+    protected final void applyColors(int controlsColor, int iconColor) {
         // -1 leaves the controls background unchanged. The icon colour is always passed on, and -1
         // there also means the theme colour.
         if (controlsColor != -1) {
@@ -406,13 +410,13 @@ public class Audio239179 extends AndromoActivity
 
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             audioServiceBound = true;
             refreshPlayerUi();
 
             // A paused track of this playlist restarts the blink whenever the service reconnects.
             if (audioService != null && isPlayingPlaylist() &&
-                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
                 if (titleBlinker != null) {
                     titleBlinker.start();
                 }
@@ -425,13 +429,13 @@ public class Audio239179 extends AndromoActivity
                 Playlist temp = audioService.getPlaylist();
                 if (temp == null || temp.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
                 }
-                else if (playlist.matches(temp)) {
+                else if (playlist.isSamePlaylist(temp)) {
                     playlist = temp;
-                    audioService.playlistIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(temp);
@@ -464,7 +468,7 @@ public class Audio239179 extends AndromoActivity
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
 
             // The shared cache file is made current before this activity's own cache file is
@@ -482,7 +486,7 @@ public class Audio239179 extends AndromoActivity
     };
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void populateContextMenu(ContextMenu menu, int position) {
         Playlist temp = playlist;
         // Only valid positions get a menu. The track-info entry is added only when the row has an
         // item.
@@ -569,7 +573,7 @@ public class Audio239179 extends AndromoActivity
                             String listeningTo = getListeningToText(item1);
                             if (listeningTo.length() == 0) {
                                 listeningTo = getString(R.string.listening_to,
-                                        NowPlayingFormatter.format(this, selectedIndex));
+                                        NowPlayingFormatter.getTitle(this, selectedIndex));
                             }
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -594,7 +598,7 @@ public class Audio239179 extends AndromoActivity
                 if (temp != null) {
                     item = temp.getItem(position);
                     if (item != null) {
-                        item.source.isLive();
+                        item.type.isLiveStream();
                         // pendingItem has to be set before showDialog(3), because onPrepareDialog
                         // reads it.
                         pendingItem = item;
@@ -617,13 +621,13 @@ public class Audio239179 extends AndromoActivity
                         if (item == null || !item.isDownloadable()) {
                             return true;
                         }
-                        if (item.source.isLive()) {
+                        if (item.type.isLiveStream()) {
                             return true;
                         }
                         // Two separate codes are drawn, one for the play PendingIntent and one for
                         // the playlist-load PendingIntent. PendingIntents to the same service that
                         // differ only in extras would otherwise be treated as the same intent.
-                        int requestCode = RequestCodes.nextCode();
+                        int requestCode = RequestCodes.next();
 
                         Playlist currentPlaylist = playlist;
                         String    itemTitle       = item.title;
@@ -635,18 +639,18 @@ public class Audio239179 extends AndromoActivity
                         if (currentPlaylist != null) {
                             playIntent
                                     .putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_ID",
-                                            currentPlaylist.playlistId);
+                                            currentPlaylist.id);
                         }
                         playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio239179_PlaylistManager.getManagerPrefix());
+                                Audio239179_PlaylistManager.getPrefix());
                         if (itemTitle != null && !itemTitle.isEmpty()) {
                             playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TITLE", itemTitle);
                         }
-                        Intent loadPlaylistIntent = Audio239179_PlaylistManager.buildIntent(this,
+                        Intent loadPlaylistIntent = Audio239179_PlaylistManager.createLoadIntent(this,
                                 "Audio239179_playlist.json");
                         playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this,
-                                        RequestCodes.nextCode(), loadPlaylistIntent, 0));
+                                        RequestCodes.next(), loadPlaylistIntent, 0));
 
                         // The play intent is wrapped in a PendingIntent and handed to the cache
                         // service, which fires it after the download finishes. Without a bound
@@ -657,12 +661,12 @@ public class Audio239179 extends AndromoActivity
                         if (pendingIntent != null) {
                             if (audioCacheService != null) {
                                 audioCacheService
-                                        .enqueueDownload(item.uri, false, true, pendingIntent);
+                                        .enqueueDownload(item.source, false, true, pendingIntent);
                             }
                             else {
                                 Intent intent = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", item.uri);
+                                intent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", item.source);
                                 intent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
                                 intent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT",
                                         pendingIntent);
@@ -687,17 +691,17 @@ public class Audio239179 extends AndromoActivity
                         if (item == null || !item.isDownloadable()) {
                             return true;
                         }
-                        if (item.source.isLive()) {
+                        if (item.type.isLiveStream()) {
                             return true;
                         }
 
                         if (audioCacheService != null) {
-                            audioCacheService.download(item.uri);
+                            audioCacheService.download(item.source);
                         }
                         else {
                             Intent intent = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", item.uri);
+                            intent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", item.source);
                             intent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -709,7 +713,7 @@ public class Audio239179 extends AndromoActivity
                             item = temp.getItem(position);
                             if (item != null) {
 
-                                audioCacheService.cancelDownload(item.uri);
+                                audioCacheService.cancelDownload(item.source);
                             }
                         }
                         break;
@@ -732,12 +736,12 @@ public class Audio239179 extends AndromoActivity
                                 // flags serves as a boolean here: 1 only when the service is
                                 // playing this playlist and the chosen row is its active track.
                                 // Otherwise pause and stop do nothing.
-                                flags = (temp.matches(audioService.getPlaylist()) &&
-                                        playlist.isIndexActive(position)) ? 1 : 0;
+                                flags = (temp.isSamePlaylist(audioService.getPlaylist()) &&
+                                        playlist.isCurrentIndex(position)) ? 1 : 0;
                                 if (flags != 0) {
 
-                                    audioService.playlistIndex = 0;
-                                    audioService.setAutoPlay(false);
+                                    audioService.startPosition = 0;
+                                    audioService.setResumePlayback(false);
 
                                     Intent stopIntent = new Intent(audioService.getPauseAction(), null, this,
                                             audioService.getClass());
@@ -750,12 +754,12 @@ public class Audio239179 extends AndromoActivity
                         if (audioService != null) {
                             temp = playlist;
                             if (temp != null) {
-                                flags = (temp.matches(audioService.getPlaylist()) &&
-                                        playlist.isIndexActive(position)) ? 1 : 0;
+                                flags = (temp.isSamePlaylist(audioService.getPlaylist()) &&
+                                        playlist.isCurrentIndex(position)) ? 1 : 0;
                                 if (flags != 0) {
 
-                                    audioService.playlistIndex = 0;
-                                    audioService.setAutoPlay(false);
+                                    audioService.startPosition = 0;
+                                    audioService.setResumePlayback(false);
 
                                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
                                             audioService.getClass());
@@ -768,12 +772,12 @@ public class Audio239179 extends AndromoActivity
                         if (audioService != null) {
                             temp = playlist;
                             if (temp != null) {
-                                flags = (temp.matches(audioService.getPlaylist()) &&
-                                        playlist.isIndexActive(position)) ? 1 : 0;
+                                flags = (temp.isSamePlaylist(audioService.getPlaylist()) &&
+                                        playlist.isCurrentIndex(position)) ? 1 : 0;
                                 if (flags != 0) {
 
-                                    audioService.playlistIndex = 0;
-                                    audioService.setAutoPlay(false);
+                                    audioService.startPosition = 0;
+                                    audioService.setResumePlayback(false);
 
                                     // Restarting the active track seeks the player to 0 and also
                                     // resets its stored progress. For an inactive track only the
@@ -781,14 +785,14 @@ public class Audio239179 extends AndromoActivity
                                     audioService.seekTo(0);
 
                                     if (audioCacheService != null) {
-                                        audioCacheService.setProgress(playlist.uriAt(position), 0);
+                                        audioCacheService.setProgress(playlist.getSource(position), 0);
                                     }
                                     flags = 1;
                                 }
                                 else if (playlist != null) {
 
                                     if (audioCacheService != null) {
-                                        audioCacheService.setProgress(playlist.uriAt(position), 0);
+                                        audioCacheService.setProgress(playlist.getSource(position), 0);
                                         flags = 1;
                                     }
                                 }
@@ -816,12 +820,12 @@ public class Audio239179 extends AndromoActivity
                         // Deletion goes straight to a bound cache service. Otherwise it is sent as
                         // a DELETE intent, which starts the service if it is not running.
                         if (audioCacheService != null) {
-                            audioCacheService.deleteDownload(item.uri);
+                            audioCacheService.deleteDownload(item.source);
                         }
                         else {
                             Intent deleteIntent = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", item.uri);
+                            deleteIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", item.source);
                             startService(deleteIntent);
                         }
                         break;
@@ -903,8 +907,8 @@ public class Audio239179 extends AndromoActivity
 
     private void showRationaleDialog(String message, DialogInterface.OnClickListener chooser,
                                      DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 alertDialogBuilder = new android.support.v7.app.c.a_2(this);
-        alertDialogBuilder.b(message).a(chooser).b(chooser).a(cancelListener).a().show();
+        android.support.v7.app.AlertDialog.Builder alertDialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+        alertDialogBuilder.setMessage(message).setPositiveButton(android.R.string.ok, chooser).setNegativeButton(android.R.string.cancel, chooser).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -953,7 +957,7 @@ public class Audio239179 extends AndromoActivity
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // The package in this uri is the one whose write-settings toggle the
                         // system screen shows.
-                        intent.setData(Uri.parse("package:com.example.dev18.hebrewaudiobible"));
+                        intent.setData(Uri.parse("package:com.dalvitix.dev18.hebrewaudiobible"));
                         startActivityForResult(intent, 50);
                         break;
                     default:
@@ -1010,7 +1014,7 @@ public class Audio239179 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    if (isNewHtml(item.uri)) {
+                    if (isNewHtml(item.source)) {
                         Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
                     }
                     else {
@@ -1039,21 +1043,21 @@ public class Audio239179 extends AndromoActivity
             case 2:
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 aBuilder = new android.support.v7.app.c.a_2(this);
-                dialog = aBuilder.a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder aBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+                dialog = aBuilder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Both dismiss and cancel clear showingTrackInfo, so a closed
                                 // dialog is not brought back after a configuration change.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).a();
+                        }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1251,8 +1255,8 @@ public class Audio239179 extends AndromoActivity
             if (item != null) {
                 // Live items are queried over the network only when isNewHtml accepts their uri.
                 // Otherwise the info dialog opens at once with empty metadata.
-                if (item.source.isLive()) {
-                    if (isNewHtml(item.uri)) {
+                if (item.type.isLiveStream()) {
+                    if (isNewHtml(item.source)) {
                         pendingItem = item;
                         StreamParserTask.LoadListener streamListener = new StreamParserTask.LoadListener() {
                             @Override
@@ -1264,7 +1268,7 @@ public class Audio239179 extends AndromoActivity
                         // pendingTask is kept so that cancelling the progress dialog, or
                         // destroying the activity, can cancel the lookup.
                         pendingTask = streamParserTask;
-                        streamParserTask.execute(new String[]{item.uri});
+                        streamParserTask.execute(new String[]{item.source});
                     }
                     else {
                         showTrackInfo(item, StreamMetadata.empty());
@@ -1282,7 +1286,7 @@ public class Audio239179 extends AndromoActivity
                         AssetLoadTask fileLoadTask = new AssetLoadTask(progressTask);
                         pendingTask = fileLoadTask;
                         try {
-                            String uri = item.uri;
+                            String uri = item.source;
                             Playlist p = playlist;
                             String folder = p.folder;
                             // Asset paths are relative to the playlist folder when it is set. For
@@ -1311,7 +1315,7 @@ public class Audio239179 extends AndromoActivity
                     else {
                         FileLoadTask cacheLoadTask = new FileLoadTask(progressTask);
                         pendingTask = cacheLoadTask;
-                        cacheLoadTask.execute(new String[]{item.uri});
+                        cacheLoadTask.execute(new String[]{item.source});
                     }
                 }
             }
@@ -1379,7 +1383,7 @@ public class Audio239179 extends AndromoActivity
         if (temp != null) {
             temp.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                boolean shuffleTemp = playlist != null ? !temp.hasSameOrder(playlist) : true;
+                boolean shuffleTemp = playlist != null ? !temp.hasSameItems(playlist) : true;
                 if (shuffleTemp) {
                     temp.shuffle();
                 }
@@ -1498,7 +1502,7 @@ public class Audio239179 extends AndromoActivity
                 }
 
                 if (selectedItem != null) {
-                    if (selectedItem.source.isLive()) {
+                    if (selectedItem.type.isLiveStream()) {
 
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!hasPhoneService() && type == 1) {
@@ -1594,17 +1598,17 @@ public class Audio239179 extends AndromoActivity
                 }
                 listeningTo = title;
 
-                if (item.hasUri()) {
+                if (item.isUrl()) {
                     if (listeningTo.length() > 0) {
                         listeningTo += " ";
                     }
-                    listeningTo += item.uri;
+                    listeningTo += item.source;
                 }
             }
             else {
-                String uri = item.uri;
+                String uri = item.source;
                 if (uri != null && uri.length() > 0) {
-                    listeningTo = item.uri;
+                    listeningTo = item.source;
                 }
             }
         }
@@ -1622,7 +1626,7 @@ public class Audio239179 extends AndromoActivity
                 // there is no playlist. The tap is ignored while the service is unbound.
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
+                    audioService.startPosition = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
@@ -1657,7 +1661,7 @@ public class Audio239179 extends AndromoActivity
                 // Otherwise only the local cursor moves and the list is redrawn, without starting
                 // playback.
                 if (isPlayingPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this,
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this,
                             audioService.getClass());
                     startService(intent);
                 }
@@ -1686,7 +1690,7 @@ public class Audio239179 extends AndromoActivity
                 else {
 
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1736,7 +1740,7 @@ public class Audio239179 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenActionReady = false;
         }
         else {
@@ -1746,7 +1750,7 @@ public class Audio239179 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenActionReady = false;
     }
@@ -1760,7 +1764,7 @@ public class Audio239179 extends AndromoActivity
         if (seekBar != null) {
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     boolean recallTitle = false;
@@ -1769,10 +1773,10 @@ public class Audio239179 extends AndromoActivity
                         recallTitle = true;
                     }
                     if (recallTitle) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int progress = audioService.getPosition();
+                    int progress = audioService.getCurrentPosition();
                     // A position or duration of -1 means it is unknown, and it is shown as 0:00.
                     if (progress != -1) {
                         seekBar.setProgress(progress);
@@ -1869,8 +1873,8 @@ public class Audio239179 extends AndromoActivity
             // is started.
             if (playlist != null && audioService != null) {
                 if (autoPlayTrackIndex >= 0) {
-                    boolean playlistTemp = playlist.matches(audioService.getPlaylist());
-                    if (audioService.isPreparing()) {
+                    boolean playlistTemp = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped()) {
                         playTrack(autoPlayTrackIndex);
                     }
                     else if (audioService.isPaused() && !playlistTemp) {
@@ -1879,8 +1883,8 @@ public class Audio239179 extends AndromoActivity
                     autoPlayTrackIndex = -1;
                 }
                 else if (pendingAutoPlay) {
-                    boolean playlistTemp = playlist.matches(audioService.getPlaylist());
-                    if (audioService.isPreparing()) {
+                    boolean playlistTemp = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped()) {
                         playTrack(0);
                     }
                     else if (audioService.isPaused() && !playlistTemp) {
@@ -1906,8 +1910,8 @@ public class Audio239179 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playlistIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.startPosition = 0;
+            audioService.setResumePlayback(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1930,7 +1934,7 @@ public class Audio239179 extends AndromoActivity
      * playlist.
      */
     private boolean isPlayingPlaylist() {
-        if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
+        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
             return true;
         }
         else {
@@ -1977,7 +1981,7 @@ public class Audio239179 extends AndromoActivity
                     repeatIndicator.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     repeatIndicator.setColorFilter(ThemeUtils
-                            .getThemeColor(this, R.attr.colorPrimary));
+                            .getAttrColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2059,7 +2063,7 @@ public class Audio239179 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2073,29 +2077,29 @@ public class Audio239179 extends AndromoActivity
      * from the resource arrays and save the result to the JSON file.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.example.dev18.hebrewaudiobible.Audio239179.PlaylistManager.action.EXPAND", null,
+        Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.Audio239179.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio239179_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio239179/playlist_351664_214224_239179";
+        expander.id = "Audio239179/playlist_351664_214224_239179";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.ownerClass = getClass().getName();
 
-        Audio239179_PlaylistManager.storePlaylist(expander.build());
+        Audio239179_PlaylistManager.setLoadedPlaylist(expander.build());
 
-        intent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.FILES_RES_ID",
+        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio239179_track_files);
-        intent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.TITLES_RES_ID",
+        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio239179_track_titles);
-        intent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio239179_track_descriptions);
-        intent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio239179_track_types);
 
-        intent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", "Audio239179_playlist.json");
-        intent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", "Audio239179_playlist.json");
+        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
         startService(intent);
         startRefreshAnimation();
@@ -2105,20 +2109,20 @@ public class Audio239179 extends AndromoActivity
      * maxAgeMillis is passed to the manager as the largest age of saved playlist it should accept.
      */
     private void loadPlaylist(long maxAgeMillis) {
-        Intent intent = new Intent("com.example.dev18.hebrewaudiobible.Audio239179.PlaylistManager.action.LOAD", null, this,
+        Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.Audio239179.PlaylistManager.action.LOAD", null, this,
                 Audio239179_PlaylistManager.class);
-        intent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", "Audio239179_playlist.json");
-        intent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", "Audio239179_playlist.json");
+        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
     private void savePlaylist() {
-        Intent intent = new Intent("com.example.dev18.hebrewaudiobible.Audio239179.PlaylistManager.action.SAVE", null, this,
+        Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.Audio239179.PlaylistManager.action.SAVE", null, this,
                 Audio239179_PlaylistManager.class);
-        intent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", "Audio239179_playlist.json");
+        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", "Audio239179_playlist.json");
         // The playlist is stored in the manager before the SAVE intent is sent, so the service has
         // something to write.
-        Audio239179_PlaylistManager.storePlaylist(playlist);
+        Audio239179_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -2130,12 +2134,12 @@ public class Audio239179 extends AndromoActivity
         if (audioService != null && temp != null) {
             Playlist existing = audioService.getPlaylist();
             if (existing != null) {
-                Playlist.ensureLoaded();
+                Playlist.validate();
                 // The index search below runs only when the service's playlist is a different
                 // object from the playlist field. When it is the same object, only the playback
                 // state is copied over.
-                if (!existing.isSame((Object) playlist)) {
-                    if (!existing.matches(temp)) {
+                if (!existing.isIdenticalTo(playlist)) {
+                    if (!existing.isSamePlaylist(temp)) {
                         return;
                     }
                     // The service playlist's own index is kept only if the item at that index is
@@ -2143,12 +2147,12 @@ public class Audio239179 extends AndromoActivity
                     // in the new playlist, first as an item and then by its uri.
                     int index = existing.getCurrentIndex();
                     if (index == -1 || !AudioItem
-                            .isSameTrack(existing.getItem(index), audioService.getCurrentItem())) {
+                            .areSame(existing.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = temp.indexOf(current);
                             if (index == -1) {
-                                index = temp.indexOf(current.uri);
+                                index = temp.indexOfSource(current.source);
                             }
                         }
                         else {
@@ -2163,13 +2167,13 @@ public class Audio239179 extends AndromoActivity
                         temp.setCurrentIndex(index);
                     }
                 }
-                temp.playbackState = audioService.getPlaybackState();
+                temp.playerState = audioService.getPlayerState();
             }
 
             // playlistIndex is reset to 0 whenever a playlist is handed to the service. Every
             // other hand-off in this class does the same.
             audioService.setPlaylist(temp);
-            audioService.playlistIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2225,7 +2229,7 @@ public class Audio239179 extends AndromoActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -2281,7 +2285,7 @@ public class Audio239179 extends AndromoActivity
                 AudioService audioService = activity.audioService;
                 if (audioService != null) {
 
-                    boolean playingPlaylist = temp.matches(audioService.getPlaylist());
+                    boolean playingPlaylist = temp.isSamePlaylist(audioService.getPlaylist());
                     AudioItem currentItem;
                     if (playingPlaylist) {
                         currentItem = audioService.getCurrentItem();
@@ -2297,9 +2301,9 @@ public class Audio239179 extends AndromoActivity
                         AudioItem item = temp.getItem(i);
                         if (item == null) continue;
 
-                        String uri = item.uri;
+                        String uri = item.source;
 
-                        boolean isSameTrack = item.matches(currentItem);
+                        boolean isSameTrack = item.isSameItem(currentItem);
                         if (activity.audioCacheService.isLoaded(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                             // A saved entry keeps its flag only while caching is enabled and the
@@ -2337,8 +2341,8 @@ public class Audio239179 extends AndromoActivity
                             // Queued entries are started only when cleanup is enabled, and never
                             // for live or non-downloadable items.
                             if (cleanupEnabled && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.source.isLive()) {
-                                    activity.audioCacheService.download(item.uri);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    activity.audioCacheService.download(item.source);
                                 }
                             }
 
@@ -2393,7 +2397,7 @@ public class Audio239179 extends AndromoActivity
                         AudioItem item = temp.getItem(i);
                         if (item == null) continue;
 
-                        String uri = item.uri;
+                        String uri = item.source;
                         if (!activity.audioCacheService.isLoaded(uri)) continue;
 
                         CacheItem cacheItem = activity.audioCacheService.getItem(uri);
@@ -2429,7 +2433,7 @@ public class Audio239179 extends AndromoActivity
 
 
     @Override
-    public final void onItemClick(int index) {
+    public final void onTrackSelected(int index) {
         // Negative indices from the adapter are ignored.
         if (index < 0) {
             return;
@@ -2483,11 +2487,11 @@ public class Audio239179 extends AndromoActivity
         }
 
         if (playlistManagerReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.dev18.hebrewaudiobible.Audio239179.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.example.dev18.hebrewaudiobible.Audio239179.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.example.dev18.hebrewaudiobible.Audio239179.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.example.dev18.hebrewaudiobible.Audio239179.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.example.dev18.hebrewaudiobible.Audio239179.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.Audio239179.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio239179.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio239179.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio239179.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio239179.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
@@ -2540,8 +2544,8 @@ public class Audio239179 extends AndromoActivity
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
+    public final void refreshAds() {
+        super.refreshAds();
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
         AdManager.loadAd(this, layout, AdConfig.AdPlacement.CONTENT);
     }
@@ -2553,7 +2557,7 @@ public class Audio239179 extends AndromoActivity
         // The playlist is not saved while the manager is busy, so a save does not overlap a load
         // or an expansion in progress.
         if (playlistExpandable) {
-            if (!Audio239179_PlaylistManager.isBusy(this)) {
+            if (!Audio239179_PlaylistManager.isLoadingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2648,7 +2652,7 @@ public class Audio239179 extends AndromoActivity
             menu.removeItem(R.id.refresh);
         }
 
-        return super.createOptionsMenu(inflater, menu);
+        return super.addCommonMenuItems(inflater, menu);
     }
 
     @Override
@@ -2737,25 +2741,25 @@ public class Audio239179 extends AndromoActivity
                 String listeningTo = "";
                 // Share text comes from the service's current track when there is one, then from
                 // the playlist's current item, and finally from NowPlayingFormatter.
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String currentTitle = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String currentTitle = audioService.getNowPlayingText();
                     if (currentTitle != null && currentTitle.length() > 0
                             && !currentTitle.equals(getString(R.string.no_track))) {
                         listeningTo = getString(R.string.listening_to, currentTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUri()) {
+                    if (currentItem != null && currentItem.isUrl()) {
                         if (listeningTo.length() > 0) {
                             listeningTo = listeningTo + " ";
                         }
-                        listeningTo = listeningTo + currentItem.uri;
+                        listeningTo = listeningTo + currentItem.source;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     listeningTo = getListeningToText(playlist.getCurrentItem());
                 }
                 String shareText = listeningTo.length() == 0
-                        ? getString(R.string.listening_to, NowPlayingFormatter.format(this, selectedIndex))
+                        ? getString(R.string.listening_to, NowPlayingFormatter.getTitle(this, selectedIndex))
                         : listeningTo;
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2861,7 +2865,7 @@ public class Audio239179 extends AndromoActivity
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.example.dev18.hebrewaudiobible.Audio239179.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.dalvitix.dev18.hebrewaudiobible.Audio239179.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 
                 // Computed before the playlist field is replaced, because matches() has to compare
                 // against the playlist shown until now. A service with no playlist at all counts
@@ -2869,7 +2873,7 @@ public class Audio239179 extends AndromoActivity
                 boolean playingPlaylist = false;
                 if (audioService != null) {
                     if (audioService.getPlaylist() == null ||
-                            audioService.getPlaylist().matches(playlist)) {
+                            audioService.getPlaylist().isSamePlaylist(playlist)) {
                         playingPlaylist = true;
                     }
                 }
@@ -2879,7 +2883,7 @@ public class Audio239179 extends AndromoActivity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio239179_PlaylistManager.takeLoadedPlaylist();
+                Playlist loadedPlaylist = Audio239179_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
 
@@ -2897,30 +2901,30 @@ public class Audio239179 extends AndromoActivity
                     if (playingPlaylist) {
 
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlayerUi();
 
                     if (audioService != null && isPlayingPlaylist() &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
                         if (titleBlinker != null) {
                             titleBlinker.start();
                         }
                     }
                 }
             }
-            else if ("com.example.dev18.hebrewaudiobible.Audio239179.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            else if ("com.dalvitix.dev18.hebrewaudiobible.Audio239179.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // When loading fails, the playlist is rebuilt by expansion instead, which shows
                 // the refresh spinner until PLAYLIST_EXPANDED or an expanding error arrives.
                 expandPlaylist();
             }
-            else if ("com.example.dev18.hebrewaudiobible.Audio239179.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            else if ("com.dalvitix.dev18.hebrewaudiobible.Audio239179.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
                 boolean playingPlaylist = false;
                 if (audioService != null) {
                     if (audioService.getPlaylist() == null ||
-                            audioService.getPlaylist().matches(playlist)) {
+                            audioService.getPlaylist().isSamePlaylist(playlist)) {
                         playingPlaylist = true;
                     }
                 }
@@ -2928,7 +2932,7 @@ public class Audio239179 extends AndromoActivity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio239179_PlaylistManager.takeLoadedPlaylist();
+                Playlist loadedPlaylist = Audio239179_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
 
@@ -2943,17 +2947,17 @@ public class Audio239179 extends AndromoActivity
                     if (playingPlaylist) {
 
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
                 stopRefreshAnimation();
             }
-            else if ("com.example.dev18.hebrewaudiobible.Audio239179.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            else if ("com.dalvitix.dev18.hebrewaudiobible.Audio239179.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 
             }
-            else if ("com.example.dev18.hebrewaudiobible.Audio239179.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusExtra = intent.getStringExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.STATUS");
+            else if ("com.dalvitix.dev18.hebrewaudiobible.Audio239179.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String statusExtra = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.STATUS");
                 if (statusExtra != null) {
                     // valueOf throws on an unknown status name. Only ERROR_EXPANDING needs action,
                     // because it is the only error that leaves the refresh spinner running.
@@ -3007,7 +3011,7 @@ public class Audio239179 extends AndromoActivity
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
 
@@ -3054,7 +3058,7 @@ public class Audio239179 extends AndromoActivity
                     nowPlayingText = getString(R.string.no_track);
                 }
                 else if (audioService != null &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                        audioService.getPlayerState() == AudioService.PlaybackState.Stopped &&
                         statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     nowPlayingText = "";
                 }

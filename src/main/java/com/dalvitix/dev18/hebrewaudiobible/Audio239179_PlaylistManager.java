@@ -68,6 +68,11 @@ public class Audio239179_PlaylistManager extends IntentService {
     public static final String EXTRA_PLAYLIST_ID = "com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.PLAYLIST_ID";
     public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
     
+    /**
+     * True from the service's creation until its destruction, while it has intents to handle.
+     */
+    private static volatile boolean active;
+
     public Audio239179_PlaylistManager() {
         super("Audio239179_PlaylistManager");
     }
@@ -84,7 +89,15 @@ public class Audio239179_PlaylistManager extends IntentService {
     @Override
     public void onCreate(){
     	super.onCreate();
+    	active = true;
     	localBroadcastManager = LocalBroadcastManager.getInstance(this);
+    }
+
+    /**
+     * True while the manager runs; its list then reaches the activity by broadcast.
+     */
+    static boolean isActive(Context context) {
+    	return active;
     }
     
     @Override
@@ -92,7 +105,7 @@ public class Audio239179_PlaylistManager extends IntentService {
     	// While saving, the loader is left in its current state, so a save in progress is not
     	// marked cancelled.
     	if (status != PlaylistStatus.SAVING){
-	    	if (loader != null && (loader.isLoading() || loader.isSaving())){
+	    	if (loader != null && (loader.isReading() || loader.isWriting())){
 	    		loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 	    	}
     	}
@@ -100,6 +113,7 @@ public class Audio239179_PlaylistManager extends IntentService {
 			expander.cancel();
 		}
     	
+    	active = false;
     	super.onDestroy();
     }
     
@@ -226,7 +240,7 @@ public class Audio239179_PlaylistManager extends IntentService {
 	            		if (res != null){
 			            	// Kept in a field so onStartCommand and onDestroy can cancel it from
 			            	// the main thread mid-expand.
-			            	expander = new Playlist.PlaylistExpander(bp.id, bp.title);
+			            	expander = new Playlist.PlaylistExpander(bp.id, bp.timestamp);
 			            	
 			            	if (expander != null){
 				            	String[] files = res.getStringArray(filesKeyRes);
@@ -234,11 +248,11 @@ public class Audio239179_PlaylistManager extends IntentService {
 				            	String[] descriptionsKeys = res.getStringArray(descriptionsRes);
 				            	String[] types = res.getStringArray(typesRes);
 				            		
-				            	expander.baseUrl = bp.baseUrl;
-				            	expander.album = bp.album;
-				            	expander.artist = bp.artist;
-				            	expander.genre = bp.genre;
-				            	pl = expander.expand(files, titlesKeys, descriptionsKeys, types)
+				            	expander.userDirectoryForTracks = bp.userDirectoryForTracks;
+				            	expander.title = bp.title;
+				            	expander.author = bp.author;
+				            	expander.category = bp.category;
+				            	pl = expander.addTracks(files, titlesKeys, descriptionsKeys, types)
 				            			.build();
 			            	}
 	            		}
@@ -252,7 +266,7 @@ public class Audio239179_PlaylistManager extends IntentService {
             		} else if (pl != null){
             			setStatus(PlaylistStatus.EXPANDED);
     	            	// AudioService is given the base playlist, not the expanded one.
-    	            	AudioService.notifyPlaylistExpanded(bp);
+    	            	AudioService.onPlaylistExpanded(bp);
             			if (pl != null) {
             				Intent bcastIntent = new Intent();
             				bcastIntent.setAction(BROADCAST_EXPANDED);
@@ -299,7 +313,7 @@ public class Audio239179_PlaylistManager extends IntentService {
     		try {
     			// Taken before loading, so time spent reading the file does not add to the age.
     			long now = System.currentTimeMillis();
-    	    	loader.load(this, filename);
+    	    	loader.read(this, filename);
     	    	
     	    	// On cancel or failure, pl stays null and the status is left unchanged.
     	    	if (loader.isCancelled() || loader.hasFailed()){
@@ -307,7 +321,7 @@ public class Audio239179_PlaylistManager extends IntentService {
     	    	} else {
 	    	    	// Example: a file modified 30 minutes ago gives 1,800,000 ms, within a one-day
 	    	    	// limit of 86,400,000 ms.
-	    	    	long playlistAgeMillis = now - loader.lastModified;
+	    	    	long playlistAgeMillis = now - loader.timestamp;
 	    	    	
 	    	    	// A negative age, meaning a modification time in the future, counts as stale.
 	    	    	// A maxAge of 0 or less skips the check.
@@ -317,7 +331,7 @@ public class Audio239179_PlaylistManager extends IntentService {
 	    	    	else {
 	    	    		pl = loader.createPlaylist(this);
 			    		setStatus(PlaylistStatus.FRESH);
-			    		AudioService.setPlaylist(pl);
+			    		AudioService.onPlaylistLoaded(pl);
 	    	    	}
     	    	}
 	    	} catch (FileNotFoundException e) {
@@ -345,7 +359,7 @@ public class Audio239179_PlaylistManager extends IntentService {
 			if (loader == null) return;
     		
     		try {
-    			loader.save(this, filename);
+    			loader.write(this, filename);
     			setStatus(PlaylistStatus.SAVED);
     			Intent bcastIntent = new Intent();
     			bcastIntent.setAction(BROADCAST_SAVED);

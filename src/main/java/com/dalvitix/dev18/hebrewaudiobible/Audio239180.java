@@ -94,10 +94,10 @@ public class Audio239180 extends AndromoActivity
 				boolean autoCache = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
-					// When the service plays another list, currentTrack is AudioItem.none(), so no
+					// When the service plays another list, currentTrack is AudioItem.empty(), so no
 					// item in this list counts as current.
 					boolean playingCurrentList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-					AudioItem currentTrack = playingCurrentList ? activity.audioService.getCurrentItem() : AudioItem.none();
+					AudioItem currentTrack = playingCurrentList ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int numTracks = activity.playlist.size();
 
 					// isCancelled is checked for every item, so onStop's cancel(true) ends the
@@ -105,7 +105,7 @@ public class Audio239180 extends AndromoActivity
 					for (int i = 0; i < numTracks && !isCancelled(); i++) {
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
-							String url = audioItem.url;
+							String url = audioItem.source;
 
 							boolean isCurrent = audioItem.isSameItem(currentTrack);
 
@@ -158,8 +158,8 @@ public class Audio239180 extends AndromoActivity
 								// service's current one is reset to STOPPED.
 								CacheItem.CacheState state = cacheItem.state;
 								if (autoCache && state == CacheItem.CacheState.QUEUED) {
-									if (audioItem.isCacheable() && !audioItem.trackType.isStream()) {
-										activity.audioCacheService.queueDownload(audioItem.url);
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+										activity.audioCacheService.queueDownload(audioItem.source);
 									}
 								}
 								else if ((state == CacheItem.CacheState.PLAYING
@@ -197,7 +197,7 @@ public class Audio239180 extends AndromoActivity
 					for (int i = 0; i < numTracks && !isCancelled(); i++) {
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
-							String url = audioItem.url;
+							String url = audioItem.source;
 							if (activity.audioCacheService.hasCacheItem(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 								if (cacheItem.cached) {
@@ -269,8 +269,8 @@ public class Audio239180 extends AndromoActivity
 	}
 
 	@Override
-	protected final boolean isPlatformFeatureEnabled() {
-		return sPlatformHelper.isEnabled(this, "none");
+	protected final boolean checkActivityState() {
+		return sPlatformHelper.check(this, "none");
 	}
 
 	@Override
@@ -283,7 +283,7 @@ public class Audio239180 extends AndromoActivity
 		setContentView(R.layout.audio_main);
 	}
 
-	private static AndromoActivity.PlatformHelper sPlatformHelper = new AndromoActivity.PlatformHelper();
+	private static AndromoActivity.ActivityState sPlatformHelper = new AndromoActivity.ActivityState();
 
 	private String statusText;
 	private AudioService audioService;
@@ -419,6 +419,11 @@ public class Audio239180 extends AndromoActivity
 			nextButton.setOnClickListener(this);
 		}
 
+		ImageButton stopButton = (ImageButton) this.findViewById(R.id.stop);
+		if (stopButton != null) {
+			stopButton.setOnClickListener(this);
+		}
+
 		// Listen to the shuffle and repeat indicators
 		ImageButton shuffleIndicator = (ImageButton)this.findViewById(R.id.indicator_shuffle);
 		if (shuffleIndicator != null) {
@@ -480,7 +485,7 @@ public class Audio239180 extends AndromoActivity
 		// Three paths. With no playlist in the manager, an expandable list loads asynchronously
 		// and any other list is built now from the resource arrays. When the manager already holds
 		// a list, the field stays null here and the manager's broadcasts supply it.
-		if (!Audio239180_PlaylistManager.hasPlaylist(this)) {
+		if (!Audio239180_PlaylistManager.isActive(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio239180_track_types, R.array.Audio239180_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -499,8 +504,8 @@ public class Audio239180 extends AndromoActivity
 			}
 			else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Audio239180/playlist_351664_214224_239180";
-				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
+				expander.id = "Audio239180/playlist_351664_214224_239180";
+				Playlist.PlaylistExpander resourceExpander = expander.addTracks(this,
 						R.array.Audio239180_track_files, R.array.Audio239180_track_titles,
 						R.array.Audio239180_track_descriptions, R.array.Audio239180_track_types);
 				resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
@@ -519,7 +524,7 @@ public class Audio239180 extends AndromoActivity
 			}
 			// If the menu does not exist yet, showRefreshProgress only records the request for
 			// onCreateOptionsMenu.
-			if (Audio239180_PlaylistManager.isBusy(this)) {
+			if (Audio239180_PlaylistManager.isLoadingOrExpanding(this)) {
 				showRefreshProgress();
 			}
 		}
@@ -561,18 +566,18 @@ public class Audio239180 extends AndromoActivity
 	 */
 	private void applyColorTheme(int textColor) {
 		if (textColor == -1) {
-			int colorTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int colorTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 			if (colorTheme != 0) {
-				primaryColor = ThemeUtils.getContrastColor(ThemeUtils.getPrimaryColor(this, colorTheme));
+				primaryColor = ThemeUtils.getActiveColor(ThemeUtils.getToolbarColors(this, colorTheme));
 			}
 		}
 		else {
 			primaryColor = textColor;
 		}
 		secondaryColor = primaryColor;
-		int colorTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int colorTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 		if (colorTheme != 0) {
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getPrimaryColor(this, colorTheme), primaryColor);
+			secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getToolbarColors(this, colorTheme), primaryColor);
 		}
 
 		ImageView playButton = (ImageView)this.findViewById(R.id.play);
@@ -625,20 +630,20 @@ public class Audio239180 extends AndromoActivity
 		// clears both flags after unbinding.
 		if (!serviceBound && !serviceStartRequested) {
 			serviceStartRequested = true;
-			Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.audio.action.START", null, this,
+			Intent intent = new Intent("com.example.dev18.hebrewaudiobible.audio.action.START", null, this,
 					AudioService.class);
-			intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+			intent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
 			this.bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered once here and unregistered in onStop, so broadcasts only
 		// arrive between start and stop.
 		if (audioServiceReceiver == null) {
-			IntentFilter intentFilter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.broadcast.STATE_CHANGED");
-			intentFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			intentFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED");
-			intentFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED");
-			intentFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.ERROR");
+			IntentFilter intentFilter = new IntentFilter("com.example.dev18.hebrewaudiobible.broadcast.STATE_CHANGED");
+			intentFilter.addAction("com.example.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			intentFilter.addAction("com.example.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED");
+			intentFilter.addAction("com.example.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED");
+			intentFilter.addAction("com.example.dev18.hebrewaudiobible.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null) {
@@ -647,8 +652,8 @@ public class Audio239180 extends AndromoActivity
 		}
 
 		if (setRingtoneReceiver == null) {
-			IntentFilter intentFilter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET");
-			intentFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.ERROR");
+			IntentFilter intentFilter = new IntentFilter("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET");
+			intentFilter.addAction("com.example.dev18.hebrewaudiobible.SetRingtoneService.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			setRingtoneReceiver = new SetRingtoneReceiver();
 			if (setRingtoneReceiver != null) {
@@ -829,12 +834,12 @@ public class Audio239180 extends AndromoActivity
 		// The path and modes must match those used in onCreate. This list is handed to the manager
 		// before the expand service starts.
 		Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
-		playlistBuilder.path = "Audio239180/playlist_351664_214224_239180";
+		playlistBuilder.id = "Audio239180/playlist_351664_214224_239180";
 		playlistBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		playlistBuilder.shuffleMode = getShuffleMode();
 		playlistBuilder.repeatMode = getRepeatMode();
 		playlistBuilder.ownerClass = this.getClass().getName();
-		Audio239180_PlaylistManager.setPlaylist(playlistBuilder.build());
+		Audio239180_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 
 		expandIntent.putExtra(
 				"com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILES_RES_ID",
@@ -923,7 +928,7 @@ public class Audio239180 extends AndromoActivity
 	}
 
 	@Override
-	public final void onTrackClick(int trackIndex) {
+	public final void onTrackSelected(int trackIndex) {
 		if (trackIndex < 0) {
 			return;
 		}
@@ -952,11 +957,11 @@ public class Audio239180 extends AndromoActivity
 				// Start playing
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setAutoPlay(false);
+					audioService.startPosition = 0;
+					audioService.setResumePlayback(false);
 
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-					intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX", trackIndex);
+					intent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", trackIndex);
 					this.startService(intent);
 
 					// Cleared so the next setTrackTitle looks the view up again.
@@ -980,7 +985,7 @@ public class Audio239180 extends AndromoActivity
 	}
 
 	private SharedPreferences getAudioPreferences() {
-		return getSharedPreferences("com.dalvitix.dev18.hebrewaudiobible.AudioActivity", Context.MODE_PRIVATE);
+		return getSharedPreferences("com.example.dev18.hebrewaudiobible.AudioActivity", Context.MODE_PRIVATE);
 	}
 	/**
 	 * Applies the mode to the service, the list and the indicator. The enum name is stored under
@@ -1028,7 +1033,7 @@ public class Audio239180 extends AndromoActivity
 
 			// Shuffle it if it does not reference the same list
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-				boolean samePlaylist = playlist != null ? serviceList.isSameList(playlist) : false;
+				boolean samePlaylist = playlist != null ? serviceList.hasSameItems(playlist) : false;
 				if (!samePlaylist) {
 					serviceList.shuffle();
 				}
@@ -1154,7 +1159,7 @@ public class Audio239180 extends AndromoActivity
 			menu.removeItem(R.id.refresh);
 		}
 
-		boolean mifi = super.createOptionsMenu(menuInflater, menu);
+		boolean mifi = super.addCommonMenuItems(menuInflater, menu);
 		return mifi;
 	}
 
@@ -1269,7 +1274,7 @@ public class Audio239180 extends AndromoActivity
 			// both give nothing.
 			case R.id.share: {
 				String message = "";
-				boolean isPlaying = audioService != null && audioService.isMediaOpen();
+				boolean isPlaying = audioService != null && audioService.hasTrack();
 				if (isPlaying) {
 					// Put together a message
 					String displayName = audioService.getNowPlayingText();
@@ -1279,11 +1284,11 @@ public class Audio239180 extends AndromoActivity
 					}
 					AudioItem currentTrack = audioService.getCurrentItem();
 					if (currentTrack != null) {
-						if (currentTrack.hasShareableUrl()) {
+						if (currentTrack.isUrl()) {
 							if (message.length() > 0) {
 								message += " ";
 							}
-							String url = currentTrack.url;
+							String url = currentTrack.source;
 							message += url;
 						}
 					}
@@ -1297,7 +1302,7 @@ public class Audio239180 extends AndromoActivity
 					}
 				}
 				if (message.length() == 0) {
-					message = getString(R.string.listening_to, ShareText.getDefaultText(this, currentTrackIndex));
+					message = getString(R.string.listening_to, NowPlayingFormatter.getTitle(this, currentTrackIndex));
 				}
 
 				// Share it
@@ -1329,7 +1334,7 @@ public class Audio239180 extends AndromoActivity
 	 * share, 6 track info. Keep both in step.
 	 */
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
+	public final void populateContextMenu(ContextMenu menu, int trackIndex) {
 		boolean validTrack = playlist != null && playlist.isValidIndex(trackIndex);
 		if (validTrack) {
 			AudioItem audioItem = playlist.getItem(trackIndex);
@@ -1412,7 +1417,7 @@ public class Audio239180 extends AndromoActivity
 							if (audioItem != null) {
 								message = this.describeTrack(audioItem);
 								if (message.length() == 0) {
-									message = getString(R.string.listening_to, ShareText.getDefaultText(this, currentTrackIndex));
+									message = getString(R.string.listening_to, NowPlayingFormatter.getTitle(this, currentTrackIndex));
 								}
 
 								shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1442,7 +1447,7 @@ public class Audio239180 extends AndromoActivity
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(trackIndex);
 						if (audioItem != null) {
-							audioItem.trackType.isStream();
+							audioItem.type.isLiveStream();
 							// pendingAudioItem must be set before showDialog(3). onPrepareDialog
 							// reads it for dialog 3 to start loading the info, and with a null
 							// item it only closes the dialog again.
@@ -1456,8 +1461,8 @@ public class Audio239180 extends AndromoActivity
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(trackIndex);
 						if (audioItem != null) {
-							if (audioItem.isCacheable()) {
-								boolean isStream = audioItem.trackType.isStream();
+							if (audioItem.isDownloadable()) {
+								boolean isStream = audioItem.type.isLiveStream();
 								if (!isStream) {
 									// Download first, then play. The cache service receives a
 									// PendingIntent that starts this track in AudioService from
@@ -1466,22 +1471,22 @@ public class Audio239180 extends AndromoActivity
 									int alarmId = RequestCodes.next();
 									String title = audioItem.title;
 									Intent playIntent = new Intent(
-										"com.dalvitix.dev18.hebrewaudiobible.audio.action.PLAY",
+										"com.example.dev18.hebrewaudiobible.audio.action.PLAY",
 										null,
 										this,
 										AudioService.class);
-									playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX", trackIndex);
+									playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", trackIndex);
 									playIntent.putExtra(
-										"com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE",
+										"com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE",
 										0);
 									if (playlist != null) {
-										playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_ID", playlist.id);
+										playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_ID", playlist.id);
 									}
 									playIntent.putExtra(
-										"com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
-										Audio239180_PlaylistManager.getPrefix());
+										"com.example.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
+										Audio239180_PlaylistManager.getIntentPrefix());
 									if (title != null && !title.isEmpty()) {
-										playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TITLE", title);
+										playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TITLE", title);
 									}
 									Intent loadPlaylistIntent =
 											Audio239180_PlaylistManager.createLoadIntent(this, "Audio239180_playlist.json");
@@ -1490,31 +1495,31 @@ public class Audio239180 extends AndromoActivity
 									// equal intents and equal request codes as one, which would
 									// let a later download reuse an earlier play intent's extras.
 									playIntent.putExtra(
-											"com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT",
+											"com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT",
 											PendingIntent.getService(
 													this, RequestCodes.next(), loadPlaylistIntent, 0));
 									PendingIntent pendingPlayIntent = PendingIntent
 											.getService(this, alarmId, playIntent, 0);
 									if (pendingPlayIntent != null) {
 										if (audioCacheService != null) {
-											audioCacheService.download(audioItem.url, false, true, pendingPlayIntent);
+											audioCacheService.download(audioItem.source, false, true, pendingPlayIntent);
 										}
 										else {
 											// Without a bound cache service, the same download
 											// request is sent as a started-service intent.
 											Intent cacheIntent = new Intent(
-												"com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
+												"com.example.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
 												null,
 												this.getApplicationContext(),
 												AudioCacheService.class);
 											cacheIntent.putExtra(
-												"com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI",
-												audioItem.url);
+												"com.example.dev18.hebrewaudiobible.extra.FROM_URI",
+												audioItem.source);
 											cacheIntent.putExtra(
-												"com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY",
+												"com.example.dev18.hebrewaudiobible.extra.AUTOPLAY",
 												true);
 											cacheIntent.putExtra(
-													"com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT",
+													"com.example.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT",
 													pendingPlayIntent);
 											this.startService(cacheIntent);
 										}
@@ -1539,23 +1544,23 @@ public class Audio239180 extends AndromoActivity
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(trackIndex);
 						if (audioItem != null) {
-							if (audioItem.isCacheable()) {
-								boolean isStream = audioItem.trackType.isStream();
+							if (audioItem.isDownloadable()) {
+								boolean isStream = audioItem.type.isLiveStream();
 								if (!isStream) {
 									if (audioCacheService != null) {
-										audioCacheService.queueDownload(audioItem.url);
+										audioCacheService.queueDownload(audioItem.source);
 									}
 									else {
 										Intent cacheIntent = new Intent(
-											"com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
+											"com.example.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
 											null,
 											this.getApplicationContext(),
 											AudioCacheService.class);
 										cacheIntent.putExtra(
-											"com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI",
-											audioItem.url);
+											"com.example.dev18.hebrewaudiobible.extra.FROM_URI",
+											audioItem.source);
 										cacheIntent.putExtra(
-											"com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY",
+											"com.example.dev18.hebrewaudiobible.extra.AUTOPLAY",
 											false);
 										this.startService(cacheIntent);
 									}
@@ -1569,7 +1574,7 @@ public class Audio239180 extends AndromoActivity
 					if (playlist != null && audioCacheService != null) {
 						AudioItem audioItem = playlist.getItem(trackIndex);
 						if (audioItem != null) {
-							audioCacheService.cancelDownload(audioItem.url);
+							audioCacheService.cancelDownload(audioItem.source);
 						}
 					}
 					break;
@@ -1594,8 +1599,8 @@ public class Audio239180 extends AndromoActivity
 					if (audioService != null && playlist != null) {
 						boolean serviceIsCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
 						if (serviceIsCurrentList && playlist.isCurrentIndex(trackIndex)) {
-							audioService.retryCount = 0;
-							audioService.setAutoPlay(false);
+							audioService.startPosition = 0;
+							audioService.setResumePlayback(false);
 
 							Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							this.startService(intent);
@@ -1607,8 +1612,8 @@ public class Audio239180 extends AndromoActivity
 					if (audioService != null && playlist != null) {
 						boolean serviceIsCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
 						if (serviceIsCurrentList && playlist.isCurrentIndex(trackIndex)) {
-							audioService.retryCount = 0;
-							audioService.setAutoPlay(false);
+							audioService.startPosition = 0;
+							audioService.setResumePlayback(false);
 
 							Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							this.startService(intent);
@@ -1624,18 +1629,18 @@ public class Audio239180 extends AndromoActivity
 						boolean serviceIsCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
 						boolean refresh = false;
 						if (serviceIsCurrentList && playlist.isCurrentIndex(trackIndex)) {
-							audioService.retryCount = 0;
-							audioService.setAutoPlay(false);
+							audioService.startPosition = 0;
+							audioService.setResumePlayback(false);
 							audioService.seekTo(0);
 
 							if (audioCacheService != null) {
-								audioCacheService.setPlaybackPosition(playlist.getItemUrl(trackIndex), 0);
+								audioCacheService.setPlaybackPosition(playlist.getSource(trackIndex), 0);
 							}
 							refresh = true;
 						}
 						else {
 							if (audioCacheService != null) {
-								audioCacheService.setPlaybackPosition(playlist.getItemUrl(trackIndex), 0);
+								audioCacheService.setPlaybackPosition(playlist.getSource(trackIndex), 0);
 								refresh = true;
 							}
 						}
@@ -1653,17 +1658,17 @@ public class Audio239180 extends AndromoActivity
 						AudioItem audioItem = playlist.getItem(trackIndex);
 						if (audioItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteDownload(audioItem.url);
+								audioCacheService.deleteDownload(audioItem.source);
 							}
 							else {
 								Intent cacheIntent = new Intent(
-									"com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DELETE",
+									"com.example.dev18.hebrewaudiobible.AudioCache.action.DELETE",
 									null,
 									this.getApplicationContext(),
 									AudioCacheService.class);
 								cacheIntent.putExtra(
-									"com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI",
-									audioItem.url);
+									"com.example.dev18.hebrewaudiobible.extra.FROM_URI",
+									audioItem.source);
 								this.startService(cacheIntent);
 							}
 						}
@@ -1693,7 +1698,7 @@ public class Audio239180 extends AndromoActivity
 		pendingPermissionType = requestCode;
 		pendingRingtoneType = trackIndex;
 
-		if (android.support.v4.content.a_2.checkSelfPermission(this,
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
 					Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1765,12 +1770,12 @@ public class Audio239180 extends AndromoActivity
 			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
 
-		new android.support.v7.app.c.a_2(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.a()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -1860,8 +1865,8 @@ public class Audio239180 extends AndromoActivity
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if (!"com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
-				"com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.ERROR".equals(action);
+			if (!"com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
+				"com.example.dev18.hebrewaudiobible.SetRingtoneService.ERROR".equals(action);
 			}
 		}
 	}
@@ -1881,9 +1886,9 @@ public class Audio239180 extends AndromoActivity
 			if (!validPlaylist) {
 				return;
 			}
-			if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.STATE_CHANGED".equals(action)) {
-				String state = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.STATE");
-				intent.getIntExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+			if ("com.example.dev18.hebrewaudiobible.broadcast.STATE_CHANGED".equals(action)) {
+				String state = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.STATE");
+				intent.getIntExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
 				// valueOf throws when the STATE extra is missing or names no PlaybackState
 				// constant, so the service must always send a valid state name.
 				switch (AudioService.PlaybackState.valueOf(state)) {
@@ -1945,23 +1950,23 @@ public class Audio239180 extends AndromoActivity
 					adapter.notifyDataSetChanged();
 				}
 			}
-			else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
+			else if ("com.example.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
 				// Position updates are dropped until refreshPlaybackUi has found the seek bar.
 				if (seekBar != null) {
-					int position = intent.getIntExtra("com.dalvitix.dev18.hebrewaudiobible.extra.SEEK_POSITION", 0);
+					int position = intent.getIntExtra("com.example.dev18.hebrewaudiobible.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
 					setCurrentTime(TimeFormatter.format(position));
 				}
 			}
-			else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				String specificText = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.NOW_PLAYING_TEXT");
+			else if ("com.example.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+				String specificText = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.NOW_PLAYING_TEXT");
 				// Empty text becomes the no-track placeholder. While the service is stopped, real
 				// text is blanked unless the title already shows the placeholder.
 				if (specificText == null || specificText.length() == 0) {
 					specificText = getString(R.string.no_track);
 				}
 				else if (audioService != null) {
-					AudioService.PlaybackState state = audioService.getState();
+					AudioService.PlaybackState state = audioService.getPlayerState();
 					if (state == AudioService.PlaybackState.Stopped) {
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							specificText = "";
@@ -1970,8 +1975,8 @@ public class Audio239180 extends AndromoActivity
 				}
 				setTrackTitle(specificText);
 			}
-			else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.ERROR".equals(action)) {
-				String error = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.ERROR_MESSAGE");
+			else if ("com.example.dev18.hebrewaudiobible.broadcast.ERROR".equals(action)) {
+				String error = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.ERROR_MESSAGE");
 				if (error != null) {
 					setTrackTitle(error);
 				}
@@ -1992,7 +1997,7 @@ public class Audio239180 extends AndromoActivity
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist loadedPlaylist = Audio239180_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio239180_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2009,13 +2014,13 @@ public class Audio239180 extends AndromoActivity
 					// Pass the new playlist to the audio service
 					if (playingCurrentService) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 
 					refreshPlaybackUi();
 
 					if (audioService != null && isPlayingPlaylist()
-							&& audioService.getState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
 						if (titleBlinker != null) {
 							titleBlinker.start();
 						}
@@ -2033,7 +2038,7 @@ public class Audio239180 extends AndromoActivity
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist loadedPlaylist = Audio239180_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio239180_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2046,7 +2051,7 @@ public class Audio239180 extends AndromoActivity
 
 					if (playingCurrentService) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -2079,12 +2084,12 @@ public class Audio239180 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.syncState();
+				Playlist.validate();
 				// Callers pass the playlist field itself, so playlist and newPlaylist are the same
 				// list here. The current index is only adjusted when the service holds a different
 				// copy of the same playlist; an unrelated service list makes the method return
 				// without handing anything over.
-				if (!serviceList.matches(playlist)) {
+				if (!serviceList.isIdenticalTo(playlist)) {
 					if (!serviceList.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -2097,7 +2102,7 @@ public class Audio239180 extends AndromoActivity
 						if (nowPlaying != null) {
 							location = newPlaylist.indexOf(nowPlaying);
 							if (location == -1) {
-								location = newPlaylist.indexOfUrl(nowPlaying.url);
+								location = newPlaylist.indexOfSource(nowPlaying.source);
 							}
 						}
 						else {
@@ -2108,12 +2113,12 @@ public class Audio239180 extends AndromoActivity
 						newPlaylist.setCurrentIndex(location);
 					}
 				}
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playerState = audioService.getPlayerState();
 			}
 			// Reached when the service has no list or shares this playlist. In both cases the new
 			// list replaces the service's list.
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2152,7 +2157,7 @@ public class Audio239180 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					if (isNewBadPage(audioItem.url)) {
+					if (isNewBadPage(audioItem.source)) {
 						Analytics.logEvent(getActivityType(), "Show Track Info", "Valid 7.html");
 						return;
 					}
@@ -2212,22 +2217,22 @@ public class Audio239180 extends AndromoActivity
 				// onSaveInstanceState reads its scroll position.
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a_2(Audio239180.this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(Audio239180.this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.a();
+						.create();
 				break;
 			}
 			case 3: {
@@ -2434,9 +2439,9 @@ public class Audio239180 extends AndromoActivity
 			if (audioItem != null) {
 				// Streams fetch live metadata only for a URL that isNewBadPage accepts. Otherwise
 				// the dialog opens at once with empty metadata.
-				boolean cachedFileOnly = audioItem.trackType.isStream();
+				boolean cachedFileOnly = audioItem.type.isLiveStream();
 				if (cachedFileOnly) {
-					if (isNewBadPage(audioItem.url)) {
+					if (isNewBadPage(audioItem.source)) {
 						// Start getting the current metadata
 						pendingAudioItem = audioItem;
 						TrackInfoLoader loader = new TrackInfoLoader() {
@@ -2447,7 +2452,7 @@ public class Audio239180 extends AndromoActivity
 						};
 						MetadataFetchTask fetchTask = new MetadataFetchTask(loader);
 						pendingInfoTask = fetchTask;
-						String url = audioItem.url;
+						String url = audioItem.source;
 						fetchTask.execute(new String[] {url});
 					}
 					else {
@@ -2466,7 +2471,7 @@ public class Audio239180 extends AndromoActivity
 						AssetInfoTask infoTask = new AssetInfoTask(loader);
 						pendingInfoTask = infoTask;
 						try {
-							String url = audioItem.url;
+							String url = audioItem.source;
 							String folderName = playlist.folder;
 							String mediaUrl;
 							// Assets are opened relative to the playlist folder when one is set,
@@ -2498,7 +2503,7 @@ public class Audio239180 extends AndromoActivity
 					else {
 						FileInfoTask infoTask = new FileInfoTask(loader);
 						pendingInfoTask = infoTask;
-						String path = audioItem.url;
+						String path = audioItem.source;
 						infoTask.execute(new String[] {path});
 					}
 				}
@@ -2561,7 +2566,7 @@ public class Audio239180 extends AndromoActivity
 					audioItem = playlist.getItem(trackIndex);
 				}
 				if (audioItem != null) {
-					boolean isStream = audioItem.trackType.isStream();
+					boolean isStream = audioItem.type.isLiveStream();
 					if (isStream) {
 						Toast.makeText(
 								this,
@@ -2580,9 +2585,9 @@ public class Audio239180 extends AndromoActivity
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							// SetRingtoneService gets the item, its folder and the RingtoneManager
 							// type. Results come back as broadcasts to SetRingtoneReceiver.
-							intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_ITEM", audioItem);
-							intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-							intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+							intent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_ITEM", audioItem);
+							intent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+							intent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 
 							startService(intent);
 						}
@@ -2676,18 +2681,18 @@ public class Audio239180 extends AndromoActivity
 					title += ")";
 				}
 				message = title;
-				if (audioItem.hasShareableUrl()) {
+				if (audioItem.isUrl()) {
 					if (message.length() > 0) {
 						message += " ";
 					}
-					String url = audioItem.url;
+					String url = audioItem.source;
 					message += url;
 				}
 			}
 			else {
-				String url = audioItem.url;
+				String url = audioItem.source;
 				if (url != null && url.length() > 0) {
-					message = audioItem.url;
+					message = audioItem.source;
 				}
 			}
 		}
@@ -2705,10 +2710,10 @@ public class Audio239180 extends AndromoActivity
 			if (viewId == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.startPosition = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, Audio239180.this, audioService.getClass());
-					intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-					intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+					intent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+					intent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
 					startService(intent);
 
 					getEventName();
@@ -2816,7 +2821,7 @@ public class Audio239180 extends AndromoActivity
 	 */
 	private void showRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else {
@@ -2826,7 +2831,7 @@ public class Audio239180 extends AndromoActivity
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2848,7 +2853,7 @@ public class Audio239180 extends AndromoActivity
 
 			// Paused on our playlist?
 			if (audioService != null && isPlayingPlaylist()
-					&& audioService.getState() == AudioService.PlaybackState.Paused) {
+					&& audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
 				if (titleBlinker != null) {
 					titleBlinker.start();
 				}
@@ -2860,8 +2865,8 @@ public class Audio239180 extends AndromoActivity
 					if (playlist.isSamePlaylist(serviceList)) {
 						// Replace our local playlist with the one from the service
 						playlist = serviceList;
-						audioService.retryCount = 0;
-						audioService.setAutoPlay(false);
+						audioService.startPosition = 0;
+						audioService.setResumePlayback(false);
 						PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (playlistAdapter != null) {
 							playlistAdapter.setPlaylist(serviceList);
@@ -2871,8 +2876,8 @@ public class Audio239180 extends AndromoActivity
 				else {
 					// Send the list to the audio service
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setAutoPlay(false);
+					audioService.startPosition = 0;
+					audioService.setResumePlayback(false);
 				}
 
 				// The auto-play request is consumed by whichever runs first with both a playlist
@@ -2949,7 +2954,7 @@ public class Audio239180 extends AndromoActivity
 			// seekBar is cleared in onStop.
 			if (audioService != null) {
 				if (seekBar != null) {
-					final int playPosition = audioService.getPosition();
+					final int playPosition = audioService.getCurrentPosition();
 					if (playPosition != -1) {
 						seekBar.setProgress(playPosition);
 						setCurrentTime(TimeFormatter.format(playPosition));
@@ -2998,7 +3003,7 @@ public class Audio239180 extends AndromoActivity
 				"com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME",
 				"Audio239180_playlist.json");
 		// The manager holds the list before the save service starts.
-		Audio239180_PlaylistManager.setPlaylist(playlist);
+		Audio239180_PlaylistManager.setCurrentPlaylist(playlist);
 		this.startService(saveIntent);
 	}
 
@@ -3025,7 +3030,7 @@ public class Audio239180 extends AndromoActivity
 			}
 			else {
 				seekBar.setEnabled(true);
-				boolean isMediaOpen = audioService.isMediaOpen();
+				boolean isMediaOpen = audioService.hasTrack();
 				if (!isMediaOpen) {
 					seekBar.setProgress(0);
 				}
@@ -3040,7 +3045,7 @@ public class Audio239180 extends AndromoActivity
 						setTrackTitle(nowPlaying);
 					}
 
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTime(TimeFormatter.format(position));
@@ -3154,7 +3159,7 @@ public class Audio239180 extends AndromoActivity
 				}
 				case ALL_TRACKS: {
 					indicator.setImageDrawable(res.getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+					indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					indicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 					break;
 				}

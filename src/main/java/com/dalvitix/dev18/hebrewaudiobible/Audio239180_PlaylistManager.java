@@ -53,6 +53,11 @@ public class Audio239180_PlaylistManager
     private volatile PlaylistExpander expander;
     private volatile boolean cancelled;
 
+    /**
+     * True from the service's creation until its destruction, while it has intents to handle.
+     */
+    private static volatile boolean active;
+
     public Audio239180_PlaylistManager() {
         super("Audio239180_PlaylistManager");
 	}
@@ -60,7 +65,15 @@ public class Audio239180_PlaylistManager
     @Override
     public void onCreate() {
         super.onCreate();
+        active = true;
         broadcaster = LocalBroadcastManager.getInstance(this);
+    }
+
+    /**
+     * True while the manager runs; its list then reaches the activity by broadcast.
+     */
+    static boolean isActive(Context context) {
+        return active;
     }
 
     @Override
@@ -70,13 +83,14 @@ public class Audio239180_PlaylistManager
         if (status != PlaylistStatus.SAVING && loader != null)
         {
             if (loader.isReading() || loader.isWriting())
-                loader.state = PlaylistLoader.LoaderState.CANCELLED;
+                loader.state = PlaylistLoader.LoadState.CANCELLED;
         }
         if (expander != null
             && (expander.isPending() || expander.isRunning()))
         {
             expander.cancel();
         }
+        active = false;
         super.onDestroy();
     }
 
@@ -92,7 +106,7 @@ public class Audio239180_PlaylistManager
                 // cancellation.
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = PlaylistLoader.LoaderState.CANCELLED;
+                    loader.state = PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -158,7 +172,7 @@ public class Audio239180_PlaylistManager
                         	"com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", fileName);
                         broadcastIntent.putExtra(
                         	"com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
                     else
                     {
@@ -171,7 +185,7 @@ public class Audio239180_PlaylistManager
                         	"com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.STATUS", status.name());
                         broadcastIntent.putExtra(
                         	"com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", fileName);
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
                 }
                 else
@@ -244,7 +258,7 @@ public class Audio239180_PlaylistManager
                          && (resources = getResources()) != null)
                 {
                     expander = new PlaylistExpander(
-                		templatePlaylist.id, templatePlaylist.title);
+                		templatePlaylist.id, templatePlaylist.timestamp);
 
                     if (expander != null)
                     {
@@ -255,10 +269,10 @@ public class Audio239180_PlaylistManager
 
                         expander.author = templatePlaylist.author;
                         expander.language = templatePlaylist.language;
-                        expander.publisher = templatePlaylist.publisher;
-                        expander.genre = templatePlaylist.genre;
+                        expander.version = templatePlaylist.version;
+                        expander.category = templatePlaylist.category;
                         playlist = expander.addTracks(files, titles, descriptions, trackTypes)
-                            .expand();
+                            .build();
                     }
                 }
 
@@ -273,7 +287,7 @@ public class Audio239180_PlaylistManager
 
                     // Called with the template before currentPlaylist switches to the expanded
                     // playlist.
-                    AudioService.onPlaylistReplaced(templatePlaylist);
+                    AudioService.onPlaylistExpanded(templatePlaylist);
 
                     if (playlist != null)
                     {
@@ -283,7 +297,7 @@ public class Audio239180_PlaylistManager
                         currentPlaylist = playlist;
                         broadcastIntent.putExtra(
                         	"com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
 
                     if (saveAfterExpanding)
@@ -337,7 +351,7 @@ public class Audio239180_PlaylistManager
                     // STALE. maxAgeMillis <= 0 accepts any age.
                     if (maxAgeMillis <= 0L || (age >= 0L && age <= maxAgeMillis))
                     {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -390,7 +404,7 @@ public class Audio239180_PlaylistManager
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             broadcastIntent.putExtra(
             	"com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", fileName);
-            broadcaster.a(broadcastIntent);
+            broadcaster.sendBroadcast(broadcastIntent);
         }
         catch (IOException ioe)
         {
@@ -492,7 +506,7 @@ public class Audio239180_PlaylistManager
             broadcastIntent.putExtra(
             	"com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     /**

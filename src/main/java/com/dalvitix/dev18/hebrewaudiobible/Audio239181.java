@@ -202,7 +202,7 @@ public class Audio239181 extends AndromoActivity implements View.OnClickListener
       updatePlaybackUi();
       if (audioService != null) {
         if (isPlayingPlaylist()) {
-          if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+          if (audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
             if (blinker != null) {
               blinker.start();
             }
@@ -219,7 +219,7 @@ public class Audio239181 extends AndromoActivity implements View.OnClickListener
             // Service doesn't have a playlist - must give it one.
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setAutoResume(false);
+            audioService.setResumePlayback(false);
           } else {
             // When both sides hold the same playlist, the activity adopts the service's instance
             // rather than its own copy. Current index, shuffle order and player state are then
@@ -228,7 +228,7 @@ public class Audio239181 extends AndromoActivity implements View.OnClickListener
             if (playlist.isSamePlaylist(svcPlaylist)) {
               playlist = svcPlaylist;
               audioService.startPosition = 0;
-              audioService.setAutoResume(false);
+              audioService.setResumePlayback(false);
 
               // Tell the adapter to change the playlist.
               PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
@@ -369,6 +369,10 @@ public class Audio239181 extends AndromoActivity implements View.OnClickListener
     if (next != null) {
       next.setOnClickListener(this);
     }
+    ImageButton stop = (ImageButton) findViewById(R.id.stop);
+    if (stop != null) {
+      stop.setOnClickListener(this);
+    }
     ImageButton indicatorShuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
     if (indicatorShuffle != null) {
       indicatorShuffle.setOnClickListener(this);
@@ -460,7 +464,7 @@ public class Audio239181 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         String playlistFolder = "Audio239181";
         String playlistFilename = "playlist_351664_214224_239181";
-        expander.path = playlistFolder + "/" + playlistFilename;
+        expander.id = playlistFolder + "/" + playlistFilename;
         Playlist.PlaylistExpander tracksExpander = expander
                 .addTracks(this, R.array.Audio239181_track_files,
                     R.array.Audio239181_track_titles,
@@ -468,7 +472,7 @@ public class Audio239181 extends AndromoActivity implements View.OnClickListener
         tracksExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
         tracksExpander.shuffleMode = getShuffleMode();
         tracksExpander.repeatMode = getRepeatMode();
-        tracksExpander.className = getClass().getName();
+        tracksExpander.ownerClass = getClass().getName();
         playlist = tracksExpander.build();
         refreshAdapter();
       }
@@ -477,7 +481,7 @@ public class Audio239181 extends AndromoActivity implements View.OnClickListener
     // While this activity is in front, the volume keys adjust the music stream.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 
     Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
@@ -496,8 +500,8 @@ public class Audio239181 extends AndromoActivity implements View.OnClickListener
       // Use whatever colors the theme gives us for the toolbar
       int i = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
       if (i != 0) {
-        this.primaryColor = ThemeUtils.getPrimaryColor(
-                ThemeUtils.getThemedContext(this, i));
+        this.primaryColor = ThemeUtils.getActiveColor(
+                ThemeUtils.getToolbarColors(this, i));
       }
     } else {
       this.primaryColor = primaryColor;
@@ -507,8 +511,8 @@ public class Audio239181 extends AndromoActivity implements View.OnClickListener
     secondaryColor = this.primaryColor;
     int i = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
     if (i != 0) {
-      secondaryColor = ThemeUtils.getSecondaryColor(
-              ThemeUtils.getThemedContext(this, i), this.primaryColor);
+      secondaryColor = ThemeUtils.getInactiveColor(
+              ThemeUtils.getToolbarColors(this, i), this.primaryColor);
     }
 
     ImageView play = (ImageView) findViewById(R.id.play);
@@ -579,7 +583,7 @@ public class Audio239181 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  protected final String getCategoryName() {
+  protected final String getActivityType() {
     return "Audio";
   }
 
@@ -641,11 +645,11 @@ public class Audio239181 extends AndromoActivity implements View.OnClickListener
     if (playlistManagerReceiver == null) {
       // Create filter for this broadcast receiver
       IntentFilter filter = new IntentFilter(
-              "com.example.dev18.hebrewaudiobible.Audio239181.PlaylistManager.broadcast.PLAYLIST_LOADED");
-      filter.addAction("com.example.dev18.hebrewaudiobible.Audio239181.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-      filter.addAction("com.example.dev18.hebrewaudiobible.Audio239181.PlaylistManager.broadcast.PLAYLIST_SAVED");
-      filter.addAction("com.example.dev18.hebrewaudiobible.Audio239181.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-      filter.addAction("com.example.dev18.hebrewaudiobible.Audio239181.PlaylistManager.broadcast.ERROR");
+              "com.dalvitix.dev18.hebrewaudiobible.Audio239181.PlaylistManager.broadcast.PLAYLIST_LOADED");
+      filter.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio239181.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+      filter.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio239181.PlaylistManager.broadcast.PLAYLIST_SAVED");
+      filter.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio239181.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+      filter.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio239181.PlaylistManager.broadcast.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
 
       // Create the broadcast receiver
@@ -666,7 +670,7 @@ public class Audio239181 extends AndromoActivity implements View.OnClickListener
   protected void onRestart() {
     super.onRestart();
     if (playlistExpandable) {
-      AdHelper.onRestart();
+      AdManager.refresh();
 
       PlaylistStatus status = Audio239181_PlaylistManager.getStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
@@ -699,7 +703,7 @@ public class Audio239181 extends AndromoActivity implements View.OnClickListener
   @Override
   public final void refreshAds() {
     super.refreshAds();
-    AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
   }
 
 
@@ -823,30 +827,30 @@ public class Audio239181 extends AndromoActivity implements View.OnClickListener
    * the EXPANDED handler does not call savePlaylist.
    */
   private void startPlaylistExpand() {
-    Intent intent = new Intent("com.example.dev18.hebrewaudiobible.Audio239181.PlaylistManager.action.EXPAND", null,
+    Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.Audio239181.PlaylistManager.action.EXPAND", null,
             getApplicationContext(), Audio239181_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
     String playlistFolder = "Audio239181";
     String playlistFilename = "playlist_351664_214224_239181";
-    expander.path = playlistFolder + "/" + playlistFilename;
+    expander.id = playlistFolder + "/" + playlistFilename;
     expander.loadMode = Playlist.LoadMode.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
-    expander.className = getClass().getName();
+    expander.ownerClass = getClass().getName();
 
     Playlist pl = expander.build();
     Audio239181_PlaylistManager.setLoadedPlaylist(pl);
 
-    intent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.FILES_RES_ID",
+    intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio239181_track_files);
-    intent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.TITLES_RES_ID",
+    intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.TITLES_RES_ID",
             R.array.Audio239181_track_titles);
-    intent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+    intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
             R.array.Audio239181_track_descriptions);
-    intent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+    intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID",
             R.array.Audio239181_track_types);
-    intent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", "Audio239181_playlist.json");
-    intent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+    intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", "Audio239181_playlist.json");
+    intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
     startService(intent);
     // The animation is stopped by the PLAYLIST_EXPANDED broadcast or an ERROR broadcast with
     // status ERROR_EXPANDING.
@@ -909,7 +913,7 @@ public class Audio239181 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  public final void onItemClick(int position) {
+  public final void onTrackSelected(int position) {
     if (position < 0) {
       return;
     }
@@ -943,7 +947,7 @@ public class Audio239181 extends AndromoActivity implements View.OnClickListener
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.startPosition = 0;
-      audioService.setAutoResume(false);
+      audioService.setResumePlayback(false);
       Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       startIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", position);
       startService(startIntent);
@@ -1014,7 +1018,7 @@ public class Audio239181 extends AndromoActivity implements View.OnClickListener
         // both fields refer to the same object, it was already shuffled above and hasSameOrder
         // keeps it from being shuffled twice. With no local playlist it is always reshuffled.
         // Turning shuffle off only changes the mode and does not restore an order.
-        boolean shouldShuffle = playlist != null ? !svcPlaylist.hasSameOrder(playlist) : true;
+        boolean shouldShuffle = playlist != null ? !svcPlaylist.hasSameItems(playlist) : true;
         if (shouldShuffle) {
           svcPlaylist.shuffle();
         }
@@ -1138,7 +1142,7 @@ public class Audio239181 extends AndromoActivity implements View.OnClickListener
       menu.removeItem(R.id.refresh);
     }
 
-    return super.createOptionsMenu(inflater, menu);
+    return super.addCommonMenuItems(inflater, menu);
   }
 
   /**
@@ -1258,11 +1262,11 @@ public class Audio239181 extends AndromoActivity implements View.OnClickListener
 
           // ...and get the URL from the current audio item
           AudioItem audioItem = audioService.getCurrentItem();
-          if (audioItem != null && audioItem.isRemote()) {
+          if (audioItem != null && audioItem.isUrl()) {
             if (sharedMsg.length() > 0) {
               sharedMsg += " ";
             }
-            sharedMsg += audioItem.uri;
+            sharedMsg += audioItem.source;
           }
         } else if (playlist != null) {
           if (playlist.getCurrentIndex() != -1) {
@@ -1270,7 +1274,7 @@ public class Audio239181 extends AndromoActivity implements View.OnClickListener
           }
         }
         if (sharedMsg.length() == 0) {
-          sharedMsg = getString(R.string.listening_to, NowPlayingFormatter.format(this, this.trackTypeIndex));
+          sharedMsg = getString(R.string.listening_to, NowPlayingFormatter.getTitle(this, this.trackTypeIndex));
         }
 
         Intent sendIntent = new Intent();
@@ -1308,7 +1312,7 @@ public class Audio239181 extends AndromoActivity implements View.OnClickListener
    * track index, which onContextItemSelected reads back.
    */
   @Override
-  public final void onCreateItemContextMenu(ContextMenu menu, int selectedIndex) {
+  public final void populateContextMenu(ContextMenu menu, int selectedIndex) {
     // Create context menu for an item in the list
     if (playlist != null) {
       if (playlist.isValidIndex(selectedIndex)) {
@@ -1405,7 +1409,7 @@ public class Audio239181 extends AndromoActivity implements View.OnClickListener
               String sharedMsg = buildShareText(audioItem);
               if (sharedMsg.length() == 0) {
                 sharedMsg = getString(R.string.listening_to,
-                        NowPlayingFormatter.format(this, this.trackTypeIndex));
+                        NowPlayingFormatter.getTitle(this, this.trackTypeIndex));
               }
 
               sendIntent = new Intent();
@@ -1459,13 +1463,13 @@ public class Audio239181 extends AndromoActivity implements View.OnClickListener
                     playIntent, 0);
             if (pendingIntent != null) {
               if (audioCacheService != null) {
-                audioCacheService.download(audioItem.uri, false, true, pendingIntent);
+                audioCacheService.download(audioItem.source, false, true, pendingIntent);
               } else {
                 // Download the audio and play it when it is ready
                 Intent downloadIntent =
                         new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.uri);
+                downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
                 downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
                 downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT", pendingIntent);
                 startService(downloadIntent);
@@ -1487,13 +1491,13 @@ public class Audio239181 extends AndromoActivity implements View.OnClickListener
           AudioItem audioItem = playlist.getItem(index);
           if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
             if (audioCacheService != null) {
-              audioCacheService.queueDownload(audioItem.uri);
+              audioCacheService.queueDownload(audioItem.source);
             } else {
               // Download the audio without playing it
               Intent downloadIntent =
                       new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
                               null, getApplicationContext(), AudioCacheService.class);
-              downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.uri);
+              downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
               downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
               startService(downloadIntent);
             }
@@ -1505,7 +1509,7 @@ public class Audio239181 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioCacheService != null) {
           AudioItem audioItem = playlist.getItem(index);
           if (audioItem != null) {
-            audioCacheService.cancelDownload(audioItem.uri);
+            audioCacheService.cancelDownload(audioItem.source);
           }
         }
         break;
@@ -1527,7 +1531,7 @@ public class Audio239181 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && playlist != null
                 && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
           audioService.startPosition = 0;
-          audioService.setAutoResume(false);
+          audioService.setResumePlayback(false);
           startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
         }
         break;
@@ -1535,7 +1539,7 @@ public class Audio239181 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && playlist != null
                 && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
           audioService.startPosition = 0;
-          audioService.setAutoResume(false);
+          audioService.setResumePlayback(false);
           startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         }
         break;
@@ -1547,14 +1551,14 @@ public class Audio239181 extends AndromoActivity implements View.OnClickListener
           boolean updated = false;
           if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
             audioService.startPosition = 0;
-            audioService.setAutoResume(false);
+            audioService.setResumePlayback(false);
             audioService.seekTo(0);
             if (audioCacheService != null) {
-              audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
+              audioCacheService.setPlaybackPosition(playlist.getSource(index), 0);
             }
             updated = true;
           } else if (audioCacheService != null) {
-            audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
+            audioCacheService.setPlaybackPosition(playlist.getSource(index), 0);
             updated = true;
           }
           if (updated) {
@@ -1570,12 +1574,12 @@ public class Audio239181 extends AndromoActivity implements View.OnClickListener
           AudioItem audioItem = playlist.getItem(index);
           if (audioItem != null) {
             if (audioCacheService != null) {
-              audioCacheService.delete(audioItem.uri);
+              audioCacheService.delete(audioItem.source);
             } else {
               Intent removeIntent =
                       new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DELETE",
                               null, getApplicationContext(), AudioCacheService.class);
-              removeIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.uri);
+              removeIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
               startService(removeIntent);
             }
           }
@@ -1658,11 +1662,11 @@ public class Audio239181 extends AndromoActivity implements View.OnClickListener
                                              DialogInterface.OnClickListener clickListener,
                                              DialogInterface.OnCancelListener cancelListener) {
     AlertDialog.Builder builder = new AlertDialog.Builder(this);
-    builder.b(msg)
-            .a(clickListener)
-            .b(clickListener)
+    builder.setMessage(msg)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
             .setOnCancelListener(cancelListener);
-    builder.a().show();
+    builder.create().show();
   }
 
   /** Receives the responses to permission requests made from the context menu.
@@ -1723,7 +1727,7 @@ public class Audio239181 extends AndromoActivity implements View.OnClickListener
             // Open the system page where the user can allow writing settings
             Intent intent =
               new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-            intent.setData(Uri.parse("package:com.example.dev18.hebrewaudiobible"));
+            intent.setData(Uri.parse("package:com.dalvitix.dev18.hebrewaudiobible"));
             startActivityForResult(intent, MY_PERMISSIONS_REQUEST_WRITE_SETTINGS);
             break;
           }
@@ -1815,7 +1819,7 @@ public class Audio239181 extends AndromoActivity implements View.OnClickListener
 
           showDialog(2); // Show track info
 
-          if (isNewTrackInfoUrl(audioItem.uri)) {
+          if (isNewTrackInfoUrl(audioItem.source)) {
             Analytics.logEvent("Audio", "Show Track Info",
                     "Valid 7.html");
           } else {
@@ -1848,9 +1852,9 @@ public class Audio239181 extends AndromoActivity implements View.OnClickListener
         LayoutInflater inflater = LayoutInflater.from(this);
         trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
         builder = new AlertDialog.Builder(this)
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                   @Override
                   public void onClick(DialogInterface dialog, int id) {
                     // User clicked OK button
@@ -1864,7 +1868,7 @@ public class Audio239181 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = false;
                   }
                 });
-        dialog = builder.a();
+        dialog = builder.create();
         break;
       case 3: {
         // Shown while the track info is fetched; loadTrackInfo() removes it.
@@ -2063,7 +2067,7 @@ public class Audio239181 extends AndromoActivity implements View.OnClickListener
         final AudioItem audioItem = pendingTrackInfoItem;
         if (audioItem != null) {
           if (audioItem.type.isLiveStream()) {
-            if (isNewTrackInfoUrl(audioItem.uri)) {
+            if (isNewTrackInfoUrl(audioItem.source)) {
               pendingTrackInfoItem = audioItem;
               TrackInfoTask.DownloadListener listener =
                       new TrackInfoTask.DownloadListener() {
@@ -2075,7 +2079,7 @@ public class Audio239181 extends AndromoActivity implements View.OnClickListener
 
               MetadataFetchTask metadataTask = new MetadataFetchTask(listener);
               trackInfoTask = metadataTask;
-              metadataTask.execute(new String[]{audioItem.uri});
+              metadataTask.execute(new String[]{audioItem.source});
             } else {
               loadTrackInfo(audioItem, DownloadResult.none());
             }
@@ -2093,8 +2097,8 @@ public class Audio239181 extends AndromoActivity implements View.OnClickListener
               AssetInfoTask assetTask = new AssetInfoTask(listener);
               trackInfoTask = assetTask;
               try {
-                String uri = audioItem.uri;
-                String audioFolder = playlist.audioFolder;
+                String uri = audioItem.source;
+                String audioFolder = playlist.folder;
                 String audioFile;
                 // The asset path is the audio folder joined with the uri, e.g. folder "audio" and
                 // uri "a.mp3" give "audio/a.mp3". A null or empty folder uses the uri alone.
@@ -2122,7 +2126,7 @@ public class Audio239181 extends AndromoActivity implements View.OnClickListener
             } else {
               ContentFetchTask contentTask = new ContentFetchTask(listener);
               trackInfoTask = contentTask;
-              contentTask.execute(new String[]{audioItem.uri});
+              contentTask.execute(new String[]{audioItem.source});
             }
           }
         } else {
@@ -2208,7 +2212,7 @@ public class Audio239181 extends AndromoActivity implements View.OnClickListener
           } else {
             Intent intent = new Intent(this, SetRingtoneService.class);
             intent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_ITEM", audioItem);
-            String audioFolder = playlist.audioFolder;
+            String audioFolder = playlist.folder;
             intent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_FOLDER", audioFolder);
             intent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_TYPE", ringtoneMode);
 
@@ -2291,17 +2295,17 @@ public class Audio239181 extends AndromoActivity implements View.OnClickListener
           }
           title = title + ")";
         }
-        if (audioItem.isRemote()) {
+        if (audioItem.isUrl()) {
           if (title.length() > 0) {
             title = title + " ";
           }
-          title = title + audioItem.uri;
+          title = title + audioItem.source;
         }
         sharedMsg = title;
       } else {
-        String url = audioItem.uri;
+        String url = audioItem.source;
         if (url != null && url.length() > 0) {
-          sharedMsg = audioItem.uri;
+          sharedMsg = audioItem.source;
         }
       }
     }
@@ -2351,7 +2355,7 @@ public class Audio239181 extends AndromoActivity implements View.OnClickListener
         startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
       } else {
         if (playlist != null) {
-          playlist.movePrevious();
+          playlist.previous();
           RecyclerView.Adapter adapter = recycler.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -2366,7 +2370,7 @@ public class Audio239181 extends AndromoActivity implements View.OnClickListener
         startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
       } else {
         if (playlist != null) {
-          playlist.moveNext(Playlist.AdvanceMode.MANUAL);
+          playlist.next(Playlist.AdvanceReason.MANUAL);
           RecyclerView.Adapter adapter = recycler.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -2413,7 +2417,7 @@ public class Audio239181 extends AndromoActivity implements View.OnClickListener
    */
   private void startRefreshAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       startProgressWhenReady = false;
     } else {
       startProgressWhenReady = true;
@@ -2422,7 +2426,7 @@ public class Audio239181 extends AndromoActivity implements View.OnClickListener
 
   private void stopRefreshAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     startProgressWhenReady = false;
   }
@@ -2519,10 +2523,10 @@ public class Audio239181 extends AndromoActivity implements View.OnClickListener
    * startPlaylistExpand.
    */
   private void requestPlaylistLoad(long maxAgeMillis) {
-    Intent intent = new Intent("com.example.dev18.hebrewaudiobible.Audio239181.PlaylistManager.action.LOAD",
+    Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.Audio239181.PlaylistManager.action.LOAD",
             null, this, Audio239181_PlaylistManager.class);
-    intent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", "Audio239181_playlist.json");
-    intent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+    intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", "Audio239181_playlist.json");
+    intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
     startService(intent);
   }
 
@@ -2531,9 +2535,9 @@ public class Audio239181 extends AndromoActivity implements View.OnClickListener
    * before the SAVE service is started.
    */
   private void savePlaylist() {
-    Intent intent = new Intent("com.example.dev18.hebrewaudiobible.Audio239181.PlaylistManager.action.SAVE",
+    Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.Audio239181.PlaylistManager.action.SAVE",
             null, this, Audio239181_PlaylistManager.class);
-    intent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", "Audio239181_playlist.json");
+    intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", "Audio239181_playlist.json");
 
     Audio239181_PlaylistManager.setLoadedPlaylist(playlist);
     startService(intent);
@@ -2613,7 +2617,7 @@ public class Audio239181 extends AndromoActivity implements View.OnClickListener
         case ALL_TRACKS:
           indicatorRepeat.setImageDrawable(
               getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          indicatorRepeat.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+          indicatorRepeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
           indicatorRepeat.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
           break;
         default:
@@ -2698,23 +2702,23 @@ public class Audio239181 extends AndromoActivity implements View.OnClickListener
     if (audioService != null && loadedPlaylist != null) {
       Playlist svcPlaylist = audioService.getPlaylist();
       if (svcPlaylist != null) {
-        Playlist.checkState();
+        Playlist.validate();
         // When the service's playlist still matches the activity's current one, only the player
         // state is copied. Otherwise the loaded playlist is adopted only if it is the same
         // playlist as the service's. The service's track is then looked up in it by item and,
         // failing that, by uri, so the current track carries over into the newly loaded copy.
-        if (!svcPlaylist.matches(playlist)) {
+        if (!svcPlaylist.isIdenticalTo(playlist)) {
           if (!svcPlaylist.isSamePlaylist(loadedPlaylist)) {
             return;
           }
           int trackIndex = svcPlaylist.getCurrentIndex();
           if (trackIndex == -1
-                  || !AudioItem.areSameTrack(svcPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                  || !AudioItem.areSame(svcPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
-              trackIndex = loadedPlaylist.indexOfItem(currentItem);
+              trackIndex = loadedPlaylist.indexOf(currentItem);
               if (trackIndex == -1) {
-                trackIndex = loadedPlaylist.indexOfUri(currentItem.uri);
+                trackIndex = loadedPlaylist.indexOfSource(currentItem.source);
               }
             } else {
               trackIndex = -1;
@@ -2726,7 +2730,7 @@ public class Audio239181 extends AndromoActivity implements View.OnClickListener
             loadedPlaylist.setCurrentIndex(trackIndex);
           }
         }
-        loadedPlaylist.playerState = audioService.getPlaybackState();
+        loadedPlaylist.playerState = audioService.getPlayerState();
       }
       audioService.setPlaylist(loadedPlaylist);
       audioService.startPosition = 0;
@@ -2752,7 +2756,7 @@ public class Audio239181 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onReceive(Context context, Intent intent) {
       String action = intent.getAction();
-      if ("com.example.dev18.hebrewaudiobible.Audio239181.PlaylistManager.broadcast.PLAYLIST_LOADED"
+      if ("com.dalvitix.dev18.hebrewaudiobible.Audio239181.PlaylistManager.broadcast.PLAYLIST_LOADED"
               .equals(action)) {
         // The update-service decision is taken before playlist is replaced. After the assignment
         // below, the old playlist could no longer be compared with what the service holds. The
@@ -2781,7 +2785,7 @@ public class Audio239181 extends AndromoActivity implements View.OnClickListener
           }
           updatePlaybackUi();
           if (audioService != null && isPlayingPlaylist()
-                  && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                  && audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
             if (blinker != null) {
               blinker.start();
             }
@@ -2789,12 +2793,12 @@ public class Audio239181 extends AndromoActivity implements View.OnClickListener
         }
         return;
       }
-      if ("com.example.dev18.hebrewaudiobible.Audio239181.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
+      if ("com.dalvitix.dev18.hebrewaudiobible.Audio239181.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
               .equals(action)) {
         startPlaylistExpand();
         return;
       }
-      if ("com.example.dev18.hebrewaudiobible.Audio239181.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
+      if ("com.dalvitix.dev18.hebrewaudiobible.Audio239181.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
               .equals(action)) {
         boolean updateService = true;
         if (audioService == null
@@ -2820,11 +2824,11 @@ public class Audio239181 extends AndromoActivity implements View.OnClickListener
         stopRefreshAnimation();
         return;
       }
-      if (!"com.example.dev18.hebrewaudiobible.Audio239181.PlaylistManager.broadcast.PLAYLIST_SAVED"
+      if (!"com.dalvitix.dev18.hebrewaudiobible.Audio239181.PlaylistManager.broadcast.PLAYLIST_SAVED"
               .equals(action)
-              && "com.example.dev18.hebrewaudiobible.Audio239181.PlaylistManager.broadcast.ERROR"
+              && "com.dalvitix.dev18.hebrewaudiobible.Audio239181.PlaylistManager.broadcast.ERROR"
               .equals(action)) {
-        String statusName = intent.getStringExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.STATUS");
+        String statusName = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.STATUS");
         if (statusName != null) {
           // valueOf throws on an unknown status name. Only ERROR_EXPANDING stops the refresh
           // animation.
@@ -2925,7 +2929,7 @@ public class Audio239181 extends AndromoActivity implements View.OnClickListener
         if (msg == null || msg.length() == 0) {
           msg = getString(R.string.no_track);
         } else if (audioService != null) {
-          AudioService.PlaybackState state = audioService.getPlaybackState();
+          AudioService.PlaybackState state = audioService.getPlayerState();
           if (state == AudioService.PlaybackState.Stopped &&
                   statusText != null &&
                   !statusText.equals(getString(R.string.no_track))) {
@@ -2981,8 +2985,8 @@ public class Audio239181 extends AndromoActivity implements View.OnClickListener
           for (int i = 0; i < playlistSize && !isCancelled(); ++i) {
             AudioItem audioItem = activity.playlist.getItem(i);
             if (audioItem != null) {
-              String audioUrl = audioItem.uri;
-              boolean isServiceTrack = audioItem.isSameTrack(svcAudioItem);
+              String audioUrl = audioItem.source;
+              boolean isServiceTrack = audioItem.isSameItem(svcAudioItem);
               if (activity.audioCacheService.contains(audioUrl)) {
                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioUrl);
 
@@ -3008,7 +3012,7 @@ public class Audio239181 extends AndromoActivity implements View.OnClickListener
                 if (isDownloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
                   if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                     // Resume a queued download
-                    activity.audioCacheService.queueDownload(audioItem.uri);
+                    activity.audioCacheService.queueDownload(audioItem.source);
                   }
                 } else if ((cacheState == CacheItem.CacheState.PLAYING
                         || cacheState == CacheItem.CacheState.STREAMING)
@@ -3041,7 +3045,7 @@ public class Audio239181 extends AndromoActivity implements View.OnClickListener
           for (int i = 0; i < playlistSize && !isCancelled(); ++i) {
             AudioItem audioItem = activity.playlist.getItem(i);
             if (audioItem != null) {
-              String audioUrl = audioItem.uri;
+              String audioUrl = audioItem.source;
               if (activity.audioCacheService.contains(audioUrl)) {
                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioUrl);
 

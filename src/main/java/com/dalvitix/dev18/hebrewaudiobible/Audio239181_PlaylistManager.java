@@ -32,9 +32,9 @@ public class Audio239181_PlaylistManager extends IntentService {
 	 * Volatile because onStartCommand and onDestroy run on the main thread and cancel work that
 	 * the worker thread is running.
 	 */
-	private volatile Playlist.Storage loader = null;
+	private volatile Playlist.PlaylistLoader loader = null;
 	
-	private volatile Playlist.Builder expander = null;
+	private volatile Playlist.PlaylistExpander expander = null;
 	
 	private LocalBroadcastManager broadcastManager;
 	
@@ -59,9 +59,9 @@ public class Audio239181_PlaylistManager extends IntentService {
 		if (
 				status != PlaylistStatus.SAVING  // a save in progress is not cancelled
 				&& this.loader != null 
-				&& (this.loader.isPending() || this.loader.isRunning())
+				&& (this.loader.isReading() || this.loader.isWriting())
 				) {
-			this.loader.state = Playlist.Storage.LoadState.CANCELLED;
+			this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
 			this.expander.cancel();
@@ -77,7 +77,7 @@ public class Audio239181_PlaylistManager extends IntentService {
 			// cancelled.
 			this.cancelled = true;
 			if (this.loader != null) {
-				this.loader.state = Playlist.Storage.LoadState.CANCELLED;
+				this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 			if (this.expander != null) {
 				this.expander.cancel();
@@ -176,16 +176,16 @@ public class Audio239181_PlaylistManager extends IntentService {
 						if (res != null) {
 							// Kept in a field before building so a cancel can reach it while
 							// addTracks and build run.
-							this.expander = new Playlist.Builder(playlist.id, playlist.filename);
+							this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.timestamp);
 							if (this.expander != null) {
 								String files[] = res.getStringArray(filesResId);
 								String titles[] = res.getStringArray(titlesResId);
 								String descriptions[] = res.getStringArray(descriptionsResId);
 								String trackTypes[] = res.getStringArray(trackTypesResId);
 								this.expander.title = playlist.title;
-								this.expander.trackTypes = playlist.trackTypes;
+								this.expander.category = playlist.category;
 								this.expander.description = playlist.description;
-								this.expander.sourceTag = playlist.sourceTag;
+								this.expander.version = playlist.version;
 								expanded = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -200,7 +200,7 @@ public class Audio239181_PlaylistManager extends IntentService {
 					}
 					if (expanded != null) {
 						this.setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (expanded != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction("com.dalvitix.dev18.hebrewaudiobible.Audio239181.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -236,7 +236,7 @@ public class Audio239181_PlaylistManager extends IntentService {
 	
 	private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
 		Playlist playlist = null;
-		this.loader = new Playlist.Storage();
+		this.loader = new Playlist.PlaylistLoader();
 		if (this.loader != null) {
 			try {
 	            // Taken before reading so the read time does not count toward the file's age.
@@ -249,13 +249,13 @@ public class Audio239181_PlaylistManager extends IntentService {
 	            	// A file modified 10 hours ago has an age of 36000000 ms, under the 86400000
 	            	// default, so it is FRESH. A negative age, from a timestamp in the future, is
 	            	// STALE unless there is no limit.
-	            	long ageMilliseconds = nowMilliseconds - loader.lastModified;
+	            	long ageMilliseconds = nowMilliseconds - loader.timestamp;
 	            	if (maxAgeMilliseconds <= 0 || 
 	            			(ageMilliseconds >= 0 && ageMilliseconds <= maxAgeMilliseconds)
 	            	) {
 		            	playlist = this.loader.createPlaylist(this);
 		            	this.setStatus(PlaylistStatus.FRESH);
-		            	AudioService.playlistLoaded(playlist);
+		            	AudioService.onPlaylistLoaded(playlist);
 	            	}else {
 	            		this.setStatus(PlaylistStatus.STALE);
 	            	}
@@ -275,7 +275,7 @@ public class Audio239181_PlaylistManager extends IntentService {
 		if (playlist != null && filename != null && !("".equals(filename))) {
     		this.setStatus(PlaylistStatus.SAVING);
     		// This replaces any loader left from a load, so a later cancel targets the writer.
-    		this.loader = new Playlist.Storage(playlist);
+    		this.loader = new Playlist.PlaylistLoader(playlist);
     		if (this.loader != null) {
     			try {
 		    		this.loader.write(this, filename);
