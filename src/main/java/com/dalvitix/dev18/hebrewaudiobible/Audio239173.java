@@ -83,6 +83,7 @@ public class Audio239173 extends AndromoActivity implements View.OnClickListener
 	private boolean pendingPlaylistLoad;
 	private CacheUpdateTask cacheUpdateTask;
 	private PlaylistManagerReceiver playlistManagerReceiver;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 	private Playlist playlist;
 	private boolean retainingInstance;
 	private boolean needRefreshAction;
@@ -386,6 +387,10 @@ public class Audio239173 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
+			if(recyclerView != null && recyclerView.getAdapter() != null)
+			{
+				recyclerView.getAdapter().notifyDataSetChanged();
+			}
 		}
 	}
 
@@ -413,7 +418,7 @@ public class Audio239173 extends AndromoActivity implements View.OnClickListener
 			}
 			else
 			{
-				boolean cacheEnabled = CacheSettings.isCacheEnabled();
+				boolean cacheEnabled = CacheSettings.isEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if(activity.audioService != null)
 				{
@@ -436,7 +441,7 @@ public class Audio239173 extends AndromoActivity implements View.OnClickListener
 								// marked unsaved.
 								if(cacheItem.saved)
 								{
-									if(!(cacheEnabled && activity.cacheFileExists(cacheItem.path)))
+									if(!(cacheEnabled && activity.cacheFileExists(cacheItem.fileName)))
 									{
 										activity.audioCacheService.setSaved(uri, false);
 										modified = true;
@@ -444,13 +449,13 @@ public class Audio239173 extends AndromoActivity implements View.OnClickListener
 								}
 								else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if(cacheEnabled && activity.cacheFileExists(cacheItem.path))
+									if(cacheEnabled && activity.cacheFileExists(cacheItem.fileName))
 									{
 										activity.audioCacheService.setSaved(uri, true);
 									}
 									else
 									{
-										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.READY);
 									}
 									modified = true;
 								}
@@ -515,7 +520,7 @@ public class Audio239173 extends AndromoActivity implements View.OnClickListener
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								if(cacheItem.saved)
 								{
-									if(cacheEnabled && activity.cacheFileExists(cacheItem.path))
+									if(cacheEnabled && activity.cacheFileExists(cacheItem.fileName))
 									{
 										continue;
 									}
@@ -527,13 +532,13 @@ public class Audio239173 extends AndromoActivity implements View.OnClickListener
 									{
 										continue;
 									}
-									if(cacheEnabled && activity.cacheFileExists(cacheItem.path))
+									if(cacheEnabled && activity.cacheFileExists(cacheItem.fileName))
 									{
 										activity.audioCacheService.setSaved(uri, true);
 									}
 									else
 									{
-										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.READY);
 									}
 								}
 								modified = true;
@@ -1030,6 +1035,24 @@ public class Audio239173 extends AndromoActivity implements View.OnClickListener
 				broadcastManager.registerReceiver(playlistManagerReceiver, filter);
 			}
 		}
+		// The cache service is started so that downloads outlive this screen, and bound to take
+		// its requests; its broadcasts refresh the rows, which show each track's cache state.
+		if(!cacheServiceBound)
+		{
+			Intent cacheIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.START", null, this, AudioCacheService.class);
+			startService(cacheIntent);
+			cacheServiceBound = bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+		if(audioCacheServiceReceiver == null)
+		{
+			IntentFilter filter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DELETED");
+			filter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.LOADED");
+			filter.addCategory("android.intent.category.DEFAULT");
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+		}
 		updatePlaybackUi();
 	}
 
@@ -1147,6 +1170,16 @@ public class Audio239173 extends AndromoActivity implements View.OnClickListener
 		{
 			broadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+		if(cacheServiceBound)
+		{
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
+		}
+		if(audioCacheServiceReceiver != null)
+		{
+			broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 		// Views are looked up again after a restart, because the layout may have been recreated.
 		trackTitleView = null;
@@ -1336,6 +1369,25 @@ public class Audio239173 extends AndromoActivity implements View.OnClickListener
 			if(shareAllowed)
 			{
 				contextmenu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
+			}
+			// Remote files are downloaded to the audio cache (11 then plays it, 12 only downloads),
+			// cancelled while queued or downloading (13) and deleted from it once there (19).
+			if(trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream())
+			{
+				CacheItem cacheItem = audioCacheService != null ? audioCacheService.getItem(trackItem.source) : CacheItem.empty();
+				if(cacheItem.saved)
+				{
+					contextmenu.add(19, trackIndex, 0, R.string.audio_context_menu_delete_download);
+				}
+				else if(cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING)
+				{
+					contextmenu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
+				}
+				else
+				{
+					contextmenu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
+					contextmenu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
+				}
 			}
 		}
 	}
@@ -1839,8 +1891,10 @@ public class Audio239173 extends AndromoActivity implements View.OnClickListener
 				if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 				{
 					// Separate request codes keep the play and load PendingIntents from being
-					// matched to each other.
+					// matched to each other. Both are immutable, as Android 12 and later require a
+					// mutability flag.
 					int requestCode = RequestCodes.next();
+					int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
 					Playlist currentPlaylist = playlist;
 					String title = audioItem.title;
 					Intent playIntent = new Intent("com.example.dev18.hebrewaudiobible.audio.action.PLAY", null, this, AudioService.class);
@@ -1859,20 +1913,20 @@ public class Audio239173 extends AndromoActivity implements View.OnClickListener
 					// can reload this playlist file before playing.
 					Intent loadIntent = Audio239173_PlaylistManager.createLoadIntent(this, "Audio239173_playlist.json");
 					playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-					PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
+							PendingIntent.getService(this, RequestCodes.next(), loadIntent, flags));
+					PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, flags);
 					if(service != null)
 					{
 						if(audioCacheService != null)
 						{
-							audioCacheService.downloadWithAutoplay(audioItem.source, false, true, service);
+							audioCacheService.enqueueDownload(audioItem.source, false, true, service);
 						}
 						else
 						{
-							Intent downloadIntent = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
-							downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
-							downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT", service);
+							Intent downloadIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+							downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
+							downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
+							downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT", service);
 							startService(downloadIntent);
 						}
 						audioEventName();
@@ -1899,9 +1953,9 @@ public class Audio239173 extends AndromoActivity implements View.OnClickListener
 					}
 					else
 					{
-						Intent downloadIntent = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
-						downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
+						Intent downloadIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+						downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
+						downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
 						startService(downloadIntent);
 					}
 				}
@@ -1993,12 +2047,12 @@ public class Audio239173 extends AndromoActivity implements View.OnClickListener
 				{
 					if(audioCacheService != null)
 					{
-						audioCacheService.delete(audioItem.source);
+						audioCacheService.deleteDownload(audioItem.source);
 					}
 					else
 					{
-						Intent deleteIntent = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-						deleteIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
+						Intent deleteIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+						deleteIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
 						startService(deleteIntent);
 					}
 				}
@@ -2294,7 +2348,7 @@ public class Audio239173 extends AndromoActivity implements View.OnClickListener
 	 * The fetch listener calls this, so the dialog work is posted to the handler, which was
 	 * created with the activity on the UI thread.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata)
+	void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata)
 	{
 		trackInfoTask = null;
 		gettingTrackInfo = null;
@@ -2321,6 +2375,243 @@ public class Audio239173 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
+	/**
+	 * Blanks the track-info fields before a fetch's result fills them.
+	 */
+	void clearTrackInfo()
+	{
+		trackInfoTitle = "";
+		trackInfoArtist = "";
+		trackInfoAlbum = "";
+		trackInfoYear = "";
+		trackInfoShoutcast = "";
+		trackInfoDescription = "";
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Ends the fetch and keeps the tags it found with its item, where the share text reads them.
+	 */
+	void applyTrackInfo()
+	{
+		if(gettingTrackInfo != null)
+		{
+			gettingTrackInfo.artist = trackInfoArtist;
+			gettingTrackInfo.album = trackInfoAlbum;
+			gettingTrackInfo.year = trackInfoYear;
+		}
+		trackInfoTask = null;
+		gettingTrackInfo = null;
+	}
+
+	/**
+	 * Fills the info dialog's views from the track-info fields while the info is showing; dialog 2
+	 * is refreshed this way each time it is prepared.
+	 */
+	void refreshTrackInfoViews()
+	{
+		// Dialog 2 is filled only while it is meant to be showing; each section below is
+		// hidden when its text is empty.
+		if(!showingTrackInfo || trackInfoView == null)
+			return;
+		TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
+		if(titleText != null)
+		{
+			if(trackInfoTitle != null && trackInfoTitle.length() > 0)
+			{
+				titleText.setText(trackInfoTitle);
+			}
+			else
+			{
+				titleText.setText(getString(R.string.track_has_no_title));
+			}
+		}
+		View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+		View artistLine = trackInfoView.findViewById(R.id.artist_line);
+		TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
+		if(trackInfoArtist != null && trackInfoArtist.length() > 0)
+		{
+			if(artistHeading != null)
+			{
+				artistHeading.setVisibility(View.VISIBLE);
+			}
+			if(artistLine != null)
+			{
+				artistLine.setVisibility(View.VISIBLE);
+			}
+			if(artistText != null)
+			{
+				artistText.setText(trackInfoArtist);
+				artistText.setVisibility(View.VISIBLE);
+			}
+		}
+		else
+		{
+			if(artistHeading != null)
+			{
+				artistHeading.setVisibility(View.GONE);
+			}
+			if(artistLine != null)
+			{
+				artistLine.setVisibility(View.GONE);
+			}
+			if(artistText != null)
+			{
+				artistText.setVisibility(View.GONE);
+			}
+		}
+		View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+		View albumLine = trackInfoView.findViewById(R.id.album_line);
+		TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
+		if(trackInfoAlbum != null && trackInfoAlbum.length() > 0)
+		{
+			if(albumHeading != null)
+			{
+				albumHeading.setVisibility(View.VISIBLE);
+			}
+			if(albumLine != null)
+			{
+				albumLine.setVisibility(View.VISIBLE);
+			}
+			if(albumText != null)
+			{
+				albumText.setText(trackInfoAlbum);
+				albumText.setVisibility(View.VISIBLE);
+			}
+		}
+		else
+		{
+			if(albumHeading != null)
+			{
+				albumHeading.setVisibility(View.GONE);
+			}
+			if(albumLine != null)
+			{
+				albumLine.setVisibility(View.GONE);
+			}
+			if(albumText != null)
+			{
+				albumText.setVisibility(View.GONE);
+			}
+		}
+		View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+		View yearLine = trackInfoView.findViewById(R.id.year_line);
+		TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
+		if(trackInfoYear != null && trackInfoYear.length() > 0)
+		{
+			if(yearHeading != null)
+			{
+				yearHeading.setVisibility(View.VISIBLE);
+			}
+			if(yearLine != null)
+			{
+				yearLine.setVisibility(View.VISIBLE);
+			}
+			if(yearText != null)
+			{
+				yearText.setText(trackInfoYear);
+				yearText.setVisibility(View.VISIBLE);
+			}
+		}
+		else
+		{
+			if(yearHeading != null)
+			{
+				yearHeading.setVisibility(View.GONE);
+			}
+			if(yearLine != null)
+			{
+				yearLine.setVisibility(View.GONE);
+			}
+			if(yearText != null)
+			{
+				yearText.setVisibility(View.GONE);
+			}
+		}
+		View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+		View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+		TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+		if(trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
+		{
+			if(shoutcastHeading != null)
+			{
+				shoutcastHeading.setVisibility(View.VISIBLE);
+			}
+			if(shoutcastLine != null)
+			{
+				shoutcastLine.setVisibility(View.VISIBLE);
+			}
+			if(shoutcastText != null)
+			{
+				shoutcastText.setText(trackInfoShoutcast);
+				shoutcastText.setVisibility(View.VISIBLE);
+			}
+		}
+		else
+		{
+			if(shoutcastHeading != null)
+			{
+				shoutcastHeading.setVisibility(View.GONE);
+			}
+			if(shoutcastLine != null)
+			{
+				shoutcastLine.setVisibility(View.GONE);
+			}
+			if(shoutcastText != null)
+			{
+				shoutcastText.setVisibility(View.GONE);
+			}
+		}
+		View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+		View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+		TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
+		if(trackInfoDescription != null && trackInfoDescription.length() > 0)
+		{
+			if(descriptionHeading != null)
+			{
+				descriptionHeading.setVisibility(View.VISIBLE);
+			}
+			if(descriptionLine != null)
+			{
+				descriptionLine.setVisibility(View.VISIBLE);
+			}
+			if(descriptionText != null)
+			{
+				descriptionText.setText(trackInfoDescription);
+				descriptionText.setVisibility(View.VISIBLE);
+				final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+				if(scrollView != null)
+				{
+					// Restore the scroll position once the dialog content has been laid out
+					scrollView.post(new Runnable() {
+						@Override
+						public final void run()
+						{
+							scrollView.scrollTo(0, trackInfoScrollY);
+						}
+					});
+				}
+				return;
+			}
+		}
+		else
+		{
+			if(descriptionHeading != null)
+			{
+				descriptionHeading.setVisibility(View.GONE);
+			}
+			if(descriptionLine != null)
+			{
+				descriptionLine.setVisibility(View.GONE);
+			}
+			if(descriptionText != null)
+			{
+				descriptionText.setVisibility(View.GONE);
+			}
+		}
+		return;
+	}
+
 	private boolean isNewMetadata(String uri)
 	{
 		// A null URI is never treated as new.
@@ -2331,19 +2622,19 @@ public class Audio239173 extends AndromoActivity implements View.OnClickListener
 	{
 		// Any metadata other than none() fills the stream block. The stream name, if present, goes
 		// under the title after a blank line.
-		if(metadata != null && metadata != StreamMetadata.none())
+		if(metadata != null && metadata != StreamMetadata.empty())
 		{
 			String lineSeparator = System.getProperty("line.separator");
-			if(metadata.getName().length() > 0)
+			if(metadata.getSongTitle().length() > 0)
 			{
-				trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + metadata.getName();
+				trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + metadata.getSongTitle();
 			}
 			else
 			{
 				trackInfoTitle = audioItem.title;
 			}
 			trackInfoShoutcast = new StringBuilder()
-					.append(getString(metadata.status != 0
+					.append(getString(metadata.streamStatus != 0
 							? R.string.metadata_status_online
 							: R.string.metadata_status_offline)).append(lineSeparator)
 					.append(getString(R.string.metadata_current_listeners,
@@ -2370,7 +2661,7 @@ public class Audio239173 extends AndromoActivity implements View.OnClickListener
 	private boolean cacheFileExists(String path)
 	{
 		// False when there is no cache service or the path is empty.
-		return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getPath(path)).exists();
+		return audioCacheService != null && path != null && path.length() > 0 && new File(path).exists();
 	}
 
 	@Override
@@ -2435,206 +2726,7 @@ public class Audio239173 extends AndromoActivity implements View.OnClickListener
 		super.onPrepareDialog(id, dialog);
 		if(id == 2)
 		{
-			// Dialog 2 is filled only while it is meant to be showing; each section below is
-			// hidden when its text is empty.
-			if(!showingTrackInfo || trackInfoView == null)
-				return;
-			TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
-			if(titleText != null)
-			{
-				if(trackInfoTitle != null && trackInfoTitle.length() > 0)
-				{
-					titleText.setText(trackInfoTitle);
-				}
-				else
-				{
-					titleText.setText(getString(R.string.track_has_no_title));
-				}
-			}
-			View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-			View artistLine = trackInfoView.findViewById(R.id.artist_line);
-			TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
-			if(trackInfoArtist != null && trackInfoArtist.length() > 0)
-			{
-				if(artistHeading != null)
-				{
-					artistHeading.setVisibility(View.VISIBLE);
-				}
-				if(artistLine != null)
-				{
-					artistLine.setVisibility(View.VISIBLE);
-				}
-				if(artistText != null)
-				{
-					artistText.setText(trackInfoArtist);
-					artistText.setVisibility(View.VISIBLE);
-				}
-			}
-			else
-			{
-				if(artistHeading != null)
-				{
-					artistHeading.setVisibility(View.GONE);
-				}
-				if(artistLine != null)
-				{
-					artistLine.setVisibility(View.GONE);
-				}
-				if(artistText != null)
-				{
-					artistText.setVisibility(View.GONE);
-				}
-			}
-			View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-			View albumLine = trackInfoView.findViewById(R.id.album_line);
-			TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
-			if(trackInfoAlbum != null && trackInfoAlbum.length() > 0)
-			{
-				if(albumHeading != null)
-				{
-					albumHeading.setVisibility(View.VISIBLE);
-				}
-				if(albumLine != null)
-				{
-					albumLine.setVisibility(View.VISIBLE);
-				}
-				if(albumText != null)
-				{
-					albumText.setText(trackInfoAlbum);
-					albumText.setVisibility(View.VISIBLE);
-				}
-			}
-			else
-			{
-				if(albumHeading != null)
-				{
-					albumHeading.setVisibility(View.GONE);
-				}
-				if(albumLine != null)
-				{
-					albumLine.setVisibility(View.GONE);
-				}
-				if(albumText != null)
-				{
-					albumText.setVisibility(View.GONE);
-				}
-			}
-			View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-			View yearLine = trackInfoView.findViewById(R.id.year_line);
-			TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
-			if(trackInfoYear != null && trackInfoYear.length() > 0)
-			{
-				if(yearHeading != null)
-				{
-					yearHeading.setVisibility(View.VISIBLE);
-				}
-				if(yearLine != null)
-				{
-					yearLine.setVisibility(View.VISIBLE);
-				}
-				if(yearText != null)
-				{
-					yearText.setText(trackInfoYear);
-					yearText.setVisibility(View.VISIBLE);
-				}
-			}
-			else
-			{
-				if(yearHeading != null)
-				{
-					yearHeading.setVisibility(View.GONE);
-				}
-				if(yearLine != null)
-				{
-					yearLine.setVisibility(View.GONE);
-				}
-				if(yearText != null)
-				{
-					yearText.setVisibility(View.GONE);
-				}
-			}
-			View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-			View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-			TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-			if(trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
-			{
-				if(shoutcastHeading != null)
-				{
-					shoutcastHeading.setVisibility(View.VISIBLE);
-				}
-				if(shoutcastLine != null)
-				{
-					shoutcastLine.setVisibility(View.VISIBLE);
-				}
-				if(shoutcastText != null)
-				{
-					shoutcastText.setText(trackInfoShoutcast);
-					shoutcastText.setVisibility(View.VISIBLE);
-				}
-			}
-			else
-			{
-				if(shoutcastHeading != null)
-				{
-					shoutcastHeading.setVisibility(View.GONE);
-				}
-				if(shoutcastLine != null)
-				{
-					shoutcastLine.setVisibility(View.GONE);
-				}
-				if(shoutcastText != null)
-				{
-					shoutcastText.setVisibility(View.GONE);
-				}
-			}
-			View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-			View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-			TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
-			if(trackInfoDescription != null && trackInfoDescription.length() > 0)
-			{
-				if(descriptionHeading != null)
-				{
-					descriptionHeading.setVisibility(View.VISIBLE);
-				}
-				if(descriptionLine != null)
-				{
-					descriptionLine.setVisibility(View.VISIBLE);
-				}
-				if(descriptionText != null)
-				{
-					descriptionText.setText(trackInfoDescription);
-					descriptionText.setVisibility(View.VISIBLE);
-					final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-					if(scrollView != null)
-					{
-						// Restore the scroll position once the dialog content has been laid out
-						scrollView.post(new Runnable() {
-							@Override
-							public final void run()
-							{
-								scrollView.scrollTo(0, trackInfoScrollY);
-							}
-						});
-					}
-					return;
-				}
-			}
-			else
-			{
-				if(descriptionHeading != null)
-				{
-					descriptionHeading.setVisibility(View.GONE);
-				}
-				if(descriptionLine != null)
-				{
-					descriptionLine.setVisibility(View.GONE);
-				}
-				if(descriptionText != null)
-				{
-					descriptionText.setVisibility(View.GONE);
-				}
-			}
-			return;
+			refreshTrackInfoViews();
 		}
 		else if(id == 3)
 		{
@@ -2650,29 +2742,17 @@ public class Audio239173 extends AndromoActivity implements View.OnClickListener
 					if(isNewMetadata(audioItem.source))
 					{
 						gettingTrackInfo = audioItem;
-						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-							@Override
-							public void onTrackInfo(StreamMetadata metadata)
-							{
-								showTrackInfo(audioItem, metadata);
-							}
-						};
+						MetadataFetchTask.ResultListener listener = new Audio239173$16(this, audioItem);
 						MetadataFetchTask metadataFetchTask = new MetadataFetchTask(listener);
 						trackInfoTask = metadataFetchTask;
 						metadataFetchTask.execute(new String[] {audioItem.source});
 						return;
 					}
-					showTrackInfo(audioItem, StreamMetadata.none());
+					showTrackInfo(audioItem, StreamMetadata.empty());
 					return;
 				}
 				gettingTrackInfo = audioItem;
-				TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-					@Override
-					public void onTrackInfo(StreamMetadata metadata)
-					{
-						showTrackInfo(audioItem, metadata);
-					}
-				};
+				MetadataCallback listener = new Audio239173$17(this, audioItem);
 				if(audioItem.isAsset())
 				{
 					AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
@@ -2689,18 +2769,11 @@ public class Audio239173 extends AndromoActivity implements View.OnClickListener
 					}
 					catch(IOException ioexception)
 					{
+						// The info dialog then shows what the item itself says.
 						ioexception.printStackTrace();
-						trackInfoTask = null;
-						gettingTrackInfo = null;
 						if(handler != null)
 						{
-							handler.post(new Runnable() {
-								@Override
-								public final void run()
-								{
-									removeDialog(3);
-								}
-							});
+							handler.post(new Audio239173$18(this, audioItem));
 						}
 						return;
 					}
@@ -2710,16 +2783,10 @@ public class Audio239173 extends AndromoActivity implements View.OnClickListener
 				fileInfoTask.execute(new String[] {audioItem.source});
 				return;
 			}
-			// With no item to describe, the progress dialog is removed and nothing else is shown.
+			// With no item to describe, the progress dialog is removed and a toast says so.
 			if(handler != null)
 			{
-				handler.post(new Runnable() {
-					@Override
-					public final void run()
-					{
-						removeDialog(3);
-					}
-				});
+				handler.post(new Audio239173$19(this));
 			}
 			Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 		}

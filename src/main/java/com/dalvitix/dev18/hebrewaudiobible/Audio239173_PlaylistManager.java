@@ -208,9 +208,7 @@ public class Audio239173_PlaylistManager extends IntentService {
 							broadcastError((String) null,PLAYLIST_ID);
 						} else {
 							setStatus(PlaylistStatus.EXPANDED);
-							// AudioService is given the playlist as it was before expansion, not
-							// the expanded one.
-							AudioService.onPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(expanded);
 							if (expanded != null) {
 								intent = new Intent();
 								intent.setAction(BROADCAST_PLAYLIST_EXPANDED);

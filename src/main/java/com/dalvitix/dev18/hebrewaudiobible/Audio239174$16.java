@@ -12,10 +12,10 @@ final class Audio239174$16 implements MetadataFetchTask.ResultListener {
 
     
   @Override
-  public final void onResult(StreamMetadata paramStreamMetadata)
+  public final void onSuccess(StreamMetadata paramStreamMetadata)
   {
       // The result is handed to the activity together with the item it was requested for.
-      Audio239174.access$2900(activity, item, paramStreamMetadata);
+      activity.showTrackInfo(item, paramStreamMetadata);
     }
 
     

@@ -12,10 +12,10 @@ final class Audio239174$17 implements MetadataCallback {
 
     
   @Override
-  public final void onMetadata(TrackMetadata paramTrackMetadata)
+  public final void onMetadataLoaded(TrackMetadata paramTrackMetadata)
   {
       activity.removeDialog(3);
-      Audio239174.access$4500(activity);
+      activity.clearTrackInfo();
       activity.trackInfoTitle = item.title;
 
       // If no metadata is available, artist, album and year become empty strings, never null.
@@ -35,10 +35,10 @@ final class Audio239174$17 implements MetadataCallback {
       // The Shoutcast field is always cleared on this path.
       activity.trackInfoShoutcast = "";
       activity.trackInfoDescription = item.description;
-      Audio239174.access$4300(activity);
+      activity.applyTrackInfo();
       // showingTrackInfo is set before dialog 2 is shown.
       activity.showingTrackInfo = true;
-      Audio239174.access$4700(activity);
+      activity.refreshTrackInfoViews();
       activity.showDialog(2);
       Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
     }

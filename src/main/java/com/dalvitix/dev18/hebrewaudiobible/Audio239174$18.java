@@ -15,17 +15,17 @@ final class Audio239174$18 implements Runnable {
   public final void run()
   {
       activity.removeDialog(3);
-      Audio239174.access$4500(activity);
-      Audio239174.access$4700(activity);
+      activity.clearTrackInfo();
+      activity.refreshTrackInfoViews();
       // This is the fallback without metadata, so every field except title and description is
-      // cleared. access$4700 runs here before the fields are set.
+      // cleared. The views are refreshed here before the fields are set.
       activity.trackInfoTitle = item.title;
       activity.trackInfoArtist = "";
       activity.trackInfoAlbum = "";
       activity.trackInfoYear = "";
       activity.trackInfoShoutcast = "";
       activity.trackInfoDescription = item.description;
-      Audio239174.access$4300(activity);
+      activity.applyTrackInfo();
       activity.showingTrackInfo = true;
       activity.showDialog(2);
       Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

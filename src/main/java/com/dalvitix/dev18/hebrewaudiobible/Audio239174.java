@@ -93,10 +93,10 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
 
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private CacheObserver cacheObserver;
+    private TrackInfoLoader cacheObserver;
 
     private CacheStateTask cacheTask;
-    PlaylistSongFileTask infoTask;
+    TrackInfoTask infoTask;
     /**
      * a live stream whose path equals this is not fetched again; see isNewInfoPage()
      */
@@ -153,6 +153,7 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver serviceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private LocalBroadcastManager broadcastManager;
 
     private static boolean initialized = true;
@@ -528,6 +529,26 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
                 broadcastManager.registerReceiver(playlistReceiver, filter);
         }
 
+        // the cache service is started so that downloads outlive this screen, and bound to take
+        // its requests; its broadcasts refresh the rows, which show each track's cache state
+        if (!cacheBound)
+        {
+            Intent cacheIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            cacheBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (cacheReceiver == null)
+        {
+            IntentFilter filter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DELETED");
+            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
+        }
+
         // runs before the bind completes, so the controls may show the idle state until
         // onServiceConnected() calls it again
         updateControls();
@@ -622,6 +643,18 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
         {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
+        if (cacheReceiver != null)
+        {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // both views are looked up again later. Clearing seekBar also ends the progressUpdater
@@ -1236,6 +1269,23 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
                 menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             if (canShare)
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+
+            // remote files are downloaded to the audio cache (11 then plays it, 12 only
+            // downloads), cancelled while queued or downloading (13) and deleted from it once
+            // there (19)
+            if (item != null && item.isDownloadable() && !item.type.isLiveStream())
+            {
+                CacheItem cacheItem = cacheService != null ? cacheService.getItem(item.source) : CacheItem.empty();
+                if (cacheItem.saved)
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING)
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                else
+                {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
+            }
         }
     }
 
@@ -1247,8 +1297,8 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
             cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
             cacheBound = true;
             // the shared cache file is set before this activity's file is merged into it
-            cacheService.setCacheFile("audio_cache.dat");
-            cacheService.mergeCacheFile("Audio239174_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.mergeAndDeleteCache("Audio239174_cache.dat");
         }
 
         @Override
@@ -1362,8 +1412,10 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
                             // a fresh request code for each PendingIntent matters because flags
                             // are 0: an existing PendingIntent with the same request code and an
                             // equal intent would be handed back with its old extras, so a stale
-                            // TRACK_INDEX could play
+                            // TRACK_INDEX could play. Both are immutable, as Android 12 and later
+                            // require a mutability flag
                             int requestCode = RequestCodes.next();
+                            int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
 
                             Playlist playlist = this.playlist;
                             String title = item2.title;
@@ -1379,10 +1431,10 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
 
                             Intent loadIntent = Audio239174_PlaylistManager.createLoadIntent(this, "Audio239174_playlist.json");
                             playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, flags));
 
                             // played once the download has finished
-                            PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                            PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, flags);
                             if (pendingIntent != null)
                             {
                                 // with no bound cache service the same request is sent as a
@@ -1393,11 +1445,11 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
                                 }
                                 else
                                 {
-                                    Intent downloadI = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
+                                    Intent downloadI = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
                                         null, this.getApplicationContext(), AudioCacheService.class);
-                                    downloadI.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", item2.source);
-                                    downloadI.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
-                                    downloadI.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT", pendingIntent);
+                                    downloadI.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", item2.source);
+                                    downloadI.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
+                                    downloadI.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(downloadI);
                                 }
 
@@ -1422,13 +1474,13 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
                             {
                                 if (cacheService != null)
                                 {
-                                    cacheService.queueDownload(audioItem.source);
+                                    cacheService.download(audioItem.source);
                                 }
                                 else
                                 {
-                                    Intent downloadI = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                    downloadI.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
-                                    downloadI.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
+                                    Intent downloadI = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                    downloadI.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
+                                    downloadI.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
                                     startService(downloadI);
                                 }
                             }
@@ -1443,7 +1495,7 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
                         {
                             AudioItem audioItem = this.playlist.getItem(index);
                             if (audioItem != null)
-                                cacheService.dequeueDownload(audioItem.source);
+                                cacheService.cancelDownload(audioItem.source);
                         }
                     }
                     break;
@@ -1542,8 +1594,8 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
                                     cacheService.deleteDownload(audioItem.source);
                                 else
                                 {
-                                    Intent deleteI = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                    deleteI.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
+                                    Intent deleteI = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                                    deleteI.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
                                     startService(deleteI);
                                 }
                             }
@@ -1741,7 +1793,7 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
      * the info tasks call this through their listeners, so all dialog work is posted to handler
      * and runs on the main thread
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
     {
         // cleared first so a recreation from here on does not start the fetch a second time
         infoTask = null;
@@ -1767,13 +1819,13 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
                         // title
                         String delimiter = System.getProperty("line.separator");
                         String audioTitle = "";
-                        if (metadata.getTitle().length() > 0)
-                            audioTitle = delimiter + delimiter + metadata.getTitle();
+                        if (metadata.getSongTitle().length() > 0)
+                            audioTitle = delimiter + delimiter + metadata.getSongTitle();
                         trackInfoTitle = item.title + audioTitle;
 
                         // status is online for any non-zero metadata.status; the five lines are
                         // joined with the platform line separator
-                        trackInfoShoutcast = (getString(metadata.status != 0 ?
+                        trackInfoShoutcast = (getString(metadata.streamStatus != 0 ?
                             R.string.metadata_status_online : R.string.metadata_status_offline) + delimiter +
                             getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + delimiter +
                             getString(R.string.metadata_peak_listeners, metadata.peakListeners) + delimiter +
@@ -1879,6 +1931,196 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
      * activity is recreated. That is why the info fetch starts here: a restored pendingItem
      * restarts it without any other code
      */
+    /**
+     * Blanks the track-info fields before a fetch's result fills them.
+     */
+    void clearTrackInfo()
+    {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Ends the fetch and keeps the tags it found with its item, where the share text reads them.
+     */
+    void applyTrackInfo()
+    {
+        if (pendingItem != null)
+        {
+            pendingItem.artist = trackInfoArtist;
+            pendingItem.album = trackInfoAlbum;
+            pendingItem.year = trackInfoYear;
+        }
+        infoTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * Fills the info dialog's views from the track-info fields while the info is showing; dialog 2
+     * is refreshed this way each time it is prepared.
+     */
+    void refreshTrackInfoViews()
+    {
+
+        // each optional section (heading, line, text) is shown or hidden as one; null or
+        // empty text hides it with GONE
+        if (showingTrackInfo && trackInfoView != null)
+        {
+            TextView titleTextView;
+
+            titleTextView = (TextView)trackInfoView.findViewById(R.id.title_text);
+            if (titleTextView != null)
+            {
+                if (trackInfoTitle != null && trackInfoTitle.length() > 0)
+                    titleTextView.setText(trackInfoTitle);
+                else
+                    titleTextView.setText(getString(R.string.track_has_no_title));
+            }
+
+            View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+            View artistLine = trackInfoView.findViewById(R.id.artist_line);
+            TextView artistTextView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0)
+            {
+                if (artistHeading != null)
+                    artistHeading.setVisibility(View.VISIBLE);
+                if (artistLine != null)
+                    artistLine.setVisibility(View.VISIBLE);
+                if (artistTextView != null)
+                {
+                    artistTextView.setText(trackInfoArtist);
+                    artistTextView.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if (artistHeading != null)
+                    artistHeading.setVisibility(View.GONE);
+                if (artistLine != null)
+                    artistLine.setVisibility(View.GONE);
+                if (artistTextView != null)
+                    artistTextView.setVisibility(View.GONE);
+            }
+
+            View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+            View albumLine = trackInfoView.findViewById(R.id.album_line);
+            TextView albumTextView = (TextView)trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
+            {
+                if (albumHeading != null)
+                    albumHeading.setVisibility(View.VISIBLE);
+                if (albumLine != null)
+                    albumLine.setVisibility(View.VISIBLE);
+                if (albumTextView != null)
+                {
+                    albumTextView.setText(trackInfoAlbum);
+                    albumTextView.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if (albumHeading != null)
+                    albumHeading.setVisibility(View.GONE);
+                if (albumLine != null)
+                    albumLine.setVisibility(View.GONE);
+                if (albumTextView != null)
+                    albumTextView.setVisibility(View.GONE);
+            }
+
+            View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+            View yearLine = trackInfoView.findViewById(R.id.year_line);
+            TextView yearTextView = (TextView)trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0)
+            {
+                if (yearHeading != null)
+                    yearHeading.setVisibility(View.VISIBLE);
+                if (yearLine != null)
+                    yearLine.setVisibility(View.VISIBLE);
+                if (yearTextView != null)
+                {
+                    yearTextView.setText(trackInfoYear);
+                    yearTextView.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if (yearHeading != null)
+                    yearHeading.setVisibility(View.GONE);
+                if (yearLine != null)
+                    yearLine.setVisibility(View.GONE);
+                if (yearTextView != null)
+                    yearTextView.setVisibility(View.GONE);
+            }
+
+            View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView shoutcastTextView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
+            {
+                if (shoutcastHeading != null)
+                    shoutcastHeading.setVisibility(View.VISIBLE);
+                if (shoutcastLine != null)
+                    shoutcastLine.setVisibility(View.VISIBLE);
+                if (shoutcastTextView != null)
+                {
+                    shoutcastTextView.setText(trackInfoShoutcast);
+                    shoutcastTextView.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if (shoutcastHeading != null)
+                    shoutcastHeading.setVisibility(View.GONE);
+                if (shoutcastLine != null)
+                    shoutcastLine.setVisibility(View.GONE);
+                if (shoutcastTextView != null)
+                    shoutcastTextView.setVisibility(View.GONE);
+            }
+
+            View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+            View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+            TextView descriptionTextView = (TextView)trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0)
+            {
+                if (descriptionHeading != null)
+                    descriptionHeading.setVisibility(View.VISIBLE);
+                if (descriptionLine != null)
+                    descriptionLine.setVisibility(View.VISIBLE);
+                if (descriptionTextView != null)
+                {
+                    descriptionTextView.setText(trackInfoDescription);
+                    descriptionTextView.setVisibility(View.VISIBLE);
+                    final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null)
+                    {
+                        // restore the saved scroll position once laid out
+                        scrollView.post(new Runnable()
+                        {
+                            public void run()
+                            {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            }
+            else
+            {
+                if (descriptionHeading != null)
+                    descriptionHeading.setVisibility(View.GONE);
+                if (descriptionLine != null)
+                    descriptionLine.setVisibility(View.GONE);
+                if (descriptionTextView != null)
+                    descriptionTextView.setVisibility(View.GONE);
+            }
+        }
+    }
+
     @Override
     protected void onPrepareDialog(int id, Dialog dialog)
     {
@@ -1886,159 +2128,7 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
         switch (id)
         {
             case 2: // fill in the track info
-
-                // each optional section (heading, line, text) is shown or hidden as one; null or
-                // empty text hides it with GONE
-                if (showingTrackInfo && trackInfoView != null)
-                {
-                    TextView titleTextView;
-
-                    titleTextView = (TextView)trackInfoView.findViewById(R.id.title_text);
-                    if (titleTextView != null)
-                    {
-                        if (trackInfoTitle != null && trackInfoTitle.length() > 0)
-                            titleTextView.setText(trackInfoTitle);
-                        else
-                            titleTextView.setText(getString(R.string.track_has_no_title));
-                    }
-
-                    View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-                    View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                    TextView artistTextView = (TextView)trackInfoView.findViewById(R.id.artist_text);
-                    if (trackInfoArtist != null && trackInfoArtist.length() > 0)
-                    {
-                        if (artistHeading != null)
-                            artistHeading.setVisibility(View.VISIBLE);
-                        if (artistLine != null)
-                            artistLine.setVisibility(View.VISIBLE);
-                        if (artistTextView != null)
-                        {
-                            artistTextView.setText(trackInfoArtist);
-                            artistTextView.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    else
-                    {
-                        if (artistHeading != null)
-                            artistHeading.setVisibility(View.GONE);
-                        if (artistLine != null)
-                            artistLine.setVisibility(View.GONE);
-                        if (artistTextView != null)
-                            artistTextView.setVisibility(View.GONE);
-                    }
-
-                    View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-                    View albumLine = trackInfoView.findViewById(R.id.album_line);
-                    TextView albumTextView = (TextView)trackInfoView.findViewById(R.id.album_text);
-                    if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
-                    {
-                        if (albumHeading != null)
-                            albumHeading.setVisibility(View.VISIBLE);
-                        if (albumLine != null)
-                            albumLine.setVisibility(View.VISIBLE);
-                        if (albumTextView != null)
-                        {
-                            albumTextView.setText(trackInfoAlbum);
-                            albumTextView.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    else
-                    {
-                        if (albumHeading != null)
-                            albumHeading.setVisibility(View.GONE);
-                        if (albumLine != null)
-                            albumLine.setVisibility(View.GONE);
-                        if (albumTextView != null)
-                            albumTextView.setVisibility(View.GONE);
-                    }
-
-                    View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-                    View yearLine = trackInfoView.findViewById(R.id.year_line);
-                    TextView yearTextView = (TextView)trackInfoView.findViewById(R.id.year_text);
-                    if (trackInfoYear != null && trackInfoYear.length() > 0)
-                    {
-                        if (yearHeading != null)
-                            yearHeading.setVisibility(View.VISIBLE);
-                        if (yearLine != null)
-                            yearLine.setVisibility(View.VISIBLE);
-                        if (yearTextView != null)
-                        {
-                            yearTextView.setText(trackInfoYear);
-                            yearTextView.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    else
-                    {
-                        if (yearHeading != null)
-                            yearHeading.setVisibility(View.GONE);
-                        if (yearLine != null)
-                            yearLine.setVisibility(View.GONE);
-                        if (yearTextView != null)
-                            yearTextView.setVisibility(View.GONE);
-                    }
-
-                    View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastTextView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-                    if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
-                    {
-                        if (shoutcastHeading != null)
-                            shoutcastHeading.setVisibility(View.VISIBLE);
-                        if (shoutcastLine != null)
-                            shoutcastLine.setVisibility(View.VISIBLE);
-                        if (shoutcastTextView != null)
-                        {
-                            shoutcastTextView.setText(trackInfoShoutcast);
-                            shoutcastTextView.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    else
-                    {
-                        if (shoutcastHeading != null)
-                            shoutcastHeading.setVisibility(View.GONE);
-                        if (shoutcastLine != null)
-                            shoutcastLine.setVisibility(View.GONE);
-                        if (shoutcastTextView != null)
-                            shoutcastTextView.setVisibility(View.GONE);
-                    }
-
-                    View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-                    View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                    TextView descriptionTextView = (TextView)trackInfoView.findViewById(R.id.description_text);
-                    if (trackInfoDescription != null && trackInfoDescription.length() > 0)
-                    {
-                        if (descriptionHeading != null)
-                            descriptionHeading.setVisibility(View.VISIBLE);
-                        if (descriptionLine != null)
-                            descriptionLine.setVisibility(View.VISIBLE);
-                        if (descriptionTextView != null)
-                        {
-                            descriptionTextView.setText(trackInfoDescription);
-                            descriptionTextView.setVisibility(View.VISIBLE);
-                            final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-                            if (scrollView != null)
-                            {
-                                // restore the saved scroll position once laid out
-                                scrollView.post(new Runnable()
-                                {
-                                    public void run()
-                                    {
-                                        scrollView.scrollTo(0, trackInfoScrollY);
-                                    }
-                                });
-                            }
-                        }
-                    }
-                    else
-                    {
-                        if (descriptionHeading != null)
-                            descriptionHeading.setVisibility(View.GONE);
-                        if (descriptionLine != null)
-                            descriptionLine.setVisibility(View.GONE);
-                        if (descriptionTextView != null)
-                            descriptionTextView.setVisibility(View.GONE);
-                    }
-                }
+                refreshTrackInfoViews();
                 break;
 
             case 3: // start the task for the pending item
@@ -2056,15 +2146,9 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
                         {
                             this.pendingItem = item;
 
-                            StreamMetadataTask.FetchListener listener = new StreamMetadataTask.FetchListener()
-                            {
-                                public void setMetadata(StreamMetadata metadata)
-                                {
-                                    showTrackInfo(item, metadata);
-                                }
-                            };
+                            MetadataFetchTask.ResultListener listener = new Audio239174$16(this, item);
 
-                            StreamMetadataTask metaTask = new StreamMetadataTask(listener);
+                            MetadataFetchTask metaTask = new MetadataFetchTask(listener);
                             infoTask = metaTask;
                             metaTask.execute(new String[]{item.source});
                         }
@@ -2076,14 +2160,7 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
                     else
                     {
                         this.pendingItem = item;
-                        PlaylistSongListener listener = new PlaylistSongListener()
-                        {
-                            @Override
-                            public void setAudioItem(AudioItem item2)
-                            {
-                                showTrackInfo(item2, null);
-                            }
-                        };
+                        MetadataCallback listener = new Audio239174$17(this, item);
 
                         if (item.isAsset())
                         {
@@ -2104,20 +2181,11 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
                             catch (IOException ex)
                             {
                                 // openFd() throws for a missing asset and for one stored
-                                // compressed. The pending state is cleared so recreation does not
-                                // retry, and the progress dialog is removed on the next loop pass
+                                // compressed. The info dialog then shows what the item itself says
                                 ex.printStackTrace();
-                                infoTask = null;
-                                this.pendingItem = null;
 
                                 if (handler != null)
-                                    handler.post(new Runnable()
-                                    {
-                                        public void run()
-                                        {
-                                            removeDialog(3);
-                                        }
-                                    });
+                                    handler.post(new Audio239174$18(this, item));
                             }
                         }
                         else
@@ -2131,16 +2199,10 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
                 }
                 else
                 {
-                    // with no pending item there is nothing to fetch; the removal is posted rather
-                    // than done inside onPrepareDialog()
+                    // with no pending item there is nothing to fetch; the removal and its toast are
+                    // posted rather than done inside onPrepareDialog()
                     if (handler != null)
-                        handler.post(new Runnable()
-                        {
-                            public void run()
-                            {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Audio239174$19(this));
                     Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
@@ -2848,7 +2910,7 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
     private boolean cachedFileExists(String fileName)
     {
         return cacheService != null && fileName != null && fileName.length() > 0 &&
-            new File(cacheService.getCachedFilePath(fileName)).exists();
+            new File(fileName).exists();
     }
 
     /**
@@ -2911,6 +2973,8 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(final Context context, final Intent intent)
         {
+            if (recyclerView != null && recyclerView.getAdapter() != null)
+                recyclerView.getAdapter().notifyDataSetChanged();
         }
     }
 
@@ -2929,8 +2993,8 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
             boolean anyChanges = false;
             if (playlist != null && activity.cacheService != null)
             {
-                boolean isCacheEnabled = CacheSettings.isCacheEnabled();
-                boolean isDownloadEnabled = CacheSettings.isDownloadEnabled();
+                boolean isCacheEnabled = CacheSettings.isEnabled();
+                boolean isDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.service != null)
                 {
                     boolean isPlaylistSame = activity.playlist.isSamePlaylist(activity.service.getPlaylist());
@@ -2945,19 +3009,19 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
                         {
                             String path = item.source;
                             boolean isCurrent = item.isSameItem(originalItem);
-                            if (activity.cacheService.contains(path))
+                            if (activity.cacheService.isLoaded(path))
                             {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(path);
+                                CacheItem cacheItem = activity.cacheService.getItem(path);
                                 // a cached entry whose file is missing, or with the cache turned
                                 // off, loses its cached flag. A DOWNLOADED entry becomes cached if
                                 // its file exists, or goes back to NONE
-                                if (cacheItem.cached)
+                                if (cacheItem.saved)
                                 {
                                     // the cached file must still exist
                                     boolean isUrlValid = isCacheEnabled && activity.cachedFileExists(cacheItem.fileName);
                                     if (!isUrlValid)
                                     {
-                                        activity.cacheService.setCached(path, false);
+                                        activity.cacheService.setSaved(path, false);
                                         anyChanges = true;
                                     }
                                 }
@@ -2966,11 +3030,11 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
                                     boolean isUrlValid = isCacheEnabled && activity.cachedFileExists(cacheItem.fileName);
                                     if (isUrlValid)
                                     {
-                                        activity.cacheService.setCached(path, true);
+                                        activity.cacheService.setSaved(path, true);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setState(path, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(path, CacheItem.CacheState.READY);
                                     }
                                     anyChanges = true;
                                 }
@@ -2980,7 +3044,7 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
                                 if (isDownloadEnabled && cacheState == CacheItem.CacheState.QUEUED)
                                 {
                                     if (item.isDownloadable() && !item.type.isLiveStream())
-                                        activity.cacheService.queueDownload(item.source);
+                                        activity.cacheService.download(item.source);
                                 }
                                 else if (cacheState == CacheItem.CacheState.PLAYING ||
                                     cacheState == CacheItem.CacheState.STREAMING)
@@ -2989,7 +3053,7 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
                                     // item; any other row is set to STOPPED
                                     if (!isPlaylistSame || !isCurrent)
                                     {
-                                        activity.cacheService.setState(path, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setStatus(path, CacheItem.CacheState.STOPPED);
                                         anyChanges = true;
                                     }
                                 }
@@ -3001,14 +3065,14 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
                                 if (activity.service.isPlaying())
                                 {
                                     if (activity.service.isStreaming())
-                                        activity.cacheService.setState(path, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(path, CacheItem.CacheState.STREAMING);
                                     else
-                                        activity.cacheService.setState(path, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(path, CacheItem.CacheState.PLAYING);
                                     anyChanges = true;
                                 }
                                 else if (activity.service.isPaused())
                                 {
-                                    activity.cacheService.setState(path, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(path, CacheItem.CacheState.PAUSED);
                                     anyChanges = true;
                                 }
                             }
@@ -3025,15 +3089,15 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
                         if (item != null)
                         {
                             String path = item.source;
-                            if (activity.cacheService.contains(path))
+                            if (activity.cacheService.isLoaded(path))
                             {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(path);
-                                if (cacheItem.cached)
+                                CacheItem cacheItem = activity.cacheService.getItem(path);
+                                if (cacheItem.saved)
                                 {
                                     boolean isUrlValid = isCacheEnabled && activity.cachedFileExists(cacheItem.fileName);
                                     if (!isUrlValid)
                                     {
-                                        activity.cacheService.setCached(path, false);
+                                        activity.cacheService.setSaved(path, false);
                                         anyChanges = true;
                                     }
                                 }
@@ -3042,11 +3106,11 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
                                     boolean isUrlValid = isCacheEnabled && activity.cachedFileExists(cacheItem.fileName);
                                     if (isUrlValid)
                                     {
-                                        activity.cacheService.setCached(path, true);
+                                        activity.cacheService.setSaved(path, true);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setState(path, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(path, CacheItem.CacheState.READY);
                                     }
                                     anyChanges = true;
                                 }

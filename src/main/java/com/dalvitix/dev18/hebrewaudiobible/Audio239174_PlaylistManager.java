@@ -178,7 +178,7 @@ public class Audio239174_PlaylistManager extends IntentService {
                         updateStatus(PlaylistStatus.EXPANDED);
                         // Runs before the new playlist is published, so getCurrentPlaylist still
                         // returns the old one here.
-                        AudioService.onPlaylistExpanded(oldPlaylist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         if (newPlaylist != null) {
                             Intent localIntent = new Intent();
                             localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

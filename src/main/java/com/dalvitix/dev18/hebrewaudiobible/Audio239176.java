@@ -181,6 +181,9 @@ public class Audio239176 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             isAudioCacheEnabled();
+            if (recyclerView != null && recyclerView.getAdapter() != null) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 
@@ -250,7 +253,7 @@ public class Audio239176 extends AndromoActivity implements View.OnClickListener
             boolean reallyDoRefresh = false;
             Playlist currentPlaylist = activity.playlist;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isEnabled();
                 boolean downloadQueuedItems = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -264,20 +267,20 @@ public class Audio239176 extends AndromoActivity implements View.OnClickListener
                         if (ai != null) {
                             String audioSrc = ai.source;
                             boolean isCurrentAudioItem = ai.isSameItem(currentAudioItem);
-                            if (activity.audioCacheService.contains(audioSrc)) {
-                                CacheItem ci = activity.audioCacheService.getCacheItem(audioSrc);
-                                if (ci.isCached) {
+                            if (activity.audioCacheService.isLoaded(audioSrc)) {
+                                CacheItem ci = activity.audioCacheService.getItem(audioSrc);
+                                if (ci.saved) {
                                     // A track flagged as cached loses the flag once caching is off
                                     // or its file is gone.
                                     if (!(cacheEnabled && activity.cacheFileExists(ci.fileName))) {
-                                        activity.audioCacheService.setCached(audioSrc, false);
+                                        activity.audioCacheService.setSaved(audioSrc, false);
                                         reallyDoRefresh = doRefresh;
                                     }
                                 } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheEnabled && activity.cacheFileExists(ci.fileName)) {
-                                        activity.audioCacheService.setCached(audioSrc, true);
+                                        activity.audioCacheService.setSaved(audioSrc, true);
                                     } else {
-                                        activity.audioCacheService.setState(audioSrc, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(audioSrc, CacheItem.CacheState.READY);
                                     }
                                     reallyDoRefresh = doRefresh;
                                 }
@@ -289,7 +292,7 @@ public class Audio239176 extends AndromoActivity implements View.OnClickListener
                                         if (!ai.type.isLiveStream()) activity.audioCacheService.download(ai.source);
                                     }
                                 } else if ((cs == CacheItem.CacheState.PLAYING || cs == CacheItem.CacheState.STREAMING) && (!isCurrent || !isCurrentAudioItem)) {
-                                    activity.audioCacheService.setState(audioSrc, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(audioSrc, CacheItem.CacheState.STOPPED);
                                     reallyDoRefresh = doRefresh;
                                 }
                             }
@@ -300,13 +303,13 @@ public class Audio239176 extends AndromoActivity implements View.OnClickListener
                                 if (isCurrentAudioItem) {
                                     if (activity.audioService.isPlaying()) {
                                         if (activity.audioService.isStreaming()) {
-                                            activity.audioCacheService.setState(audioSrc, CacheItem.CacheState.STREAMING);
+                                            activity.audioCacheService.setStatus(audioSrc, CacheItem.CacheState.STREAMING);
                                         } else {
-                                            activity.audioCacheService.setState(audioSrc, CacheItem.CacheState.PLAYING);
+                                            activity.audioCacheService.setStatus(audioSrc, CacheItem.CacheState.PLAYING);
                                         }
                                         reallyDoRefresh = doRefresh;
                                     } else if (activity.audioService.isPaused()) {
-                                        activity.audioCacheService.setState(audioSrc, CacheItem.CacheState.PAUSED);
+                                        activity.audioCacheService.setStatus(audioSrc, CacheItem.CacheState.PAUSED);
                                         reallyDoRefresh = doRefresh;
                                     }
                                 }
@@ -319,18 +322,18 @@ public class Audio239176 extends AndromoActivity implements View.OnClickListener
                         AudioItem ai = activity.playlist.getItem(i);
                         if (ai != null) {
                             String audioSrc = ai.source;
-                            if (activity.audioCacheService.contains(audioSrc)) {
-                                CacheItem ci = activity.audioCacheService.getCacheItem(audioSrc);
-                                if (ci.isCached) {
+                            if (activity.audioCacheService.isLoaded(audioSrc)) {
+                                CacheItem ci = activity.audioCacheService.getItem(audioSrc);
+                                if (ci.saved) {
                                     if (!(cacheEnabled && activity.cacheFileExists(ci.fileName))) {
-                                        activity.audioCacheService.setCached(audioSrc, false);
+                                        activity.audioCacheService.setSaved(audioSrc, false);
                                         reallyDoRefresh = doRefresh;
                                     }
                                 } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheEnabled && activity.cacheFileExists(ci.fileName)) {
-                                        activity.audioCacheService.setCached(audioSrc, true);
+                                        activity.audioCacheService.setSaved(audioSrc, true);
                                     } else {
-                                        activity.audioCacheService.setState(audioSrc, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(audioSrc, CacheItem.CacheState.READY);
                                     }
                                     reallyDoRefresh = doRefresh;
                                 }
@@ -681,9 +684,9 @@ expander.id = "Audio239176/playlist_351664_214224_239176";
 
             // Touches the shared cache file and loads this screen's own cache file when the cache
             // service connects.
-            audioCacheService.touchCacheFile("audio_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
 
-            audioCacheService.loadCacheFile("Audio239176_cache.dat");
+            audioCacheService.mergeAndDeleteCache("Audio239176_cache.dat");
             isAudioCacheEnabled();
         }
 
@@ -818,6 +821,7 @@ expander.id = "Audio239176/playlist_351664_214224_239176";
         }
     }
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
     private TextView currentTimeText;
     private TextView totalTimeText;
@@ -869,6 +873,22 @@ expander.id = "Audio239176/playlist_351664_214224_239176";
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
+        }
+        // The cache service is started so that downloads outlive this screen, and bound to take
+        // its requests; its broadcasts refresh the rows, which show each track's cache state.
+        if (!cacheServiceBound) {
+            Intent cacheIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            cacheServiceBound = bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DELETED");
+            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
         }
         updateControls();
     }
@@ -945,6 +965,14 @@ expander.id = "Audio239176/playlist_351664_214224_239176";
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
         // Cleared so that both views are fetched again from the layout on next use. A null seekBar
         // also stops seekBarUpdater from rescheduling itself.
@@ -1472,6 +1500,21 @@ expander.id = "Audio239176/playlist_351664_214224_239176";
                 if (allowSetAlarmSound) menu.add(CONTEXT_MENU_SET_ALARM_SOUND, index, 0, R.string.audio_context_menu_alarm_sound);
 
                 if (allowShareTrack) menu.add(CONTEXT_MENU_SHARE_SONG, index, 0, R.string.audio_context_menu_share);
+
+                // Remote files are downloaded to the audio cache (11 then plays it, 12 only
+                // downloads), cancelled while queued or downloading (13) and deleted from it once
+                // there (19).
+                if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
+                    CacheItem cacheItem = audioCacheService != null ? audioCacheService.getItem(selected.source) : CacheItem.empty();
+                    if (cacheItem.saved) {
+                        menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+                    } else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                        menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+                    } else {
+                        menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+                        menu.add(12, index, 0, R.string.audio_context_menu_download);
+                    }
+                }
             }
         }
     }
@@ -1730,8 +1773,10 @@ expander.id = "Audio239176/playlist_351664_214224_239176";
                     if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from RequestCodes.next, so
                         // the autoplay intent and the nested load intent do not replace each
-                        // other.
+                        // other. Both are immutable, as Android 12 and later require a mutability
+                        // flag.
                         final int requestCode = RequestCodes.next();
+                        final int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
                         final Playlist currentPlaylist = playlist;
                         final String title = selected.title;
                         class AutoplayIntentCreator {
@@ -1750,21 +1795,21 @@ expander.id = "Audio239176/playlist_351664_214224_239176";
                                 Intent playlistLoadIntent = Audio239176_PlaylistManager.createLoadIntent(Audio239176.this, PLAYLIST_FILENAME);
                                 // The play intent carries a PendingIntent that loads this playlist
                                 // file, alongside the playlist id and the manager prefix.
-                                startService.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(Audio239176.this, RequestCodes.next(), playlistLoadIntent, 0));
+                                startService.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(Audio239176.this, RequestCodes.next(), playlistLoadIntent, flags));
                                 return startService;
                             }
                         }
-                        PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, new AutoplayIntentCreator().create(), 0);
+                        PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, new AutoplayIntentCreator().create(), flags);
                         if (pendingIntent != null) {
                             // A bound cache service is called directly. Otherwise the same request
                             // is sent as a DOWNLOAD intent that starts it.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(selected.source, false, true, pendingIntent);
+                                audioCacheService.enqueueDownload(selected.source, false, true, pendingIntent);
                             } else {
-                                Intent startCacheService = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                startCacheService.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", selected.source);
-                                startCacheService.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
-                                startCacheService.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT", pendingIntent);
+                                Intent startCacheService = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                startCacheService.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", selected.source);
+                                startCacheService.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
+                                startCacheService.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(startCacheService);
                             }
 
@@ -1787,9 +1832,9 @@ expander.id = "Audio239176/playlist_351664_214224_239176";
                         if (audioCacheService != null) {
                             audioCacheService.download(selected.source);
                         } else {
-                            Intent startCacheService = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            startCacheService.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", selected.source);
-                            startCacheService.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
+                            Intent startCacheService = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            startCacheService.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", selected.source);
+                            startCacheService.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
                             startService(startCacheService);
                         }
                     }
@@ -1851,9 +1896,9 @@ expander.id = "Audio239176/playlist_351664_214224_239176";
                 break;
             }
 
-            // Removing the service's current track first seeks it to 0. The item is removed only
-            // while the cache service is bound, and that service receives the removed item.
-            case 18: { // Remove from playlist
+            // Resetting the service's current track first seeks it to 0. The stored position is
+            // reset only while the cache service is bound.
+            case 18: { // Back to the start of the track
                 boolean doStop = false;
                 boolean doRefreshList = false;
                 if (audioService != null && playlist != null) {
@@ -1868,13 +1913,11 @@ expander.id = "Audio239176/playlist_351664_214224_239176";
                         audioService.seekTo(startTrackIndex);
 
                         if (audioCacheService != null) {
-                            AudioItem removed = playlist.removeItem(contextMenuItemType);
-                            audioCacheService.onItemRemoved(removed, startTrackIndex);
+                            audioCacheService.setPlaybackPosition(playlist.getSource(contextMenuItemType), startTrackIndex);
                         }
                         doRefreshList = true;
                     } else if (audioCacheService != null) {
-                        AudioItem removed = playlist.removeItem(contextMenuItemType);
-                        audioCacheService.onItemRemoved(removed, 0);
+                        audioCacheService.setPlaybackPosition(playlist.getSource(contextMenuItemType), 0);
                         doRefreshList = true;
                     }
 
@@ -1891,10 +1934,10 @@ expander.id = "Audio239176/playlist_351664_214224_239176";
                     final AudioItem selected = playlist.getItem(contextMenuItemType);
                     if (selected != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCached(selected.source);
+                            audioCacheService.deleteDownload(selected.source);
                         } else {
-                            Intent deleteIntent = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", selected.source);
+                            Intent deleteIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            deleteIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", selected.source);
                             startService(deleteIntent);
                         }
                     }
@@ -1913,7 +1956,7 @@ expander.id = "Audio239176/playlist_351664_214224_239176";
      * May be called off the main thread, so all dialog work is posted to the handler. The task
      * fields are cleared first so the progress dialog's cancel listener finds nothing to cancel.
      */
-    private void onTrackInfoLoaded(final AudioItem item, final ShoutcastStatus status) {
+    private void onTrackInfoLoaded(final AudioItem item, final StreamMetadata status) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -1998,99 +2041,133 @@ expander.id = "Audio239176/playlist_351664_214224_239176";
         return dialog;
     }
 
+    /**
+     * Blanks the track-info fields before a fetch's result fills them.
+     */
+    void clearTrackInfo() {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Ends the fetch and keeps the tags it found with its item, where the share text reads them.
+     */
+    void applyTrackInfo() {
+        if (trackInfoItem != null) {
+            trackInfoItem.artist = trackInfoArtist;
+            trackInfoItem.album = trackInfoAlbum;
+            trackInfoItem.year = trackInfoYear;
+        }
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /**
+     * Fills the info dialog's views from the track-info fields while the info is showing; dialog 2
+     * is refreshed this way each time it is prepared.
+     */
+    void refreshTrackInfoViews() {
+        if (showingTrackInfo && trackInfoView != null) {
+            TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (titleText != null) {
+                if (trackInfoTitle != null && trackInfoTitle.length() > 0) titleText.setText(trackInfoTitle);
+                else titleText.setText(getString(R.string.track_has_no_title));
+            }
+
+            View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+            View artistLine = trackInfoView.findViewById(R.id.artist_line);
+            TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if (artistHeading != null) artistHeading.setVisibility(View.VISIBLE);
+                if (artistLine != null) artistLine.setVisibility(View.VISIBLE);
+                if (artistText != null) { artistText.setText(trackInfoArtist); artistText.setVisibility(View.VISIBLE); }
+            } else {
+                if (artistHeading != null) artistHeading.setVisibility(View.GONE);
+                if (artistLine != null) artistLine.setVisibility(View.GONE);
+                if (artistText != null) artistText.setVisibility(View.GONE);
+            }
+
+            View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+            View albumLine = trackInfoView.findViewById(R.id.album_line);
+            TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if (albumHeading != null) albumHeading.setVisibility(View.VISIBLE);
+                if (albumLine != null) albumLine.setVisibility(View.VISIBLE);
+                if (albumText != null) { albumText.setText(trackInfoAlbum); albumText.setVisibility(View.VISIBLE); }
+            } else {
+                if (albumHeading != null) albumHeading.setVisibility(View.GONE);
+                if (albumLine != null) albumLine.setVisibility(View.GONE);
+                if (albumText != null) albumText.setVisibility(View.GONE);
+            }
+
+            View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+            View yearLine = trackInfoView.findViewById(R.id.year_line);
+            TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (yearHeading != null) yearHeading.setVisibility(View.VISIBLE);
+                if (yearLine != null) yearLine.setVisibility(View.VISIBLE);
+                if (yearText != null) { yearText.setText(trackInfoYear); yearText.setVisibility(View.VISIBLE); }
+            } else {
+                if (yearHeading != null) yearHeading.setVisibility(View.GONE);
+                if (yearLine != null) yearLine.setVisibility(View.GONE);
+                if (yearText != null) yearText.setVisibility(View.GONE);
+            }
+
+            View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.VISIBLE);
+                if (shoutcastLine != null) shoutcastLine.setVisibility(View.VISIBLE);
+                if (shoutcastText != null) { shoutcastText.setText(trackInfoShoutcast); shoutcastText.setVisibility(View.VISIBLE); }
+            } else {
+                if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.GONE);
+                if (shoutcastLine != null) shoutcastLine.setVisibility(View.GONE);
+                if (shoutcastText != null) shoutcastText.setVisibility(View.GONE);
+            }
+
+            View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+            View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+            TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                if (descriptionHeading != null) descriptionHeading.setVisibility(View.VISIBLE);
+                if (descriptionLine != null) descriptionLine.setVisibility(View.VISIBLE);
+                if (descriptionText != null) {
+                    descriptionText.setText(trackInfoDescription);
+                    descriptionText.setVisibility(View.VISIBLE);
+                    // Restore the scroll position once the dialog is laid out
+                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    // Posted because the scroll view has no layout yet while the dialog is
+                    // being prepared.
+                    if (scrollView != null) {
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            } else {
+                if (descriptionHeading != null) descriptionHeading.setVisibility(View.GONE);
+                if (descriptionLine != null) descriptionLine.setVisibility(View.GONE);
+                if (descriptionText != null) descriptionText.setVisibility(View.GONE);
+            }
+        }
+    }
+
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         // Each section of the info dialog is hidden when its text is empty, and the title falls
         // back to a placeholder.
         if (id == DIALOG_TRACK_INFO) {
-            if (showingTrackInfo && trackInfoView != null) {
-                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (titleText != null) {
-                    if (trackInfoTitle != null && trackInfoTitle.length() > 0) titleText.setText(trackInfoTitle);
-                    else titleText.setText(getString(R.string.track_has_no_title));
-                }
-
-                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-                View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (artistHeading != null) artistHeading.setVisibility(View.VISIBLE);
-                    if (artistLine != null) artistLine.setVisibility(View.VISIBLE);
-                    if (artistText != null) { artistText.setText(trackInfoArtist); artistText.setVisibility(View.VISIBLE); }
-                } else {
-                    if (artistHeading != null) artistHeading.setVisibility(View.GONE);
-                    if (artistLine != null) artistLine.setVisibility(View.GONE);
-                    if (artistText != null) artistText.setVisibility(View.GONE);
-                }
-
-                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-                View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
-                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (albumHeading != null) albumHeading.setVisibility(View.VISIBLE);
-                    if (albumLine != null) albumLine.setVisibility(View.VISIBLE);
-                    if (albumText != null) { albumText.setText(trackInfoAlbum); albumText.setVisibility(View.VISIBLE); }
-                } else {
-                    if (albumHeading != null) albumHeading.setVisibility(View.GONE);
-                    if (albumLine != null) albumLine.setVisibility(View.GONE);
-                    if (albumText != null) albumText.setVisibility(View.GONE);
-                }
-
-                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-                View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
-                if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (yearHeading != null) yearHeading.setVisibility(View.VISIBLE);
-                    if (yearLine != null) yearLine.setVisibility(View.VISIBLE);
-                    if (yearText != null) { yearText.setText(trackInfoYear); yearText.setVisibility(View.VISIBLE); }
-                } else {
-                    if (yearHeading != null) yearHeading.setVisibility(View.GONE);
-                    if (yearLine != null) yearLine.setVisibility(View.GONE);
-                    if (yearText != null) yearText.setVisibility(View.GONE);
-                }
-
-                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.VISIBLE);
-                    if (shoutcastLine != null) shoutcastLine.setVisibility(View.VISIBLE);
-                    if (shoutcastText != null) { shoutcastText.setText(trackInfoShoutcast); shoutcastText.setVisibility(View.VISIBLE); }
-                } else {
-                    if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.GONE);
-                    if (shoutcastLine != null) shoutcastLine.setVisibility(View.GONE);
-                    if (shoutcastText != null) shoutcastText.setVisibility(View.GONE);
-                }
-
-                View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
-                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (descriptionHeading != null) descriptionHeading.setVisibility(View.VISIBLE);
-                    if (descriptionLine != null) descriptionLine.setVisibility(View.VISIBLE);
-                    if (descriptionText != null) {
-                        descriptionText.setText(trackInfoDescription);
-                        descriptionText.setVisibility(View.VISIBLE);
-                        // Restore the scroll position once the dialog is laid out
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                        // Posted because the scroll view has no layout yet while the dialog is
-                        // being prepared.
-                        if (scrollView != null) {
-                            scrollView.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                } else {
-                    if (descriptionHeading != null) descriptionHeading.setVisibility(View.GONE);
-                    if (descriptionLine != null) descriptionLine.setVisibility(View.GONE);
-                    if (descriptionText != null) descriptionText.setVisibility(View.GONE);
-                }
-            }
+            refreshTrackInfoViews();
         } else if (id == DIALOG_GET_TRACK_INFO) {
             // Preparing the progress dialog starts the query. A live stream queries the Shoutcast
             // 7.html page unless that URL last failed, in which case an empty result is shown at
@@ -2101,24 +2178,24 @@ expander.id = "Audio239176/playlist_351664_214224_239176";
                     // Query the Shoutcast server's 7.html page unless it failed before
                     if (isNotLastBad7Html(item.source)) {
                         trackInfoItem = item;
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
-                            @Override
-                            public void onShoutcastInfo(ShoutcastStatus status) {
-                                onTrackInfoLoaded(item, status);
-                            }
-                        });
+                        MetadataFetchTask task = new MetadataFetchTask(new TrackInfoLoadListener(this, item));
                         trackInfoTask = task;
                         task.execute(new String[]{item.source});
                         return;
                     }
-                    onTrackInfoLoaded(item, ShoutcastStatus.empty());
+                    onTrackInfoLoaded(item, StreamMetadata.empty());
                     return;
                 }
 
                 trackInfoItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                MetadataCallback listener = new MetadataCallback() {
                     @Override
-                    public void onTrackInfo(final String title, final String album, final String artist, final String year) {
+                    public void onMetadataLoaded(final TrackMetadata metadata) {
+                        // Unreadable tags leave album, artist and year blank.
+                        final String title = metadata != null ? metadata.title : null;
+                        final String album = metadata != null ? metadata.album : "";
+                        final String artist = metadata != null ? metadata.artist : "";
+                        final String year = metadata != null ? metadata.year : "";
                         trackInfoTask = null;
                         trackInfoItem = null;
                         handler.post(new Runnable() {
@@ -2140,7 +2217,7 @@ expander.id = "Audio239176/playlist_351664_214224_239176";
                     }
                 };
                 if (item.isAsset()) {
-                    AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+                    AssetInfoTask task = new AssetInfoTask(listener);
                     trackInfoTask = task;
                     try {
                         String source = item.source;
@@ -2151,35 +2228,24 @@ expander.id = "Audio239176/playlist_351664_214224_239176";
                         task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
                     } catch (IOException e) {
-                        // When the asset cannot be opened, an empty result is posted so the
-                        // progress dialog still closes.
+                        // When the asset cannot be opened, the item's own title and description are
+                        // shown, so the progress dialog still closes.
                         e.printStackTrace();
-                        trackInfoTask = null;
-                        trackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    onTrackInfoLoaded(item, ShoutcastStatus.empty());
-                                }
-                            });
+                            handler.post(new TrackInfoErrorRunnable(this, item));
                         }
                         return;
                     }
                 }
-                UrlTrackInfoTask task = new UrlTrackInfoTask(listener);
+                FileInfoTask task = new FileInfoTask(listener);
                 trackInfoTask = task;
                 task.execute(new String[]{item.source});
                 return;
             }
-            // With no item to query, the progress dialog is dismissed on the next handler turn.
+            // With no item to query, the progress dialog is dismissed on the next handler turn, with a
+            // toast.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(DIALOG_GET_TRACK_INFO);
-                    }
-                });
+                handler.post(new UnableToGetInfoRunnable(this));
             }
             Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
         }
@@ -2678,16 +2744,16 @@ expander.id = "Audio239176/playlist_351664_214224_239176";
      */
     private boolean cacheFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(fileName).exists();
     }
 
     /**
-     * A null status, or the one returned by ShoutcastStatus.empty(), shows only the item title.
+     * A null status, or the one returned by StreamMetadata.empty(), shows only the item title.
      * Otherwise the song goes under the title after a blank line, so "Station" and "Song" give
      * "Station", an empty line, then "Song". A streamStatus of 0 reads as offline.
      */
-    private void setTrackInfo(AudioItem item, ShoutcastStatus status) {
-        if (status != null && status != ShoutcastStatus.empty()) {
+    private void setTrackInfo(AudioItem item, StreamMetadata status) {
+        if (status != null && status != StreamMetadata.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             if (status.getSongTitle().length() > 0) {
                 trackInfoTitle = item.title + lineSeparator + lineSeparator + status.getSongTitle();
@@ -2843,4 +2909,73 @@ expander.id = "Audio239176/playlist_351664_214224_239176";
     protected void onUserLeaveHint() {
     }
 
+    static final class TrackInfoErrorRunnable implements Runnable {
+
+    final Audio239176 audio;
+    final AudioItem item;
+
+    TrackInfoErrorRunnable(Audio239176 $audio, AudioItem $item) {
+        audio = $audio;
+        item = $item;
+    }
+
+    @Override
+    public final void run() {
+        // Same display as for read tags, but with no metadata every optional field is left
+        // blank.
+        audio.removeDialog(3);
+        audio.clearTrackInfo();
+        audio.refreshTrackInfoViews();
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.applyTrackInfo();
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+        Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+    }
+    }
+
+    static final class TrackInfoLoadListener implements MetadataFetchTask.ResultListener {
+
+    final Audio239176 audio;
+    final AudioItem item;
+
+    TrackInfoLoadListener(Audio239176 $audio, AudioItem $item) {
+        audio = $audio;
+        item = $item;
+    }
+
+    @Override
+    public final void onSuccess(StreamMetadata $metadata) {
+        audio.onTrackInfoLoaded(item, $metadata);
+    }
+
+    @Override
+    public final void onError(String $message, int $code) {
+        // Only codes -3 and -1 record the message as the last invalid page; other errors are ignored.
+        if ($code == -3 || $code == -1) {
+            audio.lastBad7Html = $message;
+        }
+    }
+    }
+
+    static final class UnableToGetInfoRunnable implements Runnable {
+
+    final Audio239176 audio;
+
+    UnableToGetInfoRunnable(Audio239176 $audio) {
+        audio = $audio;
+    }
+
+    @Override
+    public final void run() {
+        // Closes dialog 3 and reports the failure with a toast instead of showing track info.
+        audio.removeDialog(3);
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+    }
 }

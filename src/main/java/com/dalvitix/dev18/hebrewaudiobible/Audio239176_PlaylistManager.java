@@ -263,8 +263,7 @@ public class Audio239176_PlaylistManager extends IntentService {
                         broadcastError((String) null, originalPlaylistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the original playlist, not the expanded one.
-                        AudioService.onPlaylistExpanded(originalPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent playlistExpandedIntent = new Intent();
                             playlistExpandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

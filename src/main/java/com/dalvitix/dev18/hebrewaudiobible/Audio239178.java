@@ -67,6 +67,7 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 	private AudioCacheService audioCacheService;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 	private LocalBroadcastManager localBroadcastManager;
 	private Audio239178.CacheSyncTask cacheSyncTask;
 	private View trackInfoView;
@@ -78,7 +79,7 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem trackInfoItem;
-	InfoTask trackInfoTask;
+	TrackInfoTask trackInfoTask;
 	volatile String lastInvalidUrl;
 	private boolean playlistExpandable;
 	private boolean autoPlayFirst;
@@ -517,6 +518,23 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 				localBroadcastManager.registerReceiver(this.playlistManagerReceiver, playlistFilter);
 		}
 
+		// The cache service is started so that downloads outlive this screen, and bound to take
+		// its requests; its broadcasts refresh the rows, which show each track's cache state.
+		if (!this.cacheBound) {
+			Intent cacheIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.START", null, this, AudioCacheService.class);
+			startService(cacheIntent);
+			this.cacheBound = bindService(cacheIntent, this.cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (this.audioCacheServiceReceiver == null) {
+			IntentFilter cacheFilter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.STATUS_CHANGE");
+			cacheFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DOWNLOADED");
+			cacheFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DELETED");
+			cacheFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.LOADED");
+			cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			this.audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver(this.audioCacheServiceReceiver, cacheFilter);
+		}
+
 		updatePlaybackUi();
 
 	}
@@ -607,6 +625,14 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 		if (this.playlistManagerReceiver != null) {
 			localBroadcastManager.unregisterReceiver(this.playlistManagerReceiver);
 			this.playlistManagerReceiver = null;
+		}
+		if (this.cacheBound) {
+			unbindService(this.cacheConnection);
+			this.cacheBound = false;
+		}
+		if (this.audioCacheServiceReceiver != null) {
+			localBroadcastManager.unregisterReceiver(this.audioCacheServiceReceiver);
+			this.audioCacheServiceReceiver = null;
 		}
 		// Clearing these makes the next updatePlaybackUi look the views up again and refresh the
 		// title from the service.
@@ -1268,6 +1294,19 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 			menu.add(0x3, position, 0, R.string.audio_context_menu_alarm_sound);
 		if (this.canShare)
 			menu.add(0x4, position, 0, R.string.audio_context_menu_share);
+		// Remote files are downloaded to the audio cache (11 then plays it, 12 only downloads),
+		// cancelled while queued or downloading (13) and deleted from it once there (19).
+		if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+			CacheItem cacheItem = this.audioCacheService != null ? this.audioCacheService.getItem(item.source) : CacheItem.empty();
+			if (cacheItem.saved)
+				menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+			else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING)
+				menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+			else {
+				menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+				menu.add(12, position, 0, R.string.audio_context_menu_download);
+			}
+		}
 
 	}
 
@@ -1381,6 +1420,9 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 							// treated as the same one. The play intent also carries a load intent
 							// so the playlist can be reloaded when the download finishes.
 							int progressIntentCode = RequestCodes.next();
+							// Both are immutable, as Android 12 and later require a mutability
+							// flag.
+							int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
 							Playlist playlist = this.currentPlaylist;
 							String itemTitle = audioItem.title;
 							Intent playIntent = new Intent("com.example.dev18.hebrewaudiobible.audio.action.PLAY", null,
@@ -1388,7 +1430,7 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 							playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", position);
 							playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
 							if (playlist != null) {
-								playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_ID", playlist.ownerClass);
+								playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_ID", playlist.id);
 							}
 							playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
 								Audio239178_PlaylistManager.getActionPrefix());
@@ -1398,19 +1440,19 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 								"Audio239178_playlist.json");
 							int loadPlaylistIntentCode = RequestCodes.next();
 							playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, loadPlaylistIntentCode, loadPlaylist, 0));
+								PendingIntent.getService(this, loadPlaylistIntentCode, loadPlaylist, flags));
 							final PendingIntent progressIntent = PendingIntent.getService(this,
-								progressIntentCode, playIntent, 0);
+								progressIntentCode, playIntent, flags);
 							if (progressIntent != null) {
 								if (this.audioCacheService != null) {
 									this.audioCacheService.enqueueDownload(audioItem.source, false, true, progressIntent);
 								}
 								else {
-									Intent downloadIntent = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
+									Intent downloadIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-									downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
-									downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
-									downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT", progressIntent);
+									downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
+									downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
+									downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT", progressIntent);
 									this.startService(downloadIntent);
 								}
 								eventName();
@@ -1434,10 +1476,10 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 								this.audioCacheService.download(audioItem.source);
 							}
 							else {
-								Intent downloadIntent = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
+								Intent downloadIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
-								downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
+								downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
+								downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
 								this.startService(downloadIntent);
 							}
 						}
@@ -1529,9 +1571,9 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 							this.audioCacheService.deleteDownload(audioItem.source);
 						}
 						else {
-							Intent deleteIntent = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DELETE",
+							Intent deleteIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DELETE",
 								null, getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
+							deleteIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
 							this.startService(deleteIntent);
 						}
 					}
@@ -1859,145 +1901,179 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 
 	}
 
+	/**
+	 * Blanks the track-info fields before a fetch's result fills them.
+	 */
+	void clearTrackInfo() {
+		trackInfoTitle = "";
+		trackInfoArtist = "";
+		trackInfoAlbum = "";
+		trackInfoYear = "";
+		trackInfoShoutcast = "";
+		trackInfoDescription = "";
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Ends the fetch and keeps the tags it found with its item, where the share text reads them.
+	 */
+	void applyTrackInfo() {
+		if (this.trackInfoItem != null) {
+			this.trackInfoItem.artist = trackInfoArtist;
+			this.trackInfoItem.album = trackInfoAlbum;
+			this.trackInfoItem.year = trackInfoYear;
+		}
+		this.trackInfoTask = null;
+		this.trackInfoItem = null;
+	}
+
+	/**
+	 * Fills the info dialog's views from the track-info fields while the info is showing; dialog 2
+	 * is refreshed this way each time it is prepared.
+	 */
+	void refreshTrackInfoViews() {
+
+		// Each info row (heading, line and text) is shown only when its string is non-null and
+		// non-empty, and hidden with GONE otherwise.
+		if (this.showingTrackInfo && this.trackInfoView != null) {
+			TextView titleTextView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+			if (titleTextView != null) {
+				if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
+					titleTextView.setText(this.trackInfoTitle);
+				}
+				else {
+					titleTextView.setText(getString(R.string.track_has_no_title));
+				}
+			}
+			View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+			final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+			TextView artistTextView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+			if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
+				if (artistHeading != null)
+					artistHeading.setVisibility(View.VISIBLE);
+				if (artistLine != null)
+					artistLine.setVisibility(View.VISIBLE);
+				if (artistTextView != null) {
+					artistTextView.setText(this.trackInfoArtist);
+					artistTextView.setVisibility(View.VISIBLE);
+				}
+			}
+			else {
+				if (artistHeading != null)
+					artistHeading.setVisibility(View.GONE);
+				if (artistLine != null)
+					artistLine.setVisibility(View.GONE);
+				if (artistTextView != null)
+					artistTextView.setVisibility(View.GONE);
+			}
+			View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+			final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+			TextView albumTextView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+			if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
+				if (albumHeading != null)
+					albumHeading.setVisibility(View.VISIBLE);
+				if (albumLine != null)
+					albumLine.setVisibility(View.VISIBLE);
+				if (albumTextView != null) {
+					albumTextView.setText(this.trackInfoAlbum);
+					albumTextView.setVisibility(View.VISIBLE);
+				}
+			}
+			else {
+				if (albumHeading != null)
+					albumHeading.setVisibility(View.GONE);
+				if (albumLine != null)
+					albumLine.setVisibility(View.GONE);
+				if (albumTextView != null)
+					albumTextView.setVisibility(View.GONE);
+			}
+			View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+			final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+			TextView yearTextView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+			if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
+				if (yearHeading != null)
+					yearHeading.setVisibility(View.VISIBLE);
+				if (yearLine != null)
+					yearLine.setVisibility(View.VISIBLE);
+				if (yearTextView != null) {
+					yearTextView.setText(this.trackInfoYear);
+					yearTextView.setVisibility(View.VISIBLE);
+				}
+			}
+			else {
+				if (yearHeading != null)
+					yearHeading.setVisibility(View.GONE);
+				if (yearLine != null)
+					yearLine.setVisibility(View.GONE);
+				if (yearTextView != null)
+					yearTextView.setVisibility(View.GONE);
+			}
+			View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+			final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+			TextView shoutcastTextView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+			if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
+				if (shoutcastHeading != null)
+					shoutcastHeading.setVisibility(View.VISIBLE);
+				if (shoutcastLine != null)
+					shoutcastLine.setVisibility(View.VISIBLE);
+				if (shoutcastTextView != null) {
+					shoutcastTextView.setText(this.trackInfoShoutcast);
+					shoutcastTextView.setVisibility(View.VISIBLE);
+				}
+			}
+			else {
+				if (shoutcastHeading != null)
+					shoutcastHeading.setVisibility(View.GONE);
+				if (shoutcastLine != null)
+					shoutcastLine.setVisibility(View.GONE);
+				if (shoutcastTextView != null)
+					shoutcastTextView.setVisibility(View.GONE);
+			}
+			View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+			final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+			TextView descriptionTextView = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+			if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
+				if (descriptionHeading != null)
+					descriptionHeading.setVisibility(View.VISIBLE);
+				if (descriptionLine != null)
+					descriptionLine.setVisibility(View.VISIBLE);
+				if (descriptionTextView != null) {
+					descriptionTextView.setText(this.trackInfoDescription);
+					descriptionTextView.setVisibility(View.VISIBLE);
+					// The saved scroll offset is applied in a posted Runnable because the new
+					// text has not been laid out yet; scrolling right away would be clamped to
+					// the old height.
+					final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+					if (scrollView != null) {
+						scrollView.post(new Runnable() {
+							@Override
+							public void run() {
+
+								scrollView.scrollTo(0, Audio239178.this.trackInfoScrollY);
+
+							}
+						});
+					}
+				}
+			}
+			else {
+				if (descriptionHeading != null)
+					descriptionHeading.setVisibility(View.GONE);
+				if (descriptionLine != null)
+					descriptionLine.setVisibility(View.GONE);
+				if (descriptionTextView != null)
+					descriptionTextView.setVisibility(View.GONE);
+			}
+		}
+	}
+
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog) {
 
 		super.onPrepareDialog(id, dialog);
 
 		if (id == 2) {
-
-			// Each info row (heading, line and text) is shown only when its string is non-null and
-			// non-empty, and hidden with GONE otherwise.
-			if (this.showingTrackInfo && this.trackInfoView != null) {
-				TextView titleTextView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-				if (titleTextView != null) {
-					if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
-						titleTextView.setText(this.trackInfoTitle);
-					}
-					else {
-						titleTextView.setText(getString(R.string.track_has_no_title));
-					}
-				}
-				View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
-				final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
-				TextView artistTextView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
-				if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-					if (artistHeading != null)
-						artistHeading.setVisibility(View.VISIBLE);
-					if (artistLine != null)
-						artistLine.setVisibility(View.VISIBLE);
-					if (artistTextView != null) {
-						artistTextView.setText(this.trackInfoArtist);
-						artistTextView.setVisibility(View.VISIBLE);
-					}
-				}
-				else {
-					if (artistHeading != null)
-						artistHeading.setVisibility(View.GONE);
-					if (artistLine != null)
-						artistLine.setVisibility(View.GONE);
-					if (artistTextView != null)
-						artistTextView.setVisibility(View.GONE);
-				}
-				View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
-				final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
-				TextView albumTextView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
-				if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-					if (albumHeading != null)
-						albumHeading.setVisibility(View.VISIBLE);
-					if (albumLine != null)
-						albumLine.setVisibility(View.VISIBLE);
-					if (albumTextView != null) {
-						albumTextView.setText(this.trackInfoAlbum);
-						albumTextView.setVisibility(View.VISIBLE);
-					}
-				}
-				else {
-					if (albumHeading != null)
-						albumHeading.setVisibility(View.GONE);
-					if (albumLine != null)
-						albumLine.setVisibility(View.GONE);
-					if (albumTextView != null)
-						albumTextView.setVisibility(View.GONE);
-				}
-				View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
-				final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
-				TextView yearTextView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
-				if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-					if (yearHeading != null)
-						yearHeading.setVisibility(View.VISIBLE);
-					if (yearLine != null)
-						yearLine.setVisibility(View.VISIBLE);
-					if (yearTextView != null) {
-						yearTextView.setText(this.trackInfoYear);
-						yearTextView.setVisibility(View.VISIBLE);
-					}
-				}
-				else {
-					if (yearHeading != null)
-						yearHeading.setVisibility(View.GONE);
-					if (yearLine != null)
-						yearLine.setVisibility(View.GONE);
-					if (yearTextView != null)
-						yearTextView.setVisibility(View.GONE);
-				}
-				View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-				final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
-				TextView shoutcastTextView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
-				if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-					if (shoutcastHeading != null)
-						shoutcastHeading.setVisibility(View.VISIBLE);
-					if (shoutcastLine != null)
-						shoutcastLine.setVisibility(View.VISIBLE);
-					if (shoutcastTextView != null) {
-						shoutcastTextView.setText(this.trackInfoShoutcast);
-						shoutcastTextView.setVisibility(View.VISIBLE);
-					}
-				}
-				else {
-					if (shoutcastHeading != null)
-						shoutcastHeading.setVisibility(View.GONE);
-					if (shoutcastLine != null)
-						shoutcastLine.setVisibility(View.GONE);
-					if (shoutcastTextView != null)
-						shoutcastTextView.setVisibility(View.GONE);
-				}
-				View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
-				final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
-				TextView descriptionTextView = (TextView) this.trackInfoView.findViewById(R.id.description_text);
-				if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-					if (descriptionHeading != null)
-						descriptionHeading.setVisibility(View.VISIBLE);
-					if (descriptionLine != null)
-						descriptionLine.setVisibility(View.VISIBLE);
-					if (descriptionTextView != null) {
-						descriptionTextView.setText(this.trackInfoDescription);
-						descriptionTextView.setVisibility(View.VISIBLE);
-						// The saved scroll offset is applied in a posted Runnable because the new
-						// text has not been laid out yet; scrolling right away would be clamped to
-						// the old height.
-						final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
-						if (scrollView != null) {
-							scrollView.post(new Runnable() {
-								@Override
-								public void run() {
-
-									scrollView.scrollTo(0, Audio239178.this.trackInfoScrollY);
-
-								}
-							});
-						}
-					}
-				}
-				else {
-					if (descriptionHeading != null)
-						descriptionHeading.setVisibility(View.GONE);
-					if (descriptionLine != null)
-						descriptionLine.setVisibility(View.GONE);
-					if (descriptionTextView != null)
-						descriptionTextView.setVisibility(View.GONE);
-				}
-			}
+			refreshTrackInfoViews();
 		}
 		else if (id == 3) {
 
@@ -2008,10 +2084,10 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 				if (!item.type.isLiveStream()) {
 					this.trackInfoItem = item;
 					AssetFileDescriptor afd;
-					FileInfoTask.FileInfoReceiver receiver = new FileInfoTask.FileInfoReceiver() {
+					MetadataCallback receiver = new MetadataCallback() {
 
 						@Override
-						public final void receiveFileInfo(final FileInfo info) {
+						public final void onMetadataLoaded(final TrackMetadata info) {
 
 							Audio239178.this.trackInfoTask = null;
 
@@ -2069,28 +2145,8 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 						}
 						catch (IOException ex) {
 							ex.printStackTrace();
-							this.trackInfoTask = null;
-							this.trackInfoItem = null;
 							if (this.handler != null) {
-								this.handler.post(new Runnable() {
-									@Override
-									public void run() {
-
-										Audio239178.this.removeDialog(3);
-
-										Audio239178.this.trackInfoTitle = item.title;
-										Audio239178.this.trackInfoAlbum = "";
-										Audio239178.this.trackInfoArtist = "";
-										Audio239178.this.trackInfoYear = "";
-										Audio239178.this.trackInfoShoutcast = "";
-										Audio239178.this.trackInfoDescription = item.description;
-										Audio239178.this.trackInfoScrollY = 0;
-
-										Audio239178.this.showingTrackInfo = true;
-										showDialog(2);
-
-									}
-								});
+								this.handler.post(new TrackInfoFallbackRunnable(this, item));
 							}
 						}
 					}
@@ -2105,16 +2161,7 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 					// StreamMetadata.empty(), which applyTrackInfo treats as no stream data.
 					if (isNewTrackInfo(item.source)) {
 						this.trackInfoItem = item;
-						MetadataFetchTask.MetadataReceiver receiver = new MetadataFetchTask.MetadataReceiver() {
-
-							@Override
-							public final void receiveMetadata(final StreamMetadata metadata) {
-
-								showTrackInfo(item, metadata);
-
-							}
-
-						};
+						MetadataFetchTask.ResultListener receiver = new TrackInfoResultListener(this, item);
 						MetadataFetchTask fetchTask = new MetadataFetchTask(receiver);
 						this.trackInfoTask = fetchTask;
 						fetchTask.execute(item.source);
@@ -2127,14 +2174,7 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 			else {
 				if (this.handler != null) {
 
-					this.handler.post(new Runnable() {
-						@Override
-						public void run() {
-
-							Audio239178.this.removeDialog(3);
-
-						}
-					});
+					this.handler.post(new TrackInfoErrorRunnable(this));
 
 				}
 				Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
@@ -2894,7 +2934,7 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 	private boolean cachedFileExists(String fileName) {
 
 		return this.audioCacheService != null && fileName != null && fileName.length() > 0 &&
-			new File(this.audioCacheService.getFilePath(fileName)).exists();
+			new File(fileName).exists();
 
 	}
 
@@ -3140,6 +3180,9 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent) {
 
+			if (recycler != null && recycler.getAdapter() != null)
+				recycler.getAdapter().notifyDataSetChanged();
+
 		}
 
 	}
@@ -3261,8 +3304,8 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 			Playlist playlist = activity.currentPlaylist;
 			boolean changed = false;
 			if (playlist != null && activity.audioCacheService != null) {
-				boolean storageReady = DownloadConditions.isStorageReady();
-				boolean downloadAllowed = DownloadConditions.isDownloadAllowed();
+				boolean storageReady = CacheSettings.isEnabled();
+				boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean playingThisPlaylist = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3275,48 +3318,48 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null) {
 							String url = audioItem.source;
 							boolean isCurrent = audioItem.isSameItem(currentItem);
-							if (activity.audioCacheService.hasItem(url)) {
+							if (activity.audioCacheService.isLoaded(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
 								// A downloaded entry whose file is missing, or whose storage is
 								// not ready, is marked not downloaded. An entry in state
 								// DOWNLOADED without the flag gets the flag when the file exists
 								// and falls back to NONE when it does not.
-								if (cacheItem.downloaded) {
+								if (cacheItem.saved) {
 									if (!(storageReady && activity.cachedFileExists(cacheItem.fileName))) {
-										activity.audioCacheService.setDownloaded(url, false);
+										activity.audioCacheService.setSaved(url, false);
 										changed = true;
 									}
 								}
-								else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
-										activity.audioCacheService.setDownloaded(url, true);
+										activity.audioCacheService.setSaved(url, true);
 									}
 									else {
-										activity.audioCacheService.setState(url, CacheItem.State.NONE);
+										activity.audioCacheService.setStatus(url, CacheItem.CacheState.READY);
 									}
 									changed = true;
 								}
-								CacheItem.State state = cacheItem.state;
+								CacheItem.CacheState state = cacheItem.state;
 								// Queued downloads are only restarted when downloads are allowed,
 								// and only for downloadable, non-live items.
-								if (downloadAllowed && state == CacheItem.State.QUEUED) {
+								if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
 									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 										activity.audioCacheService.download(audioItem.source);
 									}
 								}
-								else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) &&
+								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
 									(!playingThisPlaylist || !isCurrent)) {
-									activity.audioCacheService.setState(url, CacheItem.State.STOPPED);
+									activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 							if (playingThisPlaylist && isCurrent) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setState(url, CacheItem.State.STREAMING);
+										activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
 									}
 									else {
-										activity.audioCacheService.setState(url, CacheItem.State.PLAYING);
+										activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
 									}
 								}
 								else {
@@ -3325,7 +3368,7 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 									if (!activity.audioService.isPaused()) {
 										continue;
 									}
-									activity.audioCacheService.setState(url, CacheItem.State.PAUSED);
+									activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
 								}
 								changed = true;
 							}
@@ -3341,23 +3384,23 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = activity.currentPlaylist.getItem(i);
 						if (audioItem != null) {
 							String url = audioItem.source;
-							if (activity.audioCacheService.hasItem(url)) {
+							if (activity.audioCacheService.isLoaded(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
-								if (cacheItem.downloaded) {
+								if (cacheItem.saved) {
 									if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
 										continue;
 									}
-									activity.audioCacheService.setDownloaded(url, false);
+									activity.audioCacheService.setSaved(url, false);
 								}
 								else {
-									if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
-										activity.audioCacheService.setDownloaded(url, true);
+										activity.audioCacheService.setSaved(url, true);
 									}
 									else {
-										activity.audioCacheService.setState(url, CacheItem.State.NONE);
+										activity.audioCacheService.setStatus(url, CacheItem.CacheState.READY);
 									}
 								}
 								changed = true;
@@ -3380,4 +3423,76 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 
 	}
 
+	static final class TrackInfoErrorRunnable implements Runnable
+	{
+		TrackInfoErrorRunnable(Audio239178 owner)
+		{
+			this.owner = owner;
+		}
+		final Audio239178 owner;
+
+		/**
+		 * Closes dialog 3 and shows a toast, leaving the track info fields unchanged.
+		 */
+		@Override public final void run()
+		{
+			owner.removeDialog(3);
+			Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		}
+	}
+
+	static final class TrackInfoFallbackRunnable implements Runnable
+	{
+		TrackInfoFallbackRunnable(Audio239178 owner, AudioItem item)
+		{
+			this.owner = owner;
+			this.item = item;
+		}
+		final Audio239178 owner;
+		final AudioItem item;
+
+		/**
+		 * Same result as the metadata path with empty tags, used when no metadata is available. It is
+		 * logged under a separate label.
+		 */
+		@Override public final void run()
+		{
+			owner.removeDialog(3);
+			owner.clearTrackInfo();
+			owner.refreshTrackInfoViews();
+
+			owner.trackInfoTitle = item.title;
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+			owner.trackInfoShoutcast = "";
+			owner.trackInfoDescription = item.description;
+			owner.applyTrackInfo();
+			owner.showingTrackInfo = true;
+			owner.showDialog(2);
+			Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+		}
+	}
+
+	static final class TrackInfoResultListener implements MetadataFetchTask.ResultListener
+	{
+		TrackInfoResultListener(Audio239178 owner, AudioItem item)
+		{
+			this.owner = owner;
+			this.item = item;
+		}
+		final Audio239178 owner;
+		final AudioItem item;
+
+		@Override public final void onSuccess(StreamMetadata metadata) { owner.showTrackInfo(item, metadata); }
+		/**
+		 * Only codes -3 and -1 store their message; any other error code is dropped without effect.
+		 */
+		@Override public final void onError(String errorMessage, int errorCode)
+		{
+			// Keep the message only for error codes -3 and -1
+			if (errorCode == -3 || errorCode == -1)
+				owner.lastInvalidUrl = errorMessage;
+		}
+	}
 }

@@ -217,7 +217,7 @@ public class Audio239178_PlaylistManager extends IntentService {
 					return;
 				} else if(expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if(expandedPlaylist != null) {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -1,6 +1,6 @@
 package com.dalvitix.dev18.hebrewaudiobible;
 
-final class Audio239179$16 implements StreamMetadataReader.ResultListener
+final class Audio239179$16 implements MetadataFetchTask.ResultListener
 {
     final /* synthetic */ Audio239179 this$0;
     final /* synthetic */ AudioItem val$item;
@@ -20,7 +20,7 @@ final class Audio239179$16 implements StreamMetadataReader.ResultListener
     }
     
     @Override
-    public final void onMetadataReceived(final StreamMetadata streamMetadata) {
-        Audio239179.access$2900(this.this$0, this.val$item, streamMetadata);
+    public final void onSuccess(final StreamMetadata streamMetadata) {
+        this.this$0.showTrackInfo(this.val$item, streamMetadata);
     }
 }

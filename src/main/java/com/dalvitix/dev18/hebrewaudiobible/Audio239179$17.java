@@ -10,11 +10,11 @@ final class Audio239179$17 implements MetadataCallback {
 	}
 
 	@Override
-	public final void onMetadata(TrackMetadata trackMetadata) {
+	public final void onMetadataLoaded(TrackMetadata trackMetadata) {
 		// Every trackInfo field is reassigned before showDialog(2), so none keeps a value from an
 		// earlier track.
 		this.this$0.removeDialog(3);
-		Audio239179.access$4500(this.this$0);
+		this.this$0.clearTrackInfo();
 		this.this$0.trackInfoTitle = this.val$item.title;
 		// Without metadata, artist, album and year become empty strings instead of null.
 		if((trackMetadata != null)) {
@@ -29,9 +29,9 @@ final class Audio239179$17 implements MetadataCallback {
 		// Always cleared on this path.
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.val$item.description;
-		Audio239179.access$4300(this.this$0);
+		this.this$0.applyTrackInfo();
 		this.this$0.showingTrackInfo = true;
-		Audio239179.access$4700(this.this$0);
+		this.this$0.refreshTrackInfoViews();
 		this.this$0.showDialog(2);
 		Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
 	}

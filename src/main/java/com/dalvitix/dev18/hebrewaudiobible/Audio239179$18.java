@@ -14,15 +14,15 @@ final class Audio239179$18 implements Runnable
     public final void run() {
         // Same display as the metadata callback, but artist, album and year are always blank.
         this.this$0.removeDialog(3);
-        Audio239179.access$4500(this.this$0);
-        Audio239179.access$4700(this.this$0);
+        this.this$0.clearTrackInfo();
+        this.this$0.refreshTrackInfoViews();
         this.this$0.trackInfoTitle = this.val$item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio239179.access$4300(this.this$0);
+        this.this$0.applyTrackInfo();
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
         // The event label marks this as the error path.

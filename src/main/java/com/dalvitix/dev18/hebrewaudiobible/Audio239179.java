@@ -332,8 +332,9 @@ public class Audio239179 extends AndromoActivity
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private LocalBroadcastManager broadcastManager;
-    private CacheHelper cacheHelper;
+    private TrackInfoLoader cacheHelper;
 
     private View trackInfoView;
 
@@ -514,6 +515,21 @@ public class Audio239179 extends AndromoActivity
             if (showShareInContext) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+            // Remote files are downloaded to the audio cache (11 then plays it, 12 only downloads),
+            // cancelled while queued or downloading (13) and deleted from it once there (19).
+            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                CacheItem cacheItem = audioCacheService != null ? audioCacheService.getItem(item.source) : CacheItem.empty();
+                if (cacheItem.saved) {
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                }
+                else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                }
+                else {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
+            }
         }
     }
 
@@ -626,8 +642,10 @@ public class Audio239179 extends AndromoActivity
                         }
                         // Two separate codes are drawn, one for the play PendingIntent and one for
                         // the playlist-load PendingIntent. PendingIntents to the same service that
-                        // differ only in extras would otherwise be treated as the same intent.
+                        // differ only in extras would otherwise be treated as the same intent. Both
+                        // are immutable, as Android 12 and later require a mutability flag.
                         int requestCode = RequestCodes.next();
+                        int pendingFlags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
 
                         Playlist currentPlaylist = playlist;
                         String    itemTitle       = item.title;
@@ -650,25 +668,25 @@ public class Audio239179 extends AndromoActivity
                                 "Audio239179_playlist.json");
                         playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this,
-                                        RequestCodes.next(), loadPlaylistIntent, 0));
+                                        RequestCodes.next(), loadPlaylistIntent, pendingFlags));
 
                         // The play intent is wrapped in a PendingIntent and handed to the cache
                         // service, which fires it after the download finishes. Without a bound
                         // cache service, the same request goes through a DOWNLOAD intent with
                         // AUTOPLAY set.
                         PendingIntent pendingIntent = PendingIntent
-                                .getService(this, requestCode, playIntent, 0);
+                                .getService(this, requestCode, playIntent, pendingFlags);
                         if (pendingIntent != null) {
                             if (audioCacheService != null) {
                                 audioCacheService
                                         .enqueueDownload(item.source, false, true, pendingIntent);
                             }
                             else {
-                                Intent intent = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null,
+                                Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", item.source);
-                                intent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
-                                intent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT",
+                                intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", item.source);
+                                intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
+                                intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT",
                                         pendingIntent);
                                 startService(intent);
                             }
@@ -699,10 +717,10 @@ public class Audio239179 extends AndromoActivity
                             audioCacheService.download(item.source);
                         }
                         else {
-                            Intent intent = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null,
+                            Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", item.source);
-                            intent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
+                            intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", item.source);
+                            intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
                             startService(intent);
                         }
                         break;
@@ -823,9 +841,9 @@ public class Audio239179 extends AndromoActivity
                             audioCacheService.deleteDownload(item.source);
                         }
                         else {
-                            Intent deleteIntent = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DELETE", null,
+                            Intent deleteIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", item.source);
+                            deleteIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", item.source);
                             startService(deleteIntent);
                         }
                         break;
@@ -999,7 +1017,7 @@ public class Audio239179 extends AndromoActivity
      * reached from inside onPrepareDialog for dialog 3, and removing that dialog while it is being
      * prepared has to wait until the callback returns.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         pendingTask = null;
         pendingItem = null;
 
@@ -1085,6 +1103,194 @@ public class Audio239179 extends AndromoActivity
         return dialog;
     }
 
+    /**
+     * Blanks the track-info fields before a fetch's result fills them.
+     */
+    void clearTrackInfo() {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Ends the fetch and keeps the tags it found with its item, where the share text reads them.
+     */
+    void applyTrackInfo() {
+        if (pendingItem != null) {
+            pendingItem.artist = trackInfoArtist;
+            pendingItem.album = trackInfoAlbum;
+            pendingItem.year = trackInfoYear;
+        }
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * Fills the info dialog's views from the track-info fields while the info is showing; dialog 2
+     * is refreshed this way each time it is prepared.
+     */
+    void refreshTrackInfoViews() {
+        if (showingTrackInfo && trackInfoView != null) {
+            TextView tv = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (tv != null) {
+                if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+                    tv.setText(trackInfoTitle);
+                }
+                else {
+                    tv.setText(getString(R.string.track_has_no_title));
+                }
+            }
+            View artist_heading = trackInfoView.findViewById(R.id.artist_heading);
+            View artist_line = trackInfoView.findViewById(R.id.artist_line);
+            tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if (artist_heading != null) {
+                    artist_heading.setVisibility(View.VISIBLE);
+                }
+                if (artist_line != null) {
+                    artist_line.setVisibility(View.VISIBLE);
+                }
+                if (tv != null) {
+                    tv.setText(trackInfoArtist);
+                    tv.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (artist_heading != null) {
+                    artist_heading.setVisibility(View.GONE);
+                }
+                if (artist_line != null) {
+                    artist_line.setVisibility(View.GONE);
+                }
+                if (tv != null) {
+                    tv.setVisibility(View.GONE);
+                }
+            }
+            View album_heading = trackInfoView.findViewById(R.id.album_heading);
+            View album_line = trackInfoView.findViewById(R.id.album_line);
+            tv = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if (album_heading != null) {
+                    album_heading.setVisibility(View.VISIBLE);
+                }
+                if (album_line != null) {
+                    album_line.setVisibility(View.VISIBLE);
+                }
+                if (tv != null) {
+                    tv.setText(trackInfoAlbum);
+                    tv.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (album_heading != null) {
+                    album_heading.setVisibility(View.GONE);
+                }
+                if (album_line != null) {
+                    album_line.setVisibility(View.GONE);
+                }
+                if (tv != null) {
+                    tv.setVisibility(View.GONE);
+                }
+            }
+            View year_heading = trackInfoView.findViewById(R.id.year_heading);
+            View year_line = trackInfoView.findViewById(R.id.year_line);
+            tv = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (year_heading != null) {
+                    year_heading.setVisibility(View.VISIBLE);
+                }
+                if (year_line != null) {
+                    year_line.setVisibility(View.VISIBLE);
+                }
+                if (tv != null) {
+                    tv.setText(trackInfoYear);
+                    tv.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (year_heading != null) {
+                    year_heading.setVisibility(View.GONE);
+                }
+                if (year_line != null) {
+                    year_line.setVisibility(View.GONE);
+                }
+                if (tv != null) {
+                    tv.setVisibility(View.GONE);
+                }
+            }
+            View about_heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            View about_line = trackInfoView.findViewById(R.id.shoutcast_line);
+            tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                if (about_heading != null) {
+                    about_heading.setVisibility(View.VISIBLE);
+                }
+                if (about_line != null) {
+                    about_line.setVisibility(View.VISIBLE);
+                }
+                if (tv != null) {
+                    tv.setText(trackInfoShoutcast);
+                    tv.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (about_heading != null) {
+                    about_heading.setVisibility(View.GONE);
+                }
+                if (about_line != null) {
+                    about_line.setVisibility(View.GONE);
+                }
+                if (tv != null) {
+                    tv.setVisibility(View.GONE);
+                }
+            }
+            View description_heading = trackInfoView.findViewById(R.id.description_heading);
+            View description_line = trackInfoView.findViewById(R.id.description_line);
+            tv = (TextView) trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                if (description_heading != null) {
+                    description_heading.setVisibility(View.VISIBLE);
+                }
+                if (description_line != null) {
+                    description_line.setVisibility(View.VISIBLE);
+                }
+                if (tv != null) {
+                    tv.setText(trackInfoDescription);
+                    tv.setVisibility(View.VISIBLE);
+
+                    final ScrollView scrollView = (ScrollView) trackInfoView
+                            .findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        // The scroll is posted because scrollTo has no effect before the
+                        // ScrollView is laid out with its new text. Scroll restore happens
+                        // only when a description is present.
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public final void run() {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            }
+            else {
+                if (description_heading != null) {
+                    description_heading.setVisibility(View.GONE);
+                }
+                if (description_line != null) {
+                    description_line.setVisibility(View.GONE);
+                }
+                if (tv != null) {
+                    tv.setVisibility(View.GONE);
+                }
+            }
+        }
+    }
+
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
@@ -1092,161 +1298,7 @@ public class Audio239179 extends AndromoActivity
         // Each field row (heading, divider line, text) is shown only when its value is non-empty,
         // and hidden with GONE otherwise so it takes no space.
         if (id == 2) {
-            if (showingTrackInfo && trackInfoView != null) {
-                TextView tv = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (tv != null) {
-                    if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-                        tv.setText(trackInfoTitle);
-                    }
-                    else {
-                        tv.setText(getString(R.string.track_has_no_title));
-                    }
-                }
-                View artist_heading = trackInfoView.findViewById(R.id.artist_heading);
-                View artist_line = trackInfoView.findViewById(R.id.artist_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (artist_heading != null) {
-                        artist_heading.setVisibility(View.VISIBLE);
-                    }
-                    if (artist_line != null) {
-                        artist_line.setVisibility(View.VISIBLE);
-                    }
-                    if (tv != null) {
-                        tv.setText(trackInfoArtist);
-                        tv.setVisibility(View.VISIBLE);
-                    }
-                }
-                else {
-                    if (artist_heading != null) {
-                        artist_heading.setVisibility(View.GONE);
-                    }
-                    if (artist_line != null) {
-                        artist_line.setVisibility(View.GONE);
-                    }
-                    if (tv != null) {
-                        tv.setVisibility(View.GONE);
-                    }
-                }
-                View album_heading = trackInfoView.findViewById(R.id.album_heading);
-                View album_line = trackInfoView.findViewById(R.id.album_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.album_text);
-                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (album_heading != null) {
-                        album_heading.setVisibility(View.VISIBLE);
-                    }
-                    if (album_line != null) {
-                        album_line.setVisibility(View.VISIBLE);
-                    }
-                    if (tv != null) {
-                        tv.setText(trackInfoAlbum);
-                        tv.setVisibility(View.VISIBLE);
-                    }
-                }
-                else {
-                    if (album_heading != null) {
-                        album_heading.setVisibility(View.GONE);
-                    }
-                    if (album_line != null) {
-                        album_line.setVisibility(View.GONE);
-                    }
-                    if (tv != null) {
-                        tv.setVisibility(View.GONE);
-                    }
-                }
-                View year_heading = trackInfoView.findViewById(R.id.year_heading);
-                View year_line = trackInfoView.findViewById(R.id.year_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.year_text);
-                if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (year_heading != null) {
-                        year_heading.setVisibility(View.VISIBLE);
-                    }
-                    if (year_line != null) {
-                        year_line.setVisibility(View.VISIBLE);
-                    }
-                    if (tv != null) {
-                        tv.setText(trackInfoYear);
-                        tv.setVisibility(View.VISIBLE);
-                    }
-                }
-                else {
-                    if (year_heading != null) {
-                        year_heading.setVisibility(View.GONE);
-                    }
-                    if (year_line != null) {
-                        year_line.setVisibility(View.GONE);
-                    }
-                    if (tv != null) {
-                        tv.setVisibility(View.GONE);
-                    }
-                }
-                View about_heading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                View about_line = trackInfoView.findViewById(R.id.shoutcast_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (about_heading != null) {
-                        about_heading.setVisibility(View.VISIBLE);
-                    }
-                    if (about_line != null) {
-                        about_line.setVisibility(View.VISIBLE);
-                    }
-                    if (tv != null) {
-                        tv.setText(trackInfoShoutcast);
-                        tv.setVisibility(View.VISIBLE);
-                    }
-                }
-                else {
-                    if (about_heading != null) {
-                        about_heading.setVisibility(View.GONE);
-                    }
-                    if (about_line != null) {
-                        about_line.setVisibility(View.GONE);
-                    }
-                    if (tv != null) {
-                        tv.setVisibility(View.GONE);
-                    }
-                }
-                View description_heading = trackInfoView.findViewById(R.id.description_heading);
-                View description_line = trackInfoView.findViewById(R.id.description_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.description_text);
-                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (description_heading != null) {
-                        description_heading.setVisibility(View.VISIBLE);
-                    }
-                    if (description_line != null) {
-                        description_line.setVisibility(View.VISIBLE);
-                    }
-                    if (tv != null) {
-                        tv.setText(trackInfoDescription);
-                        tv.setVisibility(View.VISIBLE);
-
-                        final ScrollView scrollView = (ScrollView) trackInfoView
-                                .findViewById(R.id.scrollview);
-                        if (scrollView != null) {
-                            // The scroll is posted because scrollTo has no effect before the
-                            // ScrollView is laid out with its new text. Scroll restore happens
-                            // only when a description is present.
-                            scrollView.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                }
-                else {
-                    if (description_heading != null) {
-                        description_heading.setVisibility(View.GONE);
-                    }
-                    if (description_line != null) {
-                        description_line.setVisibility(View.GONE);
-                    }
-                    if (tv != null) {
-                        tv.setVisibility(View.GONE);
-                    }
-                }
-            }
+            refreshTrackInfoViews();
         }
         else if (id == 3) {
             // The context menu stores pendingItem before calling showDialog(3). That order is
@@ -1258,13 +1310,8 @@ public class Audio239179 extends AndromoActivity
                 if (item.type.isLiveStream()) {
                     if (isNewHtml(item.source)) {
                         pendingItem = item;
-                        StreamParserTask.LoadListener streamListener = new StreamParserTask.LoadListener() {
-                            @Override
-                            public final void onPostExecute(StreamMetadata metadata) {
-                                showTrackInfo(item, metadata != null ? metadata : StreamMetadata.empty());
-                            }
-                        };
-                        StreamParserTask streamParserTask = new StreamParserTask(streamListener);
+                        MetadataFetchTask.ResultListener streamListener = new Audio239179$16(this, item);
+                        MetadataFetchTask streamParserTask = new MetadataFetchTask(streamListener);
                         // pendingTask is kept so that cancelling the progress dialog, or
                         // destroying the activity, can cancel the lookup.
                         pendingTask = streamParserTask;
@@ -1276,14 +1323,9 @@ public class Audio239179 extends AndromoActivity
                 }
                 else {
                     pendingItem = item;
-                    FileLoadTask.LoadListener progressTask = new FileLoadTask.LoadListener() {
-                        @Override
-                        public final void onPostExecute(StreamMetadata metadata) {
-                            showTrackInfo(item, metadata != null ? metadata : StreamMetadata.empty());
-                        }
-                    };
+                    MetadataCallback progressTask = new Audio239179$17(this, item);
                     if (item.isAsset()) {
-                        AssetLoadTask fileLoadTask = new AssetLoadTask(progressTask);
+                        AssetInfoTask fileLoadTask = new AssetInfoTask(progressTask);
                         pendingTask = fileLoadTask;
                         try {
                             String uri = item.source;
@@ -1298,22 +1340,13 @@ public class Audio239179 extends AndromoActivity
                         }
                         catch (IOException e) {
                             e.printStackTrace();
-                            pendingTask = null;
-                            pendingItem = null;
                             if (mainHandler != null) {
-                                mainHandler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(3);
-
-                                        showTrackInfo(item, StreamMetadata.empty());
-                                    }
-                                });
+                                mainHandler.post(new Audio239179$18(this, item));
                             }
                         }
                     }
                     else {
-                        FileLoadTask cacheLoadTask = new FileLoadTask(progressTask);
+                        FileInfoTask cacheLoadTask = new FileInfoTask(progressTask);
                         pendingTask = cacheLoadTask;
                         cacheLoadTask.execute(new String[]{item.source});
                     }
@@ -1321,12 +1354,7 @@ public class Audio239179 extends AndromoActivity
             }
             else {
                 if (mainHandler != null) {
-                    mainHandler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    mainHandler.post(new Audio239179$19(this));
                 }
                 Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
@@ -2279,8 +2307,8 @@ public class Audio239179 extends AndromoActivity
             Playlist temp = activity.playlist;
             if (temp != null && activity.audioCacheService != null) {
 
-                boolean cachingEnabled = CacheSettings.isCacheEnabled();
-                boolean cleanupEnabled = CacheSettings.isCleanupEnabled();
+                boolean cachingEnabled = CacheSettings.isEnabled();
+                boolean cleanupEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 AudioService audioService = activity.audioService;
                 if (audioService != null) {
@@ -2312,7 +2340,7 @@ public class Audio239179 extends AndromoActivity
                             if (cacheItem.saved) {
 
                                 boolean isOkay = false;
-                                if (cachingEnabled && activity.isCachedFile(cacheItem.path)) {
+                                if (cachingEnabled && activity.isCachedFile(cacheItem.fileName)) {
                                     isOkay = true;
                                 }
                                 if (!isOkay) {
@@ -2324,7 +2352,7 @@ public class Audio239179 extends AndromoActivity
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 
                                 boolean isOkay = false;
-                                if (cachingEnabled && activity.isCachedFile(cacheItem.path)) {
+                                if (cachingEnabled && activity.isCachedFile(cacheItem.fileName)) {
                                     isOkay = true;
                                 }
                                 if (isOkay) {
@@ -2332,7 +2360,7 @@ public class Audio239179 extends AndromoActivity
                                     activity.audioCacheService.setSaved(uri, true);
                                 }
                                 else {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.READY);
                                 }
                                 needsUpdate = true;
                             }
@@ -2402,7 +2430,7 @@ public class Audio239179 extends AndromoActivity
 
                         CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                         boolean isOkay = false;
-                        if (cachingEnabled && activity.isCachedFile(cacheItem.path)) {
+                        if (cachingEnabled && activity.isCachedFile(cacheItem.fileName)) {
                             isOkay = true;
                         }
                         if (cacheItem.saved) {
@@ -2417,7 +2445,7 @@ public class Audio239179 extends AndromoActivity
                                 activity.audioCacheService.setSaved(uri, true);
                             }
                             else {
-                                activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                                activity.audioCacheService.setStatus(uri, CacheItem.CacheState.READY);
                             }
                         }
                         needsUpdate = true;
@@ -2497,6 +2525,23 @@ public class Audio239179 extends AndromoActivity
             if (playlistManagerReceiver != null) {
                 broadcastManager.registerReceiver(playlistManagerReceiver, filter);
             }
+        }
+
+        // The cache service is started so that downloads outlive this screen, and bound to take
+        // its requests; its broadcasts refresh the rows, which show each track's cache state.
+        if (!cacheServiceBound) {
+            Intent cacheIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            cacheServiceBound = bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DELETED");
+            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
         }
 
         refreshPlayerUi();
@@ -2583,6 +2628,14 @@ public class Audio239179 extends AndromoActivity
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
+        if (audioCacheServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         // These views are looked up again after restart, and a null trackTitleView also makes
@@ -2856,6 +2909,9 @@ public class Audio239179 extends AndromoActivity
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            if (recyclerView != null && recyclerView.getAdapter() != null) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 
@@ -3091,7 +3147,7 @@ public class Audio239179 extends AndromoActivity
 
     private boolean isCachedFile(String path) {
         if (audioCacheService != null && path != null && path.length() > 0) {
-            File file = new File(audioCacheService.getPath(path));
+            File file = new File(path);
             return file.exists();
         }
         return false;
@@ -3107,15 +3163,15 @@ public class Audio239179 extends AndromoActivity
         else {
             String eol = System.getProperty("line.separator");
 
-            if (metadata.getNowPlaying().length() > 0) {
+            if (metadata.getSongTitle().length() > 0) {
                 // Example: title "T" with now-playing "N" becomes "T", a blank line, then "N",
                 // joined by the platform line separator.
-                trackInfoTitle = item.title + eol + eol + metadata.getNowPlaying();
+                trackInfoTitle = item.title + eol + eol + metadata.getSongTitle();
             }
             else {
                 trackInfoTitle = item.title;
             }
-            String onlineStatus = getString(metadata.online != 0 ?
+            String onlineStatus = getString(metadata.streamStatus != 0 ?
                     R.string.metadata_status_online :
                     R.string.metadata_status_offline);
             String currentListeners = getString(R.string.metadata_current_listeners,

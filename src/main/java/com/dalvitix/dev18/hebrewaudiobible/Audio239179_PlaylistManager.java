@@ -265,8 +265,7 @@ public class Audio239179_PlaylistManager extends IntentService {
 	            		broadcastError((String)null, baseId);
             		} else if (pl != null){
             			setStatus(PlaylistStatus.EXPANDED);
-    	            	// AudioService is given the base playlist, not the expanded one.
-    	            	AudioService.onPlaylistExpanded(bp);
+    	            	AudioService.onPlaylistExpanded(pl);
             			if (pl != null) {
             				Intent bcastIntent = new Intent();
             				bcastIntent.setAction(BROADCAST_EXPANDED);

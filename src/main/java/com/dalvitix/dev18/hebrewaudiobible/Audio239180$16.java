@@ -11,11 +11,11 @@ final class Audio239180$16 implements MetadataFetchTask.ResultListener {
 
 	@Override
 	public final void onSuccess(final StreamMetadata paramStreamMetadata) {
-		Audio239180.showTrackInfo(outer, item, paramStreamMetadata);
+		outer.showTrackInfo(item, paramStreamMetadata);
     }
 
     @Override
-    public final void onFailure(final String paramString, final int paramInt) {
+    public final void onError(final String paramString, final int paramInt) {
 		// Only codes -3 and -1 record the URL. Other failure codes leave lastBadPageUrl unchanged.
 		if ((paramInt == -3) || (paramInt == -1)) {
             outer.lastBadPageUrl = paramString;

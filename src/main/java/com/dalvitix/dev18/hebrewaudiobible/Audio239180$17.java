@@ -17,7 +17,7 @@ final class Audio239180$17 implements MetadataCallback{
 	public final void onMetadataLoaded(final TrackMetadata trackMetadata) {
 		// Dialog 3 is removed before dialog 2 is shown with the refreshed fields.
 		outer.removeDialog(3);
-		Audio239180.clearTrackInfo(outer);
+		outer.clearTrackInfo();
 		outer.trackInfoTitle = item.title;
     
 		if (trackMetadata != null) {
@@ -33,10 +33,10 @@ final class Audio239180$17 implements MetadataCallback{
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
     
-		Audio239180.refreshTrackInfoView(outer);
+		outer.applyTrackInfo();
     
 		outer.showingTrackInfo = true;
-		Audio239180.resetTrackInfoView(outer);
+		outer.refreshTrackInfoViews();
 		outer.showDialog(2);
 		Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
 	

@@ -16,15 +16,15 @@ final class Audio239180$18 implements Runnable{
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		Audio239180.clearTrackInfo(outer);
-		Audio239180.resetTrackInfoView(outer);
+		outer.clearTrackInfo();
+		outer.refreshTrackInfoViews();
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio239180.refreshTrackInfoView(outer);
+		outer.applyTrackInfo();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 		// This label keeps this path separate from the MediaMetadata one in analytics.

@@ -90,7 +90,7 @@ public class Audio239180 extends AndromoActivity
 			// Both the playlist and the cache service are needed. Otherwise nothing is checked and
 			// the result is false.
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean keepCachedFiles = CacheSettings.isCacheAvailable();
+				boolean keepCachedFiles = CacheSettings.isEnabled();
 				boolean autoCache = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
@@ -109,17 +109,17 @@ public class Audio239180 extends AndromoActivity
 
 							boolean isCurrent = audioItem.isSameItem(currentTrack);
 
-							if (activity.audioCacheService.hasCacheItem(url)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+							if (activity.audioCacheService.isLoaded(url)) {
+								CacheItem cacheItem = activity.audioCacheService.getItem(url);
 								// A cached record stays cached only when keeping cache files is
 								// enabled and its file still exists on disk. Otherwise the flag is
 								// cleared.
-								if (cacheItem.cached) {
+								if (cacheItem.saved) {
 									boolean needDelete = true;
 									if (keepCachedFiles) {
 										if (activity.audioCacheService != null
 												&& cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-											String filePath = activity.audioCacheService.getCacheFilePath(cacheItem.fileName);
+											String filePath = activity.audioCacheService.getPath(url);
 											File cacheFile = new File(filePath);
 											if (cacheFile.exists()) {
 												needDelete = false;
@@ -127,7 +127,7 @@ public class Audio239180 extends AndromoActivity
 										}
 									}
 									if (needDelete) {
-										activity.audioCacheService.setCached(url, false);
+										activity.audioCacheService.setSaved(url, false);
 										needRefresh = true;
 									}
 								}
@@ -136,7 +136,7 @@ public class Audio239180 extends AndromoActivity
 									if (keepCachedFiles) {
 										if (activity.audioCacheService != null
 												&& cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-											String filePath = activity.audioCacheService.getCacheFilePath(cacheItem.fileName);
+											String filePath = activity.audioCacheService.getPath(url);
 											File cacheFile = new File(filePath);
 											if (cacheFile.exists()) {
 												needDelete = false;
@@ -144,10 +144,10 @@ public class Audio239180 extends AndromoActivity
 										}
 									}
 									if (!needDelete) {
-										activity.audioCacheService.setCached(url, true);
+										activity.audioCacheService.setSaved(url, true);
 									}
 									else {
-										activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setStatus(url, CacheItem.CacheState.READY);
 									}
 									needRefresh = true;
 								}
@@ -159,13 +159,13 @@ public class Audio239180 extends AndromoActivity
 								CacheItem.CacheState state = cacheItem.state;
 								if (autoCache && state == CacheItem.CacheState.QUEUED) {
 									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-										activity.audioCacheService.queueDownload(audioItem.source);
+										activity.audioCacheService.download(audioItem.source);
 									}
 								}
 								else if ((state == CacheItem.CacheState.PLAYING
 												|| state == CacheItem.CacheState.STREAMING)
 										&& (!playingCurrentList || !isCurrent)) {
-									activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
 									needRefresh = true;
 								}
 							}
@@ -175,15 +175,15 @@ public class Audio239180 extends AndromoActivity
 							if (playingCurrentList && isCurrent) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
+										activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
 									}
 									else {
-										activity.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
+										activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
 									}
 									needRefresh = true;
 								}
 								else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
+									activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
 									needRefresh = true;
 								}
 							}
@@ -198,14 +198,14 @@ public class Audio239180 extends AndromoActivity
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
 							String url = audioItem.source;
-							if (activity.audioCacheService.hasCacheItem(url)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-								if (cacheItem.cached) {
+							if (activity.audioCacheService.isLoaded(url)) {
+								CacheItem cacheItem = activity.audioCacheService.getItem(url);
+								if (cacheItem.saved) {
 									boolean needDelete = true;
 									if (keepCachedFiles) {
 										if (activity.audioCacheService != null
 												&& cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-											String filePath = activity.audioCacheService.getCacheFilePath(cacheItem.fileName);
+											String filePath = activity.audioCacheService.getPath(url);
 											File cacheFile = new File(filePath);
 											if (cacheFile.exists()) {
 												needDelete = false;
@@ -213,7 +213,7 @@ public class Audio239180 extends AndromoActivity
 										}
 									}
 									if (needDelete) {
-										activity.audioCacheService.setCached(url, false);
+										activity.audioCacheService.setSaved(url, false);
 									}
 									else {
 										// Still cached with its file present: nothing changed, so
@@ -226,7 +226,7 @@ public class Audio239180 extends AndromoActivity
 									if (keepCachedFiles) {
 										if (activity.audioCacheService != null
 												&& cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-											String filePath = activity.audioCacheService.getCacheFilePath(cacheItem.fileName);
+											String filePath = activity.audioCacheService.getPath(url);
 											File cacheFile = new File(filePath);
 											if (cacheFile.exists()) {
 												needReclaim = false;
@@ -234,10 +234,10 @@ public class Audio239180 extends AndromoActivity
 										}
 									}
 									if (needReclaim) {
-										activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setStatus(url, CacheItem.CacheState.READY);
 									}
 									else {
-										activity.audioCacheService.setCached(url, true);
+										activity.audioCacheService.setSaved(url, true);
 									}
 								}
 								else {
@@ -313,6 +313,7 @@ public class Audio239180 extends AndromoActivity
 	private AudioServiceReceiver audioServiceReceiver;
 	private AudioCacheService audioCacheService;
 	private PlaylistManagerReceiver playlistManagerReceiver;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 	private boolean cacheServiceBound;
 	private CacheSyncTask cacheSyncTask;
 	private MenuItem refreshMenuItem;
@@ -675,6 +676,23 @@ public class Audio239180 extends AndromoActivity
 			}
 		}
 
+		// The cache service is started so that downloads outlive this screen, and bound to take
+		// its requests; its broadcasts refresh the rows, which show each track's cache state.
+		if (!cacheServiceBound) {
+			Intent cacheIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.START", null, this, AudioCacheService.class);
+			startService(cacheIntent);
+			cacheServiceBound = bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (audioCacheServiceReceiver == null) {
+			IntentFilter intentFilter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.STATUS_CHANGE");
+			intentFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DOWNLOADED");
+			intentFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DELETED");
+			intentFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.LOADED");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver(audioCacheServiceReceiver, intentFilter);
+		}
+
 		// Refresh the UI
 		refreshPlaybackUi();
 	}
@@ -758,6 +776,14 @@ public class Audio239180 extends AndromoActivity
 		if (playlistManagerReceiver != null) {
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
+		}
+		if (audioCacheServiceReceiver != null) {
+			localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 
 		// Dropped so later updates look the views up again.
@@ -1359,6 +1385,21 @@ public class Audio239180 extends AndromoActivity
 			if (shareAllowed) {
 				menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
 			}
+			// Remote files are downloaded to the audio cache (11 then plays it, 12 only downloads),
+			// cancelled while queued or downloading (13) and deleted from it once there (19).
+			if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+				CacheItem cacheItem = audioCacheService != null ? audioCacheService.getItem(audioItem.source) : CacheItem.empty();
+				if (cacheItem.saved) {
+					menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete_download);
+				}
+				else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+					menu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
+				}
+				else {
+					menu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
+				}
+			}
 		}
 	}
 
@@ -1494,32 +1535,35 @@ public class Audio239180 extends AndromoActivity
 									// RequestCodes.next(). Android treats PendingIntents with
 									// equal intents and equal request codes as one, which would
 									// let a later download reuse an earlier play intent's extras.
+									// Both are immutable, as Android 12 and later require a
+									// mutability flag.
+									int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
 									playIntent.putExtra(
 											"com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT",
 											PendingIntent.getService(
-													this, RequestCodes.next(), loadPlaylistIntent, 0));
+													this, RequestCodes.next(), loadPlaylistIntent, flags));
 									PendingIntent pendingPlayIntent = PendingIntent
-											.getService(this, alarmId, playIntent, 0);
+											.getService(this, alarmId, playIntent, flags);
 									if (pendingPlayIntent != null) {
 										if (audioCacheService != null) {
-											audioCacheService.download(audioItem.source, false, true, pendingPlayIntent);
+											audioCacheService.enqueueDownload(audioItem.source, false, true, pendingPlayIntent);
 										}
 										else {
 											// Without a bound cache service, the same download
 											// request is sent as a started-service intent.
 											Intent cacheIntent = new Intent(
-												"com.example.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
+												"com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
 												null,
 												this.getApplicationContext(),
 												AudioCacheService.class);
 											cacheIntent.putExtra(
-												"com.example.dev18.hebrewaudiobible.extra.FROM_URI",
+												"com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI",
 												audioItem.source);
 											cacheIntent.putExtra(
-												"com.example.dev18.hebrewaudiobible.extra.AUTOPLAY",
+												"com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY",
 												true);
 											cacheIntent.putExtra(
-													"com.example.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT",
+													"com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT",
 													pendingPlayIntent);
 											this.startService(cacheIntent);
 										}
@@ -1548,19 +1592,19 @@ public class Audio239180 extends AndromoActivity
 								boolean isStream = audioItem.type.isLiveStream();
 								if (!isStream) {
 									if (audioCacheService != null) {
-										audioCacheService.queueDownload(audioItem.source);
+										audioCacheService.download(audioItem.source);
 									}
 									else {
 										Intent cacheIntent = new Intent(
-											"com.example.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
+											"com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
 											null,
 											this.getApplicationContext(),
 											AudioCacheService.class);
 										cacheIntent.putExtra(
-											"com.example.dev18.hebrewaudiobible.extra.FROM_URI",
+											"com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI",
 											audioItem.source);
 										cacheIntent.putExtra(
-											"com.example.dev18.hebrewaudiobible.extra.AUTOPLAY",
+											"com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY",
 											false);
 										this.startService(cacheIntent);
 									}
@@ -1662,12 +1706,12 @@ public class Audio239180 extends AndromoActivity
 							}
 							else {
 								Intent cacheIntent = new Intent(
-									"com.example.dev18.hebrewaudiobible.AudioCache.action.DELETE",
+									"com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DELETE",
 									null,
 									this.getApplicationContext(),
 									AudioCacheService.class);
 								cacheIntent.putExtra(
-									"com.example.dev18.hebrewaudiobible.extra.FROM_URI",
+									"com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI",
 									audioItem.source);
 								this.startService(cacheIntent);
 							}
@@ -1874,6 +1918,9 @@ public class Audio239180 extends AndromoActivity
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			if (recyclerView != null && recyclerView.getAdapter() != null) {
+				recyclerView.getAdapter().notifyDataSetChanged();
+			}
 		}
 	}
 
@@ -2143,7 +2190,7 @@ public class Audio239180 extends AndromoActivity
 	 * Clears the pending request at once, then swaps the progress dialog for the info dialog on
 	 * the main thread. The handler was created with the activity on the main thread.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
+	void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
 		pendingInfoTask = null;
 		pendingAudioItem = null;
 		if (handler != null) {
@@ -2264,175 +2311,209 @@ public class Audio239180 extends AndromoActivity
 		return dialog;
 	}
 
+	/**
+	 * Blanks the track-info fields before a fetch's result fills them.
+	 */
+	void clearTrackInfo() {
+		trackInfoTitle = "";
+		trackInfoArtist = "";
+		trackInfoAlbum = "";
+		trackInfoYear = "";
+		trackInfoShoutcast = "";
+		trackInfoDescription = "";
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Ends the fetch and keeps the tags it found with its item, where the share text reads them.
+	 */
+	void applyTrackInfo() {
+		if (pendingAudioItem != null) {
+			pendingAudioItem.artist = trackInfoArtist;
+			pendingAudioItem.album = trackInfoAlbum;
+			pendingAudioItem.year = trackInfoYear;
+		}
+		pendingInfoTask = null;
+		pendingAudioItem = null;
+	}
+
+	/**
+	 * Fills the info dialog's views from the track-info fields while the info is showing; dialog 2
+	 * is refreshed this way each time it is prepared.
+	 */
+	void refreshTrackInfoViews() {
+		// Set the info fields
+		if (showingTrackInfo && trackInfoView != null) {
+			TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+			if (titleText != null) {
+				String title = trackInfoTitle;
+				if (title != null && title.length() > 0) {
+					titleText.setText(title);
+				}
+				else {
+					titleText.setText(getString(R.string.track_has_no_title));
+				}
+			}
+
+			View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
+			View artistLineView = trackInfoView.findViewById(R.id.artist_line);
+			TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+			String artist = trackInfoArtist;
+			if (artist != null && artist.length() > 0) {
+				if (artistHeadingView != null) {
+					artistHeadingView.setVisibility(View.VISIBLE);
+				}
+				if (artistLineView != null) {
+					artistLineView.setVisibility(View.VISIBLE);
+				}
+				if (artistText != null) {
+					artistText.setText(artist);
+					artistText.setVisibility(View.VISIBLE);
+				}
+			}
+			else {
+				if (artistHeadingView != null) {
+					artistHeadingView.setVisibility(View.GONE);
+				}
+				if (artistLineView != null) {
+					artistLineView.setVisibility(View.GONE);
+				}
+				if (artistText != null) {
+					artistText.setVisibility(View.GONE);
+				}
+			}
+
+			View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
+			View albumLineView = trackInfoView.findViewById(R.id.album_line);
+			TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+			String album = trackInfoAlbum;
+			if (album != null && album.length() > 0) {
+				if (albumHeadingView != null) {
+					albumHeadingView.setVisibility(View.VISIBLE);
+				}
+				if (albumLineView != null) {
+					albumLineView.setVisibility(View.VISIBLE);
+				}
+				if (albumText != null) {
+					albumText.setText(album);
+					albumText.setVisibility(View.VISIBLE);
+				}
+			}
+			else {
+				if (albumHeadingView != null) {
+					albumHeadingView.setVisibility(View.GONE);
+				}
+				if (albumLineView != null) {
+					albumLineView.setVisibility(View.GONE);
+				}
+				if (albumText != null) {
+					albumText.setVisibility(View.GONE);
+				}
+			}
+
+			View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
+			View yearLineView = trackInfoView.findViewById(R.id.year_line);
+			TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+			String year = trackInfoYear;
+			if (year != null && year.length() > 0) {
+				if (yearHeadingView != null) {
+					yearHeadingView.setVisibility(View.VISIBLE);
+				}
+				if (yearLineView != null) {
+					yearLineView.setVisibility(View.VISIBLE);
+				}
+				if (yearText != null) {
+					yearText.setText(year);
+					yearText.setVisibility(View.VISIBLE);
+				}
+			}
+			else {
+				if (yearHeadingView != null) {
+					yearHeadingView.setVisibility(View.GONE);
+				}
+				if (yearLineView != null) {
+					yearLineView.setVisibility(View.GONE);
+				}
+				if (yearText != null) {
+					yearText.setVisibility(View.GONE);
+				}
+			}
+
+			View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+			View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
+			TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+			String shoutcast = trackInfoShoutcast;
+			if (shoutcast != null && shoutcast.length() > 0) {
+				if (shoutcastHeadingView != null) {
+					shoutcastHeadingView.setVisibility(View.VISIBLE);
+				}
+				if (shoutcastLineView != null) {
+					shoutcastLineView.setVisibility(View.VISIBLE);
+				}
+				if (shoutcastText != null) {
+					shoutcastText.setText(shoutcast);
+					shoutcastText.setVisibility(View.VISIBLE);
+				}
+			}
+			else {
+				if (shoutcastHeadingView != null) {
+					shoutcastHeadingView.setVisibility(View.GONE);
+				}
+				if (shoutcastLineView != null) {
+					shoutcastLineView.setVisibility(View.GONE);
+				}
+				if (shoutcastText != null) {
+					shoutcastText.setVisibility(View.GONE);
+				}
+			}
+
+			View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
+			View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
+			TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+			String description = trackInfoDescription;
+			if (description != null && description.length() > 0) {
+				if (descriptionHeadingView != null) {
+					descriptionHeadingView.setVisibility(View.VISIBLE);
+				}
+				if (descriptionLineView != null) {
+					descriptionLineView.setVisibility(View.VISIBLE);
+				}
+				if (descriptionText != null) {
+					descriptionText.setText(description);
+					descriptionText.setVisibility(View.VISIBLE);
+					final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+					if (scrollView != null) {
+						// Posted so the scroll runs after layout. The saved offset is only
+						// restored when a description is shown.
+						scrollView.post(new Runnable() {
+							@Override
+							public final void run() {
+								scrollView.scrollTo(0, trackInfoScrollY);
+							}
+						});
+					}
+				}
+			}
+			else {
+				if (descriptionHeadingView != null) {
+					descriptionHeadingView.setVisibility(View.GONE);
+				}
+				if (descriptionLineView != null) {
+					descriptionLineView.setVisibility(View.GONE);
+				}
+				if (descriptionText != null) {
+					descriptionText.setVisibility(View.GONE);
+				}
+			}
+		}
+	}
+
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		super.onPrepareDialog(id, dialog);
 		// Each section is shown only when its text is non-empty and hidden entirely otherwise.
 		if (id == 2) {
-			// Set the info fields
-			if (showingTrackInfo && trackInfoView != null) {
-				TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
-				if (titleText != null) {
-					String title = trackInfoTitle;
-					if (title != null && title.length() > 0) {
-						titleText.setText(title);
-					}
-					else {
-						titleText.setText(getString(R.string.track_has_no_title));
-					}
-				}
-
-				View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
-				View artistLineView = trackInfoView.findViewById(R.id.artist_line);
-				TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
-				String artist = trackInfoArtist;
-				if (artist != null && artist.length() > 0) {
-					if (artistHeadingView != null) {
-						artistHeadingView.setVisibility(View.VISIBLE);
-					}
-					if (artistLineView != null) {
-						artistLineView.setVisibility(View.VISIBLE);
-					}
-					if (artistText != null) {
-						artistText.setText(artist);
-						artistText.setVisibility(View.VISIBLE);
-					}
-				}
-				else {
-					if (artistHeadingView != null) {
-						artistHeadingView.setVisibility(View.GONE);
-					}
-					if (artistLineView != null) {
-						artistLineView.setVisibility(View.GONE);
-					}
-					if (artistText != null) {
-						artistText.setVisibility(View.GONE);
-					}
-				}
-
-				View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
-				View albumLineView = trackInfoView.findViewById(R.id.album_line);
-				TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
-				String album = trackInfoAlbum;
-				if (album != null && album.length() > 0) {
-					if (albumHeadingView != null) {
-						albumHeadingView.setVisibility(View.VISIBLE);
-					}
-					if (albumLineView != null) {
-						albumLineView.setVisibility(View.VISIBLE);
-					}
-					if (albumText != null) {
-						albumText.setText(album);
-						albumText.setVisibility(View.VISIBLE);
-					}
-				}
-				else {
-					if (albumHeadingView != null) {
-						albumHeadingView.setVisibility(View.GONE);
-					}
-					if (albumLineView != null) {
-						albumLineView.setVisibility(View.GONE);
-					}
-					if (albumText != null) {
-						albumText.setVisibility(View.GONE);
-					}
-				}
-
-				View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
-				View yearLineView = trackInfoView.findViewById(R.id.year_line);
-				TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
-				String year = trackInfoYear;
-				if (year != null && year.length() > 0) {
-					if (yearHeadingView != null) {
-						yearHeadingView.setVisibility(View.VISIBLE);
-					}
-					if (yearLineView != null) {
-						yearLineView.setVisibility(View.VISIBLE);
-					}
-					if (yearText != null) {
-						yearText.setText(year);
-						yearText.setVisibility(View.VISIBLE);
-					}
-				}
-				else {
-					if (yearHeadingView != null) {
-						yearHeadingView.setVisibility(View.GONE);
-					}
-					if (yearLineView != null) {
-						yearLineView.setVisibility(View.GONE);
-					}
-					if (yearText != null) {
-						yearText.setVisibility(View.GONE);
-					}
-				}
-
-				View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
-				View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
-				TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-				String shoutcast = trackInfoShoutcast;
-				if (shoutcast != null && shoutcast.length() > 0) {
-					if (shoutcastHeadingView != null) {
-						shoutcastHeadingView.setVisibility(View.VISIBLE);
-					}
-					if (shoutcastLineView != null) {
-						shoutcastLineView.setVisibility(View.VISIBLE);
-					}
-					if (shoutcastText != null) {
-						shoutcastText.setText(shoutcast);
-						shoutcastText.setVisibility(View.VISIBLE);
-					}
-				}
-				else {
-					if (shoutcastHeadingView != null) {
-						shoutcastHeadingView.setVisibility(View.GONE);
-					}
-					if (shoutcastLineView != null) {
-						shoutcastLineView.setVisibility(View.GONE);
-					}
-					if (shoutcastText != null) {
-						shoutcastText.setVisibility(View.GONE);
-					}
-				}
-
-				View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
-				View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
-				TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
-				String description = trackInfoDescription;
-				if (description != null && description.length() > 0) {
-					if (descriptionHeadingView != null) {
-						descriptionHeadingView.setVisibility(View.VISIBLE);
-					}
-					if (descriptionLineView != null) {
-						descriptionLineView.setVisibility(View.VISIBLE);
-					}
-					if (descriptionText != null) {
-						descriptionText.setText(description);
-						descriptionText.setVisibility(View.VISIBLE);
-						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-						if (scrollView != null) {
-							// Posted so the scroll runs after layout. The saved offset is only
-							// restored when a description is shown.
-							scrollView.post(new Runnable() {
-								@Override
-								public final void run() {
-									scrollView.scrollTo(0, trackInfoScrollY);
-								}
-							});
-						}
-					}
-				}
-				else {
-					if (descriptionHeadingView != null) {
-						descriptionHeadingView.setVisibility(View.GONE);
-					}
-					if (descriptionLineView != null) {
-						descriptionLineView.setVisibility(View.GONE);
-					}
-					if (descriptionText != null) {
-						descriptionText.setVisibility(View.GONE);
-					}
-				}
-			}
+			refreshTrackInfoViews();
 		}
 		else if (id == 3) {
 			final AudioItem audioItem = pendingAudioItem;
@@ -2444,12 +2525,7 @@ public class Audio239180 extends AndromoActivity
 					if (isNewBadPage(audioItem.source)) {
 						// Start getting the current metadata
 						pendingAudioItem = audioItem;
-						TrackInfoLoader loader = new TrackInfoLoader() {
-							@Override
-							public final void onMetadataLoaded(StreamMetadata metadata) {
-								showTrackInfo(audioItem, metadata);
-							}
-						};
+						MetadataFetchTask.ResultListener loader = new Audio239180$16(this, audioItem);
 						MetadataFetchTask fetchTask = new MetadataFetchTask(loader);
 						pendingInfoTask = fetchTask;
 						String url = audioItem.source;
@@ -2461,12 +2537,7 @@ public class Audio239180 extends AndromoActivity
 				}
 				else {
 					pendingAudioItem = audioItem;
-					TrackInfoLoader loader = new TrackInfoLoader() {
-						@Override
-						public final void onMetadataLoaded(StreamMetadata metadata) {
-							showTrackInfo(audioItem, metadata);
-						}
-					};
+					MetadataCallback loader = new Audio239180$17(this, audioItem);
 					if (audioItem.isAsset()) {
 						AssetInfoTask infoTask = new AssetInfoTask(loader);
 						pendingInfoTask = infoTask;
@@ -2484,19 +2555,12 @@ public class Audio239180 extends AndromoActivity
 							}
 							infoTask.execute(new AssetFileDescriptor[] {getAssets().openFd(mediaUrl)});
 						} catch (IOException e) {
-							// A missing asset clears the pending request and closes the progress
-							// dialog through the handler instead of from inside onPrepareDialog.
+							// A missing asset shows what the item itself says, through the handler
+							// instead of from inside onPrepareDialog.
 							e.printStackTrace();
-							pendingInfoTask = null;
-							pendingAudioItem = null;
 
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public final void run() {
-										removeDialog(3);
-									}
-								});
+								handler.post(new Audio239180$18(this, audioItem));
 							}
 						}
 					}
@@ -2510,12 +2574,7 @@ public class Audio239180 extends AndromoActivity
 			}
 			else {
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public final void run() {
-							removeDialog(3);
-						}
-					});
+					handler.post(new Audio239180$19(this));
 				}
 				Analytics.logEvent(getActivityType(), "Show Track Info", "Error (AudioItem null)");
 			}
@@ -2918,8 +2977,8 @@ public class Audio239180 extends AndromoActivity
 
 			// Both indexes are loaded on every connection: the shared one first, then the one for
 			// this activity.
-			audioCacheService.loadSharedIndex("audio_cache.dat");
-			audioCacheService.loadIndex("Audio239180_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.mergeAndDeleteCache("Audio239180_cache.dat");
 		}
 
 		@Override

@@ -285,9 +285,8 @@ public class Audio239180_PlaylistManager
                 {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // Called with the template before currentPlaylist switches to the expanded
-                    // playlist.
-                    AudioService.onPlaylistExpanded(templatePlaylist);
+                    // Called before currentPlaylist switches to the expanded playlist.
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (playlist != null)
                     {

@@ -102,6 +102,7 @@ public class Audio239181 extends AndromoActivity implements View.OnClickListener
   private AudioServiceReceiver audioServiceReceiver;
   private SetRingtoneReceiver ringtoneReceiver;
   private PlaylistManagerReceiver playlistManagerReceiver;
+  private AudioCacheServiceReceiver audioCacheServiceReceiver;
   private boolean cacheServiceBound;
   private AudioCacheService audioCacheService;
   private AudioService audioService;
@@ -139,7 +140,7 @@ public class Audio239181 extends AndromoActivity implements View.OnClickListener
 
   private Playlist playlist;
 
-  private CacheServiceInfo playlistLoader;
+  private TrackInfoLoader playlistLoader;
   private SeekBar seekBar;
   private TextView currentTimeView;
   private TextView totalTimeView;
@@ -272,8 +273,8 @@ public class Audio239181 extends AndromoActivity implements View.OnClickListener
         audioCacheService = (AudioCacheService) binder.serviceReference.get();
         cacheServiceBound = true;
 
-        audioCacheService.setSharedCacheFilename("audio_cache.dat");
-        audioCacheService.setCacheFilename("Audio239181_cache.dat");
+        audioCacheService.setCurrentFile("audio_cache.dat");
+        audioCacheService.mergeAndDeleteCache("Audio239181_cache.dat");
       }
 
       @Override
@@ -661,6 +662,23 @@ public class Audio239181 extends AndromoActivity implements View.OnClickListener
       }
     }
 
+    // The cache service is started so that downloads outlive this screen, and bound to take its
+    // requests; its broadcasts refresh the rows, which show each track's cache state.
+    if (!cacheServiceBound) {
+      Intent cacheIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.START", null, this, AudioCacheService.class);
+      startService(cacheIntent);
+      cacheServiceBound = bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+    }
+    if (audioCacheServiceReceiver == null) {
+      IntentFilter filter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.STATUS_CHANGE");
+      filter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DOWNLOADED");
+      filter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DELETED");
+      filter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.LOADED");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
+      audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+      localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+    }
+
     // Until onServiceConnected runs, audioService may be null, and this draws the "no track"
     // state.
     updatePlaybackUi();
@@ -745,6 +763,14 @@ public class Audio239181 extends AndromoActivity implements View.OnClickListener
     if (playlistManagerReceiver != null) {
       localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
       playlistManagerReceiver = null;
+    }
+    if (cacheServiceBound) {
+      unbindService(cacheServiceConnection);
+      cacheServiceBound = false;
+    }
+    if (audioCacheServiceReceiver != null) {
+      localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+      audioCacheServiceReceiver = null;
     }
 
     // Clearing trackTitleView makes the next updatePlaybackUi take the title from the service
@@ -1345,6 +1371,19 @@ public class Audio239181 extends AndromoActivity implements View.OnClickListener
         if (shareEnabled) {
           menu.add(4, selectedIndex, 0, R.string.audio_context_menu_share);
         }
+        // Remote files are downloaded to the audio cache (11 then plays it, 12 only downloads),
+        // cancelled while queued or downloading (13) and deleted from it once there (19).
+        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+          CacheItem cacheItem = audioCacheService != null ? audioCacheService.getItem(item.source) : CacheItem.empty();
+          if (cacheItem.saved) {
+            menu.add(19, selectedIndex, 0, R.string.audio_context_menu_delete_download);
+          } else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+            menu.add(13, selectedIndex, 0, R.string.audio_context_menu_cancel_download);
+          } else {
+            menu.add(11, selectedIndex, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(12, selectedIndex, 0, R.string.audio_context_menu_download);
+          }
+        }
       }
     }
   }
@@ -1435,6 +1474,9 @@ public class Audio239181 extends AndromoActivity implements View.OnClickListener
           AudioItem audioItem = playlist.getItem(index);
           if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
             int requestCode = RequestCodes.next();
+            // Both pending intents are immutable, as Android 12 and later require a mutability
+            // flag.
+            int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
             Playlist playlist = this.playlist;
             String title = audioItem.title;
             Intent playIntent =
@@ -1457,21 +1499,21 @@ public class Audio239181 extends AndromoActivity implements View.OnClickListener
             // an equal intent and the same request code are reused by the system, so the load
             // intent and the play intent must not share one.
             playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT",
-                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, flags));
 
             PendingIntent pendingIntent = PendingIntent.getService(this, requestCode,
-                    playIntent, 0);
+                    playIntent, flags);
             if (pendingIntent != null) {
               if (audioCacheService != null) {
-                audioCacheService.download(audioItem.source, false, true, pendingIntent);
+                audioCacheService.enqueueDownload(audioItem.source, false, true, pendingIntent);
               } else {
                 // Download the audio and play it when it is ready
                 Intent downloadIntent =
-                        new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
+                        new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
-                downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
-                downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT", pendingIntent);
+                downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
+                downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
+                downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT", pendingIntent);
                 startService(downloadIntent);
               }
 
@@ -1491,14 +1533,14 @@ public class Audio239181 extends AndromoActivity implements View.OnClickListener
           AudioItem audioItem = playlist.getItem(index);
           if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
             if (audioCacheService != null) {
-              audioCacheService.queueDownload(audioItem.source);
+              audioCacheService.download(audioItem.source);
             } else {
               // Download the audio without playing it
               Intent downloadIntent =
-                      new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
+                      new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
                               null, getApplicationContext(), AudioCacheService.class);
-              downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
-              downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
+              downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
+              downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
               startService(downloadIntent);
             }
           }
@@ -1574,12 +1616,12 @@ public class Audio239181 extends AndromoActivity implements View.OnClickListener
           AudioItem audioItem = playlist.getItem(index);
           if (audioItem != null) {
             if (audioCacheService != null) {
-              audioCacheService.delete(audioItem.source);
+              audioCacheService.deleteDownload(audioItem.source);
             } else {
               Intent removeIntent =
-                      new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DELETE",
+                      new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DELETE",
                               null, getApplicationContext(), AudioCacheService.class);
-              removeIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
+              removeIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
               startService(removeIntent);
             }
           }
@@ -1769,7 +1811,7 @@ public class Audio239181 extends AndromoActivity implements View.OnClickListener
    * created with the activity and is bound to the main looper. The progress dialog 3 is removed
    * before dialog 2 is shown.
    */
-  private void loadTrackInfo(final AudioItem audioItem, final DownloadResult result) {
+  void loadTrackInfo(final AudioItem audioItem, final StreamMetadata result) {
     trackInfoTask = null;
     pendingTrackInfoItem = null;
     if (handler != null) {
@@ -1781,18 +1823,18 @@ public class Audio239181 extends AndromoActivity implements View.OnClickListener
           // With no result, only the item title is shown and the stream section is left empty,
           // which hides it in onPrepareDialog. Otherwise the title is followed by a blank line and
           // the stream title, and the status reads online for any non-zero status.
-          if  (result == null || result == DownloadResult.none()) {
+          if  (result == null || result == StreamMetadata.empty()) {
             trackInfoTitle = audioItem.title;
             shoutcast = "";
           } else {
             String crlf = System.getProperty("line.separator");
-            if (result.getTitle().length() > 0) {
+            if (result.getSongTitle().length() > 0) {
               trackInfoTitle = audioItem.title +
-                      crlf + crlf + result.getTitle();
+                      crlf + crlf + result.getSongTitle();
             } else {
               trackInfoTitle = audioItem.title;
             }
-            shoutcast = getString(result.status != 0 ?
+            shoutcast = getString(result.streamStatus != 0 ?
                     R.string.metadata_status_online : R.string.metadata_status_offline);
             shoutcast += crlf;
             shoutcast += getString(R.string.metadata_current_listeners,
@@ -1902,196 +1944,219 @@ public class Audio239181 extends AndromoActivity implements View.OnClickListener
    * Runs on every showDialog, so the views are refilled from the fields each time. Each section is
    * hidden when its text is null or empty.
    */
+  /**
+   * Blanks the track-info fields before a fetch's result fills them.
+   */
+  void clearTrackInfo() {
+    trackInfoTitle = "";
+    trackInfoArtist = "";
+    trackInfoAlbum = "";
+    trackInfoYear = "";
+    trackInfoShoutcast = "";
+    trackInfoDescription = "";
+    trackInfoScrollY = 0;
+  }
+
+  /**
+   * Ends the fetch and keeps the tags it found with its item, where the share text reads them.
+   */
+  void applyTrackInfo() {
+    if (pendingTrackInfoItem != null) {
+      pendingTrackInfoItem.artist = trackInfoArtist;
+      pendingTrackInfoItem.album = trackInfoAlbum;
+      pendingTrackInfoItem.year = trackInfoYear;
+    }
+    trackInfoTask = null;
+    pendingTrackInfoItem = null;
+  }
+
+  /**
+   * Fills the info dialog's views from the track-info fields while the info is showing; dialog 2
+   * is refreshed this way each time it is prepared.
+   */
+  void refreshTrackInfoViews() {
+  if (showingTrackInfo && trackInfoView != null) {
+    TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+    if (titleText != null) {
+      if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+        titleText.setText(trackInfoTitle);
+      } else {
+        titleText.setText(getString(R.string.track_has_no_title));
+      }
+    }
+
+    View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+    View artistLine = trackInfoView.findViewById(R.id.artist_line);
+    TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+    if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+      if (artistHeading != null) {
+        artistHeading.setVisibility(View.VISIBLE);
+      }
+      if (artistLine != null) {
+        artistLine.setVisibility(View.VISIBLE);
+      }
+      if (artistText != null) {
+        artistText.setText(trackInfoArtist);
+        artistText.setVisibility(View.VISIBLE);
+      }
+    } else {
+      if (artistHeading != null) {
+        artistHeading.setVisibility(View.GONE);
+      }
+      if (artistLine != null) {
+        artistLine.setVisibility(View.GONE);
+      }
+      if (artistText != null) {
+        artistText.setVisibility(View.GONE);
+      }
+    }
+
+    View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+    View albumLine = trackInfoView.findViewById(R.id.album_line);
+    TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+    if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+      if (albumHeading != null) {
+        albumHeading.setVisibility(View.VISIBLE);
+      }
+      if (albumLine != null) {
+        albumLine.setVisibility(View.VISIBLE);
+      }
+      if (albumText != null) {
+        albumText.setText(trackInfoAlbum);
+        albumText.setVisibility(View.VISIBLE);
+      }
+    } else {
+      if (albumHeading != null) {
+        albumHeading.setVisibility(View.GONE);
+      }
+      if (albumLine != null) {
+        albumLine.setVisibility(View.GONE);
+      }
+      if (albumText != null) {
+        albumText.setVisibility(View.GONE);
+      }
+    }
+
+    View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+    View yearLine = trackInfoView.findViewById(R.id.year_line);
+    TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+    if (trackInfoYear != null && trackInfoYear.length() > 0) {
+      if (yearHeading != null) {
+        yearHeading.setVisibility(View.VISIBLE);
+      }
+      if (yearLine != null) {
+        yearLine.setVisibility(View.VISIBLE);
+      }
+      if (yearText != null) {
+        yearText.setText(trackInfoYear);
+        yearText.setVisibility(View.VISIBLE);
+      }
+    } else {
+      if (yearHeading != null) {
+        yearHeading.setVisibility(View.GONE);
+      }
+      if (yearLine != null) {
+        yearLine.setVisibility(View.GONE);
+      }
+      if (yearText != null) {
+        yearText.setVisibility(View.GONE);
+      }
+    }
+
+    View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+    View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+    TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+    if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+      if (shoutcastHeading != null) {
+        shoutcastHeading.setVisibility(View.VISIBLE);
+      }
+      if (shoutcastLine != null) {
+        shoutcastLine.setVisibility(View.VISIBLE);
+      }
+      if (shoutcastText != null) {
+        shoutcastText.setText(trackInfoShoutcast);
+        shoutcastText.setVisibility(View.VISIBLE);
+      }
+    } else {
+      if (shoutcastHeading != null) {
+        shoutcastHeading.setVisibility(View.GONE);
+      }
+      if (shoutcastLine != null) {
+        shoutcastLine.setVisibility(View.GONE);
+      }
+      if (shoutcastText != null) {
+        shoutcastText.setVisibility(View.GONE);
+      }
+    }
+
+    View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+    View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+    TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+    if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+      if (descriptionHeading != null) {
+        descriptionHeading.setVisibility(View.VISIBLE);
+      }
+      if (descriptionLine != null) {
+        descriptionLine.setVisibility(View.VISIBLE);
+      }
+      if (descriptionText != null) {
+        descriptionText.setText(trackInfoDescription);
+        descriptionText.setVisibility(View.VISIBLE);
+        final ScrollView scrollview = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+        if (scrollview != null) {
+          // The scroll is posted so that it runs after the dialog has laid out its text. A
+          // scrollTo before layout has no content height to scroll into. The position is
+          // restored only when a description is shown.
+          scrollview.post(new Runnable() {
+            @Override
+            public void run() {
+              scrollview.scrollTo(0, trackInfoScrollY);
+            }
+          });
+        }
+      }
+    } else {
+      if (descriptionHeading != null) {
+        descriptionHeading.setVisibility(View.GONE);
+      }
+      if (descriptionLine != null) {
+        descriptionLine.setVisibility(View.GONE);
+      }
+      if (descriptionText != null) {
+        descriptionText.setVisibility(View.GONE);
+      }
+    }
+  }
+  }
+
   @Override
   protected void onPrepareDialog(int id, Dialog dialog) {
     super.onPrepareDialog(id, dialog);
     switch (id) {
       case 2:
-        if (showingTrackInfo && trackInfoView != null) {
-          TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
-          if (titleText != null) {
-            if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-              titleText.setText(trackInfoTitle);
-            } else {
-              titleText.setText(getString(R.string.track_has_no_title));
-            }
-          }
-
-          View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-          View artistLine = trackInfoView.findViewById(R.id.artist_line);
-          TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
-          if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-            if (artistHeading != null) {
-              artistHeading.setVisibility(View.VISIBLE);
-            }
-            if (artistLine != null) {
-              artistLine.setVisibility(View.VISIBLE);
-            }
-            if (artistText != null) {
-              artistText.setText(trackInfoArtist);
-              artistText.setVisibility(View.VISIBLE);
-            }
-          } else {
-            if (artistHeading != null) {
-              artistHeading.setVisibility(View.GONE);
-            }
-            if (artistLine != null) {
-              artistLine.setVisibility(View.GONE);
-            }
-            if (artistText != null) {
-              artistText.setVisibility(View.GONE);
-            }
-          }
-
-          View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-          View albumLine = trackInfoView.findViewById(R.id.album_line);
-          TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
-          if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-            if (albumHeading != null) {
-              albumHeading.setVisibility(View.VISIBLE);
-            }
-            if (albumLine != null) {
-              albumLine.setVisibility(View.VISIBLE);
-            }
-            if (albumText != null) {
-              albumText.setText(trackInfoAlbum);
-              albumText.setVisibility(View.VISIBLE);
-            }
-          } else {
-            if (albumHeading != null) {
-              albumHeading.setVisibility(View.GONE);
-            }
-            if (albumLine != null) {
-              albumLine.setVisibility(View.GONE);
-            }
-            if (albumText != null) {
-              albumText.setVisibility(View.GONE);
-            }
-          }
-
-          View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-          View yearLine = trackInfoView.findViewById(R.id.year_line);
-          TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
-          if (trackInfoYear != null && trackInfoYear.length() > 0) {
-            if (yearHeading != null) {
-              yearHeading.setVisibility(View.VISIBLE);
-            }
-            if (yearLine != null) {
-              yearLine.setVisibility(View.VISIBLE);
-            }
-            if (yearText != null) {
-              yearText.setText(trackInfoYear);
-              yearText.setVisibility(View.VISIBLE);
-            }
-          } else {
-            if (yearHeading != null) {
-              yearHeading.setVisibility(View.GONE);
-            }
-            if (yearLine != null) {
-              yearLine.setVisibility(View.GONE);
-            }
-            if (yearText != null) {
-              yearText.setVisibility(View.GONE);
-            }
-          }
-
-          View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-          View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-          TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-          if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-            if (shoutcastHeading != null) {
-              shoutcastHeading.setVisibility(View.VISIBLE);
-            }
-            if (shoutcastLine != null) {
-              shoutcastLine.setVisibility(View.VISIBLE);
-            }
-            if (shoutcastText != null) {
-              shoutcastText.setText(trackInfoShoutcast);
-              shoutcastText.setVisibility(View.VISIBLE);
-            }
-          } else {
-            if (shoutcastHeading != null) {
-              shoutcastHeading.setVisibility(View.GONE);
-            }
-            if (shoutcastLine != null) {
-              shoutcastLine.setVisibility(View.GONE);
-            }
-            if (shoutcastText != null) {
-              shoutcastText.setVisibility(View.GONE);
-            }
-          }
-
-          View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-          View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-          TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
-          if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-            if (descriptionHeading != null) {
-              descriptionHeading.setVisibility(View.VISIBLE);
-            }
-            if (descriptionLine != null) {
-              descriptionLine.setVisibility(View.VISIBLE);
-            }
-            if (descriptionText != null) {
-              descriptionText.setText(trackInfoDescription);
-              descriptionText.setVisibility(View.VISIBLE);
-              final ScrollView scrollview = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-              if (scrollview != null) {
-                // The scroll is posted so that it runs after the dialog has laid out its text. A
-                // scrollTo before layout has no content height to scroll into. The position is
-                // restored only when a description is shown.
-                scrollview.post(new Runnable() {
-                  @Override
-                  public void run() {
-                    scrollview.scrollTo(0, trackInfoScrollY);
-                  }
-                });
-              }
-            }
-          } else {
-            if (descriptionHeading != null) {
-              descriptionHeading.setVisibility(View.GONE);
-            }
-            if (descriptionLine != null) {
-              descriptionLine.setVisibility(View.GONE);
-            }
-            if (descriptionText != null) {
-              descriptionText.setVisibility(View.GONE);
-            }
-          }
-        }
+        refreshTrackInfoViews();
         break;
       // Live streams fetch metadata unless their uri is known bad. Assets are read through a file
-      // descriptor. Any other item is fetched by ContentFetchTask. On an IOException or a null
-      // item the progress dialog is removed through the handler, so it does not stay up.
+      // descriptor. Any other item is read by FileInfoTask. On an IOException the item's own text
+      // is shown, and for a null item the progress dialog is removed with a toast, both through
+      // the handler, so it does not stay up.
       case 3: // Downloading
         final AudioItem audioItem = pendingTrackInfoItem;
         if (audioItem != null) {
           if (audioItem.type.isLiveStream()) {
             if (isNewTrackInfoUrl(audioItem.source)) {
               pendingTrackInfoItem = audioItem;
-              TrackInfoTask.DownloadListener listener =
-                      new TrackInfoTask.DownloadListener() {
-                @Override
-                public void onDownloadComplete(DownloadResult result) {
-                  loadTrackInfo(audioItem, result);
-                }
-              };
+              MetadataFetchTask.ResultListener listener = new TrackInfoLoadCallback(this, audioItem);
 
               MetadataFetchTask metadataTask = new MetadataFetchTask(listener);
               trackInfoTask = metadataTask;
               metadataTask.execute(new String[]{audioItem.source});
             } else {
-              loadTrackInfo(audioItem, DownloadResult.none());
+              loadTrackInfo(audioItem, StreamMetadata.empty());
             }
           } else {
             pendingTrackInfoItem = audioItem;
-            TrackInfoTask.DownloadListener listener =
-                    new TrackInfoTask.DownloadListener() {
-              @Override
-              public void onDownloadComplete(DownloadResult result) {
-                loadTrackInfo(audioItem, result);
-              }
-            };
+            MetadataCallback listener = new MetadataTrackInfoCallback(this, audioItem);
 
             if (audioItem.isAsset()) {
               AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -2111,32 +2176,19 @@ public class Audio239181 extends AndromoActivity implements View.OnClickListener
               } catch (IOException e) {
                 e.printStackTrace();
 
-                trackInfoTask = null;
-                pendingTrackInfoItem = null;
-
                 if (handler != null){
-                  handler.post(new Runnable(){
-                    @Override
-                    public void run(){
-                      removeDialog(3);
-                    }
-                  });
+                  handler.post(new ErrorTrackInfoRunnable(this, audioItem));
                 }
               }
             } else {
-              ContentFetchTask contentTask = new ContentFetchTask(listener);
+              FileInfoTask contentTask = new FileInfoTask(listener);
               trackInfoTask = contentTask;
               contentTask.execute(new String[]{audioItem.source});
             }
           }
         } else {
           if (handler != null){
-            handler.post(new Runnable(){
-              @Override
-              public void run(){
-                removeDialog(3);
-              }
-            });
+            handler.post(new UnableToGetTrackInfoRunnable(this));
           }
           Analytics.logEvent("Audio", "Show Track Info",
                   "Error (AudioItem null)");
@@ -2692,7 +2744,7 @@ public class Audio239181 extends AndromoActivity implements View.OnClickListener
    */
   private boolean isCachedFileAvailable(String fileName) {
     return audioCacheService != null && fileName != null && fileName.length() > 0
-            && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+            && new File(fileName).exists();
   }
 
   /**
@@ -2951,6 +3003,9 @@ public class Audio239181 extends AndromoActivity implements View.OnClickListener
   public class AudioCacheServiceReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
+      if (recycler != null && recycler.getAdapter() != null) {
+        recycler.getAdapter().notifyDataSetChanged();
+      }
     }
   }
 
@@ -2969,8 +3024,8 @@ public class Audio239181 extends AndromoActivity implements View.OnClickListener
       if (currentPlaylist != null && activity.audioCacheService != null) {
 
         // Ensure all playlist cache flags are correct
-        boolean isCachingEnabled = CacheSettings.isCachingEnabled();
-        boolean isDownloadEnabled = CacheSettings.isDownloadEnabled();
+        boolean isCachingEnabled = CacheSettings.isEnabled();
+        boolean isDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
         if (activity.audioService != null) {
           Playlist svcPlaylist = activity.audioService.getPlaylist();
           boolean isPlayingPlaylist = activity.playlist.isSamePlaylist(svcPlaylist);
@@ -2987,21 +3042,21 @@ public class Audio239181 extends AndromoActivity implements View.OnClickListener
             if (audioItem != null) {
               String audioUrl = audioItem.source;
               boolean isServiceTrack = audioItem.isSameItem(svcAudioItem);
-              if (activity.audioCacheService.contains(audioUrl)) {
-                CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioUrl);
+              if (activity.audioCacheService.isLoaded(audioUrl)) {
+                CacheItem cacheItem = activity.audioCacheService.getItem(audioUrl);
 
                 // A cached flag holds only while caching is enabled and the file is on disk. A
                 // DOWNLOADED record is promoted to cached or reset to NONE.
-                if (cacheItem.cached) {
+                if (cacheItem.saved) {
                   if (!(isCachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                    activity.audioCacheService.setCached(audioUrl, false);
+                    activity.audioCacheService.setSaved(audioUrl, false);
                     changed = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   if (isCachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                    activity.audioCacheService.setCached(audioUrl, true);
+                    activity.audioCacheService.setSaved(audioUrl, true);
                   } else {
-                    activity.audioCacheService.setState(audioUrl, CacheItem.CacheState.NONE);
+                    activity.audioCacheService.setStatus(audioUrl, CacheItem.CacheState.READY);
                   }
                   changed = true;
                 }
@@ -3012,12 +3067,12 @@ public class Audio239181 extends AndromoActivity implements View.OnClickListener
                 if (isDownloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
                   if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                     // Resume a queued download
-                    activity.audioCacheService.queueDownload(audioItem.source);
+                    activity.audioCacheService.download(audioItem.source);
                   }
                 } else if ((cacheState == CacheItem.CacheState.PLAYING
                         || cacheState == CacheItem.CacheState.STREAMING)
                         && (!isPlayingPlaylist || !isServiceTrack)) {
-                  activity.audioCacheService.setState(audioUrl, CacheItem.CacheState.STOPPED);
+                  activity.audioCacheService.setStatus(audioUrl, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
@@ -3026,13 +3081,13 @@ public class Audio239181 extends AndromoActivity implements View.OnClickListener
               if (isPlayingPlaylist && isServiceTrack) {
                 if (activity.audioService.isPlaying()) {
                   if (activity.audioService.isStreaming()) {
-                    activity.audioCacheService.setState(audioUrl, CacheItem.CacheState.STREAMING);
+                    activity.audioCacheService.setStatus(audioUrl, CacheItem.CacheState.STREAMING);
                   } else {
-                    activity.audioCacheService.setState(audioUrl, CacheItem.CacheState.PLAYING);
+                    activity.audioCacheService.setStatus(audioUrl, CacheItem.CacheState.PLAYING);
                   }
                   changed = true;
                 } else if (activity.audioService.isPaused()) {
-                  activity.audioCacheService.setState(audioUrl, CacheItem.CacheState.PAUSED);
+                  activity.audioCacheService.setStatus(audioUrl, CacheItem.CacheState.PAUSED);
                   changed = true;
                 }
               }
@@ -3046,22 +3101,22 @@ public class Audio239181 extends AndromoActivity implements View.OnClickListener
             AudioItem audioItem = activity.playlist.getItem(i);
             if (audioItem != null) {
               String audioUrl = audioItem.source;
-              if (activity.audioCacheService.contains(audioUrl)) {
-                CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioUrl);
+              if (activity.audioCacheService.isLoaded(audioUrl)) {
+                CacheItem cacheItem = activity.audioCacheService.getItem(audioUrl);
 
-                if (cacheItem.cached) {
+                if (cacheItem.saved) {
                   boolean enableCache = isCachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName);
                   if (!enableCache) {
-                    activity.audioCacheService.setCached(audioUrl, false);
+                    activity.audioCacheService.setSaved(audioUrl, false);
                   } else {
                     continue;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   boolean enableCache = isCachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName);
                   if (enableCache) {
-                    activity.audioCacheService.setCached(audioUrl, true);
+                    activity.audioCacheService.setSaved(audioUrl, true);
                   } else {
-                    activity.audioCacheService.setState(audioUrl, CacheItem.CacheState.NONE);
+                    activity.audioCacheService.setStatus(audioUrl, CacheItem.CacheState.READY);
                   }
                 } else {
                   continue;
@@ -3098,5 +3153,51 @@ public class Audio239181 extends AndromoActivity implements View.OnClickListener
 
   @Override
   protected void onUserLeaveHint() {
+  }
+
+  static final class TrackInfoLoadCallback implements MetadataFetchTask.ResultListener {
+
+  	final Audio239181 activity;
+  	final AudioItem item;
+
+  	TrackInfoLoadCallback(Audio239181 activity, AudioItem item) {
+  		this.activity = activity;
+  		this.item = item;
+  	}
+
+  	@Override
+  	public final void onSuccess(StreamMetadata result) {
+  		activity.loadTrackInfo(item, result);
+  	}
+
+  	@Override
+  	public final void onError(String url, int responseCode) {
+  		// Only codes -3 and -1 record the url; other error codes are ignored.
+  		if (responseCode == -3
+  		    || responseCode == -1)
+  		{
+  			activity.lastBadHtml = url;
+  		}
+  	}
+
+  }
+
+  static final class UnableToGetTrackInfoRunnable implements Runnable
+  {
+  	final Audio239181 activity;
+
+  	UnableToGetTrackInfoRunnable(Audio239181 activity) {
+  		this.activity = activity;
+  	}
+
+  	@Override
+  	public final void run()
+  	{
+  		// dialog 3: preparing track info
+  		activity.removeDialog(3);
+  		// Only dismisses the preparing dialog and shows a toast; no track info dialog opens.
+  		Toast.makeText(activity, R.string.unable_to_get_track_info,
+  				Toast.LENGTH_LONG).show();
+  	}
   }
 }

@@ -200,7 +200,7 @@ public class Audio239181_PlaylistManager extends IntentService {
 					}
 					if (expanded != null) {
 						this.setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expanded);
 						if (expanded != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction("com.dalvitix.dev18.hebrewaudiobible.Audio239181.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -93,6 +93,7 @@ public class Audio41114 extends AndromoActivity
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private LocalBroadcastManager broadcastManager;
     private boolean ringtoneEnabled = false;
     private boolean notificationSoundEnabled = false;
@@ -184,8 +185,8 @@ public class Audio41114 extends AndromoActivity
             cacheServiceBound = true;
             // Both cache files are loaded on every connection: the shared audio cache and this
             // activity's playlist cache.
-            audioCacheService.loadCache("audio_cache.dat");
-            audioCacheService.loadPlaylistCache("Audio41114_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.mergeAndDeleteCache("Audio41114_cache.dat");
         }
 
         @Override
@@ -566,6 +567,22 @@ public class Audio41114 extends AndromoActivity
                 broadcastManager.registerReceiver(playlistManagerReceiver, filter);
             }
         }
+        // The cache service is started so that downloads outlive this screen, and bound to take
+        // its requests; its broadcasts refresh the rows, which show each track's cache state.
+        if (!cacheServiceBound) {
+            final Intent cacheIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            cacheServiceBound = bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (audioCacheServiceReceiver == null) {
+            final IntentFilter filter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DELETED");
+            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+        }
 
         // Before the service connects, this shows the disabled state. onServiceConnected refreshes
         // it again.
@@ -649,6 +666,14 @@ public class Audio41114 extends AndromoActivity
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
+        if (audioCacheServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
         // Dropping these views makes them be looked up again. It also forces the now-playing text
         // to be re-read on the next controls refresh.
@@ -1241,6 +1266,19 @@ public class Audio41114 extends AndromoActivity
 			menu.add(4, position, 0,
                     R.string.audio_context_menu_share);
 		}
+        // Remote files are downloaded to the audio cache (11 then plays it, 12 only downloads),
+        // cancelled while queued or downloading (13) and deleted from it once there (19).
+        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+            final CacheItem cacheItem = audioCacheService != null ? audioCacheService.getItem(audioItem.source) : CacheItem.empty();
+            if (cacheItem.saved) {
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+            } else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            } else {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+            }
+        }
 	}
 
 	@Override
@@ -1337,8 +1375,10 @@ public class Audio41114 extends AndromoActivity
                         if (audioItem.isDownloadable()) {
                             if (!audioItem.type.isLiveStream()) {  // not a live stream
                                 // Two separate request codes keep the play and load PendingIntents
-                                // from matching each other, or an earlier pair.
+                                // from matching each other, or an earlier pair. Both are immutable, as
+                                // Android 12 and later require a mutability flag.
                                 final int requestCode = RequestCodes.next();
+                                final int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
                                 final Playlist currentPlaylist = playlist;
                                 final String title = audioItem.title;
                                 final Intent playIntent = new Intent(
@@ -1370,14 +1410,14 @@ public class Audio41114 extends AndromoActivity
                                 final int sequenceNumber = RequestCodes.next();
                                 final PendingIntent loadPendingIntent
                                     = PendingIntent.getService(this, sequenceNumber,
-                                        loadIntent, 0);
+                                        loadIntent, flags);
                                 playIntent.putExtra(
                                         "com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT",
                                         loadPendingIntent);
                                 // Create the pending intent for Play
                                 final PendingIntent autoplayIntent = PendingIntent.getService(
                                         this, requestCode,
-                                        playIntent, 0);
+                                        playIntent, flags);
                                 if (autoplayIntent != null) {
                                     // Initiate download and play
                                     if (audioCacheService != null) {
@@ -1388,17 +1428,17 @@ public class Audio41114 extends AndromoActivity
                                                 autoplayIntent);
                                     } else {
                                         final Intent downloadIntent = new Intent(
-                                                "com.example.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
+                                                "com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
                                                 null, Audio41114.this.getApplicationContext(),
                                                 AudioCacheService.class);
                                         downloadIntent.putExtra(
-                                                "com.example.dev18.hebrewaudiobible.extra.FROM_URI",
+                                                "com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI",
                                                 audioItem.source);
                                         downloadIntent.putExtra(
-                                                "com.example.dev18.hebrewaudiobible.extra.AUTOPLAY",
+                                                "com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY",
                                                 true);
                                         downloadIntent.putExtra(
-                                                "com.example.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT",
+                                                "com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT",
                                                 autoplayIntent);
                                         startService(downloadIntent);
                                     }
@@ -1424,14 +1464,14 @@ public class Audio41114 extends AndromoActivity
                                     audioCacheService.download(audioItem.source);
                                 } else {
                                     final Intent downloadIntent = new Intent(
-                                            "com.example.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
+                                            "com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
                                             null, Audio41114.this.getApplicationContext(),
                                             AudioCacheService.class);
                                     downloadIntent.putExtra(
-                                            "com.example.dev18.hebrewaudiobible.extra.FROM_URI",
+                                            "com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI",
                                             audioItem.source);
                                     downloadIntent.putExtra(
-                                            "com.example.dev18.hebrewaudiobible.extra.AUTOPLAY",
+                                            "com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY",
                                             false);
                                     startService(downloadIntent);
                                 }
@@ -1526,11 +1566,11 @@ public class Audio41114 extends AndromoActivity
                             audioCacheService.deleteDownload(audioItem.source);
                         } else {
                             final Intent deleteIntent = new Intent(
-                                    "com.example.dev18.hebrewaudiobible.AudioCache.action.DELETE",
+                                    "com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DELETE",
                                     null, Audio41114.this.getApplicationContext(),
                                     AudioCacheService.class);
                             deleteIntent.putExtra(
-                                    "com.example.dev18.hebrewaudiobible.extra.FROM_URI",
+                                    "com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI",
                                     audioItem.source);
                             startService(deleteIntent);
                         }
@@ -1852,238 +1892,272 @@ public class Audio41114 extends AndromoActivity
         return dialog;
     }
 
+    /**
+     * Blanks the track-info fields before a fetch's result fills them.
+     */
+    void clearTrackInfo() {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Ends the fetch and keeps the tags it found with its item, where the share text reads them.
+     */
+    void applyTrackInfo() {
+        if (trackInfoItem != null) {
+            trackInfoItem.artist = trackInfoArtist;
+            trackInfoItem.album = trackInfoAlbum;
+            trackInfoItem.year = trackInfoYear;
+        }
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /**
+     * Fills the info dialog's views from the track-info fields while the info is showing; dialog 2
+     * is refreshed this way each time it is prepared.
+     */
+    void refreshTrackInfoViews() {
+        // The view is filled only while showingTrackInfo is true. showTrackInfo sets it,
+        // and it is cleared when the dialog's button is pressed or the dialog is
+        // cancelled.
+        if (showingTrackInfo && trackInfoView != null) {
+            TextView textView;
+            // Set the title
+            textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (textView != null) {
+                if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+                    textView.setText(trackInfoTitle);
+                } else {
+                    textView.setText(getString(R.string.track_has_no_title));
+                }
+            }
+
+            // display the artist
+            View defaultHeading = trackInfoView.findViewById(R.id.artist_heading);
+            View separatorLine = trackInfoView.findViewById(R.id.artist_line);
+            TextView heading = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            // Each section shows only for a non-null, non-empty value. Otherwise its
+            // heading, line and text are all set to GONE, so a reused dialog does not keep
+            // an old value.
+            if (trackInfoArtist != null) {
+                if (trackInfoArtist.length() > 0) {
+                    if (defaultHeading != null) {
+                        defaultHeading.setVisibility(View.VISIBLE);
+                    }
+                    if (separatorLine != null) {
+                        separatorLine.setVisibility(View.VISIBLE);
+                    }
+                    if (heading != null) {
+                        heading.setText(trackInfoArtist);
+                        heading.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if (defaultHeading != null) {
+                        defaultHeading.setVisibility(View.GONE);
+                    }
+                    if (separatorLine != null) {
+                        separatorLine.setVisibility(View.GONE);
+                    }
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
+                    }
+                }
+            } else {
+                if (defaultHeading != null) {
+                    defaultHeading.setVisibility(View.GONE);
+                }
+                if (separatorLine != null) {
+                    separatorLine.setVisibility(View.GONE);
+                }
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+            }
+
+            // display the album
+            defaultHeading = trackInfoView.findViewById(R.id.album_heading);
+            separatorLine = trackInfoView.findViewById(R.id.album_line);
+            heading = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null) {
+                if (trackInfoAlbum.length() > 0) {
+                    if (defaultHeading != null) {
+                        defaultHeading.setVisibility(View.VISIBLE);
+                    }
+                    if (separatorLine != null) {
+                        separatorLine.setVisibility(View.VISIBLE);
+                    }
+                    if (heading != null) {
+                        heading.setText(trackInfoAlbum);
+                        heading.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if (defaultHeading != null) {
+                        defaultHeading.setVisibility(View.GONE);
+                    }
+                    if (separatorLine != null) {
+                        separatorLine.setVisibility(View.GONE);
+                    }
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
+                    }
+                }
+            } else {
+                if (defaultHeading != null) {
+                    defaultHeading.setVisibility(View.GONE);
+                }
+                if (separatorLine != null) {
+                    separatorLine.setVisibility(View.GONE);
+                }
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+            }
+
+            // display the year
+            defaultHeading = trackInfoView.findViewById(R.id.year_heading);
+            separatorLine = trackInfoView.findViewById(R.id.year_line);
+            heading = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear != null) {
+                if (trackInfoYear.length() > 0) {
+                    if (defaultHeading != null) {
+                        defaultHeading.setVisibility(View.VISIBLE);
+                    }
+                    if (separatorLine != null) {
+                        separatorLine.setVisibility(View.VISIBLE);
+                    }
+                    if (heading != null) {
+                        heading.setText(trackInfoYear);
+                        heading.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if (defaultHeading != null) {
+                        defaultHeading.setVisibility(View.GONE);
+                    }
+                    if (separatorLine != null) {
+                        separatorLine.setVisibility(View.GONE);
+                    }
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
+                    }
+                }
+            } else {
+                if (defaultHeading != null) {
+                    defaultHeading.setVisibility(View.GONE);
+                }
+                if (separatorLine != null) {
+                    separatorLine.setVisibility(View.GONE);
+                }
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+            }
+
+            // display the shoutcast info
+            defaultHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            separatorLine = trackInfoView.findViewById(R.id.shoutcast_line);
+            heading = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null) {
+                // Put in the stream's status from the 7.html
+                if (trackInfoShoutcast.length() > 0) {
+                    if (defaultHeading != null) {
+                        defaultHeading.setVisibility(View.VISIBLE);
+                    }
+                    if (separatorLine != null) {
+                        separatorLine.setVisibility(View.VISIBLE);
+                    }
+                    if (heading != null) {
+                        heading.setText(trackInfoShoutcast);
+                        heading.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if (defaultHeading != null) {
+                        defaultHeading.setVisibility(View.GONE);
+                    }
+                    if (separatorLine != null) {
+                        separatorLine.setVisibility(View.GONE);
+                    }
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
+                    }
+                }
+            } else {
+                if (defaultHeading != null) {
+                    defaultHeading.setVisibility(View.GONE);
+                }
+                if (separatorLine != null) {
+                    separatorLine.setVisibility(View.GONE);
+                }
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+            }
+
+            // display the description
+            defaultHeading = trackInfoView.findViewById(R.id.description_heading);
+            separatorLine = trackInfoView.findViewById(R.id.description_line);
+            heading = (TextView) trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription != null) {
+                if (trackInfoDescription.length() > 0) {
+                    if (defaultHeading != null) {
+                        defaultHeading.setVisibility(View.VISIBLE);
+                    }
+                    if (separatorLine != null) {
+                        separatorLine.setVisibility(View.VISIBLE);
+                    }
+                    if (heading != null) {
+                        heading.setText(trackInfoDescription);
+                        heading.setVisibility(View.VISIBLE);
+                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        // Scroll to the saved location
+                        if (scrollView != null) {
+                            // The scroll is posted so it runs after the dialog's views are
+                            // laid out. trackInfoScrollY is 0 for a dialog opened by
+                            // showTrackInfo, and the saved offset after recreation.
+                            scrollView.post(new Runnable() {
+                                @Override
+                                public final void run() {
+                                    scrollView.scrollTo(0, trackInfoScrollY);
+                                }
+                            });
+                        }
+                    }
+                } else {
+                    if (defaultHeading != null) {
+                        defaultHeading.setVisibility(View.GONE);
+                    }
+                    if (separatorLine != null) {
+                        separatorLine.setVisibility(View.GONE);
+                    }
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
+                    }
+                }
+            } else {
+                if (defaultHeading != null) {
+                    defaultHeading.setVisibility(View.GONE);
+                }
+                if (separatorLine != null) {
+                    separatorLine.setVisibility(View.GONE);
+                }
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+            }
+        }
+    }
+
     @Override
     protected void onPrepareDialog(final int id, final Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         switch (id) {
             case 2:
-                // The view is filled only while showingTrackInfo is true. showTrackInfo sets it,
-                // and it is cleared when the dialog's button is pressed or the dialog is
-                // cancelled.
-                if (showingTrackInfo && trackInfoView != null) {
-                    TextView textView;
-                    // Set the title
-                    textView = (TextView) trackInfoView.findViewById(R.id.title_text);
-                    if (textView != null) {
-                        if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-                            textView.setText(trackInfoTitle);
-                        } else {
-                            textView.setText(getString(R.string.track_has_no_title));
-                        }
-                    }
-
-                    // display the artist
-                    View defaultHeading = trackInfoView.findViewById(R.id.artist_heading);
-                    View separatorLine = trackInfoView.findViewById(R.id.artist_line);
-                    TextView heading = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                    // Each section shows only for a non-null, non-empty value. Otherwise its
-                    // heading, line and text are all set to GONE, so a reused dialog does not keep
-                    // an old value.
-                    if (trackInfoArtist != null) {
-                        if (trackInfoArtist.length() > 0) {
-                            if (defaultHeading != null) {
-                                defaultHeading.setVisibility(View.VISIBLE);
-                            }
-                            if (separatorLine != null) {
-                                separatorLine.setVisibility(View.VISIBLE);
-                            }
-                            if (heading != null) {
-                                heading.setText(trackInfoArtist);
-                                heading.setVisibility(View.VISIBLE);
-                            }
-                        } else {
-                            if (defaultHeading != null) {
-                                defaultHeading.setVisibility(View.GONE);
-                            }
-                            if (separatorLine != null) {
-                                separatorLine.setVisibility(View.GONE);
-                            }
-                            if (heading != null) {
-                                heading.setVisibility(View.GONE);
-                            }
-                        }
-                    } else {
-                        if (defaultHeading != null) {
-                            defaultHeading.setVisibility(View.GONE);
-                        }
-                        if (separatorLine != null) {
-                            separatorLine.setVisibility(View.GONE);
-                        }
-                        if (heading != null) {
-                            heading.setVisibility(View.GONE);
-                        }
-                    }
-
-                    // display the album
-                    defaultHeading = trackInfoView.findViewById(R.id.album_heading);
-                    separatorLine = trackInfoView.findViewById(R.id.album_line);
-                    heading = (TextView) trackInfoView.findViewById(R.id.album_text);
-                    if (trackInfoAlbum != null) {
-                        if (trackInfoAlbum.length() > 0) {
-                            if (defaultHeading != null) {
-                                defaultHeading.setVisibility(View.VISIBLE);
-                            }
-                            if (separatorLine != null) {
-                                separatorLine.setVisibility(View.VISIBLE);
-                            }
-                            if (heading != null) {
-                                heading.setText(trackInfoAlbum);
-                                heading.setVisibility(View.VISIBLE);
-                            }
-                        } else {
-                            if (defaultHeading != null) {
-                                defaultHeading.setVisibility(View.GONE);
-                            }
-                            if (separatorLine != null) {
-                                separatorLine.setVisibility(View.GONE);
-                            }
-                            if (heading != null) {
-                                heading.setVisibility(View.GONE);
-                            }
-                        }
-                    } else {
-                        if (defaultHeading != null) {
-                            defaultHeading.setVisibility(View.GONE);
-                        }
-                        if (separatorLine != null) {
-                            separatorLine.setVisibility(View.GONE);
-                        }
-                        if (heading != null) {
-                            heading.setVisibility(View.GONE);
-                        }
-                    }
-
-                    // display the year
-                    defaultHeading = trackInfoView.findViewById(R.id.year_heading);
-                    separatorLine = trackInfoView.findViewById(R.id.year_line);
-                    heading = (TextView) trackInfoView.findViewById(R.id.year_text);
-                    if (trackInfoYear != null) {
-                        if (trackInfoYear.length() > 0) {
-                            if (defaultHeading != null) {
-                                defaultHeading.setVisibility(View.VISIBLE);
-                            }
-                            if (separatorLine != null) {
-                                separatorLine.setVisibility(View.VISIBLE);
-                            }
-                            if (heading != null) {
-                                heading.setText(trackInfoYear);
-                                heading.setVisibility(View.VISIBLE);
-                            }
-                        } else {
-                            if (defaultHeading != null) {
-                                defaultHeading.setVisibility(View.GONE);
-                            }
-                            if (separatorLine != null) {
-                                separatorLine.setVisibility(View.GONE);
-                            }
-                            if (heading != null) {
-                                heading.setVisibility(View.GONE);
-                            }
-                        }
-                    } else {
-                        if (defaultHeading != null) {
-                            defaultHeading.setVisibility(View.GONE);
-                        }
-                        if (separatorLine != null) {
-                            separatorLine.setVisibility(View.GONE);
-                        }
-                        if (heading != null) {
-                            heading.setVisibility(View.GONE);
-                        }
-                    }
-
-                    // display the shoutcast info
-                    defaultHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    separatorLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                    heading = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                    if (trackInfoShoutcast != null) {
-                        // Put in the stream's status from the 7.html
-                        if (trackInfoShoutcast.length() > 0) {
-                            if (defaultHeading != null) {
-                                defaultHeading.setVisibility(View.VISIBLE);
-                            }
-                            if (separatorLine != null) {
-                                separatorLine.setVisibility(View.VISIBLE);
-                            }
-                            if (heading != null) {
-                                heading.setText(trackInfoShoutcast);
-                                heading.setVisibility(View.VISIBLE);
-                            }
-                        } else {
-                            if (defaultHeading != null) {
-                                defaultHeading.setVisibility(View.GONE);
-                            }
-                            if (separatorLine != null) {
-                                separatorLine.setVisibility(View.GONE);
-                            }
-                            if (heading != null) {
-                                heading.setVisibility(View.GONE);
-                            }
-                        }
-                    } else {
-                        if (defaultHeading != null) {
-                            defaultHeading.setVisibility(View.GONE);
-                        }
-                        if (separatorLine != null) {
-                            separatorLine.setVisibility(View.GONE);
-                        }
-                        if (heading != null) {
-                            heading.setVisibility(View.GONE);
-                        }
-                    }
-
-                    // display the description
-                    defaultHeading = trackInfoView.findViewById(R.id.description_heading);
-                    separatorLine = trackInfoView.findViewById(R.id.description_line);
-                    heading = (TextView) trackInfoView.findViewById(R.id.description_text);
-                    if (trackInfoDescription != null) {
-                        if (trackInfoDescription.length() > 0) {
-                            if (defaultHeading != null) {
-                                defaultHeading.setVisibility(View.VISIBLE);
-                            }
-                            if (separatorLine != null) {
-                                separatorLine.setVisibility(View.VISIBLE);
-                            }
-                            if (heading != null) {
-                                heading.setText(trackInfoDescription);
-                                heading.setVisibility(View.VISIBLE);
-                                final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                                // Scroll to the saved location
-                                if (scrollView != null) {
-                                    // The scroll is posted so it runs after the dialog's views are
-                                    // laid out. trackInfoScrollY is 0 for a dialog opened by
-                                    // showTrackInfo, and the saved offset after recreation.
-                                    scrollView.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            scrollView.scrollTo(0, trackInfoScrollY);
-                                        }
-                                    });
-                                }
-                            }
-                        } else {
-                            if (defaultHeading != null) {
-                                defaultHeading.setVisibility(View.GONE);
-                            }
-                            if (separatorLine != null) {
-                                separatorLine.setVisibility(View.GONE);
-                            }
-                            if (heading != null) {
-                                heading.setVisibility(View.GONE);
-                            }
-                        }
-                    } else {
-                        if (defaultHeading != null) {
-                            defaultHeading.setVisibility(View.GONE);
-                        }
-                        if (separatorLine != null) {
-                            separatorLine.setVisibility(View.GONE);
-                        }
-                        if (heading != null) {
-                            heading.setVisibility(View.GONE);
-                        }
-                    }
-                }
+                refreshTrackInfoViews();
                 break;
             case 3:
                 // After recreation, the progress dialog can be re-shown with trackInfoItem
@@ -2096,12 +2170,7 @@ public class Audio41114 extends AndromoActivity
                         if (shouldFetch7Html(theTask.source)) {
                             // Get the 7.html from the shoutcast server
                             trackInfoItem = theTask;
-                            final PostTaskUI callback = new PostTaskUI() {
-                                @Override
-                                public final void callback(final StreamMetadata metadata) {
-                                    showTrackInfo(theTask, metadata);
-                                }
-                            };
+                            final MetadataFetchTask.ResultListener callback = new TrackInfoResultListener(this, theTask);
                             final MetadataFetchTask fetchTask = new MetadataFetchTask(callback);
                             trackInfoTask = fetchTask;
                             fetchTask.execute(new String[]{theTask.source});
@@ -2110,12 +2179,7 @@ public class Audio41114 extends AndromoActivity
                         }
                     } else {
                         trackInfoItem = theTask;
-                        final PostTaskUI callback = new PostTaskUI() {
-                            @Override
-                            public final void callback(final StreamMetadata metadata) {
-                                showTrackInfo(theTask, metadata);
-                            }
-                        };
+                        final MetadataCallback callback = new TrackInfoMetadataCallback(this, theTask);
                         // Files that are not assets go through FileInfoTask. Assets are opened
                         // here through an AssetFileDescriptor and read by AssetInfoTask.
                         if (!theTask.isAsset()) {
@@ -2154,27 +2218,15 @@ public class Audio41114 extends AndromoActivity
                                 // empty.
                                 e.printStackTrace();
                                 // Cannot get any meta-data for this track.
-                                trackInfoTask = null;
-                                trackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            showTrackInfo(theTask, null);
-                                        }
-                                    });
+                                    handler.post(new TrackInfoFallbackTask(this, theTask));
                                 }
                             }
                         }
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new TrackInfoFailureTask(this));
                     }
                     final String action = "Show Track Info";
                     final String label = "Error (AudioItem null)";
@@ -2762,7 +2814,7 @@ public class Audio41114 extends AndromoActivity
         return audioCacheService != null
                 && fileName != null
                 && fileName.length() > 0
-                && new File(audioCacheService.getPath(fileName)).exists();
+                && new File(fileName).exists();
     }
 
     private void updateModeIndicators() {
@@ -2935,6 +2987,9 @@ public class Audio41114 extends AndromoActivity
 
         @Override
         public void onReceive(final Context context, final Intent intent) {
+            if (recyclerView != null && recyclerView.getAdapter() != null) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 
@@ -3067,7 +3122,7 @@ public class Audio41114 extends AndromoActivity
             Playlist audioFolderPlaylist = activity.playlist;
             boolean playlistItemWasModified = false;
             if (audioFolderPlaylist != null && activity.audioCacheService != null) {
-			    boolean saveCacheFile = CacheSettings.isCachingEnabled();
+			    boolean saveCacheFile = CacheSettings.isEnabled();
 			    boolean playNext = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean correctAudioItemIsPlayingOrPaused = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -3084,7 +3139,7 @@ public class Audio41114 extends AndromoActivity
 								CacheItem cacheItem = activity.audioCacheService.getItem(itemID);
 								// A saved entry stays saved only while caching is enabled and its
 								// file exists. A DOWNLOADED entry becomes saved under the same
-								// test, and otherwise drops to NONE.
+								// test, and otherwise drops to READY.
 								if (cacheItem.saved) {
 									if (!(saveCacheFile && activity.cachedFileExists(cacheItem.fileName))) {
 										activity.audioCacheService.setSaved(itemID, false);
@@ -3094,7 +3149,7 @@ public class Audio41114 extends AndromoActivity
                                     if (saveCacheFile && activity.cachedFileExists(cacheItem.fileName)) {
 	                                    activity.audioCacheService.setSaved(itemID, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(itemID, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(itemID, CacheItem.CacheState.READY);
                                     }
 									playlistItemWasModified = true;
 								}
@@ -3154,7 +3209,7 @@ public class Audio41114 extends AndromoActivity
                                     if (saveCacheFile && activity.cachedFileExists(cacheItem.fileName)) {
 	                                    activity.audioCacheService.setSaved(itemID, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(itemID, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(itemID, CacheItem.CacheState.READY);
                                     }
 								}
 								playlistItemWasModified = true;
@@ -3185,4 +3240,127 @@ public class Audio41114 extends AndromoActivity
 			}
 		}
 	}
+
+    static final class TrackInfoFailureTask
+    	implements Runnable
+    {
+    	final Audio41114 outer;
+
+    	TrackInfoFailureTask(Audio41114 _outer)
+    	{
+    		this.outer = _outer;
+    	}
+
+    	@Override
+    	public final void run()
+    	{
+    		// Dialog 3 is removed and only a toast is shown. No track info dialog opens.
+    		outer.removeDialog(3);
+    		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    	}
+    }
+
+    static final class TrackInfoFallbackTask
+    	implements Runnable
+    {
+    	final Audio41114 outer;
+    	final AudioItem item;
+
+    	TrackInfoFallbackTask(Audio41114 _outer, AudioItem _item)
+    	{
+    		this.outer = _outer;
+    		this.item = _item;
+    	}
+
+    	@Override
+    	public final void run()
+    	{
+    		// Shows the same track info dialog as the metadata path, with every metadata field empty.
+    		// The analytics label tells the two cases apart.
+    		outer.removeDialog(3);
+    		outer.clearTrackInfo();
+    		outer.refreshTrackInfoViews();
+    		outer.trackInfoTitle = item.title;
+    		outer.trackInfoArtist = "";
+    		outer.trackInfoAlbum = "";
+    		outer.trackInfoYear = "";
+    		outer.trackInfoShoutcast = "";
+    		outer.trackInfoDescription = item.description;
+    		outer.applyTrackInfo();
+    		outer.showingTrackInfo = true;
+    		outer.showDialog(2);
+    		Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+    	}
+    }
+
+    static final class TrackInfoMetadataCallback
+    	implements MetadataCallback
+    {
+    	final Audio41114 outer;
+    	final AudioItem item;
+
+    	TrackInfoMetadataCallback(Audio41114 _outer, AudioItem _item)
+    	{
+    		this.outer = _outer;
+    		this.item = _item;
+    	}
+
+    	@Override
+    	public final void onMetadataLoaded(TrackMetadata metadata)
+    	{
+    		outer.removeDialog(3);
+    		outer.clearTrackInfo();
+    		outer.trackInfoTitle = item.title;
+    		// Null metadata leaves the artist, album and year empty, so values from a previously
+    		// shown track do not carry over.
+    		if ( metadata != null )
+    		{
+    			outer.trackInfoArtist = metadata.artist;
+    			outer.trackInfoAlbum = metadata.album;
+    			outer.trackInfoYear = metadata.year;
+    		}
+    		else
+    		{
+    			outer.trackInfoArtist = "";
+    			outer.trackInfoAlbum = "";
+    			outer.trackInfoYear = "";
+    		}
+    		// The Shoutcast text is cleared whether or not metadata arrived. showingTrackInfo is set before dialog
+    		// 2 is shown.
+    		outer.trackInfoShoutcast = "";
+    		outer.trackInfoDescription = item.description;
+    		outer.applyTrackInfo();
+    		outer.showingTrackInfo = true;
+    		outer.refreshTrackInfoViews();
+    		outer.showDialog(2);
+    		Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
+    	}
+    }
+
+    static final class TrackInfoResultListener
+    	implements MetadataFetchTask.ResultListener
+    {
+    	final Audio41114 outer;
+    	final AudioItem item;
+
+    	TrackInfoResultListener(Audio41114 _outer, AudioItem _item)
+    	{
+    		this.outer = _outer;
+    		this.item = _item;
+    	}
+
+    	@Override
+    	public final void onSuccess(StreamMetadata data)
+    	{
+    		outer.showTrackInfo(item, data);
+    	}
+
+    	@Override
+    	public final void onError(String fileName, int errorCode)
+    	{
+    		// Only error codes -3 and -1 record the URL. Every other code is ignored here.
+    		if ( errorCode == -3 || errorCode == -1 )
+    			outer.lastBad7Html = fileName;
+    	}
+    }
 }

@@ -200,7 +200,7 @@ public class Audio41114_PlaylistManager extends IntentService {
                     }
                     else if (newpl != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(pl);
+                        AudioService.onPlaylistExpanded(newpl);
                         if (newpl != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -25,7 +25,7 @@ final class Audio41116$16
   }
 
   @Override
-  public final void onResult(StreamMetadata metadata)
+  public final void onSuccess(StreamMetadata metadata)
   {
     this.activity.showTrackInfo(this.item, metadata);
   }

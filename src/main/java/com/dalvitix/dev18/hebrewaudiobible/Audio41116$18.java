@@ -20,16 +20,16 @@ final class Audio41116$18
   public final void run()
   {
     this.activity.removeDialog(3);
-    this.activity.hideTrackInfoLoading();
-    // Here the dialog is prepared before the fields are assigned, unlike the metadata path.
-    this.activity.prepareTrackInfoDialog();
+    this.activity.clearTrackInfo();
+    // Here the views are refreshed before the fields are assigned.
+    this.activity.refreshTrackInfoViews();
     this.activity.trackInfoTitle = this.item.title;
     this.activity.trackInfoArtist = "";
     this.activity.trackInfoAlbum = "";
     this.activity.trackInfoYear = "";
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    this.activity.bindTrackInfoViews();
+    this.activity.applyTrackInfo();
     this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
     Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

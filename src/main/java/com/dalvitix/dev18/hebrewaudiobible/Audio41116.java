@@ -99,6 +99,7 @@ public class Audio41116 extends AndromoActivity
     private boolean cacheBound;
     
     private SetRingtoneReceiver setRingtoneReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
 	private LocalBroadcastManager broadcastManager;
 	
@@ -480,6 +481,24 @@ public class Audio41116 extends AndromoActivity
 			}
 		}
 		
+		// The cache service is started so that downloads outlive this screen, and bound to take
+		// its requests; its broadcasts refresh the rows, which show each track's cache state.
+		if (!cacheBound) {
+			Intent cacheIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.START", null, this, AudioCacheService.class);
+			startService(cacheIntent);
+			cacheBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+		
+		if (audioCacheServiceReceiver == null) {
+			IntentFilter cacheFilter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.STATUS_CHANGE");
+			cacheFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DOWNLOADED");
+			cacheFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DELETED");
+			cacheFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.LOADED");
+			cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(audioCacheServiceReceiver, cacheFilter);
+		}
+		
 		updateControls();
     }
 
@@ -562,6 +581,16 @@ public class Audio41116 extends AndromoActivity
     	if (playlistManagerReceiver != null) {
     		broadcastManager.unregisterReceiver(playlistManagerReceiver);
     		playlistManagerReceiver = null;
+    	}
+    	
+    	if (cacheBound) {
+    		unbindService(cacheConnection);
+    		cacheBound = false;
+    	}
+    	
+    	if (audioCacheServiceReceiver != null) {
+    		broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+    		audioCacheServiceReceiver = null;
     	}
     	
     	// release references to views that we fetched from the layout
@@ -685,8 +714,8 @@ public class Audio41116 extends AndromoActivity
 			// Without both a playlist and a bound cache service, the task changes nothing and
 			// reports no change.
 			if (activity.currentPlaylist != null && activity.audioCacheService != null) {
-	            boolean cacheEnabled = CacheSettings.isCacheEnabled();
-	            boolean autoQueue = CacheSettings.isAutoQueue();
+	            boolean cacheEnabled = CacheSettings.isEnabled();
+	            boolean autoQueue = CacheSettings.isAutoDownloadEnabled();
 	            
 	            if (activity.audioService != null) {				
 	        		boolean foundCurrent = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -706,29 +735,29 @@ public class Audio41116 extends AndromoActivity
 								// A record marked saved stays saved only while caching is enabled
 								// and its file still exists; otherwise the flag is dropped.
 								if (cacheItem.saved) {
-									if (!(cacheEnabled && activity.cachedFileExists(cacheItem.path))) {
+									if (!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName))) {
 										activity.audioCacheService.setSaved(uri, false);
 										dataChanged = true;
 		 							}
-		 						} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-									if (cacheEnabled && activity.cachedFileExists(cacheItem.path)) {
+		 						} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+									if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
 		 								activity.audioCacheService.setSaved(uri, true);
 									} else {
-		 								activity.audioCacheService.setStatus(uri, CacheItem.State.NONE);
+		 								activity.audioCacheService.setStatus(uri, CacheItem.CacheState.READY);
 									}
 		 							dataChanged = true;
 		 						}
 
-								CacheItem.State cacheState = cacheItem.state;
+								CacheItem.CacheState cacheState = cacheItem.state;
 								// With auto-queue on, queued tracks start downloading here, but
 								// only downloadable tracks that are not streams.
-								if (autoQueue && cacheState == CacheItem.State.QUEUED) {									
+								if (autoQueue && cacheState == CacheItem.CacheState.QUEUED) {									
 	 								if (track.isDownloadable() && !track.type.isLiveStream()) {
 										activity.audioCacheService.download(track.source);
 	 								}
-								} else if ((cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING) && (!foundCurrent || !activeTrack)) {
+								} else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!foundCurrent || !activeTrack)) {
 									// stale play status
-									activity.audioCacheService.setStatus(uri, CacheItem.State.STOPPED);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 		 							dataChanged = true;
 								}
 							}
@@ -739,15 +768,15 @@ public class Audio41116 extends AndromoActivity
 	 						if (foundCurrent && activeTrack) {
 		 						if (activity.audioService.isPlaying()) {
 		 							if (activity.audioService.isStreaming()) {
-		 								activity.audioCacheService.setStatus(uri, CacheItem.State.STREAMING);
+		 								activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 		 							} else {
-		 								activity.audioCacheService.setStatus(uri, CacheItem.State.PLAYING);
+		 								activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 			 						}
 		 						} else {
 		 							if (!activity.audioService.isPaused()) {
 		 								continue;
 		 							}
-			 						activity.audioCacheService.setStatus(uri, CacheItem.State.PAUSED);
+			 						activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 		 						}
 	 							dataChanged = true;
 		 					}
@@ -764,18 +793,18 @@ public class Audio41116 extends AndromoActivity
 		 					if (activity.audioCacheService.isLoaded(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								if (cacheItem.saved) {
-									if (cacheEnabled && activity.cachedFileExists(cacheItem.path)) {
+									if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
 										continue;
 		 							}
 									activity.audioCacheService.setSaved(uri, false);
 		 						} else {
-		 							if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+		 							if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 		 								continue;
 		 							}
-									if (cacheEnabled && activity.cachedFileExists(cacheItem.path)) {
+									if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
 		 								activity.audioCacheService.setSaved(uri, true);
 									} else {
-		 								activity.audioCacheService.setStatus(uri, CacheItem.State.NONE);
+		 								activity.audioCacheService.setStatus(uri, CacheItem.CacheState.READY);
 									}
 		 						}
 	 							dataChanged = true;
@@ -1339,8 +1368,8 @@ public class Audio41116 extends AndromoActivity
 	
 	/**
 	 * The group id picks the action and the item id carries the row index. The groups used here, 1
-	 * to 4 and 6, must match the cases in onContextItemSelected. A row that isValidIndex rejects
-	 * gets no entries at all.
+	 * to 4, 6, 11 to 13 and 19, must match the cases in onContextItemSelected. A row that
+	 * isValidIndex rejects gets no entries at all.
 	 */
 	@Override
 	public final void populateContextMenu(ContextMenu menu, int menuItemIndex) {
@@ -1367,6 +1396,21 @@ public class Audio41116 extends AndromoActivity
 			
 			if (allowShareItem) {
 				menu.add(4, menuItemIndex, 0, R.string.audio_context_menu_share);
+			}
+			
+			// Remote files are downloaded to the audio cache (11 then plays it, 12 only
+			// downloads), cancelled while queued or downloading (13) and deleted from it once
+			// there (19).
+			if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+				CacheItem cacheItem = audioCacheService != null ? audioCacheService.getItem(item.source) : CacheItem.empty();
+				if (cacheItem.saved) {
+					menu.add(19, menuItemIndex, 0, R.string.audio_context_menu_delete_download);
+				} else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+					menu.add(13, menuItemIndex, 0, R.string.audio_context_menu_cancel_download);
+				} else {
+					menu.add(11, menuItemIndex, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(12, menuItemIndex, 0, R.string.audio_context_menu_download);
+				}
 			}
 		}
 	}
@@ -1453,8 +1497,10 @@ public class Audio41116 extends AndromoActivity
 				if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
 					// Each PendingIntent gets a fresh request code. PendingIntents that differ
 					// only in their extras would otherwise resolve to one existing intent still
-					// carrying the old extras.
+					// carrying the old extras. Both are immutable, as Android 12 and later require a
+					// mutability flag.
 					int pendingIntentId = RequestCodes.next();
+					int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
 					Playlist playlist = currentPlaylist;
 					String title = track.title;
 					Intent playIntent = new Intent("com.example.dev18.hebrewaudiobible.audio.action.PLAY", null, this, AudioService.class);
@@ -1471,18 +1517,18 @@ public class Audio41116 extends AndromoActivity
 					// and a PendingIntent that loads Audio41116_playlist.json. It is handed over
 					// as the intent to fire once the download is done.
 					Intent loadIntent = Audio41116_PlaylistManager.createLoadIntent(this, "Audio41116_playlist.json");
-					playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-					PendingIntent playerPI = PendingIntent.getService(this, pendingIntentId, playIntent, 0);
+					playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, flags));
+					PendingIntent playerPI = PendingIntent.getService(this, pendingIntentId, playIntent, flags);
 					if (playerPI != null) {
 						// Without a bound cache service, the same request goes out as a DOWNLOAD
 						// intent with AUTOPLAY set.
 						if (audioCacheService != null) {						
 							audioCacheService.enqueueDownload(track.source, false, true, playerPI);
 						} else {
-							Intent downloadIntent = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", track.source);
-							downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
-							downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT", playerPI);
+							Intent downloadIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+							downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", track.source);
+							downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
+							downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT", playerPI);
 							startService(downloadIntent);
 						}
 	                    getEventName();
@@ -1501,9 +1547,9 @@ public class Audio41116 extends AndromoActivity
 					if (audioCacheService != null) {
 						audioCacheService.download(track.source);
 					} else {
-						Intent cacheIntent = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						cacheIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", track.source);							
-						cacheIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY", false);							
+						Intent cacheIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+						cacheIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", track.source);							
+						cacheIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", false);							
 						startService(cacheIntent);
 					}
 				}
@@ -1585,8 +1631,8 @@ public class Audio41116 extends AndromoActivity
 					if (audioCacheService != null) {
 						audioCacheService.deleteDownload(track.source);
 					} else {
-						Intent cacheIntent = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-						cacheIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", track.source);
+						Intent cacheIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+						cacheIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", track.source);
 						startService(cacheIntent);
 					}
 				}
@@ -1768,7 +1814,7 @@ public class Audio41116 extends AndromoActivity
 	 * This may be called from a task callback, so the dialog work is posted to the handler. The
 	 * pending fields are cleared first, so a cancel arriving now finds nothing to cancel.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamMetadata info) {
+	void showTrackInfo(final AudioItem item, final StreamMetadata info) {
 		pendingInfoTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -1800,8 +1846,8 @@ public class Audio41116 extends AndromoActivity
 		// description. For example, "T" and "D" give "T", two line separators, then "D".
 		if (info != null && info != StreamMetadata.empty()) {
 			String lineSeparator = System.getProperty("line.separator");
-			if (info.getDescription().length() > 0) {
-				trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getDescription();
+			if (info.getSongTitle().length() > 0) {
+				trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
 			} else {
 				trackInfoTitle = item.title;
 			}
@@ -1809,7 +1855,7 @@ public class Audio41116 extends AndromoActivity
 			// Five lines are built: online or offline status, current and unique listeners, peak,
 			// maximum and bitrate, joined by the platform line separator.
 			trackInfoShoutcast = new StringBuilder()
-				.append(getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
+				.append(getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
 				.append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(lineSeparator)
 				.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(lineSeparator)
 				.append(getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))).append(lineSeparator)
@@ -1888,167 +1934,201 @@ public class Audio41116 extends AndromoActivity
 		return dialog;
 	}
 	
+	/**
+	 * Blanks the track-info fields before a fetch's result fills them.
+	 */
+	void clearTrackInfo() {
+		trackInfoTitle = "";
+		trackInfoArtist = "";
+		trackInfoAlbum = "";
+		trackInfoYear = "";
+		trackInfoShoutcast = "";
+		trackInfoDescription = "";
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Ends the fetch and keeps the tags it found with its item, where the share text reads them.
+	 */
+	void applyTrackInfo() {
+		if (pendingItem != null) {
+			pendingItem.artist = trackInfoArtist;
+			pendingItem.album = trackInfoAlbum;
+			pendingItem.year = trackInfoYear;
+		}
+		pendingInfoTask = null;
+		pendingItem = null;
+	}
+
+	/**
+	 * Fills the info dialog's views from the track-info fields while the info is showing; dialog 2
+	 * is refreshed this way each time it is prepared.
+	 */
+	void refreshTrackInfoViews() {
+		// Each optional section is shown with its heading and divider only when its text is
+		// non-empty; otherwise all three views are hidden.
+		if (showingTrackInfo && trackInfoView != null) {
+			TextView titleView = (TextView)trackInfoView.findViewById(R.id.title_text);
+			if (titleView != null) {
+				if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+					titleView.setText(trackInfoTitle);
+				} else {
+					titleView.setText(getString(R.string.track_has_no_title));
+				}
+			}
+			
+			View divHead = trackInfoView.findViewById(R.id.artist_heading);
+			View divLine = trackInfoView.findViewById(R.id.artist_line);
+			TextView artistView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+			if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+				if (divHead != null) {
+					divHead.setVisibility(View.VISIBLE);
+				}
+				if (divLine != null) {
+					divLine.setVisibility(View.VISIBLE);
+				}
+				if (artistView != null) {
+					artistView.setText(trackInfoArtist);
+					artistView.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (divHead != null) {
+					divHead.setVisibility(View.GONE);
+				}
+				if (divLine != null) {
+					divLine.setVisibility(View.GONE);
+				}
+				if (artistView != null) {
+					artistView.setVisibility(View.GONE);
+				}
+			}
+		
+			divHead = trackInfoView.findViewById(R.id.album_heading);
+			divLine = trackInfoView.findViewById(R.id.album_line);
+			TextView albumView = (TextView)trackInfoView.findViewById(R.id.album_text);
+			if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+				if (divHead != null) {
+					divHead.setVisibility(View.VISIBLE);
+				}
+				if (divLine != null) {
+					divLine.setVisibility(View.VISIBLE);
+				}
+				if (albumView != null) {
+					albumView.setText(trackInfoAlbum);
+					albumView.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (divHead != null) {
+					divHead.setVisibility(View.GONE);
+				}
+				if (divLine != null) {
+					divLine.setVisibility(View.GONE);
+				}
+				if (albumView != null) {
+					albumView.setVisibility(View.GONE);
+				}
+			}
+			
+			divHead = trackInfoView.findViewById(R.id.year_heading);
+			divLine = trackInfoView.findViewById(R.id.year_line);
+			TextView yearView = (TextView)trackInfoView.findViewById(R.id.year_text);
+			if (trackInfoYear != null && trackInfoYear.length() > 0) {
+				if (divHead != null) {
+					divHead.setVisibility(View.VISIBLE);
+				}
+				if (divLine != null) {
+					divLine.setVisibility(View.VISIBLE);
+				}
+				if (yearView != null) {
+					yearView.setText(trackInfoYear);
+					yearView.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (divHead != null) {
+					divHead.setVisibility(View.GONE);
+				}
+				if (divLine != null) {
+					divLine.setVisibility(View.GONE);
+				}
+				if (yearView != null) {
+					yearView.setVisibility(View.GONE);
+				}
+			}
+					
+			divHead = trackInfoView.findViewById(R.id.shoutcast_heading);
+			divLine = trackInfoView.findViewById(R.id.shoutcast_line);
+			TextView shoutcastView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+			if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+				if (divHead != null) {
+					divHead.setVisibility(View.VISIBLE);
+				}
+				if (divLine != null) {
+					divLine.setVisibility(View.VISIBLE);
+				}
+				if (shoutcastView != null) {
+					shoutcastView.setText(trackInfoShoutcast);
+					shoutcastView.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (divHead != null) {
+					divHead.setVisibility(View.GONE);
+				}
+				if (divLine != null) {
+					divLine.setVisibility(View.GONE);
+				}
+				if (shoutcastView != null) {
+					shoutcastView.setVisibility(View.GONE);
+				}
+			}
+			
+			divHead = trackInfoView.findViewById(R.id.description_heading);
+			divLine = trackInfoView.findViewById(R.id.description_line);
+			TextView descriptionView = (TextView)trackInfoView.findViewById(R.id.description_text);
+			if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+				if (divHead != null) {
+					divHead.setVisibility(View.VISIBLE);
+				}
+				if (divLine != null) {
+					divLine.setVisibility(View.VISIBLE);
+				}
+				if (descriptionView != null) {
+					descriptionView.setText(trackInfoDescription);
+					descriptionView.setVisibility(View.VISIBLE);
+		    		
+					final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+					if (scrollView != null) {
+						// The scroll is posted so it runs after layout, when the restored
+						// offset can be reached. The offset is only restored when a
+						// description exists.
+						scrollView.post(new Runnable() {
+							@Override
+							public void run() {
+								scrollView.scrollTo(0, trackInfoScrollY);
+							}
+						});
+					}
+				}
+			} else {
+				if (divHead != null) {
+					divHead.setVisibility(View.GONE);
+				}
+				if (divLine != null) {
+					divLine.setVisibility(View.GONE);
+				}
+				if (descriptionView != null) {
+					descriptionView.setVisibility(View.GONE);
+				}
+			}
+		}
+	}
+
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		super.onPrepareDialog(id, dialog);
 
 		switch (id) {
 		case DIALOG_TRACK_INFO:
-			// Each optional section is shown with its heading and divider only when its text is
-			// non-empty; otherwise all three views are hidden.
-			if (showingTrackInfo && trackInfoView != null) {
-				TextView titleView = (TextView)trackInfoView.findViewById(R.id.title_text);
-				if (titleView != null) {
-					if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-						titleView.setText(trackInfoTitle);
-					} else {
-						titleView.setText(getString(R.string.track_has_no_title));
-					}
-				}
-				
-				View divHead = trackInfoView.findViewById(R.id.artist_heading);
-				View divLine = trackInfoView.findViewById(R.id.artist_line);
-				TextView artistView = (TextView)trackInfoView.findViewById(R.id.artist_text);
-				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-					if (divHead != null) {
-						divHead.setVisibility(View.VISIBLE);
-					}
-					if (divLine != null) {
-						divLine.setVisibility(View.VISIBLE);
-					}
-					if (artistView != null) {
-						artistView.setText(trackInfoArtist);
-						artistView.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (divHead != null) {
-						divHead.setVisibility(View.GONE);
-					}
-					if (divLine != null) {
-						divLine.setVisibility(View.GONE);
-					}
-					if (artistView != null) {
-						artistView.setVisibility(View.GONE);
-					}
-				}
-			
-				divHead = trackInfoView.findViewById(R.id.album_heading);
-				divLine = trackInfoView.findViewById(R.id.album_line);
-				TextView albumView = (TextView)trackInfoView.findViewById(R.id.album_text);
-				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-					if (divHead != null) {
-						divHead.setVisibility(View.VISIBLE);
-					}
-					if (divLine != null) {
-						divLine.setVisibility(View.VISIBLE);
-					}
-					if (albumView != null) {
-						albumView.setText(trackInfoAlbum);
-						albumView.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (divHead != null) {
-						divHead.setVisibility(View.GONE);
-					}
-					if (divLine != null) {
-						divLine.setVisibility(View.GONE);
-					}
-					if (albumView != null) {
-						albumView.setVisibility(View.GONE);
-					}
-				}
-				
-				divHead = trackInfoView.findViewById(R.id.year_heading);
-				divLine = trackInfoView.findViewById(R.id.year_line);
-				TextView yearView = (TextView)trackInfoView.findViewById(R.id.year_text);
-				if (trackInfoYear != null && trackInfoYear.length() > 0) {
-					if (divHead != null) {
-						divHead.setVisibility(View.VISIBLE);
-					}
-					if (divLine != null) {
-						divLine.setVisibility(View.VISIBLE);
-					}
-					if (yearView != null) {
-						yearView.setText(trackInfoYear);
-						yearView.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (divHead != null) {
-						divHead.setVisibility(View.GONE);
-					}
-					if (divLine != null) {
-						divLine.setVisibility(View.GONE);
-					}
-					if (yearView != null) {
-						yearView.setVisibility(View.GONE);
-					}
-				}
-						
-				divHead = trackInfoView.findViewById(R.id.shoutcast_heading);
-				divLine = trackInfoView.findViewById(R.id.shoutcast_line);
-				TextView shoutcastView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-					if (divHead != null) {
-						divHead.setVisibility(View.VISIBLE);
-					}
-					if (divLine != null) {
-						divLine.setVisibility(View.VISIBLE);
-					}
-					if (shoutcastView != null) {
-						shoutcastView.setText(trackInfoShoutcast);
-						shoutcastView.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (divHead != null) {
-						divHead.setVisibility(View.GONE);
-					}
-					if (divLine != null) {
-						divLine.setVisibility(View.GONE);
-					}
-					if (shoutcastView != null) {
-						shoutcastView.setVisibility(View.GONE);
-					}
-				}
-				
-				divHead = trackInfoView.findViewById(R.id.description_heading);
-				divLine = trackInfoView.findViewById(R.id.description_line);
-				TextView descriptionView = (TextView)trackInfoView.findViewById(R.id.description_text);
-				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-					if (divHead != null) {
-						divHead.setVisibility(View.VISIBLE);
-					}
-					if (divLine != null) {
-						divLine.setVisibility(View.VISIBLE);
-					}
-					if (descriptionView != null) {
-						descriptionView.setText(trackInfoDescription);
-						descriptionView.setVisibility(View.VISIBLE);
-			    		
-						final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-						if (scrollView != null) {
-							// The scroll is posted so it runs after layout, when the restored
-							// offset can be reached. The offset is only restored when a
-							// description exists.
-							scrollView.post(new Runnable() {
-								@Override
-								public void run() {
-									scrollView.scrollTo(0, trackInfoScrollY);
-								}
-							});
-						}
-					}
-				} else {
-					if (divHead != null) {
-						divHead.setVisibility(View.GONE);
-					}
-					if (divLine != null) {
-						divLine.setVisibility(View.GONE);
-					}
-					if (descriptionView != null) {
-						descriptionView.setVisibility(View.GONE);
-					}
-				}
-			}
+			refreshTrackInfoViews();
 			break;
 		case DIALOG_TRACK_INFO_PROGRESS:
 			// This case starts the fetch and runs on every show. That includes when the managed
@@ -2061,12 +2141,7 @@ public class Audio41116 extends AndromoActivity
 					// is shown with empty metadata.
 					if (isNewInfoUrl(item.source)) {
 						pendingItem = item;
-			    		MetadataFetchTask metadataTask = new MetadataFetchTask(new MetadataFetchTask.MetadataFetchListener() {
-			    			@Override
-							public void onPostExecute(StreamMetadata info) {
-								showTrackInfo(item, info);
-							}
-			    		});
+			    		MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio41116$16(this, item));
 			    		pendingInfoTask = metadataTask;
 			    		metadataTask.execute(item.source);
 					} else {
@@ -2074,9 +2149,9 @@ public class Audio41116 extends AndromoActivity
 					}
 				} else {
 					pendingItem = item;					
-					FileInfoListener fListener = new FileInfoListener() {
+					MetadataCallback fListener = new MetadataCallback() {
 						@Override
-						public void onPostExecute(final TrackMetadata info) {
+						public void onMetadataLoaded(final TrackMetadata info) {
 							pendingInfoTask = null;
 							pendingItem = null;
 							if (handler != null) {
@@ -2123,16 +2198,10 @@ public class Audio41116 extends AndromoActivity
 							}
 							task.execute(getAssets().openFd(path));
 						} catch (IOException e) {
+							// The info dialog then shows what the item itself says.
 							e.printStackTrace();
-							pendingInfoTask = null;
-							pendingItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-									}
-								});			
+								handler.post(new Audio41116$18(this, item));
 							}
 						}
 					} else {
@@ -2144,13 +2213,7 @@ public class Audio41116 extends AndromoActivity
 			} else {
 				// This is reached when the progress dialog is shown with no pending item.
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-				            Toast.makeText(Audio41116.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();				
-				        }
-					});				
+					handler.post(new Audio41116$19(this));
 				}
 				Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 			}
@@ -2299,9 +2362,8 @@ public class Audio41116 extends AndromoActivity
 	}
 
 	private boolean cachedFileExists(String path) {
-		// A missing cache service, or a null or empty path, counts as no file. The path is
-		// resolved through the cache service before the disk is checked.
-		return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getPath(path)).exists();
+		// A missing cache service, or a null or empty path, counts as no file.
+		return audioCacheService != null && path != null && path.length() > 0 && new File(path).exists();
 	}
 
 	private void resetSeekBar() {
@@ -2712,6 +2774,9 @@ public class Audio41116 extends AndromoActivity
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			if (recyclerView != null && recyclerView.getAdapter() != null) {
+				recyclerView.getAdapter().notifyDataSetChanged();
+			}
 		}
 	}
 	

@@ -236,9 +236,7 @@ public class Audio41116_PlaylistManager extends IntentService {
                     } else {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // Receives the playlist as it was before expansion, not the newly
-                            // built one.
-                            AudioService.onPlaylistExpanded(unexpandedPlaylist);
+                            AudioService.onPlaylistExpanded(playlist);
                             if (playlist != null) {
                                 final Intent broadcastIntent = new Intent();
                                 broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

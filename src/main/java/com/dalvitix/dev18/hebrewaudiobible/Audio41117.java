@@ -90,6 +90,7 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
     private boolean autoPlayFirstTrack;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private LocalBroadcastManager localBroadcastManager;
 
     // These support the playlist.
@@ -456,6 +457,26 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
                 localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
         }
 
+        // The cache service is started so that downloads outlive this screen, and bound to take
+        // its requests; its broadcasts refresh the rows, which show each track's cache state.
+        if (!cacheBound)
+        {
+            Intent cacheIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            cacheBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (cacheReceiver == null)
+        {
+            IntentFilter filter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DELETED");
+            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheReceiver, filter);
+        }
+
         // onServiceConnected calls this again once the connection is made.
         updateSeekBarAndControls();
     }
@@ -568,6 +589,18 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
         {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
+        if (cacheReceiver != null)
+        {
+            localBroadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // Both views are looked up again later. A null trackTitleView also makes
@@ -1250,6 +1283,22 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
 
         if (shareEnabled)
             menu.add(MENU_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
+
+        // Remote files are downloaded to the audio cache (then played, or not), cancelled while
+        // queued or downloading and deleted from it once there.
+        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+        {
+            CacheItem cacheItem = cacheService != null ? cacheService.getItem(audioItem.source) : CacheItem.empty();
+            if (cacheItem.saved)
+                menu.add(MENU_GROUP_DELETE, position, 0, R.string.audio_context_menu_delete_download);
+            else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING)
+                menu.add(MENU_GROUP_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+            else
+            {
+                menu.add(MENU_GROUP_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(MENU_GROUP_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+            }
+        }
     }
 
     /**
@@ -1369,8 +1418,11 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
                     AudioItem audioItem = playlist.getItem(currentIndex);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
-                        // Create a pending intent that will play the track after the download.
+                        // Create a pending intent that will play the track after the download. Both
+                        // pending intents are immutable, as Android 12 and later require a
+                        // mutability flag.
                         int requestCode = RequestCodes.next();
+                        int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
 
                         Playlist sourcePlaylist = playlist;
 
@@ -1388,11 +1440,11 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
                         Intent loadIntent = Audio41117_PlaylistManager.createLoadIntent(this, "Audio41117_playlist.json");
                         // Each PendingIntent here takes its own code from RequestCodes.next(). Two
                         // PendingIntents whose intents differ only in extras and share a request
-                        // code are the same one. With flags 0 an existing one keeps its old
-                        // extras, so a reused code would replay an earlier track.
-                        playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                        // code are the same one. Without FLAG_UPDATE_CURRENT an existing one keeps its
+                        // old extras, so a reused code would replay an earlier track.
+                        playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, flags));
 
-                        PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, flags);
                         if (playPendingIntent != null)
                         {
                             // A connected cache service is called directly. Without it, the same
@@ -1400,15 +1452,15 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
                             // when it finishes.
                             if (cacheService != null)
                             {
-                                cacheService.downloadAndPlay(audioItem.source, false, true, playPendingIntent);
+                                cacheService.enqueueDownload(audioItem.source, false, true, playPendingIntent);
                             }
                             else
                             {
                                 // The cache service is not bound, so start it with a download intent.
-                                Intent downloadIntent = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
-                                downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
-                                downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT", playPendingIntent);
+                                Intent downloadIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
+                                downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(downloadIntent);
                             }
 
@@ -1437,15 +1489,15 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
                     {
                         if (cacheService != null)
                         {
-                            cacheService.queueDownload(audioItem.source);
+                            cacheService.download(audioItem.source);
                         }
                         else
                         {
-                            Intent cacheIntent = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
+                            Intent cacheIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                            cacheIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
 
                             // Queue only; don't auto-play.
-                            cacheIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
+                            cacheIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
 
                             startService(cacheIntent);
                         }
@@ -1466,8 +1518,8 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
                         }
                         else
                         {
-                            Intent cacheIntent = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
+                            Intent cacheIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                            cacheIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
                             startService(cacheIntent);
 
                         }
@@ -1889,6 +1941,172 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
         return dialog;
     }
 
+    /**
+     * Blanks the track-info fields before a fetch's result fills them.
+     */
+    void clearTrackInfo()
+    {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Ends the fetch and keeps the tags it found with its item, where the share text reads them.
+     */
+    void applyTrackInfo()
+    {
+        if (trackInfoItem != null)
+        {
+            trackInfoItem.artist = trackInfoArtist;
+            trackInfoItem.album = trackInfoAlbum;
+            trackInfoItem.year = trackInfoYear;
+        }
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /**
+     * Fills the info dialog's views from the track-info fields while the info is showing; dialog 2
+     * is refreshed this way each time it is prepared.
+     */
+    void refreshTrackInfoViews()
+    {
+        // Nothing is filled in when the dialog is prepared after being dismissed, or before
+        // its view exists.
+        if (!showingTrackInfo || trackInfoView == null)
+            return;
+
+        // First, show the title of the track.
+        TextView tv = (TextView) trackInfoView.findViewById(R.id.title_text);
+        if (tv != null)
+        {
+            if (trackInfoTitle != null && trackInfoTitle.length() > 0)
+                tv.setText(trackInfoTitle);
+            else
+                tv.setText(getString(R.string.track_has_no_title));
+        }
+        View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+        View artistLine = trackInfoView.findViewById(R.id.artist_line);
+        tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
+        // Each section's heading, line and text are shown together only when its text is
+        // non-empty, and hidden together otherwise.
+        if (trackInfoArtist != null && trackInfoArtist.length() > 0)
+        {
+            if (artistHeading != null) artistHeading.setVisibility(View.VISIBLE);
+            if (artistLine != null) artistLine.setVisibility(View.VISIBLE);
+            if (tv != null)
+            {
+                tv.setText(trackInfoArtist);
+                tv.setVisibility(View.VISIBLE);
+            }
+        }
+        else
+        {
+            if (artistHeading != null) artistHeading.setVisibility(View.GONE);
+            if (artistLine != null) artistLine.setVisibility(View.GONE);
+            if (tv != null) tv.setVisibility(View.GONE);
+        }
+
+        View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+        View albumLine = trackInfoView.findViewById(R.id.album_line);
+        tv = (TextView) trackInfoView.findViewById(R.id.album_text);
+        if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
+        {
+            if (albumHeading != null) albumHeading.setVisibility(View.VISIBLE);
+            if (albumLine != null) albumLine.setVisibility(View.VISIBLE);
+            if (tv != null)
+            {
+                tv.setText(trackInfoAlbum);
+                tv.setVisibility(View.VISIBLE);
+            }
+        }
+        else
+        {
+            if (albumHeading != null) albumHeading.setVisibility(View.GONE);
+            if (albumLine != null) albumLine.setVisibility(View.GONE);
+            if (tv != null) tv.setVisibility(View.GONE);
+        }
+
+        View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+        View yearLine = trackInfoView.findViewById(R.id.year_line);
+        tv = (TextView) trackInfoView.findViewById(R.id.year_text);
+        if (trackInfoYear != null && trackInfoYear.length() > 0)
+        {
+            if (yearHeading != null) yearHeading.setVisibility(View.VISIBLE);
+            if (yearLine != null) yearLine.setVisibility(View.VISIBLE);
+            if (tv != null)
+            {
+                tv.setText(trackInfoYear);
+                tv.setVisibility(View.VISIBLE);
+            }
+        }
+        else
+        {
+            if (yearHeading != null) yearHeading.setVisibility(View.GONE);
+            if (yearLine != null) yearLine.setVisibility(View.GONE);
+            if (tv != null) tv.setVisibility(View.GONE);
+        }
+
+        View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+        View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+        tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+        if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
+        {
+            if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.VISIBLE);
+            if (shoutcastLine != null) shoutcastLine.setVisibility(View.VISIBLE);
+            if (tv != null)
+            {
+                tv.setText(trackInfoShoutcast);
+                tv.setVisibility(View.VISIBLE);
+            }
+        }
+        else
+        {
+            if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.GONE);
+            if (shoutcastLine != null) shoutcastLine.setVisibility(View.GONE);
+            if (tv != null) tv.setVisibility(View.GONE);
+        }
+
+        View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+        View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+        tv = (TextView) trackInfoView.findViewById(R.id.description_text);
+        if (trackInfoDescription != null && trackInfoDescription.length() > 0)
+        {
+            if (descriptionHeading != null) descriptionHeading.setVisibility(View.VISIBLE);
+            if (descriptionLine != null) descriptionLine.setVisibility(View.VISIBLE);
+            if (tv != null)
+            {
+                tv.setText(trackInfoDescription);
+                tv.setVisibility(View.VISIBLE);
+
+                final ScrollView sv = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                if (sv != null)
+                {
+                    // Restore the scroll position once the layout is done.
+                    sv.post(new Runnable()
+                    {
+                        @Override
+                        public final void run()
+                        {
+                            sv.scrollTo(0, trackInfoScrollY);
+                        }
+                    });
+                }
+            }
+        }
+        else
+        {
+            if (descriptionHeading != null) descriptionHeading.setVisibility(View.GONE);
+            if (descriptionLine != null) descriptionLine.setVisibility(View.GONE);
+            if (tv != null) tv.setVisibility(View.GONE);
+        }
+    }
+
     @Override
     protected void onPrepareDialog(int id, Dialog dialog)
     {
@@ -1896,135 +2114,7 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
 
         if (id == DIALOG_TRACK_INFO)
         {
-            // Nothing is filled in when the dialog is prepared after being dismissed, or before
-            // its view exists.
-            if (!showingTrackInfo || trackInfoView == null)
-                return;
-
-            // First, show the title of the track.
-            TextView tv = (TextView) trackInfoView.findViewById(R.id.title_text);
-            if (tv != null)
-            {
-                if (trackInfoTitle != null && trackInfoTitle.length() > 0)
-                    tv.setText(trackInfoTitle);
-                else
-                    tv.setText(getString(R.string.track_has_no_title));
-            }
-            View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-            View artistLine = trackInfoView.findViewById(R.id.artist_line);
-            tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
-            // Each section's heading, line and text are shown together only when its text is
-            // non-empty, and hidden together otherwise.
-            if (trackInfoArtist != null && trackInfoArtist.length() > 0)
-            {
-                if (artistHeading != null) artistHeading.setVisibility(View.VISIBLE);
-                if (artistLine != null) artistLine.setVisibility(View.VISIBLE);
-                if (tv != null)
-                {
-                    tv.setText(trackInfoArtist);
-                    tv.setVisibility(View.VISIBLE);
-                }
-            }
-            else
-            {
-                if (artistHeading != null) artistHeading.setVisibility(View.GONE);
-                if (artistLine != null) artistLine.setVisibility(View.GONE);
-                if (tv != null) tv.setVisibility(View.GONE);
-            }
-
-            View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-            View albumLine = trackInfoView.findViewById(R.id.album_line);
-            tv = (TextView) trackInfoView.findViewById(R.id.album_text);
-            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
-            {
-                if (albumHeading != null) albumHeading.setVisibility(View.VISIBLE);
-                if (albumLine != null) albumLine.setVisibility(View.VISIBLE);
-                if (tv != null)
-                {
-                    tv.setText(trackInfoAlbum);
-                    tv.setVisibility(View.VISIBLE);
-                }
-            }
-            else
-            {
-                if (albumHeading != null) albumHeading.setVisibility(View.GONE);
-                if (albumLine != null) albumLine.setVisibility(View.GONE);
-                if (tv != null) tv.setVisibility(View.GONE);
-            }
-
-            View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-            View yearLine = trackInfoView.findViewById(R.id.year_line);
-            tv = (TextView) trackInfoView.findViewById(R.id.year_text);
-            if (trackInfoYear != null && trackInfoYear.length() > 0)
-            {
-                if (yearHeading != null) yearHeading.setVisibility(View.VISIBLE);
-                if (yearLine != null) yearLine.setVisibility(View.VISIBLE);
-                if (tv != null)
-                {
-                    tv.setText(trackInfoYear);
-                    tv.setVisibility(View.VISIBLE);
-                }
-            }
-            else
-            {
-                if (yearHeading != null) yearHeading.setVisibility(View.GONE);
-                if (yearLine != null) yearLine.setVisibility(View.GONE);
-                if (tv != null) tv.setVisibility(View.GONE);
-            }
-
-            View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-            View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-            tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
-            {
-                if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.VISIBLE);
-                if (shoutcastLine != null) shoutcastLine.setVisibility(View.VISIBLE);
-                if (tv != null)
-                {
-                    tv.setText(trackInfoShoutcast);
-                    tv.setVisibility(View.VISIBLE);
-                }
-            }
-            else
-            {
-                if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.GONE);
-                if (shoutcastLine != null) shoutcastLine.setVisibility(View.GONE);
-                if (tv != null) tv.setVisibility(View.GONE);
-            }
-
-            View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-            View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-            tv = (TextView) trackInfoView.findViewById(R.id.description_text);
-            if (trackInfoDescription != null && trackInfoDescription.length() > 0)
-            {
-                if (descriptionHeading != null) descriptionHeading.setVisibility(View.VISIBLE);
-                if (descriptionLine != null) descriptionLine.setVisibility(View.VISIBLE);
-                if (tv != null)
-                {
-                    tv.setText(trackInfoDescription);
-                    tv.setVisibility(View.VISIBLE);
-
-                    final ScrollView sv = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                    if (sv != null)
-                    {
-                        // Restore the scroll position once the layout is done.
-                        sv.post(new Runnable()
-                        {
-                            @Override
-                            public final void run()
-                            {
-                                sv.scrollTo(0, trackInfoScrollY);
-                            }
-                        });
-                    }
-                }
-            }
-            else
-            {
-                if (descriptionHeading != null) descriptionHeading.setVisibility(View.GONE);
-                if (descriptionLine != null) descriptionLine.setVisibility(View.GONE);
-                if (tv != null) tv.setVisibility(View.GONE);
-            }
+            refreshTrackInfoViews();
         }
         else if (id == DIALOG_GET_TRACK_INFO)
         {
@@ -2046,17 +2136,7 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
 
                     trackInfoItem = item;
 
-                    MetadataFetchTask.Listener metadataListener = new MetadataFetchTask.Listener()
-                    {
-                        @Override
-                        public void onMetadataFetched(StreamMetadata metadata)
-                        {
-                            // Remember a station that gave no metadata.
-                            if (metadata == null)
-                                lastCheckedUrl = item.source;
-                            showTrackInfo(item, metadata);
-                        }
-                    };
+                    MetadataFetchTask.ResultListener metadataListener = new TrackInfoLoadListener(this, item);
 
                     MetadataFetchTask theTask = new MetadataFetchTask(metadataListener);
                     trackInfoTask = theTask;
@@ -2066,11 +2146,17 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
                 {
                     trackInfoItem = item;
 
-                    TrackTagsListener tagsListener = new TrackTagsListener()
+                    MetadataCallback tagsListener = new MetadataCallback()
                     {
                         @Override
-                        public void onTagsRead(final String title, final String artist, final String album, final String year)
+                        public void onMetadataLoaded(final TrackMetadata metadata)
                         {
+                            // Unreadable tags leave artist, album and year blank.
+                            final String title = metadata != null ? metadata.title : null;
+                            final String artist = metadata != null ? metadata.artist : "";
+                            final String album = metadata != null ? metadata.album : "";
+                            final String year = metadata != null ? metadata.year : "";
+
                             // Cleared at once so that onSaveInstanceState no longer records a
                             // running lookup.
                             trackInfoTask = null;
@@ -2122,18 +2208,9 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
                         {
                             ex.printStackTrace();
 
-                            // Cancel the task.
-                            trackInfoTask = null;
-                            trackInfoItem = null;
-
                             // Display what we already know.
                             if (handler != null)
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        showTrackInfo(item, StreamMetadata.empty());
-                                    }
-                                });
+                                handler.post(new TrackInfoFallbackRunnable(this, item));
                         }
                     }
                     else
@@ -2147,15 +2224,9 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
             }
             else
             {
-                // Nothing to show, so at least dismiss the spinner.
+                // Nothing to show, so dismiss the spinner and say so.
                 if (handler != null)
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            // Dismiss the progress dialog.
-                            removeDialog(DIALOG_GET_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new TrackInfoFailureRunnable(this));
                 Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         }
@@ -2507,7 +2578,7 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
      */
     private boolean localFileExists(String fileName)
     {
-        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getFilePath(fileName)).exists();
+        return cacheService != null && fileName != null && fileName.length() > 0 && new File(fileName).exists();
     }
 
     /**
@@ -2700,6 +2771,8 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            if (recyclerView != null && recyclerView.getAdapter() != null)
+                recyclerView.getAdapter().notifyDataSetChanged();
         }
     }
 
@@ -2902,10 +2975,10 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
             cacheBound = true;
 
             // Specify the state file.
-            cacheService.setCacheFile("audio_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
 
             // Merge the activity's own cache file.
-            cacheService.mergeCacheFile("Audio41117_cache.dat");
+            cacheService.mergeAndDeleteCache("Audio41117_cache.dat");
         }
 
         @Override
@@ -3299,7 +3372,7 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
             if (activity.playlist != null && activity.cacheService != null)
             {
                 // Bring the cache state of each track in line with the files and the player.
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
@@ -3321,7 +3394,7 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
                         String trackUri = item.source;
                         boolean hasPlayerItem = item.isSameItem(playerItem);
 
-                        if (activity.cacheService.isCached(trackUri))
+                        if (activity.cacheService.isLoaded(trackUri))
                         {
                             CacheItem entry = activity.cacheService.getItem(trackUri);
                             // A saved entry whose file is gone, or whose cache is disabled, is
@@ -3335,7 +3408,7 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
                                     cacheListUpdated = true;
                                 }
                             }
-                            else if (entry.state == CacheItem.State.DOWNLOADED)
+                            else if (entry.state == CacheItem.CacheState.DOWNLOADED)
                             {
                                 // A finished download becomes saved when caching is on and its
                                 // file exists. Otherwise the entry goes back to NONE.
@@ -3345,26 +3418,26 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
                                 }
                                 else
                                 {
-                                    activity.cacheService.setStatus(trackUri, CacheItem.State.NONE);
+                                    activity.cacheService.setStatus(trackUri, CacheItem.CacheState.READY);
                                 }
                                 cacheListUpdated = true;
                             }
 
-                            CacheItem.State cacheState = entry.state;
+                            CacheItem.CacheState cacheState = entry.state;
                             // With auto-download on, queued entries are queued again, skipping
                             // live streams and items that cannot be downloaded.
-                            if (autoDownload && cacheState == CacheItem.State.QUEUED)
+                            if (autoDownload && cacheState == CacheItem.CacheState.QUEUED)
                             {
                                 if (item.isDownloadable() && !item.type.isLiveStream())
                                 {
-                                    activity.cacheService.queueDownload(item.source);
+                                    activity.cacheService.download(item.source);
                                 }
                             }
-                            else if ((cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING) && (!playlistLoaded || !hasPlayerItem))
+                            else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!playlistLoaded || !hasPlayerItem))
                             {
                                 // A PLAYING or STREAMING mark left on a track the player is not on
                                 // becomes STOPPED.
-                                activity.cacheService.setStatus(trackUri, CacheItem.State.STOPPED);
+                                activity.cacheService.setStatus(trackUri, CacheItem.CacheState.STOPPED);
                                 cacheListUpdated = true;
                             }
                         }
@@ -3377,15 +3450,15 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
                             if (activity.audioService.isPlaying())
                             {
                                 if (activity.audioService.isStreaming())
-                                    activity.cacheService.setStatus(trackUri, CacheItem.State.STREAMING);
+                                    activity.cacheService.setStatus(trackUri, CacheItem.CacheState.STREAMING);
                                 else
-                                    activity.cacheService.setStatus(trackUri, CacheItem.State.PLAYING);
+                                    activity.cacheService.setStatus(trackUri, CacheItem.CacheState.PLAYING);
                             }
                             else
                             {
                                 if (!activity.audioService.isPaused())
                                     continue;
-                                activity.cacheService.setStatus(trackUri, CacheItem.State.PAUSED);
+                                activity.cacheService.setStatus(trackUri, CacheItem.CacheState.PAUSED);
                             }
 
                             cacheListUpdated = true;
@@ -3405,7 +3478,7 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
 
                         String trackUri = item.source;
 
-                        if (activity.cacheService.isCached(trackUri))
+                        if (activity.cacheService.isLoaded(trackUri))
                         {
                             CacheItem entry = activity.cacheService.getItem(trackUri);
                             if (entry.saved)
@@ -3418,7 +3491,7 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
                             }
                             else
                             {
-                                if (entry.state != CacheItem.State.DOWNLOADED)
+                                if (entry.state != CacheItem.CacheState.DOWNLOADED)
                                     continue;
 
                                 if (cacheEnabled && activity.localFileExists(entry.fileName))
@@ -3427,7 +3500,7 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
                                 }
                                 else
                                 {
-                                    activity.cacheService.setStatus(trackUri, CacheItem.State.NONE);
+                                    activity.cacheService.setStatus(trackUri, CacheItem.CacheState.READY);
                                 }
                             }
                             cacheListUpdated = true;
@@ -3471,4 +3544,84 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
     private TrackInfoLoader trackInfoLoader;
 
     private CacheSyncTask cacheSyncTask;
+
+    /**
+     * Closes dialog 3 and shows a toast, leaving the track info fields and showingTrackInfo untouched.
+     */
+    static final class TrackInfoFailureRunnable implements Runnable {
+        final Audio41117 owner;
+
+        TrackInfoFailureRunnable(Audio41117 owner) {
+            this.owner = owner;
+        }
+
+        @Override
+        public final void run() {
+            owner.removeDialog(3);
+            Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+    }
+
+    /**
+     * Shows the track info with only the title and description when no metadata is available.
+     */
+    static final class TrackInfoFallbackRunnable implements Runnable {
+        final Audio41117 owner;
+        final AudioItem item;
+
+        TrackInfoFallbackRunnable(Audio41117 owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            owner.removeDialog(3);
+            owner.clearTrackInfo();
+
+            // The views are refreshed here before the fields are filled in.
+            owner.refreshTrackInfoViews();
+
+            owner.trackInfoTitle = item.title;
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = item.description;
+
+            owner.applyTrackInfo();
+            owner.showingTrackInfo = true;
+            owner.showDialog(2);
+
+            // The label marks this event as the error path.
+            Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        }
+    }
+
+    /**
+     * Keeps the owner and item so the owner can show the track info once the fetch finishes.
+     */
+    static final class TrackInfoLoadListener implements MetadataFetchTask.ResultListener {
+        final Audio41117 owner;
+        final AudioItem item;
+
+        TrackInfoLoadListener(Audio41117 owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public final void onSuccess(StreamMetadata metadata) {
+            owner.showTrackInfo(item, metadata);
+        }
+
+        @Override
+        public final void onError(String url, int errorCode) {
+            // Remember the URL for these error codes
+            if (errorCode == -3
+                    || errorCode == -1) {
+                owner.lastCheckedUrl = url;
+            }
+        }
+    }
 }

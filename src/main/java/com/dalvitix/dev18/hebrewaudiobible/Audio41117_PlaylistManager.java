@@ -246,9 +246,9 @@ public class Audio41117_PlaylistManager extends IntentService {
 
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Called before the broadcast replaces the current playlist, so AudioService
-                    // gets the source playlist, and getCurrentPlaylist still returns it.
-                    AudioService.onPlaylistExpanded(sourcePlaylist);
+                    // Called before the broadcast replaces the current playlist, so
+                    // getCurrentPlaylist still returns the source playlist here.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     broadcastPlaylistExpanded(expandedPlaylist);
                 }

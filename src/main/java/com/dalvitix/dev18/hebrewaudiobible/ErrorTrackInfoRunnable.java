@@ -16,9 +16,9 @@ final class ErrorTrackInfoRunnable implements Runnable
 		// dialog 3: preparing track info
 		activity.removeDialog(3);
 
-		activity.releaseMetadataRetriever();
+		activity.clearTrackInfo();
 
-		activity.clearPreparingTrackInfo();
+		activity.refreshTrackInfoViews();
 
 		// Same result as the metadata path with no metadata: title and description from the item,
 		// the other fields empty.
@@ -29,7 +29,7 @@ final class ErrorTrackInfoRunnable implements Runnable
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";	
 		activity.trackInfoDescription = item.description;
-		activity.determineTrackInfoLengthy();
+		activity.applyTrackInfo();
 		activity.showingTrackInfo = true;
 
 		// dialog 2: track info

@@ -12,12 +12,12 @@ final class MetadataTrackInfoCallback implements MetadataCallback
 	}
 
 	@Override
-	public final void onMetadataReady( TrackMetadata result )
+	public final void onMetadataLoaded( TrackMetadata result )
 	{
 		// dialog 3: preparing track info
 		activity.removeDialog(3);
 
-		activity.releaseMetadataRetriever();
+		activity.clearTrackInfo();
 
 		// With no metadata, artist, album and year are set empty so values from a previously shown
 		// track don't linger.
@@ -37,11 +37,11 @@ final class MetadataTrackInfoCallback implements MetadataCallback
 		activity.trackInfoShoutcast = "";	
 		activity.trackInfoDescription = item.description;
 
-		activity.determineTrackInfoLengthy();
+		activity.applyTrackInfo();
 		activity.showingTrackInfo = true;
 
-		// Dialog 3 is removed and preparing state cleared before dialog 2 is shown.
-		activity.clearPreparingTrackInfo();
+		// The views are refreshed before dialog 2 is shown.
+		activity.refreshTrackInfoViews();
 
 		// dialog 2: track info
 		activity.showDialog(2);
