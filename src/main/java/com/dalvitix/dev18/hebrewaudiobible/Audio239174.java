@@ -64,7 +64,7 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
 {
     private String statusText;
     /**
-     * -1 means no track. Only read as the argument to NowPlayingFormatter.format() when share text
+     * -1 means no track. Only read as the argument to NowPlayingFormatter.getTitle() when share text
      * would otherwise be empty
      */
     int trackIndex = -1;
@@ -93,10 +93,10 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
 
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private CacheObserver cacheObserver;
+    private TrackInfoLoader cacheObserver;
 
     private CacheStateTask cacheTask;
-    PlaylistSongFileTask infoTask;
+    TrackInfoTask infoTask;
     /**
      * a live stream whose path equals this is not fetched again; see isNewInfoPage()
      */
@@ -153,6 +153,7 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver serviceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private LocalBroadcastManager broadcastManager;
 
     private static boolean initialized = true;
@@ -234,10 +235,10 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
         // -1 means: take the text colors from the toolbar theme
         if (color == -1)
         {
-            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             // a missing toolbar theme (id 0) leaves primaryColor at its previous value
             if (themeId != 0)
-                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
+                primaryColor = ThemeUtils.getActiveColor(ThemeUtils.getToolbarColors(this, themeId));
         }
         else
             primaryColor = color;
@@ -245,9 +246,9 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
         // with no toolbar theme the secondary color equals the primary one, so the indicators look
         // the same on and off
         secondaryColor = primaryColor;
-        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0)
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getToolbarColors(this, themeId), primaryColor);
 
         ImageView playView = (ImageView)findViewById(R.id.play);
         if (playView != null)
@@ -285,21 +286,21 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void setLayout()
+    protected final void setContentLayout()
     {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    protected final String getCategoryName()
+    protected final String getActivityType()
     {
         return "Audio";
     }
 
     @Override
-    protected final boolean shouldShowAds()
+    protected final boolean checkActivityState()
     {
-        return andromoHelper.isEnabled(this, "none");
+        return andromoHelper.check(this, "none");
     }
 
     @Override
@@ -341,6 +342,9 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
         ImageButton nextButton = (ImageButton)findViewById(R.id.next);
         if (nextButton != null)
             nextButton.setOnClickListener(this);
+        ImageButton stopButton = (ImageButton)findViewById(R.id.stop);
+        if (stopButton != null)
+            stopButton.setOnClickListener(this);
         ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null)
             shuffleButton.setOnClickListener(this);
@@ -425,15 +429,15 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
             {
                 // name, load mode, modes and tag must stay in step with the builder in
                 // expandPlaylist()
-                Playlist.Builder expander = new Playlist.Builder(this);
-                expander.name = "Audio239174/playlist_351664_214224_239174";
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                expander.id = "Audio239174/playlist_351664_214224_239174";
                 expander = expander.addTracks(this, R.array.Audio239174_track_files,
                     R.array.Audio239174_track_titles, R.array.Audio239174_track_descriptions,
                     R.array.Audio239174_track_types);
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.tag = getClass().getName();
+                expander.ownerClass = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -478,8 +482,8 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
         if (!serviceBound && !bindRequested)
         {
             bindRequested = true;
-            Intent playIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.audio.action.START", null, this, AudioService.class);
-            playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+            Intent playIntent = new Intent("com.example.dev18.hebrewaudiobible.audio.action.START", null, this, AudioService.class);
+            playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
             bindService(playIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -488,11 +492,11 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
         if (serviceReceiver == null)
         {
             // create the filter and register for service broadcasts
-            IntentFilter filter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.broadcast.STATE_CHANGED");
-            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED");
-            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED");
-            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.example.dev18.hebrewaudiobible.broadcast.STATE_CHANGED");
+            filter.addAction("com.example.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.example.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED");
+            filter.addAction("com.example.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED");
+            filter.addAction("com.example.dev18.hebrewaudiobible.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             serviceReceiver = new AudioServiceReceiver();
             if (serviceReceiver != null)
@@ -502,8 +506,8 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
         if (ringtoneReceiver == null)
         {
             // create the filter and register for service broadcasts
-            IntentFilter filter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.example.dev18.hebrewaudiobible.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null)
@@ -523,6 +527,26 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null)
                 broadcastManager.registerReceiver(playlistReceiver, filter);
+        }
+
+        // the cache service is started so that downloads outlive this screen, and bound to take
+        // its requests; its broadcasts refresh the rows, which show each track's cache state
+        if (!cacheBound)
+        {
+            Intent cacheIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            cacheBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (cacheReceiver == null)
+        {
+            IntentFilter filter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DELETED");
+            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
         }
 
         // runs before the bind completes, so the controls may show the idle state until
@@ -569,9 +593,9 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void reloadAds()
+    public final void refreshAds()
     {
-        super.reloadAds();
+        super.refreshAds();
         LinearLayout topLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
         AdManager.loadAd(this, topLayout, AdConfig.AdPlacement.CONTENT);
     }
@@ -619,6 +643,18 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
         {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
+        if (cacheReceiver != null)
+        {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // both views are looked up again later. Clearing seekBar also ends the progressUpdater
@@ -703,12 +739,12 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
         Intent expand_i = new Intent("com.dalvitix.dev18.hebrewaudiobible.Audio239174.PlaylistManager.action.EXPAND",
             null, getApplicationContext(), Audio239174_PlaylistManager.class);
 
-        Playlist.Builder expander = new Playlist.Builder(this);
-        expander.name = "Audio239174/playlist_351664_214224_239174";
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.id = "Audio239174/playlist_351664_214224_239174";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.tag = getClass().getName();
+        expander.ownerClass = getClass().getName();
         // set before startService(), which returns at once, so the target is in place when the
         // EXPAND intent is handled
         Audio239174_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -766,7 +802,7 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
             if (autoPlayTrack >= 0)
             {
                 // start only if nothing else is playing
-                boolean isSame = playlist.isSame(service.getPlaylist());
+                boolean isSame = playlist.isSamePlaylist(service.getPlaylist());
                 // example: the service is paused on this same playlist, so nothing starts and the
                 // paused track stays put
                 if (service.isStopped() || (service.isPaused() && !isSame))
@@ -778,7 +814,7 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
             }
             else if (autoPlayPending)
             {
-                boolean isSame = playlist.isSame(service.getPlaylist());
+                boolean isSame = playlist.isSamePlaylist(service.getPlaylist());
                 if (service.isStopped() || (service.isPaused() && !isSame))
                 {
                     playTrack(0);
@@ -789,7 +825,7 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(int position)
+    public final void onTrackSelected(int position)
     {
         // negative positions, such as a row no longer in the adapter, are ignored
         if (position < 0)
@@ -818,11 +854,11 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
             {
                 service.setPlaylist(playlist);
                 // each explicit start resets the service retry count and the edited flag
-                service.retryCount = 0;
-                service.setEdited(false);
+                service.startPosition = 0;
+                service.setResumePlayback(false);
 
                 Intent playIntent = new Intent(service.getPlayAction(), null, this, service.getClass());
-                playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX", selected);
+                playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", selected);
                 startService(playIntent);
 
                 // a null trackTitleView makes updateControls() take the title from the service
@@ -847,7 +883,7 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
      */
     private SharedPreferences getAudioPreferences()
     {
-        return (getSharedPreferences("com.dalvitix.dev18.hebrewaudiobible.AudioActivity", Context.MODE_PRIVATE));
+        return (getSharedPreferences("com.example.dev18.hebrewaudiobible.AudioActivity", Context.MODE_PRIVATE));
     }
 
     /**
@@ -899,7 +935,7 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
             {
                 boolean needShuffle = (playlist == null);
                 if (!needShuffle)
-                    needShuffle = !original.hasSameOrder(playlist);
+                    needShuffle = !original.hasSameItems(playlist);
                 if (needShuffle)
                     original.shuffle();
             }
@@ -1023,7 +1059,7 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        return (super.buildOptionsMenu(inflater, menu));
+        return (super.addCommonMenuItems(inflater, menu));
     }
 
     /**
@@ -1142,11 +1178,11 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
                             nowPlayingText = getString(R.string.listening_to, songTitle);
                         }
                         AudioItem item2 = service.getCurrentItem();
-                        if (item2 != null && item2.hasUrl())
+                        if (item2 != null && item2.isUrl())
                         {
                             if (nowPlayingText.length() > 0)
                                 nowPlayingText += " ";
-                            nowPlayingText += item2.path;
+                            nowPlayingText += item2.source;
                         }
                     }
                     else if (this.playlist != null && this.playlist.getCurrentIndex() != -1)
@@ -1155,7 +1191,7 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
                         nowPlayingText = getNowPlayingText(item2);
                     }
                     if (nowPlayingText.length() == 0)
-                        nowPlayingText = getString(R.string.listening_to, NowPlayingFormatter.format(this, trackIndex));
+                        nowPlayingText = getString(R.string.listening_to, NowPlayingFormatter.getTitle(this, trackIndex));
                     Intent shareIntent = new Intent(Intent.ACTION_SEND);
                     shareIntent.setType("text/plain");
                     shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
@@ -1201,7 +1237,7 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlaylistPlaying()
     {
-        return service != null && playlist != null && playlist.isSame(service.getPlaylist());
+        return service != null && playlist != null && playlist.isSamePlaylist(service.getPlaylist());
     }
 
     /**
@@ -1209,7 +1245,7 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
      * onContextItemSelected() reads both back
      */
     @Override
-    public final void buildContextMenu(ContextMenu menu, int position)
+    public final void populateContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
@@ -1233,6 +1269,23 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
                 menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             if (canShare)
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+
+            // remote files are downloaded to the audio cache (11 then plays it, 12 only
+            // downloads), cancelled while queued or downloading (13) and deleted from it once
+            // there (19)
+            if (item != null && item.isDownloadable() && !item.type.isLiveStream())
+            {
+                CacheItem cacheItem = cacheService != null ? cacheService.getItem(item.source) : CacheItem.empty();
+                if (cacheItem.saved)
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING)
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                else
+                {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
+            }
         }
     }
 
@@ -1244,8 +1297,8 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
             cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
             cacheBound = true;
             // the shared cache file is set before this activity's file is merged into it
-            cacheService.setCacheFile("audio_cache.dat");
-            cacheService.mergeCacheFile("Audio239174_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.mergeAndDeleteCache("Audio239174_cache.dat");
         }
 
         @Override
@@ -1315,7 +1368,7 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
                                     String nowPlayingText = getNowPlayingText(audioItem);
                                     if (nowPlayingText.length() == 0)
                                         nowPlayingText = getString(R.string.listening_to,
-                                            NowPlayingFormatter.format(this, trackIndex));
+                                            NowPlayingFormatter.getTitle(this, trackIndex));
                                     shareIntent = new Intent(Intent.ACTION_SEND);
                                     shareIntent.setType("text/plain");
                                     shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
@@ -1354,45 +1407,47 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
                         AudioItem item2 = null;
                         if (this.playlist != null)
                             item2 = this.playlist.getItem(index);
-                        if (item2 != null && item2.isRemote() && !item2.type.isLiveStream())
+                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
                         {
                             // a fresh request code for each PendingIntent matters because flags
                             // are 0: an existing PendingIntent with the same request code and an
                             // equal intent would be handed back with its old extras, so a stale
-                            // TRACK_INDEX could play
+                            // TRACK_INDEX could play. Both are immutable, as Android 12 and later
+                            // require a mutability flag
                             int requestCode = RequestCodes.next();
+                            int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
 
                             Playlist playlist = this.playlist;
                             String title = item2.title;
 
-                            Intent playIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.audio.action.PLAY", null, this, AudioService.class);
-                            playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX", index);
-                            playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+                            Intent playIntent = new Intent("com.example.dev18.hebrewaudiobible.audio.action.PLAY", null, this, AudioService.class);
+                            playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", index);
+                            playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
                             if (playlist != null)
-                                playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_ID", playlist.id);
-                            playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio239174_PlaylistManager.getActionPrefix());
+                                playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_ID", playlist.id);
+                            playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio239174_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty())
-                                playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TITLE", title);
+                                playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TITLE", title);
 
                             Intent loadIntent = Audio239174_PlaylistManager.createLoadIntent(this, "Audio239174_playlist.json");
-                            playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                            playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT",
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, flags));
 
                             // played once the download has finished
-                            PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                            PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, flags);
                             if (pendingIntent != null)
                             {
                                 // with no bound cache service the same request is sent as a
                                 // DOWNLOAD intent to AudioCacheService
                                 if (cacheService != null)
                                 {
-                                    cacheService.enqueueDownload(item2.path, false, true, pendingIntent);
+                                    cacheService.enqueueDownload(item2.source, false, true, pendingIntent);
                                 }
                                 else
                                 {
                                     Intent downloadI = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
                                         null, this.getApplicationContext(), AudioCacheService.class);
-                                    downloadI.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", item2.path);
+                                    downloadI.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", item2.source);
                                     downloadI.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
                                     downloadI.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(downloadI);
@@ -1415,16 +1470,16 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
                         if (this.playlist != null)
                         {
                             AudioItem audioItem = this.playlist.getItem(index);
-                            if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
+                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                             {
                                 if (cacheService != null)
                                 {
-                                    cacheService.queueDownload(audioItem.path);
+                                    cacheService.download(audioItem.source);
                                 }
                                 else
                                 {
                                     Intent downloadI = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                    downloadI.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.path);
+                                    downloadI.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
                                     downloadI.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
                                     startService(downloadI);
                                 }
@@ -1440,7 +1495,7 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
                         {
                             AudioItem audioItem = this.playlist.getItem(index);
                             if (audioItem != null)
-                                cacheService.dequeueDownload(audioItem.path);
+                                cacheService.cancelDownload(audioItem.source);
                         }
                     }
                     break;
@@ -1469,11 +1524,11 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
                     {
                         boolean isPlaylistSame = false;
                         if (service != null && playlist != null)
-                            isPlaylistSame = playlist.isSame(service.getPlaylist());
-                        if (this.service != null && isPlaylistSame && playlist.isCurrent(index))
+                            isPlaylistSame = playlist.isSamePlaylist(service.getPlaylist());
+                        if (this.service != null && isPlaylistSame && playlist.isCurrentIndex(index))
                         {
-                            this.service.retryCount = 0;
-                            this.service.setEdited(false);
+                            this.service.startPosition = 0;
+                            this.service.setResumePlayback(false);
                             Intent pauseIntent = new Intent(service.getPauseAction(), null, this, service.getClass());
                             startService(pauseIntent);
                         }
@@ -1484,11 +1539,11 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
                     {
                         boolean isPlaylistSame = false;
                         if (this.service != null && playlist != null)
-                            isPlaylistSame = playlist.isSame(service.getPlaylist());
-                        if (this.service != null && isPlaylistSame && playlist.isCurrent(index))
+                            isPlaylistSame = playlist.isSamePlaylist(service.getPlaylist());
+                        if (this.service != null && isPlaylistSame && playlist.isCurrentIndex(index))
                         {
-                            this.service.retryCount = 0;
-                            this.service.setEdited(false);
+                            this.service.startPosition = 0;
+                            this.service.setResumePlayback(false);
                             Intent stopIntent = new Intent(service.getStopAction(), null, this, service.getClass());
                             startService(stopIntent);
                         }
@@ -1501,20 +1556,20 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
                     {
                         if (this.service != null && playlist != null)
                         {
-                            boolean isPlaylistSame = playlist.isSame(service.getPlaylist()) && playlist.isCurrent(index);
+                            boolean isPlaylistSame = playlist.isSamePlaylist(service.getPlaylist()) && playlist.isCurrentIndex(index);
                             if (isPlaylistSame)
                             {
-                                this.service.retryCount = 0;
-                                this.service.setEdited(false);
+                                this.service.startPosition = 0;
+                                this.service.setResumePlayback(false);
                                 // back to the start of the track
                                 this.service.seekTo(0);
                                 if (this.cacheService != null)
-                                    this.cacheService.setProgress(playlist.getPath(index), 0);
+                                    this.cacheService.setProgress(playlist.getSource(index), 0);
                                 adapterChanged = 1;
                             }
                             else if (this.cacheService != null)
                             {
-                                this.cacheService.setProgress(playlist.getPath(index), 0);
+                                this.cacheService.setProgress(playlist.getSource(index), 0);
                                 adapterChanged = 1;
                             }
                             if (adapterChanged != 0)
@@ -1536,11 +1591,11 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null)
                             {
                                 if (cacheService != null)
-                                    cacheService.deleteDownload(audioItem.path);
+                                    cacheService.deleteDownload(audioItem.source);
                                 else
                                 {
                                     Intent deleteI = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                    deleteI.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.path);
+                                    deleteI.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
                                     startService(deleteI);
                                 }
                             }
@@ -1636,11 +1691,11 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
                                       DialogInterface.OnCancelListener cancelListener)
     {
         new AlertDialog.Builder(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
             .setOnCancelListener(cancelListener)
-            .a()
+            .create()
             .show();
     }
 
@@ -1738,7 +1793,7 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
      * the info tasks call this through their listeners, so all dialog work is posted to handler
      * and runs on the main thread
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
     {
         // cleared first so a recreation from here on does not start the fetch a second time
         infoTask = null;
@@ -1764,13 +1819,13 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
                         // title
                         String delimiter = System.getProperty("line.separator");
                         String audioTitle = "";
-                        if (metadata.getTitle().length() > 0)
-                            audioTitle = delimiter + delimiter + metadata.getTitle();
+                        if (metadata.getSongTitle().length() > 0)
+                            audioTitle = delimiter + delimiter + metadata.getSongTitle();
                         trackInfoTitle = item.title + audioTitle;
 
                         // status is online for any non-zero metadata.status; the five lines are
                         // joined with the platform line separator
-                        trackInfoShoutcast = (getString(metadata.status != 0 ?
+                        trackInfoShoutcast = (getString(metadata.streamStatus != 0 ?
                             R.string.metadata_status_online : R.string.metadata_status_offline) + delimiter +
                             getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + delimiter +
                             getString(R.string.metadata_peak_listeners, metadata.peakListeners) + delimiter +
@@ -1786,7 +1841,7 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    String url = item.path;
+                    String url = item.source;
                     if (isNewInfoPage(url))
                         Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
                     else
@@ -1819,9 +1874,9 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
                 final LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
 
                         @Override
@@ -1838,7 +1893,7 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a();
+                    .create();
                 break;
 
             case 3: // progress while the track info is fetched
@@ -1876,6 +1931,196 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
      * activity is recreated. That is why the info fetch starts here: a restored pendingItem
      * restarts it without any other code
      */
+    /**
+     * Blanks the track-info fields before a fetch's result fills them.
+     */
+    void clearTrackInfo()
+    {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Ends the fetch and keeps the tags it found with its item, where the share text reads them.
+     */
+    void applyTrackInfo()
+    {
+        if (pendingItem != null)
+        {
+            pendingItem.artist = trackInfoArtist;
+            pendingItem.album = trackInfoAlbum;
+            pendingItem.year = trackInfoYear;
+        }
+        infoTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * Fills the info dialog's views from the track-info fields while the info is showing; dialog 2
+     * is refreshed this way each time it is prepared.
+     */
+    void refreshTrackInfoViews()
+    {
+
+        // each optional section (heading, line, text) is shown or hidden as one; null or
+        // empty text hides it with GONE
+        if (showingTrackInfo && trackInfoView != null)
+        {
+            TextView titleTextView;
+
+            titleTextView = (TextView)trackInfoView.findViewById(R.id.title_text);
+            if (titleTextView != null)
+            {
+                if (trackInfoTitle != null && trackInfoTitle.length() > 0)
+                    titleTextView.setText(trackInfoTitle);
+                else
+                    titleTextView.setText(getString(R.string.track_has_no_title));
+            }
+
+            View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+            View artistLine = trackInfoView.findViewById(R.id.artist_line);
+            TextView artistTextView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0)
+            {
+                if (artistHeading != null)
+                    artistHeading.setVisibility(View.VISIBLE);
+                if (artistLine != null)
+                    artistLine.setVisibility(View.VISIBLE);
+                if (artistTextView != null)
+                {
+                    artistTextView.setText(trackInfoArtist);
+                    artistTextView.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if (artistHeading != null)
+                    artistHeading.setVisibility(View.GONE);
+                if (artistLine != null)
+                    artistLine.setVisibility(View.GONE);
+                if (artistTextView != null)
+                    artistTextView.setVisibility(View.GONE);
+            }
+
+            View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+            View albumLine = trackInfoView.findViewById(R.id.album_line);
+            TextView albumTextView = (TextView)trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
+            {
+                if (albumHeading != null)
+                    albumHeading.setVisibility(View.VISIBLE);
+                if (albumLine != null)
+                    albumLine.setVisibility(View.VISIBLE);
+                if (albumTextView != null)
+                {
+                    albumTextView.setText(trackInfoAlbum);
+                    albumTextView.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if (albumHeading != null)
+                    albumHeading.setVisibility(View.GONE);
+                if (albumLine != null)
+                    albumLine.setVisibility(View.GONE);
+                if (albumTextView != null)
+                    albumTextView.setVisibility(View.GONE);
+            }
+
+            View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+            View yearLine = trackInfoView.findViewById(R.id.year_line);
+            TextView yearTextView = (TextView)trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0)
+            {
+                if (yearHeading != null)
+                    yearHeading.setVisibility(View.VISIBLE);
+                if (yearLine != null)
+                    yearLine.setVisibility(View.VISIBLE);
+                if (yearTextView != null)
+                {
+                    yearTextView.setText(trackInfoYear);
+                    yearTextView.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if (yearHeading != null)
+                    yearHeading.setVisibility(View.GONE);
+                if (yearLine != null)
+                    yearLine.setVisibility(View.GONE);
+                if (yearTextView != null)
+                    yearTextView.setVisibility(View.GONE);
+            }
+
+            View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView shoutcastTextView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
+            {
+                if (shoutcastHeading != null)
+                    shoutcastHeading.setVisibility(View.VISIBLE);
+                if (shoutcastLine != null)
+                    shoutcastLine.setVisibility(View.VISIBLE);
+                if (shoutcastTextView != null)
+                {
+                    shoutcastTextView.setText(trackInfoShoutcast);
+                    shoutcastTextView.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if (shoutcastHeading != null)
+                    shoutcastHeading.setVisibility(View.GONE);
+                if (shoutcastLine != null)
+                    shoutcastLine.setVisibility(View.GONE);
+                if (shoutcastTextView != null)
+                    shoutcastTextView.setVisibility(View.GONE);
+            }
+
+            View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+            View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+            TextView descriptionTextView = (TextView)trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0)
+            {
+                if (descriptionHeading != null)
+                    descriptionHeading.setVisibility(View.VISIBLE);
+                if (descriptionLine != null)
+                    descriptionLine.setVisibility(View.VISIBLE);
+                if (descriptionTextView != null)
+                {
+                    descriptionTextView.setText(trackInfoDescription);
+                    descriptionTextView.setVisibility(View.VISIBLE);
+                    final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null)
+                    {
+                        // restore the saved scroll position once laid out
+                        scrollView.post(new Runnable()
+                        {
+                            public void run()
+                            {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            }
+            else
+            {
+                if (descriptionHeading != null)
+                    descriptionHeading.setVisibility(View.GONE);
+                if (descriptionLine != null)
+                    descriptionLine.setVisibility(View.GONE);
+                if (descriptionTextView != null)
+                    descriptionTextView.setVisibility(View.GONE);
+            }
+        }
+    }
+
     @Override
     protected void onPrepareDialog(int id, Dialog dialog)
     {
@@ -1883,159 +2128,7 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
         switch (id)
         {
             case 2: // fill in the track info
-
-                // each optional section (heading, line, text) is shown or hidden as one; null or
-                // empty text hides it with GONE
-                if (showingTrackInfo && trackInfoView != null)
-                {
-                    TextView titleTextView;
-
-                    titleTextView = (TextView)trackInfoView.findViewById(R.id.title_text);
-                    if (titleTextView != null)
-                    {
-                        if (trackInfoTitle != null && trackInfoTitle.length() > 0)
-                            titleTextView.setText(trackInfoTitle);
-                        else
-                            titleTextView.setText(getString(R.string.track_has_no_title));
-                    }
-
-                    View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-                    View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                    TextView artistTextView = (TextView)trackInfoView.findViewById(R.id.artist_text);
-                    if (trackInfoArtist != null && trackInfoArtist.length() > 0)
-                    {
-                        if (artistHeading != null)
-                            artistHeading.setVisibility(View.VISIBLE);
-                        if (artistLine != null)
-                            artistLine.setVisibility(View.VISIBLE);
-                        if (artistTextView != null)
-                        {
-                            artistTextView.setText(trackInfoArtist);
-                            artistTextView.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    else
-                    {
-                        if (artistHeading != null)
-                            artistHeading.setVisibility(View.GONE);
-                        if (artistLine != null)
-                            artistLine.setVisibility(View.GONE);
-                        if (artistTextView != null)
-                            artistTextView.setVisibility(View.GONE);
-                    }
-
-                    View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-                    View albumLine = trackInfoView.findViewById(R.id.album_line);
-                    TextView albumTextView = (TextView)trackInfoView.findViewById(R.id.album_text);
-                    if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
-                    {
-                        if (albumHeading != null)
-                            albumHeading.setVisibility(View.VISIBLE);
-                        if (albumLine != null)
-                            albumLine.setVisibility(View.VISIBLE);
-                        if (albumTextView != null)
-                        {
-                            albumTextView.setText(trackInfoAlbum);
-                            albumTextView.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    else
-                    {
-                        if (albumHeading != null)
-                            albumHeading.setVisibility(View.GONE);
-                        if (albumLine != null)
-                            albumLine.setVisibility(View.GONE);
-                        if (albumTextView != null)
-                            albumTextView.setVisibility(View.GONE);
-                    }
-
-                    View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-                    View yearLine = trackInfoView.findViewById(R.id.year_line);
-                    TextView yearTextView = (TextView)trackInfoView.findViewById(R.id.year_text);
-                    if (trackInfoYear != null && trackInfoYear.length() > 0)
-                    {
-                        if (yearHeading != null)
-                            yearHeading.setVisibility(View.VISIBLE);
-                        if (yearLine != null)
-                            yearLine.setVisibility(View.VISIBLE);
-                        if (yearTextView != null)
-                        {
-                            yearTextView.setText(trackInfoYear);
-                            yearTextView.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    else
-                    {
-                        if (yearHeading != null)
-                            yearHeading.setVisibility(View.GONE);
-                        if (yearLine != null)
-                            yearLine.setVisibility(View.GONE);
-                        if (yearTextView != null)
-                            yearTextView.setVisibility(View.GONE);
-                    }
-
-                    View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastTextView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-                    if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
-                    {
-                        if (shoutcastHeading != null)
-                            shoutcastHeading.setVisibility(View.VISIBLE);
-                        if (shoutcastLine != null)
-                            shoutcastLine.setVisibility(View.VISIBLE);
-                        if (shoutcastTextView != null)
-                        {
-                            shoutcastTextView.setText(trackInfoShoutcast);
-                            shoutcastTextView.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    else
-                    {
-                        if (shoutcastHeading != null)
-                            shoutcastHeading.setVisibility(View.GONE);
-                        if (shoutcastLine != null)
-                            shoutcastLine.setVisibility(View.GONE);
-                        if (shoutcastTextView != null)
-                            shoutcastTextView.setVisibility(View.GONE);
-                    }
-
-                    View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-                    View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                    TextView descriptionTextView = (TextView)trackInfoView.findViewById(R.id.description_text);
-                    if (trackInfoDescription != null && trackInfoDescription.length() > 0)
-                    {
-                        if (descriptionHeading != null)
-                            descriptionHeading.setVisibility(View.VISIBLE);
-                        if (descriptionLine != null)
-                            descriptionLine.setVisibility(View.VISIBLE);
-                        if (descriptionTextView != null)
-                        {
-                            descriptionTextView.setText(trackInfoDescription);
-                            descriptionTextView.setVisibility(View.VISIBLE);
-                            final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-                            if (scrollView != null)
-                            {
-                                // restore the saved scroll position once laid out
-                                scrollView.post(new Runnable()
-                                {
-                                    public void run()
-                                    {
-                                        scrollView.scrollTo(0, trackInfoScrollY);
-                                    }
-                                });
-                            }
-                        }
-                    }
-                    else
-                    {
-                        if (descriptionHeading != null)
-                            descriptionHeading.setVisibility(View.GONE);
-                        if (descriptionLine != null)
-                            descriptionLine.setVisibility(View.GONE);
-                        if (descriptionTextView != null)
-                            descriptionTextView.setVisibility(View.GONE);
-                    }
-                }
+                refreshTrackInfoViews();
                 break;
 
             case 3: // start the task for the pending item
@@ -2049,21 +2142,15 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
                     {
                         // a stream whose path equals lastInvalidPage is shown at once with empty
                         // metadata instead of fetching again
-                        if (isNewInfoPage(item.path))
+                        if (isNewInfoPage(item.source))
                         {
                             this.pendingItem = item;
 
-                            StreamMetadataTask.FetchListener listener = new StreamMetadataTask.FetchListener()
-                            {
-                                public void setMetadata(StreamMetadata metadata)
-                                {
-                                    showTrackInfo(item, metadata);
-                                }
-                            };
+                            MetadataFetchTask.ResultListener listener = new Audio239174$16(this, item);
 
-                            StreamMetadataTask metaTask = new StreamMetadataTask(listener);
+                            MetadataFetchTask metaTask = new MetadataFetchTask(listener);
                             infoTask = metaTask;
-                            metaTask.execute(new String[]{item.path});
+                            metaTask.execute(new String[]{item.source});
                         }
                         else
                         {
@@ -2073,14 +2160,7 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
                     else
                     {
                         this.pendingItem = item;
-                        PlaylistSongListener listener = new PlaylistSongListener()
-                        {
-                            @Override
-                            public void setAudioItem(AudioItem item2)
-                            {
-                                showTrackInfo(item2, null);
-                            }
-                        };
+                        MetadataCallback listener = new Audio239174$17(this, item);
 
                         if (item.isAsset())
                         {
@@ -2091,7 +2171,7 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
                             try
                             {
                                 // assets may live in the playlist's folder
-                                String path = item.path;
+                                String path = item.source;
                                 String folder = playlist.folder;
                                 boolean isRoot = (folder == null || "".equals(folder));
                                 if (!isRoot)
@@ -2101,20 +2181,11 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
                             catch (IOException ex)
                             {
                                 // openFd() throws for a missing asset and for one stored
-                                // compressed. The pending state is cleared so recreation does not
-                                // retry, and the progress dialog is removed on the next loop pass
+                                // compressed. The info dialog then shows what the item itself says
                                 ex.printStackTrace();
-                                infoTask = null;
-                                this.pendingItem = null;
 
                                 if (handler != null)
-                                    handler.post(new Runnable()
-                                    {
-                                        public void run()
-                                        {
-                                            removeDialog(3);
-                                        }
-                                    });
+                                    handler.post(new Audio239174$18(this, item));
                             }
                         }
                         else
@@ -2122,22 +2193,16 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
                             FileInfoTask fileTask;
                             fileTask = new FileInfoTask(listener);
                             infoTask = fileTask;
-                            fileTask.execute(new String[]{item.path});
+                            fileTask.execute(new String[]{item.source});
                         }
                     }
                 }
                 else
                 {
-                    // with no pending item there is nothing to fetch; the removal is posted rather
-                    // than done inside onPrepareDialog()
+                    // with no pending item there is nothing to fetch; the removal and its toast are
+                    // posted rather than done inside onPrepareDialog()
                     if (handler != null)
-                        handler.post(new Runnable()
-                        {
-                            public void run()
-                            {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Audio239174$19(this));
                     Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
@@ -2204,9 +2269,9 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
                     else
                     {
                         Intent service = new Intent(this, SetRingtoneService.class);
-                        service.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        service.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        service.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_TYPE", type);
+                        service.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_ITEM", audioItem);
+                        service.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        service.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(service);
                     }
                 }
@@ -2289,20 +2354,20 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
                     addition += ")";
                     nowPlayingText += addition;
                 }
-                if (audioItem.hasUrl())
+                if (audioItem.isUrl())
                 {
                     if (nowPlayingText.length() > 0)
                         nowPlayingText += " ";
-                    nowPlayingText += audioItem.path;
+                    nowPlayingText += audioItem.source;
                 }
             }
             else
             {
-                String path = audioItem.path;
+                String path = audioItem.source;
                 boolean haveFile = (path != null && path.length() > 0);
                 if (haveFile)
                 {
-                    nowPlayingText = audioItem.path;
+                    nowPlayingText = audioItem.source;
                 }
             }
         }
@@ -2324,12 +2389,12 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
                 {
                     // make sure the service plays the current playlist
                     service.setPlaylist(playlist);
-                    service.retryCount = 0;
+                    service.startPosition = 0;
                     Intent playIntent = new Intent(service.getPlayAction(), null,
                         this, service.getClass());
-                    playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX",
+                    playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX",
                         (this.playlist != null ? this.playlist.getCurrentIndex() : 0));
-                    playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+                    playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
                     getEventName();
                     getString(R.string.Audio239174_activity_title);
@@ -2433,7 +2498,7 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressWhenReady = false;
         }
         else
@@ -2444,7 +2509,7 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }
@@ -2465,7 +2530,7 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
 
             if (service != null && isPlaylistPlaying())
             {
-                if (service.getState() == AudioService.PlaybackState.Paused)
+                if (service.getPlayerState() == AudioService.PlaybackState.Paused)
                 {
                     if (titleBlinker != null)
                         titleBlinker.start();
@@ -2481,17 +2546,17 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
                 {
                     // the service has nothing to play yet
                     service.setPlaylist(playlist);
-                    service.retryCount = 0;
-                    service.setEdited(false);
+                    service.startPosition = 0;
+                    service.setResumePlayback(false);
                 }
                 else
                 {
-                    if (playlist.isSame(original))
+                    if (playlist.isSamePlaylist(original))
                     {
                         // use the service's copy so both stay in sync
                         playlist = original;
-                        service.retryCount = 0;
-                        service.setEdited(false);
+                        service.startPosition = 0;
+                        service.setResumePlayback(false);
 
                         PlaylistAdapter adapter = ((PlaylistAdapter)(recyclerView.getAdapter()));
                         if (adapter != null)
@@ -2845,7 +2910,7 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
     private boolean cachedFileExists(String fileName)
     {
         return cacheService != null && fileName != null && fileName.length() > 0 &&
-            new File(cacheService.getCachedFilePath(fileName)).exists();
+            new File(fileName).exists();
     }
 
     /**
@@ -2868,12 +2933,12 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
             Playlist original = service.getPlaylist();
             if (original != null)
             {
-                Playlist.prepare();
+                Playlist.validate();
                 // when the service still holds the activity's previous list, the index search is
                 // skipped and results keep their own current index
-                if (!original.isEqual((Object)playlist))
+                if (!original.isIdenticalTo(playlist))
                 {
-                    if (!original.isSame(results))
+                    if (!original.isSamePlaylist(results))
                         return;
                     int newIndex = original.getCurrentIndex();
                     // the service's index is trusted only while it still points at the item the
@@ -2885,7 +2950,7 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
                         {
                             newIndex = results.indexOf(item);
                             if (newIndex == -1)
-                                newIndex = results.indexOfPath(item.path);
+                                newIndex = results.indexOfSource(item.source);
                         }
                         else
                             newIndex = -1;
@@ -2896,10 +2961,10 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
                 }
                 // the new list takes the live player state, so the row highlight matches the
                 // service
-                results.playerState = service.getState();
+                results.playerState = service.getPlayerState();
             }
             service.setPlaylist(results);
-            service.retryCount = 0;
+            service.startPosition = 0;
         }
     }
 
@@ -2908,6 +2973,8 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(final Context context, final Intent intent)
         {
+            if (recyclerView != null && recyclerView.getAdapter() != null)
+                recyclerView.getAdapter().notifyDataSetChanged();
         }
     }
 
@@ -2926,11 +2993,11 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
             boolean anyChanges = false;
             if (playlist != null && activity.cacheService != null)
             {
-                boolean isCacheEnabled = CacheSettings.isCacheEnabled();
-                boolean isDownloadEnabled = CacheSettings.isDownloadEnabled();
+                boolean isCacheEnabled = CacheSettings.isEnabled();
+                boolean isDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.service != null)
                 {
-                    boolean isPlaylistSame = activity.playlist.isSame(activity.service.getPlaylist());
+                    boolean isPlaylistSame = activity.playlist.isSamePlaylist(activity.service.getPlaylist());
                     // with the service on another playlist, AudioItem.empty() is used so no row
                     // counts as current
                     AudioItem originalItem = isPlaylistSame ? activity.service.getCurrentItem() : AudioItem.empty();
@@ -2940,21 +3007,21 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            String path = item.path;
-                            boolean isCurrent = item.isSame(originalItem);
-                            if (activity.cacheService.contains(path))
+                            String path = item.source;
+                            boolean isCurrent = item.isSameItem(originalItem);
+                            if (activity.cacheService.isLoaded(path))
                             {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(path);
+                                CacheItem cacheItem = activity.cacheService.getItem(path);
                                 // a cached entry whose file is missing, or with the cache turned
                                 // off, loses its cached flag. A DOWNLOADED entry becomes cached if
                                 // its file exists, or goes back to NONE
-                                if (cacheItem.cached)
+                                if (cacheItem.saved)
                                 {
                                     // the cached file must still exist
                                     boolean isUrlValid = isCacheEnabled && activity.cachedFileExists(cacheItem.fileName);
                                     if (!isUrlValid)
                                     {
-                                        activity.cacheService.setCached(path, false);
+                                        activity.cacheService.setSaved(path, false);
                                         anyChanges = true;
                                     }
                                 }
@@ -2963,11 +3030,11 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
                                     boolean isUrlValid = isCacheEnabled && activity.cachedFileExists(cacheItem.fileName);
                                     if (isUrlValid)
                                     {
-                                        activity.cacheService.setCached(path, true);
+                                        activity.cacheService.setSaved(path, true);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setState(path, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(path, CacheItem.CacheState.READY);
                                     }
                                     anyChanges = true;
                                 }
@@ -2976,8 +3043,8 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
                                 // enabled, and only for remote, non-live items
                                 if (isDownloadEnabled && cacheState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isRemote() && !item.type.isLiveStream())
-                                        activity.cacheService.queueDownload(item.path);
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
+                                        activity.cacheService.download(item.source);
                                 }
                                 else if (cacheState == CacheItem.CacheState.PLAYING ||
                                     cacheState == CacheItem.CacheState.STREAMING)
@@ -2986,7 +3053,7 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
                                     // item; any other row is set to STOPPED
                                     if (!isPlaylistSame || !isCurrent)
                                     {
-                                        activity.cacheService.setState(path, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setStatus(path, CacheItem.CacheState.STOPPED);
                                         anyChanges = true;
                                     }
                                 }
@@ -2998,14 +3065,14 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
                                 if (activity.service.isPlaying())
                                 {
                                     if (activity.service.isStreaming())
-                                        activity.cacheService.setState(path, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(path, CacheItem.CacheState.STREAMING);
                                     else
-                                        activity.cacheService.setState(path, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(path, CacheItem.CacheState.PLAYING);
                                     anyChanges = true;
                                 }
                                 else if (activity.service.isPaused())
                                 {
-                                    activity.cacheService.setState(path, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(path, CacheItem.CacheState.PAUSED);
                                     anyChanges = true;
                                 }
                             }
@@ -3021,16 +3088,16 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            String path = item.path;
-                            if (activity.cacheService.contains(path))
+                            String path = item.source;
+                            if (activity.cacheService.isLoaded(path))
                             {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(path);
-                                if (cacheItem.cached)
+                                CacheItem cacheItem = activity.cacheService.getItem(path);
+                                if (cacheItem.saved)
                                 {
                                     boolean isUrlValid = isCacheEnabled && activity.cachedFileExists(cacheItem.fileName);
                                     if (!isUrlValid)
                                     {
-                                        activity.cacheService.setCached(path, false);
+                                        activity.cacheService.setSaved(path, false);
                                         anyChanges = true;
                                     }
                                 }
@@ -3039,11 +3106,11 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
                                     boolean isUrlValid = isCacheEnabled && activity.cachedFileExists(cacheItem.fileName);
                                     if (isUrlValid)
                                     {
-                                        activity.cacheService.setCached(path, true);
+                                        activity.cacheService.setSaved(path, true);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setState(path, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(path, CacheItem.CacheState.READY);
                                     }
                                     anyChanges = true;
                                 }
@@ -3087,10 +3154,10 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
 
             String action = intent.getAction();
 
-            if ("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET".equals(action))
+            if ("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET".equals(action))
             {
             }
-            else if ("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.ERROR".equals(action))
+            else if ("com.example.dev18.hebrewaudiobible.SetRingtoneService.ERROR".equals(action))
             {
             }
         }
@@ -3108,7 +3175,7 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
                 // against the old list. No service gives false; a service with no playlist yet
                 // gives true, so it is handed the loaded one
                 boolean isPlaylistSame = true;
-                if (service == null || service.getPlaylist() != null && !service.getPlaylist().isSame(playlist))
+                if (service == null || service.getPlaylist() != null && !service.getPlaylist().isSamePlaylist(playlist))
                     isPlaylistSame = false;
                 // repeat and shuffle come from the saved preferences, not from the loaded file, so
                 // the user's last choice wins over what was stored with the playlist
@@ -3133,13 +3200,13 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
                     if (isPlaylistSame)
                     {
                         service.setPlaylist(playlist);
-                        service.retryCount = 0;
+                        service.startPosition = 0;
                     }
 
                     updateControls();
                     if (service != null && isPlaylistPlaying())
                     {
-                        if (service.getState() == AudioService.PlaybackState.Paused)
+                        if (service.getPlayerState() == AudioService.PlaybackState.Paused)
                         {
                             if (titleBlinker != null)
                                 titleBlinker.start();
@@ -3156,7 +3223,7 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
             else if ("com.dalvitix.dev18.hebrewaudiobible.Audio239174.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 boolean isPlaylistSame = true;
-                if (service == null || service.getPlaylist() != null && !service.getPlaylist().isSame(playlist))
+                if (service == null || service.getPlaylist() != null && !service.getPlaylist().isSamePlaylist(playlist))
                     isPlaylistSame = false;
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
@@ -3176,7 +3243,7 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
                     if (isPlaylistSame)
                     {
                         service.setPlaylist(playlist);
-                        service.retryCount = 0;
+                        service.startPosition = 0;
                     }
                 }
                 stopRefresh();
@@ -3224,10 +3291,10 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
             if (!isPlaylistPlaying())
                 return;
 
-            if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.STATE_CHANGED".equals(action))
+            if ("com.example.dev18.hebrewaudiobible.broadcast.STATE_CHANGED".equals(action))
             {
-                String state = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.STATE");
-                intent.getIntExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+                String state = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.STATE");
+                intent.getIntExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
                 // the STATE extra must be a PlaybackState constant name; valueOf() throws
                 // IllegalArgumentException for any other text
                 switch (AudioService.PlaybackState.valueOf(state))
@@ -3267,23 +3334,23 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
             }
-            else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED".equals(action))
+            else if ("com.example.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED".equals(action))
             {
                 if (seekBar != null)
                 {
-                    int position = intent.getIntExtra("com.dalvitix.dev18.hebrewaudiobible.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.example.dev18.hebrewaudiobible.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     setCurrentTime(TimeFormatter.format(position));
                 }
             }
-            else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+            else if ("com.example.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
-                String text = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.NOW_PLAYING_TEXT");
+                String text = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.NOW_PLAYING_TEXT");
                 if (text != null && text.length() != 0)
                 {
                     // while stopped, new text does not replace a blanked title; empty text shows
                     // no_track
-                    if (service != null && service.getState() == AudioService.PlaybackState.Stopped
+                    if (service != null && service.getPlayerState() == AudioService.PlaybackState.Stopped
                         && statusText != null && !statusText.equals(getString(R.string.no_track)))
                         text = "";
                 }
@@ -3293,12 +3360,12 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
                 }
                 setTrackTitle(text);
             }
-            else if (!"com.dalvitix.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED".equals(action)
-                && "com.dalvitix.dev18.hebrewaudiobible.broadcast.ERROR".equals(action))
+            else if (!"com.example.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED".equals(action)
+                && "com.example.dev18.hebrewaudiobible.broadcast.ERROR".equals(action))
             {
                 // the error message takes the title's place; a null message leaves the title as it
                 // is
-                String message = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.ERROR_MESSAGE");
+                String message = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.ERROR_MESSAGE");
                 if (message != null)
                     setTrackTitle(message);
             }

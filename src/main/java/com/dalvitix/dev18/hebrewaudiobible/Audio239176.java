@@ -76,9 +76,9 @@ public class Audio239176 extends AndromoActivity implements View.OnClickListener
             // The service broadcasts for whatever playlist it is playing. Unless that is this
             // activity's list (service bound and isSamePlaylist), every broadcast is dropped.
             if (!isCurrentPlaylist()) return;
-            if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.STATE_CHANGED".equals(action)) {
-                String stateText = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.STATE");
-                intent.getIntExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+            if ("com.example.dev18.hebrewaudiobible.broadcast.STATE_CHANGED".equals(action)) {
+                String stateText = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.STATE");
+                intent.getIntExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
                 // valueOf throws when the STATE extra is missing or names no PlaybackState, so the
                 // service must always send a valid name.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateText);
@@ -124,11 +124,11 @@ public class Audio239176 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
+            if ("com.example.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     // The position uses the same unit as getDuration, which sets the bar's maximum
                     // in updateControls.
-                    int seekPosition = intent.getIntExtra("com.dalvitix.dev18.hebrewaudiobible.extra.SEEK_POSITION", 0);
+                    int seekPosition = intent.getIntExtra("com.example.dev18.hebrewaudiobible.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
                     setCurrentTime(TimeFormatter.format(seekPosition));
                     return;
@@ -137,22 +137,22 @@ public class Audio239176 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+            if ("com.example.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 isNowPlayingUpdateEnabled();
-                String text = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.NOW_PLAYING_TEXT");
+                String text = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.NOW_PLAYING_TEXT");
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                } else if (audioService != null && audioService.getPlayerState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     text = "";
                 }
                 setStatusText(text);
                 return;
             }
 
-            if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED".equals(action)) return;
+            if ("com.example.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED".equals(action)) return;
 
-            if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.ERROR".equals(action)) {
-                String errorMessage = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.ERROR_MESSAGE");
+            if ("com.example.dev18.hebrewaudiobible.broadcast.ERROR".equals(action)) {
+                String errorMessage = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.ERROR_MESSAGE");
                 if (errorMessage != null) setStatusText(errorMessage);
                 return;
             }
@@ -167,10 +167,10 @@ public class Audio239176 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            if ("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
                 return;
             }
-            if ("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.ERROR".equals(action)) {
+            if ("com.example.dev18.hebrewaudiobible.SetRingtoneService.ERROR".equals(action)) {
                 return;
             }
         }
@@ -181,6 +181,9 @@ public class Audio239176 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             isAudioCacheEnabled();
+            if (recyclerView != null && recyclerView.getAdapter() != null) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 
@@ -190,7 +193,7 @@ public class Audio239176 extends AndromoActivity implements View.OnClickListener
     private final static String PLAYLIST_FILENAME = "Audio239176_playlist.json";
 
     // Shared Preferences
-    private static final String PREFS_NAME = "com.dalvitix.dev18.hebrewaudiobible.AudioActivity";
+    private static final String PREFS_NAME = "com.example.dev18.hebrewaudiobible.AudioActivity";
 
     /**
      * The list index, player state and current track go to the activity's own preferences. The
@@ -250,7 +253,7 @@ public class Audio239176 extends AndromoActivity implements View.OnClickListener
             boolean reallyDoRefresh = false;
             Playlist currentPlaylist = activity.playlist;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isEnabled();
                 boolean downloadQueuedItems = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -263,21 +266,21 @@ public class Audio239176 extends AndromoActivity implements View.OnClickListener
                         AudioItem ai = activity.playlist.getItem(i);
                         if (ai != null) {
                             String audioSrc = ai.source;
-                            boolean isCurrentAudioItem = ai.isSameTrack(currentAudioItem);
-                            if (activity.audioCacheService.contains(audioSrc)) {
-                                CacheItem ci = activity.audioCacheService.getCacheItem(audioSrc);
-                                if (ci.isCached) {
+                            boolean isCurrentAudioItem = ai.isSameItem(currentAudioItem);
+                            if (activity.audioCacheService.isLoaded(audioSrc)) {
+                                CacheItem ci = activity.audioCacheService.getItem(audioSrc);
+                                if (ci.saved) {
                                     // A track flagged as cached loses the flag once caching is off
                                     // or its file is gone.
                                     if (!(cacheEnabled && activity.cacheFileExists(ci.fileName))) {
-                                        activity.audioCacheService.setCached(audioSrc, false);
+                                        activity.audioCacheService.setSaved(audioSrc, false);
                                         reallyDoRefresh = doRefresh;
                                     }
                                 } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheEnabled && activity.cacheFileExists(ci.fileName)) {
-                                        activity.audioCacheService.setCached(audioSrc, true);
+                                        activity.audioCacheService.setSaved(audioSrc, true);
                                     } else {
-                                        activity.audioCacheService.setState(audioSrc, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(audioSrc, CacheItem.CacheState.READY);
                                     }
                                     reallyDoRefresh = doRefresh;
                                 }
@@ -286,10 +289,10 @@ public class Audio239176 extends AndromoActivity implements View.OnClickListener
                                 // item is downloadable and it is not a live stream.
                                 if (downloadQueuedItems && cs == CacheItem.CacheState.QUEUED) {
                                     if (ai.isDownloadable()) {
-                                        if (!ai.streamInfo.isLiveStream()) activity.audioCacheService.download(ai.source);
+                                        if (!ai.type.isLiveStream()) activity.audioCacheService.download(ai.source);
                                     }
                                 } else if ((cs == CacheItem.CacheState.PLAYING || cs == CacheItem.CacheState.STREAMING) && (!isCurrent || !isCurrentAudioItem)) {
-                                    activity.audioCacheService.setState(audioSrc, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(audioSrc, CacheItem.CacheState.STOPPED);
                                     reallyDoRefresh = doRefresh;
                                 }
                             }
@@ -300,13 +303,13 @@ public class Audio239176 extends AndromoActivity implements View.OnClickListener
                                 if (isCurrentAudioItem) {
                                     if (activity.audioService.isPlaying()) {
                                         if (activity.audioService.isStreaming()) {
-                                            activity.audioCacheService.setState(audioSrc, CacheItem.CacheState.STREAMING);
+                                            activity.audioCacheService.setStatus(audioSrc, CacheItem.CacheState.STREAMING);
                                         } else {
-                                            activity.audioCacheService.setState(audioSrc, CacheItem.CacheState.PLAYING);
+                                            activity.audioCacheService.setStatus(audioSrc, CacheItem.CacheState.PLAYING);
                                         }
                                         reallyDoRefresh = doRefresh;
                                     } else if (activity.audioService.isPaused()) {
-                                        activity.audioCacheService.setState(audioSrc, CacheItem.CacheState.PAUSED);
+                                        activity.audioCacheService.setStatus(audioSrc, CacheItem.CacheState.PAUSED);
                                         reallyDoRefresh = doRefresh;
                                     }
                                 }
@@ -319,18 +322,18 @@ public class Audio239176 extends AndromoActivity implements View.OnClickListener
                         AudioItem ai = activity.playlist.getItem(i);
                         if (ai != null) {
                             String audioSrc = ai.source;
-                            if (activity.audioCacheService.contains(audioSrc)) {
-                                CacheItem ci = activity.audioCacheService.getCacheItem(audioSrc);
-                                if (ci.isCached) {
+                            if (activity.audioCacheService.isLoaded(audioSrc)) {
+                                CacheItem ci = activity.audioCacheService.getItem(audioSrc);
+                                if (ci.saved) {
                                     if (!(cacheEnabled && activity.cacheFileExists(ci.fileName))) {
-                                        activity.audioCacheService.setCached(audioSrc, false);
+                                        activity.audioCacheService.setSaved(audioSrc, false);
                                         reallyDoRefresh = doRefresh;
                                     }
                                 } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheEnabled && activity.cacheFileExists(ci.fileName)) {
-                                        activity.audioCacheService.setCached(audioSrc, true);
+                                        activity.audioCacheService.setSaved(audioSrc, true);
                                     } else {
-                                        activity.audioCacheService.setState(audioSrc, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(audioSrc, CacheItem.CacheState.READY);
                                     }
                                     reallyDoRefresh = doRefresh;
                                 }
@@ -412,7 +415,7 @@ public class Audio239176 extends AndromoActivity implements View.OnClickListener
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
 
-        setTitleResource(R.string.Audio239176_activity_title);
+        setActivityTitle(R.string.Audio239176_activity_title);
 
         // Inflate the music controls
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
@@ -439,6 +442,9 @@ public class Audio239176 extends AndromoActivity implements View.OnClickListener
 
         final ImageButton next = (ImageButton)findViewById(R.id.next);
         if (next != null) next.setOnClickListener(this);
+
+        final ImageButton stop = (ImageButton)findViewById(R.id.stop);
+        if (stop != null) stop.setOnClickListener(this);
 
         final ImageButton shuffle = (ImageButton)findViewById(R.id.indicator_shuffle);
         if (shuffle != null) shuffle.setOnClickListener(this);
@@ -488,7 +494,7 @@ public class Audio239176 extends AndromoActivity implements View.OnClickListener
             // No playlist is held by the manager yet in this process, so one is built. An
             // expandable list loads through the manager, and the adapter is filled when
             // PLAYLIST_LOADED arrives. A fixed list is built at once from the resource arrays.
-            if (!Audio239176_PlaylistManager.hasPlaylist(this)) {
+            if (!Audio239176_PlaylistManager.isActive(this)) {
                 // We need a new playlist
                 playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio239176_track_types, R.array.Audio239176_track_files);
                 if (playlistIsExpandable) {
@@ -499,14 +505,14 @@ public class Audio239176 extends AndromoActivity implements View.OnClickListener
                     loadPlaylist(maxAge);
                 } else {
                     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-expander.path = "Audio239176/playlist_351664_214224_239176";
+expander.id = "Audio239176/playlist_351664_214224_239176";
 
                     Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio239176_track_files, R.array.Audio239176_track_titles,
                             R.array.Audio239176_track_descriptions, R.array.Audio239176_track_types);
                     tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
                     tracks.shuffleMode = getShuffleMode();
                     tracks.repeatMode = getRepeatMode();
-                    tracks.tag = getClass().getName();
+                    tracks.ownerClass = getClass().getName();
                     playlist = tracks.build();
 
                     updatePlaylistAdapter();
@@ -546,9 +552,9 @@ expander.path = "Audio239176/playlist_351664_214224_239176";
      */
     private void setColorScheme(int color) {
         if (color == -1) {
-            int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeAttributes(this, toolbarThemeId));
+                primaryColor = ThemeUtils.getActiveColor(ThemeUtils.getToolbarColors(this, toolbarThemeId));
             }
         } else {
             primaryColor = color;
@@ -556,9 +562,9 @@ expander.path = "Audio239176/playlist_351664_214224_239176";
 
         secondaryColor = primaryColor;
 
-        int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeAttributes(this, toolbarThemeId), primaryColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getToolbarColors(this, toolbarThemeId), primaryColor);
         }
 
         // Icons and text
@@ -579,7 +585,7 @@ expander.path = "Audio239176/playlist_351664_214224_239176";
      * A statusBarColor of -1 leaves the controls background unchanged.
      */
     @Override
-    protected final void applyColorScheme(int statusBarColor, int color) {
+    protected final void applyColors(int statusBarColor, int color) {
         if (statusBarColor != -1) {
             controlsBackgroundColor = statusBarColor;
 
@@ -600,7 +606,7 @@ expander.path = "Audio239176/playlist_351664_214224_239176";
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // serviceRef may yield null, so every use below checks audioService first.
-            audioService = (AudioService)((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder) service).serviceReference.get();
 
             audioServiceBound = true;
             updateControls();
@@ -608,7 +614,7 @@ expander.path = "Audio239176/playlist_351664_214224_239176";
 
             if (audioService != null && isCurrentPlaylist()) {
                 // We may have returned to this activity while the service is paused
-                AudioService.PlaybackState audioState = audioService.getPlaybackState();
+                AudioService.PlaybackState audioState = audioService.getPlayerState();
                 if (audioState == AudioService.PlaybackState.Paused) {
                     // Start the blink timer back up
                     if (blinkTimer != null) blinkTimer.start();
@@ -625,7 +631,7 @@ expander.path = "Audio239176/playlist_351664_214224_239176";
                     if (equal) {
                         playlist = servicePlaylist;
                         audioService.startPosition = 0;
-                        audioService.setCacheEnabled(isAudioCacheEnabled());
+                        audioService.setResumePlayback(isAudioCacheEnabled());
                         isAudioCacheEnabled();
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -637,7 +643,7 @@ expander.path = "Audio239176/playlist_351664_214224_239176";
                     // The service doesn't have a playlist
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setCacheEnabled(isAudioCacheEnabled());
+                    audioService.setResumePlayback(isAudioCacheEnabled());
                 }
                 isAudioCacheEnabled();
 
@@ -672,15 +678,15 @@ expander.path = "Audio239176/playlist_351664_214224_239176";
         // Called when the connection with the service is established
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService)((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder) service).serviceReference.get();
 
             cacheServiceBound = true;
 
             // Touches the shared cache file and loads this screen's own cache file when the cache
             // service connects.
-            audioCacheService.touchCacheFile("audio_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
 
-            audioCacheService.loadCacheFile("Audio239176_cache.dat");
+            audioCacheService.mergeAndDeleteCache("Audio239176_cache.dat");
             isAudioCacheEnabled();
         }
 
@@ -718,7 +724,7 @@ expander.path = "Audio239176/playlist_351664_214224_239176";
                 Playlist.RepeatMode curRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode curShuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio239176_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio239176_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
 
@@ -747,7 +753,7 @@ expander.path = "Audio239176/playlist_351664_214224_239176";
 
                     if (audioService != null && isCurrentPlaylist()) {
                         // We may have returned to this activity while the service is paused
-                        AudioService.PlaybackState audioState = audioService.getPlaybackState();
+                        AudioService.PlaybackState audioState = audioService.getPlayerState();
                         if (audioState == AudioService.PlaybackState.Paused) {
                             // Start the blink timer back up
                             if (blinkTimer != null) blinkTimer.start();
@@ -772,7 +778,7 @@ expander.path = "Audio239176/playlist_351664_214224_239176";
                 Playlist.RepeatMode curRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode curShuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio239176_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio239176_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
 
@@ -815,6 +821,7 @@ expander.path = "Audio239176/playlist_351664_214224_239176";
         }
     }
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
     private TextView currentTimeText;
     private TextView totalTimeText;
@@ -832,8 +839,8 @@ expander.path = "Audio239176/playlist_351664_214224_239176";
         // audioServiceBinding blocks a second bindService between the call and onServiceConnected.
         if (!audioServiceBound && !audioServiceBinding) {
             audioServiceBinding = true;
-            Intent bindIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.audio.action.START", null, this, AudioService.class);
-            bindIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+            Intent bindIntent = new Intent("com.example.dev18.hebrewaudiobible.audio.action.START", null, this, AudioService.class);
+            bindIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
             // BIND_AUTO_CREATE creates the service if it is not running.
             bindService(bindIntent, audioServiceConnection, BIND_AUTO_CREATE);
         }
@@ -841,18 +848,18 @@ expander.path = "Audio239176/playlist_351664_214224_239176";
         // sent while stopped are missed, so updateControls here and onServiceConnected bring the
         // screen back in step.
         if (audioServiceReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.broadcast.STATE_CHANGED");
-            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED");
-            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED");
-            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.example.dev18.hebrewaudiobible.broadcast.STATE_CHANGED");
+            filter.addAction("com.example.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.example.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED");
+            filter.addAction("com.example.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED");
+            filter.addAction("com.example.dev18.hebrewaudiobible.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
         }
         if (setRingtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.example.dev18.hebrewaudiobible.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
@@ -866,6 +873,22 @@ expander.path = "Audio239176/playlist_351664_214224_239176";
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
+        }
+        // The cache service is started so that downloads outlive this screen, and bound to take
+        // its requests; its broadcasts refresh the rows, which show each track's cache state.
+        if (!cacheServiceBound) {
+            Intent cacheIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            cacheServiceBound = bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DELETED");
+            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
         }
         updateControls();
     }
@@ -917,7 +940,7 @@ expander.path = "Audio239176/playlist_351664_214224_239176";
     protected void onStop() {
         super.onStop();
         // No second save is started while the manager is still saving.
-        if (playlistIsExpandable && !Audio239176_PlaylistManager.isSaving(this)) {
+        if (playlistIsExpandable && !Audio239176_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheRefreshTask != null) {
@@ -942,6 +965,14 @@ expander.path = "Audio239176/playlist_351664_214224_239176";
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
         // Cleared so that both views are fetched again from the layout on next use. A null seekBar
         // also stops seekBarUpdater from rescheduling itself.
@@ -1092,7 +1123,7 @@ expander.path = "Audio239176/playlist_351664_214224_239176";
 
             boolean generateShuffleList = (shuffleMode == Playlist.ShuffleMode.SHUFFLE) ? true : false;
             if (generateShuffleList) {
-                boolean sameList = (playlist != null) ? serviceList.isSameList(playlist) : false;
+                boolean sameList = (playlist != null) ? serviceList.hasSameItems(playlist) : false;
                 if (!sameList) serviceList.shuffle();
             }
         }
@@ -1126,7 +1157,7 @@ expander.path = "Audio239176/playlist_351664_214224_239176";
                 if (editor != null) {
                     editor.putInt(KEY_LIST_INDEX, listIndex);
                     if (playlist != null) {
-                        editor.putString(KEY_PLAYER_STATE, playlist.state.name());
+                        editor.putString(KEY_PLAYER_STATE, playlist.playerState.name());
                         // The playback state and current index are saved only when a playlist
                         // exists.
                         editor.putInt(KEY_CURRENT_TRACK, playlist.getCurrentIndex());
@@ -1147,16 +1178,16 @@ expander.path = "Audio239176/playlist_351664_214224_239176";
 
         // Create a new playlist and copy over the settings
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-expander.path = "Audio239176/playlist_351664_214224_239176";
+expander.id = "Audio239176/playlist_351664_214224_239176";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
 
         // Tag the playlist with the context and start the PlaylistManager service
-        expander.tag = getClass().getName();
+        expander.ownerClass = getClass().getName();
 
         Playlist newPlaylist = expander.build();
-        Audio239176_PlaylistManager.setPlaylist(newPlaylist);
+        Audio239176_PlaylistManager.setCurrentPlaylist(newPlaylist);
 
         // Put the track arrays on the intent
         playlistLoadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio239176_track_files);
@@ -1222,7 +1253,7 @@ expander.path = "Audio239176/playlist_351664_214224_239176";
     }
 
     @Override
-    public final void onItemClick(int index) {
+    public final void onTrackSelected(int index) {
         // Negative positions come from rows without an adapter position and are ignored.
         if (index < 0) return;
 
@@ -1253,10 +1284,10 @@ expander.path = "Audio239176/playlist_351664_214224_239176";
         audioService.setPlaylist(playlist);
         audioService.startPosition = 0;
         // Track starts from the list always run with caching off.
-        audioService.setCacheEnabled(false);
+        audioService.setResumePlayback(false);
 
         Intent startService = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-        startService.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX", pos);
+        startService.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", pos);
         startService(startService);
         // Cleared so that the next status update fetches the title view again.
         trackTitleText = null;
@@ -1310,7 +1341,7 @@ expander.path = "Audio239176/playlist_351664_214224_239176";
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.createOptionsMenu(menuInflater, menu);
+        return super.addCommonMenuItems(menuInflater, menu);
     }
 
     @Override
@@ -1400,13 +1431,13 @@ expander.path = "Audio239176/playlist_351664_214224_239176";
                 // While the service has a track loaded, the text comes from the service, with the
                 // source URL appended for remote tracks. Otherwise it comes from the current list
                 // item.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isRemote()) {
+                    if (currentItem != null && currentItem.isUrl()) {
                         if (shareText.length() > 0) shareText = shareText + " ";
                         shareText = shareText + currentItem.source;
                     }
@@ -1414,7 +1445,7 @@ expander.path = "Audio239176/playlist_351664_214224_239176";
                     shareText = getShareText(playlist.getCurrentItem());
                 }
                 // With nothing to share, the text falls back to the app title.
-                String text = shareText.length() == 0 ? getString(R.string.listening_to, AppTitles.getTitle(this, titleIndex)) : shareText;
+                String text = shareText.length() == 0 ? getString(R.string.listening_to, NowPlayingFormatter.getTitle(this, titleIndex)) : shareText;
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1448,7 +1479,7 @@ expander.path = "Audio239176/playlist_351664_214224_239176";
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
+    public final void populateContextMenu(ContextMenu menu, int index) {
         if (playlist != null) { // We have a playlist
             if (playlist.isValidIndex(index)) {
                 AudioItem selected = playlist.getItem(index);
@@ -1469,6 +1500,21 @@ expander.path = "Audio239176/playlist_351664_214224_239176";
                 if (allowSetAlarmSound) menu.add(CONTEXT_MENU_SET_ALARM_SOUND, index, 0, R.string.audio_context_menu_alarm_sound);
 
                 if (allowShareTrack) menu.add(CONTEXT_MENU_SHARE_SONG, index, 0, R.string.audio_context_menu_share);
+
+                // Remote files are downloaded to the audio cache (11 then plays it, 12 only
+                // downloads), cancelled while queued or downloading (13) and deleted from it once
+                // there (19).
+                if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
+                    CacheItem cacheItem = audioCacheService != null ? audioCacheService.getItem(selected.source) : CacheItem.empty();
+                    if (cacheItem.saved) {
+                        menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+                    } else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                        menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+                    } else {
+                        menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+                        menu.add(12, index, 0, R.string.audio_context_menu_download);
+                    }
+                }
             }
         }
     }
@@ -1555,12 +1601,12 @@ expander.path = "Audio239176/playlist_351664_214224_239176";
      * One click listener serves both buttons and tells them apart by which.
      */
     private void showPermissionDialog(String msg, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(msg)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1673,7 +1719,7 @@ expander.path = "Audio239176/playlist_351664_214224_239176";
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(contextMenuItemType);
                     if (audioItem != null) {
-                        audioItem.streamInfo.isLiveStream();
+                        audioItem.type.isLiveStream();
                         trackInfoItem = audioItem;
                         showDialog(DIALOG_GET_TRACK_INFO);
                     }
@@ -1709,7 +1755,7 @@ expander.path = "Audio239176/playlist_351664_214224_239176";
                     if (selected != null) {
                         final Intent shareIntent = new Intent(Intent.ACTION_SEND);
                         String currentlyPlayingText = getShareText(selected);
-                        if (currentlyPlayingText.length() == 0) currentlyPlayingText = getString(R.string.listening_to, AppTitles.getTitle(this, titleIndex));
+                        if (currentlyPlayingText.length() == 0) currentlyPlayingText = getString(R.string.listening_to, NowPlayingFormatter.getTitle(this, titleIndex));
                         shareIntent.setType("text/plain");
                         shareIntent.putExtra(Intent.EXTRA_TEXT, currentlyPlayingText);
                         startActivity(shareIntent);
@@ -1724,39 +1770,41 @@ expander.path = "Audio239176/playlist_351664_214224_239176";
             case 11: // Download and play
                 if (playlist != null) {
                     final AudioItem selected = playlist.getItem(contextMenuItemType);
-                    if (selected != null && selected.isDownloadable() && !selected.streamInfo.isLiveStream()) {
+                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from RequestCodes.next, so
                         // the autoplay intent and the nested load intent do not replace each
-                        // other.
+                        // other. Both are immutable, as Android 12 and later require a mutability
+                        // flag.
                         final int requestCode = RequestCodes.next();
+                        final int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
                         final Playlist currentPlaylist = playlist;
                         final String title = selected.title;
                         class AutoplayIntentCreator {
                             Intent create() {
-                                Intent startService = new Intent("com.dalvitix.dev18.hebrewaudiobible.audio.action.PLAY", null, Audio239176.this, AudioService.class);
-                                startService.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX", contextMenuItemType);
-                                startService.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+                                Intent startService = new Intent("com.example.dev18.hebrewaudiobible.audio.action.PLAY", null, Audio239176.this, AudioService.class);
+                                startService.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", contextMenuItemType);
+                                startService.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
                                 if (currentPlaylist != null) {
-                                    startService.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_ID", currentPlaylist.id);
+                                    startService.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_ID", currentPlaylist.id);
                                 }
-                                startService.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio239176_PlaylistManager.getPrefix());
+                                startService.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio239176_PlaylistManager.getActionPrefix());
 
                                 if (title != null && !title.isEmpty()) {
-                                    startService.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TITLE", title);
+                                    startService.putExtra("com.example.dev18.hebrewaudiobible.extra.TITLE", title);
                                 }
                                 Intent playlistLoadIntent = Audio239176_PlaylistManager.createLoadIntent(Audio239176.this, PLAYLIST_FILENAME);
                                 // The play intent carries a PendingIntent that loads this playlist
                                 // file, alongside the playlist id and the manager prefix.
-                                startService.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(Audio239176.this, RequestCodes.next(), playlistLoadIntent, 0));
+                                startService.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(Audio239176.this, RequestCodes.next(), playlistLoadIntent, flags));
                                 return startService;
                             }
                         }
-                        PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, new AutoplayIntentCreator().create(), 0);
+                        PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, new AutoplayIntentCreator().create(), flags);
                         if (pendingIntent != null) {
                             // A bound cache service is called directly. Otherwise the same request
                             // is sent as a DOWNLOAD intent that starts it.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(selected.source, false, true, pendingIntent);
+                                audioCacheService.enqueueDownload(selected.source, false, true, pendingIntent);
                             } else {
                                 Intent startCacheService = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 startCacheService.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", selected.source);
@@ -1780,7 +1828,7 @@ expander.path = "Audio239176/playlist_351664_214224_239176";
             case 12: // Download
                 if (playlist != null) {
                     final AudioItem selected = playlist.getItem(contextMenuItemType);
-                    if (selected != null && selected.isDownloadable() && !selected.streamInfo.isLiveStream()) {
+                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(selected.source);
                         } else {
@@ -1824,7 +1872,7 @@ expander.path = "Audio239176/playlist_351664_214224_239176";
                 }
                 if (doPause) {
                     audioService.startPosition = 0;
-                    audioService.setCacheEnabled(false);
+                    audioService.setResumePlayback(false);
 
                     Intent startService = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(startService);
@@ -1840,7 +1888,7 @@ expander.path = "Audio239176/playlist_351664_214224_239176";
                 }
                 if (doStop) {
                     audioService.startPosition = 0;
-                    audioService.setCacheEnabled(false);
+                    audioService.setResumePlayback(false);
 
                     Intent startService = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(startService);
@@ -1848,9 +1896,9 @@ expander.path = "Audio239176/playlist_351664_214224_239176";
                 break;
             }
 
-            // Removing the service's current track first seeks it to 0. The item is removed only
-            // while the cache service is bound, and that service receives the removed item.
-            case 18: { // Remove from playlist
+            // Resetting the service's current track first seeks it to 0. The stored position is
+            // reset only while the cache service is bound.
+            case 18: { // Back to the start of the track
                 boolean doStop = false;
                 boolean doRefreshList = false;
                 if (audioService != null && playlist != null) {
@@ -1859,19 +1907,17 @@ expander.path = "Audio239176/playlist_351664_214224_239176";
 
                     if (doStop) {
                         audioService.startPosition = 0;
-                        audioService.setCacheEnabled(false);
+                        audioService.setResumePlayback(false);
 
                         final int startTrackIndex = 0;
                         audioService.seekTo(startTrackIndex);
 
                         if (audioCacheService != null) {
-                            AudioItem removed = playlist.removeItem(contextMenuItemType);
-                            audioCacheService.onItemRemoved(removed, startTrackIndex);
+                            audioCacheService.setPlaybackPosition(playlist.getSource(contextMenuItemType), startTrackIndex);
                         }
                         doRefreshList = true;
                     } else if (audioCacheService != null) {
-                        AudioItem removed = playlist.removeItem(contextMenuItemType);
-                        audioCacheService.onItemRemoved(removed, 0);
+                        audioCacheService.setPlaybackPosition(playlist.getSource(contextMenuItemType), 0);
                         doRefreshList = true;
                     }
 
@@ -1888,7 +1934,7 @@ expander.path = "Audio239176/playlist_351664_214224_239176";
                     final AudioItem selected = playlist.getItem(contextMenuItemType);
                     if (selected != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCached(selected.source);
+                            audioCacheService.deleteDownload(selected.source);
                         } else {
                             Intent deleteIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             deleteIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", selected.source);
@@ -1910,7 +1956,7 @@ expander.path = "Audio239176/playlist_351664_214224_239176";
      * May be called off the main thread, so all dialog work is posted to the handler. The task
      * fields are cleared first so the progress dialog's cancel listener finds nothing to cancel.
      */
-    private void onTrackInfoLoaded(final AudioItem item, final ShoutcastStatus status) {
+    private void onTrackInfoLoaded(final AudioItem item, final StreamMetadata status) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -1949,22 +1995,22 @@ expander.path = "Audio239176/playlist_351664_214224_239176";
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface di, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface di) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
 
             case DIALOG_GET_TRACK_INFO: {
@@ -1995,127 +2041,161 @@ expander.path = "Audio239176/playlist_351664_214224_239176";
         return dialog;
     }
 
+    /**
+     * Blanks the track-info fields before a fetch's result fills them.
+     */
+    void clearTrackInfo() {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Ends the fetch and keeps the tags it found with its item, where the share text reads them.
+     */
+    void applyTrackInfo() {
+        if (trackInfoItem != null) {
+            trackInfoItem.artist = trackInfoArtist;
+            trackInfoItem.album = trackInfoAlbum;
+            trackInfoItem.year = trackInfoYear;
+        }
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /**
+     * Fills the info dialog's views from the track-info fields while the info is showing; dialog 2
+     * is refreshed this way each time it is prepared.
+     */
+    void refreshTrackInfoViews() {
+        if (showingTrackInfo && trackInfoView != null) {
+            TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (titleText != null) {
+                if (trackInfoTitle != null && trackInfoTitle.length() > 0) titleText.setText(trackInfoTitle);
+                else titleText.setText(getString(R.string.track_has_no_title));
+            }
+
+            View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+            View artistLine = trackInfoView.findViewById(R.id.artist_line);
+            TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if (artistHeading != null) artistHeading.setVisibility(View.VISIBLE);
+                if (artistLine != null) artistLine.setVisibility(View.VISIBLE);
+                if (artistText != null) { artistText.setText(trackInfoArtist); artistText.setVisibility(View.VISIBLE); }
+            } else {
+                if (artistHeading != null) artistHeading.setVisibility(View.GONE);
+                if (artistLine != null) artistLine.setVisibility(View.GONE);
+                if (artistText != null) artistText.setVisibility(View.GONE);
+            }
+
+            View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+            View albumLine = trackInfoView.findViewById(R.id.album_line);
+            TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if (albumHeading != null) albumHeading.setVisibility(View.VISIBLE);
+                if (albumLine != null) albumLine.setVisibility(View.VISIBLE);
+                if (albumText != null) { albumText.setText(trackInfoAlbum); albumText.setVisibility(View.VISIBLE); }
+            } else {
+                if (albumHeading != null) albumHeading.setVisibility(View.GONE);
+                if (albumLine != null) albumLine.setVisibility(View.GONE);
+                if (albumText != null) albumText.setVisibility(View.GONE);
+            }
+
+            View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+            View yearLine = trackInfoView.findViewById(R.id.year_line);
+            TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (yearHeading != null) yearHeading.setVisibility(View.VISIBLE);
+                if (yearLine != null) yearLine.setVisibility(View.VISIBLE);
+                if (yearText != null) { yearText.setText(trackInfoYear); yearText.setVisibility(View.VISIBLE); }
+            } else {
+                if (yearHeading != null) yearHeading.setVisibility(View.GONE);
+                if (yearLine != null) yearLine.setVisibility(View.GONE);
+                if (yearText != null) yearText.setVisibility(View.GONE);
+            }
+
+            View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.VISIBLE);
+                if (shoutcastLine != null) shoutcastLine.setVisibility(View.VISIBLE);
+                if (shoutcastText != null) { shoutcastText.setText(trackInfoShoutcast); shoutcastText.setVisibility(View.VISIBLE); }
+            } else {
+                if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.GONE);
+                if (shoutcastLine != null) shoutcastLine.setVisibility(View.GONE);
+                if (shoutcastText != null) shoutcastText.setVisibility(View.GONE);
+            }
+
+            View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+            View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+            TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                if (descriptionHeading != null) descriptionHeading.setVisibility(View.VISIBLE);
+                if (descriptionLine != null) descriptionLine.setVisibility(View.VISIBLE);
+                if (descriptionText != null) {
+                    descriptionText.setText(trackInfoDescription);
+                    descriptionText.setVisibility(View.VISIBLE);
+                    // Restore the scroll position once the dialog is laid out
+                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    // Posted because the scroll view has no layout yet while the dialog is
+                    // being prepared.
+                    if (scrollView != null) {
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            } else {
+                if (descriptionHeading != null) descriptionHeading.setVisibility(View.GONE);
+                if (descriptionLine != null) descriptionLine.setVisibility(View.GONE);
+                if (descriptionText != null) descriptionText.setVisibility(View.GONE);
+            }
+        }
+    }
+
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         // Each section of the info dialog is hidden when its text is empty, and the title falls
         // back to a placeholder.
         if (id == DIALOG_TRACK_INFO) {
-            if (showingTrackInfo && trackInfoView != null) {
-                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (titleText != null) {
-                    if (trackInfoTitle != null && trackInfoTitle.length() > 0) titleText.setText(trackInfoTitle);
-                    else titleText.setText(getString(R.string.track_has_no_title));
-                }
-
-                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-                View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (artistHeading != null) artistHeading.setVisibility(View.VISIBLE);
-                    if (artistLine != null) artistLine.setVisibility(View.VISIBLE);
-                    if (artistText != null) { artistText.setText(trackInfoArtist); artistText.setVisibility(View.VISIBLE); }
-                } else {
-                    if (artistHeading != null) artistHeading.setVisibility(View.GONE);
-                    if (artistLine != null) artistLine.setVisibility(View.GONE);
-                    if (artistText != null) artistText.setVisibility(View.GONE);
-                }
-
-                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-                View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
-                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (albumHeading != null) albumHeading.setVisibility(View.VISIBLE);
-                    if (albumLine != null) albumLine.setVisibility(View.VISIBLE);
-                    if (albumText != null) { albumText.setText(trackInfoAlbum); albumText.setVisibility(View.VISIBLE); }
-                } else {
-                    if (albumHeading != null) albumHeading.setVisibility(View.GONE);
-                    if (albumLine != null) albumLine.setVisibility(View.GONE);
-                    if (albumText != null) albumText.setVisibility(View.GONE);
-                }
-
-                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-                View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
-                if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (yearHeading != null) yearHeading.setVisibility(View.VISIBLE);
-                    if (yearLine != null) yearLine.setVisibility(View.VISIBLE);
-                    if (yearText != null) { yearText.setText(trackInfoYear); yearText.setVisibility(View.VISIBLE); }
-                } else {
-                    if (yearHeading != null) yearHeading.setVisibility(View.GONE);
-                    if (yearLine != null) yearLine.setVisibility(View.GONE);
-                    if (yearText != null) yearText.setVisibility(View.GONE);
-                }
-
-                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.VISIBLE);
-                    if (shoutcastLine != null) shoutcastLine.setVisibility(View.VISIBLE);
-                    if (shoutcastText != null) { shoutcastText.setText(trackInfoShoutcast); shoutcastText.setVisibility(View.VISIBLE); }
-                } else {
-                    if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.GONE);
-                    if (shoutcastLine != null) shoutcastLine.setVisibility(View.GONE);
-                    if (shoutcastText != null) shoutcastText.setVisibility(View.GONE);
-                }
-
-                View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
-                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (descriptionHeading != null) descriptionHeading.setVisibility(View.VISIBLE);
-                    if (descriptionLine != null) descriptionLine.setVisibility(View.VISIBLE);
-                    if (descriptionText != null) {
-                        descriptionText.setText(trackInfoDescription);
-                        descriptionText.setVisibility(View.VISIBLE);
-                        // Restore the scroll position once the dialog is laid out
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                        // Posted because the scroll view has no layout yet while the dialog is
-                        // being prepared.
-                        if (scrollView != null) {
-                            scrollView.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                } else {
-                    if (descriptionHeading != null) descriptionHeading.setVisibility(View.GONE);
-                    if (descriptionLine != null) descriptionLine.setVisibility(View.GONE);
-                    if (descriptionText != null) descriptionText.setVisibility(View.GONE);
-                }
-            }
+            refreshTrackInfoViews();
         } else if (id == DIALOG_GET_TRACK_INFO) {
             // Preparing the progress dialog starts the query. A live stream queries the Shoutcast
             // 7.html page unless that URL last failed, in which case an empty result is shown at
             // once. An asset is read by file descriptor, and anything else by URL.
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                if (item.streamInfo.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // Query the Shoutcast server's 7.html page unless it failed before
                     if (isNotLastBad7Html(item.source)) {
                         trackInfoItem = item;
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
-                            @Override
-                            public void onShoutcastInfo(ShoutcastStatus status) {
-                                onTrackInfoLoaded(item, status);
-                            }
-                        });
+                        MetadataFetchTask task = new MetadataFetchTask(new TrackInfoLoadListener(this, item));
                         trackInfoTask = task;
                         task.execute(new String[]{item.source});
                         return;
                     }
-                    onTrackInfoLoaded(item, ShoutcastStatus.empty());
+                    onTrackInfoLoaded(item, StreamMetadata.empty());
                     return;
                 }
 
                 trackInfoItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                MetadataCallback listener = new MetadataCallback() {
                     @Override
-                    public void onTrackInfo(final String title, final String album, final String artist, final String year) {
+                    public void onMetadataLoaded(final TrackMetadata metadata) {
+                        // Unreadable tags leave album, artist and year blank.
+                        final String title = metadata != null ? metadata.title : null;
+                        final String album = metadata != null ? metadata.album : "";
+                        final String artist = metadata != null ? metadata.artist : "";
+                        final String year = metadata != null ? metadata.year : "";
                         trackInfoTask = null;
                         trackInfoItem = null;
                         handler.post(new Runnable() {
@@ -2137,7 +2217,7 @@ expander.path = "Audio239176/playlist_351664_214224_239176";
                     }
                 };
                 if (item.isAsset()) {
-                    AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+                    AssetInfoTask task = new AssetInfoTask(listener);
                     trackInfoTask = task;
                     try {
                         String source = item.source;
@@ -2148,35 +2228,24 @@ expander.path = "Audio239176/playlist_351664_214224_239176";
                         task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
                     } catch (IOException e) {
-                        // When the asset cannot be opened, an empty result is posted so the
-                        // progress dialog still closes.
+                        // When the asset cannot be opened, the item's own title and description are
+                        // shown, so the progress dialog still closes.
                         e.printStackTrace();
-                        trackInfoTask = null;
-                        trackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    onTrackInfoLoaded(item, ShoutcastStatus.empty());
-                                }
-                            });
+                            handler.post(new TrackInfoErrorRunnable(this, item));
                         }
                         return;
                     }
                 }
-                UrlTrackInfoTask task = new UrlTrackInfoTask(listener);
+                FileInfoTask task = new FileInfoTask(listener);
                 trackInfoTask = task;
                 task.execute(new String[]{item.source});
                 return;
             }
-            // With no item to query, the progress dialog is dismissed on the next handler turn.
+            // With no item to query, the progress dialog is dismissed on the next handler turn, with a
+            // toast.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(DIALOG_GET_TRACK_INFO);
-                    }
-                });
+                handler.post(new UnableToGetInfoRunnable(this));
             }
             Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
         }
@@ -2210,14 +2279,14 @@ expander.path = "Audio239176/playlist_351664_214224_239176";
             if (playlist != null) {
                 if (playlist.isValidIndex(pos)) selected = playlist.getItem(pos);
                 if (selected != null) {
-                    if (!selected.streamInfo.isLiveStream()) {
+                    if (!selected.type.isLiveStream()) {
                         if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         } else {
                             Intent intent = new Intent(this, SetRingtoneService.class);
-                            intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_ITEM", selected);
-                            intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                            intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_TYPE", type);
+                            intent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_ITEM", selected);
+                            intent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                            intent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(intent);
                         }
                     } else {
@@ -2307,7 +2376,7 @@ expander.path = "Audio239176/playlist_351664_214224_239176";
                     title += ")";
                 }
 
-                if (item.isRemote()) {
+                if (item.isUrl()) {
                     String url = item.source;
                     if (title.length() > 0) title += " ";
                     title += url;
@@ -2339,8 +2408,8 @@ expander.path = "Audio239176/playlist_351664_214224_239176";
 
                 // Play starts at the list's current index, or 0 when there is no list.
                 int offset = (playlist != null) ? playlist.getCurrentIndex() : 0;
-                startService.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX", offset);
-                startService.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+                startService.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", offset);
+                startService.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
                 startService(startService);
 
                 getEventCategory();
@@ -2418,7 +2487,7 @@ expander.path = "Audio239176/playlist_351664_214224_239176";
      */
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             // Lest we queue up another invocation
             startProgressWhenActionReady = false;
         } else {
@@ -2427,7 +2496,7 @@ expander.path = "Audio239176/playlist_351664_214224_239176";
     }
 
     private void stopRefreshProgress() {
-        if (refreshMenuItem != null) android.support.v4.view.g.a(refreshMenuItem);
+        if (refreshMenuItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         // Lest we queue up another invocation
         startProgressWhenActionReady = false;
     }
@@ -2441,7 +2510,7 @@ expander.path = "Audio239176/playlist_351664_214224_239176";
         if (seekBar != null) {
             if (audioService != null && isCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is taken from the service only when the title view has not been
                     // fetched, there is no text, or the placeholder is showing. Text from
@@ -2527,7 +2596,7 @@ expander.path = "Audio239176/playlist_351664_214224_239176";
         playlistSaveIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         // The manager takes the list from this static slot, so it is set before the SAVE request
         // starts.
-        Audio239176_PlaylistManager.setPlaylist(playlist);
+        Audio239176_PlaylistManager.setCurrentPlaylist(playlist);
         startService(playlistSaveIntent);
     }
 
@@ -2610,7 +2679,7 @@ expander.path = "Audio239176/playlist_351664_214224_239176";
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2675,16 +2744,16 @@ expander.path = "Audio239176/playlist_351664_214224_239176";
      */
     private boolean cacheFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(fileName).exists();
     }
 
     /**
-     * A null status, or the one returned by ShoutcastStatus.empty(), shows only the item title.
+     * A null status, or the one returned by StreamMetadata.empty(), shows only the item title.
      * Otherwise the song goes under the title after a blank line, so "Station" and "Song" give
      * "Station", an empty line, then "Song". A streamStatus of 0 reads as offline.
      */
-    private void setTrackInfo(AudioItem item, ShoutcastStatus status) {
-        if (status != null && status != ShoutcastStatus.empty()) {
+    private void setTrackInfo(AudioItem item, StreamMetadata status) {
+        if (status != null && status != StreamMetadata.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             if (status.getSongTitle().length() > 0) {
                 trackInfoTitle = item.title + lineSeparator + lineSeparator + status.getSongTitle();
@@ -2721,10 +2790,10 @@ expander.path = "Audio239176/playlist_351664_214224_239176";
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.logState();
+                Playlist.validate();
                 // When the service already holds this very object, its index and state are already
                 // right, so the bookmark search is skipped.
-                boolean sameObject = servicePlaylist.isSameObject(playlist);
+                boolean sameObject = servicePlaylist.isIdenticalTo(playlist);
                 if (!sameObject) {
                     boolean equal = servicePlaylist.isSamePlaylist(newPlaylist);
                     // A reloaded list that isSamePlaylist does not match belongs to other content,
@@ -2738,12 +2807,12 @@ expander.path = "Audio239176/playlist_351664_214224_239176";
                     // list, first as an item and then by its source. Example: the service list has
                     // index 3, but expansion shifted that track to 5 in the new list, so 5 becomes
                     // the bookmark.
-                    if (currentIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(currentItem.source);
+                                currentIndex = newPlaylist.indexOfSource(currentItem.source);
                             }
                         } else {
                             currentIndex = -1;
@@ -2756,7 +2825,7 @@ expander.path = "Audio239176/playlist_351664_214224_239176";
                 }
                 // The service's playback state is copied so that rows drawn from the new list show
                 // the same playing or paused state.
-                newPlaylist.state = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startPosition = 0;
@@ -2840,4 +2909,73 @@ expander.path = "Audio239176/playlist_351664_214224_239176";
     protected void onUserLeaveHint() {
     }
 
+    static final class TrackInfoErrorRunnable implements Runnable {
+
+    final Audio239176 audio;
+    final AudioItem item;
+
+    TrackInfoErrorRunnable(Audio239176 $audio, AudioItem $item) {
+        audio = $audio;
+        item = $item;
+    }
+
+    @Override
+    public final void run() {
+        // Same display as for read tags, but with no metadata every optional field is left
+        // blank.
+        audio.removeDialog(3);
+        audio.clearTrackInfo();
+        audio.refreshTrackInfoViews();
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.applyTrackInfo();
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+        Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+    }
+    }
+
+    static final class TrackInfoLoadListener implements MetadataFetchTask.ResultListener {
+
+    final Audio239176 audio;
+    final AudioItem item;
+
+    TrackInfoLoadListener(Audio239176 $audio, AudioItem $item) {
+        audio = $audio;
+        item = $item;
+    }
+
+    @Override
+    public final void onSuccess(StreamMetadata $metadata) {
+        audio.onTrackInfoLoaded(item, $metadata);
+    }
+
+    @Override
+    public final void onError(String $message, int $code) {
+        // Only codes -3 and -1 record the message as the last invalid page; other errors are ignored.
+        if ($code == -3 || $code == -1) {
+            audio.lastBad7Html = $message;
+        }
+    }
+    }
+
+    static final class UnableToGetInfoRunnable implements Runnable {
+
+    final Audio239176 audio;
+
+    UnableToGetInfoRunnable(Audio239176 $audio) {
+        audio = $audio;
+    }
+
+    @Override
+    public final void run() {
+        // Closes dialog 3 and reports the failure with a toast instead of showing track info.
+        audio.removeDialog(3);
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+    }
 }

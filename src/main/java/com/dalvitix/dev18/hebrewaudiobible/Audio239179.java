@@ -139,6 +139,10 @@ public class Audio239179 extends AndromoActivity
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
+        ImageButton stopButton = (ImageButton) findViewById(R.id.stop);
+        if (stopButton != null) {
+            stopButton.setOnClickListener(this);
+        }
         ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
@@ -194,7 +198,7 @@ public class Audio239179 extends AndromoActivity
         // The first launch decides where the playlist comes from. An expandable playlist is loaded
         // through the playlist manager; otherwise one is built synchronously from the resource
         // arrays.
-        if (!Audio239179_PlaylistManager.isInitialized(this)) {
+        if (!Audio239179_PlaylistManager.isActive(this)) {
             boolean expandable = Playlist.isExpandable(this, R.array.Audio239179_track_types, R.array.Audio239179_track_files);
             playlistExpandable = expandable;
             if (expandable) {
@@ -211,14 +215,14 @@ public class Audio239179 extends AndromoActivity
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio239179/playlist_351664_214224_239179";
-                Playlist.PlaylistExpander withTracks = expander.withTracks(this, R.array.Audio239179_track_files,
+                expander.id = "Audio239179/playlist_351664_214224_239179";
+                Playlist.PlaylistExpander withTracks = expander.addTracks(this, R.array.Audio239179_track_files,
                         R.array.Audio239179_track_titles, R.array.Audio239179_track_descriptions,
                         R.array.Audio239179_track_types);
                 withTracks.loadMode = Playlist.LoadMode.AUTOMATIC;
                 withTracks.shuffleMode = getShuffleMode();
                 withTracks.repeatMode = getRepeatMode();
-                withTracks.playlistId = getClass().getName();
+                withTracks.ownerClass = getClass().getName();
                 this.playlist = withTracks.build();
                 refreshAdapter();
             }
@@ -231,7 +235,7 @@ public class Audio239179 extends AndromoActivity
                 playlistExpandable = expandable;
                 needRefreshAction = expandable;
             }
-            if (Audio239179_PlaylistManager.isLoading(this)) {
+            if (Audio239179_PlaylistManager.isLoadingOrExpanding(this)) {
                 startRefreshAnimation();
             }
         }
@@ -253,9 +257,9 @@ public class Audio239179 extends AndromoActivity
 
     private void applyToolbarColors(int color) {
         if (color == -1) {
-            int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                primaryColor = ThemeUtils.toColor(ThemeUtils.getTypedValue(this, theme));
+                primaryColor = ThemeUtils.getActiveColor(ThemeUtils.getToolbarColors(this, theme));
             }
         }
         else {
@@ -264,9 +268,9 @@ public class Audio239179 extends AndromoActivity
         // The secondary colour starts as the primary one, and is replaced only if the toolbar
         // theme resolves. Shuffle and repeat use it when off.
         secondaryColor = primaryColor;
-        int toolbar_theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbar_theme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
         if (toolbar_theme != 0) {
-            secondaryColor = ThemeUtils.toColor(ThemeUtils.getTypedValue(this, toolbar_theme), primaryColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getToolbarColors(this, toolbar_theme), primaryColor);
         }
 
         ImageView button = (ImageView) findViewById(R.id.play);
@@ -308,7 +312,7 @@ public class Audio239179 extends AndromoActivity
     }
 
     @Override
-    protected final void applyThemeColors(int controlsColor, int iconColor) {
+    protected final void applyColors(int controlsColor, int iconColor) {
         // -1 leaves the controls background unchanged. The icon colour is always passed on, and -1
         // there also means the theme colour.
         if (controlsColor != -1) {
@@ -328,8 +332,9 @@ public class Audio239179 extends AndromoActivity
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private LocalBroadcastManager broadcastManager;
-    private CacheHelper cacheHelper;
+    private TrackInfoLoader cacheHelper;
 
     private View trackInfoView;
 
@@ -406,13 +411,13 @@ public class Audio239179 extends AndromoActivity
 
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             audioServiceBound = true;
             refreshPlayerUi();
 
             // A paused track of this playlist restarts the blink whenever the service reconnects.
             if (audioService != null && isPlayingPlaylist() &&
-                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
                 if (titleBlinker != null) {
                     titleBlinker.start();
                 }
@@ -425,13 +430,13 @@ public class Audio239179 extends AndromoActivity
                 Playlist temp = audioService.getPlaylist();
                 if (temp == null || temp.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
                 }
-                else if (playlist.matches(temp)) {
+                else if (playlist.isSamePlaylist(temp)) {
                     playlist = temp;
-                    audioService.playlistIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(temp);
@@ -464,7 +469,7 @@ public class Audio239179 extends AndromoActivity
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
 
             // The shared cache file is made current before this activity's own cache file is
@@ -482,7 +487,7 @@ public class Audio239179 extends AndromoActivity
     };
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void populateContextMenu(ContextMenu menu, int position) {
         Playlist temp = playlist;
         // Only valid positions get a menu. The track-info entry is added only when the row has an
         // item.
@@ -509,6 +514,21 @@ public class Audio239179 extends AndromoActivity
             }
             if (showShareInContext) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+            // Remote files are downloaded to the audio cache (11 then plays it, 12 only downloads),
+            // cancelled while queued or downloading (13) and deleted from it once there (19).
+            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                CacheItem cacheItem = audioCacheService != null ? audioCacheService.getItem(item.source) : CacheItem.empty();
+                if (cacheItem.saved) {
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                }
+                else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                }
+                else {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
             }
         }
     }
@@ -569,7 +589,7 @@ public class Audio239179 extends AndromoActivity
                             String listeningTo = getListeningToText(item1);
                             if (listeningTo.length() == 0) {
                                 listeningTo = getString(R.string.listening_to,
-                                        NowPlayingFormatter.format(this, selectedIndex));
+                                        NowPlayingFormatter.getTitle(this, selectedIndex));
                             }
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -594,7 +614,7 @@ public class Audio239179 extends AndromoActivity
                 if (temp != null) {
                     item = temp.getItem(position);
                     if (item != null) {
-                        item.source.isLive();
+                        item.type.isLiveStream();
                         // pendingItem has to be set before showDialog(3), because onPrepareDialog
                         // reads it.
                         pendingItem = item;
@@ -617,13 +637,15 @@ public class Audio239179 extends AndromoActivity
                         if (item == null || !item.isDownloadable()) {
                             return true;
                         }
-                        if (item.source.isLive()) {
+                        if (item.type.isLiveStream()) {
                             return true;
                         }
                         // Two separate codes are drawn, one for the play PendingIntent and one for
                         // the playlist-load PendingIntent. PendingIntents to the same service that
-                        // differ only in extras would otherwise be treated as the same intent.
-                        int requestCode = RequestCodes.nextCode();
+                        // differ only in extras would otherwise be treated as the same intent. Both
+                        // are immutable, as Android 12 and later require a mutability flag.
+                        int requestCode = RequestCodes.next();
+                        int pendingFlags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
 
                         Playlist currentPlaylist = playlist;
                         String    itemTitle       = item.title;
@@ -635,36 +657,36 @@ public class Audio239179 extends AndromoActivity
                         if (currentPlaylist != null) {
                             playIntent
                                     .putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_ID",
-                                            currentPlaylist.playlistId);
+                                            currentPlaylist.id);
                         }
                         playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio239179_PlaylistManager.getManagerPrefix());
+                                Audio239179_PlaylistManager.getPrefix());
                         if (itemTitle != null && !itemTitle.isEmpty()) {
                             playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TITLE", itemTitle);
                         }
-                        Intent loadPlaylistIntent = Audio239179_PlaylistManager.buildIntent(this,
+                        Intent loadPlaylistIntent = Audio239179_PlaylistManager.createLoadIntent(this,
                                 "Audio239179_playlist.json");
                         playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this,
-                                        RequestCodes.nextCode(), loadPlaylistIntent, 0));
+                                        RequestCodes.next(), loadPlaylistIntent, pendingFlags));
 
                         // The play intent is wrapped in a PendingIntent and handed to the cache
                         // service, which fires it after the download finishes. Without a bound
                         // cache service, the same request goes through a DOWNLOAD intent with
                         // AUTOPLAY set.
                         PendingIntent pendingIntent = PendingIntent
-                                .getService(this, requestCode, playIntent, 0);
+                                .getService(this, requestCode, playIntent, pendingFlags);
                         if (pendingIntent != null) {
                             if (audioCacheService != null) {
                                 audioCacheService
-                                        .enqueueDownload(item.uri, false, true, pendingIntent);
+                                        .enqueueDownload(item.source, false, true, pendingIntent);
                             }
                             else {
-                                Intent intent = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null,
+                                Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", item.uri);
-                                intent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
-                                intent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT",
+                                intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", item.source);
+                                intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
+                                intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT",
                                         pendingIntent);
                                 startService(intent);
                             }
@@ -687,18 +709,18 @@ public class Audio239179 extends AndromoActivity
                         if (item == null || !item.isDownloadable()) {
                             return true;
                         }
-                        if (item.source.isLive()) {
+                        if (item.type.isLiveStream()) {
                             return true;
                         }
 
                         if (audioCacheService != null) {
-                            audioCacheService.download(item.uri);
+                            audioCacheService.download(item.source);
                         }
                         else {
-                            Intent intent = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null,
+                            Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", item.uri);
-                            intent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
+                            intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", item.source);
+                            intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
                             startService(intent);
                         }
                         break;
@@ -709,7 +731,7 @@ public class Audio239179 extends AndromoActivity
                             item = temp.getItem(position);
                             if (item != null) {
 
-                                audioCacheService.cancelDownload(item.uri);
+                                audioCacheService.cancelDownload(item.source);
                             }
                         }
                         break;
@@ -732,12 +754,12 @@ public class Audio239179 extends AndromoActivity
                                 // flags serves as a boolean here: 1 only when the service is
                                 // playing this playlist and the chosen row is its active track.
                                 // Otherwise pause and stop do nothing.
-                                flags = (temp.matches(audioService.getPlaylist()) &&
-                                        playlist.isIndexActive(position)) ? 1 : 0;
+                                flags = (temp.isSamePlaylist(audioService.getPlaylist()) &&
+                                        playlist.isCurrentIndex(position)) ? 1 : 0;
                                 if (flags != 0) {
 
-                                    audioService.playlistIndex = 0;
-                                    audioService.setAutoPlay(false);
+                                    audioService.startPosition = 0;
+                                    audioService.setResumePlayback(false);
 
                                     Intent stopIntent = new Intent(audioService.getPauseAction(), null, this,
                                             audioService.getClass());
@@ -750,12 +772,12 @@ public class Audio239179 extends AndromoActivity
                         if (audioService != null) {
                             temp = playlist;
                             if (temp != null) {
-                                flags = (temp.matches(audioService.getPlaylist()) &&
-                                        playlist.isIndexActive(position)) ? 1 : 0;
+                                flags = (temp.isSamePlaylist(audioService.getPlaylist()) &&
+                                        playlist.isCurrentIndex(position)) ? 1 : 0;
                                 if (flags != 0) {
 
-                                    audioService.playlistIndex = 0;
-                                    audioService.setAutoPlay(false);
+                                    audioService.startPosition = 0;
+                                    audioService.setResumePlayback(false);
 
                                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
                                             audioService.getClass());
@@ -768,12 +790,12 @@ public class Audio239179 extends AndromoActivity
                         if (audioService != null) {
                             temp = playlist;
                             if (temp != null) {
-                                flags = (temp.matches(audioService.getPlaylist()) &&
-                                        playlist.isIndexActive(position)) ? 1 : 0;
+                                flags = (temp.isSamePlaylist(audioService.getPlaylist()) &&
+                                        playlist.isCurrentIndex(position)) ? 1 : 0;
                                 if (flags != 0) {
 
-                                    audioService.playlistIndex = 0;
-                                    audioService.setAutoPlay(false);
+                                    audioService.startPosition = 0;
+                                    audioService.setResumePlayback(false);
 
                                     // Restarting the active track seeks the player to 0 and also
                                     // resets its stored progress. For an inactive track only the
@@ -781,14 +803,14 @@ public class Audio239179 extends AndromoActivity
                                     audioService.seekTo(0);
 
                                     if (audioCacheService != null) {
-                                        audioCacheService.setProgress(playlist.uriAt(position), 0);
+                                        audioCacheService.setProgress(playlist.getSource(position), 0);
                                     }
                                     flags = 1;
                                 }
                                 else if (playlist != null) {
 
                                     if (audioCacheService != null) {
-                                        audioCacheService.setProgress(playlist.uriAt(position), 0);
+                                        audioCacheService.setProgress(playlist.getSource(position), 0);
                                         flags = 1;
                                     }
                                 }
@@ -816,12 +838,12 @@ public class Audio239179 extends AndromoActivity
                         // Deletion goes straight to a bound cache service. Otherwise it is sent as
                         // a DELETE intent, which starts the service if it is not running.
                         if (audioCacheService != null) {
-                            audioCacheService.deleteDownload(item.uri);
+                            audioCacheService.deleteDownload(item.source);
                         }
                         else {
-                            Intent deleteIntent = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DELETE", null,
+                            Intent deleteIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", item.uri);
+                            deleteIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", item.source);
                             startService(deleteIntent);
                         }
                         break;
@@ -903,8 +925,8 @@ public class Audio239179 extends AndromoActivity
 
     private void showRationaleDialog(String message, DialogInterface.OnClickListener chooser,
                                      DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 alertDialogBuilder = new android.support.v7.app.c.a_2(this);
-        alertDialogBuilder.b(message).a(chooser).b(chooser).a(cancelListener).a().show();
+        android.support.v7.app.AlertDialog.Builder alertDialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+        alertDialogBuilder.setMessage(message).setPositiveButton(android.R.string.ok, chooser).setNegativeButton(android.R.string.cancel, chooser).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -953,7 +975,7 @@ public class Audio239179 extends AndromoActivity
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // The package in this uri is the one whose write-settings toggle the
                         // system screen shows.
-                        intent.setData(Uri.parse("package:com.example.dev18.hebrewaudiobible"));
+                        intent.setData(Uri.parse("package:com.dalvitix.dev18.hebrewaudiobible"));
                         startActivityForResult(intent, 50);
                         break;
                     default:
@@ -995,7 +1017,7 @@ public class Audio239179 extends AndromoActivity
      * reached from inside onPrepareDialog for dialog 3, and removing that dialog while it is being
      * prepared has to wait until the callback returns.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         pendingTask = null;
         pendingItem = null;
 
@@ -1010,7 +1032,7 @@ public class Audio239179 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    if (isNewHtml(item.uri)) {
+                    if (isNewHtml(item.source)) {
                         Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
                     }
                     else {
@@ -1039,21 +1061,21 @@ public class Audio239179 extends AndromoActivity
             case 2:
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 aBuilder = new android.support.v7.app.c.a_2(this);
-                dialog = aBuilder.a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder aBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+                dialog = aBuilder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Both dismiss and cancel clear showingTrackInfo, so a closed
                                 // dialog is not brought back after a configuration change.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).a();
+                        }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1081,6 +1103,194 @@ public class Audio239179 extends AndromoActivity
         return dialog;
     }
 
+    /**
+     * Blanks the track-info fields before a fetch's result fills them.
+     */
+    void clearTrackInfo() {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Ends the fetch and keeps the tags it found with its item, where the share text reads them.
+     */
+    void applyTrackInfo() {
+        if (pendingItem != null) {
+            pendingItem.artist = trackInfoArtist;
+            pendingItem.album = trackInfoAlbum;
+            pendingItem.year = trackInfoYear;
+        }
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * Fills the info dialog's views from the track-info fields while the info is showing; dialog 2
+     * is refreshed this way each time it is prepared.
+     */
+    void refreshTrackInfoViews() {
+        if (showingTrackInfo && trackInfoView != null) {
+            TextView tv = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (tv != null) {
+                if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+                    tv.setText(trackInfoTitle);
+                }
+                else {
+                    tv.setText(getString(R.string.track_has_no_title));
+                }
+            }
+            View artist_heading = trackInfoView.findViewById(R.id.artist_heading);
+            View artist_line = trackInfoView.findViewById(R.id.artist_line);
+            tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if (artist_heading != null) {
+                    artist_heading.setVisibility(View.VISIBLE);
+                }
+                if (artist_line != null) {
+                    artist_line.setVisibility(View.VISIBLE);
+                }
+                if (tv != null) {
+                    tv.setText(trackInfoArtist);
+                    tv.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (artist_heading != null) {
+                    artist_heading.setVisibility(View.GONE);
+                }
+                if (artist_line != null) {
+                    artist_line.setVisibility(View.GONE);
+                }
+                if (tv != null) {
+                    tv.setVisibility(View.GONE);
+                }
+            }
+            View album_heading = trackInfoView.findViewById(R.id.album_heading);
+            View album_line = trackInfoView.findViewById(R.id.album_line);
+            tv = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if (album_heading != null) {
+                    album_heading.setVisibility(View.VISIBLE);
+                }
+                if (album_line != null) {
+                    album_line.setVisibility(View.VISIBLE);
+                }
+                if (tv != null) {
+                    tv.setText(trackInfoAlbum);
+                    tv.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (album_heading != null) {
+                    album_heading.setVisibility(View.GONE);
+                }
+                if (album_line != null) {
+                    album_line.setVisibility(View.GONE);
+                }
+                if (tv != null) {
+                    tv.setVisibility(View.GONE);
+                }
+            }
+            View year_heading = trackInfoView.findViewById(R.id.year_heading);
+            View year_line = trackInfoView.findViewById(R.id.year_line);
+            tv = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (year_heading != null) {
+                    year_heading.setVisibility(View.VISIBLE);
+                }
+                if (year_line != null) {
+                    year_line.setVisibility(View.VISIBLE);
+                }
+                if (tv != null) {
+                    tv.setText(trackInfoYear);
+                    tv.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (year_heading != null) {
+                    year_heading.setVisibility(View.GONE);
+                }
+                if (year_line != null) {
+                    year_line.setVisibility(View.GONE);
+                }
+                if (tv != null) {
+                    tv.setVisibility(View.GONE);
+                }
+            }
+            View about_heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            View about_line = trackInfoView.findViewById(R.id.shoutcast_line);
+            tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                if (about_heading != null) {
+                    about_heading.setVisibility(View.VISIBLE);
+                }
+                if (about_line != null) {
+                    about_line.setVisibility(View.VISIBLE);
+                }
+                if (tv != null) {
+                    tv.setText(trackInfoShoutcast);
+                    tv.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (about_heading != null) {
+                    about_heading.setVisibility(View.GONE);
+                }
+                if (about_line != null) {
+                    about_line.setVisibility(View.GONE);
+                }
+                if (tv != null) {
+                    tv.setVisibility(View.GONE);
+                }
+            }
+            View description_heading = trackInfoView.findViewById(R.id.description_heading);
+            View description_line = trackInfoView.findViewById(R.id.description_line);
+            tv = (TextView) trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                if (description_heading != null) {
+                    description_heading.setVisibility(View.VISIBLE);
+                }
+                if (description_line != null) {
+                    description_line.setVisibility(View.VISIBLE);
+                }
+                if (tv != null) {
+                    tv.setText(trackInfoDescription);
+                    tv.setVisibility(View.VISIBLE);
+
+                    final ScrollView scrollView = (ScrollView) trackInfoView
+                            .findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        // The scroll is posted because scrollTo has no effect before the
+                        // ScrollView is laid out with its new text. Scroll restore happens
+                        // only when a description is present.
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public final void run() {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            }
+            else {
+                if (description_heading != null) {
+                    description_heading.setVisibility(View.GONE);
+                }
+                if (description_line != null) {
+                    description_line.setVisibility(View.GONE);
+                }
+                if (tv != null) {
+                    tv.setVisibility(View.GONE);
+                }
+            }
+        }
+    }
+
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
@@ -1088,161 +1298,7 @@ public class Audio239179 extends AndromoActivity
         // Each field row (heading, divider line, text) is shown only when its value is non-empty,
         // and hidden with GONE otherwise so it takes no space.
         if (id == 2) {
-            if (showingTrackInfo && trackInfoView != null) {
-                TextView tv = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (tv != null) {
-                    if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-                        tv.setText(trackInfoTitle);
-                    }
-                    else {
-                        tv.setText(getString(R.string.track_has_no_title));
-                    }
-                }
-                View artist_heading = trackInfoView.findViewById(R.id.artist_heading);
-                View artist_line = trackInfoView.findViewById(R.id.artist_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (artist_heading != null) {
-                        artist_heading.setVisibility(View.VISIBLE);
-                    }
-                    if (artist_line != null) {
-                        artist_line.setVisibility(View.VISIBLE);
-                    }
-                    if (tv != null) {
-                        tv.setText(trackInfoArtist);
-                        tv.setVisibility(View.VISIBLE);
-                    }
-                }
-                else {
-                    if (artist_heading != null) {
-                        artist_heading.setVisibility(View.GONE);
-                    }
-                    if (artist_line != null) {
-                        artist_line.setVisibility(View.GONE);
-                    }
-                    if (tv != null) {
-                        tv.setVisibility(View.GONE);
-                    }
-                }
-                View album_heading = trackInfoView.findViewById(R.id.album_heading);
-                View album_line = trackInfoView.findViewById(R.id.album_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.album_text);
-                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (album_heading != null) {
-                        album_heading.setVisibility(View.VISIBLE);
-                    }
-                    if (album_line != null) {
-                        album_line.setVisibility(View.VISIBLE);
-                    }
-                    if (tv != null) {
-                        tv.setText(trackInfoAlbum);
-                        tv.setVisibility(View.VISIBLE);
-                    }
-                }
-                else {
-                    if (album_heading != null) {
-                        album_heading.setVisibility(View.GONE);
-                    }
-                    if (album_line != null) {
-                        album_line.setVisibility(View.GONE);
-                    }
-                    if (tv != null) {
-                        tv.setVisibility(View.GONE);
-                    }
-                }
-                View year_heading = trackInfoView.findViewById(R.id.year_heading);
-                View year_line = trackInfoView.findViewById(R.id.year_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.year_text);
-                if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (year_heading != null) {
-                        year_heading.setVisibility(View.VISIBLE);
-                    }
-                    if (year_line != null) {
-                        year_line.setVisibility(View.VISIBLE);
-                    }
-                    if (tv != null) {
-                        tv.setText(trackInfoYear);
-                        tv.setVisibility(View.VISIBLE);
-                    }
-                }
-                else {
-                    if (year_heading != null) {
-                        year_heading.setVisibility(View.GONE);
-                    }
-                    if (year_line != null) {
-                        year_line.setVisibility(View.GONE);
-                    }
-                    if (tv != null) {
-                        tv.setVisibility(View.GONE);
-                    }
-                }
-                View about_heading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                View about_line = trackInfoView.findViewById(R.id.shoutcast_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (about_heading != null) {
-                        about_heading.setVisibility(View.VISIBLE);
-                    }
-                    if (about_line != null) {
-                        about_line.setVisibility(View.VISIBLE);
-                    }
-                    if (tv != null) {
-                        tv.setText(trackInfoShoutcast);
-                        tv.setVisibility(View.VISIBLE);
-                    }
-                }
-                else {
-                    if (about_heading != null) {
-                        about_heading.setVisibility(View.GONE);
-                    }
-                    if (about_line != null) {
-                        about_line.setVisibility(View.GONE);
-                    }
-                    if (tv != null) {
-                        tv.setVisibility(View.GONE);
-                    }
-                }
-                View description_heading = trackInfoView.findViewById(R.id.description_heading);
-                View description_line = trackInfoView.findViewById(R.id.description_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.description_text);
-                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (description_heading != null) {
-                        description_heading.setVisibility(View.VISIBLE);
-                    }
-                    if (description_line != null) {
-                        description_line.setVisibility(View.VISIBLE);
-                    }
-                    if (tv != null) {
-                        tv.setText(trackInfoDescription);
-                        tv.setVisibility(View.VISIBLE);
-
-                        final ScrollView scrollView = (ScrollView) trackInfoView
-                                .findViewById(R.id.scrollview);
-                        if (scrollView != null) {
-                            // The scroll is posted because scrollTo has no effect before the
-                            // ScrollView is laid out with its new text. Scroll restore happens
-                            // only when a description is present.
-                            scrollView.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                }
-                else {
-                    if (description_heading != null) {
-                        description_heading.setVisibility(View.GONE);
-                    }
-                    if (description_line != null) {
-                        description_line.setVisibility(View.GONE);
-                    }
-                    if (tv != null) {
-                        tv.setVisibility(View.GONE);
-                    }
-                }
-            }
+            refreshTrackInfoViews();
         }
         else if (id == 3) {
             // The context menu stores pendingItem before calling showDialog(3). That order is
@@ -1251,20 +1307,15 @@ public class Audio239179 extends AndromoActivity
             if (item != null) {
                 // Live items are queried over the network only when isNewHtml accepts their uri.
                 // Otherwise the info dialog opens at once with empty metadata.
-                if (item.source.isLive()) {
-                    if (isNewHtml(item.uri)) {
+                if (item.type.isLiveStream()) {
+                    if (isNewHtml(item.source)) {
                         pendingItem = item;
-                        StreamParserTask.LoadListener streamListener = new StreamParserTask.LoadListener() {
-                            @Override
-                            public final void onPostExecute(StreamMetadata metadata) {
-                                showTrackInfo(item, metadata != null ? metadata : StreamMetadata.empty());
-                            }
-                        };
-                        StreamParserTask streamParserTask = new StreamParserTask(streamListener);
+                        MetadataFetchTask.ResultListener streamListener = new Audio239179$16(this, item);
+                        MetadataFetchTask streamParserTask = new MetadataFetchTask(streamListener);
                         // pendingTask is kept so that cancelling the progress dialog, or
                         // destroying the activity, can cancel the lookup.
                         pendingTask = streamParserTask;
-                        streamParserTask.execute(new String[]{item.uri});
+                        streamParserTask.execute(new String[]{item.source});
                     }
                     else {
                         showTrackInfo(item, StreamMetadata.empty());
@@ -1272,17 +1323,12 @@ public class Audio239179 extends AndromoActivity
                 }
                 else {
                     pendingItem = item;
-                    FileLoadTask.LoadListener progressTask = new FileLoadTask.LoadListener() {
-                        @Override
-                        public final void onPostExecute(StreamMetadata metadata) {
-                            showTrackInfo(item, metadata != null ? metadata : StreamMetadata.empty());
-                        }
-                    };
+                    MetadataCallback progressTask = new Audio239179$17(this, item);
                     if (item.isAsset()) {
-                        AssetLoadTask fileLoadTask = new AssetLoadTask(progressTask);
+                        AssetInfoTask fileLoadTask = new AssetInfoTask(progressTask);
                         pendingTask = fileLoadTask;
                         try {
-                            String uri = item.uri;
+                            String uri = item.source;
                             Playlist p = playlist;
                             String folder = p.folder;
                             // Asset paths are relative to the playlist folder when it is set. For
@@ -1294,35 +1340,21 @@ public class Audio239179 extends AndromoActivity
                         }
                         catch (IOException e) {
                             e.printStackTrace();
-                            pendingTask = null;
-                            pendingItem = null;
                             if (mainHandler != null) {
-                                mainHandler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(3);
-
-                                        showTrackInfo(item, StreamMetadata.empty());
-                                    }
-                                });
+                                mainHandler.post(new Audio239179$18(this, item));
                             }
                         }
                     }
                     else {
-                        FileLoadTask cacheLoadTask = new FileLoadTask(progressTask);
+                        FileInfoTask cacheLoadTask = new FileInfoTask(progressTask);
                         pendingTask = cacheLoadTask;
-                        cacheLoadTask.execute(new String[]{item.uri});
+                        cacheLoadTask.execute(new String[]{item.source});
                     }
                 }
             }
             else {
                 if (mainHandler != null) {
-                    mainHandler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    mainHandler.post(new Audio239179$19(this));
                 }
                 Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
@@ -1379,7 +1411,7 @@ public class Audio239179 extends AndromoActivity
         if (temp != null) {
             temp.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                boolean shuffleTemp = playlist != null ? !temp.hasSameOrder(playlist) : true;
+                boolean shuffleTemp = playlist != null ? !temp.hasSameItems(playlist) : true;
                 if (shuffleTemp) {
                     temp.shuffle();
                 }
@@ -1498,7 +1530,7 @@ public class Audio239179 extends AndromoActivity
                 }
 
                 if (selectedItem != null) {
-                    if (selectedItem.source.isLive()) {
+                    if (selectedItem.type.isLiveStream()) {
 
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!hasPhoneService() && type == 1) {
@@ -1594,17 +1626,17 @@ public class Audio239179 extends AndromoActivity
                 }
                 listeningTo = title;
 
-                if (item.hasUri()) {
+                if (item.isUrl()) {
                     if (listeningTo.length() > 0) {
                         listeningTo += " ";
                     }
-                    listeningTo += item.uri;
+                    listeningTo += item.source;
                 }
             }
             else {
-                String uri = item.uri;
+                String uri = item.source;
                 if (uri != null && uri.length() > 0) {
-                    listeningTo = item.uri;
+                    listeningTo = item.source;
                 }
             }
         }
@@ -1622,7 +1654,7 @@ public class Audio239179 extends AndromoActivity
                 // there is no playlist. The tap is ignored while the service is unbound.
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
+                    audioService.startPosition = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
@@ -1657,7 +1689,7 @@ public class Audio239179 extends AndromoActivity
                 // Otherwise only the local cursor moves and the list is redrawn, without starting
                 // playback.
                 if (isPlayingPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this,
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this,
                             audioService.getClass());
                     startService(intent);
                 }
@@ -1686,7 +1718,7 @@ public class Audio239179 extends AndromoActivity
                 else {
 
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1736,7 +1768,7 @@ public class Audio239179 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenActionReady = false;
         }
         else {
@@ -1746,7 +1778,7 @@ public class Audio239179 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenActionReady = false;
     }
@@ -1760,7 +1792,7 @@ public class Audio239179 extends AndromoActivity
         if (seekBar != null) {
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     boolean recallTitle = false;
@@ -1769,10 +1801,10 @@ public class Audio239179 extends AndromoActivity
                         recallTitle = true;
                     }
                     if (recallTitle) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int progress = audioService.getPosition();
+                    int progress = audioService.getCurrentPosition();
                     // A position or duration of -1 means it is unknown, and it is shown as 0:00.
                     if (progress != -1) {
                         seekBar.setProgress(progress);
@@ -1869,8 +1901,8 @@ public class Audio239179 extends AndromoActivity
             // is started.
             if (playlist != null && audioService != null) {
                 if (autoPlayTrackIndex >= 0) {
-                    boolean playlistTemp = playlist.matches(audioService.getPlaylist());
-                    if (audioService.isPreparing()) {
+                    boolean playlistTemp = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped()) {
                         playTrack(autoPlayTrackIndex);
                     }
                     else if (audioService.isPaused() && !playlistTemp) {
@@ -1879,8 +1911,8 @@ public class Audio239179 extends AndromoActivity
                     autoPlayTrackIndex = -1;
                 }
                 else if (pendingAutoPlay) {
-                    boolean playlistTemp = playlist.matches(audioService.getPlaylist());
-                    if (audioService.isPreparing()) {
+                    boolean playlistTemp = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped()) {
                         playTrack(0);
                     }
                     else if (audioService.isPaused() && !playlistTemp) {
@@ -1906,8 +1938,8 @@ public class Audio239179 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playlistIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.startPosition = 0;
+            audioService.setResumePlayback(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1930,7 +1962,7 @@ public class Audio239179 extends AndromoActivity
      * playlist.
      */
     private boolean isPlayingPlaylist() {
-        if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
+        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
             return true;
         }
         else {
@@ -1977,7 +2009,7 @@ public class Audio239179 extends AndromoActivity
                     repeatIndicator.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     repeatIndicator.setColorFilter(ThemeUtils
-                            .getThemeColor(this, R.attr.colorPrimary));
+                            .getAttrColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2059,7 +2091,7 @@ public class Audio239179 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2073,29 +2105,29 @@ public class Audio239179 extends AndromoActivity
      * from the resource arrays and save the result to the JSON file.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.example.dev18.hebrewaudiobible.Audio239179.PlaylistManager.action.EXPAND", null,
+        Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.Audio239179.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio239179_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio239179/playlist_351664_214224_239179";
+        expander.id = "Audio239179/playlist_351664_214224_239179";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.ownerClass = getClass().getName();
 
-        Audio239179_PlaylistManager.storePlaylist(expander.build());
+        Audio239179_PlaylistManager.setLoadedPlaylist(expander.build());
 
-        intent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.FILES_RES_ID",
+        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio239179_track_files);
-        intent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.TITLES_RES_ID",
+        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio239179_track_titles);
-        intent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio239179_track_descriptions);
-        intent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio239179_track_types);
 
-        intent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", "Audio239179_playlist.json");
-        intent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", "Audio239179_playlist.json");
+        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
         startService(intent);
         startRefreshAnimation();
@@ -2105,20 +2137,20 @@ public class Audio239179 extends AndromoActivity
      * maxAgeMillis is passed to the manager as the largest age of saved playlist it should accept.
      */
     private void loadPlaylist(long maxAgeMillis) {
-        Intent intent = new Intent("com.example.dev18.hebrewaudiobible.Audio239179.PlaylistManager.action.LOAD", null, this,
+        Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.Audio239179.PlaylistManager.action.LOAD", null, this,
                 Audio239179_PlaylistManager.class);
-        intent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", "Audio239179_playlist.json");
-        intent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", "Audio239179_playlist.json");
+        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
     private void savePlaylist() {
-        Intent intent = new Intent("com.example.dev18.hebrewaudiobible.Audio239179.PlaylistManager.action.SAVE", null, this,
+        Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.Audio239179.PlaylistManager.action.SAVE", null, this,
                 Audio239179_PlaylistManager.class);
-        intent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", "Audio239179_playlist.json");
+        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", "Audio239179_playlist.json");
         // The playlist is stored in the manager before the SAVE intent is sent, so the service has
         // something to write.
-        Audio239179_PlaylistManager.storePlaylist(playlist);
+        Audio239179_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -2130,12 +2162,12 @@ public class Audio239179 extends AndromoActivity
         if (audioService != null && temp != null) {
             Playlist existing = audioService.getPlaylist();
             if (existing != null) {
-                Playlist.ensureLoaded();
+                Playlist.validate();
                 // The index search below runs only when the service's playlist is a different
                 // object from the playlist field. When it is the same object, only the playback
                 // state is copied over.
-                if (!existing.isSame((Object) playlist)) {
-                    if (!existing.matches(temp)) {
+                if (!existing.isIdenticalTo(playlist)) {
+                    if (!existing.isSamePlaylist(temp)) {
                         return;
                     }
                     // The service playlist's own index is kept only if the item at that index is
@@ -2143,12 +2175,12 @@ public class Audio239179 extends AndromoActivity
                     // in the new playlist, first as an item and then by its uri.
                     int index = existing.getCurrentIndex();
                     if (index == -1 || !AudioItem
-                            .isSameTrack(existing.getItem(index), audioService.getCurrentItem())) {
+                            .areSame(existing.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = temp.indexOf(current);
                             if (index == -1) {
-                                index = temp.indexOf(current.uri);
+                                index = temp.indexOfSource(current.source);
                             }
                         }
                         else {
@@ -2163,13 +2195,13 @@ public class Audio239179 extends AndromoActivity
                         temp.setCurrentIndex(index);
                     }
                 }
-                temp.playbackState = audioService.getPlaybackState();
+                temp.playerState = audioService.getPlayerState();
             }
 
             // playlistIndex is reset to 0 whenever a playlist is handed to the service. Every
             // other hand-off in this class does the same.
             audioService.setPlaylist(temp);
-            audioService.playlistIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2225,7 +2257,7 @@ public class Audio239179 extends AndromoActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -2275,13 +2307,13 @@ public class Audio239179 extends AndromoActivity
             Playlist temp = activity.playlist;
             if (temp != null && activity.audioCacheService != null) {
 
-                boolean cachingEnabled = CacheSettings.isCacheEnabled();
-                boolean cleanupEnabled = CacheSettings.isCleanupEnabled();
+                boolean cachingEnabled = CacheSettings.isEnabled();
+                boolean cleanupEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 AudioService audioService = activity.audioService;
                 if (audioService != null) {
 
-                    boolean playingPlaylist = temp.matches(audioService.getPlaylist());
+                    boolean playingPlaylist = temp.isSamePlaylist(audioService.getPlaylist());
                     AudioItem currentItem;
                     if (playingPlaylist) {
                         currentItem = audioService.getCurrentItem();
@@ -2297,9 +2329,9 @@ public class Audio239179 extends AndromoActivity
                         AudioItem item = temp.getItem(i);
                         if (item == null) continue;
 
-                        String uri = item.uri;
+                        String uri = item.source;
 
-                        boolean isSameTrack = item.matches(currentItem);
+                        boolean isSameTrack = item.isSameItem(currentItem);
                         if (activity.audioCacheService.isLoaded(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                             // A saved entry keeps its flag only while caching is enabled and the
@@ -2308,7 +2340,7 @@ public class Audio239179 extends AndromoActivity
                             if (cacheItem.saved) {
 
                                 boolean isOkay = false;
-                                if (cachingEnabled && activity.isCachedFile(cacheItem.path)) {
+                                if (cachingEnabled && activity.isCachedFile(cacheItem.fileName)) {
                                     isOkay = true;
                                 }
                                 if (!isOkay) {
@@ -2320,7 +2352,7 @@ public class Audio239179 extends AndromoActivity
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 
                                 boolean isOkay = false;
-                                if (cachingEnabled && activity.isCachedFile(cacheItem.path)) {
+                                if (cachingEnabled && activity.isCachedFile(cacheItem.fileName)) {
                                     isOkay = true;
                                 }
                                 if (isOkay) {
@@ -2328,7 +2360,7 @@ public class Audio239179 extends AndromoActivity
                                     activity.audioCacheService.setSaved(uri, true);
                                 }
                                 else {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.READY);
                                 }
                                 needsUpdate = true;
                             }
@@ -2337,8 +2369,8 @@ public class Audio239179 extends AndromoActivity
                             // Queued entries are started only when cleanup is enabled, and never
                             // for live or non-downloadable items.
                             if (cleanupEnabled && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.source.isLive()) {
-                                    activity.audioCacheService.download(item.uri);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    activity.audioCacheService.download(item.source);
                                 }
                             }
 
@@ -2393,12 +2425,12 @@ public class Audio239179 extends AndromoActivity
                         AudioItem item = temp.getItem(i);
                         if (item == null) continue;
 
-                        String uri = item.uri;
+                        String uri = item.source;
                         if (!activity.audioCacheService.isLoaded(uri)) continue;
 
                         CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                         boolean isOkay = false;
-                        if (cachingEnabled && activity.isCachedFile(cacheItem.path)) {
+                        if (cachingEnabled && activity.isCachedFile(cacheItem.fileName)) {
                             isOkay = true;
                         }
                         if (cacheItem.saved) {
@@ -2413,7 +2445,7 @@ public class Audio239179 extends AndromoActivity
                                 activity.audioCacheService.setSaved(uri, true);
                             }
                             else {
-                                activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                                activity.audioCacheService.setStatus(uri, CacheItem.CacheState.READY);
                             }
                         }
                         needsUpdate = true;
@@ -2429,7 +2461,7 @@ public class Audio239179 extends AndromoActivity
 
 
     @Override
-    public final void onItemClick(int index) {
+    public final void onTrackSelected(int index) {
         // Negative indices from the adapter are ignored.
         if (index < 0) {
             return;
@@ -2483,16 +2515,33 @@ public class Audio239179 extends AndromoActivity
         }
 
         if (playlistManagerReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.dev18.hebrewaudiobible.Audio239179.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.example.dev18.hebrewaudiobible.Audio239179.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.example.dev18.hebrewaudiobible.Audio239179.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.example.dev18.hebrewaudiobible.Audio239179.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.example.dev18.hebrewaudiobible.Audio239179.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.Audio239179.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio239179.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio239179.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio239179.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio239179.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
                 broadcastManager.registerReceiver(playlistManagerReceiver, filter);
             }
+        }
+
+        // The cache service is started so that downloads outlive this screen, and bound to take
+        // its requests; its broadcasts refresh the rows, which show each track's cache state.
+        if (!cacheServiceBound) {
+            Intent cacheIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            cacheServiceBound = bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DELETED");
+            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
         }
 
         refreshPlayerUi();
@@ -2540,8 +2589,8 @@ public class Audio239179 extends AndromoActivity
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
+    public final void refreshAds() {
+        super.refreshAds();
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
         AdManager.loadAd(this, layout, AdConfig.AdPlacement.CONTENT);
     }
@@ -2553,7 +2602,7 @@ public class Audio239179 extends AndromoActivity
         // The playlist is not saved while the manager is busy, so a save does not overlap a load
         // or an expansion in progress.
         if (playlistExpandable) {
-            if (!Audio239179_PlaylistManager.isBusy(this)) {
+            if (!Audio239179_PlaylistManager.isLoadingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2579,6 +2628,14 @@ public class Audio239179 extends AndromoActivity
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
+        if (audioCacheServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         // These views are looked up again after restart, and a null trackTitleView also makes
@@ -2648,7 +2705,7 @@ public class Audio239179 extends AndromoActivity
             menu.removeItem(R.id.refresh);
         }
 
-        return super.createOptionsMenu(inflater, menu);
+        return super.addCommonMenuItems(inflater, menu);
     }
 
     @Override
@@ -2737,25 +2794,25 @@ public class Audio239179 extends AndromoActivity
                 String listeningTo = "";
                 // Share text comes from the service's current track when there is one, then from
                 // the playlist's current item, and finally from NowPlayingFormatter.
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String currentTitle = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String currentTitle = audioService.getNowPlayingText();
                     if (currentTitle != null && currentTitle.length() > 0
                             && !currentTitle.equals(getString(R.string.no_track))) {
                         listeningTo = getString(R.string.listening_to, currentTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUri()) {
+                    if (currentItem != null && currentItem.isUrl()) {
                         if (listeningTo.length() > 0) {
                             listeningTo = listeningTo + " ";
                         }
-                        listeningTo = listeningTo + currentItem.uri;
+                        listeningTo = listeningTo + currentItem.source;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     listeningTo = getListeningToText(playlist.getCurrentItem());
                 }
                 String shareText = listeningTo.length() == 0
-                        ? getString(R.string.listening_to, NowPlayingFormatter.format(this, selectedIndex))
+                        ? getString(R.string.listening_to, NowPlayingFormatter.getTitle(this, selectedIndex))
                         : listeningTo;
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2852,6 +2909,9 @@ public class Audio239179 extends AndromoActivity
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            if (recyclerView != null && recyclerView.getAdapter() != null) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 
@@ -2861,7 +2921,7 @@ public class Audio239179 extends AndromoActivity
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.example.dev18.hebrewaudiobible.Audio239179.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.dalvitix.dev18.hebrewaudiobible.Audio239179.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 
                 // Computed before the playlist field is replaced, because matches() has to compare
                 // against the playlist shown until now. A service with no playlist at all counts
@@ -2869,7 +2929,7 @@ public class Audio239179 extends AndromoActivity
                 boolean playingPlaylist = false;
                 if (audioService != null) {
                     if (audioService.getPlaylist() == null ||
-                            audioService.getPlaylist().matches(playlist)) {
+                            audioService.getPlaylist().isSamePlaylist(playlist)) {
                         playingPlaylist = true;
                     }
                 }
@@ -2879,7 +2939,7 @@ public class Audio239179 extends AndromoActivity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio239179_PlaylistManager.takeLoadedPlaylist();
+                Playlist loadedPlaylist = Audio239179_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
 
@@ -2897,30 +2957,30 @@ public class Audio239179 extends AndromoActivity
                     if (playingPlaylist) {
 
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlayerUi();
 
                     if (audioService != null && isPlayingPlaylist() &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
                         if (titleBlinker != null) {
                             titleBlinker.start();
                         }
                     }
                 }
             }
-            else if ("com.example.dev18.hebrewaudiobible.Audio239179.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            else if ("com.dalvitix.dev18.hebrewaudiobible.Audio239179.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // When loading fails, the playlist is rebuilt by expansion instead, which shows
                 // the refresh spinner until PLAYLIST_EXPANDED or an expanding error arrives.
                 expandPlaylist();
             }
-            else if ("com.example.dev18.hebrewaudiobible.Audio239179.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            else if ("com.dalvitix.dev18.hebrewaudiobible.Audio239179.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
                 boolean playingPlaylist = false;
                 if (audioService != null) {
                     if (audioService.getPlaylist() == null ||
-                            audioService.getPlaylist().matches(playlist)) {
+                            audioService.getPlaylist().isSamePlaylist(playlist)) {
                         playingPlaylist = true;
                     }
                 }
@@ -2928,7 +2988,7 @@ public class Audio239179 extends AndromoActivity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio239179_PlaylistManager.takeLoadedPlaylist();
+                Playlist loadedPlaylist = Audio239179_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
 
@@ -2943,17 +3003,17 @@ public class Audio239179 extends AndromoActivity
                     if (playingPlaylist) {
 
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
                 stopRefreshAnimation();
             }
-            else if ("com.example.dev18.hebrewaudiobible.Audio239179.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            else if ("com.dalvitix.dev18.hebrewaudiobible.Audio239179.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 
             }
-            else if ("com.example.dev18.hebrewaudiobible.Audio239179.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusExtra = intent.getStringExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.STATUS");
+            else if ("com.dalvitix.dev18.hebrewaudiobible.Audio239179.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String statusExtra = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.STATUS");
                 if (statusExtra != null) {
                     // valueOf throws on an unknown status name. Only ERROR_EXPANDING needs action,
                     // because it is the only error that leaves the refresh spinner running.
@@ -3007,7 +3067,7 @@ public class Audio239179 extends AndromoActivity
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
 
@@ -3054,7 +3114,7 @@ public class Audio239179 extends AndromoActivity
                     nowPlayingText = getString(R.string.no_track);
                 }
                 else if (audioService != null &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                        audioService.getPlayerState() == AudioService.PlaybackState.Stopped &&
                         statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     nowPlayingText = "";
                 }
@@ -3087,7 +3147,7 @@ public class Audio239179 extends AndromoActivity
 
     private boolean isCachedFile(String path) {
         if (audioCacheService != null && path != null && path.length() > 0) {
-            File file = new File(audioCacheService.getPath(path));
+            File file = new File(path);
             return file.exists();
         }
         return false;
@@ -3103,15 +3163,15 @@ public class Audio239179 extends AndromoActivity
         else {
             String eol = System.getProperty("line.separator");
 
-            if (metadata.getNowPlaying().length() > 0) {
+            if (metadata.getSongTitle().length() > 0) {
                 // Example: title "T" with now-playing "N" becomes "T", a blank line, then "N",
                 // joined by the platform line separator.
-                trackInfoTitle = item.title + eol + eol + metadata.getNowPlaying();
+                trackInfoTitle = item.title + eol + eol + metadata.getSongTitle();
             }
             else {
                 trackInfoTitle = item.title;
             }
-            String onlineStatus = getString(metadata.online != 0 ?
+            String onlineStatus = getString(metadata.streamStatus != 0 ?
                     R.string.metadata_status_online :
                     R.string.metadata_status_offline);
             String currentListeners = getString(R.string.metadata_current_listeners,

@@ -90,6 +90,7 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
     private boolean autoPlayFirstTrack;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private LocalBroadcastManager localBroadcastManager;
 
     // These support the playlist.
@@ -102,7 +103,7 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
     private boolean needRefreshAction;
 
     private Playlist playlist;
-    private PlaybackSource playbackSource = PlaybackSource.STREAM;
+    private PlayerType playbackSource = PlayerType.STREAM;
 
     int selectedIndex = -1;
 
@@ -134,7 +135,7 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final void inflateContentView()
+    protected final void setContentLayout()
     {
         this.setContentView(R.layout.audio_main);
     }
@@ -145,7 +146,7 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        this.initToolbar(R.string.Audio41117_activity_title);
+        this.setActivityTitle(R.string.Audio41117_activity_title);
 
         // Apply the stub if the player layout specifies we have one.
         ViewStub musicControlsStub = (ViewStub) this.findViewById(R.id.music_controls);
@@ -182,6 +183,10 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
         ImageButton nextButton = (ImageButton) this.findViewById(R.id.next);
         if (nextButton != null)
             nextButton.setOnClickListener(this);
+
+        ImageButton stopButton = (ImageButton) this.findViewById(R.id.stop);
+        if (stopButton != null)
+            stopButton.setOnClickListener(this);
 
         ImageButton shuffleButton = (ImageButton) this.findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null)
@@ -248,7 +253,7 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
 
         // When the manager holds no playlist yet, this screen builds or loads one here. Otherwise
         // only the flags and the spinner are set up.
-        if (!Audio41117_PlaylistManager.hasPlaylist(this))
+        if (!Audio41117_PlaylistManager.isActive(this))
         {
             playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio41117_track_types, R.array.Audio41117_track_files);
 
@@ -273,14 +278,14 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
             else
             {
                 // Create the playlist directly.
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // Path and id are the same as in expandPlaylist. Keep the two in step.
-                builder.path = "Audio41117/playlist_351664_214224_41117";
-                Playlist.Builder trackBuilder = builder.addTracks(this, R.array.Audio41117_track_files, R.array.Audio41117_track_titles, R.array.Audio41117_track_descriptions, R.array.Audio41117_track_types);
+                builder.id = "Audio41117/playlist_351664_214224_41117";
+                Playlist.PlaylistExpander trackBuilder = builder.addTracks(this, R.array.Audio41117_track_files, R.array.Audio41117_track_titles, R.array.Audio41117_track_descriptions, R.array.Audio41117_track_types);
                 trackBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getPlaylistMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.id = this.getClass().getName();
+                trackBuilder.ownerClass = this.getClass().getName();
                 playlist = trackBuilder.build();
 
                 refreshPlaylistAdapter();
@@ -326,9 +331,9 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
         // -1 means: take the colour from the toolbar theme.
         if (primary == Color.WHITE)
         {
-            int anchorId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int anchorId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if (anchorId != 0)
-                primaryColor = ThemeUtils.getContentColor(ThemeUtils.getThemedContext(this, anchorId));
+                primaryColor = ThemeUtils.getActiveColor(ThemeUtils.getToolbarColors(this, anchorId));
         }
         else
         {
@@ -337,9 +342,9 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
 
         secondaryColor = primaryColor;
 
-        int anchorId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int anchorId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
         if (anchorId != 0)
-            secondaryColor = ThemeUtils.getSecondaryContentColor(ThemeUtils.getThemedContext(this, anchorId), primaryColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getToolbarColors(this, anchorId), primaryColor);
 
         ImageView p = (ImageView) findViewById(R.id.play);
         if (p != null)
@@ -379,7 +384,7 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final void applyThemeColors(int colorBackground, int colorContent)
+    protected final void applyColors(int colorBackground, int colorContent)
     {
         // -1 leaves the controls background as it is.
         if (colorBackground != -1)
@@ -402,7 +407,7 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
     {
         super.onStart();
 
-        this.playbackSource = PodcastPreferences.getPlaybackSource(this);
+        this.playbackSource = PodcastPreferences.getPlayerType(this);
 
         // bindRequested covers the gap between bindService and onServiceConnected, so another
         // onStart in that window does not bind twice. onStop resets both flags.
@@ -441,15 +446,35 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
 
         if (playlistManagerReceiver == null)
         {
-            IntentFilter filter = new IntentFilter("com.example.dev18.hebrewaudiobible.Audio41117.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.example.dev18.hebrewaudiobible.Audio41117.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.example.dev18.hebrewaudiobible.Audio41117.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.example.dev18.hebrewaudiobible.Audio41117.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.example.dev18.hebrewaudiobible.Audio41117.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.Audio41117.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio41117.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio41117.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio41117.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio41117.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null)
                 localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
+        }
+
+        // The cache service is started so that downloads outlive this screen, and bound to take
+        // its requests; its broadcasts refresh the rows, which show each track's cache state.
+        if (!cacheBound)
+        {
+            Intent cacheIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            cacheBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (cacheReceiver == null)
+        {
+            IntentFilter filter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DELETED");
+            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheReceiver, filter);
         }
 
         // onServiceConnected calls this again once the connection is made.
@@ -512,9 +537,9 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void reloadAds()
+    public final void refreshAds()
     {
-        super.reloadAds();
+        super.refreshAds();
 
         // Ensure that the banner ad is loaded.
         AdManager.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
@@ -529,7 +554,7 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
         {
             // Only an expandable playlist is written to file, and only when the manager reports it
             // unsaved.
-            if (!Audio41117_PlaylistManager.isSaved(this))
+            if (!Audio41117_PlaylistManager.isSavingOrExpanding(this))
                 savePlaylistFile();
         }
 
@@ -564,6 +589,18 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
         {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
+        if (cacheReceiver != null)
+        {
+            localBroadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // Both views are looked up again later. A null trackTitleView also makes
@@ -655,25 +692,25 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
      */
     private void expandPlaylist()
     {
-        Intent intent = new Intent("com.example.dev18.hebrewaudiobible.Audio41117.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio41117_PlaylistManager.class);
+        Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.Audio41117.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio41117_PlaylistManager.class);
 
         // Construct the playlist instance for the manager.
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.path = "Audio41117/playlist_351664_214224_41117";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.id = "Audio41117/playlist_351664_214224_41117";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = getRepeatMode();
-        builder.id = getClass().getName();
+        builder.ownerClass = getClass().getName();
 
-        Audio41117_PlaylistManager.setPlaylist(builder.build());
+        Audio41117_PlaylistManager.setCurrentPlaylist(builder.build());
 
-        intent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio41117_track_files);
-        intent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio41117_track_titles);
-        intent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio41117_track_descriptions);
-        intent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio41117_track_types);
+        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio41117_track_files);
+        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio41117_track_titles);
+        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio41117_track_descriptions);
+        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio41117_track_types);
         // This file name must match the one used by loadPlaylist and savePlaylistFile.
-        intent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", "Audio41117_playlist.json");
-        intent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", "Audio41117_playlist.json");
+        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
 
         // Show the spinner to indicate that we are refreshing.
@@ -768,7 +805,7 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
     int rotation = -1;
 
     @Override
-    public final void onItemClick(int position)
+    public final void onTrackSelected(int position)
     {
         if (position < 0)
             return; // Must be a header.
@@ -802,8 +839,8 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
                 audioService.setPlaylist(playlist);
                 // Playback of the chosen track starts from position 0, with autoplay off before
                 // the explicit play request.
-                audioService.seekPosition = 0;
-                audioService.setAutoPlay(false);
+                audioService.startPosition = 0;
+                audioService.setResumePlayback(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", position);
@@ -883,7 +920,7 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
             if (servicePlaylist.shuffleMode == Playlist.ShuffleMode.SHUFFLE)
             {
                 // Re-shuffle unless the service playlist already has the same order as ours.
-                boolean needsShuffle = playlist == null ? true : !servicePlaylist.hasSameOrder(playlist);
+                boolean needsShuffle = playlist == null ? true : !servicePlaylist.hasSameItems(playlist);
                 // When onServiceConnected made both fields the same object, that playlist was
                 // already shuffled above. hasSameOrder keeps it from being shuffled a second time.
                 if (needsShuffle)
@@ -978,7 +1015,7 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
 
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1030,7 +1067,7 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
             menu.removeItem(R.id.refresh);
         }
 
-        return super.createOptionsMenu(menuInflater, menu);
+        return super.addCommonMenuItems(menuInflater, menu);
     }
 
     @Override
@@ -1165,11 +1202,11 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
                     if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track)))
                         shareText = getString(R.string.listening_to, nowPlayingText);
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isWebUrl())
+                    if (currentItem != null && currentItem.isUrl())
                     {
                         if (shareText.length() > 0)
                             shareText += " ";
-                        shareText += currentItem.uri;
+                        shareText += currentItem.source;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -1180,7 +1217,7 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
 
                 // We may have no text, if there is no current track.
                 if (shareText.length() == 0)
-                    shareText = getString(R.string.listening_to, ActivityNames.getTitle(this, selectedIndex));
+                    shareText = getString(R.string.listening_to, NowPlayingFormatter.getTitle(this, selectedIndex));
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1216,7 +1253,7 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
      * group id is the action, which onContextItemSelected decodes.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position)
+    public final void populateContextMenu(ContextMenu menu, int position)
     {
         // Make sure the playlist is non-null, and that it has a track at this position.
         if (playlist == null)
@@ -1246,6 +1283,22 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
 
         if (shareEnabled)
             menu.add(MENU_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
+
+        // Remote files are downloaded to the audio cache (then played, or not), cancelled while
+        // queued or downloading and deleted from it once there.
+        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+        {
+            CacheItem cacheItem = cacheService != null ? cacheService.getItem(audioItem.source) : CacheItem.empty();
+            if (cacheItem.saved)
+                menu.add(MENU_GROUP_DELETE, position, 0, R.string.audio_context_menu_delete_download);
+            else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING)
+                menu.add(MENU_GROUP_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+            else
+            {
+                menu.add(MENU_GROUP_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(MENU_GROUP_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+            }
+        }
     }
 
     /**
@@ -1340,7 +1393,7 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
                             String shareText = buildShareText(desiredTrack);
 
                             if (shareText.length() == 0)
-                                shareText = getString(R.string.listening_to, ActivityNames.getTitle(this, selectedIndex));
+                                shareText = getString(R.string.listening_to, NowPlayingFormatter.getTitle(this, selectedIndex));
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1365,8 +1418,11 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
                     AudioItem audioItem = playlist.getItem(currentIndex);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
-                        // Create a pending intent that will play the track after the download.
+                        // Create a pending intent that will play the track after the download. Both
+                        // pending intents are immutable, as Android 12 and later require a
+                        // mutability flag.
                         int requestCode = RequestCodes.next();
+                        int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
 
                         Playlist sourcePlaylist = playlist;
 
@@ -1377,18 +1433,18 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
                         playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
                         if (sourcePlaylist != null)
                             playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_ID", sourcePlaylist.id);
-                        playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio41117_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio41117_PlaylistManager.getActionPrefix());
                         if (titleText != null && !titleText.isEmpty())
                             playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TITLE", titleText);
 
                         Intent loadIntent = Audio41117_PlaylistManager.createLoadIntent(this, "Audio41117_playlist.json");
                         // Each PendingIntent here takes its own code from RequestCodes.next(). Two
                         // PendingIntents whose intents differ only in extras and share a request
-                        // code are the same one. With flags 0 an existing one keeps its old
-                        // extras, so a reused code would replay an earlier track.
-                        playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                        // code are the same one. Without FLAG_UPDATE_CURRENT an existing one keeps its
+                        // old extras, so a reused code would replay an earlier track.
+                        playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, flags));
 
-                        PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, flags);
                         if (playPendingIntent != null)
                         {
                             // A connected cache service is called directly. Without it, the same
@@ -1396,15 +1452,15 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
                             // when it finishes.
                             if (cacheService != null)
                             {
-                                cacheService.downloadAndPlay(audioItem.uri, false, true, playPendingIntent);
+                                cacheService.enqueueDownload(audioItem.source, false, true, playPendingIntent);
                             }
                             else
                             {
                                 // The cache service is not bound, so start it with a download intent.
-                                Intent downloadIntent = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.uri);
-                                downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
-                                downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT", playPendingIntent);
+                                Intent downloadIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
+                                downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(downloadIntent);
                             }
 
@@ -1433,15 +1489,15 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
                     {
                         if (cacheService != null)
                         {
-                            cacheService.queueDownload(audioItem.uri);
+                            cacheService.download(audioItem.source);
                         }
                         else
                         {
-                            Intent cacheIntent = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.uri);
+                            Intent cacheIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                            cacheIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
 
                             // Queue only; don't auto-play.
-                            cacheIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
+                            cacheIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
 
                             startService(cacheIntent);
                         }
@@ -1458,12 +1514,12 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
                     {
                         if (cacheService != null)
                         {
-                            cacheService.deleteDownload(audioItem.uri);
+                            cacheService.deleteDownload(audioItem.source);
                         }
                         else
                         {
-                            Intent cacheIntent = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.uri);
+                            Intent cacheIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                            cacheIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
                             startService(cacheIntent);
 
                         }
@@ -1476,7 +1532,7 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
                 {
                     AudioItem audioItem = playlist.getItem(currentIndex);
                     if (audioItem != null)
-                        cacheService.cancelDownload(audioItem.uri);
+                        cacheService.cancelDownload(audioItem.source);
                 }
                 return true;
 
@@ -1503,8 +1559,8 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
                     boolean playlistLoaded = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(currentIndex);
                     if (playlistLoaded)
                     {
-                        audioService.seekPosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                 }
@@ -1517,8 +1573,8 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
                     boolean playlistLoaded = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(currentIndex);
                     if (playlistLoaded)
                     {
-                        audioService.seekPosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                 }
@@ -1534,17 +1590,17 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
                     boolean playlistLoaded = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(currentIndex);
                     if (playlistLoaded)
                     {
-                        audioService.seekPosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null)
-                            cacheService.setProgress(playlist.getUri(currentIndex), 0);
+                            cacheService.setProgress(playlist.getSource(currentIndex), 0);
                         playlistLoaded = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setProgress(playlist.getUri(currentIndex), 0);
+                        cacheService.setProgress(playlist.getSource(currentIndex), 0);
                         playlistLoaded = true;
                     }
 
@@ -1640,7 +1696,7 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
         DialogInterface.OnClickListener okListener,
         DialogInterface.OnCancelListener cancelListener)
     {
-        new AlertDialog.Builder(this).b(message).a(okListener).b(okListener).a(cancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1796,7 +1852,7 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    if (isNewUrl(item.uri))
+                    if (isNewUrl(item.source))
                     {
                         Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
                     }
@@ -1828,9 +1884,9 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
                 // Inflate the dialog's XML layout.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public final void onClick(DialogInterface dialog, int which)
@@ -1838,7 +1894,7 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel(DialogInterface dialog)
@@ -1846,7 +1902,7 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
                             showingTrackInfo = false;
                         }
                     })
-                .a();
+                .create();
                 break;
 
             case DIALOG_GET_TRACK_INFO:
@@ -1885,6 +1941,172 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
         return dialog;
     }
 
+    /**
+     * Blanks the track-info fields before a fetch's result fills them.
+     */
+    void clearTrackInfo()
+    {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Ends the fetch and keeps the tags it found with its item, where the share text reads them.
+     */
+    void applyTrackInfo()
+    {
+        if (trackInfoItem != null)
+        {
+            trackInfoItem.artist = trackInfoArtist;
+            trackInfoItem.album = trackInfoAlbum;
+            trackInfoItem.year = trackInfoYear;
+        }
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /**
+     * Fills the info dialog's views from the track-info fields while the info is showing; dialog 2
+     * is refreshed this way each time it is prepared.
+     */
+    void refreshTrackInfoViews()
+    {
+        // Nothing is filled in when the dialog is prepared after being dismissed, or before
+        // its view exists.
+        if (!showingTrackInfo || trackInfoView == null)
+            return;
+
+        // First, show the title of the track.
+        TextView tv = (TextView) trackInfoView.findViewById(R.id.title_text);
+        if (tv != null)
+        {
+            if (trackInfoTitle != null && trackInfoTitle.length() > 0)
+                tv.setText(trackInfoTitle);
+            else
+                tv.setText(getString(R.string.track_has_no_title));
+        }
+        View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+        View artistLine = trackInfoView.findViewById(R.id.artist_line);
+        tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
+        // Each section's heading, line and text are shown together only when its text is
+        // non-empty, and hidden together otherwise.
+        if (trackInfoArtist != null && trackInfoArtist.length() > 0)
+        {
+            if (artistHeading != null) artistHeading.setVisibility(View.VISIBLE);
+            if (artistLine != null) artistLine.setVisibility(View.VISIBLE);
+            if (tv != null)
+            {
+                tv.setText(trackInfoArtist);
+                tv.setVisibility(View.VISIBLE);
+            }
+        }
+        else
+        {
+            if (artistHeading != null) artistHeading.setVisibility(View.GONE);
+            if (artistLine != null) artistLine.setVisibility(View.GONE);
+            if (tv != null) tv.setVisibility(View.GONE);
+        }
+
+        View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+        View albumLine = trackInfoView.findViewById(R.id.album_line);
+        tv = (TextView) trackInfoView.findViewById(R.id.album_text);
+        if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
+        {
+            if (albumHeading != null) albumHeading.setVisibility(View.VISIBLE);
+            if (albumLine != null) albumLine.setVisibility(View.VISIBLE);
+            if (tv != null)
+            {
+                tv.setText(trackInfoAlbum);
+                tv.setVisibility(View.VISIBLE);
+            }
+        }
+        else
+        {
+            if (albumHeading != null) albumHeading.setVisibility(View.GONE);
+            if (albumLine != null) albumLine.setVisibility(View.GONE);
+            if (tv != null) tv.setVisibility(View.GONE);
+        }
+
+        View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+        View yearLine = trackInfoView.findViewById(R.id.year_line);
+        tv = (TextView) trackInfoView.findViewById(R.id.year_text);
+        if (trackInfoYear != null && trackInfoYear.length() > 0)
+        {
+            if (yearHeading != null) yearHeading.setVisibility(View.VISIBLE);
+            if (yearLine != null) yearLine.setVisibility(View.VISIBLE);
+            if (tv != null)
+            {
+                tv.setText(trackInfoYear);
+                tv.setVisibility(View.VISIBLE);
+            }
+        }
+        else
+        {
+            if (yearHeading != null) yearHeading.setVisibility(View.GONE);
+            if (yearLine != null) yearLine.setVisibility(View.GONE);
+            if (tv != null) tv.setVisibility(View.GONE);
+        }
+
+        View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+        View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+        tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+        if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
+        {
+            if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.VISIBLE);
+            if (shoutcastLine != null) shoutcastLine.setVisibility(View.VISIBLE);
+            if (tv != null)
+            {
+                tv.setText(trackInfoShoutcast);
+                tv.setVisibility(View.VISIBLE);
+            }
+        }
+        else
+        {
+            if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.GONE);
+            if (shoutcastLine != null) shoutcastLine.setVisibility(View.GONE);
+            if (tv != null) tv.setVisibility(View.GONE);
+        }
+
+        View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+        View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+        tv = (TextView) trackInfoView.findViewById(R.id.description_text);
+        if (trackInfoDescription != null && trackInfoDescription.length() > 0)
+        {
+            if (descriptionHeading != null) descriptionHeading.setVisibility(View.VISIBLE);
+            if (descriptionLine != null) descriptionLine.setVisibility(View.VISIBLE);
+            if (tv != null)
+            {
+                tv.setText(trackInfoDescription);
+                tv.setVisibility(View.VISIBLE);
+
+                final ScrollView sv = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                if (sv != null)
+                {
+                    // Restore the scroll position once the layout is done.
+                    sv.post(new Runnable()
+                    {
+                        @Override
+                        public final void run()
+                        {
+                            sv.scrollTo(0, trackInfoScrollY);
+                        }
+                    });
+                }
+            }
+        }
+        else
+        {
+            if (descriptionHeading != null) descriptionHeading.setVisibility(View.GONE);
+            if (descriptionLine != null) descriptionLine.setVisibility(View.GONE);
+            if (tv != null) tv.setVisibility(View.GONE);
+        }
+    }
+
     @Override
     protected void onPrepareDialog(int id, Dialog dialog)
     {
@@ -1892,135 +2114,7 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
 
         if (id == DIALOG_TRACK_INFO)
         {
-            // Nothing is filled in when the dialog is prepared after being dismissed, or before
-            // its view exists.
-            if (!showingTrackInfo || trackInfoView == null)
-                return;
-
-            // First, show the title of the track.
-            TextView tv = (TextView) trackInfoView.findViewById(R.id.title_text);
-            if (tv != null)
-            {
-                if (trackInfoTitle != null && trackInfoTitle.length() > 0)
-                    tv.setText(trackInfoTitle);
-                else
-                    tv.setText(getString(R.string.track_has_no_title));
-            }
-            View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-            View artistLine = trackInfoView.findViewById(R.id.artist_line);
-            tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
-            // Each section's heading, line and text are shown together only when its text is
-            // non-empty, and hidden together otherwise.
-            if (trackInfoArtist != null && trackInfoArtist.length() > 0)
-            {
-                if (artistHeading != null) artistHeading.setVisibility(View.VISIBLE);
-                if (artistLine != null) artistLine.setVisibility(View.VISIBLE);
-                if (tv != null)
-                {
-                    tv.setText(trackInfoArtist);
-                    tv.setVisibility(View.VISIBLE);
-                }
-            }
-            else
-            {
-                if (artistHeading != null) artistHeading.setVisibility(View.GONE);
-                if (artistLine != null) artistLine.setVisibility(View.GONE);
-                if (tv != null) tv.setVisibility(View.GONE);
-            }
-
-            View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-            View albumLine = trackInfoView.findViewById(R.id.album_line);
-            tv = (TextView) trackInfoView.findViewById(R.id.album_text);
-            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
-            {
-                if (albumHeading != null) albumHeading.setVisibility(View.VISIBLE);
-                if (albumLine != null) albumLine.setVisibility(View.VISIBLE);
-                if (tv != null)
-                {
-                    tv.setText(trackInfoAlbum);
-                    tv.setVisibility(View.VISIBLE);
-                }
-            }
-            else
-            {
-                if (albumHeading != null) albumHeading.setVisibility(View.GONE);
-                if (albumLine != null) albumLine.setVisibility(View.GONE);
-                if (tv != null) tv.setVisibility(View.GONE);
-            }
-
-            View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-            View yearLine = trackInfoView.findViewById(R.id.year_line);
-            tv = (TextView) trackInfoView.findViewById(R.id.year_text);
-            if (trackInfoYear != null && trackInfoYear.length() > 0)
-            {
-                if (yearHeading != null) yearHeading.setVisibility(View.VISIBLE);
-                if (yearLine != null) yearLine.setVisibility(View.VISIBLE);
-                if (tv != null)
-                {
-                    tv.setText(trackInfoYear);
-                    tv.setVisibility(View.VISIBLE);
-                }
-            }
-            else
-            {
-                if (yearHeading != null) yearHeading.setVisibility(View.GONE);
-                if (yearLine != null) yearLine.setVisibility(View.GONE);
-                if (tv != null) tv.setVisibility(View.GONE);
-            }
-
-            View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-            View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-            tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
-            {
-                if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.VISIBLE);
-                if (shoutcastLine != null) shoutcastLine.setVisibility(View.VISIBLE);
-                if (tv != null)
-                {
-                    tv.setText(trackInfoShoutcast);
-                    tv.setVisibility(View.VISIBLE);
-                }
-            }
-            else
-            {
-                if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.GONE);
-                if (shoutcastLine != null) shoutcastLine.setVisibility(View.GONE);
-                if (tv != null) tv.setVisibility(View.GONE);
-            }
-
-            View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-            View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-            tv = (TextView) trackInfoView.findViewById(R.id.description_text);
-            if (trackInfoDescription != null && trackInfoDescription.length() > 0)
-            {
-                if (descriptionHeading != null) descriptionHeading.setVisibility(View.VISIBLE);
-                if (descriptionLine != null) descriptionLine.setVisibility(View.VISIBLE);
-                if (tv != null)
-                {
-                    tv.setText(trackInfoDescription);
-                    tv.setVisibility(View.VISIBLE);
-
-                    final ScrollView sv = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                    if (sv != null)
-                    {
-                        // Restore the scroll position once the layout is done.
-                        sv.post(new Runnable()
-                        {
-                            @Override
-                            public final void run()
-                            {
-                                sv.scrollTo(0, trackInfoScrollY);
-                            }
-                        });
-                    }
-                }
-            }
-            else
-            {
-                if (descriptionHeading != null) descriptionHeading.setVisibility(View.GONE);
-                if (descriptionLine != null) descriptionLine.setVisibility(View.GONE);
-                if (tv != null) tv.setVisibility(View.GONE);
-            }
+            refreshTrackInfoViews();
         }
         else if (id == DIALOG_GET_TRACK_INFO)
         {
@@ -2034,7 +2128,7 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
                 {
                     // A station whose URL is null, or which already returned no metadata, is not
                     // fetched again. The dialog shows at once without a stream section.
-                    if (!isNewUrl(item.uri))
+                    if (!isNewUrl(item.source))
                     {
                         showTrackInfo(item, StreamMetadata.empty());
                         return;
@@ -2042,31 +2136,27 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
 
                     trackInfoItem = item;
 
-                    MetadataFetchTask.Listener metadataListener = new MetadataFetchTask.Listener()
-                    {
-                        @Override
-                        public void onMetadataFetched(StreamMetadata metadata)
-                        {
-                            // Remember a station that gave no metadata.
-                            if (metadata == null)
-                                lastCheckedUrl = item.uri;
-                            showTrackInfo(item, metadata);
-                        }
-                    };
+                    MetadataFetchTask.ResultListener metadataListener = new TrackInfoLoadListener(this, item);
 
                     MetadataFetchTask theTask = new MetadataFetchTask(metadataListener);
                     trackInfoTask = theTask;
-                    theTask.execute(item.uri);
+                    theTask.execute(item.source);
                 }
                 else
                 {
                     trackInfoItem = item;
 
-                    TrackTagsListener tagsListener = new TrackTagsListener()
+                    MetadataCallback tagsListener = new MetadataCallback()
                     {
                         @Override
-                        public void onTagsRead(final String title, final String artist, final String album, final String year)
+                        public void onMetadataLoaded(final TrackMetadata metadata)
                         {
+                            // Unreadable tags leave artist, album and year blank.
+                            final String title = metadata != null ? metadata.title : null;
+                            final String artist = metadata != null ? metadata.artist : "";
+                            final String album = metadata != null ? metadata.album : "";
+                            final String year = metadata != null ? metadata.year : "";
+
                             // Cleared at once so that onSaveInstanceState no longer records a
                             // running lookup.
                             trackInfoTask = null;
@@ -2106,7 +2196,7 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
 
                         try
                         {
-                            String assetPath = item.uri;
+                            String assetPath = item.source;
                             String audioFolder = playlist.folder;
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
@@ -2118,18 +2208,9 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
                         {
                             ex.printStackTrace();
 
-                            // Cancel the task.
-                            trackInfoTask = null;
-                            trackInfoItem = null;
-
                             // Display what we already know.
                             if (handler != null)
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        showTrackInfo(item, StreamMetadata.empty());
-                                    }
-                                });
+                                handler.post(new TrackInfoFallbackRunnable(this, item));
                         }
                     }
                     else
@@ -2137,21 +2218,15 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
                         FileInfoTask fileInfoTask;
                         fileInfoTask = new FileInfoTask(tagsListener);
                         trackInfoTask = fileInfoTask;
-                        fileInfoTask.execute(item.uri);
+                        fileInfoTask.execute(item.source);
                     }
                 }
             }
             else
             {
-                // Nothing to show, so at least dismiss the spinner.
+                // Nothing to show, so dismiss the spinner and say so.
                 if (handler != null)
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            // Dismiss the progress dialog.
-                            removeDialog(DIALOG_GET_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new TrackInfoFailureRunnable(this));
                 Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         }
@@ -2322,20 +2397,20 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
                     titleText += ")";
                 }
 
-                if (audioItem.isWebUrl())
+                if (audioItem.isUrl())
                 {
                     if (titleText.length() > 0)
                         titleText += " ";
-                    titleText += audioItem.uri;
+                    titleText += audioItem.source;
                 }
             }
             else
             {
                 // Fall back to just the file name or URL.
-                titleText = audioItem.uri;
+                titleText = audioItem.source;
                 if (titleText != null && titleText.length() > 0)
                 {
-                    titleText = audioItem.uri;
+                    titleText = audioItem.source;
                 }
                 else
                 {
@@ -2360,7 +2435,7 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.seekPosition = 0;
+                audioService.startPosition = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Without a playlist, index 0 is requested.
@@ -2398,7 +2473,7 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
             }
             else if (playlist != null)
             {
-                playlist.movePrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -2414,7 +2489,7 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
             }
             else if (playlist != null)
             {
-                playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -2480,7 +2555,7 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
         // Show the progress spinner.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenActionReady = false;
         }
         else
@@ -2492,7 +2567,7 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
     private void stopRefreshSpinner()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 
         startProgressWhenActionReady = false;
     }
@@ -2503,7 +2578,7 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
      */
     private boolean localFileExists(String fileName)
     {
-        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getFilePath(fileName)).exists();
+        return cacheService != null && fileName != null && fileName.length() > 0 && new File(fileName).exists();
     }
 
     /**
@@ -2517,11 +2592,11 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.syncState();
+                Playlist.validate();
                 // If the service is on a playlist other than the one shown here, it is only
                 // updated when that playlist is the same as the loaded one. Otherwise the service
                 // keeps its own list and nothing below runs.
-                if (!servicePlaylist.matches((Object) playlist))
+                if (!servicePlaylist.isIdenticalTo(playlist))
                 {
                     if (!servicePlaylist.isSamePlaylist(loadedPlaylist))
                         return;
@@ -2536,9 +2611,9 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
                         {
-                            index = loadedPlaylist.indexOfItem(currentItem);
+                            index = loadedPlaylist.indexOf(currentItem);
                             if (index == -1)
-                                index = loadedPlaylist.indexOfUri(currentItem.uri);
+                                index = loadedPlaylist.indexOfSource(currentItem.source);
                         }
                         else
                         {
@@ -2552,11 +2627,11 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
                 }
                 // The loaded list takes over the service's playback state so it reports the same
                 // playing, paused or stopped status.
-                loadedPlaylist.playbackState = audioService.getPlaybackState();
+                loadedPlaylist.playerState = audioService.getPlayerState();
             }
             // Every hand-over resets seekPosition to 0.
             audioService.setPlaylist(loadedPlaylist);
-            audioService.seekPosition = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2568,7 +2643,7 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
         {
             String broadcastAction = intent.getAction();
 
-            if ("com.example.dev18.hebrewaudiobible.Audio41117.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(broadcastAction))
+            if ("com.dalvitix.dev18.hebrewaudiobible.Audio41117.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(broadcastAction))
             {
                 // The playlist was loaded from disk.
                 boolean shouldJumpToFirst = false;
@@ -2588,7 +2663,7 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode playlistMode = getPlaylistMode();
 
-                Playlist loadedPlaylist = Audio41117_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio41117_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
@@ -2607,23 +2682,23 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
                     if (shouldJumpToFirst)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.seekPosition = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateSeekBarAndControls();
 
-                    if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                    if (audioService != null && isPlayingPlaylist() && audioService.getPlayerState() == AudioService.PlaybackState.Paused)
                     {
                         if (blinkTimer != null)
                             blinkTimer.start();
                     }
                 }
             }
-            else if ("com.example.dev18.hebrewaudiobible.Audio41117.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(broadcastAction))
+            else if ("com.dalvitix.dev18.hebrewaudiobible.Audio41117.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(broadcastAction))
             {
                 expandPlaylist();
             }
-            else if ("com.example.dev18.hebrewaudiobible.Audio41117.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(broadcastAction))
+            else if ("com.dalvitix.dev18.hebrewaudiobible.Audio41117.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(broadcastAction))
             {
                 // As for PLAYLIST_LOADED, compare against the old playlist before it is replaced.
                 boolean shouldJumpToFirst = false;
@@ -2637,7 +2712,7 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode playlistMode = getPlaylistMode();
 
-                Playlist loadedPlaylist = Audio41117_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio41117_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
@@ -2653,7 +2728,7 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
                     if (shouldJumpToFirst)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.seekPosition = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -2661,13 +2736,13 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
                 // plain load leaves it as it is.
                 stopRefreshSpinner();
             }
-            else if ("com.example.dev18.hebrewaudiobible.Audio41117.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(broadcastAction))
+            else if ("com.dalvitix.dev18.hebrewaudiobible.Audio41117.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(broadcastAction))
             {
                 // The playlist has been saved.
             }
-            else if ("com.example.dev18.hebrewaudiobible.Audio41117.PlaylistManager.broadcast.ERROR".equals(broadcastAction))
+            else if ("com.dalvitix.dev18.hebrewaudiobible.Audio41117.PlaylistManager.broadcast.ERROR".equals(broadcastAction))
             {
-                String status = intent.getStringExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.STATUS");
+                String status = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.STATUS");
                 if (status != null)
                 {
                     // valueOf throws IllegalArgumentException for a status name that is not a
@@ -2696,6 +2771,8 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            if (recyclerView != null && recyclerView.getAdapter() != null)
+                recyclerView.getAdapter().notifyDataSetChanged();
         }
     }
 
@@ -2786,7 +2863,7 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
                     // While stopped, clear the new text unless "no track" is already shown.
                     if (audioService != null)
                     {
-                        AudioService.PlaybackState desiredState = audioService.getPlaybackState();
+                        AudioService.PlaybackState desiredState = audioService.getPlayerState();
                         if (desiredState == AudioService.PlaybackState.Stopped && (statusText != null && !statusText.equals(getString(R.string.no_track))))
                             statusMessage = "";
                     }
@@ -2815,12 +2892,12 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
             // The binder must be a ServiceBinder. The reference it yields may be null, and every
             // later use checks for that.
             ServiceBinder theBinder = (ServiceBinder)binder;
-            audioService = (AudioService) theBinder.serviceRef.get();
+            audioService = (AudioService) theBinder.serviceReference.get();
             serviceBound = true;
 
             updateSeekBarAndControls();
 
-            if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+            if (audioService != null && isPlayingPlaylist() && audioService.getPlayerState() == AudioService.PlaybackState.Paused)
             {
                 if (blinkTimer != null)
                     blinkTimer.start();
@@ -2835,8 +2912,8 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
                 {
                     // The service has no playlist yet, so give it ours.
                     audioService.setPlaylist(playlist);
-                    audioService.seekPosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
                 }
                 else
                 {
@@ -2847,8 +2924,8 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
                         // order and repeat changes made here reach the service directly.
                         playlist = p;
 
-                        audioService.seekPosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -2894,14 +2971,14 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
         public final void onServiceConnected(ComponentName componentName, IBinder binder)
         {
             ServiceBinder theBinder = (ServiceBinder)binder;
-            cacheService = (AudioCacheService) theBinder.serviceRef.get();
+            cacheService = (AudioCacheService) theBinder.serviceReference.get();
             cacheBound = true;
 
             // Specify the state file.
-            cacheService.setCacheFile("audio_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
 
             // Merge the activity's own cache file.
-            cacheService.mergeCacheFile("Audio41117_cache.dat");
+            cacheService.mergeAndDeleteCache("Audio41117_cache.dat");
         }
 
         @Override
@@ -3074,9 +3151,9 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
      */
     private void loadPlaylist(long maxAgeInMillis)
     {
-        Intent intent = new Intent("com.example.dev18.hebrewaudiobible.Audio41117.PlaylistManager.action.LOAD", null, this, Audio41117_PlaylistManager.class);
-        intent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", "Audio41117_playlist.json");
-        intent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeInMillis);
+        Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.Audio41117.PlaylistManager.action.LOAD", null, this, Audio41117_PlaylistManager.class);
+        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", "Audio41117_playlist.json");
+        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeInMillis);
         startService(intent);
     }
 
@@ -3085,11 +3162,11 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
      */
     private void savePlaylistFile()
     {
-        Intent intent = new Intent("com.example.dev18.hebrewaudiobible.Audio41117.PlaylistManager.action.SAVE", null, this, Audio41117_PlaylistManager.class);
-        intent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", "Audio41117_playlist.json");
+        Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.Audio41117.PlaylistManager.action.SAVE", null, this, Audio41117_PlaylistManager.class);
+        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", "Audio41117_playlist.json");
 
         // The manager reads the playlist set here, so it has to be set before the service starts.
-        Audio41117_PlaylistManager.setPlaylist(playlist);
+        Audio41117_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -3188,7 +3265,7 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
                     {
                         Drawable icon = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
                         iconView.setImageDrawable(icon);
-                        iconView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                        iconView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                         iconView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     }
                     break;
@@ -3295,7 +3372,7 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
             if (activity.playlist != null && activity.cacheService != null)
             {
                 // Bring the cache state of each track in line with the files and the player.
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
@@ -3314,10 +3391,10 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
                         if (item == null)
                             continue;
 
-                        String trackUri = item.uri;
-                        boolean hasPlayerItem = item.isSameAs(playerItem);
+                        String trackUri = item.source;
+                        boolean hasPlayerItem = item.isSameItem(playerItem);
 
-                        if (activity.cacheService.isCached(trackUri))
+                        if (activity.cacheService.isLoaded(trackUri))
                         {
                             CacheItem entry = activity.cacheService.getItem(trackUri);
                             // A saved entry whose file is gone, or whose cache is disabled, is
@@ -3331,7 +3408,7 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
                                     cacheListUpdated = true;
                                 }
                             }
-                            else if (entry.state == CacheItem.State.DOWNLOADED)
+                            else if (entry.state == CacheItem.CacheState.DOWNLOADED)
                             {
                                 // A finished download becomes saved when caching is on and its
                                 // file exists. Otherwise the entry goes back to NONE.
@@ -3341,26 +3418,26 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
                                 }
                                 else
                                 {
-                                    activity.cacheService.setStatus(trackUri, CacheItem.State.NONE);
+                                    activity.cacheService.setStatus(trackUri, CacheItem.CacheState.READY);
                                 }
                                 cacheListUpdated = true;
                             }
 
-                            CacheItem.State cacheState = entry.state;
+                            CacheItem.CacheState cacheState = entry.state;
                             // With auto-download on, queued entries are queued again, skipping
                             // live streams and items that cannot be downloaded.
-                            if (autoDownload && cacheState == CacheItem.State.QUEUED)
+                            if (autoDownload && cacheState == CacheItem.CacheState.QUEUED)
                             {
                                 if (item.isDownloadable() && !item.type.isLiveStream())
                                 {
-                                    activity.cacheService.queueDownload(item.uri);
+                                    activity.cacheService.download(item.source);
                                 }
                             }
-                            else if ((cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING) && (!playlistLoaded || !hasPlayerItem))
+                            else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!playlistLoaded || !hasPlayerItem))
                             {
                                 // A PLAYING or STREAMING mark left on a track the player is not on
                                 // becomes STOPPED.
-                                activity.cacheService.setStatus(trackUri, CacheItem.State.STOPPED);
+                                activity.cacheService.setStatus(trackUri, CacheItem.CacheState.STOPPED);
                                 cacheListUpdated = true;
                             }
                         }
@@ -3373,15 +3450,15 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
                             if (activity.audioService.isPlaying())
                             {
                                 if (activity.audioService.isStreaming())
-                                    activity.cacheService.setStatus(trackUri, CacheItem.State.STREAMING);
+                                    activity.cacheService.setStatus(trackUri, CacheItem.CacheState.STREAMING);
                                 else
-                                    activity.cacheService.setStatus(trackUri, CacheItem.State.PLAYING);
+                                    activity.cacheService.setStatus(trackUri, CacheItem.CacheState.PLAYING);
                             }
                             else
                             {
                                 if (!activity.audioService.isPaused())
                                     continue;
-                                activity.cacheService.setStatus(trackUri, CacheItem.State.PAUSED);
+                                activity.cacheService.setStatus(trackUri, CacheItem.CacheState.PAUSED);
                             }
 
                             cacheListUpdated = true;
@@ -3399,9 +3476,9 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
                         if (item == null)
                             continue;
 
-                        String trackUri = item.uri;
+                        String trackUri = item.source;
 
-                        if (activity.cacheService.isCached(trackUri))
+                        if (activity.cacheService.isLoaded(trackUri))
                         {
                             CacheItem entry = activity.cacheService.getItem(trackUri);
                             if (entry.saved)
@@ -3414,7 +3491,7 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
                             }
                             else
                             {
-                                if (entry.state != CacheItem.State.DOWNLOADED)
+                                if (entry.state != CacheItem.CacheState.DOWNLOADED)
                                     continue;
 
                                 if (cacheEnabled && activity.localFileExists(entry.fileName))
@@ -3423,7 +3500,7 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
                                 }
                                 else
                                 {
-                                    activity.cacheService.setStatus(trackUri, CacheItem.State.NONE);
+                                    activity.cacheService.setStatus(trackUri, CacheItem.CacheState.READY);
                                 }
                             }
                             cacheListUpdated = true;
@@ -3467,4 +3544,84 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
     private TrackInfoLoader trackInfoLoader;
 
     private CacheSyncTask cacheSyncTask;
+
+    /**
+     * Closes dialog 3 and shows a toast, leaving the track info fields and showingTrackInfo untouched.
+     */
+    static final class TrackInfoFailureRunnable implements Runnable {
+        final Audio41117 owner;
+
+        TrackInfoFailureRunnable(Audio41117 owner) {
+            this.owner = owner;
+        }
+
+        @Override
+        public final void run() {
+            owner.removeDialog(3);
+            Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+    }
+
+    /**
+     * Shows the track info with only the title and description when no metadata is available.
+     */
+    static final class TrackInfoFallbackRunnable implements Runnable {
+        final Audio41117 owner;
+        final AudioItem item;
+
+        TrackInfoFallbackRunnable(Audio41117 owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            owner.removeDialog(3);
+            owner.clearTrackInfo();
+
+            // The views are refreshed here before the fields are filled in.
+            owner.refreshTrackInfoViews();
+
+            owner.trackInfoTitle = item.title;
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = item.description;
+
+            owner.applyTrackInfo();
+            owner.showingTrackInfo = true;
+            owner.showDialog(2);
+
+            // The label marks this event as the error path.
+            Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        }
+    }
+
+    /**
+     * Keeps the owner and item so the owner can show the track info once the fetch finishes.
+     */
+    static final class TrackInfoLoadListener implements MetadataFetchTask.ResultListener {
+        final Audio41117 owner;
+        final AudioItem item;
+
+        TrackInfoLoadListener(Audio41117 owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public final void onSuccess(StreamMetadata metadata) {
+            owner.showTrackInfo(item, metadata);
+        }
+
+        @Override
+        public final void onError(String url, int errorCode) {
+            // Remember the URL for these error codes
+            if (errorCode == -3
+                    || errorCode == -1) {
+                owner.lastCheckedUrl = url;
+            }
+        }
+    }
 }
