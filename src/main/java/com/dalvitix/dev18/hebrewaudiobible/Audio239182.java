@@ -176,7 +176,7 @@ public class Audio239182 extends AndromoActivity
             // be removed explicitly.
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // A position of -1 is still passed to the seek bar as it is. Only the label
                     // falls back to "0:00".
                     if (position != -1) {
@@ -195,13 +195,13 @@ public class Audio239182 extends AndromoActivity
     };
 
     @Override
-    protected final boolean usesDefaultTheme()
+    protected final boolean checkActivityState()
     {
-        return themeHelper.isTheme(this, "none");
+        return themeHelper.check(this, "none");
     }
 
     @Override
-    public final String[] getActivityClassNames()
+    public final String[] getActivityClasses()
     {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
@@ -213,7 +213,7 @@ public class Audio239182 extends AndromoActivity
     }
 
     @Override
-    protected final void setMainLayout()
+    protected final void setContentLayout()
     {
         setContentView(R.layout.audio_main);
     }
@@ -224,12 +224,12 @@ public class Audio239182 extends AndromoActivity
         super.onCreate(state);
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        setToolbarTitle(R.string.Audio239182_activity_title);
+        setActivityTitle(R.string.Audio239182_activity_title);
 
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // With NO_ID the inflated root keeps the id from its own layout. applyToolbarTheme
+            // With NO_ID the inflated root keeps the id from its own layout. applyColors
             // later finds the controls through R.id.music_controls.
             stub.setInflatedId(View.NO_ID);
             // If inflation yields nothing, the stub is hidden so it takes no space.
@@ -258,6 +258,10 @@ public class Audio239182 extends AndromoActivity
         ImageButton button_1 = (ImageButton) findViewById(R.id.next);
         if (button_1 != null)
             button_1.setOnClickListener(this);
+
+        ImageButton stopButton = (ImageButton) findViewById(R.id.stop);
+        if (stopButton != null)
+            stopButton.setOnClickListener(this);
 
         // noinspection CastToConcreteClass
         ImageButton button_2 = (ImageButton) findViewById(R.id.indicator_shuffle);
@@ -309,7 +313,7 @@ public class Audio239182 extends AndromoActivity
         pendingPlaylistRefresh = false;
         // When a saved playlist is already available, the expandable flag comes from the saved
         // state. It is recomputed only on a fresh start.
-        if (!Audio239182_PlaylistManager.isPlaylistAvailable(this)) {
+        if (!Audio239182_PlaylistManager.isActive(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio239182_track_types, R.array.Audio239182_track_files);
 
@@ -334,7 +338,7 @@ public class Audio239182 extends AndromoActivity
                 tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.activityClassName = getClass().getName();
+                tracks.ownerClass = getClass().getName();
                 currentPlaylist = tracks.build();
                 updateAdapter();
             }
@@ -371,10 +375,10 @@ public class Audio239182 extends AndromoActivity
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int toolbarThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0)
-                primaryColor = ThemeUtils.getPrimaryColor(
-                        ThemeUtils.getToolbarTextColors(this, toolbarThemeId));
+                primaryColor = ThemeUtils.getActiveColor(
+                        ThemeUtils.getToolbarColors(this, toolbarThemeId));
         }
         else {
             primaryColor = color;
@@ -384,10 +388,10 @@ public class Audio239182 extends AndromoActivity
         secondaryColor = primaryColor;
 
         // Derive the secondary color from the toolbar theme
-        int toolbarThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0)
-            secondaryColor = ThemeUtils.getSecondaryColor(
-                    ThemeUtils.getToolbarTextColors(this, toolbarThemeId), primaryColor);
+            secondaryColor = ThemeUtils.getInactiveColor(
+                    ThemeUtils.getToolbarColors(this, toolbarThemeId), primaryColor);
 
         ImageView imageView;
         imageView = (ImageView) findViewById(R.id.play);
@@ -424,7 +428,7 @@ public class Audio239182 extends AndromoActivity
     }
 
     @Override
-    protected final void applyToolbarTheme(int toolbarColor, int textColor) {
+    protected final void applyColors(int toolbarColor, int textColor) {
         // A toolbar color of -1 leaves the controls background unchanged. The text color is
         // applied in either case.
         if (toolbarColor != -1) {
@@ -507,11 +511,11 @@ public class Audio239182 extends AndromoActivity
 
         if (playlistManagerReceiver == null) {
             IntentFilter intentFilter = new IntentFilter();
-            intentFilter.addAction("com.example.dev18.hebrewaudiobible.Audio239182.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter.addAction("com.example.dev18.hebrewaudiobible.Audio239182.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter.addAction("com.example.dev18.hebrewaudiobible.Audio239182.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter.addAction("com.example.dev18.hebrewaudiobible.Audio239182.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter.addAction("com.example.dev18.hebrewaudiobible.Audio239182.PlaylistManager.broadcast.ERROR");
+            intentFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio239182.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio239182.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio239182.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio239182.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio239182.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null)
@@ -592,7 +596,7 @@ public class Audio239182 extends AndromoActivity
         super.onStop();
 
         // If the expanded playlist hasn't been saved yet, save it now
-        if (playlistExpandable && !Audio239182_PlaylistManager.isPlaylistSaved(this))
+        if (playlistExpandable && !Audio239182_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
 
         // Cancelling here keeps the task from touching the cache service and the views while the
@@ -709,7 +713,7 @@ public class Audio239182 extends AndromoActivity
     //
     private void expandPlaylist() {
         // Start the playlist manager to expand the playlist
-        Intent serviceIntent = new Intent("com.example.dev18.hebrewaudiobible.Audio239182.PlaylistManager.action.EXPAND",
+        Intent serviceIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.Audio239182.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio239182_PlaylistManager.class);
         // The skeleton playlist is stored in the manager before the service starts. Its id, load
         // mode, modes and activity name carry over to the expanded result.
@@ -718,23 +722,23 @@ public class Audio239182 extends AndromoActivity
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.ownerClass = getClass().getName();
         Audio239182_PlaylistManager.setPlaylist(expander.build());
-        serviceIntent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.FILES_RES_ID",
+        serviceIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio239182_track_files);
-        serviceIntent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.TITLES_RES_ID",
+        serviceIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio239182_track_titles);
-        serviceIntent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        serviceIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio239182_track_descriptions);
-        serviceIntent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        serviceIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio239182_track_types);
         // This file name must be the same in expandPlaylist, loadPlaylist, savePlaylist and
         // createLoadIntent.
-        serviceIntent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME",
+        serviceIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME",
                 "Audio239182_playlist.json");
         // The manager saves after expanding, which is why the EXPANDED handler doesn't call
         // savePlaylist.
-        serviceIntent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        serviceIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(serviceIntent);
 
         // Now that the expansion service has been started, show the refresh progress
@@ -793,7 +797,7 @@ public class Audio239182 extends AndromoActivity
     } // updateAdapter()
 
     @Override
-    public final void onItemClick(final int position) {
+    public final void onTrackSelected(final int position) {
         // A negative position, such as RecyclerView.NO_POSITION, is ignored.
         if (position < 0)
             // Ignore calls with invalid index values
@@ -812,7 +816,7 @@ public class Audio239182 extends AndromoActivity
         // The playlist's selection is set even when the service isn't bound yet, so the row
         // highlight and the play button follow the tap.
         if (currentPlaylist != null)
-            currentPlaylist.setCurrentTrack(position);
+            currentPlaylist.setCurrentIndex(position);
 
         // Get the selected audio track information from the adapter
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -825,7 +829,7 @@ public class Audio239182 extends AndromoActivity
             audioService.setPlaylist(currentPlaylist);
             // Resume position 0 and resume playback off make the new track start from the
             // beginning.
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
             audioService.setResumePlayback(false);
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             serviceIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", position);
@@ -890,7 +894,7 @@ public class Audio239182 extends AndromoActivity
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                    (currentPlaylist != null ? !servicePlaylist.hasSameShuffleOrder(currentPlaylist) : true))
+                    (currentPlaylist != null ? !servicePlaylist.isIdenticalTo(currentPlaylist) : true))
                 servicePlaylist.shuffle();
         }
 
@@ -971,8 +975,8 @@ public class Audio239182 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (currentPlaylist != null) {
-                        editor.putString("playerState", currentPlaylist.playbackState.name());
-                        editor.putInt("currentTrack", currentPlaylist.getCurrentTrackIndex());
+                        editor.putString("playerState", currentPlaylist.playerState.name());
+                        editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1020,7 +1024,7 @@ public class Audio239182 extends AndromoActivity
             menu.removeItem(R.id.refresh);
         }
 
-        return super.setUpOptionsMenu(menuInflater, menu);
+        return super.addCommonMenuItems(menuInflater, menu);
     } // onCreateOptionsMenu()
 
     @Override
@@ -1079,26 +1083,26 @@ public class Audio239182 extends AndromoActivity
                 String shareMessage = "";
                 // The share text prefers what the service is playing, then the playlist's current
                 // track, and finally NowPlayingFormatter for currentTrackIndex.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlayingText = audioService.getNowPlayingText();
                     // The no_track placeholder is never shared as if it were a track name.
                     if (nowPlayingText != null && nowPlayingText.length() > 0 &&
                             !nowPlayingText.equals(getString(R.string.no_track)))
                         shareMessage = getString(R.string.listening_to, nowPlayingText);
                     AudioItem nowPlayingItem = audioService.getCurrentItem();
-                    if (nowPlayingItem != null && nowPlayingItem.isWebUrl()) {
+                    if (nowPlayingItem != null && nowPlayingItem.isUrl()) {
                         if (shareMessage.length() > 0)
                             shareMessage += " ";
-                        shareMessage += nowPlayingItem.uri;
+                        shareMessage += nowPlayingItem.source;
                     }
                 }
                 else if (currentPlaylist != null) {
-                    if (currentPlaylist.getCurrentTrackIndex() != -1)
-                        shareMessage = buildShareText(currentPlaylist.getCurrentTrack());
+                    if (currentPlaylist.getCurrentIndex() != -1)
+                        shareMessage = buildShareText(currentPlaylist.getCurrentItem());
                 }
                 if (shareMessage.length() == 0)
                     shareMessage = getString(R.string.listening_to,
-                            NowPlayingFormatter.format(this, currentTrackIndex));
+                            NowPlayingFormatter.getTitle(this, currentTrackIndex));
 
                 // Start sharing intent
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1180,11 +1184,11 @@ public class Audio239182 extends AndromoActivity
     //
 
     @Override
-    public final void buildContextMenu(final ContextMenu contextMenu, final int position) {
+    public final void populateContextMenu(final ContextMenu contextMenu, final int position) {
         // Invalid positions get no menu at all. When the track can't be read, there is still a
         // generic header plus the enabled sound and share items, but no track info item.
         if (currentPlaylist != null && currentPlaylist.isValidIndex(position)) {
-            AudioItem audioItem = currentPlaylist.getTrack(position);
+            AudioItem audioItem = currentPlaylist.getItem(position);
             if (audioItem != null) {
                 contextMenu.setHeaderTitle(audioItem.title);
                 // Group 6: show track info
@@ -1202,7 +1206,7 @@ public class Audio239182 extends AndromoActivity
             if (shareEnabled)
                 contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
         }
-    } // buildContextMenu()
+    } // populateContextMenu()
 
     //
     //  Context menu item selection handler
@@ -1219,7 +1223,7 @@ public class Audio239182 extends AndromoActivity
                 case 6: {
                     // Show track info
                     if (currentPlaylist != null) {
-                        AudioItem audioItem = currentPlaylist.getTrack(position);
+                        AudioItem audioItem = currentPlaylist.getItem(position);
                         if (audioItem != null) {
                             audioItem.type.isLiveStream();
                             pendingTrackInfoItem = audioItem;
@@ -1260,12 +1264,12 @@ public class Audio239182 extends AndromoActivity
                     if (shareEnabled) {
                         Intent shareIntent = null;
                         if (currentPlaylist != null) {
-                            AudioItem audioItem = currentPlaylist.getTrack(position);
+                            AudioItem audioItem = currentPlaylist.getItem(position);
                             if (audioItem != null) {
                                 String shareMessage = buildShareText(audioItem);
                                 if (shareMessage.length() == 0)
                                     shareMessage = getString(R.string.listening_to,
-                                            NowPlayingFormatter.format(this, currentTrackIndex));
+                                            NowPlayingFormatter.getTitle(this, currentTrackIndex));
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra(Intent.EXTRA_TEXT, shareMessage);
@@ -1295,9 +1299,9 @@ public class Audio239182 extends AndromoActivity
                     if (audioService != null && currentPlaylist != null) {
                         boolean isPlayingCurrentPlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                         boolean currentPlaylistSelected = isPlayingCurrentPlaylist &&
-                                currentPlaylist.isCurrentTrack(position);
+                                currentPlaylist.isCurrentIndex(position);
                         if (currentPlaylistSelected) {
-                            audioService.resumePosition = 0;
+                            audioService.startPosition = 0;
                             audioService.setResumePlayback(false);
                             Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(serviceIntent);
@@ -1310,9 +1314,9 @@ public class Audio239182 extends AndromoActivity
                     if (audioService != null && currentPlaylist != null) {
                         boolean isPlayingCurrentPlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                         boolean currentPlaylistSelected = isPlayingCurrentPlaylist &&
-                                currentPlaylist.isCurrentTrack(position);
+                                currentPlaylist.isCurrentIndex(position);
                         if (currentPlaylistSelected) {
-                            audioService.resumePosition = 0;
+                            audioService.startPosition = 0;
                             audioService.setResumePlayback(false);
                             Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(serviceIntent);
@@ -1326,23 +1330,23 @@ public class Audio239182 extends AndromoActivity
                     if (audioService != null && currentPlaylist != null) {
                         isPlayingCurrentPlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                         boolean currentPlaylistSelected = isPlayingCurrentPlaylist &&
-                                currentPlaylist.isCurrentTrack(position);
+                                currentPlaylist.isCurrentIndex(position);
                         if (currentPlaylistSelected) {
                             // Resetting the current track of the playing playlist seeks the
                             // service to 0. In every case the cached resume position for that
                             // track is set to 0 when the cache service is bound.
-                            audioService.resumePosition = 0;
+                            audioService.startPosition = 0;
                             audioService.setResumePlayback(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null)
-                                audioCacheService.setPlaybackPosition(currentPlaylist.getTrackKey(position), 0);
+                                audioCacheService.setPlaybackPosition(currentPlaylist.getSource(position), 0);
                             // From here the variable only means "something was reset", and it
                             // decides whether the rows are redrawn.
                             isPlayingCurrentPlaylist = true;
                         } else {
                             isPlayingCurrentPlaylist = false;
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(currentPlaylist.getTrackKey(position), 0);
+                                audioCacheService.setPlaybackPosition(currentPlaylist.getSource(position), 0);
                                 isPlayingCurrentPlaylist = true;
                             }
                         }
@@ -1357,7 +1361,7 @@ public class Audio239182 extends AndromoActivity
                 case 11: {
                     // Download the track and play it when the download is done
                     if (currentPlaylist != null) {
-                        AudioItem audioItem = currentPlaylist.getTrack(position);
+                        AudioItem audioItem = currentPlaylist.getItem(position);
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code from
                             // RequestCodes.next(). PendingIntents with the same code and an equal
@@ -1376,7 +1380,7 @@ public class Audio239182 extends AndromoActivity
                                 serviceIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_ID",
                                         playlist.id);
                             serviceIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio239182_PlaylistManager.getPrefix());
+                                    Audio239182_PlaylistManager.getActionPrefix());
                             if (trackTitle != null && !trackTitle.isEmpty())
                                 serviceIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TITLE", trackTitle);
                             // Let the service reload the saved playlist
@@ -1390,14 +1394,14 @@ public class Audio239182 extends AndromoActivity
                                 // is requested through a started AudioCacheService with the same
                                 // URI and autoplay intent.
                                 if (audioCacheService != null)
-                                    audioCacheService.download(audioItem.uri, false, true,
+                                    audioCacheService.download(audioItem.source, false, true,
                                             autoPlayIntent);
                                 else {
                                     Intent intent = new Intent(
                                             "com.example.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(),
                                             AudioCacheService.class);
-                                    intent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.uri);
+                                    intent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
                                     intent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
                                     intent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                     startService(intent);
@@ -1417,17 +1421,17 @@ public class Audio239182 extends AndromoActivity
                 case 12: {
                     // Download the track
                     if (currentPlaylist != null) {
-                        AudioItem audioItem = currentPlaylist.getTrack(position);
+                        AudioItem audioItem = currentPlaylist.getItem(position);
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // This is the plain download: it is queued without autoplay, and live
                             // streams and non-downloadable items are skipped.
                             if (audioCacheService != null)
-                                audioCacheService.queueDownload(audioItem.uri);
+                                audioCacheService.queueDownload(audioItem.source);
                             else {
                                 Intent intent = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
                                 intent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1440,9 +1444,9 @@ public class Audio239182 extends AndromoActivity
                     if (currentPlaylist != null && audioCacheService != null) {
                         // Cancelling goes only through a bound cache service. Without one, nothing
                         // happens.
-                        AudioItem audioItem = currentPlaylist.getTrack(position);
+                        AudioItem audioItem = currentPlaylist.getItem(position);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.uri);
+                            audioCacheService.cancelDownload(audioItem.source);
                         }
                     }
                     break;
@@ -1450,15 +1454,15 @@ public class Audio239182 extends AndromoActivity
                 case 19: {
                     // Delete the cached track
                     if (currentPlaylist != null) {
-                        AudioItem audioItem = currentPlaylist.getTrack(position);
+                        AudioItem audioItem = currentPlaylist.getItem(position);
                         if (audioItem != null) {
                             if (audioCacheService != null)
-                                audioCacheService.delete(audioItem.uri);
+                                audioCacheService.delete(audioItem.source);
                             else {
                                 Intent intent = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DELETE",
                                         null, getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
                                 startService(intent);
                             }
                         }
@@ -1560,11 +1564,11 @@ public class Audio239182 extends AndromoActivity
                                    final DialogInterface.OnCancelListener cancelledListener)
     {
         AlertDialog.Builder confirmDialogBuilder = new AlertDialog.Builder(this);
-        confirmDialogBuilder.b(message)
-                .a(buttonClickedListener)
-                .b(buttonClickedListener)
-                .a(cancelledListener);
-        AlertDialog confirmDialog = confirmDialogBuilder.a();
+        confirmDialogBuilder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, buttonClickedListener)
+                .setNegativeButton(android.R.string.cancel, buttonClickedListener)
+                .setOnCancelListener(cancelledListener);
+        AlertDialog confirmDialog = confirmDialogBuilder.create();
         confirmDialog.show();
     } // showConfirmDialog()
 
@@ -1708,7 +1712,7 @@ public class Audio239182 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    boolean newValue = isNewTrackInfo(audioItem.uri);
+                    boolean newValue = isNewTrackInfo(audioItem.source);
                     if (newValue)
                         Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
                     else
@@ -1741,9 +1745,9 @@ public class Audio239182 extends AndromoActivity
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder infoDialogBuilder = new AlertDialog.Builder(this);
-                infoDialogBuilder.a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                infoDialogBuilder.setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int whichButton)
                             {
@@ -1752,14 +1756,14 @@ public class Audio239182 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog)
                             {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = infoDialogBuilder.a();
+                dialog = infoDialogBuilder.create();
                 break;
             }
             case 3: {
@@ -1932,7 +1936,7 @@ public class Audio239182 extends AndromoActivity
                 // last failed. The dialog then opens with the title and description only.
                 if (audioItem.type.isLiveStream()) {
                     // Get metadata from a live stream
-                    if (isNewTrackInfo(audioItem.uri)) {
+                    if (isNewTrackInfo(audioItem.source)) {
                         pendingTrackInfoItem = audioItem;
                         TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
                             @Override
@@ -1943,13 +1947,13 @@ public class Audio239182 extends AndromoActivity
                                 // the saved state.
                                 if (!success)
                                     // Remember the stream whose metadata couldn't be read
-                                    lastBadTrackInfoUrl = audioItem.uri;
+                                    lastBadTrackInfoUrl = audioItem.source;
                                 showTrackInfo(audioItem, success ? metadata : StreamMetadata.empty());
                             }
                         };
                         MetadataFetchTask task = new MetadataFetchTask(streamListener);
                         trackInfoTask = task;
-                        task.execute(new String[] {audioItem.uri});
+                        task.execute(new String[] {audioItem.source});
                         return;
                     }
                     showTrackInfo(audioItem, StreamMetadata.empty());
@@ -1971,7 +1975,7 @@ public class Audio239182 extends AndromoActivity
                     AssetInfoTask assetTask = new AssetInfoTask(trackListener);
                     trackInfoTask = assetTask;
                     try {
-                        String trackFilename = audioItem.uri;
+                        String trackFilename = audioItem.source;
                         String audioFolder = currentPlaylist.folder;
                         // For example, folder "audio" and uri "a.mp3" give "audio/a.mp3". A null
                         // or empty folder gives "a.mp3".
@@ -2001,7 +2005,7 @@ public class Audio239182 extends AndromoActivity
                 }
                 FileInfoTask fileTask = new FileInfoTask(trackListener);
                 trackInfoTask = fileTask;
-                fileTask.execute(new String[] {audioItem.uri});
+                fileTask.execute(new String[] {audioItem.source});
                 return;
             }
 
@@ -2068,7 +2072,7 @@ public class Audio239182 extends AndromoActivity
         if (Environment.MEDIA_MOUNTED.equals(state)) {
             if (currentPlaylist != null) {
                 AudioItem audioItem = (currentPlaylist.isValidIndex(position) ?
-                        currentPlaylist.getTrack(position) : null);
+                        currentPlaylist.getItem(position) : null);
                 if (audioItem != null) {
                     // A live stream can't be used as a sound
                     if (audioItem.type.isLiveStream()) {
@@ -2175,17 +2179,17 @@ public class Audio239182 extends AndromoActivity
                     audioTitle += ")";
                 }
                 // Web URLs are appended after a space. Local files and assets add nothing here.
-                if (audioItem.isWebUrl()) {
+                if (audioItem.isUrl()) {
                     if (audioTitle.length() > 0)
                         audioTitle += " ";
-                    audioTitle += audioItem.uri;
+                    audioTitle += audioItem.source;
                 }
             }
             else {
                 // Without a title, the URI alone is used, and the album, artist and year are
                 // ignored.
-                if (audioItem.uri != null && audioItem.uri.length() > 0) {
-                    audioTitle = audioItem.uri;
+                if (audioItem.source != null && audioItem.source.length() > 0) {
+                    audioTitle = audioItem.source;
                 }
             }
         }
@@ -2200,12 +2204,12 @@ public class Audio239182 extends AndromoActivity
                 if (audioService != null) {
                     // Send the current playlist to the service, then a play request
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.resumePosition = 0;
+                    audioService.startPosition = 0;
                     // The play button restarts the playlist's current track from position 0, or
                     // track 0 when there is no playlist.
                     Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     serviceIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX",
-                            (currentPlaylist != null ? currentPlaylist.getCurrentTrackIndex() : 0));
+                            (currentPlaylist != null ? currentPlaylist.getCurrentIndex() : 0));
                     serviceIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
                     startService(serviceIntent);
                     getEventName();
@@ -2292,7 +2296,7 @@ public class Audio239182 extends AndromoActivity
         // is kept in startProgressWhenReady, and onCreateOptionsMenu replays it once the item is
         // found.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else
@@ -2302,7 +2306,7 @@ public class Audio239182 extends AndromoActivity
     private void hideRefreshAction()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         startProgressWhenReady = false;
     } // hideRefreshAction()
 
@@ -2316,7 +2320,7 @@ public class Audio239182 extends AndromoActivity
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     // The seek bar range is the track duration, and the same units are used for
                     // positions and for seekTo.
                     seekBar.setMax(audioService.getDuration());
@@ -2328,7 +2332,7 @@ public class Audio239182 extends AndromoActivity
                             statusText == null ||
                             statusText.equals(getString(R.string.no_track)))
                         setTrackTitle(audioService.getNowPlayingText());
-                    int newPosition = audioService.getPosition();
+                    int newPosition = audioService.getCurrentPosition();
                     if (newPosition != -1) {
                         seekBar.setProgress(newPosition);
                         setCurrentTime(TimeFormatter.format(newPosition));
@@ -2395,19 +2399,19 @@ public class Audio239182 extends AndromoActivity
     {
         // The manager decides whether the saved file is recent enough. Its reply arrives as
         // PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
-        Intent serviceIntent = new Intent("com.example.dev18.hebrewaudiobible.Audio239182.PlaylistManager.action.LOAD",
+        Intent serviceIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.Audio239182.PlaylistManager.action.LOAD",
                 null, this, Audio239182_PlaylistManager.class);
-        serviceIntent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME",
+        serviceIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME",
                 "Audio239182_playlist.json");
-        serviceIntent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        serviceIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(serviceIntent);
     }
 
     private void savePlaylist()
     {
-        Intent serviceIntent = new Intent("com.example.dev18.hebrewaudiobible.Audio239182.PlaylistManager.action.SAVE",
+        Intent serviceIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.Audio239182.PlaylistManager.action.SAVE",
                 null, this, Audio239182_PlaylistManager.class);
-        serviceIntent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME",
+        serviceIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME",
                 "Audio239182_playlist.json");
         // The playlist is passed to the manager before the service starts, so the SAVE action has
         // it to write.
@@ -2481,7 +2485,7 @@ public class Audio239182 extends AndromoActivity
                     imageButton.setImageDrawable(getResources()
                             .getDrawable(R.drawable.ic_repeat_black_24dp));
                     imageButton.setColorFilter(
-                            ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                            ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     imageButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
@@ -2557,25 +2561,25 @@ public class Audio239182 extends AndromoActivity
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
+                Playlist.validate();
                 // When the service holds an equivalent playlist object that doesn't match the
                 // current one, the service's current track is looked up in the new playlist. The
                 // lookup tries the item first and then its URI. If the two are different
                 // playlists, the method returns early and the service is left alone.
-                if (!servicePlaylist.matches((Object) currentPlaylist)) {
+                if (!servicePlaylist.isIdenticalTo(currentPlaylist)) {
                     if (!servicePlaylist.isSamePlaylist(playlist))
                         return;
-                    int trackIndex = servicePlaylist.getCurrentTrackIndex();
+                    int trackIndex = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only while it still points at the item
                     // the service is actually playing. Otherwise the index is searched for, and -1
                     // means nothing is selected.
                     if (trackIndex == -1 ||
-                            !AudioItem.areSame(servicePlaylist.getTrack(trackIndex), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             trackIndex = playlist.indexOf(currentItem);
                             if (trackIndex == -1)
-                                trackIndex = playlist.indexOfUri(currentItem.uri);
+                                trackIndex = playlist.indexOfSource(currentItem.source);
                         }
                         else
                             trackIndex = -1;
@@ -2583,14 +2587,14 @@ public class Audio239182 extends AndromoActivity
                     // An index of -1, or one past the end of the new playlist, leaves the new
                     // playlist's selection unchanged.
                     if (playlist.isValidIndex(trackIndex))
-                        playlist.setCurrentTrack(trackIndex);
+                        playlist.setCurrentIndex(trackIndex);
                 }
                 // The playback state is copied from the service so the rows drawn from the new
                 // playlist show the same playing or paused state.
-                playlist.playbackState = audioService.getPlaybackState();
+                playlist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2633,10 +2637,10 @@ public class Audio239182 extends AndromoActivity
                             activity.audioService.getCurrentItem() : AudioItem.empty());
                     int count = activity.currentPlaylist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.currentPlaylist.getTrack(i);
+                        AudioItem audioItem = activity.currentPlaylist.getItem(i);
                         if (audioItem != null) {
-                            String audioUri = audioItem.uri;
-                            boolean isCurrentTrack = audioItem.isSameTrack(playingAudioItem);
+                            String audioUri = audioItem.source;
+                            boolean isCurrentTrack = audioItem.isSameItem(playingAudioItem);
                             if (activity.audioCacheService.hasCacheItem(audioUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioUri);
                                 // A record marked complete is cleared when its file is gone or
@@ -2663,7 +2667,7 @@ public class Audio239182 extends AndromoActivity
                                 if (allowPreCache && state == CacheItem.CacheState.QUEUED) {
                                     // The track is in the download queue
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
-                                        activity.audioCacheService.queueDownload(audioItem.uri);
+                                        activity.audioCacheService.queueDownload(audioItem.source);
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING) &&
                                         (!isPlayingCurrentPlaylist || !isCurrentTrack)) {
@@ -2698,9 +2702,9 @@ public class Audio239182 extends AndromoActivity
                     // known.
                     int count = activity.currentPlaylist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.currentPlaylist.getTrack(i);
+                        AudioItem audioItem = activity.currentPlaylist.getItem(i);
                         if (audioItem != null) {
-                            String audioUri = audioItem.uri;
+                            String audioUri = audioItem.source;
                             if (activity.audioCacheService.hasCacheItem(audioUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioUri);
                                 if (cacheItem.complete) {
@@ -2822,7 +2826,7 @@ public class Audio239182 extends AndromoActivity
                 // stopped, unless the title already shows no_track.
                 if (nowPlayingText != null && nowPlayingText.length() != 0) {
                     if (audioService != null &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                            audioService.getPlayerState() == AudioService.PlaybackState.Stopped &&
                             statusText != null && !statusText.equals(getString(R.string.no_track)))
                         nowPlayingText = "";
                 }
@@ -2864,7 +2868,7 @@ public class Audio239182 extends AndromoActivity
             updatePlaybackUi();
 
             if (audioService != null && isPlayingCurrentPlaylist() &&
-                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
                 if (titleBlinker != null)
                     titleBlinker.start();
             }
@@ -2878,7 +2882,7 @@ public class Audio239182 extends AndromoActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // No playlist loaded in the service.  Give it the current playlist
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.resumePosition = 0;
+                    audioService.startPosition = 0;
                     audioService.setResumePlayback(false);
                 }
                 else {
@@ -2886,7 +2890,7 @@ public class Audio239182 extends AndromoActivity
                     if (samePlaylist) {
                         // Use the service playlist
                         currentPlaylist = servicePlaylist;
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                         audioService.setResumePlayback(false);
                         // Send new playlist to adapter
                         PlaylistAdapter adapter =
@@ -2953,7 +2957,7 @@ public class Audio239182 extends AndromoActivity
         @Override
         public void onReceive(final Context context, final Intent intent) {
             String action = intent.getAction();
-            if ("com.example.dev18.hebrewaudiobible.Audio239182.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.dalvitix.dev18.hebrewaudiobible.Audio239182.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // The saved playlist has been loaded.  Use it, keeping the stored repeat
                 // and shuffle modes, and pass it to the service if the service isn't
                 // playing another playlist.
@@ -2985,24 +2989,24 @@ public class Audio239182 extends AndromoActivity
                     // Update the audio service playlist if appropriate
                     if (updateServicePlaylist) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
 
                     // Show the playback controls
                     updatePlaybackUi();
 
                     if (audioService != null && isPlayingCurrentPlaylist() &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
                         if (titleBlinker != null)
                             titleBlinker.start();
                     }
                 }
             }
-            else if ("com.example.dev18.hebrewaudiobible.Audio239182.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            else if ("com.dalvitix.dev18.hebrewaudiobible.Audio239182.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // There was no saved playlist.  Start playlist expansion now.
                 expandPlaylist();
             }
-            else if ("com.example.dev18.hebrewaudiobible.Audio239182.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            else if ("com.dalvitix.dev18.hebrewaudiobible.Audio239182.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // The playlist has been expanded.  Replace the current playlist with the
                 // expanded one, keeping the stored repeat and shuffle modes.
                 Playlist savedPlaylist;
@@ -3029,18 +3033,18 @@ public class Audio239182 extends AndromoActivity
                     // Update the audio service playlist if appropriate
                     if (updateServicePlaylist) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh progress stops once expansion has finished, whether or not a
                 // playlist came back.
                 hideRefreshAction();
             }
-            else if ("com.example.dev18.hebrewaudiobible.Audio239182.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            else if ("com.dalvitix.dev18.hebrewaudiobible.Audio239182.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                 // Nothing to do once the playlist is saved
             }
-            else if ("com.example.dev18.hebrewaudiobible.Audio239182.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String status = intent.getStringExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.STATUS");
+            else if ("com.dalvitix.dev18.hebrewaudiobible.Audio239182.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String status = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.STATUS");
                 if (status != null) {
                     // The STATUS extra must be a PlaylistStatus name. Only expansion errors change
                     // the UI, by stopping the refresh progress.

@@ -13,7 +13,7 @@ import java.io.IOException;
 /**
  * Runs one intent at a time on the IntentService worker thread, so a LOAD, EXPAND or SAVE waits
  * for the one before it. Status is kept in memory and in shared preferences, where other
- * components read it through readStatus.
+ * components read it through getStatus.
  */
 public class Audio239182_PlaylistManager extends IntentService {
 
@@ -62,11 +62,11 @@ public class Audio239182_PlaylistManager extends IntentService {
 
     private volatile boolean cancelled;
 
-    static void setCurrentPlaylist(Playlist playlist) {
+    static void setPlaylist(Playlist playlist) {
         currentPlaylist = playlist;
     }
 
-    static Playlist getCurrentPlaylist() {
+    static Playlist getPlaylist() {
         return currentPlaylist;
     }
 
@@ -78,9 +78,22 @@ public class Audio239182_PlaylistManager extends IntentService {
         super("Audio239182_PlaylistManager");
     }
 
+    /**
+     * True from the service's creation until its destruction, while it has intents to handle.
+     */
+    private static volatile boolean active;
+
+    /**
+     * True while the manager runs; its list then reaches the activity by broadcast.
+     */
+    static boolean isActive(Context context) {
+        return active;
+    }
+
     @Override
     public void onCreate() {
         super.onCreate();
+        active = true;
         broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
@@ -94,6 +107,7 @@ public class Audio239182_PlaylistManager extends IntentService {
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
+        active = false;
         super.onDestroy();
     }
 
@@ -188,7 +202,7 @@ public class Audio239182_PlaylistManager extends IntentService {
                     } else if (compactPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(compactPlaylist.id, compactPlaylist.title);
+                            expander = new Playlist.PlaylistExpander(compactPlaylist.id, compactPlaylist.timestamp);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -198,7 +212,7 @@ public class Audio239182_PlaylistManager extends IntentService {
                                 playlistExpander.description = compactPlaylist.description;
                                 playlistExpander.language = compactPlaylist.language;
                                 playlistExpander.category = compactPlaylist.category;
-                                playlistExpander.artworkUrl = compactPlaylist.artworkUrl;
+                                playlistExpander.artwork = compactPlaylist.artwork;
                                 playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -216,7 +230,7 @@ public class Audio239182_PlaylistManager extends IntentService {
                             localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The expanded playlist is made current before the broadcast, so
-                            // receivers reading getCurrentPlaylist see it.
+                            // receivers reading getPlaylist see it.
                             currentPlaylist = playlist;
                             localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcastManager.sendBroadcast(localIntent);
@@ -256,17 +270,17 @@ public class Audio239182_PlaylistManager extends IntentService {
                 // Age is measured from before the open. Example: a file modified 25 h ago under
                 // the default gives 90,000,000 > 86,400,000, so it is STALE.
                 final long now = System.currentTimeMillis();
-                loader.open(this, filePath);
+                loader.read(this, filePath);
                 // If the open was cancelled or failed, no status is set here and null is returned.
-                if (!loader.isCancelled() && !loader.hasError()) {
-                    final long lastModified = loader.lastModified;
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    final long lastModified = loader.timestamp;
                     final long age = now - lastModified;
                     // A negative age means the file time is ahead of the clock; this is also
                     // treated as stale.
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -328,7 +342,7 @@ public class Audio239182_PlaylistManager extends IntentService {
         }
     }
 
-    static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
+    static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus newStatus = PlaylistStatus.UNKNOWN;
         SharedPreferences pref = contextWrapper.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (pref != null && pref.contains(PREF_STATUS)) {
@@ -340,16 +354,16 @@ public class Audio239182_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
-        return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+        return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus status = readStatus(contextWrapper);
+        PlaylistStatus status = getStatus(contextWrapper);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus status = readStatus(contextWrapper);
+        PlaylistStatus status = getStatus(contextWrapper);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 

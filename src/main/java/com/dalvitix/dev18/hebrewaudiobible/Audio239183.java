@@ -58,7 +58,7 @@ public class Audio239183 extends AndromoActivity implements View.OnClickListener
 
 	private static boolean sInitialized = true;
 	/**
-	 * Static, so every instance shares it; isAdEnabled consults it.
+	 * Static, so every instance shares it; checkActivityState consults it.
 	 */
 	private static AndromoActivity.ActivityState themeHelper = new AndromoActivity.ActivityState();
 
@@ -177,11 +177,11 @@ public class Audio239183 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection serviceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-			audioService = (AudioService)((ServiceBinder)iBinder).serviceRef.get();
+			audioService = (AudioService)((ServiceBinder)iBinder).serviceReference.get();
 			serviceBound = true;
 			refreshPlaybackUi();
 
-			if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (audioService != null && isPlayingPlaylist() && audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
 				if (progressBlinker != null)
 					progressBlinker.stop();
 			}
@@ -194,13 +194,13 @@ public class Audio239183 extends AndromoActivity implements View.OnClickListener
 					audioService.setPlaylist(playlist);
 					// In this class, every hand-over of a playlist to the service is followed by
 					// trackIndex = 0.
-					audioService.trackIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.startPosition = 0;
+					audioService.setResumePlayback(false);
 				} else if (playlist.isSamePlaylist(servicePlaylist)) {
 					// The service has the same playlist; use the service's copy
 					playlist = servicePlaylist;
-					audioService.trackIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.startPosition = 0;
+					audioService.setResumePlayback(false);
 
 					// Update the adapter
 					PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
@@ -234,7 +234,7 @@ public class Audio239183 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder iBinder) {
-			audioCacheService = (AudioCacheService)((ServiceBinder)iBinder).serviceRef.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)iBinder).serviceReference.get();
 			audioCacheBound = true;
 
 			/** Load the cache */
@@ -259,7 +259,7 @@ public class Audio239183 extends AndromoActivity implements View.OnClickListener
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 
-			if ("com.example.dev18.hebrewaudiobible.Audio239183.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+			if ("com.dalvitix.dev18.hebrewaudiobible.Audio239183.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// True when the service is bound and either holds no playlist or holds the same
 				// playlist the activity held before this broadcast. It is computed first because
 				// playlist is replaced below. Example: a service playing another playlist gives
@@ -270,7 +270,7 @@ public class Audio239183 extends AndromoActivity implements View.OnClickListener
 				// copied onto the loaded playlist so a reload keeps the user's choice.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist p = Audio239183_PlaylistManager.getLoadedPlaylist();
+				Playlist p = Audio239183_PlaylistManager.getPlaylist();
 				if (p != null) {
 					playlist = p;
 					playlist.repeatMode = repeatMode;
@@ -284,24 +284,24 @@ public class Audio239183 extends AndromoActivity implements View.OnClickListener
 
 					if (shouldUpdateService) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startPosition = 0;
 					}
 
 					refreshPlaybackUi();
 
-					if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					if (audioService != null && isPlayingPlaylist() && audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
 						if (progressBlinker != null)
 							progressBlinker.stop();
 					}
 				}
-			} else if ("com.example.dev18.hebrewaudiobible.Audio239183.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+			} else if ("com.dalvitix.dev18.hebrewaudiobible.Audio239183.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				// No stored playlist could be loaded, so it is built by expansion instead.
 				expandPlaylist();
-			} else if ("com.example.dev18.hebrewaudiobible.Audio239183.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+			} else if ("com.dalvitix.dev18.hebrewaudiobible.Audio239183.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean shouldUpdateService = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist p = Audio239183_PlaylistManager.getLoadedPlaylist();
+				Playlist p = Audio239183_PlaylistManager.getPlaylist();
 				if (p != null) {
 					playlist = p;
 					playlist.repeatMode = repeatMode;
@@ -313,16 +313,16 @@ public class Audio239183 extends AndromoActivity implements View.OnClickListener
 
 					if (shouldUpdateService) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
 				// The spinner stops whether or not a playlist came back.
 				stopRefreshAnimation();
-			} else if ("com.example.dev18.hebrewaudiobible.Audio239183.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+			} else if ("com.dalvitix.dev18.hebrewaudiobible.Audio239183.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 				// Nothing to do
-			} else if ("com.example.dev18.hebrewaudiobible.Audio239183.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String statusString = intent.getStringExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.STATUS");
+			} else if ("com.dalvitix.dev18.hebrewaudiobible.Audio239183.PlaylistManager.broadcast.ERROR".equals(action)) {
+				String statusString = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.STATUS");
 				if (statusString != null) {
 					// valueOf throws when the status extra holds a name that PlaylistStatus does
 					// not define.
@@ -444,7 +444,7 @@ public class Audio239183 extends AndromoActivity implements View.OnClickListener
 				// blanked, unless the label already reads no_track.
 				if (text == null || text.length() == 0) {
 					text = getString(R.string.no_track);
-				} else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+				} else if (audioService != null && audioService.getPlayerState() == AudioService.PlaybackState.Stopped) {
 					if (statusText != null && !statusText.equals(getString(R.string.no_track)))
 						text = "";
 				}
@@ -484,7 +484,7 @@ public class Audio239183 extends AndromoActivity implements View.OnClickListener
 					// Only a track from the same playlist counts as playing. Otherwise every track
 					// is compared against AudioItem.none().
 					boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-					AudioItem playingTrack = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+					AudioItem playingTrack = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					int trackCount = activity.playlist.size();
 					for (int i = 0; i < trackCount; ++i) {
@@ -494,8 +494,8 @@ public class Audio239183 extends AndromoActivity implements View.OnClickListener
 
 						AudioItem track = activity.playlist.getItem(i);
 						if (track != null) {
-							String trackUrl = track.url;
-							boolean isPlayingTrack = track.isSameTrack(playingTrack);
+							String trackUrl = track.source;
+							boolean isPlayingTrack = track.isSameItem(playingTrack);
 
 							/** Quick test if item is in the cache */
 							boolean loaded = cacheService.isLoaded(trackUrl);
@@ -528,8 +528,8 @@ public class Audio239183 extends AndromoActivity implements View.OnClickListener
 
 								CacheItem.CacheState status = cacheEntry.state;
 								if (autoDownloadEnabled && status == CacheItem.CacheState.QUEUED) {
-									if (track.isCacheable() && !track.type.isLive())
-										cacheService.download(track.url);
+									if (track.isDownloadable() && !track.type.isLiveStream())
+										cacheService.download(track.source);
 								} else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
 									// A PLAYING or STREAMING state left on a track that is not the
 									// service's current one is downgraded to STOPPED.
@@ -570,7 +570,7 @@ public class Audio239183 extends AndromoActivity implements View.OnClickListener
 
 						AudioItem track = activity.playlist.getItem(i);
 						if (track != null) {
-							String trackUrl = track.url;
+							String trackUrl = track.source;
 							boolean loaded = cacheService.isLoaded(trackUrl);
 							if (loaded) {
 								CacheItem cacheEntry = cacheService.getItem(trackUrl);
@@ -636,12 +636,12 @@ public class Audio239183 extends AndromoActivity implements View.OnClickListener
 	// --------------------------------------------------------------------------------------------
 
 	@Override
-	protected final boolean isAdEnabled() {
-		return themeHelper.matches(this, "none");
+	protected final boolean checkActivityState() {
+		return themeHelper.check(this, "none");
 	}
 
 	@Override
-	public final String[] getActivityClassNames() {
+	public final String[] getActivityClasses() {
 		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
@@ -664,7 +664,7 @@ public class Audio239183 extends AndromoActivity implements View.OnClickListener
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 
 		/** Set title, etc. */
-		applyTitle(R.string.Audio239183_activity_title);
+		setActivityTitle(R.string.Audio239183_activity_title);
 
 		/** Inflate the music controls */
 		final ViewStub musicControlsStub = (ViewStub)findViewById(R.id.music_controls);
@@ -692,6 +692,9 @@ public class Audio239183 extends AndromoActivity implements View.OnClickListener
 		ImageButton nextButton = (ImageButton)findViewById(R.id.next);
 		if (nextButton != null)
 			nextButton.setOnClickListener(this);
+		ImageButton stopButton = (ImageButton)findViewById(R.id.stop);
+		if (stopButton != null)
+			stopButton.setOnClickListener(this);
 		ImageButton shuffleIndicator = (ImageButton)findViewById(R.id.indicator_shuffle);
 		if (shuffleIndicator != null)
 			shuffleIndicator.setOnClickListener(this);
@@ -749,12 +752,12 @@ public class Audio239183 extends AndromoActivity implements View.OnClickListener
 			if (!playlistExpandable) {
 				/** Load it immediately */
 				final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.playlistId = "Audio239183/playlist_351664_214224_239183";
-				final Playlist.PlaylistExpander trackExpander = expander.withTracks(this, R.array.Audio239183_track_files, R.array.Audio239183_track_titles, R.array.Audio239183_track_descriptions, R.array.Audio239183_track_types);
+				expander.id = "Audio239183/playlist_351664_214224_239183";
+				final Playlist.PlaylistExpander trackExpander = expander.addTracks(this, R.array.Audio239183_track_files, R.array.Audio239183_track_titles, R.array.Audio239183_track_descriptions, R.array.Audio239183_track_types);
 				trackExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
 				trackExpander.shuffleMode = getPlaylistMode();
 				trackExpander.repeatMode = getRepeatMode();
-				trackExpander.actionPrefix = getClass().getName();
+				trackExpander.ownerClass = getClass().getName();
 				playlist = trackExpander.build();
 				refreshAdapter();
 			} else {
@@ -798,16 +801,16 @@ public class Audio239183 extends AndromoActivity implements View.OnClickListener
 	private void applyColors(int color) {
 		// -1 takes the primary color from the toolbar theme
 		if (color == -1) {
-			int toolbarTheme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
-				primaryColor = ThemeUtils.colorOf(ThemeUtils.themeValue(this, toolbarTheme));
+				primaryColor = ThemeUtils.getActiveColor(ThemeUtils.getToolbarColors(this, toolbarTheme));
 		} else {
 			primaryColor = color;
 		}
 		secondaryColor = primaryColor;
-		int toolbarTheme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
-			secondaryColor = ThemeUtils.blend(ThemeUtils.themeValue(this, toolbarTheme), primaryColor);
+			secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getToolbarColors(this, toolbarTheme), primaryColor);
 
 		/** Play and pause icons use the primary color */
 		ImageView play = ((ImageView)findViewById(R.id.play));
@@ -843,7 +846,7 @@ public class Audio239183 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final void onThemeChanged(int finalColor, int primary) {
+	protected final void applyColors(int finalColor, int primary) {
 		// -1 leaves the background unchanged; the colors are reapplied either way.
 		if (finalColor != -1) {
 			backgroundColor = finalColor;
@@ -909,11 +912,11 @@ public class Audio239183 extends AndromoActivity implements View.OnClickListener
 
 		if (playlistManagerReceiver == null) {
 			/** For playlist load/save status */
-			final IntentFilter pmIntentFilter = new IntentFilter("com.example.dev18.hebrewaudiobible.Audio239183.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			pmIntentFilter.addAction("com.example.dev18.hebrewaudiobible.Audio239183.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			pmIntentFilter.addAction("com.example.dev18.hebrewaudiobible.Audio239183.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			pmIntentFilter.addAction("com.example.dev18.hebrewaudiobible.Audio239183.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			pmIntentFilter.addAction("com.example.dev18.hebrewaudiobible.Audio239183.PlaylistManager.broadcast.ERROR");
+			final IntentFilter pmIntentFilter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.Audio239183.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			pmIntentFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio239183.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			pmIntentFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio239183.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			pmIntentFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio239183.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			pmIntentFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio239183.PlaylistManager.broadcast.ERROR");
 			pmIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			/** Start up the broadcast receiver */
@@ -968,8 +971,8 @@ public class Audio239183 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void refreshAdLayout() {
-		super.refreshAdLayout();
+	public final void refreshAds() {
+		super.refreshAds();
 
 		/** Re-initialize advertisement, if any */
 		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
@@ -981,7 +984,7 @@ public class Audio239183 extends AndromoActivity implements View.OnClickListener
 		// name always wins. The playlist and service fallbacks are reached only when prefs is
 		// null. A stored name that matches no enum constant throws.
 		Playlist.RepeatMode repeatMode = prefs != null ? Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name())) : null;
-		return repeatMode != null ? repeatMode : playlist != null ? playlist.repeatMode : (audioService != null ? audioService.getDefaultRepeatMode() : Playlist.RepeatMode.OFF);
+		return repeatMode != null ? repeatMode : playlist != null ? playlist.repeatMode : (audioService != null ? audioService.getRepeatMode() : Playlist.RepeatMode.OFF);
 	}
 
 	/**
@@ -990,7 +993,7 @@ public class Audio239183 extends AndromoActivity implements View.OnClickListener
 	private Playlist.ShuffleMode getPlaylistMode() {
 		SharedPreferences prefs = getAudioPrefs();
 		Playlist.ShuffleMode shuffleMode = prefs != null ? Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name())) : null;
-		return shuffleMode != null ? shuffleMode : playlist != null ? playlist.shuffleMode : (audioService != null ? audioService.getDefaultShuffleMode() : Playlist.ShuffleMode.SEQUENTIAL);
+		return shuffleMode != null ? shuffleMode : playlist != null ? playlist.shuffleMode : (audioService != null ? audioService.getShuffleMode() : Playlist.ShuffleMode.SEQUENTIAL);
 	}
 
 	@Override
@@ -1288,10 +1291,10 @@ public class Audio239183 extends AndromoActivity implements View.OnClickListener
 			// task for pendingTrackInfoItem.
 			if (item != null) {
 				// Need track info
-				if (item.type.isLive()) {
+				if (item.type.isLiveStream()) {
 
 					// Need shoutcast information
-					if (isNewInfoUrl(item.url)) {
+					if (isNewInfoUrl(item.source)) {
 						// Kick off task
 						pendingTrackInfoItem = item;
 						// Live items fetch stream metadata. A URL already known to fail skips the
@@ -1299,7 +1302,7 @@ public class Audio239183 extends AndromoActivity implements View.OnClickListener
 						final MetadataFetchTask.Callback callback = new MetadataCallback(this, item);
 						final MetadataFetchTask task = new MetadataFetchTask(callback);
 						trackInfoTask = task;
-						task.execute(item.url);
+						task.execute(item.source);
 					} else { /* There is no valid metadata to fetch */
 						/** Just show a dialog with what we have */
 						showTrackInfo(item, StreamMetadata.empty());
@@ -1317,7 +1320,7 @@ public class Audio239183 extends AndromoActivity implements View.OnClickListener
 
 						// Need to find the asset folder
 						try {
-							String filename = item.url;
+							String filename = item.source;
 							String path = filename;
 							// Assets may sit inside the playlist folder. Example: folder audio and
 							// url track.mp3 give audio/track.mp3. A null or empty folder uses the
@@ -1343,7 +1346,7 @@ public class Audio239183 extends AndromoActivity implements View.OnClickListener
 					} else {
 						final FileInfoTask task = new FileInfoTask(callback);
 						trackInfoTask = task;
-						task.execute(item.url);
+						task.execute(item.source);
 					}
 				}
 			} else {
@@ -1400,25 +1403,25 @@ public class Audio239183 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void expandPlaylist() {
 		/** Ask the playlist manager to expand the playlist */
-		final Intent intent = new Intent("com.example.dev18.hebrewaudiobible.Audio239183.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio239183_PlaylistManager.class);
+		final Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.Audio239183.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio239183_PlaylistManager.class);
 
 		/** Create a playlist object to work with */
 		final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistId = "Audio239183/playlist_351664_214224_239183";
+		expander.id = "Audio239183/playlist_351664_214224_239183";
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = getRepeatMode();
-		expander.actionPrefix = getClass().getName();
+		expander.ownerClass = getClass().getName();
 		// The manager fills this empty skeleton from the resource arrays named in the extras. It
 		// is published before the service starts so that the EXPAND request finds it.
-		Audio239183_PlaylistManager.setLoadedPlaylist(expander.build());
-		intent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio239183_track_files);
-		intent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio239183_track_titles);
-		intent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio239183_track_descriptions);
-		intent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio239183_track_types);
-		intent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", "Audio239183_playlist.json");
+		Audio239183_PlaylistManager.setPlaylist(expander.build());
+		intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio239183_track_files);
+		intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio239183_track_titles);
+		intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio239183_track_descriptions);
+		intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio239183_track_types);
+		intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", "Audio239183_playlist.json");
 		// Uses the same file name as loadPlaylist and savePlaylist.
-		intent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(intent);
 
 		/** Ensure the progress spinner is running */
@@ -1522,7 +1525,7 @@ public class Audio239183 extends AndromoActivity implements View.OnClickListener
 				// The service's playlist is shuffled on its own only when it differs from the
 				// activity's playlist, which was already shuffled above. A null activity playlist
 				// always shuffles it.
-				if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isEquivalentTo(playlist) : true))
+				if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameItems(playlist) : true))
 					servicePlaylist.shuffle();
 			}
 		}
@@ -1606,7 +1609,7 @@ public class Audio239183 extends AndromoActivity implements View.OnClickListener
 			menu.removeItem(R.id.refresh);
 		}
 
-		return super.createOptionsMenu(inflater, menu);
+		return super.addCommonMenuItems(inflater, menu);
 	}
 
 	@Override
@@ -1673,16 +1676,16 @@ public class Audio239183 extends AndromoActivity implements View.OnClickListener
 
 					// Add the current URL
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.hasUrl()) {
+					if (currentItem != null && currentItem.isUrl()) {
 						if (shareText.length() > 0)
 							shareText += " ";
-						shareText += currentItem.url;
+						shareText += currentItem.source;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) { /* Not playing */
 					shareText = buildShareText(playlist.getCurrentItem());
 				}
 				if (shareText.length() == 0)
-					shareText = getString(R.string.listening_to, NowPlayingFormatter.format(this, playingIndex));
+					shareText = getString(R.string.listening_to, NowPlayingFormatter.getTitle(this, playingIndex));
 
 				// Create share intent
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1781,7 +1784,7 @@ public class Audio239183 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
+	public final void populateContextMenu(ContextMenu menu, int index) {
 		// Bail if invalid index
 		if (playlist == null || !playlist.isValidIndex(index))
 			return;
@@ -1827,16 +1830,16 @@ public class Audio239183 extends AndromoActivity implements View.OnClickListener
 		int menuItem = item.getGroupId();
 
 		// The group id selects the action and the item id carries the track index. Groups 1 to 4
-		// and 6 come from onCreateTrackContextMenu. Pause (16), stop (17) and replay (18) act only
+		// and 6 come from populateContextMenu. Pause (16), stop (17) and replay (18) act only
 		// on the service's playlist.
 		if (menuItem == 16) { /* Pause */
 			if (audioService != null && playlist != null) {
 				// Acts only when this activity's playlist is the one playing and the index is
 				// selectable in it.
-				final boolean isCurrentPlaylistTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isSelectable(id);
+				final boolean isCurrentPlaylistTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isValidIndex(id);
 				if (isCurrentPlaylistTrack) {
-					audioService.trackIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.startPosition = 0;
+					audioService.setResumePlayback(false);
 
 					Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(pauseIntent);
@@ -1844,10 +1847,10 @@ public class Audio239183 extends AndromoActivity implements View.OnClickListener
 			}
 		} else if (menuItem == 17) { /* Stop */
 			if (audioService != null && playlist != null) {
-				final boolean isCurrentPlaylistTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isSelectable(id);
+				final boolean isCurrentPlaylistTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isValidIndex(id);
 				if (isCurrentPlaylistTrack) {
-					audioService.trackIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.startPosition = 0;
+					audioService.setResumePlayback(false);
 
 					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(stopIntent);
@@ -1856,19 +1859,19 @@ public class Audio239183 extends AndromoActivity implements View.OnClickListener
 		} else if (menuItem == 18) { /* Replay */
 			if (audioService != null && playlist != null) {
 				boolean updated = false;
-				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isSelectable(id)) {
-					audioService.trackIndex = 0;
-					audioService.setAutoStart(false);
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isValidIndex(id)) {
+					audioService.startPosition = 0;
+					audioService.setResumePlayback(false);
 
 					/** Jump back to the beginning of the stream */
 					audioService.seekTo(0);
 					// Cached progress is reset too, so it matches the seek to the start.
 					if (audioCacheService != null)
-						audioCacheService.setProgress(playlist.getUrl(id), 0);
+						audioCacheService.setProgress(playlist.getSource(id), 0);
 					updated = true;
 				} else if (audioCacheService != null) {
 					/** Reset the cached progress */
-					audioCacheService.setProgress(playlist.getUrl(id), 0);
+					audioCacheService.setProgress(playlist.getSource(id), 0);
 					updated = true;
 				}
 
@@ -1922,7 +1925,7 @@ public class Audio239183 extends AndromoActivity implements View.OnClickListener
 							if (track != null) {
 								String shareText = buildShareText(track);
 								if (shareText.length() == 0)
-									shareText = getString(R.string.listening_to, NowPlayingFormatter.format(this, playingIndex));
+									shareText = getString(R.string.listening_to, NowPlayingFormatter.getTitle(this, playingIndex));
 
 								// Create share intent
 								intent = new Intent(Intent.ACTION_SEND);
@@ -1945,7 +1948,7 @@ public class Audio239183 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						final AudioItem track = playlist.getItem(id);
 						if (track != null) {
-							track.type.isLive();
+							track.type.isLiveStream();
 							pendingTrackInfoItem = track;
 							showDialog(3);
 						}
@@ -1957,7 +1960,7 @@ public class Audio239183 extends AndromoActivity implements View.OnClickListener
 					/** Cache and start playing it */
 					if (playlist != null) {
 						final AudioItem track = playlist.getItem(id);
-						if (track != null && track.isCacheable() && !track.type.isLive()) {
+						if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
 							// Each PendingIntent gets its own RequestCodes.next() code, so the
 							// play and reload intents stay distinct. With flags 0, a matching
 							// existing PendingIntent would be returned with its old extras.
@@ -1970,7 +1973,7 @@ public class Audio239183 extends AndromoActivity implements View.OnClickListener
 							playCacheIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", id);
 							playCacheIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
 							if (listToPlay != null)
-								playCacheIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_ID", listToPlay.playlistId);
+								playCacheIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_ID", listToPlay.id);
 							playCacheIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio239183_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty())
 								playCacheIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TITLE", title);
@@ -1990,10 +1993,10 @@ public class Audio239183 extends AndromoActivity implements View.OnClickListener
 								// request is sent as a DOWNLOAD intent that carries the autoplay
 								// PendingIntent.
 								if (audioCacheService != null) {
-									audioCacheService.enqueueDownload(track.url, false, true, audioServicePendingIntent);
+									audioCacheService.enqueueDownload(track.source, false, true, audioServicePendingIntent);
 								} else {
 									Intent download = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									download.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", track.url);
+									download.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", track.source);
 									download.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
 									download.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT", audioServicePendingIntent);
 									startService(download);
@@ -2014,13 +2017,13 @@ public class Audio239183 extends AndromoActivity implements View.OnClickListener
 					/** Download the file in the background */
 					if (playlist != null) {
 						final AudioItem track = playlist.getItem(id);
-						if (track != null && track.isCacheable() && !track.type.isLive()) {
+						if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.download(track.url);
+								audioCacheService.download(track.source);
 							} else {
 								// Download only; the user starts playback manually
 								Intent download = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								download.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", track.url);
+								download.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", track.source);
 								download.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
 								startService(download);
 							}
@@ -2034,7 +2037,7 @@ public class Audio239183 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null && audioCacheService != null) {
 						final AudioItem track = playlist.getItem(id);
 						if (track != null)
-							audioCacheService.cancelDownload(track.url);
+							audioCacheService.cancelDownload(track.source);
 					}
 					break;
 
@@ -2068,10 +2071,10 @@ public class Audio239183 extends AndromoActivity implements View.OnClickListener
 						final AudioItem track = playlist.getItem(id);
 						if (track != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteDownload(track.url);
+								audioCacheService.deleteDownload(track.source);
 							} else {
 								Intent download = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								download.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", track.url);
+								download.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", track.source);
 								startService(download);
 							}
 						}
@@ -2167,9 +2170,9 @@ public class Audio239183 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this)
-				.b(message)
-				.a(clickListener)
-				.b(clickListener)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
 				.setOnCancelListener(cancelListener);
 		builder.create().show();
 	}
@@ -2314,7 +2317,7 @@ public class Audio239183 extends AndromoActivity implements View.OnClickListener
 					showDialog(2);
 
 					// Analytics
-					if (isNewInfoUrl(item.url))
+					if (isNewInfoUrl(item.source))
 						Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
 					else
 						Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
@@ -2413,7 +2416,7 @@ public class Audio239183 extends AndromoActivity implements View.OnClickListener
 				// Just show the dialog with the filename
 				activity.removeDialog(3);
 
-				activity.trackInfoTitle = item.url;
+				activity.trackInfoTitle = item.source;
 				activity.trackInfoShoutcast = "";
 				activity.trackInfoArtist = "";
 				activity.trackInfoAlbum = "";
@@ -2511,7 +2514,7 @@ public class Audio239183 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Live streams can't be used
-		if (item.type.isLive()) {
+		if (item.type.isLiveStream()) {
 			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 			return;
 		}
@@ -2589,13 +2592,13 @@ public class Audio239183 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// Append the URL, if any
-				if (item.hasUrl())
-					description += (description.length() > 0 ? " " : "") + item.url;
+				if (item.isUrl())
+					description += (description.length() > 0 ? " " : "") + item.source;
 			} else {
 				// Fall back to the URL
-				String url = item.url;
+				String url = item.source;
 				if (url != null && url.length() > 0)
-					description = item.url;
+					description = item.source;
 			}
 		}
 
@@ -2613,7 +2616,7 @@ public class Audio239183 extends AndromoActivity implements View.OnClickListener
 		if (viewId == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.trackIndex = 0;
+				audioService.startPosition = 0;
 
 				// Start the player service
 				final Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2640,7 +2643,7 @@ public class Audio239183 extends AndromoActivity implements View.OnClickListener
 
 		} else if (viewId == R.id.prev) {
 			if (isPlayingPlaylist()) {
-				Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(prevIntent);
 			} else if (playlist != null) {
 				playlist.previous();
@@ -2658,7 +2661,7 @@ public class Audio239183 extends AndromoActivity implements View.OnClickListener
 			} else if (playlist != null) {
 
 				/** Advance manually when not playing */
-				playlist.advance(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = playlistView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
@@ -2707,7 +2710,7 @@ public class Audio239183 extends AndromoActivity implements View.OnClickListener
 	private void startRefreshAnimation() {
 		// Start now if the menu item exists, else once it is created
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2717,7 +2720,7 @@ public class Audio239183 extends AndromoActivity implements View.OnClickListener
 	private void stopRefreshAnimation() {
 		/** Stop the animation */
 		if (refreshMenuItem != null)
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		startProgressWhenReady = false;
 	}
 
@@ -2738,7 +2741,7 @@ public class Audio239183 extends AndromoActivity implements View.OnClickListener
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
 						setTrackTitle(audioService.getNowPlayingText());
 
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					// A position of -1 means unknown, and the bar and label fall back to zero. The
 					// duration below follows the same rule.
 					if (position != -1) {
@@ -2816,19 +2819,19 @@ public class Audio239183 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void loadPlaylist(long expiration) {
 		/** Ask the playlist manager to load the playlist */
-		final Intent intent = new Intent("com.example.dev18.hebrewaudiobible.Audio239183.PlaylistManager.action.LOAD", null, this, Audio239183_PlaylistManager.class);
-		intent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", "Audio239183_playlist.json");
-		intent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", expiration);
+		final Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.Audio239183.PlaylistManager.action.LOAD", null, this, Audio239183_PlaylistManager.class);
+		intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", "Audio239183_playlist.json");
+		intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", expiration);
 		startService(intent);
 	}
 
 	private void savePlaylist() {
 		/** Ask the playlist manager to save the playlist */
-		final Intent intent = new Intent("com.example.dev18.hebrewaudiobible.Audio239183.PlaylistManager.action.SAVE", null, this, Audio239183_PlaylistManager.class);
-		intent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", "Audio239183_playlist.json");
+		final Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.Audio239183.PlaylistManager.action.SAVE", null, this, Audio239183_PlaylistManager.class);
+		intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", "Audio239183_playlist.json");
 		// The playlist is handed over through the manager's static slot before the SAVE request
 		// starts.
-		Audio239183_PlaylistManager.setLoadedPlaylist(playlist);
+		Audio239183_PlaylistManager.setPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2897,7 +2900,7 @@ public class Audio239183 extends AndromoActivity implements View.OnClickListener
 
 				case ALL_TRACKS:
 					imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					imageButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					imageButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					imageButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 					break;
 
@@ -2970,8 +2973,8 @@ public class Audio239183 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepare();
-				if (!servicePlaylist.isSameAs((Object)playlist)) {
+				Playlist.validate();
+				if (!servicePlaylist.isIdenticalTo(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 						return;
 
@@ -2981,12 +2984,12 @@ public class Audio239183 extends AndromoActivity implements View.OnClickListener
 					// item. Otherwise the item is searched with indexOf, then with indexOfUrl.
 					// Example: after a reload moves the playing track, its URL is found at the new
 					// index.
-					if (listIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(listIndex), audioService.getCurrentItem())) {
+					if (listIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(listIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							listIndex = newPlaylist.indexOf(currentItem);
 							if (listIndex == -1)
-								listIndex = newPlaylist.indexOfUrl(currentItem.url);
+								listIndex = newPlaylist.indexOfSource(currentItem.source);
 						} else {
 							listIndex = -1;
 						}
@@ -2998,10 +3001,10 @@ public class Audio239183 extends AndromoActivity implements View.OnClickListener
 						newPlaylist.setCurrentIndex(listIndex);
 				}
 				// The new playlist takes over the service's playback state.
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getPlayerState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.trackIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -3010,7 +3013,7 @@ public class Audio239183 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final String getAnalyticsCategory() {
+	protected final String getActivityType() {
 		return "Audio";
 	}
 
@@ -3018,7 +3021,7 @@ public class Audio239183 extends AndromoActivity implements View.OnClickListener
 	 * Negative indices come from a header row and are ignored.
 	 */
 	@Override
-	public final void onItemClicked(int index) {
+	public final void onTrackSelected(int index) {
 		/** Bail if header */
 		if (index < 0)
 			return;
@@ -3050,8 +3053,8 @@ public class Audio239183 extends AndromoActivity implements View.OnClickListener
 
 			// Synchronize playlist on service
 			audioService.setPlaylist(playlist);
-			audioService.trackIndex = 0;
-			audioService.setAutoStart(false);
+			audioService.startPosition = 0;
+			audioService.setResumePlayback(false);
 
 			// Start the player service
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -3102,7 +3105,7 @@ public class Audio239183 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null) {
 				// Update seekbar
 				if (seekBar != null) {
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTime(TimeFormatter.format(position));

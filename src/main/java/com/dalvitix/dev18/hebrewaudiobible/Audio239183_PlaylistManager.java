@@ -33,11 +33,11 @@ public class Audio239183_PlaylistManager extends IntentService {
      */
     private static Playlist loadedPlaylist;
 
-    static void setLoadedPlaylist(final Playlist value) {
+    static void setPlaylist(final Playlist value) {
         loadedPlaylist = value;
     }
 
-    static Playlist getLoadedPlaylist() {
+    static Playlist getPlaylist() {
         return loadedPlaylist;
     }
 
@@ -57,8 +57,8 @@ public class Audio239183_PlaylistManager extends IntentService {
     @Override public void onDestroy() {
         // While SAVING, the loader field holds the save loader, so it is left alone to keep a save
         // in progress from being marked cancelled.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -76,7 +76,7 @@ public class Audio239183_PlaylistManager extends IntentService {
             if ("com.dalvitix.dev18.hebrewaudiobible.Audio239183.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -112,7 +112,7 @@ public class Audio239183_PlaylistManager extends IntentService {
                                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
                                 // Stored before the broadcast is sent, so receivers calling
-                                // getLoadedPlaylist() see this playlist.
+                                // getPlaylist() see this playlist.
                                 loadedPlaylist = playlist;
                                 broadcast.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", filename);
                                 broadcast.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
@@ -140,7 +140,7 @@ public class Audio239183_PlaylistManager extends IntentService {
             } else if ("com.dalvitix.dev18.hebrewaudiobible.Audio239183.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
 
-                // Read once so a concurrent setLoadedPlaylist() cannot change the source
+                // Read once so a concurrent setPlaylist() cannot change the source
                 // mid-expansion.
                 final Playlist playlist = loadedPlaylist;
                 if (playlist != null) {
@@ -164,18 +164,18 @@ public class Audio239183_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         final Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.timestamp);
                             if (expander != null) {
                                 final String[] files = res.getStringArray(filesResId);
                                 final String[] titles = res.getStringArray(titlesResId);
                                 final String[] descriptions = res.getStringArray(descriptionsResId);
                                 final String[] trackTypes = res.getStringArray(trackTypesResId);
-                                expander.mode = playlist.mode;
-                                expander.flags = playlist.flags;
-                                expander.options = playlist.options;
-                                expander.extras = playlist.extras;
+                                expander.filesPerForwardButtonPress = playlist.filesPerForwardButtonPress;
+                                expander.systemDirectoriesForTracks = playlist.systemDirectoriesForTracks;
+                                expander.userDirectoryForTracks = playlist.userDirectoryForTracks;
+                                expander.externalStorageDirectoryName = playlist.externalStorageDirectoryName;
 
-                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -237,16 +237,16 @@ public class Audio239183_PlaylistManager extends IntentService {
                 // Taken before load(), so age is measured from when loading started.
                 final long now = System.currentTimeMillis();
 
-                loader.load(this, filename);
+                loader.read(this, filename);
 
-                if (!loader.isCancelled() && !loader.isFailed()) {
-                    final long age = now - loader.savedAtMillis;
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    final long age = now - loader.timestamp;
                     // maxAgeMillis <= 0 accepts any age, which is what createLoadIntent asks for.
                     // Otherwise the age must be 0..max. For example, with a 24 h limit a file
                     // saved 25 h ago (90000000 ms) is STALE, and so is a savedAtMillis in the
                     // future.
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                        result = loader.toPlaylist(this);
+                        result = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(result);
@@ -280,7 +280,7 @@ public class Audio239183_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.save(this, filename);
+                loader.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
                 final Intent broadcast = new Intent();

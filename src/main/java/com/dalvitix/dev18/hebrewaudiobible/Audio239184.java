@@ -56,14 +56,14 @@ public class Audio239184 extends AndromoActivity implements
     private static boolean sFirstLaunch = true;
 
     @Override
-    protected final boolean usesDefaultPlayer() {
-        return helper.isEnabled(this, "none");
+    protected final boolean checkActivityState() {
+        return helper.check(this, "none");
     }
 
     private static AndromoActivity.ActivityState helper = new AndromoActivity.ActivityState();
 
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
@@ -122,11 +122,11 @@ public class Audio239184 extends AndromoActivity implements
         // playlist.
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null && isPlaylistActive()
-                && audioService.getState() == AudioService.PlaybackState.Paused) {
+                && audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
                 startTimeBlink();
             }
             if (playlist != null && audioService != null) {
@@ -139,7 +139,7 @@ public class Audio239184 extends AndromoActivity implements
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startPosition = 0;
-                        audioService.setStreaming(false);
+                        audioService.setResumePlayback(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -149,7 +149,7 @@ public class Audio239184 extends AndromoActivity implements
                 else {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setStreaming(false);
+                    audioService.setResumePlayback(false);
                 }
                 // A track named by the launching intent wins over the generic pending start. Both
                 // markers are cleared, so playback starts only once.
@@ -177,7 +177,7 @@ public class Audio239184 extends AndromoActivity implements
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
             // The shared cache file is selected before the activity's own cache file is merged
             // into it.
@@ -228,7 +228,7 @@ public class Audio239184 extends AndromoActivity implements
         super.onCreate(savedInstanceState);
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        setActionBarTitle(R.string.Audio239184_activity_title);
+        setActivityTitle(R.string.Audio239184_activity_title);
 
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
@@ -261,6 +261,10 @@ public class Audio239184 extends AndromoActivity implements
         ImageButton nextButton = (ImageButton)findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
+        }
+        ImageButton stopButton = (ImageButton)findViewById(R.id.stop);
+        if (stopButton != null) {
+            stopButton.setOnClickListener(this);
         }
 
         ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
@@ -331,7 +335,7 @@ public class Audio239184 extends AndromoActivity implements
             else {
                 Playlist.PlaylistExpander expander =
                     new Playlist.PlaylistExpander(this);
-                expander.folderPath = "Audio239184/playlist_351664_214224_239184";
+                expander.id = "Audio239184/playlist_351664_214224_239184";
                 // A fixed playlist is built in place, so the adapter can be filled at once without
                 // a manager round trip.
                 Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio239184_track_files,
@@ -341,7 +345,7 @@ public class Audio239184 extends AndromoActivity implements
                 tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.contextName = getClass().getName();
+                tracks.ownerClass = getClass().getName();
                 playlist = tracks.build();
                 refreshPlaylistAdapter();
             }
@@ -383,9 +387,9 @@ public class Audio239184 extends AndromoActivity implements
      */
     private void applyThemeColors(int themeColor) {
         if (themeColor == -1) {
-            int themeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeAttr = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if (themeAttr != 0) {
-                primaryColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, themeAttr));
+                primaryColor = ThemeUtils.getActiveColor(ThemeUtils.getToolbarColors(this, themeAttr));
             }
         }
         else {
@@ -393,9 +397,9 @@ public class Audio239184 extends AndromoActivity implements
         }
 
         secondaryColor = primaryColor;
-        int themeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeAttr = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
         if (themeAttr != 0) {
-            secondaryColor = ThemeUtils.getSecondaryIconColor(ThemeUtils.getThemedContext(this, themeAttr), primaryColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getToolbarColors(this, themeAttr), primaryColor);
         }
 
         ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -445,7 +449,7 @@ public class Audio239184 extends AndromoActivity implements
     }
 
     @Override
-    protected final void setToolbarColors(int toolbarColor, int themeColor) {
+    protected final void applyColors(int toolbarColor, int themeColor) {
         if (toolbarColor != -1) {
             backgroundColor = toolbarColor;
             LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
@@ -473,9 +477,9 @@ public class Audio239184 extends AndromoActivity implements
 
         if (!serviceBound && !bindingInProgress) {
             bindingInProgress = true;
-            Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.audio.action.START");
+            Intent intent = new Intent("com.example.dev18.hebrewaudiobible.audio.action.START");
             intent.setClass(Audio239184.this, AudioService.class);
-            intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -483,11 +487,11 @@ public class Audio239184 extends AndromoActivity implements
         // sets the field back to null.
         if (audioServiceReceiver == null) {
             final IntentFilter intentFilter = new IntentFilter(
-                "com.dalvitix.dev18.hebrewaudiobible.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.ERROR");
+                "com.example.dev18.hebrewaudiobible.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.example.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.example.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.example.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.example.dev18.hebrewaudiobible.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -568,8 +572,8 @@ public class Audio239184 extends AndromoActivity implements
     }
 
     @Override
-    public final void refreshAd() {
-        super.refreshAd();
+    public final void refreshAds() {
+        super.refreshAds();
         AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
@@ -685,12 +689,12 @@ public class Audio239184 extends AndromoActivity implements
 
         Playlist.PlaylistExpander expander =
             new Playlist.PlaylistExpander(this);
-        expander.folderPath = "Audio239184/playlist_351664_214224_239184";
+        expander.id = "Audio239184/playlist_351664_214224_239184";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.contextName = getClass().getName();
-        Audio239184_PlaylistManager.setCurrentPlaylist(expander.build());
+        expander.ownerClass = getClass().getName();
+        Audio239184_PlaylistManager.setPlaylist(expander.build());
 
         intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio239184_track_files);
@@ -776,7 +780,7 @@ public class Audio239184 extends AndromoActivity implements
     }
 
     @Override
-    public final void playItem(int index) {
+    public final void onTrackSelected(int index) {
         // Negative positions are ignored.
         if (index < 0) {
             return;
@@ -808,12 +812,12 @@ public class Audio239184 extends AndromoActivity implements
 
         audioService.setPlaylist(playlist);
         audioService.startPosition = 0;
-        audioService.setStreaming(false);
+        audioService.setResumePlayback(false);
 
         Class<?> serviceClass = audioService.getClass();
         Intent service = new Intent(audioService.getPlayAction(),
                 null, Audio239184.this, serviceClass);
-        service.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX", index);
+        service.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", index);
         startService(service);
         titleView = null;
         // If the service is not bound yet, the same intent is used to bind, so the controls update
@@ -863,8 +867,8 @@ public class Audio239184 extends AndromoActivity implements
     }
 
     /**
-     * The local list is reshuffled first. The service's copy then tries syncShuffleOrder so both
-     * show the same order, and shuffles on its own only if that fails or there is no local list.
+     * The local list is reshuffled first. The service's copy is shuffled on its own only when it holds
+     * other tracks than the local list, or there is no local list.
      * The choice is stored under PLAYLIST_MODE.
      */
     private void setShuffleMode(Playlist.ShuffleMode mode, String feedbackText) {
@@ -881,7 +885,7 @@ public class Audio239184 extends AndromoActivity implements
         }
         if (service != null) {
             service.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !service.syncShuffleOrder(playlist) : true)) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !service.hasSameItems(playlist) : true)) {
                 service.shuffle();
             }
         }
@@ -1135,18 +1139,18 @@ public class Audio239184 extends AndromoActivity implements
                 // URI, then the local current item, then the activity title.
                 String shareText = "";
 
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String npText = audioService.getNowPlayingText();
                     if (npText != null && npText.length() > 0 &&
                         !npText.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, npText);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isRemote()) {
+                    if (currentItem != null && currentItem.isUrl()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += currentItem.uri;
+                        shareText += currentItem.source;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1155,7 +1159,7 @@ public class Audio239184 extends AndromoActivity implements
 
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                        ActivityTitles.getTitle(this, themeIndex));
+                        NowPlayingFormatter.getTitle(this, themeIndex));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1224,7 +1228,7 @@ public class Audio239184 extends AndromoActivity implements
      * An invalid position adds nothing.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void populateContextMenu(ContextMenu menu, int position) {
 
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
@@ -1329,7 +1333,7 @@ public class Audio239184 extends AndromoActivity implements
                         String shareText = buildShareText(audioItem);
                         if (shareText.length() == 0) {
                             shareText = getString(R.string.listening_to,
-                                ActivityTitles.getTitle(this, themeIndex));
+                                NowPlayingFormatter.getTitle(this, themeIndex));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -1366,20 +1370,20 @@ public class Audio239184 extends AndromoActivity implements
                     String autoPlayItemTitle = audioItem.title;
 
                     Intent autoPlayIntent = new Intent(
-                        "com.dalvitix.dev18.hebrewaudiobible.audio.action.PLAY");
+                        "com.example.dev18.hebrewaudiobible.audio.action.PLAY");
                     autoPlayIntent.setClass(this, AudioService.class);
-                    autoPlayIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX", index);
-                    autoPlayIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+                    autoPlayIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", index);
+                    autoPlayIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
                     if (service != null) {
-                        autoPlayIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_ID",
+                        autoPlayIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_ID",
                                 service.id);
                     }
-                    autoPlayIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
+                    autoPlayIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
                             Audio239184_PlaylistManager.getActionPrefix());
                     if (autoPlayItemTitle != null &&
                         !autoPlayItemTitle.isEmpty()) {
                         autoPlayIntent.putExtra(
-                                "com.dalvitix.dev18.hebrewaudiobible.extra.TITLE",
+                                "com.example.dev18.hebrewaudiobible.extra.TITLE",
                             autoPlayItemTitle);
                     }
 
@@ -1388,14 +1392,14 @@ public class Audio239184 extends AndromoActivity implements
                     resultPI = PendingIntent.getService(this,
                         RequestCodes.next(),
                         loadPlaylistIntent, 0);
-                    autoPlayIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT",
+                    autoPlayIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT",
                             resultPI);
 
                     PendingIntent autoPlayPI = PendingIntent.getService(this,
                         autoPlayPendingRequest, autoPlayIntent, 0);
 
                     if (autoPlayPI != null) {
-                        String uri = audioItem.uri;
+                        String uri = audioItem.source;
 
                         // A bound cache service is called directly. Otherwise it is started with a
                         // DOWNLOAD intent that carries the same URI and auto-play intent.
@@ -1405,9 +1409,9 @@ public class Audio239184 extends AndromoActivity implements
                         else {
                             Intent dcsIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD");
                             dcsIntent.setClass(getApplicationContext(), AudioCacheService.class);
-                            dcsIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", uri);
-                            dcsIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
-                            dcsIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT", autoPlayPI);
+                            dcsIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", uri);
+                            dcsIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
+                            dcsIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT", autoPlayPI);
                             startService(dcsIntent);
                         }
 
@@ -1429,13 +1433,13 @@ public class Audio239184 extends AndromoActivity implements
                 AudioItem audioItem = playlist.getItem(index);
                 if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                     if (audioCacheService != null) {
-                        audioCacheService.startDownload(audioItem.uri);
+                        audioCacheService.startDownload(audioItem.source);
                     }
                     else {
                         Intent dcsIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD");
                         dcsIntent.setClass(getApplicationContext(), AudioCacheService.class);
-                        dcsIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.uri);
-                        dcsIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
+                        dcsIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
+                        dcsIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
                         startService(dcsIntent);
                     }
                 }
@@ -1447,7 +1451,7 @@ public class Audio239184 extends AndromoActivity implements
             if (playlist != null && audioCacheService != null) {
                 AudioItem audioItem = playlist.getItem(index);
                 if (audioItem != null) {
-                    audioCacheService.cancelDownload(audioItem.uri);
+                    audioCacheService.cancelDownload(audioItem.source);
                 }
             }
             break;
@@ -1469,7 +1473,7 @@ public class Audio239184 extends AndromoActivity implements
             if (audioService != null && playlist != null &&
                 playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                 audioService.startPosition = 0;
-                audioService.setStreaming(false);
+                audioService.setResumePlayback(false);
                 Intent service = new Intent(audioService.getPauseAction(),
                         null, this, audioService.getClass());
                 startService(service);
@@ -1481,7 +1485,7 @@ public class Audio239184 extends AndromoActivity implements
             if (audioService != null && playlist != null &&
                 playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                 audioService.startPosition = 0;
-                audioService.setStreaming(false);
+                audioService.setResumePlayback(false);
                 Intent service = new Intent(audioService.getStopAction(),
                         null, this, audioService.getClass());
                 startService(service);
@@ -1498,15 +1502,15 @@ public class Audio239184 extends AndromoActivity implements
                     playlist.isCurrentIndex(index);
                 if (isCurrentTrack) {
                     audioService.startPosition = 0;
-                    audioService.setStreaming(false);
+                    audioService.setResumePlayback(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
-                        audioCacheService.savePosition(playlist.getUri(index), 0);
+                        audioCacheService.savePosition(playlist.getSource(index), 0);
                     }
                     changed = true;
                 }
                 else if (audioCacheService != null) {
-                    audioCacheService.savePosition(playlist.getUri(index), 0);
+                    audioCacheService.savePosition(playlist.getSource(index), 0);
                     changed = true;
                 }
                 if (changed) {
@@ -1524,12 +1528,12 @@ public class Audio239184 extends AndromoActivity implements
                 AudioItem audioItem = playlist.getItem(index);
                 if (audioItem != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.deleteCachedFile(audioItem.uri);
+                        audioCacheService.deleteCachedFile(audioItem.source);
                     }
                     else {
                         Intent dcsIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DELETE");
                         dcsIntent.setClass(getApplicationContext(), AudioCacheService.class);
-                        dcsIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.uri);
+                        dcsIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
                         startService(dcsIntent);
                     }
                 }
@@ -1616,8 +1620,8 @@ public class Audio239184 extends AndromoActivity implements
         DialogInterface.OnCancelListener cancelCallback) {
         new AlertDialog.Builder(this)
             .setMessage(message)
-            .a(callback)
-            .b(callback)
+            .setPositiveButton(android.R.string.ok, callback)
+            .setNegativeButton(android.R.string.cancel, callback)
             .setOnCancelListener(cancelCallback)
             .create()
             .show();
@@ -1765,7 +1769,7 @@ public class Audio239184 extends AndromoActivity implements
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    if (isNewMetadata(audioItem.uri)) {
+                    if (isNewMetadata(audioItem.source)) {
                         Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
                     }
                     else {
@@ -1800,7 +1804,7 @@ public class Audio239184 extends AndromoActivity implements
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
                     .setTitle(R.string.track_info_dialog_title)
                     .setView(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
@@ -2026,7 +2030,7 @@ public class Audio239184 extends AndromoActivity implements
                 // Live streams query stream metadata. Other items read tags from an asset or a
                 // file.
                 if (audioItem.type.isLiveStream()) {
-                    boolean validHtml = isNewMetadata(audioItem.uri);
+                    boolean validHtml = isNewMetadata(audioItem.source);
                     if (validHtml) {
                         pendingItem = audioItem;
 
@@ -2034,7 +2038,7 @@ public class Audio239184 extends AndromoActivity implements
                             @Override
                             public final void onStreamMetadataResult(AudioItem item, StreamMetadata metadata) {
                                 // A result that carries a URI clears lastBadHtml.
-                                if (item != null && item.uri != null) {
+                                if (item != null && item.source != null) {
                                     lastBadHtml = null;
                                 }
 
@@ -2062,7 +2066,7 @@ public class Audio239184 extends AndromoActivity implements
 
                         MetadataFetchTask fetchTask = new MetadataFetchTask(metadataResultListener);
                         metadataTask = fetchTask;
-                        fetchTask.execute(audioItem.uri);
+                        fetchTask.execute(audioItem.source);
                     }
                     else {
                         showTrackInfoDialog(audioItem, StreamMetadata.empty());
@@ -2123,8 +2127,8 @@ public class Audio239184 extends AndromoActivity implements
                             trackInfoResultListener);
                         metadataTask = trackInfoTask;
                         try {
-                            String assetPath = audioItem.uri;
-                            String path = playlist.audioFolder;
+                            String assetPath = audioItem.source;
+                            String path = playlist.folder;
                             // With an audio folder set, the path becomes folder/track, for example
                             // "f" and "a.mp3" give "f/a.mp3".
                             if (path != null && !"".equals(path)) {
@@ -2154,7 +2158,7 @@ public class Audio239184 extends AndromoActivity implements
                         FileInfoTask trackInfoTask = new FileInfoTask(
                             trackInfoResultListener);
                         metadataTask = trackInfoTask;
-                        trackInfoTask.execute(audioItem.uri);
+                        trackInfoTask.execute(audioItem.source);
                     }
                 }
             }
@@ -2222,7 +2226,7 @@ public class Audio239184 extends AndromoActivity implements
                     else if (isPhoneDevice() || type != RingtoneManager.TYPE_RINGTONE) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -2321,15 +2325,15 @@ public class Audio239184 extends AndromoActivity implements
                     title += ")";
                 }
 
-                if (item.isRemote()) {
-                    shareText = (title.length() > 0 ? title + " " : title) + item.uri;
+                if (item.isUrl()) {
+                    shareText = (title.length() > 0 ? title + " " : title) + item.source;
                 }
                 else {
                     shareText = title;
                 }
             }
-            else if (item.uri != null && item.uri.length() > 0) {
-                shareText = item.uri;
+            else if (item.source != null && item.source.length() > 0) {
+                shareText = item.source;
             }
         }
 
@@ -2352,9 +2356,9 @@ public class Audio239184 extends AndromoActivity implements
                 Class<?> serviceClass = audioService.getClass();
                 Intent service = new Intent(audioService.getPlayAction(),
                     null, Audio239184.this, serviceClass);
-                service.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX",
+                service.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX",
                     playlist != null ? playlist.getCurrentIndex() : 0);
-                service.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+                service.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
                 startService(service);
 
                 String category = getAnalyticsEventName();
@@ -2387,7 +2391,7 @@ public class Audio239184 extends AndromoActivity implements
             // move only the local selection and redraw the list.
             if (isPlaylistActive()) {
                 Class<?> serviceClass = audioService.getClass();
-                Intent service = new Intent(audioService.getPrevAction(),
+                Intent service = new Intent(audioService.getPreviousAction(),
                         null, Audio239184.this, serviceClass);
                 startService(service);
             }
@@ -2466,7 +2470,7 @@ public class Audio239184 extends AndromoActivity implements
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seekPosition = audioService.getPosition();
+                    int seekPosition = audioService.getCurrentPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         setCurrentTimeText(TimeFormatter.format(seekPosition));
@@ -2490,7 +2494,7 @@ public class Audio239184 extends AndromoActivity implements
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -2500,7 +2504,7 @@ public class Audio239184 extends AndromoActivity implements
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2518,7 +2522,7 @@ public class Audio239184 extends AndromoActivity implements
         if (audioService != null && isPlaylistActive()) {
 
             seekBar.setEnabled(true);
-            if (audioService.isTrackLoaded()) {
+            if (audioService.hasTrack()) {
                 seekBar.setMax(audioService.getDuration());
 
                 // The title is reloaded only when its view was reset or it reads empty or
@@ -2528,7 +2532,7 @@ public class Audio239184 extends AndromoActivity implements
                     setTrackTitleText(audioService.getNowPlayingText());
                 }
 
-                int seekPosition = audioService.getPosition();
+                int seekPosition = audioService.getCurrentPosition();
                 if (seekPosition != -1) {
                     seekBar.setProgress(seekPosition);
                     setCurrentTimeText(TimeFormatter.format(seekPosition));
@@ -2619,7 +2623,7 @@ public class Audio239184 extends AndromoActivity implements
         intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME",
             "Audio239184_playlist.json");
         // The manager reads the static current playlist, so it is set before the service starts.
-        Audio239184_PlaylistManager.setCurrentPlaylist(playlist);
+        Audio239184_PlaylistManager.setPlaylist(playlist);
         startService(intent);
     }
 
@@ -2791,11 +2795,11 @@ public class Audio239184 extends AndromoActivity implements
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.validate();
                 // When the service holds a playlist that differs from the one shown before the
                 // load, it is touched only if it is the same playlist as the loaded one. A service
                 // playing an unrelated playlist is left alone and this method returns early.
-                if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.isIdenticalTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
@@ -2804,12 +2808,12 @@ public class Audio239184 extends AndromoActivity implements
                     // indexOf and then by URI. -1 means no match, and the loaded list keeps its
                     // own selection.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = loadedPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = loadedPlaylist.indexOfUri(currentItem.uri);
+                                index = loadedPlaylist.indexOfSource(currentItem.source);
                             }
                         }
                         else {
@@ -2822,7 +2826,7 @@ public class Audio239184 extends AndromoActivity implements
                 }
                 // The player state is copied even when the playlists already match, so the loaded
                 // list reports the same state as the service.
-                loadedPlaylist.playerState = audioService.getState();
+                loadedPlaylist.playerState = audioService.getPlayerState();
             }
             // A service with no playlist receives the loaded one directly, and no index matching
             // is done.
@@ -2889,7 +2893,7 @@ public class Audio239184 extends AndromoActivity implements
                 // loaded file held.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loaded = Audio239184_PlaylistManager.getCurrentPlaylist();
+                Playlist loaded = Audio239184_PlaylistManager.getPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
@@ -2906,7 +2910,7 @@ public class Audio239184 extends AndromoActivity implements
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlaylistActive()
-                        && audioService.getState() == AudioService.PlaybackState.Paused) {
+                        && audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
                         startTimeBlink();
                     }
                 }
@@ -2929,7 +2933,7 @@ public class Audio239184 extends AndromoActivity implements
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loaded = Audio239184_PlaylistManager.getCurrentPlaylist();
+                Playlist loaded = Audio239184_PlaylistManager.getPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
@@ -2989,9 +2993,9 @@ public class Audio239184 extends AndromoActivity implements
                 return;
             }
 
-            if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.STATE_CHANGED".equals(action)) {
-                String state = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.STATE");
-                intent.getIntExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+            if ("com.example.dev18.hebrewaudiobible.broadcast.STATE_CHANGED".equals(action)) {
+                String state = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.STATE");
+                intent.getIntExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
                 // The state extra must name a PlaybackState constant. valueOf throws for any other
                 // string, and for null.
                 switch (AudioService.PlaybackState.valueOf(state)) {
@@ -3038,23 +3042,23 @@ public class Audio239184 extends AndromoActivity implements
                 return;
             }
 
-            if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
+            if ("com.example.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     // A missing position extra counts as 0.
-                    int seekPosition = intent.getIntExtra("com.dalvitix.dev18.hebrewaudiobible.extra.SEEK_POSITION", 0);
+                    int seekPosition = intent.getIntExtra("com.example.dev18.hebrewaudiobible.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
                     setCurrentTimeText(TimeFormatter.format(seekPosition));
                 }
                 return;
             }
 
-            if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String nowPlaying = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.NOW_PLAYING_TEXT");
+            if ("com.example.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String nowPlaying = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.NOW_PLAYING_TEXT");
                 // Empty or missing now-playing text becomes the no-track string. Text that arrives
                 // while the service is stopped blanks the title instead, unless the title already
                 // reads no-track.
                 if (nowPlaying != null && nowPlaying.length() != 0) {
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getPlayerState() == AudioService.PlaybackState.Stopped
                         && statusText != null
                         && !statusText.equals(getString(R.string.no_track))) {
                         nowPlaying = "";
@@ -3069,9 +3073,9 @@ public class Audio239184 extends AndromoActivity implements
 
             // TRACK_CHANGED fails the first test, so only ERROR reaches here. A null message
             // leaves the title unchanged.
-            if (!"com.dalvitix.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED".equals(action)
-                && "com.dalvitix.dev18.hebrewaudiobible.broadcast.ERROR".equals(action)) {
-                String errorMessage = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.ERROR_MESSAGE");
+            if (!"com.example.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED".equals(action)
+                && "com.example.dev18.hebrewaudiobible.broadcast.ERROR".equals(action)) {
+                String errorMessage = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.ERROR_MESSAGE");
                 if (errorMessage != null) {
                     setTrackTitleText(errorMessage);
                 }
@@ -3120,8 +3124,8 @@ public class Audio239184 extends AndromoActivity implements
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String uri = audioItem.uri;
-                            boolean isCurrent = audioItem.isSameAs(currentItem);
+                            String uri = audioItem.source;
+                            boolean isCurrent = audioItem.isSameItem(currentItem);
                             if (activity.audioCacheService.hasCacheItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // The downloaded flag survives only while caching is on and the
@@ -3147,7 +3151,7 @@ public class Audio239184 extends AndromoActivity implements
                                 // a change.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        activity.audioCacheService.startDownload(audioItem.uri);
+                                        activity.audioCacheService.startDownload(audioItem.source);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -3186,7 +3190,7 @@ public class Audio239184 extends AndromoActivity implements
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String uri = audioItem.uri;
+                            String uri = audioItem.source;
                             if (activity.audioCacheService.hasCacheItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {

@@ -57,7 +57,7 @@ public class Audio239184_PlaylistManager extends IntentService {
     private volatile Playlist.PlaylistExpander expander;
     /**
      * Static, so the playlist outlives this service instance and is shared with callers of
-     * getCurrentPlaylist.
+     * getPlaylist.
      */
     private static Playlist currentPlaylist;
     /**
@@ -65,11 +65,11 @@ public class Audio239184_PlaylistManager extends IntentService {
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-    static void setCurrentPlaylist(Playlist playlist) {
+    static void setPlaylist(Playlist playlist) {
         Audio239184_PlaylistManager.currentPlaylist = playlist;
     }
 
-    static Playlist getCurrentPlaylist() { return Audio239184_PlaylistManager.currentPlaylist; }
+    static Playlist getPlaylist() { return Audio239184_PlaylistManager.currentPlaylist; }
 
 
     public Audio239184_PlaylistManager() {
@@ -91,8 +91,8 @@ public class Audio239184_PlaylistManager extends IntentService {
 
         // if loader/expander is working, stop
         if (this.status != PlaylistStatus.SAVING && this.loader != null) {
-            if (this.loader.isPending() || this.loader.isRunning()) {
-                this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            if (this.loader.isReading() || this.loader.isWriting()) {
+                this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
         if (this.expander != null) {
@@ -116,7 +116,7 @@ public class Audio239184_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 this.cancelled = true;
                 if (this.loader != null) {
-                    this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (this.expander != null) {
                     this.expander.cancel();
@@ -157,11 +157,11 @@ public class Audio239184_PlaylistManager extends IntentService {
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Published before the broadcast so receivers calling
-                            // getCurrentPlaylist see the new playlist.
+                            // getPlaylist see the new playlist.
                             Audio239184_PlaylistManager.currentPlaylist = playlist2;
                             broadcastIntent.putExtra(Audio239184_PlaylistManager.EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist2.id);
-                            this.broadcastManager.a(broadcastIntent);
+                            this.broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                     else {
@@ -172,7 +172,7 @@ public class Audio239184_PlaylistManager extends IntentService {
                         // receivers can tell why nothing was loaded.
                         broadcastIntent.putExtra(Audio239184_PlaylistManager.EXTRA_STATUS, this.status.name());
                         broadcastIntent.putExtra(Audio239184_PlaylistManager.EXTRA_FILENAME, filename);
-                        this.broadcastManager.a(broadcastIntent);
+                        this.broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
                 else {
@@ -209,7 +209,7 @@ public class Audio239184_PlaylistManager extends IntentService {
                     else {
                         final Resources resources = this.getResources();
                         if (resources != null) {
-                            this.expander = new Playlist.PlaylistExpander(playlist1.id, playlist1.name);
+                            this.expander = new Playlist.PlaylistExpander(playlist1.id, playlist1.timestamp);
                             if (this.expander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
@@ -217,11 +217,11 @@ public class Audio239184_PlaylistManager extends IntentService {
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 // The expanded playlist inherits these properties from the one
                                 // being expanded.
-                                this.expander.location = playlist1.location;
+                                this.expander.externalStorageDirectoryName = playlist1.externalStorageDirectoryName;
                                 this.expander.category = playlist1.category;
-                                this.expander.format = playlist1.format;
-                                this.expander.attributes = playlist1.attributes;
-                                playlist2 = this.expander.setTracks(files, titles, descs, trackTypes).expand();
+                                this.expander.version = playlist1.version;
+                                this.expander.systemDirectoriesForTracks = playlist1.systemDirectoriesForTracks;
+                                playlist2 = this.expander.addTracks(files, titles, descs, trackTypes).build();
                             }
                         }
                     }
@@ -241,7 +241,7 @@ public class Audio239184_PlaylistManager extends IntentService {
                             // expanded playlist.
                             Audio239184_PlaylistManager.currentPlaylist = playlist2;
                             broadcastIntent.putExtra(Audio239184_PlaylistManager.EXTRA_PLAYLIST_ID, playlist2.id);
-                            this.broadcastManager.a(broadcastIntent);
+                            this.broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // Runs after the EXPANDED broadcast, so status then moves on to SAVING and
                         // then SAVED or ERROR_SAVING.
@@ -283,7 +283,7 @@ public class Audio239184_PlaylistManager extends IntentService {
         if (this.loader != null) {
             try {
                 final long loadStart = System.currentTimeMillis();
-                this.loader.load(this, filename);
+                this.loader.read(this, filename);
                 if (!this.loader.isCancelled() && !this.loader.hasFailed()){
                     // Example: loadStart 10,000 and timestamp 4,000 give an age of 6,000 ms. A
                     // negative age means the timestamp is later than the load start, and that is
@@ -294,7 +294,7 @@ public class Audio239184_PlaylistManager extends IntentService {
                         this.setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        playlist = this.loader.getPlaylist((ContextWrapper)this);
+                        playlist = this.loader.createPlaylist((ContextWrapper)this);
                         this.setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -324,13 +324,13 @@ public class Audio239184_PlaylistManager extends IntentService {
             this.loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    this.loader.save(this, filename);
+                    this.loader.write(this, filename);
                     this.setStatus(PlaylistStatus.SAVED);
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(Audio239184_PlaylistManager.EXTRA_FILENAME, filename);
-                    this.broadcastManager.a(broadcastIntent);
+                    this.broadcastManager.sendBroadcast(broadcastIntent);
                 }
                 catch (IOException e) {
                     e.printStackTrace();
@@ -413,6 +413,6 @@ public class Audio239184_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        this.broadcastManager.a(broadcastIntent);
+        this.broadcastManager.sendBroadcast(broadcastIntent);
     }
 }

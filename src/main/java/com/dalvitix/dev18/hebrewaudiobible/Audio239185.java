@@ -57,13 +57,13 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
   private static ActivityState activityState = new ActivityState();
 
   @Override
-  protected final boolean hasCustomTheme()
+  protected final boolean checkActivityState()
   {
-    return activityState.isEnabled(this, "none");
+    return activityState.check(this, "none");
   }
 
   @Override
-  public final String[] getSubActivityClasses()
+  public final String[] getActivityClasses()
   {
     return getResources().getStringArray(R.array.activity_000_classes);
   }
@@ -176,7 +176,7 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
   private int autoPlayTrack = -1;
 
   @Override
-  protected final void applyLayout()
+  protected final void setContentLayout()
   {
     setContentView(R.layout.audio_main);
   }
@@ -188,7 +188,7 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
 
     broadcastManager = LocalBroadcastManager.getInstance(this);
 
-    setToolbarTitle(R.string.Audio239185_activity_title);
+    setActivityTitle(R.string.Audio239185_activity_title);
 
     ViewStub controlStub = (ViewStub) findViewById(R.id.music_controls);
     if (controlStub != null)
@@ -218,6 +218,9 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
     ImageButton nextButton = (ImageButton) findViewById(R.id.next);
     if (nextButton != null)
       nextButton.setOnClickListener(this);
+    ImageButton stopButton = (ImageButton) findViewById(R.id.stop);
+    if (stopButton != null)
+      stopButton.setOnClickListener(this);
 
     ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
     if (shuffleButton != null)
@@ -274,7 +277,7 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
     // With no playlist manager running, an expandable playlist is loaded asynchronously and
     // arrives through PlaylistManagerReceiver. Otherwise the playlist is built synchronously from
     // the resource arrays.
-    if (!Audio239185_PlaylistManager.isRunning(this))
+    if (!Audio239185_PlaylistManager.isActive(this))
     {
       playlistExpandable = Playlist.isExpandable(this, R.array.Audio239185_track_types, R.array.Audio239185_track_files);
       if (playlistExpandable)
@@ -288,12 +291,12 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
       else
       {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio239185/playlist_351664_214224_239185";
+        expander.id = "Audio239185/playlist_351664_214224_239185";
         Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio239185_track_files, R.array.Audio239185_track_titles, R.array.Audio239185_track_descriptions, R.array.Audio239185_track_types);
         tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
         tracks.shuffleMode = getShuffleMode();
         tracks.repeatMode = getRepeatMode();
-        tracks.className = getClass().getName();
+        tracks.ownerClass = getClass().getName();
         playlist = tracks.build();
         refreshAdapter();
       }
@@ -308,7 +311,7 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
         refreshNeeded = playlistExpandable;
       }
 
-      if (Audio239185_PlaylistManager.isBusy(this))  // If action is pending (like expanding or loading)
+      if (Audio239185_PlaylistManager.isLoadingOrExpanding(this))  // If action is pending (like expanding or loading)
         startRefreshSpinner();
     }
 
@@ -333,17 +336,17 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
       primaryColor = color;
     else
     {
-      int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0)
-        primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+        primaryColor = ThemeUtils.getActiveColor(ThemeUtils.getToolbarColors(this, toolbarTheme));
     }
 
     // The shuffle and repeat indicators use the secondary color, which is derived from the primary
     // one. Without a toolbar theme, both colors stay equal.
     secondaryColor = primaryColor;
-    int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+    int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0)
-      secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
+      secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getToolbarColors(this, toolbarTheme), primaryColor);
 
     ImageView playIcon = (ImageView) findViewById(R.id.play);
     if (playIcon != null)
@@ -383,7 +386,7 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  protected final void applyThemeColors(int cAccent, int cBackground)
+  protected final void applyColors(int cAccent, int cBackground)
   {
     // The same white marker means "no accent", and the controls background is left alone.
     if (cAccent != 0xffffffff)
@@ -435,8 +438,8 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
     {
       bindingRequested = true;
 
-      Intent intentStart = new Intent("com.samplemaker.dev18.hebrewaudiobible.audio.action.START", null, this, AudioService.class);
-      intentStart.putExtra("com.samplemaker.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+      Intent intentStart = new Intent("com.example.dev18.hebrewaudiobible.audio.action.START", null, this, AudioService.class);
+      intentStart.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
 
       // Binding alone does not start playback. Playback is started with startService, so it
       // outlives the unbind in onStop.
@@ -447,11 +450,11 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
     // checks keep a repeated onStart from registering a receiver twice.
     if (audioServiceReceiver == null)
     {
-      IntentFilter audioFilter = new IntentFilter("com.samplemaker.dev18.hebrewaudiobible.broadcast.STATE_CHANGED");
-      audioFilter.addAction("com.samplemaker.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
-      audioFilter.addAction("com.samplemaker.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED");
-      audioFilter.addAction("com.samplemaker.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED");
-      audioFilter.addAction("com.samplemaker.dev18.hebrewaudiobible.broadcast.ERROR");
+      IntentFilter audioFilter = new IntentFilter("com.example.dev18.hebrewaudiobible.broadcast.STATE_CHANGED");
+      audioFilter.addAction("com.example.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
+      audioFilter.addAction("com.example.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED");
+      audioFilter.addAction("com.example.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED");
+      audioFilter.addAction("com.example.dev18.hebrewaudiobible.broadcast.ERROR");
       audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
       audioServiceReceiver = new AudioServiceReceiver();
@@ -472,11 +475,11 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
 
     if (playlistManagerReceiver == null)
     {
-      IntentFilter playlistFilter = new IntentFilter("com.samplemaker.dev18.hebrewaudiobible.Audio239185.PlaylistManager.broadcast.PLAYLIST_LOADED");
-      playlistFilter.addAction("com.samplemaker.dev18.hebrewaudiobible.Audio239185.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-      playlistFilter.addAction("com.samplemaker.dev18.hebrewaudiobible.Audio239185.PlaylistManager.broadcast.PLAYLIST_SAVED");
-      playlistFilter.addAction("com.samplemaker.dev18.hebrewaudiobible.Audio239185.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-      playlistFilter.addAction("com.samplemaker.dev18.hebrewaudiobible.Audio239185.PlaylistManager.broadcast.ERROR");
+      IntentFilter playlistFilter = new IntentFilter("com.example.dev18.hebrewaudiobible.Audio239185.PlaylistManager.broadcast.PLAYLIST_LOADED");
+      playlistFilter.addAction("com.example.dev18.hebrewaudiobible.Audio239185.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+      playlistFilter.addAction("com.example.dev18.hebrewaudiobible.Audio239185.PlaylistManager.broadcast.PLAYLIST_SAVED");
+      playlistFilter.addAction("com.example.dev18.hebrewaudiobible.Audio239185.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+      playlistFilter.addAction("com.example.dev18.hebrewaudiobible.Audio239185.PlaylistManager.broadcast.ERROR");
       playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
       playlistManagerReceiver = new PlaylistManagerReceiver();
@@ -532,9 +535,9 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  public final void reloadAds()
+  public final void refreshAds()
   {
-    super.reloadAds();
+    super.refreshAds();
     LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
     AdManager.loadAd(this, contentAdLayout, AdConfig.AdPlacement.CONTENT);
   }
@@ -545,7 +548,7 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
     super.onStop();
 
     // The playlist is saved when leaving the screen, unless a save is already running.
-    if (playlistExpandable && !Audio239185_PlaylistManager.isSaving(this))
+    if (playlistExpandable && !Audio239185_PlaylistManager.isSavingOrExpanding(this))
       savePlaylist();
 
     if (cacheTask != null)
@@ -661,26 +664,26 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
   {
     // The application context is used for the service intent, so the service's component does not
     // depend on this activity instance.
-    Intent intent = new Intent("com.samplemaker.dev18.hebrewaudiobible.Audio239185.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio239185_PlaylistManager.class);
+    Intent intent = new Intent("com.example.dev18.hebrewaudiobible.Audio239185.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio239185_PlaylistManager.class);
 
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.path = "Audio239185/playlist_351664_214224_239185";
+    expander.id = "Audio239185/playlist_351664_214224_239185";
     expander.loadMode = Playlist.LoadMode.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
-    expander.className = getClass().getName();
+    expander.ownerClass = getClass().getName();
     Playlist expansionPlaylist = expander.build();
 
     // The base playlist is handed over through a static field before startService. The manager
     // reads it from there, not from the intent.
     Audio239185_PlaylistManager.setPlaylist(expansionPlaylist);
 
-    intent.putExtra("com.samplemaker.dev18.hebrewaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio239185_track_files);
-    intent.putExtra("com.samplemaker.dev18.hebrewaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio239185_track_titles);
-    intent.putExtra("com.samplemaker.dev18.hebrewaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio239185_track_descriptions);
-    intent.putExtra("com.samplemaker.dev18.hebrewaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio239185_track_types);
-    intent.putExtra("com.samplemaker.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", "Audio239185_playlist.json");
-    intent.putExtra("com.samplemaker.dev18.hebrewaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+    intent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio239185_track_files);
+    intent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio239185_track_titles);
+    intent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio239185_track_descriptions);
+    intent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio239185_track_types);
+    intent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", "Audio239185_playlist.json");
+    intent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
     startService(intent);
 
@@ -746,7 +749,7 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
    * Negative indexes, such as a click on a row with no position, are ignored.
    */
   @Override
-  public final void onTrackClick(int trackIndex)
+  public final void onTrackSelected(int trackIndex)
   {
     if (trackIndex < 0)
       return;
@@ -771,11 +774,11 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
     if (item != null && audioService != null)
     {
       audioService.setPlaylist(playlist);
-      audioService.retryCount = 0;
-      audioService.setAutoResume(false);
+      audioService.startPosition = 0;
+      audioService.setResumePlayback(false);
 
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-      intent.putExtra("com.samplemaker.dev18.hebrewaudiobible.extra.TRACK_INDEX", trackIndex);
+      intent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", trackIndex);
 
       // Started rather than only bound, so playback continues after this activity unbinds in
       // onStop.
@@ -800,7 +803,7 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
     public void onServiceConnected(ComponentName name, IBinder service)
     {
       // The service reference can come back null, and every use below checks for that.
-      audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+      audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
       serviceBound = true;
 
       updateUiForServiceState();
@@ -809,7 +812,7 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
       {
         if (isPlaylistPlaying())
         {
-          if (audioService.getState() == AudioService.PlaybackState.Paused)
+          if (audioService.getPlayerState() == AudioService.PlaybackState.Paused)
           {
             if (progressBlinker != null)
               progressBlinker.start();
@@ -826,14 +829,14 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist == null || servicePlaylist.size() == 0)
         {
           audioService.setPlaylist(playlist);
-          audioService.retryCount = 0;
-          audioService.setAutoResume(false);
+          audioService.startPosition = 0;
+          audioService.setResumePlayback(false);
         }
         else if (playlist.isSamePlaylist(servicePlaylist))
         {
           playlist = servicePlaylist;
-          audioService.retryCount = 0;
-          audioService.setAutoResume(false);
+          audioService.startPosition = 0;
+          audioService.setResumePlayback(false);
 
           PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
           if (adapter != null)
@@ -870,7 +873,7 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onServiceConnected(ComponentName name, IBinder service)
     {
-      audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+      audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
       cacheBound = true;
       // Sets the cache file names as soon as the cache service connects.
       audioCacheService.setSharedCacheFile("audio_cache.dat");
@@ -937,9 +940,9 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
       servicePlaylist.shuffleMode = mode;
       if (mode == Playlist.ShuffleMode.SHUFFLE)
       {
-        // When the service holds this same object, it was shuffled just above. hasSameOrder then
+        // When the service holds this same object, it was shuffled just above. isIdenticalTo then
         // prevents a second shuffle.
-        if (playlist == null || !servicePlaylist.hasSameOrder(playlist))
+        if (playlist == null || !servicePlaylist.isIdenticalTo(playlist))
           servicePlaylist.shuffle();
       }
     }
@@ -1038,7 +1041,7 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
           editor.putInt("listIndex", listIndex);
           if (playlist != null)
           {
-            editor.putString("playerState", playlist.playbackState.name());
+            editor.putString("playerState", playlist.playerState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
@@ -1087,7 +1090,7 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
       menu.removeItem(R.id.refresh);
     }
 
-    return super.createOptionsMenu(inflater, menu);
+    return super.addCommonMenuItems(inflater, menu);
   }
 
   @Override
@@ -1161,7 +1164,7 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
         // now-playing text, plus the uri for a remote item; then the local current item; then a
         // title built for currentTrack.
         String textToShare = "";
-        if (audioService != null && audioService.hasActiveTrack())
+        if (audioService != null && audioService.hasTrack())
         {
           String nowPlayingText = audioService.getNowPlayingText();
           // The no-track placeholder is not worth sharing.
@@ -1171,12 +1174,12 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
           }
 
           AudioItem item2 = audioService.getCurrentItem();
-          if (item2 != null && item2.isRemote())
+          if (item2 != null && item2.isUrl())
           {
             if (textToShare.length() > 0)
               textToShare += " ";
 
-            textToShare += item2.uri;
+            textToShare += item2.source;
           }
         }
         else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -1284,7 +1287,7 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  public final void onCreateTrackContextMenu(ContextMenu menu, int index)
+  public final void populateContextMenu(ContextMenu menu, int index)
   {
     if (playlist != null && playlist.isValidIndex(index))
     {
@@ -1426,17 +1429,17 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = playlist;
             String title = item2.title;
 
-            Intent playIntent = new Intent("com.samplemaker.dev18.hebrewaudiobible.audio.action.PLAY", null, this, AudioService.class);
-            playIntent.putExtra("com.samplemaker.dev18.hebrewaudiobible.extra.TRACK_INDEX", index);
-            playIntent.putExtra("com.samplemaker.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+            Intent playIntent = new Intent("com.example.dev18.hebrewaudiobible.audio.action.PLAY", null, this, AudioService.class);
+            playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", index);
+            playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
             if (currentPlaylist != null)
-              playIntent.putExtra("com.samplemaker.dev18.hebrewaudiobible.extra.PLAYLIST_ID", currentPlaylist.id);
-            playIntent.putExtra("com.samplemaker.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio239185_PlaylistManager.getPrefix());
+              playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_ID", currentPlaylist.id);
+            playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio239185_PlaylistManager.getActionPrefix());
             if (title != null && !title.isEmpty())
-              playIntent.putExtra("com.samplemaker.dev18.hebrewaudiobible.extra.TITLE", title);
+              playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TITLE", title);
 
             Intent loadIntent = Audio239185_PlaylistManager.createLoadIntent(this, "Audio239185_playlist.json");
-            playIntent.putExtra("com.samplemaker.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+            playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
             PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
             if (playPendingIntent != null)
@@ -1444,13 +1447,13 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
               // The bound cache service is called directly. Without a binding, the same download
               // is requested through a service intent.
               if (audioCacheService != null)
-                audioCacheService.downloadAndPlay(item2.uri, false, true, playPendingIntent);
+                audioCacheService.downloadAndPlay(item2.source, false, true, playPendingIntent);
               else
               {
                 Intent intent = new Intent("com.samplemaker.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.samplemaker.dev18.hebrewaudiobible.extra.FROM_URI", item2.uri);
-                intent.putExtra("com.samplemaker.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
-                intent.putExtra("com.samplemaker.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT", playPendingIntent);
+                intent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", item2.source);
+                intent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
+                intent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT", playPendingIntent);
                 startService(intent);
               }
 
@@ -1472,7 +1475,7 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
           AudioItem item2 = playlist.getItem(index);
           if (item2 != null)
           {
-            audioCacheService.removeDownload(item2.uri);
+            audioCacheService.removeDownload(item2.source);
           }
         }
         break;
@@ -1486,13 +1489,13 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
           if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
           {
             if (audioCacheService != null)
-              audioCacheService.download(item2.uri);
+              audioCacheService.download(item2.source);
             else
             {
-              String fileName = item2.uri;
+              String fileName = item2.source;
               Intent intent = new Intent("com.samplemaker.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-              intent.putExtra("com.samplemaker.dev18.hebrewaudiobible.extra.FROM_URI", fileName);
-              intent.putExtra("com.samplemaker.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
+              intent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", fileName);
+              intent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
 
               startService(intent);
             }
@@ -1508,8 +1511,8 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
           boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
           if (playlistPlaying && playlist.isCurrentIndex(index))
           {
-            audioService.retryCount = 0;
-            audioService.setAutoResume(false);
+            audioService.startPosition = 0;
+            audioService.setResumePlayback(false);
 
             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
             startService(intent);
@@ -1525,8 +1528,8 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
           boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
           if (playlistPlaying && playlist.isCurrentIndex(index))
           {
-            audioService.retryCount = 0;
-            audioService.setAutoResume(false);
+            audioService.startPosition = 0;
+            audioService.setResumePlayback(false);
 
             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
             startService(intent);
@@ -1565,19 +1568,19 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
           // any other track, only the saved position is reset.
           if (playlistPlaying && playlist.isCurrentIndex(index))
           {
-            audioService.retryCount = 0;
-            audioService.setAutoResume(false);
+            audioService.startPosition = 0;
+            audioService.setResumePlayback(false);
 
             audioService.seekTo(0);
 
             if (audioCacheService != null)
-              audioCacheService.setPosition(playlist.getUri(index), 0);
+              audioCacheService.setPosition(playlist.getSource(index), 0);
 
             changed = true;
           }
           else if (audioCacheService != null)
           {
-            audioCacheService.setPosition(playlist.getUri(index), 0);
+            audioCacheService.setPosition(playlist.getSource(index), 0);
             changed = true;
           }
 
@@ -1599,12 +1602,12 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
           if (item2 != null)
           {
             if (audioCacheService != null)
-              audioCacheService.delete(item2.uri);
+              audioCacheService.delete(item2.source);
             else
             {
-              String fileName = item2.uri;
+              String fileName = item2.source;
               Intent cacheIntent = new Intent("com.samplemaker.dev18.hebrewaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-              cacheIntent.putExtra("com.samplemaker.dev18.hebrewaudiobible.extra.FROM_URI", fileName);
+              cacheIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", fileName);
               startService(cacheIntent);
             }
           }
@@ -1716,7 +1719,7 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
   private void showPermissionDialog(String message, android.content.DialogInterface.OnClickListener onClick,
                                    android.content.DialogInterface.OnCancelListener onCancel)
   {
-    new android.support.v7.app.c.a_2(this).b(message).a(onClick).b(onClick).a(onCancel).a().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClick).setNegativeButton(android.R.string.cancel, onClick).setOnCancelListener(onCancel).create().show();
   }
 
   @Override
@@ -1880,7 +1883,7 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
           {
             String eventCategory = "Audio";
             String eventAction = "Show Track Info";
-            if (isNewHtml(item.uri))
+            if (isNewHtml(item.source))
             {
               String eventLabel = "Valid 7.html";
               Analytics.logEvent(eventCategory, eventAction, eventLabel);
@@ -1920,7 +1923,7 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
       {
         LayoutInflater factory = LayoutInflater.from(this);
         trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(
+        dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok,
                 new android.content.DialogInterface.OnClickListener() {
                   @Override
                   public void onClick(DialogInterface dialog, int i)
@@ -1929,14 +1932,14 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
                     // as showing in saved state.
                     trackInfoShowing = false;
                   }
-                }).a(
+                }).setOnCancelListener(
                 new DialogInterface.OnCancelListener() {
                   @Override
                   public void onCancel(DialogInterface dialog)
                   {
                     trackInfoShowing = false;
                   }
-                }).a();
+                }).create();
         break;
       }
 
@@ -2143,7 +2146,7 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
         {
           if (item.type.isLiveStream())
           {
-            if (isNewHtml(item.uri))
+            if (isNewHtml(item.source))
             {
               pendingItem = item;
 
@@ -2155,7 +2158,7 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
                 }
               });
               metadataTask = fetchTask;
-              fetchTask.execute(new String[] { item.uri });
+              fetchTask.execute(new String[] { item.source });
             }
             else
             {
@@ -2216,7 +2219,7 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
               metadataTask = assetTask;
               try
               {
-                String fileName = item.uri;
+                String fileName = item.source;
                 String folderName = playlist.folder;
                 // Example: folder "audio" and uri "track1.mp3" give "audio/track1.mp3". An empty
                 // or null folder leaves the uri unchanged.
@@ -2250,7 +2253,7 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
             {
               FileInfoTask fileTask = new FileInfoTask(receiver);
               metadataTask = fileTask;
-              fileTask.execute(new String[] { item.uri });
+              fileTask.execute(new String[] { item.source });
             }
           }
         }
@@ -2408,7 +2411,7 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
       {
         String album = audioItem.album;
         String year = audioItem.year;
-        String shoutcastStats = audioItem.extraInfo;
+        String shoutcastStats = audioItem.shoutcast;
         boolean hasAlbum = (album != null && album.length() > 0);
         boolean hasYear = (year != null && year.length() > 0);
         boolean hasShoutcast = (shoutcastStats != null && shoutcastStats.length() > 0);
@@ -2442,16 +2445,16 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
           text += ")";
         }
 
-        if (audioItem.isRemote())
+        if (audioItem.isUrl())
         {
           if (text.length() > 0)
             text += " ";
-          text += audioItem.uri;
+          text += audioItem.source;
         }
       }
-      else if (audioItem.uri != null && audioItem.uri.length() > 0)
+      else if (audioItem.source != null && audioItem.source.length() > 0)
       {
-        text = audioItem.uri;
+        text = audioItem.source;
       }
     }
 
@@ -2470,14 +2473,14 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
         if (audioService != null)
         {
           audioService.setPlaylist(playlist);
-          audioService.retryCount = 0;
+          audioService.startPosition = 0;
 
           Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
           // Play resumes at the playlist's current index, or at 0 when there is no playlist.
           int track = (playlist != null) ? playlist.getCurrentIndex() : 0;
-          intent.putExtra("com.samplemaker.dev18.hebrewaudiobible.extra.TRACK_INDEX", track);
-          intent.putExtra("com.samplemaker.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+          intent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", track);
+          intent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
 
           startService(intent);
 
@@ -2513,7 +2516,7 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
         }
         else if (playlist != null)
         {
-          playlist.moveToPrevious();
+          playlist.previous();
 
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null)
@@ -2531,7 +2534,7 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
         }
         else if (playlist != null)
         {
-          playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+          playlist.next(Playlist.AdvanceReason.MANUAL);
 
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null)
@@ -2584,7 +2587,7 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
   {
     if (refreshMenuItem != null)
     {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       progressPending = false;
     }
     else
@@ -2594,7 +2597,7 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
   private void stopRefreshSpinner()
   {
     if (refreshMenuItem != null)
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 
     progressPending = false;
   }
@@ -2629,7 +2632,7 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
       {
         seekBar.setEnabled(true);
 
-        if (audioService.hasActiveTrack())
+        if (audioService.hasTrack())
         {
           int duration = audioService.getDuration();
           // The seek bar range is the track duration, so progress and seek positions share the
@@ -2755,16 +2758,16 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
    */
   private void requestPlaylistLoad(long maxAgeMillis)
   {
-    Intent loadIntent = new Intent("com.samplemaker.dev18.hebrewaudiobible.Audio239185.PlaylistManager.action.LOAD", null, this, Audio239185_PlaylistManager.class);
-    loadIntent.putExtra("com.samplemaker.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", "Audio239185_playlist.json");
-    loadIntent.putExtra("com.samplemaker.dev18.hebrewaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+    Intent loadIntent = new Intent("com.example.dev18.hebrewaudiobible.Audio239185.PlaylistManager.action.LOAD", null, this, Audio239185_PlaylistManager.class);
+    loadIntent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", "Audio239185_playlist.json");
+    loadIntent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
     startService(loadIntent);
   }
 
   private void savePlaylist()
   {
-    Intent saveIntent = new Intent("com.samplemaker.dev18.hebrewaudiobible.Audio239185.PlaylistManager.action.SAVE", null, this, Audio239185_PlaylistManager.class);
-    saveIntent.putExtra("com.samplemaker.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", "Audio239185_playlist.json");
+    Intent saveIntent = new Intent("com.example.dev18.hebrewaudiobible.Audio239185.PlaylistManager.action.SAVE", null, this, Audio239185_PlaylistManager.class);
+    saveIntent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", "Audio239185_playlist.json");
     // The playlist is handed over through the static field before the save starts, and may be
     // null.
     Audio239185_PlaylistManager.setPlaylist(playlist);
@@ -2959,10 +2962,10 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null)
       {
-        Playlist.sync();
+        Playlist.validate();
         // Both callers assign the field before calling, so this test passes only when the service
         // does not already hold this exact playlist. Only then is the current index remapped.
-        if (!servicePlaylist.isIdentical(playlist))
+        if (!servicePlaylist.isIdenticalTo(playlist))
         {
           if (!servicePlaylist.isSamePlaylist(newPlaylist))
             return;
@@ -2979,7 +2982,7 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
             {
               index = newPlaylist.indexOf(item);
               if (index == -1)
-                index = newPlaylist.indexOfFile(item.uri);
+                index = newPlaylist.indexOfSource(item.source);
             }
             else
               index = -1;
@@ -2991,16 +2994,16 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
 
         // Copies the service's playback state so that the list rows show the real state straight
         // after a reload.
-        newPlaylist.playbackState = audioService.getState();
+        newPlaylist.playerState = audioService.getPlayerState();
       }
 
       audioService.setPlaylist(newPlaylist);
-      audioService.retryCount = 0;
+      audioService.startPosition = 0;
     }
   }
 
   @Override
-  protected final String getCategoryName()
+  protected final String getActivityType()
   {
     return "Audio";
   }
@@ -3011,7 +3014,7 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
     public void onReceive(Context context, Intent intent)
     {
       String action = intent.getAction();
-      if ("com.samplemaker.dev18.hebrewaudiobible.Audio239185.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+      if ("com.example.dev18.hebrewaudiobible.Audio239185.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
       {
         // Computed before the field is replaced, so it compares against the old playlist. It is
         // also true when the service has no playlist at all, which lets the loaded list be handed
@@ -3040,14 +3043,14 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
           if (playlistPlaying)
           {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
           }
 
           updateUiForServiceState();
 
           if (audioService != null && isPlaylistPlaying())
           {
-            AudioService.PlaybackState pState = audioService.getState();
+            AudioService.PlaybackState pState = audioService.getPlayerState();
             if (pState == AudioService.PlaybackState.Paused)
             {
               if (progressBlinker != null)
@@ -3056,13 +3059,13 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
           }
         }
       }
-      else if ("com.samplemaker.dev18.hebrewaudiobible.Audio239185.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+      else if ("com.example.dev18.hebrewaudiobible.Audio239185.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
       {
         // A load that fails, for example because no saved file is within the age limit, falls back
         // to a full expansion. That expansion saves its result.
         expandPlaylist();
       }
-      else if ("com.samplemaker.dev18.hebrewaudiobible.Audio239185.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+      else if ("com.example.dev18.hebrewaudiobible.Audio239185.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
       {
         boolean playlistPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
         Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -3084,19 +3087,19 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
           if (playlistPlaying)
           {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
           }
         }
         // Runs whether or not a playlist came back, so the spinner never stays on after an
         // expansion broadcast.
         stopRefreshSpinner();
       }
-      else if ("com.samplemaker.dev18.hebrewaudiobible.Audio239185.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
+      else if ("com.example.dev18.hebrewaudiobible.Audio239185.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
       {
       }
-      else if ("com.samplemaker.dev18.hebrewaudiobible.Audio239185.PlaylistManager.broadcast.ERROR".equals(action))
+      else if ("com.example.dev18.hebrewaudiobible.Audio239185.PlaylistManager.broadcast.ERROR".equals(action))
       {
-        String statusText = intent.getStringExtra("com.samplemaker.dev18.hebrewaudiobible.PlaylistManager.extra.STATUS");
+        String statusText = intent.getStringExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.STATUS");
         if (statusText != null)
         {
           // The STATUS extra must hold an exact PlaylistStatus name. A missing or unknown value
@@ -3148,9 +3151,9 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
       if (!isPlaylistPlaying())
         return;
 
-      if ("com.samplemaker.dev18.hebrewaudiobible.broadcast.STATE_CHANGED".equals(action)) {
-        String currentStateText = intent.getStringExtra("com.samplemaker.dev18.hebrewaudiobible.extra.STATE");
-        intent.getIntExtra("com.samplemaker.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+      if ("com.example.dev18.hebrewaudiobible.broadcast.STATE_CHANGED".equals(action)) {
+        String currentStateText = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.STATE");
+        intent.getIntExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
         // The STATE extra must be an exact PlaybackState name. A null or unknown value makes
         // valueOf throw.
         AudioService.PlaybackState currentState = AudioService.PlaybackState.valueOf(currentStateText);
@@ -3215,30 +3218,30 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
         if (adapter != null) {
           adapter.notifyDataSetChanged();
         }
-      } else if ("com.samplemaker.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
+      } else if ("com.example.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
         if (seekBar != null) {
           // A missing position is shown as 0.
-          int seekPos = intent.getIntExtra("com.samplemaker.dev18.hebrewaudiobible.extra.SEEK_POSITION", 0);
+          int seekPos = intent.getIntExtra("com.example.dev18.hebrewaudiobible.extra.SEEK_POSITION", 0);
           seekBar.setProgress(seekPos);
 
           String timeStr = TimeFormatter.format(seekPos);
           setCurrentTime(timeStr);
         }
-      } else if ("com.samplemaker.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-        String text = intent.getStringExtra("com.samplemaker.dev18.hebrewaudiobible.extra.NOW_PLAYING_TEXT");
+      } else if ("com.example.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+        String text = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.NOW_PLAYING_TEXT");
         if (text == null || text.length() == 0) {
           text = getString(R.string.no_track);
         } else {
-          if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
+          if (audioService != null && audioService.getPlayerState() == AudioService.PlaybackState.Stopped)
           {
             if (statusText != null && !statusText.equals(getString(R.string.no_track)))
               text = "";
           }
         }
         setTrackTitle(text);
-      } else if ("com.samplemaker.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED".equals(action)) {
-      } else if ("com.samplemaker.dev18.hebrewaudiobible.broadcast.ERROR".equals(action)) {
-        String textId = intent.getStringExtra("com.samplemaker.dev18.hebrewaudiobible.extra.ERROR_MESSAGE");
+      } else if ("com.example.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED".equals(action)) {
+      } else if ("com.example.dev18.hebrewaudiobible.broadcast.ERROR".equals(action)) {
+        String textId = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.ERROR_MESSAGE");
         if (textId != null) {
           // Playback errors are shown in the title line instead of in a toast.
           setTrackTitle(textId);
@@ -3302,8 +3305,8 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
             AudioItem audioItem = activity.playlist.getItem(i);
             if (audioItem != null)
             {
-              String fileName = audioItem.uri;
-              boolean isCurrent = audioItem.isSame(nowPlaying);
+              String fileName = audioItem.source;
+              boolean isCurrent = audioItem.isSameItem(nowPlaying);
               if (activity.audioCacheService.hasItem(fileName))
               {
                 CacheItem cacheItem = activity.audioCacheService.getItem(fileName);
@@ -3333,7 +3336,7 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED)
                 {
                   if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
-                    activity.audioCacheService.download(audioItem.uri);
+                    activity.audioCacheService.download(audioItem.source);
                 }
                 else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!playing || !isCurrent))
                 {
@@ -3373,7 +3376,7 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
             AudioItem audioItem = activity.playlist.getItem(i);
             if (audioItem != null)
             {
-              String fileName = audioItem.uri;
+              String fileName = audioItem.source;
               if (activity.audioCacheService.hasItem(fileName))
               {
                 CacheItem cacheItem = activity.audioCacheService.getItem(fileName);

@@ -54,11 +54,11 @@ public class Audio239185_PlaylistManager extends IntentService {
 	 */
 	private static Playlist currentPlaylist;
 	
-	static void setCurrentPlaylist(Playlist playlist) {
+	static void setPlaylist(Playlist playlist) {
 		currentPlaylist = playlist;
 	}
 
-	static Playlist getCurrentPlaylist() {
+	static Playlist getPlaylist() {
 		return currentPlaylist;
 	}
 
@@ -66,9 +66,22 @@ public class Audio239185_PlaylistManager extends IntentService {
 		super("Audio239185_PlaylistManager");
 	}
 
+	/**
+	 * True from the service's creation until its destruction, while it has intents to handle.
+	 */
+	private static volatile boolean active;
+
+	/**
+	 * True while the manager runs; its list then reaches the activity by broadcast.
+	 */
+	static boolean isActive(Context context) {
+		return active;
+	}
+
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		active = true;
 		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
@@ -76,8 +89,8 @@ public class Audio239185_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Cancel any lingering tasks that haven't finished yet.
 		if (status != PlaylistStatus.SAVING && loadTask != null) {
-			if (loadTask.isPending() || loadTask.isRunning()) {
-				loadTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (loadTask.isReading() || loadTask.isWriting()) {
+				loadTask.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		if (expandTask != null) {
@@ -85,6 +98,7 @@ public class Audio239185_PlaylistManager extends IntentService {
 				expandTask.cancel();
 			}
 		}
+		active = false;
 		super.onDestroy();
 	}
 
@@ -98,7 +112,7 @@ public class Audio239185_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				// Cancel any lingering tasks.
 				cancelled = true;
-				if (loadTask != null) loadTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if (loadTask != null) loadTask.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				if (expandTask != null) expandTask.cancel();
 				stopSelf();	// Stop this service only (not AudioService)
 			}
@@ -132,15 +146,15 @@ public class Audio239185_PlaylistManager extends IntentService {
 						// NOT_FOUND or ERROR_LOADING.
 						intentNotLoadedBroadcast.putExtra(EXTRA_STATUS, status.name());
 						intentNotLoadedBroadcast.putExtra(EXTRA_FILENAME, fileName);
-						broadcastManager.a(intentNotLoadedBroadcast);
+						broadcastManager.sendBroadcast(intentNotLoadedBroadcast);
 					} else {
-						Audio239185_PlaylistManager.setCurrentPlaylist(playlist);
+						Audio239185_PlaylistManager.setPlaylist(playlist);
 						Intent intentLoadBroadcast = new Intent();
 						intentLoadBroadcast.setAction(ACTION_BROADCAST_PLAYLIST_LOADED);
 						intentLoadBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						intentLoadBroadcast.putExtra(EXTRA_FILENAME, fileName);
 						intentLoadBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(intentLoadBroadcast);
+						broadcastManager.sendBroadcast(intentLoadBroadcast);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -172,15 +186,15 @@ public class Audio239185_PlaylistManager extends IntentService {
 						if (playlistToExpand != null) {
 							Resources res = getResources();
 							if (res != null) {
-								expandTask = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
+								expandTask = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.timestamp);
 								if (expandTask != null) {
 									String[] files = res.getStringArray(filesResId);
 									String[] titles = res.getStringArray(titlesResId);
 									String[] descriptions = res.getStringArray(descriptionsResId);
 									String[] trackTypes = res.getStringArray(trackTypesResId);
 									expandTask.description = playlistToExpand.description;
-									expandTask.album = playlistToExpand.album;
-									expandTask.artist = playlistToExpand.artist;
+									expandTask.title = playlistToExpand.title;
+									expandTask.author = playlistToExpand.author;
 									expandTask.artwork = playlistToExpand.artwork;
 									playlist = expandTask.addTracks(files, titles, descriptions, trackTypes)
 											.build();
@@ -195,14 +209,14 @@ public class Audio239185_PlaylistManager extends IntentService {
 						broadcastError((String)null, playlistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.notifyPlaylistExpanded(playlistToExpand);
+						AudioService.onPlaylistExpanded(playlistToExpand);
 						if (playlist != null) {
 							Intent newIntent = new Intent();
 							newIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
 							newIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							Audio239185_PlaylistManager.setCurrentPlaylist(playlist);
+							Audio239185_PlaylistManager.setPlaylist(playlist);
 							newIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(newIntent);							
+							broadcastManager.sendBroadcast(newIntent);							
 						}
 						// The save runs after the EXPANDED broadcast, so receivers see EXPANDED
 						// first and then SAVED or ERROR.
@@ -237,7 +251,7 @@ public class Audio239185_PlaylistManager extends IntentService {
 				// 172,800,000 ms earlier is over the default 86,400,000 ms limit and becomes
 				// STALE.
 				long tsNow = System.currentTimeMillis();
-				loadTask.load(this, fileName);
+				loadTask.read(this, fileName);
 				if (!loadTask.isCancelled() && !loadTask.hasFailed()) {
 					long tsElapsed = tsNow - loadTask.timestamp;
 					// A max age of 0 or less turns the age check off. A timestamp in the future
@@ -245,9 +259,9 @@ public class Audio239185_PlaylistManager extends IntentService {
 					if (intentTimeoutMilliseconds > 0 && (tsElapsed < 0 || tsElapsed > intentTimeoutMilliseconds)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loadTask.toPlaylist(this);
+						playlist = loadTask.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.notifyPlaylistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -270,13 +284,13 @@ public class Audio239185_PlaylistManager extends IntentService {
 				if (loadTask == null) {
 					return;
 				}
-				loadTask.save(this, fileName);
+				loadTask.write(this, fileName);
 				setStatus(PlaylistStatus.SAVED);
 				Intent newIntent = new Intent();
 				newIntent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
 				newIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				newIntent.putExtra(EXTRA_FILENAME, fileName);
-				broadcastManager.a(newIntent);
+				broadcastManager.sendBroadcast(newIntent);
 				return;
 			}
 		} catch (IOException e1) {
@@ -349,7 +363,7 @@ public class Audio239185_PlaylistManager extends IntentService {
 		intentErrorBroadcast.putExtra(EXTRA_STATUS, status.name());
 		if (fileName != null) intentErrorBroadcast.putExtra(EXTRA_FILENAME, fileName);
 		if (playlistId != null) intentErrorBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intentErrorBroadcast);
+		broadcastManager.sendBroadcast(intentErrorBroadcast);
 	}
 	
 	public static String getActionPrefix() {

@@ -137,12 +137,12 @@ public class Audio239186 extends AndromoActivity implements View.OnClickListener
     });
 
     @Override
-    protected final boolean isAdSupported() {
-        return helper.isAllowed(this, "none");
+    protected final boolean checkActivityState() {
+        return helper.check(this, "none");
     }
 
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         return this.getResources().getStringArray(R.array.activity_000_classes);
     }
 
@@ -162,13 +162,13 @@ public class Audio239186 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
+    public final void refreshAds() {
+        super.refreshAds();
         AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
-    protected final void initContentView() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -182,7 +182,7 @@ public class Audio239186 extends AndromoActivity implements View.OnClickListener
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setupTitle(R.string.Audio239186_activity_title);
+        setActivityTitle(R.string.Audio239186_activity_title);
 
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
@@ -214,6 +214,10 @@ public class Audio239186 extends AndromoActivity implements View.OnClickListener
         ImageButton ibForward = (ImageButton) findViewById(R.id.next);
         if (ibForward != null) {
             ibForward.setOnClickListener(this);
+        }
+        ImageButton stopButton = (ImageButton) findViewById(R.id.stop);
+        if (stopButton != null) {
+            stopButton.setOnClickListener(this);
         }
         ImageButton ibShuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (ibShuffle != null) {
@@ -287,8 +291,8 @@ public class Audio239186 extends AndromoActivity implements View.OnClickListener
                 // A non-expandable playlist is built straight from the resource arrays, with the
                 // stored shuffle and repeat modes, and shown without going through the manager.
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-                pe.playlistPath = "Audio239186/playlist_351664_214224_239186";
-                Playlist.PlaylistExpander expander = pe.setResources(this, R.array.Audio239186_track_files, R.array.Audio239186_track_titles, R.array.Audio239186_track_descriptions, R.array.Audio239186_track_types);
+                pe.id = "Audio239186/playlist_351664_214224_239186";
+                Playlist.PlaylistExpander expander = pe.addTracks(this, R.array.Audio239186_track_files, R.array.Audio239186_track_titles, R.array.Audio239186_track_descriptions, R.array.Audio239186_track_types);
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
@@ -324,18 +328,18 @@ public class Audio239186 extends AndromoActivity implements View.OnClickListener
     private void applyColors(int baseColor) {
         // -1 is also opaque white (0xFFFFFFFF), so passing white selects the theme colors too.
         if (baseColor == -1) {
-            int themeId = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
+                primaryColor = ThemeUtils.getActiveColor(ThemeUtils.getToolbarColors(this, themeId));
             }
         } else {
             primaryColor = baseColor;
         }
         // The secondary color falls back to the primary one when the theme gives none.
         secondaryColor = primaryColor;
-        int themeId = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            secondaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getToolbarColors(this, themeId), primaryColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -378,7 +382,7 @@ public class Audio239186 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void onThemeColorsChanged(int colorPrimary, int colorSecondary) {
+    protected final void applyColors(int colorPrimary, int colorSecondary) {
         // -1 leaves the controls background as it is.
         if (colorPrimary != -1) {
             this.controlsBackgroundColor = colorPrimary;
@@ -431,11 +435,11 @@ public class Audio239186 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playlistReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.dev18.hebrewaudiobible.Audio239186.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.example.dev18.hebrewaudiobible.Audio239186.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.example.dev18.hebrewaudiobible.Audio239186.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.example.dev18.hebrewaudiobible.Audio239186.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.example.dev18.hebrewaudiobible.Audio239186.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.Audio239186.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio239186.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio239186.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio239186.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio239186.PlaylistManager.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
@@ -452,10 +456,10 @@ public class Audio239186 extends AndromoActivity implements View.OnClickListener
 
         if (playlistExpandable) {
             AdManager.refresh();
-            Audio239186_PlaylistStatus status = Audio239186_PlaylistManager.getStatus(this);
-            if (status == Audio239186_PlaylistStatus.EXPANDED) {
+            PlaylistStatus status = Audio239186_PlaylistManager.getStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (status == Audio239186_PlaylistStatus.SAVED) {
+            } else if (status == PlaylistStatus.SAVED) {
                 startPlaylistLoad(86400000L);
             }
         }
@@ -615,7 +619,7 @@ public class Audio239186 extends AndromoActivity implements View.OnClickListener
 
                 if (activity.audioService != null) {
                     boolean isPlaylistPlaying = false;
-                    if (activity.playlist.isSame(activity.audioService.getPlaylist())) {
+                    if (activity.playlist.isSamePlaylist(activity.audioService.getPlaylist())) {
                         isPlaylistPlaying = true;
                     }
                     // When another playlist is playing, isCurrentItem is compared against the
@@ -628,8 +632,8 @@ public class Audio239186 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String uri = audioItem.uri;
-                            boolean isCurrentItem = audioItem.isSameAs(currentItem);
+                            String uri = audioItem.source;
+                            boolean isCurrentItem = audioItem.isSameItem(currentItem);
                             if (activity.cacheService.isLoaded(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.saved) {
@@ -676,11 +680,11 @@ public class Audio239186 extends AndromoActivity implements View.OnClickListener
                                 // item is downloadable and not a stream.
                                 if (autoQueueEnabled && cacheState == CacheState.QUEUED) {
                                     boolean hasCacheDirective = false;
-                                    if (audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         hasCacheDirective = true;
                                     }
                                     if (hasCacheDirective) {
-                                        activity.cacheService.download(audioItem.uri);
+                                        activity.cacheService.download(audioItem.source);
                                     }
                                 } else if ((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) && (!isPlaylistPlaying || !isCurrentItem)) {
                                     activity.cacheService.setStatus(uri, CacheState.STOPPED);
@@ -711,7 +715,7 @@ public class Audio239186 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String uri = audioItem.uri;
+                            String uri = audioItem.source;
                             if (activity.cacheService.isLoaded(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.saved) {
@@ -784,7 +788,7 @@ public class Audio239186 extends AndromoActivity implements View.OnClickListener
                 seekBar.setEnabled(true);
 
                 boolean isPlaying;
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     // Duration and position are in the same unit as the seek bar. A value of -1
                     // means not known and shows as "0:00".
                     seekBar.setMax(audioService.getDuration());
@@ -852,20 +856,20 @@ public class Audio239186 extends AndromoActivity implements View.OnClickListener
     }
 
     private void startPlaylistLoad(long maxAgeMsecs) {
-        Intent intent = new Intent("com.example.dev18.hebrewaudiobible.Audio239186.PlaylistManager.action.LOAD", null, this, Audio239186_PlaylistManager.class);
+        Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.Audio239186.PlaylistManager.action.LOAD", null, this, Audio239186_PlaylistManager.class);
         // The same file name is used for load, save, expand and the reload intent. They must match
         // or each step works on a different file.
-        intent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", "Audio239186_playlist.json");
-        intent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMsecs);
+        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", "Audio239186_playlist.json");
+        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMsecs);
         startService(intent);
     }
 
     private void savePlaylist() {
-        Intent intent = new Intent("com.example.dev18.hebrewaudiobible.Audio239186.PlaylistManager.action.SAVE", null, this, Audio239186_PlaylistManager.class);
-        intent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", "Audio239186_playlist.json");
+        Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.Audio239186.PlaylistManager.action.SAVE", null, this, Audio239186_PlaylistManager.class);
+        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", "Audio239186_playlist.json");
         // The manager reads the playlist from this static slot, so it is set before the service is
         // started.
-        Audio239186_PlaylistManager.setCurrentPlaylist(playlist);
+        Audio239186_PlaylistManager.setPlaylist(playlist);
         startService(intent);
     }
 
@@ -951,7 +955,7 @@ public class Audio239186 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    if (isNewHtml(item.uri)) {
+                    if (isNewHtml(item.source)) {
                         Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
                     } else {
                         Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
@@ -970,7 +974,7 @@ public class Audio239186 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Both closing paths clear showingTrackInfo so a later rotation does not
@@ -982,7 +986,7 @@ public class Audio239186 extends AndromoActivity implements View.OnClickListener
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1156,10 +1160,10 @@ public class Audio239186 extends AndromoActivity implements View.OnClickListener
                 // showing.
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         // A stream is only fetched when its uri differs from lastInvalidHtml.
                         // Otherwise the dialog opens at once with empty metadata.
-                        if (isNewHtml(item.uri)) {
+                        if (isNewHtml(item.source)) {
                             pendingItem = item;
                             MetadataFetchTask.MetadataFetchListener listener = new MetadataFetchTask.MetadataFetchListener() {
                                 @Override
@@ -1169,7 +1173,7 @@ public class Audio239186 extends AndromoActivity implements View.OnClickListener
                             };
                             MetadataFetchTask metadataTask = new MetadataFetchTask(listener);
                             infoTask = metadataTask;
-                            metadataTask.execute(item.uri);
+                            metadataTask.execute(item.source);
                         } else {
                             showTrackInfo(item, StreamMetadata.empty());
                         }
@@ -1185,7 +1189,7 @@ public class Audio239186 extends AndromoActivity implements View.OnClickListener
                             AssetInfoTask assetTask = new AssetInfoTask(fiListener);
                             infoTask = assetTask;
                             try {
-                                String uri = item.uri;
+                                String uri = item.source;
                                 String folder = playlist.folder;
                                 // Assets are opened relative to the playlist folder when it has
                                 // one, e.g. folder "a" and uri "b.mp3" open "a/b.mp3".
@@ -1213,7 +1217,7 @@ public class Audio239186 extends AndromoActivity implements View.OnClickListener
                         } else {
                             FileInfoTask fileTask = new FileInfoTask(fiListener);
                             infoTask = fileTask;
-                            fileTask.execute(item.uri);
+                            fileTask.execute(item.source);
                         }
                     }
                 } else {
@@ -1236,7 +1240,7 @@ public class Audio239186 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void populateContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
                 AudioItem audioItem = playlist.getItem(position);
@@ -1314,7 +1318,7 @@ public class Audio239186 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String trackDescription = describeTrack(audioItem);
                                 if (trackDescription.length() == 0) {
-                                    trackDescription = getString(R.string.listening_to, NowPlayingFormatter.format(this, currentItemIndex));
+                                    trackDescription = getString(R.string.listening_to, NowPlayingFormatter.getTitle(this, currentItemIndex));
                                 }
                                 shareIntent = new Intent("android.intent.action.SEND");
                                 shareIntent.setType("text/plain");
@@ -1336,7 +1340,7 @@ public class Audio239186 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            audioItem.type.isStream();
+                            audioItem.type.isLiveStream();
                             pendingItem = audioItem;
                             showDialog(3);
                         }
@@ -1349,7 +1353,7 @@ public class Audio239186 extends AndromoActivity implements View.OnClickListener
                             boolean hasStreamInfo = false;
                             // Only downloadable, non-stream items can be queued for download and
                             // then played.
-                            if (audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 hasStreamInfo = true;
                             }
                             if (hasStreamInfo) {
@@ -1383,10 +1387,10 @@ public class Audio239186 extends AndromoActivity implements View.OnClickListener
                                         // requested through a DOWNLOAD intent. AUTOPLAY true and
                                         // the PendingIntent make it start playback once the file
                                         // is ready.
-                                        cacheService.queueDownload(audioItem.uri, false, true, pendingPlayIntent);
+                                        cacheService.queueDownload(audioItem.source, false, true, pendingPlayIntent);
                                     } else {
                                         Intent downloadIntent = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                        downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.uri);
+                                        downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
                                         downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
                                         downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT", pendingPlayIntent);
                                         startService(downloadIntent);
@@ -1406,15 +1410,15 @@ public class Audio239186 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             boolean hasStreamInfo = false;
-                            if (audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 hasStreamInfo = true;
                             }
                             if (hasStreamInfo) {
                                 if (cacheService != null) {
-                                    cacheService.download(audioItem.uri);
+                                    cacheService.download(audioItem.source);
                                 } else {
                                     Intent intent2 = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                    intent2.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.uri);
+                                    intent2.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
                                     intent2.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
                                     startService(intent2);
                                 }
@@ -1429,7 +1433,7 @@ public class Audio239186 extends AndromoActivity implements View.OnClickListener
                         if (cacheService != null) {
                             AudioItem audioItem = playlist.getItem(index);
                             if (audioItem != null)
-                                cacheService.cancelDownload(audioItem.uri);
+                                cacheService.cancelDownload(audioItem.source);
                         }
                     }
                     break;
@@ -1451,12 +1455,12 @@ public class Audio239186 extends AndromoActivity implements View.OnClickListener
                             boolean shouldBePlayed = false;
                             // Pause, stop and rewind act only when the service plays this playlist
                             // and the chosen row is its current item.
-                            if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                                 shouldBePlayed = true;
                             }
                             if (shouldBePlayed) {
-                                audioService.retryCount = 0;
-                                audioService.setAutoStart(false);
+                                audioService.startPosition = 0;
+                                audioService.setResumePlayback(false);
                                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                             }
                         }
@@ -1466,12 +1470,12 @@ public class Audio239186 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null) {
                         if (playlist != null) {
                             boolean shouldBeStopped = false;
-                            if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                                 shouldBeStopped = true;
                             }
                             if (shouldBeStopped) {
-                                audioService.retryCount = 0;
-                                audioService.setAutoStart(false);
+                                audioService.startPosition = 0;
+                                audioService.setResumePlayback(false);
                                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                             }
                         }
@@ -1481,24 +1485,24 @@ public class Audio239186 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null) {
                         if (playlist != null) {
                             boolean isItemInCurrentPlaylist = false;
-                            if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                                 isItemInCurrentPlaylist = true;
                             }
                             boolean wasItemUpdated = false;
                             if (isItemInCurrentPlaylist) {
-                                audioService.retryCount = 0;
-                                audioService.setAutoStart(false);
+                                audioService.startPosition = 0;
+                                audioService.setResumePlayback(false);
                                 // The current item is rewound in the player and its stored
                                 // position reset. Any other item only has its stored position
                                 // reset, which needs the cache service.
                                 audioService.seekTo(0);
                                 if (cacheService != null) {
-                                    cacheService.setPlaybackPosition(playlist.getItemUri(index), 0);
+                                    cacheService.setPlaybackPosition(playlist.getSource(index), 0);
                                 }
                                 wasItemUpdated = true;
                             } else {
                                 if (cacheService != null) {
-                                    cacheService.setPlaybackPosition(playlist.getItemUri(index), 0);
+                                    cacheService.setPlaybackPosition(playlist.getSource(index), 0);
                                     wasItemUpdated = true;
                                 }
                             }
@@ -1516,10 +1520,10 @@ public class Audio239186 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteDownload(audioItem.uri);
+                                cacheService.deleteDownload(audioItem.source);
                             } else {
                                 Intent deleteIntent = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.uri);
+                                deleteIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
                                 startService(deleteIntent);
                             }
                         }
@@ -1540,7 +1544,7 @@ public class Audio239186 extends AndromoActivity implements View.OnClickListener
         // action.
         pendingPermissionType = requestCode;
         pendingPermissionIndex = index;
-        int hasPermission = android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
+        int hasPermission = android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
         // checkSelfPermission returns 0 (PERMISSION_GRANTED) when the permission is held. Any
         // other value means ask.
         if (hasPermission != 0) {
@@ -1601,7 +1605,7 @@ public class Audio239186 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         // The one listener receives every button and tells them apart by the which value.
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).setOnCancelListener(cancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -1692,7 +1696,7 @@ public class Audio239186 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (item != null) {
-                    boolean isStream = item.type.isStream();
+                    boolean isStream = item.type.isLiveStream();
                     if (isStream) {
                         String typeName = soundTypeName(ringtoneType);
                         String message = getString(R.string.unable_to_set_live_stream, typeName);
@@ -1776,19 +1780,19 @@ public class Audio239186 extends AndromoActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (trackID.hasShareableUri()) {
+                if (trackID.isUrl()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += trackID.uri;
+                    title += trackID.source;
                 }
                 str = title;
             } else {
                 // Without a title the uri alone is used. A null item or blank uri gives the empty
                 // string.
-                String uri = trackID.uri;
+                String uri = trackID.source;
                 if (uri != null && uri.length() > 0) {
-                    String s = trackID.uri;
+                    String s = trackID.source;
                     str = s;
                 }
             }
@@ -1811,7 +1815,7 @@ public class Audio239186 extends AndromoActivity implements View.OnClickListener
         // Before onCreateOptionsMenu has run there is no refresh item. refreshPending remembers
         // the request, and onCreateOptionsMenu starts the animation then.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -1820,7 +1824,7 @@ public class Audio239186 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // Cleared even without a menu item, so a stop before the menu exists cancels a pending
         // start.
@@ -1857,7 +1861,7 @@ public class Audio239186 extends AndromoActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        return super.createOptionsMenu(menuInflater, menu);
+        return super.addCommonMenuItems(menuInflater, menu);
     }
 
     @Override
@@ -1971,7 +1975,7 @@ public class Audio239186 extends AndromoActivity implements View.OnClickListener
                 // Prefers the service's now-playing text unless it is the "no track" text, then
                 // appends the current item's uri when it can be shared. Without a prepared
                 // service, the current playlist item is described instead.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlayingText = audioService.getNowPlayingText();
                     if (nowPlayingText != null) {
                         if (nowPlayingText.length() > 0) {
@@ -1982,11 +1986,11 @@ public class Audio239186 extends AndromoActivity implements View.OnClickListener
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
-                        if (currentItem.hasShareableUri()) {
+                        if (currentItem.isUrl()) {
                             if (trackDescription.length() > 0) {
                                 trackDescription += " ";
                             }
-                            trackDescription += currentItem.uri;
+                            trackDescription += currentItem.source;
                         }
                     }
                 } else {
@@ -1996,7 +2000,7 @@ public class Audio239186 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (trackDescription.length() == 0) {
-                    trackDescription = getString(R.string.listening_to, NowPlayingFormatter.format(this, currentItemIndex));
+                    trackDescription = getString(R.string.listening_to, NowPlayingFormatter.getTitle(this, currentItemIndex));
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -2018,22 +2022,22 @@ public class Audio239186 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         // Started with the application context. The resource array ids let the manager rebuild the
         // playlist, and SAVE_AFTER_EXPANDING makes it write the json file afterwards.
-        Intent intent = new Intent("com.example.dev18.hebrewaudiobible.Audio239186.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio239186_PlaylistManager.class);
+        Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.Audio239186.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio239186_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistPath = "Audio239186/playlist_351664_214224_239186";
+        expander.id = "Audio239186/playlist_351664_214224_239186";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClass = this.getClass().getName();
         Playlist playlist = expander.build();
-        Audio239186_PlaylistManager.setCurrentPlaylist(playlist);
+        Audio239186_PlaylistManager.setPlaylist(playlist);
 
-        intent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio239186_track_files);
-        intent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio239186_track_titles);
-        intent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio239186_track_descriptions);
-        intent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio239186_track_types);
-        intent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", "Audio239186_playlist.json");
-        intent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio239186_track_files);
+        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio239186_track_titles);
+        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio239186_track_descriptions);
+        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio239186_track_types);
+        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", "Audio239186_playlist.json");
+        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
         startService(intent);
         // The spinner runs until PLAYLIST_EXPANDED or an ERROR_EXPANDING broadcast arrives.
@@ -2050,8 +2054,8 @@ public class Audio239186 extends AndromoActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setAutoStart(false);
+            audioService.startPosition = 0;
+            audioService.setResumePlayback(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", index);
             startService(playIntent);
@@ -2104,7 +2108,7 @@ public class Audio239186 extends AndromoActivity implements View.OnClickListener
             audioServicePlaylist.shuffleMode = shuffle;
             // This playlist was shuffled just above. The service's list is shuffled only when it
             // does not share items with it, so a shared list is not shuffled twice.
-            if (shuffle == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !audioServicePlaylist.sharesItemsWith(playlist) : true)) {
+            if (shuffle == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !audioServicePlaylist.hasSameItems(playlist) : true)) {
                 audioServicePlaylist.shuffle();
             }
         }
@@ -2167,7 +2171,7 @@ public class Audio239186 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void updateRepeatButton(Playlist.RepeatMode repeatMode) {
@@ -2238,7 +2242,7 @@ public class Audio239186 extends AndromoActivity implements View.OnClickListener
 
     private void startBlink() {
         if (blinker != null && currentTimeView != null) {
-            blinker.reset();
+            blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2321,7 +2325,7 @@ public class Audio239186 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays the playlist's current index, or index 0 when there is no playlist.
                     int itemIndex = 0;
@@ -2351,7 +2355,7 @@ public class Audio239186 extends AndromoActivity implements View.OnClickListener
                     startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recycler.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2365,7 +2369,7 @@ public class Audio239186 extends AndromoActivity implements View.OnClickListener
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recycler.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2402,7 +2406,7 @@ public class Audio239186 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClicked(int position) {
+    public final void onTrackSelected(int position) {
         // Negative positions, such as a row without a position, are ignored.
         if (position >= 0) {
             playTrack(position);
@@ -2419,16 +2423,16 @@ public class Audio239186 extends AndromoActivity implements View.OnClickListener
             // The binder holds a reference to the service. The service must be fetched through it
             // with get().
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
 
             updateControls();
             if (audioService != null) {
                 if (isPlaylistPlaying()) {
-                    AudioService.PlaybackState currentState = audioService.getState();
+                    AudioService.PlaybackState currentState = audioService.getPlayerState();
                     if (currentState == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
-                            blinker.startBlinking();
+                            blinker.start();
                         }
                     }
                 }
@@ -2441,10 +2445,10 @@ public class Audio239186 extends AndromoActivity implements View.OnClickListener
                         // When the service already holds this playlist, its object is adopted so
                         // the activity and service share one state. A service with an empty or
                         // missing list is given this one.
-                        if (playlist.isSame(serviceList)) {
+                        if (playlist.isSamePlaylist(serviceList)) {
                             playlist = serviceList;
-                            audioService.retryCount = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startPosition = 0;
+                            audioService.setResumePlayback(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(serviceList);
@@ -2452,8 +2456,8 @@ public class Audio239186 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
                     }
                     // The auto-play track from the intent extra is started once, after binding.
                     // pendingPlay starts track 0 instead.
@@ -2483,7 +2487,7 @@ public class Audio239186 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.service.get();
+            cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
 
             // The shared cache file is selected before the per-activity file is merged into it and
@@ -2500,7 +2504,7 @@ public class Audio239186 extends AndromoActivity implements View.OnClickListener
     };
 
     @Override
-    protected final String getAnalyticsCategory() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -2509,12 +2513,12 @@ public class Audio239186 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist activePlaylist = audioService.getPlaylist();
             if (activePlaylist != null) {
-                Playlist.checkState();
+                Playlist.validate();
                 // When the service holds some other playlist object, it is only replaced if it is
                 // the same playlist as the new one. Otherwise it returns early and the service
                 // keeps what it is playing.
-                if (!activePlaylist.isIdentical((Object) playlist)) {
-                    if (!activePlaylist.isSame(newPlaylist)) {
+                if (!activePlaylist.isIdenticalTo(playlist)) {
+                    if (!activePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Keeps the service's index while it still points at the item being played.
@@ -2526,7 +2530,7 @@ public class Audio239186 extends AndromoActivity implements View.OnClickListener
                         if (mostRecentTrack != null) {
                             trackIndex = newPlaylist.indexOf(mostRecentTrack);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOf(mostRecentTrack.uri);
+                                trackIndex = newPlaylist.indexOfSource(mostRecentTrack.source);
                             }
                         } else {
                             trackIndex = -1;
@@ -2540,10 +2544,10 @@ public class Audio239186 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new playlist takes over the service's playback state so the list rows draw
                 // the same state as before the swap.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2554,16 +2558,16 @@ public class Audio239186 extends AndromoActivity implements View.OnClickListener
             // Callbacks: PLAYLIST_LOADED, PLAYLIST_NOT_LOADED, PLAYLIST_SAVED, PLAYLIST_EXPANDED, ERROR.
 
             String action = intent.getAction();
-            if ("com.example.dev18.hebrewaudiobible.Audio239186.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.dalvitix.dev18.hebrewaudiobible.Audio239186.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before the playlist field is replaced: true only when the service
                 // exists and either has no playlist or holds the playlist this activity showed
                 // until now. A service playing some other playlist is left alone.
-                boolean shouldSync = audioService == null || !(audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)) ? false : true;
+                boolean shouldSync = audioService == null || !(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) ? false : true;
                 // The stored modes are reapplied because the loaded playlist may carry other
                 // values.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio239186_PlaylistManager.getCurrentPlaylist();
+                Playlist newPlaylist = Audio239186_PlaylistManager.getPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2577,29 +2581,29 @@ public class Audio239186 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (shouldSync) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                     updateControls();
 
                     if (audioService != null) {
                         if (isPlaylistPlaying()) {
-                            AudioService.PlaybackState currentState = audioService.getState();
+                            AudioService.PlaybackState currentState = audioService.getPlayerState();
                             if (currentState == AudioService.PlaybackState.Paused) {
                                 if (blinker != null) {
-                                    blinker.startBlinking();
+                                    blinker.start();
                                 }
                             }
                         }
                     }
                 }
-            } else if ("com.example.dev18.hebrewaudiobible.Audio239186.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.dalvitix.dev18.hebrewaudiobible.Audio239186.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // Nothing could be loaded, so the playlist is expanded from the resources instead.
                 expandPlaylist();
-            } else if ("com.example.dev18.hebrewaudiobible.Audio239186.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean shouldSync = audioService == null || !(audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)) ? false : true;
+            } else if ("com.dalvitix.dev18.hebrewaudiobible.Audio239186.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+                boolean shouldSync = audioService == null || !(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) ? false : true;
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio239186_PlaylistManager.getCurrentPlaylist();
+                Playlist newPlaylist = Audio239186_PlaylistManager.getPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2610,17 +2614,17 @@ public class Audio239186 extends AndromoActivity implements View.OnClickListener
                     updateRepeatButton(getRepeatMode());
                     if (shouldSync) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 stopRefreshAnimation();
-            } else if ("com.example.dev18.hebrewaudiobible.Audio239186.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
-            } else if ("com.example.dev18.hebrewaudiobible.Audio239186.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String status = intent.getStringExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.STATUS");
+            } else if ("com.dalvitix.dev18.hebrewaudiobible.Audio239186.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.dalvitix.dev18.hebrewaudiobible.Audio239186.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String status = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.STATUS");
                 if (status != null) {
-                    // The status extra must be a constant name of Audio239186_PlaylistStatus. Only
+                    // The status extra must be a constant name of PlaylistStatus. Only
                     // an expand error stops the spinner.
-                    Audio239186_PlaylistStatus status2 = Audio239186_PlaylistStatus.valueOf(status);
+                    PlaylistStatus status2 = PlaylistStatus.valueOf(status);
                     switch (status2) {
                         case ERROR_SAVING:
                             break;
@@ -2661,7 +2665,7 @@ public class Audio239186 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
             if (audioService != null) {
                 if (autoPlayIndex >= 0) {
-                    boolean sync = playlist.isSame(audioService.getPlaylist());
+                    boolean sync = playlist.isSamePlaylist(audioService.getPlaylist());
                     // Auto-play only starts when the service is stopped, or paused on a different
                     // playlist, so a session already running on this playlist is not restarted.
                     if (audioService.isStopped() || (audioService.isPaused() && !sync)) {
@@ -2676,7 +2680,7 @@ public class Audio239186 extends AndromoActivity implements View.OnClickListener
                     if (!pendingPlay) {
                         return;
                     }
-                    boolean sync = playlist.isSame(audioService.getPlaylist());
+                    boolean sync = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !sync)) {
                         playTrack(0);
                     }
@@ -2770,7 +2774,7 @@ public class Audio239186 extends AndromoActivity implements View.OnClickListener
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinker != null) {
-                            blinker.startBlinking();
+                            blinker.start();
                         }
                         break;
                     default:
@@ -2794,7 +2798,7 @@ public class Audio239186 extends AndromoActivity implements View.OnClickListener
                     nowPlayingText = getString(R.string.no_track);
                 } else {
                     if (audioService != null) {
-                        if (audioService.getState() == AudioService.PlaybackState.Stopped) {
+                        if (audioService.getPlayerState() == AudioService.PlaybackState.Stopped) {
                             if (statusText != null) {
                                 if (!statusText.equals(getString(R.string.no_track))) {
                                     nowPlayingText = "";

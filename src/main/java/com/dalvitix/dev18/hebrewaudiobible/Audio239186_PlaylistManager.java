@@ -51,10 +51,10 @@ public class Audio239186_PlaylistManager extends IntentService {
      * successful load or expand.
      */
     private static Playlist currentPlaylist;
-    static void setCurrentPlaylist(final Playlist currentPlaylist) {
+    static void setPlaylist(final Playlist currentPlaylist) {
         Audio239186_PlaylistManager.currentPlaylist = currentPlaylist;
     }
-    static Playlist getCurrentPlaylist() {
+    static Playlist getPlaylist() {
         return currentPlaylist;
     }
 
@@ -69,10 +69,10 @@ public class Audio239186_PlaylistManager extends IntentService {
         // A running save is left to finish. A load or an expansion is cancelled when the service
         // is torn down.
         if (status != PlaylistStatus.SAVING) {
-            if (playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving()))
+            if (playlistStore != null && (playlistStore.isReading() || playlistStore.isWriting()))
                 playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
-        if (playlistExpander != null && (playlistExpander.isExpanding() || playlistExpander.isBuilding()))
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
             playlistExpander.cancel();
         super.onDestroy();
     }
@@ -128,8 +128,8 @@ public class Audio239186_PlaylistManager extends IntentService {
                             broadcastIntent.setAction(BROADCAST_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The current playlist is set before the broadcast is sent, so
-                            // receivers that call getCurrentPlaylist() see the new one.
-                            setCurrentPlaylist(playlist);
+                            // receivers that call getPlaylist() see the new one.
+                            setPlaylist(playlist);
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             localBroadcaster.sendBroadcast(broadcastIntent);
@@ -148,7 +148,7 @@ public class Audio239186_PlaylistManager extends IntentService {
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
-                final Playlist sourcePlaylist = getCurrentPlaylist();
+                final Playlist sourcePlaylist = getPlaylist();
                 String playlistId = null;
                 // Callers must supply all four array IDs. 0 is not a valid resource ID, and
                 // getStringArray throws for an ID it cannot find.
@@ -188,17 +188,17 @@ public class Audio239186_PlaylistManager extends IntentService {
                     final Resources res = getResources();
                     if (res != null) {
                         playlistExpander =
-                            new Playlist.PlaylistExpander(playlistId, sourceCopy.baseFolder);
+                            new Playlist.PlaylistExpander(playlistId, sourceCopy.timestamp);
                         if (playlistExpander != null) {
                             final String[] stringArrayOfFile = res.getStringArray(filesResId);
                             final String[] stringArrayOfTitle = res.getStringArray(titlesResId);
                             final String[] stringArrayOfDescription = res.getStringArray(descriptionsResId);
                             final String[] stringArrayOfTrackType = res.getStringArray(trackTypesResId);
-                            playlistExpander.sourceDir = sourceCopy.sourceDir;
-                            playlistExpander.sourceName = sourceCopy.sourceName;
-                            playlistExpander.sourceFile = sourceCopy.sourceFile;
-                            playlistExpander.mediaRoot = sourceCopy.mediaRoot;
-                            playlist = playlistExpander.expandTracks(stringArrayOfFile, stringArrayOfTitle,
+                            playlistExpander.systemDirectoriesForTracks = sourceCopy.systemDirectoriesForTracks;
+                            playlistExpander.externalStorageDirectoryName = sourceCopy.externalStorageDirectoryName;
+                            playlistExpander.userDirectoryForTracks = sourceCopy.userDirectoryForTracks;
+                            playlistExpander.folder = sourceCopy.folder;
+                            playlist = playlistExpander.addTracks(stringArrayOfFile, stringArrayOfTitle,
                                                     stringArrayOfDescription, stringArrayOfTrackType).build();
                         }
                     }
@@ -211,12 +211,12 @@ public class Audio239186_PlaylistManager extends IntentService {
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     // This records the source playlist, not the expanded result.
-                    AudioService.recordExpanded(sourcePlaylist);
+                    AudioService.onPlaylistExpanded(sourcePlaylist);
                     if (playlist != null) {
                         final Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_EXPANDED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        setCurrentPlaylist(playlist);
+                        setPlaylist(playlist);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         localBroadcaster.sendBroadcast(broadcastIntent);
                     }
@@ -229,7 +229,7 @@ public class Audio239186_PlaylistManager extends IntentService {
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
-                final Playlist playlist = getCurrentPlaylist();
+                final Playlist playlist = getPlaylist();
                 final String filename = optional.getStringExtra(EXTRA_FILENAME);
                 // A null current playlist or a missing filename ends in ERROR_SAVING.
                 savePlaylist(playlist, filename);
@@ -253,14 +253,14 @@ public class Audio239186_PlaylistManager extends IntentService {
         if (playlistStore != null)
             try {
                 final long now = System.currentTimeMillis();
-                playlistStore.load(this, filename);
-                if (! playlistStore.isCancelled() && ! playlistStore.isFailed()) {
-                    final long age = now - playlistStore.loadedAt;
+                playlistStore.read(this, filename);
+                if (! playlistStore.isCancelled() && ! playlistStore.hasFailed()) {
+                    final long age = now - playlistStore.timestamp;
                     // A non-positive maximum age accepts any age; a negative age counts as stale.
                     if (maxAgeMillis <= 0L || (age >= 0L && age <= maxAgeMillis)) {
-                        playlist = playlistStore.getPlaylist(this);
+                        playlist = playlistStore.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.recordLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else setStatus(PlaylistStatus.STALE);
                 }
             } catch (FileNotFoundException e) {
@@ -285,7 +285,7 @@ public class Audio239186_PlaylistManager extends IntentService {
             playlistStore = new Playlist.PlaylistLoader(perhapsNull);
             if (playlistStore == null) return;
             try {
-                playlistStore.save(this, filename);
+                playlistStore.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 final Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(BROADCAST_SAVED);

@@ -151,8 +151,8 @@ public class Audio239187
     private String statusText;
 
     @Override
-    protected final boolean isThemeEnabled() {
-        return themeHelper.isEnabled(this, "none");
+    protected final boolean checkActivityState() {
+        return themeHelper.check(this, "none");
     }
 
     @Override
@@ -167,7 +167,7 @@ public class Audio239187
     }
 
     @Override
-    protected final void applyLayout()
+    protected final void setContentLayout()
     {
         setContentView(R.layout.audio_main);
     }
@@ -177,7 +177,7 @@ public class Audio239187
      * secondary color is always passed on, and -1 there makes applyToolbarColors read the theme.
      */
     @Override
-    protected final void applyThemeColors(int primaryColor, int secondaryColor)
+    protected final void applyColors(int primaryColor, int secondaryColor)
     {
         if (primaryColor != -1)
         {
@@ -194,7 +194,7 @@ public class Audio239187
     }
 
     @Override
-    protected final String getAnalyticsCategory() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -381,7 +381,7 @@ public class Audio239187
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setToolbarTitle(R.string.Audio239187_activity_title);
+        setActivityTitle(R.string.Audio239187_activity_title);
 
         // setInflatedId(NO_ID) makes the inflated root keep the id from its own layout instead of
         // the stub's id.
@@ -427,6 +427,11 @@ public class Audio239187
         if (nextButton != null)
         {
             nextButton.setOnClickListener(this);
+        }
+        ImageButton stopButton = (ImageButton) findViewById(R.id.stop);
+        if (stopButton != null)
+        {
+            stopButton.setOnClickListener(this);
         }
 
         ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
@@ -498,7 +503,7 @@ public class Audio239187
         pendingAutoPlay = false;
 
         // initialize playlist
-        if (!Audio239187_PlaylistManager.isRunning(this))
+        if (!Audio239187_PlaylistManager.isActive(this))
         {
             // Decided from the track types and files resources. The result is also saved in
             // instance state and used by onRestart and onStop.
@@ -532,7 +537,7 @@ public class Audio239187
                 trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = getRepeatMode();
                 // Owner id is this activity's class name, the same as in expandPlaylist.
-                trackExpander.ownerId = getClass().getName();
+                trackExpander.ownerClass = getClass().getName();
                 playlist = trackExpander.build();
 
                 // The service is usually not bound yet at this point, so autoplay waits for
@@ -560,7 +565,7 @@ public class Audio239187
         // Hardware volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 
         final WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -584,10 +589,10 @@ public class Audio239187
         if (color == -1)
         {
             // get color from theme
-            int toolbarAttr = ThemeUtils.getAttrResource(this, R.attr.toolbar_theme);
+            int toolbarAttr = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if (toolbarAttr != 0)
             {
-                primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.createThemedContext(this, toolbarAttr));
+                primaryColor = ThemeUtils.getActiveColor(ThemeUtils.getToolbarColors(this, toolbarAttr));
             }
         }
         else
@@ -601,10 +606,10 @@ public class Audio239187
 
         // The theme attribute is looked up a second time because the first lookup only happens
         // when color is -1.
-        int toolbarAttr = ThemeUtils.getAttrResource(this, R.attr.toolbar_theme);
+        int toolbarAttr = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
         if (toolbarAttr != 0)
         {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarAttr), primaryColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getToolbarColors(this, toolbarAttr), primaryColor);
         }
 
         // Transport controls and text take primaryColor. Shuffle and repeat take secondaryColor
@@ -676,14 +681,14 @@ public class Audio239187
         {
             // The reference may come back null, so every use below checks audioService.
             ServiceBinder binder = (ServiceBinder) serviceBinder;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
 
             refreshPlaybackUi();
 
             // if we are playing this playlist and its state is paused, then start blinker
             if ((audioService != null) && isPlayingPlaylist() &&
-                    (audioService.getState() == AudioService.PlaybackState.Paused))
+                    (audioService.getPlayerState() == AudioService.PlaybackState.Paused))
             {
                 if (titleBlinker != null)
                 {
@@ -703,16 +708,16 @@ public class Audio239187
                     audioService.setPlaylist(playlist);
                     // Clears retry and resume state whenever the service's playlist is set or
                     // adopted here.
-                    audioService.retryCount = 0;
-                    audioService.setResumePending(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
                 }
                 else if (playlist.isSamePlaylist(playingPlaylist))
                 {
                     // turns out we're playing the shared playlist after all
                     playlist = playingPlaylist;
 
-                    audioService.retryCount = 0;
-                    audioService.setResumePending(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null)
@@ -767,7 +772,7 @@ public class Audio239187
         public void onServiceConnected(final ComponentName className, final IBinder serviceBinder)
         {
             final ServiceBinder binder = (ServiceBinder) serviceBinder;
-            audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
 
             audioCacheService.setCurrentFile("audio_cache.dat");
@@ -890,7 +895,7 @@ public class Audio239187
                         }
 
                         // check if item is cached
-                        final String itemUri = item.uri;
+                        final String itemUri = item.source;
                         if (owner.audioCacheService.hasCacheItem(itemUri))
                         {
                             final CacheItem cacheItem = owner.audioCacheService.getCacheItem(itemUri);
@@ -950,9 +955,9 @@ public class Audio239187
                     }
 
                     // check if item is cached
-                    final String itemUri = item.uri;
+                    final String itemUri = item.source;
                     // isCurrentItem is only meaningful together with isPlayingPlaylist.
-                    boolean isCurrentItem = item.isSame(playing);
+                    boolean isCurrentItem = item.isSameItem(playing);
 
                     if (owner.audioCacheService.hasCacheItem(itemUri))
                     {
@@ -995,7 +1000,7 @@ public class Audio239187
                         {
                             if (item.isDownloadable() && !item.type.isLiveStream())
                             {
-                                owner.audioCacheService.queueDownload(item.uri);
+                                owner.audioCacheService.queueDownload(item.source);
                             }
                         }
                         else
@@ -1191,7 +1196,7 @@ public class Audio239187
                 else
                 {
                     if ((audioService != null) &&
-                            (audioService.getState() == AudioService.PlaybackState.Stopped) &&
+                            (audioService.getPlayerState() == AudioService.PlaybackState.Stopped) &&
                             (statusText != null) &&
                             !statusText.equals(getString(R.string.no_track)))
                     {
@@ -1254,7 +1259,7 @@ public class Audio239187
         {
             final String action = intent.getAction();
 
-            if ("com.example.dev18.hebrewaudiobible.Audio239187.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+            if ("com.dalvitix.dev18.hebrewaudiobible.Audio239187.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 // Evaluated before the playlist field is replaced, because it compares against the
                 // old playlist. A service with no playlist also counts as using the shared one.
@@ -1294,7 +1299,7 @@ public class Audio239187
                     {
                         // tie AudioService to refreshed playlist
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     // Also redraws the seek bar and title for the replaced playlist.
@@ -1302,7 +1307,7 @@ public class Audio239187
 
                     // if we are playing this playlist and its state is paused, then start blinker
                     if ((audioService != null) && isPlayingPlaylist() &&
-                            (audioService.getState() == AudioService.PlaybackState.Paused))
+                            (audioService.getPlayerState() == AudioService.PlaybackState.Paused))
                     {
                         if (titleBlinker != null)
                         {
@@ -1311,12 +1316,12 @@ public class Audio239187
                     }
                 }
             }
-            else if ("com.example.dev18.hebrewaudiobible.Audio239187.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+            else if ("com.dalvitix.dev18.hebrewaudiobible.Audio239187.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
             {
                 // no playlist available to load; expand playlist
                 expandPlaylist();
             }
-            else if ("com.example.dev18.hebrewaudiobible.Audio239187.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+            else if ("com.dalvitix.dev18.hebrewaudiobible.Audio239187.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 // Same sequence as PLAYLIST_LOADED, but without the save and the playback UI
                 // refresh.
@@ -1345,21 +1350,21 @@ public class Audio239187
                     {
                         // tie AudioService to refreshed playlist
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
                 // The refresh progress is hidden whether or not a playlist came back.
                 hideRefreshAction();
             }
-            else if ("com.example.dev18.hebrewaudiobible.Audio239187.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
+            else if ("com.dalvitix.dev18.hebrewaudiobible.Audio239187.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
             {
             }
-            else if ("com.example.dev18.hebrewaudiobible.Audio239187.PlaylistManager.broadcast.ERROR".equals(action))
+            else if ("com.dalvitix.dev18.hebrewaudiobible.Audio239187.PlaylistManager.broadcast.ERROR".equals(action))
             {
                 // The status extra key lacks the "Audio239187" segment that the action names
                 // carry.
-                final String result = intent.getStringExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.STATUS");
+                final String result = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.STATUS");
                 if (result != null)
                 {
                     // The status must name a PlaylistStatus constant, or valueOf throws.
@@ -1395,12 +1400,12 @@ public class Audio239187
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null)
             {
-                // Required before matches() is called.
-                Playlist.prepareCompare();
+                // Required before isIdenticalTo() is called.
+                Playlist.validate();
 
                 // This compares against the field, which callers have already set to
                 // loadedPlaylist.
-                if (!serviceList.matches(playlist))
+                if (!serviceList.isIdenticalTo(playlist))
                 {
                     // The service is on some other playlist, so it is left on that one.
                     if (!serviceList.isSamePlaylist(loadedPlaylist))
@@ -1423,7 +1428,7 @@ public class Audio239187
                             if (currentIndex == -1)
                             {
                                 // try using URI
-                                currentIndex = loadedPlaylist.indexOfUri(nowPlayingItem.uri);
+                                currentIndex = loadedPlaylist.indexOfSource(nowPlayingItem.source);
                             }
                         }
                         else
@@ -1441,13 +1446,13 @@ public class Audio239187
                 }
 
                 // Copies the live state so savePlaylist stores what the service is doing.
-                loadedPlaylist.playerState = audioService.getState();
+                loadedPlaylist.playerState = audioService.getPlayerState();
             }
 
             // Reached when the lists match, when the service's index is fixed up, or when the
             // service has no playlist at all.
             audioService.setPlaylist(loadedPlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1460,7 +1465,7 @@ public class Audio239187
     {
         // create intent for PlaylistManager to expand the playlist
         Intent playlistIntent = new Intent(
-                "com.example.dev18.hebrewaudiobible.Audio239187.PlaylistManager.action.EXPAND",
+                "com.dalvitix.dev18.hebrewaudiobible.Audio239187.PlaylistManager.action.EXPAND",
                 null,
                 getApplicationContext(),
                 Audio239187_PlaylistManager.class);
@@ -1473,33 +1478,33 @@ public class Audio239187
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerId = getClass().getName();
+        expander.ownerClass = getClass().getName();
 
         // give playlist manager access to the unexpanded playlist
         Audio239187_PlaylistManager.setPlaylist(expander.build());
 
         // Resource ids, not contents, are sent. The manager reads the arrays itself.
         playlistIntent.putExtra(
-                "com.example.dev18.hebrewaudiobible.PlaylistManager.extra.FILES_RES_ID",
+                "com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio239187_track_files);
         playlistIntent.putExtra(
-                "com.example.dev18.hebrewaudiobible.PlaylistManager.extra.TITLES_RES_ID",
+                "com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio239187_track_titles);
         playlistIntent.putExtra(
-                "com.example.dev18.hebrewaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+                "com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio239187_track_descriptions);
         playlistIntent.putExtra(
-                "com.example.dev18.hebrewaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+                "com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio239187_track_types);
         // The same file name appears in loadPlaylist, savePlaylist and the STREAMING_GROUP load
         // intent.
         playlistIntent.putExtra(
-                "com.example.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME",
+                "com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME",
                 "Audio239187_playlist.json");
         // Makes the manager save after expanding, which is why the PLAYLIST_EXPANDED handler does
         // not call savePlaylist.
         playlistIntent.putExtra(
-                "com.example.dev18.hebrewaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
+                "com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
                 true);
 
         // Runs the expansion in Audio239187_PlaylistManager.
@@ -1597,7 +1602,7 @@ public class Audio239187
      * List-item click. Negative indices are ignored, and each accepted click logs a "Play" event.
      */
     @Override
-    public final void playTrack(final int index)
+    public final void onTrackSelected(final int index)
     {
         if (index < 0)
         {
@@ -1611,7 +1616,7 @@ public class Audio239187
         final Bundle bundle = new Bundle();
         bundle.putString(getEventKey(),
                 getString(R.string.Audio239187_activity_title));
-        Analytics.logEvent(getAnalyticsCategory(), "Play", "Audio239187");
+        Analytics.logEvent(getActivityType(), "Play", "Audio239187");
     }
 
     /**
@@ -1639,8 +1644,8 @@ public class Audio239187
                 // The service always receives this activity's playlist before the play intent, so
                 // TRACK_INDEX refers to this list.
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
-                audioService.setResumePending(false);
+                audioService.startPosition = 0;
+                audioService.setResumePlayback(false);
 
                 final Intent intent = new Intent(
                         audioService.getPlayAction(),
@@ -1751,7 +1756,7 @@ public class Audio239187
             {
                 // When the service's list already has the same order as the freshly shuffled
                 // playlist, as when both are one object, it is not shuffled a second time.
-                boolean keepPlaylist = (playlist != null) && serviceList.hasSameOrder(playlist);
+                boolean keepPlaylist = (playlist != null) && serviceList.isIdenticalTo(playlist);
                 if (!keepPlaylist)
                 {
                     serviceList.shuffle();
@@ -1976,11 +1981,11 @@ public class Audio239187
         if (playlistManagerReceiver == null)
         {
             final IntentFilter filter =
-                    new IntentFilter("com.example.dev18.hebrewaudiobible.Audio239187.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.example.dev18.hebrewaudiobible.Audio239187.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.example.dev18.hebrewaudiobible.Audio239187.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.example.dev18.hebrewaudiobible.Audio239187.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.example.dev18.hebrewaudiobible.Audio239187.PlaylistManager.broadcast.ERROR");
+                    new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.Audio239187.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio239187.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio239187.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio239187.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio239187.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null)
@@ -2019,7 +2024,7 @@ public class Audio239187
     public final void refreshAds()
     {
         super.refreshAds();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     /**
@@ -2033,7 +2038,7 @@ public class Audio239187
 
         if (playlistExpandable)
         {
-            AdHelper.reset();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio239187_PlaylistManager.getStatus(this);
 
@@ -2062,7 +2067,7 @@ public class Audio239187
         super.onStop();
 
         // save the expandable playlist unless the playlist manager still has work pending
-        if (playlistExpandable && !Audio239187_PlaylistManager.isSavePending(this))
+        if (playlistExpandable && !Audio239187_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -2222,7 +2227,7 @@ public class Audio239187
         }
 
         // The superclass helper adds its own items after these.
-        return super.createOptionsMenu(inflater, menu);
+        return super.addCommonMenuItems(inflater, menu);
     }
 
 
@@ -2305,7 +2310,7 @@ public class Audio239187
                 // The service's current track is preferred. For podcast episodes the item uri is
                 // appended after a space.
                 if ((audioService != null) &&
-                        (audioService.hasCurrentTrack()))
+                        (audioService.hasTrack()))
                 {
                     // get now playing text from service
                     String nowPlaying = audioService.getNowPlayingText();
@@ -2319,13 +2324,13 @@ public class Audio239187
                     if (item1 != null)
                     {
                         // check for podcast audio file
-                        if (item1.isPodcastEpisode())
+                        if (item1.isUrl())
                         {
                             if (nowPlayingText.length() > 0)
                             {
                                 nowPlayingText = nowPlayingText + " ";
                             }
-                            nowPlayingText += item1.uri;
+                            nowPlayingText += item1.source;
                         }
                     }
                 }
@@ -2345,7 +2350,7 @@ public class Audio239187
                 if (nowPlayingText.length() == 0)
                 {
                     String nowPlaying =
-                            NowPlayingFormatter.format(this, selectedIndex);
+                            NowPlayingFormatter.getTitle(this, selectedIndex);
                     shareText = getString(R.string.listening_to, nowPlaying);
                 }
 
@@ -2365,8 +2370,8 @@ public class Audio239187
                 final Bundle bundle = new Bundle();
                 bundle.putString(getEventKey(),
                         getString(R.string.Audio239187_activity_title));
-                Analytics.logEvent(getAnalyticsCategory(), "Refresh", "Audio239187");
-                Analytics.logEvent(getAnalyticsCategory(), "Refresh", null);
+                Analytics.logEvent(getActivityType(), "Refresh", "Audio239187");
+                Analytics.logEvent(getActivityType(), "Refresh", null);
                 break;
 
             case R.id.stop:
@@ -2452,7 +2457,7 @@ public class Audio239187
      * info entry.
      */
     @Override
-    public final void buildContextMenu(final ContextMenu menu, final int index)
+    public final void populateContextMenu(final ContextMenu menu, final int index)
     {
         if (playlist == null)
         {
@@ -2592,7 +2597,7 @@ public class Audio239187
                         if (nowPlayingText.length() == 0)
                         {
                             String nowPlaying =
-                                    NowPlayingFormatter.format(this, selectedIndex);
+                                    NowPlayingFormatter.getTitle(this, selectedIndex);
                             shareText = getString(R.string.listening_to, nowPlaying);
                         }
 
@@ -2664,7 +2669,7 @@ public class Audio239187
                             // The prefix and load intent let the service reload this playlist if
                             // it is not already in memory.
                             startIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio239187_PlaylistManager.getPrefix());
+                                    Audio239187_PlaylistManager.getActionPrefix());
 
                             if ((trackTitle != null) && !trackTitle.isEmpty())
                             {
@@ -2673,7 +2678,7 @@ public class Audio239187
 
                             // create an intent that can make the playlist manager load the playlist
                             Intent playlistIntent =
-                                    Audio239187_PlaylistManager.getLoadIntent(this, "Audio239187_playlist.json");
+                                    Audio239187_PlaylistManager.createLoadIntent(this, "Audio239187_playlist.json");
                             // A second fresh request code keeps the load PendingIntent separate
                             // from the start PendingIntent.
                             startIntent.putExtra(
@@ -2690,7 +2695,7 @@ public class Audio239187
                                 // a DOWNLOAD intent carries the same autoplay PendingIntent.
                                 if (audioCacheService != null)
                                 {
-                                    audioCacheService.downloadAndPlay(audioItem.uri,
+                                    audioCacheService.downloadAndPlay(audioItem.source,
                                             false,
                                             true,
                                             startPendingIntent);
@@ -2701,7 +2706,7 @@ public class Audio239187
                                             null,
                                             getApplicationContext(),
                                             AudioCacheService.class);
-                                    cacheIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.uri);
+                                    cacheIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
                                     cacheIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
                                     cacheIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT", startPendingIntent);
 
@@ -2711,7 +2716,7 @@ public class Audio239187
                                 final Bundle bundle = new Bundle();
                                 bundle.putString(getEventKey(),
                                         getString(R.string.Audio239187_activity_title));
-                                Analytics.logEvent(getAnalyticsCategory(), "Play", "Audio239187");
+                                Analytics.logEvent(getActivityType(), "Play", "Audio239187");
                             }
                             else
                             {
@@ -2736,7 +2741,7 @@ public class Audio239187
                             // going through the intent.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.queueDownload(audioItem.uri);
+                                audioCacheService.queueDownload(audioItem.source);
                             }
                             else
                             {
@@ -2744,7 +2749,7 @@ public class Audio239187
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                cacheIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.uri);
+                                cacheIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
                                 cacheIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
 
                                 startService(cacheIntent);
@@ -2761,7 +2766,7 @@ public class Audio239187
                     final AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null)
                     {
-                        audioCacheService.cancelDownload(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.source);
                     }
                 }
                 break;
@@ -2774,7 +2779,7 @@ public class Audio239187
                     bundle.putString(getEventKey(),
                             getString(R.string.Audio239187_activity_title));
                 }
-                Analytics.logEvent(getAnalyticsCategory(), "Play", "Audio239187");
+                Analytics.logEvent(getActivityType(), "Play", "Audio239187");
                 break;
 
             case 15:
@@ -2784,7 +2789,7 @@ public class Audio239187
                     bundle.putString(getEventKey(),
                             getString(R.string.Audio239187_activity_title));
                 }
-                Analytics.logEvent(getAnalyticsCategory(), "Play", "Audio239187");
+                Analytics.logEvent(getActivityType(), "Play", "Audio239187");
                 break;
 
             // Groups 16 and 17 act only when this index is the current track of the playlist the
@@ -2792,10 +2797,10 @@ public class Audio239187
             case 16:
                 // pause the selected track if it is the current one
                 if (((audioService != null) && (playlist != null)) &&
-                        (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)))
+                        (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)))
                 {
-                    audioService.retryCount = 0;
-                    audioService.setResumePending(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
 
                     final Intent intent = new Intent(
                             audioService.getPauseAction(),
@@ -2809,10 +2814,10 @@ public class Audio239187
             case 17:
                 // stop the selected track if it is the current one
                 if (((audioService != null) && (playlist != null)) &&
-                        (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)))
+                        (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)))
                 {
-                    audioService.retryCount = 0;
-                    audioService.setResumePending(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
 
                     final Intent intent = new Intent(
                             audioService.getStopAction(),
@@ -2831,15 +2836,15 @@ public class Audio239187
                 {
                     boolean updateView = false;
 
-                    if ((playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)))
+                    if ((playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)))
                     {
-                        audioService.retryCount = 0;
-                        audioService.setResumePending(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
 
                         audioService.seekTo(0);
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setPosition(playlist.getUri(index), 0);
+                            audioCacheService.setPosition(playlist.getSource(index), 0);
                         }
 
                         updateView = true;
@@ -2849,7 +2854,7 @@ public class Audio239187
                         // the track is not playing; reset its saved position
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setPosition(playlist.getUri(index), 0);
+                            audioCacheService.setPosition(playlist.getSource(index), 0);
                             updateView = true;
                         }
                     }
@@ -2874,7 +2879,7 @@ public class Audio239187
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteCached(audioItem.uri);
+                            audioCacheService.deleteCached(audioItem.source);
                         }
                         else
                         {
@@ -2882,7 +2887,7 @@ public class Audio239187
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            cacheIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.uri);
+                            cacheIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
 
                             startService(cacheIntent);
                         }
@@ -3001,12 +3006,12 @@ public class Audio239187
             DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener)
     {
-        new AlertDialog.Builder(this).b(
+        new AlertDialog.Builder(this).setMessage(
                 message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .a()
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -3196,13 +3201,13 @@ public class Audio239187
 
                             // Only the analytics label differs. It depends on whether the uri
                             // differs from lastTrackInfoHtml.
-                            if (isNewTrackHtml(item.uri))
+                            if (isNewTrackHtml(item.source))
                             {
-                                Analytics.logEvent(getAnalyticsCategory(), "Show Track Info", "Valid 7.html");
+                                Analytics.logEvent(getActivityType(), "Show Track Info", "Valid 7.html");
                             }
                             else
                             {
-                                Analytics.logEvent(getAnalyticsCategory(), "Show Track Info", "Invalid 7.html");
+                                Analytics.logEvent(getActivityType(), "Show Track Info", "Invalid 7.html");
                             }
                         }
                     });
@@ -3532,7 +3537,7 @@ public class Audio239187
                 {
                     // A live stream is fetched only when its uri is new. Otherwise it is shown at
                     // once with an empty result, which gives the title and description only.
-                    if (isNewTrackHtml(audioItem.uri))
+                    if (isNewTrackHtml(audioItem.source))
                     {
                         // Kept set so the fetch survives recreation and showTrackInfo can clear
                         // it.
@@ -3549,7 +3554,7 @@ public class Audio239187
                                             }
                                         });
                         pendingTask = metadataTask;
-                        metadataTask.execute(audioItem.uri);
+                        metadataTask.execute(audioItem.source);
                     }
                     else
                     {
@@ -3581,7 +3586,7 @@ public class Audio239187
                         try
                         {
                             // load track info from asset file
-                            String assetFilename = audioItem.uri;
+                            String assetFilename = audioItem.source;
 
                             // prepend playlist folder to form filename
                             String folder = playlist.folder;
@@ -3654,7 +3659,7 @@ public class Audio239187
                                             }
                                         });
                         pendingTask = contentTask;
-                        contentTask.execute(audioItem.uri);
+                        contentTask.execute(audioItem.source);
                     }
                 }
             }
@@ -3674,7 +3679,7 @@ public class Audio239187
                     handler.post(runner);
                 }
 
-                Analytics.logEvent(getAnalyticsCategory(), "Show Track Info", "Error (AudioItem null)");
+                Analytics.logEvent(getActivityType(), "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -3872,19 +3877,19 @@ public class Audio239187
                 nowPlayingText = streamTitle;
 
                 // check for podcast audio file
-                if (item.isPodcastEpisode())
+                if (item.isUrl())
                 {
                     if (nowPlayingText.length() > 0)
                     {
                         nowPlayingText = nowPlayingText + " ";
                     }
-                    nowPlayingText += item.uri;
+                    nowPlayingText += item.source;
                 }
             }
-            else if ((item.uri != null) && (item.uri.length() > 0))
+            else if ((item.source != null) && (item.source.length() > 0))
             {
                 // if no title is available, use URL
-                nowPlayingText = item.uri;
+                nowPlayingText = item.source;
             }
         }
 
@@ -3912,7 +3917,7 @@ public class Audio239187
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startPosition = 0;
 
                 final Intent intent = new Intent(audioService.getPlayAction(),
                         null,
@@ -3927,7 +3932,7 @@ public class Audio239187
                 final Bundle bundle = new Bundle();
                 bundle.putString(getEventKey(),
                         getString(R.string.Audio239187_activity_title));
-                Analytics.logEvent(getAnalyticsCategory(), "Play", "Audio239187");
+                Analytics.logEvent(getActivityType(), "Play", "Audio239187");
             }
         }
         else if (id == R.id.pause)
@@ -4001,7 +4006,7 @@ public class Audio239187
             else if (playlist != null)
             {
                 // move to the next track
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
 
                 // update current track
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -4070,7 +4075,7 @@ public class Audio239187
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         }
         else
@@ -4087,7 +4092,7 @@ public class Audio239187
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -4131,7 +4136,7 @@ public class Audio239187
             seekBar.setEnabled(true);
 
             // initialize progress bar to reflect current playback position of new playlist
-            if (audioService.hasCurrentTrack())
+            if (audioService.hasTrack())
             {
                 // The bar's maximum is the duration, so progress values are positions in the same
                 // units.
@@ -4225,15 +4230,15 @@ public class Audio239187
     private void loadPlaylist(long maxAgeMillis)
     {
         Intent playlistIntent = new Intent(
-                "com.example.dev18.hebrewaudiobible.Audio239187.PlaylistManager.action.LOAD",
+                "com.dalvitix.dev18.hebrewaudiobible.Audio239187.PlaylistManager.action.LOAD",
                 null,
                 this,
                 Audio239187_PlaylistManager.class);
         playlistIntent.putExtra(
-                "com.example.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME",
+                "com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME",
                 "Audio239187_playlist.json");
         playlistIntent.putExtra(
-                "com.example.dev18.hebrewaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS",
+                "com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS",
                 maxAgeMillis);
 
         startService(playlistIntent);
@@ -4245,12 +4250,12 @@ public class Audio239187
     private void savePlaylist()
     {
         Intent playlistIntent = new Intent(
-                "com.example.dev18.hebrewaudiobible.Audio239187.PlaylistManager.action.SAVE",
+                "com.dalvitix.dev18.hebrewaudiobible.Audio239187.PlaylistManager.action.SAVE",
                 null,
                 this,
                 Audio239187_PlaylistManager.class);
         playlistIntent.putExtra(
-                "com.example.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME",
+                "com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME",
                 "Audio239187_playlist.json");
         // Must be set before startService so the manager saves this playlist.
         Audio239187_PlaylistManager.setPlaylist(playlist);

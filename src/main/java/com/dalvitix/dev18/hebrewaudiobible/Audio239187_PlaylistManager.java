@@ -77,7 +77,7 @@ public class Audio239187_PlaylistManager extends IntentService
 	private LocalBroadcastManager  broadcastManager;
 
 	/**
-	 * Always change this through setStatus so readStatus in other components sees the same value.
+	 * Always change this through setStatus so getStatus in other components sees the same value.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -107,20 +107,34 @@ public class Audio239187_PlaylistManager extends IntentService
 	/**
 	 * Replaces the playlist that later EXPAND and SAVE intents work on.
 	 */
-	static void setCurrentPlaylist(Playlist playlist)
+	static void setPlaylist(Playlist playlist)
 	{
 		currentPlaylist = playlist;
 	}
 
-	static Playlist getCurrentPlaylist()
+	static Playlist getPlaylist()
 	{
 		return currentPlaylist;
+	}
+
+	/**
+	 * True from the service's creation until its destruction, while it has intents to handle.
+	 */
+	private static volatile boolean active;
+
+	/**
+	 * True while the manager runs; its list then reaches the activity by broadcast.
+	 */
+	static boolean isActive(Context context)
+	{
+		return active;
 	}
 
 	@Override
 	public void onCreate()
 	{
 		super.onCreate();
+		active = true;
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
@@ -132,15 +146,16 @@ public class Audio239187_PlaylistManager extends IntentService
 		if (status!=PlaylistStatus.SAVING)
 		{
 			// Ask loader to stop
-			if (loader!=null && (loader.isPending() || loader.isRunning()))
+			if (loader!=null && (loader.isReading() || loader.isWriting()))
 			{
-				loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		if (expander!=null && (expander.isPending() || expander.isRunning()))
 		{
 			expander.cancel();
 		}
+		active = false;
 		super.onDestroy();
 	}
 
@@ -159,7 +174,7 @@ public class Audio239187_PlaylistManager extends IntentService
 				cancelled = true;
 				if (loader!=null)
 				{
-					loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (expander!=null)
 				{
@@ -221,7 +236,7 @@ public class Audio239187_PlaylistManager extends IntentService
 						// cancelled.
 						currentPlaylist = playlist;
 						broadcast.putExtra(EXTRA_FILENAME, filename);
-						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						broadcastManager.sendBroadcast(broadcast);
 					}
 					return;
@@ -244,14 +259,14 @@ public class Audio239187_PlaylistManager extends IntentService
 
 				// Retrieve playlist data
 				Playlist playlist = currentPlaylist;
-				// Expanding needs a playlist from an earlier load or from setCurrentPlaylist.
+				// Expanding needs a playlist from an earlier load or from setPlaylist.
 				if (playlist==null)
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError((String) null, (String) null);
 					return;
 				}
-				String playlistId = playlist.playlistId;
+				String playlistId = playlist.id;
 
 				// Retrieve expander resource IDs
 				final int     filesResId               = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -268,7 +283,7 @@ public class Audio239187_PlaylistManager extends IntentService
 				if (cancelled)
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, playlist.playlistId);
+					broadcastError((String) null, playlist.id);
 				}
 				else if (playlist!=null)
 				{
@@ -276,7 +291,7 @@ public class Audio239187_PlaylistManager extends IntentService
 					if (res!=null)
 					{
 						// Construct a new playlist expander
-						expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.folder);
+						expander = new Playlist.PlaylistExpander(playlist.id, playlist.timestamp);
 						if (expander!=null)
 						{
 							// Load expander resources
@@ -286,11 +301,11 @@ public class Audio239187_PlaylistManager extends IntentService
 							final String[] trackTypes   = res.getStringArray(trackTypesResId);
 
 							// Build the expanded playlist
-							expander.protoFiles        = playlist.files;
-							expander.protoDescriptions = playlist.descriptions;
-							expander.protoTitles       = playlist.titles;
-							expander.protoTrackTypes   = playlist.trackTypes;
-							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes)
+							expander.filesPerForwardButtonPress = playlist.filesPerForwardButtonPress;
+							expander.systemDirectoriesForTracks = playlist.systemDirectoriesForTracks;
+							expander.userDirectoryForTracks = playlist.userDirectoryForTracks;
+							expander.externalStorageDirectoryName = playlist.externalStorageDirectoryName;
+							expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes)
 							  .build();
 						}
 					}
@@ -309,7 +324,7 @@ public class Audio239187_PlaylistManager extends IntentService
 				{
 					// Set status to EXPANDED
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.notifyPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(playlist);
 				}
 				else
 				{
@@ -326,10 +341,10 @@ public class Audio239187_PlaylistManager extends IntentService
 					Intent broadcast = new Intent();
 					broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-					// Set before broadcasting so receivers that call getCurrentPlaylist already
+					// Set before broadcasting so receivers that call getPlaylist already
 					// get the expanded playlist.
 					currentPlaylist = expandedPlaylist;
-					broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+					broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 					broadcastManager.sendBroadcast(broadcast);
 
 					if (saveAfterExpanding)
@@ -377,8 +392,8 @@ public class Audio239187_PlaylistManager extends IntentService
 		{
 			long now = System.currentTimeMillis();
 			Playlist  playlist = null;
-			loader.load(this, filename);
-			if (!loader.isCancelled() && !loader.isFailed())
+			loader.read(this, filename);
+			if (!loader.isCancelled() && !loader.hasFailed())
 			{
 				long  then = loader.timestamp;
 				// With maxAge above 0, the copy is fresh only if 0 <= now - then <= maxAge, so a
@@ -387,9 +402,9 @@ public class Audio239187_PlaylistManager extends IntentService
 				if (maxAge<=0L || ((now-then)<=maxAge && (now-then)>=0L))
 				{
 					// Fresh copy
-					playlist = loader.read(this);
+					playlist = loader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.setPlaylist(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 				else
 				{
@@ -433,7 +448,7 @@ public class Audio239187_PlaylistManager extends IntentService
 			// Serialize the in-memory playlist to a file
 			try
 			{
-				loader.save(this, filename);
+				loader.write(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent broadcast = new Intent();
 				broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -452,7 +467,7 @@ public class Audio239187_PlaylistManager extends IntentService
 	}
 
 	/**
-	 * commit writes synchronously, so a readStatus right after sees the new value. Blocking is
+	 * commit writes synchronously, so a getStatus right after sees the new value. Blocking is
 	 * acceptable because this runs on the worker thread.
 	 */
 	private void setStatus(PlaylistStatus status)
@@ -474,7 +489,7 @@ public class Audio239187_PlaylistManager extends IntentService
 	 * Returns UNKNOWN when no status is stored. valueOf throws IllegalArgumentException if the
 	 * stored name is not a PlaylistStatus constant.
 	 */
-	static PlaylistStatus readStatus(ContextWrapper contextWrapper)
+	static PlaylistStatus getStatus(ContextWrapper contextWrapper)
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = contextWrapper.getSharedPreferences(SHARED_PREFS_FILE, MODE_PRIVATE);
@@ -505,25 +520,25 @@ public class Audio239187_PlaylistManager extends IntentService
 
 	static boolean isExpanding(ContextWrapper contextWrapper)
 	{
-		final PlaylistStatus status = readStatus(contextWrapper);
+		final PlaylistStatus status = getStatus(contextWrapper);
 		return (status==PlaylistStatus.EXPANDING);
 	}
 
 	/**
 	 * EXPANDING counts as busy loading as well.
 	 */
-	static boolean isBusyLoading(ContextWrapper contextWrapper)
+	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper)
 	{
-		final PlaylistStatus status = readStatus(contextWrapper);
+		final PlaylistStatus status = getStatus(contextWrapper);
 		return (status==PlaylistStatus.LOADING || status==PlaylistStatus.EXPANDING);
 	}
 
 	/**
 	 * EXPANDING counts as busy saving because an expand can end in a save.
 	 */
-	static boolean isBusySaving(ContextWrapper contextWrapper)
+	static boolean isSavingOrExpanding(ContextWrapper contextWrapper)
 	{
-		final PlaylistStatus status = readStatus(contextWrapper);
+		final PlaylistStatus status = getStatus(contextWrapper);
 		return (status==PlaylistStatus.SAVING || status==PlaylistStatus.EXPANDING);
 	}
 

@@ -184,7 +184,7 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The later null checks on audioService cover a binder whose reference yields no
             // service. serviceBound is set either way.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 
             serviceBound = true;
 
@@ -192,7 +192,7 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
             shouldLogProgress();
 
             if (audioService != null && isPlaylistPlaying()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
                 startTitleBlink();
             }
 
@@ -203,23 +203,23 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
                     // When the service holds the same list, the page adopts the service's instance
                     // so both share one current index and playback state. A different list stays
                     // with the service untouched.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.queueIndex = 0;
-                        audioService.setRestart(isRestartRequired());
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(isRestartRequired());
                         isRestartRequired();
 
                         PlaylistAdapter existingAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 
                         if (existingAdapter != null) {
-                            existingAdapter.updatePlaylist(servicePlaylist);
+                            existingAdapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
                     // When the service has no list or an empty one, it gets this page's list.
                     audioService.setPlaylist(playlist); // this will cause the service queue to be replaced
-                    audioService.queueIndex = 0;
-                    audioService.setRestart(isRestartRequired());
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(isRestartRequired());
                 }
 
                 isRestartRequired();
@@ -249,7 +249,7 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // cast the IBinder and get the AudioCacheService instance
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDeleteCache("Audio239188_cache.dat");
@@ -288,7 +288,7 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int position;
 
-                    position = audioService.getPosition();
+                    position = audioService.getCurrentPosition();
 
                     // -1 means the service reports no position, and the label then shows 0:00.
                     if (position != -1) {
@@ -325,10 +325,10 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.STATE_CHANGED".equals(action)) {
+            if ("com.example.dev18.hebrewaudiobible.broadcast.STATE_CHANGED".equals(action)) {
                 // The playback state changed
-                String state = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.STATE");
-                intent.getIntExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+                String state = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.STATE");
+                intent.getIntExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
 
                 // valueOf throws on an unknown name and on a missing STATE extra. The sender must
                 // put an exact PlaybackState constant name.
@@ -386,26 +386,26 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.example.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int seekPosition = intent.getIntExtra("com.dalvitix.dev18.hebrewaudiobible.extra.SEEK_POSITION", 0);
+                    int seekPosition = intent.getIntExtra("com.example.dev18.hebrewaudiobible.extra.SEEK_POSITION", 0);
 
                     seekBar.setProgress(seekPosition);
                     setCurrentTime(formatTime(seekPosition));
                 } else {
                     shouldLogProgress();
                 }
-            } else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+            } else if ("com.example.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 shouldLogNowPlaying();
 
-                String nowPlayingText = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.NOW_PLAYING_TEXT");
+                String nowPlayingText = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.NOW_PLAYING_TEXT");
 
                 // An empty or missing text shows the placeholder. While the service is stopped,
                 // any other text is blanked, unless the label currently shows the placeholder.
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 } else if (audioService != null) {
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService.getPlayerState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null) {
                             if (!statusText.equals(getString(R.string.no_track))) {
                                 nowPlayingText = "";
@@ -415,10 +415,10 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
                 }
 
                 setTrackTitle(nowPlayingText);
-            } else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("com.example.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED".equals(action)) {
                 // nothing to do
-            } else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.ERROR".equals(action)) {
-                String errorMessage = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.ERROR_MESSAGE");
+            } else if ("com.example.dev18.hebrewaudiobible.broadcast.ERROR".equals(action)) {
+                String errorMessage = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.ERROR_MESSAGE");
 
                 if (errorMessage != null) {
                     setTrackTitle(errorMessage);
@@ -463,7 +463,7 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
                 // matching this page. For example, a fresh service whose getPlaylist() returns
                 // null keeps it true.
                 if (audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSameAs(playlist)) {
+                        && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     isServicePlay = false;
                 }
 
@@ -488,7 +488,7 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
 
                     if (isServicePlay) {
                         audioService.setPlaylist(playlist); // this will cause the service queue to be replaced
-                        audioService.queueIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     shouldRefreshOnPlay();
@@ -496,7 +496,7 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
                     shouldLogProgress();
 
                     if (audioService != null && isPlaylistPlaying()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
                         startTitleBlink();
                     }
 
@@ -510,7 +510,7 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
                 boolean isServicePlay = true;
 
                 if (audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSameAs(playlist)) {
+                        && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     isServicePlay = false;
                 }
 
@@ -529,7 +529,7 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
 
                     if (isServicePlay) {
                         audioService.setPlaylist(playlist); // this will cause the service queue to be replaced
-                        audioService.queueIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     isRestartRequired();
@@ -563,7 +563,7 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean shouldShowAd() {
+    protected final boolean checkActivityState() {
         return sharedHelper.check(this, "none");
     }
 
@@ -583,7 +583,7 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void inflateContent() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -638,6 +638,11 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
 
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
+        }
+        ImageButton stopButton = (ImageButton) findViewById(R.id.stop);
+
+        if (stopButton != null) {
+            stopButton.setOnClickListener(this);
         }
 
         ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
@@ -711,7 +716,7 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
         // While the manager is already working on this playlist, nothing new starts here. Its
         // result arrives through PlaylistManagerReceiver.
         if (!Audio239188_PlaylistManager.isActive(this)) {
-            playlistExpandable = Playlist.hasTracks(this, R.array.Audio239188_track_types,
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio239188_track_types,
                     R.array.Audio239188_track_files);
 
             if (playlistExpandable) {
@@ -730,8 +735,8 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
                 // With no expandable tracks, the list is built at once from the resource arrays,
                 // using the modes from preferences.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio239188/" + "playlist_351664_214224_239188";
-                Playlist.PlaylistExpander trackExpander = expander.setTracks(
+                expander.id = "Audio239188/" + "playlist_351664_214224_239188";
+                Playlist.PlaylistExpander trackExpander = expander.addTracks(
                         this,
                         R.array.Audio239188_track_files,
                         R.array.Audio239188_track_titles,
@@ -741,7 +746,7 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
                 trackExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = getRepeatMode();
-                trackExpander.playlistId = getClass().getName();
+                trackExpander.ownerClass = getClass().getName();
 
                 playlist = trackExpander.build();
 
@@ -751,7 +756,7 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
             // The refresh flags are recomputed only on a fresh start. After recreation, the values
             // from the bundle stand.
             if (savedInstanceState == null) {
-                needRefreshAction = Playlist.hasTracks(this, R.array.Audio239188_track_types,
+                needRefreshAction = Playlist.isExpandable(this, R.array.Audio239188_track_types,
                         R.array.Audio239188_track_files);
                 playlistExpandable = needRefreshAction;
             }
@@ -780,10 +785,10 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
         // (0xFFFFFFFF), so it cannot be passed as an explicit color. Without a toolbar theme, the
         // accent keeps its previous value.
         if (themeColor == -1) {
-            int toolbarThemeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int toolbarThemeAttr = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 
             if (toolbarThemeAttr != 0) {
-                accentColor = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this, toolbarThemeAttr));
+                accentColor = ThemeUtils.getActiveColor(ThemeUtils.getToolbarColors(this, toolbarThemeAttr));
             }
         } else {
             accentColor = themeColor;
@@ -792,10 +797,10 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
         // The secondary color falls back to the accent when no toolbar theme attribute is set.
         secondaryColor = accentColor;
 
-        int toolbarThemeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int toolbarThemeAttr = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 
         if (toolbarThemeAttr != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, toolbarThemeAttr), accentColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getToolbarColors(this, toolbarThemeAttr), accentColor);
         }
 
         ImageView view = null;
@@ -855,7 +860,7 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void applyToolbarColors(int primaryColor, int accentColor) {
+    protected final void applyColors(int primaryColor, int accentColor) {
         // -1 leaves the controls background unchanged, which also rules out opaque white.
         if (primaryColor != -1) {
             musicControlsColor = primaryColor;
@@ -879,7 +884,7 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
      * same list.
      */
     private boolean isPlaylistPlaying() {
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     @Override
@@ -893,9 +898,9 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
         if (!serviceBound && !serviceBindRequested) {
             serviceBindRequested = true;
 
-            final Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.audio.action.START", null, this,
+            final Intent intent = new Intent("com.example.dev18.hebrewaudiobible.audio.action.START", null, this,
                     AudioService.class);
-            intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
 
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
@@ -904,11 +909,11 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
         // three, so registration stays paired with onStart. These are local broadcasts, so only
         // senders in this process reach them.
         if (audioServiceReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.broadcast.STATE_CHANGED");
-            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED");
-            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED");
-            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.example.dev18.hebrewaudiobible.broadcast.STATE_CHANGED");
+            filter.addAction("com.example.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.example.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED");
+            filter.addAction("com.example.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED");
+            filter.addAction("com.example.dev18.hebrewaudiobible.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioServiceReceiver = new AudioServiceReceiver();
@@ -997,7 +1002,7 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // The save is skipped while the manager reports busy.
-        if (playlistExpandable && !Audio239188_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio239188_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1109,11 +1114,11 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
         final Intent refreshIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.Audio239188.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio239188_PlaylistManager.class);
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio239188/" + "playlist_351664_214224_239188";
+        expander.id = "Audio239188/" + "playlist_351664_214224_239188";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.ownerClass = getClass().getName();
 
         // The manager reads the list from this static holder, so it must be set before
         // startService.
@@ -1150,7 +1155,7 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
             if (adapter != null) {
-                adapter.updatePlaylist(playlist);
+                adapter.setPlaylist(playlist);
             }
         }
 
@@ -1177,12 +1182,12 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
         if (autoPlayTrackIndex >= 0) {
             Playlist servicePlaylist = audioService.getPlaylist();
 
-            isServicePlay = playlist.isSameAs(servicePlaylist);
+            isServicePlay = playlist.isSamePlaylist(servicePlaylist);
 
-            // && binds tighter than ||. This plays when the service is active at all, or when it
+            // && binds tighter than ||. This plays when the service is stopped, or when it
             // is paused on some other playlist. A service paused on this same list keeps its
             // track. Either way the autoplay request is used up below.
-            if (audioService.isActive() || audioService.isPaused() && !isServicePlay) {
+            if (audioService.isStopped() || audioService.isPaused() && !isServicePlay) {
                 playTrack(autoPlayTrackIndex);
             }
 
@@ -1193,10 +1198,10 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
             }
 
             Playlist servicePlaylist = audioService.getPlaylist();
-            isServicePlay = playlist.isSameAs(servicePlaylist);
+            isServicePlay = playlist.isSamePlaylist(servicePlaylist);
 
             // Same precedence as above, with track 0 standing in for the autoplay index.
-            if (audioService.isActive() || audioService.isPaused() && !isServicePlay) {
+            if (audioService.isStopped() || audioService.isPaused() && !isServicePlay) {
                 playTrack(0);
             }
         }
@@ -1205,7 +1210,7 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(int position) {
+    public final void onTrackSelected(int position) {
         // Negative positions are ignored.
         if (position < 0) {
             return;
@@ -1239,11 +1244,11 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
             // 0, before the play intent goes out.
             audioService.setPlaylist(playlist);
 
-            audioService.queueIndex = 0;
-            audioService.setRestart(false);
+            audioService.startPosition = 0;
+            audioService.setResumePlayback(false);
 
             final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX", position);
+            intent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", position);
 
             startService(intent);
 
@@ -1323,7 +1328,7 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
                 boolean sameTracks = false;
 
                 if (playlist != null) {
-                    sameTracks = servicePlaylist.hasSameTracks(playlist);
+                    sameTracks = servicePlaylist.hasSameItems(playlist);
                 }
 
                 if (!sameTracks) {
@@ -1422,7 +1427,7 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
                     ed.putInt("listIndex", listIndex);
 
                     if (playlist != null) {
-                        ed.putString("playerState", playlist.playbackState.name());
+                        ed.putString("playerState", playlist.playerState.name());
                         ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1465,7 +1470,7 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        return super.createOptionsMenu(inflater, menu);
+        return super.addCommonMenuItems(inflater, menu);
     }
 
     @Override
@@ -1585,12 +1590,12 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (currentItem != null && currentItem.hasLink()) {
+                    if (currentItem != null && currentItem.isUrl()) {
                         if (txt.length() > 0) {
                             txt += " ";
                         }
 
-                        txt += currentItem.uri;
+                        txt += currentItem.source;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     txt = buildShareText(playlist.getCurrentItem());
@@ -1599,7 +1604,7 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
                 if (txt.length() == 0) {
                     // This is the last resort when no text was built: a formatted line for
                     // pendingTrackIndex.
-                    String parserText = NowPlayingFormatter.format(this, pendingTrackIndex);
+                    String parserText = NowPlayingFormatter.getTitle(this, pendingTrackIndex);
 
                     txt = getString(R.string.listening_to, parserText);
                 }
@@ -1620,7 +1625,7 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
+    public final void populateContextMenu(ContextMenu menu, int index) {
         // The menu appears only for a valid row. Ringtone entries also need a phone, and each
         // entry depends on its flag.
         if (playlist != null && playlist.isValidIndex(index)) {
@@ -1700,7 +1705,7 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
                     AudioItem playItem = playlist.getItem(index);
 
                     // Live streams and non-downloadable items are skipped without any message.
-                    if (playItem != null && playItem.isDownloadable() && !playItem.source.isLive()) {
+                    if (playItem != null && playItem.isDownloadable() && !playItem.type.isLiveStream()) {
                         // Each PendingIntent takes its own request code. With flags 0, a matching
                         // earlier PendingIntent would otherwise be returned with its old extras,
                         // such as a different TRACK_INDEX.
@@ -1708,21 +1713,21 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
                         Playlist playerPlaylist = playlist;
                         String playItemTitle = playItem.title;
 
-                        final Intent playIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.audio.action.PLAY",
+                        final Intent playIntent = new Intent("com.example.dev18.hebrewaudiobible.audio.action.PLAY",
                                 null, this, AudioService.class);
-                        playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX", index);
-                        playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+                        playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", index);
+                        playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
 
                         if (playerPlaylist != null) {
-                            playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_ID",
-                                    playerPlaylist.playlistId);
+                            playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_ID",
+                                    playerPlaylist.id);
                         }
 
-                        playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio239188_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
+                                Audio239188_PlaylistManager.getActionPrefix());
 
                         if (playItemTitle != null && !playItemTitle.isEmpty()) {
-                            playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TITLE", playItemTitle);
+                            playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TITLE", playItemTitle);
                         }
 
                         final Intent playlistLoadIntent = Audio239188_PlaylistManager.createLoadIntent(this,
@@ -1730,7 +1735,7 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
 
                         // The play intent carries a second PendingIntent that loads this page's
                         // saved playlist file through the manager.
-                        playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT",
+                        playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(), playlistLoadIntent, 0));
 
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -1740,13 +1745,13 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
                             // service is started with the same URI, and the autoplay intent
                             // travels as extras.
                             if (audioCacheService != null) {
-                                audioCacheService.enqueueDownload(playItem.uri, false, true, pendingIntent);
+                                audioCacheService.enqueueDownload(playItem.source, false, true, pendingIntent);
                             } else {
                                 final Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", playItem.uri);
-                                intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
-                                intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT", pendingIntent);
+                                intent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", playItem.source);
+                                intent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
+                                intent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(intent);
                             }
 
@@ -1765,14 +1770,14 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem downloadItem = playlist.getItem(index);
 
-                    if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.source.isLive()) {
+                    if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(downloadItem.uri);
+                            audioCacheService.download(downloadItem.source);
                         } else {
                             final Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", downloadItem.uri);
-                            intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
+                            intent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", downloadItem.source);
+                            intent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
                             startService(intent);
                         }
                     }
@@ -1784,7 +1789,7 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
                         AudioItem cancelItem = playlist.getItem(index);
 
                         if (cancelItem != null) {
-                            audioCacheService.cancelDownload(cancelItem.uri);
+                            audioCacheService.cancelDownload(cancelItem.source);
                         }
                     }
                 }
@@ -1795,11 +1800,11 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
 
                     if (deleteItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(deleteItem.uri);
+                            audioCacheService.delete(deleteItem.source);
                         } else {
                             final Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", deleteItem.uri);
+                            intent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", deleteItem.source);
                             startService(intent);
                         }
                     }
@@ -1810,7 +1815,7 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
                     AudioItem selectedItem = playlist.getItem(index);
 
                     if (selectedItem != null) {
-                        selectedItem.source.isLive();
+                        selectedItem.type.isLiveStream();
                         // The lookup itself starts in onPrepareDialog for GETTING_TRACK_INFO.
                         pendingItem = selectedItem;
                         showDialog(GETTING_TRACK_INFO);
@@ -1838,13 +1843,13 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
 
                     // Pause acts only when the service is on this page's list and the chosen row
                     // is its current track. Any other row does nothing.
-                    if (playlist.isSameAs(servicePlaylist) && playlist.matchesTrack(index)) {
+                    if (playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(index)) {
                         samePlaylist = true;
                     }
 
                     if (samePlaylist) {
-                        audioService.queueIndex = 0;
-                        audioService.setRestart(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
 
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
@@ -1855,13 +1860,13 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
                     boolean samePlaylist = false;
                     Playlist servicePlaylist = audioService.getPlaylist();
 
-                    if (playlist.isSameAs(servicePlaylist) && playlist.matchesTrack(index)) {
+                    if (playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(index)) {
                         samePlaylist = true;
                     }
 
                     if (samePlaylist) {
-                        audioService.queueIndex = 0;
-                        audioService.setRestart(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
 
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
@@ -1873,7 +1878,7 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
                     boolean changed = false;
                     Playlist servicePlaylist = audioService.getPlaylist();
 
-                    if (playlist.isSameAs(servicePlaylist) && playlist.matchesTrack(index)) {
+                    if (playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(index)) {
                         samePlaylist = true;
                     }
 
@@ -1881,18 +1886,18 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
                     // the saved cache position is reset, and only while the cache service is
                     // bound.
                     if (samePlaylist) {
-                        audioService.queueIndex = 0;
-                        audioService.setRestart(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(index), 0);
+                            audioCacheService.setPosition(playlist.getSource(index), 0);
                         }
 
                         changed = true;
                     } else if (audioCacheService != null) {
                         // reset the saved position
-                        audioCacheService.setPosition(playlist.getUri(index), 0);
+                        audioCacheService.setPosition(playlist.getSource(index), 0);
                         changed = true;
                     }
 
@@ -1918,7 +1923,7 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
 
                             if (txt.length() == 0) {
                                 String parserText =
-                                        NowPlayingFormatter.format(this, pendingTrackIndex);
+                                        NowPlayingFormatter.getTitle(this, pendingTrackIndex);
 
                                 txt = getString(R.string.listening_to, parserText);
                             }
@@ -2013,12 +2018,12 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionRationale(String rationale, DialogInterface.OnClickListener onClickListener,
                                          DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(rationale)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(rationale)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -2160,7 +2165,7 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
 
                     showDialog(SHOW_TRACK_INFO_DIALOG);
 
-                    if (isNewInfoUrl(info.uri)) {
+                    if (isNewInfoUrl(info.source)) {
                         String eventAction = "Valid 7.html";
                         String eventLabel = "Show Track Info";
                         String eventCategory = "Audio";
@@ -2190,10 +2195,10 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Either button closes the dialog. Clearing the flag keeps it from
@@ -2201,13 +2206,13 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             case GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2438,10 +2443,10 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
                 AudioItem item = pendingItem;
 
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // A live URI equal to lastInfoUrl skips the stream query and shows the
                         // item with empty metadata. A null URI always takes that path too.
-                        if (isNewInfoUrl(item.uri)) {
+                        if (isNewInfoUrl(item.source)) {
                             pendingItem = item;
 
                             final AudioItem finalItem = item;
@@ -2465,7 +2470,7 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
                                     });
                             infoTask = shoutcastTask;
 
-                            shoutcastTask.execute(new String[]{item.uri});
+                            shoutcastTask.execute(new String[]{item.source});
                         } else {
                             showTrackInfo(item, StreamMetadata.empty());
                         }
@@ -2551,7 +2556,7 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
                             infoTask = assetInfoTask;
 
                             try {
-                                String assetPath = item.uri;
+                                String assetPath = item.source;
                                 String assetFolder = playlist.folder;
 
                                 // An empty or null folder leaves the URI as the whole asset path.
@@ -2587,7 +2592,7 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
                             FileInfoTask fileInfoTask = new FileInfoTask(infoTaskListener);
                             infoTask = fileInfoTask;
 
-                            fileInfoTask.execute(new String[]{item.uri});
+                            fileInfoTask.execute(new String[]{item.source});
                         }
                     }
                 } else {
@@ -2656,7 +2661,7 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
                 AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(soundTypes)), Toast.LENGTH_LONG).show();
                     } else if (!hasPhoneService() && soundTypes == RingtoneManager.TYPE_RINGTONE) {
@@ -2747,12 +2752,12 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
 
                 // With a link, the URI follows the title after one space. The title is never empty
                 // at this point.
-                txt = item.hasLink() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                txt = item.isUrl() ? (title.length() > 0 ? title + " " : title) + item.source : title;
             } else {
-                String uri = item.uri;
+                String uri = item.source;
 
                 if (uri != null && uri.length() > 0) {
-                    txt = item.uri;
+                    txt = item.source;
                 }
             }
         }
@@ -2769,15 +2774,15 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
+                    audioService.startPosition = 0;
 
                     Intent play = new Intent(audioService.getPlayAction(), null,
                             Audio239188.this, audioService.getClass());
                     // The page's current index goes out as is, including -1; 0 is sent only when
                     // there is no playlist.
-                    play.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX",
+                    play.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX",
                             (playlist != null) ? playlist.getCurrentIndex() : 0);
-                    play.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+                    play.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
 
                     startService(play);
 
@@ -2799,7 +2804,7 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
                 // When the service is on another list, only this page's cursor moves and the list
                 // redraws. Nothing plays.
                 if (isPlaylistPlaying()) {
-                    startService(new Intent(audioService.getPrevAction(), null,
+                    startService(new Intent(audioService.getPreviousAction(), null,
                             Audio239188.this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
@@ -2817,7 +2822,7 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
                     startService(new Intent(audioService.getNextAction(), null,
                             Audio239188.this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -2861,7 +2866,7 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
         // Before the menu is built there is no item, so the flag defers the start to
         // onCreateOptionsMenu.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 
             startProgressWhenReady = false;
         } else {
@@ -2871,7 +2876,7 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         startProgressWhenReady = false;
@@ -2914,7 +2919,7 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    position = audioService.getPosition();
+                    position = audioService.getCurrentPosition();
 
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -3146,16 +3151,16 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.sync();
+                Playlist.validate();
 
                 // This compares against the page's playlist field, not the argument. Both callers
                 // assign the loaded list to that field just before calling, so this asks whether
                 // the service already holds the very object being synced. If it does, its current
                 // index is already right and only the playback state is copied below.
-                if (!servicePlaylist.isSameInstance((Object) playlist)) {
+                if (!servicePlaylist.isIdenticalTo(playlist)) {
                     // A different list in the service means playback belongs to another playlist.
                     // Returning before setPlaylist leaves the service queue untouched.
-                    if (!servicePlaylist.isSameAs(loadedPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
 
@@ -3165,14 +3170,14 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
                     int newPlaylistIndex = servicePlaylist.getCurrentIndex();
 
                     if (newPlaylistIndex == -1 ||
-                            !AudioItem.matches(servicePlaylist.getItem(newPlaylistIndex), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(servicePlaylist.getItem(newPlaylistIndex), audioService.getCurrentItem())) {
                         AudioItem currentAudioItem = audioService.getCurrentItem();
 
                         if (currentAudioItem != null) {
                             newPlaylistIndex = loadedPlaylist.indexOf(currentAudioItem);
 
                             if (newPlaylistIndex == -1) {
-                                newPlaylistIndex = loadedPlaylist.indexOfUri(currentAudioItem.uri);
+                                newPlaylistIndex = loadedPlaylist.indexOfSource(currentAudioItem.source);
                             }
                         } else {
                             // Nothing is playing, so no index is carried over.
@@ -3189,13 +3194,13 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
 
                 // saveListState later writes this state to preferences, so after a swap it must
                 // mirror the service.
-                loadedPlaylist.playbackState = audioService.getPlaybackState();
+                loadedPlaylist.playerState = audioService.getPlayerState();
             }
 
             // This is also reached when the service had no playlist at all. The loaded list is
             // then handed over as is, and the queue position restarts at 0.
             audioService.setPlaylist(loadedPlaylist);
-            audioService.queueIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -3243,7 +3248,7 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
                 boolean downloadQueued = CacheSettings.isDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean isPlaylistActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isPlaylistActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentAudioItem = null;
 
                     if (isPlaylistActive) {
@@ -3260,9 +3265,9 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            String path = item.uri;
+                            String path = item.source;
 
-                            boolean isCurrentItem = item.isSameAs(currentAudioItem);
+                            boolean isCurrentItem = item.isSameItem(currentAudioItem);
 
                             if (activity.audioCacheService.isLoaded(path)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(path);
@@ -3297,8 +3302,8 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
                                 // Queued downloads resume only when downloads are enabled and the
                                 // item is downloadable and not live.
                                 if (downloadQueued && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
-                                        activity.audioCacheService.download(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.source);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING) {
@@ -3339,7 +3344,7 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            String path = item.uri;
+                            String path = item.source;
 
                             if (activity.audioCacheService.isLoaded(path)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(path);

@@ -37,10 +37,10 @@ public class Audio239188_PlaylistManager extends IntentService {
 	 * EXPAND and SAVE read it.
 	 */
 	private static Playlist currentPlaylist = null;
-	static void setCurrentPlaylist(Playlist playlist){
+	static void setPlaylist(Playlist playlist){
 		currentPlaylist = playlist;
 	}
-	static Playlist getCurrentPlaylist(){
+	static Playlist getPlaylist(){
 		return currentPlaylist;
 	}
 
@@ -76,9 +76,22 @@ public class Audio239188_PlaylistManager extends IntentService {
 	private static final String PREFERENCES_FILENAME = "com.dalvitix.dev18.hebrewaudiobible.Audio239188.PlaylistManager";
 	private static final String PREFERENCE_STATUS = "STATUS";
 
+	/**
+	 * True from the service's creation until its destruction, while it has intents to handle.
+	 */
+	private static volatile boolean active;
+
+	/**
+	 * True while the manager runs; its list then reaches the activity by broadcast.
+	 */
+	static boolean isActive(Context context) {
+		return active;
+	}
+
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		active = true;
 		broadcaster = LocalBroadcastManager.getInstance(this);
 	}
 
@@ -87,7 +100,7 @@ public class Audio239188_PlaylistManager extends IntentService {
 		// While saving, the loader field holds the writer made in savePlaylist, so it is not
 		// marked cancelled here.
 		if (status != PlaylistStatus.SAVING){
-			if(loader != null && (loader.isRunning() || loader.isPending())){
+			if(loader != null && (loader.isReading() || loader.isWriting())){
 				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
@@ -96,6 +109,7 @@ public class Audio239188_PlaylistManager extends IntentService {
 				expander.cancel();
 			}
 		}
+		active = false;
 		super.onDestroy();
 	}
 
@@ -154,9 +168,9 @@ public class Audio239188_PlaylistManager extends IntentService {
 					final Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_LOADED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// Set before sending, so receivers calling getCurrentPlaylist see the playlist
+					// Set before sending, so receivers calling getPlaylist see the playlist
 					// this broadcast announces.
-					setCurrentPlaylist(playlist);
+					setPlaylist(playlist);
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 					broadcaster.sendBroadcast(broadcastIntent);
@@ -175,7 +189,7 @@ public class Audio239188_PlaylistManager extends IntentService {
 		} else if (ACTION_EXPAND.equals(action)) {
 
 			setStatus(PlaylistStatus.EXPANDING);
-			// Taken once into a local, so a later setCurrentPlaylist cannot change which playlist
+			// Taken once into a local, so a later setPlaylist cannot change which playlist
 			// this run expands.
 			final Playlist playlistToExpand = currentPlaylist;
 			if (playlistToExpand == null){
@@ -207,7 +221,7 @@ public class Audio239188_PlaylistManager extends IntentService {
 			} else if (playlistToExpand != null && (resources = getResources()) != null) {
 				expander = new Playlist.PlaylistExpander(
 					playlistToExpand.id,
-					playlistToExpand.title
+					playlistToExpand.timestamp
 				);
 				if (expander != null){
 					files = resources.getStringArray(filesResId);
@@ -215,11 +229,11 @@ public class Audio239188_PlaylistManager extends IntentService {
 					descriptions = resources.getStringArray(descriptionsResId);
 					trackTypes = resources.getStringArray(trackTypesResId);
 
-					expander.artist = playlistToExpand.artist;
-					expander.album = playlistToExpand.album;
-					expander.year = playlistToExpand.year;
-					expander.genre = playlistToExpand.genre;
-					playlist = expander.setTracks(
+					expander.author = playlistToExpand.author;
+					expander.title = playlistToExpand.title;
+					expander.version = playlistToExpand.version;
+					expander.category = playlistToExpand.category;
+					playlist = expander.addTracks(
 						files,
 						titles,
 						descriptions,
@@ -237,7 +251,7 @@ public class Audio239188_PlaylistManager extends IntentService {
 					final Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_EXPANDED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					setCurrentPlaylist(playlist);
+					setPlaylist(playlist);
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 					broadcaster.sendBroadcast(broadcastIntent);
 				}
@@ -277,7 +291,7 @@ public class Audio239188_PlaylistManager extends IntentService {
 			// Taken before the read, so time spent reading does not count toward the file's age.
 			final long now = System.currentTimeMillis();
 			loader.read(this, filename);
-			if (!loader.isCancelled() && !loader.hasError()) {
+			if (!loader.isCancelled() && !loader.hasFailed()) {
 				final long age = now - loader.timestamp;
 				// A timestamp in the future (negative age) is stale too. For example, with maxAge
 				// 86,400,000 and a timestamp 90,000,000 ms ago, the file is STALE.
@@ -285,7 +299,7 @@ public class Audio239188_PlaylistManager extends IntentService {
 					&& (age < 0 || age > maxAgeMillisecs)){
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					playlist = loader.toPlaylist(this);
+					playlist = loader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}

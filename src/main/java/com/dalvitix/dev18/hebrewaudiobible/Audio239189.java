@@ -59,13 +59,13 @@ public class Audio239189 extends AndromoActivity
         implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
 {
     @Override
-    protected final boolean isAdEnabled()
+    protected final boolean checkActivityState()
     {
-        return helper.isEnabled(this, "none");
+        return helper.check(this, "none");
     }
 
     @Override
-    public final String[] getActivityClassNames()
+    public final String[] getActivityClasses()
     {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
@@ -77,7 +77,7 @@ public class Audio239189 extends AndromoActivity
     }
 
     @Override
-    protected final String getCategory()
+    protected final String getActivityType()
     {
         return "Audio";
     }
@@ -122,7 +122,7 @@ public class Audio239189 extends AndromoActivity
 
         boolean showTrackInfo = false;
 
-        setToolbarTitle(R.string.Audio239189_activity_title);
+        setActivityTitle(R.string.Audio239189_activity_title);
 
         // With setInflatedId(View.NO_ID) the inflated view keeps whatever id its layout root
         // declares. applyColors finds R.id.music_controls as a LinearLayout only if music_controls
@@ -167,6 +167,11 @@ public class Audio239189 extends AndromoActivity
         if (nextButton != null)
         {
             nextButton.setOnClickListener(this);
+        }
+        final ImageButton stopButton = (ImageButton)findViewById(R.id.stop);
+        if (stopButton != null)
+        {
+            stopButton.setOnClickListener(this);
         }
 
         final ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
@@ -239,7 +244,7 @@ public class Audio239189 extends AndromoActivity
 
         // If the manager is idle, expandable playlists are requested from it and arrive later by
         // broadcast. Fixed playlists are built right here from the track resource arrays.
-        if (!Audio239189_PlaylistManager.isBusy(this))
+        if (!Audio239189_PlaylistManager.isLoadingOrExpanding(this))
         {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio239189_track_types, R.array.Audio239189_track_files);
             if (this.playlistExpandable)
@@ -259,16 +264,16 @@ public class Audio239189 extends AndromoActivity
             else
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.assetPath = "Audio239189/playlist_351664_214224_239189";
+                expander.id = "Audio239189/playlist_351664_214224_239189";
                 final Playlist.PlaylistExpander trackExpander =
-                        expander.fromResources(this, R.array.Audio239189_track_files, R.array.Audio239189_track_titles,
+                        expander.addTracks(this, R.array.Audio239189_track_files, R.array.Audio239189_track_titles,
                                 R.array.Audio239189_track_descriptions, R.array.Audio239189_track_types);
                 trackExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 // The saved shuffle and repeat modes are applied before the list is built, so the
                 // first display already follows them.
                 trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = getRepeatMode();
-                trackExpander.ownerClassName = this.getClass().getName();
+                trackExpander.ownerClass = this.getClass().getName();
                 this.playlist = trackExpander.build();
 
                 refreshPlaylistAdapter();
@@ -298,7 +303,7 @@ public class Audio239189 extends AndromoActivity
         // While this activity is in front, the hardware volume keys adjust the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 
         final Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -314,7 +319,7 @@ public class Audio239189 extends AndromoActivity
     {
         super.onStart();
 
-        this.playbackMode = PodcastPreferences.getPlaybackMode(this);
+        this.playbackMode = PodcastPreferences.getPlayerType(this);
 
         // bindRequested stops a second bindService while the first connection is still pending.
         // Both flags are cleared in onStop after unbinding, so the next onStart binds again.
@@ -322,11 +327,11 @@ public class Audio239189 extends AndromoActivity
         {
             this.bindRequested = true;
 
-            final Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.audio.action.START", null, this,
+            final Intent intent = new Intent("com.example.dev18.hebrewaudiobible.audio.action.START", null, this,
                     AudioService.class);
             // PLAYER_TYPE 0 is the same value sent with the play intents in onClick and in the
             // download path.
-            intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
             bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -334,11 +339,11 @@ public class Audio239189 extends AndromoActivity
         // only while the screen is visible. The null check prevents registering twice.
         if (this.audioServiceReceiver == null)
         {
-            IntentFilter filter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.broadcast.STATE_CHANGED");
-            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED");
-            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED");
-            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.example.dev18.hebrewaudiobible.broadcast.STATE_CHANGED");
+            filter.addAction("com.example.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.example.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED");
+            filter.addAction("com.example.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED");
+            filter.addAction("com.example.dev18.hebrewaudiobible.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioServiceReceiver = new AudioServiceReceiver();
@@ -391,7 +396,7 @@ public class Audio239189 extends AndromoActivity
         // again or reloaded with the one-day maximum age.
         if (this.playlistExpandable)
         {
-            AdHelper.reset();
+            AdManager.refresh();
 
             final PlaylistStatus playlistStatus = Audio239189_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED)
@@ -430,11 +435,11 @@ public class Audio239189 extends AndromoActivity
     }
 
     @Override
-    public final void reloadAds()
+    public final void refreshAds()
     {
-        super.reloadAds();
+        super.refreshAds();
 
-        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -444,7 +449,7 @@ public class Audio239189 extends AndromoActivity
 
         // No save is requested while the manager is already saving, so two save requests never
         // overlap.
-        if (this.playlistExpandable && !Audio239189_PlaylistManager.isSaving(this))
+        if (this.playlistExpandable && !Audio239189_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -582,11 +587,11 @@ public class Audio239189 extends AndromoActivity
                 null, getApplicationContext(), Audio239189_PlaylistManager.class);
 
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.assetPath = "Audio239189/playlist_351664_214224_239189";
+        expander.id = "Audio239189/playlist_351664_214224_239189";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = this.getClass().getName();
+        expander.ownerClass = this.getClass().getName();
 
         Audio239189_PlaylistManager.setPlaylist(expander.build());
 
@@ -681,7 +686,7 @@ public class Audio239189 extends AndromoActivity
      * Negative positions are ignored; RecyclerView reports -1 for a row with no adapter position.
      */
     @Override
-    public final void onTrackClicked(int position)
+    public final void onTrackSelected(int position)
     {
         if (position < 0)
         {
@@ -716,11 +721,11 @@ public class Audio239189 extends AndromoActivity
             {
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.startPosition = 0;
-                this.audioService.setResumeSavedPosition(false);
+                this.audioService.setResumePlayback(false);
 
                 final Intent intent =
                         new Intent(this.audioService.getPlayAction(), null, Audio239189.this, this.audioService.getClass());
-                intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX", trackIndex);
+                intent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", trackIndex);
                 startService(intent);
 
                 this.titleView = null;
@@ -745,14 +750,14 @@ public class Audio239189 extends AndromoActivity
         @Override
         public final void onServiceConnected(final ComponentName className, final IBinder iBinder)
         {
-            Audio239189.this.audioService = (AudioService)((ServiceBinder)iBinder).serviceRef.get();
+            Audio239189.this.audioService = (AudioService)((ServiceBinder)iBinder).serviceReference.get();
             Audio239189.this.serviceBound = true;
 
             updatePlaybackUi();
 
             if (audioService != null && isPlayingPlaylist())
             {
-                if (audioService.getState() == AudioService.PlaybackState.Paused)
+                if (audioService.getPlayerState() == AudioService.PlaybackState.Paused)
                 {
                     if (Audio239189.this.blinker != null)
                     {
@@ -769,7 +774,7 @@ public class Audio239189 extends AndromoActivity
                 {
                     Audio239189.this.audioService.setPlaylist(Audio239189.this.playlist);
                     Audio239189.this.audioService.startPosition = 0;
-                    Audio239189.this.audioService.setResumeSavedPosition(false);
+                    Audio239189.this.audioService.setResumePlayback(false);
                 }
                 else if (Audio239189.this.playlist.isSamePlaylist(serviceQueue))
                 {
@@ -779,7 +784,7 @@ public class Audio239189 extends AndromoActivity
                     // switched to that same instance.
                     Audio239189.this.playlist = serviceQueue;
                     Audio239189.this.audioService.startPosition = 0;
-                    Audio239189.this.audioService.setResumeSavedPosition(false);
+                    Audio239189.this.audioService.setResumePlayback(false);
 
                     final PlaylistAdapter adapter = (PlaylistAdapter)Audio239189.this.recyclerView.getAdapter();
                     if (adapter != null)
@@ -825,7 +830,7 @@ public class Audio239189 extends AndromoActivity
         @Override
         public void onServiceConnected(final ComponentName className, final IBinder iBinder)
         {
-            Audio239189.this.audioCacheService = (AudioCacheService)((ServiceBinder)iBinder).serviceRef.get();
+            Audio239189.this.audioCacheService = (AudioCacheService)((ServiceBinder)iBinder).serviceReference.get();
             Audio239189.this.cacheBound = true;
 
             final String filename = "audio_cache.dat";
@@ -915,7 +920,7 @@ public class Audio239189 extends AndromoActivity
             // After onServiceConnected adopts the service's list, both references point to one
             // object. That object was shuffled just above, so a second shuffle would reorder it
             // twice.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE ? (this.playlist == null || !serviceQueue.hasSameOrder(this.playlist)) : false)
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE ? (this.playlist == null || !serviceQueue.isIdenticalTo(this.playlist)) : false)
             {
                 serviceQueue.shuffle();
             }
@@ -1027,7 +1032,7 @@ public class Audio239189 extends AndromoActivity
 
                     if (this.playlist != null)
                     {
-                        prefsEditor.putString("playerState", this.playlist.state.name());
+                        prefsEditor.putString("playerState", this.playlist.playerState.name());
                         prefsEditor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
@@ -1078,7 +1083,7 @@ public class Audio239189 extends AndromoActivity
             menu.removeItem(R.id.refresh);
         }
 
-        return super.createCommonOptionsMenu(menuInflater, menu);
+        return super.addCommonMenuItems(menuInflater, menu);
     }
 
     @Override
@@ -1218,14 +1223,14 @@ public class Audio239189 extends AndromoActivity
                     }
 
                     final AudioItem playingItem = this.audioService.getCurrentItem();
-                    if (playingItem != null && playingItem.includesUrl())
+                    if (playingItem != null && playingItem.isUrl())
                     {
                         if (shareText.length() > 0)
                         {
                             shareText += " ";
                         }
 
-                        shareText += playingItem.uri;
+                        shareText += playingItem.source;
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1)
@@ -1236,7 +1241,7 @@ public class Audio239189 extends AndromoActivity
                 if (shareText.length() == 0)
                 {
                     shareText =
-                            getString(R.string.listening_to, NowPlayingFormatter.getName(this, this.selectedIndex));
+                            getString(R.string.listening_to, NowPlayingFormatter.getTitle(this, this.selectedIndex));
                 }
 
                 final Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1272,7 +1277,7 @@ public class Audio239189 extends AndromoActivity
      * info.
      */
     @Override
-    public final void onCreateContextMenu(final ContextMenu menu, final int position)
+    public final void populateContextMenu(final ContextMenu menu, final int position)
     {
         if (this.playlist != null)
         {
@@ -1383,7 +1388,7 @@ public class Audio239189 extends AndromoActivity
                                 if (shareText.length() == 0)
                                 {
                                     shareText =
-                                            getString(R.string.listening_to, NowPlayingFormatter.getName(this, this.selectedIndex));
+                                            getString(R.string.listening_to, NowPlayingFormatter.getTitle(this, this.selectedIndex));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1415,7 +1420,7 @@ public class Audio239189 extends AndromoActivity
                         final AudioItem audioItem = this.playlist.getItem(position);
                         if (audioItem != null)
                         {
-                            audioItem.info.isLiveStream();
+                            audioItem.type.isLiveStream();
                             this.pendingItem = audioItem;
                             showDialog(3);
                         }
@@ -1430,23 +1435,23 @@ public class Audio239189 extends AndromoActivity
                     if (this.playlist != null)
                     {
                         final AudioItem audioItem = this.playlist.getItem(position);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.info.isLiveStream())
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                         {
                             final int requestCode = RequestCodes.next();
 
                             final Playlist targetPlaylist = this.playlist;
                             final String selectedTitle = audioItem.title;
-                            final Intent downloadIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.audio.action.PLAY", null, Audio239189.this, AudioService.class);
-                            downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX", position);
-                            downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+                            final Intent downloadIntent = new Intent("com.example.dev18.hebrewaudiobible.audio.action.PLAY", null, Audio239189.this, AudioService.class);
+                            downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", position);
+                            downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
                             if (targetPlaylist != null)
                             {
-                                downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_ID", targetPlaylist.id);
+                                downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_ID", targetPlaylist.id);
                             }
-                            downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio239189_PlaylistManager.getPrefix());
+                            downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio239189_PlaylistManager.getActionPrefix());
                             if (selectedTitle != null && !selectedTitle.isEmpty())
                             {
-                                downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TITLE", selectedTitle);
+                                downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TITLE", selectedTitle);
                             }
                             final Intent getPlaylistIntent = Audio239189_PlaylistManager.createLoadIntent(Audio239189.this, "Audio239189_playlist.json");
                             // This nested PendingIntent is separate from the auto-play one and has
@@ -1454,21 +1459,21 @@ public class Audio239189 extends AndromoActivity
                             // playlist file, "Audio239189_playlist.json", that loadPlaylist and
                             // savePlaylist use. If the file name changes, it must change in all of
                             // those places.
-                            downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(Audio239189.this, RequestCodes.next(), getPlaylistIntent, 0));
+                            downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(Audio239189.this, RequestCodes.next(), getPlaylistIntent, 0));
 
                             final PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, downloadIntent, 0);
                             if (autoPlayIntent != null)
                             {
                                 if (Audio239189.this.audioCacheService != null)
                                 {
-                                    Audio239189.this.audioCacheService.enqueueDownload(audioItem.uri, false, true, autoPlayIntent);
+                                    Audio239189.this.audioCacheService.enqueueDownload(audioItem.source, false, true, autoPlayIntent);
                                 }
                                 else
                                 {
                                     final Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.uri);
-                                    intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
-                                    intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT", autoPlayIntent);
+                                    intent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
+                                    intent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
+                                    intent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT", autoPlayIntent);
 
                                     startService(intent);
                                 }
@@ -1489,17 +1494,17 @@ public class Audio239189 extends AndromoActivity
                     if (this.playlist != null)
                     {
                         final AudioItem item1 = this.playlist.getItem(position);
-                        if (item1 != null && item1.isDownloadable() && !item1.info.isLiveStream())
+                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream())
                         {
                             if (this.audioCacheService != null)
                             {
-                                this.audioCacheService.download(item1.uri);
+                                this.audioCacheService.download(item1.source);
                             }
                             else
                             {
                                 final Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", item1.uri);
-                                intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
+                                intent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", item1.source);
+                                intent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
 
                                 startService(intent);
                             }
@@ -1513,7 +1518,7 @@ public class Audio239189 extends AndromoActivity
                         final AudioItem item1 = this.playlist.getItem(position);
                         if (item1 != null)
                         {
-                            this.audioCacheService.cancelDownload(item1.uri);
+                            this.audioCacheService.cancelDownload(item1.source);
                         }
                     }
                     break;
@@ -1543,7 +1548,7 @@ public class Audio239189 extends AndromoActivity
                         if (isPlayingSelected)
                         {
                             this.audioService.startPosition = 0;
-                            this.audioService.setResumeSavedPosition(false);
+                            this.audioService.setResumePlayback(false);
 
                             final Intent playIntent = new Intent(this.audioService.getPauseAction(), null, Audio239189.this, this.audioService.getClass());
                             startService(playIntent);
@@ -1558,7 +1563,7 @@ public class Audio239189 extends AndromoActivity
                         if (isPlayingSelected)
                         {
                             this.audioService.startPosition = 0;
-                            this.audioService.setResumeSavedPosition(false);
+                            this.audioService.setResumePlayback(false);
 
                             final Intent playIntent = new Intent(this.audioService.getStopAction(), null, Audio239189.this, this.audioService.getClass());
                             startService(playIntent);
@@ -1577,20 +1582,20 @@ public class Audio239189 extends AndromoActivity
                         if (isPlayingSelected)
                         {
                             this.audioService.startPosition = 0;
-                            this.audioService.setResumeSavedPosition(false);
+                            this.audioService.setResumePlayback(false);
 
                             this.audioService.seekTo(0);
 
                             if (this.audioCacheService != null)
                             {
-                                this.audioCacheService.setProgress2(this.playlist.getUri(position), 0);
+                                this.audioCacheService.setProgress2(this.playlist.getSource(position), 0);
                             }
 
                             restart = true;
                         }
                         else if (this.audioCacheService != null)
                         {
-                            this.audioCacheService.setProgress2(this.playlist.getUri(position), 0);
+                            this.audioCacheService.setProgress2(this.playlist.getSource(position), 0);
 
                             restart = true;
                         }
@@ -1614,12 +1619,12 @@ public class Audio239189 extends AndromoActivity
                         {
                             if (this.audioCacheService != null)
                             {
-                                this.audioCacheService.deleteDownload(audioItem.uri);
+                                this.audioCacheService.deleteDownload(audioItem.source);
                             }
                             else
                             {
                                 final Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
                                 startService(intent);
                             }
                         }
@@ -1646,7 +1651,7 @@ public class Audio239189 extends AndromoActivity
         this.permissionTrackIndex = trackIndex;
 
         final int permissionCheck =
-                android.support.v4.content.a_2.checkSelfPermission(this,
+                android.support.v4.content.ContextCompat.checkSelfPermission(this,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED)
         {
@@ -1731,12 +1736,12 @@ public class Audio239189 extends AndromoActivity
                                          final DialogInterface.OnClickListener listener,
                                          final DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -1902,7 +1907,7 @@ public class Audio239189 extends AndromoActivity
                     Audio239189.this.showingTrackInfo = true;
                     Audio239189.this.showDialog(2);
 
-                    if (isNewTrackPage(selectedItem.uri))
+                    if (isNewTrackPage(selectedItem.source))
                     {
                         Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
                     }
@@ -1940,10 +1945,10 @@ public class Audio239189 extends AndromoActivity
                 this.trackInfoView =
                         LayoutInflater.from(this)
                                 .inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(final DialogInterface dialog, final int which)
@@ -1951,7 +1956,7 @@ public class Audio239189 extends AndromoActivity
                                 Audio239189.this.showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public final void onCancel(final DialogInterface dialog)
@@ -1959,7 +1964,7 @@ public class Audio239189 extends AndromoActivity
                                 Audio239189.this.showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
 
             case 3:
@@ -2250,9 +2255,9 @@ public class Audio239189 extends AndromoActivity
                     // Live streams go through the metadata fetch instead of tag reading. A URL
                     // equal to lastInvalidUrl skips the network request and shows the item with an
                     // empty result.
-                    if (selectedItem.info.isLiveStream())
+                    if (selectedItem.type.isLiveStream())
                     {
-                        if (isNewTrackPage(selectedItem.uri))
+                        if (isNewTrackPage(selectedItem.source))
                         {
                             this.pendingItem = selectedItem;
                             final MetadataFetchTask.Callback callback = new MetadataFetchTask.Callback()
@@ -2267,7 +2272,7 @@ public class Audio239189 extends AndromoActivity
                             final MetadataFetchTask task = new MetadataFetchTask(callback);
 
                             this.pendingTask = task;
-                            task.execute(new String[]{selectedItem.uri});
+                            task.execute(new String[]{selectedItem.source});
                         }
                         else
                         {
@@ -2312,7 +2317,7 @@ public class Audio239189 extends AndromoActivity
                         this.pendingTask = assetTask;
                         try
                         {
-                            final String uri = selectedItem.uri;
+                            final String uri = selectedItem.source;
                             final String folder = this.playlist.folder;
                             // The asset path is relative to the playlist folder. For example,
                             // folder "music" and uri "a.mp3" give "music/a.mp3", while a null or
@@ -2345,7 +2350,7 @@ public class Audio239189 extends AndromoActivity
                     {
                         final RemoteInfoTask remoteTask = new RemoteInfoTask(tagsCallback);
                         this.pendingTask = remoteTask;
-                        remoteTask.execute(new String[]{selectedItem.uri});
+                        remoteTask.execute(new String[]{selectedItem.source});
                     }
                 }
                 else
@@ -2430,7 +2435,7 @@ public class Audio239189 extends AndromoActivity
                 final AudioItem selectedItem = (this.playlist.isValidIndex(index)) ? this.playlist.getItem(index) : null;
                 if (selectedItem != null)
                 {
-                    if (selectedItem.info.isLiveStream())
+                    if (selectedItem.type.isLiveStream())
                     {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
@@ -2563,8 +2568,8 @@ public class Audio239189 extends AndromoActivity
                     formattedTitle += ")";
                 }
 
-                final String url = selectedItem.uri;
-                if (selectedItem.includesUrl())
+                final String url = selectedItem.source;
+                if (selectedItem.isUrl())
                 {
                     if (formattedTitle.length() > 0)
                     {
@@ -2576,10 +2581,10 @@ public class Audio239189 extends AndromoActivity
             }
             else
             {
-                final String url = selectedItem.uri;
+                final String url = selectedItem.source;
                 if (url != null && url.length() > 0)
                 {
-                    shareText = selectedItem.uri;
+                    shareText = selectedItem.source;
                 }
             }
         }
@@ -2607,8 +2612,8 @@ public class Audio239189 extends AndromoActivity
                     {
                         selectedIndex = this.playlist.getCurrentIndex();
                     }
-                    playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX", selectedIndex);
-                    playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+                    playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", selectedIndex);
+                    playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
 
                     getEventName();
@@ -2665,7 +2670,7 @@ public class Audio239189 extends AndromoActivity
                 }
                 else if (playlist != null)
                 {
-                    playlist.advance(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
 
                     final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null)
@@ -2730,8 +2735,8 @@ public class Audio239189 extends AndromoActivity
             final Playlist serviceQueue = this.audioService.getPlaylist();
             if (serviceQueue != null)
             {
-                Playlist.checkConsistency();
-                if (!serviceQueue.hasSameTracks(this.playlist))
+                Playlist.validate();
+                if (!serviceQueue.hasSameItems(this.playlist))
                 {
                     if (!serviceQueue.isSamePlaylist(playlist))
                     {
@@ -2754,7 +2759,7 @@ public class Audio239189 extends AndromoActivity
                             currentIndex = playlist.indexOf(currentItem);
                             if (currentIndex == -1)
                             {
-                                currentIndex = playlist.indexOfUri(currentItem.uri);
+                                currentIndex = playlist.indexOfSource(currentItem.source);
                             }
                         }
                         else
@@ -2773,7 +2778,7 @@ public class Audio239189 extends AndromoActivity
 
                 // The playback state is copied from the service so the adapter draws the playing,
                 // paused or stopped row correctly for the new list.
-                playlist.state = this.audioService.getState();
+                playlist.playerState = this.audioService.getPlayerState();
             }
 
             this.audioService.setPlaylist(playlist);
@@ -2827,7 +2832,7 @@ public class Audio239189 extends AndromoActivity
                     updatePlaybackUi();
                     if (audioService != null && isPlayingPlaylist())
                     {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused)
+                        if (audioService.getPlayerState() == AudioService.PlaybackState.Paused)
                         {
                             if (Audio239189.this.blinker != null)
                             {
@@ -2919,10 +2924,10 @@ public class Audio239189 extends AndromoActivity
                 return;
             }
 
-            if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.STATE_CHANGED".equals(action))
+            if ("com.example.dev18.hebrewaudiobible.broadcast.STATE_CHANGED".equals(action))
             {
-                final String state = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.STATE");
-                intent.getIntExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+                final String state = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.STATE");
+                intent.getIntExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
 
                 // The STATE extra must be the exact name of a PlaybackState constant. valueOf
                 // throws NullPointerException for a missing extra and IllegalArgumentException for
@@ -2993,21 +2998,21 @@ public class Audio239189 extends AndromoActivity
                     adapter.notifyDataSetChanged();
                 }
             }
-            else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED".equals(action))
+            else if ("com.example.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED".equals(action))
             {
                 if (Audio239189.this.seekBar != null)
                 {
                     // The position uses the same units as the seek bar maximum, which
                     // updatePlaybackUi sets from getDuration.
-                    final int seekPosition = intent.getIntExtra("com.dalvitix.dev18.hebrewaudiobible.extra.SEEK_POSITION", 0);
+                    final int seekPosition = intent.getIntExtra("com.example.dev18.hebrewaudiobible.extra.SEEK_POSITION", 0);
                     Audio239189.this.seekBar.setProgress(seekPosition);
 
                     Audio239189.this.setCurrentTime(TimeFormatter.format(seekPosition));
                 }
             }
-            else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+            else if ("com.example.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
-                String nowPlayingText = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.NOW_PLAYING_TEXT");
+                String nowPlayingText = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.NOW_PLAYING_TEXT");
                 if (nowPlayingText == null || nowPlayingText.length() == 0)
                 {
                     nowPlayingText = getString(R.string.no_track);
@@ -3017,7 +3022,7 @@ public class Audio239189 extends AndromoActivity
                     // While the service is stopped, new now-playing text is blanked unless the
                     // placeholder is showing, so a stopped player shows no stale title.
                     if (Audio239189.this.audioService != null &&
-                            Audio239189.this.audioService.getState() == AudioService.PlaybackState.Stopped)
+                            Audio239189.this.audioService.getPlayerState() == AudioService.PlaybackState.Stopped)
                     {
                         if (Audio239189.this.statusText != null)
                         {
@@ -3031,12 +3036,12 @@ public class Audio239189 extends AndromoActivity
 
                 Audio239189.this.setTrackTitle(nowPlayingText);
             }
-            else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED".equals(action))
+            else if ("com.example.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED".equals(action))
             {
             }
-            else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.ERROR".equals(action))
+            else if ("com.example.dev18.hebrewaudiobible.broadcast.ERROR".equals(action))
             {
-                final String error = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.ERROR_MESSAGE");
+                final String error = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.ERROR_MESSAGE");
                 if (error != null)
                 {
                     Audio239189.this.setTrackTitle(error);
@@ -3106,8 +3111,8 @@ public class Audio239189 extends AndromoActivity
                         final AudioItem item = this.owner.playlist.getItem(i);
                         if (item != null)
                         {
-                            final String uri = item.uri;
-                            final boolean isCurrentItem = item.isSameAs(currentItem);
+                            final String uri = item.source;
+                            final boolean isCurrentItem = item.isSameItem(currentItem);
 
                             if (this.owner.audioCacheService.isLoaded(uri))
                             {
@@ -3181,9 +3186,9 @@ public class Audio239189 extends AndromoActivity
                                 {
                                     if (item.isDownloadable())
                                     {
-                                        if (!item.info.isLiveStream())
+                                        if (!item.type.isLiveStream())
                                         {
-                                            this.owner.audioCacheService.download(item.uri);
+                                            this.owner.audioCacheService.download(item.source);
                                         }
                                     }
                                 }
@@ -3234,7 +3239,7 @@ public class Audio239189 extends AndromoActivity
                         final AudioItem item = this.owner.playlist.getItem(i);
                         if (item != null)
                         {
-                            final String uri = item.uri;
+                            final String uri = item.source;
 
                             if (this.owner.audioCacheService.isLoaded(uri))
                             {
@@ -3338,10 +3343,10 @@ public class Audio239189 extends AndromoActivity
     {
         if (themeColor == -1)
         {
-            final int themeAtIndex = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            final int themeAtIndex = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if (themeAtIndex != 0)
             {
-                this.primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemeColors(this, themeAtIndex));
+                this.primaryColor = ThemeUtils.getActiveColor(ThemeUtils.getToolbarColors(this, themeAtIndex));
             }
         }
         else
@@ -3353,10 +3358,10 @@ public class Audio239189 extends AndromoActivity
         // text. The secondary color tints inactive shuffle and repeat icons, and the active ones
         // switch to primary in the update methods.
         this.secondaryColor = this.primaryColor;
-        final int themeAtIndex = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        final int themeAtIndex = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
         if (themeAtIndex != 0)
         {
-            this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeColors(this, themeAtIndex), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getToolbarColors(this, themeAtIndex), this.primaryColor);
         }
 
         final ImageView playImageView = (ImageView)findViewById(R.id.play);
@@ -3486,7 +3491,7 @@ public class Audio239189 extends AndromoActivity
 
     private CacheServiceInfo pendingCache;
 
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
 
     private Toast toast = null;
 
@@ -3525,7 +3530,7 @@ public class Audio239189 extends AndromoActivity
                 return;
             }
 
-            final int seekPosition = Audio239189.this.audioService.getPosition();
+            final int seekPosition = Audio239189.this.audioService.getCurrentPosition();
             if (seekPosition != -1)
             {
                 Audio239189.this.seekBar.setProgress(seekPosition);
@@ -3608,7 +3613,7 @@ public class Audio239189 extends AndromoActivity
     {
         if (this.refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenReady = false;
         }
         else
@@ -3621,7 +3626,7 @@ public class Audio239189 extends AndromoActivity
     {
         if (this.refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.startProgressWhenReady = false;
@@ -3653,7 +3658,7 @@ public class Audio239189 extends AndromoActivity
                         setTrackTitle(nowPlayingText);
                     }
 
-                    final int seekPosition = this.audioService.getPosition();
+                    final int seekPosition = this.audioService.getCurrentPosition();
                     if (seekPosition != -1)
                     {
                         this.seekBar.setProgress(seekPosition);
@@ -3826,7 +3831,7 @@ public class Audio239189 extends AndromoActivity
 
                 case ALL_TRACKS:
                     repeatImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatImageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatImageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatImageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
 

@@ -40,8 +40,8 @@ public class Audio239189_PlaylistManager extends IntentService {
      * Static so the playlist outlives a single service instance. EXPAND and SAVE always work on
      * whatever was stored here last.
      */
-    static void setCurrentPlaylist(Playlist p) {currentPlaylist = p;}
-    static Playlist getCurrentPlaylist() {return (currentPlaylist);}
+    static void setPlaylist(Playlist p) {currentPlaylist = p;}
+    static Playlist getPlaylist() {return (currentPlaylist);}
 
     /*
      * Configuration
@@ -125,14 +125,14 @@ public class Audio239189_PlaylistManager extends IntentService {
     public void onDestroy () {
         // Make sure the loader cancels after its current operation returns.
         if (this.status != PlaylistStatus.SAVING && loader != null)
-            if (loader.isLoading() || loader.isSaving()) {
+            if (loader.isReading() || loader.isWriting()) {
                 // While status is SAVING the loader is left alone, so a save already under way can
                 // complete.
                 loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
 
         if (this.expander != null)
-            if (this.expander.isReading() || this.expander.isExpanding()) {
+            if (this.expander.isPending() || this.expander.isRunning()) {
                 this.expander.cancel();
             }
 
@@ -179,7 +179,7 @@ public class Audio239189_PlaylistManager extends IntentService {
                 Playlist p = null;
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // The default max age is one day: 1000 * 60 * 60 * 24 = 86,400,000 ms.
-                // buildLoadIntent passes 0 instead, which accepts any age.
+                // createLoadIntent passes 0 instead, which accepts any age.
                 final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 1000 * 60 * 60 * 24);
 
                 // A null or empty filename is reported as ERROR_LOADING without creating a loader.
@@ -203,8 +203,8 @@ public class Audio239189_PlaylistManager extends IntentService {
                             i.setAction(ACTION_PLAYLIST_LOADED);
                             i.addCategory(Intent.CATEGORY_DEFAULT);
                             // Stored before broadcasting, so receivers of PLAYLIST_LOADED already
-                            // find it through getCurrentPlaylist.
-                            setCurrentPlaylist(p);
+                            // find it through getPlaylist.
+                            setPlaylist(p);
                             i.putExtra(EXTRA_FILENAME, filename);
                             i.putExtra(EXTRA_PLAYLIST_ID, p.id);
                             broadcastManager.sendBroadcast(i);
@@ -258,7 +258,7 @@ public class Audio239189_PlaylistManager extends IntentService {
                         if (res != null) {
                             // Assigned to the field before use, so onStartCommand and onDestroy
                             // can cancel it mid-expansion.
-                            expander = new Playlist.PlaylistExpander(p.id, p.title);
+                            expander = new Playlist.PlaylistExpander(p.id, p.timestamp);
 
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
@@ -272,12 +272,12 @@ public class Audio239189_PlaylistManager extends IntentService {
                                 expander.description = p.description;
                                 expander.category = p.category;
 
-                                expanded = expander.addItems(files, titles, descriptions, types).build();
+                                expanded = expander.addTracks(files, titles, descriptions, types).build();
                             }
                         }
                     }
 
-                    // Checked before the result, so a cancel during addItems or build is reported
+                    // Checked before the result, so a cancel during addTracks or build is reported
                     // as an error even if build returned a playlist.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -294,7 +294,7 @@ public class Audio239189_PlaylistManager extends IntentService {
                             i.addCategory(Intent.CATEGORY_DEFAULT);
                             // Stored before broadcasting, so receivers of PLAYLIST_EXPANDED find
                             // the expanded playlist, not the one loaded earlier.
-                            setCurrentPlaylist(expanded);
+                            setPlaylist(expanded);
                             i.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
                             broadcastManager.sendBroadcast(i);
                         }
@@ -342,10 +342,10 @@ public class Audio239189_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long loadStart = System.currentTimeMillis();
-                loader.load(Audio239189_PlaylistManager.this, url);
+                loader.read(Audio239189_PlaylistManager.this, url);
 
                 // Make sure we weren't cancelled while loading.
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     // Ignore the playlist and the results.
                 } else {
                     // Age is measured from the start of this load against loader.timestamp. For
@@ -362,7 +362,7 @@ public class Audio239189_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         // We had a file and it loaded ok.
-                        p = loader.getPlaylist(Audio239189_PlaylistManager.this);
+                        p = loader.createPlaylist(Audio239189_PlaylistManager.this);
 
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is notified on the worker thread before the caller
@@ -400,7 +400,7 @@ public class Audio239189_PlaylistManager extends IntentService {
             if (loader == null)
                 return;
             try {
-                loader.save(Audio239189_PlaylistManager.this, filename);
+                loader.write(Audio239189_PlaylistManager.this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
                 Intent i = new Intent();
@@ -473,7 +473,7 @@ public class Audio239189_PlaylistManager extends IntentService {
      * @param filename
      * @return
      */
-    static Intent buildLoadIntent (Context c, String filename) {
+    static Intent createLoadIntent (Context c, String filename) {
         // Explicit intent addressed to this class, handled later in onHandleIntent on the worker
         // thread.
         Intent i = new Intent(ACTION_LOAD, null, c, Audio239189_PlaylistManager.class);

@@ -126,17 +126,17 @@ public class Audio239190 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColors(int color) {
 		// handle default Toolbar color: -1
 		if (color == -1) {
-			int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
+				primaryColor = ThemeUtils.getActiveColor(ThemeUtils.getToolbarColors(this, themeResId));
 			}
 		} else {
 			primaryColor = color;
 		}
 		secondaryColor = primaryColor;
-		int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResId),
+			secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getToolbarColors(this, themeResId),
 					primaryColor);
 		}
 
@@ -179,7 +179,7 @@ public class Audio239190 extends AndromoActivity implements View.OnClickListener
     }
 	
 	@Override
-	protected final void setControlColors(int controlsBackgroundColor_, int toolbarColor) {
+	protected final void applyColors(int controlsBackgroundColor_, int toolbarColor) {
         if (controlsBackgroundColor_ != -1) {
             controlsBackgroundColor = controlsBackgroundColor_;
             LinearLayout ll = (LinearLayout) findViewById(R.id.music_controls);
@@ -195,8 +195,8 @@ public class Audio239190 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	@Override
-	protected final boolean shouldShow() {
-		return sharedHelper.shouldShow(this, "none");
+	protected final boolean checkActivityState() {
+		return sharedHelper.check(this, "none");
 	}
 
 	@Override
@@ -222,7 +222,7 @@ public class Audio239190 extends AndromoActivity implements View.OnClickListener
 		super.onCreate(savedInstanceState);
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
-		setupToolbar(R.string.Audio239190_activity_title);
+		setActivityTitle(R.string.Audio239190_activity_title);
 
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
@@ -253,6 +253,10 @@ public class Audio239190 extends AndromoActivity implements View.OnClickListener
 			btn.setOnClickListener(this);
 		}
 		btn = (ImageButton)findViewById(R.id.next);
+		if (btn != null) {
+			btn.setOnClickListener(this);
+		}
+		btn = (ImageButton)findViewById(R.id.stop);
 		if (btn != null) {
 			btn.setOnClickListener(this);
 		}
@@ -323,7 +327,7 @@ public class Audio239190 extends AndromoActivity implements View.OnClickListener
 				// A list that cannot expand is built right here from the resource arrays, with no
 				// saved file involved.
 				Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-				pe.source = "Audio239190/playlist_351664_214224_239190";
+				pe.id = "Audio239190/playlist_351664_214224_239190";
 				pe = pe.addTracks(this, R.array.Audio239190_track_files,
                         R.array.Audio239190_track_titles,
                         R.array.Audio239190_track_descriptions,
@@ -331,7 +335,7 @@ public class Audio239190 extends AndromoActivity implements View.OnClickListener
 				pe.loadMode = Playlist.LoadMode.AUTOMATIC;
 				pe.shuffleMode = getShuffleMode();
 				pe.repeatMode = getRepeatMode();
-				pe.ownerClassName = getClass().getName();
+				pe.ownerClass = getClass().getName();
 				playlist = pe.build();
                 // No service is bound yet at this point, so the auto-play step inside
                 // refreshAdapter waits for onServiceConnected.
@@ -372,20 +376,20 @@ public class Audio239190 extends AndromoActivity implements View.OnClickListener
 		// onStop clears both flags after unbinding.
 		if (! serviceBound && ! bindRequested) {
 			bindRequested = true;
-			Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.audio.action.START", null, this,
+			Intent intent = new Intent("com.example.dev18.hebrewaudiobible.audio.action.START", null, this,
                     AudioService.class);
-			intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+			intent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Each receiver is registered only when its field is null, pairing with onStop, which
 		// unregisters and nulls each one. A start/stop cycle therefore never registers a receiver
 		// twice.
 		if (audioServiceReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.broadcast.STATE_CHANGED");
-			filter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED");
-			filter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED");
-			filter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.example.dev18.hebrewaudiobible.broadcast.STATE_CHANGED");
+			filter.addAction("com.example.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.example.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED");
+			filter.addAction("com.example.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED");
+			filter.addAction("com.example.dev18.hebrewaudiobible.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null) {
@@ -432,7 +436,7 @@ public class Audio239190 extends AndromoActivity implements View.OnClickListener
 		// saved one is reloaded with a 24-hour maximum age.
 		if (playlistExpandable) {
 			AdManager.refresh();
-			PlaylistStatus ps = Audio239190_PlaylistManager.readStatus(this);
+			PlaylistStatus ps = Audio239190_PlaylistManager.getStatus(this);
 			if (ps == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (ps == PlaylistStatus.SAVED) {
@@ -569,13 +573,13 @@ public class Audio239190 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.Audio239190.PlaylistManager.action.EXPAND",
                 null, this.getApplicationContext(), Audio239190_PlaylistManager.class);
 		Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-		pe.source = "Audio239190/playlist_351664_214224_239190";
+		pe.id = "Audio239190/playlist_351664_214224_239190";
 		pe.loadMode = Playlist.LoadMode.AUTOMATIC;
 		pe.shuffleMode = getShuffleMode();
 		pe.repeatMode = getRepeatMode();
-		pe.ownerClassName = getClass().getName();
+		pe.ownerClass = getClass().getName();
 		Playlist pl = pe.build();
-		Audio239190_PlaylistManager.setCurrentPlaylist(pl);
+		Audio239190_PlaylistManager.setPlaylist(pl);
 		intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio239190_track_files);
 		intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.TITLES_RES_ID",
@@ -647,7 +651,7 @@ public class Audio239190 extends AndromoActivity implements View.OnClickListener
 	}
 	
     @Override
-    public final void onItemClick(int position) {
+    public final void onTrackSelected(int position) {
         // start playing
         if (position < 0) return;
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored above.
@@ -678,9 +682,9 @@ public class Audio239190 extends AndromoActivity implements View.OnClickListener
         audioService.setPlaylist(playlist);
         // This is set before the play intent is sent, so the service starts the track at 0.
         audioService.startPosition = 0;
-        audioService.setAutoPlay(false);
+        audioService.setResumePlayback(false);
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX", position);
+        intent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", position);
         startService(intent);
         // Nulling the cached title view lets the next refreshPlayerUi replace the title with the
         // service's now-playing text.
@@ -700,14 +704,14 @@ public class Audio239190 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder iBinder) {
 			// The checks below allow audioService to be null at this point.
-			audioService = (AudioService) ((ServiceBinder) iBinder).service.get();
+			audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
 			serviceBound = true;
 
 			// The controls are refreshed first, so a paused track of this playlist shows its
 			// position before the time label starts blinking.
 			refreshPlayerUi();
             if (audioService != null) {
-				if (isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+				if (isPlayingThisPlaylist() && audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
 					if (timeBlinker != null) {
 						timeBlinker.start();
 					}
@@ -722,7 +726,7 @@ public class Audio239190 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setResumePlayback(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -733,7 +737,7 @@ public class Audio239190 extends AndromoActivity implements View.OnClickListener
                     // playback.
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setResumePlayback(false);
                 }
 
                 // autoPlayTrack from the launch intent takes precedence over autoPlayPending. Both
@@ -760,7 +764,7 @@ public class Audio239190 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder iBinder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
 			cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDeleteCache("Audio239190_cache.dat");
@@ -842,8 +846,8 @@ public class Audio239190 extends AndromoActivity implements View.OnClickListener
 			pl.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				// When the service holds this same instance, it was already shuffled above, and
-				// hasSameOrder keeps it from being shuffled a second time.
-				if (playlist == null || ! pl.hasSameOrder(playlist)) {
+				// isIdenticalTo keeps it from being shuffled a second time.
+				if (playlist == null || ! pl.isIdenticalTo(playlist)) {
 					pl.shuffle();
 				}
 			}
@@ -929,7 +933,7 @@ public class Audio239190 extends AndromoActivity implements View.OnClickListener
             if (editor != null) {
                 editor.putInt("listIndex", lastVisiblePosition);
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.state.name());
+                    editor.putString("playerState", playlist.playerState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -965,7 +969,7 @@ public class Audio239190 extends AndromoActivity implements View.OnClickListener
 			refreshMenuItem = null;
 			menu.removeItem(R.id.refresh);
 		}
-		return super.createOptionsMenu(inflater, menu);
+		return super.addCommonMenuItems(inflater, menu);
 	}
 
 	@Override
@@ -1060,17 +1064,17 @@ public class Audio239190 extends AndromoActivity implements View.OnClickListener
                     listeningTo = getString(R.string.listening_to, trackTitle);
                 }
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.hasUrl()) {
+                if (currentItem != null && currentItem.isUrl()) {
                     if (listeningTo.length() > 0) {
                         listeningTo += " ";
                     }
-                    listeningTo += currentItem.uri;
+                    listeningTo += currentItem.source;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 listeningTo = describeItem(playlist.getCurrentItem());
             }
             if (listeningTo.length() == 0) {
-                listeningTo = getString(R.string.listening_to, NowPlayingFormatter.format(this, currentTrackIndex));
+                listeningTo = getString(R.string.listening_to, NowPlayingFormatter.getTitle(this, currentTrackIndex));
             }
             Intent sendIntent = new Intent();
             sendIntent.setAction(Intent.ACTION_SEND);
@@ -1119,7 +1123,7 @@ public class Audio239190 extends AndromoActivity implements View.OnClickListener
 	}
 	
     @Override
-	public final void onCreateItemContextMenu(ContextMenu menu, final int position) {
+	public final void populateContextMenu(ContextMenu menu, final int position) {
 		if (playlist == null || ! playlist.isValidIndex(position)) {
 			return;
 		}
@@ -1204,7 +1208,7 @@ public class Audio239190 extends AndromoActivity implements View.OnClickListener
                             String listeningTo = describeItem(audioItem);
                             if (listeningTo.length() == 0) {
                                 listeningTo = getString(R.string.listening_to,
-                                        NowPlayingFormatter.format(this, currentTrackIndex));
+                                        NowPlayingFormatter.getTitle(this, currentTrackIndex));
                             }
                             shareIntent = new Intent();
                             shareIntent.setAction(Intent.ACTION_SEND);
@@ -1227,7 +1231,7 @@ public class Audio239190 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(trackNumber);
                     if (selectedItem != null) {
-                        selectedItem.type.isStream();
+                        selectedItem.type.isLiveStream();
                         // Preparing the progress dialog reads pendingAudioItem to start the fetch,
                         // so it must be set before showDialog.
                         pendingAudioItem = selectedItem;
@@ -1241,28 +1245,28 @@ public class Audio239190 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackNumber);
                     // Streams and items that cannot be downloaded get no action from this entry.
-                    if (audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLiveStream()) {
                         // Each PendingIntent takes its own RequestCodes.next() code, so it is not
                         // merged with an earlier one built from an equal intent.
                         int requestCode = RequestCodes.next();
                         final Playlist pl = playlist;
                         String title = audioItem.title;
-                        Intent playIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.audio.action.PLAY",
+                        Intent playIntent = new Intent("com.example.dev18.hebrewaudiobible.audio.action.PLAY",
                                 null, this, AudioService.class);
-                        playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX", trackNumber);
-                        playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+                        playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", trackNumber);
+                        playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
                         if (pl != null) {
-                            playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_ID", pl.id);
+                            playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_ID", pl.id);
                         }
-                        playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
+                        playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio239190_PlaylistManager.getActionPrefix());
                         if (title != null && ! title.isEmpty()) {
-                            playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TITLE", title);
+                            playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TITLE", title);
                         }
                         // The playlist load intent travels inside the play intent, so the service
                         // can reload this playlist from its file.
                         Intent loadIntent = Audio239190_PlaylistManager.createLoadIntent(this, "Audio239190_playlist.json");
-                        playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT",
+                        playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(),
                                         loadIntent, 0));
                         PendingIntent pi = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -1270,15 +1274,15 @@ public class Audio239190 extends AndromoActivity implements View.OnClickListener
                             // A bound cache service takes the download directly; otherwise the
                             // same request is sent as a DOWNLOAD intent.
                             if (audioCacheService != null) {
-                                audioCacheService.enqueueDownload(audioItem.uri, false, true, pi);
+                                audioCacheService.enqueueDownload(audioItem.source, false, true, pi);
                             } else {
                                 Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache" +
                                         ".action.DOWNLOAD", null, this.getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI",
-                                        audioItem.uri);
-                                intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
-                                intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT",
+                                intent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI",
+                                        audioItem.source);
+                                intent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
+                                intent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT",
                                         pi);
                                 startService(intent);
                             }
@@ -1295,15 +1299,15 @@ public class Audio239190 extends AndromoActivity implements View.OnClickListener
 				// DOWNLOAD
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackNumber);
-					if (audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.download(audioItem.uri);
+							audioCacheService.download(audioItem.source);
 						} else {
 							Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible" +
 									".AudioCache.action.DOWNLOAD", null, this.getApplicationContext(),
 									AudioCacheService.class);
 							intent.putExtra("com.dalvitix.dev18.hebrewaudiobible" +
-									".extra.FROM_URI", audioItem.uri);
+									".extra.FROM_URI", audioItem.source);
 							intent.putExtra("com.dalvitix.dev18.hebrewaudiobible" +
 											".extra.AUTOPLAY", false);
 							startService(intent);
@@ -1316,7 +1320,7 @@ public class Audio239190 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null && audioCacheService != null) {
 					AudioItem audioItem = playlist.getItem(trackNumber);
 					if (audioItem != null) {
-						audioCacheService.cancelDownload(audioItem.uri);
+						audioCacheService.cancelDownload(audioItem.source);
 					}
 				}
 				break;
@@ -1326,13 +1330,13 @@ public class Audio239190 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(trackNumber);
 					if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteDownload(audioItem.uri);
+                            audioCacheService.deleteDownload(audioItem.source);
                         } else {
                             Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible" +
                                     ".AudioCache.action.DELETE", null, this.getApplicationContext(),
                                     AudioCacheService.class);
                             intent.putExtra("com.dalvitix.dev18.hebrewaudiobible" +
-                                    ".extra.FROM_URI", audioItem.uri);
+                                    ".extra.FROM_URI", audioItem.source);
                             startService(intent);
                         }
                     }
@@ -1359,7 +1363,7 @@ public class Audio239190 extends AndromoActivity implements View.OnClickListener
 					pauseThis = pauseThis && playlist.isCurrentIndex(trackNumber);
 					if (pauseThis) {
 						audioService.startPosition = 0;
-						audioService.setAutoPlay(false);
+						audioService.setResumePlayback(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1372,7 +1376,7 @@ public class Audio239190 extends AndromoActivity implements View.OnClickListener
 					stopThis = stopThis && playlist.isCurrentIndex(trackNumber);
 					if (stopThis) {
 						audioService.startPosition = 0;
-						audioService.setAutoPlay(false);
+						audioService.setResumePlayback(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1386,16 +1390,16 @@ public class Audio239190 extends AndromoActivity implements View.OnClickListener
 					rewindThis = rewindThis && playlist.isCurrentIndex(trackNumber);
 					if (rewindThis) {
 						audioService.startPosition = 0;
-						audioService.setAutoPlay(false);
+						audioService.setResumePlayback(false);
 						// Rewinding the playing track seeks to 0. For any other row, only its
 						// stored progress is reset, and only when the cache service is bound.
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getItemKey(trackNumber), 0);
+							audioCacheService.setProgress2(playlist.getSource(trackNumber), 0);
 						}
 						handled = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getItemKey(trackNumber), 0);
+						audioCacheService.setProgress2(playlist.getSource(trackNumber), 0);
 						handled = true;
 					}
 					// handled only drives the list refresh here; the method returns true either
@@ -1535,11 +1539,11 @@ public class Audio239190 extends AndromoActivity implements View.OnClickListener
     private void showPermissionRationale(String body, DialogInterface.OnClickListener okClickListener,
                                          DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(body)
-                .a(okClickListener)
-                .b(okClickListener)
+                .setMessage(body)
+                .setPositiveButton(android.R.string.ok, okClickListener)
+                .setNegativeButton(android.R.string.cancel, okClickListener)
                 .setOnCancelListener(cancelListener)
-                .a()
+                .create()
                 .show();
     }
 
@@ -1652,7 +1656,7 @@ public class Audio239190 extends AndromoActivity implements View.OnClickListener
                 showingTrackInfo = true;
                 showDialog(DIALOG_ID_TRACK_INFO);
                 // Logged as valid when the uri differs from lastInfoHtml.
-                if (isNewInfoHtml(audioItem.uri)) {
+                if (isNewInfoHtml(audioItem.source)) {
                     Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
                 } else {
                     Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
@@ -1707,9 +1711,9 @@ public class Audio239190 extends AndromoActivity implements View.OnClickListener
                 // and scroll view.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // showingTrackInfo tracks whether the dialog is open, so it can be
@@ -1723,7 +1727,7 @@ public class Audio239190 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1898,11 +1902,11 @@ public class Audio239190 extends AndromoActivity implements View.OnClickListener
                 Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 return;
             }
-            boolean isStream = audioItem.type.isStream();
+            boolean isStream = audioItem.type.isLiveStream();
             // Streams fetch metadata from the stream URL, while files and assets have their tags
             // read by a TrackInfoTask.
             if (isStream) {
-                if (isNewInfoHtml(audioItem.uri)) {
+                if (isNewInfoHtml(audioItem.source)) {
                     MetadataFetchTask.InfoNotifier callback = new MetadataFetchTask.InfoNotifier() {
                         @Override
                         public void onProgress(int progress) {
@@ -1922,7 +1926,7 @@ public class Audio239190 extends AndromoActivity implements View.OnClickListener
                     this.pendingAudioItem = audioItem;
                     MetadataFetchTask fetchTask = new MetadataFetchTask(callback);
                     trackInfoLoader = fetchTask;
-                    fetchTask.execute(new String[]{audioItem.uri});
+                    fetchTask.execute(new String[]{audioItem.source});
                 } else {
                     showTrackInfo(audioItem, StreamMetadata.empty());
                 }
@@ -1934,7 +1938,7 @@ public class Audio239190 extends AndromoActivity implements View.OnClickListener
                     AssetInfoTask assetTask = new AssetInfoTask(notifier);
                     trackInfoLoader = assetTask;
                     try {
-                        String fileName = audioItem.uri;
+                        String fileName = audioItem.source;
                         String folder = playlist.folder;
                         String assetPath;
                         // For example, folder "audio" and file "a.mp3" open "audio/a.mp3". A null
@@ -1957,7 +1961,7 @@ public class Audio239190 extends AndromoActivity implements View.OnClickListener
                                 public void run() {
                                     removeDialog(DIALOG_ID_GET_TRACK_INFO);
                                     Toast warning = Toast.makeText(Audio239190.this,
-                                            getString(R.string.file_save_failed, audioItem.uri,
+                                            getString(R.string.file_save_failed, audioItem.source,
                                             "Failed to open asset"),
                                             Toast.LENGTH_LONG);
                                     warning.show();
@@ -1968,7 +1972,7 @@ public class Audio239190 extends AndromoActivity implements View.OnClickListener
                 } else {
                     FileInfoTask fileTask = new FileInfoTask(notifier);
                     trackInfoLoader = fileTask;
-                    fileTask.execute(new String[]{audioItem.uri});
+                    fileTask.execute(new String[]{audioItem.source});
                 }
             }
         }
@@ -2103,7 +2107,7 @@ public class Audio239190 extends AndromoActivity implements View.OnClickListener
 			        audioItem = playlist.getItem(position);
                 }
 				if (audioItem != null) {
-				    if (audioItem.type.isStream()) {
+				    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -2194,15 +2198,15 @@ public class Audio239190 extends AndromoActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                if (audioItem.hasUrl()) {
-                    description = (title.length() > 0 ? title + " " : title) + audioItem.uri;
+                if (audioItem.isUrl()) {
+                    description = (title.length() > 0 ? title + " " : title) + audioItem.source;
                 } else {
                     description = title;
                 }
             } else {
-                String uri = audioItem.uri;
+                String uri = audioItem.source;
                 if (uri != null && uri.length() > 0) {
-                    description = audioItem.uri;
+                    description = audioItem.source;
                 }
             }
         }
@@ -2238,7 +2242,7 @@ public class Audio239190 extends AndromoActivity implements View.OnClickListener
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist pl = Audio239190_PlaylistManager.getCurrentPlaylist();
+                Playlist pl = Audio239190_PlaylistManager.getPlaylist();
                 if (pl != null) {
                     playlist = pl;
                     // The repeat and shuffle modes stored in preferences override whatever the
@@ -2262,7 +2266,7 @@ public class Audio239190 extends AndromoActivity implements View.OnClickListener
                     refreshPlayerUi();
                     if (audioService != null) {
                         if (isPlayingThisPlaylist()
-                                && audioService.getState() == AudioService.PlaybackState.Paused) {
+                                && audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
                             if (timeBlinker != null) {
                                 timeBlinker.start();
                             }
@@ -2286,7 +2290,7 @@ public class Audio239190 extends AndromoActivity implements View.OnClickListener
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist pl = Audio239190_PlaylistManager.getCurrentPlaylist();
+                Playlist pl = Audio239190_PlaylistManager.getPlaylist();
                 if (pl != null) {
                     playlist = pl;
                     playlist.repeatMode = repeatMode;
@@ -2393,8 +2397,8 @@ public class Audio239190 extends AndromoActivity implements View.OnClickListener
 						{
 							continue;
 						}
-						String uri = audioItem.uri;
-						boolean isCurrentTrack = audioItem.isSameTrack(currentTrack);
+						String uri = audioItem.source;
+						boolean isCurrentTrack = audioItem.isSameItem(currentTrack);
 						if (activity.audioCacheService.isLoaded(uri))
 						{
 							CacheItem item = activity.audioCacheService.getItem(uri);
@@ -2441,9 +2445,9 @@ public class Audio239190 extends AndromoActivity implements View.OnClickListener
 							if (autoDownload && state == CacheItem.CacheState.QUEUED)
 							{
 								// RE-QUEUE
-								if (audioItem.isDownloadable() && ! audioItem.type.isStream())
+								if (audioItem.isDownloadable() && ! audioItem.type.isLiveStream())
 								{
-									activity.audioCacheService.download(audioItem.uri);
+									activity.audioCacheService.download(audioItem.source);
 								}
 							}
 							else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2493,7 +2497,7 @@ public class Audio239190 extends AndromoActivity implements View.OnClickListener
 						{
 							continue;
 						}
-						String uri = audioItem.uri;
+						String uri = audioItem.source;
 						if (activity.audioCacheService.isLoaded(uri))
 						{
 							CacheItem item = activity.audioCacheService.getItem(uri);
@@ -2559,9 +2563,9 @@ public class Audio239190 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 
-            if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.STATE_CHANGED".equals(action)) {
-                String stateString = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.STATE");
-                intent.getIntExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+            if ("com.example.dev18.hebrewaudiobible.broadcast.STATE_CHANGED".equals(action)) {
+                String stateString = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.STATE");
+                intent.getIntExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
                 // valueOf throws when the STATE extra is missing or is not a PlaybackState name.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
 				switch (state) {
@@ -2614,22 +2618,22 @@ public class Audio239190 extends AndromoActivity implements View.OnClickListener
 					adapter.notifyDataSetChanged();
 				}
 
-			} else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
+			} else if ("com.example.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
                 // Positions that arrive before refreshPlayerUi has found the seek bar are dropped.
                 if (seekBar != null) {
-                    int progress = intent.getIntExtra("com.dalvitix.dev18.hebrewaudiobible.extra.SEEK_POSITION", 0);
+                    int progress = intent.getIntExtra("com.example.dev18.hebrewaudiobible.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(progress);
                     setCurrentTime(TimeFormatter.format(progress));
                 }
-			} else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String text = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.NOW_PLAYING_TEXT");
+			} else if ("com.example.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String text = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.NOW_PLAYING_TEXT");
                 // Empty text shows no_track. Non-empty text is blanked while the service is
                 // stopped and the title already shows something other than no_track.
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else {
                     if (audioService != null) {
-                        if (audioService.getState() == AudioService.PlaybackState.Stopped &&
+                        if (audioService.getPlayerState() == AudioService.PlaybackState.Stopped &&
                                 statusText != null && ! statusText.equals(getString(R.string.no_track))) {
                             // current status is ready to play
                             text = "";
@@ -2637,10 +2641,10 @@ public class Audio239190 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 setTrackTitle(text);
-			} else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED".equals(action)) {
+			} else if ("com.example.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED".equals(action)) {
 
-			} else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.ERROR".equals(action)) {
-				String text = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.ERROR_MESSAGE");
+			} else if ("com.example.dev18.hebrewaudiobible.broadcast.ERROR".equals(action)) {
+				String text = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.ERROR_MESSAGE");
 				// A null message leaves the title as it is.
 				if (text != null) {
 				    setTrackTitle(text);
@@ -2659,9 +2663,9 @@ public class Audio239190 extends AndromoActivity implements View.OnClickListener
 				audioService.startPosition = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Plays the playlist's current row, or index 0 when there is no playlist.
-				intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX",
+				intent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX",
                         playlist != null ? playlist.getCurrentIndex() : 0);
-				intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+				intent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
 				startService(intent);
 				eventName();
 				getString(R.string.Audio239190_activity_title);
@@ -2741,7 +2745,7 @@ public class Audio239190 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshButton() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWhenReady = false;
         } else {
 			progressWhenReady = true;
@@ -2750,7 +2754,7 @@ public class Audio239190 extends AndromoActivity implements View.OnClickListener
 	
 	private void hideRefreshButton() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 		// A parked request is cleared too, so a later menu build does not show progress.
 		progressWhenReady = false;
@@ -2883,7 +2887,7 @@ public class Audio239190 extends AndromoActivity implements View.OnClickListener
 		intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME",
                 "Audio239190_playlist.json");
 		// The playlist is published before the service starts so the save finds this list.
-		Audio239190_PlaylistManager.setCurrentPlaylist(playlist);
+		Audio239190_PlaylistManager.setPlaylist(playlist);
 		startService(intent);
 	}
 	
@@ -2956,7 +2960,7 @@ public class Audio239190 extends AndromoActivity implements View.OnClickListener
 			case ALL_TRACKS:
 				drawable = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
 				view.setImageDrawable(drawable);
-				view.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+				view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                 view.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 				break;
 			default:
@@ -3031,11 +3035,11 @@ public class Audio239190 extends AndromoActivity implements View.OnClickListener
         }
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.prepare();
+            Playlist.validate();
             // Both callers assign playlist = newPlaylist just before the call. So this test is
             // true only when the service already holds the new instance, in which case there is no
             // index to restore.
-            if (! servicePlaylist.isSameAs(playlist)) {
+            if (! servicePlaylist.isIdenticalTo(playlist)) {
                 // A service that is playing some other playlist returns here and never receives
                 // the new list.
                 if (! servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -3043,13 +3047,13 @@ public class Audio239190 extends AndromoActivity implements View.OnClickListener
                 }
                 // restore current track
                 int playlistIndex = servicePlaylist.getCurrentIndex();
-                if (playlistIndex == -1 || ! AudioItem.areSameTrack(servicePlaylist.getItem(playlistIndex),
+                if (playlistIndex == -1 || ! AudioItem.areSame(servicePlaylist.getItem(playlistIndex),
                         audioService.getCurrentItem())) {
                     AudioItem serviceTrack = audioService.getCurrentItem();
                     if (serviceTrack != null) {
                         playlistIndex = newPlaylist.indexOf(serviceTrack);
                         if (playlistIndex == -1) {
-                            playlistIndex = newPlaylist.indexOf(serviceTrack.uri);
+                            playlistIndex = newPlaylist.indexOfSource(serviceTrack.source);
                         }
                     } else {
                         playlistIndex = -1;
@@ -3063,7 +3067,7 @@ public class Audio239190 extends AndromoActivity implements View.OnClickListener
             }
             // The list takes the service's playback state so its rows show what the service is
             // doing.
-            newPlaylist.state = audioService.getState();
+            newPlaylist.playerState = audioService.getPlayerState();
         }
         // This is also reached when the service has no playlist yet, in which case the new list is
         // handed over unchanged.

@@ -13,7 +13,7 @@ import java.io.IOException;
 
 /**
  * Handles LOAD, EXPAND and SAVE one intent at a time on the IntentService worker thread. Each
- * step's status goes to shared preferences so other components can read it through readStatus.
+ * step's status goes to shared preferences so other components can read it through getStatus.
  */
 public class Audio239190_PlaylistManager extends IntentService {
     public static String getActionPrefix() { return "com.dalvitix.dev18.hebrewaudiobible.Audio239190.PlaylistManager."; }
@@ -22,8 +22,8 @@ public class Audio239190_PlaylistManager extends IntentService {
      * Static, so it holds the last loaded or expanded playlist across service instances.
      */
     private static Playlist currentPlaylist = null;
-    static void setCurrentPlaylist(Playlist playlist) { currentPlaylist = playlist; }
-    static Playlist getCurrentPlaylist() { return currentPlaylist; }
+    static void setPlaylist(Playlist playlist) { currentPlaylist = playlist; }
+    static Playlist getPlaylist() { return currentPlaylist; }
 
     private LocalBroadcastManager broadcaster;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -47,11 +47,11 @@ public class Audio239190_PlaylistManager extends IntentService {
      */
     @Override public void onDestroy() {
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
+            if (loader != null && (loader.isReading() || loader.isWriting())) {
                 loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isRunning() || expander.isDone())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -115,23 +115,23 @@ public class Audio239190_PlaylistManager extends IntentService {
                 final Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                // Set before broadcasting so receivers calling getCurrentPlaylist see the new
+                // Set before broadcasting so receivers calling getPlaylist see the new
                 // playlist.
                 currentPlaylist = playlist;
                 broadcastIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", playlistFilename);
-                broadcastIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                broadcastIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                 broadcaster.sendBroadcast(broadcastIntent);
             }
         } else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
             Playlist playlist = null;
-            final Playlist oldPlaylist = Audio239190_PlaylistManager.getCurrentPlaylist();
+            final Playlist oldPlaylist = Audio239190_PlaylistManager.getPlaylist();
             if (oldPlaylist == null) {  // Nothing loaded to expand
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, null);
                 return;
             }
-            final String playlistId = oldPlaylist.playlistId;
+            final String playlistId = oldPlaylist.id;
             // Callers must supply all four array ids. 0 is not a valid resource id, and
             // getStringArray throws for it.
             final int filesRes = intent.getIntExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -145,12 +145,12 @@ public class Audio239190_PlaylistManager extends IntentService {
             if (cancelled) {
                 // No return here: the checks below still run with no playlist
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, oldPlaylist.playlistId);
+                broadcastError(null, oldPlaylist.id);
             } else {
                 if (oldPlaylist != null) {
                     final Resources res = getResources();
                     if (res != null) {
-                        expander = new Playlist.PlaylistExpander(oldPlaylist.playlistId, oldPlaylist.path);
+                        expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.timestamp);
                         if (expander != null) {
                             final String[] files = res.getStringArray(filesRes);
                             final String[] titles = res.getStringArray(titlesRes);
@@ -158,10 +158,10 @@ public class Audio239190_PlaylistManager extends IntentService {
                             final String[] trackTypes = res.getStringArray(trackTypesRes);
                             final Playlist.PlaylistExpander playlistExpander = expander;
                             playlistExpander.title = oldPlaylist.title;
-                            playlistExpander.type = oldPlaylist.type;
+                            playlistExpander.category = oldPlaylist.category;
                             playlistExpander.description = oldPlaylist.description;
-                            playlistExpander.extra = oldPlaylist.extra;
-                            playlist = playlistExpander.setItems(files, titles, descriptions, trackTypes).build();
+                            playlistExpander.version = oldPlaylist.version;
+                            playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -184,7 +184,7 @@ public class Audio239190_PlaylistManager extends IntentService {
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // Replaced before the broadcast so receivers read the expanded playlist.
                     currentPlaylist = playlist;
-                    broadcastIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                    broadcastIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                     broadcaster.sendBroadcast(broadcastIntent);
                 }
                 // Saving happens after the EXPANDED broadcast, so listeners hear of the expansion
@@ -198,7 +198,7 @@ public class Audio239190_PlaylistManager extends IntentService {
             }
         } else if ((getActionPrefix() + "action.SAVE").equals(action)) {
             setStatus(PlaylistStatus.SAVING);
-            final Playlist playlist = Audio239190_PlaylistManager.getCurrentPlaylist();
+            final Playlist playlist = Audio239190_PlaylistManager.getPlaylist();
             final String playlistFilename = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME");
             savePlaylist(playlist, playlistFilename);
         } else if ((getActionPrefix() + "action.CANCEL").equals(action)) {
@@ -214,15 +214,15 @@ public class Audio239190_PlaylistManager extends IntentService {
                 // Taken before loading, so the age is measured from the start of the load.
                 // Example: a timestamp 90,000,000 ms old with the 86,400,000 ms default is STALE.
                 final long millisNow = System.currentTimeMillis();
-                loader.load(this, playlistFilename);
-                // The file is read only when the load was neither cancelled nor already finished.
-                if (!loader.isCancelled() && !loader.isFinished()) {
-                    final long fileAge = millisNow - loader.timestampMillis;
+                loader.read(this, playlistFilename);
+                // The file is read only when the load was neither cancelled nor failed.
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    final long fileAge = millisNow - loader.timestamp;
                     // A negative age, meaning a timestamp in the future, also counts as stale.
                     if (maxAgeMillis > 0 && (fileAge < 0 || fileAge > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.read(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -245,7 +245,7 @@ public class Audio239190_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.save(this, playlistFilename);
+                loader.write(this, playlistFilename);
                 setStatus(PlaylistStatus.SAVED);
                 final Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
@@ -266,19 +266,19 @@ public class Audio239190_PlaylistManager extends IntentService {
         this.status = status;
         // Strips the trailing dot, giving
         // "com.dalvitix.dev18.hebrewaudiobible.Audio239190.PlaylistManager". This name must
-        // stay equal to the literal in readStatus.
+        // stay equal to the literal in getStatus.
         final SharedPreferences prefs = getSharedPreferences(getActionPrefix().replaceFirst("\\.$", ""), Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
                 editor.putString("STATUS", status.name());
-                // commit writes synchronously, so a readStatus call made right after sees the new
+                // commit writes synchronously, so a getStatus call made right after sees the new
                 // value.
                 editor.commit();
             }
         }
     }
-    static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
+    static PlaylistStatus getStatus(final ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         final SharedPreferences prefs = contextWrapper.getSharedPreferences(
                 "com.dalvitix.dev18.hebrewaudiobible.Audio239190.PlaylistManager", Context.MODE_PRIVATE);
@@ -290,14 +290,14 @@ public class Audio239190_PlaylistManager extends IntentService {
         return status;
     }
     static boolean isExpanding(final ContextWrapper contextWrapper) {
-        return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+        return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
     static boolean isLoadingOrExpanding(final ContextWrapper contextWrapper) {
-        final PlaylistStatus status = readStatus(contextWrapper);
+        final PlaylistStatus status = getStatus(contextWrapper);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
     static boolean isSavingOrExpanding(final ContextWrapper contextWrapper) {
-        final PlaylistStatus status = readStatus(contextWrapper);
+        final PlaylistStatus status = getStatus(contextWrapper);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
     static Intent createLoadIntent(final Context context, final String filename) {

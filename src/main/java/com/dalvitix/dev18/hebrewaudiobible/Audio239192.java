@@ -58,8 +58,8 @@ public class Audio239192 extends AndromoActivity
         PlaylistAdapter.ContextMenuListener,
         PlaylistAdapter.ItemClickListener
 {
-    @Override protected final boolean isActivityEnabled() {
-        return Audio239192.activityState.isEnabled(this, "none");
+    @Override protected final boolean checkActivityState() {
+        return Audio239192.activityState.check(this, "none");
     }
 
     @Override public final String[] getActivityClasses() {
@@ -78,7 +78,7 @@ public class Audio239192 extends AndromoActivity
         setContentView(R.layout.audio_main);        
     }
 
-    @Override protected final void applyBarColors(int c, int ac) {
+    @Override protected final void applyColors(int c, int ac) {
         // -1 leaves the bar colour unchanged.
         if (c != -1) {
             barColor = c;
@@ -133,6 +133,10 @@ public class Audio239192 extends AndromoActivity
         }
 
         b = (ImageButton)findViewById(R.id.next);
+        if (b != null) {
+            b.setOnClickListener(this);
+        }
+        b = (ImageButton)findViewById(R.id.stop);
         if (b != null) {
             b.setOnClickListener(this);
         }
@@ -194,7 +198,7 @@ public class Audio239192 extends AndromoActivity
 
         autoPlayFirst = false;
 
-        if (!Audio239192_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio239192_PlaylistManager.isActive(this)) {
 
             playlistExpandable = Playlist.isExpandable(
                 this,
@@ -210,7 +214,7 @@ public class Audio239192 extends AndromoActivity
                 loadPlaylist(!showingTrackInfo && !receiversRegistered ? 24 * 60 * 60 * 1000L : 0L);
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.path = "Audio239192/playlist_351664_214224_239192";
+                playlistExpander.id = "Audio239192/playlist_351664_214224_239192";
                 playlistExpander = playlistExpander.addTracks(
                     this,
                     R.array.Audio239192_track_files,
@@ -221,7 +225,7 @@ public class Audio239192 extends AndromoActivity
                 playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 playlistExpander.shuffleMode = getShuffleMode();
                 playlistExpander.repeatMode = getRepeatMode();
-                playlistExpander.ownerClassName = this.getClass().getName();
+                playlistExpander.ownerClass = this.getClass().getName();
 
                 currentPlaylist = playlistExpander.build();
 
@@ -240,7 +244,7 @@ public class Audio239192 extends AndromoActivity
             }
 
             // If the manager is still loading or expanding, the refresh spinner is shown again.
-            if (Audio239192_PlaylistManager.isBusy(this)) {
+            if (Audio239192_PlaylistManager.isLoadingOrExpanding(this)) {
                 startRefresh();
             }
         }        
@@ -265,18 +269,18 @@ public class Audio239192 extends AndromoActivity
      */
     private void applyColors(int ac) {
         if (ac == -1) {
-            int tc = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int tc = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if (tc != 0) {
-                activeColor = ThemeUtils.getActiveColor(ThemeUtils.getThemeColors(this, tc));
+                activeColor = ThemeUtils.getActiveColor(ThemeUtils.getToolbarColors(this, tc));
             }
         } else {
             activeColor = ac;
         }
 
         inactiveColor = activeColor;
-        int tc = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int tc = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
         if (tc != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeColors(this, tc), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getToolbarColors(this, tc), activeColor);
         }
 
         ImageView iv = (ImageView)findViewById(R.id.play);
@@ -334,17 +338,17 @@ public class Audio239192 extends AndromoActivity
         // second onStart in that window does not bind twice.
         if (!serviceBound && !serviceBindRequested) {
             serviceBindRequested = true;
-            Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+            Intent intent = new Intent("com.example.dev18.hebrewaudiobible.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         
         if (audioServiceReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.example.dev18.hebrewaudiobible.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.example.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.example.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.example.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.example.dev18.hebrewaudiobible.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioServiceReceiver = new AudioServiceReceiver();
@@ -425,9 +429,8 @@ public class Audio239192 extends AndromoActivity
         super.onStop();
 
         if (playlistExpandable) {
-            // The playlist is only written when the manager reports it unsaved, so stopping and
-            // starting repeatedly does not write it each time.
-            if (!Audio239192_PlaylistManager.isSaved(this)) {
+            // The playlist is not written while the manager is saving or expanding it.
+            if (!Audio239192_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -541,11 +544,11 @@ public class Audio239192 extends AndromoActivity
         );
 
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.path = "Audio239192/playlist_351664_214224_239192";
+        playlistExpander.id = "Audio239192/playlist_351664_214224_239192";
         playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.ownerClassName = this.getClass().getName();
+        playlistExpander.ownerClass = this.getClass().getName();
 
         Audio239192_PlaylistManager.setPlaylist(playlistExpander.build());
 
@@ -627,7 +630,7 @@ public class Audio239192 extends AndromoActivity
         }
     }
     
-    @Override public final void onItemClick(int position) {
+    @Override public final void onTrackSelected(int position) {
         if (position < 0) {
             return;
         }
@@ -665,8 +668,8 @@ public class Audio239192 extends AndromoActivity
         if (audioService != null) {
             audioService.setPlaylist(currentPlaylist);
             // startOffset 0 makes the chosen track start from its beginning.
-            audioService.startOffset = 0;
-            audioService.setAutoPlay(false);
+            audioService.startPosition = 0;
+            audioService.setResumePlayback(false);
             
             Intent i = new Intent(
                 audioService.getPlayAction(),
@@ -675,7 +678,7 @@ public class Audio239192 extends AndromoActivity
                 audioService.getClass()
             );
 
-            i.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX", position);
+            i.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", position);
             startService(i);
 
             titleText      = null;
@@ -744,7 +747,7 @@ public class Audio239192 extends AndromoActivity
                 // The service's playlist is reshuffled only when it is not equivalent to
                 // currentPlaylist, which was just shuffled above. When both names refer to one
                 // shared instance, this keeps it from being shuffled twice.
-                boolean isPlaying = (currentPlaylist != null) ? !audioServicePlaylist.isEquivalent(currentPlaylist) : true;
+                boolean isPlaying = (currentPlaylist != null) ? !audioServicePlaylist.hasSameItems(currentPlaylist) : true;
                 if (isPlaying) {
                     audioServicePlaylist.shuffle();
                 }
@@ -837,7 +840,7 @@ public class Audio239192 extends AndromoActivity
                 if (currentPlaylist != null) {
                     // The state is stored by enum name, and the index is whatever the playlist
                     // reports, including -1.
-                    editor.putString("playerState", currentPlaylist.state.name());
+                    editor.putString("playerState", currentPlaylist.playerState.name());
                     editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
                 }
 
@@ -878,7 +881,7 @@ public class Audio239192 extends AndromoActivity
             menu.removeItem(R.id.refresh);
         }
 
-        return super.createOptionsMenu(inflater, menu);
+        return super.addCommonMenuItems(inflater, menu);
     }
 
     @Override public boolean onPrepareOptionsMenu(Menu menu) {
@@ -948,7 +951,7 @@ public class Audio239192 extends AndromoActivity
                 handled = true;
 
                 String description = "";
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0) {
                         if (!title.equals(getString(R.string.no_track))) {
@@ -956,18 +959,18 @@ public class Audio239192 extends AndromoActivity
                         }
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareableUri()) {
+                    if (currentItem != null && currentItem.isUrl()) {
                         if (description.length() > 0) {
                             description += " ";
                         }
-                        description += currentItem.uri;
+                        description += currentItem.source;
                     }
                 } else if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1) {
                     description = describeTrack(currentPlaylist.getCurrentItem());
                 }
 
                 if (description.length() == 0) {
-                    description = getString(R.string.listening_to, AppInfo.getName(Audio239192.this, trackIndex));
+                    description = getString(R.string.listening_to, NowPlayingFormatter.getTitle(Audio239192.this, trackIndex));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1037,7 +1040,7 @@ public class Audio239192 extends AndromoActivity
         return ret;
     }
 
-    @Override public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    @Override public final void populateContextMenu(ContextMenu menu, int position) {
         if (currentPlaylist != null && currentPlaylist.isValidIndex(position)) {
             AudioItem item = currentPlaylist.getItem(position);
             if (item != null) {
@@ -1133,7 +1136,7 @@ public class Audio239192 extends AndromoActivity
                         if (shareItem != null) {
                             String description = describeTrack(shareItem);
                             if (description.length() == 0) {
-                                description = getString(R.string.listening_to, AppInfo.getName(this, trackIndex));
+                                description = getString(R.string.listening_to, NowPlayingFormatter.getTitle(this, trackIndex));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -1164,7 +1167,7 @@ public class Audio239192 extends AndromoActivity
             case 11: {
                 if (currentPlaylist != null) {
                     AudioItem cacheItem = currentPlaylist.getItem(itemId);
-                    if (cacheItem != null && cacheItem.isCacheable()) {
+                    if (cacheItem != null && cacheItem.isDownloadable()) {
                         if (!cacheItem.type.isLiveStream()) {
                             // The play PendingIntent and the load PendingIntent get distinct
                             // request codes so that they stay separate PendingIntents.
@@ -1173,27 +1176,27 @@ public class Audio239192 extends AndromoActivity
                             Playlist playlist = currentPlaylist;
                             String titleTag = cacheItem.title;
                             Intent playTrack = new Intent(
-                                "com.dalvitix.dev18.hebrewaudiobible.audio.action.PLAY", 
+                                "com.example.dev18.hebrewaudiobible.audio.action.PLAY", 
                                 null, 
                                 Audio239192.this, 
                                 AudioService.class
                             );
-                            playTrack.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX", itemId);
-                            playTrack.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+                            playTrack.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", itemId);
+                            playTrack.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
                             if (playlist != null) {
-                                playTrack.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_ID", playlist.id);
+                                playTrack.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_ID", playlist.id);
                             }
-                            playTrack.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio239192_PlaylistManager.getPrefix());
+                            playTrack.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio239192_PlaylistManager.getActionPrefix());
                             if (titleTag != null && !titleTag.isEmpty()) {
-                                playTrack.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TITLE", titleTag);
+                                playTrack.putExtra("com.example.dev18.hebrewaudiobible.extra.TITLE", titleTag);
                             }
-                            Intent loadIntent = Audio239192_PlaylistManager.getLoadIntent(this, "Audio239192_playlist.json");
-                            playTrack.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                            Intent loadIntent = Audio239192_PlaylistManager.createLoadIntent(this, "Audio239192_playlist.json");
+                            playTrack.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                             PendingIntent autoPlayIntent = PendingIntent.getService(this, refCode, playTrack, 0);
 
                             if (autoPlayIntent != null) {
                                 if (cacheService != null) {
-                                    cacheService.downloadAndPlay(cacheItem.uri, false, true, autoPlayIntent);
+                                    cacheService.downloadAndPlay(cacheItem.source, false, true, autoPlayIntent);
                                 } else {
                                     Intent intent = new Intent(
                                         "com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", 
@@ -1201,9 +1204,9 @@ public class Audio239192 extends AndromoActivity
                                         getApplicationContext(), 
                                         AudioCacheService.class
                                     );
-                                    intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", cacheItem.uri);
-                                    intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
-                                    intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT", autoPlayIntent);
+                                    intent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", cacheItem.source);
+                                    intent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
+                                    intent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                     startService(intent);
                                 }
 
@@ -1222,10 +1225,10 @@ public class Audio239192 extends AndromoActivity
             case 12: {
                 if (currentPlaylist != null) {
                     AudioItem cacheItem = currentPlaylist.getItem(itemId);
-                    if (cacheItem != null && cacheItem.isCacheable()) {
+                    if (cacheItem != null && cacheItem.isDownloadable()) {
                         if (!cacheItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.queueDownload(cacheItem.uri);
+                                cacheService.queueDownload(cacheItem.source);
                             } else {
                                 Intent intent = new Intent(
                                     "com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", 
@@ -1233,8 +1236,8 @@ public class Audio239192 extends AndromoActivity
                                     getApplicationContext(), 
                                     AudioCacheService.class
                                 );
-                                intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", cacheItem.uri);
-                                intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
+                                intent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", cacheItem.source);
+                                intent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
                         }
@@ -1249,7 +1252,7 @@ public class Audio239192 extends AndromoActivity
                 if (currentPlaylist != null && cacheService != null) {
                     AudioItem cacheItem = currentPlaylist.getItem(itemId);
                     if (cacheItem != null) {
-                        cacheService.prune(cacheItem.uri);
+                        cacheService.prune(cacheItem.source);
                     }
                 }
             } break;
@@ -1260,7 +1263,7 @@ public class Audio239192 extends AndromoActivity
                     AudioItem cacheItem = currentPlaylist.getItem(itemId);
                     if (cacheItem != null) {
                         if (cacheService != null) {
-                            cacheService.delete(cacheItem.uri);
+                            cacheService.delete(cacheItem.source);
                         } else {
                             Intent intent = new Intent(
                                 "com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DELETE", 
@@ -1268,7 +1271,7 @@ public class Audio239192 extends AndromoActivity
                                 getApplicationContext(), 
                                 AudioCacheService.class
                             );
-                            intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", cacheItem.uri);
+                            intent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", cacheItem.source);
                             startService(intent);
                         }
                     }
@@ -1286,8 +1289,8 @@ public class Audio239192 extends AndromoActivity
                     // Pause and stop act only when the chosen row is the current track of the
                     // playlist the service is playing.
                     if (isCurrentTrack) {
-                        audioService.startOffset = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
                         
                         startService(
                             new Intent(
@@ -1310,8 +1313,8 @@ public class Audio239192 extends AndromoActivity
                     );
 
                     if (isCurrentTrack) {
-                        audioService.startOffset = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
                         
                         startService(
                             new Intent(
@@ -1337,17 +1340,17 @@ public class Audio239192 extends AndromoActivity
                     // The current track is also seeked to 0 in the service. Any other track only
                     // has its cached position reset, and only when the cache service is bound.
                     if (isCurrentTrack) {
-                        audioService.startOffset = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
 
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setPosition(currentPlaylist.getUri(itemId), 0);
+                            cacheService.setPosition(currentPlaylist.getSource(itemId), 0);
                         }
                         isStopped = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(currentPlaylist.getUri(itemId), 0);
+                        cacheService.setPosition(currentPlaylist.getSource(itemId), 0);
                         isStopped = true;
                     }
 
@@ -1445,12 +1448,12 @@ public class Audio239192 extends AndromoActivity
         DialogInterface.OnCancelListener cancelListener
     ) {
         // One click listener is passed for both buttons, so it must tell them apart by which.
-        new android.support.v7.app.c.a_2(this)
-            .b(message)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener)
-            .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -1594,7 +1597,7 @@ public class Audio239192 extends AndromoActivity
                     showDialog(2);
 
                     // Only records in analytics whether this uri had last failed a metadata fetch.
-                    if (isNewHtml(playlistItem.uri)) {
+                    if (isNewHtml(playlistItem.source)) {
                         String eventType = "Audio";
                         String action = "Show Track Info";
                         String info = "Valid 7.html";
@@ -1632,22 +1635,22 @@ public class Audio239192 extends AndromoActivity
                 // onSaveInstanceState can read its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                d = new android.support.v7.app.c.a_2(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                d = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override public void onClick(DialogInterface dlg, int which) {
                             // Closing the dialog clears showingTrackInfo so it is not restored on
                             // recreation.
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()  {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()  {
                         @Override public void onCancel(DialogInterface dlg) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a();
+                    .create();
             } break;
 
             case 3: {
@@ -1857,7 +1860,7 @@ public class Audio239192 extends AndromoActivity
                     if (playlistItem.type.isLiveStream()) {
                         // A live stream whose uri last failed skips the network fetch and shows
                         // empty metadata straight away.
-                        if (isNewHtml(playlistItem.uri)) {
+                        if (isNewHtml(playlistItem.source)) {
                             pendingItem = playlistItem;
 
                             StreamMetadataReceiver receiver = new StreamMetadataReceiver() {
@@ -1865,7 +1868,7 @@ public class Audio239192 extends AndromoActivity
                                     if (metadata == null || metadata == StreamMetadata.empty()) {
                                         // Remembers the failing uri so the next request for it
                                         // skips the fetch.
-                                        lastBad7Html = playlistItem.uri;
+                                        lastBad7Html = playlistItem.source;
                                     }
                                     showTrackInfo(playlistItem, metadata);
                                 }
@@ -1873,7 +1876,7 @@ public class Audio239192 extends AndromoActivity
 
                             MetadataFetchTask metadataTask = new MetadataFetchTask(receiver);
                             trackInfoTask = metadataTask;
-                            metadataTask.execute(new String[]{playlistItem.uri});
+                            metadataTask.execute(new String[]{playlistItem.source});
                         } else {
                             showTrackInfo(playlistItem, StreamMetadata.empty());
                         }
@@ -1890,7 +1893,7 @@ public class Audio239192 extends AndromoActivity
                             AssetInfoTask assetTask = new AssetInfoTask(receiver);
                             trackInfoTask = assetTask;
                             try {
-                                String uri = playlistItem.uri;
+                                String uri = playlistItem.source;
                                 String folder = currentPlaylist.folder;
                                 // For folder "f" and uri "t.mp3", the asset path becomes
                                 // "f/t.mp3". A null or empty folder leaves the uri unchanged.
@@ -1917,7 +1920,7 @@ public class Audio239192 extends AndromoActivity
                             // If we made it here, don't even query 7.html
                             FileInfoTask fileTask = new FileInfoTask(receiver);
                             trackInfoTask = fileTask;
-                            fileTask.execute(new String[]{playlistItem.uri});
+                            fileTask.execute(new String[]{playlistItem.source});
                         }
                     }
                 } else {
@@ -2073,16 +2076,16 @@ public class Audio239192 extends AndromoActivity
 
                 description = title;
 
-                if (item.hasShareableUri()) {
+                if (item.isUrl()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
-                    description += item.uri;
+                    description += item.source;
                 }
             } else {
-                String uri = item.uri;
+                String uri = item.source;
                 if (uri != null && uri.length() > 0) {
-                    description = item.uri;
+                    description = item.source;
                 }
             }
         }
@@ -2101,7 +2104,7 @@ public class Audio239192 extends AndromoActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(currentPlaylist);
-                audioService.startOffset = 0;
+                audioService.startPosition = 0;
 
                 Intent i = new Intent(
                     audioService.getPlayAction(),
@@ -2116,8 +2119,8 @@ public class Audio239192 extends AndromoActivity
                     track = currentPlaylist.getCurrentIndex();
                 }
 
-                i.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX", track);
-                i.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+                i.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", track);
+                i.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
 
                 startService(i);
                 
@@ -2198,7 +2201,7 @@ public class Audio239192 extends AndromoActivity
         // Without a menu item yet, the request is remembered in startProgressWhenReady and picked
         // up in onCreateOptionsMenu.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2207,7 +2210,7 @@ public class Audio239192 extends AndromoActivity
     
     private void stopRefresh() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // Cleared even without a menu item, so a stop cancels a deferred start.
         startProgressWhenReady = false;
@@ -2223,7 +2226,7 @@ public class Audio239192 extends AndromoActivity
             refreshPlaybackUi();
 
             // Restarts the blinking time label if the service is paused on this playlist.
-            if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingPlaylist() && audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
                 startBlink();
             }
 
@@ -2233,8 +2236,8 @@ public class Audio239192 extends AndromoActivity
                     // reuse the service's playlist if it is the same one
                     if (currentPlaylist.isSamePlaylist(playlist)) {
                         currentPlaylist = playlist;
-                        audioService.startOffset = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2245,8 +2248,8 @@ public class Audio239192 extends AndromoActivity
                     // A service with no playlist, or with an empty one, is given this activity's
                     // playlist.
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.startOffset = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
                 }
 
                 // autoPlayTrack comes from the AutoPlayTrack intent extra, and -1 means none. It
@@ -2310,7 +2313,7 @@ public class Audio239192 extends AndromoActivity
             }
 
             if (seekBar != null) {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     setCurrentTime(TimeFormatter.format(position));
@@ -2344,9 +2347,9 @@ public class Audio239192 extends AndromoActivity
                 return;
             }
 
-            if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.STATE_CHANGED".equals(action)) {
-                String state = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.STATE");
-                intent.getIntExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+            if ("com.example.dev18.hebrewaudiobible.broadcast.STATE_CHANGED".equals(action)) {
+                String state = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.STATE");
+                intent.getIntExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
 
                 // The STATE extra must be the exact name of a PlaybackState constant, or valueOf
                 // throws.
@@ -2393,29 +2396,29 @@ public class Audio239192 extends AndromoActivity
                 if (adp != null) {
                     adp.notifyDataSetChanged();
                 }
-            } else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.example.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int position = intent.getIntExtra("com.dalvitix.dev18.hebrewaudiobible.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.example.dev18.hebrewaudiobible.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     setCurrentTime(TimeFormatter.format(position));
                 }
-            } else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String text = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.NOW_PLAYING_TEXT");
+            } else if ("com.example.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String text = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.NOW_PLAYING_TEXT");
                 // Empty text shows no_track. Non-empty text arriving while stopped is blanked
                 // unless no_track is showing.
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else {
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getPlayerState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             text = "";
                         }
                     }
                 }
                 setTrackTitle(text);
-            } else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED".equals(action)) {
-            } else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.ERROR".equals(action)) {
-                String error = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.ERROR_MESSAGE");
+            } else if ("com.example.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("com.example.dev18.hebrewaudiobible.broadcast.ERROR".equals(action)) {
+                String error = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.ERROR_MESSAGE");
 
                 if (error != null) {
                     setTrackTitle(error);
@@ -2454,14 +2457,14 @@ public class Audio239192 extends AndromoActivity
 
                     if (startAutomatically) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.startOffset = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlaybackUi();
                     
                     if (audioService != null) {
                         if (isPlayingPlaylist()) {
-                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
                                 startBlink();
                             }
                         }
@@ -2492,7 +2495,7 @@ public class Audio239192 extends AndromoActivity
 
                     if (startAutomatically) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.startOffset = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -2547,7 +2550,7 @@ public class Audio239192 extends AndromoActivity
             if (audioService != null) {
                 if (isPlayingPlaylist()) {
                     seekBar.setEnabled(true);
-                    if (audioService.isPrepared()) {
+                    if (audioService.hasTrack()) {
                         int length = audioService.getDuration();
                         seekBar.setMax(length);
 
@@ -2557,7 +2560,7 @@ public class Audio239192 extends AndromoActivity
                             setTrackTitle(audioService.getNowPlayingText());
                         }
 
-                        int position = audioService.getPosition();
+                        int position = audioService.getCurrentPosition();
                         if (position != -1) {
                             seekBar.setProgress(position);
                             setCurrentTime(TimeFormatter.format(position));
@@ -2722,7 +2725,7 @@ public class Audio239192 extends AndromoActivity
 
                 case ALL_TRACKS: {
                     iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    iv.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    iv.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     iv.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                 } break;
 
@@ -2753,8 +2756,8 @@ public class Audio239192 extends AndromoActivity
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.syncState();
-                if (!servicePlaylist.isIdentical((Object)currentPlaylist)) {
+                Playlist.validate();
+                if (!servicePlaylist.isIdenticalTo(currentPlaylist)) {
                     if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
@@ -2768,7 +2771,7 @@ public class Audio239192 extends AndromoActivity
                         if (currentItem != null) {
                             index = playlist.indexOf(currentItem);
                             if (index == -1) {
-                                index = playlist.indexOfUri(currentItem.uri);
+                                index = playlist.indexOfSource(currentItem.source);
                             }
                         } else {
                             index = -1;
@@ -2782,10 +2785,10 @@ public class Audio239192 extends AndromoActivity
                 }
                 // The playback state is copied from the service even when the playlist object is
                 // the same one.
-                playlist.state = audioService.getState();
+                playlist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(playlist);
-            audioService.startOffset = 0;
+            audioService.startPosition = 0;
         }
     }
     
@@ -2897,8 +2900,8 @@ public class Audio239192 extends AndromoActivity
 
                         AudioItem item = activity.currentPlaylist.getItem(i);
                         if (item != null) {
-                            String itemUri       = item.uri;
-                            boolean isCurrentItem = item.isSame(currentItem);
+                            String itemUri       = item.source;
+                            boolean isCurrentItem = item.isSameItem(currentItem);
                             
                             if (activity.cacheService.contains(itemUri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(itemUri);
@@ -2930,8 +2933,8 @@ public class Audio239192 extends AndromoActivity
                                 // Queued items are requeued only when auto-download is on and the
                                 // item is cacheable and not a live stream.
                                 if (autoDownload && cacheState == CacheItem.State.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.queueDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.queueDownload(item.source);
                                     }
                                 } else if (cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING) {
                                     // A PLAYING or STREAMING mark on any item other than the
@@ -2971,7 +2974,7 @@ public class Audio239192 extends AndromoActivity
 
                         AudioItem item = activity.currentPlaylist.getItem(i);
                         if (item != null) {
-                            String itemUri = item.uri;
+                            String itemUri = item.source;
                             
                             if (activity.cacheService.contains(itemUri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(itemUri);

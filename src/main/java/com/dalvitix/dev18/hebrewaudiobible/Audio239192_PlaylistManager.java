@@ -52,11 +52,11 @@ public class Audio239192_PlaylistManager extends IntentService {
 	 */
 	private volatile boolean cancelRequested = false;
 
-	static void setCurrentPlaylist(Playlist p) {
+	static void setPlaylist(Playlist p) {
 		currentPlaylist = p;
 	}
 
-	static Playlist getCurrentPlaylist() {
+	static Playlist getPlaylist() {
 		return currentPlaylist;
 	}
 
@@ -64,9 +64,22 @@ public class Audio239192_PlaylistManager extends IntentService {
 		super("Audio239192_PlaylistManager");
 	}
 
+	/**
+	 * True from the service's creation until its destruction, while it has intents to handle.
+	 */
+	private static volatile boolean active;
+
+	/**
+	 * True while the manager runs; its list then reaches the activity by broadcast.
+	 */
+	static boolean isActive(Context context) {
+		return active;
+	}
+
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		active = true;
 		
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
@@ -75,13 +88,14 @@ public class Audio239192_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// cancel a load still in progress (unless we are saving) and any expansion still in progress
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null  && (loader.isLoading() || loader.isProcessing()))
+			if (loader != null  && (loader.isReading() || loader.isWriting()))
 				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		
 		if (expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
 		
+		active = false;
 		super.onDestroy();
 	}
 
@@ -150,7 +164,7 @@ public class Audio239192_PlaylistManager extends IntentService {
 						
 						outgoingIntent.setAction(BROADCAST_PLAYLIST_LOADED);
 						outgoingIntent.addCategory(NOTIFICATION_CATEGORY);
-						// Replaced before the broadcast, so receivers calling getCurrentPlaylist()
+						// Replaced before the broadcast, so receivers calling getPlaylist()
 						// see the new playlist.
 						currentPlaylist = p;
 						outgoingIntent.putExtra(EXTRA_FILENAME, filename);
@@ -200,7 +214,7 @@ public class Audio239192_PlaylistManager extends IntentService {
 						Resources res = getResources();
 						if (res != null) {
 							// expand the playlist using the string-array resources named in the intent
-							expander = new Playlist.PlaylistExpander(contracted.id, contracted.name);
+							expander = new Playlist.PlaylistExpander(contracted.id, contracted.timestamp);
 							if (expander != null) {
 								String[] filesNames = res.getStringArray(filesResId);
 								String[] titlesNames = res.getStringArray(titlesResId);
@@ -214,7 +228,7 @@ public class Audio239192_PlaylistManager extends IntentService {
 								expander.author = contracted.author;
 								expander.version = contracted.version;
 
-								expanded = expander.setTracks(filesNames, titlesNames, descriptionsNames, trackTypesNames).build();
+								expanded = expander.addTracks(filesNames, titlesNames, descriptionsNames, trackTypesNames).build();
 							}
 						}
 					}
@@ -286,18 +300,18 @@ public class Audio239192_PlaylistManager extends IntentService {
 				long nowMillis = System.currentTimeMillis();
 				
 				// accept the playlist only if it isn't older than maxAgeMillis (no limit when maxAgeMillis <= 0)
-				loader.load(this, filename);
+				loader.read(this, filename);
 
 				// A cancelled load or one with an error returns null and leaves the status
 				// untouched.
 				if (!loader.isCancelled()) {
-					if (!loader.hasError()) {
+					if (!loader.hasFailed()) {
 						long ageMillis = nowMillis - loader.timestamp;
 
 						// Example: with maxAgeMillis 86,400,000, a timestamp 25 hours old gives
 						// STALE. A timestamp in the future gives a negative age and is also STALE.
 						if (maxAgeMillis <= 0L || (ageMillis >= 0L && ageMillis <= maxAgeMillis)) {
-							p = loader.toPlaylist(this);
+							p = loader.createPlaylist(this);
 							
 							setStatus(PlaylistStatus.FRESH);
 							
@@ -334,7 +348,7 @@ public class Audio239192_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				// save the playlist
-				loader.save(this, filename);
+				loader.write(this, filename);
 
 				setStatus(PlaylistStatus.SAVED);
 				
@@ -368,7 +382,7 @@ public class Audio239192_PlaylistManager extends IntentService {
 	
 	/**
 	 * The field is set first because broadcastError reads it. commit() writes synchronously, so
-	 * readStatus sees the new value once this returns.
+	 * getStatus sees the new value once this returns.
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
@@ -387,7 +401,7 @@ public class Audio239192_PlaylistManager extends IntentService {
 	/**
 	 * Returns UNKNOWN when no status has ever been stored.
 	 */
-	static PlaylistStatus readStatus(ContextWrapper c) {
+	static PlaylistStatus getStatus(ContextWrapper c) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		SharedPreferences pf = c.getSharedPreferences(PREFERENCES, MODE_PRIVATE);
 		
@@ -402,16 +416,16 @@ public class Audio239192_PlaylistManager extends IntentService {
 	 * service.
 	 */
 	static boolean isExpanding(ContextWrapper c) {
-		return (readStatus(c) == PlaylistStatus.EXPANDING);
+		return (getStatus(c) == PlaylistStatus.EXPANDING);
 	}
 	
 	static boolean isLoadingOrExpanding(ContextWrapper c) {
-		PlaylistStatus ss = readStatus(c);
+		PlaylistStatus ss = getStatus(c);
 		return (ss == PlaylistStatus.LOADING || ss == PlaylistStatus.EXPANDING);
 	}
 	
 	static boolean isSavingOrExpanding(ContextWrapper c) {
-		PlaylistStatus ss = readStatus(c);
+		PlaylistStatus ss = getStatus(c);
 		return (ss == PlaylistStatus.SAVING || ss == PlaylistStatus.EXPANDING);
 	}
 	

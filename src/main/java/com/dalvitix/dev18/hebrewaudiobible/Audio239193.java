@@ -52,8 +52,8 @@ public class Audio239193 extends AndromoActivity implements View.OnClickListener
     PlaylistAdapter.ItemClickListener
 {
   @Override
-  protected final boolean isStateEnabled() {
-    return sharedHelper.isEnabled(this, "none");
+  protected final boolean checkActivityState() {
+    return sharedHelper.check(this, "none");
   }
   @Override
   public final String[] getActivityClasses() {
@@ -77,10 +77,10 @@ public class Audio239193 extends AndromoActivity implements View.OnClickListener
   {
     @Override
     public final void onServiceConnected(ComponentName className, IBinder binder) {
-      audioService = ((AudioService)((ServiceBinder)binder).service.get());
+      audioService = ((AudioService)((ServiceBinder)binder).serviceReference.get());
       serviceBound = true;
       refreshPlaybackUi();
-      if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+      if (audioService != null && isPlayingPlaylist() && audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
         startBlinking();
       }
 
@@ -88,16 +88,16 @@ public class Audio239193 extends AndromoActivity implements View.OnClickListener
       // replaces ours, so the adapter and the service share one instance and one current index. A
       // different list keeps playing untouched.
       if (playlist != null && audioService != null) {
-        Playlist audioServicePlaylist = audioService.getCurrentPlaylist();
+        Playlist audioServicePlaylist = audioService.getPlaylist();
         if ((audioServicePlaylist == null) || (audioServicePlaylist.size() == 0)) {
           audioService.setPlaylist(playlist);
-          audioService.startIndex = 0;
-          audioService.setAutoStart(false);
+          audioService.startPosition = 0;
+          audioService.setResumePlayback(false);
         }
         else if (playlist.isSamePlaylist(audioServicePlaylist)) {
           playlist = audioServicePlaylist;
-          audioService.startIndex = 0;
-          audioService.setAutoStart(false);
+          audioService.startPosition = 0;
+          audioService.setResumePlayback(false);
 
           PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
           if (adapter != null) {
@@ -130,7 +130,7 @@ public class Audio239193 extends AndromoActivity implements View.OnClickListener
   {
     @Override
     public final void onServiceConnected(ComponentName className, IBinder binder) {
-      audioCacheService = ((AudioCacheService)((ServiceBinder)binder).service.get());
+      audioCacheService = ((AudioCacheService)((ServiceBinder)binder).serviceReference.get());
       cacheServiceBound = true;
       // Keep this order: the shared cache file is selected before the per-activity file is merged
       // into it and deleted.
@@ -241,6 +241,10 @@ public class Audio239193 extends AndromoActivity implements View.OnClickListener
     if (btnNext != null) {
       btnNext.setOnClickListener(this);
     }
+    ImageButton stopButton = (ImageButton)findViewById(R.id.stop);
+    if (stopButton != null) {
+      stopButton.setOnClickListener(this);
+    }
 
     ImageButton shuffleIndicator = (ImageButton)findViewById(R.id.indicator_shuffle);
     if (shuffleIndicator != null) {
@@ -298,7 +302,7 @@ public class Audio239193 extends AndromoActivity implements View.OnClickListener
 
     // While the playlist manager is busy, no load is started here; its result arrives through
     // PlaylistManagerReceiver. The refresh spinner is restored if an expansion is running.
-    if (!Audio239193_PlaylistManager.isBusy(this)) {
+    if (!Audio239193_PlaylistManager.isLoadingOrExpanding(this)) {
       playlistExpandable = Playlist.isExpandable(this, R.array.Audio239193_track_types, R.array.Audio239193_track_files);
       if (playlistExpandable)
       {
@@ -311,8 +315,8 @@ public class Audio239193 extends AndromoActivity implements View.OnClickListener
         // A playlist that cannot be expanded is built directly from the resource arrays and shown
         // at once.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.fileName = "Audio239193/playlist_351664_214224_239193";
-        Playlist.PlaylistExpander trackExpander = expander.withTracks(
+        expander.id = "Audio239193/playlist_351664_214224_239193";
+        Playlist.PlaylistExpander trackExpander = expander.addTracks(
             this,
             R.array.Audio239193_track_files,
             R.array.Audio239193_track_titles,
@@ -321,7 +325,7 @@ public class Audio239193 extends AndromoActivity implements View.OnClickListener
         trackExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
         trackExpander.shuffleMode = getPlaylistMode();
         trackExpander.repeatMode = getRepeatMode();
-        trackExpander.playlistId = getClass().getName();
+        trackExpander.ownerClass = getClass().getName();
         playlist = trackExpander.build();
 
         refreshAdapter();
@@ -361,20 +365,20 @@ public class Audio239193 extends AndromoActivity implements View.OnClickListener
     // toolbar_theme resolves. The primary tints the playback controls and texts; the secondary
     // tints the inactive shuffle and repeat indicators.
     if (color == -1) {
-      int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+      int themeResId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
       if (themeResId != 0) {
-        int themeStyleId = ThemeUtils.getThemeStyleRes(this, themeResId);
-        primaryColor = ThemeUtils.getColor(themeStyleId);
+        int[] themeStyleId = ThemeUtils.getToolbarColors(this, themeResId);
+        primaryColor = ThemeUtils.getActiveColor(themeStyleId);
       }
     }
     else {
       primaryColor = color;
     }
     secondaryColor = primaryColor;
-    int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+    int themeResId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
     if (themeResId != 0) {
-      int themeStyleId = ThemeUtils.getThemeStyleRes(this, themeResId);
-      secondaryColor = ThemeUtils.getColor(themeStyleId, primaryColor);
+      int[] themeStyleId = ThemeUtils.getToolbarColors(this, themeResId);
+      secondaryColor = ThemeUtils.getInactiveColor(themeStyleId, primaryColor);
     }
 
     ImageView ctlPlay = (ImageView)findViewById(R.id.play);
@@ -415,7 +419,7 @@ public class Audio239193 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  protected final void applyToolbarColors(int toolbarThemeColor, int requestedWindowBackgroundResId)
+  protected final void applyColors(int toolbarThemeColor, int requestedWindowBackgroundResId)
   {
     // -1 leaves the background of the controls unchanged.
     if (toolbarThemeColor != -1) {
@@ -456,7 +460,7 @@ public class Audio239193 extends AndromoActivity implements View.OnClickListener
    * playback UI updates and the receiver are gated on this.
    */
   private boolean isPlayingPlaylist() {
-    return (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getCurrentPlaylist()));
+    return (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
   }
 
   private void setTotalTime(String time)
@@ -537,20 +541,20 @@ public class Audio239193 extends AndromoActivity implements View.OnClickListener
     // flags are reset in onStop only after a completed binding.
     if ((!serviceBound) && (!bindRequested)) {
       bindRequested = true;
-      Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.audio.action.START", null, this, AudioService.class);
+      Intent intent = new Intent("com.example.dev18.hebrewaudiobible.audio.action.START", null, this, AudioService.class);
 
-      intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+      intent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
       bindService(intent, serviceConnection, 1);
     }
 
     // Each receiver is registered only while its field is null. onStop unregisters it and sets it
     // back to null, so each start and stop pair registers it exactly once.
     if (audioServiceReceiver == null) {
-      IntentFilter filter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.broadcast.STATE_CHANGED");
-      filter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
-      filter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED");
-      filter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED");
-      filter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.ERROR");
+      IntentFilter filter = new IntentFilter("com.example.dev18.hebrewaudiobible.broadcast.STATE_CHANGED");
+      filter.addAction("com.example.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
+      filter.addAction("com.example.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED");
+      filter.addAction("com.example.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED");
+      filter.addAction("com.example.dev18.hebrewaudiobible.broadcast.ERROR");
       filter.addCategory("android.intent.category.DEFAULT");
       audioServiceReceiver = new AudioServiceReceiver();
       if (audioServiceReceiver != null) {
@@ -643,7 +647,7 @@ public class Audio239193 extends AndromoActivity implements View.OnClickListener
     super.onStop();
 
     // A save is skipped while the manager is still writing the previous one.
-    if ((playlistExpandable) && (!Audio239193_PlaylistManager.isSaving(this))) {
+    if ((playlistExpandable) && (!Audio239193_PlaylistManager.isSavingOrExpanding(this))) {
       savePlaylistToFile();
     }
 
@@ -756,7 +760,7 @@ public class Audio239193 extends AndromoActivity implements View.OnClickListener
 
     // The manager takes the playlist through setCurrentPlaylist, so it must be set before the
     // service is started.
-    Audio239193_PlaylistManager.setCurrentPlaylist(playlist);
+    Audio239193_PlaylistManager.setPlaylist(playlist);
     startService(intent);
   }
 
@@ -765,16 +769,16 @@ public class Audio239193 extends AndromoActivity implements View.OnClickListener
     Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.Audio239193.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio239193_PlaylistManager.class);
 
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.fileName = "Audio239193/playlist_351664_214224_239193";
+    expander.id = "Audio239193/playlist_351664_214224_239193";
     expander.loadMode = Playlist.LoadMode.AUTOMATIC;
     expander.shuffleMode = getPlaylistMode();
     expander.repeatMode = getRepeatMode();
-    expander.playlistId = getClass().getName();
+    expander.ownerClass = getClass().getName();
 
     // The manager starts from a playlist built with the current shuffle and repeat settings. It
     // fills that playlist from the resource arrays named in the extras. SAVE_AFTER_EXPANDING makes
     // it write the result to the same JSON file that loadPlaylist reads.
-    Audio239193_PlaylistManager.setCurrentPlaylist(expander.build());
+    Audio239193_PlaylistManager.setPlaylist(expander.build());
 
     intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio239193_track_files);
     intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio239193_track_titles);
@@ -818,20 +822,20 @@ public class Audio239193 extends AndromoActivity implements View.OnClickListener
     }
 
     // When the service is already bound, auto-play is handled here as well. It starts only while
-    // the service is loading or is paused on a different list, otherwise current playback is kept.
+    // the service is stopped or is paused on a different list, otherwise current playback is kept.
     // The request is cleared either way.
     if ((playlist != null) && (audioService != null)) {
       if (autoPlayTrack >= 0) {
-        boolean samePlaylist = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
-        if ((audioService.isLoading()) || ((audioService.isPaused()) && (!samePlaylist))) {
+        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+        if ((audioService.isStopped()) || ((audioService.isPaused()) && (!samePlaylist))) {
           playTrack(autoPlayTrack);
         }
         autoPlayTrack = -1;
         autoPlayPending = false;
       }
       else if (autoPlayPending) {
-        boolean samePlaylist = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
-        if ((audioService.isLoading()) || ((audioService.isPaused()) && (!samePlaylist))) {
+        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+        if ((audioService.isStopped()) || ((audioService.isPaused()) && (!samePlaylist))) {
           playTrack(0);
         }
         autoPlayPending = false;
@@ -840,7 +844,7 @@ public class Audio239193 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  public final void onItemClick(int position) {
+  public final void onTrackSelected(int position) {
     // A negative position means the click has no adapter row and is ignored.
     if (position < 0) {
       return;
@@ -865,7 +869,7 @@ public class Audio239193 extends AndromoActivity implements View.OnClickListener
         if (editor != null) {
           editor.putInt("listIndex", listIndex);
           if (playlist != null) {
-            editor.putString("playerState", playlist.playbackState.name());
+            editor.putString("playerState", playlist.playerState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           // commit writes synchronously, so the values are on disk before the activity can be
@@ -892,10 +896,10 @@ public class Audio239193 extends AndromoActivity implements View.OnClickListener
     }
 
     audioService.setPlaylist(playlist);
-    audioService.startIndex = 0;
-    audioService.setAutoStart(false);
+    audioService.startPosition = 0;
+    audioService.setResumePlayback(false);
     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-    intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX", index);
+    intent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", index);
     startService(intent);
     // Clearing titleView makes the next refreshPlaybackUi take the title from the service. That
     // method replaces the title only when titleView is null or only the placeholder is shown.
@@ -943,13 +947,13 @@ public class Audio239193 extends AndromoActivity implements View.OnClickListener
         playlist.shuffle();
       }
     }
-    Playlist audioServicePlaylist = audioService != null ? audioService.getCurrentPlaylist() : null;
+    Playlist audioServicePlaylist = audioService != null ? audioService.getPlaylist() : null;
     if (audioServicePlaylist != null) {
       audioServicePlaylist.shuffleMode = shuffleMode;
       if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
         if (playlist != null)
         {
-          if (!audioServicePlaylist.isEquivalentTo(playlist))
+          if (!audioServicePlaylist.hasSameItems(playlist))
             audioServicePlaylist.shuffle();
         }
         else {
@@ -1050,7 +1054,7 @@ public class Audio239193 extends AndromoActivity implements View.OnClickListener
       menu.removeItem(R.id.refresh);
     }
 
-    return super.createOptionsMenu(inflater, menu);
+    return super.addCommonMenuItems(inflater, menu);
   }
 
   @Override
@@ -1155,12 +1159,12 @@ public class Audio239193 extends AndromoActivity implements View.OnClickListener
       // followed by the source for remote items. Next comes the activity's selected item, and last
       // a generic label when the text is still empty.
       if ((audioService != null) && (audioService.hasTrack())) {
-        String title = audioService.getCurrentTitle();
+        String title = audioService.getNowPlayingText();
         if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track)))) {
           text = getString(R.string.listening_to, new Object[] { title });
         }
         AudioItem audioItem = audioService.getCurrentItem();
-        if ((audioItem != null) && (audioItem.isRemote())) {
+        if ((audioItem != null) && (audioItem.isUrl())) {
           if (text.length() > 0) {
             text = text + " ";
           }
@@ -1171,7 +1175,7 @@ public class Audio239193 extends AndromoActivity implements View.OnClickListener
         text = buildListeningText(playlist.getCurrentItem());
       }
       if (text.length() == 0) {
-        text = getString(R.string.listening_to, new Object[] { NowPlayingFormatter.getLabel(this, playerType) });
+        text = getString(R.string.listening_to, new Object[] { NowPlayingFormatter.getTitle(this, playerType) });
       }
 
       Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -1203,7 +1207,7 @@ public class Audio239193 extends AndromoActivity implements View.OnClickListener
    */
   private void showRefreshAction() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       startProgressWhenReady = false;
     }
     else {
@@ -1213,7 +1217,7 @@ public class Audio239193 extends AndromoActivity implements View.OnClickListener
 
   private void hideRefreshAction() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     // Also clears a deferred request, so a later menu creation does not start the progress again.
     startProgressWhenReady = false;
@@ -1259,7 +1263,7 @@ public class Audio239193 extends AndromoActivity implements View.OnClickListener
           trackSpec = spec + ")";
         }
 
-        if (item.isRemote()) {
+        if (item.isUrl()) {
           if (trackSpec.length() > 0) {
             trackSpec = trackSpec + " ";
           }
@@ -1288,12 +1292,12 @@ public class Audio239193 extends AndromoActivity implements View.OnClickListener
     if (viewId == R.id.play) {
       if (audioService != null) {
         audioService.setPlaylist(playlist);
-        audioService.startIndex = 0;
+        audioService.startPosition = 0;
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
         // Resumes from the activity's current index, or 0 without a playlist.
-        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+        intent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+        intent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
         startService(intent);
 
         getEventKey();
@@ -1313,7 +1317,7 @@ public class Audio239193 extends AndromoActivity implements View.OnClickListener
       // While the service plays this list, prev and next go to the service. Otherwise only the
       // selected index moves and the list is redrawn, and nothing starts playing.
       if (isPlayingPlaylist()) {
-        startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+        startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
       } else if (playlist != null) {
         playlist.previous();
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1328,7 +1332,7 @@ public class Audio239193 extends AndromoActivity implements View.OnClickListener
       if (isPlayingPlaylist()) {
         startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
       } else if (playlist != null) {
-        playlist.advance(Playlist.AdvanceReason.MANUAL);
+        playlist.next(Playlist.AdvanceReason.MANUAL);
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) {
           adapter.notifyDataSetChanged();
@@ -1450,12 +1454,12 @@ public class Audio239193 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  public final void onCreateItemContextMenu(ContextMenu menu, int position)
+  public final void populateContextMenu(ContextMenu menu, int position)
   {
     // Each entry's item id carries the playlist position; the group id selects the action in
     // onContextItemSelected.
     if ((playlist != null) &&
-        (playlist.isSelectable(position)))
+        (playlist.isValidIndex(position)))
     {
       AudioItem item = playlist.getItem(position);
       if (item != null) {
@@ -1512,16 +1516,16 @@ public class Audio239193 extends AndromoActivity implements View.OnClickListener
         boolean positionReset = false;
         // For the track the service is on, the player is also sought to 0. For any other track
         // only the stored position is cleared, which needs the cache service.
-        if (playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && playlist.isCurrentIndex(index)) {
-          audioService.startIndex = 0;
-          audioService.setAutoStart(false);
+        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+          audioService.startPosition = 0;
+          audioService.setResumePlayback(false);
           audioService.seekTo(0);
           if (audioCacheService != null)
-            audioCacheService.setPlaybackPosition(playlist.getPath(index), 0);
+            audioCacheService.setPlaybackPosition(playlist.getSource(index), 0);
           positionReset = true;
         }
         else if (audioCacheService != null) {
-          audioCacheService.setPlaybackPosition(playlist.getPath(index), 0);
+          audioCacheService.setPlaybackPosition(playlist.getSource(index), 0);
           positionReset = true;
         }
 
@@ -1535,17 +1539,17 @@ public class Audio239193 extends AndromoActivity implements View.OnClickListener
     case 17:
       // Stop and pause act only when the chosen row is the track the service is currently on.
       if ((audioService != null) && (playlist != null)
-          && playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && playlist.isCurrentIndex(index)) {
-        audioService.startIndex = 0;
-        audioService.setAutoStart(false);
+          && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+        audioService.startPosition = 0;
+        audioService.setResumePlayback(false);
         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
       }
       break;
     case 16:
       if ((audioService != null) && (playlist != null)
-          && playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && playlist.isCurrentIndex(index)) {
-        audioService.startIndex = 0;
-        audioService.setAutoStart(false);
+          && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+        audioService.startPosition = 0;
+        audioService.setResumePlayback(false);
         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
       }
       break;
@@ -1553,7 +1557,7 @@ public class Audio239193 extends AndromoActivity implements View.OnClickListener
       if (playlist != null) {
         AudioItem audioItem = playlist.getItem(index);
         if (audioItem != null) {
-          audioItem.sourceType.isLiveStream();
+          audioItem.type.isLiveStream();
           pendingAudioItem = audioItem;
           // Dialog 3 is the progress dialog. onPrepareDialog reads pendingAudioItem to start the
           // fetch.
@@ -1599,7 +1603,7 @@ public class Audio239193 extends AndromoActivity implements View.OnClickListener
           if (audioItem != null) {
             String text = buildListeningText(audioItem);
             if (text.length() == 0) {
-              text = getString(R.string.listening_to, new Object[] { NowPlayingFormatter.getLabel(this, playerType) });
+              text = getString(R.string.listening_to, new Object[] { NowPlayingFormatter.getTitle(this, playerType) });
             }
             shareIntent = new Intent("android.intent.action.SEND");
             shareIntent.setType("text/plain");
@@ -1630,7 +1634,7 @@ public class Audio239193 extends AndromoActivity implements View.OnClickListener
           } else {
             Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 
-            intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
+            intent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
             startService(intent);
           }
         }
@@ -1649,16 +1653,16 @@ public class Audio239193 extends AndromoActivity implements View.OnClickListener
       if (playlist != null) {
         AudioItem audioItem = playlist.getItem(index);
         // Items that cannot be cached and live streams are never downloaded.
-        if ((audioItem != null) && (audioItem.canCache()))
-          if (!audioItem.sourceType.isLiveStream())
+        if ((audioItem != null) && (audioItem.isDownloadable()))
+          if (!audioItem.type.isLiveStream())
             if (audioCacheService != null) {
               String uri = audioItem.source;
               audioCacheService.download(uri);
             } else {
               Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-              intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
-              intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
+              intent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
+              intent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
               startService(intent);
             }
       }
@@ -1666,30 +1670,30 @@ public class Audio239193 extends AndromoActivity implements View.OnClickListener
     case 11:
       if (playlist != null) {
         AudioItem audioItem = playlist.getItem(index);
-        if ((audioItem != null) && (audioItem.canCache())) {
-          if (!audioItem.sourceType.isLiveStream())
+        if ((audioItem != null) && (audioItem.isDownloadable())) {
+          if (!audioItem.type.isLiveStream())
           {
             // Two PendingIntents are created, one for play and one for load. Each gets its own
             // code from RequestCodes, so the two never resolve to the same PendingIntent.
-            int intentServiceRequestCode = RequestCodes.nextRequestCode();
+            int intentServiceRequestCode = RequestCodes.next();
             Playlist currentPlaylist = playlist;
 
             String trackTitle = audioItem.title;
 
-            Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.audio.action.PLAY", null, this, AudioService.class);
+            Intent intent = new Intent("com.example.dev18.hebrewaudiobible.audio.action.PLAY", null, this, AudioService.class);
 
-            intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX", index);
-            intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", index);
+            intent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
             if (currentPlaylist != null) {
-              intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+              intent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_ID", currentPlaylist.id);
             }
-            intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio239193_PlaylistManager.getActionPrefix());
+            intent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio239193_PlaylistManager.getActionPrefix());
             if ((trackTitle != null) && (!trackTitle.isEmpty())) {
-              intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TITLE", trackTitle);
+              intent.putExtra("com.example.dev18.hebrewaudiobible.extra.TITLE", trackTitle);
             }
             Intent loadIntent = Audio239193_PlaylistManager.createLoadIntent(this, "Audio239193_playlist.json");
 
-            intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.nextRequestCode(), loadIntent, 0));
+            intent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
             PendingIntent pendingIntent = PendingIntent.getService(this, intentServiceRequestCode, intent, 0);
             if (pendingIntent != null) {
@@ -1701,9 +1705,9 @@ public class Audio239193 extends AndromoActivity implements View.OnClickListener
               } else {
                 Intent downloadIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
-                downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
-                downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT", pendingIntent);
+                downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
+                downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
+                downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT", pendingIntent);
                 startService(downloadIntent);
               }
 
@@ -1737,11 +1741,11 @@ public class Audio239193 extends AndromoActivity implements View.OnClickListener
           // The title is replaced only when no view is cached or only the placeholder is shown, so
           // an error message set from a broadcast stays visible.
           if ((titleView == null) || (statusText == null) || (statusText.equals(getString(R.string.no_track)))) {
-            String statusText2 = audioService.getCurrentTitle();
+            String statusText2 = audioService.getNowPlayingText();
             setTrackTitle(statusText2);
           }
 
-          int position = audioService.getPosition();
+          int position = audioService.getCurrentPosition();
           if (position != -1) {
             seekBar.setProgress(position);
             String time = TimeFormatter.format(position);
@@ -1817,7 +1821,7 @@ public class Audio239193 extends AndromoActivity implements View.OnClickListener
     // pendingRingtoneType and later passed as the first (index) argument of setAsRingtone.
     pendingRingtoneType = ringtoneType;
 
-    boolean revoked = android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0;
+    boolean revoked = android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0;
 
     if (revoked) {
       boolean showDialog = ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE");
@@ -1910,7 +1914,7 @@ public class Audio239193 extends AndromoActivity implements View.OnClickListener
 
   private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
   {
-    new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
   }
 
   @Override
@@ -1974,21 +1978,21 @@ public class Audio239193 extends AndromoActivity implements View.OnClickListener
   private void onPlaylistReady(Playlist newPlaylist)
   {
     if ((audioService != null) && (newPlaylist != null)) {
-      Playlist audioServicePlaylist = audioService.getCurrentPlaylist();
+      Playlist audioServicePlaylist = audioService.getPlaylist();
       if (audioServicePlaylist != null) {
-        Playlist.prepare();
+        Playlist.validate();
         // When the service's list is not the activity's list, the new list keeps the service's
         // current track selected. It tries the service list's own index first, then the item
         // itself, then its source. Example: if the service plays the item at index 5 and the new
         // list holds it at 7, index 7 becomes current. Only a selectable index is applied.
-        if (!audioServicePlaylist.matches((Object)playlist)) {
+        if (!audioServicePlaylist.isIdenticalTo(playlist)) {
           if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
             // A service playing an unrelated playlist is left alone, and the new list is not
             // handed over.
             return;
           }
           int index = audioServicePlaylist.getCurrentIndex();
-          if ((index == -1) || (!AudioItem.isSameTrack(audioServicePlaylist.getItem(index), audioService.getCurrentItem()))) {
+          if ((index == -1) || (!AudioItem.areSame(audioServicePlaylist.getItem(index), audioService.getCurrentItem()))) {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
               index = newPlaylist.indexOf(currentItem);
@@ -2000,15 +2004,15 @@ public class Audio239193 extends AndromoActivity implements View.OnClickListener
               index = -1;
             }
           }
-          if (newPlaylist.isSelectable(index)) {
+          if (newPlaylist.isValidIndex(index)) {
             newPlaylist.setCurrentIndex(index);
           }
         }
         // Copies the service's playback state so the rows show playing or paused correctly.
-        newPlaylist.playbackState = audioService.getPlaybackState();
+        newPlaylist.playerState = audioService.getPlayerState();
       }
       audioService.setPlaylist(newPlaylist);
-      audioService.startIndex = 0;
+      audioService.startPosition = 0;
     }
   }
 
@@ -2022,7 +2026,7 @@ public class Audio239193 extends AndromoActivity implements View.OnClickListener
     public final void run() {
       if (audioService != null) {
         if (seekBar != null) {
-          int position = audioService.getPosition();
+          int position = audioService.getCurrentPosition();
           if (position != -1) {
             seekBar.setProgress(position);
             String time = TimeFormatter.format(position);
@@ -2113,19 +2117,19 @@ public class Audio239193 extends AndromoActivity implements View.OnClickListener
     case 2:
       trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-      dialog = new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener()
+      dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
         @Override
         public final void onClick(DialogInterface dialog, int which) {
           showingTrackInfo = false;
         }
-      }).a(new DialogInterface.OnCancelListener()
+      }).setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
         public final void onCancel(DialogInterface dialog) {
           showingTrackInfo = false;
         }
-      }).a();
+      }).create();
       break;
     case 3:
       ProgressDialog progress = new ProgressDialog(this);
@@ -2346,7 +2350,7 @@ public class Audio239193 extends AndromoActivity implements View.OnClickListener
       {
         // Live streams fetch stream metadata only when the source is not the recorded
         // lastInvalidPageHtml. Otherwise the dialog opens at once with empty metadata.
-        if (currentItem.sourceType.isLiveStream()) {
+        if (currentItem.type.isLiveStream()) {
           if (isNewInvalidPage(currentItem.source)) {
             pendingAudioItem = currentItem;
 
@@ -2457,10 +2461,10 @@ public class Audio239193 extends AndromoActivity implements View.OnClickListener
     if ("mounted".equals(state)) {
       if (playlist != null) {
         AudioItem audioItem = null;
-        if (playlist.isSelectable(index))
+        if (playlist.isValidIndex(index))
           audioItem = playlist.getItem(index);
         if (audioItem != null) {
-          if (audioItem.sourceType.isLiveStream()) {
+          if (audioItem.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getRingtoneTypeName(ringtoneType) }), Toast.LENGTH_LONG).show();
           }
           else
@@ -2556,9 +2560,9 @@ public class Audio239193 extends AndromoActivity implements View.OnClickListener
       if (!isPlayingPlaylist()) {
         return;
       }
-      if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.STATE_CHANGED".equals(action)) {
-        String stateName = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.STATE");
-        intent.getIntExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+      if ("com.example.dev18.hebrewaudiobible.broadcast.STATE_CHANGED".equals(action)) {
+        String stateName = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.STATE");
+        intent.getIntExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
 
         // The STATE extra must name a PlaybackState constant. Enum.valueOf throws
         // NullPointerException when it is missing and IllegalArgumentException for an unknown
@@ -2567,7 +2571,7 @@ public class Audio239193 extends AndromoActivity implements View.OnClickListener
         switch (state) {
         case Preparing:
           if (audioService != null) {
-            String title = audioService.getCurrentTitle();
+            String title = audioService.getNowPlayingText();
             setTrackTitle(title);
           }
           updatePlayPauseButtons(true);
@@ -2603,21 +2607,21 @@ public class Audio239193 extends AndromoActivity implements View.OnClickListener
           adapter.notifyDataSetChanged();
         return;
       }
-      if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
+      if ("com.example.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
         if (seekBar != null) {
-          int seekPosition = intent.getIntExtra("com.dalvitix.dev18.hebrewaudiobible.extra.SEEK_POSITION", 0);
+          int seekPosition = intent.getIntExtra("com.example.dev18.hebrewaudiobible.extra.SEEK_POSITION", 0);
           seekBar.setProgress(seekPosition);
           String time = TimeFormatter.format(seekPosition);
           setCurrentTime(time);
         }
-      } else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-        String text = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.NOW_PLAYING_TEXT");
+      } else if ("com.example.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+        String text = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.NOW_PLAYING_TEXT");
         // An empty text shows the no-track placeholder.
         if ((text == null) || (text.length() == 0)) {
           text = getString(R.string.no_track);
         }
         else if (audioService != null) {
-          AudioService.PlaybackState state = audioService.getPlaybackState();
+          AudioService.PlaybackState state = audioService.getPlayerState();
           // Mirrors the Stopped case: when the service is stopped and a real title is shown, the
           // new text is blanked instead of displayed.
           if ((state == AudioService.PlaybackState.Stopped) && (statusText != null) && (!statusText.equals(getString(R.string.no_track))))
@@ -2628,9 +2632,9 @@ public class Audio239193 extends AndromoActivity implements View.OnClickListener
         }
 
         setTrackTitle(text);
-      } else if (!"com.dalvitix.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED".equals(action)
-          && "com.dalvitix.dev18.hebrewaudiobible.broadcast.ERROR".equals(action)) {
-        String message = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.ERROR_MESSAGE");
+      } else if (!"com.example.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED".equals(action)
+          && "com.example.dev18.hebrewaudiobible.broadcast.ERROR".equals(action)) {
+        String message = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.ERROR_MESSAGE");
         if (message != null)
           setTrackTitle(message);
       }
@@ -2651,11 +2655,11 @@ public class Audio239193 extends AndromoActivity implements View.OnClickListener
         // Computed before the playlist field is replaced. It compares the service's list with the
         // previous activity playlist. The service is updated only if it had no list or was already
         // holding this screen's list, so playback of another list is never taken over.
-        boolean updateService = !((audioService == null) || ((audioService.getCurrentPlaylist() != null) && (!audioService.getCurrentPlaylist().isSamePlaylist(playlist))));
+        boolean updateService = !((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSamePlaylist(playlist))));
 
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-        Playlist tmpPlaylist = Audio239193_PlaylistManager.getCurrentPlaylist();
+        Playlist tmpPlaylist = Audio239193_PlaylistManager.getPlaylist();
         if (tmpPlaylist != null) {
           playlist = tmpPlaylist;
           playlist.repeatMode = repeatMode;
@@ -2668,11 +2672,11 @@ public class Audio239193 extends AndromoActivity implements View.OnClickListener
           savePlaylistToFile();
           if (updateService) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
           }
 
           refreshPlaybackUi();
-          if ((audioService != null) && (isPlayingPlaylist()) && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+          if ((audioService != null) && (isPlayingPlaylist()) && (audioService.getPlayerState() == AudioService.PlaybackState.Paused)) {
             startBlinking();
           }
         }
@@ -2685,11 +2689,11 @@ public class Audio239193 extends AndromoActivity implements View.OnClickListener
       {
         // As with PLAYLIST_LOADED, this is computed against the old playlist before the new one is
         // assigned. Moving it below the assignment would compare against the new list instead.
-        boolean updateService = !((audioService == null) || ((audioService.getCurrentPlaylist() != null) && (!audioService.getCurrentPlaylist().isSamePlaylist(playlist))));
+        boolean updateService = !((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSamePlaylist(playlist))));
 
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-        Playlist tmpPlaylist = Audio239193_PlaylistManager.getCurrentPlaylist();
+        Playlist tmpPlaylist = Audio239193_PlaylistManager.getPlaylist();
         if (tmpPlaylist != null) {
           playlist = tmpPlaylist;
           playlist.repeatMode = repeatMode;
@@ -2700,7 +2704,7 @@ public class Audio239193 extends AndromoActivity implements View.OnClickListener
           updateIndicatorsFromPreferences();
           if (updateService) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
           }
         }
 
@@ -2750,7 +2754,7 @@ public class Audio239193 extends AndromoActivity implements View.OnClickListener
         boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
         if (audio.audioService != null) {
-          boolean isSamePlaylist = audio.playlist.isSamePlaylist(audio.audioService.getCurrentPlaylist());
+          boolean isSamePlaylist = audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
           AudioItem currentItem = isSamePlaylist ? audio.audioService.getCurrentItem() : AudioItem.empty();
           int count = audio.playlist.size();
           // The loop stops between items once cancelled; onStop cancels the task with
@@ -2761,7 +2765,7 @@ public class Audio239193 extends AndromoActivity implements View.OnClickListener
             AudioItem audioItem = audio.playlist.getItem(i);
             if (audioItem != null) {
               String path = audioItem.source;
-              boolean isCurrent = audioItem.isSameTrackAs(currentItem);
+              boolean isCurrent = audioItem.isSameItem(currentItem);
 
               if (audio.audioCacheService.isLoaded(path)) {
                 CacheItem cacheItem = audio.audioCacheService.getItem(path);
@@ -2785,8 +2789,8 @@ public class Audio239193 extends AndromoActivity implements View.OnClickListener
                 // Queued items are downloaded only with auto download on, and never for live
                 // streams or items that cannot be cached.
                 if (autoDownload && (state == CacheItem.CacheState.QUEUED)) {
-                  if ((audioItem.canCache()) &&
-                    (!audioItem.sourceType.isLiveStream()))
+                  if ((audioItem.isDownloadable()) &&
+                    (!audioItem.type.isLiveStream()))
                   {
                     audio.audioCacheService.download(audioItem.source);
                   }

@@ -36,12 +36,12 @@ private static Playlist currentPlaylist;
  * Tasks of separate service instances share this static playlist: LOAD and EXPAND replace it, and
  * EXPAND and SAVE read it.
  */
-static void setCurrentPlaylist(Playlist playlist)
+static void setPlaylist(Playlist playlist)
 {
 	currentPlaylist = playlist;
 }
 
-static Playlist getCurrentPlaylist()
+static Playlist getPlaylist()
 {
 	return(currentPlaylist);
 }
@@ -70,8 +70,8 @@ public void onDestroy()
 	if (status != PlaylistStatus.SAVING)
 	{
 		if (playlistStore != null)
-			if (playlistStore.isPending() || playlistStore.isRunning())
-				playlistStore.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+			if (playlistStore.isReading() || playlistStore.isWriting())
+				playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 	}
 	if (playlistExpander != null)
 		if (playlistExpander.isPending() || playlistExpander.isRunning())
@@ -94,7 +94,7 @@ public int onStartCommand(Intent intent, int flags, int startId)
 		{
 			cancelled = true;
 			// A loader is cancelled by setting its load state directly, as onDestroy() does.
-			if (playlistStore != null) playlistStore.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+			if (playlistStore != null) playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			if (playlistExpander != null) playlistExpander.cancel();
 			stopSelf();
 		}
@@ -142,7 +142,7 @@ protected void onHandleIntent(Intent intent)
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcaster.a(broadcastIntent);
+				broadcaster.sendBroadcast(broadcastIntent);
 			}
 			else
 			{
@@ -157,7 +157,7 @@ protected void onHandleIntent(Intent intent)
 					currentPlaylist = oldPlaylist;
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, oldPlaylist.id);
-					broadcaster.a(broadcastIntent);
+					broadcaster.sendBroadcast(broadcastIntent);
 				}
 			}
 		}
@@ -204,7 +204,7 @@ protected void onHandleIntent(Intent intent)
 				{
 					// A fresh expander goes into the field so onStartCommand() and onDestroy()
 					// cancel the one that is running.
-					playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
+					playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.timestamp);
 					if (playlistExpander != null)
 					{
 						String[] oldFiles = res.getStringArray(filesResId);
@@ -212,15 +212,15 @@ protected void onHandleIntent(Intent intent)
 						String[] oldDescriptions = res.getStringArray(descriptionsResId);
 						String[] oldTrackTypes = res.getStringArray(trackTypesResId);
 
-						// The expanded playlist keeps the old playlist's category, schedule and
-						// media URL.
+						// The expanded playlist keeps the old playlist's category, version, files
+						// per forward press and artwork.
 						playlistExpander.category = oldPlaylist.category;
-						playlistExpander.numDays = oldPlaylist.numDays;
-						playlistExpander.numItemsPerDay = oldPlaylist.numItemsPerDay;
-						playlistExpander.mediaUrl = oldPlaylist.mediaUrl;
+						playlistExpander.version = oldPlaylist.version;
+						playlistExpander.filesPerForwardButtonPress = oldPlaylist.filesPerForwardButtonPress;
+						playlistExpander.artwork = oldPlaylist.artwork;
 
-						Playlist expandedPlaylist = playlistExpander.expand(
-							oldFiles, oldTitles, oldDescriptions, oldTrackTypes).toPlaylist();
+						Playlist expandedPlaylist = playlistExpander.addTracks(
+							oldFiles, oldTitles, oldDescriptions, oldTrackTypes).build();
 						newPlaylist = expandedPlaylist;
 					}
 				}
@@ -255,7 +255,7 @@ protected void onHandleIntent(Intent intent)
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = newPlaylist;
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-					broadcaster.a(broadcastIntent);
+					broadcaster.sendBroadcast(broadcastIntent);
 				}
 
 				// A null filename still passes the empty-string check, and savePlaylist() then
@@ -291,12 +291,12 @@ private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
 			// playlist's age.
 			final long now = System.currentTimeMillis();
 
-			playlistStore.load(this, filename);
+			playlistStore.read(this, filename);
 
 			// Only use the loaded data if loading was neither cancelled nor failed
 			if (!playlistStore.isCancelled() && !playlistStore.hasFailed())
 			{
-				final long age = now - playlistStore.playlistDate;
+				final long age = now - playlistStore.timestamp;
 				// A date in the future (negative age) counts as stale too. With the one-day
 				// default, a playlist dated 25 hours ago is STALE.
 				if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs))
@@ -304,7 +304,7 @@ private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
 					setStatus(PlaylistStatus.STALE);
 					return(null);
 				}
-				playlist = playlistStore.toPlaylist(this);
+				playlist = playlistStore.createPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 
 				AudioService.onPlaylistLoaded(playlist);
@@ -333,7 +333,7 @@ private void savePlaylist(Playlist playlist, String filename)
 		if (playlistStore == null) return;
 		try
 		{
-			playlistStore.save(this, filename);
+			playlistStore.write(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 
 			Intent broadcastIntent = new Intent();
@@ -341,7 +341,7 @@ private void savePlaylist(Playlist playlist, String filename)
 				Audio239193_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-			broadcaster.a(broadcastIntent);
+			broadcaster.sendBroadcast(broadcastIntent);
 			return;
 		}
 		catch (IOException ioe)
@@ -428,7 +428,7 @@ private void broadcastError(String filename, String playlistId)
 	broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 	if (filename != null) broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 	if (playlistId != null) broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-	broadcaster.a(broadcastIntent);
+	broadcaster.sendBroadcast(broadcastIntent);
 }
 
 public static String getActionPrefix()
