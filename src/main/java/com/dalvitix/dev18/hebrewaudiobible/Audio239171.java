@@ -101,6 +101,7 @@ public class Audio239171 extends AndromoActivity implements View.OnClickListener
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 	private int controlsBackgroundColor;
 	private String statusText;
 
@@ -503,6 +504,27 @@ public class Audio239171 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
+		// The cache service is started so that downloads outlive this screen, and bound to take
+		// its requests; its broadcasts refresh the rows, which show each track's cache state.
+		if (!cacheBound)
+		{
+			Intent cacheIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.START", null, this, AudioCacheService.class);
+			startService(cacheIntent);
+			cacheBound = bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+
+		if (audioCacheServiceReceiver == null)
+		{
+			IntentFilter filter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DELETED");
+			filter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.LOADED");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			bm.registerReceiver(audioCacheServiceReceiver, filter);
+		}
+
 		// Also runs before the service connects, showing the idle "no track" state until
 		// onServiceConnected calls it again.
 		updateServiceUi();
@@ -601,6 +623,18 @@ public class Audio239171 extends AndromoActivity implements View.OnClickListener
 		{
 			bm.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+
+		if (cacheBound)
+		{
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
+		}
+
+		if (audioCacheServiceReceiver != null)
+		{
+			bm.unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 
 		// Views are looked up again after a restart. A null seekBar also ends the progressUpdater
@@ -1321,6 +1355,26 @@ public class Audio239171 extends AndromoActivity implements View.OnClickListener
 			menu.add(4,
 				position, 0, R.string.audio_context_menu_share);
 		}
+
+		// Remote files are downloaded to the audio cache (11 then plays it, 12 only downloads),
+		// cancelled while queued or downloading (13) and deleted from it once there (19).
+		if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream())
+		{
+			CacheItem cacheItem = audioCacheService != null ? audioCacheService.getItem(selectedItem.source) : CacheItem.empty();
+			if (cacheItem.saved)
+			{
+				menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+			}
+			else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING)
+			{
+				menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+			}
+			else
+			{
+				menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+				menu.add(12, position, 0, R.string.audio_context_menu_download);
+			}
+		}
 	}
 
 	@Override
@@ -1453,11 +1507,13 @@ public class Audio239171 extends AndromoActivity implements View.OnClickListener
 					// ignored without a message.
 					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
-						// A fresh request code per download. With flags 0,
+						// A fresh request code per download. Without FLAG_UPDATE_CURRENT,
 						// PendingIntent.getService returns an existing matching PendingIntent
 						// (same action, component and request code) and keeps its old extras.
-						// Reusing a code could therefore play an earlier track's index.
+						// Reusing a code could therefore play an earlier track's index. Both are
+						// immutable, as Android 12 and later require a mutability flag.
 						int requestCode = RequestCodes.next();
+						int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
 						Playlist currentPlaylist = playlist;
 						String title = audioItem.title;
 
@@ -1482,9 +1538,9 @@ public class Audio239171 extends AndromoActivity implements View.OnClickListener
 						Intent loadIntent = Audio239171_PlaylistManager.createLoadIntent(this,
 							"Audio239171_playlist.json");
 						playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+							PendingIntent.getService(this, RequestCodes.next(), loadIntent, flags));
 
-						PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+						PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, flags);
 						if (playPendingIntent != null)
 						{
 							// A bound cache service downloads directly. Otherwise the request goes
@@ -1492,16 +1548,16 @@ public class Audio239171 extends AndromoActivity implements View.OnClickListener
 							// intent.
 							if (audioCacheService != null)
 							{
-								audioCacheService.download(audioItem.source, false, true, playPendingIntent);
+								audioCacheService.enqueueDownload(audioItem.source, false, true, playPendingIntent);
 							}
 							else
 							{
-								Intent downloadIntent = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
+								Intent downloadIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI",
+								downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI",
 									audioItem.source);
-								downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
-								downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT",
+								downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
+								downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT",
 									playPendingIntent);
 								startService(downloadIntent);
 							}
@@ -1533,15 +1589,15 @@ public class Audio239171 extends AndromoActivity implements View.OnClickListener
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.queueDownload(audioItem.source);
+							audioCacheService.download(audioItem.source);
 						}
 						else
 						{
-							Intent downloadIntent = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
+							Intent downloadIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI",
+							downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI",
 								audioItem.source);
-							downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
+							downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						}
 					}
@@ -1568,13 +1624,13 @@ public class Audio239171 extends AndromoActivity implements View.OnClickListener
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.delete(audioItem.source);
+							audioCacheService.deleteDownload(audioItem.source);
 						}
 						else
 						{
-							Intent deleteIntent = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DELETE",
+							Intent deleteIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DELETE",
 								null, getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI",
+							deleteIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI",
 								audioItem.source);
 							startService(deleteIntent);
 						}
@@ -1757,14 +1813,14 @@ public class Audio239171 extends AndromoActivity implements View.OnClickListener
 		DialogInterface.OnClickListener listener,
 		DialogInterface.OnCancelListener cancelListener)
 	{
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 		builder
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener);
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener);
 
-		builder.a().show();
+		builder.create().show();
 	}
 
 	@Override
@@ -1890,7 +1946,7 @@ public class Audio239171 extends AndromoActivity implements View.OnClickListener
 	 * Called from a fetch task's completion. The dialog work is posted to mainHandler so it runs
 	 * on the thread that created the activity.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+	void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
 	{
 		// Clearing these first marks the fetch as finished, so cancelling the progress dialog no
 		// longer has a task to cancel.
@@ -1968,6 +2024,252 @@ public class Audio239171 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
+	 * Blanks the track-info fields before a fetch's result fills them.
+	 */
+	void clearTrackInfo()
+	{
+		trackInfoTitle = "";
+		trackInfoArtist = "";
+		trackInfoAlbum = "";
+		trackInfoYear = "";
+		trackInfoShoutcast = "";
+		trackInfoDescription = "";
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Ends the fetch and keeps the tags it found with its item, where the share text reads them.
+	 */
+	void applyTrackInfo()
+	{
+		if (gettingTrackInfoItem != null)
+		{
+			gettingTrackInfoItem.artist = trackInfoArtist;
+			gettingTrackInfoItem.album = trackInfoAlbum;
+			gettingTrackInfoItem.year = trackInfoYear;
+		}
+		trackInfoTask = null;
+		gettingTrackInfoItem = null;
+	}
+
+	/**
+	 * Fills the info dialog's views from the track-info fields while the info is showing; dialog 2
+	 * is refreshed this way each time it is prepared.
+	 */
+	void refreshTrackInfoViews()
+	{
+		// Each section shows only for a non-empty value; empty ones hide heading, divider
+		// and text.
+		if (showingTrackInfo)
+		{
+			if (trackInfoView != null)
+			{
+				TextView trackTitle = (TextView)trackInfoView.findViewById(R.id.title_text);
+				if (trackTitle != null)
+				{
+					if (trackInfoTitle != null && trackInfoTitle.length() > 0)
+					{
+						trackTitle.setText(trackInfoTitle);
+					}
+					else
+					{
+						trackTitle.setText(getString(R.string.track_has_no_title));
+					}
+				}
+
+				View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+				View artistLine = trackInfoView.findViewById(R.id.artist_line);
+				TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
+				if (trackInfoArtist != null && trackInfoArtist.length() > 0)
+				{
+					if (artistHeading != null)
+					{
+						artistHeading.setVisibility(View.VISIBLE);
+					}
+					if (artistLine != null)
+					{
+						artistLine.setVisibility(View.VISIBLE);
+					}
+					if (artistText != null)
+					{
+						artistText.setText(trackInfoArtist);
+						artistText.setVisibility(View.VISIBLE);
+					}
+				}
+				else
+				{
+					if (artistHeading != null)
+					{
+						artistHeading.setVisibility(View.GONE);
+					}
+					if (artistLine != null)
+					{
+						artistLine.setVisibility(View.GONE);
+					}
+					if (artistText != null)
+					{
+						artistText.setVisibility(View.GONE);
+					}
+				}
+
+				View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+				View albumLine = trackInfoView.findViewById(R.id.album_line);
+				TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
+				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
+				{
+					if (albumHeading != null)
+					{
+						albumHeading.setVisibility(View.VISIBLE);
+					}
+					if (albumLine != null)
+					{
+						albumLine.setVisibility(View.VISIBLE);
+					}
+					if (albumText != null)
+					{
+						albumText.setText(trackInfoAlbum);
+						albumText.setVisibility(View.VISIBLE);
+					}
+				}
+				else
+				{
+					if (albumHeading != null)
+					{
+						albumHeading.setVisibility(View.GONE);
+					}
+					if (albumLine != null)
+					{
+						albumLine.setVisibility(View.GONE);
+					}
+					if (albumText != null)
+					{
+						albumText.setVisibility(View.GONE);
+					}
+				}
+
+				View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+				View yearLine = trackInfoView.findViewById(R.id.year_line);
+				TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
+				if (trackInfoYear != null && trackInfoYear.length() > 0)
+				{
+					if (yearHeading != null)
+					{
+						yearHeading.setVisibility(View.VISIBLE);
+					}
+					if (yearLine != null)
+					{
+						yearLine.setVisibility(View.VISIBLE);
+					}
+					if (yearText != null)
+					{
+						yearText.setText(trackInfoYear);
+						yearText.setVisibility(View.VISIBLE);
+					}
+				}
+				else
+				{
+					if (yearHeading != null)
+					{
+						yearHeading.setVisibility(View.GONE);
+					}
+					if (yearLine != null)
+					{
+						yearLine.setVisibility(View.GONE);
+					}
+					if (yearText != null)
+					{
+						yearText.setVisibility(View.GONE);
+					}
+				}
+
+				View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+				View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+				TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
+				{
+					if (shoutcastHeading != null)
+					{
+						shoutcastHeading.setVisibility(View.VISIBLE);
+					}
+					if (shoutcastLine != null)
+					{
+						shoutcastLine.setVisibility(View.VISIBLE);
+					}
+					if (shoutcastText != null)
+					{
+						shoutcastText.setText(trackInfoShoutcast);
+						shoutcastText.setVisibility(View.VISIBLE);
+					}
+				}
+				else
+				{
+					if (shoutcastHeading != null)
+					{
+						shoutcastHeading.setVisibility(View.GONE);
+					}
+					if (shoutcastLine != null)
+					{
+						shoutcastLine.setVisibility(View.GONE);
+					}
+					if (shoutcastText != null)
+					{
+						shoutcastText.setVisibility(View.GONE);
+					}
+				}
+
+				View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+				View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+				TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
+				if (trackInfoDescription != null && trackInfoDescription.length() > 0)
+				{
+					if (descriptionHeading != null)
+					{
+						descriptionHeading.setVisibility(View.VISIBLE);
+					}
+					if (descriptionLine != null)
+					{
+						descriptionLine.setVisibility(View.VISIBLE);
+					}
+					if (descriptionText != null)
+					{
+						descriptionText.setText(trackInfoDescription);
+						descriptionText.setVisibility(View.VISIBLE);
+
+						final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+						if (scrollView != null)
+						{
+							// Restore the scroll position once the view has been laid out
+							scrollView.post(new Runnable()
+							{
+								@Override
+								public void run()
+								{
+									scrollView.scrollTo(0, trackInfoScrollY);
+								}
+							});
+						}
+					}
+				}
+				else
+				{
+					if (descriptionHeading != null)
+					{
+						descriptionHeading.setVisibility(View.GONE);
+					}
+					if (descriptionLine != null)
+					{
+						descriptionLine.setVisibility(View.GONE);
+					}
+					if (descriptionText != null)
+					{
+						descriptionText.setVisibility(View.GONE);
+					}
+				}
+			}
+		}
+	}
+
+	/**
 	 * True for a non-null URL that differs from lastBadPageUrl; a null URL is never new. While
 	 * lastBadPageUrl is null, every non-null URL counts as new.
 	 */
@@ -1996,11 +2298,11 @@ public class Audio239171 extends AndromoActivity implements View.OnClickListener
 				trackInfoView
 					= inflater.inflate(R.layout.audio_track_info, null);
 
-				android.support.v7.app.c.a trackInfoBuilder = new android.support.v7.app.c.a(this);
+				android.support.v7.app.AlertDialog.Builder trackInfoBuilder = new android.support.v7.app.AlertDialog.Builder(this);
 				trackInfoBuilder
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which)
@@ -2010,7 +2312,7 @@ public class Audio239171 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface dialog)
@@ -2019,7 +2321,7 @@ public class Audio239171 extends AndromoActivity implements View.OnClickListener
 						}
 					});
 
-				dialog = trackInfoBuilder.a();
+				dialog = trackInfoBuilder.create();
 				break;
 
 			case 3:
@@ -2063,215 +2365,7 @@ public class Audio239171 extends AndromoActivity implements View.OnClickListener
 		switch (id)
 		{
 			case 2:
-				// Each section shows only for a non-empty value; empty ones hide heading, divider
-				// and text.
-				if (showingTrackInfo)
-				{
-					if (trackInfoView != null)
-					{
-						TextView trackTitle = (TextView)trackInfoView.findViewById(R.id.title_text);
-						if (trackTitle != null)
-						{
-							if (trackInfoTitle != null && trackInfoTitle.length() > 0)
-							{
-								trackTitle.setText(trackInfoTitle);
-							}
-							else
-							{
-								trackTitle.setText(getString(R.string.track_has_no_title));
-							}
-						}
-
-						View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-						View artistLine = trackInfoView.findViewById(R.id.artist_line);
-						TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
-						if (trackInfoArtist != null && trackInfoArtist.length() > 0)
-						{
-							if (artistHeading != null)
-							{
-								artistHeading.setVisibility(View.VISIBLE);
-							}
-							if (artistLine != null)
-							{
-								artistLine.setVisibility(View.VISIBLE);
-							}
-							if (artistText != null)
-							{
-								artistText.setText(trackInfoArtist);
-								artistText.setVisibility(View.VISIBLE);
-							}
-						}
-						else
-						{
-							if (artistHeading != null)
-							{
-								artistHeading.setVisibility(View.GONE);
-							}
-							if (artistLine != null)
-							{
-								artistLine.setVisibility(View.GONE);
-							}
-							if (artistText != null)
-							{
-								artistText.setVisibility(View.GONE);
-							}
-						}
-
-						View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-						View albumLine = trackInfoView.findViewById(R.id.album_line);
-						TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
-						if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
-						{
-							if (albumHeading != null)
-							{
-								albumHeading.setVisibility(View.VISIBLE);
-							}
-							if (albumLine != null)
-							{
-								albumLine.setVisibility(View.VISIBLE);
-							}
-							if (albumText != null)
-							{
-								albumText.setText(trackInfoAlbum);
-								albumText.setVisibility(View.VISIBLE);
-							}
-						}
-						else
-						{
-							if (albumHeading != null)
-							{
-								albumHeading.setVisibility(View.GONE);
-							}
-							if (albumLine != null)
-							{
-								albumLine.setVisibility(View.GONE);
-							}
-							if (albumText != null)
-							{
-								albumText.setVisibility(View.GONE);
-							}
-						}
-
-						View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-						View yearLine = trackInfoView.findViewById(R.id.year_line);
-						TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
-						if (trackInfoYear != null && trackInfoYear.length() > 0)
-						{
-							if (yearHeading != null)
-							{
-								yearHeading.setVisibility(View.VISIBLE);
-							}
-							if (yearLine != null)
-							{
-								yearLine.setVisibility(View.VISIBLE);
-							}
-							if (yearText != null)
-							{
-								yearText.setText(trackInfoYear);
-								yearText.setVisibility(View.VISIBLE);
-							}
-						}
-						else
-						{
-							if (yearHeading != null)
-							{
-								yearHeading.setVisibility(View.GONE);
-							}
-							if (yearLine != null)
-							{
-								yearLine.setVisibility(View.GONE);
-							}
-							if (yearText != null)
-							{
-								yearText.setVisibility(View.GONE);
-							}
-						}
-
-						View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-						View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-						TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-						if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
-						{
-							if (shoutcastHeading != null)
-							{
-								shoutcastHeading.setVisibility(View.VISIBLE);
-							}
-							if (shoutcastLine != null)
-							{
-								shoutcastLine.setVisibility(View.VISIBLE);
-							}
-							if (shoutcastText != null)
-							{
-								shoutcastText.setText(trackInfoShoutcast);
-								shoutcastText.setVisibility(View.VISIBLE);
-							}
-						}
-						else
-						{
-							if (shoutcastHeading != null)
-							{
-								shoutcastHeading.setVisibility(View.GONE);
-							}
-							if (shoutcastLine != null)
-							{
-								shoutcastLine.setVisibility(View.GONE);
-							}
-							if (shoutcastText != null)
-							{
-								shoutcastText.setVisibility(View.GONE);
-							}
-						}
-
-						View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-						View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-						TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
-						if (trackInfoDescription != null && trackInfoDescription.length() > 0)
-						{
-							if (descriptionHeading != null)
-							{
-								descriptionHeading.setVisibility(View.VISIBLE);
-							}
-							if (descriptionLine != null)
-							{
-								descriptionLine.setVisibility(View.VISIBLE);
-							}
-							if (descriptionText != null)
-							{
-								descriptionText.setText(trackInfoDescription);
-								descriptionText.setVisibility(View.VISIBLE);
-
-								final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-								if (scrollView != null)
-								{
-									// Restore the scroll position once the view has been laid out
-									scrollView.post(new Runnable()
-									{
-										@Override
-										public void run()
-										{
-											scrollView.scrollTo(0, trackInfoScrollY);
-										}
-									});
-								}
-							}
-						}
-						else
-						{
-							if (descriptionHeading != null)
-							{
-								descriptionHeading.setVisibility(View.GONE);
-							}
-							if (descriptionLine != null)
-							{
-								descriptionLine.setVisibility(View.GONE);
-							}
-							if (descriptionText != null)
-							{
-								descriptionText.setVisibility(View.GONE);
-							}
-						}
-					}
-				}
+				refreshTrackInfoViews();
 				break;
 
 			case 3:
@@ -2288,14 +2382,7 @@ public class Audio239171 extends AndromoActivity implements View.OnClickListener
 						{
 							gettingTrackInfoItem = getInfoForItem;
 
-							MetadataFetchTask.Listener onPageFetchComplete = new MetadataFetchTask.Listener()
-							{
-								@Override
-								public void onFetchComplete(StreamMetadata metadata)
-								{
-									showTrackInfo(getInfoForItem, metadata);
-								}
-							};
+							MetadataFetchTask.ResultListener onPageFetchComplete = new Audio239171$16(this, getInfoForItem);
 
 							MetadataFetchTask fetchTask = new MetadataFetchTask(onPageFetchComplete);
 							trackInfoTask = fetchTask;
@@ -2310,49 +2397,7 @@ public class Audio239171 extends AndromoActivity implements View.OnClickListener
 					else
 					{
 						gettingTrackInfoItem = getInfoForItem;
-						FileInfoTask.Listener onInfoRetrievalComplete = new FileInfoTask.Listener()
-						{
-							// May run off the main thread, so the UI work is posted to
-							// mainHandler.
-							@Override
-							public void onAudioFileInfoRetrieved(final AudioFileInfo audioFileInfo)
-							{
-								trackInfoTask = null;
-								gettingTrackInfoItem = null;
-								if (mainHandler != null)
-								{
-									mainHandler.post(new Runnable()
-									{
-										@Override
-										public void run()
-										{
-											removeDialog(3);
-
-											// Fields are reset first, so values from an earlier
-											// item never show when this item has none.
-											trackInfoTitle = getInfoForItem.title;
-											trackInfoAlbum = "";
-											trackInfoArtist = "";
-											trackInfoYear = "";
-											trackInfoDescription = "";
-											trackInfoShoutcast = "";
-											trackInfoScrollY = 0;
-
-											if (audioFileInfo != null)
-											{
-												trackInfoArtist = audioFileInfo.artist;
-												trackInfoAlbum = audioFileInfo.album;
-												trackInfoYear = audioFileInfo.year;
-												trackInfoDescription = audioFileInfo.description;
-											}
-
-											showingTrackInfo = true;
-											showDialog(2);
-										}
-									});
-								}
-							}
-						};
+						MetadataCallback onInfoRetrievalComplete = new Audio239171$17(this, getInfoForItem);
 
 						if (getInfoForItem.isAsset())
 						{
@@ -2379,21 +2424,12 @@ public class Audio239171 extends AndromoActivity implements View.OnClickListener
 							}
 							catch (IOException e)
 							{
-								// If the asset cannot be opened, the fetch is abandoned and the
-								// progress dialog removed; no info dialog appears.
+								// If the asset cannot be opened, the info dialog shows what the item
+								// itself says.
 								e.printStackTrace();
-								trackInfoTask = null;
-								gettingTrackInfoItem = null;
 								if (mainHandler != null)
 								{
-									mainHandler.post(new Runnable()
-									{
-										@Override
-										public void run()
-										{
-											removeDialog(3);
-										}
-									});
+									mainHandler.post(new Audio239171$18(this, getInfoForItem));
 								}
 							}
 						}
@@ -2409,14 +2445,7 @@ public class Audio239171 extends AndromoActivity implements View.OnClickListener
 				{
 					if (mainHandler != null)
 					{
-						mainHandler.post(new Runnable()
-						{
-							@Override
-							public void run()
-							{
-								removeDialog(3);
-							}
-						});
+						mainHandler.post(new Audio239171$19(this));
 					}
 					Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 				}
@@ -3260,7 +3289,7 @@ public class Audio239171 extends AndromoActivity implements View.OnClickListener
 			Playlist playlist = activity.playlist;
 			if (playlist != null && activity.audioCacheService != null)
 			{
-				boolean cacheMusic = CacheSettings.isCachingEnabled();
+				boolean cacheMusic = CacheSettings.isEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null)
@@ -3291,11 +3320,11 @@ public class Audio239171 extends AndromoActivity implements View.OnClickListener
 							boolean thisIsCurrentFile = audioItem.isSameItem(currentlyPlayingItem);
 
 							// If the file is in the cache...
-							if (activity.audioCacheService.contains(fileName))
+							if (activity.audioCacheService.isLoaded(fileName))
 							{
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(fileName);
+								CacheItem cacheItem = activity.audioCacheService.getItem(fileName);
 
-								if (cacheItem.cached)
+								if (cacheItem.saved)
 								{
 									// A record marked cached stays so only while caching is
 									// enabled and its cache file still exists. Otherwise it is
@@ -3306,7 +3335,7 @@ public class Audio239171 extends AndromoActivity implements View.OnClickListener
 										String cacheFileName = cacheItem.fileName;
 										if (cacheFileName != null && cacheFileName.length() > 0)
 										{
-											String filePath = activity.audioCacheService.getCachePath(cacheFileName);
+											String filePath = activity.audioCacheService.getPath(fileName);
 											File cachingFile = new File(filePath);
 											if (cachingFile.exists())
 											{
@@ -3318,7 +3347,7 @@ public class Audio239171 extends AndromoActivity implements View.OnClickListener
 									if (!markAsCachedIfInMemory)
 									{
 										// Mark the file as not cached
-										activity.audioCacheService.setCached(fileName, false);
+										activity.audioCacheService.setSaved(fileName, false);
 										changed = true;
 									}
 								}
@@ -3335,7 +3364,7 @@ public class Audio239171 extends AndromoActivity implements View.OnClickListener
 											String cacheFileName = cacheItem.fileName;
 											if (cacheFileName != null && cacheFileName.length() > 0)
 											{
-												String filePath = activity.audioCacheService.getCachePath(cacheFileName);
+												String filePath = activity.audioCacheService.getPath(fileName);
 												File cachingFile = new File(filePath);
 												if (cachingFile.exists())
 												{
@@ -3346,11 +3375,11 @@ public class Audio239171 extends AndromoActivity implements View.OnClickListener
 
 										if (completeFromMemory)
 										{
-											activity.audioCacheService.setCached(fileName, true);
+											activity.audioCacheService.setSaved(fileName, true);
 										}
 										else
 										{
-											activity.audioCacheService.setState(fileName, CacheItem.CacheState.NONE);
+											activity.audioCacheService.setStatus(fileName, CacheItem.CacheState.READY);
 										}
 
 										changed = true;
@@ -3365,7 +3394,7 @@ public class Audio239171 extends AndromoActivity implements View.OnClickListener
 									if (audioItem.isDownloadable()
 										&& !audioItem.type.isLiveStream())
 									{
-										activity.audioCacheService.queueDownload(audioItem.source);
+										activity.audioCacheService.download(audioItem.source);
 									}
 								}
 								else if ((state == CacheItem.CacheState.PLAYING
@@ -3375,7 +3404,7 @@ public class Audio239171 extends AndromoActivity implements View.OnClickListener
 									// A PLAYING or STREAMING mark on anything other than the
 									// service's current item of this playlist is stale and becomes
 									// STOPPED.
-									activity.audioCacheService.setState(fileName,
+									activity.audioCacheService.setStatus(fileName,
 										CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
@@ -3390,19 +3419,19 @@ public class Audio239171 extends AndromoActivity implements View.OnClickListener
 								{
 									if (activity.audioService.isStreaming())
 									{
-										activity.audioCacheService.setState(fileName,
+										activity.audioCacheService.setStatus(fileName,
 											CacheItem.CacheState.STREAMING);
 									}
 									else
 									{
-										activity.audioCacheService.setState(fileName,
+										activity.audioCacheService.setStatus(fileName,
 											CacheItem.CacheState.PLAYING);
 									}
 									changed = true;
 								}
 								else if (activity.audioService.isPaused())
 								{
-									activity.audioCacheService.setState(fileName,
+									activity.audioCacheService.setStatus(fileName,
 										CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
@@ -3423,11 +3452,11 @@ public class Audio239171 extends AndromoActivity implements View.OnClickListener
 							String fileName = audioItem.source;
 
 							// If the file is in the cache...
-							if (activity.audioCacheService.contains(fileName))
+							if (activity.audioCacheService.isLoaded(fileName))
 							{
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(fileName);
+								CacheItem cacheItem = activity.audioCacheService.getItem(fileName);
 
-								if (cacheItem.cached)
+								if (cacheItem.saved)
 								{
 									boolean markAsCachedIfInMemory = false;
 									if (cacheMusic && activity.audioCacheService != null)
@@ -3435,7 +3464,7 @@ public class Audio239171 extends AndromoActivity implements View.OnClickListener
 										String cacheFileName = cacheItem.fileName;
 										if (cacheFileName != null && cacheFileName.length() > 0)
 										{
-											String filePath = activity.audioCacheService.getCachePath(cacheFileName);
+											String filePath = activity.audioCacheService.getPath(fileName);
 											File cachingFile = new File(filePath);
 											if (cachingFile.exists())
 											{
@@ -3447,7 +3476,7 @@ public class Audio239171 extends AndromoActivity implements View.OnClickListener
 									if (!markAsCachedIfInMemory)
 									{
 										// Mark the file as not cached
-										activity.audioCacheService.setCached(fileName, false);
+										activity.audioCacheService.setSaved(fileName, false);
 										changed = true;
 									}
 								}
@@ -3462,7 +3491,7 @@ public class Audio239171 extends AndromoActivity implements View.OnClickListener
 											String cacheFileName = cacheItem.fileName;
 											if (cacheFileName != null && cacheFileName.length() > 0)
 											{
-												String filePath = activity.audioCacheService.getCachePath(cacheFileName);
+												String filePath = activity.audioCacheService.getPath(fileName);
 												File cachingFile = new File(filePath);
 												if (cachingFile.exists())
 												{
@@ -3473,11 +3502,11 @@ public class Audio239171 extends AndromoActivity implements View.OnClickListener
 
 										if (completeFromMemory)
 										{
-											activity.audioCacheService.setCached(fileName, true);
+											activity.audioCacheService.setSaved(fileName, true);
 										}
 										else
 										{
-											activity.audioCacheService.setState(fileName, CacheItem.CacheState.NONE);
+											activity.audioCacheService.setStatus(fileName, CacheItem.CacheState.READY);
 										}
 
 										changed = true;
@@ -3881,6 +3910,10 @@ public class Audio239171 extends AndromoActivity implements View.OnClickListener
 		public void onReceive(Context context, Intent intent)
 		{
 			isCacheSyncEnabled();
+			if (recyclerView != null && recyclerView.getAdapter() != null)
+			{
+				recyclerView.getAdapter().notifyDataSetChanged();
+			}
 		}
 	}
 

@@ -212,7 +212,7 @@ public class Audio239171_PlaylistManager extends IntentService {
           }
           else if (expanded != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(_playlist);
+            AudioService.onPlaylistExpanded(expanded);
             if(expanded!=null) {
               /* expanded playlist */
               Intent i = new Intent();
