@@ -72,6 +72,7 @@ public class Audio239182 extends AndromoActivity
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private LocalBroadcastManager localBroadcastManager;
 
     // Playlist
@@ -523,6 +524,27 @@ public class Audio239182 extends AndromoActivity
         }
 
         //
+        //  Audio cache: started so that downloads outlive this screen, and bound to take its
+        //  requests; its broadcasts refresh the rows, which show each track's cache state
+        //
+
+        if (!cacheServiceBound) {
+            Intent cacheIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            cacheServiceBound = bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DELETED");
+            intentFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.LOADED");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, intentFilter);
+        }
+
+        //
         //  Show the available action buttons
         //
 
@@ -642,6 +664,19 @@ public class Audio239182 extends AndromoActivity
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        //
+        //  Audio cache
+        //
+
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         // Stop the refresh animation
@@ -1205,6 +1240,19 @@ public class Audio239182 extends AndromoActivity
                 contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             if (shareEnabled)
                 contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
+            // Remote files are downloaded to the audio cache (11 then plays it, 12 only
+            // downloads), cancelled while queued or downloading (13) and deleted once there (19)
+            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                CacheItem cacheItem = audioCacheService != null ? audioCacheService.getItem(audioItem.source) : CacheItem.empty();
+                if (cacheItem.saved)
+                    contextMenu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING)
+                    contextMenu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                else {
+                    contextMenu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    contextMenu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
+            }
         }
     } // populateContextMenu()
 
@@ -1365,8 +1413,10 @@ public class Audio239182 extends AndromoActivity
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code from
                             // RequestCodes.next(). PendingIntents with the same code and an equal
-                            // intent would otherwise be merged or reused.
+                            // intent would otherwise be merged or reused. Both are immutable, as
+                            // Android 12 and later require a mutability flag.
                             int requestCode = RequestCodes.next();
+                            int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
                             Playlist playlist = currentPlaylist;
                             String trackTitle = audioItem.title;
                             Intent serviceIntent = new Intent("com.example.dev18.hebrewaudiobible.audio.action.PLAY",
@@ -1386,24 +1436,24 @@ public class Audio239182 extends AndromoActivity
                             // Let the service reload the saved playlist
                             Intent loadIntent = Audio239182_PlaylistManager.createLoadIntent(this, "Audio239182_playlist.json");
                             serviceIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, flags));
                             PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode,
-                                    serviceIntent, 0);
+                                    serviceIntent, flags);
                             if (autoPlayIntent != null) {
                                 // A bound cache service is called directly. Otherwise the download
                                 // is requested through a started AudioCacheService with the same
                                 // URI and autoplay intent.
                                 if (audioCacheService != null)
-                                    audioCacheService.download(audioItem.source, false, true,
+                                    audioCacheService.enqueueDownload(audioItem.source, false, true,
                                             autoPlayIntent);
                                 else {
                                     Intent intent = new Intent(
-                                            "com.example.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
+                                            "com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(),
                                             AudioCacheService.class);
-                                    intent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
-                                    intent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
-                                    intent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT", autoPlayIntent);
+                                    intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
+                                    intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
+                                    intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                     startService(intent);
                                 }
                                 getEventName();
@@ -1426,13 +1476,13 @@ public class Audio239182 extends AndromoActivity
                             // This is the plain download: it is queued without autoplay, and live
                             // streams and non-downloadable items are skipped.
                             if (audioCacheService != null)
-                                audioCacheService.queueDownload(audioItem.source);
+                                audioCacheService.download(audioItem.source);
                             else {
-                                Intent intent = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
+                                Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
-                                intent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
+                                intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
+                                intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
                         }
@@ -1457,12 +1507,12 @@ public class Audio239182 extends AndromoActivity
                         AudioItem audioItem = currentPlaylist.getItem(position);
                         if (audioItem != null) {
                             if (audioCacheService != null)
-                                audioCacheService.delete(audioItem.source);
+                                audioCacheService.deleteDownload(audioItem.source);
                             else {
-                                Intent intent = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DELETE",
+                                Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DELETE",
                                         null, getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
+                                intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
                                 startService(intent);
                             }
                         }
@@ -1678,9 +1728,9 @@ public class Audio239182 extends AndromoActivity
                         String lineSeparator = System.getProperty("line.separator");
                         // For example, the title "Track" and the current song "Song" give "Track",
                         // two line separators, then "Song".
-                        if (streamMetadata.getCurrentSong().length() > 0)
+                        if (streamMetadata.getSongTitle().length() > 0)
                             trackInfoTitle = audioItem.title + lineSeparator + lineSeparator +
-                                    streamMetadata.getCurrentSong();
+                                    streamMetadata.getSongTitle();
                         else
                             trackInfoTitle = audioItem.title;
                         trackInfoShoutcast = getString(streamMetadata.streamStatus != 0 ?
@@ -1794,140 +1844,177 @@ public class Audio239182 extends AndromoActivity
         return dialog;
     }
 
+    /**
+     * Blanks the track-info fields before a fetch's result fills them.
+     */
+    void resetTrackInfoFields()
+    {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Ends the fetch and keeps the tags it found with its item, where the share text reads them.
+     */
+    void hideTrackInfoLoading()
+    {
+        if (pendingTrackInfoItem != null) {
+            pendingTrackInfoItem.artist = trackInfoArtist;
+            pendingTrackInfoItem.album = trackInfoAlbum;
+            pendingTrackInfoItem.year = trackInfoYear;
+        }
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /**
+     * Fills the info dialog's views from the track-info fields while the info is showing; dialog 2
+     * is refreshed this way each time it is prepared.
+     */
+    void refreshTrackInfoViews()
+    {
+        if (showingTrackInfo && trackInfoView != null) {
+            TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (textView != null) {
+                if (trackInfoTitle != null && trackInfoTitle.length() > 0)
+                    textView.setText(trackInfoTitle);
+                else
+                    textView.setText(getString(R.string.track_has_no_title));
+            }
+            View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+            View artistLine = trackInfoView.findViewById(R.id.artist_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            // Each optional section shows or hides its heading, rule and text together. An
+            // empty or null value removes the whole section.
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if (artistHeading != null)
+                    artistHeading.setVisibility(View.VISIBLE);
+                if (artistLine != null)
+                    artistLine.setVisibility(View.VISIBLE);
+                if (textView != null) {
+                    textView.setText(trackInfoArtist);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (artistHeading != null)
+                    artistHeading.setVisibility(View.GONE);
+                if (artistLine != null)
+                    artistLine.setVisibility(View.GONE);
+                if (textView != null)
+                    textView.setVisibility(View.GONE);
+            }
+            View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+            View albumLine = trackInfoView.findViewById(R.id.album_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if (albumHeading != null)
+                    albumHeading.setVisibility(View.VISIBLE);
+                if (albumLine != null)
+                    albumLine.setVisibility(View.VISIBLE);
+                if (textView != null) {
+                    textView.setText(trackInfoAlbum);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (albumHeading != null)
+                    albumHeading.setVisibility(View.GONE);
+                if (albumLine != null)
+                    albumLine.setVisibility(View.GONE);
+                if (textView != null)
+                    textView.setVisibility(View.GONE);
+            }
+            View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+            View yearLine = trackInfoView.findViewById(R.id.year_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (yearHeading != null)
+                    yearHeading.setVisibility(View.VISIBLE);
+                if (yearLine != null)
+                    yearLine.setVisibility(View.VISIBLE);
+                if (textView != null) {
+                    textView.setText(trackInfoYear);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (yearHeading != null)
+                    yearHeading.setVisibility(View.GONE);
+                if (yearLine != null)
+                    yearLine.setVisibility(View.GONE);
+                if (textView != null)
+                    textView.setVisibility(View.GONE);
+            }
+            View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                if (shoutcastHeading != null)
+                    shoutcastHeading.setVisibility(View.VISIBLE);
+                if (shoutcastLine != null)
+                    shoutcastLine.setVisibility(View.VISIBLE);
+                if (textView != null) {
+                    textView.setText(trackInfoShoutcast);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (shoutcastHeading != null)
+                    shoutcastHeading.setVisibility(View.GONE);
+                if (shoutcastLine != null)
+                    shoutcastLine.setVisibility(View.GONE);
+                if (textView != null)
+                    textView.setVisibility(View.GONE);
+            }
+            View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+            View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                if (descriptionHeading != null)
+                    descriptionHeading.setVisibility(View.VISIBLE);
+                if (descriptionLine != null)
+                    descriptionLine.setVisibility(View.VISIBLE);
+                if (textView != null) {
+                    textView.setText(trackInfoDescription);
+                    textView.setVisibility(View.VISIBLE);
+                    // The scroll is posted because the ScrollView has not been laid out yet
+                    // while the dialog is being prepared. An immediate scrollTo would be
+                    // clamped to 0.
+                    final ScrollView scrollView = (ScrollView)
+                            trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null)
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public final void run()
+                            {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                }
+            }
+            else {
+                if (descriptionHeading != null)
+                    descriptionHeading.setVisibility(View.GONE);
+                if (descriptionLine != null)
+                    descriptionLine.setVisibility(View.GONE);
+                if (textView != null)
+                    textView.setVisibility(View.GONE);
+            }
+        }
+    }
+
     @Override
     protected void onPrepareDialog(int id, Dialog dialog)
     {
         super.onPrepareDialog(id, dialog);
         if (id == 2) {
-            if (showingTrackInfo && trackInfoView != null) {
-                TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (textView != null) {
-                    if (trackInfoTitle != null && trackInfoTitle.length() > 0)
-                        textView.setText(trackInfoTitle);
-                    else
-                        textView.setText(getString(R.string.track_has_no_title));
-                }
-                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-                View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                // Each optional section shows or hides its heading, rule and text together. An
-                // empty or null value removes the whole section.
-                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (artistHeading != null)
-                        artistHeading.setVisibility(View.VISIBLE);
-                    if (artistLine != null)
-                        artistLine.setVisibility(View.VISIBLE);
-                    if (textView != null) {
-                        textView.setText(trackInfoArtist);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                }
-                else {
-                    if (artistHeading != null)
-                        artistHeading.setVisibility(View.GONE);
-                    if (artistLine != null)
-                        artistLine.setVisibility(View.GONE);
-                    if (textView != null)
-                        textView.setVisibility(View.GONE);
-                }
-                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-                View albumLine = trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.album_text);
-                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (albumHeading != null)
-                        albumHeading.setVisibility(View.VISIBLE);
-                    if (albumLine != null)
-                        albumLine.setVisibility(View.VISIBLE);
-                    if (textView != null) {
-                        textView.setText(trackInfoAlbum);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                }
-                else {
-                    if (albumHeading != null)
-                        albumHeading.setVisibility(View.GONE);
-                    if (albumLine != null)
-                        albumLine.setVisibility(View.GONE);
-                    if (textView != null)
-                        textView.setVisibility(View.GONE);
-                }
-                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-                View yearLine = trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.year_text);
-                if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (yearHeading != null)
-                        yearHeading.setVisibility(View.VISIBLE);
-                    if (yearLine != null)
-                        yearLine.setVisibility(View.VISIBLE);
-                    if (textView != null) {
-                        textView.setText(trackInfoYear);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                }
-                else {
-                    if (yearHeading != null)
-                        yearHeading.setVisibility(View.GONE);
-                    if (yearLine != null)
-                        yearLine.setVisibility(View.GONE);
-                    if (textView != null)
-                        textView.setVisibility(View.GONE);
-                }
-                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (shoutcastHeading != null)
-                        shoutcastHeading.setVisibility(View.VISIBLE);
-                    if (shoutcastLine != null)
-                        shoutcastLine.setVisibility(View.VISIBLE);
-                    if (textView != null) {
-                        textView.setText(trackInfoShoutcast);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                }
-                else {
-                    if (shoutcastHeading != null)
-                        shoutcastHeading.setVisibility(View.GONE);
-                    if (shoutcastLine != null)
-                        shoutcastLine.setVisibility(View.GONE);
-                    if (textView != null)
-                        textView.setVisibility(View.GONE);
-                }
-                View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.description_text);
-                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (descriptionHeading != null)
-                        descriptionHeading.setVisibility(View.VISIBLE);
-                    if (descriptionLine != null)
-                        descriptionLine.setVisibility(View.VISIBLE);
-                    if (textView != null) {
-                        textView.setText(trackInfoDescription);
-                        textView.setVisibility(View.VISIBLE);
-                        // The scroll is posted because the ScrollView has not been laid out yet
-                        // while the dialog is being prepared. An immediate scrollTo would be
-                        // clamped to 0.
-                        final ScrollView scrollView = (ScrollView)
-                                trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollView != null)
-                            scrollView.post(new Runnable() {
-                                @Override
-                                public final void run()
-                                {
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                    }
-                }
-                else {
-                    if (descriptionHeading != null)
-                        descriptionHeading.setVisibility(View.GONE);
-                    if (descriptionLine != null)
-                        descriptionLine.setVisibility(View.GONE);
-                    if (textView != null)
-                        textView.setVisibility(View.GONE);
-                }
-            }
+            refreshTrackInfoViews();
         }
         else if (id == 3) {
             final AudioItem audioItem = pendingTrackInfoItem;
@@ -1938,19 +2025,7 @@ public class Audio239182 extends AndromoActivity
                     // Get metadata from a live stream
                     if (isNewTrackInfo(audioItem.source)) {
                         pendingTrackInfoItem = audioItem;
-                        TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
-                            @Override
-                            public final void onTrackInfoLoaded(boolean success, StreamMetadata metadata)
-                            {
-                                // This URL is recorded so the next info request for the same
-                                // stream skips the fetch. The value also survives rotation through
-                                // the saved state.
-                                if (!success)
-                                    // Remember the stream whose metadata couldn't be read
-                                    lastBadTrackInfoUrl = audioItem.source;
-                                showTrackInfo(audioItem, success ? metadata : StreamMetadata.empty());
-                            }
-                        };
+                        MetadataFetchTask.ResultListener streamListener = new TrackInfoLoadCallback(this, audioItem);
                         MetadataFetchTask task = new MetadataFetchTask(streamListener);
                         trackInfoTask = task;
                         task.execute(new String[] {audioItem.source});
@@ -1962,13 +2037,7 @@ public class Audio239182 extends AndromoActivity
 
                 // Read the track info from an asset or from the track's URI
                 pendingTrackInfoItem = audioItem;
-                TrackInfoTask.Listener trackListener = new TrackInfoTask.Listener() {
-                    @Override
-                    public final void onTrackInfoLoaded(boolean success, StreamMetadata metadata)
-                    {
-                        showTrackInfo(audioItem, success ? metadata : StreamMetadata.empty());
-                    }
-                };
+                MetadataCallback trackListener = new TrackMetadataCallback(this, audioItem);
                 // Asset tracks are opened from the APK assets, optionally under the playlist
                 // folder. Any other item is handed to FileInfoTask by its URI.
                 if (audioItem.isAsset()) {
@@ -1985,21 +2054,11 @@ public class Audio239182 extends AndromoActivity
                         return;
                     }
                     catch (final IOException ioException) {
-                        // If the asset can't be opened, the pending request is cleared and the
-                        // dialog still opens with the title and description. The progress dialog
-                        // does not stay up.
+                        // If the asset can't be opened, the dialog still opens with the title and
+                        // description. The progress dialog does not stay up.
                         ioException.printStackTrace();
-                        trackInfoTask = null;
-                        pendingTrackInfoItem = null;
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run()
-                                {
-                                    showTrackInfo(audioItem, StreamMetadata.empty());
-                                }
-                            });
-                        }
+                        if (handler != null)
+                            handler.post(new ShowTrackInfoFallback(this, audioItem));
                         return;
                     }
                 }
@@ -2014,15 +2073,7 @@ public class Audio239182 extends AndromoActivity
                 // With no item to query, the progress dialog is removed and an error toast is
                 // shown. This happens when the dialog is prepared again after the item was
                 // cleared.
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run()
-                    {
-                        removeDialog(3);
-                        Toast.makeText(Audio239182.this, R.string.error_could_not_get_selected_item,
-                                Toast.LENGTH_LONG).show();
-                    }
-                });
+                handler.post(new UnableToGetTrackInfoRunnable(this));
             }
             Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
         }
@@ -2552,7 +2603,7 @@ public class Audio239182 extends AndromoActivity
         // A file counts as available only with a bound cache service, a non-empty name and an
         // existing file at the service's path.
         return (audioCacheService != null && fileName != null && fileName.length() > 0 &&
-                new File(audioCacheService.getFilePath(fileName)).exists());
+                new File(audioCacheService.getPath(fileName)).exists());
     }
 
     // Hand the playlist to the audio service, keeping the track the service is on selected
@@ -2625,7 +2676,7 @@ public class Audio239182 extends AndromoActivity
             Playlist playlist = activity.currentPlaylist;
             boolean result = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean allowCleanup = CacheSettings.isCacheEnabled();
+                boolean allowCleanup = CacheSettings.isEnabled();
                 boolean allowPreCache = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
@@ -2641,23 +2692,23 @@ public class Audio239182 extends AndromoActivity
                         if (audioItem != null) {
                             String audioUri = audioItem.source;
                             boolean isCurrentTrack = audioItem.isSameItem(playingAudioItem);
-                            if (activity.audioCacheService.hasCacheItem(audioUri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioUri);
+                            if (activity.audioCacheService.isLoaded(audioUri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(audioUri);
                                 // A record marked complete is cleared when its file is gone or
                                 // cleanup is off. A finished download is marked complete if its
-                                // file exists, and otherwise reset to NONE.
-                                if (cacheItem.complete) {
+                                // file exists, and otherwise reset to READY.
+                                if (cacheItem.saved) {
                                     // The cached file must still exist
-                                    if (!(allowCleanup && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.audioCacheService.setComplete(audioUri, false);
+                                    if (!(allowCleanup && activity.isCachedFileAvailable(audioUri))) {
+                                        activity.audioCacheService.setSaved(audioUri, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (allowCleanup && activity.isCachedFileAvailable(cacheItem.fileName))
-                                        activity.audioCacheService.setComplete(audioUri, true);
+                                    if (allowCleanup && activity.isCachedFileAvailable(audioUri))
+                                        activity.audioCacheService.setSaved(audioUri, true);
                                     else
                                         // The downloaded file no longer exists.  Reset its status
-                                        activity.audioCacheService.setState(audioUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(audioUri, CacheItem.CacheState.READY);
                                     result = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
@@ -2667,12 +2718,12 @@ public class Audio239182 extends AndromoActivity
                                 if (allowPreCache && state == CacheItem.CacheState.QUEUED) {
                                     // The track is in the download queue
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
-                                        activity.audioCacheService.queueDownload(audioItem.source);
+                                        activity.audioCacheService.download(audioItem.source);
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING) &&
                                         (!isPlayingCurrentPlaylist || !isCurrentTrack)) {
                                     // The track is no longer playing
-                                    activity.audioCacheService.setState(audioUri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(audioUri, CacheItem.CacheState.STOPPED);
                                     result = true;
                                 }
                             }
@@ -2682,15 +2733,15 @@ public class Audio239182 extends AndromoActivity
                             if (isPlayingCurrentPlaylist && isCurrentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming())
-                                        activity.audioCacheService.setState(audioUri,
+                                        activity.audioCacheService.setStatus(audioUri,
                                                 CacheItem.CacheState.STREAMING);
                                     else
-                                        activity.audioCacheService.setState(audioUri,
+                                        activity.audioCacheService.setStatus(audioUri,
                                                 CacheItem.CacheState.PLAYING);
                                 } else {
                                     if (!activity.audioService.isPaused())
                                         continue;
-                                    activity.audioCacheService.setState(audioUri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(audioUri, CacheItem.CacheState.PAUSED);
                                 }
                                 result = true;
                             }
@@ -2705,19 +2756,19 @@ public class Audio239182 extends AndromoActivity
                         AudioItem audioItem = activity.currentPlaylist.getItem(i);
                         if (audioItem != null) {
                             String audioUri = audioItem.source;
-                            if (activity.audioCacheService.hasCacheItem(audioUri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioUri);
-                                if (cacheItem.complete) {
-                                    if (allowCleanup && activity.isCachedFileAvailable(cacheItem.fileName))
+                            if (activity.audioCacheService.isLoaded(audioUri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(audioUri);
+                                if (cacheItem.saved) {
+                                    if (allowCleanup && activity.isCachedFileAvailable(audioUri))
                                         continue;
-                                    activity.audioCacheService.setComplete(audioUri, false);
+                                    activity.audioCacheService.setSaved(audioUri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
-                                    if (allowCleanup && activity.isCachedFileAvailable(cacheItem.fileName))
-                                        activity.audioCacheService.setComplete(audioUri, true);
+                                    if (allowCleanup && activity.isCachedFileAvailable(audioUri))
+                                        activity.audioCacheService.setSaved(audioUri, true);
                                     else
-                                        activity.audioCacheService.setState(audioUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(audioUri, CacheItem.CacheState.READY);
                                 }
                                 result = true;
                             }
@@ -2846,6 +2897,8 @@ public class Audio239182 extends AndromoActivity
     {
         @Override
         public void onReceive(final Context context, final Intent intent) {
+            if (recyclerView != null && recyclerView.getAdapter() != null)
+                recyclerView.getAdapter().notifyDataSetChanged();
         }
     }
 
@@ -2936,8 +2989,8 @@ public class Audio239182 extends AndromoActivity
             cacheServiceBound = true;
             // The shared cache file and this activity's own cache file are set as soon as the
             // service connects.
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio239182_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.mergeAndDeleteCache("Audio239182_cache.dat");
         }
 
         @Override
@@ -3074,4 +3127,110 @@ public class Audio239182 extends AndromoActivity
         }
     }
 
+    static final class TrackInfoLoadCallback implements MetadataFetchTask.ResultListener {
+        final Audio239182 activity;
+        final AudioItem item;
+        TrackInfoLoadCallback(Audio239182 audio239182, AudioItem audioItem) {
+            activity = audio239182;
+            item = audioItem;
+        }
+
+        @Override
+        public final void onSuccess(StreamMetadata streamMetadata) {
+            activity.showTrackInfo(item, streamMetadata);
+        }
+
+        @Override
+        public final void onError(String url, int errorCode) {
+            // Only codes -1 and -3 record the URL; any other error leaves lastBadTrackInfoUrl
+            // unchanged.
+            if (errorCode == -3 || errorCode == -1) {
+                activity.lastBadTrackInfoUrl = url;
+            }
+        }
+    }
+
+    static final class TrackMetadataCallback implements MetadataCallback {
+        final Audio239182 activity;
+        final AudioItem item;
+        TrackMetadataCallback(Audio239182 a, AudioItem i) {
+            activity = a;
+            item = i;
+        }
+
+        @Override
+        public final void onMetadataLoaded(TrackMetadata metadata) {
+            // Dialog 3 is removed before any field changes, and dialog 2 is shown only after the views
+            // are refreshed.
+            activity.removeDialog(3);
+            activity.resetTrackInfoFields();
+            activity.trackInfoTitle = item.title;
+            // Null metadata blanks artist, album and year instead of keeping old values. Shoutcast is
+            // always cleared.
+            if (metadata != null) {
+                activity.trackInfoArtist = metadata.artist;
+                activity.trackInfoAlbum = metadata.album;
+                activity.trackInfoYear = metadata.year;
+            }else {
+                activity.trackInfoArtist = "";
+                activity.trackInfoAlbum = "";
+                activity.trackInfoYear = "";
+            }
+            activity.trackInfoShoutcast = "";
+            activity.trackInfoDescription = item.description;
+            activity.refreshTrackInfoViews();
+            activity.showingTrackInfo = true;
+            activity.hideTrackInfoLoading();
+            activity.showDialog(2);
+            Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
+        }
+    }
+
+    /**
+     * Fills the same fields as a null-metadata result, but hides the loading state first and logs a
+     * different analytics label.
+     */
+    static final class ShowTrackInfoFallback implements Runnable {
+        final Audio239182 activity;
+        final AudioItem item;
+        ShowTrackInfoFallback(Audio239182 a, AudioItem i) {
+            this.activity = a;
+            this.item = i;
+        }
+
+        @Override
+        public final void run() {
+            activity.removeDialog(3);
+            activity.resetTrackInfoFields();
+            activity.hideTrackInfoLoading();
+            activity.trackInfoTitle = item.title;
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+            activity.trackInfoShoutcast = "";
+            activity.trackInfoDescription = item.description;
+
+            activity.refreshTrackInfoViews();
+
+            activity.showingTrackInfo = true;
+            activity.showDialog(2);
+            Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        }
+    }
+
+    /**
+     * Only removes dialog 3 and shows a toast; no track info fields or dialog 2 are touched.
+     */
+    static final class UnableToGetTrackInfoRunnable implements Runnable {
+        final Audio239182 activity;
+        UnableToGetTrackInfoRunnable(Audio239182 a) {
+            activity = a;
+        }
+
+        @Override
+        public final void run() {
+            activity.removeDialog(3);
+            Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+    }
 }

@@ -9,7 +9,7 @@ final class FetchResultListener implements MetadataFetchTask.ResultListener {
     }
 
     @Override
-    public final void onResult(StreamMetadata metadata) {
+    public final void onSuccess(StreamMetadata metadata) {
         owner.showTrackInfo(item, metadata);
     }
 

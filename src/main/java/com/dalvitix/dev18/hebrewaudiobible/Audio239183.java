@@ -52,7 +52,6 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.ref.WeakReference;
 
 public class Audio239183 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener {
 
@@ -64,6 +63,7 @@ public class Audio239183 extends AndromoActivity implements View.OnClickListener
 
 	/** Broadcasting */
 	private LocalBroadcastManager broadcastManager;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
 	/** States */
 	int playingIndex = -1;
@@ -346,7 +346,9 @@ public class Audio239183 extends AndromoActivity implements View.OnClickListener
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			// Nothing to do
+			// The rows show each track's cache state
+			if (playlistView != null && playlistView.getAdapter() != null)
+				playlistView.getAdapter().notifyDataSetChanged();
 		}
 	}
 
@@ -476,7 +478,7 @@ public class Audio239183 extends AndromoActivity implements View.OnClickListener
 			/** See if there's anything to do */
 			boolean cacheChanged = false;
 			if (listToSync != null && cacheService != null) {
-				boolean cacheEnabled = CacheSettings.isCacheEnabled();
+				boolean cacheEnabled = CacheSettings.isEnabled();
 				boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
 				/** See whether we can determine the current track */
@@ -505,23 +507,23 @@ public class Audio239183 extends AndromoActivity implements View.OnClickListener
 								// is unsaved. A null or empty path also counts as a missing file.
 								if (cacheEntry.saved) {
 									/** Unsave it if the file is gone */
-									boolean fileExists = (cacheEnabled && cacheService != null && cacheEntry.path != null && cacheEntry.path.length() > 0 &&
-											(new File(cacheService.getPath(cacheEntry.path))).exists());
+									boolean fileExists = (cacheEnabled && cacheService != null && cacheEntry.fileName != null && cacheEntry.fileName.length() > 0 &&
+											(new File(cacheService.getPath(trackUrl))).exists());
 									if (!fileExists) {
 										cacheService.setSaved(trackUrl, false);
 										cacheChanged = true;
 									}
 								} else {
 									// A downloaded but unsaved entry becomes saved when its file
-									// exists, and goes back to NONE when it does not. Either way
+									// exists, and goes back to READY when it does not. Either way
 									// the cache changed.
 									if (cacheEntry.state == CacheItem.CacheState.DOWNLOADED) {
-										boolean fileExists = (cacheEnabled && cacheService != null && cacheEntry.path != null && cacheEntry.path.length() > 0 &&
-												(new File(cacheService.getPath(cacheEntry.path))).exists());
+										boolean fileExists = (cacheEnabled && cacheService != null && cacheEntry.fileName != null && cacheEntry.fileName.length() > 0 &&
+												(new File(cacheService.getPath(trackUrl))).exists());
 										if (fileExists) /* Just saved */
 											cacheService.setSaved(trackUrl, true);
 										else /* Deleted */
-											cacheService.setStatus(trackUrl, CacheItem.CacheState.NONE);
+											cacheService.setStatus(trackUrl, CacheItem.CacheState.READY);
 										cacheChanged = true;
 									}
 								}
@@ -576,20 +578,20 @@ public class Audio239183 extends AndromoActivity implements View.OnClickListener
 								CacheItem cacheEntry = cacheService.getItem(trackUrl);
 								if (cacheEntry.saved) {
 									/** Unsave it if the file is gone */
-									boolean fileExists = (cacheEnabled && cacheService != null && cacheEntry.path != null && cacheEntry.path.length() > 0 &&
-											(new File(cacheService.getPath(cacheEntry.path))).exists());
+									boolean fileExists = (cacheEnabled && cacheService != null && cacheEntry.fileName != null && cacheEntry.fileName.length() > 0 &&
+											(new File(cacheService.getPath(trackUrl))).exists());
 									if (!fileExists) {
 										cacheService.setSaved(trackUrl, false);
 										cacheChanged = true;
 									}
 								} else {
 									if (cacheEntry.state == CacheItem.CacheState.DOWNLOADED) {
-										boolean fileExists = (cacheEnabled && cacheService != null && cacheEntry.path != null && cacheEntry.path.length() > 0 &&
-												(new File(cacheService.getPath(cacheEntry.path))).exists());
+										boolean fileExists = (cacheEnabled && cacheService != null && cacheEntry.fileName != null && cacheEntry.fileName.length() > 0 &&
+												(new File(cacheService.getPath(trackUrl))).exists());
 										if (fileExists) /* Just saved */
 											cacheService.setSaved(trackUrl, true);
 										else /* Deleted */
-											cacheService.setStatus(trackUrl, CacheItem.CacheState.NONE);
+											cacheService.setStatus(trackUrl, CacheItem.CacheState.READY);
 										cacheChanged = true;
 									}
 								}
@@ -925,6 +927,23 @@ public class Audio239183 extends AndromoActivity implements View.OnClickListener
 				broadcastManager.registerReceiver(playlistManagerReceiver, pmIntentFilter);
 		}
 
+		// The cache service is started so that downloads outlive this screen, and bound to take
+		// its requests; its broadcasts refresh the rows, which show each track's cache state.
+		if (!audioCacheBound) {
+			Intent cacheIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.START", null, this, AudioCacheService.class);
+			startService(cacheIntent);
+			audioCacheBound = bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (audioCacheServiceReceiver == null) {
+			IntentFilter cacheIntentFilter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.STATUS_CHANGE");
+			cacheIntentFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DOWNLOADED");
+			cacheIntentFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DELETED");
+			cacheIntentFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.LOADED");
+			cacheIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(audioCacheServiceReceiver, cacheIntentFilter);
+		}
+
 		/** Update the status */
 		refreshPlaybackUi();
 	}
@@ -1040,6 +1059,15 @@ public class Audio239183 extends AndromoActivity implements View.OnClickListener
 			playlistManagerReceiver = null;
 		}
 
+		if (audioCacheBound) {
+			unbindService(cacheServiceConnection);
+			audioCacheBound = false;
+		}
+		if (audioCacheServiceReceiver != null) {
+			broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
+		}
+
 		/** Reset references */
 		trackTitleView = null;
 		// Cached views are dropped, and the setters look them up again on demand.
@@ -1093,7 +1121,7 @@ public class Audio239183 extends AndromoActivity implements View.OnClickListener
 
 				// Create the track info dialog
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				d = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).a(new DialogInterface.OnClickListener() {
+				d = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialogInterface, int which) {
 						showingTrackInfo = false;
@@ -1135,6 +1163,179 @@ public class Audio239183 extends AndromoActivity implements View.OnClickListener
 		return d;
 	}
 
+	/**
+	 * Blanks the track-info fields before a fetch's result fills them.
+	 */
+	void clearTrackInfoState() {
+		trackInfoTitle = "";
+		trackInfoArtist = "";
+		trackInfoAlbum = "";
+		trackInfoYear = "";
+		trackInfoShoutcast = "";
+		trackInfoDescription = "";
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Ends the fetch and keeps the tags it found with its item, where the share text reads them.
+	 */
+	void prepareTrackInfoFields() {
+		if (pendingTrackInfoItem != null) {
+			pendingTrackInfoItem.artist = trackInfoArtist;
+			pendingTrackInfoItem.album = trackInfoAlbum;
+			pendingTrackInfoItem.year = trackInfoYear;
+		}
+		trackInfoTask = null;
+		pendingTrackInfoItem = null;
+	}
+
+	/**
+	 * Fills the info dialog's views from the track-info fields while the info is showing; dialog 2
+	 * is refreshed this way each time it is prepared.
+	 */
+	void updateTrackInfoViews() {
+
+		// Track information
+		if (showingTrackInfo && trackInfoView != null) {
+			TextView tv = (TextView)trackInfoView.findViewById(R.id.title_text);
+
+			if (tv != null) {
+				if (trackInfoTitle != null && trackInfoTitle.length() > 0)
+					tv.setText(trackInfoTitle);
+				else
+					tv.setText(getString(R.string.track_has_no_title));
+			}
+
+			// Artist
+			View heading = trackInfoView.findViewById(R.id.artist_heading);
+			View line = trackInfoView.findViewById(R.id.artist_line);
+			tv = (TextView)trackInfoView.findViewById(R.id.artist_text);
+			// Each optional field hides its heading, divider and text when empty, and shows
+			// all three otherwise.
+			if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+				if (heading != null)
+					heading.setVisibility(View.VISIBLE);
+				if (line != null)
+					line.setVisibility(View.VISIBLE);
+
+				if (tv != null) {
+					tv.setText(trackInfoArtist);
+					tv.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (heading != null)
+					heading.setVisibility(View.GONE);
+				if (line != null)
+					line.setVisibility(View.GONE);
+				if (tv != null)
+					tv.setVisibility(View.GONE);
+			}
+
+			// Album
+			heading = trackInfoView.findViewById(R.id.album_heading);
+			line = trackInfoView.findViewById(R.id.album_line);
+			tv = (TextView)trackInfoView.findViewById(R.id.album_text);
+			if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+				if (heading != null)
+					heading.setVisibility(View.VISIBLE);
+				if (line != null)
+					line.setVisibility(View.VISIBLE);
+
+				if (tv != null) {
+					tv.setText(trackInfoAlbum);
+					tv.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (heading != null)
+					heading.setVisibility(View.GONE);
+				if (line != null)
+					line.setVisibility(View.GONE);
+				if (tv != null)
+					tv.setVisibility(View.GONE);
+			}
+
+			// Year
+			heading = trackInfoView.findViewById(R.id.year_heading);
+			line = trackInfoView.findViewById(R.id.year_line);
+			tv = (TextView)trackInfoView.findViewById(R.id.year_text);
+			if (trackInfoYear != null && trackInfoYear.length() > 0) {
+				if (heading != null)
+					heading.setVisibility(View.VISIBLE);
+				if (line != null)
+					line.setVisibility(View.VISIBLE);
+
+				if (tv != null) {
+					tv.setText(trackInfoYear);
+					tv.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (heading != null)
+					heading.setVisibility(View.GONE);
+				if (line != null)
+					line.setVisibility(View.GONE);
+				if (tv != null)
+					tv.setVisibility(View.GONE);
+			}
+
+			// Shoutcast
+			heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+			line = trackInfoView.findViewById(R.id.shoutcast_line);
+			tv = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+			if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+				if (heading != null)
+					heading.setVisibility(View.VISIBLE);
+				if (line != null)
+					line.setVisibility(View.VISIBLE);
+
+				if (tv != null) {
+					tv.setText(trackInfoShoutcast);
+					tv.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (heading != null)
+					heading.setVisibility(View.GONE);
+				if (line != null)
+					line.setVisibility(View.GONE);
+				if (tv != null)
+					tv.setVisibility(View.GONE);
+			}
+
+			// Description
+			heading = trackInfoView.findViewById(R.id.description_heading);
+			line = trackInfoView.findViewById(R.id.description_line);
+			tv = (TextView)trackInfoView.findViewById(R.id.description_text);
+			if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+				if (heading != null)
+					heading.setVisibility(View.VISIBLE);
+				if (line != null)
+					line.setVisibility(View.VISIBLE);
+
+				if (tv != null) {
+					tv.setText(trackInfoDescription);
+					tv.setVisibility(View.VISIBLE);
+
+					// Restore scrollview position
+					final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+					// Posted so the scroll runs after the dialog has been laid out.
+					if (scrollView != null)
+						scrollView.post(new Runnable() {
+							@Override
+							public final void run() {
+								scrollView.scrollTo(0, trackInfoScrollY);
+							}
+						});
+				}
+			} else {
+				if (heading != null)
+					heading.setVisibility(View.GONE);
+				if (line != null)
+					line.setVisibility(View.GONE);
+				if (tv != null)
+					tv.setVisibility(View.GONE);
+			}
+		}
+	}
+
 	@Override
 	protected void onPrepareDialog(int id, Dialog d) {
 		// Update data
@@ -1143,146 +1344,7 @@ public class Audio239183 extends AndromoActivity implements View.OnClickListener
 		// Runs on every showDialog, so the fields are rebuilt from the trackInfo strings each
 		// time.
 		if (id == 2) {
-
-			// Track information
-			if (showingTrackInfo && trackInfoView != null) {
-				TextView tv = (TextView)trackInfoView.findViewById(R.id.title_text);
-
-				if (tv != null) {
-					if (trackInfoTitle != null && trackInfoTitle.length() > 0)
-						tv.setText(trackInfoTitle);
-					else
-						tv.setText(getString(R.string.track_has_no_title));
-				}
-
-				// Artist
-				View heading = trackInfoView.findViewById(R.id.artist_heading);
-				View line = trackInfoView.findViewById(R.id.artist_line);
-				tv = (TextView)trackInfoView.findViewById(R.id.artist_text);
-				// Each optional field hides its heading, divider and text when empty, and shows
-				// all three otherwise.
-				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-					if (heading != null)
-						heading.setVisibility(View.VISIBLE);
-					if (line != null)
-						line.setVisibility(View.VISIBLE);
-
-					if (tv != null) {
-						tv.setText(trackInfoArtist);
-						tv.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (heading != null)
-						heading.setVisibility(View.GONE);
-					if (line != null)
-						line.setVisibility(View.GONE);
-					if (tv != null)
-						tv.setVisibility(View.GONE);
-				}
-
-				// Album
-				heading = trackInfoView.findViewById(R.id.album_heading);
-				line = trackInfoView.findViewById(R.id.album_line);
-				tv = (TextView)trackInfoView.findViewById(R.id.album_text);
-				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-					if (heading != null)
-						heading.setVisibility(View.VISIBLE);
-					if (line != null)
-						line.setVisibility(View.VISIBLE);
-
-					if (tv != null) {
-						tv.setText(trackInfoAlbum);
-						tv.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (heading != null)
-						heading.setVisibility(View.GONE);
-					if (line != null)
-						line.setVisibility(View.GONE);
-					if (tv != null)
-						tv.setVisibility(View.GONE);
-				}
-
-				// Year
-				heading = trackInfoView.findViewById(R.id.year_heading);
-				line = trackInfoView.findViewById(R.id.year_line);
-				tv = (TextView)trackInfoView.findViewById(R.id.year_text);
-				if (trackInfoYear != null && trackInfoYear.length() > 0) {
-					if (heading != null)
-						heading.setVisibility(View.VISIBLE);
-					if (line != null)
-						line.setVisibility(View.VISIBLE);
-
-					if (tv != null) {
-						tv.setText(trackInfoYear);
-						tv.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (heading != null)
-						heading.setVisibility(View.GONE);
-					if (line != null)
-						line.setVisibility(View.GONE);
-					if (tv != null)
-						tv.setVisibility(View.GONE);
-				}
-
-				// Shoutcast
-				heading = trackInfoView.findViewById(R.id.shoutcast_heading);
-				line = trackInfoView.findViewById(R.id.shoutcast_line);
-				tv = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-					if (heading != null)
-						heading.setVisibility(View.VISIBLE);
-					if (line != null)
-						line.setVisibility(View.VISIBLE);
-
-					if (tv != null) {
-						tv.setText(trackInfoShoutcast);
-						tv.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (heading != null)
-						heading.setVisibility(View.GONE);
-					if (line != null)
-						line.setVisibility(View.GONE);
-					if (tv != null)
-						tv.setVisibility(View.GONE);
-				}
-
-				// Description
-				heading = trackInfoView.findViewById(R.id.description_heading);
-				line = trackInfoView.findViewById(R.id.description_line);
-				tv = (TextView)trackInfoView.findViewById(R.id.description_text);
-				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-					if (heading != null)
-						heading.setVisibility(View.VISIBLE);
-					if (line != null)
-						line.setVisibility(View.VISIBLE);
-
-					if (tv != null) {
-						tv.setText(trackInfoDescription);
-						tv.setVisibility(View.VISIBLE);
-
-						// Restore scrollview position
-						final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-						// Posted so the scroll runs after the dialog has been laid out.
-						if (scrollView != null)
-							scrollView.post(new Runnable() {
-								@Override
-								public final void run() {
-									scrollView.scrollTo(0, trackInfoScrollY);
-								}
-							});
-					}
-				} else {
-					if (heading != null)
-						heading.setVisibility(View.GONE);
-					if (line != null)
-						line.setVisibility(View.GONE);
-					if (tv != null)
-						tv.setVisibility(View.GONE);
-				}
-			}
+			updateTrackInfoViews();
 		} else if (id == 3) {
 
 			// Pending task
@@ -1299,7 +1361,7 @@ public class Audio239183 extends AndromoActivity implements View.OnClickListener
 						pendingTrackInfoItem = item;
 						// Live items fetch stream metadata. A URL already known to fail skips the
 						// fetch and shows what the item has.
-						final MetadataFetchTask.Callback callback = new MetadataCallback(this, item);
+						final MetadataFetchTask.ResultListener callback = new FetchResultListener(this, item);
 						final MetadataFetchTask task = new MetadataFetchTask(callback);
 						trackInfoTask = task;
 						task.execute(item.source);
@@ -1312,7 +1374,7 @@ public class Audio239183 extends AndromoActivity implements View.OnClickListener
 
 					// Kick off the task
 					pendingTrackInfoItem = item;
-					final FileInfoTask.Callback callback = new FileCallback(this, item);
+					final MetadataCallback callback = new MetadataReadyCallback(this, item);
 					if (item.isAsset()) {
 						// Get file info from the asset manager
 						final AssetInfoTask task = new AssetInfoTask(callback);
@@ -1337,10 +1399,8 @@ public class Audio239183 extends AndromoActivity implements View.OnClickListener
 							e.printStackTrace();
 
 							// Post error on UI thread
-							trackInfoTask = null;
-							pendingTrackInfoItem = null;
 							if (uiHandler != null) {
-								uiHandler.post(new FileErrorRunnable(this, item));
+								uiHandler.post(new TrackInfoErrorRunnable(this, item));
 							}
 						}
 					} else {
@@ -1352,7 +1412,7 @@ public class Audio239183 extends AndromoActivity implements View.OnClickListener
 			} else {
 				// Show error
 				if (uiHandler != null)
-					uiHandler.post(new NullItemRunnable(this));
+					uiHandler.post(new ToastRunnable(this));
 				Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 			}
 		}
@@ -1817,6 +1877,20 @@ public class Audio239183 extends AndromoActivity implements View.OnClickListener
 		// Share the track
 		if (shareAllowed)
 			menu.add(4, index, 0, R.string.audio_context_menu_share);
+
+		// Remote files are downloaded to the audio cache (11 then plays it, 12 only downloads),
+		// cancelled while queued or downloading (13) and deleted from it once there (19)
+		if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+			CacheItem cacheItem = audioCacheService != null ? audioCacheService.getItem(item.source) : CacheItem.empty();
+			if (cacheItem.saved)
+				menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+			else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING)
+				menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+			else {
+				menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+				menu.add(12, index, 0, R.string.audio_context_menu_download);
+			}
+		}
 	}
 
 	@Override
@@ -1867,11 +1941,11 @@ public class Audio239183 extends AndromoActivity implements View.OnClickListener
 					audioService.seekTo(0);
 					// Cached progress is reset too, so it matches the seek to the start.
 					if (audioCacheService != null)
-						audioCacheService.setProgress(playlist.getSource(id), 0);
+						audioCacheService.setPlaybackPosition(playlist.getSource(id), 0);
 					updated = true;
 				} else if (audioCacheService != null) {
 					/** Reset the cached progress */
-					audioCacheService.setProgress(playlist.getSource(id), 0);
+					audioCacheService.setPlaybackPosition(playlist.getSource(id), 0);
 					updated = true;
 				}
 
@@ -1963,8 +2037,10 @@ public class Audio239183 extends AndromoActivity implements View.OnClickListener
 						if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
 							// Each PendingIntent gets its own RequestCodes.next() code, so the
 							// play and reload intents stay distinct. With flags 0, a matching
-							// existing PendingIntent would be returned with its old extras.
+							// existing PendingIntent would be returned with its old extras. Both are
+							// immutable, as Android 12 and later require a mutability flag.
 							int handlerId = RequestCodes.next();
+							int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
 							final Playlist listToPlay = playlist;
 							final String title = track.title;
 
@@ -1982,10 +2058,10 @@ public class Audio239183 extends AndromoActivity implements View.OnClickListener
 							Intent reloadIntent = Audio239183_PlaylistManager.createLoadIntent(this, "Audio239183_playlist.json");
 							// Lets the player reload this playlist from Audio239183_playlist.json
 							// by itself.
-							playCacheIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), reloadIntent, 0));
+							playCacheIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), reloadIntent, flags));
 
 							/** Create the service PendingIntent descriptor */
-							PendingIntent audioServicePendingIntent = PendingIntent.getService(this, handlerId, playCacheIntent, 0);
+							PendingIntent audioServicePendingIntent = PendingIntent.getService(this, handlerId, playCacheIntent, flags);
 
 							// Kick off the caching service or inform the service directly
 							if (audioServicePendingIntent != null) {
@@ -1995,10 +2071,10 @@ public class Audio239183 extends AndromoActivity implements View.OnClickListener
 								if (audioCacheService != null) {
 									audioCacheService.enqueueDownload(track.source, false, true, audioServicePendingIntent);
 								} else {
-									Intent download = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									download.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", track.source);
-									download.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
-									download.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT", audioServicePendingIntent);
+									Intent download = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+									download.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", track.source);
+									download.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
+									download.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT", audioServicePendingIntent);
 									startService(download);
 								}
 
@@ -2022,9 +2098,9 @@ public class Audio239183 extends AndromoActivity implements View.OnClickListener
 								audioCacheService.download(track.source);
 							} else {
 								// Download only; the user starts playback manually
-								Intent download = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								download.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", track.source);
-								download.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
+								Intent download = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+								download.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", track.source);
+								download.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
 								startService(download);
 							}
 						}
@@ -2073,8 +2149,8 @@ public class Audio239183 extends AndromoActivity implements View.OnClickListener
 							if (audioCacheService != null) {
 								audioCacheService.deleteDownload(track.source);
 							} else {
-								Intent download = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								download.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", track.source);
+								Intent download = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+								download.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", track.source);
 								startService(download);
 							}
 						}
@@ -2265,7 +2341,7 @@ public class Audio239183 extends AndromoActivity implements View.OnClickListener
 	 * Clears the task state first so that a new request can start. The dialog work is then posted
 	 * to the main thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
 		// Task is done
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
@@ -2284,14 +2360,14 @@ public class Audio239183 extends AndromoActivity implements View.OnClickListener
 					if (metadata != null && metadata != StreamMetadata.empty()) { // Shoutcast station
 						// Track info
 						String title = item.title;
-						String desc = metadata.getDescription();
+						String desc = metadata.getSongTitle();
 						String newline = System.getProperty("line.separator");
 						if (desc.length() > 0)
 							title += newline + newline + desc;
 						trackInfoTitle = title;
 
 						// Shoutcast stats
-						String stats = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
+						String stats = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
 								getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newline +
 								getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newline +
 								getString(R.string.metadata_max_listeners, metadata.maxListeners) + newline +
@@ -2323,129 +2399,6 @@ public class Audio239183 extends AndromoActivity implements View.OnClickListener
 						Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
 				}
 			});
-		}
-	}
-
-	/**
-	 * Holds the activity weakly, so a pending fetch does not keep a closed activity alive. Results
-	 * are dropped once the activity is collected or finishing.
-	 */
-	static class MetadataCallback implements MetadataFetchTask.Callback {
-		WeakReference<Audio239183> activityRef;
-		AudioItem item;
-
-		public MetadataCallback(Audio239183 activity, AudioItem item) {
-			this.activityRef = new WeakReference<>(activity);
-			this.item = item;
-		}
-
-		@Override
-		public void postExecute(final StreamMetadata metadata) {
-			Audio239183 activity = activityRef.get();
-			if (activity != null && !activity.isFinishing())
-				activity.showTrackInfo(item, metadata);
-		}
-	}
-
-	/**
-	 * A null result falls back to FileErrorRunnable, which shows the URL as the title.
-	 */
-	static class FileCallback implements FileInfoTask.Callback {
-		WeakReference<Audio239183> activityRef;
-		AudioItem item;
-
-		public FileCallback(final Audio239183 activity, AudioItem item) {
-			this.activityRef = new WeakReference<>(activity);
-			this.item = item;
-		}
-
-		@Override
-		public void postExecute(final FileMetadata metadata) {
-			final Audio239183 activity = activityRef.get();
-			if (activity == null || activity.isFinishing())
-				return;
-
-			// Current task is done
-			activity.trackInfoTask = null;
-			activity.pendingTrackInfoItem = null;
-
-			// No data: show the error dialog
-			if (metadata == null) {
-				if (activity.uiHandler != null)
-					activity.uiHandler.post(new FileErrorRunnable(activity, item));
-				return;
-			}
-
-			// Removing dialog 3 rather than dismissing it makes the next showDialog(3) build a new
-			// one through onCreateDialog.
-			activity.removeDialog(3);
-
-			activity.trackInfoTitle = metadata.title;
-			activity.trackInfoShoutcast = "";
-			activity.trackInfoArtist = metadata.artist;
-			activity.trackInfoAlbum = metadata.album;
-			activity.trackInfoYear = metadata.year;
-			activity.trackInfoDescription = metadata.description;
-
-			// Scroll to top
-			activity.trackInfoScrollY = 0;
-
-			// Show the track info dialog
-			activity.showingTrackInfo = true;
-			activity.showDialog(2);
-		}
-	}
-
-	/**
-	 * Shows the track info dialog with the URL as the title and every other field empty. Unlike
-	 * the callbacks, it runs even while the activity is finishing.
-	 */
-	static class FileErrorRunnable implements Runnable {
-		WeakReference<Audio239183> activityRef;
-		AudioItem item;
-
-		public FileErrorRunnable(final Audio239183 activity, AudioItem item) {
-			this.activityRef = new WeakReference<>(activity);
-			this.item = item;
-		}
-
-		@Override
-		public void run() {
-			final Audio239183 activity = activityRef.get();
-			if (activity != null) {
-				// Just show the dialog with the filename
-				activity.removeDialog(3);
-
-				activity.trackInfoTitle = item.source;
-				activity.trackInfoShoutcast = "";
-				activity.trackInfoArtist = "";
-				activity.trackInfoAlbum = "";
-				activity.trackInfoYear = "";
-				activity.trackInfoDescription = "";
-
-				// Scroll to top
-				activity.trackInfoScrollY = 0;
-
-				// Show the track info dialog
-				activity.showingTrackInfo = true;
-				activity.showDialog(2);
-			}
-		}
-	}
-
-	static class NullItemRunnable implements Runnable {
-		WeakReference<Audio239183> activityRef;
-
-		public NullItemRunnable(Audio239183 activity) {
-			this.activityRef = new WeakReference<>(activity);
-		}
-
-		@Override
-		public void run() {
-			/** Remove the progress dialog */
-			Audio239183 activity = activityRef.get();
-			if (activity != null)
-				activity.removeDialog(3);
 		}
 	}
 
@@ -3125,4 +3078,34 @@ public class Audio239183 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 	};
+
+	static final class TrackInfoErrorRunnable implements Runnable {
+		final Audio239183 owner;
+		final AudioItem item;
+		TrackInfoErrorRunnable(Audio239183 audio239183, AudioItem item) {
+			this.owner = audio239183;
+			this.item = item;
+		}
+		@Override
+		public final void run() {
+			// Fallback when metadata could not be read: the item's title and description are shown
+			// with blank tag fields. Views refresh from the cleared state before these fields are set.
+			owner.removeDialog(3);
+			owner.clearTrackInfoState();
+			owner.updateTrackInfoViews();
+			owner.trackInfoTitle = item.title;
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+			owner.trackInfoShoutcast = "";
+			owner.trackInfoDescription = item.description;
+			owner.prepareTrackInfoFields();
+			owner.showingTrackInfo = true;
+			owner.showDialog(2);
+			Analytics.logEvent(
+				"Audio",
+				"Show Track Info",
+				"Error (AssetFileDescriptor)");
+		}
+	}
 }

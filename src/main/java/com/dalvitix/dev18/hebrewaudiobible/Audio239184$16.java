@@ -3,7 +3,7 @@ package com.dalvitix.dev18.hebrewaudiobible;
 /**
  * Shows the track info dialog when the lookup succeeds.
  */
-final class Audio239184$16 implements TrackInfoTask.ResultListener {
+final class Audio239184$16 implements MetadataFetchTask.ResultListener {
    Audio239184$16(Audio239184 activity, AudioItem item) {
       this.activity = activity;
       this.item = item;
@@ -13,12 +13,12 @@ final class Audio239184$16 implements TrackInfoTask.ResultListener {
    final AudioItem item;
 
    @Override
-   public final void onLoaded(TrackInfoResult result) {
+   public final void onSuccess(StreamMetadata result) {
       this.activity.showTrackInfoDialog(this.item, result);
    }
 
    @Override
-   public final void onLoadError(String reason, int status) {
+   public final void onError(String reason, int status) {
       // Only statuses -3 and -1 keep the reason text; no dialog is shown on any error.
       if(status == -3 || status == -1) {
          this.activity.lastBadHtml = reason;

@@ -3,7 +3,7 @@ package com.dalvitix.dev18.hebrewaudiobible;
 /**
  * Fills the track info view from metadata and swaps dialog 3 for dialog 2.
  */
-final class Audio239184$17 implements TrackMetadataListener {
+final class Audio239184$17 implements MetadataCallback {
    Audio239184$17(Audio239184 activity, AudioItem item) {
       this.activity = activity;
       this.item = item;
@@ -13,7 +13,7 @@ final class Audio239184$17 implements TrackMetadataListener {
    final AudioItem item;
 
    @Override
-   public final void onMetadataReady(TrackMetadata meta) {
+   public final void onMetadataLoaded(TrackMetadata meta) {
       this.activity.removeDialog(3);
       this.activity.resetTrackInfoView();
       this.activity.trackInfoTitle = this.item.title;

@@ -231,8 +231,8 @@ public class Audio239184_PlaylistManager extends IntentService {
                     }
                     else if (playlist2 != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        // Receives the playlist as it was before expansion, not playlist2.
-                        AudioService.onPlaylistExpanded(playlist1);
+                        // Receives the expanded playlist, playlist2.
+                        AudioService.onPlaylistExpanded(playlist2);
                         if (playlist2 != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

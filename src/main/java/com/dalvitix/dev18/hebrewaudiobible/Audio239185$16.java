@@ -4,7 +4,7 @@ package com.dalvitix.dev18.hebrewaudiobible;
  * Forwards a lookup result to Audio239185 for the item captured at construction.
  */
 final class Audio239185$16
-implements ItemLookup.ResultListener {
+implements MetadataFetchTask.ResultListener {
     final Audio239185 audio;
     final AudioItem item;
 
@@ -14,12 +14,12 @@ implements ItemLookup.ResultListener {
     }
 
     @Override
-    public final void onResult(ItemLookupResult result) {
-        Audio239185.access$2900(Audio239185$16.this.audio, Audio239185$16.this.item, result);
+    public final void onSuccess(StreamMetadata result) {
+        Audio239185$16.this.audio.showTrackInfo(Audio239185$16.this.item, result);
     }
 
     @Override
-    public final void onStatus(String object, int n) {
+    public final void onError(String object, int n) {
         // Only codes -3 and -1 keep the string in lastBadHtml; all other codes are ignored.
         if (n == -3 || n == -1) {
             Audio239185$16.this.audio.lastBadHtml = object;

@@ -15,9 +15,9 @@ implements MetadataCallback {
      * values.
      */
     @Override
-    public final void onMetadata(TrackMetadata trackMetadata) {
+    public final void onMetadataLoaded(TrackMetadata trackMetadata) {
         Audio239185$17.this.audio.removeDialog(3);
-        Audio239185.access$4500(Audio239185$17.this.audio);
+        Audio239185$17.this.audio.clearTrackInfo();
         Audio239185$17.this.audio.trackInfoTitle = Audio239185$17.this.item.title;
         if (trackMetadata != null) {
             Audio239185$17.this.audio.trackInfoArtist = trackMetadata.artist;
@@ -31,9 +31,9 @@ implements MetadataCallback {
         // Shoutcast info is always cleared when track info comes from metadata.
         Audio239185$17.this.audio.trackInfoShoutcast = "";
         Audio239185$17.this.audio.trackInfoDescription = Audio239185$17.this.item.description;
-        Audio239185.access$4300(Audio239185$17.this.audio);
+        Audio239185$17.this.audio.applyTrackInfo();
         Audio239185$17.this.audio.trackInfoShowing = true;
-        Audio239185.access$4700(Audio239185$17.this.audio);
+        Audio239185$17.this.audio.refreshTrackInfoViews();
         Audio239185$17.this.audio.showDialog(2);
         Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
     }

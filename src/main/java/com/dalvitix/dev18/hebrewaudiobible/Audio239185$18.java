@@ -17,8 +17,8 @@ implements Runnable {
     @Override
     public final void run() {
         Audio239185$18.this.audio.removeDialog(3);
-        Audio239185.access$4500(Audio239185$18.this.audio);
-        Audio239185.access$4700(Audio239185$18.this.audio);
+        Audio239185$18.this.audio.clearTrackInfo();
+        Audio239185$18.this.audio.refreshTrackInfoViews();
         Audio239185$18.this.audio.trackInfoTitle = Audio239185$18.this.item.title;
         // Cleared so fields from an earlier track do not appear.
         Audio239185$18.this.audio.trackInfoArtist = "";
@@ -26,7 +26,7 @@ implements Runnable {
         Audio239185$18.this.audio.trackInfoYear = "";
         Audio239185$18.this.audio.trackInfoShoutcast = "";
         Audio239185$18.this.audio.trackInfoDescription = Audio239185$18.this.item.description;
-        Audio239185.access$4300(Audio239185$18.this.audio);
+        Audio239185$18.this.audio.applyTrackInfo();
         Audio239185$18.this.audio.trackInfoShowing = true;
         Audio239185$18.this.audio.showDialog(2);
         Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

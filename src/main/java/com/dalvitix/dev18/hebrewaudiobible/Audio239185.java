@@ -87,6 +87,7 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
   private SetRingtoneReceiver setRingtoneReceiver;
 
   private PlaylistManagerReceiver playlistManagerReceiver;
+  private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
   private LocalBroadcastManager broadcastManager;
 
@@ -464,8 +465,8 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
 
     if (setRingtoneReceiver == null)
     {
-      IntentFilter setRingtoneFilter = new IntentFilter("com.samplemaker.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET");
-      setRingtoneFilter.addAction("com.samplemaker.dev18.hebrewaudiobible.SetRingtoneService.ERROR");
+      IntentFilter setRingtoneFilter = new IntentFilter("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET");
+      setRingtoneFilter.addAction("com.example.dev18.hebrewaudiobible.SetRingtoneService.ERROR");
       setRingtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
       setRingtoneReceiver = new SetRingtoneReceiver();
@@ -485,6 +486,25 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
       playlistManagerReceiver = new PlaylistManagerReceiver();
       if (playlistManagerReceiver != null)
         broadcastManager.registerReceiver(playlistManagerReceiver, playlistFilter);
+    }
+
+    // The cache service is started so that downloads outlive this screen, and bound to take its
+    // requests; its broadcasts refresh the rows, which show each track's cache state.
+    if (!cacheBound)
+    {
+      Intent cacheIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.START", null, this, AudioCacheService.class);
+      startService(cacheIntent);
+      cacheBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+    }
+    if (audioCacheServiceReceiver == null)
+    {
+      IntentFilter cacheFilter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.STATUS_CHANGE");
+      cacheFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DOWNLOADED");
+      cacheFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DELETED");
+      cacheFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.LOADED");
+      cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+      audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+      broadcastManager.registerReceiver(audioCacheServiceReceiver, cacheFilter);
     }
 
     updateUiForServiceState();
@@ -580,6 +600,17 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
     {
       broadcastManager.unregisterReceiver(playlistManagerReceiver);
       playlistManagerReceiver = null;
+    }
+
+    if (cacheBound)
+    {
+      unbindService(cacheConnection);
+      cacheBound = false;
+    }
+    if (audioCacheServiceReceiver != null)
+    {
+      broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+      audioCacheServiceReceiver = null;
     }
 
     // These views are looked up again on next use. A null seekBar also ends the progressUpdater
@@ -876,8 +907,8 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
       audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
       cacheBound = true;
       // Sets the cache file names as soon as the cache service connects.
-      audioCacheService.setSharedCacheFile("audio_cache.dat");
-      audioCacheService.setCacheFile("Audio239185_cache.dat");
+      audioCacheService.setCurrentFile("audio_cache.dat");
+      audioCacheService.mergeAndDeleteCache("Audio239185_cache.dat");
     }
 
     @Override
@@ -1314,6 +1345,22 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
 
       if (shareAllowed)
         menu.add(4, index, 0, R.string.audio_context_menu_share);
+
+      // Remote files are downloaded to the audio cache (11 then plays it, 12 only downloads),
+      // cancelled while queued or downloading (13) and deleted from it once there (19).
+      if (item != null && item.isDownloadable() && !item.type.isLiveStream())
+      {
+        CacheItem cacheItem = audioCacheService != null ? audioCacheService.getItem(item.source) : CacheItem.empty();
+        if (cacheItem.saved)
+          menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+        else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING)
+          menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+        else
+        {
+          menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+          menu.add(12, index, 0, R.string.audio_context_menu_download);
+        }
+      }
     }
   }
 
@@ -1424,8 +1471,10 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
           {
             // Each PendingIntent gets its own request code. A later download-and-play request
             // therefore cannot reuse an earlier intent that still carries the old extras, because
-            // PendingIntent matching ignores extras.
+            // PendingIntent matching ignores extras. Both are immutable, as Android 12 and later
+            // require a mutability flag.
             int requestCode = RequestCodes.next();
+            int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
             Playlist currentPlaylist = playlist;
             String title = item2.title;
 
@@ -1439,21 +1488,21 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
               playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TITLE", title);
 
             Intent loadIntent = Audio239185_PlaylistManager.createLoadIntent(this, "Audio239185_playlist.json");
-            playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+            playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, flags));
 
-            PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+            PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, flags);
             if (playPendingIntent != null)
             {
               // The bound cache service is called directly. Without a binding, the same download
               // is requested through a service intent.
               if (audioCacheService != null)
-                audioCacheService.downloadAndPlay(item2.source, false, true, playPendingIntent);
+                audioCacheService.enqueueDownload(item2.source, false, true, playPendingIntent);
               else
               {
-                Intent intent = new Intent("com.samplemaker.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", item2.source);
-                intent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
-                intent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT", playPendingIntent);
+                Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", item2.source);
+                intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
+                intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT", playPendingIntent);
                 startService(intent);
               }
 
@@ -1475,7 +1524,7 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
           AudioItem item2 = playlist.getItem(index);
           if (item2 != null)
           {
-            audioCacheService.removeDownload(item2.source);
+            audioCacheService.cancelDownload(item2.source);
           }
         }
         break;
@@ -1493,9 +1542,9 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
             else
             {
               String fileName = item2.source;
-              Intent intent = new Intent("com.samplemaker.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-              intent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", fileName);
-              intent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
+              Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+              intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", fileName);
+              intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
 
               startService(intent);
             }
@@ -1574,13 +1623,13 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
             audioService.seekTo(0);
 
             if (audioCacheService != null)
-              audioCacheService.setPosition(playlist.getSource(index), 0);
+              audioCacheService.setPlaybackPosition(playlist.getSource(index), 0);
 
             changed = true;
           }
           else if (audioCacheService != null)
           {
-            audioCacheService.setPosition(playlist.getSource(index), 0);
+            audioCacheService.setPlaybackPosition(playlist.getSource(index), 0);
             changed = true;
           }
 
@@ -1602,12 +1651,12 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
           if (item2 != null)
           {
             if (audioCacheService != null)
-              audioCacheService.delete(item2.source);
+              audioCacheService.deleteDownload(item2.source);
             else
             {
               String fileName = item2.source;
-              Intent cacheIntent = new Intent("com.samplemaker.dev18.hebrewaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-              cacheIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", fileName);
+              Intent cacheIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+              cacheIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", fileName);
               startService(cacheIntent);
             }
           }
@@ -1832,7 +1881,7 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
    * Can be called from a fetch task's listener. The dialog work is posted to the handler, which
    * was created with the activity on the main thread.
    */
-  private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+  void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
   {
     // These are cleared at once, so a later save no longer records a fetch in progress.
     metadataTask = null;
@@ -1858,12 +1907,12 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
             String newLine = System.getProperty("line.separator");
             // Example: a title "Radio" and a stream title "Song" give "Radio", two line
             // separators, then "Song".
-            if (metadata.getTitle().length() > 0)
-              trackInfoTitle = item.title+newLine+newLine+metadata.getTitle();
+            if (metadata.getSongTitle().length() > 0)
+              trackInfoTitle = item.title+newLine+newLine+metadata.getSongTitle();
             else
               trackInfoTitle = item.title;
 
-            trackInfoShoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)+newLine+
+            trackInfoShoutcast = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)+newLine+
                     getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)+newLine+
                     getString(R.string.metadata_peak_listeners, metadata.peakListeners)+newLine+
                     getString(R.string.metadata_max_listeners, metadata.maxListeners)+newLine+
@@ -1976,6 +2025,191 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
     return dialog;
   }
 
+  /**
+   * Blanks the track-info fields before a fetch's result fills them.
+   */
+  void clearTrackInfo()
+  {
+    trackInfoTitle = "";
+    trackInfoArtist = "";
+    trackInfoAlbum = "";
+    trackInfoYear = "";
+    trackInfoShoutcast = "";
+    trackInfoDescription = "";
+    trackInfoScrollY = 0;
+  }
+
+  /**
+   * Ends the fetch and keeps the tags it found with its item, where the share text reads them.
+   */
+  void applyTrackInfo()
+  {
+    if (pendingItem != null)
+    {
+      pendingItem.artist = trackInfoArtist;
+      pendingItem.album = trackInfoAlbum;
+      pendingItem.year = trackInfoYear;
+    }
+    metadataTask = null;
+    pendingItem = null;
+  }
+
+  /**
+   * Fills the info dialog's views from the track-info fields while the info is showing; dialog 2
+   * is refreshed this way each time it is prepared.
+   */
+  void refreshTrackInfoViews()
+  {
+    // Each optional section hides its heading, divider line and text together when its value
+    // is empty.
+    if (trackInfoShowing && trackInfoView != null)
+    {
+      TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
+      if (titleTextView != null)
+      {
+        if (trackInfoTitle != null && trackInfoTitle.length() > 0)
+          titleTextView.setText(trackInfoTitle);
+        else
+          titleTextView.setText(getString(R.string.track_has_no_title));
+      }
+
+      View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+      View artistLine = trackInfoView.findViewById(R.id.artist_line);
+      TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+      if (trackInfoArtist != null && trackInfoArtist.length() > 0)
+      {
+        if (artistHeading != null)
+          artistHeading.setVisibility(View.VISIBLE);
+        if (artistLine != null)
+          artistLine.setVisibility(View.VISIBLE);
+        if (artistTextView != null)
+        {
+          artistTextView.setText(trackInfoArtist);
+          artistTextView.setVisibility(View.VISIBLE);
+        }
+      }
+      else
+      {
+        if (artistHeading != null)
+          artistHeading.setVisibility(View.GONE);
+        if (artistLine != null)
+          artistLine.setVisibility(View.GONE);
+        if (artistTextView != null)
+          artistTextView.setVisibility(View.GONE);
+      }
+
+      View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+      View albumLine = trackInfoView.findViewById(R.id.album_line);
+      TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
+      if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
+      {
+        if (albumHeading != null)
+          albumHeading.setVisibility(View.VISIBLE);
+        if (albumLine != null)
+          albumLine.setVisibility(View.VISIBLE);
+        if (albumTextView != null)
+        {
+          albumTextView.setText(trackInfoAlbum);
+          albumTextView.setVisibility(View.VISIBLE);
+        }
+      }
+      else
+      {
+        if (albumHeading != null)
+          albumHeading.setVisibility(View.GONE);
+        if (albumLine != null)
+          albumLine.setVisibility(View.GONE);
+        if (albumTextView != null)
+          albumTextView.setVisibility(View.GONE);
+      }
+
+      View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+      View yearLine = trackInfoView.findViewById(R.id.year_line);
+      TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
+      if (trackInfoYear != null && trackInfoYear.length() > 0)
+      {
+        if (yearHeading != null)
+          yearHeading.setVisibility(View.VISIBLE);
+        if (yearLine != null)
+          yearLine.setVisibility(View.VISIBLE);
+        if (yearTextView != null)
+        {
+          yearTextView.setText(trackInfoYear);
+          yearTextView.setVisibility(View.VISIBLE);
+        }
+      }
+      else
+      {
+        if (yearHeading != null)
+          yearHeading.setVisibility(View.GONE);
+        if (yearLine != null)
+          yearLine.setVisibility(View.GONE);
+        if (yearTextView != null)
+          yearTextView.setVisibility(View.GONE);
+      }
+
+      View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+      View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+      TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+      if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
+      {
+        if (shoutcastHeading != null)
+          shoutcastHeading.setVisibility(View.VISIBLE);
+        if (shoutcastLine != null)
+          shoutcastLine.setVisibility(View.VISIBLE);
+        if (shoutcastText != null)
+        {
+          shoutcastText.setText(trackInfoShoutcast);
+          shoutcastText.setVisibility(View.VISIBLE);
+        }
+      }
+      else
+      {
+        if (shoutcastHeading != null)
+          shoutcastHeading.setVisibility(View.GONE);
+        if (shoutcastLine != null)
+          shoutcastLine.setVisibility(View.GONE);
+        if (shoutcastText != null)
+          shoutcastText.setVisibility(View.GONE);
+      }
+
+      View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+      View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+      TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
+      if (trackInfoDescription != null && trackInfoDescription.length() > 0)
+      {
+        if (descriptionHeading != null)
+          descriptionHeading.setVisibility(View.VISIBLE);
+        if (descriptionLine != null)
+          descriptionLine.setVisibility(View.VISIBLE);
+        if (descriptionTextView != null)
+        {
+          descriptionTextView.setText(trackInfoDescription);
+          descriptionTextView.setVisibility(View.VISIBLE);
+
+          final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+          if (scrollView != null)
+            scrollView.post(new Runnable() {
+              @Override
+              public void run()
+              {
+                scrollView.scrollTo(0, trackInfoScrollY);
+              }
+            });
+        }
+      }
+      else
+      {
+        if (descriptionHeading != null)
+          descriptionHeading.setVisibility(View.GONE);
+        if (descriptionLine != null)
+          descriptionLine.setVisibility(View.GONE);
+        if (descriptionTextView != null)
+          descriptionTextView.setVisibility(View.GONE);
+      }
+    }
+  }
+
   @Override
   protected void onPrepareDialog(int id, Dialog dialog)
   {
@@ -1985,155 +2219,7 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
     {
       case DIALOG_TRACK_INFO_ID:
       {
-        // Each optional section hides its heading, divider line and text together when its value
-        // is empty.
-        if (trackInfoShowing && trackInfoView != null)
-        {
-          TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
-          if (titleTextView != null)
-          {
-            if (trackInfoTitle != null && trackInfoTitle.length() > 0)
-              titleTextView.setText(trackInfoTitle);
-            else
-              titleTextView.setText(getString(R.string.track_has_no_title));
-          }
-
-          View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-          View artistLine = trackInfoView.findViewById(R.id.artist_line);
-          TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-          if (trackInfoArtist != null && trackInfoArtist.length() > 0)
-          {
-            if (artistHeading != null)
-              artistHeading.setVisibility(View.VISIBLE);
-            if (artistLine != null)
-              artistLine.setVisibility(View.VISIBLE);
-            if (artistTextView != null)
-            {
-              artistTextView.setText(trackInfoArtist);
-              artistTextView.setVisibility(View.VISIBLE);
-            }
-          }
-          else
-          {
-            if (artistHeading != null)
-              artistHeading.setVisibility(View.GONE);
-            if (artistLine != null)
-              artistLine.setVisibility(View.GONE);
-            if (artistTextView != null)
-              artistTextView.setVisibility(View.GONE);
-          }
-
-          View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-          View albumLine = trackInfoView.findViewById(R.id.album_line);
-          TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
-          if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
-          {
-            if (albumHeading != null)
-              albumHeading.setVisibility(View.VISIBLE);
-            if (albumLine != null)
-              albumLine.setVisibility(View.VISIBLE);
-            if (albumTextView != null)
-            {
-              albumTextView.setText(trackInfoAlbum);
-              albumTextView.setVisibility(View.VISIBLE);
-            }
-          }
-          else
-          {
-            if (albumHeading != null)
-              albumHeading.setVisibility(View.GONE);
-            if (albumLine != null)
-              albumLine.setVisibility(View.GONE);
-            if (albumTextView != null)
-              albumTextView.setVisibility(View.GONE);
-          }
-
-          View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-          View yearLine = trackInfoView.findViewById(R.id.year_line);
-          TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
-          if (trackInfoYear != null && trackInfoYear.length() > 0)
-          {
-            if (yearHeading != null)
-              yearHeading.setVisibility(View.VISIBLE);
-            if (yearLine != null)
-              yearLine.setVisibility(View.VISIBLE);
-            if (yearTextView != null)
-            {
-              yearTextView.setText(trackInfoYear);
-              yearTextView.setVisibility(View.VISIBLE);
-            }
-          }
-          else
-          {
-            if (yearHeading != null)
-              yearHeading.setVisibility(View.GONE);
-            if (yearLine != null)
-              yearLine.setVisibility(View.GONE);
-            if (yearTextView != null)
-              yearTextView.setVisibility(View.GONE);
-          }
-
-          View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-          View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-          TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-          if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
-          {
-            if (shoutcastHeading != null)
-              shoutcastHeading.setVisibility(View.VISIBLE);
-            if (shoutcastLine != null)
-              shoutcastLine.setVisibility(View.VISIBLE);
-            if (shoutcastText != null)
-            {
-              shoutcastText.setText(trackInfoShoutcast);
-              shoutcastText.setVisibility(View.VISIBLE);
-            }
-          }
-          else
-          {
-            if (shoutcastHeading != null)
-              shoutcastHeading.setVisibility(View.GONE);
-            if (shoutcastLine != null)
-              shoutcastLine.setVisibility(View.GONE);
-            if (shoutcastText != null)
-              shoutcastText.setVisibility(View.GONE);
-          }
-
-          View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-          View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-          TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
-          if (trackInfoDescription != null && trackInfoDescription.length() > 0)
-          {
-            if (descriptionHeading != null)
-              descriptionHeading.setVisibility(View.VISIBLE);
-            if (descriptionLine != null)
-              descriptionLine.setVisibility(View.VISIBLE);
-            if (descriptionTextView != null)
-            {
-              descriptionTextView.setText(trackInfoDescription);
-              descriptionTextView.setVisibility(View.VISIBLE);
-
-              final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-              if (scrollView != null)
-                scrollView.post(new Runnable() {
-                  @Override
-                  public void run()
-                  {
-                    scrollView.scrollTo(0, trackInfoScrollY);
-                  }
-                });
-            }
-          }
-          else
-          {
-            if (descriptionHeading != null)
-              descriptionHeading.setVisibility(View.GONE);
-            if (descriptionLine != null)
-              descriptionLine.setVisibility(View.GONE);
-            if (descriptionTextView != null)
-              descriptionTextView.setVisibility(View.GONE);
-          }
-        }
-
+        refreshTrackInfoViews();
         break;
       }
 
@@ -2150,13 +2236,7 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
             {
               pendingItem = item;
 
-              MetadataFetchTask fetchTask = new MetadataFetchTask(new MetadataFetchTask.MetadataListener() {
-                @Override
-                public void onMetadata(StreamMetadata metadata)
-                {
-                  showTrackInfo(item, metadata);
-                }
-              });
+              MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio239185$16(this, item));
               metadataTask = fetchTask;
               fetchTask.execute(new String[] { item.source });
             }
@@ -2168,48 +2248,7 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
           else
           {
             pendingItem = item;
-            TrackInfoTask.MediaInfoListener receiver = new TrackInfoTask.MediaInfoListener() {
-              @Override
-              public void onMediaInfo(final MediaInfo mediaInfo)
-              {
-                metadataTask = null;
-                pendingItem = null;
-
-                if (handler != null)
-                {
-                  handler.post(new Runnable() {
-                    @Override
-                    public void run()
-                    {
-                      removeDialog(DIALOG_GET_TRACK_INFO);
-
-                      trackInfoTitle = item.title;
-
-                      if (mediaInfo != null)
-                      {
-                        trackInfoArtist = mediaInfo.artist;
-                        trackInfoAlbum = mediaInfo.album;
-                        trackInfoYear = mediaInfo.year;
-                      }
-                      else
-                      {
-                        trackInfoArtist = "";
-                        trackInfoAlbum = "";
-                        trackInfoYear = "";
-                      }
-
-                      trackInfoShoutcast = "";
-
-                      trackInfoDescription = item.description;
-
-                      trackInfoScrollY = 0;
-                      trackInfoShowing = true;
-                      showDialog(DIALOG_TRACK_INFO_ID);
-                    }
-                  });
-                }
-              }
-            };
+            MetadataCallback receiver = new Audio239185$17(this, item);
 
             // Asset files are read through a file descriptor and other files by path. Both report
             // through the same listener.
@@ -2233,20 +2272,9 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
               {
                 e.printStackTrace();
 
-                metadataTask = null;
-                pendingItem = null;
-
+                // The info dialog then shows what the item itself says.
                 if (handler != null)
-                {
-                  handler.post(new Runnable() {
-                    @Override
-                    public void run()
-                    {
-                      removeDialog(DIALOG_GET_TRACK_INFO);
-                      Toast.makeText(Audio239185.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                    }
-                  });
-                }
+                  handler.post(new Audio239185$18(this, item));
               }
             }
             else
@@ -2260,16 +2288,7 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
         else
         {
           if (handler != null)
-          {
-            handler.post(new Runnable() {
-              @Override
-              public void run()
-              {
-                removeDialog(DIALOG_GET_TRACK_INFO);
-                Toast.makeText(Audio239185.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-              }
-            });
-          }
+            handler.post(new Audio239185$19(this));
 
           {
             String eventCategory = "Audio";
@@ -2352,9 +2371,9 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
           else
           {
             Intent intent = new Intent(this, SetRingtoneService.class);
-            intent.putExtra("com.samplemaker.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_ITEM", item);
-            intent.putExtra("com.samplemaker.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-            intent.putExtra("com.samplemaker.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_TYPE", type);
+            intent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_ITEM", item);
+            intent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+            intent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_TYPE", type);
 
             startService(intent);
           }
@@ -2941,7 +2960,7 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
    */
   private boolean cachedFileExists(String fileName)
   {
-    return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getFilePath(fileName)).exists();
+    return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getPath(fileName)).exists();
   }
 
   private void resetProgress()
@@ -3138,6 +3157,9 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onReceive(Context context, Intent intent)
     {
+      // The rows show each track's cache state
+      if (recyclerView != null && recyclerView.getAdapter() != null)
+        recyclerView.getAdapter().notifyDataSetChanged();
     }
   }
 
@@ -3256,10 +3278,10 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
     public void onReceive(Context context, Intent intent)
     {
       String action = intent.getAction();
-      if ("com.samplemaker.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET".equals(action))
+      if ("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET".equals(action))
       {
       }
-      else if ("com.samplemaker.dev18.hebrewaudiobible.SetRingtoneService.ERROR".equals(action))
+      else if ("com.example.dev18.hebrewaudiobible.SetRingtoneService.ERROR".equals(action))
       {
       }
     }
@@ -3290,7 +3312,7 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
       if (currentPlaylist != null && activity.audioCacheService != null)
       {
         // The settings are read once per run.
-        boolean cacheEnabled = CacheSettings.isCacheEnabled();
+        boolean cacheEnabled = CacheSettings.isEnabled();
         boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
         if (activity.audioService != null)
         {
@@ -3307,26 +3329,26 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
             {
               String fileName = audioItem.source;
               boolean isCurrent = audioItem.isSameItem(nowPlaying);
-              if (activity.audioCacheService.hasItem(fileName))
+              if (activity.audioCacheService.isLoaded(fileName))
               {
                 CacheItem cacheItem = activity.audioCacheService.getItem(fileName);
                 // A downloaded flag is dropped when caching is off or the file is gone. A
                 // DOWNLOADED state without the flag becomes downloaded if the file exists, and
-                // NONE otherwise.
-                if (cacheItem.downloaded)
+                // READY otherwise.
+                if (cacheItem.saved)
                 {
-                  if (!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName)))
+                  if (!(cacheEnabled && activity.cachedFileExists(fileName)))
                   {
-                    activity.audioCacheService.setDownloaded(fileName, false);
+                    activity.audioCacheService.setSaved(fileName, false);
                     changed = true;
                   }
                 }
                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                 {
-                  if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName))
-                    activity.audioCacheService.setDownloaded(fileName, true);
+                  if (cacheEnabled && activity.cachedFileExists(fileName))
+                    activity.audioCacheService.setSaved(fileName, true);
                   else
-                    activity.audioCacheService.setState(fileName, CacheItem.CacheState.NONE);
+                    activity.audioCacheService.setStatus(fileName, CacheItem.CacheState.READY);
                   changed = true;
                 }
 
@@ -3340,7 +3362,7 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
                 }
                 else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!playing || !isCurrent))
                 {
-                  activity.audioCacheService.setState(fileName, CacheItem.CacheState.STOPPED);
+                  activity.audioCacheService.setStatus(fileName, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
@@ -3352,15 +3374,15 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
                 if (activity.audioService.isPlaying())
                 {
                   if (activity.audioService.isStreaming())
-                    activity.audioCacheService.setState(fileName, CacheItem.CacheState.STREAMING);
+                    activity.audioCacheService.setStatus(fileName, CacheItem.CacheState.STREAMING);
                   else
-                    activity.audioCacheService.setState(fileName, CacheItem.CacheState.PLAYING);
+                    activity.audioCacheService.setStatus(fileName, CacheItem.CacheState.PLAYING);
                 }
                 else
                 {
                   if (!activity.audioService.isPaused())
                     continue;
-                  activity.audioCacheService.setState(fileName, CacheItem.CacheState.PAUSED);
+                  activity.audioCacheService.setStatus(fileName, CacheItem.CacheState.PAUSED);
                 }
                 changed = true;
               }
@@ -3377,23 +3399,23 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
             if (audioItem != null)
             {
               String fileName = audioItem.source;
-              if (activity.audioCacheService.hasItem(fileName))
+              if (activity.audioCacheService.isLoaded(fileName))
               {
                 CacheItem cacheItem = activity.audioCacheService.getItem(fileName);
-                if (cacheItem.downloaded)
+                if (cacheItem.saved)
                 {
-                  if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName))
+                  if (cacheEnabled && activity.cachedFileExists(fileName))
                     continue;
-                  activity.audioCacheService.setDownloaded(fileName, false);
+                  activity.audioCacheService.setSaved(fileName, false);
                 }
                 else
                 {
                   if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                     continue;
-                  if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName))
-                    activity.audioCacheService.setDownloaded(fileName, true);
+                  if (cacheEnabled && activity.cachedFileExists(fileName))
+                    activity.audioCacheService.setSaved(fileName, true);
                   else
-                    activity.audioCacheService.setState(fileName, CacheItem.CacheState.NONE);
+                    activity.audioCacheService.setStatus(fileName, CacheItem.CacheState.READY);
                 }
                 changed = true;
               }

@@ -209,7 +209,7 @@ public class Audio239185_PlaylistManager extends IntentService {
 						broadcastError((String)null, playlistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlistToExpand);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent newIntent = new Intent();
 							newIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);

@@ -10,12 +10,12 @@ final class Audio239186$16 implements MetadataFetchTask.ResultListener {
 	}
 
 	@Override
-	public final void onStreamMetadata(final StreamMetadata result) {
-		Audio239186.access$2900(this.outer, item, result);
+	public final void onSuccess(final StreamMetadata result) {
+		this.outer.showTrackInfo(item, result);
 	}
 	
 	@Override
-	public final void onRawResponse(String htmlMetadata, int position){
+	public final void onError(String htmlMetadata, int position){
 		// Only positions -3 and -1 keep the raw response. Any other position leaves
 		// lastInvalidHtml unchanged.
 		if (position == -3

@@ -10,9 +10,9 @@ final class Audio239186$17 implements MetadataCallback {
 	}
 
 	@Override
-	public final void onTrackMetadata(final TrackMetadata trackMetadata) {
+	public final void onMetadataLoaded(final TrackMetadata trackMetadata) {
 		outer.removeDialog(3);
-		Audio239186.access$4500(outer);
+		outer.clearTrackInfo();
 		outer.trackTitle = item.title;
 		// Null metadata sets the fields to empty strings so values from the previous track never
 		// show.
@@ -27,10 +27,10 @@ final class Audio239186$17 implements MetadataCallback {
 		}
 		outer.trackShoutcast = "";
 		outer.trackDescription = item.description;
-		Audio239186.access$4300(outer);
+		outer.applyTrackInfo();
 		// The flag is set before dialog 2 is shown.
 		outer.showingTrackInfo =  true;
-		Audio239186.access$4700(outer);
+		outer.refreshTrackInfoViews();
 		outer.showDialog(2);
 		Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
 	}

@@ -16,15 +16,15 @@ final class Audio239186$18 implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		Audio239186.access$4500(outer);
-		Audio239186.access$4700(outer);
+		outer.clearTrackInfo();
+		outer.refreshTrackInfoViews();
 		outer.trackTitle = item.title;
 		outer.trackArtist = "";
 		outer.trackAlbum = "";
 		outer.trackYear = "";
 		outer.trackShoutcast = "";
 		outer.trackDescription = item.description;
-		Audio239186.access$4300(outer);
+		outer.applyTrackInfo();
 		outer.showingTrackInfo =  true;
 		outer.showDialog(2);
 		// The label separates this fallback from the MediaMetadata path in analytics.

@@ -92,6 +92,7 @@ public class Audio239186 extends AndromoActivity implements View.OnClickListener
     private ImageButton pauseButton;
 
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private Playlist playlist;
     /**
      * -1 means no item.
@@ -447,6 +448,23 @@ public class Audio239186 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        // The cache service is started so that downloads outlive this screen, and bound to take
+        // its requests; its broadcasts refresh the rows, which show each track's cache state.
+        if (!cacheBound) {
+            Intent cacheIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            cacheBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DELETED");
+            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.LOADED");
+            filter.addCategory("android.intent.category.DEFAULT");
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
+        }
+
         updateControls();
     }
 
@@ -514,6 +532,14 @@ public class Audio239186 extends AndromoActivity implements View.OnClickListener
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
         // Dropping the cached views makes the next updateControls and setTrackTitle look them up
         // again. A null seekBar also ends the progressUpdater chain.
         titleView = null;
@@ -576,6 +602,10 @@ public class Audio239186 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // The rows show each track's cache state
+            if (recycler != null && recycler.getAdapter() != null) {
+                recycler.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 
@@ -614,8 +644,8 @@ public class Audio239186 extends AndromoActivity implements View.OnClickListener
             boolean itemChanged = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cacheEnabled = CacheSettings.isCachingEnabled();
-                boolean autoQueueEnabled = CacheSettings.isAutoQueueEnabled();
+                boolean cacheEnabled = CacheSettings.isEnabled();
+                boolean autoQueueEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean isPlaylistPlaying = false;
@@ -643,7 +673,7 @@ public class Audio239186 extends AndromoActivity implements View.OnClickListener
                                     if (!cacheEnabled || activity.cacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0) {
                                         isInFilesFile = false;
                                     } else {
-                                        String path = activity.cacheService.getPath(cacheItem.fileName);
+                                        String path = activity.cacheService.getPath(uri);
                                         File file = new File(path);
                                         if (file.exists()) {
                                             isInFilesFile = true;
@@ -655,12 +685,12 @@ public class Audio239186 extends AndromoActivity implements View.OnClickListener
                                         activity.cacheService.setSaved(uri, false);
                                         itemChanged = true;
                                     }
-                                } else if (!(cacheItem.state != CacheState.DOWNLOADED)) {
+                                } else if (!(cacheItem.state != CacheItem.CacheState.DOWNLOADED)) {
                                     boolean isInFilesFile;
                                     if (!cacheEnabled || activity.cacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0) {
                                         isInFilesFile = false;
                                     } else {
-                                        String path = activity.cacheService.getPath(cacheItem.fileName);
+                                        String path = activity.cacheService.getPath(uri);
                                         File file = new File(path);
                                         if (file.exists()) {
                                             isInFilesFile = true;
@@ -669,16 +699,16 @@ public class Audio239186 extends AndromoActivity implements View.OnClickListener
                                         }
                                     }
                                     if (!isInFilesFile) {
-                                        activity.cacheService.setStatus(uri, CacheState.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.READY);
                                     } else {
                                         activity.cacheService.setSaved(uri, true);
                                     }
                                     itemChanged = true;
                                 }
-                                CacheState cacheState = cacheItem.state;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued items are only downloaded when auto-queue is on and the
                                 // item is downloadable and not a stream.
-                                if (autoQueueEnabled && cacheState == CacheState.QUEUED) {
+                                if (autoQueueEnabled && cacheState == CacheItem.CacheState.QUEUED) {
                                     boolean hasCacheDirective = false;
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         hasCacheDirective = true;
@@ -686,8 +716,8 @@ public class Audio239186 extends AndromoActivity implements View.OnClickListener
                                     if (hasCacheDirective) {
                                         activity.cacheService.download(audioItem.source);
                                     }
-                                } else if ((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) && (!isPlaylistPlaying || !isCurrentItem)) {
-                                    activity.cacheService.setStatus(uri, CacheState.STOPPED);
+                                } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isPlaylistPlaying || !isCurrentItem)) {
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     itemChanged = true;
                                 }
                             }
@@ -696,13 +726,13 @@ public class Audio239186 extends AndromoActivity implements View.OnClickListener
                             if (isPlaylistPlaying && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setStatus(uri, CacheState.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheState.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     itemChanged = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setStatus(uri, CacheState.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     itemChanged = true;
                                 }
                             }
@@ -723,7 +753,7 @@ public class Audio239186 extends AndromoActivity implements View.OnClickListener
                                     if (!cacheEnabled || activity.cacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0) {
                                         isInFilesFile = false;
                                     } else {
-                                        String path = activity.cacheService.getPath(cacheItem.fileName);
+                                        String path = activity.cacheService.getPath(uri);
                                         File file = new File(path);
                                         if (file.exists()) {
                                             isInFilesFile = true;
@@ -735,12 +765,12 @@ public class Audio239186 extends AndromoActivity implements View.OnClickListener
                                         activity.cacheService.setSaved(uri, false);
                                         itemChanged = true;
                                     }
-                                } else if (cacheItem.state == CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean isInFilesFile;
                                     if (!cacheEnabled || activity.cacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0) {
                                         isInFilesFile = false;
                                     } else {
-                                        String path = activity.cacheService.getPath(cacheItem.fileName);
+                                        String path = activity.cacheService.getPath(uri);
                                         File file = new File(path);
                                         if (file.exists()) {
                                             isInFilesFile = true;
@@ -749,7 +779,7 @@ public class Audio239186 extends AndromoActivity implements View.OnClickListener
                                         }
                                     }
                                     if (!isInFilesFile) {
-                                        activity.cacheService.setStatus(uri, CacheState.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.READY);
                                     } else {
                                         activity.cacheService.setSaved(uri, true);
                                     }
@@ -912,7 +942,7 @@ public class Audio239186 extends AndromoActivity implements View.OnClickListener
         return htmlContent != null && !htmlContent.equals(lastInvalidHtml);
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         infoTask = null;
         this.pendingItem = null;
         if (handler != null) {
@@ -1015,144 +1045,178 @@ public class Audio239186 extends AndromoActivity implements View.OnClickListener
         return dialog;
     }
 
+    /**
+     * Blanks the track-info fields before a fetch's result fills them.
+     */
+    void clearTrackInfo() {
+        trackTitle = "";
+        trackArtist = "";
+        trackAlbum = "";
+        trackYear = "";
+        trackShoutcast = "";
+        trackDescription = "";
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Ends the fetch and keeps the tags it found with its item, where the share text reads them.
+     */
+    void applyTrackInfo() {
+        if (pendingItem != null) {
+            pendingItem.artist = trackArtist;
+            pendingItem.album = trackAlbum;
+            pendingItem.year = trackYear;
+        }
+        infoTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * Fills the info dialog's views from the track-info fields while the info is showing; dialog 2
+     * is refreshed this way each time it is prepared.
+     */
+    void refreshTrackInfoViews() {
+        TextView txtView;
+        View viewHeading;
+        View viewRule;
+        // Each section, with its heading and rule, is shown only when its text is
+        // non-empty. The title alone falls back to a "no title" text.
+        if (showingTrackInfo) {
+            if (trackInfoView != null) {
+                txtView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                if (txtView != null) {
+                    if (trackTitle != null && trackTitle.length() > 0) {
+                        txtView.setText(trackTitle);
+                    } else {
+                        txtView.setText(getString(R.string.track_has_no_title));
+                    }
+                }
+                viewHeading = trackInfoView.findViewById(R.id.artist_heading);
+                viewRule = trackInfoView.findViewById(R.id.artist_line);
+                txtView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                if (trackArtist != null && trackArtist.length() > 0) {
+                    if (viewHeading != null)
+                        viewHeading.setVisibility(View.VISIBLE);
+                    if (viewRule != null)
+                        viewRule.setVisibility(View.VISIBLE);
+                    if (txtView != null) {
+                        txtView.setText(trackArtist);
+                        txtView.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if (viewHeading != null) viewHeading.setVisibility(View.GONE);
+                    if (viewRule != null) viewRule.setVisibility(View.GONE);
+                    if (txtView != null) txtView.setVisibility(View.GONE);
+                }
+
+                viewHeading = trackInfoView.findViewById(R.id.album_heading);
+                viewRule = trackInfoView.findViewById(R.id.album_line);
+                txtView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                if (trackAlbum != null && trackAlbum.length() > 0) {
+                    if (viewHeading != null)
+                        viewHeading.setVisibility(View.VISIBLE);
+                    if (viewRule != null)
+                        viewRule.setVisibility(View.VISIBLE);
+                    if (txtView != null) {
+                        txtView.setText(trackAlbum);
+                        txtView.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if (viewHeading != null)
+                        viewHeading.setVisibility(View.GONE);
+                    if (viewRule != null)
+                        viewRule.setVisibility(View.GONE);
+                    if (txtView != null)
+                        txtView.setVisibility(View.GONE);
+                }
+
+                viewHeading = trackInfoView.findViewById(R.id.year_heading);
+                viewRule = trackInfoView.findViewById(R.id.year_line);
+                txtView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                if (trackYear != null && trackYear.length() > 0) {
+                    if (viewHeading != null)
+                        viewHeading.setVisibility(View.VISIBLE);
+                    if (viewRule != null)
+                        viewRule.setVisibility(View.VISIBLE);
+                    if (txtView != null) {
+                        txtView.setText(trackYear);
+                        txtView.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if (viewHeading != null)
+                        viewHeading.setVisibility(View.GONE);
+                    if (viewRule != null)
+                        viewRule.setVisibility(View.GONE);
+                    if (txtView != null)
+                        txtView.setVisibility(View.GONE);
+                }
+
+                viewHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                viewRule = trackInfoView.findViewById(R.id.shoutcast_line);
+                txtView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                if (trackShoutcast == null || trackShoutcast.length() <= 0) {
+                    if (viewHeading != null)
+                        viewHeading.setVisibility(View.GONE);
+                    if (viewRule != null)
+                        viewRule.setVisibility(View.GONE);
+                    if (txtView != null)
+                        txtView.setVisibility(View.GONE);
+                } else {
+                    if (viewHeading != null)
+                        viewHeading.setVisibility(View.VISIBLE);
+                    if (viewRule != null)
+                        viewRule.setVisibility(View.VISIBLE);
+                    if (txtView != null) {
+                        txtView.setText(trackShoutcast);
+                        txtView.setVisibility(View.VISIBLE);
+                    }
+                }
+
+                viewHeading = trackInfoView.findViewById(R.id.description_heading);
+                viewRule = trackInfoView.findViewById(R.id.description_line);
+                txtView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                if (trackDescription == null || trackDescription.length() <= 0) {
+                    if (viewHeading != null)
+                        viewHeading.setVisibility(View.GONE);
+                    if (viewRule != null)
+                        viewRule.setVisibility(View.GONE);
+                    if (txtView != null) {
+                        txtView.setVisibility(View.GONE);
+                    }
+                } else {
+                    if (viewHeading != null)
+                        viewHeading.setVisibility(View.VISIBLE);
+                    if (viewRule != null)
+                        viewRule.setVisibility(View.VISIBLE);
+                    if (txtView != null) {
+                        txtView.setText(trackDescription);
+                        txtView.setVisibility(View.VISIBLE);
+
+                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        if (scrollView != null) {
+                            // Posted so the saved offset is applied after the dialog has
+                            // laid out its content. This happens only when a description
+                            // is shown.
+                            scrollView.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    scrollView.scrollTo(0, trackInfoScrollY);
+                                }
+                            });
+                        }
+                    }
+                }
+            }
+        }
+    }
+
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
 
-        TextView txtView;
-        View viewHeading;
-        View viewRule;
         switch (id) {
             case 2:
-                // Each section, with its heading and rule, is shown only when its text is
-                // non-empty. The title alone falls back to a "no title" text.
-                if (showingTrackInfo) {
-                    if (trackInfoView != null) {
-                        txtView = (TextView) trackInfoView.findViewById(R.id.title_text);
-                        if (txtView != null) {
-                            if (trackTitle != null && trackTitle.length() > 0) {
-                                txtView.setText(trackTitle);
-                            } else {
-                                txtView.setText(getString(R.string.track_has_no_title));
-                            }
-                        }
-                        viewHeading = trackInfoView.findViewById(R.id.artist_heading);
-                        viewRule = trackInfoView.findViewById(R.id.artist_line);
-                        txtView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                        if (trackArtist != null && trackArtist.length() > 0) {
-                            if (viewHeading != null)
-                                viewHeading.setVisibility(View.VISIBLE);
-                            if (viewRule != null)
-                                viewRule.setVisibility(View.VISIBLE);
-                            if (txtView != null) {
-                                txtView.setText(trackArtist);
-                                txtView.setVisibility(View.VISIBLE);
-                            }
-                        } else {
-                            if (viewHeading != null) viewHeading.setVisibility(View.GONE);
-                            if (viewRule != null) viewRule.setVisibility(View.GONE);
-                            if (txtView != null) txtView.setVisibility(View.GONE);
-                        }
-
-                        viewHeading = trackInfoView.findViewById(R.id.album_heading);
-                        viewRule = trackInfoView.findViewById(R.id.album_line);
-                        txtView = (TextView) trackInfoView.findViewById(R.id.album_text);
-                        if (trackAlbum != null && trackAlbum.length() > 0) {
-                            if (viewHeading != null)
-                                viewHeading.setVisibility(View.VISIBLE);
-                            if (viewRule != null)
-                                viewRule.setVisibility(View.VISIBLE);
-                            if (txtView != null) {
-                                txtView.setText(trackAlbum);
-                                txtView.setVisibility(View.VISIBLE);
-                            }
-                        } else {
-                            if (viewHeading != null)
-                                viewHeading.setVisibility(View.GONE);
-                            if (viewRule != null)
-                                viewRule.setVisibility(View.GONE);
-                            if (txtView != null)
-                                txtView.setVisibility(View.GONE);
-                        }
-
-                        viewHeading = trackInfoView.findViewById(R.id.year_heading);
-                        viewRule = trackInfoView.findViewById(R.id.year_line);
-                        txtView = (TextView) trackInfoView.findViewById(R.id.year_text);
-                        if (trackYear != null && trackYear.length() > 0) {
-                            if (viewHeading != null)
-                                viewHeading.setVisibility(View.VISIBLE);
-                            if (viewRule != null)
-                                viewRule.setVisibility(View.VISIBLE);
-                            if (txtView != null) {
-                                txtView.setText(trackYear);
-                                txtView.setVisibility(View.VISIBLE);
-                            }
-                        } else {
-                            if (viewHeading != null)
-                                viewHeading.setVisibility(View.GONE);
-                            if (viewRule != null)
-                                viewRule.setVisibility(View.GONE);
-                            if (txtView != null)
-                                txtView.setVisibility(View.GONE);
-                        }
-
-                        viewHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                        viewRule = trackInfoView.findViewById(R.id.shoutcast_line);
-                        txtView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                        if (trackShoutcast == null || trackShoutcast.length() <= 0) {
-                            if (viewHeading != null)
-                                viewHeading.setVisibility(View.GONE);
-                            if (viewRule != null)
-                                viewRule.setVisibility(View.GONE);
-                            if (txtView != null)
-                                txtView.setVisibility(View.GONE);
-                        } else {
-                            if (viewHeading != null)
-                                viewHeading.setVisibility(View.VISIBLE);
-                            if (viewRule != null)
-                                viewRule.setVisibility(View.VISIBLE);
-                            if (txtView != null) {
-                                txtView.setText(trackShoutcast);
-                                txtView.setVisibility(View.VISIBLE);
-                            }
-                        }
-
-                        viewHeading = trackInfoView.findViewById(R.id.description_heading);
-                        viewRule = trackInfoView.findViewById(R.id.description_line);
-                        txtView = (TextView) trackInfoView.findViewById(R.id.description_text);
-                        if (trackDescription == null || trackDescription.length() <= 0) {
-                            if (viewHeading != null)
-                                viewHeading.setVisibility(View.GONE);
-                            if (viewRule != null)
-                                viewRule.setVisibility(View.GONE);
-                            if (txtView != null) {
-                                txtView.setVisibility(View.GONE);
-                            }
-                        } else {
-                            if (viewHeading != null)
-                                viewHeading.setVisibility(View.VISIBLE);
-                            if (viewRule != null)
-                                viewRule.setVisibility(View.VISIBLE);
-                            if (txtView != null) {
-                                txtView.setText(trackDescription);
-                                txtView.setVisibility(View.VISIBLE);
-
-                                final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                                if (scrollView != null) {
-                                    // Posted so the saved offset is applied after the dialog has
-                                    // laid out its content. This happens only when a description
-                                    // is shown.
-                                    scrollView.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            scrollView.scrollTo(0, trackInfoScrollY);
-                                        }
-                                    });
-                                }
-                            }
-                        }
-                    }
-                }
+                refreshTrackInfoViews();
                 break;
             case 3:
                 // onPrepareDialog runs on every showDialog(3), so each display starts exactly one
@@ -1165,12 +1229,7 @@ public class Audio239186 extends AndromoActivity implements View.OnClickListener
                         // Otherwise the dialog opens at once with empty metadata.
                         if (isNewHtml(item.source)) {
                             pendingItem = item;
-                            MetadataFetchTask.MetadataFetchListener listener = new MetadataFetchTask.MetadataFetchListener() {
-                                @Override
-                                public void onMetadataFetchComplete(MetadataFetchTask task, StreamMetadata metadata) {
-                                    showTrackInfo(item, metadata);
-                                }
-                            };
+                            MetadataFetchTask.ResultListener listener = new Audio239186$16(this, item);
                             MetadataFetchTask metadataTask = new MetadataFetchTask(listener);
                             infoTask = metadataTask;
                             metadataTask.execute(item.source);
@@ -1179,12 +1238,7 @@ public class Audio239186 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = item;
-                        FileInfoTask.FileInfoTaskListener fiListener = new FileInfoTask.FileInfoTaskListener() {
-                            @Override
-                            public void onFileInfoComplete(StreamMetadata metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-                        };
+                        MetadataCallback fiListener = new Audio239186$17(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(fiListener);
                             infoTask = assetTask;
@@ -1199,19 +1253,11 @@ public class Audio239186 extends AndromoActivity implements View.OnClickListener
                                 AssetFileDescriptor fd = getAssets().openFd(uri);
                                 assetTask.execute(fd);
                             } catch (IOException e) {
-                                // If the asset cannot be opened, no task runs. The task and item
-                                // are cleared, and the progress dialog is removed so it does not
-                                // spin forever.
+                                // If the asset cannot be opened, no task runs, and the info dialog
+                                // shows what the item itself says.
                                 e.printStackTrace();
-                                infoTask = null;
-                                pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                        }
-                                    });
+                                    handler.post(new Audio239186$18(this, item));
                                 }
                             }
                         } else {
@@ -1224,12 +1270,7 @@ public class Audio239186 extends AndromoActivity implements View.OnClickListener
                     // A null item cannot be described. The progress dialog is removed and the
                     // event is logged instead.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Audio239186$19(this));
                     }
                     Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }
@@ -1263,6 +1304,21 @@ public class Audio239186 extends AndromoActivity implements View.OnClickListener
                 }
                 if (shareContextEnabled) {
                     menu.add(4, position, 0, R.string.audio_context_menu_share);
+                }
+
+                // Remote files are downloaded to the audio cache (11 then plays it, 12 only
+                // downloads), cancelled while queued or downloading (13) and deleted once there
+                // (19).
+                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    CacheItem cacheItem = cacheService != null ? cacheService.getItem(audioItem.source) : CacheItem.empty();
+                    if (cacheItem.saved) {
+                        menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                    } else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                        menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                    } else {
+                        menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                        menu.add(12, position, 0, R.string.audio_context_menu_download);
+                    }
                 }
             }
         }
@@ -1377,22 +1433,24 @@ public class Audio239186 extends AndromoActivity implements View.OnClickListener
                                 Intent reloadIntent = Audio239186_PlaylistManager.createLoadIntent(this, "Audio239186_playlist.json");
                                 // Each PendingIntent gets its own code from RequestCodes.next().
                                 // Otherwise an equal intent with the same code would match an
-                                // existing PendingIntent instead of making a new one.
-                                PendingIntent reloadPendingIntent = PendingIntent.getService(this, RequestCodes.next(), reloadIntent, 0);
+                                // existing PendingIntent instead of making a new one. Both are
+                                // immutable, as Android 12 and later require a mutability flag.
+                                int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
+                                PendingIntent reloadPendingIntent = PendingIntent.getService(this, RequestCodes.next(), reloadIntent, flags);
                                 playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT", reloadPendingIntent);
-                                PendingIntent pendingPlayIntent = PendingIntent.getService(this, reloadRequestCode, playIntent, 0);
+                                PendingIntent pendingPlayIntent = PendingIntent.getService(this, reloadRequestCode, playIntent, flags);
                                 if (pendingPlayIntent != null) {
                                     if (cacheService != null) {
                                         // With no bound cache service, the same download is
                                         // requested through a DOWNLOAD intent. AUTOPLAY true and
                                         // the PendingIntent make it start playback once the file
                                         // is ready.
-                                        cacheService.queueDownload(audioItem.source, false, true, pendingPlayIntent);
+                                        cacheService.enqueueDownload(audioItem.source, false, true, pendingPlayIntent);
                                     } else {
-                                        Intent downloadIntent = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                        downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
-                                        downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
-                                        downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT", pendingPlayIntent);
+                                        Intent downloadIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                        downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
+                                        downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
+                                        downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT", pendingPlayIntent);
                                         startService(downloadIntent);
                                     }
                                     getEventName();
@@ -1417,9 +1475,9 @@ public class Audio239186 extends AndromoActivity implements View.OnClickListener
                                 if (cacheService != null) {
                                     cacheService.download(audioItem.source);
                                 } else {
-                                    Intent intent2 = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                    intent2.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
-                                    intent2.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
+                                    Intent intent2 = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                    intent2.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
+                                    intent2.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
                                     startService(intent2);
                                 }
                             }
@@ -1522,8 +1580,8 @@ public class Audio239186 extends AndromoActivity implements View.OnClickListener
                             if (cacheService != null) {
                                 cacheService.deleteDownload(audioItem.source);
                             } else {
-                                Intent deleteIntent = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
+                                Intent deleteIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                                deleteIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
                                 startService(deleteIntent);
                             }
                         }

@@ -210,8 +210,8 @@ public class Audio239186_PlaylistManager extends IntentService {
                     broadcastError((String) null, playlistId);
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // This records the source playlist, not the expanded result.
-                    AudioService.onPlaylistExpanded(sourcePlaylist);
+                    // This records the expanded result.
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         final Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_EXPANDED);

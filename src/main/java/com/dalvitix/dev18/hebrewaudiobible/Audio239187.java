@@ -76,7 +76,7 @@ public class Audio239187
      * Builds the "package:" Uri for the write-settings screen, so that screen opens for whatever
      * package this string names.
      */
-    private static final String PACKAGE_NAME = "com.example.dev18.hebrewaudiobible";
+    private static final String PACKAGE_NAME = "com.dalvitix.dev18.hebrewaudiobible";
 
     // constants for saved instance state
     private static final String GETTING_TRACK_INFO = "GettingTrackInfo";
@@ -211,6 +211,7 @@ public class Audio239187
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
     private AudioService audioService;
     private boolean serviceBound;
@@ -323,7 +324,7 @@ public class Audio239187
     /**
      * Cleared when the cache service disconnects.
      */
-    private CacheServiceInfo pendingPlaylistLoad;
+    private TrackInfoLoader pendingPlaylistLoad;
 
     /**
      * Together with pendingTrackIndex, this carries the chosen sound type and track through the
@@ -527,9 +528,8 @@ public class Audio239187
             {
                 // tracks are explicitly specified, load them directly into a playlist
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                // This folder must match the one in expandPlaylist. Asset track-info lookups and
-                // SetRingtoneService use playlist.folder to locate the files.
-                expander.folder = "Audio239187/playlist_351664_214224_239187";
+                // This id must match the one in expandPlaylist.
+                expander.id = "Audio239187/playlist_351664_214224_239187";
                 Playlist.PlaylistExpander trackExpander = expander.addTracks(this,
                         R.array.Audio239187_track_files, R.array.Audio239187_track_titles,
                         R.array.Audio239187_track_descriptions, R.array.Audio239187_track_types);
@@ -872,8 +872,8 @@ public class Audio239187
             {
                 // With caching disabled, fileExists is always false below, so every cached or
                 // downloaded item loses its cached mark.
-                final boolean useCache = CacheSettings.isCacheEnabled();
-                final boolean queueCache = CacheSettings.isQueueEnabled();
+                final boolean useCache = CacheSettings.isEnabled();
+                final boolean queueCache = CacheSettings.isAutoDownloadEnabled();
 
                 AudioItem playing = null;
 
@@ -896,20 +896,20 @@ public class Audio239187
 
                         // check if item is cached
                         final String itemUri = item.source;
-                        if (owner.audioCacheService.hasCacheItem(itemUri))
+                        if (owner.audioCacheService.isLoaded(itemUri))
                         {
-                            final CacheItem cacheItem = owner.audioCacheService.getCacheItem(itemUri);
+                            final CacheItem cacheItem = owner.audioCacheService.getItem(itemUri);
                             // A cached record whose file is gone is un-cached. The existing
                             // comment describes this as decrementing its use count.
-                            if (cacheItem.cached)
+                            if (cacheItem.saved)
                             {
                                 // if file doesn't exist then decrement use count to delete old file
                                 boolean fileExists = (useCache && (owner.audioCacheService != null) &&
                                         (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
-                                        new File(owner.audioCacheService.getPath(cacheItem.fileName)).exists());
+                                        new File(owner.audioCacheService.getPath(itemUri)).exists());
                                 if (!fileExists)
                                 {
-                                    owner.audioCacheService.setCached(itemUri, false);
+                                    owner.audioCacheService.setSaved(itemUri, false);
                                     updateView = true;
                                 }
                             }
@@ -918,16 +918,16 @@ public class Audio239187
                                 // if file doesn't exist then change state to none
                                 boolean fileExists = (useCache && (owner.audioCacheService != null) &&
                                         (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
-                                        new File(owner.audioCacheService.getPath(cacheItem.fileName)).exists());
+                                        new File(owner.audioCacheService.getPath(itemUri)).exists());
                                 // A DOWNLOADED record is promoted to cached when its file exists
-                                // and reset to NONE otherwise. Either way the view is redrawn.
+                                // and reset to READY otherwise. Either way the view is redrawn.
                                 if (fileExists)
                                 {
-                                    owner.audioCacheService.setCached(itemUri, true);
+                                    owner.audioCacheService.setSaved(itemUri, true);
                                 }
                                 else
                                 {
-                                    owner.audioCacheService.setState(itemUri, CacheItem.CacheState.NONE);
+                                    owner.audioCacheService.setStatus(itemUri, CacheItem.CacheState.READY);
                                 }
                                 updateView = true;
                             }
@@ -959,18 +959,18 @@ public class Audio239187
                     // isCurrentItem is only meaningful together with isPlayingPlaylist.
                     boolean isCurrentItem = item.isSameItem(playing);
 
-                    if (owner.audioCacheService.hasCacheItem(itemUri))
+                    if (owner.audioCacheService.isLoaded(itemUri))
                     {
-                        final CacheItem cacheItem = owner.audioCacheService.getCacheItem(itemUri);
-                        if (cacheItem.cached)
+                        final CacheItem cacheItem = owner.audioCacheService.getItem(itemUri);
+                        if (cacheItem.saved)
                         {
                             // if file doesn't exist then decrement use count to delete old file
                             boolean fileExists = (useCache && (owner.audioCacheService != null) &&
                                     (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
-                                    new File(owner.audioCacheService.getPath(cacheItem.fileName)).exists());
+                                    new File(owner.audioCacheService.getPath(itemUri)).exists());
                             if (!fileExists)
                             {
-                                owner.audioCacheService.setCached(itemUri, false);
+                                owner.audioCacheService.setSaved(itemUri, false);
                                 updateView = true;
                             }
                         }
@@ -979,14 +979,14 @@ public class Audio239187
                             // if file doesn't exist then change state to none
                             boolean fileExists = (useCache && (owner.audioCacheService != null) &&
                                     (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
-                                    new File(owner.audioCacheService.getPath(cacheItem.fileName)).exists());
+                                    new File(owner.audioCacheService.getPath(itemUri)).exists());
                             if (fileExists)
                             {
-                                owner.audioCacheService.setCached(itemUri, true);
+                                owner.audioCacheService.setSaved(itemUri, true);
                             }
                             else
                             {
-                                owner.audioCacheService.setState(itemUri, CacheItem.CacheState.NONE);
+                                owner.audioCacheService.setStatus(itemUri, CacheItem.CacheState.READY);
                             }
                             updateView = true;
                         }
@@ -1000,7 +1000,7 @@ public class Audio239187
                         {
                             if (item.isDownloadable() && !item.type.isLiveStream())
                             {
-                                owner.audioCacheService.queueDownload(item.source);
+                                owner.audioCacheService.download(item.source);
                             }
                         }
                         else
@@ -1013,7 +1013,7 @@ public class Audio239187
                                     (!isPlayingPlaylist || !isCurrentItem))
                             {
                                 // change state to stopped if it was playing or streaming
-                                owner.audioCacheService.setState(itemUri, CacheItem.CacheState.STOPPED);
+                                owner.audioCacheService.setStatus(itemUri, CacheItem.CacheState.STOPPED);
                                 updateView = true;
                             }
                         }
@@ -1028,17 +1028,17 @@ public class Audio239187
                         {
                             if (owner.audioService.isStreaming())
                             {
-                                owner.audioCacheService.setState(itemUri, CacheItem.CacheState.STREAMING);
+                                owner.audioCacheService.setStatus(itemUri, CacheItem.CacheState.STREAMING);
                             }
                             else
                             {
-                                owner.audioCacheService.setState(itemUri, CacheItem.CacheState.PLAYING);
+                                owner.audioCacheService.setStatus(itemUri, CacheItem.CacheState.PLAYING);
                             }
                             updateView = true;
                         }
                         else if (owner.audioService.isPaused())
                         {
-                            owner.audioCacheService.setState(itemUri, CacheItem.CacheState.PAUSED);
+                            owner.audioCacheService.setStatus(itemUri, CacheItem.CacheState.PAUSED);
                             updateView = true;
                         }
                     }
@@ -1226,6 +1226,11 @@ public class Audio239187
         @Override
         public void onReceive(final Context context, final Intent intent)
         {
+            // The rows show each track's cache state.
+            if ((recyclerView != null) && (recyclerView.getAdapter() != null))
+            {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 
@@ -1470,11 +1475,11 @@ public class Audio239187
                 getApplicationContext(),
                 Audio239187_PlaylistManager.class);
 
-        // An unexpanded playlist with the current folder, modes and owner. It is passed through
+        // An unexpanded playlist with the current id, modes and owner. It is passed through
         // the static setter, not the intent.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        // Must match the folder used when tracks are loaded directly in onCreate.
-        expander.folder = "Audio239187/playlist_351664_214224_239187";
+        // Must match the id used when tracks are loaded directly in onCreate.
+        expander.id = "Audio239187/playlist_351664_214224_239187";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1994,6 +1999,26 @@ public class Audio239187
             }
         }
 
+        // The cache service is started so that downloads outlive this screen, and bound to take
+        // its requests; its broadcasts refresh the rows, which show each track's cache state.
+        if (!cacheBound)
+        {
+            Intent cacheIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            cacheBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (audioCacheServiceReceiver == null)
+        {
+            IntentFilter filter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DELETED");
+            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+        }
+
         // update player UI for the current playlist
         refreshPlaybackUi();
     }
@@ -2106,6 +2131,18 @@ public class Audio239187
         {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
+        if (audioCacheServiceReceiver != null)
+        {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         // These views are looked up again after restart.
@@ -2504,6 +2541,27 @@ public class Audio239187
         {
             menu.add(SHARE_GROUP, index, 0, R.string.audio_context_menu_share);
         }
+
+        // Remote files are downloaded to the audio cache (STREAMING_GROUP then plays it,
+        // CUSTOM_DOWNLOAD_GROUP only downloads), cancelled while queued or downloading
+        // (CUSTOM_DELETE_GROUP) and deleted from it once there (19).
+        if ((item != null) && item.isDownloadable() && !item.type.isLiveStream())
+        {
+            final CacheItem cacheItem = (audioCacheService != null) ? audioCacheService.getItem(item.source) : CacheItem.empty();
+            if (cacheItem.saved)
+            {
+                menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+            }
+            else if ((cacheItem.state == CacheItem.CacheState.QUEUED) || (cacheItem.state == CacheItem.CacheState.DOWNLOADING))
+            {
+                menu.add(CUSTOM_DELETE_GROUP, index, 0, R.string.audio_context_menu_cancel_download);
+            }
+            else
+            {
+                menu.add(STREAMING_GROUP, index, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(CUSTOM_DOWNLOAD_GROUP, index, 0, R.string.audio_context_menu_download);
+            }
+        }
     }
 
 
@@ -2648,8 +2706,10 @@ public class Audio239187
                         {
                             // Each PendingIntent gets its own code from RequestCodes.next(). With
                             // flags 0, an existing PendingIntent with the same code and an equal
-                            // intent would be reused along with its old extras.
+                            // intent would be reused along with its old extras. Both are immutable,
+                            // as Android 12 and later require a mutability flag.
                             final int pendingIntentId = RequestCodes.next();
+                            final int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
 
                             // create an intent to pass to the service for starting playback,
                             // and use that to create a pending intent for downloading
@@ -2683,11 +2743,11 @@ public class Audio239187
                             // from the start PendingIntent.
                             startIntent.putExtra(
                                     "com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodes.next(), playlistIntent, 0));
+                                    PendingIntent.getService(this, RequestCodes.next(), playlistIntent, flags));
 
                             // create a pending intent for the AudioService to use to start playback
                             PendingIntent startPendingIntent =
-                                    PendingIntent.getService(this, pendingIntentId, startIntent, 0);
+                                    PendingIntent.getService(this, pendingIntentId, startIntent, flags);
 
                             if (startPendingIntent != null)
                             {
@@ -2695,20 +2755,20 @@ public class Audio239187
                                 // a DOWNLOAD intent carries the same autoplay PendingIntent.
                                 if (audioCacheService != null)
                                 {
-                                    audioCacheService.downloadAndPlay(audioItem.source,
+                                    audioCacheService.enqueueDownload(audioItem.source,
                                             false,
                                             true,
                                             startPendingIntent);
                                 }
                                 else
                                 {
-                                    Intent cacheIntent = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
+                                    Intent cacheIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
                                             null,
                                             getApplicationContext(),
                                             AudioCacheService.class);
-                                    cacheIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
-                                    cacheIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
-                                    cacheIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT", startPendingIntent);
+                                    cacheIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
+                                    cacheIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
+                                    cacheIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT", startPendingIntent);
 
                                     startService(cacheIntent);
                                 }
@@ -2741,16 +2801,16 @@ public class Audio239187
                             // going through the intent.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.queueDownload(audioItem.source);
+                                audioCacheService.download(audioItem.source);
                             }
                             else
                             {
-                                Intent cacheIntent = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
+                                Intent cacheIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                cacheIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
-                                cacheIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
+                                cacheIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
+                                cacheIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
 
                                 startService(cacheIntent);
                             }
@@ -2844,7 +2904,7 @@ public class Audio239187
                         audioService.seekTo(0);
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setPosition(playlist.getSource(index), 0);
+                            audioCacheService.setPlaybackPosition(playlist.getSource(index), 0);
                         }
 
                         updateView = true;
@@ -2854,7 +2914,7 @@ public class Audio239187
                         // the track is not playing; reset its saved position
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setPosition(playlist.getSource(index), 0);
+                            audioCacheService.setPlaybackPosition(playlist.getSource(index), 0);
                             updateView = true;
                         }
                     }
@@ -2879,15 +2939,15 @@ public class Audio239187
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteCached(audioItem.source);
+                            audioCacheService.deleteDownload(audioItem.source);
                         }
                         else
                         {
-                            Intent cacheIntent = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DELETE",
+                            Intent cacheIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DELETE",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            cacheIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
+                            cacheIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
 
                             startService(cacheIntent);
                         }
@@ -3135,7 +3195,7 @@ public class Audio239187
      * Called from fetch callbacks, possibly off the main thread. All dialog and field work is
      * posted to the handler. A null or empty result shows just the title and description.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result)
+    private void showTrackInfo(final AudioItem item, final StreamMetadata result)
     {
         pendingTask = null;
         pendingItem = null;
@@ -3152,7 +3212,7 @@ public class Audio239187
 
                             // A result identical by reference to DownloadResult.empty() is treated
                             // like null.
-                            if ((result != null) && (result != DownloadResult.empty()))
+                            if ((result != null) && (result != StreamMetadata.empty()))
                             {
                                 // Example: item title "Psalm 1" with song title "Live" gives
                                 // "Psalm 1", two line separators, then "Live".
@@ -3169,7 +3229,7 @@ public class Audio239187
                                 }
                                 // A status of 0 selects the offline label. The listener counts and
                                 // the bitrate follow, one per line.
-                                trackInfoShoutcast = ((result.status == 0) ?
+                                trackInfoShoutcast = ((result.streamStatus == 0) ?
                                         getString(R.string.metadata_status_offline) :
                                         getString(R.string.metadata_status_online)) +
                                         lineSep +
@@ -3246,9 +3306,9 @@ public class Audio239187
 
                 dialog =
                         new AlertDialog.Builder(this)
-                                .a(R.string.track_info_dialog_title)
-                                .a(trackInfoView)
-                                .a(
+                                .setTitle(R.string.track_info_dialog_title)
+                                .setView(trackInfoView)
+                                .setPositiveButton(android.R.string.ok,
                                         new DialogInterface.OnClickListener()
                                         {
                                             @Override
@@ -3257,7 +3317,7 @@ public class Audio239187
                                                 showingTrackInfo = false;
                                             }
                                         })
-                                .a(
+                                .setOnCancelListener(
                                         new DialogInterface.OnCancelListener()
                                         {
                                             @Override
@@ -3266,7 +3326,7 @@ public class Audio239187
                                                 showingTrackInfo = false;
                                             }
                                         })
-                                .a();
+                                .create();
                 break;
 
             case DIALOG_PROGRESS:
@@ -3308,6 +3368,252 @@ public class Audio239187
      * Fills the track info dialog from the trackInfo fields, or starts the fetch for the progress
      * dialog. The fetch restarts each time the progress dialog is prepared with a pendingItem.
      */
+    /**
+     * Blanks the track-info fields before a fetch's result fills them.
+     */
+    void resetTrackInfoViews()
+    {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Ends the fetch and keeps the tags it found with its item, where the share text reads them.
+     */
+    void clearTrackInfoState()
+    {
+        if (pendingItem != null)
+        {
+            pendingItem.artist = trackInfoArtist;
+            pendingItem.album = trackInfoAlbum;
+            pendingItem.year = trackInfoYear;
+        }
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * Fills the info dialog's views from the track-info fields while the info is showing; dialog 2
+     * is refreshed this way each time it is prepared.
+     */
+    void updateTrackInfoViews()
+    {
+        // Each of the five sections shows its heading, divider and text only when its string
+        // is non-empty, and is GONE otherwise.
+        if (showingTrackInfo && (trackInfoView != null))
+        {
+            TextView titleText =
+                    (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (titleText != null)
+            {
+                if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0))
+                {
+                    titleText.setText(trackInfoTitle);
+                }
+                else
+                {
+                    titleText.setText(getString(R.string.track_has_no_title));
+                }
+            }
+
+            View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+            View artistLine = trackInfoView.findViewById(R.id.artist_line);
+            TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
+            {
+                if (artistHeading != null)
+                {
+                    artistHeading.setVisibility(View.VISIBLE);
+                }
+                if (artistLine != null)
+                {
+                    artistLine.setVisibility(View.VISIBLE);
+                }
+                if (artistText != null)
+                {
+                    artistText.setText(trackInfoArtist);
+                    artistText.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if (artistHeading != null)
+                {
+                    artistHeading.setVisibility(View.GONE);
+                }
+                if (artistLine != null)
+                {
+                    artistLine.setVisibility(View.GONE);
+                }
+                if (artistText != null)
+                {
+                    artistText.setVisibility(View.GONE);
+                }
+            }
+
+            View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+            View albumLine = trackInfoView.findViewById(R.id.album_line);
+            TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
+            {
+                if (albumHeading != null)
+                {
+                    albumHeading.setVisibility(View.VISIBLE);
+                }
+                if (albumLine != null)
+                {
+                    albumLine.setVisibility(View.VISIBLE);
+                }
+                if (albumText != null)
+                {
+                    albumText.setText(trackInfoAlbum);
+                    albumText.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if (albumHeading != null)
+                {
+                    albumHeading.setVisibility(View.GONE);
+                }
+                if (albumLine != null)
+                {
+                    albumLine.setVisibility(View.GONE);
+                }
+                if (albumText != null)
+                {
+                    albumText.setVisibility(View.GONE);
+                }
+            }
+
+            View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+            View yearLine = trackInfoView.findViewById(R.id.year_line);
+            TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
+            {
+                if (yearHeading != null)
+                {
+                    yearHeading.setVisibility(View.VISIBLE);
+                }
+                if (yearLine != null)
+                {
+                    yearLine.setVisibility(View.VISIBLE);
+                }
+                if (yearText != null)
+                {
+                    yearText.setText(trackInfoYear);
+                    yearText.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if (yearHeading != null)
+                {
+                    yearHeading.setVisibility(View.GONE);
+                }
+                if (yearLine != null)
+                {
+                    yearLine.setVisibility(View.GONE);
+                }
+                if (yearText != null)
+                {
+                    yearText.setVisibility(View.GONE);
+                }
+            }
+
+            View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
+            {
+                if (shoutcastHeading != null)
+                {
+                    shoutcastHeading.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastLine != null)
+                {
+                    shoutcastLine.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastText != null)
+                {
+                    shoutcastText.setText(trackInfoShoutcast);
+                    shoutcastText.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if (shoutcastHeading != null)
+                {
+                    shoutcastHeading.setVisibility(View.GONE);
+                }
+                if (shoutcastLine != null)
+                {
+                    shoutcastLine.setVisibility(View.GONE);
+                }
+                if (shoutcastText != null)
+                {
+                    shoutcastText.setVisibility(View.GONE);
+                }
+            }
+
+            View descHeading = trackInfoView.findViewById(R.id.description_heading);
+            View descLine = trackInfoView.findViewById(R.id.description_line);
+            TextView descText = (TextView) trackInfoView.findViewById(R.id.description_text);
+            if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
+            {
+                if (descHeading != null)
+                {
+                    descHeading.setVisibility(View.VISIBLE);
+                }
+                if (descLine != null)
+                {
+                    descLine.setVisibility(View.VISIBLE);
+                }
+                if (descText != null)
+                {
+                    descText.setText(trackInfoDescription);
+                    descText.setVisibility(View.VISIBLE);
+
+                    // The scroll position is restored only when there is a description to
+                    // scroll.
+                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null)
+                    {
+                        // use post() to scroll after layout is done
+                        scrollView.post(new Runnable()
+                        {
+                            @Override
+                            public void run()
+                            {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            }
+            else
+            {
+                if (descHeading != null)
+                {
+                    descHeading.setVisibility(View.GONE);
+                }
+                if (descLine != null)
+                {
+                    descLine.setVisibility(View.GONE);
+                }
+                if (descText != null)
+                {
+                    descText.setVisibility(View.GONE);
+                }
+            }
+        }
+    }
+
     @Override
     protected void onPrepareDialog(int id, Dialog dialog)
     {
@@ -3315,215 +3621,7 @@ public class Audio239187
 
         if (id == DIALOG_TRACK_INFO)
         {
-            // Each of the five sections shows its heading, divider and text only when its string
-            // is non-empty, and is GONE otherwise.
-            if (showingTrackInfo && (trackInfoView != null))
-            {
-                TextView titleText =
-                        (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (titleText != null)
-                {
-                    if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0))
-                    {
-                        titleText.setText(trackInfoTitle);
-                    }
-                    else
-                    {
-                        titleText.setText(getString(R.string.track_has_no_title));
-                    }
-                }
-
-                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-                View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
-                {
-                    if (artistHeading != null)
-                    {
-                        artistHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (artistLine != null)
-                    {
-                        artistLine.setVisibility(View.VISIBLE);
-                    }
-                    if (artistText != null)
-                    {
-                        artistText.setText(trackInfoArtist);
-                        artistText.setVisibility(View.VISIBLE);
-                    }
-                }
-                else
-                {
-                    if (artistHeading != null)
-                    {
-                        artistHeading.setVisibility(View.GONE);
-                    }
-                    if (artistLine != null)
-                    {
-                        artistLine.setVisibility(View.GONE);
-                    }
-                    if (artistText != null)
-                    {
-                        artistText.setVisibility(View.GONE);
-                    }
-                }
-
-                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-                View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
-                if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
-                {
-                    if (albumHeading != null)
-                    {
-                        albumHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (albumLine != null)
-                    {
-                        albumLine.setVisibility(View.VISIBLE);
-                    }
-                    if (albumText != null)
-                    {
-                        albumText.setText(trackInfoAlbum);
-                        albumText.setVisibility(View.VISIBLE);
-                    }
-                }
-                else
-                {
-                    if (albumHeading != null)
-                    {
-                        albumHeading.setVisibility(View.GONE);
-                    }
-                    if (albumLine != null)
-                    {
-                        albumLine.setVisibility(View.GONE);
-                    }
-                    if (albumText != null)
-                    {
-                        albumText.setVisibility(View.GONE);
-                    }
-                }
-
-                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-                View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
-                if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
-                {
-                    if (yearHeading != null)
-                    {
-                        yearHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (yearLine != null)
-                    {
-                        yearLine.setVisibility(View.VISIBLE);
-                    }
-                    if (yearText != null)
-                    {
-                        yearText.setText(trackInfoYear);
-                        yearText.setVisibility(View.VISIBLE);
-                    }
-                }
-                else
-                {
-                    if (yearHeading != null)
-                    {
-                        yearHeading.setVisibility(View.GONE);
-                    }
-                    if (yearLine != null)
-                    {
-                        yearLine.setVisibility(View.GONE);
-                    }
-                    if (yearText != null)
-                    {
-                        yearText.setVisibility(View.GONE);
-                    }
-                }
-
-                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
-                {
-                    if (shoutcastHeading != null)
-                    {
-                        shoutcastHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (shoutcastLine != null)
-                    {
-                        shoutcastLine.setVisibility(View.VISIBLE);
-                    }
-                    if (shoutcastText != null)
-                    {
-                        shoutcastText.setText(trackInfoShoutcast);
-                        shoutcastText.setVisibility(View.VISIBLE);
-                    }
-                }
-                else
-                {
-                    if (shoutcastHeading != null)
-                    {
-                        shoutcastHeading.setVisibility(View.GONE);
-                    }
-                    if (shoutcastLine != null)
-                    {
-                        shoutcastLine.setVisibility(View.GONE);
-                    }
-                    if (shoutcastText != null)
-                    {
-                        shoutcastText.setVisibility(View.GONE);
-                    }
-                }
-
-                View descHeading = trackInfoView.findViewById(R.id.description_heading);
-                View descLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descText = (TextView) trackInfoView.findViewById(R.id.description_text);
-                if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
-                {
-                    if (descHeading != null)
-                    {
-                        descHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (descLine != null)
-                    {
-                        descLine.setVisibility(View.VISIBLE);
-                    }
-                    if (descText != null)
-                    {
-                        descText.setText(trackInfoDescription);
-                        descText.setVisibility(View.VISIBLE);
-
-                        // The scroll position is restored only when there is a description to
-                        // scroll.
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollView != null)
-                        {
-                            // use post() to scroll after layout is done
-                            scrollView.post(new Runnable()
-                            {
-                                @Override
-                                public void run()
-                                {
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                }
-                else
-                {
-                    if (descHeading != null)
-                    {
-                        descHeading.setVisibility(View.GONE);
-                    }
-                    if (descLine != null)
-                    {
-                        descLine.setVisibility(View.GONE);
-                    }
-                    if (descText != null)
-                    {
-                        descText.setVisibility(View.GONE);
-                    }
-                }
-            }
+            updateTrackInfoViews();
         }
         else if (id == DIALOG_PROGRESS)
         {
@@ -3543,44 +3641,26 @@ public class Audio239187
                         // it.
                         pendingItem = audioItem;
                         MetadataFetchTask metadataTask =
-                                new MetadataFetchTask(
-                                        new TrackInfoListener()
-                                        {
-                                            @Override
-                                            public void onTrackInfo(final int connectionResult, final boolean mediaPlayerResult,
-                                                                    final String webContent, final DownloadResult result)
-                                            {
-                                                showTrackInfo(audioItem, result);
-                                            }
-                                        });
+                                new MetadataFetchTask(new TrackInfoResultListener(this, audioItem));
                         pendingTask = metadataTask;
                         metadataTask.execute(audioItem.source);
                     }
                     else
                     {
                         // The result is empty, so no listener statistics are shown.
-                        showTrackInfo(audioItem, DownloadResult.empty());
+                        showTrackInfo(audioItem, StreamMetadata.empty());
                     }
                 }
                 else
                 {
                     pendingItem = audioItem;
-                    // Both the asset and content callbacks pass null to showTrackInfo, so the
-                    // dialog shows only the title and description.
+                    // Both the asset and file tasks report the tags they read to the same
+                    // callback.
+                    final MetadataCallback metadataCallback = new TrackInfoMetadataCallback(this, audioItem);
                     boolean isAssetFile = audioItem.isAsset();
                     if (isAssetFile)
                     {
-                        AssetInfoTask assetTask =
-                                new AssetInfoTask(
-                                        new TrackInfoListener()
-                                        {
-                                            @Override
-                                            public void onTrackInfo(final int connectionResult, final boolean mediaPlayerResult,
-                                                                    final String webContent, final DownloadResult result)
-                                            {
-                                                showTrackInfo(audioItem, null);
-                                            }
-                                        });
+                        AssetInfoTask assetTask = new AssetInfoTask(metadataCallback);
                         pendingTask = assetTask;
 
                         try
@@ -3611,33 +3691,9 @@ public class Audio239187
 
                             // On a failed open, the dialog is shown with plain item data and no
                             // fetch runs.
-                            pendingTask = null;
-                            pendingItem = null;
-
                             if (handler != null)
                             {
-                                Runnable runner = new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-
-                                        removeDialog(DIALOG_PROGRESS);
-
-                                        trackInfoTitle = audioItem.title;
-                                        trackInfoShoutcast = "";
-                                        trackInfoArtist = "";
-                                        trackInfoAlbum = "";
-                                        trackInfoYear = "";
-                                        trackInfoDescription = audioItem.description;
-
-                                        trackInfoScrollY = 0;
-
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                };
-                                handler.post(runner);
+                                handler.post(new TrackInfoFallback(this, audioItem));
                             }
                             // Returns before the else branch so no task is started.
                             return;
@@ -3646,18 +3702,8 @@ public class Audio239187
                     else
                     {
                         // Items that are neither live streams nor assets go through
-                        // ContentFetchTask with the uri.
-                        ContentFetchTask contentTask =
-                                new ContentFetchTask(
-                                        new TrackInfoListener()
-                                        {
-                                            @Override
-                                            public void onTrackInfo(final int connectionResult, final boolean mediaPlayerResult,
-                                                                    final String webContent, final DownloadResult result)
-                                            {
-                                                showTrackInfo(audioItem, null);
-                                            }
-                                        });
+                        // FileInfoTask with the uri.
+                        FileInfoTask contentTask = new FileInfoTask(metadataCallback);
                         pendingTask = contentTask;
                         contentTask.execute(audioItem.source);
                     }
@@ -3668,15 +3714,7 @@ public class Audio239187
                 // Closing is posted because this runs inside onPrepareDialog for the same dialog.
                 if (handler != null)
                 {
-                    Runnable runner = new Runnable()
-                    {
-                        @Override
-                        public void run()
-                        {
-                            removeDialog(DIALOG_PROGRESS);
-                        }
-                    };
-                    handler.post(runner);
+                    handler.post(new TrackInfoErrorToast(this));
                 }
 
                 Analytics.logEvent(getActivityType(), "Show Track Info", "Error (AudioItem null)");
@@ -4437,6 +4475,114 @@ public class Audio239187
         {
             titleBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
+        }
+    }
+
+    /**
+     * Forwards fetched stream metadata to the owner. On errors, the owner keeps only the error HTML.
+     */
+    static final class TrackInfoResultListener implements MetadataFetchTask.ResultListener {
+        final Audio239187 owner;
+        final AudioItem item;
+
+        TrackInfoResultListener(final Audio239187 owner, final AudioItem item) {
+            this.owner = owner; this.item = item;
+        }
+
+        @Override
+        public final void onSuccess(final StreamMetadata p) {
+            owner.showTrackInfo(item, p);
+        }
+
+        @Override
+        public final void onError(final String html, final int code) {
+            // Only codes -3 and -1 keep the HTML. Every other code is ignored.
+            if (code == -3 || code == -1) owner.lastTrackInfoHtml = html;
+        }
+    }
+
+    /**
+     * Fills the track info fields from the metadata and the item, then closes dialog 3 and shows
+     * dialog 2.
+     */
+    static final class TrackInfoMetadataCallback implements MetadataCallback {
+        final Audio239187 owner;
+        final AudioItem item;
+
+        TrackInfoMetadataCallback(final Audio239187 owner, final AudioItem item) {
+            this.owner = owner; this.item = item;
+        }
+
+        @Override
+        public final void onMetadataLoaded(final TrackMetadata p) {
+            owner.removeDialog(3);
+            owner.resetTrackInfoViews();
+            owner.trackInfoTitle = item.title;
+            // Null metadata gives blank fields, so values left over from an earlier track are never
+            // shown.
+            if (p != null) {
+                owner.trackInfoArtist = p.artist;
+                owner.trackInfoAlbum = p.album;
+                owner.trackInfoYear = p.year;
+            } else {
+                owner.trackInfoArtist = "";
+                owner.trackInfoAlbum = "";
+                owner.trackInfoYear = "";
+            }
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = item.description;
+            owner.updateTrackInfoViews();
+            owner.showingTrackInfo = true;
+            owner.clearTrackInfoState();
+            owner.showDialog(2);
+            Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
+        }
+    }
+
+    /**
+     * Shows track info using only the item's title and description, with every other field blank.
+     */
+    static final class TrackInfoFallback implements Runnable {
+        final Audio239187 owner;
+        final AudioItem item;
+
+        TrackInfoFallback(final Audio239187 owner, final AudioItem item) {
+            this.owner = owner; this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            owner.removeDialog(3);
+            owner.resetTrackInfoViews();
+            // The state is cleared before the fields are set, unlike in TrackInfoMetadataCallback.
+            owner.clearTrackInfoState();
+            owner.trackInfoTitle = item.title;
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = item.description;
+            owner.updateTrackInfoViews();
+            owner.showingTrackInfo = true;
+            owner.showDialog(2);
+            Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        }
+    }
+
+    /**
+     * Closes dialog 3 and shows a long toast instead of track info.
+     */
+    static final class TrackInfoErrorToast implements Runnable {
+        final Audio239187 owner;
+
+        TrackInfoErrorToast(final Audio239187 owner) {
+            this.owner = owner;
+        }
+
+        @Override
+        public final void run() {
+            owner.removeDialog(3);
+            Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }

@@ -324,7 +324,7 @@ public class Audio239187_PlaylistManager extends IntentService
 				{
 					// Set status to EXPANDED
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 				}
 				else
 				{

@@ -74,6 +74,7 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private LocalBroadcastManager broadcastManager;
     private CacheStateTask cacheSyncTask;
     private View trackInfoView;
@@ -431,6 +432,10 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             isRestartRequired();
+            // The rows show each track's cache state.
+            if (recyclerView != null && recyclerView.getAdapter() != null) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 
@@ -439,8 +444,8 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
 
-            if (!"com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.ERROR".equals(action);
+            if (!"com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.example.dev18.hebrewaudiobible.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -924,8 +929,8 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
         }
 
         if (setRingtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.example.dev18.hebrewaudiobible.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             setRingtoneReceiver = new SetRingtoneReceiver();
@@ -948,6 +953,25 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
             if (playlistManagerReceiver != null) {
                 broadcastManager.registerReceiver(playlistManagerReceiver, filter);
             }
+        }
+
+        // The cache service is started so that downloads outlive this screen, and bound to take
+        // its requests; its broadcasts refresh the rows, which show each track's cache state.
+        if (!cacheBound) {
+            Intent cacheIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            cacheBound = bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DELETED");
+            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
         }
 
         updateControls();
@@ -1033,6 +1057,16 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+        }
+
+        if (audioCacheServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         // View references are dropped so the setters look them up again after the next start.
@@ -1656,6 +1690,21 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
             if (shareEnabled) {
                 menu.add(GROUP_SHARE, index, 0, R.string.audio_context_menu_share);
             }
+
+            // Remote files are downloaded to the audio cache (then played, or only downloaded),
+            // cancelled while queued or downloading and deleted from it once there.
+            if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
+                CacheItem cacheItem = audioCacheService != null ? audioCacheService.getItem(selectedItem.source) : CacheItem.empty();
+
+                if (cacheItem.saved) {
+                    menu.add(GROUP_DELETE_TRACK, index, 0, R.string.audio_context_menu_delete_download);
+                } else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(GROUP_CANCEL_DOWNLOAD, index, 0, R.string.audio_context_menu_cancel_download);
+                } else {
+                    menu.add(GROUP_PLAY_TRACK, index, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(GROUP_DOWNLOAD_TRACK, index, 0, R.string.audio_context_menu_download);
+                }
+            }
         }
     }
 
@@ -1708,8 +1757,10 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
                     if (playItem != null && playItem.isDownloadable() && !playItem.type.isLiveStream()) {
                         // Each PendingIntent takes its own request code. With flags 0, a matching
                         // earlier PendingIntent would otherwise be returned with its old extras,
-                        // such as a different TRACK_INDEX.
+                        // such as a different TRACK_INDEX. Both are immutable, as Android 12 and
+                        // later require a mutability flag.
                         int requestCode = RequestCodes.next();
+                        int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
                         Playlist playerPlaylist = playlist;
                         String playItemTitle = playItem.title;
 
@@ -1736,9 +1787,9 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
                         // The play intent carries a second PendingIntent that loads this page's
                         // saved playlist file through the manager.
                         playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), playlistLoadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), playlistLoadIntent, flags));
 
-                        PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, flags);
 
                         if (pendingIntent != null) {
                             // A bound cache service takes the download directly. Otherwise the
@@ -1749,9 +1800,9 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
                             } else {
                                 final Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", playItem.source);
-                                intent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
-                                intent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT", pendingIntent);
+                                intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", playItem.source);
+                                intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
+                                intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(intent);
                             }
 
@@ -1776,8 +1827,8 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
                         } else {
                             final Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", downloadItem.source);
-                            intent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
+                            intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", downloadItem.source);
+                            intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
                             startService(intent);
                         }
                     }
@@ -1800,11 +1851,11 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
 
                     if (deleteItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(deleteItem.source);
+                            audioCacheService.deleteDownload(deleteItem.source);
                         } else {
                             final Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", deleteItem.source);
+                            intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", deleteItem.source);
                             startService(intent);
                         }
                     }
@@ -1891,13 +1942,13 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getSource(index), 0);
+                            audioCacheService.setPlaybackPosition(playlist.getSource(index), 0);
                         }
 
                         changed = true;
                     } else if (audioCacheService != null) {
                         // reset the saved position
-                        audioCacheService.setPosition(playlist.getSource(index), 0);
+                        audioCacheService.setPlaybackPosition(playlist.getSource(index), 0);
                         changed = true;
                     }
 
@@ -2134,17 +2185,17 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
                         String temp;
                         String lineSeparator = System.getProperty("line.separator");
 
-                        if (metadata.getTitle().length() > 0) {
+                        if (metadata.getSongTitle().length() > 0) {
                             // For example, title "Track 1" with stream title "Live" becomes "Track
                             // 1", two line separators, then "Live".
-                            temp = info.title + lineSeparator + lineSeparator + metadata.getTitle();
+                            temp = info.title + lineSeparator + lineSeparator + metadata.getSongTitle();
                         } else {
                             temp = info.title;
                         }
 
                         trackInfoTitle = temp;
 
-                        temp = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        temp = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         temp += lineSeparator + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
                         temp += lineSeparator + getString(R.string.metadata_peak_listeners, metadata.peakListeners);
                         temp += lineSeparator + getString(R.string.metadata_max_listeners, metadata.maxListeners);
@@ -2243,197 +2294,230 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
         return dialog;
     }
 
+    /**
+     * Blanks the track-info fields before a fetch's result fills them.
+     */
+    void clearTrackInfo() {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Ends the fetch and keeps the tags it found with its item, where the share text reads them.
+     */
+    void applyTrackInfo() {
+        if (pendingItem != null) {
+            pendingItem.artist = trackInfoArtist;
+            pendingItem.album = trackInfoAlbum;
+            pendingItem.year = trackInfoYear;
+        }
+        infoTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * Fills the info dialog's views from the track-info fields while the info is showing; dialog 2
+     * is refreshed this way each time it is prepared.
+     */
+    void refreshTrackInfoViews() {
+        // Each section's heading, divider line and text are hidden together when its text
+        // is null or empty.
+        if (showingTrackInfo && trackInfoView != null) {
+            TextView txt;
+
+            txt = (TextView) trackInfoView.findViewById(R.id.title_text);
+
+            if (txt != null) {
+                if (trackInfoTitle == null || trackInfoTitle.length() == 0) {
+                    txt.setText(getString(R.string.track_has_no_title));
+                } else {
+                    txt.setText(trackInfoTitle);
+                }
+            }
+
+            View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+            View artistLine = trackInfoView.findViewById(R.id.artist_line);
+            TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+
+            if (trackInfoArtist == null || trackInfoArtist.length() == 0) {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.GONE);
+                }
+
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.GONE);
+                }
+
+                if (artistText != null) {
+                    artistText.setVisibility(View.GONE);
+                }
+            } else {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.VISIBLE);
+                }
+
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.VISIBLE);
+                }
+
+                if (artistText != null) {
+                    artistText.setText(trackInfoArtist);
+                    artistText.setVisibility(View.VISIBLE);
+                }
+            }
+
+            View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+            View albumLine = trackInfoView.findViewById(R.id.album_line);
+            TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+
+            if (trackInfoAlbum == null || trackInfoAlbum.length() == 0) {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.GONE);
+                }
+
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.GONE);
+                }
+
+                if (albumText != null) {
+                    albumText.setVisibility(View.GONE);
+                }
+            } else {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.VISIBLE);
+                }
+
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.VISIBLE);
+                }
+
+                if (albumText != null) {
+                    albumText.setText(trackInfoAlbum);
+                    albumText.setVisibility(View.VISIBLE);
+                }
+            }
+
+            View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+            View yearLine = trackInfoView.findViewById(R.id.year_line);
+            TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+
+            if (trackInfoYear == null || trackInfoYear.length() == 0) {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.GONE);
+                }
+
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.GONE);
+                }
+
+                if (yearText != null) {
+                    yearText.setVisibility(View.GONE);
+                }
+            } else {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.VISIBLE);
+                }
+
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.VISIBLE);
+                }
+
+                if (yearText != null) {
+                    yearText.setText(trackInfoYear);
+                    yearText.setVisibility(View.VISIBLE);
+                }
+            }
+
+            View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+
+            if (trackInfoShoutcast == null || trackInfoShoutcast.length() == 0) {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.GONE);
+                }
+
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.GONE);
+                }
+
+                if (shoutcastText != null) {
+                    shoutcastText.setVisibility(View.GONE);
+                }
+            } else {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.VISIBLE);
+                }
+
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.VISIBLE);
+                }
+
+                if (shoutcastText != null) {
+                    shoutcastText.setText(trackInfoShoutcast);
+                    shoutcastText.setVisibility(View.VISIBLE);
+                }
+            }
+
+            View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+            View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+            TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+
+            if (trackInfoDescription == null || trackInfoDescription.length() == 0) {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.GONE);
+                }
+
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.GONE);
+                }
+
+                if (descriptionText != null) {
+                    descriptionText.setVisibility(View.GONE);
+                }
+            } else {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.VISIBLE);
+                }
+
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.VISIBLE);
+                }
+
+                if (descriptionText != null) {
+                    descriptionText.setText(trackInfoDescription);
+                    descriptionText.setVisibility(View.VISIBLE);
+
+                    final ScrollView scrollView =
+                            (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+
+                    // The scroll is posted so the offset applies after the dialog lays
+                    // out. It is restored only when a description is shown.
+                    if (scrollView != null) {
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public final void run() {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            }
+        }
+    }
+
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
 
         switch (id) {
             case SHOW_TRACK_INFO_DIALOG: {
-                // Each section's heading, divider line and text are hidden together when its text
-                // is null or empty.
-                if (showingTrackInfo && trackInfoView != null) {
-                    TextView txt;
-
-                    txt = (TextView) trackInfoView.findViewById(R.id.title_text);
-
-                    if (txt != null) {
-                        if (trackInfoTitle == null || trackInfoTitle.length() == 0) {
-                            txt.setText(getString(R.string.track_has_no_title));
-                        } else {
-                            txt.setText(trackInfoTitle);
-                        }
-                    }
-
-                    View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-                    View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                    TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
-
-                    if (trackInfoArtist == null || trackInfoArtist.length() == 0) {
-                        if (artistHeading != null) {
-                            artistHeading.setVisibility(View.GONE);
-                        }
-
-                        if (artistLine != null) {
-                            artistLine.setVisibility(View.GONE);
-                        }
-
-                        if (artistText != null) {
-                            artistText.setVisibility(View.GONE);
-                        }
-                    } else {
-                        if (artistHeading != null) {
-                            artistHeading.setVisibility(View.VISIBLE);
-                        }
-
-                        if (artistLine != null) {
-                            artistLine.setVisibility(View.VISIBLE);
-                        }
-
-                        if (artistText != null) {
-                            artistText.setText(trackInfoArtist);
-                            artistText.setVisibility(View.VISIBLE);
-                        }
-                    }
-
-                    View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-                    View albumLine = trackInfoView.findViewById(R.id.album_line);
-                    TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
-
-                    if (trackInfoAlbum == null || trackInfoAlbum.length() == 0) {
-                        if (albumHeading != null) {
-                            albumHeading.setVisibility(View.GONE);
-                        }
-
-                        if (albumLine != null) {
-                            albumLine.setVisibility(View.GONE);
-                        }
-
-                        if (albumText != null) {
-                            albumText.setVisibility(View.GONE);
-                        }
-                    } else {
-                        if (albumHeading != null) {
-                            albumHeading.setVisibility(View.VISIBLE);
-                        }
-
-                        if (albumLine != null) {
-                            albumLine.setVisibility(View.VISIBLE);
-                        }
-
-                        if (albumText != null) {
-                            albumText.setText(trackInfoAlbum);
-                            albumText.setVisibility(View.VISIBLE);
-                        }
-                    }
-
-                    View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-                    View yearLine = trackInfoView.findViewById(R.id.year_line);
-                    TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
-
-                    if (trackInfoYear == null || trackInfoYear.length() == 0) {
-                        if (yearHeading != null) {
-                            yearHeading.setVisibility(View.GONE);
-                        }
-
-                        if (yearLine != null) {
-                            yearLine.setVisibility(View.GONE);
-                        }
-
-                        if (yearText != null) {
-                            yearText.setVisibility(View.GONE);
-                        }
-                    } else {
-                        if (yearHeading != null) {
-                            yearHeading.setVisibility(View.VISIBLE);
-                        }
-
-                        if (yearLine != null) {
-                            yearLine.setVisibility(View.VISIBLE);
-                        }
-
-                        if (yearText != null) {
-                            yearText.setText(trackInfoYear);
-                            yearText.setVisibility(View.VISIBLE);
-                        }
-                    }
-
-                    View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-
-                    if (trackInfoShoutcast == null || trackInfoShoutcast.length() == 0) {
-                        if (shoutcastHeading != null) {
-                            shoutcastHeading.setVisibility(View.GONE);
-                        }
-
-                        if (shoutcastLine != null) {
-                            shoutcastLine.setVisibility(View.GONE);
-                        }
-
-                        if (shoutcastText != null) {
-                            shoutcastText.setVisibility(View.GONE);
-                        }
-                    } else {
-                        if (shoutcastHeading != null) {
-                            shoutcastHeading.setVisibility(View.VISIBLE);
-                        }
-
-                        if (shoutcastLine != null) {
-                            shoutcastLine.setVisibility(View.VISIBLE);
-                        }
-
-                        if (shoutcastText != null) {
-                            shoutcastText.setText(trackInfoShoutcast);
-                            shoutcastText.setVisibility(View.VISIBLE);
-                        }
-                    }
-
-                    View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-                    View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                    TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
-
-                    if (trackInfoDescription == null || trackInfoDescription.length() == 0) {
-                        if (descriptionHeading != null) {
-                            descriptionHeading.setVisibility(View.GONE);
-                        }
-
-                        if (descriptionLine != null) {
-                            descriptionLine.setVisibility(View.GONE);
-                        }
-
-                        if (descriptionText != null) {
-                            descriptionText.setVisibility(View.GONE);
-                        }
-                    } else {
-                        if (descriptionHeading != null) {
-                            descriptionHeading.setVisibility(View.VISIBLE);
-                        }
-
-                        if (descriptionLine != null) {
-                            descriptionLine.setVisibility(View.VISIBLE);
-                        }
-
-                        if (descriptionText != null) {
-                            descriptionText.setText(trackInfoDescription);
-                            descriptionText.setVisibility(View.VISIBLE);
-
-                            final ScrollView scrollView =
-                                    (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-
-                            // The scroll is posted so the offset applies after the dialog lays
-                            // out. It is restored only when a description is shown.
-                            if (scrollView != null) {
-                                scrollView.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        scrollView.scrollTo(0, trackInfoScrollY);
-                                    }
-                                });
-                            }
-                        }
-                    }
-                }
-
+                refreshTrackInfoViews();
                 break;
             }
             // This runs every time the progress dialog is prepared, including when the activity
@@ -2449,25 +2533,7 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
                         if (isNewInfoUrl(item.source)) {
                             pendingItem = item;
 
-                            final AudioItem finalItem = item;
-                            LiveTrackInfoTask shoutcastTask = new LiveTrackInfoTask(
-                                    new LiveTrackInfoTask.LiveTrackInfoListener() {
-                                        @Override
-                                        public final void onComplete(final StreamMetadata metadata) {
-                                            showTrackInfo(finalItem, metadata);
-                                        }
-
-                                        @Override
-                                        public final void onTimeout() {
-                                            removeDialog(GETTING_TRACK_INFO);
-
-                                            Toast.makeText(Audio239188.this,
-                                                    R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
-
-                                            infoTask = null;
-                                            pendingItem = null;
-                                        }
-                                    });
+                            MetadataFetchTask shoutcastTask = new MetadataFetchTask(new TrackInfoResultListener(this, item));
                             infoTask = shoutcastTask;
 
                             shoutcastTask.execute(new String[]{item.source});
@@ -2477,79 +2543,7 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
                     } else {
                         pendingItem = item;
 
-                        // handler was created on the main thread with the activity. Posting to it
-                        // keeps dialog and field updates there, whichever thread a callback uses.
-                        InfoTask.InfoTaskListener infoTaskListener = new InfoTask.InfoTaskListener() {
-                            @Override
-                            public final void onInfoFound(final TrackInfo info) {
-                                infoTask = null;
-                                pendingItem = null;
-
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(GETTING_TRACK_INFO);
-
-                                            trackInfoTitle = info.getTitle();
-                                            trackInfoAlbum = info.getAlbum();
-                                            trackInfoArtist = info.getArtist();
-                                            trackInfoYear = info.getYear();
-                                            trackInfoShoutcast = "";
-                                            Audio239188.this.trackInfoDescription = info.getDescription();
-                                            trackInfoScrollY = 0;
-
-                                            showingTrackInfo = true;
-
-                                            showDialog(SHOW_TRACK_INFO_DIALOG);
-                                        }
-                                    });
-                                }
-                            }
-
-                            @Override
-                            public final void onNoInfoFound() {
-                                infoTask = null;
-                                pendingItem = null;
-
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(GETTING_TRACK_INFO);
-
-                                            Toast.makeText(Audio239188.this, R.string.track_has_no_info, Toast.LENGTH_LONG).show();
-                                        }
-                                    });
-                                }
-                            }
-
-                            @Override
-                            public final void onError() {
-                                infoTask = null;
-                                pendingItem = null;
-
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(GETTING_TRACK_INFO);
-
-                                            Toast.makeText(Audio239188.this,
-                                                    getString(R.string.track_has_no_info), Toast.LENGTH_LONG).show();
-                                        }
-                                    });
-                                }
-                            }
-
-                            @Override
-                            public final void onCancel() {
-                                removeDialog(GETTING_TRACK_INFO);
-
-                                infoTask = null;
-                                pendingItem = null;
-                            }
-                        };
+                        MetadataCallback infoTaskListener = new TrackInfoMetadataCallback(this, item);
 
                         if (item.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(infoTaskListener);
@@ -2573,19 +2567,9 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
                             } catch (IOException e) {
                                 e.printStackTrace();
 
-                                infoTask = null;
-                                pendingItem = null;
-
+                                // The info dialog then shows what the item itself says.
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(GETTING_TRACK_INFO);
-
-                                            Toast.makeText(Audio239188.this,
-                                                    getString(R.string.track_has_no_info), Toast.LENGTH_LONG).show();
-                                        }
-                                    });
+                                    handler.post(new TrackInfoErrorRunnable(this, item));
                                 }
                             }
                         } else {
@@ -2597,14 +2581,7 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                removeDialog(GETTING_TRACK_INFO);
-
-                                Toast.makeText(Audio239188.this, getString(R.string.unable_to_get_track_info), Toast.LENGTH_LONG).show();
-                            }
-                        });
+                        handler.post(new TrackInfoFailureRunnable(this));
                     }
 
                     String eventAction = "Error (AudioItem null)";
@@ -2669,9 +2646,9 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
 
-                        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_TYPE", soundTypes);
+                        intent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_ITEM", item);
+                        intent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        intent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_TYPE", soundTypes);
                         startService(intent);
                     }
                 } else {
@@ -3244,8 +3221,8 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
             boolean itemChanged = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cachedFilesEnabled = CacheSettings.isCacheEnabled();
-                boolean downloadQueued = CacheSettings.isDownloadEnabled();
+                boolean cachedFilesEnabled = CacheSettings.isEnabled();
+                boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean isPlaylistActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -3274,8 +3251,8 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
 
                                 // A pinned entry whose file is gone, or any pinned entry while
                                 // caching is off, is unpinned.
-                                if (cacheItem.pinned) {
-                                    boolean isCached = cachedFilesEnabled && Audio239188.isCachedFile(activity, cacheItem.path);
+                                if (cacheItem.saved) {
+                                    boolean isCached = cachedFilesEnabled && Audio239188.isCachedFile(activity, path);
 
                                     if (!isCached) {
                                         activity.audioCacheService.setSaved(path, false);
@@ -3283,14 +3260,14 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
                                     }
                                 } else {
                                     // An unpinned DOWNLOADED entry becomes saved when its file
-                                    // exists, and is reset to NONE otherwise.
+                                    // exists, and is reset to READY otherwise.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean isCached = cachedFilesEnabled && Audio239188.isCachedFile(activity, cacheItem.path);
+                                        boolean isCached = cachedFilesEnabled && Audio239188.isCachedFile(activity, path);
 
                                         if (isCached) {
                                             activity.audioCacheService.setSaved(path, true);
                                         } else {
-                                            activity.audioCacheService.setStatus(path, CacheItem.CacheState.NONE);
+                                            activity.audioCacheService.setStatus(path, CacheItem.CacheState.READY);
                                         }
 
                                         itemChanged = true;
@@ -3349,8 +3326,8 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.isLoaded(path)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(path);
 
-                                if (cacheItem.pinned) {
-                                    boolean isCached = cachedFilesEnabled && Audio239188.isCachedFile(activity, cacheItem.path);
+                                if (cacheItem.saved) {
+                                    boolean isCached = cachedFilesEnabled && Audio239188.isCachedFile(activity, path);
 
                                     if (!isCached) {
                                         activity.audioCacheService.setSaved(path, false);
@@ -3359,12 +3336,12 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean isCached = cachedFilesEnabled && Audio239188.isCachedFile(activity, cacheItem.path);
+                                        boolean isCached = cachedFilesEnabled && Audio239188.isCachedFile(activity, path);
 
                                         if (isCached) {
                                             activity.audioCacheService.setSaved(path, true);
                                         } else {
-                                            activity.audioCacheService.setStatus(path, CacheItem.CacheState.NONE);
+                                            activity.audioCacheService.setStatus(path, CacheItem.CacheState.READY);
                                         }
                                     } else {
                                         continue;
@@ -3407,5 +3384,132 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
         // false while the cache service is unbound.
         return (activity.audioCacheService != null && path != null && path.length() > 0 &&
                 new File(activity.audioCacheService.getPath(path)).exists());
+    }
+
+    static final class TrackInfoResultListener implements MetadataFetchTask.ResultListener
+    {
+        final Audio239188 activity;
+        final AudioItem item;
+
+        TrackInfoResultListener(Audio239188 activity, AudioItem item)
+        {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onSuccess(StreamMetadata result)
+        {
+            activity.showTrackInfo(item, result);
+        }
+
+        @Override
+        public final void onError(String metadataUrl, int exception)
+        {
+            // Only codes -3 and -1 record the URL on the activity. Other codes are ignored.
+            if (exception==-3 ||
+                exception==-1) activity.lastInfoUrl = metadataUrl;
+        }
+
+    }
+
+    /**
+     * Track-info fields are set before showDialog(2) so the dialog reads them. A null metadata blanks
+     * artist, album and year. Title and description always come from the item.
+     */
+    static final class TrackInfoMetadataCallback implements MetadataCallback
+    {
+        final Audio239188 activity;
+        final AudioItem item;
+
+        TrackInfoMetadataCallback(Audio239188 activity, AudioItem item)
+        {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onMetadataLoaded(final TrackMetadata metadata)
+        {
+            activity.removeDialog(3);
+            activity.clearTrackInfo();
+            activity.trackInfoTitle = item.title;
+            if (metadata!=null)
+            {
+                activity.trackInfoArtist = metadata.artist;
+                activity.trackInfoAlbum = metadata.album;
+                activity.trackInfoYear = metadata.year;
+            }
+            else
+            {
+                activity.trackInfoArtist = "";
+                activity.trackInfoAlbum = "";
+                activity.trackInfoYear = "";
+            }
+            activity.trackInfoShoutcast = "";
+            activity.trackInfoDescription = item.description;
+            activity.applyTrackInfo();
+            activity.showingTrackInfo = true;
+            activity.refreshTrackInfoViews();
+            activity.showDialog(2);
+            Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
+        }
+
+    }
+
+    /**
+     * Gives the same fields as a null-metadata callback. Only the analytics label differs, and
+     * the views are refreshed before the fields are set.
+     */
+    static final class TrackInfoErrorRunnable implements Runnable
+    {
+        final Audio239188 activity;
+        final AudioItem item;
+
+        TrackInfoErrorRunnable(Audio239188 activity, AudioItem item)
+        {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void run()
+        {
+            activity.removeDialog(3);
+            activity.clearTrackInfo();
+            activity.refreshTrackInfoViews();
+            activity.trackInfoTitle = item.title;
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+            activity.trackInfoShoutcast = "";
+            activity.trackInfoDescription = item.description;
+            activity.applyTrackInfo();
+            activity.showingTrackInfo = true;
+            activity.showDialog(2);
+            Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        }
+
+    }
+
+    /**
+     * Removes dialog 3 and shows a toast. No track-info fields change.
+     */
+    static final class TrackInfoFailureRunnable implements Runnable
+    {
+        final Audio239188 activity;
+
+        TrackInfoFailureRunnable(Audio239188 activity)
+        {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void run()
+        {
+            activity.removeDialog(3);
+            Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+
     }
 }

@@ -246,7 +246,7 @@ public class Audio239188_PlaylistManager extends IntentService {
 				broadcastError(null, playlistId);
 			} else if (playlist != null){
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(playlistToExpand);
+				AudioService.onPlaylistExpanded(playlist);
 				if (playlist != null) {
 					final Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_EXPANDED);

@@ -1,9 +1,9 @@
 package com.dalvitix.dev18.hebrewaudiobible;
 
 /**
- * Forwards a metadata result to the activity through access$2900.
+ * Forwards a metadata result to the activity through loadTrackInfo.
  */
-final class Audio239189$16 implements StreamMetadataReader.ResultListener
+final class Audio239189$16 implements MetadataFetchTask.ResultListener
 {
     final Audio239189 activity;
     final AudioItem item;
@@ -14,8 +14,8 @@ final class Audio239189$16 implements StreamMetadataReader.ResultListener
     }
     
     @Override
-    public final void onResult(final StreamMetadata md) {
-        Audio239189.access$2900(this.activity, this.item, md);
+    public final void onSuccess(final StreamMetadata md) {
+        this.activity.loadTrackInfo(this.item, md);
     }
     
     @Override

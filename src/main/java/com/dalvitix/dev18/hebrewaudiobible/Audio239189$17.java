@@ -11,9 +11,9 @@ final class Audio239189$17 implements MetadataCallback
     }
     
     @Override
-    public final void onMetadata(final TrackMetadata md) {
+    public final void onMetadataLoaded(final TrackMetadata md) {
         this.activity.removeDialog(3);
-        Audio239189.access$4500(this.activity);
+        this.activity.clearTrackInfo();
         this.activity.trackInfoTitle = this.item.title;
         if (md != null) {
             this.activity.trackInfoArtist = md.artist;
@@ -27,9 +27,9 @@ final class Audio239189$17 implements MetadataCallback
         }
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Audio239189.access$4300(this.activity);
+        this.activity.applyTrackInfo();
         this.activity.showingTrackInfo = true;
-        Audio239189.access$4700(this.activity);
+        this.activity.refreshTrackInfoViews();
         this.activity.showDialog(2);
         Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
     }

@@ -13,15 +13,15 @@ final class Audio239189$18 implements Runnable
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Audio239189.access$4500(this.activity);
-        Audio239189.access$4700(this.activity);
+        this.activity.clearTrackInfo();
+        this.activity.refreshTrackInfoViews();
         this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Audio239189.access$4300(this.activity);
+        this.activity.applyTrackInfo();
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
         Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -355,8 +355,8 @@ public class Audio239189 extends AndromoActivity
 
         if (this.ringtoneReceiver == null)
         {
-            IntentFilter filter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.example.dev18.hebrewaudiobible.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             ringtoneReceiver = new SetRingtoneReceiver();
@@ -380,6 +380,27 @@ public class Audio239189 extends AndromoActivity
             {
                 this.localBroadcastManager.registerReceiver(this.playlistReceiver, filter);
             }
+        }
+
+        // The cache service is started so that downloads outlive this screen, and bound to take
+        // its requests; its broadcasts refresh the rows, which show each track's cache state.
+        if (!this.cacheBound)
+        {
+            final Intent cacheIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            this.cacheBound = bindService(cacheIntent, this.cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (this.cacheReceiver == null)
+        {
+            final IntentFilter filter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DELETED");
+            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            this.cacheReceiver = new AudioCacheServiceReceiver();
+            this.localBroadcastManager.registerReceiver(this.cacheReceiver, filter);
         }
 
         // Playback may have changed while the activity was stopped. Before the service connects,
@@ -487,6 +508,18 @@ public class Audio239189 extends AndromoActivity
         {
             this.localBroadcastManager.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
+        }
+
+        if (this.cacheBound)
+        {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
+        }
+
+        if (this.cacheReceiver != null)
+        {
+            this.localBroadcastManager.unregisterReceiver(this.cacheReceiver);
+            this.cacheReceiver = null;
         }
 
         // These views are dropped so setTrackTitle and updatePlaybackUi look them up again after a
@@ -1316,6 +1349,27 @@ public class Audio239189 extends AndromoActivity
                 {
                     menu.add(4, position, 0, R.string.audio_context_menu_share);
                 }
+
+                // Remote files are downloaded to the audio cache (11 then plays it, 12 only
+                // downloads), cancelled while queued or downloading (13) and deleted from it once
+                // there (19).
+                if (item != null && item.isDownloadable() && !item.type.isLiveStream())
+                {
+                    final CacheItem cacheItem = this.audioCacheService != null ? this.audioCacheService.getItem(item.source) : CacheItem.empty();
+                    if (cacheItem.saved)
+                    {
+                        menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                    }
+                    else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING)
+                    {
+                        menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                    }
+                    else
+                    {
+                        menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                        menu.add(12, position, 0, R.string.audio_context_menu_download);
+                    }
+                }
             }
         }
     }
@@ -1437,7 +1491,10 @@ public class Audio239189 extends AndromoActivity
                         final AudioItem audioItem = this.playlist.getItem(position);
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                         {
+                            // Both PendingIntents are immutable, as Android 12 and later require
+                            // a mutability flag.
                             final int requestCode = RequestCodes.next();
+                            final int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
 
                             final Playlist targetPlaylist = this.playlist;
                             final String selectedTitle = audioItem.title;
@@ -1459,9 +1516,9 @@ public class Audio239189 extends AndromoActivity
                             // playlist file, "Audio239189_playlist.json", that loadPlaylist and
                             // savePlaylist use. If the file name changes, it must change in all of
                             // those places.
-                            downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(Audio239189.this, RequestCodes.next(), getPlaylistIntent, 0));
+                            downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(Audio239189.this, RequestCodes.next(), getPlaylistIntent, flags));
 
-                            final PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, downloadIntent, 0);
+                            final PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, downloadIntent, flags);
                             if (autoPlayIntent != null)
                             {
                                 if (Audio239189.this.audioCacheService != null)
@@ -1471,9 +1528,9 @@ public class Audio239189 extends AndromoActivity
                                 else
                                 {
                                     final Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
-                                    intent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
-                                    intent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT", autoPlayIntent);
+                                    intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
+                                    intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
+                                    intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT", autoPlayIntent);
 
                                     startService(intent);
                                 }
@@ -1503,8 +1560,8 @@ public class Audio239189 extends AndromoActivity
                             else
                             {
                                 final Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", item1.source);
-                                intent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
+                                intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", item1.source);
+                                intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
 
                                 startService(intent);
                             }
@@ -1588,14 +1645,14 @@ public class Audio239189 extends AndromoActivity
 
                             if (this.audioCacheService != null)
                             {
-                                this.audioCacheService.setProgress2(this.playlist.getSource(position), 0);
+                                this.audioCacheService.setPlaybackPosition(this.playlist.getSource(position), 0);
                             }
 
                             restart = true;
                         }
                         else if (this.audioCacheService != null)
                         {
-                            this.audioCacheService.setProgress2(this.playlist.getSource(position), 0);
+                            this.audioCacheService.setPlaybackPosition(this.playlist.getSource(position), 0);
 
                             restart = true;
                         }
@@ -1624,7 +1681,7 @@ public class Audio239189 extends AndromoActivity
                             else
                             {
                                 final Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
+                                intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
                                 startService(intent);
                             }
                         }
@@ -1852,7 +1909,7 @@ public class Audio239189 extends AndromoActivity
      * once, but the dialog work is posted to the main-thread handler because the callback's thread
      * is not guaranteed.
      */
-    private void loadTrackInfo(final AudioItem selectedItem, final DownloadResult downloadResult)
+    void loadTrackInfo(final AudioItem selectedItem, final StreamMetadata downloadResult)
     {
         this.pendingTask = null;
         this.pendingItem = null;
@@ -1866,7 +1923,7 @@ public class Audio239189 extends AndromoActivity
                 {
                     Audio239189.this.removeDialog(3);
 
-                    if (downloadResult == null || downloadResult == DownloadResult.empty())
+                    if (downloadResult == null || downloadResult == StreamMetadata.empty())
                     {
                         Audio239189.this.trackInfoTitle = selectedItem.title;
                         Audio239189.this.trackInfoShoutcast = "";
@@ -2004,248 +2061,286 @@ public class Audio239189 extends AndromoActivity
      * This runs each time showDialog is called. For dialog 3 the lookup starts here, so showing
      * that dialog is what begins fetching track info for pendingItem.
      */
+    /**
+     * Blanks the track-info fields before a fetch's result fills them.
+     */
+    void clearTrackInfo()
+    {
+        this.trackInfoTitle = "";
+        this.trackInfoArtist = "";
+        this.trackInfoAlbum = "";
+        this.trackInfoYear = "";
+        this.trackInfoShoutcast = "";
+        this.trackInfoDescription = "";
+        this.trackInfoScrollY = 0;
+    }
+
+    /**
+     * Ends the fetch and keeps the tags it found with its item, where the share text reads them.
+     */
+    void applyTrackInfo()
+    {
+        if (this.pendingItem != null)
+        {
+            this.pendingItem.artist = this.trackInfoArtist;
+            this.pendingItem.album = this.trackInfoAlbum;
+            this.pendingItem.year = this.trackInfoYear;
+        }
+        this.pendingTask = null;
+        this.pendingItem = null;
+    }
+
+    /**
+     * Fills the info dialog's views from the track-info fields while the info is showing; dialog 2
+     * is refreshed this way each time it is prepared.
+     */
+    void refreshTrackInfoViews()
+    {
+        TextView textView;
+        View heading;
+        View line;
+
+        // Each section's heading, divider and text are shown or hidden together. A null or
+        // empty field hides the whole section instead of showing an empty heading.
+        if (this.showingTrackInfo)
+        {
+            if (this.trackInfoView != null)
+            {
+                textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+                if (textView != null)
+                {
+                    if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0)
+                    {
+                        textView.setText(this.trackInfoTitle);
+                    }
+                    else
+                    {
+                        textView.setText(getString(R.string.track_has_no_title));
+                    }
+                }
+
+                // Artist
+
+                heading = this.trackInfoView.findViewById(R.id.artist_heading);
+                line = this.trackInfoView.findViewById(R.id.artist_line);
+                textView = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+
+                if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0)
+                {
+                    if (heading != null)
+                    {
+                        heading.setVisibility(View.VISIBLE);
+                    }
+                    if (line != null)
+                    {
+                        line.setVisibility(View.VISIBLE);
+                    }
+                    if (textView != null)
+                    {
+                        textView.setText(this.trackInfoArtist);
+                        textView.setVisibility(View.VISIBLE);
+                    }
+                }
+                else
+                {
+                    if (heading != null)
+                    {
+                        heading.setVisibility(View.GONE);
+                    }
+                    if (line != null)
+                    {
+                        line.setVisibility(View.GONE);
+                    }
+                    if (textView != null)
+                    {
+                        textView.setVisibility(View.GONE);
+                    }
+                }
+
+                // Album
+
+                heading = this.trackInfoView.findViewById(R.id.album_heading);
+                line = this.trackInfoView.findViewById(R.id.album_line);
+                textView = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+
+                if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0)
+                {
+                    if (heading != null)
+                    {
+                        heading.setVisibility(View.VISIBLE);
+                    }
+                    if (line != null)
+                    {
+                        line.setVisibility(View.VISIBLE);
+                    }
+                    if (textView != null)
+                    {
+                        textView.setText(this.trackInfoAlbum);
+                        textView.setVisibility(View.VISIBLE);
+                    }
+                }
+                else
+                {
+                    if (heading != null)
+                    {
+                        heading.setVisibility(View.GONE);
+                    }
+                    if (line != null)
+                    {
+                        line.setVisibility(View.GONE);
+                    }
+                    if (textView != null)
+                    {
+                        textView.setVisibility(View.GONE);
+                    }
+                }
+
+                // Year
+
+                heading = this.trackInfoView.findViewById(R.id.year_heading);
+                line = this.trackInfoView.findViewById(R.id.year_line);
+                textView = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+
+                if (this.trackInfoYear != null && this.trackInfoYear.length() > 0)
+                {
+                    if (heading != null)
+                    {
+                        heading.setVisibility(View.VISIBLE);
+                    }
+                    if (line != null)
+                    {
+                        line.setVisibility(View.VISIBLE);
+                    }
+                    if (textView != null)
+                    {
+                        textView.setText(this.trackInfoYear);
+                        textView.setVisibility(View.VISIBLE);
+                    }
+                }
+                else
+                {
+                    if (heading != null)
+                    {
+                        heading.setVisibility(View.GONE);
+                    }
+                    if (line != null)
+                    {
+                        line.setVisibility(View.GONE);
+                    }
+                    if (textView != null)
+                    {
+                        textView.setVisibility(View.GONE);
+                    }
+                }
+
+                // Shoutcast
+
+                heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                line = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                textView = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+
+                if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0)
+                {
+                    if (heading != null)
+                    {
+                        heading.setVisibility(View.VISIBLE);
+                    }
+                    if (line != null)
+                    {
+                        line.setVisibility(View.VISIBLE);
+                    }
+                    if (textView != null)
+                    {
+                        textView.setText(this.trackInfoShoutcast);
+                        textView.setVisibility(View.VISIBLE);
+                    }
+                }
+                else
+                {
+                    if (heading != null)
+                    {
+                        heading.setVisibility(View.GONE);
+                    }
+                    if (line != null)
+                    {
+                        line.setVisibility(View.GONE);
+                    }
+                    if (textView != null)
+                    {
+                        textView.setVisibility(View.GONE);
+                    }
+                }
+
+                // Description
+
+                heading = this.trackInfoView.findViewById(R.id.description_heading);
+                line = this.trackInfoView.findViewById(R.id.description_line);
+                textView = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+
+                if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0)
+                {
+                    if (heading != null)
+                    {
+                        heading.setVisibility(View.VISIBLE);
+                    }
+                    if (line != null)
+                    {
+                        line.setVisibility(View.VISIBLE);
+                    }
+                    if (textView != null)
+                    {
+                        textView.setText(this.trackInfoDescription);
+                        textView.setVisibility(View.VISIBLE);
+
+                        // Restore scroll position
+
+                        final ScrollView scrollView =
+                                (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+                        if (scrollView != null)
+                        {
+                            // The scroll is posted rather than applied at once because the
+                            // description text was only just set and has not been laid
+                            // out. A ScrollView clamps scrollTo to its current content
+                            // height, so an immediate call would usually land at 0 instead
+                            // of the saved trackInfoScrollY.
+                            scrollView.post(new Runnable() {
+                                @Override
+                                public final void run()
+                                {
+                                    scrollView.scrollTo(0, Audio239189.this.trackInfoScrollY);
+                                }
+                            });
+                        }
+                    }
+                }
+                else
+                {
+                    if (heading != null)
+                    {
+                        heading.setVisibility(View.GONE);
+                    }
+                    if (line != null)
+                    {
+                        line.setVisibility(View.GONE);
+                    }
+                    if (textView != null)
+                    {
+                        textView.setVisibility(View.GONE);
+                    }
+                }
+            }
+        }
+    }
+
     @Override
     protected void onPrepareDialog(final int id, final Dialog dialog)
     {
         super.onPrepareDialog(id, dialog);
 
-        TextView textView;
-        View heading;
-        View line;
-
         switch (id)
         {
             case 2:
-                // Each section's heading, divider and text are shown or hidden together. A null or
-                // empty field hides the whole section instead of showing an empty heading.
-                if (this.showingTrackInfo)
-                {
-                    if (this.trackInfoView != null)
-                    {
-                        textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
-                        if (textView != null)
-                        {
-                            if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0)
-                            {
-                                textView.setText(this.trackInfoTitle);
-                            }
-                            else
-                            {
-                                textView.setText(getString(R.string.track_has_no_title));
-                            }
-                        }
-
-                        // Artist
-
-                        heading = this.trackInfoView.findViewById(R.id.artist_heading);
-                        line = this.trackInfoView.findViewById(R.id.artist_line);
-                        textView = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
-
-                        if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0)
-                        {
-                            if (heading != null)
-                            {
-                                heading.setVisibility(View.VISIBLE);
-                            }
-                            if (line != null)
-                            {
-                                line.setVisibility(View.VISIBLE);
-                            }
-                            if (textView != null)
-                            {
-                                textView.setText(this.trackInfoArtist);
-                                textView.setVisibility(View.VISIBLE);
-                            }
-                        }
-                        else
-                        {
-                            if (heading != null)
-                            {
-                                heading.setVisibility(View.GONE);
-                            }
-                            if (line != null)
-                            {
-                                line.setVisibility(View.GONE);
-                            }
-                            if (textView != null)
-                            {
-                                textView.setVisibility(View.GONE);
-                            }
-                        }
-
-                        // Album
-
-                        heading = this.trackInfoView.findViewById(R.id.album_heading);
-                        line = this.trackInfoView.findViewById(R.id.album_line);
-                        textView = (TextView)this.trackInfoView.findViewById(R.id.album_text);
-
-                        if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0)
-                        {
-                            if (heading != null)
-                            {
-                                heading.setVisibility(View.VISIBLE);
-                            }
-                            if (line != null)
-                            {
-                                line.setVisibility(View.VISIBLE);
-                            }
-                            if (textView != null)
-                            {
-                                textView.setText(this.trackInfoAlbum);
-                                textView.setVisibility(View.VISIBLE);
-                            }
-                        }
-                        else
-                        {
-                            if (heading != null)
-                            {
-                                heading.setVisibility(View.GONE);
-                            }
-                            if (line != null)
-                            {
-                                line.setVisibility(View.GONE);
-                            }
-                            if (textView != null)
-                            {
-                                textView.setVisibility(View.GONE);
-                            }
-                        }
-
-                        // Year
-
-                        heading = this.trackInfoView.findViewById(R.id.year_heading);
-                        line = this.trackInfoView.findViewById(R.id.year_line);
-                        textView = (TextView)this.trackInfoView.findViewById(R.id.year_text);
-
-                        if (this.trackInfoYear != null && this.trackInfoYear.length() > 0)
-                        {
-                            if (heading != null)
-                            {
-                                heading.setVisibility(View.VISIBLE);
-                            }
-                            if (line != null)
-                            {
-                                line.setVisibility(View.VISIBLE);
-                            }
-                            if (textView != null)
-                            {
-                                textView.setText(this.trackInfoYear);
-                                textView.setVisibility(View.VISIBLE);
-                            }
-                        }
-                        else
-                        {
-                            if (heading != null)
-                            {
-                                heading.setVisibility(View.GONE);
-                            }
-                            if (line != null)
-                            {
-                                line.setVisibility(View.GONE);
-                            }
-                            if (textView != null)
-                            {
-                                textView.setVisibility(View.GONE);
-                            }
-                        }
-
-                        // Shoutcast
-
-                        heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                        line = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                        textView = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
-
-                        if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0)
-                        {
-                            if (heading != null)
-                            {
-                                heading.setVisibility(View.VISIBLE);
-                            }
-                            if (line != null)
-                            {
-                                line.setVisibility(View.VISIBLE);
-                            }
-                            if (textView != null)
-                            {
-                                textView.setText(this.trackInfoShoutcast);
-                                textView.setVisibility(View.VISIBLE);
-                            }
-                        }
-                        else
-                        {
-                            if (heading != null)
-                            {
-                                heading.setVisibility(View.GONE);
-                            }
-                            if (line != null)
-                            {
-                                line.setVisibility(View.GONE);
-                            }
-                            if (textView != null)
-                            {
-                                textView.setVisibility(View.GONE);
-                            }
-                        }
-
-                        // Description
-
-                        heading = this.trackInfoView.findViewById(R.id.description_heading);
-                        line = this.trackInfoView.findViewById(R.id.description_line);
-                        textView = (TextView)this.trackInfoView.findViewById(R.id.description_text);
-
-                        if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0)
-                        {
-                            if (heading != null)
-                            {
-                                heading.setVisibility(View.VISIBLE);
-                            }
-                            if (line != null)
-                            {
-                                line.setVisibility(View.VISIBLE);
-                            }
-                            if (textView != null)
-                            {
-                                textView.setText(this.trackInfoDescription);
-                                textView.setVisibility(View.VISIBLE);
-
-                                // Restore scroll position
-
-                                final ScrollView scrollView =
-                                        (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
-                                if (scrollView != null)
-                                {
-                                    // The scroll is posted rather than applied at once because the
-                                    // description text was only just set and has not been laid
-                                    // out. A ScrollView clamps scrollTo to its current content
-                                    // height, so an immediate call would usually land at 0 instead
-                                    // of the saved trackInfoScrollY.
-                                    scrollView.post(new Runnable() {
-                                        @Override
-                                        public final void run()
-                                        {
-                                            scrollView.scrollTo(0, Audio239189.this.trackInfoScrollY);
-                                        }
-                                    });
-                                }
-                            }
-                        }
-                        else
-                        {
-                            if (heading != null)
-                            {
-                                heading.setVisibility(View.GONE);
-                            }
-                            if (line != null)
-                            {
-                                line.setVisibility(View.GONE);
-                            }
-                            if (textView != null)
-                            {
-                                textView.setVisibility(View.GONE);
-                            }
-                        }
-                    }
-                }
+                refreshTrackInfoViews();
                 break;
 
             case 3:
@@ -2260,14 +2355,7 @@ public class Audio239189 extends AndromoActivity
                         if (isNewTrackPage(selectedItem.source))
                         {
                             this.pendingItem = selectedItem;
-                            final MetadataFetchTask.Callback callback = new MetadataFetchTask.Callback()
-                            {
-                                @Override
-                                public void onTaskCompleted(DownloadResult downloadResult)
-                                {
-                                    loadTrackInfo(selectedItem, downloadResult);
-                                }
-                            };
+                            final MetadataFetchTask.ResultListener callback = new Audio239189$16(this, selectedItem);
 
                             final MetadataFetchTask task = new MetadataFetchTask(callback);
 
@@ -2276,7 +2364,7 @@ public class Audio239189 extends AndromoActivity
                         }
                         else
                         {
-                            loadTrackInfo(selectedItem, DownloadResult.empty());
+                            loadTrackInfo(selectedItem, StreamMetadata.empty());
                         }
                         // This break leaves the switch so the tag-reading path below is not run
                         // for live streams.
@@ -2284,32 +2372,7 @@ public class Audio239189 extends AndromoActivity
                     }
 
                     this.pendingItem = selectedItem;
-                    // This callback reads tags for non-live items. A missing or empty tag title
-                    // falls back to the playlist title, and the shoutcast section is emptied so
-                    // leftovers from an earlier live-stream lookup are not shown.
-                    final TrackInfoTask.Callback tagsCallback = new TrackInfoTask.Callback()
-                    {
-                        @Override
-                        public void onTrackInfo(final String title, final String artist, final String album, final String year)
-                        {
-                            Audio239189.this.pendingTask = null;
-                            Audio239189.this.pendingItem = null;
-
-                            Audio239189.this.removeDialog(3);
-
-                            Audio239189.this.trackInfoTitle = (title != null && title.length() > 0) ? title : selectedItem.title;
-                            Audio239189.this.trackInfoArtist = artist;
-                            Audio239189.this.trackInfoAlbum = album;
-                            Audio239189.this.trackInfoYear = year;
-                            Audio239189.this.trackInfoShoutcast = "";
-                            Audio239189.this.trackInfoDescription = selectedItem.description;
-
-                            Audio239189.this.trackInfoScrollY = 0;
-
-                            Audio239189.this.showingTrackInfo = true;
-                            Audio239189.this.showDialog(2);
-                        }
-                    };
+                    final MetadataCallback tagsCallback = new Audio239189$17(this, selectedItem);
 
                     if (selectedItem.isAsset())
                     {
@@ -2329,26 +2392,16 @@ public class Audio239189 extends AndromoActivity
                         catch (IOException e)
                         {
                             e.printStackTrace();
-                            this.pendingTask = null;
-                            this.pendingItem = null;
+                            // The info dialog then shows what the item itself says.
                             if (this.handler != null)
                             {
-                                this.handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public final void run()
-                                    {
-                                        Audio239189.this.removeDialog(3);
-
-                                        Toast.makeText(Audio239189.this, R.string.error_getting_track_info, Toast.LENGTH_LONG).show();
-                                    }
-                                });
+                                this.handler.post(new Audio239189$18(this, selectedItem));
                             }
                         }
                     }
                     else
                     {
-                        final RemoteInfoTask remoteTask = new RemoteInfoTask(tagsCallback);
+                        final FileInfoTask remoteTask = new FileInfoTask(tagsCallback);
                         this.pendingTask = remoteTask;
                         remoteTask.execute(new String[]{selectedItem.source});
                     }
@@ -2357,16 +2410,7 @@ public class Audio239189 extends AndromoActivity
                 {
                     if (this.handler != null)
                     {
-                        this.handler.post(new Runnable()
-                        {
-                            @Override
-                            public final void run()
-                            {
-                                Audio239189.this.removeDialog(3);
-
-                                Toast.makeText(Audio239189.this, R.string.error_getting_track_info, Toast.LENGTH_LONG).show();
-                            }
-                        });
+                        this.handler.post(new Audio239189$19(this));
                     }
 
                     Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
@@ -2452,9 +2496,9 @@ public class Audio239189 extends AndromoActivity
                     else
                     {
                         final Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_ITEM", selectedItem);
-                        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_TYPE", type);
+                        intent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_ITEM", selectedItem);
+                        intent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+                        intent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_TYPE", type);
 
                         startService(intent);
                     }
@@ -3057,9 +3101,9 @@ public class Audio239189 extends AndromoActivity
         {
             final String action = intent.getAction();
 
-            if (!"com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET".equals(action))
+            if (!"com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET".equals(action))
             {
-                "com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.ERROR".equals(action);
+                "com.example.dev18.hebrewaudiobible.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -3069,6 +3113,11 @@ public class Audio239189 extends AndromoActivity
         @Override
         public void onReceive(final Context context, final Intent intent)
         {
+            // The rows show each track's cache state.
+            if (Audio239189.this.recyclerView != null && Audio239189.this.recyclerView.getAdapter() != null)
+            {
+                Audio239189.this.recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 
@@ -3095,7 +3144,7 @@ public class Audio239189 extends AndromoActivity
             }
             else
             {
-                final boolean bSave = CacheSettings.isSaveEnabled();
+                final boolean bSave = CacheSettings.isEnabled();
                 final boolean bQueueDownloads = CacheSettings.isAutoDownloadEnabled();
 
                 if (this.owner.audioService != null)
@@ -3126,11 +3175,11 @@ public class Audio239189 extends AndromoActivity
 
                                     if (bSave && this.owner.audioCacheService != null)
                                     {
-                                        final String path = cacheItem.path;
+                                        final String path = cacheItem.fileName;
                                         if (path != null && path.length() > 0)
                                         {
                                             final String filePath =
-                                                    this.owner.audioCacheService.getPath(path);
+                                                    this.owner.audioCacheService.getPath(uri);
 
                                             final File file = new File(filePath);
                                             bExists = file.exists();
@@ -3147,7 +3196,7 @@ public class Audio239189 extends AndromoActivity
                                 {
                                     final CacheItem.CacheState cacheState = cacheItem.state;
                                     // A finished download that is not marked saved is marked saved
-                                    // if its file exists. Otherwise it goes back to NONE so it can
+                                    // if its file exists. Otherwise it goes back to READY so it can
                                     // be downloaded again.
                                     if (cacheState == CacheItem.CacheState.DOWNLOADED)
                                     {
@@ -3155,11 +3204,11 @@ public class Audio239189 extends AndromoActivity
 
                                         if (bSave && this.owner.audioCacheService != null)
                                         {
-                                            final String path = cacheItem.path;
+                                            final String path = cacheItem.fileName;
                                             if (path != null && path.length() > 0)
                                             {
                                                 final String filePath =
-                                                        this.owner.audioCacheService.getPath(path);
+                                                        this.owner.audioCacheService.getPath(uri);
 
                                                 final File file = new File(filePath);
                                                 bExists = file.exists();
@@ -3172,7 +3221,7 @@ public class Audio239189 extends AndromoActivity
                                         }
                                         else
                                         {
-                                            this.owner.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                                            this.owner.audioCacheService.setStatus(uri, CacheItem.CacheState.READY);
                                         }
 
                                         updateList = true;
@@ -3250,11 +3299,11 @@ public class Audio239189 extends AndromoActivity
 
                                     if (bSave && this.owner.audioCacheService != null)
                                     {
-                                        final String path = cacheItem.path;
+                                        final String path = cacheItem.fileName;
                                         if (path != null && path.length() > 0)
                                         {
                                             final String filePath =
-                                                    this.owner.audioCacheService.getPath(path);
+                                                    this.owner.audioCacheService.getPath(uri);
 
                                             final File file = new File(filePath);
                                             bExists = file.exists();
@@ -3276,11 +3325,11 @@ public class Audio239189 extends AndromoActivity
 
                                         if (bSave && this.owner.audioCacheService != null)
                                         {
-                                            final String path = cacheItem.path;
+                                            final String path = cacheItem.fileName;
                                             if (path != null && path.length() > 0)
                                             {
                                                 final String filePath =
-                                                        this.owner.audioCacheService.getPath(path);
+                                                        this.owner.audioCacheService.getPath(uri);
 
                                                 final File file = new File(filePath);
                                                 bExists = file.exists();
@@ -3293,7 +3342,7 @@ public class Audio239189 extends AndromoActivity
                                         }
                                         else
                                         {
-                                            this.owner.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                                            this.owner.audioCacheService.setStatus(uri, CacheItem.CacheState.READY);
                                         }
 
                                         updateList = true;
@@ -3438,6 +3487,8 @@ public class Audio239189 extends AndromoActivity
 
     private PlaylistManagerReceiver playlistReceiver;
 
+    private AudioCacheServiceReceiver cacheReceiver;
+
     private int rotation = -1;
 
     private boolean ringtoneEnabled = false;
@@ -3489,7 +3540,7 @@ public class Audio239189 extends AndromoActivity
 
     private String statusText;
 
-    private CacheServiceInfo pendingCache;
+    private TrackInfoLoader pendingCache;
 
     private PlayerType playbackMode = PlayerType.STREAM;
 

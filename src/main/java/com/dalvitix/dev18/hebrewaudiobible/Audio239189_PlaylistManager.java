@@ -285,7 +285,7 @@ public class Audio239189_PlaylistManager extends IntentService {
                     } else if (expanded != null) {
                         // We did it, broadcast the fact and perhaps save.
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(p);
+                        AudioService.onPlaylistExpanded(expanded);
 
                         // Save the playlist for future queries and broadcast that it was expanded.
                         if (expanded != null) {

@@ -3,7 +3,7 @@ package com.dalvitix.dev18.hebrewaudiobible;
 /**
  * Bound to one owner and one item, so a late result is applied to the item that requested it.
  */
-final class Audio239190$16 implements StreamMetadataReader.ResultListener {
+final class Audio239190$16 implements MetadataFetchTask.ResultListener {
 	final Audio239190 owner;
 	final AudioItem item;
 	
@@ -13,8 +13,8 @@ final class Audio239190$16 implements StreamMetadataReader.ResultListener {
 	}
 
 	@Override
-	public final void onResult(StreamMetadata m) {
-		Audio239190.access$2900(owner, item, m);
+	public final void onSuccess(StreamMetadata m) {
+		owner.showTrackInfo(item, m);
 	}
 	
 	@Override

@@ -10,9 +10,9 @@ final class Audio239190$17 implements MetadataCallback {
 	}
 
 	@Override
-	public final void onMetadata(TrackMetadata m) {
+	public final void onMetadataLoaded(TrackMetadata m) {
 		owner.removeDialog(3);
-    	Audio239190.access$4500(owner);
+    	owner.clearTrackInfo();
 
 		owner.trackInfoTitle = item.title;
 		// Missing metadata leaves artist, album and year as empty strings rather than null. Title
@@ -30,10 +30,10 @@ final class Audio239190$17 implements MetadataCallback {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 
-		Audio239190.access$4300(owner);
+		owner.applyTrackInfo();
 		owner.showingTrackInfo = true;
 
-    	Audio239190.access$4700(owner);
+    	owner.refreshTrackInfoViews();
 		// Dialog 3 is removed first and every trackInfo field is set before dialog 2 is shown.
 		owner.showDialog(2);
 

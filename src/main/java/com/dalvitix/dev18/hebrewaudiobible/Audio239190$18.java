@@ -12,10 +12,10 @@ final class Audio239190$18 implements Runnable {
 	@Override
 	public final void run() {
 		// Shows the same track info with only the item's title and description. Unlike $17,
-		// access$4700 runs before the fields are set.
+		// refreshTrackInfoViews runs before the fields are set.
 		owner.removeDialog(3);
-    	Audio239190.access$4500(owner);
-    	Audio239190.access$4700(owner);
+    	owner.clearTrackInfo();
+    	owner.refreshTrackInfoViews();
 
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
@@ -24,7 +24,7 @@ final class Audio239190$18 implements Runnable {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 
-		Audio239190.access$4300(owner);
+		owner.applyTrackInfo();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 

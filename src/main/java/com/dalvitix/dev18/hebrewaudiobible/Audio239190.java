@@ -105,6 +105,7 @@ public class Audio239190 extends AndromoActivity implements View.OnClickListener
 	private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
 	private boolean timeBlinkOn = false;
 	private final Handler handler = new Handler();
@@ -398,8 +399,8 @@ public class Audio239190 extends AndromoActivity implements View.OnClickListener
 		}
         if (setRingtoneReceiver == null) {
             IntentFilter ringtoneFilter = new IntentFilter(
-                    "com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET");
-            ringtoneFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.ERROR");
+                    "com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.example.dev18.hebrewaudiobible.SetRingtoneService.ERROR");
             ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
@@ -422,6 +423,23 @@ public class Audio239190 extends AndromoActivity implements View.OnClickListener
             if (playlistManagerReceiver != null) {
                 broadcastManager.registerReceiver(playlistManagerReceiver, playlistManagerFilter);
             }
+        }
+
+        // The cache service is started so that downloads outlive this screen, and bound to take
+        // its requests; its broadcasts refresh the rows, which show each track's cache state.
+        if (!cacheBound) {
+            Intent cacheIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            cacheBound = bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DELETED");
+            cacheFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.LOADED");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, cacheFilter);
         }
 
 		// Before binding completes this shows the idle no_track state; onServiceConnected
@@ -501,6 +519,14 @@ public class Audio239190 extends AndromoActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+        }
+        if (audioCacheServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 		// Nulling these makes the next refreshPlayerUi look the views up again and rewrite the
 		// title from the service.
@@ -1147,6 +1173,19 @@ public class Audio239190 extends AndromoActivity implements View.OnClickListener
 		if (shareMenuEnabled) {
 			menu.add(4, position, 0, R.string.audio_context_menu_share);
 		}
+		// Remote files are downloaded to the audio cache (11 then plays it, 12 only downloads),
+		// cancelled while queued or downloading (13) and deleted from it once there (19).
+		if (audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLiveStream()) {
+			CacheItem cacheItem = audioCacheService != null ? audioCacheService.getItem(audioItem.source) : CacheItem.empty();
+			if (cacheItem.saved) {
+				menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+			} else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+				menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+			} else {
+				menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+				menu.add(12, position, 0, R.string.audio_context_menu_download);
+			}
+		}
 	}
 	
 	/**
@@ -1247,8 +1286,10 @@ public class Audio239190 extends AndromoActivity implements View.OnClickListener
                     // Streams and items that cannot be downloaded get no action from this entry.
                     if (audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLiveStream()) {
                         // Each PendingIntent takes its own RequestCodes.next() code, so it is not
-                        // merged with an earlier one built from an equal intent.
+                        // merged with an earlier one built from an equal intent. Both are immutable,
+                        // as Android 12 and later require a mutability flag.
                         int requestCode = RequestCodes.next();
+                        int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
                         final Playlist pl = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.example.dev18.hebrewaudiobible.audio.action.PLAY",
@@ -1268,8 +1309,8 @@ public class Audio239190 extends AndromoActivity implements View.OnClickListener
                         Intent loadIntent = Audio239190_PlaylistManager.createLoadIntent(this, "Audio239190_playlist.json");
                         playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(),
-                                        loadIntent, 0));
-                        PendingIntent pi = PendingIntent.getService(this, requestCode, playIntent, 0);
+                                        loadIntent, flags));
+                        PendingIntent pi = PendingIntent.getService(this, requestCode, playIntent, flags);
                         if (pi != null) {
                             // A bound cache service takes the download directly; otherwise the
                             // same request is sent as a DOWNLOAD intent.
@@ -1279,10 +1320,10 @@ public class Audio239190 extends AndromoActivity implements View.OnClickListener
                                 Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache" +
                                         ".action.DOWNLOAD", null, this.getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI",
+                                intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI",
                                         audioItem.source);
-                                intent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
-                                intent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT",
+                                intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
+                                intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT",
                                         pi);
                                 startService(intent);
                             }
@@ -1395,11 +1436,11 @@ public class Audio239190 extends AndromoActivity implements View.OnClickListener
 						// stored progress is reset, and only when the cache service is bound.
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getSource(trackNumber), 0);
+							audioCacheService.setPlaybackPosition(playlist.getSource(trackNumber), 0);
 						}
 						handled = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getSource(trackNumber), 0);
+						audioCacheService.setPlaybackPosition(playlist.getSource(trackNumber), 0);
 						handled = true;
 					}
 					// handled only drives the list refresh here; the method returns true either
@@ -1606,7 +1647,7 @@ public class Audio239190 extends AndromoActivity implements View.OnClickListener
      * Called from the fetch callbacks. The references are cleared at once, and the dialog work is
      * posted to the thread that owns handler.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
         trackInfoLoader = null;
         pendingAudioItem = null;
         if (handler == null) {
@@ -1628,7 +1669,7 @@ public class Audio239190 extends AndromoActivity implements View.OnClickListener
                     }
                     String status;
                     // Any nonzero status counts as online.
-                    if (metadata.status != 0) {
+                    if (metadata.streamStatus != 0) {
                         status = getString(R.string.metadata_status_online);
                     } else {
                         status = getString(R.string.metadata_status_offline);
@@ -1736,10 +1777,38 @@ public class Audio239190 extends AndromoActivity implements View.OnClickListener
         return dialog;
     }
 
-    @Override
-    protected void onPrepareDialog(int id, Dialog dialog) {
-        super.onPrepareDialog(id, dialog);
-        if (id == DIALOG_ID_TRACK_INFO && showingTrackInfo && trackInfoView != null) {
+    /**
+     * Blanks the track-info fields before a fetch's result fills them.
+     */
+    void clearTrackInfo() {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Ends the fetch and keeps the tags it found with its item, where the share text reads them.
+     */
+    void applyTrackInfo() {
+        if (pendingAudioItem != null) {
+            pendingAudioItem.artist = trackInfoArtist;
+            pendingAudioItem.album = trackInfoAlbum;
+            pendingAudioItem.year = trackInfoYear;
+        }
+        trackInfoLoader = null;
+        pendingAudioItem = null;
+    }
+
+    /**
+     * Fills the info dialog's views from the track-info fields while the info is showing; dialog 2
+     * is refreshed this way each time it is prepared.
+     */
+    void refreshTrackInfoViews() {
+        if (showingTrackInfo && trackInfoView != null) {
             TextView titleTextView = (TextView)trackInfoView.findViewById(R.id.title_text);
             if (titleTextView != null) {
                 if (trackInfoTitle == null || trackInfoTitle.length() == 0) {
@@ -1887,17 +1956,20 @@ public class Audio239190 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
+        }
+    }
+
+    @Override
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == DIALOG_ID_TRACK_INFO) {
+            refreshTrackInfoViews();
         } else if (id == DIALOG_ID_GET_TRACK_INFO) {
             final AudioItem audioItem = pendingAudioItem;
             if (audioItem == null) {
                 // The removal is posted rather than done inside the prepare call itself.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_ID_GET_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new Audio239190$19(this));
                 }
                 Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 return;
@@ -1907,21 +1979,7 @@ public class Audio239190 extends AndromoActivity implements View.OnClickListener
             // read by a TrackInfoTask.
             if (isStream) {
                 if (isNewInfoHtml(audioItem.source)) {
-                    MetadataFetchTask.InfoNotifier callback = new MetadataFetchTask.InfoNotifier() {
-                        @Override
-                        public void onProgress(int progress) {
-
-                        }
-                        @Override
-                        public void onComplete(String realUrl, StreamMetadata metadata) {
-                            showTrackInfo(audioItem, metadata);
-                        }
-
-                        @Override
-                        public void onError(String realUrl, String message) {
-                            showTrackInfo(audioItem, null);
-                        }
-                    };
+                    MetadataFetchTask.ResultListener callback = new Audio239190$16(this, audioItem);
 
                     this.pendingAudioItem = audioItem;
                     MetadataFetchTask fetchTask = new MetadataFetchTask(callback);
@@ -1933,7 +1991,7 @@ public class Audio239190 extends AndromoActivity implements View.OnClickListener
             } else {
                 boolean isPlaylistRelative = audioItem.isAsset();
                 this.pendingAudioItem = audioItem;
-                TrackInfoTask.InfoNotifier notifier = createCallback(audioItem);
+                MetadataCallback notifier = new Audio239190$17(this, audioItem);
                 if (isPlaylistRelative) {
                     AssetInfoTask assetTask = new AssetInfoTask(notifier);
                     trackInfoLoader = assetTask;
@@ -1953,20 +2011,9 @@ public class Audio239190 extends AndromoActivity implements View.OnClickListener
                         assetTask.execute(new AssetFileDescriptor[]{afd});
                     } catch (IOException e) {
                         e.printStackTrace();
-                        trackInfoLoader = null;
-                        pendingAudioItem = null;
+                        // The info dialog then shows what the item itself says.
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(DIALOG_ID_GET_TRACK_INFO);
-                                    Toast warning = Toast.makeText(Audio239190.this,
-                                            getString(R.string.file_save_failed, audioItem.source,
-                                            "Failed to open asset"),
-                                            Toast.LENGTH_LONG);
-                                    warning.show();
-                                }
-                            });
+                            handler.post(new Audio239190$18(this, audioItem));
                         }
                     }
                 } else {
@@ -1976,92 +2023,6 @@ public class Audio239190 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-    }
-
-    /**
-     * Builds the notifier for file and asset tag reads. Both outcomes post to handler and end by
-     * replacing the progress dialog with the info dialog.
-     */
-    private TrackInfoTask.InfoNotifier createCallback(final AudioItem audioItem) {
-        TrackInfoTask.InfoNotifier callback = new TrackInfoTask.InfoNotifier() {
-
-            @Override
-            public void onSuccess(final AudioInfo info) {
-                if (handler == null) {
-                    return;
-                }
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        trackInfoTitle = audioItem.title;
-                        // The tag title takes priority over the playlist title when present.
-                        if (info.title != null && info.title.length() > 0) {
-                            trackInfoTitle = info.title;
-                        }
-                        if (info.artist == null) {
-                            trackInfoArtist = "";
-                        } else {
-                            trackInfoArtist = info.artist;
-                        }
-                        if (info.album == null) {
-                            trackInfoAlbum = "";
-                        } else {
-                            trackInfoAlbum = info.album;
-                        }
-                        // A year of 0 means no year tag, which hides the year section.
-                        if (info.year == 0) {
-                            trackInfoYear = "";
-                        } else {
-                            trackInfoYear = getString(R.string.track_year, info.year);
-                        }
-                        trackInfoShoutcast = "";
-                        trackInfoDescription = audioItem.description;
-                        trackInfoScrollY = 0;
-                        removeDialog(DIALOG_ID_GET_TRACK_INFO);
-                        showingTrackInfo = true;
-                        showDialog(DIALOG_ID_TRACK_INFO);
-                        Analytics.logEvent("Audio", "Show Track Info", "Success");
-                    }
-                });
-            }
-
-            @Override
-            public void onError(final String errorMessage) {
-                if (handler == null) {
-                    return;
-                }
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(DIALOG_ID_GET_TRACK_INFO);
-                        // The error text is shown in the stream-statistics section.
-                        String error = "No information available";
-                        if (errorMessage != null) {
-                            error = errorMessage;
-                        }
-                        trackInfoTitle = audioItem.title;
-                        trackInfoArtist = "";
-                        trackInfoAlbum = "";
-                        trackInfoYear = "";
-                        trackInfoShoutcast = error;
-                        trackInfoDescription = audioItem.description;
-                        trackInfoScrollY = 0;
-                        showingTrackInfo = true;
-                        showDialog(DIALOG_ID_TRACK_INFO);
-                        Analytics.logEvent("Audio", "Show Track Info", "Error");
-                    }
-                });
-            }
-
-            @Override
-            public void onPause() {
-            }
-
-            @Override
-            public void onProgress(int progress) {
-            }
-        };
-        return callback;
     }
 
     @Override
@@ -2119,10 +2080,10 @@ public class Audio239190 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
 					Intent intent = new Intent(this, SetRingtoneService.class);
-					intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_ITEM", audioItem);
-					intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_FOLDER",
+					intent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_ITEM", audioItem);
+					intent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_FOLDER",
                             playlist.folder);
-                    intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_TYPE",
+                    intent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_TYPE",
                             ringtoneType);
 					startService(intent);
 				} else {
@@ -2217,8 +2178,8 @@ public class Audio239190 extends AndromoActivity implements View.OnClickListener
 		@Override
         public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
-			} else if ("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.ERROR".equals(action)) {
+			if ("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
+			} else if ("com.example.dev18.hebrewaudiobible.SetRingtoneService.ERROR".equals(action)) {
 			}
 		}
 	}
@@ -2339,6 +2300,10 @@ public class Audio239190 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            // The rows show each track's cache state.
+            if (recyclerView != null && recyclerView.getAdapter() != null) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 
@@ -2373,8 +2338,8 @@ public class Audio239190 extends AndromoActivity implements View.OnClickListener
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
 				// With saving disabled, no file counts as valid, so saved items lose their saved
-				// flag and downloads are reset to NONE.
-				boolean saveEnabled = CacheSettings.isSaveEnabled();
+				// flag and downloads are reset to READY.
+				boolean saveEnabled = CacheSettings.isEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null)
@@ -2410,7 +2375,7 @@ public class Audio239190 extends AndromoActivity implements View.OnClickListener
 										item.fileName != null && item.fileName.length() > 0)
 								{
 									valid = new File(activity.audioCacheService.getPath(
-											item.fileName)).exists();
+											uri)).exists();
 								}
 								if (! valid)
 								{
@@ -2421,13 +2386,13 @@ public class Audio239190 extends AndromoActivity implements View.OnClickListener
 							else if (item.state == CacheItem.CacheState.DOWNLOADED)
 							{
 								// A finished download is marked saved when its file exists, and
-								// otherwise reset to NONE.
+								// otherwise reset to READY.
 								boolean valid = false;
 								if (saveEnabled && activity.audioCacheService != null &&
 										item.fileName != null && item.fileName.length() > 0)
 								{
 									valid = new File(activity.audioCacheService.getPath(
-											item.fileName)).exists();
+											uri)).exists();
 								}
 								if (valid)
 								{
@@ -2435,7 +2400,7 @@ public class Audio239190 extends AndromoActivity implements View.OnClickListener
 								}
 								else
 								{
-									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.READY);
 								}
 								changed = true;
 							}
@@ -2509,7 +2474,7 @@ public class Audio239190 extends AndromoActivity implements View.OnClickListener
 										item.fileName != null && item.fileName.length() > 0)
 								{
 									valid = new File(activity.audioCacheService.getPath(
-											item.fileName)).exists();
+											uri)).exists();
 								}
 								if (valid)
 								{
@@ -2525,7 +2490,7 @@ public class Audio239190 extends AndromoActivity implements View.OnClickListener
 										item.fileName != null && item.fileName.length() > 0)
 								{
 									valid = new File(activity.audioCacheService.getPath(
-											item.fileName)).exists();
+											uri)).exists();
 								}
 								if (valid)
 								{
@@ -2533,7 +2498,7 @@ public class Audio239190 extends AndromoActivity implements View.OnClickListener
 								}
 								else
 								{
-									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.READY);
 								}
 								changed = true;
 							}

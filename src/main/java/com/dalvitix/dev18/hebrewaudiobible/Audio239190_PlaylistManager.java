@@ -174,9 +174,8 @@ public class Audio239190_PlaylistManager extends IntentService {
             } else if (playlist != null) {
                 // Success expanding
                 setStatus(PlaylistStatus.EXPANDED);
-                // Receives the playlist from before expansion, because currentPlaylist is replaced
-                // only below.
-                AudioService.onPlaylistExpanded(oldPlaylist);
+                // Receives the expanded playlist.
+                AudioService.onPlaylistExpanded(playlist);
                 if (playlist != null) {
                     // Let listeners know the playlist has expanded
                     final Intent broadcastIntent = new Intent();

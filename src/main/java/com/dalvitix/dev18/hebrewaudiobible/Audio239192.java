@@ -358,8 +358,8 @@ public class Audio239192 extends AndromoActivity
         }
         
         if (ringtoneReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET");
-            intentFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.example.dev18.hebrewaudiobible.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             ringtoneReceiver = new SetRingtoneReceiver();
@@ -380,6 +380,25 @@ public class Audio239192 extends AndromoActivity
             if (playlistReceiver != null) {
                 broadcastManager.registerReceiver(playlistReceiver, intentFilter);
             }
+        }
+
+        // The cache service is started so that downloads outlive this screen, and bound to take
+        // its requests; its broadcasts refresh the rows, which show each track's cache state.
+        if (!cacheBound) {
+            Intent cacheIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            cacheBound = bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (cacheReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DELETED");
+            intentFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.LOADED");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, intentFilter);
         }
 
         refreshPlaybackUi();
@@ -463,6 +482,16 @@ public class Audio239192 extends AndromoActivity
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+        }
+
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // Dropped so the views are looked up again on the next start.
@@ -1069,6 +1098,21 @@ public class Audio239192 extends AndromoActivity
             if (shareAllowed) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+
+            // Remote files are downloaded to the audio cache (11 then plays it, 12 only
+            // downloads), cancelled while queued or downloading (13) and deleted from it once
+            // there (19).
+            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                CacheItem cacheItem = cacheService != null ? cacheService.getItem(item.source) : CacheItem.empty();
+                if (cacheItem.saved) {
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                } else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                } else {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
+            }
         }
     }
 
@@ -1170,8 +1214,10 @@ public class Audio239192 extends AndromoActivity
                     if (cacheItem != null && cacheItem.isDownloadable()) {
                         if (!cacheItem.type.isLiveStream()) {
                             // The play PendingIntent and the load PendingIntent get distinct
-                            // request codes so that they stay separate PendingIntents.
+                            // request codes so that they stay separate PendingIntents. Both are
+                            // immutable, as Android 12 and later require a mutability flag.
                             int refCode = RequestCodes.next();
+                            int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
 
                             Playlist playlist = currentPlaylist;
                             String titleTag = cacheItem.title;
@@ -1191,12 +1237,12 @@ public class Audio239192 extends AndromoActivity
                                 playTrack.putExtra("com.example.dev18.hebrewaudiobible.extra.TITLE", titleTag);
                             }
                             Intent loadIntent = Audio239192_PlaylistManager.createLoadIntent(this, "Audio239192_playlist.json");
-                            playTrack.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-                            PendingIntent autoPlayIntent = PendingIntent.getService(this, refCode, playTrack, 0);
+                            playTrack.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, flags));
+                            PendingIntent autoPlayIntent = PendingIntent.getService(this, refCode, playTrack, flags);
 
                             if (autoPlayIntent != null) {
                                 if (cacheService != null) {
-                                    cacheService.downloadAndPlay(cacheItem.source, false, true, autoPlayIntent);
+                                    cacheService.enqueueDownload(cacheItem.source, false, true, autoPlayIntent);
                                 } else {
                                     Intent intent = new Intent(
                                         "com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", 
@@ -1204,9 +1250,9 @@ public class Audio239192 extends AndromoActivity
                                         getApplicationContext(), 
                                         AudioCacheService.class
                                     );
-                                    intent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", cacheItem.source);
-                                    intent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
-                                    intent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT", autoPlayIntent);
+                                    intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", cacheItem.source);
+                                    intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
+                                    intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                     startService(intent);
                                 }
 
@@ -1228,7 +1274,7 @@ public class Audio239192 extends AndromoActivity
                     if (cacheItem != null && cacheItem.isDownloadable()) {
                         if (!cacheItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.queueDownload(cacheItem.source);
+                                cacheService.download(cacheItem.source);
                             } else {
                                 Intent intent = new Intent(
                                     "com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", 
@@ -1236,8 +1282,8 @@ public class Audio239192 extends AndromoActivity
                                     getApplicationContext(), 
                                     AudioCacheService.class
                                 );
-                                intent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", cacheItem.source);
-                                intent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
+                                intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", cacheItem.source);
+                                intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
                         }
@@ -1252,7 +1298,7 @@ public class Audio239192 extends AndromoActivity
                 if (currentPlaylist != null && cacheService != null) {
                     AudioItem cacheItem = currentPlaylist.getItem(itemId);
                     if (cacheItem != null) {
-                        cacheService.prune(cacheItem.source);
+                        cacheService.cancelDownload(cacheItem.source);
                     }
                 }
             } break;
@@ -1263,7 +1309,7 @@ public class Audio239192 extends AndromoActivity
                     AudioItem cacheItem = currentPlaylist.getItem(itemId);
                     if (cacheItem != null) {
                         if (cacheService != null) {
-                            cacheService.delete(cacheItem.source);
+                            cacheService.deleteDownload(cacheItem.source);
                         } else {
                             Intent intent = new Intent(
                                 "com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DELETE", 
@@ -1271,7 +1317,7 @@ public class Audio239192 extends AndromoActivity
                                 getApplicationContext(), 
                                 AudioCacheService.class
                             );
-                            intent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", cacheItem.source);
+                            intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", cacheItem.source);
                             startService(intent);
                         }
                     }
@@ -1346,11 +1392,11 @@ public class Audio239192 extends AndromoActivity
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setPosition(currentPlaylist.getSource(itemId), 0);
+                            cacheService.setPlaybackPosition(currentPlaylist.getSource(itemId), 0);
                         }
                         isStopped = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(currentPlaylist.getSource(itemId), 0);
+                        cacheService.setPlaybackPosition(currentPlaylist.getSource(itemId), 0);
                         isStopped = true;
                     }
 
@@ -1567,16 +1613,16 @@ public class Audio239192 extends AndromoActivity
                     // The empty sentinel is recognised by identity with StreamMetadata.empty().
                     if (metaData != null && metaData != StreamMetadata.empty()) {
                         String newline = System.getProperty("line.separator");
-                        if (metaData.getTitle().length() > 0) {
+                        if (metaData.getSongTitle().length() > 0) {
                             // For item title "T" and stream title "S", the result is "T", two line
                             // separators, then "S".
-                            trackInfoTitle = playlistItem.title + newline + newline + metaData.getTitle();
+                            trackInfoTitle = playlistItem.title + newline + newline + metaData.getSongTitle();
                         } else {
                             trackInfoTitle = playlistItem.title;
                         }
                         // A non-zero status reads as online. The listener counts and bitrate
                         // follow, one per line.
-                        trackInfoShoutcast = getString(metaData.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
+                        trackInfoShoutcast = getString(metaData.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
                             getString(R.string.metadata_current_listeners, metaData.currentListeners, metaData.uniqueListeners) + newline +
                             getString(R.string.metadata_peak_listeners, metaData.peakListeners) + newline +
                             getString(R.string.metadata_max_listeners, metaData.maxListeners) + newline +
@@ -1686,171 +1732,205 @@ public class Audio239192 extends AndromoActivity
      * Runs every time a dialog is shown, so the track-info fields are refilled and the info fetch
      * is started from here.
      */
+    /**
+     * Blanks the track-info fields before a fetch's result fills them.
+     */
+    void clearTrackInfo() {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Ends the fetch and keeps the tags it found with its item, where the share text reads them.
+     */
+    void applyTrackInfo() {
+        if (pendingItem != null) {
+            pendingItem.artist = trackInfoArtist;
+            pendingItem.album = trackInfoAlbum;
+            pendingItem.year = trackInfoYear;
+        }
+        trackInfoTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * Fills the info dialog's views from the track-info fields while the info is showing; dialog 2
+     * is refreshed this way each time it is prepared.
+     */
+    void refreshTrackInfoViews() {
+        if (showingTrackInfo) {
+            if (trackInfoView != null) {
+                TextView tv;
+
+                tv = (TextView)trackInfoView.findViewById(R.id.title_text);
+                if (tv != null) {
+                    if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+                        tv.setText(trackInfoTitle);
+                    } else {
+                        tv.setText(getString(R.string.track_has_no_title));
+                    }
+                }
+
+                View v;
+
+                v = (View)trackInfoView.findViewById(R.id.artist_heading);
+                View line_v = trackInfoView.findViewById(R.id.artist_line);
+                tv = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                // An empty field hides its heading, divider and text together. The same
+                // rule applies to album, year, shoutcast and description.
+                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                    if (v != null) {
+                        v.setVisibility(View.VISIBLE);
+                    }
+                    if (line_v != null) {
+                        line_v.setVisibility(View.VISIBLE);
+                    }
+                    if (tv != null) {
+                        tv.setText(trackInfoArtist);
+                        tv.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if (v != null) {
+                        v.setVisibility(View.GONE);
+                    }
+                    if (line_v != null) {
+                        line_v.setVisibility(View.GONE);
+                    }
+                    if (tv != null) {
+                        tv.setVisibility(View.GONE);
+                    }
+                }
+
+                v = (View)trackInfoView.findViewById(R.id.album_heading);
+                line_v = trackInfoView.findViewById(R.id.album_line);
+                tv = (TextView)trackInfoView.findViewById(R.id.album_text);
+                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                    if (v != null) {
+                        v.setVisibility(View.VISIBLE);
+                    }
+                    if (line_v != null) {
+                        line_v.setVisibility(View.VISIBLE);
+                    }
+                    if (tv != null) {
+                        tv.setText(trackInfoAlbum);
+                        tv.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if (v != null) {
+                        v.setVisibility(View.GONE);
+                    }
+                    if (line_v != null) {
+                        line_v.setVisibility(View.GONE);
+                    }
+                    if (tv != null) {
+                        tv.setVisibility(View.GONE);
+                    }
+                }
+
+                v = (View)trackInfoView.findViewById(R.id.year_heading);
+                line_v = trackInfoView.findViewById(R.id.year_line);
+                tv = (TextView)trackInfoView.findViewById(R.id.year_text);
+                if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                    if (v != null) {
+                        v.setVisibility(View.VISIBLE);
+                    }
+                    if (line_v != null) {
+                        line_v.setVisibility(View.VISIBLE);
+                    }
+                    if (tv != null) {
+                        tv.setText(trackInfoYear);
+                        tv.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if (v != null) {
+                        v.setVisibility(View.GONE);
+                    }
+                    if (line_v != null) {
+                        line_v.setVisibility(View.GONE);
+                    }
+                    if (tv != null) {
+                        tv.setVisibility(View.GONE);
+                    }
+                }
+
+                v = (View)trackInfoView.findViewById(R.id.shoutcast_heading);
+                line_v = trackInfoView.findViewById(R.id.shoutcast_line);
+                tv = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                    if (v != null) {
+                        v.setVisibility(View.VISIBLE);
+                    }
+                    if (line_v != null) {
+                        line_v.setVisibility(View.VISIBLE);
+                    }
+                    if (tv != null) {
+                        tv.setText(trackInfoShoutcast);
+                        tv.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if (v != null) {
+                        v.setVisibility(View.GONE);
+                    }
+                    if (line_v != null) {
+                        line_v.setVisibility(View.GONE);
+                    }
+                    if (tv != null) {
+                        tv.setVisibility(View.GONE);
+                    }
+                }
+
+                v = (View)trackInfoView.findViewById(R.id.description_heading);
+                line_v = trackInfoView.findViewById(R.id.description_line);
+                tv = (TextView)trackInfoView.findViewById(R.id.description_text);
+                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                    if (v != null) {
+                        v.setVisibility(View.VISIBLE);
+                    }
+                    if (line_v != null) {
+                        line_v.setVisibility(View.VISIBLE);
+                    }
+                    if (tv != null) {
+                        tv.setText(trackInfoDescription);
+                        tv.setVisibility(View.VISIBLE);
+
+                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                        if (scrollView != null) {
+                            // The scroll is posted so it runs after layout, when the
+                            // content height is known. The saved offset is restored only
+                            // when a description is shown.
+                            scrollView.post(new Runnable() {
+                                @Override public void run() {
+                                    scrollView.scrollTo(0, trackInfoScrollY);
+                                }
+                            });
+                        }
+                    }
+                } else {
+                    if (v != null) {
+                        v.setVisibility(View.GONE);
+                    }
+                    if (line_v != null) {
+                        line_v.setVisibility(View.GONE);
+                    }
+                    if (tv != null) {
+                        tv.setVisibility(View.GONE);
+                    }
+                }
+            }
+        }
+    }
+
     @Override protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
 
         switch (id) {
             case 2: {
-                if (showingTrackInfo) {
-                    if (trackInfoView != null) {
-                        TextView tv;
-
-                        tv = (TextView)trackInfoView.findViewById(R.id.title_text);
-                        if (tv != null) {
-                            if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-                                tv.setText(trackInfoTitle);
-                            } else {
-                                tv.setText(getString(R.string.track_has_no_title));
-                            }
-                        }
-
-                        View v;
-
-                        v = (View)trackInfoView.findViewById(R.id.artist_heading);
-                        View line_v = trackInfoView.findViewById(R.id.artist_line);
-                        tv = (TextView)trackInfoView.findViewById(R.id.artist_text);
-                        // An empty field hides its heading, divider and text together. The same
-                        // rule applies to album, year, shoutcast and description.
-                        if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                            if (v != null) {
-                                v.setVisibility(View.VISIBLE);
-                            }
-                            if (line_v != null) {
-                                line_v.setVisibility(View.VISIBLE);
-                            }
-                            if (tv != null) {
-                                tv.setText(trackInfoArtist);
-                                tv.setVisibility(View.VISIBLE);
-                            }
-                        } else {
-                            if (v != null) {
-                                v.setVisibility(View.GONE);
-                            }
-                            if (line_v != null) {
-                                line_v.setVisibility(View.GONE);
-                            }
-                            if (tv != null) {
-                                tv.setVisibility(View.GONE);
-                            }
-                        }
-
-                        v = (View)trackInfoView.findViewById(R.id.album_heading);
-                        line_v = trackInfoView.findViewById(R.id.album_line);
-                        tv = (TextView)trackInfoView.findViewById(R.id.album_text);
-                        if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                            if (v != null) {
-                                v.setVisibility(View.VISIBLE);
-                            }
-                            if (line_v != null) {
-                                line_v.setVisibility(View.VISIBLE);
-                            }
-                            if (tv != null) {
-                                tv.setText(trackInfoAlbum);
-                                tv.setVisibility(View.VISIBLE);
-                            }
-                        } else {
-                            if (v != null) {
-                                v.setVisibility(View.GONE);
-                            }
-                            if (line_v != null) {
-                                line_v.setVisibility(View.GONE);
-                            }
-                            if (tv != null) {
-                                tv.setVisibility(View.GONE);
-                            }
-                        }
-
-                        v = (View)trackInfoView.findViewById(R.id.year_heading);
-                        line_v = trackInfoView.findViewById(R.id.year_line);
-                        tv = (TextView)trackInfoView.findViewById(R.id.year_text);
-                        if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                            if (v != null) {
-                                v.setVisibility(View.VISIBLE);
-                            }
-                            if (line_v != null) {
-                                line_v.setVisibility(View.VISIBLE);
-                            }
-                            if (tv != null) {
-                                tv.setText(trackInfoYear);
-                                tv.setVisibility(View.VISIBLE);
-                            }
-                        } else {
-                            if (v != null) {
-                                v.setVisibility(View.GONE);
-                            }
-                            if (line_v != null) {
-                                line_v.setVisibility(View.GONE);
-                            }
-                            if (tv != null) {
-                                tv.setVisibility(View.GONE);
-                            }
-                        }
-
-                        v = (View)trackInfoView.findViewById(R.id.shoutcast_heading);
-                        line_v = trackInfoView.findViewById(R.id.shoutcast_line);
-                        tv = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-                        if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                            if (v != null) {
-                                v.setVisibility(View.VISIBLE);
-                            }
-                            if (line_v != null) {
-                                line_v.setVisibility(View.VISIBLE);
-                            }
-                            if (tv != null) {
-                                tv.setText(trackInfoShoutcast);
-                                tv.setVisibility(View.VISIBLE);
-                            }
-                        } else {
-                            if (v != null) {
-                                v.setVisibility(View.GONE);
-                            }
-                            if (line_v != null) {
-                                line_v.setVisibility(View.GONE);
-                            }
-                            if (tv != null) {
-                                tv.setVisibility(View.GONE);
-                            }
-                        }
-
-                        v = (View)trackInfoView.findViewById(R.id.description_heading);
-                        line_v = trackInfoView.findViewById(R.id.description_line);
-                        tv = (TextView)trackInfoView.findViewById(R.id.description_text);
-                        if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                            if (v != null) {
-                                v.setVisibility(View.VISIBLE);
-                            }
-                            if (line_v != null) {
-                                line_v.setVisibility(View.VISIBLE);
-                            }
-                            if (tv != null) {
-                                tv.setText(trackInfoDescription);
-                                tv.setVisibility(View.VISIBLE);
-
-                                final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-                                if (scrollView != null) {
-                                    // The scroll is posted so it runs after layout, when the
-                                    // content height is known. The saved offset is restored only
-                                    // when a description is shown.
-                                    scrollView.post(new Runnable() {
-                                        @Override public void run() {
-                                            scrollView.scrollTo(0, trackInfoScrollY);
-                                        }
-                                    });
-                                }
-                            }
-                        } else {
-                            if (v != null) {
-                                v.setVisibility(View.GONE);
-                            }
-                            if (line_v != null) {
-                                line_v.setVisibility(View.GONE);
-                            }
-                            if (tv != null) {
-                                tv.setVisibility(View.GONE);
-                            }
-                        }
-                    }
-                }
+                refreshTrackInfoViews();
             } break;
             
             case 3: {
@@ -1863,16 +1943,7 @@ public class Audio239192 extends AndromoActivity
                         if (isNewHtml(playlistItem.source)) {
                             pendingItem = playlistItem;
 
-                            StreamMetadataReceiver receiver = new StreamMetadataReceiver() {
-                                @Override public void onMetadata(final StreamMetadata metadata) {
-                                    if (metadata == null || metadata == StreamMetadata.empty()) {
-                                        // Remembers the failing uri so the next request for it
-                                        // skips the fetch.
-                                        lastBad7Html = playlistItem.source;
-                                    }
-                                    showTrackInfo(playlistItem, metadata);
-                                }
-                            };
+                            MetadataFetchTask.ResultListener receiver = new TrackLoadCallback(this, playlistItem);
 
                             MetadataFetchTask metadataTask = new MetadataFetchTask(receiver);
                             trackInfoTask = metadataTask;
@@ -1883,11 +1954,7 @@ public class Audio239192 extends AndromoActivity
                     } else {
                         pendingItem = playlistItem;
                         
-                        AssetInfoReceiver receiver = new AssetInfoReceiver() {
-                            @Override public void onMetadata(final StreamMetadata metadata) {
-                                showTrackInfo(playlistItem, metadata);
-                            }
-                        };
+                        MetadataCallback receiver = new TrackMetadataCallback(this, playlistItem);
                         
                         if (playlistItem.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(receiver);
@@ -1906,14 +1973,9 @@ public class Audio239192 extends AndromoActivity
                             } catch (IOException e) {
                                 e.printStackTrace();
 
-                                trackInfoTask = null;
-                                pendingItem = null;
+                                // The info dialog then shows what the item itself says.
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override public void run() {
-                                            showTrackInfo(playlistItem, StreamMetadata.empty());
-                                        }
-                                    });
+                                    handler.post(new TrackErrorRunnable(this, playlistItem));
                                 }
                             }
                         } else {
@@ -1924,13 +1986,9 @@ public class Audio239192 extends AndromoActivity
                         }
                     }
                 } else {
-                    // With no pending item the progress dialog is just removed.
+                    // With no pending item the progress dialog is removed and the user told.
                     if (handler != null) {                    
-                        handler.post(new Runnable() {
-                            @Override public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new UnableToGetTrackInfoRunnable(this));
                     }
                     String eventType = "Audio";
                     String action = "Show Track Info";
@@ -2000,9 +2058,9 @@ public class Audio239192 extends AndromoActivity
                         ).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_ITEM", playlistItem);
-                        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folder);
-                        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_TYPE", type);
+                        intent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_ITEM", playlistItem);
+                        intent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folder);
+                        intent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
                 }
@@ -2276,8 +2334,8 @@ public class Audio239192 extends AndromoActivity
         @Override public final void onServiceConnected(ComponentName name, IBinder binder) {
             cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
             cacheBound = true;
-            cacheService.setIndexFile("audio_cache.dat");
-            cacheService.setPlaylistIndexFile("Audio239192_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.mergeAndDeleteCache("Audio239192_cache.dat");
         }
 
         // cacheListener is dropped together with the binding.
@@ -2333,6 +2391,10 @@ public class Audio239192 extends AndromoActivity
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override public void onReceive(Context context, Intent intent) {
+            // The rows show each track's cache state.
+            if (recyclerView != null && recyclerView.getAdapter() != null) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
     }
     
@@ -2533,8 +2595,8 @@ public class Audio239192 extends AndromoActivity
         @Override public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
-            } else if ("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.ERROR".equals(action)) {
+            if ("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            } else if ("com.example.dev18.hebrewaudiobible.SetRingtoneService.ERROR".equals(action)) {
             }            
         }
     }
@@ -2866,7 +2928,7 @@ public class Audio239192 extends AndromoActivity
      * False without a bound cache service or with a null or empty file name.
      */
     private boolean isCachedFileAvailable(String fileName) {
-        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getFilePath(fileName)).exists();
+        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getPath(fileName)).exists();
     }
 
     /* Background tasks */
@@ -2885,7 +2947,7 @@ public class Audio239192 extends AndromoActivity
         @Override protected final Boolean doInBackground(Object... params) {
             boolean playlistChanged = false;
             if (activity.currentPlaylist != null && activity.cacheService != null) {
-                boolean useCache     = CacheSettings.isCacheEnabled();
+                boolean useCache     = CacheSettings.isEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2903,44 +2965,44 @@ public class Audio239192 extends AndromoActivity
                             String itemUri       = item.source;
                             boolean isCurrentItem = item.isSameItem(currentItem);
                             
-                            if (activity.cacheService.contains(itemUri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(itemUri);
-                                if (cacheItem.downloaded) {
+                            if (activity.cacheService.isLoaded(itemUri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(itemUri);
+                                if (cacheItem.saved) {
                                     // With caching disabled a file counts as missing, so the item
                                     // is marked not downloaded.
-                                    boolean existsOnCard = useCache && activity.isCachedFileAvailable(cacheItem.fileName);
+                                    boolean existsOnCard = useCache && activity.isCachedFileAvailable(itemUri);
 
                                     if (!existsOnCard) {
-                                        activity.cacheService.setDownloaded(itemUri, false);
+                                        activity.cacheService.setSaved(itemUri, false);
                                         playlistChanged = true;
                                     }
                                 } else {
                                     // An entry in state DOWNLOADED but not flagged is flagged when
-                                    // its file exists, and reset to NONE otherwise.
-                                    if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                        boolean existsOnCard = useCache && activity.isCachedFileAvailable(cacheItem.fileName);
+                                    // its file exists, and reset to READY otherwise.
+                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                        boolean existsOnCard = useCache && activity.isCachedFileAvailable(itemUri);
 
                                         if (existsOnCard) {
-                                            activity.cacheService.setDownloaded(itemUri, true);
+                                            activity.cacheService.setSaved(itemUri, true);
                                         } else {
-                                            activity.cacheService.setState(itemUri, CacheItem.State.NONE);
+                                            activity.cacheService.setStatus(itemUri, CacheItem.CacheState.READY);
                                         }
                                         playlistChanged = true;
                                     }
                                 }
 
-                                CacheItem.State cacheState = cacheItem.state;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued items are requeued only when auto-download is on and the
                                 // item is cacheable and not a live stream.
-                                if (autoDownload && cacheState == CacheItem.State.QUEUED) {
+                                if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.queueDownload(item.source);
+                                        activity.cacheService.download(item.source);
                                     }
-                                } else if (cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING) {
+                                } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING mark on any item other than the
                                     // service's current one is reset to STOPPED.
                                     if (!isCurrentPlaylist || !isCurrentItem) {
-                                        activity.cacheService.setState(itemUri, CacheItem.State.STOPPED);
+                                        activity.cacheService.setStatus(itemUri, CacheItem.CacheState.STOPPED);
                                         playlistChanged = true;
                                     }
                                 }
@@ -2951,13 +3013,13 @@ public class Audio239192 extends AndromoActivity
                             if (isCurrentPlaylist && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(itemUri, CacheItem.State.STREAMING);
+                                        activity.cacheService.setStatus(itemUri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(itemUri, CacheItem.State.PLAYING);
+                                        activity.cacheService.setStatus(itemUri, CacheItem.CacheState.PLAYING);
                                     }
                                     playlistChanged = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(itemUri, CacheItem.State.PAUSED);
+                                    activity.cacheService.setStatus(itemUri, CacheItem.CacheState.PAUSED);
                                     playlistChanged = true;
                                 }
                             }
@@ -2976,24 +3038,24 @@ public class Audio239192 extends AndromoActivity
                         if (item != null) {
                             String itemUri = item.source;
                             
-                            if (activity.cacheService.contains(itemUri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(itemUri);
-                                if (cacheItem.downloaded) {
-                                    boolean existsOnCard = useCache && activity.isCachedFileAvailable(cacheItem.fileName);
+                            if (activity.cacheService.isLoaded(itemUri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(itemUri);
+                                if (cacheItem.saved) {
+                                    boolean existsOnCard = useCache && activity.isCachedFileAvailable(itemUri);
 
                                     if (!existsOnCard) {
-                                        activity.cacheService.setDownloaded(itemUri, false);
+                                        activity.cacheService.setSaved(itemUri, false);
                                     } else {
                                         continue;
                                     }
                                 } else {
-                                    if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                        boolean existsOnCard = useCache && activity.isCachedFileAvailable(cacheItem.fileName);
+                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                        boolean existsOnCard = useCache && activity.isCachedFileAvailable(itemUri);
 
                                         if (existsOnCard) {
-                                            activity.cacheService.setDownloaded(itemUri, true);
+                                            activity.cacheService.setSaved(itemUri, true);
                                         } else {
-                                            activity.cacheService.setState(itemUri, CacheItem.State.NONE);
+                                            activity.cacheService.setStatus(itemUri, CacheItem.CacheState.READY);
                                         }
                                     } else {
                                         continue;
@@ -3041,6 +3103,7 @@ public class Audio239192 extends AndromoActivity
     private LocalBroadcastManager broadcastManager;
     private AudioServiceReceiver audioServiceReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private CacheSyncTask cacheSyncTask;
 
@@ -3082,7 +3145,7 @@ public class Audio239192 extends AndromoActivity
 
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private CacheStateCallback cacheListener;
+    private TrackInfoLoader cacheListener;
 
     /**
      * The no-argument Handler binds to the thread that builds the activity, so posts from
@@ -3095,4 +3158,93 @@ public class Audio239192 extends AndromoActivity
     private int rotation = -1,
                 pendingRequestType = -1,
                 pendingItemId = -1;
+
+    static final class TrackLoadCallback implements MetadataFetchTask.ResultListener
+    {
+        final Audio239192 activity;
+        final AudioItem item;
+
+        TrackLoadCallback(Audio239192 activity, AudioItem item)
+        {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onSuccess(StreamMetadata result) {
+            activity.showTrackInfo(item, result);
+        }
+
+        /**
+         * Only codes -3 and -1 store the reported string. Every other code is ignored.
+         */
+        @Override
+        public final void onError(String format, int code) {
+            // Remember the string reported with these error codes
+            if (code == -3
+                    || code == -1)
+            {
+                activity.lastBad7Html = format;
+            }
+        }
+
+    }
+
+    static final class TrackMetadataCallback implements MetadataCallback
+    {
+        private final Audio239192 activity;
+        private final AudioItem item;
+
+        TrackMetadataCallback(Audio239192 audio239192, AudioItem item)
+        {
+            this.activity = audio239192;
+            this.item = item;
+        }
+
+        @Override
+        public final void onMetadataLoaded(TrackMetadata trackMetadata) {
+            // All trackInfo fields are filled and applyTrackInfo() runs before showingTrackInfo is
+            // set and showDialog(2) is called.
+            activity.removeDialog(3);
+            activity.clearTrackInfo();
+
+            // Prepare the information about the current track
+            activity.trackInfoTitle = item.title;
+            if (trackMetadata != null) {
+                activity.trackInfoArtist = trackMetadata.artist;
+                activity.trackInfoAlbum = trackMetadata.album;
+                activity.trackInfoYear = trackMetadata.year;
+            } else {
+                activity.trackInfoArtist = "";
+                activity.trackInfoAlbum = "";
+                activity.trackInfoYear = "";
+            }
+            activity.trackInfoShoutcast = "";
+            activity.trackInfoDescription = item.description;
+            activity.applyTrackInfo();
+            activity.showingTrackInfo = true;
+            activity.refreshTrackInfoViews();
+            // Show the track info dialog
+            activity.showDialog(2);
+            Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
+        }
+    }
+
+    static final class UnableToGetTrackInfoRunnable implements Runnable
+    {
+        final Audio239192 activity;
+
+        UnableToGetTrackInfoRunnable(Audio239192 activity)
+        {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void run() {
+            // Only dialog 3 is removed. The trackInfo fields and showingTrackInfo are left unchanged.
+            activity.removeDialog(3);
+            // Display a toast to notify the user the track info could not be loaded
+            Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+    }
 }

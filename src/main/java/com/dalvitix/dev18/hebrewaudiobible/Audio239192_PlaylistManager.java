@@ -244,8 +244,8 @@ public class Audio239192_PlaylistManager extends IntentService {
 					if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						// pass the unexpanded playlist on to AudioService
-						AudioService.onPlaylistExpanded(contracted);
+						// pass the expanded playlist on to AudioService
+						AudioService.onPlaylistExpanded(expanded);
 						
 						if (expanded != null) {
 							Intent outgoingIntent = new Intent();

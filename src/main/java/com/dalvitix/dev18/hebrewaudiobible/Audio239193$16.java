@@ -10,8 +10,8 @@ final class Audio239193$16 implements MetadataFetchTask.ResultListener {
 	}
 
     @Override
-    public final void onLoaded(StreamMetadata result) {
-        Audio239193.access$2900(activity, ItemName, result);
+    public final void onSuccess(StreamMetadata result) {
+        activity.loadTrackInfo(ItemName, result);
     }
 
     @Override

@@ -10,10 +10,10 @@ final class Audio239193$17 implements MetadataCallback {
 	}
 
     @Override
-    public final void onMetadata(TrackMetadata metadata) {
+    public final void onMetadataLoaded(TrackMetadata metadata) {
         // Dialog 3 is removed before the track-info fields are filled and dialog 2 is shown.
         activity.removeDialog(3);
-        Audio239193.access$4500(activity);
+        activity.clearTrackInfo();
         activity.trackInfoTitle = ItemName.title;
         if (metadata != null) {
             activity.trackInfoArtist = metadata.artist;
@@ -26,9 +26,9 @@ final class Audio239193$17 implements MetadataCallback {
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = ItemName.description;
-        Audio239193.access$4300(activity);
+        activity.applyTrackInfo();
         activity.showingTrackInfo = true;
-        Audio239193.access$4700(activity);
+        activity.refreshTrackInfoViews();
         activity.showDialog(2);
         Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
     }

@@ -17,15 +17,15 @@ final class Audio239193$18 implements Runnable {
     public final void run() {
         // Dialog 3 goes away before the fields are filled and dialog 2 is shown.
         activity.removeDialog(3);
-        Audio239193.access$4500(activity);
-        Audio239193.access$4700(activity);
+        activity.clearTrackInfo();
+        activity.refreshTrackInfoViews();
         activity.trackInfoTitle = ItemName.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = ItemName.description;
-        Audio239193.access$4300(activity);
+        activity.applyTrackInfo();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
         Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

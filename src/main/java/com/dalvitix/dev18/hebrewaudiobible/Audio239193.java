@@ -563,8 +563,8 @@ public class Audio239193 extends AndromoActivity implements View.OnClickListener
     }
 
     if (setRingtoneReceiver == null) {
-      IntentFilter filter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET");
-      filter.addAction("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.ERROR");
+      IntentFilter filter = new IntentFilter("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET");
+      filter.addAction("com.example.dev18.hebrewaudiobible.SetRingtoneService.ERROR");
       filter.addCategory("android.intent.category.DEFAULT");
       setRingtoneReceiver = new SetRingtoneReceiver();
       if (setRingtoneReceiver != null) {
@@ -584,6 +584,23 @@ public class Audio239193 extends AndromoActivity implements View.OnClickListener
         localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
       }
 
+    }
+
+    // The cache service is started so that downloads outlive this screen, and bound to take its
+    // requests; its broadcasts refresh the rows, which show each track's cache state.
+    if (!cacheServiceBound) {
+      Intent cacheIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.START", null, this, AudioCacheService.class);
+      startService(cacheIntent);
+      cacheServiceBound = bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+    }
+    if (audioCacheServiceReceiver == null) {
+      IntentFilter filter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.STATUS_CHANGE");
+      filter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DOWNLOADED");
+      filter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DELETED");
+      filter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.LOADED");
+      filter.addCategory("android.intent.category.DEFAULT");
+      audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+      localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
     }
 
     // Shows the disabled no-track state until the service connects and refreshes again.
@@ -677,6 +694,15 @@ public class Audio239193 extends AndromoActivity implements View.OnClickListener
     if (playlistManagerReceiver != null) {
       localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
       playlistManagerReceiver = null;
+    }
+
+    if (cacheServiceBound) {
+      unbindService(cacheServiceConnection);
+      cacheServiceBound = false;
+    }
+    if (audioCacheServiceReceiver != null) {
+      localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+      audioCacheServiceReceiver = null;
     }
 
     // These views are looked up again on the next refresh.
@@ -1484,6 +1510,22 @@ public class Audio239193 extends AndromoActivity implements View.OnClickListener
       }
       if (shareEnabled)
         menu.add(4, position, 0, R.string.audio_context_menu_share);
+
+      // Remote files are downloaded to the audio cache (11 then plays it, 12 only downloads),
+      // cancelled while queued or downloading (13) and deleted from it once there (19).
+      if ((item != null) && item.isDownloadable() && !item.type.isLiveStream()) {
+        CacheItem cacheItem = (audioCacheService != null) ? audioCacheService.getItem(item.source) : CacheItem.empty();
+        if (cacheItem.saved) {
+          menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+        }
+        else if ((cacheItem.state == CacheItem.CacheState.QUEUED) || (cacheItem.state == CacheItem.CacheState.DOWNLOADING)) {
+          menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+        }
+        else {
+          menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+          menu.add(12, position, 0, R.string.audio_context_menu_download);
+        }
+      }
     }
   }
 
@@ -1634,7 +1676,7 @@ public class Audio239193 extends AndromoActivity implements View.OnClickListener
           } else {
             Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 
-            intent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
+            intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
             startService(intent);
           }
         }
@@ -1661,8 +1703,8 @@ public class Audio239193 extends AndromoActivity implements View.OnClickListener
             } else {
               Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-              intent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
-              intent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
+              intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
+              intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
               startService(intent);
             }
       }
@@ -1674,8 +1716,10 @@ public class Audio239193 extends AndromoActivity implements View.OnClickListener
           if (!audioItem.type.isLiveStream())
           {
             // Two PendingIntents are created, one for play and one for load. Each gets its own
-            // code from RequestCodes, so the two never resolve to the same PendingIntent.
+            // code from RequestCodes, so the two never resolve to the same PendingIntent. Both
+            // are immutable, as Android 12 and later require a mutability flag.
             int intentServiceRequestCode = RequestCodes.next();
+            int flags = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? PendingIntent.FLAG_IMMUTABLE : 0;
             Playlist currentPlaylist = playlist;
 
             String trackTitle = audioItem.title;
@@ -1693,9 +1737,9 @@ public class Audio239193 extends AndromoActivity implements View.OnClickListener
             }
             Intent loadIntent = Audio239193_PlaylistManager.createLoadIntent(this, "Audio239193_playlist.json");
 
-            intent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+            intent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, flags));
 
-            PendingIntent pendingIntent = PendingIntent.getService(this, intentServiceRequestCode, intent, 0);
+            PendingIntent pendingIntent = PendingIntent.getService(this, intentServiceRequestCode, intent, flags);
             if (pendingIntent != null) {
               if (audioCacheService != null) {
                 // With the cache service bound, the download is queued with the play
@@ -1705,9 +1749,9 @@ public class Audio239193 extends AndromoActivity implements View.OnClickListener
               } else {
                 Intent downloadIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
-                downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
-                downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT", pendingIntent);
+                downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
+                downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
+                downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT", pendingIntent);
                 startService(downloadIntent);
               }
 
@@ -2051,13 +2095,13 @@ public class Audio239193 extends AndromoActivity implements View.OnClickListener
     // those sections.
     if ((metadata != null) && (metadata != StreamMetadata.empty())) {
       String eol = System.getProperty("line.separator");
-      if (metadata.getDescription().length() > 0)
-        trackInfoTitle = (audioItem.title + eol + eol + metadata.getDescription());
+      if (metadata.getSongTitle().length() > 0)
+        trackInfoTitle = (audioItem.title + eol + eol + metadata.getSongTitle());
       else {
         trackInfoTitle = audioItem.title;
       }
       trackInfoShoutcast = new StringBuilder()
-          .append(getString(metadata.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(eol)
+          .append(getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(eol)
           .append(getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners) })).append(eol)
           .append(getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(metadata.peakListeners) })).append(eol)
           .append(getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(metadata.maxListeners) })).append(eol)
@@ -2074,7 +2118,7 @@ public class Audio239193 extends AndromoActivity implements View.OnClickListener
     trackInfoDescription = audioItem.description;
   }
 
-  private void loadTrackInfo(final AudioItem audioItem, final StreamMetadata metadata)
+  void loadTrackInfo(final AudioItem audioItem, final StreamMetadata metadata)
   {
     trackInfoTask = null;
     pendingAudioItem = null;
@@ -2157,192 +2201,229 @@ public class Audio239193 extends AndromoActivity implements View.OnClickListener
     return dialog;
   }
 
+  /**
+   * Blanks the track-info fields before a fetch's result fills them.
+   */
+  void clearTrackInfo()
+  {
+    trackInfoTitle = "";
+    trackInfoArtist = "";
+    trackInfoAlbum = "";
+    trackInfoYear = "";
+    trackInfoShoutcast = "";
+    trackInfoDescription = "";
+    trackInfoScrollY = 0;
+  }
+
+  /**
+   * Ends the fetch and keeps the tags it found with its item, where the share text reads them.
+   */
+  void applyTrackInfo()
+  {
+    if (pendingAudioItem != null) {
+      pendingAudioItem.artist = trackInfoArtist;
+      pendingAudioItem.album = trackInfoAlbum;
+      pendingAudioItem.year = trackInfoYear;
+    }
+    trackInfoTask = null;
+    pendingAudioItem = null;
+  }
+
+  /**
+   * Fills the info dialog's views from the track-info fields while the info is showing; dialog 2
+   * is refreshed this way each time it is prepared.
+   */
+  void refreshTrackInfoViews()
+  {
+    if ((showingTrackInfo) && (trackInfoView != null)) {
+      TextView titleView = (TextView)trackInfoView.findViewById(R.id.title_text);
+      if (titleView != null) {
+        if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0))
+          titleView.setText(trackInfoTitle);
+        else {
+          titleView.setText(getString(R.string.track_has_no_title));
+        }
+      }
+
+      View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
+      View artistSeparatorView = trackInfoView.findViewById(R.id.artist_line);
+      TextView artistView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+      // Each section hides its heading, separator and text together when its text is null or
+      // empty.
+      if ((trackInfoArtist == null) || (trackInfoArtist.length() <= 0)) {
+        if (artistHeadingView != null) {
+          artistHeadingView.setVisibility(View.GONE);
+        }
+
+        if (artistSeparatorView != null) {
+          artistSeparatorView.setVisibility(View.GONE);
+        }
+
+        if (artistView != null) {
+          artistView.setVisibility(View.GONE);
+        }
+      }
+      else
+      {
+        if (artistHeadingView != null) {
+          artistHeadingView.setVisibility(View.VISIBLE);
+        }
+
+        if (artistSeparatorView != null) {
+          artistSeparatorView.setVisibility(View.VISIBLE);
+        }
+
+        if (artistView != null) {
+          artistView.setText(trackInfoArtist);
+          artistView.setVisibility(View.VISIBLE);
+        }
+      }
+      View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
+      View albumSeparatorView = trackInfoView.findViewById(R.id.album_line);
+      TextView albumView = (TextView)trackInfoView.findViewById(R.id.album_text);
+      if ((trackInfoAlbum == null) || (trackInfoAlbum.length() <= 0)) {
+        if (albumHeadingView != null) {
+          albumHeadingView.setVisibility(View.GONE);
+        }
+
+        if (albumSeparatorView != null) {
+          albumSeparatorView.setVisibility(View.GONE);
+        }
+
+        if (albumView != null) {
+          albumView.setVisibility(View.GONE);
+        }
+      }
+      else
+      {
+        if (albumHeadingView != null) {
+          albumHeadingView.setVisibility(View.VISIBLE);
+        }
+
+        if (albumSeparatorView != null) {
+          albumSeparatorView.setVisibility(View.VISIBLE);
+        }
+
+        if (albumView != null) {
+          albumView.setText(trackInfoAlbum);
+          albumView.setVisibility(View.VISIBLE);
+        }
+      }
+      View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
+      View yearSeparatorView = trackInfoView.findViewById(R.id.year_line);
+      TextView yearView = (TextView)trackInfoView.findViewById(R.id.year_text);
+      if ((trackInfoYear == null) || (trackInfoYear.length() <= 0)) {
+        if (yearHeadingView != null) {
+          yearHeadingView.setVisibility(View.GONE);
+        }
+
+        if (yearSeparatorView != null) {
+          yearSeparatorView.setVisibility(View.GONE);
+        }
+
+        if (yearView != null) {
+          yearView.setVisibility(View.GONE);
+        }
+      }
+      else
+      {
+        if (yearHeadingView != null) {
+          yearHeadingView.setVisibility(View.VISIBLE);
+        }
+
+        if (yearSeparatorView != null) {
+          yearSeparatorView.setVisibility(View.VISIBLE);
+        }
+
+        if (yearView != null) {
+          yearView.setText(trackInfoYear);
+          yearView.setVisibility(View.VISIBLE);
+        }
+      }
+      View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+      View shoutcastSeparatorView = trackInfoView.findViewById(R.id.shoutcast_line);
+      TextView shoutcastView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+      if ((trackInfoShoutcast == null) || (trackInfoShoutcast.length() <= 0)) {
+        if (shoutcastHeadingView != null) {
+          shoutcastHeadingView.setVisibility(View.GONE);
+        }
+
+        if (shoutcastSeparatorView != null) {
+          shoutcastSeparatorView.setVisibility(View.GONE);
+        }
+
+        if (shoutcastView != null) {
+          shoutcastView.setVisibility(View.GONE);
+        }
+      }
+      else
+      {
+        if (shoutcastHeadingView != null) {
+          shoutcastHeadingView.setVisibility(View.VISIBLE);
+        }
+
+        if (shoutcastSeparatorView != null) {
+          shoutcastSeparatorView.setVisibility(View.VISIBLE);
+        }
+
+        if (shoutcastView != null) {
+          shoutcastView.setText(trackInfoShoutcast);
+          shoutcastView.setVisibility(View.VISIBLE);
+        }
+      }
+      View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
+      View descriptionSeparatorView = trackInfoView.findViewById(R.id.description_line);
+      TextView descriptionView = (TextView)trackInfoView.findViewById(R.id.description_text);
+      if ((trackInfoDescription == null) || (trackInfoDescription.length() <= 0)) {
+        if (descriptionHeadingView != null) {
+          descriptionHeadingView.setVisibility(View.GONE);
+        }
+
+        if (descriptionSeparatorView != null) {
+          descriptionSeparatorView.setVisibility(View.GONE);
+        }
+
+        if (descriptionView != null) {
+          descriptionView.setVisibility(View.GONE);
+        }
+      }
+      else
+      {
+        if (descriptionHeadingView != null) {
+          descriptionHeadingView.setVisibility(View.VISIBLE);
+        }
+
+        if (descriptionSeparatorView != null) {
+          descriptionSeparatorView.setVisibility(View.VISIBLE);
+        }
+
+        if (descriptionView != null) {
+          descriptionView.setText(trackInfoDescription);
+          descriptionView.setVisibility(View.VISIBLE);
+
+          final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+          if (scrollView != null) {
+            // Restoring the scroll is posted, so it runs after the dialog has been laid out.
+            scrollView.post(new Runnable()
+            {
+              @Override
+              public final void run() {
+                scrollView.scrollTo(0, trackInfoScrollY);
+              }
+            });
+          }
+        }
+      }
+    }
+  }
+
   @Override
   protected void onPrepareDialog(int id, Dialog dialog)
   {
     super.onPrepareDialog(id, dialog);
 
     if (id == 2) {
-      if ((showingTrackInfo) && (trackInfoView != null)) {
-        TextView titleView = (TextView)trackInfoView.findViewById(R.id.title_text);
-        if (titleView != null) {
-          if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0))
-            titleView.setText(trackInfoTitle);
-          else {
-            titleView.setText(getString(R.string.track_has_no_title));
-          }
-        }
-
-        View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
-        View artistSeparatorView = trackInfoView.findViewById(R.id.artist_line);
-        TextView artistView = (TextView)trackInfoView.findViewById(R.id.artist_text);
-        // Each section hides its heading, separator and text together when its text is null or
-        // empty.
-        if ((trackInfoArtist == null) || (trackInfoArtist.length() <= 0)) {
-          if (artistHeadingView != null) {
-            artistHeadingView.setVisibility(View.GONE);
-          }
-
-          if (artistSeparatorView != null) {
-            artistSeparatorView.setVisibility(View.GONE);
-          }
-
-          if (artistView != null) {
-            artistView.setVisibility(View.GONE);
-          }
-        }
-        else
-        {
-          if (artistHeadingView != null) {
-            artistHeadingView.setVisibility(View.VISIBLE);
-          }
-
-          if (artistSeparatorView != null) {
-            artistSeparatorView.setVisibility(View.VISIBLE);
-          }
-
-          if (artistView != null) {
-            artistView.setText(trackInfoArtist);
-            artistView.setVisibility(View.VISIBLE);
-          }
-        }
-        View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
-        View albumSeparatorView = trackInfoView.findViewById(R.id.album_line);
-        TextView albumView = (TextView)trackInfoView.findViewById(R.id.album_text);
-        if ((trackInfoAlbum == null) || (trackInfoAlbum.length() <= 0)) {
-          if (albumHeadingView != null) {
-            albumHeadingView.setVisibility(View.GONE);
-          }
-
-          if (albumSeparatorView != null) {
-            albumSeparatorView.setVisibility(View.GONE);
-          }
-
-          if (albumView != null) {
-            albumView.setVisibility(View.GONE);
-          }
-        }
-        else
-        {
-          if (albumHeadingView != null) {
-            albumHeadingView.setVisibility(View.VISIBLE);
-          }
-
-          if (albumSeparatorView != null) {
-            albumSeparatorView.setVisibility(View.VISIBLE);
-          }
-
-          if (albumView != null) {
-            albumView.setText(trackInfoAlbum);
-            albumView.setVisibility(View.VISIBLE);
-          }
-        }
-        View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
-        View yearSeparatorView = trackInfoView.findViewById(R.id.year_line);
-        TextView yearView = (TextView)trackInfoView.findViewById(R.id.year_text);
-        if ((trackInfoYear == null) || (trackInfoYear.length() <= 0)) {
-          if (yearHeadingView != null) {
-            yearHeadingView.setVisibility(View.GONE);
-          }
-
-          if (yearSeparatorView != null) {
-            yearSeparatorView.setVisibility(View.GONE);
-          }
-
-          if (yearView != null) {
-            yearView.setVisibility(View.GONE);
-          }
-        }
-        else
-        {
-          if (yearHeadingView != null) {
-            yearHeadingView.setVisibility(View.VISIBLE);
-          }
-
-          if (yearSeparatorView != null) {
-            yearSeparatorView.setVisibility(View.VISIBLE);
-          }
-
-          if (yearView != null) {
-            yearView.setText(trackInfoYear);
-            yearView.setVisibility(View.VISIBLE);
-          }
-        }
-        View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
-        View shoutcastSeparatorView = trackInfoView.findViewById(R.id.shoutcast_line);
-        TextView shoutcastView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-        if ((trackInfoShoutcast == null) || (trackInfoShoutcast.length() <= 0)) {
-          if (shoutcastHeadingView != null) {
-            shoutcastHeadingView.setVisibility(View.GONE);
-          }
-
-          if (shoutcastSeparatorView != null) {
-            shoutcastSeparatorView.setVisibility(View.GONE);
-          }
-
-          if (shoutcastView != null) {
-            shoutcastView.setVisibility(View.GONE);
-          }
-        }
-        else
-        {
-          if (shoutcastHeadingView != null) {
-            shoutcastHeadingView.setVisibility(View.VISIBLE);
-          }
-
-          if (shoutcastSeparatorView != null) {
-            shoutcastSeparatorView.setVisibility(View.VISIBLE);
-          }
-
-          if (shoutcastView != null) {
-            shoutcastView.setText(trackInfoShoutcast);
-            shoutcastView.setVisibility(View.VISIBLE);
-          }
-        }
-        View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
-        View descriptionSeparatorView = trackInfoView.findViewById(R.id.description_line);
-        TextView descriptionView = (TextView)trackInfoView.findViewById(R.id.description_text);
-        if ((trackInfoDescription == null) || (trackInfoDescription.length() <= 0)) {
-          if (descriptionHeadingView != null) {
-            descriptionHeadingView.setVisibility(View.GONE);
-          }
-
-          if (descriptionSeparatorView != null) {
-            descriptionSeparatorView.setVisibility(View.GONE);
-          }
-
-          if (descriptionView != null) {
-            descriptionView.setVisibility(View.GONE);
-          }
-        }
-        else
-        {
-          if (descriptionHeadingView != null) {
-            descriptionHeadingView.setVisibility(View.VISIBLE);
-          }
-
-          if (descriptionSeparatorView != null) {
-            descriptionSeparatorView.setVisibility(View.VISIBLE);
-          }
-
-          if (descriptionView != null) {
-            descriptionView.setText(trackInfoDescription);
-            descriptionView.setVisibility(View.VISIBLE);
-
-            final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-            if (scrollView != null) {
-              // Restoring the scroll is posted, so it runs after the dialog has been laid out.
-              scrollView.post(new Runnable()
-              {
-                @Override
-                public final void run() {
-                  scrollView.scrollTo(0, trackInfoScrollY);
-                }
-              });
-            }
-          }
-        }
-      }
+      refreshTrackInfoViews();
     }
     else if (id == 3) {
       final AudioItem currentItem = pendingAudioItem;
@@ -2354,13 +2435,7 @@ public class Audio239193 extends AndromoActivity implements View.OnClickListener
           if (isNewInvalidPage(currentItem.source)) {
             pendingAudioItem = currentItem;
 
-            TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
-            {
-              @Override
-              public final void onTrackInfoFinished(AudioItem audioItem, StreamMetadata metadata) {
-                loadTrackInfo(audioItem, metadata);
-              }
-            };
+            MetadataFetchTask.ResultListener callback = new Audio239193$16(this, currentItem);
             MetadataFetchTask metadataTask = new MetadataFetchTask(callback);
             trackInfoTask = metadataTask;
             metadataTask.execute(new String[] { currentItem.source });
@@ -2371,20 +2446,8 @@ public class Audio239193 extends AndromoActivity implements View.OnClickListener
         }
 
         pendingAudioItem = currentItem;
-        // The callback for files and assets ignores the fetched values. It shows the dialog with
-        // the track info fields as they already are.
-        TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
-        {
-          @Override
-          public final void onTrackInfoFinished(AudioItem audioItem, StreamMetadata metadata)
-          {
-            trackInfoTask = null;
-            pendingAudioItem = null;
-            removeDialog(3);
-            showingTrackInfo = true;
-            showDialog(2);
-          }
-        };
+        // The callback for files and assets fills the track info fields from the tags read.
+        MetadataCallback callback = new Audio239193$17(this, currentItem);
         if (currentItem.isAsset()) {
           AssetInfoTask assetTask = new AssetInfoTask(callback);
           trackInfoTask = assetTask;
@@ -2398,15 +2461,9 @@ public class Audio239193 extends AndromoActivity implements View.OnClickListener
             return;
           } catch (IOException e) {
             e.printStackTrace();
-            trackInfoTask = null;
-            pendingAudioItem = null;
+            // The info dialog then shows what the item itself says.
             if (handler != null) {
-              handler.post(new Runnable() {
-                @Override
-                public final void run() {
-                  removeDialog(3);
-                }
-              });
+              handler.post(new Audio239193$18(this, currentItem));
             }
             return;
           }
@@ -2417,14 +2474,9 @@ public class Audio239193 extends AndromoActivity implements View.OnClickListener
         return;
       }
       // With no pending item, for example after recreation without one, the progress dialog is
-      // simply dismissed.
+      // dismissed and the user told.
       if (handler != null) {
-        handler.post(new Runnable() {
-          @Override
-          public final void run() {
-            removeDialog(3);
-          }
-        });
+        handler.post(new Audio239193$19(this));
       }
       Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
     }
@@ -2476,9 +2528,9 @@ public class Audio239193 extends AndromoActivity implements View.OnClickListener
             }
             else {
               Intent intent = new Intent(this, SetRingtoneService.class);
-              intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_ITEM", audioItem);
-              intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-              intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+              intent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_ITEM", audioItem);
+              intent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+              intent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
               startService(intent);
             }
           }
@@ -2517,6 +2569,7 @@ public class Audio239193 extends AndromoActivity implements View.OnClickListener
   private AudioServiceReceiver audioServiceReceiver;
   private SetRingtoneReceiver setRingtoneReceiver;
   private PlaylistManagerReceiver playlistManagerReceiver;
+  private AudioCacheServiceReceiver audioCacheServiceReceiver;
   private boolean blinkVisible = false;
   private SeekBar seekBar;
   private final Handler handler = new Handler();
@@ -2532,8 +2585,8 @@ public class Audio239193 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onReceive(Context context, Intent intent) {
       String action = intent.getAction();
-      if (!"com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
-        "com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.ERROR".equals(action);
+      if (!"com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
+        "com.example.dev18.hebrewaudiobible.SetRingtoneService.ERROR".equals(action);
       }
     }
   }
@@ -2542,6 +2595,10 @@ public class Audio239193 extends AndromoActivity implements View.OnClickListener
   {
     @Override
     public void onReceive(Context context, Intent intent) {
+      // The rows show each track's cache state.
+      if ((recyclerView != null) && (recyclerView.getAdapter() != null)) {
+        recyclerView.getAdapter().notifyDataSetChanged();
+      }
     }
   }
 
@@ -2750,7 +2807,7 @@ public class Audio239193 extends AndromoActivity implements View.OnClickListener
       Playlist currentPlaylist = audio.playlist;
       boolean changed = false;
       if ((currentPlaylist != null) && (audio.audioCacheService != null)) {
-        boolean cacheDownloads = CacheSettings.isCacheEnabled();
+        boolean cacheDownloads = CacheSettings.isEnabled();
         boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
         if (audio.audioService != null) {
@@ -2773,15 +2830,15 @@ public class Audio239193 extends AndromoActivity implements View.OnClickListener
                 if (cacheItem.saved) {
                   // A saved entry becomes unsaved when caching is turned off or its file no longer
                   // exists.
-                  if (!(cacheDownloads && audio.isCachedFileExists(cacheItem.path))) {
+                  if (!(cacheDownloads && audio.isCachedFileExists(path))) {
                     audio.audioCacheService.setSaved(path, false);
                     changed = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  if (cacheDownloads && audio.isCachedFileExists(cacheItem.path)) {
+                  if (cacheDownloads && audio.isCachedFileExists(path)) {
                     audio.audioCacheService.setSaved(path, true);
                   } else {
-                    audio.audioCacheService.setStatus(path, CacheItem.CacheState.NONE);
+                    audio.audioCacheService.setStatus(path, CacheItem.CacheState.READY);
                   }
                   changed = true;
                 }
@@ -2835,7 +2892,7 @@ public class Audio239193 extends AndromoActivity implements View.OnClickListener
                 CacheItem cacheItem = audio.audioCacheService.getItem(uri);
 
                 if (cacheItem.saved) {
-                  if (cacheDownloads && audio.isCachedFileExists(cacheItem.path)) {
+                  if (cacheDownloads && audio.isCachedFileExists(uri)) {
                     continue;
                   }
                   audio.audioCacheService.setSaved(uri, false);
@@ -2843,10 +2900,10 @@ public class Audio239193 extends AndromoActivity implements View.OnClickListener
                   if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
-                  if (cacheDownloads && audio.isCachedFileExists(cacheItem.path)) {
+                  if (cacheDownloads && audio.isCachedFileExists(uri)) {
                     audio.audioCacheService.setSaved(uri, true);
                   } else {
-                    audio.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                    audio.audioCacheService.setStatus(uri, CacheItem.CacheState.READY);
                   }
                 }
                 changed = true;

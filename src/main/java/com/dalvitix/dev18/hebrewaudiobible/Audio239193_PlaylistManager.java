@@ -243,9 +243,8 @@ protected void onHandleIntent(Intent intent)
 			{
 				setStatus(PlaylistStatus.EXPANDED);
 
-				// AudioService is given the old playlist, before currentPlaylist is replaced by
-				// the expanded one.
-				AudioService.onPlaylistExpanded(oldPlaylist);
+				// AudioService is given the expanded playlist.
+				AudioService.onPlaylistExpanded(newPlaylist);
 
 				if (newPlaylist != null)
 				{

@@ -16,8 +16,8 @@ final class TrackErrorRunnable implements Runnable
 		// This fills the same fields as the metadata path with empty metadata, so dialog 2 still
 		// opens with the title and description.
 		activity.removeDialog(3);
-		activity.stopManagingListCursor();
-		activity.startManagingListCursor();
+		activity.clearTrackInfo();
+		activity.refreshTrackInfoViews();
 		// There was an error loading the file descriptor, but we can still try to proceed from here
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
@@ -25,7 +25,7 @@ final class TrackErrorRunnable implements Runnable
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.prepareTrackInfo();
+		activity.applyTrackInfo();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
         // A separate label tells this path apart from the metadata one in analytics.
