@@ -58,8 +58,8 @@ public class Audio239192 extends AndromoActivity
         PlaylistAdapter.ContextMenuListener,
         PlaylistAdapter.ItemClickListener
 {
-    @Override protected final boolean isActivityEnabled() {
-        return Audio239192.activityState.isEnabled(this, "none");
+    @Override protected final boolean checkActivityState() {
+        return Audio239192.activityState.check(this, "none");
     }
 
     @Override public final String[] getActivityClasses() {
@@ -78,7 +78,7 @@ public class Audio239192 extends AndromoActivity
         setContentView(R.layout.audio_main);        
     }
 
-    @Override protected final void applyBarColors(int c, int ac) {
+    @Override protected final void applyColors(int c, int ac) {
         // -1 leaves the bar colour unchanged.
         if (c != -1) {
             barColor = c;
@@ -133,6 +133,10 @@ public class Audio239192 extends AndromoActivity
         }
 
         b = (ImageButton)findViewById(R.id.next);
+        if (b != null) {
+            b.setOnClickListener(this);
+        }
+        b = (ImageButton)findViewById(R.id.stop);
         if (b != null) {
             b.setOnClickListener(this);
         }
@@ -194,7 +198,7 @@ public class Audio239192 extends AndromoActivity
 
         autoPlayFirst = false;
 
-        if (!Audio239192_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio239192_PlaylistManager.isActive(this)) {
 
             playlistExpandable = Playlist.isExpandable(
                 this,
@@ -210,7 +214,7 @@ public class Audio239192 extends AndromoActivity
                 loadPlaylist(!showingTrackInfo && !receiversRegistered ? 24 * 60 * 60 * 1000L : 0L);
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.path = "Audio239192/playlist_351664_214224_239192";
+                playlistExpander.id = "Audio239192/playlist_351664_214224_239192";
                 playlistExpander = playlistExpander.addTracks(
                     this,
                     R.array.Audio239192_track_files,
@@ -221,7 +225,7 @@ public class Audio239192 extends AndromoActivity
                 playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 playlistExpander.shuffleMode = getShuffleMode();
                 playlistExpander.repeatMode = getRepeatMode();
-                playlistExpander.ownerClassName = this.getClass().getName();
+                playlistExpander.ownerClass = this.getClass().getName();
 
                 currentPlaylist = playlistExpander.build();
 
@@ -240,7 +244,7 @@ public class Audio239192 extends AndromoActivity
             }
 
             // If the manager is still loading or expanding, the refresh spinner is shown again.
-            if (Audio239192_PlaylistManager.isBusy(this)) {
+            if (Audio239192_PlaylistManager.isLoadingOrExpanding(this)) {
                 startRefresh();
             }
         }        
@@ -265,18 +269,18 @@ public class Audio239192 extends AndromoActivity
      */
     private void applyColors(int ac) {
         if (ac == -1) {
-            int tc = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int tc = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if (tc != 0) {
-                activeColor = ThemeUtils.getActiveColor(ThemeUtils.getThemeColors(this, tc));
+                activeColor = ThemeUtils.getActiveColor(ThemeUtils.getToolbarColors(this, tc));
             }
         } else {
             activeColor = ac;
         }
 
         inactiveColor = activeColor;
-        int tc = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int tc = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
         if (tc != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeColors(this, tc), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getToolbarColors(this, tc), activeColor);
         }
 
         ImageView iv = (ImageView)findViewById(R.id.play);
@@ -334,17 +338,17 @@ public class Audio239192 extends AndromoActivity
         // second onStart in that window does not bind twice.
         if (!serviceBound && !serviceBindRequested) {
             serviceBindRequested = true;
-            Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+            Intent intent = new Intent("com.example.dev18.hebrewaudiobible.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         
         if (audioServiceReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.example.dev18.hebrewaudiobible.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.example.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.example.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.example.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.example.dev18.hebrewaudiobible.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioServiceReceiver = new AudioServiceReceiver();
@@ -354,8 +358,8 @@ public class Audio239192 extends AndromoActivity
         }
         
         if (ringtoneReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET");
-            intentFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.example.dev18.hebrewaudiobible.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             ringtoneReceiver = new SetRingtoneReceiver();
@@ -376,6 +380,25 @@ public class Audio239192 extends AndromoActivity
             if (playlistReceiver != null) {
                 broadcastManager.registerReceiver(playlistReceiver, intentFilter);
             }
+        }
+
+        // The cache service is started so that downloads outlive this screen, and bound to take
+        // its requests; its broadcasts refresh the rows, which show each track's cache state.
+        if (!cacheBound) {
+            Intent cacheIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            cacheBound = bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (cacheReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DELETED");
+            intentFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.LOADED");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, intentFilter);
         }
 
         refreshPlaybackUi();
@@ -425,9 +448,8 @@ public class Audio239192 extends AndromoActivity
         super.onStop();
 
         if (playlistExpandable) {
-            // The playlist is only written when the manager reports it unsaved, so stopping and
-            // starting repeatedly does not write it each time.
-            if (!Audio239192_PlaylistManager.isSaved(this)) {
+            // The playlist is not written while the manager is saving or expanding it.
+            if (!Audio239192_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -460,6 +482,16 @@ public class Audio239192 extends AndromoActivity
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+        }
+
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // Dropped so the views are looked up again on the next start.
@@ -541,11 +573,11 @@ public class Audio239192 extends AndromoActivity
         );
 
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.path = "Audio239192/playlist_351664_214224_239192";
+        playlistExpander.id = "Audio239192/playlist_351664_214224_239192";
         playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.ownerClassName = this.getClass().getName();
+        playlistExpander.ownerClass = this.getClass().getName();
 
         Audio239192_PlaylistManager.setPlaylist(playlistExpander.build());
 
@@ -627,7 +659,7 @@ public class Audio239192 extends AndromoActivity
         }
     }
     
-    @Override public final void onItemClick(int position) {
+    @Override public final void onTrackSelected(int position) {
         if (position < 0) {
             return;
         }
@@ -665,8 +697,8 @@ public class Audio239192 extends AndromoActivity
         if (audioService != null) {
             audioService.setPlaylist(currentPlaylist);
             // startOffset 0 makes the chosen track start from its beginning.
-            audioService.startOffset = 0;
-            audioService.setAutoPlay(false);
+            audioService.startPosition = 0;
+            audioService.setResumePlayback(false);
             
             Intent i = new Intent(
                 audioService.getPlayAction(),
@@ -675,7 +707,7 @@ public class Audio239192 extends AndromoActivity
                 audioService.getClass()
             );
 
-            i.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX", position);
+            i.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", position);
             startService(i);
 
             titleText      = null;
@@ -744,7 +776,7 @@ public class Audio239192 extends AndromoActivity
                 // The service's playlist is reshuffled only when it is not equivalent to
                 // currentPlaylist, which was just shuffled above. When both names refer to one
                 // shared instance, this keeps it from being shuffled twice.
-                boolean isPlaying = (currentPlaylist != null) ? !audioServicePlaylist.isEquivalent(currentPlaylist) : true;
+                boolean isPlaying = (currentPlaylist != null) ? !audioServicePlaylist.hasSameItems(currentPlaylist) : true;
                 if (isPlaying) {
                     audioServicePlaylist.shuffle();
                 }
@@ -837,7 +869,7 @@ public class Audio239192 extends AndromoActivity
                 if (currentPlaylist != null) {
                     // The state is stored by enum name, and the index is whatever the playlist
                     // reports, including -1.
-                    editor.putString("playerState", currentPlaylist.state.name());
+                    editor.putString("playerState", currentPlaylist.playerState.name());
                     editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
                 }
 
@@ -878,7 +910,7 @@ public class Audio239192 extends AndromoActivity
             menu.removeItem(R.id.refresh);
         }
 
-        return super.createOptionsMenu(inflater, menu);
+        return super.addCommonMenuItems(inflater, menu);
     }
 
     @Override public boolean onPrepareOptionsMenu(Menu menu) {
@@ -948,7 +980,7 @@ public class Audio239192 extends AndromoActivity
                 handled = true;
 
                 String description = "";
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0) {
                         if (!title.equals(getString(R.string.no_track))) {
@@ -956,18 +988,18 @@ public class Audio239192 extends AndromoActivity
                         }
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareableUri()) {
+                    if (currentItem != null && currentItem.isUrl()) {
                         if (description.length() > 0) {
                             description += " ";
                         }
-                        description += currentItem.uri;
+                        description += currentItem.source;
                     }
                 } else if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1) {
                     description = describeTrack(currentPlaylist.getCurrentItem());
                 }
 
                 if (description.length() == 0) {
-                    description = getString(R.string.listening_to, AppInfo.getName(Audio239192.this, trackIndex));
+                    description = getString(R.string.listening_to, NowPlayingFormatter.getTitle(Audio239192.this, trackIndex));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1037,7 +1069,7 @@ public class Audio239192 extends AndromoActivity
         return ret;
     }
 
-    @Override public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    @Override public final void populateContextMenu(ContextMenu menu, int position) {
         if (currentPlaylist != null && currentPlaylist.isValidIndex(position)) {
             AudioItem item = currentPlaylist.getItem(position);
             if (item != null) {
@@ -1065,6 +1097,21 @@ public class Audio239192 extends AndromoActivity
             }
             if (shareAllowed) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+
+            // Remote files are downloaded to the audio cache (11 then plays it, 12 only
+            // downloads), cancelled while queued or downloading (13) and deleted from it once
+            // there (19).
+            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                CacheItem cacheItem = cacheService != null ? cacheService.getItem(item.source) : CacheItem.empty();
+                if (cacheItem.saved) {
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                } else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                } else {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
             }
         }
     }
@@ -1133,7 +1180,7 @@ public class Audio239192 extends AndromoActivity
                         if (shareItem != null) {
                             String description = describeTrack(shareItem);
                             if (description.length() == 0) {
-                                description = getString(R.string.listening_to, AppInfo.getName(this, trackIndex));
+                                description = getString(R.string.listening_to, NowPlayingFormatter.getTitle(this, trackIndex));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -1164,36 +1211,38 @@ public class Audio239192 extends AndromoActivity
             case 11: {
                 if (currentPlaylist != null) {
                     AudioItem cacheItem = currentPlaylist.getItem(itemId);
-                    if (cacheItem != null && cacheItem.isCacheable()) {
+                    if (cacheItem != null && cacheItem.isDownloadable()) {
                         if (!cacheItem.type.isLiveStream()) {
                             // The play PendingIntent and the load PendingIntent get distinct
-                            // request codes so that they stay separate PendingIntents.
+                            // request codes so that they stay separate PendingIntents. Both are
+                            // immutable, as Android 12 and later require a mutability flag.
                             int refCode = RequestCodes.next();
+                            int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
 
                             Playlist playlist = currentPlaylist;
                             String titleTag = cacheItem.title;
                             Intent playTrack = new Intent(
-                                "com.dalvitix.dev18.hebrewaudiobible.audio.action.PLAY", 
+                                "com.example.dev18.hebrewaudiobible.audio.action.PLAY", 
                                 null, 
                                 Audio239192.this, 
                                 AudioService.class
                             );
-                            playTrack.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX", itemId);
-                            playTrack.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+                            playTrack.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", itemId);
+                            playTrack.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
                             if (playlist != null) {
-                                playTrack.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_ID", playlist.id);
+                                playTrack.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_ID", playlist.id);
                             }
-                            playTrack.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio239192_PlaylistManager.getPrefix());
+                            playTrack.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio239192_PlaylistManager.getActionPrefix());
                             if (titleTag != null && !titleTag.isEmpty()) {
-                                playTrack.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TITLE", titleTag);
+                                playTrack.putExtra("com.example.dev18.hebrewaudiobible.extra.TITLE", titleTag);
                             }
-                            Intent loadIntent = Audio239192_PlaylistManager.getLoadIntent(this, "Audio239192_playlist.json");
-                            playTrack.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-                            PendingIntent autoPlayIntent = PendingIntent.getService(this, refCode, playTrack, 0);
+                            Intent loadIntent = Audio239192_PlaylistManager.createLoadIntent(this, "Audio239192_playlist.json");
+                            playTrack.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, flags));
+                            PendingIntent autoPlayIntent = PendingIntent.getService(this, refCode, playTrack, flags);
 
                             if (autoPlayIntent != null) {
                                 if (cacheService != null) {
-                                    cacheService.downloadAndPlay(cacheItem.uri, false, true, autoPlayIntent);
+                                    cacheService.enqueueDownload(cacheItem.source, false, true, autoPlayIntent);
                                 } else {
                                     Intent intent = new Intent(
                                         "com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", 
@@ -1201,7 +1250,7 @@ public class Audio239192 extends AndromoActivity
                                         getApplicationContext(), 
                                         AudioCacheService.class
                                     );
-                                    intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", cacheItem.uri);
+                                    intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", cacheItem.source);
                                     intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
                                     intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                     startService(intent);
@@ -1222,10 +1271,10 @@ public class Audio239192 extends AndromoActivity
             case 12: {
                 if (currentPlaylist != null) {
                     AudioItem cacheItem = currentPlaylist.getItem(itemId);
-                    if (cacheItem != null && cacheItem.isCacheable()) {
+                    if (cacheItem != null && cacheItem.isDownloadable()) {
                         if (!cacheItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.queueDownload(cacheItem.uri);
+                                cacheService.download(cacheItem.source);
                             } else {
                                 Intent intent = new Intent(
                                     "com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", 
@@ -1233,7 +1282,7 @@ public class Audio239192 extends AndromoActivity
                                     getApplicationContext(), 
                                     AudioCacheService.class
                                 );
-                                intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", cacheItem.uri);
+                                intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", cacheItem.source);
                                 intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1249,7 +1298,7 @@ public class Audio239192 extends AndromoActivity
                 if (currentPlaylist != null && cacheService != null) {
                     AudioItem cacheItem = currentPlaylist.getItem(itemId);
                     if (cacheItem != null) {
-                        cacheService.prune(cacheItem.uri);
+                        cacheService.cancelDownload(cacheItem.source);
                     }
                 }
             } break;
@@ -1260,7 +1309,7 @@ public class Audio239192 extends AndromoActivity
                     AudioItem cacheItem = currentPlaylist.getItem(itemId);
                     if (cacheItem != null) {
                         if (cacheService != null) {
-                            cacheService.delete(cacheItem.uri);
+                            cacheService.deleteDownload(cacheItem.source);
                         } else {
                             Intent intent = new Intent(
                                 "com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DELETE", 
@@ -1268,7 +1317,7 @@ public class Audio239192 extends AndromoActivity
                                 getApplicationContext(), 
                                 AudioCacheService.class
                             );
-                            intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", cacheItem.uri);
+                            intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", cacheItem.source);
                             startService(intent);
                         }
                     }
@@ -1286,8 +1335,8 @@ public class Audio239192 extends AndromoActivity
                     // Pause and stop act only when the chosen row is the current track of the
                     // playlist the service is playing.
                     if (isCurrentTrack) {
-                        audioService.startOffset = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
                         
                         startService(
                             new Intent(
@@ -1310,8 +1359,8 @@ public class Audio239192 extends AndromoActivity
                     );
 
                     if (isCurrentTrack) {
-                        audioService.startOffset = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
                         
                         startService(
                             new Intent(
@@ -1337,17 +1386,17 @@ public class Audio239192 extends AndromoActivity
                     // The current track is also seeked to 0 in the service. Any other track only
                     // has its cached position reset, and only when the cache service is bound.
                     if (isCurrentTrack) {
-                        audioService.startOffset = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
 
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setPosition(currentPlaylist.getUri(itemId), 0);
+                            cacheService.setPlaybackPosition(currentPlaylist.getSource(itemId), 0);
                         }
                         isStopped = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(currentPlaylist.getUri(itemId), 0);
+                        cacheService.setPlaybackPosition(currentPlaylist.getSource(itemId), 0);
                         isStopped = true;
                     }
 
@@ -1445,12 +1494,12 @@ public class Audio239192 extends AndromoActivity
         DialogInterface.OnCancelListener cancelListener
     ) {
         // One click listener is passed for both buttons, so it must tell them apart by which.
-        new android.support.v7.app.c.a_2(this)
-            .b(message)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener)
-            .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -1564,16 +1613,16 @@ public class Audio239192 extends AndromoActivity
                     // The empty sentinel is recognised by identity with StreamMetadata.empty().
                     if (metaData != null && metaData != StreamMetadata.empty()) {
                         String newline = System.getProperty("line.separator");
-                        if (metaData.getTitle().length() > 0) {
+                        if (metaData.getSongTitle().length() > 0) {
                             // For item title "T" and stream title "S", the result is "T", two line
                             // separators, then "S".
-                            trackInfoTitle = playlistItem.title + newline + newline + metaData.getTitle();
+                            trackInfoTitle = playlistItem.title + newline + newline + metaData.getSongTitle();
                         } else {
                             trackInfoTitle = playlistItem.title;
                         }
                         // A non-zero status reads as online. The listener counts and bitrate
                         // follow, one per line.
-                        trackInfoShoutcast = getString(metaData.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
+                        trackInfoShoutcast = getString(metaData.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
                             getString(R.string.metadata_current_listeners, metaData.currentListeners, metaData.uniqueListeners) + newline +
                             getString(R.string.metadata_peak_listeners, metaData.peakListeners) + newline +
                             getString(R.string.metadata_max_listeners, metaData.maxListeners) + newline +
@@ -1594,7 +1643,7 @@ public class Audio239192 extends AndromoActivity
                     showDialog(2);
 
                     // Only records in analytics whether this uri had last failed a metadata fetch.
-                    if (isNewHtml(playlistItem.uri)) {
+                    if (isNewHtml(playlistItem.source)) {
                         String eventType = "Audio";
                         String action = "Show Track Info";
                         String info = "Valid 7.html";
@@ -1632,22 +1681,22 @@ public class Audio239192 extends AndromoActivity
                 // onSaveInstanceState can read its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                d = new android.support.v7.app.c.a_2(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                d = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override public void onClick(DialogInterface dlg, int which) {
                             // Closing the dialog clears showingTrackInfo so it is not restored on
                             // recreation.
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()  {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()  {
                         @Override public void onCancel(DialogInterface dlg) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a();
+                    .create();
             } break;
 
             case 3: {
@@ -1683,171 +1732,205 @@ public class Audio239192 extends AndromoActivity
      * Runs every time a dialog is shown, so the track-info fields are refilled and the info fetch
      * is started from here.
      */
+    /**
+     * Blanks the track-info fields before a fetch's result fills them.
+     */
+    void clearTrackInfo() {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Ends the fetch and keeps the tags it found with its item, where the share text reads them.
+     */
+    void applyTrackInfo() {
+        if (pendingItem != null) {
+            pendingItem.artist = trackInfoArtist;
+            pendingItem.album = trackInfoAlbum;
+            pendingItem.year = trackInfoYear;
+        }
+        trackInfoTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * Fills the info dialog's views from the track-info fields while the info is showing; dialog 2
+     * is refreshed this way each time it is prepared.
+     */
+    void refreshTrackInfoViews() {
+        if (showingTrackInfo) {
+            if (trackInfoView != null) {
+                TextView tv;
+
+                tv = (TextView)trackInfoView.findViewById(R.id.title_text);
+                if (tv != null) {
+                    if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+                        tv.setText(trackInfoTitle);
+                    } else {
+                        tv.setText(getString(R.string.track_has_no_title));
+                    }
+                }
+
+                View v;
+
+                v = (View)trackInfoView.findViewById(R.id.artist_heading);
+                View line_v = trackInfoView.findViewById(R.id.artist_line);
+                tv = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                // An empty field hides its heading, divider and text together. The same
+                // rule applies to album, year, shoutcast and description.
+                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                    if (v != null) {
+                        v.setVisibility(View.VISIBLE);
+                    }
+                    if (line_v != null) {
+                        line_v.setVisibility(View.VISIBLE);
+                    }
+                    if (tv != null) {
+                        tv.setText(trackInfoArtist);
+                        tv.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if (v != null) {
+                        v.setVisibility(View.GONE);
+                    }
+                    if (line_v != null) {
+                        line_v.setVisibility(View.GONE);
+                    }
+                    if (tv != null) {
+                        tv.setVisibility(View.GONE);
+                    }
+                }
+
+                v = (View)trackInfoView.findViewById(R.id.album_heading);
+                line_v = trackInfoView.findViewById(R.id.album_line);
+                tv = (TextView)trackInfoView.findViewById(R.id.album_text);
+                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                    if (v != null) {
+                        v.setVisibility(View.VISIBLE);
+                    }
+                    if (line_v != null) {
+                        line_v.setVisibility(View.VISIBLE);
+                    }
+                    if (tv != null) {
+                        tv.setText(trackInfoAlbum);
+                        tv.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if (v != null) {
+                        v.setVisibility(View.GONE);
+                    }
+                    if (line_v != null) {
+                        line_v.setVisibility(View.GONE);
+                    }
+                    if (tv != null) {
+                        tv.setVisibility(View.GONE);
+                    }
+                }
+
+                v = (View)trackInfoView.findViewById(R.id.year_heading);
+                line_v = trackInfoView.findViewById(R.id.year_line);
+                tv = (TextView)trackInfoView.findViewById(R.id.year_text);
+                if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                    if (v != null) {
+                        v.setVisibility(View.VISIBLE);
+                    }
+                    if (line_v != null) {
+                        line_v.setVisibility(View.VISIBLE);
+                    }
+                    if (tv != null) {
+                        tv.setText(trackInfoYear);
+                        tv.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if (v != null) {
+                        v.setVisibility(View.GONE);
+                    }
+                    if (line_v != null) {
+                        line_v.setVisibility(View.GONE);
+                    }
+                    if (tv != null) {
+                        tv.setVisibility(View.GONE);
+                    }
+                }
+
+                v = (View)trackInfoView.findViewById(R.id.shoutcast_heading);
+                line_v = trackInfoView.findViewById(R.id.shoutcast_line);
+                tv = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                    if (v != null) {
+                        v.setVisibility(View.VISIBLE);
+                    }
+                    if (line_v != null) {
+                        line_v.setVisibility(View.VISIBLE);
+                    }
+                    if (tv != null) {
+                        tv.setText(trackInfoShoutcast);
+                        tv.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if (v != null) {
+                        v.setVisibility(View.GONE);
+                    }
+                    if (line_v != null) {
+                        line_v.setVisibility(View.GONE);
+                    }
+                    if (tv != null) {
+                        tv.setVisibility(View.GONE);
+                    }
+                }
+
+                v = (View)trackInfoView.findViewById(R.id.description_heading);
+                line_v = trackInfoView.findViewById(R.id.description_line);
+                tv = (TextView)trackInfoView.findViewById(R.id.description_text);
+                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                    if (v != null) {
+                        v.setVisibility(View.VISIBLE);
+                    }
+                    if (line_v != null) {
+                        line_v.setVisibility(View.VISIBLE);
+                    }
+                    if (tv != null) {
+                        tv.setText(trackInfoDescription);
+                        tv.setVisibility(View.VISIBLE);
+
+                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                        if (scrollView != null) {
+                            // The scroll is posted so it runs after layout, when the
+                            // content height is known. The saved offset is restored only
+                            // when a description is shown.
+                            scrollView.post(new Runnable() {
+                                @Override public void run() {
+                                    scrollView.scrollTo(0, trackInfoScrollY);
+                                }
+                            });
+                        }
+                    }
+                } else {
+                    if (v != null) {
+                        v.setVisibility(View.GONE);
+                    }
+                    if (line_v != null) {
+                        line_v.setVisibility(View.GONE);
+                    }
+                    if (tv != null) {
+                        tv.setVisibility(View.GONE);
+                    }
+                }
+            }
+        }
+    }
+
     @Override protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
 
         switch (id) {
             case 2: {
-                if (showingTrackInfo) {
-                    if (trackInfoView != null) {
-                        TextView tv;
-
-                        tv = (TextView)trackInfoView.findViewById(R.id.title_text);
-                        if (tv != null) {
-                            if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-                                tv.setText(trackInfoTitle);
-                            } else {
-                                tv.setText(getString(R.string.track_has_no_title));
-                            }
-                        }
-
-                        View v;
-
-                        v = (View)trackInfoView.findViewById(R.id.artist_heading);
-                        View line_v = trackInfoView.findViewById(R.id.artist_line);
-                        tv = (TextView)trackInfoView.findViewById(R.id.artist_text);
-                        // An empty field hides its heading, divider and text together. The same
-                        // rule applies to album, year, shoutcast and description.
-                        if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                            if (v != null) {
-                                v.setVisibility(View.VISIBLE);
-                            }
-                            if (line_v != null) {
-                                line_v.setVisibility(View.VISIBLE);
-                            }
-                            if (tv != null) {
-                                tv.setText(trackInfoArtist);
-                                tv.setVisibility(View.VISIBLE);
-                            }
-                        } else {
-                            if (v != null) {
-                                v.setVisibility(View.GONE);
-                            }
-                            if (line_v != null) {
-                                line_v.setVisibility(View.GONE);
-                            }
-                            if (tv != null) {
-                                tv.setVisibility(View.GONE);
-                            }
-                        }
-
-                        v = (View)trackInfoView.findViewById(R.id.album_heading);
-                        line_v = trackInfoView.findViewById(R.id.album_line);
-                        tv = (TextView)trackInfoView.findViewById(R.id.album_text);
-                        if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                            if (v != null) {
-                                v.setVisibility(View.VISIBLE);
-                            }
-                            if (line_v != null) {
-                                line_v.setVisibility(View.VISIBLE);
-                            }
-                            if (tv != null) {
-                                tv.setText(trackInfoAlbum);
-                                tv.setVisibility(View.VISIBLE);
-                            }
-                        } else {
-                            if (v != null) {
-                                v.setVisibility(View.GONE);
-                            }
-                            if (line_v != null) {
-                                line_v.setVisibility(View.GONE);
-                            }
-                            if (tv != null) {
-                                tv.setVisibility(View.GONE);
-                            }
-                        }
-
-                        v = (View)trackInfoView.findViewById(R.id.year_heading);
-                        line_v = trackInfoView.findViewById(R.id.year_line);
-                        tv = (TextView)trackInfoView.findViewById(R.id.year_text);
-                        if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                            if (v != null) {
-                                v.setVisibility(View.VISIBLE);
-                            }
-                            if (line_v != null) {
-                                line_v.setVisibility(View.VISIBLE);
-                            }
-                            if (tv != null) {
-                                tv.setText(trackInfoYear);
-                                tv.setVisibility(View.VISIBLE);
-                            }
-                        } else {
-                            if (v != null) {
-                                v.setVisibility(View.GONE);
-                            }
-                            if (line_v != null) {
-                                line_v.setVisibility(View.GONE);
-                            }
-                            if (tv != null) {
-                                tv.setVisibility(View.GONE);
-                            }
-                        }
-
-                        v = (View)trackInfoView.findViewById(R.id.shoutcast_heading);
-                        line_v = trackInfoView.findViewById(R.id.shoutcast_line);
-                        tv = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-                        if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                            if (v != null) {
-                                v.setVisibility(View.VISIBLE);
-                            }
-                            if (line_v != null) {
-                                line_v.setVisibility(View.VISIBLE);
-                            }
-                            if (tv != null) {
-                                tv.setText(trackInfoShoutcast);
-                                tv.setVisibility(View.VISIBLE);
-                            }
-                        } else {
-                            if (v != null) {
-                                v.setVisibility(View.GONE);
-                            }
-                            if (line_v != null) {
-                                line_v.setVisibility(View.GONE);
-                            }
-                            if (tv != null) {
-                                tv.setVisibility(View.GONE);
-                            }
-                        }
-
-                        v = (View)trackInfoView.findViewById(R.id.description_heading);
-                        line_v = trackInfoView.findViewById(R.id.description_line);
-                        tv = (TextView)trackInfoView.findViewById(R.id.description_text);
-                        if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                            if (v != null) {
-                                v.setVisibility(View.VISIBLE);
-                            }
-                            if (line_v != null) {
-                                line_v.setVisibility(View.VISIBLE);
-                            }
-                            if (tv != null) {
-                                tv.setText(trackInfoDescription);
-                                tv.setVisibility(View.VISIBLE);
-
-                                final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-                                if (scrollView != null) {
-                                    // The scroll is posted so it runs after layout, when the
-                                    // content height is known. The saved offset is restored only
-                                    // when a description is shown.
-                                    scrollView.post(new Runnable() {
-                                        @Override public void run() {
-                                            scrollView.scrollTo(0, trackInfoScrollY);
-                                        }
-                                    });
-                                }
-                            }
-                        } else {
-                            if (v != null) {
-                                v.setVisibility(View.GONE);
-                            }
-                            if (line_v != null) {
-                                line_v.setVisibility(View.GONE);
-                            }
-                            if (tv != null) {
-                                tv.setVisibility(View.GONE);
-                            }
-                        }
-                    }
-                }
+                refreshTrackInfoViews();
             } break;
             
             case 3: {
@@ -1857,40 +1940,27 @@ public class Audio239192 extends AndromoActivity
                     if (playlistItem.type.isLiveStream()) {
                         // A live stream whose uri last failed skips the network fetch and shows
                         // empty metadata straight away.
-                        if (isNewHtml(playlistItem.uri)) {
+                        if (isNewHtml(playlistItem.source)) {
                             pendingItem = playlistItem;
 
-                            StreamMetadataReceiver receiver = new StreamMetadataReceiver() {
-                                @Override public void onMetadata(final StreamMetadata metadata) {
-                                    if (metadata == null || metadata == StreamMetadata.empty()) {
-                                        // Remembers the failing uri so the next request for it
-                                        // skips the fetch.
-                                        lastBad7Html = playlistItem.uri;
-                                    }
-                                    showTrackInfo(playlistItem, metadata);
-                                }
-                            };
+                            MetadataFetchTask.ResultListener receiver = new TrackLoadCallback(this, playlistItem);
 
                             MetadataFetchTask metadataTask = new MetadataFetchTask(receiver);
                             trackInfoTask = metadataTask;
-                            metadataTask.execute(new String[]{playlistItem.uri});
+                            metadataTask.execute(new String[]{playlistItem.source});
                         } else {
                             showTrackInfo(playlistItem, StreamMetadata.empty());
                         }
                     } else {
                         pendingItem = playlistItem;
                         
-                        AssetInfoReceiver receiver = new AssetInfoReceiver() {
-                            @Override public void onMetadata(final StreamMetadata metadata) {
-                                showTrackInfo(playlistItem, metadata);
-                            }
-                        };
+                        MetadataCallback receiver = new TrackMetadataCallback(this, playlistItem);
                         
                         if (playlistItem.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(receiver);
                             trackInfoTask = assetTask;
                             try {
-                                String uri = playlistItem.uri;
+                                String uri = playlistItem.source;
                                 String folder = currentPlaylist.folder;
                                 // For folder "f" and uri "t.mp3", the asset path becomes
                                 // "f/t.mp3". A null or empty folder leaves the uri unchanged.
@@ -1903,31 +1973,22 @@ public class Audio239192 extends AndromoActivity
                             } catch (IOException e) {
                                 e.printStackTrace();
 
-                                trackInfoTask = null;
-                                pendingItem = null;
+                                // The info dialog then shows what the item itself says.
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override public void run() {
-                                            showTrackInfo(playlistItem, StreamMetadata.empty());
-                                        }
-                                    });
+                                    handler.post(new TrackErrorRunnable(this, playlistItem));
                                 }
                             }
                         } else {
                             // If we made it here, don't even query 7.html
                             FileInfoTask fileTask = new FileInfoTask(receiver);
                             trackInfoTask = fileTask;
-                            fileTask.execute(new String[]{playlistItem.uri});
+                            fileTask.execute(new String[]{playlistItem.source});
                         }
                     }
                 } else {
-                    // With no pending item the progress dialog is just removed.
+                    // With no pending item the progress dialog is removed and the user told.
                     if (handler != null) {                    
-                        handler.post(new Runnable() {
-                            @Override public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new UnableToGetTrackInfoRunnable(this));
                     }
                     String eventType = "Audio";
                     String action = "Show Track Info";
@@ -1997,9 +2058,9 @@ public class Audio239192 extends AndromoActivity
                         ).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_ITEM", playlistItem);
-                        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folder);
-                        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_TYPE", type);
+                        intent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_ITEM", playlistItem);
+                        intent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folder);
+                        intent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
                 }
@@ -2073,16 +2134,16 @@ public class Audio239192 extends AndromoActivity
 
                 description = title;
 
-                if (item.hasShareableUri()) {
+                if (item.isUrl()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
-                    description += item.uri;
+                    description += item.source;
                 }
             } else {
-                String uri = item.uri;
+                String uri = item.source;
                 if (uri != null && uri.length() > 0) {
-                    description = item.uri;
+                    description = item.source;
                 }
             }
         }
@@ -2101,7 +2162,7 @@ public class Audio239192 extends AndromoActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(currentPlaylist);
-                audioService.startOffset = 0;
+                audioService.startPosition = 0;
 
                 Intent i = new Intent(
                     audioService.getPlayAction(),
@@ -2116,8 +2177,8 @@ public class Audio239192 extends AndromoActivity
                     track = currentPlaylist.getCurrentIndex();
                 }
 
-                i.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX", track);
-                i.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+                i.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", track);
+                i.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
 
                 startService(i);
                 
@@ -2198,7 +2259,7 @@ public class Audio239192 extends AndromoActivity
         // Without a menu item yet, the request is remembered in startProgressWhenReady and picked
         // up in onCreateOptionsMenu.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2207,7 +2268,7 @@ public class Audio239192 extends AndromoActivity
     
     private void stopRefresh() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // Cleared even without a menu item, so a stop cancels a deferred start.
         startProgressWhenReady = false;
@@ -2223,7 +2284,7 @@ public class Audio239192 extends AndromoActivity
             refreshPlaybackUi();
 
             // Restarts the blinking time label if the service is paused on this playlist.
-            if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingPlaylist() && audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
                 startBlink();
             }
 
@@ -2233,8 +2294,8 @@ public class Audio239192 extends AndromoActivity
                     // reuse the service's playlist if it is the same one
                     if (currentPlaylist.isSamePlaylist(playlist)) {
                         currentPlaylist = playlist;
-                        audioService.startOffset = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2245,8 +2306,8 @@ public class Audio239192 extends AndromoActivity
                     // A service with no playlist, or with an empty one, is given this activity's
                     // playlist.
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.startOffset = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
                 }
 
                 // autoPlayTrack comes from the AutoPlayTrack intent extra, and -1 means none. It
@@ -2273,8 +2334,8 @@ public class Audio239192 extends AndromoActivity
         @Override public final void onServiceConnected(ComponentName name, IBinder binder) {
             cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
             cacheBound = true;
-            cacheService.setIndexFile("audio_cache.dat");
-            cacheService.setPlaylistIndexFile("Audio239192_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.mergeAndDeleteCache("Audio239192_cache.dat");
         }
 
         // cacheListener is dropped together with the binding.
@@ -2310,7 +2371,7 @@ public class Audio239192 extends AndromoActivity
             }
 
             if (seekBar != null) {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     setCurrentTime(TimeFormatter.format(position));
@@ -2330,6 +2391,10 @@ public class Audio239192 extends AndromoActivity
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override public void onReceive(Context context, Intent intent) {
+            // The rows show each track's cache state.
+            if (recyclerView != null && recyclerView.getAdapter() != null) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
     }
     
@@ -2344,9 +2409,9 @@ public class Audio239192 extends AndromoActivity
                 return;
             }
 
-            if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.STATE_CHANGED".equals(action)) {
-                String state = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.STATE");
-                intent.getIntExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+            if ("com.example.dev18.hebrewaudiobible.broadcast.STATE_CHANGED".equals(action)) {
+                String state = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.STATE");
+                intent.getIntExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
 
                 // The STATE extra must be the exact name of a PlaybackState constant, or valueOf
                 // throws.
@@ -2393,29 +2458,29 @@ public class Audio239192 extends AndromoActivity
                 if (adp != null) {
                     adp.notifyDataSetChanged();
                 }
-            } else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.example.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int position = intent.getIntExtra("com.dalvitix.dev18.hebrewaudiobible.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.example.dev18.hebrewaudiobible.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     setCurrentTime(TimeFormatter.format(position));
                 }
-            } else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String text = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.NOW_PLAYING_TEXT");
+            } else if ("com.example.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String text = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.NOW_PLAYING_TEXT");
                 // Empty text shows no_track. Non-empty text arriving while stopped is blanked
                 // unless no_track is showing.
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else {
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getPlayerState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             text = "";
                         }
                     }
                 }
                 setTrackTitle(text);
-            } else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED".equals(action)) {
-            } else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.ERROR".equals(action)) {
-                String error = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.ERROR_MESSAGE");
+            } else if ("com.example.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("com.example.dev18.hebrewaudiobible.broadcast.ERROR".equals(action)) {
+                String error = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.ERROR_MESSAGE");
 
                 if (error != null) {
                     setTrackTitle(error);
@@ -2454,14 +2519,14 @@ public class Audio239192 extends AndromoActivity
 
                     if (startAutomatically) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.startOffset = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlaybackUi();
                     
                     if (audioService != null) {
                         if (isPlayingPlaylist()) {
-                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
                                 startBlink();
                             }
                         }
@@ -2492,7 +2557,7 @@ public class Audio239192 extends AndromoActivity
 
                     if (startAutomatically) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.startOffset = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -2530,8 +2595,8 @@ public class Audio239192 extends AndromoActivity
         @Override public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
-            } else if ("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.ERROR".equals(action)) {
+            if ("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            } else if ("com.example.dev18.hebrewaudiobible.SetRingtoneService.ERROR".equals(action)) {
             }            
         }
     }
@@ -2547,7 +2612,7 @@ public class Audio239192 extends AndromoActivity
             if (audioService != null) {
                 if (isPlayingPlaylist()) {
                     seekBar.setEnabled(true);
-                    if (audioService.isPrepared()) {
+                    if (audioService.hasTrack()) {
                         int length = audioService.getDuration();
                         seekBar.setMax(length);
 
@@ -2557,7 +2622,7 @@ public class Audio239192 extends AndromoActivity
                             setTrackTitle(audioService.getNowPlayingText());
                         }
 
-                        int position = audioService.getPosition();
+                        int position = audioService.getCurrentPosition();
                         if (position != -1) {
                             seekBar.setProgress(position);
                             setCurrentTime(TimeFormatter.format(position));
@@ -2722,7 +2787,7 @@ public class Audio239192 extends AndromoActivity
 
                 case ALL_TRACKS: {
                     iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    iv.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    iv.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     iv.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                 } break;
 
@@ -2753,8 +2818,8 @@ public class Audio239192 extends AndromoActivity
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.syncState();
-                if (!servicePlaylist.isIdentical((Object)currentPlaylist)) {
+                Playlist.validate();
+                if (!servicePlaylist.isIdenticalTo(currentPlaylist)) {
                     if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
@@ -2768,7 +2833,7 @@ public class Audio239192 extends AndromoActivity
                         if (currentItem != null) {
                             index = playlist.indexOf(currentItem);
                             if (index == -1) {
-                                index = playlist.indexOfUri(currentItem.uri);
+                                index = playlist.indexOfSource(currentItem.source);
                             }
                         } else {
                             index = -1;
@@ -2782,10 +2847,10 @@ public class Audio239192 extends AndromoActivity
                 }
                 // The playback state is copied from the service even when the playlist object is
                 // the same one.
-                playlist.state = audioService.getState();
+                playlist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(playlist);
-            audioService.startOffset = 0;
+            audioService.startPosition = 0;
         }
     }
     
@@ -2863,7 +2928,7 @@ public class Audio239192 extends AndromoActivity
      * False without a bound cache service or with a null or empty file name.
      */
     private boolean isCachedFileAvailable(String fileName) {
-        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getFilePath(fileName)).exists();
+        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getPath(fileName)).exists();
     }
 
     /* Background tasks */
@@ -2882,7 +2947,7 @@ public class Audio239192 extends AndromoActivity
         @Override protected final Boolean doInBackground(Object... params) {
             boolean playlistChanged = false;
             if (activity.currentPlaylist != null && activity.cacheService != null) {
-                boolean useCache     = CacheSettings.isCacheEnabled();
+                boolean useCache     = CacheSettings.isEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2897,47 +2962,47 @@ public class Audio239192 extends AndromoActivity
 
                         AudioItem item = activity.currentPlaylist.getItem(i);
                         if (item != null) {
-                            String itemUri       = item.uri;
-                            boolean isCurrentItem = item.isSame(currentItem);
+                            String itemUri       = item.source;
+                            boolean isCurrentItem = item.isSameItem(currentItem);
                             
-                            if (activity.cacheService.contains(itemUri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(itemUri);
-                                if (cacheItem.downloaded) {
+                            if (activity.cacheService.isLoaded(itemUri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(itemUri);
+                                if (cacheItem.saved) {
                                     // With caching disabled a file counts as missing, so the item
                                     // is marked not downloaded.
-                                    boolean existsOnCard = useCache && activity.isCachedFileAvailable(cacheItem.fileName);
+                                    boolean existsOnCard = useCache && activity.isCachedFileAvailable(itemUri);
 
                                     if (!existsOnCard) {
-                                        activity.cacheService.setDownloaded(itemUri, false);
+                                        activity.cacheService.setSaved(itemUri, false);
                                         playlistChanged = true;
                                     }
                                 } else {
                                     // An entry in state DOWNLOADED but not flagged is flagged when
-                                    // its file exists, and reset to NONE otherwise.
-                                    if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                        boolean existsOnCard = useCache && activity.isCachedFileAvailable(cacheItem.fileName);
+                                    // its file exists, and reset to READY otherwise.
+                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                        boolean existsOnCard = useCache && activity.isCachedFileAvailable(itemUri);
 
                                         if (existsOnCard) {
-                                            activity.cacheService.setDownloaded(itemUri, true);
+                                            activity.cacheService.setSaved(itemUri, true);
                                         } else {
-                                            activity.cacheService.setState(itemUri, CacheItem.State.NONE);
+                                            activity.cacheService.setStatus(itemUri, CacheItem.CacheState.READY);
                                         }
                                         playlistChanged = true;
                                     }
                                 }
 
-                                CacheItem.State cacheState = cacheItem.state;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued items are requeued only when auto-download is on and the
                                 // item is cacheable and not a live stream.
-                                if (autoDownload && cacheState == CacheItem.State.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.queueDownload(item.uri);
+                                if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.download(item.source);
                                     }
-                                } else if (cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING) {
+                                } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING mark on any item other than the
                                     // service's current one is reset to STOPPED.
                                     if (!isCurrentPlaylist || !isCurrentItem) {
-                                        activity.cacheService.setState(itemUri, CacheItem.State.STOPPED);
+                                        activity.cacheService.setStatus(itemUri, CacheItem.CacheState.STOPPED);
                                         playlistChanged = true;
                                     }
                                 }
@@ -2948,13 +3013,13 @@ public class Audio239192 extends AndromoActivity
                             if (isCurrentPlaylist && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(itemUri, CacheItem.State.STREAMING);
+                                        activity.cacheService.setStatus(itemUri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(itemUri, CacheItem.State.PLAYING);
+                                        activity.cacheService.setStatus(itemUri, CacheItem.CacheState.PLAYING);
                                     }
                                     playlistChanged = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(itemUri, CacheItem.State.PAUSED);
+                                    activity.cacheService.setStatus(itemUri, CacheItem.CacheState.PAUSED);
                                     playlistChanged = true;
                                 }
                             }
@@ -2971,26 +3036,26 @@ public class Audio239192 extends AndromoActivity
 
                         AudioItem item = activity.currentPlaylist.getItem(i);
                         if (item != null) {
-                            String itemUri = item.uri;
+                            String itemUri = item.source;
                             
-                            if (activity.cacheService.contains(itemUri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(itemUri);
-                                if (cacheItem.downloaded) {
-                                    boolean existsOnCard = useCache && activity.isCachedFileAvailable(cacheItem.fileName);
+                            if (activity.cacheService.isLoaded(itemUri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(itemUri);
+                                if (cacheItem.saved) {
+                                    boolean existsOnCard = useCache && activity.isCachedFileAvailable(itemUri);
 
                                     if (!existsOnCard) {
-                                        activity.cacheService.setDownloaded(itemUri, false);
+                                        activity.cacheService.setSaved(itemUri, false);
                                     } else {
                                         continue;
                                     }
                                 } else {
-                                    if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                        boolean existsOnCard = useCache && activity.isCachedFileAvailable(cacheItem.fileName);
+                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                        boolean existsOnCard = useCache && activity.isCachedFileAvailable(itemUri);
 
                                         if (existsOnCard) {
-                                            activity.cacheService.setDownloaded(itemUri, true);
+                                            activity.cacheService.setSaved(itemUri, true);
                                         } else {
-                                            activity.cacheService.setState(itemUri, CacheItem.State.NONE);
+                                            activity.cacheService.setStatus(itemUri, CacheItem.CacheState.READY);
                                         }
                                     } else {
                                         continue;
@@ -3038,6 +3103,7 @@ public class Audio239192 extends AndromoActivity
     private LocalBroadcastManager broadcastManager;
     private AudioServiceReceiver audioServiceReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private CacheSyncTask cacheSyncTask;
 
@@ -3079,7 +3145,7 @@ public class Audio239192 extends AndromoActivity
 
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private CacheStateCallback cacheListener;
+    private TrackInfoLoader cacheListener;
 
     /**
      * The no-argument Handler binds to the thread that builds the activity, so posts from
@@ -3092,4 +3158,93 @@ public class Audio239192 extends AndromoActivity
     private int rotation = -1,
                 pendingRequestType = -1,
                 pendingItemId = -1;
+
+    static final class TrackLoadCallback implements MetadataFetchTask.ResultListener
+    {
+        final Audio239192 activity;
+        final AudioItem item;
+
+        TrackLoadCallback(Audio239192 activity, AudioItem item)
+        {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onSuccess(StreamMetadata result) {
+            activity.showTrackInfo(item, result);
+        }
+
+        /**
+         * Only codes -3 and -1 store the reported string. Every other code is ignored.
+         */
+        @Override
+        public final void onError(String format, int code) {
+            // Remember the string reported with these error codes
+            if (code == -3
+                    || code == -1)
+            {
+                activity.lastBad7Html = format;
+            }
+        }
+
+    }
+
+    static final class TrackMetadataCallback implements MetadataCallback
+    {
+        private final Audio239192 activity;
+        private final AudioItem item;
+
+        TrackMetadataCallback(Audio239192 audio239192, AudioItem item)
+        {
+            this.activity = audio239192;
+            this.item = item;
+        }
+
+        @Override
+        public final void onMetadataLoaded(TrackMetadata trackMetadata) {
+            // All trackInfo fields are filled and applyTrackInfo() runs before showingTrackInfo is
+            // set and showDialog(2) is called.
+            activity.removeDialog(3);
+            activity.clearTrackInfo();
+
+            // Prepare the information about the current track
+            activity.trackInfoTitle = item.title;
+            if (trackMetadata != null) {
+                activity.trackInfoArtist = trackMetadata.artist;
+                activity.trackInfoAlbum = trackMetadata.album;
+                activity.trackInfoYear = trackMetadata.year;
+            } else {
+                activity.trackInfoArtist = "";
+                activity.trackInfoAlbum = "";
+                activity.trackInfoYear = "";
+            }
+            activity.trackInfoShoutcast = "";
+            activity.trackInfoDescription = item.description;
+            activity.applyTrackInfo();
+            activity.showingTrackInfo = true;
+            activity.refreshTrackInfoViews();
+            // Show the track info dialog
+            activity.showDialog(2);
+            Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
+        }
+    }
+
+    static final class UnableToGetTrackInfoRunnable implements Runnable
+    {
+        final Audio239192 activity;
+
+        UnableToGetTrackInfoRunnable(Audio239192 activity)
+        {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void run() {
+            // Only dialog 3 is removed. The trackInfo fields and showingTrackInfo are left unchanged.
+            activity.removeDialog(3);
+            // Display a toast to notify the user the track info could not be loaded
+            Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+    }
 }
