@@ -76,13 +76,13 @@ public class Audio239194
    }
 
    @Override
-   protected final boolean isAdEnabled()
+   protected final boolean checkActivityState()
    {
-      return optionsHelper.isEnabled(this, "none");
+      return optionsHelper.check(this, "none");
    }
 
    @Override
-   public final String[] getClassNames()
+   public final String[] getActivityClasses()
    {
       return getResources().getStringArray(R.array.activity_000_classes);
    }
@@ -94,7 +94,7 @@ public class Audio239194
    }
 
    @Override
-   protected final String getClassNameForBundle()
+   protected final String getActivityType()
    {
       return "Audio";
    }
@@ -157,6 +157,10 @@ public class Audio239194
          button.setOnClickListener(this);
       }
       button = (ImageButton)findViewById(R.id.next);
+      if (button != null) {
+         button.setOnClickListener(this);
+      }
+      button = (ImageButton)findViewById(R.id.stop);
       if (button != null) {
          button.setOnClickListener(this);
       }
@@ -239,7 +243,7 @@ public class Audio239194
             // that expandPlaylist hands to the manager. No broadcast follows, so the adapter is
             // refreshed at once.
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-            expander.path = "Audio239194/playlist_351664_214224_239194";
+            expander.id = "Audio239194/playlist_351664_214224_239194";
             expander = expander.addTracks(this, R.array.Audio239194_track_files, R.array.Audio239194_track_titles, R.array.Audio239194_track_descriptions, R.array.Audio239194_track_types);
             expander.loadMode = Playlist.LoadMode.AUTOMATIC;
             expander.shuffleMode = getShuffleMode();
@@ -288,22 +292,20 @@ public class Audio239194
    {
       if (primary == -1)
       {
-         int toolbarThemeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+         int toolbarThemeAttr = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
          if (toolbarThemeAttr != 0)
          {
-            Context context = ThemeUtils.createThemedContext(this, toolbarThemeAttr);
-            this.primaryColor = ThemeUtils.getControlColor(context);
+            this.primaryColor = ThemeUtils.getActiveColor(ThemeUtils.getToolbarColors(this, toolbarThemeAttr));
          }
       }
       else {
          this.primaryColor = primary;
       }
       this.accentColor = this.primaryColor;
-      int toolbarThemeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+      int toolbarThemeAttr = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
       if (toolbarThemeAttr != 0)
       {
-         Context context = ThemeUtils.createThemedContext(this, toolbarThemeAttr);
-         this.accentColor = ThemeUtils.getSecondaryControlColor(context, this.primaryColor);
+         this.accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getToolbarColors(this, toolbarThemeAttr), this.primaryColor);
       }
       ImageView iconView = (ImageView)findViewById(R.id.play);
       if (iconView != null) {
@@ -349,7 +351,7 @@ public class Audio239194
     * -1 meaning.
     */
    @Override
-   protected final void setThemeColors(int background, int primary)
+   protected final void applyColors(int background, int primary)
    {
       if (background != -1)
       {
@@ -379,18 +381,18 @@ public class Audio239194
       if ((!this.audioServiceConnected) && (!this.audioServiceBinding))
       {
          this.audioServiceBinding = true;
-         Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.audio.action.START", null, this, AudioService.class);
-         intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+         Intent intent = new Intent("com.example.dev18.hebrewaudiobible.audio.action.START", null, this, AudioService.class);
+         intent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
          // 1 is Context.BIND_AUTO_CREATE, so binding creates the service if it is not running.
          bindService(intent, this.audioConnection, 1);
       }
       if (this.audioServiceReceiver == null)
       {
-         IntentFilter filter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.broadcast.STATE_CHANGED");
-         filter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
-         filter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED");
-         filter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED");
-         filter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.ERROR");
+         IntentFilter filter = new IntentFilter("com.example.dev18.hebrewaudiobible.broadcast.STATE_CHANGED");
+         filter.addAction("com.example.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
+         filter.addAction("com.example.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED");
+         filter.addAction("com.example.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED");
+         filter.addAction("com.example.dev18.hebrewaudiobible.broadcast.ERROR");
          filter.addCategory("android.intent.category.DEFAULT");
          this.audioServiceReceiver = new AudioServiceReceiver();
          if (this.audioServiceReceiver != null) {
@@ -602,7 +604,7 @@ public class Audio239194
    {
       Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.Audio239194.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio239194_PlaylistManager.class);
       Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-      expander.path = "Audio239194/playlist_351664_214224_239194";
+      expander.id = "Audio239194/playlist_351664_214224_239194";
       expander.loadMode = Playlist.LoadMode.AUTOMATIC;
       expander.shuffleMode = getShuffleMode();
       expander.repeatMode = getRepeatMode();
@@ -716,9 +718,9 @@ public class Audio239194
             this.audioService.setPlaylist(this.currentPlaylist);
             // Start position 0 with restore turned off makes the track play from its beginning.
             this.audioService.startPosition = 0;
-            this.audioService.setRestorePosition(false);
+            this.audioService.setResumePlayback(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX", position);
+            intent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", position);
             startService(intent);
             // A null trackTitleView makes updatePlaybackUi rewrite the title from the service.
             this.trackTitleView = null;
@@ -742,7 +744,7 @@ public class Audio239194
     */
    private SharedPreferences getPrefs()
    {
-      return getSharedPreferences("com.dalvitix.dev18.hebrewaudiobible.AudioActivity", 0);
+      return getSharedPreferences("com.example.dev18.hebrewaudiobible.AudioActivity", 0);
    }
 
    /**
@@ -794,7 +796,7 @@ public class Audio239194
          playlist.shuffleMode = mode;
          // The service's list is shuffled only when there is no local list or hasSameShuffle
          // reports a different order.
-         if ((mode == Playlist.ShuffleMode.SHUFFLE) && ((this.currentPlaylist == null) || (!playlist.hasSameShuffle(this.currentPlaylist)))) {
+         if ((mode == Playlist.ShuffleMode.SHUFFLE) && ((this.currentPlaylist == null) || (!playlist.hasSameItems(this.currentPlaylist)))) {
             playlist.shuffle();
          }
       }
@@ -934,7 +936,7 @@ public class Audio239194
          this.refreshMenuItem = null;
          menu.removeItem(R.id.refresh);
       }
-      return super.createMenu(inflater, menu);
+      return super.addCommonMenuItems(inflater, menu);
    }
 
    /**
@@ -1020,7 +1022,7 @@ public class Audio239194
             Intent sendIntent = null;
             // Share text, in order of preference: the service's now-playing text plus the URI for
             // a remote item, then the local current item, then the formatted currentTrackIndex.
-            if ((this.audioService != null) && (this.audioService.isTrackLoaded()))
+            if ((this.audioService != null) && (this.audioService.hasTrack()))
             {
                String nowPlaying = this.audioService.getNowPlayingText();
                // The no_track placeholder is never shared as a title.
@@ -1028,12 +1030,12 @@ public class Audio239194
                   text = getString(R.string.listening_to, nowPlaying);
                }
                AudioItem trackItem = this.audioService.getCurrentItem();
-               if ((trackItem != null) && (trackItem.isRemote()))
+               if ((trackItem != null) && (trackItem.isUrl()))
                {
                   if (text.length() > 0) {
                      text = text + " ";
                   }
-                  text = text + trackItem.uri;
+                  text = text + trackItem.source;
                }
             }
             else if ((this.currentPlaylist != null) && (this.currentPlaylist.getCurrentIndex() != -1))
@@ -1041,7 +1043,7 @@ public class Audio239194
                text = getNowPlayingText(this.currentPlaylist.getCurrentItem());
             }
             if (text.length() == 0) {
-               text = getString(R.string.listening_to, NowPlayingFormatter.format(this, this.currentTrackIndex));
+               text = getString(R.string.listening_to, NowPlayingFormatter.getTitle(this, this.currentTrackIndex));
             }
             sendIntent = new Intent("android.intent.action.SEND");
             sendIntent.setType("text/plain");
@@ -1115,7 +1117,7 @@ public class Audio239194
     * position builds an empty menu.
     */
    @Override
-   public final void buildTrackContextMenu(ContextMenu menu, int position)
+   public final void populateContextMenu(ContextMenu menu, int position)
    {
       if ((this.currentPlaylist != null) && (this.currentPlaylist.isValidIndex(position)))
       {
@@ -1165,7 +1167,7 @@ public class Audio239194
                contextMenuItem = this.currentPlaylist.getItem(position);
                if (contextMenuItem != null)
                {
-                  contextMenuItem.source.isLiveStream();
+                  contextMenuItem.type.isLiveStream();
 
                   // The pending item is set before showDialog(3), because onPrepareDialog reads it
                   // to start the lookup.
@@ -1179,7 +1181,7 @@ public class Audio239194
             if (this.currentPlaylist != null)
             {
                AudioItem trackItem = this.currentPlaylist.getItem(position);
-               if ((trackItem != null) && (trackItem.isDownloadable()) && (!trackItem.source.isLiveStream()))
+               if ((trackItem != null) && (trackItem.isDownloadable()) && (!trackItem.type.isLiveStream()))
                {
                   // PendingIntents compare action, data, type, class and categories plus the
                   // request code, but not extras. With flags 0 an equal earlier one is returned
@@ -1188,20 +1190,20 @@ public class Audio239194
                   int requestCode = RequestCodes.next();
                   Playlist playlist = this.currentPlaylist;
                   String title = trackItem.title;
-                  Intent playIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.audio.action.PLAY", null, this, AudioService.class);
-                  playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX", position);
-                  playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+                  Intent playIntent = new Intent("com.example.dev18.hebrewaudiobible.audio.action.PLAY", null, this, AudioService.class);
+                  playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", position);
+                  playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
                   if (playlist != null) {
-                     playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_ID", playlist.id);
+                     playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_ID", playlist.id);
                   }
-                  playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio239194_PlaylistManager.getPrefix());
+                  playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio239194_PlaylistManager.getActionPrefix());
                   if ((title != null) && (!title.isEmpty())) {
-                     playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TITLE", title);
+                     playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TITLE", title);
                   }
                   Intent loadIntent = Audio239194_PlaylistManager.createLoadIntent(this, "Audio239194_playlist.json");
                   // The play intent carries a second PendingIntent that sends LOAD for
                   // Audio239194_playlist.json, along with the playlist id and the manager prefix.
-                  playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                  playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                   PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                   if (service != null)
                   {
@@ -1210,12 +1212,12 @@ public class Audio239194
                      // attached.
                      if (this.audioCacheService != null)
                      {
-                        this.audioCacheService.download(trackItem.uri, false, true, service);
+                        this.audioCacheService.download(trackItem.source, false, true, service);
                      }
                      else
                      {
                         Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", trackItem.uri);
+                        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", trackItem.source);
                         intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
                         intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT", service);
                         startService(intent);
@@ -1259,16 +1261,16 @@ public class Audio239194
                if ((trackItem != null) && (trackItem.isDownloadable()))
                {
                   // Live streams are never downloaded.
-                  if (!trackItem.source.isLiveStream())
+                  if (!trackItem.type.isLiveStream())
                   {
                      if (this.audioCacheService != null)
                      {
-                        this.audioCacheService.startDownload(trackItem.uri);
+                        this.audioCacheService.startDownload(trackItem.source);
                      }
                      else
                      {
                         Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", trackItem.uri);
+                        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", trackItem.source);
                         intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
                         startService(intent);
                      }
@@ -1284,7 +1286,7 @@ public class Audio239194
             {
                AudioItem trackItem = this.currentPlaylist.getItem(position);
                if (trackItem != null) {
-                  this.audioCacheService.cancelDownload(trackItem.uri);
+                  this.audioCacheService.cancelDownload(trackItem.source);
                }
             }
             break;
@@ -1299,7 +1301,7 @@ public class Audio239194
                if (isPlayingPlaylist)
                {
                   this.audioService.startPosition = 0;
-                  this.audioService.setRestorePosition(false);
+                  this.audioService.setResumePlayback(false);
                   startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                }
             }
@@ -1314,7 +1316,7 @@ public class Audio239194
                if (isPlayingPlaylist)
                {
                   this.audioService.startPosition = 0;
-                  this.audioService.setRestorePosition(false);
+                  this.audioService.setResumePlayback(false);
                   startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                }
             }
@@ -1331,16 +1333,16 @@ public class Audio239194
                if (isPlayingPlaylist)
                {
                   this.audioService.startPosition = 0;
-                  this.audioService.setRestorePosition(false);
+                  this.audioService.setResumePlayback(false);
                   this.audioService.seekTo(0);
                   if (this.audioCacheService != null) {
-                     this.audioCacheService.setPosition(this.currentPlaylist.getSourceAt(position), 0);
+                     this.audioCacheService.setPosition(this.currentPlaylist.getSource(position), 0);
                   }
                   addResetIntent = true;
                }
                else if (this.audioCacheService != null)
                {
-                  this.audioCacheService.setPosition(this.currentPlaylist.getSourceAt(position), 0);
+                  this.audioCacheService.setPosition(this.currentPlaylist.getSource(position), 0);
                   addResetIntent = true;
                }
                if (addResetIntent)
@@ -1362,12 +1364,12 @@ public class Audio239194
                {
                   if (this.audioCacheService != null)
                   {
-                     this.audioCacheService.deleteCached(trackItem.uri);
+                     this.audioCacheService.deleteCached(trackItem.source);
                   }
                   else
                   {
                      Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                     intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", trackItem.uri);
+                     intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", trackItem.source);
                      startService(intent);
                   }
                }
@@ -1426,7 +1428,7 @@ public class Audio239194
                   {
                      String text = getNowPlayingText(trackItem);
                      if (text.length() == 0) {
-                        text = getString(R.string.listening_to, NowPlayingFormatter.format(this, this.currentTrackIndex));
+                        text = getString(R.string.listening_to, NowPlayingFormatter.getTitle(this, this.currentTrackIndex));
                      }
                      sendIntent = new Intent("android.intent.action.SEND");
                      sendIntent.setType("text/plain");
@@ -1520,7 +1522,7 @@ public class Audio239194
 
    private void showPermissionRationale(String message, DialogInterface.OnClickListener okAction, DialogInterface.OnCancelListener cancelAction)
    {
-      Dialog dialog = new AlertDialog.Builder(this).b(message).a(okAction).b(okAction).setOnCancelListener(cancelAction).a();
+      Dialog dialog = new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, okAction).setNegativeButton(android.R.string.cancel, okAction).setOnCancelListener(cancelAction).create();
       dialog.show();
    }
 
@@ -1655,7 +1657,7 @@ public class Audio239194
                // onPrepareDialog fills the views from the trackInfo fields set above.
                showDialog(2);
                // The analytics label depends only on whether the URI differs from lastInvalidPage.
-               if (hasNewPage(trackItem.uri))
+               if (hasNewPage(trackItem.source))
                {
                   Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
                }
@@ -1689,7 +1691,7 @@ public class Audio239194
          {
             // Kept in trackInfoView for onPrepareDialog and onSaveInstanceState.
             this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dlg = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener()
+            dlg = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
             {
                @Override
                public final void onClick(DialogInterface dialog, int which)
@@ -1705,7 +1707,7 @@ public class Audio239194
                {
                   Audio239194.this.showingTrackInfo = false;
                }
-            }).a();
+            }).create();
             break;
          }
          case 3:
@@ -1923,11 +1925,11 @@ public class Audio239194
          final AudioItem trackItem = this.pendingTrackItem;
          if (trackItem != null)
          {
-            if (trackItem.source.isLiveStream())
+            if (trackItem.type.isLiveStream())
             {
                // A live stream whose URL is not lastInvalidPage fetches stream metadata. Otherwise
                // the dialog opens with the title only.
-               if (hasNewPage(trackItem.uri))
+               if (hasNewPage(trackItem.source))
                {
                   this.pendingTrackItem = trackItem;
                   MetadataReceiver callback = new MetadataReceiver()
@@ -1940,7 +1942,7 @@ public class Audio239194
                   };
                   MetadataFetchTask task = new MetadataFetchTask(callback);
                   this.trackInfoTask = task;
-                  task.execute(new String[] { trackItem.uri });
+                  task.execute(new String[] { trackItem.source });
                }
                else
                {
@@ -1985,7 +1987,7 @@ public class Audio239194
                   this.trackInfoTask = assetTask;
                   try
                   {
-                     String path = trackItem.uri;
+                     String path = trackItem.source;
                      String folder = this.currentPlaylist.folder;
                      // Asset paths are relative to the playlist folder when one is set.
                      if ((folder != null) && (!"".equals(folder))) {
@@ -2018,7 +2020,7 @@ public class Audio239194
                {
                   FileInfoTask fileInfoTask = new FileInfoTask(callback);
                   this.trackInfoTask = fileInfoTask;
-                  fileInfoTask.execute(new String[] { trackItem.uri });
+                  fileInfoTask.execute(new String[] { trackItem.source });
                }
             }
          }
@@ -2094,7 +2096,7 @@ public class Audio239194
             }
             if (trackItem != null)
             {
-               if (trackItem.source.isLiveStream())
+               if (trackItem.type.isLiveStream())
                {
                   Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getSoundTypeName(type) }), 1).show();
                   return;
@@ -2169,7 +2171,7 @@ public class Audio239194
          String title = trackItem.title;
          if ((title != null) && (title.length() > 0))
          {
-            String song = trackItem.song;
+            String song = trackItem.year;
             String album = trackItem.album;
             String artist = trackItem.artist;
             boolean hasSong = (song != null) && (song.length() > 0);
@@ -2202,19 +2204,19 @@ public class Audio239194
                details = details + ")";
                title = details;
             }
-            if (trackItem.isRemote()) {
+            if (trackItem.isUrl()) {
                if (title.length() > 0) {
                   title += " ";
                }
-               title += trackItem.uri;
+               title += trackItem.source;
             }
             nowPlaying = title;
          }
          else
          {
-            String source = trackItem.uri;
+            String source = trackItem.source;
             if ((source != null) && (source.length() > 0)) {
-               nowPlaying = trackItem.uri;
+               nowPlaying = trackItem.source;
             }
          }
       }
@@ -2235,9 +2237,9 @@ public class Audio239194
                this.audioService.startPosition = 0;
                Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                // Plays the playlist's current index, or 0 when there is no playlist.
-               intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX", this.currentPlaylist != null ? this.currentPlaylist.getCurrentIndex() : 0);
+               intent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", this.currentPlaylist != null ? this.currentPlaylist.getCurrentIndex() : 0);
 
-               intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+               intent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
 
                startService(intent);
                String key = getEventKey();
@@ -2331,7 +2333,7 @@ public class Audio239194
    {
       if (this.refreshMenuItem != null)
       {
-         android.support.v4.view.g.b(this.refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
          this.startProgressWhenReady = false;
       }
       else
@@ -2343,7 +2345,7 @@ public class Audio239194
    private void hideRefreshAction()
    {
       if (this.refreshMenuItem != null) {
-         android.support.v4.view.g.a(this.refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
       }
       this.startProgressWhenReady = false;
    }
@@ -2360,7 +2362,7 @@ public class Audio239194
          {
             this.seekBar.setEnabled(true);
 
-            boolean trackLoaded = this.audioService.isTrackLoaded();
+            boolean trackLoaded = this.audioService.hasTrack();
             if (trackLoaded)
             {
                // The seek bar range is the service's duration value, in the same units as
@@ -2533,7 +2535,7 @@ public class Audio239194
                break;
             case ALL_TRACKS:
                iconView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-               iconView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+               iconView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                iconView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
                break;
             default:
@@ -2638,7 +2640,7 @@ public class Audio239194
             Playlist.validate();
             // When the service's list matches currentPlaylist, its index is left alone. A list
             // that is not the same playlist returns early, so the service keeps its own list.
-            if (!servicePlaylist.matches(this.currentPlaylist))
+            if (!servicePlaylist.isIdenticalTo(this.currentPlaylist))
             {
                if (!servicePlaylist.isSamePlaylist(playlist)) {
                   return;
@@ -2651,9 +2653,9 @@ public class Audio239194
                   AudioItem trackItem = this.audioService.getCurrentItem();
                   if (trackItem != null)
                   {
-                     trackIndex = playlist.indexOfItem(trackItem);
+                     trackIndex = playlist.indexOf(trackItem);
                      if (trackIndex == -1) {
-                        trackIndex = playlist.indexOfSource(trackItem.uri);
+                        trackIndex = playlist.indexOfSource(trackItem.source);
                      }
                   }
                   else
@@ -2666,7 +2668,7 @@ public class Audio239194
                   playlist.setCurrentIndex(trackIndex);
                }
             }
-            playlist.playerState = this.audioService.getPlaybackState();
+            playlist.playerState = this.audioService.getPlayerState();
          }
          this.audioService.setPlaylist(playlist);
          this.audioService.startPosition = 0;
@@ -2738,12 +2740,12 @@ public class Audio239194
       @Override
       public final void onServiceConnected(ComponentName className, IBinder service)
       {
-         audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+         audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
          audioServiceConnected = true;
 
          updatePlaybackUi();
          // Restarts the time blink when the service is paused on this playlist.
-         if ((audioService != null) && (isPlayingPlaylist()) && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) && (blinkTimer != null)) {
+         if ((audioService != null) && (isPlayingPlaylist()) && (audioService.getPlayerState() == AudioService.PlaybackState.Paused) && (blinkTimer != null)) {
             blinkTimer.start();
          }
          if ((currentPlaylist != null) && (audioService != null))
@@ -2751,12 +2753,12 @@ public class Audio239194
             Playlist serviceList = audioService.getPlaylist();
             // A service without a playlist, or with an empty one, is given this screen's list from
             // its start.
-            boolean loadList = (serviceList == null) || (serviceList.getCount() == 0);
+            boolean loadList = (serviceList == null) || (serviceList.size() == 0);
             if (loadList)
             {
                audioService.setPlaylist(currentPlaylist);
                audioService.startPosition = 0;
-               audioService.setRestorePosition(false);
+               audioService.setResumePlayback(false);
             }
             else if (currentPlaylist.isSamePlaylist(serviceList))
             {
@@ -2765,7 +2767,7 @@ public class Audio239194
                currentPlaylist = serviceList;
 
                audioService.startPosition = 0;
-               audioService.setRestorePosition(false);
+               audioService.setResumePlayback(false);
 
                PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                if (adapter != null) {
@@ -2815,7 +2817,7 @@ public class Audio239194
      @Override
      public final void onServiceConnected(ComponentName className, IBinder service)
      {
-        audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+        audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
         cacheBound = true;
         audioCacheService.setCurrentFile("audio_cache.dat");
         audioCacheService.mergeAndDeleteCache("Audio239194_cache.dat");
@@ -2902,10 +2904,10 @@ public class Audio239194
       if (!isPlayingPlaylist()) {
         return;
       }
-      if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.STATE_CHANGED".equals(action))
+      if ("com.example.dev18.hebrewaudiobible.broadcast.STATE_CHANGED".equals(action))
       {
-        String stateName = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.STATE");
-        intent.getIntExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+        String stateName = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.STATE");
+        intent.getIntExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
         // valueOf throws for a missing or unknown state name.
         AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
         switch (state)
@@ -2952,34 +2954,34 @@ public class Audio239194
           adapter.notifyDataSetChanged();
         }
       }
-      else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED".equals(action))
+      else if ("com.example.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED".equals(action))
       {
         if (seekBar != null)
         {
-          int position = intent.getIntExtra("com.dalvitix.dev18.hebrewaudiobible.extra.SEEK_POSITION", 0);
+          int position = intent.getIntExtra("com.example.dev18.hebrewaudiobible.extra.SEEK_POSITION", 0);
           seekBar.setProgress(position);
           setCurrentTime(TimeFormatter.format(position));
         }
       }
       else
       {
-        if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+        if ("com.example.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
         {
-          String nowPlaying = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.NOW_PLAYING_TEXT");
+          String nowPlaying = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.NOW_PLAYING_TEXT");
           // Empty text shows the placeholder. New text that arrives while stopped blanks a title
           // that is already showing.
           if ((nowPlaying == null) || (nowPlaying.length() == 0)) {
             nowPlaying = getString(R.string.no_track);
           } else {
-            boolean isStopped = (audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped);
+            boolean isStopped = (audioService != null) && (audioService.getPlayerState() == AudioService.PlaybackState.Stopped);
             if ((isStopped) && (statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
               nowPlaying = "";
             }
           }
           setTrackTitle(nowPlaying);
-        } else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.ERROR".equals(action))
+        } else if ("com.example.dev18.hebrewaudiobible.broadcast.ERROR".equals(action))
         {
-          String message = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.ERROR_MESSAGE");
+          String message = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.ERROR_MESSAGE");
           if (message != null) {
             setTrackTitle(message);
           }
@@ -3025,7 +3027,7 @@ public class Audio239194
             audioService.startPosition = 0;
           }
           updatePlaybackUi();
-          if ((audioService != null) && (isPlayingPlaylist()) && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) && (blinkTimer != null)) {
+          if ((audioService != null) && (isPlayingPlaylist()) && (audioService.getPlayerState() == AudioService.PlaybackState.Paused) && (blinkTimer != null)) {
             blinkTimer.start();
           }
         }
@@ -3124,16 +3126,16 @@ public class Audio239194
         if (activity.audioService != null)
         {
           boolean isPlayingPlaylist = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
-          AudioItem nowPlaying = isPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+          AudioItem nowPlaying = isPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-          int trackCount = activity.currentPlaylist.getCount();
+          int trackCount = activity.currentPlaylist.size();
           for (int index = 0; (index < trackCount) && (!isCancelled()); index++)
           {
             AudioItem trackItem = activity.currentPlaylist.getItem(index);
             if (trackItem != null)
             {
-              String source = trackItem.uri;
-              boolean isNowPlaying = trackItem.isSameAs(nowPlaying);
+              String source = trackItem.source;
+              boolean isNowPlaying = trackItem.isSameItem(nowPlaying);
               if (activity.audioCacheService.isLoaded(source))
               {
                 CacheItem status = activity.audioCacheService.getItem(source);
@@ -3161,8 +3163,8 @@ public class Audio239194
                 // streams.
                 if ((enableAutoDownload) && (state == CacheItem.CacheState.QUEUED))
                 {
-                  if ((trackItem.isDownloadable()) && (!trackItem.source.isLiveStream())) {
-                    activity.audioCacheService.startDownload(trackItem.uri);
+                  if ((trackItem.isDownloadable()) && (!trackItem.type.isLiveStream())) {
+                    activity.audioCacheService.startDownload(trackItem.source);
                   }
                 }
                 else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && ((!isPlayingPlaylist) || (!isNowPlaying)))
@@ -3197,13 +3199,13 @@ public class Audio239194
         }
         else
         {
-          int trackCount = activity.currentPlaylist.getCount();
+          int trackCount = activity.currentPlaylist.size();
           for (int index = 0; (index < trackCount) && (!isCancelled()); index++)
           {
             AudioItem trackItem = activity.currentPlaylist.getItem(index);
             if (trackItem != null)
             {
-              String source = trackItem.uri;
+              String source = trackItem.source;
               if (activity.audioCacheService.isLoaded(source))
               {
                 CacheItem status = activity.audioCacheService.getItem(source);

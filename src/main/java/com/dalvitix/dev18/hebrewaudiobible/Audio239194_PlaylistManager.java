@@ -95,11 +95,11 @@ extends IntentService
 			if (filestore != null)
 			{
 				if (
-					(filestore.isRunning() ||
-					 filestore.isPending())
+					(filestore.isReading() ||
+					 filestore.isWriting())
 				)
 				{
-					filestore.state = Playlist.PlaylistLoader.State.CANCELLED;
+					filestore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 			}
 		}
@@ -130,7 +130,7 @@ extends IntentService
 				cancelled = true;
 				if (filestore != null)
 				{
-					filestore.state = Playlist.PlaylistLoader.State.CANCELLED;
+					filestore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (builder != null)
 				{
@@ -234,7 +234,7 @@ extends IntentService
 						Resources r = getResources();
 						if (r != null)
 						{
-							builder = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							builder = new Playlist.PlaylistExpander(playlist.id, playlist.timestamp);
 							if (builder != null)
 							{
 								// Each *_RES_ID extra must name a string array resource. The
@@ -244,11 +244,11 @@ extends IntentService
 								String[] titles = r.getStringArray(titlesResId);
 								String[] descriptions = r.getStringArray(descriptionsResId);
 								String[] trackTypesArray = r.getStringArray(trackTypesResId);
-								builder.source = playlist.source;
-								builder.artist = playlist.artist;
-								builder.format = playlist.format;
-								builder.album = playlist.album;
-								expandedPlaylist = builder.expand(audios, titles, descriptions, trackTypesArray).build();
+								builder.filesPerForwardButtonPress = playlist.filesPerForwardButtonPress;
+								builder.systemDirectoriesForTracks = playlist.systemDirectoriesForTracks;
+								builder.userDirectoryForTracks = playlist.userDirectoryForTracks;
+								builder.externalStorageDirectoryName = playlist.externalStorageDirectoryName;
+								expandedPlaylist = builder.addTracks(audios, titles, descriptions, trackTypesArray).build();
 							}
 						}
 					}
@@ -318,7 +318,7 @@ extends IntentService
 		{
 			millisecs = System.currentTimeMillis();
 			filestore.read(this, filename);
-			if (filestore.isCancelled() == false && filestore.hasError() == false)
+			if (filestore.isCancelled() == false && filestore.hasFailed() == false)
 			{
 				long diff = millisecs - filestore.timestamp;
 				// For example, a file written 90,000,000 ms ago with a one-day limit gives diff >
@@ -329,7 +329,7 @@ extends IntentService
 					setStatus(PlaylistStatus.STALE);
 				} else
 				{
-					playlist = filestore.toPlaylist(this);
+					playlist = filestore.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}

@@ -97,13 +97,13 @@ public class Audio239195 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName name, IBinder binder) {
 			// The binder's reference can already be empty, so audioService may be null here. Every
 			// use below checks for that.
-			audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
+			audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
 			serviceBound = true;
 
 			updateControls();
 
 			// If audio is paused, start blink
-			if ((null != audioService) && isPlayingThisPlaylist() && (AudioService.PlaybackState.Paused == audioService.getState())) {
+			if ((null != audioService) && isPlayingThisPlaylist() && (AudioService.PlaybackState.Paused == audioService.getPlayerState())) {
 				if (null != blinkHelper)
 					blinkHelper.start();
 			}
@@ -115,10 +115,10 @@ public class Audio239195 extends AndromoActivity implements View.OnClickListener
 				Playlist serviceList = audioService.getPlaylist();
 
 				if ((null != serviceList) && (0 != serviceList.size())) {
-					if (playlist.isSameAs(serviceList)) {
+					if (playlist.isSamePlaylist(serviceList)) {
 						playlist = serviceList;
-						audioService.errorCount = 0;
-						audioService.setSingleTrackMode(false);
+						audioService.startPosition = 0;
+						audioService.setResumePlayback(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (null != adapter)
 							adapter.setPlaylist(serviceList);
@@ -127,8 +127,8 @@ public class Audio239195 extends AndromoActivity implements View.OnClickListener
 					// The service has no list, or an empty one, so it takes this screen's list
 					// instead.
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
-					audioService.setSingleTrackMode(false);
+					audioService.startPosition = 0;
+					audioService.setResumePlayback(false);
 				}
 
 				// The auto-play index wins over pendingPlaylistLoad. Both are cleared after one
@@ -158,7 +158,7 @@ public class Audio239195 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
 			cacheBound = true;
 
 			// Point the cache service at its data files
@@ -282,8 +282,8 @@ public class Audio239195 extends AndromoActivity implements View.OnClickListener
 	private TrackInfoLoader metadataRequest;
 
 	@Override
-	protected final boolean hasOptionsEnabled() {
-		return helper.isEnabled(this, "none");
+	protected final boolean checkActivityState() {
+		return helper.check(this, "none");
 	}
 
 	@Override
@@ -297,7 +297,7 @@ public class Audio239195 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final void initLayout() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.audio_main);
 	}
 
@@ -307,7 +307,7 @@ public class Audio239195 extends AndromoActivity implements View.OnClickListener
 
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 
-		setupToolbar(R.string.Audio239195_activity_title);
+		setActivityTitle(R.string.Audio239195_activity_title);
 
 		// Inflate the music controls into the stub
 		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
@@ -337,6 +337,10 @@ public class Audio239195 extends AndromoActivity implements View.OnClickListener
 		ImageButton nextButton = (ImageButton)findViewById(R.id.next);
 		if (null != nextButton)
 			nextButton.setOnClickListener(this);
+
+		ImageButton stopButton = (ImageButton)findViewById(R.id.stop);
+		if (null != stopButton)
+			stopButton.setOnClickListener(this);
 
 		ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
 		if (null != shuffleButton)
@@ -410,13 +414,13 @@ public class Audio239195 extends AndromoActivity implements View.OnClickListener
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// This path must match the one in expandPlaylist so both build the same playlist
 				// identity.
-				expander.path = "Audio239195/playlist_351664_214224_239195";
+				expander.id = "Audio239195/playlist_351664_214224_239195";
 				Playlist.PlaylistExpander builder = expander
-					.setTrackResources(this, R.array.Audio239195_track_files, R.array.Audio239195_track_titles, R.array.Audio239195_track_descriptions, R.array.Audio239195_track_types);
+					.addTracks(this, R.array.Audio239195_track_files, R.array.Audio239195_track_titles, R.array.Audio239195_track_descriptions, R.array.Audio239195_track_types);
 				builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.ownerClassName = getClass().getName();
+				builder.ownerClass = getClass().getName();
 				playlist = builder.build();
 				bindPlaylistAdapter();
 			}
@@ -451,10 +455,10 @@ public class Audio239195 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int color) {
 		if (-1 == color) {
-			int toolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 			// With no toolbar theme (resource 0), primaryColor keeps its previous value.
 			if (0 != toolbarTheme)
-				primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.resolveTheme(this, toolbarTheme));
+				primaryColor = ThemeUtils.getActiveColor(ThemeUtils.getToolbarColors(this, toolbarTheme));
 		} else {
 			primaryColor = color;
 		}
@@ -462,9 +466,9 @@ public class Audio239195 extends AndromoActivity implements View.OnClickListener
 		// The secondary color is derived from the primary one, so primaryColor must be settled
 		// first. Without a toolbar theme both colors are equal.
 		secondaryColor = primaryColor;
-		int toolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 		if (0 != toolbarTheme)
-			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveTheme(this, toolbarTheme), primaryColor);
+			secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getToolbarColors(this, toolbarTheme), primaryColor);
 
 		ImageView playButtonImage = (ImageView)findViewById(R.id.play);
 		if (null != playButtonImage)
@@ -522,18 +526,18 @@ public class Audio239195 extends AndromoActivity implements View.OnClickListener
 		// onServiceConnected sets serviceBound.
 		if ((!serviceBound) && (!serviceBindRequested)) {
 			serviceBindRequested = true;
-			Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.audio.action.START", null, Audio239195.this, AudioService.class);
-			intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+			Intent intent = new Intent("com.example.dev18.hebrewaudiobible.audio.action.START", null, Audio239195.this, AudioService.class);
+			intent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered at most once per start and unregistered in onStop.
 		if (null == audioServiceReceiver) {
-			IntentFilter serviceFilter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.broadcast.STATE_CHANGED");
-			serviceFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			serviceFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED");
-			serviceFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED");
-			serviceFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.ERROR");
+			IntentFilter serviceFilter = new IntentFilter("com.example.dev18.hebrewaudiobible.broadcast.STATE_CHANGED");
+			serviceFilter.addAction("com.example.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			serviceFilter.addAction("com.example.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED");
+			serviceFilter.addAction("com.example.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED");
+			serviceFilter.addAction("com.example.dev18.hebrewaudiobible.broadcast.ERROR");
 			serviceFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (null != audioServiceReceiver)
@@ -735,11 +739,11 @@ public class Audio239195 extends AndromoActivity implements View.OnClickListener
 		Intent expandIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.Audio239195.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio239195_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Audio239195/playlist_351664_214224_239195";
+		expander.id = "Audio239195/playlist_351664_214224_239195";
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClassName = getClass().getName();
+		expander.ownerClass = getClass().getName();
 		// The playlist shell is handed to the manager before the service starts, so it is in place
 		// when the EXPAND action is handled.
 		Audio239195_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -784,7 +788,7 @@ public class Audio239195 extends AndromoActivity implements View.OnClickListener
 			boolean playingThis = false;
 
 			if (0 <= autoPlayTrackIndex) {
-				playingThis = playlist.isSameAs(audioService.getPlaylist());
+				playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				// Auto-play starts only if the service is stopped, or paused on a different
 				// playlist. Playback in progress and a pause on this playlist are left alone.
@@ -793,7 +797,7 @@ public class Audio239195 extends AndromoActivity implements View.OnClickListener
 				autoPlayTrackIndex = -1;
 				pendingPlaylistLoad = false;
 			} else if (pendingPlaylistLoad) {
-				playingThis = playlist.isSameAs(audioService.getPlaylist());
+				playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				if (audioService.isStopped() || (audioService.isPaused() && !playingThis))
 					playTrack(0);
@@ -803,7 +807,7 @@ public class Audio239195 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onItemClick(int position) {
+	public final void onTrackSelected(int position) {
 		if (0 > position)
 			return;
 
@@ -831,10 +835,10 @@ public class Audio239195 extends AndromoActivity implements View.OnClickListener
 			return;
 
 		audioService.setPlaylist(playlist);
-		audioService.errorCount = 0;
-		audioService.setSingleTrackMode(false);
+		audioService.startPosition = 0;
+		audioService.setResumePlayback(false);
 		Intent intent = new Intent(audioService.getPlayAction(), null, Audio239195.this, audioService.getClass());
-		intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX", position);
+		intent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", position);
 
 		startService(intent);
 
@@ -851,7 +855,7 @@ public class Audio239195 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private SharedPreferences getPrefs() {
-		return getSharedPreferences("com.dalvitix.dev18.hebrewaudiobible.AudioActivity", Context.MODE_PRIVATE);
+		return getSharedPreferences("com.example.dev18.hebrewaudiobible.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private void setRepeatMode(Playlist.RepeatMode newMode, String message) {
@@ -894,7 +898,7 @@ public class Audio239195 extends AndromoActivity implements View.OnClickListener
 
 		if (null != servicePlaylist) {
 			servicePlaylist.shuffleMode = newMode;
-			if ((newMode == Playlist.ShuffleMode.SHUFFLE) && ((null == playlist) || !servicePlaylist.hasSameOrder(playlist)))
+			if ((newMode == Playlist.ShuffleMode.SHUFFLE) && ((null == playlist) || !servicePlaylist.hasSameItems(playlist)))
 				servicePlaylist.shuffle();
 		}
 		updateShuffleIndicator(newMode);
@@ -975,7 +979,7 @@ public class Audio239195 extends AndromoActivity implements View.OnClickListener
 				if (null != editor) {
 					editor.putInt("listIndex", firstItem);
 					if (null != playlist) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1099,7 +1103,7 @@ public class Audio239195 extends AndromoActivity implements View.OnClickListener
 
 				// Share text comes first from the service's active track, then from this
 				// playlist's current item, then from NowPlayingFormatter for selectedTrack.
-				if ((null != audioService) && audioService.hasActiveTrack()) {
+				if ((null != audioService) && audioService.hasTrack()) {
 					String nowPlaying = audioService.getNowPlayingText();
 
 					// The no-track placeholder is not shared as a title.
@@ -1108,16 +1112,16 @@ public class Audio239195 extends AndromoActivity implements View.OnClickListener
 
 					AudioItem currentItem = audioService.getCurrentItem();
 
-					if ((null != currentItem) && currentItem.hasWebUri()) {
+					if ((null != currentItem) && currentItem.isUrl()) {
 						if (text.length() > 0)
 							text = text + " ";
-						text = text + currentItem.uri;
+						text = text + currentItem.source;
 					}
 				} else if ((null != playlist) && (-1 != playlist.getCurrentIndex())) {
 					text = buildShareText(playlist.getCurrentItem());
 				}
 				if (0 == text.length()) {
-					String text1 = NowPlayingFormatter.format(this, selectedTrack);
+					String text1 = NowPlayingFormatter.getTitle(this, selectedTrack);
 					text = getString(R.string.listening_to, text1);
 				}
 
@@ -1162,7 +1166,7 @@ public class Audio239195 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()));
+		return ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	/**
@@ -1170,7 +1174,7 @@ public class Audio239195 extends AndromoActivity implements View.OnClickListener
 	 * item id carries the position for onContextItemSelected.
 	 */
 	@Override
-	public final void onCreateContextMenu(ContextMenu contextMenu, int position) {
+	public final void populateContextMenu(ContextMenu contextMenu, int position) {
 		if ((null != playlist) && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 
@@ -1245,7 +1249,7 @@ public class Audio239195 extends AndromoActivity implements View.OnClickListener
 							if (null != item1) {
 								String text = buildShareText(item1);
 								if (0 == text.length()) {
-									String text1 = NowPlayingFormatter.format(this, selectedTrack);
+									String text1 = NowPlayingFormatter.getTitle(this, selectedTrack);
 									text = getString(R.string.listening_to, text1);
 								}
 								intent = new Intent(Intent.ACTION_SEND);
@@ -1268,7 +1272,7 @@ public class Audio239195 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(position);
 
 						if (null != audioItem) {
-							audioItem.source.isLiveStream();
+							audioItem.type.isLiveStream();
 							pendingItem = audioItem;
 							showDialog(DLG_LOADING_TRACK_INFO);
 						}
@@ -1279,28 +1283,28 @@ public class Audio239195 extends AndromoActivity implements View.OnClickListener
 					if (null != playlist) {
 						AudioItem audioItem = playlist.getItem(position);
 
-						if ((null != audioItem) && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
+						if ((null != audioItem) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							// Allocate a request code for the playback intent
 							int requestCode = RequestCodes.next();
 
 							Playlist currentList = playlist;
 							String title = (audioItem.title);
-							Intent localIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.audio.action.PLAY", null, this, AudioService.class);
+							Intent localIntent = new Intent("com.example.dev18.hebrewaudiobible.audio.action.PLAY", null, this, AudioService.class);
 
 							// Initialize the intent parameters for playing a file
-							localIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX", position);
-							localIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+							localIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", position);
+							localIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
 							if (null != currentList)
-								localIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_ID", currentList.id);
-							localIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio239195_PlaylistManager.getActionPrefix());
+								localIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_ID", currentList.id);
+							localIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio239195_PlaylistManager.getActionPrefix());
 							if ((null != title) && !title.isEmpty())
-								localIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TITLE", title);
+								localIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TITLE", title);
 
 							// Include the PlaylistManager load intent so the service can load this playlist
 							Intent playlistLoadIntent = Audio239195_PlaylistManager.createLoadIntent(this, "Audio239195_playlist.json");
 							int playlistLoadRequestCode = RequestCodes.next();
 							PendingIntent playlistLoadPendingIntent = PendingIntent.getService(this, playlistLoadRequestCode, playlistLoadIntent, 0);
-							localIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT", playlistLoadPendingIntent);
+							localIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT", playlistLoadPendingIntent);
 
 							// Initialize the playback intent
 							PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, localIntent, 0);
@@ -1308,11 +1312,11 @@ public class Audio239195 extends AndromoActivity implements View.OnClickListener
 							if (null != pendingIntent) {
 								// Play the file
 								if (null != audioCacheService) {
-									audioCacheService.enqueueDownload(audioItem.uri, false, true, pendingIntent);
+									audioCacheService.enqueueDownload(audioItem.source, false, true, pendingIntent);
 								} else {
 									Intent downloadIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-									downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.uri);
+									downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
 									downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
 									downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT", pendingIntent);
 									startService(downloadIntent);
@@ -1333,13 +1337,13 @@ public class Audio239195 extends AndromoActivity implements View.OnClickListener
 					if (null != playlist) {
 						AudioItem audioItem = playlist.getItem(position);
 
-						if ((null != audioItem) && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
+						if ((null != audioItem) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							if (null != audioCacheService) {
-								audioCacheService.download(audioItem.uri);
+								audioCacheService.download(audioItem.source);
 							} else {
 								Intent downloadIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-								downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.uri);
+								downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
 								downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
 								startService(downloadIntent);
 							}
@@ -1352,7 +1356,7 @@ public class Audio239195 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(position);
 
 						if (null != audioItem) {
-							audioCacheService.cancelDownload(audioItem.uri);
+							audioCacheService.cancelDownload(audioItem.source);
 						}
 					}
 					break;
@@ -1376,35 +1380,35 @@ public class Audio239195 extends AndromoActivity implements View.OnClickListener
 					break;
 
 				case 16: // pause
-					if ((null != audioService) && (null != playlist) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-						audioService.errorCount = 0;
-						audioService.setSingleTrackMode(false);
+					if ((null != audioService) && (null != playlist) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						audioService.startPosition = 0;
+						audioService.setResumePlayback(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 					break;
 
 				case 17: // stop
-					if ((null != audioService) && (null != playlist) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-						audioService.errorCount = 0;
-						audioService.setSingleTrackMode(false);
+					if ((null != audioService) && (null != playlist) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						audioService.startPosition = 0;
+						audioService.setResumePlayback(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 					break;
 
 				case 18: // reset
 					if ((null != audioService) && (null != playlist)) {
-						boolean playingThis = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+						boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 						state = false;
 
 						if (playingThis) {
-							audioService.errorCount = 0;
-							audioService.setSingleTrackMode(false);
+							audioService.startPosition = 0;
+							audioService.setResumePlayback(false);
 							audioService.seekTo(0);
 							if (null != audioCacheService)
-								audioCacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
+								audioCacheService.setPlaybackPosition(playlist.getSource(position), 0);
 							state = true;
 						} else if (null != audioCacheService) {
-							audioCacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
+							audioCacheService.setPlaybackPosition(playlist.getSource(position), 0);
 							state = true;
 						}
 
@@ -1422,11 +1426,11 @@ public class Audio239195 extends AndromoActivity implements View.OnClickListener
 
 						if (null != audioItem) {
 							if (null != audioCacheService) {
-								audioCacheService.deleteDownload(audioItem.uri);
+								audioCacheService.deleteDownload(audioItem.source);
 							} else {
 								Intent downloadIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 
-								downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.uri);
+								downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
 								startService(downloadIntent);
 							}
 						}
@@ -1502,11 +1506,11 @@ public class Audio239195 extends AndromoActivity implements View.OnClickListener
 
 	private void showPermissionRationale(String rationale, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
 		AlertDialog.Builder alertDlg = new AlertDialog.Builder(this)
-			.b(rationale)
-			.a(onClickListener)
-			.b(onClickListener)
-			.a(onCancelListener);
-		Dialog dialog = alertDlg.a();
+			.setMessage(rationale)
+			.setPositiveButton(android.R.string.ok, onClickListener)
+			.setNegativeButton(android.R.string.cancel, onClickListener)
+			.setOnCancelListener(onCancelListener);
+		Dialog dialog = alertDlg.create();
 		dialog.show();
 	}
 
@@ -1621,7 +1625,7 @@ public class Audio239195 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(DLG_TRACK_INFO);
 					// Analytics records whether the URI differs from the last stored bad URI.
-					if (isNewHtml(item.uri)) {
+					if (isNewHtml(item.source)) {
 						Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
 					} else {
 						Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
@@ -1650,12 +1654,12 @@ public class Audio239195 extends AndromoActivity implements View.OnClickListener
 			Playlist serviceList = audioService.getPlaylist();
 
 			if (null != serviceList) {
-				Playlist.prepareComparison();
+				Playlist.validate();
 				// Callers assign the field before calling, so this compares the service list
 				// against the new playlist. The identity check skips the re-selection when the
 				// service already holds that very object.
-				if (!serviceList.isIdentical((Object)playlist)) {
-					if (!serviceList.isSameAs(newPlaylist))
+				if (!serviceList.isIdenticalTo(playlist)) {
+					if (!serviceList.isSamePlaylist(newPlaylist))
 						return;
 
 					int selectedIndex = serviceList.getCurrentIndex();
@@ -1665,7 +1669,7 @@ public class Audio239195 extends AndromoActivity implements View.OnClickListener
 						if (null != item) {
 							selectedIndex = newPlaylist.indexOf(item);
 							if (-1 == selectedIndex)
-								selectedIndex = newPlaylist.indexOfUri(item.uri);
+								selectedIndex = newPlaylist.indexOfSource(item.source);
 						} else {
 							selectedIndex = -1;
 						}
@@ -1675,10 +1679,10 @@ public class Audio239195 extends AndromoActivity implements View.OnClickListener
 				}
 				// The playback state is copied even when the selection search is skipped, so the
 				// new list reports the same Playing or Paused state as the service.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getPlayerState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.errorCount = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -1696,10 +1700,10 @@ public class Audio239195 extends AndromoActivity implements View.OnClickListener
 			if (!isPlayingThisPlaylist())
 				return;
 
-			if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.STATE_CHANGED".equals(action)) {
+			if ("com.example.dev18.hebrewaudiobible.broadcast.STATE_CHANGED".equals(action)) {
 				// Get the updated state
-				String stateName = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.STATE");
-				intent.getIntExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+				String stateName = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.STATE");
+				intent.getIntExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
 				// valueOf throws NullPointerException for a missing extra and
 				// IllegalArgumentException for an unknown name.
 				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
@@ -1748,30 +1752,30 @@ public class Audio239195 extends AndromoActivity implements View.OnClickListener
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (null != adapter)
 					adapter.notifyDataSetChanged();
-			} else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
+			} else if ("com.example.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
 				// Update the seek position
 				if (null != seekBar) {
-					int seekPosition = intent.getIntExtra("com.dalvitix.dev18.hebrewaudiobible.extra.SEEK_POSITION", 0);
+					int seekPosition = intent.getIntExtra("com.example.dev18.hebrewaudiobible.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPosition);
 					setCurrentTime(TimeFormatter.format(seekPosition));
 				}
-			} else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+			} else if ("com.example.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				// Update the status text
-				String nowPlayingText = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.NOW_PLAYING_TEXT");
+				String nowPlayingText = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.NOW_PLAYING_TEXT");
 				// Empty text becomes the no-track placeholder. When the service is stopped and a
 				// real title is shown, the text is blanked instead.
 				if ((null == nowPlayingText) || (0 == nowPlayingText.length())) {
 					nowPlayingText = getString(R.string.no_track);
 				} else {
-					if ((null != audioService) && (AudioService.PlaybackState.Stopped == audioService.getState())) {
+					if ((null != audioService) && (AudioService.PlaybackState.Stopped == audioService.getPlayerState())) {
 						if ((null != statusText) && !statusText.equals(getString(R.string.no_track))) {
 							nowPlayingText = "";
 						}
 					}
 				}
 				setTrackTitle(nowPlayingText);
-			} else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.ERROR".equals(action)) {
-				String errorMessage = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.ERROR_MESSAGE");
+			} else if ("com.example.dev18.hebrewaudiobible.broadcast.ERROR".equals(action)) {
+				String errorMessage = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.ERROR_MESSAGE");
 				if (null != errorMessage)
 					setTrackTitle(errorMessage);
 			}
@@ -1786,7 +1790,7 @@ public class Audio239195 extends AndromoActivity implements View.OnClickListener
 			if ("com.dalvitix.dev18.hebrewaudiobible.Audio239195.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// This must be computed before the field is replaced below. It asks whether the
 				// service was idle or on the old list, not the new one.
-				final boolean updateService = (null != audioService) && ((null == audioService.getPlaylist()) || audioService.getPlaylist().isSameAs(playlist));
+				final boolean updateService = (null != audioService) && ((null == audioService.getPlaylist()) || audioService.getPlaylist().isSamePlaylist(playlist));
 				// Modes are read before the swap. getRepeatMode and getShuffleMode fall back on
 				// the current playlist only when preferences are unavailable.
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1809,11 +1813,11 @@ public class Audio239195 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startPosition = 0;
 					}
 					updateControls();
 
-					if ((null != audioService) && isPlayingThisPlaylist() && (AudioService.PlaybackState.Paused == audioService.getState())) {
+					if ((null != audioService) && isPlayingThisPlaylist() && (AudioService.PlaybackState.Paused == audioService.getPlayerState())) {
 						if (null != blinkHelper)
 							blinkHelper.start();
 					}
@@ -1822,7 +1826,7 @@ public class Audio239195 extends AndromoActivity implements View.OnClickListener
 				// No saved playlist could be loaded, so it is rebuilt from resources.
 				expandPlaylist();
 			} else if ("com.dalvitix.dev18.hebrewaudiobible.Audio239195.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				final boolean updateService = (null != audioService) && ((null == audioService.getPlaylist()) || audioService.getPlaylist().isSameAs(playlist));
+				final boolean updateService = (null != audioService) && ((null == audioService.getPlaylist()) || audioService.getPlaylist().isSamePlaylist(playlist));
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -1841,7 +1845,7 @@ public class Audio239195 extends AndromoActivity implements View.OnClickListener
 
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -1895,7 +1899,7 @@ public class Audio239195 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (null != refreshMenuItem) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWhenReady = false;
 		} else {
 			progressWhenReady = true;
@@ -1904,7 +1908,7 @@ public class Audio239195 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (null != refreshMenuItem)
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		progressWhenReady = false;
 	}
 
@@ -1920,7 +1924,7 @@ public class Audio239195 extends AndromoActivity implements View.OnClickListener
 		if ((null != audioService) && isPlayingThisPlaylist()) {
 			seekBar.setEnabled(true);
 
-			if (audioService.hasActiveTrack()) {
+			if (audioService.hasTrack()) {
 				seekBar.setMax(audioService.getDuration());
 				if ((null == titleText) || (null == statusText) || statusText.equals(getString(R.string.no_track)))
 					setTrackTitle(audioService.getNowPlayingText());
@@ -2063,7 +2067,7 @@ public class Audio239195 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+					indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					indicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -2143,23 +2147,23 @@ public class Audio239195 extends AndromoActivity implements View.OnClickListener
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
 				AlertDialog.Builder alertDlgBuilder = new AlertDialog.Builder(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						// Both ways of closing the dialog clear showingTrackInfo, so it is not
 						// reopened after recreation.
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
-					}).a(new DialogInterface.OnCancelListener() {
+					}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					});
 
-				dialog = alertDlgBuilder.a();
+				dialog = alertDlgBuilder.create();
 				break;
 
 			case DLG_LOADING_TRACK_INFO:
@@ -2340,8 +2344,8 @@ public class Audio239195 extends AndromoActivity implements View.OnClickListener
 				if (null != item) {
 					// A live stream is fetched only if its URI differs from lastBadHtml. Otherwise
 					// the dialog shows with empty metadata.
-					if (item.source.isLiveStream()) {
-						if (isNewHtml(item.uri)) {
+					if (item.type.isLiveStream()) {
+						if (isNewHtml(item.source)) {
 							final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 								@Override
 								public void onTrackInfoLoaded(StreamMetadata metadata) {
@@ -2350,7 +2354,7 @@ public class Audio239195 extends AndromoActivity implements View.OnClickListener
 							};
 							final MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
 							metadataTask = fetchTask;
-							fetchTask.execute(new String[]{item.uri});
+							fetchTask.execute(new String[]{item.source});
 						} else {
 							showTrackInfo(item, StreamMetadata.empty());
 						}
@@ -2366,7 +2370,7 @@ public class Audio239195 extends AndromoActivity implements View.OnClickListener
 							final AssetInfoTask assetTask = new AssetInfoTask(listener);
 							metadataTask = assetTask;
 							try {
-								String fileName = item.uri;
+								String fileName = item.source;
 								String prefix = playlist.folder;
 								// Asset names are prefixed with the playlist folder. Folder
 								// "audio" and URI "a.mp3" give "audio/a.mp3". An empty or null
@@ -2390,7 +2394,7 @@ public class Audio239195 extends AndromoActivity implements View.OnClickListener
 						} else {
 							final FileInfoTask fileTask = new FileInfoTask(listener);
 							metadataTask = fileTask;
-							fileTask.execute(new String[]{item.uri});
+							fileTask.execute(new String[]{item.source});
 						}
 					}
 				} else {
@@ -2453,7 +2457,7 @@ public class Audio239195 extends AndromoActivity implements View.OnClickListener
 					audioItem = playlist.getItem(index);
 
 				if (null != audioItem) {
-					if (audioItem.source.isLiveStream()) {
+					if (audioItem.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(type)), Toast.LENGTH_LONG).show();
 						return;
 					} else if (!hasTelephony() && (1 == type)) {
@@ -2540,15 +2544,15 @@ public class Audio239195 extends AndromoActivity implements View.OnClickListener
 					text = nowPlaying;
 				}
 
-				if (audioItem.hasWebUri()) {
+				if (audioItem.isUrl()) {
 					if (text.length() > 0)
 						text = text + " ";
-					text = text + audioItem.uri;
+					text = text + audioItem.source;
 				}
 			} else {
-				String uri = audioItem.uri;
+				String uri = audioItem.source;
 				if ((null != uri) && (0 < uri.length()))
-					text = audioItem.uri;
+					text = audioItem.source;
 			}
 		}
 		text = getString(R.string.listening_to, text);
@@ -2564,12 +2568,12 @@ public class Audio239195 extends AndromoActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (null != audioService) {
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
+					audioService.startPosition = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, Audio239195.this, audioService.getClass());
 					// The current index is sent as is. With no playlist, index 0 is sent.
 					int index = (null != playlist) ? playlist.getCurrentIndex() : 0;
-					intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX", index);
-					intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+					intent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", index);
+					intent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
 					startService(intent);
 
 					// Event tracking code
@@ -2599,7 +2603,7 @@ public class Audio239195 extends AndromoActivity implements View.OnClickListener
 				if (isPlayingThisPlaylist())
 					startService(new Intent(audioService.getNextAction(), null, Audio239195.this, audioService.getClass()));
 				else if (null != playlist) {
-					playlist.next(Playlist.AdvanceMode.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (null != adapter)
 						adapter.notifyDataSetChanged();
@@ -2631,7 +2635,7 @@ public class Audio239195 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final String getTrackingName() { return ("Audio"); }
+	protected final String getActivityType() { return ("Audio"); }
 
 	@Override
 	protected void onUserLeaveHint() { }
@@ -2658,7 +2662,7 @@ public class Audio239195 extends AndromoActivity implements View.OnClickListener
 				boolean storageAvailable = DeviceState.isStorageAvailable();
 				boolean networkAvailable = DeviceState.isNetworkAvailable();
 				if (null != audioService) {
-					boolean playingThis = playlist.isSameAs(audioService.getPlaylist());
+					boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
 					AudioItem currentItem = playingThis ? audioService.getCurrentItem() : AudioItem.empty();
 					int count = playlist.size();
 					changed = false;
@@ -2667,8 +2671,8 @@ public class Audio239195 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; (i < count) && !isCancelled(); i++) {
 						AudioItem audioItem = playlist.getItem(i);
 						if (null != audioItem) {
-							String uri = audioItem.uri;
-							boolean isCurrent = audioItem.isSameAs(currentItem);
+							String uri = audioItem.source;
+							boolean isCurrent = audioItem.isSameItem(currentItem);
 							if (audioCacheService.contains(uri)) {
 								CacheItem cacheItem = audioCacheService.getCacheItem(uri);
 								if (cacheItem.downloaded) {
@@ -2685,8 +2689,8 @@ public class Audio239195 extends AndromoActivity implements View.OnClickListener
 								}
 								CacheItem.State state = cacheItem.state;
 								if (networkAvailable && (CacheItem.State.QUEUED == state)) {
-									if (audioItem.isCacheable() && !audioItem.source.isLiveStream())
-										audioCacheService.download(audioItem.uri);
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+										audioCacheService.download(audioItem.source);
 								} else if (((CacheItem.State.PLAYING == state) || (CacheItem.State.STREAMING == state)) && (!playingThis || !isCurrent)) {
 									audioCacheService.setState(uri, CacheItem.State.STOPPED);
 									changed = true;
@@ -2715,7 +2719,7 @@ public class Audio239195 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; (i < count) && !isCancelled(); i++) {
 						AudioItem audioItem = playlist.getItem(i);
 						if (null != audioItem) {
-							String uri = audioItem.uri;
+							String uri = audioItem.source;
 							if (audioCacheService.contains(uri)) {
 								CacheItem cacheItem = audioCacheService.getCacheItem(uri);
 								if (cacheItem.downloaded) {

@@ -17,7 +17,7 @@ public class Audio239195_PlaylistManager extends IntentService {
     public static String getActionPrefix () {
         // Every action and broadcast name is built from this prefix, so senders and receivers must
         // use the same one. The extras below spell out their own prefix and are not built from it.
-        return "com.example.hebrewaudiobible.Audio239195.PlaylistManager.";
+        return "com.dalvitix.dev18.hebrewaudiobible.Audio239195.PlaylistManager.";
     }
     // actions sent to service
     private static final String ACTION_LOAD = getActionPrefix() + "action.LOAD";
@@ -33,21 +33,21 @@ public class Audio239195_PlaylistManager extends IntentService {
     private static final String BROADCAST_ERROR = getActionPrefix() + "broadcast.ERROR";
 
     // extras
-    private static final String EXTRA_FILENAME = "com.example.hebrewaudiobible.PlaylistManager.extra.FILENAME";
-    private static final String EXTRA_MAX_AGE_MILLISECS = "com.example.hebrewaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    private static final String EXTRA_PLAYLIST_ID = "com.example.hebrewaudiobible.PlaylistManager.extra.PLAYLIST_ID";
-    private static final String EXTRA_STATUS = "com.example.hebrewaudiobible.PlaylistManager.extra.STATUS";
-    private static final String EXTRA_FILES_RES_ID = "com.example.hebrewaudiobible.PlaylistManager.extra.FILES_RES_ID";
-    private static final String EXTRA_TITLES_RES_ID = "com.example.hebrewaudiobible.PlaylistManager.extra.TITLES_RES_ID";
-    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.hebrewaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.hebrewaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.hebrewaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    private static final String EXTRA_FILENAME = "com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME";
+    private static final String EXTRA_MAX_AGE_MILLISECS = "com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private static final String EXTRA_PLAYLIST_ID = "com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.PLAYLIST_ID";
+    private static final String EXTRA_STATUS = "com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.STATUS";
+    private static final String EXTRA_FILES_RES_ID = "com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILES_RES_ID";
+    private static final String EXTRA_TITLES_RES_ID = "com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.TITLES_RES_ID";
+    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
     /**
      * Holds the last status under the key "STATUS", so the static getStatus can read it without a
      * running service instance.
      */
-    private static final String PREFERENCE_NAME = "com.example.hebrewaudiobible.Audio239195.PlaylistManager";
+    private static final String PREFERENCE_NAME = "com.dalvitix.dev18.hebrewaudiobible.Audio239195.PlaylistManager";
 
     private LocalBroadcastManager broadcastManager;     // sends local broadcasts
     private volatile Playlist.PlaylistExpander expander;
@@ -87,7 +87,7 @@ public class Audio239195_PlaylistManager extends IntentService {
         // savePlaylist reuses the loader field for writing.
         if (status != PlaylistStatus.SAVING
                 && loader != null
-                && (loader.isRunning() || loader.isPending()))
+                && (loader.isReading() || loader.isWriting()))
             loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         if (expander != null
                 && (expander.isRunning() || expander.isPending()))
@@ -195,7 +195,7 @@ public class Audio239195_PlaylistManager extends IntentService {
                             currentPlaylist = p;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         // broadcast loading failed message
@@ -206,7 +206,7 @@ public class Audio239195_PlaylistManager extends IntentService {
                         // loader reported failure, it is still LOADING.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     // no file name given
@@ -240,7 +240,7 @@ public class Audio239195_PlaylistManager extends IntentService {
                         if (r != null) {
                             // Kept in a field so onStartCommand and onDestroy can cancel it from
                             // the main thread.
-                            expander = new Playlist.PlaylistExpander(cp.id, cp.title);
+                            expander = new Playlist.PlaylistExpander(cp.id, cp.timestamp);
                             if (expander != null) {
                                 final String[] fileNames = r.getStringArray(filesRid);
                                 final String[] titles = r.getStringArray(titlesRid);
@@ -252,7 +252,7 @@ public class Audio239195_PlaylistManager extends IntentService {
                                 expander.artwork = cp.artwork;
                                 expander.description = cp.description;
                                 expander.category = cp.category;
-                                filledPlaylist = expander.setTracks(fileNames, titles, descriptions, trackTypes).build();
+                                filledPlaylist = expander.addTracks(fileNames, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -263,7 +263,7 @@ public class Audio239195_PlaylistManager extends IntentService {
                     } else if (filledPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // Receives the playlist as it was before expansion.
-                        AudioService.notifyPlaylistExpanded(cp);
+                        AudioService.onPlaylistExpanded(cp);
 
                         // broadcast expansion complete message
                         if (filledPlaylist != null) {
@@ -274,7 +274,7 @@ public class Audio239195_PlaylistManager extends IntentService {
                             // SAVE use the expanded playlist.
                             currentPlaylist = filledPlaylist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, filledPlaylist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                         // save playlist if appropriate
@@ -316,16 +316,16 @@ public class Audio239195_PlaylistManager extends IntentService {
                 if (loader.isCancelled() || loader.hasFailed())
                     ; // cancelled
                 else {
-                    final long age = now - loader.savedAt;    // age of the stored playlist in ms
-                    // A max age of 0 or less accepts any age. A negative age means savedAt is in
+                    final long age = now - loader.timestamp;    // age of the stored playlist in ms
+                    // A max age of 0 or less accepts any age. A negative age means the timestamp is in
                     // the future and counts as stale. Example: max 86,400,000 with a save 25 hours
                     // ago gives an age of 90,000,000, so STALE.
                     if (maxAgeMillisecs > 0 && (age < 0L || age > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        p = loader.toPlaylist(this);
+                        p = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.notifyPlaylistLoaded(p);
+                        AudioService.onPlaylistLoaded(p);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -357,7 +357,7 @@ public class Audio239195_PlaylistManager extends IntentService {
                 b.setAction(BROADCAST_PLAYLIST_SAVED);
                 b.addCategory(Intent.CATEGORY_DEFAULT);
                 b.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(b);
+                broadcastManager.sendBroadcast(b);
 
                 return;
             } catch (IOException e) {
@@ -431,6 +431,6 @@ public class Audio239195_PlaylistManager extends IntentService {
             b.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             b.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(b);
+        broadcastManager.sendBroadcast(b);
     }
 }

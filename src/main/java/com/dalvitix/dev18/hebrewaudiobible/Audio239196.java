@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import com.dalvitix.dev18.hebrewaudiobible.AudioService.PlaybackState;
 import android.telephony.TelephonyManager;
 import android.view.ContextMenu;
 import android.view.Display;
@@ -75,7 +76,7 @@ public class Audio239196 extends AndromoActivity
     }
 
     @Override
-    protected final void setActivityContentView() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -200,7 +201,7 @@ public class Audio239196 extends AndromoActivity
             updateControls();
 
             // Add a blinking cursor if service is also paused
-            if (audioService != null && isPlayingPlaylist() && (audioService.getState() == PlaybackState.Paused)) {
+            if (audioService != null && isPlayingPlaylist() && (audioService.getPlayerState() == PlaybackState.Paused)) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -211,7 +212,7 @@ public class Audio239196 extends AndromoActivity
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startPosition = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setResumePlayback(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -223,7 +224,7 @@ public class Audio239196 extends AndromoActivity
                     // but is told not to start playing.
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setResumePlayback(false);
                 }
                 // A track index from the launching intent wins over auto-play. Both flags are
                 // cleared so that each request runs at most once.
@@ -323,7 +324,7 @@ public class Audio239196 extends AndromoActivity
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setupToolbar(R.string.Audio239196_activity_title);
+        setActivityTitle(R.string.Audio239196_activity_title);
 
         // With NO_ID the inflated view keeps the ids from R.layout.music_controls, so later
         // lookups by R.id.music_controls find the view in that layout.
@@ -358,6 +359,10 @@ public class Audio239196 extends AndromoActivity
         ImageButton nextButton = (ImageButton) findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
+        }
+        ImageButton stopButton = (ImageButton) findViewById(R.id.stop);
+        if (stopButton != null) {
+            stopButton.setOnClickListener(this);
         }
 
         ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
@@ -427,14 +432,14 @@ public class Audio239196 extends AndromoActivity
             } else {
                 // A non-expandable playlist is built at once from the resource arrays, with the
                 // user's stored shuffle and repeat modes, so no load broadcast is awaited.
-                Playlist.Builder expander = new Playlist.Builder(this);
-                expander.path = "Audio239196/playlist_351664_214224_239196";
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                expander.id = "Audio239196/playlist_351664_214224_239196";
                 expander = expander.addTracks(this, R.array.Audio239196_track_files, R.array.Audio239196_track_titles,
                         R.array.Audio239196_track_descriptions, R.array.Audio239196_track_types);
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.className = getClass().getName();
+                expander.ownerClass = getClass().getName();
                 playlist = expander.build();
                 refreshAdapter();
             }
@@ -472,17 +477,17 @@ public class Audio239196 extends AndromoActivity
     private void applyThemeColors(int color) {
         int toolbarThemeRes;
         if (color == -1) {
-            toolbarThemeRes = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            toolbarThemeRes = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeRes != 0) {
-                primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getStyledAttributes(this, toolbarThemeRes));
+                primaryColor = ThemeUtils.getActiveColor(ThemeUtils.getToolbarColors(this, toolbarThemeRes));
             }
         } else {
             primaryColor = color;
         }
         secondaryColor = primaryColor;
-        toolbarThemeRes = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        toolbarThemeRes = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeRes != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyledAttributes(this, toolbarThemeRes), primaryColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getToolbarColors(this, toolbarThemeRes), primaryColor);
         }
         ImageView playIcon = (ImageView) findViewById(R.id.play);
         if (playIcon != null) {
@@ -523,7 +528,7 @@ public class Audio239196 extends AndromoActivity
     }
 
     @Override
-    protected final void setControlColors(int barColor, int controlColor) {
+    protected final void applyColors(int barColor, int controlColor) {
         if (barColor != -1) {
             this.barColor = barColor;
             LinearLayout controlsLayout = (LinearLayout) findViewById(R.id.music_controls);
@@ -554,20 +559,20 @@ public class Audio239196 extends AndromoActivity
         // BIND_AUTO_CREATE creates the service if needed.
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
-            Intent serviceIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.audio.action.START", null, this,
+            Intent serviceIntent = new Intent("com.example.dev18.hebrewaudiobible.audio.action.START", null, this,
                     AudioService.class);
-            serviceIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+            serviceIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
         // A null receiver field means it is not registered. onStop unregisters each receiver and
         // clears its field, so each onStart registers it exactly once.
         if (audioServiceReceiver == null) {
-            IntentFilter audioServiceIntents = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.broadcast.STATE_CHANGED");
-            audioServiceIntents.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            audioServiceIntents.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED");
-            audioServiceIntents.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED");
-            audioServiceIntents.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.ERROR");
+            IntentFilter audioServiceIntents = new IntentFilter("com.example.dev18.hebrewaudiobible.broadcast.STATE_CHANGED");
+            audioServiceIntents.addAction("com.example.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioServiceIntents.addAction("com.example.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED");
+            audioServiceIntents.addAction("com.example.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED");
+            audioServiceIntents.addAction("com.example.dev18.hebrewaudiobible.broadcast.ERROR");
             audioServiceIntents.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -643,8 +648,8 @@ public class Audio239196 extends AndromoActivity
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
+    public final void refreshAds() {
+        super.refreshAds();
 
         AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
@@ -757,12 +762,12 @@ public class Audio239196 extends AndromoActivity
         // Start the service to expand the playlist.
         Intent serviceIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.Audio239196.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio239196_PlaylistManager.class);
-        Playlist.Builder expander = new Playlist.Builder(this);
-        expander.path = "Audio239196/playlist_351664_214224_239196";
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.id = "Audio239196/playlist_351664_214224_239196";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.ownerClass = getClass().getName();
         Audio239196_PlaylistManager.setCurrentPlaylist(expander.build());
         serviceIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio239196_track_files);
@@ -840,7 +845,7 @@ public class Audio239196 extends AndromoActivity
     private int lastRotation = -1;
 
     @Override
-    public final void onItemClick(int position) {
+    public final void onTrackSelected(int position) {
         // A negative position is RecyclerView.NO_POSITION or similar and selects no track.
         if (position < 0) {
             return;
@@ -866,11 +871,11 @@ public class Audio239196 extends AndromoActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setPlayWhenReady(false);
+            audioService.setResumePlayback(false);
 
             // Simply request to play the selected track
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            serviceIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX", trackIndex);
+            serviceIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", trackIndex);
             startService(serviceIntent);
 
             // Clearing titleView makes updateControls rewrite the title from the service.
@@ -887,7 +892,7 @@ public class Audio239196 extends AndromoActivity
     }
 
     private SharedPreferences getSettingsPrefs() {
-        return getSharedPreferences("com.dalvitix.dev18.hebrewaudiobible.AudioActivity", Context.MODE_PRIVATE);
+        return getSharedPreferences("com.example.dev18.hebrewaudiobible.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -941,7 +946,7 @@ public class Audio239196 extends AndromoActivity
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // Only reshuffle if the current playlist being played isn't this one
                 boolean differentPlaylist = playlist == null ||
-                        !audioPlaylist.hasSameTracks(playlist);
+                        !audioPlaylist.hasSameItems(playlist);
                 if (differentPlaylist) {
                     audioPlaylist.shuffle();
                 }
@@ -1073,7 +1078,7 @@ public class Audio239196 extends AndromoActivity
             menu.removeItem(R.id.refresh);
         }
 
-        return super.createOptionsMenu(inflater, menu);
+        return super.addCommonMenuItems(inflater, menu);
     }
 
     @Override
@@ -1198,17 +1203,17 @@ public class Audio239196 extends AndromoActivity
                     nowPlaying = getString(R.string.listening_to, nowPlayingText);
                 }
                 AudioItem item = audioService.getCurrentItem();
-                if (item != null && item.shouldShareUri()) {
+                if (item != null && item.isUrl()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
-                    nowPlaying += item.uri;
+                    nowPlaying += item.source;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 nowPlaying = getNowPlayingLabel(playlist.getCurrentItem());
             }
             if (nowPlaying.length() == 0) {
-                nowPlaying = getString(R.string.listening_to, NowPlayingFormatter.format(this, listIndex));
+                nowPlaying = getString(R.string.listening_to, NowPlayingFormatter.getTitle(this, listIndex));
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -1245,7 +1250,7 @@ public class Audio239196 extends AndromoActivity
      * 6 track info.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
+    public final void populateContextMenu(ContextMenu menu, int trackIndex) {
         // No entries are added for an invalid index, so the handler never receives one from this
         // menu.
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
@@ -1323,7 +1328,7 @@ public class Audio239196 extends AndromoActivity
                         if (item != null) {
                             String label = getNowPlayingLabel(item);
                             if (label.length() == 0) {
-                                label = getString(R.string.listening_to, NowPlayingFormatter.format(this, listIndex));
+                                label = getString(R.string.listening_to, NowPlayingFormatter.getTitle(this, listIndex));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1346,7 +1351,7 @@ public class Audio239196 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(id);
                     if (item != null) {
-                        item.trackType.isLiveStream();
+                        item.type.isLiveStream();
                         // The fetch needs this value: if it were null, onPrepareDialog would show
                         // an error toast instead.
                         pendingItem = item;
@@ -1359,41 +1364,41 @@ public class Audio239196 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(id);
                     // Download the track and play it when done
-                    if (item != null && item.isDownloadable() && !item.trackType.isLiveStream()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from RequestCodes.next(),
                         // so the play intent and the playlist load intent are not matched to an
                         // existing PendingIntent and reused.
                         int playRequestCode = RequestCodes.next();
                         Playlist playlist1 = playlist;
                         String title = item.title;
-                        Intent playIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.audio.action.PLAY", null, this, AudioService.class);
-                        playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX", id);
-                        playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+                        Intent playIntent = new Intent("com.example.dev18.hebrewaudiobible.audio.action.PLAY", null, this, AudioService.class);
+                        playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", id);
+                        playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
                         if (playlist1 != null) {
-                            playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_ID", playlist1.id);
+                            playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_ID", playlist1.id);
                         }
-                        playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
+                        playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio239196_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
-                            playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TITLE", title);
+                            playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TITLE", title);
                         }
                         Intent playlistLoadIntent = Audio239196_PlaylistManager.createLoadIntent(this, "Audio239196_playlist.json");
                         int startRequestCode = RequestCodes.next();
                         // The play intent carries a pending load intent for the saved playlist, so
                         // the service can reload this playlist when the download finishes.
                         PendingIntent playlistPendingIntent = PendingIntent.getService(this, startRequestCode, playlistLoadIntent, 0);
-                        playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT", playlistPendingIntent);
+                        playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT", playlistPendingIntent);
                         PendingIntent pendingIntent = PendingIntent.getService(this, playRequestCode, playIntent, 0);
                         if (pendingIntent != null) {
                             // With the cache service bound, the download is queued directly.
                             // Otherwise the service is started with a DOWNLOAD intent that carries
                             // the same autoplay PendingIntent.
                             if (audioCacheService != null) {
-                                audioCacheService.enqueueDownload(item.uri, false, true, pendingIntent);
+                                audioCacheService.enqueueDownload(item.source, false, true, pendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", item.uri);
+                                downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", item.source);
                                 downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(downloadIntent);
@@ -1413,16 +1418,16 @@ public class Audio239196 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(id);
                     // Download the track without playing it
-                    if (item != null && item.isDownloadable() && !item.trackType.isLiveStream()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         // This is the same download path without autoplay. AUTOPLAY false means no
                         // play intent is attached.
                         if (audioCacheService != null) {
-                            String fromUri = item.uri;
+                            String fromUri = item.source;
                             audioCacheService.download(fromUri);
                         } else {
                             Intent downloadIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", item.uri);
+                            downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", item.source);
                             downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -1436,7 +1441,7 @@ public class Audio239196 extends AndromoActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem item = playlist.getItem(id);
                     if (item != null) {
-                        audioCacheService.cancelDownload(item.uri);
+                        audioCacheService.cancelDownload(item.source);
                     }
                 }
                 break;
@@ -1465,7 +1470,7 @@ public class Audio239196 extends AndromoActivity
                 /* Pause the selected track */
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                     audioService.startPosition = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setResumePlayback(false);
 
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
@@ -1476,7 +1481,7 @@ public class Audio239196 extends AndromoActivity
                 /* Stop the selected track */
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                     audioService.startPosition = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setResumePlayback(false);
 
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
@@ -1491,14 +1496,14 @@ public class Audio239196 extends AndromoActivity
                     // position is reset, and that needs the cache service.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                         audioService.startPosition = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setResumePlayback(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.savePosition(playlist.getTrackUri(id), 0);
+                            audioCacheService.savePosition(playlist.getSource(id), 0);
                         }
                         updated = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.savePosition(playlist.getTrackUri(id), 0);
+                        audioCacheService.savePosition(playlist.getSource(id), 0);
                         updated = true;
                     }
                     if (updated) {
@@ -1517,12 +1522,12 @@ public class Audio239196 extends AndromoActivity
                     AudioItem item = playlist.getItem(id);
                     if (item != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(item.uri);
+                            audioCacheService.delete(item.source);
                         } else {
                             // Delete the file from the cache
                             Intent cacheIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", item.uri);
+                            cacheIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", item.source);
                             startService(cacheIntent);
                         }
                     }
@@ -1606,7 +1611,7 @@ public class Audio239196 extends AndromoActivity
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).b(message).a(onClickListener).b(onClickListener)
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener)
                 .setOnCancelListener(onCancelListener).create().show();
     }
 
@@ -1733,7 +1738,7 @@ public class Audio239196 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
 
-                    if (hasNewInvalidHtml(item.uri)) {
+                    if (hasNewInvalidHtml(item.source)) {
                         Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
                         return;
                     }
@@ -1800,9 +1805,9 @@ public class Audio239196 extends AndromoActivity
             LayoutInflater layoutInflater = LayoutInflater.from(this);
             trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.a(R.string.track_info_dialog_title)
+            builder.setTitle(R.string.track_info_dialog_title)
                     .setView(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -2023,10 +2028,10 @@ public class Audio239196 extends AndromoActivity
             // starts. Showing the dialog is therefore what triggers the work.
             if (pendingItem != null) {
                 final AudioItem item = pendingItem;
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // For a live stream, metadata is fetched only when hasNewInvalidHtml is true.
                     // Otherwise the dialog opens at once with empty metadata.
-                    if (hasNewInvalidHtml(item.uri)) {
+                    if (hasNewInvalidHtml(item.source)) {
                         pendingItem = item;
                         TrackInfoTask.Listener metadataListener = new TrackInfoTask.Listener() {
 
@@ -2038,7 +2043,7 @@ public class Audio239196 extends AndromoActivity
                         };
                         MetadataFetchTask metadataTask = new MetadataFetchTask(metadataListener);
                         infoTask = metadataTask;
-                        metadataTask.execute(new String[]{item.uri});
+                        metadataTask.execute(new String[]{item.source});
                     } else {
                         showTrackInfo(item, StreamMetadata.empty());
                     }
@@ -2056,8 +2061,8 @@ public class Audio239196 extends AndromoActivity
                         AssetInfoTask assetTask = new AssetInfoTask(fileListener);
                         infoTask = assetTask;
                         try {
-                            String track = item.uri;
-                            String audioFolder = playlist.audioFolder;
+                            String track = item.source;
+                            String audioFolder = playlist.folder;
                             // A non-empty audioFolder is prefixed, so the folder "audio" and the
                             // uri "a.mp3" open the asset "audio/a.mp3".
                             if (audioFolder != null && !"".equals(audioFolder)) {
@@ -2091,7 +2096,7 @@ public class Audio239196 extends AndromoActivity
                     } else {
                         FileInfoTask fileTask = new FileInfoTask(fileListener);
                         infoTask = fileTask;
-                        fileTask.execute(new String[]{item.uri});
+                        fileTask.execute(new String[]{item.source});
                     }
                 }
             } else {
@@ -2172,7 +2177,7 @@ public class Audio239196 extends AndromoActivity
                     item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(Audio239196.this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -2185,7 +2190,7 @@ public class Audio239196 extends AndromoActivity
                     } else {
                         Intent intent = new Intent(Audio239196.this, SetRingtoneService.class);
                         intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -2265,17 +2270,17 @@ public class Audio239196 extends AndromoActivity
                     trackTitle += ")";
                 }
                 nowPlaying = trackTitle;
-                if (item.shouldShareUri()) {
+                if (item.isUrl()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
-                    nowPlaying += item.uri;
+                    nowPlaying += item.source;
                 }
             } else {
                 // An item with no title falls back to its uri alone.
-                String url = item.uri;
+                String url = item.source;
                 if (url != null && url.length() > 0) {
-                    nowPlaying = item.uri;
+                    nowPlaying = item.source;
                 }
             }
         }
@@ -2299,9 +2304,9 @@ public class Audio239196 extends AndromoActivity
                 audioService.startPosition = 0;
                 // Simply request to play the selected track
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX",
+                playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX",
                         playlist != null ? playlist.getCurrentIndex() : 0);
-                playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+                playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
                 startService(playIntent);
 
                 getEventName();
@@ -2333,7 +2338,7 @@ public class Audio239196 extends AndromoActivity
                 startService(playPrevIntent);
                 return;
             } else if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2349,7 +2354,7 @@ public class Audio239196 extends AndromoActivity
                 startService(playNextIntent);
                 return;
             } else if (playlist != null) {
-                playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2400,7 +2405,7 @@ public class Audio239196 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressRefreshing = false;
         } else {
             progressRefreshing = true;
@@ -2413,7 +2418,7 @@ public class Audio239196 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressRefreshing = false;
     }
@@ -2592,7 +2597,7 @@ public class Audio239196 extends AndromoActivity
 
             case ALL_TRACKS:
                 repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatIcon.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                repeatIcon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                 repeatIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                 break;
 
@@ -2695,10 +2700,10 @@ public class Audio239196 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.initialize();
+                Playlist.validate();
                 // A playlist that is neither identical to this one nor the same as newPlaylist is
                 // left in place: the method returns before setPlaylist.
-                if (!servicePlaylist.isIdentical((Object) playlist)) {
+                if (!servicePlaylist.isIdenticalTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2711,7 +2716,7 @@ public class Audio239196 extends AndromoActivity
                         if (currentItem != null) {
                             trackIndex = newPlaylist.indexOf(currentItem);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOf(currentItem.uri);
+                                trackIndex = newPlaylist.indexOfSource(currentItem.source);
                             }
                         } else {
                             trackIndex = -1;
@@ -2723,7 +2728,7 @@ public class Audio239196 extends AndromoActivity
                 }
                 // The player state is always copied from the service, so the new playlist's play
                 // markers match what is actually playing.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startPosition = 0;
@@ -2767,7 +2772,7 @@ public class Audio239196 extends AndromoActivity
                     for (int i = 0; i < numTracks && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String fromUri = item.uri;
+                            String fromUri = item.source;
                             boolean isCurrentItem = item.isSameItem(currentItem);
                             if (activity.audioCacheService.contains(fromUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
@@ -2794,8 +2799,8 @@ public class Audio239196 extends AndromoActivity
                                 // Queued items download only when auto-download is on and the item
                                 // is downloadable and not a live stream.
                                 if (autoDownloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-                                        activity.audioCacheService.download(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.source);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING) && (!isPlayingPlaylist || !isCurrentItem)) {
@@ -2830,7 +2835,7 @@ public class Audio239196 extends AndromoActivity
                     for (int i = 0; i < numTracks && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String fromUri = item.uri;
+                            String fromUri = item.source;
                             if (activity.audioCacheService.contains(fromUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
                                 if (cacheItem.cached) {
@@ -2886,9 +2891,9 @@ public class Audio239196 extends AndromoActivity
             if (!isPlayingPlaylist()) {
                 return;
             }
-            if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.STATE_CHANGED".equals(action)) {
-                String stateName = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.STATE");
-                intent.getIntExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+            if ("com.example.dev18.hebrewaudiobible.broadcast.STATE_CHANGED".equals(action)) {
+                String stateName = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.STATE");
+                intent.getIntExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be the exact name of a PlaybackState constant.
                 PlaybackState state = PlaybackState.valueOf(stateName);
                 switch (state) {
@@ -2935,29 +2940,29 @@ public class Audio239196 extends AndromoActivity
                     adapter.notifyDataSetChanged();
                 }
             } else
-            if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
+            if ("com.example.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int seekPosition = intent.getIntExtra("com.dalvitix.dev18.hebrewaudiobible.extra.SEEK_POSITION", 0);
+                    int seekPosition = intent.getIntExtra("com.example.dev18.hebrewaudiobible.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
                     setCurrentTimeText(TimeFormatter.format(seekPosition));
                 }
             } else
-            if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String nowPlayingText = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.NOW_PLAYING_TEXT");
+            if ("com.example.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String nowPlayingText = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.NOW_PLAYING_TEXT");
                 // Empty text shows no_track. A real title that arrives after a stop is blanked, so
                 // the title matches the stopped state.
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 } else {
-                    if ((audioService != null) && (audioService.getState() == PlaybackState.Stopped)
+                    if ((audioService != null) && (audioService.getPlayerState() == PlaybackState.Stopped)
                             && (statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
                 }
                 setTrackTitle(nowPlayingText);
             } else
-            if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.ERROR".equals(action)) {
-                String errorNowPlayingText = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.ERROR_MESSAGE");
+            if ("com.example.dev18.hebrewaudiobible.broadcast.ERROR".equals(action)) {
+                String errorNowPlayingText = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.ERROR_MESSAGE");
                 if (errorNowPlayingText != null) {
                     setTrackTitle(errorNowPlayingText);
                 }
@@ -3011,7 +3016,7 @@ public class Audio239196 extends AndromoActivity
 
                     // Add a blinking cursor if service is also paused
                     if (audioService != null && isPlayingPlaylist() &&
-                            (audioService.getState() == PlaybackState.Paused)) {
+                            (audioService.getPlayerState() == PlaybackState.Paused)) {
                         startBlinking();
                     }
                 }

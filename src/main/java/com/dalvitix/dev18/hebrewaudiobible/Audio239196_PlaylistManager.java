@@ -122,11 +122,11 @@ public class Audio239196_PlaylistManager extends IntentService
         // progress is marked cancelled.
         if (status != PlaylistStatus.SAVING)
         {
-            if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving()))
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (playlistLoader != null && (playlistLoader.isReading() || playlistLoader.isWriting()))
+                playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
 
-        if (playlistExpander != null && (playlistExpander.isExpanding() || playlistExpander.isActive()))
+        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending()))
                 playlistExpander.cancel();
 
         super.onDestroy();
@@ -146,7 +146,7 @@ public class Audio239196_PlaylistManager extends IntentService
                 cancelled = true;
 
                 if (playlistLoader != null)
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 
                 if (playlistExpander != null)
                     playlistExpander.cancel();
@@ -272,7 +272,7 @@ public class Audio239196_PlaylistManager extends IntentService
                         {
                             // Assigned to the field before expanding so that onStartCommand() and
                             // onDestroy() can cancel it.
-                            playlistExpander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.folder);
+                            playlistExpander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.timestamp);
 
                             if (playlistExpander != null)
                             {
@@ -281,12 +281,12 @@ public class Audio239196_PlaylistManager extends IntentService
                                 descriptionsArray = resources.getStringArray(descriptionsResID);
                                 categoryArray     = resources.getStringArray(trackTypesResID);
 
-                                playlistExpander.baseName  = unexpandedPlaylist.baseName;
-                                playlistExpander.prefix    = unexpandedPlaylist.prefix;
-                                playlistExpander.extension = unexpandedPlaylist.extension;
-                                playlistExpander.suffix    = unexpandedPlaylist.suffix;
+                                playlistExpander.filesPerForwardButtonPress   = unexpandedPlaylist.filesPerForwardButtonPress;
+                                playlistExpander.systemDirectoriesForTracks   = unexpandedPlaylist.systemDirectoriesForTracks;
+                                playlistExpander.userDirectoryForTracks       = unexpandedPlaylist.userDirectoryForTracks;
+                                playlistExpander.externalStorageDirectoryName = unexpandedPlaylist.externalStorageDirectoryName;
 
-                                expandedPlaylist = playlistExpander.expand(filesArray, titlesArray, descriptionsArray, categoryArray).build();
+                                expandedPlaylist = playlistExpander.addTracks(filesArray, titlesArray, descriptionsArray, categoryArray).build();
                             }
                         }
                     }
@@ -301,7 +301,7 @@ public class Audio239196_PlaylistManager extends IntentService
                     else if (expandedPlaylist != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.setExpandedPlaylist(unexpandedPlaylist);
+                        AudioService.onPlaylistExpanded(unexpandedPlaylist);
 
                         if (expandedPlaylist != null)
                         {
@@ -370,16 +370,16 @@ public class Audio239196_PlaylistManager extends IntentService
                 // The time is taken before loading, so the time spent reading does not count
                 // toward the file's age.
                 long nowInMilliseconds = System.currentTimeMillis();
-                playlistLoader.load(this, filename);
+                playlistLoader.read(this, filename);
 
                 if (!playlistLoader.isCancelled())
                 {
-                    if (!playlistLoader.isLoaded())
+                    if (!playlistLoader.hasFailed())
                     {
-                        // Example: now 100,000,000 and lastModified 10,000,000 give an age of
+                        // Example: now 100,000,000 and timestamp 10,000,000 give an age of
                         // 90,000,000 ms. That is over the 86,400,000 default, so the status
                         // becomes STALE.
-                        long ageInMilliseconds = nowInMilliseconds - playlistLoader.lastModified;
+                        long ageInMilliseconds = nowInMilliseconds - playlistLoader.timestamp;
 
                             // a negative age is treated as stale too
 
@@ -389,10 +389,10 @@ public class Audio239196_PlaylistManager extends IntentService
                         }
                         else
                         {
-                            playlist = playlistLoader.parse(this);
+                            playlist = playlistLoader.createPlaylist(this);
 
                             setStatus(PlaylistStatus.FRESH);
-                            AudioService.setLoadedPlaylist(playlist);
+                            AudioService.onPlaylistLoaded(playlist);
                         }
                     }
                 }
@@ -431,7 +431,7 @@ public class Audio239196_PlaylistManager extends IntentService
 
             try
             {
-                playlistLoader.save(this, filename);
+                playlistLoader.write(this, filename);
 
                 setStatus(PlaylistStatus.SAVED);
 

@@ -171,7 +171,7 @@ public class Audio239197 extends AndromoActivity implements
 
             updateServiceState();
             if (audioService != null && isCurrentPlaylistPlaying()) {
-                if (audioService.getState() == AudioService.PlaybackState.Paused)
+                if (audioService.getPlayerState() == AudioService.PlaybackState.Paused)
                     if (blinkTimer != null)
                         blinkTimer.start();
             }
@@ -180,16 +180,16 @@ public class Audio239197 extends AndromoActivity implements
                 Playlist backgroundPlaylist = audioService.getPlaylist();
                 if ((backgroundPlaylist == null || backgroundPlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
                 } else {
-                    if (playlist.hasSameId(backgroundPlaylist)) {
+                    if (playlist.isSamePlaylist(backgroundPlaylist)) {
                         // From here on the activity and the service refer to the same Playlist
                         // object, so shuffle and index changes made on one side are seen by the
                         // other.
                         playlist = backgroundPlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
                         // update the adapter just in case items have changed or maybe sort order is different
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
@@ -246,10 +246,10 @@ public class Audio239197 extends AndromoActivity implements
     };
 
     @Override
-    protected final boolean shouldShowAds() {
+    protected final boolean checkActivityState() {
         // activityState is static, so ad permission state is shared by every instance of this
         // activity.
-        return activityState.isAllowed(this, "none");
+        return activityState.check(this, "none");
     }
 
     @Override
@@ -263,7 +263,7 @@ public class Audio239197 extends AndromoActivity implements
     }
 
     @Override
-    protected final void inflateContentLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -295,6 +295,8 @@ public class Audio239197 extends AndromoActivity implements
         if (prevButton != null) prevButton.setOnClickListener(this);
         ImageButton nextButton = (ImageButton)findViewById(R.id.next);
         if (nextButton != null) nextButton.setOnClickListener(this);
+        ImageButton stopButton = (ImageButton)findViewById(R.id.stop);
+        if (stopButton != null) stopButton.setOnClickListener(this);
         ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) shuffleButton.setOnClickListener(this);
         ImageButton repeatButton = (ImageButton)findViewById(R.id.indicator_repeat);
@@ -343,7 +345,7 @@ public class Audio239197 extends AndromoActivity implements
         // The playlist manager keeps its playlist across activity instances. It is only built here
         // the first time, either by loading and expanding from disk or directly from the
         // string-array resources.
-        if (!Audio239197_PlaylistManager.isInitialized(this)) {
+        if (!Audio239197_PlaylistManager.isActive(this)) {
             // the playlist manager has no playlist yet, so check for an expandable playlist and
             // fall back to building a playlist from simple string array resources
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio239197_track_types, R.array.Audio239197_track_files);
@@ -357,12 +359,12 @@ public class Audio239197 extends AndromoActivity implements
                 // build the local playlist only; it is replaced by the service's playlist when the
                 // service is connected and plays the same playlist
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio239197.this);
-                expander.path = "Audio239197/playlist_351664_214224_239197";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(Audio239197.this, R.array.Audio239197_track_files, R.array.Audio239197_track_titles, R.array.Audio239197_track_descriptions, R.array.Audio239197_track_types);
+                expander.id = "Audio239197/playlist_351664_214224_239197";
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(Audio239197.this, R.array.Audio239197_track_files, R.array.Audio239197_track_titles, R.array.Audio239197_track_descriptions, R.array.Audio239197_track_types);
                 resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.activityClassName = getClass().getName();
+                resourceExpander.ownerClass = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshPlaylistAdapter();
             }
@@ -405,9 +407,9 @@ public class Audio239197 extends AndromoActivity implements
         // -1 is the same value as opaque white 0xFFFFFFFF, so opaque white cannot be passed as an
         // override. 0xFEFFFFFF is the closest value that can.
         if (color == -1) {
-            int navTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int navTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if (navTheme != 0) {
-                primaryColor = ThemeUtils.toForegroundColor(ThemeUtils.getPrimaryColor(this, navTheme));
+                primaryColor = ThemeUtils.getActiveColor(ThemeUtils.getToolbarColors(this, navTheme));
             }
         } else {
             primaryColor = color;
@@ -415,9 +417,9 @@ public class Audio239197 extends AndromoActivity implements
         // When the toolbar theme has no primary color, the accent equals the primary color, and
         // the shuffle and repeat icons look the same in both states.
         accentColor = primaryColor;
-        int navTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int navTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
         if (navTheme != 0) {
-            accentColor = ThemeUtils.toAccentColor(ThemeUtils.getPrimaryColor(this, navTheme), primaryColor);
+            accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getToolbarColors(this, navTheme), primaryColor);
         }
         // set the colors of the controls on the playback toolbar
         ImageView playControl = (ImageView)findViewById(R.id.play);
@@ -463,7 +465,7 @@ public class Audio239197 extends AndromoActivity implements
      * passed on with the same -1 rule as applyColorTheme.
      */
     @Override
-    protected final void applyThemeColors(int controlsBackgroundColor, int primaryColor) {
+    protected final void applyColors(int controlsBackgroundColor, int primaryColor) {
         if (controlsBackgroundColor != -1) {
             this.controlsBackgroundColor = controlsBackgroundColor;
             // set the background color of the linear layout that contains the music controls
@@ -532,11 +534,11 @@ public class Audio239197 extends AndromoActivity implements
 
         // use to receive notifications from the playlist manager
         if (playlistManagerReceiver == null) {
-            final IntentFilter playlistFilter = new IntentFilter("com.example.dev18.hebrewaudiobible.Audio239197.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            playlistFilter.addAction("com.example.dev18.hebrewaudiobible.Audio239197.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            playlistFilter.addAction("com.example.dev18.hebrewaudiobible.Audio239197.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            playlistFilter.addAction("com.example.dev18.hebrewaudiobible.Audio239197.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            playlistFilter.addAction("com.example.dev18.hebrewaudiobible.Audio239197.PlaylistManager.broadcast.ERROR");
+            final IntentFilter playlistFilter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.Audio239197.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio239197.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio239197.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio239197.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio239197.PlaylistManager.broadcast.ERROR");
             playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
@@ -608,7 +610,7 @@ public class Audio239197 extends AndromoActivity implements
     protected void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Audio239197_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio239197_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistToDisk();
         }
 
@@ -717,21 +719,21 @@ public class Audio239197 extends AndromoActivity implements
      * PLAYLIST_EXPANDED or an ERROR_EXPANDING status arrives.
      */
     private void requestExpandPlaylist() {
-        Intent expandIntent = new Intent("com.example.dev18.hebrewaudiobible.Audio239197.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio239197_PlaylistManager.class);
+        Intent expandIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.Audio239197.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio239197_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio239197.this);
-        expander.path = "Audio239197/playlist_351664_214224_239197";
+        expander.id = "Audio239197/playlist_351664_214224_239197";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.ownerClass = getClass().getName();
         // hand the playlist to the playlist manager which expands it
         Audio239197_PlaylistManager.setPlaylist(expander.build());
-        expandIntent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio239197_track_files);
-        expandIntent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio239197_track_titles);
-        expandIntent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio239197_track_descriptions);
-        expandIntent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio239197_track_types);
-        expandIntent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", "Audio239197_playlist.json");
-        expandIntent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        expandIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio239197_track_files);
+        expandIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio239197_track_titles);
+        expandIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio239197_track_descriptions);
+        expandIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio239197_track_types);
+        expandIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", "Audio239197_playlist.json");
+        expandIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(expandIntent);
 
         showRefreshItem();
@@ -771,7 +773,7 @@ public class Audio239197 extends AndromoActivity implements
         // start a pending auto-play
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // The && binds tighter than ||, so this reads "stopped, or paused on a different
                 // playlist". A service that is paused on this same playlist is not restarted, but
                 // the auto-play request is still cleared below.
@@ -779,7 +781,7 @@ public class Audio239197 extends AndromoActivity implements
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
             } else if (pendingAutoPlay) {
-                boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
                     playTrack(0);
             } else {
@@ -794,7 +796,7 @@ public class Audio239197 extends AndromoActivity implements
     /* Handle clicks on list items */
 
     @Override
-    public final void onTrackClicked(int position) {
+    public final void onTrackSelected(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0) {
             return;
@@ -824,8 +826,8 @@ public class Audio239197 extends AndromoActivity implements
 
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setAutoResume(false);
+            audioService.startPosition = 0;
+            audioService.setResumePlayback(false);
 
             // send intent for audio service to play the selected track
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -905,7 +907,7 @@ public class Audio239197 extends AndromoActivity implements
         if (backgroundPlaylist != null) {
             backgroundPlaylist.shuffleMode = shuffle;
             if (shuffle == Playlist.ShuffleMode.SHUFFLE) {
-                boolean samePlaylist = playlist != null ? backgroundPlaylist.isIdentical(playlist) : false;
+                boolean samePlaylist = playlist != null ? backgroundPlaylist.hasSameItems(playlist) : false;
                 if (!samePlaylist) {
                     backgroundPlaylist.shuffle();
                 }
@@ -1025,7 +1027,7 @@ public class Audio239197 extends AndromoActivity implements
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.createOptionsMenu(inflater, menu);
+        return super.addCommonMenuItems(inflater, menu);
     }
 
     @Override
@@ -1113,22 +1115,22 @@ public class Audio239197 extends AndromoActivity implements
             // Share text comes from the service's now-playing text plus the URI of a web stream.
             // It falls back to the selected playlist item, then to the activity title for
             // lastTrackIndex.
-            if (audioService != null && audioService.hasCurrentTrack()) {
+            if (audioService != null && audioService.hasTrack()) {
                 String tmp = audioService.getNowPlayingText();
                 // The no_track placeholder is not shared as a title.
                 if (tmp != null && tmp.length() > 0 && !tmp.equals(getString(R.string.no_track))) {
                     listeningTo = getString(R.string.listening_to, tmp);
                 }
                 AudioItem pendingItem = audioService.getCurrentItem();
-                if (pendingItem != null && pendingItem.isWebUrl()) {
+                if (pendingItem != null && pendingItem.isUrl()) {
                     if (listeningTo.length() > 0) listeningTo += " ";
-                    listeningTo += pendingItem.uri;
+                    listeningTo += pendingItem.source;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 listeningTo = buildShareText(playlist.getCurrentItem());
             }
             if (listeningTo.length() == 0) {
-                listeningTo = getString(R.string.listening_to, TitleProvider.getTitle(this, lastTrackIndex));
+                listeningTo = getString(R.string.listening_to, NowPlayingFormatter.getTitle(this, lastTrackIndex));
             }
             Intent sharingIntent = new Intent(Intent.ACTION_SEND);
             sharingIntent.setType("text/plain");
@@ -1157,7 +1159,7 @@ public class Audio239197 extends AndromoActivity implements
      * this to decide whether to talk to the service or just update the list.
      */
     private boolean isCurrentPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /* Context menu methods */
@@ -1244,7 +1246,7 @@ public class Audio239197 extends AndromoActivity implements
                     if (playlistItem != null) {
                         String listeningTo = buildShareText(playlistItem);
                         if (listeningTo.length() == 0) {
-                            listeningTo = getString(R.string.listening_to, TitleProvider.getTitle(this, lastTrackIndex));
+                            listeningTo = getString(R.string.listening_to, NowPlayingFormatter.getTitle(this, lastTrackIndex));
                         }
                         sharingIntent = new Intent(Intent.ACTION_SEND);
                         sharingIntent.setType("text/plain");
@@ -1275,7 +1277,7 @@ public class Audio239197 extends AndromoActivity implements
         case 11:
             if (playlist != null) {
                 AudioItem playlistItem = playlist.getItem(itemIndex);
-                if (playlistItem != null && playlistItem.isCacheable() && !playlistItem.type.isLiveStream()) {
+                if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
                     // Each PendingIntent gets its own request code from RequestCodes.next.
                     // PendingIntents that differ only in extras count as the same one, so a shared
                     // code would let a later request replace an earlier one.
@@ -1291,7 +1293,7 @@ public class Audio239197 extends AndromoActivity implements
                     if (pendingPlaylist != null) {
                         playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_ID", pendingPlaylist.id);
                     }
-                    playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio239197_PlaylistManager.getPrefix());
+                    playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio239197_PlaylistManager.getActionPrefix());
                     if (trackTitle != null && !trackTitle.isEmpty()) {
                         playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TITLE", trackTitle);
                     }
@@ -1310,11 +1312,11 @@ public class Audio239197 extends AndromoActivity implements
                         // same request is sent as a DOWNLOAD intent with AUTOPLAY set, so the
                         // track still plays once it is cached.
                         if (cacheService != null) {
-                            cacheService.downloadAndPlay(playlistItem.uri, false, true, pendingPlayIntent);
+                            cacheService.downloadAndPlay(playlistItem.source, false, true, pendingPlayIntent);
                         } else {
                             // start caching the audio and set it to auto-play after it is cached
                             Intent intent = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", playlistItem.uri);
+                            intent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", playlistItem.source);
                             intent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
                             intent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT", pendingPlayIntent);
                             startService(intent);
@@ -1331,12 +1333,12 @@ public class Audio239197 extends AndromoActivity implements
         case 12:
             if (playlist != null) {
                 AudioItem playlistItem = playlist.getItem(itemIndex);
-                if (playlistItem != null && playlistItem.isCacheable() && !playlistItem.type.isLiveStream()) {
+                if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
                     if (cacheService != null) {
-                        cacheService.download(playlistItem.uri);
+                        cacheService.download(playlistItem.source);
                     } else {
                         Intent intent = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", playlistItem.uri);
+                        intent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", playlistItem.source);
                         intent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
                         startService(intent);
                     }
@@ -1348,7 +1350,7 @@ public class Audio239197 extends AndromoActivity implements
             if (playlist != null && cacheService != null) {
                 AudioItem playlistItem = playlist.getItem(itemIndex);
                 if (playlistItem != null) {
-                    cacheService.cancelDownload(playlistItem.uri);
+                    cacheService.cancelDownload(playlistItem.source);
                 }
             }
             break;
@@ -1368,10 +1370,10 @@ public class Audio239197 extends AndromoActivity implements
             if (audioService != null && playlist != null) {
                 // Pause and stop only apply to the row that is the current track of the playlist
                 // the service is playing.
-                if (playlist.hasSameId(audioService.getPlaylist())) {
+                if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                     if (playlist.isCurrentIndex(itemIndex)) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1380,10 +1382,10 @@ public class Audio239197 extends AndromoActivity implements
             break;
         case 17:
             if (audioService != null && playlist != null) {
-                if (playlist.hasSameId(audioService.getPlaylist())) {
+                if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                     if (playlist.isCurrentIndex(itemIndex)) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1395,17 +1397,17 @@ public class Audio239197 extends AndromoActivity implements
                 boolean autoPlay = false;
                 // Restart from the beginning. The live track is sought to 0, and the stored cache
                 // position is reset so a later play also starts at 0.
-                if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
                     audioService.seekTo(0);
                     if (cacheService != null) {
-                        cacheService.setPosition(playlist.getUri(itemIndex), 0);
+                        cacheService.setPosition(playlist.getSource(itemIndex), 0);
                     }
                     autoPlay = true;
                 } else {
                     if (cacheService != null) {
-                        cacheService.setPosition(playlist.getUri(itemIndex), 0);
+                        cacheService.setPosition(playlist.getSource(itemIndex), 0);
                         autoPlay = true;
                     }
                 }
@@ -1422,10 +1424,10 @@ public class Audio239197 extends AndromoActivity implements
                 AudioItem playlistItem = playlist.getItem(itemIndex);
                 if (playlistItem != null) {
                     if (cacheService != null)
-                        cacheService.delete(playlistItem.uri);
+                        cacheService.delete(playlistItem.source);
                     else {
                         Intent intent = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", playlistItem.uri);
+                        intent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", playlistItem.source);
                         startService(intent);
                     }
                 }
@@ -1509,8 +1511,8 @@ public class Audio239197 extends AndromoActivity implements
     private void showPermissionRationale(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
         alertDialogBuilder.setMessage(message)
-                .a(onClickListener)
-                .b(onClickListener)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
                 .setOnCancelListener(onCancelListener);
         AlertDialog dialog = alertDialogBuilder.create();
         dialog.show();
@@ -1669,7 +1671,7 @@ public class Audio239197 extends AndromoActivity implements
 
                     showingTrackInfo = true;
                     showDialog(2);
-                    if (isNewPage(item.uri)) {
+                    if (isNewPage(item.source)) {
                         Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
                     } else {
                         Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
@@ -1707,7 +1709,7 @@ public class Audio239197 extends AndromoActivity implements
                     .setTitle(R.string.track_info_dialog_title)
                     .setView(trackInfoView)
                     // ok
-                    .a(new DialogInterface.OnClickListener() {
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         // The flag is cleared on both OK and cancel so that onSaveInstanceState
                         // stops restoring the dialog.
                         @Override public void onClick(DialogInterface dialog, int whichButton) {
@@ -1864,7 +1866,7 @@ public class Audio239197 extends AndromoActivity implements
             // item that is still pending.
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    if (isNewPage(item.uri)) {
+                    if (isNewPage(item.source)) {
                         pendingTrackItem = item;
                         StreamMetadataListener listener = new StreamMetadataListener() {
                             @Override public void onMetadataLoaded(StreamMetadata metadata) {
@@ -1875,7 +1877,7 @@ public class Audio239197 extends AndromoActivity implements
                         };
                         MetadataFetchTask metadataFetchTask = new MetadataFetchTask(listener);
                         trackInfoLoader = metadataFetchTask;
-                        metadataFetchTask.execute(new String[]{item.uri});
+                        metadataFetchTask.execute(new String[]{item.source});
                     } else {
                         showTrackInfo(item, StreamMetadata.empty());
                     }
@@ -1895,7 +1897,7 @@ public class Audio239197 extends AndromoActivity implements
                         AssetInfoTask assetLoader = new AssetInfoTask(listener);
                         trackInfoLoader = assetLoader;
                         try {
-                            String fromUri = item.uri;
+                            String fromUri = item.source;
 
                             // the playlist's folder tells where the file is located
                             String folder = playlist.folder;
@@ -1927,7 +1929,7 @@ public class Audio239197 extends AndromoActivity implements
 
                         FileInfoTask fileLoader = new FileInfoTask(listener);
                         trackInfoLoader = fileLoader;
-                        fileLoader.execute(new String[]{item.uri});
+                        fileLoader.execute(new String[]{item.source});
                     }
                 }
             } else {
@@ -2073,11 +2075,11 @@ public class Audio239197 extends AndromoActivity implements
                     }
                     title = details + ")";
                 }
-                text = item.isWebUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isUrl() ? (title.length() > 0 ? title + " " : title) + item.source : title;
             } else {
-                String uri = item.uri;
+                String uri = item.source;
                 if (uri != null && uri.length() > 0) {
-                    text = item.uri;
+                    text = item.source;
                 }
             }
         }
@@ -2096,7 +2098,7 @@ public class Audio239197 extends AndromoActivity implements
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // The current index may be -1 when nothing is selected; the service decides
                     // what that plays.
@@ -2187,9 +2189,9 @@ public class Audio239197 extends AndromoActivity implements
         if (audioService != null && loadedPlaylist != null) {
             Playlist backgroundPlaylist = audioService.getPlaylist();
             if (backgroundPlaylist != null) {
-                Playlist.checkState();
-                if (!backgroundPlaylist.matches((Object) playlist)) {
-                    if (!backgroundPlaylist.hasSameId(loadedPlaylist)) {
+                Playlist.validate();
+                if (!backgroundPlaylist.isIdenticalTo(playlist)) {
+                    if (!backgroundPlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
                     // make sure the current track's index is correct
@@ -2205,7 +2207,7 @@ public class Audio239197 extends AndromoActivity implements
                             backgroundIndex = loadedPlaylist.indexOf(backgroundTrack);
                             if (backgroundIndex == -1) {
                                 // try to find the position of the URI
-                                backgroundIndex = loadedPlaylist.indexOfUri(backgroundTrack.uri);
+                                backgroundIndex = loadedPlaylist.indexOfSource(backgroundTrack.source);
                             }
                         } else {
                             backgroundIndex = -1;
@@ -2218,10 +2220,10 @@ public class Audio239197 extends AndromoActivity implements
                 }
                 // Copied even when the playlists match, so the list rows reflect what the service
                 // is doing.
-                loadedPlaylist.playerState = audioService.getState();
+                loadedPlaylist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(loadedPlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2267,7 +2269,7 @@ public class Audio239197 extends AndromoActivity implements
                 boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean activePlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                    boolean activePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = activePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = activity.playlist.size();
                     // isCancelled is checked on every pass so that cancel(true) in onStop ends a
@@ -2275,8 +2277,8 @@ public class Audio239197 extends AndromoActivity implements
                     for (int trackIndex = 0; trackIndex < trackCount && !isCancelled(); trackIndex++) {
                         AudioItem item = activity.playlist.getItem(trackIndex);
                         if (item != null) {
-                            String uri = item.uri;
-                            boolean activeItem = item.isSameAs(currentItem);
+                            String uri = item.source;
+                            boolean activeItem = item.isSameItem(currentItem);
                             if (activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
@@ -2299,8 +2301,8 @@ public class Audio239197 extends AndromoActivity implements
                                 // Queued items are only fetched when auto-download is enabled, and
                                 // never for live streams or uncacheable items.
                                 if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.download(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.download(item.source);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!activePlaylist || !activeItem)) {
                                     activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
@@ -2332,7 +2334,7 @@ public class Audio239197 extends AndromoActivity implements
                     for (int trackIndex = 0; trackIndex < trackCount && !isCancelled(); trackIndex++) {
                         AudioItem item = activity.playlist.getItem(trackIndex);
                         if (item != null) {
-                            String uri = item.uri;
+                            String uri = item.source;
                             if (activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
@@ -2452,7 +2454,7 @@ public class Audio239197 extends AndromoActivity implements
                     nowPlaying = text;
                 } else {
                     // in case the stopped state changed before this broadcast was received
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                    if (audioService != null && audioService.getPlayerState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlaying = "";
                     }
                 }
@@ -2471,13 +2473,13 @@ public class Audio239197 extends AndromoActivity implements
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            if ("com.example.dev18.hebrewaudiobible.Audio239197.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.dalvitix.dev18.hebrewaudiobible.Audio239197.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Must be computed before playlist is replaced below, because it compares the
                 // service's playlist against the old one. With no service playlist it is true;
                 // with no service it is false.
                 boolean updateService;
                 if (audioService != null)
-                    updateService = audioService.getPlaylist() != null ? audioService.getPlaylist().hasSameId(playlist) : true;
+                    updateService = audioService.getPlaylist() != null ? audioService.getPlaylist().isSamePlaylist(playlist) : true;
                 else
                     updateService = false;
 
@@ -2504,23 +2506,23 @@ public class Audio239197 extends AndromoActivity implements
 
                     if (needToSyncService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                     updateServiceState();
                     if (audioService != null && isCurrentPlaylistPlaying()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused)
+                        if (audioService.getPlayerState() == AudioService.PlaybackState.Paused)
                             if (blinkTimer != null)
                                 blinkTimer.start();
                     }
                 }
-            } else if ("com.example.dev18.hebrewaudiobible.Audio239197.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.dalvitix.dev18.hebrewaudiobible.Audio239197.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 requestExpandPlaylist();
-            } else if ("com.example.dev18.hebrewaudiobible.Audio239197.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.dalvitix.dev18.hebrewaudiobible.Audio239197.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same order as the PLAYLIST_LOADED branch: decide whether to sync the service
                 // before replacing the playlist.
                 boolean updateService;
                 if (audioService != null)
-                    updateService = audioService.getPlaylist() != null ? audioService.getPlaylist().hasSameId(playlist) : true;
+                    updateService = audioService.getPlaylist() != null ? audioService.getPlaylist().isSamePlaylist(playlist) : true;
                 else
                     updateService = false;
 
@@ -2542,15 +2544,15 @@ public class Audio239197 extends AndromoActivity implements
 
                     if (needToSyncService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Ends the refresh indicator started by requestExpandPlaylist, whether or not a
                 // playlist was returned.
                 hideRefreshItem();
-            } else if (!"com.example.dev18.hebrewaudiobible.Audio239197.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-                    && "com.example.dev18.hebrewaudiobible.Audio239197.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusString = intent.getStringExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.STATUS");
+            } else if (!"com.dalvitix.dev18.hebrewaudiobible.Audio239197.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "com.dalvitix.dev18.hebrewaudiobible.Audio239197.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String statusString = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.STATUS");
                 if (statusString != null) {
                     // valueOf throws IllegalArgumentException for a status name that is not a
                     // PlaylistStatus constant.
@@ -2581,7 +2583,7 @@ public class Audio239197 extends AndromoActivity implements
     private void showRefreshItem() {
         if (refreshMenuItem != null) {
             // show refresh progress indicator
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else
@@ -2591,7 +2593,7 @@ public class Audio239197 extends AndromoActivity implements
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
             // hide refresh progress indicator
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2606,7 +2608,7 @@ public class Audio239197 extends AndromoActivity implements
         if (seekBar != null) {
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     // The seek bar counts in the same units the service reports for position and
                     // duration, so progress maps directly to seekTo.
                     seekBar.setMax(audioService.getDuration());
@@ -2684,15 +2686,15 @@ public class Audio239197 extends AndromoActivity implements
         // maxAge limits how old the saved file may be before it counts as not loaded. The outcome
         // arrives as a PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast, and the second one
         // triggers expansion.
-        Intent loadIntent = new Intent("com.example.dev18.hebrewaudiobible.Audio239197.PlaylistManager.action.LOAD", null, this, Audio239197_PlaylistManager.class);
-        loadIntent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", "Audio239197_playlist.json");
-        loadIntent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        Intent loadIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.Audio239197.PlaylistManager.action.LOAD", null, this, Audio239197_PlaylistManager.class);
+        loadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", "Audio239197_playlist.json");
+        loadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(loadIntent);
     }
 
     private void savePlaylistToDisk() {
-        Intent saveIntent = new Intent("com.example.dev18.hebrewaudiobible.Audio239197.PlaylistManager.action.SAVE", null, this, Audio239197_PlaylistManager.class);
-        saveIntent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", "Audio239197_playlist.json");
+        Intent saveIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.Audio239197.PlaylistManager.action.SAVE", null, this, Audio239197_PlaylistManager.class);
+        saveIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", "Audio239197_playlist.json");
         // The manager reads the playlist from its static slot, so it is set before the SAVE intent
         // is sent.
         Audio239197_PlaylistManager.setPlaylist(playlist);

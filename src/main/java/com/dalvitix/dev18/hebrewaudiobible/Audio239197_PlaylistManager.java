@@ -32,18 +32,23 @@ public class Audio239197_PlaylistManager extends IntentService
 	 */
 	private static Playlist		currentPlaylist;
 
+	/**
+	 * True from the service's creation until its destruction, while it has intents to handle.
+	 */
+	private static volatile boolean active;
+
 	public Audio239197_PlaylistManager()
 	{
 		super("Audio239197_PlaylistManager");
 
 	}
 
-	static void setCurrentPlaylist(Playlist result)
+	static void setPlaylist(Playlist result)
 	{
 		currentPlaylist = result;
 	}
 
-	static Playlist getCurrentPlaylist()
+	static Playlist getPlaylist()
 	{
 		return currentPlaylist;
 	}
@@ -52,7 +57,16 @@ public class Audio239197_PlaylistManager extends IntentService
 	public void onCreate()
 	{
 		super.onCreate();
+		active = true;
 		broadcastManager = LocalBroadcastManager.getInstance(this);
+	}
+
+	/**
+	 * True while the manager runs; its list then reaches the activity by broadcast.
+	 */
+	static boolean isActive(Context context)
+	{
+		return active;
 	}
 
 	@Override
@@ -61,16 +75,17 @@ public class Audio239197_PlaylistManager extends IntentService
 		// While the status is SAVING the loader is not marked cancelled, so a save under way is
 		// never flagged by destruction; loads and expansions are.
 		if ((status != PlaylistStatus.SAVING)
-				&& (loader != null && (loader.isLoading() || loader.isSaving())))
+				&& (loader != null && (loader.isReading() || loader.isWriting())))
 		{
 			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 
-		if (expander != null && (expander.isExpanding() || expander.isPending()))
+		if (expander != null && (expander.isRunning() || expander.isPending()))
 		{
 			expander.cancel();
 		}
 
+		active = false;
 		super.onDestroy();
 	}
 
@@ -83,7 +98,7 @@ public class Audio239197_PlaylistManager extends IntentService
 			// CANCEL is caught here, before the intent is queued, so it reaches a LOAD or EXPAND
 			// already running on the worker thread. The flag stays set for the rest of this
 			// instance's life.
-			if ("com.sampledev.hebrewaudiobible.Audio239197.PlaylistManager.action.CANCEL".equals(action))
+			if ("com.dalvitix.dev18.hebrewaudiobible.Audio239197.PlaylistManager.action.CANCEL".equals(action))
 			{
 				cancelled = true;
 
@@ -120,15 +135,15 @@ public class Audio239197_PlaylistManager extends IntentService
 		if (intent != null)
 		{
 			final String action = intent.getAction();
-			if ("com.sampledev.hebrewaudiobible.Audio239197.PlaylistManager.action.LOAD".equals(action))
+			if ("com.dalvitix.dev18.hebrewaudiobible.Audio239197.PlaylistManager.action.LOAD".equals(action))
 			{
 				setStatus(PlaylistStatus.LOADING);
 
-				final String filename = intent.getStringExtra("com.sampledev.hebrewaudiobible.PlaylistManager.extra.FILENAME");
+				final String filename = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME");
 				// The default limit is 86,400,000 ms, which is 24 hours; a value of 0 or less
 				// turns the age check off.
 				final long maxAge =
-						intent.getLongExtra("com.sampledev.hebrewaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS",
+						intent.getLongExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS",
 								86400000L);
 
 				if (filename == null || "".equals(filename))
@@ -152,13 +167,13 @@ public class Audio239197_PlaylistManager extends IntentService
 						if (playlist != null)
 						{
 							Intent broadcoastIntent = new Intent();
-							broadcoastIntent.setAction("com.sampledev.hebrewaudiobible.Audio239197.PlaylistManager.broadcast.PLAYLIST_LOADED");
+							broadcoastIntent.setAction("com.dalvitix.dev18.hebrewaudiobible.Audio239197.PlaylistManager.broadcast.PLAYLIST_LOADED");
 							broadcoastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// currentPlaylist is set before the broadcast, so receivers calling
-							// getCurrentPlaylist already see the new playlist.
+							// getPlaylist already see the new playlist.
 							currentPlaylist = playlist;
-							broadcoastIntent.putExtra("com.sampledev.hebrewaudiobible.PlaylistManager.extra.FILENAME", filename);
-							broadcoastIntent.putExtra("com.sampledev.hebrewaudiobible.PlaylistManager.extra.PLAYLIST_ID", playlist._id);
+							broadcoastIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", filename);
+							broadcoastIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 							broadcastManager.sendBroadcast(broadcoastIntent);
 						}
 					}
@@ -168,15 +183,15 @@ public class Audio239197_PlaylistManager extends IntentService
 						// loadPlaylist: STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the
 						// loader reported an error.
 						Intent broadcoastIntent = new Intent();
-						broadcoastIntent.setAction("com.sampledev.hebrewaudiobible.Audio239197.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+						broadcoastIntent.setAction("com.dalvitix.dev18.hebrewaudiobible.Audio239197.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						broadcoastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						broadcoastIntent.putExtra("com.sampledev.hebrewaudiobible.PlaylistManager.extra.STATUS", status.name());
-						broadcoastIntent.putExtra("com.sampledev.hebrewaudiobible.PlaylistManager.extra.FILENAME", filename);
+						broadcoastIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.STATUS", status.name());
+						broadcoastIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", filename);
 						broadcastManager.sendBroadcast(broadcoastIntent);
 					}
 				}
 			}
-			else if ("com.sampledev.hebrewaudiobible.Audio239197.PlaylistManager.action.EXPAND".equals(action))
+			else if ("com.dalvitix.dev18.hebrewaudiobible.Audio239197.PlaylistManager.action.EXPAND".equals(action))
 			{
 				setStatus(PlaylistStatus.EXPANDING);
 				boolean save = false;
@@ -195,26 +210,26 @@ public class Audio239197_PlaylistManager extends IntentService
 				{
 					// The template id is kept so that error broadcasts name the playlist that was
 					// asked to expand.
-					final String templatePlaylistId = template._id;
+					final String templatePlaylistId = template.id;
 					final int filesResId =
-							intent.getIntExtra("com.sampledev.hebrewaudiobible.PlaylistManager.extra.FILES_RES_ID", 0);
+							intent.getIntExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILES_RES_ID", 0);
 					final int titlesResId =
-							intent.getIntExtra("com.sampledev.hebrewaudiobible.PlaylistManager.extra.TITLES_RES_ID", 0);
+							intent.getIntExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.TITLES_RES_ID", 0);
 					final int descriptionsResId =
-							intent.getIntExtra("com.sampledev.hebrewaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+							intent.getIntExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 					final int trackTypesResId =
-							intent.getIntExtra("com.sampledev.hebrewaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-					filename = intent.getStringExtra("com.sampledev.hebrewaudiobible.PlaylistManager.extra.FILENAME");
+							intent.getIntExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+					filename = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME");
 					// A null filename passes this test; savePlaylist then rejects it and
 					// broadcasts ERROR_SAVING.
 					if (!("".equals(filename)))
 					{
-						save = intent.getBooleanExtra("com.sampledev.hebrewaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+						save = intent.getBooleanExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					}
 					if (cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, template._id);
+						broadcastError((String) null, template.id);
 					}
 					else
 					{
@@ -223,7 +238,7 @@ public class Audio239197_PlaylistManager extends IntentService
 							Resources resources = this.getResources();
 							if (resources != null)
 							{
-								this.expander = new Playlist.PlaylistExpander(template._id, template.album_id);
+								this.expander = new Playlist.PlaylistExpander(template.id, template.timestamp);
 								if (expander != null)
 								{
 									String[] files = resources.getStringArray(filesResId);
@@ -234,10 +249,10 @@ public class Audio239197_PlaylistManager extends IntentService
 
 									expander.title = template.title;
 									expander.description = template.description;
-									expander.album_id = template.music_album;
-									expander.cover_art = template.cover_art;
+									expander.userDirectoryForTracks = template.userDirectoryForTracks;
+									expander.externalStorageDirectoryName = template.externalStorageDirectoryName;
 
-									playlist = expander.expandFiles(files, titles, descriptions, trackTypes).build();
+									playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -258,10 +273,10 @@ public class Audio239197_PlaylistManager extends IntentService
 						if (playlist != null)
 						{
 							Intent broadcoastIntent = new Intent();
-							broadcoastIntent.setAction("com.sampledev.hebrewaudiobible.Audio239197.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+							broadcoastIntent.setAction("com.dalvitix.dev18.hebrewaudiobible.Audio239197.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 							broadcoastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
-							broadcoastIntent.putExtra("com.sampledev.hebrewaudiobible.PlaylistManager.extra.PLAYLIST_ID", playlist._id);
+							broadcoastIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 							broadcastManager.sendBroadcast(broadcoastIntent);
 						}
 
@@ -277,17 +292,17 @@ public class Audio239197_PlaylistManager extends IntentService
 					}
 				}
 			}
-			else if ("com.sampledev.hebrewaudiobible.Audio239197.PlaylistManager.action.SAVE".equals(action))
+			else if ("com.dalvitix.dev18.hebrewaudiobible.Audio239197.PlaylistManager.action.SAVE".equals(action))
 			{
 				setStatus(PlaylistStatus.SAVING);
 
 				final String filename =
-						intent.getStringExtra("com.sampledev.hebrewaudiobible.PlaylistManager.extra.FILENAME");
+						intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME");
 
 				// With no current playlist or no filename, savePlaylist broadcasts ERROR_SAVING.
 				savePlaylist(currentPlaylist, filename);
 			}
-			else if ("com.sampledev.hebrewaudiobible.Audio239197.PlaylistManager.action.CANCEL".equals(action))
+			else if ("com.dalvitix.dev18.hebrewaudiobible.Audio239197.PlaylistManager.action.CANCEL".equals(action))
 			{
 				// handled in onStartCommand
 			}
@@ -312,9 +327,9 @@ public class Audio239197_PlaylistManager extends IntentService
 				// The time is taken before loading, so time spent loading does not count toward
 				// the file's age.
 				final long now = System.currentTimeMillis();
-				loader.load(Audio239197_PlaylistManager.this, filename);
+				loader.read(Audio239197_PlaylistManager.this, filename);
 
-				if (!loader.isCancelled() && !loader.hasError())
+				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					final long age = now - loader.timestamp;
 
@@ -327,7 +342,7 @@ public class Audio239197_PlaylistManager extends IntentService
 					}
 					else
 					{
-						playlist = loader.read(Audio239197_PlaylistManager.this);
+						playlist = loader.createPlaylist(Audio239197_PlaylistManager.this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -369,9 +384,9 @@ public class Audio239197_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.SAVED);
 
 				Intent broadcoastIntent = new Intent();
-				broadcoastIntent.setAction("com.sampledev.hebrewaudiobible.Audio239197.PlaylistManager.broadcast.PLAYLIST_SAVED");
+				broadcoastIntent.setAction("com.dalvitix.dev18.hebrewaudiobible.Audio239197.PlaylistManager.broadcast.PLAYLIST_SAVED");
 				broadcoastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				broadcoastIntent.putExtra("com.sampledev.hebrewaudiobible.PlaylistManager.extra.FILENAME", filename);
+				broadcoastIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", filename);
 				broadcastManager.sendBroadcast(broadcoastIntent);
 
 				return;
@@ -394,7 +409,7 @@ public class Audio239197_PlaylistManager extends IntentService
 		this.status = status;
 
 		SharedPreferences sharedPref =
-				getSharedPreferences("com.sampledev.hebrewaudiobible.Audio239197.PlaylistManager", Context.MODE_PRIVATE);
+				getSharedPreferences("com.dalvitix.dev18.hebrewaudiobible.Audio239197.PlaylistManager", Context.MODE_PRIVATE);
 		if (sharedPref != null)
 		{
 			SharedPreferences.Editor editor = sharedPref.edit();
@@ -411,7 +426,7 @@ public class Audio239197_PlaylistManager extends IntentService
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 		SharedPreferences sharedPref =
-				context.getSharedPreferences("com.sampledev.hebrewaudiobible.Audio239197.PlaylistManager", Context.MODE_PRIVATE);
+				context.getSharedPreferences("com.dalvitix.dev18.hebrewaudiobible.Audio239197.PlaylistManager", Context.MODE_PRIVATE);
 		if (sharedPref != null)
 		{
 			if (sharedPref.contains("STATUS"))
@@ -451,31 +466,31 @@ public class Audio239197_PlaylistManager extends IntentService
 	static Intent createLoadIntent(Context context, String cachedPlaylist)
 	{
 		Intent intent =
-				new Intent("com.sampledev.hebrewaudiobible.Audio239197.PlaylistManager.action.LOAD", null,
+				new Intent("com.dalvitix.dev18.hebrewaudiobible.Audio239197.PlaylistManager.action.LOAD", null,
 						context,
 						Audio239197_PlaylistManager.class);
 
-		intent.putExtra("com.sampledev.hebrewaudiobible.PlaylistManager.extra.FILENAME", cachedPlaylist);
-		intent.putExtra("com.sampledev.hebrewaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L); //don't discard anything for being too old
+		intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", cachedPlaylist);
+		intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L); //don't discard anything for being too old
 		return intent;
 	}
 
 	private void broadcastError(String filename, String requestedPlaylistId)
 	{
 		Intent broadcoastIntent = new Intent();
-		broadcoastIntent.setAction("com.sampledev.hebrewaudiobible.Audio239197.PlaylistManager.broadcast.ERROR");
+		broadcoastIntent.setAction("com.dalvitix.dev18.hebrewaudiobible.Audio239197.PlaylistManager.broadcast.ERROR");
 		broadcoastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		// The status sent is whatever was set last, so callers set the error status before calling
 		// this.
-		broadcoastIntent.putExtra("com.sampledev.hebrewaudiobible.PlaylistManager.extra.STATUS", status.name());
+		broadcoastIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.STATUS", status.name());
 
 		if (filename != null)
 		{
-			broadcoastIntent.putExtra("com.sampledev.hebrewaudiobible.PlaylistManager.extra.FILENAME", filename);
+			broadcoastIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", filename);
 		}
 		if (requestedPlaylistId != null)
 		{
-			broadcoastIntent.putExtra("com.sampledev.hebrewaudiobible.PlaylistManager.extra.PLAYLIST_ID", requestedPlaylistId);
+			broadcoastIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.PLAYLIST_ID", requestedPlaylistId);
 		}
 		broadcastManager.sendBroadcast(broadcoastIntent);
 	}
@@ -483,6 +498,6 @@ public class Audio239197_PlaylistManager extends IntentService
 	public static String getActionPrefix()
 	{
 		// All action and broadcast names used above begin with this prefix; extra keys do not.
-		return "com.sampledev.hebrewaudiobible.Audio239197.PlaylistManager.";
+		return "com.dalvitix.dev18.hebrewaudiobible.Audio239197.PlaylistManager.";
 	}
 }

@@ -180,7 +180,7 @@ public class Audio239199 extends AndromoActivity implements
 
             updateServiceState();
             if (audioService != null && isCurrentPlaylistPlaying() &&
-                audioService.getState() == AudioService.PlaybackState.Paused) {
+                audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
                 if (blinkHandler != null) {
                     blinkHandler.start();
                 }
@@ -194,12 +194,12 @@ public class Audio239199 extends AndromoActivity implements
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
 
-                    audioService.resumePosition = 0;
-                    audioService.setAutoStart(false);
-                } else if (playlist.matches(servicePlaylist)) {
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.resumePosition = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)
                             playlistView.getAdapter();
@@ -277,7 +277,7 @@ public class Audio239199 extends AndromoActivity implements
                     int currentPosition = audioService.getCurrentPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
-                        setCurrentTime(TimeFormatter.formatTime(currentPosition));
+                        setCurrentTime(TimeFormatter.format(currentPosition));
                     } else {
                         seekBar.setProgress(currentPosition);
                         setCurrentTime("0:00");
@@ -318,7 +318,7 @@ public class Audio239199 extends AndromoActivity implements
 
         final Context context = this;
         localBroadcastManager = LocalBroadcastManager.getInstance(context);
-        setupActivityTitle(R.string.Audio239199_activity_title);
+        setActivityTitle(R.string.Audio239199_activity_title);
 
         boolean restoringTrackInfo = false;
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
@@ -352,6 +352,10 @@ public class Audio239199 extends AndromoActivity implements
         ImageButton nextButton = (ImageButton) findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
+        }
+        ImageButton stopButton = (ImageButton) findViewById(R.id.stop);
+        if (stopButton != null) {
+            stopButton.setOnClickListener(this);
         }
 
         ImageButton shuffleButton = (ImageButton)
@@ -423,9 +427,9 @@ public class Audio239199 extends AndromoActivity implements
                         new Playlist.PlaylistExpander(this);
 
                 // This path must match the one in expandPlaylist.
-                playlistBuilder.path = "Audio239199/playlist_351664_214224_239199";
+                playlistBuilder.id = "Audio239199/playlist_351664_214224_239199";
                 Playlist.PlaylistExpander trackBuilder =
-                        playlistBuilder.setTracks(context,
+                        playlistBuilder.addTracks(context,
                                 R.array.Audio239199_track_files,
                                 R.array.Audio239199_track_titles,
                                 R.array.Audio239199_track_descriptions,
@@ -433,7 +437,7 @@ public class Audio239199 extends AndromoActivity implements
                 trackBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getPlaylistMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.activityClassName = getClass().getName();
+                trackBuilder.ownerClass = getClass().getName();
                 playlist = trackBuilder.build();
 
                 updateAdapter();
@@ -476,19 +480,19 @@ public class Audio239199 extends AndromoActivity implements
     private void applyColors(int statusColor) {
 
         if (statusColor == 0xFFFFFFFF) {
-            int themeId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                primaryColorValue = ThemeUtils.getTextColor(ThemeUtils.getThemeColors(this, themeId));
+                primaryColorValue = ThemeUtils.getActiveColor(ThemeUtils.getToolbarColors(this, themeId));
             }
         } else {
             primaryColorValue = statusColor;
         }
 
         secondaryColor = primaryColorValue;
-        int toolbarThemeId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId!= 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(
-                    ThemeUtils.getThemeColors(this, toolbarThemeId), primaryColorValue);
+            secondaryColor = ThemeUtils.getInactiveColor(
+                    ThemeUtils.getToolbarColors(this, toolbarThemeId), primaryColorValue);
         }
 
         ImageView playBtn = (ImageView) findViewById(R.id.play);
@@ -542,7 +546,7 @@ public class Audio239199 extends AndromoActivity implements
      * is still applied.
      */
     @Override
-    protected final void applyThemeColors(int toolbarColor, int statusColor)
+    protected final void applyColors(int toolbarColor, int statusColor)
     {
         if (toolbarColor != 0xFFFFFFFF) {
             primaryColor = toolbarColor;
@@ -610,11 +614,11 @@ public class Audio239199 extends AndromoActivity implements
 
         if (playlistManagerReceiver == null) {
             final IntentFilter filter =
-                    new IntentFilter("com.example.dev18.hebrewaudiobible.Audio239199.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.example.dev18.hebrewaudiobible.Audio239199.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.example.dev18.hebrewaudiobible.Audio239199.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.example.dev18.hebrewaudiobible.Audio239199.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.example.dev18.hebrewaudiobible.Audio239199.PlaylistManager.broadcast.ERROR");
+                    new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.Audio239199.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio239199.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio239199.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio239199.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio239199.PlaylistManager.broadcast.ERROR");
 
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
@@ -782,36 +786,36 @@ public class Audio239199 extends AndromoActivity implements
 
         Intent serviceIntent =
                 new Intent(
-                        "com.example.dev18.hebrewaudiobible.Audio239199.PlaylistManager.action.EXPAND",
+                        "com.dalvitix.dev18.hebrewaudiobible.Audio239199.PlaylistManager.action.EXPAND",
                         null, getApplicationContext(), Audio239199_PlaylistManager.class);
         final Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
-        playlistBuilder.path = "Audio239199/playlist_351664_214224_239199";
+        playlistBuilder.id = "Audio239199/playlist_351664_214224_239199";
         playlistBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
         playlistBuilder.shuffleMode = getPlaylistMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.activityClassName = getClass().getName();
+        playlistBuilder.ownerClass = getClass().getName();
         // The base playlist goes into the manager's static slot before the service starts, so it
         // is in place when the EXPAND intent is handled.
         Audio239199_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         serviceIntent.putExtra(
-                "com.example.dev18.hebrewaudiobible.PlaylistManager.extra.FILES_RES_ID",
+                "com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio239199_track_files);
         serviceIntent.putExtra(
-                "com.example.dev18.hebrewaudiobible.PlaylistManager.extra.TITLES_RES_ID",
+                "com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio239199_track_titles);
         serviceIntent.putExtra(
-                "com.example.dev18.hebrewaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+                "com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio239199_track_descriptions);
         serviceIntent.putExtra(
-                "com.example.dev18.hebrewaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+                "com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio239199_track_types);
 
         serviceIntent.putExtra(
-                "com.example.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME",
+                "com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME",
                 PLAYLIST_FILENAME);
 
         serviceIntent.putExtra(
-                "com.example.dev18.hebrewaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+                "com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(serviceIntent);
         startRefreshAnimation();
     }
@@ -856,7 +860,7 @@ public class Audio239199 extends AndromoActivity implements
             if (autoPlayTrack >= 0) {
                 int trackIndex = autoPlayTrack;
 
-                boolean newPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean newPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean playing = audioService.isStopped();
                 if (playing || (audioService.isPaused() && !newPlaylist)) {
 
@@ -865,7 +869,7 @@ public class Audio239199 extends AndromoActivity implements
                 autoPlayTrack = -1;
             } else if (playFirstOnConnect) {
                 int trackIndex = 0;
-                boolean newPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean newPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean playing = audioService.isStopped();
                 if (playing || (audioService.isPaused() && !newPlaylist)) {
 
@@ -886,7 +890,7 @@ public class Audio239199 extends AndromoActivity implements
     private int autoPlayTrack = -1;
 
     @Override
-    public final void onItemClick(int position) {
+    public final void onTrackSelected(int position) {
         if (position < 0) {
             return;
         }
@@ -918,8 +922,8 @@ public class Audio239199 extends AndromoActivity implements
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
 
-                audioService.resumePosition = 0;
-                audioService.setAutoStart(false);
+                audioService.startPosition = 0;
+                audioService.setResumePlayback(false);
                 Intent intent =
                         new Intent(
                                 audioService.getPlayAction(),
@@ -993,7 +997,7 @@ public class Audio239199 extends AndromoActivity implements
         }
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = playlistMode;
-            if (playlistMode == Playlist.ShuffleMode.SHUFFLE && ((playlist != null) ? !servicePlaylist.sharesOrder(playlist) : true)) {
+            if (playlistMode == Playlist.ShuffleMode.SHUFFLE && ((playlist != null) ? !servicePlaylist.hasSameItems(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1115,7 +1119,7 @@ public class Audio239199 extends AndromoActivity implements
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.createCommonOptionsMenu(inflater, menu);
+        return super.addCommonMenuItems(inflater, menu);
     }
 
     @Override
@@ -1197,11 +1201,11 @@ public class Audio239199 extends AndromoActivity implements
                             shareText = getString(R.string.listening_to, nowPlayingText);
                         }
                         AudioItem streamingItem = audioService.getCurrentItem();
-                        if (streamingItem != null && streamingItem.includeUriInShare()) {
+                        if (streamingItem != null && streamingItem.isUrl()) {
                             if (shareText.length() > 0) {
                                 shareText += " ";
                             }
-                            shareText += streamingItem.uri;
+                            shareText += streamingItem.source;
                         }
 
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1211,7 +1215,7 @@ public class Audio239199 extends AndromoActivity implements
 
                 if (shareText.length() == 0) {
 
-                    shareText = getString(R.string.listening_to, NowPlayingFormatter.format(this, selectedIndex));
+                    shareText = getString(R.string.listening_to, NowPlayingFormatter.getTitle(this, selectedIndex));
                 }
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1272,7 +1276,7 @@ public class Audio239199 extends AndromoActivity implements
      */
     private boolean isCurrentPlaylistPlaying() {
         return (audioService != null && playlist != null &&
-                playlist.matches(audioService.getPlaylist()));
+                playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -1281,7 +1285,7 @@ public class Audio239199 extends AndromoActivity implements
      * added for an index the playlist rejects.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int selectedIndex) {
+    public final void populateContextMenu(ContextMenu menu, int selectedIndex) {
         if (playlist != null && playlist.isValidIndex(selectedIndex)) {
             AudioItem track;
 
@@ -1329,7 +1333,7 @@ public class Audio239199 extends AndromoActivity implements
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(selectedIndex);
                     if (track != null) {
-                        track.type.isLive();
+                        track.type.isLiveStream();
                         pendingItem = track;
                         showDialog(3);
                     }
@@ -1347,7 +1351,7 @@ public class Audio239199 extends AndromoActivity implements
                     if (selectedTrack != null) {
                         boolean availableForDownload = selectedTrack.isDownloadable();
                         if (availableForDownload) {
-                            if (!selectedTrack.type.isLive()) {
+                            if (!selectedTrack.type.isLiveStream()) {
                                 // Each PendingIntent gets a fresh request code from
                                 // RequestCodes.next(). With flags 0 the system would otherwise
                                 // hand back an earlier PendingIntent with an equal intent,
@@ -1383,7 +1387,7 @@ public class Audio239199 extends AndromoActivity implements
                                                 this, REQUEST_KEY,
                                                 intent, 0);
                                 if (pendingIntent != null) {
-                                    final String trackId = selectedTrack.uri;
+                                    final String trackId = selectedTrack.source;
                                     // When the cache service is bound it is called directly.
                                     // Otherwise the same request goes out as a DOWNLOAD intent,
                                     // which starts the service if needed.
@@ -1427,8 +1431,8 @@ public class Audio239199 extends AndromoActivity implements
                     if (selectedTrack != null) {
                         boolean availableForDownload = selectedTrack.isDownloadable();
                         if (availableForDownload) {
-                            if (!selectedTrack.type.isLive()) {
-                                final String urlString = selectedTrack.uri;
+                            if (!selectedTrack.type.isLiveStream()) {
+                                final String urlString = selectedTrack.source;
                                 if (audioCacheService != null) {
                                     audioCacheService.queueDownload(urlString);
                                 } else {
@@ -1454,7 +1458,7 @@ public class Audio239199 extends AndromoActivity implements
                 if (playlist != null && audioCacheService != null) {
                     final AudioItem selectedTrack = playlist.getItem(selectedIndex);
                     if (selectedTrack != null) {
-                        audioCacheService.cancelDownload(selectedTrack.uri);
+                        audioCacheService.cancelDownload(selectedTrack.source);
                     }
                 }
 
@@ -1482,10 +1486,10 @@ public class Audio239199 extends AndromoActivity implements
             // cached position.
             case 16: {
                 if (audioService != null && playlist != null) {
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
 
-                        audioService.resumePosition = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
                         Intent intent = new Intent(
                                 audioService.getPauseAction(),
                                 null, this,
@@ -1499,11 +1503,11 @@ public class Audio239199 extends AndromoActivity implements
 
             case 17: {
                 if (audioService != null && playlist != null) {
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
 
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
 
-                        audioService.setAutoStart(false);
+                        audioService.setResumePlayback(false);
                         Intent intent = new Intent(
                                 audioService.getStopAction(),
                                 null, this,
@@ -1521,16 +1525,16 @@ public class Audio239199 extends AndromoActivity implements
             case 18: {
                     boolean needRefresh = false;
                     if (audioService != null && playlist != null) {
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
 
-                            audioService.resumePosition = 0;
+                            audioService.startPosition = 0;
 
-                            audioService.setAutoStart(false);
+                            audioService.setResumePlayback(false);
 
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 audioCacheService.setPlaybackPosition
-                                        (playlist.getUri
+                                        (playlist.getSource
                                                 (selectedIndex),
                                                 0);
                             }
@@ -1538,7 +1542,7 @@ public class Audio239199 extends AndromoActivity implements
                         } else {
                             if (audioCacheService != null) {
                                 audioCacheService.setPlaybackPosition
-                                        (playlist.getUri
+                                        (playlist.getSource
                                                 (selectedIndex),
                                                 0);
                                 needRefresh = true;
@@ -1560,14 +1564,14 @@ public class Audio239199 extends AndromoActivity implements
                     final AudioItem selectedTrack = playlist.getItem(selectedIndex);
                     if (selectedTrack != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(selectedTrack.uri);
+                            audioCacheService.deleteCachedFile(selectedTrack.source);
                         } else {
                             final Intent deleteIntent =
                                     new Intent(
                                             "com.example.dev18.hebrewaudiobible.AudioCache.action.DELETE",
                                             null, getApplicationContext(), AudioCacheService.class);
                             deleteIntent.putExtra(
-                                    "com.example.dev18.hebrewaudiobible.extra.FROM_URI", selectedTrack.uri);
+                                    "com.example.dev18.hebrewaudiobible.extra.FROM_URI", selectedTrack.source);
 
                             startService(deleteIntent);
                         }
@@ -1618,7 +1622,7 @@ public class Audio239199 extends AndromoActivity implements
 
                                 shareText =
                                         getString(R.string.listening_to,
-                                                NowPlayingFormatter.format(this, this.selectedIndex));
+                                                NowPlayingFormatter.getTitle(this, this.selectedIndex));
                             }
 
                              intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1653,7 +1657,7 @@ public class Audio239199 extends AndromoActivity implements
         // screens. Every exit path (grant, deny, cancel, negative button) resets both to -1.
         pendingRequestCode = requestCode;
         pendingTrackIndex = index;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             // When the system says a rationale should be shown, the explanation dialog comes
             // first. The permission request follows only on its positive button.
@@ -1717,9 +1721,9 @@ public class Audio239199 extends AndromoActivity implements
                                       DialogInterface.OnCancelListener cancelListener) {
         // The same click listener is passed twice, so it must tell buttons apart by `which`.
         // Anything but BUTTON_POSITIVE clears the pending request.
-        new android.support.v7.app.c.a_2(this)
-                .b(message).a(clickListener).b(clickListener).a(cancelListener)
-                .a().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -1862,7 +1866,7 @@ public class Audio239199 extends AndromoActivity implements
 
                     showingTrackInfo = true;
                     showDialog(2);
-                    if (isNewTrackInfo(item.uri)) {
+                    if (isNewTrackInfo(item.source)) {
                         Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
                     } else {
                         Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
@@ -1891,20 +1895,20 @@ public class Audio239199 extends AndromoActivity implements
             case 2:
                 LayoutInflater trackInfoInflater = LayoutInflater.from(this);
                 trackInfoView = trackInfoInflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {
                                      showingTrackInfo = false;
                                  }
                             })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                 public void onCancel(DialogInterface dialog) {
                                     showingTrackInfo = false;
                                  }
                             })
-                        .a();
+                        .create();
                 break;
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2110,7 +2114,7 @@ public class Audio239199 extends AndromoActivity implements
                     // lastBadPageHtml, the last uri whose lookup failed. That case goes straight
                     // to showTrackInfo with empty metadata, so a failing stream is not queried
                     // again on every request.
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         TrackInfoListener listener = new TrackInfoListener() {
                             @Override
                             public void onTrackInfoReceived(final AudioItem item, final StreamMetadata metaInfo) {
@@ -2128,7 +2132,7 @@ public class Audio239199 extends AndromoActivity implements
                                 // Remembering the failed uri makes the next info request for the
                                 // same stream skip the fetch. pendingItem stays set, so a later
                                 // save still records it.
-                                String urlString = item.uri;
+                                String urlString = item.source;
                                 if (urlString != null) {
                                     lastBadPageHtml = urlString;
                                 }
@@ -2148,12 +2152,12 @@ public class Audio239199 extends AndromoActivity implements
                             }
                         };
 
-                        if (isNewTrackInfo(item.uri)) {
+                        if (isNewTrackInfo(item.source)) {
                             pendingItem = item;
 
                             MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
                             metadataTask = fetchTask;
-                            fetchTask.execute(new String[]{item.uri});
+                            fetchTask.execute(new String[]{item.source});
                         } else {
                             showTrackInfo(item, StreamMetadata.empty());
                         }
@@ -2200,7 +2204,7 @@ public class Audio239199 extends AndromoActivity implements
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
                             metadataTask = assetTask;
                             try {
-                                String filename = item.uri;
+                                String filename = item.source;
                                 String prefix = playlist.folder;
                                 if (prefix != null && !"".equals(prefix)) {
                                     filename = prefix + "/" + filename;
@@ -2230,7 +2234,7 @@ public class Audio239199 extends AndromoActivity implements
                         } else {
                             FileInfoTask fileTask = new FileInfoTask(listener);
                             metadataTask = fileTask;
-                            fileTask.execute(new String[]{item.uri});
+                            fileTask.execute(new String[]{item.source});
                         }
                     }
                 } else {
@@ -2292,7 +2296,7 @@ public class Audio239199 extends AndromoActivity implements
                     item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText
                                 (this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
                                         Toast.LENGTH_LONG).show();
@@ -2388,13 +2392,13 @@ public class Audio239199 extends AndromoActivity implements
                 } else {
                     trackText = title;
                 }
-                if (track.includeUriInShare()) {
-                    trackText += trackText.length() > 0 ? " "+track.uri : track.uri;
+                if (track.isUrl()) {
+                    trackText += trackText.length() > 0 ? " "+track.source : track.source;
                 }
             } else {
-                String fileName = track.uri;
+                String fileName = track.source;
                 if (fileName != null && fileName.length() > 0) {
-                    trackText = track.uri;
+                    trackText = track.source;
                 }
             }
         }
@@ -2416,7 +2420,7 @@ public class Audio239199 extends AndromoActivity implements
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startPosition = 0;
                     Intent intent =
                             new Intent(
                                     audioService.getPlayAction(),
@@ -2471,7 +2475,7 @@ public class Audio239199 extends AndromoActivity implements
 
                 } else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
 
                         RecyclerView.Adapter adapter =
                                 playlistView.getAdapter();
@@ -2496,7 +2500,7 @@ public class Audio239199 extends AndromoActivity implements
 
                 } else {
                     if (playlist != null) {
-                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter adapter =
                                 playlistView.getAdapter();
@@ -2539,7 +2543,7 @@ public class Audio239199 extends AndromoActivity implements
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2548,7 +2552,7 @@ public class Audio239199 extends AndromoActivity implements
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2589,14 +2593,14 @@ public class Audio239199 extends AndromoActivity implements
                     int currentPosition = audioService.getCurrentPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
-                        setCurrentTime(TimeFormatter.formatTime(currentPosition));
+                        setCurrentTime(TimeFormatter.format(currentPosition));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
                     }
                     int totalDuration = audioService.getDuration();
                     if (totalDuration != -1) {
-                        setTotalTime(TimeFormatter.formatTime(totalDuration));
+                        setTotalTime(TimeFormatter.format(totalDuration));
                     } else {
                         setTotalTime("0:00");
                     }
@@ -2619,7 +2623,7 @@ public class Audio239199 extends AndromoActivity implements
                             if (isCurrentPlaylistPlaying()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTime(TimeFormatter.formatTime(progress));
+                            setCurrentTime(TimeFormatter.format(progress));
                         }
                     }
 
@@ -2639,14 +2643,14 @@ public class Audio239199 extends AndromoActivity implements
     private void loadPlaylist(long maxAgeMillis) {
         Intent serviceIntent =
                 new Intent(
-                        "com.example.dev18.hebrewaudiobible.Audio239199.PlaylistManager.action.LOAD",
+                        "com.dalvitix.dev18.hebrewaudiobible.Audio239199.PlaylistManager.action.LOAD",
                         null, this, Audio239199_PlaylistManager.class);
         serviceIntent.putExtra(
-                "com.example.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME",
+                "com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME",
                 PLAYLIST_FILENAME);
 
         serviceIntent.putExtra(
-                "com.example.dev18.hebrewaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS",
+                "com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS",
                 maxAgeMillis);
         startService(serviceIntent);
     }
@@ -2658,10 +2662,10 @@ public class Audio239199 extends AndromoActivity implements
 
         Intent serviceIntent =
                 new Intent(
-                        "com.example.dev18.hebrewaudiobible.Audio239199.PlaylistManager.action.SAVE",
+                        "com.dalvitix.dev18.hebrewaudiobible.Audio239199.PlaylistManager.action.SAVE",
                         null, this, Audio239199_PlaylistManager.class);
         serviceIntent.putExtra(
-                "com.example.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME",
+                "com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME",
                 PLAYLIST_FILENAME);
 
         Audio239199_PlaylistManager.setCurrentPlaylist(playlist);
@@ -2734,7 +2738,7 @@ public class Audio239199 extends AndromoActivity implements
                     break;
                 case ALL_TRACKS:
                     repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatImage.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    repeatImage.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatImage.setColorFilter(primaryColorValue, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2812,11 +2816,11 @@ public class Audio239199 extends AndromoActivity implements
             Playlist oldList = audioService.getPlaylist();
             if (oldList != null) {
                 // syncState is called before the old and new lists are compared.
-                Playlist.syncState();
+                Playlist.validate();
                 // This compares against the field `playlist`, not `newList`; the two callers pass
                 // the field itself, so both refer to the same object.
-                if (!oldList.isIdentical(playlist)) {
-                    boolean isSameList = oldList.matches(newList);
+                if (!oldList.isIdenticalTo(playlist)) {
+                    boolean isSameList = oldList.isSamePlaylist(newList);
                     if (!isSameList) {
                         return;
                     }
@@ -2831,10 +2835,10 @@ public class Audio239199 extends AndromoActivity implements
                                     audioService.getCurrentItem())) {
                         AudioItem activeAudioItem = audioService.getCurrentItem();
                         if (activeAudioItem != null) {
-                            currentTrackIndex = newList.indexOfItem(activeAudioItem);
+                            currentTrackIndex = newList.indexOf(activeAudioItem);
                             if (currentTrackIndex == -1) {
                                 currentTrackIndex =
-                                        newList.indexOfUri(activeAudioItem.uri);
+                                        newList.indexOfSource(activeAudioItem.source);
                             }
                         } else {
                             currentTrackIndex = -1;
@@ -2848,10 +2852,10 @@ public class Audio239199 extends AndromoActivity implements
                 }
                 // This runs whenever the service already had a list, so the new list shows the
                 // same playing, paused or stopped state the service reports.
-                newList.playerState = audioService.getState();
+                newList.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(newList);
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2884,7 +2888,7 @@ public class Audio239199 extends AndromoActivity implements
                 AudioCacheService cacheService = activity.audioCacheService;
                 if (activity.audioService != null) {
                     boolean isActivePlaylist =
-                            activity.playlist.matches(activity.audioService.getPlaylist());
+                            activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem activeItem;
                     if (isActivePlaylist) {
                         activeItem = activity.audioService.getCurrentItem();
@@ -2898,8 +2902,8 @@ public class Audio239199 extends AndromoActivity implements
                         }
                         final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            final String id = item.uri;
-                            final boolean itemIsActive = item.isSameAs(activeItem);
+                            final String id = item.source;
+                            final boolean itemIsActive = item.isSameItem(activeItem);
                             if (cacheService.hasCacheItem(id)) {
                                 CacheItem cacheItem =
                                         cacheService.getCacheItem(id);
@@ -2949,8 +2953,8 @@ public class Audio239199 extends AndromoActivity implements
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (queuedCachingEnabled &&
                                         state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLive()) {
-                                        cacheService.queueDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        cacheService.queueDownload(item.source);
 
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING ||
@@ -3002,7 +3006,7 @@ public class Audio239199 extends AndromoActivity implements
                         }
                         final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            final String id = item.uri;
+                            final String id = item.source;
                             if (cacheService.hasCacheItem(id)) {
                                 CacheItem cacheItem =
                                         cacheService.getCacheItem(id);
@@ -3086,11 +3090,11 @@ public class Audio239199 extends AndromoActivity implements
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.dev18.hebrewaudiobible.Audio239199.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.dalvitix.dev18.hebrewaudiobible.Audio239199.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before `playlist` is replaced, so it tells whether the service held the
                 // old list, or none at all.
                 boolean playlistIsActive = (audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -3115,21 +3119,21 @@ public class Audio239199 extends AndromoActivity implements
                     savePlaylist();
                     if (playlistIsActive) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                     updateServiceState();
                     if (audioService != null && isCurrentPlaylistPlaying() &&
-                            audioService.getState() == AudioService.PlaybackState.Paused) {
+                            audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
                         if (blinkHandler != null) {
                             blinkHandler.start();
                         }
                     }
                 }
-            } else if ("com.example.dev18.hebrewaudiobible.Audio239199.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.dalvitix.dev18.hebrewaudiobible.Audio239199.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
-            } else if ("com.example.dev18.hebrewaudiobible.Audio239199.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.dalvitix.dev18.hebrewaudiobible.Audio239199.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playlistIsActive = (audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
@@ -3148,14 +3152,14 @@ public class Audio239199 extends AndromoActivity implements
                     updateRepeatButton(getRepeatMode());
                     if (playlistIsActive) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 stopRefreshAnimation();
-            } else if ("com.example.dev18.hebrewaudiobible.Audio239199.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.dalvitix.dev18.hebrewaudiobible.Audio239199.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 
-            } else if ("com.example.dev18.hebrewaudiobible.Audio239199.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String stateName = intent.getStringExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.STATUS");
+            } else if ("com.dalvitix.dev18.hebrewaudiobible.Audio239199.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String stateName = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.STATUS");
                 if (stateName != null) {
                     // The STATUS extra must name a PlaylistStatus constant, since valueOf throws
                     // otherwise. Only ERROR_EXPANDING has an effect.
@@ -3240,7 +3244,7 @@ public class Audio239199 extends AndromoActivity implements
                 if (seekBar != null) {
                     int seekTo = intent.getIntExtra("com.example.dev18.hebrewaudiobible.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekTo);
-                    setCurrentTime(TimeFormatter.formatTime(seekTo));
+                    setCurrentTime(TimeFormatter.format(seekTo));
                 }
             } else if ("com.example.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String text = intent.getStringExtra
@@ -3249,7 +3253,7 @@ public class Audio239199 extends AndromoActivity implements
                 // title is shown, incoming text blanks it instead.
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
+                } else if (audioService != null && audioService.getPlayerState() == AudioService.PlaybackState.Stopped &&
                         statusText != null &&
                         !statusText.equals(getString(R.string.no_track))) {
                     text = "";

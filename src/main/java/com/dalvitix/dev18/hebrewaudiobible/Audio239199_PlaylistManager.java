@@ -48,11 +48,11 @@ public class Audio239199_PlaylistManager extends IntentService {
 		// While the status is SAVING the loader is left alone, so a save in progress can finish
 		// when the service is destroyed.
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving())) {
+			if (playlistFile != null && (playlistFile.isReading() || playlistFile.isWriting())) {
 				playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
-		if (playlistBuilder != null && (playlistBuilder.isStarted() || playlistBuilder.isRunning())) playlistBuilder.cancel();
+		if (playlistBuilder != null && (playlistBuilder.isPending() || playlistBuilder.isRunning())) playlistBuilder.cancel();
 		super.onDestroy();
 	}
 	
@@ -100,7 +100,7 @@ public class Audio239199_PlaylistManager extends IntentService {
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
 							broadcast.putExtra(EXTRA_PLAYLIST_FILENAME, filename);
-							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							broadcastManager.sendBroadcast(broadcast);
 						}
 					} else {
@@ -126,7 +126,7 @@ public class Audio239199_PlaylistManager extends IntentService {
 				Playlist playlistOut = null;
 				String savePlaylistId = null;
 				if (playlistIn != null) {
-					savePlaylistId = playlistIn.playlistId;
+					savePlaylistId = playlistIn.id;
 					// An absent extra yields 0, so all four ids must be supplied as string-array
 					// resources.
 					final int mp3FilesResId = intent.getIntExtra(EXTRA_MP3_FILES_RES_ID, 0);
@@ -142,14 +142,14 @@ public class Audio239199_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						filename = null;
-						broadcastError(filename, playlistIn.playlistId);
+						broadcastError(filename, playlistIn.id);
 					} else if (playlistIn != null) {
 						// Expand the playlist instance in memory
 						Resources resources = getResources();
 						if (resources != null) {
 							// The builder is stored in the field before expanding so that
 							// onStartCommand or onDestroy can cancel it mid-build.
-							playlistBuilder = new Playlist.PlaylistExpander(playlistIn.playlistId, playlistIn.sourceName);
+							playlistBuilder = new Playlist.PlaylistExpander(playlistIn.id, playlistIn.timestamp);
 							if (playlistBuilder != null) {
 								String[] mp3Files = resources.getStringArray(mp3FilesResId);
 								String[] mp3Titles = resources.getStringArray(mp3TitlesResId);
@@ -159,7 +159,7 @@ public class Audio239199_PlaylistManager extends IntentService {
 								playlistBuilder.title = playlistIn.title;
 								playlistBuilder.author = playlistIn.author;
 								playlistBuilder.description = playlistIn.description;
-								playlistBuilder.created = playlistIn.created;
+								playlistBuilder.externalStorageDirectoryName = playlistIn.externalStorageDirectoryName;
 								playlistOut = playlistBuilder.addTracks(mp3Files, mp3Titles, mp3Descriptions, mp3Types)
 									.build();
 							}
@@ -176,7 +176,7 @@ public class Audio239199_PlaylistManager extends IntentService {
 					} else if (playlistOut != null) {
 						// playlist was expanded and cancel was not received
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.setExpandedPlaylist(playlistIn);
+						AudioService.onPlaylistExpanded(playlistIn);
 						if (playlistOut != null) {
 							Intent broadcast = new Intent();
 							broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -184,7 +184,7 @@ public class Audio239199_PlaylistManager extends IntentService {
 							// Replacing it here means a later ACTION_SAVE writes the expanded
 							// playlist.
 							currentPlaylist = playlistOut;
-							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistOut.playlistId);
+							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistOut.id);
 							broadcastManager.sendBroadcast(broadcast);
 						}
 						// The save runs after the EXPANDED broadcast and sends its own SAVED or
@@ -222,18 +222,18 @@ public class Audio239199_PlaylistManager extends IntentService {
 				// The time is taken before loading, so the age is measured from when the load
 				// began.
 				long now = System.currentTimeMillis();
-				playlistFile.load(this, filename);
+				playlistFile.read(this, filename);
 				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
-					long fileAge = (now - playlistFile.lastModified);
+					long fileAge = (now - playlistFile.timestamp);
 					// A max age of 0 or less disables the check, and a negative age counts as
 					// stale. Example: with the one-day default (86,400,000 ms), a file 90,000,000
 					// ms old is STALE and null is returned.
 					if (maxAgeMilliSec > 0 && (fileAge < 0 || fileAge > maxAgeMilliSec)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistFile.buildPlaylist(this);
+						playlist = playlistFile.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.setLoadedPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -261,7 +261,7 @@ public class Audio239199_PlaylistManager extends IntentService {
 			playlistFile = new Playlist.PlaylistLoader(playlist);
 			if (playlistFile == null) return;
 			try {
-				playlistFile.save(this, filename);
+				playlistFile.write(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent broadcast = new Intent();
 				broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -350,11 +350,11 @@ public class Audio239199_PlaylistManager extends IntentService {
 	}
 	
 	private static final String PREFS_NAME
-		= "com.sampledev.dev18.hebrewaudiobible.Audio239199.PlaylistManager";
+		= "com.dalvitix.dev18.hebrewaudiobible.Audio239199.PlaylistManager";
 	private static final String ACTION_PREFIX 
-		= "com.sampledev.dev18.hebrewaudiobible.Audio239199.PlaylistManager.";
+		= "com.dalvitix.dev18.hebrewaudiobible.Audio239199.PlaylistManager.";
 	private static final String EXTRA_PREFIX
-		= "com.sampledev.dev18.hebrewaudiobible.PlaylistManager.";
+		= "com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.";
 	public final static String ACTION_LOAD		
 		= ACTION_PREFIX + "action.LOAD";
 	public final static String ACTION_EXPAND	

@@ -60,12 +60,12 @@ public class Audio239200 extends AndromoActivity
 	private boolean retainingInstance;
 
 	@Override
-	protected final boolean useCustomToolbar() {
-		return helper.isType(this, "none");
+	protected final boolean checkActivityState() {
+		return helper.check(this, "none");
 	}
 
 	@Override
-	public final String[] getActivityClassNames() {
+	public final String[] getActivityClasses() {
 		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
@@ -111,7 +111,7 @@ public class Audio239200 extends AndromoActivity
 
 	private CacheRequest pendingCacheRequest;
 
-	private PlaybackMode playerType = PlaybackMode.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 
 	int selectedIndex = -1;
 
@@ -165,7 +165,7 @@ public class Audio239200 extends AndromoActivity
 
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-		setupToolbar(R.string.Audio239200_activity_title);
+		setActivityTitle(R.string.Audio239200_activity_title);
 
 		// Initialize the player buttons and views.
 		ViewStub viewStub = (ViewStub)findViewById(R.id.music_controls);
@@ -200,6 +200,11 @@ public class Audio239200 extends AndromoActivity
 		}
 
 		button = (ImageButton) findViewById(R.id.next);
+		if (button != null) {
+			button.setOnClickListener(this);
+		}
+
+		button = (ImageButton) findViewById(R.id.stop);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
@@ -268,7 +273,7 @@ public class Audio239200 extends AndromoActivity
 
 		// The playlist is built here only when the playlist manager does not hold one already.
 		// Otherwise the manager's broadcasts deliver it.
-		if (!Audio239200_PlaylistManager.hasPlaylist(this)) {
+		if (!Audio239200_PlaylistManager.isActive(this)) {
 			// Initialize the playlist.
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio239200_track_types,
 														     R.array.Audio239200_track_files);
@@ -293,8 +298,8 @@ public class Audio239200 extends AndromoActivity
 				// A list that cannot be expanded is built straight from the resource arrays, with
 				// the stored shuffle and repeat modes, and shown at once.
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-				playlistExpander.loadLocation = "Audio239200/playlist_351664_214224_239200";
-				Playlist.PlaylistExpander trackExpander = playlistExpander.setTracks(this,
+				playlistExpander.id = "Audio239200/playlist_351664_214224_239200";
+				Playlist.PlaylistExpander trackExpander = playlistExpander.addTracks(this,
 						R.array.Audio239200_track_files,
 						R.array.Audio239200_track_titles,
 						R.array.Audio239200_track_descriptions,
@@ -302,7 +307,7 @@ public class Audio239200 extends AndromoActivity
 				trackExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
 				trackExpander.shuffleMode = getPlaylistMode();
 				trackExpander.repeatMode = getRepeatMode();
-				trackExpander.creatorId = this.getClass().getName();
+				trackExpander.ownerClass = this.getClass().getName();
 				playlist = trackExpander.build();
 				refreshPlaylistView();
 			}
@@ -320,7 +325,7 @@ public class Audio239200 extends AndromoActivity
 
 			// The manager is already working. If the menu does not exist yet, the animation is
 			// only flagged and starts in onCreateOptionsMenu.
-			if (Audio239200_PlaylistManager.isBusy(this)) {
+			if (Audio239200_PlaylistManager.isLoadingOrExpanding(this)) {
 				startRefreshAnimation();
 			}
 		}
@@ -351,7 +356,7 @@ public class Audio239200 extends AndromoActivity
 	 * @param controlsColor color for the player icons and text, or -1 to take it from the theme
 	 */
 	@Override
-	protected final void applyThemeColor(int backgroundColor, int controlsColor) {
+	protected final void applyColors(int backgroundColor, int controlsColor) {
 
 		// -1 means keep the current background. Since opaque white is also -1 as an int, it cannot
 		// be passed as a color here.
@@ -373,9 +378,9 @@ public class Audio239200 extends AndromoActivity
 		// resolve (0), the previous primary color is kept.
 		if (actionBarColor == -1) {
 			// Take the color from the toolbar theme.
-			int groupAttrId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int groupAttrId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 			if (groupAttrId != 0) {
-				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getColorGroup(this, groupAttrId));
+				primaryColor = ThemeUtils.getActiveColor(ThemeUtils.getToolbarColors(this, groupAttrId));
 			}
 		}
 		else {
@@ -384,9 +389,9 @@ public class Audio239200 extends AndromoActivity
 		// The secondary color equals the primary unless the toolbar theme supplies one.
 		secondaryColor = primaryColor;
 
-		int groupAttrId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+		int groupAttrId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 		if (groupAttrId != 0) {
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getColorGroup(this, groupAttrId), primaryColor);
+			secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getToolbarColors(this, groupAttrId), primaryColor);
 		}
 
 		// Color the various icons and text views.
@@ -445,7 +450,7 @@ public class Audio239200 extends AndromoActivity
 	protected void onStart() {
 		super.onStart();
 
-		playerType = PodcastPreferences.getPlaybackMode(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 
 		// Bind to the audio service if necessary.
 		if (!serviceBound && !bindingInProgress) {
@@ -480,11 +485,11 @@ public class Audio239200 extends AndromoActivity
 		}
 
 		if (playlistManagerReceiver == null) {
-			IntentFilter intentFilter = new IntentFilter("com.example.dev18.hebrewaudiobible.Audio239200.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			intentFilter.addAction("com.example.dev18.hebrewaudiobible.Audio239200.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			intentFilter.addAction("com.example.dev18.hebrewaudiobible.Audio239200.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			intentFilter.addAction("com.example.dev18.hebrewaudiobible.Audio239200.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			intentFilter.addAction("com.example.dev18.hebrewaudiobible.Audio239200.PlaylistManager.broadcast.ERROR");
+			IntentFilter intentFilter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.Audio239200.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			intentFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio239200.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			intentFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio239200.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			intentFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio239200.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			intentFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio239200.PlaylistManager.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (playlistManagerReceiver != null) {
@@ -541,8 +546,8 @@ public class Audio239200 extends AndromoActivity
 	}
 
 	@Override
-	public final void updateAds() {
-		super.updateAds();
+	public final void refreshAds() {
+		super.refreshAds();
 
 		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
@@ -554,7 +559,7 @@ public class Audio239200 extends AndromoActivity
 		// Save the playlist if it is expandable and the playlist manager is not saving it.
 		if (playlistExpandable) {
 			// The playlist is saved unless the manager is saving already.
-			if (!Audio239200_PlaylistManager.isSaving(this)) {
+			if (!Audio239200_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -683,14 +688,14 @@ public class Audio239200 extends AndromoActivity
 			boolean restart;
 
 			String action = intent.getAction();
-			if ("com.example.dev18.hebrewaudiobible.Audio239200.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+			if ("com.dalvitix.dev18.hebrewaudiobible.Audio239200.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// restart is worked out before the playlist field is replaced, so it compares the
 				// service's queue with the old playlist. It is true only when the service is
 				// connected and either has no queue or holds the same list this activity was
 				// showing. Moving this below the assignment would change what it compares.
 				restart = audioService != null
 								&& (audioService.getPlaylist() == null
-											|| audioService.getPlaylist().isSame(playlist));
+											|| audioService.getPlaylist().isSamePlaylist(playlist));
 				// The user's repeat and shuffle choices are read from the preferences before the
 				// swap and applied to the loaded playlist. Whatever modes the loaded file carries
 				// are therefore overridden.
@@ -714,24 +719,24 @@ public class Audio239200 extends AndromoActivity
 
 					if (restart) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 					refreshPlaybackUi();
 					if (audioService != null && isPlayingCurrentPlaylist()
-							&& audioService.getState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
 						if (blinkTask != null) {
 							blinkTask.stop();
 						}
 					}
 				}
 			}
-			else if ("com.example.dev18.hebrewaudiobible.Audio239200.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+			else if ("com.dalvitix.dev18.hebrewaudiobible.Audio239200.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				expandPlaylist();
 			}
-			else if ("com.example.dev18.hebrewaudiobible.Audio239200.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+			else if ("com.dalvitix.dev18.hebrewaudiobible.Audio239200.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				restart = audioService != null
 								&& (audioService.getPlaylist() == null
-											|| audioService.getPlaylist().isSame(playlist));
+											|| audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
@@ -750,17 +755,17 @@ public class Audio239200 extends AndromoActivity
 
 					if (restart) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
 				stopRefreshAnimation();
 			}
-			else if ("com.example.dev18.hebrewaudiobible.Audio239200.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+			else if ("com.dalvitix.dev18.hebrewaudiobible.Audio239200.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 
 			}
-			else if ("com.example.dev18.hebrewaudiobible.Audio239200.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String statusString = intent.getStringExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.STATUS");
+			else if ("com.dalvitix.dev18.hebrewaudiobible.Audio239200.PlaylistManager.broadcast.ERROR".equals(action)) {
+				String statusString = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.STATUS");
 				if (statusString != null) {
 					PlaylistStatus status = PlaylistStatus.valueOf(statusString);
 					switch (status) {
@@ -787,14 +792,14 @@ public class Audio239200 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist queue = audioService.getPlaylist();
 			if (queue != null) {
-				Playlist.prepare();
+				Playlist.validate();
 				// Both callers assign the new playlist to the field first, so this checks whether
 				// the service's queue is the new playlist object itself. If it is, the index
 				// search is skipped and only the playback state is copied over.
-				if (!queue.isSameObject((Object) playlist)) {
+				if (!queue.isIdenticalTo(playlist)) {
 					// A different list is playing in the service. The method returns before
 					// setPlaylist, so the service keeps that list and its retry count.
-					if (!queue.isSame(newPlaylist)) {
+					if (!queue.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// The service's current track is located in the new list. The queue's own
@@ -803,12 +808,12 @@ public class Audio239200 extends AndromoActivity
 					// matches, the index stays -1 and the new list's index is left alone.
 					int currentTrackIndex = queue.getCurrentIndex();
 					if (currentTrackIndex == -1
-							|| !AudioItem.same(queue.getItem(currentTrackIndex), audioService.getCurrentItem())) {
+							|| !AudioItem.areSame(queue.getItem(currentTrackIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							currentTrackIndex = newPlaylist.indexOf(currentItem);
 							if (currentTrackIndex == -1) {
-								currentTrackIndex = newPlaylist.indexOfUri(currentItem.uri);
+								currentTrackIndex = newPlaylist.indexOfSource(currentItem.source);
 							}
 						}
 						else {
@@ -822,10 +827,10 @@ public class Audio239200 extends AndromoActivity
 				// The new list takes over the service's playback state so the two agree on
 				// playing, paused or stopped. This copy only happens when the service already had
 				// a queue.
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playerState = audioService.getPlayerState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -833,35 +838,35 @@ public class Audio239200 extends AndromoActivity
 		// Ask the playlist manager service to expand the playlist.
 		String filename = "Audio239200_playlist.json";
 
-		Intent serviceIntent = new Intent("com.example.dev18.hebrewaudiobible.Audio239200.PlaylistManager.action.EXPAND", null,
+		Intent serviceIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.Audio239200.PlaylistManager.action.EXPAND", null,
 											  getApplicationContext(), Audio239200_PlaylistManager.class);
 
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-		playlistExpander.loadLocation = "Audio239200/playlist_351664_214224_239200";
+		playlistExpander.id = "Audio239200/playlist_351664_214224_239200";
 		playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		playlistExpander.shuffleMode = getPlaylistMode();
 		playlistExpander.repeatMode = getRepeatMode();
-		playlistExpander.creatorId = this.getClass().getName();
+		playlistExpander.ownerClass = this.getClass().getName();
 		// The expander's playlist is handed to the manager before the EXPAND intent is sent. The
 		// intent carries the resource array ids and asks for a save afterwards.
 		Audio239200_PlaylistManager.setPlaylist(playlistExpander.build());
 
 		int playlistTracksResId = R.array.Audio239200_track_files;
-		serviceIntent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.FILES_RES_ID", playlistTracksResId);
+		serviceIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILES_RES_ID", playlistTracksResId);
 
 		int playlistTitlesResId = R.array.Audio239200_track_titles;
-		serviceIntent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.TITLES_RES_ID", playlistTitlesResId);
+		serviceIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.TITLES_RES_ID", playlistTitlesResId);
 
 		int playlistDescriptionsResId = R.array.Audio239200_track_descriptions;
-		serviceIntent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+		serviceIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
 																											playlistDescriptionsResId);
 
 		int playlistTrackTypesResId = R.array.Audio239200_track_types;
-		serviceIntent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+		serviceIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID",
 																											 playlistTrackTypesResId);
 
-		serviceIntent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", filename);
-		serviceIntent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		serviceIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", filename);
+		serviceIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(serviceIntent);
 
 		// Start the refresh animation.
@@ -902,7 +907,7 @@ public class Audio239200 extends AndromoActivity
 			// This keeps an unrelated session from being interrupted while the same list is
 			// paused. The index is cleared after a single attempt, whether or not it played.
 			if (autoPlayTrackIndex >= 0) {
-				boolean isPlayingSameList = playlist.isSame(audioService.getPlaylist());
+				boolean isPlayingSameList = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isPlayingSameList)) {
 					playTrack(autoPlayTrackIndex);
 				}
@@ -915,7 +920,7 @@ public class Audio239200 extends AndromoActivity
 					return;
 				}
 
-				boolean isPlayingSameList = playlist.isSame(audioService.getPlaylist());
+				boolean isPlayingSameList = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isPlayingSameList)) {
 					playTrack(0);
 				}
@@ -961,8 +966,8 @@ public class Audio239200 extends AndromoActivity
 		if (selectedItem != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
-				audioService.setRestartPending(false);
+				audioService.startPosition = 0;
+				audioService.setResumePlayback(false);
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", trackIndex);
@@ -1001,7 +1006,7 @@ public class Audio239200 extends AndromoActivity
 				boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
 
 				if (audioService != null) {
-					boolean isPlayingSameList = playlist.isSame(audioService.getPlaylist());
+					boolean isPlayingSameList = playlist.isSamePlaylist(audioService.getPlaylist());
 					// When another list is playing, an empty item is compared against instead, so
 					// no track of this list is treated as the current one.
 					AudioItem audioItem = isPlayingSameList ? audioService.getCurrentItem() : AudioItem.empty();
@@ -1012,8 +1017,8 @@ public class Audio239200 extends AndromoActivity
 					for (int i = 0; i < trackCount && !isCancelled(); i++) {
 						AudioItem trackItem = playlist.getItem(i);
 						if (trackItem != null) {
-							String uri = trackItem.uri;
-							boolean sameTrack = trackItem.isSameTrack(audioItem);
+							String uri = trackItem.source;
+							boolean sameTrack = trackItem.isSameItem(audioItem);
 
 							if (audioCacheService.hasItem(uri)) {
 								CacheItem item = audioCacheService.getItem(uri);
@@ -1051,7 +1056,7 @@ public class Audio239200 extends AndromoActivity
 								// Tracks that are not downloadable and live streams are skipped.
 								if (downloadQueued && cacheStatus == CacheItem.CacheState.QUEUED) {
 									if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
-										audioCacheService.download(trackItem.uri);
+										audioCacheService.download(trackItem.source);
 									}
 								}
 								else if (cacheStatus == CacheItem.CacheState.PLAYING
@@ -1089,7 +1094,7 @@ public class Audio239200 extends AndromoActivity
 					for (int i = 0; i < trackCount && !isCancelled(); i++) {
 						AudioItem trackItem = playlist.getItem(i);
 						if (trackItem != null) {
-							String uri = trackItem.uri;
+							String uri = trackItem.source;
 							if (audioCacheService.hasItem(uri)) {
 								CacheItem item = audioCacheService.getItem(uri);
 								if (item.saved) {
@@ -1211,7 +1216,7 @@ public class Audio239200 extends AndromoActivity
 				// The service's queue is reshuffled only when hasSameOrder reports that its order
 				// differs from the activity's freshly shuffled list, or when there is no activity
 				// list.
-				if (playlist != null ? !queue.hasSameOrder(playlist) : true) {
+				if (playlist != null ? !queue.hasSameItems(playlist) : true) {
 					queue.shuffle();
 				}
 			}
@@ -1305,7 +1310,7 @@ public class Audio239200 extends AndromoActivity
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
 						editor.putString("playerState",
-														 playlist.playbackState.name());
+														 playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1349,7 +1354,7 @@ public class Audio239200 extends AndromoActivity
 			menu.removeItem(R.id.refresh);
 		}
 
-		return super.createOptionsMenu(inflater, menu);
+		return super.addCommonMenuItems(inflater, menu);
 	}
 
 	// Called whenever the options menus pops up.
@@ -1424,18 +1429,18 @@ public class Audio239200 extends AndromoActivity
 				// Share text is built from the service's now-playing text, skipping the no_track
 				// placeholder, and then the current item's URL. Without a current service track,
 				// the activity's own current item is used.
-				if (audioService != null && audioService.hasCurrentTrack()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String statusText = audioService.getNowPlayingText();
 					if (statusText != null && statusText.length() > 0
 							&& !statusText.equals(getString(R.string.no_track))) {
 						aboutText = getString(R.string.listening_to, statusText);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.hasUrl()) {
+					if (currentItem != null && currentItem.isUrl()) {
 						if (aboutText.length() > 0) {
 							aboutText += " ";
 						}
-						aboutText += currentItem.uri;
+						aboutText += currentItem.source;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1443,7 +1448,7 @@ public class Audio239200 extends AndromoActivity
 				}
 				if (aboutText.length() == 0) {
 					aboutText = getString(R.string.listening_to,
-							NowPlayingFormatter.format(this, selectedIndex));
+							NowPlayingFormatter.getTitle(this, selectedIndex));
 				}
 				Intent sendIntent = new Intent();
 				sendIntent.setAction(Intent.ACTION_SEND);
@@ -1513,7 +1518,7 @@ public class Audio239200 extends AndromoActivity
 	private boolean isPlayingCurrentPlaylist() {
 		return (audioService != null
 							&& playlist != null
-							&& playlist.isSame(audioService.getPlaylist()));
+							&& playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	@Override
@@ -1616,7 +1621,7 @@ public class Audio239200 extends AndromoActivity
 							String aboutText = getNowPlayingText(selectedItem);
 							if (aboutText.length() == 0) {
 								aboutText = getString(R.string.listening_to,
-										NowPlayingFormatter.format(this,
+										NowPlayingFormatter.getTitle(this,
 												selectedIndex));
 							}
 
@@ -1660,7 +1665,7 @@ public class Audio239200 extends AndromoActivity
 																	currentPlaylist.id);
 						}
 						playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
-																Audio239200_PlaylistManager.getPrefix());
+																Audio239200_PlaylistManager.getActionPrefix());
 						if (selectedTitle != null && !selectedTitle.isEmpty()) {
 							playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TITLE",
 																	selectedTitle);
@@ -1675,12 +1680,12 @@ public class Audio239200 extends AndromoActivity
 						PendingIntent reply = PendingIntent.getService(this, reqCode, playIntent, 0);
 						if (reply != null) {
 							if (audioCacheService != null) {
-								audioCacheService.enqueueDownload(selectedItem.uri, false, true, reply);
+								audioCacheService.enqueueDownload(selectedItem.source, false, true, reply);
 							}
 							else {
 								Intent intent = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", selectedItem.uri);
+								intent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", selectedItem.source);
 								intent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
 								intent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT", reply);
 								startService(intent);
@@ -1703,12 +1708,12 @@ public class Audio239200 extends AndromoActivity
 					AudioItem selectedItem = playlist.getItem(itemId);
 					if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.download(selectedItem.uri);
+							audioCacheService.download(selectedItem.source);
 						}
 						else {
 							Intent intent = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", selectedItem.uri);
+							intent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", selectedItem.source);
 							intent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -1720,7 +1725,7 @@ public class Audio239200 extends AndromoActivity
 				if (playlist != null && audioCacheService != null) {
 					AudioItem selectedItem = playlist.getItem(itemId);
 					if (selectedItem != null) {
-						audioCacheService.cancelDownload(selectedItem.uri);
+						audioCacheService.cancelDownload(selectedItem.source);
 					}
 				}
 				break;
@@ -1743,9 +1748,9 @@ public class Audio239200 extends AndromoActivity
 
 			case 16: // Pause
 				if (audioService != null && playlist != null
-							&& (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))) {
-					audioService.retryCount = 0;
-					audioService.setRestartPending(false);
+							&& (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))) {
+					audioService.startPosition = 0;
+					audioService.setResumePlayback(false);
 					Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(serviceIntent);
 				}
@@ -1753,9 +1758,9 @@ public class Audio239200 extends AndromoActivity
 
 			case 17: // Stop
 				if (audioService != null && playlist != null
-							&& (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))) {
-					audioService.retryCount = 0;
-					audioService.setRestartPending(false);
+							&& (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))) {
+					audioService.startPosition = 0;
+					audioService.setResumePlayback(false);
 					Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(serviceIntent);
 				}
@@ -1768,17 +1773,17 @@ public class Audio239200 extends AndromoActivity
 
 					// Move the playback point in the player if this is the playing track, and
 					// in the cache service.
-					if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-						audioService.retryCount = 0;
-						audioService.setRestartPending(false);
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+						audioService.startPosition = 0;
+						audioService.setResumePlayback(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+							audioCacheService.setProgress2(playlist.getSource(itemId), 0);
 						}
 						changed = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+						audioCacheService.setProgress2(playlist.getSource(itemId), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -1795,12 +1800,12 @@ public class Audio239200 extends AndromoActivity
 					AudioItem selectedItem = playlist.getItem(itemId);
 					if (selectedItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteDownload(selectedItem.uri);
+							audioCacheService.deleteDownload(selectedItem.source);
 						}
 						else {
 							Intent intent = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", selectedItem.uri);
+							intent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", selectedItem.source);
 							startService(intent);
 						}
 					}
@@ -1889,12 +1894,12 @@ public class Audio239200 extends AndromoActivity
 										 DialogInterface.OnCancelListener cancelListener) {
 		// The same listener is passed for both buttons, and it tells them apart by the which
 		// argument.
-		new android.support.v7.app.c.a_2(this)
-				.b(rationale)
-				.a(positiveListener)
-				.b(positiveListener)
-				.a(cancelListener)
-				.a()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(rationale)
+				.setPositiveButton(android.R.string.ok, positiveListener)
+				.setNegativeButton(android.R.string.cancel, positiveListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -2026,7 +2031,7 @@ public class Audio239200 extends AndromoActivity
 					Audio239200.this.showDialog(2);
 
 					// The analytics label depends on whether the URI matches lastBadHtml.
-					if (isNewMetadata(item.uri)) {
+					if (isNewMetadata(item.source)) {
 						Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
 						return;
 					}
@@ -2051,24 +2056,24 @@ public class Audio239200 extends AndromoActivity
 			case 2:
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this)
-										 .a(R.string.track_info_dialog_title)
-										 .a(trackInfoView)
-										 .a(
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+										 .setTitle(R.string.track_info_dialog_title)
+										 .setView(trackInfoView)
+										 .setPositiveButton(android.R.string.ok,
 											 new DialogInterface.OnClickListener() {
 												 @Override
 												 public final void onClick(DialogInterface dialog, int which) {
 													 showingTrackInfo = false;
 												 }
 											 })
-										 .a(
+										 .setOnCancelListener(
 											 new DialogInterface.OnCancelListener() {
 												 @Override
 												 public final void onCancel(DialogInterface dialog) {
 													 showingTrackInfo = false;
 												 }
 											 })
-										 .a();
+										 .create();
 				break;
 			case 3:
 				ProgressDialog progressDialog;
@@ -2322,7 +2327,7 @@ public class Audio239200 extends AndromoActivity
 						AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
 						trackInfoTask = assetInfoTask;
 						try {
-							String path = item.uri;
+							String path = item.source;
 							// The asset path is prefixed with the playlist folder when the folder
 							// is non-empty. For example, folder "a" and URI "b.mp3" give
 							// "a/b.mp3".
@@ -2354,10 +2359,10 @@ public class Audio239200 extends AndromoActivity
 					else {
 						FileInfoTask fileInfoTask = new FileInfoTask(listener);
 						trackInfoTask = fileInfoTask;
-						fileInfoTask.execute(new String[]{item.uri});
+						fileInfoTask.execute(new String[]{item.source});
 					}
 				}
-				else if (isNewMetadata(item.uri)) {
+				else if (isNewMetadata(item.source)) {
 					trackInfoItem = item;
 
 					TrackInfoListener listener = new TrackInfoListener() {
@@ -2368,7 +2373,7 @@ public class Audio239200 extends AndromoActivity
 					};
 					MetadataFetchTask metadataFetchTask = new MetadataFetchTask(listener);
 					trackInfoTask = metadataFetchTask;
-					metadataFetchTask.execute(new String[]{item.uri});
+					metadataFetchTask.execute(new String[]{item.source});
 				}
 				else {
 					showTrackInfo(item, StreamMetadata.empty());
@@ -2538,19 +2543,19 @@ public class Audio239200 extends AndromoActivity
 				}
 
 				// Track URL.
-				if (selectedItem.hasUrl()) {
+				if (selectedItem.isUrl()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
-					title += selectedItem.uri;
+					title += selectedItem.source;
 				}
 
 				aboutText = title;
 			}
 			else {
-				String path = selectedItem.uri;
+				String path = selectedItem.source;
 				if (path != null && path.length() > 0) {
-					aboutText = selectedItem.uri;
+					aboutText = selectedItem.source;
 				}
 			}
 		}
@@ -2649,7 +2654,7 @@ public class Audio239200 extends AndromoActivity
 				if (nowPlayingText == null || nowPlayingText.length() == 0) {
 					nowPlayingText = getString(R.string.no_track);
 				} else if (audioService != null
-						&& audioService.getState() == AudioService.PlaybackState.Stopped) {
+						&& audioService.getPlayerState() == AudioService.PlaybackState.Stopped) {
 					// While the service is stopped, a new now-playing text leaves the title blank
 					// rather than showing the old track. The exception is when the title shows the
 					// no_track text.
@@ -2709,14 +2714,14 @@ public class Audio239200 extends AndromoActivity
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
 
-			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 
 			refreshPlaybackUi();
 
 			if (audioService != null && isPlayingCurrentPlaylist()) {
 				// A paused session of this list stops the blinking.
-				if (audioService.getState() == AudioService.PlaybackState.Paused) {
+				if (audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
 					if (blinkTask != null) {
 						blinkTask.stop();
 					}
@@ -2731,10 +2736,10 @@ public class Audio239200 extends AndromoActivity
 				Playlist queue = audioService.getPlaylist();
 				if (queue != null && queue.size() != 0) {
 					// Use the service's copy if it holds the same playlist.
-					if (playlist.isSame(queue)) {
+					if (playlist.isSamePlaylist(queue)) {
 						playlist = queue;
-						audioService.retryCount = 0;
-						audioService.setRestartPending(false);
+						audioService.startPosition = 0;
+						audioService.setResumePlayback(false);
 
 						PlaylistAdapter listAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (listAdapter != null) {
@@ -2745,8 +2750,8 @@ public class Audio239200 extends AndromoActivity
 				else {
 					// The service has no playlist yet; give it this one.
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setRestartPending(false);
+					audioService.startPosition = 0;
+					audioService.setResumePlayback(false);
 				}
 
 				// A pending auto-play starts here without any state check, because the service
@@ -2780,7 +2785,7 @@ public class Audio239200 extends AndromoActivity
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 			// The cache service is pointed at "audio_cache.dat", and this activity's own cache
 			// file is passed to mergeAndDeleteCache.
@@ -2802,7 +2807,7 @@ public class Audio239200 extends AndromoActivity
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int seekPosition = audioService.getPosition();
+					int seekPosition = audioService.getCurrentPosition();
 					if (seekPosition != -1) {
 						seekBar.setProgress(seekPosition);
 						setCurrentTimeText(TimeFormatter.format(seekPosition));
@@ -2830,7 +2835,7 @@ public class Audio239200 extends AndromoActivity
 		// Without a menu item, the flag makes onCreateOptionsMenu start the animation once the
 		// menu exists.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2840,7 +2845,7 @@ public class Audio239200 extends AndromoActivity
 	// Stops the refresh item's progress animation.
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// The deferred request is cleared as well, so a later menu creation does not restart the
 		// animation.
@@ -2857,7 +2862,7 @@ public class Audio239200 extends AndromoActivity
 
 				seekBar.setEnabled(true);
 
-				if (audioService.hasCurrentTrack()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 
 					// The title is rewritten only when no view is cached, no status is set, or the
@@ -2869,7 +2874,7 @@ public class Audio239200 extends AndromoActivity
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 
-					int seekPosition = audioService.getPosition();
+					int seekPosition = audioService.getCurrentPosition();
 					if (seekPosition != -1) {
 						seekBar.setProgress(seekPosition);
 						setCurrentTimeText(TimeFormatter.format(seekPosition));
@@ -2941,11 +2946,11 @@ public class Audio239200 extends AndromoActivity
 
 	private void loadPlaylist(long maxAgeMillis) {
 		String playlistFilename = "Audio239200" + "_playlist.json";
-		Intent loadIntent = new Intent("com.example.dev18.hebrewaudiobible.Audio239200.PlaylistManager.action.LOAD",
+		Intent loadIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.Audio239200.PlaylistManager.action.LOAD",
 				null, this, Audio239200_PlaylistManager.class);
-		loadIntent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", playlistFilename);
+		loadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", playlistFilename);
 		// The age limit is passed in milliseconds. The callers use 0 or 86400000 (24 h).
-		loadIntent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+		loadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 		startService(loadIntent);
 	}
 
@@ -2954,9 +2959,9 @@ public class Audio239200 extends AndromoActivity
 	 */
 	private void savePlaylist() {
 		String filename = "Audio239200_playlist.json";
-		Intent intent = new Intent("com.example.dev18.hebrewaudiobible.Audio239200.PlaylistManager.action.SAVE",
+		Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.Audio239200.PlaylistManager.action.SAVE",
 				null, this, Audio239200_PlaylistManager.class);
-		intent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", filename);
+		intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", filename);
 		// The manager receives the current playlist before the SAVE intent is sent.
 		Audio239200_PlaylistManager.setPlaylist(playlist);
 		startService(intent);
@@ -3023,7 +3028,7 @@ public class Audio239200 extends AndromoActivity
 
 				case ALL_TRACKS:
 					view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					view.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+					view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					view.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 					break;
 
@@ -3103,7 +3108,7 @@ public class Audio239200 extends AndromoActivity
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
+				audioService.startPosition = 0;
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// This is the playlist's current index, or 0 when there is no playlist.

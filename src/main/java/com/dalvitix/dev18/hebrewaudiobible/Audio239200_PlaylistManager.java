@@ -77,19 +77,25 @@ public class Audio239200_PlaylistManager extends IntentService {
 
     public static String getActionPrefix() { return ACTION_PREFIX; }
 
+    /**
+     * True from the service's creation until its destruction, while it has intents to handle.
+     */
+    private static volatile boolean active;
+
     public Audio239200_PlaylistManager() {
         super("Audio239200_PlaylistManager");
     }
 
-    static void setCurrentPlaylist(Playlist playlist) {
+    static void setPlaylist(Playlist playlist) {
         currentPlaylist = playlist;
     }
 
-    static Playlist getCurrentPlaylist() { return currentPlaylist; }
+    static Playlist getPlaylist() { return currentPlaylist; }
 
     @Override
     public void onCreate() {
         super.onCreate();
+        active = true;
 
         // Get the broadcast manager
         broadcastManager = LocalBroadcastManager.getInstance(this);
@@ -101,7 +107,7 @@ public class Audio239200_PlaylistManager extends IntentService {
         // here and a save in progress is not marked cancelled.
         if (status != PlaylistStatus.SAVING
                 && loader != null
-                && (loader.isPending() || loader.isRunning())) {
+                && (loader.isReading() || loader.isWriting())) {
             loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
 
@@ -110,7 +116,15 @@ public class Audio239200_PlaylistManager extends IntentService {
             expander.cancel();
         }
 
+        active = false;
         super.onDestroy();
+    }
+
+    /**
+     * True while the manager runs; its list then reaches the activity by broadcast.
+     */
+    static boolean isActive(Context context) {
+        return active;
     }
 
     @Override
@@ -216,7 +230,7 @@ public class Audio239200_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDING);
 
                 // Expanding needs a playlist from an earlier successful LOAD or from
-                // setCurrentPlaylist. Without one it fails with ERROR_EXPANDING and no ids.
+                // setPlaylist. Without one it fails with ERROR_EXPANDING and no ids.
                 final Playlist playlist = currentPlaylist;
                 if (playlist != null) {
                     String playlistId = playlist.id;
@@ -246,7 +260,7 @@ public class Audio239200_PlaylistManager extends IntentService {
                         if (remoteResources != null) {
                             // Expand the playlist
                             expander = new Playlist.PlaylistExpander(
-                                    playlist.id, playlist.name);
+                                    playlist.id, playlist.timestamp);
                             if (expander != null) {
                                 String[] files = remoteResources.getStringArray(filesResId);
                                 String[] titles = remoteResources.getStringArray(titlesResId);
@@ -255,12 +269,12 @@ public class Audio239200_PlaylistManager extends IntentService {
                                 String[] trackTypes =
                                         remoteResources.getStringArray(trackTypesResId);
                                 // Copy the default track metadata
-                                expander.defaultArtist = playlist.defaultArtist;
-                                expander.defaultAlbum = playlist.defaultAlbum;
-                                expander.defaultYear = playlist.defaultYear;
-                                expander.defaultGenre = playlist.defaultGenre;
+                                expander.filesPerForwardButtonPress = playlist.filesPerForwardButtonPress;
+                                expander.systemDirectoriesForTracks = playlist.systemDirectoriesForTracks;
+                                expander.userDirectoryForTracks = playlist.userDirectoryForTracks;
+                                expander.externalStorageDirectoryName = playlist.externalStorageDirectoryName;
                                 Playlist expandedPlaylist = expander
-                                        .expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                        .addTracks(files, titles, descriptions, trackTypes).build();
                                 if (expandedPlaylist != null) {
                                     newPlaylist = expandedPlaylist;
                                 }
@@ -279,7 +293,7 @@ public class Audio239200_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
 
                         // Notify the audio service of the expansion
-                        AudioService.notifyPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         // Create the new intent and set its action
                         if (newPlaylist != null) {
@@ -337,7 +351,7 @@ public class Audio239200_PlaylistManager extends IntentService {
             try {
                 // Load the playlist info
                 long now = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.read(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Example: with a max age of 86400000, a file stamped 25 h earlier has an age
                     // of 90000000, so it is STALE. A negative age, meaning a timestamp later than
@@ -350,7 +364,7 @@ public class Audio239200_PlaylistManager extends IntentService {
                         playlist = loader.createPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.notifyPlaylistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -379,7 +393,7 @@ public class Audio239200_PlaylistManager extends IntentService {
                     return;
                 }
                 try {
-                    loader.save(this, filename);
+                    loader.write(this, filename);
                     setStatus(PlaylistStatus.SAVED);
 
                     Intent broadcastIntent = new Intent();

@@ -132,8 +132,8 @@ public class Audio239887 extends AndromoActivity implements
 	private static AndromoActivity.ActivityState themeHelper = new AndromoActivity.ActivityState();
 	
 	@Override
-	protected final boolean applyActivityState() {
-		return themeHelper.apply(this, "none");
+	protected final boolean checkActivityState() {
+		return themeHelper.check(this, "none");
 	}
     
 	@Override
@@ -147,7 +147,7 @@ public class Audio239887 extends AndromoActivity implements
 	}
 
 	@Override
-	protected final void setupContentView() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.audio_main);
 	}
 
@@ -157,7 +157,7 @@ public class Audio239887 extends AndromoActivity implements
     
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 		
-		initAudioActivity(R.string.Audio239887_activity_title);
+		setActivityTitle(R.string.Audio239887_activity_title);
 
 		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
 		if (stub != null) {
@@ -188,6 +188,10 @@ public class Audio239887 extends AndromoActivity implements
 			b.setOnClickListener(this);
 		}
 		b = (ImageButton)findViewById(R.id.next);
+		if (b != null) {
+			b.setOnClickListener(this);
+		}
+		b = (ImageButton)findViewById(R.id.stop);
 		if (b != null) {
 			b.setOnClickListener(this);
 		}
@@ -262,16 +266,16 @@ public class Audio239887 extends AndromoActivity implements
 				loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Audio239887/playlist_351664_214224_239887";
-				Playlist.PlaylistExpander expanded = expander.setResources(this,
+				expander.id = "Audio239887/playlist_351664_214224_239887";
+				Playlist.PlaylistExpander expanded = expander.addTracks(this,
 						R.array.Audio239887_track_files, 
 						R.array.Audio239887_track_titles,
 						R.array.Audio239887_track_descriptions,
 						R.array.Audio239887_track_types);
-				expanded.mode = Playlist.LoadMode.AUTOMATIC;
+				expanded.loadMode = Playlist.LoadMode.AUTOMATIC;
 				expanded.shuffleMode = getPlaylistMode();
 				expanded.repeatMode = getRepeatMode();
-				expanded.activityClassName = getClass().getName();
+				expanded.ownerClass = getClass().getName();
 				playlist = expanded.build();
 				refreshPlaylistView();
 			}
@@ -308,18 +312,18 @@ public class Audio239887 extends AndromoActivity implements
 	 */
 	private void applyToolbarColors(int accentColor) {
 		if (accentColor == -1) {
-			int attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int attr = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 			if (attr != 0) {
-				int styleId = ThemeUtils.resolveStyle(this, attr);
-				this.accentColor = ThemeUtils.getAccentColor(styleId);
+				int[] styleId = ThemeUtils.getToolbarColors(this, attr);
+				this.accentColor = ThemeUtils.getActiveColor(styleId);
 			}
 		} else {
 			this.accentColor = accentColor;
 		}
 		inactiveColor = this.accentColor;
-		int attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int attr = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 		if (attr != 0) {
-			int styleId = ThemeUtils.resolveStyle(this, attr);
+			int[] styleId = ThemeUtils.getToolbarColors(this, attr);
 			inactiveColor = ThemeUtils.getInactiveColor(styleId, this.accentColor);
 		}
 		ImageView image;
@@ -364,7 +368,7 @@ public class Audio239887 extends AndromoActivity implements
 	
 
 	@Override
-	protected final void applyThemeColors(int controlsBackgroundColor, int accentColor) {
+	protected final void applyColors(int controlsBackgroundColor, int accentColor) {
 		// -1 keeps the current controls background.
 		if (controlsBackgroundColor != -1) {
 			this.controlsBackgroundColor = controlsBackgroundColor;
@@ -391,10 +395,10 @@ public class Audio239887 extends AndromoActivity implements
 		if (!serviceBound && !serviceBindRequested) {
 			serviceBindRequested = true;
 			Intent serviceIntent =
-					new Intent("com.dalvitix.dev18.hebrewaudiobible.audio.action.START", null, this,
+					new Intent("com.example.dev18.hebrewaudiobible.audio.action.START", null, this,
 							AudioService.class);
 			// Player type 0 is sent with every start and play intent in this class.
-			serviceIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+			serviceIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
 			bindService(serviceIntent, audioServiceConnection,
 					Context.BIND_AUTO_CREATE);
 		}
@@ -403,11 +407,11 @@ public class Audio239887 extends AndromoActivity implements
 		// fields, so start/stop cycles keep one registration each.
 		if (audioServiceReceiver == null) {
 			IntentFilter ifilter =
-					new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.broadcast.STATE_CHANGED");
-			ifilter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			ifilter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED");
-			ifilter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED");
-			ifilter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.ERROR");
+					new IntentFilter("com.example.dev18.hebrewaudiobible.broadcast.STATE_CHANGED");
+			ifilter.addAction("com.example.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			ifilter.addAction("com.example.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED");
+			ifilter.addAction("com.example.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED");
+			ifilter.addAction("com.example.dev18.hebrewaudiobible.broadcast.ERROR");
 			ifilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null) {
@@ -492,7 +496,7 @@ public class Audio239887 extends AndromoActivity implements
 
 		// Save playlist
 		if (playlistExpandable) {
-			if (!Audio239887_PlaylistManager.isSaved(this)) {
+			if (!Audio239887_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -595,11 +599,11 @@ public class Audio239887 extends AndromoActivity implements
 		Intent serviceIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.Audio239887.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Audio239887_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Audio239887/playlist_351664_214224_239887";
-		expander.mode = Playlist.LoadMode.AUTOMATIC;
+		expander.id = "Audio239887/playlist_351664_214224_239887";
+		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = getRepeatMode();
-		expander.activityClassName = getClass().getName();
+		expander.ownerClass = getClass().getName();
 		Audio239887_PlaylistManager.setPlaylist(expander.build());
 		serviceIntent.putExtra(
 				"com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILES_RES_ID", 
@@ -656,7 +660,7 @@ public class Audio239887 extends AndromoActivity implements
 			// different playlist, so it never interrupts this list's own paused track. The request
 			// is consumed either way.
 			if (autoPlayTrack >= 0) {
-				boolean currentPlaylistActive = playlist.matches(audioService.getPlaylist());
+				boolean currentPlaylistActive = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped()
 						|| (audioService.isPaused() && !currentPlaylistActive)) {
 					playTrack(autoPlayTrack);
@@ -667,7 +671,7 @@ public class Audio239887 extends AndromoActivity implements
 				startPlaybackPending = false;
 			} else {
 				if (startPlaybackPending) {
-					boolean currentPlaylistActive = playlist.matches(audioService.getPlaylist());
+					boolean currentPlaylistActive = playlist.isSamePlaylist(audioService.getPlaylist());
 					if (audioService.isStopped()
 							|| (audioService.isPaused() && !currentPlaylistActive)) {
 						playTrack(0);
@@ -699,10 +703,10 @@ public class Audio239887 extends AndromoActivity implements
 		
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.resumePosition = 0;
-			audioService.setAutoPlay(false);
+			audioService.startPosition = 0;
+			audioService.setResumePlayback(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-			intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX", position);
+			intent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", position);
 			startService(intent);
 			// A null trackTitleView makes the next updatePlaybackUi take the title from the
 			// service, even while statusText holds an older track name.
@@ -719,7 +723,7 @@ public class Audio239887 extends AndromoActivity implements
 	}
 	
 	private SharedPreferences getAudioPreferences() {
-		return getSharedPreferences("com.dalvitix.dev18.hebrewaudiobible.AudioActivity", MODE_PRIVATE);
+		return getSharedPreferences("com.example.dev18.hebrewaudiobible.AudioActivity", MODE_PRIVATE);
 	}
 	
 	private void setRepeatMode(Playlist.RepeatMode newRepeatMode, String displayThis) {
@@ -757,7 +761,7 @@ public class Audio239887 extends AndromoActivity implements
 		if (audioPlaylist != null) {
 			audioPlaylist.shuffleMode = newPlaylistMode;
 			if (newPlaylistMode == Playlist.ShuffleMode.SHUFFLE
-					&& (playlist != null ? !audioPlaylist.hasSameOrder(playlist) : true)) {
+					&& (playlist != null ? !audioPlaylist.hasSameItems(playlist) : true)) {
 				audioPlaylist.shuffle();
 			}
 		}
@@ -871,7 +875,7 @@ public class Audio239887 extends AndromoActivity implements
 			menu.removeItem(R.id.refresh);
 		}
 		
-		return super.createOptionsMenu(inflater, menu);
+		return super.addCommonMenuItems(inflater, menu);
 	}
 	
 	@Override
@@ -931,18 +935,18 @@ public class Audio239887 extends AndromoActivity implements
 			String shareString = "";
 			// Uses the service's title only when it is not the "no track" placeholder. A remote
 			// item's uri is appended after a space.
-			if (audioService != null && audioService.isActive()) {
+			if (audioService != null && audioService.hasTrack()) {
 				String trackTitle = audioService.getNowPlayingText();
 				if (trackTitle != null && trackTitle.length() > 0
 						&& !trackTitle.equals(getString(R.string.no_track))) {
 					shareString = getString(R.string.listening_to, trackTitle);
 				}
 				AudioItem item1 = audioService.getCurrentItem();
-				if (item1 != null && item1.isRemote()) {
+				if (item1 != null && item1.isUrl()) {
 					if (shareString.length() > 0) {
 						shareString += " ";
 					}
-					shareString += item1.uri;
+					shareString += item1.source;
 				}
 			} else {
 				if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -953,7 +957,7 @@ public class Audio239887 extends AndromoActivity implements
 			// currentTrackIndex (initially -1).
 			if (shareString.length() == 0) {
 				shareString = getString(R.string.listening_to, 
-						NowPlayingFormatter.format(this, currentTrackIndex));
+						NowPlayingFormatter.getTitle(this, currentTrackIndex));
 			}
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
@@ -1016,11 +1020,11 @@ public class Audio239887 extends AndromoActivity implements
 	}
 
 	private boolean isCurrentPlaylistActive() {
-		return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+	public final void populateContextMenu(ContextMenu menu, int position) {
 		// Only valid positions get a menu. The track info entry needs a non-null item. The
 		// ringtone entry also needs a telephony radio, since setAsSound refuses ringtones without
 		// one.
@@ -1108,7 +1112,7 @@ public class Audio239887 extends AndromoActivity implements
 								audioItem);
 						if (shareString.length() == 0) {
 							shareString = getString(R.string.listening_to, 
-									NowPlayingFormatter.format(this, currentTrackIndex));
+									NowPlayingFormatter.getTitle(this, currentTrackIndex));
 						}
 						shareIntent = new Intent(Intent.ACTION_SEND);
 						shareIntent.setType("text/plain");
@@ -1137,10 +1141,10 @@ public class Audio239887 extends AndromoActivity implements
 					// Deletes through the bound cache service when available; otherwise it starts
 					// the service with a DELETE intent for this uri.
 					if (audioCacheService != null) {
-						audioCacheService.deleteDownload(audioItem.uri);
+						audioCacheService.deleteDownload(audioItem.source);
 					} else {
 						Intent i = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-						i.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.uri);
+						i.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
 						startService(i);
 					}
 				}
@@ -1152,16 +1156,16 @@ public class Audio239887 extends AndromoActivity implements
 				// Only the track this service is on is seeked back to 0. Any other track has only
 				// its cached progress reset, and that needs the cache service bound. The rows are
 				// redrawn only if something was reset.
-				if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-					audioService.resumePosition = 0;
-					audioService.setAutoPlay(false);
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					audioService.startPosition = 0;
+					audioService.setResumePlayback(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
-						audioCacheService.setProgress(playlist.getTrackUri(position), 0);
+						audioCacheService.setProgress(playlist.getSource(position), 0);
 					}
 					marked = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setProgress(playlist.getTrackUri(position), 0);
+					audioCacheService.setProgress(playlist.getSource(position), 0);
 					marked = true;
 				}
 				if (marked) {
@@ -1175,16 +1179,16 @@ public class Audio239887 extends AndromoActivity implements
 		case 17: // stop
 			// Stop and pause act only on the track the service is playing from this playlist;
 			// other rows are ignored.
-			if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-				audioService.resumePosition = 0;
-				audioService.setAutoPlay(false);
+			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+				audioService.startPosition = 0;
+				audioService.setResumePlayback(false);
 				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			}
 			break;
 		case 16: // pause
-			if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-				audioService.resumePosition = 0;
-				audioService.setAutoPlay(false);
+			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+				audioService.startPosition = 0;
+				audioService.setResumePlayback(false);
 				startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 			}
 			break;
@@ -1204,7 +1208,7 @@ public class Audio239887 extends AndromoActivity implements
 			if (playlist != null && audioCacheService != null) {
 				AudioItem audioItem = playlist.getItem(position);
 				if (audioItem != null) {
-					audioCacheService.cancelDownload(audioItem.uri);
+					audioCacheService.cancelDownload(audioItem.source);
 				}
 			}
 			break;
@@ -1213,10 +1217,10 @@ public class Audio239887 extends AndromoActivity implements
 				AudioItem audioItem = playlist.getItem(position);
 				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 					if (audioCacheService != null) {
-						audioCacheService.download(audioItem.uri);
+						audioCacheService.download(audioItem.source);
 					} else {
 						Intent i = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						i.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.uri);
+						i.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
 						i.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
 						startService(i);
 					}
@@ -1235,21 +1239,21 @@ public class Audio239887 extends AndromoActivity implements
 					int operation = RequestCodes.next();
 					Playlist playlistCopy = playlist;
 					String expectedTitle = audioItem.title;
-					Intent audioIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.audio.action.PLAY",
+					Intent audioIntent = new Intent("com.example.dev18.hebrewaudiobible.audio.action.PLAY",
 							null, this, AudioService.class);
-					audioIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX", position);
-					audioIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+					audioIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", position);
+					audioIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
 					if (playlistCopy != null) {
-						audioIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_ID",
+						audioIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_ID",
 								playlistCopy.id);
 					}
-					audioIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
-							Audio239887_PlaylistManager.getPrefix());
+					audioIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
+							Audio239887_PlaylistManager.getActionPrefix());
 					if (expectedTitle != null && !expectedTitle.isEmpty()) {
-						audioIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TITLE", expectedTitle);
+						audioIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TITLE", expectedTitle);
 					}
-					Intent loadIntent = Audio239887_PlaylistManager.getLoadIntent(this, "Audio239887_playlist.json");
-					audioIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT",
+					Intent loadIntent = Audio239887_PlaylistManager.createLoadIntent(this, "Audio239887_playlist.json");
+					audioIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT",
 							PendingIntent.getService(this, RequestCodes.next(),
 									loadIntent, 0));
 					PendingIntent service = PendingIntent.getService(this, operation,
@@ -1260,11 +1264,11 @@ public class Audio239887 extends AndromoActivity implements
 					// PendingIntent.
 					if (service != null) {
 						if (audioCacheService != null) {
-							audioCacheService.enqueueDownload(audioItem.uri, 
+							audioCacheService.enqueueDownload(audioItem.source, 
 									false, true, service);
 						} else {
 							Intent i = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							i.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.uri);
+							i.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
 							i.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
 							i.putExtra(
 									"com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT",
@@ -1356,11 +1360,11 @@ public class Audio239887 extends AndromoActivity implements
 	private void showPermissionRationale(String message,
 			DialogInterface.OnClickListener onClickListener,
 			DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a_2(this).b(message)
-				.a(onClickListener)
-				.b(onClickListener)
-				.a(onCancelListener)
-				.a()
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(onCancelListener)
+				.create()
 				.show();
 	}
 
@@ -1501,7 +1505,7 @@ public class Audio239887 extends AndromoActivity implements
 					showingTrackInfo = true;
 					showDialog(2);
 					// For analytics only: "Valid" means the uri differs from lastInvalidInfoUrl.
-					if (isTrackInfoChanged(audioItem.uri)) {
+					if (isTrackInfoChanged(audioItem.source)) {
 						Analytics.logEvent("Audio",
 								"Show Track Info",
 								"Valid 7.html");
@@ -1532,22 +1536,22 @@ public class Audio239887 extends AndromoActivity implements
 			LayoutInflater factory = LayoutInflater.from(this);
 			trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-			dialog = new android.support.v7.app.c.a_2(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int whichButton) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.a();
+					.create();
 			break;
 		case 3:
 			{
@@ -1741,7 +1745,7 @@ public class Audio239887 extends AndromoActivity implements
 				if (audioItem.type.isLiveStream()) {
 					// A stream whose uri equals lastInvalidInfoUrl skips the network fetch and
 					// shows only its title and description. A null uri also counts as unchanged.
-					boolean isNew7Html = isTrackInfoChanged(audioItem.uri);
+					boolean isNew7Html = isTrackInfoChanged(audioItem.source);
 					if (isNew7Html) {
 						pendingTrackInfoItem = audioItem;
 						MetadataFetchTask metadataFetchTask = new MetadataFetchTask(
@@ -1763,7 +1767,7 @@ public class Audio239887 extends AndromoActivity implements
 									}
 								}.init(audioItem));
 						trackInfoTask = metadataFetchTask;
-						metadataFetchTask.execute(audioItem.uri);
+						metadataFetchTask.execute(audioItem.source);
 					} else {
 						showTrackInfo(audioItem, StreamMetadata.empty());
 					}
@@ -1787,13 +1791,13 @@ public class Audio239887 extends AndromoActivity implements
 						AssetInfoTask assetInfoTask = new AssetInfoTask(infoProcess);
 						trackInfoTask = assetInfoTask;
 						try {
-							String uri = audioItem.uri;
+							String uri = audioItem.source;
 							String path = playlist.folder;
 							// Asset items are stored relative to the playlist folder. For example,
 							// folder "audio" and uri "a.mp3" open "audio/a.mp3", while a null or
 							// empty folder opens the uri as is.
 							if (path != null && !"".equals(path)) {
-								uri = path + "/" + audioItem.uri;
+								uri = path + "/" + audioItem.source;
 							}
 							assetInfoTask.execute(
 									getAssets().openFd(uri));
@@ -1820,7 +1824,7 @@ public class Audio239887 extends AndromoActivity implements
 					} else {
 						FileInfoTask fileInfoTask = new FileInfoTask(infoProcess);
 						trackInfoTask = fileInfoTask;
-						fileInfoTask.execute(audioItem.uri);
+						fileInfoTask.execute(audioItem.source);
 					}
 				}
 			} else {
@@ -1986,16 +1990,16 @@ public class Audio239887 extends AndromoActivity implements
 					trackTitle = trackTitle + ")";
 				}
 				nowPlayingText = trackTitle;
-				if (audioItem.isRemote()) {
+				if (audioItem.isUrl()) {
 					if (nowPlayingText.length() > 0) {
 						nowPlayingText += " ";
 					}
-					nowPlayingText += audioItem.uri;
+					nowPlayingText += audioItem.source;
 				}
 			} else {
-				String trackFile = audioItem.uri;
+				String trackFile = audioItem.source;
 				if (trackFile != null && trackFile.length() > 0) {
-					nowPlayingText += audioItem.uri;
+					nowPlayingText += audioItem.source;
 				}
 			}
 		}
@@ -2011,16 +2015,16 @@ public class Audio239887 extends AndromoActivity implements
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.resumePosition = 0;
+				audioService.startPosition = 0;
 				Intent intent = new Intent(
 						audioService.getPlayAction(), 
 						null, 
 						this,
 						audioService.getClass());
 				// Plays the playlist's current index, or 0 without a playlist.
-				intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+				intent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				intent.putExtra(
-						"com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE",
+						"com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE",
 						0);
 				startService(intent);
 				getEventKey();
@@ -2055,7 +2059,7 @@ public class Audio239887 extends AndromoActivity implements
 				startService(intent);
 			} else {
 				if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2077,7 +2081,7 @@ public class Audio239887 extends AndromoActivity implements
 				startService(intent);
 			} else {
 				if (playlist != null) {
-					playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2129,7 +2133,7 @@ public class Audio239887 extends AndromoActivity implements
 	 */
 	private void showRefreshItem() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2142,7 +2146,7 @@ public class Audio239887 extends AndromoActivity implements
 	 */
 	private void hideRefreshItem() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2166,7 +2170,7 @@ public class Audio239887 extends AndromoActivity implements
 				}
 			} else {
 				seekBar.setEnabled(true);
-				if (audioService.isActive()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					// The title comes from the service when the view has to be looked up again or
 					// nothing real is shown. Otherwise a title set by a broadcast is kept.
@@ -2314,7 +2318,7 @@ public class Audio239887 extends AndromoActivity implements
 				break;
 			case ALL_TRACKS:
 				image.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				image.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+				image.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 				image.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
 				break;
 			}
@@ -2362,12 +2366,12 @@ public class Audio239887 extends AndromoActivity implements
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// The binder hands the service out through reference.get(), which can yield null, so
 			// every use below checks audioService.
-			audioService = (AudioService)((ServiceBinder)service).reference.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
 			serviceBound = true;
 			updatePlaybackUi();
 			if (audioService != null
 					&& isCurrentPlaylistActive()
-					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					&& audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
 				if (blinker != null) {
 					blinker.start();
 				}
@@ -2381,12 +2385,12 @@ public class Audio239887 extends AndromoActivity implements
 				Playlist audioPlaylist = audioService.getPlaylist();
 				if (audioPlaylist == null || audioPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
-					audioService.setAutoPlay(false);
-				} else if (playlist.matches(audioPlaylist)) {
+					audioService.startPosition = 0;
+					audioService.setResumePlayback(false);
+				} else if (playlist.isSamePlaylist(audioPlaylist)) {
 					playlist = audioPlaylist;
-					audioService.resumePosition = 0;
-					audioService.setAutoPlay(false);
+					audioService.startPosition = 0;
+					audioService.setResumePlayback(false);
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(audioPlaylist);
@@ -2417,7 +2421,7 @@ public class Audio239887 extends AndromoActivity implements
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioCacheService = (AudioCacheService)((ServiceBinder)service).reference.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
 			cacheServiceBound = true;
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.mergeCacheFile("Audio239887_cache.dat");
@@ -2435,13 +2439,13 @@ public class Audio239887 extends AndromoActivity implements
 		if (audioService != null && newPlaylist != null) {
 			Playlist audioPlaylist = audioService.getPlaylist();
 			if (audioPlaylist != null) {
-				Playlist.prepare();
+				Playlist.validate();
 				// A service playlist equal to the activity's current playlist keeps the new
 				// playlist's own index. Only a differing but matching playlist has its position
 				// carried over. A non-matching one leaves the service untouched apart from the
 				// early return.
-				if (!audioPlaylist.isEqualTo(playlist)) {
-					if (!audioPlaylist.matches(newPlaylist)) {
+				if (!audioPlaylist.isIdenticalTo(playlist)) {
+					if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int currentIndex = audioPlaylist.getCurrentIndex();
@@ -2453,7 +2457,7 @@ public class Audio239887 extends AndromoActivity implements
 						if (currentAudioItem != null) {
 							currentIndex = newPlaylist.indexOf(currentAudioItem);
 							if (currentIndex == -1) {
-								currentIndex = newPlaylist.indexOf(currentAudioItem.uri);
+								currentIndex = newPlaylist.indexOfSource(currentAudioItem.source);
 							}
 						} else {
 							currentIndex = -1;
@@ -2463,10 +2467,10 @@ public class Audio239887 extends AndromoActivity implements
 						newPlaylist.setCurrentIndex(currentIndex);
 					}
 				}
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getPlayerState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.resumePosition = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2490,9 +2494,9 @@ public class Audio239887 extends AndromoActivity implements
 				return;
 			}
 
-			if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.STATE_CHANGED".equals(action)) {
-				String playbackStateString = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.STATE");
-				intent.getIntExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+			if ("com.example.dev18.hebrewaudiobible.broadcast.STATE_CHANGED".equals(action)) {
+				String playbackStateString = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.STATE");
+				intent.getIntExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
 				// valueOf needs the STATE extra to name a PlaybackState constant; a missing or
 				// unknown value throws here.
 				AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(playbackStateString);
@@ -2543,29 +2547,29 @@ public class Audio239887 extends AndromoActivity implements
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
-			} else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
+			} else if ("com.example.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
-					int currentTime = intent.getIntExtra("com.dalvitix.dev18.hebrewaudiobible.extra.SEEK_POSITION", 0);
+					int currentTime = intent.getIntExtra("com.example.dev18.hebrewaudiobible.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(currentTime);
 					setCurrentTimeText(TimeFormatter.format(currentTime));
 				}
-			} else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				String onAirText = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.NOW_PLAYING_TEXT");
+			} else if ("com.example.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+				String onAirText = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.NOW_PLAYING_TEXT");
 				// An empty text shows "no track". A text arriving while the service is stopped and
 				// a title is shown becomes blank, so a late update does not bring the stopped
 				// title back.
 				if (onAirText == null || onAirText.length() == 0) {
 					onAirText = getString(R.string.no_track);
 				} else if (audioService != null
-						&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+						&& audioService.getPlayerState() == AudioService.PlaybackState.Stopped
 						&& statusText != null
 						&& !statusText.equals(getString(R.string.no_track))) {
 					onAirText = "";
 				}
 				setTrackTitle(onAirText);
-			} else if (!"com.dalvitix.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED".equals(action)
-					&& "com.dalvitix.dev18.hebrewaudiobible.broadcast.ERROR".equals(action)) {
-				String errorMessage = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.ERROR_MESSAGE");
+			} else if (!"com.example.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED".equals(action)
+					&& "com.example.dev18.hebrewaudiobible.broadcast.ERROR".equals(action)) {
+				String errorMessage = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.ERROR_MESSAGE");
 				if (errorMessage != null) {
 					setTrackTitle(errorMessage);
 				}
@@ -2596,7 +2600,7 @@ public class Audio239887 extends AndromoActivity implements
 				// loaded one below.
 				boolean currentAudioServiceSet = audioService != null
 						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().matches(playlist));
+						|| audioService.getPlaylist().isSamePlaylist(playlist));
 				// Repeat and shuffle are read before the loaded playlist replaces the current one
 				// and are then applied to it. The user's stored choices win over whatever the file
 				// held.
@@ -2619,14 +2623,14 @@ public class Audio239887 extends AndromoActivity implements
       		
 					if (currentAudioServiceSet) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startPosition = 0;
 					}
         	
 					updatePlaybackUi();
 
 					if (audioService != null
 							&& isCurrentPlaylistActive()
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
 						if (blinker != null) {
 							blinker.start();
 						}
@@ -2639,7 +2643,7 @@ public class Audio239887 extends AndromoActivity implements
 			} else if ("com.dalvitix.dev18.hebrewaudiobible.Audio239887.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean currentAudioServiceSet = audioService != null
 						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().matches(playlist));
+						|| audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode playlistMode = getPlaylistMode();
 				Playlist newPlaylist = Audio239887_PlaylistManager.getPlaylist();
@@ -2655,7 +2659,7 @@ public class Audio239887 extends AndromoActivity implements
        		
 					if (currentAudioServiceSet) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				hideRefreshItem();
@@ -2775,7 +2779,7 @@ public class Audio239887 extends AndromoActivity implements
 				boolean arePodcastsEnabled = CacheSettings.isCacheEnabled();
 				boolean isAutoDownloadWifiEnabled = CacheSettings.isAutoDownloadEnabled();
 				if (owner.audioService != null) {
-					boolean playlistActive = owner.playlist.matches(owner.audioService.getPlaylist());
+					boolean playlistActive = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 					// With another playlist active, AudioItem.empty() stands in for the current
 					// item.
 					AudioItem currentAudioItem = playlistActive ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -2786,8 +2790,8 @@ public class Audio239887 extends AndromoActivity implements
 						}
 						AudioItem audioItem = owner.playlist.getItem(i);
 						if (audioItem != null) {
-							String itemObjectName = audioItem.uri;
-							boolean isCurrentAudioItem = audioItem.matches(currentAudioItem);
+							String itemObjectName = audioItem.source;
+							boolean isCurrentAudioItem = audioItem.isSameItem(currentAudioItem);
 							if (owner.audioCacheService.isLoaded(itemObjectName)) {
 								CacheItem cacheItem = owner.audioCacheService.getItem(itemObjectName);
 								if (cacheItem.saved) {
@@ -2810,7 +2814,7 @@ public class Audio239887 extends AndromoActivity implements
 								if (isAutoDownloadWifiEnabled 
 										&& cacheState == CacheItem.CacheState.QUEUED) {
 									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-										owner.audioCacheService.download(audioItem.uri);
+										owner.audioCacheService.download(audioItem.source);
 									}
 								} else if (cacheState == CacheItem.CacheState.PLAYING
 										|| cacheState == CacheItem.CacheState.STREAMING) {
@@ -2851,7 +2855,7 @@ public class Audio239887 extends AndromoActivity implements
 						}
 						AudioItem audioItem = owner.playlist.getItem(i);
 						if (audioItem != null) {
-							String itemObjectName = audioItem.uri;
+							String itemObjectName = audioItem.source;
 							if (owner.audioCacheService.isLoaded(itemObjectName)) {
 								CacheItem cacheItem = owner.audioCacheService.getItem(itemObjectName);
 								if (cacheItem.saved) {

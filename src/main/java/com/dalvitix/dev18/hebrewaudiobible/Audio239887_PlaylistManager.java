@@ -61,18 +61,23 @@ public class Audio239887_PlaylistManager extends IntentService {
      * on it ends as cancelled.
      */
     private volatile boolean cancelled;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     /**
      * Static, so it outlives each service instance. It is replaced only after a successful,
      * uncancelled load or expand.
      */
     private static Playlist currentPlaylist;
 
-    static void setCurrentPlaylist(Playlist playlist) {
+    /**
+     * True from the service's creation until its destruction, while it has intents to handle.
+     */
+    private static volatile boolean active;
+
+    static void setPlaylist(Playlist playlist) {
         currentPlaylist = playlist;
     }
 
-    static Playlist getCurrentPlaylist() {
+    static Playlist getPlaylist() {
         return currentPlaylist;
     }
 
@@ -83,20 +88,29 @@ public class Audio239887_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        active = true;
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+    }
+
+    /**
+     * True while the manager runs; its list then reaches the activity by broadcast.
+     */
+    static boolean isActive(Context context) {
+        return active;
     }
 
     @Override
     public void onDestroy() {
         // A save in progress is left to finish.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-            loader.k = Playlist.PlaylistLoader.LoadState.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
 
         // Expansion is cancelled whether or not a save is pending.
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
+        active = false;
         super.onDestroy();
     }
 
@@ -108,7 +122,7 @@ public class Audio239887_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.k = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -149,7 +163,7 @@ public class Audio239887_PlaylistManager extends IntentService {
                                 currentPlaylist = playlist;
                                 easyIntent.putExtra(EXTRA_FILENAME, filename);
                                 easyIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(easyIntent);
+                                broadcastManager.sendBroadcast(easyIntent);
                             }
                         } else {
                             final Intent easyIntent = new Intent();
@@ -161,7 +175,7 @@ public class Audio239887_PlaylistManager extends IntentService {
                             // throwing.
                             easyIntent.putExtra(EXTRA_STATUS, status.name());
                             easyIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(easyIntent);
+                            broadcastManager.sendBroadcast(easyIntent);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -174,7 +188,7 @@ public class Audio239887_PlaylistManager extends IntentService {
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist playlist = null;
-                // This takes a snapshot of the static playlist, so a concurrent setCurrentPlaylist
+                // This takes a snapshot of the static playlist, so a concurrent setPlaylist
                 // cannot switch the source mid-expansion.
                 final Playlist source = currentPlaylist;
                 final String sourceId = source != null ? source.id : null;
@@ -200,18 +214,18 @@ public class Audio239887_PlaylistManager extends IntentService {
                         if (resources != null) {
                             // The expander is kept in a field so onStartCommand and onDestroy can
                             // cancel it while build runs.
-                            expander = new Playlist.PlaylistExpander(source.id, source.name);
+                            expander = new Playlist.PlaylistExpander(source.id, source.timestamp);
                             if (expander != null) {
                                 final String[] tracks = resources.getStringArray(filesResId);
                                 final String[] trackTitles = resources.getStringArray(titlesResId);
                                 final String[] trackDescriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 // The expanded playlist inherits the source's shared metadata.
-                                expander.baseUrl = source.baseUrl;
-                                expander.album = source.album;
-                                expander.artist = source.artist;
-                                expander.genre = source.genre;
-                                playlist = expander.setTracks(tracks, trackTitles, trackDescriptions, trackTypes).build();
+                                expander.filesPerForwardButtonPress = source.filesPerForwardButtonPress;
+                                expander.systemDirectoriesForTracks = source.systemDirectoriesForTracks;
+                                expander.userDirectoryForTracks = source.userDirectoryForTracks;
+                                expander.externalStorageDirectoryName = source.externalStorageDirectoryName;
+                                playlist = expander.addTracks(tracks, trackTitles, trackDescriptions, trackTypes).build();
                             }
                         }
                     }
@@ -231,7 +245,7 @@ public class Audio239887_PlaylistManager extends IntentService {
                                 easyIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = playlist;
                                 easyIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(easyIntent);
+                                broadcastManager.sendBroadcast(easyIntent);
                             }
                             if (saveAfterExpanding) {
                                 // Saving follows the EXPANDED broadcast, so status moves on to
@@ -269,7 +283,7 @@ public class Audio239887_PlaylistManager extends IntentService {
         if (loader != null) { // Should always be true.
             try {
                 final long loadStartMillisc = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.read(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Age is load start minus the saved timestamp. For example, a start of
                     // 90,000,000 and a timestamp of 1,000 give 89,999,000, which is over
@@ -280,7 +294,7 @@ public class Audio239887_PlaylistManager extends IntentService {
                     if (maxAgeMillis > 0 && (loadTimeMillisecs < 0 || loadTimeMillisecs > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is notified before the LOADED broadcast is sent.
                         AudioService.onPlaylistLoaded(playlist);
@@ -306,14 +320,14 @@ public class Audio239887_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.save(this, filename);
+                loader.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 final Intent easyIntent = new Intent();
 
                 easyIntent.setAction(ACTION_PLAYLIST_SAVED);
                 easyIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 easyIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(easyIntent);
+                broadcastManager.sendBroadcast(easyIntent);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -395,6 +409,6 @@ public class Audio239887_PlaylistManager extends IntentService {
         if (playlistId != null) {
             easyIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(easyIntent);
+        broadcastManager.sendBroadcast(easyIntent);
     }
 }

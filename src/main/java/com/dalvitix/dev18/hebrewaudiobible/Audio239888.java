@@ -172,7 +172,7 @@ public class Audio239888 extends AndromoActivity
             refreshPlaybackUi();
             if ( audioService != null &&
                     isPlayingPlaylist() &&
-                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused )
+                    audioService.getPlayerState() == AudioService.PlaybackState.Paused )
             {
                 if ( titleBlinker != null )
                 {
@@ -188,15 +188,15 @@ public class Audio239888 extends AndromoActivity
                     // When the service already holds an equivalent playlist, the activity adopts
                     // the service's object, so both sides share one current index and playback
                     // state from here on.
-                    if ( playlist.matches( servicePlaylist ) )
+                    if ( playlist.isSamePlaylist( servicePlaylist ) )
                     {
                         // Take over the service's copy of the same playlist.
                         playlist = servicePlaylist;
-                        // startIndex is zeroed and resetPlayback(false) is called every time a
+                        // startIndex is zeroed and setResumePlayback(false) is called every time a
                         // playlist is handed to or taken from the service. The same pair appears
                         // in playTrack and in the pause, stop and rewind context actions.
-                        audioService.startIndex = 0;
-                        audioService.resetPlayback( false );
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback( false );
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if ( adapter != null )
@@ -209,8 +209,8 @@ public class Audio239888 extends AndromoActivity
                 {
                     // The service has no playlist yet, so give it ours.
                     audioService.setPlaylist( playlist );
-                    audioService.startIndex = 0;
-                    audioService.resetPlayback( false );
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback( false );
                 }
                 // An explicit track from the "AutoPlayTrack" extra takes precedence over
                 // autoPlayPending. Both are cleared once used, so a later rebind (for example
@@ -274,7 +274,7 @@ public class Audio239888 extends AndromoActivity
             {
                 if ( seekBar != null )
                 {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if ( position != -1 )
                     {
                         seekBar.setProgress( position );
@@ -312,7 +312,7 @@ public class Audio239888 extends AndromoActivity
                 // assignment would compare against the loaded list instead.
                 boolean playLoadedPlaylist = ( audioService != null &&
                         ( audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches( playlist ) ) );
+                        audioService.getPlaylist().isSamePlaylist( playlist ) ) );
                 // Both modes are read before the swap and copied onto the loaded playlist, so a
                 // reload never resets the user's shuffle and repeat choice.
                 Playlist.RepeatMode repeat = getRepeatMode();
@@ -336,13 +336,13 @@ public class Audio239888 extends AndromoActivity
                     if ( playLoadedPlaylist )
                     {
                         audioService.setPlaylist( playlist );
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlaybackUi();
 
                     if ( audioService != null &&
                             isPlayingPlaylist() &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused )
+                            audioService.getPlayerState() == AudioService.PlaybackState.Paused )
                     {
                         if ( titleBlinker != null )
                         {
@@ -359,7 +359,7 @@ public class Audio239888 extends AndromoActivity
             {
                 boolean playLoadedPlaylist = ( audioService != null &&
                         ( audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches( playlist ) ) );
+                        audioService.getPlaylist().isSamePlaylist( playlist ) ) );
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
                 Playlist loadedPlaylist = Audio239888_PlaylistManager.getCurrentPlaylist();
@@ -379,7 +379,7 @@ public class Audio239888 extends AndromoActivity
                     if ( playLoadedPlaylist )
                     {
                         audioService.setPlaylist( playlist );
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh indicator started by expandPlaylist() is cleared once expansion
@@ -436,10 +436,10 @@ public class Audio239888 extends AndromoActivity
             // playlist. Another screen's playback therefore never updates these controls.
             if ( ! isPlayingPlaylist() ) return;
 
-            if ( "com.dalvitix.dev18.hebrewaudiobible.broadcast.STATE_CHANGED".equals( action ) )
+            if ( "com.example.dev18.hebrewaudiobible.broadcast.STATE_CHANGED".equals( action ) )
             {
-                String stateName = intent.getStringExtra( "com.dalvitix.dev18.hebrewaudiobible.extra.STATE" );
-                intent.getIntExtra( "com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0 );
+                String stateName = intent.getStringExtra( "com.example.dev18.hebrewaudiobible.extra.STATE" );
+                intent.getIntExtra( "com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0 );
                 // valueOf throws IllegalArgumentException for an unknown name, and
                 // NullPointerException if the state extra is missing.
                 AudioService.PlaybackState newState =
@@ -457,7 +457,7 @@ public class Audio239888 extends AndromoActivity
 
                         if ( audioService != null )
                         {
-                            setTrackTitle( audioService.getTrackTitle() );
+                            setTrackTitle( audioService.getNowPlayingText() );
                         }
                         updatePlayPauseButtons( true );
                         startTitleBlink();
@@ -509,18 +509,18 @@ public class Audio239888 extends AndromoActivity
                     adapter.notifyDataSetChanged();
                 }
             }
-            else if ( "com.dalvitix.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED".equals( action ) )
+            else if ( "com.example.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED".equals( action ) )
             {
                 if ( seekBar != null )
                 {
-                    int position = intent.getIntExtra( "com.dalvitix.dev18.hebrewaudiobible.extra.SEEK_POSITION", 0 );
+                    int position = intent.getIntExtra( "com.example.dev18.hebrewaudiobible.extra.SEEK_POSITION", 0 );
                     seekBar.setProgress( position );
                     setCurrentTime( TimeFormatter.format( position ) );
                 }
             }
-            else if ( "com.dalvitix.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals( action ) )
+            else if ( "com.example.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals( action ) )
             {
-                String title = intent.getStringExtra( "com.dalvitix.dev18.hebrewaudiobible.extra.NOW_PLAYING_TEXT" );
+                String title = intent.getStringExtra( "com.example.dev18.hebrewaudiobible.extra.NOW_PLAYING_TEXT" );
                 if ( title == null || title.length() == 0 )
                 {
                     title = getString( R.string.no_track );
@@ -530,7 +530,7 @@ public class Audio239888 extends AndromoActivity
                     // A new now-playing text that arrives after playback stopped is replaced with
                     // an empty title, unless the title currently reads "no track".
                     if ( audioService != null &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                            audioService.getPlayerState() == AudioService.PlaybackState.Stopped &&
                             statusText != null &&
                             !statusText.equals( getString( R.string.no_track ) ) )
                     {
@@ -539,13 +539,13 @@ public class Audio239888 extends AndromoActivity
                 }
                 setTrackTitle( title );
             }
-            else if ( "com.dalvitix.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED".equals( action ) )
+            else if ( "com.example.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED".equals( action ) )
             {
                 // Nothing to do
             }
-            else if ( "com.dalvitix.dev18.hebrewaudiobible.broadcast.ERROR".equals( action ) )
+            else if ( "com.example.dev18.hebrewaudiobible.broadcast.ERROR".equals( action ) )
             {
-                String errorMessage = intent.getStringExtra( "com.dalvitix.dev18.hebrewaudiobible.extra.ERROR_MESSAGE" );
+                String errorMessage = intent.getStringExtra( "com.example.dev18.hebrewaudiobible.extra.ERROR_MESSAGE" );
                 if ( errorMessage != null )
                 {
                     setTrackTitle( errorMessage );
@@ -602,7 +602,7 @@ public class Audio239888 extends AndromoActivity
                 boolean playingCurrentPlaylist = false;
                 if ( activity.audioService != null )
                 {
-                    playingCurrentPlaylist = activity.playlist.matches( activity.audioService.getPlaylist() );
+                    playingCurrentPlaylist = activity.playlist.isSamePlaylist( activity.audioService.getPlaylist() );
                     // When another playlist is playing, the empty item is compared against every
                     // track, so no track counts as current.
                     currentItem = playingCurrentPlaylist ?
@@ -618,8 +618,8 @@ public class Audio239888 extends AndromoActivity
                             AudioItem audioItem = activity.playlist.getItem( trackNo );
                             if ( audioItem != null )
                             {
-                                String url = audioItem.url;
-                                boolean currentTrack = audioItem.isSameTrack( currentItem );
+                                String url = audioItem.source;
+                                boolean currentTrack = audioItem.isSameItem( currentItem );
                                 if ( activity.audioCacheService.isLoaded( url ) )
                                 {
                                     CacheItem cacheItem = activity.audioCacheService.getItem( url );
@@ -677,10 +677,10 @@ public class Audio239888 extends AndromoActivity
                                     if ( autoDownload && state == CacheItem.CacheState.QUEUED )
                                     {
                                         // Only download items that can be stored
-                                        if ( audioItem.isCacheable() &&
-                                                !audioItem.type.isStream() )
+                                        if ( audioItem.isDownloadable() &&
+                                                !audioItem.type.isLiveStream() )
                                         {
-                                            activity.audioCacheService.download( audioItem.url );
+                                            activity.audioCacheService.download( audioItem.source );
                                         }
                                     }
                                     else if ((   state == CacheItem.CacheState.PLAYING ||
@@ -735,7 +735,7 @@ public class Audio239888 extends AndromoActivity
                             AudioItem audioItem = activity.playlist.getItem( trackNo );
                             if ( audioItem != null )
                             {
-                                String url = audioItem.url;
+                                String url = audioItem.source;
                                 if ( activity.audioCacheService.isLoaded( url ) )
                                 {
                                     CacheItem cacheItem = activity.audioCacheService.getItem( url );
@@ -826,7 +826,7 @@ public class Audio239888 extends AndromoActivity
     protected final String getActivityType() { return "Audio"; }
 
     @Override
-    protected final boolean usesCustomTheme() { return themeHelper.resolve( this, "none" ); }
+    protected final boolean checkActivityState() { return themeHelper.check( this, "none" ); }
 
     @Override
     public final String[] getActivityClasses()
@@ -847,7 +847,7 @@ public class Audio239888 extends AndromoActivity
     }
 
     @Override
-    protected final void onThemeColorsChanged( int primaryDarkColor, int primaryColor )
+    protected final void applyColors( int primaryDarkColor, int primaryColor )
     {
         // 0xffffffff is -1 as an int and means "no colour supplied". In that case the controls
         // background stays as it is.
@@ -875,11 +875,11 @@ public class Audio239888 extends AndromoActivity
         // value.
         if ( primaryColor == 0xffffffff )
         {
-            int toolbarThemeId = ThemeUtils.resolveThemeAttr( this, R.attr.toolbar_theme );
+            int toolbarThemeId = ThemeUtils.getThemeResourceId( this, R.attr.toolbar_theme );
             if ( toolbarThemeId != 0 )
             {
-                this.primaryColor = ThemeUtils.getToolbarColor(
-                        ThemeUtils.obtainTheme( this, toolbarThemeId ) );
+                this.primaryColor = ThemeUtils.getActiveColor(
+                        ThemeUtils.getToolbarColors( this, toolbarThemeId ) );
             }
         }
         else
@@ -889,11 +889,11 @@ public class Audio239888 extends AndromoActivity
 
         // The secondary color is used for inactive indicators.
         this.secondaryColor = this.primaryColor;
-        int toolbarThemeId = ThemeUtils.resolveThemeAttr( this, R.attr.toolbar_theme );
+        int toolbarThemeId = ThemeUtils.getThemeResourceId( this, R.attr.toolbar_theme );
         if ( toolbarThemeId != 0 )
         {
-            this.secondaryColor = ThemeUtils.getSecondaryColor(
-                    ThemeUtils.obtainTheme( this, toolbarThemeId ), this.primaryColor );
+            this.secondaryColor = ThemeUtils.getInactiveColor(
+                    ThemeUtils.getToolbarColors( this, toolbarThemeId ), this.primaryColor );
         }
 
         // Update play and pause icons
@@ -957,7 +957,7 @@ public class Audio239888 extends AndromoActivity
 
         broadcastManager = LocalBroadcastManager.getInstance( this );
 
-        setupToolbar( R.string.Audio239888_activity_title );
+        setActivityTitle( R.string.Audio239888_activity_title );
 
         // Create the controls layout (for play, pause, stop, status icons)
         ViewStub viewStub = (ViewStub) findViewById( R.id.music_controls );
@@ -1006,6 +1006,13 @@ public class Audio239888 extends AndromoActivity
         if ( nextButton != null )
         {
             nextButton.setOnClickListener( this );
+        }
+
+        // Enable stop button
+        ImageButton stopButton = (ImageButton) findViewById( R.id.stop );
+        if ( stopButton != null )
+        {
+            stopButton.setOnClickListener( this );
         }
 
         // Enable shuffle indicator
@@ -1071,7 +1078,7 @@ public class Audio239888 extends AndromoActivity
         }
         // Playlist setup runs only when the playlist manager hasn't been started. A running
         // manager already holds the playlist and delivers it through PlaylistManagerReceiver.
-        if ( ! Audio239888_PlaylistManager.isStarted( this ) )
+        if ( ! Audio239888_PlaylistManager.isActive( this ) )
         {
             playlistExpandable = Playlist.isExpandable(
                     this,
@@ -1094,7 +1101,7 @@ public class Audio239888 extends AndromoActivity
                 // This folder is also used as the base for asset paths in track info and for
                 // ringtone files, through playlist.folder.
                 expander.folder = "Audio239888/playlist_351664_214224_239888";
-                Playlist.PlaylistExpander trackExpander = expander.withTracks( this,
+                Playlist.PlaylistExpander trackExpander = expander.addTracks( this,
                         R.array.Audio239888_track_files,
                         R.array.Audio239888_track_titles,
                         R.array.Audio239888_track_descriptions,
@@ -1102,7 +1109,7 @@ public class Audio239888 extends AndromoActivity
                 trackExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = getRepeatMode();
-                trackExpander.ownerClassName = getClass().getName();
+                trackExpander.ownerClass = getClass().getName();
                 playlist = trackExpander.build();
                 setupPlaylistAdapter();
             }
@@ -1120,7 +1127,7 @@ public class Audio239888 extends AndromoActivity
                 );
                 needRefreshAction = playlistExpandable;
             }
-            if ( Audio239888_PlaylistManager.isLoading( this ) )
+            if ( Audio239888_PlaylistManager.isLoadingOrExpanding( this ) )
             {
                 // We're already loading
                 setRefreshing();
@@ -1163,22 +1170,22 @@ public class Audio239888 extends AndromoActivity
         if ( ! serviceBound && ! bindRequested )
         {
             bindRequested = true;
-            Intent service = new Intent( "com.dalvitix.dev18.hebrewaudiobible.audio.action.START",
+            Intent service = new Intent( "com.example.dev18.hebrewaudiobible.audio.action.START",
                     null,
                     this,
                     AudioService.class );
-            service.putExtra( "com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0 );
+            service.putExtra( "com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0 );
             bindService( service, playerConnection, Context.BIND_AUTO_CREATE );
         }
         // Receivers are registered once per start and unregistered in onStop. The null checks keep
         // a repeated onStart from registering twice.
         if ( audioServiceReceiver == null )
         {
-            IntentFilter stateFilter = new IntentFilter( "com.dalvitix.dev18.hebrewaudiobible.broadcast.STATE_CHANGED" );
-            stateFilter.addAction( "com.dalvitix.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED" );
-            stateFilter.addAction( "com.dalvitix.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED" );
-            stateFilter.addAction( "com.dalvitix.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED" );
-            stateFilter.addAction( "com.dalvitix.dev18.hebrewaudiobible.broadcast.ERROR" );
+            IntentFilter stateFilter = new IntentFilter( "com.example.dev18.hebrewaudiobible.broadcast.STATE_CHANGED" );
+            stateFilter.addAction( "com.example.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED" );
+            stateFilter.addAction( "com.example.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED" );
+            stateFilter.addAction( "com.example.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED" );
+            stateFilter.addAction( "com.example.dev18.hebrewaudiobible.broadcast.ERROR" );
             stateFilter.addCategory( Intent.CATEGORY_DEFAULT );
             audioServiceReceiver = new AudioServiceReceiver();
             if ( audioServiceReceiver != null )
@@ -1279,9 +1286,9 @@ public class Audio239888 extends AndromoActivity
     {
         super.onStop();
 
-        // No save is started while the playlist manager is busy loading, expanding or saving.
+        // No save is started while the playlist manager is busy expanding or saving.
         if ( playlistExpandable &&
-                ! Audio239888_PlaylistManager.isBusy( this ) )
+                ! Audio239888_PlaylistManager.isSavingOrExpanding( this ) )
         {
             savePlaylistToDisk();
         }
@@ -1413,7 +1420,7 @@ public class Audio239888 extends AndromoActivity
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.ownerClass = getClass().getName();
 
         // The manager's current playlist is replaced before startService(). It carries the folder,
         // the current shuffle and repeat modes, and this class as owner.
@@ -1489,8 +1496,8 @@ public class Audio239888 extends AndromoActivity
         {
             if ( autoPlayTrack >= 0 )
             {
-                boolean samePlaylist = playlist.matches( audioService.getPlaylist() );
-                if ( audioService.isActive() ||
+                boolean samePlaylist = playlist.isSamePlaylist( audioService.getPlaylist() );
+                if ( audioService.isStopped() ||
                         ( audioService.isPaused() && ! samePlaylist ) )
                 {
                     playTrack( autoPlayTrack );
@@ -1501,8 +1508,8 @@ public class Audio239888 extends AndromoActivity
             }
             else if ( autoPlayPending )
             {
-                boolean samePlaylist = playlist.matches( audioService.getPlaylist() );
-                if ( audioService.isActive() ||
+                boolean samePlaylist = playlist.isSamePlaylist( audioService.getPlaylist() );
+                if ( audioService.isStopped() ||
                         ( audioService.isPaused() && ! samePlaylist ) )
                 {
                     playTrack( 0 );
@@ -1554,14 +1561,14 @@ public class Audio239888 extends AndromoActivity
         if ( audioItem != null && audioService != null )
         {
             audioService.setPlaylist( playlist );
-            audioService.startIndex = 0;
-            audioService.resetPlayback( false );
+            audioService.startPosition = 0;
+            audioService.setResumePlayback( false );
             Intent startService = new Intent(
                     audioService.getPlayAction(),
                     null,
                     this,
                     audioService.getClass() );
-            startService.putExtra( "com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX", trackIndex );
+            startService.putExtra( "com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", trackIndex );
 
             startService( startService );
             // Dropping the title view reference forces refreshPlaybackUi() to look it up again and
@@ -1587,7 +1594,7 @@ public class Audio239888 extends AndromoActivity
      */
     private SharedPreferences getAudioPreferences()
     {
-        return getSharedPreferences( "com.dalvitix.dev18.hebrewaudiobible.AudioActivity", Context.MODE_PRIVATE );
+        return getSharedPreferences( "com.example.dev18.hebrewaudiobible.AudioActivity", Context.MODE_PRIVATE );
     }
 
     /**
@@ -1650,7 +1657,7 @@ public class Audio239888 extends AndromoActivity
             // activity's playlist. After onServiceConnected the two are often the same object,
             // which was already shuffled above.
             if ( shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                    ( playlist != null ? ! servicePlaylist.hasSameTracks( playlist ) : true ) )
+                    ( playlist != null ? ! servicePlaylist.hasSameItems( playlist ) : true ) )
             {
                 servicePlaylist.shuffle();
             }
@@ -1775,7 +1782,7 @@ public class Audio239888 extends AndromoActivity
                     editor.putInt( "listIndex", scrollIndex );
                     if ( playlist != null )
                     {
-                        editor.putString( "playerState", playlist.playbackState.name() );
+                        editor.putString( "playerState", playlist.playerState.name() );
                         editor.putInt( "currentTrack", playlist.getCurrentIndex() );
                     }
                     editor.commit();
@@ -1824,7 +1831,7 @@ public class Audio239888 extends AndromoActivity
             refreshMenuItem = null;
             menu.removeItem( R.id.refresh );
         }
-        return super.createOptionsMenu( inflater, menu );
+        return super.addCommonMenuItems( inflater, menu );
     }
 
     @Override
@@ -1944,7 +1951,7 @@ public class Audio239888 extends AndromoActivity
                 // the playlist's current item, then a generic text built from lastSelectedIndex.
                 if ( audioService != null && audioService.hasTrack() )
                 {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if ( title != null &&
                             title.length() > 0 &&
                             ! title.equals( getString( R.string.no_track ) ) )
@@ -1952,13 +1959,13 @@ public class Audio239888 extends AndromoActivity
                         shareMessage = getString( R.string.listening_to ,title );
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if ( audioItem != null && audioItem.isShareable() )
+                    if ( audioItem != null && audioItem.isUrl() )
                     {
                         if ( shareMessage.length() > 0 )
                         {
                             shareMessage += " ";
                         }
-                        shareMessage += audioItem.url;
+                        shareMessage += audioItem.source;
                     }
                 }
                 else
@@ -1972,7 +1979,7 @@ public class Audio239888 extends AndromoActivity
                 if ( shareMessage.length() == 0 )
                 {
                     shareMessage = getString( R.string.listening_to,
-                            NowPlayingFormatter.format( this, lastSelectedIndex ) );
+                            NowPlayingFormatter.getTitle( this, lastSelectedIndex ) );
                 }
 
                 Intent sendIntent = new Intent();
@@ -2008,7 +2015,7 @@ public class Audio239888 extends AndromoActivity
 
     private boolean isPlayingPlaylist()
     {
-        return audioService != null && playlist != null && playlist.matches( audioService.getPlaylist() );
+        return audioService != null && playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() );
     }
 
     @Override
@@ -2111,7 +2118,7 @@ public class Audio239888 extends AndromoActivity
                                 if ( shareMessage.length() == 0 )
                                 {
                                     shareMessage = getString( R.string.listening_to,
-                                            NowPlayingFormatter.format( this, lastSelectedIndex ) );
+                                            NowPlayingFormatter.getTitle( this, lastSelectedIndex ) );
                                 }
                                 sendIntent = new Intent();
                                 sendIntent.setAction( Intent.ACTION_SEND );
@@ -2145,7 +2152,7 @@ public class Audio239888 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem( menuIndex );
                         if ( audioItem != null )
                         {
-                            audioItem.type.isStream();
+                            audioItem.type.isLiveStream();
                             pendingAudioItem = audioItem;
                             showDialog( 3 );
                         }
@@ -2157,8 +2164,8 @@ public class Audio239888 extends AndromoActivity
                     if ( playlist != null )
                     {
                         AudioItem audioItem = playlist.getItem( menuIndex );
-                        if ( audioItem != null && audioItem.isCacheable() &&
-                                ! audioItem.type.isStream() )
+                        if ( audioItem != null && audioItem.isDownloadable() &&
+                                ! audioItem.type.isLiveStream() )
                         {
                             // Every PendingIntent gets its own request code from
                             // RequestCodes.next(). A PendingIntent created with flags 0 that
@@ -2171,23 +2178,23 @@ public class Audio239888 extends AndromoActivity
 
                             // Intent that plays the track once it has been downloaded
                             Intent startService = new Intent(
-                                    "com.dalvitix.dev18.hebrewaudiobible.audio.action.PLAY",
+                                    "com.example.dev18.hebrewaudiobible.audio.action.PLAY",
                                     null,
                                     this,
                                     AudioService.class );
-                            startService.putExtra( "com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX", menuIndex );
-                            startService.putExtra( "com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0 );
+                            startService.putExtra( "com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", menuIndex );
+                            startService.putExtra( "com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0 );
                             if ( savePlaylist != null )
                             {
-                                startService.putExtra( "com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_ID",
-                                        savePlaylist.ownerClassName );
+                                startService.putExtra( "com.example.dev18.hebrewaudiobible.extra.PLAYLIST_ID",
+                                        savePlaylist.id );
                             }
                             startService.putExtra(
-                                    "com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
+                                    "com.example.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio239888_PlaylistManager.getActionPrefix() );
                             if ( saveTitle != null && ! saveTitle.isEmpty() )
                             {
-                                startService.putExtra( "com.dalvitix.dev18.hebrewaudiobible.extra.TITLE", saveTitle );
+                                startService.putExtra( "com.example.dev18.hebrewaudiobible.extra.TITLE", saveTitle );
                             }
 
                             // Tell the audio service how to load the playlist
@@ -2200,7 +2207,7 @@ public class Audio239888 extends AndromoActivity
                                     loadIntent,
                                     0 );
                             startService.putExtra(
-                                    "com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT", loadPending );
+                                    "com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT", loadPending );
 
                             PendingIntent pendingIntent = PendingIntent.getService(
                                     this,
@@ -2215,7 +2222,7 @@ public class Audio239888 extends AndromoActivity
                                 if ( audioCacheService != null )
                                 {
                                     audioCacheService.enqueueDownload(
-                                            audioItem.url,
+                                            audioItem.source,
                                             false,
                                             true,
                                             pendingIntent );
@@ -2229,7 +2236,7 @@ public class Audio239888 extends AndromoActivity
                                             AudioCacheService.class );
 
                                     activateService.putExtra(
-                                            "com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.url );
+                                            "com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source );
 
                                     activateService.putExtra( "com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", true );
                                     activateService.putExtra(
@@ -2259,12 +2266,12 @@ public class Audio239888 extends AndromoActivity
                     if ( playlist != null )
                     {
                         AudioItem audioItem = playlist.getItem( menuIndex );
-                        if ( audioItem != null && audioItem.isCacheable() &&
-                                ! audioItem.type.isStream() )
+                        if ( audioItem != null && audioItem.isDownloadable() &&
+                                ! audioItem.type.isLiveStream() )
                         {
                             if ( audioCacheService != null )
                             {
-                                audioCacheService.download( audioItem.url );
+                                audioCacheService.download( audioItem.source );
                             }
                             else
                             {
@@ -2275,7 +2282,7 @@ public class Audio239888 extends AndromoActivity
                                         AudioCacheService.class );
 
                                 activateService.putExtra(
-                                        "com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.url );
+                                        "com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source );
 
                                 activateService.putExtra( "com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", false );
                                 startService( activateService );
@@ -2291,7 +2298,7 @@ public class Audio239888 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem( menuIndex );
                         if ( audioItem != null )
                         {
-                            audioCacheService.cancelDownload( audioItem.url );
+                            audioCacheService.cancelDownload( audioItem.source );
                         }
                     }
                     break;
@@ -2318,11 +2325,11 @@ public class Audio239888 extends AndromoActivity
                     // Pause and stop act only on the current track of a playlist the service is
                     // playing. For any other row they do nothing.
                     if ( audioService != null && playlist != null &&
-                            playlist.matches( audioService.getPlaylist() ) &&
-                            playlist.isCurrent( menuIndex ) )
+                            playlist.isSamePlaylist( audioService.getPlaylist() ) &&
+                            playlist.isCurrentIndex( menuIndex ) )
                     {
-                        audioService.startIndex = 0;
-                        audioService.resetPlayback( false );
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback( false );
                         Intent pauseIntent = new Intent(
                                 audioService.getPauseAction(),
                                 null,
@@ -2335,11 +2342,11 @@ public class Audio239888 extends AndromoActivity
                 case 17: // stop
 
                     if ( audioService != null && playlist != null &&
-                            playlist.matches( audioService.getPlaylist() ) &&
-                            playlist.isCurrent( menuIndex ) )
+                            playlist.isSamePlaylist( audioService.getPlaylist() ) &&
+                            playlist.isCurrentIndex( menuIndex ) )
                     {
-                        audioService.startIndex = 0;
-                        audioService.resetPlayback( false );
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback( false );
                         Intent stopIntent = new Intent(
                                 audioService.getStopAction(),
                                 null,
@@ -2356,15 +2363,15 @@ public class Audio239888 extends AndromoActivity
                         boolean updated = false;
                         // For the current track the service also seeks to 0. For other tracks only
                         // the stored progress is reset, and that requires a bound cache service.
-                        if ( playlist.matches( audioService.getPlaylist() ) &&
-                                playlist.isCurrent( menuIndex ) )
+                        if ( playlist.isSamePlaylist( audioService.getPlaylist() ) &&
+                                playlist.isCurrentIndex( menuIndex ) )
                         {
-                            audioService.startIndex = 0;
-                            audioService.resetPlayback( false );
+                            audioService.startPosition = 0;
+                            audioService.setResumePlayback( false );
                             audioService.seekTo( 0 );
                             if ( audioCacheService != null )
                             {
-                                audioCacheService.setProgress2( playlist.getUrl( menuIndex ), 0 );
+                                audioCacheService.setProgress2( playlist.getSource( menuIndex ), 0 );
                             }
                             updated = true;
                         }
@@ -2372,7 +2379,7 @@ public class Audio239888 extends AndromoActivity
                         {
                             if ( audioCacheService != null )
                             {
-                                audioCacheService.setProgress2( playlist.getUrl( menuIndex ), 0 );
+                                audioCacheService.setProgress2( playlist.getSource( menuIndex ), 0 );
                                 updated = true;
                             }
                         }
@@ -2396,7 +2403,7 @@ public class Audio239888 extends AndromoActivity
                         {
                             if ( audioCacheService != null )
                             {
-                                audioCacheService.deleteDownload( audioItem.url );
+                                audioCacheService.deleteDownload( audioItem.source );
                             }
                             else
                             {
@@ -2406,7 +2413,7 @@ public class Audio239888 extends AndromoActivity
                                         getApplicationContext(),
                                         AudioCacheService.class );
                                 activateService.putExtra(
-                                        "com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.url );
+                                        "com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source );
                                 startService( activateService );
                             }
                         }
@@ -2518,12 +2525,12 @@ public class Audio239888 extends AndromoActivity
             DialogInterface.OnCancelListener cancelListener
     )
     {
-        new android.support.v7.app.c.a_2( this )
-                .b( prompt )
-                .a( clickListener )
-                .b( clickListener )
-                .a( cancelListener )
-                .a()
+        new android.support.v7.app.AlertDialog.Builder( this )
+                .setMessage( prompt )
+                .setPositiveButton( android.R.string.ok, clickListener )
+                .setNegativeButton( android.R.string.cancel, clickListener )
+                .setOnCancelListener( cancelListener )
+                .create()
                 .show();
     }
 
@@ -2708,7 +2715,7 @@ public class Audio239888 extends AndromoActivity
 
                     // A URL equal to lastBadInfoUrl is logged as invalid; a null URL also counts
                     // as invalid.
-                    if ( isNewInfoUrl( audioItem.url ) )
+                    if ( isNewInfoUrl( audioItem.source ) )
                     {
                         Analytics.logEvent( "Audio", "Show Track Info", "Valid 7.html" );
                     }
@@ -2741,10 +2748,10 @@ public class Audio239888 extends AndromoActivity
                 // The view is kept so that onPrepareDialog can fill it and onSaveInstanceState can
                 // read its scroll position.
                 trackInfoView = factory.inflate( R.layout.audio_track_info, null );
-                dialog = new android.support.v7.app.c.a_2( this )
-                        .a( R.string.track_info_dialog_title )
-                        .a( trackInfoView )
-                        .a( new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder( this )
+                        .setTitle( R.string.track_info_dialog_title )
+                        .setView( trackInfoView )
+                        .setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick( DialogInterface dialog, int whichButton )
@@ -2752,7 +2759,7 @@ public class Audio239888 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         } )
-                        .a( new DialogInterface.OnCancelListener()
+                        .setOnCancelListener( new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel( DialogInterface dialog )
@@ -2760,7 +2767,7 @@ public class Audio239888 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         } )
-                        .a();
+                        .create();
                 break;
 
             case 3: // Track information progress dialog
@@ -3010,10 +3017,10 @@ public class Audio239888 extends AndromoActivity
             {
                 // A stream is queried only if its URL isn't the one remembered as bad. Otherwise
                 // the dialog shows at once with empty metadata.
-                if ( audioItem.type.isStream() )
+                if ( audioItem.type.isLiveStream() )
                 {
                     // Start with a live stream
-                    if ( isNewInfoUrl( audioItem.url ) )
+                    if ( isNewInfoUrl( audioItem.source ) )
                     {
                         // The item stays pending while the fetch runs, so a recreation restores it
                         // through "GettingTrackInfo", and onCreate then treats track info as in
@@ -3028,7 +3035,7 @@ public class Audio239888 extends AndromoActivity
                             }
                         } );
                         infoTask = streamInfoTask;
-                        streamInfoTask.execute( new String[]{ audioItem.url } );
+                        streamInfoTask.execute( new String[]{ audioItem.source } );
                         return;
                     }
                     showTrackInfo( audioItem, StreamMetadata.empty() );
@@ -3054,7 +3061,7 @@ public class Audio239888 extends AndromoActivity
                         // Asset URLs are relative to the playlist folder. Example: url "track.mp3"
                         // in folder "Audio239888/playlist_351664_214224_239888" is opened as
                         // "Audio239888/playlist_351664_214224_239888/track.mp3".
-                        String path = audioItem.url;
+                        String path = audioItem.source;
                         String folder = playlist.folder;
                         if ( folder != null && !"".equals( folder ) )
                         {
@@ -3084,7 +3091,7 @@ public class Audio239888 extends AndromoActivity
                 }
                 FileInfoTask fileInfoTask = new FileInfoTask( postHandler );
                 infoTask = fileInfoTask;
-                fileInfoTask.execute( new String[]{ audioItem.url } );
+                fileInfoTask.execute( new String[]{ audioItem.source } );
                 return;
             }
 
@@ -3161,7 +3168,7 @@ public class Audio239888 extends AndromoActivity
                 if ( audioItem != null )
                 {
                     // Live streams can't be set as sounds.
-                    if ( audioItem.type.isStream() )
+                    if ( audioItem.type.isLiveStream() )
                     {
                         Toast.makeText(
                                 Audio239888.this,
@@ -3299,22 +3306,22 @@ public class Audio239888 extends AndromoActivity
                     title += ")";
                 }
                 shareMessage = title;
-                if ( audioItem.isShareable() )
+                if ( audioItem.isUrl() )
                 {
                     if ( shareMessage.length() > 0 )
                     {
                         shareMessage += " ";
                     }
-                    shareMessage += audioItem.url;
+                    shareMessage += audioItem.source;
                 }
             }
             else
             {
                 // Just displays the file or URL
-                String description = audioItem.url;
+                String description = audioItem.source;
                 if ( description != null && description.length() > 0 )
                 {
-                    shareMessage = audioItem.url;
+                    shareMessage = audioItem.source;
                 }
             }
         }
@@ -3332,21 +3339,21 @@ public class Audio239888 extends AndromoActivity
                 if ( audioService != null )
                 {
                     audioService.setPlaylist( playlist );
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     Intent playService = new Intent(
                             audioService.getPlayAction(),
                             null,
                             this,
                             audioService.getClass() );
                     // Play starts at the playlist's current index, or 0 without a playlist.
-                    playService.putExtra( "com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX",
+                    playService.putExtra( "com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX",
                             (
                                     playlist  != null
                                             ? playlist.getCurrentIndex()
                                             : 0
                             )
                     );
-                    playService.putExtra( "com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0 );
+                    playService.putExtra( "com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0 );
                     startService( playService );
 
                     buildEventName();
@@ -3418,7 +3425,7 @@ public class Audio239888 extends AndromoActivity
                 }
                 else if ( playlist != null )
                 {
-                    playlist.advance( Playlist.AdvanceReason.MANUAL );
+                    playlist.next( Playlist.AdvanceReason.MANUAL );
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if ( adapter != null )
                     {
@@ -3484,7 +3491,7 @@ public class Audio239888 extends AndromoActivity
     {
         if ( refreshMenuItem != null )
         {
-            android.support.v4.view.g.b( refreshMenuItem );
+            android.support.v4.view.MenuItemCompat.expandActionView( refreshMenuItem );
             startProgressWhenActionReady = false;
         }
         else
@@ -3498,7 +3505,7 @@ public class Audio239888 extends AndromoActivity
     {
         if ( refreshMenuItem != null )
         {
-            android.support.v4.view.g.a( refreshMenuItem );
+            android.support.v4.view.MenuItemCompat.collapseActionView( refreshMenuItem );
         }
         startProgressWhenActionReady = false;
     }
@@ -3522,11 +3529,11 @@ public class Audio239888 extends AndromoActivity
                             statusText == null ||
                             statusText.equals( getString( R.string.no_track ) ) )
                     {
-                        setTrackTitle( audioService.getTrackTitle() );
+                        setTrackTitle( audioService.getNowPlayingText() );
                     }
 
                     // Show current song time
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if ( position != -1 )
                     {
                         seekBar.setProgress( position );
@@ -3667,10 +3674,10 @@ public class Audio239888 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if ( servicePlaylist != null )
             {
-                Playlist.trace();
-                if ( ! servicePlaylist.isEqualTo( playlist ) )
+                Playlist.validate();
+                if ( ! servicePlaylist.isIdenticalTo( playlist ) )
                 {
-                    if ( ! servicePlaylist.matches( loadedPlaylist ) )
+                    if ( ! servicePlaylist.isSamePlaylist( loadedPlaylist ) )
                     {
                         return;
                     }
@@ -3681,7 +3688,7 @@ public class Audio239888 extends AndromoActivity
                     // returns 7.
                     int newIndex = servicePlaylist.getCurrentIndex();
                     if ( newIndex == -1 ||
-                            ! AudioItem.areSameTrack(
+                            ! AudioItem.areSame(
                                     servicePlaylist.getItem( newIndex ),
                                     audioService.getCurrentItem() ) )
                     {
@@ -3692,7 +3699,7 @@ public class Audio239888 extends AndromoActivity
                             if ( newIndex == -1 )
                             {
                                 // Track may have been moved, so look for it by URL
-                                newIndex = loadedPlaylist.indexOfUrl( currentAudioItem.url );
+                                newIndex = loadedPlaylist.indexOfSource( currentAudioItem.source );
                             }
                         }
                         else
@@ -3709,11 +3716,11 @@ public class Audio239888 extends AndromoActivity
                 }
                 // The playback state is copied from the service whenever the service has any
                 // playlist, so the list shows the same playing or paused state as the service.
-                loadedPlaylist.playbackState = audioService.getPlaybackState();
+                loadedPlaylist.playerState = audioService.getPlayerState();
             }
 
             audioService.setPlaylist( loadedPlaylist );
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -3810,7 +3817,7 @@ public class Audio239888 extends AndromoActivity
                     repeatIndicator.setImageDrawable(
                             getResources().getDrawable( R.drawable.ic_repeat_black_24dp ) );
                     repeatIndicator.setColorFilter(
-                            ThemeUtils.getThemeColor( this, R.attr.colorPrimary ) );
+                            ThemeUtils.getAttrColor( this, R.attr.colorPrimary ) );
                     // This filter replaces the one set on the line above, so the primary colour is
                     // what shows.
                     repeatIndicator.setColorFilter( this.primaryColor, PorterDuff.Mode.SRC_IN );

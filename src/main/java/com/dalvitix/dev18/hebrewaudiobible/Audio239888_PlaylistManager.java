@@ -86,6 +86,11 @@ public class Audio239888_PlaylistManager extends IntentService {
         currentPlaylist = playlist;
     }
 
+    /**
+     * True from the service's creation until its destruction, while it has intents to handle.
+     */
+    private static volatile boolean active;
+
     public Audio239888_PlaylistManager() {
         super("Audio239888_PlaylistManager");
     }
@@ -93,7 +98,15 @@ public class Audio239888_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
+        active = true;
         broadcaster = LocalBroadcastManager.getInstance(this);
+    }
+
+    /**
+     * True while the manager runs; its list then reaches the activity by broadcast.
+     */
+    static boolean isActive(Context context) {
+        return active;
     }
 
     @Override
@@ -101,13 +114,14 @@ public class Audio239888_PlaylistManager extends IntentService {
         // Cancel a running playlistLoader unless we are saving,
         // and a running playlistExpander in any case
         if (!(status == PlaylistStatus.SAVING)) {
-            if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())){
-                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            if (playlistLoader != null && (playlistLoader.isReading() || playlistLoader.isWriting())){
+                playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
         if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
+        active = false;
         super.onDestroy();
     }
 
@@ -121,7 +135,7 @@ public class Audio239888_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -223,7 +237,7 @@ public class Audio239888_PlaylistManager extends IntentService {
                             // The expander is stored in the field before the tracks are added so
                             // that onStartCommand and onDestroy can cancel it while addTracks
                             // runs.
-                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.timestamp);
                             if (playlistExpander != null) {
                                 String[] fileUris = resources.getStringArray(filesResId);
                                 String[] trackTitles = resources.getStringArray(titlesResId);
@@ -231,7 +245,7 @@ public class Audio239888_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTYpesResId);
                                 final Playlist.PlaylistExpander expander = playlistExpander;
                                 expander.description = playlist.description;
-                                expander.imageUri = playlist.imageUri;
+                                expander.systemDirectoriesForTracks = playlist.systemDirectoriesForTracks;
                                 expander.author = playlist.author;
                                 expander.category = playlist.category;
                                 expandedPlaylist = expander.addTracks(fileUris, trackTitles, trackDescriptions, trackTypes).build();
@@ -249,7 +263,7 @@ public class Audio239888_PlaylistManager extends IntentService {
                     // The result stays null when getResources() returned null.
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistReplaced(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (expandedPlaylist != null) {
                             final Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(PLAYLIST_EXPANDED_BROADCAST_NAME);
@@ -299,16 +313,16 @@ public class Audio239888_PlaylistManager extends IntentService {
                 playlistLoader.read(this, filename);
 
                 // get the playlist
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     playlistReturn = null;
-                    long playlistAge = now - playlistLoader.savedAt;
+                    long playlistAge = now - playlistLoader.timestamp;
                     // maxAge <= 0 turns this check off. Example: with maxAge 86,400,000 and
-                    // savedAt 25 hours ago, the age is 90,000,000, so the playlist is STALE. A
-                    // negative age, where savedAt lies in the future, also counts as STALE.
+                    // timestamp 25 hours ago, the age is 90,000,000, so the playlist is STALE. A
+                    // negative age, where timestamp lies in the future, also counts as STALE.
                     if ((maxAge > 0) && ((playlistAge < 0) || (playlistAge > maxAge))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlistReturn = playlistLoader.toPlaylist(this);
+                        playlistReturn = playlistLoader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told only about fresh playlists.
                         AudioService.onPlaylistLoaded(playlistReturn);

@@ -224,7 +224,7 @@ public class Audio239890
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
 		// Theme activity
-		setupActivity(R.string.Audio239890_activity_title);
+		setActivityTitle(R.string.Audio239890_activity_title);
 
 		// Inflate the control panel
 		ViewStub controls = (ViewStub)findViewById(R.id.music_controls);
@@ -266,6 +266,11 @@ public class Audio239890
 
 		if(next != null)
 			next.setOnClickListener(this);
+
+		ImageButton stop = (ImageButton)findViewById(R.id.stop);
+
+		if(stop != null)
+			stop.setOnClickListener(this);
 
 		ImageButton shuffle = (ImageButton)findViewById(R.id.indicator_shuffle);
 
@@ -357,8 +362,8 @@ public class Audio239890
 				PlaylistExpander expander = new PlaylistExpander(this);
 				// A playlist that needs no network is built synchronously from the resource
 				// arrays. It uses the same path and id that expandPlaylist uses.
-				expander.path = "Audio239890/playlist_351664_214224_239890";
-				expander = expander.setResources(
+				expander.id = "Audio239890/playlist_351664_214224_239890";
+				expander = expander.addTracks(
 					this,
 					R.array.Audio239890_track_files,
 					R.array.Audio239890_track_titles,
@@ -418,14 +423,14 @@ public class Audio239890
 		if(bkColor == Color.WHITE)
 			{
 			// No color specified, get it from the toolbar theme
-			final int styleRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			final int styleRes = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 
 			// Color.WHITE is the "no color given" value. A white argument takes the toolbar
 			// theme's color instead, and if the theme has no toolbar_theme, primaryColor keeps its
 			// earlier value.
 			if(styleRes != 0)
 				{
-				primaryColor = ThemeUtils.getColorFromStyle(ThemeUtils.getThemeStyle(this, styleRes));
+				primaryColor = ThemeUtils.getActiveColor(ThemeUtils.getToolbarColors(this, styleRes));
 				}
 			}
 		else
@@ -438,11 +443,11 @@ public class Audio239890
 
 		// The secondary color defaults to the primary and is derived from the toolbar style only
 		// when one exists.
-		final int styleRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		final int styleRes = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 
 		if(styleRes != 0)
 			{
-			secondaryColor = ThemeUtils.getSecondaryColorFromStyle(ThemeUtils.getThemeStyle(this, styleRes), primaryColor);
+			secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getToolbarColors(this, styleRes), primaryColor);
 			}
 
 		// Set icon colors
@@ -497,7 +502,7 @@ public class Audio239890
 		}
 
 	@Override
-	protected final void onToolbarColorsChanged(int bkColor, int iconColor)
+	protected final void applyColors(int bkColor, int iconColor)
 		{
 		// A white background is not applied to the control bar, but the icons are still recolored
 		// with iconColor.
@@ -575,11 +580,11 @@ public class Audio239890
 		// Attach playlist manager receiver
 		if(playlistManagerReceiver == null)
 			{
-			IntentFilter filter = new IntentFilter("com.example.dev18.hebrewaudiobible.Audio239890.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			filter.addAction("com.example.dev18.hebrewaudiobible.Audio239890.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			filter.addAction("com.example.dev18.hebrewaudiobible.Audio239890.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			filter.addAction("com.example.dev18.hebrewaudiobible.Audio239890.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			filter.addAction("com.example.dev18.hebrewaudiobible.Audio239890.PlaylistManager.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.Audio239890.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			filter.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio239890.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			filter.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio239890.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			filter.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio239890.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			filter.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio239890.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			playlistManagerReceiver = new PlaylistManagerReceiver();
@@ -803,7 +808,7 @@ public class Audio239890
 		// Start IntentService for playlist background load operation
 		Intent intent =
 			new Intent(
-				"com.example.dev18.hebrewaudiobible.Audio239890.PlaylistManager.action.LOAD",
+				"com.dalvitix.dev18.hebrewaudiobible.Audio239890.PlaylistManager.action.LOAD",
 				null,
 				this,
 				Audio239890_PlaylistManager.class);
@@ -811,11 +816,11 @@ public class Audio239890
 		// The same file name is used by load, save, expand and the cache load intent. Changing it
 		// in one place breaks the others.
 		intent.putExtra(
-			"com.example.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME",
+			"com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME",
 			"Audio239890_playlist.json");
 
 		intent.putExtra(
-			"com.example.dev18.hebrewaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS",
+			"com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS",
 			maxFileAgeMilliSecs);
 
 		startService(intent);
@@ -826,13 +831,13 @@ public class Audio239890
 		// Start IntentService for playlist background save operation
 		Intent intent =
 			new Intent(
-				"com.example.dev18.hebrewaudiobible.Audio239890.PlaylistManager.action.SAVE",
+				"com.dalvitix.dev18.hebrewaudiobible.Audio239890.PlaylistManager.action.SAVE",
 				null,
 				this,
 				Audio239890_PlaylistManager.class);
 
 		intent.putExtra(
-			"com.example.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME",
+			"com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME",
 			"Audio239890_playlist.json");
 
 		// The playlist is handed over through the manager's static holder before the service
@@ -847,7 +852,7 @@ public class Audio239890
 		// Start IntentService for playlist background expand operation
 		Intent intent =
 			new Intent(
-				"com.example.dev18.hebrewaudiobible.Audio239890.PlaylistManager.action.EXPAND",
+				"com.dalvitix.dev18.hebrewaudiobible.Audio239890.PlaylistManager.action.EXPAND",
 				null,
 				getApplicationContext(),
 				Audio239890_PlaylistManager.class);
@@ -857,7 +862,7 @@ public class Audio239890
 		// Expansion starts from a playlist with the same path and id as the one built in onCreate,
 		// but with no tracks. The track resources travel as ids in the intent below, and the
 		// manager fills them in.
-		expander.path = "Audio239890/playlist_351664_214224_239890";
+		expander.id = "Audio239890/playlist_351664_214224_239890";
 		expander.loadMode = LoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
@@ -866,14 +871,14 @@ public class Audio239890
 		Audio239890_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		// Fill the intent with filenames to expand
-		intent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio239890_track_files);
-		intent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio239890_track_titles);
-		intent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio239890_track_descriptions);
-		intent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio239890_track_types);
-		intent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", "Audio239890_playlist.json");
+		intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio239890_track_files);
+		intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio239890_track_titles);
+		intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio239890_track_descriptions);
+		intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio239890_track_types);
+		intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", "Audio239890_playlist.json");
 		// Because this flag is true, the PLAYLIST_EXPANDED handler does not call savePlaylist a
 		// second time.
-		intent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
 		// Start the expansion
 		startService(intent);
@@ -928,9 +933,9 @@ public class Audio239890
 			// restarted.
 			if(autoPlayTrack >= 0)
 				{
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-				if((audioService.isPreparing()) ||
+				if((audioService.isStopped()) ||
 					(audioService.isPaused() && !samePlaylist))
 					{
 					playTrack(autoPlayTrack);
@@ -947,9 +952,9 @@ public class Audio239890
 				if(!playlistRefreshPending)
 					return;
 
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-				if((audioService.isPreparing()) ||
+				if((audioService.isStopped()) ||
 					(audioService.isPaused() && !samePlaylist))
 					{
 					playTrack(0);
@@ -965,7 +970,7 @@ public class Audio239890
 	 * ItemClickListener method
 	 *********************************************************************************************/
 	@Override
-	public final void onItemClick(int index)
+	public final void onTrackSelected(int index)
 		{
 		// Negative indexes are ignored.
 		if(index < 0)
@@ -1001,8 +1006,8 @@ public class Audio239890
 			// The service receives the playlist before the play intent, so TRACK_INDEX refers to
 			// this list.
 			audioService.setPlaylist(playlist);
-			audioService.trackIndex = 0;
-			audioService.resetPlayback(false);
+			audioService.startPosition = 0;
+			audioService.setResumePlayback(false);
 			intent = new Intent(
 				audioService.getPlayAction(),
 					null,
@@ -1105,7 +1110,7 @@ public class Audio239890
 				// The service's playlist is shuffled only when hasSameTracks is false for the
 				// activity's list, or when there is no activity list. This keeps a list shared by
 				// both from being shuffled twice.
-				if(playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true)
+				if(playlist != null ? !servicePlaylist.hasSameItems(playlist) : true)
 					{
 					servicePlaylist.shuffle();
 					}
@@ -1202,7 +1207,7 @@ public class Audio239890
 
 					if(playlist != null)
 						{
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 						}
 
@@ -1260,7 +1265,7 @@ public class Audio239890
 			menu.removeItem(R.id.refresh);
 			}
 
-		return super.createOptionsMenu(inflater, menu);
+		return super.addCommonMenuItems(inflater, menu);
 		}
 
 	@Override
@@ -1427,12 +1432,12 @@ public class Audio239890
 					// Add the link to the track
 					AudioItem item1 = audioService.getCurrentItem();
 
-					if(item1 != null && item1.hasUrl())
+					if(item1 != null && item1.isUrl())
 						{
 						if(listeningToText.length() > 0)
 							listeningToText += " ";
 
-						listeningToText += item1.url;
+						listeningToText += item1.source;
 						}
 					}
 				else if(playlist != null && playlist.getCurrentIndex() != -1)
@@ -1444,7 +1449,7 @@ public class Audio239890
 					{
 					listeningToText = getString(
 						R.string.listening_to,
-						NowPlayingFormatter.format(this, currentTrackIndex));
+						NowPlayingFormatter.getTitle(this, currentTrackIndex));
 					}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1472,12 +1477,12 @@ public class Audio239890
 		return
 			audioService != null &&
 			playlist != null &&
-			playlist.isSameAs(audioService.getPlaylist());
+			playlist.isSamePlaylist(audioService.getPlaylist());
 		}
 
 
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int index)
+	public final void populateContextMenu(ContextMenu menu, int index)
 		{
 		// Each item's id is the track index and its group id is the action. onContextItemSelected
 		// decodes both.
@@ -1541,7 +1546,7 @@ public class Audio239890
 
 				if(audioItem != null)
 					{
-					audioItem.source.isStream();
+					audioItem.type.isLiveStream();
 					pendingTrackItem = audioItem;
 					// pendingTrackItem must be set before showDialog. onPrepareDialog for
 					// PROGRESS_DIALOG reads it to pick and start the metadata task.
@@ -1608,7 +1613,7 @@ public class Audio239890
 								{
 								nowPlayingText = getString(
 									R.string.listening_to,
-									NowPlayingFormatter.format(
+									NowPlayingFormatter.getTitle(
 										this,
 										currentTrackIndex));
 								}
@@ -1644,15 +1649,15 @@ public class Audio239890
 					AudioItem audioItem = playlist.getItem(index);
 
 					if(audioItem != null &&
-						audioItem.canCache() &&
-						!audioItem.source.isStream())
+						audioItem.isDownloadable() &&
+						!audioItem.type.isLiveStream())
 						{
 						Intent serviceIntent;
 						// Each PendingIntent gets a fresh request code. getService with flags 0
 						// returns an existing PendingIntent for an equal intent, and extras do not
 						// count toward equality. With a shared code, a second track's download
 						// would reuse the first track's TRACK_INDEX.
-						int requestCode = RequestCodes.nextCode();
+						int requestCode = RequestCodes.next();
 						Playlist currentPlaylist = playlist;
 						String title = audioItem.title;
 
@@ -1693,7 +1698,7 @@ public class Audio239890
 							"com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT",
 							PendingIntent.getService(
 								this,
-								RequestCodes.nextCode(),
+								RequestCodes.next(),
 								loadIntent,
 								0));
 
@@ -1713,7 +1718,7 @@ public class Audio239890
 							if(audioCacheService != null)
 								{
 								audioCacheService.enqueueDownload(
-									audioItem.url,	// url
+									audioItem.source,	// url
 									false,	// overwrite
 									true,	// autoplay
 									pendingIntent);	// intent to run after download
@@ -1729,7 +1734,7 @@ public class Audio239890
 
 								cacheIntent.putExtra(
 									"com.example.dev18.hebrewaudiobible.extra.FROM_URI",
-									audioItem.url);
+									audioItem.source);
 
 								cacheIntent.putExtra(
 									"com.example.dev18.hebrewaudiobible.extra.AUTOPLAY",
@@ -1765,12 +1770,12 @@ public class Audio239890
 					AudioItem audioItem = playlist.getItem(index);
 
 					if(audioItem != null &&
-						audioItem.canCache() &&
-						!audioItem.source.isStream())
+						audioItem.isDownloadable() &&
+						!audioItem.type.isLiveStream())
 						{
 						if(audioCacheService != null)
 							{
-							audioCacheService.download(audioItem.url);
+							audioCacheService.download(audioItem.source);
 							}
 						else
 							{
@@ -1783,7 +1788,7 @@ public class Audio239890
 
 							cacheIntent.putExtra(
 								"com.example.dev18.hebrewaudiobible.extra.FROM_URI",
-								audioItem.url);
+								audioItem.source);
 
 							cacheIntent.putExtra(
 								"com.example.dev18.hebrewaudiobible.extra.AUTOPLAY",
@@ -1803,7 +1808,7 @@ public class Audio239890
 
 					if(audioItem != null)
 						{
-						audioCacheService.cancelDownload(audioItem.url);
+						audioCacheService.cancelDownload(audioItem.source);
 						}
 					}
 				break;
@@ -1822,10 +1827,10 @@ public class Audio239890
 			// Pause track
 			case PAUSE_GROUP_ID:
 				if(audioService != null && playlist != null &&
-					playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index))
+					playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 					{
-					audioService.trackIndex = 0;
-					audioService.resetPlayback(false);
+					audioService.startPosition = 0;
+					audioService.setResumePlayback(false);
 					startService(
 						new Intent(
 							audioService.getPauseAction(),
@@ -1838,10 +1843,10 @@ public class Audio239890
 			// Stop track
 			case STOP_GROUP_ID:
 				if(audioService != null && playlist != null &&
-					playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index))
+					playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 					{
-					audioService.trackIndex = 0;
-					audioService.resetPlayback(false);
+					audioService.startPosition = 0;
+					audioService.setResumePlayback(false);
 					startService(
 						new Intent(
 							audioService.getStopAction(),
@@ -1860,20 +1865,20 @@ public class Audio239890
 					// For the track currently in the service, playback seeks to 0 and the stored
 					// progress is cleared. For any other track, only the stored progress is
 					// cleared, which needs the cache service.
-					if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index))
+					if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 						{
-						audioService.trackIndex = 0;
-						audioService.resetPlayback(false);
+						audioService.startPosition = 0;
+						audioService.setResumePlayback(false);
 						audioService.seekTo(0);
 
 						if(audioCacheService != null)
-							audioCacheService.setProgress(playlist.getUri(index), 0);
+							audioCacheService.setProgress(playlist.getSource(index), 0);
 
 						changed = true;
 						}
 					else if(audioCacheService != null)
 						{
-						audioCacheService.setProgress(playlist.getUri(index), 0);
+						audioCacheService.setProgress(playlist.getSource(index), 0);
 						changed = true;
 						}
 
@@ -1898,7 +1903,7 @@ public class Audio239890
 						{
 						if(audioCacheService != null)
 							{
-							audioCacheService.deleteDownload(audioItem.url);
+							audioCacheService.deleteDownload(audioItem.source);
 							}
 						else
 							{
@@ -1911,7 +1916,7 @@ public class Audio239890
 
 							cacheIntent.putExtra(
 								"com.example.dev18.hebrewaudiobible.extra.FROM_URI",
-								audioItem.url);
+								audioItem.source);
 
 							startService(cacheIntent);
 							}
@@ -2023,12 +2028,12 @@ public class Audio239890
 		DialogInterface.OnClickListener listener,
 		DialogInterface.OnCancelListener cancelListener)
 			{
-			new android.support.v7.app.c.a_2(this)
-				.b(msg)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.a()
+			new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(msg)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 			}
 
@@ -2153,10 +2158,10 @@ public class Audio239890
 					trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
 					dialog =
-						new android.support.v7.app.c.a_2(this)
-							.a(R.string.track_info_dialog_title)
-							.a(trackInfoView)
-							.a(
+						new android.support.v7.app.AlertDialog.Builder(this)
+							.setTitle(R.string.track_info_dialog_title)
+							.setView(trackInfoView)
+							.setPositiveButton(android.R.string.ok,
 								new DialogInterface.OnClickListener()
 								{
 								@Override
@@ -2165,7 +2170,7 @@ public class Audio239890
 									showingTrackInfo = false;
 									}
 								})
-							.a(
+							.setOnCancelListener(
 								new DialogInterface.OnCancelListener()
 								{
 								@Override
@@ -2174,7 +2179,7 @@ public class Audio239890
 									showingTrackInfo = false;
 									}
 								})
-							.a();
+							.create();
 				break;
 
 			case PROGRESS_DIALOG:
@@ -2469,11 +2474,11 @@ public class Audio239890
 			if(audioItem != null)
 				{
 				// Streaming items are handled separately
-				if(audioItem.source.isStream())
+				if(audioItem.type.isLiveStream())
 					{
 					// A stream whose URL equals lastInfoHtml is shown with empty metadata and no
 					// network fetch.
-					if(!isNewInfoHtml(audioItem.url))
+					if(!isNewInfoHtml(audioItem.source))
 						{
 						showTrackInfo(audioItem, StreamMetadata.empty());
 						}
@@ -2495,7 +2500,7 @@ public class Audio239890
 						// Create streaming metadata task
 						MetadataFetchTask mdTask = new MetadataFetchTask(streamListener);
 						infoTask = mdTask;
-						mdTask.execute(new String[]{ audioItem.url });
+						mdTask.execute(new String[]{ audioItem.source });
 						}
 					}
 				else // local asset or file
@@ -2513,7 +2518,7 @@ public class Audio239890
 								}
 							};
 
-					if(audioItem.needsAsset())
+					if(audioItem.isAsset())
 						{
 						// Create asset task
 						AssetInfoTask assetTask = new AssetInfoTask(fileListener);
@@ -2522,7 +2527,7 @@ public class Audio239890
 						try
 							{
 							// Get file path from audio item
-							String assetPath = audioItem.url;
+							String assetPath = audioItem.source;
 							String playlistFolder = playlist.folder;
 
 							// With folder "tracks" and url "a.mp3", the asset path becomes
@@ -2559,7 +2564,7 @@ public class Audio239890
 											getString(
 												R.string.error_track_has_no_associated_file,
 												audioItem.title,
-												audioItem.url);
+												audioItem.source);
 										Toast.makeText(
 											Audio239890.this,
 											msg,
@@ -2574,7 +2579,7 @@ public class Audio239890
 						// Create file task
 						FileInfoTask fileTask = new FileInfoTask(fileListener);
 						infoTask = fileTask;
-						fileTask.execute(new String[]{ audioItem.url });
+						fileTask.execute(new String[]{ audioItem.source });
 						}
 					}
 				}
@@ -2684,7 +2689,7 @@ public class Audio239890
 					showDialog(TRACK_INFO_DIALOG);
 
 					// Report to analytics
-					if(isNewInfoHtml(audioItem.url))
+					if(isNewInfoHtml(audioItem.source))
 						Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
 					else
 						Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
@@ -2739,7 +2744,7 @@ public class Audio239890
 
 				if(audioItem != null)
 					{
-					if(!audioItem.source.isStream())
+					if(!audioItem.type.isLiveStream())
 						{
 						// Notification and alarm sounds are allowed without telephony. Only
 						// ringtones need it.
@@ -2880,18 +2885,18 @@ public class Audio239890
 					}
 
 				// If the item has a URL, append the URL on the end
-				if(item.hasUrl())
+				if(item.isUrl())
 					{
 					// Don't append whitespace if there's no item title text
 					if(listeningToText.length() > 0)
 						listeningToText += " ";
 
-					listeningToText += item.url;
+					listeningToText += item.source;
 					}
 				}
-			else if(item.url != null && item.url.length() > 0)
+			else if(item.source != null && item.source.length() > 0)
 				{
-				listeningToText = item.url;
+				listeningToText = item.source;
 				}
 			}
 
@@ -2917,7 +2922,7 @@ public class Audio239890
 			if(audioService != null)
 				{
 				audioService.setPlaylist(playlist);
-				audioService.trackIndex = 0;
+				audioService.startPosition = 0;
 
 				intent = new Intent(
 					audioService.getPlayAction(),
@@ -2972,7 +2977,7 @@ public class Audio239890
 			if(isPlaylistPlaying())
 				{
 				intent = new Intent(
-					audioService.getPrevAction(),
+					audioService.getPreviousAction(),
 					null,
 					this,
 					audioService.getClass());
@@ -3005,7 +3010,7 @@ public class Audio239890
 				}
 			else if(playlist != null)
 				{
-				playlist.advance(AdvanceReason.MANUAL);
+				playlist.next(AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
 				if(adapter != null)
@@ -3051,7 +3056,7 @@ public class Audio239890
 		// Get the refresh menu item
 		if(refreshMenuItem != null)
 			{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			// When the menu item exists, the request is applied now. Otherwise the flag makes
 			// onCreateOptionsMenu apply it.
 			startProgressWhenReady = false;
@@ -3068,7 +3073,7 @@ public class Audio239890
 		// Get the refresh menu item
 		if(refreshMenuItem != null)
 			{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 			}
 
 		// Any deferred progress start is dropped.
@@ -3102,7 +3107,7 @@ public class Audio239890
 						setTrackTitle(audioService.getNowPlayingText());
 						}
 
-					int currentPosition = audioService.getPosition();
+					int currentPosition = audioService.getCurrentPosition();
 
 					// -1 means the position is unknown and is shown as 0:00.
 					if(currentPosition != -1)
@@ -3262,7 +3267,7 @@ public class Audio239890
 					button.setImageDrawable(
 						getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 
-					button.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+					button.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					button.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 					break;
 
@@ -3364,14 +3369,14 @@ public class Audio239890
 
 			if(servicePlaylist != null)
 				{
-				Playlist.resetCache();
+				Playlist.validate();
 
 				// The service is left alone when its playlist is neither the activity's previous
 				// playlist nor the same as the new one. That case means it is playing some other
 				// playlist.
-				if(!servicePlaylist.isEqualTo((Object)playlist))
+				if(!servicePlaylist.isIdenticalTo(playlist))
 					{
-					if(!servicePlaylist.isSameAs(newPlaylist))
+					if(!servicePlaylist.isSamePlaylist(newPlaylist))
 						return;
 
 					int trackIndex = servicePlaylist.getCurrentIndex();
@@ -3380,7 +3385,7 @@ public class Audio239890
 					// being played. Otherwise the item is searched for in the new list, first as
 					// an item and then by its URL.
 					if(trackIndex == -1 ||
-						!AudioItem.isSameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
+						!AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
 						{
 						AudioItem currentItem = audioService.getCurrentItem();
 
@@ -3390,7 +3395,7 @@ public class Audio239890
 							trackIndex = newPlaylist.indexOf(currentItem);
 
 							if(trackIndex == -1)
-								trackIndex = newPlaylist.indexOfUri(currentItem.url);
+								trackIndex = newPlaylist.indexOfSource(currentItem.source);
 							}
 						else
 							{
@@ -3405,13 +3410,13 @@ public class Audio239890
 					}
 
 				// Mirror the playback state on the new playlist
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playerState = audioService.getPlayerState();
 				}
 
 			// trackIndex is reset here and in every other place that hands the service a playlist
 			// or resets its playback.
 			audioService.setPlaylist(newPlaylist);
-			audioService.trackIndex = 0;
+			audioService.startPosition = 0;
 			}
 		}
 
@@ -3439,7 +3444,7 @@ public class Audio239890
 					{
 					// Get current play state and item
 					boolean isPlaylistPlaying =
-						activity.playlist.isSameAs(activity.audioService.getPlaylist());
+						activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem =
 						isPlaylistPlaying ?
 							activity.audioService.getCurrentItem() :
@@ -3454,8 +3459,8 @@ public class Audio239890
 
 						if(item != null)
 							{
-							String itemUrl = item.url;
-							boolean isCurrentItem = item.isSameAs(currentItem);
+							String itemUrl = item.source;
+							boolean isCurrentItem = item.isSameItem(currentItem);
 
 							// Only URLs the cache service already tracks are checked.
 							if(activity.audioCacheService.isLoaded(itemUrl))
@@ -3493,9 +3498,9 @@ public class Audio239890
 								// If auto download is on, download queued items
 								if(autoLoad && state == CacheState.QUEUED)
 									{
-									if(item.canCache() && !item.source.isStream())
+									if(item.isDownloadable() && !item.type.isLiveStream())
 										{
-										activity.audioCacheService.download(item.url);
+										activity.audioCacheService.download(item.source);
 										}
 									}
 
@@ -3553,7 +3558,7 @@ public class Audio239890
 
 						if(item != null)
 							{
-							String itemUrl = item.url;
+							String itemUrl = item.source;
 
 							if(activity.audioCacheService.isLoaded(itemUrl))
 								{
@@ -3742,7 +3747,7 @@ public class Audio239890
 					// replacing it, except while the placeholder is shown. Null or empty text
 					// becomes the no-track placeholder.
 					if(audioService != null &&
-						audioService.getState() == PlaybackState.Stopped &&
+						audioService.getPlayerState() == PlaybackState.Stopped &&
 							statusText != null)
 						{
 						if(!statusText.equals(getString(R.string.no_track)))
@@ -3796,13 +3801,13 @@ public class Audio239890
 			String action = intent.getAction();
 
 			// Check playlist manager event type
-			if("com.example.dev18.hebrewaudiobible.Audio239890.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+			if("com.dalvitix.dev18.hebrewaudiobible.Audio239890.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 				{
 				// Computed before the playlist field is replaced below, so it compares the
 				// service's playlist with the previous one. Auto-play applies when the service has
 				// no playlist yet or already plays this one.
 				boolean autoplay = audioService != null ?
-					audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist) : false;
+					audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist) : false;
 
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
@@ -3833,7 +3838,7 @@ public class Audio239890
 						{
 						// Update the audio service
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startPosition = 0;
 						}
 
 					// Update the UI controls
@@ -3841,7 +3846,7 @@ public class Audio239890
 
 					// Blink the time indicator while paused
 					if(audioService != null && isPlaylistPlaying() &&
-						audioService.getState() == PlaybackState.Paused)
+						audioService.getPlayerState() == PlaybackState.Paused)
 						{
 						if(blinker != null)
 							{
@@ -3850,15 +3855,15 @@ public class Audio239890
 						}
 					}
 				}
-			else if("com.example.dev18.hebrewaudiobible.Audio239890.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+			else if("com.dalvitix.dev18.hebrewaudiobible.Audio239890.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
 				{
 				// Build a new playlist if there isn't a valid one cached on disk
 				expandPlaylist();
 				}
-			else if("com.example.dev18.hebrewaudiobible.Audio239890.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+			else if("com.dalvitix.dev18.hebrewaudiobible.Audio239890.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 				{
 				boolean autoplay = audioService != null ?
-					audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist) : false;
+					audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist) : false;
 
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
@@ -3886,20 +3891,20 @@ public class Audio239890
 						{
 						// Update the audio service
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startPosition = 0;
 						}
 					}
 
 				// Loading has finished, reset the refresh action view
 				startRefreshProgress();
 				}
-			else if("com.example.dev18.hebrewaudiobible.Audio239890.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
+			else if("com.dalvitix.dev18.hebrewaudiobible.Audio239890.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
 				{
 				}
-			else if("com.example.dev18.hebrewaudiobible.Audio239890.PlaylistManager.broadcast.ERROR".equals(action))
+			else if("com.dalvitix.dev18.hebrewaudiobible.Audio239890.PlaylistManager.broadcast.ERROR".equals(action))
 				{
 				String playlistStatus =
-					intent.getStringExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.STATUS");
+					intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.STATUS");
 
 				if(playlistStatus != null)
 					{
@@ -3939,7 +3944,7 @@ public class Audio239890
 			{
 			// The service object is taken from the binder's reference, so this works only for a
 			// service running in this process.
-			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
 			serviceBound = true;
 
 			// Initialize and sync UI controls with service
@@ -3948,7 +3953,7 @@ public class Audio239890
 			// Blink the time indicator while paused
 			if(audioService != null &&
 				isPlaylistPlaying() &&
-				audioService.getState() == PlaybackState.Paused)
+				audioService.getPlayerState() == PlaybackState.Paused)
 				{
 				if(blinker != null)
 					blinker.start();
@@ -3963,13 +3968,13 @@ public class Audio239890
 				// activity's playlist.
 				if(servicePlaylist != null && servicePlaylist.size() != 0)
 					{
-					if(playlist.isSameAs(servicePlaylist))
+					if(playlist.isSamePlaylist(servicePlaylist))
 						{
 						// Use the playlist the service already has in memory
 						playlist = servicePlaylist;
 
-						audioService.trackIndex = 0;
-						audioService.resetPlayback(false);
+						audioService.startPosition = 0;
+						audioService.setResumePlayback(false);
 
 						// Notify the adapter about the changes to its playlist
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -3983,8 +3988,8 @@ public class Audio239890
 				else
 					{
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
-					audioService.resetPlayback(false);
+					audioService.startPosition = 0;
+					audioService.setResumePlayback(false);
 					}
 
 				// A track requested by the starting intent wins over a pending refresh. Either one
@@ -4022,7 +4027,7 @@ public class Audio239890
 			@Override
 			public void onServiceConnected(ComponentName name, IBinder service)
 				{
-				audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+				audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
 				cacheBound = true;
 
 				audioCacheService.setCurrentFile("audio_cache.dat");
@@ -4052,7 +4057,7 @@ public class Audio239890
 				{
 				if(seekBar != null)
 					{
-					int currentPosition = audioService.getPosition();
+					int currentPosition = audioService.getCurrentPosition();
 
 					// An unknown position (-1) shows 0:00.
 					if(currentPosition != -1)

@@ -62,8 +62,8 @@ public class Audio239890_PlaylistManager extends IntentService
 	public void onDestroy()
 	{		
 		// If in the midst of loading or expanding, set to cancelled
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isExpanding()))
-				loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting()))
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		
 		// If in the midst of expanding, cancel
 		if (expander != null && (expander.isRunning() || expander.isPending())) expander.cancel();
@@ -90,7 +90,7 @@ public class Audio239890_PlaylistManager extends IntentService
 	        	if (loader != null)
 				{
 	        		// Cancel loader
-	        		loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+	        		loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 
 				if (expander != null)
@@ -164,7 +164,7 @@ public class Audio239890_PlaylistManager extends IntentService
 				Playlist playlist = null;
 				if (sourcePlaylist != null)
 				{
-					String playlistId = sourcePlaylist.playlistId;
+					String playlistId = sourcePlaylist.id;
 				
 					// An absent extra gives 0 here.
 					int filesResId = intent.getIntExtra(Extras.FILES_RES_ID, 0);
@@ -183,7 +183,7 @@ public class Audio239890_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						
 						// Broadcast to notify error
-			        	broadcastError((String)null, sourcePlaylist.playlistId);
+			        	broadcastError((String)null, sourcePlaylist.id);
 					}
 					else
 					{
@@ -199,7 +199,7 @@ public class Audio239890_PlaylistManager extends IntentService
 								String[] trackTypes = null;
 								
 								// Create expander
-								expander = new Playlist.PlaylistExpander(sourcePlaylist.playlistId, sourcePlaylist.sourceDir);
+								expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.timestamp);
 								if (expander != null)
 								{
 									// Get arrays
@@ -209,13 +209,13 @@ public class Audio239890_PlaylistManager extends IntentService
 									trackTypes = res.getStringArray(trackTypesResId);
 									
 									// Use this to expand
-									expander.baseUrl = sourcePlaylist.baseUrl;
+									expander.filesPerForwardButtonPress = sourcePlaylist.filesPerForwardButtonPress;
 									expander.author = sourcePlaylist.author;
-									expander.mediaPath = sourcePlaylist.mediaPath;
+									expander.userDirectoryForTracks = sourcePlaylist.userDirectoryForTracks;
 									expander.language = sourcePlaylist.language;
 				
 									// Build
-									playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+									playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -238,7 +238,7 @@ public class Audio239890_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.EXPANDED);
 			
 						// Let AudioService know
-						AudioService.playlistExpanded(sourcePlaylist);
+						AudioService.onPlaylistExpanded(sourcePlaylist);
 
 						// Broadcast to notify expanded
 						broadcastPlaylistExpanded(playlist);
@@ -299,11 +299,11 @@ public class Audio239890_PlaylistManager extends IntentService
 			try
 			{
 				long timeStarted = System.currentTimeMillis();
-				loader.start(this, filename);
-		        if (!loader.isCancelled() && !loader.hasError())
+				loader.read(this, filename);
+		        if (!loader.isCancelled() && !loader.hasFailed())
 		        {
 			        // Age is measured from when this load started, not from when it finished.
-			        long ageInMilliseconds = timeStarted - loader.loadedAt;
+			        long ageInMilliseconds = timeStarted - loader.timestamp;
 
 		        	// If too old, don't use it
 		        	if (maxAgeMilliseconds > 0 && (ageInMilliseconds < 0 || ageInMilliseconds > maxAgeMilliseconds))
@@ -314,12 +314,12 @@ public class Audio239890_PlaylistManager extends IntentService
 		        	else
 		        	{
 		        		// Build
-		        		playlist = loader.build(this);
+		        		playlist = loader.createPlaylist(this);
 		        		// The status becomes FRESH before AudioService is told about the playlist.
 		        		setStatus(PlaylistStatus.FRESH);
 
 						// Let AudioService know
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 		        	}
 		        }
 			}
@@ -357,7 +357,7 @@ public class Audio239890_PlaylistManager extends IntentService
 			if (loader == null) return;
 			try
 			{
-				loader.save(this, filename);
+				loader.write(this, filename);
 
 				// Set status
 				setStatus(PlaylistStatus.SAVED);
@@ -474,7 +474,7 @@ public class Audio239890_PlaylistManager extends IntentService
 	        // Save playlist for later reference
 	        currentPlaylist = playlist;
 	        i.putExtra(Extras.FILENAME, filename);
-	        i.putExtra(Extras.PLAYLIST_ID, playlist.playlistId);
+	        i.putExtra(Extras.PLAYLIST_ID, playlist.id);
 	        
 	        broadcastManager.sendBroadcast(i);
 		}
@@ -500,7 +500,7 @@ public class Audio239890_PlaylistManager extends IntentService
 	        
 	        // Save playlist for later reference
 	        currentPlaylist = playlist;
-	        i.putExtra(Extras.PLAYLIST_ID, playlist.playlistId);
+	        i.putExtra(Extras.PLAYLIST_ID, playlist.id);
 	        
 	        broadcastManager.sendBroadcast(i);
 		}

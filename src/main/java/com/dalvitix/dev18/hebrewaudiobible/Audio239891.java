@@ -127,7 +127,7 @@ public class Audio239891 extends AndromoActivity implements  View.OnClickListene
         @Override
         public void run() {
             if (audioService != null && seekBar != null) {
-                int seekPosition = audioService.getPosition();
+                int seekPosition = audioService.getCurrentPosition();
                 if (seekPosition != -1) {
                     seekBar.setProgress(seekPosition);
                     setCurrentTime(TimeFormatter.format(seekPosition));
@@ -163,8 +163,8 @@ public class Audio239891 extends AndromoActivity implements  View.OnClickListene
 	private int autoPlayTrack = -1;
 
     @Override
-    protected final boolean isActivityStateValid() {
-        return activityState.isEnabled(this, "none");
+    protected final boolean checkActivityState() {
+        return activityState.check(this, "none");
     }
 
     @Override
@@ -220,6 +220,9 @@ public class Audio239891 extends AndromoActivity implements  View.OnClickListene
         ImageButton next = (ImageButton)findViewById(R.id.next);
         if (next != null)
             next.setOnClickListener(this);
+        ImageButton stop = (ImageButton)findViewById(R.id.stop);
+        if (stop != null)
+            stop.setOnClickListener(this);
         ImageButton shuffleIndicator = (ImageButton)findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null)
             shuffleIndicator.setOnClickListener(this);
@@ -273,15 +276,15 @@ public class Audio239891 extends AndromoActivity implements  View.OnClickListene
                     maxAge = 86400000L;
                 loadPlaylist(maxAge);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.id = "Audio239891/playlist_351664_214224_239891";
-                Playlist.Builder trackBuilder = builder.setTracks(this, R.array.Audio239891_track_files,
+                Playlist.PlaylistExpander trackBuilder = builder.addTracks(this, R.array.Audio239891_track_files,
                     R.array.Audio239891_track_titles, R.array
                     .Audio239891_track_descriptions, R.array.Audio239891_track_types);
                 trackBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.ownerClassName = getClass().getName();
+                trackBuilder.ownerClass = getClass().getName();
                 currentPlaylist = trackBuilder.build();
                 updatePlaylistView();
             }
@@ -311,15 +314,15 @@ public class Audio239891 extends AndromoActivity implements  View.OnClickListene
      */
     private void applyColors(int color) {
         if (color == -1) {
-            int utility = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int utility = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if (utility != 0)
-                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, utility));
+                primaryColor = ThemeUtils.getActiveColor(ThemeUtils.getToolbarColors(this, utility));
         } else
             primaryColor = color;
         secondaryColor = primaryColor;
-        int utility = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int utility = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
         if (utility != 0)
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, utility), primaryColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getToolbarColors(this, utility), primaryColor);
         ImageView playView = (ImageView)findViewById(R.id.play);
         if (playView != null)
             playView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
@@ -354,7 +357,7 @@ public class Audio239891 extends AndromoActivity implements  View.OnClickListene
      * applied.
      */
     @Override
-    protected final void applyThemeColors(int color, int textColor) {
+    protected final void applyColors(int color, int textColor) {
         if (color != -1) {
             controlsBackground = color;
             LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
@@ -406,11 +409,11 @@ public class Audio239891 extends AndromoActivity implements  View.OnClickListene
                 localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
         }
         if (playlistManagerReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.example.dev18.hebrewaudiobible.Audio239891.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			filter.addAction("com.example.dev18.hebrewaudiobible.Audio239891.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			filter.addAction("com.example.dev18.hebrewaudiobible.Audio239891.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			filter.addAction("com.example.dev18.hebrewaudiobible.Audio239891.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			filter.addAction("com.example.dev18.hebrewaudiobible.Audio239891.PlaylistManager.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.Audio239891.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			filter.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio239891.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			filter.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio239891.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			filter.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio239891.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			filter.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio239891.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (playlistManagerReceiver != null)
@@ -454,8 +457,8 @@ public class Audio239891 extends AndromoActivity implements  View.OnClickListene
     }
 
     @Override
-    public final void updateAds() {
-        super.updateAds();
+    public final void refreshAds() {
+        super.refreshAds();
         AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
@@ -555,23 +558,23 @@ public class Audio239891 extends AndromoActivity implements  View.OnClickListene
 	 * from the resource arrays passed as extras.
 	 */
 	private void startPlaylistExpansion() {
-		Intent startIntent = new Intent("com.example.dev18.hebrewaudiobible.Audio239891.PlaylistManager.action.EXPAND", null,
+		Intent startIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.Audio239891.PlaylistManager.action.EXPAND", null,
             getApplicationContext(), Audio239891_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.id = "Audio239891/playlist_351664_214224_239891";
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClassName = getClass().getName();
+		builder.ownerClass = getClass().getName();
         Audio239891_PlaylistManager.setCurrentPlaylist(builder.build());
-		startIntent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio239891_track_files);
-        startIntent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio239891_track_titles);
-        startIntent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array
+		startIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio239891_track_files);
+        startIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio239891_track_titles);
+        startIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array
             .Audio239891_track_descriptions);
-        startIntent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio239891_track_types);
-		startIntent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", "Audio239891_playlist.json");
+        startIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio239891_track_types);
+		startIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", "Audio239891_playlist.json");
 		// The manager saves the expanded list itself, and the EXPANDED broadcast picks it up.
-		startIntent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		startIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(startIntent);
 		beginRefresh();
 	}
@@ -605,7 +608,7 @@ public class Audio239891 extends AndromoActivity implements  View.OnClickListene
         if (currentPlaylist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				Playlist playlist = audioService.getPlaylist();
-				boolean isPlaylist = currentPlaylist.hasSameId(playlist);
+				boolean isPlaylist = currentPlaylist.isSamePlaylist(playlist);
 				if (audioService.isStopped() || (audioService.isPaused() && !isPlaylist))
 					playTrack(autoPlayTrack);
 				// The requested track is consumed even when nothing was started, so reopening the
@@ -617,7 +620,7 @@ public class Audio239891 extends AndromoActivity implements  View.OnClickListene
 				if (!pendingAutoPlay)
 					return;
 				Playlist playlist = audioService.getPlaylist();
-				boolean isPlaylist = currentPlaylist.hasSameId(playlist);
+				boolean isPlaylist = currentPlaylist.isSamePlaylist(playlist);
 				if (audioService.isStopped() || (audioService.isPaused() && !isPlaylist))
 					playTrack(0);
 
@@ -630,7 +633,7 @@ public class Audio239891 extends AndromoActivity implements  View.OnClickListene
      * Negative positions, such as RecyclerView's -1 for no position, are ignored.
      */
     @Override
-    public final void onItemClick(int position) {
+    public final void onTrackSelected(int position) {
         if (position < 0)
             return;
         playTrack(position);
@@ -655,8 +658,8 @@ public class Audio239891 extends AndromoActivity implements  View.OnClickListene
         // binding. Without a bound service, the request goes no further than the index change.
         if (audioService != null) {
             audioService.setPlaylist(currentPlaylist);
-            audioService.retryCount = 0;
-            audioService.setStopAfterTrack(false);
+            audioService.startPosition = 0;
+            audioService.setResumePlayback(false);
             Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             startIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", trackIndex);
             startService(startIntent);
@@ -720,7 +723,7 @@ public class Audio239891 extends AndromoActivity implements  View.OnClickListene
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if ((currentPlaylist != null ? !servicePlaylist.isSameList(currentPlaylist) : true))
+                if ((currentPlaylist != null ? !servicePlaylist.hasSameItems(currentPlaylist) : true))
                     servicePlaylist.shuffle();
             }
         }
@@ -798,7 +801,7 @@ public class Audio239891 extends AndromoActivity implements  View.OnClickListene
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (currentPlaylist != null) {
-                        editor.putString("playerState", currentPlaylist.state.name());
+                        editor.putString("playerState", currentPlaylist.playerState.name());
                         editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
                     }
                     editor.commit();
@@ -834,7 +837,7 @@ public class Audio239891 extends AndromoActivity implements  View.OnClickListene
 			refreshItem = null;
 			menu.removeItem(R.id.refresh);
 		}
-        return super.createOptionsMenu(inflater, menu);
+        return super.addCommonMenuItems(inflater, menu);
     }
 
     /**
@@ -942,10 +945,10 @@ public class Audio239891 extends AndromoActivity implements  View.OnClickListene
                         message = getString(R.string.listening_to, title);
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
-                        if (audioItem.isRemote()) {
+                        if (audioItem.isUrl()) {
                             if (message.length() > 0)
                                 message += " ";
-                            message += audioItem.uri;
+                            message += audioItem.source;
                         }
                     }
                 } else {
@@ -954,7 +957,7 @@ public class Audio239891 extends AndromoActivity implements  View.OnClickListene
                     }
                 }
                 if (message.length() == 0)
-                    message = getString(R.string.listening_to, NowPlayingFormatter.format(this, trackIndex));
+                    message = getString(R.string.listening_to, NowPlayingFormatter.getTitle(this, trackIndex));
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, message);
@@ -971,7 +974,7 @@ public class Audio239891 extends AndromoActivity implements  View.OnClickListene
      * Matches by playlist id, not by instance.
      */
     private boolean isPlayingPlaylist() {
-        return (audioService != null && currentPlaylist != null && currentPlaylist.hasSameId(audioService.getPlaylist()));
+        return (audioService != null && currentPlaylist != null && currentPlaylist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -979,7 +982,7 @@ public class Audio239891 extends AndromoActivity implements  View.OnClickListene
      * sound and 4 share. The item id is the playlist position.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void populateContextMenu(ContextMenu menu, int position) {
         if (currentPlaylist != null && currentPlaylist.isValidIndex(position)) {
             AudioItem track = currentPlaylist.getItem(position);
             if (track != null) {
@@ -1011,7 +1014,7 @@ public class Audio239891 extends AndromoActivity implements  View.OnClickListene
 				if (currentPlaylist != null) {
 					AudioItem selectedItem = currentPlaylist.getItem(audioID);
 					if (selectedItem != null) {
-						selectedItem.sourceType.isLiveStream();
+						selectedItem.type.isLiveStream();
 						trackInfoItem = selectedItem;
 						showDialog(3);
 					}
@@ -1049,7 +1052,7 @@ public class Audio239891 extends AndromoActivity implements  View.OnClickListene
 						if (selectedItem != null) {
 							String message = getTrackDescription(selectedItem);
                             if (message.length() == 0)
-                                message = getString(R.string.listening_to, NowPlayingFormatter.format(this, trackIndex));
+                                message = getString(R.string.listening_to, NowPlayingFormatter.getTitle(this, trackIndex));
                             shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
 							shareIntent.putExtra(Intent.EXTRA_TEXT, message);
@@ -1070,14 +1073,14 @@ public class Audio239891 extends AndromoActivity implements  View.OnClickListene
                     if (item == null)
                         return true;
                     String audioUri;
-                    if (!item.isDownloadable() || item.sourceType.isLiveStream())
+                    if (!item.isDownloadable() || item.type.isLiveStream())
                         return true;
                     // PendingIntents that differ only in extras match each other, so every play
                     // and load intent takes a fresh request code to keep it from replacing an
                     // earlier one.
                     int requestCode = RequestCodes.next();
                     Playlist playlist = currentPlaylist;
-                    audioUri = item.uri;
+                    audioUri = item.source;
                     String trackTitle = item.title;
                     Intent intent = new Intent("com.example.dev18.hebrewaudiobible.audio.action.PLAY", null, this, AudioService.class);
                     intent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", audioID);
@@ -1117,9 +1120,9 @@ public class Audio239891 extends AndromoActivity implements  View.OnClickListene
                     AudioItem item = currentPlaylist.getItem(audioID);
                     if (item == null)
                         return true;
-                    if (!item.isDownloadable() || item.sourceType.isLiveStream())
+                    if (!item.isDownloadable() || item.type.isLiveStream())
                         return true;
-                    String audioUri = item.uri;
+                    String audioUri = item.source;
                     if (audioCacheService != null)
                         audioCacheService.download(audioUri);
                     else {
@@ -1135,7 +1138,7 @@ public class Audio239891 extends AndromoActivity implements  View.OnClickListene
                 if (currentPlaylist != null && audioCacheService != null) {
                     AudioItem item = currentPlaylist.getItem(audioID);
                     if (item != null)
-                        audioCacheService.cancelDownload(item.uri);
+                        audioCacheService.cancelDownload(item.source);
                 }
                 return true;
             case 14:
@@ -1156,9 +1159,9 @@ public class Audio239891 extends AndromoActivity implements  View.OnClickListene
                 if (audioService != null && currentPlaylist != null) {
                     // Pause and stop act only when the chosen row is the service's current track
                     // in this same playlist.
-                    if (currentPlaylist.hasSameId(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(audioID)) {
-                        audioService.retryCount = 0;
-                        audioService.setStopAfterTrack(false);
+                    if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(audioID)) {
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1166,9 +1169,9 @@ public class Audio239891 extends AndromoActivity implements  View.OnClickListene
                 return true;
             case 17:
                 if (audioService != null && currentPlaylist != null) {
-                    if (currentPlaylist.hasSameId(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(audioID)) {
-                        audioService.retryCount = 0;
-                        audioService.setStopAfterTrack(false);
+                    if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(audioID)) {
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1179,15 +1182,15 @@ public class Audio239891 extends AndromoActivity implements  View.OnClickListene
             case 18:
                 if (audioService != null && currentPlaylist != null) {
                     boolean shouldUpdate;
-                    if (currentPlaylist.hasSameId(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(audioID)) {
-                        audioService.retryCount = 0;
-                        audioService.setStopAfterTrack(false);
+                    if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(audioID)) {
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setPosition(currentPlaylist.getTrackUri(audioID), 0);
+                            audioCacheService.setPosition(currentPlaylist.getSource(audioID), 0);
                         shouldUpdate = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(currentPlaylist.getTrackUri(audioID), 0);
+                        audioCacheService.setPosition(currentPlaylist.getSource(audioID), 0);
                         shouldUpdate = true;
                     } else
                         shouldUpdate = false;
@@ -1203,11 +1206,11 @@ public class Audio239891 extends AndromoActivity implements  View.OnClickListene
                     AudioItem item = currentPlaylist.getItem(audioID);
                     if (item != null) {
                         if (audioCacheService != null)
-                            audioCacheService.delete(item.uri);
+                            audioCacheService.delete(item.source);
                         else {
                             Intent intent = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", item.uri);
+                            intent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", item.source);
                             startService(intent);
                         }
                     }
@@ -1282,12 +1285,12 @@ public class Audio239891 extends AndromoActivity implements  View.OnClickListene
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         // The same click listener serves both buttons, and its onClick tells them apart by the
         // button id.
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-        builder.b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener);
-        Dialog alert = builder.a();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener);
+        Dialog alert = builder.create();
         alert.show();
     }
 
@@ -1408,7 +1411,7 @@ public class Audio239891 extends AndromoActivity implements  View.OnClickListene
                     trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					if (shouldFetch(item.uri))
+					if (shouldFetch(item.source))
 						Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
                     else
                         Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
@@ -1435,22 +1438,22 @@ public class Audio239891 extends AndromoActivity implements  View.OnClickListene
 				// The view is kept in a field so onPrepareDialog and onSaveInstanceState can reach
 				// its children.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a_2 infoBuilder = new android.support.v7.app.c.a_2(this)
-                    .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				android.support.v7.app.AlertDialog.Builder infoBuilder = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						});
-				dialog = infoBuilder.a();
+				dialog = infoBuilder.create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1614,8 +1617,8 @@ public class Audio239891 extends AndromoActivity implements  View.OnClickListene
             if (item != null) {
 				// A URI recorded in lastBadHtml is not fetched again, and the dialog shows the
 				// bare title.
-				if (item.sourceType.isLiveStream()) {
-					boolean shouldFetch = shouldFetch(item.uri);
+				if (item.type.isLiveStream()) {
+					boolean shouldFetch = shouldFetch(item.source);
 					if (shouldFetch) {
 						trackInfoItem = item;
 						MetadataFetchTaskListener listener = new MetadataFetchTaskListener() {
@@ -1628,7 +1631,7 @@ public class Audio239891 extends AndromoActivity implements  View.OnClickListene
 						};
                         MetadataFetchTask metadataFetchTask = new MetadataFetchTask(listener);
 						trackInfoTask = metadataFetchTask;
-						metadataFetchTask.execute(item.uri);
+						metadataFetchTask.execute(item.source);
                     } else
                         showTrackInfo(item, StreamMetadata.empty());
                 } else {
@@ -1675,7 +1678,7 @@ public class Audio239891 extends AndromoActivity implements  View.OnClickListene
                         AssetInfoTask assetInfoTask = new AssetInfoTask(audioInfoLoaderListener);
                         trackInfoTask = assetInfoTask;
 						try {
-                            String fromUri = item.uri;
+                            String fromUri = item.source;
                             String folder = currentPlaylist.folder;
                             // Assets are opened relative to the playlist folder. For example,
                             // folder "audio" with URI "a.mp3" gives "audio/a.mp3", and an empty
@@ -1702,7 +1705,7 @@ public class Audio239891 extends AndromoActivity implements  View.OnClickListene
 					} else {
 						FileInfoTask fileInfoTask = new FileInfoTask(audioInfoLoaderListener);
 						trackInfoTask = fileInfoTask;
-						fileInfoTask.execute(item.uri);
+						fileInfoTask.execute(item.source);
 					}
 				}
 			} else {
@@ -1761,7 +1764,7 @@ public class Audio239891 extends AndromoActivity implements  View.OnClickListene
                 if (currentPlaylist.isValidIndex(trackIndex))
                     selectedItem = currentPlaylist.getItem(trackIndex);
                 if (selectedItem != null) {
-                    if (selectedItem.sourceType.isLiveStream()) {
+                    if (selectedItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getTypeName(type)), Toast.LENGTH_LONG).show();
                     } else {
@@ -1809,9 +1812,9 @@ public class Audio239891 extends AndromoActivity implements  View.OnClickListene
         if (item != null) {
             title = item.title;
             if (title != null && title.length() > 0) {
-                String part = item.part;
-                String type = item.type;
-                String duration = item.duration;
+                String part = item.album;
+                String type = item.artist;
+                String duration = item.year;
                 boolean noPart = part == null || part.length() == 0;
                 boolean noType = type == null || type.length() == 0;
                 boolean noPartOrType = noPart && noType;
@@ -1834,18 +1837,18 @@ public class Audio239891 extends AndromoActivity implements  View.OnClickListene
                         title += duration;
                     title += ")";
                 }
-                if (item.isRemote()) {
+                if (item.isUrl()) {
                     if (title.length() > 0)
                         title += " ";
-                    title += item.uri;
+                    title += item.source;
                 }
             } else {
                 // Without a title, the URI alone is used. A null item leaves an empty string
                 // before the listening_to wrapping.
                 title = "";
-                String url = item.uri;
+                String url = item.source;
                 if (url != null && url.length() > 0)
-                    title = item.uri;
+                    title = item.source;
             }
         } 
         title = getString(R.string.listening_to, title);
@@ -1863,7 +1866,7 @@ public class Audio239891 extends AndromoActivity implements  View.OnClickListene
 			case R.id.play:
 				if (audioService != null) {
 					audioService.setPlaylist(currentPlaylist);
-					audioService.retryCount = 0;
+					audioService.startPosition = 0;
 					Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					int trackID = currentPlaylist != null ? currentPlaylist.getCurrentIndex() : 0;
 					startIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", trackID);
@@ -1945,7 +1948,7 @@ public class Audio239891 extends AndromoActivity implements  View.OnClickListene
 	 */
 	private void beginRefresh() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		} else
 			startProgressWhenReady = true;
@@ -1953,7 +1956,7 @@ public class Audio239891 extends AndromoActivity implements  View.OnClickListene
 
 	private void endRefresh() {
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		startProgressWhenReady = false;
 	}
 
@@ -1964,10 +1967,10 @@ public class Audio239891 extends AndromoActivity implements  View.OnClickListene
 	private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updateControls();
-			if (audioService != null && isPlayingPlaylist() &&  audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (audioService != null && isPlayingPlaylist() &&  audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
 				if (blinkTimer != null)
 					blinkTimer.start();
 			}
@@ -1978,14 +1981,14 @@ public class Audio239891 extends AndromoActivity implements  View.OnClickListene
 				// sides share one index and state.
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(currentPlaylist);
-					audioService.retryCount = 0;
-					audioService.setStopAfterTrack(false);
-				} else if (currentPlaylist.hasSameId(servicePlaylist)) {
+					audioService.startPosition = 0;
+					audioService.setResumePlayback(false);
+				} else if (currentPlaylist.isSamePlaylist(servicePlaylist)) {
 					// From here on, currentPlaylist is the service's object. Changes made through
 					// the activity, such as shuffle or repeat mode, reach the service directly.
 					currentPlaylist = servicePlaylist;
-					audioService.retryCount = 0;
-					audioService.setStopAfterTrack(false);
+					audioService.startPosition = 0;
+					audioService.setResumePlayback(false);
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.setPlaylist(servicePlaylist);
@@ -2028,7 +2031,7 @@ public class Audio239891 extends AndromoActivity implements  View.OnClickListene
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             audioCacheService.openCache("audio_cache.dat");
             audioCacheService.openPlaylistCache("Audio239891_cache.dat");
@@ -2114,7 +2117,7 @@ public class Audio239891 extends AndromoActivity implements  View.OnClickListene
                 // a stopped player does not show a stale title.
                 if (text == null || text.length() == 0)
                     text = getString(R.string.no_track);
-                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                else if (audioService != null && audioService.getPlayerState() == AudioService.PlaybackState.Stopped) {
                     if (statusText == null || statusText.equals(getString(R.string.no_track)))
                         ;
                     else
@@ -2149,7 +2152,7 @@ public class Audio239891 extends AndromoActivity implements  View.OnClickListene
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean offlineInPlaylist = activity.currentPlaylist.hasSameId(activity.audioService.getPlaylist());
+                    boolean offlineInPlaylist = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another playlist is playing, the empty item stands in as the current
                     // item, so no track here matches as current.
                     AudioItem onlinePlaying = !offlineInPlaylist ? AudioItem.empty() : activity.audioService.getCurrentItem();
@@ -2158,8 +2161,8 @@ public class Audio239891 extends AndromoActivity implements  View.OnClickListene
                         AudioItem item = activity.currentPlaylist.getItem(i);
                         if (item == null)
                             continue;
-                        String uri = item.uri;
-                        boolean isCurrentItem = item.matches(onlinePlaying);
+                        String uri = item.source;
+                        boolean isCurrentItem = item.isSameItem(onlinePlaying);
                         if (activity.audioCacheService.isLoaded(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                             if (cacheItem.saved) {
@@ -2186,8 +2189,8 @@ public class Audio239891 extends AndromoActivity implements  View.OnClickListene
                             // Queued entries are downloaded here only with auto-download on, and
                             // never for live streams or non-downloadable items.
                             if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.sourceType.isLiveStream()) {
-                                    activity.audioCacheService.download(item.uri);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    activity.audioCacheService.download(item.source);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING
                                 || cacheState == CacheItem.CacheState.STREAMING)
@@ -2221,7 +2224,7 @@ public class Audio239891 extends AndromoActivity implements  View.OnClickListene
                         AudioItem item = activity.currentPlaylist.getItem(i);
                         if (item == null)
                             continue;
-                        String uri = item.uri;
+                        String uri = item.source;
                         if (activity.audioCacheService.isLoaded(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                             if (cacheItem.saved) {
@@ -2297,7 +2300,7 @@ public class Audio239891 extends AndromoActivity implements  View.OnClickListene
                     if (trackTitleView == null || statusText == null ||
                         statusText.equals(getString(R.string.no_track)))
                         setTrackTitle(audioService.getNowPlayingText());
-                    int seekPosition = audioService.getPosition();
+                    int seekPosition = audioService.getCurrentPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         setCurrentTime(TimeFormatter.format(seekPosition));
@@ -2347,15 +2350,15 @@ public class Audio239891 extends AndromoActivity implements  View.OnClickListene
 	 * The manager receives the file name and the age limit in milliseconds.
 	 */
 	private void loadPlaylist(long maxAge) {
-		Intent startIntent = new Intent("com.example.dev18.hebrewaudiobible.Audio239891.PlaylistManager.action.LOAD", null, this, Audio239891_PlaylistManager.class);
-		startIntent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", "Audio239891_playlist.json");
-		startIntent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+		Intent startIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.Audio239891.PlaylistManager.action.LOAD", null, this, Audio239891_PlaylistManager.class);
+		startIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", "Audio239891_playlist.json");
+		startIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
 		startService(startIntent);
 	}
 
 	private void savePlaylist() {
-		Intent startIntent = new Intent("com.example.dev18.hebrewaudiobible.Audio239891.PlaylistManager.action.SAVE", null, this, Audio239891_PlaylistManager.class);
-		startIntent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", "Audio239891_playlist.json");
+		Intent startIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.Audio239891.PlaylistManager.action.SAVE", null, this, Audio239891_PlaylistManager.class);
+		startIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", "Audio239891_playlist.json");
 		// The manager saves its static current playlist, so that playlist is set before the
 		// service starts.
 		Audio239891_PlaylistManager.setCurrentPlaylist(currentPlaylist);
@@ -2369,24 +2372,24 @@ public class Audio239891 extends AndromoActivity implements  View.OnClickListene
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.syncState();
+                Playlist.validate();
                 // Callers assign currentPlaylist before calling, so this compares the service's
                 // list with the new one. A list with another id makes the method return before
                 // setPlaylist, and the service keeps whatever it is playing.
                 if (!servicePlaylist.isIdenticalTo(currentPlaylist)) {
-                    if (!servicePlaylist.hasSameId(playlist))
+                    if (!servicePlaylist.isSamePlaylist(playlist))
                         return;
                     // The service list's index is trusted only while the item at that index equals
                     // the service's current item. Otherwise the playing item is searched for in
                     // the new list, first as an item and then by URI. For example, an item that
                     // moved from index 3 to index 5 gives 5.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = playlist.indexOf(currentItem);
                             if (index == -1)
-                                index = playlist.indexOfUri(currentItem.uri);
+                                index = playlist.indexOfSource(currentItem.source);
                         } else
                             index = -1;
                     }
@@ -2397,10 +2400,10 @@ public class Audio239891 extends AndromoActivity implements  View.OnClickListene
                 }
                 // Copying the service state keeps the list in step with playback. savePreferences
                 // later writes this state as playerState.
-                playlist.state = audioService.getState();
+                playlist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2472,7 +2475,7 @@ public class Audio239891 extends AndromoActivity implements  View.OnClickListene
                             .ic_repeat_black_24dp));
                     // The second setColorFilter call replaces this one, so ALL_TRACKS ends up with
                     // the primary color in SRC_IN mode.
-                    repeatIndicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2530,7 +2533,7 @@ public class Audio239891 extends AndromoActivity implements  View.OnClickListene
     private void startBlink() {
         if (blinkTimer == null || currentTimeView == null)
             return;
-        blinkTimer.reset();
+        blinkTimer.stop();
         currentTimeView.setVisibility(View.VISIBLE);
     }
 
@@ -2558,11 +2561,11 @@ public class Audio239891 extends AndromoActivity implements  View.OnClickListene
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ("com.example.dev18.hebrewaudiobible.Audio239891.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+			if ("com.dalvitix.dev18.hebrewaudiobible.Audio239891.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// This is evaluated before currentPlaylist is replaced, so it compares the service
 				// with the old list. A service with no list at all also counts as a match.
 				boolean isPlaylist = audioService != null && (audioService.getPlaylist() == null ||
-                    audioService.getPlaylist().hasSameId(currentPlaylist));
+                    audioService.getPlaylist().isSamePlaylist(currentPlaylist));
                 // The user's stored modes are read first and then written over whatever modes the
                 // loaded file carried.
                 Playlist.RepeatMode repeatMode = Audio239891.this.getRepeatMode();
@@ -2581,21 +2584,21 @@ public class Audio239891 extends AndromoActivity implements  View.OnClickListene
 					savePlaylist();
 					if (isPlaylist) {
 						audioService.setPlaylist(currentPlaylist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 					updateControls();
-					if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+					if (audioService != null && isPlayingPlaylist() && audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
 						if (blinkTimer != null)
 							blinkTimer.start();
 					}
 				}
-			} else if ("com.example.dev18.hebrewaudiobible.Audio239891.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+			} else if ("com.dalvitix.dev18.hebrewaudiobible.Audio239891.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				// A failed load falls back to building the list from the resource arrays. The
 				// manager saves the result afterwards because of SAVE_AFTER_EXPANDING.
 				startPlaylistExpansion();
-			} else if ("com.example.dev18.hebrewaudiobible.Audio239891.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+			} else if ("com.dalvitix.dev18.hebrewaudiobible.Audio239891.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean isPlaylist = audioService != null && (audioService.getPlaylist() == null ||
-                    audioService.getPlaylist().hasSameId(currentPlaylist));
+                    audioService.getPlaylist().isSamePlaylist(currentPlaylist));
                 Playlist.RepeatMode repeatMode = Audio239891.this.getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = Audio239891.this.getShuffleMode();
 				Playlist playlist = Audio239891_PlaylistManager.getCurrentPlaylist();
@@ -2609,14 +2612,14 @@ public class Audio239891 extends AndromoActivity implements  View.OnClickListene
 					updateRepeatIndicator(getRepeatMode());
 					if (isPlaylist) {
 						audioService.setPlaylist(currentPlaylist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				// The spinner stops even when the manager returned no playlist.
 				endRefresh();
-			} else if ("com.example.dev18.hebrewaudiobible.Audio239891.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
-			} else if ("com.example.dev18.hebrewaudiobible.Audio239891.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String description = intent.getStringExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.STATUS");
+			} else if ("com.dalvitix.dev18.hebrewaudiobible.Audio239891.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+			} else if ("com.dalvitix.dev18.hebrewaudiobible.Audio239891.PlaylistManager.broadcast.ERROR".equals(action)) {
+				String description = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.STATUS");
 				if (description != null) {
 					// valueOf throws IllegalArgumentException on a status name that PlaylistStatus
 					// does not define. Only an expansion error stops the refresh spinner.

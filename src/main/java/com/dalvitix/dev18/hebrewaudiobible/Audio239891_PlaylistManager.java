@@ -20,7 +20,7 @@ public class Audio239891_PlaylistManager extends IntentService {
    * Volatile because the worker thread writes it and onDestroy reads it on the main thread.
    */
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-  private android.support.v4.content.c broadcaster; // sends the result broadcasts
+  private android.support.v4.content.LocalBroadcastManager broadcaster; // sends the result broadcasts
 
   /**
    * Static, so the playlist outlives each service instance for as long as the process runs.
@@ -45,16 +45,16 @@ public class Audio239891_PlaylistManager extends IntentService {
   @Override
   public void onCreate() {
     super.onCreate();
-    broadcaster = android.support.v4.content.c.a(this);
+    broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
   }
 
   @Override
   public void onDestroy() {
     // A running save is left alone so the file is not cut off mid-write; only a load, or an
     // expander still adding tracks or building, is cancelled.
-    if (status != PlaylistStatus.SAVING && storage != null && (storage.isLoading() || storage.isSaving()))
+    if (status != PlaylistStatus.SAVING && storage != null && (storage.isReading() || storage.isWriting()))
       storage.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
-    if (expander != null && (expander.isAddingTracks() || expander.isBuilding()))
+    if (expander != null && (expander.isPending() || expander.isRunning()))
       expander.cancel();
     super.onDestroy();
   }
@@ -114,7 +114,7 @@ public class Audio239891_PlaylistManager extends IntentService {
               currentPlaylist = playlist;
               broadcastIntent.putExtra(EXTRA_FILENAME, filename);
               broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-              broadcaster.a(broadcastIntent);
+              broadcaster.sendBroadcast(broadcastIntent);
             }
           } else {
             Intent broadcastIntent = new Intent();
@@ -124,7 +124,7 @@ public class Audio239891_PlaylistManager extends IntentService {
             // LOADING when the loader reported failure.
             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-            broadcaster.a(broadcastIntent);
+            broadcaster.sendBroadcast(broadcastIntent);
           }
         }
       } else {
@@ -170,18 +170,17 @@ public class Audio239891_PlaylistManager extends IntentService {
           String[] titles = null;
           String[] descriptions = null;
           String[] trackTypeStrs = null;
-          expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
+          expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.timestamp);
           if (expander != null) { // initialized successfully
             filePaths = res.getStringArray(filesResId);
             titles = res.getStringArray(titlesResId);
             descriptions = res.getStringArray(descriptionsResId);
             trackTypeStrs = res.getStringArray(trackTypesResId);
-            // Playback state is copied so the expanded playlist resumes at the same track,
-            // position and modes.
-            expander.currentTrack = oldPlaylist.currentTrack;
+            // The old playlist's track settings are copied to the expanded playlist.
+            expander.filesPerForwardButtonPress = oldPlaylist.filesPerForwardButtonPress;
             expander.repeatMode = oldPlaylist.repeatMode;
-            expander.currentPosition = oldPlaylist.currentPosition;
-            expander.shuffle = oldPlaylist.shuffle;
+            expander.userDirectoryForTracks = oldPlaylist.userDirectoryForTracks;
+            expander.externalStorageDirectoryName = oldPlaylist.externalStorageDirectoryName;
             playlist = expander.addTracks(filePaths, titles, descriptions, trackTypeStrs).build();
           }
         }
@@ -200,7 +199,7 @@ public class Audio239891_PlaylistManager extends IntentService {
           broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
           currentPlaylist = playlist;
           broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-          broadcaster.a(broadcastIntent);
+          broadcaster.sendBroadcast(broadcastIntent);
         }
         // Saving after the broadcast means PLAYLIST_EXPANDED always comes before PLAYLIST_SAVED.
         if (saveAfterExpanding)
@@ -230,7 +229,7 @@ public class Audio239891_PlaylistManager extends IntentService {
       try {
         // Taken before reading, so time spent loading doesn't count toward the age.
         final long now = System.currentTimeMillis();
-        storage.load(this, filename);
+        storage.read(this, filename);
         if (storage.isCancelled() || storage.hasFailed())
           return playlist;
         final long age = now - storage.timestamp;
@@ -238,7 +237,7 @@ public class Audio239891_PlaylistManager extends IntentService {
         // which counts as stale. With the one-day default, a file written 90,000,000 ms ago is
         // STALE.
         if (maxAgeMillis <= 0 || age >= 0 && age <= maxAgeMillis) {
-          playlist = storage.getPlaylist(this);
+          playlist = storage.createPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(playlist);
         } else
@@ -265,13 +264,13 @@ public class Audio239891_PlaylistManager extends IntentService {
     if (storage == null)
       return;
     try {
-      storage.save(this, filename);
+      storage.write(this, filename);
       setStatus(PlaylistStatus.SAVED);
       Intent broadcastIntent = new Intent();
       broadcastIntent.setAction(ACTION_PLAYLIST_SAVED);
       broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
       broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-      broadcaster.a(broadcastIntent);
+      broadcaster.sendBroadcast(broadcastIntent);
     } catch (IOException e) {
       e.printStackTrace();
       setStatus(PlaylistStatus.ERROR_SAVING);
@@ -341,7 +340,7 @@ public class Audio239891_PlaylistManager extends IntentService {
       broadcastIntent.putExtra(EXTRA_FILENAME, filename);
     if (playlistId != null)
       broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-    broadcaster.a(broadcastIntent);
+    broadcaster.sendBroadcast(broadcastIntent);
   }
 
   private static String getSharedPreferencesName() {
