@@ -401,8 +401,8 @@ public class Audio239194
       }
       if (this.setRingtoneReceiver == null)
       {
-         IntentFilter filter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET");
-         filter.addAction("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.ERROR");
+         IntentFilter filter = new IntentFilter("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET");
+         filter.addAction("com.example.dev18.hebrewaudiobible.SetRingtoneService.ERROR");
          filter.addCategory("android.intent.category.DEFAULT");
          this.setRingtoneReceiver = new SetRingtoneReceiver();
          if (this.setRingtoneReceiver != null) {
@@ -421,6 +421,24 @@ public class Audio239194
          if (this.playlistManagerReceiver != null) {
             this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, filter);
          }
+      }
+      // The cache service is started so that downloads outlive this screen, and bound to take its
+      // requests; its broadcasts refresh the rows, which show each track's cache state.
+      if (!this.cacheBound)
+      {
+         Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.START", null, this, AudioCacheService.class);
+         startService(intent);
+         this.cacheBound = bindService(intent, this.cacheConnection, 1);
+      }
+      if (this.audioCacheServiceReceiver == null)
+      {
+         IntentFilter filter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.STATUS_CHANGE");
+         filter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DOWNLOADED");
+         filter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DELETED");
+         filter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.LOADED");
+         filter.addCategory("android.intent.category.DEFAULT");
+         this.audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+         this.localBroadcastManager.registerReceiver(this.audioCacheServiceReceiver, filter);
       }
 
       // This can run before the service connects. The controls then show the no-track state until
@@ -521,6 +539,16 @@ public class Audio239194
       {
          this.localBroadcastManager.unregisterReceiver(this.playlistManagerReceiver);
          this.playlistManagerReceiver = null;
+      }
+      if (this.cacheBound)
+      {
+         unbindService(this.cacheConnection);
+         this.cacheBound = false;
+      }
+      if (this.audioCacheServiceReceiver != null)
+      {
+         this.localBroadcastManager.unregisterReceiver(this.audioCacheServiceReceiver);
+         this.audioCacheServiceReceiver = null;
       }
       // These views are cleared so they are looked up again. A null seekBar also makes
       // progressUpdater stop at its next run.
@@ -1144,6 +1172,20 @@ public class Audio239194
          if (this.canShare) {
             menu.add(4, position, 0, R.string.audio_context_menu_share);
          }
+         // Remote files are downloaded to the audio cache (11 then plays it, 12 only downloads),
+         // cancelled while queued or downloading (13) and deleted from it once there (19).
+         if ((trackItem != null) && (trackItem.isDownloadable()) && (!trackItem.type.isLiveStream()))
+         {
+            CacheItem cacheItem = this.audioCacheService != null ? this.audioCacheService.getItem(trackItem.source) : CacheItem.empty();
+            if (cacheItem.saved) {
+               menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+            } else if ((cacheItem.state == CacheItem.CacheState.QUEUED) || (cacheItem.state == CacheItem.CacheState.DOWNLOADING)) {
+               menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            } else {
+               menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+               menu.add(12, position, 0, R.string.audio_context_menu_download);
+            }
+         }
       }
    }
 
@@ -1184,10 +1226,12 @@ public class Audio239194
                if ((trackItem != null) && (trackItem.isDownloadable()) && (!trackItem.type.isLiveStream()))
                {
                   // PendingIntents compare action, data, type, class and categories plus the
-                  // request code, but not extras. With flags 0 an equal earlier one is returned
-                  // with its old extras, so each PendingIntent here gets a fresh code from
-                  // RequestCodes.next().
+                  // request code, but not extras. Without FLAG_UPDATE_CURRENT an equal earlier one
+                  // is returned with its old extras, so each PendingIntent here gets a fresh code
+                  // from RequestCodes.next(). Both are immutable, as Android 12 and later require a
+                  // mutability flag.
                   int requestCode = RequestCodes.next();
+                  int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
                   Playlist playlist = this.currentPlaylist;
                   String title = trackItem.title;
                   Intent playIntent = new Intent("com.example.dev18.hebrewaudiobible.audio.action.PLAY", null, this, AudioService.class);
@@ -1203,8 +1247,8 @@ public class Audio239194
                   Intent loadIntent = Audio239194_PlaylistManager.createLoadIntent(this, "Audio239194_playlist.json");
                   // The play intent carries a second PendingIntent that sends LOAD for
                   // Audio239194_playlist.json, along with the playlist id and the manager prefix.
-                  playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-                  PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
+                  playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, flags));
+                  PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, flags);
                   if (service != null)
                   {
                      // A bound cache service is called directly. Otherwise the download goes to
@@ -1212,7 +1256,7 @@ public class Audio239194
                      // attached.
                      if (this.audioCacheService != null)
                      {
-                        this.audioCacheService.download(trackItem.source, false, true, service);
+                        this.audioCacheService.enqueueDownload(trackItem.source, false, true, service);
                      }
                      else
                      {
@@ -1265,7 +1309,7 @@ public class Audio239194
                   {
                      if (this.audioCacheService != null)
                      {
-                        this.audioCacheService.startDownload(trackItem.source);
+                        this.audioCacheService.download(trackItem.source);
                      }
                      else
                      {
@@ -1336,13 +1380,13 @@ public class Audio239194
                   this.audioService.setResumePlayback(false);
                   this.audioService.seekTo(0);
                   if (this.audioCacheService != null) {
-                     this.audioCacheService.setPosition(this.currentPlaylist.getSource(position), 0);
+                     this.audioCacheService.setPlaybackPosition(this.currentPlaylist.getSource(position), 0);
                   }
                   addResetIntent = true;
                }
                else if (this.audioCacheService != null)
                {
-                  this.audioCacheService.setPosition(this.currentPlaylist.getSource(position), 0);
+                  this.audioCacheService.setPlaybackPosition(this.currentPlaylist.getSource(position), 0);
                   addResetIntent = true;
                }
                if (addResetIntent)
@@ -1364,7 +1408,7 @@ public class Audio239194
                {
                   if (this.audioCacheService != null)
                   {
-                     this.audioCacheService.deleteCached(trackItem.source);
+                     this.audioCacheService.deleteDownload(trackItem.source);
                   }
                   else
                   {
@@ -1616,7 +1660,7 @@ public class Audio239194
     * to handler. handler was created on the main thread. The task and pending item are cleared at
     * once so the progress dialog's cancel does nothing from here on.
     */
-   private void showTrackInfo(final AudioItem trackItem, final StreamMetadata metadata)
+   void showTrackInfo(final AudioItem trackItem, final StreamMetadata metadata)
    {
       this.trackInfoTask = null;
       this.pendingTrackItem = null;
@@ -1637,7 +1681,7 @@ public class Audio239194
                {
                   String lineSeparator = System.getProperty("line.separator");
 
-                  String streamTitle = metadata.getStreamTitle();
+                  String streamTitle = metadata.getSongTitle();
                   if (streamTitle.length() > 0) {
                      trackInfoTitle = (trackItem.title + lineSeparator + lineSeparator + streamTitle);
                   } else {
@@ -1671,84 +1715,41 @@ public class Audio239194
    }
 
    /**
-    * False for a null URL and for the URL recorded in lastInvalidPage.
+    * Blanks the track-info fields before a lookup's result fills them.
     */
-   private boolean hasNewPage(String url)
+   void clearTrackInfo()
    {
-      return (url != null) && (!url.equals(this.lastInvalidPage));
+      this.trackInfoTitle = "";
+      this.trackInfoArtist = "";
+      this.trackInfoAlbum = "";
+      this.trackInfoYear = "";
+      this.trackInfoShoutcast = "";
+      this.trackInfoDescription = "";
+      this.trackInfoScrollY = 0;
    }
 
    /**
-    * The dialogs are cached by id; removeDialog(3) forces a fresh progress dialog next time.
+    * Ends the lookup and keeps the tags it found with its item, where the share text reads them.
     */
-   @Override
-   protected Dialog onCreateDialog(int id)
+   void applyTrackInfo()
    {
-      Object dlg = null;
-      switch (id)
+      if (this.pendingTrackItem != null)
       {
-         case 2:
-         {
-            // Kept in trackInfoView for onPrepareDialog and onSaveInstanceState.
-            this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dlg = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
-            {
-               @Override
-               public final void onClick(DialogInterface dialog, int which)
-               {
-                  // Clearing the flag on OK or cancel stops the dialog from being shown again
-                  // after recreation.
-                  Audio239194.this.showingTrackInfo = false;
-               }
-            }).setOnCancelListener(new DialogInterface.OnCancelListener()
-            {
-               @Override
-               public final void onCancel(DialogInterface dialog)
-               {
-                  Audio239194.this.showingTrackInfo = false;
-               }
-            }).create();
-            break;
-         }
-         case 3:
-         {
-            ProgressDialog pdialog = new ProgressDialog(this);
-            dlg = pdialog;
-            pdialog.setMessage(getString(R.string.getting_track_info));
-            pdialog.setIndeterminate(true);
-            pdialog.setOnCancelListener(new DialogInterface.OnCancelListener()
-            {
-               @Override
-               public final void onCancel(DialogInterface dialog)
-               {
-                  // Acts only while a lookup task exists. If none does, the dialog closes but
-                  // pendingTrackItem stays set.
-                  if (trackInfoTask != null)
-                  {
-                     trackInfoTask.cancel(true);
-                     trackInfoTask = null;
-                     pendingTrackItem = null;
-                     removeDialog(3);
-                  }
-               }
-            });
-            break;
-         }
-      default:
-         dlg = super.onCreateDialog(id);
+         this.pendingTrackItem.artist = this.trackInfoArtist;
+         this.pendingTrackItem.album = this.trackInfoAlbum;
+         this.pendingTrackItem.year = this.trackInfoYear;
       }
-      return (Dialog)dlg;
+      this.trackInfoTask = null;
+      this.pendingTrackItem = null;
    }
 
    /**
-    * Runs each time a dialog is shown, including when one is restored after recreation. Showing id
-    * 3 is what starts the lookup.
+    * Fills the info dialog's views from the track-info fields while the info is showing; dialog 2
+    * is refreshed this way each time it is prepared.
     */
-   @Override
-   protected void onPrepareDialog(int id, Dialog dialog)
+   void refreshTrackInfoViews()
    {
-      super.onPrepareDialog(id, dialog);
-      if ((id ==2) && (this.showingTrackInfo) && (this.trackInfoView != null))
+      if ((this.showingTrackInfo) && (this.trackInfoView != null))
       {
          TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
          if (titleText != null)
@@ -1920,6 +1921,90 @@ public class Audio239194
             }
          }
       }
+   }
+
+   /**
+    * False for a null URL and for the URL recorded in lastInvalidPage.
+    */
+   private boolean hasNewPage(String url)
+   {
+      return (url != null) && (!url.equals(this.lastInvalidPage));
+   }
+
+   /**
+    * The dialogs are cached by id; removeDialog(3) forces a fresh progress dialog next time.
+    */
+   @Override
+   protected Dialog onCreateDialog(int id)
+   {
+      Object dlg = null;
+      switch (id)
+      {
+         case 2:
+         {
+            // Kept in trackInfoView for onPrepareDialog and onSaveInstanceState.
+            this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+            dlg = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
+            {
+               @Override
+               public final void onClick(DialogInterface dialog, int which)
+               {
+                  // Clearing the flag on OK or cancel stops the dialog from being shown again
+                  // after recreation.
+                  Audio239194.this.showingTrackInfo = false;
+               }
+            }).setOnCancelListener(new DialogInterface.OnCancelListener()
+            {
+               @Override
+               public final void onCancel(DialogInterface dialog)
+               {
+                  Audio239194.this.showingTrackInfo = false;
+               }
+            }).create();
+            break;
+         }
+         case 3:
+         {
+            ProgressDialog pdialog = new ProgressDialog(this);
+            dlg = pdialog;
+            pdialog.setMessage(getString(R.string.getting_track_info));
+            pdialog.setIndeterminate(true);
+            pdialog.setOnCancelListener(new DialogInterface.OnCancelListener()
+            {
+               @Override
+               public final void onCancel(DialogInterface dialog)
+               {
+                  // Acts only while a lookup task exists. If none does, the dialog closes but
+                  // pendingTrackItem stays set.
+                  if (trackInfoTask != null)
+                  {
+                     trackInfoTask.cancel(true);
+                     trackInfoTask = null;
+                     pendingTrackItem = null;
+                     removeDialog(3);
+                  }
+               }
+            });
+            break;
+         }
+      default:
+         dlg = super.onCreateDialog(id);
+      }
+      return (Dialog)dlg;
+   }
+
+   /**
+    * Runs each time a dialog is shown, including when one is restored after recreation. Showing id
+    * 3 is what starts the lookup.
+    */
+   @Override
+   protected void onPrepareDialog(int id, Dialog dialog)
+   {
+      super.onPrepareDialog(id, dialog);
+      if (id == 2)
+      {
+         refreshTrackInfoViews();
+      }
       else if (id == 3)
       {
          final AudioItem trackItem = this.pendingTrackItem;
@@ -1932,14 +2017,7 @@ public class Audio239194
                if (hasNewPage(trackItem.source))
                {
                   this.pendingTrackItem = trackItem;
-                  MetadataReceiver callback = new MetadataReceiver()
-                  {
-                     @Override
-                     public final void onReceiveMetadata(StreamMetadata metadata)
-                     {
-                        showTrackInfo(trackItem, metadata);
-                     }
-                  };
+                  MetadataFetchTask.ResultListener callback = new TrackInfoResultListener(this, trackItem);
                   MetadataFetchTask task = new MetadataFetchTask(callback);
                   this.trackInfoTask = task;
                   task.execute(new String[] { trackItem.source });
@@ -1953,32 +2031,7 @@ public class Audio239194
             {
                this.pendingTrackItem = trackItem;
 
-               TrackInfoReceiver callback = new TrackInfoReceiver()
-               {
-                  @Override
-                  public final void onReceiveTrackInfo(AudioInfo trackInfo)
-                  {
-                     if (trackInfo == null) {
-                        return;
-                     }
-                     String _trackInfoTitle = trackItem.title;
-                     String _trackInfoAlbum = trackInfo.getAlbum();
-                     String _trackInfoArtist = trackInfo.getArtist();
-                     String _trackInfoYear = trackInfo.getYear();
-                     String _trackInfoDescription = trackItem.description;
-
-                     trackInfoTitle = _trackInfoTitle;
-                     trackInfoAlbum = _trackInfoAlbum;
-                     trackInfoArtist = _trackInfoArtist;
-                     trackInfoYear = _trackInfoYear;
-                     trackInfoDescription = _trackInfoDescription;
-                     trackInfoScrollY = 0;
-
-                     removeDialog(3);
-                     showingTrackInfo = true;
-                     showDialog(2);
-                  }
-               };
+               MetadataCallback callback = new TrackInfoMetadataCallback(this, trackItem);
                // Bundled assets and other sources use different readers, but both report through
                // the same callback.
                if (trackItem.isAsset())
@@ -1999,20 +2052,11 @@ public class Audio239194
                   }
                   catch (IOException e)
                   {
-                     // On failure the lookup state is cleared and the progress dialog is closed on
-                     // the main thread.
+                     // If the asset cannot be opened, the info dialog shows what the item itself
+                     // says.
                      e.printStackTrace();
-                     this.trackInfoTask = null;
-                     this.pendingTrackItem = null;
                      if (this.handler != null) {
-                        this.handler.post(new Runnable()
-                        {
-                           @Override
-                           public final void run()
-                           {
-                              removeDialog(3);
-                           }
-                        });
+                        this.handler.post(new TrackInfoFallbackRunnable(this, trackItem));
                      }
                   }
                }
@@ -2026,17 +2070,11 @@ public class Audio239194
          }
          else
          {
-            // Without a pending item the progress dialog is closed and the case is logged.
+            // Without a pending item the progress dialog is closed, a toast tells why and the case
+            // is logged.
             if (this.handler != null)
             {
-               this.handler.post(new Runnable()
-               {
-                  @Override
-                  public final void run()
-                  {
-                     removeDialog(3);
-                  }
-               });
+               this.handler.post(new TrackInfoErrorRunnable(this));
             }
             Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
          }
@@ -2110,10 +2148,10 @@ public class Audio239194
                   return;
                }
                Intent intent = new Intent(this, SetRingtoneService.class);
-               intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_ITEM", trackItem);
-               intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_FOLDER", this.currentPlaylist.folder);
+               intent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_ITEM", trackItem);
+               intent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_FOLDER", this.currentPlaylist.folder);
 
-               intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_TYPE", type);
+               intent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_TYPE", type);
 
                startService(intent);
             }
@@ -2808,7 +2846,12 @@ public class Audio239194
        extends BroadcastReceiver
    {
       @Override
-      public void onReceive(Context context, Intent intent) {}
+      public void onReceive(Context context, Intent intent)
+      {
+         if ((recyclerView != null) && (recyclerView.getAdapter() != null)) {
+            recyclerView.getAdapter().notifyDataSetChanged();
+         }
+      }
    }
 
    private View trackInfoView;
@@ -2885,6 +2928,7 @@ public class Audio239194
    protected RecyclerView recyclerView;
    private PlaylistManagerReceiver playlistManagerReceiver;
    private SetRingtoneReceiver setRingtoneReceiver;
+   private AudioCacheServiceReceiver audioCacheServiceReceiver;
    private boolean canSetRingtone = false;
    private boolean canSetNotificationSound = false;
    private boolean canSetAlarmSound = false;
@@ -3099,8 +3143,8 @@ public class Audio239194
     public void onReceive(Context context, Intent intent)
     {
       String action = intent.getAction();
-      if ("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {}
-      if ("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.ERROR".equals(action)) {}
+      if ("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {}
+      if ("com.example.dev18.hebrewaudiobible.SetRingtoneService.ERROR".equals(action)) {}
     }
   }
 
@@ -3120,7 +3164,7 @@ public class Audio239194
       boolean changed = false;
       if ((activity.currentPlaylist != null) && (activity.audioCacheService != null))
       {
-        boolean cacheEnabled = CacheSettings.isCacheEnabled();
+        boolean cacheEnabled = CacheSettings.isEnabled();
         boolean enableAutoDownload = CacheSettings.isAutoDownloadEnabled();
 
         if (activity.audioService != null)
@@ -3143,7 +3187,7 @@ public class Audio239194
                 // unsaved.
                 if (status.saved)
                 {
-                  if (!((cacheEnabled) && (activity.hasCachedFile(status.fileName))))
+                  if (!((cacheEnabled) && (activity.hasCachedFile(source))))
                   {
                     activity.audioCacheService.setSaved(source, false);
                     changed = true;
@@ -3151,10 +3195,10 @@ public class Audio239194
                 }
                 else if (status.state == CacheItem.CacheState.DOWNLOADED)
                 {
-                  if ((cacheEnabled) && (activity.hasCachedFile(status.fileName))) {
+                  if ((cacheEnabled) && (activity.hasCachedFile(source))) {
                     activity.audioCacheService.setSaved(source, true);
                   } else {
-                    activity.audioCacheService.setStatus(source, CacheItem.CacheState.NONE);
+                    activity.audioCacheService.setStatus(source, CacheItem.CacheState.READY);
                   }
                   changed = true;
                 }
@@ -3164,7 +3208,7 @@ public class Audio239194
                 if ((enableAutoDownload) && (state == CacheItem.CacheState.QUEUED))
                 {
                   if ((trackItem.isDownloadable()) && (!trackItem.type.isLiveStream())) {
-                    activity.audioCacheService.startDownload(trackItem.source);
+                    activity.audioCacheService.download(trackItem.source);
                   }
                 }
                 else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && ((!isPlayingPlaylist) || (!isNowPlaying)))
@@ -3211,7 +3255,7 @@ public class Audio239194
                 CacheItem status = activity.audioCacheService.getItem(source);
                 if (status.saved)
                 {
-                  if ((cacheEnabled) && (activity.hasCachedFile(status.fileName))) {
+                  if ((cacheEnabled) && (activity.hasCachedFile(source))) {
                     continue;
                   }
                   activity.audioCacheService.setSaved(source, false);
@@ -3221,10 +3265,10 @@ public class Audio239194
                   if (status.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
-                  if ((cacheEnabled) && (activity.hasCachedFile(status.fileName))) {
+                  if ((cacheEnabled) && (activity.hasCachedFile(source))) {
                     activity.audioCacheService.setSaved(source, true);
                   } else {
-                    activity.audioCacheService.setStatus(source, CacheItem.CacheState.NONE);
+                    activity.audioCacheService.setStatus(source, CacheItem.CacheState.READY);
                   }
                 }
                 changed = true;
@@ -3259,4 +3303,132 @@ public class Audio239194
     @Override
     protected final void onCancelled() {}
   }
+
+   /**
+    * The track-info callbacks below were written out in their own files (TrackInfoResultListener.5,
+    * TrackInfoMetadataCallback.5, TrackInfoFallbackRunnable.2, TrackInfoErrorRunnable.5); their
+    * names are shared by other sections' helpers, so they live here, nested in their owner.
+    */
+   static final class TrackInfoResultListener implements MetadataFetchTask.ResultListener
+   {
+      final Audio239194 audio;
+      final AudioItem item;
+
+      TrackInfoResultListener(Audio239194 a, AudioItem i)
+      {
+         audio = a;
+         item = i;
+      }
+
+      // MetadataFetchTask.ResultListener
+      @Override
+      public final void onSuccess(StreamMetadata metadata)
+      {
+         audio.showTrackInfo(item, metadata);
+      }
+
+      @Override
+      public final void onError(String url, int errorCode)
+      {
+         // Only error codes -3 and -1 record the URL; all other codes are ignored.
+         if (errorCode == -3 || errorCode == -1)
+            audio.lastInvalidPage = url;
+      }
+   }
+
+   static final class TrackInfoMetadataCallback implements MetadataCallback
+   {
+      final Audio239194 audio;
+      final AudioItem item;
+
+      TrackInfoMetadataCallback(Audio239194 a, AudioItem i)
+      {
+         audio = a;
+         item = i;
+      }
+
+      // MetadataCallback
+      @Override
+      public final void onMetadataLoaded(TrackMetadata metadata)
+      {
+         audio.removeDialog(3);
+         audio.clearTrackInfo();
+         audio.trackInfoTitle = item.title;
+         // With no metadata, artist, album and year are set to empty strings rather than left as
+         // they were.
+         if (metadata != null)
+         {
+            audio.trackInfoArtist = metadata.artist;
+            audio.trackInfoAlbum = metadata.album;
+            audio.trackInfoYear = metadata.year;
+         }
+         else
+         {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+         }
+         audio.trackInfoShoutcast = "";
+         audio.trackInfoDescription = item.description;
+         // The fields are kept with the item first, and only then is track info marked as
+         // showing and its views filled.
+         audio.applyTrackInfo();
+         audio.showingTrackInfo = true;
+         audio.refreshTrackInfoViews();
+         audio.showDialog(2);
+         Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
+      }
+   }
+
+   static final class TrackInfoFallbackRunnable implements Runnable
+   {
+      final Audio239194 audio;
+      final AudioItem item;
+
+      TrackInfoFallbackRunnable(Audio239194 a, AudioItem i)
+      {
+         audio = a;
+         item = i;
+      }
+
+      // Runnable
+      @Override
+      public final void run()
+      {
+         // Same fields as TrackInfoMetadataCallback without metadata; here the views are refreshed
+         // before showingTrackInfo is set.
+         audio.removeDialog(3);
+         audio.clearTrackInfo();
+         audio.refreshTrackInfoViews();
+         audio.trackInfoTitle = item.title;
+         audio.trackInfoArtist = "";
+         audio.trackInfoAlbum = "";
+         audio.trackInfoYear = "";
+         audio.trackInfoShoutcast = "";
+         audio.trackInfoDescription = item.description;
+         audio.applyTrackInfo();
+         audio.showingTrackInfo = true;
+         audio.showDialog(2);
+         Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+      }
+   }
+
+   static final class TrackInfoErrorRunnable implements Runnable
+   {
+      final Audio239194 audio;
+
+      TrackInfoErrorRunnable(Audio239194 a)
+      {
+         audio = a;
+      }
+
+      // Runnable
+      @Override
+      public final void run()
+      {
+         // Removes dialog 3, as the other track-info paths do, but shows only a toast.
+         audio.removeDialog(3);
+         Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+      }
+   }
 }

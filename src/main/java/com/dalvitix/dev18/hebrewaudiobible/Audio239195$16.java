@@ -1,7 +1,7 @@
 package com.dalvitix.dev18.hebrewaudiobible;
 
 final class Audio239195$16
-	implements Downloader.LoadCallback
+	implements MetadataFetchTask.ResultListener
 {
 	
 	final Audio239195 activity;
@@ -14,9 +14,9 @@ final class Audio239195$16
 	}
 
 	@Override
-	public final void onLoaded(DownloadResult metadata)
+	public final void onSuccess(StreamMetadata metadata)
 	{
-		Audio239195.showTrackInfo(activity, item, metadata);
+		activity.showTrackInfo(item, metadata);
 	}
 
 	@Override

@@ -14,11 +14,11 @@ final class Audio239195$17
 	}
 
 	@Override
-	public final void onMetadata(TrackMetadata metadata)
+	public final void onMetadataLoaded(TrackMetadata metadata)
 	{
 			// Dialog 3 is removed before dialog 2 is shown.
 			activity.removeDialog(3);
-	        Audio239195.resetTrackInfo(activity);
+	        activity.clearTrackInfo();
 			activity.trackInfoTitle = item.title;
 			// With no metadata, artist, album and year are set to empty strings so that values
 			// from an earlier track do not remain.
@@ -35,10 +35,10 @@ final class Audio239195$17
 			}
 			activity.trackInfoShoutcast = "";
 			activity.trackInfoDescription = item.description;
-			Audio239195.updateTrackInfoFields(activity);
+			activity.applyTrackInfo();
 			// Set before the refresh so the view shows the track-info state.
 			activity.showingTrackInfo = true;
-			Audio239195.refreshTrackInfoView(activity);
+			activity.refreshTrackInfoViews();
 			activity.showDialog(2);
 			Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
 		

@@ -17,15 +17,15 @@ final class Audio239195$18
 	public final void run()
 	{
 		activity.removeDialog(3);
-        Audio239195.resetTrackInfo(activity);
-		Audio239195.refreshTrackInfoView(activity);
+        activity.clearTrackInfo();
+		activity.refreshTrackInfoViews();
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio239195.updateTrackInfoFields(activity);
+		activity.applyTrackInfo();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 		Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -177,6 +177,7 @@ public class Audio239195 extends AndromoActivity implements View.OnClickListener
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
 	private boolean ringtoneEnabled = false;
 	private boolean notificationEnabled = false;
@@ -545,8 +546,8 @@ public class Audio239195 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (null == setRingtoneReceiver) {
-			IntentFilter ringtoneFilter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET");
-			ringtoneFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.ERROR");
+			IntentFilter ringtoneFilter = new IntentFilter("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET");
+			ringtoneFilter.addAction("com.example.dev18.hebrewaudiobible.SetRingtoneService.ERROR");
 			ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			setRingtoneReceiver = new SetRingtoneReceiver();
 			if (null != setRingtoneReceiver)
@@ -564,6 +565,25 @@ public class Audio239195 extends AndromoActivity implements View.OnClickListener
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (null != playlistManagerReceiver)
 				broadcastManager.registerReceiver(playlistManagerReceiver, playlistFilter);
+		}
+
+		// The cache service is started so that downloads outlive this screen, and bound to take its
+		// requests; its broadcasts refresh the rows, which show each track's cache state.
+		if (!cacheBound) {
+			Intent cacheIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.START", null, this, AudioCacheService.class);
+			startService(cacheIntent);
+			cacheBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
+		if (null == audioCacheServiceReceiver) {
+			IntentFilter cacheFilter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.STATUS_CHANGE");
+			cacheFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DOWNLOADED");
+			cacheFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DELETED");
+			cacheFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.LOADED");
+			cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(audioCacheServiceReceiver, cacheFilter);
 		}
 
 		updateControls();
@@ -653,6 +673,16 @@ public class Audio239195 extends AndromoActivity implements View.OnClickListener
 		if (null != playlistManagerReceiver) {
 			broadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
+
+		if (null != audioCacheServiceReceiver) {
+			broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 
 		// Release our references
@@ -1197,6 +1227,21 @@ public class Audio239195 extends AndromoActivity implements View.OnClickListener
 
 			if (shareContextEnabled)
 				contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
+
+			// Remote files are downloaded to the audio cache (11 then plays it, 12 only
+			// downloads), cancelled while queued or downloading (13) and deleted from it once
+			// there (19).
+			if ((null != item) && item.isDownloadable() && !item.type.isLiveStream()) {
+				CacheItem cacheItem = (null != audioCacheService) ? audioCacheService.getItem(item.source) : CacheItem.empty();
+				if (cacheItem.saved) {
+					contextMenu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+				} else if ((CacheItem.CacheState.QUEUED == cacheItem.state) || (CacheItem.CacheState.DOWNLOADING == cacheItem.state)) {
+					contextMenu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+				} else {
+					contextMenu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+					contextMenu.add(12, position, 0, R.string.audio_context_menu_download);
+				}
+			}
 		}
 	}
 
@@ -1284,8 +1329,10 @@ public class Audio239195 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(position);
 
 						if ((null != audioItem) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-							// Allocate a request code for the playback intent
+							// Allocate a request code for the playback intent. Both PendingIntents are
+							// immutable, as Android 12 and later require a mutability flag.
 							int requestCode = RequestCodes.next();
+							int flags = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? PendingIntent.FLAG_IMMUTABLE : 0;
 
 							Playlist currentList = playlist;
 							String title = (audioItem.title);
@@ -1303,11 +1350,11 @@ public class Audio239195 extends AndromoActivity implements View.OnClickListener
 							// Include the PlaylistManager load intent so the service can load this playlist
 							Intent playlistLoadIntent = Audio239195_PlaylistManager.createLoadIntent(this, "Audio239195_playlist.json");
 							int playlistLoadRequestCode = RequestCodes.next();
-							PendingIntent playlistLoadPendingIntent = PendingIntent.getService(this, playlistLoadRequestCode, playlistLoadIntent, 0);
+							PendingIntent playlistLoadPendingIntent = PendingIntent.getService(this, playlistLoadRequestCode, playlistLoadIntent, flags);
 							localIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT", playlistLoadPendingIntent);
 
 							// Initialize the playback intent
-							PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, localIntent, 0);
+							PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, localIntent, flags);
 
 							if (null != pendingIntent) {
 								// Play the file
@@ -1588,7 +1635,7 @@ public class Audio239195 extends AndromoActivity implements View.OnClickListener
 	 * The dialog work is posted to the handler created on the activity's thread, so it runs there
 	 * whichever thread the listener fires on.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
 		metadataTask = null;
 		pendingItem = null;
 
@@ -1607,7 +1654,7 @@ public class Audio239195 extends AndromoActivity implements View.OnClickListener
 							trackInfoTitle = item.title;
 
 						// A status of 0 shows as offline. Any other value shows as online.
-						trackInfoShoutcast = getString((0 != metadata.status) ? R.string.metadata_status_online : R.string.metadata_status_offline)
+						trackInfoShoutcast = getString((0 != metadata.streamStatus) ? R.string.metadata_status_online : R.string.metadata_status_offline)
 							+ newline + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)
 							+ newline + getString(R.string.metadata_peak_listeners, metadata.peakListeners)
 							+ newline + getString(R.string.metadata_max_listeners, metadata.maxListeners)
@@ -1636,6 +1683,172 @@ public class Audio239195 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
+	 * Blanks the track-info fields before a fetch's result fills them.
+	 */
+	void clearTrackInfo() {
+		trackInfoTitle = "";
+		trackInfoArtist = "";
+		trackInfoAlbum = "";
+		trackInfoYear = "";
+		trackInfoShoutcast = "";
+		trackInfoDescription = "";
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Ends the fetch and keeps the tags it found with its item, where the share text reads them.
+	 */
+	void applyTrackInfo() {
+		if (null != pendingItem) {
+			pendingItem.artist = trackInfoArtist;
+			pendingItem.album = trackInfoAlbum;
+			pendingItem.year = trackInfoYear;
+		}
+		metadataTask = null;
+		pendingItem = null;
+	}
+
+	/**
+	 * Fills the info dialog's views from the track-info fields while the info is showing; dialog
+	 * DLG_TRACK_INFO is refreshed this way each time it is prepared.
+	 */
+	void refreshTrackInfoViews() {
+		// Each optional section is hidden along with its heading and separator when its
+		// text is null or empty.
+		if (showingTrackInfo && (null != trackInfoView)) {
+			TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+			if (null != textView) {
+				if (null != trackInfoTitle && (0 < trackInfoTitle.length()))
+					textView.setText(trackInfoTitle);
+				else
+					textView.setText(getString(R.string.track_has_no_title));
+			}
+
+			View heading = trackInfoView.findViewById(R.id.artist_heading);
+			View separator = trackInfoView.findViewById(R.id.artist_line);
+			textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+
+			if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
+				if (null != heading)
+					heading.setVisibility(View.VISIBLE);
+				if (null != separator)
+					separator.setVisibility(View.VISIBLE);
+				if (null != textView) {
+					textView.setText(trackInfoArtist);
+					textView.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (null != heading)
+					heading.setVisibility(View.GONE);
+				if (null != separator)
+					separator.setVisibility(View.GONE);
+				if (null != textView)
+					textView.setVisibility(View.GONE);
+			}
+
+			heading = trackInfoView.findViewById(R.id.album_heading);
+			separator = trackInfoView.findViewById(R.id.album_line);
+			textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+
+			if ((null != trackInfoAlbum) && (trackInfoAlbum.length() > 0)) {
+				if (null != heading)
+					heading.setVisibility(View.VISIBLE);
+				if (null != separator)
+					separator.setVisibility(View.VISIBLE);
+				if (null != textView) {
+					textView.setText(trackInfoAlbum);
+					textView.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (null != heading)
+					heading.setVisibility(View.GONE);
+				if (null != separator)
+					separator.setVisibility(View.GONE);
+				if (null != textView)
+					textView.setVisibility(View.GONE);
+			}
+
+			heading = trackInfoView.findViewById(R.id.year_heading);
+			separator = trackInfoView.findViewById(R.id.year_line);
+			textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+
+			if ((null != trackInfoYear) && (trackInfoYear.length() > 0)) {
+				if (null != heading)
+					heading.setVisibility(View.VISIBLE);
+				if (null != separator)
+					separator.setVisibility(View.VISIBLE);
+				if (null != textView) {
+					textView.setText(trackInfoYear);
+					textView.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (null != heading)
+					heading.setVisibility(View.GONE);
+				if (null != separator)
+					separator.setVisibility(View.GONE);
+				if (null != textView)
+					textView.setVisibility(View.GONE);
+			}
+
+			heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+			separator = trackInfoView.findViewById(R.id.shoutcast_line);
+			textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+
+			if ((null != trackInfoShoutcast) && (trackInfoShoutcast.length() > 0)) {
+				if (null != heading)
+					heading.setVisibility(View.VISIBLE);
+				if (null != separator)
+					separator.setVisibility(View.VISIBLE);
+				if (null != textView) {
+					textView.setText(trackInfoShoutcast);
+					textView.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (null != heading)
+					heading.setVisibility(View.GONE);
+				if (null != separator)
+					separator.setVisibility(View.GONE);
+				if (null != textView)
+					textView.setVisibility(View.GONE);
+			}
+
+			heading = trackInfoView.findViewById(R.id.description_heading);
+			separator = trackInfoView.findViewById(R.id.description_line);
+			textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+
+			if ((null != trackInfoDescription) && (trackInfoDescription.length() > 0)) {
+				if (null != heading)
+					heading.setVisibility(View.VISIBLE);
+				if (null != separator)
+					separator.setVisibility(View.VISIBLE);
+				if (null != textView) {
+					textView.setText(trackInfoDescription);
+					textView.setVisibility(View.VISIBLE);
+
+					final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+					if (null != scrollView) {
+						// The scroll is posted so it runs after layout. Scrolling before
+						// the text is measured would have no effect.
+						scrollView.post(new Runnable() {
+							@Override
+							public void run() {
+								scrollView.scrollTo(0, trackInfoScrollY);
+							}
+						});
+					}
+				}
+			} else {
+				if (null != heading)
+					heading.setVisibility(View.GONE);
+				if (null != separator)
+					separator.setVisibility(View.GONE);
+				if (null != textView)
+					textView.setVisibility(View.GONE);
+			}
+		}
+	}
+
+	/**
 	 * Returns false for a null URI, and for the URI held in lastBadHtml.
 	 */
 	private boolean isNewHtml(String url) {
@@ -1645,7 +1858,7 @@ public class Audio239195 extends AndromoActivity implements View.OnClickListener
 	private boolean isCachedFileAvailable(String path) {
 		// Returns false when the cache service is unbound or the path is null or empty. Otherwise
 		// it checks that the resolved cache file exists.
-		return (null != audioCacheService) && (null != path) && (path.length() > 0) && new File(audioCacheService.getCacheFilePath(path)).exists();
+		return (null != audioCacheService) && (null != path) && (path.length() > 0) && new File(audioCacheService.getPath(path)).exists();
 	}
 
 	// Hand a newly loaded playlist to the service, keeping the service's current track selected
@@ -1881,8 +2094,8 @@ public class Audio239195 extends AndromoActivity implements View.OnClickListener
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 
-			if ("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
-			} else if ("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.ERROR".equals(action)) {
+			if ("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
+			} else if ("com.example.dev18.hebrewaudiobible.SetRingtoneService.ERROR".equals(action)) {
 			}
 		}
 	}
@@ -1890,6 +2103,8 @@ public class Audio239195 extends AndromoActivity implements View.OnClickListener
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			if ((null != recyclerView) && (null != recyclerView.getAdapter()))
+				recyclerView.getAdapter().notifyDataSetChanged();
 		}
 	}
 
@@ -2202,139 +2417,7 @@ public class Audio239195 extends AndromoActivity implements View.OnClickListener
 
 		switch (type) {
 			case DLG_TRACK_INFO:
-				// Each optional section is hidden along with its heading and separator when its
-				// text is null or empty.
-				if (showingTrackInfo && (null != trackInfoView)) {
-					TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
-					if (null != textView) {
-						if (null != trackInfoTitle && (0 < trackInfoTitle.length()))
-							textView.setText(trackInfoTitle);
-						else
-							textView.setText(getString(R.string.track_has_no_title));
-					}
-
-					View heading = trackInfoView.findViewById(R.id.artist_heading);
-					View separator = trackInfoView.findViewById(R.id.artist_line);
-					textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
-
-					if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
-						if (null != heading)
-							heading.setVisibility(View.VISIBLE);
-						if (null != separator)
-							separator.setVisibility(View.VISIBLE);
-						if (null != textView) {
-							textView.setText(trackInfoArtist);
-							textView.setVisibility(View.VISIBLE);
-						}
-					} else {
-						if (null != heading)
-							heading.setVisibility(View.GONE);
-						if (null != separator)
-							separator.setVisibility(View.GONE);
-						if (null != textView)
-							textView.setVisibility(View.GONE);
-					}
-
-					heading = trackInfoView.findViewById(R.id.album_heading);
-					separator = trackInfoView.findViewById(R.id.album_line);
-					textView = (TextView)trackInfoView.findViewById(R.id.album_text);
-
-					if ((null != trackInfoAlbum) && (trackInfoAlbum.length() > 0)) {
-						if (null != heading)
-							heading.setVisibility(View.VISIBLE);
-						if (null != separator)
-							separator.setVisibility(View.VISIBLE);
-						if (null != textView) {
-							textView.setText(trackInfoAlbum);
-							textView.setVisibility(View.VISIBLE);
-						}
-					} else {
-						if (null != heading)
-							heading.setVisibility(View.GONE);
-						if (null != separator)
-							separator.setVisibility(View.GONE);
-						if (null != textView)
-							textView.setVisibility(View.GONE);
-					}
-
-					heading = trackInfoView.findViewById(R.id.year_heading);
-					separator = trackInfoView.findViewById(R.id.year_line);
-					textView = (TextView)trackInfoView.findViewById(R.id.year_text);
-
-					if ((null != trackInfoYear) && (trackInfoYear.length() > 0)) {
-						if (null != heading)
-							heading.setVisibility(View.VISIBLE);
-						if (null != separator)
-							separator.setVisibility(View.VISIBLE);
-						if (null != textView) {
-							textView.setText(trackInfoYear);
-							textView.setVisibility(View.VISIBLE);
-						}
-					} else {
-						if (null != heading)
-							heading.setVisibility(View.GONE);
-						if (null != separator)
-							separator.setVisibility(View.GONE);
-						if (null != textView)
-							textView.setVisibility(View.GONE);
-					}
-
-					heading = trackInfoView.findViewById(R.id.shoutcast_heading);
-					separator = trackInfoView.findViewById(R.id.shoutcast_line);
-					textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-
-					if ((null != trackInfoShoutcast) && (trackInfoShoutcast.length() > 0)) {
-						if (null != heading)
-							heading.setVisibility(View.VISIBLE);
-						if (null != separator)
-							separator.setVisibility(View.VISIBLE);
-						if (null != textView) {
-							textView.setText(trackInfoShoutcast);
-							textView.setVisibility(View.VISIBLE);
-						}
-					} else {
-						if (null != heading)
-							heading.setVisibility(View.GONE);
-						if (null != separator)
-							separator.setVisibility(View.GONE);
-						if (null != textView)
-							textView.setVisibility(View.GONE);
-					}
-
-					heading = trackInfoView.findViewById(R.id.description_heading);
-					separator = trackInfoView.findViewById(R.id.description_line);
-					textView = (TextView)trackInfoView.findViewById(R.id.description_text);
-
-					if ((null != trackInfoDescription) && (trackInfoDescription.length() > 0)) {
-						if (null != heading)
-							heading.setVisibility(View.VISIBLE);
-						if (null != separator)
-							separator.setVisibility(View.VISIBLE);
-						if (null != textView) {
-							textView.setText(trackInfoDescription);
-							textView.setVisibility(View.VISIBLE);
-
-							final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-							if (null != scrollView) {
-								// The scroll is posted so it runs after layout. Scrolling before
-								// the text is measured would have no effect.
-								scrollView.post(new Runnable() {
-									@Override
-									public void run() {
-										scrollView.scrollTo(0, trackInfoScrollY);
-									}
-								});
-							}
-						}
-					} else {
-						if (null != heading)
-							heading.setVisibility(View.GONE);
-						if (null != separator)
-							separator.setVisibility(View.GONE);
-						if (null != textView)
-							textView.setVisibility(View.GONE);
-					}
-				}
+				refreshTrackInfoViews();
 				break;
 
 			// The fetch starts here, so it runs every time the dialog is shown. That includes
@@ -2346,12 +2429,7 @@ public class Audio239195 extends AndromoActivity implements View.OnClickListener
 					// the dialog shows with empty metadata.
 					if (item.type.isLiveStream()) {
 						if (isNewHtml(item.source)) {
-							final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-								@Override
-								public void onTrackInfoLoaded(StreamMetadata metadata) {
-									showTrackInfo(item, metadata);
-								}
-							};
+							final MetadataFetchTask.ResultListener listener = new Audio239195$16(this, item);
 							final MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
 							metadataTask = fetchTask;
 							fetchTask.execute(new String[]{item.source});
@@ -2359,12 +2437,7 @@ public class Audio239195 extends AndromoActivity implements View.OnClickListener
 							showTrackInfo(item, StreamMetadata.empty());
 						}
 					} else {
-						final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-							@Override
-							public void onTrackInfoLoaded(StreamMetadata metadata) {
-								showTrackInfo(item, metadata);
-							}
-						};
+						final MetadataCallback listener = new Audio239195$17(this, item);
 
 						if (item.isAsset()) {
 							final AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -2377,19 +2450,12 @@ public class Audio239195 extends AndromoActivity implements View.OnClickListener
 								// folder leaves the name unchanged.
 								fileName = ((null != prefix) && !"".equals(prefix)) ? (prefix + "/" + fileName) : fileName;
 								// openFd throws IOException for a missing asset or one stored
-								// compressed. The catch then closes the loading dialog.
+								// compressed. The catch then shows what the item itself says.
 								assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(fileName)});
 							} catch (IOException ioe) {
 								ioe.printStackTrace();
-								metadataTask = null;
-								pendingItem = null;
-								if (null != handler) {
-									handler.post(new Runnable() {
-										public void run() {
-											removeDialog(DLG_LOADING_TRACK_INFO);
-										}
-									});
-								}
+								if (null != handler)
+									handler.post(new Audio239195$18(this, item));
 							}
 						} else {
 							final FileInfoTask fileTask = new FileInfoTask(listener);
@@ -2398,14 +2464,10 @@ public class Audio239195 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				} else {
-					// With no pending item, the loading dialog is dismissed at once.
-					if (null != handler) {
-						handler.post(new Runnable() {
-							public void run() {
-								removeDialog(DLG_LOADING_TRACK_INFO);
-							}
-						});
-					}
+					// With no pending item, the loading dialog is dismissed at once and a toast tells
+					// why.
+					if (null != handler)
+						handler.post(new Audio239195$19(this));
 					Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 				}
 				break;
@@ -2467,9 +2529,9 @@ public class Audio239195 extends AndromoActivity implements View.OnClickListener
 
 					Intent intent = new Intent(this, SetRingtoneService.class);
 
-					intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_ITEM", audioItem);
-					intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-					intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_TYPE", type);
+					intent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_ITEM", audioItem);
+					intent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+					intent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_TYPE", type);
 					startService(intent);
 				} else {
 					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -2659,8 +2721,8 @@ public class Audio239195 extends AndromoActivity implements View.OnClickListener
 			Playlist currentPlaylist = playlist;
 			boolean changed = false;
 			if ((null != currentPlaylist) && (null != audioCacheService)) {
-				boolean storageAvailable = DeviceState.isStorageAvailable();
-				boolean networkAvailable = DeviceState.isNetworkAvailable();
+				boolean storageAvailable = CacheSettings.isEnabled();
+				boolean networkAvailable = CacheSettings.isAutoDownloadEnabled();
 				if (null != audioService) {
 					boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
 					AudioItem currentItem = playingThis ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2673,41 +2735,41 @@ public class Audio239195 extends AndromoActivity implements View.OnClickListener
 						if (null != audioItem) {
 							String uri = audioItem.source;
 							boolean isCurrent = audioItem.isSameItem(currentItem);
-							if (audioCacheService.contains(uri)) {
-								CacheItem cacheItem = audioCacheService.getCacheItem(uri);
-								if (cacheItem.downloaded) {
-									if (!(storageAvailable && isCachedFileAvailable(cacheItem.filePath))) {
-										audioCacheService.setDownloaded(uri, false);
+							if (audioCacheService.isLoaded(uri)) {
+								CacheItem cacheItem = audioCacheService.getItem(uri);
+								if (cacheItem.saved) {
+									if (!(storageAvailable && isCachedFileAvailable(uri))) {
+										audioCacheService.setSaved(uri, false);
 										changed = true;
 									}
-								} else if (CacheItem.State.DOWNLOADED == cacheItem.state) {
-									if (storageAvailable && isCachedFileAvailable(cacheItem.filePath))
-										audioCacheService.setDownloaded(uri, true);
+								} else if (CacheItem.CacheState.DOWNLOADED == cacheItem.state) {
+									if (storageAvailable && isCachedFileAvailable(uri))
+										audioCacheService.setSaved(uri, true);
 									else
-										audioCacheService.setState(uri, CacheItem.State.NONE);
+										audioCacheService.setStatus(uri, CacheItem.CacheState.READY);
 									changed = true;
 								}
-								CacheItem.State state = cacheItem.state;
-								if (networkAvailable && (CacheItem.State.QUEUED == state)) {
+								CacheItem.CacheState state = cacheItem.state;
+								if (networkAvailable && (CacheItem.CacheState.QUEUED == state)) {
 									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 										audioCacheService.download(audioItem.source);
-								} else if (((CacheItem.State.PLAYING == state) || (CacheItem.State.STREAMING == state)) && (!playingThis || !isCurrent)) {
-									audioCacheService.setState(uri, CacheItem.State.STOPPED);
+								} else if (((CacheItem.CacheState.PLAYING == state) || (CacheItem.CacheState.STREAMING == state)) && (!playingThis || !isCurrent)) {
+									audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 							if (playingThis && isCurrent) {
 								if (audioService.isPlaying()) {
 									if (audioService.isStreaming())
-										audioCacheService.setState(uri, CacheItem.State.STREAMING);
+										audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 									else
-										audioCacheService.setState(uri, CacheItem.State.PLAYING);
+										audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 								} else {
 									// When the current track is neither playing nor paused, its
 									// cache state is left unchanged.
 									if (!audioService.isPaused())
 										continue;
-									audioCacheService.setState(uri, CacheItem.State.PAUSED);
+									audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 								}
 								changed = true;
 							}
@@ -2720,19 +2782,19 @@ public class Audio239195 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(i);
 						if (null != audioItem) {
 							String uri = audioItem.source;
-							if (audioCacheService.contains(uri)) {
-								CacheItem cacheItem = audioCacheService.getCacheItem(uri);
-								if (cacheItem.downloaded) {
-									if (storageAvailable && isCachedFileAvailable(cacheItem.filePath))
+							if (audioCacheService.isLoaded(uri)) {
+								CacheItem cacheItem = audioCacheService.getItem(uri);
+								if (cacheItem.saved) {
+									if (storageAvailable && isCachedFileAvailable(uri))
 										continue;
-									audioCacheService.setDownloaded(uri, false);
+									audioCacheService.setSaved(uri, false);
 								} else {
-									if (CacheItem.State.DOWNLOADED != cacheItem.state)
+									if (CacheItem.CacheState.DOWNLOADED != cacheItem.state)
 										continue;
-									if (storageAvailable && isCachedFileAvailable(cacheItem.filePath))
-										audioCacheService.setDownloaded(uri, true);
+									if (storageAvailable && isCachedFileAvailable(uri))
+										audioCacheService.setSaved(uri, true);
 									else
-										audioCacheService.setState(uri, CacheItem.State.NONE);
+										audioCacheService.setStatus(uri, CacheItem.CacheState.READY);
 								}
 								changed = true;
 							}

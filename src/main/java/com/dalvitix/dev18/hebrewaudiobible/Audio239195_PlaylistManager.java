@@ -262,8 +262,7 @@ public class Audio239195_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (filledPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Receives the playlist as it was before expansion.
-                        AudioService.onPlaylistExpanded(cp);
+                        AudioService.onPlaylistExpanded(filledPlaylist);
 
                         // broadcast expansion complete message
                         if (filledPlaylist != null) {

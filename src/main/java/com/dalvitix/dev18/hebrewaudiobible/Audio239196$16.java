@@ -10,7 +10,7 @@ final class Audio239196$16 implements MetadataFetchTask.ResultListener {
     }
 
     @Override
-    public final void onMetadataLoaded(final StreamMetadata m) {
+    public final void onSuccess(final StreamMetadata m) {
         owner.showTrackInfo(item, m);
     }
 

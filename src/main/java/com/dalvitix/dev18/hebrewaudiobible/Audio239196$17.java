@@ -10,10 +10,10 @@ final class Audio239196$17 implements MetadataCallback {
     }
 
     @Override
-    public final void onMetadata(final TrackMetadata m) {
+    public final void onMetadataLoaded(final TrackMetadata m) {
         owner.removeDialog(3);
         // Cleared first so no artist, album or year from an earlier track remains.
-        owner.resetTrackInfo();
+        owner.clearTrackInfo();
         owner.trackInfoTitle = item.title;
         // Null metadata leaves the fields blank, and the dialog still opens with the item's title
         // and description.
@@ -28,10 +28,10 @@ final class Audio239196$17 implements MetadataCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.prepareTrackInfo();
-        // Set before refreshTrackInfo.
+        owner.applyTrackInfo();
+        // Set before refreshTrackInfoViews.
         owner.showingTrackInfo = true;
-        owner.refreshTrackInfo();
+        owner.refreshTrackInfoViews();
         owner.showDialog(2);
         Analytics.logEvent("Audio",
                 "Show Track Info",

@@ -12,17 +12,17 @@ final class Audio239196$18 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner.resetTrackInfo();
+        owner.clearTrackInfo();
         // Refreshed right after the reset. Only title and description come from the item; the
         // other fields stay blank because no metadata was read.
-        owner.refreshTrackInfo();
+        owner.refreshTrackInfoViews();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.prepareTrackInfo();
+        owner.applyTrackInfo();
         // Set before showDialog.
         owner.showingTrackInfo = true;
         owner.showDialog(2);

@@ -88,6 +88,7 @@ public class Audio239196 extends AndromoActivity
     private LocalBroadcastManager broadcastManager;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
     private AudioServiceReceiver audioServiceReceiver;
 
@@ -95,7 +96,7 @@ public class Audio239196 extends AndromoActivity
 
     private CacheSyncTask cacheSyncTask;
 
-    private CacheObserver cacheObserver;
+    private TrackInfoLoader cacheObserver;
 
     /**
      * -1 means no sound request is pending. Otherwise it holds 1 (ringtone), 2 (notification) or 3
@@ -581,8 +582,8 @@ public class Audio239196 extends AndromoActivity
         }
 
         if (setRingtoneReceiver == null) {
-            IntentFilter setRingtoneServiceIntents = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET");
-            setRingtoneServiceIntents.addAction("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.ERROR");
+            IntentFilter setRingtoneServiceIntents = new IntentFilter("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET");
+            setRingtoneServiceIntents.addAction("com.example.dev18.hebrewaudiobible.SetRingtoneService.ERROR");
             setRingtoneServiceIntents.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
@@ -601,6 +602,23 @@ public class Audio239196 extends AndromoActivity
             if (playlistManagerReceiver != null) {
                 broadcastManager.registerReceiver(playlistManagerReceiver, playlistManagerIntents);
             }
+        }
+
+        // The cache service is started so that downloads outlive this screen, and bound to take
+        // its requests; its broadcasts refresh the rows, which show each track's cache state.
+        if (!cacheServiceBound) {
+            Intent cacheIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            cacheServiceBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter cacheIntents = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.STATUS_CHANGE");
+            cacheIntents.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DOWNLOADED");
+            cacheIntents.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DELETED");
+            cacheIntents.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.LOADED");
+            cacheIntents.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, cacheIntents);
         }
 
         updateControls();
@@ -686,6 +704,14 @@ public class Audio239196 extends AndromoActivity
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
+        if (audioCacheServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         // These views are looked up again on the next start. A null titleView also makes
@@ -1276,6 +1302,20 @@ public class Audio239196 extends AndromoActivity
             if (shareEnabled) {
                 menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
             }
+            // Remote files are downloaded to the audio cache (11 then plays it, 12 only
+            // downloads), cancelled while queued or downloading (13) and deleted from it once
+            // there (19).
+            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                CacheItem cacheItem = audioCacheService != null ? audioCacheService.getItem(item.source) : CacheItem.empty();
+                if (cacheItem.saved) {
+                    menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete_download);
+                } else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
+                } else {
+                    menu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
+                }
+            }
         }
     }
 
@@ -1367,8 +1407,10 @@ public class Audio239196 extends AndromoActivity
                     if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from RequestCodes.next(),
                         // so the play intent and the playlist load intent are not matched to an
-                        // existing PendingIntent and reused.
+                        // existing PendingIntent and reused. Both are immutable, as Android 12 and
+                        // later require a mutability flag.
                         int playRequestCode = RequestCodes.next();
+                        int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
                         Playlist playlist1 = playlist;
                         String title = item.title;
                         Intent playIntent = new Intent("com.example.dev18.hebrewaudiobible.audio.action.PLAY", null, this, AudioService.class);
@@ -1386,9 +1428,9 @@ public class Audio239196 extends AndromoActivity
                         int startRequestCode = RequestCodes.next();
                         // The play intent carries a pending load intent for the saved playlist, so
                         // the service can reload this playlist when the download finishes.
-                        PendingIntent playlistPendingIntent = PendingIntent.getService(this, startRequestCode, playlistLoadIntent, 0);
+                        PendingIntent playlistPendingIntent = PendingIntent.getService(this, startRequestCode, playlistLoadIntent, flags);
                         playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT", playlistPendingIntent);
-                        PendingIntent pendingIntent = PendingIntent.getService(this, playRequestCode, playIntent, 0);
+                        PendingIntent pendingIntent = PendingIntent.getService(this, playRequestCode, playIntent, flags);
                         if (pendingIntent != null) {
                             // With the cache service bound, the download is queued directly.
                             // Otherwise the service is started with a DOWNLOAD intent that carries
@@ -1499,11 +1541,11 @@ public class Audio239196 extends AndromoActivity
                         audioService.setResumePlayback(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.savePosition(playlist.getSource(id), 0);
+                            audioCacheService.setPlaybackPosition(playlist.getSource(id), 0);
                         }
                         updated = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.savePosition(playlist.getSource(id), 0);
+                        audioCacheService.setPlaybackPosition(playlist.getSource(id), 0);
                         updated = true;
                     }
                     if (updated) {
@@ -1522,7 +1564,7 @@ public class Audio239196 extends AndromoActivity
                     AudioItem item = playlist.getItem(id);
                     if (item != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(item.source);
+                            audioCacheService.deleteDownload(item.source);
                         } else {
                             // Delete the file from the cache
                             Intent cacheIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DELETE",
@@ -1722,7 +1764,7 @@ public class Audio239196 extends AndromoActivity
      * Listeners may call this from a task, so the UI work is posted to the handler. infoTask and
      * pendingItem are cleared at once so that a recreated activity will not fetch again.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1762,7 +1804,7 @@ public class Audio239196 extends AndromoActivity
                 trackInfoTitle = item.title;
             }
             StringBuilder iceStr = new StringBuilder();
-            iceStr.append(getString(metadata.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
+            iceStr.append(getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
                     .append(newLine)
                     .append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners))
                     .append(newLine)
@@ -1783,6 +1825,198 @@ public class Audio239196 extends AndromoActivity
         trackInfoAlbum = "";
         trackInfoYear = "";
         trackInfoDescription = item.description;
+    }
+
+    /**
+     * Blanks the track-info fields before a fetch's result fills them.
+     */
+    void clearTrackInfo() {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Ends the fetch and keeps the tags it found with its item, where the share text reads them.
+     */
+    void applyTrackInfo() {
+        if (pendingItem != null) {
+            pendingItem.artist = trackInfoArtist;
+            pendingItem.album = trackInfoAlbum;
+            pendingItem.year = trackInfoYear;
+        }
+        infoTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * Fills the info dialog's views from the track-info fields while the info is showing; the
+     * track info dialog is refreshed this way each time it is prepared.
+     */
+    void refreshTrackInfoViews() {
+        // Each section's heading, divider line and text are shown or hidden together. A null
+        // or empty value hides all three.
+        if (showingTrackInfo && trackInfoView != null) {
+            TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (titleText != null) {
+                if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+                    titleText.setText(trackInfoTitle);
+                } else {
+                    titleText.setText(getString(R.string.track_has_no_title));
+                }
+            }
+
+            // Check if the Artist related objects exist
+            View heading = trackInfoView.findViewById(R.id.artist_heading);
+            View line = trackInfoView.findViewById(R.id.artist_line);
+            TextView textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (textView != null) {
+                    textView.setText(trackInfoArtist);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+
+            // Check if the Album related objects exist
+            heading = trackInfoView.findViewById(R.id.album_heading);
+            line = trackInfoView.findViewById(R.id.album_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (textView != null) {
+                    textView.setText(trackInfoAlbum);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+
+            // Check if the Year related objects exist
+            heading = trackInfoView.findViewById(R.id.year_heading);
+            line = trackInfoView.findViewById(R.id.year_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (textView != null) {
+                    textView.setText(trackInfoYear);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+
+            // Check if the Shoutcast related objects exist
+            heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            line = trackInfoView.findViewById(R.id.shoutcast_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (textView != null) {
+                    textView.setText(trackInfoShoutcast);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+
+            // Check if the Description related objects exist
+            heading = trackInfoView.findViewById(R.id.description_heading);
+            line = trackInfoView.findViewById(R.id.description_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (textView != null) {
+                    textView.setText(trackInfoDescription);
+                    textView.setVisibility(View.VISIBLE);
+                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        // Scrolling is done asynchronously because the size of the text view may not yet be fully known at this point
+                        scrollView.post(new Runnable() {
+
+                            @Override
+                            public void run() {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+
+                        });
+                    }
+                }
+            } else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+        }
     }
 
     /**
@@ -1862,165 +2096,7 @@ public class Audio239196 extends AndromoActivity
         super.onPrepareDialog(id, dialog);
         switch (id) {
         case TRACK_INFO_DIALOG:
-            // Each section's heading, divider line and text are shown or hidden together. A null
-            // or empty value hides all three.
-            if (showingTrackInfo && trackInfoView != null) {
-                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (titleText != null) {
-                    if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-                        titleText.setText(trackInfoTitle);
-                    } else {
-                        titleText.setText(getString(R.string.track_has_no_title));
-                    }
-                }
-
-                // Check if the Artist related objects exist
-                View heading = trackInfoView.findViewById(R.id.artist_heading);
-                View line = trackInfoView.findViewById(R.id.artist_line);
-                TextView textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if (textView != null) {
-                        textView.setText(trackInfoArtist);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
-                    }
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-
-                // Check if the Album related objects exist
-                heading = trackInfoView.findViewById(R.id.album_heading);
-                line = trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.album_text);
-                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if (textView != null) {
-                        textView.setText(trackInfoAlbum);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
-                    }
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-
-                // Check if the Year related objects exist
-                heading = trackInfoView.findViewById(R.id.year_heading);
-                line = trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.year_text);
-                if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if (textView != null) {
-                        textView.setText(trackInfoYear);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
-                    }
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-
-                // Check if the Shoutcast related objects exist
-                heading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                line = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if (textView != null) {
-                        textView.setText(trackInfoShoutcast);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
-                    }
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-
-                // Check if the Description related objects exist
-                heading = trackInfoView.findViewById(R.id.description_heading);
-                line = trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.description_text);
-                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if (textView != null) {
-                        textView.setText(trackInfoDescription);
-                        textView.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollView != null) {
-                            // Scrolling is done asynchronously because the size of the text view may not yet be fully known at this point
-                            scrollView.post(new Runnable() {
-
-                                @Override
-                                public void run() {
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }
-
-                            });
-                        }
-                    }
-                } else {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
-                    }
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-            }
+            refreshTrackInfoViews();
             break;
 
         case PROGRESS_DIALOG:
@@ -2033,14 +2109,7 @@ public class Audio239196 extends AndromoActivity
                     // Otherwise the dialog opens at once with empty metadata.
                     if (hasNewInvalidHtml(item.source)) {
                         pendingItem = item;
-                        TrackInfoTask.Listener metadataListener = new TrackInfoTask.Listener() {
-
-                            @Override
-                            public void onComplete(StreamMetadata metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-
-                        };
+                        MetadataFetchTask.ResultListener metadataListener = new Audio239196$16(this, item);
                         MetadataFetchTask metadataTask = new MetadataFetchTask(metadataListener);
                         infoTask = metadataTask;
                         metadataTask.execute(new String[]{item.source});
@@ -2049,14 +2118,7 @@ public class Audio239196 extends AndromoActivity
                     }
                 } else {
                     pendingItem = item;
-                    TrackInfoTask.Listener fileListener = new TrackInfoTask.Listener() {
-
-                        @Override
-                        public void onComplete(StreamMetadata metadata) {
-                            showTrackInfo(item, metadata);
-                        }
-
-                    };
+                    MetadataCallback fileListener = new Audio239196$17(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(fileListener);
                         infoTask = assetTask;
@@ -2075,21 +2137,11 @@ public class Audio239196 extends AndromoActivity
                         } catch (IOException e) {
                             e.printStackTrace();
 
-                            infoTask = null;
-                            pendingItem = null;
                             // Removal and fallback are posted so that they run after
-                            // onPrepareDialog returns. The info dialog still opens, with empty
-                            // metadata.
+                            // onPrepareDialog returns. The info dialog still opens, with what the
+                            // item itself says.
                             if (handler != null) {
-                                handler.post(new Runnable() {
-
-                                    @Override
-                                    public void run() {
-                                        removeDialog(PROGRESS_DIALOG);
-                                        showTrackInfo(item, StreamMetadata.empty());
-                                    }
-
-                                });
+                                handler.post(new Audio239196$18(this, item));
                             }
                             return;
                         }
@@ -2103,15 +2155,7 @@ public class Audio239196 extends AndromoActivity
                 // There is no item to describe, so the progress dialog is removed on the next loop
                 // pass and an error toast is shown.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-
-                        @Override
-                        public void run() {
-                            removeDialog(PROGRESS_DIALOG);
-                            Toast.makeText(Audio239196.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                        }
-
-                    });
+                    handler.post(new Audio239196$19(this));
                 }
 
                 Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
@@ -2189,9 +2233,9 @@ public class Audio239196 extends AndromoActivity
                                 Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(Audio239196.this, SetRingtoneService.class);
-                        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_TYPE", type);
+                        intent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_ITEM", item);
+                        intent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        intent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
                 } else {
@@ -2679,7 +2723,7 @@ public class Audio239196 extends AndromoActivity
      */
     private boolean hasCachedFile(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getPath(fileName)).exists();
     }
 
     private void resetProgress() {
@@ -2761,7 +2805,7 @@ public class Audio239196 extends AndromoActivity
             boolean cacheUpdated = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isEnabled();
                 boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isPlayingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2774,24 +2818,24 @@ public class Audio239196 extends AndromoActivity
                         if (item != null) {
                             String fromUri = item.source;
                             boolean isCurrentItem = item.isSameItem(currentItem);
-                            if (activity.audioCacheService.contains(fromUri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
+                            if (activity.audioCacheService.isLoaded(fromUri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
                                 // An item marked cached loses the flag when caching is off or its
                                 // file is gone.
-                                if (cacheItem.cached) {
-                                    boolean fileDeleted = !(cacheEnabled && activity.hasCachedFile(cacheItem.fileName));
+                                if (cacheItem.saved) {
+                                    boolean fileDeleted = !(cacheEnabled && activity.hasCachedFile(fromUri));
                                     if (fileDeleted) {
-                                        activity.audioCacheService.setCached(fromUri, false);
+                                        activity.audioCacheService.setSaved(fromUri, false);
                                         cacheUpdated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A DOWNLOADED item becomes cached if its file exists.
                                     // Otherwise it goes back to NONE.
-                                    boolean isCached = cacheEnabled && activity.hasCachedFile(cacheItem.fileName);
+                                    boolean isCached = cacheEnabled && activity.hasCachedFile(fromUri);
                                     if (isCached) {
-                                        activity.audioCacheService.setCached(fromUri, true);
+                                        activity.audioCacheService.setSaved(fromUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.READY);
                                     }
                                     cacheUpdated = true;
                                 }
@@ -2805,7 +2849,7 @@ public class Audio239196 extends AndromoActivity
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING) && (!isPlayingPlaylist || !isCurrentItem)) {
                                     // Correct mislabeled items
-                                    activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
                                     cacheUpdated = true;
                                 }
                             }
@@ -2814,15 +2858,15 @@ public class Audio239196 extends AndromoActivity
                             if (isPlayingPlaylist && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
                                 }
                                 cacheUpdated = true;
                             }
@@ -2836,21 +2880,21 @@ public class Audio239196 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.source;
-                            if (activity.audioCacheService.contains(fromUri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
-                                if (cacheItem.cached) {
-                                    if (cacheEnabled && activity.hasCachedFile(cacheItem.fileName)) {
+                            if (activity.audioCacheService.isLoaded(fromUri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
+                                if (cacheItem.saved) {
+                                    if (cacheEnabled && activity.hasCachedFile(fromUri)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(fromUri, false);
+                                    activity.audioCacheService.setSaved(fromUri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && activity.hasCachedFile(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(fromUri, true);
+                                    if (cacheEnabled && activity.hasCachedFile(fromUri)) {
+                                        activity.audioCacheService.setSaved(fromUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.READY);
                                     }
                                 }
                                 cacheUpdated = true;
@@ -3101,10 +3145,10 @@ public class Audio239196 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            if ("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
                 return;
             }
-            if ("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.ERROR".equals(action)) {
+            if ("com.example.dev18.hebrewaudiobible.SetRingtoneService.ERROR".equals(action)) {
                 return;
             }
         }
@@ -3115,6 +3159,9 @@ public class Audio239196 extends AndromoActivity
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            if (recyclerView != null && recyclerView.getAdapter() != null) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
 
     }

@@ -16,9 +16,9 @@ final class Audio239197$16 implements MetadataFetchTask.ResultListener
 	}
 	
 	@Override
-	public final void onResult(StreamMetadata metadata)
+	public final void onSuccess(StreamMetadata metadata)
 	{
-		Audio239197.access$2900(this.owner, item, metadata);
+		this.owner.showTrackInfo(item, metadata);
 	}
 	
 	@Override

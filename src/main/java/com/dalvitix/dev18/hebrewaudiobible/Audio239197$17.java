@@ -17,10 +17,10 @@ final class Audio239197$17
 	}
 	
 	@Override
-	public final void onMetadata(TrackMetadata metadata) {
+	public final void onMetadataLoaded(TrackMetadata metadata) {
 	  this.owner.removeDialog(3);
 
-	  Audio239197.access$4500(this.owner);
+	  this.owner.clearTrackInfo();
 
 	  this.owner.trackInfoTitle = item.title;
 	  // Null metadata leaves artist, album and year as empty strings rather than null. Title and
@@ -37,10 +37,10 @@ final class Audio239197$17
 	  this.owner.trackInfoShoutcast = "";
 	  this.owner.trackInfoDescription = item.description;
 
-	  Audio239197.access$4300(this.owner);
+	  this.owner.applyTrackInfo();
 	  this.owner.showingTrackInfo = true;
 
-	  Audio239197.access$4700(this.owner);
+	  this.owner.refreshTrackInfoViews();
 	  this.owner.showDialog(2);
 
 	  Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");

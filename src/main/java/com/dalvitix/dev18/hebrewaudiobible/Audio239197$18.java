@@ -20,8 +20,8 @@ final class Audio239197$18
 	public final void run() {
 	  this.owner.removeDialog(3);
 
-	  Audio239197.access$4500(this.owner);
-	  Audio239197.access$4700(this.owner);
+	  this.owner.clearTrackInfo();
+	  this.owner.refreshTrackInfoViews();
 
 	  this.owner.trackInfoTitle = item.title;
 	  this.owner.trackInfoArtist = "";
@@ -31,7 +31,7 @@ final class Audio239197$18
 	  this.owner.trackInfoShoutcast = "";
 	  this.owner.trackInfoDescription = item.description;
 
-	  Audio239197.access$4300(this.owner);
+	  this.owner.applyTrackInfo();
 	  this.owner.showingTrackInfo = true;
 
 	  this.owner.showDialog(2);

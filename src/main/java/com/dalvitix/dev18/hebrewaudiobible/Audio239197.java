@@ -87,13 +87,14 @@ public class Audio239197 extends AndromoActivity implements
 
     private AudioCacheService cacheService;
     private boolean cacheServiceBound;
-    private CacheHelper cacheHelper;
+    private TrackInfoLoader cacheHelper;
 
     private CacheUpdateTask cacheUpdateTask;
 
     private SetRingtoneReceiver ringtoneReceiver;
 
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
     private boolean ringtoneEnabled = false; ///< add "set as ringtone" to context menu?
     private boolean notificationEnabled = false; ///< add "set as notification sound" to context menu?
@@ -546,6 +547,23 @@ public class Audio239197 extends AndromoActivity implements
             }
         }
 
+        // The cache service is started so that downloads outlive this screen, and bound to take
+        // its requests; its broadcasts refresh the rows, which show each track's cache state.
+        if (!cacheServiceBound) {
+            Intent cacheIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            cacheServiceBound = bindService(cacheIntent, cacheServiceConnection, BIND_AUTO_CREATE);
+        }
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DELETED");
+            cacheFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.LOADED");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, cacheFilter);
+        }
+
         // Shows the disconnected state right away. onServiceConnected refreshes it once the
         // service is bound.
         updateServiceState();
@@ -641,6 +659,16 @@ public class Audio239197 extends AndromoActivity implements
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (cacheServiceBound) {
+            this.unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
+
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         // Nulling seekBar also ends the progressUpdater loop at its next tick.
@@ -1187,6 +1215,20 @@ public class Audio239197 extends AndromoActivity implements
                     menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
                 if (shareEnabled)
                     menu.add(4, position, 0, R.string.audio_context_menu_share);
+                // Remote files are downloaded to the audio cache (11 then plays it, 12 only
+                // downloads), cancelled while queued or downloading (13) and deleted from it once
+                // there (19).
+                if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                    CacheItem cacheItem = cacheService != null ? cacheService.getItem(item.source) : CacheItem.empty();
+                    if (cacheItem.saved)
+                        menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                    else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING)
+                        menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                    else {
+                        menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                        menu.add(12, position, 0, R.string.audio_context_menu_download);
+                    }
+                }
             }
         }
     }
@@ -1280,8 +1322,10 @@ public class Audio239197 extends AndromoActivity implements
                 if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
                     // Each PendingIntent gets its own request code from RequestCodes.next.
                     // PendingIntents that differ only in extras count as the same one, so a shared
-                    // code would let a later request replace an earlier one.
+                    // code would let a later request replace an earlier one. Both are immutable, as
+                    // Android 12 and later require a mutability flag.
                     int requestCodeToPlayTrack = RequestCodes.next();
+                    int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
 
                     Playlist pendingPlaylist = this.playlist;
                     String trackTitle = playlistItem.title;
@@ -1301,24 +1345,24 @@ public class Audio239197 extends AndromoActivity implements
                     // make it so the corresponding playlist is loaded from the filesystem
                     Intent loadIntent = Audio239197_PlaylistManager.createLoadIntent(this, "Audio239197_playlist.json");
                     int requestCodeToLoadPlaylist = RequestCodes.next();
-                    PendingIntent pendingLoadIntent = PendingIntent.getService(this, requestCodeToLoadPlaylist, loadIntent, 0);
+                    PendingIntent pendingLoadIntent = PendingIntent.getService(this, requestCodeToLoadPlaylist, loadIntent, flags);
                     playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
 
                     /* Use the Audio Cache Service to auto-play the specified track using a PendingIntent */
 
-                    PendingIntent pendingPlayIntent = PendingIntent.getService(this, requestCodeToPlayTrack, playIntent, 0);
+                    PendingIntent pendingPlayIntent = PendingIntent.getService(this, requestCodeToPlayTrack, playIntent, flags);
                     if (pendingPlayIntent != null) {
                         // When the cache service is bound it is called directly. Otherwise the
                         // same request is sent as a DOWNLOAD intent with AUTOPLAY set, so the
                         // track still plays once it is cached.
                         if (cacheService != null) {
-                            cacheService.downloadAndPlay(playlistItem.source, false, true, pendingPlayIntent);
+                            cacheService.enqueueDownload(playlistItem.source, false, true, pendingPlayIntent);
                         } else {
                             // start caching the audio and set it to auto-play after it is cached
-                            Intent intent = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", playlistItem.source);
-                            intent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
-                            intent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT", pendingPlayIntent);
+                            Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", playlistItem.source);
+                            intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
+                            intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT", pendingPlayIntent);
                             startService(intent);
                         }
                         getEventKey();
@@ -1337,9 +1381,9 @@ public class Audio239197 extends AndromoActivity implements
                     if (cacheService != null) {
                         cacheService.download(playlistItem.source);
                     } else {
-                        Intent intent = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", playlistItem.source);
-                        intent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
+                        Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", playlistItem.source);
+                        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
                         startService(intent);
                     }
                 }
@@ -1402,12 +1446,12 @@ public class Audio239197 extends AndromoActivity implements
                     audioService.setResumePlayback(false);
                     audioService.seekTo(0);
                     if (cacheService != null) {
-                        cacheService.setPosition(playlist.getSource(itemIndex), 0);
+                        cacheService.setPlaybackPosition(playlist.getSource(itemIndex), 0);
                     }
                     autoPlay = true;
                 } else {
                     if (cacheService != null) {
-                        cacheService.setPosition(playlist.getSource(itemIndex), 0);
+                        cacheService.setPlaybackPosition(playlist.getSource(itemIndex), 0);
                         autoPlay = true;
                     }
                 }
@@ -1424,10 +1468,10 @@ public class Audio239197 extends AndromoActivity implements
                 AudioItem playlistItem = playlist.getItem(itemIndex);
                 if (playlistItem != null) {
                     if (cacheService != null)
-                        cacheService.delete(playlistItem.source);
+                        cacheService.deleteDownload(playlistItem.source);
                     else {
-                        Intent intent = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", playlistItem.source);
+                        Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", playlistItem.source);
                         startService(intent);
                     }
                 }
@@ -1618,11 +1662,10 @@ public class Audio239197 extends AndromoActivity implements
     volatile String lastBadPage;  ///< URI of the last stream whose info page was not valid
 
     /**
-     * Called from the metadata and track-info loader callbacks. The shared state is cleared at
-     * once, so any later callback for the same item fails its pendingTrackItem == item check. The
+     * Called from the metadata loader's callback. The shared state is cleared at once, and the
      * dialog work is posted to the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         trackInfoLoader = null;
         pendingTrackItem = null;
 
@@ -1655,7 +1698,7 @@ public class Audio239197 extends AndromoActivity implements
                         // Status 0 is shown as offline and any other value as online. The listener
                         // counts and bitrate follow on separate lines.
                         trackInfoShoutcast =
-                            (metadata.status == 0 ? getString(R.string.metadata_status_offline) : getString(R.string.metadata_status_online)) + lineSeparator +
+                            (metadata.streamStatus == 0 ? getString(R.string.metadata_status_offline) : getString(R.string.metadata_status_online)) + lineSeparator +
                                         getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineSeparator +
                                         getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineSeparator +
                                         getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineSeparator +
@@ -1678,6 +1721,136 @@ public class Audio239197 extends AndromoActivity implements
                     }
                 }
             });
+        }
+    }
+
+    /**
+     * Blanks the track-info fields before a loader's result fills them.
+     */
+    void clearTrackInfo() {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Ends the loader and keeps the tags it found with its item, where the share text reads them.
+     */
+    void applyTrackInfo() {
+        if (pendingTrackItem != null) {
+            pendingTrackItem.artist = trackInfoArtist;
+            pendingTrackItem.album = trackInfoAlbum;
+            pendingTrackItem.year = trackInfoYear;
+        }
+        trackInfoLoader = null;
+        pendingTrackItem = null;
+    }
+
+    /**
+     * Fills the info dialog's views from the track-info fields while the info is showing; dialog 2
+     * is refreshed this way each time it is prepared.
+     */
+    void refreshTrackInfoViews() {
+        if (showingTrackInfo && trackInfoView != null) {
+            // set title
+            TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+            if (textView != null) {
+                if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+                    textView.setText(trackInfoTitle);
+                } else {
+                    textView.setText(getString(R.string.track_has_no_title));
+                }
+            }
+            // set artist, album, year, shoutcast, description fields (or hide them)
+            View heading = trackInfoView.findViewById(R.id.artist_heading);
+            View line = trackInfoView.findViewById(R.id.artist_line);
+            textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if (heading != null) heading.setVisibility(View.VISIBLE);
+                if (line != null) line.setVisibility(View.VISIBLE);
+                if (textView != null) {
+                    textView.setText(trackInfoArtist);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (heading != null) heading.setVisibility(View.GONE);
+                if (line != null) line.setVisibility(View.GONE);
+                if (textView != null) textView.setVisibility(View.GONE);
+            }
+            heading = trackInfoView.findViewById(R.id.album_heading);
+            line = trackInfoView.findViewById(R.id.album_line);
+            textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if (heading != null) heading.setVisibility(View.VISIBLE);
+                if (line != null) line.setVisibility(View.VISIBLE);
+                if (textView != null) {
+                    textView.setText(trackInfoAlbum);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (heading != null) heading.setVisibility(View.GONE);
+                if (line != null) line.setVisibility(View.GONE);
+                if (textView != null) textView.setVisibility(View.GONE);
+            }
+            heading = trackInfoView.findViewById(R.id.year_heading);
+            line = trackInfoView.findViewById(R.id.year_line);
+            textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (heading != null) heading.setVisibility(View.VISIBLE);
+                if (line != null) line.setVisibility(View.VISIBLE);
+                if (textView != null) {
+                    textView.setText(trackInfoYear);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (heading != null) heading.setVisibility(View.GONE);
+                if (line != null) line.setVisibility(View.GONE);
+                if (textView != null) textView.setVisibility(View.GONE);
+            }
+            heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            line = trackInfoView.findViewById(R.id.shoutcast_line);
+            textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                if (heading != null) heading.setVisibility(View.VISIBLE);
+                if (line != null) line.setVisibility(View.VISIBLE);
+                if (textView != null) {
+                    textView.setText(trackInfoShoutcast);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (heading != null) heading.setVisibility(View.GONE);
+                if (line != null) line.setVisibility(View.GONE);
+                if (textView != null) textView.setVisibility(View.GONE);
+            }
+            heading = trackInfoView.findViewById(R.id.description_heading);
+            line = trackInfoView.findViewById(R.id.description_line);
+            textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                if (heading != null) heading.setVisibility(View.VISIBLE);
+                if (line != null) line.setVisibility(View.VISIBLE);
+                if (textView != null) {
+                    textView.setText(trackInfoDescription);
+                    textView.setVisibility(View.VISIBLE);
+                    // restore the scroll position once the scroll view is laid out
+                    final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            } else {
+                if (heading != null) heading.setVisibility(View.GONE);
+                if (line != null) line.setVisibility(View.GONE);
+                if (textView != null) textView.setVisibility(View.GONE);
+            }
         }
     }
 
@@ -1761,120 +1934,17 @@ public class Audio239197 extends AndromoActivity implements
         // set the dialog box content just before showing it
         if (id == 2) {
             // Show Track Info dialog
-            if (showingTrackInfo && trackInfoView != null) {
-                // set title
-                TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
-                if (textView != null) {
-                    if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-                        textView.setText(trackInfoTitle);
-                    } else {
-                        textView.setText(getString(R.string.track_has_no_title));
-                    }
-                }
-                // set artist, album, year, shoutcast, description fields (or hide them)
-                View heading = trackInfoView.findViewById(R.id.artist_heading);
-                View line = trackInfoView.findViewById(R.id.artist_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
-                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (heading != null) heading.setVisibility(View.VISIBLE);
-                    if (line != null) line.setVisibility(View.VISIBLE);
-                    if (textView != null) {
-                        textView.setText(trackInfoArtist);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (heading != null) heading.setVisibility(View.GONE);
-                    if (line != null) line.setVisibility(View.GONE);
-                    if (textView != null) textView.setVisibility(View.GONE);
-                }
-                heading = trackInfoView.findViewById(R.id.album_heading);
-                line = trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.album_text);
-                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (heading != null) heading.setVisibility(View.VISIBLE);
-                    if (line != null) line.setVisibility(View.VISIBLE);
-                    if (textView != null) {
-                        textView.setText(trackInfoAlbum);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (heading != null) heading.setVisibility(View.GONE);
-                    if (line != null) line.setVisibility(View.GONE);
-                    if (textView != null) textView.setVisibility(View.GONE);
-                }
-                heading = trackInfoView.findViewById(R.id.year_heading);
-                line = trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.year_text);
-                if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (heading != null) heading.setVisibility(View.VISIBLE);
-                    if (line != null) line.setVisibility(View.VISIBLE);
-                    if (textView != null) {
-                        textView.setText(trackInfoYear);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (heading != null) heading.setVisibility(View.GONE);
-                    if (line != null) line.setVisibility(View.GONE);
-                    if (textView != null) textView.setVisibility(View.GONE);
-                }
-                heading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                line = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (heading != null) heading.setVisibility(View.VISIBLE);
-                    if (line != null) line.setVisibility(View.VISIBLE);
-                    if (textView != null) {
-                        textView.setText(trackInfoShoutcast);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (heading != null) heading.setVisibility(View.GONE);
-                    if (line != null) line.setVisibility(View.GONE);
-                    if (textView != null) textView.setVisibility(View.GONE);
-                }
-                heading = trackInfoView.findViewById(R.id.description_heading);
-                line = trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.description_text);
-                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (heading != null) heading.setVisibility(View.VISIBLE);
-                    if (line != null) line.setVisibility(View.VISIBLE);
-                    if (textView != null) {
-                        textView.setText(trackInfoDescription);
-                        textView.setVisibility(View.VISIBLE);
-                        // restore the scroll position once the scroll view is laid out
-                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollView != null) {
-                            scrollView.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                } else {
-                    if (heading != null) heading.setVisibility(View.GONE);
-                    if (line != null) line.setVisibility(View.GONE);
-                    if (textView != null) textView.setVisibility(View.GONE);
-                }
-            }
+            refreshTrackInfoViews();
         } else if (id == 3) {
             // Get Track Info dialog
             final AudioItem item = pendingTrackItem;
             // Live streams fetch stream metadata unless their URI is the last known bad page.
-            // Other items read file or asset tags. Each listener only accepts a result for the
-            // item that is still pending.
+            // Other items read file or asset tags.
             if (item != null) {
                 if (item.type.isLiveStream()) {
                     if (isNewPage(item.source)) {
                         pendingTrackItem = item;
-                        StreamMetadataListener listener = new StreamMetadataListener() {
-                            @Override public void onMetadataLoaded(StreamMetadata metadata) {
-                                if (pendingTrackItem == item) {
-                                    showTrackInfo(item, metadata);
-                                }
-                            }
-                        };
+                        MetadataFetchTask.ResultListener listener = new Audio239197$16(this, item);
                         MetadataFetchTask metadataFetchTask = new MetadataFetchTask(listener);
                         trackInfoLoader = metadataFetchTask;
                         metadataFetchTask.execute(new String[]{item.source});
@@ -1884,13 +1954,7 @@ public class Audio239197 extends AndromoActivity implements
                 } else {
                     pendingTrackItem = item;
 
-                    TrackInfoListener listener = new TrackInfoListener() {
-                        @Override public void onTrackInfoLoaded(StreamMetadata metadata) {
-                            if (pendingTrackItem == item) {
-                                showTrackInfo(item, metadata);
-                            }
-                        }
-                    };
+                    MetadataCallback listener = new Audio239197$17(this, item);
 
                     if (item.isAsset()) {
                         // read the info of a bundled asset
@@ -1910,17 +1974,11 @@ public class Audio239197 extends AndromoActivity implements
                             assetLoader.execute(new AssetFileDescriptor[]{assetFd});
                         } catch (IOException ioException) {
                             ioException.printStackTrace();
-                            trackInfoLoader = null;
-                            pendingTrackItem = null;
                             // Removal is posted rather than done here, so the dialog is removed
-                            // after showDialog has finished preparing it.
+                            // after showDialog has finished preparing it; the info dialog then
+                            // shows what the item itself says.
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                    }
-                                });
+                                handler.post(new Audio239197$18(this, item));
                             }
                         }
 
@@ -1934,14 +1992,9 @@ public class Audio239197 extends AndromoActivity implements
                 }
             } else {
                 // No pending item can happen after recreation without saved state. The empty
-                // progress dialog is removed the same way.
+                // progress dialog is removed the same way, and a toast tells why.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Audio239197$19(this));
                 }
                 Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
@@ -2175,7 +2228,7 @@ public class Audio239197 extends AndromoActivity implements
      * as missing in those cases.
      */
     private boolean cachedFileExists(String fileName) {
-        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getFilePath(fileName)).exists();
+        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getPath(fileName)).exists();
     }
 
     /**
@@ -2265,7 +2318,7 @@ public class Audio239197 extends AndromoActivity implements
             boolean updateUI = false;
 
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isEnabled();
                 boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
@@ -2279,21 +2332,21 @@ public class Audio239197 extends AndromoActivity implements
                         if (item != null) {
                             String uri = item.source;
                             boolean activeItem = item.isSameItem(currentItem);
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
+                            if (activity.cacheService.isLoaded(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                if (cacheItem.saved) {
                                     // A downloaded flag is kept only while caching is enabled and
                                     // the file still exists. Otherwise the entry is demoted so the
                                     // row no longer offers cached playback.
-                                    if (!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                    if (!(cacheEnabled && activity.cachedFileExists(uri))) {
+                                        activity.cacheService.setSaved(uri, false);
                                         updateUI = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                    if (cacheEnabled && activity.cachedFileExists(uri)) {
+                                        activity.cacheService.setSaved(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.READY);
                                     }
                                     updateUI = true;
                                 }
@@ -2305,7 +2358,7 @@ public class Audio239197 extends AndromoActivity implements
                                         activity.cacheService.download(item.source);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!activePlaylist || !activeItem)) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     updateUI = true;
                                 }
                             }
@@ -2315,13 +2368,13 @@ public class Audio239197 extends AndromoActivity implements
                                 // item is the track the service is playing
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     updateUI = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     updateUI = true;
                                 }
                             }
@@ -2335,21 +2388,21 @@ public class Audio239197 extends AndromoActivity implements
                         AudioItem item = activity.playlist.getItem(trackIndex);
                         if (item != null) {
                             String uri = item.source;
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
-                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
+                            if (activity.cacheService.isLoaded(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                if (cacheItem.saved) {
+                                    if (cacheEnabled && activity.cachedFileExists(uri)) {
                                         continue;
                                     }
-                                    activity.cacheService.setDownloaded(uri, false);
+                                    activity.cacheService.setSaved(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                    if (cacheEnabled && activity.cachedFileExists(uri)) {
+                                        activity.cacheService.setSaved(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.READY);
                                     }
                                 }
                                 updateUI = true;
@@ -2371,6 +2424,8 @@ public class Audio239197 extends AndromoActivity implements
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            if (recyclerView != null && recyclerView.getAdapter() != null)
+                recyclerView.getAdapter().notifyDataSetChanged();
         }
     }
 

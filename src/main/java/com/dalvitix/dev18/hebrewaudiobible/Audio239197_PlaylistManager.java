@@ -266,9 +266,7 @@ public class Audio239197_PlaylistManager extends IntentService
 					else if (playlist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						// The audio service is handed the template, not the newly expanded
-						// playlist.
-						AudioService.onPlaylistExpanded(template);
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (playlist != null)
 						{

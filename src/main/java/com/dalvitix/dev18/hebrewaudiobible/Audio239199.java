@@ -104,6 +104,7 @@ public class Audio239199 extends AndromoActivity implements
     private View trackInfoView;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
     private Playlist playlist;
 
@@ -235,8 +236,8 @@ public class Audio239199 extends AndromoActivity implements
             ServiceBinder binder = (ServiceBinder) service;
             audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheServiceBound = true;
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile(FILE_CACHE_PATH);
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.mergeAndDeleteCache(FILE_CACHE_PATH);
 
 
         }
@@ -627,6 +628,23 @@ public class Audio239199 extends AndromoActivity implements
             }
         }
 
+        // The cache service is started so that downloads outlive this screen, and bound to take
+        // its requests; its broadcasts refresh the rows, which show each track's cache state.
+        if (!cacheServiceBound) {
+            Intent cacheIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            cacheServiceBound = bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DELETED");
+            cacheFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.LOADED");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, cacheFilter);
+        }
+
         // Runs even before the service connects, so the controls start from a reset state.
         updateServiceState();
     }
@@ -710,6 +728,14 @@ public class Audio239199 extends AndromoActivity implements
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
 
@@ -1313,6 +1339,20 @@ public class Audio239199 extends AndromoActivity implements
             if (shareAllowed) {
                 menu.add(4, selectedIndex, 0, R.string.audio_context_menu_share);
             }
+            // Remote files are downloaded to the audio cache (11 then plays it, 12 only
+            // downloads), cancelled while queued or downloading (13) and deleted from it once
+            // there (19).
+            if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
+                CacheItem cacheItem = audioCacheService != null ? audioCacheService.getItem(track.source) : CacheItem.empty();
+                if (cacheItem.saved) {
+                    menu.add(19, selectedIndex, 0, R.string.audio_context_menu_delete_download);
+                } else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, selectedIndex, 0, R.string.audio_context_menu_cancel_download);
+                } else {
+                    menu.add(11, selectedIndex, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, selectedIndex, 0, R.string.audio_context_menu_download);
+                }
+            }
         }
     }
 
@@ -1353,10 +1393,12 @@ public class Audio239199 extends AndromoActivity implements
                         if (availableForDownload) {
                             if (!selectedTrack.type.isLiveStream()) {
                                 // Each PendingIntent gets a fresh request code from
-                                // RequestCodes.next(). With flags 0 the system would otherwise
-                                // hand back an earlier PendingIntent with an equal intent,
-                                // carrying that one's old extras.
+                                // RequestCodes.next(). Without FLAG_UPDATE_CURRENT the system would
+                                // otherwise hand back an earlier PendingIntent with an equal
+                                // intent, carrying that one's old extras. Both are immutable, as
+                                // Android 12 and later require a mutability flag.
                                 final int REQUEST_KEY = RequestCodes.next();
+                                final int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
                                 final Playlist oldPlaylist = playlist;
                                 final String oldTitle = selectedTrack.title;
                                 final Intent intent = new Intent(
@@ -1380,31 +1422,31 @@ public class Audio239199 extends AndromoActivity implements
                                 PendingIntent loadPendingIntent =
                                         PendingIntent.getService(this,
                                                 RequestCodes.next(), loadIntent,
-                                                0);
+                                                flags);
                                 intent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
                                 final PendingIntent pendingIntent =
                                         PendingIntent.getService(
                                                 this, REQUEST_KEY,
-                                                intent, 0);
+                                                intent, flags);
                                 if (pendingIntent != null) {
                                     final String trackId = selectedTrack.source;
                                     // When the cache service is bound it is called directly.
                                     // Otherwise the same request goes out as a DOWNLOAD intent,
                                     // which starts the service if needed.
                                     if (audioCacheService != null) {
-                                        audioCacheService.downloadAndPlay
+                                        audioCacheService.enqueueDownload
                                                 (trackId, false, true, pendingIntent);
                                     } else {
                                         final Intent downloadIntent =
                                                 new Intent(
-                                                        "com.example.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
+                                                        "com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
                                                         null, getApplicationContext(), AudioCacheService.class);
                                         downloadIntent.putExtra(
-                                                "com.example.dev18.hebrewaudiobible.extra.FROM_URI", trackId);
+                                                "com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", trackId);
                                         downloadIntent.putExtra
-                                                ("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
+                                                ("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
                                         downloadIntent.putExtra
-                                                ("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT", pendingIntent);
+                                                ("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT", pendingIntent);
 
                                         startService(downloadIntent);
                                     }
@@ -1434,16 +1476,16 @@ public class Audio239199 extends AndromoActivity implements
                             if (!selectedTrack.type.isLiveStream()) {
                                 final String urlString = selectedTrack.source;
                                 if (audioCacheService != null) {
-                                    audioCacheService.queueDownload(urlString);
+                                    audioCacheService.download(urlString);
                                 } else {
                                     final Intent downloadIntent =
                                             new Intent(
-                                                    "com.example.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
+                                                    "com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
                                                     null, getApplicationContext(), AudioCacheService.class);
                                     downloadIntent.putExtra(
-                                            "com.example.dev18.hebrewaudiobible.extra.FROM_URI", urlString);
+                                            "com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", urlString);
                                     downloadIntent.putExtra
-                                            ("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
+                                            ("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
 
                                     startService(downloadIntent);
                                 }
@@ -1564,14 +1606,14 @@ public class Audio239199 extends AndromoActivity implements
                     final AudioItem selectedTrack = playlist.getItem(selectedIndex);
                     if (selectedTrack != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(selectedTrack.source);
+                            audioCacheService.deleteDownload(selectedTrack.source);
                         } else {
                             final Intent deleteIntent =
                                     new Intent(
-                                            "com.example.dev18.hebrewaudiobible.AudioCache.action.DELETE",
+                                            "com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DELETE",
                                             null, getApplicationContext(), AudioCacheService.class);
                             deleteIntent.putExtra(
-                                    "com.example.dev18.hebrewaudiobible.extra.FROM_URI", selectedTrack.source);
+                                    "com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", selectedTrack.source);
 
                             startService(deleteIntent);
                         }
@@ -1815,7 +1857,7 @@ public class Audio239199 extends AndromoActivity implements
      * cancelling the progress dialog afterwards finds no task to cancel. Dialog work is posted to
      * the main-thread handler.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metaInfo) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metaInfo) {
         metadataTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1837,7 +1879,7 @@ public class Audio239199 extends AndromoActivity implements
                             trackInfoTitle = item.title;
                         }
 
-                        String listeners = getString(R.string.metadata_current_listeners, metaInfo.currentListeners, metaInfo.currentListenersLimit);
+                        String listeners = getString(R.string.metadata_current_listeners, metaInfo.currentListeners, metaInfo.uniqueListeners);
                         String peakListeners = getString(R.string.metadata_peak_listeners, metaInfo.peakListeners);
                         String maxListeners = getString(R.string.metadata_max_listeners, metaInfo.maxListeners);
                         String bitrate = getString(R.string.metadata_bitrate, metaInfo.bitrate);
@@ -1882,6 +1924,195 @@ public class Audio239199 extends AndromoActivity implements
      */
     private boolean isNewTrackInfo(String trackPageUrl) {
         return trackPageUrl != null && !trackPageUrl.equals(lastBadPageHtml);
+    }
+
+    /**
+     * Blanks the track-info fields before a lookup's result fills them.
+     */
+    void clearTrackInfo() {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Ends the lookup and keeps the tags it found with its item, where the share text reads them.
+     */
+    void applyTrackInfo() {
+        if (pendingItem != null) {
+            pendingItem.artist = trackInfoArtist;
+            pendingItem.album = trackInfoAlbum;
+            pendingItem.year = trackInfoYear;
+        }
+        metadataTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * Fills the info dialog's views from the track-info fields while the info is showing; dialog 2
+     * is refreshed this way each time it is prepared.
+     */
+    void refreshTrackInfoViews() {
+        if (showingTrackInfo && trackInfoView != null) {
+            TextView titleText =
+                    (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (titleText != null) {
+                if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+                    titleText.setText(trackInfoTitle);
+                } else {
+                    titleText.setText(getString(R.string.track_has_no_title));
+                }
+            }
+            View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+            View artistLine = trackInfoView.findViewById(R.id.artist_line);
+            TextView artistText =
+                    (TextView) trackInfoView.findViewById(R.id.artist_text);
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.VISIBLE);
+                }
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.VISIBLE);
+                }
+                if (artistText != null) {
+                    artistText.setText(trackInfoArtist);
+                    artistText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.GONE);
+                }
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.GONE);
+                }
+                if (artistText != null) {
+                    artistText.setVisibility(View.GONE);
+                }
+
+            }
+            View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+            View albumLine = trackInfoView.findViewById(R.id.album_line);
+            TextView albumText =
+                    (TextView) trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.VISIBLE);
+                }
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.VISIBLE);
+                }
+                if (albumText != null) {
+                    albumText.setText(trackInfoAlbum);
+                    albumText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.GONE);
+                }
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.GONE);
+                }
+                if (albumText != null) {
+                    albumText.setVisibility(View.GONE);
+                }
+            }
+            View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+            View yearLine = trackInfoView.findViewById(R.id.year_line);
+            TextView yearText =
+                    (TextView) trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.VISIBLE);
+                }
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.VISIBLE);
+                }
+                if (yearText != null) {
+                    yearText.setText(trackInfoYear);
+                    yearText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.GONE);
+                }
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.GONE);
+                }
+                if (yearText != null) {
+                    yearText.setVisibility(View.GONE);
+                }
+            }
+            View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView shoutcastText =
+                    (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastText != null) {
+                    shoutcastText.setText(trackInfoShoutcast);
+                    shoutcastText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.GONE);
+                }
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.GONE);
+                }
+                if (shoutcastText != null) {
+                    shoutcastText.setVisibility(View.GONE);
+                }
+            }
+
+
+            View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+            View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+            TextView descriptionText =
+                    (TextView) trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.VISIBLE);
+                }
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.VISIBLE);
+                }
+                if (descriptionText != null) {
+                    descriptionText.setText(trackInfoDescription);
+                    descriptionText.setVisibility(View.VISIBLE);
+                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                // Posted so the scroll runs after the new text has been
+                                // laid out. An immediate scrollTo on unmeasured content
+                                // would be clamped to 0.
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            } else {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.GONE);
+                }
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.GONE);
+                }
+                if (descriptionText != null) {
+                    descriptionText.setVisibility(View.GONE);
+                }
+            }
+        }
     }
 
     /**
@@ -1947,162 +2178,7 @@ public class Audio239199 extends AndromoActivity implements
 
         switch(id) {
             case 2:
-                if (showingTrackInfo && trackInfoView != null) {
-                    TextView titleText =
-                            (TextView) trackInfoView.findViewById(R.id.title_text);
-                    if (titleText != null) {
-                        if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-                            titleText.setText(trackInfoTitle);
-                        } else {
-                            titleText.setText(getString(R.string.track_has_no_title));
-                        }
-                    }
-                    View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-                    View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                    TextView artistText =
-                            (TextView) trackInfoView.findViewById(R.id.artist_text);
-                    if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                        if (artistHeading != null) {
-                            artistHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (artistLine != null) {
-                            artistLine.setVisibility(View.VISIBLE);
-                        }
-                        if (artistText != null) {
-                            artistText.setText(trackInfoArtist);
-                            artistText.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (artistHeading != null) {
-                            artistHeading.setVisibility(View.GONE);
-                        }
-                        if (artistLine != null) {
-                            artistLine.setVisibility(View.GONE);
-                        }
-                        if (artistText != null) {
-                            artistText.setVisibility(View.GONE);
-                        }
-
-                    }
-                    View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-                    View albumLine = trackInfoView.findViewById(R.id.album_line);
-                    TextView albumText =
-                            (TextView) trackInfoView.findViewById(R.id.album_text);
-                    if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                        if (albumHeading != null) {
-                            albumHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (albumLine != null) {
-                            albumLine.setVisibility(View.VISIBLE);
-                        }
-                        if (albumText != null) {
-                            albumText.setText(trackInfoAlbum);
-                            albumText.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (albumHeading != null) {
-                            albumHeading.setVisibility(View.GONE);
-                        }
-                        if (albumLine != null) {
-                            albumLine.setVisibility(View.GONE);
-                        }
-                        if (albumText != null) {
-                            albumText.setVisibility(View.GONE);
-                        }
-                    }
-                    View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-                    View yearLine = trackInfoView.findViewById(R.id.year_line);
-                    TextView yearText =
-                            (TextView) trackInfoView.findViewById(R.id.year_text);
-                    if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                        if (yearHeading != null) {
-                            yearHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (yearLine != null) {
-                            yearLine.setVisibility(View.VISIBLE);
-                        }
-                        if (yearText != null) {
-                            yearText.setText(trackInfoYear);
-                            yearText.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (yearHeading != null) {
-                            yearHeading.setVisibility(View.GONE);
-                        }
-                        if (yearLine != null) {
-                            yearLine.setVisibility(View.GONE);
-                        }
-                        if (yearText != null) {
-                            yearText.setVisibility(View.GONE);
-                        }
-                    }
-                    View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastText =
-                            (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                    if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                        if (shoutcastHeading != null) {
-                            shoutcastHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (shoutcastLine != null) {
-                            shoutcastLine.setVisibility(View.VISIBLE);
-                        }
-                        if (shoutcastText != null) {
-                            shoutcastText.setText(trackInfoShoutcast);
-                            shoutcastText.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (shoutcastHeading != null) {
-                            shoutcastHeading.setVisibility(View.GONE);
-                        }
-                        if (shoutcastLine != null) {
-                            shoutcastLine.setVisibility(View.GONE);
-                        }
-                        if (shoutcastText != null) {
-                            shoutcastText.setVisibility(View.GONE);
-                        }
-                    }
-
-
-                    View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-                    View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                    TextView descriptionText =
-                            (TextView) trackInfoView.findViewById(R.id.description_text);
-                    if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                        if (descriptionHeading != null) {
-                            descriptionHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (descriptionLine != null) {
-                            descriptionLine.setVisibility(View.VISIBLE);
-                        }
-                        if (descriptionText != null) {
-                            descriptionText.setText(trackInfoDescription);
-                            descriptionText.setVisibility(View.VISIBLE);
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                            if (scrollView != null) {
-                                scrollView.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        // Posted so the scroll runs after the new text has been
-                                        // laid out. An immediate scrollTo on unmeasured content
-                                        // would be clamped to 0.
-                                        scrollView.scrollTo(0, trackInfoScrollY);
-                                    }
-                                });
-                            }
-                        }
-                    } else {
-                        if (descriptionHeading != null) {
-                            descriptionHeading.setVisibility(View.GONE);
-                        }
-                        if (descriptionLine != null) {
-                            descriptionLine.setVisibility(View.GONE);
-                        }
-                        if (descriptionText != null) {
-                            descriptionText.setVisibility(View.GONE);
-                        }
-                    }
-                }
+                refreshTrackInfoViews();
                 break;
             // Managed dialogs are rebuilt after recreation and onPrepareDialog runs again for
             // them. A lookup cut short by recreation therefore restarts here from the pendingItem
@@ -2111,46 +2187,11 @@ public class Audio239199 extends AndromoActivity implements
                 final AudioItem item = pendingItem;
                 if (item != null) {
                     // A live item is fetched over the network unless its uri equals
-                    // lastBadPageHtml, the last uri whose lookup failed. That case goes straight
-                    // to showTrackInfo with empty metadata, so a failing stream is not queried
-                    // again on every request.
+                    // lastBadPageHtml, the last uri whose status page was missing or not a
+                    // Shoutcast one. That case goes straight to showTrackInfo with empty metadata,
+                    // so such a stream is not queried again on every request.
                     if (item.type.isLiveStream()) {
-                        TrackInfoListener listener = new TrackInfoListener() {
-                            @Override
-                            public void onTrackInfoReceived(final AudioItem item, final StreamMetadata metaInfo) {
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        public void run() {
-                                            showTrackInfo(item, metaInfo);
-                                        }
-                                    });
-                                }
-                            }
-
-                            @Override
-                            public void onTrackInfoError(final AudioItem item, final int error, final String errorText) {
-                                // Remembering the failed uri makes the next info request for the
-                                // same stream skip the fetch. pendingItem stays set, so a later
-                                // save still records it.
-                                String urlString = item.source;
-                                if (urlString != null) {
-                                    lastBadPageHtml = urlString;
-                                }
-                                pendingItem = item;
-                                if (handler != null) {
-
-                                    handler.post(new Runnable() {
-                                        public void run() {
-                                            removeDialog(3);
-
-                                            Toast.makeText(Audio239199.this, errorText, Toast.LENGTH_LONG).show();
-
-                                            Analytics.logEvent("Audio", "Show Info Error", "Lookup Error");
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        MetadataFetchTask.ResultListener listener = new TrackInfoLoadListener(this, item);
 
                         if (isNewTrackInfo(item.source)) {
                             pendingItem = item;
@@ -2164,37 +2205,7 @@ public class Audio239199 extends AndromoActivity implements
                     } else {
                         pendingItem = item;
 
-                        TrackInfoListener listener = new TrackInfoListener() {
-                                        @Override
-                                        public void onTrackInfoReceived(final AudioItem item, final StreamMetadata metaInfo) {
-                                            if (handler != null) {
-
-                                                handler.post(new Runnable() {
-                                                    public void run() {
-                                                        showTrackInfo(item, metaInfo);
-                                                    }
-                                                });
-                                            }
-
-                                        }
-
-                                        @Override
-                                        public void onTrackInfoError(final AudioItem item, final int error, final String errorText) {
-                                            pendingItem = item;
-                                            if (handler != null) {
-                                                handler.post(new Runnable() {
-                                                    public void run() {
-                                                        removeDialog(3);
-
-                                                        Toast.makeText(Audio239199.this, errorText, Toast.LENGTH_LONG).show();
-
-                                                        Analytics.logEvent("Audio", "Show Info Error", "Asset Loading Error");
-                                                    }
-                                                });
-                                            }
-
-                                        }
-                                    };
+                        MetadataCallback listener = new TrackInfoMetadataCallback(this, item);
 
                         // Asset uris are relative to playlist.folder. With folder "audio" and uri
                         // "a.mp3", the path opened is "audio/a.mp3"; an empty or null folder
@@ -2211,23 +2222,14 @@ public class Audio239199 extends AndromoActivity implements
                                 }
 
                                 // AssetManager.openFd throws IOException when the asset is missing
-                                // or stored compressed. The catch then clears the task and pending
-                                // item and reports the error as a toast.
+                                // or stored compressed. The catch then shows what the item itself
+                                // says.
                                 assetTask.execute(new AssetFileDescriptor[]{
                                         getAssets().openFd(filename)});
                             } catch (final IOException e) {
                                 e.printStackTrace();
-                                metadataTask = null;
-                                pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        public void run() {
-                                           Toast.makeText(Audio239199.this,
-                                                    item.title + ": " + e.getMessage(), Toast.LENGTH_LONG).show();
-
-                                            Analytics.logEvent("Audio", "Show Info", "Asset Access Error");
-                                        }
-                                    });
+                                    handler.post(new TrackInfoErrorRunnable(this, item));
                                 }
                             }
 
@@ -2239,11 +2241,7 @@ public class Audio239199 extends AndromoActivity implements
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                           public void run() {
-                                Toast.makeText(Audio239199.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                            }
-                        });
+                        handler.post(new TrackInfoFailureRunnable(this));
                     }
 
                     Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
@@ -2862,7 +2860,9 @@ public class Audio239199 extends AndromoActivity implements
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-
+            if (playlistView != null && playlistView.getAdapter() != null) {
+                playlistView.getAdapter().notifyDataSetChanged();
+            }
         }
 
     }
@@ -2882,8 +2882,8 @@ public class Audio239199 extends AndromoActivity implements
         protected final Object doInBackground(Object[] params) {
             boolean needRefresh = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean completedCachingEnabled = CacheSettings.isCompletedCachingEnabled();
-                boolean queuedCachingEnabled = CacheSettings.isQueuedCachingEnabled();
+                boolean completedCachingEnabled = CacheSettings.isEnabled();
+                boolean queuedCachingEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 AudioCacheService cacheService = activity.audioCacheService;
                 if (activity.audioService != null) {
@@ -2904,21 +2904,21 @@ public class Audio239199 extends AndromoActivity implements
                         if (item != null) {
                             final String id = item.source;
                             final boolean itemIsActive = item.isSameItem(activeItem);
-                            if (cacheService.hasCacheItem(id)) {
+                            if (cacheService.isLoaded(id)) {
                                 CacheItem cacheItem =
-                                        cacheService.getCacheItem(id);
+                                        cacheService.getItem(id);
                                 // An entry flagged cached keeps the flag only when completed
                                 // caching is on and its file exists. With completed caching off,
                                 // needStopped stays true and every cached flag is cleared.
-                                if (cacheItem.cached) {
+                                if (cacheItem.saved) {
                                     boolean needStopped = true;
                                     if (completedCachingEnabled) {
-                                        final String key = cacheItem.fileKey;
+                                        final String key = id;
                                         needStopped = !isSongCached(activity, key);
                                     }
                                     if (needStopped) {
 
-                                        cacheService.setCached
+                                        cacheService.setSaved
                                                 (id, false);
                                         needRefresh = true;
 
@@ -2931,16 +2931,16 @@ public class Audio239199 extends AndromoActivity implements
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean needStopped = true;
                                         if (completedCachingEnabled) {
-                                            final String key = cacheItem.fileKey;
+                                            final String key = id;
                                             needStopped = !isSongCached(activity, key);
                                         }
                                         if (needStopped) {
 
-                                            cacheService.setState
-                                                    (id, CacheItem.CacheState.NONE);
+                                            cacheService.setStatus
+                                                    (id, CacheItem.CacheState.READY);
                                         } else {
 
-                                            cacheService.setCached
+                                            cacheService.setSaved
                                                     (id, true);
                                         }
                                         needRefresh = true;
@@ -2954,7 +2954,7 @@ public class Audio239199 extends AndromoActivity implements
                                 if (queuedCachingEnabled &&
                                         state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        cacheService.queueDownload(item.source);
+                                        cacheService.download(item.source);
 
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING ||
@@ -2963,7 +2963,7 @@ public class Audio239199 extends AndromoActivity implements
                                     // service's current track of this playlist is stale, so it is
                                     // reset to STOPPED.
                                     if (!isActivePlaylist || !itemIsActive) {
-                                        cacheService.setState
+                                        cacheService.setStatus
                                                 (id, CacheItem.CacheState.STOPPED);
                                         needRefresh = true;
 
@@ -2976,11 +2976,11 @@ public class Audio239199 extends AndromoActivity implements
                             if (isActivePlaylist && itemIsActive) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        cacheService.setState
+                                        cacheService.setStatus
                                                 (id, CacheItem.CacheState.STREAMING);
 
                                     } else {
-                                        cacheService.setState
+                                        cacheService.setStatus
                                                 (id, CacheItem.CacheState.PLAYING);
 
                                     }
@@ -2988,7 +2988,7 @@ public class Audio239199 extends AndromoActivity implements
 
                                 } else if (activity.audioService.isPaused()) {
 
-                                    cacheService.setState
+                                    cacheService.setStatus
                                             (id, CacheItem.CacheState.PAUSED);
                                     needRefresh = true;
 
@@ -3007,18 +3007,18 @@ public class Audio239199 extends AndromoActivity implements
                         final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             final String id = item.source;
-                            if (cacheService.hasCacheItem(id)) {
+                            if (cacheService.isLoaded(id)) {
                                 CacheItem cacheItem =
-                                        cacheService.getCacheItem(id);
-                                if (cacheItem.cached) {
+                                        cacheService.getItem(id);
+                                if (cacheItem.saved) {
                                     boolean needStopped = true;
                                     if (completedCachingEnabled) {
-                                        final String key = cacheItem.fileKey;
+                                        final String key = id;
                                         needStopped = !isSongCached(activity, key);
                                     }
                                     if (needStopped) {
 
-                                        cacheService.setCached
+                                        cacheService.setSaved
                                                 (id, false);
                                         needRefresh = true;
 
@@ -3028,16 +3028,16 @@ public class Audio239199 extends AndromoActivity implements
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean needStopped = true;
                                         if (completedCachingEnabled) {
-                                            final String key = cacheItem.fileKey;
+                                            final String key = id;
                                             needStopped = !isSongCached(activity, key);
                                         }
                                         if (needStopped) {
 
-                                            cacheService.setState
-                                                    (id, CacheItem.CacheState.NONE);
+                                            cacheService.setStatus
+                                                    (id, CacheItem.CacheState.READY);
                                         } else {
 
-                                            cacheService.setCached
+                                            cacheService.setSaved
                                                     (id, true);
                                         }
                                         needRefresh = true;
@@ -3276,9 +3276,127 @@ public class Audio239199 extends AndromoActivity implements
      */
     static boolean isSongCached(Audio239199 activity, final String key) {
         if (activity.audioCacheService != null && key != null && key.length() > 0) {
-            boolean downloaded = new File(activity.audioCacheService.getCachedFilePath(key)).exists();
+            boolean downloaded = new File(activity.audioCacheService.getPath(key)).exists();
             return downloaded;
         }
         return false;
+    }
+
+    /**
+     * The track-info callbacks below were written out in their own files (TrackInfoLoadListener.2,
+     * TrackInfoMetadataCallback.6, TrackInfoErrorRunnable.6, TrackInfoFailureRunnable.2); their
+     * names are shared by other sections' helpers, so they live here, nested in their owner.
+     */
+    static final class TrackInfoLoadListener implements MetadataFetchTask.ResultListener
+    {
+        final AudioItem item;
+        final Audio239199 owner;
+
+        TrackInfoLoadListener(Audio239199 owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public final void onSuccess(StreamMetadata metadata) {
+            owner.showTrackInfo(item, metadata);
+        }
+
+        @Override
+        public final void onError(String url, int errorCode) {
+            // Only error codes -3 and -1 keep the stream's url on the owner; every other error is
+            // ignored here.
+            if (errorCode == -3 || errorCode == -1) {
+                owner.lastBadPageHtml = url;
+            }
+        }
+    }
+
+    static final class TrackInfoMetadataCallback implements MetadataCallback
+    {
+        final AudioItem item;
+        final Audio239199 owner;
+
+        TrackInfoMetadataCallback(Audio239199 owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public final void onMetadataLoaded(TrackMetadata metadata) {
+            // Fields are set before they are kept with the item and the dialog is shown, so both
+            // show this track. Null metadata leaves artist, album and year empty.
+            owner.removeDialog(3);
+            owner.clearTrackInfo();
+            owner.trackInfoTitle = item.title;
+
+            if (metadata != null) {
+                owner.trackInfoArtist = metadata.artist;
+                owner.trackInfoAlbum = metadata.album;
+                owner.trackInfoYear = metadata.year;
+            } else {
+                owner.trackInfoArtist = "";
+                owner.trackInfoAlbum = "";
+                owner.trackInfoYear = "";
+            }
+
+            owner.trackInfoShoutcast = "";
+
+            owner.trackInfoDescription = item.description;
+
+            owner.applyTrackInfo();
+            owner.showingTrackInfo = true;
+            owner.refreshTrackInfoViews();
+            owner.showDialog(2);
+            Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
+        }
+    }
+
+    static final class TrackInfoErrorRunnable implements Runnable
+    {
+        final AudioItem item;
+        final Audio239199 owner;
+
+        TrackInfoErrorRunnable(Audio239199 owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            // Shows the same dialog as a metadata result, with the item's title and description and
+            // the metadata fields empty.
+            owner.removeDialog(3);
+            owner.clearTrackInfo();
+            owner.refreshTrackInfoViews();
+            owner.trackInfoTitle = item.title;
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+            owner.trackInfoShoutcast = "";
+
+            owner.trackInfoDescription = item.description;
+
+            owner.applyTrackInfo();
+            owner.showingTrackInfo = true;
+            owner.showDialog(2);
+            Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        }
+    }
+
+    static final class TrackInfoFailureRunnable implements Runnable
+    {
+        TrackInfoFailureRunnable(Audio239199 owner) {
+            this.owner = owner;
+        }
+
+        @Override
+        public final void run() {
+            owner.removeDialog(3);
+            // Duration 1 is Toast.LENGTH_LONG; no track info dialog is shown.
+            Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        }
+
+        final Audio239199 owner;
     }
 }

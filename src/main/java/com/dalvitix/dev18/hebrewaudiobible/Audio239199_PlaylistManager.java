@@ -176,7 +176,7 @@ public class Audio239199_PlaylistManager extends IntentService {
 					} else if (playlistOut != null) {
 						// playlist was expanded and cancel was not received
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlistIn);
+						AudioService.onPlaylistExpanded(playlistOut);
 						if (playlistOut != null) {
 							Intent broadcast = new Intent();
 							broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -1,6 +1,6 @@
 package com.dalvitix.dev18.hebrewaudiobible;
 
-final class Audio239200$16 implements TrackInfoRequest.ResultListener {
+final class Audio239200$16 implements MetadataFetchTask.ResultListener {
 	final Audio239200 activity;
 	final AudioItem track;
 
@@ -10,9 +10,9 @@ final class Audio239200$16 implements TrackInfoRequest.ResultListener {
 	}
 
 	@Override
-	public final void onResult(StreamMetadata results) {
+	public final void onSuccess(StreamMetadata results) {
 		final StreamMetadata metadata = results;
-		Audio239200.showTrackInfo(this.activity, this.track, metadata);
+		this.activity.showTrackInfo(this.track, metadata);
 	}
 
 	@Override

@@ -10,11 +10,11 @@ final class Audio239200$17 implements MetadataCallback {
 	}
 	
 	@Override
-	public final void onMetadata(TrackMetadata meta) {
-		// Removes dialog 3 and clears the views before the fields are filled, so nothing from an
+	public final void onMetadataLoaded(TrackMetadata meta) {
+		// Removes dialog 3 and clears the fields before they are filled, so nothing from an
 		// earlier track remains.
 		activity.removeDialog(3);
-		Audio239200.clearTrackInfoViews(activity);
+		activity.clearTrackInfo();
 		TrackMetadata metadata = meta;
 		activity.trackTitle = this.track.title;
 		if (metadata != null) {
@@ -28,9 +28,9 @@ final class Audio239200$17 implements MetadataCallback {
 		}
         activity.trackShoutcast = "";
         activity.trackDescription = this.track.description;
-		Audio239200.updateTrackInfoViews(activity);
+		activity.applyTrackInfo();
 		activity.showingTrackInfo = true;
-		Audio239200.resetTrackInfoState(activity);
+		activity.refreshTrackInfoViews();
 		activity.showDialog(2);
 		Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
 	}

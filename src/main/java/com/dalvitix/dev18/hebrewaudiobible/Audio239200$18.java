@@ -12,15 +12,15 @@ final class Audio239200$18 implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		Audio239200.clearTrackInfoViews(activity);		
-		Audio239200.resetTrackInfoState(activity);
+		activity.clearTrackInfo();		
+		activity.refreshTrackInfoViews();
 		activity.trackTitle = track.title;
 		activity.trackArtist = "";
         activity.trackAlbum = "";
         activity.trackYear = "";
         activity.trackShoutcast = "";
         activity.trackDescription = this.track.description;
-	    Audio239200.updateTrackInfoViews(activity);
+	    activity.applyTrackInfo();
 	    activity.showingTrackInfo = true;
 	    activity.showDialog(2);
 		Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -109,7 +109,7 @@ public class Audio239200 extends AndromoActivity
 	// The list of tracks shown by this activity.
 	private Playlist playlist;
 
-	private CacheRequest pendingCacheRequest;
+	private TrackInfoLoader pendingCacheRequest;
 
 	private PlayerType playerType = PlayerType.STREAM;
 
@@ -145,6 +145,7 @@ public class Audio239200 extends AndromoActivity
 	private SetRingtoneReceiver setRingtoneReceiver;
 
 	private PlaylistManagerReceiver playlistManagerReceiver;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
 	private LocalBroadcastManager localBroadcastManager;
 
@@ -497,6 +498,23 @@ public class Audio239200 extends AndromoActivity
 			}
 		}
 
+		// The cache service is started so that downloads outlive this screen, and bound to take its
+		// requests; its broadcasts refresh the rows, which show each track's cache state.
+		if (!cacheBound) {
+			Intent cacheIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.START", null, this, AudioCacheService.class);
+			startService(cacheIntent);
+			cacheBound = bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (audioCacheServiceReceiver == null) {
+			IntentFilter cacheFilter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.STATUS_CHANGE");
+			cacheFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DOWNLOADED");
+			cacheFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DELETED");
+			cacheFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.LOADED");
+			cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver(audioCacheServiceReceiver, cacheFilter);
+		}
+
 		// Set up the UI based on the current state of things.
 		refreshPlaybackUi();
 	}
@@ -592,6 +610,16 @@ public class Audio239200 extends AndromoActivity
 		if (playlistManagerReceiver != null) {
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
+		}
+
+		if (audioCacheServiceReceiver != null) {
+			localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 
 		// Setting these views to null makes refreshPlaybackUi look them up again and rewrite the
@@ -725,7 +753,7 @@ public class Audio239200 extends AndromoActivity
 					if (audioService != null && isPlayingCurrentPlaylist()
 							&& audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
 						if (blinkTask != null) {
-							blinkTask.stop();
+							blinkTask.start();
 						}
 					}
 				}
@@ -1002,7 +1030,7 @@ public class Audio239200 extends AndromoActivity
 
 			if (playlist != null && audioCacheService != null) {
 
-				boolean cacheEnabled = CacheSettings.isCacheEnabled();
+				boolean cacheEnabled = CacheSettings.isEnabled();
 				boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
 
 				if (audioService != null) {
@@ -1020,7 +1048,7 @@ public class Audio239200 extends AndromoActivity
 							String uri = trackItem.source;
 							boolean sameTrack = trackItem.isSameItem(audioItem);
 
-							if (audioCacheService.hasItem(uri)) {
+							if (audioCacheService.isLoaded(uri)) {
 								CacheItem item = audioCacheService.getItem(uri);
 								// A saved entry keeps its saved flag only while caching is enabled
 								// and its non-empty file name resolves to an existing file.
@@ -1029,7 +1057,7 @@ public class Audio239200 extends AndromoActivity
 									boolean present = false;
 									if (cacheEnabled) {
 										present = audioCacheService != null && item.fileName != null && item.fileName.length() > 0
-														&& new File(audioCacheService.getPath(item.fileName)).exists();
+														&& new File(audioCacheService.getPath(uri)).exists();
 									}
 									if (!present) {
 										audioCacheService.setSaved(uri, false);
@@ -1040,13 +1068,13 @@ public class Audio239200 extends AndromoActivity
 									boolean present = false;
 									if (cacheEnabled) {
 										present = audioCacheService != null && item.fileName != null && item.fileName.length() > 0
-														&& new File(audioCacheService.getPath(item.fileName)).exists();
+														&& new File(audioCacheService.getPath(uri)).exists();
 									}
 									if (present) {
 										audioCacheService.setSaved(uri, true);
 									}
 									else {
-										audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+										audioCacheService.setStatus(uri, CacheItem.CacheState.READY);
 									}
 									status = true;
 								}
@@ -1095,14 +1123,14 @@ public class Audio239200 extends AndromoActivity
 						AudioItem trackItem = playlist.getItem(i);
 						if (trackItem != null) {
 							String uri = trackItem.source;
-							if (audioCacheService.hasItem(uri)) {
+							if (audioCacheService.isLoaded(uri)) {
 								CacheItem item = audioCacheService.getItem(uri);
 								if (item.saved) {
 									boolean present = false;
 									if (cacheEnabled) {
 										present = audioCacheService != null && item.fileName != null
 														&& item.fileName.length() > 0
-														&& new File(audioCacheService.getPath(item.fileName)).exists();
+														&& new File(audioCacheService.getPath(uri)).exists();
 									}
 									if (!present) {
 										audioCacheService.setSaved(uri, false);
@@ -1114,13 +1142,13 @@ public class Audio239200 extends AndromoActivity
 									if (cacheEnabled) {
 										present = audioCacheService != null && item.fileName != null
 														&& item.fileName.length() > 0
-														&& new File(audioCacheService.getPath(item.fileName)).exists();
+														&& new File(audioCacheService.getPath(uri)).exists();
 									}
 									if (present) {
 										audioCacheService.setSaved(uri, true);
 									}
 									else {
-										audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+										audioCacheService.setStatus(uri, CacheItem.CacheState.READY);
 									}
 									status = true;
 								}
@@ -1552,6 +1580,22 @@ public class Audio239200 extends AndromoActivity
 		if (shareEnabled) {
 			menu.add(4, itemId, 0, R.string.audio_context_menu_share);
 		}
+
+		// Remote files are downloaded to the audio cache (11 then plays it, 12 only downloads),
+		// cancelled while queued or downloading (13) and deleted from it once there (19).
+		if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+			CacheItem cacheItem = audioCacheService != null ? audioCacheService.getItem(item.source) : CacheItem.empty();
+			if (cacheItem.saved) {
+				menu.add(19, itemId, 0, R.string.audio_context_menu_delete_download);
+			}
+			else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+				menu.add(13, itemId, 0, R.string.audio_context_menu_cancel_download);
+			}
+			else {
+				menu.add(11, itemId, 0, R.string.audio_context_menu_download_and_play);
+				menu.add(12, itemId, 0, R.string.audio_context_menu_download);
+			}
+		}
 	}
 
 	// The menu group and item waiting for a permission.
@@ -1651,7 +1695,10 @@ public class Audio239200 extends AndromoActivity
 					if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
 
 						// Have the cache service download the track (if necessary) and then play it.
+						// Both PendingIntents are immutable, as Android 12 and later require a
+						// mutability flag.
 						int reqCode = RequestCodes.next();
+						int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
 						Playlist currentPlaylist = playlist;
 
 						String selectedTitle = selectedItem.title;
@@ -1672,22 +1719,22 @@ public class Audio239200 extends AndromoActivity
 						}
 						Intent queryPlaylistIntent = Audio239200_PlaylistManager.createLoadIntent(this, "Audio239200_playlist.json");
 						playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCodes.next(), queryPlaylistIntent, 0));
+								PendingIntent.getService(this, RequestCodes.next(), queryPlaylistIntent, flags));
 
 						// reply carries the play request to the audio service. It is sent to the
 						// cache service so the track can play once it is cached. A null reply
 						// means nothing is queued and an error is shown.
-						PendingIntent reply = PendingIntent.getService(this, reqCode, playIntent, 0);
+						PendingIntent reply = PendingIntent.getService(this, reqCode, playIntent, flags);
 						if (reply != null) {
 							if (audioCacheService != null) {
 								audioCacheService.enqueueDownload(selectedItem.source, false, true, reply);
 							}
 							else {
-								Intent intent = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null,
+								Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", selectedItem.source);
-								intent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
-								intent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT", reply);
+								intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", selectedItem.source);
+								intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
+								intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT", reply);
 								startService(intent);
 							}
 
@@ -1711,10 +1758,10 @@ public class Audio239200 extends AndromoActivity
 							audioCacheService.download(selectedItem.source);
 						}
 						else {
-							Intent intent = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null,
+							Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", selectedItem.source);
-							intent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
+							intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", selectedItem.source);
+							intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
 							startService(intent);
 						}
 					}
@@ -1778,12 +1825,12 @@ public class Audio239200 extends AndromoActivity
 						audioService.setResumePlayback(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getSource(itemId), 0);
+							audioCacheService.setPlaybackPosition(playlist.getSource(itemId), 0);
 						}
 						changed = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getSource(itemId), 0);
+						audioCacheService.setPlaybackPosition(playlist.getSource(itemId), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -1803,9 +1850,9 @@ public class Audio239200 extends AndromoActivity
 							audioCacheService.deleteDownload(selectedItem.source);
 						}
 						else {
-							Intent intent = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DELETE", null,
+							Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", selectedItem.source);
+							intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", selectedItem.source);
 							startService(intent);
 						}
 					}
@@ -1983,7 +2030,7 @@ public class Audio239200 extends AndromoActivity
 		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
 	}
 
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
 
 		trackInfoTask = null;
 		trackInfoItem = null;
@@ -2007,7 +2054,7 @@ public class Audio239200 extends AndromoActivity
 							trackTitle = item.title;
 						}
 						trackShoutcast = getString(
-								metadata.status != 0 ? R.string.metadata_status_online
+								metadata.streamStatus != 0 ? R.string.metadata_status_online
 										: R.string.metadata_status_offline)
 								+ newline + getString(R.string.metadata_current_listeners,
 								metadata.currentListeners, metadata.uniqueListeners)
@@ -2101,225 +2148,219 @@ public class Audio239200 extends AndromoActivity
 		return dialog;
 	}
 
+	/**
+	 * Blanks the track-info fields before a fetch's result fills them.
+	 */
+	void clearTrackInfo() {
+		trackTitle = "";
+		trackArtist = "";
+		trackAlbum = "";
+		trackYear = "";
+		trackShoutcast = "";
+		trackDescription = "";
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Ends the fetch and keeps the tags it found with its item, where the share text reads them.
+	 */
+	void applyTrackInfo() {
+		if (trackInfoItem != null) {
+			trackInfoItem.artist = trackArtist;
+			trackInfoItem.album = trackAlbum;
+			trackInfoItem.year = trackYear;
+		}
+		trackInfoTask = null;
+		trackInfoItem = null;
+	}
+
+	/**
+	 * Fills the info dialog's views from the track-info fields while the info is showing; dialog 2
+	 * is refreshed this way each time it is prepared.
+	 */
+	void refreshTrackInfoViews() {
+
+		// Nothing is filled in unless the dialog is meant to be showing and its view exists.
+		if (!showingTrackInfo || trackInfoView == null) {
+			return;
+		}
+
+		// Track title.
+		TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+		if (textView != null) {
+			if (trackTitle != null && trackTitle.length() > 0) {
+				textView.setText(trackTitle);
+			}
+			else {
+				textView.setText(getString(R.string.track_has_no_title));
+			}
+		}
+
+		// Artist.
+		View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+		View artistLine = trackInfoView.findViewById(R.id.artist_line);
+		textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+		if (trackArtist != null && trackArtist.length() > 0) {
+			if (artistHeading != null) {
+				artistHeading.setVisibility(View.VISIBLE);
+			}
+			if (artistLine != null) {
+				artistLine.setVisibility(View.VISIBLE);
+			}
+			if (textView != null) {
+				textView.setText(trackArtist);
+				textView.setVisibility(View.VISIBLE);
+			}
+		}
+		else {
+			if (artistHeading != null) {
+				artistHeading.setVisibility(View.GONE);
+			}
+			if (artistLine != null) {
+				artistLine.setVisibility(View.GONE);
+			}
+			if (textView != null) {
+				textView.setVisibility(View.GONE);
+			}
+		}
+
+		// Album.
+		View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+		View albumLine = trackInfoView.findViewById(R.id.album_line);
+		textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+		if (trackAlbum != null && trackAlbum.length() > 0) {
+			if (albumHeading != null) {
+				albumHeading.setVisibility(View.VISIBLE);
+			}
+			if (albumLine != null) {
+				albumLine.setVisibility(View.VISIBLE);
+			}
+			if (textView != null) {
+				textView.setText(trackAlbum);
+				textView.setVisibility(View.VISIBLE);
+			}
+		}
+		else {
+			if (albumHeading != null) {
+				albumHeading.setVisibility(View.GONE);
+			}
+			if (albumLine != null) {
+				albumLine.setVisibility(View.GONE);
+			}
+			if (textView != null) {
+				textView.setVisibility(View.GONE);
+			}
+		}
+
+		// Year.
+		View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+		View yearLine = trackInfoView.findViewById(R.id.year_line);
+		textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+		if (trackYear != null && trackYear.length() > 0) {
+			if (yearHeading != null) {
+				yearHeading.setVisibility(View.VISIBLE);
+			}
+			if (yearLine != null) {
+				yearLine.setVisibility(View.VISIBLE);
+			}
+			if (textView != null) {
+				textView.setText(trackYear);
+				textView.setVisibility(View.VISIBLE);
+			}
+		}
+		else {
+			if (yearHeading != null) {
+				yearHeading.setVisibility(View.GONE);
+			}
+			if (yearLine != null) {
+				yearLine.setVisibility(View.GONE);
+			}
+			if (textView != null) {
+				textView.setVisibility(View.GONE);
+			}
+		}
+
+		// Shoutcast data.
+		View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+		View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+		textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+		if (trackShoutcast != null && trackShoutcast.length() > 0) {
+			if (shoutcastHeading != null) {
+				shoutcastHeading.setVisibility(View.VISIBLE);
+			}
+			if (shoutcastLine != null) {
+				shoutcastLine.setVisibility(View.VISIBLE);
+			}
+			if (textView != null) {
+				textView.setText(trackShoutcast);
+				textView.setVisibility(View.VISIBLE);
+			}
+		}
+		else {
+			if (shoutcastHeading != null) {
+				shoutcastHeading.setVisibility(View.GONE);
+			}
+			if (shoutcastLine != null) {
+				shoutcastLine.setVisibility(View.GONE);
+			}
+			if (textView != null) {
+				textView.setVisibility(View.GONE);
+			}
+		}
+
+		// Description.
+		View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+		View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+		textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+		if (trackDescription != null && trackDescription.length() > 0) {
+			if (descriptionHeading != null) {
+				descriptionHeading.setVisibility(View.VISIBLE);
+			}
+			if (descriptionLine != null) {
+				descriptionLine.setVisibility(View.VISIBLE);
+			}
+			if (textView != null) {
+				textView.setText(trackDescription);
+				textView.setVisibility(View.VISIBLE);
+
+				final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+				if (scrollView != null) {
+					// The scroll is posted because scrollTo before layout has no effect. The
+					// saved trackInfoScrollY is applied once the text is laid out.
+					scrollView.post(new Runnable() {
+						@Override
+						public void run() {
+							scrollView.scrollTo(0, trackInfoScrollY);
+						}
+					});
+				}
+			}
+		}
+		else {
+			if (descriptionHeading != null) {
+				descriptionHeading.setVisibility(View.GONE);
+			}
+			if (descriptionLine != null) {
+				descriptionLine.setVisibility(View.GONE);
+			}
+			if (textView != null) {
+				textView.setVisibility(View.GONE);
+			}
+		}
+	}
+
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		super.onPrepareDialog(id, dialog);
 		if (id == 2) {
-
-			// Nothing is filled in unless the dialog is meant to be showing and its view exists.
-			if (!showingTrackInfo || trackInfoView == null) {
-				return;
-			}
-
-			// Track title.
-			TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
-			if (textView != null) {
-				if (trackTitle != null && trackTitle.length() > 0) {
-					textView.setText(trackTitle);
-				}
-				else {
-					textView.setText(getString(R.string.track_has_no_title));
-				}
-			}
-
-			// Artist.
-			View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-			View artistLine = trackInfoView.findViewById(R.id.artist_line);
-			textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-			if (trackArtist != null && trackArtist.length() > 0) {
-				if (artistHeading != null) {
-					artistHeading.setVisibility(View.VISIBLE);
-				}
-				if (artistLine != null) {
-					artistLine.setVisibility(View.VISIBLE);
-				}
-				if (textView != null) {
-					textView.setText(trackArtist);
-					textView.setVisibility(View.VISIBLE);
-				}
-			}
-			else {
-				if (artistHeading != null) {
-					artistHeading.setVisibility(View.GONE);
-				}
-				if (artistLine != null) {
-					artistLine.setVisibility(View.GONE);
-				}
-				if (textView != null) {
-					textView.setVisibility(View.GONE);
-				}
-			}
-
-			// Album.
-			View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-			View albumLine = trackInfoView.findViewById(R.id.album_line);
-			textView = (TextView) trackInfoView.findViewById(R.id.album_text);
-			if (trackAlbum != null && trackAlbum.length() > 0) {
-				if (albumHeading != null) {
-					albumHeading.setVisibility(View.VISIBLE);
-				}
-				if (albumLine != null) {
-					albumLine.setVisibility(View.VISIBLE);
-				}
-				if (textView != null) {
-					textView.setText(trackAlbum);
-					textView.setVisibility(View.VISIBLE);
-				}
-			}
-			else {
-				if (albumHeading != null) {
-					albumHeading.setVisibility(View.GONE);
-				}
-				if (albumLine != null) {
-					albumLine.setVisibility(View.GONE);
-				}
-				if (textView != null) {
-					textView.setVisibility(View.GONE);
-				}
-			}
-
-			// Year.
-			View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-			View yearLine = trackInfoView.findViewById(R.id.year_line);
-			textView = (TextView) trackInfoView.findViewById(R.id.year_text);
-			if (trackYear != null && trackYear.length() > 0) {
-				if (yearHeading != null) {
-					yearHeading.setVisibility(View.VISIBLE);
-				}
-				if (yearLine != null) {
-					yearLine.setVisibility(View.VISIBLE);
-				}
-				if (textView != null) {
-					textView.setText(trackYear);
-					textView.setVisibility(View.VISIBLE);
-				}
-			}
-			else {
-				if (yearHeading != null) {
-					yearHeading.setVisibility(View.GONE);
-				}
-				if (yearLine != null) {
-					yearLine.setVisibility(View.GONE);
-				}
-				if (textView != null) {
-					textView.setVisibility(View.GONE);
-				}
-			}
-
-			// Shoutcast data.
-			View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-			View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-			textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-			if (trackShoutcast != null && trackShoutcast.length() > 0) {
-				if (shoutcastHeading != null) {
-					shoutcastHeading.setVisibility(View.VISIBLE);
-				}
-				if (shoutcastLine != null) {
-					shoutcastLine.setVisibility(View.VISIBLE);
-				}
-				if (textView != null) {
-					textView.setText(trackShoutcast);
-					textView.setVisibility(View.VISIBLE);
-				}
-			}
-			else {
-				if (shoutcastHeading != null) {
-					shoutcastHeading.setVisibility(View.GONE);
-				}
-				if (shoutcastLine != null) {
-					shoutcastLine.setVisibility(View.GONE);
-				}
-				if (textView != null) {
-					textView.setVisibility(View.GONE);
-				}
-			}
-
-			// Description.
-			View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-			View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-			textView = (TextView) trackInfoView.findViewById(R.id.description_text);
-			if (trackDescription != null && trackDescription.length() > 0) {
-				if (descriptionHeading != null) {
-					descriptionHeading.setVisibility(View.VISIBLE);
-				}
-				if (descriptionLine != null) {
-					descriptionLine.setVisibility(View.VISIBLE);
-				}
-				if (textView != null) {
-					textView.setText(trackDescription);
-					textView.setVisibility(View.VISIBLE);
-
-					final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-					if (scrollView != null) {
-						// The scroll is posted because scrollTo before layout has no effect. The
-						// saved trackInfoScrollY is applied once the text is laid out.
-						scrollView.post(new Runnable() {
-							@Override
-							public void run() {
-								scrollView.scrollTo(0, trackInfoScrollY);
-							}
-						});
-					}
-				}
-			}
-			else {
-				if (descriptionHeading != null) {
-					descriptionHeading.setVisibility(View.GONE);
-				}
-				if (descriptionLine != null) {
-					descriptionLine.setVisibility(View.GONE);
-				}
-				if (textView != null) {
-					textView.setVisibility(View.GONE);
-				}
-			}
+			refreshTrackInfoViews();
 		}
 		else if (id == 3) {
 			final AudioItem item = trackInfoItem;
 			if (item != null) {
 				if (!item.type.isLiveStream()) {
 					trackInfoItem = item;
-					FileInfoListener listener = new FileInfoListener() {
-
-						@Override
-						public void onError(final String message) {
-							trackInfoTask = null;
-							trackInfoItem = null;
-							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(3);
-										Toast.makeText(Audio239200.this, message, Toast.LENGTH_LONG).show();
-									}
-								});
-							}
-						}
-
-						@Override
-						public void onInfoLoaded(final AudioFileMetadata metadata) {
-							trackInfoTask = null;
-							trackInfoItem = null;
-							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(3);
-
-										trackTitle = item.title;
-										trackAlbum = metadata.getAlbum();
-										trackArtist = metadata.getArtist();
-										trackYear = metadata.getYear();
-										trackShoutcast = "";
-										trackDescription = item.description;
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										Audio239200.this.showDialog(2);
-									}
-								});
-							}
-						}
-					};
+					MetadataCallback listener = new Audio239200$17(this, item);
 
 					// Asset tracks are read through an AssetFileDescriptor, and all other tracks
 					// through their URI.
@@ -2336,23 +2377,13 @@ public class Audio239200 extends AndromoActivity
 								path = audioMediaDir + "/" + path;
 							}
 							// openFd throws IOException when the asset is missing or stored
-							// compressed. The catch below clears the request and shows an error.
+							// compressed. The catch below shows what the item itself says.
 							assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
 						}
 						catch (IOException e) {
 							e.printStackTrace();
-							trackInfoTask = null;
-							trackInfoItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(3);
-										Toast.makeText(Audio239200.this,
-												R.string.error_could_not_get_selected_item,
-												Toast.LENGTH_LONG).show();
-									}
-								});
+								handler.post(new Audio239200$18(this, item));
 							}
 						}
 					}
@@ -2365,12 +2396,7 @@ public class Audio239200 extends AndromoActivity
 				else if (isNewMetadata(item.source)) {
 					trackInfoItem = item;
 
-					TrackInfoListener listener = new TrackInfoListener() {
-						@Override
-						public void onMetadataLoaded(final StreamMetadata metadata) {
-							showTrackInfo(item, metadata);
-						}
-					};
+					MetadataFetchTask.ResultListener listener = new Audio239200$16(this, item);
 					MetadataFetchTask metadataFetchTask = new MetadataFetchTask(listener);
 					trackInfoTask = metadataFetchTask;
 					metadataFetchTask.execute(new String[]{item.source});
@@ -2381,14 +2407,7 @@ public class Audio239200 extends AndromoActivity
 			}
 			else {
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(3);
-							Toast.makeText(Audio239200.this,
-									R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-						}
-					});
+					handler.post(new Audio239200$19(this));
 				}
 				Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 			}
@@ -2605,7 +2624,7 @@ public class Audio239200 extends AndromoActivity
 					case Paused:
 						updatePlayPauseButtons(false);
 						if (blinkTask != null) {
-							blinkTask.stop();
+							blinkTask.start();
 						}
 						break;
 
@@ -2678,6 +2697,9 @@ public class Audio239200 extends AndromoActivity
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			if (recyclerView != null && recyclerView.getAdapter() != null) {
+				recyclerView.getAdapter().notifyDataSetChanged();
+			}
 		}
 	}
 
@@ -2720,10 +2742,10 @@ public class Audio239200 extends AndromoActivity
 			refreshPlaybackUi();
 
 			if (audioService != null && isPlayingCurrentPlaylist()) {
-				// A paused session of this list stops the blinking.
+				// A paused session of this list starts the blinking.
 				if (audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
 					if (blinkTask != null) {
-						blinkTask.stop();
+						blinkTask.start();
 					}
 				}
 			}
@@ -3089,10 +3111,10 @@ public class Audio239200 extends AndromoActivity
 	}
 
 	private void startBlinkingTime() {
-		// Blinking starts only once the current-time view has been looked up, which
-		// setCurrentTimeText does.
+		// Ends the blinking and leaves the current time visible, once the current-time view has
+		// been looked up, which setCurrentTimeText does.
 		if (blinkTask != null && currentTimeView != null) {
-			blinkTask.start();
+			blinkTask.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}

@@ -293,7 +293,7 @@ public class Audio239200_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
 
                         // Notify the audio service of the expansion
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
 
                         // Create the new intent and set its action
                         if (newPlaylist != null) {

@@ -11,12 +11,12 @@ final class Audio239887$16
     }
 
     @Override
-    public final void onMetadataReceived(StreamMetadata mdata) {
+    public final void onSuccess(StreamMetadata mdata) {
         audio.showTrackInfo(item, mdata);
     }
 
     @Override
-    public final void onStatus(String url, int response_code) {
+    public final void onError(String url, int response_code) {
         // Only response codes -3 and -1 record the url. Other codes leave lastInvalidInfoUrl
         // unchanged.
         if (response_code == -3

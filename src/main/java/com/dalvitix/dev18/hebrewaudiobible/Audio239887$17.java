@@ -14,7 +14,7 @@ final class Audio239887$17
     public final void onMetadataLoaded(TrackMetadata metadata) {
         // The pending dialog is removed before the track info dialog is shown at the end.
         audio.removeDialog(3);
-        audio.clearPendingTrackInfo();
+        audio.clearTrackInfo();
         audio.trackInfoTitle = item.title;
         if (metadata != null) {
             audio.trackInfoArtist = metadata.artist;
@@ -31,9 +31,9 @@ final class Audio239887$17
         // This result never carries stream metadata, so that field is always cleared.
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.updateTrackInfoViews();
+        audio.applyTrackInfo();
         audio.showingTrackInfo = true;
-        audio.updateTrackInfoButtons();
+        audio.refreshTrackInfoViews();
         audio.showDialog(2);
 
         // The label tells this path apart from the error fallback in Audio239887$18.

@@ -15,8 +15,8 @@ final class Audio239887$18
         // This is the fallback when metadata could not be read. It shows the same dialog with only
         // the item's title and description.
         audio.removeDialog(3);
-        audio.clearPendingTrackInfo();
-        audio.updateTrackInfoButtons();
+        audio.clearTrackInfo();
+        audio.refreshTrackInfoViews();
         audio.trackInfoTitle = item.title;
         // Every metadata field is blanked so that values from an earlier track do not remain.
         audio.trackInfoArtist = "";
@@ -24,7 +24,7 @@ final class Audio239887$18
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.updateTrackInfoViews();
+        audio.applyTrackInfo();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
 

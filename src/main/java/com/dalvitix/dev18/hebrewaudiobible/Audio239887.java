@@ -100,6 +100,7 @@ public class Audio239887 extends AndromoActivity implements
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 	private boolean blinkVisible = false;
 	private final Handler handler = new Handler();
 	private int rotation = -1;
@@ -422,8 +423,8 @@ public class Audio239887 extends AndromoActivity implements
 		if (setRingtoneReceiver == null) {
 			IntentFilter ifilter =
 					new IntentFilter(
-							"com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET");
-			ifilter.addAction("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.ERROR");
+							"com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET");
+			ifilter.addAction("com.example.dev18.hebrewaudiobible.SetRingtoneService.ERROR");
 			ifilter.addCategory(Intent.CATEGORY_DEFAULT);
 			setRingtoneReceiver = new SetRingtoneReceiver();
 			if (setRingtoneReceiver != null) {
@@ -443,6 +444,24 @@ public class Audio239887 extends AndromoActivity implements
 			if (playlistManagerReceiver != null) {
 				localBroadcastManager.registerReceiver(playlistManagerReceiver, ifilter);
 			}
+		}
+
+		// The cache service is started so that downloads outlive this screen, and bound to take its
+		// requests; its broadcasts refresh the rows, which show each track's cache state.
+		if (!cacheServiceBound) {
+			Intent cacheIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.START", null, this, AudioCacheService.class);
+			startService(cacheIntent);
+			cacheServiceBound = bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+
+		if (audioCacheServiceReceiver == null) {
+			IntentFilter ifilter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.STATUS_CHANGE");
+			ifilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DOWNLOADED");
+			ifilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DELETED");
+			ifilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.LOADED");
+			ifilter.addCategory(Intent.CATEGORY_DEFAULT);
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver(audioCacheServiceReceiver, ifilter);
 		}
 		
 		updatePlaybackUi();
@@ -526,6 +545,16 @@ public class Audio239887 extends AndromoActivity implements
 		if (playlistManagerReceiver != null) {
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
+		}
+
+		if (audioCacheServiceReceiver != null) {
+			localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 
 		// Nulled so the next lookup goes through findViewById; seekBar going null also ends the
@@ -1052,6 +1081,20 @@ public class Audio239887 extends AndromoActivity implements
 			if (shareInContextMenu) {
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
 			}
+			// Remote files are downloaded to the audio cache (11 then plays it, 12 only
+			// downloads), cancelled while queued or downloading (13) and deleted from it once
+			// there (19).
+			if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+				CacheItem cacheItem = audioCacheService != null ? audioCacheService.getItem(audioItem.source) : CacheItem.empty();
+				if (cacheItem.saved) {
+					menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+				} else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+					menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+				} else {
+					menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(12, position, 0, R.string.audio_context_menu_download);
+				}
+			}
 		}
 	}
 
@@ -1236,7 +1279,10 @@ public class Audio239887 extends AndromoActivity implements
 				// track without this activity. Live streams and non-downloadable items are
 				// skipped.
 				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+					// Both PendingIntents are immutable, as Android 12 and later require a
+					// mutability flag.
 					int operation = RequestCodes.next();
+					int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
 					Playlist playlistCopy = playlist;
 					String expectedTitle = audioItem.title;
 					Intent audioIntent = new Intent("com.example.dev18.hebrewaudiobible.audio.action.PLAY",
@@ -1255,9 +1301,9 @@ public class Audio239887 extends AndromoActivity implements
 					Intent loadIntent = Audio239887_PlaylistManager.createLoadIntent(this, "Audio239887_playlist.json");
 					audioIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT",
 							PendingIntent.getService(this, RequestCodes.next(),
-									loadIntent, 0));
+									loadIntent, flags));
 					PendingIntent service = PendingIntent.getService(this, operation,
-							audioIntent, 0);
+							audioIntent, flags);
 
 					// With the cache service bound the download is queued directly. Otherwise the
 					// same request goes out as a DOWNLOAD intent that carries the autoplay
@@ -1453,7 +1499,7 @@ public class Audio239887 extends AndromoActivity implements
 	 * before posting, so onSaveInstanceState no longer records a fetch in progress. Dialog 3 is
 	 * removed before dialog 2 is shown.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
+	void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 		
@@ -1481,7 +1527,7 @@ public class Audio239887 extends AndromoActivity implements
 							trackInfoTitle = audioItem.title;
 						}
 						trackInfoShoutcast = 
-								getString(metadata.status == 0 ?
+								getString(metadata.streamStatus == 0 ?
 										R.string.metadata_status_offline :
 										R.string.metadata_status_online)
 								+ lineSeparator
@@ -1516,6 +1562,187 @@ public class Audio239887 extends AndromoActivity implements
 					}
 				}
 			});
+		}
+	}
+
+	/**
+	 * Blanks the track-info fields before a fetch's result fills them.
+	 */
+	void clearTrackInfo() {
+		trackInfoTitle = "";
+		trackInfoArtist = "";
+		trackInfoAlbum = "";
+		trackInfoYear = "";
+		trackInfoShoutcast = "";
+		trackInfoDescription = "";
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Ends the fetch and keeps the tags it found with its item, where the share text reads them.
+	 */
+	void applyTrackInfo() {
+		if (pendingTrackInfoItem != null) {
+			pendingTrackInfoItem.artist = trackInfoArtist;
+			pendingTrackInfoItem.album = trackInfoAlbum;
+			pendingTrackInfoItem.year = trackInfoYear;
+		}
+		trackInfoTask = null;
+		pendingTrackInfoItem = null;
+	}
+
+	/**
+	 * Fills the info dialog's views from the track-info fields while the info is showing; dialog 2
+	 * is refreshed this way each time it is prepared.
+	 */
+	void refreshTrackInfoViews() {
+		if (showingTrackInfo && trackInfoView != null) {
+			TextView titleTextView = (TextView)trackInfoView.findViewById(R.id.title_text);
+			if (titleTextView != null) {
+				if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+					titleTextView.setText(trackInfoTitle);
+				} else {
+					titleTextView.setText(getString(R.string.track_has_no_title));
+				}
+			}
+            	 
+			View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+			View artistLine = trackInfoView.findViewById(R.id.artist_line);
+			TextView artistTextView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+			if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+				if (artistHeading != null) {
+					artistHeading.setVisibility(View.VISIBLE);
+				}
+				if (artistLine != null) {
+					artistLine.setVisibility(View.VISIBLE);
+				}
+				if (artistTextView != null) {
+					artistTextView.setText(trackInfoArtist);
+					artistTextView.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (artistHeading != null) {
+					artistHeading.setVisibility(View.GONE);
+				}
+				if (artistLine != null) {
+					artistLine.setVisibility(View.GONE);
+				}
+				if (artistTextView != null) {
+					artistTextView.setVisibility(View.GONE);
+				}
+			}
+			View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+			View albumLine = trackInfoView.findViewById(R.id.album_line);
+			TextView albumTextView = (TextView)trackInfoView.findViewById(R.id.album_text);
+			if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+				if (albumHeading != null) {
+					albumHeading.setVisibility(View.VISIBLE);
+				}
+				if (albumLine != null) {
+					albumLine.setVisibility(View.VISIBLE);
+				}
+				if (albumTextView != null) {
+					albumTextView.setText(trackInfoAlbum);
+					albumTextView.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (albumHeading != null) {
+					albumHeading.setVisibility(View.GONE);
+				}
+				if (albumLine != null) {
+					albumLine.setVisibility(View.GONE);
+				}
+				if (albumTextView != null) {
+					albumTextView.setVisibility(View.GONE);
+				}
+			}
+			View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+			View yearLine = trackInfoView.findViewById(R.id.year_line);
+			TextView yearTextView = (TextView)trackInfoView.findViewById(R.id.year_text);
+			if (trackInfoYear != null && trackInfoYear.length() > 0) {
+				if (yearHeading != null) {
+					yearHeading.setVisibility(View.VISIBLE);
+				}
+				if (yearLine != null) {
+					yearLine.setVisibility(View.VISIBLE);
+				}
+				if (yearTextView != null) {
+					yearTextView.setText(trackInfoYear);
+					yearTextView.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (yearHeading != null) {
+					yearHeading.setVisibility(View.GONE);
+				}
+				if (yearLine != null) {
+					yearLine.setVisibility(View.GONE);
+				}
+				if (yearTextView != null) {
+					yearTextView.setVisibility(View.GONE);
+				}
+			}
+			View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+			View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+			TextView shoutcastTextView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+			if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+				if (shoutcastHeading != null) {
+					shoutcastHeading.setVisibility(View.VISIBLE);
+				}
+				if (shoutcastLine != null) {
+					shoutcastLine.setVisibility(View.VISIBLE);
+				}
+				if (shoutcastTextView != null) {
+					shoutcastTextView.setText(trackInfoShoutcast);
+					shoutcastTextView.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (shoutcastHeading != null) {
+					shoutcastHeading.setVisibility(View.GONE);
+				}
+				if (shoutcastLine != null) {
+					shoutcastLine.setVisibility(View.GONE);
+				}
+				if (shoutcastTextView != null) {
+					shoutcastTextView.setVisibility(View.GONE);
+				}
+			}
+			View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+			View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+			TextView descriptionTextView = (TextView)trackInfoView.findViewById(R.id.description_text);
+			if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+				if (descriptionHeading != null) {
+					descriptionHeading.setVisibility(View.VISIBLE);
+				}
+				if (descriptionLine != null) {
+					descriptionLine.setVisibility(View.VISIBLE);
+				}
+				if (descriptionTextView != null) {
+					descriptionTextView.setText(trackInfoDescription);
+					descriptionTextView.setVisibility(View.VISIBLE);
+					// The scroll is posted so it runs after the description text has been laid
+					// out. Scrolling at once would clamp to the old content height and lose
+					// trackInfoScrollY.
+					final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+					if (scrollView != null) {
+						scrollView.post(new Runnable() { 
+							@Override
+							public void run() { 
+								scrollView.scrollTo(0, trackInfoScrollY);
+							} 
+						});
+					}
+				}
+			} else {
+				if (descriptionHeading != null) {
+					descriptionHeading.setVisibility(View.GONE);
+				}
+				if (descriptionLine != null) {
+					descriptionLine.setVisibility(View.GONE);
+				}
+				if (descriptionTextView != null) {
+					descriptionTextView.setVisibility(View.GONE);
+				}
+			}
 		}
 	}
 
@@ -1585,160 +1812,13 @@ public class Audio239887 extends AndromoActivity implements
          
 		switch (id) {
 		case 2:
-			if (showingTrackInfo && trackInfoView != null) {
-				TextView titleTextView = (TextView)trackInfoView.findViewById(R.id.title_text);
-				if (titleTextView != null) {
-					if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-						titleTextView.setText(trackInfoTitle);
-					} else {
-						titleTextView.setText(getString(R.string.track_has_no_title));
-					}
-				}
-            	 
-				View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-				View artistLine = trackInfoView.findViewById(R.id.artist_line);
-				TextView artistTextView = (TextView)trackInfoView.findViewById(R.id.artist_text);
-				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-					if (artistHeading != null) {
-						artistHeading.setVisibility(View.VISIBLE);
-					}
-					if (artistLine != null) {
-						artistLine.setVisibility(View.VISIBLE);
-					}
-					if (artistTextView != null) {
-						artistTextView.setText(trackInfoArtist);
-						artistTextView.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (artistHeading != null) {
-						artistHeading.setVisibility(View.GONE);
-					}
-					if (artistLine != null) {
-						artistLine.setVisibility(View.GONE);
-					}
-					if (artistTextView != null) {
-						artistTextView.setVisibility(View.GONE);
-					}
-				}
-				View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-				View albumLine = trackInfoView.findViewById(R.id.album_line);
-				TextView albumTextView = (TextView)trackInfoView.findViewById(R.id.album_text);
-				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-					if (albumHeading != null) {
-						albumHeading.setVisibility(View.VISIBLE);
-					}
-					if (albumLine != null) {
-						albumLine.setVisibility(View.VISIBLE);
-					}
-					if (albumTextView != null) {
-						albumTextView.setText(trackInfoAlbum);
-						albumTextView.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (albumHeading != null) {
-						albumHeading.setVisibility(View.GONE);
-					}
-					if (albumLine != null) {
-						albumLine.setVisibility(View.GONE);
-					}
-					if (albumTextView != null) {
-						albumTextView.setVisibility(View.GONE);
-					}
-				}
-				View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-				View yearLine = trackInfoView.findViewById(R.id.year_line);
-				TextView yearTextView = (TextView)trackInfoView.findViewById(R.id.year_text);
-				if (trackInfoYear != null && trackInfoYear.length() > 0) {
-					if (yearHeading != null) {
-						yearHeading.setVisibility(View.VISIBLE);
-					}
-					if (yearLine != null) {
-						yearLine.setVisibility(View.VISIBLE);
-					}
-					if (yearTextView != null) {
-						yearTextView.setText(trackInfoYear);
-						yearTextView.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (yearHeading != null) {
-						yearHeading.setVisibility(View.GONE);
-					}
-					if (yearLine != null) {
-						yearLine.setVisibility(View.GONE);
-					}
-					if (yearTextView != null) {
-						yearTextView.setVisibility(View.GONE);
-					}
-				}
-				View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-				View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-				TextView shoutcastTextView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-					if (shoutcastHeading != null) {
-						shoutcastHeading.setVisibility(View.VISIBLE);
-					}
-					if (shoutcastLine != null) {
-						shoutcastLine.setVisibility(View.VISIBLE);
-					}
-					if (shoutcastTextView != null) {
-						shoutcastTextView.setText(trackInfoShoutcast);
-						shoutcastTextView.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (shoutcastHeading != null) {
-						shoutcastHeading.setVisibility(View.GONE);
-					}
-					if (shoutcastLine != null) {
-						shoutcastLine.setVisibility(View.GONE);
-					}
-					if (shoutcastTextView != null) {
-						shoutcastTextView.setVisibility(View.GONE);
-					}
-				}
-				View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-				View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-				TextView descriptionTextView = (TextView)trackInfoView.findViewById(R.id.description_text);
-				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-					if (descriptionHeading != null) {
-						descriptionHeading.setVisibility(View.VISIBLE);
-					}
-					if (descriptionLine != null) {
-						descriptionLine.setVisibility(View.VISIBLE);
-					}
-					if (descriptionTextView != null) {
-						descriptionTextView.setText(trackInfoDescription);
-						descriptionTextView.setVisibility(View.VISIBLE);
-						// The scroll is posted so it runs after the description text has been laid
-						// out. Scrolling at once would clamp to the old content height and lose
-						// trackInfoScrollY.
-						final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-						if (scrollView != null) {
-							scrollView.post(new Runnable() { 
-								@Override
-								public void run() { 
-									scrollView.scrollTo(0, trackInfoScrollY);
-								} 
-							});
-						}
-					}
-				} else {
-					if (descriptionHeading != null) {
-						descriptionHeading.setVisibility(View.GONE);
-					}
-					if (descriptionLine != null) {
-						descriptionLine.setVisibility(View.GONE);
-					}
-					if (descriptionTextView != null) {
-						descriptionTextView.setVisibility(View.GONE);
-					}
-				}
-			}
+			refreshTrackInfoViews();
 			break;
 		// Preparing the progress dialog (id 3) is what starts the info fetch. Managed dialogs are
 		// shown again after recreation, so a pendingTrackInfoItem restored in onCreate restarts
 		// the fetch here. Live streams fetch stream metadata, assets read through a file
-		// descriptor, and other items read the file at their uri. Every path ends in showTrackInfo
-		// or in removing dialog 3, so the progress dialog never stays up.
+		// descriptor, and other items read the file at their uri. Every path ends in showing track
+		// info or in removing dialog 3, so the progress dialog never stays up.
 		case 3:
 			AudioItem audioItem = pendingTrackInfoItem;
 			if (audioItem != null) {
@@ -1749,23 +1829,7 @@ public class Audio239887 extends AndromoActivity implements
 					if (isNew7Html) {
 						pendingTrackInfoItem = audioItem;
 						MetadataFetchTask metadataFetchTask = new MetadataFetchTask(
-								new TrackInfoTask.PostExecuteProcess() {
-									
-									// The item is captured through init() rather than the
-									// enclosing variable, so each callback reports on the item it
-									// was created for.
-									private AudioItem currentAudioItem;
-									
-									private TrackInfoTask.PostExecuteProcess init(AudioItem audioItem) {
-										currentAudioItem = audioItem;
-										return this;
-									}
-
-									@Override
-									public void process(StreamMetadata result) {
-										showTrackInfo(currentAudioItem, result);
-									}
-								}.init(audioItem));
+								new Audio239887$16(this, audioItem));
 						trackInfoTask = metadataFetchTask;
 						metadataFetchTask.execute(audioItem.source);
 					} else {
@@ -1773,20 +1837,7 @@ public class Audio239887 extends AndromoActivity implements
 					}
 				} else {
 					pendingTrackInfoItem = audioItem;
-					TrackInfoTask.PostExecuteProcess infoProcess = new TrackInfoTask.PostExecuteProcess() {
-						
-						private AudioItem currentAudioItem;
-						
-						private TrackInfoTask.PostExecuteProcess init(AudioItem audioItem) {
-							currentAudioItem = audioItem;
-							return this;
-						}
-
-						@Override
-						public void process(StreamMetadata result) {
-							showTrackInfo(currentAudioItem, result);
-						}
-					}.init(audioItem);
+					MetadataCallback infoProcess = new Audio239887$17(this, audioItem);
 					if (audioItem.isAsset()) {
 						AssetInfoTask assetInfoTask = new AssetInfoTask(infoProcess);
 						trackInfoTask = assetInfoTask;
@@ -1802,23 +1853,10 @@ public class Audio239887 extends AndromoActivity implements
 							assetInfoTask.execute(
 									getAssets().openFd(uri));
 						} catch (IOException e) {
+							// The info dialog then shows what the item itself says.
 							e.printStackTrace();
-							trackInfoTask = null;
-							pendingTrackInfoItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(3);
-										Toast.makeText(
-												Audio239887.this,
-												R.string.error_getting_track_info, 
-												Toast.LENGTH_LONG).show(); 
-										Analytics.logEvent("Audio",
-												"Show Track Info",
-												"Could not get audio file from assets");
-									}
-								});
+								handler.post(new Audio239887$18(this, audioItem));
 							}
 						}
 					} else {
@@ -1829,16 +1867,7 @@ public class Audio239887 extends AndromoActivity implements
 				}
 			} else {
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(3);
-							Toast.makeText(
-									Audio239887.this,
-									R.string.error_getting_track_info, 
-									Toast.LENGTH_LONG).show(); 
-						}
-					});
+					handler.post(new Audio239887$19(this));
 				}
 				Analytics.logEvent("Audio",
 						"Show Track Info",
@@ -1903,9 +1932,9 @@ public class Audio239887 extends AndromoActivity implements
 					}
 					
 					Intent intent = new Intent(this, SetRingtoneService.class);
-					intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_ITEM", audioItem);
-					intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-					intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_TYPE", soundType);
+					intent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_ITEM", audioItem);
+					intent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+					intent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_TYPE", soundType);
 					startService(intent);
 				} else {
 					Toast.makeText(
@@ -2424,7 +2453,7 @@ public class Audio239887 extends AndromoActivity implements
 			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
 			cacheServiceBound = true;
 			audioCacheService.setCurrentFile("audio_cache.dat");
-			audioCacheService.mergeCacheFile("Audio239887_cache.dat");
+			audioCacheService.mergeAndDeleteCache("Audio239887_cache.dat");
 		}
 
 		@Override
@@ -2583,8 +2612,8 @@ public class Audio239887 extends AndromoActivity implements
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if (!"com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
-				"com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.ERROR".equals(action);
+			if (!"com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
+				"com.example.dev18.hebrewaudiobible.SetRingtoneService.ERROR".equals(action);
 			}
 		}
 	}
@@ -2701,6 +2730,9 @@ public class Audio239887 extends AndromoActivity implements
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			if (recyclerView != null && recyclerView.getAdapter() != null) {
+				recyclerView.getAdapter().notifyDataSetChanged();
+			}
 		}
 	}
 
@@ -2776,7 +2808,7 @@ public class Audio239887 extends AndromoActivity implements
 		protected Boolean doInBackground(Void... params) {
 			boolean result = false;
 			if (owner.playlist != null && owner.audioCacheService != null) {
-				boolean arePodcastsEnabled = CacheSettings.isCacheEnabled();
+				boolean arePodcastsEnabled = CacheSettings.isEnabled();
 				boolean isAutoDownloadWifiEnabled = CacheSettings.isAutoDownloadEnabled();
 				if (owner.audioService != null) {
 					boolean playlistActive = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
@@ -2795,16 +2827,16 @@ public class Audio239887 extends AndromoActivity implements
 							if (owner.audioCacheService.isLoaded(itemObjectName)) {
 								CacheItem cacheItem = owner.audioCacheService.getItem(itemObjectName);
 								if (cacheItem.saved) {
-									if (!(arePodcastsEnabled && owner.cachedFileExists(cacheItem.filename))) {
+									if (!(arePodcastsEnabled && owner.cachedFileExists(itemObjectName))) {
 										owner.audioCacheService.setSaved(itemObjectName, false);
 										result = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (arePodcastsEnabled && owner.cachedFileExists(cacheItem.filename)) {
+									if (arePodcastsEnabled && owner.cachedFileExists(itemObjectName)) {
 										owner.audioCacheService.setSaved(itemObjectName, true);
 									} else {
 										owner.audioCacheService.setStatus(
-												itemObjectName, CacheItem.CacheState.NONE);
+												itemObjectName, CacheItem.CacheState.READY);
 									}
 									result = true;
 								}
@@ -2859,16 +2891,16 @@ public class Audio239887 extends AndromoActivity implements
 							if (owner.audioCacheService.isLoaded(itemObjectName)) {
 								CacheItem cacheItem = owner.audioCacheService.getItem(itemObjectName);
 								if (cacheItem.saved) {
-									if (!(arePodcastsEnabled && owner.cachedFileExists(cacheItem.filename))) {
+									if (!(arePodcastsEnabled && owner.cachedFileExists(itemObjectName))) {
 										owner.audioCacheService.setSaved(itemObjectName, false);
 										result = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (arePodcastsEnabled && owner.cachedFileExists(cacheItem.filename)) {
+									if (arePodcastsEnabled && owner.cachedFileExists(itemObjectName)) {
 										owner.audioCacheService.setSaved(itemObjectName, true);
 									} else {
 										owner.audioCacheService.setStatus(
-												itemObjectName, CacheItem.CacheState.NONE);
+												itemObjectName, CacheItem.CacheState.READY);
 									}
 									result = true;
 								}

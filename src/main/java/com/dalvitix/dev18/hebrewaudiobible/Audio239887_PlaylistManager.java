@@ -237,8 +237,7 @@ public class Audio239887_PlaylistManager extends IntentService {
                     } else {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // The listener receives the source playlist, not the expanded one.
-                            AudioService.onPlaylistExpanded(source);
+                            AudioService.onPlaylistExpanded(playlist);
                             if (playlist != null) {
                                 final Intent easyIntent = new Intent();
                                 easyIntent.setAction(ACTION_PLAYLIST_EXPANDED);

@@ -11,8 +11,8 @@ final class Audio239888$16 implements MetadataFetchTask.ResultListener {
     }
     
     @Override
-    public final void onResult(MetadataResult result) {
-        Audio239888.updateMediaInfo(audio, item, result);
+    public final void onSuccess(StreamMetadata result) {
+        audio.showTrackInfo(item, result);
     }
 
     @Override

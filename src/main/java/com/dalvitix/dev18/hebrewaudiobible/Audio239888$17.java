@@ -11,10 +11,10 @@ final class Audio239888$17 implements MetadataCallback {
     }
     
     @Override
-    public final void onMetadata(TrackMetadata metadata) {
+    public final void onMetadataLoaded(TrackMetadata metadata) {
         // Dialog 3 is closed before dialog 2 is shown with the new track info.
         audio.removeDialog(3);
-        Audio239888.resetTrackInfo(audio);
+        audio.clearTrackInfo();
         audio.trackInfoTitle = item.title;
         // A null result still shows the dialog, with artist, album and year cleared.
         if (metadata != null) {
@@ -28,9 +28,9 @@ final class Audio239888$17 implements MetadataCallback {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio239888.updateTrackInfoViews(audio);
+        audio.applyTrackInfo();
         audio.showingTrackInfo = true;
-        Audio239888.setTrackInfoLoading(audio);
+        audio.refreshTrackInfoViews();
         audio.showDialog(2);
         Analytics.logEvent("Audio",
                     "Show Track Info",

@@ -15,16 +15,16 @@ final class Audio239888$18 implements Runnable {
         // This shows the same dialog as the metadata path, but with only the item's own title and
         // description.
         audio.removeDialog(3);
-        Audio239888.resetTrackInfo(audio);
-        // Here the loading state is set before the views are filled, unlike the metadata callback.
-        Audio239888.setTrackInfoLoading(audio);
+        audio.clearTrackInfo();
+        // Here the views are refreshed before the fields are filled, unlike the metadata callback.
+        audio.refreshTrackInfoViews();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio239888.updateTrackInfoViews(audio);
+        audio.applyTrackInfo();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
         Analytics.logEvent("Audio",

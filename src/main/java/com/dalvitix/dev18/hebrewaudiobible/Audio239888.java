@@ -71,6 +71,7 @@ public class Audio239888 extends AndromoActivity
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     protected LinearLayoutManager layoutManager;
     protected RecyclerView recyclerView;
     private TextView trackTitleText;
@@ -117,7 +118,7 @@ public class Audio239888 extends AndromoActivity
     private int controlsBackgroundColor;
     private boolean titleBlinkVisible = false;
     private boolean cacheServiceBound;
-    private CacheHandler cacheHandler;
+    private TrackInfoLoader cacheHandler;
     private PlayerType playerType = PlayerType.STREAM;
     private boolean configChangeInProgress;
     /**
@@ -176,7 +177,7 @@ public class Audio239888 extends AndromoActivity
             {
                 if ( titleBlinker != null )
                 {
-                    titleBlinker.stop();
+                    titleBlinker.start();
                 }
             }
 
@@ -346,7 +347,7 @@ public class Audio239888 extends AndromoActivity
                     {
                         if ( titleBlinker != null )
                         {
-                            titleBlinker.stop();
+                            titleBlinker.start();
                         }
                     }
                 }
@@ -473,7 +474,7 @@ public class Audio239888 extends AndromoActivity
                         updatePlayPauseButtons( false );
                         if ( titleBlinker != null )
                         {
-                            titleBlinker.stop();
+                            titleBlinker.start();
                         }
                         break;
 
@@ -559,6 +560,10 @@ public class Audio239888 extends AndromoActivity
         @Override
         public void onReceive( Context context, Intent intent )
         {
+            if ( recyclerView != null && recyclerView.getAdapter() != null )
+            {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 
@@ -569,11 +574,11 @@ public class Audio239888 extends AndromoActivity
         {
             String action = intent.getAction();
 
-            if ( "com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET".equals( action ) )
+            if ( "com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET".equals( action ) )
             {
                 // Nothing to do
             }
-            else if ( "com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.ERROR".equals( action ) )
+            else if ( "com.example.dev18.hebrewaudiobible.SetRingtoneService.ERROR".equals( action ) )
             {
                 // Nothing to do
             }
@@ -596,7 +601,7 @@ public class Audio239888 extends AndromoActivity
 
             if ( activity.playlist != null && activity.audioCacheService != null )
             {
-                boolean cacheSubfolder = CacheSettings.isCacheEnabled();
+                boolean cacheSubfolder = CacheSettings.isEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 AudioItem currentItem = null;
                 boolean playingCurrentPlaylist = false;
@@ -633,12 +638,11 @@ public class Audio239888 extends AndromoActivity
                                         boolean inFileSystem = false;
                                         if ( cacheSubfolder &&
                                                 activity.audioCacheService != null &&
-                                                cacheItem.filename != null &&
-                                                cacheItem.filename.length() > 0 )
+                                                cacheItem.fileName != null &&
+                                                cacheItem.fileName.length() > 0 )
                                         {
                                             File item = new File(
-                                                    activity.audioCacheService.getPath(
-                                                            cacheItem.filename ) );
+                                                    activity.audioCacheService.getPath( url ) );
                                             inFileSystem = item.exists();
                                         }
                                         if ( ! inFileSystem )
@@ -653,12 +657,11 @@ public class Audio239888 extends AndromoActivity
                                         boolean inFileSystem = false;
                                         if ( cacheSubfolder &&
                                                 activity.audioCacheService != null &&
-                                                cacheItem.filename != null &&
-                                                cacheItem.filename.length() > 0 )
+                                                cacheItem.fileName != null &&
+                                                cacheItem.fileName.length() > 0 )
                                         {
                                             File item = new File(
-                                                    activity.audioCacheService.getPath(
-                                                            cacheItem.filename ) );
+                                                    activity.audioCacheService.getPath( url ) );
                                             inFileSystem = item.exists();
                                         }
                                         if ( inFileSystem )
@@ -667,7 +670,7 @@ public class Audio239888 extends AndromoActivity
                                         }
                                         else
                                         {
-                                            activity.audioCacheService.setStatus( url, CacheItem.CacheState.NONE );
+                                            activity.audioCacheService.setStatus( url, CacheItem.CacheState.READY );
                                         }
                                         updatedItem = true;
                                     }
@@ -745,11 +748,11 @@ public class Audio239888 extends AndromoActivity
                                         boolean inFileSystem = false;
                                         if ( cacheSubfolder &&
                                                 activity.audioCacheService != null &&
-                                                cacheItem.filename != null &&
-                                                cacheItem.filename.length() > 0 )
+                                                cacheItem.fileName != null &&
+                                                cacheItem.fileName.length() > 0 )
                                         {
                                             File item = new File(
-                                                    activity.audioCacheService.getPath( cacheItem.filename ) );
+                                                    activity.audioCacheService.getPath( url ) );
                                             inFileSystem = item.exists();
                                         }
                                         if ( ! inFileSystem )
@@ -764,12 +767,11 @@ public class Audio239888 extends AndromoActivity
                                         boolean inFileSystem = false;
                                         if ( cacheSubfolder &&
                                                 activity.audioCacheService != null &&
-                                                cacheItem.filename != null &&
-                                                cacheItem.filename.length() > 0 )
+                                                cacheItem.fileName != null &&
+                                                cacheItem.fileName.length() > 0 )
                                         {
                                             File item = new File(
-                                                    activity.audioCacheService.getPath(
-                                                            cacheItem.filename ) );
+                                                    activity.audioCacheService.getPath( url ) );
                                             inFileSystem = item.exists();
                                         }
                                         if ( inFileSystem )
@@ -778,7 +780,7 @@ public class Audio239888 extends AndromoActivity
                                         }
                                         else
                                         {
-                                            activity.audioCacheService.setStatus( url, CacheItem.CacheState.NONE );
+                                            activity.audioCacheService.setStatus( url, CacheItem.CacheState.READY );
                                         }
                                         updatedItem = true;
                                     }
@@ -1098,9 +1100,8 @@ public class Audio239888 extends AndromoActivity
             {
                 // Resource-based playlists are static, so build the playlist directly.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
-                // This folder is also used as the base for asset paths in track info and for
-                // ringtone files, through playlist.folder.
-                expander.folder = "Audio239888/playlist_351664_214224_239888";
+                // The playlist id; the service and the playlist manager know the list by it.
+                expander.id = "Audio239888/playlist_351664_214224_239888";
                 Playlist.PlaylistExpander trackExpander = expander.addTracks( this,
                         R.array.Audio239888_track_files,
                         R.array.Audio239888_track_titles,
@@ -1196,8 +1197,8 @@ public class Audio239888 extends AndromoActivity
         if ( setRingtoneReceiver == null )
         {
             IntentFilter stateFilter = new IntentFilter(
-                    "com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET" );
-            stateFilter.addAction( "com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.ERROR" );
+                    "com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET" );
+            stateFilter.addAction( "com.example.dev18.hebrewaudiobible.SetRingtoneService.ERROR" );
             stateFilter.addCategory( Intent.CATEGORY_DEFAULT );
             setRingtoneReceiver = new SetRingtoneReceiver();
             if ( setRingtoneReceiver != null )
@@ -1220,6 +1221,26 @@ public class Audio239888 extends AndromoActivity
             {
                 broadcastManager.registerReceiver( playlistManagerReceiver, managerFilter );
             }
+        }
+        // The cache service is started so that downloads outlive this screen, and bound to take
+        // its requests; its broadcasts refresh the rows, which show each track's cache state.
+        if ( ! cacheServiceBound )
+        {
+            Intent cacheIntent = new Intent( "com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.START",
+                    null, this, AudioCacheService.class );
+            startService( cacheIntent );
+            cacheServiceBound = bindService( cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE );
+        }
+        if ( audioCacheServiceReceiver == null )
+        {
+            IntentFilter cacheFilter = new IntentFilter(
+                    "com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.STATUS_CHANGE" );
+            cacheFilter.addAction( "com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DOWNLOADED" );
+            cacheFilter.addAction( "com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DELETED" );
+            cacheFilter.addAction( "com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.LOADED" );
+            cacheFilter.addCategory( Intent.CATEGORY_DEFAULT );
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver( audioCacheServiceReceiver, cacheFilter );
         }
         refreshPlaybackUi();
     }
@@ -1326,6 +1347,16 @@ public class Audio239888 extends AndromoActivity
             broadcastManager.unregisterReceiver( playlistManagerReceiver );
             playlistManagerReceiver = null;
         }
+        if ( cacheServiceBound )
+        {
+            unbindService( cacheConnection );
+            cacheServiceBound = false;
+        }
+        if ( audioCacheServiceReceiver != null )
+        {
+            broadcastManager.unregisterReceiver( audioCacheServiceReceiver );
+            audioCacheServiceReceiver = null;
+        }
 
         // Release UI references
         trackTitleText = null;
@@ -1416,7 +1447,7 @@ public class Audio239888 extends AndromoActivity
                 Audio239888_PlaylistManager.class );
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
-        expander.folder = "Audio239888/playlist_351664_214224_239888";
+        expander.id = "Audio239888/playlist_351664_214224_239888";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -2053,6 +2084,28 @@ public class Audio239888 extends AndromoActivity
             {
                 menu.add( 4, menuIndex, 0, R.string.audio_context_menu_share );
             }
+            // Remote files are downloaded to the audio cache (11 then plays it, 12 only
+            // downloads), cancelled while queued or downloading (13) and deleted from it once
+            // there (19).
+            if ( audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLiveStream() )
+            {
+                CacheItem cacheItem = audioCacheService != null ?
+                        audioCacheService.getItem( audioItem.source ) : CacheItem.empty();
+                if ( cacheItem.saved )
+                {
+                    menu.add( 19, menuIndex, 0, R.string.audio_context_menu_delete_download );
+                }
+                else if ( cacheItem.state == CacheItem.CacheState.QUEUED ||
+                        cacheItem.state == CacheItem.CacheState.DOWNLOADING )
+                {
+                    menu.add( 13, menuIndex, 0, R.string.audio_context_menu_cancel_download );
+                }
+                else
+                {
+                    menu.add( 11, menuIndex, 0, R.string.audio_context_menu_download_and_play );
+                    menu.add( 12, menuIndex, 0, R.string.audio_context_menu_download );
+                }
+            }
         }
     }
 
@@ -2168,10 +2221,13 @@ public class Audio239888 extends AndromoActivity
                                 ! audioItem.type.isLiveStream() )
                         {
                             // Every PendingIntent gets its own request code from
-                            // RequestCodes.next(). A PendingIntent created with flags 0 that
-                            // matches an existing one in intent and request code is returned as
-                            // is, with the old extras.
+                            // RequestCodes.next(). A PendingIntent created without
+                            // FLAG_UPDATE_CURRENT that matches an existing one in intent and
+                            // request code is returned as is, with the old extras. Both are
+                            // immutable, as Android 12 and later require a mutability flag.
                             final int requestCode = RequestCodes.next();
+                            final int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ?
+                                    PendingIntent.FLAG_IMMUTABLE : 0;
 
                             final Playlist savePlaylist = playlist;
                             final String saveTitle = audioItem.title;
@@ -2205,7 +2261,7 @@ public class Audio239888 extends AndromoActivity
                                     this,
                                     RequestCodes.next(),
                                     loadIntent,
-                                    0 );
+                                    flags );
                             startService.putExtra(
                                     "com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT", loadPending );
 
@@ -2213,7 +2269,7 @@ public class Audio239888 extends AndromoActivity
                                     this,
                                     requestCode,
                                     startService,
-                                    0 );
+                                    flags );
                             if ( pendingIntent != null )
                             {
                                 // A bound cache service takes the download directly. Otherwise the
@@ -2371,7 +2427,7 @@ public class Audio239888 extends AndromoActivity
                             audioService.seekTo( 0 );
                             if ( audioCacheService != null )
                             {
-                                audioCacheService.setProgress2( playlist.getSource( menuIndex ), 0 );
+                                audioCacheService.setPlaybackPosition( playlist.getSource( menuIndex ), 0 );
                             }
                             updated = true;
                         }
@@ -2379,7 +2435,7 @@ public class Audio239888 extends AndromoActivity
                         {
                             if ( audioCacheService != null )
                             {
-                                audioCacheService.setProgress2( playlist.getSource( menuIndex ), 0 );
+                                audioCacheService.setPlaybackPosition( playlist.getSource( menuIndex ), 0 );
                                 updated = true;
                             }
                         }
@@ -2646,7 +2702,7 @@ public class Audio239888 extends AndromoActivity
      * @param audioItem Audio item the information belongs to.
      * @param metadata Stream metadata for the item, if any.
      */
-    private void showTrackInfo( final AudioItem audioItem, final StreamMetadata metadata )
+    void showTrackInfo( final AudioItem audioItem, final StreamMetadata metadata )
     {
         // Clear the finished background task
         infoTask = null;
@@ -2669,10 +2725,10 @@ public class Audio239888 extends AndromoActivity
                     {
                         String newline = System.getProperty( "line.separator" );
 
-                        if ( metadata.getDescription().length() > 0 )
+                        if ( metadata.getSongTitle().length() > 0 )
                         {
                             trackInfoTitle = audioItem.title  + newline +  newline +
-                                    metadata.getDescription();
+                                    metadata.getSongTitle();
                         }
                         else
                         {
@@ -2680,11 +2736,11 @@ public class Audio239888 extends AndromoActivity
                         }
 
                         trackInfoShoutcast =
-                                getString( metadata.online != 0?
+                                getString( metadata.streamStatus != 0?
                                         R.string.metadata_status_online: R.string.metadata_status_offline )
                                         + newline
                                         + getString( R.string.metadata_current_listeners,
-                                        metadata.currentListeners, metadata.totalListeners )
+                                        metadata.currentListeners, metadata.uniqueListeners )
                                         + newline
                                         + getString( R.string.metadata_peak_listeners,
                                         metadata.peakListeners )
@@ -2725,6 +2781,242 @@ public class Audio239888 extends AndromoActivity
                     }
                 }
             } );
+        }
+    }
+
+    /**
+     * Blanks the track-info fields before a fetch's result fills them.
+     */
+    void clearTrackInfo()
+    {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Ends the fetch and keeps the tags it found with its item, where the share text reads them.
+     */
+    void applyTrackInfo()
+    {
+        if ( pendingAudioItem != null )
+        {
+            pendingAudioItem.artist = trackInfoArtist;
+            pendingAudioItem.album = trackInfoAlbum;
+            pendingAudioItem.year = trackInfoYear;
+        }
+        infoTask = null;
+        pendingAudioItem = null;
+    }
+
+    /**
+     * Fills the info dialog's views from the track-info fields while the info is showing; dialog 2
+     * is refreshed this way each time it is prepared.
+     */
+    void refreshTrackInfoViews()
+    {
+        if ( showingTrackInfo && trackInfoView != null )
+        {
+            TextView titleDetails = (TextView) trackInfoView.findViewById( R.id.title_text );
+            if ( titleDetails != null )
+            {
+                if ( trackInfoTitle != null && trackInfoTitle.length() > 0 )
+                {
+                    titleDetails.setText( trackInfoTitle );
+                }
+                else
+                {
+                    titleDetails.setText( getString( R.string.track_has_no_title ) );
+                }
+            }
+            View artistHeader = trackInfoView.findViewById( R.id.artist_heading );
+            View artistDivider = trackInfoView.findViewById( R.id.artist_line );
+            TextView artistDetails = (TextView) trackInfoView.findViewById( R.id.artist_text );
+            if ( trackInfoArtist != null && trackInfoArtist.length() > 0 )
+            {
+                if ( artistHeader != null )
+                {
+                    artistHeader.setVisibility( View.VISIBLE );
+                }
+                if ( artistDivider != null )
+                {
+                    artistDivider.setVisibility( View.VISIBLE );
+                }
+                if ( artistDetails != null )
+                {
+                    artistDetails.setText( trackInfoArtist );
+                    artistDetails.setVisibility( View.VISIBLE );
+                }
+            }
+            else
+            {
+                if ( artistHeader != null )
+                {
+                    artistHeader.setVisibility( View.GONE );
+                }
+                if ( artistDivider != null )
+                {
+                    artistDivider.setVisibility( View.GONE );
+                }
+                if ( artistDetails != null )
+                {
+                    artistDetails.setVisibility( View.GONE );
+                }
+            }
+            View albumHeader = trackInfoView.findViewById( R.id.album_heading );
+            View albumDivider = trackInfoView.findViewById( R.id.album_line );
+            TextView albumDetails = (TextView) trackInfoView.findViewById( R.id.album_text );
+            if ( trackInfoAlbum != null && trackInfoAlbum.length() > 0 )
+            {
+                if ( albumHeader != null )
+                {
+                    albumHeader.setVisibility( View.VISIBLE );
+                }
+                if ( albumDivider != null )
+                {
+                    albumDivider.setVisibility( View.VISIBLE );
+                }
+                if ( albumDetails != null )
+                {
+                    albumDetails.setText( trackInfoAlbum );
+                    albumDetails.setVisibility( View.VISIBLE );
+                }
+            }
+            else
+            {
+                if ( albumHeader != null )
+                {
+                    albumHeader.setVisibility( View.GONE );
+                }
+                if ( albumDivider != null )
+                {
+                    albumDivider.setVisibility( View.GONE );
+                }
+                if ( albumDetails != null )
+                {
+                    albumDetails.setVisibility( View.GONE );
+                }
+            }
+            View yearHeader = trackInfoView.findViewById( R.id.year_heading );
+            View yearDivider = trackInfoView.findViewById( R.id.year_line );
+            TextView yearDetails = (TextView) trackInfoView.findViewById( R.id.year_text );
+            if ( trackInfoYear != null && trackInfoYear.length() > 0 )
+            {
+                if ( yearHeader != null )
+                {
+                    yearHeader.setVisibility( View.VISIBLE );
+                }
+                if ( yearDivider != null )
+                {
+                    yearDivider.setVisibility( View.VISIBLE );
+                }
+                if ( yearDetails != null )
+                {
+                    yearDetails.setText( trackInfoYear );
+                    yearDetails.setVisibility(  View.VISIBLE );
+                }
+            }
+            else
+            {
+                if ( yearHeader != null )
+                {
+                    yearHeader.setVisibility( View.GONE );
+                }
+                if ( yearDivider != null )
+                {
+                    yearDivider.setVisibility( View.GONE );
+                }
+                if ( yearDetails != null )
+                {
+                    yearDetails.setVisibility( View.GONE );
+                }
+            }
+            final View shoutcastHeader = trackInfoView.findViewById( R.id.shoutcast_heading );
+            final View shoutcastDivider = trackInfoView.findViewById( R.id.shoutcast_line );
+            final TextView shoutcastDetails = (TextView) trackInfoView.findViewById( R.id.shoutcast_text );
+            if ( trackInfoShoutcast != null && trackInfoShoutcast.length() > 0 )
+            {
+                if ( shoutcastHeader != null )
+                {
+                    shoutcastHeader.setVisibility( View.VISIBLE );
+                }
+                if ( shoutcastDivider != null )
+                {
+                    shoutcastDivider.setVisibility( View.VISIBLE );
+                }
+                if ( shoutcastDetails != null )
+                {
+                    shoutcastDetails.setText( trackInfoShoutcast );
+                    shoutcastDetails.setVisibility( View.VISIBLE );
+                }
+            }
+            else
+            {
+                if ( shoutcastHeader != null )
+                {
+                    shoutcastHeader.setVisibility( View.GONE );
+                }
+                if ( shoutcastDivider != null )
+                {
+                    shoutcastDivider.setVisibility( View.GONE );
+                }
+                if ( shoutcastDetails != null )
+                {
+                    shoutcastDetails.setVisibility( View.GONE );
+                }
+            }
+            final View descriptionHeader = trackInfoView.findViewById( R.id.description_heading );
+            final View descriptionDivider = trackInfoView.findViewById( R.id.description_line );
+            final TextView descriptionDetails = (TextView) trackInfoView.findViewById( R.id.description_text );
+            if ( trackInfoDescription != null && trackInfoDescription.length() > 0 )
+            {
+                if ( descriptionHeader != null )
+                {
+                    descriptionHeader.setVisibility( View.VISIBLE );
+                }
+                if ( descriptionDivider != null )
+                {
+                    descriptionDivider.setVisibility( View.VISIBLE );
+                }
+                if ( descriptionDetails != null )
+                {
+                    descriptionDetails.setText( trackInfoDescription );
+                    descriptionDetails.setVisibility( View.VISIBLE );
+
+                    // Restore scroll position after the TextView is laid out
+                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById( R.id.scrollview );
+                    if ( scrollView != null )
+                    {
+                        scrollView.post( new Runnable()
+                        {
+                            @Override
+                            public void run()
+                            {
+                                scrollView.scrollTo( 0, trackInfoScrollY );
+                            }
+                        } );
+                    }
+                }
+            }
+            else
+            {
+                if ( descriptionHeader != null )
+                {
+                    descriptionHeader.setVisibility( View.GONE );
+                }
+                if ( descriptionDivider != null )
+                {
+                    descriptionDivider.setVisibility( View.GONE );
+                }
+                if ( descriptionDetails != null )
+                {
+                    descriptionDetails.setVisibility( View.GONE );
+                }
+            }
         }
     }
 
@@ -2809,205 +3101,7 @@ public class Audio239888 extends AndromoActivity
         // field's visibility is set again from the stored strings.
         if ( id == 2 )
         {
-            if ( showingTrackInfo && trackInfoView != null )
-            {
-                TextView titleDetails = (TextView) trackInfoView.findViewById( R.id.title_text );
-                if ( titleDetails != null )
-                {
-                    if ( trackInfoTitle != null && trackInfoTitle.length() > 0 )
-                    {
-                        titleDetails.setText( trackInfoTitle );
-                    }
-                    else
-                    {
-                        titleDetails.setText( getString( R.string.track_has_no_title ) );
-                    }
-                }
-                View artistHeader = trackInfoView.findViewById( R.id.artist_heading );
-                View artistDivider = trackInfoView.findViewById( R.id.artist_line );
-                TextView artistDetails = (TextView) trackInfoView.findViewById( R.id.artist_text );
-                if ( trackInfoArtist != null && trackInfoArtist.length() > 0 )
-                {
-                    if ( artistHeader != null )
-                    {
-                        artistHeader.setVisibility( View.VISIBLE );
-                    }
-                    if ( artistDivider != null )
-                    {
-                        artistDivider.setVisibility( View.VISIBLE );
-                    }
-                    if ( artistDetails != null )
-                    {
-                        artistDetails.setText( trackInfoArtist );
-                        artistDetails.setVisibility( View.VISIBLE );
-                    }
-                }
-                else
-                {
-                    if ( artistHeader != null )
-                    {
-                        artistHeader.setVisibility( View.GONE );
-                    }
-                    if ( artistDivider != null )
-                    {
-                        artistDivider.setVisibility( View.GONE );
-                    }
-                    if ( artistDetails != null )
-                    {
-                        artistDetails.setVisibility( View.GONE );
-                    }
-                }
-                View albumHeader = trackInfoView.findViewById( R.id.album_heading );
-                View albumDivider = trackInfoView.findViewById( R.id.album_line );
-                TextView albumDetails = (TextView) trackInfoView.findViewById( R.id.album_text );
-                if ( trackInfoAlbum != null && trackInfoAlbum.length() > 0 )
-                {
-                    if ( albumHeader != null )
-                    {
-                        albumHeader.setVisibility( View.VISIBLE );
-                    }
-                    if ( albumDivider != null )
-                    {
-                        albumDivider.setVisibility( View.VISIBLE );
-                    }
-                    if ( albumDetails != null )
-                    {
-                        albumDetails.setText( trackInfoAlbum );
-                        albumDetails.setVisibility( View.VISIBLE );
-                    }
-                }
-                else
-                {
-                    if ( albumHeader != null )
-                    {
-                        albumHeader.setVisibility( View.GONE );
-                    }
-                    if ( albumDivider != null )
-                    {
-                        albumDivider.setVisibility( View.GONE );
-                    }
-                    if ( albumDetails != null )
-                    {
-                        albumDetails.setVisibility( View.GONE );
-                    }
-                }
-                View yearHeader = trackInfoView.findViewById( R.id.year_heading );
-                View yearDivider = trackInfoView.findViewById( R.id.year_line );
-                TextView yearDetails = (TextView) trackInfoView.findViewById( R.id.year_text );
-                if ( trackInfoYear != null && trackInfoYear.length() > 0 )
-                {
-                    if ( yearHeader != null )
-                    {
-                        yearHeader.setVisibility( View.VISIBLE );
-                    }
-                    if ( yearDivider != null )
-                    {
-                        yearDivider.setVisibility( View.VISIBLE );
-                    }
-                    if ( yearDetails != null )
-                    {
-                        yearDetails.setText( trackInfoYear );
-                        yearDetails.setVisibility(  View.VISIBLE );
-                    }
-                }
-                else
-                {
-                    if ( yearHeader != null )
-                    {
-                        yearHeader.setVisibility( View.GONE );
-                    }
-                    if ( yearDivider != null )
-                    {
-                        yearDivider.setVisibility( View.GONE );
-                    }
-                    if ( yearDetails != null )
-                    {
-                        yearDetails.setVisibility( View.GONE );
-                    }
-                }
-                final View shoutcastHeader = trackInfoView.findViewById( R.id.shoutcast_heading );
-                final View shoutcastDivider = trackInfoView.findViewById( R.id.shoutcast_line );
-                final TextView shoutcastDetails = (TextView) trackInfoView.findViewById( R.id.shoutcast_text );
-                if ( trackInfoShoutcast != null && trackInfoShoutcast.length() > 0 )
-                {
-                    if ( shoutcastHeader != null )
-                    {
-                        shoutcastHeader.setVisibility( View.VISIBLE );
-                    }
-                    if ( shoutcastDivider != null )
-                    {
-                        shoutcastDivider.setVisibility( View.VISIBLE );
-                    }
-                    if ( shoutcastDetails != null )
-                    {
-                        shoutcastDetails.setText( trackInfoShoutcast );
-                        shoutcastDetails.setVisibility( View.VISIBLE );
-                    }
-                }
-                else
-                {
-                    if ( shoutcastHeader != null )
-                    {
-                        shoutcastHeader.setVisibility( View.GONE );
-                    }
-                    if ( shoutcastDivider != null )
-                    {
-                        shoutcastDivider.setVisibility( View.GONE );
-                    }
-                    if ( shoutcastDetails != null )
-                    {
-                        shoutcastDetails.setVisibility( View.GONE );
-                    }
-                }
-                final View descriptionHeader = trackInfoView.findViewById( R.id.description_heading );
-                final View descriptionDivider = trackInfoView.findViewById( R.id.description_line );
-                final TextView descriptionDetails = (TextView) trackInfoView.findViewById( R.id.description_text );
-                if ( trackInfoDescription != null && trackInfoDescription.length() > 0 )
-                {
-                    if ( descriptionHeader != null )
-                    {
-                        descriptionHeader.setVisibility( View.VISIBLE );
-                    }
-                    if ( descriptionDivider != null )
-                    {
-                        descriptionDivider.setVisibility( View.VISIBLE );
-                    }
-                    if ( descriptionDetails != null )
-                    {
-                        descriptionDetails.setText( trackInfoDescription );
-                        descriptionDetails.setVisibility( View.VISIBLE );
-
-                        // Restore scroll position after the TextView is laid out
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById( R.id.scrollview );
-                        if ( scrollView != null )
-                        {
-                            scrollView.post( new Runnable()
-                            {
-                                @Override
-                                public void run()
-                                {
-                                    scrollView.scrollTo( 0, trackInfoScrollY );
-                                }
-                            } );
-                        }
-                    }
-                }
-                else
-                {
-                    if ( descriptionHeader != null )
-                    {
-                        descriptionHeader.setVisibility( View.GONE );
-                    }
-                    if ( descriptionDivider != null )
-                    {
-                        descriptionDivider.setVisibility( View.GONE );
-                    }
-                    if ( descriptionDetails != null )
-                    {
-                        descriptionDetails.setVisibility( View.GONE );
-                    }
-                }
-            }
+            refreshTrackInfoViews();
         }
         else if ( id == 3 )
         {
@@ -3026,14 +3120,7 @@ public class Audio239888 extends AndromoActivity
                         // through "GettingTrackInfo", and onCreate then treats track info as in
                         // progress.
                         pendingAudioItem = audioItem;
-                        TrackInfoLoader streamInfoTask = new TrackInfoLoader( new TrackInfoTask.InfoHandler()
-                        {
-                            @Override
-                            public void onInfoComplete( StreamMetadata metadata )
-                            {
-                                showTrackInfo( audioItem, metadata );
-                            }
-                        } );
+                        MetadataFetchTask streamInfoTask = new MetadataFetchTask( new Audio239888$16( this, audioItem ) );
                         infoTask = streamInfoTask;
                         streamInfoTask.execute( new String[]{ audioItem.source } );
                         return;
@@ -3044,23 +3131,15 @@ public class Audio239888 extends AndromoActivity
 
                 // Show info for the file, asset or cloud item.
                 pendingAudioItem = audioItem;
-                TrackInfoTask.InfoHandler postHandler = new TrackInfoTask.InfoHandler()
-                {
-                    @Override
-                    public void onInfoComplete( StreamMetadata metadata )
-                    {
-                        showTrackInfo( audioItem, metadata );
-                    }
-                };
+                MetadataCallback postHandler = new Audio239888$17( this, audioItem );
                 if ( audioItem.isAsset() )
                 {
                     AssetInfoTask fileInfoTask = new AssetInfoTask( postHandler );
                     infoTask = fileInfoTask;
                     try
                     {
-                        // Asset URLs are relative to the playlist folder. Example: url "track.mp3"
-                        // in folder "Audio239888/playlist_351664_214224_239888" is opened as
-                        // "Audio239888/playlist_351664_214224_239888/track.mp3".
+                        // Asset URLs are relative to the playlist folder, when it has one. Example:
+                        // url "track.mp3" in folder "audio" is opened as "audio/track.mp3".
                         String path = audioItem.source;
                         String folder = playlist.folder;
                         if ( folder != null && !"".equals( folder ) )
@@ -3072,19 +3151,11 @@ public class Audio239888 extends AndromoActivity
                     }
                     catch ( IOException e )
                     {
+                        // The info dialog then shows what the item itself says.
                         e.printStackTrace();
-                        infoTask = null;
-                        pendingAudioItem = null;
                         if ( mainHandler != null )
                         {
-                            mainHandler.post( new Runnable()
-                            {
-                                @Override
-                                public void run()
-                                {
-                                    removeDialog( 3 );
-                                }
-                            } );
+                            mainHandler.post( new Audio239888$18( this, audioItem ) );
                         }
                         return;
                     }
@@ -3095,18 +3166,10 @@ public class Audio239888 extends AndromoActivity
                 return;
             }
 
-            // Release the progress dialog
+            // Release the progress dialog and tell why
             if ( mainHandler != null )
             {
-                mainHandler.post( new Runnable()
-                {
-                    @Override
-                    public void run()
-                    {
-                        removeDialog( 3 );
-                    }
-
-                } );
+                mainHandler.post( new Audio239888$19( this ) );
             }
             Analytics.logEvent( "Audio", "Show Track Info", "Error (AudioItem null)" );
         }
@@ -3191,11 +3254,11 @@ public class Audio239888 extends AndromoActivity
 
                     // Pass in the audio item and type
                     setRingtone.putExtra(
-                            "com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_ITEM", audioItem );
+                            "com.example.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_ITEM", audioItem );
                     setRingtone.putExtra(
-                            "com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.folder );
+                            "com.example.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.folder );
                     setRingtone.putExtra(
-                            "com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_TYPE", soundType );
+                            "com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_TYPE", soundType );
 
                     startService( setRingtone );
                     return;
@@ -3892,15 +3955,15 @@ public class Audio239888 extends AndromoActivity
     }
 
     /**
-     * Starts the blink animation of the currentTimeText view.
+     * Ends the blink animation of the currentTimeText view.
      */
     private void startTitleBlink()
     {
-        // The blink starts only after currentTimeText has been looked up, and the text starts out
+        // The blink ends only after currentTimeText has been looked up, and the text is left
         // visible.
         if ( titleBlinker != null && currentTimeText != null )
         {
-            titleBlinker.start();
+            titleBlinker.stop();
             currentTimeText.setVisibility( View.VISIBLE );
         }
     }

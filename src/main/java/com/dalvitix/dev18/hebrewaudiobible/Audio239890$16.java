@@ -1,15 +1,15 @@
 package com.dalvitix.dev18.hebrewaudiobible;
 
 final class Audio239890$16
-	implements MetadataFetchTask.LoadCallback
+	implements MetadataFetchTask.ResultListener
 {
 
 	@Override
-	public final void onItemLoaded(DownloadResult downloadResult) {
-		Audio239890.access$2900(owner, item, downloadResult);
+	public final void onSuccess(StreamMetadata downloadResult) {
+		owner.showTrackInfo(item, downloadResult);
 	}
 	@Override
-	public final void onLoadError(String downloadResult, int error) {
+	public final void onError(String downloadResult, int error) {
 		// Only error codes -3 and -1 keep the returned text as lastInfoHtml; other errors are
 		// ignored.
 		if (error == -3 || error == -1)

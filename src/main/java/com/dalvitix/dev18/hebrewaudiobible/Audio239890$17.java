@@ -8,7 +8,7 @@ final class Audio239890$17
 	public final void onMetadataLoaded(TrackMetadata metadata) {
 		// Dialog 3 is removed before dialog 2 is shown at the end.
 		owner.removeDialog(3);
-		Audio239890.access$4500(owner);
+		owner.clearTrackInfo();
 		owner.trackInfoTitle = item.title;
 		// Without metadata, the artist, album and year are blanked so no earlier track's values
 		// remain.
@@ -23,9 +23,9 @@ final class Audio239890$17
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio239890.access$4300(owner);
+		owner.applyTrackInfo();
 		owner.showingTrackInfo = true;
-		Audio239890.access$4700(owner);
+		owner.refreshTrackInfoViews();
 		owner.showDialog(2);
 		Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
 	}

@@ -9,15 +9,15 @@ final class Audio239890$18
 		// This is the error path. Only the title and description come from the item, and every
 		// other info field is blanked before dialog 2 is shown.
 		owner.removeDialog(3);
-		Audio239890.access$4500(owner);
-		Audio239890.access$4700(owner);
+		owner.clearTrackInfo();
+		owner.refreshTrackInfoViews();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio239890.access$4300(owner);
+		owner.applyTrackInfo();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 		Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -159,6 +159,7 @@ public class Audio239890
 	// Broadcast receivers
 	private SetRingtoneReceiver			setRingtoneReceiver;
 	private PlaylistManagerReceiver		playlistManagerReceiver;
+	private AudioCacheServiceReceiver	audioCacheServiceReceiver;
 	private AudioServiceReceiver		audioServiceReceiver;
 
 	// Track info
@@ -372,7 +373,7 @@ public class Audio239890
 				expander.loadMode = LoadMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.id = getClass().getName();
+				expander.ownerClass = getClass().getName();
 				playlist = expander.build();
 
 				// Fill the adapter from the playlist
@@ -593,6 +594,28 @@ public class Audio239890
 				localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
 			}
 
+		// Start and attach the cache service: downloads outlive this screen, and its broadcasts
+		// refresh the rows, which show each track's cache state
+		if(!cacheBound)
+			{
+			Intent cacheIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.START", null, this, AudioCacheService.class);
+			startService(cacheIntent);
+			cacheBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+			}
+
+		// Attach audio cache service receiver
+		if(audioCacheServiceReceiver == null)
+			{
+			IntentFilter filter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DELETED");
+			filter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.LOADED");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+			}
+
 		// Initialize controls
 		updateControls();
 		}
@@ -707,6 +730,20 @@ public class Audio239890
 			{
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+			}
+
+		// Detach the cache service
+		if(cacheBound)
+			{
+			unbindService(cacheConnection);
+			cacheBound = false;
+			}
+
+		// Unattach audio cache service receiver
+		if(audioCacheServiceReceiver != null)
+			{
+			localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 			}
 
 		// Reset UI variables
@@ -866,7 +903,7 @@ public class Audio239890
 		expander.loadMode = LoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.id = getClass().getName();
+		expander.ownerClass = getClass().getName();
 
 		Audio239890_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -1523,6 +1560,28 @@ public class Audio239890
 				{
 				menu.add(SHARE_GROUP_ID, index, 0, R.string.audio_context_menu_share);
 				}
+
+			// Remote files are downloaded to the audio cache (11 then plays it, 12 only
+			// downloads), cancelled while queued or downloading (13) and deleted from it once
+			// there (19).
+			if(item != null && item.isDownloadable() && !item.type.isLiveStream())
+				{
+				CacheItem cacheItem = audioCacheService != null ? audioCacheService.getItem(item.source) : CacheItem.empty();
+
+				if(cacheItem.saved)
+					{
+					menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+					}
+				else if(cacheItem.state == CacheState.QUEUED || cacheItem.state == CacheState.DOWNLOADING)
+					{
+					menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+					}
+				else
+					{
+					menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(12, index, 0, R.string.audio_context_menu_download);
+					}
+				}
 			}
 		}
 
@@ -1658,6 +1717,9 @@ public class Audio239890
 						// count toward equality. With a shared code, a second track's download
 						// would reuse the first track's TRACK_INDEX.
 						int requestCode = RequestCodes.next();
+						// Both PendingIntents are immutable, as Android 12 and later require a
+						// mutability flag.
+						int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
 						Playlist currentPlaylist = playlist;
 						String title = audioItem.title;
 
@@ -1700,7 +1762,7 @@ public class Audio239890
 								this,
 								RequestCodes.next(),
 								loadIntent,
-								0));
+								flags));
 
 						//  Create service pending intent
 						PendingIntent pendingIntent =
@@ -1708,7 +1770,7 @@ public class Audio239890
 								this,
 								requestCode,
 								serviceIntent,
-								0);
+								flags);
 
 						// If the cache service is not connected, the same download is requested
 						// through a start intent carrying the PendingIntent as its autoplay
@@ -1727,21 +1789,21 @@ public class Audio239890
 								{
 								Intent cacheIntent =
 									new Intent(
-										"com.example.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
+										"com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
 										null,
 										getApplicationContext(),
 										AudioCacheService.class);
 
 								cacheIntent.putExtra(
-									"com.example.dev18.hebrewaudiobible.extra.FROM_URI",
+									"com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI",
 									audioItem.source);
 
 								cacheIntent.putExtra(
-									"com.example.dev18.hebrewaudiobible.extra.AUTOPLAY",
+									"com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY",
 									true);
 
 								cacheIntent.putExtra(
-									"com.example.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT",
+									"com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT",
 									pendingIntent);
 
 								startService(cacheIntent);
@@ -1781,17 +1843,17 @@ public class Audio239890
 							{
 							Intent cacheIntent =
 								new Intent(
-									"com.example.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
+									"com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
 									null,
 									getApplicationContext(),
 									AudioCacheService.class);
 
 							cacheIntent.putExtra(
-								"com.example.dev18.hebrewaudiobible.extra.FROM_URI",
+								"com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI",
 								audioItem.source);
 
 							cacheIntent.putExtra(
-								"com.example.dev18.hebrewaudiobible.extra.AUTOPLAY",
+								"com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY",
 								false);
 
 							startService(cacheIntent);
@@ -1909,13 +1971,13 @@ public class Audio239890
 							{
 							Intent cacheIntent =
 								new Intent(
-									"com.example.dev18.hebrewaudiobible.AudioCache.action.DELETE",
+									"com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DELETE",
 									null,
 									getApplicationContext(),
 									AudioCacheService.class);
 
 							cacheIntent.putExtra(
-								"com.example.dev18.hebrewaudiobible.extra.FROM_URI",
+								"com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI",
 								audioItem.source);
 
 							startService(cacheIntent);
@@ -2224,248 +2286,7 @@ public class Audio239890
 		// from the fields each time the dialog opens.
 		if(id == TRACK_INFO_DIALOG)
 			{
-			if(showingTrackInfo && trackInfoView != null)
-				{
-				// Set title text
-				TextView title = (TextView)trackInfoView.findViewById(R.id.title_text);
-
-				if(title != null)
-					{
-					if(trackInfoTitle != null && trackInfoTitle.length() > 0)
-						{
-						title.setText(trackInfoTitle);
-						}
-					else
-						{
-						title.setText(getString(R.string.track_has_no_title));
-						}
-					}
-
-				// Set artist text
-				View		artistHeader = trackInfoView.findViewById(R.id.artist_heading);
-				View		artistLine = trackInfoView.findViewById(R.id.artist_line);
-				TextView 	artist = (TextView)trackInfoView.findViewById(R.id.artist_text);
-
-				// Each optional field hides or shows its heading, divider line and text together,
-				// depending on whether the text is empty.
-				if(trackInfoArtist != null && trackInfoArtist.length() > 0)
-					{
-					if(artistHeader != null)
-						{
-						artistHeader.setVisibility(View.VISIBLE);
-						}
-
-					if(artistLine != null)
-						{
-						artistLine.setVisibility(View.VISIBLE);
-						}
-
-					if(artist != null)
-						{
-						artist.setText(trackInfoArtist);
-						artist.setVisibility(View.VISIBLE);
-						}
-					}
-				else
-					{
-					if(artistHeader != null)
-						{
-						artistHeader.setVisibility(View.GONE);
-						}
-
-					if(artistLine != null)
-						{
-						artistLine.setVisibility(View.GONE);
-						}
-
-					if(artist != null)
-						{
-						artist.setVisibility(View.GONE);
-						}
-					}
-
-				// Set album text
-				View		albumHeader = trackInfoView.findViewById(R.id.album_heading);
-				View		albumLine = trackInfoView.findViewById(R.id.album_line);
-				TextView 	album = (TextView)trackInfoView.findViewById(R.id.album_text);
-
-				if(trackInfoAlbum != null && trackInfoAlbum.length() > 0)
-					{
-					if(albumHeader != null)
-						{
-						albumHeader.setVisibility(View.VISIBLE);
-						}
-
-					if(albumLine != null)
-						{
-						albumLine.setVisibility(View.VISIBLE);
-						}
-
-					if(album != null)
-						{
-						album.setText(trackInfoAlbum);
-						album.setVisibility(View.VISIBLE);
-						}
-					}
-				else
-					{
-					if(albumHeader != null)
-						{
-						albumHeader.setVisibility(View.GONE);
-						}
-
-					if(albumLine != null)
-						{
-						albumLine.setVisibility(View.GONE);
-						}
-
-					if(album != null)
-						{
-						album.setVisibility(View.GONE);
-						}
-					}
-
-				// Set year text
-				View		yearHeader = trackInfoView.findViewById(R.id.year_heading);
-				View		yearLine = trackInfoView.findViewById(R.id.year_line);
-				TextView 	year = (TextView)trackInfoView.findViewById(R.id.year_text);
-
-				if(trackInfoYear != null && trackInfoYear.length() > 0)
-					{
-					if(yearHeader != null)
-						{
-						yearHeader.setVisibility(View.VISIBLE);
-						}
-
-					if(yearLine != null)
-						{
-						yearLine.setVisibility(View.VISIBLE);
-						}
-
-					if(year != null)
-						{
-						year.setText(trackInfoYear);
-						year.setVisibility(View.VISIBLE);
-						}
-					}
-				else
-					{
-					if(yearHeader != null)
-						{
-						yearHeader.setVisibility(View.GONE);
-						}
-
-					if(yearLine != null)
-						{
-						yearLine.setVisibility(View.GONE);
-						}
-
-					if(year != null)
-						{
-						year.setVisibility(View.GONE);
-						}
-					}
-
-				// Set shoutcast text
-				View		shoutcastHeader = trackInfoView.findViewById(R.id.shoutcast_heading);
-				View		shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-				TextView 	shoutcast = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-
-				if(trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
-					{
-					if(shoutcastHeader != null)
-						{
-						shoutcastHeader.setVisibility(View.VISIBLE);
-						}
-
-					if(shoutcastLine != null)
-						{
-						shoutcastLine.setVisibility(View.VISIBLE);
-						}
-
-					if(shoutcast != null)
-						{
-						shoutcast.setText(trackInfoShoutcast);
-						shoutcast.setVisibility(View.VISIBLE);
-						}
-					}
-				else
-					{
-					if(shoutcastHeader != null)
-						{
-						shoutcastHeader.setVisibility(View.GONE);
-						}
-
-					if(shoutcastLine != null)
-						{
-						shoutcastLine.setVisibility(View.GONE);
-						}
-
-					if(shoutcast != null)
-						{
-						shoutcast.setVisibility(View.GONE);
-						}
-					}
-
-				// Set description text
-				View 		descHeader = trackInfoView.findViewById(R.id.description_heading);
-				View 		descLine = trackInfoView.findViewById(R.id.description_line);
-				TextView 	desc = (TextView)trackInfoView.findViewById(R.id.description_text);
-
-				if(trackInfoDescription != null && trackInfoDescription.length() > 0)
-					{
-					if(descHeader != null)
-						{
-						descHeader.setVisibility(View.VISIBLE);
-						}
-
-					if(descLine != null)
-						{
-						descLine.setVisibility(View.VISIBLE);
-						}
-
-					if(desc != null)
-						{
-						desc.setText(trackInfoDescription);
-						desc.setVisibility(View.VISIBLE);
-
-						final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-
-						if(scrollView != null)
-							{
-							// The scroll is posted so it runs after the dialog's views are laid
-							// out. trackInfoScrollY is the restored value, or 0 for newly fetched
-							// info.
-							scrollView.post(
-								new Runnable()
-								{
-								@Override
-								public void run()
-									{
-									scrollView.scrollTo(0, trackInfoScrollY);
-									}
-								});
-							}
-						}
-					}
-				else
-					{
-					if(descHeader != null)
-						{
-						descHeader.setVisibility(View.GONE);
-						}
-
-					if(descLine != null)
-						{
-						descLine.setVisibility(View.GONE);
-						}
-
-					if(desc != null)
-						{
-						desc.setVisibility(View.GONE);
-						}
-					}
-				}
+			refreshTrackInfoViews();
 			}
 		else if(id == PROGRESS_DIALOG)
 			{
@@ -2487,15 +2308,7 @@ public class Audio239890
 						pendingTrackItem = audioItem;
 
 						// Create listener for streaming metadata task
-						TrackInfoTask.Listener streamListener =
-							new TrackInfoTask.Listener()
-								{
-								@Override
-								public void onTrackInfoResult(StreamMetadata metadata)
-									{
-									showTrackInfo(audioItem, metadata);
-									}
-								};
+						MetadataFetchTask.ResultListener streamListener = new Audio239890$16(this, audioItem);
 
 						// Create streaming metadata task
 						MetadataFetchTask mdTask = new MetadataFetchTask(streamListener);
@@ -2508,15 +2321,7 @@ public class Audio239890
 					pendingTrackItem = audioItem;
 
 					// Create listener for asset/file metadata task
-					TrackInfoTask.Listener fileListener =
-						new TrackInfoTask.Listener()
-							{
-							@Override
-							public void onTrackInfoResult(StreamMetadata metadata)
-								{
-								showTrackInfo(audioItem, metadata);
-								}
-							};
+					MetadataCallback fileListener = new Audio239890$17(this, audioItem);
 
 					if(audioItem.isAsset())
 						{
@@ -2542,35 +2347,14 @@ public class Audio239890
 						catch(IOException ioEx)
 							{
 							ioEx.printStackTrace();
-							infoTask = null;
-							pendingTrackItem = null;
 
-							// Report error and close progress dialog
+							// Show what the item itself says
 							if(handler != null)
 								{
-								// The removal is posted rather than done directly, so it runs
+								// The dialog work is posted rather than done directly, so it runs
 								// after onPrepareDialog returns instead of while the dialog is
 								// being prepared.
-								handler.post(
-									new Runnable()
-									{
-									@Override public void run()
-										{
-										// Close progress dialog
-										removeDialog(PROGRESS_DIALOG);
-
-										// Report error
-										String msg =
-											getString(
-												R.string.error_track_has_no_associated_file,
-												audioItem.title,
-												audioItem.source);
-										Toast.makeText(
-											Audio239890.this,
-											msg,
-											Toast.LENGTH_LONG).show();
-										}
-									});
+								handler.post(new Audio239890$18(this, audioItem));
 								}
 							}
 						}
@@ -2588,16 +2372,8 @@ public class Audio239890
 				if(handler != null)
 					{
 					// With no pending item there is nothing to fetch, so the progress dialog is
-					// removed once preparation finishes.
-					handler.post(
-						new Runnable()
-						{
-						@Override public void run()
-							{
-							// Close progress dialog
-							removeDialog(PROGRESS_DIALOG);
-							}
-						});
+					// removed once preparation finishes, and a toast tells why.
+					handler.post(new Audio239890$19(this));
 					}
 
 				// Report to analytics
@@ -2607,12 +2383,292 @@ public class Audio239890
 			}
 		}
 
+	/**
+	 * Blanks the track-info fields before a task's result fills them.
+	 */
+	void clearTrackInfo()
+		{
+		trackInfoTitle = "";
+		trackInfoArtist = "";
+		trackInfoAlbum = "";
+		trackInfoYear = "";
+		trackInfoShoutcast = "";
+		trackInfoDescription = "";
+		trackInfoScrollY = 0;
+		}
+
+	/**
+	 * Ends the task and keeps the tags it found with its item, where the share text reads them.
+	 */
+	void applyTrackInfo()
+		{
+		if(pendingTrackItem != null)
+			{
+			pendingTrackItem.artist = trackInfoArtist;
+			pendingTrackItem.album = trackInfoAlbum;
+			pendingTrackItem.year = trackInfoYear;
+			}
+
+		infoTask = null;
+		pendingTrackItem = null;
+		}
+
+	/**
+	 * Fills the info dialog's views from the track-info fields while the info is showing; the
+	 * track info dialog is refreshed this way each time it is prepared.
+	 */
+	void refreshTrackInfoViews()
+		{
+		if(showingTrackInfo && trackInfoView != null)
+			{
+			// Set title text
+			TextView title = (TextView)trackInfoView.findViewById(R.id.title_text);
+
+			if(title != null)
+				{
+				if(trackInfoTitle != null && trackInfoTitle.length() > 0)
+					{
+					title.setText(trackInfoTitle);
+					}
+				else
+					{
+					title.setText(getString(R.string.track_has_no_title));
+					}
+				}
+
+			// Set artist text
+			View		artistHeader = trackInfoView.findViewById(R.id.artist_heading);
+			View		artistLine = trackInfoView.findViewById(R.id.artist_line);
+			TextView 	artist = (TextView)trackInfoView.findViewById(R.id.artist_text);
+
+			// Each optional field hides or shows its heading, divider line and text together,
+			// depending on whether the text is empty.
+			if(trackInfoArtist != null && trackInfoArtist.length() > 0)
+				{
+				if(artistHeader != null)
+					{
+					artistHeader.setVisibility(View.VISIBLE);
+					}
+
+				if(artistLine != null)
+					{
+					artistLine.setVisibility(View.VISIBLE);
+					}
+
+				if(artist != null)
+					{
+					artist.setText(trackInfoArtist);
+					artist.setVisibility(View.VISIBLE);
+					}
+				}
+			else
+				{
+				if(artistHeader != null)
+					{
+					artistHeader.setVisibility(View.GONE);
+					}
+
+				if(artistLine != null)
+					{
+					artistLine.setVisibility(View.GONE);
+					}
+
+				if(artist != null)
+					{
+					artist.setVisibility(View.GONE);
+					}
+				}
+
+			// Set album text
+			View		albumHeader = trackInfoView.findViewById(R.id.album_heading);
+			View		albumLine = trackInfoView.findViewById(R.id.album_line);
+			TextView 	album = (TextView)trackInfoView.findViewById(R.id.album_text);
+
+			if(trackInfoAlbum != null && trackInfoAlbum.length() > 0)
+				{
+				if(albumHeader != null)
+					{
+					albumHeader.setVisibility(View.VISIBLE);
+					}
+
+				if(albumLine != null)
+					{
+					albumLine.setVisibility(View.VISIBLE);
+					}
+
+				if(album != null)
+					{
+					album.setText(trackInfoAlbum);
+					album.setVisibility(View.VISIBLE);
+					}
+				}
+			else
+				{
+				if(albumHeader != null)
+					{
+					albumHeader.setVisibility(View.GONE);
+					}
+
+				if(albumLine != null)
+					{
+					albumLine.setVisibility(View.GONE);
+					}
+
+				if(album != null)
+					{
+					album.setVisibility(View.GONE);
+					}
+				}
+
+			// Set year text
+			View		yearHeader = trackInfoView.findViewById(R.id.year_heading);
+			View		yearLine = trackInfoView.findViewById(R.id.year_line);
+			TextView 	year = (TextView)trackInfoView.findViewById(R.id.year_text);
+
+			if(trackInfoYear != null && trackInfoYear.length() > 0)
+				{
+				if(yearHeader != null)
+					{
+					yearHeader.setVisibility(View.VISIBLE);
+					}
+
+				if(yearLine != null)
+					{
+					yearLine.setVisibility(View.VISIBLE);
+					}
+
+				if(year != null)
+					{
+					year.setText(trackInfoYear);
+					year.setVisibility(View.VISIBLE);
+					}
+				}
+			else
+				{
+				if(yearHeader != null)
+					{
+					yearHeader.setVisibility(View.GONE);
+					}
+
+				if(yearLine != null)
+					{
+					yearLine.setVisibility(View.GONE);
+					}
+
+				if(year != null)
+					{
+					year.setVisibility(View.GONE);
+					}
+				}
+
+			// Set shoutcast text
+			View		shoutcastHeader = trackInfoView.findViewById(R.id.shoutcast_heading);
+			View		shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+			TextView 	shoutcast = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+
+			if(trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
+				{
+				if(shoutcastHeader != null)
+					{
+					shoutcastHeader.setVisibility(View.VISIBLE);
+					}
+
+				if(shoutcastLine != null)
+					{
+					shoutcastLine.setVisibility(View.VISIBLE);
+					}
+
+				if(shoutcast != null)
+					{
+					shoutcast.setText(trackInfoShoutcast);
+					shoutcast.setVisibility(View.VISIBLE);
+					}
+				}
+			else
+				{
+				if(shoutcastHeader != null)
+					{
+					shoutcastHeader.setVisibility(View.GONE);
+					}
+
+				if(shoutcastLine != null)
+					{
+					shoutcastLine.setVisibility(View.GONE);
+					}
+
+				if(shoutcast != null)
+					{
+					shoutcast.setVisibility(View.GONE);
+					}
+				}
+
+			// Set description text
+			View 		descHeader = trackInfoView.findViewById(R.id.description_heading);
+			View 		descLine = trackInfoView.findViewById(R.id.description_line);
+			TextView 	desc = (TextView)trackInfoView.findViewById(R.id.description_text);
+
+			if(trackInfoDescription != null && trackInfoDescription.length() > 0)
+				{
+				if(descHeader != null)
+					{
+					descHeader.setVisibility(View.VISIBLE);
+					}
+
+				if(descLine != null)
+					{
+					descLine.setVisibility(View.VISIBLE);
+					}
+
+				if(desc != null)
+					{
+					desc.setText(trackInfoDescription);
+					desc.setVisibility(View.VISIBLE);
+
+					final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+
+					if(scrollView != null)
+						{
+						// The scroll is posted so it runs after the dialog's views are laid
+						// out. trackInfoScrollY is the restored value, or 0 for newly fetched
+						// info.
+						scrollView.post(
+							new Runnable()
+							{
+							@Override
+							public void run()
+								{
+								scrollView.scrollTo(0, trackInfoScrollY);
+								}
+							});
+						}
+					}
+				}
+			else
+				{
+				if(descHeader != null)
+					{
+					descHeader.setVisibility(View.GONE);
+					}
+
+				if(descLine != null)
+					{
+					descLine.setVisibility(View.GONE);
+					}
+
+				if(desc != null)
+					{
+					desc.setVisibility(View.GONE);
+					}
+				}
+			}
+		}
+
 	private boolean	isNewInfoHtml(String infoHtml)
 		{
 		return infoHtml != null && !infoHtml.equals(lastInfoHtml);
 		}
 
-	private void showTrackInfo(final AudioItem audioItem, final StreamMetadata md)
+	void showTrackInfo(final AudioItem audioItem, final StreamMetadata md)
 		{
 		// Release local references
 		infoTask = null;
@@ -2636,11 +2692,11 @@ public class Audio239890
 						String lineSep = System.getProperty("line.separator");
 
 						// Set main metadata fields
-						if(md.getDescription().length() > 0)
+						if(md.getSongTitle().length() > 0)
 							{
 							// For example, title "A" with description "B" becomes "A", two line
 							// separators, then "B".
-							trackInfoTitle = audioItem.title + lineSep + lineSep + md.getDescription();
+							trackInfoTitle = audioItem.title + lineSep + lineSep + md.getSongTitle();
 							}
 						else
 							{
@@ -2650,14 +2706,14 @@ public class Audio239890
 						// Set shoutcast metadata fields
 						trackInfoShoutcast =
 							getString(
-								md.online != 0 ?
+								md.streamStatus != 0 ?
 									R.string.metadata_status_online :
 									R.string.metadata_status_offline) +
 								lineSep +
 								getString(
 									R.string.metadata_current_listeners,
 									md.currentListeners,
-									md.listenerCount) +
+									md.uniqueListeners) +
 								lineSep +
 								getString(
 									R.string.metadata_peak_listeners,
@@ -2669,7 +2725,7 @@ public class Audio239890
 								lineSep +
 								getString(
 									R.string.metadata_bitrate,
-									md.bitRate);
+									md.bitrate);
 						}
 					else
 						{
@@ -3354,7 +3410,7 @@ public class Audio239890
 		return audioCacheService != null &&
 			filePath != null &&
 			filePath.length() > 0 &&
-			new File(audioCacheService.getCacheFilePath(filePath)).exists();
+			new File(audioCacheService.getPath(filePath)).exists();
 		}
 
 	// Points the audio service at a freshly loaded playlist, keeping its current track
@@ -3437,8 +3493,8 @@ public class Audio239890
 			if(activity.playlist != null && activity.audioCacheService != null)
 				{
 				// Get user's cache preferences
-				boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				boolean autoLoad = CacheSettings.isAutoDownload();
+				boolean cacheEnabled = CacheSettings.isEnabled();
+				boolean autoLoad = CacheSettings.isAutoDownloadEnabled();
 
 				if(activity.audioService != null)
 					{
@@ -3471,10 +3527,10 @@ public class Audio239890
 								// A pinned item loses its saved flag when caching is off or its
 								// file is gone. An unpinned DOWNLOADED item is marked saved if its
 								// file exists, and reset to NONE otherwise.
-								if(cachedItem.pinned)
+								if(cachedItem.saved)
 									{
 									// Clear bookmark if file has been deleted
-									if(!(cacheEnabled && activity.checkCacheFile(cachedItem.filePath)))
+									if(!(cacheEnabled && activity.checkCacheFile(itemUrl)))
 										{
 										activity.audioCacheService.setSaved(itemUrl, false);
 										result = true;
@@ -3483,10 +3539,10 @@ public class Audio239890
 								else if(cachedItem.state == CacheState.DOWNLOADED)
 									{
 									// Remove cache item if file has been deleted
-									if(cacheEnabled && activity.checkCacheFile(cachedItem.filePath))
+									if(cacheEnabled && activity.checkCacheFile(itemUrl))
 										activity.audioCacheService.setSaved(itemUrl, true);
 									else
-										activity.audioCacheService.setStatus(itemUrl, CacheState.NONE);
+										activity.audioCacheService.setStatus(itemUrl, CacheState.READY);
 
 									result = true;
 									}
@@ -3564,10 +3620,10 @@ public class Audio239890
 								{
 								CacheItem cachedItem = activity.audioCacheService.getItem(itemUrl);
 
-								if(cachedItem.pinned)
+								if(cachedItem.saved)
 									{
 									// Remove bookmark if file has been deleted
-									if(cacheEnabled && activity.checkCacheFile(cachedItem.filePath))
+									if(cacheEnabled && activity.checkCacheFile(itemUrl))
 										continue;
 
 									activity.audioCacheService.setSaved(itemUrl, false);
@@ -3578,10 +3634,10 @@ public class Audio239890
 									if(cachedItem.state != CacheState.DOWNLOADED)
 										continue;
 
-									if(cacheEnabled && activity.checkCacheFile(cachedItem.filePath))
+									if(cacheEnabled && activity.checkCacheFile(itemUrl))
 										activity.audioCacheService.setSaved(itemUrl, true);
 									else
-										activity.audioCacheService.setStatus(itemUrl, CacheState.NONE);
+										activity.audioCacheService.setStatus(itemUrl, CacheState.READY);
 									}
 
 								result = true;
@@ -3626,6 +3682,8 @@ public class Audio239890
 		@Override
 		public void onReceive(Context context, Intent intent)
 			{
+			if(recyclerView != null && recyclerView.getAdapter() != null)
+				recyclerView.getAdapter().notifyDataSetChanged();
 			}
 		}
 

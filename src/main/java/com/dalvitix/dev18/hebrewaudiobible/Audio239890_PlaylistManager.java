@@ -238,7 +238,7 @@ public class Audio239890_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.EXPANDED);
 			
 						// Let AudioService know
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 
 						// Broadcast to notify expanded
 						broadcastPlaylistExpanded(playlist);

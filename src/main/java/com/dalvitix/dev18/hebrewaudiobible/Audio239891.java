@@ -61,6 +61,7 @@ public class Audio239891 extends AndromoActivity implements  View.OnClickListene
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private int controlsBackground;
     private String statusText;
 
@@ -419,6 +420,22 @@ public class Audio239891 extends AndromoActivity implements  View.OnClickListene
 			if (playlistManagerReceiver != null)
 				localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
         }
+        // The cache service is started so that downloads outlive this screen, and bound to take
+        // its requests; its broadcasts refresh the rows, which show each track's cache state.
+        if (!cacheBound) {
+            Intent cacheIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            cacheBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DELETED");
+            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+        }
         updateControls();
     }
 
@@ -490,6 +507,14 @@ public class Audio239891 extends AndromoActivity implements  View.OnClickListene
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
 		}
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
+        }
         // The cached views are dropped so that the next updateControls looks them up again and
         // rewrites the title.
         trackTitleView = null;
@@ -998,6 +1023,20 @@ public class Audio239891 extends AndromoActivity implements  View.OnClickListene
 				menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
 			if (shareEnabled)
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
+            // Remote files are downloaded to the audio cache (11 then plays it, 12 only
+            // downloads), cancelled while queued or downloading (13) and deleted from it once
+            // there (19).
+            if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
+                CacheItem cacheItem = audioCacheService != null ? audioCacheService.getItem(track.source) : CacheItem.empty();
+                if (cacheItem.saved)
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING)
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                else {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
+            }
         }
     }
 
@@ -1077,8 +1116,10 @@ public class Audio239891 extends AndromoActivity implements  View.OnClickListene
                         return true;
                     // PendingIntents that differ only in extras match each other, so every play
                     // and load intent takes a fresh request code to keep it from replacing an
-                    // earlier one.
+                    // earlier one. Both are immutable, as Android 12 and later require a
+                    // mutability flag.
                     int requestCode = RequestCodes.next();
+                    int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
                     Playlist playlist = currentPlaylist;
                     audioUri = item.source;
                     String trackTitle = item.title;
@@ -1093,17 +1134,17 @@ public class Audio239891 extends AndromoActivity implements  View.OnClickListene
                     Intent loadPlaylistIntent = Audio239891_PlaylistManager.createLoadIntent(this,
                             "Audio239891_playlist.json");
                     intent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this,
-                            RequestCodes.next(), loadPlaylistIntent, 0));
-                    PendingIntent playIntent = PendingIntent.getService(this, requestCode, intent, 0);
+                            RequestCodes.next(), loadPlaylistIntent, flags));
+                    PendingIntent playIntent = PendingIntent.getService(this, requestCode, intent, flags);
                     if (playIntent != null) {
                         if (audioCacheService != null)
                             audioCacheService.enqueueDownload(audioUri, false, true, playIntent);
                         else {
-                            Intent downloadIntent = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null,
+                            Intent downloadIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", audioUri);
-                            downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
-                            downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT", playIntent);
+                            downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioUri);
+                            downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
+                            downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT", playIntent);
                             startService(downloadIntent);
                         }
                         getEventName();
@@ -1126,10 +1167,10 @@ public class Audio239891 extends AndromoActivity implements  View.OnClickListene
                     if (audioCacheService != null)
                         audioCacheService.download(audioUri);
                     else {
-                        Intent downloadIntent = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null,
+                        Intent downloadIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", audioUri);
-                        downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
+                        downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioUri);
+                        downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                     }
                 }
@@ -1187,10 +1228,10 @@ public class Audio239891 extends AndromoActivity implements  View.OnClickListene
                         audioService.setResumePlayback(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setPosition(currentPlaylist.getSource(audioID), 0);
+                            audioCacheService.setPlaybackPosition(currentPlaylist.getSource(audioID), 0);
                         shouldUpdate = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(currentPlaylist.getSource(audioID), 0);
+                        audioCacheService.setPlaybackPosition(currentPlaylist.getSource(audioID), 0);
                         shouldUpdate = true;
                     } else
                         shouldUpdate = false;
@@ -1206,11 +1247,11 @@ public class Audio239891 extends AndromoActivity implements  View.OnClickListene
                     AudioItem item = currentPlaylist.getItem(audioID);
                     if (item != null) {
                         if (audioCacheService != null)
-                            audioCacheService.delete(item.source);
+                            audioCacheService.deleteDownload(item.source);
                         else {
-                            Intent intent = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DELETE", null,
+                            Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", item.source);
+                            intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", item.source);
                             startService(intent);
                         }
                     }
@@ -1376,7 +1417,7 @@ public class Audio239891 extends AndromoActivity implements  View.OnClickListene
 	 * Runs from the fetch callback. Task references are dropped at once, and the dialog switch is
 	 * posted to the main thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
 		trackInfoTask = null;
 		trackInfoItem = null;
         if (handler != null) {
@@ -1394,7 +1435,7 @@ public class Audio239891 extends AndromoActivity implements  View.OnClickListene
                             trackInfoTitle = item.title + separator + separator + metadata.getSongTitle();
                         else
                             trackInfoTitle = item.title;
-                        trackInfoShoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        trackInfoShoutcast = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         trackInfoShoutcast += separator + getString(R.string.metadata_current_listeners,
                             metadata.currentListeners, metadata.uniqueListeners) + separator;
                         trackInfoShoutcast += getString(R.string.metadata_peak_listeners, metadata.peakListeners) + separator;
@@ -1418,6 +1459,160 @@ public class Audio239891 extends AndromoActivity implements  View.OnClickListene
 				}
 			});
 		}
+	}
+
+	/**
+	 * Blanks the track-info fields before a task's result fills them.
+	 */
+	void clearTrackInfo() {
+		trackInfoTitle = "";
+		trackInfoArtist = "";
+		trackInfoAlbum = "";
+		trackInfoYear = "";
+		trackInfoShoutcast = "";
+		trackInfoDescription = "";
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Ends the task and keeps the tags it found with its item, where the share text reads them.
+	 */
+	void applyTrackInfo() {
+		if (trackInfoItem != null) {
+			trackInfoItem.artist = trackInfoArtist;
+			trackInfoItem.album = trackInfoAlbum;
+			trackInfoItem.year = trackInfoYear;
+		}
+		trackInfoTask = null;
+		trackInfoItem = null;
+	}
+
+	/**
+	 * Fills the info dialog's views from the track-info fields while the info is showing; dialog 2
+	 * is refreshed this way each time it is prepared.
+	 */
+	void refreshTrackInfoViews() {
+        if (showingTrackInfo && trackInfoView != null) {
+            TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+            if (textView != null) {
+                if (trackInfoTitle != null && trackInfoTitle.length() > 0)
+                    textView.setText(trackInfoTitle);
+                else
+                    textView.setText(getString(R.string.track_has_no_title));
+            }
+            View headingView = trackInfoView.findViewById(R.id.artist_heading);
+            View lineView = trackInfoView.findViewById(R.id.artist_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if (headingView != null)
+                    headingView.setVisibility(View.VISIBLE);
+                if (lineView != null)
+                    lineView.setVisibility(View.VISIBLE);
+                if (textView != null) {
+                    textView.setText(trackInfoArtist);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (headingView != null)
+                    headingView.setVisibility(View.GONE);
+                if (lineView != null)
+                    lineView.setVisibility(View.GONE);
+                if (textView != null)
+                    textView.setVisibility(View.GONE);
+            }
+            headingView = trackInfoView.findViewById(R.id.album_heading);
+            lineView = trackInfoView.findViewById(R.id.album_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if (headingView != null)
+                    headingView.setVisibility(View.VISIBLE);
+                if (lineView != null)
+                    lineView.setVisibility(View.VISIBLE);
+                if (textView != null) {
+                    textView.setText(trackInfoAlbum);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (headingView != null)
+                    headingView.setVisibility(View.GONE);
+                if (lineView != null)
+                    lineView.setVisibility(View.GONE);
+                if (textView != null)
+                    textView.setVisibility(View.GONE);
+            }
+            headingView = trackInfoView.findViewById(R.id.year_heading);
+            lineView = trackInfoView.findViewById(R.id.year_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (headingView != null)
+                    headingView.setVisibility(View.VISIBLE);
+                if (lineView != null)
+                    lineView.setVisibility(View.VISIBLE);
+                if (textView != null) {
+                    textView.setText(trackInfoYear);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (headingView != null)
+                    headingView.setVisibility(View.GONE);
+                if (lineView != null)
+                    lineView.setVisibility(View.GONE);
+                if (textView != null)
+                    textView.setVisibility(View.GONE);
+            }
+            headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+            lineView = trackInfoView.findViewById(R.id.shoutcast_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                if (headingView != null)
+                    headingView.setVisibility(View.VISIBLE);
+                if (lineView != null)
+                    lineView.setVisibility(View.VISIBLE);
+                if (textView != null) {
+                    textView.setText(trackInfoShoutcast);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (headingView != null)
+                    headingView.setVisibility(View.GONE);
+                if (lineView != null)
+                    lineView.setVisibility(View.GONE);
+                if (textView != null)
+                    textView.setVisibility(View.GONE);
+            }
+            headingView = trackInfoView.findViewById(R.id.description_heading);
+            lineView = trackInfoView.findViewById(R.id.description_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                if (headingView != null)
+                    headingView.setVisibility(View.VISIBLE);
+                if (lineView != null)
+                    lineView.setVisibility(View.VISIBLE);
+                if (textView != null) {
+                    textView.setText(trackInfoDescription);
+                    textView.setVisibility(View.VISIBLE);
+                    // Scrolling is posted so it runs after the description is laid out.
+                    // Scrolling at once would hit a view with no height yet.
+                    final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        scrollView.post(new Runnable() {
+
+                            @Override
+                            public void run() {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            } else {
+                if (headingView != null)
+                    headingView.setVisibility(View.GONE);
+                if (lineView != null)
+                    lineView.setVisibility(View.GONE);
+                if (textView != null)
+                    textView.setVisibility(View.GONE);
+            }
+        }
 	}
 
 	/**
@@ -1489,127 +1684,7 @@ public class Audio239891 extends AndromoActivity implements  View.OnClickListene
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
 		if (id == 2) {
-            if (showingTrackInfo && trackInfoView != null) {
-                TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
-                if (textView != null) {
-                    if (trackInfoTitle != null && trackInfoTitle.length() > 0)
-                        textView.setText(trackInfoTitle);
-                    else
-                        textView.setText(getString(R.string.track_has_no_title));
-                }
-                View headingView = trackInfoView.findViewById(R.id.artist_heading);
-                View lineView = trackInfoView.findViewById(R.id.artist_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (headingView != null)
-                        headingView.setVisibility(View.VISIBLE);
-                    if (lineView != null)
-                        lineView.setVisibility(View.VISIBLE);
-                    if (textView != null) {
-                        textView.setText(trackInfoArtist);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (headingView != null)
-                        headingView.setVisibility(View.GONE);
-                    if (lineView != null)
-                        lineView.setVisibility(View.GONE);
-                    if (textView != null)
-                        textView.setVisibility(View.GONE);
-                }
-                headingView = trackInfoView.findViewById(R.id.album_heading);
-                lineView = trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.album_text);
-                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (headingView != null)
-                        headingView.setVisibility(View.VISIBLE);
-                    if (lineView != null)
-                        lineView.setVisibility(View.VISIBLE);
-                    if (textView != null) {
-                        textView.setText(trackInfoAlbum);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (headingView != null)
-                        headingView.setVisibility(View.GONE);
-                    if (lineView != null)
-                        lineView.setVisibility(View.GONE);
-                    if (textView != null)
-                        textView.setVisibility(View.GONE);
-                }
-                headingView = trackInfoView.findViewById(R.id.year_heading);
-                lineView = trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.year_text);
-                if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (headingView != null)
-                        headingView.setVisibility(View.VISIBLE);
-                    if (lineView != null)
-                        lineView.setVisibility(View.VISIBLE);
-                    if (textView != null) {
-                        textView.setText(trackInfoYear);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (headingView != null)
-                        headingView.setVisibility(View.GONE);
-                    if (lineView != null)
-                        lineView.setVisibility(View.GONE);
-                    if (textView != null)
-                        textView.setVisibility(View.GONE);
-                }
-                headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
-                lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (headingView != null)
-                        headingView.setVisibility(View.VISIBLE);
-                    if (lineView != null)
-                        lineView.setVisibility(View.VISIBLE);
-                    if (textView != null) {
-                        textView.setText(trackInfoShoutcast);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (headingView != null)
-                        headingView.setVisibility(View.GONE);
-                    if (lineView != null)
-                        lineView.setVisibility(View.GONE);
-                    if (textView != null)
-                        textView.setVisibility(View.GONE);
-                }
-                headingView = trackInfoView.findViewById(R.id.description_heading);
-                lineView = trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.description_text);
-                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (headingView != null)
-                        headingView.setVisibility(View.VISIBLE);
-                    if (lineView != null)
-                        lineView.setVisibility(View.VISIBLE);
-                    if (textView != null) {
-                        textView.setText(trackInfoDescription);
-                        textView.setVisibility(View.VISIBLE);
-                        // Scrolling is posted so it runs after the description is laid out.
-                        // Scrolling at once would hit a view with no height yet.
-                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollView != null) {
-                            scrollView.post(new Runnable() {
-
-                                @Override
-                                public void run() {
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                } else {
-                    if (headingView != null)
-                        headingView.setVisibility(View.GONE);
-                    if (lineView != null)
-                        lineView.setVisibility(View.GONE);
-                    if (textView != null)
-                        textView.setVisibility(View.GONE);
-                }
-            }
+            refreshTrackInfoViews();
 		} else if (id == 3) {
             // Live streams get server metadata. Other items have their audio info read from an
             // asset descriptor or from a file.
@@ -1621,14 +1696,7 @@ public class Audio239891 extends AndromoActivity implements  View.OnClickListene
 					boolean shouldFetch = shouldFetch(item.source);
 					if (shouldFetch) {
 						trackInfoItem = item;
-						MetadataFetchTaskListener listener = new MetadataFetchTaskListener() {
-                            @Override
-                            public void onTaskCompleted(String urlString, StreamMetadata metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-							@Override
-							public void onRequestedHtml(String urlString, String html, StreamMetadata metadata) {}
-						};
+						MetadataFetchTask.ResultListener listener = new TrackInfoResultListener(this, item);
                         MetadataFetchTask metadataFetchTask = new MetadataFetchTask(listener);
 						trackInfoTask = metadataFetchTask;
 						metadataFetchTask.execute(item.source);
@@ -1636,44 +1704,7 @@ public class Audio239891 extends AndromoActivity implements  View.OnClickListene
                         showTrackInfo(item, StreamMetadata.empty());
                 } else {
 					trackInfoItem = item;
-					AudioInfoLoaderListener audioInfoLoaderListener = new AudioInfoLoaderListener<AudioItem>() {
-                        @Override
-                        public void onAudioInfoLoaded(AudioItem audioItem, final AudioItem.AudioInfo audioInfo) {
-                            // Loader callbacks can arrive off the main thread, so view and dialog
-                            // work is posted to the handler.
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    Audio239891.this.removeDialog(3);
-									// Example: title "Intro" with description "Part 1" gives
-									// "Intro (Part 1)". An empty description leaves just "Intro".
-									trackInfoTitle = item.title + (item.description.length() > 0 ? " (" + item.description + ")" : "");
-									trackInfoArtist = audioInfo.getArtist(Audio239891.this);
-									trackInfoAlbum = audioInfo.getAlbum(Audio239891.this);
-									trackInfoYear = audioInfo.getYear(Audio239891.this);
-                                    trackInfoShoutcast = "";
-									trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-									showDialog(2);
-									Analytics.logEvent("Audio", "Show Track Info",
-                                        "Valid Metadata");
-                                }
-                            });
-                        }
-						@Override
-                        public void onAudioInfoCancelled(AudioItem audioItem) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    Audio239891.this.removeDialog(3);
-									trackInfoTask = null;
-                                    trackInfoItem = null;
-									Analytics.logEvent("Audio", "Show Track Info",
-                                        "Invalid Metadata");
-                                }
-                            });
-                        }
-                    };
+					MetadataCallback audioInfoLoaderListener = new TrackInfoMetadataCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(audioInfoLoaderListener);
                         trackInfoTask = assetInfoTask;
@@ -1687,20 +1718,9 @@ public class Audio239891 extends AndromoActivity implements  View.OnClickListene
                             assetInfoTask.execute(getAssets().openFd(assetUri));
                         } catch (IOException e1) {
 							e1.printStackTrace();
-                            trackInfoTask = null;
-                            trackInfoItem = null;
+                            // The info dialog then shows what the item itself says.
                             if (handler != null)
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        Toast.makeText(Audio239891.this,
-                                            getString(R.string.unable_to_get_track_info_on_asset,
-                                                item.title), Toast.LENGTH_LONG).show();
-                                        Analytics.logEvent("Audio",
-                                            "Show Track Info",
-                                            "Error (IOException)");
-                                    }
-                                });
+                                handler.post(new TrackInfoFallbackTask(this, item));
                         }
 					} else {
 						FileInfoTask fileInfoTask = new FileInfoTask(audioInfoLoaderListener);
@@ -1710,13 +1730,7 @@ public class Audio239891 extends AndromoActivity implements  View.OnClickListene
 				}
 			} else {
 				if (handler != null)
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							Toast.makeText(Audio239891.this,
-                                getString(R.string.unable_to_get_track_info_on_null_track), Toast.LENGTH_LONG).show();
-                        }
-					});
+					handler.post(new UnableToGetTrackInfoTask(this));
 				Analytics.logEvent("Audio",
                         "Show Track Info", "Error (AudioItem null)");
 			}
@@ -2020,21 +2034,22 @@ public class Audio239891 extends AndromoActivity implements  View.OnClickListene
 
         @Override
         public void onReceive(Context context, Intent intent) {
-
+            if (recyclerView != null && recyclerView.getAdapter() != null)
+                recyclerView.getAdapter().notifyDataSetChanged();
         }
     }
 
     /**
-     * Opens the shared audio cache and this playlist's cache as soon as the cache service
-     * connects.
+     * Opens the shared audio cache and merges this playlist's cache into it as soon as the cache
+     * service connects.
      */
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
-            audioCacheService.openCache("audio_cache.dat");
-            audioCacheService.openPlaylistCache("Audio239891_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.mergeAndDeleteCache("Audio239891_cache.dat");
         }
 
         @Override
@@ -2149,7 +2164,7 @@ public class Audio239891 extends AndromoActivity implements  View.OnClickListene
         protected final Object doInBackground(Object[] args) {
             boolean anyUpdated = false;
             if (activity.currentPlaylist != null && activity.audioCacheService != null) {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean offlineInPlaylist = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2170,19 +2185,18 @@ public class Audio239891 extends AndromoActivity implements  View.OnClickListene
                                 // name, or its file is gone.
                                 if (!cacheEnabled || activity.audioCacheService == null ||
                                         cacheItem.fileName == null || cacheItem.fileName.length() == 0 ||
-                                        !new File(activity.audioCacheService.getPath(cacheItem.fileName)).exists()) {
+                                        !new File(activity.audioCacheService.getPath(uri)).exists()) {
                                     activity.audioCacheService.setSaved(uri, false);
                                     anyUpdated = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // A finished download becomes saved only if its file exists.
-                                // Otherwise its state is reset to NONE.
+                                // Otherwise its state is reset to READY.
                                 if (cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null &&
-                                        cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getPath(cacheItem
-                                                .fileName)).exists()) {
+                                        cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getPath(uri)).exists()) {
                                     activity.audioCacheService.setSaved(uri, true);
                                 } else
-                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.READY);
                                 anyUpdated = true;
                             } 
                             CacheItem.CacheState cacheState = cacheItem.state;
@@ -2230,17 +2244,16 @@ public class Audio239891 extends AndromoActivity implements  View.OnClickListene
                             if (cacheItem.saved) {
                                 if (!cacheEnabled || activity.audioCacheService == null ||
                                     cacheItem.fileName == null || cacheItem.fileName.length() == 0 ||
-                                        !new File(activity.audioCacheService.getPath(cacheItem.fileName)).exists()) {
+                                        !new File(activity.audioCacheService.getPath(uri)).exists()) {
                                     activity.audioCacheService.setSaved(uri, false);
                                 } else
                                     continue;
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null &&
-                                    cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getPath(cacheItem
-                                        .fileName)).exists()) {
+                                    cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getPath(uri)).exists()) {
                                     activity.audioCacheService.setSaved(uri, true);
                                 } else
-                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.READY);
                             } else
                                 continue;
                             anyUpdated = true;
@@ -2638,5 +2651,139 @@ public class Audio239891 extends AndromoActivity implements  View.OnClickListene
 				}
 			}
 		}
+	}
+
+	/**
+	 * The track-info callbacks below were written out in their own files (TrackInfoResultListener.6,
+	 * TrackInfoMetadataCallback.7, TrackInfoFallbackTask); their names are shared by other sections'
+	 * helpers, so they live here, nested in their owner.
+	 */
+
+	// Get track info
+	static final class TrackInfoResultListener implements MetadataFetchTask.ResultListener
+	{
+		// Constructor
+		TrackInfoResultListener(Audio239891 audio, AudioItem item)
+		{
+			this.audio = audio;
+			this.item = item;
+		}
+
+		@Override
+		public final void onSuccess(StreamMetadata result)
+		{
+			audio.showTrackInfo(item, result);
+		}
+		@Override
+		public final void onError(String error, int errorCode)
+		{
+			// Only these two codes store the stream's URL. Any other failure leaves lastBadHtml as
+			// it was.
+			if (errorCode == -3 || errorCode == -1)
+			{
+				// Remember the error
+				audio.lastBadHtml = error;
+			}
+		}
+
+		Audio239891 audio;
+		AudioItem item;
+	}
+
+	static final class TrackInfoMetadataCallback implements MetadataCallback
+	{
+		TrackInfoMetadataCallback(Audio239891 audio, AudioItem item)
+		{
+			this.audio = audio;
+			this.item = item;
+		}
+
+		@Override
+		public final void onMetadataLoaded(TrackMetadata metadata)
+		{
+			// Remove loading dialog
+			audio.removeDialog(3);
+			audio.clearTrackInfo();
+
+			// Set track info
+			audio.trackInfoTitle = item.title;
+			// A null metadata gives empty strings, so the views never receive null for artist,
+			// album or year.
+			if (metadata != null)
+			{
+				audio.trackInfoArtist = metadata.artist;
+				audio.trackInfoAlbum = metadata.album;
+				audio.trackInfoYear = metadata.year;
+			}
+			else
+			{
+				// No metadata
+				audio.trackInfoArtist = "";
+				audio.trackInfoAlbum = "";
+				audio.trackInfoYear = "";
+			}
+			// Always empty on this path, even when metadata is present.
+			audio.trackInfoShoutcast = "";
+			audio.trackInfoDescription = item.description;
+
+			// Keep the tags with the item
+			audio.applyTrackInfo();
+
+			// Show
+			audio.showingTrackInfo = true;
+			// Runs after the fields above have been set, before the dialog is shown.
+			audio.refreshTrackInfoViews();
+			audio.showDialog(2);
+
+			// Log
+			Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
+		}
+
+		Audio239891 audio;
+		AudioItem item;
+	}
+
+	// Fallback in case we get an error when trying to get file descriptor
+	static final class TrackInfoFallbackTask implements Runnable
+	{
+		// Constructor
+		TrackInfoFallbackTask(Audio239891 audio, AudioItem item)
+		{
+			this.audio = audio;
+			this.item = item;
+		}
+
+		@Override
+		public final void run()
+		{
+			// Remove loading dialog
+			audio.removeDialog(3);
+			audio.clearTrackInfo();
+
+			// Refresh track info views
+			audio.refreshTrackInfoViews();
+
+			// Set track info
+			audio.trackInfoTitle = item.title;
+			// With no metadata available, artist, album, year and shoutcast are always empty.
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+			audio.trackInfoShoutcast = "";
+			audio.trackInfoDescription = item.description;
+
+			// Keep the tags with the item
+			audio.applyTrackInfo();
+
+			// Show dialog
+			audio.showingTrackInfo = true;
+			audio.showDialog(2);
+
+			// Log
+			Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+		}
+
+		Audio239891 audio;
+		AudioItem item;
 	}
 }

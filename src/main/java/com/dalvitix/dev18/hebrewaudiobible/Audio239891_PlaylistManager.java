@@ -191,8 +191,8 @@ public class Audio239891_PlaylistManager extends IntentService {
         sendError(null, oldPlaylistId);
       } else if (playlist != null) { // expanded successfully
         setStatus(PlaylistStatus.EXPANDED);
-        // Called with the old playlist before currentPlaylist is replaced.
-        AudioService.onPlaylistExpanded(oldPlaylist);
+        // Called with the expanded playlist before currentPlaylist is replaced.
+        AudioService.onPlaylistExpanded(playlist);
         if (playlist != null) {
           Intent broadcastIntent = new Intent();
           broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
