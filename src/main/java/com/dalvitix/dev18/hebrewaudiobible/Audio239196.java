@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import com.dalvitix.dev18.hebrewaudiobible.AudioService.PlaybackState;
 import android.telephony.TelephonyManager;
 import android.view.ContextMenu;
 import android.view.Display;
@@ -75,7 +76,7 @@ public class Audio239196 extends AndromoActivity
     }
 
     @Override
-    protected final void setActivityContentView() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -87,6 +88,7 @@ public class Audio239196 extends AndromoActivity
     private LocalBroadcastManager broadcastManager;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
     private AudioServiceReceiver audioServiceReceiver;
 
@@ -94,7 +96,7 @@ public class Audio239196 extends AndromoActivity
 
     private CacheSyncTask cacheSyncTask;
 
-    private CacheObserver cacheObserver;
+    private TrackInfoLoader cacheObserver;
 
     /**
      * -1 means no sound request is pending. Otherwise it holds 1 (ringtone), 2 (notification) or 3
@@ -200,7 +202,7 @@ public class Audio239196 extends AndromoActivity
             updateControls();
 
             // Add a blinking cursor if service is also paused
-            if (audioService != null && isPlayingPlaylist() && (audioService.getState() == PlaybackState.Paused)) {
+            if (audioService != null && isPlayingPlaylist() && (audioService.getPlayerState() == PlaybackState.Paused)) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -211,7 +213,7 @@ public class Audio239196 extends AndromoActivity
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startPosition = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setResumePlayback(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -223,7 +225,7 @@ public class Audio239196 extends AndromoActivity
                     // but is told not to start playing.
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setResumePlayback(false);
                 }
                 // A track index from the launching intent wins over auto-play. Both flags are
                 // cleared so that each request runs at most once.
@@ -323,7 +325,7 @@ public class Audio239196 extends AndromoActivity
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setupToolbar(R.string.Audio239196_activity_title);
+        setActivityTitle(R.string.Audio239196_activity_title);
 
         // With NO_ID the inflated view keeps the ids from R.layout.music_controls, so later
         // lookups by R.id.music_controls find the view in that layout.
@@ -358,6 +360,10 @@ public class Audio239196 extends AndromoActivity
         ImageButton nextButton = (ImageButton) findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
+        }
+        ImageButton stopButton = (ImageButton) findViewById(R.id.stop);
+        if (stopButton != null) {
+            stopButton.setOnClickListener(this);
         }
 
         ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
@@ -427,14 +433,14 @@ public class Audio239196 extends AndromoActivity
             } else {
                 // A non-expandable playlist is built at once from the resource arrays, with the
                 // user's stored shuffle and repeat modes, so no load broadcast is awaited.
-                Playlist.Builder expander = new Playlist.Builder(this);
-                expander.path = "Audio239196/playlist_351664_214224_239196";
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                expander.id = "Audio239196/playlist_351664_214224_239196";
                 expander = expander.addTracks(this, R.array.Audio239196_track_files, R.array.Audio239196_track_titles,
                         R.array.Audio239196_track_descriptions, R.array.Audio239196_track_types);
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.className = getClass().getName();
+                expander.ownerClass = getClass().getName();
                 playlist = expander.build();
                 refreshAdapter();
             }
@@ -472,17 +478,17 @@ public class Audio239196 extends AndromoActivity
     private void applyThemeColors(int color) {
         int toolbarThemeRes;
         if (color == -1) {
-            toolbarThemeRes = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            toolbarThemeRes = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeRes != 0) {
-                primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getStyledAttributes(this, toolbarThemeRes));
+                primaryColor = ThemeUtils.getActiveColor(ThemeUtils.getToolbarColors(this, toolbarThemeRes));
             }
         } else {
             primaryColor = color;
         }
         secondaryColor = primaryColor;
-        toolbarThemeRes = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        toolbarThemeRes = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeRes != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyledAttributes(this, toolbarThemeRes), primaryColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getToolbarColors(this, toolbarThemeRes), primaryColor);
         }
         ImageView playIcon = (ImageView) findViewById(R.id.play);
         if (playIcon != null) {
@@ -523,7 +529,7 @@ public class Audio239196 extends AndromoActivity
     }
 
     @Override
-    protected final void setControlColors(int barColor, int controlColor) {
+    protected final void applyColors(int barColor, int controlColor) {
         if (barColor != -1) {
             this.barColor = barColor;
             LinearLayout controlsLayout = (LinearLayout) findViewById(R.id.music_controls);
@@ -554,20 +560,20 @@ public class Audio239196 extends AndromoActivity
         // BIND_AUTO_CREATE creates the service if needed.
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
-            Intent serviceIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.audio.action.START", null, this,
+            Intent serviceIntent = new Intent("com.example.dev18.hebrewaudiobible.audio.action.START", null, this,
                     AudioService.class);
-            serviceIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+            serviceIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
         // A null receiver field means it is not registered. onStop unregisters each receiver and
         // clears its field, so each onStart registers it exactly once.
         if (audioServiceReceiver == null) {
-            IntentFilter audioServiceIntents = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.broadcast.STATE_CHANGED");
-            audioServiceIntents.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            audioServiceIntents.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED");
-            audioServiceIntents.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED");
-            audioServiceIntents.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.ERROR");
+            IntentFilter audioServiceIntents = new IntentFilter("com.example.dev18.hebrewaudiobible.broadcast.STATE_CHANGED");
+            audioServiceIntents.addAction("com.example.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioServiceIntents.addAction("com.example.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED");
+            audioServiceIntents.addAction("com.example.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED");
+            audioServiceIntents.addAction("com.example.dev18.hebrewaudiobible.broadcast.ERROR");
             audioServiceIntents.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -576,8 +582,8 @@ public class Audio239196 extends AndromoActivity
         }
 
         if (setRingtoneReceiver == null) {
-            IntentFilter setRingtoneServiceIntents = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET");
-            setRingtoneServiceIntents.addAction("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.ERROR");
+            IntentFilter setRingtoneServiceIntents = new IntentFilter("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET");
+            setRingtoneServiceIntents.addAction("com.example.dev18.hebrewaudiobible.SetRingtoneService.ERROR");
             setRingtoneServiceIntents.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
@@ -596,6 +602,23 @@ public class Audio239196 extends AndromoActivity
             if (playlistManagerReceiver != null) {
                 broadcastManager.registerReceiver(playlistManagerReceiver, playlistManagerIntents);
             }
+        }
+
+        // The cache service is started so that downloads outlive this screen, and bound to take
+        // its requests; its broadcasts refresh the rows, which show each track's cache state.
+        if (!cacheServiceBound) {
+            Intent cacheIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            cacheServiceBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter cacheIntents = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.STATUS_CHANGE");
+            cacheIntents.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DOWNLOADED");
+            cacheIntents.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DELETED");
+            cacheIntents.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.LOADED");
+            cacheIntents.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, cacheIntents);
         }
 
         updateControls();
@@ -643,8 +666,8 @@ public class Audio239196 extends AndromoActivity
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
+    public final void refreshAds() {
+        super.refreshAds();
 
         AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
@@ -681,6 +704,14 @@ public class Audio239196 extends AndromoActivity
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
+        if (audioCacheServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         // These views are looked up again on the next start. A null titleView also makes
@@ -757,12 +788,12 @@ public class Audio239196 extends AndromoActivity
         // Start the service to expand the playlist.
         Intent serviceIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.Audio239196.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio239196_PlaylistManager.class);
-        Playlist.Builder expander = new Playlist.Builder(this);
-        expander.path = "Audio239196/playlist_351664_214224_239196";
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.id = "Audio239196/playlist_351664_214224_239196";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.ownerClass = getClass().getName();
         Audio239196_PlaylistManager.setCurrentPlaylist(expander.build());
         serviceIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio239196_track_files);
@@ -840,7 +871,7 @@ public class Audio239196 extends AndromoActivity
     private int lastRotation = -1;
 
     @Override
-    public final void onItemClick(int position) {
+    public final void onTrackSelected(int position) {
         // A negative position is RecyclerView.NO_POSITION or similar and selects no track.
         if (position < 0) {
             return;
@@ -866,11 +897,11 @@ public class Audio239196 extends AndromoActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setPlayWhenReady(false);
+            audioService.setResumePlayback(false);
 
             // Simply request to play the selected track
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            serviceIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX", trackIndex);
+            serviceIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", trackIndex);
             startService(serviceIntent);
 
             // Clearing titleView makes updateControls rewrite the title from the service.
@@ -887,7 +918,7 @@ public class Audio239196 extends AndromoActivity
     }
 
     private SharedPreferences getSettingsPrefs() {
-        return getSharedPreferences("com.dalvitix.dev18.hebrewaudiobible.AudioActivity", Context.MODE_PRIVATE);
+        return getSharedPreferences("com.example.dev18.hebrewaudiobible.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -941,7 +972,7 @@ public class Audio239196 extends AndromoActivity
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // Only reshuffle if the current playlist being played isn't this one
                 boolean differentPlaylist = playlist == null ||
-                        !audioPlaylist.hasSameTracks(playlist);
+                        !audioPlaylist.hasSameItems(playlist);
                 if (differentPlaylist) {
                     audioPlaylist.shuffle();
                 }
@@ -1073,7 +1104,7 @@ public class Audio239196 extends AndromoActivity
             menu.removeItem(R.id.refresh);
         }
 
-        return super.createOptionsMenu(inflater, menu);
+        return super.addCommonMenuItems(inflater, menu);
     }
 
     @Override
@@ -1198,17 +1229,17 @@ public class Audio239196 extends AndromoActivity
                     nowPlaying = getString(R.string.listening_to, nowPlayingText);
                 }
                 AudioItem item = audioService.getCurrentItem();
-                if (item != null && item.shouldShareUri()) {
+                if (item != null && item.isUrl()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
-                    nowPlaying += item.uri;
+                    nowPlaying += item.source;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 nowPlaying = getNowPlayingLabel(playlist.getCurrentItem());
             }
             if (nowPlaying.length() == 0) {
-                nowPlaying = getString(R.string.listening_to, NowPlayingFormatter.format(this, listIndex));
+                nowPlaying = getString(R.string.listening_to, NowPlayingFormatter.getTitle(this, listIndex));
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -1245,7 +1276,7 @@ public class Audio239196 extends AndromoActivity
      * 6 track info.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
+    public final void populateContextMenu(ContextMenu menu, int trackIndex) {
         // No entries are added for an invalid index, so the handler never receives one from this
         // menu.
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
@@ -1270,6 +1301,20 @@ public class Audio239196 extends AndromoActivity
             }
             if (shareEnabled) {
                 menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
+            }
+            // Remote files are downloaded to the audio cache (11 then plays it, 12 only
+            // downloads), cancelled while queued or downloading (13) and deleted from it once
+            // there (19).
+            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                CacheItem cacheItem = audioCacheService != null ? audioCacheService.getItem(item.source) : CacheItem.empty();
+                if (cacheItem.saved) {
+                    menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete_download);
+                } else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
+                } else {
+                    menu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
+                }
             }
         }
     }
@@ -1323,7 +1368,7 @@ public class Audio239196 extends AndromoActivity
                         if (item != null) {
                             String label = getNowPlayingLabel(item);
                             if (label.length() == 0) {
-                                label = getString(R.string.listening_to, NowPlayingFormatter.format(this, listIndex));
+                                label = getString(R.string.listening_to, NowPlayingFormatter.getTitle(this, listIndex));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1346,7 +1391,7 @@ public class Audio239196 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(id);
                     if (item != null) {
-                        item.trackType.isLiveStream();
+                        item.type.isLiveStream();
                         // The fetch needs this value: if it were null, onPrepareDialog would show
                         // an error toast instead.
                         pendingItem = item;
@@ -1359,41 +1404,43 @@ public class Audio239196 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(id);
                     // Download the track and play it when done
-                    if (item != null && item.isDownloadable() && !item.trackType.isLiveStream()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from RequestCodes.next(),
                         // so the play intent and the playlist load intent are not matched to an
-                        // existing PendingIntent and reused.
+                        // existing PendingIntent and reused. Both are immutable, as Android 12 and
+                        // later require a mutability flag.
                         int playRequestCode = RequestCodes.next();
+                        int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
                         Playlist playlist1 = playlist;
                         String title = item.title;
-                        Intent playIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.audio.action.PLAY", null, this, AudioService.class);
-                        playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX", id);
-                        playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+                        Intent playIntent = new Intent("com.example.dev18.hebrewaudiobible.audio.action.PLAY", null, this, AudioService.class);
+                        playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", id);
+                        playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
                         if (playlist1 != null) {
-                            playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_ID", playlist1.id);
+                            playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_ID", playlist1.id);
                         }
-                        playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
+                        playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio239196_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
-                            playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TITLE", title);
+                            playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TITLE", title);
                         }
                         Intent playlistLoadIntent = Audio239196_PlaylistManager.createLoadIntent(this, "Audio239196_playlist.json");
                         int startRequestCode = RequestCodes.next();
                         // The play intent carries a pending load intent for the saved playlist, so
                         // the service can reload this playlist when the download finishes.
-                        PendingIntent playlistPendingIntent = PendingIntent.getService(this, startRequestCode, playlistLoadIntent, 0);
-                        playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT", playlistPendingIntent);
-                        PendingIntent pendingIntent = PendingIntent.getService(this, playRequestCode, playIntent, 0);
+                        PendingIntent playlistPendingIntent = PendingIntent.getService(this, startRequestCode, playlistLoadIntent, flags);
+                        playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT", playlistPendingIntent);
+                        PendingIntent pendingIntent = PendingIntent.getService(this, playRequestCode, playIntent, flags);
                         if (pendingIntent != null) {
                             // With the cache service bound, the download is queued directly.
                             // Otherwise the service is started with a DOWNLOAD intent that carries
                             // the same autoplay PendingIntent.
                             if (audioCacheService != null) {
-                                audioCacheService.enqueueDownload(item.uri, false, true, pendingIntent);
+                                audioCacheService.enqueueDownload(item.source, false, true, pendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", item.uri);
+                                downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", item.source);
                                 downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(downloadIntent);
@@ -1413,16 +1460,16 @@ public class Audio239196 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(id);
                     // Download the track without playing it
-                    if (item != null && item.isDownloadable() && !item.trackType.isLiveStream()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         // This is the same download path without autoplay. AUTOPLAY false means no
                         // play intent is attached.
                         if (audioCacheService != null) {
-                            String fromUri = item.uri;
+                            String fromUri = item.source;
                             audioCacheService.download(fromUri);
                         } else {
                             Intent downloadIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", item.uri);
+                            downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", item.source);
                             downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -1436,7 +1483,7 @@ public class Audio239196 extends AndromoActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem item = playlist.getItem(id);
                     if (item != null) {
-                        audioCacheService.cancelDownload(item.uri);
+                        audioCacheService.cancelDownload(item.source);
                     }
                 }
                 break;
@@ -1465,7 +1512,7 @@ public class Audio239196 extends AndromoActivity
                 /* Pause the selected track */
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                     audioService.startPosition = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setResumePlayback(false);
 
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
@@ -1476,7 +1523,7 @@ public class Audio239196 extends AndromoActivity
                 /* Stop the selected track */
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                     audioService.startPosition = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setResumePlayback(false);
 
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
@@ -1491,14 +1538,14 @@ public class Audio239196 extends AndromoActivity
                     // position is reset, and that needs the cache service.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                         audioService.startPosition = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setResumePlayback(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.savePosition(playlist.getTrackUri(id), 0);
+                            audioCacheService.setPlaybackPosition(playlist.getSource(id), 0);
                         }
                         updated = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.savePosition(playlist.getTrackUri(id), 0);
+                        audioCacheService.setPlaybackPosition(playlist.getSource(id), 0);
                         updated = true;
                     }
                     if (updated) {
@@ -1517,12 +1564,12 @@ public class Audio239196 extends AndromoActivity
                     AudioItem item = playlist.getItem(id);
                     if (item != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(item.uri);
+                            audioCacheService.deleteDownload(item.source);
                         } else {
                             // Delete the file from the cache
                             Intent cacheIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", item.uri);
+                            cacheIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", item.source);
                             startService(cacheIntent);
                         }
                     }
@@ -1606,7 +1653,7 @@ public class Audio239196 extends AndromoActivity
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).b(message).a(onClickListener).b(onClickListener)
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener)
                 .setOnCancelListener(onCancelListener).create().show();
     }
 
@@ -1717,7 +1764,7 @@ public class Audio239196 extends AndromoActivity
      * Listeners may call this from a task, so the UI work is posted to the handler. infoTask and
      * pendingItem are cleared at once so that a recreated activity will not fetch again.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1733,7 +1780,7 @@ public class Audio239196 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
 
-                    if (hasNewInvalidHtml(item.uri)) {
+                    if (hasNewInvalidHtml(item.source)) {
                         Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
                         return;
                     }
@@ -1757,7 +1804,7 @@ public class Audio239196 extends AndromoActivity
                 trackInfoTitle = item.title;
             }
             StringBuilder iceStr = new StringBuilder();
-            iceStr.append(getString(metadata.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
+            iceStr.append(getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
                     .append(newLine)
                     .append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners))
                     .append(newLine)
@@ -1781,6 +1828,198 @@ public class Audio239196 extends AndromoActivity
     }
 
     /**
+     * Blanks the track-info fields before a fetch's result fills them.
+     */
+    void clearTrackInfo() {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Ends the fetch and keeps the tags it found with its item, where the share text reads them.
+     */
+    void applyTrackInfo() {
+        if (pendingItem != null) {
+            pendingItem.artist = trackInfoArtist;
+            pendingItem.album = trackInfoAlbum;
+            pendingItem.year = trackInfoYear;
+        }
+        infoTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * Fills the info dialog's views from the track-info fields while the info is showing; the
+     * track info dialog is refreshed this way each time it is prepared.
+     */
+    void refreshTrackInfoViews() {
+        // Each section's heading, divider line and text are shown or hidden together. A null
+        // or empty value hides all three.
+        if (showingTrackInfo && trackInfoView != null) {
+            TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (titleText != null) {
+                if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+                    titleText.setText(trackInfoTitle);
+                } else {
+                    titleText.setText(getString(R.string.track_has_no_title));
+                }
+            }
+
+            // Check if the Artist related objects exist
+            View heading = trackInfoView.findViewById(R.id.artist_heading);
+            View line = trackInfoView.findViewById(R.id.artist_line);
+            TextView textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (textView != null) {
+                    textView.setText(trackInfoArtist);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+
+            // Check if the Album related objects exist
+            heading = trackInfoView.findViewById(R.id.album_heading);
+            line = trackInfoView.findViewById(R.id.album_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (textView != null) {
+                    textView.setText(trackInfoAlbum);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+
+            // Check if the Year related objects exist
+            heading = trackInfoView.findViewById(R.id.year_heading);
+            line = trackInfoView.findViewById(R.id.year_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (textView != null) {
+                    textView.setText(trackInfoYear);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+
+            // Check if the Shoutcast related objects exist
+            heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            line = trackInfoView.findViewById(R.id.shoutcast_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (textView != null) {
+                    textView.setText(trackInfoShoutcast);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+
+            // Check if the Description related objects exist
+            heading = trackInfoView.findViewById(R.id.description_heading);
+            line = trackInfoView.findViewById(R.id.description_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (textView != null) {
+                    textView.setText(trackInfoDescription);
+                    textView.setVisibility(View.VISIBLE);
+                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        // Scrolling is done asynchronously because the size of the text view may not yet be fully known at this point
+                        scrollView.post(new Runnable() {
+
+                            @Override
+                            public void run() {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+
+                        });
+                    }
+                }
+            } else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+        }
+    }
+
+    /**
      * True only for a non-null url that differs from lastInvalidHtml; a null url always gives
      * false.
      */
@@ -1800,9 +2039,9 @@ public class Audio239196 extends AndromoActivity
             LayoutInflater layoutInflater = LayoutInflater.from(this);
             trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.a(R.string.track_info_dialog_title)
+            builder.setTitle(R.string.track_info_dialog_title)
                     .setView(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -1857,165 +2096,7 @@ public class Audio239196 extends AndromoActivity
         super.onPrepareDialog(id, dialog);
         switch (id) {
         case TRACK_INFO_DIALOG:
-            // Each section's heading, divider line and text are shown or hidden together. A null
-            // or empty value hides all three.
-            if (showingTrackInfo && trackInfoView != null) {
-                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (titleText != null) {
-                    if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-                        titleText.setText(trackInfoTitle);
-                    } else {
-                        titleText.setText(getString(R.string.track_has_no_title));
-                    }
-                }
-
-                // Check if the Artist related objects exist
-                View heading = trackInfoView.findViewById(R.id.artist_heading);
-                View line = trackInfoView.findViewById(R.id.artist_line);
-                TextView textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if (textView != null) {
-                        textView.setText(trackInfoArtist);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
-                    }
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-
-                // Check if the Album related objects exist
-                heading = trackInfoView.findViewById(R.id.album_heading);
-                line = trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.album_text);
-                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if (textView != null) {
-                        textView.setText(trackInfoAlbum);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
-                    }
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-
-                // Check if the Year related objects exist
-                heading = trackInfoView.findViewById(R.id.year_heading);
-                line = trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.year_text);
-                if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if (textView != null) {
-                        textView.setText(trackInfoYear);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
-                    }
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-
-                // Check if the Shoutcast related objects exist
-                heading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                line = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if (textView != null) {
-                        textView.setText(trackInfoShoutcast);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
-                    }
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-
-                // Check if the Description related objects exist
-                heading = trackInfoView.findViewById(R.id.description_heading);
-                line = trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.description_text);
-                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if (textView != null) {
-                        textView.setText(trackInfoDescription);
-                        textView.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollView != null) {
-                            // Scrolling is done asynchronously because the size of the text view may not yet be fully known at this point
-                            scrollView.post(new Runnable() {
-
-                                @Override
-                                public void run() {
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }
-
-                            });
-                        }
-                    }
-                } else {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
-                    }
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-            }
+            refreshTrackInfoViews();
             break;
 
         case PROGRESS_DIALOG:
@@ -2023,41 +2104,27 @@ public class Audio239196 extends AndromoActivity
             // starts. Showing the dialog is therefore what triggers the work.
             if (pendingItem != null) {
                 final AudioItem item = pendingItem;
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // For a live stream, metadata is fetched only when hasNewInvalidHtml is true.
                     // Otherwise the dialog opens at once with empty metadata.
-                    if (hasNewInvalidHtml(item.uri)) {
+                    if (hasNewInvalidHtml(item.source)) {
                         pendingItem = item;
-                        TrackInfoTask.Listener metadataListener = new TrackInfoTask.Listener() {
-
-                            @Override
-                            public void onComplete(StreamMetadata metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-
-                        };
+                        MetadataFetchTask.ResultListener metadataListener = new Audio239196$16(this, item);
                         MetadataFetchTask metadataTask = new MetadataFetchTask(metadataListener);
                         infoTask = metadataTask;
-                        metadataTask.execute(new String[]{item.uri});
+                        metadataTask.execute(new String[]{item.source});
                     } else {
                         showTrackInfo(item, StreamMetadata.empty());
                     }
                 } else {
                     pendingItem = item;
-                    TrackInfoTask.Listener fileListener = new TrackInfoTask.Listener() {
-
-                        @Override
-                        public void onComplete(StreamMetadata metadata) {
-                            showTrackInfo(item, metadata);
-                        }
-
-                    };
+                    MetadataCallback fileListener = new Audio239196$17(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(fileListener);
                         infoTask = assetTask;
                         try {
-                            String track = item.uri;
-                            String audioFolder = playlist.audioFolder;
+                            String track = item.source;
+                            String audioFolder = playlist.folder;
                             // A non-empty audioFolder is prefixed, so the folder "audio" and the
                             // uri "a.mp3" open the asset "audio/a.mp3".
                             if (audioFolder != null && !"".equals(audioFolder)) {
@@ -2070,43 +2137,25 @@ public class Audio239196 extends AndromoActivity
                         } catch (IOException e) {
                             e.printStackTrace();
 
-                            infoTask = null;
-                            pendingItem = null;
                             // Removal and fallback are posted so that they run after
-                            // onPrepareDialog returns. The info dialog still opens, with empty
-                            // metadata.
+                            // onPrepareDialog returns. The info dialog still opens, with what the
+                            // item itself says.
                             if (handler != null) {
-                                handler.post(new Runnable() {
-
-                                    @Override
-                                    public void run() {
-                                        removeDialog(PROGRESS_DIALOG);
-                                        showTrackInfo(item, StreamMetadata.empty());
-                                    }
-
-                                });
+                                handler.post(new Audio239196$18(this, item));
                             }
                             return;
                         }
                     } else {
                         FileInfoTask fileTask = new FileInfoTask(fileListener);
                         infoTask = fileTask;
-                        fileTask.execute(new String[]{item.uri});
+                        fileTask.execute(new String[]{item.source});
                     }
                 }
             } else {
                 // There is no item to describe, so the progress dialog is removed on the next loop
                 // pass and an error toast is shown.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-
-                        @Override
-                        public void run() {
-                            removeDialog(PROGRESS_DIALOG);
-                            Toast.makeText(Audio239196.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                        }
-
-                    });
+                    handler.post(new Audio239196$19(this));
                 }
 
                 Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
@@ -2172,7 +2221,7 @@ public class Audio239196 extends AndromoActivity
                     item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(Audio239196.this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -2184,9 +2233,9 @@ public class Audio239196 extends AndromoActivity
                                 Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(Audio239196.this, SetRingtoneService.class);
-                        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
-                        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_TYPE", type);
+                        intent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_ITEM", item);
+                        intent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        intent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
                 } else {
@@ -2265,17 +2314,17 @@ public class Audio239196 extends AndromoActivity
                     trackTitle += ")";
                 }
                 nowPlaying = trackTitle;
-                if (item.shouldShareUri()) {
+                if (item.isUrl()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
-                    nowPlaying += item.uri;
+                    nowPlaying += item.source;
                 }
             } else {
                 // An item with no title falls back to its uri alone.
-                String url = item.uri;
+                String url = item.source;
                 if (url != null && url.length() > 0) {
-                    nowPlaying = item.uri;
+                    nowPlaying = item.source;
                 }
             }
         }
@@ -2299,9 +2348,9 @@ public class Audio239196 extends AndromoActivity
                 audioService.startPosition = 0;
                 // Simply request to play the selected track
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX",
+                playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX",
                         playlist != null ? playlist.getCurrentIndex() : 0);
-                playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+                playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
                 startService(playIntent);
 
                 getEventName();
@@ -2333,7 +2382,7 @@ public class Audio239196 extends AndromoActivity
                 startService(playPrevIntent);
                 return;
             } else if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2349,7 +2398,7 @@ public class Audio239196 extends AndromoActivity
                 startService(playNextIntent);
                 return;
             } else if (playlist != null) {
-                playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2400,7 +2449,7 @@ public class Audio239196 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressRefreshing = false;
         } else {
             progressRefreshing = true;
@@ -2413,7 +2462,7 @@ public class Audio239196 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressRefreshing = false;
     }
@@ -2592,7 +2641,7 @@ public class Audio239196 extends AndromoActivity
 
             case ALL_TRACKS:
                 repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatIcon.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                repeatIcon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                 repeatIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                 break;
 
@@ -2674,7 +2723,7 @@ public class Audio239196 extends AndromoActivity
      */
     private boolean hasCachedFile(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getPath(fileName)).exists();
     }
 
     private void resetProgress() {
@@ -2695,10 +2744,10 @@ public class Audio239196 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.initialize();
+                Playlist.validate();
                 // A playlist that is neither identical to this one nor the same as newPlaylist is
                 // left in place: the method returns before setPlaylist.
-                if (!servicePlaylist.isIdentical((Object) playlist)) {
+                if (!servicePlaylist.isIdenticalTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2711,7 +2760,7 @@ public class Audio239196 extends AndromoActivity
                         if (currentItem != null) {
                             trackIndex = newPlaylist.indexOf(currentItem);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOf(currentItem.uri);
+                                trackIndex = newPlaylist.indexOfSource(currentItem.source);
                             }
                         } else {
                             trackIndex = -1;
@@ -2723,7 +2772,7 @@ public class Audio239196 extends AndromoActivity
                 }
                 // The player state is always copied from the service, so the new playlist's play
                 // markers match what is actually playing.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startPosition = 0;
@@ -2756,7 +2805,7 @@ public class Audio239196 extends AndromoActivity
             boolean cacheUpdated = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isEnabled();
                 boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isPlayingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2767,26 +2816,26 @@ public class Audio239196 extends AndromoActivity
                     for (int i = 0; i < numTracks && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String fromUri = item.uri;
+                            String fromUri = item.source;
                             boolean isCurrentItem = item.isSameItem(currentItem);
-                            if (activity.audioCacheService.contains(fromUri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
+                            if (activity.audioCacheService.isLoaded(fromUri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
                                 // An item marked cached loses the flag when caching is off or its
                                 // file is gone.
-                                if (cacheItem.cached) {
-                                    boolean fileDeleted = !(cacheEnabled && activity.hasCachedFile(cacheItem.fileName));
+                                if (cacheItem.saved) {
+                                    boolean fileDeleted = !(cacheEnabled && activity.hasCachedFile(fromUri));
                                     if (fileDeleted) {
-                                        activity.audioCacheService.setCached(fromUri, false);
+                                        activity.audioCacheService.setSaved(fromUri, false);
                                         cacheUpdated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A DOWNLOADED item becomes cached if its file exists.
                                     // Otherwise it goes back to NONE.
-                                    boolean isCached = cacheEnabled && activity.hasCachedFile(cacheItem.fileName);
+                                    boolean isCached = cacheEnabled && activity.hasCachedFile(fromUri);
                                     if (isCached) {
-                                        activity.audioCacheService.setCached(fromUri, true);
+                                        activity.audioCacheService.setSaved(fromUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.READY);
                                     }
                                     cacheUpdated = true;
                                 }
@@ -2794,13 +2843,13 @@ public class Audio239196 extends AndromoActivity
                                 // Queued items download only when auto-download is on and the item
                                 // is downloadable and not a live stream.
                                 if (autoDownloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-                                        activity.audioCacheService.download(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.source);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING) && (!isPlayingPlaylist || !isCurrentItem)) {
                                     // Correct mislabeled items
-                                    activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
                                     cacheUpdated = true;
                                 }
                             }
@@ -2809,15 +2858,15 @@ public class Audio239196 extends AndromoActivity
                             if (isPlayingPlaylist && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
                                 }
                                 cacheUpdated = true;
                             }
@@ -2830,22 +2879,22 @@ public class Audio239196 extends AndromoActivity
                     for (int i = 0; i < numTracks && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String fromUri = item.uri;
-                            if (activity.audioCacheService.contains(fromUri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
-                                if (cacheItem.cached) {
-                                    if (cacheEnabled && activity.hasCachedFile(cacheItem.fileName)) {
+                            String fromUri = item.source;
+                            if (activity.audioCacheService.isLoaded(fromUri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
+                                if (cacheItem.saved) {
+                                    if (cacheEnabled && activity.hasCachedFile(fromUri)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(fromUri, false);
+                                    activity.audioCacheService.setSaved(fromUri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && activity.hasCachedFile(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(fromUri, true);
+                                    if (cacheEnabled && activity.hasCachedFile(fromUri)) {
+                                        activity.audioCacheService.setSaved(fromUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.READY);
                                     }
                                 }
                                 cacheUpdated = true;
@@ -2886,9 +2935,9 @@ public class Audio239196 extends AndromoActivity
             if (!isPlayingPlaylist()) {
                 return;
             }
-            if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.STATE_CHANGED".equals(action)) {
-                String stateName = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.STATE");
-                intent.getIntExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+            if ("com.example.dev18.hebrewaudiobible.broadcast.STATE_CHANGED".equals(action)) {
+                String stateName = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.STATE");
+                intent.getIntExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be the exact name of a PlaybackState constant.
                 PlaybackState state = PlaybackState.valueOf(stateName);
                 switch (state) {
@@ -2935,29 +2984,29 @@ public class Audio239196 extends AndromoActivity
                     adapter.notifyDataSetChanged();
                 }
             } else
-            if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
+            if ("com.example.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int seekPosition = intent.getIntExtra("com.dalvitix.dev18.hebrewaudiobible.extra.SEEK_POSITION", 0);
+                    int seekPosition = intent.getIntExtra("com.example.dev18.hebrewaudiobible.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
                     setCurrentTimeText(TimeFormatter.format(seekPosition));
                 }
             } else
-            if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String nowPlayingText = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.NOW_PLAYING_TEXT");
+            if ("com.example.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String nowPlayingText = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.NOW_PLAYING_TEXT");
                 // Empty text shows no_track. A real title that arrives after a stop is blanked, so
                 // the title matches the stopped state.
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 } else {
-                    if ((audioService != null) && (audioService.getState() == PlaybackState.Stopped)
+                    if ((audioService != null) && (audioService.getPlayerState() == PlaybackState.Stopped)
                             && (statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
                 }
                 setTrackTitle(nowPlayingText);
             } else
-            if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.ERROR".equals(action)) {
-                String errorNowPlayingText = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.ERROR_MESSAGE");
+            if ("com.example.dev18.hebrewaudiobible.broadcast.ERROR".equals(action)) {
+                String errorNowPlayingText = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.ERROR_MESSAGE");
                 if (errorNowPlayingText != null) {
                     setTrackTitle(errorNowPlayingText);
                 }
@@ -3011,7 +3060,7 @@ public class Audio239196 extends AndromoActivity
 
                     // Add a blinking cursor if service is also paused
                     if (audioService != null && isPlayingPlaylist() &&
-                            (audioService.getState() == PlaybackState.Paused)) {
+                            (audioService.getPlayerState() == PlaybackState.Paused)) {
                         startBlinking();
                     }
                 }
@@ -3096,10 +3145,10 @@ public class Audio239196 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            if ("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
                 return;
             }
-            if ("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.ERROR".equals(action)) {
+            if ("com.example.dev18.hebrewaudiobible.SetRingtoneService.ERROR".equals(action)) {
                 return;
             }
         }
@@ -3110,6 +3159,9 @@ public class Audio239196 extends AndromoActivity
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            if (recyclerView != null && recyclerView.getAdapter() != null) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
 
     }
