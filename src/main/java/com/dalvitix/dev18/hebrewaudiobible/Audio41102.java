@@ -96,7 +96,7 @@ public class Audio41102
 
     private Playlist playlist;
     /**
-     * Starts at -1 and is passed to NowPlayingFormatter.getDefaultText to build the fallback share
+     * Starts at -1 and is passed to NowPlayingFormatter.getTitle to build the fallback share
      * text when no track text is available.
      */
     int selectedIndex = -1;
@@ -185,7 +185,7 @@ public class Audio41102
             ServiceBinder binder = (ServiceBinder) service;
             // audioService is checked for null everywhere after this, so a reference that yields
             // null leaves the screen running without a player.
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             // The seek bar and title are refreshed from the service before the playlists are
             // reconciled, so the controls reflect whatever the service is already playing.
@@ -194,7 +194,7 @@ public class Audio41102
             // Restores the blinking time when reattaching to a paused track from this playlist.
             // The receiver only starts blinking on a Paused state change, which may have been sent
             // before this activity registered its receiver.
-            if ((audioService != null) && isPlayingPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused))
+            if ((audioService != null) && isPlayingPlaylist() && (audioService.getPlayerState() == AudioService.PlaybackState.Paused))
             {
                 // make sure the current time is blinking
                 if (blinker != null)
@@ -222,8 +222,8 @@ public class Audio41102
                             // After the assignment above, both sides refer to one Playlist object,
                             // so later shuffle or repeat changes on the playlist field reach the
                             // service directly.
-                            audioService.skipCount = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.startPosition = 0;
+                            audioService.setResumePlayback(false);
 
                             // The adapter is pointed at the adopted object, so the rows are built
                             // from the same list the service advances.
@@ -240,8 +240,8 @@ public class Audio41102
                         // hands a playlist to the service. The same pair recurs in playTrack and
                         // in the context-menu pause, stop and reset actions.
                         audioService.setPlaylist(playlist);
-                        audioService.skipCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
                     }
 
                     // An explicit track from the intent takes priority over a plain auto-play of
@@ -284,7 +284,7 @@ public class Audio41102
         {
             // called when the connection is made.
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceRef.get();
+            cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
 
             cacheService.setCurrentFile("audio_cache.dat");
@@ -302,11 +302,11 @@ public class Audio41102
     };
 
     @Override
-    protected final boolean isNavigationEnabled()
+    protected final boolean checkActivityState()
     {
         // Navigation is decided by the static ActivityState shared by every instance of this
         // class, queried with the key "none".
-        return activityDelegate.isEnabled(this, "none");
+        return activityDelegate.check(this, "none");
     }
 
     @Override
@@ -366,7 +366,7 @@ public class Audio41102
         // get the local broadcast manager
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setupToolbar(R.string.Audio41102_activity_title);
+        setActivityTitle(R.string.Audio41102_activity_title);
 
         // create controls and turn them into child views of the parent view
         ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
@@ -412,6 +412,12 @@ public class Audio41102
         if (nextButton != null)
         {
             nextButton.setOnClickListener(this);
+        }
+
+        ImageButton stopButton = (ImageButton) findViewById(R.id.stop);
+        if (stopButton != null)
+        {
+            stopButton.setOnClickListener(this);
         }
 
         ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
@@ -494,7 +500,7 @@ public class Audio41102
         autoPlayPending = false;
 
         // build the playlist if the playlist manager has none
-        final boolean expandNow = !Audio41102_PlaylistManager.hasPlaylist(this);
+        final boolean expandNow = !Audio41102_PlaylistManager.isActive(this);
         if (expandNow)
         {
             // Expandable playlists are loaded or built in the background by the playlist manager,
@@ -523,7 +529,7 @@ public class Audio41102
                 // shown at once, without the playlist manager. The path must match the one in
                 // expandPlaylist, and the modes come from the saved preferences.
                 Playlist.PlaylistExpander labeledExpander = new Playlist.PlaylistExpander(this);
-                labeledExpander.path = "Audio41102/playlist_351664_214224_41102";
+                labeledExpander.id = "Audio41102/playlist_351664_214224_41102";
                 Playlist.PlaylistExpander trackExpander = labeledExpander.addTracks(
                         this,
                         R.array.Audio41102_track_files,
@@ -533,7 +539,7 @@ public class Audio41102
                 trackExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = getRepeatMode();
-                trackExpander.ownerClassName = getClass().getName();
+                trackExpander.ownerClass = getClass().getName();
                 this.playlist = trackExpander.build();
                 refreshList();
             }
@@ -551,7 +557,7 @@ public class Audio41102
 
             // A load or expansion started earlier is still running, so refresh progress is shown
             // until its broadcast arrives.
-            if (Audio41102_PlaylistManager.isBusy(this))
+            if (Audio41102_PlaylistManager.isLoadingOrExpanding(this))
             {
                 startRefresh();
             }
@@ -587,11 +593,11 @@ public class Audio41102
     {
         if (color == -1)
         {
-            int themeResId = ThemeUtils.getThemeResId(this,
+            int themeResId = ThemeUtils.getThemeResourceId(this,
                 R.attr.toolbar_theme);
             if (themeResId != 0)
             {
-                primaryColorValue = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
+                primaryColorValue = ThemeUtils.getActiveColor(ThemeUtils.getToolbarColors(this, themeResId));
             }
         }
         else
@@ -601,11 +607,11 @@ public class Audio41102
         secondaryColorValue = primaryColorValue;
 
         // use the secondary color from the toolbar_theme if present
-        int themeResId = ThemeUtils.getThemeResId(this,
+        int themeResId = ThemeUtils.getThemeResourceId(this,
             R.attr.toolbar_theme);
         if (themeResId != 0)
         {
-            secondaryColorValue = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), primaryColorValue);
+            secondaryColorValue = ThemeUtils.getInactiveColor(ThemeUtils.getToolbarColors(this, themeResId), primaryColorValue);
         }
 
         // set the primary color for the player text and buttons
@@ -744,9 +750,9 @@ public class Audio41102
             // The bind intent carries the START action and player type 0. With BIND_AUTO_CREATE,
             // the platform creates the service if it is not running, and the result arrives in
             // playerConnection.
-            Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.audio.action.START", null, this,
+            Intent intent = new Intent("com.example.dev18.hebrewaudiobible.audio.action.START", null, this,
                     AudioService.class);
-            intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
 
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
@@ -754,11 +760,11 @@ public class Audio41102
         // create receiver for player service
         if (audioServiceReceiver == null)
         {
-            IntentFilter audioFilter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.broadcast.STATE_CHANGED");
-            audioFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            audioFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED");
-            audioFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED");
-            audioFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.ERROR");
+            IntentFilter audioFilter = new IntentFilter("com.example.dev18.hebrewaudiobible.broadcast.STATE_CHANGED");
+            audioFilter.addAction("com.example.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioFilter.addAction("com.example.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED");
+            audioFilter.addAction("com.example.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED");
+            audioFilter.addAction("com.example.dev18.hebrewaudiobible.broadcast.ERROR");
             audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioServiceReceiver = new AudioServiceReceiver();
@@ -865,9 +871,9 @@ public class Audio41102
     }
 
     @Override
-    public final void reloadAds()
+    public final void refreshAds()
     {
-        super.reloadAds();
+        super.refreshAds();
 
         AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
@@ -885,7 +891,7 @@ public class Audio41102
         super.onStop();
 
         // save the playlist if it's expandable and not saved yet
-        if (playlistExpandable && !Audio41102_PlaylistManager.isSaved(this))
+        if (playlistExpandable && !Audio41102_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -1028,11 +1034,11 @@ public class Audio41102
                 getApplicationContext(), Audio41102_PlaylistManager.class);
 
         Playlist.PlaylistExpander labeledExpander = new Playlist.PlaylistExpander(this);
-        labeledExpander.path = "Audio41102/playlist_351664_214224_41102";
+        labeledExpander.id = "Audio41102/playlist_351664_214224_41102";
         labeledExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
         labeledExpander.shuffleMode = getShuffleMode();
         labeledExpander.repeatMode = getRepeatMode();
-        labeledExpander.ownerClassName = getClass().getName();
+        labeledExpander.ownerClass = getClass().getName();
         Audio41102_PlaylistManager.setPlaylist(labeledExpander.build());
         intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio41102_track_files);
@@ -1149,7 +1155,7 @@ public class Audio41102
      * NO_POSITION (-1) and any other negative position are ignored.
      */
     @Override
-    public final void onItemClick(int position)
+    public final void onTrackSelected(int position)
     {
         if (position < 0)
         {
@@ -1182,13 +1188,13 @@ public class Audio41102
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.skipCount = 0;
-                audioService.setAutoPlay(false);
+                audioService.startPosition = 0;
+                audioService.setResumePlayback(false);
 
                 // start the player service to play this audio item
                 Intent playerIntent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
-                playerIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX", position);
+                playerIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", position);
                 startService(playerIntent);
 
                 // so that we create a new status text
@@ -1283,7 +1289,7 @@ public class Audio41102
             {
                 if (playlist != null)
                 {
-                    if (!servicePlaylist.hasSameOrder(playlist))
+                    if (!servicePlaylist.hasSameItems(playlist))
                     {
                         servicePlaylist.shuffle();
                     }
@@ -1475,7 +1481,7 @@ public class Audio41102
             refreshMenuItem = null; // no longer needed
             menu.removeItem(R.id.refresh);
         }
-        return super.createOptionsMenu(inflater, menu);
+        return super.addCommonMenuItems(inflater, menu);
     }
 
     /**
@@ -1621,7 +1627,7 @@ public class Audio41102
             // now-playing text unless that equals the no_track string, followed by the current
             // item's URL when the item is a URL. Otherwise the text is built from the local
             // playlist's current item, when there is one.
-            if ((audioService != null) && audioService.isActive())
+            if ((audioService != null) && audioService.hasTrack())
             {
                 // get the listening to text
                 String trackTitle = audioService.getNowPlayingText();
@@ -1640,7 +1646,7 @@ public class Audio41102
                     {
                         message += " ";
                     }
-                    message += currentItem.url; // add the URL
+                    message += currentItem.source; // add the URL
                 }
             }
             else
@@ -1657,7 +1663,7 @@ public class Audio41102
             // produced a message.
             if (message.length() == 0)
             {
-                message = getString(R.string.listening_to, NowPlayingFormatter.getDefaultText(this, selectedIndex));
+                message = getString(R.string.listening_to, NowPlayingFormatter.getTitle(this, selectedIndex));
             }
 
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1709,13 +1715,13 @@ public class Audio41102
             // scroll position.
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-            android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView);
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView);
 
             // Both closing paths clear showingTrackInfo, which is saved; otherwise a recreated
             // activity would treat the dialog as still open.
-            builder.a(new DialogInterface.OnClickListener()
+            builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
             {
                 @Override
                 public void onClick(DialogInterface dialog, int which)
@@ -1724,7 +1730,7 @@ public class Audio41102
                     showingTrackInfo = false;
                 }
             });
-            builder.a(new DialogInterface.OnCancelListener()
+            builder.setOnCancelListener(new DialogInterface.OnCancelListener()
             {
                 @Override
                 public void onCancel(DialogInterface dialog)
@@ -1733,7 +1739,7 @@ public class Audio41102
                     showingTrackInfo = false;
                 }
             });
-            dialog = builder.a();
+            dialog = builder.create();
             break;
         }
         case 3: // getting track info (progress dialog)
@@ -2013,7 +2019,7 @@ public class Audio41102
                 {
                     // A stream URL equal to lastBadHtml skips the download, and the item is shown
                     // with empty metadata.
-                    boolean downloadNeeded = isNewHtml(item.url);
+                    boolean downloadNeeded = isNewHtml(item.source);
 
                     if (downloadNeeded)
                     {
@@ -2031,7 +2037,7 @@ public class Audio41102
                         pendingTrackItem = item;
                         MetadataFetchTask metadataTask = new MetadataFetchTask(listener);
                         trackInfoTask = metadataTask;
-                        metadataTask.execute(new String[] {item.url});
+                        metadataTask.execute(new String[] {item.source});
                     }
                     else
                     {
@@ -2091,7 +2097,7 @@ public class Audio41102
                         // create the file descriptor for the asset
                         try
                         {
-                            String file1 = item.url;
+                            String file1 = item.source;
                             String folder = playlist.folder;
                             String fileDescriptorName = folder != null && !"".equals(folder) ? folder + "/"
                                     + file1 : file1;
@@ -2136,7 +2142,7 @@ public class Audio41102
                     {
                         FileInfoTask fileTask = new FileInfoTask(listener);
                         trackInfoTask = fileTask;
-                        fileTask.execute(new String[] {item.url});
+                        fileTask.execute(new String[] {item.source});
                     }
                 }
             }
@@ -2233,7 +2239,7 @@ public class Audio41102
                     showDialog(2);
 
                     // The analytics label repeats the isNewHtml test on the URL.
-                    if (isNewHtml(item.url))
+                    if (isNewHtml(item.source))
                     {
                         Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
                     }
@@ -2325,7 +2331,7 @@ public class Audio41102
                         if (message.length() == 0)
                         {
                             message = getString(R.string.listening_to,
-                                    NowPlayingFormatter.getDefaultText(this, selectedIndex));
+                                    NowPlayingFormatter.getTitle(this, selectedIndex));
                         }
 
                         i = new Intent(android.content.Intent.ACTION_SEND);
@@ -2382,29 +2388,29 @@ public class Audio41102
                     final Playlist playlist = this.playlist;
                     final String title = audioItem.title;
 
-                    final Intent downloadIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.audio.action.PLAY", null,
+                    final Intent downloadIntent = new Intent("com.example.dev18.hebrewaudiobible.audio.action.PLAY", null,
                             this,
                             AudioService.class);
 
-                    downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX", position);
-                    downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+                    downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", position);
+                    downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
 
                     if (playlist != null)
                     {
-                        downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_ID", playlist.id);
+                        downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_ID", playlist.id);
                     }
-                    downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
-                            Audio41102_PlaylistManager.getPrefix());
+                    downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
+                            Audio41102_PlaylistManager.getActionPrefix());
 
                     if (title != null && !title.isEmpty())
                     {
-                        downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TITLE", title);
+                        downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TITLE", title);
                     }
 
                     // lets the audio service load the playlist before it plays the track
                     Intent loadIntent = Audio41102_PlaylistManager.createLoadIntent(this,
                             "Audio41102_playlist.json");
-                    downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT",
+                    downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT",
                             PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
                     final PendingIntent pendingIntent = PendingIntent.getService(this,
@@ -2417,14 +2423,14 @@ public class Audio41102
                         // PendingIntent.
                         if (cacheService != null)
                         {
-                            cacheService.enqueueDownload(audioItem.url, false, true, pendingIntent);
+                            cacheService.enqueueDownload(audioItem.source, false, true, pendingIntent);
                         }
                         else
                         {
                             Intent cacheIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
 
-                            cacheIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.url);
+                            cacheIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
                             cacheIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
                             cacheIntent
                                     .putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT",
@@ -2457,14 +2463,14 @@ public class Audio41102
                 {
                     if (cacheService != null)
                     {
-                        cacheService.download(audioItem.url);
+                        cacheService.download(audioItem.source);
                     }
                     else
                     {
                         Intent cacheIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
 
-                        cacheIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.url);
+                        cacheIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
                         cacheIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
 
                         startService(cacheIntent);
@@ -2482,7 +2488,7 @@ public class Audio41102
                 AudioItem audioItem = playlist.getItem(position);
                 if (audioItem != null)
                 {
-                    cacheService.cancelDownload(audioItem.url);
+                    cacheService.cancelDownload(audioItem.source);
                 }
             }
             break;
@@ -2531,8 +2537,8 @@ public class Audio41102
 
                 if (sameList)
                 {
-                    audioService.skipCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
 
                     Intent playerIntent = new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass());
@@ -2561,8 +2567,8 @@ public class Audio41102
 
                 if (sameList)
                 {
-                    audioService.skipCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
 
                     Intent playerIntent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
@@ -2583,8 +2589,8 @@ public class Audio41102
 
                 if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
-                    audioService.skipCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
 
                     // acts like the seek bar changed to zero
                     audioService.seekTo(0);
@@ -2622,14 +2628,14 @@ public class Audio41102
                 {
                     if (cacheService != null)
                     {
-                        cacheService.deleteDownload(audioItem.url);
+                        cacheService.deleteDownload(audioItem.source);
                     }
                     else
                     {
                         Intent cacheIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DELETE", null,
                                 getApplicationContext(), AudioCacheService.class);
 
-                        cacheIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.url);
+                        cacheIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
 
                         startService(cacheIntent);
                     }
@@ -2652,7 +2658,7 @@ public class Audio41102
      * row.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position)
+    public final void populateContextMenu(ContextMenu menu, int position)
     {
         if ((playlist == null) || !playlist.isValidIndex(position))
         {
@@ -2837,12 +2843,12 @@ public class Audio41102
                                       DialogInterface.OnClickListener onClickListener,
                                       DialogInterface.OnCancelListener onCancelListener)
     {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -3111,15 +3117,15 @@ public class Audio41102
                         message += " ";
                     }
 
-                    message += audioItem.url;
+                    message += audioItem.source;
                 }
             }
             else
             {
-                final String fileName = audioItem.url;
+                final String fileName = audioItem.source;
                 if ((fileName != null) && (fileName.length() > 0))
                 {
-                    message = audioItem.url;
+                    message = audioItem.source;
                 }
             }
         }
@@ -3155,7 +3161,7 @@ public class Audio41102
             {
                 // always change the playlist so settings remain consistent.
                 audioService.setPlaylist(playlist);
-                audioService.skipCount = 0;
+                audioService.startPosition = 0;
 
                 // start the player service to play this audio item
                 Intent playerIntent = new Intent(audioService.getPlayAction(), null, this,
@@ -3167,8 +3173,8 @@ public class Audio41102
                     trackIndex = playlist.getCurrentIndex();
                 }
 
-                playerIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX", trackIndex);
-                playerIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+                playerIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", trackIndex);
+                playerIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
                 startService(playerIntent);
 
                 String event = getEventName();
@@ -3242,7 +3248,7 @@ public class Audio41102
                 if (playlist != null)
                 {
                     // advance to the next track
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
@@ -3305,7 +3311,7 @@ public class Audio41102
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else
@@ -3321,7 +3327,7 @@ public class Audio41102
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -3346,7 +3352,7 @@ public class Audio41102
         if ((audioService != null) && isPlayingPlaylist())
         {
             seekBar.setEnabled(true);
-            if (audioService.isActive())
+            if (audioService.hasTrack())
             {
                 seekBar.setMax(audioService.getDuration());
 
@@ -3530,8 +3536,8 @@ public class Audio41102
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null)
         {
-            Playlist.checkState();
-            if (!servicePlaylist.isEqualTo(playlist))
+            Playlist.validate();
+            if (!servicePlaylist.isIdenticalTo(playlist))
             {
                 if (!servicePlaylist.isSamePlaylist(newPlaylist))
                 {
@@ -3539,7 +3545,7 @@ public class Audio41102
                 }
 
                 int index = servicePlaylist.getCurrentIndex();
-                if ((index == -1) || !AudioItem.sameTrack(servicePlaylist.getItem(index),
+                if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index),
                         audioService.getCurrentItem()))
                 {
                     AudioItem currentItem = audioService.getCurrentItem();
@@ -3548,7 +3554,7 @@ public class Audio41102
                         index = newPlaylist.indexOf(currentItem);
                         if (index == -1)
                         {
-                            index = newPlaylist.indexOfUrl(currentItem.url);
+                            index = newPlaylist.indexOfSource(currentItem.source);
                         }
                     }
                     else
@@ -3562,11 +3568,11 @@ public class Audio41102
                     newPlaylist.setCurrentIndex(index);
                 }
             }
-            newPlaylist.playerState = audioService.getState();
+            newPlaylist.playerState = audioService.getPlayerState();
         }
 
         audioService.setPlaylist(newPlaylist);
-        audioService.skipCount = 0;
+        audioService.startPosition = 0;
     }
 
     /**
@@ -3771,13 +3777,13 @@ public class Audio41102
                 return;
             }
 
-            if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.STATE_CHANGED".equals(action))
+            if ("com.example.dev18.hebrewaudiobible.broadcast.STATE_CHANGED".equals(action))
             {
                 // STATE must hold a PlaybackState name; Enum.valueOf throws on null or unknown
                 // text.
-                String stateStr = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.STATE");
+                String stateStr = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.STATE");
 
-                intent.getIntExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+                intent.getIntExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
 
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateStr);
                 switch (state)
@@ -3853,22 +3859,22 @@ public class Audio41102
                     adapter.notifyDataSetChanged();
                 }
             }
-            else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED".equals(action))
+            else if ("com.example.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED".equals(action))
             {
                 if (seekBar != null)
                 {
                     // A missing SEEK_POSITION gives 0.
-                    int position = intent.getIntExtra("com.dalvitix.dev18.hebrewaudiobible.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.example.dev18.hebrewaudiobible.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
 
                     final String currentTime = TimeFormatter.format(position);
                     setCurrentTime(currentTime);
                 }
             }
-            else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+            else if ("com.example.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
                 String title = intent
-                        .getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.NOW_PLAYING_TEXT");
+                        .getStringExtra("com.example.dev18.hebrewaudiobible.extra.NOW_PLAYING_TEXT");
 
                 // An empty title becomes the no_track string. A non-empty one is blanked while the
                 // service is stopped, unless the stored status text is null or already no_track.
@@ -3879,7 +3885,7 @@ public class Audio41102
                 else
                 {
                     if ((audioService != null)
-                            && (audioService.getState() == AudioService.PlaybackState.Stopped))
+                            && (audioService.getPlayerState() == AudioService.PlaybackState.Stopped))
                     {
                         if ((statusText != null)
                                 && !statusText.equals(getString(R.string.no_track)))
@@ -3890,13 +3896,13 @@ public class Audio41102
                 }
                 setTrackTitle(title);
             }
-            else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED".equals(action))
+            else if ("com.example.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED".equals(action))
             {
                 // nothing to do
             }
-            else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.ERROR".equals(action))
+            else if ("com.example.dev18.hebrewaudiobible.broadcast.ERROR".equals(action))
             {
-                String errorMessage = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.ERROR_MESSAGE");
+                String errorMessage = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.ERROR_MESSAGE");
                 if (errorMessage != null)
                 {
                     setTrackTitle(errorMessage);
@@ -3968,14 +3974,14 @@ public class Audio41102
                     if (changingPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.skipCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlaybackUi();
 
                     if ((audioService != null) && isPlayingPlaylist())
                     {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused)
+                        if (audioService.getPlayerState() == AudioService.PlaybackState.Paused)
                         {
                             // make sure the current time is blinking
                             if (blinker != null)
@@ -4022,7 +4028,7 @@ public class Audio41102
                     if (changingPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.skipCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -4120,8 +4126,8 @@ public class Audio41102
                         {
                             continue;
                         }
-                        final String itemUrl = item.url;
-                        final boolean isCurrentItem = item.isSameTrack(currentItem);
+                        final String itemUrl = item.source;
+                        final boolean isCurrentItem = item.isSameItem(currentItem);
 
                         if (activity.cacheService.containsItem(itemUrl))
                         {
@@ -4181,7 +4187,7 @@ public class Audio41102
                                 // re-enqueue the queued download
                                 if (item.isDownloadable() && !item.type.isLiveStream())
                                 {
-                                    activity.cacheService.download(item.url);
+                                    activity.cacheService.download(item.source);
                                 }
                             }
                             else if ((status == CacheItem.CacheState.PLAYING)
@@ -4243,7 +4249,7 @@ public class Audio41102
                         {
                             continue;
                         }
-                        final String itemUrl = item.url;
+                        final String itemUrl = item.source;
 
                         if (activity.cacheService.containsItem(itemUrl))
                         {

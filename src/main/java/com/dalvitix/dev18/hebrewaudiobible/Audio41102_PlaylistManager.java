@@ -51,7 +51,7 @@ public class Audio41102_PlaylistManager extends IntentService {
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-    // stores the current live playlist, which is used by other Activities and read via getCurrentPlaylist
+    // stores the current live playlist, which is used by other Activities and read via getPlaylist
     private static Playlist currentPlaylist;
 
     // an instance that just broadcasts Intent locally
@@ -108,19 +108,32 @@ public class Audio41102_PlaylistManager extends IntentService {
         super("Audio41102_PlaylistManager");
     }
 
-    static void setCurrentPlaylist(Playlist playlist) {
+    static void setPlaylist(Playlist playlist) {
         currentPlaylist = playlist;
     }
 
-    static Playlist getCurrentPlaylist() {
+    static Playlist getPlaylist() {
         return currentPlaylist;
     }
+
+    /**
+     * True from the service's creation until its destruction, while it has intents to handle.
+     */
+    private static volatile boolean active;
 
     @Override
     public void onCreate() {
         super.onCreate();
+        active = true;
 
         broadcaster = LocalBroadcastManager.getInstance(this);
+    }
+
+    /**
+     * True while the manager runs; its list then reaches the activity by broadcast.
+     */
+    static boolean isActive(Context context) {
+        return active;
     }
 
     @Override
@@ -128,15 +141,16 @@ public class Audio41102_PlaylistManager extends IntentService {
         // the Service is being destroyed, so cancel any loading or expanding that is still running;
         // saving is left to finish
 
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
             loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
 
         // the PlaylistExpander can be cancelled as well
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
+        active = false;
         super.onDestroy();
     }
 
@@ -206,8 +220,8 @@ public class Audio41102_PlaylistManager extends IntentService {
                         broadcastIntent.setAction(ACTION_PLAYLIST_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The static playlist is set before the broadcast goes out, so a receiver
-                        // calling getCurrentPlaylist finds the new one.
-                        setCurrentPlaylist(playlist);
+                        // calling getPlaylist finds the new one.
+                        setPlaylist(playlist);
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(Audio41102_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
                         broadcaster.sendBroadcast(broadcastIntent);
@@ -227,7 +241,7 @@ public class Audio41102_PlaylistManager extends IntentService {
 
                 setStatus(PlaylistStatus.EXPANDING);
 
-                // EXPAND works on the static current playlist, so a LOAD or setCurrentPlaylist
+                // EXPAND works on the static current playlist, so a LOAD or setPlaylist
                 // must have run in this process first. Otherwise ERROR_EXPANDING is reported.
                 final Playlist rawPlaylist = currentPlaylist;
                 String playlistId = null;
@@ -258,7 +272,7 @@ public class Audio41102_PlaylistManager extends IntentService {
                 } else if (rawPlaylist != null) {
                     Resources r = this.getResources();
                     if (r != null) {
-                        expander = new Playlist.PlaylistExpander(rawPlaylist.id, rawPlaylist.name);
+                        expander = new Playlist.PlaylistExpander(rawPlaylist.id, rawPlaylist.timestamp);
                         if (expander != null) {
                             String[] filenames = r.getStringArray(filesResId);
                             String[] titles = r.getStringArray(titlesResId);
@@ -268,7 +282,7 @@ public class Audio41102_PlaylistManager extends IntentService {
                             expander.language = rawPlaylist.language;
                             expander.author = rawPlaylist.author;
                             expander.version = rawPlaylist.version;
-                            expandedPlaylist = expander.withTracks(filenames, titles, descriptions, trackTypes).build();
+                            expandedPlaylist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
                         } else {
                             expandedPlaylist = null;
                         }
@@ -298,7 +312,7 @@ public class Audio41102_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The expanded playlist replaces the raw one before the broadcast so
                         // receivers read the expanded version.
-                        setCurrentPlaylist(expandedPlaylist);
+                        setPlaylist(expandedPlaylist);
                         // broadcast indicates the playlist has been expanded
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                         broadcaster.sendBroadcast(broadcastIntent);
@@ -341,7 +355,7 @@ public class Audio41102_PlaylistManager extends IntentService {
                 long nowMillisecs = System.currentTimeMillis();
 
                 // load the playlist from the file
-                loader.load(this, filename);
+                loader.read(this, filename);
 
                 // if the loading didn't complete, then assume the playlist is not loaded
                 if (loader.isCancelled() || loader.hasFailed()) {
@@ -351,12 +365,12 @@ public class Audio41102_PlaylistManager extends IntentService {
                     // Example: with a maximum age of 86,400,000 and a timestamp 90,000,000 ms old,
                     // the playlist is STALE. A timestamp in the future gives a negative age and
                     // also counts as stale unless the check is off.
-                    long agePlaylistMillisecs = nowMillisecs - loader.timestampMillis;
+                    long agePlaylistMillisecs = nowMillisecs - loader.timestamp;
 
                     // if the maxAgeSecs is invalid, then don't compute the age of playlist
                     if (maxAgeMilliSecs <= 0 || (agePlaylistMillisecs >= 0 && agePlaylistMillisecs <= maxAgeMilliSecs)) {
                         //playlist is fresh
-                        Playlist playlist = loader.getPlaylist(this);
+                        Playlist playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                         return playlist;
@@ -392,7 +406,7 @@ public class Audio41102_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.save(this, filename);
+                loader.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(ACTION_PLAYLIST_SAVED);

@@ -123,13 +123,13 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
   private ServiceConnection playbackConnection = new ServiceConnection() {
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder) {
-      audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+      audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
       serviceBound = true;
       updateControls();
       isProgressLogged();
       // A blinking time display is the paused indicator, so it is restarted whenever the activity
       // reconnects to a paused service on this playlist.
-      if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+      if (audioService != null && isPlayingPlaylist() && audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
         startTimeBlink();
       }
 
@@ -141,8 +141,8 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
         if (currentAudioServicePlaylist != null && currentAudioServicePlaylist.size() != 0) {
           if (playlist.isSamePlaylist(currentAudioServicePlaylist)) {
             playlist = currentAudioServicePlaylist;
-            audioService.errorCount = 0;
-            audioService.setAutoResume(isCacheRefreshEnabled());
+            audioService.startPosition = 0;
+            audioService.setResumePlayback(isCacheRefreshEnabled());
             isCacheRefreshEnabled();
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
@@ -152,8 +152,8 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
         } else {
           // An empty or absent service playlist is replaced by the local one.
           audioService.setPlaylist(playlist);
-          audioService.errorCount = 0;
-          audioService.setAutoResume(isCacheRefreshEnabled());
+          audioService.startPosition = 0;
+          audioService.setResumePlayback(isCacheRefreshEnabled());
         }
         isCacheRefreshEnabled();
 
@@ -182,7 +182,7 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
   private ServiceConnection cacheConnection = new ServiceConnection() {
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder) {
-      cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+      cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
       cacheServiceBound = true;
       cacheService.setSharedCacheFile("audio_cache.dat");
       cacheService.setCacheFile("Audio41103_cache.dat");
@@ -224,7 +224,7 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
     public final void run() {
       if (audioService != null) {
         if (seekBar != null) {
-          int position = audioService.getPosition();
+          int position = audioService.getCurrentPosition();
           if (position != -1) {
             seekBar.setProgress(position);
             setCurrentTime(formatTime(position));
@@ -243,16 +243,16 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
   };
 
   @Override
-  protected final boolean hasStandardToolbar() { return helper.hasToolbar(this, "none"); }
+  protected final boolean checkActivityState() { return helper.check(this, "none"); }
 
   @Override
   public final String[] getActivityClasses() { return getResources().getStringArray(R.array.activity_000_classes); }
 
   @Override
-  protected final String getTitleText() { return getString(R.string.Audio41103_activity_title); }
+  protected final String getActivityTitle() { return getString(R.string.Audio41103_activity_title); }
 
   @Override
-  protected final void initLayout() { setContentView(R.layout.audio_main); }
+  protected final void setContentLayout() { setContentView(R.layout.audio_main); }
 
   @Override
   public void onCreate(Bundle savedInstanceState)
@@ -261,7 +261,7 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
 
     broadcastManager = LocalBroadcastManager.getInstance(this);
 
-    setToolbarTitle(R.string.Audio41103_activity_title);
+    setActivityTitle(R.string.Audio41103_activity_title);
 
     ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
     if (viewStub != null) {
@@ -292,6 +292,10 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
     ImageButton button2 = (ImageButton) findViewById(R.id.next);
     if (button2 != null) {
       button2.setOnClickListener(this);
+    }
+    ImageButton stopButton = (ImageButton) findViewById(R.id.stop);
+    if (stopButton != null) {
+      stopButton.setOnClickListener(this);
     }
     ImageButton button3 = (ImageButton) findViewById(R.id.indicator_shuffle);
     if (button3 != null) {
@@ -368,7 +372,7 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
         tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
         tracks.shuffleMode = getShuffleMode();
         tracks.repeatMode = getRepeatMode();
-        tracks.owner = getClass().getName();
+        tracks.ownerClass = getClass().getName();
         this.playlist = tracks.build();
         refreshAdapter();
       }
@@ -405,9 +409,9 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
    */
   private void applyColors(int i) {
     if (i == -1) {
-      int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+      int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
       if (themeId != 0) {
-        this.primaryColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, themeId));
+        this.primaryColor = ThemeUtils.getActiveColor(ThemeUtils.getToolbarColors(this, themeId));
       }
     } else {
       this.primaryColor = i;
@@ -415,9 +419,9 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
     // Without a toolbar theme, secondary equals primary, so active and inactive mode icons look
     // the same.
     this.secondaryColor = this.primaryColor;
-    int themeId2 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+    int themeId2 = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
     if (themeId2 != 0) {
-      this.secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainStyle(this, themeId2), this.primaryColor);
+      this.secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getToolbarColors(this, themeId2), this.primaryColor);
     }
     ImageView imageView = (ImageView) findViewById(R.id.play);
     if (imageView != null) {
@@ -458,7 +462,7 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
   }
 
   @Override
-  protected final void applyThemeColors(int backgroundColor, int controlColor) {
+  protected final void applyColors(int backgroundColor, int controlColor) {
     // -1 leaves the controls background unchanged, with the same caveat for opaque white.
     if (backgroundColor != -1) {
       controlsBackgroundColor = backgroundColor;
@@ -485,8 +489,8 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
     if (!serviceBound && !bindRequested)
     {
       bindRequested = true;
-      Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.audio.action.START", null, this, AudioService.class);
-      intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+      Intent intent = new Intent("com.example.dev18.hebrewaudiobible.audio.action.START", null, this, AudioService.class);
+      intent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
       bindService(intent, playbackConnection, BIND_AUTO_CREATE);
     }
 
@@ -494,11 +498,11 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
     // stays paired with start and stop.
     if (this.audioServiceReceiver == null)
     {
-      IntentFilter intentFilter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.broadcast.STATE_CHANGED");
-      intentFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
-      intentFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED");
-      intentFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED");
-      intentFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.ERROR");
+      IntentFilter intentFilter = new IntentFilter("com.example.dev18.hebrewaudiobible.broadcast.STATE_CHANGED");
+      intentFilter.addAction("com.example.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
+      intentFilter.addAction("com.example.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED");
+      intentFilter.addAction("com.example.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED");
+      intentFilter.addAction("com.example.dev18.hebrewaudiobible.broadcast.ERROR");
       intentFilter.addCategory("android.intent.category.DEFAULT");
       this.audioServiceReceiver = new AudioServiceReceiver();
       if (this.audioServiceReceiver != null) {
@@ -688,8 +692,8 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
     expander.loadMode = Playlist.LoadMode.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
-    expander.owner = getClass().getName();
-    Audio41103_PlaylistManager.setCurrentPlaylist(expander.build());
+    expander.ownerClass = getClass().getName();
+    Audio41103_PlaylistManager.setPlaylist(expander.build());
     intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio41103_track_files);
     intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio41103_track_titles);
     intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio41103_track_descriptions);
@@ -746,7 +750,7 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
   }
 
   @Override
-  public final void onTrackClick(int selectedIndex)
+  public final void onTrackSelected(int selectedIndex)
   {
     // Negative positions, such as RecyclerView's -1 for none, are ignored.
     if (selectedIndex < 0) { return;
@@ -769,12 +773,12 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
     if ((selectedItem != null) && (this.audioService != null))
     {
       this.audioService.setPlaylist(this.playlist);
-      this.audioService.errorCount = 0;
+      this.audioService.startPosition = 0;
       // An explicit play turns auto-resume off and clears the error count left by earlier
       // failures.
-      this.audioService.setAutoResume(false);
+      this.audioService.setResumePlayback(false);
       Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-      intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX", trackIndex);
+      intent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", trackIndex);
       startService(intent);
       // Clearing the view makes updateControls replace the title with the service's now-playing
       // text for the new track.
@@ -842,7 +846,7 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
       audioServicePlaylist.shuffleMode = mode;
       // The service's list is shuffled only if it is not the local instance, which was already
       // shuffled above, so the same list is not shuffled twice.
-      if ((mode == Playlist.ShuffleMode.SHUFFLE) && ((this.playlist == null) || (!audioServicePlaylist.isIdentical(this.playlist)))) {
+      if ((mode == Playlist.ShuffleMode.SHUFFLE) && ((this.playlist == null) || (!audioServicePlaylist.hasSameItems(this.playlist)))) {
         audioServicePlaylist.shuffle();
       }
     }
@@ -978,7 +982,7 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
       this.refreshItem = null;
       menu.removeItem(R.id.refresh);
     }
-    return super.createOptionsMenu(inflater, menu);
+    return super.addCommonMenuItems(inflater, menu);
   }
 
   @Override
@@ -1085,7 +1089,7 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
         String text = "";
         // Share text prefers the service's now-playing text plus the web URI, then the local
         // current item, and finally a formatted selectedIndex.
-        if ((this.audioService != null) && (this.audioService.isActive()))
+        if ((this.audioService != null) && (this.audioService.hasTrack()))
         {
           String title = this.audioService.getNowPlayingText();
           if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track))))
@@ -1093,11 +1097,11 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
             text = getString(R.string.listening_to, title);
           }
           AudioItem item2 = this.audioService.getCurrentItem();
-          if ((item2 != null) && (item2.hasWebUri())) {
+          if ((item2 != null) && (item2.isUrl())) {
             if (text.length() > 0) {
               text += ' ';
             }
-            text = text + item2.uri;
+            text = text + item2.source;
           }
         }
         else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1))
@@ -1150,7 +1154,7 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
   }
 
   @Override
-  public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+  public final void populateContextMenu(ContextMenu menu, int position) {
     if (this.playlist != null && this.playlist.isValidIndex(position)) {
       AudioItem item = this.playlist.getItem(position);
       if (item != null) {
@@ -1246,36 +1250,36 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
                     // Play and reload PendingIntents get separate request codes. Created with
                     // flags 0, a PendingIntent with the same code and an equal intent would be
                     // reused instead of being kept apart.
-                    int requestCode = RequestCodeGenerator.next();
+                    int requestCode = RequestCodes.next();
                     Playlist currentPlaylist = this.playlist;
                     String title = selected.title;
-                    Intent playIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.audio.action.PLAY",
+                    Intent playIntent = new Intent("com.example.dev18.hebrewaudiobible.audio.action.PLAY",
                             null, this, AudioService.class);
-                    playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX", itemId);
-                    playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+                    playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", itemId);
+                    playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
                     if (currentPlaylist != null) {
-                      playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_ID", currentPlaylist.id);
+                      playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_ID", currentPlaylist.id);
                     }
-                    playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
-                            Audio41103_PlaylistManager.getPrefix());
+                    playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
+                            Audio41103_PlaylistManager.getActionPrefix());
                     if (title != null && !title.isEmpty()) {
-                      playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TITLE", title);
+                      playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TITLE", title);
                     }
                     // The load intent lets the service rebuild this playlist from its saved file
                     // when it starts playback after the download.
-                    Intent loadIntent = Audio41103_PlaylistManager.getLoadIntent(this, "Audio41103_playlist.json");
-                    playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                    Intent loadIntent = Audio41103_PlaylistManager.createLoadIntent(this, "Audio41103_playlist.json");
+                    playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT",
+                            PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                     PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                     if (service != null) {
                       // If the cache service is not bound, the same download is requested by
                       // starting AudioCacheService with explicit extras.
                       if (this.cacheService != null) {
-                        this.cacheService.download(selected.uri, false, true, service);
+                        this.cacheService.download(selected.source, false, true, service);
                       } else {
                         Intent downloadIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", selected.uri);
+                        downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", selected.source);
                         downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
                         downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT", service);
                         startService(downloadIntent);
@@ -1294,11 +1298,11 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
                   AudioItem selected = this.playlist.getItem(itemId);
                   if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                     if (this.cacheService != null) {
-                      this.cacheService.queueDownload(selected.uri);
+                      this.cacheService.queueDownload(selected.source);
                     } else {
                       Intent downloadIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
                               null, getApplicationContext(), AudioCacheService.class);
-                      downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", selected.uri);
+                      downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", selected.source);
                       downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
                       startService(downloadIntent);
                     }
@@ -1309,7 +1313,7 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
                 if (this.playlist != null && this.cacheService != null) {
                   AudioItem selected = this.playlist.getItem(itemId);
                   if (selected != null) {
-                    this.cacheService.cancelDownload(selected.uri);
+                    this.cacheService.cancelDownload(selected.source);
                   }
                 }
                 break;
@@ -1331,8 +1335,8 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
                 if (this.audioService != null && this.playlist != null
                         && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
                         && this.playlist.isCurrentIndex(itemId)) {
-                  this.audioService.errorCount = 0;
-                  this.audioService.setAutoResume(false);
+                  this.audioService.startPosition = 0;
+                  this.audioService.setResumePlayback(false);
                   startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 break;
@@ -1340,8 +1344,8 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
                 if (this.audioService != null && this.playlist != null
                         && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
                         && this.playlist.isCurrentIndex(itemId)) {
-                  this.audioService.errorCount = 0;
-                  this.audioService.setAutoResume(false);
+                  this.audioService.startPosition = 0;
+                  this.audioService.setResumePlayback(false);
                   startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 break;
@@ -1351,8 +1355,8 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
                   // position. For any other track only the saved position is reset, which needs a
                   // bound cache service. The list is redrawn only if something changed.
                   if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.errorCount = 0;
-                    this.audioService.setAutoResume(false);
+                    this.audioService.startPosition = 0;
+                    this.audioService.setResumePlayback(false);
                     this.audioService.seekTo(0);
                     if (this.cacheService != null) {
                       this.cacheService.savePosition(this.playlist.getUri(itemId), 0);
@@ -1375,11 +1379,11 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
                   AudioItem selected = this.playlist.getItem(itemId);
                   if (selected != null) {
                     if (this.cacheService != null) {
-                      this.cacheService.delete(selected.uri);
+                      this.cacheService.delete(selected.source);
                     } else {
                       Intent deleteIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DELETE",
                               null, getApplicationContext(), AudioCacheService.class);
-                      deleteIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", selected.uri);
+                      deleteIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", selected.source);
                       startService(deleteIntent);
                     }
                   }
@@ -1470,8 +1474,8 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
       DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a_2(this).b(message).a(listener)
-            .b(listener).a(cancelListener).a().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
   }
 
   @Override
@@ -1594,7 +1598,7 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
           // showingTrackInfo must be true before showDialog(2), because onPrepareDialog fills the
           // view only when it is set.
           showDialog(2);
-          if (isNewBadHtml(item.uri)) {
+          if (isNewBadHtml(item.source)) {
             Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
             return;
           }
@@ -1618,10 +1622,10 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
       // scroll position.
       case 2:
         this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        localObject1 = new android.support.v7.app.c.a_2(this)
-                .a(R.string.track_info_dialog_title)
-                .a(this.trackInfoView)
-                .a(new DialogInterface.OnClickListener()
+        localObject1 = new android.support.v7.app.AlertDialog.Builder(this)
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(this.trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                   @Override
                   public final void onClick(DialogInterface di, int which)
@@ -1631,7 +1635,7 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
                     Audio41103.this.showingTrackInfo = false;
                   }
                 })
-                .a(new DialogInterface.OnCancelListener()
+                .setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                   @Override
                   public final void onCancel(DialogInterface arg0)
@@ -1639,7 +1643,7 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
                     Audio41103.this.showingTrackInfo = false;
                   }
                 })
-                .a();
+                .create();
         break;
       case 3:
         ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1841,7 +1845,7 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
         if (audioItem.type.isLiveStream()) {
           // A live stream whose URL equals lastBadHtml is not queried again. It goes straight to
           // the dialog with empty metadata.
-          if (isNewBadHtml(audioItem.uri)) {
+          if (isNewBadHtml(audioItem.source)) {
             this.trackInfoItem = audioItem;
             TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
               @Override
@@ -1851,7 +1855,7 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
             };
             ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
             this.trackInfoTask = task;
-            task.execute(new String[]{audioItem.uri});
+            task.execute(new String[]{audioItem.source});
             return;
           }
           showTrackInfo(audioItem, StreamMetadata.empty());
@@ -1868,7 +1872,7 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
           AssetInfoTask task = new AssetInfoTask(listener);
           this.trackInfoTask = task;
           try {
-            String fullPath = audioItem.uri;
+            String fullPath = audioItem.source;
             // Asset paths are relative to the playlist's folder when one is set, for example
             // folder "a" and uri "x.mp3" give "a/x.mp3". The playlist must be non-null here.
             String audioFolder = this.playlist.folder;
@@ -1894,7 +1898,7 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
         }
         FileInfoTask task = new FileInfoTask(listener);
         this.trackInfoTask = task;
-        task.execute(new String[]{audioItem.uri});
+        task.execute(new String[]{audioItem.source});
         return;
       }
       // A null item means the request was lost. The progress dialog is removed in a posted
@@ -2047,9 +2051,9 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
           details += ')';
           title = details;
         }
-        boolean hasUrl = item.hasWebUri();
+        boolean hasUrl = item.isUrl();
         if (hasUrl) {
-          String url = item.uri;
+          String url = item.source;
           if (title.length() > 0) {
             title += ' ';
           }
@@ -2057,9 +2061,9 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
         }
         trackTitle = title;
       } else {
-        String uri = item.uri;
+        String uri = item.source;
         if ((uri != null) && (uri.length() > 0)) {
-          trackTitle = item.uri;
+          trackTitle = item.source;
         }
       }
     }
@@ -2074,14 +2078,14 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null) {
           int trackIndex = 0;
           audioService.setPlaylist(playlist);
-          audioService.errorCount = 0;
+          audioService.startPosition = 0;
 
           Intent intent2 = new Intent(audioService.getPlayAction(), null, Audio41103.this, audioService.getClass());
           if (playlist != null) {
             trackIndex = playlist.getCurrentIndex();
           }
-          intent2.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX", trackIndex);
-          intent2.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+          intent2.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", trackIndex);
+          intent2.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
           startService(intent2);
 
           Audio41103.getEventKey();
@@ -2159,7 +2163,7 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
    */
   private void startRefreshAnimation() {
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
       startProgressWhenReady = false;
     } else {
       startProgressWhenReady = true;
@@ -2168,7 +2172,7 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
 
   private void stopRefreshAnimation() {
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
     }
     startProgressWhenReady = false;
   }
@@ -2194,12 +2198,12 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
         }
       } else {
         this.seekBar.setEnabled(true);
-        if (this.audioService.isActive()) {
+        if (this.audioService.hasTrack()) {
           this.seekBar.setMax(this.audioService.getDuration());
           if ((this.trackTitleView == null) || (this.statusText == null) || (this.statusText.equals(getString(R.string.no_track)))) {
             setTrackTitle(this.audioService.getNowPlayingText());
           }
-          int position = this.audioService.getPosition();
+          int position = this.audioService.getCurrentPosition();
           if (position != -1) {
             this.seekBar.setProgress(position);
             setCurrentTime(TimeFormatter.format(position));
@@ -2264,7 +2268,7 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
     intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", "Audio41103_playlist.json");
     // The manager takes the playlist through this static handoff, so it is set before the service
     // starts.
-    Audio41103_PlaylistManager.setCurrentPlaylist(this.playlist);
+    Audio41103_PlaylistManager.setPlaylist(this.playlist);
     startService(intent);
   }
 
@@ -2430,10 +2434,10 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
     if (this.audioService != null && loaded != null) {
       Playlist current = this.audioService.getPlaylist();
       if (current != null) {
-        Playlist.sync();
+        Playlist.validate();
         // When the service already holds the local playlist, no index is carried over; only the
         // player state is copied.
-        if (!current.matches((Object) this.playlist)) {
+        if (!current.isIdenticalTo(this.playlist)) {
           if (!current.isSamePlaylist(loaded)) {
             return;
           }
@@ -2442,12 +2446,12 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
           // is actually playing. Otherwise the loaded list is searched by item, then by URI. For
           // example, if a reload reorders tracks so the playing item moves from 3 to 5, index 5 is
           // found.
-          if (index == -1 || !AudioItem.same(current.getItem(index), this.audioService.getCurrentItem())) {
+          if (index == -1 || !AudioItem.areSame(current.getItem(index), this.audioService.getCurrentItem())) {
             AudioItem item = this.audioService.getCurrentItem();
             if (item != null) {
               index = loaded.indexOf(item);
               if (index == -1) {
-                index = loaded.indexOfUri(item.uri);
+                index = loaded.indexOfSource(item.source);
               }
             } else {
               index = -1;
@@ -2459,10 +2463,10 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
             loaded.setCurrentIndex(index);
           }
         }
-        loaded.playerState = this.audioService.getState();
+        loaded.playerState = this.audioService.getPlayerState();
       }
       this.audioService.setPlaylist(loaded);
-      this.audioService.errorCount = 0;
+      this.audioService.startPosition = 0;
     }
   }
 
@@ -2488,7 +2492,7 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
   }
 
   @Override
-  protected final String getAnalyticsCategory() {
+  protected final String getActivityType() {
     return "Audio";
   }
 
@@ -2523,7 +2527,7 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
         // choices override whatever the loaded file carried.
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        Playlist loaded = Audio41103_PlaylistManager.getLoadedPlaylist();
+        Playlist loaded = Audio41103_PlaylistManager.getPlaylist();
         if (loaded != null) {
           playlist = loaded;
           playlist.repeatMode = repeatMode;
@@ -2536,13 +2540,13 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
           savePlaylist();
           if (serviceUsesPlaylist) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
           }
           isControlsRefreshNeeded();
           updateControls();
           isProgressLogged();
           if (audioService != null && isPlayingPlaylist()
-                  && audioService.getState() == AudioService.PlaybackState.Paused) {
+                  && audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
             startTimeBlink();
           }
           isCacheRefreshEnabled();
@@ -2563,7 +2567,7 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
         }
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        Playlist loaded = Audio41103_PlaylistManager.getLoadedPlaylist();
+        Playlist loaded = Audio41103_PlaylistManager.getPlaylist();
         if (loaded != null) {
           playlist = loaded;
           playlist.repeatMode = repeatMode;
@@ -2573,7 +2577,7 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
           updateModeIcons();
           if (serviceUsesPlaylist) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
           }
           isCacheRefreshEnabled();
         }
@@ -2618,9 +2622,9 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
       if (!isPlayingPlaylist()) {
         return;
       }
-      if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.STATE_CHANGED".equals(action)) {
-        String state = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.STATE");
-        intent.getIntExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+      if ("com.example.dev18.hebrewaudiobible.broadcast.STATE_CHANGED".equals(action)) {
+        String state = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.STATE");
+        intent.getIntExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
         // The STATE extra must be present and name a PlaybackState constant, or valueOf throws.
         switch (AudioService.PlaybackState.valueOf(state)) {
           case Preparing:
@@ -2662,9 +2666,9 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
         }
         return;
       }
-      if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
+      if ("com.example.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
         if (seekBar != null) {
-          int position = intent.getIntExtra("com.dalvitix.dev18.hebrewaudiobible.extra.SEEK_POSITION", 0);
+          int position = intent.getIntExtra("com.example.dev18.hebrewaudiobible.extra.SEEK_POSITION", 0);
           seekBar.setProgress(position);
           setCurrentTime(formatTime(position));
           return;
@@ -2672,13 +2676,13 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
         isProgressLogged();
         return;
       }
-      if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+      if ("com.example.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
         isNowPlayingLogged();
-        String text = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.NOW_PLAYING_TEXT");
+        String text = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.NOW_PLAYING_TEXT");
         // Empty text becomes the no-track text. While stopped, new text is blanked unless the
         // title already shows no-track.
         if (text != null && text.length() != 0) {
-          if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+          if (audioService != null && audioService.getPlayerState() == AudioService.PlaybackState.Stopped
                   && statusText != null && !statusText.equals(getString(R.string.no_track))) {
             text = "";
           }
@@ -2688,9 +2692,9 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
         setTrackTitle(text);
         return;
       }
-      if (!"com.dalvitix.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED".equals(action)
-              && "com.dalvitix.dev18.hebrewaudiobible.broadcast.ERROR".equals(action)) {
-        String message = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.ERROR_MESSAGE");
+      if (!"com.example.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED".equals(action)
+              && "com.example.dev18.hebrewaudiobible.broadcast.ERROR".equals(action)) {
+        String message = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.ERROR_MESSAGE");
         if (message != null) {
           setTrackTitle(message);
         }
@@ -2727,14 +2731,14 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
         boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
         if (activity.audioService != null) {
           boolean playingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-          AudioItem current = playingThis ? activity.audioService.getCurrentItem() : AudioItem.none();
+          AudioItem current = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
           int count = activity.playlist.size();
           changed = false;
           for (int i = 0; i < count && !isCancelled(); i++) {
             AudioItem track = activity.playlist.getItem(i);
             if (track != null) {
-              String uri = track.uri;
-              boolean isCurrent = track.matches(current);
+              String uri = track.source;
+              boolean isCurrent = track.isSameItem(current);
               // A downloaded flag is kept only while caching is on and the file exists. A
               // DOWNLOADED status without the flag is promoted when the file exists, otherwise
               // reset to NONE.
@@ -2759,7 +2763,7 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
                 // STOPPED.
                 if (autoDownload && status == CacheItem.Status.QUEUED) {
                   if (track.isDownloadable() && !track.type.isLiveStream()) {
-                    activity.cacheService.queueDownload(track.uri);
+                    activity.cacheService.queueDownload(track.source);
                   }
                 } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
                         && (!playingThis || !isCurrent)) {
@@ -2793,7 +2797,7 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
           for (int i = 0; i < count && !isCancelled(); i++) {
             AudioItem track = activity.playlist.getItem(i);
             if (track != null) {
-              String uri = track.uri;
+              String uri = track.source;
               if (activity.cacheService.contains(uri)) {
                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                 if (cacheItem.downloaded) {

@@ -64,11 +64,11 @@ public class Audio41103_PlaylistManager extends IntentService {
 		super("Audio41103_PlaylistManager");
 	}
 
-	static void setCurrentPlaylist(Playlist playlist) {
+	static void setPlaylist(Playlist playlist) {
 		currentPlaylist = playlist;
 	}
 
-	static Playlist getCurrentPlaylist() {
+	static Playlist getPlaylist() {
 		return currentPlaylist;
 	}
 
@@ -190,7 +190,7 @@ public class Audio41103_PlaylistManager extends IntentService {
 					else if (playlist != null) {
 						final Resources res = getResources();
 						if (res != null) {
-							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.timestamp);
 							if (playlistExpander != null) {
 								final String[] files = res.getStringArray(filesResId);
 								final String[] titles = res.getStringArray(titlesResId);
@@ -275,7 +275,7 @@ public class Audio41103_PlaylistManager extends IntentService {
 		try {
 			// The time is taken before reading, so the read time is not counted in the age.
 			final long now = System.currentTimeMillis();
-			playlistLoader.load(this, filename);
+			playlistLoader.read(this, filename);
 			if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 				long age = now - playlistLoader.timestamp;
 				// A limit of 0 or less accepts any age, and a future timestamp counts as stale.
@@ -315,7 +315,7 @@ public class Audio41103_PlaylistManager extends IntentService {
 			playlistLoader = new Playlist.PlaylistLoader(playlist);
 			if (playlistLoader == null) return;
 			try {
-				playlistLoader.save(this, filename);
+				playlistLoader.write(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				//notify listeners that a playlist has been saved
 				final Intent broadcast = new Intent();

@@ -132,7 +132,7 @@ public class Audio41104 extends AndromoActivity
     /**
      * Read again from PodcastPreferences on every onStart.
      */
-    private PlayMode playerType = PlayMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private int accentColor = -536870913;
     private int secondaryColor = -536870913;
     /**
@@ -142,8 +142,8 @@ public class Audio41104 extends AndromoActivity
     private final Handler handler = new Handler();
 
     @Override
-    protected final boolean isThemeNone() {
-        return helper.isTheme(this, "none");
+    protected final boolean checkActivityState() {
+        return helper.check(this, "none");
     }
 
     @Override
@@ -157,7 +157,7 @@ public class Audio41104 extends AndromoActivity
     }
 
     @Override
-    protected final void setMainLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -205,6 +205,10 @@ public class Audio41104 extends AndromoActivity
             button.setOnClickListener(this);
         }
         button = (ImageButton)findViewById(R.id.next);
+        if (button != null) {
+            button.setOnClickListener(this);
+        }
+        button = (ImageButton)findViewById(R.id.stop);
         if (button != null) {
             button.setOnClickListener(this);
         }
@@ -276,7 +280,7 @@ public class Audio41104 extends AndromoActivity
         // Three paths: an expandable list is loaded asynchronously and arrives as a
         // PlaylistManagerReceiver broadcast; a fixed list is built here from the resource arrays;
         // a list the manager already holds is left in place.
-        if (!Audio41104_PlaylistManager.isPlaylistLoaded(this)) {       
+        if (!Audio41104_PlaylistManager.isActive(this)) {       
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio41104_track_types,
                     R.array.Audio41104_track_files);
@@ -292,7 +296,7 @@ public class Audio41104 extends AndromoActivity
             else {
                 
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.path = "Audio41104/playlist_351664_214224_41104";
+                builder.id = "Audio41104/playlist_351664_214224_41104";
                 Playlist.PlaylistExpander tracksBuilder = builder.addTracks(this,
                         R.array.Audio41104_track_files,
                         R.array.Audio41104_track_titles,
@@ -303,7 +307,7 @@ public class Audio41104 extends AndromoActivity
                 tracksBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.ownerClassName = getClass().getName();
+                tracksBuilder.ownerClass = getClass().getName();
                 playlist = tracksBuilder.build();
                 refreshPlaylistAdapter();
             }
@@ -319,7 +323,7 @@ public class Audio41104 extends AndromoActivity
 
             // A refresh still running in the manager resumes its animation, deferred until the
             // menu exists if needed.
-            if (Audio41104_PlaylistManager.isRefreshing(this)) {
+            if (Audio41104_PlaylistManager.isLoadingOrExpanding(this)) {
                 startRefreshAnimation();
             }
         }
@@ -349,10 +353,10 @@ public class Audio41104 extends AndromoActivity
     private void applyColors(int primary) {
         
         if (primary == Color.WHITE) {
-            int themeID = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeID = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if (themeID != 0) {
-                int toolbarPrimary = ThemeUtils.getThemePrimaryColor(this, themeID);
-                this.accentColor = ThemeUtils.getControlColor(toolbarPrimary);
+                int[] toolbarPrimary = ThemeUtils.getToolbarColors(this, themeID);
+                this.accentColor = ThemeUtils.getActiveColor(toolbarPrimary);
             }
         }
         else {
@@ -362,10 +366,10 @@ public class Audio41104 extends AndromoActivity
         // The secondary colour defaults to the accent and is derived from the toolbar primary only
         // when a toolbar theme exists.
         this.secondaryColor = this.accentColor;
-        int themeID = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeID = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
         if (themeID != 0) {
-            int toolbarPrimary = ThemeUtils.getThemePrimaryColor(this, themeID);
-            this.secondaryColor = ThemeUtils.getSecondaryControlColor(toolbarPrimary, this.accentColor);
+            int[] toolbarPrimary = ThemeUtils.getToolbarColors(this, themeID);
+            this.secondaryColor = ThemeUtils.getInactiveColor(toolbarPrimary, this.accentColor);
         }
         
         ImageView view = (ImageView)findViewById(R.id.play);
@@ -407,7 +411,7 @@ public class Audio41104 extends AndromoActivity
     }
 
     @Override
-    protected final void applyThemeColors(int primary, int secondary) {
+    protected final void applyColors(int primary, int secondary) {
         // A white primary leaves the controls bar background unchanged. The secondary colour goes
         // on to applyColors, where white again means use the theme.
         if (primary != Color.WHITE) {
@@ -430,26 +434,26 @@ public class Audio41104 extends AndromoActivity
 	protected void onStart() {
 		super.onStart();
 
-        playerType = PodcastPreferences.getPlayMode(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
 		// bindingRequested stops a second bindService while one is pending. onStop clears it with
 		// serviceBound so the next onStart binds again.
 		if (!serviceBound && !bindingRequested) {
 			bindingRequested = true;
-			Intent bindIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.audio.action.START", null, this,
+			Intent bindIntent = new Intent("com.example.dev18.hebrewaudiobible.audio.action.START", null, this,
                     AudioService.class);
-            bindIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+            bindIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
 			bindService(bindIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
         // Each receiver is registered only while its field is null. onStop unregisters it and
         // nulls the field, so every start/stop pair registers once.
         if (audioReceiver == null) {
-            IntentFilter broadcastFilter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.broadcast.STATE_CHANGED");
-            broadcastFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            broadcastFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED");
-            broadcastFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED");
-            broadcastFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.ERROR");
+            IntentFilter broadcastFilter = new IntentFilter("com.example.dev18.hebrewaudiobible.broadcast.STATE_CHANGED");
+            broadcastFilter.addAction("com.example.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            broadcastFilter.addAction("com.example.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED");
+            broadcastFilter.addAction("com.example.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED");
+            broadcastFilter.addAction("com.example.dev18.hebrewaudiobible.broadcast.ERROR");
             broadcastFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null) {
@@ -539,8 +543,8 @@ public class Audio41104 extends AndromoActivity
 	}
 	
 	@Override
-    public final void refreshAd() {
-		super.refreshAd();
+    public final void refreshAds() {
+		super.refreshAds();
 		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 
@@ -551,7 +555,7 @@ public class Audio41104 extends AndromoActivity
         if (playlistExpandable) {
             // The save is skipped while the manager reports busy, so the list is not written on
             // that stop.
-            if (!Audio41104_PlaylistManager.isBusy(this)) {
+            if (!Audio41104_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylistToFile();
             }
         }
@@ -671,11 +675,11 @@ public class Audio41104 extends AndromoActivity
                 null, getApplicationContext(), Audio41104_PlaylistManager.class);
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.path = "Audio41104/playlist_351664_214224_41104";
+        builder.id = "Audio41104/playlist_351664_214224_41104";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.ownerClass = getClass().getName();
         // The list is set before startService so the manager finds it when it handles EXPAND.
         Audio41104_PlaylistManager.setPlaylist(builder.build());
 
@@ -731,7 +735,7 @@ public class Audio41104 extends AndromoActivity
             // playing service keeps playing, and the request is still consumed. If audioService is
             // null, the request is kept for onServiceConnected.
             if (autoPlayIndex >= 0) {
-                boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
                     playTrackAt(autoPlayIndex);
                 }
@@ -739,7 +743,7 @@ public class Audio41104 extends AndromoActivity
                 shouldResumeList = false;
             }
             else if (shouldResumeList) {
-                boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
                     playTrackAt(0);
                 }
@@ -749,7 +753,7 @@ public class Audio41104 extends AndromoActivity
     }
 
 	@Override
-    public final void onItemClicked(int position) {
+    public final void onTrackSelected(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0) {
             return;
@@ -783,10 +787,10 @@ public class Audio41104 extends AndromoActivity
                 audioService.setPlaylist(playlist);
                 // The retry count is reset and auto-resume turned off, so the explicit play is not
                 // treated as a resumed one.
-                audioService.retryCount = 0;
-                audioService.setAutoResume(false);
+                audioService.startPosition = 0;
+                audioService.setResumePlayback(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, Audio41104.this, audioService.getClass());
-                intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX", position);
+                intent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", position);
                 startService(intent);
                 // Forces setTrackTitle to look the view up again.
                 trackTitleView = null;
@@ -870,7 +874,7 @@ public class Audio41104 extends AndromoActivity
             audioPlaylist.shuffleMode = mode;
             if (mode == ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    if (!audioPlaylist.hasSameOrder(playlist)) {
+                    if (!audioPlaylist.hasSameItems(playlist)) {
                         audioPlaylist.shuffle();
                     }
                 }
@@ -1015,7 +1019,7 @@ public class Audio41104 extends AndromoActivity
             menu.removeItem(R.id.refresh);
         }
 
-        return super.createOptionsMenu(inflater, menu);
+        return super.addCommonMenuItems(inflater, menu);
     }
     
     @Override
@@ -1131,17 +1135,17 @@ public class Audio41104 extends AndromoActivity
                 String trackTitle = "";
                 // The service's now-playing text is used unless it is empty or the no_track
                 // placeholder. For remote items the URI follows after a space.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         trackTitle = getString(R.string.listening_to, title);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    if (item1 != null && item1.isUrl()) {
                         if (trackTitle.length() > 0) {
                             trackTitle += " ";
                         }
-                        trackTitle += item1.uri;
+                        trackTitle += item1.source;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1176,7 +1180,7 @@ public class Audio41104 extends AndromoActivity
         // True only when a service is bound, a list exists, and the two lists have the same
         // content. Seeking, prev/next and broadcast handling depend on it.
         isPlayingOurPlaylist = (audioService != null && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist()));
+                && playlist.isSamePlaylist(audioService.getPlaylist()));
         return isPlayingOurPlaylist;
     }
 
@@ -1186,7 +1190,7 @@ public class Audio41104 extends AndromoActivity
 	
 	
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int position) {
+    public final void populateContextMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
@@ -1344,25 +1348,25 @@ public class Audio41104 extends AndromoActivity
                             Playlist theList = playlist;
                             String title = audioItem.title;
 
-                            Intent serviceIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.audio.action.PLAY",
+                            Intent serviceIntent = new Intent("com.example.dev18.hebrewaudiobible.audio.action.PLAY",
                                     null, Audio41104.this, AudioService.class);
-                            serviceIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX", position);
-                            serviceIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+                            serviceIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", position);
+                            serviceIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
                             if (theList != null) {
-                                serviceIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_ID",
+                                serviceIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_ID",
                                         theList.id);
                             }
-                            serviceIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio41104_PlaylistManager.getPrefix());
+                            serviceIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
+                                    Audio41104_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
-                                serviceIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TITLE", title);
+                                serviceIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TITLE", title);
                             }
 
                             Intent preparingIntent = Audio41104_PlaylistManager.createLoadIntent(Audio41104.this,
                                     "Audio41104_playlist.json");
                             // A second, separate request code keeps this load PendingIntent
                             // distinct from the play PendingIntent built below.
-                            serviceIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT",
+                            serviceIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this, RequestCodes.next(), preparingIntent, 0));
 
                             // The PLAY request is not started here. It is wrapped and handed to
@@ -1371,13 +1375,13 @@ public class Audio41104 extends AndromoActivity
                             PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, serviceIntent, 0);
                             if (autoPlayIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.enqueueDownload(audioItem.uri, false, true, autoPlayIntent);
+                                    audioCacheService.enqueueDownload(audioItem.source, false, true, autoPlayIntent);
                                 }
                                 else {
                                     Intent serviceIntent1 = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
                                     serviceIntent1.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI",
-                                            audioItem.uri);
+                                            audioItem.source);
                                     serviceIntent1.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
                                     serviceIntent1.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT",
                                             autoPlayIntent);
@@ -1410,13 +1414,13 @@ public class Audio41104 extends AndromoActivity
                         
                         
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.uri);
+                                audioCacheService.download(audioItem.source);
                             }
                             else {
                                 Intent serviceIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 serviceIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI",
-                                        audioItem.uri);
+                                        audioItem.source);
                                 serviceIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
                                 startService(serviceIntent);
                             }
@@ -1431,7 +1435,7 @@ public class Audio41104 extends AndromoActivity
                 if (playlist != null && audioCacheService != null) {
                     audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.source);
                     }
                 }
                 return true;
@@ -1456,13 +1460,13 @@ public class Audio41104 extends AndromoActivity
                     audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteDownload(audioItem.uri);
+                            audioCacheService.deleteDownload(audioItem.source);
                         }
                         else {
                             Intent serviceIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
                             serviceIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI",
-                                    audioItem.uri);
+                                    audioItem.source);
                             startService(serviceIntent);
                         }
                     }
@@ -1473,10 +1477,10 @@ public class Audio41104 extends AndromoActivity
                 // Pause and stop apply only when the selected row is the current track of the list
                 // the service is playing.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist())
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(position)) {
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
                     Intent serviceIntent = new Intent(audioService.getPauseAction(), null, Audio41104.this,
                             audioService.getClass());
                     startService(serviceIntent);
@@ -1485,10 +1489,10 @@ public class Audio41104 extends AndromoActivity
             }
             case MENU_ITEM_STOP_GROUP: {
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist())
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(position)) {
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
                     Intent serviceIntent = new Intent(audioService.getStopAction(), null, Audio41104.this,
                             audioService.getClass());
                     startService(serviceIntent);
@@ -1501,13 +1505,13 @@ public class Audio41104 extends AndromoActivity
                     // For another track only the stored progress is reset, which needs a bound
                     // cache service. The flag then marks whether to redraw.
                     boolean isCurrentTrack = false;
-                    if (playlist.isSameAs(audioService.getPlaylist())) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                         isCurrentTrack = playlist.isCurrentIndex(position);
                     }
 
                     if (isCurrentTrack) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             audioCacheService.setProgress2(playlist.getUri(position), 0);
@@ -1606,12 +1610,12 @@ public class Audio41104 extends AndromoActivity
     
     private void showPermissionDialog(String title, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 alertBuilder = new android.support.v7.app.c.a_2(this);
-        alertBuilder.b(title)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .a()
+        android.support.v7.app.AlertDialog.Builder alertBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+        alertBuilder.setMessage(title)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
     
@@ -1736,7 +1740,7 @@ public class Audio41104 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    if (isNewBadHtml(item.uri)) {
+                    if (isNewBadHtml(item.source)) {
                         Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
                     }
                     else {
@@ -1760,22 +1764,22 @@ public class Audio41104 extends AndromoActivity
                 // The view is kept in trackInfoView so onPrepareDialog can fill it and
                 // onSaveInstanceState can read its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             }
             case DIALOG_PROGRESS: {
@@ -1987,7 +1991,7 @@ public class Audio41104 extends AndromoActivity
                 if (item.type.isLiveStream()) {
                     // If the stream URL matches lastBadHtml, no metadata is fetched and the dialog
                     // is filled from empty metadata straight away.
-                    if (isNewBadHtml(item.uri)) {
+                    if (isNewBadHtml(item.source)) {
                         pendingAudioItem = item;
 
                         StreamMetadataListener listener = new StreamMetadataListener() {
@@ -1999,7 +2003,7 @@ public class Audio41104 extends AndromoActivity
 
                         MetadataFetchTask getMetadataTask = new MetadataFetchTask(listener);
                         pendingInfoTask = getMetadataTask;
-                        getMetadataTask.execute(new String[]{item.uri});
+                        getMetadataTask.execute(new String[]{item.source});
                     }
                     else {
                         loadTrackInfo(item, StreamMetadata.empty());
@@ -2047,7 +2051,7 @@ public class Audio41104 extends AndromoActivity
 
 
                         try {
-                            String fileName = item.uri;
+                            String fileName = item.source;
                             String folder = playlist.folder;
                             // An empty or null folder leaves the URI as the asset path. Otherwise
                             // folder "sounds" and URI "a.mp3" give "sounds/a.mp3".
@@ -2073,7 +2077,7 @@ public class Audio41104 extends AndromoActivity
                                         removeDialog(DIALOG_PROGRESS);
                                         
                                         Toast.makeText(Audio41104.this,
-                                                getString(R.string.track_info_unknown_error, item.uri),
+                                                getString(R.string.track_info_unknown_error, item.source),
                                                 Toast.LENGTH_LONG).show();
                                         
                                         Analytics.logEvent("Audio", "Show Track Info", "Error (IOException)");
@@ -2085,7 +2089,7 @@ public class Audio41104 extends AndromoActivity
                     else {
                         FileInfoTask getInfoTask = new FileInfoTask(listener);
                         pendingInfoTask = getInfoTask;
-                        getInfoTask.execute(new String[]{item.uri});
+                        getInfoTask.execute(new String[]{item.source});
                     }
                 }
             }
@@ -2214,7 +2218,7 @@ public class Audio41104 extends AndromoActivity
     }
 
     /**
-     * Example: title "T", composer "A", arranger "C" gives "T (A, C)". Remote items add " " plus
+     * Example: title "T", album "A", shoutcast "C" gives "T (A, C)". Remote items add " " plus
      * the URI. With no title the URI alone is used. A null item yields listening_to with empty
      * text.
      */
@@ -2224,9 +2228,9 @@ public class Audio41104 extends AndromoActivity
         if (item != null) {
             audioText = item.title;
             if (audioText != null && audioText.length() > 0) {
-                String composer = item.composer;
-                String lyricist = item.lyricist;
-                String arranger = item.arranger;
+                String composer = item.album;
+                String lyricist = item.year;
+                String arranger = item.shoutcast;
 
                 boolean hasComposer = (composer != null && composer.length() > 0);
                 boolean hasLyricist = (lyricist != null && lyricist.length() > 0);
@@ -2258,18 +2262,18 @@ public class Audio41104 extends AndromoActivity
                 }
 
 
-                if (item.isRemote()) {
+                if (item.isUrl()) {
                     if (audioText.length() > 0) {
                         audioText += " ";
                     }
-                    audioText += item.uri;
+                    audioText += item.source;
                 }
             }
             else {
                 audioText = "";
-                String filename = item.uri;
+                String filename = item.source;
                 if (filename != null && filename.length() > 0) {
-                    audioText = item.uri;
+                    audioText = item.source;
                 }
             }
         }
@@ -2285,7 +2289,7 @@ public class Audio41104 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, Audio41104.this,
                             audioService.getClass());
                     // Playback starts at this list's current index, or 0 when no list exists.
@@ -2293,8 +2297,8 @@ public class Audio41104 extends AndromoActivity
                     if (playlist != null) {
                         trackIndex = playlist.getCurrentIndex();
                     }
-                    intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX", trackIndex);
-                    intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", trackIndex);
+                    intent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     
                     getEventName();
@@ -2326,7 +2330,7 @@ public class Audio41104 extends AndromoActivity
                     startService(serviceIntent);
                 }
                 else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2344,7 +2348,7 @@ public class Audio41104 extends AndromoActivity
                     startService(serviceIntent);
                 }
                 else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2396,7 +2400,7 @@ public class Audio41104 extends AndromoActivity
 
 
 
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 
             startProgressWhenReady = false;
         }
@@ -2414,7 +2418,7 @@ public class Audio41104 extends AndromoActivity
 
 
 
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 
 
         }
@@ -2434,7 +2438,7 @@ public class Audio41104 extends AndromoActivity
             if (audioService != null && isPlayingOurPlaylist()) {
 
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     
                     // The title is replaced only when no view is cached, no status is set, or the
@@ -2733,11 +2737,11 @@ public class Audio41104 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.clearComparisonCache();
-                if (!servicePlaylist.isSameInstance((Object) playlist)) {
+                Playlist.validate();
+                if (!servicePlaylist.isIdenticalTo(playlist)) {
                     // When the service plays a list with different content, the method returns
                     // without touching the service, so that playback keeps its own list.
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's index is kept only if it points at the item the service
@@ -2745,12 +2749,12 @@ public class Audio41104 extends AndromoActivity
                     // first by item equality, then by URI. With no current item the index becomes
                     // -1.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
-                            index = newPlaylist.indexOfItem(current);
+                            index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(current.uri);
+                                index = newPlaylist.indexOfSource(current.source);
                             }
                         }
                         else {
@@ -2765,15 +2769,15 @@ public class Audio41104 extends AndromoActivity
                 }
                 // The player state is copied even when the service already holds this instance, so
                 // the list reflects what the service is doing.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
     @Override
-    protected final String getAnalyticsCategory() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -2849,9 +2853,9 @@ public class Audio41104 extends AndromoActivity
             return;
         }
         
-        if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.STATE_CHANGED".equals(action)) {
-            String state = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.STATE");
-            intent.getIntExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+        if ("com.example.dev18.hebrewaudiobible.broadcast.STATE_CHANGED".equals(action)) {
+            String state = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.STATE");
+            intent.getIntExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
 
             // valueOf throws for a null or unknown name, so the service must send a PlaybackState
             // name in the STATE extra.
@@ -2916,17 +2920,17 @@ public class Audio41104 extends AndromoActivity
             }
         }
         else
-        if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
+        if ("com.example.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
             if (seekBar != null) {
-                int update = intent.getIntExtra("com.dalvitix.dev18.hebrewaudiobible.extra.SEEK_POSITION", 0);
+                int update = intent.getIntExtra("com.example.dev18.hebrewaudiobible.extra.SEEK_POSITION", 0);
                 seekBar.setProgress(update);
 
                 setCurrentTime(TimeFormatter.format(update));
             }
         }
         else
-        if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-            String text = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.NOW_PLAYING_TEXT");
+        if ("com.example.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+            String text = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.NOW_PLAYING_TEXT");
             
             // Empty or missing text falls back to the placeholder. Non-empty text is blanked while
             // the service is stopped and a real title is showing.
@@ -2935,7 +2939,7 @@ public class Audio41104 extends AndromoActivity
             }
             else {
 
-                if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                if (audioService != null && audioService.getPlayerState() == AudioService.PlaybackState.Stopped
                         && statusText != null && !statusText.equals(getString(R.string.no_track)))
                     text = "";
             }
@@ -2943,8 +2947,8 @@ public class Audio41104 extends AndromoActivity
             setTrackTitle(text);
         } 
         else
-        if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.ERROR".equals(action)) {
-            String message = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.ERROR_MESSAGE");
+        if ("com.example.dev18.hebrewaudiobible.broadcast.ERROR".equals(action)) {
+            String message = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.ERROR_MESSAGE");
             if (message != null) {
                 setTrackTitle(message);
             }
@@ -2971,7 +2975,7 @@ public class Audio41104 extends AndromoActivity
                 boolean precacheEnabled = CacheSettings.isPrecacheEnabled();
 
                 if (owner.audioService != null) {
-                    boolean playingOurPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    boolean playingOurPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     // When another list is playing, current is the empty item, so no track here
                     // counts as current.
                     AudioItem current = playingOurPlaylist? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -2982,8 +2986,8 @@ public class Audio41104 extends AndromoActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String filename = item.uri;
-                            boolean isCurrentTrack = item.isSameAs(current);
+                            String filename = item.source;
+                            boolean isCurrentTrack = item.isSameItem(current);
 
                             if (owner.audioCacheService.isLoaded(filename)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(filename);
@@ -3023,7 +3027,7 @@ public class Audio41104 extends AndromoActivity
                                     
                                     
                                     
-                                        owner.audioCacheService.download(item.uri);
+                                        owner.audioCacheService.download(item.source);
                                     }
                                 }
                                 else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
@@ -3067,7 +3071,7 @@ public class Audio41104 extends AndromoActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String filename = item.uri;
+                            String filename = item.source;
                             if (owner.audioCacheService.isLoaded(filename)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(filename);
                                 if (cacheItem.saved) {
@@ -3166,7 +3170,7 @@ public class Audio41104 extends AndromoActivity
                 // or a list with the same content as the one this activity had. Only then is the
                 // new list handed to the service below.
                 boolean equal = (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
@@ -3190,12 +3194,12 @@ public class Audio41104 extends AndromoActivity
 
                     if (equal) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingOurPlaylist()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) {
                                 blinkTimer.start();
                             }
@@ -3213,7 +3217,7 @@ public class Audio41104 extends AndromoActivity
                 // Same ordering as the loaded case: the comparison must run before playlist is
                 // reassigned, or it would compare the new list with itself.
                 boolean equal = (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
@@ -3234,7 +3238,7 @@ public class Audio41104 extends AndromoActivity
                     if (equal) {
 
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }       
                 }
     
@@ -3367,7 +3371,7 @@ public class Audio41104 extends AndromoActivity
             
             refreshPlaybackUi();
             if (audioService != null && isPlayingOurPlaylist()) {
-                if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
                     if (blinkTimer != null) {
                         blinkTimer.start();
                     }
@@ -3380,10 +3384,10 @@ public class Audio41104 extends AndromoActivity
                 Playlist audioPlayList = audioService.getPlaylist();
 
                 if (audioPlayList != null && audioPlayList.size() != 0) {
-                    if (playlist.isSameAs(audioPlayList)) {
+                    if (playlist.isSamePlaylist(audioPlayList)) {
                         playlist = audioPlayList;
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(audioPlayList);
@@ -3392,8 +3396,8 @@ public class Audio41104 extends AndromoActivity
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
                 }
 
                 // A pending auto-play request is used once here if refreshPlaylistAdapter could

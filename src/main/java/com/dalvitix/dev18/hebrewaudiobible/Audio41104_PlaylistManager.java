@@ -19,7 +19,7 @@ public class Audio41104_PlaylistManager extends IntentService {
 
 
     /**
-     * Shared by every caller and service instance; replaced only by setCurrentPlaylist or a
+     * Shared by every caller and service instance; replaced only by setPlaylist or a
      * successful load or expand.
      */
     private static Playlist currentPlaylist;
@@ -30,22 +30,28 @@ public class Audio41104_PlaylistManager extends IntentService {
     }
 
 
-    static void setCurrentPlaylist(Playlist playlist) {
+    static void setPlaylist(Playlist playlist) {
         currentPlaylist = playlist;
     }
 
 
-    static Playlist getCurrentPlaylist() {
+    static Playlist getPlaylist() {
         return currentPlaylist;
     }
+
+
+    /**
+     * True from the service's creation until its destruction, while it has intents to handle.
+     */
+    private static volatile boolean active;
 
 
     /**
      * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
      * runs on the worker thread.
      */
-    private volatile Playlist.Serializer loader;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
     /**
      * Only ever set to true, so once cancelled, every later load or expand in this service
      * instance reports cancelled.
@@ -55,7 +61,7 @@ public class Audio41104_PlaylistManager extends IntentService {
             broadcastManager;
 
     /**
-     * Also used as the SharedPreferences file name through getPrefix(), so changing it loses the
+     * Also used as the SharedPreferences file name through getActionPrefix(), so changing it loses the
      * stored status.
      */
     private final static String P = "com.dalvitix.dev18.hebrewaudiobible.Audio41104.PlaylistManager.";
@@ -102,7 +108,16 @@ public class Audio41104_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
+        active = true;
         broadcastManager = LocalBroadcastManager.getInstance(this);
+    }
+
+
+    /**
+     * True while the manager runs; its list then reaches the activity by broadcast.
+     */
+    static boolean isActive(Context context) {
+        return active;
     }
 
 
@@ -112,10 +127,11 @@ public class Audio41104_PlaylistManager extends IntentService {
         // reads and other writes are cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null && (loader.isReading() || loader.isWriting()))
-                loader.state = Playlist.Serializer.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending()))
             expander.cancel();
+        active = false;
         super.onDestroy();
     }
 
@@ -131,7 +147,7 @@ public class Audio41104_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelRequested = true;
                 if (loader != null)
-                    loader.state = Playlist.Serializer.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 if (expander != null)
                     expander.cancel();
                 // Stopping ends the service even with intents still queued; those intents are not
@@ -171,11 +187,11 @@ public class Audio41104_PlaylistManager extends IntentService {
                         Intent loadedIntent = new Intent();
                         loadedIntent.setAction(ACT_PLAYLIST_LOADED);
                         loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Set before broadcasting so receivers calling getCurrentPlaylist see the
+                        // Set before broadcasting so receivers calling getPlaylist see the
                         // new playlist.
                         currentPlaylist = playlist;
                         loadedIntent.putExtra(EXTRA_FILENAME, filename);
-                        loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         broadcastManager.sendBroadcast(loadedIntent);
                     }
                 } else {
@@ -191,12 +207,12 @@ public class Audio41104_PlaylistManager extends IntentService {
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist playlist = null;
-                // Local snapshot, so a concurrent setCurrentPlaylist cannot change the playlist
+                // Local snapshot, so a concurrent setPlaylist cannot change the playlist
                 // partway through.
                 Playlist thisPlaylist = currentPlaylist;
                 String thisPlaylistId;
                 if (thisPlaylist != null) {
-                    thisPlaylistId = thisPlaylist.playlistId;
+                    thisPlaylistId = thisPlaylist.id;
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
@@ -216,11 +232,11 @@ public class Audio41104_PlaylistManager extends IntentService {
                 // read from the expander.
                 if (cancelRequested) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, thisPlaylist.playlistId);
+                    broadcastError(null, thisPlaylist.id);
                 } else if (thisPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.Expander(thisPlaylist.playlistId, thisPlaylist.baseDir);
+                        expander = new Playlist.PlaylistExpander(thisPlaylist.id, thisPlaylist.timestamp);
                         if (expander != null) {
                             String[] fileBaseNames = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
@@ -229,8 +245,8 @@ public class Audio41104_PlaylistManager extends IntentService {
                             expander.title = thisPlaylist.title;
                             expander.description = thisPlaylist.description;
                             expander.folder = thisPlaylist.folder;
-                            expander.tracks = thisPlaylist.tracks;
-                            playlist = expander.expand(fileBaseNames, titles, descriptions, trackTypes).build();
+                            expander.externalStorageDirectoryName = thisPlaylist.externalStorageDirectoryName;
+                            playlist = expander.addTracks(fileBaseNames, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -239,7 +255,7 @@ public class Audio41104_PlaylistManager extends IntentService {
                     broadcastError(null, thisPlaylistId);
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.setExpandedPlaylist(thisPlaylist);
+                    AudioService.onPlaylistExpanded(thisPlaylist);
                     // Update current playlist
                     if (playlist != null) {
                         // Broadcast new playlist
@@ -249,7 +265,7 @@ public class Audio41104_PlaylistManager extends IntentService {
                         // Replaced before the broadcast, and before any save, so the save writes
                         // the expanded playlist.
                         currentPlaylist = playlist;
-                        loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         broadcastManager.sendBroadcast(loadedIntent);
                     }
                     // Runs on the same worker thread after the broadcast; status then moves to
@@ -277,7 +293,7 @@ public class Audio41104_PlaylistManager extends IntentService {
      * ERROR_LOADING, or stays LOADING after a cancelled or failed read.
      */
     private Playlist loadPlaylist(String playlistFilename, long maxAge) {
-        loader = new Playlist.Serializer();
+        loader = new Playlist.PlaylistLoader();
         Playlist playlist = null;
         if (loader != null) {
             try {
@@ -285,19 +301,19 @@ public class Audio41104_PlaylistManager extends IntentService {
                 // age.
                 long now = System.currentTimeMillis();
                 loader.read(this, playlistFilename);
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     playlist = null;  // cancelled or error
                 } else {
-                    long age = now - loader.lastModified;
+                    long age = now - loader.timestamp;
                     // maxAge <= 0 skips the check. A negative age is a timestamp in the future and
                     // counts as stale. Example: with maxAge 86,400,000 and a file 25 hours old,
                     // age is 90,000,000 and the file is stale.
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {  // fresh
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.setLoadedPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException x) {
@@ -320,7 +336,7 @@ public class Audio41104_PlaylistManager extends IntentService {
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
             // Assigned to the field so a cancel from onStartCommand reaches this write.
-            loader = new Playlist.Serializer(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
                     loader.write(this, filename);
@@ -351,7 +367,7 @@ public class Audio41104_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences preferences = getSharedPreferences(getPrefix(), Context.MODE_PRIVATE);
+        SharedPreferences preferences = getSharedPreferences(getActionPrefix(), Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor preferencesEditor = preferences.edit();
             if (preferencesEditor != null) {
@@ -370,7 +386,7 @@ public class Audio41104_PlaylistManager extends IntentService {
     PlaylistStatus
     getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences preferences = context.getSharedPreferences(getPrefix(), Context.MODE_PRIVATE);
+        SharedPreferences preferences = context.getSharedPreferences(getActionPrefix(), Context.MODE_PRIVATE);
         if (preferences != null && preferences.contains("STATUS")) {
             status = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -383,7 +399,7 @@ public class Audio41104_PlaylistManager extends IntentService {
     }
 
 
-    static boolean isBusyLoading(ContextWrapper context) {
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
@@ -392,7 +408,7 @@ public class Audio41104_PlaylistManager extends IntentService {
     /**
      * EXPANDING counts here too, because an expand can end in a save.
      */
-    static boolean isBusySaving(ContextWrapper context) {
+    static boolean isSavingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
@@ -426,7 +442,7 @@ public class Audio41104_PlaylistManager extends IntentService {
     }
 
 
-    public static String getPrefix() {
+    public static String getActionPrefix() {
         return P;
     }
 }

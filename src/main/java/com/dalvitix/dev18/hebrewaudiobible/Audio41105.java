@@ -74,17 +74,17 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final boolean isAdsEnabled() {
-        return adsHelper.isEnabled(this, "none");
+    protected final boolean checkActivityState() {
+        return adsHelper.check(this, "none");
     }
 
     @Override
-    protected final void setupContentView() {
+    protected final void setContentLayout() {
         this.setContentView(R.layout.audio_main);
     }
 
     @Override
-    protected final void setControlColors(int controlsColor, int toolbarColor) {
+    protected final void applyColors(int controlsColor, int toolbarColor) {
         // -1 means keep the current controls color. Since -1 is opaque white as an ARGB int, white
         // cannot be requested through this path.
         if(controlsColor != -1) {
@@ -146,6 +146,11 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
         ImageButton nextButton = (ImageButton)this.findViewById(R.id.next);
         if(nextButton != null) {
             nextButton.setOnClickListener(this);
+        }
+
+        ImageButton stopButton = (ImageButton)this.findViewById(R.id.stop);
+        if(stopButton != null) {
+            stopButton.setOnClickListener(this);
         }
 
         ImageButton shuffleIndicator = (ImageButton)this.findViewById(R.id.indicator_shuffle);
@@ -213,12 +218,12 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
                 // A playlist that is not expandable is built straight from the resource arrays,
                 // with no service round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio41105/playlist_351664_214224_41105";
-                Playlist.PlaylistExpander configured = expander.setResources(this, R.array.Audio41105_track_files, R.array.Audio41105_track_titles, R.array.Audio41105_track_descriptions, R.array.Audio41105_track_types);
+                expander.id = "Audio41105/playlist_351664_214224_41105";
+                Playlist.PlaylistExpander configured = expander.addTracks(this, R.array.Audio41105_track_files, R.array.Audio41105_track_titles, R.array.Audio41105_track_descriptions, R.array.Audio41105_track_types);
                 configured.loadMode = Playlist.LoadMode.AUTOMATIC;
                 configured.shuffleMode = this.getShuffleMode();
                 configured.repeatMode = this.getRepeatMode();
-                configured.ownerName = this.getClass().getName();
+                configured.ownerClass = this.getClass().getName();
                 this.playlist = configured.build();
                 this.refreshPlaylistView();
             }
@@ -252,9 +257,9 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
         // The same -1 sign means taking the accent from the toolbar theme. If that attribute is
         // missing, the accent keeps its previous value.
         if(color == -1) {
-            int titleBarColor = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int titleBarColor = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if(titleBarColor != 0) {
-                this.accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeColors(this, titleBarColor));
+                this.accentColor = ThemeUtils.getActiveColor(ThemeUtils.getToolbarColors(this, titleBarColor));
             }
         } else {
             this.accentColor = color;
@@ -263,9 +268,9 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
         // dimColor falls back to the accent. The shuffle and repeat indicators use it when their
         // mode is off.
         this.dimColor = this.accentColor;
-        int titleBarColor1 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int titleBarColor1 = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
         if(titleBarColor1 != 0) {
-            this.dimColor = ThemeUtils.getDimColor(ThemeUtils.getThemeColors(this, titleBarColor1), this.accentColor);
+            this.dimColor = ThemeUtils.getInactiveColor(ThemeUtils.getToolbarColors(this, titleBarColor1), this.accentColor);
         }
 
         ImageView playButton = (ImageView)this.findViewById(R.id.play);
@@ -364,15 +369,15 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
         }
 
         if(this.playlistReceiver == null) {
-            file = "com.example.dev18.hebrewaudiobible.Audio41105.PlaylistManager.broadcast.PLAYLIST_LOADED";
+            file = "com.dalvitix.dev18.hebrewaudiobible.Audio41105.PlaylistManager.broadcast.PLAYLIST_LOADED";
             IntentFilter songInfo = new IntentFilter(file);
-            String fileGroup = "com.example.dev18.hebrewaudiobible.Audio41105.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+            String fileGroup = "com.dalvitix.dev18.hebrewaudiobible.Audio41105.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
             songInfo.addAction(fileGroup);
-            String category = "com.example.dev18.hebrewaudiobible.Audio41105.PlaylistManager.broadcast.PLAYLIST_SAVED";
+            String category = "com.dalvitix.dev18.hebrewaudiobible.Audio41105.PlaylistManager.broadcast.PLAYLIST_SAVED";
             songInfo.addAction(category);
-            String category1 = "com.example.dev18.hebrewaudiobible.Audio41105.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+            String category1 = "com.dalvitix.dev18.hebrewaudiobible.Audio41105.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
             songInfo.addAction(category1);
-            String action = "com.example.dev18.hebrewaudiobible.Audio41105.PlaylistManager.broadcast.ERROR";
+            String action = "com.dalvitix.dev18.hebrewaudiobible.Audio41105.PlaylistManager.broadcast.ERROR";
             songInfo.addAction(action);
             songInfo.addCategory("android.intent.category.DEFAULT");
             this.playlistReceiver = new PlaylistManagerReceiver();
@@ -433,7 +438,7 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
         super.onStop();
         // Skipped while the manager reports busy, so a save is not queued behind a running
         // request.
-        if(this.playlistExpandable && !Audio41105_PlaylistManager.isBusy(this)) {
+        if(this.playlistExpandable && !Audio41105_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
 
@@ -537,28 +542,28 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
      * arrives.
      */
     private void expandPlaylist() {
-        String file = "com.example.dev18.hebrewaudiobible.Audio41105.PlaylistManager.action.EXPAND";
+        String file = "com.dalvitix.dev18.hebrewaudiobible.Audio41105.PlaylistManager.action.EXPAND";
         Intent playerService = new Intent(file, null, this.getApplicationContext(), Audio41105_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio41105/playlist_351664_214224_41105";
+        expander.id = "Audio41105/playlist_351664_214224_41105";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
-        expander.ownerName = this.getClass().getName();
+        expander.ownerClass = this.getClass().getName();
         Playlist typePart1 = expander.build();
         // Stored in the manager before startService, the same order savePlaylist uses.
         Audio41105_PlaylistManager.setPlaylist(typePart1);
-        String playerServiceClass = "com.example.dev18.hebrewaudiobible.PlaylistManager.extra.FILES_RES_ID";
+        String playerServiceClass = "com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILES_RES_ID";
         playerService.putExtra(playerServiceClass, R.array.Audio41105_track_files);
-        playerServiceClass = "com.example.dev18.hebrewaudiobible.PlaylistManager.extra.TITLES_RES_ID";
+        playerServiceClass = "com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.TITLES_RES_ID";
         playerService.putExtra(playerServiceClass, R.array.Audio41105_track_titles);
-        playerServiceClass = "com.example.dev18.hebrewaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+        playerServiceClass = "com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
         playerService.putExtra(playerServiceClass, R.array.Audio41105_track_descriptions);
-        playerServiceClass = "com.example.dev18.hebrewaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+        playerServiceClass = "com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID";
         playerService.putExtra(playerServiceClass, R.array.Audio41105_track_types);
-        playerServiceClass = "com.example.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME";
+        playerServiceClass = "com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME";
         playerService.putExtra(playerServiceClass, "Audio41105_playlist.json");
-        playerServiceClass = "com.example.dev18.hebrewaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+        playerServiceClass = "com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
         playerService.putExtra(playerServiceClass, true);
         this.startService(playerService);
         this.startActionProgress();
@@ -591,10 +596,10 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
         if(this.playlist != null && this.audioService != null) {
             if(this.autoPlayTrack >= 0) {
                 boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                // && binds tighter than ||, so this plays when the service is preparing, or when
+                // && binds tighter than ||, so this plays when the service is stopped, or when
                 // it is paused on a different playlist. A service that is playing, or paused on
                 // this playlist, is not interrupted.
-                if(this.audioService.isPreparing() || this.audioService.isPaused() && !samePlaylist) {
+                if(this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     this.playTrack(this.autoPlayTrack);
                 }
 
@@ -603,7 +608,7 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
                 this.autoPlayTrack = -1;
             } else if(this.playFirstOnLoad) {
                 boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if(this.audioService.isPreparing() || this.audioService.isPaused() && !samePlaylist) {
+                if(this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     this.playTrack(0);
                 }
             } else {
@@ -617,7 +622,7 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onItemClick(int index) {
+    public final void onTrackSelected(int index) {
         if(index < 0) {
             return;
         }
@@ -646,8 +651,8 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
 
         if(item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startTrack = 0;
-            this.audioService.setPendingStart(false);
+            this.audioService.startPosition = 0;
+            this.audioService.setResumePlayback(false);
             String intentFilePart = this.audioService.getPlayAction();
             Intent intent = new Intent(intentFilePart, null, this, this.audioService.getClass());
             intent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", index);
@@ -718,7 +723,7 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
             p.shuffleMode = mode;
             // The service copy is shuffled on its own only when there is no local playlist or its
             // content differs from it.
-            if(mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !p.isSameContent(this.playlist))) {
+            if(mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !p.hasSameItems(this.playlist))) {
                 p.shuffle();
             }
         }
@@ -754,7 +759,7 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
             if(this.playlist != null) {
                 repeat = this.playlist.repeatMode;
             } else if(this.audioService != null) {
-                repeat = this.audioService.getDefaultRepeat();
+                repeat = this.audioService.getRepeatMode();
             } else {
                 repeat = Playlist.RepeatMode.OFF;
             }
@@ -777,7 +782,7 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
             if(this.playlist != null) {
                 saved = this.playlist.shuffleMode;
             } else if(this.audioService != null) {
-                saved = this.audioService.getDefaultShuffle();
+                saved = this.audioService.getShuffleMode();
             } else {
                 saved = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -803,7 +808,7 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
                 if(editor != null) {
                     editor.putInt("listIndex", firstVisibleItem);
                     if(this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playbackState.name());
+                        editor.putString("playerState", this.playlist.playerState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
@@ -844,7 +849,7 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
             menu.removeItem(R.id.refresh);
         }
 
-        return super.createOptionsMenu(inflater, menu);
+        return super.addCommonMenuItems(inflater, menu);
     }
 
     @Override
@@ -940,18 +945,18 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
                 // url if the item allows showing it. Without a track it is the selected playlist
                 // item. Failing both, it is the station name.
                 if(this.audioService != null && this.audioService.hasTrack()) {
-                    String nowPlaying = this.audioService.getTitle();
+                    String nowPlaying = this.audioService.getNowPlayingText();
                     if(nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
                         shareText = this.getString(R.string.listening_to, new Object[]{nowPlaying});
                     }
 
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if(currentItem != null && currentItem.showUrl()) {
+                    if(currentItem != null && currentItem.isUrl()) {
                         if(shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
 
-                        shareText = shareText + currentItem.url;
+                        shareText = shareText + currentItem.source;
                     }
                 } else if(this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     shareText = this.describeTrack(this.playlist.getCurrentItem());
@@ -998,7 +1003,7 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
      * track index.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void populateContextMenu(ContextMenu menu, int position) {
         if(this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem cacheItem = this.playlist.getItem(position);
             if(cacheItem != null) {
@@ -1041,7 +1046,7 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
             if(this.playlist != null) {
                 AudioItem selected = this.playlist.getItem(trackIndex);
                 if(selected != null) {
-                    selected.kind.isStream();
+                    selected.type.isLiveStream();
                     this.pendingItem = selected;
                     this.showDialog(3);
                 }
@@ -1106,17 +1111,17 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
                 // download and play when done
                 if(this.playlist != null) {
                     AudioItem cacheDownload = this.playlist.getItem(trackIndex);
-                    if(cacheDownload != null && cacheDownload.isDownloadable() && !cacheDownload.kind.isStream()) {
-                        // Two codes are drawn from RequestCodes.nextCode, so the play and the load
+                    if(cacheDownload != null && cacheDownload.isDownloadable() && !cacheDownload.type.isLiveStream()) {
+                        // Two codes are drawn from RequestCodes.next, so the play and the load
                         // PendingIntents never share a request code.
-                        int requestCode = RequestCodes.nextCode();
+                        int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = this.playlist;
                         String title = cacheDownload.title;
                         Intent load = new Intent("com.example.dev18.hebrewaudiobible.audio.action.PLAY", null, this, AudioService.class);
                         load.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", trackIndex);
                         load.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
                         if(currentPlaylist != null) {
-                            load.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_ID", currentPlaylist.ownerName);
+                            load.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
 
                         load.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio41105_PlaylistManager.getActionPrefix());
@@ -1125,16 +1130,16 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
                         }
 
                         Intent cacheFile = Audio41105_PlaylistManager.createLoadIntent(this, "Audio41105_playlist.json");
-                        load.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.nextCode(), cacheFile, 0));
+                        load.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), cacheFile, 0));
                         PendingIntent playIntent = PendingIntent.getService(this, requestCode, load, 0);
                         if(playIntent != null) {
                             // Goes through the bound cache service when connected. Otherwise it
                             // starts AudioCacheService with the same request carried in extras.
                             if(this.cacheService != null) {
-                                this.cacheService.enqueueDownload(cacheDownload.url, false, true, playIntent);
+                                this.cacheService.enqueueDownload(cacheDownload.source, false, true, playIntent);
                             } else {
                                 Intent cacheIntent = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", cacheDownload.url);
+                                cacheIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", cacheDownload.source);
                                 cacheIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT", playIntent);
                                 this.startService(cacheIntent);
@@ -1153,12 +1158,12 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
                 // download only
                 if(this.playlist != null) {
                     AudioItem downloadItem = this.playlist.getItem(trackIndex);
-                    if(downloadItem != null && downloadItem.isDownloadable() && !downloadItem.kind.isStream()) {
+                    if(downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
                         if(this.cacheService != null) {
-                            this.cacheService.download(downloadItem.url);
+                            this.cacheService.download(downloadItem.source);
                         } else {
                             Intent downloadIntent = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", downloadItem.url);
+                            downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", downloadItem.source);
                             downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
                             this.startService(downloadIntent);
                         }
@@ -1169,7 +1174,7 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
                 if(this.playlist != null && this.cacheService != null) {
                     AudioItem cancelItem = this.playlist.getItem(trackIndex);
                     if(cancelItem != null) {
-                        this.cacheService.cancelDownload(cancelItem.url);
+                        this.cacheService.cancelDownload(cancelItem.source);
                     }
                 }
                 break;
@@ -1188,17 +1193,17 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
             case 16:
                 // Pause and stop act only when the service is on this playlist and the index is
                 // enabled. Otherwise nothing is sent, yet the item still counts as handled.
-                if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isEnabledIndex(trackIndex)) {
-                    this.audioService.startTrack = 0;
-                    this.audioService.setPendingStart(false);
+                if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
+                    this.audioService.startPosition = 0;
+                    this.audioService.setResumePlayback(false);
                     Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     this.startService(pauseIntent);
                 }
                 break;
             case 17:
-                if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isEnabledIndex(trackIndex)) {
-                    this.audioService.startTrack = 0;
-                    this.audioService.setPendingStart(false);
+                if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
+                    this.audioService.startPosition = 0;
+                    this.audioService.setResumePlayback(false);
                     Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(stopIntent);
                 }
@@ -1208,9 +1213,9 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
                 // Otherwise only the stored progress is cleared, which needs the cache service.
                 // The list redraws only if something was reset.
                 if(this.audioService != null && this.playlist != null) {
-                    if(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isEnabledIndex(trackIndex)) {
-                        this.audioService.startTrack = 0;
-                        this.audioService.setPendingStart(false);
+                    if(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
+                        this.audioService.startPosition = 0;
+                        this.audioService.setResumePlayback(false);
                         this.audioService.seekTo(0);
                         if(this.cacheService != null) {
                             this.cacheService.setProgress2(this.playlist.getItemUrl(trackIndex), 0);
@@ -1235,10 +1240,10 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
                     AudioItem deleteItem = this.playlist.getItem(trackIndex);
                     if(deleteItem != null) {
                         if(this.cacheService != null) {
-                            this.cacheService.deleteDownload(deleteItem.url);
+                            this.cacheService.deleteDownload(deleteItem.source);
                         } else {
                             Intent i = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            i.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", deleteItem.url);
+                            i.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", deleteItem.source);
                             this.startService(i);
                         }
                     }
@@ -1321,12 +1326,12 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-        builder.b(message);
-        builder.a(onClickListener);
-        builder.b(onClickListener);
-        builder.a(onCancelListener);
-        Dialog alert = builder.a();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, onClickListener);
+        builder.setNegativeButton(android.R.string.cancel, onClickListener);
+        builder.setOnCancelListener(onCancelListener);
+        Dialog alert = builder.create();
         alert.show();
     }
 
@@ -1445,7 +1450,7 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
                     Audio41105.this.showingTrackInfo = true;
                     Audio41105.this.showDialog(2);
                     // Logs whether the url differs from the last one recorded as invalid.
-                    if(Audio41105.this.hasNewTrackInfo(item.url)) {
+                    if(Audio41105.this.hasNewTrackInfo(item.source)) {
                         Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
                     } else {
                         Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
@@ -1469,19 +1474,19 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
                 // Kept in trackInfoView so onPrepareDialog and onSaveInstanceState can reach its
                 // children.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = (new android.support.v7.app.c.a_2(this)).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = (new android.support.v7.app.AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Both the button and cancelling mark the dialog closed, so it is not
                         // reshown after recreation.
                         Audio41105.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         Audio41105.this.showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1696,10 +1701,10 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
             // from the saved state instead.
             final AudioItem item = this.pendingItem;
             if(item != null) {
-                if(item.kind.isStream()) {
+                if(item.type.isLiveStream()) {
                     // A stream url equal to lastInvalidUrl is not fetched again; empty info is
                     // shown at once.
-                    if(this.hasNewTrackInfo(item.url)) {
+                    if(this.hasNewTrackInfo(item.source)) {
                         this.pendingItem = item;
                         MetadataFetchTask.Listener listener = new MetadataFetchTask.Listener() {
                             @Override
@@ -1709,7 +1714,7 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
                         };
                         MetadataFetchTask task = new MetadataFetchTask(listener);
                         this.pendingInfoTask = task;
-                        String tracksFilePart2 = item.url;
+                        String tracksFilePart2 = item.source;
                         task.execute(new String[]{tracksFilePart2});
                     } else {
                         DownloadResult cr = DownloadResult.empty();
@@ -1751,7 +1756,7 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
                             String folder = this.playlist.folder;
                             // For example, folder "audio" and url "a.mp3" give the asset path
                             // "audio/a.mp3". A null or empty folder uses the url alone.
-                            String assetPath = folder != null && !"".equals(folder) ? folder + "/" + item.url : item.url;
+                            String assetPath = folder != null && !"".equals(folder) ? folder + "/" + item.source : item.source;
                             AssetFileDescriptor afd = this.getAssets().openFd(assetPath);
                             task1.execute(new AssetFileDescriptor[]{afd});
                         } catch (IOException e) {
@@ -1772,7 +1777,7 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
                     } else {
                         ContentFetchTask task2 = new ContentFetchTask(listener1);
                         this.pendingInfoTask = task2;
-                        task2.execute(new String[]{item.url});
+                        task2.execute(new String[]{item.source});
                     }
                 }
 
@@ -1836,7 +1841,7 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
             }
 
             if(typeLabel != null) {
-                if(typeLabel.kind.isStream()) {
+                if(typeLabel.type.isLiveStream()) {
                     Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getTypeLabel(ringtoneType)}), Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -1930,17 +1935,17 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
                     title = title + ")";
                 }
 
-                if(item.showUrl()) {
+                if(item.isUrl()) {
                     if(title.length() > 0) {
                         title = title + " ";
                     }
 
-                    title = title + item.url;
+                    title = title + item.source;
                 }
             } else {
-                title = item.url;
+                title = item.source;
                 if(title != null && title.length() > 0) {
-                    title = item.url;
+                    title = item.source;
                 } else {
                     title = "";
                 }
@@ -1960,7 +1965,7 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
             if(indexOfSelectedItem == R.id.play) {
                 if(this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.startTrack = 0;
+                    this.audioService.startPosition = 0;
                     tracksFile = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     intentFilePart = tracksFile;
                     // Falls back to index 0 when there is no playlist.
@@ -1987,7 +1992,7 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
                 // only the local selection moves and the list redraws, with nothing sent to the
                 // service.
                 if(this.isPlayingPlaylist()) {
-                    tracksFile = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
+                    tracksFile = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                     this.startService(tracksFile);
                 } else if(this.playlist != null) {
                     this.playlist.previous();
@@ -2003,7 +2008,7 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
                     tracksFile = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                     this.startService(tracksFile);
                 } else if(this.playlist != null) {
-                    this.playlist.advance(Playlist.AdvanceMode.MANUAL);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter next1 = this.recyclerView.getAdapter();
                     if(next1 != null) {
                         next1.notifyDataSetChanged();
@@ -2046,7 +2051,7 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
      */
     private void startActionProgress() {
         if(this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             this.startProgressWhenReady = false;
         } else {
             this.startProgressWhenReady = true;
@@ -2055,7 +2060,7 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
 
     private void stopActionProgress() {
         if(this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
 
         this.startProgressWhenReady = false;
@@ -2079,11 +2084,11 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
                 // The service title replaces the shown one only when the title view was reset or
                 // the no_track text is up, so a now-playing text from a broadcast is kept.
                 if(this.titleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
-                    String tracksFile = this.audioService.getTitle();
+                    String tracksFile = this.audioService.getNowPlayingText();
                     this.setTrackTitle(tracksFile);
                 }
 
-                int typeLabel = this.audioService.getPosition();
+                int typeLabel = this.audioService.getCurrentPosition();
                 if(typeLabel != -1) {
                     this.seekBar.setProgress(typeLabel);
                     String indexOfSelectedItem = TimeFormatter.format(typeLabel);
@@ -2155,19 +2160,19 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
      * expandPlaylist.
      */
     private void loadPlaylist(long maxAgeMillisecs) {
-        String file = "com.example.dev18.hebrewaudiobible.Audio41105.PlaylistManager.action.LOAD";
+        String file = "com.dalvitix.dev18.hebrewaudiobible.Audio41105.PlaylistManager.action.LOAD";
         Intent intent = new Intent(file, null, this, Audio41105_PlaylistManager.class);
-        String tracksFilePart1 = "com.example.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME";
+        String tracksFilePart1 = "com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME";
         intent.putExtra(tracksFilePart1, "Audio41105_playlist.json");
-        tracksFilePart1 = "com.example.dev18.hebrewaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS";
+        tracksFilePart1 = "com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS";
         intent.putExtra(tracksFilePart1, maxAgeMillisecs);
         this.startService(intent);
     }
 
     private void savePlaylist() {
-        String file = "com.example.dev18.hebrewaudiobible.Audio41105.PlaylistManager.action.SAVE";
+        String file = "com.dalvitix.dev18.hebrewaudiobible.Audio41105.PlaylistManager.action.SAVE";
         Intent intent = new Intent(file, null, this, Audio41105_PlaylistManager.class);
-        String tracksFilePart1 = "com.example.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME";
+        String tracksFilePart1 = "com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME";
         intent.putExtra(tracksFilePart1, "Audio41105_playlist.json");
         // The intent carries only the file name, so the playlist itself is handed to the manager
         // first.
@@ -2338,11 +2343,11 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
         if(this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if(servicePlaylist != null) {
-                Playlist.reset();
+                Playlist.validate();
                 // Callers assign this.playlist before calling, so this is true when the service
                 // already holds the very object being handed over. No index needs carrying across
                 // then.
-                if(!servicePlaylist.isSameObject(this.playlist)) {
+                if(!servicePlaylist.isIdenticalTo(this.playlist)) {
                     if(!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         // A service on some other playlist keeps it: the method returns before
                         // setPlaylist is reached.
@@ -2354,12 +2359,12 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
                     // the service reports as current. Otherwise the current item is looked up in
                     // the new playlist, first as an item and then by its url. -1 means it was
                     // found neither way.
-                    if(index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem current = this.audioService.getCurrentItem();
                         if(current != null) {
                             index = newPlaylist.indexOf(current);
                             if(index == -1) {
-                                index = newPlaylist.indexOf(current.url);
+                                index = newPlaylist.indexOfSource(current.source);
                             }
                         } else {
                             index = -1;
@@ -2375,11 +2380,11 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
 
                 // Runs for every non-null service playlist, including the same-object case, so the
                 // list always carries the player's state.
-                newPlaylist.playbackState = this.audioService.getState();
+                newPlaylist.playerState = this.audioService.getPlayerState();
             }
 
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.startTrack = 0;
+            this.audioService.startPosition = 0;
         }
     }
 
@@ -2451,11 +2456,11 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            // The binder must be a ServiceBinder; the service is read through its service field.
-            Audio41105.this.audioService = (AudioService)((ServiceBinder)binder).service.get();
+            // The binder must be a ServiceBinder; the service is read through its serviceReference field.
+            Audio41105.this.audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
             Audio41105.this.serviceBound = true;
             Audio41105.this.updatePlaybackUi();
-            if(Audio41105.this.audioService != null && Audio41105.this.isPlayingPlaylist() && Audio41105.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+            if(Audio41105.this.audioService != null && Audio41105.this.isPlayingPlaylist() && Audio41105.this.audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
                 Audio41105.this.stopBlinking();
             }
 
@@ -2466,8 +2471,8 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
                     // the service show up directly in this list.
                     if(Audio41105.this.playlist.isSamePlaylist(servicePlaylist)) {
                         Audio41105.this.playlist = servicePlaylist;
-                        Audio41105.this.audioService.startTrack = 0;
-                        Audio41105.this.audioService.setPendingStart(false);
+                        Audio41105.this.audioService.startPosition = 0;
+                        Audio41105.this.audioService.setResumePlayback(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)Audio41105.this.recyclerView.getAdapter();
                         if(adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -2477,8 +2482,8 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
                     // A service with no playlist or an empty one is given this activity's
                     // playlist, without starting playback.
                     Audio41105.this.audioService.setPlaylist(Audio41105.this.playlist);
-                    Audio41105.this.audioService.startTrack = 0;
-                    Audio41105.this.audioService.setPendingStart(false);
+                    Audio41105.this.audioService.startPosition = 0;
+                    Audio41105.this.audioService.setResumePlayback(false);
                 }
 
                 // autoPlayTrack wins over playFirstOnLoad. Both are cleared once used, so a later
@@ -2504,7 +2509,7 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Audio41105.this.cacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
+            Audio41105.this.cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
             Audio41105.this.cacheBound = true;
             // The cache file names are set again on every connection.
             Audio41105.this.cacheService.setCacheFilename("audio_cache.dat");
@@ -2542,7 +2547,7 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
         @Override
         public final void run() {
             if(Audio41105.this.audioService != null && Audio41105.this.seekBar != null) {
-                int position = Audio41105.this.audioService.getPosition();
+                int position = Audio41105.this.audioService.getCurrentPosition();
                 if(position != -1) {
                     Audio41105.this.seekBar.setProgress(position);
                     Audio41105.this.setCurrentTime(TimeFormatter.format(position));
@@ -2583,7 +2588,7 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
                 switch(playType) {
                     case Preparing:
                         if(Audio41105.this.audioService != null) {
-                            Audio41105.this.setTrackTitle(Audio41105.this.audioService.getTitle());
+                            Audio41105.this.setTrackTitle(Audio41105.this.audioService.getNowPlayingText());
                         }
 
                         Audio41105.this.updatePlayPauseButtons(true);
@@ -2638,7 +2643,7 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
                 if(text != null && text.length() != 0) {
                     // An empty text shows no_track. A non-empty text arriving after stop is
                     // blanked, unless no_track is already up.
-                    if(Audio41105.this.audioService != null && Audio41105.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio41105.this.statusText != null && !Audio41105.this.statusText.equals(Audio41105.this.getString(R.string.no_track))) {
+                    if(Audio41105.this.audioService != null && Audio41105.this.audioService.getPlayerState() == AudioService.PlaybackState.Stopped && Audio41105.this.statusText != null && !Audio41105.this.statusText.equals(Audio41105.this.getString(R.string.no_track))) {
                         text = "";
                     }
                 } else {
@@ -2667,7 +2672,7 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if("com.example.dev18.hebrewaudiobible.Audio41105.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if("com.dalvitix.dev18.hebrewaudiobible.Audio41105.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before this.playlist is replaced, so it compares the service against
                 // the playlist shown until now. It is true when the service is bound and holds
                 // either no playlist or that same playlist. A service busy with some other
@@ -2688,19 +2693,19 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
                     Audio41105.this.savePlaylist();
                     if(updateService) {
                         Audio41105.this.audioService.setPlaylist(Audio41105.this.playlist);
-                        Audio41105.this.audioService.startTrack = 0;
+                        Audio41105.this.audioService.startPosition = 0;
                     }
 
                     Audio41105.this.updatePlaybackUi();
-                    if(Audio41105.this.audioService != null && Audio41105.this.isPlayingPlaylist() && Audio41105.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if(Audio41105.this.audioService != null && Audio41105.this.isPlayingPlaylist() && Audio41105.this.audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
                         Audio41105.this.stopBlinking();
                     }
                 }
-            } else if("com.example.dev18.hebrewaudiobible.Audio41105.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if("com.dalvitix.dev18.hebrewaudiobible.Audio41105.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // No usable saved copy, so the playlist is expanded from resources, which also
                 // starts the spinner.
                 Audio41105.this.expandPlaylist();
-            } else if("com.example.dev18.hebrewaudiobible.Audio41105.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if("com.dalvitix.dev18.hebrewaudiobible.Audio41105.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same test as for a loaded playlist, evaluated against the old playlist before
                 // the expanded one replaces it.
                 boolean updateService = !(Audio41105.this.audioService == null || Audio41105.this.audioService.getPlaylist() != null && !Audio41105.this.audioService.getPlaylist().isSamePlaylist(Audio41105.this.playlist));
@@ -2716,14 +2721,14 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
                     Audio41105.this.updateModeIcons();
                     if(updateService) {
                         Audio41105.this.audioService.setPlaylist(Audio41105.this.playlist);
-                        Audio41105.this.audioService.startTrack = 0;
+                        Audio41105.this.audioService.startPosition = 0;
                     }
                 }
 
                 Audio41105.this.stopActionProgress();
-            } else if(!"com.example.dev18.hebrewaudiobible.Audio41105.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
-                if("com.example.dev18.hebrewaudiobible.Audio41105.PlaylistManager.broadcast.ERROR".equals(action)) {
-                    String status = intent.getStringExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.STATUS");
+            } else if(!"com.dalvitix.dev18.hebrewaudiobible.Audio41105.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+                if("com.dalvitix.dev18.hebrewaudiobible.Audio41105.PlaylistManager.broadcast.ERROR".equals(action)) {
+                    String status = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.STATUS");
                     if(status != null) {
                         // STATUS must name a PlaylistStatus constant. Only an expand failure stops
                         // the spinner; load and save errors are ignored here.
@@ -2784,8 +2789,8 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
                     for(i = 0; i < size && !this.isCancelled(); ++i) {
                         track = this.owner.playlist.getItem(i);
                         if(track != null) {
-                            String url = track.url;
-                            boolean isCurrent = track.isSameTrack(current);
+                            String url = track.source;
+                            boolean isCurrent = track.isSameItem(current);
                             if(this.owner.cacheService.isLoaded(url)) {
                                 CacheItem cacheItem = this.owner.cacheService.getItem(url);
                                 // A saved flag is kept only while caching is enabled and the file
@@ -2809,8 +2814,8 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
                                 // Queued items start downloading only when auto-download is on and
                                 // the track is a downloadable file, not a stream.
                                 if(autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if(track.isDownloadable() && !track.kind.isStream()) {
-                                        this.owner.cacheService.download(track.url);
+                                    if(track.isDownloadable() && !track.type.isLiveStream()) {
+                                        this.owner.cacheService.download(track.source);
                                     }
                                 } else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
                                     this.owner.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
@@ -2844,7 +2849,7 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
                     for(i = 0; i < size && !this.isCancelled(); ++i) {
                         track = this.owner.playlist.getItem(i);
                         if(track != null) {
-                            String url = track.url;
+                            String url = track.source;
                             if(this.owner.cacheService.isLoaded(url)) {
                                 CacheItem cacheItem = this.owner.cacheService.getItem(url);
                                 if(cacheItem.saved) {

@@ -22,7 +22,7 @@ public class Audio41105_PlaylistManager extends IntentService {
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile Playlist.PlaylistLoader playlistFile;
     private volatile Playlist.PlaylistExpander playlistBuilder;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     /**
      * Set on the main thread by a CANCEL and read by the worker; it is never cleared for the life
      * of this instance.
@@ -34,18 +34,31 @@ public class Audio41105_PlaylistManager extends IntentService {
         super("Audio41105_PlaylistManager");
     }
 
-    static void setCurrentPlaylist(Playlist p) {
+    static void setPlaylist(Playlist p) {
         currentPlaylist = p;
     }
 
-    static Playlist getCurrentPlaylist() {
+    static Playlist getPlaylist() {
         return currentPlaylist;
     }
+
+    /**
+     * True from the service's creation until its destruction, while it has intents to handle.
+     */
+    private static volatile boolean active;
 
     @Override
     public void onCreate() {
         super.onCreate();
-        this.broadcastManager = android.support.v4.content.c.a(this);
+        active = true;
+        this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+    }
+
+    /**
+     * True while the manager runs; its list then reaches the activity by broadcast.
+     */
+    static boolean isActive(Context context) {
+        return active;
     }
 
     @Override
@@ -54,7 +67,7 @@ public class Audio41105_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING){
             // While SAVING the file job is left running so the write can complete; the expansion
             // below is cancelled in every status.
-            if (playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
+            if (playlistFile != null && (playlistFile.isReading() || playlistFile.isWriting())) {
                 // Cancel the file read
                 playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
@@ -64,6 +77,7 @@ public class Audio41105_PlaylistManager extends IntentService {
             playlistBuilder.cancel();
         }
         // otherwise, we let the saving finish
+        active = false;
         super.onDestroy();
     }
 
@@ -122,11 +136,11 @@ public class Audio41105_PlaylistManager extends IntentService {
                                 responseIntent.setAction(PlaylistResponse.PLAYLIST_LOADED);
                                 responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 // Assigned before the broadcast so listeners calling
-                                // getCurrentPlaylist see the new playlist.
+                                // getPlaylist see the new playlist.
                                 currentPlaylist = playlist;
                                 responseIntent.putExtra(EXTRA_FILENAME, filename);
                                 responseIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(responseIntent);
+                                broadcastManager.sendBroadcast(responseIntent);
                             }
                         } else {
                             // playlist wasn't loaded
@@ -137,7 +151,7 @@ public class Audio41105_PlaylistManager extends IntentService {
                             // LOADING when the read was cancelled or failed without an exception.
                             responseIntent.putExtra(EXTRA_STATUS, status.name());
                             responseIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(responseIntent);
+                            broadcastManager.sendBroadcast(responseIntent);
                         }
                     }
                 }
@@ -167,20 +181,20 @@ public class Audio41105_PlaylistManager extends IntentService {
                             Resources resources = getResources();
                             if (resources != null) {
                                 playlistBuilder = new Playlist.PlaylistExpander(
-                                        oldPlaylist.id, oldPlaylist.name);
+                                        oldPlaylist.id, oldPlaylist.timestamp);
                                 if (playlistBuilder != null) {
                                     String[] files = resources.getStringArray(filesResId);
                                     String[] titles = resources.getStringArray(titlesResId);
                                     String[] descriptions = resources.getStringArray(descriptionsResId);
                                     String[] trackTypes = resources.getStringArray(trackTypesResId);
                                     Playlist.PlaylistExpander expander = playlistBuilder;
-                                    // The expanded playlist keeps the id, name, paths and artwork
-                                    // of the one it replaces.
-                                    expander.basePath = oldPlaylist.basePath;
-                                    expander.album = oldPlaylist.album;
-                                    expander.artist = oldPlaylist.artist;
-                                    expander.imagePath = oldPlaylist.imagePath;
-                                    newPlaylist = expander.expand(files, titles, descriptions, trackTypes)
+                                    // The expanded playlist keeps the id, timestamp and track
+                                    // settings of the one it replaces.
+                                    expander.filesPerForwardButtonPress = oldPlaylist.filesPerForwardButtonPress;
+                                    expander.systemDirectoriesForTracks = oldPlaylist.systemDirectoriesForTracks;
+                                    expander.userDirectoryForTracks = oldPlaylist.userDirectoryForTracks;
+                                    expander.externalStorageDirectoryName = oldPlaylist.externalStorageDirectoryName;
+                                    newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes)
                                             .build();
                                 }
                             }
@@ -203,7 +217,7 @@ public class Audio41105_PlaylistManager extends IntentService {
                             responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = newPlaylist;
                             responseIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            broadcastManager.a(responseIntent);
+                            broadcastManager.sendBroadcast(responseIntent);
                         }
                         // Saving comes after the broadcast, so listeners get the expanded playlist
                         // without waiting for the file write.
@@ -244,15 +258,15 @@ public class Audio41105_PlaylistManager extends IntentService {
                 long currentDateTime = System.currentTimeMillis();
                 playlistFile.read(this, filename);
                 // A cancelled or failed read sets no new status, so status stays LOADING.
-                if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
-                    long dateTimeSaved = playlistFile.savedTimeMillis;
+                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
+                    long dateTimeSaved = playlistFile.timestamp;
                     long ageMillis = currentDateTime - dateTimeSaved;
                     // Example with the one-day default: a file saved 2 h ago is FRESH, one saved
                     // 25 h ago is STALE. A negative age, meaning a save time in the future, is
                     // also STALE.
                     if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
                         // file exists and is within the max age, so return the playlist object created from it
-                        playlist = playlistFile.toPlaylist(this);
+                        playlist = playlistFile.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -291,7 +305,7 @@ public class Audio41105_PlaylistManager extends IntentService {
                 responseIntent.setAction(PlaylistResponse.PLAYLIST_SAVED);
                 responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 responseIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(responseIntent);
+                broadcastManager.sendBroadcast(responseIntent);
                 return;
             } catch (IOException ex) {
                 ex.printStackTrace();
@@ -303,7 +317,7 @@ public class Audio41105_PlaylistManager extends IntentService {
     }
 
     /**
-     * commit writes synchronously, so readStatus from another component sees the new value as soon
+     * commit writes synchronously, so getStatus from another component sees the new value as soon
      * as this returns.
      */
     private void setStatus(PlaylistStatus status) {
@@ -322,7 +336,7 @@ public class Audio41105_PlaylistManager extends IntentService {
     /**
      * Reads the persisted status and returns UNKNOWN when none has been stored yet.
      */
-    static PlaylistStatus readStatus(ContextWrapper context) {
+    static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
         if (prefs != null && prefs.contains(PREFS_STATUS)) {
@@ -334,16 +348,16 @@ public class Audio41105_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        return readStatus(context) == PlaylistStatus.EXPANDING;
+        return getStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
+        PlaylistStatus status = getStatus(context);
         return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
+        PlaylistStatus status = getStatus(context);
         return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
 
@@ -371,7 +385,7 @@ public class Audio41105_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final static String ACTION_PREFIX = "com.dalvitix.dev18.hebrewaudiobible.Audio41105.PlaylistManager.";

@@ -102,9 +102,9 @@ public class Audio41107 extends AndromoActivity
 				return;
 			}
 
-			if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.STATE_CHANGED".equals(action)) {
-				String stateString = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.STATE");
-				intent.getIntExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+			if ("com.example.dev18.hebrewaudiobible.broadcast.STATE_CHANGED".equals(action)) {
+				String stateString = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.STATE");
+				intent.getIntExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
 				// valueOf needs the extra to hold the exact name of a PlaybackState constant. A
 				// null or unknown string throws.
 				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
@@ -164,30 +164,30 @@ public class Audio41107 extends AndromoActivity
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
-			} else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
+			} else if ("com.example.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
-					int position = intent.getIntExtra("com.dalvitix.dev18.hebrewaudiobible.extra.SEEK_POSITION", 0);
+					int position = intent.getIntExtra("com.example.dev18.hebrewaudiobible.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
 					setCurrentTime(TimeFormatter.format(position));
 				}
-			} else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				String nowPlayingText = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.NOW_PLAYING_TEXT");
+			} else if ("com.example.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+				String nowPlayingText = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.NOW_PLAYING_TEXT");
 				if (nowPlayingText == null || nowPlayingText.length() == 0) {
 					nowPlayingText = getString(R.string.no_track);
 				} else {
 					// A stopped service should not show a leftover track name. The text is
 					// cleared, unless the title already holds the placeholder.
 					if (    audioService != null
-							&& audioService.getState() == AudioService.PlaybackState.Stopped
+							&& audioService.getPlayerState() == AudioService.PlaybackState.Stopped
 							&& statusText != null
 							&& !statusText.equals(getString(R.string.no_track))) {
 						nowPlayingText = "";
 					}
 				}
 				setTrackTitle(nowPlayingText);
-			} else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED".equals(action)) {
-			} else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.ERROR".equals(action)) {
-				String errorMessage = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.ERROR_MESSAGE");
+			} else if ("com.example.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED".equals(action)) {
+			} else if ("com.example.dev18.hebrewaudiobible.broadcast.ERROR".equals(action)) {
+				String errorMessage = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.ERROR_MESSAGE");
 				if (errorMessage != null) {
 					setTrackTitle(errorMessage);
 				}
@@ -249,7 +249,7 @@ public class Audio41107 extends AndromoActivity
 					}
 					updatePlayerState();
 					if (    audioService != null && isPlaylistActive()
-							&& audioService.getState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
 						if (titleBlinker != null) {
 							titleBlinker.start();
 						}
@@ -289,8 +289,8 @@ public class Audio41107 extends AndromoActivity
 				String statusText = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.STATUS");
 				if (statusText != null) {
 					// valueOf throws if the status extra is not the exact name of a
-					// PlaylistManagerStatus constant.
-					PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(statusText);
+					// PlaylistStatus constant.
+					PlaylistStatus status = PlaylistStatus.valueOf(statusText);
 					switch (status) {
 					case ERROR_LOADING:
 						break;
@@ -327,13 +327,13 @@ public class Audio41107 extends AndromoActivity
 			ServiceBinder binder = (ServiceBinder) service;
 			// The reference may yield null, which is why every use below checks audioService
 			// again.
-			audioService = (AudioService) binder.serviceRef.get();
+			audioService = (AudioService) binder.serviceReference.get();
 			serviceBound = true;
 
 			updatePlayerState();
 			if (audioService != null) {
 				if (isPlaylistActive()) {
-					if (audioService.getState() == AudioService.PlaybackState.Paused) {
+					if (audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
 						if (titleBlinker != null) {
 							titleBlinker.start();
 						}
@@ -396,7 +396,7 @@ public class Audio41107 extends AndromoActivity
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) binder.serviceRef.get();
+			audioCacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheBound = true;
 
 			String audioCacheFile = "audio_cache.dat";
@@ -483,7 +483,7 @@ public class Audio41107 extends AndromoActivity
 
 	@Override
 	protected final boolean checkActivityState() {
-		return activityHelper.isEnabled(this, "none");
+		return activityHelper.check(this, "none");
 	}
 
 	@Override
@@ -514,7 +514,7 @@ public class Audio41107 extends AndromoActivity
 		// Initialization
 		//-----------------------------
 
-		setupToolbar(R.string.Audio41107_activity_title);
+		setActivityTitle(R.string.Audio41107_activity_title);
 
 		// Inflate music controls
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
@@ -551,6 +551,11 @@ public class Audio41107 extends AndromoActivity
 		ImageButton nextButton = (ImageButton) findViewById(R.id.next);
 		if (nextButton != null) {
 			nextButton.setOnClickListener(this);
+		}
+
+		ImageButton stopButton = (ImageButton) findViewById(R.id.stop);
+		if (stopButton != null) {
+			stopButton.setOnClickListener(this);
 		}
 
 		ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
@@ -633,8 +638,8 @@ public class Audio41107 extends AndromoActivity
 				// Use resource arrays to set up playlist
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// This path must match the one used in expandPlaylist.
-				expander.path = "Audio41107/playlist_351664_214224_41107";
-				expander = expander.fromResources(
+				expander.id = "Audio41107/playlist_351664_214224_41107";
+				expander = expander.addTracks(
 						this,
 						R.array.Audio41107_track_files,
 						R.array.Audio41107_track_titles,
@@ -643,7 +648,7 @@ public class Audio41107 extends AndromoActivity
 				expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.activityClassName = getClass().getName();
+				expander.ownerClass = getClass().getName();
 				playlist = expander.build();
 				updateAdapter();
 			}
@@ -674,9 +679,9 @@ public class Audio41107 extends AndromoActivity
 	 */
 	private void setColorTheme(int toolbarTheme) {
 		if (toolbarTheme == -1) {
-			int toolbarThemeId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
-				accentColor = ThemeUtils.getPrimaryControlColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
+				accentColor = ThemeUtils.getActiveColor(ThemeUtils.getToolbarColors(this, toolbarThemeId));
 			}
 		} else {
 			accentColor = toolbarTheme;
@@ -684,9 +689,9 @@ public class Audio41107 extends AndromoActivity
 		// The tint starts as the accent colour and is replaced only when the theme defines
 		// toolbar_theme.
 		tintColor = accentColor;
-		int toolbarThemeId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
-			tintColor = ThemeUtils.getSecondaryControlColor(ThemeUtils.getThemedContext(this, toolbarThemeId), accentColor);
+			tintColor = ThemeUtils.getInactiveColor(ThemeUtils.getToolbarColors(this, toolbarThemeId), accentColor);
 		}
 		ImageView play = (ImageView) findViewById(R.id.play);
 		if (play != null) {
@@ -756,8 +761,8 @@ public class Audio41107 extends AndromoActivity
 
 		if ((!serviceBound) && (!serviceBindStarted)) {
 			serviceBindStarted = true;
-			Intent startIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.audio.action.START", null, this, AudioService.class);
-			startIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+			Intent startIntent = new Intent("com.example.dev18.hebrewaudiobible.audio.action.START", null, this, AudioService.class);
+			startIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
 			bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
@@ -766,11 +771,11 @@ public class Audio41107 extends AndromoActivity
 		if (audioServiceReceiver == null) {
 			// Receivers are registered in onStart and unregistered in onStop. The null checks
 			// prevent a second registration.
-			IntentFilter filter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.broadcast.STATE_CHANGED");
-			filter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			filter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED");
-			filter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED");
-			filter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.example.dev18.hebrewaudiobible.broadcast.STATE_CHANGED");
+			filter.addAction("com.example.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			filter.addAction("com.example.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED");
+			filter.addAction("com.example.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED");
+			filter.addAction("com.example.dev18.hebrewaudiobible.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null) {
@@ -811,10 +816,10 @@ public class Audio41107 extends AndromoActivity
 		// one-day age limit. Other statuses are left alone.
 		if (playlistExpandable) {
 			AdManager.refresh();
-			PlaylistManagerStatus playlistStatus = Audio41107_PlaylistManager.getStatus(this);
-			if (playlistStatus == PlaylistManagerStatus.EXPANDED) {
+			PlaylistStatus playlistStatus = Audio41107_PlaylistManager.getStatus(this);
+			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
-			} else if (playlistStatus == PlaylistManagerStatus.SAVED) {
+			} else if (playlistStatus == PlaylistStatus.SAVED) {
 				long maxAgeMillis = 24 * 60 * 60 * 1000L;
 				loadPlaylist(maxAgeMillis);
 			}
@@ -840,8 +845,8 @@ public class Audio41107 extends AndromoActivity
 	}
 
 	@Override
-	public final void reloadAds() {
-		super.reloadAds();
+	public final void refreshAds() {
+		super.refreshAds();
 		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 
@@ -948,11 +953,11 @@ public class Audio41107 extends AndromoActivity
 		// finds it. The resource ids and file name go along as extras.
 		Intent expandIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.Audio41107.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio41107_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Audio41107/playlist_351664_214224_41107";
+		expander.id = "Audio41107/playlist_351664_214224_41107";
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.activityClassName = getClass().getName();
+		expander.ownerClass = getClass().getName();
 		Audio41107_PlaylistManager.setPlaylist(expander.build());
 		expandIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio41107_track_files);
 		expandIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio41107_track_titles);
@@ -1016,7 +1021,7 @@ public class Audio41107 extends AndromoActivity
 	}
 
 	@Override
-	public final void onItemClick(int position) {
+	public final void onTrackSelected(int position) {
 		// Negative positions, such as RecyclerView.NO_POSITION, are ignored.
 		if (position < 0) {
 			return;
@@ -1046,7 +1051,7 @@ public class Audio41107 extends AndromoActivity
 				audioService.setPlayingFromCache(false);
 				Intent playIntent;
 				playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-				playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX", index);
+				playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", index);
 				startService(playIntent);
 
 				// Cleared so that the next setTrackTitle looks the view up again.
@@ -1112,7 +1117,7 @@ public class Audio41107 extends AndromoActivity
 				// The local list is shuffled first. The service's list is shuffled only if its
 				// order now differs, so a list shared by both is not shuffled twice.
 				boolean orderChanged = playlist != null
-						? !audioPlaylist.hasSameOrder(playlist)
+						? !audioPlaylist.hasSameItems(playlist)
 						: true;
 				if (orderChanged) {
 					audioPlaylist.shuffle();
@@ -1223,7 +1228,7 @@ public class Audio41107 extends AndromoActivity
 			menu.removeItem(R.id.refresh);
 		}
 
-		return super.createOptionsMenu(inflater, menu);
+		return super.addCommonMenuItems(inflater, menu);
 	}
 
 	@Override
@@ -1330,24 +1335,24 @@ public class Audio41107 extends AndromoActivity
 			// comes from the current item of this list, and failing both it falls back to the
 			// formatter.
 			String nowPlaying = "";
-			if (audioService != null  &&  audioService.hasCurrentTrack()) {
+			if (audioService != null  &&  audioService.hasTrack()) {
 				String trackTitle = audioService.getNowPlayingText();
 				if (trackTitle != null  &&  trackTitle.length() > 0  &&  !trackTitle.equals(getString(R.string.no_track))) {
 					nowPlaying = getString(R.string.listening_to, trackTitle);
 				}
 				AudioItem audioItem = audioService.getCurrentItem();
-				if (audioItem != null  &&  audioItem.isRemote()) {
+				if (audioItem != null  &&  audioItem.isUrl()) {
 					if (nowPlaying.length() > 0) {
 						nowPlaying += " ";
 					}
-					nowPlaying += audioItem.uri;
+					nowPlaying += audioItem.source;
 				}
 			} else if (playlist != null  &&  playlist.getCurrentIndex() != -1) {
 				nowPlaying = describeTrack(playlist.getCurrentItem());
 			}
 			if (nowPlaying.length() == 0) {
 				nowPlaying = getString(R.string.listening_to,
-						NowPlayingFormatter.describe(this, currentTrackIndex));
+						NowPlayingFormatter.getTitle(this, currentTrackIndex));
 			}
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
@@ -1374,7 +1379,7 @@ public class Audio41107 extends AndromoActivity
 	/////////////////////////
 
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int index) {
+	public final void populateContextMenu(ContextMenu menu, int index) {
 		// The track index travels as the menu item id and the action as the group id.
 		// onContextItemSelected decodes both.
 		if (    playlist == null
@@ -1422,7 +1427,7 @@ public class Audio41107 extends AndromoActivity
 			if (playlist != null) {
 				audioItem = playlist.getItem(itemId);
 				if (audioItem != null) {
-					audioItem.uriType.isLiveStream();
+					audioItem.type.isLiveStream();
 					pendingItem = audioItem;
 					showDialog(DIALOG_PROGRESS);
 				}
@@ -1465,7 +1470,7 @@ public class Audio41107 extends AndromoActivity
 						String nowPlaying = describeTrack(audioItem);
 						if (nowPlaying.length() == 0) {
 							nowPlaying = getString(R.string.listening_to,
-									NowPlayingFormatter.describe(this, currentTrackIndex));
+									NowPlayingFormatter.getTitle(this, currentTrackIndex));
 						}
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -1488,7 +1493,7 @@ public class Audio41107 extends AndromoActivity
 				audioItem = playlist.getItem(itemId);
 				if (    audioItem != null
 						&& audioItem.isDownloadable()
-						&& !audioItem.uriType.isLiveStream()) {
+						&& !audioItem.type.isLiveStream()) {
 					// Each PendingIntent gets its own request code. PendingIntents that match on
 					// action, data, component and request code are treated as one, and extras
 					// alone do not tell them apart. With flags 0, an existing match keeps its old
@@ -1496,29 +1501,29 @@ public class Audio41107 extends AndromoActivity
 					int requestCode = RequestCodes.next();
 					Playlist audioPlaylist = playlist;
 					String title = audioItem.title;
-					Intent playIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.audio.action.PLAY", null, this, AudioService.class);
-					playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX", itemId);
-					playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+					Intent playIntent = new Intent("com.example.dev18.hebrewaudiobible.audio.action.PLAY", null, this, AudioService.class);
+					playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", itemId);
+					playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
 					if (audioPlaylist != null) {
-						playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_ID", audioPlaylist.id);
+						playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_ID", audioPlaylist.id);
 					}
-					playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio41107_PlaylistManager.getPrefix());
+					playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio41107_PlaylistManager.getActionPrefix());
 					if (title != null && !title.isEmpty()) {
-						playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TITLE", title);
+						playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TITLE", title);
 					}
 					Intent loadIntent = Audio41107_PlaylistManager.createLoadIntent(this, "Audio41107_playlist.json");
 					PendingIntent pendingPlaylistLoadIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
-					playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT", pendingPlaylistLoadIntent);
+					playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT", pendingPlaylistLoadIntent);
 					PendingIntent pendingAudioServiceIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 					if (pendingAudioServiceIntent != null) {
 						// A bound cache service is called directly. Without a binding, the same
 						// download is asked for by intent, with autoplay carrying the pending play
 						// intent.
 						if (audioCacheService != null) {
-							audioCacheService.download(audioItem.uri, false, true, pendingAudioServiceIntent);
+							audioCacheService.download(audioItem.source, false, true, pendingAudioServiceIntent);
 						} else {
 							Intent cacherIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-							cacherIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.uri);
+							cacherIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
 							cacherIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
 							cacherIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT", pendingAudioServiceIntent);
 							startService(cacherIntent);
@@ -1537,12 +1542,12 @@ public class Audio41107 extends AndromoActivity
 				audioItem = playlist.getItem(itemId);
 				if (    audioItem != null
 						&& audioItem.isDownloadable()
-						&& !audioItem.uriType.isLiveStream()) {
+						&& !audioItem.type.isLiveStream()) {
 					if (audioCacheService != null) {
-						audioCacheService.startDownload(audioItem.uri);
+						audioCacheService.startDownload(audioItem.source);
 					} else {
 						intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.uri);
+						intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
 						intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
 						startService(intent);
 					}
@@ -1553,7 +1558,7 @@ public class Audio41107 extends AndromoActivity
 			if (playlist != null && audioCacheService != null) {
 				audioItem = playlist.getItem(itemId);
 				if (audioItem != null) {
-					audioCacheService.cancelDownload(audioItem.uri);
+					audioCacheService.cancelDownload(audioItem.source);
 				}
 			}
 			return true;
@@ -1625,10 +1630,10 @@ public class Audio41107 extends AndromoActivity
 				audioItem = playlist.getItem(itemId);
 				if (audioItem != null) {
 					if (audioCacheService != null) {
-						audioCacheService.deleteDownload(audioItem.uri);
+						audioCacheService.deleteDownload(audioItem.source);
 					} else {
 						intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.uri);
+						intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
 						startService(intent);
 					}
 				}
@@ -1710,12 +1715,12 @@ public class Audio41107 extends AndromoActivity
 
 	private void showPermissionDialog(String message,
 			DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.a()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -1861,7 +1866,7 @@ public class Audio41107 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					if (hasNewTrackHtml(item.uri)) {
+					if (hasNewTrackHtml(item.source)) {
 						Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
 					} else {
 						Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
@@ -1887,22 +1892,22 @@ public class Audio41107 extends AndromoActivity
 			// The inflated view is kept so that onPrepareDialog can fill it and
 			// onSaveInstanceState can read its scroll offset.
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a_2(this)
-			.a(R.string.track_info_dialog_title)
-			.a(trackInfoView)
-			.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+			.setTitle(R.string.track_info_dialog_title)
+			.setView(trackInfoView)
+			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialogInterface, int which) {
 					showingTrackInfo = false;
 				}
 			})
-			.a(new DialogInterface.OnCancelListener() {
+			.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialogInterface) {
 					showingTrackInfo = false;
 				}
 			})
-			.a();
+			.create();
 			break;
 		case DIALOG_PROGRESS:
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2095,8 +2100,8 @@ public class Audio41107 extends AndromoActivity
 			if (item != null) {
 				// Live streams are queried over the network only when their uri differs from
 				// lastBadHtml. A stream already known as bad goes straight to empty metadata.
-				if (item.uriType.isLiveStream()) {
-					if (hasNewTrackHtml(item.uri)) {
+				if (item.type.isLiveStream()) {
+					if (hasNewTrackHtml(item.source)) {
 						pendingItem = item;
 						MetadataFetchTask.Listener listener = new MetadataFetchTask.Listener() {
 							@Override
@@ -2106,7 +2111,7 @@ public class Audio41107 extends AndromoActivity
 						};
 						CheckCastis castisTask = new CheckCastis(listener);
 						metadataTask = castisTask;
-						castisTask.execute(new String[]{item.uri});
+						castisTask.execute(new String[]{item.source});
 					} else {
 						showTrackInfo(item, StreamMetadata.empty());
 					}
@@ -2122,7 +2127,7 @@ public class Audio41107 extends AndromoActivity
 						AssetInfoTask assetTask = new AssetInfoTask(listener);
 						metadataTask = assetTask;
 						try {
-							String assetPath = item.uri;
+							String assetPath = item.source;
 							// Asset tracks live under the playlist's folder. For example, folder
 							// "Audio41107" and uri "track.mp3" open "Audio41107/track.mp3", while
 							// an empty folder opens "track.mp3". This needs a non-null playlist.
@@ -2152,7 +2157,7 @@ public class Audio41107 extends AndromoActivity
 					} else {
 						FileInfoTask fileTask = new FileInfoTask(listener);
 						metadataTask = fileTask;
-						fileTask.execute(new String[]{item.uri});
+						fileTask.execute(new String[]{item.source});
 					}
 				}
 			} else {
@@ -2214,7 +2219,7 @@ public class Audio41107 extends AndromoActivity
 					audioItem = playlist.getItem(index);
 				}
 				if (audioItem != null) {
-					if (audioItem.uriType.isLiveStream()) {
+					if (audioItem.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 					} else {
 						if (    !isPhoneDevice()
@@ -2301,17 +2306,17 @@ public class Audio41107 extends AndromoActivity
 				} else {
 					nowPlaying = trackTitle;
 				}
-				boolean isRemote = item.isRemote();
+				boolean isRemote = item.isUrl();
 				if (isRemote) {
 					if (nowPlaying.length() > 0) {
 						nowPlaying += " ";
 					}
-					nowPlaying += item.uri;
+					nowPlaying += item.source;
 				}
 			} else {
-				String uriFrom = item.uri;
+				String uriFrom = item.source;
 				if (uriFrom != null  &&  uriFrom.length() > 0) {
-					nowPlaying = item.uri;
+					nowPlaying = item.source;
 				}
 			}
 		}
@@ -2334,8 +2339,8 @@ public class Audio41107 extends AndromoActivity
 					Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// The play button sends the list's current index, or 0 when there is no
 					// playlist.
-					playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-					playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+					playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+					playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
 					startService(playIntent);
 					getEventCategory();
 					getString(R.string.Audio41107_activity_title);
@@ -2359,7 +2364,7 @@ public class Audio41107 extends AndromoActivity
 					startService(previousIntent);
 				} else {
 					if (playlist != null) {
-						playlist.moveToPrevious();
+						playlist.previous();
 					} else {
 						// Could not get playlist to advance
 						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -2376,7 +2381,7 @@ public class Audio41107 extends AndromoActivity
 					startService(nextIntent);
 				} else {
 					if (playlist != null) {
-						playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 					} else {
 						// Could not get playlist to advance
 						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -2421,7 +2426,7 @@ public class Audio41107 extends AndromoActivity
 	 */
 	private void startRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2430,7 +2435,7 @@ public class Audio41107 extends AndromoActivity
 
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2460,7 +2465,7 @@ public class Audio41107 extends AndromoActivity
 			}
 		} else {
 			seekBar.setEnabled(true);
-			boolean hasTrack = audioService.hasCurrentTrack();
+			boolean hasTrack = audioService.hasTrack();
 			if (hasTrack) {
 				seekBar.setMax(audioService.getDuration());
 				// The service's title replaces the current one only when the title view is not yet
@@ -2554,11 +2559,11 @@ public class Audio41107 extends AndromoActivity
 				&& newPlaylist != null) {
 			Playlist audioPlaylist = audioService.getPlaylist();
 			if (audioPlaylist != null) {
-				Playlist.checkState();
+				Playlist.validate();
 				// Both callers assign `playlist = newPlaylist` just before calling, so this
 				// compares the service's list with the new one. If the service holds some other
 				// list, the service is left untouched by the early return below.
-				if (!audioPlaylist.matches((Object) playlist)) {
+				if (!audioPlaylist.isIdenticalTo(playlist)) {
 					if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -2573,7 +2578,7 @@ public class Audio41107 extends AndromoActivity
 						if (current != null) {
 							currentIndex = newPlaylist.indexOf(current);
 							if (currentIndex == -1) {
-								currentIndex = newPlaylist.indexOfUri(current.uri);
+								currentIndex = newPlaylist.indexOfSource(current.source);
 							}
 						} else {
 							currentIndex = -1;
@@ -2587,7 +2592,7 @@ public class Audio41107 extends AndromoActivity
 				}
 				// The new list takes the service's playback state, so rows drawn from it show the
 				// real state.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playerState = audioService.getPlayerState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.startPosition = 0;
@@ -2818,8 +2823,8 @@ public class Audio41107 extends AndromoActivity
 					for (int index = 0; index < count && !isCancelled(); index++) {
 						AudioItem audioItem = activity.playlist.getItem(index);
 						if (audioItem != null) {
-							String uri = audioItem.uri;
-							boolean isCurrent = audioItem.isSameAs(currentItem);
+							String uri = audioItem.source;
+							boolean isCurrent = audioItem.isSameItem(currentItem);
 							if (activity.audioCacheService.hasCacheItem(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								// A cached flag is cleared when caching is off or the file is
@@ -2843,8 +2848,8 @@ public class Audio41107 extends AndromoActivity
 								// or STREAMING left on any row that is not the service's current
 								// item is reset to STOPPED.
 								if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-									if (audioItem.isDownloadable() && !audioItem.uriType.isLiveStream()) {
-										activity.audioCacheService.startDownload(audioItem.uri);
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+										activity.audioCacheService.startDownload(audioItem.source);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!isActive || !isCurrent)) {
@@ -2880,7 +2885,7 @@ public class Audio41107 extends AndromoActivity
 					for (int index = 0; index < count && !isCancelled(); index++) {
 						AudioItem audioItem = activity.playlist.getItem(index);
 						if (audioItem != null) {
-							String uri = audioItem.uri;
+							String uri = audioItem.source;
 							if (activity.audioCacheService.hasCacheItem(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								if (cacheItem.cached) {

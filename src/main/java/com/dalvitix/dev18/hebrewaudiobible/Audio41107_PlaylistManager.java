@@ -90,7 +90,7 @@ public class Audio41107_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// While saving, the loader is left alone so the write in progress is not cancelled.
 		if (mStatus != PlaylistStatus.SAVING) {
-			if (mPlaylistLoader != null && (mPlaylistLoader.isRunning() || mPlaylistLoader.isPending())) {
+			if (mPlaylistLoader != null && (mPlaylistLoader.isReading() || mPlaylistLoader.isWriting())) {
 				mPlaylistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
@@ -195,7 +195,7 @@ public class Audio41107_PlaylistManager extends IntentService {
 					else if (playlist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							mPlaylistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							mPlaylistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.timestamp);
 							if (mPlaylistExpander != null) {
 								final String[] audioFileNames = res.getStringArray(filesResId);
 								final String[] trackTitles = res.getStringArray(titlesResId);
@@ -203,12 +203,12 @@ public class Audio41107_PlaylistManager extends IntentService {
 								final String[] trackTypes = res.getStringArray(trackTypesResId);
 								// Fields not rebuilt from the resource arrays are carried over
 								// from the current playlist.
-								mPlaylistExpander.source = playlist.source;
+								mPlaylistExpander.filesPerForwardButtonPress = playlist.filesPerForwardButtonPress;
 								mPlaylistExpander.description = playlist.description;
-								mPlaylistExpander.position = playlist.position;
-								mPlaylistExpander.properties = playlist.properties;
-								expandedPlaylist = mPlaylistExpander.expand(audioFileNames, trackTitles,
-										trackDescriptions, trackTypes).toPlaylist();
+								mPlaylistExpander.userDirectoryForTracks = playlist.userDirectoryForTracks;
+								mPlaylistExpander.externalStorageDirectoryName = playlist.externalStorageDirectoryName;
+								expandedPlaylist = mPlaylistExpander.addTracks(audioFileNames, trackTitles,
+										trackDescriptions, trackTypes).build();
 							}
 						}
 					}
@@ -270,13 +270,13 @@ public class Audio41107_PlaylistManager extends IntentService {
     		try {
     			// Taken before the file is read, so the read time does not count toward the age.
     			final long now = System.currentTimeMillis();
-    			mPlaylistLoader.load(this, fileName);
+    			mPlaylistLoader.read(this, fileName);
 
     			// A cancelled load, or a failed one without an exception, leaves the status at
     			// LOADING and returns null.
     			if (!mPlaylistLoader.isCancelled()) {
     				if (!mPlaylistLoader.hasFailed()) {
-    					final long lastSaved = mPlaylistLoader.lastSavedMillis;
+    					final long lastSaved = mPlaylistLoader.timestamp;
     					final long elapsedMillisecs = (now - lastSaved);
     					// With maxAge 86400000 and a file saved 90000000 ms ago the result is
     					// STALE. A negative elapsed time (saved after now) is also stale unless
@@ -313,7 +313,7 @@ public class Audio41107_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				mPlaylistLoader.save(this, fileName);
+				mPlaylistLoader.write(this, fileName);
 		        // Reached only when save returned without throwing.
 		        setStatus(PlaylistStatus.SAVED);
 	            saved = true;

@@ -173,14 +173,14 @@ public class Audio41108 extends AndromoActivity implements View.OnClickListener,
         public void onServiceConnected(ComponentName className,
                 IBinder binder) {
             ServiceBinder binderBridge = (ServiceBinder) binder;
-            audioService = (AudioService) binderBridge.serviceRef.get();
+            audioService = (AudioService) binderBridge.serviceReference.get();
             serviceBound = true;
 
 			// Update the playback controls
 			updatePlaybackControls();
 
 	        // Start title blink if paused
-	        if (audioService != null && isCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+	        if (audioService != null && isCurrentPlaylist() && audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
 	        	startPausedBlink();
 	        }
 
@@ -193,16 +193,16 @@ public class Audio41108 extends AndromoActivity implements View.OnClickListener,
 
                     // Player type 0 is the same value sent as the PLAYER_TYPE extra in every
                     // intent built here.
-                    audioService.playerType = 0;
-                    audioService.setResumeOnPrepare(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
 
                 } else {
                     // If the playlists are the same, set the activity playlist to the audio service playlist.
-                    if (playlist.matches(audioServicePlaylist)) {
+                    if (playlist.isSamePlaylist(audioServicePlaylist)) {
                         playlist = audioServicePlaylist;
 
-                        audioService.playerType = 0;
-                        audioService.setResumeOnPrepare(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
 
                         // Update the RecyclerView with the new playlist.
                         PlaylistAdapter adapter = ((PlaylistAdapter) recyclerView.getAdapter());
@@ -238,7 +238,7 @@ public class Audio41108 extends AndromoActivity implements View.OnClickListener,
         public void onServiceConnected(ComponentName className,
                IBinder binder) {
             ServiceBinder binderBridge = (ServiceBinder) binder;
-            audioCacheService = (AudioCacheService) binderBridge.serviceRef.get();
+            audioCacheService = (AudioCacheService) binderBridge.serviceReference.get();
             cacheServiceBound = true;
 
             String singleFile = "audio_cache.dat";
@@ -375,6 +375,12 @@ public class Audio41108 extends AndromoActivity implements View.OnClickListener,
             iBtn.setOnClickListener(this);
         }
 
+        // Setup music stop button
+        iBtn = (ImageButton) findViewById(R.id.stop);
+        if (iBtn != null) {
+            iBtn.setOnClickListener(this);
+        }
+
         // Setup music shuffle button
         iBtn = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (iBtn != null) {
@@ -445,7 +451,7 @@ public class Audio41108 extends AndromoActivity implements View.OnClickListener,
         // deliver the playlist, and only the refresh state is restored. Otherwise an expandable
         // playlist is loaded through the manager, and a fixed one is built from resources right
         // now.
-        boolean started = Audio41108_PlaylistManager.isStarted(this);
+        boolean started = Audio41108_PlaylistManager.isActive(this);
         
         if (!started) {
             // Create internal playlist
@@ -458,12 +464,12 @@ public class Audio41108 extends AndromoActivity implements View.OnClickListener,
             } else {
                 // Create list items and add files
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio41108/playlist_351664_214224_41108";
+                expander.id = "Audio41108/playlist_351664_214224_41108";
                 Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio41108_track_files, R.array.Audio41108_track_titles, R.array.Audio41108_track_descriptions, R.array.Audio41108_track_types);
                 tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.activityClassName = getClass().getName();
+                tracks.ownerClass = getClass().getName();
                 playlist = tracks.build();
 
                 refreshPlaylistView();
@@ -505,9 +511,9 @@ public class Audio41108 extends AndromoActivity implements View.OnClickListener,
         // Extract active color
         int attr;
         if (color == -1) {
-            attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            attr = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                activeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeStyle(this, attr));
+                activeColor = ThemeUtils.getActiveColor(ThemeUtils.getToolbarColors(this, attr));
             }
         } else {
             activeColor = color;
@@ -515,9 +521,9 @@ public class Audio41108 extends AndromoActivity implements View.OnClickListener,
 
         // Generate inactive color
         inactiveColor = activeColor;
-        attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        attr = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
         if (attr != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeStyle(this, attr), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getToolbarColors(this, attr), activeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -561,7 +567,7 @@ public class Audio41108 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final void onThemeColorsChanged(int backgroundColor, int color) {
+    protected final void applyColors(int backgroundColor, int color) {
         // Handle background
         if (backgroundColor != -1) {
             layoutBackgroundColor = backgroundColor;
@@ -591,18 +597,18 @@ public class Audio41108 extends AndromoActivity implements View.OnClickListener,
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
 
-            Intent serviceIntent = new Intent("com.example.hebrewaudiobible.audio.action.START", null, this, AudioService.class);
-            serviceIntent.putExtra("com.example.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+            Intent serviceIntent = new Intent("com.example.dev18.hebrewaudiobible.audio.action.START", null, this, AudioService.class);
+            serviceIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Start listening for play/pause notifications
         if (audioServiceReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.hebrewaudiobible.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.hebrewaudiobible.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.hebrewaudiobible.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.hebrewaudiobible.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.example.dev18.hebrewaudiobible.broadcast.STATE_CHANGED");
+            filter.addAction("com.example.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.example.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED");
+            filter.addAction("com.example.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED");
+            filter.addAction("com.example.dev18.hebrewaudiobible.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -612,8 +618,8 @@ public class Audio41108 extends AndromoActivity implements View.OnClickListener,
 
         // Start listening for ringtone set notifications
         if (setRingtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.hebrewaudiobible.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.example.hebrewaudiobible.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.example.dev18.hebrewaudiobible.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
@@ -623,11 +629,11 @@ public class Audio41108 extends AndromoActivity implements View.OnClickListener,
 
         // Start listening for playlist manager notifications
         if (playlistManagerReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.hebrewaudiobible.Audio41108.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.example.hebrewaudiobible.Audio41108.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.example.hebrewaudiobible.Audio41108.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.example.hebrewaudiobible.Audio41108.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.example.hebrewaudiobible.Audio41108.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.Audio41108.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio41108.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio41108.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio41108.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio41108.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
@@ -685,8 +691,8 @@ public class Audio41108 extends AndromoActivity implements View.OnClickListener,
     }
 
 	@Override
-	public final void reloadAds() {
-    	super.reloadAds();
+	public final void refreshAds() {
+    	super.refreshAds();
 
 	    AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
@@ -698,7 +704,7 @@ public class Audio41108 extends AndromoActivity implements View.OnClickListener,
         // Save the playlist
         if (playlistExpandable) {
             // A save already in progress is not queued a second time.
-            if (!Audio41108_PlaylistManager.isSaving(this)) {
+            if (!Audio41108_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -805,20 +811,20 @@ public class Audio41108 extends AndromoActivity implements View.OnClickListener,
     }
     
     private void expandPlaylist() {
-        Intent intent = new Intent("com.example.hebrewaudiobible.Audio41108.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio41108_PlaylistManager.class);
+        Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.Audio41108.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio41108_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio41108/playlist_351664_214224_41108";
+        expander.id = "Audio41108/playlist_351664_214224_41108";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.ownerClass = getClass().getName();
         Audio41108_PlaylistManager.setPlaylist(expander.build());
-        intent.putExtra("com.example.hebrewaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio41108_track_files);
-        intent.putExtra("com.example.hebrewaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio41108_track_titles);
-        intent.putExtra("com.example.hebrewaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio41108_track_descriptions);
-        intent.putExtra("com.example.hebrewaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio41108_track_types);
-        intent.putExtra("com.example.hebrewaudiobible.PlaylistManager.extra.FILENAME", "Audio41108_playlist.json");
-        intent.putExtra("com.example.hebrewaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio41108_track_files);
+        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio41108_track_titles);
+        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio41108_track_descriptions);
+        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio41108_track_types);
+        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", "Audio41108_playlist.json");
+        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
 
         showRefreshAnimation();
@@ -861,14 +867,14 @@ public class Audio41108 extends AndromoActivity implements View.OnClickListener,
 	        	// paused on another playlist. A track already playing is not interrupted. The sync
 	        	// flag is cleared either way.
 	        	if (autoPlayTrack >= 0) {
-                    boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
                         // We update by playing the track.
                         playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
                 } else if (playlistNeedsSync) {
-                    boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
                         playTrack(0);
                     }
@@ -879,7 +885,7 @@ public class Audio41108 extends AndromoActivity implements View.OnClickListener,
     }
 
 	@Override
-    public final void onItemClick(int index) {
+    public final void onTrackSelected(int index) {
         if (index < 0) return;
 
 		playTrack(index);
@@ -907,13 +913,13 @@ public class Audio41108 extends AndromoActivity implements View.OnClickListener,
 
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 0;
+            audioService.startPosition = 0;
 
-            audioService.setResumeOnPrepare(false);
+            audioService.setResumePlayback(false);
 
 			Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 	        // Send the track index to the audio service to play the correct track
-			serviceIntent.putExtra("com.example.hebrewaudiobible.extra.TRACK_INDEX", index);
+			serviceIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", index);
 	        startService(serviceIntent);
 	        // Dropping the cached title view makes the next updatePlaybackControls rewrite the
 	        // title from the service.
@@ -936,7 +942,7 @@ public class Audio41108 extends AndromoActivity implements View.OnClickListener,
      * file.
      */
     private SharedPreferences getPreferences11() {
-        return this.getSharedPreferences("com.example.hebrewaudiobible.AudioActivity", MODE_PRIVATE);
+        return this.getSharedPreferences("com.example.dev18.hebrewaudiobible.AudioActivity", MODE_PRIVATE);
     }
     
     private void setRepeatMode(Playlist.RepeatMode mode, String toast) {
@@ -981,7 +987,7 @@ public class Audio41108 extends AndromoActivity implements View.OnClickListener,
         }
         if (serviceList != null) {
         	serviceList.shuffleMode = mode;
-			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !serviceList.hasSameOrder(playlist))) {
+			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !serviceList.hasSameItems(playlist))) {
 				serviceList.shuffle();
 			}
         }
@@ -1018,7 +1024,7 @@ public class Audio41108 extends AndromoActivity implements View.OnClickListener,
         			editor.putInt("listIndex", firstIndex);
         			// Save audio state
         			if (playlist != null) {
-        				editor.putString("playerState", playlist.state.name());
+        				editor.putString("playerState", playlist.playerState.name());
         				editor.putInt("currentTrack", playlist.getCurrentIndex());
         			}
         			editor.commit();
@@ -1058,7 +1064,7 @@ public class Audio41108 extends AndromoActivity implements View.OnClickListener,
             menu.removeItem(R.id.refresh);
         }
 
-        return super.createCommonOptionsMenu(inflater, menu);
+        return super.addCommonMenuItems(inflater, menu);
     }
 
     @Override
@@ -1183,11 +1189,11 @@ public class Audio41108 extends AndromoActivity implements View.OnClickListener,
 
             		// Get item playing
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isRemote()) {
+                    if (currentItem != null && currentItem.isUrl()) {
                         if (share.length() > 0) {
                         	share += " ";
                         }
-                        share += currentItem.uri;
+                        share += currentItem.source;
                     }
             	} else if (playlist != null && playlist.getCurrentIndex() != -1) {
             		AudioItem item2 = playlist.getCurrentItem();
@@ -1214,11 +1220,11 @@ public class Audio41108 extends AndromoActivity implements View.OnClickListener,
     }
     
     private boolean isCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int position) {
+    public final void populateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             // Setup context menu
             AudioItem item = playlist.getItem(position);
@@ -1335,18 +1341,18 @@ public class Audio41108 extends AndromoActivity implements View.OnClickListener,
                         Playlist tPlaylist = playlist;
                         String tTitle = item.title;
 
-                        Intent playTrackIntent = new Intent("com.example.hebrewaudiobible.audio.action.PLAY", null, this, AudioService.class);
-                        playTrackIntent.putExtra("com.example.hebrewaudiobible.extra.TRACK_INDEX", position);
-                        playTrackIntent.putExtra("com.example.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+                        Intent playTrackIntent = new Intent("com.example.dev18.hebrewaudiobible.audio.action.PLAY", null, this, AudioService.class);
+                        playTrackIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", position);
+                        playTrackIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
                         if (tPlaylist != null) {
-                        	playTrackIntent.putExtra("com.example.hebrewaudiobible.extra.PLAYLIST_ID", tPlaylist.id);
+                        	playTrackIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_ID", tPlaylist.id);
                         }
-                        playTrackIntent.putExtra("com.example.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio41108_PlaylistManager.getPrefix());
+                        playTrackIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio41108_PlaylistManager.getActionPrefix());
                         if (tTitle != null && !tTitle.isEmpty()) {
-                            playTrackIntent.putExtra("com.example.hebrewaudiobible.extra.TITLE", tTitle);
+                            playTrackIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TITLE", tTitle);
                         }
                         Intent intent = Audio41108_PlaylistManager.createLoadIntent(this, "Audio41108_playlist.json");
-                        playTrackIntent.putExtra("com.example.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), intent, 0));
+                        playTrackIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), intent, 0));
                         // The play intent runs only when the download finishes. It carries the
                         // track index, the playlist id and a load intent, so the playlist can be
                         // loaded again before playing.
@@ -1356,13 +1362,13 @@ public class Audio41108 extends AndromoActivity implements View.OnClickListener,
                             // service is started with an equivalent DOWNLOAD intent that carries
                             // the autoplay PendingIntent.
                             if (audioCacheService != null) {
-                                audioCacheService.enqueueDownload(item.uri, false, true, pendingIntent);
+                                audioCacheService.enqueueDownload(item.source, false, true, pendingIntent);
                             } else {
                                 // Create download intent and start service
-                                Intent downloadIntent = new Intent("com.example.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.example.hebrewaudiobible.extra.FROM_URI", item.uri);
-                                downloadIntent.putExtra("com.example.hebrewaudiobible.extra.AUTOPLAY", true);
-                                downloadIntent.putExtra("com.example.hebrewaudiobible.extra.AUTOPLAY_INTENT", pendingIntent);
+                                Intent downloadIntent = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", item.source);
+                                downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(downloadIntent);
                             }
 
@@ -1381,12 +1387,12 @@ public class Audio41108 extends AndromoActivity implements View.OnClickListener,
 					if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 						// Fetch to cache
 						if (audioCacheService != null) {
-							audioCacheService.download(item.uri);
+							audioCacheService.download(item.source);
 						} else {
 							// Create download intent and start service
-							Intent downloadIntent = new Intent("com.example.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.example.hebrewaudiobible.extra.FROM_URI", item.uri);
-							downloadIntent.putExtra("com.example.hebrewaudiobible.extra.AUTOPLAY", false);
+							Intent downloadIntent = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+							downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", item.source);
+							downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						}
 					}
@@ -1396,7 +1402,7 @@ public class Audio41108 extends AndromoActivity implements View.OnClickListener,
             	if (playlist != null && audioCacheService != null) {
 					AudioItem item = playlist.getItem(position);
 			        if (item != null) {
-			        	audioCacheService.cancelDownload(item.uri);
+			        	audioCacheService.cancelDownload(item.source);
 			        }
 				}
 				break;
@@ -1421,20 +1427,20 @@ public class Audio41108 extends AndromoActivity implements View.OnClickListener,
             case 16: //Pause
             	// Pause and stop act only when the service plays this playlist and the position is
             	// its current track.
-            	if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+            	if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 
-                    audioService.playerType = 0;
-                    audioService.setResumeOnPrepare(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
 
 	                startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 	            }
 				break;
 
             case 17: //Stop
-            	if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+            	if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 
-                    audioService.playerType = 0;
-                    audioService.setResumeOnPrepare(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
 
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 	          	}
@@ -1445,10 +1451,10 @@ public class Audio41108 extends AndromoActivity implements View.OnClickListener,
                 // cache service. The list is redrawn only if something changed.
                 if (audioService != null && playlist != null) {
                     boolean positionChanged = false;
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 
-                        audioService.playerType = 0;
-                        audioService.setResumeOnPrepare(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
 
                         // Reset the audio player.
                         audioService.seekTo(0);
@@ -1474,11 +1480,11 @@ public class Audio41108 extends AndromoActivity implements View.OnClickListener,
                     AudioItem item = playlist.getItem(position);
                     if (item != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(item.uri);
+                            audioCacheService.deleteFile(item.source);
                         } else {
                             // Create delete intent and start service
-                            Intent deleteIntent = new Intent("com.example.hebrewaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.example.hebrewaudiobible.extra.FROM_URI", item.uri);
+                            Intent deleteIntent = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            deleteIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", item.source);
                             startService(deleteIntent);
                         }
                     }
@@ -1498,7 +1504,7 @@ public class Audio41108 extends AndromoActivity implements View.OnClickListener,
     private void checkWritePermissionForRingtone(int typePermission, int track) {
         pendingPermissionType = typePermission;
         pendingPermissionTrack = track;
-        int permission = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int permission = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permission != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 // Show an explanation that we need the permission.
@@ -1561,12 +1567,12 @@ public class Audio41108 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -1695,7 +1701,7 @@ public class Audio41108 extends AndromoActivity implements View.OnClickListener,
 	    			showDialog(2);
 
 	    			// Report the result
-	    			if (isNewHtml(item.uri)) {
+	    			if (isNewHtml(item.source)) {
 	    				Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
 	    			} else {
 	    				Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
@@ -1758,10 +1764,10 @@ public class Audio41108 extends AndromoActivity implements View.OnClickListener,
 		    case 2:
 		        LayoutInflater inflater = LayoutInflater.from(this);
 		    	trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-		    	dialog = new android.support.v7.app.c.a_2(this)
-	    			.a(R.string.track_info_dialog_title)
-		    		.a(trackInfoView)
-		    		.a(
+		    	dialog = new android.support.v7.app.AlertDialog.Builder(this)
+	    			.setTitle(R.string.track_info_dialog_title)
+		    		.setView(trackInfoView)
+		    		.setPositiveButton(android.R.string.ok,
 		    			new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface arg0, int arg1) {
@@ -1769,7 +1775,7 @@ public class Audio41108 extends AndromoActivity implements View.OnClickListener,
 							}
 		        		}
 		    		)
-		    		.a(
+		    		.setOnCancelListener(
 		    			new DialogInterface.OnCancelListener() {
 		    				@Override
 							public void onCancel(DialogInterface arg0) {
@@ -1777,7 +1783,7 @@ public class Audio41108 extends AndromoActivity implements View.OnClickListener,
 							}
 		        		}
 		    		)
-		    		.a();
+		    		.create();
 		    	break;
 		    // Cancelling the progress dialog stops the fetch only while a task is recorded. Once
 		    // showTrackInfo has cleared infoTask, the dialog is just dismissed.
@@ -1976,12 +1982,12 @@ public class Audio41108 extends AndromoActivity implements View.OnClickListener,
 		    	if (item.type.isLiveStream()) {
 		    		// A live stream whose URI equals lastInvalidHtml is not fetched again. Its
 		    		// info is shown with empty metadata.
-		    		if (isNewHtml(item.uri)) {
+		    		if (isNewHtml(item.source)) {
 		    			pendingItem = item;
 		    			MetadataResultListener listener = new MetadataResultListener(this, item);
 			        	MetadataFetchTask task = new MetadataFetchTask(listener);
 			        	infoTask = task;
-			        	task.execute(item.uri);
+			        	task.execute(item.source);
 		    		} else {
                         showTrackInfo(item, StreamMetadata.empty());
 		    		}
@@ -1992,7 +1998,7 @@ public class Audio41108 extends AndromoActivity implements View.OnClickListener,
 		    			final AssetInfoTask task = new AssetInfoTask(callback);
 			        	infoTask = task;
 		    			try {
-		    				String fileName = item.uri;
+		    				String fileName = item.source;
 		    				String playlistDir = playlist.folder;
 		    				String assetPath;
 		    				// Asset paths are relative to the assets folder. Folder "dir" and URI
@@ -2015,7 +2021,7 @@ public class Audio41108 extends AndromoActivity implements View.OnClickListener,
 		    		} else {
 		    			FileInfoTask task = new FileInfoTask(callback);
 			        	infoTask = task;
-			        	task.execute(item.uri);
+			        	task.execute(item.source);
 		    		}
 		    	}
 	    	} else {
@@ -2080,9 +2086,9 @@ public class Audio41108 extends AndromoActivity implements View.OnClickListener,
                     }
 
                     Intent intent = new Intent(this, SetRingtoneService.class);
-                    intent.putExtra("com.example.hebrewaudiobible.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.example.hebrewaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                    intent.putExtra("com.example.hebrewaudiobible.SetRingtoneService.RINGTONE_TYPE", type);
+                    intent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_ITEM", item);
+                    intent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                    intent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                 }
             } else {
@@ -2149,16 +2155,16 @@ public class Audio41108 extends AndromoActivity implements View.OnClickListener,
                     }
                     trackName += ")";
                 }
-                if (item.isRemote()) {
+                if (item.isUrl()) {
                     // Add a space
                     if (trackName.length() > 0) {
                         trackName += " ";
                     }
-                    trackName += item.uri;
+                    trackName += item.source;
                 }
-            } else if (item.uri != null && item.uri.length() > 0) {
+            } else if (item.source != null && item.source.length() > 0) {
                 // Use URI as filename
-                trackName = item.uri;
+                trackName = item.source;
             }
         }
         return getString(R.string.listening_to, trackName);
@@ -2173,12 +2179,12 @@ public class Audio41108 extends AndromoActivity implements View.OnClickListener,
     		// Create and start a force play intent
         	if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playerType = 0;
+                audioService.startPosition = 0;
 
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // The current index is sent, or 0 when there is no playlist.
-                playIntent.putExtra("com.example.hebrewaudiobible.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-                playIntent.putExtra("com.example.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+                playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
 				startService(playIntent);
 
 				getEventName();
@@ -2197,7 +2203,7 @@ public class Audio41108 extends AndromoActivity implements View.OnClickListener,
 	        // When the service plays this playlist, the service moves the track. Otherwise only
 	        // the local index moves and the rows are redrawn.
 	        if (isCurrentPlaylist()) {
-				startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 			} else if (playlist != null) {
 			    // Move up the playlist
 			    playlist.previous();
@@ -2260,7 +2266,7 @@ public class Audio41108 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void showRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         } else {
             refreshAnimating = true;
@@ -2270,7 +2276,7 @@ public class Audio41108 extends AndromoActivity implements View.OnClickListener,
 	private void hideRefreshAnimation() {
         // Stop the animation
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshAnimating = false;
@@ -2392,16 +2398,16 @@ public class Audio41108 extends AndromoActivity implements View.OnClickListener,
     };
     
     private void loadPlaylist(long a_tMaxAgeMilliSeconds) {
-        Intent intent = new Intent("com.example.hebrewaudiobible.Audio41108.PlaylistManager.action.LOAD", null, this, Audio41108_PlaylistManager.class);
-        intent.putExtra("com.example.hebrewaudiobible.PlaylistManager.extra.FILENAME", "Audio41108_playlist.json");
-        intent.putExtra("com.example.hebrewaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", a_tMaxAgeMilliSeconds);
+        Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.Audio41108.PlaylistManager.action.LOAD", null, this, Audio41108_PlaylistManager.class);
+        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", "Audio41108_playlist.json");
+        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", a_tMaxAgeMilliSeconds);
         startService(intent);
     }
 
 
     private void savePlaylist() {
-        Intent intent = new Intent("com.example.hebrewaudiobible.Audio41108.PlaylistManager.action.SAVE", null, this, Audio41108_PlaylistManager.class);
-        intent.putExtra("com.example.hebrewaudiobible.PlaylistManager.extra.FILENAME", "Audio41108_playlist.json");
+        Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.Audio41108.PlaylistManager.action.SAVE", null, this, Audio41108_PlaylistManager.class);
+        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", "Audio41108_playlist.json");
         Audio41108_PlaylistManager.setPlaylist(this.playlist);
         startService(intent);
     }
@@ -2560,9 +2566,9 @@ public class Audio41108 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && p != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
-                if (!servicePlaylist.sameAs((Object) playlist)) {
-                    if (!servicePlaylist.matches(p)) {
+                Playlist.validate();
+                if (!servicePlaylist.isIdenticalTo(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(p)) {
                         return;
                     }
                     // The service's own index is kept only if it still points at the item the
@@ -2573,9 +2579,9 @@ public class Audio41108 extends AndromoActivity implements View.OnClickListener,
                         // Search for index of current item in the loaded list
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = p.indexOfItem(currentItem);
+                            index = p.indexOf(currentItem);
                             if (index == -1) {
-                                index = p.indexOfUri(currentItem.uri);
+                                index = p.indexOfSource(currentItem.source);
                             }
                         } else {
                             index = -1;
@@ -2587,12 +2593,12 @@ public class Audio41108 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
                 // p takes the service's playback state so the list rows show the right state.
-                p.state = audioService.getState();
+                p.playerState = audioService.getPlayerState();
             }
 
             // Update the audio service
             audioService.setPlaylist(p);
-            audioService.playerType = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2601,8 +2607,8 @@ public class Audio41108 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            if (!"com.example.hebrewaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.example.hebrewaudiobible.SetRingtoneService.ERROR".equals(action);
+            if (!"com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.example.dev18.hebrewaudiobible.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2611,9 +2617,9 @@ public class Audio41108 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            if ("com.example.hebrewaudiobible.Audio41108.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.dalvitix.dev18.hebrewaudiobible.Audio41108.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Playlist has been loaded from disk
-                boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist data = Audio41108_PlaylistManager.getPlaylist();
@@ -2637,28 +2643,28 @@ public class Audio41108 extends AndromoActivity implements View.OnClickListener,
 
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startPosition = 0;
                     }
 
                     // Update playback controls and start timer to update them
                     updatePlaybackControls();
 
                     // Start title blink if paused
-                    if (audioService != null && isCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isCurrentPlaylist() && audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
                         startPausedBlink();
                     }
                 }
                 return;
             }
             // If nothing is stored on disk, the playlist is built by expanding it.
-            if ("com.example.hebrewaudiobible.Audio41108.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            if ("com.dalvitix.dev18.hebrewaudiobible.Audio41108.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // Playlist was not loaded from disk
                 expandPlaylist();
                 return;
             }
-            if ("com.example.hebrewaudiobible.Audio41108.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            if ("com.dalvitix.dev18.hebrewaudiobible.Audio41108.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Playlist has been expanded
-                boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist data = Audio41108_PlaylistManager.getPlaylist();
@@ -2677,19 +2683,19 @@ public class Audio41108 extends AndromoActivity implements View.OnClickListener,
 
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
                 hideRefreshAnimation();
                 return;
             }
-            if ("com.example.hebrewaudiobible.Audio41108.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            if ("com.dalvitix.dev18.hebrewaudiobible.Audio41108.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                 // Playlist has been saved
                 return;
             }
-            if ("com.example.hebrewaudiobible.Audio41108.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String status = intent.getStringExtra("com.example.hebrewaudiobible.PlaylistManager.extra.STATUS");
+            if ("com.dalvitix.dev18.hebrewaudiobible.Audio41108.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String status = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.STATUS");
                 if (status != null) {
                     // valueOf throws IllegalArgumentException for a status string that is not a
                     // PlaylistStatus name.
@@ -2724,10 +2730,10 @@ public class Audio41108 extends AndromoActivity implements View.OnClickListener,
                 return;
             }
 
-            if ("com.example.hebrewaudiobible.broadcast.STATE_CHANGED".equals(action)) {
+            if ("com.example.dev18.hebrewaudiobible.broadcast.STATE_CHANGED".equals(action)) {
                 // Extract parameters
-                String stateString = intent.getStringExtra("com.example.hebrewaudiobible.extra.STATE");
-                int playerType = intent.getIntExtra("com.example.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+                String stateString = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.STATE");
+                int playerType = intent.getIntExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
 
                 // Interpret
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
@@ -2791,28 +2797,28 @@ public class Audio41108 extends AndromoActivity implements View.OnClickListener,
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.example.hebrewaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.example.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     // Update the progress bar
-                    final int position = intent.getIntExtra("com.example.hebrewaudiobible.extra.SEEK_POSITION", 0);
+                    final int position = intent.getIntExtra("com.example.dev18.hebrewaudiobible.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.format(position));
                 }
-            } else if ("com.example.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+            } else if ("com.example.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 // Update the now playing text in the title
-                String title = intent.getStringExtra("com.example.hebrewaudiobible.extra.NOW_PLAYING_TEXT");
+                String title = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.NOW_PLAYING_TEXT");
                 // Empty text becomes the no-track text. While the service is stopped, any other
                 // title is blanked instead of shown.
                 if (title == null || title.length() == 0) {
                     title = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                } else if (audioService != null && audioService.getPlayerState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     // Clear the title when the audio player is stopped
                     title = "";
                 }
                 setTrackTitleText(title);
-            } else if ("com.example.hebrewaudiobible.broadcast.ERROR".equals(action)) {
+            } else if ("com.example.dev18.hebrewaudiobible.broadcast.ERROR".equals(action)) {
                 // Show error message
-                String errorMessage = intent.getStringExtra("com.example.hebrewaudiobible.extra.ERROR_MESSAGE");
+                String errorMessage = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.ERROR_MESSAGE");
                 if (errorMessage != null) {
                     setTrackTitleText(errorMessage);
                 }
@@ -2840,7 +2846,7 @@ public class Audio41108 extends AndromoActivity implements View.OnClickListener,
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (mActivity.audioService != null) {
-                    boolean correctlyPlaying = mActivity.playlist.matches(mActivity.audioService.getPlaylist());
+                    boolean correctlyPlaying = mActivity.playlist.isSamePlaylist(mActivity.audioService.getPlaylist());
                     // When the service plays another playlist, each item is compared with
                     // AudioItem.empty() instead of the service's item.
                     AudioItem currentItem = correctlyPlaying ? mActivity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2852,8 +2858,8 @@ public class Audio41108 extends AndromoActivity implements View.OnClickListener,
                         if (item == null) {
                             continue;
                         }
-                        String itemUri = item.uri;
-                        boolean isCurrent = item.isSameAs(currentItem);
+                        String itemUri = item.source;
+                        boolean isCurrent = item.isSameItem(currentItem);
 
                         if (mActivity.audioCacheService.isLoaded(itemUri)) {
                             CacheItem cItem = mActivity.audioCacheService.getItem(itemUri);
@@ -2883,7 +2889,7 @@ public class Audio41108 extends AndromoActivity implements View.OnClickListener,
                             if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                 // Make sure it's actually being fetched
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                    mActivity.audioCacheService.download(item.uri);
+                                    mActivity.audioCacheService.download(item.source);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!correctlyPlaying || !isCurrent)) {
                                 // Not playing anymore, reset it
@@ -2919,7 +2925,7 @@ public class Audio41108 extends AndromoActivity implements View.OnClickListener,
                         if (item == null) {
                             continue;
                         }
-                        String itemUri = item.uri;
+                        String itemUri = item.source;
 
                         if (mActivity.audioCacheService.isLoaded(itemUri)) {
                             CacheItem cItem = mActivity.audioCacheService.getItem(itemUri);

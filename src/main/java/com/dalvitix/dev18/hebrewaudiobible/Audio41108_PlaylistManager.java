@@ -34,8 +34,13 @@ public class Audio41108_PlaylistManager extends IntentService {
      * and EXPAND and SAVE read it.
      */
     private static Playlist currentPlaylist;
-    static void setCurrentPlaylist(Playlist playlist) { currentPlaylist = playlist; }
-    static Playlist getCurrentPlaylist() { return currentPlaylist; }
+    static void setPlaylist(Playlist playlist) { currentPlaylist = playlist; }
+    static Playlist getPlaylist() { return currentPlaylist; }
+
+    /**
+     * True from the service's creation until its destruction, while it has intents to handle.
+     */
+    private static volatile boolean active;
 
     public Audio41108_PlaylistManager() {
         super("Audio41108_PlaylistManager");
@@ -44,8 +49,16 @@ public class Audio41108_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
+        active = true;
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+    }
+
+    /**
+     * True while the manager runs; its list then reaches the activity by broadcast.
+     */
+    static boolean isActive(Context context) {
+        return active;
     }
 
     @Override
@@ -53,15 +66,16 @@ public class Audio41108_PlaylistManager extends IntentService {
         // While saving, the loader holds the playlist being written, so it is left alone. Only a
         // load in progress is cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isActive() || loader.isBusy())) {
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            if (loader != null && (loader.isReading() || loader.isWriting())) {
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
 
-        if (expander != null && (expander.isRunning() || expander.isActive())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
 
+        active = false;
         super.onDestroy();
     }
 
@@ -76,7 +90,7 @@ public class Audio41108_PlaylistManager extends IntentService {
                 cancelRequested = true;
 
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
 
                 if (expander != null) {
@@ -124,7 +138,7 @@ public class Audio41108_PlaylistManager extends IntentService {
                         notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         notLoadedIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.STATUS", status.name());
                         notLoadedIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", filename);
-                        localBroadcastManager.a(notLoadedIntent);
+                        localBroadcastManager.sendBroadcast(notLoadedIntent);
                     } else {
                         final Playlist playlist = nonExpandedPlaylist;
                         if (playlist != null) {
@@ -133,23 +147,23 @@ public class Audio41108_PlaylistManager extends IntentService {
                             loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                             // The playlist is published before the broadcast is sent, so receivers
-                            // calling getCurrentPlaylist see it.
+                            // calling getPlaylist see it.
                             currentPlaylist = playlist;
 
                             loadedIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", filename);
-                            loadedIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-                            localBroadcastManager.a(loadedIntent);
+                            loadedIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            localBroadcastManager.sendBroadcast(loadedIntent);
                         }
                     }
                 }
             } else if ("com.dalvitix.dev18.hebrewaudiobible.Audio41108.PlaylistManager.action.EXPAND".equals(action)) {
                 updateStatus(PlaylistStatus.EXPANDING);
-                // EXPAND works on the playlist from a previous LOAD or setCurrentPlaylist. Without
+                // EXPAND works on the playlist from a previous LOAD or setPlaylist. Without
                 // one, it reports ERROR_EXPANDING with no ids.
                 final Playlist nonExpandedPlaylist = currentPlaylist;
 
                 if (nonExpandedPlaylist != null) {
-                    final String nonExpandedPlaylistId = nonExpandedPlaylist.playlistId;
+                    final String nonExpandedPlaylistId = nonExpandedPlaylist.id;
 
                     // All four array ids must be supplied. With the default 0, getStringArray
                     // throws Resources.NotFoundException, and nothing here catches it.
@@ -160,14 +174,14 @@ public class Audio41108_PlaylistManager extends IntentService {
                     final Playlist playlist;
                     if (cancelRequested) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, nonExpandedPlaylist.playlistId);
+                        broadcastError((String) null, nonExpandedPlaylist.id);
                         playlist = null;
                     } else if (nonExpandedPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
                             // The expander is kept in a field so that CANCEL and onDestroy can
                             // cancel it while build() runs.
-                            expander = new Playlist.PlaylistExpander(nonExpandedPlaylist.playlistId, nonExpandedPlaylist.folderName);
+                            expander = new Playlist.PlaylistExpander(nonExpandedPlaylist.id, nonExpandedPlaylist.timestamp);
                             if (expander != null) {
                                 final String files[] = resources.getStringArray(filesResId);
                                 final String titles[] = resources.getStringArray(titlesResId);
@@ -176,10 +190,10 @@ public class Audio41108_PlaylistManager extends IntentService {
                                 // Header fields come from the non-expanded playlist. Only the
                                 // track data comes from the resource arrays.
                                 expander.title = nonExpandedPlaylist.title;
-                                expander.imageUrl = nonExpandedPlaylist.imageUrl;
+                                expander.systemDirectoriesForTracks = nonExpandedPlaylist.systemDirectoriesForTracks;
                                 expander.description = nonExpandedPlaylist.description;
-                                expander.iconRes = nonExpandedPlaylist.iconRes;
-                                playlist = expander.setTrackData(files, titles, descriptions, trackTypes).build();
+                                expander.externalStorageDirectoryName = nonExpandedPlaylist.externalStorageDirectoryName;
+                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             } else {
                                 playlist = null;
                             }
@@ -219,8 +233,8 @@ public class Audio41108_PlaylistManager extends IntentService {
                             // The expanded playlist replaces the current one before the broadcast,
                             // so a later SAVE writes the expanded version.
                             currentPlaylist = playlist;
-                            expandedIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-                            localBroadcastManager.a(expandedIntent);
+                            expandedIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            localBroadcastManager.sendBroadcast(expandedIntent);
                         }
                         if (saveAfterExpanding) {
                             savePlaylist(playlist, filename);
@@ -236,7 +250,7 @@ public class Audio41108_PlaylistManager extends IntentService {
             } else if ("com.dalvitix.dev18.hebrewaudiobible.Audio41108.PlaylistManager.action.SAVE".equals(action)) {
                 updateStatus(PlaylistStatus.SAVING);
 
-                // A local copy keeps one playlist for the whole save, even if setCurrentPlaylist
+                // A local copy keeps one playlist for the whole save, even if setPlaylist
                 // runs meanwhile.
                 final Playlist currentPlaylistSnapshot = currentPlaylist;
                 final String filename = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME");
@@ -258,20 +272,20 @@ public class Audio41108_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 final long fetchedTime = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.read(this, filename);
                 // A null result from this branch leaves the status at LOADING.
-                if (loader.isCancelled() || loader.isFinished()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     playlist = null;
                 } else {
                     // For example, with a max age of 86400000 and a file modified 25 hours before
                     // the fetch, elapsed is 90000000, which counts as STALE. A negative elapsed
                     // value, meaning a future timestamp, is also stale. A max age of 0 or less
                     // skips the check.
-                    final long elapsedMillisecs = fetchedTime - loader.lastModified;
+                    final long elapsedMillisecs = fetchedTime - loader.timestamp;
                     if (maxAgeMillisecs > 0 && (elapsedMillisecs < 0 || elapsedMillisecs > maxAgeMillisecs)) {
                         updateStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.createPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -299,13 +313,13 @@ public class Audio41108_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.writeTo(this, filename);
+                loader.write(this, filename);
                 updateStatus(PlaylistStatus.SAVED);
                 Intent savedIntent = new Intent();
                 savedIntent.setAction("com.dalvitix.dev18.hebrewaudiobible.Audio41108.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 savedIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", filename);
-                localBroadcastManager.a(savedIntent);
+                localBroadcastManager.sendBroadcast(savedIntent);
                 // Only a successful write returns here. An IOException falls through to the error
                 // path below.
                 return;
@@ -354,13 +368,13 @@ public class Audio41108_PlaylistManager extends IntentService {
         return (currentStatus == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isLoading(ContextWrapper contextWrapper) {
+    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
         final PlaylistStatus currentStatus = getStatus(contextWrapper);
-        // EXPANDING counts as loading here, and as saving in isSaving.
+        // EXPANDING counts as loading here, and as saving in isSavingOrExpanding.
         return (currentStatus == PlaylistStatus.LOADING || currentStatus == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isSaving(ContextWrapper contextWrapper) {
+    static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
         final PlaylistStatus currentStatus = getStatus(contextWrapper);
         return (currentStatus == PlaylistStatus.SAVING || currentStatus == PlaylistStatus.EXPANDING);
     }
@@ -389,7 +403,7 @@ public class Audio41108_PlaylistManager extends IntentService {
         if (playlistId != null) {
             errorIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        localBroadcastManager.a(errorIntent);
+        localBroadcastManager.sendBroadcast(errorIntent);
     }
 
     public static String getActionPrefix() {

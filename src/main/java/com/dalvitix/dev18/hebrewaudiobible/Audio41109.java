@@ -72,8 +72,8 @@ public class Audio41109 extends AndromoActivity
 	private static AndromoActivity.ActivityState activityState = new AndromoActivity.ActivityState();
 
     @Override
-	protected final boolean isActivityAllowed() {
-        return activityState.isAllowed(this, "none");
+	protected final boolean checkActivityState() {
+        return activityState.check(this, "none");
     }
 
     @Override
@@ -182,7 +182,7 @@ public class Audio41109 extends AndromoActivity
 				switch (AudioService.PlaybackState.valueOf(state)) {
                 case Preparing:
 					if (audioService != null) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					setPlayPauseVisible(true);
 					startBlink();
@@ -245,7 +245,7 @@ public class Audio41109 extends AndromoActivity
 				}
 				else if (audioService != null) {
 					// If we have nothing being played, don't accept the text.
-					if (audioService.getState() == AudioService.PlaybackState.Stopped &&
+					if (audioService.getPlayerState() == AudioService.PlaybackState.Stopped &&
 							statusText != null &&
 							!statusText.equals(getString(R.string.no_track))) {
 						txt = "";
@@ -280,7 +280,7 @@ public class Audio41109 extends AndromoActivity
 				// If audio service is playing our list, hand it the new one
 				isPlaying = (audioService == null) ? false :
 					audioService.getPlaylist() == null ? true :
-						audioService.getPlaylist().isSameAs(currentPlaylist) ? true :
+						audioService.getPlaylist().isSamePlaylist(currentPlaylist) ? true :
 						false;
 
 				// Get the repeat/shuffle modes of the old playlist and apply it to
@@ -288,7 +288,7 @@ public class Audio41109 extends AndromoActivity
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist loadedPlaylist = Audio41109_PlaylistManager.getCurrentPlaylist();
+				Playlist loadedPlaylist = Audio41109_PlaylistManager.getPlaylist();
 				if (loadedPlaylist != null) {
 					// Replace the current playlist with the new one.
 					currentPlaylist = loadedPlaylist;
@@ -307,7 +307,7 @@ public class Audio41109 extends AndromoActivity
 
 					if (isPlaying) {
 						audioService.setPlaylist(currentPlaylist);
-						audioService.playbackPosition = 0;
+						audioService.startPosition = 0;
 					}
 
 					refreshPlaybackUi();
@@ -315,7 +315,7 @@ public class Audio41109 extends AndromoActivity
 					// Runs after refreshPlaybackUi. A paused track of this list then shows a
 					// steady current time instead of a blinking one.
 					if (audioService != null && isPlayingCurrentPlaylist() &&
-							audioService.getState() == AudioService.PlaybackState.Paused) {
+							audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
 						if (blinkTimer != null) {
 							blinkTimer.stop();
 						}
@@ -330,7 +330,7 @@ public class Audio41109 extends AndromoActivity
 				// If audio service is playing our list, hand it the new one
 				isPlaying = (audioService == null) ? false :
 					audioService.getPlaylist() == null ? true :
-						audioService.getPlaylist().isSameAs(currentPlaylist) ? true :
+						audioService.getPlaylist().isSamePlaylist(currentPlaylist) ? true :
 						false;
 
 				// Get the repeat/shuffle modes of the old playlist and apply it to
@@ -338,7 +338,7 @@ public class Audio41109 extends AndromoActivity
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist loadedPlaylist = Audio41109_PlaylistManager.getCurrentPlaylist();
+				Playlist loadedPlaylist = Audio41109_PlaylistManager.getPlaylist();
 
 				if (loadedPlaylist != null) {
 					// Replace the current playlist with the new one.
@@ -353,7 +353,7 @@ public class Audio41109 extends AndromoActivity
 
 					if (isPlaying) {
 						audioService.setPlaylist(currentPlaylist);
-						audioService.playbackPosition = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				// Runs whether or not an expanded list came back, so the refresh spinner never
@@ -472,26 +472,26 @@ public class Audio41109 extends AndromoActivity
 	/*
 	 * Audio controlled services and broadcast
 	 */
-	private static final String BROADCAST_ERROR = "com.dalvitix.dev18.hebrewaudiobible.broadcast.ERROR";
+	private static final String BROADCAST_ERROR = "com.example.dev18.hebrewaudiobible.broadcast.ERROR";
 	private static final String EXTRA_ERROR_MESSAGE =
-			"com.dalvitix.dev18.hebrewaudiobible.extra.ERROR_MESSAGE";
+			"com.example.dev18.hebrewaudiobible.extra.ERROR_MESSAGE";
 	private static final String BROADCAST_STATE_CHANGED =
-			"com.dalvitix.dev18.hebrewaudiobible.broadcast.STATE_CHANGED";
-	private static final String EXTRA_STATE = "com.dalvitix.dev18.hebrewaudiobible.extra.STATE";
+			"com.example.dev18.hebrewaudiobible.broadcast.STATE_CHANGED";
+	private static final String EXTRA_STATE = "com.example.dev18.hebrewaudiobible.extra.STATE";
 	private static final String BROADCAST_POSITION_CHANGED =
-			"com.dalvitix.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED";
+			"com.example.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED";
 	private static final String EXTRA_SEEK_POSITION =
-			"com.dalvitix.dev18.hebrewaudiobible.extra.SEEK_POSITION";
+			"com.example.dev18.hebrewaudiobible.extra.SEEK_POSITION";
 	private static final String BROADCAST_NOW_PLAYING_TEXT_CHANGED =
-			"com.dalvitix.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED";
+			"com.example.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED";
 	private static final String EXTRA_NOW_PLAYING_TEXT =
-			"com.dalvitix.dev18.hebrewaudiobible.extra.NOW_PLAYING_TEXT";
+			"com.example.dev18.hebrewaudiobible.extra.NOW_PLAYING_TEXT";
 	private static final String BROADCAST_TRACK_CHANGED =
-			"com.dalvitix.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED";
+			"com.example.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED";
 	private static final String EXTRA_PLAYER_TYPE =
-			"com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE";
+			"com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE";
 	private static final String EXTRA_TRACK_INDEX =
-			"com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX";
+			"com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX";
 
 	/*
 	 * Ringtone service broadcasts
@@ -525,7 +525,7 @@ public class Audio41109 extends AndromoActivity
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-		setupToolbar(R.string.Audio41109_activity_title);
+		setActivityTitle(R.string.Audio41109_activity_title);
 
         ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
         if (musicControls != null) {
@@ -557,6 +557,10 @@ public class Audio41109 extends AndromoActivity
         ImageButton nextButton = (ImageButton) findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
+        }
+        ImageButton stopButton = (ImageButton) findViewById(R.id.stop);
+        if (stopButton != null) {
+            stopButton.setOnClickListener(this);
         }
         ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
@@ -614,7 +618,7 @@ public class Audio41109 extends AndromoActivity
 
 		// Look for the correct playlist file
 		if (!Audio41109_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.isPlaylistBundled(this,
+			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio41109_track_types, R.array.Audio41109_track_files);
 			if (playlistExpandable) {
 				// Expand or use cached version?
@@ -627,8 +631,8 @@ public class Audio41109 extends AndromoActivity
 			}
 			else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Audio41109/playlist_351664_214224_41109";
-				Playlist.PlaylistExpander trackExpander = expander.withTracks(this,
+				expander.id = "Audio41109/playlist_351664_214224_41109";
+				Playlist.PlaylistExpander trackExpander = expander.addTracks(this,
 						R.array.Audio41109_track_files,
 						R.array.Audio41109_track_titles,
 						R.array.Audio41109_track_descriptions,
@@ -647,7 +651,7 @@ public class Audio41109 extends AndromoActivity
 			if (savedInstanceState == null) {
 				// After recreation the saved flag is kept, and it is recomputed only on a fresh
 				// start.
-				needRefreshAction = playlistExpandable = Playlist.isPlaylistBundled(this,
+				needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
 						R.array.Audio41109_track_types, R.array.Audio41109_track_files);
 			}
 			if (Audio41109_PlaylistManager.isExpanding(this)) {
@@ -679,10 +683,10 @@ public class Audio41109 extends AndromoActivity
 	private void applyColors(int colorFilter) {
 		// Set the active color
         if (colorFilter == 0xFFFFFFFF) {
-            int themeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int themeAttr = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if (themeAttr != 0) {
-                int themeColor = ThemeUtils.getThemeValue(this, themeAttr);
-                activeColor = ThemeUtils.getContrastColor(themeColor);
+                int[] themeColor = ThemeUtils.getToolbarColors(this, themeAttr);
+                activeColor = ThemeUtils.getActiveColor(themeColor);
             }
         }
         else {
@@ -691,10 +695,10 @@ public class Audio41109 extends AndromoActivity
 
 		// Also adjust the inactive color
 		inactiveColor = activeColor;
-        int themeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int themeAttr = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
         if (themeAttr != 0) {
-            int themeColor = ThemeUtils.getThemeValue(this, themeAttr);
-            inactiveColor = ThemeUtils.getContrastColor(themeColor, activeColor);
+            int[] themeColor = ThemeUtils.getToolbarColors(this, themeAttr);
+            inactiveColor = ThemeUtils.getInactiveColor(themeColor, activeColor);
         }
 
 		// Play
@@ -744,7 +748,7 @@ public class Audio41109 extends AndromoActivity
 	}
 
     @Override
-    protected final void applyToolbarColors(int color, int colorFilter) {
+    protected final void applyColors(int color, int colorFilter) {
         // 0xFFFFFFFF leaves the controls' background as it is.
         if (color != 0xFFFFFFFF) {
             toolbarColor = color;
@@ -779,7 +783,7 @@ public class Audio41109 extends AndromoActivity
 		// Bind to the audio service
 		if (!serviceBound && !bindRequested) {
 			bindRequested = true;
-			Intent startIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.audio.action.START", null,
+			Intent startIntent = new Intent("com.example.dev18.hebrewaudiobible.audio.action.START", null,
 					Audio41109.this, AudioService.class);
 			startIntent.putExtra(EXTRA_PLAYER_TYPE, 0);
 			bindService(startIntent, audioServiceConnection,
@@ -982,13 +986,13 @@ public class Audio41109 extends AndromoActivity
 				getApplicationContext(), Audio41109_PlaylistManager.class);
 		// Hand the playlist manager an empty playlist with our settings
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Audio41109/playlist_351664_214224_41109";
+		expander.id = "Audio41109/playlist_351664_214224_41109";
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
 		expander.ownerClass = getClass().getName();
 		// Must be set before startService, because the manager works on this shared playlist.
-		Audio41109_PlaylistManager.setCurrentPlaylist(expander.build());
+		Audio41109_PlaylistManager.setPlaylist(expander.build());
 		intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio41109_track_files);
 		intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.TITLES_RES_ID",
@@ -1043,12 +1047,12 @@ public class Audio41109 extends AndromoActivity
 		
 		// Play the requested track if needed
 		if (currentPlaylist != null && audioService != null) {
-			// The requested track is played only if the service is active, or paused on another
+			// The requested track is played only if the service is stopped, or paused on another
 			// list. autoPlayTrack is cleared in any case, so a later playlist reload never plays
 			// it again.
 			if (autoPlayTrack >= 0) {
-				boolean isSame = currentPlaylist.isSameAs(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !isSame)) {
+				boolean isSame = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1; // don't autoplay if playlist changes
@@ -1057,8 +1061,8 @@ public class Audio41109 extends AndromoActivity
 				return;
 			}
 			else {
-				boolean isSame = currentPlaylist.isSameAs(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !isSame)) {
+				boolean isSame = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
 					playTrack(0);
 				}
 			}
@@ -1073,7 +1077,7 @@ public class Audio41109 extends AndromoActivity
      * @param position
      */
     @Override
-    public final void onItemClick(int position) {
+    public final void onTrackSelected(int position) {
         // Negative positions are ignored.
         if (position < 0) {
             return;
@@ -1102,8 +1106,8 @@ public class Audio41109 extends AndromoActivity
 			// Make sure correct list is set up
 			audioService.setPlaylist(currentPlaylist);
 			// Every explicit play starts the track at 0 and turns off play-on-load.
-			audioService.playbackPosition = 0; // start over at track beginning
-			audioService.setPlayOnLoad(false);
+			audioService.startPosition = 0; // start over at track beginning
+			audioService.setResumePlayback(false);
 			
 			// Start the audio service with the new track and playlist.
 			Intent intent = new Intent(audioService.getPlayAction(), null,
@@ -1185,7 +1189,7 @@ public class Audio41109 extends AndromoActivity
 			playlist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE &&
 					(currentPlaylist == null ? true :
-							!playlist.hasSameTracks(currentPlaylist))) {
+							!playlist.hasSameItems(currentPlaylist))) {
 				playlist.shuffle();
 			}
 		}
@@ -1283,7 +1287,7 @@ public class Audio41109 extends AndromoActivity
 				if (editor != null) {
 					editor.putInt("listIndex", index);
 					if (currentPlaylist != null) {
-						editor.putString("playerState", currentPlaylist.playbackState.name());
+						editor.putString("playerState", currentPlaylist.playerState.name());
 						editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1325,7 +1329,7 @@ public class Audio41109 extends AndromoActivity
 			menu.removeItem(R.id.refresh);
 		}
 
-        return super.setupOptionsMenu(menuInflater, menu);
+        return super.addCommonMenuItems(menuInflater, menu);
     }
 
 	@Override
@@ -1428,17 +1432,17 @@ public class Audio41109 extends AndromoActivity
             String messg = "";
             // If we have an active audio service, use that.
             if (audioService != null && audioService.hasTrack()) {
-                String trackTitle = audioService.getTrackTitle();
+                String trackTitle = audioService.getNowPlayingText();
                 if (trackTitle != null && trackTitle.length() > 0 &&
                 		!trackTitle.equals(getString(R.string.no_track))) {
                     messg = getString(R.string.listening_to, trackTitle);
                 }
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.isRemote()) {
+                if (currentItem != null && currentItem.isUrl()) {
                     if (messg.length() > 0) {
                         messg += " ";
                     }
-                    messg += currentItem.uri;
+                    messg += currentItem.source;
                 }
             }
             else if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1) {
@@ -1450,7 +1454,7 @@ public class Audio41109 extends AndromoActivity
             // used.
             if (messg.length() == 0) {
                 messg = getString(R.string.listening_to,
-						NowPlayingFormatter.format(this, nowPlayingIndex));
+						NowPlayingFormatter.getTitle(this, nowPlayingIndex));
             }
 
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1488,7 +1492,7 @@ public class Audio41109 extends AndromoActivity
      */
     private boolean isPlayingCurrentPlaylist() {
         return (audioService != null && currentPlaylist != null &&
-        		currentPlaylist.isSameAs(audioService.getPlaylist()));
+        		currentPlaylist.isSamePlaylist(audioService.getPlaylist()));
     }
 	
 	/**
@@ -1497,7 +1501,7 @@ public class Audio41109 extends AndromoActivity
 	 * track position. An invalid position adds no items.
 	 */
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
+	public final void populateContextMenu(ContextMenu contextMenu, int position) {
 		if (currentPlaylist != null && currentPlaylist.isValidIndex(position)) {
 			AudioItem item = currentPlaylist.getItem(position);
 			if (item != null) {
@@ -1572,7 +1576,7 @@ public class Audio41109 extends AndromoActivity
 								String messg = describeTrack(audioItem);
 								if (messg.length() == 0) {
 									messg = getString(R.string.listening_to,
-											NowPlayingFormatter.format(this, nowPlayingIndex));
+											NowPlayingFormatter.getTitle(this, nowPlayingIndex));
 								}
 								
 								shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1598,34 +1602,34 @@ public class Audio41109 extends AndromoActivity
 								currentPlaylist.getItem(id);
 						if (audioItem != null &&
 								audioItem.canCache() &&
-								!audioItem.source.isStream()) {
+								!audioItem.type.isLiveStream()) {
 							// The download-and-play intent and the load intent each get their own
 							// request code. Two PendingIntents with equal intents and the same
 							// code would resolve to one.
 							int rc = RequestCodes.next();
 							Playlist playlist = currentPlaylist;
 							String title = audioItem.title;
-							Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.audio.action.PLAY",
+							Intent intent = new Intent("com.example.dev18.hebrewaudiobible.audio.action.PLAY",
 									null, this, AudioService.class);
 							intent.putExtra(EXTRA_TRACK_INDEX, id);
 							intent.putExtra(EXTRA_PLAYER_TYPE, 0);
 
 							if (playlist != null) {
-								intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_ID", playlist.id);
+								intent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_ID", playlist.id);
 							}
 							intent.putExtra(
-								"com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
+								"com.example.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
 								Audio41109_PlaylistManager.getActionPrefix());
 
 							if (title != null && !title.isEmpty()) {
-								intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TITLE", title);
+								intent.putExtra("com.example.dev18.hebrewaudiobible.extra.TITLE", title);
 							}
 							
 							// Standard intent for the playlist manager to reload the playlist.
 							Intent loadIntent = Audio41109_PlaylistManager.createLoadIntent(
 								    this, "Audio41109_playlist.json");
 							intent.putExtra(
-									"com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT",
+									"com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT",
 									PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 					
 							// The cache service fires this once the download is ready.
@@ -1636,13 +1640,13 @@ public class Audio41109 extends AndromoActivity
 								// the cache service is started with a DOWNLOAD intent carrying the
 								// same autoplay PendingIntent.
 								if (audioCacheService != null) {
-									audioCacheService.queueDownload(audioItem.uri, false, true, future);
+									audioCacheService.queueDownload(audioItem.source, false, true, future);
 								}
 								else {
 									Intent intent1 = new Intent(
 											"com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null,
 											getApplicationContext(), AudioCacheService.class);
-									intent1.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.uri);
+									intent1.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
 									intent1.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
 									intent1.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT",
 											future);
@@ -1667,15 +1671,15 @@ public class Audio41109 extends AndromoActivity
 								currentPlaylist.getItem(id);
 						if (audioItem != null &&
 								audioItem.canCache() &&
-								!audioItem.source.isStream()) {
+								!audioItem.type.isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.download(audioItem.uri);
+								audioCacheService.download(audioItem.source);
 							}
 							else {
 								Intent intent1 = new Intent(
 										"com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
-								intent1.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.uri);
+								intent1.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
 								intent1.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
 								startService(intent1);
 							}
@@ -1686,7 +1690,7 @@ public class Audio41109 extends AndromoActivity
 					if (currentPlaylist != null && audioCacheService != null) {
 						AudioItem audioItem = currentPlaylist.getItem(id);
 						if (audioItem != null) {
-							audioCacheService.clearCache(audioItem.uri);
+							audioCacheService.clearCache(audioItem.source);
 						}
 					}
 					break;
@@ -1703,20 +1707,20 @@ public class Audio41109 extends AndromoActivity
 					// Pause and stop act only when the service plays this list and the position
 					// holds a playable track.
 					if (audioService != null && currentPlaylist != null &&
-							currentPlaylist.isSameAs(audioService.getPlaylist()) &&
-							currentPlaylist.isPlayableIndex(id)) {
-						audioService.playbackPosition = 0;
-						audioService.setPlayOnLoad(false);
+							currentPlaylist.isSamePlaylist(audioService.getPlaylist()) &&
+							currentPlaylist.isCurrentIndex(id)) {
+						audioService.startPosition = 0;
+						audioService.setResumePlayback(false);
 						startService(new Intent(audioService.getPauseAction(), null,
 								Audio41109.this, audioService.getClass()));
 					}
 					break;
 				case 17: // stop
 					if (audioService != null && currentPlaylist != null &&
-							currentPlaylist.isSameAs(audioService.getPlaylist()) &&
-							currentPlaylist.isPlayableIndex(id)) {
-						audioService.playbackPosition = 0;
-						audioService.setPlayOnLoad(false);
+							currentPlaylist.isSamePlaylist(audioService.getPlaylist()) &&
+							currentPlaylist.isCurrentIndex(id)) {
+						audioService.startPosition = 0;
+						audioService.setResumePlayback(false);
 						startService(new Intent(audioService.getStopAction(), null,
 								Audio41109.this, audioService.getClass()));
 					}
@@ -1726,22 +1730,22 @@ public class Audio41109 extends AndromoActivity
 					// resume point both go back to 0. For another list only the cached resume
 					// point is cleared. Rows are redrawn only if something was reset.
 					if (audioService != null && currentPlaylist != null) {
-						if (currentPlaylist.isSameAs(audioService.getPlaylist()) &&
-								currentPlaylist.isPlayableIndex(id)) {
-							audioService.playbackPosition = 0;
-							audioService.setPlayOnLoad(false);
+						if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) &&
+								currentPlaylist.isCurrentIndex(id)) {
+							audioService.startPosition = 0;
+							audioService.setResumePlayback(false);
 							audioService.seekTo(0);
 							
 							if (audioCacheService != null) {
 								audioCacheService.setPosition(
-									currentPlaylist.getUri(id), 0);
+									currentPlaylist.getSource(id), 0);
 							}
 							
 							handled = true;
 						}
 						else if (audioCacheService != null) {
 							audioCacheService.setPosition(
-								currentPlaylist.getUri(id), 0);
+								currentPlaylist.getSource(id), 0);
 							handled = true;
 						}
 						
@@ -1759,13 +1763,13 @@ public class Audio41109 extends AndromoActivity
 								currentPlaylist.getItem(id);
 						if (audioItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.delete(audioItem.uri);
+								audioCacheService.delete(audioItem.source);
 							}
 							else {
 								Intent intent1 = new Intent(
 										"com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DELETE", null,
 										getApplicationContext(), AudioCacheService.class);
-								intent1.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.uri);
+								intent1.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
 								startService(intent1);
 							}
 						}
@@ -1780,7 +1784,7 @@ public class Audio41109 extends AndromoActivity
 				// Track info
 				AudioItem audioItem = currentPlaylist.getItem(id); 
 				if (audioItem != null) {
-					audioItem.source.isStream();
+					audioItem.type.isLiveStream();
 					gettingTrackInfoItem = audioItem;
 					// Showing the dialog triggers onPrepareDialog, and that starts the fetch for
 					// gettingTrackInfoItem.
@@ -1876,12 +1880,12 @@ public class Audio41109 extends AndromoActivity
 	private void showConfirmDialog (String message,
 			DialogInterface.OnClickListener clickHandler,
 			DialogInterface.OnCancelListener cancelHandler) {
-		new android.support.v7.app.c.a_2(this)
-				.b(message)
-				.a(clickHandler)
-				.b(clickHandler)
-				.a(cancelHandler)
-				.a()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickHandler)
+				.setNegativeButton(android.R.string.cancel, clickHandler)
+				.setOnCancelListener(cancelHandler)
+				.create()
 				.show();
 	}
 
@@ -2030,7 +2034,7 @@ public class Audio41109 extends AndromoActivity
 
                     // A uri that just failed was already stored in lastBad7Html by onFailure, so
                     // failed fetches are logged as invalid.
-                    if (isNewTrackInfo(item.uri)) {
+                    if (isNewTrackInfo(item.source)) {
                         Analytics.logEvent("Audio", "Show Track Info",
                                 "Valid 7.html");
                         return;
@@ -2061,22 +2065,22 @@ public class Audio41109 extends AndromoActivity
 			// The view is kept so onPrepareDialog can fill it and onSaveInstanceState can read its
 			// scroll offset.
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a_2(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int clickType) {
                             showingTrackInfo = false;
                         }
                     })
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-					.a();
+					.create();
             break;
         case GETTING_METADATA_DIALOG:
             ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2274,9 +2278,9 @@ public class Audio41109 extends AndromoActivity
 			if (trackInfoItem != null) {
 				// Streams get server metadata. Other items are read for file tags, either from an
 				// asset or from a downloaded file.
-				if (trackInfoItem.source.isStream()) {
+				if (trackInfoItem.type.isLiveStream()) {
 					// Has the URL changed?
-					if (isNewTrackInfo(trackInfoItem.uri)) {
+					if (isNewTrackInfo(trackInfoItem.source)) {
 						gettingTrackInfoItem = trackInfoItem;
 						MetadataFetchTask.Listener listener =
 								new MetadataFetchTask.Listener() {
@@ -2288,7 +2292,7 @@ public class Audio41109 extends AndromoActivity
 							public void onFailure(int errorCode) {
 	                            // The failing uri is remembered, so reopening track info for it
 	                            // skips the fetch.
-	                            lastBad7Html = trackInfoItem.uri;
+	                            lastBad7Html = trackInfoItem.source;
 								showTrackInfo(trackInfoItem, StreamMetadata.empty());
 							}
 						};
@@ -2297,7 +2301,7 @@ public class Audio41109 extends AndromoActivity
 						MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
 						trackInfoTask = fetchTask;
 						fetchTask.execute(new String[] {
-	                            trackInfoItem.uri
+	                            trackInfoItem.source
 	                    });
 						return;
 					}
@@ -2351,7 +2355,7 @@ public class Audio41109 extends AndromoActivity
 					AssetInfoTask assetTask = new AssetInfoTask(listener);
 					trackInfoTask = assetTask;
 					try {
-						String uri = trackInfoItem.uri;
+						String uri = trackInfoItem.source;
 						// The asset path is the playlist folder, a slash, then the uri, for
 						// example "audio" and "t1.mp3" give "audio/t1.mp3". An empty or null
 						// folder uses the uri alone. This needs currentPlaylist to be non-null.
@@ -2387,7 +2391,7 @@ public class Audio41109 extends AndromoActivity
 				FileInfoTask fileTask = new FileInfoTask(listener);
 				trackInfoTask = fileTask;
 				fileTask.execute(new String[] {
-						trackInfoItem.uri
+						trackInfoItem.source
 				});
 				return;
 			}
@@ -2456,7 +2460,7 @@ public class Audio41109 extends AndromoActivity
 						: null;
 
 				if (audioItem != null) {
-					if (audioItem.source.isStream()) {
+					if (audioItem.type.isLiveStream()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream,
 										getTypeName(ringtoneType)),
@@ -2560,17 +2564,17 @@ public class Audio41109 extends AndromoActivity
 					title += ")";
 				}
 				// Add the uri if a podcast
-				if (audioItem.isRemote()) {
-					messg = (title.length() > 0 ? title + " " : title) + audioItem.uri;
+				if (audioItem.isUrl()) {
+					messg = (title.length() > 0 ? title + " " : title) + audioItem.source;
 				}
 				else {
 					messg = title;
 				}
 			}
 			else {
-				String uri = audioItem.uri;
+				String uri = audioItem.source;
 				if (uri != null && uri.length() > 0) {
-					messg = audioItem.uri;
+					messg = audioItem.source;
 				}
 			}
 		}
@@ -2587,7 +2591,7 @@ public class Audio41109 extends AndromoActivity
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(currentPlaylist);
-					audioService.playbackPosition = 0; // start over at track beginning
+					audioService.startPosition = 0; // start over at track beginning
 					// Start audio service at the currently selected track.
 					Intent intent = new Intent(
 							audioService.getPlayAction(), null,
@@ -2623,7 +2627,7 @@ public class Audio41109 extends AndromoActivity
 				// Otherwise only the highlighted row of the local list moves.
 				if (isPlayingCurrentPlaylist()) {
 					startService(new Intent(
-							audioService.getPrevAction(), null,
+							audioService.getPreviousAction(), null,
 							Audio41109.this, audioService.getClass()));
 				}
 				else if (currentPlaylist != null) {
@@ -2646,7 +2650,7 @@ public class Audio41109 extends AndromoActivity
 							Audio41109.this, audioService.getClass()));
 				}
 				else if (currentPlaylist != null) {
-					currentPlaylist.advance(Playlist.AdvanceMode.MANUAL);
+					currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2707,7 +2711,7 @@ public class Audio41109 extends AndromoActivity
 	private void startRefresh() {
 		// Show the progress on the refresh action
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenActionReady = false; // clear that
 		} else {
 			startProgressWhenActionReady = true; // can start later
@@ -2717,7 +2721,7 @@ public class Audio41109 extends AndromoActivity
 	private void stopRefresh() {
 		// Make the action bar just show the normal refresh icon
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		// Cleared even when the item does not exist, so a later menu creation will not start the
 		// spinner.
@@ -2741,10 +2745,10 @@ public class Audio41109 extends AndromoActivity
 					// Don't overwrite a title that a broadcast already set.
 					if (titleView == null || statusText == null ||
 					    statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					// Get current and total time
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTime(TimeFormatter.format(position));
@@ -2819,7 +2823,7 @@ public class Audio41109 extends AndromoActivity
             refreshPlaybackUi();
             
             if (audioService != null && isPlayingCurrentPlaylist() &&
-            		audioService.getState() == AudioService.PlaybackState.Paused) {
+            		audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
 				if (blinkTimer != null) {
 					blinkTimer.stop();
 				}
@@ -2833,10 +2837,10 @@ public class Audio41109 extends AndromoActivity
             	// what the service plays. A non-empty list that is not equal is left in place.
             	if (serviceList != null && serviceList.size() != 0) {
             		// Use the service's copy of our playlist
-            		if (currentPlaylist.isSameAs(serviceList)) {
+            		if (currentPlaylist.isSamePlaylist(serviceList)) {
 	            		currentPlaylist = serviceList;
-						audioService.playbackPosition = 0;
-						audioService.setPlayOnLoad(false);
+						audioService.startPosition = 0;
+						audioService.setResumePlayback(false);
 
 	            		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 	            		if (adapter != null) {
@@ -2848,8 +2852,8 @@ public class Audio41109 extends AndromoActivity
 		        	// A service with no list or an empty list is given ours, rewound to the track
 		        	// start, and told not to start playing on load.
 		        	audioService.setPlaylist(currentPlaylist);
-		        	audioService.playbackPosition = 0; // start over at track beginning
-		        	audioService.setPlayOnLoad(false);
+		        	audioService.startPosition = 0; // start over at track beginning
+		        	audioService.setResumePlayback(false);
             	}
             	
             	// Auto-play from the launching intent wins over playFirstPending, and both are
@@ -2930,7 +2934,7 @@ public class Audio41109 extends AndromoActivity
 		public void run() {
         	if (audioService != null) {
 				if (seekBar != null) {
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
 
                     if (pos != -1) {
                         seekBar.setProgress(pos);
@@ -2973,7 +2977,7 @@ public class Audio41109 extends AndromoActivity
 		intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME",
 				"Audio41109_playlist.json");
 		// Put the currently managed playlist in the playlist manager
-		Audio41109_PlaylistManager.setCurrentPlaylist(currentPlaylist);
+		Audio41109_PlaylistManager.setPlaylist(currentPlaylist);
 		startService(intent);
 	}
 	
@@ -3070,7 +3074,7 @@ public class Audio41109 extends AndromoActivity
         		Drawable repeatIcon = getResources()
         				.getDrawable(R.drawable.ic_repeat_black_24dp);
         		indicatorRepeat.setImageDrawable(repeatIcon);
-				indicatorRepeat.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+				indicatorRepeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
         		indicatorRepeat.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         		break;
         	}
@@ -3164,16 +3168,16 @@ public class Audio41109 extends AndromoActivity
 		if (audioService != null && loadedPlaylist != null) {
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				// Reseeds the shuffle random source before the new list is handed over.
-				Playlist.seedRandom();
+				// Readies the list comparisons before the new list is handed over.
+				Playlist.validate();
 
 				// If the service already holds this activity's own playlist object, the index
 				// search is skipped. Only the playback state is copied, and the new list replaces
 				// it.
-				if (!serviceList.isSameObject(currentPlaylist)) {
-					// An equal list here is one isSameAs accepts. Any other list belongs to
+				if (!serviceList.isIdenticalTo(currentPlaylist)) {
+					// An equal list here is one isSamePlaylist accepts. Any other list belongs to
 					// another player, so it keeps playing untouched and is not replaced.
-					if (!serviceList.isSameAs(loadedPlaylist)) {
+					if (!serviceList.isSamePlaylist(loadedPlaylist)) {
 						return;
 					}
 					// Get the current track
@@ -3182,14 +3186,14 @@ public class Audio41109 extends AndromoActivity
 					// the item the service reports as current. Otherwise the current item is
 					// searched for in the new list, first as an item and then by its uri.
 					if (index == -1 ||
-							!AudioItem.isSameTrack(serviceList.getItem(index),
+							!AudioItem.areSame(serviceList.getItem(index),
 									audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = loadedPlaylist.indexOf(currentItem);
 							if (index == -1) {
 								// Try matching using the URI instead.
-								index = loadedPlaylist.indexOf(currentItem.uri);
+								index = loadedPlaylist.indexOfSource(currentItem.source);
 							}
 						}
 						else {
@@ -3204,13 +3208,13 @@ public class Audio41109 extends AndromoActivity
 				}
 				// Copied in every case where the service had a list, so the new list starts in the
 				// service's Playing, Paused or Stopped state.
-				loadedPlaylist.playbackState = audioService.getState();
+				loadedPlaylist.playerState = audioService.getPlayerState();
 			}
 			// Put the new list into the audio service.
 			audioService.setPlaylist(loadedPlaylist);
 			// Each hand-over resets the position to 0, so the current track restarts from its
 			// beginning.
-			audioService.playbackPosition = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -3248,7 +3252,7 @@ public class Audio41109 extends AndromoActivity
 				boolean networkAvailable = DeviceStatus.isNetworkAvailable();
 				AudioCacheService cache = activity.audioCacheService;
 				if (activity.audioService != null) {
-					boolean isCurrentList = activity.currentPlaylist.isSameAs(activity.audioService.getPlaylist());
+					boolean isCurrentList = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service plays another list, the current item is AudioItem.empty(),
 					// and no row is treated as current.
 					AudioItem currentItem = isCurrentList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3256,8 +3260,8 @@ public class Audio41109 extends AndromoActivity
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem item = activity.currentPlaylist.getItem(i);
 						if (item != null) {
-							String uri = item.uri;
-							boolean isCurrentItem = item.matches(currentItem);
+							String uri = item.source;
+							boolean isCurrentItem = item.isSameItem(currentItem);
 							if (cache.hasItem(uri)) {
 								CacheItem cacheItem = cache.getItem(uri);
 								// A track marked cached whose file is gone, or whose storage is
@@ -3281,8 +3285,8 @@ public class Audio41109 extends AndromoActivity
 								// Queued downloads start only while the network is up, and only
 								// for cacheable tracks that are not streams.
 								if (networkAvailable && state == CacheItem.State.QUEUED) {
-									if (item.canCache() && !item.source.isStream()) {
-										cache.download(item.uri);
+									if (item.canCache() && !item.type.isLiveStream()) {
+										cache.download(item.source);
 									}
 								} else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) &&
 										(!isCurrentList || !isCurrentItem)) {
@@ -3314,7 +3318,7 @@ public class Audio41109 extends AndromoActivity
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem item = activity.currentPlaylist.getItem(i);
 						if (item != null) {
-							String uri = item.uri;
+							String uri = item.source;
 							if (cache.hasItem(uri)) {
 								CacheItem cacheItem = cache.getItem(uri);
 								if (cacheItem.cached) {

@@ -36,8 +36,8 @@ public class Audio41109_PlaylistManager extends IntentService {
         super("Audio41109_PlaylistManager");
     }
 
-    static void setCurrentPlaylist(Playlist playlist) { currentPlaylist = playlist; }
-    static Playlist getCurrentPlaylist() { return currentPlaylist; }
+    static void setPlaylist(Playlist playlist) { currentPlaylist = playlist; }
+    static Playlist getPlaylist() { return currentPlaylist; }
 
     @Override
     public void onCreate() {
@@ -49,11 +49,11 @@ public class Audio41109_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left to finish. Only a load is marked cancelled when the service
         // is destroyed.
-        if (status != PlaylistStatus.SAVING && loadTask != null && (loadTask.isLoading() || loadTask.isSaving())) {
-            loadTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loadTask != null && (loadTask.isReading() || loadTask.isWriting())) {
+            loadTask.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
 
-        if (expandTask != null && (expandTask.isRunning() || expandTask.isFinished())) {
+        if (expandTask != null && (expandTask.isRunning() || expandTask.isPending())) {
             expandTask.cancel();
         }
 
@@ -72,7 +72,7 @@ public class Audio41109_PlaylistManager extends IntentService {
                 cancelled = true; // stop at first chance
 
                 if (loadTask != null) {
-                    loadTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loadTask.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
 
                 if (expandTask != null) {
@@ -118,8 +118,8 @@ public class Audio41109_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
 
                             broadcast.putExtra(EXTRA_FILENAME, fileName);
-                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                            broadcastManager.a(broadcast);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     } else {
                         // broadcast an intent to notify anyone who cares that the playlist failed to load
@@ -131,7 +131,7 @@ public class Audio41109_PlaylistManager extends IntentService {
                         // ERROR_LOADING.
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, fileName);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -143,7 +143,7 @@ public class Audio41109_PlaylistManager extends IntentService {
                 // get the playlist to expand
                 Playlist oldPlaylist = currentPlaylist;
                 if (oldPlaylist != null) {
-                    String oldPlaylistId = oldPlaylist.playlistId;
+                    String oldPlaylistId = oldPlaylist.id;
 
                     // parameters needed to support extracting arrays from apk resources
                     final int audioFilesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -161,11 +161,11 @@ public class Audio41109_PlaylistManager extends IntentService {
                     Playlist newPlaylist = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, oldPlaylist.playlistId);
+                        broadcastError(null, oldPlaylist.id);
                     } else if (oldPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expandTask = new Playlist.PlaylistExpander(oldPlaylist.playlistId, oldPlaylist.basePath);
+                            expandTask = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.timestamp);
                             if (expandTask != null) {
                                 // get the data
                                 final String[] audioFiles = res.getStringArray(audioFilesResId);
@@ -177,9 +177,9 @@ public class Audio41109_PlaylistManager extends IntentService {
                                 expandTask.title = oldPlaylist.title;
                                 expandTask.language = oldPlaylist.language;
                                 expandTask.author = oldPlaylist.author;
-                                expandTask.extra = oldPlaylist.extra;
+                                expandTask.externalStorageDirectoryName = oldPlaylist.externalStorageDirectoryName;
 
-                                newPlaylist = expandTask.expand(audioFiles, audioTitles, audioDescriptions, audioTrackTypes).build();
+                                newPlaylist = expandTask.addTracks(audioFiles, audioTitles, audioDescriptions, audioTrackTypes).build();
                             }
                         }
                     }
@@ -203,8 +203,8 @@ public class Audio41109_PlaylistManager extends IntentService {
 
                             currentPlaylist = newPlaylist;
 
-                            broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
-                            broadcastManager.a(broadcast);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
 
                         // Saving comes after the EXPANDED broadcast, so listeners hear of the
@@ -246,14 +246,14 @@ public class Audio41109_PlaylistManager extends IntentService {
                 // age.
                 final long now = System.currentTimeMillis();
 
-                loadTask.load(this, fileName);
-                if (!loadTask.isCancelled() && !loadTask.isFailed()) {
-                    final long ageMillis = now - loadTask.lastModified;
+                loadTask.read(this, fileName);
+                if (!loadTask.isCancelled() && !loadTask.hasFailed()) {
+                    final long ageMillis = now - loadTask.timestamp;
                     // if the playlist is too old, return null
                     if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loadTask.toPlaylist(this);
+                        playlist = loadTask.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -281,7 +281,7 @@ public class Audio41109_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loadTask.save(this, fileName);
+                loadTask.write(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
                 // broadcast an intent to notify anyone who cares that the playlist is saved
                 final Intent broadcast = new Intent();
@@ -289,7 +289,7 @@ public class Audio41109_PlaylistManager extends IntentService {
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
                 broadcast.putExtra(EXTRA_FILENAME, fileName);
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -372,7 +372,7 @@ public class Audio41109_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private static final String ACTION_PREFIX = "com.dalvitix.dev18.hebrewaudiobible.Audio41109.PlaylistManager.";

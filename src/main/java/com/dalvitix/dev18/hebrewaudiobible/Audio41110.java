@@ -170,27 +170,27 @@ public class Audio41110 extends AndromoActivity
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // audioService can still be null after this line, which is why every use below checks
             // it first.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             // updatePlaybackUi runs before the playlists are reconciled, so its isPlayingPlaylist
             // check still sees the activity's current playlist. updateModeIndicators runs last,
             // after syncing.
             updatePlaybackUi();
             if (audioService != null && isPlayingPlaylist()
-                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
                 startTitleBlink();
             }
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 // A service playlist with zero tracks counts as none, so ours replaces it.
-                if (servicePlaylist != null && servicePlaylist.getCount() != 0) {
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // When the service already plays an equivalent playlist, the activity adopts
                     // the service's instance instead of replacing it. The activity, the adapter
                     // and the service then share one object.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startOffset = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(servicePlaylist);
@@ -198,8 +198,8 @@ public class Audio41110 extends AndromoActivity
                 } else {
                     // The service has no playlist yet, so hand it ours
                     audioService.setPlaylist(playlist);
-                    audioService.startOffset = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
                 }
                 // autoPlayTrack is consumed once and reset, so a later reconnect doesn't start the
                 // track again. It takes precedence over pendingAutoPlay, which plays the first
@@ -225,7 +225,7 @@ public class Audio41110 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
             cacheService.setCacheFileName("audio_cache.dat");
             cacheService.setPlaylistCacheFileName("Audio41110_cache.dat");
@@ -281,8 +281,8 @@ public class Audio41110 extends AndromoActivity
     };
 
     @Override
-    protected boolean isStateNone() {
-        return helper.matches(this, "none");
+    protected boolean checkActivityState() {
+        return helper.check(this, "none");
     }
 
     @Override
@@ -316,7 +316,7 @@ public class Audio41110 extends AndromoActivity
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
         // Set up the Toolbar title
-        setToolbarTitle(R.string.Audio41110_activity_title);
+        setActivityTitle(R.string.Audio41110_activity_title);
 
         // Inflate the player controls from the ViewStub
         ViewStub stub = findViewById(R.id.music_controls);
@@ -344,6 +344,9 @@ public class Audio41110 extends AndromoActivity
         if (button != null)
             button.setOnClickListener(this);
         button = findViewById(R.id.next);
+        if (button != null)
+            button.setOnClickListener(this);
+        button = findViewById(R.id.stop);
         if (button != null)
             button.setOnClickListener(this);
         button = findViewById(R.id.indicator_shuffle);
@@ -405,7 +408,7 @@ public class Audio41110 extends AndromoActivity
         // Only when the manager isn't running does onCreate start a load or build the playlist
         // itself. Otherwise playlist is set later by the service connection or by
         // PlaylistManagerReceiver.
-        if (!Audio41110_PlaylistManager.isRunning(this)) {
+        if (!Audio41110_PlaylistManager.isActive(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio41110_track_types,
                                                        R.array.Audio41110_track_files);
             if (playlistExpandable) {
@@ -425,7 +428,7 @@ public class Audio41110 extends AndromoActivity
                 builder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerClassName = this.getClass().getName();
+                builder.ownerClass = this.getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistView();
             }
@@ -463,18 +466,18 @@ public class Audio41110 extends AndromoActivity
         if (overrideColor != -1) {
             accentColor = overrideColor;
         } else {
-            int id = ThemeUtils.resolveAttributeResource(this, R.attr.toolbar_theme);
+            int id = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if (id != 0) {
-                accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, id));
+                accentColor = ThemeUtils.getActiveColor(ThemeUtils.getToolbarColors(this, id));
             }
         }
 
         // tintColor starts as accentColor and keeps it when no toolbar theme resolves. Shuffle and
         // repeat use it in their off state.
         tintColor = accentColor;
-        int id = ThemeUtils.resolveAttributeResource(this, R.attr.toolbar_theme);
+        int id = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
         if (id != 0) {
-            tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, id), accentColor);
+            tintColor = ThemeUtils.getInactiveColor(ThemeUtils.getToolbarColors(this, id), accentColor);
         }
         ImageView btn = findViewById(R.id.play);
         if (btn != null) btn.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
@@ -503,7 +506,7 @@ public class Audio41110 extends AndromoActivity
     }
 
     @Override
-    protected void applyControlColors(int backgroundColor, int textColor) {
+    protected void applyColors(int backgroundColor, int textColor) {
         // -1 leaves the background as it is.
         if (backgroundColor != -1) {
             controlsBackgroundColor = backgroundColor;
@@ -562,11 +565,11 @@ public class Audio41110 extends AndromoActivity
                 broadcastManager.registerReceiver(ringtoneReceiver, filter);
         }
         if (playlistReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.dev18.hebrewaudiobible.Audio41110.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.example.dev18.hebrewaudiobible.Audio41110.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.example.dev18.hebrewaudiobible.Audio41110.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.example.dev18.hebrewaudiobible.Audio41110.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.example.dev18.hebrewaudiobible.Audio41110.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.Audio41110.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio41110.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio41110.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio41110.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio41110.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null)
@@ -617,8 +620,8 @@ public class Audio41110 extends AndromoActivity
     }
     
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
+    public final void refreshAds() {
+        super.refreshAds();
         AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
     
@@ -627,7 +630,7 @@ public class Audio41110 extends AndromoActivity
         super.onStop();
         
         // Save an expandable playlist unless the playlist manager is busy with it
-        if (playlistExpandable && !Audio41110_PlaylistManager.isSaving(this))
+        if (playlistExpandable && !Audio41110_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
         
         // If the cache status task is running, cancel it
@@ -743,7 +746,7 @@ public class Audio41110 extends AndromoActivity
      * or an ERROR_EXPANDING status arrives.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.example.dev18.hebrewaudiobible.Audio41110.PlaylistManager.action.EXPAND", null,
+        Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.Audio41110.PlaylistManager.action.EXPAND", null,
                                    getApplicationContext(), Audio41110_PlaylistManager.class);
 
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
@@ -753,20 +756,20 @@ public class Audio41110 extends AndromoActivity
         pe.loadMode = Playlist.LoadMode.AUTOMATIC;
         pe.shuffleMode = getShuffleMode();
         pe.repeatMode = getRepeatMode();
-        pe.ownerClassName = this.getClass().getName();
-        Audio41110_PlaylistManager.setLoadedPlaylist(pe.build());
+        pe.ownerClass = this.getClass().getName();
+        Audio41110_PlaylistManager.setPlaylist(pe.build());
 
-        intent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.FILES_RES_ID",
+        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILES_RES_ID",
                         R.array.Audio41110_track_files);
-        intent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.TITLES_RES_ID",
+        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.TITLES_RES_ID",
                         R.array.Audio41110_track_titles);
-        intent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                         R.array.Audio41110_track_descriptions);
-        intent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                         R.array.Audio41110_track_types);
-        intent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME",
                         "Audio41110_playlist.json");
-        intent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         
         startRefreshSpinner();
@@ -803,7 +806,7 @@ public class Audio41110 extends AndromoActivity
             // playlist, so ongoing playback of this playlist is not restarted. Either way the
             // request is consumed.
             if (autoPlayTrack >= 0) {
-                boolean isPlaying = playlist.isSameAs(this.audioService.getPlaylist());
+                boolean isPlaying = playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped()
                     || (this.audioService.isPaused() && !isPlaying)) {
                     playTrack(autoPlayTrack);
@@ -811,7 +814,7 @@ public class Audio41110 extends AndromoActivity
                 autoPlayTrack = -1;
                 pendingAutoPlay = false;
             } else if (pendingAutoPlay) {
-                boolean isPlaying = playlist.isSameAs(this.audioService.getPlaylist());
+                boolean isPlaying = playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped()
                     || (this.audioService.isPaused() && !isPlaying)) {
                     playTrack(0);
@@ -827,7 +830,7 @@ public class Audio41110 extends AndromoActivity
      * @param position  The index into the playlist that corresponds to the item's location
      */
     @Override
-    public void onItemClick(int position) {
+    public void onTrackSelected(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position < 0) return;
         
@@ -857,8 +860,8 @@ public class Audio41110 extends AndromoActivity
 
         // Pass the current playlist to the service to use for playback
         this.audioService.setPlaylist(playlist);
-        audioService.startOffset = 0;
-        audioService.setAutoResume(false);
+        audioService.startPosition = 0;
+        audioService.setResumePlayback(false);
 
         // Tell the service to start playing the selected track
         Intent intent = new Intent(this.audioService.getPlayAction(), null, this,
@@ -934,7 +937,7 @@ public class Audio41110 extends AndromoActivity
             audioPlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist == null
-                    || !audioPlaylist.sharesOrderWith(playlist)) {
+                    || !audioPlaylist.hasSameItems(playlist)) {
                     audioPlaylist.shuffle();
                 }
             }
@@ -1048,7 +1051,7 @@ public class Audio41110 extends AndromoActivity
             menu.removeItem(R.id.refresh);
         }
         
-        return super.createOptionsMenu(inflater, menu);
+        return super.addCommonMenuItems(inflater, menu);
     }
     
     @Override
@@ -1141,10 +1144,10 @@ public class Audio41110 extends AndromoActivity
                             }
                         }
                         AudioItem ci = this.audioService.getCurrentItem();
-                        if (ci != null && ci.hasShareableUri()) {
+                        if (ci != null && ci.isUrl()) {
                             if (nowPlaying.length() > 0)
                                 nowPlaying = nowPlaying + " ";
-                            nowPlaying = nowPlaying + ci.uri;
+                            nowPlaying = nowPlaying + ci.source;
                         }
                     } else { 
                         Playlist mp = playlist;
@@ -1157,7 +1160,7 @@ public class Audio41110 extends AndromoActivity
                     
                     if (nowPlaying.length() == 0) {
                         nowPlaying = getString(R.string.listening_to,
-                                NowPlayingFormatter.format(this, currentIndex));
+                                NowPlayingFormatter.getTitle(this, currentIndex));
                     }
                     Intent shareIntent = new Intent(Intent.ACTION_SEND);
                     shareIntent.setType("text/plain");
@@ -1190,14 +1193,14 @@ public class Audio41110 extends AndromoActivity
     
     private boolean isPlayingPlaylist() {
         if (audioService != null && playlist != null) {
-            if (playlist.isSameAs(audioService.getPlaylist()))
+            if (playlist.isSamePlaylist(audioService.getPlaylist()))
                 return true;
         }
         return false;
     }
     
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public void populateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             final AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
@@ -1277,7 +1280,7 @@ public class Audio41110 extends AndromoActivity
                            String msg = buildNowPlayingText(audioItem);
                            if (msg.length() == 0)
                                msg = getString(R.string.listening_to,
-                                       NowPlayingFormatter.format(this, currentIndex));
+                                       NowPlayingFormatter.getTitle(this, currentIndex));
                            shareIntent = new Intent(Intent.ACTION_SEND);
                            shareIntent.setType("text/plain");
                            shareIntent.putExtra(Intent.EXTRA_TEXT, msg);
@@ -1340,7 +1343,7 @@ public class Audio41110 extends AndromoActivity
                             // AUTOPLAY set and pi attached.
                             if (cacheService != null) {
                                 cacheService.enqueueDownload(
-                                    currentItem.uri, false, true, pi);
+                                    currentItem.source, false, true, pi);
                             } else {
                                 Intent cachingIntent = new Intent(
                                         "com.example.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
@@ -1348,7 +1351,7 @@ public class Audio41110 extends AndromoActivity
                                         AudioCacheService.class);
                                 cachingIntent.putExtra(
                                         "com.example.dev18.hebrewaudiobible.extra.FROM_URI",
-                                        currentItem.uri);
+                                        currentItem.source);
                                 cachingIntent.putExtra(
                                         "com.example.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
                                 cachingIntent.putExtra(
@@ -1373,13 +1376,13 @@ public class Audio41110 extends AndromoActivity
                     AudioItem currentItem = this.playlist.getItem(index);
                     if (currentItem != null && currentItem.isDownloadable() && !currentItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(currentItem.uri);
+                            cacheService.download(currentItem.source);
                         } else {
                             Intent cachingIntent = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
                                                               null, getApplicationContext(),
                                                               AudioCacheService.class);
                             cachingIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI",
-                                                   currentItem.uri);
+                                                   currentItem.source);
 
                             cachingIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
 
@@ -1394,7 +1397,7 @@ public class Audio41110 extends AndromoActivity
                 if (playlist != null && cacheService != null) {
                     AudioItem currentItem = this.playlist.getItem(index);
                     if (currentItem != null) {
-                        cacheService.cancelDownload(currentItem.uri);
+                        cacheService.cancelDownload(currentItem.source);
                     }
                 }
             }
@@ -1422,9 +1425,9 @@ public class Audio41110 extends AndromoActivity
                 // Pause and stop act only when this playlist is the one playing and index is its
                 // current track. For any other row they do nothing.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    audioService.startOffset = 0;
-                    audioService.setAutoResume(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                                                      this, audioService.getClass());
                     startService(pauseIntent);
@@ -1434,9 +1437,9 @@ public class Audio41110 extends AndromoActivity
             case 17: // Stop (only for the current track)
             {
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    audioService.startOffset = 0;
-                    audioService.setAutoResume(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null,
                                                    this, audioService.getClass());
                     startService(stopIntent);
@@ -1451,23 +1454,23 @@ public class Audio41110 extends AndromoActivity
                 boolean isSame = false;
                 boolean updateView = false;
                 if (audioService != null && playlist != null) {
-                    isSame = playlist.isSameAs(audioService.getPlaylist());
+                    isSame = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (isSame && playlist.isCurrentIndex(index)) {
-                        audioService.startOffset = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
 
                         // Move the current track back to its beginning
                         audioService.seekTo(0);
                         
                         if (cacheService != null) {
                             cacheService.setPlaybackPosition(
-                                playlist.getUri(index), 0);
+                                playlist.getSource(index), 0);
                         }
                         
                         updateView = true;
                     } else if (cacheService != null) {
                         cacheService.setPlaybackPosition(
-                            playlist.getUri(index), 0);
+                            playlist.getSource(index), 0);
                         updateView = true;
                     }
                     
@@ -1485,7 +1488,7 @@ public class Audio41110 extends AndromoActivity
                     AudioItem currentItem = this.playlist.getItem(index);
                     if (currentItem != null) {
                         if (cacheService != null) {
-                            cacheService.delete(currentItem.uri);
+                            cacheService.delete(currentItem.source);
                         } else {
                             Intent cacheIntent = new Intent(
                                     "com.example.dev18.hebrewaudiobible.AudioCache.action.DELETE",
@@ -1493,7 +1496,7 @@ public class Audio41110 extends AndromoActivity
                                     AudioCacheService.class);
                             cacheIntent.putExtra(
                                     "com.example.dev18.hebrewaudiobible.extra.FROM_URI",
-                                    currentItem.uri);
+                                    currentItem.source);
                             startService(cacheIntent);
                         }
                     }
@@ -1516,7 +1519,7 @@ public class Audio41110 extends AndromoActivity
     private void requestStoragePermission(int requestCode, int trackIndex) {
         pendingPermissionType = requestCode;
         pendingTrackIndex = trackIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 // Explain why the permission is needed before asking again
                 showConfirmDialog(getString(R.string.file_save_permission_request),
@@ -1575,11 +1578,11 @@ public class Audio41110 extends AndromoActivity
     }
 
     private void showConfirmDialog(String dialogMessage, DialogInterface.OnClickListener positiveListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(dialogMessage)
-                .a(positiveListener)
-                .b(positiveListener)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(dialogMessage)
+                .setPositiveButton(android.R.string.ok, positiveListener)
+                .setNegativeButton(android.R.string.cancel, positiveListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
     
@@ -1722,7 +1725,7 @@ public class Audio41110 extends AndromoActivity
                     
                     // Only the analytics label depends on this check; what the dialog shows does
                     // not.
-                    if (hasNewPageHtml(audioItem.uri)) {
+                    if (hasNewPageHtml(audioItem.source)) {
                         Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
                     } else {
                         Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
@@ -1754,10 +1757,10 @@ public class Audio41110 extends AndromoActivity
                 // Inflated without a parent and kept in trackInfoView, so that onPrepareDialog and
                 // onSaveInstanceState can reach its views.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                           @Override
                           public void onClick(DialogInterface dialog, int whichButton)
@@ -1767,7 +1770,7 @@ public class Audio41110 extends AndromoActivity
                             Audio41110.this.showingTrackInfo = false;
                           }
                         })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                           @Override
                           public void onCancel(DialogInterface dialog)
@@ -1775,7 +1778,7 @@ public class Audio41110 extends AndromoActivity
                             Audio41110.this.showingTrackInfo = false;
                           }
                         })
-                    .a();
+                    .create();
                 break;
             case DLG_GET_TRACK_INFO:
             {
@@ -1931,7 +1934,7 @@ public class Audio41110 extends AndromoActivity
                     // title alone.
                     if (audioItem.type.isLiveStream()) {
                         // Live streams get their details from the server's 7.html page
-                        if (hasNewPageHtml(audioItem.uri)) {
+                        if (hasNewPageHtml(audioItem.source)) {
                             pendingAudioItem = audioItem;
                             MetadataFetchTask.Listener metadataListener = new MetadataFetchTask.Listener() {
                                 @Override
@@ -1941,7 +1944,7 @@ public class Audio41110 extends AndromoActivity
                             };
                             MetadataFetchTask mft = new MetadataFetchTask(metadataListener);
                             trackInfoTask = mft;
-                            mft.execute(new String[]{audioItem.uri});
+                            mft.execute(new String[]{audioItem.source});
                             return;
                         }
                         showTrackInfo(audioItem, StreamMetadata.empty());
@@ -1958,7 +1961,7 @@ public class Audio41110 extends AndromoActivity
                         AssetInfoTask assetTask = new AssetInfoTask(infoListener);
                         trackInfoTask = assetTask;
                         try {
-                            String assetName = audioItem.uri;
+                            String assetName = audioItem.source;
                             String folder = playlist.folder;
                             // For example, folder "audio" and asset "01.mp3" give "audio/01.mp3".
                             // A null or empty folder uses the asset name alone.
@@ -1986,7 +1989,7 @@ public class Audio41110 extends AndromoActivity
                     }
                     FileInfoTask fileTask = new FileInfoTask(infoListener);
                     trackInfoTask = fileTask;
-                    fileTask.execute(new String[]{audioItem.uri});
+                    fileTask.execute(new String[]{audioItem.source});
                     return;
                 }
                 // With no pending item, removing the progress dialog is posted so it runs after
@@ -2139,16 +2142,16 @@ public class Audio41110 extends AndromoActivity
                     s = s + ")";
                 }
                 nowPlaying = s;
-                if (item.hasShareableUri()) {
+                if (item.isUrl()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying = nowPlaying + " ";
                     }
-                    nowPlaying = nowPlaying + item.uri;
+                    nowPlaying = nowPlaying + item.source;
                 }
             } else {
-                String s2 = item.uri;
+                String s2 = item.source;
                 if (s2 != null && s2.length() > 0) {
-                    nowPlaying = item.uri;
+                    nowPlaying = item.source;
                 }
             }
         }
@@ -2164,7 +2167,7 @@ public class Audio41110 extends AndromoActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startOffset = 0;
+                audioService.startPosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX",
                                 playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2204,7 +2207,7 @@ public class Audio41110 extends AndromoActivity
                 return;
             }
             if (playlist != null) {
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = playlistView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -2241,7 +2244,7 @@ public class Audio41110 extends AndromoActivity
      */
     private void startRefreshSpinner() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
             return;
         }
@@ -2254,7 +2257,7 @@ public class Audio41110 extends AndromoActivity
      */
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2345,7 +2348,7 @@ public class Audio41110 extends AndromoActivity
                 if (msg == null || msg.length() == 0)
                     msg = getString(R.string.no_track);
                 else if (audioService != null
-                        && audioService.getState() == AudioService.PlaybackState.Stopped
+                        && audioService.getPlayerState() == AudioService.PlaybackState.Stopped
                         && statusText != null
                         && !statusText.equals(getString(R.string.no_track))) {
                     // Don't show the text while stopped and another status message is shown
@@ -2446,22 +2449,22 @@ public class Audio41110 extends AndromoActivity
         // maxAge is in milliseconds, for example 86400000 = 24 × 60 × 60 × 1000, which is one day.
         // PlaylistManagerReceiver adopts the manager's playlist on PLAYLIST_LOADED and starts an
         // expansion on PLAYLIST_NOT_LOADED.
-        Intent intent = new Intent("com.example.dev18.hebrewaudiobible.Audio41110.PlaylistManager.action.LOAD", null,
+        Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.Audio41110.PlaylistManager.action.LOAD", null,
                                    this, Audio41110_PlaylistManager.class);
-        intent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME",
                 "Audio41110_playlist.json");
-        intent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(intent);
     }
 
     private void savePlaylist() {
-        Intent intent = new Intent("com.example.dev18.hebrewaudiobible.Audio41110.PlaylistManager.action.SAVE", null,
+        Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.Audio41110.PlaylistManager.action.SAVE", null,
                                    this, Audio41110_PlaylistManager.class);
-        intent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME",
                 "Audio41110_playlist.json");
         // The playlist goes to the manager through its static slot, which is set before the SAVE
         // request is sent.
-        Audio41110_PlaylistManager.setLoadedPlaylist(playlist);
+        Audio41110_PlaylistManager.setPlaylist(playlist);
         startService(intent);
     }
 
@@ -2522,7 +2525,7 @@ public class Audio41110 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    iv.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    iv.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     iv.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2606,9 +2609,9 @@ public class Audio41110 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.refreshState();
-                if (!audioPlaylist.isEqualTo((Object) playlist)) {
-                    if (!audioPlaylist.isSameAs(newPlaylist)) {
+                Playlist.validate();
+                if (!audioPlaylist.isIdenticalTo(playlist)) {
+                    if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept only while it still points at the item the
@@ -2617,12 +2620,12 @@ public class Audio41110 extends AndromoActivity
                     // not found.
                     int selectedIndex = audioPlaylist.getCurrentIndex();
                     if (selectedIndex == -1
-                            || !AudioItem.areSameTrack(audioPlaylist.getItem(selectedIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(audioPlaylist.getItem(selectedIndex), audioService.getCurrentItem())) {
                         AudioItem ci = audioService.getCurrentItem();
                         if (ci != null) {
                             selectedIndex = newPlaylist.indexOf(ci);
                             if (selectedIndex == -1)
-                                selectedIndex = newPlaylist.indexOfUri(ci.uri);
+                                selectedIndex = newPlaylist.indexOfSource(ci.source);
                         } else {
                             selectedIndex = -1;
                         }
@@ -2634,10 +2637,10 @@ public class Audio41110 extends AndromoActivity
                 }
                 // Copies the service's playback state into the new playlist, so the state later
                 // written by savePlaybackState matches the service.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startOffset = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2663,20 +2666,20 @@ public class Audio41110 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.dev18.hebrewaudiobible.Audio41110.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.dalvitix.dev18.hebrewaudiobible.Audio41110.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This must be worked out before playlist is replaced below, because it compares
                 // the service's playlist with the old one. After the assignment it would compare
                 // against the new list.
                 boolean serviceUsesPlaylist = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     serviceUsesPlaylist = false;
                 }
                 // The stored shuffle and repeat choices override whatever modes the loaded
                 // playlist carried.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist playlistFromManager = Audio41110_PlaylistManager.getLoadedPlaylist();
+                Playlist playlistFromManager = Audio41110_PlaylistManager.getPlaylist();
                 if (playlistFromManager != null) {
                     playlist = playlistFromManager;
                     playlist.repeatMode = repeatMode;
@@ -2689,35 +2692,35 @@ public class Audio41110 extends AndromoActivity
                     savePlaylist();
                     if (serviceUsesPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlaybackUi();
                     // Restart the blinking done while playback is paused
                     if (audioService != null && isPlayingPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
                         startTitleBlink();
                     }
                 }
                 return;
             }
             
-            if ("com.example.dev18.hebrewaudiobible.Audio41110.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            if ("com.dalvitix.dev18.hebrewaudiobible.Audio41110.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // No usable cached playlist, so expand it
                 expandPlaylist();
                 return;
             }
             
-            if ("com.example.dev18.hebrewaudiobible.Audio41110.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            if ("com.dalvitix.dev18.hebrewaudiobible.Audio41110.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same ordering rule as for PLAYLIST_LOADED: serviceUsesPlaylist is decided
                 // against the old playlist, before the assignment.
                 boolean serviceUsesPlaylist = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     serviceUsesPlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist playlistFromManager = Audio41110_PlaylistManager.getLoadedPlaylist();
+                Playlist playlistFromManager = Audio41110_PlaylistManager.getPlaylist();
                 if (playlistFromManager != null) {
                     playlist = playlistFromManager;
                     playlist.repeatMode = repeatMode;
@@ -2729,7 +2732,7 @@ public class Audio41110 extends AndromoActivity
                     // manager to save after expanding.
                     if (serviceUsesPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -2739,9 +2742,9 @@ public class Audio41110 extends AndromoActivity
                 return;
             }
             
-            if (!"com.example.dev18.hebrewaudiobible.Audio41110.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-                    && "com.example.dev18.hebrewaudiobible.Audio41110.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String status = intent.getStringExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.STATUS");
+            if (!"com.dalvitix.dev18.hebrewaudiobible.Audio41110.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "com.dalvitix.dev18.hebrewaudiobible.Audio41110.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String status = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.STATUS");
                 if (status != null) {
                     // The STATUS extra must hold a PlaylistStatus name, because valueOf throws
                     // IllegalArgumentException on any other text. Only ERROR_EXPANDING has a
@@ -2799,9 +2802,9 @@ public class Audio41110 extends AndromoActivity
                     // checked against the files, and DOWNLOADED items become saved or NONE. Queued
                     // items download when auto download is on. Stale PLAYING or STREAMING rows
                     // become STOPPED, and the current item gets PLAYING, STREAMING or PAUSED.
-                    boolean isPlayingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isPlayingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = isPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
                     isModified = false;
                     // isCancelled is checked for each item, so cancel(true) in onStop ends the
                     // scan between items.
@@ -2809,8 +2812,8 @@ public class Audio41110 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null) continue;
 
-                        String itemId = item.uri;
-                        boolean isCurrentItem = item.isSameTrack(currentItem);
+                        String itemId = item.source;
+                        boolean isCurrentItem = item.isSameItem(currentItem);
                         if (activity.cacheService.contains(itemId)) {
                             CacheItem ci = activity.cacheService.getItem(itemId);
                             // A saved item stays saved only while caching is enabled and its file
@@ -2833,7 +2836,7 @@ public class Audio41110 extends AndromoActivity
                             CacheItem.CacheState state = ci.state;
                             if (autodownload && state == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                    activity.cacheService.download(item.uri);
+                                    activity.cacheService.download(item.source);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                     && (!isPlayingPlaylist || !isCurrentItem)) {
@@ -2862,13 +2865,13 @@ public class Audio41110 extends AndromoActivity
                 } else {
                     // Without the audio service, only the saved and DOWNLOADED flags are
                     // reconciled with the files.
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
                     isModified = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null) continue;
 
-                        String itemId = item.uri;
+                        String itemId = item.source;
                         if (activity.cacheService.contains(itemId)) {
                             CacheItem ci = activity.cacheService.getItem(itemId);
                             if (ci.saved) {

@@ -13,7 +13,7 @@ import java.io.IOException;
 /**
  * IntentService that loads, expands and saves the shared playlist one request at a time on its
  * worker thread. Each step's status is also written to shared preferences so other components can
- * read it through readStatus().
+ * read it through getStatus().
  */
 public class Audio41110_PlaylistManager extends IntentService {
 
@@ -50,11 +50,11 @@ public class Audio41110_PlaylistManager extends IntentService {
     /**
      * Static, so it outlives each service instance. It is replaced only after a successful load or
      * expand, and always before the matching broadcast, so receivers can read it through
-     * getLoadedPlaylist().
+     * getPlaylist().
      */
     private static Playlist loadedPlaylist = null;
 
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     /**
      * These fields are volatile because onStartCommand() and onDestroy() run on the main thread
      * while onHandleIntent() runs on the worker thread.
@@ -68,25 +68,38 @@ public class Audio41110_PlaylistManager extends IntentService {
         super("Audio41110_PlaylistManager");
     }
 
-    static void setLoadedPlaylist(Playlist playlist) {
+    static void setPlaylist(Playlist playlist) {
         loadedPlaylist = playlist;
     }
 
-    static Playlist getLoadedPlaylist() {
+    static Playlist getPlaylist() {
         return loadedPlaylist;
     }
+
+    /**
+     * True from the service's creation until its destruction, while it has intents to handle.
+     */
+    private static volatile boolean active;
 
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        active = true;
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+    }
+
+    /**
+     * True while the manager runs; its list then reaches the activity by broadcast.
+     */
+    static boolean isActive(Context context) {
+        return active;
     }
 
     @Override
     public void onDestroy() {
         // Cancel any loading or expanding that is underway
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isRunning() || loader.isPending())) {
+            if (loader != null && (loader.isReading() || loader.isWriting())) {
                 loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
@@ -94,6 +107,7 @@ public class Audio41110_PlaylistManager extends IntentService {
             expander.cancel();
         }
 
+        active = false;
         super.onDestroy();
     }
 
@@ -164,7 +178,7 @@ public class Audio41110_PlaylistManager extends IntentService {
                     loadedPlaylist = result;
                     loadedIntent.putExtra(EXTRA_FILENAME, filename);
                     loadedIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
-                    broadcastManager.a(loadedIntent);
+                    broadcastManager.sendBroadcast(loadedIntent);
                 }
                 return;
             }
@@ -176,7 +190,7 @@ public class Audio41110_PlaylistManager extends IntentService {
                 // loader reported failure without an exception.
                 notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                 notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(notLoadedIntent);
+                broadcastManager.sendBroadcast(notLoadedIntent);
                 return;
             }
         }
@@ -215,8 +229,8 @@ public class Audio41110_PlaylistManager extends IntentService {
 
                     if (res != null) {
                         // Stored in the field so onStartCommand() and onDestroy() can cancel it.
-                        // The expanded playlist keeps the same id and title.
-                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                        // The expanded playlist keeps the same id and timestamp.
+                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.timestamp);
                         if (expander != null) {
                             // Create the track list to append to the playlist
                             String[] tracksFilenames = res.getStringArray(filesResId);
@@ -228,7 +242,7 @@ public class Audio41110_PlaylistManager extends IntentService {
                             expander.description = playlist.description;
                             expander.category = playlist.category;
                             expander.author = playlist.author;
-                            expander.imageUri = playlist.imageUri;
+                            expander.externalStorageDirectoryName = playlist.externalStorageDirectoryName;
                             expandedPlaylist = expander.addTracks(tracksFilenames, tracksTitles, tracksDescriptions, tracksTypes).build();
                         }
                     }
@@ -251,7 +265,7 @@ public class Audio41110_PlaylistManager extends IntentService {
                         expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         loadedPlaylist = expandedPlaylist;
                         expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcastManager.a(expandedIntent);
+                        broadcastManager.sendBroadcast(expandedIntent);
                     }
 
                     // Runs on the same worker thread after the expanded broadcast. Status goes
@@ -298,7 +312,7 @@ public class Audio41110_PlaylistManager extends IntentService {
 
             // Try to load the playlist.
             try {
-                loader.load(this, filename);
+                loader.read(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     return null;
                 }
@@ -313,7 +327,7 @@ public class Audio41110_PlaylistManager extends IntentService {
                     return null;
                 }
 
-                result = loader.toPlaylist(this);
+                result = loader.createPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(result);
             }
@@ -338,13 +352,13 @@ public class Audio41110_PlaylistManager extends IntentService {
             }
 
             try {
-                loader.save(this, filename);
+                loader.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent savedIntent = new Intent();
                 savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                 savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 savedIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(savedIntent);
+                broadcastManager.sendBroadcast(savedIntent);
                 return;
             }
             catch (IOException e) { e.printStackTrace(); }
@@ -368,14 +382,14 @@ public class Audio41110_PlaylistManager extends IntentService {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
                 editor.putString(PLAYLIST_STATUS_TOKEN, newStatus.name());
-                // commit() writes synchronously, so readStatus() sees the new value as soon as
+                // commit() writes synchronously, so getStatus() sees the new value as soon as
                 // this returns. Blocking is acceptable on the worker thread.
                 editor.commit();
             }
         }
     }
 
-    static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
+    static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
         SharedPreferences prefs = contextWrapper.getSharedPreferences("com.dalvitix.dev18.hebrewaudiobible.Audio41110.PlaylistManager", 0);
@@ -391,16 +405,16 @@ public class Audio41110_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
-        return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+        return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus status = readStatus(contextWrapper);
+        PlaylistStatus status = getStatus(contextWrapper);
         return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus status = readStatus(contextWrapper);
+        PlaylistStatus status = getStatus(contextWrapper);
         return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
 
@@ -427,7 +441,7 @@ public class Audio41110_PlaylistManager extends IntentService {
         if (playlistId != null) {
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
 }

@@ -89,26 +89,26 @@ public class Audio41111 extends AndromoActivity implements View.OnClickListener,
     private static final String VAL_PLAYER_PREF_CURRENT_TRACK = "currentTrack";
     private static final String VAL_PLAYER_PREF_PLAYER_STATE = "playerState";
     private static final String VAL_PLAYER_PREF_LIST_INDEX = "listIndex";
-    private static final String EXTRA_TRACK_INDEX = "com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX";
-    private static final String EXTRA_PLAYER_TYPE = "com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE";
+    private static final String EXTRA_TRACK_INDEX = "com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX";
+    private static final String EXTRA_PLAYER_TYPE = "com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE";
     private static final String EXTRA_AUTO_PLAY_TRACK_INDEX = "AutoPlayTrack";
     private static final String EXTRA_FROM_NOTIFICATION = "fromNotification";
     private final static String ACTION_DOWNLOAD = "com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD";
     private final static String ACTION_DELETE = "com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DELETE";
-    private final static String ACTION_PLAY = "com.dalvitix.dev18.hebrewaudiobible.audio.action.PLAY";
-    private final static String ACTION_START = "com.dalvitix.dev18.hebrewaudiobible.audio.action.START";
-    private final static String EXTRA_PLAYLIST_LOAD_INTENT = "com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT";
+    private final static String ACTION_PLAY = "com.example.dev18.hebrewaudiobible.audio.action.PLAY";
+    private final static String ACTION_START = "com.example.dev18.hebrewaudiobible.audio.action.START";
+    private final static String EXTRA_PLAYLIST_LOAD_INTENT = "com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT";
     private final static String EXTRA_AUTOPLAY = "com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY";
     private final static String EXTRA_AUTOPLAY_INTENT = "com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT";
     private final static String EXTRA_FROM_URI = "com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI";
     private final static String PLAYLIST_PATH = "Audio41111/playlist_351664_214224_41111";
     private final static String PLAYLIST_FILENAME = "Audio41111_playlist.json";
     private final static String EXTRA_PLAYLIST_FILENAME = "com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME";
-    private final static String BROADCAST_STATE_CHANGED = "com.dalvitix.dev18.hebrewaudiobible.broadcast.STATE_CHANGED";
-    private final static String BROADCAST_NOW_PLAYING_TEXT_CHANGED = "com.dalvitix.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED";
-    private final static String BROADCAST_POSITION_CHANGED = "com.dalvitix.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED";
-    private final static String BROADCAST_TRACK_CHANGED = "com.dalvitix.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED";
-    private final static String BROADCAST_ERROR = "com.dalvitix.dev18.hebrewaudiobible.broadcast.ERROR";
+    private final static String BROADCAST_STATE_CHANGED = "com.example.dev18.hebrewaudiobible.broadcast.STATE_CHANGED";
+    private final static String BROADCAST_NOW_PLAYING_TEXT_CHANGED = "com.example.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED";
+    private final static String BROADCAST_POSITION_CHANGED = "com.example.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED";
+    private final static String BROADCAST_TRACK_CHANGED = "com.example.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED";
+    private final static String BROADCAST_ERROR = "com.example.dev18.hebrewaudiobible.broadcast.ERROR";
     private final static String ACTION_RINGTONE_SET = "com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET";
     private final static String ACTION_RINGTONE_ERROR = "com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.ERROR";
     private final static String BROADCAST_PLAYLIST_LOADED = "com.dalvitix.dev18.hebrewaudiobible.Audio41111.PlaylistManager.broadcast.PLAYLIST_LOADED";
@@ -240,12 +240,12 @@ public class Audio41111 extends AndromoActivity implements View.OnClickListener,
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The binder must be a ServiceBinder. The get() result is still null-checked below
             // before the service is used.
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             refreshPlaybackUi();
 
             if (audioService != null && isPlayingCurrentPlaylist()) {
-                AudioService.PlaybackState state = audioService.getState();
+                AudioService.PlaybackState state = audioService.getPlayerState();
                 if (state == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
                         blinker.start();
@@ -254,17 +254,17 @@ public class Audio41111 extends AndromoActivity implements View.OnClickListener,
             }
 
             // Reconciles the activity's playlist with the service's. If the service already holds
-            // a non-empty list that isSameAs ours, the activity adopts the service's instance, so
+            // a non-empty list that isSamePlaylist ours, the activity adopts the service's instance, so
             // the UI and the service share one current index and state. If the service has no list
             // or an empty one, it is handed ours. A different non-empty list in the service is
             // left untouched.
             if (playlist != null && audioService != null) {
                 Playlist playlistNew = audioService.getPlaylist();
                 if (playlistNew != null && playlistNew.size() != 0) {
-                    if (playlist.isSameAs(playlistNew)) {
+                    if (playlist.isSamePlaylist(playlistNew)) {
                         playlist = playlistNew;
                         audioService.startPosition = 0;
-                        audioService.setResumePending(false);
+                        audioService.setResumePlayback(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playlistNew);
@@ -273,7 +273,7 @@ public class Audio41111 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setResumePending(false);
+                    audioService.setResumePlayback(false);
                 }
                 // Auto-play requests wait until the service is bound. autoPlayTrack takes
                 // precedence over playOnLoad, and both are cleared so a later rebind does not
@@ -301,7 +301,7 @@ public class Audio41111 extends AndromoActivity implements View.OnClickListener,
 
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             // Selects the shared cache file first, then folds this activity's own cache file into
             // it and deletes that file.
@@ -338,11 +338,11 @@ public class Audio41111 extends AndromoActivity implements View.OnClickListener,
         Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.Audio41111.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio41111_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = PLAYLIST_PATH;
+        expander.id = PLAYLIST_PATH;
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.ownerClass = getClass().getName();
         Audio41111_PlaylistManager.setPlaylist(expander.build());
         intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio41111_track_files);
@@ -378,7 +378,7 @@ public class Audio41111 extends AndromoActivity implements View.OnClickListener,
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play only starts when the service is stopped, or paused on another
                 // playlist, so it never restarts a paused track of this list. autoPlayTrack is
                 // cleared whether or not it played.
@@ -387,7 +387,7 @@ public class Audio41111 extends AndromoActivity implements View.OnClickListener,
                 }
                 autoPlayTrack = -1;
             } else if (playOnLoad) {
-                boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrent)) {
                     playTrackAt(0);
                 }
@@ -418,7 +418,7 @@ public class Audio41111 extends AndromoActivity implements View.OnClickListener,
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setResumePending(false);
+            audioService.setResumePlayback(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra(EXTRA_TRACK_INDEX, position);
             startService(intent);
@@ -480,7 +480,7 @@ public class Audio41111 extends AndromoActivity implements View.OnClickListener,
         if (list != null) {
             list.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null ? true : !list.hasSameOrder(playlist)) list.shuffle();
+                if (playlist == null ? true : !list.hasSameItems(playlist)) list.shuffle();
             }
         }
         updateShuffleIndicator(mode);
@@ -566,12 +566,12 @@ public class Audio41111 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final void setActivityContentView() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    public final String[] getTrackClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
@@ -589,7 +589,7 @@ public class Audio41111 extends AndromoActivity implements View.OnClickListener,
         super.onCreate(savedInstanceState);
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        this.setToolbarTitle(R.string.Audio41111_activity_title);
+        this.setActivityTitle(R.string.Audio41111_activity_title);
 
         ViewStub transportControlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (transportControlsStub != null) {
@@ -611,6 +611,8 @@ public class Audio41111 extends AndromoActivity implements View.OnClickListener,
         if (prevButton != null) prevButton.setOnClickListener(this);
         ImageButton nextButton = (ImageButton) findViewById(R.id.next);
         if (nextButton != null) nextButton.setOnClickListener(this);
+        ImageButton stopButton = (ImageButton) findViewById(R.id.stop);
+        if (stopButton != null) stopButton.setOnClickListener(this);
         ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) shuffleButton.setOnClickListener(this);
         ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
@@ -673,13 +675,13 @@ public class Audio41111 extends AndromoActivity implements View.OnClickListener,
                 loadPlaylist(maxAgeMillisecs);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = PLAYLIST_PATH;
-                expander = expander.loadFromResources(this, R.array.Audio41111_track_files, R.array.Audio41111_track_titles,
+                expander.id = PLAYLIST_PATH;
+                expander = expander.addTracks(this, R.array.Audio41111_track_files, R.array.Audio41111_track_titles,
                         R.array.Audio41111_track_descriptions, R.array.Audio41111_track_types);
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = this.getShuffleMode();
                 expander.repeatMode = this.getRepeatMode();
-                expander.ownerClassName = getClass().getName();
+                expander.ownerClass = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistAdapter();
             }
@@ -700,7 +702,7 @@ public class Audio41111 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final void applyToolbarColors(int statusBarColor, int toolbarCurrentTextColor) {
+    protected final void applyColors(int statusBarColor, int toolbarCurrentTextColor) {
         // -1 means no status bar color; the controls keep their current background.
         if (statusBarColor != -1) {
             controlsBackground = statusBarColor;
@@ -718,19 +720,19 @@ public class Audio41111 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyThemeColor(int toolbarCurrentTextColor) {
         if (toolbarCurrentTextColor == -1) {
-            int colorAccent = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int colorAccent = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if (colorAccent != 0) {
-                int primary = ThemeUtils.getThemeColor(this, colorAccent);
-                primaryColorValue = ThemeUtils.getPrimaryColor(primary);
+                int[] primary = ThemeUtils.getToolbarColors(this, colorAccent);
+                primaryColorValue = ThemeUtils.getActiveColor(primary);
             }
         } else { primaryColorValue = toolbarCurrentTextColor;}
 
         secondaryColorValue = primaryColorValue;
-        int colorAccent = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        int colorAccent = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 
         if (colorAccent != 0) {
-            int primary = ThemeUtils.getThemeColor(this, colorAccent);
-            secondaryColorValue = ThemeUtils.getSecondaryColor(primary, primaryColorValue);
+            int[] primary = ThemeUtils.getToolbarColors(this, colorAccent);
+            secondaryColorValue = ThemeUtils.getInactiveColor(primary, primaryColorValue);
         }
 
         int playImageID = R.id.play;
@@ -875,7 +877,7 @@ public class Audio41111 extends AndromoActivity implements View.OnClickListener,
         super.onStop();
 
         if (this.playlistExpandable) {
-            if (!Audio41111_PlaylistManager.isSaving(this)) savePlaylist();
+            if (!Audio41111_PlaylistManager.isSavingOrExpanding(this)) savePlaylist();
         }
         if (this.cacheTask != null) {
             this.cacheTask.cancel(true);
@@ -990,7 +992,7 @@ public class Audio41111 extends AndromoActivity implements View.OnClickListener,
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.createOptionsMenu(menuInflater, menu);
+        return super.addCommonMenuItems(menuInflater, menu);
     }
 
     /**
@@ -1083,18 +1085,18 @@ public class Audio41111 extends AndromoActivity implements View.OnClickListener,
                 // while it is prepared, then from the playlist's current item. The last fallback
                 // is the title for currentTrackIndex.
                 String text = "";
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareableUri()) {
+                    if (currentItem != null && currentItem.isUrl()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
-                        text = text + currentItem.uri;
+                        text = text + currentItem.source;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = buildShareText(playlist.getCurrentItem());
@@ -1276,12 +1278,12 @@ public class Audio41111 extends AndromoActivity implements View.OnClickListener,
 
     private void showPermissionRationale(String message, DialogInterface.OnClickListener okListener,
                                          DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener);
-        builder.a().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     /**
@@ -1328,7 +1330,7 @@ public class Audio41111 extends AndromoActivity implements View.OnClickListener,
             if (playlist != null) {
                 if (playlist.isValidIndex(position)) track = playlist.getItem(position);
                 if (track != null) {
-                    if (track.trackType.isLiveStream()) {
+                    if (track.type.isLiveStream()) {
                         String message = getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(flags));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -1363,7 +1365,7 @@ public class Audio41111 extends AndromoActivity implements View.OnClickListener,
      * onContextItemSelected decodes both. An invalid position leaves the menu empty.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void populateContextMenu(ContextMenu menu, int position) {
         AudioItem track = null;
         if (playlist != null && playlist.isValidIndex(position)) {
             track = playlist.getItem(position);
@@ -1469,7 +1471,7 @@ public class Audio41111 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(id);
                     if (track != null) {
-                        track.trackType.isLiveStream();
+                        track.type.isLiveStream();
                         pendingItem = track;
                         Audio41111.this.showDialog(DLG_PROGRESS);
                     }
@@ -1481,7 +1483,7 @@ public class Audio41111 extends AndromoActivity implements View.OnClickListener,
             case CTX_GROUP_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(id);
-                    if (track != null && track.isDownloadable() && !track.trackType.isLiveStream()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         // PendingIntents that differ only in extras are treated as the same one,
                         // and with flags 0 an existing match is returned with its old extras.
                         // Fresh request codes from RequestCodes.next() keep each track's intent
@@ -1493,12 +1495,12 @@ public class Audio41111 extends AndromoActivity implements View.OnClickListener,
                         intent.putExtra(EXTRA_TRACK_INDEX, id);
                         intent.putExtra(EXTRA_PLAYER_TYPE, 0);
                         if (list != null) {
-                            intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_ID", list.id);
+                            intent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_ID", list.id);
                         }
-                        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio41111_PlaylistManager.getPrefix());
+                        intent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
+                                Audio41111_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
-                            intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TITLE", title);
+                            intent.putExtra("com.example.dev18.hebrewaudiobible.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio41111_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                         intent.putExtra(EXTRA_PLAYLIST_LOAD_INTENT,
@@ -1511,12 +1513,12 @@ public class Audio41111 extends AndromoActivity implements View.OnClickListener,
                             // is sent as an ACTION_DOWNLOAD intent with the play PendingIntent
                             // attached.
                             if (audioCacheService != null) {
-                                audioCacheService.enqueueDownload(track.uri, false, true,
+                                audioCacheService.enqueueDownload(track.source, false, true,
                                         pendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent(ACTION_DOWNLOAD, null,
                                         getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra(EXTRA_FROM_URI, track.uri);
+                                downloadIntent.putExtra(EXTRA_FROM_URI, track.source);
                                 downloadIntent.putExtra(EXTRA_AUTOPLAY, true);
                                 downloadIntent.putExtra(EXTRA_AUTOPLAY_INTENT, pendingIntent);
                                 startService(downloadIntent);
@@ -1534,13 +1536,13 @@ public class Audio41111 extends AndromoActivity implements View.OnClickListener,
             case CTX_GROUP_DOWNLOAD:
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(id);
-                    if (track != null && track.isDownloadable() && !track.trackType.isLiveStream()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(track.uri);
+                            audioCacheService.download(track.source);
                         } else {
                             Intent intent = new Intent(ACTION_DOWNLOAD, null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra(EXTRA_FROM_URI, track.uri);
+                            intent.putExtra(EXTRA_FROM_URI, track.source);
                             intent.putExtra(EXTRA_AUTOPLAY, false);
                             startService(intent);
                         }
@@ -1552,7 +1554,7 @@ public class Audio41111 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null && audioCacheService != null) {
                     AudioItem track = playlist.getItem(id);
                     if (track != null) {
-                        audioCacheService.cancelDownload(track.uri);
+                        audioCacheService.cancelDownload(track.source);
                     }
                 }
                 break;
@@ -1572,9 +1574,9 @@ public class Audio41111 extends AndromoActivity implements View.OnClickListener,
             // service is actually playing.
             case CTX_GROUP_PAUSE:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                     audioService.startPosition = 0;
-                    audioService.setResumePending(false);
+                    audioService.setResumePlayback(false);
                     Intent intent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
                     startService(intent);
@@ -1582,9 +1584,9 @@ public class Audio41111 extends AndromoActivity implements View.OnClickListener,
                 break;
             case CTX_GROUP_STOP:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                     audioService.startPosition = 0;
-                    audioService.setResumePending(false);
+                    audioService.setResumePlayback(false);
                     Intent intent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                     startService(intent);
@@ -1595,9 +1597,9 @@ public class Audio41111 extends AndromoActivity implements View.OnClickListener,
             // service. The list is redrawn only if something changed.
             case CTX_GROUP_RESET_POSITION:
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                         audioService.startPosition = 0;
-                        audioService.setResumePending(false);
+                        audioService.setResumePlayback(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             audioCacheService.setSavedPosition(playlist.getTrackLocation(id), 0);
@@ -1620,11 +1622,11 @@ public class Audio41111 extends AndromoActivity implements View.OnClickListener,
                     AudioItem track = playlist.getItem(id);
                     if (track != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteDownload(track.uri);
+                            audioCacheService.deleteDownload(track.source);
                         } else {
                             Intent intent = new Intent(ACTION_DELETE, null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra(EXTRA_FROM_URI, track.uri);
+                            intent.putExtra(EXTRA_FROM_URI, track.source);
                             startService(intent);
                         }
                     }
@@ -1678,7 +1680,7 @@ public class Audio41111 extends AndromoActivity implements View.OnClickListener,
                     showDialog(DLG_TRACK_INFO);
                     // The analytics label records whether this stream's address differs from the
                     // last one that returned no metadata.
-                    boolean isNew = isNewPageHtml(audioItem.uri);
+                    boolean isNew = isNewPageHtml(audioItem.source);
                     if (isNew) {
                         Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
                     } else {
@@ -1708,22 +1710,22 @@ public class Audio41111 extends AndromoActivity implements View.OnClickListener,
             case DLG_TRACK_INFO:
                 LayoutInflater dialogInflater = LayoutInflater.from(this);
                 trackInfoView = dialogInflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.a();
+                dialog = builder.create();
                 break;
             case DLG_PROGRESS:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1879,7 +1881,7 @@ public class Audio41111 extends AndromoActivity implements View.OnClickListener,
             // address is the one that last returned nothing.
             final AudioItem audioItem = pendingItem;
             if (audioItem != null) {
-                if (!audioItem.trackType.isLiveStream()) {
+                if (!audioItem.type.isLiveStream()) {
                     pendingItem = audioItem;
                     TrackInfoCallback callback = new TrackInfoCallback() {
                         @Override
@@ -1891,7 +1893,7 @@ public class Audio41111 extends AndromoActivity implements View.OnClickListener,
                         AssetInfoTask task = new AssetInfoTask(callback);
                         metadataTask = task;
                         try {
-                            String fileName = audioItem.uri;
+                            String fileName = audioItem.source;
                             // Assets are opened relative to the playlist folder when one is set;
                             // for example, folder "a" and uri "b.mp3" open "a/b.mp3". This branch
                             // needs a non-null playlist.
@@ -1917,10 +1919,10 @@ public class Audio41111 extends AndromoActivity implements View.OnClickListener,
                     } else {
                         FileInfoTask task = new FileInfoTask(callback);
                         metadataTask = task;
-                        task.execute(audioItem.uri);
+                        task.execute(audioItem.source);
                     }
                 } else {
-                    boolean isNew = isNewPageHtml(audioItem.uri);
+                    boolean isNew = isNewPageHtml(audioItem.source);
                     if (isNew) {
                         pendingItem = audioItem;
                         TrackInfoCallback callback = new TrackInfoCallback() {
@@ -1928,14 +1930,14 @@ public class Audio41111 extends AndromoActivity implements View.OnClickListener,
                             public final void onTrackInfoAvailable(StreamMetadata metadata) {
                                 // Remember a stream whose status page gave no metadata
                                 if (metadata == null || metadata == StreamMetadata.empty()) {
-                                    lastBadPageHtml = audioItem.uri;
+                                    lastBadPageHtml = audioItem.source;
                                 }
                                 showTrackInfo(audioItem, metadata);
                             }
                         };
                         MetadataFetchTask task = new MetadataFetchTask(callback);
                         metadataTask = task;
-                        String[] params = {audioItem.uri};
+                        String[] params = {audioItem.source};
                         task.execute(params);
                     } else { showTrackInfo(audioItem, StreamMetadata.empty()); }
                 }
@@ -1986,9 +1988,9 @@ public class Audio41111 extends AndromoActivity implements View.OnClickListener,
         if (audioItem != null) {
             String title = audioItem.title;
             if (title != null && title.length() > 0) {
-                String album = audioItem.mAlbum;
-                String artist = audioItem.mArtist;
-                String year = audioItem.mYear;
+                String album = audioItem.album;
+                String artist = audioItem.artist;
+                String year = audioItem.year;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
@@ -2014,16 +2016,16 @@ public class Audio41111 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     text += title;
                 }
-                if (audioItem.hasShareableUri()) {
+                if (audioItem.isUrl()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += audioItem.uri;
+                    text += audioItem.source;
                 }
             } else {
-                String trackFileName = audioItem.uri;
+                String trackFileName = audioItem.source;
                 if (trackFileName != null && trackFileName.length() > 0) {
-                    text = audioItem.uri;
+                    text = audioItem.source;
                 }
             }
         }
@@ -2140,7 +2142,7 @@ public class Audio41111 extends AndromoActivity implements View.OnClickListener,
                 return;
             }
             if (BROADCAST_STATE_CHANGED.equals(action)) {
-                String newState = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.STATE");
+                String newState = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.STATE");
                 intent.getIntExtra(EXTRA_PLAYER_TYPE, 0);
                 // valueOf throws if the state extra is missing or not a PlaybackState name.
                 switch (AudioService.PlaybackState.valueOf(newState)) {
@@ -2187,16 +2189,16 @@ public class Audio41111 extends AndromoActivity implements View.OnClickListener,
                 if (adapter != null) { adapter.notifyDataSetChanged(); }
             } else if (BROADCAST_POSITION_CHANGED.equals(action)) {
                 if (seekBar != null) {
-                    int seekPosition = intent.getIntExtra("com.dalvitix.dev18.hebrewaudiobible.extra.SEEK_POSITION", 0);
+                    int seekPosition = intent.getIntExtra("com.example.dev18.hebrewaudiobible.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
                     setCurrentTimeText(TimeFormatter.format(seekPosition));
                 }
             } else if (BROADCAST_NOW_PLAYING_TEXT_CHANGED.equals(action)) {
-                String text = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.NOW_PLAYING_TEXT");
+                String text = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.NOW_PLAYING_TEXT");
                 // An empty text becomes the no-track text. While stopped, a non-empty text is
                 // replaced by "" unless the title already shows the no-track text.
                 if (text != null && text.length() != 0) {
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getPlayerState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -2205,7 +2207,7 @@ public class Audio41111 extends AndromoActivity implements View.OnClickListener,
                 }
                 setTrackTitle(text);
             } else if (!BROADCAST_TRACK_CHANGED.equals(action) && BROADCAST_ERROR.equals(action)) {
-                String result = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.ERROR_MESSAGE");
+                String result = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.ERROR_MESSAGE");
                 if (result != null) {
                     setTrackTitle(result);
                 }
@@ -2247,7 +2249,7 @@ public class Audio41111 extends AndromoActivity implements View.OnClickListener,
                 boolean isPlaying = false;
                 if (audioService != null) {
                     if (audioService.getPlaylist() != null) {
-                        if (audioService.getPlaylist().isSameAs(Audio41111.this.playlist)) {
+                        if (audioService.getPlaylist().isSamePlaylist(Audio41111.this.playlist)) {
                             isPlaying = true;
                         }
                     } else { isPlaying = true; }
@@ -2275,7 +2277,7 @@ public class Audio41111 extends AndromoActivity implements View.OnClickListener,
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingCurrentPlaylist()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
                             }
@@ -2290,7 +2292,7 @@ public class Audio41111 extends AndromoActivity implements View.OnClickListener,
                 boolean isPlaying = false;
                 if (audioService != null) {
                     if (audioService.getPlaylist() != null) {
-                        if (audioService.getPlaylist().isSameAs(Audio41111.this.playlist)) {
+                        if (audioService.getPlaylist().isSamePlaylist(Audio41111.this.playlist)) {
                             isPlaying = true;
                         }
                     } else { isPlaying = true; }
@@ -2345,21 +2347,21 @@ public class Audio41111 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && loadedPlaylist != null) {
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.checkState();
-                if (!audioPlaylist.isIdentical((Object) playlist)) {
-                    if (!audioPlaylist.isSameAs(loadedPlaylist)) return;
+                Playlist.validate();
+                if (!audioPlaylist.isIdenticalTo(playlist)) {
+                    if (!audioPlaylist.isSamePlaylist(loadedPlaylist)) return;
                     int audioTrackIndex = audioPlaylist.getCurrentIndex();
                     // Here -1 means the service's playlist has no current index. A mismatch
                     // between that slot and getCurrentItem means the stored index no longer points
                     // at what is playing, so the index is looked up again instead of trusted.
                     if (audioTrackIndex == -1 ||
-                            !AudioItem.areEqual(audioPlaylist.getItem(audioTrackIndex), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(audioPlaylist.getItem(audioTrackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         audioTrackIndex = -1;
                         if (currentItem != null) {
                             audioTrackIndex = loadedPlaylist.indexOf(currentItem);
                             if (audioTrackIndex == -1) {
-                                audioTrackIndex = loadedPlaylist.indexOfUri(currentItem.uri);
+                                audioTrackIndex = loadedPlaylist.indexOfSource(currentItem.source);
                             }
                         }
                     }
@@ -2367,7 +2369,7 @@ public class Audio41111 extends AndromoActivity implements View.OnClickListener,
                 }
                 // The loaded copy takes the service's live playback state, so the state saved with
                 // it reflects what is actually happening.
-                loadedPlaylist.playerState = audioService.getState();
+                loadedPlaylist.playerState = audioService.getPlayerState();
             }
             // Reached whenever a service is bound, even if it had no playlist, so the service
             // always ends up holding the loaded instance.
@@ -2383,13 +2385,13 @@ public class Audio41111 extends AndromoActivity implements View.OnClickListener,
         if (refreshMenuItem == null) {
             startProgressWhenReady = true;
         } else {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
     }
 
     private void stopRefreshing() {
-        if (refreshMenuItem != null) android.support.v4.view.g.a(refreshMenuItem);
+        if (refreshMenuItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         startProgressWhenReady = false;
     }
 
@@ -2402,7 +2404,7 @@ public class Audio41111 extends AndromoActivity implements View.OnClickListener,
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is only taken from the service when there is no title view yet or
                     // it shows nothing or the no-track text. A title set by a broadcast is not
@@ -2543,7 +2545,7 @@ public class Audio41111 extends AndromoActivity implements View.OnClickListener,
                     indicator = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
                     repeatIndicator.setImageDrawable(indicator);
                     int colorResID = R.attr.colorPrimary;
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttributeColor(this, colorResID));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, colorResID));
                     repeatIndicator.setColorFilter(primaryColorValue, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2666,7 +2668,7 @@ public class Audio41111 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null) {
             if (playlist != null) {
                 Playlist audioPlaylist = audioService.getPlaylist();
-                playingCurrent = playlist.isSameAs(audioPlaylist);
+                playingCurrent = playlist.isSamePlaylist(audioPlaylist);
             }
         }
         return playingCurrent;
@@ -2708,7 +2710,7 @@ public class Audio41111 extends AndromoActivity implements View.OnClickListener,
                 boolean streamingOff = CacheSettings.isStreamingDisabled();
                 needUpdate = false;
                 if (activity.audioService != null) {
-                    boolean isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, isCurrent is false, so no record is
                     // set to a live playback state.
                     AudioItem currentItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2720,8 +2722,8 @@ public class Audio41111 extends AndromoActivity implements View.OnClickListener,
                         }
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String trackAddress = audioItem.uri;
-                            boolean isThis = audioItem.matches(currentItem);
+                            String trackAddress = audioItem.source;
+                            boolean isThis = audioItem.isSameItem(currentItem);
                             if (activity.audioCacheService.hasItem(trackAddress)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(trackAddress);
                                 // A record marked cached is cleared when its file is gone. Without
@@ -2786,8 +2788,8 @@ public class Audio41111 extends AndromoActivity implements View.OnClickListener,
                                         }
                                     }
                                 } else if (audioItem.isDownloadable() &&
-                                        !audioItem.trackType.isLiveStream()){
-                                    activity.audioCacheService.download(audioItem.uri);
+                                        !audioItem.type.isLiveStream()){
+                                    activity.audioCacheService.download(audioItem.source);
                                 }
                             }
                             // The track the service is playing gets its record from live state:
@@ -2814,7 +2816,7 @@ public class Audio41111 extends AndromoActivity implements View.OnClickListener,
                         if (isCancelled()) return needUpdate;
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String trackAddress = audioItem.uri;
+                            String trackAddress = audioItem.source;
                             if (activity.audioCacheService.hasItem(trackAddress)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(trackAddress);
                                 if (cacheItem.cached) {

@@ -26,7 +26,7 @@ public class Audio41111_PlaylistManager extends IntentService {
     private volatile Playlist.PlaylistExpander expander;
     /**
      * Static, so the playlist outlives any one service instance and is shared with callers of
-     * getCurrentPlaylist.
+     * getPlaylist.
      */
     private static Playlist currentPlaylist;
     private LocalBroadcastManager broadcaster;
@@ -35,17 +35,30 @@ public class Audio41111_PlaylistManager extends IntentService {
         super("Audio41111_PlaylistManager");
     }
 
-    static void setCurrentPlaylist(Playlist playlist) {
+    static void setPlaylist(Playlist playlist) {
         currentPlaylist = playlist;
     }
 
-    static Playlist getCurrentPlaylist() {
+    static Playlist getPlaylist() {
         return currentPlaylist;
     }
 
+    /**
+     * True from the service's creation until its destruction, while it has intents to handle.
+     */
+    private static volatile boolean active;
+
     public void onCreate() {
         super.onCreate();
+        active = true;
         broadcaster = LocalBroadcastManager.getInstance(this);
+    }
+
+    /**
+     * True while the manager runs; its list then reaches the activity by broadcast.
+     */
+    static boolean isActive(Context context) {
+        return active;
     }
 
     /**
@@ -55,12 +68,13 @@ public class Audio41111_PlaylistManager extends IntentService {
     public void onDestroy() {
         // cancel any running loaders or expanders
         if (status != PlaylistStatus.SAVING
-                && loader != null && (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                && loader != null && (loader.isReading() || loader.isWriting())) {
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
+        active = false;
         super.onDestroy();
     }
 
@@ -76,7 +90,7 @@ public class Audio41111_PlaylistManager extends IntentService {
                 // EXPAND jobs as cancelled; a new instance starts at false.
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -128,7 +142,7 @@ public class Audio41111_PlaylistManager extends IntentService {
             }
             else if ("com.dalvitix.dev18.hebrewaudiobible.Audio41111.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
-                // Read the static field once so a concurrent setCurrentPlaylist cannot change the
+                // Read the static field once so a concurrent setPlaylist cannot change the
                 // playlist mid-expansion.
                 Playlist playlist = currentPlaylist;
                 if (playlist != null) {
@@ -151,7 +165,7 @@ public class Audio41111_PlaylistManager extends IntentService {
                     else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.timestamp);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesRes);
                                 String[] titles = resources.getStringArray(titlesRes);
@@ -159,7 +173,7 @@ public class Audio41111_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTypesRes);
                                 Playlist.PlaylistExpander currentExpander = expander;
                                 // The expanded playlist keeps the source playlist's header fields.
-                                currentExpander.subtitle = playlist.subtitle;
+                                currentExpander.filesPerForwardButtonPress = playlist.filesPerForwardButtonPress;
                                 currentExpander.artwork = playlist.artwork;
                                 currentExpander.author = playlist.author;
                                 currentExpander.description = playlist.description;
@@ -185,11 +199,11 @@ public class Audio41111_PlaylistManager extends IntentService {
                     }
                     if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.notifyPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
                         Intent newIntent = new Intent();
                         newIntent.setAction("com.dalvitix.dev18.hebrewaudiobible.Audio41111.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                         newIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Replaced before the broadcast so receivers calling getCurrentPlaylist
+                        // Replaced before the broadcast so receivers calling getPlaylist
                         // see the expanded playlist.
                         currentPlaylist = expanded;
                         newIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
@@ -236,7 +250,7 @@ public class Audio41111_PlaylistManager extends IntentService {
                 // Taken before load so the time spent loading does not count toward the file's
                 // age.
                 final long now = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.read(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     return null;
                 }
@@ -248,9 +262,9 @@ public class Audio41111_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        playlist = loader.parse(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.notifyPlaylistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException ignored) {
@@ -273,7 +287,7 @@ public class Audio41111_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.save(this, filename);
+                loader.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);
                 return;
@@ -374,7 +388,7 @@ public class Audio41111_PlaylistManager extends IntentService {
         return (currentStatus == PlaylistStatus.SAVING || currentStatus == PlaylistStatus.EXPANDING);
     }
 
-    public static String getPrefix() {
+    public static String getActionPrefix() {
         // Matches the action and broadcast names; the extra keys use a prefix without the
         // Audio41111 segment.
         return "com.dalvitix.dev18.hebrewaudiobible.Audio41111.PlaylistManager.";

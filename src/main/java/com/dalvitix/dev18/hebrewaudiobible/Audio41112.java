@@ -183,7 +183,7 @@ public class Audio41112 extends AndromoActivity implements
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.reference.get();
+            audioService = (AudioService)binder.serviceReference.get();
 
             serviceBound = true;
 
@@ -191,7 +191,7 @@ public class Audio41112 extends AndromoActivity implements
 
             // If the audio is paused, make sure that the time display is blinking.
             if (audioService != null && isPlaylistPlaying()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
                 if (titleBlinker != null) {
                     titleBlinker.start();
                 }
@@ -201,11 +201,11 @@ public class Audio41112 extends AndromoActivity implements
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
 
-                        audioService.startIndex = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
 
                         // Set the playlist on the UI
                         PlaylistAdapter listAdapter = (PlaylistAdapter)playlistView.getAdapter();
@@ -215,8 +215,8 @@ public class Audio41112 extends AndromoActivity implements
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
                 }
 
                 // A track index from the launching intent wins over startPlaybackPending. Both are
@@ -324,8 +324,8 @@ public class Audio41112 extends AndromoActivity implements
     private int dimColor = 0xDFFFFFFF;
 
     @Override
-    protected final boolean shouldUseCustomTheme() {
-        return themeHelper.apply(this, "none");
+    protected final boolean checkActivityState() {
+        return themeHelper.check(this, "none");
     }
 
     @Override
@@ -339,7 +339,7 @@ public class Audio41112 extends AndromoActivity implements
     }
 
     @Override
-    protected final void setMainLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -349,7 +349,7 @@ public class Audio41112 extends AndromoActivity implements
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setToolbarTitle(R.string.Audio41112_activity_title);
+        setActivityTitle(R.string.Audio41112_activity_title);
 
         // Inflate the music controls from their own layout.
     	ViewStub controlsStub = (ViewStub)findViewById(R.id.music_controls);
@@ -383,6 +383,10 @@ public class Audio41112 extends AndromoActivity implements
         ImageButton nextButton = (ImageButton)findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
+        }
+        ImageButton stopButton = (ImageButton)findViewById(R.id.stop);
+        if (stopButton != null) {
+            stopButton.setOnClickListener(this);
         }
         ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
@@ -465,12 +469,12 @@ public class Audio41112 extends AndromoActivity implements
             } else {
                 // Build a static playlist from the resources.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.fileName = "Audio41112/playlist_351664_214224_41112";
-                Playlist.PlaylistExpander resources = expander.addResources(this, R.array.Audio41112_track_files, R.array.Audio41112_track_titles, R.array.Audio41112_track_descriptions, R.array.Audio41112_track_types);
+                expander.id = "Audio41112/playlist_351664_214224_41112";
+                Playlist.PlaylistExpander resources = expander.addTracks(this, R.array.Audio41112_track_files, R.array.Audio41112_track_titles, R.array.Audio41112_track_descriptions, R.array.Audio41112_track_types);
                 resources.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resources.shuffleMode = getShuffleMode();
                 resources.repeatMode = getRepeatMode();
-                resources.className = getClass().getName();
+                resources.ownerClass = getClass().getName();
                 playlist = resources.build();
 
                 // Update the UI
@@ -508,9 +512,9 @@ public class Audio41112 extends AndromoActivity implements
     // Passing -1 takes the accent color from the toolbar theme.
     private void applyColors(int newColor) {
         if (newColor == -1) {
-            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                accentColor = ThemeUtils.getActiveColor(ThemeUtils.getToolbarColors(this, toolbarTheme));
             }
         } else {
             accentColor = newColor;
@@ -518,9 +522,9 @@ public class Audio41112 extends AndromoActivity implements
         // The dim colour starts as the accent and becomes the theme's secondary text colour
         // derived from it when a toolbar theme exists.
         dimColor = accentColor;
-        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            dimColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
+            dimColor = ThemeUtils.getInactiveColor(ThemeUtils.getToolbarColors(this, toolbarTheme), accentColor);
         }
 
         // Update the UI colors
@@ -565,7 +569,7 @@ public class Audio41112 extends AndromoActivity implements
     }
 
     @Override
-	protected final void applyThemeColors(int primaryColor, int secondaryColor) {
+	protected final void applyColors(int primaryColor, int secondaryColor) {
         // A primary colour of -1 leaves the controls background unchanged.
         if (primaryColor != -1) {
             controlsBackgroundColor = primaryColor;
@@ -630,11 +634,11 @@ public class Audio41112 extends AndromoActivity implements
         }
 
         if (playlistManagerReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.example.dev18.hebrewaudiobible.Audio41112.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter.addAction("com.example.dev18.hebrewaudiobible.Audio41112.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter.addAction("com.example.dev18.hebrewaudiobible.Audio41112.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter.addAction("com.example.dev18.hebrewaudiobible.Audio41112.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter.addAction("com.example.dev18.hebrewaudiobible.Audio41112.PlaylistManager.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.Audio41112.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio41112.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio41112.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio41112.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio41112.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
@@ -795,22 +799,22 @@ public class Audio41112 extends AndromoActivity implements
 
     // Asks the playlist manager to expand the playlist and save it afterwards.
     private void expandPlaylist() {
-        Intent intent = new Intent("com.example.dev18.hebrewaudiobible.Audio41112.PlaylistManager.action.EXPAND",
+        Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.Audio41112.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio41112_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.fileName = "Audio41112/playlist_351664_214224_41112";
+        expander.id = "Audio41112/playlist_351664_214224_41112";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
-        Audio41112_PlaylistManager.setCurrentPlaylist(expander.build());
-        intent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio41112_track_files);
-        intent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio41112_track_titles);
-        intent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio41112_track_descriptions);
-        intent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio41112_track_types);
-        intent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", "Audio41112_playlist.json");
-        intent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        expander.ownerClass = getClass().getName();
+        Audio41112_PlaylistManager.setPlaylist(expander.build());
+        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio41112_track_files);
+        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio41112_track_titles);
+        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio41112_track_descriptions);
+        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio41112_track_types);
+        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", "Audio41112_playlist.json");
+        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
         // The refresh action stays active until PlaylistManagerReceiver gets PLAYLIST_EXPANDED or
         // ERROR_EXPANDING.
@@ -850,14 +854,14 @@ public class Audio41112 extends AndromoActivity implements
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playingPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playingPlaylist)) {
                     playTrackAt(autoPlayTrack);
                 }
                 // The autoplay index is consumed whether or not playback started.
                 autoPlayTrack = -1;
             } else if (startPlaybackPending) {
-                boolean playingPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playingPlaylist)) {
                     playTrackAt(0);
                 }
@@ -871,7 +875,7 @@ public class Audio41112 extends AndromoActivity implements
     
     // This is called when the user selects an entry in the list.
     @Override
-	public final void onItemClicked(int position) {
+	public final void onTrackSelected(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0) return;
 		playTrackAt(position);
@@ -887,14 +891,14 @@ public class Audio41112 extends AndromoActivity implements
      */
     private void playTrackAt(int position) {
         if (playlist != null) {
-            playlist.setCurrentTrack(position);
+            playlist.setCurrentIndex(position);
         }
         PlaylistAdapter listAdapter = (PlaylistAdapter)playlistView.getAdapter();
         AudioItem item = listAdapter != null ? (AudioItem)listAdapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoResume(false);
+            audioService.startPosition = 0;
+            audioService.setResumePlayback(false);
 
             // Start playback
             Intent intent = new Intent(audioService.getPlayAction(),
@@ -971,7 +975,7 @@ public class Audio41112 extends AndromoActivity implements
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == ShuffleMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.isSameAs(playlist) : true)) {
+                    && (playlist != null ? !servicePlaylist.hasSameItems(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1069,8 +1073,8 @@ public class Audio41112 extends AndromoActivity implements
 
                 // Save the current playlist info as well.
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.playbackState.name());
-                    editor.putInt("currentTrack", playlist.getCurrentTrack());
+                    editor.putString("playerState", playlist.playerState.name());
+                    editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
 
                 editor.commit();
@@ -1109,7 +1113,7 @@ public class Audio41112 extends AndromoActivity implements
             menu.removeItem(R.id.refresh);
         }
 
-        return super.createOptionsMenu(menuInflater, menu);
+        return super.addCommonMenuItems(menuInflater, menu);
     }
 
     @Override
@@ -1214,7 +1218,7 @@ public class Audio41112 extends AndromoActivity implements
 
                 // If we are playing, share what we are listening to. Otherwise share
                 // the current item in the list.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0) {
                         if (!nowPlaying.equals(getString(R.string.no_track))) {
@@ -1224,14 +1228,14 @@ public class Audio41112 extends AndromoActivity implements
 
                     // For an online stream, also share the URL.
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isOnlineStream()) {
+                    if (currentItem != null && currentItem.isUrl()) {
                         if (sharedText.length() > 0) {
                             sharedText += " ";
                         }
-                        sharedText += currentItem.uri;
+                        sharedText += currentItem.source;
                     }
                 } else if (playlist != null) {
-                    if (playlist.getCurrentTrack() != -1) {
+                    if (playlist.getCurrentIndex() != -1) {
                         sharedText = buildShareText(playlist.getCurrentItem());
                     }
                 }
@@ -1268,7 +1272,7 @@ public class Audio41112 extends AndromoActivity implements
         if (audioService == null || playlist == null) return false;
 
         Playlist servicePlaylist = audioService.getPlaylist();
-        return playlist.matches(servicePlaylist);
+        return playlist.isSamePlaylist(servicePlaylist);
     }
 
     @Override
@@ -1397,11 +1401,11 @@ public class Audio41112 extends AndromoActivity implements
                                     playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_ID", currentPlaylist.id);
                                 }
                                 playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
-                                        Audio41112_PlaylistManager.getPrefix());
+                                        Audio41112_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty()) {
                                     playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TITLE", title);
                                 }
-                                Intent loadIntent = Audio41112_PlaylistManager.getLoadIntent(this, "Audio41112_playlist.json");
+                                Intent loadIntent = Audio41112_PlaylistManager.createLoadIntent(this, "Audio41112_playlist.json");
                                 playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT",
                                         PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                                 PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -1411,11 +1415,11 @@ public class Audio41112 extends AndromoActivity implements
                                     // PendingIntent, which starts the service if it is not
                                     // running.
                                     if (audioCacheService != null) {
-                                        audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
+                                        audioCacheService.download(audioItem.source, false, true, playPendingIntent);
                                     } else {
                                         Intent downloadIntent = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
-                                        downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.uri);
+                                        downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
                                         downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
                                         downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT", playPendingIntent);
                                         startService(downloadIntent);
@@ -1435,11 +1439,11 @@ public class Audio41112 extends AndromoActivity implements
                             AudioItem audioItem = playlist.getItem(index);
                             if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(audioItem.uri);
+                                    audioCacheService.download(audioItem.source);
                                 } else {
                                     intent = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.uri);
+                                    intent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
                                     intent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
@@ -1451,7 +1455,7 @@ public class Audio41112 extends AndromoActivity implements
                         if (playlist != null && audioCacheService != null) {
                             AudioItem audioItem = playlist.getItem(index);
                             if (audioItem != null) {
-                                audioCacheService.resetCacheItem(audioItem.uri);
+                                audioCacheService.resetCacheItem(audioItem.source);
                             }
                         }
                         break;
@@ -1474,18 +1478,18 @@ public class Audio41112 extends AndromoActivity implements
 
                     case MENU_GROUP_PAUSE_AUDIO_TRACK:
                         if (audioService != null && playlist != null
-                                && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(index)) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoResume(false);
+                                && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            audioService.startPosition = 0;
+                            audioService.setResumePlayback(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                         break;
 
                     case MENU_GROUP_STOP_AUDIO_TRACK:
                         if (audioService != null && playlist != null
-                                && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(index)) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoResume(false);
+                                && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            audioService.startPosition = 0;
+                            audioService.setResumePlayback(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                         break;
@@ -1495,9 +1499,9 @@ public class Audio41112 extends AndromoActivity implements
                     // 0. The list is refreshed only if something was reset.
                     case MENU_GROUP_RESET_TRACK_LOCATION:
                         if (audioService != null && playlist != null) {
-                            if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(index)) {
-                                audioService.startIndex = 0;
-                                audioService.setAutoResume(false);
+                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                                audioService.startPosition = 0;
+                                audioService.setResumePlayback(false);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
                                     audioCacheService.setProgress2(playlist.getUri(index), 0);
@@ -1521,11 +1525,11 @@ public class Audio41112 extends AndromoActivity implements
                             AudioItem audioItem = playlist.getItem(index);
                             if (audioItem != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.deleteDownload(audioItem.uri);
+                                    audioCacheService.deleteDownload(audioItem.source);
                                 } else {
                                     intent = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DELETE",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.uri);
+                                    intent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
                                     startService(intent);
                                 }
                             }
@@ -1620,8 +1624,8 @@ public class Audio41112 extends AndromoActivity implements
     private void showPermissionDialog(String msg, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
         // One listener serves both buttons and tells them apart by the button id it receives.
-        new AlertDialog.Builder(this).b(msg)
-                .a(listener).b(listener)
+        new AlertDialog.Builder(this).setMessage(msg)
+                .setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
                 .create().show();
     }
@@ -1760,7 +1764,7 @@ public class Audio41112 extends AndromoActivity implements
 
                     // The analytics label depends only on whether the URI differs from
                     // lastInvalidHtml. A null URI counts as invalid.
-                    if (isNewTrackHtml(audioItem.uri)) {
+                    if (isNewTrackHtml(audioItem.source)) {
                         Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
                         return;
                     }
@@ -1787,9 +1791,9 @@ public class Audio41112 extends AndromoActivity implements
                 LayoutInflater layoutInflater = LayoutInflater.from(this);
                 trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
+                        .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -2004,13 +2008,13 @@ public class Audio41112 extends AndromoActivity implements
             if (item != null) {
                 if (item.type.isLiveStream()) {
                     // Live streams: fetch the stream metadata.
-                    if (isNewTrackHtml(item.uri)) {
+                    if (isNewTrackHtml(item.source)) {
                         pendingItem = item;
 
                         Audio41112$16 listener = new Audio41112$16(this, item);
                         MetadataFetchTask task = new MetadataFetchTask(listener);
                         pendingTrackInfoTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(new String[]{item.source});
                     } else {
                         // The last 7.html of this stream was unusable; show the info without it.
                         showTrackInfo(item, StreamMetadata.empty());
@@ -2025,7 +2029,7 @@ public class Audio41112 extends AndromoActivity implements
                         AssetInfoTask task = new AssetInfoTask(listener);
                         pendingTrackInfoTask = task;
                         try {
-                            String trackUri = item.uri;
+                            String trackUri = item.source;
                             // Assets live under the playlist folder when one is set. For example,
                             // folder "audio" and uri "a.mp3" are opened as "audio/a.mp3".
                             String folder = playlist.folder;
@@ -2045,7 +2049,7 @@ public class Audio41112 extends AndromoActivity implements
                     } else {
                         FileInfoTask task = new FileInfoTask(listener);
                         pendingTrackInfoTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(new String[]{item.source});
                     }
                 }
             } else {
@@ -2164,9 +2168,9 @@ public class Audio41112 extends AndromoActivity implements
             if (servicePlaylist != null) {
                 // prepareComparison runs before isEqualTo and matches, so it is called once per
                 // sync and not per comparison.
-                Playlist.prepareComparison();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                Playlist.validate();
+                if (!servicePlaylist.isIdenticalTo(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's current-track index is reused for the new playlist only while
@@ -2174,14 +2178,14 @@ public class Audio41112 extends AndromoActivity implements
                     // current item is looked up in the new list, first as an item and then by URI.
                     // If neither finds it, the index stays -1 and the new playlist's current track
                     // is not changed.
-                    int newTrackIndex = servicePlaylist.getCurrentTrack();
-                    if (newTrackIndex == -1 || !AudioItem.areEqual(servicePlaylist.getItem(newTrackIndex), audioService.getCurrentItem())) {
+                    int newTrackIndex = servicePlaylist.getCurrentIndex();
+                    if (newTrackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(newTrackIndex), audioService.getCurrentItem())) {
                         AudioItem trackItem = audioService.getCurrentItem();
                         if (trackItem != null) {
                             // Match the track first, then fall back to matching the URI.
                             newTrackIndex = newPlaylist.indexOf(trackItem);
                             if (newTrackIndex == -1) {
-                                newTrackIndex = newPlaylist.indexOf(trackItem.uri);
+                                newTrackIndex = newPlaylist.indexOfSource(trackItem.source);
                             }
                         } else {
                             newTrackIndex = -1;
@@ -2189,16 +2193,16 @@ public class Audio41112 extends AndromoActivity implements
                     }
 
                     if (newPlaylist.isValidIndex(newTrackIndex)) {
-                        newPlaylist.setCurrentTrack(newTrackIndex);
+                        newPlaylist.setCurrentIndex(newTrackIndex);
                     }
                 }
                 // The state is copied even when the track could not be found, so the list shows
                 // the service's playing or paused state either way.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getPlayerState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2295,7 +2299,7 @@ public class Audio41112 extends AndromoActivity implements
                 // Empty or missing text shows the no-track placeholder. While the service is
                 // stopped and a real title is shown, new text is blanked instead.
                 if (nowPlayingText != null && nowPlayingText.length() != 0) {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getPlayerState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
@@ -2324,15 +2328,15 @@ public class Audio41112 extends AndromoActivity implements
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.dev18.hebrewaudiobible.Audio41112.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.dalvitix.dev18.hebrewaudiobible.Audio41112.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // The playlist was loaded, display the items
                 boolean playlistIsPlaying = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio41112_PlaylistManager.getCurrentPlaylist();
+                Playlist loadedPlaylist = Audio41112_PlaylistManager.getPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     // The stored user preferences override whatever repeat and shuffle modes the
@@ -2352,29 +2356,29 @@ public class Audio41112 extends AndromoActivity implements
 
                     if (playlistIsPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlayerUi();
 
                     // If we are paused, make sure that the time display is blinking.
                     if (audioService != null && isPlaylistPlaying()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
                         if (titleBlinker != null) {
                             titleBlinker.start();
                         }
                     }
                 }
-            } else if ("com.example.dev18.hebrewaudiobible.Audio41112.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.dalvitix.dev18.hebrewaudiobible.Audio41112.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // The playlist was not loaded, request a refresh.
                 expandPlaylist();
-            } else if ("com.example.dev18.hebrewaudiobible.Audio41112.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.dalvitix.dev18.hebrewaudiobible.Audio41112.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playlistIsPlaying = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist expandedPlaylist = Audio41112_PlaylistManager.getCurrentPlaylist();
+                Playlist expandedPlaylist = Audio41112_PlaylistManager.getPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2388,15 +2392,15 @@ public class Audio41112 extends AndromoActivity implements
 
                     if (playlistIsPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
                 hideRefreshAction();
-            } else if ("com.example.dev18.hebrewaudiobible.Audio41112.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.dalvitix.dev18.hebrewaudiobible.Audio41112.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                 // The playlist was saved.
-            } else if ("com.example.dev18.hebrewaudiobible.Audio41112.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String playlistStateString = intent.getStringExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.STATUS");
+            } else if ("com.dalvitix.dev18.hebrewaudiobible.Audio41112.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String playlistStateString = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.STATUS");
                 if (playlistStateString != null) {
                     PlaylistStatus playlistState = PlaylistStatus.valueOf(playlistStateString);
                     switch (playlistState) {
@@ -2432,9 +2436,9 @@ public class Audio41112 extends AndromoActivity implements
 
                 if (activity.audioService != null) {
                     boolean isPlaylistPlaying =
-                            activity.playlist.matches(activity.audioService.getPlaylist());
+                            activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentTrack = isPlaylistPlaying ?
-                            activity.audioService.getCurrentItem() : AudioItem.none();
+                            activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int choiceCount = activity.playlist.size();
                     for (int i = 0; i < choiceCount && !isCancelled(); i++) {
@@ -2443,8 +2447,8 @@ public class Audio41112 extends AndromoActivity implements
                             continue;
                         }
 
-                        String audioFileUrl = track.uri;
-                        boolean isCurrentTrack = track.matches(currentTrack);
+                        String audioFileUrl = track.source;
+                        boolean isCurrentTrack = track.isSameItem(currentTrack);
 
                         if (activity.audioCacheService.isCached(audioFileUrl)) {
                             CacheItem item = activity.audioCacheService.getCacheItem(audioFileUrl);
@@ -2473,7 +2477,7 @@ public class Audio41112 extends AndromoActivity implements
                             if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                 // Start the queued download.
                                 if (track.isDownloadable() && !track.type.isLiveStream()) {
-                                    activity.audioCacheService.download(track.uri);
+                                    activity.audioCacheService.download(track.source);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                     && (!isPlaylistPlaying || !isCurrentTrack)) {
@@ -2508,7 +2512,7 @@ public class Audio41112 extends AndromoActivity implements
                             continue;
                         }
 
-                        String audioFileUrl = track.uri;
+                        String audioFileUrl = track.source;
 
                         if (activity.audioCacheService.isCached(audioFileUrl)) {
                             CacheItem item = activity.audioCacheService.getCacheItem(audioFileUrl);
@@ -2564,14 +2568,14 @@ public class Audio41112 extends AndromoActivity implements
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
 
                     // Start playback
                     Intent intent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     // getCurrentTrack can be -1 when no track is current, and that value is sent
                     // as is.
-                    intent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentTrack() : 0);
+                    intent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
 
                     startService(intent);
@@ -2596,7 +2600,7 @@ public class Audio41112 extends AndromoActivity implements
                 // When another playlist is playing, prev and next only move our playlist's cursor
                 // and redraw the list, without touching the service.
                 if (isPlaylistPlaying()) {
-                    Intent intent = new Intent(audioService.getPrevAction(),
+                    Intent intent = new Intent(audioService.getPreviousAction(),
                             null, this, audioService.getClass());
                     startService(intent);
                 } else {
@@ -2667,7 +2671,7 @@ public class Audio41112 extends AndromoActivity implements
      */
     private void showRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             // We will start it in onCreateOptionsMenu
@@ -2677,7 +2681,7 @@ public class Audio41112 extends AndromoActivity implements
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2693,7 +2697,7 @@ public class Audio41112 extends AndromoActivity implements
             if (audioService != null && isPlaylistPlaying()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The service's text replaces the title only when there is no title view yet,
@@ -2778,23 +2782,23 @@ public class Audio41112 extends AndromoActivity implements
 
     // Asks the playlist manager to load the saved playlist.
     private void loadPlaylistAsync(long maxAgeMillis) {
-        Intent intent = new Intent("com.example.dev18.hebrewaudiobible.Audio41112.PlaylistManager.action.LOAD",
+        Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.Audio41112.PlaylistManager.action.LOAD",
                 null, this, Audio41112_PlaylistManager.class);
 
-        intent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", "Audio41112_playlist.json");
-        intent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", "Audio41112_playlist.json");
+        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 
         startService(intent);
     }
 
     // Asks the playlist manager to save the current playlist.
     private void savePlaylist() {
-        Intent intent = new Intent("com.example.dev18.hebrewaudiobible.Audio41112.PlaylistManager.action.SAVE",
+        Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.Audio41112.PlaylistManager.action.SAVE",
                 null, this, Audio41112_PlaylistManager.class);
 
-        intent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", "Audio41112_playlist.json");
+        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", "Audio41112_playlist.json");
 
-        Audio41112_PlaylistManager.setCurrentPlaylist(playlist);
+        Audio41112_PlaylistManager.setPlaylist(playlist);
 
         startService(intent);
     }
@@ -3042,19 +3046,19 @@ public class Audio41112 extends AndromoActivity implements
                 }
 
                 // For an online stream, include the URL after the title.
-                if (item.isOnlineStream()) {
+                if (item.isUrl()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
 
-                    title += item.uri;
+                    title += item.source;
                 }
 
                 shareText = title;
             } else {
-                String url = item.uri;
+                String url = item.source;
                 if (url != null && url.length() > 0) {
-                    shareText = item.uri;
+                    shareText = item.source;
                 }
             }
         }
@@ -3063,7 +3067,7 @@ public class Audio41112 extends AndromoActivity implements
     }
 
     @Override
-    protected final String getAnalyticsCategory() {
+    protected final String getActivityType() {
         return "Audio";
     }
 }

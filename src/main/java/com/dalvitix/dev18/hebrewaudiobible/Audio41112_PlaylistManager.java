@@ -48,12 +48,12 @@ public class Audio41112_PlaylistManager extends IntentService
         super("Audio41112_PlaylistManager");
     }
 
-    static void setCurrentPlaylist(Playlist playlist)
+    static void setPlaylist(Playlist playlist)
     {
         currentPlaylist = playlist;
     }
 
-    static Playlist getCurrentPlaylist()
+    static Playlist getPlaylist()
     {
         return currentPlaylist;
     }
@@ -70,12 +70,12 @@ public class Audio41112_PlaylistManager extends IntentService
     {
         // A save in progress (status SAVING) keeps its loader untouched. An expander is cancelled
         // whatever the status.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isFinished()))
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting()))
         {
-            loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
 
-        if (expander != null && (expander.isRunning() || expander.isFinished()))
+        if (expander != null && (expander.isRunning() || expander.isPending()))
         {
             expander.cancel();
         }
@@ -98,7 +98,7 @@ public class Audio41112_PlaylistManager extends IntentService
             // cancel the load, if any
             if (loader != null)
             {
-                loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
 
             // cancel the expand, if any
@@ -170,7 +170,7 @@ public class Audio41112_PlaylistManager extends IntentService
                                 "com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.STATUS", status.name());
                         broadcast.putExtra(
                                 "com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", filename);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                     else
                     {
@@ -180,15 +180,15 @@ public class Audio41112_PlaylistManager extends IntentService
                             final Intent broadcast = new Intent();
                             broadcast.setAction(Audio41112_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_LOADED");
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            setCurrentPlaylist(playlist);
+                            setPlaylist(playlist);
                             broadcast.putExtra(
                                     "com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", filename);
 
                             broadcast.putExtra(
                                     "com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.PLAYLIST_ID",
-                                    playlist.playlistId);
+                                    playlist.id);
 
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     }
                 }
@@ -198,7 +198,7 @@ public class Audio41112_PlaylistManager extends IntentService
                 setStatus(PlaylistStatus.EXPANDING);
                 // EXPAND works on the current playlist, so a LOAD must have succeeded earlier in
                 // this process.
-                playlist = getCurrentPlaylist();
+                playlist = getPlaylist();
                 if (playlist == null)
                 {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -208,7 +208,7 @@ public class Audio41112_PlaylistManager extends IntentService
                 {
                     // The id is captured here so that error broadcasts still carry it after
                     // playlist is reassigned from the build result.
-                    final String playlistId = playlist.playlistId;
+                    final String playlistId = playlist.id;
                     final Playlist originalPlaylist = playlist;
 
                     // expand the playlist from the resource arrays provided
@@ -239,7 +239,7 @@ public class Audio41112_PlaylistManager extends IntentService
                     if (cancelled)
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.playlistId);
+                        broadcastError(null, playlist.id);
                         playlist = null;
                     }
                     else if (playlist == null)
@@ -258,7 +258,7 @@ public class Audio41112_PlaylistManager extends IntentService
                         {
                             // Kept in a field so that onStartCommand and onDestroy can cancel it
                             // while build() runs.
-                            expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.playlistName);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.timestamp);
 
                             if (expander != null)
                             {
@@ -270,9 +270,9 @@ public class Audio41112_PlaylistManager extends IntentService
                                 // copied over from the current playlist.
                                 expander.folder = playlist.folder;
                                 expander.description = playlist.description;
-                                expander.filesSource = playlist.filesSource;
-                                expander.sortOrder = playlist.sortOrder;
-                                playlist = expander.setResources(files, titles, descriptions, trackTypes).build();
+                                expander.userDirectoryForTracks = playlist.userDirectoryForTracks;
+                                expander.externalStorageDirectoryName = playlist.externalStorageDirectoryName;
+                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                             else
                             {
@@ -294,17 +294,17 @@ public class Audio41112_PlaylistManager extends IntentService
 
                             // AudioService receives the playlist as it was before expansion, while
                             // the current playlist becomes the expanded one.
-                            AudioService.publishExpandedPlaylist(originalPlaylist);
+                            AudioService.onPlaylistExpanded(originalPlaylist);
 
                             if (playlist != null)
                             {
                                 final Intent broadcast = new Intent();
                                 broadcast.setAction(Audio41112_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
                                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                                setCurrentPlaylist(playlist);
+                                setPlaylist(playlist);
                                 broadcast.putExtra(
-                                        "com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-                                broadcastManager.a(broadcast);
+                                        "com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                                broadcastManager.sendBroadcast(broadcast);
                             }
 
                             if (saveAfterLoading)
@@ -326,7 +326,7 @@ public class Audio41112_PlaylistManager extends IntentService
             {
                 setStatus(PlaylistStatus.SAVING);
                 // A null current playlist or a null or empty filename ends in ERROR_SAVING.
-                playlist = getCurrentPlaylist();
+                playlist = getPlaylist();
                 final String filename = intent.getStringExtra(
                         "com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME");
                 savePlaylist(playlist, filename);
@@ -356,11 +356,11 @@ public class Audio41112_PlaylistManager extends IntentService
                 // The time is taken before loading, so age is measured from when the request
                 // started.
                 long now = System.currentTimeMillis();
-                loader.load(this, source);
+                loader.read(this, source);
 
                 if (!loader.isCancelled() && !loader.hasFailed())
                 {
-                    long age = now - loader.lastModified;
+                    long age = now - loader.timestamp;
 
                     // With a limit of 86400000 and a file 90000000 ms old, the status becomes
                     // STALE and null is returned. A negative age (a file time in the future) is
@@ -371,11 +371,11 @@ public class Audio41112_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        playlist = loader.build(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // Only fresh playlists are published.
-                        AudioService.publishPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             }
@@ -413,7 +413,7 @@ public class Audio41112_PlaylistManager extends IntentService
             {
                 try
                 {
-                    loader.save(this, filename);
+                    loader.write(this, filename);
                     setStatus(PlaylistStatus.SAVED);
 
                     // broadcast intent that indicates the playlist was saved
@@ -422,7 +422,7 @@ public class Audio41112_PlaylistManager extends IntentService
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra(
                             "com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", filename);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
                 catch (IOException e)
                 {
@@ -534,6 +534,6 @@ public class Audio41112_PlaylistManager extends IntentService
                         "com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.PLAYLIST_ID", playlistId);
             }
 
-            broadcastManager.a(broadcast);
+            broadcastManager.sendBroadcast(broadcast);
     }
 }

@@ -61,7 +61,7 @@ public class Audio41113 extends AndromoActivity implements View.OnClickListener,
     private static AndromoActivity.ActivityState themeHelper = new AndromoActivity.ActivityState();
 
     @Override
-    protected final boolean isSupported() {
+    protected final boolean checkActivityState() {
         return themeHelper.check(this, "none");
     }
 
@@ -97,12 +97,12 @@ public class Audio41113 extends AndromoActivity implements View.OnClickListener,
 
 
     @Override
-    protected final String getTitleText() {
+    protected final String getActivityTitle() {
         return getString(R.string.Audio41113_activity_title);
     }
 
     @Override
-    protected final void setLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -202,7 +202,7 @@ public class Audio41113 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final String getScreenName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -248,6 +248,10 @@ public class Audio41113 extends AndromoActivity implements View.OnClickListener,
         ImageButton nextButton = (ImageButton) findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
+        }
+        ImageButton stopButton = (ImageButton) findViewById(R.id.stop);
+        if (stopButton != null) {
+            stopButton.setOnClickListener(this);
         }
         ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
@@ -327,10 +331,9 @@ public class Audio41113 extends AndromoActivity implements View.OnClickListener,
                 // A non-expandable playlist is built at once from the resource arrays, with no
                 // round trip through a file or a service.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                // Must stay identical to the folder in expandPlaylist. playlist.folder is also the
-                // prefix for asset paths in onPrepareDialog.
-                expander.folder = "Audio41113/playlist_351664_214224_41113";
-                Playlist.PlaylistExpander pe = expander.fromResources(this,
+                // Must stay identical to the id in expandPlaylist.
+                expander.id = "Audio41113/playlist_351664_214224_41113";
+                Playlist.PlaylistExpander pe = expander.addTracks(this,
                         R.array.Audio41113_track_files,
                         R.array.Audio41113_track_titles,
                         R.array.Audio41113_track_descriptions,
@@ -338,7 +341,7 @@ public class Audio41113 extends AndromoActivity implements View.OnClickListener,
                 pe.loadMode = Playlist.LoadMode.AUTOMATIC;
                 pe.shuffleMode = getShuffleMode();
                 pe.repeatMode = getRepeatMode();
-                pe.className = getClass().getName();
+                pe.ownerClass = getClass().getName();
                 playlist = pe.build();
                 refreshAdapter();
             }
@@ -381,9 +384,9 @@ public class Audio41113 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyThemeColor(int themeColor) {
         if (themeColor == -1) {
-            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                activeColor = ThemeUtils.adjustColor(ThemeUtils.getThemeColor(this, toolbarTheme));
+                activeColor = ThemeUtils.getActiveColor(ThemeUtils.getToolbarColors(this, toolbarTheme));
             }
         } else {
             activeColor = themeColor;
@@ -391,11 +394,11 @@ public class Audio41113 extends AndromoActivity implements View.OnClickListener,
         // Without a toolbar theme, the inactive colour equals the active one, so the shuffle and
         // repeat indicators get the same tint in both states.
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             // The inactive tint for shuffle and repeat comes from blending the toolbar colour with
             // the active colour.
-            inactiveColor = ThemeUtils.blendColors(ThemeUtils.getThemeColor(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getToolbarColors(this, toolbarTheme), activeColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -496,11 +499,11 @@ public class Audio41113 extends AndromoActivity implements View.OnClickListener,
 
         if (playlistManagerReceiver == null) {
             IntentFilter filter = new IntentFilter(
-                    "com.example.dev18.hebrewaudiobible.Audio41113.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.example.dev18.hebrewaudiobible.Audio41113.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.example.dev18.hebrewaudiobible.Audio41113.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.example.dev18.hebrewaudiobible.Audio41113.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.example.dev18.hebrewaudiobible.Audio41113.PlaylistManager.broadcast.ERROR");
+                    "com.dalvitix.dev18.hebrewaudiobible.Audio41113.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio41113.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio41113.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio41113.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio41113.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
@@ -557,8 +560,8 @@ public class Audio41113 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onAdRefresh() {
-        super.onAdRefresh();
+    public final void refreshAds() {
+        super.refreshAds();
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
         AdManager.loadAd(this, layout, AdConfig.AdPlacement.CONTENT);
@@ -677,40 +680,40 @@ public class Audio41113 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * Registers a playlist with folder, load mode and modes set, then starts the expansion.
+     * Registers a playlist with id, load mode and modes set, then starts the expansion.
      * SAVE_AFTER_EXPANDING writes the result to Audio41113_playlist.json, and the outcome arrives
      * as PLAYLIST_EXPANDED.
      */
     private void expandPlaylist() {
         Intent intent = new Intent(
-                "com.example.dev18.hebrewaudiobible.Audio41113.PlaylistManager.action.EXPAND",
+                "com.dalvitix.dev18.hebrewaudiobible.Audio41113.PlaylistManager.action.EXPAND",
                 null,
                 getApplicationContext(),
                 Audio41113_PlaylistManager.class);
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-        pe.folder = "Audio41113/playlist_351664_214224_41113";
+        pe.id = "Audio41113/playlist_351664_214224_41113";
         pe.loadMode = Playlist.LoadMode.AUTOMATIC;
         pe.shuffleMode = getShuffleMode();
         pe.repeatMode = getRepeatMode();
-        pe.className = getClass().getName();
-        Audio41113_PlaylistManager.setCurrentPlaylist(pe.build());
+        pe.ownerClass = getClass().getName();
+        Audio41113_PlaylistManager.setPlaylist(pe.build());
         intent.putExtra(
-                "com.example.dev18.hebrewaudiobible.PlaylistManager.extra.FILES_RES_ID",
+                "com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio41113_track_files);
         intent.putExtra(
-                "com.example.dev18.hebrewaudiobible.PlaylistManager.extra.TITLES_RES_ID",
+                "com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio41113_track_titles);
         intent.putExtra(
-                "com.example.dev18.hebrewaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+                "com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio41113_track_descriptions);
         intent.putExtra(
-                "com.example.dev18.hebrewaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+                "com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio41113_track_types);
         intent.putExtra(
-                "com.example.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME",
+                "com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME",
                 "Audio41113_playlist.json");
         intent.putExtra(
-                "com.example.dev18.hebrewaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
+                "com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
                 true);
         startService(intent);
 
@@ -780,7 +783,7 @@ public class Audio41113 extends AndromoActivity implements View.OnClickListener,
 
     // Plays item at the given position in the list
     @Override
-    public final void onItemClick(int position) {
+    public final void onTrackSelected(int position) {
         // Negative positions such as RecyclerView.NO_POSITION (-1) are ignored.
         if (position < 0) {
             return;
@@ -808,8 +811,8 @@ public class Audio41113 extends AndromoActivity implements View.OnClickListener,
             audioService.setPlaylist(playlist);
             // A user-started play resets the retry count and clears the forced reload, as the
             // other play, pause and stop paths do.
-            audioService.retryCount = 0;
-            audioService.setForceReload(false);
+            audioService.startPosition = 0;
+            audioService.setResumePlayback(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", position);
@@ -889,9 +892,9 @@ public class Audio41113 extends AndromoActivity implements View.OnClickListener,
             savedPlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    // hasSameOrder being true means the order already matches ours; shuffling
+                    // hasSameItems being true means the order already matches ours; shuffling
                     // again would break that match.
-                    boolean isShuffled = savedPlaylist.hasSameOrder(playlist);
+                    boolean isShuffled = savedPlaylist.hasSameItems(playlist);
                     if (!isShuffled) {
                         savedPlaylist.shuffle();
                     }
@@ -1020,7 +1023,7 @@ public class Audio41113 extends AndromoActivity implements View.OnClickListener,
             menu.removeItem(R.id.refresh);
         }
 
-        return super.createOptionsMenu(inflater, menu);
+        return super.addCommonMenuItems(inflater, menu);
     }
 
     @Override
@@ -1144,7 +1147,7 @@ public class Audio41113 extends AndromoActivity implements View.OnClickListener,
                 String text = "";
 
                 // Add whatever is shown on Now Playing
-                if ((audioService != null) && (audioService.hasCurrentTrack())) {
+                if ((audioService != null) && (audioService.hasTrack())) {
                     String nowPlayingText = audioService.getNowPlayingText();
                     // The no_track placeholder text is never shared.
                     if ((nowPlayingText != null) && (nowPlayingText.length() > 0) &&
@@ -1153,12 +1156,12 @@ public class Audio41113 extends AndromoActivity implements View.OnClickListener,
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if ((audioItem != null) && audioItem.hasUrl()) {
+                    if ((audioItem != null) && audioItem.isUrl()) {
                         // A space separates the text from the URI only when both are present.
                         if (text.length() > 0) {
                             text = text + " ";
                         }
-                        text = text + audioItem.uri;
+                        text = text + audioItem.source;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     text = buildListeningText(playlist.getCurrentItem());
@@ -1215,7 +1218,7 @@ public class Audio41113 extends AndromoActivity implements View.OnClickListener,
     private static final int MENU_DELETE = 19;
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void populateContextMenu(ContextMenu menu, int position) {
         if ((playlist == null) || !playlist.isValidIndex(position)) {
             return;
         }
@@ -1364,11 +1367,11 @@ public class Audio41113 extends AndromoActivity implements View.OnClickListener,
                     // When the cache service is bound, the call goes to it directly. Otherwise the
                     // same request is sent as a DOWNLOAD intent, which starts the service.
                     if (audioCacheService != null) {
-                        audioCacheService.downloadAndPlay(audioItem.uri, false, true, autoPlayIntent);
+                        audioCacheService.downloadAndPlay(audioItem.source, false, true, autoPlayIntent);
                     } else {
                         Intent downloadIntent = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.uri);
+                        downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
                         downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
                         downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT", autoPlayIntent);
                         startService(downloadIntent);
@@ -1392,11 +1395,11 @@ public class Audio41113 extends AndromoActivity implements View.OnClickListener,
                     break;
                 }
                 if (audioCacheService != null) {
-                    audioCacheService.download(audioItem.uri);
+                    audioCacheService.download(audioItem.source);
                 } else {
                     Intent intent = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
                             null, getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.uri);
+                    intent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
                     intent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
                     startService(intent);
                 }
@@ -1407,7 +1410,7 @@ public class Audio41113 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.source);
                     }
                 }
                 break;
@@ -1434,8 +1437,8 @@ public class Audio41113 extends AndromoActivity implements View.OnClickListener,
                 // same playlist; otherwise nothing happens. Stop below follows the same rule.
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.retryCount = 0;
-                    audioService.setForceReload(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1444,8 +1447,8 @@ public class Audio41113 extends AndromoActivity implements View.OnClickListener,
             case MENU_STOP: {
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.retryCount = 0;
-                    audioService.setForceReload(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1458,8 +1461,8 @@ public class Audio41113 extends AndromoActivity implements View.OnClickListener,
                     // other track just has its stored playback position reset to 0, which needs
                     // the cache service.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.retryCount = 0;
-                        audioService.setForceReload(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
@@ -1488,7 +1491,7 @@ public class Audio41113 extends AndromoActivity implements View.OnClickListener,
                     break;
                 }
                 if (audioCacheService != null) {
-                    audioCacheService.delete(audioItem.uri);
+                    audioCacheService.delete(audioItem.source);
                 }
                 else {
                     Intent intent = new Intent(
@@ -1498,7 +1501,7 @@ public class Audio41113 extends AndromoActivity implements View.OnClickListener,
                             AudioCacheService.class);
                     intent.putExtra(
                             "com.example.dev18.hebrewaudiobible.extra.FROM_URI",
-                            audioItem.uri);
+                            audioItem.source);
                     startService(intent);
                 }
                 break;
@@ -1602,11 +1605,11 @@ public class Audio41113 extends AndromoActivity implements View.OnClickListener,
         // The same listener is attached twice; it tells the buttons apart by its which argument.
         // Cancelling runs the cancel listener that was passed in.
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(dialogClickListener)
-                .b(dialogClickListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, dialogClickListener)
+                .setNegativeButton(android.R.string.cancel, dialogClickListener)
                 .setOnCancelListener(dialogCancelListener)
-                .a()
+                .create()
                 .show();
     }
 
@@ -1733,7 +1736,7 @@ public class Audio41113 extends AndromoActivity implements View.OnClickListener,
                     trackInfoShowing = true;
                     showDialog(ID_TRACK_INFO_DIALOG);
 
-                    if (isNewHtml(item.uri)) {
+                    if (isNewHtml(item.source)) {
                         Analytics.logEvent(
                                 "Audio",
                                 "Show Track Info",
@@ -1784,8 +1787,8 @@ public class Audio41113 extends AndromoActivity implements View.OnClickListener,
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing the dialog either way clears the flag, so
@@ -1797,7 +1800,7 @@ public class Audio41113 extends AndromoActivity implements View.OnClickListener,
                             public void onCancel(DialogInterface dialog) {
                                 trackInfoShowing = false;
                             }
-                        }).a();
+                        }).create();
                 break;
             }
 
@@ -2016,7 +2019,7 @@ public class Audio41113 extends AndromoActivity implements View.OnClickListener,
                 if (selected.type.isLiveStream()) {
                     // Metadata is fetched again only for a URL that differs from lastCheckedUrl.
                     // Otherwise the info dialog shows without any fetched data.
-                    if (isNewHtml(selected.uri)) {
+                    if (isNewHtml(selected.source)) {
                         pendingItem = selected;
                         MetadataFetchTask task = new MetadataFetchTask(new TaskDelegate() {
                             @Override
@@ -2025,7 +2028,7 @@ public class Audio41113 extends AndromoActivity implements View.OnClickListener,
                             }
                         });
                         pendingTask = task;
-                        task.execute(selected.uri);
+                        task.execute(selected.source);
                     } else {
                         showTrackInfo(selected, DownloadResult.empty());
                     }
@@ -2045,11 +2048,10 @@ public class Audio41113 extends AndromoActivity implements View.OnClickListener,
                     AssetInfoTask task = new AssetInfoTask(delegate);
                     pendingTask = task;
                     try {
-                        String fileName = selected.uri;
+                        String fileName = selected.source;
                         String folder = playlist.folder;
-                        // Example: folder "Audio41113/playlist_351664_214224_41113" and uri
-                        // "a.mp3" give "Audio41113/playlist_351664_214224_41113/a.mp3". A null or
-                        // empty folder uses the uri alone.
+                        // Example: folder "f" and uri "a.mp3" give "f/a.mp3". A null or empty
+                        // folder uses the uri alone.
                         String path = (folder != null) && !"".equals(folder) ? folder + "/" + fileName : fileName;
                         task.execute(getAssets().openFd(path));
                     } catch (IOException e) {
@@ -2074,7 +2076,7 @@ public class Audio41113 extends AndromoActivity implements View.OnClickListener,
                 // Any other item is fetched from its URI.
                 ContentFetchTask task = new ContentFetchTask(delegate);
                 pendingTask = task;
-                task.execute(selected.uri);
+                task.execute(selected.source);
                 break;
             }
         }
@@ -2212,15 +2214,15 @@ public class Audio41113 extends AndromoActivity implements View.OnClickListener,
                     }
                     title = details + ")";
                 }
-                if (audioItem.hasUrl()) {
+                if (audioItem.isUrl()) {
                     // In this branch the title is never empty, so a space always separates it from
                     // the URI.
-                    text = (title.length() > 0 ? title + " " : title) + audioItem.uri;
+                    text = (title.length() > 0 ? title + " " : title) + audioItem.source;
                 } else {
                     text = title;
                 }
-            } else if ((audioItem.uri != null) && (audioItem.uri.length() > 0)) {
-                text = audioItem.uri;
+            } else if ((audioItem.source != null) && (audioItem.source.length() > 0)) {
+                text = audioItem.source;
             }
         }
 
@@ -2243,7 +2245,7 @@ public class Audio41113 extends AndromoActivity implements View.OnClickListener,
                 // Hands our playlist to the service before the play intent, which refers to a
                 // track by index.
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startPosition = 0;
 
                 intent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
@@ -2286,7 +2288,7 @@ public class Audio41113 extends AndromoActivity implements View.OnClickListener,
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2306,7 +2308,7 @@ public class Audio41113 extends AndromoActivity implements View.OnClickListener,
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2362,7 +2364,7 @@ public class Audio41113 extends AndromoActivity implements View.OnClickListener,
             progressOnReady = true;
         }
         else {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressOnReady = false;
         }
     }
@@ -2372,7 +2374,7 @@ public class Audio41113 extends AndromoActivity implements View.OnClickListener,
      */
     private void hideRefreshBusy() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressOnReady = false;
     }
@@ -2381,7 +2383,7 @@ public class Audio41113 extends AndromoActivity implements View.OnClickListener,
         @Override
         public final void onServiceConnected(ComponentName className,
                                              IBinder binder) {
-            audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             audioBound = true;
 
             updateServiceState();
@@ -2389,7 +2391,7 @@ public class Audio41113 extends AndromoActivity implements View.OnClickListener,
             // Paused playback of this playlist makes the current time blink, as the Paused
             // broadcast does.
             if (audioService != null && isServicePlayingPlaylist()
-                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
                 startBlink();
             }
 
@@ -2400,11 +2402,11 @@ public class Audio41113 extends AndromoActivity implements View.OnClickListener,
                 // A non-empty service playlist with the same identity is adopted, so the activity
                 // and the service share one instance and one current index. A different non-empty
                 // playlist is left untouched. An empty or missing one is replaced with ours.
-                if ((savedPlaylist != null) && (savedPlaylist.getCount() != 0)) {
+                if ((savedPlaylist != null) && (savedPlaylist.size() != 0)) {
                     if (playlist.isSamePlaylist(savedPlaylist)) {
                         playlist = savedPlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setForceReload(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(savedPlaylist);
@@ -2412,8 +2414,8 @@ public class Audio41113 extends AndromoActivity implements View.OnClickListener,
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setForceReload(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
                 }
 
                 // Consumes an auto-play or sync request that refreshAdapter could not handle
@@ -2442,7 +2444,7 @@ public class Audio41113 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
 
             // Makes "audio_cache.dat" the active cache file and passes the activity's own
@@ -2493,7 +2495,7 @@ public class Audio41113 extends AndromoActivity implements View.OnClickListener,
         // everything resets to "0:00" and no_track.
         if ((audioService != null) && isServicePlayingPlaylist()) {
             seekBar.setEnabled(true);
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 seekBar.setMax(audioService.getDuration());
                 // The title is taken from the service when no title view is cached, no status is
                 // known, or the placeholder is shown. Otherwise the broadcast-driven title stays.
@@ -2565,15 +2567,15 @@ public class Audio41113 extends AndromoActivity implements View.OnClickListener,
      */
     private void loadPlaylist(long maxAge) {
         Intent intent = new Intent(
-                "com.example.dev18.hebrewaudiobible.Audio41113.PlaylistManager.action.LOAD",
+                "com.dalvitix.dev18.hebrewaudiobible.Audio41113.PlaylistManager.action.LOAD",
                 null,
                 this,
                 Audio41113_PlaylistManager.class);
         intent.putExtra(
-                "com.example.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME",
+                "com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME",
                 "Audio41113_playlist.json");
         intent.putExtra(
-                "com.example.dev18.hebrewaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS",
+                "com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS",
                 maxAge);
         startService(intent);
     }
@@ -2584,14 +2586,14 @@ public class Audio41113 extends AndromoActivity implements View.OnClickListener,
      */
     private void savePlaylistToFile() {
         Intent intent = new Intent(
-                "com.example.dev18.hebrewaudiobible.Audio41113.PlaylistManager.action.SAVE",
+                "com.dalvitix.dev18.hebrewaudiobible.Audio41113.PlaylistManager.action.SAVE",
                 null,
                 this,
                 Audio41113_PlaylistManager.class);
         intent.putExtra(
-                "com.example.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME",
+                "com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME",
                 "Audio41113_playlist.json");
-        Audio41113_PlaylistManager.setCurrentPlaylist(playlist);
+        Audio41113_PlaylistManager.setPlaylist(playlist);
         startService(intent);
     }
 
@@ -2675,7 +2677,7 @@ public class Audio41113 extends AndromoActivity implements View.OnClickListener,
                 case ALL_TRACKS: {
                     repeatButton.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int color = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
+                    int color = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
                     repeatButton.setColorFilter(color);
                     repeatButton.setColorFilter(
                             activeColor,
@@ -2827,10 +2829,10 @@ public class Audio41113 extends AndromoActivity implements View.OnClickListener,
         }
         Playlist audioServicePlaylist = audioService.getPlaylist();
         if (audioServicePlaylist != null) {
-            Playlist.beginSync();
+            Playlist.validate();
             // When the service's playlist already matches ours, its index is kept as it is and
             // only the player state is copied.
-            if (!audioServicePlaylist.matches((Object) playlist)) {
+            if (!audioServicePlaylist.isIdenticalTo(playlist)) {
                 if (!audioServicePlaylist.isSamePlaylist(loadedPlaylist)) {
                     return;
                 }
@@ -2844,7 +2846,7 @@ public class Audio41113 extends AndromoActivity implements View.OnClickListener,
                     if (audioItem != null) {
                         index = loadedPlaylist.indexOf(audioItem);
                         if (index == -1) {
-                            index = loadedPlaylist.indexOfUri(audioItem.uri);
+                            index = loadedPlaylist.indexOfSource(audioItem.source);
                         }
                     } else {
                         index = -1;
@@ -2855,10 +2857,10 @@ public class Audio41113 extends AndromoActivity implements View.OnClickListener,
                     loadedPlaylist.setCurrentIndex(index);
                 }
             }
-            loadedPlaylist.playerState = audioService.getState();
+            loadedPlaylist.playerState = audioService.getPlayerState();
         }
         audioService.setPlaylist(loadedPlaylist);
-        audioService.retryCount = 0;
+        audioService.startPosition = 0;
     }
 
     private void updateModeIndicators() {
@@ -2884,7 +2886,7 @@ public class Audio41113 extends AndromoActivity implements View.OnClickListener,
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.example.dev18.hebrewaudiobible.Audio41113.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.dalvitix.dev18.hebrewaudiobible.Audio41113.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before playlist is replaced below, because it compares the service with
                 // the old playlist. The service is updated only if it had no playlist or had this
                 // same one.
@@ -2897,7 +2899,7 @@ public class Audio41113 extends AndromoActivity implements View.OnClickListener,
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist currentPlaylist = Audio41113_PlaylistManager.getCurrentPlaylist();
+                Playlist currentPlaylist = Audio41113_PlaylistManager.getPlaylist();
                 if (currentPlaylist != null) {
                     playlist = currentPlaylist;
                     // Loading from file resets the modes, so set them back
@@ -2915,13 +2917,13 @@ public class Audio41113 extends AndromoActivity implements View.OnClickListener,
 
                     if (syncPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateServiceState();
 
                     if (audioService != null && isServicePlayingPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
                         startBlink();
                     }
                 }
@@ -2930,14 +2932,14 @@ public class Audio41113 extends AndromoActivity implements View.OnClickListener,
 
             // When the file could not be loaded, the playlist is expanded from the resource arrays
             // instead.
-            if ("com.example.dev18.hebrewaudiobible.Audio41113.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            if ("com.dalvitix.dev18.hebrewaudiobible.Audio41113.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
                 return;
             }
 
             // The same update as PLAYLIST_LOADED but without a save, because expandPlaylist
             // already asks the manager to save after expanding. The refresh spinner stops here.
-            if ("com.example.dev18.hebrewaudiobible.Audio41113.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            if ("com.dalvitix.dev18.hebrewaudiobible.Audio41113.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean syncPlaylist = (audioService != null)
                         && ((audioService.getPlaylist() == null)
                         || audioService.getPlaylist().isSamePlaylist(playlist));
@@ -2945,7 +2947,7 @@ public class Audio41113 extends AndromoActivity implements View.OnClickListener,
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist currentPlaylist = Audio41113_PlaylistManager.getCurrentPlaylist();
+                Playlist currentPlaylist = Audio41113_PlaylistManager.getPlaylist();
                 if (currentPlaylist != null) {
                     playlist = currentPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2959,7 +2961,7 @@ public class Audio41113 extends AndromoActivity implements View.OnClickListener,
 
                     if (syncPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -2970,10 +2972,10 @@ public class Audio41113 extends AndromoActivity implements View.OnClickListener,
             // Only errors carry a status. PlaylistStatus.valueOf throws for an unknown name. Only
             // ERROR_EXPANDING stops the spinner; saving and loading errors change nothing on
             // screen.
-            if (!"com.example.dev18.hebrewaudiobible.Audio41113.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-                    && "com.example.dev18.hebrewaudiobible.Audio41113.PlaylistManager.broadcast.ERROR".equals(action)) {
+            if (!"com.dalvitix.dev18.hebrewaudiobible.Audio41113.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "com.dalvitix.dev18.hebrewaudiobible.Audio41113.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String statusName = intent.getStringExtra(
-                        "com.example.dev18.hebrewaudiobible.PlaylistManager.extra.STATUS");
+                        "com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.STATUS");
                 if (statusName != null) {
                     PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
@@ -3085,7 +3087,7 @@ public class Audio41113 extends AndromoActivity implements View.OnClickListener,
                     nowPlayingText = getString(R.string.no_track);
                 }
                 else if ((audioService != null)
-                        && (audioService.getState() == AudioService.PlaybackState.Stopped)
+                        && (audioService.getPlayerState() == AudioService.PlaybackState.Stopped)
                         && (statusText != null)
                         && !statusText.equals(getString(R.string.no_track))) {
                     nowPlayingText = "";
@@ -3139,15 +3141,15 @@ public class Audio41113 extends AndromoActivity implements View.OnClickListener,
                     // Otherwise items are compared against AudioItem.empty().
                     boolean sync = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = sync ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int size = activity.playlist.getCount();
+                    int size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem == null) {
                             continue;
                         }
 
-                        String audioUrl = audioItem.uri;
-                        boolean isCurrent = audioItem.isSameAs(currentItem);
+                        String audioUrl = audioItem.source;
+                        boolean isCurrent = audioItem.isSameItem(currentItem);
 
                         if (activity.audioCacheService.isLoaded(audioUrl)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(audioUrl);
@@ -3173,7 +3175,7 @@ public class Audio41113 extends AndromoActivity implements View.OnClickListener,
                             // streams and items that cannot be downloaded stay queued.
                             if (downloadEnabled && (currentCacheState == CacheItem.CacheState.QUEUED)) {
                                 if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                    activity.audioCacheService.download(audioItem.uri);
+                                    activity.audioCacheService.download(audioItem.source);
                                 }
                             }
                             else if (((currentCacheState == CacheItem.CacheState.PLAYING)
@@ -3208,13 +3210,13 @@ public class Audio41113 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     // Without a bound audio service, only the saved and downloaded flags are
                     // reconciled; play states stay as they are.
-                    int size = activity.playlist.getCount();
+                    int size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem == null) {
                             continue;
                         }
-                        String url = audioItem.uri;
+                        String url = audioItem.source;
                         if (activity.audioCacheService.isLoaded(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(url);
                             if (cacheItem.saved) {

@@ -20,7 +20,7 @@ public class Audio41113_PlaylistManager extends IntentService
 {
 	/**
 	 * Static, so it outlives each service instance after the queue drains. It is null until the
-	 * first successful load or expand, or until setCurrentPlaylist is called.
+	 * first successful load or expand, or until setPlaylist is called.
 	 */
 	private static Playlist currentPlaylist;
 	private volatile Playlist.PlaylistLoader loader;
@@ -35,12 +35,12 @@ public class Audio41113_PlaylistManager extends IntentService
 		super("Audio41113_PlaylistManager");
 	}
 
-	static void setCurrentPlaylist(Playlist playlist)
+	static void setPlaylist(Playlist playlist)
 	{
 		currentPlaylist = playlist;
 	}
 
-	static Playlist getCurrentPlaylist()
+	static Playlist getPlaylist()
 	{
 		return currentPlaylist;
 	}
@@ -60,12 +60,12 @@ public class Audio41113_PlaylistManager extends IntentService
 		// part-way. A running builder is always cancelled.
 		if ( status != PlaylistStatus.SAVING
 			&& loader != null
-			&& (loader.isStarted() || loader.isRunning()) )
+			&& (loader.isReading() || loader.isWriting()) )
 		{
 			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if ( builder != null
-			&& (builder.isStarted() || builder.isRunning()) )
+			&& (builder.isPending() || builder.isRunning()) )
 		{
 			builder.cancel();
 		}
@@ -135,7 +135,7 @@ public class Audio41113_PlaylistManager extends IntentService
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction("com.dalvitix.dev18.hebrewaudiobible.Audio41113.PlaylistManager.broadcast.PLAYLIST_LOADED");
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Stored before sending so receivers that call getCurrentPlaylist see the
+						// Stored before sending so receivers that call getPlaylist see the
 						// new list.
 						currentPlaylist = playlist;
 						// notify receivers of the file loaded
@@ -161,7 +161,7 @@ public class Audio41113_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.EXPANDING);
 
 				// Read once into a local, so the rest of the expansion uses one list even if
-				// setCurrentPlaylist replaces the static.
+				// setPlaylist replaces the static.
 				final Playlist rawList = currentPlaylist;
 				if ( rawList == null )
 				{
@@ -200,7 +200,7 @@ public class Audio41113_PlaylistManager extends IntentService
 					if ( resources != null )
 					{
 						builder = new Playlist.PlaylistExpander(rawList.id
-							, rawList.name);
+							, rawList.timestamp);
 						if ( builder != null )
 						{
 							files = resources.getStringArray(filesResId);
@@ -210,7 +210,7 @@ public class Audio41113_PlaylistManager extends IntentService
 							builder.description = rawList.description;
 							builder.language = rawList.language;
 							builder.category = rawList.category;
-							builder.source = rawList.source;
+							builder.externalStorageDirectoryName = rawList.externalStorageDirectoryName;
 							playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
@@ -280,13 +280,13 @@ public class Audio41113_PlaylistManager extends IntentService
 			{
 				// Taken before reading, so the time spent reading does not count toward the age.
 				long currentTimeMillis = System.currentTimeMillis();
-    			loader.readFile(this, fileName);
+    			loader.read(this, fileName);
 				if ( !loader.isCancelled() && !loader.hasFailed() )
 				{
 					// A negative age means the saved time is in the future, and that list is
 					// treated as STALE. Example with the default limit: saved 25 h ago gives
 					// 90,000,000 > 86,400,000, so STALE.
-					long ageMillis = currentTimeMillis - loader.savedTimeMillis;
+					long ageMillis = currentTimeMillis - loader.timestamp;
 					// a stored playlist older than the maximum age is not used
 					if ( maxAgeMillis > 0
 						&& (ageMillis < 0
@@ -337,7 +337,7 @@ public class Audio41113_PlaylistManager extends IntentService
 		{
 			try
 			{
-				loader.writeFile(Audio41113_PlaylistManager.this, fileName);
+				loader.write(Audio41113_PlaylistManager.this, fileName);
 				setStatus(PlaylistStatus.SAVED);
 
 				// notify receivers of the save
