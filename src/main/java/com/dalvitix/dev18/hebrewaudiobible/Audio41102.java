@@ -121,6 +121,7 @@ public class Audio41102
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
     private LocalBroadcastManager broadcastManager;
     private Toast toast = null;
@@ -777,8 +778,8 @@ public class Audio41102
         // create receiver for ringtone service
         if (ringtoneReceiver == null)
         {
-            IntentFilter audioFilter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET");
-            audioFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.ERROR");
+            IntentFilter audioFilter = new IntentFilter("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET");
+            audioFilter.addAction("com.example.dev18.hebrewaudiobible.SetRingtoneService.ERROR");
             audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             ringtoneReceiver = new SetRingtoneReceiver();
@@ -803,6 +804,27 @@ public class Audio41102
             {
                 broadcastManager.registerReceiver(playlistManagerReceiver, audioFilter);
             }
+        }
+
+        // The cache service is started so that downloads outlive this screen, and bound to take
+        // its requests; its broadcasts refresh the rows, which show each track's cache state.
+        if (!cacheBound)
+        {
+            Intent cacheIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            cacheBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (audioCacheServiceReceiver == null)
+        {
+            IntentFilter cacheFilter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DELETED");
+            cacheFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.LOADED");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, cacheFilter);
         }
 
         // bindService is asynchronous, so audioService here still holds whatever value was left
@@ -931,6 +953,18 @@ public class Audio41102
         {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
+        if (audioCacheServiceReceiver != null)
+        {
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         trackTitleText = null;
@@ -1264,7 +1298,7 @@ public class Audio41102
 
     /**
      * Turning shuffle on reshuffles the local list every time. The service's list is reshuffled
-     * only when hasSameOrder reports that its order differs from the local list. With no local
+     * only when hasSameItems reports that it holds other tracks than the local list. With no local
      * list, the service's list is always shuffled. Turning shuffle off only changes the mode and
      * restores no order.
      */
@@ -1776,6 +1810,260 @@ public class Audio41102
         return dialog;
     }
 
+    /**
+     * Blanks the track-info fields before a fetch's result fills them.
+     */
+    void resetTrackInfo()
+    {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Ends the fetch and keeps the tags it found with its item, where the share text reads them.
+     */
+    void updateTrackInfoFields()
+    {
+        if (pendingTrackItem != null)
+        {
+            pendingTrackItem.artist = trackInfoArtist;
+            pendingTrackItem.album = trackInfoAlbum;
+            pendingTrackItem.year = trackInfoYear;
+        }
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    /**
+     * Fills the info dialog's views from the track-info fields while the info is showing; dialog 2
+     * is refreshed this way each time it is prepared.
+     */
+    void updateInfoDisplay()
+    {
+        if (showingTrackInfo)
+        {
+            if (trackInfoView != null)
+            {
+                // set the fields
+                TextView title = (TextView) trackInfoView.findViewById(R.id.title_text);
+                if (title != null)
+                {
+                    if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0))
+                    {
+                        title.setText(trackInfoTitle);
+                    }
+                    else
+                    {
+                        title.setText(getString(R.string.track_has_no_title));
+                    }
+                }
+
+                View heading = trackInfoView.findViewById(R.id.artist_heading);
+                View line = trackInfoView.findViewById(R.id.artist_line);
+                TextView info = (TextView) trackInfoView.findViewById(R.id.artist_text);
+
+                if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
+                {
+                    if (heading != null)
+                    {
+                        heading.setVisibility(View.VISIBLE);
+                    }
+                    if (line != null)
+                    {
+                        line.setVisibility(View.VISIBLE);
+                    }
+                    if (info != null)
+                    {
+                        info.setText(trackInfoArtist);
+                        info.setVisibility(View.VISIBLE);
+                    }
+                }
+                else
+                {
+                    if (heading != null)
+                    {
+                        heading.setVisibility(View.GONE);
+                    }
+                    if (line != null)
+                    {
+                        line.setVisibility(View.GONE);
+                    }
+                    if (info != null)
+                    {
+                        info.setVisibility(View.GONE);
+                    }
+                }
+
+                heading = trackInfoView.findViewById(R.id.album_heading);
+                line = trackInfoView.findViewById(R.id.album_line);
+                info = (TextView) trackInfoView.findViewById(R.id.album_text);
+
+                if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
+                {
+                    if (heading != null)
+                    {
+                        heading.setVisibility(View.VISIBLE);
+                    }
+                    if (line != null)
+                    {
+                        line.setVisibility(View.VISIBLE);
+                    }
+                    if (info != null)
+                    {
+                        info.setText(trackInfoAlbum);
+                        info.setVisibility(View.VISIBLE);
+                    }
+                }
+                else
+                {
+                    if (heading != null)
+                    {
+                        heading.setVisibility(View.GONE);
+                    }
+                    if (line != null)
+                    {
+                        line.setVisibility(View.GONE);
+                    }
+                    if (info != null)
+                    {
+                        info.setVisibility(View.GONE);
+                    }
+                }
+
+                heading = trackInfoView.findViewById(R.id.year_heading);
+                line = trackInfoView.findViewById(R.id.year_line);
+                info = (TextView) trackInfoView.findViewById(R.id.year_text);
+
+                if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
+                {
+                    if (heading != null)
+                    {
+                        heading.setVisibility(View.VISIBLE);
+                    }
+                    if (line != null)
+                    {
+                        line.setVisibility(View.VISIBLE);
+                    }
+                    if (info != null)
+                    {
+                        info.setText(trackInfoYear);
+                        info.setVisibility(View.VISIBLE);
+                    }
+                }
+                else
+                {
+                    if (heading != null)
+                    {
+                        heading.setVisibility(View.GONE);
+                    }
+                    if (line != null)
+                    {
+                        line.setVisibility(View.GONE);
+                    }
+                    if (info != null)
+                    {
+                        info.setVisibility(View.GONE);
+                    }
+                }
+
+                heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                line = trackInfoView.findViewById(R.id.shoutcast_line);
+                info = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+
+                if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
+                {
+                    if (heading != null)
+                    {
+                        heading.setVisibility(View.VISIBLE);
+                    }
+                    if (line != null)
+                    {
+                        line.setVisibility(View.VISIBLE);
+                    }
+                    if (info != null)
+                    {
+                        info.setText(trackInfoShoutcast);
+                        info.setVisibility(View.VISIBLE);
+                    }
+                }
+                else
+                {
+                    if (heading != null)
+                    {
+                        heading.setVisibility(View.GONE);
+                    }
+                    if (line != null)
+                    {
+                        line.setVisibility(View.GONE);
+                    }
+                    if (info != null)
+                    {
+                        info.setVisibility(View.GONE);
+                    }
+                }
+
+                heading = trackInfoView.findViewById(R.id.description_heading);
+                line = trackInfoView.findViewById(R.id.description_line);
+                info = (TextView) trackInfoView.findViewById(R.id.description_text);
+
+                if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
+                {
+                    if (heading != null)
+                    {
+                        heading.setVisibility(View.VISIBLE);
+                    }
+                    if (line != null)
+                    {
+                        line.setVisibility(View.VISIBLE);
+                    }
+                    if (info != null)
+                    {
+                        info.setText(trackInfoDescription);
+                        info.setVisibility(View.VISIBLE);
+
+                        final ScrollView scrollView = (ScrollView) trackInfoView
+                                .findViewById(R.id.scrollview);
+                        // The scroll only takes effect after the text has been laid out.
+                        // trackInfoScrollY is 0 for freshly fetched info and the saved value
+                        // after recreation.
+                        if (scrollView != null)
+                        {
+                            // restore the scroll position once the view is laid out
+                            scrollView.post(new Runnable()
+                            {
+                                @Override
+                                public void run()
+                                {
+                                    scrollView.scrollTo(0, trackInfoScrollY);
+                                }
+                            });
+                        }
+                    }
+                }
+                else
+                {
+                    if (heading != null)
+                    {
+                        heading.setVisibility(View.GONE);
+                    }
+                    if (line != null)
+                    {
+                        line.setVisibility(View.GONE);
+                    }
+                    if (info != null)
+                    {
+                        info.setVisibility(View.GONE);
+                    }
+                }
+            }
+        }
+    }
+
     @Override
     protected void onPrepareDialog(int id, Dialog dialog)
     {
@@ -1788,224 +2076,7 @@ public class Audio41102
         // The title always shows, using track_has_no_title when empty.
         case 2:
         {
-            if (showingTrackInfo)
-            {
-                if (trackInfoView != null)
-                {
-                    // set the fields
-                    TextView title = (TextView) trackInfoView.findViewById(R.id.title_text);
-                    if (title != null)
-                    {
-                        if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0))
-                        {
-                            title.setText(trackInfoTitle);
-                        }
-                        else
-                        {
-                            title.setText(getString(R.string.track_has_no_title));
-                        }
-                    }
-
-                    View heading = trackInfoView.findViewById(R.id.artist_heading);
-                    View line = trackInfoView.findViewById(R.id.artist_line);
-                    TextView info = (TextView) trackInfoView.findViewById(R.id.artist_text);
-
-                    if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
-                    {
-                        if (heading != null)
-                        {
-                            heading.setVisibility(View.VISIBLE);
-                        }
-                        if (line != null)
-                        {
-                            line.setVisibility(View.VISIBLE);
-                        }
-                        if (info != null)
-                        {
-                            info.setText(trackInfoArtist);
-                            info.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    else
-                    {
-                        if (heading != null)
-                        {
-                            heading.setVisibility(View.GONE);
-                        }
-                        if (line != null)
-                        {
-                            line.setVisibility(View.GONE);
-                        }
-                        if (info != null)
-                        {
-                            info.setVisibility(View.GONE);
-                        }
-                    }
-
-                    heading = trackInfoView.findViewById(R.id.album_heading);
-                    line = trackInfoView.findViewById(R.id.album_line);
-                    info = (TextView) trackInfoView.findViewById(R.id.album_text);
-
-                    if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
-                    {
-                        if (heading != null)
-                        {
-                            heading.setVisibility(View.VISIBLE);
-                        }
-                        if (line != null)
-                        {
-                            line.setVisibility(View.VISIBLE);
-                        }
-                        if (info != null)
-                        {
-                            info.setText(trackInfoAlbum);
-                            info.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    else
-                    {
-                        if (heading != null)
-                        {
-                            heading.setVisibility(View.GONE);
-                        }
-                        if (line != null)
-                        {
-                            line.setVisibility(View.GONE);
-                        }
-                        if (info != null)
-                        {
-                            info.setVisibility(View.GONE);
-                        }
-                    }
-
-                    heading = trackInfoView.findViewById(R.id.year_heading);
-                    line = trackInfoView.findViewById(R.id.year_line);
-                    info = (TextView) trackInfoView.findViewById(R.id.year_text);
-
-                    if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
-                    {
-                        if (heading != null)
-                        {
-                            heading.setVisibility(View.VISIBLE);
-                        }
-                        if (line != null)
-                        {
-                            line.setVisibility(View.VISIBLE);
-                        }
-                        if (info != null)
-                        {
-                            info.setText(trackInfoYear);
-                            info.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    else
-                    {
-                        if (heading != null)
-                        {
-                            heading.setVisibility(View.GONE);
-                        }
-                        if (line != null)
-                        {
-                            line.setVisibility(View.GONE);
-                        }
-                        if (info != null)
-                        {
-                            info.setVisibility(View.GONE);
-                        }
-                    }
-
-                    heading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    line = trackInfoView.findViewById(R.id.shoutcast_line);
-                    info = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-
-                    if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
-                    {
-                        if (heading != null)
-                        {
-                            heading.setVisibility(View.VISIBLE);
-                        }
-                        if (line != null)
-                        {
-                            line.setVisibility(View.VISIBLE);
-                        }
-                        if (info != null)
-                        {
-                            info.setText(trackInfoShoutcast);
-                            info.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    else
-                    {
-                        if (heading != null)
-                        {
-                            heading.setVisibility(View.GONE);
-                        }
-                        if (line != null)
-                        {
-                            line.setVisibility(View.GONE);
-                        }
-                        if (info != null)
-                        {
-                            info.setVisibility(View.GONE);
-                        }
-                    }
-
-                    heading = trackInfoView.findViewById(R.id.description_heading);
-                    line = trackInfoView.findViewById(R.id.description_line);
-                    info = (TextView) trackInfoView.findViewById(R.id.description_text);
-
-                    if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
-                    {
-                        if (heading != null)
-                        {
-                            heading.setVisibility(View.VISIBLE);
-                        }
-                        if (line != null)
-                        {
-                            line.setVisibility(View.VISIBLE);
-                        }
-                        if (info != null)
-                        {
-                            info.setText(trackInfoDescription);
-                            info.setVisibility(View.VISIBLE);
-
-                            final ScrollView scrollView = (ScrollView) trackInfoView
-                                    .findViewById(R.id.scrollview);
-                            // The scroll only takes effect after the text has been laid out.
-                            // trackInfoScrollY is 0 for freshly fetched info and the saved value
-                            // after recreation.
-                            if (scrollView != null)
-                            {
-                                // restore the scroll position once the view is laid out
-                                scrollView.post(new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        scrollView.scrollTo(0, trackInfoScrollY);
-                                    }
-                                });
-                            }
-                        }
-                    }
-                    else
-                    {
-                        if (heading != null)
-                        {
-                            heading.setVisibility(View.GONE);
-                        }
-                        if (line != null)
-                        {
-                            line.setVisibility(View.GONE);
-                        }
-                        if (info != null)
-                        {
-                            info.setVisibility(View.GONE);
-                        }
-                    }
-                }
-            }
-            break;
+            updateInfoDisplay();
         }
         // The fetch starts here rather than in the menu handler, so it runs again whenever dialog
         // 3 is shown. That includes recreation with a pendingTrackItem restored from the bundle.
@@ -2023,15 +2094,7 @@ public class Audio41102
 
                     if (downloadNeeded)
                     {
-                        final MetadataFetchTask.FetchMetadataListener listener =
-                                new MetadataFetchTask.FetchMetadataListener()
-                        {
-                            @Override
-                            public void onMetadataFetched(final StreamMetadata metadata)
-                            {
-                                showTrackInfo(item, metadata);
-                            }
-                        };
+                        final MetadataFetchTask.ResultListener listener = new TrackLoadCallback(this, item);
 
                         // start the download
                         pendingTrackItem = item;
@@ -2049,43 +2112,7 @@ public class Audio41102
                     // this is a file, so get its info with an async task
                     pendingTrackItem = item;
 
-                    final FileInfoTask.FileInfoListener listener =
-                            new FileInfoTask.FileInfoListener()
-                            {
-                                @Override
-                                public void onInfoLoaded(final String artist, final String album,
-                                                         final String year, final String description)
-                                {
-                                    trackInfoTask = null;
-                                    pendingTrackItem = null;
-
-                                    // Posted so removeDialog and showDialog run on the main thread
-                                    // whichever thread calls onInfoLoaded.
-                                    if (handler != null)
-                                    {
-                                        handler.post(new Runnable()
-                                        {
-                                            @Override
-                                            public void run()
-                                            {
-                                                removeDialog(3);
-
-                                                trackInfoTitle = item.title;
-                                                trackInfoArtist = artist;
-                                                trackInfoAlbum = album;
-                                                trackInfoYear = year;
-                                                trackInfoShoutcast = ""; // no shoutcast for a file
-                                                trackInfoDescription = description;
-                                                trackInfoScrollY = 0; // not scrolled
-
-                                                // show the track info
-                                                showingTrackInfo = true;
-                                                showDialog(2);
-                                            }
-                                        });
-                                    }
-                                }
-                            };
+                    final MetadataCallback listener = new TrackInfoCallback(this, item);
 
                     // Assets are opened relative to the playlist folder. For folder "a" and url
                     // "b.mp3" the name is "a/b.mp3"; a null or empty folder leaves the url as is.
@@ -2106,35 +2133,13 @@ public class Audio41102
                         }
                         catch (IOException e)
                         {
-                            // When the asset cannot be opened, the dialog still shows the title,
-                            // with every other field empty.
+                            // When the asset cannot be opened, the dialog shows what the item itself
+                            // says.
                             e.printStackTrace();
-
-                            trackInfoTask = null;
-                            pendingTrackItem = null;
 
                             if (handler != null)
                             {
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        removeDialog(3);
-
-                                        trackInfoTitle = item.title;
-                                        trackInfoArtist = "";
-                                        trackInfoAlbum = "";
-                                        trackInfoYear = "";
-                                        trackInfoShoutcast = ""; // no shoutcast for a file
-                                        trackInfoDescription = "";
-                                        trackInfoScrollY = 0; // not scrolled
-
-                                        // show the track info
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
+                                handler.post(new TrackInfoFallbackTask(this, item));
                             }
                         }
                     }
@@ -2153,14 +2158,7 @@ public class Audio41102
                 {
                     // This runs inside onPrepareDialog, before the dialog is shown; posting makes
                     // the removal happen after the current show completes.
-                    handler.post(new Runnable()
-                    {
-                        @Override
-                        public void run()
-                        {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new TrackInfoFailureTask(this));
                 }
                 Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
@@ -2173,7 +2171,7 @@ public class Audio41102
      * posted to the main thread. metadata is compared with StreamMetadata.empty() by reference, so
      * only that exact object counts as no metadata.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
     {
         // clean up as we're done...
         trackInfoTask = null;
@@ -2197,15 +2195,15 @@ public class Audio41102
                         final String newline = System.getProperty("line.separator");
 
                         // build the track info from the downloaded metadata
-                        if (metadata.getTitle().length() > 0)
+                        if (metadata.getSongTitle().length() > 0)
                         {
-                            trackInfoTitle = item.title + newline + newline + metadata.getTitle();
+                            trackInfoTitle = item.title + newline + newline + metadata.getSongTitle();
                         }
                         else
                         {
                             trackInfoTitle = item.title;
                         }
-                        trackInfoShoutcast = getString(metadata.status != 0 ?
+                        trackInfoShoutcast = getString(metadata.streamStatus != 0 ?
                                 R.string.metadata_status_online
                                 : R.string.metadata_status_offline)
                                 + newline
@@ -2254,7 +2252,7 @@ public class Audio41102
 
     /**
      * Each context-menu entry carries the playlist position as item id and the action as group id;
-     * onCreateItemContextMenu adds groups 1 to 4 and 6. Handled groups return true, while unknown
+     * populateContextMenu adds groups 1 to 4 and 6. Handled groups return true, while unknown
      * groups and an id of -1 go to the superclass.
      */
     @Override
@@ -2379,11 +2377,13 @@ public class Audio41102
                 // actions.
                 if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                 {
-                    // Two fresh request codes keep this track's PendingIntents apart. With flags
-                    // 0, getService hands back an existing PendingIntent when the intent and
-                    // request code are equal, and that intent keeps its old extras. A reused code
-                    // could therefore play an earlier track.
+                    // Two fresh request codes keep this track's PendingIntents apart. Without
+                    // FLAG_UPDATE_CURRENT, getService hands back an existing PendingIntent when the
+                    // intent and request code are equal, and that intent keeps its old extras. A
+                    // reused code could therefore play an earlier track. Both are immutable, as
+                    // Android 12 and later require a mutability flag.
                     final int requestCode = RequestCodes.next();
+                    final int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
 
                     final Playlist playlist = this.playlist;
                     final String title = audioItem.title;
@@ -2411,10 +2411,10 @@ public class Audio41102
                     Intent loadIntent = Audio41102_PlaylistManager.createLoadIntent(this,
                             "Audio41102_playlist.json");
                     downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                            PendingIntent.getService(this, RequestCodes.next(), loadIntent, flags));
 
                     final PendingIntent pendingIntent = PendingIntent.getService(this,
-                            requestCode, downloadIntent, 0);
+                            requestCode, downloadIntent, flags);
 
                     if (pendingIntent != null)
                     {
@@ -2597,13 +2597,13 @@ public class Audio41102
 
                     if (cacheService != null)
                     {
-                        cacheService.setPlaybackPosition(playlist.getUrl(position), 0);
+                        cacheService.setPlaybackPosition(playlist.getSource(position), 0);
                     }
                     refresh = true;
                 }
                 else if (cacheService != null)
                 {
-                    cacheService.setPlaybackPosition(playlist.getUrl(position), 0);
+                    cacheService.setPlaybackPosition(playlist.getSource(position), 0);
                     refresh = true;
                 }
 
@@ -2699,6 +2699,26 @@ public class Audio41102
         {
             menu.add(4, position, 0,
                     R.string.audio_context_menu_share);
+        }
+
+        // Remote files are downloaded to the audio cache (11 then plays it, 12 only downloads),
+        // cancelled while queued or downloading (13) and deleted from it once there (19).
+        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+        {
+            CacheItem cacheItem = cacheService != null ? cacheService.getItem(audioItem.source) : CacheItem.empty();
+            if (cacheItem.saved)
+            {
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+            }
+            else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING)
+            {
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            }
+            else
+            {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+            }
         }
     }
 
@@ -2994,9 +3014,9 @@ public class Audio41102
                         {
                             // start the ringtone service
                             Intent i = new Intent(this, SetRingtoneService.class);
-                            i.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_ITEM", audioItem);
-                            i.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                            i.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_TYPE", soundType);
+                            i.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_ITEM", audioItem);
+                            i.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                            i.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_TYPE", soundType);
                             startService(i);
                         }
                     }
@@ -3919,11 +3939,11 @@ public class Audio41102
         {
             String action = intent.getAction();
 
-            if ("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET".equals(action))
+            if ("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET".equals(action))
             {
                 // ringtone was set by the service
             }
-            else if ("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.ERROR".equals(action))
+            else if ("com.example.dev18.hebrewaudiobible.SetRingtoneService.ERROR".equals(action))
             {
                 // the service reports errors itself
             }
@@ -4069,6 +4089,10 @@ public class Audio41102
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            if (recyclerView != null && recyclerView.getAdapter() != null)
+            {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 
@@ -4097,8 +4121,8 @@ public class Audio41102
             {
                 // With caching disabled no file counts as existing, so saved flags are cleared and
                 // DOWNLOADED items fall back to NONE.
-                final boolean enableCache = CacheSettings.isCacheEnabled();
-                final boolean enableDownload = CacheSettings.isDownloadEnabled();
+                final boolean enableCache = CacheSettings.isEnabled();
+                final boolean enableDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
@@ -4129,7 +4153,7 @@ public class Audio41102
                         final String itemUrl = item.source;
                         final boolean isCurrentItem = item.isSameItem(currentItem);
 
-                        if (activity.cacheService.containsItem(itemUrl))
+                        if (activity.cacheService.isLoaded(itemUrl))
                         {
                             CacheItem cacheItem = activity.cacheService.getItem(itemUrl);
                             // A saved item whose file is gone loses its saved flag. An unsaved
@@ -4141,7 +4165,7 @@ public class Audio41102
                                         && (cacheItem.fileName != null)
                                         && (cacheItem.fileName.length() > 0)
                                         && (new File(
-                                        activity.cacheService.getFilePath(cacheItem.fileName))
+                                        activity.cacheService.getPath(itemUrl))
                                         .exists()));
 
                                 if (!fileExists)
@@ -4159,14 +4183,14 @@ public class Audio41102
                                             && (cacheItem.fileName != null)
                                             && (cacheItem.fileName.length() > 0)
                                             && (new File(
-                                            activity.cacheService.getFilePath(cacheItem.fileName))
+                                            activity.cacheService.getPath(itemUrl))
                                             .exists()));
 
                                     if (!fileExists)
                                     {
                                         // the downloaded file is gone
                                         activity.cacheService
-                                                .setStatus(itemUrl, CacheItem.CacheState.NONE);
+                                                .setStatus(itemUrl, CacheItem.CacheState.READY);
                                     }
                                     else
                                     {
@@ -4251,7 +4275,7 @@ public class Audio41102
                         }
                         final String itemUrl = item.source;
 
-                        if (activity.cacheService.containsItem(itemUrl))
+                        if (activity.cacheService.isLoaded(itemUrl))
                         {
                             CacheItem cacheItem = activity.cacheService.getItem(itemUrl);
                             if (cacheItem.saved)
@@ -4260,7 +4284,7 @@ public class Audio41102
                                         && (cacheItem.fileName != null)
                                         && (cacheItem.fileName.length() > 0)
                                         && (new File(
-                                        activity.cacheService.getFilePath(cacheItem.fileName)))
+                                        activity.cacheService.getPath(itemUrl)))
                                         .exists());
 
                                 if (!fileExists)
@@ -4278,14 +4302,14 @@ public class Audio41102
                                             && (cacheItem.fileName != null)
                                             && (cacheItem.fileName.length() > 0)
                                             && (new File(
-                                            activity.cacheService.getFilePath(cacheItem.fileName)))
+                                            activity.cacheService.getPath(itemUrl)))
                                             .exists());
 
                                     if (!fileExists)
                                     {
                                         // the downloaded file is gone
                                         activity.cacheService
-                                                .setStatus(itemUrl, CacheItem.CacheState.NONE);
+                                                .setStatus(itemUrl, CacheItem.CacheState.READY);
                                     }
                                     else
                                     {
@@ -4329,6 +4353,183 @@ public class Audio41102
         @Override
         protected void onCancelled()
         {
+        }
+    }
+
+    /**
+     * Callback that shows the track info once its metadata has been retrieved.
+     *
+     */
+    static final class TrackInfoCallback
+      implements MetadataCallback {
+        private final Audio41102 audio;
+        private final AudioItem item;
+
+        /**
+         * Constructor with outer reference and given {@link AudioItem}.
+         *
+         * @param audio the audio activity
+         * @param item  the item for which to show track info
+         */
+        TrackInfoCallback(final Audio41102 audio,
+                          final AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onMetadataLoaded(final TrackMetadata metadata) {
+            // Hide the progress dialog.
+            this.audio.removeDialog(3);
+
+            // Construct the track info fields.
+            this.audio.resetTrackInfo();
+            // Title and description always come from the item; only artist, album and year come from
+            // metadata.
+            this.audio.trackInfoTitle = this.item.title;
+            // Null metadata leaves artist, album and year as empty strings, never null.
+            if (metadata != null) {
+                this.audio.trackInfoArtist = metadata.artist;
+                this.audio.trackInfoAlbum = metadata.album;
+                this.audio.trackInfoYear = metadata.year;
+            } else {
+                // Can't get any metadata.
+                this.audio.trackInfoArtist = "";
+                this.audio.trackInfoAlbum = "";
+                this.audio.trackInfoYear = "";
+            }
+            this.audio.trackInfoShoutcast = "";
+            this.audio.trackInfoDescription = this.item.description;
+
+            // Show the track info.
+            this.audio.updateTrackInfoFields();
+            this.audio.showingTrackInfo = true;
+            this.audio.updateInfoDisplay();
+            this.audio.showDialog(2);
+
+            // The label "MediaMetadata" separates this path from the fallback task's error label.
+            Analytics.logEvent("Audio",
+              "Show Track Info",
+              "MediaMetadata");
+        }
+    }
+
+    /**
+     * Task that reports that the track info couldn't be retrieved.
+     *
+     */
+    static final class TrackInfoFailureTask
+      implements Runnable {
+        private final Audio41102 audio;
+
+        /**
+         * Constructor with outer reference.
+         *
+         * @param audio the audio activity
+         */
+        TrackInfoFailureTask(final Audio41102 audio) {
+            this.audio = audio;
+        }
+
+        @Override
+        public final void run() {
+            // Closes the same dialog the track info paths close, then shows a long toast in place of
+            // any track info.
+            this.audio.removeDialog(3);
+            Toast.makeText(this.audio, R.string.unable_to_get_track_info,
+              Toast.LENGTH_LONG).show();
+        }
+    }
+
+    /**
+     * Task that shows basic track info when retrieving the track's metadata fails.
+     *
+     */
+    static final class TrackInfoFallbackTask
+      implements Runnable {
+        private final Audio41102 audio;
+        private final AudioItem item;
+
+        /**
+         * Constructor with outer reference and given {@link AudioItem}.
+         *
+         * @param audio the audio activity
+         * @param item  the item for which to show track info
+         */
+        TrackInfoFallbackTask(final Audio41102 audio,
+                              final AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            // Hide the progress dialog.
+            this.audio.removeDialog(3);
+
+            // Construct the track info fields.
+            this.audio.resetTrackInfo();
+            // The display is refreshed right after the reset, before the fields are filled and before
+            // showingTrackInfo is set.
+            this.audio.updateInfoDisplay();
+            this.audio.trackInfoTitle = this.item.title;
+            // No metadata was fetched, so artist, album, year and shoutcast are always empty; only
+            // title and description come from the item.
+            this.audio.trackInfoArtist = "";
+            this.audio.trackInfoAlbum = "";
+            this.audio.trackInfoYear = "";
+            this.audio.trackInfoShoutcast = "";
+            this.audio.trackInfoDescription = this.item.description;
+
+            // Show the track info.
+            this.audio.updateTrackInfoFields();
+            this.audio.showingTrackInfo = true;
+            this.audio.showDialog(2);
+
+            // The error label separates this fallback from the metadata path in analytics.
+            Analytics.logEvent("Audio",
+              "Show Track Info",
+              "Error (AssetFileDescriptor)");
+        }
+    }
+
+    /**
+     * Callback of track load tasks to display the loaded track's info.
+     *
+     */
+    static final class TrackLoadCallback
+      implements MetadataFetchTask.ResultListener {
+        /**
+         * Holds the activity and track until the load task reports back.
+         */
+        private final Audio41102 audio;
+        private final AudioItem item;
+
+        /**
+         * Constructor with outer reference and audio item.
+         *
+         * @param audio the audio activity
+         * @param item  the track to get info about
+         */
+        TrackLoadCallback(final Audio41102 audio,
+                          final AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onSuccess(final StreamMetadata result) {
+            this.audio.showTrackInfo(this.item, result);
+        }
+
+        @Override
+        public final void onError(final String url, final int status) {
+            // Remember the stream's URL for these error statuses.
+            if (status == -3 || status == -1) {
+                // Only statuses -3 and -1 overwrite lastBadHtml; other statuses keep the previous
+                // value.
+                this.audio.lastBadHtml = url;
+            }
         }
     }
 }

@@ -61,6 +61,7 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
   private AudioCacheService cacheService;
   private SetRingtoneReceiver ringtoneReceiver;
   private PlaylistManagerReceiver playlistManagerReceiver;
+  private AudioCacheServiceReceiver audioCacheServiceReceiver;
   private LocalBroadcastManager broadcastManager;
   private CacheSyncTask cacheTask;
 
@@ -117,7 +118,7 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
   private int autoPlayTrack = -1;
 
   /**
-   * The binder is expected to be a ServiceBinder. Its serviceRef may yield null, which is why
+   * The binder is expected to be a ServiceBinder. Its serviceReference may yield null, which is why
    * every use below re-checks audioService while serviceBound is already true.
    */
   private ServiceConnection playbackConnection = new ServiceConnection() {
@@ -184,8 +185,8 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
     public final void onServiceConnected(ComponentName name, IBinder binder) {
       cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
       cacheServiceBound = true;
-      cacheService.setSharedCacheFile("audio_cache.dat");
-      cacheService.setCacheFile("Audio41103_cache.dat");
+      cacheService.setCurrentFile("audio_cache.dat");
+      cacheService.mergeAndDeleteCache("Audio41103_cache.dat");
       isCacheRefreshEnabled();
     }
 
@@ -512,8 +513,8 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
 
     if (this.ringtoneReceiver == null)
     {
-      IntentFilter intentFilter2 = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET");
-      intentFilter2.addAction("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.ERROR");
+      IntentFilter intentFilter2 = new IntentFilter("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET");
+      intentFilter2.addAction("com.example.dev18.hebrewaudiobible.SetRingtoneService.ERROR");
       intentFilter2.addCategory("android.intent.category.DEFAULT");
       this.ringtoneReceiver = new SetRingtoneReceiver();
       if (this.ringtoneReceiver != null) {
@@ -533,6 +534,24 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
       if (this.playlistManagerReceiver != null) {
         this.broadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter2);
       }
+    }
+    // The cache service is started so that downloads outlive this screen, and bound to take
+    // its requests; its broadcasts refresh the rows, which show each track's cache state.
+    if (!cacheServiceBound) {
+      Intent cacheIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.START", null, this, AudioCacheService.class);
+      startService(cacheIntent);
+      cacheServiceBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+    }
+
+    if (audioCacheServiceReceiver == null) {
+      IntentFilter cacheFilter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.STATUS_CHANGE");
+      cacheFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DOWNLOADED");
+      cacheFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DELETED");
+      cacheFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.LOADED");
+      cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+      audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+      this.broadcastManager.registerReceiver(audioCacheServiceReceiver, cacheFilter);
     }
     updateControls();
   }
@@ -613,6 +632,15 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
     {
       this.broadcastManager.unregisterReceiver(this.playlistManagerReceiver);
       this.playlistManagerReceiver = null;
+    }
+    if (cacheServiceBound) {
+      unbindService(cacheConnection);
+      cacheServiceBound = false;
+    }
+
+    if (audioCacheServiceReceiver != null) {
+      this.broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+      audioCacheServiceReceiver = null;
     }
     // The views are looked up again on the next updateControls. With seekBar null, progressUpdater
     // stops rescheduling itself.
@@ -1110,7 +1138,7 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
           text = getListeningToText(item2);
         }
         if (text.length() == 0) {
-          text = getString(R.string.listening_to, NowPlayingFormatter.format(this, this.selectedIndex));
+          text = getString(R.string.listening_to, NowPlayingFormatter.getTitle(this, this.selectedIndex));
         }
         Intent intent = new Intent("android.intent.action.SEND");
         intent.setType("text/plain");
@@ -1176,13 +1204,26 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
       if (this.shareEnabled) {
         menu.add(4, position, 0, R.string.audio_context_menu_share);
       }
+      // Remote files are downloaded to the audio cache (11 then plays it, 12 only downloads),
+      // cancelled while queued or downloading (13) and deleted from it once there (19).
+      if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+        CacheItem cacheItem = this.cacheService != null ? this.cacheService.getItem(item.source) : CacheItem.empty();
+        if (cacheItem.saved) {
+          menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+        } else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+          menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+        } else {
+          menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+          menu.add(12, position, 0, R.string.audio_context_menu_download);
+        }
+      }
     }
   }
 
   @Override
   public boolean onContextItemSelected(MenuItem item) {
     int itemId = item.getItemId();
-    // Item IDs are track positions set in onCreateTrackContextMenu, and group IDs select the
+    // Item IDs are track positions set in populateContextMenu, and group IDs select the
     // action. An itemId of -1 goes to super.
     if (itemId != -1) {
       int groupId = item.getGroupId();
@@ -1226,7 +1267,7 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
                 if (selected != null) {
                   String text = getListeningToText(selected);
                   String shareText = text.length() == 0
-                          ? getString(R.string.listening_to, NowPlayingFormatter.format(this, this.selectedIndex)) : text;
+                          ? getString(R.string.listening_to, NowPlayingFormatter.getTitle(this, this.selectedIndex)) : text;
                   intent = new Intent("android.intent.action.SEND");
                   intent.setType("text/plain");
                   intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1247,10 +1288,12 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
                 if (this.playlist != null) {
                   AudioItem selected = this.playlist.getItem(itemId);
                   if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
-                    // Play and reload PendingIntents get separate request codes. Created with
-                    // flags 0, a PendingIntent with the same code and an equal intent would be
-                    // reused instead of being kept apart.
+                    // Play and reload PendingIntents get separate request codes. Without
+                    // FLAG_UPDATE_CURRENT, a PendingIntent with the same code and an equal intent
+                    // would be reused instead of being kept apart. Both are immutable, as Android 12
+                    // and later require a mutability flag.
                     int requestCode = RequestCodes.next();
+                    int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
                     Playlist currentPlaylist = this.playlist;
                     String title = selected.title;
                     Intent playIntent = new Intent("com.example.dev18.hebrewaudiobible.audio.action.PLAY",
@@ -1269,13 +1312,13 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
                     // when it starts playback after the download.
                     Intent loadIntent = Audio41103_PlaylistManager.createLoadIntent(this, "Audio41103_playlist.json");
                     playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-                    PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
+                            PendingIntent.getService(this, RequestCodes.next(), loadIntent, flags));
+                    PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, flags);
                     if (service != null) {
                       // If the cache service is not bound, the same download is requested by
                       // starting AudioCacheService with explicit extras.
                       if (this.cacheService != null) {
-                        this.cacheService.download(selected.source, false, true, service);
+                        this.cacheService.enqueueDownload(selected.source, false, true, service);
                       } else {
                         Intent downloadIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
@@ -1298,7 +1341,7 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
                   AudioItem selected = this.playlist.getItem(itemId);
                   if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                     if (this.cacheService != null) {
-                      this.cacheService.queueDownload(selected.source);
+                      this.cacheService.download(selected.source);
                     } else {
                       Intent downloadIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
                               null, getApplicationContext(), AudioCacheService.class);
@@ -1359,11 +1402,11 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
                     this.audioService.setResumePlayback(false);
                     this.audioService.seekTo(0);
                     if (this.cacheService != null) {
-                      this.cacheService.savePosition(this.playlist.getUri(itemId), 0);
+                      this.cacheService.setPlaybackPosition(this.playlist.getSource(itemId), 0);
                     }
                     changed = true;
                   } else if (this.cacheService != null) {
-                    this.cacheService.savePosition(this.playlist.getUri(itemId), 0);
+                    this.cacheService.setPlaybackPosition(this.playlist.getSource(itemId), 0);
                     changed = true;
                   }
                   if (changed) {
@@ -1379,7 +1422,7 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
                   AudioItem selected = this.playlist.getItem(itemId);
                   if (selected != null) {
                     if (this.cacheService != null) {
-                      this.cacheService.delete(selected.source);
+                      this.cacheService.deleteDownload(selected.source);
                     } else {
                       Intent deleteIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DELETE",
                               null, getApplicationContext(), AudioCacheService.class);
@@ -1555,7 +1598,7 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
    * handler created with the activity. Task and item are cleared first so onSaveInstanceState no
    * longer records a pending request.
    */
-  private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+  void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
     this.trackInfoTask = null;
     this.trackInfoItem = null;
     if (this.handler != null) {
@@ -1579,7 +1622,7 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
             // A status of 0 reads as offline, any other value as online. The listener counts and
             // bitrate are each on their own line.
             Audio41103.this.trackInfoShoutcast = (getString(
-                metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + str + getString(
+                metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + str + getString(
                 R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners),
                 Integer.valueOf(metadata.uniqueListeners)) + str + getString(R.string.metadata_peak_listeners,
                 Integer.valueOf(metadata.peakListeners)) + str + getString(R.string.metadata_max_listeners,
@@ -1673,169 +1716,203 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
     return (Dialog) localObject1;
   }
 
+  /**
+   * Blanks the track-info fields before a fetch's result fills them.
+   */
+  void clearTrackInfo() {
+    trackInfoTitle = "";
+    trackInfoArtist = "";
+    trackInfoAlbum = "";
+    trackInfoYear = "";
+    trackInfoShoutcast = "";
+    trackInfoDescription = "";
+    trackInfoScrollY = 0;
+  }
+
+  /**
+   * Ends the fetch and keeps the tags it found with its item, where the share text reads them.
+   */
+  void updateTrackInfoViews() {
+    if (trackInfoItem != null) {
+      trackInfoItem.artist = trackInfoArtist;
+      trackInfoItem.album = trackInfoAlbum;
+      trackInfoItem.year = trackInfoYear;
+    }
+    trackInfoTask = null;
+    trackInfoItem = null;
+  }
+
+  /**
+   * Fills the info dialog's views from the track-info fields while the info is showing; dialog 2
+   * is refreshed this way each time it is prepared.
+   */
+  void prepareTrackInfoDialog() {
+    // Each section's heading, divider and text are shown or hidden together, and an empty string
+    // counts as absent. GONE, not INVISIBLE, so hidden sections take no space.
+    if ((this.showingTrackInfo) && (this.trackInfoView != null)) {
+      final TextView titleView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+      if (titleView != null) {
+        if ((this.trackInfoTitle != null) && (this.trackInfoTitle.length() > 0)) {
+          titleView.setText(this.trackInfoTitle);
+        } else {
+          titleView.setText(getString(R.string.track_has_no_title));
+        }
+      }
+
+      View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+      View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+      TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+
+      if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0)) {
+        if (artistHeading != null) {
+          artistHeading.setVisibility(View.VISIBLE);
+        }
+        if (artistLine != null) {
+          artistLine.setVisibility(View.VISIBLE);
+        }
+        if (artistText != null) {
+          artistText.setText(this.trackInfoArtist);
+          artistText.setVisibility(View.VISIBLE);
+        }
+      } else {
+        if (artistHeading != null) {
+          artistHeading.setVisibility(View.GONE);
+        }
+        if (artistLine != null) {
+          artistLine.setVisibility(View.GONE);
+        }
+        if (artistText != null) {
+          artistText.setVisibility(View.GONE);
+        }
+      }
+
+      View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+      View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+      TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+
+      if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0)) {
+        if (albumHeading != null) {
+          albumHeading.setVisibility(View.VISIBLE);
+        }
+        if (albumLine != null) {
+          albumLine.setVisibility(View.VISIBLE);
+        }
+        if (albumText != null) {
+          albumText.setText(this.trackInfoAlbum);
+          albumText.setVisibility(View.VISIBLE);
+        }
+      } else {
+        if (albumHeading != null) {
+          albumHeading.setVisibility(View.GONE);
+        }
+        if (albumLine != null) {
+          albumLine.setVisibility(View.GONE);
+        }
+        if (albumText != null) {
+          albumText.setVisibility(View.GONE);
+        }
+      }
+
+      View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+      View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+      TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+
+      if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0)) {
+        if (yearHeading != null) {
+          yearHeading.setVisibility(View.VISIBLE);
+        }
+        if (yearLine != null) {
+          yearLine.setVisibility(View.VISIBLE);
+        }
+        if (yearText != null) {
+          yearText.setText(this.trackInfoYear);
+          yearText.setVisibility(View.VISIBLE);
+        }
+      } else {
+        if (yearHeading != null) {
+          yearHeading.setVisibility(View.GONE);
+        }
+        if (yearLine != null) {
+          yearLine.setVisibility(View.GONE);
+        }
+        if (yearText != null) {
+          yearText.setVisibility(View.GONE);
+        }
+      }
+
+      View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+      View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+      TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+
+      if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0)) {
+        if (shoutcastHeading != null) {
+          shoutcastHeading.setVisibility(View.VISIBLE);
+        }
+        if (shoutcastLine != null) {
+          shoutcastLine.setVisibility(View.VISIBLE);
+        }
+        if (shoutcastText != null) {
+          shoutcastText.setText(this.trackInfoShoutcast);
+          shoutcastText.setVisibility(View.VISIBLE);
+        }
+      } else {
+        if (shoutcastHeading != null) {
+          shoutcastHeading.setVisibility(View.GONE);
+        }
+        if (shoutcastLine != null) {
+          shoutcastLine.setVisibility(View.GONE);
+        }
+        if (shoutcastText != null) {
+          shoutcastText.setVisibility(View.GONE);
+        }
+      }
+
+      View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+      View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+      TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+
+      if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0)) {
+        if (descriptionHeading != null) {
+          descriptionHeading.setVisibility(View.VISIBLE);
+        }
+        if (descriptionLine != null) {
+          descriptionLine.setVisibility(View.VISIBLE);
+        }
+        if (descriptionText != null) {
+          descriptionText.setText(this.trackInfoDescription);
+          descriptionText.setVisibility(View.VISIBLE);
+          final ScrollView scrollView =
+              (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+          if (scrollView != null) {
+            // Scrolling is posted so it runs after layout. Before layout the text has no height
+            // and the restored offset cannot apply.
+            scrollView.post(new Runnable() {
+              @Override
+              public final void run() {
+                scrollView.scrollTo(0, trackInfoScrollY);
+              }
+            });
+          }
+        }
+      } else {
+        if (descriptionHeading != null) {
+          descriptionHeading.setVisibility(View.GONE);
+        }
+        if (descriptionLine != null) {
+          descriptionLine.setVisibility(View.GONE);
+        }
+        if (descriptionText != null) {
+          descriptionText.setVisibility(View.GONE);
+        }
+      }
+    }
+  }
+
   @Override
   protected void onPrepareDialog(int id, Dialog dialog) {
     super.onPrepareDialog(id, dialog);
     if (id == 2) {
-      // Each section's heading, divider and text are shown or hidden together, and an empty string
-      // counts as absent. GONE, not INVISIBLE, so hidden sections take no space.
-      if ((this.showingTrackInfo) && (this.trackInfoView != null)) {
-        final TextView titleView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-        if (titleView != null) {
-          if ((this.trackInfoTitle != null) && (this.trackInfoTitle.length() > 0)) {
-            titleView.setText(this.trackInfoTitle);
-          } else {
-            titleView.setText(getString(R.string.track_has_no_title));
-          }
-        }
-
-        View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
-        View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
-        TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
-
-        if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0)) {
-          if (artistHeading != null) {
-            artistHeading.setVisibility(View.VISIBLE);
-          }
-          if (artistLine != null) {
-            artistLine.setVisibility(View.VISIBLE);
-          }
-          if (artistText != null) {
-            artistText.setText(this.trackInfoArtist);
-            artistText.setVisibility(View.VISIBLE);
-          }
-        } else {
-          if (artistHeading != null) {
-            artistHeading.setVisibility(View.GONE);
-          }
-          if (artistLine != null) {
-            artistLine.setVisibility(View.GONE);
-          }
-          if (artistText != null) {
-            artistText.setVisibility(View.GONE);
-          }
-        }
-
-        View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
-        View albumLine = this.trackInfoView.findViewById(R.id.album_line);
-        TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
-
-        if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0)) {
-          if (albumHeading != null) {
-            albumHeading.setVisibility(View.VISIBLE);
-          }
-          if (albumLine != null) {
-            albumLine.setVisibility(View.VISIBLE);
-          }
-          if (albumText != null) {
-            albumText.setText(this.trackInfoAlbum);
-            albumText.setVisibility(View.VISIBLE);
-          }
-        } else {
-          if (albumHeading != null) {
-            albumHeading.setVisibility(View.GONE);
-          }
-          if (albumLine != null) {
-            albumLine.setVisibility(View.GONE);
-          }
-          if (albumText != null) {
-            albumText.setVisibility(View.GONE);
-          }
-        }
-
-        View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
-        View yearLine = this.trackInfoView.findViewById(R.id.year_line);
-        TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
-
-        if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0)) {
-          if (yearHeading != null) {
-            yearHeading.setVisibility(View.VISIBLE);
-          }
-          if (yearLine != null) {
-            yearLine.setVisibility(View.VISIBLE);
-          }
-          if (yearText != null) {
-            yearText.setText(this.trackInfoYear);
-            yearText.setVisibility(View.VISIBLE);
-          }
-        } else {
-          if (yearHeading != null) {
-            yearHeading.setVisibility(View.GONE);
-          }
-          if (yearLine != null) {
-            yearLine.setVisibility(View.GONE);
-          }
-          if (yearText != null) {
-            yearText.setVisibility(View.GONE);
-          }
-        }
-
-        View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-        View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
-        TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
-
-        if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0)) {
-          if (shoutcastHeading != null) {
-            shoutcastHeading.setVisibility(View.VISIBLE);
-          }
-          if (shoutcastLine != null) {
-            shoutcastLine.setVisibility(View.VISIBLE);
-          }
-          if (shoutcastText != null) {
-            shoutcastText.setText(this.trackInfoShoutcast);
-            shoutcastText.setVisibility(View.VISIBLE);
-          }
-        } else {
-          if (shoutcastHeading != null) {
-            shoutcastHeading.setVisibility(View.GONE);
-          }
-          if (shoutcastLine != null) {
-            shoutcastLine.setVisibility(View.GONE);
-          }
-          if (shoutcastText != null) {
-            shoutcastText.setVisibility(View.GONE);
-          }
-        }
-
-        View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
-        View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
-        TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
-
-        if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0)) {
-          if (descriptionHeading != null) {
-            descriptionHeading.setVisibility(View.VISIBLE);
-          }
-          if (descriptionLine != null) {
-            descriptionLine.setVisibility(View.VISIBLE);
-          }
-          if (descriptionText != null) {
-            descriptionText.setText(this.trackInfoDescription);
-            descriptionText.setVisibility(View.VISIBLE);
-            final ScrollView scrollView =
-                (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
-            if (scrollView != null) {
-              // Scrolling is posted so it runs after layout. Before layout the text has no height
-              // and the restored offset cannot apply.
-              scrollView.post(new Runnable() {
-                @Override
-                public final void run() {
-                  scrollView.scrollTo(0, trackInfoScrollY);
-                }
-              });
-            }
-          }
-        } else {
-          if (descriptionHeading != null) {
-            descriptionHeading.setVisibility(View.GONE);
-          }
-          if (descriptionLine != null) {
-            descriptionLine.setVisibility(View.GONE);
-          }
-          if (descriptionText != null) {
-            descriptionText.setVisibility(View.GONE);
-          }
-        }
-      }
+      prepareTrackInfoDialog();
     } else if (id == 3) {
       // onPrepareDialog(3) also runs when the managed progress dialog is restored after
       // recreation. This is how a request that was in flight when state was saved
@@ -1847,13 +1924,8 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
           // the dialog with empty metadata.
           if (isNewBadHtml(audioItem.source)) {
             this.trackInfoItem = audioItem;
-            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-              @Override
-              public void onTrackInfo(StreamMetadata metadata) {
-                showTrackInfo(audioItem, metadata);
-              }
-            };
-            ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+            MetadataFetchTask.ResultListener listener = new TrackInfoResultListener(this, audioItem);
+            MetadataFetchTask task = new MetadataFetchTask(listener);
             this.trackInfoTask = task;
             task.execute(new String[]{audioItem.source});
             return;
@@ -1862,12 +1934,7 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
           return;
         }
         this.trackInfoItem = audioItem;
-        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-          @Override
-          public void onTrackInfo(StreamMetadata metadata) {
-            showTrackInfo(audioItem, metadata);
-          }
-        };
+        MetadataCallback listener = new TrackInfoMetadataCallback(this, audioItem);
         if (audioItem.isAsset()) {
           AssetInfoTask task = new AssetInfoTask(listener);
           this.trackInfoTask = task;
@@ -1883,15 +1950,8 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
             return;
           } catch (IOException e) {
             e.printStackTrace();
-            this.trackInfoTask = null;
-            this.trackInfoItem = null;
             if (this.handler != null) {
-              this.handler.post(new Runnable() {
-                @Override
-                public final void run() {
-                  showTrackInfo(audioItem, StreamMetadata.empty());
-                }
-              });
+              this.handler.post(new TrackInfoErrorRunnable(this, audioItem));
             }
             return;
           }
@@ -1904,13 +1964,7 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
       // A null item means the request was lost. The progress dialog is removed in a posted
       // runnable, which runs after this prepare call returns.
       if (this.handler != null) {
-        this.handler.post(new Runnable() {
-          @Override
-          public final void run() {
-            removeDialog(3);
-            Toast.makeText(Audio41103.this, R.string.error_could_not_get_selected_item, 1).show();
-          }
-        });
+        this.handler.post(new UnableToGetInfoRunnable(this));
       }
       Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
     }
@@ -1967,11 +2021,11 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
               return;
             }
             Intent intent = new Intent(this, SetRingtoneService.class);
-            intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_ITEM",
+            intent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_ITEM",
                     item);
-            intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_FOLDER",
+            intent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_FOLDER",
                     this.playlist.folder);
-            intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_TYPE",
+            intent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_TYPE",
                     type);
             startService(intent);
           }
@@ -2401,9 +2455,9 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
     }
   }
 
-  private boolean isCachedFileExists(String path) {
-    return this.cacheService != null && path != null && path.length() > 0
-            && new File(this.cacheService.getCacheFilePath(path)).exists();
+  private boolean isCachedFileExists(String uri) {
+    return this.cacheService != null && uri != null && uri.length() > 0
+            && new File(this.cacheService.getPath(uri)).exists();
   }
 
   private static String formatTime(int position) {
@@ -2504,8 +2558,8 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onReceive(Context context, Intent intent) {
       String action = intent.getAction();
-      if (!"com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
-        "com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.ERROR".equals(action);
+      if (!"com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
+        "com.example.dev18.hebrewaudiobible.SetRingtoneService.ERROR".equals(action);
       }
     }
   }
@@ -2611,6 +2665,9 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onReceive(Context context, Intent intent) {
       isCacheRefreshEnabled();
+      if (recyclerView != null && recyclerView.getAdapter() != null) {
+        recyclerView.getAdapter().notifyDataSetChanged();
+      }
     }
   }
 
@@ -2727,7 +2784,7 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
       Playlist currentPlaylist = activity.playlist;
       boolean changed = false;
       if (currentPlaylist != null && activity.cacheService != null) {
-        boolean cacheEnabled = CacheSettings.isCacheEnabled();
+        boolean cacheEnabled = CacheSettings.isEnabled();
         boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
         if (activity.audioService != null) {
           boolean playingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2742,32 +2799,32 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
               // A downloaded flag is kept only while caching is on and the file exists. A
               // DOWNLOADED status without the flag is promoted when the file exists, otherwise
               // reset to NONE.
-              if (activity.cacheService.contains(uri)) {
+              if (activity.cacheService.isLoaded(uri)) {
                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                if (cacheItem.downloaded) {
-                  if (!(cacheEnabled && activity.isCachedFileExists(cacheItem.fileName))) {
-                    activity.cacheService.setDownloaded(uri, false);
+                if (cacheItem.saved) {
+                  if (!(cacheEnabled && activity.isCachedFileExists(uri))) {
+                    activity.cacheService.setSaved(uri, false);
                     changed = true;
                   }
-                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                  if (cacheEnabled && activity.isCachedFileExists(cacheItem.fileName)) {
-                    activity.cacheService.setDownloaded(uri, true);
+                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                  if (cacheEnabled && activity.isCachedFileExists(uri)) {
+                    activity.cacheService.setSaved(uri, true);
                   } else {
-                    activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                    activity.cacheService.setStatus(uri, CacheItem.CacheState.READY);
                   }
                   changed = true;
                 }
-                CacheItem.Status status = cacheItem.status;
+                CacheItem.CacheState status = cacheItem.state;
                 // With auto-download on, QUEUED items are handed to the downloader again.
                 // Otherwise PLAYING or STREAMING on anything but the current track becomes
                 // STOPPED.
-                if (autoDownload && status == CacheItem.Status.QUEUED) {
+                if (autoDownload && status == CacheItem.CacheState.QUEUED) {
                   if (track.isDownloadable() && !track.type.isLiveStream()) {
-                    activity.cacheService.queueDownload(track.source);
+                    activity.cacheService.download(track.source);
                   }
-                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                         && (!playingThis || !isCurrent)) {
-                  activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                  activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
@@ -2776,15 +2833,15 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
               if (playingThis && isCurrent) {
                 if (activity.audioService.isPlaying()) {
                   if (activity.audioService.isStreaming()) {
-                    activity.cacheService.setStatus(uri, CacheItem.Status.STREAMING);
+                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                   } else {
-                    activity.cacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                   }
                 } else {
                   if (!activity.audioService.isPaused()) {
                     continue;
                   }
-                  activity.cacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                  activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                 }
                 changed = true;
               }
@@ -2798,21 +2855,21 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
             AudioItem track = activity.playlist.getItem(i);
             if (track != null) {
               String uri = track.source;
-              if (activity.cacheService.contains(uri)) {
+              if (activity.cacheService.isLoaded(uri)) {
                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                if (cacheItem.downloaded) {
-                  if (cacheEnabled && activity.isCachedFileExists(cacheItem.fileName)) {
+                if (cacheItem.saved) {
+                  if (cacheEnabled && activity.isCachedFileExists(uri)) {
                     continue;
                   }
-                  activity.cacheService.setDownloaded(uri, false);
+                  activity.cacheService.setSaved(uri, false);
                 } else {
-                  if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                  if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
-                  if (cacheEnabled && activity.isCachedFileExists(cacheItem.fileName)) {
-                    activity.cacheService.setDownloaded(uri, true);
+                  if (cacheEnabled && activity.isCachedFileExists(uri)) {
+                    activity.cacheService.setSaved(uri, true);
                   } else {
-                    activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                    activity.cacheService.setStatus(uri, CacheItem.CacheState.READY);
                   }
                 }
                 changed = true;
@@ -2829,5 +2886,122 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
     @Override
     protected final void onCancelled() {
     }
+  }
+
+  /**
+   * Error path for track info: the dialog shows only the item's title and description, with the
+   * other fields blank.
+   */
+  static final class TrackInfoErrorRunnable implements Runnable {
+      final Audio41103 activity;
+      final AudioItem item;
+
+      TrackInfoErrorRunnable(Audio41103 activity, AudioItem item) { this.activity = activity; this.item = item; }
+
+      @Override
+      public final void run() {
+          // dismiss the latent progress dialog
+          activity.removeDialog(3);
+
+          activity.clearTrackInfo();
+          activity.prepareTrackInfoDialog();
+
+          // Audio items already have titles and descriptions
+          activity.trackInfoTitle = item.title;
+          activity.trackInfoArtist = activity.trackInfoAlbum = activity.trackInfoYear = "";
+          activity.trackInfoShoutcast = "";
+          activity.trackInfoDescription = item.description;
+          activity.updateTrackInfoViews();
+          activity.showingTrackInfo = true;
+          activity.showDialog(2);
+          Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+      }
+  }
+
+  /**
+   * A listener for TrackMetadata
+   */
+  static final class TrackInfoMetadataCallback implements MetadataCallback {
+      final Audio41103 activity;
+      final AudioItem item;
+
+      TrackInfoMetadataCallback(Audio41103 activity, AudioItem item) { this.activity = activity; this.item = item; }
+
+      @Override
+      public final void onMetadataLoaded(TrackMetadata md) {
+
+          // dismiss the latent progress dialog
+          activity.removeDialog(3);
+
+          // Cleared first so fields from a previous track never mix with this one's.
+          activity.clearTrackInfo();
+
+          // Audio items already have titles and descriptions
+          activity.trackInfoTitle = item.title;
+
+          // fill the info dialog from the metadata
+          if (md != null) {
+              activity.trackInfoArtist = md.artist;
+              activity.trackInfoAlbum = md.album;
+              activity.trackInfoYear = md.year;
+          } else {
+              // Null metadata blanks all three fields in one chained assignment.
+              activity.trackInfoArtist =     activity.trackInfoAlbum =    activity.trackInfoYear = "";
+          }
+          activity.trackInfoShoutcast = "";
+          activity.trackInfoDescription = item.description;
+          activity.updateTrackInfoViews();
+          activity.showingTrackInfo = true;
+          activity.prepareTrackInfoDialog();
+          // TrackInfoErrorRunnable uses the same ids, removing 3 and showing 2, so both paths end in
+          // the same dialog.
+          activity.showDialog(2);
+          Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
+      }
+  }
+
+  /**
+   * A listener for StreamMetadata
+   */
+  static final class TrackInfoResultListener implements MetadataFetchTask.ResultListener {
+      final Audio41103 activity;
+      final AudioItem item;
+
+      TrackInfoResultListener(Audio41103 activity, AudioItem item) {
+          this.activity = activity;
+          this.item = item;
+      }
+
+      @Override
+      public final void onSuccess(StreamMetadata metadata) {
+          activity.showTrackInfo(item, metadata);
+      }
+
+      @Override
+      public final void onError(String url, int status) {
+          // Only statuses -3 and -1 keep the stream's URL in lastBadHtml; other statuses change
+          // nothing here.
+          if (status == -3 || status == -1) {
+              // make the URL available to other methods
+              activity.lastBadHtml = url;
+          }
+      }
+  }
+
+  /**
+   * Unlike TrackInfoErrorRunnable, no info dialog is shown; only the progress dialog is removed and
+   * a toast appears.
+   */
+  static final class UnableToGetInfoRunnable implements Runnable {
+      final Audio41103 activity;
+
+      UnableToGetInfoRunnable(Audio41103 activity) { this.activity = activity; }
+
+      // dismiss the latency progress dialog and display a toast
+      @Override
+      public final void run() {
+          activity.removeDialog(3);
+          Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+      }
   }
 }

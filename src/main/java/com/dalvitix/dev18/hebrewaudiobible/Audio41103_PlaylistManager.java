@@ -212,9 +212,8 @@ public class Audio41103_PlaylistManager extends IntentService {
 					}
 					else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// Called before currentPlaylist is replaced, so it receives the playlist
-						// as it was before expansion.
-						AudioService.onPlaylistExpanded(playlist);
+						// The service gets the expanded playlist, as receivers do.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						//notify listeners that a playlist has been expanded
 						if (expandedPlaylist != null) {
 							final Intent broadcast = new Intent();

@@ -11,7 +11,7 @@ final class Audio41104$16 implements MetadataFetchTask.ResultListener {
 	}
 	
 	@Override
-	public final void onResult(StreamMetadata streamMetadata) {
+	public final void onSuccess(StreamMetadata streamMetadata) {
 		audio.loadTrackInfo(item, streamMetadata);
 	}
 

@@ -12,7 +12,7 @@ final class Audio41104$17 implements MetadataCallback {
 	 * item.
 	 */
 	@Override
-	public final void onMetadata(TrackMetadata metadata) {
+	public final void onMetadataLoaded(TrackMetadata metadata) {
 		//Dismiss the loading... dialog
 		audio.removeDialog(3);
 		//Populate the trackInfo with this item's metadata

@@ -77,7 +77,7 @@ public class Audio41104 extends AndromoActivity
 
     
     /**
-     * Passed to NowPlayingFormatter.getDefaultText for the fallback share text. -1 is its starting
+     * Passed to NowPlayingFormatter.getTitle for the fallback share text. -1 is its starting
      * value.
      */
     int trackType = -1;
@@ -462,8 +462,8 @@ public class Audio41104 extends AndromoActivity
         }
 
         if (ringtoneReceiver == null) {
-            IntentFilter broadcastFilter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET");
-            broadcastFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.ERROR");
+            IntentFilter broadcastFilter = new IntentFilter("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET");
+            broadcastFilter.addAction("com.example.dev18.hebrewaudiobible.SetRingtoneService.ERROR");
             broadcastFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
@@ -483,6 +483,25 @@ public class Audio41104 extends AndromoActivity
             if (playlistReceiver != null) {
                 broadcastManager.registerReceiver(playlistReceiver, receiverFilter);
             }
+        }
+
+        // The cache service is started so that downloads outlive this screen, and bound to take
+        // its requests; its broadcasts refresh the rows, which show each track's cache state.
+        if (!cacheBound) {
+            Intent cacheIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            cacheBound = bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DELETED");
+            cacheFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.LOADED");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, cacheFilter);
         }
 
         // Runs before the service connects. With audioService null it shows the idle controls, and
@@ -585,6 +604,16 @@ public class Audio41104 extends AndromoActivity
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+        }
+
+        if (audioCacheServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         // The view references are dropped so setTrackTitle and refreshPlaybackUi look them up
@@ -1154,7 +1183,7 @@ public class Audio41104 extends AndromoActivity
 
                 // With nothing else to share, the formatter's default text is used.
                 if (trackTitle.length() == 0) {
-                    trackTitle = getString(R.string.listening_to, NowPlayingFormatter.getDefaultText(this, trackType));
+                    trackTitle = getString(R.string.listening_to, NowPlayingFormatter.getTitle(this, trackType));
                 }
                 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1240,6 +1269,20 @@ public class Audio41104 extends AndromoActivity
 
             menu.add(MENU_ITEM_SHARE_GROUP, position, Menu.NONE, R.string.audio_context_menu_share);
         }
+
+        // Remote files are downloaded to the audio cache (MENU_ITEM_PLAY_GROUP then plays it, MENU_ITEM_CACHE_GROUP only downloads),
+        // cancelled while queued or downloading (MENU_ITEM_CANCEL_GROUP) and deleted from it once there (MENU_ITEM_DELETE_GROUP).
+        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+            CacheItem cacheItem = audioCacheService != null ? audioCacheService.getItem(item.source) : CacheItem.empty();
+            if (cacheItem.saved) {
+                menu.add(MENU_ITEM_DELETE_GROUP, position, 0, R.string.audio_context_menu_delete_download);
+            } else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                menu.add(MENU_ITEM_CANCEL_GROUP, position, 0, R.string.audio_context_menu_cancel_download);
+            } else {
+                menu.add(MENU_ITEM_PLAY_GROUP, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(MENU_ITEM_CACHE_GROUP, position, 0, R.string.audio_context_menu_download);
+            }
+        }
     }
     
     @Override
@@ -1309,7 +1352,7 @@ public class Audio41104 extends AndromoActivity
                         if (audioItem != null) {
                             String text = buildShareText(audioItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, NowPlayingFormatter.getDefaultText(this, trackType));
+                                text = getString(R.string.listening_to, NowPlayingFormatter.getTitle(this, trackType));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -1341,9 +1384,12 @@ public class Audio41104 extends AndromoActivity
                         
                         
                             // Every request takes a fresh request code. PendingIntents that differ
-                            // only in extras count as the same one, so with flag 0 a reused code
-                            // would return the earlier intent, with its old track index and title.
+                            // only in extras count as the same one, so without FLAG_UPDATE_CURRENT a
+                            // reused code would return the earlier intent, with its old track index
+                            // and title. Both are immutable, as Android 12 and later require a
+                            // mutability flag.
                             int requestCode = RequestCodes.next();
+                            int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
 
                             Playlist theList = playlist;
                             String title = audioItem.title;
@@ -1367,12 +1413,12 @@ public class Audio41104 extends AndromoActivity
                             // A second, separate request code keeps this load PendingIntent
                             // distinct from the play PendingIntent built below.
                             serviceIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodes.next(), preparingIntent, 0));
+                                    PendingIntent.getService(this, RequestCodes.next(), preparingIntent, flags));
 
                             // The PLAY request is not started here. It is wrapped and handed to
                             // the cache service together with the download. A null PendingIntent
                             // shows an error toast and queues nothing.
-                            PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, serviceIntent, 0);
+                            PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, serviceIntent, flags);
                             if (autoPlayIntent != null) {
                                 if (audioCacheService != null) {
                                     audioCacheService.enqueueDownload(audioItem.source, false, true, autoPlayIntent);
@@ -1514,13 +1560,13 @@ public class Audio41104 extends AndromoActivity
                         audioService.setResumePlayback(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(position), 0);
+                            audioCacheService.setPlaybackPosition(playlist.getSource(position), 0);
                         }
                         isCurrentTrack = true;
                     }
                     else {
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(position), 0);
+                            audioCacheService.setPlaybackPosition(playlist.getSource(position), 0);
                             isCurrentTrack = true;
                         }
                     }
@@ -1697,7 +1743,7 @@ public class Audio41104 extends AndromoActivity
      * May be called off the main thread, so the view work is posted. The pending fields are
      * cleared first so a cancel or onDestroy has nothing left to stop.
      */
-    private void loadTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void loadTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         pendingInfoTask = null;
         pendingAudioItem = null;
 
@@ -1813,6 +1859,200 @@ public class Audio41104 extends AndromoActivity
         return dialog;
     }
 
+    /**
+     * Blanks the track-info fields before a fetch's result fills them.
+     */
+    void resetTrackInfoViews() {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Ends the fetch and keeps the tags it found with its item, where the share text reads them.
+     */
+    void applyTrackInfoViews() {
+        if (pendingAudioItem != null) {
+            pendingAudioItem.artist = trackInfoArtist;
+            pendingAudioItem.album = trackInfoAlbum;
+            pendingAudioItem.year = trackInfoYear;
+        }
+        pendingInfoTask = null;
+        pendingAudioItem = null;
+    }
+
+    /**
+     * Fills the info dialog's views from the track-info fields while the info is showing; dialog 2
+     * is refreshed this way each time it is prepared.
+     */
+    void updateTrackInfoLayout() {
+        if (showingTrackInfo && trackInfoView != null) {
+            TextView tv = (TextView)trackInfoView.findViewById(R.id.title_text);
+            if (tv != null) {
+                if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+                    tv.setText(trackInfoTitle);
+                }
+                else {
+                    tv.setText(getString(R.string.track_has_no_title));
+                }
+            }
+
+            View heading = trackInfoView.findViewById(R.id.artist_heading);
+            View line = trackInfoView.findViewById(R.id.artist_line);
+            tv = (TextView)trackInfoView.findViewById(R.id.artist_text);
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (tv != null) {
+                    tv.setText(trackInfoArtist);
+                    tv.setVisibility(View.VISIBLE);                     
+                }
+            }
+            else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (tv != null) {
+                    tv.setVisibility(View.GONE);                        
+                }
+            }
+
+
+            heading = trackInfoView.findViewById(R.id.album_heading);
+            line = trackInfoView.findViewById(R.id.album_line);
+            tv = (TextView)trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (tv != null) {
+                    tv.setText(trackInfoAlbum);
+                    tv.setVisibility(View.VISIBLE);                     
+                }
+            }
+            else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (tv != null) {
+                    tv.setVisibility(View.GONE);                        
+                }
+            }
+
+
+            heading = trackInfoView.findViewById(R.id.year_heading);
+            line = trackInfoView.findViewById(R.id.year_line);
+            tv = (TextView)trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (tv != null) {
+                    tv.setText(trackInfoYear);
+                    tv.setVisibility(View.VISIBLE);                     
+                }
+            }
+            else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (tv != null) {
+                    tv.setVisibility(View.GONE);                        
+                }
+            }
+
+
+            heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            line = trackInfoView.findViewById(R.id.shoutcast_line);
+            tv = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (tv != null) {
+                    tv.setText(trackInfoShoutcast);
+                    tv.setVisibility(View.VISIBLE);                     
+                }
+            }
+            else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (tv != null) {
+                    tv.setVisibility(View.GONE);                        
+                }
+            }
+
+            heading = trackInfoView.findViewById(R.id.description_heading);
+            line = trackInfoView.findViewById(R.id.description_line);
+            tv = (TextView)trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (tv != null) {
+                    tv.setText(trackInfoDescription);
+                    tv.setVisibility(View.VISIBLE);
+
+
+                    // Restore the scroll position once the dialog has been laid out
+                    final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public final void run() {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            }   
+            else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (tv != null) {
+                    tv.setVisibility(View.GONE);                        
+                }
+            }
+        }
+    }
+
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
@@ -1820,167 +2060,7 @@ public class Audio41104 extends AndromoActivity
         // Runs each time the managed dialog is shown. Every section whose text is null or empty is
         // hidden with its heading and divider.
         if (id == DIALOG_TRACK_INFO) {
-            if (showingTrackInfo && trackInfoView != null) {
-                TextView tv = (TextView)trackInfoView.findViewById(R.id.title_text);
-                if (tv != null) {
-                    if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-                        tv.setText(trackInfoTitle);
-                    }
-                    else {
-                        tv.setText(getString(R.string.track_has_no_title));
-                    }
-                }
-                
-                View heading = trackInfoView.findViewById(R.id.artist_heading);
-                View line = trackInfoView.findViewById(R.id.artist_line);
-                tv = (TextView)trackInfoView.findViewById(R.id.artist_text);
-                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if (tv != null) {
-                        tv.setText(trackInfoArtist);
-                        tv.setVisibility(View.VISIBLE);                     
-                    }
-                }
-                else {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
-                    }
-                    if (tv != null) {
-                        tv.setVisibility(View.GONE);                        
-                    }
-                }
-                
-                
-                heading = trackInfoView.findViewById(R.id.album_heading);
-                line = trackInfoView.findViewById(R.id.album_line);
-                tv = (TextView)trackInfoView.findViewById(R.id.album_text);
-                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if (tv != null) {
-                        tv.setText(trackInfoAlbum);
-                        tv.setVisibility(View.VISIBLE);                     
-                    }
-                }
-                else {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
-                    }
-                    if (tv != null) {
-                        tv.setVisibility(View.GONE);                        
-                    }
-                }
-                
-                
-                heading = trackInfoView.findViewById(R.id.year_heading);
-                line = trackInfoView.findViewById(R.id.year_line);
-                tv = (TextView)trackInfoView.findViewById(R.id.year_text);
-                if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if (tv != null) {
-                        tv.setText(trackInfoYear);
-                        tv.setVisibility(View.VISIBLE);                     
-                    }
-                }
-                else {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
-                    }
-                    if (tv != null) {
-                        tv.setVisibility(View.GONE);                        
-                    }
-                }
-                
-                
-                heading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                line = trackInfoView.findViewById(R.id.shoutcast_line);
-                tv = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if (tv != null) {
-                        tv.setText(trackInfoShoutcast);
-                        tv.setVisibility(View.VISIBLE);                     
-                    }
-                }
-                else {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
-                    }
-                    if (tv != null) {
-                        tv.setVisibility(View.GONE);                        
-                    }
-                }
-                
-                heading = trackInfoView.findViewById(R.id.description_heading);
-                line = trackInfoView.findViewById(R.id.description_line);
-                tv = (TextView)trackInfoView.findViewById(R.id.description_text);
-                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if (tv != null) {
-                        tv.setText(trackInfoDescription);
-                        tv.setVisibility(View.VISIBLE);
-                        
-
-                        // Restore the scroll position once the dialog has been laid out
-                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollView != null) {
-                            scrollView.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                }   
-                else {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
-                    }
-                    if (tv != null) {
-                        tv.setVisibility(View.GONE);                        
-                    }
-                }
-            }
+            updateTrackInfoLayout();
         }
         else if (id == DIALOG_PROGRESS) {
             // The lookup starts here, not in onCreateDialog, so it runs again each time the
@@ -1994,12 +2074,7 @@ public class Audio41104 extends AndromoActivity
                     if (isNewBadHtml(item.source)) {
                         pendingAudioItem = item;
 
-                        StreamMetadataListener listener = new StreamMetadataListener() {
-                            @Override
-                            public final void onMetadataLoaded(StreamMetadata metadata) {
-                                loadTrackInfo(item, metadata);
-                            }
-                        };
+                        MetadataFetchTask.ResultListener listener = new Audio41104$16(this, item);
 
                         MetadataFetchTask getMetadataTask = new MetadataFetchTask(listener);
                         pendingInfoTask = getMetadataTask;
@@ -2011,39 +2086,7 @@ public class Audio41104 extends AndromoActivity
                 }
                 else {
                     pendingAudioItem = item;
-                    TrackInfoListener listener = new TrackInfoListener() {
-                        @Override
-                        public final void onTrackInfoLoaded(final String title, final String description,
-                                final String artist, final String album, final String year) {
-                            pendingInfoTask = null;
-                            pendingAudioItem = null;
-                            
-                            
-                            // The listener may be called off the main thread. The pending fields
-                            // are cleared at once, and every view and dialog change is posted to
-                            // handler.
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(DIALOG_PROGRESS);
-
-                                        trackInfoTitle = item.title;
-                                        trackInfoArtist = artist;
-                                        trackInfoAlbum = album;
-                                        trackInfoYear = year;
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                        
-                                        Analytics.logEvent("Audio", "Show Track Info", "Embedded");
-                                    }
-                                });
-                            } 
-                        }
-                    };
+                    MetadataCallback listener = new Audio41104$17(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask getInfoTask = new AssetInfoTask(listener);
@@ -2099,16 +2142,7 @@ public class Audio41104 extends AndromoActivity
                 // With no pending item there is nothing to look up. Only the toast and the
                 // analytics action follow.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    
-                                    
-                                    Toast.makeText(Audio41104.this,
-                                            R.string.unable_to_get_selected_item, Toast.LENGTH_LONG)
-                                            .show();
-                                }
-                            });
+                    handler.post(new Audio41104$19(this));
                 }
 
                 Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
@@ -2172,10 +2206,10 @@ public class Audio41104 extends AndromoActivity
                     }
                     
                     Intent serviceIntent = new Intent(this, SetRingtoneService.class);
-                    serviceIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_ITEM", item);
-                    serviceIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_FOLDER",
+                    serviceIntent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_ITEM", item);
+                    serviceIntent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_FOLDER",
                             playlist.folder);
-                    serviceIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_TYPE", type);
+                    serviceIntent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(serviceIntent);
                 }
                 else {
@@ -2786,6 +2820,7 @@ public class Audio41104 extends AndromoActivity
     
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private LocalBroadcastManager broadcastManager;
     private boolean serviceBound = false;
     private CacheSyncTask cacheSyncTask;
@@ -2833,11 +2868,11 @@ public class Audio41104 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            if ("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
 
 
             }
-            else if ("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.ERROR".equals(action)) {
+            else if ("com.example.dev18.hebrewaudiobible.SetRingtoneService.ERROR".equals(action)) {
 
             }
         }
@@ -2971,8 +3006,8 @@ public class Audio41104 extends AndromoActivity
             
             Playlist currentList = owner.playlist;
             if (currentList != null && owner.audioCacheService != null) {
-                boolean saveEnabled = CacheSettings.isSaveEnabled();
-                boolean precacheEnabled = CacheSettings.isPrecacheEnabled();
+                boolean saveEnabled = CacheSettings.isEnabled();
+                boolean precacheEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (owner.audioService != null) {
                     boolean playingOurPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
@@ -2996,7 +3031,7 @@ public class Audio41104 extends AndromoActivity
                                     // saving is disabled, is marked unsaved.
                                     boolean isFoundLocally = saveEnabled && owner.audioCacheService != null
                                             && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-                                            && new File(owner.audioCacheService.getPath(cacheItem.fileName)).exists();
+                                            && new File(owner.audioCacheService.getPath(filename)).exists();
                                     if (!isFoundLocally) {
                                         owner.audioCacheService.setSaved(filename, false);
                                         changed = true;
@@ -3008,12 +3043,12 @@ public class Audio41104 extends AndromoActivity
                                     // changed.
                                     boolean isFoundLocally = saveEnabled && owner.audioCacheService != null
                                             && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-                                            && new File(owner.audioCacheService.getPath(cacheItem.fileName)).exists();
+                                            && new File(owner.audioCacheService.getPath(filename)).exists();
                                     if (isFoundLocally) {
                                         owner.audioCacheService.setSaved(filename, true);
                                     }
                                     else {
-                                        owner.audioCacheService.setStatus(filename, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService.setStatus(filename, CacheItem.CacheState.READY);
                                     }
                                     changed = true;
                                 }
@@ -3077,7 +3112,7 @@ public class Audio41104 extends AndromoActivity
                                 if (cacheItem.saved) {
                                     boolean isFoundLocally = saveEnabled && owner.audioCacheService != null
                                             && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-                                            && new File(owner.audioCacheService.getPath(cacheItem.fileName)).exists();
+                                            && new File(owner.audioCacheService.getPath(filename)).exists();
                                     if (!isFoundLocally) {
                                         owner.audioCacheService.setSaved(filename, false);
                                         changed = true;
@@ -3086,12 +3121,12 @@ public class Audio41104 extends AndromoActivity
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean isFoundLocally = saveEnabled && owner.audioCacheService != null
                                             && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-                                            && new File(owner.audioCacheService.getPath(cacheItem.fileName)).exists();
+                                            && new File(owner.audioCacheService.getPath(filename)).exists();
                                     if (isFoundLocally) {
                                         owner.audioCacheService.setSaved(filename, true);
                                     }
                                     else {
-                                        owner.audioCacheService.setStatus(filename, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService.setStatus(filename, CacheItem.CacheState.READY);
                                     }
                                     changed = true;
                                 }
@@ -3156,6 +3191,9 @@ public class Audio41104 extends AndromoActivity
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            if (recyclerView != null && recyclerView.getAdapter() != null) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 

@@ -255,7 +255,7 @@ public class Audio41104_PlaylistManager extends IntentService {
                     broadcastError(null, thisPlaylistId);
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(thisPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
                     // Update current playlist
                     if (playlist != null) {
                         // Broadcast new playlist

@@ -3,7 +3,7 @@ package com.dalvitix.dev18.hebrewaudiobible;
 /**
  * Passes the stream metadata fetched for one item back to Audio41105.
  */
-final class Audio41105$16 implements MetadataFetcher.ResultListener {
+final class Audio41105$16 implements MetadataFetchTask.ResultListener {
     final Audio41105 audio;
     final AudioItem item;
 
@@ -14,7 +14,7 @@ final class Audio41105$16 implements MetadataFetcher.ResultListener {
     }
 
     @Override
-    public final void onLoaded(StreamMetadata streammetadata)
+    public final void onSuccess(StreamMetadata streammetadata)
     {
         audio.showTrackInfo(item, streammetadata);
     }

@@ -14,7 +14,7 @@ final class Audio41105$17 implements MetadataCallback {
      * Dialog 3 is removed before track info is filled in and dialog 2 is shown.
      */
     @Override
-    public final void onMetadata(TrackMetadata trackmetadata)
+    public final void onMetadataLoaded(TrackMetadata trackmetadata)
     {
         audio.removeDialog(3);
         audio.hideTrackInfoProgress();

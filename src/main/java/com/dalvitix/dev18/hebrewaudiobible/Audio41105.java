@@ -386,6 +386,25 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
             }
         }
 
+        // The cache service is started so that downloads outlive this screen, and bound to take
+        // its requests; its broadcasts refresh the rows, which show each track's cache state.
+        if(!this.cacheBound) {
+            Intent cacheIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            this.cacheBound = bindService(cacheIntent, this.cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if(audioCacheServiceReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DELETED");
+            cacheFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.LOADED");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            this.broadcastManager.registerReceiver(audioCacheServiceReceiver, cacheFilter);
+        }
+
         // On a first start this runs before the service is bound and shows the no-track state
         // until onServiceConnected calls it again.
         this.updatePlaybackUi();
@@ -469,6 +488,16 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
         if(this.playlistReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
+        }
+
+        if(this.cacheBound) {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
+        }
+
+        if(audioCacheServiceReceiver != null) {
+            this.broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         // Cleared so the next updatePlaybackUi and setTrackTitle look the views up again.
@@ -962,7 +991,7 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
                     shareText = this.describeTrack(this.playlist.getCurrentItem());
                 }
 
-                String text = shareText.length() == 0 ? this.getString(R.string.listening_to, new Object[]{NowPlayingFormatter.getStationName(this, this.stationIndex)}) : shareText;
+                String text = shareText.length() == 0 ? this.getString(R.string.listening_to, new Object[]{NowPlayingFormatter.getTitle(this, this.stationIndex)}) : shareText;
                 Intent intentFilePart = new Intent("android.intent.action.SEND");
                 intentFilePart.setType("text/plain");
                 intentFilePart.putExtra("android.intent.extra.TEXT", text);
@@ -1029,6 +1058,20 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
 
+            // Remote files are downloaded to the audio cache (11 then plays it, 12 only downloads),
+            // cancelled while queued or downloading (13) and deleted from it once there (19).
+            if(cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLiveStream()) {
+                CacheItem cacheEntry = this.cacheService != null ? this.cacheService.getItem(cacheItem.source) : CacheItem.empty();
+                if(cacheEntry.saved) {
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                } else if(cacheEntry.state == CacheItem.CacheState.QUEUED || cacheEntry.state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                } else {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
+            }
+
         }
     }
 
@@ -1091,7 +1134,7 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
                         AudioItem typeLabel = this.playlist.getItem(trackIndex);
                         if(typeLabel != null) {
                             String description = this.describeTrack(typeLabel);
-                            String shareText = description.length() == 0 ? this.getString(R.string.listening_to, new Object[]{NowPlayingFormatter.getStationName(this, this.stationIndex)}) : description;
+                            String shareText = description.length() == 0 ? this.getString(R.string.listening_to, new Object[]{NowPlayingFormatter.getTitle(this, this.stationIndex)}) : description;
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1115,6 +1158,7 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
                         // Two codes are drawn from RequestCodes.next, so the play and the load
                         // PendingIntents never share a request code.
                         int requestCode = RequestCodes.next();
+                        int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
                         Playlist currentPlaylist = this.playlist;
                         String title = cacheDownload.title;
                         Intent load = new Intent("com.example.dev18.hebrewaudiobible.audio.action.PLAY", null, this, AudioService.class);
@@ -1130,18 +1174,18 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
                         }
 
                         Intent cacheFile = Audio41105_PlaylistManager.createLoadIntent(this, "Audio41105_playlist.json");
-                        load.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), cacheFile, 0));
-                        PendingIntent playIntent = PendingIntent.getService(this, requestCode, load, 0);
+                        load.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), cacheFile, flags));
+                        PendingIntent playIntent = PendingIntent.getService(this, requestCode, load, flags);
                         if(playIntent != null) {
                             // Goes through the bound cache service when connected. Otherwise it
                             // starts AudioCacheService with the same request carried in extras.
                             if(this.cacheService != null) {
                                 this.cacheService.enqueueDownload(cacheDownload.source, false, true, playIntent);
                             } else {
-                                Intent cacheIntent = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", cacheDownload.source);
-                                cacheIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
-                                cacheIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT", playIntent);
+                                Intent cacheIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                cacheIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", cacheDownload.source);
+                                cacheIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
+                                cacheIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT", playIntent);
                                 this.startService(cacheIntent);
                             }
 
@@ -1162,9 +1206,9 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
                         if(this.cacheService != null) {
                             this.cacheService.download(downloadItem.source);
                         } else {
-                            Intent downloadIntent = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", downloadItem.source);
-                            downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
+                            Intent downloadIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", downloadItem.source);
+                            downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
                             this.startService(downloadIntent);
                         }
                     }
@@ -1218,12 +1262,12 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
                         this.audioService.setResumePlayback(false);
                         this.audioService.seekTo(0);
                         if(this.cacheService != null) {
-                            this.cacheService.setProgress2(this.playlist.getItemUrl(trackIndex), 0);
+                            this.cacheService.setPlaybackPosition(this.playlist.getSource(trackIndex), 0);
                         }
 
                         positionReset = true;
                     } else if(this.cacheService != null) {
-                        this.cacheService.setProgress2(this.playlist.getItemUrl(trackIndex), 0);
+                        this.cacheService.setPlaybackPosition(this.playlist.getSource(trackIndex), 0);
                         positionReset = true;
                     }
 
@@ -1242,8 +1286,8 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
                         if(this.cacheService != null) {
                             this.cacheService.deleteDownload(deleteItem.source);
                         } else {
-                            Intent i = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            i.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", deleteItem.source);
+                            Intent i = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                            i.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", deleteItem.source);
                             this.startService(i);
                         }
                     }
@@ -1410,7 +1454,7 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
      * Called from fetch callbacks that may run off the main thread, so all dialog work is posted
      * to handler.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult info) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata info) {
         this.pendingInfoTask = null;
         this.pendingItem = null;
         if(this.handler != null) {
@@ -1420,19 +1464,19 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
                     Audio41105.this.removeDialog(3);
                     // Compared by identity with the shared empty result. Both it and null leave
                     // only the item's title and an empty stream section.
-                    if(info != null && info != DownloadResult.empty()) {
+                    if(info != null && info != StreamMetadata.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
-                        if(info.getSummary().length() > 0) {
+                        if(info.getSongTitle().length() > 0) {
                             // For example, title "T" and summary "S" give "T", two line
                             // separators, then "S".
-                            Audio41105.this.trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSummary();
+                            Audio41105.this.trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
                         } else {
                             Audio41105.this.trackInfoTitle = item.title;
                         }
 
-                        int onlineResId = info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
+                        int onlineResId = info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
                         String statusString = Audio41105.this.getString(onlineResId);
-                        String currentListenersString = Audio41105.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.totalListeners)});
+                        String currentListenersString = Audio41105.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)});
                         String peakListenersString = Audio41105.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)});
                         String maxListenersString = Audio41105.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)});
                         String bitrateString = Audio41105.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.bitrate)});
@@ -1515,187 +1559,221 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
         return dialog;
     }
 
+    /**
+     * Blanks the track-info fields before a fetch's result fills them.
+     */
+    void hideTrackInfoProgress() {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Ends the fetch and keeps the tags it found with its item, where the share text reads them.
+     */
+    void populateTrackInfo() {
+        if(this.pendingItem != null) {
+            this.pendingItem.artist = trackInfoArtist;
+            this.pendingItem.album = trackInfoAlbum;
+            this.pendingItem.year = trackInfoYear;
+        }
+        this.pendingInfoTask = null;
+        this.pendingItem = null;
+    }
+
+    /**
+     * Fills the info dialog's views from the track-info fields while the info is showing; dialog 2
+     * is refreshed this way each time it is prepared.
+     */
+    void clearTrackInfoViews() {
+        // The dialog can be re-prepared after the user closed it, so fields are filled only
+        // while showingTrackInfo is set.
+        if(!this.showingTrackInfo || this.trackInfoView == null) {
+            return;
+        }
+
+        TextView tracksFile = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+        if(tracksFile != null) {
+            if(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
+                tracksFile.setText(this.trackInfoTitle);
+            } else {
+                tracksFile.setText(this.getString(R.string.track_has_no_title));
+            }
+        }
+
+        View tracksFilePart1 = this.trackInfoView.findViewById(R.id.artist_heading);
+        View line = this.trackInfoView.findViewById(R.id.artist_line);
+        TextView text = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+        // Each section's heading, divider and text show only for a non-empty value. 0 is
+        // View.VISIBLE and 8 is View.GONE.
+        if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
+            if(tracksFilePart1 != null) {
+                tracksFilePart1.setVisibility(0);
+            }
+
+            if(line != null) {
+                line.setVisibility(0);
+            }
+
+            if(text != null) {
+                text.setText(this.trackInfoArtist);
+                text.setVisibility(0);
+            }
+        } else {
+            if(tracksFilePart1 != null) {
+                tracksFilePart1.setVisibility(8);
+            }
+
+            if(line != null) {
+                line.setVisibility(8);
+            }
+
+            if(text != null) {
+                text.setVisibility(8);
+            }
+        }
+
+        tracksFilePart1 = this.trackInfoView.findViewById(R.id.album_heading);
+        line = this.trackInfoView.findViewById(R.id.album_line);
+        text = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+        if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
+            if(tracksFilePart1 != null) {
+                tracksFilePart1.setVisibility(0);
+            }
+
+            if(line != null) {
+                line.setVisibility(0);
+            }
+
+            if(text != null) {
+                text.setText(this.trackInfoAlbum);
+                text.setVisibility(0);
+            }
+        } else {
+            if(tracksFilePart1 != null) {
+                tracksFilePart1.setVisibility(8);
+            }
+
+            if(line != null) {
+                line.setVisibility(8);
+            }
+
+            if(text != null) {
+                text.setVisibility(8);
+            }
+        }
+
+        tracksFilePart1 = this.trackInfoView.findViewById(R.id.year_heading);
+        line = this.trackInfoView.findViewById(R.id.year_line);
+        text = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+        if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
+            if(tracksFilePart1 != null) {
+                tracksFilePart1.setVisibility(0);
+            }
+
+            if(line != null) {
+                line.setVisibility(0);
+            }
+
+            if(text != null) {
+                text.setText(this.trackInfoYear);
+                text.setVisibility(0);
+            }
+        } else {
+            if(tracksFilePart1 != null) {
+                tracksFilePart1.setVisibility(8);
+            }
+
+            if(line != null) {
+                line.setVisibility(8);
+            }
+
+            if(text != null) {
+                text.setVisibility(8);
+            }
+        }
+
+        tracksFilePart1 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+        line = this.trackInfoView.findViewById(R.id.shoutcast_line);
+        text = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+        if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
+            if(tracksFilePart1 != null) {
+                tracksFilePart1.setVisibility(0);
+            }
+
+            if(line != null) {
+                line.setVisibility(0);
+            }
+
+            if(text != null) {
+                text.setText(this.trackInfoShoutcast);
+                text.setVisibility(0);
+            }
+        } else {
+            if(tracksFilePart1 != null) {
+                tracksFilePart1.setVisibility(8);
+            }
+
+            if(line != null) {
+                line.setVisibility(8);
+            }
+
+            if(text != null) {
+                text.setVisibility(8);
+            }
+        }
+
+        tracksFilePart1 = this.trackInfoView.findViewById(R.id.description_heading);
+        line = this.trackInfoView.findViewById(R.id.description_line);
+        text = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+        if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
+            if(tracksFilePart1 != null) {
+                tracksFilePart1.setVisibility(0);
+            }
+
+            if(line != null) {
+                line.setVisibility(0);
+            }
+
+            if(text != null) {
+                text.setText(this.trackInfoDescription);
+                text.setVisibility(0);
+                final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+                if(scrollView != null) {
+                    // Posted so the scroll runs after the new text is laid out. ScrollView
+                    // clamps scrollTo to the content height it has at that moment.
+                    scrollView.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            scrollView.scrollTo(0, Audio41105.this.trackInfoScrollY);
+                        }
+                    });
+                }
+            }
+        } else {
+            if(tracksFilePart1 != null) {
+                tracksFilePart1.setVisibility(8);
+            }
+
+            if(line != null) {
+                line.setVisibility(8);
+            }
+
+            if(text != null) {
+                text.setVisibility(8);
+            }
+        }
+    }
+
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         if(id == 2) {
-            // The dialog can be re-prepared after the user closed it, so fields are filled only
-            // while showingTrackInfo is set.
-            if(!this.showingTrackInfo || this.trackInfoView == null) {
-                return;
-            }
-
-            TextView tracksFile = (TextView)this.trackInfoView.findViewById(R.id.title_text);
-            if(tracksFile != null) {
-                if(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
-                    tracksFile.setText(this.trackInfoTitle);
-                } else {
-                    tracksFile.setText(this.getString(R.string.track_has_no_title));
-                }
-            }
-
-            View tracksFilePart1 = this.trackInfoView.findViewById(R.id.artist_heading);
-            View line = this.trackInfoView.findViewById(R.id.artist_line);
-            TextView text = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
-            // Each section's heading, divider and text show only for a non-empty value. 0 is
-            // View.VISIBLE and 8 is View.GONE.
-            if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                if(tracksFilePart1 != null) {
-                    tracksFilePart1.setVisibility(0);
-                }
-
-                if(line != null) {
-                    line.setVisibility(0);
-                }
-
-                if(text != null) {
-                    text.setText(this.trackInfoArtist);
-                    text.setVisibility(0);
-                }
-            } else {
-                if(tracksFilePart1 != null) {
-                    tracksFilePart1.setVisibility(8);
-                }
-
-                if(line != null) {
-                    line.setVisibility(8);
-                }
-
-                if(text != null) {
-                    text.setVisibility(8);
-                }
-            }
-
-            tracksFilePart1 = this.trackInfoView.findViewById(R.id.album_heading);
-            line = this.trackInfoView.findViewById(R.id.album_line);
-            text = (TextView)this.trackInfoView.findViewById(R.id.album_text);
-            if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                if(tracksFilePart1 != null) {
-                    tracksFilePart1.setVisibility(0);
-                }
-
-                if(line != null) {
-                    line.setVisibility(0);
-                }
-
-                if(text != null) {
-                    text.setText(this.trackInfoAlbum);
-                    text.setVisibility(0);
-                }
-            } else {
-                if(tracksFilePart1 != null) {
-                    tracksFilePart1.setVisibility(8);
-                }
-
-                if(line != null) {
-                    line.setVisibility(8);
-                }
-
-                if(text != null) {
-                    text.setVisibility(8);
-                }
-            }
-
-            tracksFilePart1 = this.trackInfoView.findViewById(R.id.year_heading);
-            line = this.trackInfoView.findViewById(R.id.year_line);
-            text = (TextView)this.trackInfoView.findViewById(R.id.year_text);
-            if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                if(tracksFilePart1 != null) {
-                    tracksFilePart1.setVisibility(0);
-                }
-
-                if(line != null) {
-                    line.setVisibility(0);
-                }
-
-                if(text != null) {
-                    text.setText(this.trackInfoYear);
-                    text.setVisibility(0);
-                }
-            } else {
-                if(tracksFilePart1 != null) {
-                    tracksFilePart1.setVisibility(8);
-                }
-
-                if(line != null) {
-                    line.setVisibility(8);
-                }
-
-                if(text != null) {
-                    text.setVisibility(8);
-                }
-            }
-
-            tracksFilePart1 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-            line = this.trackInfoView.findViewById(R.id.shoutcast_line);
-            text = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
-            if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                if(tracksFilePart1 != null) {
-                    tracksFilePart1.setVisibility(0);
-                }
-
-                if(line != null) {
-                    line.setVisibility(0);
-                }
-
-                if(text != null) {
-                    text.setText(this.trackInfoShoutcast);
-                    text.setVisibility(0);
-                }
-            } else {
-                if(tracksFilePart1 != null) {
-                    tracksFilePart1.setVisibility(8);
-                }
-
-                if(line != null) {
-                    line.setVisibility(8);
-                }
-
-                if(text != null) {
-                    text.setVisibility(8);
-                }
-            }
-
-            tracksFilePart1 = this.trackInfoView.findViewById(R.id.description_heading);
-            line = this.trackInfoView.findViewById(R.id.description_line);
-            text = (TextView)this.trackInfoView.findViewById(R.id.description_text);
-            if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                if(tracksFilePart1 != null) {
-                    tracksFilePart1.setVisibility(0);
-                }
-
-                if(line != null) {
-                    line.setVisibility(0);
-                }
-
-                if(text != null) {
-                    text.setText(this.trackInfoDescription);
-                    text.setVisibility(0);
-                    final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
-                    if(scrollView != null) {
-                        // Posted so the scroll runs after the new text is laid out. ScrollView
-                        // clamps scrollTo to the content height it has at that moment.
-                        scrollView.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                scrollView.scrollTo(0, Audio41105.this.trackInfoScrollY);
-                            }
-                        });
-                    }
-                }
-            } else {
-                if(tracksFilePart1 != null) {
-                    tracksFilePart1.setVisibility(8);
-                }
-
-                if(line != null) {
-                    line.setVisibility(8);
-                }
-
-                if(text != null) {
-                    text.setVisibility(8);
-                }
-            }
+            clearTrackInfoViews();
         } else if(id == 3) {
             // Set by onContextItemSelected just before showDialog(3); after recreation it comes
             // from the saved state instead.
@@ -1706,25 +1784,25 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
                     // shown at once.
                     if(this.hasNewTrackInfo(item.source)) {
                         this.pendingItem = item;
-                        MetadataFetchTask.Listener listener = new MetadataFetchTask.Listener() {
-                            @Override
-                            public void onMetadataLoaded(DownloadResult result) {
-                                Audio41105.this.showTrackInfo(item, result);
-                            }
-                        };
+                        MetadataFetchTask.ResultListener listener = new Audio41105$16(this, item);
                         MetadataFetchTask task = new MetadataFetchTask(listener);
                         this.pendingInfoTask = task;
                         String tracksFilePart2 = item.source;
                         task.execute(new String[]{tracksFilePart2});
                     } else {
-                        DownloadResult cr = DownloadResult.empty();
+                        StreamMetadata cr = StreamMetadata.empty();
                         this.showTrackInfo(item, cr);
                     }
                 } else {
                     this.pendingItem = item;
-                    TrackInfoTask.Listener listener1 = new TrackInfoTask.Listener() {
+                    MetadataCallback listener1 = new MetadataCallback() {
                         @Override
-                        public void onTrackInfoLoaded(final String title, final String album, final String artist, final String year) {
+                        public void onMetadataLoaded(final TrackMetadata metadata) {
+                            // Unreadable tags leave album, artist and year blank.
+                            final String title = metadata != null ? metadata.title : null;
+                            final String album = metadata != null ? metadata.album : "";
+                            final String artist = metadata != null ? metadata.artist : "";
+                            final String year = metadata != null ? metadata.year : "";
                             // Cleared before the post so a state save during the wait does not
                             // store an item whose fetch has already finished.
                             Audio41105.this.pendingInfoTask = null;
@@ -1761,21 +1839,14 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
                             task1.execute(new AssetFileDescriptor[]{afd});
                         } catch (IOException e) {
                             // openFd fails for compressed assets as well as missing ones. Either
-                            // way the dialog still opens, showing the item's title only.
+                            // way the dialog still opens, showing what the item itself says.
                             e.printStackTrace();
-                            this.pendingInfoTask = null;
-                            this.pendingItem = null;
                             if(this.handler != null) {
-                                this.handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        Audio41105.this.showTrackInfo(item, null);
-                                    }
-                                });
+                                this.handler.post(new Audio41105$18(this, item));
                             }
                         }
                     } else {
-                        ContentFetchTask task2 = new ContentFetchTask(listener1);
+                        FileInfoTask task2 = new FileInfoTask(listener1);
                         this.pendingInfoTask = task2;
                         task2.execute(new String[]{item.source});
                     }
@@ -1784,12 +1855,7 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
             } else {
                 // No item to fetch for: the progress dialog is removed and the case is logged.
                 if(this.handler != null) {
-                    this.handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            Audio41105.this.removeDialog(3);
-                        }
-                    });
+                    this.handler.post(new Audio41105$19(this));
                 }
 
                 Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
@@ -2420,6 +2486,7 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
     private Audio41105.AudioServiceReceiver playerReceiver;
     private Audio41105.SetRingtoneReceiver ringtoneReceiver;
     private Audio41105.PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private ImageButton playButton;
     private ImageButton pauseButton;
     private TextView titleView;
@@ -2435,7 +2502,7 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
     private boolean bindRequested = false;
     private boolean cacheBound;
     private AudioCacheService cacheService;
-    private CacheServiceInfo connectionHelper;
+    private TrackInfoLoader connectionHelper;
     private PlayerType playerMode = PlayerType.STREAM;
     private boolean canSetRingtone = false;
     private boolean canSetNotification = false;
@@ -2512,8 +2579,8 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
             Audio41105.this.cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
             Audio41105.this.cacheBound = true;
             // The cache file names are set again on every connection.
-            Audio41105.this.cacheService.setCacheFilename("audio_cache.dat");
-            Audio41105.this.cacheService.setPlaylistCacheFilename("Audio41105_cache.dat");
+            Audio41105.this.cacheService.setCurrentFile("audio_cache.dat");
+            Audio41105.this.cacheService.mergeAndDeleteCache("Audio41105_cache.dat");
         }
 
         @Override
@@ -2566,6 +2633,9 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            if(Audio41105.this.recyclerView != null && Audio41105.this.recyclerView.getAdapter() != null) {
+                Audio41105.this.recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 
@@ -2773,8 +2843,8 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
             boolean updated = false;
             // Runs on a background thread while reading the owner's playlist and both services.
             if(this.owner.playlist != null && this.owner.cacheService != null) {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean cacheEnabled = CacheSettings.isEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 int size;
                 int i;
                 AudioItem track;
@@ -2796,15 +2866,15 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
                                 // A saved flag is kept only while caching is enabled and the file
                                 // exists.
                                 if(cacheItem.saved) {
-                                    if(!(cacheEnabled && this.owner.isCachedFileAvailable(cacheItem.filename))) {
+                                    if(!(cacheEnabled && this.owner.isCachedFileAvailable(url))) {
                                         this.owner.cacheService.setSaved(url, false);
                                         updated = true;
                                     }
                                 } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if(cacheEnabled && this.owner.isCachedFileAvailable(cacheItem.filename)) {
+                                    if(cacheEnabled && this.owner.isCachedFileAvailable(url)) {
                                         this.owner.cacheService.setSaved(url, true);
                                     } else {
-                                        this.owner.cacheService.setStatus(url, CacheItem.CacheState.NONE);
+                                        this.owner.cacheService.setStatus(url, CacheItem.CacheState.READY);
                                     }
 
                                     updated = true;
@@ -2853,7 +2923,7 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
                             if(this.owner.cacheService.isLoaded(url)) {
                                 CacheItem cacheItem = this.owner.cacheService.getItem(url);
                                 if(cacheItem.saved) {
-                                    if(cacheEnabled && this.owner.isCachedFileAvailable(cacheItem.filename)) {
+                                    if(cacheEnabled && this.owner.isCachedFileAvailable(url)) {
                                         continue;
                                     }
 
@@ -2863,10 +2933,10 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
                                         continue;
                                     }
 
-                                    if(cacheEnabled && this.owner.isCachedFileAvailable(cacheItem.filename)) {
+                                    if(cacheEnabled && this.owner.isCachedFileAvailable(url)) {
                                         this.owner.cacheService.setSaved(url, true);
                                     } else {
-                                        this.owner.cacheService.setStatus(url, CacheItem.CacheState.NONE);
+                                        this.owner.cacheService.setStatus(url, CacheItem.CacheState.READY);
                                     }
                                 }
 

@@ -207,9 +207,8 @@ public class Audio41105_PlaylistManager extends IntentService {
                         broadcastError((String)null, oldPlaylistId);
                     } else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Receives the old playlist, before currentPlaylist is switched to the new
-                        // one.
-                        AudioService.onPlaylistExpanded(oldPlaylist);
+                        // The service gets the expanded playlist, as listeners do.
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         if (newPlaylist != null) {
                             // notify listeners
                             Intent responseIntent = new Intent();

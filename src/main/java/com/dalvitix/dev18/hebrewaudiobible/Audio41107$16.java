@@ -10,17 +10,17 @@ final class Audio41107$16 implements MetadataFetchTask.ResultListener {
     }
 
     @Override
-    public final void onResult(final StreamMetadata result) {
-        Audio41107.access$2900(audio, item, result);
+    public final void onSuccess(final StreamMetadata result) {
+        audio.showTrackInfo(item, result);
     }
 
     /**
-     * Only codes -3 and -1 store the HTML on the activity. All other errors are dropped.
+     * Only statuses -3 and -1 store the stream's URL on the activity. All other errors are dropped.
      */
     @Override
-    public final void onError(String html, int code) {
-        if (code == -3 || code == -1) {
-            audio.lastBadHtml = html;
+    public final void onError(String url, int status) {
+        if (status == -3 || status == -1) {
+            audio.lastBadHtml = url;
         }
     }
 }

@@ -14,10 +14,10 @@ final class Audio41107$17 implements MetadataCallback {
      * come from the item, not from the metadata.
      */
     @Override
-    public final void onMetadataFetched(TrackMetadata metadata) {
+    public final void onMetadataLoaded(TrackMetadata metadata) {
         audio.removeDialog(3);
 
-        Audio41107.access$4500(audio);
+        audio.clearTrackInfo();
 
         audio.trackInfoTitle = item.title;
 
@@ -34,10 +34,10 @@ final class Audio41107$17 implements MetadataCallback {
         audio.trackInfoShoutcast = "";
 
         audio.trackInfoDescription = item.description;
-        Audio41107.access$4300(audio);
+        audio.applyTrackInfo();
         audio.showingTrackInfo = true;
 
-        Audio41107.access$4700(audio);
+        audio.refreshTrackInfoViews();
         audio.showDialog(2);
 
         Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");

@@ -17,16 +17,16 @@ final class Audio41107$18 implements Runnable {
     public final void run() {
         audio.removeDialog(3);
 
-        Audio41107.access$4500(audio);
+        audio.clearTrackInfo();
 
-        Audio41107.access$4700(audio);
+        audio.refreshTrackInfoViews();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio41107.access$4300(audio);
+        audio.applyTrackInfo();
         audio.showingTrackInfo = true;
 
         audio.showDialog(2);

@@ -198,6 +198,9 @@ public class Audio41107 extends AndromoActivity
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			if (recyclerView != null && recyclerView.getAdapter() != null) {
+				recyclerView.getAdapter().notifyDataSetChanged();
+			}
 		}
 	}
 
@@ -205,8 +208,8 @@ public class Audio41107 extends AndromoActivity
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
-			} else if ("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.ERROR".equals(action)) {
+			if ("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
+			} else if ("com.example.dev18.hebrewaudiobible.SetRingtoneService.ERROR".equals(action)) {
 			}
 		}
 	}
@@ -313,6 +316,7 @@ public class Audio41107 extends AndromoActivity
 	private AudioServiceReceiver		audioServiceReceiver;
 	private SetRingtoneReceiver			ringtoneReceiver;
 	private PlaylistManagerReceiver		playlistManagerReceiver;
+	private AudioCacheServiceReceiver	audioCacheServiceReceiver;
 
 	private AudioService audioService;
 	/**
@@ -352,7 +356,7 @@ public class Audio41107 extends AndromoActivity
 						if (playlist.isSamePlaylist(audioPlaylist)) {
 							playlist = audioPlaylist;
 							audioService.startPosition = 0;
-							audioService.setPlayingFromCache(false);
+							audioService.setResumePlayback(false);
 							PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 							if (adapter != null) {
 								adapter.setPlaylist(audioPlaylist);
@@ -361,7 +365,7 @@ public class Audio41107 extends AndromoActivity
 					} else {
 						audioService.setPlaylist(playlist);
 						audioService.startPosition = 0;
-						audioService.setPlayingFromCache(false);
+						audioService.setResumePlayback(false);
 					}
 
 					// An explicit track from the launching intent wins over play-first. Both flags
@@ -458,7 +462,7 @@ public class Audio41107 extends AndromoActivity
 	// Track info
 	//////////////////////////////
 
-	MetadataFetchTask metadataTask;
+	TrackInfoTask metadataTask;
 	AudioItem pendingItem;
 	private View trackInfoView;
 	boolean showingTrackInfo;
@@ -784,8 +788,8 @@ public class Audio41107 extends AndromoActivity
 		}
 
 		if (ringtoneReceiver == null) {
-			IntentFilter ringtoneFilter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET");
-			ringtoneFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.ERROR");
+			IntentFilter ringtoneFilter = new IntentFilter("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET");
+			ringtoneFilter.addAction("com.example.dev18.hebrewaudiobible.SetRingtoneService.ERROR");
 			ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null) {
@@ -804,6 +808,25 @@ public class Audio41107 extends AndromoActivity
 			if (playlistManagerReceiver != null) {
 				localBroadcastManager.registerReceiver(playlistManagerReceiver, playlistManagerFilter);
 			}
+		}
+
+		// The cache service is started so that downloads outlive this screen, and bound to take
+		// its requests; its broadcasts refresh the rows, which show each track's cache state.
+		if (!cacheBound) {
+			Intent cacheIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.START", null, this, AudioCacheService.class);
+			startService(cacheIntent);
+			cacheBound = bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+
+		if (audioCacheServiceReceiver == null) {
+			IntentFilter cacheFilter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.STATUS_CHANGE");
+			cacheFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DOWNLOADED");
+			cacheFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DELETED");
+			cacheFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.LOADED");
+			cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver(audioCacheServiceReceiver, cacheFilter);
 		}
 
 		updatePlayerState();
@@ -882,6 +905,15 @@ public class Audio41107 extends AndromoActivity
 		if (playlistManagerReceiver != null) {
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
+		}
+
+		if (audioCacheServiceReceiver != null) {
+			localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 
 		// These views are found again lazily by setTrackTitle and updatePlayerState.
@@ -1048,7 +1080,7 @@ public class Audio41107 extends AndromoActivity
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.startPosition = 0;
-				audioService.setPlayingFromCache(false);
+				audioService.setResumePlayback(false);
 				Intent playIntent;
 				playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", index);
@@ -1114,8 +1146,8 @@ public class Audio41107 extends AndromoActivity
 		if (audioPlaylist != null) {
 			audioPlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
-				// The local list is shuffled first. The service's list is shuffled only if its
-				// order now differs, so a list shared by both is not shuffled twice.
+				// The local list is shuffled first. The service's list is shuffled only if it holds
+				// other tracks, so a list shared by both is not shuffled twice.
 				boolean orderChanged = playlist != null
 						? !audioPlaylist.hasSameItems(playlist)
 						: true;
@@ -1410,6 +1442,20 @@ public class Audio41107 extends AndromoActivity
 		if (shareEnabled) {
 			menu.add(MENU_GROUP_SHARE, index, 0, R.string.audio_context_menu_share);
 		}
+
+		// Remote files are downloaded to the audio cache (MENU_GROUP_DOWNLOAD_AND_PLAY then plays it, MENU_GROUP_DOWNLOAD only downloads),
+		// cancelled while queued or downloading (MENU_GROUP_CANCEL_DOWNLOAD) and deleted from it once there (MENU_GROUP_DELETE_DOWNLOAD).
+		if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+			CacheItem cacheItem = audioCacheService != null ? audioCacheService.getItem(item.source) : CacheItem.empty();
+			if (cacheItem.saved) {
+				menu.add(MENU_GROUP_DELETE_DOWNLOAD, index, 0, R.string.audio_context_menu_delete_download);
+			} else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+				menu.add(MENU_GROUP_CANCEL_DOWNLOAD, index, 0, R.string.audio_context_menu_cancel_download);
+			} else {
+				menu.add(MENU_GROUP_DOWNLOAD_AND_PLAY, index, 0, R.string.audio_context_menu_download_and_play);
+				menu.add(MENU_GROUP_DOWNLOAD, index, 0, R.string.audio_context_menu_download);
+			}
+		}
 	}
 
 	@Override
@@ -1496,9 +1542,11 @@ public class Audio41107 extends AndromoActivity
 						&& !audioItem.type.isLiveStream()) {
 					// Each PendingIntent gets its own request code. PendingIntents that match on
 					// action, data, component and request code are treated as one, and extras
-					// alone do not tell them apart. With flags 0, an existing match keeps its old
-					// extras.
+					// alone do not tell them apart. Without FLAG_UPDATE_CURRENT, an existing match
+					// keeps its old extras. Both are immutable, as Android 12 and later require a
+					// mutability flag.
 					int requestCode = RequestCodes.next();
+					int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
 					Playlist audioPlaylist = playlist;
 					String title = audioItem.title;
 					Intent playIntent = new Intent("com.example.dev18.hebrewaudiobible.audio.action.PLAY", null, this, AudioService.class);
@@ -1512,15 +1560,15 @@ public class Audio41107 extends AndromoActivity
 						playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TITLE", title);
 					}
 					Intent loadIntent = Audio41107_PlaylistManager.createLoadIntent(this, "Audio41107_playlist.json");
-					PendingIntent pendingPlaylistLoadIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
+					PendingIntent pendingPlaylistLoadIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, flags);
 					playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT", pendingPlaylistLoadIntent);
-					PendingIntent pendingAudioServiceIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+					PendingIntent pendingAudioServiceIntent = PendingIntent.getService(this, requestCode, playIntent, flags);
 					if (pendingAudioServiceIntent != null) {
 						// A bound cache service is called directly. Without a binding, the same
 						// download is asked for by intent, with autoplay carrying the pending play
 						// intent.
 						if (audioCacheService != null) {
-							audioCacheService.download(audioItem.source, false, true, pendingAudioServiceIntent);
+							audioCacheService.enqueueDownload(audioItem.source, false, true, pendingAudioServiceIntent);
 						} else {
 							Intent cacherIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 							cacherIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
@@ -1544,7 +1592,7 @@ public class Audio41107 extends AndromoActivity
 						&& audioItem.isDownloadable()
 						&& !audioItem.type.isLiveStream()) {
 					if (audioCacheService != null) {
-						audioCacheService.startDownload(audioItem.source);
+						audioCacheService.download(audioItem.source);
 					} else {
 						intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 						intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
@@ -1582,7 +1630,7 @@ public class Audio41107 extends AndromoActivity
 					&& playlist.isSamePlaylist(audioService.getPlaylist())
 					&& playlist.isCurrentIndex(itemId)) {
 				audioService.startPosition = 0;
-				audioService.setPlayingFromCache(false);
+				audioService.setResumePlayback(false);
 				intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
@@ -1593,7 +1641,7 @@ public class Audio41107 extends AndromoActivity
 					&& playlist.isSamePlaylist(audioService.getPlaylist())
 					&& playlist.isCurrentIndex(itemId)) {
 				audioService.startPosition = 0;
-				audioService.setPlayingFromCache(false);
+				audioService.setResumePlayback(false);
 				intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
@@ -1607,14 +1655,14 @@ public class Audio41107 extends AndromoActivity
 				if (    playlist.isSamePlaylist(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(itemId)) {
 					audioService.startPosition = 0;
-					audioService.setPlayingFromCache(false);
+					audioService.setResumePlayback(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
-						audioCacheService.setSavedPosition(playlist.getKey(itemId), 0);
+						audioCacheService.setPlaybackPosition(playlist.getSource(itemId), 0);
 					}
 					positionReset = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setSavedPosition(playlist.getKey(itemId), 0);
+					audioCacheService.setPlaybackPosition(playlist.getSource(itemId), 0);
 					positionReset = true;
 				}
 				if (positionReset) {
@@ -1811,7 +1859,7 @@ public class Audio41107 extends AndromoActivity
 	 * which was created together with the activity on the UI thread, so the dialog calls run there
 	 * whichever thread delivers the metadata.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamMetadata info) {
+	void showTrackInfo(final AudioItem item, final StreamMetadata info) {
 		metadataTask = null;
 		pendingItem = null;
 		if (    handler != null) {
@@ -1830,7 +1878,7 @@ public class Audio41107 extends AndromoActivity
 						trackInfoShoutcast = "";
 					} else {
 						final String crlf = System.getProperty("line.separator");
-						String streamTitle = info.getStreamTitle();
+						String streamTitle = info.getSongTitle();
 						// The stream title is placed under the item title after one blank line.
 						// For example, "Track" and "Song" give "Track", an empty line, and then
 						// "Song".
@@ -1844,7 +1892,7 @@ public class Audio41107 extends AndromoActivity
 						}
 						// A non-zero status counts as online. Each statistic goes on its own line,
 						// joined with the platform line separator.
-						trackInfoShoutcast = getString(info.status != 0
+						trackInfoShoutcast = getString(info.streamStatus != 0
 								? R.string.metadata_status_online
 								: R.string.metadata_status_offline)
 								+ crlf
@@ -1940,159 +1988,193 @@ public class Audio41107 extends AndromoActivity
 	 * fields. For the progress dialog it starts the metadata fetch, which therefore also restarts
 	 * when the dialog is shown again, for example after pendingItem was restored in onCreate.
 	 */
+	/**
+	 * Blanks the track-info fields before a fetch's result fills them.
+	 */
+	void clearTrackInfo() {
+		trackInfoTitle = "";
+		trackInfoArtist = "";
+		trackInfoAlbum = "";
+		trackInfoYear = "";
+		trackInfoShoutcast = "";
+		trackInfoDescription = "";
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Ends the fetch and keeps the tags it found with its item, where the share text reads them.
+	 */
+	void applyTrackInfo() {
+		if (pendingItem != null) {
+			pendingItem.artist = trackInfoArtist;
+			pendingItem.album = trackInfoAlbum;
+			pendingItem.year = trackInfoYear;
+		}
+		metadataTask = null;
+		pendingItem = null;
+	}
+
+	/**
+	 * Fills the info dialog's views from the track-info fields while the info is showing; dialog 2
+	 * is refreshed this way each time it is prepared.
+	 */
+	void refreshTrackInfoViews() {
+		if (showingTrackInfo) {
+			if (trackInfoView != null) {
+				TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+				if (titleText != null) {
+					if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+						titleText.setText(trackInfoTitle);
+					} else {
+						titleText.setText(getString(R.string.track_has_no_title));
+					}
+				}
+				View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+				View artistLine = trackInfoView.findViewById(R.id.artist_line);
+				TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+					if (artistHeading != null) {
+						artistHeading.setVisibility(View.VISIBLE);
+					}
+					if (artistLine != null) {
+						artistLine.setVisibility(View.VISIBLE);
+					}
+					if (artistText != null) {
+						artistText.setText(trackInfoArtist);
+						artistText.setVisibility(View.VISIBLE);
+					}
+				} else {
+					if (artistHeading != null) {
+						artistHeading.setVisibility(View.GONE);
+					}
+					if (artistLine != null) {
+						artistLine.setVisibility(View.GONE);
+					}
+					if (artistText != null) {
+						artistText.setVisibility(View.GONE);
+					}
+				}
+				View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+				View albumLine = trackInfoView.findViewById(R.id.album_line);
+				TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+					if (albumHeading != null) {
+						albumHeading.setVisibility(View.VISIBLE);
+					}
+					if (albumLine != null) {
+						albumLine.setVisibility(View.VISIBLE);
+					}
+					if (albumText != null) {
+						albumText.setText(trackInfoAlbum);
+						albumText.setVisibility(View.VISIBLE);
+					}
+				} else {
+					if (albumHeading != null) {
+						albumHeading.setVisibility(View.GONE);
+					}
+					if (albumLine != null) {
+						albumLine.setVisibility(View.GONE);
+					}
+					if (albumText != null) {
+						albumText.setVisibility(View.GONE);
+					}
+				}
+				View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+				View yearLine = trackInfoView.findViewById(R.id.year_line);
+				TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+				if (trackInfoYear != null && trackInfoYear.length() > 0) {
+					if (yearHeading != null) {
+						yearHeading.setVisibility(View.VISIBLE);
+					}
+					if (yearLine != null) {
+						yearLine.setVisibility(View.VISIBLE);
+					}
+					if (yearText != null) {
+						yearText.setText(trackInfoYear);
+						yearText.setVisibility(View.VISIBLE);
+					}
+				} else {
+					if (yearHeading != null) {
+						yearHeading.setVisibility(View.GONE);
+					}
+					if (yearLine != null) {
+						yearLine.setVisibility(View.GONE);
+					}
+					if (yearText != null) {
+						yearText.setVisibility(View.GONE);
+					}
+				}
+				View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+				View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+				TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+					if (shoutcastHeading != null) {
+						shoutcastHeading.setVisibility(View.VISIBLE);
+					}
+					if (shoutcastLine != null) {
+						shoutcastLine.setVisibility(View.VISIBLE);
+					}
+					if (shoutcastText != null) {
+						shoutcastText.setText(trackInfoShoutcast);
+						shoutcastText.setVisibility(View.VISIBLE);
+					}
+				} else {
+					if (shoutcastHeading != null) {
+						shoutcastHeading.setVisibility(View.GONE);
+					}
+					if (shoutcastLine != null) {
+						shoutcastLine.setVisibility(View.GONE);
+					}
+					if (shoutcastText != null) {
+						shoutcastText.setVisibility(View.GONE);
+					}
+				}
+				View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+				View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+				TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+					if (descriptionHeading != null) {
+						descriptionHeading.setVisibility(View.VISIBLE);
+					}
+					if (descriptionLine != null) {
+						descriptionLine.setVisibility(View.VISIBLE);
+					}
+					if (descriptionText != null) {
+						descriptionText.setText(trackInfoDescription);
+						descriptionText.setVisibility(View.VISIBLE);
+						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+						if (scrollView != null) {
+							// Posted so that the scroll happens after the description has been
+							// laid out. Scrolling earlier could be clamped to the old content
+							// height.
+							scrollView.post(new Runnable() {
+								@Override
+								public void run() {
+									scrollView.scrollTo(0, trackInfoScrollY);
+								}
+							});
+						}
+					}
+				} else {
+					if (descriptionHeading != null) {
+						descriptionHeading.setVisibility(View.GONE);
+					}
+					if (descriptionLine != null) {
+						descriptionLine.setVisibility(View.GONE);
+					}
+					if (descriptionText != null) {
+						descriptionText.setVisibility(View.GONE);
+					}
+				}
+			}
+		}
+	}
+
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		super.onPrepareDialog(id, dialog);
 		if (id == DIALOG_TRACK_INFO) {
-			if (showingTrackInfo) {
-				if (trackInfoView != null) {
-					TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
-					if (titleText != null) {
-						if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-							titleText.setText(trackInfoTitle);
-						} else {
-							titleText.setText(getString(R.string.track_has_no_title));
-						}
-					}
-					View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-					View artistLine = trackInfoView.findViewById(R.id.artist_line);
-					TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
-					if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-						if (artistHeading != null) {
-							artistHeading.setVisibility(View.VISIBLE);
-						}
-						if (artistLine != null) {
-							artistLine.setVisibility(View.VISIBLE);
-						}
-						if (artistText != null) {
-							artistText.setText(trackInfoArtist);
-							artistText.setVisibility(View.VISIBLE);
-						}
-					} else {
-						if (artistHeading != null) {
-							artistHeading.setVisibility(View.GONE);
-						}
-						if (artistLine != null) {
-							artistLine.setVisibility(View.GONE);
-						}
-						if (artistText != null) {
-							artistText.setVisibility(View.GONE);
-						}
-					}
-					View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-					View albumLine = trackInfoView.findViewById(R.id.album_line);
-					TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
-					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-						if (albumHeading != null) {
-							albumHeading.setVisibility(View.VISIBLE);
-						}
-						if (albumLine != null) {
-							albumLine.setVisibility(View.VISIBLE);
-						}
-						if (albumText != null) {
-							albumText.setText(trackInfoAlbum);
-							albumText.setVisibility(View.VISIBLE);
-						}
-					} else {
-						if (albumHeading != null) {
-							albumHeading.setVisibility(View.GONE);
-						}
-						if (albumLine != null) {
-							albumLine.setVisibility(View.GONE);
-						}
-						if (albumText != null) {
-							albumText.setVisibility(View.GONE);
-						}
-					}
-					View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-					View yearLine = trackInfoView.findViewById(R.id.year_line);
-					TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
-					if (trackInfoYear != null && trackInfoYear.length() > 0) {
-						if (yearHeading != null) {
-							yearHeading.setVisibility(View.VISIBLE);
-						}
-						if (yearLine != null) {
-							yearLine.setVisibility(View.VISIBLE);
-						}
-						if (yearText != null) {
-							yearText.setText(trackInfoYear);
-							yearText.setVisibility(View.VISIBLE);
-						}
-					} else {
-						if (yearHeading != null) {
-							yearHeading.setVisibility(View.GONE);
-						}
-						if (yearLine != null) {
-							yearLine.setVisibility(View.GONE);
-						}
-						if (yearText != null) {
-							yearText.setVisibility(View.GONE);
-						}
-					}
-					View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-					View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-					TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-						if (shoutcastHeading != null) {
-							shoutcastHeading.setVisibility(View.VISIBLE);
-						}
-						if (shoutcastLine != null) {
-							shoutcastLine.setVisibility(View.VISIBLE);
-						}
-						if (shoutcastText != null) {
-							shoutcastText.setText(trackInfoShoutcast);
-							shoutcastText.setVisibility(View.VISIBLE);
-						}
-					} else {
-						if (shoutcastHeading != null) {
-							shoutcastHeading.setVisibility(View.GONE);
-						}
-						if (shoutcastLine != null) {
-							shoutcastLine.setVisibility(View.GONE);
-						}
-						if (shoutcastText != null) {
-							shoutcastText.setVisibility(View.GONE);
-						}
-					}
-					View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-					View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-					TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
-					if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-						if (descriptionHeading != null) {
-							descriptionHeading.setVisibility(View.VISIBLE);
-						}
-						if (descriptionLine != null) {
-							descriptionLine.setVisibility(View.VISIBLE);
-						}
-						if (descriptionText != null) {
-							descriptionText.setText(trackInfoDescription);
-							descriptionText.setVisibility(View.VISIBLE);
-							final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-							if (scrollView != null) {
-								// Posted so that the scroll happens after the description has been
-								// laid out. Scrolling earlier could be clamped to the old content
-								// height.
-								scrollView.post(new Runnable() {
-									@Override
-									public void run() {
-										scrollView.scrollTo(0, trackInfoScrollY);
-									}
-								});
-							}
-						}
-					} else {
-						if (descriptionHeading != null) {
-							descriptionHeading.setVisibility(View.GONE);
-						}
-						if (descriptionLine != null) {
-							descriptionLine.setVisibility(View.GONE);
-						}
-						if (descriptionText != null) {
-							descriptionText.setVisibility(View.GONE);
-						}
-					}
-				}
-			}
+			refreshTrackInfoViews();
 		} else if (id == DIALOG_PROGRESS) {
 			// With no pending item there is nothing to fetch. The progress dialog is removed in a
 			// posted runnable rather than during its own preparation.
@@ -2103,13 +2185,8 @@ public class Audio41107 extends AndromoActivity
 				if (item.type.isLiveStream()) {
 					if (hasNewTrackHtml(item.source)) {
 						pendingItem = item;
-						MetadataFetchTask.Listener listener = new MetadataFetchTask.Listener() {
-							@Override
-							public void onMetadataFetched(StreamMetadata metadata) {
-								showTrackInfo(item, metadata);
-							}
-						};
-						CheckCastis castisTask = new CheckCastis(listener);
+						MetadataFetchTask.ResultListener listener = new Audio41107$16(this, item);
+						MetadataFetchTask castisTask = new MetadataFetchTask(listener);
 						metadataTask = castisTask;
 						castisTask.execute(new String[]{item.source});
 					} else {
@@ -2117,12 +2194,7 @@ public class Audio41107 extends AndromoActivity
 					}
 				} else {
 					pendingItem = item;
-					MetadataFetchTask.Listener listener = new MetadataFetchTask.Listener() {
-						@Override
-						public void onMetadataFetched(StreamMetadata metadata) {
-							showTrackInfo(item, metadata);
-						}
-					};
+					MetadataCallback listener = new Audio41107$17(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(listener);
 						metadataTask = assetTask;
@@ -2143,15 +2215,8 @@ public class Audio41107 extends AndromoActivity
 							// If the asset can't be opened, the dialog still appears, filled only
 							// with the item's own title and description.
 							e.printStackTrace();
-							metadataTask = null;
-							pendingItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										showTrackInfo(item, StreamMetadata.empty());
-									}
-								});
+								handler.post(new Audio41107$18(this, item));
 							}
 						}
 					} else {
@@ -2162,12 +2227,7 @@ public class Audio41107 extends AndromoActivity
 				}
 			} else {
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(DIALOG_PROGRESS);
-						}
-					});
+					handler.post(new Audio41107$19(this));
 				}
 				Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 			}
@@ -2227,9 +2287,9 @@ public class Audio41107 extends AndromoActivity
 							Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						} else {
 							Intent intent = new Intent(this, SetRingtoneService.class);
-							intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_ITEM", audioItem);
-							intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-							intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_TYPE", soundType);
+							intent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_ITEM", audioItem);
+							intent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+							intent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_TYPE", soundType);
 							startService(intent);
 						}
 					}
@@ -2600,13 +2660,13 @@ public class Audio41107 extends AndromoActivity
 	}
 
 	/**
-	 * False when there is no cache service or the path is null or empty.
+	 * False when there is no cache service or the uri is null or empty.
 	 */
-	private boolean cacheFileExists(String path) {
+	private boolean cacheFileExists(String uri) {
 		return audioCacheService != null
-				&& path != null
-				&& path.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(path)).exists();
+				&& uri != null
+				&& uri.length() > 0
+				&& new File(audioCacheService.getPath(uri)).exists();
 	}
 
 	/**
@@ -2809,7 +2869,7 @@ public class Audio41107 extends AndromoActivity
 			Playlist currentPlaylist = activity.playlist;
 			boolean changed = false;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				boolean cacheEnabled = CacheSettings.isCacheEnabled();
+				boolean cacheEnabled = CacheSettings.isEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean isActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2825,21 +2885,21 @@ public class Audio41107 extends AndromoActivity
 						if (audioItem != null) {
 							String uri = audioItem.source;
 							boolean isCurrent = audioItem.isSameItem(currentItem);
-							if (activity.audioCacheService.hasCacheItem(uri)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+							if (activity.audioCacheService.isLoaded(uri)) {
+								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								// A cached flag is cleared when caching is off or the file is
 								// gone. A finished download is promoted to cached if its file
 								// exists, and reset to NONE if not.
-								if (cacheItem.cached) {
-									if (!(cacheEnabled && activity.cacheFileExists(cacheItem.filePath))) {
-										activity.audioCacheService.setCached(uri, false);
+								if (cacheItem.saved) {
+									if (!(cacheEnabled && activity.cacheFileExists(uri))) {
+										activity.audioCacheService.setSaved(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (cacheEnabled && activity.cacheFileExists(cacheItem.filePath)) {
-										activity.audioCacheService.setCached(uri, true);
+									if (cacheEnabled && activity.cacheFileExists(uri)) {
+										activity.audioCacheService.setSaved(uri, true);
 									} else {
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.READY);
 									}
 									changed = true;
 								}
@@ -2849,11 +2909,11 @@ public class Audio41107 extends AndromoActivity
 								// item is reset to STOPPED.
 								if (autoDownload && state == CacheItem.CacheState.QUEUED) {
 									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-										activity.audioCacheService.startDownload(audioItem.source);
+										activity.audioCacheService.download(audioItem.source);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!isActive || !isCurrent)) {
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2863,15 +2923,15 @@ public class Audio41107 extends AndromoActivity
 							if (isActive && isCurrent) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 									}
 								} else {
 									if (!activity.audioService.isPaused()) {
 										continue;
 									}
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 								}
 								changed = true;
 							}
@@ -2886,21 +2946,21 @@ public class Audio41107 extends AndromoActivity
 						AudioItem audioItem = activity.playlist.getItem(index);
 						if (audioItem != null) {
 							String uri = audioItem.source;
-							if (activity.audioCacheService.hasCacheItem(uri)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-								if (cacheItem.cached) {
-									if (cacheEnabled && activity.cacheFileExists(cacheItem.filePath)) {
+							if (activity.audioCacheService.isLoaded(uri)) {
+								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+								if (cacheItem.saved) {
+									if (cacheEnabled && activity.cacheFileExists(uri)) {
 										continue;
 									}
-									activity.audioCacheService.setCached(uri, false);
+									activity.audioCacheService.setSaved(uri, false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (cacheEnabled && activity.cacheFileExists(cacheItem.filePath)) {
-										activity.audioCacheService.setCached(uri, true);
+									if (cacheEnabled && activity.cacheFileExists(uri)) {
+										activity.audioCacheService.setSaved(uri, true);
 									} else {
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.READY);
 									}
 								}
 								changed = true;

@@ -60,6 +60,7 @@ public class Audio41108 extends AndromoActivity implements View.OnClickListener,
 
     // Components
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
 
@@ -641,6 +642,25 @@ public class Audio41108 extends AndromoActivity implements View.OnClickListener,
             }
         }
 
+        // The cache service is started so that downloads outlive this screen, and bound to take
+        // its requests; its broadcasts refresh the rows, which show each track's cache state.
+        if (!cacheServiceBound) {
+            Intent cacheIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            cacheServiceBound = bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DELETED");
+            cacheFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.LOADED");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, cacheFilter);
+        }
+
         // Update the playback controls
         updatePlaybackControls();
     }
@@ -737,6 +757,16 @@ public class Audio41108 extends AndromoActivity implements View.OnClickListener,
         if (playlistManagerReceiver != null) {
         	broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
+
+        if (audioCacheServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         // The cached views are dropped. The seek bar and title are looked up again and the title
@@ -971,7 +1001,7 @@ public class Audio41108 extends AndromoActivity implements View.OnClickListener,
     
     /**
      * The activity list is shuffled first. The service's list is shuffled only when playlist is
-     * null or hasSameOrder(playlist) is false, so a list that already agrees is not shuffled a
+     * null or hasSameItems(playlist) is false, so a list that already agrees is not shuffled a
      * second time.
      */
     private void setShuffleMode(Playlist.ShuffleMode mode, String toast) {
@@ -1202,7 +1232,7 @@ public class Audio41108 extends AndromoActivity implements View.OnClickListener,
             	// If neither source produced text, the share falls back to formatting
             	// pendingTrackIndex.
             	if (share.length() == 0) {
-            		share = getString(R.string.listening_to, NowPlayingFormatter.format(this, pendingTrackIndex));
+            		share = getString(R.string.listening_to, NowPlayingFormatter.getTitle(this, pendingTrackIndex));
             	}
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1247,6 +1277,19 @@ public class Audio41108 extends AndromoActivity implements View.OnClickListener,
             }
             if (shareEnabled) {
             	menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+            // Remote files are downloaded to the audio cache (11 then plays it, 12 only downloads),
+            // cancelled while queued or downloading (13) and deleted from it once there (19).
+            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                CacheItem cacheItem = audioCacheService != null ? audioCacheService.getItem(item.source) : CacheItem.empty();
+                if (cacheItem.saved) {
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                } else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                } else {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
             }
         }
     }
@@ -1302,7 +1345,7 @@ public class Audio41108 extends AndromoActivity implements View.OnClickListener,
                         if (item != null) {
                             String share = buildShareText(item);
                             if (share.length() == 0) {
-                                share = getString(R.string.listening_to, NowPlayingFormatter.format(this, pendingTrackIndex));
+                                share = getString(R.string.listening_to, NowPlayingFormatter.getTitle(this, pendingTrackIndex));
                             }
                             sharingIntent = new Intent(Intent.ACTION_SEND);
                             sharingIntent.setType("text/plain");
@@ -1338,6 +1381,7 @@ public class Audio41108 extends AndromoActivity implements View.OnClickListener,
                     if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         // Ask the Audio Cache Service to play this track when it's downloaded
                         int requestCode = RequestCodes.next();
+                        int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
                         Playlist tPlaylist = playlist;
                         String tTitle = item.title;
 
@@ -1352,11 +1396,11 @@ public class Audio41108 extends AndromoActivity implements View.OnClickListener,
                             playTrackIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TITLE", tTitle);
                         }
                         Intent intent = Audio41108_PlaylistManager.createLoadIntent(this, "Audio41108_playlist.json");
-                        playTrackIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), intent, 0));
+                        playTrackIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), intent, flags));
                         // The play intent runs only when the download finishes. It carries the
                         // track index, the playlist id and a load intent, so the playlist can be
                         // loaded again before playing.
-                        PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playTrackIntent, 0);
+                        PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playTrackIntent, flags);
                         if (pendingIntent != null) {
                             // A bound cache service gets the request directly. Otherwise the cache
                             // service is started with an equivalent DOWNLOAD intent that carries
@@ -1365,10 +1409,10 @@ public class Audio41108 extends AndromoActivity implements View.OnClickListener,
                                 audioCacheService.enqueueDownload(item.source, false, true, pendingIntent);
                             } else {
                                 // Create download intent and start service
-                                Intent downloadIntent = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", item.source);
-                                downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
-                                downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT", pendingIntent);
+                                Intent downloadIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", item.source);
+                                downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(downloadIntent);
                             }
 
@@ -1390,9 +1434,9 @@ public class Audio41108 extends AndromoActivity implements View.OnClickListener,
 							audioCacheService.download(item.source);
 						} else {
 							// Create download intent and start service
-							Intent downloadIntent = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", item.source);
-							downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
+							Intent downloadIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+							downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", item.source);
+							downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						}
 					}
@@ -1460,11 +1504,11 @@ public class Audio41108 extends AndromoActivity implements View.OnClickListener,
                         audioService.seekTo(0);
                         positionChanged = true;
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(position), 0);
+                            audioCacheService.setPlaybackPosition(playlist.getSource(position), 0);
                         }
                     } else if (audioCacheService != null) {
                         positionChanged = true;
-                        audioCacheService.setProgress2(playlist.getUri(position), 0);
+                        audioCacheService.setPlaybackPosition(playlist.getSource(position), 0);
                     }
                     if (positionChanged) {
                         // Update the display
@@ -1480,11 +1524,11 @@ public class Audio41108 extends AndromoActivity implements View.OnClickListener,
                     AudioItem item = playlist.getItem(position);
                     if (item != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(item.source);
+                            audioCacheService.deleteDownload(item.source);
                         } else {
                             // Create delete intent and start service
-                            Intent deleteIntent = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", item.source);
+                            Intent deleteIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            deleteIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", item.source);
                             startService(deleteIntent);
                         }
                     }
@@ -1729,7 +1773,7 @@ public class Audio41108 extends AndromoActivity implements View.OnClickListener,
 
 			StringBuilder builder = new StringBuilder();
 			// A non-zero status reads as online, and zero as offline.
-			builder.append(getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newLine)
+			builder.append(getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newLine)
 				   .append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)).append(newLine)
         		   .append(getString(R.string.metadata_peak_listeners, metadata.peakListeners)).append(newLine)
         		   .append(getString(R.string.metadata_max_listeners, metadata.maxListeners)).append(newLine)
@@ -1813,14 +1857,40 @@ public class Audio41108 extends AndromoActivity implements View.OnClickListener,
 		return dialog;
 	}
 
-	@Override
-	protected void onPrepareDialog(int id, Dialog dialog) {
-		super.onPrepareDialog(id, dialog);
-		
-	    if (id == 2) {
-	    	// The fields are refilled on every showing. Empty or null values hide the heading, the
-	    	// rule line and the text of their row.
-	    	if (showingTrackInfo && trackInfoView != null) {
+	/**
+	 * Blanks the track-info fields before a fetch's result fills them.
+	 */
+	void clearTrackInfo() {
+		trackInfoTitle = "";
+		trackInfoArtist = "";
+		trackInfoAlbum = "";
+		trackInfoYear = "";
+		trackInfoShoutcast = "";
+		trackInfoDescription = "";
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Ends the fetch and keeps the tags it found with its item, where the share text reads them.
+	 */
+	void applyTrackInfo() {
+		if (pendingItem != null) {
+			pendingItem.artist = trackInfoArtist;
+			pendingItem.album = trackInfoAlbum;
+			pendingItem.year = trackInfoYear;
+		}
+		infoTask = null;
+		pendingItem = null;
+	}
+
+	/**
+	 * Fills the info dialog's views from the track-info fields while the info is showing; dialog 2
+	 * is refreshed this way each time it is prepared.
+	 */
+	void refreshTrackInfoViews() {
+		// The fields are refilled on every showing. Empty or null values hide the heading, the
+		// rule line and the text of their row.
+		if (showingTrackInfo && trackInfoView != null) {
     			TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
     			if (textView != null) {
     				if (trackInfoTitle != null && trackInfoTitle.length() > 0 ) {
@@ -1971,7 +2041,15 @@ public class Audio41108 extends AndromoActivity implements View.OnClickListener,
         				textView.setVisibility(View.GONE);
         			}
     			}
-	    	}
+		}
+	}
+
+	@Override
+	protected void onPrepareDialog(int id, Dialog dialog) {
+		super.onPrepareDialog(id, dialog);
+		
+	    if (id == 2) {
+	    	refreshTrackInfoViews();
 	    } else if (id == 3) { //Get track Info
 	    	// Showing dialog 3 starts the fetch, including when the dialog is restored after
 	    	// recreation with pendingItem from saved state. pendingItem must therefore be set
@@ -1984,7 +2062,7 @@ public class Audio41108 extends AndromoActivity implements View.OnClickListener,
 		    		// info is shown with empty metadata.
 		    		if (isNewHtml(item.source)) {
 		    			pendingItem = item;
-		    			MetadataResultListener listener = new MetadataResultListener(this, item);
+		    			MetadataFetchTask.ResultListener listener = new StreamInfoListener(this, item);
 			        	MetadataFetchTask task = new MetadataFetchTask(listener);
 			        	infoTask = task;
 			        	task.execute(item.source);
@@ -1993,7 +2071,7 @@ public class Audio41108 extends AndromoActivity implements View.OnClickListener,
 		    		}
 		    	} else {
 		    		pendingItem = item;
-		    		TrackInfoCallback2 callback = new TrackInfoCallback2(this, item);
+		    		TrackInfoCallback callback = new TrackInfoCallback(this, item);
 		    		if ( item.isAsset()) {
 		    			final AssetInfoTask task = new AssetInfoTask(callback);
 			        	infoTask = task;
@@ -2015,7 +2093,7 @@ public class Audio41108 extends AndromoActivity implements View.OnClickListener,
 		    				infoTask = null;
 		    				pendingItem = null;
 							if (handler != null) {
-								handler.post(new TrackInfoFailedRunnable(this, item));
+								handler.post(new TrackInfoFallbackRunnable(this, item));
 							}
 		    			}
 		    		} else {
@@ -2554,11 +2632,11 @@ public class Audio41108 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * True only with a bound cache service, a non-empty name and an existing file at the service's
+     * True only with a bound cache service, a non-empty uri and an existing file at the service's
      * path.
      */
-    private boolean cacheFileExists(String fileName) {
-        return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getPath(fileName)).exists();
+    private boolean cacheFileExists(String uri) {
+        return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getPath(uri)).exists();
     }
 
     // Hands the loaded playlist to the audio service, keeping the current track if the service plays the same list
@@ -2829,6 +2907,9 @@ public class Audio41108 extends AndromoActivity implements View.OnClickListener,
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            if (recyclerView != null && recyclerView.getAdapter() != null) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 
@@ -2842,7 +2923,7 @@ public class Audio41108 extends AndromoActivity implements View.OnClickListener,
             Playlist playlist = mActivity.playlist;
             boolean anyUpdated = false;
             if (playlist != null && mActivity.audioCacheService != null) {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
+                boolean cachingEnabled = CacheSettings.isEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (mActivity.audioService != null) {
@@ -2866,7 +2947,7 @@ public class Audio41108 extends AndromoActivity implements View.OnClickListener,
                             if (cItem.saved) {
                                 // A saved entry is unsaved when caching is off or its file is
                                 // gone.
-                                if (!(cachingEnabled && mActivity.cacheFileExists(cItem.fileName))) {
+                                if (!(cachingEnabled && mActivity.cacheFileExists(itemUri))) {
                                     // Remove it from the cache.
                                     mActivity.audioCacheService.setSaved(itemUri, false);
                                     anyUpdated = true;
@@ -2874,10 +2955,10 @@ public class Audio41108 extends AndromoActivity implements View.OnClickListener,
                             } else if (cItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // A downloaded entry becomes saved if its file exists. Otherwise
                                 // it returns to NONE.
-                                if (cachingEnabled && mActivity.cacheFileExists(cItem.fileName)) {
+                                if (cachingEnabled && mActivity.cacheFileExists(itemUri)) {
                                     mActivity.audioCacheService.setSaved(itemUri, true);
                                 } else {
-                                    mActivity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.NONE);
+                                    mActivity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.READY);
                                 }
                                 anyUpdated = true;
                             }
@@ -2930,7 +3011,7 @@ public class Audio41108 extends AndromoActivity implements View.OnClickListener,
                         if (mActivity.audioCacheService.isLoaded(itemUri)) {
                             CacheItem cItem = mActivity.audioCacheService.getItem(itemUri);
                             if (cItem.saved) {
-                                if (cachingEnabled && mActivity.cacheFileExists(cItem.fileName)) {
+                                if (cachingEnabled && mActivity.cacheFileExists(itemUri)) {
                                     continue;
                                 }
                                 // Remove it from the cache.
@@ -2939,10 +3020,10 @@ public class Audio41108 extends AndromoActivity implements View.OnClickListener,
                                 if (cItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (cachingEnabled && mActivity.cacheFileExists(cItem.fileName)) {
+                                if (cachingEnabled && mActivity.cacheFileExists(itemUri)) {
                                     mActivity.audioCacheService.setSaved(itemUri, true);
                                 } else {
-                                    mActivity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.NONE);
+                                    mActivity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.READY);
                                 }
                             }
                             anyUpdated = true;
@@ -2972,4 +3053,86 @@ public class Audio41108 extends AndromoActivity implements View.OnClickListener,
         }
 
     }
+
+	static final class TrackInfoCallback implements MetadataCallback {
+	   final Audio41108 this$0;
+	   final AudioItem val$item;
+
+	   TrackInfoCallback(Audio41108 audio, AudioItem item) {
+	      this.this$0 = audio;
+	      this.val$item = item;
+	   }
+
+	   @Override
+	   public final void onMetadataLoaded(TrackMetadata metadata) {
+	      this.this$0.removeDialog(3);
+	      this.this$0.clearTrackInfo();
+	      this.this$0.trackInfoTitle = this.val$item.title;
+	      // A null result still shows the dialog, with artist, album and year blank.
+	      if(metadata != null) {
+	         this.this$0.trackInfoArtist = metadata.artist;
+	         this.this$0.trackInfoAlbum = metadata.album;
+	         this.this$0.trackInfoYear = metadata.year;
+	      } else {
+	         this.this$0.trackInfoArtist = "";
+	         this.this$0.trackInfoAlbum = "";
+	         this.this$0.trackInfoYear = "";
+	      }
+
+	      this.this$0.trackInfoShoutcast = "";
+	      this.this$0.trackInfoDescription = this.val$item.description;
+	      this.this$0.applyTrackInfo();
+	      this.this$0.showingTrackInfo = true;
+	      this.this$0.refreshTrackInfoViews();
+	      // Shown only after every track field and showingTrackInfo have been set.
+	      this.this$0.showDialog(2);
+	      Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
+	   }
+	}
+
+	static final class TrackInfoErrorRunnable implements Runnable {
+	   final Audio41108 this$0;
+
+	   TrackInfoErrorRunnable(Audio41108 audio) {
+	      this.this$0 = audio;
+	   }
+
+	   @Override
+	   public final void run() {
+	      this.this$0.removeDialog(3);
+	      // Dialog 3 is removed and no track-info dialog follows; 1 is Toast.LENGTH_LONG.
+	      Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+	   }
+	}
+
+	/**
+	 * Same dialog as the metadata path but with only title and description; the analytics label marks
+	 * it as the error case.
+	 */
+	static final class TrackInfoFallbackRunnable implements Runnable {
+	   final Audio41108 this$0;
+	   final AudioItem val$item;
+
+	   TrackInfoFallbackRunnable(Audio41108 audio, AudioItem item) {
+	      this.this$0 = audio;
+	      this.val$item = item;
+	   }
+
+	   @Override
+	   public final void run() {
+	      this.this$0.removeDialog(3);
+	      this.this$0.clearTrackInfo();
+	      this.this$0.refreshTrackInfoViews();
+	      this.this$0.trackInfoTitle = this.val$item.title;
+	      this.this$0.trackInfoArtist = "";
+	      this.this$0.trackInfoAlbum = "";
+	      this.this$0.trackInfoYear = "";
+	      this.this$0.trackInfoShoutcast = "";
+	      this.this$0.trackInfoDescription = this.val$item.description;
+	      this.this$0.applyTrackInfo();
+	      this.this$0.showingTrackInfo = true;
+	      this.this$0.showDialog(2);
+	      Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+	   }
+	}
 }

@@ -222,9 +222,8 @@ public class Audio41108_PlaylistManager extends IntentService {
                         broadcastError((String) null, nonExpandedPlaylistId);
                     } else if (playlist != null) {
                         updateStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is given the non-expanded playlist here, not the expanded
-                        // one.
-                        AudioService.onPlaylistExpanded(nonExpandedPlaylist);
+                        // AudioService is given the expanded playlist, as receivers are.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent expandedIntent = new Intent();
                             expandedIntent.setAction("com.dalvitix.dev18.hebrewaudiobible.Audio41108.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -164,6 +164,7 @@ public class Audio41109 extends AndromoActivity
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
 	public class AudioServiceReceiver extends BroadcastReceiver {
 		@Override
@@ -407,6 +408,9 @@ public class Audio41109 extends AndromoActivity
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			if (recyclerView != null && recyclerView.getAdapter() != null) {
+				recyclerView.getAdapter().notifyDataSetChanged();
+			}
 		}
 	}
 
@@ -497,9 +501,9 @@ public class Audio41109 extends AndromoActivity
 	 * Ringtone service broadcasts
 	 */
 	private static final String RINGTONE_SET =
-			"com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET";
+			"com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET";
 	private static final String RINGTONE_ERROR =
-			"com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.ERROR";
+			"com.example.dev18.hebrewaudiobible.SetRingtoneService.ERROR";
 
 	/*
 	 * Playlist manager broadcasts
@@ -826,6 +830,25 @@ public class Audio41109 extends AndromoActivity
 				broadcastManager.registerReceiver(playlistManagerReceiver, filter);
 			}
 		}
+
+		// The cache service is started so that downloads outlive this screen, and bound to take
+		// its requests; its broadcasts refresh the rows, which show each track's cache state.
+		if (!cacheBound) {
+			Intent cacheIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.START", null, this, AudioCacheService.class);
+			startService(cacheIntent);
+			cacheBound = bindService(cacheIntent, audioCacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
+		if (audioCacheServiceReceiver == null) {
+			IntentFilter cacheFilter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.STATUS_CHANGE");
+			cacheFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DOWNLOADED");
+			cacheFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DELETED");
+			cacheFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.LOADED");
+			cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(audioCacheServiceReceiver, cacheFilter);
+		}
 		
 		refreshPlaybackUi();
 	}
@@ -908,6 +931,15 @@ public class Audio41109 extends AndromoActivity
 		if (playlistManagerReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+		if (cacheBound) {
+			unbindService(audioCacheConnection);
+			cacheBound = false;
+		}
+
+		if (audioCacheServiceReceiver != null) {
+			broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 
 		// Views are dropped on stop and looked up again on the next use.
@@ -1525,12 +1557,25 @@ public class Audio41109 extends AndromoActivity
 	        if (shareAllowed) {
 	        	contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
 	        }
+	        // Remote files are downloaded to the audio cache (11 then plays it, 12 only downloads),
+	        // cancelled while queued or downloading (13) and deleted from it once there (19).
+	        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+	            CacheItem cacheItem = audioCacheService != null ? audioCacheService.getItem(item.source) : CacheItem.empty();
+	            if (cacheItem.saved) {
+	                contextMenu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+	            } else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+	                contextMenu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+	            } else {
+	                contextMenu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+	                contextMenu.add(12, position, 0, R.string.audio_context_menu_download);
+	            }
+	        }
 		}
 	}
 
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		// The item id carries the track position chosen in onCreateItemContextMenu.
+		// The item id carries the track position chosen in populateContextMenu.
 		int id = item.getItemId();
 		if (id != -1) {
 			int type = item.getGroupId();
@@ -1601,12 +1646,14 @@ public class Audio41109 extends AndromoActivity
 						AudioItem audioItem =
 								currentPlaylist.getItem(id);
 						if (audioItem != null &&
-								audioItem.canCache() &&
+								audioItem.isDownloadable() &&
 								!audioItem.type.isLiveStream()) {
 							// The download-and-play intent and the load intent each get their own
 							// request code. Two PendingIntents with equal intents and the same
-							// code would resolve to one.
+							// code would resolve to one. Both are immutable, as Android 12 and
+							// later require a mutability flag.
 							int rc = RequestCodes.next();
+							int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
 							Playlist playlist = currentPlaylist;
 							String title = audioItem.title;
 							Intent intent = new Intent("com.example.dev18.hebrewaudiobible.audio.action.PLAY",
@@ -1630,17 +1677,17 @@ public class Audio41109 extends AndromoActivity
 								    this, "Audio41109_playlist.json");
 							intent.putExtra(
 									"com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT",
-									PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+									PendingIntent.getService(this, RequestCodes.next(), loadIntent, flags));
 					
 							// The cache service fires this once the download is ready.
 							PendingIntent future = PendingIntent.getService(
-									this, rc, intent, 0);
+									this, rc, intent, flags);
 							if (future != null) {
 								// A bound cache service queues the download directly. Otherwise
 								// the cache service is started with a DOWNLOAD intent carrying the
 								// same autoplay PendingIntent.
 								if (audioCacheService != null) {
-									audioCacheService.queueDownload(audioItem.source, false, true, future);
+									audioCacheService.enqueueDownload(audioItem.source, false, true, future);
 								}
 								else {
 									Intent intent1 = new Intent(
@@ -1670,7 +1717,7 @@ public class Audio41109 extends AndromoActivity
 						AudioItem audioItem =
 								currentPlaylist.getItem(id);
 						if (audioItem != null &&
-								audioItem.canCache() &&
+								audioItem.isDownloadable() &&
 								!audioItem.type.isLiveStream()) {
 							if (audioCacheService != null) {
 								audioCacheService.download(audioItem.source);
@@ -1690,7 +1737,7 @@ public class Audio41109 extends AndromoActivity
 					if (currentPlaylist != null && audioCacheService != null) {
 						AudioItem audioItem = currentPlaylist.getItem(id);
 						if (audioItem != null) {
-							audioCacheService.clearCache(audioItem.source);
+							audioCacheService.cancelDownload(audioItem.source);
 						}
 					}
 					break;
@@ -1737,14 +1784,14 @@ public class Audio41109 extends AndromoActivity
 							audioService.seekTo(0);
 							
 							if (audioCacheService != null) {
-								audioCacheService.setPosition(
+								audioCacheService.setPlaybackPosition(
 									currentPlaylist.getSource(id), 0);
 							}
 							
 							handled = true;
 						}
 						else if (audioCacheService != null) {
-							audioCacheService.setPosition(
+							audioCacheService.setPlaybackPosition(
 								currentPlaylist.getSource(id), 0);
 							handled = true;
 						}
@@ -1763,7 +1810,7 @@ public class Audio41109 extends AndromoActivity
 								currentPlaylist.getItem(id);
 						if (audioItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.delete(audioItem.source);
+								audioCacheService.deleteDownload(audioItem.source);
 							}
 							else {
 								Intent intent1 = new Intent(
@@ -1980,7 +2027,7 @@ public class Audio41109 extends AndromoActivity
      * work is posted to the handler, which was created with the activity and so runs on its
      * thread.
      */
-    private void showTrackInfo(final AudioItem item,
+    void showTrackInfo(final AudioItem item,
             final StreamMetadata metadata) {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
@@ -1996,17 +2043,17 @@ public class Audio41109 extends AndromoActivity
                         String lineSep = System.getProperty("line.separator");
 
                         // Fill in track info from stream metadata
-                        if (metadata.getDescription().length() > 0) {
+                        if (metadata.getSongTitle().length() > 0) {
                             // The description goes below the title with a blank line between, for
                             // example "Track" + sep + sep + "Live now".
                             trackInfoTitle = item.title + lineSep + lineSep +
-                                    metadata.getDescription();
+                                    metadata.getSongTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
                         }
                         trackInfoShoutcast =
-                                getString((metadata.online != 0)
+                                getString((metadata.streamStatus != 0)
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline) + lineSep +
                                 getString(R.string.metadata_current_listeners,
@@ -2115,11 +2162,12 @@ public class Audio41109 extends AndromoActivity
 	 * Each section is hidden when its text is null or empty. The saved scroll offset is restored
 	 * only when a description is shown. It is posted so it runs after the text has been laid out.
 	 */
-	@Override
-	protected void onPrepareDialog(int id, Dialog dialog) {
-		super.onPrepareDialog(id, dialog);
-		if (id == TRACK_INFO_DIALOG) {
-            if (showingTrackInfo && trackInfoView != null) {
+	/**
+	 * Fills the info dialog's views from the track-info fields while the info is showing; dialog 2
+	 * is refreshed this way each time it is prepared.
+	 */
+	void refreshTrackInfo() {
+		if (showingTrackInfo && trackInfoView != null) {
 				TextView text;
 				TextView curText;
 
@@ -2134,7 +2182,7 @@ public class Audio41109 extends AndromoActivity
 						text.setText(getString(R.string.track_has_no_title));
 					}
 				}
-				
+
 				// Artist
 				View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 				View artistLine = trackInfoView.findViewById(R.id.artist_line);
@@ -2158,7 +2206,7 @@ public class Audio41109 extends AndromoActivity
 					if (curText != null)
 						curText.setVisibility(View.GONE);
 				}
-				
+
 				// Album
 				View albumHeading = trackInfoView.findViewById(R.id.album_heading);
 				View albumLine = trackInfoView.findViewById(R.id.album_line);
@@ -2206,7 +2254,7 @@ public class Audio41109 extends AndromoActivity
 					if (curText != null)
 						curText.setVisibility(View.GONE);
 				}
-				
+
 				// Shoutcast info
 				View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 				View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
@@ -2230,7 +2278,7 @@ public class Audio41109 extends AndromoActivity
 					if (curText != null)
 						curText.setVisibility(View.GONE);
 				}
-				
+
 				// Description
 				View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
 				View descriptionLine = trackInfoView.findViewById(R.id.description_line);
@@ -2249,12 +2297,12 @@ public class Audio41109 extends AndromoActivity
 						final ScrollView sv = (ScrollView)
 								trackInfoView.findViewById(R.id.scrollview);
 						if (sv != null) {
-                            sv.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    sv.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
+		                sv.post(new Runnable() {
+		                    @Override
+		                    public void run() {
+		                        sv.scrollTo(0, trackInfoScrollY);
+		                    }
+		                });
 						}
 						return;
 					}
@@ -2267,9 +2315,16 @@ public class Audio41109 extends AndromoActivity
 					if (curText != null)
 						curText.setVisibility(View.GONE);
 				}
-				
+
 				return;
 			}
+	}
+
+	@Override
+	protected void onPrepareDialog(int id, Dialog dialog) {
+		super.onPrepareDialog(id, dialog);
+		if (id == TRACK_INFO_DIALOG) {
+            refreshTrackInfo();
 		}
 		else if (id == GETTING_METADATA_DIALOG) {
 			// Kept in a final local because the callbacks below clear the field before they use
@@ -2282,20 +2337,8 @@ public class Audio41109 extends AndromoActivity
 					// Has the URL changed?
 					if (isNewTrackInfo(trackInfoItem.source)) {
 						gettingTrackInfoItem = trackInfoItem;
-						MetadataFetchTask.Listener listener =
-								new MetadataFetchTask.Listener() {
-							@Override
-							public void onSuccess(StreamMetadata result) {
-								showTrackInfo(trackInfoItem, result);
-							}
-							@Override
-							public void onFailure(int errorCode) {
-	                            // The failing uri is remembered, so reopening track info for it
-	                            // skips the fetch.
-	                            lastBad7Html = trackInfoItem.source;
-								showTrackInfo(trackInfoItem, StreamMetadata.empty());
-							}
-						};
+						MetadataFetchTask.ResultListener listener =
+								new TrackInfoLoadCallback(this, trackInfoItem);
 
 						// Queue up a fetch task
 						MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
@@ -2312,10 +2355,11 @@ public class Audio41109 extends AndromoActivity
 
 				// Could be downloaded, could be an asset.
 				gettingTrackInfoItem = trackInfoItem;
-				FileInfoTask.Listener listener =
-						new FileInfoTask.Listener() {
+				// Unreadable tags come as null, and the item's own title shows with blank tags.
+				MetadataCallback listener =
+						new MetadataCallback() {
 					@Override
-					public void onSuccess(final AudioItem result) {
+					public void onMetadataLoaded(final TrackMetadata result) {
 						trackInfoTask = null;
 						gettingTrackInfoItem = null;
 
@@ -2344,10 +2388,6 @@ public class Audio41109 extends AndromoActivity
 								}
 							});
 						}
-					}
-					@Override
-					public void onFailure(int errorCode) {
-						showTrackInfo(trackInfoItem, StreamMetadata.empty());
 					}
 				};
 
@@ -2398,15 +2438,7 @@ public class Audio41109 extends AndromoActivity
 
 			// Item became null after invoking the dialog.
 			if (handler != null) {
-				handler.post(new Runnable() {
-					@Override
-					public void run() {
-						removeDialog(GETTING_METADATA_DIALOG);
-						Toast.makeText(Audio41109.this,
-								R.string.error_could_not_get_selected_item,
-								Toast.LENGTH_LONG).show();
-					}
-				});
+				handler.post(new TrackInfoToastRunnable(this));
 			}
             Analytics.logEvent("Audio", "Show Track Info",
                     "Error (AudioItem null)");
@@ -2472,11 +2504,11 @@ public class Audio41109 extends AndromoActivity
 
 						// Pass the data with the intent
 						ringtoneIntent.putExtra(
-								"com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_ITEM", audioItem);
+								"com.example.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_ITEM", audioItem);
 						ringtoneIntent.putExtra(
-								"com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folder);
+								"com.example.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folder);
 						ringtoneIntent.putExtra(
-								"com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+								"com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 
 						startService(ringtoneIntent);
 					}
@@ -3153,11 +3185,11 @@ public class Audio41109 extends AndromoActivity
 	}
 
 	/**
-	 * Returns whether the cached file with the given name exists.
+	 * Returns whether the cached file of the given uri exists.
 	 */
-	private boolean isCachedFileAvailable(String fileName) {
-		return audioCacheService != null && fileName != null && fileName.length() > 0 &&
-				new File(audioCacheService.getFilePath(fileName)).exists();
+	private boolean isCachedFileAvailable(String uri) {
+		return audioCacheService != null && uri != null && uri.length() > 0 &&
+				new File(audioCacheService.getPath(uri)).exists();
 	}
 
 	/**
@@ -3248,8 +3280,8 @@ public class Audio41109 extends AndromoActivity
 			Playlist playlist = activity.currentPlaylist;
 			boolean changed = false;
 			if (playlist != null && activity.audioCacheService != null) {
-				boolean storageAvailable = DeviceStatus.isStorageAvailable();
-				boolean networkAvailable = DeviceStatus.isNetworkAvailable();
+				boolean storageAvailable = CacheSettings.isEnabled();
+				boolean networkAvailable = CacheSettings.isAutoDownloadEnabled();
 				AudioCacheService cache = activity.audioCacheService;
 				if (activity.audioService != null) {
 					boolean isCurrentList = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -3262,44 +3294,44 @@ public class Audio41109 extends AndromoActivity
 						if (item != null) {
 							String uri = item.source;
 							boolean isCurrentItem = item.isSameItem(currentItem);
-							if (cache.hasItem(uri)) {
+							if (cache.isLoaded(uri)) {
 								CacheItem cacheItem = cache.getItem(uri);
 								// A track marked cached whose file is gone, or whose storage is
 								// unavailable, loses its cached flag. A DOWNLOADED track that is
 								// not yet flagged becomes cached if its file exists, or drops to
 								// NONE if it does not.
-								if (cacheItem.cached) {
-									if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
-										cache.setCached(uri, false);
+								if (cacheItem.saved) {
+									if (!(storageAvailable && activity.isCachedFileAvailable(uri))) {
+										cache.setSaved(uri, false);
 										changed = true;
 									}
-								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-										cache.setCached(uri, true);
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+									if (storageAvailable && activity.isCachedFileAvailable(uri)) {
+										cache.setSaved(uri, true);
 									} else {
-										cache.setState(uri, CacheItem.State.NONE);
+										cache.setStatus(uri, CacheItem.CacheState.READY);
 									}
 									changed = true;
 								}
-								CacheItem.State state = cacheItem.state;
+								CacheItem.CacheState state = cacheItem.state;
 								// Queued downloads start only while the network is up, and only
 								// for cacheable tracks that are not streams.
-								if (networkAvailable && state == CacheItem.State.QUEUED) {
-									if (item.canCache() && !item.type.isLiveStream()) {
+								if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										cache.download(item.source);
 									}
-								} else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) &&
+								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
 										(!isCurrentList || !isCurrentItem)) {
-									cache.setState(uri, CacheItem.State.STOPPED);
+									cache.setStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 							if (isCurrentList && isCurrentItem) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										cache.setState(uri, CacheItem.State.STREAMING);
+										cache.setStatus(uri, CacheItem.CacheState.STREAMING);
 									} else {
-										cache.setState(uri, CacheItem.State.PLAYING);
+										cache.setStatus(uri, CacheItem.CacheState.PLAYING);
 									}
 								} else {
 									// The current track, when neither playing nor paused, keeps
@@ -3307,7 +3339,7 @@ public class Audio41109 extends AndromoActivity
 									if (!activity.audioService.isPaused()) {
 										continue;
 									}
-									cache.setState(uri, CacheItem.State.PAUSED);
+									cache.setStatus(uri, CacheItem.CacheState.PAUSED);
 								}
 								changed = true;
 							}
@@ -3319,21 +3351,21 @@ public class Audio41109 extends AndromoActivity
 						AudioItem item = activity.currentPlaylist.getItem(i);
 						if (item != null) {
 							String uri = item.source;
-							if (cache.hasItem(uri)) {
+							if (cache.isLoaded(uri)) {
 								CacheItem cacheItem = cache.getItem(uri);
-								if (cacheItem.cached) {
-									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+								if (cacheItem.saved) {
+									if (storageAvailable && activity.isCachedFileAvailable(uri)) {
 										continue;
 									}
-									cache.setCached(uri, false);
+									cache.setSaved(uri, false);
 								} else {
-									if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-										cache.setCached(uri, true);
+									if (storageAvailable && activity.isCachedFileAvailable(uri)) {
+										cache.setSaved(uri, true);
 									} else {
-										cache.setState(uri, CacheItem.State.NONE);
+										cache.setStatus(uri, CacheItem.CacheState.READY);
 									}
 								}
 								changed = true;
@@ -3349,4 +3381,34 @@ public class Audio41109 extends AndromoActivity
 		protected final void onCancelled() {}
 	}
 
+	static final class TrackInfoLoadCallback implements MetadataFetchTask.ResultListener {
+	    final Audio41109 audio;
+	    final AudioItem item;
+
+	    TrackInfoLoadCallback(final Audio41109 audio, final AudioItem item) {
+	        this.audio = audio;
+	        this.item = item;
+	    }
+
+	    /**
+	     * This forwards the fetch result for item to audio.
+	     */
+	    @Override
+	    public final void onSuccess(StreamMetadata downloadResult) {
+	        audio.showTrackInfo(item, downloadResult);
+	    }
+
+	    @Override
+	    public final void onError(String url, int statusCode) {
+	        // Only status codes -3 and -1 keep the stream's URL in lastBad7Html. All other failures
+	        // are ignored.
+	        switch (statusCode) {
+
+	            case -3:
+	            case -1:
+	                audio.lastBad7Html = url;
+	                break;
+	        }
+	    }
+	}
 }

@@ -192,8 +192,8 @@ public class Audio41109_PlaylistManager extends IntentService {
                     } else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // Receives the old playlist, before currentPlaylist is replaced below.
-                        AudioService.onPlaylistExpanded(oldPlaylist);
+                        // The service gets the expanded playlist, as receivers do.
+                        AudioService.onPlaylistExpanded(newPlaylist);
 
                         if (newPlaylist != null) {
                             // broadcast an intent to notify anyone who cares that the playlist is expanded

@@ -9,7 +9,7 @@ final class Audio41110$TrackInfoMetadataCallback implements MetadataCallback {
 	}
 	
 	@Override
-	public final void onMetadata(TrackMetadata metadata)
+	public final void onMetadataLoaded(TrackMetadata metadata)
 	{
 		// Dialog 3 is removed and the task cleared before dialog 2 is shown.
 		audio.removeDialog(3);

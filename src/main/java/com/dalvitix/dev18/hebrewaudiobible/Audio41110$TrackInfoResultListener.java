@@ -9,17 +9,17 @@ final class Audio41110$TrackInfoResultListener implements MetadataFetchTask.Resu
 	}
 	
 	@Override
-	public final void onDownloadResult(StreamMetadata result)
+	public final void onSuccess(StreamMetadata result)
 	{
 		audio.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onError(String page, int errorCode) 
+	public final void onError(String url, int errorCode) 
 	{
-		// keep the page for these error codes
+		// keep the stream's URL for these error codes
 		if (errorCode == -3 || errorCode == -1) {
-			audio.lastBadPageHtml = page;
+			audio.lastBadPageHtml = url;
 		}
 	}
 	

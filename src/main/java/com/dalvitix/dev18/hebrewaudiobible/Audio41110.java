@@ -89,6 +89,7 @@ public class Audio41110 extends AndromoActivity
     private AudioCacheService cacheService;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private LocalBroadcastManager broadcastManager;
     private CacheStatusTask cacheTask;
 
@@ -123,7 +124,7 @@ public class Audio41110 extends AndromoActivity
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheObserver cacheObserver;
+    private TrackInfoLoader cacheObserver;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -227,8 +228,8 @@ public class Audio41110 extends AndromoActivity
         public void onServiceConnected(ComponentName name, IBinder binder) {
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
-            cacheService.setCacheFileName("audio_cache.dat");
-            cacheService.setPlaylistCacheFileName("Audio41110_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.mergeAndDeleteCache("Audio41110_cache.dat");
         }
 
         @Override
@@ -576,6 +577,25 @@ public class Audio41110 extends AndromoActivity
                 broadcastManager.registerReceiver(playlistReceiver, filter);
         }
 
+        // The cache service is started so that downloads outlive this screen, and bound to take
+        // its requests; its broadcasts refresh the rows, which show each track's cache state.
+        if (!cacheServiceBound) {
+            Intent cacheIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            cacheServiceBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DELETED");
+            cacheFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.LOADED");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, cacheFilter);
+        }
+
         updatePlaybackUi();
     }
     
@@ -660,6 +680,15 @@ public class Audio41110 extends AndromoActivity
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
+
+        if (audioCacheServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         // These lazily cached views are cleared, so the setters look them up again after the
@@ -1233,6 +1262,19 @@ public class Audio41110 extends AndromoActivity
                 menu.add(4, position, 0,
                         R.string.audio_context_menu_share);
             }
+            // Remote files are downloaded to the audio cache (11 then plays it, 12 only downloads),
+            // cancelled while queued or downloading (13) and deleted from it once there (19).
+            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                CacheItem cacheItem = cacheService != null ? cacheService.getItem(audioItem.source) : CacheItem.empty();
+                if (cacheItem.saved) {
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                } else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                } else {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
+            }
         }
     }
     
@@ -1315,6 +1357,7 @@ public class Audio41110 extends AndromoActivity
                         // matching ignores extras, so play intents for different tracks with one
                         // code would resolve to the same PendingIntent.
                         int downloadRequestCode = RequestCodes.next();
+                        int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
                         Playlist currentPlaylist = this.playlist;
                         String initialTitle = currentItem.title;
                         Intent playIntent = new Intent("com.example.dev18.hebrewaudiobible.audio.action.PLAY", null, this,
@@ -1332,11 +1375,11 @@ public class Audio41110 extends AndromoActivity
                         }
                         Intent loadIntent = Audio41110_PlaylistManager.createLoadIntent(this, "Audio41110_playlist.json");
                         playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT",
-                                            PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                            PendingIntent.getService(this, RequestCodes.next(), loadIntent, flags));
                         PendingIntent pi = PendingIntent.getService(this,
                                 downloadRequestCode,
                                 playIntent,
-                                0);
+                                flags);
                         if (pi != null) {
                             // With the cache service bound, the download is queued directly.
                             // Otherwise the same request goes out as a DOWNLOAD intent with
@@ -1346,16 +1389,16 @@ public class Audio41110 extends AndromoActivity
                                     currentItem.source, false, true, pi);
                             } else {
                                 Intent cachingIntent = new Intent(
-                                        "com.example.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
+                                        "com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(),
                                         AudioCacheService.class);
                                 cachingIntent.putExtra(
-                                        "com.example.dev18.hebrewaudiobible.extra.FROM_URI",
+                                        "com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI",
                                         currentItem.source);
                                 cachingIntent.putExtra(
-                                        "com.example.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
+                                        "com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
                                 cachingIntent.putExtra(
-                                        "com.example.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT",
+                                        "com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT",
                                         pi);
                                 startService(cachingIntent);
                             }
@@ -1378,13 +1421,13 @@ public class Audio41110 extends AndromoActivity
                         if (cacheService != null) {
                             cacheService.download(currentItem.source);
                         } else {
-                            Intent cachingIntent = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
+                            Intent cachingIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
                                                               null, getApplicationContext(),
                                                               AudioCacheService.class);
-                            cachingIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI",
+                            cachingIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI",
                                                    currentItem.source);
 
-                            cachingIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
+                            cachingIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
 
                             startService(cachingIntent);
                         }
@@ -1488,14 +1531,14 @@ public class Audio41110 extends AndromoActivity
                     AudioItem currentItem = this.playlist.getItem(index);
                     if (currentItem != null) {
                         if (cacheService != null) {
-                            cacheService.delete(currentItem.source);
+                            cacheService.deleteDownload(currentItem.source);
                         } else {
                             Intent cacheIntent = new Intent(
-                                    "com.example.dev18.hebrewaudiobible.AudioCache.action.DELETE",
+                                    "com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DELETE",
                                     null, getApplicationContext(),
                                     AudioCacheService.class);
                             cacheIntent.putExtra(
-                                    "com.example.dev18.hebrewaudiobible.extra.FROM_URI",
+                                    "com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI",
                                     currentItem.source);
                             startService(cacheIntent);
                         }
@@ -1665,7 +1708,7 @@ public class Audio41110 extends AndromoActivity
      * lookup. The dialog work is posted to handler, which was created with the activity on the UI
      * thread.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
         // This task is no longer running
         trackInfoTask = null;
         pendingAudioItem = null;
@@ -1694,7 +1737,7 @@ public class Audio41110 extends AndromoActivity
                         // A status of 0 reads as offline and any other value as online. Each
                         // following line holds one listener count or the bitrate.
                         trackInfoShoutcast = 
-                            getString(metadata.status == 0
+                            getString(metadata.streamStatus == 0
                                       ? R.string.metadata_status_offline
                                       : R.string.metadata_status_online)
                             + newLine
@@ -1808,119 +1851,153 @@ public class Audio41110 extends AndromoActivity
         return dialog;
     }
     
+    /**
+     * Blanks the track-info fields before a fetch's result fills them.
+     */
+    void clearTrackInfoTask() {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Ends the fetch and keeps the tags it found with its item, where the share text reads them.
+     */
+    void updateTrackInfoViews() {
+        if (pendingAudioItem != null) {
+            pendingAudioItem.artist = trackInfoArtist;
+            pendingAudioItem.album = trackInfoAlbum;
+            pendingAudioItem.year = trackInfoYear;
+        }
+        trackInfoTask = null;
+        pendingAudioItem = null;
+    }
+
+    /**
+     * Fills the info dialog's views from the track-info fields while the info is showing; dialog 2
+     * is refreshed this way each time it is prepared.
+     */
+    void prepareTrackInfoDialog() {
+        // Each section shows only for a non-empty value. Null or "" hides the heading, the
+        // divider line and the text together.
+        if (showingTrackInfo && trackInfoView != null) {
+            TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (titleView != null) {
+                if (trackInfoTitle != null && trackInfoTitle.length() > 0)
+                    titleView.setText(trackInfoTitle);
+                else
+                    titleView.setText(getString(R.string.track_has_no_title));
+            }
+
+            // Artist
+            View vh = trackInfoView.findViewById(R.id.artist_heading);
+            View vl = trackInfoView.findViewById(R.id.artist_line);
+            TextView tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if (vh != null) vh.setVisibility(View.VISIBLE);
+                if (vl != null) vl.setVisibility(View.VISIBLE);
+                if (tv != null) {
+                    tv.setText(trackInfoArtist);
+                    tv.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (vh != null) vh.setVisibility(View.GONE);
+                if (vl != null) vl.setVisibility(View.GONE);
+                if (tv != null) tv.setVisibility(View.GONE);
+            }
+
+            // Album
+            vh = trackInfoView.findViewById(R.id.album_heading);
+            vl = trackInfoView.findViewById(R.id.album_line);
+            tv = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if (vh != null) vh.setVisibility(View.VISIBLE);
+                if (vl != null) vl.setVisibility(View.VISIBLE);
+                if (tv != null) {
+                    tv.setText(trackInfoAlbum);
+                    tv.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (vh != null) vh.setVisibility(View.GONE);
+                if (vl != null) vl.setVisibility(View.GONE);
+                if (tv != null) tv.setVisibility(View.GONE);
+            }
+
+            // Year
+            vh = trackInfoView.findViewById(R.id.year_heading);
+            vl = trackInfoView.findViewById(R.id.year_line);
+            tv = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (vh != null) vh.setVisibility(View.VISIBLE);
+                if (vl != null) vl.setVisibility(View.VISIBLE);
+                if (tv != null) {
+                    tv.setText(trackInfoYear);
+                    tv.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (vh != null) vh.setVisibility(View.GONE);
+                if (vl != null) vl.setVisibility(View.GONE);
+                if (tv != null) tv.setVisibility(View.GONE);
+            }
+
+            // Shoutcast
+            vh = trackInfoView.findViewById(R.id.shoutcast_heading);
+            vl = trackInfoView.findViewById(R.id.shoutcast_line);
+            tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                if (vh != null) vh.setVisibility(View.VISIBLE);
+                if (vl != null) vl.setVisibility(View.VISIBLE);
+                if (tv != null) {
+                    tv.setText(trackInfoShoutcast);
+                    tv.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (vh != null) vh.setVisibility(View.GONE);
+                if (vl != null) vl.setVisibility(View.GONE);
+                if (tv != null) tv.setVisibility(View.GONE);
+            }
+
+            // Description
+            vh = trackInfoView.findViewById(R.id.description_heading);
+            vl = trackInfoView.findViewById(R.id.description_line);
+            tv = (TextView) trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                if (vh != null) vh.setVisibility(View.VISIBLE);
+                if (vl != null) vl.setVisibility(View.VISIBLE);
+                if (tv != null) {
+                    tv.setText(trackInfoDescription);
+                    tv.setVisibility(View.VISIBLE);
+                    // Restore the scroll position
+                    final ScrollView sv = trackInfoView.findViewById(R.id.scrollview);
+                    if (sv != null) {
+                        // Posted so the scroll happens after the new text has been laid out.
+                        sv.post(new Runnable() { 
+                            @Override
+                            public void run() { 
+                                sv.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            } else { 
+                if (vh != null) vh.setVisibility(View.GONE);
+                if (vl != null) vl.setVisibility(View.GONE);
+                if (tv != null) tv.setVisibility(View.GONE);
+            }
+        }
+    }
+
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         
         switch (id) {
         case DLG_TRACK_INFO:
-            // Each section shows only for a non-empty value. Null or "" hides the heading, the
-            // divider line and the text together.
-            if (showingTrackInfo && trackInfoView != null) {
-                TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (titleView != null) {
-                    if (trackInfoTitle != null && trackInfoTitle.length() > 0)
-                        titleView.setText(trackInfoTitle);
-                    else
-                        titleView.setText(getString(R.string.track_has_no_title));
-                }
-
-                // Artist
-                View vh = trackInfoView.findViewById(R.id.artist_heading);
-                View vl = trackInfoView.findViewById(R.id.artist_line);
-                TextView tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (vh != null) vh.setVisibility(View.VISIBLE);
-                    if (vl != null) vl.setVisibility(View.VISIBLE);
-                    if (tv != null) {
-                        tv.setText(trackInfoArtist);
-                        tv.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (vh != null) vh.setVisibility(View.GONE);
-                    if (vl != null) vl.setVisibility(View.GONE);
-                    if (tv != null) tv.setVisibility(View.GONE);
-                }
-
-                // Album
-                vh = trackInfoView.findViewById(R.id.album_heading);
-                vl = trackInfoView.findViewById(R.id.album_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.album_text);
-                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (vh != null) vh.setVisibility(View.VISIBLE);
-                    if (vl != null) vl.setVisibility(View.VISIBLE);
-                    if (tv != null) {
-                        tv.setText(trackInfoAlbum);
-                        tv.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (vh != null) vh.setVisibility(View.GONE);
-                    if (vl != null) vl.setVisibility(View.GONE);
-                    if (tv != null) tv.setVisibility(View.GONE);
-                }
-
-                // Year
-                vh = trackInfoView.findViewById(R.id.year_heading);
-                vl = trackInfoView.findViewById(R.id.year_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.year_text);
-                if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (vh != null) vh.setVisibility(View.VISIBLE);
-                    if (vl != null) vl.setVisibility(View.VISIBLE);
-                    if (tv != null) {
-                        tv.setText(trackInfoYear);
-                        tv.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (vh != null) vh.setVisibility(View.GONE);
-                    if (vl != null) vl.setVisibility(View.GONE);
-                    if (tv != null) tv.setVisibility(View.GONE);
-                }
-
-                // Shoutcast
-                vh = trackInfoView.findViewById(R.id.shoutcast_heading);
-                vl = trackInfoView.findViewById(R.id.shoutcast_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (vh != null) vh.setVisibility(View.VISIBLE);
-                    if (vl != null) vl.setVisibility(View.VISIBLE);
-                    if (tv != null) {
-                        tv.setText(trackInfoShoutcast);
-                        tv.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (vh != null) vh.setVisibility(View.GONE);
-                    if (vl != null) vl.setVisibility(View.GONE);
-                    if (tv != null) tv.setVisibility(View.GONE);
-                }
-                
-                // Description
-                vh = trackInfoView.findViewById(R.id.description_heading);
-                vl = trackInfoView.findViewById(R.id.description_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.description_text);
-                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (vh != null) vh.setVisibility(View.VISIBLE);
-                    if (vl != null) vl.setVisibility(View.VISIBLE);
-                    if (tv != null) {
-                        tv.setText(trackInfoDescription);
-                        tv.setVisibility(View.VISIBLE);
-                        // Restore the scroll position
-                        final ScrollView sv = trackInfoView.findViewById(R.id.scrollview);
-                        if (sv != null) {
-                            // Posted so the scroll happens after the new text has been laid out.
-                            sv.post(new Runnable() { 
-                                @Override
-                                public void run() { 
-                                    sv.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                } else { 
-                    if (vh != null) vh.setVisibility(View.GONE);
-                    if (vl != null) vl.setVisibility(View.GONE);
-                    if (tv != null) tv.setVisibility(View.GONE);
-                }
-            }
+            prepareTrackInfoDialog();
             break;
             
         case DLG_GET_TRACK_INFO:
@@ -1936,12 +2013,7 @@ public class Audio41110 extends AndromoActivity
                         // Live streams get their details from the server's 7.html page
                         if (hasNewPageHtml(audioItem.source)) {
                             pendingAudioItem = audioItem;
-                            MetadataFetchTask.Listener metadataListener = new MetadataFetchTask.Listener() {
-                                @Override
-                                public void onMetadataFetched(StreamMetadata metadata) {
-                                    showTrackInfo(audioItem, metadata);
-                                }
-                            };
+                            MetadataFetchTask.ResultListener metadataListener = new Audio41110$TrackInfoResultListener(this, audioItem);
                             MetadataFetchTask mft = new MetadataFetchTask(metadataListener);
                             trackInfoTask = mft;
                             mft.execute(new String[]{audioItem.source});
@@ -1951,12 +2023,7 @@ public class Audio41110 extends AndromoActivity
                         return;
                     }
                     pendingAudioItem = audioItem;
-                    TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfoLoaded(StreamMetadata metadata) {
-                            showTrackInfo(audioItem, metadata);
-                        }
-                    };
+                    MetadataCallback infoListener = new Audio41110$TrackInfoMetadataCallback(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(infoListener);
                         trackInfoTask = assetTask;
@@ -1973,16 +2040,8 @@ public class Audio41110 extends AndromoActivity
                             // metadata. The post defers it past the current onPrepareDialog.
                             e.printStackTrace();
 
-                            trackInfoTask = null;
-                            pendingAudioItem = null;
-
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(audioItem, StreamMetadata.empty());
-                                    }
-                                });
+                                handler.post(new Audio41110$TrackInfoFallback(this, audioItem));
                             }
                             return;
                         }
@@ -1995,12 +2054,7 @@ public class Audio41110 extends AndromoActivity
                 // With no pending item, removing the progress dialog is posted so it runs after
                 // the current show has finished.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DLG_GET_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new Audio41110$TrackInfoFailureToast(this));
                 }
                 Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
@@ -2586,10 +2640,10 @@ public class Audio41110 extends AndromoActivity
             titleBlinker.start();
     }
 
-    private boolean isCachedFilePresent(String fileName) {
-        // False when the cache service isn't bound or the name is null or empty.
-        return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getPath(fileName)).exists();
+    private boolean isCachedFilePresent(String uri) {
+        // False when the cache service isn't bound or the uri is null or empty.
+        return cacheService != null && uri != null && uri.length() > 0
+                && new File(cacheService.getPath(uri)).exists();
     }
 
     private void resetSeekBar() {
@@ -2769,6 +2823,9 @@ public class Audio41110 extends AndromoActivity
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            if (playlistView != null && playlistView.getAdapter() != null) {
+                playlistView.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 
@@ -2795,7 +2852,7 @@ public class Audio41110 extends AndromoActivity
             Playlist currentPlaylist = activity.playlist;
             boolean isModified = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean useCacheFolder = CacheSettings.isCachingEnabled();
+                boolean useCacheFolder = CacheSettings.isEnabled();
                 boolean autodownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // With the audio service bound, the scan does several things. Saved flags are
@@ -2814,21 +2871,21 @@ public class Audio41110 extends AndromoActivity
 
                         String itemId = item.source;
                         boolean isCurrentItem = item.isSameItem(currentItem);
-                        if (activity.cacheService.contains(itemId)) {
+                        if (activity.cacheService.isLoaded(itemId)) {
                             CacheItem ci = activity.cacheService.getItem(itemId);
                             // A saved item stays saved only while caching is enabled and its file
                             // exists.
                             if (ci.saved) {
                                 // Clear the saved flag if the file is gone
-                                if (!(useCacheFolder && activity.isCachedFilePresent(ci.fileName))) {
+                                if (!(useCacheFolder && activity.isCachedFilePresent(itemId))) {
                                     activity.cacheService.setSaved(itemId, false);
                                     isModified = true;
                                 }
                             } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (useCacheFolder && activity.isCachedFilePresent(ci.fileName)) {
+                                if (useCacheFolder && activity.isCachedFilePresent(itemId)) {
                                     activity.cacheService.setSaved(itemId, true);
                                 } else {
-                                    activity.cacheService.setState(itemId, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setStatus(itemId, CacheItem.CacheState.READY);
                                 }
                                 isModified = true;
                             }
@@ -2840,16 +2897,16 @@ public class Audio41110 extends AndromoActivity
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                     && (!isPlayingPlaylist || !isCurrentItem)) {
-                                activity.cacheService.setState(itemId, CacheItem.CacheState.STOPPED);
+                                activity.cacheService.setStatus(itemId, CacheItem.CacheState.STOPPED);
                                 isModified = true;
                             }
                         }
                         if (isPlayingPlaylist && isCurrentItem) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.cacheService.setState(itemId, CacheItem.CacheState.STREAMING);
+                                    activity.cacheService.setStatus(itemId, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.cacheService.setState(itemId, CacheItem.CacheState.PLAYING);
+                                    activity.cacheService.setStatus(itemId, CacheItem.CacheState.PLAYING);
                                 }
                             } else {
                                 // A current item that is neither playing nor paused is left as it
@@ -2857,7 +2914,7 @@ public class Audio41110 extends AndromoActivity
                                 if (!activity.audioService.isPaused()) {
                                     continue;
                                 }
-                                activity.cacheService.setState(itemId, CacheItem.CacheState.PAUSED);
+                                activity.cacheService.setStatus(itemId, CacheItem.CacheState.PAUSED);
                             }
                             isModified = true;
                         }
@@ -2872,10 +2929,10 @@ public class Audio41110 extends AndromoActivity
                         if (item == null) continue;
 
                         String itemId = item.source;
-                        if (activity.cacheService.contains(itemId)) {
+                        if (activity.cacheService.isLoaded(itemId)) {
                             CacheItem ci = activity.cacheService.getItem(itemId);
                             if (ci.saved) {
-                                if (useCacheFolder && activity.isCachedFilePresent(ci.fileName)) {
+                                if (useCacheFolder && activity.isCachedFilePresent(itemId)) {
                                     continue;
                                 }
                                 activity.cacheService.setSaved(itemId, false);
@@ -2883,10 +2940,10 @@ public class Audio41110 extends AndromoActivity
                                 if (ci.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (useCacheFolder && activity.isCachedFilePresent(ci.fileName)) {
+                                if (useCacheFolder && activity.isCachedFilePresent(itemId)) {
                                     activity.cacheService.setSaved(itemId, true);
                                 } else {
-                                    activity.cacheService.setState(itemId, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setStatus(itemId, CacheItem.CacheState.READY);
                                 }
                             }
                             isModified = true;

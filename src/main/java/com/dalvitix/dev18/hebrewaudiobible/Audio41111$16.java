@@ -13,15 +13,15 @@ final class Audio41111$16 implements MetadataFetchTask.ResultListener {
     }
 
     @Override
-    public final void onMetadataReceived(StreamMetadata streammetadata) {
-        Audio41111.showTrackInfo(activity, item, streammetadata);
+    public final void onSuccess(StreamMetadata streammetadata) {
+        activity.showTrackInfo(item, streammetadata);
     }
 
     @Override
-    public final void onError(String pageHtml, int errorCode) {
-        // Only codes -3 and -1 keep the page HTML on the activity; other codes are dropped.
+    public final void onError(String url, int errorCode) {
+        // Only codes -3 and -1 keep the stream's URL on the activity; other codes are dropped.
         if (errorCode == -3 || errorCode == -1) {
-            activity.lastBadPageHtml = pageHtml;
+            activity.lastBadPageHtml = url;
         }
     }
 }

@@ -12,7 +12,7 @@ final class Audio41111$17 implements MetadataCallback {
     @Override
     public final void onMetadataLoaded(TrackMetadata trackmetadata) {
         activity.removeDialog(3);
-        Audio41111.clearTrackInfo(activity);
+        activity.clearTrackInfo();
         activity.trackInfoTitle = item.title;
         // Null metadata leaves artist, album and year empty, but title and description still come
         // from the item.
@@ -27,10 +27,10 @@ final class Audio41111$17 implements MetadataCallback {
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio41111.refreshTrackInfo(activity);
+        activity.refreshTrackInfo();
         // Set before dialog 2 is shown.
         activity.showingTrackInfo = true;
-        Audio41111.prepareTrackInfoDialog(activity);
+        activity.prepareTrackInfoDialog();
         activity.showDialog(2);
         Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
     }

@@ -12,15 +12,15 @@ final class Audio41111$18 implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        Audio41111.clearTrackInfo(activity);
-        Audio41111.prepareTrackInfoDialog(activity);
+        activity.clearTrackInfo();
+        activity.prepareTrackInfoDialog();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio41111.refreshTrackInfo(activity);
+        activity.refreshTrackInfo();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
         // The analytics label tells this path apart from the metadata path.

@@ -109,8 +109,8 @@ public class Audio41111 extends AndromoActivity implements View.OnClickListener,
     private final static String BROADCAST_POSITION_CHANGED = "com.example.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED";
     private final static String BROADCAST_TRACK_CHANGED = "com.example.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED";
     private final static String BROADCAST_ERROR = "com.example.dev18.hebrewaudiobible.broadcast.ERROR";
-    private final static String ACTION_RINGTONE_SET = "com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET";
-    private final static String ACTION_RINGTONE_ERROR = "com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.ERROR";
+    private final static String ACTION_RINGTONE_SET = "com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET";
+    private final static String ACTION_RINGTONE_ERROR = "com.example.dev18.hebrewaudiobible.SetRingtoneService.ERROR";
     private final static String BROADCAST_PLAYLIST_LOADED = "com.dalvitix.dev18.hebrewaudiobible.Audio41111.PlaylistManager.broadcast.PLAYLIST_LOADED";
     private final static String BROADCAST_PLAYLIST_NOT_LOADED = "com.dalvitix.dev18.hebrewaudiobible.Audio41111.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
     private final static String BROADCAST_PLAYLIST_SAVED = "com.dalvitix.dev18.hebrewaudiobible.Audio41111.PlaylistManager.broadcast.PLAYLIST_SAVED";
@@ -189,6 +189,7 @@ public class Audio41111 extends AndromoActivity implements View.OnClickListener,
     private SetRingtoneReceiver ringtoneReceiver;
     private AudioServiceReceiver audioReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
     private int primaryColorValue = -536870913;
     private int secondaryColorValue = -536870913;
@@ -821,6 +822,25 @@ public class Audio41111 extends AndromoActivity implements View.OnClickListener,
             }
         }
 
+        // The cache service is started so that downloads outlive this screen, and bound to take
+        // its requests; its broadcasts refresh the rows, which show each track's cache state.
+        if (!cacheBound) {
+            Intent cacheIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            cacheBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DELETED");
+            cacheFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.LOADED");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, cacheFilter);
+        }
+
         refreshPlaybackUi();
     }
 
@@ -901,6 +921,15 @@ public class Audio41111 extends AndromoActivity implements View.OnClickListener,
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
+        if (audioCacheServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
         trackTitleView = null;
         seekBar = null;
@@ -1339,9 +1368,9 @@ public class Audio41111 extends AndromoActivity implements View.OnClickListener,
                         // ringtone needs a phone.
                         if (isPhone() || flags != CAP_RINGTONE) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
-                            intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_ITEM", track);
-                            intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                            intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_TYPE", flags);
+                            intent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_ITEM", track);
+                            intent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                            intent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_TYPE", flags);
                             startService(intent);
                         } else {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
@@ -1386,6 +1415,19 @@ public class Audio41111 extends AndromoActivity implements View.OnClickListener,
             }
             if (shareEnabled) {
                 menu.add(CTX_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
+            }
+            // Remote files are downloaded to the audio cache (CTX_GROUP_DOWNLOAD_AND_PLAY then plays it, CTX_GROUP_DOWNLOAD only downloads),
+            // cancelled while queued or downloading (CTX_GROUP_CANCEL_DOWNLOAD) and deleted from it once there (CTX_GROUP_DELETE_DOWNLOAD).
+            if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
+                CacheItem cacheItem = audioCacheService != null ? audioCacheService.getItem(track.source) : CacheItem.empty();
+                if (cacheItem.saved) {
+                    menu.add(CTX_GROUP_DELETE_DOWNLOAD, position, 0, R.string.audio_context_menu_delete_download);
+                } else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(CTX_GROUP_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+                } else {
+                    menu.add(CTX_GROUP_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(CTX_GROUP_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+                }
             }
         }
     }
@@ -1485,10 +1527,12 @@ public class Audio41111 extends AndromoActivity implements View.OnClickListener,
                     AudioItem track = playlist.getItem(id);
                     if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         // PendingIntents that differ only in extras are treated as the same one,
-                        // and with flags 0 an existing match is returned with its old extras.
-                        // Fresh request codes from RequestCodes.next() keep each track's intent
-                        // distinct.
+                        // and without FLAG_UPDATE_CURRENT an existing match is returned with its old
+                        // extras. Fresh request codes from RequestCodes.next() keep each track's
+                        // intent distinct. Both are immutable, as Android 12 and later require a
+                        // mutability flag.
                         int requestCode = RequestCodes.next();
+                        int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
                         Playlist list = playlist;
                         String title = track.title;
                         Intent intent = new Intent(ACTION_PLAY, null, this, AudioService.class);
@@ -1505,9 +1549,9 @@ public class Audio41111 extends AndromoActivity implements View.OnClickListener,
                         Intent loadIntent = Audio41111_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                         intent.putExtra(EXTRA_PLAYLIST_LOAD_INTENT,
                                 PendingIntent.getService(this, RequestCodes.next(),
-                                        loadIntent, 0));
+                                        loadIntent, flags));
                         PendingIntent pendingIntent = PendingIntent.getService(this,
-                                requestCode, intent, 0);
+                                requestCode, intent, flags);
                         if (pendingIntent != null) {
                             // A bound cache service is called directly; otherwise the same request
                             // is sent as an ACTION_DOWNLOAD intent with the play PendingIntent
@@ -1602,11 +1646,11 @@ public class Audio41111 extends AndromoActivity implements View.OnClickListener,
                         audioService.setResumePlayback(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setSavedPosition(playlist.getTrackLocation(id), 0);
+                            audioCacheService.setPlaybackPosition(playlist.getSource(id), 0);
                         }
                         consumed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setSavedPosition(playlist.getTrackLocation(id), 0);
+                        audioCacheService.setPlaybackPosition(playlist.getSource(id), 0);
                         consumed = true;
                     }
                     if (consumed) {
@@ -1643,7 +1687,7 @@ public class Audio41111 extends AndromoActivity implements View.OnClickListener,
      * thread. The task and pendingItem are cleared first, so onSaveInstanceState no longer records
      * a fetch in progress.
      */
-    private void showTrackInfo(AudioItem audioItem, StreamMetadata metadata) {
+    void showTrackInfo(AudioItem audioItem, StreamMetadata metadata) {
         metadataTask = null;
         pendingItem = null;
         if (uiHandler != null) {
@@ -1659,7 +1703,7 @@ public class Audio41111 extends AndromoActivity implements View.OnClickListener,
                             trackInfoTitle = audioItem.title + newLine + newLine + metadata.getSongTitle();
                         } else { trackInfoTitle = audioItem.title; }
 
-                        trackInfoShoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online :
+                        trackInfoShoutcast = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online :
                                 R.string.metadata_status_offline) + newLine +
                                 getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) +
                                 newLine + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newLine +
@@ -1758,123 +1802,157 @@ public class Audio41111 extends AndromoActivity implements View.OnClickListener,
      * Runs on every showDialog call, so the managed dialog always shows the latest fields. Each
      * section and its heading are hidden when their text is null or empty.
      */
+    /**
+     * Blanks the track-info fields before a fetch's result fills them.
+     */
+    void clearTrackInfo() {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Ends the fetch and keeps the tags it found with its item, where the share text reads them.
+     */
+    void refreshTrackInfo() {
+        if (pendingItem != null) {
+            pendingItem.artist = trackInfoArtist;
+            pendingItem.album = trackInfoAlbum;
+            pendingItem.year = trackInfoYear;
+        }
+        metadataTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * Fills the info dialog's views from the track-info fields while the info is showing; dialog 2
+     * is refreshed this way each time it is prepared.
+     */
+    void prepareTrackInfoDialog() {
+        if (showingTrackInfo && trackInfoView != null) {
+            int titleTextID = R.id.title_text;
+            TextView title = (TextView) trackInfoView.findViewById(titleTextID);
+            if (title != null) {
+                if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+                    title.setText(trackInfoTitle);
+                } else {
+                    title.setText(getString(R.string.track_has_no_title));
+                }
+            }
+            int artistHeadingID = R.id.artist_heading;
+            View artistHeading = trackInfoView.findViewById(artistHeadingID);
+            int artistLineID = R.id.artist_line;
+            View artistLine = trackInfoView.findViewById(artistLineID);
+            int artistTextID = R.id.artist_text;
+            TextView artist = (TextView) trackInfoView.findViewById(artistTextID);
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if (artistHeading != null) { artistHeading.setVisibility(View.VISIBLE); }
+                if (artistLine != null) { artistLine.setVisibility(View.VISIBLE); }
+                if (artist != null) {
+                    artist.setText(trackInfoArtist);
+                    artist.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (artistHeading != null) { artistHeading.setVisibility(View.GONE); }
+                if (artistLine != null) { artistLine.setVisibility(View.GONE); }
+                if (artist != null) { artist.setVisibility(View.GONE); }
+            }
+            int albumHeadingID = R.id.album_heading;
+            View albumHeading = trackInfoView.findViewById(albumHeadingID);
+            int albumLineID = R.id.album_line;
+            View albumLine = trackInfoView.findViewById(albumLineID);
+            int albumTextID = R.id.album_text;
+            TextView album = (TextView) trackInfoView.findViewById(albumTextID);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if (albumHeading != null) { albumHeading.setVisibility(View.VISIBLE); }
+                if (albumLine != null) { albumLine.setVisibility(View.VISIBLE); }
+                if (album != null) {
+                    album.setText(trackInfoAlbum);
+                    album.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (albumHeading != null) { albumHeading.setVisibility(View.GONE); }
+                if (albumLine != null) { albumLine.setVisibility(View.GONE); }
+                if (album != null) { album.setVisibility(View.GONE); }
+            }
+            int yearHeadingID = R.id.year_heading;
+            View yearHeading = trackInfoView.findViewById(yearHeadingID);
+            int yearLineID = R.id.year_line;
+            View yearLine = trackInfoView.findViewById(yearLineID);
+            int yearTextID = R.id.year_text;
+            TextView year = (TextView) trackInfoView.findViewById(yearTextID);
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (yearHeading != null) { yearHeading.setVisibility(View.VISIBLE); }
+                if (yearLine != null) { yearLine.setVisibility(View.VISIBLE); }
+                if (year != null) {
+                    year.setText(trackInfoYear);
+                    year.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (yearHeading != null) { yearHeading.setVisibility(View.GONE); }
+                if (yearLine != null) { yearLine.setVisibility(View.GONE); }
+                if (year != null) { year.setVisibility(View.GONE); }
+            }
+            int lineID = R.id.shoutcast_heading;
+            View shoutcastHeading = trackInfoView.findViewById(lineID);
+            int shoutcastLineID = R.id.shoutcast_line;
+            View shoutcastLine = trackInfoView.findViewById(shoutcastLineID);
+            int shoutcastTextID = R.id.shoutcast_text;
+            TextView shoutcast = (TextView) trackInfoView.findViewById(shoutcastTextID);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                if (shoutcastHeading != null) { shoutcastHeading.setVisibility(View.VISIBLE); }
+                if (shoutcastLine != null) { shoutcastLine.setVisibility(View.VISIBLE); }
+                if (shoutcast != null) {
+                    shoutcast.setText(trackInfoShoutcast);
+                    shoutcast.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (shoutcastHeading != null) { shoutcastHeading.setVisibility(View.GONE); }
+                if (shoutcastLine != null) { shoutcastLine.setVisibility(View.GONE); }
+                if (shoutcast != null) { shoutcast.setVisibility(View.GONE); }
+            }
+            int descriptionHeadingID = R.id.description_heading;
+            View descriptionHeading = trackInfoView.findViewById(descriptionHeadingID);
+            int descriptionLineID = R.id.description_line;
+            View descriptionLine = trackInfoView.findViewById(descriptionLineID);
+            int descriptionTextID = R.id.description_text;
+            TextView description = (TextView) trackInfoView.findViewById(descriptionTextID);
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                if (descriptionHeading != null) { descriptionHeading.setVisibility(View.VISIBLE); }
+                if (descriptionLine != null) { descriptionLine.setVisibility(View.VISIBLE); }
+                if (description != null) {
+                    description.setText(trackInfoDescription);
+                    description.setVisibility(View.VISIBLE);
+                    ScrollView scroll = (ScrollView) trackInfoView
+                            .findViewById(R.id.scrollview);
+                    if (scroll != null) {
+                        // The scroll is posted because the ScrollView has no laid-out content
+                        // yet, and an immediate scrollTo would be clamped to 0.
+                        scroll.post(new Runnable() {
+                            @Override
+                            public final void run() {
+                                scroll.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            } else {
+                if (descriptionHeading != null) { descriptionHeading.setVisibility(View.GONE); }
+                if (descriptionLine != null) { descriptionLine.setVisibility(View.GONE); }
+                if (description != null) { description.setVisibility(View.GONE); }
+            }
+        }
+    }
+
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         if (id == DLG_TRACK_INFO) {
-            if (showingTrackInfo && trackInfoView != null) {
-                int titleTextID = R.id.title_text;
-                TextView title = (TextView) trackInfoView.findViewById(titleTextID);
-                if (title != null) {
-                    if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-                        title.setText(trackInfoTitle);
-                    } else {
-                        title.setText(getString(R.string.track_has_no_title));
-                    }
-                }
-                int artistHeadingID = R.id.artist_heading;
-                View artistHeading = trackInfoView.findViewById(artistHeadingID);
-                int artistLineID = R.id.artist_line;
-                View artistLine = trackInfoView.findViewById(artistLineID);
-                int artistTextID = R.id.artist_text;
-                TextView artist = (TextView) trackInfoView.findViewById(artistTextID);
-                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (artistHeading != null) { artistHeading.setVisibility(View.VISIBLE); }
-                    if (artistLine != null) { artistLine.setVisibility(View.VISIBLE); }
-                    if (artist != null) {
-                        artist.setText(trackInfoArtist);
-                        artist.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (artistHeading != null) { artistHeading.setVisibility(View.GONE); }
-                    if (artistLine != null) { artistLine.setVisibility(View.GONE); }
-                    if (artist != null) { artist.setVisibility(View.GONE); }
-                }
-                int albumHeadingID = R.id.album_heading;
-                View albumHeading = trackInfoView.findViewById(albumHeadingID);
-                int albumLineID = R.id.album_line;
-                View albumLine = trackInfoView.findViewById(albumLineID);
-                int albumTextID = R.id.album_text;
-                TextView album = (TextView) trackInfoView.findViewById(albumTextID);
-                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (albumHeading != null) { albumHeading.setVisibility(View.VISIBLE); }
-                    if (albumLine != null) { albumLine.setVisibility(View.VISIBLE); }
-                    if (album != null) {
-                        album.setText(trackInfoAlbum);
-                        album.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (albumHeading != null) { albumHeading.setVisibility(View.GONE); }
-                    if (albumLine != null) { albumLine.setVisibility(View.GONE); }
-                    if (album != null) { album.setVisibility(View.GONE); }
-                }
-                int yearHeadingID = R.id.year_heading;
-                View yearHeading = trackInfoView.findViewById(yearHeadingID);
-                int yearLineID = R.id.year_line;
-                View yearLine = trackInfoView.findViewById(yearLineID);
-                int yearTextID = R.id.year_text;
-                TextView year = (TextView) trackInfoView.findViewById(yearTextID);
-                if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (yearHeading != null) { yearHeading.setVisibility(View.VISIBLE); }
-                    if (yearLine != null) { yearLine.setVisibility(View.VISIBLE); }
-                    if (year != null) {
-                        year.setText(trackInfoYear);
-                        year.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (yearHeading != null) { yearHeading.setVisibility(View.GONE); }
-                    if (yearLine != null) { yearLine.setVisibility(View.GONE); }
-                    if (year != null) { year.setVisibility(View.GONE); }
-                }
-                int lineID = R.id.shoutcast_heading;
-                View shoutcastHeading = trackInfoView.findViewById(lineID);
-                int shoutcastLineID = R.id.shoutcast_line;
-                View shoutcastLine = trackInfoView.findViewById(shoutcastLineID);
-                int shoutcastTextID = R.id.shoutcast_text;
-                TextView shoutcast = (TextView) trackInfoView.findViewById(shoutcastTextID);
-                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (shoutcastHeading != null) { shoutcastHeading.setVisibility(View.VISIBLE); }
-                    if (shoutcastLine != null) { shoutcastLine.setVisibility(View.VISIBLE); }
-                    if (shoutcast != null) {
-                        shoutcast.setText(trackInfoShoutcast);
-                        shoutcast.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (shoutcastHeading != null) { shoutcastHeading.setVisibility(View.GONE); }
-                    if (shoutcastLine != null) { shoutcastLine.setVisibility(View.GONE); }
-                    if (shoutcast != null) { shoutcast.setVisibility(View.GONE); }
-                }
-                int descriptionHeadingID = R.id.description_heading;
-                View descriptionHeading = trackInfoView.findViewById(descriptionHeadingID);
-                int descriptionLineID = R.id.description_line;
-                View descriptionLine = trackInfoView.findViewById(descriptionLineID);
-                int descriptionTextID = R.id.description_text;
-                TextView description = (TextView) trackInfoView.findViewById(descriptionTextID);
-                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (descriptionHeading != null) { descriptionHeading.setVisibility(View.VISIBLE); }
-                    if (descriptionLine != null) { descriptionLine.setVisibility(View.VISIBLE); }
-                    if (description != null) {
-                        description.setText(trackInfoDescription);
-                        description.setVisibility(View.VISIBLE);
-                        ScrollView scroll = (ScrollView) trackInfoView
-                                .findViewById(R.id.scrollview);
-                        if (scroll != null) {
-                            // The scroll is posted because the ScrollView has no laid-out content
-                            // yet, and an immediate scrollTo would be clamped to 0.
-                            scroll.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    scroll.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                } else {
-                    if (descriptionHeading != null) { descriptionHeading.setVisibility(View.GONE); }
-                    if (descriptionLine != null) { descriptionLine.setVisibility(View.GONE); }
-                    if (description != null) { description.setVisibility(View.GONE); }
-                }
-            }
+            prepareTrackInfoDialog();
         } else if (id == DLG_PROGRESS) {
             // Starts the metadata fetch for the item stored by the context menu. File and asset
             // tracks are read locally. Live streams are queried over the network unless their
@@ -1883,12 +1961,7 @@ public class Audio41111 extends AndromoActivity implements View.OnClickListener,
             if (audioItem != null) {
                 if (!audioItem.type.isLiveStream()) {
                     pendingItem = audioItem;
-                    TrackInfoCallback callback = new TrackInfoCallback() {
-                        @Override
-                        public final void onTrackInfoAvailable(StreamMetadata metadata) {
-                            showTrackInfo(audioItem, metadata);
-                        }
-                    };
+                    MetadataCallback callback = new Audio41111$17(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
                         metadataTask = task;
@@ -1905,15 +1978,8 @@ public class Audio41111 extends AndromoActivity implements View.OnClickListener,
                             task.execute(afd);
                         } catch (IOException ioe) {
                             ioe.printStackTrace();
-                            metadataTask = null;
-                            pendingItem = null;
                             if (uiHandler != null) {
-                                uiHandler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        showTrackInfo(audioItem, StreamMetadata.empty());
-                                    }
-                                });
+                                uiHandler.post(new Audio41111$18(this, audioItem));
                             }
                         }
                     } else {
@@ -1925,16 +1991,7 @@ public class Audio41111 extends AndromoActivity implements View.OnClickListener,
                     boolean isNew = isNewPageHtml(audioItem.source);
                     if (isNew) {
                         pendingItem = audioItem;
-                        TrackInfoCallback callback = new TrackInfoCallback() {
-                            @Override
-                            public final void onTrackInfoAvailable(StreamMetadata metadata) {
-                                // Remember a stream whose status page gave no metadata
-                                if (metadata == null || metadata == StreamMetadata.empty()) {
-                                    lastBadPageHtml = audioItem.source;
-                                }
-                                showTrackInfo(audioItem, metadata);
-                            }
-                        };
+                        MetadataFetchTask.ResultListener callback = new Audio41111$16(this, audioItem);
                         MetadataFetchTask task = new MetadataFetchTask(callback);
                         metadataTask = task;
                         String[] params = {audioItem.source};
@@ -1943,14 +2000,7 @@ public class Audio41111 extends AndromoActivity implements View.OnClickListener,
                 }
             } else {
                 if (uiHandler != null) {
-                    uiHandler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            Audio41111.this.removeDialog(DLG_PROGRESS);
-                            Toast.makeText(Audio41111.this, R.string.error_getting_track_info,
-                                    Toast.LENGTH_LONG).show();
-                        }
-                    });
+                    uiHandler.post(new Audio41111$19(this));
                 }
                 Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
@@ -2220,6 +2270,9 @@ public class Audio41111 extends AndromoActivity implements View.OnClickListener,
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            if (recyclerView != null && recyclerView.getAdapter() != null) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 
@@ -2244,7 +2297,7 @@ public class Audio41111 extends AndromoActivity implements View.OnClickListener,
             if (BROADCAST_PLAYLIST_LOADED.equals(action)) {
 
                 // isPlaying must be worked out before the playlist field is replaced below,
-                // because isSameAs compares against the old list. A bound service with no playlist
+                // because isSamePlaylist compares against the old list. A bound service with no playlist
                 // also counts, so it is handed the loaded list.
                 boolean isPlaying = false;
                 if (audioService != null) {
@@ -2338,7 +2391,7 @@ public class Audio41111 extends AndromoActivity implements View.OnClickListener,
 
     /**
      * Carries the service's position over to a freshly loaded copy of the playlist. When the
-     * service holds a different object that isSameAs the loaded list, the current index is found
+     * service holds a different object that isSamePlaylist the loaded list, the current index is found
      * again: first the service's own index if its item still matches the current item, then by
      * item equality, then by uri. The index is applied only if it is valid. If the service's list
      * is a different playlist, this returns early and the service keeps its own list.
@@ -2706,8 +2759,8 @@ public class Audio41111 extends AndromoActivity implements View.OnClickListener,
                 }
                 needUpdate = false;
             } else {
-                boolean haveCache = CacheSettings.isCacheAvailable();
-                boolean streamingOff = CacheSettings.isStreamingDisabled();
+                boolean haveCache = CacheSettings.isEnabled();
+                boolean streamingOff = CacheSettings.isAutoDownloadEnabled();
                 needUpdate = false;
                 if (activity.audioService != null) {
                     boolean isCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2724,11 +2777,11 @@ public class Audio41111 extends AndromoActivity implements View.OnClickListener,
                         if (audioItem != null) {
                             String trackAddress = audioItem.source;
                             boolean isThis = audioItem.isSameItem(currentItem);
-                            if (activity.audioCacheService.hasItem(trackAddress)) {
+                            if (activity.audioCacheService.isLoaded(trackAddress)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(trackAddress);
                                 // A record marked cached is cleared when its file is gone. Without
                                 // cache storage, every file counts as missing.
-                                if (cacheItem.cached) {
+                                if (cacheItem.saved) {
 
                                     boolean hasAsset = false;
                                     if (haveCache) {
@@ -2736,7 +2789,7 @@ public class Audio41111 extends AndromoActivity implements View.OnClickListener,
                                         if (activity.audioCacheService != null &&
                                                 cacheItem.fileName != null &&
                                                 cacheItem.fileName.length() > 0) {
-                                            fullPath = activity.audioCacheService.getCachePath(cacheItem.fileName);
+                                            fullPath = activity.audioCacheService.getPath(trackAddress);
                                         } else {
                                             fullPath = null;
                                         }
@@ -2746,7 +2799,7 @@ public class Audio41111 extends AndromoActivity implements View.OnClickListener,
                                         }
                                     }
                                     if (!hasAsset) {
-                                        activity.audioCacheService.setCached(trackAddress, false);
+                                        activity.audioCacheService.setSaved(trackAddress, false);
                                         needUpdate = true;
                                     }
                                 } else if (cacheItem.state ==
@@ -2757,7 +2810,7 @@ public class Audio41111 extends AndromoActivity implements View.OnClickListener,
                                         if (activity.audioCacheService != null &&
                                                 cacheItem.fileName != null &&
                                                 cacheItem.fileName.length() > 0) {
-                                            fullPath = activity.audioCacheService.getCachePath(cacheItem.fileName);
+                                            fullPath = activity.audioCacheService.getPath(trackAddress);
                                         } else {
                                             fullPath = null;
                                         }
@@ -2767,9 +2820,9 @@ public class Audio41111 extends AndromoActivity implements View.OnClickListener,
                                         }
                                     }
                                     if (hasAsset) {
-                                        activity.audioCacheService.setCached(trackAddress, true);
+                                        activity.audioCacheService.setSaved(trackAddress, true);
                                     } else {
-                                        activity.audioCacheService.setState(trackAddress, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(trackAddress, CacheItem.CacheState.READY);
                                     }
                                     needUpdate = true;
                                 }
@@ -2782,7 +2835,7 @@ public class Audio41111 extends AndromoActivity implements View.OnClickListener,
                                     if (newState == CacheItem.CacheState.PLAYING ||
                                             newState == CacheItem.CacheState.STREAMING) {
                                         if (!isCurrent || !isThis) {
-                                            activity.audioCacheService.setState(trackAddress,
+                                            activity.audioCacheService.setStatus(trackAddress,
                                                     CacheItem.CacheState.STOPPED);
                                             needUpdate = true;
                                         }
@@ -2797,15 +2850,15 @@ public class Audio41111 extends AndromoActivity implements View.OnClickListener,
                             if (isCurrent && isThis) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(trackAddress,
+                                        activity.audioCacheService.setStatus(trackAddress,
                                                 CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(trackAddress,
+                                        activity.audioCacheService.setStatus(trackAddress,
                                                 CacheItem.CacheState.PLAYING);
                                     }
                                     needUpdate = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(trackAddress, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(trackAddress, CacheItem.CacheState.PAUSED);
                                     needUpdate = true;
                                 }
                             }
@@ -2817,16 +2870,16 @@ public class Audio41111 extends AndromoActivity implements View.OnClickListener,
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String trackAddress = audioItem.source;
-                            if (activity.audioCacheService.hasItem(trackAddress)) {
+                            if (activity.audioCacheService.isLoaded(trackAddress)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(trackAddress);
-                                if (cacheItem.cached) {
+                                if (cacheItem.saved) {
                                     boolean hasAsset = false;
                                     if (haveCache) {
                                         String fullPath;
                                         if (activity.audioCacheService != null &&
                                                 cacheItem.fileName != null &&
                                                 cacheItem.fileName.length() > 0) {
-                                            fullPath = activity.audioCacheService.getCachePath(cacheItem.fileName);
+                                            fullPath = activity.audioCacheService.getPath(trackAddress);
                                         } else {
                                             fullPath = null;
                                         }
@@ -2836,7 +2889,7 @@ public class Audio41111 extends AndromoActivity implements View.OnClickListener,
                                         }
                                     }
                                     if (!hasAsset) {
-                                        activity.audioCacheService.setCached(trackAddress, false);
+                                        activity.audioCacheService.setSaved(trackAddress, false);
                                         needUpdate = true;
                                     }
                                 } else if (cacheItem.state ==
@@ -2847,7 +2900,7 @@ public class Audio41111 extends AndromoActivity implements View.OnClickListener,
                                         if (activity.audioCacheService != null &&
                                                 cacheItem.fileName != null &&
                                                 cacheItem.fileName.length() > 0) {
-                                            fullPath = activity.audioCacheService.getCachePath(cacheItem.fileName);
+                                            fullPath = activity.audioCacheService.getPath(trackAddress);
                                         } else {
                                             fullPath = null;
                                         }
@@ -2857,9 +2910,9 @@ public class Audio41111 extends AndromoActivity implements View.OnClickListener,
                                         }
                                     }
                                     if (hasAsset) {
-                                        activity.audioCacheService.setCached(trackAddress, true);
+                                        activity.audioCacheService.setSaved(trackAddress, true);
                                     } else {
-                                        activity.audioCacheService.setState(trackAddress, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(trackAddress, CacheItem.CacheState.READY);
                                     }
                                     needUpdate = true;
                                 }

@@ -199,7 +199,7 @@ public class Audio41111_PlaylistManager extends IntentService {
                     }
                     if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expanded);
                         Intent newIntent = new Intent();
                         newIntent.setAction("com.dalvitix.dev18.hebrewaudiobible.Audio41111.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                         newIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -12,14 +12,14 @@ final class Audio41112$16 implements MetadataFetchTask.ResultListener {
         val$a = audioitem;
     }
 
-    public final void onResult(StreamMetadata streammetadata) {
-        Audio41112.access$2900(this$0, val$a, streammetadata);
+    public final void onSuccess(StreamMetadata streammetadata) {
+        this$0.showTrackInfo(val$a, streammetadata);
     }
 
-    public final void onError(String errorMsg, int errorCode) {
-        // Only codes -3 and -1 record the message; all other errors are dropped.
+    public final void onError(String url, int errorCode) {
+        // Only codes -3 and -1 record the stream's URL; all other errors are dropped.
         if (errorCode == -3 || errorCode == -1) {
-            this$0.lastInvalidHtml = errorMsg;
+            this$0.lastInvalidHtml = url;
         }
     }
 }

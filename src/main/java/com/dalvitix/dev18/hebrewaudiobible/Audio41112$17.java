@@ -9,9 +9,9 @@ final class Audio41112$17 implements MetadataCallback {
         val$a = audioitem;
     }
 
-    public final void onMetadata(TrackMetadata trackmetadata) {
+    public final void onMetadataLoaded(TrackMetadata trackmetadata) {
         this$0.removeDialog(3);
-        Audio41112.access$4500(this$0);
+        this$0.clearTrackInfo();
         this$0.trackInfoTitle = val$a.title;
         // Null metadata clears artist, album and year instead of keeping the previous track's
         // values.
@@ -27,10 +27,10 @@ final class Audio41112$17 implements MetadataCallback {
         // Always cleared because this path has no stream metadata.
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$a.description;
-        Audio41112.access$4300(this$0);
+        this$0.applyTrackInfo();
         // Set before showDialog(2) along with all track fields.
         this$0.showingTrackInfo = true;
-        Audio41112.access$4700(this$0);
+        this$0.refreshTrackInfoViews();
         this$0.showDialog(2);
         Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
     }

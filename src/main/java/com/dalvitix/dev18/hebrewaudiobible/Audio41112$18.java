@@ -15,15 +15,15 @@ final class Audio41112$18 implements Runnable {
 
     public final void run() {
         this$0.removeDialog(3);
-        Audio41112.access$4500(this$0);
-        Audio41112.access$4700(this$0);
+        this$0.clearTrackInfo();
+        this$0.refreshTrackInfoViews();
         this$0.trackInfoTitle = val$a.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$a.description;
-        Audio41112.access$4300(this$0);
+        this$0.applyTrackInfo();
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
         // The label separates this fallback from the metadata path in analytics.

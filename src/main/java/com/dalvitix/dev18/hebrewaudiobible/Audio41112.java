@@ -253,7 +253,7 @@ public class Audio41112 extends AndromoActivity implements
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService)binder.reference.get();
+            audioCacheService = (AudioCacheService)binder.serviceReference.get();
 
             cacheServiceBound = true;
 
@@ -278,6 +278,7 @@ public class Audio41112 extends AndromoActivity implements
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
     private LocalBroadcastManager localBroadcastManager;
 
@@ -646,6 +647,25 @@ public class Audio41112 extends AndromoActivity implements
             }
         }
 
+        // The cache service is started so that downloads outlive this screen, and bound to take
+        // its requests; its broadcasts refresh the rows, which show each track's cache state.
+        if (!cacheServiceBound) {
+            Intent cacheIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            cacheServiceBound = bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DELETED");
+            cacheFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.LOADED");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, cacheFilter);
+        }
+
         // Update the UI, e.g. the play/pause button and the seekbar.
         updatePlayerUi();
     }
@@ -724,6 +744,15 @@ public class Audio41112 extends AndromoActivity implements
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
+
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         // Clearing these views forces setTrackTitle and updatePlayerUi to look them up again after
@@ -960,7 +989,7 @@ public class Audio41112 extends AndromoActivity implements
 
     /**
      * This shuffles the activity's playlist. The service's playlist is also shuffled unless
-     * isSameAs holds against ours, which was shuffled just above. A null activity playlist always
+     * hasSameItems holds against ours, which was shuffled just above. A null activity playlist always
      * lets the service's playlist shuffle. The preference is stored under PLAYLIST_MODE.
      */
     private void setShuffleMode(ShuffleMode mode, String toastMsg) {
@@ -1243,7 +1272,7 @@ public class Audio41112 extends AndromoActivity implements
                 // As a last resort the text is built from selectedIndex through
                 // NowPlayingFormatter.
                 if (sharedText.length() == 0) {
-                    sharedText = getString(R.string.listening_to, NowPlayingFormatter.format(this, selectedIndex));
+                    sharedText = getString(R.string.listening_to, NowPlayingFormatter.getTitle(this, selectedIndex));
                 }
 
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
@@ -1303,6 +1332,19 @@ public class Audio41112 extends AndromoActivity implements
             if (shareAllowed) {
                 menu.add(CONTEXT_GROUP_SHARE, trackIndex, 0, R.string.audio_context_menu_share);
             }
+            // Remote files are downloaded to the audio cache (MENU_GROUP_DOWNLOAD_AND_PLAY then plays it, MENU_GROUP_DOWNLOAD_AUDIO_TRACK only downloads),
+            // cancelled while queued or downloading (MENU_GROUP_RESET_TRACK_CACHE) and deleted from it once there (MENU_GROUP_DELETE_AUDIO_TRACK).
+            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                CacheItem cacheItem = audioCacheService != null ? audioCacheService.getItem(item.source) : CacheItem.empty();
+                if (cacheItem.saved) {
+                    menu.add(MENU_GROUP_DELETE_AUDIO_TRACK, trackIndex, 0, R.string.audio_context_menu_delete_download);
+                } else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(MENU_GROUP_RESET_TRACK_CACHE, trackIndex, 0, R.string.audio_context_menu_cancel_download);
+                } else {
+                    menu.add(MENU_GROUP_DOWNLOAD_AND_PLAY, trackIndex, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(MENU_GROUP_DOWNLOAD_AUDIO_TRACK, trackIndex, 0, R.string.audio_context_menu_download);
+                }
+            }
         }
     }
 
@@ -1358,7 +1400,7 @@ public class Audio41112 extends AndromoActivity implements
                                     String sharedText = buildShareText(audioItem);
 
                                     if (sharedText.length() == 0) {
-                                        sharedText = getString(R.string.listening_to, NowPlayingFormatter.format(this, selectedIndex));
+                                        sharedText = getString(R.string.listening_to, NowPlayingFormatter.getTitle(this, selectedIndex));
                                     }
 
                                     intent = new Intent(Intent.ACTION_SEND);
@@ -1384,11 +1426,13 @@ public class Audio41112 extends AndromoActivity implements
                             // items fall through with no feedback.
                             if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 // Each download-and-play request uses fresh request codes.
-                                // PendingIntent.getService with flags 0 hands back an existing
-                                // PendingIntent whose intent is filter-equal and whose request
-                                // code matches, along with that intent's old extras. A reused code
-                                // could therefore replay an earlier track index.
+                                // PendingIntent.getService without FLAG_UPDATE_CURRENT hands back
+                                // an existing PendingIntent whose intent is filter-equal and whose
+                                // request code matches, along with that intent's old extras. A
+                                // reused code could therefore replay an earlier track index. Both
+                                // are immutable, as Android 12 and later require a mutability flag.
                                 int requestCode = RequestCodes.next();
+                                int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
                                 Playlist currentPlaylist = playlist;
                                 String title = audioItem.title;
 
@@ -1407,21 +1451,21 @@ public class Audio41112 extends AndromoActivity implements
                                 }
                                 Intent loadIntent = Audio41112_PlaylistManager.createLoadIntent(this, "Audio41112_playlist.json");
                                 playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT",
-                                        PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-                                PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                                        PendingIntent.getService(this, RequestCodes.next(), loadIntent, flags));
+                                PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, flags);
                                 if (playPendingIntent != null) {
                                     // A bound cache service is called directly. Otherwise the same
                                     // request goes out as a DOWNLOAD intent carrying the autoplay
                                     // PendingIntent, which starts the service if it is not
                                     // running.
                                     if (audioCacheService != null) {
-                                        audioCacheService.download(audioItem.source, false, true, playPendingIntent);
+                                        audioCacheService.enqueueDownload(audioItem.source, false, true, playPendingIntent);
                                     } else {
-                                        Intent downloadIntent = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
+                                        Intent downloadIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
-                                        downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
-                                        downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
-                                        downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT", playPendingIntent);
+                                        downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
+                                        downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
+                                        downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT", playPendingIntent);
                                         startService(downloadIntent);
                                     }
                                     getEventName();
@@ -1441,10 +1485,10 @@ public class Audio41112 extends AndromoActivity implements
                                 if (audioCacheService != null) {
                                     audioCacheService.download(audioItem.source);
                                 } else {
-                                    intent = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
+                                    intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
-                                    intent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
+                                    intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
+                                    intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
                             }
@@ -1455,7 +1499,7 @@ public class Audio41112 extends AndromoActivity implements
                         if (playlist != null && audioCacheService != null) {
                             AudioItem audioItem = playlist.getItem(index);
                             if (audioItem != null) {
-                                audioCacheService.resetCacheItem(audioItem.source);
+                                audioCacheService.cancelDownload(audioItem.source);
                             }
                         }
                         break;
@@ -1504,11 +1548,11 @@ public class Audio41112 extends AndromoActivity implements
                                 audioService.setResumePlayback(false);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
-                                    audioCacheService.setProgress2(playlist.getUri(index), 0);
+                                    audioCacheService.setPlaybackPosition(playlist.getSource(index), 0);
                                 }
                                 updateList = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUri(index), 0);
+                                audioCacheService.setPlaybackPosition(playlist.getSource(index), 0);
                                 updateList = true;
                             }
                             if (updateList) {
@@ -1527,9 +1571,9 @@ public class Audio41112 extends AndromoActivity implements
                                 if (audioCacheService != null) {
                                     audioCacheService.deleteDownload(audioItem.source);
                                 } else {
-                                    intent = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DELETE",
+                                    intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DELETE",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
+                                    intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
                                     startService(intent);
                                 }
                             }
@@ -1710,7 +1754,7 @@ public class Audio41112 extends AndromoActivity implements
     }
 
     // Fills in the track info and shows the track info dialog on the UI thread.
-    private void showTrackInfo(final AudioItem audioItem, final StreamMetadata streamMetadata) {
+    void showTrackInfo(final AudioItem audioItem, final StreamMetadata streamMetadata) {
         pendingTrackInfoTask = null;
         pendingItem = null;
 
@@ -1842,167 +1886,201 @@ public class Audio41112 extends AndromoActivity implements
      * For D_PROGRESS that restarts the fetch for a restored pendingItem. For D_TRACK_INFO it fills
      * the reused view from the trackInfo fields, which are already restored.
      */
+    /**
+     * Blanks the track-info fields before a fetch's result fills them.
+     */
+    void clearTrackInfo() {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Ends the fetch and keeps the tags it found with its item, where the share text reads them.
+     */
+    void applyTrackInfo() {
+        if (pendingItem != null) {
+            pendingItem.artist = trackInfoArtist;
+            pendingItem.album = trackInfoAlbum;
+            pendingItem.year = trackInfoYear;
+        }
+        pendingTrackInfoTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * Fills the info dialog's views from the track-info fields while the info is showing; dialog 2
+     * is refreshed this way each time it is prepared.
+     */
+    void refreshTrackInfoViews() {
+        if (showingTrackInfo && trackInfoView != null) {
+            TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
+            if (titleText != null) {
+                if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+                    titleText.setText(trackInfoTitle);
+                } else {
+                    titleText.setText(getString(R.string.track_has_no_title));
+                }
+            }
+
+            // Set the heading and text for the artist, album and year.
+            View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+            View artistDivider = trackInfoView.findViewById(R.id.artist_line);
+            TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
+
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.VISIBLE);
+                }
+                if (artistDivider != null) {
+                    artistDivider.setVisibility(View.VISIBLE);
+                }
+                if (artistText != null) {
+                    artistText.setText(trackInfoArtist);
+                    artistText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.GONE);
+                }
+                if (artistDivider != null) {
+                    artistDivider.setVisibility(View.GONE);
+                }
+                if (artistText != null) {
+                    artistText.setVisibility(View.GONE);
+                }
+            }
+
+            View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+            View albumDivider = trackInfoView.findViewById(R.id.album_line);
+            TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.VISIBLE);
+                }
+                if (albumDivider != null) {
+                    albumDivider.setVisibility(View.VISIBLE);
+                }
+                if (albumText != null) {
+                    albumText.setText(trackInfoAlbum);
+                    albumText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.GONE);
+                }
+                if (albumDivider != null) {
+                    albumDivider.setVisibility(View.GONE);
+                }
+                if (albumText != null) {
+                    albumText.setVisibility(View.GONE);
+                }
+            }
+
+            View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+            View yearDivider = trackInfoView.findViewById(R.id.year_line);
+            TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.VISIBLE);
+                }
+                if (yearDivider != null) {
+                    yearDivider.setVisibility(View.VISIBLE);
+                }
+                if (yearText != null) {
+                    yearText.setText(trackInfoYear);
+                    yearText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.GONE);
+                }
+                if (yearDivider != null) {
+                    yearDivider.setVisibility(View.GONE);
+                }
+                if (yearText != null) {
+                    yearText.setVisibility(View.GONE);
+                }
+            }
+
+            // Now repeat the process for the shoutcast data, if any
+            View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastDivider = trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastDivider != null) {
+                    shoutcastDivider.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastText != null) {
+                    shoutcastText.setText(trackInfoShoutcast);
+                    shoutcastText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.GONE);
+                }
+                if (shoutcastDivider != null) {
+                    shoutcastDivider.setVisibility(View.GONE);
+                }
+                if (shoutcastText != null) {
+                    shoutcastText.setVisibility(View.GONE);
+                }
+            }
+
+            // And one more time for the description, if any
+            View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+            View descriptionDivider = trackInfoView.findViewById(R.id.description_line);
+            TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.VISIBLE);
+                }
+                if (descriptionDivider != null) {
+                    descriptionDivider.setVisibility(View.VISIBLE);
+                }
+                if (descriptionText != null) {
+                    descriptionText.setText(trackInfoDescription);
+                    descriptionText.setVisibility(View.VISIBLE);
+
+                    // Restore the saved scroll position.
+                    final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                    // The scroll is posted so it runs after the dialog has laid out the new
+                    // text. Scrolling before layout would be limited to the old content
+                    // height.
+                    if (scrollView != null) {
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            } else {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.GONE);
+                }
+                if (descriptionDivider != null) {
+                    descriptionDivider.setVisibility(View.GONE);
+                }
+                if (descriptionText != null) {
+                    descriptionText.setVisibility(View.GONE);
+                }
+            }
+        }
+    }
+
     @Override protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         if (id == D_TRACK_INFO) {
-            if (showingTrackInfo && trackInfoView != null) {
-                TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
-                if (titleText != null) {
-                    if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-                        titleText.setText(trackInfoTitle);
-                    } else {
-                        titleText.setText(getString(R.string.track_has_no_title));
-                    }
-                }
-
-                // Set the heading and text for the artist, album and year.
-                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-                View artistDivider = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
-
-                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (artistHeading != null) {
-                        artistHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (artistDivider != null) {
-                        artistDivider.setVisibility(View.VISIBLE);
-                    }
-                    if (artistText != null) {
-                        artistText.setText(trackInfoArtist);
-                        artistText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (artistHeading != null) {
-                        artistHeading.setVisibility(View.GONE);
-                    }
-                    if (artistDivider != null) {
-                        artistDivider.setVisibility(View.GONE);
-                    }
-                    if (artistText != null) {
-                        artistText.setVisibility(View.GONE);
-                    }
-                }
-
-                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-                View albumDivider = trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
-                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (albumHeading != null) {
-                        albumHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (albumDivider != null) {
-                        albumDivider.setVisibility(View.VISIBLE);
-                    }
-                    if (albumText != null) {
-                        albumText.setText(trackInfoAlbum);
-                        albumText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (albumHeading != null) {
-                        albumHeading.setVisibility(View.GONE);
-                    }
-                    if (albumDivider != null) {
-                        albumDivider.setVisibility(View.GONE);
-                    }
-                    if (albumText != null) {
-                        albumText.setVisibility(View.GONE);
-                    }
-                }
-
-                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-                View yearDivider = trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
-                if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (yearHeading != null) {
-                        yearHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (yearDivider != null) {
-                        yearDivider.setVisibility(View.VISIBLE);
-                    }
-                    if (yearText != null) {
-                        yearText.setText(trackInfoYear);
-                        yearText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (yearHeading != null) {
-                        yearHeading.setVisibility(View.GONE);
-                    }
-                    if (yearDivider != null) {
-                        yearDivider.setVisibility(View.GONE);
-                    }
-                    if (yearText != null) {
-                        yearText.setVisibility(View.GONE);
-                    }
-                }
-
-                // Now repeat the process for the shoutcast data, if any
-                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                View shoutcastDivider = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (shoutcastDivider != null) {
-                        shoutcastDivider.setVisibility(View.VISIBLE);
-                    }
-                    if (shoutcastText != null) {
-                        shoutcastText.setText(trackInfoShoutcast);
-                        shoutcastText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(View.GONE);
-                    }
-                    if (shoutcastDivider != null) {
-                        shoutcastDivider.setVisibility(View.GONE);
-                    }
-                    if (shoutcastText != null) {
-                        shoutcastText.setVisibility(View.GONE);
-                    }
-                }
-
-                // And one more time for the description, if any
-                View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-                View descriptionDivider = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
-                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (descriptionDivider != null) {
-                        descriptionDivider.setVisibility(View.VISIBLE);
-                    }
-                    if (descriptionText != null) {
-                        descriptionText.setText(trackInfoDescription);
-                        descriptionText.setVisibility(View.VISIBLE);
-
-                        // Restore the saved scroll position.
-                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-                        // The scroll is posted so it runs after the dialog has laid out the new
-                        // text. Scrolling before layout would be limited to the old content
-                        // height.
-                        if (scrollView != null) {
-                            scrollView.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                } else {
-                    if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(View.GONE);
-                    }
-                    if (descriptionDivider != null) {
-                        descriptionDivider.setVisibility(View.GONE);
-                    }
-                    if (descriptionText != null) {
-                        descriptionText.setVisibility(View.GONE);
-                    }
-                }
-            }
+            refreshTrackInfoViews();
         } else if (id == D_PROGRESS) {
             AudioItem item = pendingItem;
             if (item != null) {
@@ -2156,9 +2234,9 @@ public class Audio41112 extends AndromoActivity implements
     }
 
     // Returns true if the cached file exists in the cache service's storage.
-    private boolean cachedFileExists(String filename) {
-        return audioCacheService != null && filename != null && filename.length() > 0
-                && new File(audioCacheService.getPath(filename)).exists();
+    private boolean cachedFileExists(String uri) {
+        return audioCacheService != null && uri != null && uri.length() > 0
+                && new File(audioCacheService.getPath(uri)).exists();
     }
 
     // Hands a newly loaded playlist to the audio service, keeping its current track if possible.
@@ -2321,6 +2399,9 @@ public class Audio41112 extends AndromoActivity implements
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            if (playlistView != null && playlistView.getAdapter() != null) {
+                playlistView.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 
@@ -2431,7 +2512,7 @@ public class Audio41112 extends AndromoActivity implements
             boolean cachedTracksChanged = false;
 
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean autoPlay = CacheSettings.isAutoPlayEnabled();
+                boolean autoPlay = CacheSettings.isEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
@@ -2450,22 +2531,22 @@ public class Audio41112 extends AndromoActivity implements
                         String audioFileUrl = track.source;
                         boolean isCurrentTrack = track.isSameItem(currentTrack);
 
-                        if (activity.audioCacheService.isCached(audioFileUrl)) {
-                            CacheItem item = activity.audioCacheService.getCacheItem(audioFileUrl);
+                        if (activity.audioCacheService.isLoaded(audioFileUrl)) {
+                            CacheItem item = activity.audioCacheService.getItem(audioFileUrl);
 
                             // A saved entry stays saved only while autoplay is on and its file
                             // still exists.
                             if (item.saved) {
                                 // The saved file is gone (or cannot be used); clean up the index.
-                                if (!(autoPlay && activity.cachedFileExists(item.filename))) {
+                                if (!(autoPlay && activity.cachedFileExists(audioFileUrl))) {
                                     activity.audioCacheService.setSaved(audioFileUrl, false);
                                     cachedTracksChanged = true;
                                 }
                             } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (autoPlay && activity.cachedFileExists(item.filename)) {
+                                if (autoPlay && activity.cachedFileExists(audioFileUrl)) {
                                     activity.audioCacheService.setSaved(audioFileUrl, true);
                                 } else {
-                                    activity.audioCacheService.setState(audioFileUrl, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setStatus(audioFileUrl, CacheItem.CacheState.READY);
                                 }
                                 cachedTracksChanged = true;
                             }
@@ -2481,7 +2562,7 @@ public class Audio41112 extends AndromoActivity implements
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                     && (!isPlaylistPlaying || !isCurrentTrack)) {
-                                activity.audioCacheService.setState(audioFileUrl, CacheItem.CacheState.STOPPED);
+                                activity.audioCacheService.setStatus(audioFileUrl, CacheItem.CacheState.STOPPED);
                                 cachedTracksChanged = true;
                             }
                         }
@@ -2490,12 +2571,12 @@ public class Audio41112 extends AndromoActivity implements
                         if (isPlaylistPlaying && isCurrentTrack) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setState(audioFileUrl, CacheItem.CacheState.STREAMING);
+                                    activity.audioCacheService.setStatus(audioFileUrl, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.audioCacheService.setState(audioFileUrl, CacheItem.CacheState.PLAYING);
+                                    activity.audioCacheService.setStatus(audioFileUrl, CacheItem.CacheState.PLAYING);
                                 }
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setState(audioFileUrl, CacheItem.CacheState.PAUSED);
+                                activity.audioCacheService.setStatus(audioFileUrl, CacheItem.CacheState.PAUSED);
                             } else {
                                 continue;
                             }
@@ -2514,11 +2595,11 @@ public class Audio41112 extends AndromoActivity implements
 
                         String audioFileUrl = track.source;
 
-                        if (activity.audioCacheService.isCached(audioFileUrl)) {
-                            CacheItem item = activity.audioCacheService.getCacheItem(audioFileUrl);
+                        if (activity.audioCacheService.isLoaded(audioFileUrl)) {
+                            CacheItem item = activity.audioCacheService.getItem(audioFileUrl);
 
                             if (item.saved) {
-                                if (autoPlay && activity.cachedFileExists(item.filename)) {
+                                if (autoPlay && activity.cachedFileExists(audioFileUrl)) {
                                     continue;
                                 }
                                 activity.audioCacheService.setSaved(audioFileUrl, false);
@@ -2526,10 +2607,10 @@ public class Audio41112 extends AndromoActivity implements
                                 if (item.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (autoPlay && activity.cachedFileExists(item.filename)) {
+                                if (autoPlay && activity.cachedFileExists(audioFileUrl)) {
                                     activity.audioCacheService.setSaved(audioFileUrl, true);
                                 } else {
-                                    activity.audioCacheService.setState(audioFileUrl, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setStatus(audioFileUrl, CacheItem.CacheState.READY);
                                 }
                             }
                             cachedTracksChanged = true;

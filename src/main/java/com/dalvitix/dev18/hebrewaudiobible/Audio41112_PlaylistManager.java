@@ -292,9 +292,9 @@ public class Audio41112_PlaylistManager extends IntentService
                         {
                             setStatus(PlaylistStatus.EXPANDED);
 
-                            // AudioService receives the playlist as it was before expansion, while
-                            // the current playlist becomes the expanded one.
-                            AudioService.onPlaylistExpanded(originalPlaylist);
+                            // AudioService receives the expanded playlist, which also becomes the
+                            // current one.
+                            AudioService.onPlaylistExpanded(playlist);
 
                             if (playlist != null)
                             {

@@ -123,7 +123,7 @@ public class Audio41113 extends AndromoActivity implements View.OnClickListener,
     private boolean bindRequested = false;
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
-    private CacheObserver cacheObserver;
+    private TrackInfoLoader cacheObserver;
 
     // Context menu settings
     private boolean ringtoneAllowed = false;
@@ -172,6 +172,7 @@ public class Audio41113 extends AndromoActivity implements View.OnClickListener,
     private SetRingtoneReceiver setRingtoneReceiver;
 
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
     // Playlist sync
     private int autoPlayTrack = -1;
@@ -511,6 +512,25 @@ public class Audio41113 extends AndromoActivity implements View.OnClickListener,
             }
         }
 
+        // The cache service is started so that downloads outlive this screen, and bound to take
+        // its requests; its broadcasts refresh the rows, which show each track's cache state.
+        if (!cacheBound) {
+            Intent cacheIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            cacheBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DELETED");
+            cacheFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.LOADED");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, cacheFilter);
+        }
+
         // Refreshes the controls from whatever service state is known. If the service is not bound
         // yet, onServiceConnected runs this again.
         updateServiceState();
@@ -604,6 +624,16 @@ public class Audio41113 extends AndromoActivity implements View.OnClickListener,
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
+        if (audioCacheServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         // Keep the progress updater from touching views after onStop()
@@ -892,8 +922,8 @@ public class Audio41113 extends AndromoActivity implements View.OnClickListener,
             savedPlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    // hasSameItems being true means the order already matches ours; shuffling
-                    // again would break that match.
+                    // hasSameItems being true means the list holds our tracks, already shuffled
+                    // above when it is ours; shuffling again would break that match.
                     boolean isShuffled = savedPlaylist.hasSameItems(playlist);
                     if (!isShuffled) {
                         savedPlaylist.shuffle();
@@ -1169,7 +1199,7 @@ public class Audio41113 extends AndromoActivity implements View.OnClickListener,
 
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to,
-                            NowPlayingFormatter.getText(this, ringtoneTrack));
+                            NowPlayingFormatter.getTitle(this, ringtoneTrack));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1242,6 +1272,19 @@ public class Audio41113 extends AndromoActivity implements View.OnClickListener,
         if (shareAllowed) {
             menu.add(GROUPID_SHARE, position, 0, R.string.audio_context_menu_share);
         }
+        // Remote files are downloaded to the audio cache (MENU_DOWNLOAD_AND_PLAY then plays it, MENU_DOWNLOAD only downloads),
+        // cancelled while queued or downloading (MENU_CANCEL_DOWNLOAD) and deleted from it once there (MENU_DELETE).
+        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+            CacheItem cacheItem = audioCacheService != null ? audioCacheService.getItem(audioItem.source) : CacheItem.empty();
+            if (cacheItem.saved) {
+                menu.add(MENU_DELETE, position, 0, R.string.audio_context_menu_delete_download);
+            } else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                menu.add(MENU_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+            } else {
+                menu.add(MENU_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(MENU_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+            }
+        }
     }
 
     @Override
@@ -1312,7 +1355,7 @@ public class Audio41113 extends AndromoActivity implements View.OnClickListener,
                             String text = buildListeningText(audioItem);
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to,
-                                        NowPlayingFormatter.getText(this, ringtoneTrack));
+                                        NowPlayingFormatter.getTitle(this, ringtoneTrack));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1343,6 +1386,7 @@ public class Audio41113 extends AndromoActivity implements View.OnClickListener,
                 }
                 // The play intent is started once the download has finished
                 int requestCode = RequestCodes.next();
+                int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
                 Playlist currentPlaylist = playlist;
                 String itemTitle = audioItem.title;
                 Intent intent = new Intent("com.example.dev18.hebrewaudiobible.audio.action.PLAY",
@@ -1359,21 +1403,22 @@ public class Audio41113 extends AndromoActivity implements View.OnClickListener,
                 }
                 Intent loadIntent = Audio41113_PlaylistManager.createLoadIntent(this, "Audio41113_playlist.json");
                 intent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT",
-                        PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-                // With flags 0, an existing equal PendingIntent would be returned with its old
-                // extras. The fresh request code keeps TRACK_INDEX and TITLE current.
-                PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, intent, 0);
+                        PendingIntent.getService(this, RequestCodes.next(), loadIntent, flags));
+                // Without FLAG_UPDATE_CURRENT, an existing equal PendingIntent would be returned
+                // with its old extras. The fresh request code keeps TRACK_INDEX and TITLE current.
+                // Both are immutable, as Android 12 and later require a mutability flag.
+                PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, intent, flags);
                 if (autoPlayIntent != null) {
                     // When the cache service is bound, the call goes to it directly. Otherwise the
                     // same request is sent as a DOWNLOAD intent, which starts the service.
                     if (audioCacheService != null) {
-                        audioCacheService.downloadAndPlay(audioItem.source, false, true, autoPlayIntent);
+                        audioCacheService.enqueueDownload(audioItem.source, false, true, autoPlayIntent);
                     } else {
-                        Intent downloadIntent = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
+                        Intent downloadIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
-                        downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
-                        downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT", autoPlayIntent);
+                        downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
+                        downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
+                        downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT", autoPlayIntent);
                         startService(downloadIntent);
                     }
 
@@ -1397,10 +1442,10 @@ public class Audio41113 extends AndromoActivity implements View.OnClickListener,
                 if (audioCacheService != null) {
                     audioCacheService.download(audioItem.source);
                 } else {
-                    Intent intent = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
+                    Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
                             null, getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
-                    intent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
+                    intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
+                    intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
                     startService(intent);
                 }
                 break;
@@ -1465,11 +1510,11 @@ public class Audio41113 extends AndromoActivity implements View.OnClickListener,
                         audioService.setResumePlayback(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                            audioCacheService.setPlaybackPosition(playlist.getSource(position), 0);
                         }
                         isChanged = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                        audioCacheService.setPlaybackPosition(playlist.getSource(position), 0);
                         isChanged = true;
                     }
                     if (isChanged) {
@@ -1491,16 +1536,16 @@ public class Audio41113 extends AndromoActivity implements View.OnClickListener,
                     break;
                 }
                 if (audioCacheService != null) {
-                    audioCacheService.delete(audioItem.source);
+                    audioCacheService.deleteDownload(audioItem.source);
                 }
                 else {
                     Intent intent = new Intent(
-                            "com.example.dev18.hebrewaudiobible.AudioCache.action.DELETE",
+                            "com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DELETE",
                             null,
                             getApplicationContext(),
                             AudioCacheService.class);
                     intent.putExtra(
-                            "com.example.dev18.hebrewaudiobible.extra.FROM_URI",
+                            "com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI",
                             audioItem.source);
                     startService(intent);
                 }
@@ -1719,7 +1764,7 @@ public class Audio41113 extends AndromoActivity implements View.OnClickListener,
      * thread because it is created along with the activity. The pending request is cleared first,
      * so onSaveInstanceState no longer stores it.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata result) {
 
         pendingTask = null;
         pendingItem = null;
@@ -1834,179 +1879,204 @@ public class Audio41113 extends AndromoActivity implements View.OnClickListener,
         return dialog;
     }
 
+    /**
+     * Blanks the track-info fields before a fetch's result fills them.
+     */
+    void resetTrackInfo() {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Ends the fetch and keeps the tags it found with its item, where the share text reads them.
+     */
+    void bindTrackInfo() {
+        if (pendingItem != null) {
+            pendingItem.artist = trackInfoArtist;
+            pendingItem.album = trackInfoAlbum;
+            pendingItem.year = trackInfoYear;
+        }
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * Fills the info dialog's views from the track-info fields while the info is showing; dialog 2
+     * is refreshed this way each time it is prepared.
+     */
+    void prepareTrackInfoDialog() {
+        // Stops when the flag was cleared or the view is gone, leaving the previous
+        // contents in place.
+        if (!trackInfoShowing || trackInfoView == null) {
+            return;
+        }
+
+        TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+        if (titleText != null) {
+            if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) {
+                titleText.setText(trackInfoTitle);
+            } else {
+                titleText.setText(getString(R.string.track_has_no_title));
+            }
+        }
+        View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
+        View artistLineView = trackInfoView.findViewById(R.id.artist_line);
+        TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+        // Each field is hidden together with its heading and line when the value is null
+        // or empty. The same pattern repeats for album, year, Shoutcast and description.
+        if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
+            if (artistHeadingView != null) {
+                artistHeadingView.setVisibility(View.VISIBLE);
+            }
+            if (artistLineView != null) {
+                artistLineView.setVisibility(View.VISIBLE);
+            }
+            if (artistText != null) {
+                artistText.setText(trackInfoArtist);
+                artistText.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (artistHeadingView != null) {
+                artistHeadingView.setVisibility(View.GONE);
+            }
+            if (artistLineView != null) {
+                artistLineView.setVisibility(View.GONE);
+            }
+            if (artistText != null) {
+                artistText.setVisibility(View.GONE);
+            }
+        }
+        View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
+        View albumLineView = trackInfoView.findViewById(R.id.album_line);
+        TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+        if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
+            if (albumHeadingView != null) {
+                albumHeadingView.setVisibility(View.VISIBLE);
+            }
+            if (albumLineView != null) {
+                albumLineView.setVisibility(View.VISIBLE);
+            }
+            if (albumText != null) {
+                albumText.setText(trackInfoAlbum);
+                albumText.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (albumHeadingView != null) {
+                albumHeadingView.setVisibility(View.GONE);
+            }
+            if (albumLineView != null) {
+                albumLineView.setVisibility(View.GONE);
+            }
+            if (albumText != null) {
+                albumText.setVisibility(View.GONE);
+            }
+        }
+        View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
+        View yearLineView = trackInfoView.findViewById(R.id.year_line);
+        TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+        if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
+            if (yearHeadingView != null) {
+                yearHeadingView.setVisibility(View.VISIBLE);
+            }
+            if (yearLineView != null) {
+                yearLineView.setVisibility(View.VISIBLE);
+            }
+            if (yearText != null) {
+                yearText.setText(trackInfoYear);
+                yearText.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (yearHeadingView != null) {
+                yearHeadingView.setVisibility(View.GONE);
+            }
+            if (yearLineView != null) {
+                yearLineView.setVisibility(View.GONE);
+            }
+            if (yearText != null) {
+                yearText.setVisibility(View.GONE);
+            }
+        }
+        View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+        View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
+        TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+        if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
+            if (shoutcastHeadingView != null) {
+                shoutcastHeadingView.setVisibility(View.VISIBLE);
+            }
+            if (shoutcastLineView != null) {
+                shoutcastLineView.setVisibility(View.VISIBLE);
+            }
+            if (shoutcastText != null) {
+                shoutcastText.setText(trackInfoShoutcast);
+                shoutcastText.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (shoutcastHeadingView != null) {
+                shoutcastHeadingView.setVisibility(View.GONE);
+            }
+            if (shoutcastLineView != null) {
+                shoutcastLineView.setVisibility(View.GONE);
+            }
+            if (shoutcastText != null) {
+                shoutcastText.setVisibility(View.GONE);
+            }
+        }
+        View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
+        View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
+        TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+        if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
+            if (descriptionHeadingView != null) {
+                descriptionHeadingView.setVisibility(View.VISIBLE);
+            }
+            if (descriptionLineView != null) {
+                descriptionLineView.setVisibility(View.VISIBLE);
+            }
+            if (descriptionText != null) {
+                descriptionText.setText(trackInfoDescription);
+                descriptionText.setVisibility(View.VISIBLE);
+                final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                if (scrollView != null) {
+                    // The scroll is posted so it runs after the new text is laid out. It
+                    // restores trackInfoScrollY, which is 0 for a fresh dialog.
+                    scrollView.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            scrollView.scrollTo(0, trackInfoScrollY);
+                        }
+                    });
+                }
+            }
+        } else {
+            if (descriptionHeadingView != null) {
+                descriptionHeadingView.setVisibility(View.GONE);
+            }
+            if (descriptionLineView != null) {
+                descriptionLineView.setVisibility(View.GONE);
+            }
+            if (descriptionText != null) {
+                descriptionText.setVisibility(View.GONE);
+            }
+        }
+    }
+
     @Override
     protected void onPrepareDialog(int id, final Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         switch (id) {
             case ID_TRACK_INFO_DIALOG: {
-                // Stops when the flag was cleared or the view is gone, leaving the previous
-                // contents in place.
-                if (!trackInfoShowing || trackInfoView == null) {
-                    break;
-                }
-
-                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (titleText != null) {
-                    if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) {
-                        titleText.setText(trackInfoTitle);
-                    } else {
-                        titleText.setText(getString(R.string.track_has_no_title));
-                    }
-                }
-                View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
-                View artistLineView = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                // Each field is hidden together with its heading and line when the value is null
-                // or empty. The same pattern repeats for album, year, Shoutcast and description.
-                if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
-                    if (artistHeadingView != null) {
-                        artistHeadingView.setVisibility(View.VISIBLE);
-                    }
-                    if (artistLineView != null) {
-                        artistLineView.setVisibility(View.VISIBLE);
-                    }
-                    if (artistText != null) {
-                        artistText.setText(trackInfoArtist);
-                        artistText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (artistHeadingView != null) {
-                        artistHeadingView.setVisibility(View.GONE);
-                    }
-                    if (artistLineView != null) {
-                        artistLineView.setVisibility(View.GONE);
-                    }
-                    if (artistText != null) {
-                        artistText.setVisibility(View.GONE);
-                    }
-                }
-                View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
-                View albumLineView = trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
-                if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
-                    if (albumHeadingView != null) {
-                        albumHeadingView.setVisibility(View.VISIBLE);
-                    }
-                    if (albumLineView != null) {
-                        albumLineView.setVisibility(View.VISIBLE);
-                    }
-                    if (albumText != null) {
-                        albumText.setText(trackInfoAlbum);
-                        albumText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (albumHeadingView != null) {
-                        albumHeadingView.setVisibility(View.GONE);
-                    }
-                    if (albumLineView != null) {
-                        albumLineView.setVisibility(View.GONE);
-                    }
-                    if (albumText != null) {
-                        albumText.setVisibility(View.GONE);
-                    }
-                }
-                View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
-                View yearLineView = trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
-                if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
-                    if (yearHeadingView != null) {
-                        yearHeadingView.setVisibility(View.VISIBLE);
-                    }
-                    if (yearLineView != null) {
-                        yearLineView.setVisibility(View.VISIBLE);
-                    }
-                    if (yearText != null) {
-                        yearText.setText(trackInfoYear);
-                        yearText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (yearHeadingView != null) {
-                        yearHeadingView.setVisibility(View.GONE);
-                    }
-                    if (yearLineView != null) {
-                        yearLineView.setVisibility(View.GONE);
-                    }
-                    if (yearText != null) {
-                        yearText.setVisibility(View.GONE);
-                    }
-                }
-                View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
-                View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
-                    if (shoutcastHeadingView != null) {
-                        shoutcastHeadingView.setVisibility(View.VISIBLE);
-                    }
-                    if (shoutcastLineView != null) {
-                        shoutcastLineView.setVisibility(View.VISIBLE);
-                    }
-                    if (shoutcastText != null) {
-                        shoutcastText.setText(trackInfoShoutcast);
-                        shoutcastText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (shoutcastHeadingView != null) {
-                        shoutcastHeadingView.setVisibility(View.GONE);
-                    }
-                    if (shoutcastLineView != null) {
-                        shoutcastLineView.setVisibility(View.GONE);
-                    }
-                    if (shoutcastText != null) {
-                        shoutcastText.setVisibility(View.GONE);
-                    }
-                }
-                View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
-                View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
-                if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
-                    if (descriptionHeadingView != null) {
-                        descriptionHeadingView.setVisibility(View.VISIBLE);
-                    }
-                    if (descriptionLineView != null) {
-                        descriptionLineView.setVisibility(View.VISIBLE);
-                    }
-                    if (descriptionText != null) {
-                        descriptionText.setText(trackInfoDescription);
-                        descriptionText.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollView != null) {
-                            // The scroll is posted so it runs after the new text is laid out. It
-                            // restores trackInfoScrollY, which is 0 for a fresh dialog.
-                            scrollView.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                } else {
-                    if (descriptionHeadingView != null) {
-                        descriptionHeadingView.setVisibility(View.GONE);
-                    }
-                    if (descriptionLineView != null) {
-                        descriptionLineView.setVisibility(View.GONE);
-                    }
-                    if (descriptionText != null) {
-                        descriptionText.setVisibility(View.GONE);
-                    }
-                }
-                break;
+                prepareTrackInfoDialog();
             }
             case ID_TRACK_INFO_PROGRESS_DIALOG: {
-                // A null item only shows an error toast and logs the error; the progress dialog is
-                // left as it is.
+                // A null item removes the progress dialog, shows an error toast and logs the error.
                 final AudioItem selected = pendingItem;
                 if (selected == null) {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                Toast.makeText(Audio41113.this,
-                                        getString(R.string.error_could_not_get_selected_item),
-                                        Toast.LENGTH_SHORT).show();
-                            }
-                        });
+                        handler.post(new TrackInfoErrorToast(this));
                     }
                     Analytics.logEvent(
                             "Audio",
@@ -2021,27 +2091,17 @@ public class Audio41113 extends AndromoActivity implements View.OnClickListener,
                     // Otherwise the info dialog shows without any fetched data.
                     if (isNewHtml(selected.source)) {
                         pendingItem = selected;
-                        MetadataFetchTask task = new MetadataFetchTask(new TaskDelegate() {
-                            @Override
-                            public void taskCompleted(DownloadResult result, Object callbackData) {
-                                showTrackInfo(selected, result);
-                            }
-                        });
+                        MetadataFetchTask task = new MetadataFetchTask(new TrackLoadResultListener(this, selected));
                         pendingTask = task;
                         task.execute(selected.source);
                     } else {
-                        showTrackInfo(selected, DownloadResult.empty());
+                        showTrackInfo(selected, StreamMetadata.empty());
                     }
                     break;
                 }
 
                 pendingItem = selected;
-                TaskDelegate delegate = new TaskDelegate() {
-                    @Override
-                    public void taskCompleted(DownloadResult result, Object callbackData) {
-                        showTrackInfo(selected, result);
-                    }
-                };
+                MetadataCallback delegate = new TrackInfoMetadataCallback(this, selected);
                 // Assets are opened by path. AssetManager.openFd throws for a missing file and for
                 // a compressed asset, and a toast naming the track is shown instead.
                 if (selected.isAsset()) {
@@ -2074,7 +2134,7 @@ public class Audio41113 extends AndromoActivity implements View.OnClickListener,
                     break;
                 }
                 // Any other item is fetched from its URI.
-                ContentFetchTask task = new ContentFetchTask(delegate);
+                FileInfoTask task = new FileInfoTask(delegate);
                 pendingTask = task;
                 task.execute(selected.source);
                 break;
@@ -2581,7 +2641,7 @@ public class Audio41113 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * The playlist goes to the manager through setCurrentPlaylist rather than the intent, so it
+     * The playlist goes to the manager through setPlaylist rather than the intent, so it
      * must be set before the service is started.
      */
     private void savePlaylistToFile() {
@@ -2759,29 +2819,29 @@ public class Audio41113 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * False when no cache service is bound or the name is null or empty. Otherwise the file at the
-     * service's path for that name must exist.
+     * False when no cache service is bound or the uri is null or empty. Otherwise the file at the
+     * service's path for that uri must exist.
      */
-    private boolean cacheFileExists(String fileName) {
-        return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getPath(fileName)).exists();
+    private boolean cacheFileExists(String uri) {
+        return audioCacheService != null && uri != null && uri.length() > 0
+                && new File(audioCacheService.getPath(uri)).exists();
     }
 
-    private void setTrackInfo(AudioItem item, DownloadResult result) {
-        // Compared with DownloadResult.empty() by reference. The Shoutcast block has five lines:
+    private void setTrackInfo(AudioItem item, StreamMetadata result) {
+        // Compared with StreamMetadata.empty() by reference. The Shoutcast block has five lines:
         // status, current and unique listeners, peak, maximum, and bitrate. A non-zero status
         // shows as online.
-        if (result != null && result != DownloadResult.empty()) {
+        if (result != null && result != StreamMetadata.empty()) {
             String linesep = System.getProperty("line.separator");
-            if (result.getTitle().length() > 0) {
+            if (result.getSongTitle().length() > 0) {
                 // Example: item title "T" and fetched title "S" give "T", two line separators,
                 // then "S".
-                trackInfoTitle = item.title + linesep + linesep + result.getTitle();
+                trackInfoTitle = item.title + linesep + linesep + result.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
             trackInfoShoutcast = new StringBuilder()
-                    .append(getString(result.status != 0
+                    .append(getString(result.streamStatus != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(linesep)
                     .append(getString(R.string.metadata_current_listeners,
@@ -2998,6 +3058,9 @@ public class Audio41113 extends AndromoActivity implements View.OnClickListener,
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            if (recyclerView != null && recyclerView.getAdapter() != null) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 
@@ -3134,8 +3197,8 @@ public class Audio41113 extends AndromoActivity implements View.OnClickListener,
             boolean isChanged = false;
             if ((playlist != null) && (activity.audioCacheService != null)) {
                 // Storage and download settings are read once per run, not once per item.
-                boolean storageAvailable = CacheSettings.isStorageAvailable();
-                boolean downloadEnabled = CacheSettings.isDownloadEnabled();
+                boolean storageAvailable = CacheSettings.isEnabled();
+                boolean downloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // Service states are applied only when the service plays this same playlist.
                     // Otherwise items are compared against AudioItem.empty().
@@ -3157,15 +3220,15 @@ public class Audio41113 extends AndromoActivity implements View.OnClickListener,
                             // is unavailable. A finished download with its file present becomes
                             // saved; without the file it falls back to NONE.
                             if (cacheItem.saved) {
-                                if (!(storageAvailable && activity.cacheFileExists(cacheItem.fileName))) {
+                                if (!(storageAvailable && activity.cacheFileExists(audioUrl))) {
                                     activity.audioCacheService.setSaved(audioUrl, false);
                                     isChanged = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
+                                if (storageAvailable && activity.cacheFileExists(audioUrl)) {
                                     activity.audioCacheService.setSaved(audioUrl, true);
                                 } else {
-                                    activity.audioCacheService.setStatus(audioUrl, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setStatus(audioUrl, CacheItem.CacheState.READY);
                                 }
                                 isChanged = true;
                             }
@@ -3220,7 +3283,7 @@ public class Audio41113 extends AndromoActivity implements View.OnClickListener,
                         if (activity.audioCacheService.isLoaded(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(url);
                             if (cacheItem.saved) {
-                                if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
+                                if (storageAvailable && activity.cacheFileExists(url)) {
                                     continue;
                                 }
                                 activity.audioCacheService.setSaved(url, false);
@@ -3228,10 +3291,10 @@ public class Audio41113 extends AndromoActivity implements View.OnClickListener,
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
+                                if (storageAvailable && activity.cacheFileExists(url)) {
                                     activity.audioCacheService.setSaved(url, true);
                                 } else {
-                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.READY);
                                 }
                             }
                             isChanged = true;
@@ -3248,6 +3311,62 @@ public class Audio41113 extends AndromoActivity implements View.OnClickListener,
 
         @Override
         protected final void onCancelled() {
+        }
+    }
+
+    /**
+     * Closes dialog 3 and shows a toast instead of any track info.
+     */
+    static final class TrackInfoErrorToast implements Runnable {
+        final Audio41113 this$0;
+
+        TrackInfoErrorToast(Audio41113 audio41113) {
+            this.this$0 = audio41113;
+        }
+
+        @Override
+        public final void run() {
+            this.this$0.removeDialog(3);
+            Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        }
+    }
+
+    /**
+     * Fills in the track info from fetched metadata and shows dialog 2 in place of dialog 3.
+     */
+    static final class TrackInfoMetadataCallback implements MetadataCallback {
+        final Audio41113 this$0;
+        final AudioItem val$item;
+
+        TrackInfoMetadataCallback(Audio41113 audio41113, AudioItem audioItem) {
+            this.this$0 = audio41113;
+            this.val$item = audioItem;
+        }
+
+        @Override
+        public final void onMetadataLoaded(TrackMetadata trackMetadata) {
+            this.this$0.removeDialog(3);
+            this.this$0.resetTrackInfo();
+            Audio41113 audio41113 = this.this$0;
+            this.this$0.trackInfoTitle = this.val$item.title;
+            // Null metadata still shows the dialog, with empty artist, album and year.
+            if (trackMetadata != null) {
+                audio41113.trackInfoArtist = trackMetadata.artist;
+                audio41113.trackInfoAlbum = trackMetadata.album;
+                audio41113.trackInfoYear = trackMetadata.year;
+            } else {
+                audio41113.trackInfoArtist = "";
+                audio41113.trackInfoAlbum = "";
+                audio41113.trackInfoYear = "";
+            }
+            // This path never has a Shoutcast value, so the field is always cleared.
+            audio41113.trackInfoShoutcast = "";
+            audio41113.trackInfoDescription = this.val$item.description;
+            this.this$0.bindTrackInfo();
+            this.this$0.trackInfoShowing = true;
+            this.this$0.prepareTrackInfoDialog();
+            this.this$0.showDialog(2);
+            Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
         }
     }
 }

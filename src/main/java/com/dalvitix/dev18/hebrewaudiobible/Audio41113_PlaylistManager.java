@@ -228,8 +228,8 @@ public class Audio41113_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.EXPANDED);
 
-					// pass raw playlist to AudioService
-					AudioService.onPlaylistExpanded(rawList);
+					// pass the expanded playlist to AudioService
+					AudioService.onPlaylistExpanded(playlist);
 
 					// store new playlist internally and notify receivers
 					if ( playlist != null )

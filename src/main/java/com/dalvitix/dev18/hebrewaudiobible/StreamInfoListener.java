@@ -1,6 +1,6 @@
 package com.dalvitix.dev18.hebrewaudiobible;
 
-final class StreamInfoListener implements StreamInfoRequest.ResultListener {
+final class StreamInfoListener implements MetadataFetchTask.ResultListener {
    final Audio41108 this$0;
    final AudioItem val$item;
 
@@ -10,15 +10,16 @@ final class StreamInfoListener implements StreamInfoRequest.ResultListener {
    }
 
    @Override
-   public final void onResult(DownloadResult result) {
-      Audio41108.access$2900(this.this$0, this.val$item, result);
+   public final void onSuccess(StreamMetadata result) {
+      this.this$0.showTrackInfo(this.val$item, result);
    }
 
    @Override
-   public final void onError(String message, int code) {
-      // Only codes -3 and -1 keep the message in lastInvalidHtml; every other error is ignored.
-      if(code == -3 || code == -1) {
-         this.this$0.lastInvalidHtml = message;
+   public final void onError(String url, int status) {
+      // Only statuses -3 and -1 keep the stream's URL in lastInvalidHtml; every other error is
+      // ignored.
+      if(status == -3 || status == -1) {
+         this.this$0.lastInvalidHtml = url;
       }
 
    }

@@ -1,0 +1,164 @@
+package com.dalvitix.dev18.hebrewaudiobible;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+
+/** Audio batch 2 (Audio41102 .. Audio41113): each section as the drawer opens it, and its own rules. */
+@RunWith(RobolectricTestRunner.class)
+public class AudioBatch2Test
+{
+	private AudioTestSupport support;
+
+	@After
+	public void close()
+	{
+		if (support != null)
+		{
+			support.stop();
+		}
+	}
+
+	private Activity open(Class<? extends Activity> section) throws Exception
+	{
+		support = new AudioTestSupport().withMediaServer();
+		return support.openFromDrawer(section);
+	}
+
+	/** Picks a row's context menu entry of the group. */
+	private void select(Activity activity, int group, int position)
+	{
+		RoboMenuItem item = new RoboMenuItem(position);
+		item.setGroupId(group);
+		activity.onContextItemSelected(item);
+		support.run();
+	}
+
+	private static AudioItem row(Activity activity, int position)
+	{
+		return (AudioItem) ((PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter()).getItem(position);
+	}
+
+	/**
+	 * Each section lists its tracks (the expandable ones with the remote playlist's entries, as
+	 * their manager expands it) and plays the first when its row is clicked.
+	 */
+	@Test
+	public void eachSectionListsItsTracksAndPlaysTheFirst() throws Exception
+	{
+		Object[][] sections = {
+			{ Audio41102.class, 4, "Genesis 1" }, { Audio41103.class, 3, "Genesis 1" },
+			{ Audio41104.class, 4, "Exodus 1" }, { Audio41105.class, 3, "Exodus 1" },
+			{ Audio41107.class, 4, "Genesis 1" }, { Audio41108.class, 3, "Genesis 1" },
+			{ Audio41109.class, 4, "Exodus 1" }, { Audio41110.class, 3, "Genesis 1" },
+			{ Audio41111.class, 4, "Genesis 1" }, { Audio41112.class, 4, "Genesis 1" },
+			{ Audio41113.class, 4, "Exodus 1" },
+		};
+		for (Object[] section : sections)
+		{
+			@SuppressWarnings("unchecked")
+			Activity activity = open((Class<? extends Activity>) section[0]);
+			String name = activity.getClass().getSimpleName();
+			assertEquals(name, section[1], ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter().getItemCount());
+			assertEquals(name, section[2], row(activity, 0).title);
+
+			AudioTestSupport.clickRow(activity, 0);
+			support.run();
+			AudioService service = support.service(AudioService.class);
+			assertTrue(name, service.isPlaying());
+			assertEquals(name, section[2], service.getCurrentItem().title);
+			activity.finish();
+			close();
+		}
+	}
+
+	/**
+	 * Where a section's bundled track can't be opened for its tags, these sections keep their own
+	 * answer, a toast, where the core shows the item's own info.
+	 */
+	@Test
+	public void ownToastsWhenAnAssetCannotBeRead() throws Exception
+	{
+		Object[][] sections = {
+			{ Audio41104.class, R.string.track_info_unknown_error, true },
+			{ Audio41109.class, R.string.error_could_not_get_selected_item, false },
+			{ Audio41113.class, R.string.track_info_not_found_file, false },
+		};
+		for (Object[] section : sections)
+		{
+			@SuppressWarnings("unchecked")
+			Activity activity = open((Class<? extends Activity>) section[0]);
+			// Playing hands the section's list to the service, where its folder is changed.
+			AudioTestSupport.clickRow(activity, 0);
+			support.run();
+			support.service(AudioService.class).getPlaylist().folder = "missing";
+			select(activity, 6, 0);
+			shadowOf(Looper.getMainLooper()).idle();
+			String toast = activity.getString((Integer) section[1], row(activity, 0).source);
+			assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().endsWith(toast));
+			if ((Boolean) section[2])
+			{
+				assertEquals(toast, ShadowToast.getTextOfLatestToast());
+			}
+			activity.finish();
+			close();
+		}
+	}
+
+	/** Audio41105 and Audio41109 title a file's info with its title tag, where the core keeps the item's title. */
+	@Test
+	public void titleTheInfoWithTheTitleTag() throws Exception
+	{
+		for (Class<? extends Activity> section : java.util.Arrays.asList(Audio41105.class, Audio41109.class))
+		{
+			Activity activity = open(section);
+			ShadowMediaMetadataRetriever.addMetadata(row(activity, 1).source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Megillat Rut");
+			select(activity, 6, 1);
+			assertEquals(section.getSimpleName(), "Megillat Rut", infoTitle());
+			activity.finish();
+			close();
+		}
+	}
+
+	/** Waits for the track-info fetch to end in the info dialog; the dialog's title text. */
+	private static String infoTitle() throws InterruptedException
+	{
+		for (int i = 0; i < 1000 && !(ShadowDialog.getLatestDialog() instanceof AlertDialog); i++)
+		{
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		return ((android.widget.TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString();
+	}
+
+	/** Audio41111 shares a track with its artist too, once the track's info has read its tags. */
+	@Test
+	public void sharesTheArtistTheTrackInfoRead() throws Exception
+	{
+		Activity activity = open(Audio41111.class);
+		String psalm = "http://localhost:8089/audio/psalm_23.mp3";
+		ShadowMediaMetadataRetriever.addMetadata(psalm, MediaMetadataRetriever.METADATA_KEY_ARTIST, "David");
+		select(activity, 6, 1);
+		assertEquals("Psalm 23", infoTitle());
+
+		select(activity, 4, 1);
+		Intent send = shadowOf(activity).getNextStartedActivity();
+		assertEquals(activity.getString(R.string.listening_to, "Psalm 23 (David) " + psalm), send.getStringExtra(Intent.EXTRA_TEXT));
+	}
+}
