@@ -96,7 +96,7 @@ public class Audio41102
 
     private Playlist playlist;
     /**
-     * Starts at -1 and is passed to NowPlayingFormatter.getDefaultText to build the fallback share
+     * Starts at -1 and is passed to NowPlayingFormatter.getTitle to build the fallback share
      * text when no track text is available.
      */
     int selectedIndex = -1;
@@ -121,6 +121,7 @@ public class Audio41102
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
     private LocalBroadcastManager broadcastManager;
     private Toast toast = null;
@@ -185,7 +186,7 @@ public class Audio41102
             ServiceBinder binder = (ServiceBinder) service;
             // audioService is checked for null everywhere after this, so a reference that yields
             // null leaves the screen running without a player.
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             // The seek bar and title are refreshed from the service before the playlists are
             // reconciled, so the controls reflect whatever the service is already playing.
@@ -194,7 +195,7 @@ public class Audio41102
             // Restores the blinking time when reattaching to a paused track from this playlist.
             // The receiver only starts blinking on a Paused state change, which may have been sent
             // before this activity registered its receiver.
-            if ((audioService != null) && isPlayingPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused))
+            if ((audioService != null) && isPlayingPlaylist() && (audioService.getPlayerState() == AudioService.PlaybackState.Paused))
             {
                 // make sure the current time is blinking
                 if (blinker != null)
@@ -222,8 +223,8 @@ public class Audio41102
                             // After the assignment above, both sides refer to one Playlist object,
                             // so later shuffle or repeat changes on the playlist field reach the
                             // service directly.
-                            audioService.skipCount = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.startPosition = 0;
+                            audioService.setResumePlayback(false);
 
                             // The adapter is pointed at the adopted object, so the rows are built
                             // from the same list the service advances.
@@ -240,8 +241,8 @@ public class Audio41102
                         // hands a playlist to the service. The same pair recurs in playTrack and
                         // in the context-menu pause, stop and reset actions.
                         audioService.setPlaylist(playlist);
-                        audioService.skipCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
                     }
 
                     // An explicit track from the intent takes priority over a plain auto-play of
@@ -284,7 +285,7 @@ public class Audio41102
         {
             // called when the connection is made.
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceRef.get();
+            cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
 
             cacheService.setCurrentFile("audio_cache.dat");
@@ -302,11 +303,11 @@ public class Audio41102
     };
 
     @Override
-    protected final boolean isNavigationEnabled()
+    protected final boolean checkActivityState()
     {
         // Navigation is decided by the static ActivityState shared by every instance of this
         // class, queried with the key "none".
-        return activityDelegate.isEnabled(this, "none");
+        return activityDelegate.check(this, "none");
     }
 
     @Override
@@ -366,7 +367,7 @@ public class Audio41102
         // get the local broadcast manager
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setupToolbar(R.string.Audio41102_activity_title);
+        setActivityTitle(R.string.Audio41102_activity_title);
 
         // create controls and turn them into child views of the parent view
         ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
@@ -412,6 +413,12 @@ public class Audio41102
         if (nextButton != null)
         {
             nextButton.setOnClickListener(this);
+        }
+
+        ImageButton stopButton = (ImageButton) findViewById(R.id.stop);
+        if (stopButton != null)
+        {
+            stopButton.setOnClickListener(this);
         }
 
         ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
@@ -494,7 +501,7 @@ public class Audio41102
         autoPlayPending = false;
 
         // build the playlist if the playlist manager has none
-        final boolean expandNow = !Audio41102_PlaylistManager.hasPlaylist(this);
+        final boolean expandNow = !Audio41102_PlaylistManager.isActive(this);
         if (expandNow)
         {
             // Expandable playlists are loaded or built in the background by the playlist manager,
@@ -523,7 +530,7 @@ public class Audio41102
                 // shown at once, without the playlist manager. The path must match the one in
                 // expandPlaylist, and the modes come from the saved preferences.
                 Playlist.PlaylistExpander labeledExpander = new Playlist.PlaylistExpander(this);
-                labeledExpander.path = "Audio41102/playlist_351664_214224_41102";
+                labeledExpander.id = "Audio41102/playlist_351664_214224_41102";
                 Playlist.PlaylistExpander trackExpander = labeledExpander.addTracks(
                         this,
                         R.array.Audio41102_track_files,
@@ -533,7 +540,7 @@ public class Audio41102
                 trackExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = getRepeatMode();
-                trackExpander.ownerClassName = getClass().getName();
+                trackExpander.ownerClass = getClass().getName();
                 this.playlist = trackExpander.build();
                 refreshList();
             }
@@ -551,7 +558,7 @@ public class Audio41102
 
             // A load or expansion started earlier is still running, so refresh progress is shown
             // until its broadcast arrives.
-            if (Audio41102_PlaylistManager.isBusy(this))
+            if (Audio41102_PlaylistManager.isLoadingOrExpanding(this))
             {
                 startRefresh();
             }
@@ -587,11 +594,11 @@ public class Audio41102
     {
         if (color == -1)
         {
-            int themeResId = ThemeUtils.getThemeResId(this,
+            int themeResId = ThemeUtils.getThemeResourceId(this,
                 R.attr.toolbar_theme);
             if (themeResId != 0)
             {
-                primaryColorValue = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
+                primaryColorValue = ThemeUtils.getActiveColor(ThemeUtils.getToolbarColors(this, themeResId));
             }
         }
         else
@@ -601,11 +608,11 @@ public class Audio41102
         secondaryColorValue = primaryColorValue;
 
         // use the secondary color from the toolbar_theme if present
-        int themeResId = ThemeUtils.getThemeResId(this,
+        int themeResId = ThemeUtils.getThemeResourceId(this,
             R.attr.toolbar_theme);
         if (themeResId != 0)
         {
-            secondaryColorValue = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), primaryColorValue);
+            secondaryColorValue = ThemeUtils.getInactiveColor(ThemeUtils.getToolbarColors(this, themeResId), primaryColorValue);
         }
 
         // set the primary color for the player text and buttons
@@ -744,9 +751,9 @@ public class Audio41102
             // The bind intent carries the START action and player type 0. With BIND_AUTO_CREATE,
             // the platform creates the service if it is not running, and the result arrives in
             // playerConnection.
-            Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.audio.action.START", null, this,
+            Intent intent = new Intent("com.example.dev18.hebrewaudiobible.audio.action.START", null, this,
                     AudioService.class);
-            intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
 
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
@@ -754,11 +761,11 @@ public class Audio41102
         // create receiver for player service
         if (audioServiceReceiver == null)
         {
-            IntentFilter audioFilter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.broadcast.STATE_CHANGED");
-            audioFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            audioFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED");
-            audioFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED");
-            audioFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.ERROR");
+            IntentFilter audioFilter = new IntentFilter("com.example.dev18.hebrewaudiobible.broadcast.STATE_CHANGED");
+            audioFilter.addAction("com.example.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioFilter.addAction("com.example.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED");
+            audioFilter.addAction("com.example.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED");
+            audioFilter.addAction("com.example.dev18.hebrewaudiobible.broadcast.ERROR");
             audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioServiceReceiver = new AudioServiceReceiver();
@@ -771,8 +778,8 @@ public class Audio41102
         // create receiver for ringtone service
         if (ringtoneReceiver == null)
         {
-            IntentFilter audioFilter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET");
-            audioFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.ERROR");
+            IntentFilter audioFilter = new IntentFilter("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET");
+            audioFilter.addAction("com.example.dev18.hebrewaudiobible.SetRingtoneService.ERROR");
             audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             ringtoneReceiver = new SetRingtoneReceiver();
@@ -797,6 +804,27 @@ public class Audio41102
             {
                 broadcastManager.registerReceiver(playlistManagerReceiver, audioFilter);
             }
+        }
+
+        // The cache service is started so that downloads outlive this screen, and bound to take
+        // its requests; its broadcasts refresh the rows, which show each track's cache state.
+        if (!cacheBound)
+        {
+            Intent cacheIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            cacheBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (audioCacheServiceReceiver == null)
+        {
+            IntentFilter cacheFilter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DELETED");
+            cacheFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.LOADED");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, cacheFilter);
         }
 
         // bindService is asynchronous, so audioService here still holds whatever value was left
@@ -865,9 +893,9 @@ public class Audio41102
     }
 
     @Override
-    public final void reloadAds()
+    public final void refreshAds()
     {
-        super.reloadAds();
+        super.refreshAds();
 
         AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
@@ -885,7 +913,7 @@ public class Audio41102
         super.onStop();
 
         // save the playlist if it's expandable and not saved yet
-        if (playlistExpandable && !Audio41102_PlaylistManager.isSaved(this))
+        if (playlistExpandable && !Audio41102_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -925,6 +953,18 @@ public class Audio41102
         {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
+        if (audioCacheServiceReceiver != null)
+        {
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         trackTitleText = null;
@@ -1028,11 +1068,11 @@ public class Audio41102
                 getApplicationContext(), Audio41102_PlaylistManager.class);
 
         Playlist.PlaylistExpander labeledExpander = new Playlist.PlaylistExpander(this);
-        labeledExpander.path = "Audio41102/playlist_351664_214224_41102";
+        labeledExpander.id = "Audio41102/playlist_351664_214224_41102";
         labeledExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
         labeledExpander.shuffleMode = getShuffleMode();
         labeledExpander.repeatMode = getRepeatMode();
-        labeledExpander.ownerClassName = getClass().getName();
+        labeledExpander.ownerClass = getClass().getName();
         Audio41102_PlaylistManager.setPlaylist(labeledExpander.build());
         intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio41102_track_files);
@@ -1149,7 +1189,7 @@ public class Audio41102
      * NO_POSITION (-1) and any other negative position are ignored.
      */
     @Override
-    public final void onItemClick(int position)
+    public final void onTrackSelected(int position)
     {
         if (position < 0)
         {
@@ -1182,13 +1222,13 @@ public class Audio41102
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.skipCount = 0;
-                audioService.setAutoPlay(false);
+                audioService.startPosition = 0;
+                audioService.setResumePlayback(false);
 
                 // start the player service to play this audio item
                 Intent playerIntent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
-                playerIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX", position);
+                playerIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", position);
                 startService(playerIntent);
 
                 // so that we create a new status text
@@ -1258,7 +1298,7 @@ public class Audio41102
 
     /**
      * Turning shuffle on reshuffles the local list every time. The service's list is reshuffled
-     * only when hasSameOrder reports that its order differs from the local list. With no local
+     * only when hasSameItems reports that it holds other tracks than the local list. With no local
      * list, the service's list is always shuffled. Turning shuffle off only changes the mode and
      * restores no order.
      */
@@ -1283,7 +1323,7 @@ public class Audio41102
             {
                 if (playlist != null)
                 {
-                    if (!servicePlaylist.hasSameOrder(playlist))
+                    if (!servicePlaylist.hasSameItems(playlist))
                     {
                         servicePlaylist.shuffle();
                     }
@@ -1475,7 +1515,7 @@ public class Audio41102
             refreshMenuItem = null; // no longer needed
             menu.removeItem(R.id.refresh);
         }
-        return super.createOptionsMenu(inflater, menu);
+        return super.addCommonMenuItems(inflater, menu);
     }
 
     /**
@@ -1621,7 +1661,7 @@ public class Audio41102
             // now-playing text unless that equals the no_track string, followed by the current
             // item's URL when the item is a URL. Otherwise the text is built from the local
             // playlist's current item, when there is one.
-            if ((audioService != null) && audioService.isActive())
+            if ((audioService != null) && audioService.hasTrack())
             {
                 // get the listening to text
                 String trackTitle = audioService.getNowPlayingText();
@@ -1640,7 +1680,7 @@ public class Audio41102
                     {
                         message += " ";
                     }
-                    message += currentItem.url; // add the URL
+                    message += currentItem.source; // add the URL
                 }
             }
             else
@@ -1657,7 +1697,7 @@ public class Audio41102
             // produced a message.
             if (message.length() == 0)
             {
-                message = getString(R.string.listening_to, NowPlayingFormatter.getDefaultText(this, selectedIndex));
+                message = getString(R.string.listening_to, NowPlayingFormatter.getTitle(this, selectedIndex));
             }
 
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1709,13 +1749,13 @@ public class Audio41102
             // scroll position.
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-            android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView);
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView);
 
             // Both closing paths clear showingTrackInfo, which is saved; otherwise a recreated
             // activity would treat the dialog as still open.
-            builder.a(new DialogInterface.OnClickListener()
+            builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
             {
                 @Override
                 public void onClick(DialogInterface dialog, int which)
@@ -1724,7 +1764,7 @@ public class Audio41102
                     showingTrackInfo = false;
                 }
             });
-            builder.a(new DialogInterface.OnCancelListener()
+            builder.setOnCancelListener(new DialogInterface.OnCancelListener()
             {
                 @Override
                 public void onCancel(DialogInterface dialog)
@@ -1733,7 +1773,7 @@ public class Audio41102
                     showingTrackInfo = false;
                 }
             });
-            dialog = builder.a();
+            dialog = builder.create();
             break;
         }
         case 3: // getting track info (progress dialog)
@@ -1770,6 +1810,260 @@ public class Audio41102
         return dialog;
     }
 
+    /**
+     * Blanks the track-info fields before a fetch's result fills them.
+     */
+    void resetTrackInfo()
+    {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Ends the fetch and keeps the tags it found with its item, where the share text reads them.
+     */
+    void updateTrackInfoFields()
+    {
+        if (pendingTrackItem != null)
+        {
+            pendingTrackItem.artist = trackInfoArtist;
+            pendingTrackItem.album = trackInfoAlbum;
+            pendingTrackItem.year = trackInfoYear;
+        }
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    /**
+     * Fills the info dialog's views from the track-info fields while the info is showing; dialog 2
+     * is refreshed this way each time it is prepared.
+     */
+    void updateInfoDisplay()
+    {
+        if (showingTrackInfo)
+        {
+            if (trackInfoView != null)
+            {
+                // set the fields
+                TextView title = (TextView) trackInfoView.findViewById(R.id.title_text);
+                if (title != null)
+                {
+                    if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0))
+                    {
+                        title.setText(trackInfoTitle);
+                    }
+                    else
+                    {
+                        title.setText(getString(R.string.track_has_no_title));
+                    }
+                }
+
+                View heading = trackInfoView.findViewById(R.id.artist_heading);
+                View line = trackInfoView.findViewById(R.id.artist_line);
+                TextView info = (TextView) trackInfoView.findViewById(R.id.artist_text);
+
+                if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
+                {
+                    if (heading != null)
+                    {
+                        heading.setVisibility(View.VISIBLE);
+                    }
+                    if (line != null)
+                    {
+                        line.setVisibility(View.VISIBLE);
+                    }
+                    if (info != null)
+                    {
+                        info.setText(trackInfoArtist);
+                        info.setVisibility(View.VISIBLE);
+                    }
+                }
+                else
+                {
+                    if (heading != null)
+                    {
+                        heading.setVisibility(View.GONE);
+                    }
+                    if (line != null)
+                    {
+                        line.setVisibility(View.GONE);
+                    }
+                    if (info != null)
+                    {
+                        info.setVisibility(View.GONE);
+                    }
+                }
+
+                heading = trackInfoView.findViewById(R.id.album_heading);
+                line = trackInfoView.findViewById(R.id.album_line);
+                info = (TextView) trackInfoView.findViewById(R.id.album_text);
+
+                if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
+                {
+                    if (heading != null)
+                    {
+                        heading.setVisibility(View.VISIBLE);
+                    }
+                    if (line != null)
+                    {
+                        line.setVisibility(View.VISIBLE);
+                    }
+                    if (info != null)
+                    {
+                        info.setText(trackInfoAlbum);
+                        info.setVisibility(View.VISIBLE);
+                    }
+                }
+                else
+                {
+                    if (heading != null)
+                    {
+                        heading.setVisibility(View.GONE);
+                    }
+                    if (line != null)
+                    {
+                        line.setVisibility(View.GONE);
+                    }
+                    if (info != null)
+                    {
+                        info.setVisibility(View.GONE);
+                    }
+                }
+
+                heading = trackInfoView.findViewById(R.id.year_heading);
+                line = trackInfoView.findViewById(R.id.year_line);
+                info = (TextView) trackInfoView.findViewById(R.id.year_text);
+
+                if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
+                {
+                    if (heading != null)
+                    {
+                        heading.setVisibility(View.VISIBLE);
+                    }
+                    if (line != null)
+                    {
+                        line.setVisibility(View.VISIBLE);
+                    }
+                    if (info != null)
+                    {
+                        info.setText(trackInfoYear);
+                        info.setVisibility(View.VISIBLE);
+                    }
+                }
+                else
+                {
+                    if (heading != null)
+                    {
+                        heading.setVisibility(View.GONE);
+                    }
+                    if (line != null)
+                    {
+                        line.setVisibility(View.GONE);
+                    }
+                    if (info != null)
+                    {
+                        info.setVisibility(View.GONE);
+                    }
+                }
+
+                heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                line = trackInfoView.findViewById(R.id.shoutcast_line);
+                info = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+
+                if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
+                {
+                    if (heading != null)
+                    {
+                        heading.setVisibility(View.VISIBLE);
+                    }
+                    if (line != null)
+                    {
+                        line.setVisibility(View.VISIBLE);
+                    }
+                    if (info != null)
+                    {
+                        info.setText(trackInfoShoutcast);
+                        info.setVisibility(View.VISIBLE);
+                    }
+                }
+                else
+                {
+                    if (heading != null)
+                    {
+                        heading.setVisibility(View.GONE);
+                    }
+                    if (line != null)
+                    {
+                        line.setVisibility(View.GONE);
+                    }
+                    if (info != null)
+                    {
+                        info.setVisibility(View.GONE);
+                    }
+                }
+
+                heading = trackInfoView.findViewById(R.id.description_heading);
+                line = trackInfoView.findViewById(R.id.description_line);
+                info = (TextView) trackInfoView.findViewById(R.id.description_text);
+
+                if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
+                {
+                    if (heading != null)
+                    {
+                        heading.setVisibility(View.VISIBLE);
+                    }
+                    if (line != null)
+                    {
+                        line.setVisibility(View.VISIBLE);
+                    }
+                    if (info != null)
+                    {
+                        info.setText(trackInfoDescription);
+                        info.setVisibility(View.VISIBLE);
+
+                        final ScrollView scrollView = (ScrollView) trackInfoView
+                                .findViewById(R.id.scrollview);
+                        // The scroll only takes effect after the text has been laid out.
+                        // trackInfoScrollY is 0 for freshly fetched info and the saved value
+                        // after recreation.
+                        if (scrollView != null)
+                        {
+                            // restore the scroll position once the view is laid out
+                            scrollView.post(new Runnable()
+                            {
+                                @Override
+                                public void run()
+                                {
+                                    scrollView.scrollTo(0, trackInfoScrollY);
+                                }
+                            });
+                        }
+                    }
+                }
+                else
+                {
+                    if (heading != null)
+                    {
+                        heading.setVisibility(View.GONE);
+                    }
+                    if (line != null)
+                    {
+                        line.setVisibility(View.GONE);
+                    }
+                    if (info != null)
+                    {
+                        info.setVisibility(View.GONE);
+                    }
+                }
+            }
+        }
+    }
+
     @Override
     protected void onPrepareDialog(int id, Dialog dialog)
     {
@@ -1782,224 +2076,7 @@ public class Audio41102
         // The title always shows, using track_has_no_title when empty.
         case 2:
         {
-            if (showingTrackInfo)
-            {
-                if (trackInfoView != null)
-                {
-                    // set the fields
-                    TextView title = (TextView) trackInfoView.findViewById(R.id.title_text);
-                    if (title != null)
-                    {
-                        if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0))
-                        {
-                            title.setText(trackInfoTitle);
-                        }
-                        else
-                        {
-                            title.setText(getString(R.string.track_has_no_title));
-                        }
-                    }
-
-                    View heading = trackInfoView.findViewById(R.id.artist_heading);
-                    View line = trackInfoView.findViewById(R.id.artist_line);
-                    TextView info = (TextView) trackInfoView.findViewById(R.id.artist_text);
-
-                    if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
-                    {
-                        if (heading != null)
-                        {
-                            heading.setVisibility(View.VISIBLE);
-                        }
-                        if (line != null)
-                        {
-                            line.setVisibility(View.VISIBLE);
-                        }
-                        if (info != null)
-                        {
-                            info.setText(trackInfoArtist);
-                            info.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    else
-                    {
-                        if (heading != null)
-                        {
-                            heading.setVisibility(View.GONE);
-                        }
-                        if (line != null)
-                        {
-                            line.setVisibility(View.GONE);
-                        }
-                        if (info != null)
-                        {
-                            info.setVisibility(View.GONE);
-                        }
-                    }
-
-                    heading = trackInfoView.findViewById(R.id.album_heading);
-                    line = trackInfoView.findViewById(R.id.album_line);
-                    info = (TextView) trackInfoView.findViewById(R.id.album_text);
-
-                    if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
-                    {
-                        if (heading != null)
-                        {
-                            heading.setVisibility(View.VISIBLE);
-                        }
-                        if (line != null)
-                        {
-                            line.setVisibility(View.VISIBLE);
-                        }
-                        if (info != null)
-                        {
-                            info.setText(trackInfoAlbum);
-                            info.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    else
-                    {
-                        if (heading != null)
-                        {
-                            heading.setVisibility(View.GONE);
-                        }
-                        if (line != null)
-                        {
-                            line.setVisibility(View.GONE);
-                        }
-                        if (info != null)
-                        {
-                            info.setVisibility(View.GONE);
-                        }
-                    }
-
-                    heading = trackInfoView.findViewById(R.id.year_heading);
-                    line = trackInfoView.findViewById(R.id.year_line);
-                    info = (TextView) trackInfoView.findViewById(R.id.year_text);
-
-                    if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
-                    {
-                        if (heading != null)
-                        {
-                            heading.setVisibility(View.VISIBLE);
-                        }
-                        if (line != null)
-                        {
-                            line.setVisibility(View.VISIBLE);
-                        }
-                        if (info != null)
-                        {
-                            info.setText(trackInfoYear);
-                            info.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    else
-                    {
-                        if (heading != null)
-                        {
-                            heading.setVisibility(View.GONE);
-                        }
-                        if (line != null)
-                        {
-                            line.setVisibility(View.GONE);
-                        }
-                        if (info != null)
-                        {
-                            info.setVisibility(View.GONE);
-                        }
-                    }
-
-                    heading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    line = trackInfoView.findViewById(R.id.shoutcast_line);
-                    info = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-
-                    if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
-                    {
-                        if (heading != null)
-                        {
-                            heading.setVisibility(View.VISIBLE);
-                        }
-                        if (line != null)
-                        {
-                            line.setVisibility(View.VISIBLE);
-                        }
-                        if (info != null)
-                        {
-                            info.setText(trackInfoShoutcast);
-                            info.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    else
-                    {
-                        if (heading != null)
-                        {
-                            heading.setVisibility(View.GONE);
-                        }
-                        if (line != null)
-                        {
-                            line.setVisibility(View.GONE);
-                        }
-                        if (info != null)
-                        {
-                            info.setVisibility(View.GONE);
-                        }
-                    }
-
-                    heading = trackInfoView.findViewById(R.id.description_heading);
-                    line = trackInfoView.findViewById(R.id.description_line);
-                    info = (TextView) trackInfoView.findViewById(R.id.description_text);
-
-                    if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
-                    {
-                        if (heading != null)
-                        {
-                            heading.setVisibility(View.VISIBLE);
-                        }
-                        if (line != null)
-                        {
-                            line.setVisibility(View.VISIBLE);
-                        }
-                        if (info != null)
-                        {
-                            info.setText(trackInfoDescription);
-                            info.setVisibility(View.VISIBLE);
-
-                            final ScrollView scrollView = (ScrollView) trackInfoView
-                                    .findViewById(R.id.scrollview);
-                            // The scroll only takes effect after the text has been laid out.
-                            // trackInfoScrollY is 0 for freshly fetched info and the saved value
-                            // after recreation.
-                            if (scrollView != null)
-                            {
-                                // restore the scroll position once the view is laid out
-                                scrollView.post(new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        scrollView.scrollTo(0, trackInfoScrollY);
-                                    }
-                                });
-                            }
-                        }
-                    }
-                    else
-                    {
-                        if (heading != null)
-                        {
-                            heading.setVisibility(View.GONE);
-                        }
-                        if (line != null)
-                        {
-                            line.setVisibility(View.GONE);
-                        }
-                        if (info != null)
-                        {
-                            info.setVisibility(View.GONE);
-                        }
-                    }
-                }
-            }
-            break;
+            updateInfoDisplay();
         }
         // The fetch starts here rather than in the menu handler, so it runs again whenever dialog
         // 3 is shown. That includes recreation with a pendingTrackItem restored from the bundle.
@@ -2013,25 +2090,17 @@ public class Audio41102
                 {
                     // A stream URL equal to lastBadHtml skips the download, and the item is shown
                     // with empty metadata.
-                    boolean downloadNeeded = isNewHtml(item.url);
+                    boolean downloadNeeded = isNewHtml(item.source);
 
                     if (downloadNeeded)
                     {
-                        final MetadataFetchTask.FetchMetadataListener listener =
-                                new MetadataFetchTask.FetchMetadataListener()
-                        {
-                            @Override
-                            public void onMetadataFetched(final StreamMetadata metadata)
-                            {
-                                showTrackInfo(item, metadata);
-                            }
-                        };
+                        final MetadataFetchTask.ResultListener listener = new TrackLoadCallback(this, item);
 
                         // start the download
                         pendingTrackItem = item;
                         MetadataFetchTask metadataTask = new MetadataFetchTask(listener);
                         trackInfoTask = metadataTask;
-                        metadataTask.execute(new String[] {item.url});
+                        metadataTask.execute(new String[] {item.source});
                     }
                     else
                     {
@@ -2043,43 +2112,7 @@ public class Audio41102
                     // this is a file, so get its info with an async task
                     pendingTrackItem = item;
 
-                    final FileInfoTask.FileInfoListener listener =
-                            new FileInfoTask.FileInfoListener()
-                            {
-                                @Override
-                                public void onInfoLoaded(final String artist, final String album,
-                                                         final String year, final String description)
-                                {
-                                    trackInfoTask = null;
-                                    pendingTrackItem = null;
-
-                                    // Posted so removeDialog and showDialog run on the main thread
-                                    // whichever thread calls onInfoLoaded.
-                                    if (handler != null)
-                                    {
-                                        handler.post(new Runnable()
-                                        {
-                                            @Override
-                                            public void run()
-                                            {
-                                                removeDialog(3);
-
-                                                trackInfoTitle = item.title;
-                                                trackInfoArtist = artist;
-                                                trackInfoAlbum = album;
-                                                trackInfoYear = year;
-                                                trackInfoShoutcast = ""; // no shoutcast for a file
-                                                trackInfoDescription = description;
-                                                trackInfoScrollY = 0; // not scrolled
-
-                                                // show the track info
-                                                showingTrackInfo = true;
-                                                showDialog(2);
-                                            }
-                                        });
-                                    }
-                                }
-                            };
+                    final MetadataCallback listener = new TrackInfoCallback(this, item);
 
                     // Assets are opened relative to the playlist folder. For folder "a" and url
                     // "b.mp3" the name is "a/b.mp3"; a null or empty folder leaves the url as is.
@@ -2091,7 +2124,7 @@ public class Audio41102
                         // create the file descriptor for the asset
                         try
                         {
-                            String file1 = item.url;
+                            String file1 = item.source;
                             String folder = playlist.folder;
                             String fileDescriptorName = folder != null && !"".equals(folder) ? folder + "/"
                                     + file1 : file1;
@@ -2100,35 +2133,13 @@ public class Audio41102
                         }
                         catch (IOException e)
                         {
-                            // When the asset cannot be opened, the dialog still shows the title,
-                            // with every other field empty.
+                            // When the asset cannot be opened, the dialog shows what the item itself
+                            // says.
                             e.printStackTrace();
-
-                            trackInfoTask = null;
-                            pendingTrackItem = null;
 
                             if (handler != null)
                             {
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        removeDialog(3);
-
-                                        trackInfoTitle = item.title;
-                                        trackInfoArtist = "";
-                                        trackInfoAlbum = "";
-                                        trackInfoYear = "";
-                                        trackInfoShoutcast = ""; // no shoutcast for a file
-                                        trackInfoDescription = "";
-                                        trackInfoScrollY = 0; // not scrolled
-
-                                        // show the track info
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
+                                handler.post(new TrackInfoFallbackTask(this, item));
                             }
                         }
                     }
@@ -2136,7 +2147,7 @@ public class Audio41102
                     {
                         FileInfoTask fileTask = new FileInfoTask(listener);
                         trackInfoTask = fileTask;
-                        fileTask.execute(new String[] {item.url});
+                        fileTask.execute(new String[] {item.source});
                     }
                 }
             }
@@ -2147,14 +2158,7 @@ public class Audio41102
                 {
                     // This runs inside onPrepareDialog, before the dialog is shown; posting makes
                     // the removal happen after the current show completes.
-                    handler.post(new Runnable()
-                    {
-                        @Override
-                        public void run()
-                        {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new TrackInfoFailureTask(this));
                 }
                 Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
@@ -2167,7 +2171,7 @@ public class Audio41102
      * posted to the main thread. metadata is compared with StreamMetadata.empty() by reference, so
      * only that exact object counts as no metadata.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
     {
         // clean up as we're done...
         trackInfoTask = null;
@@ -2191,15 +2195,15 @@ public class Audio41102
                         final String newline = System.getProperty("line.separator");
 
                         // build the track info from the downloaded metadata
-                        if (metadata.getTitle().length() > 0)
+                        if (metadata.getSongTitle().length() > 0)
                         {
-                            trackInfoTitle = item.title + newline + newline + metadata.getTitle();
+                            trackInfoTitle = item.title + newline + newline + metadata.getSongTitle();
                         }
                         else
                         {
                             trackInfoTitle = item.title;
                         }
-                        trackInfoShoutcast = getString(metadata.status != 0 ?
+                        trackInfoShoutcast = getString(metadata.streamStatus != 0 ?
                                 R.string.metadata_status_online
                                 : R.string.metadata_status_offline)
                                 + newline
@@ -2233,7 +2237,7 @@ public class Audio41102
                     showDialog(2);
 
                     // The analytics label repeats the isNewHtml test on the URL.
-                    if (isNewHtml(item.url))
+                    if (isNewHtml(item.source))
                     {
                         Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
                     }
@@ -2248,7 +2252,7 @@ public class Audio41102
 
     /**
      * Each context-menu entry carries the playlist position as item id and the action as group id;
-     * onCreateItemContextMenu adds groups 1 to 4 and 6. Handled groups return true, while unknown
+     * populateContextMenu adds groups 1 to 4 and 6. Handled groups return true, while unknown
      * groups and an id of -1 go to the superclass.
      */
     @Override
@@ -2325,7 +2329,7 @@ public class Audio41102
                         if (message.length() == 0)
                         {
                             message = getString(R.string.listening_to,
-                                    NowPlayingFormatter.getDefaultText(this, selectedIndex));
+                                    NowPlayingFormatter.getTitle(this, selectedIndex));
                         }
 
                         i = new Intent(android.content.Intent.ACTION_SEND);
@@ -2373,42 +2377,44 @@ public class Audio41102
                 // actions.
                 if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                 {
-                    // Two fresh request codes keep this track's PendingIntents apart. With flags
-                    // 0, getService hands back an existing PendingIntent when the intent and
-                    // request code are equal, and that intent keeps its old extras. A reused code
-                    // could therefore play an earlier track.
+                    // Two fresh request codes keep this track's PendingIntents apart. Without
+                    // FLAG_UPDATE_CURRENT, getService hands back an existing PendingIntent when the
+                    // intent and request code are equal, and that intent keeps its old extras. A
+                    // reused code could therefore play an earlier track. Both are immutable, as
+                    // Android 12 and later require a mutability flag.
                     final int requestCode = RequestCodes.next();
+                    final int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
 
                     final Playlist playlist = this.playlist;
                     final String title = audioItem.title;
 
-                    final Intent downloadIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.audio.action.PLAY", null,
+                    final Intent downloadIntent = new Intent("com.example.dev18.hebrewaudiobible.audio.action.PLAY", null,
                             this,
                             AudioService.class);
 
-                    downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX", position);
-                    downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+                    downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", position);
+                    downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
 
                     if (playlist != null)
                     {
-                        downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_ID", playlist.id);
+                        downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_ID", playlist.id);
                     }
-                    downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
-                            Audio41102_PlaylistManager.getPrefix());
+                    downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
+                            Audio41102_PlaylistManager.getActionPrefix());
 
                     if (title != null && !title.isEmpty())
                     {
-                        downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TITLE", title);
+                        downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TITLE", title);
                     }
 
                     // lets the audio service load the playlist before it plays the track
                     Intent loadIntent = Audio41102_PlaylistManager.createLoadIntent(this,
                             "Audio41102_playlist.json");
-                    downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                    downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT",
+                            PendingIntent.getService(this, RequestCodes.next(), loadIntent, flags));
 
                     final PendingIntent pendingIntent = PendingIntent.getService(this,
-                            requestCode, downloadIntent, 0);
+                            requestCode, downloadIntent, flags);
 
                     if (pendingIntent != null)
                     {
@@ -2417,14 +2423,14 @@ public class Audio41102
                         // PendingIntent.
                         if (cacheService != null)
                         {
-                            cacheService.enqueueDownload(audioItem.url, false, true, pendingIntent);
+                            cacheService.enqueueDownload(audioItem.source, false, true, pendingIntent);
                         }
                         else
                         {
                             Intent cacheIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
 
-                            cacheIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.url);
+                            cacheIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
                             cacheIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
                             cacheIntent
                                     .putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT",
@@ -2457,14 +2463,14 @@ public class Audio41102
                 {
                     if (cacheService != null)
                     {
-                        cacheService.download(audioItem.url);
+                        cacheService.download(audioItem.source);
                     }
                     else
                     {
                         Intent cacheIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
 
-                        cacheIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.url);
+                        cacheIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
                         cacheIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
 
                         startService(cacheIntent);
@@ -2482,7 +2488,7 @@ public class Audio41102
                 AudioItem audioItem = playlist.getItem(position);
                 if (audioItem != null)
                 {
-                    cacheService.cancelDownload(audioItem.url);
+                    cacheService.cancelDownload(audioItem.source);
                 }
             }
             break;
@@ -2531,8 +2537,8 @@ public class Audio41102
 
                 if (sameList)
                 {
-                    audioService.skipCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
 
                     Intent playerIntent = new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass());
@@ -2561,8 +2567,8 @@ public class Audio41102
 
                 if (sameList)
                 {
-                    audioService.skipCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
 
                     Intent playerIntent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
@@ -2583,21 +2589,21 @@ public class Audio41102
 
                 if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
-                    audioService.skipCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
 
                     // acts like the seek bar changed to zero
                     audioService.seekTo(0);
 
                     if (cacheService != null)
                     {
-                        cacheService.setPlaybackPosition(playlist.getUrl(position), 0);
+                        cacheService.setPlaybackPosition(playlist.getSource(position), 0);
                     }
                     refresh = true;
                 }
                 else if (cacheService != null)
                 {
-                    cacheService.setPlaybackPosition(playlist.getUrl(position), 0);
+                    cacheService.setPlaybackPosition(playlist.getSource(position), 0);
                     refresh = true;
                 }
 
@@ -2622,14 +2628,14 @@ public class Audio41102
                 {
                     if (cacheService != null)
                     {
-                        cacheService.deleteDownload(audioItem.url);
+                        cacheService.deleteDownload(audioItem.source);
                     }
                     else
                     {
                         Intent cacheIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DELETE", null,
                                 getApplicationContext(), AudioCacheService.class);
 
-                        cacheIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.url);
+                        cacheIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
 
                         startService(cacheIntent);
                     }
@@ -2652,7 +2658,7 @@ public class Audio41102
      * row.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position)
+    public final void populateContextMenu(ContextMenu menu, int position)
     {
         if ((playlist == null) || !playlist.isValidIndex(position))
         {
@@ -2693,6 +2699,26 @@ public class Audio41102
         {
             menu.add(4, position, 0,
                     R.string.audio_context_menu_share);
+        }
+
+        // Remote files are downloaded to the audio cache (11 then plays it, 12 only downloads),
+        // cancelled while queued or downloading (13) and deleted from it once there (19).
+        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+        {
+            CacheItem cacheItem = cacheService != null ? cacheService.getItem(audioItem.source) : CacheItem.empty();
+            if (cacheItem.saved)
+            {
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+            }
+            else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING)
+            {
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            }
+            else
+            {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+            }
         }
     }
 
@@ -2837,12 +2863,12 @@ public class Audio41102
                                       DialogInterface.OnClickListener onClickListener,
                                       DialogInterface.OnCancelListener onCancelListener)
     {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -2988,9 +3014,9 @@ public class Audio41102
                         {
                             // start the ringtone service
                             Intent i = new Intent(this, SetRingtoneService.class);
-                            i.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_ITEM", audioItem);
-                            i.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                            i.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_TYPE", soundType);
+                            i.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_ITEM", audioItem);
+                            i.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                            i.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_TYPE", soundType);
                             startService(i);
                         }
                     }
@@ -3111,15 +3137,15 @@ public class Audio41102
                         message += " ";
                     }
 
-                    message += audioItem.url;
+                    message += audioItem.source;
                 }
             }
             else
             {
-                final String fileName = audioItem.url;
+                final String fileName = audioItem.source;
                 if ((fileName != null) && (fileName.length() > 0))
                 {
-                    message = audioItem.url;
+                    message = audioItem.source;
                 }
             }
         }
@@ -3155,7 +3181,7 @@ public class Audio41102
             {
                 // always change the playlist so settings remain consistent.
                 audioService.setPlaylist(playlist);
-                audioService.skipCount = 0;
+                audioService.startPosition = 0;
 
                 // start the player service to play this audio item
                 Intent playerIntent = new Intent(audioService.getPlayAction(), null, this,
@@ -3167,8 +3193,8 @@ public class Audio41102
                     trackIndex = playlist.getCurrentIndex();
                 }
 
-                playerIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX", trackIndex);
-                playerIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+                playerIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", trackIndex);
+                playerIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
                 startService(playerIntent);
 
                 String event = getEventName();
@@ -3242,7 +3268,7 @@ public class Audio41102
                 if (playlist != null)
                 {
                     // advance to the next track
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
@@ -3305,7 +3331,7 @@ public class Audio41102
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else
@@ -3321,7 +3347,7 @@ public class Audio41102
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -3346,7 +3372,7 @@ public class Audio41102
         if ((audioService != null) && isPlayingPlaylist())
         {
             seekBar.setEnabled(true);
-            if (audioService.isActive())
+            if (audioService.hasTrack())
             {
                 seekBar.setMax(audioService.getDuration());
 
@@ -3530,8 +3556,8 @@ public class Audio41102
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null)
         {
-            Playlist.checkState();
-            if (!servicePlaylist.isEqualTo(playlist))
+            Playlist.validate();
+            if (!servicePlaylist.isIdenticalTo(playlist))
             {
                 if (!servicePlaylist.isSamePlaylist(newPlaylist))
                 {
@@ -3539,7 +3565,7 @@ public class Audio41102
                 }
 
                 int index = servicePlaylist.getCurrentIndex();
-                if ((index == -1) || !AudioItem.sameTrack(servicePlaylist.getItem(index),
+                if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index),
                         audioService.getCurrentItem()))
                 {
                     AudioItem currentItem = audioService.getCurrentItem();
@@ -3548,7 +3574,7 @@ public class Audio41102
                         index = newPlaylist.indexOf(currentItem);
                         if (index == -1)
                         {
-                            index = newPlaylist.indexOfUrl(currentItem.url);
+                            index = newPlaylist.indexOfSource(currentItem.source);
                         }
                     }
                     else
@@ -3562,11 +3588,11 @@ public class Audio41102
                     newPlaylist.setCurrentIndex(index);
                 }
             }
-            newPlaylist.playerState = audioService.getState();
+            newPlaylist.playerState = audioService.getPlayerState();
         }
 
         audioService.setPlaylist(newPlaylist);
-        audioService.skipCount = 0;
+        audioService.startPosition = 0;
     }
 
     /**
@@ -3771,13 +3797,13 @@ public class Audio41102
                 return;
             }
 
-            if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.STATE_CHANGED".equals(action))
+            if ("com.example.dev18.hebrewaudiobible.broadcast.STATE_CHANGED".equals(action))
             {
                 // STATE must hold a PlaybackState name; Enum.valueOf throws on null or unknown
                 // text.
-                String stateStr = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.STATE");
+                String stateStr = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.STATE");
 
-                intent.getIntExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+                intent.getIntExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
 
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateStr);
                 switch (state)
@@ -3853,22 +3879,22 @@ public class Audio41102
                     adapter.notifyDataSetChanged();
                 }
             }
-            else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED".equals(action))
+            else if ("com.example.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED".equals(action))
             {
                 if (seekBar != null)
                 {
                     // A missing SEEK_POSITION gives 0.
-                    int position = intent.getIntExtra("com.dalvitix.dev18.hebrewaudiobible.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.example.dev18.hebrewaudiobible.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
 
                     final String currentTime = TimeFormatter.format(position);
                     setCurrentTime(currentTime);
                 }
             }
-            else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+            else if ("com.example.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
                 String title = intent
-                        .getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.NOW_PLAYING_TEXT");
+                        .getStringExtra("com.example.dev18.hebrewaudiobible.extra.NOW_PLAYING_TEXT");
 
                 // An empty title becomes the no_track string. A non-empty one is blanked while the
                 // service is stopped, unless the stored status text is null or already no_track.
@@ -3879,7 +3905,7 @@ public class Audio41102
                 else
                 {
                     if ((audioService != null)
-                            && (audioService.getState() == AudioService.PlaybackState.Stopped))
+                            && (audioService.getPlayerState() == AudioService.PlaybackState.Stopped))
                     {
                         if ((statusText != null)
                                 && !statusText.equals(getString(R.string.no_track)))
@@ -3890,13 +3916,13 @@ public class Audio41102
                 }
                 setTrackTitle(title);
             }
-            else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED".equals(action))
+            else if ("com.example.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED".equals(action))
             {
                 // nothing to do
             }
-            else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.ERROR".equals(action))
+            else if ("com.example.dev18.hebrewaudiobible.broadcast.ERROR".equals(action))
             {
-                String errorMessage = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.ERROR_MESSAGE");
+                String errorMessage = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.ERROR_MESSAGE");
                 if (errorMessage != null)
                 {
                     setTrackTitle(errorMessage);
@@ -3913,11 +3939,11 @@ public class Audio41102
         {
             String action = intent.getAction();
 
-            if ("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET".equals(action))
+            if ("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET".equals(action))
             {
                 // ringtone was set by the service
             }
-            else if ("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.ERROR".equals(action))
+            else if ("com.example.dev18.hebrewaudiobible.SetRingtoneService.ERROR".equals(action))
             {
                 // the service reports errors itself
             }
@@ -3968,14 +3994,14 @@ public class Audio41102
                     if (changingPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.skipCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlaybackUi();
 
                     if ((audioService != null) && isPlayingPlaylist())
                     {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused)
+                        if (audioService.getPlayerState() == AudioService.PlaybackState.Paused)
                         {
                             // make sure the current time is blinking
                             if (blinker != null)
@@ -4022,7 +4048,7 @@ public class Audio41102
                     if (changingPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.skipCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -4063,6 +4089,10 @@ public class Audio41102
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            if (recyclerView != null && recyclerView.getAdapter() != null)
+            {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 
@@ -4091,8 +4121,8 @@ public class Audio41102
             {
                 // With caching disabled no file counts as existing, so saved flags are cleared and
                 // DOWNLOADED items fall back to NONE.
-                final boolean enableCache = CacheSettings.isCacheEnabled();
-                final boolean enableDownload = CacheSettings.isDownloadEnabled();
+                final boolean enableCache = CacheSettings.isEnabled();
+                final boolean enableDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
@@ -4120,10 +4150,10 @@ public class Audio41102
                         {
                             continue;
                         }
-                        final String itemUrl = item.url;
-                        final boolean isCurrentItem = item.isSameTrack(currentItem);
+                        final String itemUrl = item.source;
+                        final boolean isCurrentItem = item.isSameItem(currentItem);
 
-                        if (activity.cacheService.containsItem(itemUrl))
+                        if (activity.cacheService.isLoaded(itemUrl))
                         {
                             CacheItem cacheItem = activity.cacheService.getItem(itemUrl);
                             // A saved item whose file is gone loses its saved flag. An unsaved
@@ -4135,7 +4165,7 @@ public class Audio41102
                                         && (cacheItem.fileName != null)
                                         && (cacheItem.fileName.length() > 0)
                                         && (new File(
-                                        activity.cacheService.getFilePath(cacheItem.fileName))
+                                        activity.cacheService.getPath(itemUrl))
                                         .exists()));
 
                                 if (!fileExists)
@@ -4153,14 +4183,14 @@ public class Audio41102
                                             && (cacheItem.fileName != null)
                                             && (cacheItem.fileName.length() > 0)
                                             && (new File(
-                                            activity.cacheService.getFilePath(cacheItem.fileName))
+                                            activity.cacheService.getPath(itemUrl))
                                             .exists()));
 
                                     if (!fileExists)
                                     {
                                         // the downloaded file is gone
                                         activity.cacheService
-                                                .setStatus(itemUrl, CacheItem.CacheState.NONE);
+                                                .setStatus(itemUrl, CacheItem.CacheState.READY);
                                     }
                                     else
                                     {
@@ -4181,7 +4211,7 @@ public class Audio41102
                                 // re-enqueue the queued download
                                 if (item.isDownloadable() && !item.type.isLiveStream())
                                 {
-                                    activity.cacheService.download(item.url);
+                                    activity.cacheService.download(item.source);
                                 }
                             }
                             else if ((status == CacheItem.CacheState.PLAYING)
@@ -4243,9 +4273,9 @@ public class Audio41102
                         {
                             continue;
                         }
-                        final String itemUrl = item.url;
+                        final String itemUrl = item.source;
 
-                        if (activity.cacheService.containsItem(itemUrl))
+                        if (activity.cacheService.isLoaded(itemUrl))
                         {
                             CacheItem cacheItem = activity.cacheService.getItem(itemUrl);
                             if (cacheItem.saved)
@@ -4254,7 +4284,7 @@ public class Audio41102
                                         && (cacheItem.fileName != null)
                                         && (cacheItem.fileName.length() > 0)
                                         && (new File(
-                                        activity.cacheService.getFilePath(cacheItem.fileName)))
+                                        activity.cacheService.getPath(itemUrl)))
                                         .exists());
 
                                 if (!fileExists)
@@ -4272,14 +4302,14 @@ public class Audio41102
                                             && (cacheItem.fileName != null)
                                             && (cacheItem.fileName.length() > 0)
                                             && (new File(
-                                            activity.cacheService.getFilePath(cacheItem.fileName)))
+                                            activity.cacheService.getPath(itemUrl)))
                                             .exists());
 
                                     if (!fileExists)
                                     {
                                         // the downloaded file is gone
                                         activity.cacheService
-                                                .setStatus(itemUrl, CacheItem.CacheState.NONE);
+                                                .setStatus(itemUrl, CacheItem.CacheState.READY);
                                     }
                                     else
                                     {
@@ -4323,6 +4353,183 @@ public class Audio41102
         @Override
         protected void onCancelled()
         {
+        }
+    }
+
+    /**
+     * Callback that shows the track info once its metadata has been retrieved.
+     *
+     */
+    static final class TrackInfoCallback
+      implements MetadataCallback {
+        private final Audio41102 audio;
+        private final AudioItem item;
+
+        /**
+         * Constructor with outer reference and given {@link AudioItem}.
+         *
+         * @param audio the audio activity
+         * @param item  the item for which to show track info
+         */
+        TrackInfoCallback(final Audio41102 audio,
+                          final AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onMetadataLoaded(final TrackMetadata metadata) {
+            // Hide the progress dialog.
+            this.audio.removeDialog(3);
+
+            // Construct the track info fields.
+            this.audio.resetTrackInfo();
+            // Title and description always come from the item; only artist, album and year come from
+            // metadata.
+            this.audio.trackInfoTitle = this.item.title;
+            // Null metadata leaves artist, album and year as empty strings, never null.
+            if (metadata != null) {
+                this.audio.trackInfoArtist = metadata.artist;
+                this.audio.trackInfoAlbum = metadata.album;
+                this.audio.trackInfoYear = metadata.year;
+            } else {
+                // Can't get any metadata.
+                this.audio.trackInfoArtist = "";
+                this.audio.trackInfoAlbum = "";
+                this.audio.trackInfoYear = "";
+            }
+            this.audio.trackInfoShoutcast = "";
+            this.audio.trackInfoDescription = this.item.description;
+
+            // Show the track info.
+            this.audio.updateTrackInfoFields();
+            this.audio.showingTrackInfo = true;
+            this.audio.updateInfoDisplay();
+            this.audio.showDialog(2);
+
+            // The label "MediaMetadata" separates this path from the fallback task's error label.
+            Analytics.logEvent("Audio",
+              "Show Track Info",
+              "MediaMetadata");
+        }
+    }
+
+    /**
+     * Task that reports that the track info couldn't be retrieved.
+     *
+     */
+    static final class TrackInfoFailureTask
+      implements Runnable {
+        private final Audio41102 audio;
+
+        /**
+         * Constructor with outer reference.
+         *
+         * @param audio the audio activity
+         */
+        TrackInfoFailureTask(final Audio41102 audio) {
+            this.audio = audio;
+        }
+
+        @Override
+        public final void run() {
+            // Closes the same dialog the track info paths close, then shows a long toast in place of
+            // any track info.
+            this.audio.removeDialog(3);
+            Toast.makeText(this.audio, R.string.unable_to_get_track_info,
+              Toast.LENGTH_LONG).show();
+        }
+    }
+
+    /**
+     * Task that shows basic track info when retrieving the track's metadata fails.
+     *
+     */
+    static final class TrackInfoFallbackTask
+      implements Runnable {
+        private final Audio41102 audio;
+        private final AudioItem item;
+
+        /**
+         * Constructor with outer reference and given {@link AudioItem}.
+         *
+         * @param audio the audio activity
+         * @param item  the item for which to show track info
+         */
+        TrackInfoFallbackTask(final Audio41102 audio,
+                              final AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            // Hide the progress dialog.
+            this.audio.removeDialog(3);
+
+            // Construct the track info fields.
+            this.audio.resetTrackInfo();
+            // The display is refreshed right after the reset, before the fields are filled and before
+            // showingTrackInfo is set.
+            this.audio.updateInfoDisplay();
+            this.audio.trackInfoTitle = this.item.title;
+            // No metadata was fetched, so artist, album, year and shoutcast are always empty; only
+            // title and description come from the item.
+            this.audio.trackInfoArtist = "";
+            this.audio.trackInfoAlbum = "";
+            this.audio.trackInfoYear = "";
+            this.audio.trackInfoShoutcast = "";
+            this.audio.trackInfoDescription = this.item.description;
+
+            // Show the track info.
+            this.audio.updateTrackInfoFields();
+            this.audio.showingTrackInfo = true;
+            this.audio.showDialog(2);
+
+            // The error label separates this fallback from the metadata path in analytics.
+            Analytics.logEvent("Audio",
+              "Show Track Info",
+              "Error (AssetFileDescriptor)");
+        }
+    }
+
+    /**
+     * Callback of track load tasks to display the loaded track's info.
+     *
+     */
+    static final class TrackLoadCallback
+      implements MetadataFetchTask.ResultListener {
+        /**
+         * Holds the activity and track until the load task reports back.
+         */
+        private final Audio41102 audio;
+        private final AudioItem item;
+
+        /**
+         * Constructor with outer reference and audio item.
+         *
+         * @param audio the audio activity
+         * @param item  the track to get info about
+         */
+        TrackLoadCallback(final Audio41102 audio,
+                          final AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onSuccess(final StreamMetadata result) {
+            this.audio.showTrackInfo(this.item, result);
+        }
+
+        @Override
+        public final void onError(final String url, final int status) {
+            // Remember the stream's URL for these error statuses.
+            if (status == -3 || status == -1) {
+                // Only statuses -3 and -1 overwrite lastBadHtml; other statuses keep the previous
+                // value.
+                this.audio.lastBadHtml = url;
+            }
         }
     }
 }

@@ -77,7 +77,7 @@ public class Audio41104 extends AndromoActivity
 
     
     /**
-     * Passed to NowPlayingFormatter.getDefaultText for the fallback share text. -1 is its starting
+     * Passed to NowPlayingFormatter.getTitle for the fallback share text. -1 is its starting
      * value.
      */
     int trackType = -1;
@@ -132,7 +132,7 @@ public class Audio41104 extends AndromoActivity
     /**
      * Read again from PodcastPreferences on every onStart.
      */
-    private PlayMode playerType = PlayMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private int accentColor = -536870913;
     private int secondaryColor = -536870913;
     /**
@@ -142,8 +142,8 @@ public class Audio41104 extends AndromoActivity
     private final Handler handler = new Handler();
 
     @Override
-    protected final boolean isThemeNone() {
-        return helper.isTheme(this, "none");
+    protected final boolean checkActivityState() {
+        return helper.check(this, "none");
     }
 
     @Override
@@ -157,7 +157,7 @@ public class Audio41104 extends AndromoActivity
     }
 
     @Override
-    protected final void setMainLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -205,6 +205,10 @@ public class Audio41104 extends AndromoActivity
             button.setOnClickListener(this);
         }
         button = (ImageButton)findViewById(R.id.next);
+        if (button != null) {
+            button.setOnClickListener(this);
+        }
+        button = (ImageButton)findViewById(R.id.stop);
         if (button != null) {
             button.setOnClickListener(this);
         }
@@ -276,7 +280,7 @@ public class Audio41104 extends AndromoActivity
         // Three paths: an expandable list is loaded asynchronously and arrives as a
         // PlaylistManagerReceiver broadcast; a fixed list is built here from the resource arrays;
         // a list the manager already holds is left in place.
-        if (!Audio41104_PlaylistManager.isPlaylistLoaded(this)) {       
+        if (!Audio41104_PlaylistManager.isActive(this)) {       
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio41104_track_types,
                     R.array.Audio41104_track_files);
@@ -292,7 +296,7 @@ public class Audio41104 extends AndromoActivity
             else {
                 
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.path = "Audio41104/playlist_351664_214224_41104";
+                builder.id = "Audio41104/playlist_351664_214224_41104";
                 Playlist.PlaylistExpander tracksBuilder = builder.addTracks(this,
                         R.array.Audio41104_track_files,
                         R.array.Audio41104_track_titles,
@@ -303,7 +307,7 @@ public class Audio41104 extends AndromoActivity
                 tracksBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.ownerClassName = getClass().getName();
+                tracksBuilder.ownerClass = getClass().getName();
                 playlist = tracksBuilder.build();
                 refreshPlaylistAdapter();
             }
@@ -319,7 +323,7 @@ public class Audio41104 extends AndromoActivity
 
             // A refresh still running in the manager resumes its animation, deferred until the
             // menu exists if needed.
-            if (Audio41104_PlaylistManager.isRefreshing(this)) {
+            if (Audio41104_PlaylistManager.isLoadingOrExpanding(this)) {
                 startRefreshAnimation();
             }
         }
@@ -349,10 +353,10 @@ public class Audio41104 extends AndromoActivity
     private void applyColors(int primary) {
         
         if (primary == Color.WHITE) {
-            int themeID = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeID = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if (themeID != 0) {
-                int toolbarPrimary = ThemeUtils.getThemePrimaryColor(this, themeID);
-                this.accentColor = ThemeUtils.getControlColor(toolbarPrimary);
+                int[] toolbarPrimary = ThemeUtils.getToolbarColors(this, themeID);
+                this.accentColor = ThemeUtils.getActiveColor(toolbarPrimary);
             }
         }
         else {
@@ -362,10 +366,10 @@ public class Audio41104 extends AndromoActivity
         // The secondary colour defaults to the accent and is derived from the toolbar primary only
         // when a toolbar theme exists.
         this.secondaryColor = this.accentColor;
-        int themeID = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeID = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
         if (themeID != 0) {
-            int toolbarPrimary = ThemeUtils.getThemePrimaryColor(this, themeID);
-            this.secondaryColor = ThemeUtils.getSecondaryControlColor(toolbarPrimary, this.accentColor);
+            int[] toolbarPrimary = ThemeUtils.getToolbarColors(this, themeID);
+            this.secondaryColor = ThemeUtils.getInactiveColor(toolbarPrimary, this.accentColor);
         }
         
         ImageView view = (ImageView)findViewById(R.id.play);
@@ -407,7 +411,7 @@ public class Audio41104 extends AndromoActivity
     }
 
     @Override
-    protected final void applyThemeColors(int primary, int secondary) {
+    protected final void applyColors(int primary, int secondary) {
         // A white primary leaves the controls bar background unchanged. The secondary colour goes
         // on to applyColors, where white again means use the theme.
         if (primary != Color.WHITE) {
@@ -430,26 +434,26 @@ public class Audio41104 extends AndromoActivity
 	protected void onStart() {
 		super.onStart();
 
-        playerType = PodcastPreferences.getPlayMode(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
 		// bindingRequested stops a second bindService while one is pending. onStop clears it with
 		// serviceBound so the next onStart binds again.
 		if (!serviceBound && !bindingRequested) {
 			bindingRequested = true;
-			Intent bindIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.audio.action.START", null, this,
+			Intent bindIntent = new Intent("com.example.dev18.hebrewaudiobible.audio.action.START", null, this,
                     AudioService.class);
-            bindIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+            bindIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
 			bindService(bindIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
         // Each receiver is registered only while its field is null. onStop unregisters it and
         // nulls the field, so every start/stop pair registers once.
         if (audioReceiver == null) {
-            IntentFilter broadcastFilter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.broadcast.STATE_CHANGED");
-            broadcastFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            broadcastFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED");
-            broadcastFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED");
-            broadcastFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.ERROR");
+            IntentFilter broadcastFilter = new IntentFilter("com.example.dev18.hebrewaudiobible.broadcast.STATE_CHANGED");
+            broadcastFilter.addAction("com.example.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            broadcastFilter.addAction("com.example.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED");
+            broadcastFilter.addAction("com.example.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED");
+            broadcastFilter.addAction("com.example.dev18.hebrewaudiobible.broadcast.ERROR");
             broadcastFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null) {
@@ -458,8 +462,8 @@ public class Audio41104 extends AndromoActivity
         }
 
         if (ringtoneReceiver == null) {
-            IntentFilter broadcastFilter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET");
-            broadcastFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.ERROR");
+            IntentFilter broadcastFilter = new IntentFilter("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET");
+            broadcastFilter.addAction("com.example.dev18.hebrewaudiobible.SetRingtoneService.ERROR");
             broadcastFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
@@ -479,6 +483,25 @@ public class Audio41104 extends AndromoActivity
             if (playlistReceiver != null) {
                 broadcastManager.registerReceiver(playlistReceiver, receiverFilter);
             }
+        }
+
+        // The cache service is started so that downloads outlive this screen, and bound to take
+        // its requests; its broadcasts refresh the rows, which show each track's cache state.
+        if (!cacheBound) {
+            Intent cacheIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            cacheBound = bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DELETED");
+            cacheFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.LOADED");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, cacheFilter);
         }
 
         // Runs before the service connects. With audioService null it shows the idle controls, and
@@ -539,8 +562,8 @@ public class Audio41104 extends AndromoActivity
 	}
 	
 	@Override
-    public final void refreshAd() {
-		super.refreshAd();
+    public final void refreshAds() {
+		super.refreshAds();
 		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 
@@ -551,7 +574,7 @@ public class Audio41104 extends AndromoActivity
         if (playlistExpandable) {
             // The save is skipped while the manager reports busy, so the list is not written on
             // that stop.
-            if (!Audio41104_PlaylistManager.isBusy(this)) {
+            if (!Audio41104_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylistToFile();
             }
         }
@@ -581,6 +604,16 @@ public class Audio41104 extends AndromoActivity
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+        }
+
+        if (audioCacheServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         // The view references are dropped so setTrackTitle and refreshPlaybackUi look them up
@@ -671,11 +704,11 @@ public class Audio41104 extends AndromoActivity
                 null, getApplicationContext(), Audio41104_PlaylistManager.class);
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.path = "Audio41104/playlist_351664_214224_41104";
+        builder.id = "Audio41104/playlist_351664_214224_41104";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.ownerClass = getClass().getName();
         // The list is set before startService so the manager finds it when it handles EXPAND.
         Audio41104_PlaylistManager.setPlaylist(builder.build());
 
@@ -731,7 +764,7 @@ public class Audio41104 extends AndromoActivity
             // playing service keeps playing, and the request is still consumed. If audioService is
             // null, the request is kept for onServiceConnected.
             if (autoPlayIndex >= 0) {
-                boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
                     playTrackAt(autoPlayIndex);
                 }
@@ -739,7 +772,7 @@ public class Audio41104 extends AndromoActivity
                 shouldResumeList = false;
             }
             else if (shouldResumeList) {
-                boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
                     playTrackAt(0);
                 }
@@ -749,7 +782,7 @@ public class Audio41104 extends AndromoActivity
     }
 
 	@Override
-    public final void onItemClicked(int position) {
+    public final void onTrackSelected(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0) {
             return;
@@ -783,10 +816,10 @@ public class Audio41104 extends AndromoActivity
                 audioService.setPlaylist(playlist);
                 // The retry count is reset and auto-resume turned off, so the explicit play is not
                 // treated as a resumed one.
-                audioService.retryCount = 0;
-                audioService.setAutoResume(false);
+                audioService.startPosition = 0;
+                audioService.setResumePlayback(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, Audio41104.this, audioService.getClass());
-                intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX", position);
+                intent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", position);
                 startService(intent);
                 // Forces setTrackTitle to look the view up again.
                 trackTitleView = null;
@@ -870,7 +903,7 @@ public class Audio41104 extends AndromoActivity
             audioPlaylist.shuffleMode = mode;
             if (mode == ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    if (!audioPlaylist.hasSameOrder(playlist)) {
+                    if (!audioPlaylist.hasSameItems(playlist)) {
                         audioPlaylist.shuffle();
                     }
                 }
@@ -1015,7 +1048,7 @@ public class Audio41104 extends AndromoActivity
             menu.removeItem(R.id.refresh);
         }
 
-        return super.createOptionsMenu(inflater, menu);
+        return super.addCommonMenuItems(inflater, menu);
     }
     
     @Override
@@ -1131,17 +1164,17 @@ public class Audio41104 extends AndromoActivity
                 String trackTitle = "";
                 // The service's now-playing text is used unless it is empty or the no_track
                 // placeholder. For remote items the URI follows after a space.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         trackTitle = getString(R.string.listening_to, title);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    if (item1 != null && item1.isUrl()) {
                         if (trackTitle.length() > 0) {
                             trackTitle += " ";
                         }
-                        trackTitle += item1.uri;
+                        trackTitle += item1.source;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1150,7 +1183,7 @@ public class Audio41104 extends AndromoActivity
 
                 // With nothing else to share, the formatter's default text is used.
                 if (trackTitle.length() == 0) {
-                    trackTitle = getString(R.string.listening_to, NowPlayingFormatter.getDefaultText(this, trackType));
+                    trackTitle = getString(R.string.listening_to, NowPlayingFormatter.getTitle(this, trackType));
                 }
                 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1176,7 +1209,7 @@ public class Audio41104 extends AndromoActivity
         // True only when a service is bound, a list exists, and the two lists have the same
         // content. Seeking, prev/next and broadcast handling depend on it.
         isPlayingOurPlaylist = (audioService != null && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist()));
+                && playlist.isSamePlaylist(audioService.getPlaylist()));
         return isPlayingOurPlaylist;
     }
 
@@ -1186,7 +1219,7 @@ public class Audio41104 extends AndromoActivity
 	
 	
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int position) {
+    public final void populateContextMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
@@ -1235,6 +1268,20 @@ public class Audio41104 extends AndromoActivity
         if (shareAllowed) {
 
             menu.add(MENU_ITEM_SHARE_GROUP, position, Menu.NONE, R.string.audio_context_menu_share);
+        }
+
+        // Remote files are downloaded to the audio cache (MENU_ITEM_PLAY_GROUP then plays it, MENU_ITEM_CACHE_GROUP only downloads),
+        // cancelled while queued or downloading (MENU_ITEM_CANCEL_GROUP) and deleted from it once there (MENU_ITEM_DELETE_GROUP).
+        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+            CacheItem cacheItem = audioCacheService != null ? audioCacheService.getItem(item.source) : CacheItem.empty();
+            if (cacheItem.saved) {
+                menu.add(MENU_ITEM_DELETE_GROUP, position, 0, R.string.audio_context_menu_delete_download);
+            } else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                menu.add(MENU_ITEM_CANCEL_GROUP, position, 0, R.string.audio_context_menu_cancel_download);
+            } else {
+                menu.add(MENU_ITEM_PLAY_GROUP, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(MENU_ITEM_CACHE_GROUP, position, 0, R.string.audio_context_menu_download);
+            }
         }
     }
     
@@ -1305,7 +1352,7 @@ public class Audio41104 extends AndromoActivity
                         if (audioItem != null) {
                             String text = buildShareText(audioItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, NowPlayingFormatter.getDefaultText(this, trackType));
+                                text = getString(R.string.listening_to, NowPlayingFormatter.getTitle(this, trackType));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -1337,47 +1384,50 @@ public class Audio41104 extends AndromoActivity
                         
                         
                             // Every request takes a fresh request code. PendingIntents that differ
-                            // only in extras count as the same one, so with flag 0 a reused code
-                            // would return the earlier intent, with its old track index and title.
+                            // only in extras count as the same one, so without FLAG_UPDATE_CURRENT a
+                            // reused code would return the earlier intent, with its old track index
+                            // and title. Both are immutable, as Android 12 and later require a
+                            // mutability flag.
                             int requestCode = RequestCodes.next();
+                            int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
 
                             Playlist theList = playlist;
                             String title = audioItem.title;
 
-                            Intent serviceIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.audio.action.PLAY",
+                            Intent serviceIntent = new Intent("com.example.dev18.hebrewaudiobible.audio.action.PLAY",
                                     null, Audio41104.this, AudioService.class);
-                            serviceIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX", position);
-                            serviceIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+                            serviceIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", position);
+                            serviceIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
                             if (theList != null) {
-                                serviceIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_ID",
+                                serviceIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_ID",
                                         theList.id);
                             }
-                            serviceIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio41104_PlaylistManager.getPrefix());
+                            serviceIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
+                                    Audio41104_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
-                                serviceIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TITLE", title);
+                                serviceIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TITLE", title);
                             }
 
                             Intent preparingIntent = Audio41104_PlaylistManager.createLoadIntent(Audio41104.this,
                                     "Audio41104_playlist.json");
                             // A second, separate request code keeps this load PendingIntent
                             // distinct from the play PendingIntent built below.
-                            serviceIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodes.next(), preparingIntent, 0));
+                            serviceIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT",
+                                    PendingIntent.getService(this, RequestCodes.next(), preparingIntent, flags));
 
                             // The PLAY request is not started here. It is wrapped and handed to
                             // the cache service together with the download. A null PendingIntent
                             // shows an error toast and queues nothing.
-                            PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, serviceIntent, 0);
+                            PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, serviceIntent, flags);
                             if (autoPlayIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.enqueueDownload(audioItem.uri, false, true, autoPlayIntent);
+                                    audioCacheService.enqueueDownload(audioItem.source, false, true, autoPlayIntent);
                                 }
                                 else {
                                     Intent serviceIntent1 = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
                                     serviceIntent1.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI",
-                                            audioItem.uri);
+                                            audioItem.source);
                                     serviceIntent1.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
                                     serviceIntent1.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT",
                                             autoPlayIntent);
@@ -1410,13 +1460,13 @@ public class Audio41104 extends AndromoActivity
                         
                         
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.uri);
+                                audioCacheService.download(audioItem.source);
                             }
                             else {
                                 Intent serviceIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 serviceIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI",
-                                        audioItem.uri);
+                                        audioItem.source);
                                 serviceIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
                                 startService(serviceIntent);
                             }
@@ -1431,7 +1481,7 @@ public class Audio41104 extends AndromoActivity
                 if (playlist != null && audioCacheService != null) {
                     audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.source);
                     }
                 }
                 return true;
@@ -1456,13 +1506,13 @@ public class Audio41104 extends AndromoActivity
                     audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteDownload(audioItem.uri);
+                            audioCacheService.deleteDownload(audioItem.source);
                         }
                         else {
                             Intent serviceIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
                             serviceIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI",
-                                    audioItem.uri);
+                                    audioItem.source);
                             startService(serviceIntent);
                         }
                     }
@@ -1473,10 +1523,10 @@ public class Audio41104 extends AndromoActivity
                 // Pause and stop apply only when the selected row is the current track of the list
                 // the service is playing.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist())
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(position)) {
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
                     Intent serviceIntent = new Intent(audioService.getPauseAction(), null, Audio41104.this,
                             audioService.getClass());
                     startService(serviceIntent);
@@ -1485,10 +1535,10 @@ public class Audio41104 extends AndromoActivity
             }
             case MENU_ITEM_STOP_GROUP: {
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist())
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(position)) {
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
                     Intent serviceIntent = new Intent(audioService.getStopAction(), null, Audio41104.this,
                             audioService.getClass());
                     startService(serviceIntent);
@@ -1501,22 +1551,22 @@ public class Audio41104 extends AndromoActivity
                     // For another track only the stored progress is reset, which needs a bound
                     // cache service. The flag then marks whether to redraw.
                     boolean isCurrentTrack = false;
-                    if (playlist.isSameAs(audioService.getPlaylist())) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                         isCurrentTrack = playlist.isCurrentIndex(position);
                     }
 
                     if (isCurrentTrack) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(position), 0);
+                            audioCacheService.setPlaybackPosition(playlist.getSource(position), 0);
                         }
                         isCurrentTrack = true;
                     }
                     else {
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(position), 0);
+                            audioCacheService.setPlaybackPosition(playlist.getSource(position), 0);
                             isCurrentTrack = true;
                         }
                     }
@@ -1606,12 +1656,12 @@ public class Audio41104 extends AndromoActivity
     
     private void showPermissionDialog(String title, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 alertBuilder = new android.support.v7.app.c.a_2(this);
-        alertBuilder.b(title)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .a()
+        android.support.v7.app.AlertDialog.Builder alertBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+        alertBuilder.setMessage(title)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
     
@@ -1693,7 +1743,7 @@ public class Audio41104 extends AndromoActivity
      * May be called off the main thread, so the view work is posted. The pending fields are
      * cleared first so a cancel or onDestroy has nothing left to stop.
      */
-    private void loadTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void loadTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         pendingInfoTask = null;
         pendingAudioItem = null;
 
@@ -1736,7 +1786,7 @@ public class Audio41104 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    if (isNewBadHtml(item.uri)) {
+                    if (isNewBadHtml(item.source)) {
                         Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
                     }
                     else {
@@ -1760,22 +1810,22 @@ public class Audio41104 extends AndromoActivity
                 // The view is kept in trackInfoView so onPrepareDialog can fill it and
                 // onSaveInstanceState can read its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             }
             case DIALOG_PROGRESS: {
@@ -1809,6 +1859,200 @@ public class Audio41104 extends AndromoActivity
         return dialog;
     }
 
+    /**
+     * Blanks the track-info fields before a fetch's result fills them.
+     */
+    void resetTrackInfoViews() {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Ends the fetch and keeps the tags it found with its item, where the share text reads them.
+     */
+    void applyTrackInfoViews() {
+        if (pendingAudioItem != null) {
+            pendingAudioItem.artist = trackInfoArtist;
+            pendingAudioItem.album = trackInfoAlbum;
+            pendingAudioItem.year = trackInfoYear;
+        }
+        pendingInfoTask = null;
+        pendingAudioItem = null;
+    }
+
+    /**
+     * Fills the info dialog's views from the track-info fields while the info is showing; dialog 2
+     * is refreshed this way each time it is prepared.
+     */
+    void updateTrackInfoLayout() {
+        if (showingTrackInfo && trackInfoView != null) {
+            TextView tv = (TextView)trackInfoView.findViewById(R.id.title_text);
+            if (tv != null) {
+                if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+                    tv.setText(trackInfoTitle);
+                }
+                else {
+                    tv.setText(getString(R.string.track_has_no_title));
+                }
+            }
+
+            View heading = trackInfoView.findViewById(R.id.artist_heading);
+            View line = trackInfoView.findViewById(R.id.artist_line);
+            tv = (TextView)trackInfoView.findViewById(R.id.artist_text);
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (tv != null) {
+                    tv.setText(trackInfoArtist);
+                    tv.setVisibility(View.VISIBLE);                     
+                }
+            }
+            else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (tv != null) {
+                    tv.setVisibility(View.GONE);                        
+                }
+            }
+
+
+            heading = trackInfoView.findViewById(R.id.album_heading);
+            line = trackInfoView.findViewById(R.id.album_line);
+            tv = (TextView)trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (tv != null) {
+                    tv.setText(trackInfoAlbum);
+                    tv.setVisibility(View.VISIBLE);                     
+                }
+            }
+            else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (tv != null) {
+                    tv.setVisibility(View.GONE);                        
+                }
+            }
+
+
+            heading = trackInfoView.findViewById(R.id.year_heading);
+            line = trackInfoView.findViewById(R.id.year_line);
+            tv = (TextView)trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (tv != null) {
+                    tv.setText(trackInfoYear);
+                    tv.setVisibility(View.VISIBLE);                     
+                }
+            }
+            else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (tv != null) {
+                    tv.setVisibility(View.GONE);                        
+                }
+            }
+
+
+            heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            line = trackInfoView.findViewById(R.id.shoutcast_line);
+            tv = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (tv != null) {
+                    tv.setText(trackInfoShoutcast);
+                    tv.setVisibility(View.VISIBLE);                     
+                }
+            }
+            else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (tv != null) {
+                    tv.setVisibility(View.GONE);                        
+                }
+            }
+
+            heading = trackInfoView.findViewById(R.id.description_heading);
+            line = trackInfoView.findViewById(R.id.description_line);
+            tv = (TextView)trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (tv != null) {
+                    tv.setText(trackInfoDescription);
+                    tv.setVisibility(View.VISIBLE);
+
+
+                    // Restore the scroll position once the dialog has been laid out
+                    final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public final void run() {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            }   
+            else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (tv != null) {
+                    tv.setVisibility(View.GONE);                        
+                }
+            }
+        }
+    }
+
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
@@ -1816,167 +2060,7 @@ public class Audio41104 extends AndromoActivity
         // Runs each time the managed dialog is shown. Every section whose text is null or empty is
         // hidden with its heading and divider.
         if (id == DIALOG_TRACK_INFO) {
-            if (showingTrackInfo && trackInfoView != null) {
-                TextView tv = (TextView)trackInfoView.findViewById(R.id.title_text);
-                if (tv != null) {
-                    if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-                        tv.setText(trackInfoTitle);
-                    }
-                    else {
-                        tv.setText(getString(R.string.track_has_no_title));
-                    }
-                }
-                
-                View heading = trackInfoView.findViewById(R.id.artist_heading);
-                View line = trackInfoView.findViewById(R.id.artist_line);
-                tv = (TextView)trackInfoView.findViewById(R.id.artist_text);
-                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if (tv != null) {
-                        tv.setText(trackInfoArtist);
-                        tv.setVisibility(View.VISIBLE);                     
-                    }
-                }
-                else {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
-                    }
-                    if (tv != null) {
-                        tv.setVisibility(View.GONE);                        
-                    }
-                }
-                
-                
-                heading = trackInfoView.findViewById(R.id.album_heading);
-                line = trackInfoView.findViewById(R.id.album_line);
-                tv = (TextView)trackInfoView.findViewById(R.id.album_text);
-                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if (tv != null) {
-                        tv.setText(trackInfoAlbum);
-                        tv.setVisibility(View.VISIBLE);                     
-                    }
-                }
-                else {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
-                    }
-                    if (tv != null) {
-                        tv.setVisibility(View.GONE);                        
-                    }
-                }
-                
-                
-                heading = trackInfoView.findViewById(R.id.year_heading);
-                line = trackInfoView.findViewById(R.id.year_line);
-                tv = (TextView)trackInfoView.findViewById(R.id.year_text);
-                if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if (tv != null) {
-                        tv.setText(trackInfoYear);
-                        tv.setVisibility(View.VISIBLE);                     
-                    }
-                }
-                else {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
-                    }
-                    if (tv != null) {
-                        tv.setVisibility(View.GONE);                        
-                    }
-                }
-                
-                
-                heading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                line = trackInfoView.findViewById(R.id.shoutcast_line);
-                tv = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if (tv != null) {
-                        tv.setText(trackInfoShoutcast);
-                        tv.setVisibility(View.VISIBLE);                     
-                    }
-                }
-                else {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
-                    }
-                    if (tv != null) {
-                        tv.setVisibility(View.GONE);                        
-                    }
-                }
-                
-                heading = trackInfoView.findViewById(R.id.description_heading);
-                line = trackInfoView.findViewById(R.id.description_line);
-                tv = (TextView)trackInfoView.findViewById(R.id.description_text);
-                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if (tv != null) {
-                        tv.setText(trackInfoDescription);
-                        tv.setVisibility(View.VISIBLE);
-                        
-
-                        // Restore the scroll position once the dialog has been laid out
-                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollView != null) {
-                            scrollView.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                }   
-                else {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
-                    }
-                    if (tv != null) {
-                        tv.setVisibility(View.GONE);                        
-                    }
-                }
-            }
+            updateTrackInfoLayout();
         }
         else if (id == DIALOG_PROGRESS) {
             // The lookup starts here, not in onCreateDialog, so it runs again each time the
@@ -1987,19 +2071,14 @@ public class Audio41104 extends AndromoActivity
                 if (item.type.isLiveStream()) {
                     // If the stream URL matches lastBadHtml, no metadata is fetched and the dialog
                     // is filled from empty metadata straight away.
-                    if (isNewBadHtml(item.uri)) {
+                    if (isNewBadHtml(item.source)) {
                         pendingAudioItem = item;
 
-                        StreamMetadataListener listener = new StreamMetadataListener() {
-                            @Override
-                            public final void onMetadataLoaded(StreamMetadata metadata) {
-                                loadTrackInfo(item, metadata);
-                            }
-                        };
+                        MetadataFetchTask.ResultListener listener = new Audio41104$16(this, item);
 
                         MetadataFetchTask getMetadataTask = new MetadataFetchTask(listener);
                         pendingInfoTask = getMetadataTask;
-                        getMetadataTask.execute(new String[]{item.uri});
+                        getMetadataTask.execute(new String[]{item.source});
                     }
                     else {
                         loadTrackInfo(item, StreamMetadata.empty());
@@ -2007,39 +2086,7 @@ public class Audio41104 extends AndromoActivity
                 }
                 else {
                     pendingAudioItem = item;
-                    TrackInfoListener listener = new TrackInfoListener() {
-                        @Override
-                        public final void onTrackInfoLoaded(final String title, final String description,
-                                final String artist, final String album, final String year) {
-                            pendingInfoTask = null;
-                            pendingAudioItem = null;
-                            
-                            
-                            // The listener may be called off the main thread. The pending fields
-                            // are cleared at once, and every view and dialog change is posted to
-                            // handler.
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(DIALOG_PROGRESS);
-
-                                        trackInfoTitle = item.title;
-                                        trackInfoArtist = artist;
-                                        trackInfoAlbum = album;
-                                        trackInfoYear = year;
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                        
-                                        Analytics.logEvent("Audio", "Show Track Info", "Embedded");
-                                    }
-                                });
-                            } 
-                        }
-                    };
+                    MetadataCallback listener = new Audio41104$17(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask getInfoTask = new AssetInfoTask(listener);
@@ -2047,7 +2094,7 @@ public class Audio41104 extends AndromoActivity
 
 
                         try {
-                            String fileName = item.uri;
+                            String fileName = item.source;
                             String folder = playlist.folder;
                             // An empty or null folder leaves the URI as the asset path. Otherwise
                             // folder "sounds" and URI "a.mp3" give "sounds/a.mp3".
@@ -2073,7 +2120,7 @@ public class Audio41104 extends AndromoActivity
                                         removeDialog(DIALOG_PROGRESS);
                                         
                                         Toast.makeText(Audio41104.this,
-                                                getString(R.string.track_info_unknown_error, item.uri),
+                                                getString(R.string.track_info_unknown_error, item.source),
                                                 Toast.LENGTH_LONG).show();
                                         
                                         Analytics.logEvent("Audio", "Show Track Info", "Error (IOException)");
@@ -2085,7 +2132,7 @@ public class Audio41104 extends AndromoActivity
                     else {
                         FileInfoTask getInfoTask = new FileInfoTask(listener);
                         pendingInfoTask = getInfoTask;
-                        getInfoTask.execute(new String[]{item.uri});
+                        getInfoTask.execute(new String[]{item.source});
                     }
                 }
             }
@@ -2095,16 +2142,7 @@ public class Audio41104 extends AndromoActivity
                 // With no pending item there is nothing to look up. Only the toast and the
                 // analytics action follow.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    
-                                    
-                                    Toast.makeText(Audio41104.this,
-                                            R.string.unable_to_get_selected_item, Toast.LENGTH_LONG)
-                                            .show();
-                                }
-                            });
+                    handler.post(new Audio41104$19(this));
                 }
 
                 Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
@@ -2168,10 +2206,10 @@ public class Audio41104 extends AndromoActivity
                     }
                     
                     Intent serviceIntent = new Intent(this, SetRingtoneService.class);
-                    serviceIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_ITEM", item);
-                    serviceIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_FOLDER",
+                    serviceIntent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_ITEM", item);
+                    serviceIntent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_FOLDER",
                             playlist.folder);
-                    serviceIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_TYPE", type);
+                    serviceIntent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(serviceIntent);
                 }
                 else {
@@ -2214,7 +2252,7 @@ public class Audio41104 extends AndromoActivity
     }
 
     /**
-     * Example: title "T", composer "A", arranger "C" gives "T (A, C)". Remote items add " " plus
+     * Example: title "T", album "A", shoutcast "C" gives "T (A, C)". Remote items add " " plus
      * the URI. With no title the URI alone is used. A null item yields listening_to with empty
      * text.
      */
@@ -2224,9 +2262,9 @@ public class Audio41104 extends AndromoActivity
         if (item != null) {
             audioText = item.title;
             if (audioText != null && audioText.length() > 0) {
-                String composer = item.composer;
-                String lyricist = item.lyricist;
-                String arranger = item.arranger;
+                String composer = item.album;
+                String lyricist = item.year;
+                String arranger = item.shoutcast;
 
                 boolean hasComposer = (composer != null && composer.length() > 0);
                 boolean hasLyricist = (lyricist != null && lyricist.length() > 0);
@@ -2258,18 +2296,18 @@ public class Audio41104 extends AndromoActivity
                 }
 
 
-                if (item.isRemote()) {
+                if (item.isUrl()) {
                     if (audioText.length() > 0) {
                         audioText += " ";
                     }
-                    audioText += item.uri;
+                    audioText += item.source;
                 }
             }
             else {
                 audioText = "";
-                String filename = item.uri;
+                String filename = item.source;
                 if (filename != null && filename.length() > 0) {
-                    audioText = item.uri;
+                    audioText = item.source;
                 }
             }
         }
@@ -2285,7 +2323,7 @@ public class Audio41104 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, Audio41104.this,
                             audioService.getClass());
                     // Playback starts at this list's current index, or 0 when no list exists.
@@ -2293,8 +2331,8 @@ public class Audio41104 extends AndromoActivity
                     if (playlist != null) {
                         trackIndex = playlist.getCurrentIndex();
                     }
-                    intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX", trackIndex);
-                    intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", trackIndex);
+                    intent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     
                     getEventName();
@@ -2326,7 +2364,7 @@ public class Audio41104 extends AndromoActivity
                     startService(serviceIntent);
                 }
                 else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2344,7 +2382,7 @@ public class Audio41104 extends AndromoActivity
                     startService(serviceIntent);
                 }
                 else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2396,7 +2434,7 @@ public class Audio41104 extends AndromoActivity
 
 
 
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 
             startProgressWhenReady = false;
         }
@@ -2414,7 +2452,7 @@ public class Audio41104 extends AndromoActivity
 
 
 
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 
 
         }
@@ -2434,7 +2472,7 @@ public class Audio41104 extends AndromoActivity
             if (audioService != null && isPlayingOurPlaylist()) {
 
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     
                     // The title is replaced only when no view is cached, no status is set, or the
@@ -2733,11 +2771,11 @@ public class Audio41104 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.clearComparisonCache();
-                if (!servicePlaylist.isSameInstance((Object) playlist)) {
+                Playlist.validate();
+                if (!servicePlaylist.isIdenticalTo(playlist)) {
                     // When the service plays a list with different content, the method returns
                     // without touching the service, so that playback keeps its own list.
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's index is kept only if it points at the item the service
@@ -2745,12 +2783,12 @@ public class Audio41104 extends AndromoActivity
                     // first by item equality, then by URI. With no current item the index becomes
                     // -1.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
-                            index = newPlaylist.indexOfItem(current);
+                            index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(current.uri);
+                                index = newPlaylist.indexOfSource(current.source);
                             }
                         }
                         else {
@@ -2765,15 +2803,15 @@ public class Audio41104 extends AndromoActivity
                 }
                 // The player state is copied even when the service already holds this instance, so
                 // the list reflects what the service is doing.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
     @Override
-    protected final String getAnalyticsCategory() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -2782,6 +2820,7 @@ public class Audio41104 extends AndromoActivity
     
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private LocalBroadcastManager broadcastManager;
     private boolean serviceBound = false;
     private CacheSyncTask cacheSyncTask;
@@ -2829,11 +2868,11 @@ public class Audio41104 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            if ("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
 
 
             }
-            else if ("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.ERROR".equals(action)) {
+            else if ("com.example.dev18.hebrewaudiobible.SetRingtoneService.ERROR".equals(action)) {
 
             }
         }
@@ -2849,9 +2888,9 @@ public class Audio41104 extends AndromoActivity
             return;
         }
         
-        if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.STATE_CHANGED".equals(action)) {
-            String state = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.STATE");
-            intent.getIntExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+        if ("com.example.dev18.hebrewaudiobible.broadcast.STATE_CHANGED".equals(action)) {
+            String state = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.STATE");
+            intent.getIntExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
 
             // valueOf throws for a null or unknown name, so the service must send a PlaybackState
             // name in the STATE extra.
@@ -2916,17 +2955,17 @@ public class Audio41104 extends AndromoActivity
             }
         }
         else
-        if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
+        if ("com.example.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
             if (seekBar != null) {
-                int update = intent.getIntExtra("com.dalvitix.dev18.hebrewaudiobible.extra.SEEK_POSITION", 0);
+                int update = intent.getIntExtra("com.example.dev18.hebrewaudiobible.extra.SEEK_POSITION", 0);
                 seekBar.setProgress(update);
 
                 setCurrentTime(TimeFormatter.format(update));
             }
         }
         else
-        if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-            String text = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.NOW_PLAYING_TEXT");
+        if ("com.example.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+            String text = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.NOW_PLAYING_TEXT");
             
             // Empty or missing text falls back to the placeholder. Non-empty text is blanked while
             // the service is stopped and a real title is showing.
@@ -2935,7 +2974,7 @@ public class Audio41104 extends AndromoActivity
             }
             else {
 
-                if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                if (audioService != null && audioService.getPlayerState() == AudioService.PlaybackState.Stopped
                         && statusText != null && !statusText.equals(getString(R.string.no_track)))
                     text = "";
             }
@@ -2943,8 +2982,8 @@ public class Audio41104 extends AndromoActivity
             setTrackTitle(text);
         } 
         else
-        if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.ERROR".equals(action)) {
-            String message = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.ERROR_MESSAGE");
+        if ("com.example.dev18.hebrewaudiobible.broadcast.ERROR".equals(action)) {
+            String message = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.ERROR_MESSAGE");
             if (message != null) {
                 setTrackTitle(message);
             }
@@ -2967,11 +3006,11 @@ public class Audio41104 extends AndromoActivity
             
             Playlist currentList = owner.playlist;
             if (currentList != null && owner.audioCacheService != null) {
-                boolean saveEnabled = CacheSettings.isSaveEnabled();
-                boolean precacheEnabled = CacheSettings.isPrecacheEnabled();
+                boolean saveEnabled = CacheSettings.isEnabled();
+                boolean precacheEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (owner.audioService != null) {
-                    boolean playingOurPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    boolean playingOurPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     // When another list is playing, current is the empty item, so no track here
                     // counts as current.
                     AudioItem current = playingOurPlaylist? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -2982,8 +3021,8 @@ public class Audio41104 extends AndromoActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String filename = item.uri;
-                            boolean isCurrentTrack = item.isSameAs(current);
+                            String filename = item.source;
+                            boolean isCurrentTrack = item.isSameItem(current);
 
                             if (owner.audioCacheService.isLoaded(filename)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(filename);
@@ -2992,7 +3031,7 @@ public class Audio41104 extends AndromoActivity
                                     // saving is disabled, is marked unsaved.
                                     boolean isFoundLocally = saveEnabled && owner.audioCacheService != null
                                             && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-                                            && new File(owner.audioCacheService.getPath(cacheItem.fileName)).exists();
+                                            && new File(owner.audioCacheService.getPath(filename)).exists();
                                     if (!isFoundLocally) {
                                         owner.audioCacheService.setSaved(filename, false);
                                         changed = true;
@@ -3004,12 +3043,12 @@ public class Audio41104 extends AndromoActivity
                                     // changed.
                                     boolean isFoundLocally = saveEnabled && owner.audioCacheService != null
                                             && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-                                            && new File(owner.audioCacheService.getPath(cacheItem.fileName)).exists();
+                                            && new File(owner.audioCacheService.getPath(filename)).exists();
                                     if (isFoundLocally) {
                                         owner.audioCacheService.setSaved(filename, true);
                                     }
                                     else {
-                                        owner.audioCacheService.setStatus(filename, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService.setStatus(filename, CacheItem.CacheState.READY);
                                     }
                                     changed = true;
                                 }
@@ -3023,7 +3062,7 @@ public class Audio41104 extends AndromoActivity
                                     
                                     
                                     
-                                        owner.audioCacheService.download(item.uri);
+                                        owner.audioCacheService.download(item.source);
                                     }
                                 }
                                 else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
@@ -3067,13 +3106,13 @@ public class Audio41104 extends AndromoActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String filename = item.uri;
+                            String filename = item.source;
                             if (owner.audioCacheService.isLoaded(filename)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(filename);
                                 if (cacheItem.saved) {
                                     boolean isFoundLocally = saveEnabled && owner.audioCacheService != null
                                             && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-                                            && new File(owner.audioCacheService.getPath(cacheItem.fileName)).exists();
+                                            && new File(owner.audioCacheService.getPath(filename)).exists();
                                     if (!isFoundLocally) {
                                         owner.audioCacheService.setSaved(filename, false);
                                         changed = true;
@@ -3082,12 +3121,12 @@ public class Audio41104 extends AndromoActivity
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean isFoundLocally = saveEnabled && owner.audioCacheService != null
                                             && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-                                            && new File(owner.audioCacheService.getPath(cacheItem.fileName)).exists();
+                                            && new File(owner.audioCacheService.getPath(filename)).exists();
                                     if (isFoundLocally) {
                                         owner.audioCacheService.setSaved(filename, true);
                                     }
                                     else {
-                                        owner.audioCacheService.setStatus(filename, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService.setStatus(filename, CacheItem.CacheState.READY);
                                     }
                                     changed = true;
                                 }
@@ -3152,6 +3191,9 @@ public class Audio41104 extends AndromoActivity
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            if (recyclerView != null && recyclerView.getAdapter() != null) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 
@@ -3166,7 +3208,7 @@ public class Audio41104 extends AndromoActivity
                 // or a list with the same content as the one this activity had. Only then is the
                 // new list handed to the service below.
                 boolean equal = (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
@@ -3190,12 +3232,12 @@ public class Audio41104 extends AndromoActivity
 
                     if (equal) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingOurPlaylist()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) {
                                 blinkTimer.start();
                             }
@@ -3213,7 +3255,7 @@ public class Audio41104 extends AndromoActivity
                 // Same ordering as the loaded case: the comparison must run before playlist is
                 // reassigned, or it would compare the new list with itself.
                 boolean equal = (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
@@ -3234,7 +3276,7 @@ public class Audio41104 extends AndromoActivity
                     if (equal) {
 
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }       
                 }
     
@@ -3367,7 +3409,7 @@ public class Audio41104 extends AndromoActivity
             
             refreshPlaybackUi();
             if (audioService != null && isPlayingOurPlaylist()) {
-                if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
                     if (blinkTimer != null) {
                         blinkTimer.start();
                     }
@@ -3380,10 +3422,10 @@ public class Audio41104 extends AndromoActivity
                 Playlist audioPlayList = audioService.getPlaylist();
 
                 if (audioPlayList != null && audioPlayList.size() != 0) {
-                    if (playlist.isSameAs(audioPlayList)) {
+                    if (playlist.isSamePlaylist(audioPlayList)) {
                         playlist = audioPlayList;
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(audioPlayList);
@@ -3392,8 +3434,8 @@ public class Audio41104 extends AndromoActivity
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
                 }
 
                 // A pending auto-play request is used once here if refreshPlaylistAdapter could

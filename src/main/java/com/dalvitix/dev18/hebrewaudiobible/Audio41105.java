@@ -74,17 +74,17 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final boolean isAdsEnabled() {
-        return adsHelper.isEnabled(this, "none");
+    protected final boolean checkActivityState() {
+        return adsHelper.check(this, "none");
     }
 
     @Override
-    protected final void setupContentView() {
+    protected final void setContentLayout() {
         this.setContentView(R.layout.audio_main);
     }
 
     @Override
-    protected final void setControlColors(int controlsColor, int toolbarColor) {
+    protected final void applyColors(int controlsColor, int toolbarColor) {
         // -1 means keep the current controls color. Since -1 is opaque white as an ARGB int, white
         // cannot be requested through this path.
         if(controlsColor != -1) {
@@ -146,6 +146,11 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
         ImageButton nextButton = (ImageButton)this.findViewById(R.id.next);
         if(nextButton != null) {
             nextButton.setOnClickListener(this);
+        }
+
+        ImageButton stopButton = (ImageButton)this.findViewById(R.id.stop);
+        if(stopButton != null) {
+            stopButton.setOnClickListener(this);
         }
 
         ImageButton shuffleIndicator = (ImageButton)this.findViewById(R.id.indicator_shuffle);
@@ -213,12 +218,12 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
                 // A playlist that is not expandable is built straight from the resource arrays,
                 // with no service round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio41105/playlist_351664_214224_41105";
-                Playlist.PlaylistExpander configured = expander.setResources(this, R.array.Audio41105_track_files, R.array.Audio41105_track_titles, R.array.Audio41105_track_descriptions, R.array.Audio41105_track_types);
+                expander.id = "Audio41105/playlist_351664_214224_41105";
+                Playlist.PlaylistExpander configured = expander.addTracks(this, R.array.Audio41105_track_files, R.array.Audio41105_track_titles, R.array.Audio41105_track_descriptions, R.array.Audio41105_track_types);
                 configured.loadMode = Playlist.LoadMode.AUTOMATIC;
                 configured.shuffleMode = this.getShuffleMode();
                 configured.repeatMode = this.getRepeatMode();
-                configured.ownerName = this.getClass().getName();
+                configured.ownerClass = this.getClass().getName();
                 this.playlist = configured.build();
                 this.refreshPlaylistView();
             }
@@ -252,9 +257,9 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
         // The same -1 sign means taking the accent from the toolbar theme. If that attribute is
         // missing, the accent keeps its previous value.
         if(color == -1) {
-            int titleBarColor = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int titleBarColor = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if(titleBarColor != 0) {
-                this.accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeColors(this, titleBarColor));
+                this.accentColor = ThemeUtils.getActiveColor(ThemeUtils.getToolbarColors(this, titleBarColor));
             }
         } else {
             this.accentColor = color;
@@ -263,9 +268,9 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
         // dimColor falls back to the accent. The shuffle and repeat indicators use it when their
         // mode is off.
         this.dimColor = this.accentColor;
-        int titleBarColor1 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int titleBarColor1 = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
         if(titleBarColor1 != 0) {
-            this.dimColor = ThemeUtils.getDimColor(ThemeUtils.getThemeColors(this, titleBarColor1), this.accentColor);
+            this.dimColor = ThemeUtils.getInactiveColor(ThemeUtils.getToolbarColors(this, titleBarColor1), this.accentColor);
         }
 
         ImageView playButton = (ImageView)this.findViewById(R.id.play);
@@ -364,21 +369,40 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
         }
 
         if(this.playlistReceiver == null) {
-            file = "com.example.dev18.hebrewaudiobible.Audio41105.PlaylistManager.broadcast.PLAYLIST_LOADED";
+            file = "com.dalvitix.dev18.hebrewaudiobible.Audio41105.PlaylistManager.broadcast.PLAYLIST_LOADED";
             IntentFilter songInfo = new IntentFilter(file);
-            String fileGroup = "com.example.dev18.hebrewaudiobible.Audio41105.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+            String fileGroup = "com.dalvitix.dev18.hebrewaudiobible.Audio41105.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
             songInfo.addAction(fileGroup);
-            String category = "com.example.dev18.hebrewaudiobible.Audio41105.PlaylistManager.broadcast.PLAYLIST_SAVED";
+            String category = "com.dalvitix.dev18.hebrewaudiobible.Audio41105.PlaylistManager.broadcast.PLAYLIST_SAVED";
             songInfo.addAction(category);
-            String category1 = "com.example.dev18.hebrewaudiobible.Audio41105.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+            String category1 = "com.dalvitix.dev18.hebrewaudiobible.Audio41105.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
             songInfo.addAction(category1);
-            String action = "com.example.dev18.hebrewaudiobible.Audio41105.PlaylistManager.broadcast.ERROR";
+            String action = "com.dalvitix.dev18.hebrewaudiobible.Audio41105.PlaylistManager.broadcast.ERROR";
             songInfo.addAction(action);
             songInfo.addCategory("android.intent.category.DEFAULT");
             this.playlistReceiver = new PlaylistManagerReceiver();
             if(this.playlistReceiver != null) {
                 this.broadcastManager.registerReceiver(this.playlistReceiver, songInfo);
             }
+        }
+
+        // The cache service is started so that downloads outlive this screen, and bound to take
+        // its requests; its broadcasts refresh the rows, which show each track's cache state.
+        if(!this.cacheBound) {
+            Intent cacheIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            this.cacheBound = bindService(cacheIntent, this.cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if(audioCacheServiceReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DELETED");
+            cacheFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.LOADED");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            this.broadcastManager.registerReceiver(audioCacheServiceReceiver, cacheFilter);
         }
 
         // On a first start this runs before the service is bound and shows the no-track state
@@ -433,7 +457,7 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
         super.onStop();
         // Skipped while the manager reports busy, so a save is not queued behind a running
         // request.
-        if(this.playlistExpandable && !Audio41105_PlaylistManager.isBusy(this)) {
+        if(this.playlistExpandable && !Audio41105_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
 
@@ -464,6 +488,16 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
         if(this.playlistReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
+        }
+
+        if(this.cacheBound) {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
+        }
+
+        if(audioCacheServiceReceiver != null) {
+            this.broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         // Cleared so the next updatePlaybackUi and setTrackTitle look the views up again.
@@ -537,28 +571,28 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
      * arrives.
      */
     private void expandPlaylist() {
-        String file = "com.example.dev18.hebrewaudiobible.Audio41105.PlaylistManager.action.EXPAND";
+        String file = "com.dalvitix.dev18.hebrewaudiobible.Audio41105.PlaylistManager.action.EXPAND";
         Intent playerService = new Intent(file, null, this.getApplicationContext(), Audio41105_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio41105/playlist_351664_214224_41105";
+        expander.id = "Audio41105/playlist_351664_214224_41105";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
-        expander.ownerName = this.getClass().getName();
+        expander.ownerClass = this.getClass().getName();
         Playlist typePart1 = expander.build();
         // Stored in the manager before startService, the same order savePlaylist uses.
         Audio41105_PlaylistManager.setPlaylist(typePart1);
-        String playerServiceClass = "com.example.dev18.hebrewaudiobible.PlaylistManager.extra.FILES_RES_ID";
+        String playerServiceClass = "com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILES_RES_ID";
         playerService.putExtra(playerServiceClass, R.array.Audio41105_track_files);
-        playerServiceClass = "com.example.dev18.hebrewaudiobible.PlaylistManager.extra.TITLES_RES_ID";
+        playerServiceClass = "com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.TITLES_RES_ID";
         playerService.putExtra(playerServiceClass, R.array.Audio41105_track_titles);
-        playerServiceClass = "com.example.dev18.hebrewaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+        playerServiceClass = "com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
         playerService.putExtra(playerServiceClass, R.array.Audio41105_track_descriptions);
-        playerServiceClass = "com.example.dev18.hebrewaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+        playerServiceClass = "com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID";
         playerService.putExtra(playerServiceClass, R.array.Audio41105_track_types);
-        playerServiceClass = "com.example.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME";
+        playerServiceClass = "com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME";
         playerService.putExtra(playerServiceClass, "Audio41105_playlist.json");
-        playerServiceClass = "com.example.dev18.hebrewaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+        playerServiceClass = "com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
         playerService.putExtra(playerServiceClass, true);
         this.startService(playerService);
         this.startActionProgress();
@@ -591,10 +625,10 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
         if(this.playlist != null && this.audioService != null) {
             if(this.autoPlayTrack >= 0) {
                 boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                // && binds tighter than ||, so this plays when the service is preparing, or when
+                // && binds tighter than ||, so this plays when the service is stopped, or when
                 // it is paused on a different playlist. A service that is playing, or paused on
                 // this playlist, is not interrupted.
-                if(this.audioService.isPreparing() || this.audioService.isPaused() && !samePlaylist) {
+                if(this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     this.playTrack(this.autoPlayTrack);
                 }
 
@@ -603,7 +637,7 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
                 this.autoPlayTrack = -1;
             } else if(this.playFirstOnLoad) {
                 boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if(this.audioService.isPreparing() || this.audioService.isPaused() && !samePlaylist) {
+                if(this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     this.playTrack(0);
                 }
             } else {
@@ -617,7 +651,7 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onItemClick(int index) {
+    public final void onTrackSelected(int index) {
         if(index < 0) {
             return;
         }
@@ -646,8 +680,8 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
 
         if(item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startTrack = 0;
-            this.audioService.setPendingStart(false);
+            this.audioService.startPosition = 0;
+            this.audioService.setResumePlayback(false);
             String intentFilePart = this.audioService.getPlayAction();
             Intent intent = new Intent(intentFilePart, null, this, this.audioService.getClass());
             intent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", index);
@@ -718,7 +752,7 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
             p.shuffleMode = mode;
             // The service copy is shuffled on its own only when there is no local playlist or its
             // content differs from it.
-            if(mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !p.isSameContent(this.playlist))) {
+            if(mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !p.hasSameItems(this.playlist))) {
                 p.shuffle();
             }
         }
@@ -754,7 +788,7 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
             if(this.playlist != null) {
                 repeat = this.playlist.repeatMode;
             } else if(this.audioService != null) {
-                repeat = this.audioService.getDefaultRepeat();
+                repeat = this.audioService.getRepeatMode();
             } else {
                 repeat = Playlist.RepeatMode.OFF;
             }
@@ -777,7 +811,7 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
             if(this.playlist != null) {
                 saved = this.playlist.shuffleMode;
             } else if(this.audioService != null) {
-                saved = this.audioService.getDefaultShuffle();
+                saved = this.audioService.getShuffleMode();
             } else {
                 saved = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -803,7 +837,7 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
                 if(editor != null) {
                     editor.putInt("listIndex", firstVisibleItem);
                     if(this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playbackState.name());
+                        editor.putString("playerState", this.playlist.playerState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
@@ -844,7 +878,7 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
             menu.removeItem(R.id.refresh);
         }
 
-        return super.createOptionsMenu(inflater, menu);
+        return super.addCommonMenuItems(inflater, menu);
     }
 
     @Override
@@ -940,24 +974,24 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
                 // url if the item allows showing it. Without a track it is the selected playlist
                 // item. Failing both, it is the station name.
                 if(this.audioService != null && this.audioService.hasTrack()) {
-                    String nowPlaying = this.audioService.getTitle();
+                    String nowPlaying = this.audioService.getNowPlayingText();
                     if(nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
                         shareText = this.getString(R.string.listening_to, new Object[]{nowPlaying});
                     }
 
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if(currentItem != null && currentItem.showUrl()) {
+                    if(currentItem != null && currentItem.isUrl()) {
                         if(shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
 
-                        shareText = shareText + currentItem.url;
+                        shareText = shareText + currentItem.source;
                     }
                 } else if(this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     shareText = this.describeTrack(this.playlist.getCurrentItem());
                 }
 
-                String text = shareText.length() == 0 ? this.getString(R.string.listening_to, new Object[]{NowPlayingFormatter.getStationName(this, this.stationIndex)}) : shareText;
+                String text = shareText.length() == 0 ? this.getString(R.string.listening_to, new Object[]{NowPlayingFormatter.getTitle(this, this.stationIndex)}) : shareText;
                 Intent intentFilePart = new Intent("android.intent.action.SEND");
                 intentFilePart.setType("text/plain");
                 intentFilePart.putExtra("android.intent.extra.TEXT", text);
@@ -998,7 +1032,7 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
      * track index.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void populateContextMenu(ContextMenu menu, int position) {
         if(this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem cacheItem = this.playlist.getItem(position);
             if(cacheItem != null) {
@@ -1024,6 +1058,20 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
 
+            // Remote files are downloaded to the audio cache (11 then plays it, 12 only downloads),
+            // cancelled while queued or downloading (13) and deleted from it once there (19).
+            if(cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLiveStream()) {
+                CacheItem cacheEntry = this.cacheService != null ? this.cacheService.getItem(cacheItem.source) : CacheItem.empty();
+                if(cacheEntry.saved) {
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                } else if(cacheEntry.state == CacheItem.CacheState.QUEUED || cacheEntry.state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                } else {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
+            }
+
         }
     }
 
@@ -1041,7 +1089,7 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
             if(this.playlist != null) {
                 AudioItem selected = this.playlist.getItem(trackIndex);
                 if(selected != null) {
-                    selected.kind.isStream();
+                    selected.type.isLiveStream();
                     this.pendingItem = selected;
                     this.showDialog(3);
                 }
@@ -1086,7 +1134,7 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
                         AudioItem typeLabel = this.playlist.getItem(trackIndex);
                         if(typeLabel != null) {
                             String description = this.describeTrack(typeLabel);
-                            String shareText = description.length() == 0 ? this.getString(R.string.listening_to, new Object[]{NowPlayingFormatter.getStationName(this, this.stationIndex)}) : description;
+                            String shareText = description.length() == 0 ? this.getString(R.string.listening_to, new Object[]{NowPlayingFormatter.getTitle(this, this.stationIndex)}) : description;
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1106,17 +1154,18 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
                 // download and play when done
                 if(this.playlist != null) {
                     AudioItem cacheDownload = this.playlist.getItem(trackIndex);
-                    if(cacheDownload != null && cacheDownload.isDownloadable() && !cacheDownload.kind.isStream()) {
-                        // Two codes are drawn from RequestCodes.nextCode, so the play and the load
+                    if(cacheDownload != null && cacheDownload.isDownloadable() && !cacheDownload.type.isLiveStream()) {
+                        // Two codes are drawn from RequestCodes.next, so the play and the load
                         // PendingIntents never share a request code.
-                        int requestCode = RequestCodes.nextCode();
+                        int requestCode = RequestCodes.next();
+                        int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
                         Playlist currentPlaylist = this.playlist;
                         String title = cacheDownload.title;
                         Intent load = new Intent("com.example.dev18.hebrewaudiobible.audio.action.PLAY", null, this, AudioService.class);
                         load.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", trackIndex);
                         load.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
                         if(currentPlaylist != null) {
-                            load.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_ID", currentPlaylist.ownerName);
+                            load.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
 
                         load.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio41105_PlaylistManager.getActionPrefix());
@@ -1125,18 +1174,18 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
                         }
 
                         Intent cacheFile = Audio41105_PlaylistManager.createLoadIntent(this, "Audio41105_playlist.json");
-                        load.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.nextCode(), cacheFile, 0));
-                        PendingIntent playIntent = PendingIntent.getService(this, requestCode, load, 0);
+                        load.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), cacheFile, flags));
+                        PendingIntent playIntent = PendingIntent.getService(this, requestCode, load, flags);
                         if(playIntent != null) {
                             // Goes through the bound cache service when connected. Otherwise it
                             // starts AudioCacheService with the same request carried in extras.
                             if(this.cacheService != null) {
-                                this.cacheService.enqueueDownload(cacheDownload.url, false, true, playIntent);
+                                this.cacheService.enqueueDownload(cacheDownload.source, false, true, playIntent);
                             } else {
-                                Intent cacheIntent = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", cacheDownload.url);
-                                cacheIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
-                                cacheIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT", playIntent);
+                                Intent cacheIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                cacheIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", cacheDownload.source);
+                                cacheIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
+                                cacheIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT", playIntent);
                                 this.startService(cacheIntent);
                             }
 
@@ -1153,13 +1202,13 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
                 // download only
                 if(this.playlist != null) {
                     AudioItem downloadItem = this.playlist.getItem(trackIndex);
-                    if(downloadItem != null && downloadItem.isDownloadable() && !downloadItem.kind.isStream()) {
+                    if(downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
                         if(this.cacheService != null) {
-                            this.cacheService.download(downloadItem.url);
+                            this.cacheService.download(downloadItem.source);
                         } else {
-                            Intent downloadIntent = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", downloadItem.url);
-                            downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
+                            Intent downloadIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", downloadItem.source);
+                            downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
                             this.startService(downloadIntent);
                         }
                     }
@@ -1169,7 +1218,7 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
                 if(this.playlist != null && this.cacheService != null) {
                     AudioItem cancelItem = this.playlist.getItem(trackIndex);
                     if(cancelItem != null) {
-                        this.cacheService.cancelDownload(cancelItem.url);
+                        this.cacheService.cancelDownload(cancelItem.source);
                     }
                 }
                 break;
@@ -1188,17 +1237,17 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
             case 16:
                 // Pause and stop act only when the service is on this playlist and the index is
                 // enabled. Otherwise nothing is sent, yet the item still counts as handled.
-                if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isEnabledIndex(trackIndex)) {
-                    this.audioService.startTrack = 0;
-                    this.audioService.setPendingStart(false);
+                if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
+                    this.audioService.startPosition = 0;
+                    this.audioService.setResumePlayback(false);
                     Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     this.startService(pauseIntent);
                 }
                 break;
             case 17:
-                if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isEnabledIndex(trackIndex)) {
-                    this.audioService.startTrack = 0;
-                    this.audioService.setPendingStart(false);
+                if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
+                    this.audioService.startPosition = 0;
+                    this.audioService.setResumePlayback(false);
                     Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(stopIntent);
                 }
@@ -1208,17 +1257,17 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
                 // Otherwise only the stored progress is cleared, which needs the cache service.
                 // The list redraws only if something was reset.
                 if(this.audioService != null && this.playlist != null) {
-                    if(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isEnabledIndex(trackIndex)) {
-                        this.audioService.startTrack = 0;
-                        this.audioService.setPendingStart(false);
+                    if(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
+                        this.audioService.startPosition = 0;
+                        this.audioService.setResumePlayback(false);
                         this.audioService.seekTo(0);
                         if(this.cacheService != null) {
-                            this.cacheService.setProgress2(this.playlist.getItemUrl(trackIndex), 0);
+                            this.cacheService.setPlaybackPosition(this.playlist.getSource(trackIndex), 0);
                         }
 
                         positionReset = true;
                     } else if(this.cacheService != null) {
-                        this.cacheService.setProgress2(this.playlist.getItemUrl(trackIndex), 0);
+                        this.cacheService.setPlaybackPosition(this.playlist.getSource(trackIndex), 0);
                         positionReset = true;
                     }
 
@@ -1235,10 +1284,10 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
                     AudioItem deleteItem = this.playlist.getItem(trackIndex);
                     if(deleteItem != null) {
                         if(this.cacheService != null) {
-                            this.cacheService.deleteDownload(deleteItem.url);
+                            this.cacheService.deleteDownload(deleteItem.source);
                         } else {
-                            Intent i = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            i.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", deleteItem.url);
+                            Intent i = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                            i.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", deleteItem.source);
                             this.startService(i);
                         }
                     }
@@ -1321,12 +1370,12 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-        builder.b(message);
-        builder.a(onClickListener);
-        builder.b(onClickListener);
-        builder.a(onCancelListener);
-        Dialog alert = builder.a();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, onClickListener);
+        builder.setNegativeButton(android.R.string.cancel, onClickListener);
+        builder.setOnCancelListener(onCancelListener);
+        Dialog alert = builder.create();
         alert.show();
     }
 
@@ -1405,7 +1454,7 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
      * Called from fetch callbacks that may run off the main thread, so all dialog work is posted
      * to handler.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult info) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata info) {
         this.pendingInfoTask = null;
         this.pendingItem = null;
         if(this.handler != null) {
@@ -1415,19 +1464,19 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
                     Audio41105.this.removeDialog(3);
                     // Compared by identity with the shared empty result. Both it and null leave
                     // only the item's title and an empty stream section.
-                    if(info != null && info != DownloadResult.empty()) {
+                    if(info != null && info != StreamMetadata.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
-                        if(info.getSummary().length() > 0) {
+                        if(info.getSongTitle().length() > 0) {
                             // For example, title "T" and summary "S" give "T", two line
                             // separators, then "S".
-                            Audio41105.this.trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSummary();
+                            Audio41105.this.trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
                         } else {
                             Audio41105.this.trackInfoTitle = item.title;
                         }
 
-                        int onlineResId = info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
+                        int onlineResId = info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
                         String statusString = Audio41105.this.getString(onlineResId);
-                        String currentListenersString = Audio41105.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.totalListeners)});
+                        String currentListenersString = Audio41105.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)});
                         String peakListenersString = Audio41105.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)});
                         String maxListenersString = Audio41105.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)});
                         String bitrateString = Audio41105.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.bitrate)});
@@ -1445,7 +1494,7 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
                     Audio41105.this.showingTrackInfo = true;
                     Audio41105.this.showDialog(2);
                     // Logs whether the url differs from the last one recorded as invalid.
-                    if(Audio41105.this.hasNewTrackInfo(item.url)) {
+                    if(Audio41105.this.hasNewTrackInfo(item.source)) {
                         Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
                     } else {
                         Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
@@ -1469,19 +1518,19 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
                 // Kept in trackInfoView so onPrepareDialog and onSaveInstanceState can reach its
                 // children.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = (new android.support.v7.app.c.a_2(this)).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = (new android.support.v7.app.AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Both the button and cancelling mark the dialog closed, so it is not
                         // reshown after recreation.
                         Audio41105.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         Audio41105.this.showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1510,216 +1559,250 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
         return dialog;
     }
 
+    /**
+     * Blanks the track-info fields before a fetch's result fills them.
+     */
+    void hideTrackInfoProgress() {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Ends the fetch and keeps the tags it found with its item, where the share text reads them.
+     */
+    void populateTrackInfo() {
+        if(this.pendingItem != null) {
+            this.pendingItem.artist = trackInfoArtist;
+            this.pendingItem.album = trackInfoAlbum;
+            this.pendingItem.year = trackInfoYear;
+        }
+        this.pendingInfoTask = null;
+        this.pendingItem = null;
+    }
+
+    /**
+     * Fills the info dialog's views from the track-info fields while the info is showing; dialog 2
+     * is refreshed this way each time it is prepared.
+     */
+    void clearTrackInfoViews() {
+        // The dialog can be re-prepared after the user closed it, so fields are filled only
+        // while showingTrackInfo is set.
+        if(!this.showingTrackInfo || this.trackInfoView == null) {
+            return;
+        }
+
+        TextView tracksFile = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+        if(tracksFile != null) {
+            if(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
+                tracksFile.setText(this.trackInfoTitle);
+            } else {
+                tracksFile.setText(this.getString(R.string.track_has_no_title));
+            }
+        }
+
+        View tracksFilePart1 = this.trackInfoView.findViewById(R.id.artist_heading);
+        View line = this.trackInfoView.findViewById(R.id.artist_line);
+        TextView text = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+        // Each section's heading, divider and text show only for a non-empty value. 0 is
+        // View.VISIBLE and 8 is View.GONE.
+        if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
+            if(tracksFilePart1 != null) {
+                tracksFilePart1.setVisibility(0);
+            }
+
+            if(line != null) {
+                line.setVisibility(0);
+            }
+
+            if(text != null) {
+                text.setText(this.trackInfoArtist);
+                text.setVisibility(0);
+            }
+        } else {
+            if(tracksFilePart1 != null) {
+                tracksFilePart1.setVisibility(8);
+            }
+
+            if(line != null) {
+                line.setVisibility(8);
+            }
+
+            if(text != null) {
+                text.setVisibility(8);
+            }
+        }
+
+        tracksFilePart1 = this.trackInfoView.findViewById(R.id.album_heading);
+        line = this.trackInfoView.findViewById(R.id.album_line);
+        text = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+        if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
+            if(tracksFilePart1 != null) {
+                tracksFilePart1.setVisibility(0);
+            }
+
+            if(line != null) {
+                line.setVisibility(0);
+            }
+
+            if(text != null) {
+                text.setText(this.trackInfoAlbum);
+                text.setVisibility(0);
+            }
+        } else {
+            if(tracksFilePart1 != null) {
+                tracksFilePart1.setVisibility(8);
+            }
+
+            if(line != null) {
+                line.setVisibility(8);
+            }
+
+            if(text != null) {
+                text.setVisibility(8);
+            }
+        }
+
+        tracksFilePart1 = this.trackInfoView.findViewById(R.id.year_heading);
+        line = this.trackInfoView.findViewById(R.id.year_line);
+        text = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+        if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
+            if(tracksFilePart1 != null) {
+                tracksFilePart1.setVisibility(0);
+            }
+
+            if(line != null) {
+                line.setVisibility(0);
+            }
+
+            if(text != null) {
+                text.setText(this.trackInfoYear);
+                text.setVisibility(0);
+            }
+        } else {
+            if(tracksFilePart1 != null) {
+                tracksFilePart1.setVisibility(8);
+            }
+
+            if(line != null) {
+                line.setVisibility(8);
+            }
+
+            if(text != null) {
+                text.setVisibility(8);
+            }
+        }
+
+        tracksFilePart1 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+        line = this.trackInfoView.findViewById(R.id.shoutcast_line);
+        text = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+        if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
+            if(tracksFilePart1 != null) {
+                tracksFilePart1.setVisibility(0);
+            }
+
+            if(line != null) {
+                line.setVisibility(0);
+            }
+
+            if(text != null) {
+                text.setText(this.trackInfoShoutcast);
+                text.setVisibility(0);
+            }
+        } else {
+            if(tracksFilePart1 != null) {
+                tracksFilePart1.setVisibility(8);
+            }
+
+            if(line != null) {
+                line.setVisibility(8);
+            }
+
+            if(text != null) {
+                text.setVisibility(8);
+            }
+        }
+
+        tracksFilePart1 = this.trackInfoView.findViewById(R.id.description_heading);
+        line = this.trackInfoView.findViewById(R.id.description_line);
+        text = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+        if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
+            if(tracksFilePart1 != null) {
+                tracksFilePart1.setVisibility(0);
+            }
+
+            if(line != null) {
+                line.setVisibility(0);
+            }
+
+            if(text != null) {
+                text.setText(this.trackInfoDescription);
+                text.setVisibility(0);
+                final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+                if(scrollView != null) {
+                    // Posted so the scroll runs after the new text is laid out. ScrollView
+                    // clamps scrollTo to the content height it has at that moment.
+                    scrollView.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            scrollView.scrollTo(0, Audio41105.this.trackInfoScrollY);
+                        }
+                    });
+                }
+            }
+        } else {
+            if(tracksFilePart1 != null) {
+                tracksFilePart1.setVisibility(8);
+            }
+
+            if(line != null) {
+                line.setVisibility(8);
+            }
+
+            if(text != null) {
+                text.setVisibility(8);
+            }
+        }
+    }
+
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         if(id == 2) {
-            // The dialog can be re-prepared after the user closed it, so fields are filled only
-            // while showingTrackInfo is set.
-            if(!this.showingTrackInfo || this.trackInfoView == null) {
-                return;
-            }
-
-            TextView tracksFile = (TextView)this.trackInfoView.findViewById(R.id.title_text);
-            if(tracksFile != null) {
-                if(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
-                    tracksFile.setText(this.trackInfoTitle);
-                } else {
-                    tracksFile.setText(this.getString(R.string.track_has_no_title));
-                }
-            }
-
-            View tracksFilePart1 = this.trackInfoView.findViewById(R.id.artist_heading);
-            View line = this.trackInfoView.findViewById(R.id.artist_line);
-            TextView text = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
-            // Each section's heading, divider and text show only for a non-empty value. 0 is
-            // View.VISIBLE and 8 is View.GONE.
-            if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                if(tracksFilePart1 != null) {
-                    tracksFilePart1.setVisibility(0);
-                }
-
-                if(line != null) {
-                    line.setVisibility(0);
-                }
-
-                if(text != null) {
-                    text.setText(this.trackInfoArtist);
-                    text.setVisibility(0);
-                }
-            } else {
-                if(tracksFilePart1 != null) {
-                    tracksFilePart1.setVisibility(8);
-                }
-
-                if(line != null) {
-                    line.setVisibility(8);
-                }
-
-                if(text != null) {
-                    text.setVisibility(8);
-                }
-            }
-
-            tracksFilePart1 = this.trackInfoView.findViewById(R.id.album_heading);
-            line = this.trackInfoView.findViewById(R.id.album_line);
-            text = (TextView)this.trackInfoView.findViewById(R.id.album_text);
-            if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                if(tracksFilePart1 != null) {
-                    tracksFilePart1.setVisibility(0);
-                }
-
-                if(line != null) {
-                    line.setVisibility(0);
-                }
-
-                if(text != null) {
-                    text.setText(this.trackInfoAlbum);
-                    text.setVisibility(0);
-                }
-            } else {
-                if(tracksFilePart1 != null) {
-                    tracksFilePart1.setVisibility(8);
-                }
-
-                if(line != null) {
-                    line.setVisibility(8);
-                }
-
-                if(text != null) {
-                    text.setVisibility(8);
-                }
-            }
-
-            tracksFilePart1 = this.trackInfoView.findViewById(R.id.year_heading);
-            line = this.trackInfoView.findViewById(R.id.year_line);
-            text = (TextView)this.trackInfoView.findViewById(R.id.year_text);
-            if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                if(tracksFilePart1 != null) {
-                    tracksFilePart1.setVisibility(0);
-                }
-
-                if(line != null) {
-                    line.setVisibility(0);
-                }
-
-                if(text != null) {
-                    text.setText(this.trackInfoYear);
-                    text.setVisibility(0);
-                }
-            } else {
-                if(tracksFilePart1 != null) {
-                    tracksFilePart1.setVisibility(8);
-                }
-
-                if(line != null) {
-                    line.setVisibility(8);
-                }
-
-                if(text != null) {
-                    text.setVisibility(8);
-                }
-            }
-
-            tracksFilePart1 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-            line = this.trackInfoView.findViewById(R.id.shoutcast_line);
-            text = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
-            if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                if(tracksFilePart1 != null) {
-                    tracksFilePart1.setVisibility(0);
-                }
-
-                if(line != null) {
-                    line.setVisibility(0);
-                }
-
-                if(text != null) {
-                    text.setText(this.trackInfoShoutcast);
-                    text.setVisibility(0);
-                }
-            } else {
-                if(tracksFilePart1 != null) {
-                    tracksFilePart1.setVisibility(8);
-                }
-
-                if(line != null) {
-                    line.setVisibility(8);
-                }
-
-                if(text != null) {
-                    text.setVisibility(8);
-                }
-            }
-
-            tracksFilePart1 = this.trackInfoView.findViewById(R.id.description_heading);
-            line = this.trackInfoView.findViewById(R.id.description_line);
-            text = (TextView)this.trackInfoView.findViewById(R.id.description_text);
-            if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                if(tracksFilePart1 != null) {
-                    tracksFilePart1.setVisibility(0);
-                }
-
-                if(line != null) {
-                    line.setVisibility(0);
-                }
-
-                if(text != null) {
-                    text.setText(this.trackInfoDescription);
-                    text.setVisibility(0);
-                    final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
-                    if(scrollView != null) {
-                        // Posted so the scroll runs after the new text is laid out. ScrollView
-                        // clamps scrollTo to the content height it has at that moment.
-                        scrollView.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                scrollView.scrollTo(0, Audio41105.this.trackInfoScrollY);
-                            }
-                        });
-                    }
-                }
-            } else {
-                if(tracksFilePart1 != null) {
-                    tracksFilePart1.setVisibility(8);
-                }
-
-                if(line != null) {
-                    line.setVisibility(8);
-                }
-
-                if(text != null) {
-                    text.setVisibility(8);
-                }
-            }
+            clearTrackInfoViews();
         } else if(id == 3) {
             // Set by onContextItemSelected just before showDialog(3); after recreation it comes
             // from the saved state instead.
             final AudioItem item = this.pendingItem;
             if(item != null) {
-                if(item.kind.isStream()) {
+                if(item.type.isLiveStream()) {
                     // A stream url equal to lastInvalidUrl is not fetched again; empty info is
                     // shown at once.
-                    if(this.hasNewTrackInfo(item.url)) {
+                    if(this.hasNewTrackInfo(item.source)) {
                         this.pendingItem = item;
-                        MetadataFetchTask.Listener listener = new MetadataFetchTask.Listener() {
-                            @Override
-                            public void onMetadataLoaded(DownloadResult result) {
-                                Audio41105.this.showTrackInfo(item, result);
-                            }
-                        };
+                        MetadataFetchTask.ResultListener listener = new Audio41105$16(this, item);
                         MetadataFetchTask task = new MetadataFetchTask(listener);
                         this.pendingInfoTask = task;
-                        String tracksFilePart2 = item.url;
+                        String tracksFilePart2 = item.source;
                         task.execute(new String[]{tracksFilePart2});
                     } else {
-                        DownloadResult cr = DownloadResult.empty();
+                        StreamMetadata cr = StreamMetadata.empty();
                         this.showTrackInfo(item, cr);
                     }
                 } else {
                     this.pendingItem = item;
-                    TrackInfoTask.Listener listener1 = new TrackInfoTask.Listener() {
+                    MetadataCallback listener1 = new MetadataCallback() {
                         @Override
-                        public void onTrackInfoLoaded(final String title, final String album, final String artist, final String year) {
+                        public void onMetadataLoaded(final TrackMetadata metadata) {
+                            // Unreadable tags leave album, artist and year blank.
+                            final String title = metadata != null ? metadata.title : null;
+                            final String album = metadata != null ? metadata.album : "";
+                            final String artist = metadata != null ? metadata.artist : "";
+                            final String year = metadata != null ? metadata.year : "";
                             // Cleared before the post so a state save during the wait does not
                             // store an item whose fetch has already finished.
                             Audio41105.this.pendingInfoTask = null;
@@ -1751,40 +1834,28 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
                             String folder = this.playlist.folder;
                             // For example, folder "audio" and url "a.mp3" give the asset path
                             // "audio/a.mp3". A null or empty folder uses the url alone.
-                            String assetPath = folder != null && !"".equals(folder) ? folder + "/" + item.url : item.url;
+                            String assetPath = folder != null && !"".equals(folder) ? folder + "/" + item.source : item.source;
                             AssetFileDescriptor afd = this.getAssets().openFd(assetPath);
                             task1.execute(new AssetFileDescriptor[]{afd});
                         } catch (IOException e) {
                             // openFd fails for compressed assets as well as missing ones. Either
-                            // way the dialog still opens, showing the item's title only.
+                            // way the dialog still opens, showing what the item itself says.
                             e.printStackTrace();
-                            this.pendingInfoTask = null;
-                            this.pendingItem = null;
                             if(this.handler != null) {
-                                this.handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        Audio41105.this.showTrackInfo(item, null);
-                                    }
-                                });
+                                this.handler.post(new Audio41105$18(this, item));
                             }
                         }
                     } else {
-                        ContentFetchTask task2 = new ContentFetchTask(listener1);
+                        FileInfoTask task2 = new FileInfoTask(listener1);
                         this.pendingInfoTask = task2;
-                        task2.execute(new String[]{item.url});
+                        task2.execute(new String[]{item.source});
                     }
                 }
 
             } else {
                 // No item to fetch for: the progress dialog is removed and the case is logged.
                 if(this.handler != null) {
-                    this.handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            Audio41105.this.removeDialog(3);
-                        }
-                    });
+                    this.handler.post(new Audio41105$19(this));
                 }
 
                 Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
@@ -1836,7 +1907,7 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
             }
 
             if(typeLabel != null) {
-                if(typeLabel.kind.isStream()) {
+                if(typeLabel.type.isLiveStream()) {
                     Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getTypeLabel(ringtoneType)}), Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -1930,17 +2001,17 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
                     title = title + ")";
                 }
 
-                if(item.showUrl()) {
+                if(item.isUrl()) {
                     if(title.length() > 0) {
                         title = title + " ";
                     }
 
-                    title = title + item.url;
+                    title = title + item.source;
                 }
             } else {
-                title = item.url;
+                title = item.source;
                 if(title != null && title.length() > 0) {
-                    title = item.url;
+                    title = item.source;
                 } else {
                     title = "";
                 }
@@ -1960,7 +2031,7 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
             if(indexOfSelectedItem == R.id.play) {
                 if(this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.startTrack = 0;
+                    this.audioService.startPosition = 0;
                     tracksFile = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     intentFilePart = tracksFile;
                     // Falls back to index 0 when there is no playlist.
@@ -1987,7 +2058,7 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
                 // only the local selection moves and the list redraws, with nothing sent to the
                 // service.
                 if(this.isPlayingPlaylist()) {
-                    tracksFile = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
+                    tracksFile = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                     this.startService(tracksFile);
                 } else if(this.playlist != null) {
                     this.playlist.previous();
@@ -2003,7 +2074,7 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
                     tracksFile = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                     this.startService(tracksFile);
                 } else if(this.playlist != null) {
-                    this.playlist.advance(Playlist.AdvanceMode.MANUAL);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter next1 = this.recyclerView.getAdapter();
                     if(next1 != null) {
                         next1.notifyDataSetChanged();
@@ -2046,7 +2117,7 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
      */
     private void startActionProgress() {
         if(this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             this.startProgressWhenReady = false;
         } else {
             this.startProgressWhenReady = true;
@@ -2055,7 +2126,7 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
 
     private void stopActionProgress() {
         if(this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
 
         this.startProgressWhenReady = false;
@@ -2079,11 +2150,11 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
                 // The service title replaces the shown one only when the title view was reset or
                 // the no_track text is up, so a now-playing text from a broadcast is kept.
                 if(this.titleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
-                    String tracksFile = this.audioService.getTitle();
+                    String tracksFile = this.audioService.getNowPlayingText();
                     this.setTrackTitle(tracksFile);
                 }
 
-                int typeLabel = this.audioService.getPosition();
+                int typeLabel = this.audioService.getCurrentPosition();
                 if(typeLabel != -1) {
                     this.seekBar.setProgress(typeLabel);
                     String indexOfSelectedItem = TimeFormatter.format(typeLabel);
@@ -2155,19 +2226,19 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
      * expandPlaylist.
      */
     private void loadPlaylist(long maxAgeMillisecs) {
-        String file = "com.example.dev18.hebrewaudiobible.Audio41105.PlaylistManager.action.LOAD";
+        String file = "com.dalvitix.dev18.hebrewaudiobible.Audio41105.PlaylistManager.action.LOAD";
         Intent intent = new Intent(file, null, this, Audio41105_PlaylistManager.class);
-        String tracksFilePart1 = "com.example.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME";
+        String tracksFilePart1 = "com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME";
         intent.putExtra(tracksFilePart1, "Audio41105_playlist.json");
-        tracksFilePart1 = "com.example.dev18.hebrewaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS";
+        tracksFilePart1 = "com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS";
         intent.putExtra(tracksFilePart1, maxAgeMillisecs);
         this.startService(intent);
     }
 
     private void savePlaylist() {
-        String file = "com.example.dev18.hebrewaudiobible.Audio41105.PlaylistManager.action.SAVE";
+        String file = "com.dalvitix.dev18.hebrewaudiobible.Audio41105.PlaylistManager.action.SAVE";
         Intent intent = new Intent(file, null, this, Audio41105_PlaylistManager.class);
-        String tracksFilePart1 = "com.example.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME";
+        String tracksFilePart1 = "com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME";
         intent.putExtra(tracksFilePart1, "Audio41105_playlist.json");
         // The intent carries only the file name, so the playlist itself is handed to the manager
         // first.
@@ -2338,11 +2409,11 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
         if(this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if(servicePlaylist != null) {
-                Playlist.reset();
+                Playlist.validate();
                 // Callers assign this.playlist before calling, so this is true when the service
                 // already holds the very object being handed over. No index needs carrying across
                 // then.
-                if(!servicePlaylist.isSameObject(this.playlist)) {
+                if(!servicePlaylist.isIdenticalTo(this.playlist)) {
                     if(!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         // A service on some other playlist keeps it: the method returns before
                         // setPlaylist is reached.
@@ -2354,12 +2425,12 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
                     // the service reports as current. Otherwise the current item is looked up in
                     // the new playlist, first as an item and then by its url. -1 means it was
                     // found neither way.
-                    if(index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem current = this.audioService.getCurrentItem();
                         if(current != null) {
                             index = newPlaylist.indexOf(current);
                             if(index == -1) {
-                                index = newPlaylist.indexOf(current.url);
+                                index = newPlaylist.indexOfSource(current.source);
                             }
                         } else {
                             index = -1;
@@ -2375,11 +2446,11 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
 
                 // Runs for every non-null service playlist, including the same-object case, so the
                 // list always carries the player's state.
-                newPlaylist.playbackState = this.audioService.getState();
+                newPlaylist.playerState = this.audioService.getPlayerState();
             }
 
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.startTrack = 0;
+            this.audioService.startPosition = 0;
         }
     }
 
@@ -2415,6 +2486,7 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
     private Audio41105.AudioServiceReceiver playerReceiver;
     private Audio41105.SetRingtoneReceiver ringtoneReceiver;
     private Audio41105.PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private ImageButton playButton;
     private ImageButton pauseButton;
     private TextView titleView;
@@ -2430,7 +2502,7 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
     private boolean bindRequested = false;
     private boolean cacheBound;
     private AudioCacheService cacheService;
-    private CacheServiceInfo connectionHelper;
+    private TrackInfoLoader connectionHelper;
     private PlayerType playerMode = PlayerType.STREAM;
     private boolean canSetRingtone = false;
     private boolean canSetNotification = false;
@@ -2451,11 +2523,11 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            // The binder must be a ServiceBinder; the service is read through its service field.
-            Audio41105.this.audioService = (AudioService)((ServiceBinder)binder).service.get();
+            // The binder must be a ServiceBinder; the service is read through its serviceReference field.
+            Audio41105.this.audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
             Audio41105.this.serviceBound = true;
             Audio41105.this.updatePlaybackUi();
-            if(Audio41105.this.audioService != null && Audio41105.this.isPlayingPlaylist() && Audio41105.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+            if(Audio41105.this.audioService != null && Audio41105.this.isPlayingPlaylist() && Audio41105.this.audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
                 Audio41105.this.stopBlinking();
             }
 
@@ -2466,8 +2538,8 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
                     // the service show up directly in this list.
                     if(Audio41105.this.playlist.isSamePlaylist(servicePlaylist)) {
                         Audio41105.this.playlist = servicePlaylist;
-                        Audio41105.this.audioService.startTrack = 0;
-                        Audio41105.this.audioService.setPendingStart(false);
+                        Audio41105.this.audioService.startPosition = 0;
+                        Audio41105.this.audioService.setResumePlayback(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)Audio41105.this.recyclerView.getAdapter();
                         if(adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -2477,8 +2549,8 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
                     // A service with no playlist or an empty one is given this activity's
                     // playlist, without starting playback.
                     Audio41105.this.audioService.setPlaylist(Audio41105.this.playlist);
-                    Audio41105.this.audioService.startTrack = 0;
-                    Audio41105.this.audioService.setPendingStart(false);
+                    Audio41105.this.audioService.startPosition = 0;
+                    Audio41105.this.audioService.setResumePlayback(false);
                 }
 
                 // autoPlayTrack wins over playFirstOnLoad. Both are cleared once used, so a later
@@ -2504,11 +2576,11 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Audio41105.this.cacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
+            Audio41105.this.cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
             Audio41105.this.cacheBound = true;
             // The cache file names are set again on every connection.
-            Audio41105.this.cacheService.setCacheFilename("audio_cache.dat");
-            Audio41105.this.cacheService.setPlaylistCacheFilename("Audio41105_cache.dat");
+            Audio41105.this.cacheService.setCurrentFile("audio_cache.dat");
+            Audio41105.this.cacheService.mergeAndDeleteCache("Audio41105_cache.dat");
         }
 
         @Override
@@ -2542,7 +2614,7 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
         @Override
         public final void run() {
             if(Audio41105.this.audioService != null && Audio41105.this.seekBar != null) {
-                int position = Audio41105.this.audioService.getPosition();
+                int position = Audio41105.this.audioService.getCurrentPosition();
                 if(position != -1) {
                     Audio41105.this.seekBar.setProgress(position);
                     Audio41105.this.setCurrentTime(TimeFormatter.format(position));
@@ -2561,6 +2633,9 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            if(Audio41105.this.recyclerView != null && Audio41105.this.recyclerView.getAdapter() != null) {
+                Audio41105.this.recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 
@@ -2583,7 +2658,7 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
                 switch(playType) {
                     case Preparing:
                         if(Audio41105.this.audioService != null) {
-                            Audio41105.this.setTrackTitle(Audio41105.this.audioService.getTitle());
+                            Audio41105.this.setTrackTitle(Audio41105.this.audioService.getNowPlayingText());
                         }
 
                         Audio41105.this.updatePlayPauseButtons(true);
@@ -2638,7 +2713,7 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
                 if(text != null && text.length() != 0) {
                     // An empty text shows no_track. A non-empty text arriving after stop is
                     // blanked, unless no_track is already up.
-                    if(Audio41105.this.audioService != null && Audio41105.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio41105.this.statusText != null && !Audio41105.this.statusText.equals(Audio41105.this.getString(R.string.no_track))) {
+                    if(Audio41105.this.audioService != null && Audio41105.this.audioService.getPlayerState() == AudioService.PlaybackState.Stopped && Audio41105.this.statusText != null && !Audio41105.this.statusText.equals(Audio41105.this.getString(R.string.no_track))) {
                         text = "";
                     }
                 } else {
@@ -2667,7 +2742,7 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if("com.example.dev18.hebrewaudiobible.Audio41105.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if("com.dalvitix.dev18.hebrewaudiobible.Audio41105.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before this.playlist is replaced, so it compares the service against
                 // the playlist shown until now. It is true when the service is bound and holds
                 // either no playlist or that same playlist. A service busy with some other
@@ -2688,19 +2763,19 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
                     Audio41105.this.savePlaylist();
                     if(updateService) {
                         Audio41105.this.audioService.setPlaylist(Audio41105.this.playlist);
-                        Audio41105.this.audioService.startTrack = 0;
+                        Audio41105.this.audioService.startPosition = 0;
                     }
 
                     Audio41105.this.updatePlaybackUi();
-                    if(Audio41105.this.audioService != null && Audio41105.this.isPlayingPlaylist() && Audio41105.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if(Audio41105.this.audioService != null && Audio41105.this.isPlayingPlaylist() && Audio41105.this.audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
                         Audio41105.this.stopBlinking();
                     }
                 }
-            } else if("com.example.dev18.hebrewaudiobible.Audio41105.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if("com.dalvitix.dev18.hebrewaudiobible.Audio41105.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // No usable saved copy, so the playlist is expanded from resources, which also
                 // starts the spinner.
                 Audio41105.this.expandPlaylist();
-            } else if("com.example.dev18.hebrewaudiobible.Audio41105.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if("com.dalvitix.dev18.hebrewaudiobible.Audio41105.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same test as for a loaded playlist, evaluated against the old playlist before
                 // the expanded one replaces it.
                 boolean updateService = !(Audio41105.this.audioService == null || Audio41105.this.audioService.getPlaylist() != null && !Audio41105.this.audioService.getPlaylist().isSamePlaylist(Audio41105.this.playlist));
@@ -2716,14 +2791,14 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
                     Audio41105.this.updateModeIcons();
                     if(updateService) {
                         Audio41105.this.audioService.setPlaylist(Audio41105.this.playlist);
-                        Audio41105.this.audioService.startTrack = 0;
+                        Audio41105.this.audioService.startPosition = 0;
                     }
                 }
 
                 Audio41105.this.stopActionProgress();
-            } else if(!"com.example.dev18.hebrewaudiobible.Audio41105.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
-                if("com.example.dev18.hebrewaudiobible.Audio41105.PlaylistManager.broadcast.ERROR".equals(action)) {
-                    String status = intent.getStringExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.STATUS");
+            } else if(!"com.dalvitix.dev18.hebrewaudiobible.Audio41105.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+                if("com.dalvitix.dev18.hebrewaudiobible.Audio41105.PlaylistManager.broadcast.ERROR".equals(action)) {
+                    String status = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.STATUS");
                     if(status != null) {
                         // STATUS must name a PlaylistStatus constant. Only an expand failure stops
                         // the spinner; load and save errors are ignored here.
@@ -2768,8 +2843,8 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
             boolean updated = false;
             // Runs on a background thread while reading the owner's playlist and both services.
             if(this.owner.playlist != null && this.owner.cacheService != null) {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean cacheEnabled = CacheSettings.isEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 int size;
                 int i;
                 AudioItem track;
@@ -2784,22 +2859,22 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
                     for(i = 0; i < size && !this.isCancelled(); ++i) {
                         track = this.owner.playlist.getItem(i);
                         if(track != null) {
-                            String url = track.url;
-                            boolean isCurrent = track.isSameTrack(current);
+                            String url = track.source;
+                            boolean isCurrent = track.isSameItem(current);
                             if(this.owner.cacheService.isLoaded(url)) {
                                 CacheItem cacheItem = this.owner.cacheService.getItem(url);
                                 // A saved flag is kept only while caching is enabled and the file
                                 // exists.
                                 if(cacheItem.saved) {
-                                    if(!(cacheEnabled && this.owner.isCachedFileAvailable(cacheItem.filename))) {
+                                    if(!(cacheEnabled && this.owner.isCachedFileAvailable(url))) {
                                         this.owner.cacheService.setSaved(url, false);
                                         updated = true;
                                     }
                                 } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if(cacheEnabled && this.owner.isCachedFileAvailable(cacheItem.filename)) {
+                                    if(cacheEnabled && this.owner.isCachedFileAvailable(url)) {
                                         this.owner.cacheService.setSaved(url, true);
                                     } else {
-                                        this.owner.cacheService.setStatus(url, CacheItem.CacheState.NONE);
+                                        this.owner.cacheService.setStatus(url, CacheItem.CacheState.READY);
                                     }
 
                                     updated = true;
@@ -2809,8 +2884,8 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
                                 // Queued items start downloading only when auto-download is on and
                                 // the track is a downloadable file, not a stream.
                                 if(autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if(track.isDownloadable() && !track.kind.isStream()) {
-                                        this.owner.cacheService.download(track.url);
+                                    if(track.isDownloadable() && !track.type.isLiveStream()) {
+                                        this.owner.cacheService.download(track.source);
                                     }
                                 } else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
                                     this.owner.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
@@ -2844,11 +2919,11 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
                     for(i = 0; i < size && !this.isCancelled(); ++i) {
                         track = this.owner.playlist.getItem(i);
                         if(track != null) {
-                            String url = track.url;
+                            String url = track.source;
                             if(this.owner.cacheService.isLoaded(url)) {
                                 CacheItem cacheItem = this.owner.cacheService.getItem(url);
                                 if(cacheItem.saved) {
-                                    if(cacheEnabled && this.owner.isCachedFileAvailable(cacheItem.filename)) {
+                                    if(cacheEnabled && this.owner.isCachedFileAvailable(url)) {
                                         continue;
                                     }
 
@@ -2858,10 +2933,10 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
                                         continue;
                                     }
 
-                                    if(cacheEnabled && this.owner.isCachedFileAvailable(cacheItem.filename)) {
+                                    if(cacheEnabled && this.owner.isCachedFileAvailable(url)) {
                                         this.owner.cacheService.setSaved(url, true);
                                     } else {
-                                        this.owner.cacheService.setStatus(url, CacheItem.CacheState.NONE);
+                                        this.owner.cacheService.setStatus(url, CacheItem.CacheState.READY);
                                     }
                                 }
 

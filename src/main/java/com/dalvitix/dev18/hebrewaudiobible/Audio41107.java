@@ -102,9 +102,9 @@ public class Audio41107 extends AndromoActivity
 				return;
 			}
 
-			if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.STATE_CHANGED".equals(action)) {
-				String stateString = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.STATE");
-				intent.getIntExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+			if ("com.example.dev18.hebrewaudiobible.broadcast.STATE_CHANGED".equals(action)) {
+				String stateString = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.STATE");
+				intent.getIntExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
 				// valueOf needs the extra to hold the exact name of a PlaybackState constant. A
 				// null or unknown string throws.
 				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
@@ -164,30 +164,30 @@ public class Audio41107 extends AndromoActivity
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
-			} else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
+			} else if ("com.example.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
-					int position = intent.getIntExtra("com.dalvitix.dev18.hebrewaudiobible.extra.SEEK_POSITION", 0);
+					int position = intent.getIntExtra("com.example.dev18.hebrewaudiobible.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
 					setCurrentTime(TimeFormatter.format(position));
 				}
-			} else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				String nowPlayingText = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.NOW_PLAYING_TEXT");
+			} else if ("com.example.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+				String nowPlayingText = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.NOW_PLAYING_TEXT");
 				if (nowPlayingText == null || nowPlayingText.length() == 0) {
 					nowPlayingText = getString(R.string.no_track);
 				} else {
 					// A stopped service should not show a leftover track name. The text is
 					// cleared, unless the title already holds the placeholder.
 					if (    audioService != null
-							&& audioService.getState() == AudioService.PlaybackState.Stopped
+							&& audioService.getPlayerState() == AudioService.PlaybackState.Stopped
 							&& statusText != null
 							&& !statusText.equals(getString(R.string.no_track))) {
 						nowPlayingText = "";
 					}
 				}
 				setTrackTitle(nowPlayingText);
-			} else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED".equals(action)) {
-			} else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.ERROR".equals(action)) {
-				String errorMessage = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.ERROR_MESSAGE");
+			} else if ("com.example.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED".equals(action)) {
+			} else if ("com.example.dev18.hebrewaudiobible.broadcast.ERROR".equals(action)) {
+				String errorMessage = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.ERROR_MESSAGE");
 				if (errorMessage != null) {
 					setTrackTitle(errorMessage);
 				}
@@ -198,6 +198,9 @@ public class Audio41107 extends AndromoActivity
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			if (recyclerView != null && recyclerView.getAdapter() != null) {
+				recyclerView.getAdapter().notifyDataSetChanged();
+			}
 		}
 	}
 
@@ -205,8 +208,8 @@ public class Audio41107 extends AndromoActivity
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
-			} else if ("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.ERROR".equals(action)) {
+			if ("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
+			} else if ("com.example.dev18.hebrewaudiobible.SetRingtoneService.ERROR".equals(action)) {
 			}
 		}
 	}
@@ -249,7 +252,7 @@ public class Audio41107 extends AndromoActivity
 					}
 					updatePlayerState();
 					if (    audioService != null && isPlaylistActive()
-							&& audioService.getState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
 						if (titleBlinker != null) {
 							titleBlinker.start();
 						}
@@ -289,8 +292,8 @@ public class Audio41107 extends AndromoActivity
 				String statusText = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.STATUS");
 				if (statusText != null) {
 					// valueOf throws if the status extra is not the exact name of a
-					// PlaylistManagerStatus constant.
-					PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(statusText);
+					// PlaylistStatus constant.
+					PlaylistStatus status = PlaylistStatus.valueOf(statusText);
 					switch (status) {
 					case ERROR_LOADING:
 						break;
@@ -313,6 +316,7 @@ public class Audio41107 extends AndromoActivity
 	private AudioServiceReceiver		audioServiceReceiver;
 	private SetRingtoneReceiver			ringtoneReceiver;
 	private PlaylistManagerReceiver		playlistManagerReceiver;
+	private AudioCacheServiceReceiver	audioCacheServiceReceiver;
 
 	private AudioService audioService;
 	/**
@@ -327,13 +331,13 @@ public class Audio41107 extends AndromoActivity
 			ServiceBinder binder = (ServiceBinder) service;
 			// The reference may yield null, which is why every use below checks audioService
 			// again.
-			audioService = (AudioService) binder.serviceRef.get();
+			audioService = (AudioService) binder.serviceReference.get();
 			serviceBound = true;
 
 			updatePlayerState();
 			if (audioService != null) {
 				if (isPlaylistActive()) {
-					if (audioService.getState() == AudioService.PlaybackState.Paused) {
+					if (audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
 						if (titleBlinker != null) {
 							titleBlinker.start();
 						}
@@ -352,7 +356,7 @@ public class Audio41107 extends AndromoActivity
 						if (playlist.isSamePlaylist(audioPlaylist)) {
 							playlist = audioPlaylist;
 							audioService.startPosition = 0;
-							audioService.setPlayingFromCache(false);
+							audioService.setResumePlayback(false);
 							PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 							if (adapter != null) {
 								adapter.setPlaylist(audioPlaylist);
@@ -361,7 +365,7 @@ public class Audio41107 extends AndromoActivity
 					} else {
 						audioService.setPlaylist(playlist);
 						audioService.startPosition = 0;
-						audioService.setPlayingFromCache(false);
+						audioService.setResumePlayback(false);
 					}
 
 					// An explicit track from the launching intent wins over play-first. Both flags
@@ -396,7 +400,7 @@ public class Audio41107 extends AndromoActivity
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) binder.serviceRef.get();
+			audioCacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheBound = true;
 
 			String audioCacheFile = "audio_cache.dat";
@@ -458,7 +462,7 @@ public class Audio41107 extends AndromoActivity
 	// Track info
 	//////////////////////////////
 
-	MetadataFetchTask metadataTask;
+	TrackInfoTask metadataTask;
 	AudioItem pendingItem;
 	private View trackInfoView;
 	boolean showingTrackInfo;
@@ -483,7 +487,7 @@ public class Audio41107 extends AndromoActivity
 
 	@Override
 	protected final boolean checkActivityState() {
-		return activityHelper.isEnabled(this, "none");
+		return activityHelper.check(this, "none");
 	}
 
 	@Override
@@ -514,7 +518,7 @@ public class Audio41107 extends AndromoActivity
 		// Initialization
 		//-----------------------------
 
-		setupToolbar(R.string.Audio41107_activity_title);
+		setActivityTitle(R.string.Audio41107_activity_title);
 
 		// Inflate music controls
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
@@ -551,6 +555,11 @@ public class Audio41107 extends AndromoActivity
 		ImageButton nextButton = (ImageButton) findViewById(R.id.next);
 		if (nextButton != null) {
 			nextButton.setOnClickListener(this);
+		}
+
+		ImageButton stopButton = (ImageButton) findViewById(R.id.stop);
+		if (stopButton != null) {
+			stopButton.setOnClickListener(this);
 		}
 
 		ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
@@ -633,8 +642,8 @@ public class Audio41107 extends AndromoActivity
 				// Use resource arrays to set up playlist
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// This path must match the one used in expandPlaylist.
-				expander.path = "Audio41107/playlist_351664_214224_41107";
-				expander = expander.fromResources(
+				expander.id = "Audio41107/playlist_351664_214224_41107";
+				expander = expander.addTracks(
 						this,
 						R.array.Audio41107_track_files,
 						R.array.Audio41107_track_titles,
@@ -643,7 +652,7 @@ public class Audio41107 extends AndromoActivity
 				expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.activityClassName = getClass().getName();
+				expander.ownerClass = getClass().getName();
 				playlist = expander.build();
 				updateAdapter();
 			}
@@ -674,9 +683,9 @@ public class Audio41107 extends AndromoActivity
 	 */
 	private void setColorTheme(int toolbarTheme) {
 		if (toolbarTheme == -1) {
-			int toolbarThemeId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
-				accentColor = ThemeUtils.getPrimaryControlColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
+				accentColor = ThemeUtils.getActiveColor(ThemeUtils.getToolbarColors(this, toolbarThemeId));
 			}
 		} else {
 			accentColor = toolbarTheme;
@@ -684,9 +693,9 @@ public class Audio41107 extends AndromoActivity
 		// The tint starts as the accent colour and is replaced only when the theme defines
 		// toolbar_theme.
 		tintColor = accentColor;
-		int toolbarThemeId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
-			tintColor = ThemeUtils.getSecondaryControlColor(ThemeUtils.getThemedContext(this, toolbarThemeId), accentColor);
+			tintColor = ThemeUtils.getInactiveColor(ThemeUtils.getToolbarColors(this, toolbarThemeId), accentColor);
 		}
 		ImageView play = (ImageView) findViewById(R.id.play);
 		if (play != null) {
@@ -756,8 +765,8 @@ public class Audio41107 extends AndromoActivity
 
 		if ((!serviceBound) && (!serviceBindStarted)) {
 			serviceBindStarted = true;
-			Intent startIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.audio.action.START", null, this, AudioService.class);
-			startIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+			Intent startIntent = new Intent("com.example.dev18.hebrewaudiobible.audio.action.START", null, this, AudioService.class);
+			startIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
 			bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
@@ -766,11 +775,11 @@ public class Audio41107 extends AndromoActivity
 		if (audioServiceReceiver == null) {
 			// Receivers are registered in onStart and unregistered in onStop. The null checks
 			// prevent a second registration.
-			IntentFilter filter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.broadcast.STATE_CHANGED");
-			filter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			filter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED");
-			filter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED");
-			filter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.example.dev18.hebrewaudiobible.broadcast.STATE_CHANGED");
+			filter.addAction("com.example.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			filter.addAction("com.example.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED");
+			filter.addAction("com.example.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED");
+			filter.addAction("com.example.dev18.hebrewaudiobible.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null) {
@@ -779,8 +788,8 @@ public class Audio41107 extends AndromoActivity
 		}
 
 		if (ringtoneReceiver == null) {
-			IntentFilter ringtoneFilter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET");
-			ringtoneFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.ERROR");
+			IntentFilter ringtoneFilter = new IntentFilter("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET");
+			ringtoneFilter.addAction("com.example.dev18.hebrewaudiobible.SetRingtoneService.ERROR");
 			ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null) {
@@ -801,6 +810,25 @@ public class Audio41107 extends AndromoActivity
 			}
 		}
 
+		// The cache service is started so that downloads outlive this screen, and bound to take
+		// its requests; its broadcasts refresh the rows, which show each track's cache state.
+		if (!cacheBound) {
+			Intent cacheIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.START", null, this, AudioCacheService.class);
+			startService(cacheIntent);
+			cacheBound = bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+
+		if (audioCacheServiceReceiver == null) {
+			IntentFilter cacheFilter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.STATUS_CHANGE");
+			cacheFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DOWNLOADED");
+			cacheFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DELETED");
+			cacheFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.LOADED");
+			cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver(audioCacheServiceReceiver, cacheFilter);
+		}
+
 		updatePlayerState();
 	}
 
@@ -811,10 +839,10 @@ public class Audio41107 extends AndromoActivity
 		// one-day age limit. Other statuses are left alone.
 		if (playlistExpandable) {
 			AdManager.refresh();
-			PlaylistManagerStatus playlistStatus = Audio41107_PlaylistManager.getStatus(this);
-			if (playlistStatus == PlaylistManagerStatus.EXPANDED) {
+			PlaylistStatus playlistStatus = Audio41107_PlaylistManager.getStatus(this);
+			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
-			} else if (playlistStatus == PlaylistManagerStatus.SAVED) {
+			} else if (playlistStatus == PlaylistStatus.SAVED) {
 				long maxAgeMillis = 24 * 60 * 60 * 1000L;
 				loadPlaylist(maxAgeMillis);
 			}
@@ -840,8 +868,8 @@ public class Audio41107 extends AndromoActivity
 	}
 
 	@Override
-	public final void reloadAds() {
-		super.reloadAds();
+	public final void refreshAds() {
+		super.refreshAds();
 		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 
@@ -877,6 +905,15 @@ public class Audio41107 extends AndromoActivity
 		if (playlistManagerReceiver != null) {
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
+		}
+
+		if (audioCacheServiceReceiver != null) {
+			localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 
 		// These views are found again lazily by setTrackTitle and updatePlayerState.
@@ -948,11 +985,11 @@ public class Audio41107 extends AndromoActivity
 		// finds it. The resource ids and file name go along as extras.
 		Intent expandIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.Audio41107.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio41107_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Audio41107/playlist_351664_214224_41107";
+		expander.id = "Audio41107/playlist_351664_214224_41107";
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.activityClassName = getClass().getName();
+		expander.ownerClass = getClass().getName();
 		Audio41107_PlaylistManager.setPlaylist(expander.build());
 		expandIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio41107_track_files);
 		expandIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio41107_track_titles);
@@ -1016,7 +1053,7 @@ public class Audio41107 extends AndromoActivity
 	}
 
 	@Override
-	public final void onItemClick(int position) {
+	public final void onTrackSelected(int position) {
 		// Negative positions, such as RecyclerView.NO_POSITION, are ignored.
 		if (position < 0) {
 			return;
@@ -1043,10 +1080,10 @@ public class Audio41107 extends AndromoActivity
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.startPosition = 0;
-				audioService.setPlayingFromCache(false);
+				audioService.setResumePlayback(false);
 				Intent playIntent;
 				playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-				playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX", index);
+				playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", index);
 				startService(playIntent);
 
 				// Cleared so that the next setTrackTitle looks the view up again.
@@ -1109,10 +1146,10 @@ public class Audio41107 extends AndromoActivity
 		if (audioPlaylist != null) {
 			audioPlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
-				// The local list is shuffled first. The service's list is shuffled only if its
-				// order now differs, so a list shared by both is not shuffled twice.
+				// The local list is shuffled first. The service's list is shuffled only if it holds
+				// other tracks, so a list shared by both is not shuffled twice.
 				boolean orderChanged = playlist != null
-						? !audioPlaylist.hasSameOrder(playlist)
+						? !audioPlaylist.hasSameItems(playlist)
 						: true;
 				if (orderChanged) {
 					audioPlaylist.shuffle();
@@ -1223,7 +1260,7 @@ public class Audio41107 extends AndromoActivity
 			menu.removeItem(R.id.refresh);
 		}
 
-		return super.createOptionsMenu(inflater, menu);
+		return super.addCommonMenuItems(inflater, menu);
 	}
 
 	@Override
@@ -1330,24 +1367,24 @@ public class Audio41107 extends AndromoActivity
 			// comes from the current item of this list, and failing both it falls back to the
 			// formatter.
 			String nowPlaying = "";
-			if (audioService != null  &&  audioService.hasCurrentTrack()) {
+			if (audioService != null  &&  audioService.hasTrack()) {
 				String trackTitle = audioService.getNowPlayingText();
 				if (trackTitle != null  &&  trackTitle.length() > 0  &&  !trackTitle.equals(getString(R.string.no_track))) {
 					nowPlaying = getString(R.string.listening_to, trackTitle);
 				}
 				AudioItem audioItem = audioService.getCurrentItem();
-				if (audioItem != null  &&  audioItem.isRemote()) {
+				if (audioItem != null  &&  audioItem.isUrl()) {
 					if (nowPlaying.length() > 0) {
 						nowPlaying += " ";
 					}
-					nowPlaying += audioItem.uri;
+					nowPlaying += audioItem.source;
 				}
 			} else if (playlist != null  &&  playlist.getCurrentIndex() != -1) {
 				nowPlaying = describeTrack(playlist.getCurrentItem());
 			}
 			if (nowPlaying.length() == 0) {
 				nowPlaying = getString(R.string.listening_to,
-						NowPlayingFormatter.describe(this, currentTrackIndex));
+						NowPlayingFormatter.getTitle(this, currentTrackIndex));
 			}
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
@@ -1374,7 +1411,7 @@ public class Audio41107 extends AndromoActivity
 	/////////////////////////
 
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int index) {
+	public final void populateContextMenu(ContextMenu menu, int index) {
 		// The track index travels as the menu item id and the action as the group id.
 		// onContextItemSelected decodes both.
 		if (    playlist == null
@@ -1405,6 +1442,20 @@ public class Audio41107 extends AndromoActivity
 		if (shareEnabled) {
 			menu.add(MENU_GROUP_SHARE, index, 0, R.string.audio_context_menu_share);
 		}
+
+		// Remote files are downloaded to the audio cache (MENU_GROUP_DOWNLOAD_AND_PLAY then plays it, MENU_GROUP_DOWNLOAD only downloads),
+		// cancelled while queued or downloading (MENU_GROUP_CANCEL_DOWNLOAD) and deleted from it once there (MENU_GROUP_DELETE_DOWNLOAD).
+		if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+			CacheItem cacheItem = audioCacheService != null ? audioCacheService.getItem(item.source) : CacheItem.empty();
+			if (cacheItem.saved) {
+				menu.add(MENU_GROUP_DELETE_DOWNLOAD, index, 0, R.string.audio_context_menu_delete_download);
+			} else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+				menu.add(MENU_GROUP_CANCEL_DOWNLOAD, index, 0, R.string.audio_context_menu_cancel_download);
+			} else {
+				menu.add(MENU_GROUP_DOWNLOAD_AND_PLAY, index, 0, R.string.audio_context_menu_download_and_play);
+				menu.add(MENU_GROUP_DOWNLOAD, index, 0, R.string.audio_context_menu_download);
+			}
+		}
 	}
 
 	@Override
@@ -1422,7 +1473,7 @@ public class Audio41107 extends AndromoActivity
 			if (playlist != null) {
 				audioItem = playlist.getItem(itemId);
 				if (audioItem != null) {
-					audioItem.uriType.isLiveStream();
+					audioItem.type.isLiveStream();
 					pendingItem = audioItem;
 					showDialog(DIALOG_PROGRESS);
 				}
@@ -1465,7 +1516,7 @@ public class Audio41107 extends AndromoActivity
 						String nowPlaying = describeTrack(audioItem);
 						if (nowPlaying.length() == 0) {
 							nowPlaying = getString(R.string.listening_to,
-									NowPlayingFormatter.describe(this, currentTrackIndex));
+									NowPlayingFormatter.getTitle(this, currentTrackIndex));
 						}
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -1488,37 +1539,39 @@ public class Audio41107 extends AndromoActivity
 				audioItem = playlist.getItem(itemId);
 				if (    audioItem != null
 						&& audioItem.isDownloadable()
-						&& !audioItem.uriType.isLiveStream()) {
+						&& !audioItem.type.isLiveStream()) {
 					// Each PendingIntent gets its own request code. PendingIntents that match on
 					// action, data, component and request code are treated as one, and extras
-					// alone do not tell them apart. With flags 0, an existing match keeps its old
-					// extras.
+					// alone do not tell them apart. Without FLAG_UPDATE_CURRENT, an existing match
+					// keeps its old extras. Both are immutable, as Android 12 and later require a
+					// mutability flag.
 					int requestCode = RequestCodes.next();
+					int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
 					Playlist audioPlaylist = playlist;
 					String title = audioItem.title;
-					Intent playIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.audio.action.PLAY", null, this, AudioService.class);
-					playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX", itemId);
-					playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+					Intent playIntent = new Intent("com.example.dev18.hebrewaudiobible.audio.action.PLAY", null, this, AudioService.class);
+					playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", itemId);
+					playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
 					if (audioPlaylist != null) {
-						playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_ID", audioPlaylist.id);
+						playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_ID", audioPlaylist.id);
 					}
-					playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio41107_PlaylistManager.getPrefix());
+					playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio41107_PlaylistManager.getActionPrefix());
 					if (title != null && !title.isEmpty()) {
-						playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TITLE", title);
+						playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TITLE", title);
 					}
 					Intent loadIntent = Audio41107_PlaylistManager.createLoadIntent(this, "Audio41107_playlist.json");
-					PendingIntent pendingPlaylistLoadIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
-					playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT", pendingPlaylistLoadIntent);
-					PendingIntent pendingAudioServiceIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+					PendingIntent pendingPlaylistLoadIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, flags);
+					playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT", pendingPlaylistLoadIntent);
+					PendingIntent pendingAudioServiceIntent = PendingIntent.getService(this, requestCode, playIntent, flags);
 					if (pendingAudioServiceIntent != null) {
 						// A bound cache service is called directly. Without a binding, the same
 						// download is asked for by intent, with autoplay carrying the pending play
 						// intent.
 						if (audioCacheService != null) {
-							audioCacheService.download(audioItem.uri, false, true, pendingAudioServiceIntent);
+							audioCacheService.enqueueDownload(audioItem.source, false, true, pendingAudioServiceIntent);
 						} else {
 							Intent cacherIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-							cacherIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.uri);
+							cacherIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
 							cacherIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
 							cacherIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT", pendingAudioServiceIntent);
 							startService(cacherIntent);
@@ -1537,12 +1590,12 @@ public class Audio41107 extends AndromoActivity
 				audioItem = playlist.getItem(itemId);
 				if (    audioItem != null
 						&& audioItem.isDownloadable()
-						&& !audioItem.uriType.isLiveStream()) {
+						&& !audioItem.type.isLiveStream()) {
 					if (audioCacheService != null) {
-						audioCacheService.startDownload(audioItem.uri);
+						audioCacheService.download(audioItem.source);
 					} else {
 						intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.uri);
+						intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
 						intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
 						startService(intent);
 					}
@@ -1553,7 +1606,7 @@ public class Audio41107 extends AndromoActivity
 			if (playlist != null && audioCacheService != null) {
 				audioItem = playlist.getItem(itemId);
 				if (audioItem != null) {
-					audioCacheService.cancelDownload(audioItem.uri);
+					audioCacheService.cancelDownload(audioItem.source);
 				}
 			}
 			return true;
@@ -1577,7 +1630,7 @@ public class Audio41107 extends AndromoActivity
 					&& playlist.isSamePlaylist(audioService.getPlaylist())
 					&& playlist.isCurrentIndex(itemId)) {
 				audioService.startPosition = 0;
-				audioService.setPlayingFromCache(false);
+				audioService.setResumePlayback(false);
 				intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
@@ -1588,7 +1641,7 @@ public class Audio41107 extends AndromoActivity
 					&& playlist.isSamePlaylist(audioService.getPlaylist())
 					&& playlist.isCurrentIndex(itemId)) {
 				audioService.startPosition = 0;
-				audioService.setPlayingFromCache(false);
+				audioService.setResumePlayback(false);
 				intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
@@ -1602,14 +1655,14 @@ public class Audio41107 extends AndromoActivity
 				if (    playlist.isSamePlaylist(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(itemId)) {
 					audioService.startPosition = 0;
-					audioService.setPlayingFromCache(false);
+					audioService.setResumePlayback(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
-						audioCacheService.setSavedPosition(playlist.getKey(itemId), 0);
+						audioCacheService.setPlaybackPosition(playlist.getSource(itemId), 0);
 					}
 					positionReset = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setSavedPosition(playlist.getKey(itemId), 0);
+					audioCacheService.setPlaybackPosition(playlist.getSource(itemId), 0);
 					positionReset = true;
 				}
 				if (positionReset) {
@@ -1625,10 +1678,10 @@ public class Audio41107 extends AndromoActivity
 				audioItem = playlist.getItem(itemId);
 				if (audioItem != null) {
 					if (audioCacheService != null) {
-						audioCacheService.deleteDownload(audioItem.uri);
+						audioCacheService.deleteDownload(audioItem.source);
 					} else {
 						intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.uri);
+						intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
 						startService(intent);
 					}
 				}
@@ -1710,12 +1763,12 @@ public class Audio41107 extends AndromoActivity
 
 	private void showPermissionDialog(String message,
 			DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.a()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -1806,7 +1859,7 @@ public class Audio41107 extends AndromoActivity
 	 * which was created together with the activity on the UI thread, so the dialog calls run there
 	 * whichever thread delivers the metadata.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamMetadata info) {
+	void showTrackInfo(final AudioItem item, final StreamMetadata info) {
 		metadataTask = null;
 		pendingItem = null;
 		if (    handler != null) {
@@ -1825,7 +1878,7 @@ public class Audio41107 extends AndromoActivity
 						trackInfoShoutcast = "";
 					} else {
 						final String crlf = System.getProperty("line.separator");
-						String streamTitle = info.getStreamTitle();
+						String streamTitle = info.getSongTitle();
 						// The stream title is placed under the item title after one blank line.
 						// For example, "Track" and "Song" give "Track", an empty line, and then
 						// "Song".
@@ -1839,7 +1892,7 @@ public class Audio41107 extends AndromoActivity
 						}
 						// A non-zero status counts as online. Each statistic goes on its own line,
 						// joined with the platform line separator.
-						trackInfoShoutcast = getString(info.status != 0
+						trackInfoShoutcast = getString(info.streamStatus != 0
 								? R.string.metadata_status_online
 								: R.string.metadata_status_offline)
 								+ crlf
@@ -1861,7 +1914,7 @@ public class Audio41107 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					if (hasNewTrackHtml(item.uri)) {
+					if (hasNewTrackHtml(item.source)) {
 						Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
 					} else {
 						Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
@@ -1887,22 +1940,22 @@ public class Audio41107 extends AndromoActivity
 			// The inflated view is kept so that onPrepareDialog can fill it and
 			// onSaveInstanceState can read its scroll offset.
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a_2(this)
-			.a(R.string.track_info_dialog_title)
-			.a(trackInfoView)
-			.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+			.setTitle(R.string.track_info_dialog_title)
+			.setView(trackInfoView)
+			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialogInterface, int which) {
 					showingTrackInfo = false;
 				}
 			})
-			.a(new DialogInterface.OnCancelListener() {
+			.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialogInterface) {
 					showingTrackInfo = false;
 				}
 			})
-			.a();
+			.create();
 			break;
 		case DIALOG_PROGRESS:
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1935,159 +1988,193 @@ public class Audio41107 extends AndromoActivity
 	 * fields. For the progress dialog it starts the metadata fetch, which therefore also restarts
 	 * when the dialog is shown again, for example after pendingItem was restored in onCreate.
 	 */
+	/**
+	 * Blanks the track-info fields before a fetch's result fills them.
+	 */
+	void clearTrackInfo() {
+		trackInfoTitle = "";
+		trackInfoArtist = "";
+		trackInfoAlbum = "";
+		trackInfoYear = "";
+		trackInfoShoutcast = "";
+		trackInfoDescription = "";
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Ends the fetch and keeps the tags it found with its item, where the share text reads them.
+	 */
+	void applyTrackInfo() {
+		if (pendingItem != null) {
+			pendingItem.artist = trackInfoArtist;
+			pendingItem.album = trackInfoAlbum;
+			pendingItem.year = trackInfoYear;
+		}
+		metadataTask = null;
+		pendingItem = null;
+	}
+
+	/**
+	 * Fills the info dialog's views from the track-info fields while the info is showing; dialog 2
+	 * is refreshed this way each time it is prepared.
+	 */
+	void refreshTrackInfoViews() {
+		if (showingTrackInfo) {
+			if (trackInfoView != null) {
+				TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+				if (titleText != null) {
+					if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+						titleText.setText(trackInfoTitle);
+					} else {
+						titleText.setText(getString(R.string.track_has_no_title));
+					}
+				}
+				View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+				View artistLine = trackInfoView.findViewById(R.id.artist_line);
+				TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+					if (artistHeading != null) {
+						artistHeading.setVisibility(View.VISIBLE);
+					}
+					if (artistLine != null) {
+						artistLine.setVisibility(View.VISIBLE);
+					}
+					if (artistText != null) {
+						artistText.setText(trackInfoArtist);
+						artistText.setVisibility(View.VISIBLE);
+					}
+				} else {
+					if (artistHeading != null) {
+						artistHeading.setVisibility(View.GONE);
+					}
+					if (artistLine != null) {
+						artistLine.setVisibility(View.GONE);
+					}
+					if (artistText != null) {
+						artistText.setVisibility(View.GONE);
+					}
+				}
+				View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+				View albumLine = trackInfoView.findViewById(R.id.album_line);
+				TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+					if (albumHeading != null) {
+						albumHeading.setVisibility(View.VISIBLE);
+					}
+					if (albumLine != null) {
+						albumLine.setVisibility(View.VISIBLE);
+					}
+					if (albumText != null) {
+						albumText.setText(trackInfoAlbum);
+						albumText.setVisibility(View.VISIBLE);
+					}
+				} else {
+					if (albumHeading != null) {
+						albumHeading.setVisibility(View.GONE);
+					}
+					if (albumLine != null) {
+						albumLine.setVisibility(View.GONE);
+					}
+					if (albumText != null) {
+						albumText.setVisibility(View.GONE);
+					}
+				}
+				View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+				View yearLine = trackInfoView.findViewById(R.id.year_line);
+				TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+				if (trackInfoYear != null && trackInfoYear.length() > 0) {
+					if (yearHeading != null) {
+						yearHeading.setVisibility(View.VISIBLE);
+					}
+					if (yearLine != null) {
+						yearLine.setVisibility(View.VISIBLE);
+					}
+					if (yearText != null) {
+						yearText.setText(trackInfoYear);
+						yearText.setVisibility(View.VISIBLE);
+					}
+				} else {
+					if (yearHeading != null) {
+						yearHeading.setVisibility(View.GONE);
+					}
+					if (yearLine != null) {
+						yearLine.setVisibility(View.GONE);
+					}
+					if (yearText != null) {
+						yearText.setVisibility(View.GONE);
+					}
+				}
+				View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+				View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+				TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+					if (shoutcastHeading != null) {
+						shoutcastHeading.setVisibility(View.VISIBLE);
+					}
+					if (shoutcastLine != null) {
+						shoutcastLine.setVisibility(View.VISIBLE);
+					}
+					if (shoutcastText != null) {
+						shoutcastText.setText(trackInfoShoutcast);
+						shoutcastText.setVisibility(View.VISIBLE);
+					}
+				} else {
+					if (shoutcastHeading != null) {
+						shoutcastHeading.setVisibility(View.GONE);
+					}
+					if (shoutcastLine != null) {
+						shoutcastLine.setVisibility(View.GONE);
+					}
+					if (shoutcastText != null) {
+						shoutcastText.setVisibility(View.GONE);
+					}
+				}
+				View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+				View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+				TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+					if (descriptionHeading != null) {
+						descriptionHeading.setVisibility(View.VISIBLE);
+					}
+					if (descriptionLine != null) {
+						descriptionLine.setVisibility(View.VISIBLE);
+					}
+					if (descriptionText != null) {
+						descriptionText.setText(trackInfoDescription);
+						descriptionText.setVisibility(View.VISIBLE);
+						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+						if (scrollView != null) {
+							// Posted so that the scroll happens after the description has been
+							// laid out. Scrolling earlier could be clamped to the old content
+							// height.
+							scrollView.post(new Runnable() {
+								@Override
+								public void run() {
+									scrollView.scrollTo(0, trackInfoScrollY);
+								}
+							});
+						}
+					}
+				} else {
+					if (descriptionHeading != null) {
+						descriptionHeading.setVisibility(View.GONE);
+					}
+					if (descriptionLine != null) {
+						descriptionLine.setVisibility(View.GONE);
+					}
+					if (descriptionText != null) {
+						descriptionText.setVisibility(View.GONE);
+					}
+				}
+			}
+		}
+	}
+
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		super.onPrepareDialog(id, dialog);
 		if (id == DIALOG_TRACK_INFO) {
-			if (showingTrackInfo) {
-				if (trackInfoView != null) {
-					TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
-					if (titleText != null) {
-						if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-							titleText.setText(trackInfoTitle);
-						} else {
-							titleText.setText(getString(R.string.track_has_no_title));
-						}
-					}
-					View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-					View artistLine = trackInfoView.findViewById(R.id.artist_line);
-					TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
-					if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-						if (artistHeading != null) {
-							artistHeading.setVisibility(View.VISIBLE);
-						}
-						if (artistLine != null) {
-							artistLine.setVisibility(View.VISIBLE);
-						}
-						if (artistText != null) {
-							artistText.setText(trackInfoArtist);
-							artistText.setVisibility(View.VISIBLE);
-						}
-					} else {
-						if (artistHeading != null) {
-							artistHeading.setVisibility(View.GONE);
-						}
-						if (artistLine != null) {
-							artistLine.setVisibility(View.GONE);
-						}
-						if (artistText != null) {
-							artistText.setVisibility(View.GONE);
-						}
-					}
-					View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-					View albumLine = trackInfoView.findViewById(R.id.album_line);
-					TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
-					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-						if (albumHeading != null) {
-							albumHeading.setVisibility(View.VISIBLE);
-						}
-						if (albumLine != null) {
-							albumLine.setVisibility(View.VISIBLE);
-						}
-						if (albumText != null) {
-							albumText.setText(trackInfoAlbum);
-							albumText.setVisibility(View.VISIBLE);
-						}
-					} else {
-						if (albumHeading != null) {
-							albumHeading.setVisibility(View.GONE);
-						}
-						if (albumLine != null) {
-							albumLine.setVisibility(View.GONE);
-						}
-						if (albumText != null) {
-							albumText.setVisibility(View.GONE);
-						}
-					}
-					View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-					View yearLine = trackInfoView.findViewById(R.id.year_line);
-					TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
-					if (trackInfoYear != null && trackInfoYear.length() > 0) {
-						if (yearHeading != null) {
-							yearHeading.setVisibility(View.VISIBLE);
-						}
-						if (yearLine != null) {
-							yearLine.setVisibility(View.VISIBLE);
-						}
-						if (yearText != null) {
-							yearText.setText(trackInfoYear);
-							yearText.setVisibility(View.VISIBLE);
-						}
-					} else {
-						if (yearHeading != null) {
-							yearHeading.setVisibility(View.GONE);
-						}
-						if (yearLine != null) {
-							yearLine.setVisibility(View.GONE);
-						}
-						if (yearText != null) {
-							yearText.setVisibility(View.GONE);
-						}
-					}
-					View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-					View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-					TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-						if (shoutcastHeading != null) {
-							shoutcastHeading.setVisibility(View.VISIBLE);
-						}
-						if (shoutcastLine != null) {
-							shoutcastLine.setVisibility(View.VISIBLE);
-						}
-						if (shoutcastText != null) {
-							shoutcastText.setText(trackInfoShoutcast);
-							shoutcastText.setVisibility(View.VISIBLE);
-						}
-					} else {
-						if (shoutcastHeading != null) {
-							shoutcastHeading.setVisibility(View.GONE);
-						}
-						if (shoutcastLine != null) {
-							shoutcastLine.setVisibility(View.GONE);
-						}
-						if (shoutcastText != null) {
-							shoutcastText.setVisibility(View.GONE);
-						}
-					}
-					View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-					View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-					TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
-					if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-						if (descriptionHeading != null) {
-							descriptionHeading.setVisibility(View.VISIBLE);
-						}
-						if (descriptionLine != null) {
-							descriptionLine.setVisibility(View.VISIBLE);
-						}
-						if (descriptionText != null) {
-							descriptionText.setText(trackInfoDescription);
-							descriptionText.setVisibility(View.VISIBLE);
-							final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-							if (scrollView != null) {
-								// Posted so that the scroll happens after the description has been
-								// laid out. Scrolling earlier could be clamped to the old content
-								// height.
-								scrollView.post(new Runnable() {
-									@Override
-									public void run() {
-										scrollView.scrollTo(0, trackInfoScrollY);
-									}
-								});
-							}
-						}
-					} else {
-						if (descriptionHeading != null) {
-							descriptionHeading.setVisibility(View.GONE);
-						}
-						if (descriptionLine != null) {
-							descriptionLine.setVisibility(View.GONE);
-						}
-						if (descriptionText != null) {
-							descriptionText.setVisibility(View.GONE);
-						}
-					}
-				}
-			}
+			refreshTrackInfoViews();
 		} else if (id == DIALOG_PROGRESS) {
 			// With no pending item there is nothing to fetch. The progress dialog is removed in a
 			// posted runnable rather than during its own preparation.
@@ -2095,34 +2182,24 @@ public class Audio41107 extends AndromoActivity
 			if (item != null) {
 				// Live streams are queried over the network only when their uri differs from
 				// lastBadHtml. A stream already known as bad goes straight to empty metadata.
-				if (item.uriType.isLiveStream()) {
-					if (hasNewTrackHtml(item.uri)) {
+				if (item.type.isLiveStream()) {
+					if (hasNewTrackHtml(item.source)) {
 						pendingItem = item;
-						MetadataFetchTask.Listener listener = new MetadataFetchTask.Listener() {
-							@Override
-							public void onMetadataFetched(StreamMetadata metadata) {
-								showTrackInfo(item, metadata);
-							}
-						};
-						CheckCastis castisTask = new CheckCastis(listener);
+						MetadataFetchTask.ResultListener listener = new Audio41107$16(this, item);
+						MetadataFetchTask castisTask = new MetadataFetchTask(listener);
 						metadataTask = castisTask;
-						castisTask.execute(new String[]{item.uri});
+						castisTask.execute(new String[]{item.source});
 					} else {
 						showTrackInfo(item, StreamMetadata.empty());
 					}
 				} else {
 					pendingItem = item;
-					MetadataFetchTask.Listener listener = new MetadataFetchTask.Listener() {
-						@Override
-						public void onMetadataFetched(StreamMetadata metadata) {
-							showTrackInfo(item, metadata);
-						}
-					};
+					MetadataCallback listener = new Audio41107$17(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(listener);
 						metadataTask = assetTask;
 						try {
-							String assetPath = item.uri;
+							String assetPath = item.source;
 							// Asset tracks live under the playlist's folder. For example, folder
 							// "Audio41107" and uri "track.mp3" open "Audio41107/track.mp3", while
 							// an empty folder opens "track.mp3". This needs a non-null playlist.
@@ -2138,31 +2215,19 @@ public class Audio41107 extends AndromoActivity
 							// If the asset can't be opened, the dialog still appears, filled only
 							// with the item's own title and description.
 							e.printStackTrace();
-							metadataTask = null;
-							pendingItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										showTrackInfo(item, StreamMetadata.empty());
-									}
-								});
+								handler.post(new Audio41107$18(this, item));
 							}
 						}
 					} else {
 						FileInfoTask fileTask = new FileInfoTask(listener);
 						metadataTask = fileTask;
-						fileTask.execute(new String[]{item.uri});
+						fileTask.execute(new String[]{item.source});
 					}
 				}
 			} else {
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(DIALOG_PROGRESS);
-						}
-					});
+					handler.post(new Audio41107$19(this));
 				}
 				Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 			}
@@ -2214,7 +2279,7 @@ public class Audio41107 extends AndromoActivity
 					audioItem = playlist.getItem(index);
 				}
 				if (audioItem != null) {
-					if (audioItem.uriType.isLiveStream()) {
+					if (audioItem.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 					} else {
 						if (    !isPhoneDevice()
@@ -2222,9 +2287,9 @@ public class Audio41107 extends AndromoActivity
 							Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						} else {
 							Intent intent = new Intent(this, SetRingtoneService.class);
-							intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_ITEM", audioItem);
-							intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-							intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_TYPE", soundType);
+							intent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_ITEM", audioItem);
+							intent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+							intent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_TYPE", soundType);
 							startService(intent);
 						}
 					}
@@ -2301,17 +2366,17 @@ public class Audio41107 extends AndromoActivity
 				} else {
 					nowPlaying = trackTitle;
 				}
-				boolean isRemote = item.isRemote();
+				boolean isRemote = item.isUrl();
 				if (isRemote) {
 					if (nowPlaying.length() > 0) {
 						nowPlaying += " ";
 					}
-					nowPlaying += item.uri;
+					nowPlaying += item.source;
 				}
 			} else {
-				String uriFrom = item.uri;
+				String uriFrom = item.source;
 				if (uriFrom != null  &&  uriFrom.length() > 0) {
-					nowPlaying = item.uri;
+					nowPlaying = item.source;
 				}
 			}
 		}
@@ -2334,8 +2399,8 @@ public class Audio41107 extends AndromoActivity
 					Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// The play button sends the list's current index, or 0 when there is no
 					// playlist.
-					playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-					playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+					playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+					playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
 					startService(playIntent);
 					getEventCategory();
 					getString(R.string.Audio41107_activity_title);
@@ -2359,7 +2424,7 @@ public class Audio41107 extends AndromoActivity
 					startService(previousIntent);
 				} else {
 					if (playlist != null) {
-						playlist.moveToPrevious();
+						playlist.previous();
 					} else {
 						// Could not get playlist to advance
 						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -2376,7 +2441,7 @@ public class Audio41107 extends AndromoActivity
 					startService(nextIntent);
 				} else {
 					if (playlist != null) {
-						playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 					} else {
 						// Could not get playlist to advance
 						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -2421,7 +2486,7 @@ public class Audio41107 extends AndromoActivity
 	 */
 	private void startRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2430,7 +2495,7 @@ public class Audio41107 extends AndromoActivity
 
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2460,7 +2525,7 @@ public class Audio41107 extends AndromoActivity
 			}
 		} else {
 			seekBar.setEnabled(true);
-			boolean hasTrack = audioService.hasCurrentTrack();
+			boolean hasTrack = audioService.hasTrack();
 			if (hasTrack) {
 				seekBar.setMax(audioService.getDuration());
 				// The service's title replaces the current one only when the title view is not yet
@@ -2554,11 +2619,11 @@ public class Audio41107 extends AndromoActivity
 				&& newPlaylist != null) {
 			Playlist audioPlaylist = audioService.getPlaylist();
 			if (audioPlaylist != null) {
-				Playlist.checkState();
+				Playlist.validate();
 				// Both callers assign `playlist = newPlaylist` just before calling, so this
 				// compares the service's list with the new one. If the service holds some other
 				// list, the service is left untouched by the early return below.
-				if (!audioPlaylist.matches((Object) playlist)) {
+				if (!audioPlaylist.isIdenticalTo(playlist)) {
 					if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -2573,7 +2638,7 @@ public class Audio41107 extends AndromoActivity
 						if (current != null) {
 							currentIndex = newPlaylist.indexOf(current);
 							if (currentIndex == -1) {
-								currentIndex = newPlaylist.indexOfUri(current.uri);
+								currentIndex = newPlaylist.indexOfSource(current.source);
 							}
 						} else {
 							currentIndex = -1;
@@ -2587,7 +2652,7 @@ public class Audio41107 extends AndromoActivity
 				}
 				// The new list takes the service's playback state, so rows drawn from it show the
 				// real state.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playerState = audioService.getPlayerState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.startPosition = 0;
@@ -2595,13 +2660,13 @@ public class Audio41107 extends AndromoActivity
 	}
 
 	/**
-	 * False when there is no cache service or the path is null or empty.
+	 * False when there is no cache service or the uri is null or empty.
 	 */
-	private boolean cacheFileExists(String path) {
+	private boolean cacheFileExists(String uri) {
 		return audioCacheService != null
-				&& path != null
-				&& path.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(path)).exists();
+				&& uri != null
+				&& uri.length() > 0
+				&& new File(audioCacheService.getPath(uri)).exists();
 	}
 
 	/**
@@ -2804,7 +2869,7 @@ public class Audio41107 extends AndromoActivity
 			Playlist currentPlaylist = activity.playlist;
 			boolean changed = false;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				boolean cacheEnabled = CacheSettings.isCacheEnabled();
+				boolean cacheEnabled = CacheSettings.isEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean isActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2818,23 +2883,23 @@ public class Audio41107 extends AndromoActivity
 					for (int index = 0; index < count && !isCancelled(); index++) {
 						AudioItem audioItem = activity.playlist.getItem(index);
 						if (audioItem != null) {
-							String uri = audioItem.uri;
-							boolean isCurrent = audioItem.isSameAs(currentItem);
-							if (activity.audioCacheService.hasCacheItem(uri)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+							String uri = audioItem.source;
+							boolean isCurrent = audioItem.isSameItem(currentItem);
+							if (activity.audioCacheService.isLoaded(uri)) {
+								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								// A cached flag is cleared when caching is off or the file is
 								// gone. A finished download is promoted to cached if its file
 								// exists, and reset to NONE if not.
-								if (cacheItem.cached) {
-									if (!(cacheEnabled && activity.cacheFileExists(cacheItem.filePath))) {
-										activity.audioCacheService.setCached(uri, false);
+								if (cacheItem.saved) {
+									if (!(cacheEnabled && activity.cacheFileExists(uri))) {
+										activity.audioCacheService.setSaved(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (cacheEnabled && activity.cacheFileExists(cacheItem.filePath)) {
-										activity.audioCacheService.setCached(uri, true);
+									if (cacheEnabled && activity.cacheFileExists(uri)) {
+										activity.audioCacheService.setSaved(uri, true);
 									} else {
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.READY);
 									}
 									changed = true;
 								}
@@ -2843,12 +2908,12 @@ public class Audio41107 extends AndromoActivity
 								// or STREAMING left on any row that is not the service's current
 								// item is reset to STOPPED.
 								if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-									if (audioItem.isDownloadable() && !audioItem.uriType.isLiveStream()) {
-										activity.audioCacheService.startDownload(audioItem.uri);
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+										activity.audioCacheService.download(audioItem.source);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!isActive || !isCurrent)) {
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2858,15 +2923,15 @@ public class Audio41107 extends AndromoActivity
 							if (isActive && isCurrent) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 									}
 								} else {
 									if (!activity.audioService.isPaused()) {
 										continue;
 									}
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 								}
 								changed = true;
 							}
@@ -2880,22 +2945,22 @@ public class Audio41107 extends AndromoActivity
 					for (int index = 0; index < count && !isCancelled(); index++) {
 						AudioItem audioItem = activity.playlist.getItem(index);
 						if (audioItem != null) {
-							String uri = audioItem.uri;
-							if (activity.audioCacheService.hasCacheItem(uri)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-								if (cacheItem.cached) {
-									if (cacheEnabled && activity.cacheFileExists(cacheItem.filePath)) {
+							String uri = audioItem.source;
+							if (activity.audioCacheService.isLoaded(uri)) {
+								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+								if (cacheItem.saved) {
+									if (cacheEnabled && activity.cacheFileExists(uri)) {
 										continue;
 									}
-									activity.audioCacheService.setCached(uri, false);
+									activity.audioCacheService.setSaved(uri, false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (cacheEnabled && activity.cacheFileExists(cacheItem.filePath)) {
-										activity.audioCacheService.setCached(uri, true);
+									if (cacheEnabled && activity.cacheFileExists(uri)) {
+										activity.audioCacheService.setSaved(uri, true);
 									} else {
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.READY);
 									}
 								}
 								changed = true;
