@@ -12,12 +12,12 @@ implements MetadataFetchTask.ResultListener {
     }
 
     @Override
-    public final void onMetadata(StreamMetadata metadata) {
+    public final void onSuccess(StreamMetadata metadata) {
         audio.showTrackInfo(item, metadata);
     }
 
     @Override
-    public final void onResult(String url, int result) {
+    public final void onError(String url, int result) {
         // Remember the URL for the result codes -3 and -1.
         if (result == -3
                 || result == -1) {

@@ -16,7 +16,7 @@ implements MetadataCallback {
     }
 
     @Override
-    public final void onTrackMetadata(TrackMetadata trackMetadata) {
+    public final void onMetadataLoaded(TrackMetadata trackMetadata) {
         audio.removeDialog(3);
         audio.stopGettingTrackInfo();
         audio.trackInfoTitle = item.title;

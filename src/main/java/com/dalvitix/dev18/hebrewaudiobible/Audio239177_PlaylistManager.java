@@ -47,12 +47,26 @@ static Playlist getCurrentPlaylist()
 private volatile Playlist.PlaylistLoader playlistStore;
 private volatile Playlist.PlaylistExpander playlistExpander;
 
+/**
+ * True from the service's creation until its destruction, while it has intents to handle.
+ */
+private static volatile boolean active;
+
 @Override public void onCreate()
 {
 	super.onCreate();
+	active = true;
 	
 	// Instantiate broadcast manager
 	broadcastManager = LocalBroadcastManager.getInstance(this);
+}
+
+/**
+ * True while the manager runs; its list then reaches the activity by broadcast.
+ */
+static boolean isActive(Context context)
+{
+	return active;
 }
 
 /**
@@ -67,7 +81,7 @@ private volatile Playlist.PlaylistExpander playlistExpander;
 		// Cancel loading
 		if (playlistStore != null)
 		{
-			if (playlistStore.isStarted() || playlistStore.isRunning())
+			if (playlistStore.isReading() || playlistStore.isWriting())
 				playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 	}
@@ -75,10 +89,11 @@ private volatile Playlist.PlaylistExpander playlistExpander;
 	// Cancel expanding
 	if (playlistExpander != null)
 	{
-		if (playlistExpander.isStarted() || playlistExpander.isRunning())
+		if (playlistExpander.isPending() || playlistExpander.isRunning())
 			playlistExpander.cancel();
 	}
 	
+	active = false;
 	super.onDestroy();
 }
 
@@ -165,7 +180,7 @@ private volatile Playlist.PlaylistExpander playlistExpander;
 						broadcast.putExtra(EXTRA_FILENAME, filename);
 						broadcast.putExtra(EXTRA_PLAYLIST_ID, result.id);
 						
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 					
 					return;
@@ -180,7 +195,7 @@ private volatile Playlist.PlaylistExpander playlistExpander;
 				broadcast.putExtra(EXTRA_STATUS, status.name());
 				broadcast.putExtra(EXTRA_FILENAME, filename);
 				
-				broadcastManager.a(broadcast);
+				broadcastManager.sendBroadcast(broadcast);
 			}
 			else
 			{
@@ -230,7 +245,7 @@ private volatile Playlist.PlaylistExpander playlistExpander;
 				{
 					playlistExpander = new Playlist.PlaylistExpander(
 							currentPlay.id, 
-							currentPlay.title);
+							currentPlay.timestamp);
 					
 					if (playlistExpander != null)
 					{
@@ -243,8 +258,8 @@ private volatile Playlist.PlaylistExpander playlistExpander;
 						playlistExpander.author = currentPlay.author;
 						playlistExpander.category = currentPlay.category;
 						result = playlistExpander.
-							expand(files, titles, descriptions, trackTypes).
-							getPlaylist();
+							addTracks(files, titles, descriptions, trackTypes).
+							build();
 					}
 				}
 			}
@@ -262,9 +277,8 @@ private volatile Playlist.PlaylistExpander playlistExpander;
 			{
 				setStatus(PlaylistStatus.EXPANDED);
 				
-				// Receives the playlist as it was before expansion, not the result;
-				// currentPlaylist is replaced only below.
-				AudioService.onPlaylistExpanded(currentPlay);
+				// Called before currentPlaylist is replaced below.
+				AudioService.onPlaylistExpanded(result);
 				
 				if (result != null)
 				{
@@ -278,7 +292,7 @@ private volatile Playlist.PlaylistExpander playlistExpander;
 					// Broadcast the expanded Playlist
 					broadcast.putExtra(EXTRA_PLAYLIST_ID, result.id);
 					
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 				
 				// Save
@@ -323,7 +337,7 @@ private Playlist loadPlaylist(String filename, long maxAge)
 		playlistStore.read(this, filename);
 		
 	    // Stop if loading was cancelled or failed
-	    if (playlistStore.isCancelled() || playlistStore.isFailed())
+	    if (playlistStore.isCancelled() || playlistStore.hasFailed())
 	    	return result;
 	    	
 		// If loading was successful but it wasn't recent enough
@@ -337,7 +351,7 @@ private Playlist loadPlaylist(String filename, long maxAge)
 		}
 		
 		// Create the playlist
-		result = playlistStore.toPlaylist(this);
+		result = playlistStore.createPlaylist(this);
 		setStatus(PlaylistStatus.FRESH);
 		AudioService.onPlaylistLoaded(result);
 	}
@@ -381,7 +395,7 @@ private void savePlaylist(Playlist play, String filename)
 				// Broadcast the filename saved to
 				broadcast.putExtra(EXTRA_FILENAME, filename);
 				
-				broadcastManager.a(broadcast);
+				broadcastManager.sendBroadcast(broadcast);
 				return;
 			}
 			catch (IOException e)
@@ -482,13 +496,13 @@ private void broadcastError(String filename, String playlistId)
 	if (playlistId != null)
 		broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 	
-	broadcastManager.a(broadcast);
+	broadcastManager.sendBroadcast(broadcast);
 }
 
 // Broadcast actions
 static public String getActionPrefix()
 {
-	return "com.example.dev18.hebrewaudiobible.Audio239177.PlaylistManager.";
+	return "com.dalvitix.dev18.hebrewaudiobible.Audio239177.PlaylistManager.";
 }
 static public final String ACTION_LOAD = getActionPrefix() + "action.LOAD";
 static public final String ACTION_CANCEL = getActionPrefix() + "action.CANCEL";
@@ -503,18 +517,18 @@ static public final String ACTION_PLAYLIST_SAVED = getActionPrefix() + "broadcas
 static public final String ACTION_ERROR = getActionPrefix() + "broadcast.ERROR";
 
 // Action parameters
-static public final String EXTRA_FILES_RES_ID = "com.example.dev18.hebrewaudiobible.PlaylistManager.extra.FILES_RES_ID";
-static public final String EXTRA_TITLES_RES_ID = "com.example.dev18.hebrewaudiobible.PlaylistManager.extra.TITLES_RES_ID";
-static public final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.dev18.hebrewaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-static public final String EXTRA_TRACK_TYPES_RES_ID = "com.example.dev18.hebrewaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-static public final String EXTRA_FILENAME = "com.example.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME";
-static public final String EXTRA_MAX_AGE_MILLISECS = "com.example.dev18.hebrewaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS";
+static public final String EXTRA_FILES_RES_ID = "com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILES_RES_ID";
+static public final String EXTRA_TITLES_RES_ID = "com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.TITLES_RES_ID";
+static public final String EXTRA_DESCRIPTIONS_RES_ID = "com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+static public final String EXTRA_TRACK_TYPES_RES_ID = "com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+static public final String EXTRA_FILENAME = "com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME";
+static public final String EXTRA_MAX_AGE_MILLISECS = "com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS";
 
-static public final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.dev18.hebrewaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+static public final String EXTRA_SAVE_AFTER_EXPANDING = "com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
 // Broadcast parameters
-static public final String EXTRA_PLAYLIST_ID = "com.example.dev18.hebrewaudiobible.PlaylistManager.extra.PLAYLIST_ID";
-static public final String EXTRA_STATUS = "com.example.dev18.hebrewaudiobible.PlaylistManager.extra.STATUS";
+static public final String EXTRA_PLAYLIST_ID = "com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.PLAYLIST_ID";
+static public final String EXTRA_STATUS = "com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.STATUS";
 
-static final public String SHARED_PREFERENCE_FILE = "com.example.dev18.hebrewaudiobible.Audio239177.PlaylistManager";
+static final public String SHARED_PREFERENCE_FILE = "com.dalvitix.dev18.hebrewaudiobible.Audio239177.PlaylistManager";
 }

@@ -65,6 +65,12 @@ public class Audio41098_PlaylistManager extends IntentService {
      * queue is empty.
      */
     private static Playlist currentPlaylist;
+
+    /**
+     * True from the service's creation until its destruction, while it has intents to handle.
+     */
+    private static volatile boolean active;
+
     public Audio41098_PlaylistManager() {
         super("Audio41098_PlaylistManager");
     }
@@ -80,20 +86,29 @@ public class Audio41098_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
+        active = true;
         broadcastManager = LocalBroadcastManager.getInstance(this);
+    }
+
+    /**
+     * True while the manager runs; its list then reaches the activity by broadcast.
+     */
+    static boolean isActive(Context context) {
+        return active;
     }
 
     @Override
     public void onDestroy() {
         // A save in progress is not marked cancelled on destroy; a load in progress is.
         if (status != PlaylistStatus.SAVING) {
-            if (playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving())) {
+            if (playlistStore != null && (playlistStore.isReading() || playlistStore.isWriting())) {
                 playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
-        if (playlistBuilder != null && (playlistBuilder.isRunning() || playlistBuilder.isDone())) {
+        if (playlistBuilder != null && (playlistBuilder.isPending() || playlistBuilder.isRunning())) {
             playlistBuilder.cancel();
         }
+        active = false;
         super.onDestroy();
     }
 
@@ -159,7 +174,7 @@ public class Audio41098_PlaylistManager extends IntentService {
                                 // through getCurrentPlaylist.
                                 setCurrentPlaylist(newPlaylist);
                                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
+                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
                                 broadcastManager.sendBroadcast(broadcastIntent);
                             }
                             return;
@@ -193,7 +208,7 @@ public class Audio41098_PlaylistManager extends IntentService {
                 Playlist playlistExpanded = null;
                 String taskPlaylistId = null;
                 if (temp != null) {
-                    taskPlaylistId = temp.playlistId;
+                    taskPlaylistId = temp.id;
                     // All four array ids are required. 0 is not a valid resource id, and
                     // getStringArray throws Resources.NotFoundException for it.
                     final int resIdFiles = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -206,11 +221,11 @@ public class Audio41098_PlaylistManager extends IntentService {
                     boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, temp.playlistId);
+                        broadcastError(null, temp.id);
                     } else if (temp != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            playlistBuilder = new Playlist.PlaylistExpander(temp.playlistId, temp.basePath);
+                            playlistBuilder = new Playlist.PlaylistExpander(temp.id, temp.timestamp);
                             if (playlistBuilder != null) {
                                 String[] prefixFiles = resources.getStringArray(resIdFiles);
                                 String[] prefixTitles = resources.getStringArray(resIdTitles);
@@ -218,10 +233,10 @@ public class Audio41098_PlaylistManager extends IntentService {
                                 String[] prefixTrackTypes = resources.getStringArray(resIdTrackTypes);
                                 Playlist.PlaylistExpander builder = playlistBuilder;
                                 builder.title = temp.title;
-                                builder.mediaPath = temp.mediaPath;
+                                builder.folder = temp.folder;
                                 builder.description = temp.description;
-                                builder.shuffle = temp.shuffle;
-                                playlistExpanded = builder.expand(prefixFiles, prefixTitles, prefixDescriptions, prefixTrackTypes).build();
+                                builder.shuffleMode = temp.shuffleMode;
+                                playlistExpanded = builder.addTracks(prefixFiles, prefixTitles, prefixDescriptions, prefixTrackTypes).build();
                             }
                         }
                     }
@@ -234,15 +249,14 @@ public class Audio41098_PlaylistManager extends IntentService {
                     }
                     if (playlistExpanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expansion. The
-                        // current playlist is replaced only afterwards.
-                        AudioService.onPlaylistExpanded(temp);
+                        // Called before the current playlist is replaced below.
+                        AudioService.onPlaylistExpanded(playlistExpanded);
                         if (playlistExpanded != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             setCurrentPlaylist(playlistExpanded);
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistExpanded.playlistId);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistExpanded.id);
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // Saving runs after the EXPANDED broadcast, so listeners get it before
@@ -290,8 +304,8 @@ public class Audio41098_PlaylistManager extends IntentService {
                 // Taken before reading, so time spent reading does not add to the file's age.
                 long now = System.currentTimeMillis();
                 playlistStore.read(this, filename);
-                if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
-                    long ageMillisecs = now - playlistStore.lastModified;
+                if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
+                    long ageMillisecs = now - playlistStore.timestamp;
                     // A max age of 0 or less turns the check off. A negative age means
                     // lastModified is in the future and also counts as stale. For example, with
                     // 86400000 ms and a file 25 hours old, the age is 90000000, so the status is
@@ -299,7 +313,7 @@ public class Audio41098_PlaylistManager extends IntentService {
                     if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistStore.toPlaylist(this);
+                        playlist = playlistStore.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }

@@ -35,6 +35,11 @@ public class Audio41115_PlaylistManager extends IntentService {
      */
     private static Playlist currentPlaylist;
 
+    /**
+     * True from the service's creation until its destruction, while it has intents to handle.
+     */
+    private static volatile boolean active;
+
     static void setCurrentPlaylist(Playlist playlist) { currentPlaylist = playlist; }
     static Playlist getCurrentPlaylist() { return currentPlaylist; }
 
@@ -47,7 +52,15 @@ public class Audio41115_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
+        active = true;
         broadcastManager = LocalBroadcastManager.getInstance(this);
+    }
+
+    /**
+     * True while the manager runs; its list then reaches the activity by broadcast.
+     */
+    static boolean isActive(Context context) {
+        return active;
     }
 
     @Override
@@ -55,13 +68,14 @@ public class Audio41115_PlaylistManager extends IntentService {
         // While saving, the store is left alone so that a write already in progress is not marked
         // cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning())) {
+            if (playlistStore != null && (playlistStore.isReading() || playlistStore.isWriting())) {
                 playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
         if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
+        active = false;
         super.onDestroy();
     }
 
@@ -161,17 +175,17 @@ public class Audio41115_PlaylistManager extends IntentService {
                     } else if (currentPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+                            playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.timestamp);
                             if (playlistExpander != null) {
                                 String filenames[] = resources.getStringArray(filenamesResId);
                                 String titles[] = resources.getStringArray(titlesResId);
                                 String descriptions[] = resources.getStringArray(descxResId);
                                 String trackTypes[] = resources.getStringArray(trackTypesResId);
                                 playlistExpander.folder = currentPlaylist.folder;
-                                playlistExpander.cacheDir = currentPlaylist.cacheDir;
-                                playlistExpander.baseUrl = currentPlaylist.baseUrl;
-                                playlistExpander.timestamp = currentPlaylist.timestamp;
-                                expandedPlaylist = playlistExpander.expand(filenames, titles, descriptions, trackTypes).build();
+                                playlistExpander.userDirectoryForTracks = currentPlaylist.userDirectoryForTracks;
+                                playlistExpander.systemDirectoriesForTracks = currentPlaylist.systemDirectoriesForTracks;
+                                playlistExpander.title = currentPlaylist.title;
+                                expandedPlaylist = playlistExpander.addTracks(filenames, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -182,9 +196,8 @@ public class Audio41115_PlaylistManager extends IntentService {
                     }
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // This receives the playlist as it was before expansion, because the
-                        // static field is replaced only below.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        // Called before the static field is replaced below.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             broadcastIntent = new Intent();
                             broadcastIntent.setAction("com.dalvitix.dev18.hebrewaudiobible.Audio41115.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -228,10 +241,10 @@ public class Audio41115_PlaylistManager extends IntentService {
             try {
                 // Taken before loading, so age is measured from when the request started.
                 long currentTime = System.currentTimeMillis();
-                playlistStore.load(this, filename);
+                playlistStore.read(this, filename);
                 // If the load is cancelled or fails, playlist stays null and status stays LOADING.
-                if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
-                    long dataAgeMilliseconds = currentTime - playlistStore.lastModified;
+                if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
+                    long dataAgeMilliseconds = currentTime - playlistStore.timestamp;
                     // A max age of 0 or less turns the check off. A negative age, meaning modified
                     // in the future, counts as stale. Example: max 86400000 and last modified 25 h
                     // ago gives age 90000000, so STALE.
@@ -240,7 +253,7 @@ public class Audio41115_PlaylistManager extends IntentService {
                         playlist = null;
                     }
                     else {
-                        playlist = playlistStore.read(this);
+                        playlist = playlistStore.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -266,7 +279,7 @@ public class Audio41115_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                playlistStore.save(this, filename);
+                playlistStore.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction("com.dalvitix.dev18.hebrewaudiobible.Audio41115.PlaylistManager.broadcast.PLAYLIST_SAVED");

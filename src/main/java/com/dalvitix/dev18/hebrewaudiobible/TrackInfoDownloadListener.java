@@ -3,7 +3,7 @@ package com.dalvitix.dev18.hebrewaudiobible;
 /**
  * Forwards the download outcome for one item to the activity.
  */
-final class TrackInfoDownloadListener implements Downloader.ResultListener {
+final class TrackInfoDownloadListener implements MetadataFetchTask.ResultListener {
     final Audio41115 audio;
     final AudioItem item;
 
@@ -18,7 +18,7 @@ final class TrackInfoDownloadListener implements Downloader.ResultListener {
      * @param result The result.
      */
     @Override
-    public final void onResult(DownloadResult result) {
+    public final void onSuccess(StreamMetadata result) {
         audio.handleDownloadResult(item, result);
     }
 
