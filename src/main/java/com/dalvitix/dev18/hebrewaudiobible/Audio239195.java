@@ -97,13 +97,13 @@ public class Audio239195 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName name, IBinder binder) {
 			// The binder's reference can already be empty, so audioService may be null here. Every
 			// use below checks for that.
-			audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
+			audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
 			serviceBound = true;
 
 			updateControls();
 
 			// If audio is paused, start blink
-			if ((null != audioService) && isPlayingThisPlaylist() && (AudioService.PlaybackState.Paused == audioService.getState())) {
+			if ((null != audioService) && isPlayingThisPlaylist() && (AudioService.PlaybackState.Paused == audioService.getPlayerState())) {
 				if (null != blinkHelper)
 					blinkHelper.start();
 			}
@@ -115,10 +115,10 @@ public class Audio239195 extends AndromoActivity implements View.OnClickListener
 				Playlist serviceList = audioService.getPlaylist();
 
 				if ((null != serviceList) && (0 != serviceList.size())) {
-					if (playlist.isSameAs(serviceList)) {
+					if (playlist.isSamePlaylist(serviceList)) {
 						playlist = serviceList;
-						audioService.errorCount = 0;
-						audioService.setSingleTrackMode(false);
+						audioService.startPosition = 0;
+						audioService.setResumePlayback(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (null != adapter)
 							adapter.setPlaylist(serviceList);
@@ -127,8 +127,8 @@ public class Audio239195 extends AndromoActivity implements View.OnClickListener
 					// The service has no list, or an empty one, so it takes this screen's list
 					// instead.
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
-					audioService.setSingleTrackMode(false);
+					audioService.startPosition = 0;
+					audioService.setResumePlayback(false);
 				}
 
 				// The auto-play index wins over pendingPlaylistLoad. Both are cleared after one
@@ -158,7 +158,7 @@ public class Audio239195 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
 			cacheBound = true;
 
 			// Point the cache service at its data files
@@ -177,6 +177,7 @@ public class Audio239195 extends AndromoActivity implements View.OnClickListener
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
 	private boolean ringtoneEnabled = false;
 	private boolean notificationEnabled = false;
@@ -282,8 +283,8 @@ public class Audio239195 extends AndromoActivity implements View.OnClickListener
 	private TrackInfoLoader metadataRequest;
 
 	@Override
-	protected final boolean hasOptionsEnabled() {
-		return helper.isEnabled(this, "none");
+	protected final boolean checkActivityState() {
+		return helper.check(this, "none");
 	}
 
 	@Override
@@ -297,7 +298,7 @@ public class Audio239195 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final void initLayout() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.audio_main);
 	}
 
@@ -307,7 +308,7 @@ public class Audio239195 extends AndromoActivity implements View.OnClickListener
 
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 
-		setupToolbar(R.string.Audio239195_activity_title);
+		setActivityTitle(R.string.Audio239195_activity_title);
 
 		// Inflate the music controls into the stub
 		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
@@ -337,6 +338,10 @@ public class Audio239195 extends AndromoActivity implements View.OnClickListener
 		ImageButton nextButton = (ImageButton)findViewById(R.id.next);
 		if (null != nextButton)
 			nextButton.setOnClickListener(this);
+
+		ImageButton stopButton = (ImageButton)findViewById(R.id.stop);
+		if (null != stopButton)
+			stopButton.setOnClickListener(this);
 
 		ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
 		if (null != shuffleButton)
@@ -410,13 +415,13 @@ public class Audio239195 extends AndromoActivity implements View.OnClickListener
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// This path must match the one in expandPlaylist so both build the same playlist
 				// identity.
-				expander.path = "Audio239195/playlist_351664_214224_239195";
+				expander.id = "Audio239195/playlist_351664_214224_239195";
 				Playlist.PlaylistExpander builder = expander
-					.setTrackResources(this, R.array.Audio239195_track_files, R.array.Audio239195_track_titles, R.array.Audio239195_track_descriptions, R.array.Audio239195_track_types);
+					.addTracks(this, R.array.Audio239195_track_files, R.array.Audio239195_track_titles, R.array.Audio239195_track_descriptions, R.array.Audio239195_track_types);
 				builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.ownerClassName = getClass().getName();
+				builder.ownerClass = getClass().getName();
 				playlist = builder.build();
 				bindPlaylistAdapter();
 			}
@@ -451,10 +456,10 @@ public class Audio239195 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int color) {
 		if (-1 == color) {
-			int toolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 			// With no toolbar theme (resource 0), primaryColor keeps its previous value.
 			if (0 != toolbarTheme)
-				primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.resolveTheme(this, toolbarTheme));
+				primaryColor = ThemeUtils.getActiveColor(ThemeUtils.getToolbarColors(this, toolbarTheme));
 		} else {
 			primaryColor = color;
 		}
@@ -462,9 +467,9 @@ public class Audio239195 extends AndromoActivity implements View.OnClickListener
 		// The secondary color is derived from the primary one, so primaryColor must be settled
 		// first. Without a toolbar theme both colors are equal.
 		secondaryColor = primaryColor;
-		int toolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 		if (0 != toolbarTheme)
-			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveTheme(this, toolbarTheme), primaryColor);
+			secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getToolbarColors(this, toolbarTheme), primaryColor);
 
 		ImageView playButtonImage = (ImageView)findViewById(R.id.play);
 		if (null != playButtonImage)
@@ -522,18 +527,18 @@ public class Audio239195 extends AndromoActivity implements View.OnClickListener
 		// onServiceConnected sets serviceBound.
 		if ((!serviceBound) && (!serviceBindRequested)) {
 			serviceBindRequested = true;
-			Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.audio.action.START", null, Audio239195.this, AudioService.class);
-			intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+			Intent intent = new Intent("com.example.dev18.hebrewaudiobible.audio.action.START", null, Audio239195.this, AudioService.class);
+			intent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered at most once per start and unregistered in onStop.
 		if (null == audioServiceReceiver) {
-			IntentFilter serviceFilter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.broadcast.STATE_CHANGED");
-			serviceFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			serviceFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED");
-			serviceFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED");
-			serviceFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.ERROR");
+			IntentFilter serviceFilter = new IntentFilter("com.example.dev18.hebrewaudiobible.broadcast.STATE_CHANGED");
+			serviceFilter.addAction("com.example.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			serviceFilter.addAction("com.example.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED");
+			serviceFilter.addAction("com.example.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED");
+			serviceFilter.addAction("com.example.dev18.hebrewaudiobible.broadcast.ERROR");
 			serviceFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (null != audioServiceReceiver)
@@ -541,8 +546,8 @@ public class Audio239195 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (null == setRingtoneReceiver) {
-			IntentFilter ringtoneFilter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET");
-			ringtoneFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.ERROR");
+			IntentFilter ringtoneFilter = new IntentFilter("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET");
+			ringtoneFilter.addAction("com.example.dev18.hebrewaudiobible.SetRingtoneService.ERROR");
 			ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			setRingtoneReceiver = new SetRingtoneReceiver();
 			if (null != setRingtoneReceiver)
@@ -560,6 +565,25 @@ public class Audio239195 extends AndromoActivity implements View.OnClickListener
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (null != playlistManagerReceiver)
 				broadcastManager.registerReceiver(playlistManagerReceiver, playlistFilter);
+		}
+
+		// The cache service is started so that downloads outlive this screen, and bound to take its
+		// requests; its broadcasts refresh the rows, which show each track's cache state.
+		if (!cacheBound) {
+			Intent cacheIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.START", null, this, AudioCacheService.class);
+			startService(cacheIntent);
+			cacheBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
+		if (null == audioCacheServiceReceiver) {
+			IntentFilter cacheFilter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.STATUS_CHANGE");
+			cacheFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DOWNLOADED");
+			cacheFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DELETED");
+			cacheFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.LOADED");
+			cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(audioCacheServiceReceiver, cacheFilter);
 		}
 
 		updateControls();
@@ -651,6 +675,16 @@ public class Audio239195 extends AndromoActivity implements View.OnClickListener
 			playlistManagerReceiver = null;
 		}
 
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
+
+		if (null != audioCacheServiceReceiver) {
+			broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
+		}
+
 		// Release our references
 		titleText = null;
 		seekBar = null;
@@ -735,11 +769,11 @@ public class Audio239195 extends AndromoActivity implements View.OnClickListener
 		Intent expandIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.Audio239195.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio239195_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Audio239195/playlist_351664_214224_239195";
+		expander.id = "Audio239195/playlist_351664_214224_239195";
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClassName = getClass().getName();
+		expander.ownerClass = getClass().getName();
 		// The playlist shell is handed to the manager before the service starts, so it is in place
 		// when the EXPAND action is handled.
 		Audio239195_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -784,7 +818,7 @@ public class Audio239195 extends AndromoActivity implements View.OnClickListener
 			boolean playingThis = false;
 
 			if (0 <= autoPlayTrackIndex) {
-				playingThis = playlist.isSameAs(audioService.getPlaylist());
+				playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				// Auto-play starts only if the service is stopped, or paused on a different
 				// playlist. Playback in progress and a pause on this playlist are left alone.
@@ -793,7 +827,7 @@ public class Audio239195 extends AndromoActivity implements View.OnClickListener
 				autoPlayTrackIndex = -1;
 				pendingPlaylistLoad = false;
 			} else if (pendingPlaylistLoad) {
-				playingThis = playlist.isSameAs(audioService.getPlaylist());
+				playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				if (audioService.isStopped() || (audioService.isPaused() && !playingThis))
 					playTrack(0);
@@ -803,7 +837,7 @@ public class Audio239195 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onItemClick(int position) {
+	public final void onTrackSelected(int position) {
 		if (0 > position)
 			return;
 
@@ -831,10 +865,10 @@ public class Audio239195 extends AndromoActivity implements View.OnClickListener
 			return;
 
 		audioService.setPlaylist(playlist);
-		audioService.errorCount = 0;
-		audioService.setSingleTrackMode(false);
+		audioService.startPosition = 0;
+		audioService.setResumePlayback(false);
 		Intent intent = new Intent(audioService.getPlayAction(), null, Audio239195.this, audioService.getClass());
-		intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX", position);
+		intent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", position);
 
 		startService(intent);
 
@@ -851,7 +885,7 @@ public class Audio239195 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private SharedPreferences getPrefs() {
-		return getSharedPreferences("com.dalvitix.dev18.hebrewaudiobible.AudioActivity", Context.MODE_PRIVATE);
+		return getSharedPreferences("com.example.dev18.hebrewaudiobible.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private void setRepeatMode(Playlist.RepeatMode newMode, String message) {
@@ -894,7 +928,7 @@ public class Audio239195 extends AndromoActivity implements View.OnClickListener
 
 		if (null != servicePlaylist) {
 			servicePlaylist.shuffleMode = newMode;
-			if ((newMode == Playlist.ShuffleMode.SHUFFLE) && ((null == playlist) || !servicePlaylist.hasSameOrder(playlist)))
+			if ((newMode == Playlist.ShuffleMode.SHUFFLE) && ((null == playlist) || !servicePlaylist.hasSameItems(playlist)))
 				servicePlaylist.shuffle();
 		}
 		updateShuffleIndicator(newMode);
@@ -975,7 +1009,7 @@ public class Audio239195 extends AndromoActivity implements View.OnClickListener
 				if (null != editor) {
 					editor.putInt("listIndex", firstItem);
 					if (null != playlist) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1099,7 +1133,7 @@ public class Audio239195 extends AndromoActivity implements View.OnClickListener
 
 				// Share text comes first from the service's active track, then from this
 				// playlist's current item, then from NowPlayingFormatter for selectedTrack.
-				if ((null != audioService) && audioService.hasActiveTrack()) {
+				if ((null != audioService) && audioService.hasTrack()) {
 					String nowPlaying = audioService.getNowPlayingText();
 
 					// The no-track placeholder is not shared as a title.
@@ -1108,16 +1142,16 @@ public class Audio239195 extends AndromoActivity implements View.OnClickListener
 
 					AudioItem currentItem = audioService.getCurrentItem();
 
-					if ((null != currentItem) && currentItem.hasWebUri()) {
+					if ((null != currentItem) && currentItem.isUrl()) {
 						if (text.length() > 0)
 							text = text + " ";
-						text = text + currentItem.uri;
+						text = text + currentItem.source;
 					}
 				} else if ((null != playlist) && (-1 != playlist.getCurrentIndex())) {
 					text = buildShareText(playlist.getCurrentItem());
 				}
 				if (0 == text.length()) {
-					String text1 = NowPlayingFormatter.format(this, selectedTrack);
+					String text1 = NowPlayingFormatter.getTitle(this, selectedTrack);
 					text = getString(R.string.listening_to, text1);
 				}
 
@@ -1162,7 +1196,7 @@ public class Audio239195 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()));
+		return ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	/**
@@ -1170,7 +1204,7 @@ public class Audio239195 extends AndromoActivity implements View.OnClickListener
 	 * item id carries the position for onContextItemSelected.
 	 */
 	@Override
-	public final void onCreateContextMenu(ContextMenu contextMenu, int position) {
+	public final void populateContextMenu(ContextMenu contextMenu, int position) {
 		if ((null != playlist) && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 
@@ -1193,6 +1227,21 @@ public class Audio239195 extends AndromoActivity implements View.OnClickListener
 
 			if (shareContextEnabled)
 				contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
+
+			// Remote files are downloaded to the audio cache (11 then plays it, 12 only
+			// downloads), cancelled while queued or downloading (13) and deleted from it once
+			// there (19).
+			if ((null != item) && item.isDownloadable() && !item.type.isLiveStream()) {
+				CacheItem cacheItem = (null != audioCacheService) ? audioCacheService.getItem(item.source) : CacheItem.empty();
+				if (cacheItem.saved) {
+					contextMenu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+				} else if ((CacheItem.CacheState.QUEUED == cacheItem.state) || (CacheItem.CacheState.DOWNLOADING == cacheItem.state)) {
+					contextMenu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+				} else {
+					contextMenu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+					contextMenu.add(12, position, 0, R.string.audio_context_menu_download);
+				}
+			}
 		}
 	}
 
@@ -1245,7 +1294,7 @@ public class Audio239195 extends AndromoActivity implements View.OnClickListener
 							if (null != item1) {
 								String text = buildShareText(item1);
 								if (0 == text.length()) {
-									String text1 = NowPlayingFormatter.format(this, selectedTrack);
+									String text1 = NowPlayingFormatter.getTitle(this, selectedTrack);
 									text = getString(R.string.listening_to, text1);
 								}
 								intent = new Intent(Intent.ACTION_SEND);
@@ -1268,7 +1317,7 @@ public class Audio239195 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(position);
 
 						if (null != audioItem) {
-							audioItem.source.isLiveStream();
+							audioItem.type.isLiveStream();
 							pendingItem = audioItem;
 							showDialog(DLG_LOADING_TRACK_INFO);
 						}
@@ -1279,40 +1328,42 @@ public class Audio239195 extends AndromoActivity implements View.OnClickListener
 					if (null != playlist) {
 						AudioItem audioItem = playlist.getItem(position);
 
-						if ((null != audioItem) && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
-							// Allocate a request code for the playback intent
+						if ((null != audioItem) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+							// Allocate a request code for the playback intent. Both PendingIntents are
+							// immutable, as Android 12 and later require a mutability flag.
 							int requestCode = RequestCodes.next();
+							int flags = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? PendingIntent.FLAG_IMMUTABLE : 0;
 
 							Playlist currentList = playlist;
 							String title = (audioItem.title);
-							Intent localIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.audio.action.PLAY", null, this, AudioService.class);
+							Intent localIntent = new Intent("com.example.dev18.hebrewaudiobible.audio.action.PLAY", null, this, AudioService.class);
 
 							// Initialize the intent parameters for playing a file
-							localIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX", position);
-							localIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+							localIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", position);
+							localIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
 							if (null != currentList)
-								localIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_ID", currentList.id);
-							localIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio239195_PlaylistManager.getActionPrefix());
+								localIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_ID", currentList.id);
+							localIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio239195_PlaylistManager.getActionPrefix());
 							if ((null != title) && !title.isEmpty())
-								localIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TITLE", title);
+								localIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TITLE", title);
 
 							// Include the PlaylistManager load intent so the service can load this playlist
 							Intent playlistLoadIntent = Audio239195_PlaylistManager.createLoadIntent(this, "Audio239195_playlist.json");
 							int playlistLoadRequestCode = RequestCodes.next();
-							PendingIntent playlistLoadPendingIntent = PendingIntent.getService(this, playlistLoadRequestCode, playlistLoadIntent, 0);
-							localIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT", playlistLoadPendingIntent);
+							PendingIntent playlistLoadPendingIntent = PendingIntent.getService(this, playlistLoadRequestCode, playlistLoadIntent, flags);
+							localIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT", playlistLoadPendingIntent);
 
 							// Initialize the playback intent
-							PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, localIntent, 0);
+							PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, localIntent, flags);
 
 							if (null != pendingIntent) {
 								// Play the file
 								if (null != audioCacheService) {
-									audioCacheService.enqueueDownload(audioItem.uri, false, true, pendingIntent);
+									audioCacheService.enqueueDownload(audioItem.source, false, true, pendingIntent);
 								} else {
 									Intent downloadIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-									downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.uri);
+									downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
 									downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
 									downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT", pendingIntent);
 									startService(downloadIntent);
@@ -1333,13 +1384,13 @@ public class Audio239195 extends AndromoActivity implements View.OnClickListener
 					if (null != playlist) {
 						AudioItem audioItem = playlist.getItem(position);
 
-						if ((null != audioItem) && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
+						if ((null != audioItem) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							if (null != audioCacheService) {
-								audioCacheService.download(audioItem.uri);
+								audioCacheService.download(audioItem.source);
 							} else {
 								Intent downloadIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-								downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.uri);
+								downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
 								downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
 								startService(downloadIntent);
 							}
@@ -1352,7 +1403,7 @@ public class Audio239195 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(position);
 
 						if (null != audioItem) {
-							audioCacheService.cancelDownload(audioItem.uri);
+							audioCacheService.cancelDownload(audioItem.source);
 						}
 					}
 					break;
@@ -1376,35 +1427,35 @@ public class Audio239195 extends AndromoActivity implements View.OnClickListener
 					break;
 
 				case 16: // pause
-					if ((null != audioService) && (null != playlist) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-						audioService.errorCount = 0;
-						audioService.setSingleTrackMode(false);
+					if ((null != audioService) && (null != playlist) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						audioService.startPosition = 0;
+						audioService.setResumePlayback(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 					break;
 
 				case 17: // stop
-					if ((null != audioService) && (null != playlist) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-						audioService.errorCount = 0;
-						audioService.setSingleTrackMode(false);
+					if ((null != audioService) && (null != playlist) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						audioService.startPosition = 0;
+						audioService.setResumePlayback(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 					break;
 
 				case 18: // reset
 					if ((null != audioService) && (null != playlist)) {
-						boolean playingThis = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+						boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 						state = false;
 
 						if (playingThis) {
-							audioService.errorCount = 0;
-							audioService.setSingleTrackMode(false);
+							audioService.startPosition = 0;
+							audioService.setResumePlayback(false);
 							audioService.seekTo(0);
 							if (null != audioCacheService)
-								audioCacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
+								audioCacheService.setPlaybackPosition(playlist.getSource(position), 0);
 							state = true;
 						} else if (null != audioCacheService) {
-							audioCacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
+							audioCacheService.setPlaybackPosition(playlist.getSource(position), 0);
 							state = true;
 						}
 
@@ -1422,11 +1473,11 @@ public class Audio239195 extends AndromoActivity implements View.OnClickListener
 
 						if (null != audioItem) {
 							if (null != audioCacheService) {
-								audioCacheService.deleteDownload(audioItem.uri);
+								audioCacheService.deleteDownload(audioItem.source);
 							} else {
 								Intent downloadIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 
-								downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.uri);
+								downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
 								startService(downloadIntent);
 							}
 						}
@@ -1502,11 +1553,11 @@ public class Audio239195 extends AndromoActivity implements View.OnClickListener
 
 	private void showPermissionRationale(String rationale, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
 		AlertDialog.Builder alertDlg = new AlertDialog.Builder(this)
-			.b(rationale)
-			.a(onClickListener)
-			.b(onClickListener)
-			.a(onCancelListener);
-		Dialog dialog = alertDlg.a();
+			.setMessage(rationale)
+			.setPositiveButton(android.R.string.ok, onClickListener)
+			.setNegativeButton(android.R.string.cancel, onClickListener)
+			.setOnCancelListener(onCancelListener);
+		Dialog dialog = alertDlg.create();
 		dialog.show();
 	}
 
@@ -1584,7 +1635,7 @@ public class Audio239195 extends AndromoActivity implements View.OnClickListener
 	 * The dialog work is posted to the handler created on the activity's thread, so it runs there
 	 * whichever thread the listener fires on.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
 		metadataTask = null;
 		pendingItem = null;
 
@@ -1603,7 +1654,7 @@ public class Audio239195 extends AndromoActivity implements View.OnClickListener
 							trackInfoTitle = item.title;
 
 						// A status of 0 shows as offline. Any other value shows as online.
-						trackInfoShoutcast = getString((0 != metadata.status) ? R.string.metadata_status_online : R.string.metadata_status_offline)
+						trackInfoShoutcast = getString((0 != metadata.streamStatus) ? R.string.metadata_status_online : R.string.metadata_status_offline)
 							+ newline + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)
 							+ newline + getString(R.string.metadata_peak_listeners, metadata.peakListeners)
 							+ newline + getString(R.string.metadata_max_listeners, metadata.maxListeners)
@@ -1621,13 +1672,179 @@ public class Audio239195 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(DLG_TRACK_INFO);
 					// Analytics records whether the URI differs from the last stored bad URI.
-					if (isNewHtml(item.uri)) {
+					if (isNewHtml(item.source)) {
 						Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
 					} else {
 						Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
 					}
 				}
 			});
+		}
+	}
+
+	/**
+	 * Blanks the track-info fields before a fetch's result fills them.
+	 */
+	void clearTrackInfo() {
+		trackInfoTitle = "";
+		trackInfoArtist = "";
+		trackInfoAlbum = "";
+		trackInfoYear = "";
+		trackInfoShoutcast = "";
+		trackInfoDescription = "";
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Ends the fetch and keeps the tags it found with its item, where the share text reads them.
+	 */
+	void applyTrackInfo() {
+		if (null != pendingItem) {
+			pendingItem.artist = trackInfoArtist;
+			pendingItem.album = trackInfoAlbum;
+			pendingItem.year = trackInfoYear;
+		}
+		metadataTask = null;
+		pendingItem = null;
+	}
+
+	/**
+	 * Fills the info dialog's views from the track-info fields while the info is showing; dialog
+	 * DLG_TRACK_INFO is refreshed this way each time it is prepared.
+	 */
+	void refreshTrackInfoViews() {
+		// Each optional section is hidden along with its heading and separator when its
+		// text is null or empty.
+		if (showingTrackInfo && (null != trackInfoView)) {
+			TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+			if (null != textView) {
+				if (null != trackInfoTitle && (0 < trackInfoTitle.length()))
+					textView.setText(trackInfoTitle);
+				else
+					textView.setText(getString(R.string.track_has_no_title));
+			}
+
+			View heading = trackInfoView.findViewById(R.id.artist_heading);
+			View separator = trackInfoView.findViewById(R.id.artist_line);
+			textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+
+			if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
+				if (null != heading)
+					heading.setVisibility(View.VISIBLE);
+				if (null != separator)
+					separator.setVisibility(View.VISIBLE);
+				if (null != textView) {
+					textView.setText(trackInfoArtist);
+					textView.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (null != heading)
+					heading.setVisibility(View.GONE);
+				if (null != separator)
+					separator.setVisibility(View.GONE);
+				if (null != textView)
+					textView.setVisibility(View.GONE);
+			}
+
+			heading = trackInfoView.findViewById(R.id.album_heading);
+			separator = trackInfoView.findViewById(R.id.album_line);
+			textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+
+			if ((null != trackInfoAlbum) && (trackInfoAlbum.length() > 0)) {
+				if (null != heading)
+					heading.setVisibility(View.VISIBLE);
+				if (null != separator)
+					separator.setVisibility(View.VISIBLE);
+				if (null != textView) {
+					textView.setText(trackInfoAlbum);
+					textView.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (null != heading)
+					heading.setVisibility(View.GONE);
+				if (null != separator)
+					separator.setVisibility(View.GONE);
+				if (null != textView)
+					textView.setVisibility(View.GONE);
+			}
+
+			heading = trackInfoView.findViewById(R.id.year_heading);
+			separator = trackInfoView.findViewById(R.id.year_line);
+			textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+
+			if ((null != trackInfoYear) && (trackInfoYear.length() > 0)) {
+				if (null != heading)
+					heading.setVisibility(View.VISIBLE);
+				if (null != separator)
+					separator.setVisibility(View.VISIBLE);
+				if (null != textView) {
+					textView.setText(trackInfoYear);
+					textView.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (null != heading)
+					heading.setVisibility(View.GONE);
+				if (null != separator)
+					separator.setVisibility(View.GONE);
+				if (null != textView)
+					textView.setVisibility(View.GONE);
+			}
+
+			heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+			separator = trackInfoView.findViewById(R.id.shoutcast_line);
+			textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+
+			if ((null != trackInfoShoutcast) && (trackInfoShoutcast.length() > 0)) {
+				if (null != heading)
+					heading.setVisibility(View.VISIBLE);
+				if (null != separator)
+					separator.setVisibility(View.VISIBLE);
+				if (null != textView) {
+					textView.setText(trackInfoShoutcast);
+					textView.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (null != heading)
+					heading.setVisibility(View.GONE);
+				if (null != separator)
+					separator.setVisibility(View.GONE);
+				if (null != textView)
+					textView.setVisibility(View.GONE);
+			}
+
+			heading = trackInfoView.findViewById(R.id.description_heading);
+			separator = trackInfoView.findViewById(R.id.description_line);
+			textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+
+			if ((null != trackInfoDescription) && (trackInfoDescription.length() > 0)) {
+				if (null != heading)
+					heading.setVisibility(View.VISIBLE);
+				if (null != separator)
+					separator.setVisibility(View.VISIBLE);
+				if (null != textView) {
+					textView.setText(trackInfoDescription);
+					textView.setVisibility(View.VISIBLE);
+
+					final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+					if (null != scrollView) {
+						// The scroll is posted so it runs after layout. Scrolling before
+						// the text is measured would have no effect.
+						scrollView.post(new Runnable() {
+							@Override
+							public void run() {
+								scrollView.scrollTo(0, trackInfoScrollY);
+							}
+						});
+					}
+				}
+			} else {
+				if (null != heading)
+					heading.setVisibility(View.GONE);
+				if (null != separator)
+					separator.setVisibility(View.GONE);
+				if (null != textView)
+					textView.setVisibility(View.GONE);
+			}
 		}
 	}
 
@@ -1641,7 +1858,7 @@ public class Audio239195 extends AndromoActivity implements View.OnClickListener
 	private boolean isCachedFileAvailable(String path) {
 		// Returns false when the cache service is unbound or the path is null or empty. Otherwise
 		// it checks that the resolved cache file exists.
-		return (null != audioCacheService) && (null != path) && (path.length() > 0) && new File(audioCacheService.getCacheFilePath(path)).exists();
+		return (null != audioCacheService) && (null != path) && (path.length() > 0) && new File(audioCacheService.getPath(path)).exists();
 	}
 
 	// Hand a newly loaded playlist to the service, keeping the service's current track selected
@@ -1650,12 +1867,12 @@ public class Audio239195 extends AndromoActivity implements View.OnClickListener
 			Playlist serviceList = audioService.getPlaylist();
 
 			if (null != serviceList) {
-				Playlist.prepareComparison();
+				Playlist.validate();
 				// Callers assign the field before calling, so this compares the service list
 				// against the new playlist. The identity check skips the re-selection when the
 				// service already holds that very object.
-				if (!serviceList.isIdentical((Object)playlist)) {
-					if (!serviceList.isSameAs(newPlaylist))
+				if (!serviceList.isIdenticalTo(playlist)) {
+					if (!serviceList.isSamePlaylist(newPlaylist))
 						return;
 
 					int selectedIndex = serviceList.getCurrentIndex();
@@ -1665,7 +1882,7 @@ public class Audio239195 extends AndromoActivity implements View.OnClickListener
 						if (null != item) {
 							selectedIndex = newPlaylist.indexOf(item);
 							if (-1 == selectedIndex)
-								selectedIndex = newPlaylist.indexOfUri(item.uri);
+								selectedIndex = newPlaylist.indexOfSource(item.source);
 						} else {
 							selectedIndex = -1;
 						}
@@ -1675,10 +1892,10 @@ public class Audio239195 extends AndromoActivity implements View.OnClickListener
 				}
 				// The playback state is copied even when the selection search is skipped, so the
 				// new list reports the same Playing or Paused state as the service.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getPlayerState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.errorCount = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -1696,10 +1913,10 @@ public class Audio239195 extends AndromoActivity implements View.OnClickListener
 			if (!isPlayingThisPlaylist())
 				return;
 
-			if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.STATE_CHANGED".equals(action)) {
+			if ("com.example.dev18.hebrewaudiobible.broadcast.STATE_CHANGED".equals(action)) {
 				// Get the updated state
-				String stateName = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.STATE");
-				intent.getIntExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+				String stateName = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.STATE");
+				intent.getIntExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
 				// valueOf throws NullPointerException for a missing extra and
 				// IllegalArgumentException for an unknown name.
 				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
@@ -1748,30 +1965,30 @@ public class Audio239195 extends AndromoActivity implements View.OnClickListener
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (null != adapter)
 					adapter.notifyDataSetChanged();
-			} else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
+			} else if ("com.example.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
 				// Update the seek position
 				if (null != seekBar) {
-					int seekPosition = intent.getIntExtra("com.dalvitix.dev18.hebrewaudiobible.extra.SEEK_POSITION", 0);
+					int seekPosition = intent.getIntExtra("com.example.dev18.hebrewaudiobible.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPosition);
 					setCurrentTime(TimeFormatter.format(seekPosition));
 				}
-			} else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+			} else if ("com.example.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				// Update the status text
-				String nowPlayingText = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.NOW_PLAYING_TEXT");
+				String nowPlayingText = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.NOW_PLAYING_TEXT");
 				// Empty text becomes the no-track placeholder. When the service is stopped and a
 				// real title is shown, the text is blanked instead.
 				if ((null == nowPlayingText) || (0 == nowPlayingText.length())) {
 					nowPlayingText = getString(R.string.no_track);
 				} else {
-					if ((null != audioService) && (AudioService.PlaybackState.Stopped == audioService.getState())) {
+					if ((null != audioService) && (AudioService.PlaybackState.Stopped == audioService.getPlayerState())) {
 						if ((null != statusText) && !statusText.equals(getString(R.string.no_track))) {
 							nowPlayingText = "";
 						}
 					}
 				}
 				setTrackTitle(nowPlayingText);
-			} else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.ERROR".equals(action)) {
-				String errorMessage = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.ERROR_MESSAGE");
+			} else if ("com.example.dev18.hebrewaudiobible.broadcast.ERROR".equals(action)) {
+				String errorMessage = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.ERROR_MESSAGE");
 				if (null != errorMessage)
 					setTrackTitle(errorMessage);
 			}
@@ -1786,7 +2003,7 @@ public class Audio239195 extends AndromoActivity implements View.OnClickListener
 			if ("com.dalvitix.dev18.hebrewaudiobible.Audio239195.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// This must be computed before the field is replaced below. It asks whether the
 				// service was idle or on the old list, not the new one.
-				final boolean updateService = (null != audioService) && ((null == audioService.getPlaylist()) || audioService.getPlaylist().isSameAs(playlist));
+				final boolean updateService = (null != audioService) && ((null == audioService.getPlaylist()) || audioService.getPlaylist().isSamePlaylist(playlist));
 				// Modes are read before the swap. getRepeatMode and getShuffleMode fall back on
 				// the current playlist only when preferences are unavailable.
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1809,11 +2026,11 @@ public class Audio239195 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startPosition = 0;
 					}
 					updateControls();
 
-					if ((null != audioService) && isPlayingThisPlaylist() && (AudioService.PlaybackState.Paused == audioService.getState())) {
+					if ((null != audioService) && isPlayingThisPlaylist() && (AudioService.PlaybackState.Paused == audioService.getPlayerState())) {
 						if (null != blinkHelper)
 							blinkHelper.start();
 					}
@@ -1822,7 +2039,7 @@ public class Audio239195 extends AndromoActivity implements View.OnClickListener
 				// No saved playlist could be loaded, so it is rebuilt from resources.
 				expandPlaylist();
 			} else if ("com.dalvitix.dev18.hebrewaudiobible.Audio239195.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				final boolean updateService = (null != audioService) && ((null == audioService.getPlaylist()) || audioService.getPlaylist().isSameAs(playlist));
+				final boolean updateService = (null != audioService) && ((null == audioService.getPlaylist()) || audioService.getPlaylist().isSamePlaylist(playlist));
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -1841,7 +2058,7 @@ public class Audio239195 extends AndromoActivity implements View.OnClickListener
 
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -1877,8 +2094,8 @@ public class Audio239195 extends AndromoActivity implements View.OnClickListener
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 
-			if ("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
-			} else if ("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.ERROR".equals(action)) {
+			if ("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
+			} else if ("com.example.dev18.hebrewaudiobible.SetRingtoneService.ERROR".equals(action)) {
 			}
 		}
 	}
@@ -1886,6 +2103,8 @@ public class Audio239195 extends AndromoActivity implements View.OnClickListener
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			if ((null != recyclerView) && (null != recyclerView.getAdapter()))
+				recyclerView.getAdapter().notifyDataSetChanged();
 		}
 	}
 
@@ -1895,7 +2114,7 @@ public class Audio239195 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (null != refreshMenuItem) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWhenReady = false;
 		} else {
 			progressWhenReady = true;
@@ -1904,7 +2123,7 @@ public class Audio239195 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (null != refreshMenuItem)
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		progressWhenReady = false;
 	}
 
@@ -1920,7 +2139,7 @@ public class Audio239195 extends AndromoActivity implements View.OnClickListener
 		if ((null != audioService) && isPlayingThisPlaylist()) {
 			seekBar.setEnabled(true);
 
-			if (audioService.hasActiveTrack()) {
+			if (audioService.hasTrack()) {
 				seekBar.setMax(audioService.getDuration());
 				if ((null == titleText) || (null == statusText) || statusText.equals(getString(R.string.no_track)))
 					setTrackTitle(audioService.getNowPlayingText());
@@ -2063,7 +2282,7 @@ public class Audio239195 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+					indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					indicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -2143,23 +2362,23 @@ public class Audio239195 extends AndromoActivity implements View.OnClickListener
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
 				AlertDialog.Builder alertDlgBuilder = new AlertDialog.Builder(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						// Both ways of closing the dialog clear showingTrackInfo, so it is not
 						// reopened after recreation.
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
-					}).a(new DialogInterface.OnCancelListener() {
+					}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					});
 
-				dialog = alertDlgBuilder.a();
+				dialog = alertDlgBuilder.create();
 				break;
 
 			case DLG_LOADING_TRACK_INFO:
@@ -2198,139 +2417,7 @@ public class Audio239195 extends AndromoActivity implements View.OnClickListener
 
 		switch (type) {
 			case DLG_TRACK_INFO:
-				// Each optional section is hidden along with its heading and separator when its
-				// text is null or empty.
-				if (showingTrackInfo && (null != trackInfoView)) {
-					TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
-					if (null != textView) {
-						if (null != trackInfoTitle && (0 < trackInfoTitle.length()))
-							textView.setText(trackInfoTitle);
-						else
-							textView.setText(getString(R.string.track_has_no_title));
-					}
-
-					View heading = trackInfoView.findViewById(R.id.artist_heading);
-					View separator = trackInfoView.findViewById(R.id.artist_line);
-					textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
-
-					if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
-						if (null != heading)
-							heading.setVisibility(View.VISIBLE);
-						if (null != separator)
-							separator.setVisibility(View.VISIBLE);
-						if (null != textView) {
-							textView.setText(trackInfoArtist);
-							textView.setVisibility(View.VISIBLE);
-						}
-					} else {
-						if (null != heading)
-							heading.setVisibility(View.GONE);
-						if (null != separator)
-							separator.setVisibility(View.GONE);
-						if (null != textView)
-							textView.setVisibility(View.GONE);
-					}
-
-					heading = trackInfoView.findViewById(R.id.album_heading);
-					separator = trackInfoView.findViewById(R.id.album_line);
-					textView = (TextView)trackInfoView.findViewById(R.id.album_text);
-
-					if ((null != trackInfoAlbum) && (trackInfoAlbum.length() > 0)) {
-						if (null != heading)
-							heading.setVisibility(View.VISIBLE);
-						if (null != separator)
-							separator.setVisibility(View.VISIBLE);
-						if (null != textView) {
-							textView.setText(trackInfoAlbum);
-							textView.setVisibility(View.VISIBLE);
-						}
-					} else {
-						if (null != heading)
-							heading.setVisibility(View.GONE);
-						if (null != separator)
-							separator.setVisibility(View.GONE);
-						if (null != textView)
-							textView.setVisibility(View.GONE);
-					}
-
-					heading = trackInfoView.findViewById(R.id.year_heading);
-					separator = trackInfoView.findViewById(R.id.year_line);
-					textView = (TextView)trackInfoView.findViewById(R.id.year_text);
-
-					if ((null != trackInfoYear) && (trackInfoYear.length() > 0)) {
-						if (null != heading)
-							heading.setVisibility(View.VISIBLE);
-						if (null != separator)
-							separator.setVisibility(View.VISIBLE);
-						if (null != textView) {
-							textView.setText(trackInfoYear);
-							textView.setVisibility(View.VISIBLE);
-						}
-					} else {
-						if (null != heading)
-							heading.setVisibility(View.GONE);
-						if (null != separator)
-							separator.setVisibility(View.GONE);
-						if (null != textView)
-							textView.setVisibility(View.GONE);
-					}
-
-					heading = trackInfoView.findViewById(R.id.shoutcast_heading);
-					separator = trackInfoView.findViewById(R.id.shoutcast_line);
-					textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-
-					if ((null != trackInfoShoutcast) && (trackInfoShoutcast.length() > 0)) {
-						if (null != heading)
-							heading.setVisibility(View.VISIBLE);
-						if (null != separator)
-							separator.setVisibility(View.VISIBLE);
-						if (null != textView) {
-							textView.setText(trackInfoShoutcast);
-							textView.setVisibility(View.VISIBLE);
-						}
-					} else {
-						if (null != heading)
-							heading.setVisibility(View.GONE);
-						if (null != separator)
-							separator.setVisibility(View.GONE);
-						if (null != textView)
-							textView.setVisibility(View.GONE);
-					}
-
-					heading = trackInfoView.findViewById(R.id.description_heading);
-					separator = trackInfoView.findViewById(R.id.description_line);
-					textView = (TextView)trackInfoView.findViewById(R.id.description_text);
-
-					if ((null != trackInfoDescription) && (trackInfoDescription.length() > 0)) {
-						if (null != heading)
-							heading.setVisibility(View.VISIBLE);
-						if (null != separator)
-							separator.setVisibility(View.VISIBLE);
-						if (null != textView) {
-							textView.setText(trackInfoDescription);
-							textView.setVisibility(View.VISIBLE);
-
-							final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-							if (null != scrollView) {
-								// The scroll is posted so it runs after layout. Scrolling before
-								// the text is measured would have no effect.
-								scrollView.post(new Runnable() {
-									@Override
-									public void run() {
-										scrollView.scrollTo(0, trackInfoScrollY);
-									}
-								});
-							}
-						}
-					} else {
-						if (null != heading)
-							heading.setVisibility(View.GONE);
-						if (null != separator)
-							separator.setVisibility(View.GONE);
-						if (null != textView)
-							textView.setVisibility(View.GONE);
-					}
-				}
+				refreshTrackInfoViews();
 				break;
 
 			// The fetch starts here, so it runs every time the dialog is shown. That includes
@@ -2340,68 +2427,47 @@ public class Audio239195 extends AndromoActivity implements View.OnClickListener
 				if (null != item) {
 					// A live stream is fetched only if its URI differs from lastBadHtml. Otherwise
 					// the dialog shows with empty metadata.
-					if (item.source.isLiveStream()) {
-						if (isNewHtml(item.uri)) {
-							final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-								@Override
-								public void onTrackInfoLoaded(StreamMetadata metadata) {
-									showTrackInfo(item, metadata);
-								}
-							};
+					if (item.type.isLiveStream()) {
+						if (isNewHtml(item.source)) {
+							final MetadataFetchTask.ResultListener listener = new Audio239195$16(this, item);
 							final MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
 							metadataTask = fetchTask;
-							fetchTask.execute(new String[]{item.uri});
+							fetchTask.execute(new String[]{item.source});
 						} else {
 							showTrackInfo(item, StreamMetadata.empty());
 						}
 					} else {
-						final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-							@Override
-							public void onTrackInfoLoaded(StreamMetadata metadata) {
-								showTrackInfo(item, metadata);
-							}
-						};
+						final MetadataCallback listener = new Audio239195$17(this, item);
 
 						if (item.isAsset()) {
 							final AssetInfoTask assetTask = new AssetInfoTask(listener);
 							metadataTask = assetTask;
 							try {
-								String fileName = item.uri;
+								String fileName = item.source;
 								String prefix = playlist.folder;
 								// Asset names are prefixed with the playlist folder. Folder
 								// "audio" and URI "a.mp3" give "audio/a.mp3". An empty or null
 								// folder leaves the name unchanged.
 								fileName = ((null != prefix) && !"".equals(prefix)) ? (prefix + "/" + fileName) : fileName;
 								// openFd throws IOException for a missing asset or one stored
-								// compressed. The catch then closes the loading dialog.
+								// compressed. The catch then shows what the item itself says.
 								assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(fileName)});
 							} catch (IOException ioe) {
 								ioe.printStackTrace();
-								metadataTask = null;
-								pendingItem = null;
-								if (null != handler) {
-									handler.post(new Runnable() {
-										public void run() {
-											removeDialog(DLG_LOADING_TRACK_INFO);
-										}
-									});
-								}
+								if (null != handler)
+									handler.post(new Audio239195$18(this, item));
 							}
 						} else {
 							final FileInfoTask fileTask = new FileInfoTask(listener);
 							metadataTask = fileTask;
-							fileTask.execute(new String[]{item.uri});
+							fileTask.execute(new String[]{item.source});
 						}
 					}
 				} else {
-					// With no pending item, the loading dialog is dismissed at once.
-					if (null != handler) {
-						handler.post(new Runnable() {
-							public void run() {
-								removeDialog(DLG_LOADING_TRACK_INFO);
-							}
-						});
-					}
+					// With no pending item, the loading dialog is dismissed at once and a toast tells
+					// why.
+					if (null != handler)
+						handler.post(new Audio239195$19(this));
 					Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 				}
 				break;
@@ -2453,7 +2519,7 @@ public class Audio239195 extends AndromoActivity implements View.OnClickListener
 					audioItem = playlist.getItem(index);
 
 				if (null != audioItem) {
-					if (audioItem.source.isLiveStream()) {
+					if (audioItem.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(type)), Toast.LENGTH_LONG).show();
 						return;
 					} else if (!hasTelephony() && (1 == type)) {
@@ -2463,9 +2529,9 @@ public class Audio239195 extends AndromoActivity implements View.OnClickListener
 
 					Intent intent = new Intent(this, SetRingtoneService.class);
 
-					intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_ITEM", audioItem);
-					intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-					intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_TYPE", type);
+					intent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_ITEM", audioItem);
+					intent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+					intent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_TYPE", type);
 					startService(intent);
 				} else {
 					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -2540,15 +2606,15 @@ public class Audio239195 extends AndromoActivity implements View.OnClickListener
 					text = nowPlaying;
 				}
 
-				if (audioItem.hasWebUri()) {
+				if (audioItem.isUrl()) {
 					if (text.length() > 0)
 						text = text + " ";
-					text = text + audioItem.uri;
+					text = text + audioItem.source;
 				}
 			} else {
-				String uri = audioItem.uri;
+				String uri = audioItem.source;
 				if ((null != uri) && (0 < uri.length()))
-					text = audioItem.uri;
+					text = audioItem.source;
 			}
 		}
 		text = getString(R.string.listening_to, text);
@@ -2564,12 +2630,12 @@ public class Audio239195 extends AndromoActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (null != audioService) {
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
+					audioService.startPosition = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, Audio239195.this, audioService.getClass());
 					// The current index is sent as is. With no playlist, index 0 is sent.
 					int index = (null != playlist) ? playlist.getCurrentIndex() : 0;
-					intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX", index);
-					intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+					intent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", index);
+					intent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
 					startService(intent);
 
 					// Event tracking code
@@ -2599,7 +2665,7 @@ public class Audio239195 extends AndromoActivity implements View.OnClickListener
 				if (isPlayingThisPlaylist())
 					startService(new Intent(audioService.getNextAction(), null, Audio239195.this, audioService.getClass()));
 				else if (null != playlist) {
-					playlist.next(Playlist.AdvanceMode.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (null != adapter)
 						adapter.notifyDataSetChanged();
@@ -2631,7 +2697,7 @@ public class Audio239195 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final String getTrackingName() { return ("Audio"); }
+	protected final String getActivityType() { return ("Audio"); }
 
 	@Override
 	protected void onUserLeaveHint() { }
@@ -2655,10 +2721,10 @@ public class Audio239195 extends AndromoActivity implements View.OnClickListener
 			Playlist currentPlaylist = playlist;
 			boolean changed = false;
 			if ((null != currentPlaylist) && (null != audioCacheService)) {
-				boolean storageAvailable = DeviceState.isStorageAvailable();
-				boolean networkAvailable = DeviceState.isNetworkAvailable();
+				boolean storageAvailable = CacheSettings.isEnabled();
+				boolean networkAvailable = CacheSettings.isAutoDownloadEnabled();
 				if (null != audioService) {
-					boolean playingThis = playlist.isSameAs(audioService.getPlaylist());
+					boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
 					AudioItem currentItem = playingThis ? audioService.getCurrentItem() : AudioItem.empty();
 					int count = playlist.size();
 					changed = false;
@@ -2667,43 +2733,43 @@ public class Audio239195 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; (i < count) && !isCancelled(); i++) {
 						AudioItem audioItem = playlist.getItem(i);
 						if (null != audioItem) {
-							String uri = audioItem.uri;
-							boolean isCurrent = audioItem.isSameAs(currentItem);
-							if (audioCacheService.contains(uri)) {
-								CacheItem cacheItem = audioCacheService.getCacheItem(uri);
-								if (cacheItem.downloaded) {
-									if (!(storageAvailable && isCachedFileAvailable(cacheItem.filePath))) {
-										audioCacheService.setDownloaded(uri, false);
+							String uri = audioItem.source;
+							boolean isCurrent = audioItem.isSameItem(currentItem);
+							if (audioCacheService.isLoaded(uri)) {
+								CacheItem cacheItem = audioCacheService.getItem(uri);
+								if (cacheItem.saved) {
+									if (!(storageAvailable && isCachedFileAvailable(uri))) {
+										audioCacheService.setSaved(uri, false);
 										changed = true;
 									}
-								} else if (CacheItem.State.DOWNLOADED == cacheItem.state) {
-									if (storageAvailable && isCachedFileAvailable(cacheItem.filePath))
-										audioCacheService.setDownloaded(uri, true);
+								} else if (CacheItem.CacheState.DOWNLOADED == cacheItem.state) {
+									if (storageAvailable && isCachedFileAvailable(uri))
+										audioCacheService.setSaved(uri, true);
 									else
-										audioCacheService.setState(uri, CacheItem.State.NONE);
+										audioCacheService.setStatus(uri, CacheItem.CacheState.READY);
 									changed = true;
 								}
-								CacheItem.State state = cacheItem.state;
-								if (networkAvailable && (CacheItem.State.QUEUED == state)) {
-									if (audioItem.isCacheable() && !audioItem.source.isLiveStream())
-										audioCacheService.download(audioItem.uri);
-								} else if (((CacheItem.State.PLAYING == state) || (CacheItem.State.STREAMING == state)) && (!playingThis || !isCurrent)) {
-									audioCacheService.setState(uri, CacheItem.State.STOPPED);
+								CacheItem.CacheState state = cacheItem.state;
+								if (networkAvailable && (CacheItem.CacheState.QUEUED == state)) {
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+										audioCacheService.download(audioItem.source);
+								} else if (((CacheItem.CacheState.PLAYING == state) || (CacheItem.CacheState.STREAMING == state)) && (!playingThis || !isCurrent)) {
+									audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 							if (playingThis && isCurrent) {
 								if (audioService.isPlaying()) {
 									if (audioService.isStreaming())
-										audioCacheService.setState(uri, CacheItem.State.STREAMING);
+										audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 									else
-										audioCacheService.setState(uri, CacheItem.State.PLAYING);
+										audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 								} else {
 									// When the current track is neither playing nor paused, its
 									// cache state is left unchanged.
 									if (!audioService.isPaused())
 										continue;
-									audioCacheService.setState(uri, CacheItem.State.PAUSED);
+									audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 								}
 								changed = true;
 							}
@@ -2715,20 +2781,20 @@ public class Audio239195 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; (i < count) && !isCancelled(); i++) {
 						AudioItem audioItem = playlist.getItem(i);
 						if (null != audioItem) {
-							String uri = audioItem.uri;
-							if (audioCacheService.contains(uri)) {
-								CacheItem cacheItem = audioCacheService.getCacheItem(uri);
-								if (cacheItem.downloaded) {
-									if (storageAvailable && isCachedFileAvailable(cacheItem.filePath))
+							String uri = audioItem.source;
+							if (audioCacheService.isLoaded(uri)) {
+								CacheItem cacheItem = audioCacheService.getItem(uri);
+								if (cacheItem.saved) {
+									if (storageAvailable && isCachedFileAvailable(uri))
 										continue;
-									audioCacheService.setDownloaded(uri, false);
+									audioCacheService.setSaved(uri, false);
 								} else {
-									if (CacheItem.State.DOWNLOADED != cacheItem.state)
+									if (CacheItem.CacheState.DOWNLOADED != cacheItem.state)
 										continue;
-									if (storageAvailable && isCachedFileAvailable(cacheItem.filePath))
-										audioCacheService.setDownloaded(uri, true);
+									if (storageAvailable && isCachedFileAvailable(uri))
+										audioCacheService.setSaved(uri, true);
 									else
-										audioCacheService.setState(uri, CacheItem.State.NONE);
+										audioCacheService.setStatus(uri, CacheItem.CacheState.READY);
 								}
 								changed = true;
 							}

@@ -60,12 +60,12 @@ public class Audio239200 extends AndromoActivity
 	private boolean retainingInstance;
 
 	@Override
-	protected final boolean useCustomToolbar() {
-		return helper.isType(this, "none");
+	protected final boolean checkActivityState() {
+		return helper.check(this, "none");
 	}
 
 	@Override
-	public final String[] getActivityClassNames() {
+	public final String[] getActivityClasses() {
 		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
@@ -109,9 +109,9 @@ public class Audio239200 extends AndromoActivity
 	// The list of tracks shown by this activity.
 	private Playlist playlist;
 
-	private CacheRequest pendingCacheRequest;
+	private TrackInfoLoader pendingCacheRequest;
 
-	private PlaybackMode playerType = PlaybackMode.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 
 	int selectedIndex = -1;
 
@@ -145,6 +145,7 @@ public class Audio239200 extends AndromoActivity
 	private SetRingtoneReceiver setRingtoneReceiver;
 
 	private PlaylistManagerReceiver playlistManagerReceiver;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
 	private LocalBroadcastManager localBroadcastManager;
 
@@ -165,7 +166,7 @@ public class Audio239200 extends AndromoActivity
 
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-		setupToolbar(R.string.Audio239200_activity_title);
+		setActivityTitle(R.string.Audio239200_activity_title);
 
 		// Initialize the player buttons and views.
 		ViewStub viewStub = (ViewStub)findViewById(R.id.music_controls);
@@ -200,6 +201,11 @@ public class Audio239200 extends AndromoActivity
 		}
 
 		button = (ImageButton) findViewById(R.id.next);
+		if (button != null) {
+			button.setOnClickListener(this);
+		}
+
+		button = (ImageButton) findViewById(R.id.stop);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
@@ -268,7 +274,7 @@ public class Audio239200 extends AndromoActivity
 
 		// The playlist is built here only when the playlist manager does not hold one already.
 		// Otherwise the manager's broadcasts deliver it.
-		if (!Audio239200_PlaylistManager.hasPlaylist(this)) {
+		if (!Audio239200_PlaylistManager.isActive(this)) {
 			// Initialize the playlist.
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio239200_track_types,
 														     R.array.Audio239200_track_files);
@@ -293,8 +299,8 @@ public class Audio239200 extends AndromoActivity
 				// A list that cannot be expanded is built straight from the resource arrays, with
 				// the stored shuffle and repeat modes, and shown at once.
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-				playlistExpander.loadLocation = "Audio239200/playlist_351664_214224_239200";
-				Playlist.PlaylistExpander trackExpander = playlistExpander.setTracks(this,
+				playlistExpander.id = "Audio239200/playlist_351664_214224_239200";
+				Playlist.PlaylistExpander trackExpander = playlistExpander.addTracks(this,
 						R.array.Audio239200_track_files,
 						R.array.Audio239200_track_titles,
 						R.array.Audio239200_track_descriptions,
@@ -302,7 +308,7 @@ public class Audio239200 extends AndromoActivity
 				trackExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
 				trackExpander.shuffleMode = getPlaylistMode();
 				trackExpander.repeatMode = getRepeatMode();
-				trackExpander.creatorId = this.getClass().getName();
+				trackExpander.ownerClass = this.getClass().getName();
 				playlist = trackExpander.build();
 				refreshPlaylistView();
 			}
@@ -320,7 +326,7 @@ public class Audio239200 extends AndromoActivity
 
 			// The manager is already working. If the menu does not exist yet, the animation is
 			// only flagged and starts in onCreateOptionsMenu.
-			if (Audio239200_PlaylistManager.isBusy(this)) {
+			if (Audio239200_PlaylistManager.isLoadingOrExpanding(this)) {
 				startRefreshAnimation();
 			}
 		}
@@ -351,7 +357,7 @@ public class Audio239200 extends AndromoActivity
 	 * @param controlsColor color for the player icons and text, or -1 to take it from the theme
 	 */
 	@Override
-	protected final void applyThemeColor(int backgroundColor, int controlsColor) {
+	protected final void applyColors(int backgroundColor, int controlsColor) {
 
 		// -1 means keep the current background. Since opaque white is also -1 as an int, it cannot
 		// be passed as a color here.
@@ -373,9 +379,9 @@ public class Audio239200 extends AndromoActivity
 		// resolve (0), the previous primary color is kept.
 		if (actionBarColor == -1) {
 			// Take the color from the toolbar theme.
-			int groupAttrId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int groupAttrId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 			if (groupAttrId != 0) {
-				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getColorGroup(this, groupAttrId));
+				primaryColor = ThemeUtils.getActiveColor(ThemeUtils.getToolbarColors(this, groupAttrId));
 			}
 		}
 		else {
@@ -384,9 +390,9 @@ public class Audio239200 extends AndromoActivity
 		// The secondary color equals the primary unless the toolbar theme supplies one.
 		secondaryColor = primaryColor;
 
-		int groupAttrId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+		int groupAttrId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 		if (groupAttrId != 0) {
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getColorGroup(this, groupAttrId), primaryColor);
+			secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getToolbarColors(this, groupAttrId), primaryColor);
 		}
 
 		// Color the various icons and text views.
@@ -445,7 +451,7 @@ public class Audio239200 extends AndromoActivity
 	protected void onStart() {
 		super.onStart();
 
-		playerType = PodcastPreferences.getPlaybackMode(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 
 		// Bind to the audio service if necessary.
 		if (!serviceBound && !bindingInProgress) {
@@ -480,16 +486,33 @@ public class Audio239200 extends AndromoActivity
 		}
 
 		if (playlistManagerReceiver == null) {
-			IntentFilter intentFilter = new IntentFilter("com.example.dev18.hebrewaudiobible.Audio239200.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			intentFilter.addAction("com.example.dev18.hebrewaudiobible.Audio239200.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			intentFilter.addAction("com.example.dev18.hebrewaudiobible.Audio239200.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			intentFilter.addAction("com.example.dev18.hebrewaudiobible.Audio239200.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			intentFilter.addAction("com.example.dev18.hebrewaudiobible.Audio239200.PlaylistManager.broadcast.ERROR");
+			IntentFilter intentFilter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.Audio239200.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			intentFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio239200.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			intentFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio239200.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			intentFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio239200.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			intentFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio239200.PlaylistManager.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (playlistManagerReceiver != null) {
 				localBroadcastManager.registerReceiver(playlistManagerReceiver, intentFilter);
 			}
+		}
+
+		// The cache service is started so that downloads outlive this screen, and bound to take its
+		// requests; its broadcasts refresh the rows, which show each track's cache state.
+		if (!cacheBound) {
+			Intent cacheIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.START", null, this, AudioCacheService.class);
+			startService(cacheIntent);
+			cacheBound = bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (audioCacheServiceReceiver == null) {
+			IntentFilter cacheFilter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.STATUS_CHANGE");
+			cacheFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DOWNLOADED");
+			cacheFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DELETED");
+			cacheFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.LOADED");
+			cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver(audioCacheServiceReceiver, cacheFilter);
 		}
 
 		// Set up the UI based on the current state of things.
@@ -541,8 +564,8 @@ public class Audio239200 extends AndromoActivity
 	}
 
 	@Override
-	public final void updateAds() {
-		super.updateAds();
+	public final void refreshAds() {
+		super.refreshAds();
 
 		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
@@ -554,7 +577,7 @@ public class Audio239200 extends AndromoActivity
 		// Save the playlist if it is expandable and the playlist manager is not saving it.
 		if (playlistExpandable) {
 			// The playlist is saved unless the manager is saving already.
-			if (!Audio239200_PlaylistManager.isSaving(this)) {
+			if (!Audio239200_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -587,6 +610,16 @@ public class Audio239200 extends AndromoActivity
 		if (playlistManagerReceiver != null) {
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
+		}
+
+		if (audioCacheServiceReceiver != null) {
+			localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 
 		// Setting these views to null makes refreshPlaybackUi look them up again and rewrite the
@@ -683,14 +716,14 @@ public class Audio239200 extends AndromoActivity
 			boolean restart;
 
 			String action = intent.getAction();
-			if ("com.example.dev18.hebrewaudiobible.Audio239200.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+			if ("com.dalvitix.dev18.hebrewaudiobible.Audio239200.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// restart is worked out before the playlist field is replaced, so it compares the
 				// service's queue with the old playlist. It is true only when the service is
 				// connected and either has no queue or holds the same list this activity was
 				// showing. Moving this below the assignment would change what it compares.
 				restart = audioService != null
 								&& (audioService.getPlaylist() == null
-											|| audioService.getPlaylist().isSame(playlist));
+											|| audioService.getPlaylist().isSamePlaylist(playlist));
 				// The user's repeat and shuffle choices are read from the preferences before the
 				// swap and applied to the loaded playlist. Whatever modes the loaded file carries
 				// are therefore overridden.
@@ -714,24 +747,24 @@ public class Audio239200 extends AndromoActivity
 
 					if (restart) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 					refreshPlaybackUi();
 					if (audioService != null && isPlayingCurrentPlaylist()
-							&& audioService.getState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
 						if (blinkTask != null) {
-							blinkTask.stop();
+							blinkTask.start();
 						}
 					}
 				}
 			}
-			else if ("com.example.dev18.hebrewaudiobible.Audio239200.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+			else if ("com.dalvitix.dev18.hebrewaudiobible.Audio239200.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				expandPlaylist();
 			}
-			else if ("com.example.dev18.hebrewaudiobible.Audio239200.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+			else if ("com.dalvitix.dev18.hebrewaudiobible.Audio239200.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				restart = audioService != null
 								&& (audioService.getPlaylist() == null
-											|| audioService.getPlaylist().isSame(playlist));
+											|| audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
@@ -750,17 +783,17 @@ public class Audio239200 extends AndromoActivity
 
 					if (restart) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
 				stopRefreshAnimation();
 			}
-			else if ("com.example.dev18.hebrewaudiobible.Audio239200.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+			else if ("com.dalvitix.dev18.hebrewaudiobible.Audio239200.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 
 			}
-			else if ("com.example.dev18.hebrewaudiobible.Audio239200.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String statusString = intent.getStringExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.STATUS");
+			else if ("com.dalvitix.dev18.hebrewaudiobible.Audio239200.PlaylistManager.broadcast.ERROR".equals(action)) {
+				String statusString = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.STATUS");
 				if (statusString != null) {
 					PlaylistStatus status = PlaylistStatus.valueOf(statusString);
 					switch (status) {
@@ -787,14 +820,14 @@ public class Audio239200 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist queue = audioService.getPlaylist();
 			if (queue != null) {
-				Playlist.prepare();
+				Playlist.validate();
 				// Both callers assign the new playlist to the field first, so this checks whether
 				// the service's queue is the new playlist object itself. If it is, the index
 				// search is skipped and only the playback state is copied over.
-				if (!queue.isSameObject((Object) playlist)) {
+				if (!queue.isIdenticalTo(playlist)) {
 					// A different list is playing in the service. The method returns before
 					// setPlaylist, so the service keeps that list and its retry count.
-					if (!queue.isSame(newPlaylist)) {
+					if (!queue.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// The service's current track is located in the new list. The queue's own
@@ -803,12 +836,12 @@ public class Audio239200 extends AndromoActivity
 					// matches, the index stays -1 and the new list's index is left alone.
 					int currentTrackIndex = queue.getCurrentIndex();
 					if (currentTrackIndex == -1
-							|| !AudioItem.same(queue.getItem(currentTrackIndex), audioService.getCurrentItem())) {
+							|| !AudioItem.areSame(queue.getItem(currentTrackIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							currentTrackIndex = newPlaylist.indexOf(currentItem);
 							if (currentTrackIndex == -1) {
-								currentTrackIndex = newPlaylist.indexOfUri(currentItem.uri);
+								currentTrackIndex = newPlaylist.indexOfSource(currentItem.source);
 							}
 						}
 						else {
@@ -822,10 +855,10 @@ public class Audio239200 extends AndromoActivity
 				// The new list takes over the service's playback state so the two agree on
 				// playing, paused or stopped. This copy only happens when the service already had
 				// a queue.
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playerState = audioService.getPlayerState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -833,35 +866,35 @@ public class Audio239200 extends AndromoActivity
 		// Ask the playlist manager service to expand the playlist.
 		String filename = "Audio239200_playlist.json";
 
-		Intent serviceIntent = new Intent("com.example.dev18.hebrewaudiobible.Audio239200.PlaylistManager.action.EXPAND", null,
+		Intent serviceIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.Audio239200.PlaylistManager.action.EXPAND", null,
 											  getApplicationContext(), Audio239200_PlaylistManager.class);
 
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-		playlistExpander.loadLocation = "Audio239200/playlist_351664_214224_239200";
+		playlistExpander.id = "Audio239200/playlist_351664_214224_239200";
 		playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		playlistExpander.shuffleMode = getPlaylistMode();
 		playlistExpander.repeatMode = getRepeatMode();
-		playlistExpander.creatorId = this.getClass().getName();
+		playlistExpander.ownerClass = this.getClass().getName();
 		// The expander's playlist is handed to the manager before the EXPAND intent is sent. The
 		// intent carries the resource array ids and asks for a save afterwards.
 		Audio239200_PlaylistManager.setPlaylist(playlistExpander.build());
 
 		int playlistTracksResId = R.array.Audio239200_track_files;
-		serviceIntent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.FILES_RES_ID", playlistTracksResId);
+		serviceIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILES_RES_ID", playlistTracksResId);
 
 		int playlistTitlesResId = R.array.Audio239200_track_titles;
-		serviceIntent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.TITLES_RES_ID", playlistTitlesResId);
+		serviceIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.TITLES_RES_ID", playlistTitlesResId);
 
 		int playlistDescriptionsResId = R.array.Audio239200_track_descriptions;
-		serviceIntent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+		serviceIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
 																											playlistDescriptionsResId);
 
 		int playlistTrackTypesResId = R.array.Audio239200_track_types;
-		serviceIntent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+		serviceIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID",
 																											 playlistTrackTypesResId);
 
-		serviceIntent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", filename);
-		serviceIntent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		serviceIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", filename);
+		serviceIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(serviceIntent);
 
 		// Start the refresh animation.
@@ -902,7 +935,7 @@ public class Audio239200 extends AndromoActivity
 			// This keeps an unrelated session from being interrupted while the same list is
 			// paused. The index is cleared after a single attempt, whether or not it played.
 			if (autoPlayTrackIndex >= 0) {
-				boolean isPlayingSameList = playlist.isSame(audioService.getPlaylist());
+				boolean isPlayingSameList = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isPlayingSameList)) {
 					playTrack(autoPlayTrackIndex);
 				}
@@ -915,7 +948,7 @@ public class Audio239200 extends AndromoActivity
 					return;
 				}
 
-				boolean isPlayingSameList = playlist.isSame(audioService.getPlaylist());
+				boolean isPlayingSameList = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isPlayingSameList)) {
 					playTrack(0);
 				}
@@ -961,8 +994,8 @@ public class Audio239200 extends AndromoActivity
 		if (selectedItem != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
-				audioService.setRestartPending(false);
+				audioService.startPosition = 0;
+				audioService.setResumePlayback(false);
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", trackIndex);
@@ -997,11 +1030,11 @@ public class Audio239200 extends AndromoActivity
 
 			if (playlist != null && audioCacheService != null) {
 
-				boolean cacheEnabled = CacheSettings.isCacheEnabled();
+				boolean cacheEnabled = CacheSettings.isEnabled();
 				boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
 
 				if (audioService != null) {
-					boolean isPlayingSameList = playlist.isSame(audioService.getPlaylist());
+					boolean isPlayingSameList = playlist.isSamePlaylist(audioService.getPlaylist());
 					// When another list is playing, an empty item is compared against instead, so
 					// no track of this list is treated as the current one.
 					AudioItem audioItem = isPlayingSameList ? audioService.getCurrentItem() : AudioItem.empty();
@@ -1012,10 +1045,10 @@ public class Audio239200 extends AndromoActivity
 					for (int i = 0; i < trackCount && !isCancelled(); i++) {
 						AudioItem trackItem = playlist.getItem(i);
 						if (trackItem != null) {
-							String uri = trackItem.uri;
-							boolean sameTrack = trackItem.isSameTrack(audioItem);
+							String uri = trackItem.source;
+							boolean sameTrack = trackItem.isSameItem(audioItem);
 
-							if (audioCacheService.hasItem(uri)) {
+							if (audioCacheService.isLoaded(uri)) {
 								CacheItem item = audioCacheService.getItem(uri);
 								// A saved entry keeps its saved flag only while caching is enabled
 								// and its non-empty file name resolves to an existing file.
@@ -1024,7 +1057,7 @@ public class Audio239200 extends AndromoActivity
 									boolean present = false;
 									if (cacheEnabled) {
 										present = audioCacheService != null && item.fileName != null && item.fileName.length() > 0
-														&& new File(audioCacheService.getPath(item.fileName)).exists();
+														&& new File(audioCacheService.getPath(uri)).exists();
 									}
 									if (!present) {
 										audioCacheService.setSaved(uri, false);
@@ -1035,13 +1068,13 @@ public class Audio239200 extends AndromoActivity
 									boolean present = false;
 									if (cacheEnabled) {
 										present = audioCacheService != null && item.fileName != null && item.fileName.length() > 0
-														&& new File(audioCacheService.getPath(item.fileName)).exists();
+														&& new File(audioCacheService.getPath(uri)).exists();
 									}
 									if (present) {
 										audioCacheService.setSaved(uri, true);
 									}
 									else {
-										audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+										audioCacheService.setStatus(uri, CacheItem.CacheState.READY);
 									}
 									status = true;
 								}
@@ -1051,7 +1084,7 @@ public class Audio239200 extends AndromoActivity
 								// Tracks that are not downloadable and live streams are skipped.
 								if (downloadQueued && cacheStatus == CacheItem.CacheState.QUEUED) {
 									if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
-										audioCacheService.download(trackItem.uri);
+										audioCacheService.download(trackItem.source);
 									}
 								}
 								else if (cacheStatus == CacheItem.CacheState.PLAYING
@@ -1089,15 +1122,15 @@ public class Audio239200 extends AndromoActivity
 					for (int i = 0; i < trackCount && !isCancelled(); i++) {
 						AudioItem trackItem = playlist.getItem(i);
 						if (trackItem != null) {
-							String uri = trackItem.uri;
-							if (audioCacheService.hasItem(uri)) {
+							String uri = trackItem.source;
+							if (audioCacheService.isLoaded(uri)) {
 								CacheItem item = audioCacheService.getItem(uri);
 								if (item.saved) {
 									boolean present = false;
 									if (cacheEnabled) {
 										present = audioCacheService != null && item.fileName != null
 														&& item.fileName.length() > 0
-														&& new File(audioCacheService.getPath(item.fileName)).exists();
+														&& new File(audioCacheService.getPath(uri)).exists();
 									}
 									if (!present) {
 										audioCacheService.setSaved(uri, false);
@@ -1109,13 +1142,13 @@ public class Audio239200 extends AndromoActivity
 									if (cacheEnabled) {
 										present = audioCacheService != null && item.fileName != null
 														&& item.fileName.length() > 0
-														&& new File(audioCacheService.getPath(item.fileName)).exists();
+														&& new File(audioCacheService.getPath(uri)).exists();
 									}
 									if (present) {
 										audioCacheService.setSaved(uri, true);
 									}
 									else {
-										audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+										audioCacheService.setStatus(uri, CacheItem.CacheState.READY);
 									}
 									status = true;
 								}
@@ -1211,7 +1244,7 @@ public class Audio239200 extends AndromoActivity
 				// The service's queue is reshuffled only when hasSameOrder reports that its order
 				// differs from the activity's freshly shuffled list, or when there is no activity
 				// list.
-				if (playlist != null ? !queue.hasSameOrder(playlist) : true) {
+				if (playlist != null ? !queue.hasSameItems(playlist) : true) {
 					queue.shuffle();
 				}
 			}
@@ -1305,7 +1338,7 @@ public class Audio239200 extends AndromoActivity
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
 						editor.putString("playerState",
-														 playlist.playbackState.name());
+														 playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1349,7 +1382,7 @@ public class Audio239200 extends AndromoActivity
 			menu.removeItem(R.id.refresh);
 		}
 
-		return super.createOptionsMenu(inflater, menu);
+		return super.addCommonMenuItems(inflater, menu);
 	}
 
 	// Called whenever the options menus pops up.
@@ -1424,18 +1457,18 @@ public class Audio239200 extends AndromoActivity
 				// Share text is built from the service's now-playing text, skipping the no_track
 				// placeholder, and then the current item's URL. Without a current service track,
 				// the activity's own current item is used.
-				if (audioService != null && audioService.hasCurrentTrack()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String statusText = audioService.getNowPlayingText();
 					if (statusText != null && statusText.length() > 0
 							&& !statusText.equals(getString(R.string.no_track))) {
 						aboutText = getString(R.string.listening_to, statusText);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.hasUrl()) {
+					if (currentItem != null && currentItem.isUrl()) {
 						if (aboutText.length() > 0) {
 							aboutText += " ";
 						}
-						aboutText += currentItem.uri;
+						aboutText += currentItem.source;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1443,7 +1476,7 @@ public class Audio239200 extends AndromoActivity
 				}
 				if (aboutText.length() == 0) {
 					aboutText = getString(R.string.listening_to,
-							NowPlayingFormatter.format(this, selectedIndex));
+							NowPlayingFormatter.getTitle(this, selectedIndex));
 				}
 				Intent sendIntent = new Intent();
 				sendIntent.setAction(Intent.ACTION_SEND);
@@ -1513,7 +1546,7 @@ public class Audio239200 extends AndromoActivity
 	private boolean isPlayingCurrentPlaylist() {
 		return (audioService != null
 							&& playlist != null
-							&& playlist.isSame(audioService.getPlaylist()));
+							&& playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	@Override
@@ -1546,6 +1579,22 @@ public class Audio239200 extends AndromoActivity
 		}
 		if (shareEnabled) {
 			menu.add(4, itemId, 0, R.string.audio_context_menu_share);
+		}
+
+		// Remote files are downloaded to the audio cache (11 then plays it, 12 only downloads),
+		// cancelled while queued or downloading (13) and deleted from it once there (19).
+		if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+			CacheItem cacheItem = audioCacheService != null ? audioCacheService.getItem(item.source) : CacheItem.empty();
+			if (cacheItem.saved) {
+				menu.add(19, itemId, 0, R.string.audio_context_menu_delete_download);
+			}
+			else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+				menu.add(13, itemId, 0, R.string.audio_context_menu_cancel_download);
+			}
+			else {
+				menu.add(11, itemId, 0, R.string.audio_context_menu_download_and_play);
+				menu.add(12, itemId, 0, R.string.audio_context_menu_download);
+			}
 		}
 	}
 
@@ -1616,7 +1665,7 @@ public class Audio239200 extends AndromoActivity
 							String aboutText = getNowPlayingText(selectedItem);
 							if (aboutText.length() == 0) {
 								aboutText = getString(R.string.listening_to,
-										NowPlayingFormatter.format(this,
+										NowPlayingFormatter.getTitle(this,
 												selectedIndex));
 							}
 
@@ -1646,7 +1695,10 @@ public class Audio239200 extends AndromoActivity
 					if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
 
 						// Have the cache service download the track (if necessary) and then play it.
+						// Both PendingIntents are immutable, as Android 12 and later require a
+						// mutability flag.
 						int reqCode = RequestCodes.next();
+						int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
 						Playlist currentPlaylist = playlist;
 
 						String selectedTitle = selectedItem.title;
@@ -1660,29 +1712,29 @@ public class Audio239200 extends AndromoActivity
 																	currentPlaylist.id);
 						}
 						playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
-																Audio239200_PlaylistManager.getPrefix());
+																Audio239200_PlaylistManager.getActionPrefix());
 						if (selectedTitle != null && !selectedTitle.isEmpty()) {
 							playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TITLE",
 																	selectedTitle);
 						}
 						Intent queryPlaylistIntent = Audio239200_PlaylistManager.createLoadIntent(this, "Audio239200_playlist.json");
 						playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCodes.next(), queryPlaylistIntent, 0));
+								PendingIntent.getService(this, RequestCodes.next(), queryPlaylistIntent, flags));
 
 						// reply carries the play request to the audio service. It is sent to the
 						// cache service so the track can play once it is cached. A null reply
 						// means nothing is queued and an error is shown.
-						PendingIntent reply = PendingIntent.getService(this, reqCode, playIntent, 0);
+						PendingIntent reply = PendingIntent.getService(this, reqCode, playIntent, flags);
 						if (reply != null) {
 							if (audioCacheService != null) {
-								audioCacheService.enqueueDownload(selectedItem.uri, false, true, reply);
+								audioCacheService.enqueueDownload(selectedItem.source, false, true, reply);
 							}
 							else {
-								Intent intent = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null,
+								Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", selectedItem.uri);
-								intent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
-								intent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT", reply);
+								intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", selectedItem.source);
+								intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
+								intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT", reply);
 								startService(intent);
 							}
 
@@ -1703,13 +1755,13 @@ public class Audio239200 extends AndromoActivity
 					AudioItem selectedItem = playlist.getItem(itemId);
 					if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.download(selectedItem.uri);
+							audioCacheService.download(selectedItem.source);
 						}
 						else {
-							Intent intent = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null,
+							Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", selectedItem.uri);
-							intent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
+							intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", selectedItem.source);
+							intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
 							startService(intent);
 						}
 					}
@@ -1720,7 +1772,7 @@ public class Audio239200 extends AndromoActivity
 				if (playlist != null && audioCacheService != null) {
 					AudioItem selectedItem = playlist.getItem(itemId);
 					if (selectedItem != null) {
-						audioCacheService.cancelDownload(selectedItem.uri);
+						audioCacheService.cancelDownload(selectedItem.source);
 					}
 				}
 				break;
@@ -1743,9 +1795,9 @@ public class Audio239200 extends AndromoActivity
 
 			case 16: // Pause
 				if (audioService != null && playlist != null
-							&& (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))) {
-					audioService.retryCount = 0;
-					audioService.setRestartPending(false);
+							&& (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))) {
+					audioService.startPosition = 0;
+					audioService.setResumePlayback(false);
 					Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(serviceIntent);
 				}
@@ -1753,9 +1805,9 @@ public class Audio239200 extends AndromoActivity
 
 			case 17: // Stop
 				if (audioService != null && playlist != null
-							&& (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))) {
-					audioService.retryCount = 0;
-					audioService.setRestartPending(false);
+							&& (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))) {
+					audioService.startPosition = 0;
+					audioService.setResumePlayback(false);
 					Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(serviceIntent);
 				}
@@ -1768,17 +1820,17 @@ public class Audio239200 extends AndromoActivity
 
 					// Move the playback point in the player if this is the playing track, and
 					// in the cache service.
-					if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-						audioService.retryCount = 0;
-						audioService.setRestartPending(false);
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+						audioService.startPosition = 0;
+						audioService.setResumePlayback(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+							audioCacheService.setPlaybackPosition(playlist.getSource(itemId), 0);
 						}
 						changed = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+						audioCacheService.setPlaybackPosition(playlist.getSource(itemId), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -1795,12 +1847,12 @@ public class Audio239200 extends AndromoActivity
 					AudioItem selectedItem = playlist.getItem(itemId);
 					if (selectedItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteDownload(selectedItem.uri);
+							audioCacheService.deleteDownload(selectedItem.source);
 						}
 						else {
-							Intent intent = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DELETE", null,
+							Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", selectedItem.uri);
+							intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", selectedItem.source);
 							startService(intent);
 						}
 					}
@@ -1889,12 +1941,12 @@ public class Audio239200 extends AndromoActivity
 										 DialogInterface.OnCancelListener cancelListener) {
 		// The same listener is passed for both buttons, and it tells them apart by the which
 		// argument.
-		new android.support.v7.app.c.a_2(this)
-				.b(rationale)
-				.a(positiveListener)
-				.b(positiveListener)
-				.a(cancelListener)
-				.a()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(rationale)
+				.setPositiveButton(android.R.string.ok, positiveListener)
+				.setNegativeButton(android.R.string.cancel, positiveListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -1978,7 +2030,7 @@ public class Audio239200 extends AndromoActivity
 		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
 	}
 
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
 
 		trackInfoTask = null;
 		trackInfoItem = null;
@@ -2002,7 +2054,7 @@ public class Audio239200 extends AndromoActivity
 							trackTitle = item.title;
 						}
 						trackShoutcast = getString(
-								metadata.status != 0 ? R.string.metadata_status_online
+								metadata.streamStatus != 0 ? R.string.metadata_status_online
 										: R.string.metadata_status_offline)
 								+ newline + getString(R.string.metadata_current_listeners,
 								metadata.currentListeners, metadata.uniqueListeners)
@@ -2026,7 +2078,7 @@ public class Audio239200 extends AndromoActivity
 					Audio239200.this.showDialog(2);
 
 					// The analytics label depends on whether the URI matches lastBadHtml.
-					if (isNewMetadata(item.uri)) {
+					if (isNewMetadata(item.source)) {
 						Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
 						return;
 					}
@@ -2051,24 +2103,24 @@ public class Audio239200 extends AndromoActivity
 			case 2:
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this)
-										 .a(R.string.track_info_dialog_title)
-										 .a(trackInfoView)
-										 .a(
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+										 .setTitle(R.string.track_info_dialog_title)
+										 .setView(trackInfoView)
+										 .setPositiveButton(android.R.string.ok,
 											 new DialogInterface.OnClickListener() {
 												 @Override
 												 public final void onClick(DialogInterface dialog, int which) {
 													 showingTrackInfo = false;
 												 }
 											 })
-										 .a(
+										 .setOnCancelListener(
 											 new DialogInterface.OnCancelListener() {
 												 @Override
 												 public final void onCancel(DialogInterface dialog) {
 													 showingTrackInfo = false;
 												 }
 											 })
-										 .a();
+										 .create();
 				break;
 			case 3:
 				ProgressDialog progressDialog;
@@ -2096,225 +2148,219 @@ public class Audio239200 extends AndromoActivity
 		return dialog;
 	}
 
+	/**
+	 * Blanks the track-info fields before a fetch's result fills them.
+	 */
+	void clearTrackInfo() {
+		trackTitle = "";
+		trackArtist = "";
+		trackAlbum = "";
+		trackYear = "";
+		trackShoutcast = "";
+		trackDescription = "";
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Ends the fetch and keeps the tags it found with its item, where the share text reads them.
+	 */
+	void applyTrackInfo() {
+		if (trackInfoItem != null) {
+			trackInfoItem.artist = trackArtist;
+			trackInfoItem.album = trackAlbum;
+			trackInfoItem.year = trackYear;
+		}
+		trackInfoTask = null;
+		trackInfoItem = null;
+	}
+
+	/**
+	 * Fills the info dialog's views from the track-info fields while the info is showing; dialog 2
+	 * is refreshed this way each time it is prepared.
+	 */
+	void refreshTrackInfoViews() {
+
+		// Nothing is filled in unless the dialog is meant to be showing and its view exists.
+		if (!showingTrackInfo || trackInfoView == null) {
+			return;
+		}
+
+		// Track title.
+		TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+		if (textView != null) {
+			if (trackTitle != null && trackTitle.length() > 0) {
+				textView.setText(trackTitle);
+			}
+			else {
+				textView.setText(getString(R.string.track_has_no_title));
+			}
+		}
+
+		// Artist.
+		View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+		View artistLine = trackInfoView.findViewById(R.id.artist_line);
+		textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+		if (trackArtist != null && trackArtist.length() > 0) {
+			if (artistHeading != null) {
+				artistHeading.setVisibility(View.VISIBLE);
+			}
+			if (artistLine != null) {
+				artistLine.setVisibility(View.VISIBLE);
+			}
+			if (textView != null) {
+				textView.setText(trackArtist);
+				textView.setVisibility(View.VISIBLE);
+			}
+		}
+		else {
+			if (artistHeading != null) {
+				artistHeading.setVisibility(View.GONE);
+			}
+			if (artistLine != null) {
+				artistLine.setVisibility(View.GONE);
+			}
+			if (textView != null) {
+				textView.setVisibility(View.GONE);
+			}
+		}
+
+		// Album.
+		View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+		View albumLine = trackInfoView.findViewById(R.id.album_line);
+		textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+		if (trackAlbum != null && trackAlbum.length() > 0) {
+			if (albumHeading != null) {
+				albumHeading.setVisibility(View.VISIBLE);
+			}
+			if (albumLine != null) {
+				albumLine.setVisibility(View.VISIBLE);
+			}
+			if (textView != null) {
+				textView.setText(trackAlbum);
+				textView.setVisibility(View.VISIBLE);
+			}
+		}
+		else {
+			if (albumHeading != null) {
+				albumHeading.setVisibility(View.GONE);
+			}
+			if (albumLine != null) {
+				albumLine.setVisibility(View.GONE);
+			}
+			if (textView != null) {
+				textView.setVisibility(View.GONE);
+			}
+		}
+
+		// Year.
+		View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+		View yearLine = trackInfoView.findViewById(R.id.year_line);
+		textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+		if (trackYear != null && trackYear.length() > 0) {
+			if (yearHeading != null) {
+				yearHeading.setVisibility(View.VISIBLE);
+			}
+			if (yearLine != null) {
+				yearLine.setVisibility(View.VISIBLE);
+			}
+			if (textView != null) {
+				textView.setText(trackYear);
+				textView.setVisibility(View.VISIBLE);
+			}
+		}
+		else {
+			if (yearHeading != null) {
+				yearHeading.setVisibility(View.GONE);
+			}
+			if (yearLine != null) {
+				yearLine.setVisibility(View.GONE);
+			}
+			if (textView != null) {
+				textView.setVisibility(View.GONE);
+			}
+		}
+
+		// Shoutcast data.
+		View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+		View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+		textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+		if (trackShoutcast != null && trackShoutcast.length() > 0) {
+			if (shoutcastHeading != null) {
+				shoutcastHeading.setVisibility(View.VISIBLE);
+			}
+			if (shoutcastLine != null) {
+				shoutcastLine.setVisibility(View.VISIBLE);
+			}
+			if (textView != null) {
+				textView.setText(trackShoutcast);
+				textView.setVisibility(View.VISIBLE);
+			}
+		}
+		else {
+			if (shoutcastHeading != null) {
+				shoutcastHeading.setVisibility(View.GONE);
+			}
+			if (shoutcastLine != null) {
+				shoutcastLine.setVisibility(View.GONE);
+			}
+			if (textView != null) {
+				textView.setVisibility(View.GONE);
+			}
+		}
+
+		// Description.
+		View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+		View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+		textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+		if (trackDescription != null && trackDescription.length() > 0) {
+			if (descriptionHeading != null) {
+				descriptionHeading.setVisibility(View.VISIBLE);
+			}
+			if (descriptionLine != null) {
+				descriptionLine.setVisibility(View.VISIBLE);
+			}
+			if (textView != null) {
+				textView.setText(trackDescription);
+				textView.setVisibility(View.VISIBLE);
+
+				final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+				if (scrollView != null) {
+					// The scroll is posted because scrollTo before layout has no effect. The
+					// saved trackInfoScrollY is applied once the text is laid out.
+					scrollView.post(new Runnable() {
+						@Override
+						public void run() {
+							scrollView.scrollTo(0, trackInfoScrollY);
+						}
+					});
+				}
+			}
+		}
+		else {
+			if (descriptionHeading != null) {
+				descriptionHeading.setVisibility(View.GONE);
+			}
+			if (descriptionLine != null) {
+				descriptionLine.setVisibility(View.GONE);
+			}
+			if (textView != null) {
+				textView.setVisibility(View.GONE);
+			}
+		}
+	}
+
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		super.onPrepareDialog(id, dialog);
 		if (id == 2) {
-
-			// Nothing is filled in unless the dialog is meant to be showing and its view exists.
-			if (!showingTrackInfo || trackInfoView == null) {
-				return;
-			}
-
-			// Track title.
-			TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
-			if (textView != null) {
-				if (trackTitle != null && trackTitle.length() > 0) {
-					textView.setText(trackTitle);
-				}
-				else {
-					textView.setText(getString(R.string.track_has_no_title));
-				}
-			}
-
-			// Artist.
-			View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-			View artistLine = trackInfoView.findViewById(R.id.artist_line);
-			textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-			if (trackArtist != null && trackArtist.length() > 0) {
-				if (artistHeading != null) {
-					artistHeading.setVisibility(View.VISIBLE);
-				}
-				if (artistLine != null) {
-					artistLine.setVisibility(View.VISIBLE);
-				}
-				if (textView != null) {
-					textView.setText(trackArtist);
-					textView.setVisibility(View.VISIBLE);
-				}
-			}
-			else {
-				if (artistHeading != null) {
-					artistHeading.setVisibility(View.GONE);
-				}
-				if (artistLine != null) {
-					artistLine.setVisibility(View.GONE);
-				}
-				if (textView != null) {
-					textView.setVisibility(View.GONE);
-				}
-			}
-
-			// Album.
-			View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-			View albumLine = trackInfoView.findViewById(R.id.album_line);
-			textView = (TextView) trackInfoView.findViewById(R.id.album_text);
-			if (trackAlbum != null && trackAlbum.length() > 0) {
-				if (albumHeading != null) {
-					albumHeading.setVisibility(View.VISIBLE);
-				}
-				if (albumLine != null) {
-					albumLine.setVisibility(View.VISIBLE);
-				}
-				if (textView != null) {
-					textView.setText(trackAlbum);
-					textView.setVisibility(View.VISIBLE);
-				}
-			}
-			else {
-				if (albumHeading != null) {
-					albumHeading.setVisibility(View.GONE);
-				}
-				if (albumLine != null) {
-					albumLine.setVisibility(View.GONE);
-				}
-				if (textView != null) {
-					textView.setVisibility(View.GONE);
-				}
-			}
-
-			// Year.
-			View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-			View yearLine = trackInfoView.findViewById(R.id.year_line);
-			textView = (TextView) trackInfoView.findViewById(R.id.year_text);
-			if (trackYear != null && trackYear.length() > 0) {
-				if (yearHeading != null) {
-					yearHeading.setVisibility(View.VISIBLE);
-				}
-				if (yearLine != null) {
-					yearLine.setVisibility(View.VISIBLE);
-				}
-				if (textView != null) {
-					textView.setText(trackYear);
-					textView.setVisibility(View.VISIBLE);
-				}
-			}
-			else {
-				if (yearHeading != null) {
-					yearHeading.setVisibility(View.GONE);
-				}
-				if (yearLine != null) {
-					yearLine.setVisibility(View.GONE);
-				}
-				if (textView != null) {
-					textView.setVisibility(View.GONE);
-				}
-			}
-
-			// Shoutcast data.
-			View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-			View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-			textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-			if (trackShoutcast != null && trackShoutcast.length() > 0) {
-				if (shoutcastHeading != null) {
-					shoutcastHeading.setVisibility(View.VISIBLE);
-				}
-				if (shoutcastLine != null) {
-					shoutcastLine.setVisibility(View.VISIBLE);
-				}
-				if (textView != null) {
-					textView.setText(trackShoutcast);
-					textView.setVisibility(View.VISIBLE);
-				}
-			}
-			else {
-				if (shoutcastHeading != null) {
-					shoutcastHeading.setVisibility(View.GONE);
-				}
-				if (shoutcastLine != null) {
-					shoutcastLine.setVisibility(View.GONE);
-				}
-				if (textView != null) {
-					textView.setVisibility(View.GONE);
-				}
-			}
-
-			// Description.
-			View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-			View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-			textView = (TextView) trackInfoView.findViewById(R.id.description_text);
-			if (trackDescription != null && trackDescription.length() > 0) {
-				if (descriptionHeading != null) {
-					descriptionHeading.setVisibility(View.VISIBLE);
-				}
-				if (descriptionLine != null) {
-					descriptionLine.setVisibility(View.VISIBLE);
-				}
-				if (textView != null) {
-					textView.setText(trackDescription);
-					textView.setVisibility(View.VISIBLE);
-
-					final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-					if (scrollView != null) {
-						// The scroll is posted because scrollTo before layout has no effect. The
-						// saved trackInfoScrollY is applied once the text is laid out.
-						scrollView.post(new Runnable() {
-							@Override
-							public void run() {
-								scrollView.scrollTo(0, trackInfoScrollY);
-							}
-						});
-					}
-				}
-			}
-			else {
-				if (descriptionHeading != null) {
-					descriptionHeading.setVisibility(View.GONE);
-				}
-				if (descriptionLine != null) {
-					descriptionLine.setVisibility(View.GONE);
-				}
-				if (textView != null) {
-					textView.setVisibility(View.GONE);
-				}
-			}
+			refreshTrackInfoViews();
 		}
 		else if (id == 3) {
 			final AudioItem item = trackInfoItem;
 			if (item != null) {
 				if (!item.type.isLiveStream()) {
 					trackInfoItem = item;
-					FileInfoListener listener = new FileInfoListener() {
-
-						@Override
-						public void onError(final String message) {
-							trackInfoTask = null;
-							trackInfoItem = null;
-							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(3);
-										Toast.makeText(Audio239200.this, message, Toast.LENGTH_LONG).show();
-									}
-								});
-							}
-						}
-
-						@Override
-						public void onInfoLoaded(final AudioFileMetadata metadata) {
-							trackInfoTask = null;
-							trackInfoItem = null;
-							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(3);
-
-										trackTitle = item.title;
-										trackAlbum = metadata.getAlbum();
-										trackArtist = metadata.getArtist();
-										trackYear = metadata.getYear();
-										trackShoutcast = "";
-										trackDescription = item.description;
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										Audio239200.this.showDialog(2);
-									}
-								});
-							}
-						}
-					};
+					MetadataCallback listener = new Audio239200$17(this, item);
 
 					// Asset tracks are read through an AssetFileDescriptor, and all other tracks
 					// through their URI.
@@ -2322,7 +2368,7 @@ public class Audio239200 extends AndromoActivity
 						AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
 						trackInfoTask = assetInfoTask;
 						try {
-							String path = item.uri;
+							String path = item.source;
 							// The asset path is prefixed with the playlist folder when the folder
 							// is non-empty. For example, folder "a" and URI "b.mp3" give
 							// "a/b.mp3".
@@ -2331,44 +2377,29 @@ public class Audio239200 extends AndromoActivity
 								path = audioMediaDir + "/" + path;
 							}
 							// openFd throws IOException when the asset is missing or stored
-							// compressed. The catch below clears the request and shows an error.
+							// compressed. The catch below shows what the item itself says.
 							assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
 						}
 						catch (IOException e) {
 							e.printStackTrace();
-							trackInfoTask = null;
-							trackInfoItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(3);
-										Toast.makeText(Audio239200.this,
-												R.string.error_could_not_get_selected_item,
-												Toast.LENGTH_LONG).show();
-									}
-								});
+								handler.post(new Audio239200$18(this, item));
 							}
 						}
 					}
 					else {
 						FileInfoTask fileInfoTask = new FileInfoTask(listener);
 						trackInfoTask = fileInfoTask;
-						fileInfoTask.execute(new String[]{item.uri});
+						fileInfoTask.execute(new String[]{item.source});
 					}
 				}
-				else if (isNewMetadata(item.uri)) {
+				else if (isNewMetadata(item.source)) {
 					trackInfoItem = item;
 
-					TrackInfoListener listener = new TrackInfoListener() {
-						@Override
-						public void onMetadataLoaded(final StreamMetadata metadata) {
-							showTrackInfo(item, metadata);
-						}
-					};
+					MetadataFetchTask.ResultListener listener = new Audio239200$16(this, item);
 					MetadataFetchTask metadataFetchTask = new MetadataFetchTask(listener);
 					trackInfoTask = metadataFetchTask;
-					metadataFetchTask.execute(new String[]{item.uri});
+					metadataFetchTask.execute(new String[]{item.source});
 				}
 				else {
 					showTrackInfo(item, StreamMetadata.empty());
@@ -2376,14 +2407,7 @@ public class Audio239200 extends AndromoActivity
 			}
 			else {
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(3);
-							Toast.makeText(Audio239200.this,
-									R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-						}
-					});
+					handler.post(new Audio239200$19(this));
 				}
 				Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 			}
@@ -2538,19 +2562,19 @@ public class Audio239200 extends AndromoActivity
 				}
 
 				// Track URL.
-				if (selectedItem.hasUrl()) {
+				if (selectedItem.isUrl()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
-					title += selectedItem.uri;
+					title += selectedItem.source;
 				}
 
 				aboutText = title;
 			}
 			else {
-				String path = selectedItem.uri;
+				String path = selectedItem.source;
 				if (path != null && path.length() > 0) {
-					aboutText = selectedItem.uri;
+					aboutText = selectedItem.source;
 				}
 			}
 		}
@@ -2600,7 +2624,7 @@ public class Audio239200 extends AndromoActivity
 					case Paused:
 						updatePlayPauseButtons(false);
 						if (blinkTask != null) {
-							blinkTask.stop();
+							blinkTask.start();
 						}
 						break;
 
@@ -2649,7 +2673,7 @@ public class Audio239200 extends AndromoActivity
 				if (nowPlayingText == null || nowPlayingText.length() == 0) {
 					nowPlayingText = getString(R.string.no_track);
 				} else if (audioService != null
-						&& audioService.getState() == AudioService.PlaybackState.Stopped) {
+						&& audioService.getPlayerState() == AudioService.PlaybackState.Stopped) {
 					// While the service is stopped, a new now-playing text leaves the title blank
 					// rather than showing the old track. The exception is when the title shows the
 					// no_track text.
@@ -2673,6 +2697,9 @@ public class Audio239200 extends AndromoActivity
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			if (recyclerView != null && recyclerView.getAdapter() != null) {
+				recyclerView.getAdapter().notifyDataSetChanged();
+			}
 		}
 	}
 
@@ -2709,16 +2736,16 @@ public class Audio239200 extends AndromoActivity
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
 
-			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 
 			refreshPlaybackUi();
 
 			if (audioService != null && isPlayingCurrentPlaylist()) {
-				// A paused session of this list stops the blinking.
-				if (audioService.getState() == AudioService.PlaybackState.Paused) {
+				// A paused session of this list starts the blinking.
+				if (audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
 					if (blinkTask != null) {
-						blinkTask.stop();
+						blinkTask.start();
 					}
 				}
 			}
@@ -2731,10 +2758,10 @@ public class Audio239200 extends AndromoActivity
 				Playlist queue = audioService.getPlaylist();
 				if (queue != null && queue.size() != 0) {
 					// Use the service's copy if it holds the same playlist.
-					if (playlist.isSame(queue)) {
+					if (playlist.isSamePlaylist(queue)) {
 						playlist = queue;
-						audioService.retryCount = 0;
-						audioService.setRestartPending(false);
+						audioService.startPosition = 0;
+						audioService.setResumePlayback(false);
 
 						PlaylistAdapter listAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (listAdapter != null) {
@@ -2745,8 +2772,8 @@ public class Audio239200 extends AndromoActivity
 				else {
 					// The service has no playlist yet; give it this one.
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setRestartPending(false);
+					audioService.startPosition = 0;
+					audioService.setResumePlayback(false);
 				}
 
 				// A pending auto-play starts here without any state check, because the service
@@ -2780,7 +2807,7 @@ public class Audio239200 extends AndromoActivity
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 			// The cache service is pointed at "audio_cache.dat", and this activity's own cache
 			// file is passed to mergeAndDeleteCache.
@@ -2802,7 +2829,7 @@ public class Audio239200 extends AndromoActivity
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int seekPosition = audioService.getPosition();
+					int seekPosition = audioService.getCurrentPosition();
 					if (seekPosition != -1) {
 						seekBar.setProgress(seekPosition);
 						setCurrentTimeText(TimeFormatter.format(seekPosition));
@@ -2830,7 +2857,7 @@ public class Audio239200 extends AndromoActivity
 		// Without a menu item, the flag makes onCreateOptionsMenu start the animation once the
 		// menu exists.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2840,7 +2867,7 @@ public class Audio239200 extends AndromoActivity
 	// Stops the refresh item's progress animation.
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// The deferred request is cleared as well, so a later menu creation does not restart the
 		// animation.
@@ -2857,7 +2884,7 @@ public class Audio239200 extends AndromoActivity
 
 				seekBar.setEnabled(true);
 
-				if (audioService.hasCurrentTrack()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 
 					// The title is rewritten only when no view is cached, no status is set, or the
@@ -2869,7 +2896,7 @@ public class Audio239200 extends AndromoActivity
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 
-					int seekPosition = audioService.getPosition();
+					int seekPosition = audioService.getCurrentPosition();
 					if (seekPosition != -1) {
 						seekBar.setProgress(seekPosition);
 						setCurrentTimeText(TimeFormatter.format(seekPosition));
@@ -2941,11 +2968,11 @@ public class Audio239200 extends AndromoActivity
 
 	private void loadPlaylist(long maxAgeMillis) {
 		String playlistFilename = "Audio239200" + "_playlist.json";
-		Intent loadIntent = new Intent("com.example.dev18.hebrewaudiobible.Audio239200.PlaylistManager.action.LOAD",
+		Intent loadIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.Audio239200.PlaylistManager.action.LOAD",
 				null, this, Audio239200_PlaylistManager.class);
-		loadIntent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", playlistFilename);
+		loadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", playlistFilename);
 		// The age limit is passed in milliseconds. The callers use 0 or 86400000 (24 h).
-		loadIntent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+		loadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 		startService(loadIntent);
 	}
 
@@ -2954,9 +2981,9 @@ public class Audio239200 extends AndromoActivity
 	 */
 	private void savePlaylist() {
 		String filename = "Audio239200_playlist.json";
-		Intent intent = new Intent("com.example.dev18.hebrewaudiobible.Audio239200.PlaylistManager.action.SAVE",
+		Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.Audio239200.PlaylistManager.action.SAVE",
 				null, this, Audio239200_PlaylistManager.class);
-		intent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", filename);
+		intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", filename);
 		// The manager receives the current playlist before the SAVE intent is sent.
 		Audio239200_PlaylistManager.setPlaylist(playlist);
 		startService(intent);
@@ -3023,7 +3050,7 @@ public class Audio239200 extends AndromoActivity
 
 				case ALL_TRACKS:
 					view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					view.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+					view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					view.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 					break;
 
@@ -3084,10 +3111,10 @@ public class Audio239200 extends AndromoActivity
 	}
 
 	private void startBlinkingTime() {
-		// Blinking starts only once the current-time view has been looked up, which
-		// setCurrentTimeText does.
+		// Ends the blinking and leaves the current time visible, once the current-time view has
+		// been looked up, which setCurrentTimeText does.
 		if (blinkTask != null && currentTimeView != null) {
-			blinkTask.start();
+			blinkTask.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -3103,7 +3130,7 @@ public class Audio239200 extends AndromoActivity
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
+				audioService.startPosition = 0;
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// This is the playlist's current index, or 0 when there is no playlist.

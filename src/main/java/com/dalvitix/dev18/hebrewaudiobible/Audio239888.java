@@ -71,6 +71,7 @@ public class Audio239888 extends AndromoActivity
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     protected LinearLayoutManager layoutManager;
     protected RecyclerView recyclerView;
     private TextView trackTitleText;
@@ -117,7 +118,7 @@ public class Audio239888 extends AndromoActivity
     private int controlsBackgroundColor;
     private boolean titleBlinkVisible = false;
     private boolean cacheServiceBound;
-    private CacheHandler cacheHandler;
+    private TrackInfoLoader cacheHandler;
     private PlayerType playerType = PlayerType.STREAM;
     private boolean configChangeInProgress;
     /**
@@ -172,11 +173,11 @@ public class Audio239888 extends AndromoActivity
             refreshPlaybackUi();
             if ( audioService != null &&
                     isPlayingPlaylist() &&
-                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused )
+                    audioService.getPlayerState() == AudioService.PlaybackState.Paused )
             {
                 if ( titleBlinker != null )
                 {
-                    titleBlinker.stop();
+                    titleBlinker.start();
                 }
             }
 
@@ -188,15 +189,15 @@ public class Audio239888 extends AndromoActivity
                     // When the service already holds an equivalent playlist, the activity adopts
                     // the service's object, so both sides share one current index and playback
                     // state from here on.
-                    if ( playlist.matches( servicePlaylist ) )
+                    if ( playlist.isSamePlaylist( servicePlaylist ) )
                     {
                         // Take over the service's copy of the same playlist.
                         playlist = servicePlaylist;
-                        // startIndex is zeroed and resetPlayback(false) is called every time a
+                        // startIndex is zeroed and setResumePlayback(false) is called every time a
                         // playlist is handed to or taken from the service. The same pair appears
                         // in playTrack and in the pause, stop and rewind context actions.
-                        audioService.startIndex = 0;
-                        audioService.resetPlayback( false );
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback( false );
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if ( adapter != null )
@@ -209,8 +210,8 @@ public class Audio239888 extends AndromoActivity
                 {
                     // The service has no playlist yet, so give it ours.
                     audioService.setPlaylist( playlist );
-                    audioService.startIndex = 0;
-                    audioService.resetPlayback( false );
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback( false );
                 }
                 // An explicit track from the "AutoPlayTrack" extra takes precedence over
                 // autoPlayPending. Both are cleared once used, so a later rebind (for example
@@ -274,7 +275,7 @@ public class Audio239888 extends AndromoActivity
             {
                 if ( seekBar != null )
                 {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if ( position != -1 )
                     {
                         seekBar.setProgress( position );
@@ -312,7 +313,7 @@ public class Audio239888 extends AndromoActivity
                 // assignment would compare against the loaded list instead.
                 boolean playLoadedPlaylist = ( audioService != null &&
                         ( audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches( playlist ) ) );
+                        audioService.getPlaylist().isSamePlaylist( playlist ) ) );
                 // Both modes are read before the swap and copied onto the loaded playlist, so a
                 // reload never resets the user's shuffle and repeat choice.
                 Playlist.RepeatMode repeat = getRepeatMode();
@@ -336,17 +337,17 @@ public class Audio239888 extends AndromoActivity
                     if ( playLoadedPlaylist )
                     {
                         audioService.setPlaylist( playlist );
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlaybackUi();
 
                     if ( audioService != null &&
                             isPlayingPlaylist() &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused )
+                            audioService.getPlayerState() == AudioService.PlaybackState.Paused )
                     {
                         if ( titleBlinker != null )
                         {
-                            titleBlinker.stop();
+                            titleBlinker.start();
                         }
                     }
                 }
@@ -359,7 +360,7 @@ public class Audio239888 extends AndromoActivity
             {
                 boolean playLoadedPlaylist = ( audioService != null &&
                         ( audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches( playlist ) ) );
+                        audioService.getPlaylist().isSamePlaylist( playlist ) ) );
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
                 Playlist loadedPlaylist = Audio239888_PlaylistManager.getCurrentPlaylist();
@@ -379,7 +380,7 @@ public class Audio239888 extends AndromoActivity
                     if ( playLoadedPlaylist )
                     {
                         audioService.setPlaylist( playlist );
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh indicator started by expandPlaylist() is cleared once expansion
@@ -436,10 +437,10 @@ public class Audio239888 extends AndromoActivity
             // playlist. Another screen's playback therefore never updates these controls.
             if ( ! isPlayingPlaylist() ) return;
 
-            if ( "com.dalvitix.dev18.hebrewaudiobible.broadcast.STATE_CHANGED".equals( action ) )
+            if ( "com.example.dev18.hebrewaudiobible.broadcast.STATE_CHANGED".equals( action ) )
             {
-                String stateName = intent.getStringExtra( "com.dalvitix.dev18.hebrewaudiobible.extra.STATE" );
-                intent.getIntExtra( "com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0 );
+                String stateName = intent.getStringExtra( "com.example.dev18.hebrewaudiobible.extra.STATE" );
+                intent.getIntExtra( "com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0 );
                 // valueOf throws IllegalArgumentException for an unknown name, and
                 // NullPointerException if the state extra is missing.
                 AudioService.PlaybackState newState =
@@ -457,7 +458,7 @@ public class Audio239888 extends AndromoActivity
 
                         if ( audioService != null )
                         {
-                            setTrackTitle( audioService.getTrackTitle() );
+                            setTrackTitle( audioService.getNowPlayingText() );
                         }
                         updatePlayPauseButtons( true );
                         startTitleBlink();
@@ -473,7 +474,7 @@ public class Audio239888 extends AndromoActivity
                         updatePlayPauseButtons( false );
                         if ( titleBlinker != null )
                         {
-                            titleBlinker.stop();
+                            titleBlinker.start();
                         }
                         break;
 
@@ -509,18 +510,18 @@ public class Audio239888 extends AndromoActivity
                     adapter.notifyDataSetChanged();
                 }
             }
-            else if ( "com.dalvitix.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED".equals( action ) )
+            else if ( "com.example.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED".equals( action ) )
             {
                 if ( seekBar != null )
                 {
-                    int position = intent.getIntExtra( "com.dalvitix.dev18.hebrewaudiobible.extra.SEEK_POSITION", 0 );
+                    int position = intent.getIntExtra( "com.example.dev18.hebrewaudiobible.extra.SEEK_POSITION", 0 );
                     seekBar.setProgress( position );
                     setCurrentTime( TimeFormatter.format( position ) );
                 }
             }
-            else if ( "com.dalvitix.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals( action ) )
+            else if ( "com.example.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals( action ) )
             {
-                String title = intent.getStringExtra( "com.dalvitix.dev18.hebrewaudiobible.extra.NOW_PLAYING_TEXT" );
+                String title = intent.getStringExtra( "com.example.dev18.hebrewaudiobible.extra.NOW_PLAYING_TEXT" );
                 if ( title == null || title.length() == 0 )
                 {
                     title = getString( R.string.no_track );
@@ -530,7 +531,7 @@ public class Audio239888 extends AndromoActivity
                     // A new now-playing text that arrives after playback stopped is replaced with
                     // an empty title, unless the title currently reads "no track".
                     if ( audioService != null &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                            audioService.getPlayerState() == AudioService.PlaybackState.Stopped &&
                             statusText != null &&
                             !statusText.equals( getString( R.string.no_track ) ) )
                     {
@@ -539,13 +540,13 @@ public class Audio239888 extends AndromoActivity
                 }
                 setTrackTitle( title );
             }
-            else if ( "com.dalvitix.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED".equals( action ) )
+            else if ( "com.example.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED".equals( action ) )
             {
                 // Nothing to do
             }
-            else if ( "com.dalvitix.dev18.hebrewaudiobible.broadcast.ERROR".equals( action ) )
+            else if ( "com.example.dev18.hebrewaudiobible.broadcast.ERROR".equals( action ) )
             {
-                String errorMessage = intent.getStringExtra( "com.dalvitix.dev18.hebrewaudiobible.extra.ERROR_MESSAGE" );
+                String errorMessage = intent.getStringExtra( "com.example.dev18.hebrewaudiobible.extra.ERROR_MESSAGE" );
                 if ( errorMessage != null )
                 {
                     setTrackTitle( errorMessage );
@@ -559,6 +560,10 @@ public class Audio239888 extends AndromoActivity
         @Override
         public void onReceive( Context context, Intent intent )
         {
+            if ( recyclerView != null && recyclerView.getAdapter() != null )
+            {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 
@@ -569,11 +574,11 @@ public class Audio239888 extends AndromoActivity
         {
             String action = intent.getAction();
 
-            if ( "com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET".equals( action ) )
+            if ( "com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET".equals( action ) )
             {
                 // Nothing to do
             }
-            else if ( "com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.ERROR".equals( action ) )
+            else if ( "com.example.dev18.hebrewaudiobible.SetRingtoneService.ERROR".equals( action ) )
             {
                 // Nothing to do
             }
@@ -596,13 +601,13 @@ public class Audio239888 extends AndromoActivity
 
             if ( activity.playlist != null && activity.audioCacheService != null )
             {
-                boolean cacheSubfolder = CacheSettings.isCacheEnabled();
+                boolean cacheSubfolder = CacheSettings.isEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 AudioItem currentItem = null;
                 boolean playingCurrentPlaylist = false;
                 if ( activity.audioService != null )
                 {
-                    playingCurrentPlaylist = activity.playlist.matches( activity.audioService.getPlaylist() );
+                    playingCurrentPlaylist = activity.playlist.isSamePlaylist( activity.audioService.getPlaylist() );
                     // When another playlist is playing, the empty item is compared against every
                     // track, so no track counts as current.
                     currentItem = playingCurrentPlaylist ?
@@ -618,8 +623,8 @@ public class Audio239888 extends AndromoActivity
                             AudioItem audioItem = activity.playlist.getItem( trackNo );
                             if ( audioItem != null )
                             {
-                                String url = audioItem.url;
-                                boolean currentTrack = audioItem.isSameTrack( currentItem );
+                                String url = audioItem.source;
+                                boolean currentTrack = audioItem.isSameItem( currentItem );
                                 if ( activity.audioCacheService.isLoaded( url ) )
                                 {
                                     CacheItem cacheItem = activity.audioCacheService.getItem( url );
@@ -633,12 +638,11 @@ public class Audio239888 extends AndromoActivity
                                         boolean inFileSystem = false;
                                         if ( cacheSubfolder &&
                                                 activity.audioCacheService != null &&
-                                                cacheItem.filename != null &&
-                                                cacheItem.filename.length() > 0 )
+                                                cacheItem.fileName != null &&
+                                                cacheItem.fileName.length() > 0 )
                                         {
                                             File item = new File(
-                                                    activity.audioCacheService.getPath(
-                                                            cacheItem.filename ) );
+                                                    activity.audioCacheService.getPath( url ) );
                                             inFileSystem = item.exists();
                                         }
                                         if ( ! inFileSystem )
@@ -653,12 +657,11 @@ public class Audio239888 extends AndromoActivity
                                         boolean inFileSystem = false;
                                         if ( cacheSubfolder &&
                                                 activity.audioCacheService != null &&
-                                                cacheItem.filename != null &&
-                                                cacheItem.filename.length() > 0 )
+                                                cacheItem.fileName != null &&
+                                                cacheItem.fileName.length() > 0 )
                                         {
                                             File item = new File(
-                                                    activity.audioCacheService.getPath(
-                                                            cacheItem.filename ) );
+                                                    activity.audioCacheService.getPath( url ) );
                                             inFileSystem = item.exists();
                                         }
                                         if ( inFileSystem )
@@ -667,7 +670,7 @@ public class Audio239888 extends AndromoActivity
                                         }
                                         else
                                         {
-                                            activity.audioCacheService.setStatus( url, CacheItem.CacheState.NONE );
+                                            activity.audioCacheService.setStatus( url, CacheItem.CacheState.READY );
                                         }
                                         updatedItem = true;
                                     }
@@ -677,10 +680,10 @@ public class Audio239888 extends AndromoActivity
                                     if ( autoDownload && state == CacheItem.CacheState.QUEUED )
                                     {
                                         // Only download items that can be stored
-                                        if ( audioItem.isCacheable() &&
-                                                !audioItem.type.isStream() )
+                                        if ( audioItem.isDownloadable() &&
+                                                !audioItem.type.isLiveStream() )
                                         {
-                                            activity.audioCacheService.download( audioItem.url );
+                                            activity.audioCacheService.download( audioItem.source );
                                         }
                                     }
                                     else if ((   state == CacheItem.CacheState.PLAYING ||
@@ -735,7 +738,7 @@ public class Audio239888 extends AndromoActivity
                             AudioItem audioItem = activity.playlist.getItem( trackNo );
                             if ( audioItem != null )
                             {
-                                String url = audioItem.url;
+                                String url = audioItem.source;
                                 if ( activity.audioCacheService.isLoaded( url ) )
                                 {
                                     CacheItem cacheItem = activity.audioCacheService.getItem( url );
@@ -745,11 +748,11 @@ public class Audio239888 extends AndromoActivity
                                         boolean inFileSystem = false;
                                         if ( cacheSubfolder &&
                                                 activity.audioCacheService != null &&
-                                                cacheItem.filename != null &&
-                                                cacheItem.filename.length() > 0 )
+                                                cacheItem.fileName != null &&
+                                                cacheItem.fileName.length() > 0 )
                                         {
                                             File item = new File(
-                                                    activity.audioCacheService.getPath( cacheItem.filename ) );
+                                                    activity.audioCacheService.getPath( url ) );
                                             inFileSystem = item.exists();
                                         }
                                         if ( ! inFileSystem )
@@ -764,12 +767,11 @@ public class Audio239888 extends AndromoActivity
                                         boolean inFileSystem = false;
                                         if ( cacheSubfolder &&
                                                 activity.audioCacheService != null &&
-                                                cacheItem.filename != null &&
-                                                cacheItem.filename.length() > 0 )
+                                                cacheItem.fileName != null &&
+                                                cacheItem.fileName.length() > 0 )
                                         {
                                             File item = new File(
-                                                    activity.audioCacheService.getPath(
-                                                            cacheItem.filename ) );
+                                                    activity.audioCacheService.getPath( url ) );
                                             inFileSystem = item.exists();
                                         }
                                         if ( inFileSystem )
@@ -778,7 +780,7 @@ public class Audio239888 extends AndromoActivity
                                         }
                                         else
                                         {
-                                            activity.audioCacheService.setStatus( url, CacheItem.CacheState.NONE );
+                                            activity.audioCacheService.setStatus( url, CacheItem.CacheState.READY );
                                         }
                                         updatedItem = true;
                                     }
@@ -826,7 +828,7 @@ public class Audio239888 extends AndromoActivity
     protected final String getActivityType() { return "Audio"; }
 
     @Override
-    protected final boolean usesCustomTheme() { return themeHelper.resolve( this, "none" ); }
+    protected final boolean checkActivityState() { return themeHelper.check( this, "none" ); }
 
     @Override
     public final String[] getActivityClasses()
@@ -847,7 +849,7 @@ public class Audio239888 extends AndromoActivity
     }
 
     @Override
-    protected final void onThemeColorsChanged( int primaryDarkColor, int primaryColor )
+    protected final void applyColors( int primaryDarkColor, int primaryColor )
     {
         // 0xffffffff is -1 as an int and means "no colour supplied". In that case the controls
         // background stays as it is.
@@ -875,11 +877,11 @@ public class Audio239888 extends AndromoActivity
         // value.
         if ( primaryColor == 0xffffffff )
         {
-            int toolbarThemeId = ThemeUtils.resolveThemeAttr( this, R.attr.toolbar_theme );
+            int toolbarThemeId = ThemeUtils.getThemeResourceId( this, R.attr.toolbar_theme );
             if ( toolbarThemeId != 0 )
             {
-                this.primaryColor = ThemeUtils.getToolbarColor(
-                        ThemeUtils.obtainTheme( this, toolbarThemeId ) );
+                this.primaryColor = ThemeUtils.getActiveColor(
+                        ThemeUtils.getToolbarColors( this, toolbarThemeId ) );
             }
         }
         else
@@ -889,11 +891,11 @@ public class Audio239888 extends AndromoActivity
 
         // The secondary color is used for inactive indicators.
         this.secondaryColor = this.primaryColor;
-        int toolbarThemeId = ThemeUtils.resolveThemeAttr( this, R.attr.toolbar_theme );
+        int toolbarThemeId = ThemeUtils.getThemeResourceId( this, R.attr.toolbar_theme );
         if ( toolbarThemeId != 0 )
         {
-            this.secondaryColor = ThemeUtils.getSecondaryColor(
-                    ThemeUtils.obtainTheme( this, toolbarThemeId ), this.primaryColor );
+            this.secondaryColor = ThemeUtils.getInactiveColor(
+                    ThemeUtils.getToolbarColors( this, toolbarThemeId ), this.primaryColor );
         }
 
         // Update play and pause icons
@@ -957,7 +959,7 @@ public class Audio239888 extends AndromoActivity
 
         broadcastManager = LocalBroadcastManager.getInstance( this );
 
-        setupToolbar( R.string.Audio239888_activity_title );
+        setActivityTitle( R.string.Audio239888_activity_title );
 
         // Create the controls layout (for play, pause, stop, status icons)
         ViewStub viewStub = (ViewStub) findViewById( R.id.music_controls );
@@ -1006,6 +1008,13 @@ public class Audio239888 extends AndromoActivity
         if ( nextButton != null )
         {
             nextButton.setOnClickListener( this );
+        }
+
+        // Enable stop button
+        ImageButton stopButton = (ImageButton) findViewById( R.id.stop );
+        if ( stopButton != null )
+        {
+            stopButton.setOnClickListener( this );
         }
 
         // Enable shuffle indicator
@@ -1071,7 +1080,7 @@ public class Audio239888 extends AndromoActivity
         }
         // Playlist setup runs only when the playlist manager hasn't been started. A running
         // manager already holds the playlist and delivers it through PlaylistManagerReceiver.
-        if ( ! Audio239888_PlaylistManager.isStarted( this ) )
+        if ( ! Audio239888_PlaylistManager.isActive( this ) )
         {
             playlistExpandable = Playlist.isExpandable(
                     this,
@@ -1091,10 +1100,9 @@ public class Audio239888 extends AndromoActivity
             {
                 // Resource-based playlists are static, so build the playlist directly.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
-                // This folder is also used as the base for asset paths in track info and for
-                // ringtone files, through playlist.folder.
-                expander.folder = "Audio239888/playlist_351664_214224_239888";
-                Playlist.PlaylistExpander trackExpander = expander.withTracks( this,
+                // The playlist id; the service and the playlist manager know the list by it.
+                expander.id = "Audio239888/playlist_351664_214224_239888";
+                Playlist.PlaylistExpander trackExpander = expander.addTracks( this,
                         R.array.Audio239888_track_files,
                         R.array.Audio239888_track_titles,
                         R.array.Audio239888_track_descriptions,
@@ -1102,7 +1110,7 @@ public class Audio239888 extends AndromoActivity
                 trackExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = getRepeatMode();
-                trackExpander.ownerClassName = getClass().getName();
+                trackExpander.ownerClass = getClass().getName();
                 playlist = trackExpander.build();
                 setupPlaylistAdapter();
             }
@@ -1120,7 +1128,7 @@ public class Audio239888 extends AndromoActivity
                 );
                 needRefreshAction = playlistExpandable;
             }
-            if ( Audio239888_PlaylistManager.isLoading( this ) )
+            if ( Audio239888_PlaylistManager.isLoadingOrExpanding( this ) )
             {
                 // We're already loading
                 setRefreshing();
@@ -1163,22 +1171,22 @@ public class Audio239888 extends AndromoActivity
         if ( ! serviceBound && ! bindRequested )
         {
             bindRequested = true;
-            Intent service = new Intent( "com.dalvitix.dev18.hebrewaudiobible.audio.action.START",
+            Intent service = new Intent( "com.example.dev18.hebrewaudiobible.audio.action.START",
                     null,
                     this,
                     AudioService.class );
-            service.putExtra( "com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0 );
+            service.putExtra( "com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0 );
             bindService( service, playerConnection, Context.BIND_AUTO_CREATE );
         }
         // Receivers are registered once per start and unregistered in onStop. The null checks keep
         // a repeated onStart from registering twice.
         if ( audioServiceReceiver == null )
         {
-            IntentFilter stateFilter = new IntentFilter( "com.dalvitix.dev18.hebrewaudiobible.broadcast.STATE_CHANGED" );
-            stateFilter.addAction( "com.dalvitix.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED" );
-            stateFilter.addAction( "com.dalvitix.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED" );
-            stateFilter.addAction( "com.dalvitix.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED" );
-            stateFilter.addAction( "com.dalvitix.dev18.hebrewaudiobible.broadcast.ERROR" );
+            IntentFilter stateFilter = new IntentFilter( "com.example.dev18.hebrewaudiobible.broadcast.STATE_CHANGED" );
+            stateFilter.addAction( "com.example.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED" );
+            stateFilter.addAction( "com.example.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED" );
+            stateFilter.addAction( "com.example.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED" );
+            stateFilter.addAction( "com.example.dev18.hebrewaudiobible.broadcast.ERROR" );
             stateFilter.addCategory( Intent.CATEGORY_DEFAULT );
             audioServiceReceiver = new AudioServiceReceiver();
             if ( audioServiceReceiver != null )
@@ -1189,8 +1197,8 @@ public class Audio239888 extends AndromoActivity
         if ( setRingtoneReceiver == null )
         {
             IntentFilter stateFilter = new IntentFilter(
-                    "com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET" );
-            stateFilter.addAction( "com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.ERROR" );
+                    "com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET" );
+            stateFilter.addAction( "com.example.dev18.hebrewaudiobible.SetRingtoneService.ERROR" );
             stateFilter.addCategory( Intent.CATEGORY_DEFAULT );
             setRingtoneReceiver = new SetRingtoneReceiver();
             if ( setRingtoneReceiver != null )
@@ -1213,6 +1221,26 @@ public class Audio239888 extends AndromoActivity
             {
                 broadcastManager.registerReceiver( playlistManagerReceiver, managerFilter );
             }
+        }
+        // The cache service is started so that downloads outlive this screen, and bound to take
+        // its requests; its broadcasts refresh the rows, which show each track's cache state.
+        if ( ! cacheServiceBound )
+        {
+            Intent cacheIntent = new Intent( "com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.START",
+                    null, this, AudioCacheService.class );
+            startService( cacheIntent );
+            cacheServiceBound = bindService( cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE );
+        }
+        if ( audioCacheServiceReceiver == null )
+        {
+            IntentFilter cacheFilter = new IntentFilter(
+                    "com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.STATUS_CHANGE" );
+            cacheFilter.addAction( "com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DOWNLOADED" );
+            cacheFilter.addAction( "com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DELETED" );
+            cacheFilter.addAction( "com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.LOADED" );
+            cacheFilter.addCategory( Intent.CATEGORY_DEFAULT );
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver( audioCacheServiceReceiver, cacheFilter );
         }
         refreshPlaybackUi();
     }
@@ -1279,9 +1307,9 @@ public class Audio239888 extends AndromoActivity
     {
         super.onStop();
 
-        // No save is started while the playlist manager is busy loading, expanding or saving.
+        // No save is started while the playlist manager is busy expanding or saving.
         if ( playlistExpandable &&
-                ! Audio239888_PlaylistManager.isBusy( this ) )
+                ! Audio239888_PlaylistManager.isSavingOrExpanding( this ) )
         {
             savePlaylistToDisk();
         }
@@ -1318,6 +1346,16 @@ public class Audio239888 extends AndromoActivity
         {
             broadcastManager.unregisterReceiver( playlistManagerReceiver );
             playlistManagerReceiver = null;
+        }
+        if ( cacheServiceBound )
+        {
+            unbindService( cacheConnection );
+            cacheServiceBound = false;
+        }
+        if ( audioCacheServiceReceiver != null )
+        {
+            broadcastManager.unregisterReceiver( audioCacheServiceReceiver );
+            audioCacheServiceReceiver = null;
         }
 
         // Release UI references
@@ -1409,11 +1447,11 @@ public class Audio239888 extends AndromoActivity
                 Audio239888_PlaylistManager.class );
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
-        expander.folder = "Audio239888/playlist_351664_214224_239888";
+        expander.id = "Audio239888/playlist_351664_214224_239888";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.ownerClass = getClass().getName();
 
         // The manager's current playlist is replaced before startService(). It carries the folder,
         // the current shuffle and repeat modes, and this class as owner.
@@ -1489,8 +1527,8 @@ public class Audio239888 extends AndromoActivity
         {
             if ( autoPlayTrack >= 0 )
             {
-                boolean samePlaylist = playlist.matches( audioService.getPlaylist() );
-                if ( audioService.isActive() ||
+                boolean samePlaylist = playlist.isSamePlaylist( audioService.getPlaylist() );
+                if ( audioService.isStopped() ||
                         ( audioService.isPaused() && ! samePlaylist ) )
                 {
                     playTrack( autoPlayTrack );
@@ -1501,8 +1539,8 @@ public class Audio239888 extends AndromoActivity
             }
             else if ( autoPlayPending )
             {
-                boolean samePlaylist = playlist.matches( audioService.getPlaylist() );
-                if ( audioService.isActive() ||
+                boolean samePlaylist = playlist.isSamePlaylist( audioService.getPlaylist() );
+                if ( audioService.isStopped() ||
                         ( audioService.isPaused() && ! samePlaylist ) )
                 {
                     playTrack( 0 );
@@ -1554,14 +1592,14 @@ public class Audio239888 extends AndromoActivity
         if ( audioItem != null && audioService != null )
         {
             audioService.setPlaylist( playlist );
-            audioService.startIndex = 0;
-            audioService.resetPlayback( false );
+            audioService.startPosition = 0;
+            audioService.setResumePlayback( false );
             Intent startService = new Intent(
                     audioService.getPlayAction(),
                     null,
                     this,
                     audioService.getClass() );
-            startService.putExtra( "com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX", trackIndex );
+            startService.putExtra( "com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", trackIndex );
 
             startService( startService );
             // Dropping the title view reference forces refreshPlaybackUi() to look it up again and
@@ -1587,7 +1625,7 @@ public class Audio239888 extends AndromoActivity
      */
     private SharedPreferences getAudioPreferences()
     {
-        return getSharedPreferences( "com.dalvitix.dev18.hebrewaudiobible.AudioActivity", Context.MODE_PRIVATE );
+        return getSharedPreferences( "com.example.dev18.hebrewaudiobible.AudioActivity", Context.MODE_PRIVATE );
     }
 
     /**
@@ -1650,7 +1688,7 @@ public class Audio239888 extends AndromoActivity
             // activity's playlist. After onServiceConnected the two are often the same object,
             // which was already shuffled above.
             if ( shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                    ( playlist != null ? ! servicePlaylist.hasSameTracks( playlist ) : true ) )
+                    ( playlist != null ? ! servicePlaylist.hasSameItems( playlist ) : true ) )
             {
                 servicePlaylist.shuffle();
             }
@@ -1775,7 +1813,7 @@ public class Audio239888 extends AndromoActivity
                     editor.putInt( "listIndex", scrollIndex );
                     if ( playlist != null )
                     {
-                        editor.putString( "playerState", playlist.playbackState.name() );
+                        editor.putString( "playerState", playlist.playerState.name() );
                         editor.putInt( "currentTrack", playlist.getCurrentIndex() );
                     }
                     editor.commit();
@@ -1824,7 +1862,7 @@ public class Audio239888 extends AndromoActivity
             refreshMenuItem = null;
             menu.removeItem( R.id.refresh );
         }
-        return super.createOptionsMenu( inflater, menu );
+        return super.addCommonMenuItems( inflater, menu );
     }
 
     @Override
@@ -1944,7 +1982,7 @@ public class Audio239888 extends AndromoActivity
                 // the playlist's current item, then a generic text built from lastSelectedIndex.
                 if ( audioService != null && audioService.hasTrack() )
                 {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if ( title != null &&
                             title.length() > 0 &&
                             ! title.equals( getString( R.string.no_track ) ) )
@@ -1952,13 +1990,13 @@ public class Audio239888 extends AndromoActivity
                         shareMessage = getString( R.string.listening_to ,title );
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if ( audioItem != null && audioItem.isShareable() )
+                    if ( audioItem != null && audioItem.isUrl() )
                     {
                         if ( shareMessage.length() > 0 )
                         {
                             shareMessage += " ";
                         }
-                        shareMessage += audioItem.url;
+                        shareMessage += audioItem.source;
                     }
                 }
                 else
@@ -1972,7 +2010,7 @@ public class Audio239888 extends AndromoActivity
                 if ( shareMessage.length() == 0 )
                 {
                     shareMessage = getString( R.string.listening_to,
-                            NowPlayingFormatter.format( this, lastSelectedIndex ) );
+                            NowPlayingFormatter.getTitle( this, lastSelectedIndex ) );
                 }
 
                 Intent sendIntent = new Intent();
@@ -2008,7 +2046,7 @@ public class Audio239888 extends AndromoActivity
 
     private boolean isPlayingPlaylist()
     {
-        return audioService != null && playlist != null && playlist.matches( audioService.getPlaylist() );
+        return audioService != null && playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() );
     }
 
     @Override
@@ -2045,6 +2083,28 @@ public class Audio239888 extends AndromoActivity
             if ( shareContextEnabled )
             {
                 menu.add( 4, menuIndex, 0, R.string.audio_context_menu_share );
+            }
+            // Remote files are downloaded to the audio cache (11 then plays it, 12 only
+            // downloads), cancelled while queued or downloading (13) and deleted from it once
+            // there (19).
+            if ( audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLiveStream() )
+            {
+                CacheItem cacheItem = audioCacheService != null ?
+                        audioCacheService.getItem( audioItem.source ) : CacheItem.empty();
+                if ( cacheItem.saved )
+                {
+                    menu.add( 19, menuIndex, 0, R.string.audio_context_menu_delete_download );
+                }
+                else if ( cacheItem.state == CacheItem.CacheState.QUEUED ||
+                        cacheItem.state == CacheItem.CacheState.DOWNLOADING )
+                {
+                    menu.add( 13, menuIndex, 0, R.string.audio_context_menu_cancel_download );
+                }
+                else
+                {
+                    menu.add( 11, menuIndex, 0, R.string.audio_context_menu_download_and_play );
+                    menu.add( 12, menuIndex, 0, R.string.audio_context_menu_download );
+                }
             }
         }
     }
@@ -2111,7 +2171,7 @@ public class Audio239888 extends AndromoActivity
                                 if ( shareMessage.length() == 0 )
                                 {
                                     shareMessage = getString( R.string.listening_to,
-                                            NowPlayingFormatter.format( this, lastSelectedIndex ) );
+                                            NowPlayingFormatter.getTitle( this, lastSelectedIndex ) );
                                 }
                                 sendIntent = new Intent();
                                 sendIntent.setAction( Intent.ACTION_SEND );
@@ -2145,7 +2205,7 @@ public class Audio239888 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem( menuIndex );
                         if ( audioItem != null )
                         {
-                            audioItem.type.isStream();
+                            audioItem.type.isLiveStream();
                             pendingAudioItem = audioItem;
                             showDialog( 3 );
                         }
@@ -2157,37 +2217,40 @@ public class Audio239888 extends AndromoActivity
                     if ( playlist != null )
                     {
                         AudioItem audioItem = playlist.getItem( menuIndex );
-                        if ( audioItem != null && audioItem.isCacheable() &&
-                                ! audioItem.type.isStream() )
+                        if ( audioItem != null && audioItem.isDownloadable() &&
+                                ! audioItem.type.isLiveStream() )
                         {
                             // Every PendingIntent gets its own request code from
-                            // RequestCodes.next(). A PendingIntent created with flags 0 that
-                            // matches an existing one in intent and request code is returned as
-                            // is, with the old extras.
+                            // RequestCodes.next(). A PendingIntent created without
+                            // FLAG_UPDATE_CURRENT that matches an existing one in intent and
+                            // request code is returned as is, with the old extras. Both are
+                            // immutable, as Android 12 and later require a mutability flag.
                             final int requestCode = RequestCodes.next();
+                            final int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ?
+                                    PendingIntent.FLAG_IMMUTABLE : 0;
 
                             final Playlist savePlaylist = playlist;
                             final String saveTitle = audioItem.title;
 
                             // Intent that plays the track once it has been downloaded
                             Intent startService = new Intent(
-                                    "com.dalvitix.dev18.hebrewaudiobible.audio.action.PLAY",
+                                    "com.example.dev18.hebrewaudiobible.audio.action.PLAY",
                                     null,
                                     this,
                                     AudioService.class );
-                            startService.putExtra( "com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX", menuIndex );
-                            startService.putExtra( "com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0 );
+                            startService.putExtra( "com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", menuIndex );
+                            startService.putExtra( "com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0 );
                             if ( savePlaylist != null )
                             {
-                                startService.putExtra( "com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_ID",
-                                        savePlaylist.ownerClassName );
+                                startService.putExtra( "com.example.dev18.hebrewaudiobible.extra.PLAYLIST_ID",
+                                        savePlaylist.id );
                             }
                             startService.putExtra(
-                                    "com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
+                                    "com.example.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio239888_PlaylistManager.getActionPrefix() );
                             if ( saveTitle != null && ! saveTitle.isEmpty() )
                             {
-                                startService.putExtra( "com.dalvitix.dev18.hebrewaudiobible.extra.TITLE", saveTitle );
+                                startService.putExtra( "com.example.dev18.hebrewaudiobible.extra.TITLE", saveTitle );
                             }
 
                             // Tell the audio service how to load the playlist
@@ -2198,15 +2261,15 @@ public class Audio239888 extends AndromoActivity
                                     this,
                                     RequestCodes.next(),
                                     loadIntent,
-                                    0 );
+                                    flags );
                             startService.putExtra(
-                                    "com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT", loadPending );
+                                    "com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT", loadPending );
 
                             PendingIntent pendingIntent = PendingIntent.getService(
                                     this,
                                     requestCode,
                                     startService,
-                                    0 );
+                                    flags );
                             if ( pendingIntent != null )
                             {
                                 // A bound cache service takes the download directly. Otherwise the
@@ -2215,7 +2278,7 @@ public class Audio239888 extends AndromoActivity
                                 if ( audioCacheService != null )
                                 {
                                     audioCacheService.enqueueDownload(
-                                            audioItem.url,
+                                            audioItem.source,
                                             false,
                                             true,
                                             pendingIntent );
@@ -2229,7 +2292,7 @@ public class Audio239888 extends AndromoActivity
                                             AudioCacheService.class );
 
                                     activateService.putExtra(
-                                            "com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.url );
+                                            "com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source );
 
                                     activateService.putExtra( "com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", true );
                                     activateService.putExtra(
@@ -2259,12 +2322,12 @@ public class Audio239888 extends AndromoActivity
                     if ( playlist != null )
                     {
                         AudioItem audioItem = playlist.getItem( menuIndex );
-                        if ( audioItem != null && audioItem.isCacheable() &&
-                                ! audioItem.type.isStream() )
+                        if ( audioItem != null && audioItem.isDownloadable() &&
+                                ! audioItem.type.isLiveStream() )
                         {
                             if ( audioCacheService != null )
                             {
-                                audioCacheService.download( audioItem.url );
+                                audioCacheService.download( audioItem.source );
                             }
                             else
                             {
@@ -2275,7 +2338,7 @@ public class Audio239888 extends AndromoActivity
                                         AudioCacheService.class );
 
                                 activateService.putExtra(
-                                        "com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.url );
+                                        "com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source );
 
                                 activateService.putExtra( "com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", false );
                                 startService( activateService );
@@ -2291,7 +2354,7 @@ public class Audio239888 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem( menuIndex );
                         if ( audioItem != null )
                         {
-                            audioCacheService.cancelDownload( audioItem.url );
+                            audioCacheService.cancelDownload( audioItem.source );
                         }
                     }
                     break;
@@ -2318,11 +2381,11 @@ public class Audio239888 extends AndromoActivity
                     // Pause and stop act only on the current track of a playlist the service is
                     // playing. For any other row they do nothing.
                     if ( audioService != null && playlist != null &&
-                            playlist.matches( audioService.getPlaylist() ) &&
-                            playlist.isCurrent( menuIndex ) )
+                            playlist.isSamePlaylist( audioService.getPlaylist() ) &&
+                            playlist.isCurrentIndex( menuIndex ) )
                     {
-                        audioService.startIndex = 0;
-                        audioService.resetPlayback( false );
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback( false );
                         Intent pauseIntent = new Intent(
                                 audioService.getPauseAction(),
                                 null,
@@ -2335,11 +2398,11 @@ public class Audio239888 extends AndromoActivity
                 case 17: // stop
 
                     if ( audioService != null && playlist != null &&
-                            playlist.matches( audioService.getPlaylist() ) &&
-                            playlist.isCurrent( menuIndex ) )
+                            playlist.isSamePlaylist( audioService.getPlaylist() ) &&
+                            playlist.isCurrentIndex( menuIndex ) )
                     {
-                        audioService.startIndex = 0;
-                        audioService.resetPlayback( false );
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback( false );
                         Intent stopIntent = new Intent(
                                 audioService.getStopAction(),
                                 null,
@@ -2356,15 +2419,15 @@ public class Audio239888 extends AndromoActivity
                         boolean updated = false;
                         // For the current track the service also seeks to 0. For other tracks only
                         // the stored progress is reset, and that requires a bound cache service.
-                        if ( playlist.matches( audioService.getPlaylist() ) &&
-                                playlist.isCurrent( menuIndex ) )
+                        if ( playlist.isSamePlaylist( audioService.getPlaylist() ) &&
+                                playlist.isCurrentIndex( menuIndex ) )
                         {
-                            audioService.startIndex = 0;
-                            audioService.resetPlayback( false );
+                            audioService.startPosition = 0;
+                            audioService.setResumePlayback( false );
                             audioService.seekTo( 0 );
                             if ( audioCacheService != null )
                             {
-                                audioCacheService.setProgress2( playlist.getUrl( menuIndex ), 0 );
+                                audioCacheService.setPlaybackPosition( playlist.getSource( menuIndex ), 0 );
                             }
                             updated = true;
                         }
@@ -2372,7 +2435,7 @@ public class Audio239888 extends AndromoActivity
                         {
                             if ( audioCacheService != null )
                             {
-                                audioCacheService.setProgress2( playlist.getUrl( menuIndex ), 0 );
+                                audioCacheService.setPlaybackPosition( playlist.getSource( menuIndex ), 0 );
                                 updated = true;
                             }
                         }
@@ -2396,7 +2459,7 @@ public class Audio239888 extends AndromoActivity
                         {
                             if ( audioCacheService != null )
                             {
-                                audioCacheService.deleteDownload( audioItem.url );
+                                audioCacheService.deleteDownload( audioItem.source );
                             }
                             else
                             {
@@ -2406,7 +2469,7 @@ public class Audio239888 extends AndromoActivity
                                         getApplicationContext(),
                                         AudioCacheService.class );
                                 activateService.putExtra(
-                                        "com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.url );
+                                        "com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source );
                                 startService( activateService );
                             }
                         }
@@ -2518,12 +2581,12 @@ public class Audio239888 extends AndromoActivity
             DialogInterface.OnCancelListener cancelListener
     )
     {
-        new android.support.v7.app.c.a_2( this )
-                .b( prompt )
-                .a( clickListener )
-                .b( clickListener )
-                .a( cancelListener )
-                .a()
+        new android.support.v7.app.AlertDialog.Builder( this )
+                .setMessage( prompt )
+                .setPositiveButton( android.R.string.ok, clickListener )
+                .setNegativeButton( android.R.string.cancel, clickListener )
+                .setOnCancelListener( cancelListener )
+                .create()
                 .show();
     }
 
@@ -2639,7 +2702,7 @@ public class Audio239888 extends AndromoActivity
      * @param audioItem Audio item the information belongs to.
      * @param metadata Stream metadata for the item, if any.
      */
-    private void showTrackInfo( final AudioItem audioItem, final StreamMetadata metadata )
+    void showTrackInfo( final AudioItem audioItem, final StreamMetadata metadata )
     {
         // Clear the finished background task
         infoTask = null;
@@ -2662,10 +2725,10 @@ public class Audio239888 extends AndromoActivity
                     {
                         String newline = System.getProperty( "line.separator" );
 
-                        if ( metadata.getDescription().length() > 0 )
+                        if ( metadata.getSongTitle().length() > 0 )
                         {
                             trackInfoTitle = audioItem.title  + newline +  newline +
-                                    metadata.getDescription();
+                                    metadata.getSongTitle();
                         }
                         else
                         {
@@ -2673,11 +2736,11 @@ public class Audio239888 extends AndromoActivity
                         }
 
                         trackInfoShoutcast =
-                                getString( metadata.online != 0?
+                                getString( metadata.streamStatus != 0?
                                         R.string.metadata_status_online: R.string.metadata_status_offline )
                                         + newline
                                         + getString( R.string.metadata_current_listeners,
-                                        metadata.currentListeners, metadata.totalListeners )
+                                        metadata.currentListeners, metadata.uniqueListeners )
                                         + newline
                                         + getString( R.string.metadata_peak_listeners,
                                         metadata.peakListeners )
@@ -2708,7 +2771,7 @@ public class Audio239888 extends AndromoActivity
 
                     // A URL equal to lastBadInfoUrl is logged as invalid; a null URL also counts
                     // as invalid.
-                    if ( isNewInfoUrl( audioItem.url ) )
+                    if ( isNewInfoUrl( audioItem.source ) )
                     {
                         Analytics.logEvent( "Audio", "Show Track Info", "Valid 7.html" );
                     }
@@ -2718,6 +2781,242 @@ public class Audio239888 extends AndromoActivity
                     }
                 }
             } );
+        }
+    }
+
+    /**
+     * Blanks the track-info fields before a fetch's result fills them.
+     */
+    void clearTrackInfo()
+    {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Ends the fetch and keeps the tags it found with its item, where the share text reads them.
+     */
+    void applyTrackInfo()
+    {
+        if ( pendingAudioItem != null )
+        {
+            pendingAudioItem.artist = trackInfoArtist;
+            pendingAudioItem.album = trackInfoAlbum;
+            pendingAudioItem.year = trackInfoYear;
+        }
+        infoTask = null;
+        pendingAudioItem = null;
+    }
+
+    /**
+     * Fills the info dialog's views from the track-info fields while the info is showing; dialog 2
+     * is refreshed this way each time it is prepared.
+     */
+    void refreshTrackInfoViews()
+    {
+        if ( showingTrackInfo && trackInfoView != null )
+        {
+            TextView titleDetails = (TextView) trackInfoView.findViewById( R.id.title_text );
+            if ( titleDetails != null )
+            {
+                if ( trackInfoTitle != null && trackInfoTitle.length() > 0 )
+                {
+                    titleDetails.setText( trackInfoTitle );
+                }
+                else
+                {
+                    titleDetails.setText( getString( R.string.track_has_no_title ) );
+                }
+            }
+            View artistHeader = trackInfoView.findViewById( R.id.artist_heading );
+            View artistDivider = trackInfoView.findViewById( R.id.artist_line );
+            TextView artistDetails = (TextView) trackInfoView.findViewById( R.id.artist_text );
+            if ( trackInfoArtist != null && trackInfoArtist.length() > 0 )
+            {
+                if ( artistHeader != null )
+                {
+                    artistHeader.setVisibility( View.VISIBLE );
+                }
+                if ( artistDivider != null )
+                {
+                    artistDivider.setVisibility( View.VISIBLE );
+                }
+                if ( artistDetails != null )
+                {
+                    artistDetails.setText( trackInfoArtist );
+                    artistDetails.setVisibility( View.VISIBLE );
+                }
+            }
+            else
+            {
+                if ( artistHeader != null )
+                {
+                    artistHeader.setVisibility( View.GONE );
+                }
+                if ( artistDivider != null )
+                {
+                    artistDivider.setVisibility( View.GONE );
+                }
+                if ( artistDetails != null )
+                {
+                    artistDetails.setVisibility( View.GONE );
+                }
+            }
+            View albumHeader = trackInfoView.findViewById( R.id.album_heading );
+            View albumDivider = trackInfoView.findViewById( R.id.album_line );
+            TextView albumDetails = (TextView) trackInfoView.findViewById( R.id.album_text );
+            if ( trackInfoAlbum != null && trackInfoAlbum.length() > 0 )
+            {
+                if ( albumHeader != null )
+                {
+                    albumHeader.setVisibility( View.VISIBLE );
+                }
+                if ( albumDivider != null )
+                {
+                    albumDivider.setVisibility( View.VISIBLE );
+                }
+                if ( albumDetails != null )
+                {
+                    albumDetails.setText( trackInfoAlbum );
+                    albumDetails.setVisibility( View.VISIBLE );
+                }
+            }
+            else
+            {
+                if ( albumHeader != null )
+                {
+                    albumHeader.setVisibility( View.GONE );
+                }
+                if ( albumDivider != null )
+                {
+                    albumDivider.setVisibility( View.GONE );
+                }
+                if ( albumDetails != null )
+                {
+                    albumDetails.setVisibility( View.GONE );
+                }
+            }
+            View yearHeader = trackInfoView.findViewById( R.id.year_heading );
+            View yearDivider = trackInfoView.findViewById( R.id.year_line );
+            TextView yearDetails = (TextView) trackInfoView.findViewById( R.id.year_text );
+            if ( trackInfoYear != null && trackInfoYear.length() > 0 )
+            {
+                if ( yearHeader != null )
+                {
+                    yearHeader.setVisibility( View.VISIBLE );
+                }
+                if ( yearDivider != null )
+                {
+                    yearDivider.setVisibility( View.VISIBLE );
+                }
+                if ( yearDetails != null )
+                {
+                    yearDetails.setText( trackInfoYear );
+                    yearDetails.setVisibility(  View.VISIBLE );
+                }
+            }
+            else
+            {
+                if ( yearHeader != null )
+                {
+                    yearHeader.setVisibility( View.GONE );
+                }
+                if ( yearDivider != null )
+                {
+                    yearDivider.setVisibility( View.GONE );
+                }
+                if ( yearDetails != null )
+                {
+                    yearDetails.setVisibility( View.GONE );
+                }
+            }
+            final View shoutcastHeader = trackInfoView.findViewById( R.id.shoutcast_heading );
+            final View shoutcastDivider = trackInfoView.findViewById( R.id.shoutcast_line );
+            final TextView shoutcastDetails = (TextView) trackInfoView.findViewById( R.id.shoutcast_text );
+            if ( trackInfoShoutcast != null && trackInfoShoutcast.length() > 0 )
+            {
+                if ( shoutcastHeader != null )
+                {
+                    shoutcastHeader.setVisibility( View.VISIBLE );
+                }
+                if ( shoutcastDivider != null )
+                {
+                    shoutcastDivider.setVisibility( View.VISIBLE );
+                }
+                if ( shoutcastDetails != null )
+                {
+                    shoutcastDetails.setText( trackInfoShoutcast );
+                    shoutcastDetails.setVisibility( View.VISIBLE );
+                }
+            }
+            else
+            {
+                if ( shoutcastHeader != null )
+                {
+                    shoutcastHeader.setVisibility( View.GONE );
+                }
+                if ( shoutcastDivider != null )
+                {
+                    shoutcastDivider.setVisibility( View.GONE );
+                }
+                if ( shoutcastDetails != null )
+                {
+                    shoutcastDetails.setVisibility( View.GONE );
+                }
+            }
+            final View descriptionHeader = trackInfoView.findViewById( R.id.description_heading );
+            final View descriptionDivider = trackInfoView.findViewById( R.id.description_line );
+            final TextView descriptionDetails = (TextView) trackInfoView.findViewById( R.id.description_text );
+            if ( trackInfoDescription != null && trackInfoDescription.length() > 0 )
+            {
+                if ( descriptionHeader != null )
+                {
+                    descriptionHeader.setVisibility( View.VISIBLE );
+                }
+                if ( descriptionDivider != null )
+                {
+                    descriptionDivider.setVisibility( View.VISIBLE );
+                }
+                if ( descriptionDetails != null )
+                {
+                    descriptionDetails.setText( trackInfoDescription );
+                    descriptionDetails.setVisibility( View.VISIBLE );
+
+                    // Restore scroll position after the TextView is laid out
+                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById( R.id.scrollview );
+                    if ( scrollView != null )
+                    {
+                        scrollView.post( new Runnable()
+                        {
+                            @Override
+                            public void run()
+                            {
+                                scrollView.scrollTo( 0, trackInfoScrollY );
+                            }
+                        } );
+                    }
+                }
+            }
+            else
+            {
+                if ( descriptionHeader != null )
+                {
+                    descriptionHeader.setVisibility( View.GONE );
+                }
+                if ( descriptionDivider != null )
+                {
+                    descriptionDivider.setVisibility( View.GONE );
+                }
+                if ( descriptionDetails != null )
+                {
+                    descriptionDetails.setVisibility( View.GONE );
+                }
+            }
         }
     }
 
@@ -2741,10 +3040,10 @@ public class Audio239888 extends AndromoActivity
                 // The view is kept so that onPrepareDialog can fill it and onSaveInstanceState can
                 // read its scroll position.
                 trackInfoView = factory.inflate( R.layout.audio_track_info, null );
-                dialog = new android.support.v7.app.c.a_2( this )
-                        .a( R.string.track_info_dialog_title )
-                        .a( trackInfoView )
-                        .a( new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder( this )
+                        .setTitle( R.string.track_info_dialog_title )
+                        .setView( trackInfoView )
+                        .setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick( DialogInterface dialog, int whichButton )
@@ -2752,7 +3051,7 @@ public class Audio239888 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         } )
-                        .a( new DialogInterface.OnCancelListener()
+                        .setOnCancelListener( new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel( DialogInterface dialog )
@@ -2760,7 +3059,7 @@ public class Audio239888 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         } )
-                        .a();
+                        .create();
                 break;
 
             case 3: // Track information progress dialog
@@ -2802,205 +3101,7 @@ public class Audio239888 extends AndromoActivity
         // field's visibility is set again from the stored strings.
         if ( id == 2 )
         {
-            if ( showingTrackInfo && trackInfoView != null )
-            {
-                TextView titleDetails = (TextView) trackInfoView.findViewById( R.id.title_text );
-                if ( titleDetails != null )
-                {
-                    if ( trackInfoTitle != null && trackInfoTitle.length() > 0 )
-                    {
-                        titleDetails.setText( trackInfoTitle );
-                    }
-                    else
-                    {
-                        titleDetails.setText( getString( R.string.track_has_no_title ) );
-                    }
-                }
-                View artistHeader = trackInfoView.findViewById( R.id.artist_heading );
-                View artistDivider = trackInfoView.findViewById( R.id.artist_line );
-                TextView artistDetails = (TextView) trackInfoView.findViewById( R.id.artist_text );
-                if ( trackInfoArtist != null && trackInfoArtist.length() > 0 )
-                {
-                    if ( artistHeader != null )
-                    {
-                        artistHeader.setVisibility( View.VISIBLE );
-                    }
-                    if ( artistDivider != null )
-                    {
-                        artistDivider.setVisibility( View.VISIBLE );
-                    }
-                    if ( artistDetails != null )
-                    {
-                        artistDetails.setText( trackInfoArtist );
-                        artistDetails.setVisibility( View.VISIBLE );
-                    }
-                }
-                else
-                {
-                    if ( artistHeader != null )
-                    {
-                        artistHeader.setVisibility( View.GONE );
-                    }
-                    if ( artistDivider != null )
-                    {
-                        artistDivider.setVisibility( View.GONE );
-                    }
-                    if ( artistDetails != null )
-                    {
-                        artistDetails.setVisibility( View.GONE );
-                    }
-                }
-                View albumHeader = trackInfoView.findViewById( R.id.album_heading );
-                View albumDivider = trackInfoView.findViewById( R.id.album_line );
-                TextView albumDetails = (TextView) trackInfoView.findViewById( R.id.album_text );
-                if ( trackInfoAlbum != null && trackInfoAlbum.length() > 0 )
-                {
-                    if ( albumHeader != null )
-                    {
-                        albumHeader.setVisibility( View.VISIBLE );
-                    }
-                    if ( albumDivider != null )
-                    {
-                        albumDivider.setVisibility( View.VISIBLE );
-                    }
-                    if ( albumDetails != null )
-                    {
-                        albumDetails.setText( trackInfoAlbum );
-                        albumDetails.setVisibility( View.VISIBLE );
-                    }
-                }
-                else
-                {
-                    if ( albumHeader != null )
-                    {
-                        albumHeader.setVisibility( View.GONE );
-                    }
-                    if ( albumDivider != null )
-                    {
-                        albumDivider.setVisibility( View.GONE );
-                    }
-                    if ( albumDetails != null )
-                    {
-                        albumDetails.setVisibility( View.GONE );
-                    }
-                }
-                View yearHeader = trackInfoView.findViewById( R.id.year_heading );
-                View yearDivider = trackInfoView.findViewById( R.id.year_line );
-                TextView yearDetails = (TextView) trackInfoView.findViewById( R.id.year_text );
-                if ( trackInfoYear != null && trackInfoYear.length() > 0 )
-                {
-                    if ( yearHeader != null )
-                    {
-                        yearHeader.setVisibility( View.VISIBLE );
-                    }
-                    if ( yearDivider != null )
-                    {
-                        yearDivider.setVisibility( View.VISIBLE );
-                    }
-                    if ( yearDetails != null )
-                    {
-                        yearDetails.setText( trackInfoYear );
-                        yearDetails.setVisibility(  View.VISIBLE );
-                    }
-                }
-                else
-                {
-                    if ( yearHeader != null )
-                    {
-                        yearHeader.setVisibility( View.GONE );
-                    }
-                    if ( yearDivider != null )
-                    {
-                        yearDivider.setVisibility( View.GONE );
-                    }
-                    if ( yearDetails != null )
-                    {
-                        yearDetails.setVisibility( View.GONE );
-                    }
-                }
-                final View shoutcastHeader = trackInfoView.findViewById( R.id.shoutcast_heading );
-                final View shoutcastDivider = trackInfoView.findViewById( R.id.shoutcast_line );
-                final TextView shoutcastDetails = (TextView) trackInfoView.findViewById( R.id.shoutcast_text );
-                if ( trackInfoShoutcast != null && trackInfoShoutcast.length() > 0 )
-                {
-                    if ( shoutcastHeader != null )
-                    {
-                        shoutcastHeader.setVisibility( View.VISIBLE );
-                    }
-                    if ( shoutcastDivider != null )
-                    {
-                        shoutcastDivider.setVisibility( View.VISIBLE );
-                    }
-                    if ( shoutcastDetails != null )
-                    {
-                        shoutcastDetails.setText( trackInfoShoutcast );
-                        shoutcastDetails.setVisibility( View.VISIBLE );
-                    }
-                }
-                else
-                {
-                    if ( shoutcastHeader != null )
-                    {
-                        shoutcastHeader.setVisibility( View.GONE );
-                    }
-                    if ( shoutcastDivider != null )
-                    {
-                        shoutcastDivider.setVisibility( View.GONE );
-                    }
-                    if ( shoutcastDetails != null )
-                    {
-                        shoutcastDetails.setVisibility( View.GONE );
-                    }
-                }
-                final View descriptionHeader = trackInfoView.findViewById( R.id.description_heading );
-                final View descriptionDivider = trackInfoView.findViewById( R.id.description_line );
-                final TextView descriptionDetails = (TextView) trackInfoView.findViewById( R.id.description_text );
-                if ( trackInfoDescription != null && trackInfoDescription.length() > 0 )
-                {
-                    if ( descriptionHeader != null )
-                    {
-                        descriptionHeader.setVisibility( View.VISIBLE );
-                    }
-                    if ( descriptionDivider != null )
-                    {
-                        descriptionDivider.setVisibility( View.VISIBLE );
-                    }
-                    if ( descriptionDetails != null )
-                    {
-                        descriptionDetails.setText( trackInfoDescription );
-                        descriptionDetails.setVisibility( View.VISIBLE );
-
-                        // Restore scroll position after the TextView is laid out
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById( R.id.scrollview );
-                        if ( scrollView != null )
-                        {
-                            scrollView.post( new Runnable()
-                            {
-                                @Override
-                                public void run()
-                                {
-                                    scrollView.scrollTo( 0, trackInfoScrollY );
-                                }
-                            } );
-                        }
-                    }
-                }
-                else
-                {
-                    if ( descriptionHeader != null )
-                    {
-                        descriptionHeader.setVisibility( View.GONE );
-                    }
-                    if ( descriptionDivider != null )
-                    {
-                        descriptionDivider.setVisibility( View.GONE );
-                    }
-                    if ( descriptionDetails != null )
-                    {
-                        descriptionDetails.setVisibility( View.GONE );
-                    }
-                }
-            }
+            refreshTrackInfoViews();
         }
         else if ( id == 3 )
         {
@@ -3010,25 +3111,18 @@ public class Audio239888 extends AndromoActivity
             {
                 // A stream is queried only if its URL isn't the one remembered as bad. Otherwise
                 // the dialog shows at once with empty metadata.
-                if ( audioItem.type.isStream() )
+                if ( audioItem.type.isLiveStream() )
                 {
                     // Start with a live stream
-                    if ( isNewInfoUrl( audioItem.url ) )
+                    if ( isNewInfoUrl( audioItem.source ) )
                     {
                         // The item stays pending while the fetch runs, so a recreation restores it
                         // through "GettingTrackInfo", and onCreate then treats track info as in
                         // progress.
                         pendingAudioItem = audioItem;
-                        TrackInfoLoader streamInfoTask = new TrackInfoLoader( new TrackInfoTask.InfoHandler()
-                        {
-                            @Override
-                            public void onInfoComplete( StreamMetadata metadata )
-                            {
-                                showTrackInfo( audioItem, metadata );
-                            }
-                        } );
+                        MetadataFetchTask streamInfoTask = new MetadataFetchTask( new Audio239888$16( this, audioItem ) );
                         infoTask = streamInfoTask;
-                        streamInfoTask.execute( new String[]{ audioItem.url } );
+                        streamInfoTask.execute( new String[]{ audioItem.source } );
                         return;
                     }
                     showTrackInfo( audioItem, StreamMetadata.empty() );
@@ -3037,24 +3131,16 @@ public class Audio239888 extends AndromoActivity
 
                 // Show info for the file, asset or cloud item.
                 pendingAudioItem = audioItem;
-                TrackInfoTask.InfoHandler postHandler = new TrackInfoTask.InfoHandler()
-                {
-                    @Override
-                    public void onInfoComplete( StreamMetadata metadata )
-                    {
-                        showTrackInfo( audioItem, metadata );
-                    }
-                };
+                MetadataCallback postHandler = new Audio239888$17( this, audioItem );
                 if ( audioItem.isAsset() )
                 {
                     AssetInfoTask fileInfoTask = new AssetInfoTask( postHandler );
                     infoTask = fileInfoTask;
                     try
                     {
-                        // Asset URLs are relative to the playlist folder. Example: url "track.mp3"
-                        // in folder "Audio239888/playlist_351664_214224_239888" is opened as
-                        // "Audio239888/playlist_351664_214224_239888/track.mp3".
-                        String path = audioItem.url;
+                        // Asset URLs are relative to the playlist folder, when it has one. Example:
+                        // url "track.mp3" in folder "audio" is opened as "audio/track.mp3".
+                        String path = audioItem.source;
                         String folder = playlist.folder;
                         if ( folder != null && !"".equals( folder ) )
                         {
@@ -3065,41 +3151,25 @@ public class Audio239888 extends AndromoActivity
                     }
                     catch ( IOException e )
                     {
+                        // The info dialog then shows what the item itself says.
                         e.printStackTrace();
-                        infoTask = null;
-                        pendingAudioItem = null;
                         if ( mainHandler != null )
                         {
-                            mainHandler.post( new Runnable()
-                            {
-                                @Override
-                                public void run()
-                                {
-                                    removeDialog( 3 );
-                                }
-                            } );
+                            mainHandler.post( new Audio239888$18( this, audioItem ) );
                         }
                         return;
                     }
                 }
                 FileInfoTask fileInfoTask = new FileInfoTask( postHandler );
                 infoTask = fileInfoTask;
-                fileInfoTask.execute( new String[]{ audioItem.url } );
+                fileInfoTask.execute( new String[]{ audioItem.source } );
                 return;
             }
 
-            // Release the progress dialog
+            // Release the progress dialog and tell why
             if ( mainHandler != null )
             {
-                mainHandler.post( new Runnable()
-                {
-                    @Override
-                    public void run()
-                    {
-                        removeDialog( 3 );
-                    }
-
-                } );
+                mainHandler.post( new Audio239888$19( this ) );
             }
             Analytics.logEvent( "Audio", "Show Track Info", "Error (AudioItem null)" );
         }
@@ -3161,7 +3231,7 @@ public class Audio239888 extends AndromoActivity
                 if ( audioItem != null )
                 {
                     // Live streams can't be set as sounds.
-                    if ( audioItem.type.isStream() )
+                    if ( audioItem.type.isLiveStream() )
                     {
                         Toast.makeText(
                                 Audio239888.this,
@@ -3184,11 +3254,11 @@ public class Audio239888 extends AndromoActivity
 
                     // Pass in the audio item and type
                     setRingtone.putExtra(
-                            "com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_ITEM", audioItem );
+                            "com.example.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_ITEM", audioItem );
                     setRingtone.putExtra(
-                            "com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.folder );
+                            "com.example.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.folder );
                     setRingtone.putExtra(
-                            "com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_TYPE", soundType );
+                            "com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_TYPE", soundType );
 
                     startService( setRingtone );
                     return;
@@ -3299,22 +3369,22 @@ public class Audio239888 extends AndromoActivity
                     title += ")";
                 }
                 shareMessage = title;
-                if ( audioItem.isShareable() )
+                if ( audioItem.isUrl() )
                 {
                     if ( shareMessage.length() > 0 )
                     {
                         shareMessage += " ";
                     }
-                    shareMessage += audioItem.url;
+                    shareMessage += audioItem.source;
                 }
             }
             else
             {
                 // Just displays the file or URL
-                String description = audioItem.url;
+                String description = audioItem.source;
                 if ( description != null && description.length() > 0 )
                 {
-                    shareMessage = audioItem.url;
+                    shareMessage = audioItem.source;
                 }
             }
         }
@@ -3332,21 +3402,21 @@ public class Audio239888 extends AndromoActivity
                 if ( audioService != null )
                 {
                     audioService.setPlaylist( playlist );
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     Intent playService = new Intent(
                             audioService.getPlayAction(),
                             null,
                             this,
                             audioService.getClass() );
                     // Play starts at the playlist's current index, or 0 without a playlist.
-                    playService.putExtra( "com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX",
+                    playService.putExtra( "com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX",
                             (
                                     playlist  != null
                                             ? playlist.getCurrentIndex()
                                             : 0
                             )
                     );
-                    playService.putExtra( "com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0 );
+                    playService.putExtra( "com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0 );
                     startService( playService );
 
                     buildEventName();
@@ -3418,7 +3488,7 @@ public class Audio239888 extends AndromoActivity
                 }
                 else if ( playlist != null )
                 {
-                    playlist.advance( Playlist.AdvanceReason.MANUAL );
+                    playlist.next( Playlist.AdvanceReason.MANUAL );
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if ( adapter != null )
                     {
@@ -3484,7 +3554,7 @@ public class Audio239888 extends AndromoActivity
     {
         if ( refreshMenuItem != null )
         {
-            android.support.v4.view.g.b( refreshMenuItem );
+            android.support.v4.view.MenuItemCompat.expandActionView( refreshMenuItem );
             startProgressWhenActionReady = false;
         }
         else
@@ -3498,7 +3568,7 @@ public class Audio239888 extends AndromoActivity
     {
         if ( refreshMenuItem != null )
         {
-            android.support.v4.view.g.a( refreshMenuItem );
+            android.support.v4.view.MenuItemCompat.collapseActionView( refreshMenuItem );
         }
         startProgressWhenActionReady = false;
     }
@@ -3522,11 +3592,11 @@ public class Audio239888 extends AndromoActivity
                             statusText == null ||
                             statusText.equals( getString( R.string.no_track ) ) )
                     {
-                        setTrackTitle( audioService.getTrackTitle() );
+                        setTrackTitle( audioService.getNowPlayingText() );
                     }
 
                     // Show current song time
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if ( position != -1 )
                     {
                         seekBar.setProgress( position );
@@ -3667,10 +3737,10 @@ public class Audio239888 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if ( servicePlaylist != null )
             {
-                Playlist.trace();
-                if ( ! servicePlaylist.isEqualTo( playlist ) )
+                Playlist.validate();
+                if ( ! servicePlaylist.isIdenticalTo( playlist ) )
                 {
-                    if ( ! servicePlaylist.matches( loadedPlaylist ) )
+                    if ( ! servicePlaylist.isSamePlaylist( loadedPlaylist ) )
                     {
                         return;
                     }
@@ -3681,7 +3751,7 @@ public class Audio239888 extends AndromoActivity
                     // returns 7.
                     int newIndex = servicePlaylist.getCurrentIndex();
                     if ( newIndex == -1 ||
-                            ! AudioItem.areSameTrack(
+                            ! AudioItem.areSame(
                                     servicePlaylist.getItem( newIndex ),
                                     audioService.getCurrentItem() ) )
                     {
@@ -3692,7 +3762,7 @@ public class Audio239888 extends AndromoActivity
                             if ( newIndex == -1 )
                             {
                                 // Track may have been moved, so look for it by URL
-                                newIndex = loadedPlaylist.indexOfUrl( currentAudioItem.url );
+                                newIndex = loadedPlaylist.indexOfSource( currentAudioItem.source );
                             }
                         }
                         else
@@ -3709,11 +3779,11 @@ public class Audio239888 extends AndromoActivity
                 }
                 // The playback state is copied from the service whenever the service has any
                 // playlist, so the list shows the same playing or paused state as the service.
-                loadedPlaylist.playbackState = audioService.getPlaybackState();
+                loadedPlaylist.playerState = audioService.getPlayerState();
             }
 
             audioService.setPlaylist( loadedPlaylist );
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -3810,7 +3880,7 @@ public class Audio239888 extends AndromoActivity
                     repeatIndicator.setImageDrawable(
                             getResources().getDrawable( R.drawable.ic_repeat_black_24dp ) );
                     repeatIndicator.setColorFilter(
-                            ThemeUtils.getThemeColor( this, R.attr.colorPrimary ) );
+                            ThemeUtils.getAttrColor( this, R.attr.colorPrimary ) );
                     // This filter replaces the one set on the line above, so the primary colour is
                     // what shows.
                     repeatIndicator.setColorFilter( this.primaryColor, PorterDuff.Mode.SRC_IN );
@@ -3885,15 +3955,15 @@ public class Audio239888 extends AndromoActivity
     }
 
     /**
-     * Starts the blink animation of the currentTimeText view.
+     * Ends the blink animation of the currentTimeText view.
      */
     private void startTitleBlink()
     {
-        // The blink starts only after currentTimeText has been looked up, and the text starts out
+        // The blink ends only after currentTimeText has been looked up, and the text is left
         // visible.
         if ( titleBlinker != null && currentTimeText != null )
         {
-            titleBlinker.start();
+            titleBlinker.stop();
             currentTimeText.setVisibility( View.VISIBLE );
         }
     }

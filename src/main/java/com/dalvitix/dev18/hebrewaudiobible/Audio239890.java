@@ -159,6 +159,7 @@ public class Audio239890
 	// Broadcast receivers
 	private SetRingtoneReceiver			setRingtoneReceiver;
 	private PlaylistManagerReceiver		playlistManagerReceiver;
+	private AudioCacheServiceReceiver	audioCacheServiceReceiver;
 	private AudioServiceReceiver		audioServiceReceiver;
 
 	// Track info
@@ -224,7 +225,7 @@ public class Audio239890
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
 		// Theme activity
-		setupActivity(R.string.Audio239890_activity_title);
+		setActivityTitle(R.string.Audio239890_activity_title);
 
 		// Inflate the control panel
 		ViewStub controls = (ViewStub)findViewById(R.id.music_controls);
@@ -266,6 +267,11 @@ public class Audio239890
 
 		if(next != null)
 			next.setOnClickListener(this);
+
+		ImageButton stop = (ImageButton)findViewById(R.id.stop);
+
+		if(stop != null)
+			stop.setOnClickListener(this);
 
 		ImageButton shuffle = (ImageButton)findViewById(R.id.indicator_shuffle);
 
@@ -357,8 +363,8 @@ public class Audio239890
 				PlaylistExpander expander = new PlaylistExpander(this);
 				// A playlist that needs no network is built synchronously from the resource
 				// arrays. It uses the same path and id that expandPlaylist uses.
-				expander.path = "Audio239890/playlist_351664_214224_239890";
-				expander = expander.setResources(
+				expander.id = "Audio239890/playlist_351664_214224_239890";
+				expander = expander.addTracks(
 					this,
 					R.array.Audio239890_track_files,
 					R.array.Audio239890_track_titles,
@@ -367,7 +373,7 @@ public class Audio239890
 				expander.loadMode = LoadMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.id = getClass().getName();
+				expander.ownerClass = getClass().getName();
 				playlist = expander.build();
 
 				// Fill the adapter from the playlist
@@ -418,14 +424,14 @@ public class Audio239890
 		if(bkColor == Color.WHITE)
 			{
 			// No color specified, get it from the toolbar theme
-			final int styleRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			final int styleRes = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 
 			// Color.WHITE is the "no color given" value. A white argument takes the toolbar
 			// theme's color instead, and if the theme has no toolbar_theme, primaryColor keeps its
 			// earlier value.
 			if(styleRes != 0)
 				{
-				primaryColor = ThemeUtils.getColorFromStyle(ThemeUtils.getThemeStyle(this, styleRes));
+				primaryColor = ThemeUtils.getActiveColor(ThemeUtils.getToolbarColors(this, styleRes));
 				}
 			}
 		else
@@ -438,11 +444,11 @@ public class Audio239890
 
 		// The secondary color defaults to the primary and is derived from the toolbar style only
 		// when one exists.
-		final int styleRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		final int styleRes = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 
 		if(styleRes != 0)
 			{
-			secondaryColor = ThemeUtils.getSecondaryColorFromStyle(ThemeUtils.getThemeStyle(this, styleRes), primaryColor);
+			secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getToolbarColors(this, styleRes), primaryColor);
 			}
 
 		// Set icon colors
@@ -497,7 +503,7 @@ public class Audio239890
 		}
 
 	@Override
-	protected final void onToolbarColorsChanged(int bkColor, int iconColor)
+	protected final void applyColors(int bkColor, int iconColor)
 		{
 		// A white background is not applied to the control bar, but the icons are still recolored
 		// with iconColor.
@@ -575,17 +581,39 @@ public class Audio239890
 		// Attach playlist manager receiver
 		if(playlistManagerReceiver == null)
 			{
-			IntentFilter filter = new IntentFilter("com.example.dev18.hebrewaudiobible.Audio239890.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			filter.addAction("com.example.dev18.hebrewaudiobible.Audio239890.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			filter.addAction("com.example.dev18.hebrewaudiobible.Audio239890.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			filter.addAction("com.example.dev18.hebrewaudiobible.Audio239890.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			filter.addAction("com.example.dev18.hebrewaudiobible.Audio239890.PlaylistManager.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.Audio239890.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			filter.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio239890.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			filter.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio239890.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			filter.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio239890.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			filter.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio239890.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 
 			if(playlistManagerReceiver != null)
 				localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
+			}
+
+		// Start and attach the cache service: downloads outlive this screen, and its broadcasts
+		// refresh the rows, which show each track's cache state
+		if(!cacheBound)
+			{
+			Intent cacheIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.START", null, this, AudioCacheService.class);
+			startService(cacheIntent);
+			cacheBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+			}
+
+		// Attach audio cache service receiver
+		if(audioCacheServiceReceiver == null)
+			{
+			IntentFilter filter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DELETED");
+			filter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.LOADED");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
 			}
 
 		// Initialize controls
@@ -704,6 +732,20 @@ public class Audio239890
 			playlistManagerReceiver = null;
 			}
 
+		// Detach the cache service
+		if(cacheBound)
+			{
+			unbindService(cacheConnection);
+			cacheBound = false;
+			}
+
+		// Unattach audio cache service receiver
+		if(audioCacheServiceReceiver != null)
+			{
+			localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
+			}
+
 		// Reset UI variables
 		trackTitleView = null;
 		// With seekBar null, the progressUpdater chain stops and position broadcasts are ignored
@@ -803,7 +845,7 @@ public class Audio239890
 		// Start IntentService for playlist background load operation
 		Intent intent =
 			new Intent(
-				"com.example.dev18.hebrewaudiobible.Audio239890.PlaylistManager.action.LOAD",
+				"com.dalvitix.dev18.hebrewaudiobible.Audio239890.PlaylistManager.action.LOAD",
 				null,
 				this,
 				Audio239890_PlaylistManager.class);
@@ -811,11 +853,11 @@ public class Audio239890
 		// The same file name is used by load, save, expand and the cache load intent. Changing it
 		// in one place breaks the others.
 		intent.putExtra(
-			"com.example.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME",
+			"com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME",
 			"Audio239890_playlist.json");
 
 		intent.putExtra(
-			"com.example.dev18.hebrewaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS",
+			"com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS",
 			maxFileAgeMilliSecs);
 
 		startService(intent);
@@ -826,13 +868,13 @@ public class Audio239890
 		// Start IntentService for playlist background save operation
 		Intent intent =
 			new Intent(
-				"com.example.dev18.hebrewaudiobible.Audio239890.PlaylistManager.action.SAVE",
+				"com.dalvitix.dev18.hebrewaudiobible.Audio239890.PlaylistManager.action.SAVE",
 				null,
 				this,
 				Audio239890_PlaylistManager.class);
 
 		intent.putExtra(
-			"com.example.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME",
+			"com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME",
 			"Audio239890_playlist.json");
 
 		// The playlist is handed over through the manager's static holder before the service
@@ -847,7 +889,7 @@ public class Audio239890
 		// Start IntentService for playlist background expand operation
 		Intent intent =
 			new Intent(
-				"com.example.dev18.hebrewaudiobible.Audio239890.PlaylistManager.action.EXPAND",
+				"com.dalvitix.dev18.hebrewaudiobible.Audio239890.PlaylistManager.action.EXPAND",
 				null,
 				getApplicationContext(),
 				Audio239890_PlaylistManager.class);
@@ -857,23 +899,23 @@ public class Audio239890
 		// Expansion starts from a playlist with the same path and id as the one built in onCreate,
 		// but with no tracks. The track resources travel as ids in the intent below, and the
 		// manager fills them in.
-		expander.path = "Audio239890/playlist_351664_214224_239890";
+		expander.id = "Audio239890/playlist_351664_214224_239890";
 		expander.loadMode = LoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.id = getClass().getName();
+		expander.ownerClass = getClass().getName();
 
 		Audio239890_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		// Fill the intent with filenames to expand
-		intent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio239890_track_files);
-		intent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio239890_track_titles);
-		intent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio239890_track_descriptions);
-		intent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio239890_track_types);
-		intent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", "Audio239890_playlist.json");
+		intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio239890_track_files);
+		intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio239890_track_titles);
+		intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio239890_track_descriptions);
+		intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio239890_track_types);
+		intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", "Audio239890_playlist.json");
 		// Because this flag is true, the PLAYLIST_EXPANDED handler does not call savePlaylist a
 		// second time.
-		intent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
 		// Start the expansion
 		startService(intent);
@@ -928,9 +970,9 @@ public class Audio239890
 			// restarted.
 			if(autoPlayTrack >= 0)
 				{
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-				if((audioService.isPreparing()) ||
+				if((audioService.isStopped()) ||
 					(audioService.isPaused() && !samePlaylist))
 					{
 					playTrack(autoPlayTrack);
@@ -947,9 +989,9 @@ public class Audio239890
 				if(!playlistRefreshPending)
 					return;
 
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-				if((audioService.isPreparing()) ||
+				if((audioService.isStopped()) ||
 					(audioService.isPaused() && !samePlaylist))
 					{
 					playTrack(0);
@@ -965,7 +1007,7 @@ public class Audio239890
 	 * ItemClickListener method
 	 *********************************************************************************************/
 	@Override
-	public final void onItemClick(int index)
+	public final void onTrackSelected(int index)
 		{
 		// Negative indexes are ignored.
 		if(index < 0)
@@ -1001,8 +1043,8 @@ public class Audio239890
 			// The service receives the playlist before the play intent, so TRACK_INDEX refers to
 			// this list.
 			audioService.setPlaylist(playlist);
-			audioService.trackIndex = 0;
-			audioService.resetPlayback(false);
+			audioService.startPosition = 0;
+			audioService.setResumePlayback(false);
 			intent = new Intent(
 				audioService.getPlayAction(),
 					null,
@@ -1105,7 +1147,7 @@ public class Audio239890
 				// The service's playlist is shuffled only when hasSameTracks is false for the
 				// activity's list, or when there is no activity list. This keeps a list shared by
 				// both from being shuffled twice.
-				if(playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true)
+				if(playlist != null ? !servicePlaylist.hasSameItems(playlist) : true)
 					{
 					servicePlaylist.shuffle();
 					}
@@ -1202,7 +1244,7 @@ public class Audio239890
 
 					if(playlist != null)
 						{
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 						}
 
@@ -1260,7 +1302,7 @@ public class Audio239890
 			menu.removeItem(R.id.refresh);
 			}
 
-		return super.createOptionsMenu(inflater, menu);
+		return super.addCommonMenuItems(inflater, menu);
 		}
 
 	@Override
@@ -1427,12 +1469,12 @@ public class Audio239890
 					// Add the link to the track
 					AudioItem item1 = audioService.getCurrentItem();
 
-					if(item1 != null && item1.hasUrl())
+					if(item1 != null && item1.isUrl())
 						{
 						if(listeningToText.length() > 0)
 							listeningToText += " ";
 
-						listeningToText += item1.url;
+						listeningToText += item1.source;
 						}
 					}
 				else if(playlist != null && playlist.getCurrentIndex() != -1)
@@ -1444,7 +1486,7 @@ public class Audio239890
 					{
 					listeningToText = getString(
 						R.string.listening_to,
-						NowPlayingFormatter.format(this, currentTrackIndex));
+						NowPlayingFormatter.getTitle(this, currentTrackIndex));
 					}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1472,12 +1514,12 @@ public class Audio239890
 		return
 			audioService != null &&
 			playlist != null &&
-			playlist.isSameAs(audioService.getPlaylist());
+			playlist.isSamePlaylist(audioService.getPlaylist());
 		}
 
 
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int index)
+	public final void populateContextMenu(ContextMenu menu, int index)
 		{
 		// Each item's id is the track index and its group id is the action. onContextItemSelected
 		// decodes both.
@@ -1518,6 +1560,28 @@ public class Audio239890
 				{
 				menu.add(SHARE_GROUP_ID, index, 0, R.string.audio_context_menu_share);
 				}
+
+			// Remote files are downloaded to the audio cache (11 then plays it, 12 only
+			// downloads), cancelled while queued or downloading (13) and deleted from it once
+			// there (19).
+			if(item != null && item.isDownloadable() && !item.type.isLiveStream())
+				{
+				CacheItem cacheItem = audioCacheService != null ? audioCacheService.getItem(item.source) : CacheItem.empty();
+
+				if(cacheItem.saved)
+					{
+					menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+					}
+				else if(cacheItem.state == CacheState.QUEUED || cacheItem.state == CacheState.DOWNLOADING)
+					{
+					menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+					}
+				else
+					{
+					menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(12, index, 0, R.string.audio_context_menu_download);
+					}
+				}
 			}
 		}
 
@@ -1541,7 +1605,7 @@ public class Audio239890
 
 				if(audioItem != null)
 					{
-					audioItem.source.isStream();
+					audioItem.type.isLiveStream();
 					pendingTrackItem = audioItem;
 					// pendingTrackItem must be set before showDialog. onPrepareDialog for
 					// PROGRESS_DIALOG reads it to pick and start the metadata task.
@@ -1608,7 +1672,7 @@ public class Audio239890
 								{
 								nowPlayingText = getString(
 									R.string.listening_to,
-									NowPlayingFormatter.format(
+									NowPlayingFormatter.getTitle(
 										this,
 										currentTrackIndex));
 								}
@@ -1644,15 +1708,18 @@ public class Audio239890
 					AudioItem audioItem = playlist.getItem(index);
 
 					if(audioItem != null &&
-						audioItem.canCache() &&
-						!audioItem.source.isStream())
+						audioItem.isDownloadable() &&
+						!audioItem.type.isLiveStream())
 						{
 						Intent serviceIntent;
 						// Each PendingIntent gets a fresh request code. getService with flags 0
 						// returns an existing PendingIntent for an equal intent, and extras do not
 						// count toward equality. With a shared code, a second track's download
 						// would reuse the first track's TRACK_INDEX.
-						int requestCode = RequestCodes.nextCode();
+						int requestCode = RequestCodes.next();
+						// Both PendingIntents are immutable, as Android 12 and later require a
+						// mutability flag.
+						int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
 						Playlist currentPlaylist = playlist;
 						String title = audioItem.title;
 
@@ -1693,9 +1760,9 @@ public class Audio239890
 							"com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT",
 							PendingIntent.getService(
 								this,
-								RequestCodes.nextCode(),
+								RequestCodes.next(),
 								loadIntent,
-								0));
+								flags));
 
 						//  Create service pending intent
 						PendingIntent pendingIntent =
@@ -1703,7 +1770,7 @@ public class Audio239890
 								this,
 								requestCode,
 								serviceIntent,
-								0);
+								flags);
 
 						// If the cache service is not connected, the same download is requested
 						// through a start intent carrying the PendingIntent as its autoplay
@@ -1713,7 +1780,7 @@ public class Audio239890
 							if(audioCacheService != null)
 								{
 								audioCacheService.enqueueDownload(
-									audioItem.url,	// url
+									audioItem.source,	// url
 									false,	// overwrite
 									true,	// autoplay
 									pendingIntent);	// intent to run after download
@@ -1722,21 +1789,21 @@ public class Audio239890
 								{
 								Intent cacheIntent =
 									new Intent(
-										"com.example.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
+										"com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
 										null,
 										getApplicationContext(),
 										AudioCacheService.class);
 
 								cacheIntent.putExtra(
-									"com.example.dev18.hebrewaudiobible.extra.FROM_URI",
-									audioItem.url);
+									"com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI",
+									audioItem.source);
 
 								cacheIntent.putExtra(
-									"com.example.dev18.hebrewaudiobible.extra.AUTOPLAY",
+									"com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY",
 									true);
 
 								cacheIntent.putExtra(
-									"com.example.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT",
+									"com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT",
 									pendingIntent);
 
 								startService(cacheIntent);
@@ -1765,28 +1832,28 @@ public class Audio239890
 					AudioItem audioItem = playlist.getItem(index);
 
 					if(audioItem != null &&
-						audioItem.canCache() &&
-						!audioItem.source.isStream())
+						audioItem.isDownloadable() &&
+						!audioItem.type.isLiveStream())
 						{
 						if(audioCacheService != null)
 							{
-							audioCacheService.download(audioItem.url);
+							audioCacheService.download(audioItem.source);
 							}
 						else
 							{
 							Intent cacheIntent =
 								new Intent(
-									"com.example.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
+									"com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
 									null,
 									getApplicationContext(),
 									AudioCacheService.class);
 
 							cacheIntent.putExtra(
-								"com.example.dev18.hebrewaudiobible.extra.FROM_URI",
-								audioItem.url);
+								"com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI",
+								audioItem.source);
 
 							cacheIntent.putExtra(
-								"com.example.dev18.hebrewaudiobible.extra.AUTOPLAY",
+								"com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY",
 								false);
 
 							startService(cacheIntent);
@@ -1803,7 +1870,7 @@ public class Audio239890
 
 					if(audioItem != null)
 						{
-						audioCacheService.cancelDownload(audioItem.url);
+						audioCacheService.cancelDownload(audioItem.source);
 						}
 					}
 				break;
@@ -1822,10 +1889,10 @@ public class Audio239890
 			// Pause track
 			case PAUSE_GROUP_ID:
 				if(audioService != null && playlist != null &&
-					playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index))
+					playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 					{
-					audioService.trackIndex = 0;
-					audioService.resetPlayback(false);
+					audioService.startPosition = 0;
+					audioService.setResumePlayback(false);
 					startService(
 						new Intent(
 							audioService.getPauseAction(),
@@ -1838,10 +1905,10 @@ public class Audio239890
 			// Stop track
 			case STOP_GROUP_ID:
 				if(audioService != null && playlist != null &&
-					playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index))
+					playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 					{
-					audioService.trackIndex = 0;
-					audioService.resetPlayback(false);
+					audioService.startPosition = 0;
+					audioService.setResumePlayback(false);
 					startService(
 						new Intent(
 							audioService.getStopAction(),
@@ -1860,20 +1927,20 @@ public class Audio239890
 					// For the track currently in the service, playback seeks to 0 and the stored
 					// progress is cleared. For any other track, only the stored progress is
 					// cleared, which needs the cache service.
-					if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index))
+					if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 						{
-						audioService.trackIndex = 0;
-						audioService.resetPlayback(false);
+						audioService.startPosition = 0;
+						audioService.setResumePlayback(false);
 						audioService.seekTo(0);
 
 						if(audioCacheService != null)
-							audioCacheService.setProgress(playlist.getUri(index), 0);
+							audioCacheService.setProgress(playlist.getSource(index), 0);
 
 						changed = true;
 						}
 					else if(audioCacheService != null)
 						{
-						audioCacheService.setProgress(playlist.getUri(index), 0);
+						audioCacheService.setProgress(playlist.getSource(index), 0);
 						changed = true;
 						}
 
@@ -1898,20 +1965,20 @@ public class Audio239890
 						{
 						if(audioCacheService != null)
 							{
-							audioCacheService.deleteDownload(audioItem.url);
+							audioCacheService.deleteDownload(audioItem.source);
 							}
 						else
 							{
 							Intent cacheIntent =
 								new Intent(
-									"com.example.dev18.hebrewaudiobible.AudioCache.action.DELETE",
+									"com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DELETE",
 									null,
 									getApplicationContext(),
 									AudioCacheService.class);
 
 							cacheIntent.putExtra(
-								"com.example.dev18.hebrewaudiobible.extra.FROM_URI",
-								audioItem.url);
+								"com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI",
+								audioItem.source);
 
 							startService(cacheIntent);
 							}
@@ -2023,12 +2090,12 @@ public class Audio239890
 		DialogInterface.OnClickListener listener,
 		DialogInterface.OnCancelListener cancelListener)
 			{
-			new android.support.v7.app.c.a_2(this)
-				.b(msg)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.a()
+			new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(msg)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 			}
 
@@ -2153,10 +2220,10 @@ public class Audio239890
 					trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
 					dialog =
-						new android.support.v7.app.c.a_2(this)
-							.a(R.string.track_info_dialog_title)
-							.a(trackInfoView)
-							.a(
+						new android.support.v7.app.AlertDialog.Builder(this)
+							.setTitle(R.string.track_info_dialog_title)
+							.setView(trackInfoView)
+							.setPositiveButton(android.R.string.ok,
 								new DialogInterface.OnClickListener()
 								{
 								@Override
@@ -2165,7 +2232,7 @@ public class Audio239890
 									showingTrackInfo = false;
 									}
 								})
-							.a(
+							.setOnCancelListener(
 								new DialogInterface.OnCancelListener()
 								{
 								@Override
@@ -2174,7 +2241,7 @@ public class Audio239890
 									showingTrackInfo = false;
 									}
 								})
-							.a();
+							.create();
 				break;
 
 			case PROGRESS_DIALOG:
@@ -2219,248 +2286,7 @@ public class Audio239890
 		// from the fields each time the dialog opens.
 		if(id == TRACK_INFO_DIALOG)
 			{
-			if(showingTrackInfo && trackInfoView != null)
-				{
-				// Set title text
-				TextView title = (TextView)trackInfoView.findViewById(R.id.title_text);
-
-				if(title != null)
-					{
-					if(trackInfoTitle != null && trackInfoTitle.length() > 0)
-						{
-						title.setText(trackInfoTitle);
-						}
-					else
-						{
-						title.setText(getString(R.string.track_has_no_title));
-						}
-					}
-
-				// Set artist text
-				View		artistHeader = trackInfoView.findViewById(R.id.artist_heading);
-				View		artistLine = trackInfoView.findViewById(R.id.artist_line);
-				TextView 	artist = (TextView)trackInfoView.findViewById(R.id.artist_text);
-
-				// Each optional field hides or shows its heading, divider line and text together,
-				// depending on whether the text is empty.
-				if(trackInfoArtist != null && trackInfoArtist.length() > 0)
-					{
-					if(artistHeader != null)
-						{
-						artistHeader.setVisibility(View.VISIBLE);
-						}
-
-					if(artistLine != null)
-						{
-						artistLine.setVisibility(View.VISIBLE);
-						}
-
-					if(artist != null)
-						{
-						artist.setText(trackInfoArtist);
-						artist.setVisibility(View.VISIBLE);
-						}
-					}
-				else
-					{
-					if(artistHeader != null)
-						{
-						artistHeader.setVisibility(View.GONE);
-						}
-
-					if(artistLine != null)
-						{
-						artistLine.setVisibility(View.GONE);
-						}
-
-					if(artist != null)
-						{
-						artist.setVisibility(View.GONE);
-						}
-					}
-
-				// Set album text
-				View		albumHeader = trackInfoView.findViewById(R.id.album_heading);
-				View		albumLine = trackInfoView.findViewById(R.id.album_line);
-				TextView 	album = (TextView)trackInfoView.findViewById(R.id.album_text);
-
-				if(trackInfoAlbum != null && trackInfoAlbum.length() > 0)
-					{
-					if(albumHeader != null)
-						{
-						albumHeader.setVisibility(View.VISIBLE);
-						}
-
-					if(albumLine != null)
-						{
-						albumLine.setVisibility(View.VISIBLE);
-						}
-
-					if(album != null)
-						{
-						album.setText(trackInfoAlbum);
-						album.setVisibility(View.VISIBLE);
-						}
-					}
-				else
-					{
-					if(albumHeader != null)
-						{
-						albumHeader.setVisibility(View.GONE);
-						}
-
-					if(albumLine != null)
-						{
-						albumLine.setVisibility(View.GONE);
-						}
-
-					if(album != null)
-						{
-						album.setVisibility(View.GONE);
-						}
-					}
-
-				// Set year text
-				View		yearHeader = trackInfoView.findViewById(R.id.year_heading);
-				View		yearLine = trackInfoView.findViewById(R.id.year_line);
-				TextView 	year = (TextView)trackInfoView.findViewById(R.id.year_text);
-
-				if(trackInfoYear != null && trackInfoYear.length() > 0)
-					{
-					if(yearHeader != null)
-						{
-						yearHeader.setVisibility(View.VISIBLE);
-						}
-
-					if(yearLine != null)
-						{
-						yearLine.setVisibility(View.VISIBLE);
-						}
-
-					if(year != null)
-						{
-						year.setText(trackInfoYear);
-						year.setVisibility(View.VISIBLE);
-						}
-					}
-				else
-					{
-					if(yearHeader != null)
-						{
-						yearHeader.setVisibility(View.GONE);
-						}
-
-					if(yearLine != null)
-						{
-						yearLine.setVisibility(View.GONE);
-						}
-
-					if(year != null)
-						{
-						year.setVisibility(View.GONE);
-						}
-					}
-
-				// Set shoutcast text
-				View		shoutcastHeader = trackInfoView.findViewById(R.id.shoutcast_heading);
-				View		shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-				TextView 	shoutcast = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-
-				if(trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
-					{
-					if(shoutcastHeader != null)
-						{
-						shoutcastHeader.setVisibility(View.VISIBLE);
-						}
-
-					if(shoutcastLine != null)
-						{
-						shoutcastLine.setVisibility(View.VISIBLE);
-						}
-
-					if(shoutcast != null)
-						{
-						shoutcast.setText(trackInfoShoutcast);
-						shoutcast.setVisibility(View.VISIBLE);
-						}
-					}
-				else
-					{
-					if(shoutcastHeader != null)
-						{
-						shoutcastHeader.setVisibility(View.GONE);
-						}
-
-					if(shoutcastLine != null)
-						{
-						shoutcastLine.setVisibility(View.GONE);
-						}
-
-					if(shoutcast != null)
-						{
-						shoutcast.setVisibility(View.GONE);
-						}
-					}
-
-				// Set description text
-				View 		descHeader = trackInfoView.findViewById(R.id.description_heading);
-				View 		descLine = trackInfoView.findViewById(R.id.description_line);
-				TextView 	desc = (TextView)trackInfoView.findViewById(R.id.description_text);
-
-				if(trackInfoDescription != null && trackInfoDescription.length() > 0)
-					{
-					if(descHeader != null)
-						{
-						descHeader.setVisibility(View.VISIBLE);
-						}
-
-					if(descLine != null)
-						{
-						descLine.setVisibility(View.VISIBLE);
-						}
-
-					if(desc != null)
-						{
-						desc.setText(trackInfoDescription);
-						desc.setVisibility(View.VISIBLE);
-
-						final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-
-						if(scrollView != null)
-							{
-							// The scroll is posted so it runs after the dialog's views are laid
-							// out. trackInfoScrollY is the restored value, or 0 for newly fetched
-							// info.
-							scrollView.post(
-								new Runnable()
-								{
-								@Override
-								public void run()
-									{
-									scrollView.scrollTo(0, trackInfoScrollY);
-									}
-								});
-							}
-						}
-					}
-				else
-					{
-					if(descHeader != null)
-						{
-						descHeader.setVisibility(View.GONE);
-						}
-
-					if(descLine != null)
-						{
-						descLine.setVisibility(View.GONE);
-						}
-
-					if(desc != null)
-						{
-						desc.setVisibility(View.GONE);
-						}
-					}
-				}
+			refreshTrackInfoViews();
 			}
 		else if(id == PROGRESS_DIALOG)
 			{
@@ -2469,11 +2295,11 @@ public class Audio239890
 			if(audioItem != null)
 				{
 				// Streaming items are handled separately
-				if(audioItem.source.isStream())
+				if(audioItem.type.isLiveStream())
 					{
 					// A stream whose URL equals lastInfoHtml is shown with empty metadata and no
 					// network fetch.
-					if(!isNewInfoHtml(audioItem.url))
+					if(!isNewInfoHtml(audioItem.source))
 						{
 						showTrackInfo(audioItem, StreamMetadata.empty());
 						}
@@ -2482,20 +2308,12 @@ public class Audio239890
 						pendingTrackItem = audioItem;
 
 						// Create listener for streaming metadata task
-						TrackInfoTask.Listener streamListener =
-							new TrackInfoTask.Listener()
-								{
-								@Override
-								public void onTrackInfoResult(StreamMetadata metadata)
-									{
-									showTrackInfo(audioItem, metadata);
-									}
-								};
+						MetadataFetchTask.ResultListener streamListener = new Audio239890$16(this, audioItem);
 
 						// Create streaming metadata task
 						MetadataFetchTask mdTask = new MetadataFetchTask(streamListener);
 						infoTask = mdTask;
-						mdTask.execute(new String[]{ audioItem.url });
+						mdTask.execute(new String[]{ audioItem.source });
 						}
 					}
 				else // local asset or file
@@ -2503,17 +2321,9 @@ public class Audio239890
 					pendingTrackItem = audioItem;
 
 					// Create listener for asset/file metadata task
-					TrackInfoTask.Listener fileListener =
-						new TrackInfoTask.Listener()
-							{
-							@Override
-							public void onTrackInfoResult(StreamMetadata metadata)
-								{
-								showTrackInfo(audioItem, metadata);
-								}
-							};
+					MetadataCallback fileListener = new Audio239890$17(this, audioItem);
 
-					if(audioItem.needsAsset())
+					if(audioItem.isAsset())
 						{
 						// Create asset task
 						AssetInfoTask assetTask = new AssetInfoTask(fileListener);
@@ -2522,7 +2332,7 @@ public class Audio239890
 						try
 							{
 							// Get file path from audio item
-							String assetPath = audioItem.url;
+							String assetPath = audioItem.source;
 							String playlistFolder = playlist.folder;
 
 							// With folder "tracks" and url "a.mp3", the asset path becomes
@@ -2537,35 +2347,14 @@ public class Audio239890
 						catch(IOException ioEx)
 							{
 							ioEx.printStackTrace();
-							infoTask = null;
-							pendingTrackItem = null;
 
-							// Report error and close progress dialog
+							// Show what the item itself says
 							if(handler != null)
 								{
-								// The removal is posted rather than done directly, so it runs
+								// The dialog work is posted rather than done directly, so it runs
 								// after onPrepareDialog returns instead of while the dialog is
 								// being prepared.
-								handler.post(
-									new Runnable()
-									{
-									@Override public void run()
-										{
-										// Close progress dialog
-										removeDialog(PROGRESS_DIALOG);
-
-										// Report error
-										String msg =
-											getString(
-												R.string.error_track_has_no_associated_file,
-												audioItem.title,
-												audioItem.url);
-										Toast.makeText(
-											Audio239890.this,
-											msg,
-											Toast.LENGTH_LONG).show();
-										}
-									});
+								handler.post(new Audio239890$18(this, audioItem));
 								}
 							}
 						}
@@ -2574,7 +2363,7 @@ public class Audio239890
 						// Create file task
 						FileInfoTask fileTask = new FileInfoTask(fileListener);
 						infoTask = fileTask;
-						fileTask.execute(new String[]{ audioItem.url });
+						fileTask.execute(new String[]{ audioItem.source });
 						}
 					}
 				}
@@ -2583,16 +2372,8 @@ public class Audio239890
 				if(handler != null)
 					{
 					// With no pending item there is nothing to fetch, so the progress dialog is
-					// removed once preparation finishes.
-					handler.post(
-						new Runnable()
-						{
-						@Override public void run()
-							{
-							// Close progress dialog
-							removeDialog(PROGRESS_DIALOG);
-							}
-						});
+					// removed once preparation finishes, and a toast tells why.
+					handler.post(new Audio239890$19(this));
 					}
 
 				// Report to analytics
@@ -2602,12 +2383,292 @@ public class Audio239890
 			}
 		}
 
+	/**
+	 * Blanks the track-info fields before a task's result fills them.
+	 */
+	void clearTrackInfo()
+		{
+		trackInfoTitle = "";
+		trackInfoArtist = "";
+		trackInfoAlbum = "";
+		trackInfoYear = "";
+		trackInfoShoutcast = "";
+		trackInfoDescription = "";
+		trackInfoScrollY = 0;
+		}
+
+	/**
+	 * Ends the task and keeps the tags it found with its item, where the share text reads them.
+	 */
+	void applyTrackInfo()
+		{
+		if(pendingTrackItem != null)
+			{
+			pendingTrackItem.artist = trackInfoArtist;
+			pendingTrackItem.album = trackInfoAlbum;
+			pendingTrackItem.year = trackInfoYear;
+			}
+
+		infoTask = null;
+		pendingTrackItem = null;
+		}
+
+	/**
+	 * Fills the info dialog's views from the track-info fields while the info is showing; the
+	 * track info dialog is refreshed this way each time it is prepared.
+	 */
+	void refreshTrackInfoViews()
+		{
+		if(showingTrackInfo && trackInfoView != null)
+			{
+			// Set title text
+			TextView title = (TextView)trackInfoView.findViewById(R.id.title_text);
+
+			if(title != null)
+				{
+				if(trackInfoTitle != null && trackInfoTitle.length() > 0)
+					{
+					title.setText(trackInfoTitle);
+					}
+				else
+					{
+					title.setText(getString(R.string.track_has_no_title));
+					}
+				}
+
+			// Set artist text
+			View		artistHeader = trackInfoView.findViewById(R.id.artist_heading);
+			View		artistLine = trackInfoView.findViewById(R.id.artist_line);
+			TextView 	artist = (TextView)trackInfoView.findViewById(R.id.artist_text);
+
+			// Each optional field hides or shows its heading, divider line and text together,
+			// depending on whether the text is empty.
+			if(trackInfoArtist != null && trackInfoArtist.length() > 0)
+				{
+				if(artistHeader != null)
+					{
+					artistHeader.setVisibility(View.VISIBLE);
+					}
+
+				if(artistLine != null)
+					{
+					artistLine.setVisibility(View.VISIBLE);
+					}
+
+				if(artist != null)
+					{
+					artist.setText(trackInfoArtist);
+					artist.setVisibility(View.VISIBLE);
+					}
+				}
+			else
+				{
+				if(artistHeader != null)
+					{
+					artistHeader.setVisibility(View.GONE);
+					}
+
+				if(artistLine != null)
+					{
+					artistLine.setVisibility(View.GONE);
+					}
+
+				if(artist != null)
+					{
+					artist.setVisibility(View.GONE);
+					}
+				}
+
+			// Set album text
+			View		albumHeader = trackInfoView.findViewById(R.id.album_heading);
+			View		albumLine = trackInfoView.findViewById(R.id.album_line);
+			TextView 	album = (TextView)trackInfoView.findViewById(R.id.album_text);
+
+			if(trackInfoAlbum != null && trackInfoAlbum.length() > 0)
+				{
+				if(albumHeader != null)
+					{
+					albumHeader.setVisibility(View.VISIBLE);
+					}
+
+				if(albumLine != null)
+					{
+					albumLine.setVisibility(View.VISIBLE);
+					}
+
+				if(album != null)
+					{
+					album.setText(trackInfoAlbum);
+					album.setVisibility(View.VISIBLE);
+					}
+				}
+			else
+				{
+				if(albumHeader != null)
+					{
+					albumHeader.setVisibility(View.GONE);
+					}
+
+				if(albumLine != null)
+					{
+					albumLine.setVisibility(View.GONE);
+					}
+
+				if(album != null)
+					{
+					album.setVisibility(View.GONE);
+					}
+				}
+
+			// Set year text
+			View		yearHeader = trackInfoView.findViewById(R.id.year_heading);
+			View		yearLine = trackInfoView.findViewById(R.id.year_line);
+			TextView 	year = (TextView)trackInfoView.findViewById(R.id.year_text);
+
+			if(trackInfoYear != null && trackInfoYear.length() > 0)
+				{
+				if(yearHeader != null)
+					{
+					yearHeader.setVisibility(View.VISIBLE);
+					}
+
+				if(yearLine != null)
+					{
+					yearLine.setVisibility(View.VISIBLE);
+					}
+
+				if(year != null)
+					{
+					year.setText(trackInfoYear);
+					year.setVisibility(View.VISIBLE);
+					}
+				}
+			else
+				{
+				if(yearHeader != null)
+					{
+					yearHeader.setVisibility(View.GONE);
+					}
+
+				if(yearLine != null)
+					{
+					yearLine.setVisibility(View.GONE);
+					}
+
+				if(year != null)
+					{
+					year.setVisibility(View.GONE);
+					}
+				}
+
+			// Set shoutcast text
+			View		shoutcastHeader = trackInfoView.findViewById(R.id.shoutcast_heading);
+			View		shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+			TextView 	shoutcast = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+
+			if(trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
+				{
+				if(shoutcastHeader != null)
+					{
+					shoutcastHeader.setVisibility(View.VISIBLE);
+					}
+
+				if(shoutcastLine != null)
+					{
+					shoutcastLine.setVisibility(View.VISIBLE);
+					}
+
+				if(shoutcast != null)
+					{
+					shoutcast.setText(trackInfoShoutcast);
+					shoutcast.setVisibility(View.VISIBLE);
+					}
+				}
+			else
+				{
+				if(shoutcastHeader != null)
+					{
+					shoutcastHeader.setVisibility(View.GONE);
+					}
+
+				if(shoutcastLine != null)
+					{
+					shoutcastLine.setVisibility(View.GONE);
+					}
+
+				if(shoutcast != null)
+					{
+					shoutcast.setVisibility(View.GONE);
+					}
+				}
+
+			// Set description text
+			View 		descHeader = trackInfoView.findViewById(R.id.description_heading);
+			View 		descLine = trackInfoView.findViewById(R.id.description_line);
+			TextView 	desc = (TextView)trackInfoView.findViewById(R.id.description_text);
+
+			if(trackInfoDescription != null && trackInfoDescription.length() > 0)
+				{
+				if(descHeader != null)
+					{
+					descHeader.setVisibility(View.VISIBLE);
+					}
+
+				if(descLine != null)
+					{
+					descLine.setVisibility(View.VISIBLE);
+					}
+
+				if(desc != null)
+					{
+					desc.setText(trackInfoDescription);
+					desc.setVisibility(View.VISIBLE);
+
+					final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+
+					if(scrollView != null)
+						{
+						// The scroll is posted so it runs after the dialog's views are laid
+						// out. trackInfoScrollY is the restored value, or 0 for newly fetched
+						// info.
+						scrollView.post(
+							new Runnable()
+							{
+							@Override
+							public void run()
+								{
+								scrollView.scrollTo(0, trackInfoScrollY);
+								}
+							});
+						}
+					}
+				}
+			else
+				{
+				if(descHeader != null)
+					{
+					descHeader.setVisibility(View.GONE);
+					}
+
+				if(descLine != null)
+					{
+					descLine.setVisibility(View.GONE);
+					}
+
+				if(desc != null)
+					{
+					desc.setVisibility(View.GONE);
+					}
+				}
+			}
+		}
+
 	private boolean	isNewInfoHtml(String infoHtml)
 		{
 		return infoHtml != null && !infoHtml.equals(lastInfoHtml);
 		}
 
-	private void showTrackInfo(final AudioItem audioItem, final StreamMetadata md)
+	void showTrackInfo(final AudioItem audioItem, final StreamMetadata md)
 		{
 		// Release local references
 		infoTask = null;
@@ -2631,11 +2692,11 @@ public class Audio239890
 						String lineSep = System.getProperty("line.separator");
 
 						// Set main metadata fields
-						if(md.getDescription().length() > 0)
+						if(md.getSongTitle().length() > 0)
 							{
 							// For example, title "A" with description "B" becomes "A", two line
 							// separators, then "B".
-							trackInfoTitle = audioItem.title + lineSep + lineSep + md.getDescription();
+							trackInfoTitle = audioItem.title + lineSep + lineSep + md.getSongTitle();
 							}
 						else
 							{
@@ -2645,14 +2706,14 @@ public class Audio239890
 						// Set shoutcast metadata fields
 						trackInfoShoutcast =
 							getString(
-								md.online != 0 ?
+								md.streamStatus != 0 ?
 									R.string.metadata_status_online :
 									R.string.metadata_status_offline) +
 								lineSep +
 								getString(
 									R.string.metadata_current_listeners,
 									md.currentListeners,
-									md.listenerCount) +
+									md.uniqueListeners) +
 								lineSep +
 								getString(
 									R.string.metadata_peak_listeners,
@@ -2664,7 +2725,7 @@ public class Audio239890
 								lineSep +
 								getString(
 									R.string.metadata_bitrate,
-									md.bitRate);
+									md.bitrate);
 						}
 					else
 						{
@@ -2684,7 +2745,7 @@ public class Audio239890
 					showDialog(TRACK_INFO_DIALOG);
 
 					// Report to analytics
-					if(isNewInfoHtml(audioItem.url))
+					if(isNewInfoHtml(audioItem.source))
 						Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
 					else
 						Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
@@ -2739,7 +2800,7 @@ public class Audio239890
 
 				if(audioItem != null)
 					{
-					if(!audioItem.source.isStream())
+					if(!audioItem.type.isLiveStream())
 						{
 						// Notification and alarm sounds are allowed without telephony. Only
 						// ringtones need it.
@@ -2880,18 +2941,18 @@ public class Audio239890
 					}
 
 				// If the item has a URL, append the URL on the end
-				if(item.hasUrl())
+				if(item.isUrl())
 					{
 					// Don't append whitespace if there's no item title text
 					if(listeningToText.length() > 0)
 						listeningToText += " ";
 
-					listeningToText += item.url;
+					listeningToText += item.source;
 					}
 				}
-			else if(item.url != null && item.url.length() > 0)
+			else if(item.source != null && item.source.length() > 0)
 				{
-				listeningToText = item.url;
+				listeningToText = item.source;
 				}
 			}
 
@@ -2917,7 +2978,7 @@ public class Audio239890
 			if(audioService != null)
 				{
 				audioService.setPlaylist(playlist);
-				audioService.trackIndex = 0;
+				audioService.startPosition = 0;
 
 				intent = new Intent(
 					audioService.getPlayAction(),
@@ -2972,7 +3033,7 @@ public class Audio239890
 			if(isPlaylistPlaying())
 				{
 				intent = new Intent(
-					audioService.getPrevAction(),
+					audioService.getPreviousAction(),
 					null,
 					this,
 					audioService.getClass());
@@ -3005,7 +3066,7 @@ public class Audio239890
 				}
 			else if(playlist != null)
 				{
-				playlist.advance(AdvanceReason.MANUAL);
+				playlist.next(AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
 				if(adapter != null)
@@ -3051,7 +3112,7 @@ public class Audio239890
 		// Get the refresh menu item
 		if(refreshMenuItem != null)
 			{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			// When the menu item exists, the request is applied now. Otherwise the flag makes
 			// onCreateOptionsMenu apply it.
 			startProgressWhenReady = false;
@@ -3068,7 +3129,7 @@ public class Audio239890
 		// Get the refresh menu item
 		if(refreshMenuItem != null)
 			{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 			}
 
 		// Any deferred progress start is dropped.
@@ -3102,7 +3163,7 @@ public class Audio239890
 						setTrackTitle(audioService.getNowPlayingText());
 						}
 
-					int currentPosition = audioService.getPosition();
+					int currentPosition = audioService.getCurrentPosition();
 
 					// -1 means the position is unknown and is shown as 0:00.
 					if(currentPosition != -1)
@@ -3262,7 +3323,7 @@ public class Audio239890
 					button.setImageDrawable(
 						getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 
-					button.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+					button.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					button.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 					break;
 
@@ -3349,7 +3410,7 @@ public class Audio239890
 		return audioCacheService != null &&
 			filePath != null &&
 			filePath.length() > 0 &&
-			new File(audioCacheService.getCacheFilePath(filePath)).exists();
+			new File(audioCacheService.getPath(filePath)).exists();
 		}
 
 	// Points the audio service at a freshly loaded playlist, keeping its current track
@@ -3364,14 +3425,14 @@ public class Audio239890
 
 			if(servicePlaylist != null)
 				{
-				Playlist.resetCache();
+				Playlist.validate();
 
 				// The service is left alone when its playlist is neither the activity's previous
 				// playlist nor the same as the new one. That case means it is playing some other
 				// playlist.
-				if(!servicePlaylist.isEqualTo((Object)playlist))
+				if(!servicePlaylist.isIdenticalTo(playlist))
 					{
-					if(!servicePlaylist.isSameAs(newPlaylist))
+					if(!servicePlaylist.isSamePlaylist(newPlaylist))
 						return;
 
 					int trackIndex = servicePlaylist.getCurrentIndex();
@@ -3380,7 +3441,7 @@ public class Audio239890
 					// being played. Otherwise the item is searched for in the new list, first as
 					// an item and then by its URL.
 					if(trackIndex == -1 ||
-						!AudioItem.isSameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
+						!AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
 						{
 						AudioItem currentItem = audioService.getCurrentItem();
 
@@ -3390,7 +3451,7 @@ public class Audio239890
 							trackIndex = newPlaylist.indexOf(currentItem);
 
 							if(trackIndex == -1)
-								trackIndex = newPlaylist.indexOfUri(currentItem.url);
+								trackIndex = newPlaylist.indexOfSource(currentItem.source);
 							}
 						else
 							{
@@ -3405,13 +3466,13 @@ public class Audio239890
 					}
 
 				// Mirror the playback state on the new playlist
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playerState = audioService.getPlayerState();
 				}
 
 			// trackIndex is reset here and in every other place that hands the service a playlist
 			// or resets its playback.
 			audioService.setPlaylist(newPlaylist);
-			audioService.trackIndex = 0;
+			audioService.startPosition = 0;
 			}
 		}
 
@@ -3432,14 +3493,14 @@ public class Audio239890
 			if(activity.playlist != null && activity.audioCacheService != null)
 				{
 				// Get user's cache preferences
-				boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				boolean autoLoad = CacheSettings.isAutoDownload();
+				boolean cacheEnabled = CacheSettings.isEnabled();
+				boolean autoLoad = CacheSettings.isAutoDownloadEnabled();
 
 				if(activity.audioService != null)
 					{
 					// Get current play state and item
 					boolean isPlaylistPlaying =
-						activity.playlist.isSameAs(activity.audioService.getPlaylist());
+						activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem =
 						isPlaylistPlaying ?
 							activity.audioService.getCurrentItem() :
@@ -3454,8 +3515,8 @@ public class Audio239890
 
 						if(item != null)
 							{
-							String itemUrl = item.url;
-							boolean isCurrentItem = item.isSameAs(currentItem);
+							String itemUrl = item.source;
+							boolean isCurrentItem = item.isSameItem(currentItem);
 
 							// Only URLs the cache service already tracks are checked.
 							if(activity.audioCacheService.isLoaded(itemUrl))
@@ -3466,10 +3527,10 @@ public class Audio239890
 								// A pinned item loses its saved flag when caching is off or its
 								// file is gone. An unpinned DOWNLOADED item is marked saved if its
 								// file exists, and reset to NONE otherwise.
-								if(cachedItem.pinned)
+								if(cachedItem.saved)
 									{
 									// Clear bookmark if file has been deleted
-									if(!(cacheEnabled && activity.checkCacheFile(cachedItem.filePath)))
+									if(!(cacheEnabled && activity.checkCacheFile(itemUrl)))
 										{
 										activity.audioCacheService.setSaved(itemUrl, false);
 										result = true;
@@ -3478,10 +3539,10 @@ public class Audio239890
 								else if(cachedItem.state == CacheState.DOWNLOADED)
 									{
 									// Remove cache item if file has been deleted
-									if(cacheEnabled && activity.checkCacheFile(cachedItem.filePath))
+									if(cacheEnabled && activity.checkCacheFile(itemUrl))
 										activity.audioCacheService.setSaved(itemUrl, true);
 									else
-										activity.audioCacheService.setStatus(itemUrl, CacheState.NONE);
+										activity.audioCacheService.setStatus(itemUrl, CacheState.READY);
 
 									result = true;
 									}
@@ -3493,9 +3554,9 @@ public class Audio239890
 								// If auto download is on, download queued items
 								if(autoLoad && state == CacheState.QUEUED)
 									{
-									if(item.canCache() && !item.source.isStream())
+									if(item.isDownloadable() && !item.type.isLiveStream())
 										{
-										activity.audioCacheService.download(item.url);
+										activity.audioCacheService.download(item.source);
 										}
 									}
 
@@ -3553,16 +3614,16 @@ public class Audio239890
 
 						if(item != null)
 							{
-							String itemUrl = item.url;
+							String itemUrl = item.source;
 
 							if(activity.audioCacheService.isLoaded(itemUrl))
 								{
 								CacheItem cachedItem = activity.audioCacheService.getItem(itemUrl);
 
-								if(cachedItem.pinned)
+								if(cachedItem.saved)
 									{
 									// Remove bookmark if file has been deleted
-									if(cacheEnabled && activity.checkCacheFile(cachedItem.filePath))
+									if(cacheEnabled && activity.checkCacheFile(itemUrl))
 										continue;
 
 									activity.audioCacheService.setSaved(itemUrl, false);
@@ -3573,10 +3634,10 @@ public class Audio239890
 									if(cachedItem.state != CacheState.DOWNLOADED)
 										continue;
 
-									if(cacheEnabled && activity.checkCacheFile(cachedItem.filePath))
+									if(cacheEnabled && activity.checkCacheFile(itemUrl))
 										activity.audioCacheService.setSaved(itemUrl, true);
 									else
-										activity.audioCacheService.setStatus(itemUrl, CacheState.NONE);
+										activity.audioCacheService.setStatus(itemUrl, CacheState.READY);
 									}
 
 								result = true;
@@ -3621,6 +3682,8 @@ public class Audio239890
 		@Override
 		public void onReceive(Context context, Intent intent)
 			{
+			if(recyclerView != null && recyclerView.getAdapter() != null)
+				recyclerView.getAdapter().notifyDataSetChanged();
 			}
 		}
 
@@ -3742,7 +3805,7 @@ public class Audio239890
 					// replacing it, except while the placeholder is shown. Null or empty text
 					// becomes the no-track placeholder.
 					if(audioService != null &&
-						audioService.getState() == PlaybackState.Stopped &&
+						audioService.getPlayerState() == PlaybackState.Stopped &&
 							statusText != null)
 						{
 						if(!statusText.equals(getString(R.string.no_track)))
@@ -3796,13 +3859,13 @@ public class Audio239890
 			String action = intent.getAction();
 
 			// Check playlist manager event type
-			if("com.example.dev18.hebrewaudiobible.Audio239890.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+			if("com.dalvitix.dev18.hebrewaudiobible.Audio239890.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 				{
 				// Computed before the playlist field is replaced below, so it compares the
 				// service's playlist with the previous one. Auto-play applies when the service has
 				// no playlist yet or already plays this one.
 				boolean autoplay = audioService != null ?
-					audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist) : false;
+					audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist) : false;
 
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
@@ -3833,7 +3896,7 @@ public class Audio239890
 						{
 						// Update the audio service
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startPosition = 0;
 						}
 
 					// Update the UI controls
@@ -3841,7 +3904,7 @@ public class Audio239890
 
 					// Blink the time indicator while paused
 					if(audioService != null && isPlaylistPlaying() &&
-						audioService.getState() == PlaybackState.Paused)
+						audioService.getPlayerState() == PlaybackState.Paused)
 						{
 						if(blinker != null)
 							{
@@ -3850,15 +3913,15 @@ public class Audio239890
 						}
 					}
 				}
-			else if("com.example.dev18.hebrewaudiobible.Audio239890.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+			else if("com.dalvitix.dev18.hebrewaudiobible.Audio239890.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
 				{
 				// Build a new playlist if there isn't a valid one cached on disk
 				expandPlaylist();
 				}
-			else if("com.example.dev18.hebrewaudiobible.Audio239890.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+			else if("com.dalvitix.dev18.hebrewaudiobible.Audio239890.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 				{
 				boolean autoplay = audioService != null ?
-					audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist) : false;
+					audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist) : false;
 
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
@@ -3886,20 +3949,20 @@ public class Audio239890
 						{
 						// Update the audio service
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startPosition = 0;
 						}
 					}
 
 				// Loading has finished, reset the refresh action view
 				startRefreshProgress();
 				}
-			else if("com.example.dev18.hebrewaudiobible.Audio239890.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
+			else if("com.dalvitix.dev18.hebrewaudiobible.Audio239890.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
 				{
 				}
-			else if("com.example.dev18.hebrewaudiobible.Audio239890.PlaylistManager.broadcast.ERROR".equals(action))
+			else if("com.dalvitix.dev18.hebrewaudiobible.Audio239890.PlaylistManager.broadcast.ERROR".equals(action))
 				{
 				String playlistStatus =
-					intent.getStringExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.STATUS");
+					intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.STATUS");
 
 				if(playlistStatus != null)
 					{
@@ -3939,7 +4002,7 @@ public class Audio239890
 			{
 			// The service object is taken from the binder's reference, so this works only for a
 			// service running in this process.
-			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
 			serviceBound = true;
 
 			// Initialize and sync UI controls with service
@@ -3948,7 +4011,7 @@ public class Audio239890
 			// Blink the time indicator while paused
 			if(audioService != null &&
 				isPlaylistPlaying() &&
-				audioService.getState() == PlaybackState.Paused)
+				audioService.getPlayerState() == PlaybackState.Paused)
 				{
 				if(blinker != null)
 					blinker.start();
@@ -3963,13 +4026,13 @@ public class Audio239890
 				// activity's playlist.
 				if(servicePlaylist != null && servicePlaylist.size() != 0)
 					{
-					if(playlist.isSameAs(servicePlaylist))
+					if(playlist.isSamePlaylist(servicePlaylist))
 						{
 						// Use the playlist the service already has in memory
 						playlist = servicePlaylist;
 
-						audioService.trackIndex = 0;
-						audioService.resetPlayback(false);
+						audioService.startPosition = 0;
+						audioService.setResumePlayback(false);
 
 						// Notify the adapter about the changes to its playlist
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -3983,8 +4046,8 @@ public class Audio239890
 				else
 					{
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
-					audioService.resetPlayback(false);
+					audioService.startPosition = 0;
+					audioService.setResumePlayback(false);
 					}
 
 				// A track requested by the starting intent wins over a pending refresh. Either one
@@ -4022,7 +4085,7 @@ public class Audio239890
 			@Override
 			public void onServiceConnected(ComponentName name, IBinder service)
 				{
-				audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+				audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
 				cacheBound = true;
 
 				audioCacheService.setCurrentFile("audio_cache.dat");
@@ -4052,7 +4115,7 @@ public class Audio239890
 				{
 				if(seekBar != null)
 					{
-					int currentPosition = audioService.getPosition();
+					int currentPosition = audioService.getCurrentPosition();
 
 					// An unknown position (-1) shows 0:00.
 					if(currentPosition != -1)
