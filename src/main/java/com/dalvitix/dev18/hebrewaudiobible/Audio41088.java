@@ -58,7 +58,7 @@ public class Audio41088 extends AndromoActivity
 
 	@Override
 	protected final boolean checkActivityState() {
-		return sAppHelper.checkAction(this, "none");
+		return sAppHelper.check(this, "none");
 	}
 
 	@Override
@@ -163,22 +163,22 @@ public class Audio41088 extends AndromoActivity
 	 */
 	private void applyColorTheme(int color) {
 		if (color == -1) {        // To revert back to original color
-			int theme = ThemeUtils.resolveAttributeResource(
+			int theme = ThemeUtils.getThemeResourceId(
 					this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				int primaryColor = ThemeUtils.getBackgroundColor(this, theme);
-				accentColor = ThemeUtils.getForegroundColor(primaryColor);
+				int[] primaryColor = ThemeUtils.getToolbarColors(this, theme);
+				accentColor = ThemeUtils.getActiveColor(primaryColor);
 			}
 		} else {
 			accentColor = color;
 		}
 
 		secondaryColor = accentColor;
-		int theme = ThemeUtils.resolveAttributeResource(
+		int theme = ThemeUtils.getThemeResourceId(
 				this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			int primaryColor = ThemeUtils.getBackgroundColor(this, theme);
-			secondaryColor = ThemeUtils.getSecondaryForegroundColor(primaryColor, accentColor);
+			int[] primaryColor = ThemeUtils.getToolbarColors(this, theme);
+			secondaryColor = ThemeUtils.getInactiveColor(primaryColor, accentColor);
 		}
 
 		ImageView play = (ImageView) findViewById(R.id.play);
@@ -211,7 +211,7 @@ public class Audio41088 extends AndromoActivity
 	}
 
 	@Override
-	protected final void applyToolbarColors(int color, int accentColor) {
+	protected final void applyColors(int color, int accentColor) {
 		// -1 leaves the controls' background unchanged, but the accent colour is still applied.
 		if (color != -1) {
 			controlsBackgroundColor = color;
@@ -233,7 +233,7 @@ public class Audio41088 extends AndromoActivity
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		Intent intent;
 
-		setupToolbar(R.string.Audio41088_activity_title);
+		setActivityTitle(R.string.Audio41088_activity_title);
 
 		// The control bar is inflated into the stub. The stub is hidden if inflation yields no
 		// view.
@@ -340,9 +340,9 @@ public class Audio41088 extends AndromoActivity
 						= new Playlist.PlaylistExpander(this);
 				// The static playlist is built directly from the four resource arrays, with the
 				// stored shuffle and repeat modes. No manager round trip is involved.
-				expander.filename =
+				expander.id =
 						"Audio41088/playlist_351664_214224_41088";
-				Playlist.PlaylistExpander itemsExpander = expander.addItemsFromResources(this,
+				Playlist.PlaylistExpander itemsExpander = expander.addTracks(this,
 						R.array.Audio41088_track_files,
 						R.array.Audio41088_track_titles,
 						R.array.Audio41088_track_descriptions,
@@ -350,7 +350,7 @@ public class Audio41088 extends AndromoActivity
 				itemsExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
 				itemsExpander.shuffleMode = getShuffleMode();
 				itemsExpander.repeatMode = getRepeatMode();
-				itemsExpander.id = getClass().getName();
+				itemsExpander.ownerClass = getClass().getName();
 				playlist = itemsExpander.build();
 				updateAdapter();
 			}
@@ -401,12 +401,12 @@ public class Audio41088 extends AndromoActivity
 			// connection is still pending.
 			serviceBindPending = true;
 			Intent audioIntent = new Intent(
-					"com.dalvitix.dev18.hebrewaudiobible.audio.action.START",
+					"com.example.dev18.hebrewaudiobible.audio.action.START",
 					null, this, AudioService.class);
 			// The player type extra is 0 here, and 0 is also sent with the play and
 			// download-and-play intents.
 			audioIntent.putExtra(
-					"com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE",
+					"com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE",
 					0);
 			bindService(
 					audioIntent,
@@ -417,12 +417,12 @@ public class Audio41088 extends AndromoActivity
 		// intializing broadcast receiver (if necessary)
 		if (audioServiceReceiver == null) {
 			IntentFilter ifilter = new IntentFilter(
-					"com.dalvitix.dev18.hebrewaudiobible.broadcast.STATE_CHANGED");
+					"com.example.dev18.hebrewaudiobible.broadcast.STATE_CHANGED");
 			ifilter.addAction(
-					"com.dalvitix.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			ifilter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED");
-			ifilter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED");
-			ifilter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.ERROR");
+					"com.example.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			ifilter.addAction("com.example.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED");
+			ifilter.addAction("com.example.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED");
+			ifilter.addAction("com.example.dev18.hebrewaudiobible.broadcast.ERROR");
 			ifilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null) {
@@ -435,8 +435,8 @@ public class Audio41088 extends AndromoActivity
 		// initializing broadcast receiver for receiving if ringtone has been set
 		if (ringtoneReceiver == null) {
 			IntentFilter ringtoneIntentFilter = new IntentFilter(
-					"com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET");
-			ringtoneIntentFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.ERROR");
+					"com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET");
+			ringtoneIntentFilter.addAction("com.example.dev18.hebrewaudiobible.SetRingtoneService.ERROR");
 			ringtoneIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null) {
@@ -646,12 +646,12 @@ public class Audio41088 extends AndromoActivity
 		Playlist.PlaylistExpander expander
 				= new Playlist.PlaylistExpander(
 				this);
-		expander.filename =
+		expander.id =
 				"Audio41088/playlist_351664_214224_41088";
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.id = getClass().getName();
+		expander.ownerClass = getClass().getName();
 		Audio41088_PlaylistManager.setCurrentPlaylist(expander.build());
 		refreshIntent.putExtra(
 				"com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILES_RES_ID",
@@ -711,7 +711,7 @@ public class Audio41088 extends AndromoActivity
 		// paused on a different playlist. The index is reset to -1 either way, so a later adapter
 		// update does not replay it.
 		if (autoPlayTrackIndex >= 0) {
-			playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+			playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 			if (audioService.isStopped()
 					|| (audioService.isPaused() && ! playingPlaylist)) {
 					// Play the selected item in the new playlist
@@ -719,7 +719,7 @@ public class Audio41088 extends AndromoActivity
 			}
 			autoPlayTrackIndex = -1;
 		} else if (autoStartPending) {
-			playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+			playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 			if (audioService.isStopped()
 					|| (audioService.isPaused() && ! playingPlaylist)) {
 					// Play the first item in the new playlist
@@ -730,7 +730,7 @@ public class Audio41088 extends AndromoActivity
 	}
 
 	@Override
-	public final void onItemClick(int position) {
+	public final void onTrackSelected(int position) {
 		if (position < 0) {
 			return;
 		}
@@ -760,12 +760,12 @@ public class Audio41088 extends AndromoActivity
 				// Tell the service to play the item on the adapter
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
-				audioService.setAutoPlay(false);
+				audioService.startPosition = 0;
+				audioService.setResumePlayback(false);
 				intent = new Intent(
 						audioService.getPlayAction(),
 						null, this, audioService.getClass());
-				intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX", index);
+				intent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", index);
 				startService(intent);
 				trackTitleView = null;
 				// If the service has been unbound, the play intent is also used to bind again. The
@@ -782,7 +782,7 @@ public class Audio41088 extends AndromoActivity
 
 	private SharedPreferences getAudioPreferences() {
 		return getSharedPreferences(
-				"com.dalvitix.dev18.hebrewaudiobible.AudioActivity", MODE_PRIVATE);
+				"com.example.dev18.hebrewaudiobible.AudioActivity", MODE_PRIVATE);
 	}
 
 	/**
@@ -832,7 +832,7 @@ public class Audio41088 extends AndromoActivity
 				// The service copy is only reshuffled if its order differs from the local list.
 				// When the two are the same object, adopted in onServiceConnected, this avoids
 				// shuffling twice.
-				if (playlist != null ? ! audioPlaylist.hasSameOrder(playlist) : true) {
+				if (playlist != null ? ! audioPlaylist.isIdenticalTo(playlist) : true) {
 					audioPlaylist.shuffle();
 				}
 			}
@@ -919,7 +919,7 @@ public class Audio41088 extends AndromoActivity
 					editor.putInt("listIndex", listIndex);
 
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -959,7 +959,7 @@ public class Audio41088 extends AndromoActivity
 			menu.removeItem(R.id.refresh);
 		}
 
-		return super.finishOptionsMenu(inflater, menu);
+		return super.addCommonMenuItems(inflater, menu);
 	}
 
 	@Override
@@ -1059,7 +1059,7 @@ public class Audio41088 extends AndromoActivity
 				String shareText = "";
 				// Sharing prefers the service's now-playing text, skipping the no_track
 				// placeholder, and adds the stream URL for URL items. It falls back to the
-				// selected playlist item and then to ShareDefaults.
+				// selected playlist item and then to NowPlayingFormatter.
 				if (audioService != null && audioService.hasTrack()) {
 					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null
@@ -1072,14 +1072,14 @@ public class Audio41088 extends AndromoActivity
 						if (shareText.length() > 0) {
 							shareText += " ";
 						}
-						shareText += item2.uri;
+						shareText += item2.source;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					shareText = getShareText(playlist.getCurrentItem());
 				}
 				if (shareText.length() == 0) {
 					shareText = getString(R.string.listening_to,
-							ShareDefaults.getTitle(this, selectedTrackIndex));
+							NowPlayingFormatter.getTitle(this, selectedTrackIndex));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1109,7 +1109,7 @@ public class Audio41088 extends AndromoActivity
 	private boolean isPlayingPlaylist() {
 		boolean playing = (audioService != null
 				&& playlist != null
-				&& playlist.isSameAs(audioService.getPlaylist()));
+				&& playlist.isSamePlaylist(audioService.getPlaylist()));
 		return playing;
 	}
 
@@ -1197,7 +1197,7 @@ public class Audio41088 extends AndromoActivity
 							String shareText = getShareText(track);
 							if (shareText.length() == 0) {
 								shareText = getString(R.string.listening_to,
-										ShareDefaults.getTitle(this, selectedTrackIndex));
+										NowPlayingFormatter.getTitle(this, selectedTrackIndex));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1217,7 +1217,7 @@ public class Audio41088 extends AndromoActivity
 				if (playlist != null) {
 					AudioItem track = playlist.getItem(position);
 					if (track != null) {
-						track.trackType.isLiveStream();
+						track.type.isLiveStream();
 						pendingTrackInfoItem = track;
 						showDialog(DIALOG_REFRESHING_TRACK_INFO);
 					}
@@ -1226,8 +1226,8 @@ public class Audio41088 extends AndromoActivity
 			case 11:    // Download and play
 				if (playlist != null) {
 					AudioItem track = playlist.getItem(position);
-					if (track != null && track.isCacheable()
-							&& ! track.trackType.isLiveStream()) {
+					if (track != null && track.isDownloadable()
+							&& ! track.type.isLiveStream()) {
 						// Two separate RequestCodes.next() values are used for the two
 						// PendingIntents. Intents that differ only in extras are treated as the
 						// same PendingIntent, so a shared code could return a stale intent.
@@ -1236,21 +1236,21 @@ public class Audio41088 extends AndromoActivity
 						String streamTitle = track.title;
 						// This play intent is not sent now. It is wrapped as a PendingIntent and
 						// handed to the cache service, which fires it when the download completes.
-						Intent playIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.audio.action.PLAY",
+						Intent playIntent = new Intent("com.example.dev18.hebrewaudiobible.audio.action.PLAY",
 								null, this, AudioService.class);
-						playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX", position);
-						playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+						playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", position);
+						playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
 						if (audioPlaylist != null) {
 							playIntent.putExtra(
-									"com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_ID",
+									"com.example.dev18.hebrewaudiobible.extra.PLAYLIST_ID",
 									audioPlaylist.id);
 						}
 						playIntent.putExtra(
-								"com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
+								"com.example.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
 								Audio41088_PlaylistManager.getActionPrefix());
 						if (streamTitle != null && ! streamTitle.isEmpty()) {
 							playIntent.putExtra(
-									"com.dalvitix.dev18.hebrewaudiobible.extra.TITLE",
+									"com.example.dev18.hebrewaudiobible.extra.TITLE",
 									streamTitle);
 						}
 						// The load intent lets the audio service reload this playlist from its
@@ -1261,7 +1261,7 @@ public class Audio41088 extends AndromoActivity
 										this,
 										"Audio41088_playlist.json");
 						playIntent.putExtra(
-								"com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT",
+								"com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT",
 								PendingIntent.getService(
 										this,
 										RequestCodes.next(),
@@ -1279,25 +1279,25 @@ public class Audio41088 extends AndromoActivity
 							// intent.
 							if (cacheService != null) {
 								cacheService.download(
-										track.uri,
+										track.source,
 										false,
 										true,
 										autoPlayIntent);
 							} else {
 								Intent intent
 										= new Intent(
-												"com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
+												"com.example.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
 												null,
 												getApplicationContext(),
 												AudioCacheService.class);
 								intent.putExtra(
-										"com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI",
-										track.uri);
+										"com.example.dev18.hebrewaudiobible.extra.FROM_URI",
+										track.source);
 								intent.putExtra(
-										"com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY",
+										"com.example.dev18.hebrewaudiobible.extra.AUTOPLAY",
 										true);
 								intent.putExtra(
-										"com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT",
+										"com.example.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT",
 										autoPlayIntent);
 								startService(intent);
 							}
@@ -1321,21 +1321,21 @@ public class Audio41088 extends AndromoActivity
 			case 12:    // Download
 				if (playlist != null) {
 					AudioItem track = playlist.getItem(position);
-					if (track != null && track.isCacheable()
-							&& ! track.trackType.isLiveStream()) {
+					if (track != null && track.isDownloadable()
+							&& ! track.type.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.queueDownload(track.uri);
+							cacheService.queueDownload(track.source);
 						} else {
 							Intent intent
-									= new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
+									= new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
 									null,
 									getApplicationContext(),
 									AudioCacheService.class);
 							intent.putExtra(
-									"com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI",
-									track.uri);
+									"com.example.dev18.hebrewaudiobible.extra.FROM_URI",
+									track.source);
 							intent.putExtra(
-									"com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY",
+									"com.example.dev18.hebrewaudiobible.extra.AUTOPLAY",
 									false);
 							startService(intent);
 						}
@@ -1347,7 +1347,7 @@ public class Audio41088 extends AndromoActivity
 					if (cacheService != null) {
 						AudioItem track = playlist.getItem(position);
 						if (track != null) {
-							cacheService.cancelDownload(track.uri);
+							cacheService.cancelDownload(track.source);
 						}
 					}
 				}
@@ -1374,10 +1374,10 @@ public class Audio41088 extends AndromoActivity
 				break;
 			case 16:    // Pause the selected item if it is current
 				if (audioService != null && playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist())
+						&& playlist.isSamePlaylist(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(position)) {
-					audioService.retryCount = 0;
-					audioService.setAutoPlay(false);
+					audioService.startPosition = 0;
+					audioService.setResumePlayback(false);
 					Intent pauseIntent
 							= new Intent(audioService.getPauseAction(),
 							null, this, audioService.getClass());
@@ -1386,10 +1386,10 @@ public class Audio41088 extends AndromoActivity
 				break;
 			case 17:    // Stop the selected item if it is current
 				if (audioService != null && playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist())
+						&& playlist.isSamePlaylist(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(position)) {
-					audioService.retryCount = 0;
-					audioService.setAutoPlay(false);
+					audioService.startPosition = 0;
+					audioService.setResumePlayback(false);
 					Intent stopIntent = new Intent(audioService.getStopAction(),
 							null, this, audioService.getClass());
 					startService(stopIntent);
@@ -1400,17 +1400,17 @@ public class Audio41088 extends AndromoActivity
 					boolean rewound = false;
 					// Only the service's current track can be seeked. For any other track, only
 					// the saved cache position is reset to 0, and that needs the cache service.
-					if (playlist.isSameAs(audioService.getPlaylist())
+					if (playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(position)) {
-						audioService.retryCount = 0;
-						audioService.setAutoPlay(false);
+						audioService.startPosition = 0;
+						audioService.setResumePlayback(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setPlaybackPosition(playlist.getEntry(position), 0);
+							cacheService.setPlaybackPosition(playlist.getItem(position), 0);
 						}
 						rewound = true;
 					} else if (cacheService != null) {
-						cacheService.setPlaybackPosition(playlist.getEntry(position), 0);
+						cacheService.setPlaybackPosition(playlist.getItem(position), 0);
 						rewound = true;
 					}
 
@@ -1428,16 +1428,16 @@ public class Audio41088 extends AndromoActivity
 					AudioItem track = playlist.getItem(position);
 					if (track != null) {
 						if (cacheService != null) {
-							cacheService.deleteFile(track.uri);
+							cacheService.deleteFile(track.source);
 						} else {
 							Intent intent
-									= new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DELETE",
+									= new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DELETE",
 									null,
 									getApplicationContext(),
 									AudioCacheService.class);
 							intent.putExtra(
-									"com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI",
-									track.uri);
+									"com.example.dev18.hebrewaudiobible.extra.FROM_URI",
+									track.source);
 							startService(intent);
 						}
 					}
@@ -1530,12 +1530,12 @@ public class Audio41088 extends AndromoActivity
 			String message,
 			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.a()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -1689,7 +1689,7 @@ public class Audio41088 extends AndromoActivity
 							showingTrackInfo = true;
 							showDialog(DIALOG_TRACK_INFO);
 
-							if (isNewTrackInfoUrl(item.uri)) {
+							if (isNewTrackInfoUrl(item.source)) {
 								Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
 							} else {
 								Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
@@ -1716,10 +1716,10 @@ public class Audio41088 extends AndromoActivity
 				LayoutInflater inflator = LayoutInflater.from(this);
 				trackInfoView = inflator.inflate(R.layout.audio_track_info, null);
 				dialog
-						= new android.support.v7.app.c.a_2(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(
+						= new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok,
 								new DialogInterface.OnClickListener() {
 									// Closing the dialog either way clears showingTrackInfo, so it
 									// is not restored after the next rotation.
@@ -1729,14 +1729,14 @@ public class Audio41088 extends AndromoActivity
 									}
 								}
 						)
-						.a(
+						.setOnCancelListener(
 								new DialogInterface.OnCancelListener() {
 									@Override
 									public void onCancel(DialogInterface dialog) {
 										showingTrackInfo = false;
 									}
 								}
-						).a();
+						).create();
 				break;
 			case DIALOG_REFRESHING_TRACK_INFO:
 				ProgressDialog progress = new ProgressDialog(this);
@@ -1934,11 +1934,11 @@ public class Audio41088 extends AndromoActivity
 			// is when the fetch task is started for the item saved in pendingTrackInfoItem.
 			final AudioItem item = pendingTrackInfoItem;
 			if (item != null) {
-				if (item.trackType.isLiveStream()) {
+				if (item.type.isLiveStream()) {
 					// A live stream's metadata is fetched only if its URL is not the one recorded
 					// in lastInvalidInfoUrl. For that URL the dialog opens at once with empty
 					// metadata.
-					if (isNewTrackInfoUrl(item.uri)) {
+					if (isNewTrackInfoUrl(item.source)) {
 							// Queue up the item in case of screen rotation
 						pendingTrackInfoItem = item;
 						trackInfoTask
@@ -1950,7 +1950,7 @@ public class Audio41088 extends AndromoActivity
 											}
 										}
 								);
-						((MetadataFetchTask) trackInfoTask).execute(item.uri);
+						((MetadataFetchTask) trackInfoTask).execute(item.source);
 					} else {
 						showTrackInfo(item, StreamMetadata.empty());
 					}
@@ -1979,7 +1979,7 @@ public class Audio41088 extends AndromoActivity
 					if (item.isAsset()) {
 						trackInfoTask = new AssetInfoTask(infoListener);
 						try {
-							String filename = item.uri;
+							String filename = item.source;
 							// An asset's path is its URI under the playlist folder when a folder
 							// is set. For example, folder "audio" with URI "a.mp3" becomes
 							// "audio/a.mp3".
@@ -2006,7 +2006,7 @@ public class Audio41088 extends AndromoActivity
 						}
 					} else {
 						trackInfoTask = new FileInfoTask(infoListener);
-						((FileInfoTask) trackInfoTask).execute(item.uri);
+						((FileInfoTask) trackInfoTask).execute(item.source);
 					}
 				}
 			} else {
@@ -2075,7 +2075,7 @@ public class Audio41088 extends AndromoActivity
 					audioItem = playlist.getItem(trackIndex);
 				}
 				if (audioItem != null) {
-					if (audioItem.trackType.isLiveStream()) {
+					if (audioItem.type.isLiveStream()) {
 						Toast.makeText(
 								this,
 								getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
@@ -2088,9 +2088,9 @@ public class Audio41088 extends AndromoActivity
 								Toast.LENGTH_LONG).show();
 					} else {
 						Intent registerIntent = new Intent(this, SetRingtoneService.class);
-						registerIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_ITEM", audioItem);
-						registerIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-						registerIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_TYPE", type);
+						registerIntent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_ITEM", audioItem);
+						registerIntent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+						registerIntent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(registerIntent);
 					}
 				} else {
@@ -2134,9 +2134,9 @@ public class Audio41088 extends AndromoActivity
 		if (item != null) {
 			String title = item.title;
 			if (title != null && title.length() > 0) {
-				String book = item.book;
-				String chapter = item.chapter;
-				String verse = item.verse;
+				String book = item.album;
+				String chapter = item.year;
+				String verse = item.shoutcast;
 				boolean book_present = (book != null && book.length() > 0);
 				boolean chapter_present = (chapter != null && chapter.length() > 0);
 				boolean verse_present = (verse != null && verse.length() > 0);
@@ -2164,13 +2164,13 @@ public class Audio41088 extends AndromoActivity
 					if (title.length() > 0) {
 						title += " ";
 					}
-					title += item.uri;
+					title += item.source;
 				}
 				shareText = title;
 			} else {
-				String uri = item.uri;
+				String uri = item.source;
 				if (uri != null && uri.length() > 0) {
-					shareText = item.uri;
+					shareText = item.source;
 				}
 			}
 		}
@@ -2189,15 +2189,15 @@ public class Audio41088 extends AndromoActivity
 				// Tell the service to play the current item of the playlist
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.startPosition = 0;
 					intent = new Intent(
 							audioService.getPlayAction(),
 							null, this, audioService.getClass());
 					// The play button resumes at the playlist's current index, or index 0 when
 					// there is no playlist.
-					intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX",
+					intent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX",
 							(playlist != null ? playlist.getCurrentIndex() : 0));
-					intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE",
+					intent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE",
 							0);
 					startService(intent);
 					eventName();
@@ -2295,7 +2295,7 @@ public class Audio41088 extends AndromoActivity
 	 */
 	private void startRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2304,7 +2304,7 @@ public class Audio41088 extends AndromoActivity
 
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2325,7 +2325,7 @@ public class Audio41088 extends AndromoActivity
 
             // Blink the clock while this playlist is paused
             if (audioService != null && isPlayingPlaylist()
-                    && audioService.getPlaybackState()
+                    && audioService.getPlayerState()
                     == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
@@ -2338,11 +2338,11 @@ public class Audio41088 extends AndromoActivity
 			if (playlist != null && audioService != null) {
 				Playlist audioPlaylist = audioService.getPlaylist();
 				if (audioPlaylist != null && audioPlaylist.size() != 0) {
-					if (playlist.isSameAs(audioPlaylist)) {
+					if (playlist.isSamePlaylist(audioPlaylist)) {
 						// Use the audio service's copy of this playlist
 						playlist = audioPlaylist;
-						audioService.retryCount = 0;
-						audioService.setAutoPlay(false);
+						audioService.startPosition = 0;
+						audioService.setResumePlayback(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(audioPlaylist);
@@ -2350,8 +2350,8 @@ public class Audio41088 extends AndromoActivity
 					}
 				} else {    // If empty audio service playlist
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setAutoPlay(false);
+					audioService.startPosition = 0;
+					audioService.setResumePlayback(false);
 				}
 
 				// An explicit track index from the launching intent takes priority over starting
@@ -2434,7 +2434,7 @@ public class Audio41088 extends AndromoActivity
 							|| statusText.equals(getString(R.string.no_track))) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int currentPosition = audioService.getPosition();
+					int currentPosition = audioService.getCurrentPosition();
 					// A position of -1 means the service has none, so the bar and clock show zero.
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
@@ -2521,12 +2521,12 @@ public class Audio41088 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist audioPlaylist = audioService.getPlaylist();
 			if (audioPlaylist != null) {
-				Playlist.syncState();
+				Playlist.validate();
 				// When the service copy no longer matches the activity's old playlist, the current
 				// index is rebuilt. It uses the item the service reports as current, not the index
 				// stored in the service copy.
-				if (! audioPlaylist.matches(playlist)) {
-					if (! audioPlaylist.isSameAs(newPlaylist)) {
+				if (! audioPlaylist.isIdenticalTo(playlist)) {
+					if (! audioPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int currentIndex = audioPlaylist.getCurrentIndex();
@@ -2541,7 +2541,7 @@ public class Audio41088 extends AndromoActivity
 							currentIndex = newPlaylist.indexOf(serviceItem);
 							if (currentIndex == -1) {
 								currentIndex
-										= newPlaylist.indexOfUri(serviceItem.uri);
+										= newPlaylist.indexOfSource(serviceItem.source);
 							}
 						} else {
 							currentIndex = -1;
@@ -2555,10 +2555,10 @@ public class Audio41088 extends AndromoActivity
 				}
 				// The new playlist takes over the service's playback state, so Playing or Paused
 				// survives the swap.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getPlayerState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2580,18 +2580,18 @@ public class Audio41088 extends AndromoActivity
 				boolean autoStop = CacheSettings.isAutoStopEnabled();
 				if (audio.audioService != null) {
 					boolean isPlaying
-							= playlist.isSameAs(audio.audioService.getPlaylist());
+							= playlist.isSamePlaylist(audio.audioService.getPlaylist());
 					AudioItem currentItem
 							= (isPlaying
 							? audio.audioService.getCurrentItem()
-							: AudioItem.none());
+							: AudioItem.empty());
 					itemCount = playlist.size();
 					for (int position = 0; position < itemCount; ++position) {
 						if (isCancelled()) break;
 						AudioItem item = playlist.getItem(position);
 						if (item != null) {
-							String uri = item.uri;
-							boolean isCurrent = (item.isSameAs(currentItem));
+							String uri = item.source;
+							boolean isCurrent = (item.isSameItem(currentItem));
 							if (audio.cacheService.hasItem(uri)) {
 								CacheItem cacheItem = audio.cacheService.getItem(uri);
 								// A cached entry whose file is gone is marked uncached. When
@@ -2630,8 +2630,8 @@ public class Audio41088 extends AndromoActivity
 										= (autoStop
 										&& state == CacheItem.CacheState.QUEUED);
 								if (cancelPlayRequest) {
-									if (item.isCacheable()
-											&& ! item.trackType.isLiveStream()) {
+									if (item.isDownloadable()
+											&& ! item.type.isLiveStream()) {
 										audio.cacheService.queueDownload(uri);
 									}
 								} else {
@@ -2678,7 +2678,7 @@ public class Audio41088 extends AndromoActivity
 						if (isCancelled()) break;
 						AudioItem item = playlist.getItem(position);
 						if (item != null) {
-							String uri = item.uri;
+							String uri = item.source;
 							if (audio.cacheService.hasItem(uri)) {
 								CacheItem cacheItem = audio.cacheService.getItem(uri);
 								if (cacheItem.isCached) {
@@ -2755,9 +2755,9 @@ public class Audio41088 extends AndromoActivity
 				return;
 			}
 
-			if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.STATE_CHANGED".equals(action)) {
-				String stateName = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.STATE");
-				intent.getIntExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+			if ("com.example.dev18.hebrewaudiobible.broadcast.STATE_CHANGED".equals(action)) {
+				String stateName = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.STATE");
+				intent.getIntExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
 				// The STATE extra must be a PlaybackState constant name.
 				AudioService.PlaybackState state
 						= AudioService.PlaybackState.valueOf(stateName);
@@ -2806,31 +2806,31 @@ public class Audio41088 extends AndromoActivity
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
-			} else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
+			} else if ("com.example.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
 				int seekPosition = intent.getIntExtra(
-						"com.dalvitix.dev18.hebrewaudiobible.extra.SEEK_POSITION", 0);
+						"com.example.dev18.hebrewaudiobible.extra.SEEK_POSITION", 0);
 				if (seekBar != null) {
 					seekBar.setProgress(seekPosition);
 					String currentPositionText = TimeFormatter.format(seekPosition);
 					setCurrentTime(currentPositionText);
 				}
-			} else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				String text = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.NOW_PLAYING_TEXT");
+			} else if ("com.example.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+				String text = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.NOW_PLAYING_TEXT");
 				// An empty now-playing text shows the no_track placeholder. After a stop, a new
 				// text clears the shown title instead of replacing it.
 				if (text == null || text.length() == 0) {
 					text = getString(R.string.no_track);
 				} else if (audioService != null
-						&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+						&& audioService.getPlayerState() == AudioService.PlaybackState.Stopped
 						&& statusText != null
 						&& ! statusText.equals(getString(R.string.no_track))) {
 					text = "";
 				}
 				setTrackTitle(text);
-			} else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED".equals(action)) {
+			} else if ("com.example.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED".equals(action)) {
 				// Nothing to do when the track changes
-			} else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.ERROR".equals(action)) {
-				String message = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.ERROR_MESSAGE");
+			} else if ("com.example.dev18.hebrewaudiobible.broadcast.ERROR".equals(action)) {
+				String message = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.ERROR_MESSAGE");
 				if (message != null) {
 					setTrackTitle(message);
 				}
@@ -2848,9 +2848,9 @@ public class Audio41088 extends AndromoActivity
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
+			if ("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
 				// No feedback is shown
-			} else if ("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.ERROR".equals(action)) {
+			} else if ("com.example.dev18.hebrewaudiobible.SetRingtoneService.ERROR".equals(action)) {
 				// No feedback is shown
 			}
 		}
@@ -2867,7 +2867,7 @@ public class Audio41088 extends AndromoActivity
 				boolean autoStart =
 					audioService != null
 						&& (audioService.getPlaylist() == null
-								|| audioService.getPlaylist().isSameAs(playlist));
+								|| audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode repeat = getRepeatMode();
 				Playlist.ShuffleMode shuffle = getShuffleMode();
@@ -2895,14 +2895,14 @@ public class Audio41088 extends AndromoActivity
 
 					if (autoStart) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 
 					updatePlaybackUi();
                     // Blink the clock while this playlist is paused
                     if (audioService != null
                             && isPlayingPlaylist()
-                            && audioService.getPlaybackState()
+                            && audioService.getPlayerState()
                             == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
@@ -2919,7 +2919,7 @@ public class Audio41088 extends AndromoActivity
 				boolean autoStart =
 						audioService != null
 							&& (audioService.getPlaylist() == null
-									|| audioService.getPlaylist().isSameAs(playlist));
+									|| audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode repeat = getRepeatMode();
 				Playlist.ShuffleMode shuffle = getShuffleMode();
@@ -2938,7 +2938,7 @@ public class Audio41088 extends AndromoActivity
 
 					if (autoStart) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				// The spinner is stopped even when the manager returned no playlist, so it never
@@ -3072,7 +3072,7 @@ public class Audio41088 extends AndromoActivity
 					indicator.setImageDrawable(getResources().getDrawable(
 							R.drawable.ic_repeat_black_24dp));
 					indicator.setColorFilter(
-							ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+							ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					indicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -3146,7 +3146,7 @@ public class Audio41088 extends AndromoActivity
 
 			// Once onStop has cleared seekBar, the loop ends without rescheduling.
 			if (seekBar != null) {
-				currentPosition = audioService.getPosition();
+				currentPosition = audioService.getCurrentPosition();
 				if (currentPosition != -1) {
 					seekBar.setProgress(currentPosition);
 					setCurrentTime(TimeFormatter.format(currentPosition));

@@ -75,7 +75,7 @@ public class Audio41088_PlaylistManager extends IntentService {
     }
 
     if (expander != null)
-      if (expander.isStarted() || expander.isExpanding())
+      if (expander.isPending() || expander.isRunning())
         expander.cancel();
 
     super.onDestroy();
@@ -135,7 +135,7 @@ public class Audio41088_PlaylistManager extends IntentService {
               // playlist.
               currentPlaylist = playlist;
               broadcastIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", filename);
-              broadcastIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.PLAYLIST_ID", playlist.name);
+              broadcastIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
               broadcaster.sendBroadcast(broadcastIntent);
             }
           } else {
@@ -159,7 +159,7 @@ public class Audio41088_PlaylistManager extends IntentService {
         Playlist playlistCopy = currentPlaylist;
         String currentPlaylistName;
         if (playlistCopy != null)
-          currentPlaylistName = playlistCopy.name;
+          currentPlaylistName = playlistCopy.id;
         else {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
           broadcastError(null, null);
@@ -185,23 +185,23 @@ public class Audio41088_PlaylistManager extends IntentService {
         // a cancelled expansion still falls through to the checks below
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError(null, playlistCopy.name);
+          broadcastError(null, playlistCopy.id);
         } else if (playlistCopy != null) {
           Resources res = getResources();
           if (res != null) {
             // Kept in a field so onStartCommand and onDestroy can cancel it from another thread.
             // The source playlist's settings are copied over before expanding.
-            expander = new Playlist.PlaylistExpander(playlistCopy.name, playlistCopy.exclusions);
+            expander = new Playlist.PlaylistExpander(playlistCopy.id, playlistCopy.timestamp);
             if (expander != null) {
               String[] files  = res.getStringArray(filesResId);
               String[] titles = res.getStringArray(titlesResId);
               String[] descs  = res.getStringArray(descsResId);
               String[] types  = res.getStringArray(typesResId);
-              expander.forceTitles = playlistCopy.forceTitles;
-              expander.loop = playlistCopy.loop;
-              expander.aePlaylistsEnabled = playlistCopy.aePlaylistsEnabled;
-              expander.repetition = playlistCopy.repetition;
-              playlist = expander.setResources(files, titles, descs, types).expand();
+              expander.filesPerForwardButtonPress = playlistCopy.filesPerForwardButtonPress;
+              expander.systemDirectoriesForTracks = playlistCopy.systemDirectoriesForTracks;
+              expander.userDirectoryForTracks = playlistCopy.userDirectoryForTracks;
+              expander.externalStorageDirectoryName = playlistCopy.externalStorageDirectoryName;
+              playlist = expander.addTracks(files, titles, descs, types).build();
             }
           }
         }
@@ -221,7 +221,7 @@ public class Audio41088_PlaylistManager extends IntentService {
             broadcastIntent.setAction("com.dalvitix.dev18.hebrewaudiobible.Audio41088.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
-            broadcastIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.PLAYLIST_ID", playlist.name);
+            broadcastIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
             broadcaster.sendBroadcast(broadcastIntent);
           }
           // Saving runs after the EXPANDED broadcast, so the status moves on to SAVING and then
@@ -262,7 +262,7 @@ public class Audio41088_PlaylistManager extends IntentService {
         // playlist's age.
         long loadTime = System.currentTimeMillis();
         loader.read(this, filePath);
-        if (!loader.isCancelled() && !loader.isFailed()) {
+        if (!loader.isCancelled() && !loader.hasFailed()) {
           long playlistAge = loadTime - loader.timestamp;
           // A maxAge of 0 or less disables the check. A negative age, meaning a timestamp ahead of
           // the clock, counts as stale. For example, with the default of 86,400,000 ms, a file

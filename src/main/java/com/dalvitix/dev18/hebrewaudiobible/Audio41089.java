@@ -101,7 +101,7 @@ public class Audio41089 extends AndromoActivity
                 // one, only the saved and downloaded flags are checked in the else branch.
                 if (audio.audioService != null)
                 { // Have player, check current playlist
-                    boolean isLoadedPlaylist = audio.playlist.isSameAs(audio.audioService.getPlaylist());
+                    boolean isLoadedPlaylist = audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
                     // When the player holds another list, currentItem is AudioItem.empty(), and
                     // the isLoadedPlaylist checks below keep every item of this list from counting
                     // as current.
@@ -112,8 +112,8 @@ public class Audio41089 extends AndromoActivity
                         AudioItem item = audio.playlist.getItem(i);
                         if (item != null)
                         {
-                            String url = item.url;
-                            boolean isMatch = item.matches(currentItem);
+                            String url = item.source;
+                            boolean isMatch = item.isSameItem(currentItem);
                             if (audio.cacheService.isLoaded(url))
                             {
                                 CacheItem cacheItem = audio.cacheService.getItem(url);
@@ -153,9 +153,9 @@ public class Audio41089 extends AndromoActivity
                                 // does not set changed.
                                 if (autoDownload && (state == CacheItem.CacheState.QUEUED))
                                 { // Item is queued, start it
-                                    if (item.isDownloadable() && (! item.source.isLive()))
+                                    if (item.isDownloadable() && (! item.type.isLiveStream()))
                                     {
-                                        audio.cacheService.download(item.url);
+                                        audio.cacheService.download(item.source);
                                     }
                                 }
                                 else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
@@ -209,7 +209,7 @@ public class Audio41089 extends AndromoActivity
                         AudioItem item = audio.playlist.getItem(i);
                         if (item != null)
                         {
-                            String url = item.url;
+                            String url = item.source;
                             if (audio.cacheService.isLoaded(url))
                             {
                                 CacheItem cacheItem = audio.cacheService.getItem(url);
@@ -294,7 +294,7 @@ public class Audio41089 extends AndromoActivity
                 // after the assignment would compare against the new list.
                 boolean syncService = (audioService != null)
                                    && ((audioService.getPlaylist() == null)
-                                       || audioService.getPlaylist().isSameAs(playlist));
+                                       || audioService.getPlaylist().isSamePlaylist(playlist));
                 // Captured before the swap and copied onto the new list, so the user's repeat and
                 // shuffle choices carry over to a freshly loaded playlist.
                 Playlist.RepeatMode repeat = getRepeatMode();
@@ -317,13 +317,13 @@ public class Audio41089 extends AndromoActivity
                     if (syncService)
                     { // Audio service matched the current list, update it with new list
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     isPlayerUiUpdateEnabled();
                     updatePlaybackUi();
                     isSeekBarLoggingEnabled();
                     if ((audioService != null) && isCurrentPlaylistPlaying()
-                            && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+                            && (audioService.getPlayerState() == AudioService.PlaybackState.Paused))
                     { // Paused, blink the time display
                         if (titleBlinker != null)
                         {
@@ -341,7 +341,7 @@ public class Audio41089 extends AndromoActivity
             { // Get the expanded playlist
                 boolean syncService = (audioService != null)
                                    && ((audioService.getPlaylist() == null)
-                                       || audioService.getPlaylist().isSameAs(playlist));
+                                       || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
                 Playlist newPlaylist = Audio41089_PlaylistManager.getCurrentPlaylist();
@@ -357,7 +357,7 @@ public class Audio41089 extends AndromoActivity
                     if (syncService)
                     { // Audio service matched the current list, update it with new list
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     isCacheSyncEnabled();
                 }
@@ -410,11 +410,11 @@ public class Audio41089 extends AndromoActivity
         public void onReceive (Context context, Intent intent)
         {
             String action = intent.getAction();
-            if ("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET".equals(action))
+            if ("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET".equals(action))
             {
                 // NOP
             }
-            else if ("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.ERROR".equals(action))
+            else if ("com.example.dev18.hebrewaudiobible.SetRingtoneService.ERROR".equals(action))
             {
                 // NOP
             }
@@ -440,10 +440,10 @@ public class Audio41089 extends AndromoActivity
                 return;
             }
 
-            if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.STATE_CHANGED".equals(action))
+            if ("com.example.dev18.hebrewaudiobible.broadcast.STATE_CHANGED".equals(action))
             {
-                String stateString = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.STATE");
-                int playerType = intent.getIntExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+                String stateString = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.STATE");
+                int playerType = intent.getIntExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
                 // Enum valueOf throws NullPointerException when the STATE extra is missing, and
                 // IllegalArgumentException for an unknown name.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
@@ -453,7 +453,7 @@ public class Audio41089 extends AndromoActivity
                     { // Clear track while we are between tracks
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getNowPlayingTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTitleBlink();
@@ -513,13 +513,13 @@ public class Audio41089 extends AndromoActivity
                     adapter.notifyDataSetChanged();
                 }
             }
-            else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED".equals(action))
+            else if ("com.example.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED".equals(action))
             {
                 if (seekBar != null)
                 {
                     // updatePlaybackUi sets the bar's max from getDuration(). SEEK_POSITION has to
                     // use the same unit for the bar and the time text to agree.
-                    int position = intent.getIntExtra("com.dalvitix.dev18.hebrewaudiobible.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.example.dev18.hebrewaudiobible.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     setCurrentTime(TimeFormatter.format(position));
                 }
@@ -528,29 +528,29 @@ public class Audio41089 extends AndromoActivity
                     isSeekBarLoggingEnabled();
                 }
             }
-            else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+            else if ("com.example.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
                 isNowPlayingUpdateEnabled();
-                String nowPlaying = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.NOW_PLAYING_TEXT");
+                String nowPlaying = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.NOW_PLAYING_TEXT");
                 // Missing or empty text shows the no-track label. With the player stopped, any
                 // other text is blanked, matching the Stopped case above.
                 if ((nowPlaying == null) || (nowPlaying.length() == 0))
                 {
                     nowPlaying = getString(R.string.no_track);
                 }
-                else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+                else if ((audioService != null) && (audioService.getPlayerState() == AudioService.PlaybackState.Stopped)
                         && (statusText != null) && ! statusText.equals(getString(R.string.no_track)))
                 {
                     nowPlaying = "";
                 }
                 setTrackTitle(nowPlaying);
             }
-            else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED".equals(action))
+            else if ("com.example.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED".equals(action))
             { // Nothing to do here
             }
-            else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.ERROR".equals(action))
+            else if ("com.example.dev18.hebrewaudiobible.broadcast.ERROR".equals(action))
             {
-                String errorMessage = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.ERROR_MESSAGE");
+                String errorMessage = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.ERROR_MESSAGE");
                 if (errorMessage != null)
                 {
                     setTrackTitle(errorMessage);
@@ -560,7 +560,7 @@ public class Audio41089 extends AndromoActivity
     }
 
     @Override
-    protected final boolean checkAccess()
+    protected final boolean checkActivityState()
     {
         return sHelper.check(this, "none");
     }
@@ -590,7 +590,7 @@ public class Audio41089 extends AndromoActivity
     }
 
     @Override
-    protected final void applyPalette(int palette, int primaryColor)
+    protected final void applyColors(int palette, int primaryColor)
     {
         // -1 leaves the controls' background untouched. Since 0xFFFFFFFF is -1 as an int, an
         // opaque white palette is never applied.
@@ -619,7 +619,7 @@ public class Audio41089 extends AndromoActivity
     }
 
     private static boolean sEnabled = true;
-    private static AndromoActivity.ActivityHelper sHelper = new AndromoActivity.ActivityHelper();
+    private static AndromoActivity.ActivityState sHelper = new AndromoActivity.ActivityState();
 
     // Current track index within the track list, -1 for none
     int currentTrackIndex = -1;
@@ -662,13 +662,13 @@ public class Audio41089 extends AndromoActivity
         public void onServiceConnected (ComponentName className, IBinder iBinder)
         {
             // audioService may still be null after this line; every use below checks for it.
-            audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
             isSeekBarLoggingEnabled();
 
             if ((audioService != null) && isCurrentPlaylistPlaying()
-                    && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+                    && (audioService.getPlayerState() == AudioService.PlaybackState.Paused))
             {
                 if (titleBlinker != null)
                 {
@@ -685,13 +685,13 @@ public class Audio41089 extends AndromoActivity
                 // is left alone and the service keeps playing it.
                 if ((serviceList != null) && (serviceList.size() != 0))
                 {
-                    if (playlist.isSameAs(serviceList))
+                    if (playlist.isSamePlaylist(serviceList))
                     { // Loaded list matches current list
                         playlist = serviceList;
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                         // isCacheSyncEnabled() always returns false, so auto play is switched off
                         // here and in the branch below.
-                        audioService.setAutoPlay(isCacheSyncEnabled());
+                        audioService.setResumePlayback(isCacheSyncEnabled());
                         isCacheSyncEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -703,8 +703,8 @@ public class Audio41089 extends AndromoActivity
                 else
                 { // No playlist loaded, or empty playlist loaded
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setAutoPlay(isCacheSyncEnabled());
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(isCacheSyncEnabled());
                 }
                 isCacheSyncEnabled();
 
@@ -743,7 +743,7 @@ public class Audio41089 extends AndromoActivity
         @Override
         public void onServiceConnected (ComponentName className, IBinder iBinder)
         {
-            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDeleteCache("Audio41089_cache.dat");
@@ -800,7 +800,7 @@ public class Audio41089 extends AndromoActivity
             {
                 if (seekBar != null)
                 {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // -1 means the player has no position. The bar still gets -1, which
                     // ProgressBar clamps to 0, and the time shows 0:00.
                     if (position != -1)
@@ -860,7 +860,7 @@ public class Audio41089 extends AndromoActivity
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setupToolbar(R.string.Audio41089_activity_title);
+        setActivityTitle(R.string.Audio41089_activity_title);
 
         // The controls come from a ViewStub. Passing -1 (View.NO_ID) to setInflatedId leaves the
         // inflated root with the id from its own layout, and applyPalette later finds
@@ -948,7 +948,7 @@ public class Audio41089 extends AndromoActivity
         { // Download or expand in progress
             if (savedInstanceState == null)
             { // Not restoring state, check the built-in list
-                needRefreshAction = playlistExpandable = Playlist.loadFromResources(
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(
                         this, R.array.Audio41089_track_types, R.array.Audio41089_track_files);
             }
             if (Audio41089_PlaylistManager.isExpanding(this))
@@ -958,7 +958,7 @@ public class Audio41089 extends AndromoActivity
         }
         else
         { // Not loading, see if we can load a saved playlist or use the built-in list
-            playlistExpandable = Playlist.loadFromResources(
+            playlistExpandable = Playlist.isExpandable(
                     this, R.array.Audio41089_track_types, R.array.Audio41089_track_files);
             if (playlistExpandable)
             { // Load the saved list, accepting any age if showing track info or restoring
@@ -973,8 +973,8 @@ public class Audio41089 extends AndromoActivity
                 // manager and no broadcast to wait for. The path and playlistId match the ones
                 // expandPlaylist uses.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio41089/playlist_351664_214224_41089";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+                expander.id = "Audio41089/playlist_351664_214224_41089";
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this,
                         R.array.Audio41089_track_files,
                         R.array.Audio41089_track_titles,
                         R.array.Audio41089_track_descriptions,
@@ -982,7 +982,7 @@ public class Audio41089 extends AndromoActivity
                 resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.playlistId = getClass().getName();
+                resourceExpander.ownerClass = getClass().getName();
                 playlist = resourceExpander.build();
                 updateAdapter();
             }
@@ -1006,10 +1006,10 @@ public class Audio41089 extends AndromoActivity
         // because 0xFFFFFFFF is -1 as an int and is read as that marker.
         if (primaryColor == -1)
         {
-            int themeRef = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int themeRef = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if (themeRef != 0)
             {
-                accentColor = ThemeUtils.colorOf(ThemeUtils.resolveTheme(this, themeRef));
+                accentColor = ThemeUtils.getActiveColor(ThemeUtils.getToolbarColors(this, themeRef));
             }
         }
         else
@@ -1019,10 +1019,10 @@ public class Audio41089 extends AndromoActivity
         // Without a toolbar theme, the secondary color equals the accent, so active and inactive
         // shuffle and repeat icons are tinted alike.
         secondaryColor = accentColor;
-        int themeRef = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int themeRef = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
         if (themeRef != 0)
         {
-            secondaryColor = ThemeUtils.secondaryColorOf(ThemeUtils.resolveTheme(this, themeRef), accentColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getToolbarColors(this, themeRef), accentColor);
         }
 
         ImageView playImage = (ImageView)findViewById(R.id.play);
@@ -1059,8 +1059,8 @@ public class Audio41089 extends AndromoActivity
         {
             // Reset in onStop after unbinding, so each start binds once.
             bindRequested = true;
-            Intent bindIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.audio.action.START", null, this, AudioService.class);
-            bindIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+            Intent bindIntent = new Intent("com.example.dev18.hebrewaudiobible.audio.action.START", null, this, AudioService.class);
+            bindIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
             bindService(bindIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -1068,11 +1068,11 @@ public class Audio41089 extends AndromoActivity
         // it, which keeps registrations paired with onStart.
         if (audioReceiver == null)
         { // Register to get audio status from the service
-            IntentFilter filter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.broadcast.STATE_CHANGED");
-            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED");
-            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED");
-            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.example.dev18.hebrewaudiobible.broadcast.STATE_CHANGED");
+            filter.addAction("com.example.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.example.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED");
+            filter.addAction("com.example.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED");
+            filter.addAction("com.example.dev18.hebrewaudiobible.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null)
@@ -1083,8 +1083,8 @@ public class Audio41089 extends AndromoActivity
 
         if (ringtoneReceiver == null)
         { // Register our local broadcast receiver
-            IntentFilter filter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.example.dev18.hebrewaudiobible.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null)
@@ -1158,9 +1158,9 @@ public class Audio41089 extends AndromoActivity
     }
     /////////////////////////////////////////////////////////////////////////////////////////////////
     @Override
-    public final void reloadAds()
+    public final void refreshAds()
     {
-        super.reloadAds();
+        super.refreshAds();
 
         AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
@@ -1318,11 +1318,11 @@ public class Audio41089 extends AndromoActivity
         Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.Audio41089.PlaylistManager.action.EXPAND",
          null, getApplicationContext(), Audio41089_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio41089/playlist_351664_214224_41089";
+        expander.id = "Audio41089/playlist_351664_214224_41089";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.ownerClass = getClass().getName();
         Audio41089_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio41089_track_files);
         intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio41089_track_titles);
@@ -1376,7 +1376,7 @@ public class Audio41089 extends AndromoActivity
         {
             if (autoPlayPosition >= 0)
             { // Track to play was passed in the starting intent
-                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Playback starts only if the player is stopped, or paused on a different list. A
                 // playing player, or one paused on this list, is left alone.
                 if (audioService.isStopped() || (audioService.isPaused() && ! sameList))
@@ -1393,7 +1393,7 @@ public class Audio41089 extends AndromoActivity
                 {
                     return;
                 }
-                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && ! sameList))
                 {
                     playTrack(0);
@@ -1404,7 +1404,7 @@ public class Audio41089 extends AndromoActivity
     }
     /////////////////////////////////////////////////////////////////////////////////////////////////
     @Override
-    public final void onItemClick (int position)
+    public final void onTrackSelected (int position)
     {
         if (position < 0)
         {
@@ -1437,12 +1437,12 @@ public class Audio41089 extends AndromoActivity
         {
             // Setup the item for playing
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.startPosition = 0;
+            audioService.setResumePlayback(false);
             // The service gets the whole playlist above, and the chosen track travels as
             // TRACK_INDEX in the play intent.
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX", position);
+            playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", position);
             startService(playIntent);
 
             // Dropping the view reference makes updatePlaybackUi rewrite the title from the
@@ -1463,7 +1463,7 @@ public class Audio41089 extends AndromoActivity
         }
     }
     /////////////////////////////////////////////////////////////////////////////////////////////////
-    private static final String Audio41089_PREFERENCES = "com.dalvitix.dev18.hebrewaudiobible.AudioActivity";
+    private static final String Audio41089_PREFERENCES = "com.example.dev18.hebrewaudiobible.AudioActivity";
     private static final String Audio41089_PREFS_LIST_INDEX = "listIndex";
     private static final String Audio41089_PREFS_PLAYER_STATE = "playerState";
     private static final String Audio41089_PREFS_CURRENT_TRACK = "currentTrack";
@@ -1532,7 +1532,7 @@ public class Audio41089 extends AndromoActivity
             if (mode == Playlist.ShuffleMode.SHUFFLE)
             {
                 // A service list with the same tracks as the local one is not shuffled again here.
-                boolean same = (playlist != null) && servicePlaylist.hasSameTracks(playlist);
+                boolean same = (playlist != null) && servicePlaylist.hasSameItems(playlist);
                 if (! same)
                 {
                     servicePlaylist.shuffle();
@@ -1616,7 +1616,7 @@ public class Audio41089 extends AndromoActivity
                     {
                         // Written only when a playlist exists: the playback state by enum name and
                         // the current index.
-                        editor.putString(Audio41089_PREFS_PLAYER_STATE, playlist.playbackState.name());
+                        editor.putString(Audio41089_PREFS_PLAYER_STATE, playlist.playerState.name());
                         editor.putInt(Audio41089_PREFS_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1665,7 +1665,7 @@ public class Audio41089 extends AndromoActivity
             menu.removeItem(R.id.refresh);
         }
 
-        return super.createOptionsMenu(inflater, menu);
+        return super.addCommonMenuItems(inflater, menu);
     }
     /////////////////////////////////////////////////////////////////////////////////////////////////
     @Override
@@ -1729,20 +1729,20 @@ public class Audio41089 extends AndromoActivity
                 // for streams, then the local list's current item, then the default text.
                 if ((audioService != null) && audioService.hasTrack())
                 { // Audio service has a track, share it
-                    String nowPlaying = audioService.getNowPlayingTitle();
+                    String nowPlaying = audioService.getNowPlayingText();
                     // The no-track label is never shared as a title.
                     if ((nowPlaying != null) && (nowPlaying.length() > 0) && ! nowPlaying.equals(getString(R.string.no_track)))
                     {
                         stringToShare = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && currentItem.isStream())
+                    if ((currentItem != null) && currentItem.isUrl())
                     { // Concatenate the url
                         if (stringToShare.length() > 0)
                         {
                             stringToShare += " ";
                         }
-                        stringToShare += currentItem.url;
+                        stringToShare += currentItem.source;
                     }
                 }
                 else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
@@ -1751,7 +1751,7 @@ public class Audio41089 extends AndromoActivity
                 }
                 if (stringToShare.length() == 0)
                 {
-                    stringToShare = getString(R.string.listening_to, ShareText.getDefault(this, currentTrackIndex));
+                    stringToShare = getString(R.string.listening_to, NowPlayingFormatter.getTitle(this, currentTrackIndex));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1829,11 +1829,11 @@ public class Audio41089 extends AndromoActivity
     {
         return (audioService != null)
             && (playlist != null)
-            && playlist.isSameAs(audioService.getPlaylist());
+            && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     @Override
-    public final void onCreateItemContextMenu (ContextMenu menu, int position)
+    public final void populateContextMenu (ContextMenu menu, int position)
     {
         // An invalid index or no playlist leaves the menu without entries.
         if ((playlist == null) || ! playlist.isValidIndex(position))
@@ -1905,7 +1905,7 @@ public class Audio41089 extends AndromoActivity
                 AudioItem item = playlist.getItem(contextPosition);
                 if (item != null)
                 {
-                    if (item.source.isLive())
+                    if (item.type.isLiveStream())
                     { // Get stream meta-data
                         pendingItem = item;
                         // Dialog 3 is the progress dialog; its onPrepareDialog starts the fetch
@@ -1981,7 +1981,7 @@ public class Audio41089 extends AndromoActivity
                             String stringToShare = describeItem(audioItem);
                             if (stringToShare.length() == 0)
                             {
-                                stringToShare = getString(R.string.listening_to, ShareText.getDefault(this, currentTrackIndex));
+                                stringToShare = getString(R.string.listening_to, NowPlayingFormatter.getTitle(this, currentTrackIndex));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -2008,7 +2008,7 @@ public class Audio41089 extends AndromoActivity
                 if (playlist != null)
                 {
                     AudioItem item = playlist.getItem(contextPosition);
-                    if ((item != null) && item.isDownloadable() && (! item.source.isLive()))
+                    if ((item != null) && item.isDownloadable() && (! item.type.isLiveStream()))
                     {
                         // Two separate request codes from RequestCodes.next() are used because
                         // PendingIntents that differ only in extras match each other. With flags
@@ -2016,21 +2016,21 @@ public class Audio41089 extends AndromoActivity
                         int requestCode = RequestCodes.next();
                         Playlist list = playlist;
                         String title = item.title;
-                        Intent playIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.audio.action.PLAY", null, this, AudioService.class);
-                        playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX", contextPosition);
-                        playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+                        Intent playIntent = new Intent("com.example.dev18.hebrewaudiobible.audio.action.PLAY", null, this, AudioService.class);
+                        playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", contextPosition);
+                        playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
                         if (list != null)
                         {
-                            playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_ID", list.playlistId);
+                            playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_ID", list.id);
                         }
-                        playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio41089_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
+                                Audio41089_PlaylistManager.getActionPrefix());
                         if ((title != null) && ! title.isEmpty())
                         {
-                            playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TITLE", title);
+                            playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio41089_PlaylistManager.createLoadIntent(this, EXPANDED_PLAYLIST_BASENAME);
-                        playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT",
+                        playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoPlayIntent != null)
@@ -2040,14 +2040,14 @@ public class Audio41089 extends AndromoActivity
                             // URL and auto-play intent.
                             if (cacheService != null)
                             { // Let cache service do the download
-                                cacheService.enqueueDownload(item.url, false, true, autoPlayIntent);
+                                cacheService.enqueueDownload(item.source, false, true, autoPlayIntent);
                             }
                             else
                             { // Start the cache service with a download request
-                                Intent downloadIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", item.url);
-                                downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
-                                downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT", autoPlayIntent);
+                                Intent downloadIntent = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", item.source);
+                                downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                 startService(downloadIntent);
                             }
                             String eventPrefix = getEventPrefix();
@@ -2066,17 +2066,17 @@ public class Audio41089 extends AndromoActivity
                 if (playlist != null)
                 {
                     AudioItem item = playlist.getItem(contextPosition);
-                    if ((item != null) && item.isDownloadable() && (! item.source.isLive()))
+                    if ((item != null) && item.isDownloadable() && (! item.type.isLiveStream()))
                     {
                         if (cacheService != null)
                         { // Let cache service do the download
-                            cacheService.download(item.url);
+                            cacheService.download(item.source);
                         }
                         else
                         { // Start the cache service with a download request
-                            Intent downloadIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", item.url);
-                            downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
+                            Intent downloadIntent = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", item.source);
+                            downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
                     }
@@ -2089,7 +2089,7 @@ public class Audio41089 extends AndromoActivity
                     AudioItem item = playlist.getItem(contextPosition);
                     if (item != null)
                     {
-                        cacheService.cancelDownload(item.url);
+                        cacheService.cancelDownload(item.source);
                     }
                 }
                 break;
@@ -2108,10 +2108,10 @@ public class Audio41089 extends AndromoActivity
                 // Pause and stop apply only when the player holds this list and the index can be
                 // played.
                 if ((audioService != null) && (playlist != null)
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayIndex(contextPosition))
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(contextPosition))
                 {
-                    audioService.trackIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
@@ -2119,10 +2119,10 @@ public class Audio41089 extends AndromoActivity
 
             case 17: // Stop
                 if ((audioService != null) && (playlist != null)
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayIndex(contextPosition))
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(contextPosition))
                 {
-                    audioService.trackIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
@@ -2132,25 +2132,25 @@ public class Audio41089 extends AndromoActivity
                 {
                     if ((audioService != null) && (playlist != null))
                     {
-                        boolean canPlay = playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayIndex(contextPosition);
+                        boolean canPlay = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(contextPosition);
                         boolean makeChanges = false;
                         // When the player is on this list, the reset also seeks to the start.
                         // Otherwise only the stored progress is zeroed, which needs the cache
                         // service.
                         if (canPlay)
                         { // Playing from this item, seek to start
-                            audioService.trackIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.startPosition = 0;
+                            audioService.setResumePlayback(false);
                             audioService.seekTo(0);
                             if (cacheService != null)
                             {
-                                cacheService.setProgress2(playlist.getUrl(contextPosition), 0);
+                                cacheService.setProgress2(playlist.getSource(contextPosition), 0);
                             }
                             makeChanges = true;
                         }
                         else if (cacheService != null)
                         { // Just set listen progress to start
-                            cacheService.setProgress2(playlist.getUrl(contextPosition), 0);
+                            cacheService.setProgress2(playlist.getSource(contextPosition), 0);
                             makeChanges = true;
                         }
                         if (makeChanges)
@@ -2173,12 +2173,12 @@ public class Audio41089 extends AndromoActivity
                     {
                         if (cacheService != null)
                         { // Let cache service delete it
-                            cacheService.deleteDownload(item.url);
+                            cacheService.deleteDownload(item.source);
                         }
                         else
                         { // Start the cache service with a delete request
-                            Intent deleteIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", item.url);
+                            Intent deleteIntent = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            deleteIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", item.source);
                             startService(deleteIntent);
                         }
                     }
@@ -2280,8 +2280,8 @@ public class Audio41089 extends AndromoActivity
     {
         new AlertDialog.Builder(this)
                 .setMessage(message)
-                .a(buttonHandler)
-                .b(buttonHandler)
+                .setPositiveButton(android.R.string.ok, buttonHandler)
+                .setNegativeButton(android.R.string.cancel, buttonHandler)
                 .setOnCancelListener(cancelListener)
                 .create()
                 .show();
@@ -2446,7 +2446,7 @@ public class Audio41089 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    if (isNewHtml(item.url))
+                    if (isNewHtml(item.source))
                     {
                         Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
                     }
@@ -2493,7 +2493,7 @@ public class Audio41089 extends AndromoActivity
                 dialog = new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             public void onClick (DialogInterface dialog, int id)
                             {
@@ -2725,11 +2725,11 @@ public class Audio41089 extends AndromoActivity
                 final AudioItem item = pendingItem;
                 if (item != null)
                 {
-                    if (item.source.isLive())
+                    if (item.type.isLiveStream())
                     { // Get stream meta-data
                         // A live URL equal to lastBadHtml skips the network fetch and shows the
                         // dialog with empty metadata.
-                        if (isNewHtml(item.url))
+                        if (isNewHtml(item.source))
                         {
                             pendingItem = item;
                             TrackInfoTask.OnTrackInfoGotListener listener = new TrackInfoTask.OnTrackInfoGotListener()
@@ -2742,7 +2742,7 @@ public class Audio41089 extends AndromoActivity
                             };
                             MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
                             metadataTask = fetchTask;
-                            fetchTask.execute(new String[]{item.url});
+                            fetchTask.execute(new String[]{item.source});
                         }
                         else
                         { // This station has failed before, don't try again
@@ -2766,7 +2766,7 @@ public class Audio41089 extends AndromoActivity
                             metadataTask = assetInfoTask;
                             try
                             {
-                                String resource = item.url;
+                                String resource = item.source;
                                 // Asset paths are relative to the playlist folder when one is set:
                                 // folder "audio" with url "a.mp3" opens "audio/a.mp3".
                                 String folder = playlist.folder;
@@ -2802,7 +2802,7 @@ public class Audio41089 extends AndromoActivity
                         {
                             FileInfoTask fileInfoTask = new FileInfoTask(listener);
                             metadataTask = fileInfoTask;
-                            fileInfoTask.execute(new String[]{item.url});
+                            fileInfoTask.execute(new String[]{item.source});
                         }
                     }
                 }
@@ -2878,7 +2878,7 @@ public class Audio41089 extends AndromoActivity
                                  ? playlist.getItem(contextPosition) : null;
                 if (item != null)
                 { // Can't set live streams as a sound
-                    if (item.source.isLive())
+                    if (item.type.isLiveStream())
                     {
                         String message = getString(R.string.unable_to_set_live_stream, soundTypeName(type));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -2889,9 +2889,9 @@ public class Audio41089 extends AndromoActivity
                         // service's RINGTONE_SET and ERROR broadcasts reach SetRingtoneReceiver,
                         // which takes no action on either.
                         Intent serviceIntent = new Intent(this, SetRingtoneService.class);
-                        serviceIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_ITEM", item);
-                        serviceIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        serviceIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_TYPE", type);
+                        serviceIntent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_ITEM", item);
+                        serviceIntent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        serviceIntent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(serviceIntent);
                     }
                     else
@@ -2977,21 +2977,21 @@ public class Audio41089 extends AndromoActivity
                     title = metadata;
                 }
                 stringToShare = title;
-                if (item.isStream())
+                if (item.isUrl())
                 { // Concatenate the url
                     if (title.length() > 0)
                     {
                         stringToShare += " ";
                     }
-                    stringToShare += item.url;
+                    stringToShare += item.source;
                 }
             }
             else
             { // No title, just use the url
-                String url = item.url;
+                String url = item.source;
                 if ((url != null) && (url.length() > 0))
                 {
-                    stringToShare = item.url;
+                    stringToShare = item.source;
                 }
             }
         }
@@ -3018,12 +3018,12 @@ public class Audio41089 extends AndromoActivity
             {
                 // Setup the item for playing
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
+                audioService.startPosition = 0;
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Resumes at the playlist's current index, or at 0 without a playlist.
                 int index = (playlist != null) ? playlist.getCurrentIndex() : 0;
-                playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX", index);
-                playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+                playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", index);
+                playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
                 startService(playIntent);
 
                 String eventPrefix = getEventPrefix();
@@ -3053,7 +3053,7 @@ public class Audio41089 extends AndromoActivity
             // local index moves, and the list redraws.
             if (isCurrentPlaylistPlaying())
             {
-                Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(prevIntent);
             }
             else if (playlist != null)
@@ -3079,7 +3079,7 @@ public class Audio41089 extends AndromoActivity
             }
             else if (playlist != null)
             {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                 {
@@ -3143,7 +3143,7 @@ public class Audio41089 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         }
         else
@@ -3156,7 +3156,7 @@ public class Audio41089 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared in both cases, so a later menu creation does not restart the spinner.
         progressWhenReady = false;
@@ -3180,9 +3180,9 @@ public class Audio41089 extends AndromoActivity
                     // or it shows the no-track label; other text is kept.
                     if ((trackTitleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track)))
                     { // Not set, update it
-                        setTrackTitle(audioService.getNowPlayingTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
@@ -3303,13 +3303,13 @@ public class Audio41089 extends AndromoActivity
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null)
             {
-                Playlist.clearCache();
-                if (! serviceList.isEqualTo(playlist))
+                Playlist.validate();
+                if (! serviceList.isIdenticalTo(playlist))
                 {
                     // A service list that is neither equal to nor isSameAs the new list belongs to
                     // another playlist. The method then returns without handing newList to the
                     // service, so that playback is left alone.
-                    if (! serviceList.isSameAs(newList))
+                    if (! serviceList.isSamePlaylist(newList))
                     {
                         return;
                     }
@@ -3317,7 +3317,7 @@ public class Audio41089 extends AndromoActivity
                     // while that slot still holds the player's current item, otherwise it searches
                     // the new list by item and then by URL.
                     int index = serviceList.getCurrentIndex();
-                    if ((index == -1) || ! AudioItem.sameAs(serviceList.getItem(index), audioService.getCurrentItem()))
+                    if ((index == -1) || ! AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem()))
                     { // Find the service's current item in the new list
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null)
@@ -3325,7 +3325,7 @@ public class Audio41089 extends AndromoActivity
                             index = newList.indexOf(item);
                             if (index == -1)
                             { // No match for the item, try its URL
-                                index = newList.indexOfUrl(item.url);
+                                index = newList.indexOfSource(item.source);
                             }
                         }
                         else
@@ -3342,10 +3342,10 @@ public class Audio41089 extends AndromoActivity
                 }
                 // Copied so the new list reports what the player is doing now, not the state it
                 // was built with.
-                newList.playbackState = audioService.getPlaybackState();
+                newList.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(newList);
-            audioService.trackIndex = 0;
+            audioService.startPosition = 0;
         }
     }
     /////////////////////////////////////////////////////////////////////////////////////////////////
@@ -3419,7 +3419,7 @@ public class Audio41089 extends AndromoActivity
 
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.attrColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
 

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -36,7 +37,7 @@ public class Audio41089_PlaylistManager extends IntentService {
      * read it from other components.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private android.support.v4.content.c broadcastManager;
+    private LocalBroadcastManager broadcastManager;
 
     static void setCurrentPlaylist(Playlist playlist) {
         currentPlaylist = playlist;
@@ -53,16 +54,16 @@ public class Audio41089_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
     public void onDestroy() {
         // A save in progress is left to finish. A load, or a save started outside ACTION_SAVE, is
         // still flagged as cancelled.
-        if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving()))
-            playlistFile.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
-        if (playlistBuilder != null && (playlistBuilder.isRunning() || playlistBuilder.isFinished()))
+        if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isReading() || playlistFile.isWriting()))
+            playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+        if (playlistBuilder != null && (playlistBuilder.isPending() || playlistBuilder.isRunning()))
             playlistBuilder.cancel();
         super.onDestroy();
     }
@@ -79,7 +80,7 @@ public class Audio41089_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistFile != null)
-                    playlistFile.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 if (playlistBuilder != null)
                     playlistBuilder.cancel();
                 stopSelf();
@@ -122,7 +123,7 @@ public class Audio41089_PlaylistManager extends IntentService {
                     loadFailedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     loadFailedIntent.putExtra(EXTRA_STATUS, status.name());
                     loadFailedIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(loadFailedIntent);
+                    broadcastManager.sendBroadcast(loadFailedIntent);
                 } else {
                     final Intent loadFinishedIntent = new Intent();
                     loadFinishedIntent.setAction(PLAYLIST_LOADED_BROADCAST);
@@ -131,8 +132,8 @@ public class Audio41089_PlaylistManager extends IntentService {
                     // the new playlist.
                     currentPlaylist = result;
                     loadFinishedIntent.putExtra(EXTRA_FILENAME, filename);
-                    loadFinishedIntent.putExtra(EXTRA_PLAYLIST_ID, result.playlistId);
-                    broadcastManager.a(loadFinishedIntent);
+                    loadFinishedIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
+                    broadcastManager.sendBroadcast(loadFinishedIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -144,7 +145,7 @@ public class Audio41089_PlaylistManager extends IntentService {
                     broadcastError(null, null);
                     return;
                 }
-                final String playlistId = localPlaylist.playlistId;
+                final String playlistId = localPlaylist.id;
                 // A missing extra gives 0, which is not a valid resource id. getStringArray then
                 // throws Resources.NotFoundException.
                 final int filesArrayId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -158,21 +159,21 @@ public class Audio41089_PlaylistManager extends IntentService {
                 Playlist result = null;
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, localPlaylist.playlistId);
+                    broadcastError(null, localPlaylist.id);
                 } else if (localPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        playlistBuilder = new Playlist.PlaylistExpander(localPlaylist.playlistId, localPlaylist.name);
+                        playlistBuilder = new Playlist.PlaylistExpander(localPlaylist.id, localPlaylist.timestamp);
                         if (playlistBuilder != null) {
                             String[] files = resources.getStringArray(filesArrayId);
                             String[] titles = resources.getStringArray(titlesArrayId);
                             String[] descriptions = resources.getStringArray(descriptionsArrayId);
                             String[] trackTypesStr = resources.getStringArray(trackTypesArrayId);
-                            playlistBuilder.baseDirectory = localPlaylist.baseDirectory;
-                            playlistBuilder.sourceUrl = localPlaylist.sourceUrl;
-                            playlistBuilder.cacheDirectory = localPlaylist.cacheDirectory;
-                            playlistBuilder.sortOrder = localPlaylist.sortOrder;
-                            result = playlistBuilder.withEntries(files, titles, descriptions, trackTypesStr).build();
+                            playlistBuilder.filesPerForwardButtonPress = localPlaylist.filesPerForwardButtonPress;
+                            playlistBuilder.systemDirectoriesForTracks = localPlaylist.systemDirectoriesForTracks;
+                            playlistBuilder.userDirectoryForTracks = localPlaylist.userDirectoryForTracks;
+                            playlistBuilder.externalStorageDirectoryName = localPlaylist.externalStorageDirectoryName;
+                            result = playlistBuilder.addTracks(files, titles, descriptions, trackTypesStr).build();
                         }
                     }
                 }
@@ -189,8 +190,8 @@ public class Audio41089_PlaylistManager extends IntentService {
                         expandedIntent.setAction(PLAYLIST_EXPANDED_BROADCAST);
                         expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = result;
-                        expandedIntent.putExtra(EXTRA_PLAYLIST_ID, result.playlistId);
-                        broadcastManager.a(expandedIntent);
+                        expandedIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
+                        broadcastManager.sendBroadcast(expandedIntent);
                     }
                     // Saving happens after the expanded broadcast. A failed save therefore sends
                     // ERROR_BROADCAST after PLAYLIST_EXPANDED.
@@ -219,26 +220,26 @@ public class Audio41089_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist result = null;
-        // Stored in the field before load() so ACTION_CANCEL and onDestroy can reach this loader
+        // Stored in the field before read() so ACTION_CANCEL and onDestroy can reach this loader
         // while it runs.
         playlistFile = new Playlist.PlaylistLoader();
         if (playlistFile != null) {
             try {
-                // Taken before load() so the time spent reading is not counted as file age.
+                // Taken before read() so the time spent reading is not counted as file age.
                 final long now = System.currentTimeMillis();
-                playlistFile.load(this, filename);
-                if (!playlistFile.isCancelled() && !playlistFile.hasError()) {
-                    final long fileAge = now - playlistFile.lastModified;
+                playlistFile.read(this, filename);
+                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
+                    final long fileAge = now - playlistFile.timestamp;
                     // maxAgeMillis <= 0 skips the check. A negative age (modified in the future)
                     // counts as stale. Example: with the 86,400,000 ms default, a file modified 25
                     // h ago is 90,000,000 ms old, so it is STALE.
                     if (maxAgeMillis > 0 && (fileAge < 0 || fileAge > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = playlistFile.build(this);
+                        result = playlistFile.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService receives the playlist only on a fresh load.
-                        AudioService.setCurrentPlaylist(result);
+                        AudioService.onPlaylistLoaded(result);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -264,13 +265,13 @@ public class Audio41089_PlaylistManager extends IntentService {
             if (playlistFile == null)
                 return;
             try {
-                playlistFile.save(this, filename);
+                playlistFile.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 final Intent savedIntent = new Intent();
                 savedIntent.setAction(PLAYLIST_SAVED_BROADCAST);
                 savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 savedIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(savedIntent);
+                broadcastManager.sendBroadcast(savedIntent);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -293,7 +294,7 @@ public class Audio41089_PlaylistManager extends IntentService {
             errorIntent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     /**
@@ -348,10 +349,10 @@ public class Audio41089_PlaylistManager extends IntentService {
     }
 
     /* Intent extra to specify the filename to load or save */
-    static final String EXTRA_FILENAME = "com.example.app.hebrewaudiobible.PlaylistManager.extra.FILENAME";
+    static final String EXTRA_FILENAME = "com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME";
 
     /* Intent extra to specify the maximum age of the loaded file */
-    static final String EXTRA_MAX_AGE_MILLISECS = "com.example.app.hebrewaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    static final String EXTRA_MAX_AGE_MILLISECS = "com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS";
 
     /* Broadcast specifying a playlist has loaded
        EXTRA_PLAYLIST_ID: the id of the loaded playlist
@@ -362,13 +363,13 @@ public class Audio41089_PlaylistManager extends IntentService {
     static final String PLAYLIST_SAVED_BROADCAST    = getActionPrefix() + "broadcast.PLAYLIST_SAVED";
     static final String ERROR_BROADCAST             = getActionPrefix() + "broadcast.ERROR";
 
-    static final String EXTRA_PLAYLIST_ID = "com.example.app.hebrewaudiobible.PlaylistManager.extra.PLAYLIST_ID";
-    static final String EXTRA_STATUS = "com.example.app.hebrewaudiobible.PlaylistManager.extra.STATUS";
+    static final String EXTRA_PLAYLIST_ID = "com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.PLAYLIST_ID";
+    static final String EXTRA_STATUS = "com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.STATUS";
     /**
      * Key within the PREFS_NAME file. setStatus and getStatus must use the same pair.
      */
     private static final String STATUS = "STATUS";
-    private static final String PREFS_NAME = "com.example.app.hebrewaudiobible.Audio41089.PlaylistManager";
+    private static final String PREFS_NAME = "com.dalvitix.dev18.hebrewaudiobible.Audio41089.PlaylistManager";
 
     /* Intent (action) to load the given filename (and expect a broadcast result) */
     public static String ACTION_LOAD = getActionPrefix() + "action.LOAD";
@@ -387,22 +388,22 @@ public class Audio41089_PlaylistManager extends IntentService {
     public static String getActionPrefix() {
         // Every action and broadcast name is built on this prefix, so changing it renames all of
         // them at once. The EXTRA_ keys use their own literals and are unaffected.
-        return "com.example.app.hebrewaudiobible.Audio41089.PlaylistManager.";
+        return "com.dalvitix.dev18.hebrewaudiobible.Audio41089.PlaylistManager.";
     }
 
     /* Intent extra to hold the array id of the filenames to expand into playlist entries */
-    public static final String EXTRA_FILES_RES_ID            = "com.example.app.hebrewaudiobible.PlaylistManager.extra.FILES_RES_ID";
+    public static final String EXTRA_FILES_RES_ID            = "com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILES_RES_ID";
 
     /* Intent extra to hold the array id of the titles to expand into playlist entries */
-    public static final String EXTRA_TITLES_RES_ID           = "com.example.app.hebrewaudiobible.PlaylistManager.extra.TITLES_RES_ID";
+    public static final String EXTRA_TITLES_RES_ID           = "com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.TITLES_RES_ID";
 
     /* Intent extra to hold the array id of the descriptions to expand into playlist entries */
-    public static final String EXTRA_DESCRIPTIONS_RES_ID     = "com.example.app.hebrewaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    public static final String EXTRA_DESCRIPTIONS_RES_ID     = "com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
 
     /* Intent extra to hold the array id of the track types to expand into playlist entries */
-    public static final String EXTRA_TRACK_TYPES_RES_ID      = "com.example.app.hebrewaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    public static final String EXTRA_TRACK_TYPES_RES_ID      = "com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 
     /* Intent extra to indicate that expanding should be followed by saving */
-    public static final String EXTRA_SAVE_AFTER_EXPANDING    = "com.example.app.hebrewaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    public static final String EXTRA_SAVE_AFTER_EXPANDING    = "com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
     //endregion
 }

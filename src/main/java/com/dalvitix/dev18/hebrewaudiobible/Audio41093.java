@@ -145,17 +145,17 @@ public class Audio41093
     }
 
     @Override
-    protected final boolean checkFeatureAvailable() {
-        return activityHelper.checkFeature(this, "none");
+    protected final boolean checkActivityState() {
+        return activityHelper.check(this, "none");
     }
 
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
-    protected final void inflateLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -251,7 +251,7 @@ public class Audio41093
 
         // Expandable playlists are built by the manager service. The other branch builds the list
         // directly from the resource arrays on the main thread.
-        if (!Audio41093_PlaylistManager.isLoaded(this)) {
+        if (!Audio41093_PlaylistManager.isActive(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio41093_track_types,
                     R.array.Audio41093_track_files);
@@ -261,8 +261,8 @@ public class Audio41093
                 loadPlaylistIfStale(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
                 final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.path = "Audio41093/playlist_351664_214224_41093";
-                final Playlist.PlaylistExpander tracksExpander = playlistExpander.withTracks(this,
+                playlistExpander.id = "Audio41093/playlist_351664_214224_41093";
+                final Playlist.PlaylistExpander tracksExpander = playlistExpander.addTracks(this,
                         R.array.Audio41093_track_files,
                         R.array.Audio41093_track_titles,
                         R.array.Audio41093_track_descriptions,
@@ -270,7 +270,7 @@ public class Audio41093
                 tracksExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 tracksExpander.shuffleMode = getShuffleMode();
                 tracksExpander.repeatMode = getRepeatMode();
-                tracksExpander.playlistId = getClass().getName();
+                tracksExpander.ownerClass = getClass().getName();
                 playlist = tracksExpander.build();
                 updatePlaylistView();
             }
@@ -294,7 +294,7 @@ public class Audio41093
         // Makes the volume keys adjust the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 
         final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -307,16 +307,16 @@ public class Audio41093
         // A colour of -1 means the toolbar theme colour is used. The secondary colour defaults to
         // the primary colour when the theme gives none.
         if (primaryColor == -1) {
-            final int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            final int toolbarThemeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                this.primaryColor = ThemeUtils.getColor(ThemeUtils.getTheme(this, toolbarThemeId));
+                this.primaryColor = ThemeUtils.getActiveColor(ThemeUtils.getToolbarColors(this, toolbarThemeId));
             }
         } else
             this.primaryColor = primaryColor;
         this.secondaryColor = this.primaryColor;
-        final int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        final int toolbarThemeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            this.secondaryColor = ThemeUtils.getColor(ThemeUtils.getTheme(this, toolbarThemeId), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getToolbarColors(this, toolbarThemeId), this.primaryColor);
         }
         final ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null)
@@ -360,7 +360,7 @@ public class Audio41093
     }
 
     @Override
-    protected final String getAnalyticsCategory() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -374,19 +374,19 @@ public class Audio41093
         // clears both flags so the next onStart binds again.
         if (!audioServiceBound && !bindingStarted) {
             bindingStarted = true;
-            Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.audio.action.START", null, this,
+            Intent intent = new Intent("com.example.dev18.hebrewaudiobible.audio.action.START", null, this,
                     AudioService.class);
-            intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
             // Create broadcast receiver to receive messages from our service.
-            IntentFilter intentFilter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.example.dev18.hebrewaudiobible.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.example.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.example.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.example.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.example.dev18.hebrewaudiobible.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioServiceReceiver = new AudioServiceReceiver();
@@ -396,8 +396,8 @@ public class Audio41093
 
         if (setRingtoneReceiver == null) {
             // Create broadcast receiver to receive messages from the ringtone service.
-            IntentFilter intentFilter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET");
-            intentFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.example.dev18.hebrewaudiobible.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             setRingtoneReceiver = new SetRingtoneReceiver();
@@ -429,7 +429,7 @@ public class Audio41093
         // After a restart, a finished expand is applied at once. A saved playlist is reloaded only
         // if it is older than 24 hours.
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdManager.refresh();
 
             final PlaylistStatus status = Audio41093_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -461,9 +461,9 @@ public class Audio41093
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
-        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void refreshAds() {
+        super.refreshAds();
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -472,7 +472,7 @@ public class Audio41093
 
         // The playlist is saved only when expandable, and never while the manager is busy loading,
         // saving or expanding.
-        if (playlistExpandable && !Audio41093_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio41093_PlaylistManager.isSavingOrExpanding(this)) {
             // Save playlist.
             savePlaylist();
         }
@@ -574,12 +574,12 @@ public class Audio41093
         final Intent expandIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.Audio41093.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio41093_PlaylistManager.class);
         final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.path = "Audio41093/playlist_351664_214224_41093";
+        playlistExpander.id = "Audio41093/playlist_351664_214224_41093";
         playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.playlistId = getClass().getName();
-        Audio41093_PlaylistManager.setPlaylist(playlistExpander.build());
+        playlistExpander.ownerClass = getClass().getName();
+        Audio41093_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         expandIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio41093_track_files);
         expandIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.TITLES_RES_ID",
@@ -627,8 +627,8 @@ public class Audio41093
         // different list. The index is consumed either way, so it never fires twice.
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean sameList = playlist.matches(audioService.getPlaylist());
-                if (audioService.isReady() || (audioService.isPaused() && !sameList))
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList))
                     playTrackAt(autoPlayTrackIndex);
                 autoPlayTrackIndex = -1;
             } else {
@@ -636,8 +636,8 @@ public class Audio41093
                 // and leaves the service untouched.
                 if (!startFromFirstTrack)
                     return;
-                boolean sameList = playlist.matches(audioService.getPlaylist());
-                if (audioService.isReady() || (audioService.isPaused() && !sameList))
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList))
                     playTrackAt(0);
             }
             startFromFirstTrack = false;
@@ -645,7 +645,7 @@ public class Audio41093
     }
 
     @Override
-    public final void onPlaylistItemClick(int position) {
+    public final void onTrackSelected(int position) {
         // Negative positions, such as a row with no position, are ignored.
         if (position < 0)
             return;
@@ -668,11 +668,11 @@ public class Audio41093
             audioService.setPlaylist(playlist);
             // Every path that hands the service a list resets startIndex to 0 and turns autoplay
             // off, so only the explicit TRACK_INDEX extra chooses the track.
-            audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.startPosition = 0;
+            audioService.setResumePlayback(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
-            intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX", position);
+            intent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", position);
             startService(intent);
 
             // Invalidate non-existing track title.
@@ -700,7 +700,7 @@ public class Audio41093
             updatePlayerUi();
             // Reconnecting while this list is paused resumes the blinking time display.
             if (audioService != null && isPlayingPlaylist() &&
-                    audioService.getState() == AudioService.PlaybackState.Paused)
+                    audioService.getPlayerState() == AudioService.PlaybackState.Paused)
                 startBlinking();
 
             if (playlist != null && audioService != null) {
@@ -709,18 +709,18 @@ public class Audio41093
                 // the service's object so both share one current index and state. Otherwise the
                 // service receives the activity's list.
                 if (serviceList != null && serviceList.size() != 0) {
-                    if (playlist.matches(serviceList)) {
+                    if (playlist.isSamePlaylist(serviceList)) {
                         playlist = serviceList;
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(serviceList);
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
                 }
                 // An autoplay index from the launching intent wins over starting at track 0. Both
                 // flags are cleared once acted on.
@@ -779,13 +779,13 @@ public class Audio41093
                 // or its list matches the old one.
                 boolean playlistSynced = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().matches(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Preserve shuffle and repeat mode from previous playlist.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                final Playlist playlist = Audio41093_PlaylistManager.getPlaylist();
+                final Playlist playlist = Audio41093_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Audio41093.this.playlist = playlist;
                     Audio41093.this.playlist.repeatMode = repeatMode;
@@ -803,12 +803,12 @@ public class Audio41093
                     if (playlistSynced) {
                         // Update service playlist to the one just loaded.
                         audioService.setPlaylist(Audio41093.this.playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updatePlayerUi();
                     if (audioService != null && isPlayingPlaylist() &&
-                            audioService.getState() == AudioService.PlaybackState.Paused)
+                            audioService.getPlayerState() == AudioService.PlaybackState.Paused)
                         startBlinking();
                 }
             } else if ("com.dalvitix.dev18.hebrewaudiobible.Audio41093.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -816,13 +816,13 @@ public class Audio41093
             } else if ("com.dalvitix.dev18.hebrewaudiobible.Audio41093.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playlistSynced = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().matches(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Preserve shuffle and repeat mode from previous playlist.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                final Playlist playlist = Audio41093_PlaylistManager.getPlaylist();
+                final Playlist playlist = Audio41093_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Audio41093.this.playlist = playlist;
                     Audio41093.this.playlist.repeatMode = repeatMode;
@@ -835,7 +835,7 @@ public class Audio41093
                     if (playlistSynced) {
                         // Update service playlist to the one just loaded.
                         audioService.setPlaylist(Audio41093.this.playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh animation stops even when the manager returned no playlist, so the
@@ -869,8 +869,8 @@ public class Audio41093
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
-            } else if ("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.ERROR".equals(action)) {
+            if ("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            } else if ("com.example.dev18.hebrewaudiobible.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
@@ -883,16 +883,16 @@ public class Audio41093
             // playlist, so playback started from another list never moves these controls.
             if (!isPlayingPlaylist())
                 return;
-            if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.STATE_CHANGED".equals(action)) {
-                String stateName = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.STATE");
-                intent.getIntExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+            if ("com.example.dev18.hebrewaudiobible.broadcast.STATE_CHANGED".equals(action)) {
+                String stateName = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.STATE");
+                intent.getIntExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
                 // The STATE extra must name a PlaybackState constant. valueOf throws for a missing
                 // or unknown name.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                 switch (state) {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         setPlayButtonState(true);
                         stopBlinking();
                         if (seekBar != null)
@@ -933,29 +933,29 @@ public class Audio41093
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
-            } else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.example.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
                 // The seek bar is null between onStop and the next updatePlayerUi, and position
                 // updates in that window are skipped.
                 if (seekBar != null) {
-                    int seekPosition = intent.getIntExtra("com.dalvitix.dev18.hebrewaudiobible.extra.SEEK_POSITION", 0);
+                    int seekPosition = intent.getIntExtra("com.example.dev18.hebrewaudiobible.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
                     setCurrentTime(TimeFormatter.format(seekPosition));
                 }
-            } else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String nowPlayingText = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.NOW_PLAYING_TEXT");
+            } else if ("com.example.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String nowPlayingText = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.NOW_PLAYING_TEXT");
                 // Empty text becomes the no_track placeholder. Real text is blanked while the
                 // service is stopped, unless the placeholder is already showing.
                 if (nowPlayingText == null || nowPlayingText.length() == 0)
                     nowPlayingText = getString(R.string.no_track);
                 else if (audioService != null &&
-                        audioService.getState() == AudioService.PlaybackState.Stopped &&
+                        audioService.getPlayerState() == AudioService.PlaybackState.Stopped &&
                         statusText != null &&
                         !statusText.equals(getString(R.string.no_track)))
                     nowPlayingText = "";
                 setTrackTitle(nowPlayingText);
-            } else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED".equals(action)) {
-            } else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.ERROR".equals(action)) {
-                String errorMessage = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.ERROR_MESSAGE");
+            } else if ("com.example.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("com.example.dev18.hebrewaudiobible.broadcast.ERROR".equals(action)) {
+                String errorMessage = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.ERROR_MESSAGE");
                 if (errorMessage != null)
                     setTrackTitle(errorMessage);
             }
@@ -964,7 +964,7 @@ public class Audio41093
 
     private boolean isPlayingPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.matches(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -975,23 +975,23 @@ public class Audio41093
         if (audioService != null && newList != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.sync();
+                Playlist.validate();
                 // Both callers assign the field to newList before calling, so this compares the
                 // service list with newList itself. When isSameAs holds, the match and index
                 // recovery below are skipped.
-                if (!serviceList.isSameAs((Object) playlist)) {
-                    if (!serviceList.matches(newList))
+                if (!serviceList.isIdenticalTo(playlist)) {
+                    if (!serviceList.isSamePlaylist(newList))
                         return;
                     // The service list's own current index is kept only if it still points at the
                     // service's current item. Otherwise the item is looked up in newList by item,
                     // then by url, and -1 means not found.
                     int index = serviceList.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(serviceList.get(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newList.indexOf(currentItem);
                             if (index == -1)
-                                index = newList.indexOf(currentItem.url);
+                                index = newList.indexOfSource(currentItem.source);
                         } else {
                             index = -1;
                         }
@@ -1003,10 +1003,10 @@ public class Audio41093
                 }
                 // The service's playback state is copied onto the list before the service receives
                 // it. The service gets newList even when the lists do not match.
-                newList.status = audioService.getState();
+                newList.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(newList);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1020,7 +1020,7 @@ public class Audio41093
         // The menu is built only for a valid index. A null item gets the generic header and no
         // track-info entry.
         if (playlist != null && playlist.isValidIndex(position)) {
-            final AudioItem item = playlist.get(position);
+            final AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
 
@@ -1090,12 +1090,12 @@ public class Audio41093
                 if (shareEnabled) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        final AudioItem audioItem = playlist.get(index);
+                        final AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             String shareText = buildShareText(audioItem);
                             if (shareText.length() == 0)
                                 shareText = getString(R.string.listening_to,
-                                        NowPlayingFormatter.format(this, selectedIndex));
+                                        NowPlayingFormatter.getTitle(this, selectedIndex));
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1112,9 +1112,9 @@ public class Audio41093
 
             case MENU_TRACK_INFO:
                 if (playlist != null) {
-                    AudioItem clickedItem = playlist.get(index);
+                    AudioItem clickedItem = playlist.getItem(index);
                     if (clickedItem != null) {
-                        clickedItem.source.isLiveStream();
+                        clickedItem.type.isLiveStream();
                         pendingTrackInfoItem = clickedItem;
                         // Dialog 3 is the progress dialog. Its onPrepareDialog starts the fetch
                         // for pendingTrackInfoItem.
@@ -1125,34 +1125,34 @@ public class Audio41093
 
             case MENU_PLAY:
                 if (playlist != null) {
-                    AudioItem playItem = playlist.get(index);
+                    AudioItem playItem = playlist.getItem(index);
                     // Only remote, non-live items are downloaded and then played. The play intent
                     // runs once the download finishes.
-                    if (playItem != null && playItem.isRemote() && !playItem.source.isLiveStream()) {
+                    if (playItem != null && playItem.isDownloadable() && !playItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code. Two PendingIntents to the
                         // same service with equal intents and the same code would otherwise be the
                         // same PendingIntent.
-                        int playIntentCode = RequestCodes.nextCode();
+                        int playIntentCode = RequestCodes.next();
 
                         Playlist newList = playlist;
                         String newItemTitle = playItem.title;
 
-                        Intent playIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.audio.action.PLAY", null,
+                        Intent playIntent = new Intent("com.example.dev18.hebrewaudiobible.audio.action.PLAY", null,
                                 this, AudioService.class);
-                        playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX", index);
-                        playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+                        playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", index);
+                        playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
                         if (newList != null)
-                            playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_ID", newList.playlistId);
-                        playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio41093_PlaylistManager.getIntentPrefix());
+                            playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_ID", newList.id);
+                        playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
+                                Audio41093_PlaylistManager.getActionPrefix());
                         if (newItemTitle != null && !newItemTitle.isEmpty()) {
-                            playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TITLE", newItemTitle);
+                            playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TITLE", newItemTitle);
                         }
                         // Lets the audio service reload the playlist when it needs it.
-                        Intent loadIntent = Audio41093_PlaylistManager.getLoadIntent(this,
+                        Intent loadIntent = Audio41093_PlaylistManager.createLoadIntent(this,
                                 "Audio41093_playlist.json");
-                        playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.nextCode(), loadIntent, 0));
+                        playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT",
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
                         PendingIntent playPendingIntent =
                                 PendingIntent.getService(this, playIntentCode, playIntent, 0);
@@ -1161,15 +1161,15 @@ public class Audio41093
                             // cache service is started with an intent that carries the play
                             // PendingIntent.
                             if (audioCacheService != null) {
-                                audioCacheService.enqueueDownload(playItem.url, false, true, playPendingIntent);
+                                audioCacheService.enqueueDownload(playItem.source, false, true, playPendingIntent);
                             } else {
                                 // Start the cache service to download the file and play it afterwards.
                                 Intent downloadIntent = new Intent(
-                                        "com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null,
+                                        "com.example.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", playItem.url);
-                                downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
-                                downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT", playPendingIntent);
+                                downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", playItem.source);
+                                downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(downloadIntent);
                             }
 
@@ -1185,17 +1185,17 @@ public class Audio41093
 
             case MENU_DOWNLOAD:
                 if (playlist != null) {
-                    AudioItem downloadItem = playlist.get(index);
-                    if (downloadItem != null && downloadItem.isRemote() && !downloadItem.source.isLiveStream()) {
+                    AudioItem downloadItem = playlist.getItem(index);
+                    if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
                         // This is the same bound-or-intent choice as MENU_PLAY, without autoplay.
                         if (audioCacheService != null)
-                            audioCacheService.download(downloadItem.url);
+                            audioCacheService.download(downloadItem.source);
                         else {
                             Intent downloadIntent = new Intent(
-                                    "com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null,
+                                    "com.example.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", downloadItem.url);
-                            downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
+                            downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", downloadItem.source);
+                            downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
                     }
@@ -1205,9 +1205,9 @@ public class Audio41093
             case MENU_UNDOWNLOAD:
                 // Cancelling a download works only while the cache service is bound.
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem undownloadItem = playlist.get(index);
+                    AudioItem undownloadItem = playlist.getItem(index);
                     if (undownloadItem != null)
-                        audioCacheService.cancelDownload(undownloadItem.url);
+                        audioCacheService.cancelDownload(undownloadItem.source);
                 }
                 break;
 
@@ -1231,9 +1231,9 @@ public class Audio41093
                 // Pause and stop act only when the service plays this list and the index is
                 // playable.
                 if (audioService != null && playlist != null &&
-                        playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index)) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
                     startService(new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass()));
                 }
@@ -1242,9 +1242,9 @@ public class Audio41093
 
             case MENU_STOP_PLAYBACK: {
                 if (audioService != null && playlist != null &&
-                        playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index)) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
                     startService(new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass()));
                 }
@@ -1257,16 +1257,16 @@ public class Audio41093
                     // The playback position goes to 0 only when this list is playing. The cached
                     // progress is reset whenever the cache service is bound, and the rows are
                     // redrawn only if that happened.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUrl(index), 0);
+                            audioCacheService.setProgress(playlist.getSource(index), 0);
                             positionReset = true;
                         }
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getUrl(index), 0);
+                        audioCacheService.setProgress(playlist.getSource(index), 0);
                         positionReset = true;
                     }
                     if (positionReset) {
@@ -1280,15 +1280,15 @@ public class Audio41093
 
             case MENU_UNSAVE:
                 if (playlist != null) {
-                    AudioItem unsaveItem = playlist.get(index);
+                    AudioItem unsaveItem = playlist.getItem(index);
                     if (unsaveItem != null) {
                         if (audioCacheService != null)
-                            audioCacheService.deleteDownload(unsaveItem.url);
+                            audioCacheService.deleteDownload(unsaveItem.source);
                         else {
                             Intent deleteIntent = new Intent(
-                                    "com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DELETE", null,
+                                    "com.example.dev18.hebrewaudiobible.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", unsaveItem.url);
+                            deleteIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", unsaveItem.source);
                             startService(deleteIntent);
                         }
                     }
@@ -1393,8 +1393,8 @@ public class Audio41093
                                       DialogInterface.OnCancelListener onCancelListener) {
         new AlertDialog.Builder(this)
                 .setMessage(message)
-                .a(onClickListener)
-                .b(onClickListener)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
                 .setOnCancelListener(onCancelListener)
                 .create()
                 .show();
@@ -1530,7 +1530,7 @@ public class Audio41093
 
                     showingTrackInfo = true;
                     showDialog(2);
-                    if (isNewInfoUrl(item.url))
+                    if (isNewInfoUrl(item.source))
                         Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
                     else
                         Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
@@ -1557,7 +1557,7 @@ public class Audio41093
                 dialog = new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
@@ -1735,8 +1735,8 @@ public class Audio41093
                 // an empty result is shown without a fetch.
                 final AudioItem item = pendingTrackInfoItem;
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
-                        if (isNewInfoUrl(item.url)) {
+                    if (item.type.isLiveStream()) {
+                        if (isNewInfoUrl(item.source)) {
                             pendingTrackInfoItem = item;
                             MetadataFetchTask.OnTaskCompleteListener onTaskCompleteListener =
                                     new MetadataFetchTask.OnTaskCompleteListener() {
@@ -1747,7 +1747,7 @@ public class Audio41093
                                     };
                             MetadataFetchTask metadataFetchTask = new MetadataFetchTask(onTaskCompleteListener);
                             trackInfoTask = metadataFetchTask;
-                            metadataFetchTask.execute(new String[]{item.url});
+                            metadataFetchTask.execute(new String[]{item.source});
                         } else
                             showTrackInfo(item, DownloadResult.empty());
                     } else {
@@ -1807,7 +1807,7 @@ public class Audio41093
                             AssetInfoTask assetInfoTask = new AssetInfoTask(onFetchCompleteListener);
                             trackInfoTask = assetInfoTask;
                             try {
-                                String url = item.url;
+                                String url = item.source;
                                 // The asset path is the folder, a slash and the url. For example,
                                 // folder "audio" and url "a.mp3" give "audio/a.mp3". A null or
                                 // empty folder leaves the url alone.
@@ -1840,7 +1840,7 @@ public class Audio41093
                         } else {
                             ContentFetchTask contentFetchTask = new ContentFetchTask(onFetchCompleteListener);
                             trackInfoTask = contentFetchTask;
-                            contentFetchTask.execute(new String[]{item.url});
+                            contentFetchTask.execute(new String[]{item.source});
                         }
                     }
                 } else {
@@ -1889,9 +1889,9 @@ public class Audio41093
     private void setTrackAsSound(int index, int type) {
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
-                AudioItem clickedItem = playlist.isValidIndex(index) ? playlist.get(index) : null;
+                AudioItem clickedItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (clickedItem != null) {
-                    if (clickedItem.source.isLiveStream()) {
+                    if (clickedItem.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getMediaTypeName(type)),
@@ -1902,9 +1902,9 @@ public class Audio41093
                                 R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_ITEM", clickedItem);
-                        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_TYPE", type);
+                        intent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_ITEM", clickedItem);
+                        intent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        intent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
                 } else
@@ -1967,17 +1967,17 @@ public class Audio41093
                         title += year;
                     title += ")";
                 }
-                if (audioItem.isShareable()) {
+                if (audioItem.isUrl()) {
                     if (title.length() > 0)
                         title += " ";
-                    title += audioItem.url;
+                    title += audioItem.source;
                 }
                 shareUrl = title;
             } else {
                 // Without a title, only the url is used, and only when it is not empty.
-                String url = audioItem.url;
+                String url = audioItem.source;
                 if (url != null && url.length() > 0)
-                    shareUrl = audioItem.url;
+                    shareUrl = audioItem.source;
             }
         }
         // The result is always the listening_to text. With nothing to share, it is formatted with
@@ -1987,7 +1987,7 @@ public class Audio41093
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.dalvitix.dev18.hebrewaudiobible.AudioActivity", MODE_PRIVATE);
+        return getSharedPreferences("com.example.dev18.hebrewaudiobible.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -2014,7 +2014,7 @@ public class Audio41093
 
     /**
      * The local list is reshuffled when shuffle is turned on. The service list is shuffled too,
-     * unless sameAs holds. With no local playlist, it is always shuffled.
+     * unless hasSameItems holds. With no local playlist, it is always shuffled.
      */
     private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String statusMessage) {
         if (playlist != null) {
@@ -2027,7 +2027,7 @@ public class Audio41093
         if (audioItems != null) {
             audioItems.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist != null ? !audioItems.sameAs(playlist) : true))
+                    (playlist != null ? !audioItems.hasSameItems(playlist) : true))
                 audioItems.shuffle();
         }
 
@@ -2101,7 +2101,7 @@ public class Audio41093
             if (editor != null) {
                 editor.putInt("listIndex", firstPosition);
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.status.name());
+                    editor.putString("playerState", playlist.playerState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -2136,7 +2136,7 @@ public class Audio41093
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.createOptionsMenu(menuInflater, menu);
+        return super.addCommonMenuItems(menuInflater, menu);
     }
 
     @Override
@@ -2196,27 +2196,27 @@ public class Audio41093
             case R.id.share:
                 String sentence = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track)))
                         sentence = getString(R.string.listening_to, title);
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isShareable()) {
+                    if (currentItem != null && currentItem.isUrl()) {
                         if (sentence.length() > 0)
                             sentence += " ";
-                        sentence += currentItem.url;
+                        sentence += currentItem.source;
                     }
                 } else {
                     // With no service track, the share text is built from the playlist's current
                     // item, if there is one.
                     if (playlist != null && playlist.getCurrentIndex() != -1)
-                        sentence = buildShareText(playlist.getCurrent());
+                        sentence = buildShareText(playlist.getCurrentItem());
                 }
                 // When nothing else applies, the text falls back to the now-playing formatter with
                 // selectedIndex.
                 if (sentence.length() == 0)
                     sentence = getString(R.string.listening_to,
-                            NowPlayingFormatter.format(this, selectedIndex));
+                            NowPlayingFormatter.getTitle(this, selectedIndex));
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, sentence);
@@ -2272,14 +2272,14 @@ public class Audio41093
             case R.id.play:
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
                     // This sends the playlist's current index, which may be -1 when nothing is
                     // selected. Without a playlist it sends 0.
-                    intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX",
+                    intent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
-                    intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
                     startService(intent);
 
                     getEventKey();
@@ -2305,7 +2305,7 @@ public class Audio41093
                 // While the service plays this list, prev and next go to the service. Otherwise
                 // only the local cursor moves and the rows are redrawn.
                 if (isPlayingPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null,
+                    Intent intent = new Intent(audioService.getPreviousAction(), null,
                             this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
@@ -2323,7 +2323,7 @@ public class Audio41093
                             this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
@@ -2368,7 +2368,7 @@ public class Audio41093
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenActionReady = false;
         } else
             startProgressWhenActionReady = true;
@@ -2376,7 +2376,7 @@ public class Audio41093
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The flag is cleared even without a menu item, so a stop that comes before the menu is
         // built cancels the deferred start.
@@ -2403,8 +2403,8 @@ public class Audio41093
                 // yet, or the placeholder is showing.
                 if (trackTitleView == null || statusText == null ||
                         statusText.equals(getString(R.string.no_track)))
-                    setTrackTitle(audioService.getTrackTitle());
-                int currentPosition = audioService.getPosition();
+                    setTrackTitle(audioService.getNowPlayingText());
+                int currentPosition = audioService.getCurrentPosition();
                 if (currentPosition != -1) {
                     seekBar.setProgress(currentPosition);
                     setCurrentTime(TimeFormatter.format(currentPosition));
@@ -2473,7 +2473,7 @@ public class Audio41093
             if (audioService != null && seekBar != null) {
                 // The updater stops rescheduling once the service is released, the seek bar is
                 // dropped, or playback stops.
-                int currentPosition = audioService.getPosition();
+                int currentPosition = audioService.getCurrentPosition();
                 if (currentPosition != -1) {
                     seekBar.setProgress(currentPosition);
                     setCurrentTime(TimeFormatter.format(currentPosition));
@@ -2506,7 +2506,7 @@ public class Audio41093
                 null, this, Audio41093_PlaylistManager.class);
         saveIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME",
                 "Audio41093_playlist.json");
-        Audio41093_PlaylistManager.setPlaylist(playlist);
+        Audio41093_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -2576,7 +2576,7 @@ public class Audio41093
                     break;
                 case ALL_TRACKS:
                     repeatImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatImageView.setColorFilter(ThemeUtils.getThemeColor(
+                    repeatImageView.setColorFilter(ThemeUtils.getAttrColor(
                             this, R.attr.colorPrimary));
                     repeatImageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -2668,19 +2668,19 @@ public class Audio41093
                 final boolean cachingActive = CacheSettings.isCacheEnabled();
                 final boolean autoDownload = CacheSettings.isAutoDownload();
                 if (activity.audioService != null) {
-                    boolean sameList = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean sameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the lists differ, serviceItem is AudioItem.empty(). The current-track
                     // block below still requires sameList.
                     AudioItem serviceItem = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     final int count = activity.playlist.size();
                     for (int track = 0; track < count && !isCancelled(); track++) {
-                        AudioItem audioItem = activity.playlist.get(track);
+                        AudioItem audioItem = activity.playlist.getItem(track);
                         if (audioItem == null)
                             continue;
 
-                        String url = audioItem.url;
-                        boolean isCurrent = audioItem.isSameAs(serviceItem);
+                        String url = audioItem.source;
+                        boolean isCurrent = audioItem.isSameItem(serviceItem);
                         if (activity.audioCacheService.isLoaded(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(url);
                             if (cacheItem.saved) {
@@ -2699,8 +2699,8 @@ public class Audio41093
                             // Queued remote, non-live items start downloading only when
                             // auto-download is on.
                             if (autoDownload && itemState == CacheItem.CacheState.QUEUED) {
-                                if (audioItem.isRemote() && !audioItem.source.isLiveStream())
-                                    activity.audioCacheService.download(audioItem.url);
+                                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+                                    activity.audioCacheService.download(audioItem.source);
                             } else if ((itemState == CacheItem.CacheState.PLAYING ||
                                     itemState == CacheItem.CacheState.STREAMING) && (!sameList || !isCurrent)) {
                                 activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
@@ -2724,11 +2724,11 @@ public class Audio41093
                 } else {
                     final int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.get(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem == null)
                             continue;
 
-                        String url = audioItem.url;
+                        String url = audioItem.source;
                         if (activity.audioCacheService.isLoaded(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(url);
                             // Without a bound audio service, only the saved and downloaded flags

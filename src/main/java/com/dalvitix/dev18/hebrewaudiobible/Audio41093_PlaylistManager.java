@@ -74,6 +74,11 @@ public class Audio41093_PlaylistManager extends IntentService {
         return currentPlaylist;
     }
 
+    /**
+     * True from the service's creation until its destruction, while it has intents to handle.
+     */
+    private static volatile boolean active;
+
     public Audio41093_PlaylistManager() {
         super("Audio41093_PlaylistManager");
     }
@@ -81,7 +86,15 @@ public class Audio41093_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
+        active = true;
         broadcastManager = LocalBroadcastManager.getInstance(this);
+    }
+
+    /**
+     * True while the manager runs; its list then reaches the activity by broadcast.
+     */
+    static boolean isActive(Context context) {
+        return active;
     }
 
     @Override
@@ -89,13 +102,14 @@ public class Audio41093_PlaylistManager extends IntentService {
         // A save in progress is not cancelled on destroy, so the file can still be written out.
         // Loads and expansions are stopped.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (loader != null && (loader.isReading() || loader.isWriting())) {
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isBusy() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
+        active = false;
         super.onDestroy();
     }
 
@@ -107,7 +121,7 @@ public class Audio41093_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -136,7 +150,7 @@ public class Audio41093_PlaylistManager extends IntentService {
                     playlist = loadPlaylist(filename, maxAgeMillisecs);
                     // This is checked before the null result so a cancelled load reports
                     // CANCELLED_LOADING rather than NOT_LOADED.
-                    if (cancelled || (loader != null && loader.isDone())
+                    if (cancelled || (loader != null && loader.isCancelled())
                             || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
@@ -193,19 +207,19 @@ public class Audio41093_PlaylistManager extends IntentService {
                     } else {
                         final Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(target.id, target.folder);
+                            expander = new Playlist.PlaylistExpander(target.id, target.timestamp);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResID);
                                 String[] titles = res.getStringArray(titlesResID);
                                 String[] descriptions = res.getStringArray(descriptionsResID);
                                 String[] trackTypes = res.getStringArray(trackTypesResID);
 
-                                expander.title = target.title;
-                                expander.subtitle = target.subtitle;
-                                expander.description = target.description;
-                                expander.artwork = target.artwork;
+                                expander.filesPerForwardButtonPress = target.filesPerForwardButtonPress;
+                                expander.systemDirectoriesForTracks = target.systemDirectoriesForTracks;
+                                expander.userDirectoryForTracks = target.userDirectoryForTracks;
+                                expander.externalStorageDirectoryName = target.externalStorageDirectoryName;
 
-                                expanded = expander.addEntries(files, titles, descriptions, trackTypes)
+                                expanded = expander.addTracks(files, titles, descriptions, trackTypes)
                                         .build();
                             }
                         }
@@ -222,7 +236,7 @@ public class Audio41093_PlaylistManager extends IntentService {
                     } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.notifyExpanded(target);
+                        AudioService.onPlaylistExpanded(target);
 
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -265,18 +279,18 @@ public class Audio41093_PlaylistManager extends IntentService {
             try {
                 // Taken before load so the time spent reading does not count toward the age.
                 long now = System.currentTimeMillis();
-                loader.load(this, filename);
-                if (!loader.isDone()) {
+                loader.read(this, filename);
+                if (!loader.isCancelled()) {
                     if (!loader.hasFailed()) {
                         long ageMillisecs = now - loader.timestamp;
                         // A negative age, meaning a timestamp later than now, counts as stale
                         // unless the age check is off.
                         if (maxAge <= 0 || (ageMillisecs >= 0 && ageMillisecs <= maxAge)) {
-                            playlist = loader.toPlaylist(this);
+                            playlist = loader.createPlaylist(this);
 
                             setStatus(PlaylistStatus.FRESH);
 
-                            AudioService.notifyLoaded(playlist);
+                            AudioService.onPlaylistLoaded(playlist);
                         } else {
                             setStatus(PlaylistStatus.STALE);
                         }
@@ -306,7 +320,7 @@ public class Audio41093_PlaylistManager extends IntentService {
             if (loader == null) {
             } else {
                 try {
-                    loader.save(this, filename);
+                    loader.write(this, filename);
 
                     setStatus(PlaylistStatus.SAVED);
 

@@ -79,8 +79,8 @@ public class Audio41094 extends AndromoActivity
     private boolean needRefresh;
 
     @Override
-    protected final boolean usesDefaultNavigation() {
-        return activityHelper.isNavigationStyle(this, "none");
+    protected final boolean checkActivityState() {
+        return activityHelper.check(this, "none");
     }
 
     private static AndromoActivity.ActivityState activityHelper = new AndromoActivity.ActivityState();
@@ -95,7 +95,7 @@ public class Audio41094 extends AndromoActivity
     }
 
     @Override
-    protected final void inflateMainLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -109,7 +109,7 @@ public class Audio41094 extends AndromoActivity
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        initActionBar(R.string.Audio41094_activity_title);
+        setActivityTitle(R.string.Audio41094_activity_title);
 
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if(stub != null) {
@@ -193,15 +193,15 @@ public class Audio41094 extends AndromoActivity
                 loadPlaylist(maxAgeMillis);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.path = "Audio41094/playlist_351664_214224_41094";
-                builder = builder.withResources(this, R.array.Audio41094_track_files,
+                builder.id = "Audio41094/playlist_351664_214224_41094";
+                builder = builder.addTracks(this, R.array.Audio41094_track_files,
                                 R.array.Audio41094_track_titles,
                                 R.array.Audio41094_track_descriptions,
                                 R.array.Audio41094_track_types);
                 builder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.playlistId = getClass().getName();
+                builder.ownerClass = getClass().getName();
                 playlist = builder.build();
                 refreshTrackList();
             }
@@ -232,9 +232,9 @@ public class Audio41094 extends AndromoActivity
         // White here means no explicit colour. The toolbar theme's colour is used when that
         // attribute resolves.
         if(color == Color.WHITE) {
-            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if(toolbarTheme != 0) {
-                primaryColor = ThemeUtils.getColor(ThemeUtils.resolveTheme(this, toolbarTheme));
+                primaryColor = ThemeUtils.getActiveColor(ThemeUtils.getToolbarColors(this, toolbarTheme));
             }
         } else {
             primaryColor = color;
@@ -243,9 +243,9 @@ public class Audio41094 extends AndromoActivity
         // The secondary colour equals the primary unless a toolbar theme is found to blend with.
         secondaryColor = primaryColor;
 
-        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
         if(toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.blend(ThemeUtils.resolveTheme(this, toolbarTheme), primaryColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getToolbarColors(this, toolbarTheme), primaryColor);
         }
 
         ImageView iv = (ImageView)findViewById(R.id.play);
@@ -270,7 +270,7 @@ public class Audio41094 extends AndromoActivity
     }
 
     @Override
-    protected final void applyColorScheme(int color, int themeColor) {
+    protected final void applyColors(int color, int themeColor) {
         // White leaves the controls background unchanged.
         if(color != Color.WHITE) {
             controlsBackground = color;
@@ -291,28 +291,28 @@ public class Audio41094 extends AndromoActivity
         // bindPending stops a second bindService call between onStart and the connection callback.
         if(!serviceBound && !bindPending) {
             bindPending = true;
-            Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.audio.action.START", null, this, AudioService.class);
+            Intent intent = new Intent("com.example.dev18.hebrewaudiobible.audio.action.START", null, this, AudioService.class);
             // Binding always asks for player type 0, whatever PodcastPreferences returned above.
-            intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
 
         // Receivers are registered once per start. onStop unregisters them and nulls the fields so
         // the next onStart re-registers.
         if(stateReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.broadcast.STATE_CHANGED");
-            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED");
-            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED");
-            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.example.dev18.hebrewaudiobible.broadcast.STATE_CHANGED");
+            filter.addAction("com.example.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.example.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED");
+            filter.addAction("com.example.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED");
+            filter.addAction("com.example.dev18.hebrewaudiobible.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             stateReceiver = new AudioServiceReceiver();
             if(stateReceiver != null) broadcastManager.registerReceiver(stateReceiver, filter);
         }
 
         if(ringtoneReceiver == null) {
-            final IntentFilter filter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.ERROR");
+            final IntentFilter filter = new IntentFilter("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.example.dev18.hebrewaudiobible.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if(ringtoneReceiver != null) broadcastManager.registerReceiver(ringtoneReceiver, filter);
@@ -370,8 +370,8 @@ public class Audio41094 extends AndromoActivity
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
+    public final void refreshAds() {
+        super.refreshAds();
 
         LinearLayout adview = (LinearLayout)findViewById(R.id.contentAdLayout);
         AdManager.loadAd(this, adview, AdConfig.AdPlacement.CONTENT);
@@ -478,11 +478,11 @@ public class Audio41094 extends AndromoActivity
         Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.Audio41094.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio41094_PlaylistManager.class);
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.path = "Audio41094/playlist_351664_214224_41094";
+        builder.id = "Audio41094/playlist_351664_214224_41094";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.ownerClass = getClass().getName();
         // The manager takes the builder's settings from this current list. It has to be set before
         // startService so the service sees it.
         Audio41094_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -528,7 +528,7 @@ public class Audio41094 extends AndromoActivity
             boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
             // A track starts only when the service is just starting, or is paused on a different
             // list. Playback already in progress on this list is not interrupted.
-            if(audioService.isStarting() || (audioService.isPaused() && !samePlaylist)) playTrack(autoPlayTrack);
+            if(audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) playTrack(autoPlayTrack);
             // The requested track is consumed whether or not it was played, so a rotation cannot
             // replay it.
             autoPlayTrack = -1;
@@ -536,14 +536,14 @@ public class Audio41094 extends AndromoActivity
             return;
         } else {
             boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-            if(audioService.isStarting() || (audioService.isPaused() && !samePlaylist)) playTrack(0);
+            if(audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) playTrack(0);
         }
 
         autoPlayPending = false;
     }
 
     @Override
-    public final void onItemClicked(int position) {
+    public final void onTrackSelected(int position) {
         // Negative positions, such as a row that no longer has an adapter position, are ignored.
         if(position < 0) return;
         playTrack(position);
@@ -564,10 +564,10 @@ public class Audio41094 extends AndromoActivity
             audioService.setPlaylist(playlist);
             // The track starts from the beginning, with the service's own autoplay off.
             audioService.startPosition = 0;
-            audioService.setAutoPlay(false);
+            audioService.setResumePlayback(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX", position);
+            intent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", position);
             startService(intent);
             // The title view is dropped so the next setTrackTitle looks it up again.
             titleView = null;
@@ -614,7 +614,7 @@ public class Audio41094 extends AndromoActivity
             if(mode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's list is shuffled only when it does not hold the same tracks as
                 // this one. With no local playlist, it is always shuffled.
-                if((playlist != null ? !p.hasSameTracks(playlist) : true)) {
+                if((playlist != null ? !p.hasSameItems(playlist) : true)) {
                     p.shuffle();
                 }
             }
@@ -634,7 +634,7 @@ public class Audio41094 extends AndromoActivity
     }
 
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("com.dalvitix.dev18.hebrewaudiobible.AudioActivity",
+        return getSharedPreferences("com.example.dev18.hebrewaudiobible.AudioActivity",
                 Context.MODE_PRIVATE);
     }
 
@@ -687,7 +687,7 @@ public class Audio41094 extends AndromoActivity
                 if(playlist != null) {
                     // The playback state and index are written only when a playlist exists. The
                     // scroll index is written regardless.
-                    editor.putString("playerState", playlist.playbackState.name());
+                    editor.putString("playerState", playlist.playerState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -723,7 +723,7 @@ public class Audio41094 extends AndromoActivity
             menu.removeItem(R.id.refresh);
         }
 
-        return super.createOptionsMenu(inflater, menu);
+        return super.addCommonMenuItems(inflater, menu);
     }
 
     @Override
@@ -815,22 +815,22 @@ public class Audio41094 extends AndromoActivity
                 // The share text prefers the service's current track and appends its URL when the
                 // item shows it. A title equal to no_track is skipped.
                 if(audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if(trackTitle != null && trackTitle.length() > 0 &&
                             !trackTitle.equals(getString(R.string.no_track))) {
                         albumTitle = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if(item2 != null && item2.showsUrl()) {
+                    if(item2 != null && item2.isUrl()) {
                         if(albumTitle.length() > 0) albumTitle += ' ';
-                        albumTitle += item2.url;
+                        albumTitle += item2.source;
                     }
                 } else if(playlist != null && playlist.getCurrentIndex() != -1) {
                     albumTitle = getListeningToText(playlist.getCurrentItem());
                 }
                 // The last resort is a text built from currentTrackIndex.
                 if(albumTitle.length() == 0) {
-                    albumTitle = getString(R.string.listening_to, NowPlayingFormatter.format(this, currentTrackIndex));
+                    albumTitle = getString(R.string.listening_to, NowPlayingFormatter.getTitle(this, currentTrackIndex));
                 }
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -895,23 +895,23 @@ public class Audio41094 extends AndromoActivity
                     AudioItem ai = playlist != null ? playlist.getItem(which) : null;
                     // Only downloadable, non-stream items are queued. The download is followed by
                     // autoplay through the PendingIntent.
-                    if(ai != null && ai.isDownloadable() && !ai.source.isStream()) {
+                    if(ai != null && ai.isDownloadable() && !ai.type.isLiveStream()) {
                         // Separate request codes stop the play and load PendingIntents from
                         // replacing each other. PendingIntent matching ignores extras.
                         int requestCode = RequestCodes.next();
                         final Playlist p = playlist;
-                        Intent addIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.audio.action.PLAY", null, this, AudioService.class);
-                        addIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX", which);
-                        addIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
-                        if(p != null) addIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_ID", p.playlistId);
-                        addIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio41094_PlaylistManager.getActionPrefix());
-                        if(ai.title != null && !ai.title.isEmpty()) addIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TITLE", ai.title);
+                        Intent addIntent = new Intent("com.example.dev18.hebrewaudiobible.audio.action.PLAY", null, this, AudioService.class);
+                        addIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", which);
+                        addIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+                        if(p != null) addIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_ID", p.id);
+                        addIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio41094_PlaylistManager.getActionPrefix());
+                        if(ai.title != null && !ai.title.isEmpty()) addIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TITLE", ai.title);
 
                         final String filename = "Audio41094_playlist.json";
                         // The service also gets an intent for loading the saved list, so it can
                         // rebuild the playlist before playing.
                         final Intent loadIntent = Audio41094_PlaylistManager.createLoadIntent(this, filename);
-                        addIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(),
+                        addIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(),
                                 loadIntent, 0));
 
                         PendingIntent pedingIntent = PendingIntent.getService(this, requestCode, addIntent, 0);
@@ -919,12 +919,12 @@ public class Audio41094 extends AndromoActivity
                             // A bound cache service is called directly. Otherwise the download is
                             // requested by starting the service.
                             if(cacheService != null) {
-                                cacheService.enqueueDownload(ai.url, false, true, pedingIntent);
+                                cacheService.enqueueDownload(ai.source, false, true, pedingIntent);
                             } else {
-                                Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", ai.url);
-                                intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
-                                intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT", pedingIntent);
+                                Intent intent = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", ai.source);
+                                intent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
+                                intent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT", pedingIntent);
                                 startService(intent);
                             }
 
@@ -943,13 +943,13 @@ public class Audio41094 extends AndromoActivity
                     if(ai != null) {
                         // This is a plain download with no autoplay, again only for downloadable
                         // non-stream items.
-                        if(ai.isDownloadable() && !ai.source.isStream()) {
+                        if(ai.isDownloadable() && !ai.type.isLiveStream()) {
                             if(cacheService != null) {
-                                cacheService.download(ai.url);
+                                cacheService.download(ai.source);
                             } else {
-                                Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", ai.url);
-                                intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
+                                Intent intent = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", ai.source);
+                                intent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
                         }
@@ -960,7 +960,7 @@ public class Audio41094 extends AndromoActivity
                         ai = playlist.getItem(which);
                         // Cancelling needs a bound cache service. Without one the request is
                         // dropped.
-                        if(ai != null) cacheService.cancelDownload(ai.url);
+                        if(ai != null) cacheService.cancelDownload(ai.source);
                     }
                     break;
                 case 14:
@@ -981,9 +981,9 @@ public class Audio41094 extends AndromoActivity
                     if(audioService != null &&
                             playlist != null &&
                             playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isPlayable(which)) {
+                            playlist.isCurrentIndex(which)) {
                         audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setResumePlayback(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -991,9 +991,9 @@ public class Audio41094 extends AndromoActivity
                     if(audioService != null &&
                             playlist != null &&
                             playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isPlayable(which)) {
+                            playlist.isCurrentIndex(which)) {
                         audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setResumePlayback(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1003,14 +1003,14 @@ public class Audio41094 extends AndromoActivity
                     // clears the stored progress when the cache service is bound.
                     if(audioService != null && playlist != null) {
                         if(playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                playlist.isPlayable(which)) {
+                                playlist.isCurrentIndex(which)) {
                             audioService.startPosition = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.setResumePlayback(false);
                             audioService.seekTo(0);
-                            if(cacheService != null) cacheService.setProgress2(playlist.getUrlAt(which), 0);
+                            if(cacheService != null) cacheService.setProgress2(playlist.getSource(which), 0);
                             handled = true;
                         } else if(cacheService != null) {
-                            cacheService.setProgress2(playlist.getUrlAt(which), 0);
+                            cacheService.setProgress2(playlist.getSource(which), 0);
                             handled = true;
                         }
 
@@ -1025,10 +1025,10 @@ public class Audio41094 extends AndromoActivity
                     if(playlist != null) {
                         if((ai = playlist.getItem(which)) != null) {
                             if(cacheService != null) {
-                                cacheService.deleteDownload(ai.url);
+                                cacheService.deleteDownload(ai.source);
                             } else {
-                                Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", ai.url);
+                                Intent intent = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", ai.source);
                                 startService(intent);
                             }
                         }
@@ -1073,7 +1073,7 @@ public class Audio41094 extends AndromoActivity
                             if(item2 != null) {
                                 String s = getListeningToText(item2);
                                 if(s.length() == 0) {
-                                    s = getString(R.string.listening_to, NowPlayingFormatter.format(this, currentTrackIndex));
+                                    s = getString(R.string.listening_to, NowPlayingFormatter.getTitle(this, currentTrackIndex));
                                 }
                                 si = new Intent();
                                 si.setAction(Intent.ACTION_SEND);
@@ -1092,7 +1092,7 @@ public class Audio41094 extends AndromoActivity
                     if(playlist != null) {
                         AudioItem item2 = playlist.getItem(which);
                         if(item2 != null) {
-                            item2.source.isStream();
+                            item2.type.isLiveStream();
                             // The dialog's prepare step reads pendingItem to decide which fetch to
                             // start.
                             pendingItem = item2;
@@ -1193,12 +1193,12 @@ public class Audio41094 extends AndromoActivity
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-        builder.b(message);
-        builder.a(listener);
-        builder.b(listener);
-        builder.a(cancelListener);
-        Dialog dlg = builder.a();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, listener);
+        builder.setNegativeButton(android.R.string.cancel, listener);
+        builder.setOnCancelListener(cancelListener);
+        Dialog dlg = builder.create();
         dlg.show();
     }
 
@@ -1328,7 +1328,7 @@ public class Audio41094 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    boolean validHtml7 = isNewTrackHtml(item.url);
+                    boolean validHtml7 = isNewTrackHtml(item.source);
                     if(validHtml7) {
                         Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
                     } else {
@@ -1356,23 +1356,23 @@ public class Audio41094 extends AndromoActivity
                 // in.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     });
 
-                dialog = builder.a();
+                dialog = builder.create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog pdialog = new ProgressDialog(this);
@@ -1514,10 +1514,10 @@ public class Audio41094 extends AndromoActivity
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 if(pendingItem != null) {
-                    if(pendingItem.source.isStream()) {
+                    if(pendingItem.type.isLiveStream()) {
                         // Stream items fetch metadata only when their URL differs from
                         // lastHtmlUrl. Otherwise the dialog opens with empty metadata.
-                        if(isNewTrackHtml(pendingItem.url)) {
+                        if(isNewTrackHtml(pendingItem.source)) {
                             final AudioItem item = pendingItem;
                             pendingItem = item;
                             final MetadataFetchTask.MetadataFetchListener listener =
@@ -1549,7 +1549,7 @@ public class Audio41094 extends AndromoActivity
                                     // A redirect updates the pending item's URL and closes the
                                     // progress dialog with a notice.
                                     if(pendingItem != null) {
-                                        pendingItem.url = url;
+                                        pendingItem.source = url;
                                         handler.post(new Runnable() {
                                             @Override
                                             public void run() {
@@ -1564,7 +1564,7 @@ public class Audio41094 extends AndromoActivity
                             };
                             MetadataFetchTask task = new MetadataFetchTask(listener);
                             pendingTask = task;
-                            task.execute(new String[]{ item.url });
+                            task.execute(new String[]{ item.source });
                         } else {
                             showTrackInfo(pendingItem, StreamMetadata.empty());
                         }
@@ -1582,9 +1582,9 @@ public class Audio41094 extends AndromoActivity
                                         @Override
                                         public void run() {
                                             removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Audio41094.this)
-                                                .b(getString(R.string.could_not_get_track_info_from_item, getListeningToText(item)));
-                                            Dialog dlg = builder.a();
+                                            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Audio41094.this)
+                                                .setMessage(getString(R.string.could_not_get_track_info_from_item, getListeningToText(item)));
+                                            Dialog dlg = builder.create();
                                             dlg.show();
                                         }
                                     });
@@ -1626,9 +1626,9 @@ public class Audio41094 extends AndromoActivity
                                             @Override
                                             public void run() {
                                                 removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Audio41094.this)
-                                                    .b(getString(R.string.track_has_no_info));
-                                                Dialog dlg = builder.a();
+                                                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Audio41094.this)
+                                                    .setMessage(getString(R.string.track_has_no_info));
+                                                Dialog dlg = builder.create();
                                                 dlg.show();
                                             }
                                         });
@@ -1642,7 +1642,7 @@ public class Audio41094 extends AndromoActivity
                             AssetInfoTask infoTask = new AssetInfoTask(listener);
                             pendingTask = infoTask;
                             try {
-                                String uri = item.url;
+                                String uri = item.source;
                                 String folder = playlist.folder;
                                 // A non-empty playlist folder is prefixed. For example, folder "x"
                                 // and url "a.mp3" give "x/a.mp3".
@@ -1659,9 +1659,9 @@ public class Audio41094 extends AndromoActivity
                                         @Override
                                         public void run() {
                                             removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Audio41094.this)
-                                                .b(getString(R.string.could_not_get_file_from_item, getListeningToText(item)));
-                                            Dialog dlg = builder.a();
+                                            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Audio41094.this)
+                                                .setMessage(getString(R.string.could_not_get_file_from_item, getListeningToText(item)));
+                                            Dialog dlg = builder.create();
                                             dlg.show();
                                         }
                                     });
@@ -1670,7 +1670,7 @@ public class Audio41094 extends AndromoActivity
                         } else {
                             FileInfoTask infoTask = new FileInfoTask(listener);
                             pendingTask = infoTask;
-                            infoTask.execute(new String[]{ item.url });
+                            infoTask.execute(new String[]{ item.source });
                         }
                     }
                 } else {
@@ -1725,14 +1725,14 @@ public class Audio41094 extends AndromoActivity
                 // isValidIndex guards against positions from a list that has since changed.
                 AudioItem item = playlist.isValidIndex(track) ? playlist.getItem(track) : null;
                 if(item != null) {
-                    if(!item.source.isStream()) {
+                    if(!item.type.isLiveStream()) {
                         // Ringtones need a phone device. Notification and alarm sounds are allowed
                         // on any device.
                         if(isPhoneDevice() || type != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
-                            intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                            intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_TYPE", type);
+                            intent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_ITEM", item);
+                            intent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                            intent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(intent);
                         } else {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1795,16 +1795,16 @@ public class Audio41094 extends AndromoActivity
                     albumTitle += ')';
                 }
                 // A URL is appended only after a non-empty title.
-                if(item.showsUrl()) {
+                if(item.isUrl()) {
                     if(albumTitle.length() > 0) albumTitle += ' ';
-                    albumTitle += item.url;
+                    albumTitle += item.source;
                 }
             } else {
                 // Without a title the URL alone is used, with no album or year. A null item yields
                 // an empty argument to listening_to.
                 albumTitle = "";
-                String url = item.url;
-                if(url != null && url.length() > 0) albumTitle = item.url;
+                String url = item.source;
+                if(url != null && url.length() > 0) albumTitle = item.source;
             }
         }
 
@@ -1813,7 +1813,7 @@ public class Audio41094 extends AndromoActivity
     }
 
     @Override
-    protected final String getActivityTitleOrDefault() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -1841,8 +1841,8 @@ public class Audio41094 extends AndromoActivity
                     for(int i = 0, size = p.size(); i < size && !isCancelled(); ++i) {
                         AudioItem item = p.getItem(i);
                         if(item != null) {
-                            itemUrl = item.url;
-                            current = item.isSameAs(currentItem);
+                            itemUrl = item.source;
+                            current = item.isSameItem(currentItem);
                             if(activity.cacheService.isLoaded(itemUrl)) {
                                 CacheItem ci = activity.cacheService.getItem(itemUrl);
                                 if(ci.saved) {
@@ -1865,8 +1865,8 @@ public class Audio41094 extends AndromoActivity
                                 // Queued downloads restart only when downloads are enabled, for
                                 // downloadable non-stream items.
                                 if(downloadEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if(item.isDownloadable() && !item.source.isStream()) {
-                                        activity.cacheService.download(item.url);
+                                    if(item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.download(item.source);
                                     }
                                 } else if(state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING mark left on any track other than the
@@ -1901,7 +1901,7 @@ public class Audio41094 extends AndromoActivity
                     for(int i = 0, size = p.size(); i < size && !isCancelled(); ++i) {
                         AudioItem item = p.getItem(i);
                         if(item != null) {
-                            String itemUrl = item.url;
+                            String itemUrl = item.source;
                             if(activity.cacheService.isLoaded(itemUrl)) {
                                 CacheItem ci = activity.cacheService.getItem(itemUrl);
                                 if(ci.saved) {
@@ -1955,8 +1955,8 @@ public class Audio41094 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
-            } else if("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.ERROR".equals(action)) {
+            if("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            } else if("com.example.dev18.hebrewaudiobible.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
@@ -1969,9 +1969,9 @@ public class Audio41094 extends AndromoActivity
             // playlist. That stops another list's progress from moving these controls.
             if(!isPlayingPlaylist()) return;
 
-            if("com.dalvitix.dev18.hebrewaudiobible.broadcast.STATE_CHANGED".equals(action)) {
-                String s = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.STATE");
-                int playerType = intent.getIntExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+            if("com.example.dev18.hebrewaudiobible.broadcast.STATE_CHANGED".equals(action)) {
+                String s = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.STATE");
+                int playerType = intent.getIntExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
                 // The state extra must be a PlaybackState name. valueOf throws
                 // NullPointerException on null and IllegalArgumentException on an unknown name.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(s);
@@ -1981,7 +1981,7 @@ public class Audio41094 extends AndromoActivity
                         if(blinkHandler != null) blinkHandler.stop();
                         break;
                     case Preparing:
-                        if(audioService != null) setTrackTitle(audioService.getTrackTitle());
+                        if(audioService != null) setTrackTitle(audioService.getNowPlayingText());
                         setPlayPauseVisible(true);
                         startTitleBlink();
                         if(seekBar != null) seekBar.setProgress(0);
@@ -2007,19 +2007,19 @@ public class Audio41094 extends AndromoActivity
                 RecyclerView.Adapter adapter = recycler.getAdapter();
                 // The list is redrawn so row indicators follow the new playback state.
                 if(adapter != null) adapter.notifyDataSetChanged();
-            } else if("com.dalvitix.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if("com.example.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
                 if(seekBar != null) {
-                    int seekTo = intent.getIntExtra("com.dalvitix.dev18.hebrewaudiobible.extra.SEEK_POSITION", 0);
+                    int seekTo = intent.getIntExtra("com.example.dev18.hebrewaudiobible.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekTo);
                     setCurrentTime(TimeFormatter.format(seekTo));
                 }
-            } else if("com.dalvitix.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String nowPlayingText = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.NOW_PLAYING_TEXT");
+            } else if("com.example.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String nowPlayingText = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.NOW_PLAYING_TEXT");
                 if(nowPlayingText != null && nowPlayingText.length() != 0) {
                     // When the service is stopped and a real status line is already shown, the
                     // incoming text is blanked rather than shown.
                     boolean isStartingUp = audioService != null &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                            audioService.getPlayerState() == AudioService.PlaybackState.Stopped &&
                             statusText != null &&
                             !statusText.equals(getString(R.string.no_track));
                     if(isStartingUp) nowPlayingText = "";
@@ -2029,9 +2029,9 @@ public class Audio41094 extends AndromoActivity
                     nowPlayingText = getString(R.string.no_track);
                 }
                 setTrackTitle(nowPlayingText);
-            } else if("com.dalvitix.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED".equals(action)) {
-            } else if("com.dalvitix.dev18.hebrewaudiobible.broadcast.ERROR".equals(action)) {
-                String error = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.ERROR_MESSAGE");
+            } else if("com.example.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if("com.example.dev18.hebrewaudiobible.broadcast.ERROR".equals(action)) {
+                String error = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.ERROR_MESSAGE");
                 if(error != null) setTrackTitle(error);
             }
 
@@ -2130,7 +2130,7 @@ public class Audio41094 extends AndromoActivity
                     // A paused service stops the blink started by updatePlaybackUi. That leaves
                     // the current time steady while paused.
                     if(audioService != null && isPlayingPlaylist() &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
                         if(blinkHandler != null) blinkHandler.stop();
                     }
                 }
@@ -2143,11 +2143,11 @@ public class Audio41094 extends AndromoActivity
         if(audioService != null && loaded != null) {
             Playlist audioPlaylist = audioService.getPlaylist();
             if(audioPlaylist != null) {
-                Playlist.initialize();
+                Playlist.validate();
                 // Both callers assign playlist = loaded just before calling, so this compares the
                 // service's list with the new one. When the two match, the service's current index
                 // is left alone.
-                if(!audioPlaylist.matches(playlist)) {
+                if(!audioPlaylist.isIdenticalTo(playlist)) {
                     // If the service plays a different list, it keeps it untouched. The early
                     // return also skips setPlaylist below, so the service is never switched to a
                     // list it was not playing.
@@ -2157,7 +2157,7 @@ public class Audio41094 extends AndromoActivity
                     // the service reports as current. Otherwise the track is searched for again in
                     // the new list.
                     if(currentIndex == -1 ||
-                            !AudioItem.isSameTrack(audioPlaylist.getItem(currentIndex),
+                            !AudioItem.areSame(audioPlaylist.getItem(currentIndex),
                                     audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if(item != null) {
@@ -2166,7 +2166,7 @@ public class Audio41094 extends AndromoActivity
                             // still found by the second lookup.
                             currentIndex = loaded.indexOf(item);
                             if(currentIndex == -1)
-                                currentIndex = loaded.indexOf(item.url);
+                                currentIndex = loaded.indexOfSource(item.source);
                         } else {
                             currentIndex = -1;
                         }
@@ -2179,7 +2179,7 @@ public class Audio41094 extends AndromoActivity
 
                 // The new list inherits the service's playback state, so the UI and
                 // savePlaybackState see the service's paused or playing status.
-                loaded.playbackState = audioService.getPlaybackState();
+                loaded.playerState = audioService.getPlayerState();
             }
             // This also runs when the service had no list yet, so a freshly bound empty service
             // picks up the loaded list.
@@ -2194,7 +2194,7 @@ public class Audio41094 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2203,7 +2203,7 @@ public class Audio41094 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // This clears a deferred start too, so a menu created later does not spin.
         startProgressWhenReady = false;
@@ -2243,13 +2243,13 @@ public class Audio41094 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.service.get();
+            audioService = (AudioService)binder.serviceReference.get();
             serviceBound = true;
 
             updatePlaybackUi();
 
             if(audioService != null && isPlayingPlaylist()) {
-                if(audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if(audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
                     if(blinkHandler != null) blinkHandler.stop();
                 }
             }
@@ -2262,11 +2262,11 @@ public class Audio41094 extends AndromoActivity
                 if(audioPlaylist == null || audioPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setResumePlayback(false);
                 } else if(playlist.isSamePlaylist(audioPlaylist)) {
                     playlist = audioPlaylist;
                     audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setResumePlayback(false);
                     // The adapter is repointed at the adopted instance so row highlights follow
                     // the service's cursor.
                     PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
@@ -2340,7 +2340,7 @@ public class Audio41094 extends AndromoActivity
         public void run() {
             if(audioService == null) return;
             if(seekBar != null) {
-                int temp = audioService.getPosition();
+                int temp = audioService.getCurrentPosition();
                 // -1 means the service has no position. The label then shows "0:00".
                 if(temp != -1) {
                     seekBar.setProgress(temp);
@@ -2418,7 +2418,7 @@ public class Audio41094 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    iv.setColorFilter(ThemeUtils.colorAttr(this, R.attr.colorPrimary));
+                    iv.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     iv.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case OFF:
@@ -2481,9 +2481,9 @@ public class Audio41094 extends AndromoActivity
                 // An existing status line is kept unless there is none or it is the no_track text.
                 if(!(titleView != null && statusText != null &&
                         !statusText.equals(getString(R.string.no_track)))) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
-                int temp = audioService.getPosition();
+                int temp = audioService.getCurrentPosition();
                 if(temp != -1) {
                     seekBar.setProgress(temp);
                     setCurrentTime(TimeFormatter.format(temp));
@@ -2547,8 +2547,8 @@ public class Audio41094 extends AndromoActivity
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Play resumes at the playlist's current index, or index 0 without a playlist.
-                intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-                intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+                intent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                intent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
                 startService(intent);
 
                 getEventName();
@@ -2565,7 +2565,7 @@ public class Audio41094 extends AndromoActivity
             // Prev and next drive the service when it plays this list. Otherwise they only move
             // the local cursor and redraw the rows.
             if(isPlayingPlaylist())
-                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             else if(playlist != null) {
                 playlist.previous();
                 RecyclerView.Adapter adapter = recycler.getAdapter();
@@ -2575,7 +2575,7 @@ public class Audio41094 extends AndromoActivity
             if(isPlayingPlaylist())
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             else if(playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recycler.getAdapter();
                 if(adapter != null) adapter.notifyDataSetChanged();
             } else Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();

@@ -59,14 +59,14 @@ public class Audio41094_PlaylistManager extends IntentService {
         // progress as cancelled. A running builder is cancelled in every case.
         if (status != PlaylistStatus.SAVING) {
             if (playlistStore != null) {
-                if (playlistStore.isLoading() || playlistStore.isSaving() ) {
-                    playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+                if (playlistStore.isReading() || playlistStore.isWriting() ) {
+                    playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
             }
         }
 
         if (playlistBuilder != null) {
-            if (playlistBuilder.isRunning() || playlistBuilder.isBuilding()) {
+            if (playlistBuilder.isPending() || playlistBuilder.isRunning()) {
                 playlistBuilder.cancel();
             }
         }
@@ -86,7 +86,7 @@ public class Audio41094_PlaylistManager extends IntentService {
             if ("com.dalvitix.dev18.hebrewaudiobible.Audio41094.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if (playlistStore != null)
-                    playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 if (playlistBuilder != null)
                     playlistBuilder.cancel();
                 stopSelf();
@@ -190,18 +190,18 @@ public class Audio41094_PlaylistManager extends IntentService {
                     final Resources resources = getResources();
                     if (resources != null) {
                         // build full playlist
-                        playlistBuilder = new Playlist.PlaylistExpander(playlist.id, playlist.source);
+                        playlistBuilder = new Playlist.PlaylistExpander(playlist.id, playlist.timestamp);
                         if (playlistBuilder != null) {
                             final String[] filesArray = resources.getStringArray(filesResId);
                             final String[] titlesArray = resources.getStringArray(titlesResId);
                             final String[] descriptionsArray = resources.getStringArray(descriptionsResId);
                             final String[] trackTypesArray = resources.getStringArray(trackTypesResId);
-                            playlistBuilder.name = playlist.name;
-                            playlistBuilder.path = playlist.path;
-                            playlistBuilder.type = playlist.type;
-                            playlistBuilder.description = playlist.description;
+                            playlistBuilder.filesPerForwardButtonPress = playlist.filesPerForwardButtonPress;
+                            playlistBuilder.systemDirectoriesForTracks = playlist.systemDirectoriesForTracks;
+                            playlistBuilder.userDirectoryForTracks = playlist.userDirectoryForTracks;
+                            playlistBuilder.externalStorageDirectoryName = playlist.externalStorageDirectoryName;
                             expandedPlaylist = playlistBuilder
-                                    .withResources(
+                                    .addTracks(
                                             filesArray,
                                             titlesArray,
                                             descriptionsArray,
@@ -218,7 +218,7 @@ public class Audio41094_PlaylistManager extends IntentService {
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.notifyPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (expandedPlaylist != null) {
                         final Intent expandIntent = new Intent();
@@ -269,7 +269,7 @@ public class Audio41094_PlaylistManager extends IntentService {
                 // Taken before load so time spent loading does not count toward the playlist's
                 // age.
                 final long startTimestamp = System.currentTimeMillis();
-                playlistStore.load(this, filename);
+                playlistStore.read(this, filename);
 
                 if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
                     final long playlistAge = startTimestamp - playlistStore.timestamp;
@@ -281,12 +281,12 @@ public class Audio41094_PlaylistManager extends IntentService {
 
                     } else {
                         // read playlist
-                        playlist = playlistStore.read(this);
+                        playlist = playlistStore.createPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
 
                         // Only a playlist that passed the age check is handed to AudioService.
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
 
