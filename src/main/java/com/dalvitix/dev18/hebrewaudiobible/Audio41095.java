@@ -84,8 +84,8 @@ public class Audio41095 extends AndromoActivity implements View.OnClickListener,
     private static ActivityState sSharedHelper = new ActivityState();
 
     @Override
-    protected final boolean isTitleBarHidden() {
-        return sSharedHelper.isHidden(this, "none");
+    protected final boolean checkActivityState() {
+        return sSharedHelper.check(this, "none");
     }
 
     @Override
@@ -101,7 +101,7 @@ public class Audio41095 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final void initLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -196,7 +196,7 @@ public class Audio41095 extends AndromoActivity implements View.OnClickListener,
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.createOptionsMenu(inflater, menu);
+        return super.addCommonMenuItems(inflater, menu);
     }
 
     @Override
@@ -271,7 +271,7 @@ public class Audio41095 extends AndromoActivity implements View.OnClickListener,
                 // remote items), then the local list's current item, then a formatted text for
                 // playingIndex when nothing produced text.
                 String selectedText = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     // The no_track placeholder is never shared as a title.
                     if (title != null && title.length() > 0
@@ -279,11 +279,11 @@ public class Audio41095 extends AndromoActivity implements View.OnClickListener,
                         selectedText = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    if (item2 != null && item2.isUrl()) {
                         if (selectedText.length() > 0) {
                             selectedText += " ";
                         }
-                        selectedText += item2.url;
+                        selectedText += item2.source;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -291,7 +291,7 @@ public class Audio41095 extends AndromoActivity implements View.OnClickListener,
                 }
                 if (selectedText.length() == 0) {
                     int index = playingIndex;
-                    String nowPlayingFormatted = NowPlayingFormatter.format(this, index);
+                    String nowPlayingFormatted = NowPlayingFormatter.getTitle(this, index);
                     selectedText = getString(R.string.listening_to, nowPlayingFormatted);
                 }
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -350,11 +350,11 @@ public class Audio41095 extends AndromoActivity implements View.OnClickListener,
         Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.Audio41095.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio41095_PlaylistManager.class);
         Playlist.PlaylistExpander p = new Playlist.PlaylistExpander(this);
-        p.path = "Audio41095/playlist_351664_214224_41095";
+        p.id = "Audio41095/playlist_351664_214224_41095";
         p.loadMode = Playlist.LoadMode.AUTOMATIC;
         p.shuffleMode = getShuffleMode();
         p.repeatMode = getRepeatMode();
-        p.ownerClassName = getClass().getName();
+        p.ownerClass = getClass().getName();
 
         Playlist pl = p.build();
         Audio41095_PlaylistManager.setCurrentPlaylist(pl);
@@ -506,9 +506,9 @@ public class Audio41095 extends AndromoActivity implements View.OnClickListener,
                 Playlist.PlaylistExpander p = new Playlist.PlaylistExpander(this);
                 // A non-expandable playlist is built synchronously from the resource arrays, so
                 // the list shows without waiting for the playlist manager.
-                p.path = "Audio41095/playlist_351664_214224_41095";
+                p.id = "Audio41095/playlist_351664_214224_41095";
 
-                Playlist.PlaylistExpander expander = p.fromResources(this,
+                Playlist.PlaylistExpander expander = p.addTracks(this,
                         R.array.Audio41095_track_files,
                         R.array.Audio41095_track_titles,
                         R.array.Audio41095_track_descriptions,
@@ -516,7 +516,7 @@ public class Audio41095 extends AndromoActivity implements View.OnClickListener,
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClassName = getClass().getName();
+                expander.ownerClass = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -526,7 +526,7 @@ public class Audio41095 extends AndromoActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, adLayout);
+        AdManager.loadAd(this, adLayout, AdConfig.AdPlacement.CONTENT);
 
         // Initialize rotation tracking
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -541,9 +541,9 @@ public class Audio41095 extends AndromoActivity implements View.OnClickListener,
     private void applyColors(int color) {
         // Set the image button tint color; -1 uses the toolbar theme's color
         if (color == -1) {
-            int resId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                primaryColor = ThemeUtils.getContrastColor(ThemeUtils.getStyledColor(this, resId));
+                primaryColor = ThemeUtils.getActiveColor(ThemeUtils.getToolbarColors(this, resId));
             }
         } else {
             primaryColor = color;
@@ -551,9 +551,9 @@ public class Audio41095 extends AndromoActivity implements View.OnClickListener,
         // secondaryColor equals primaryColor unless the theme provides a base color to derive it
         // from.
         secondaryColor = primaryColor;
-        int defaultResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int defaultResId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
         if (defaultResId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyledColor(this, defaultResId),
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getToolbarColors(this, defaultResId),
                     primaryColor);
         }
 
@@ -599,7 +599,7 @@ public class Audio41095 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final void applyThemeColors(int bgColor, int txColor) {
+    protected final void applyColors(int bgColor, int txColor) {
         // -1 leaves the control background unchanged. As in applyColors, opaque white is the same
         // int as -1 and is skipped.
         if (bgColor != -1) {
@@ -632,10 +632,10 @@ public class Audio41095 extends AndromoActivity implements View.OnClickListener,
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         } else {
                             Intent intent = new Intent(this, SetRingtoneService.class);
-                            intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_FOLDER",
+                            intent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_ITEM", item);
+                            intent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_FOLDER",
                                     playlist.folder);
-                            intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_TYPE", type);
+                            intent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(intent);
                         }
                     }
@@ -682,7 +682,7 @@ public class Audio41095 extends AndromoActivity implements View.OnClickListener,
         pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
 
-        int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this,
+        int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
@@ -743,13 +743,13 @@ public class Audio41095 extends AndromoActivity implements View.OnClickListener,
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 alertDialogBuilder = new android.support.v7.app.c.a_2(this);
+        android.support.v7.app.AlertDialog.Builder alertDialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
         alertDialogBuilder
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .a()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -862,20 +862,20 @@ public class Audio41095 extends AndromoActivity implements View.OnClickListener,
             // serviceBinding blocks a second bindService while a connection is pending or held;
             // onStop resets both flags. BIND_AUTO_CREATE creates the service if needed.
             serviceBinding = true;
-            Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.audio.action.START", null,
+            Intent intent = new Intent("com.example.dev18.hebrewaudiobible.audio.action.START", null,
                     this, AudioService.class);
-            intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered at most once per start and unregistered in onStop.
         // LocalBroadcastManager only delivers broadcasts sent inside this process.
         if (audioServiceReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.broadcast.STATE_CHANGED");
-            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED");
-            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED");
-            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.example.dev18.hebrewaudiobible.broadcast.STATE_CHANGED");
+            filter.addAction("com.example.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.example.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED");
+            filter.addAction("com.example.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED");
+            filter.addAction("com.example.dev18.hebrewaudiobible.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if(audioServiceReceiver != null) {
@@ -884,8 +884,8 @@ public class Audio41095 extends AndromoActivity implements View.OnClickListener,
         }
 
         if (ringtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.example.dev18.hebrewaudiobible.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
@@ -917,7 +917,7 @@ public class Audio41095 extends AndromoActivity implements View.OnClickListener,
         // Only expandable playlists are re-checked. EXPANDED starts a new expansion and skips the
         // load; SAVED reloads with the 24-hour limit; other statuses do nothing.
         if (expandable) {
-            AdHelper.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio41095_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -957,7 +957,7 @@ public class Audio41095 extends AndromoActivity implements View.OnClickListener,
         super.refreshAds();
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, adLayout);
+        AdManager.loadAd(this, adLayout, AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -1114,7 +1114,7 @@ public class Audio41095 extends AndromoActivity implements View.OnClickListener,
             serviceBound = true;
             refreshPlayerControls();
             if (audioService != null && isServicePlayingPlaylist()) {
-                if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
                     if (titleBlinker != null) {
                         titleBlinker.start();
                     }
@@ -1127,14 +1127,14 @@ public class Audio41095 extends AndromoActivity implements View.OnClickListener,
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setResumePlayback(false);
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // When both describe the same playlist, the activity adopts the service's
                     // instance. That way the current index and shuffle order changed by the
                     // service are what the list shows.
                     playlist = servicePlaylist;
                     audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setResumePlayback(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -1216,7 +1216,7 @@ public class Audio41095 extends AndromoActivity implements View.OnClickListener,
      * @param child The index (position) in the list of the selected item.
      */
     @Override
-    public final void onTrackClicked(int child) {
+    public final void onTrackSelected(int child) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (child < 0) {
             return;
@@ -1242,10 +1242,10 @@ public class Audio41095 extends AndromoActivity implements View.OnClickListener,
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startPosition = 0;
-                audioService.setAutoResume(false);
+                audioService.setResumePlayback(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
-                intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX", trackIndex);
+                intent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", trackIndex);
                 startService(intent);
 
                 trackTitleView = null;
@@ -1276,7 +1276,7 @@ public class Audio41095 extends AndromoActivity implements View.OnClickListener,
      */
     private SharedPreferences getPrefs() {
         return getSharedPreferences(
-                "com.dalvitix.dev18.hebrewaudiobible.AudioActivity",
+                "com.example.dev18.hebrewaudiobible.AudioActivity",
                 Context.MODE_PRIVATE);
     }
 
@@ -1322,10 +1322,10 @@ public class Audio41095 extends AndromoActivity implements View.OnClickListener,
                 : null;
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
-            // The service list is shuffled on its own only when it is a different object, so one
-            // instance is never shuffled twice in a single call.
+            // The service list is shuffled on its own only when its tracks differ from the local
+            // list, so one instance is never shuffled twice in a single call.
             if (mode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist != null ? !servicePlaylist.isSameInstance(playlist) : true)) {
+                    (playlist != null ? !servicePlaylist.hasSameItems(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1514,7 +1514,7 @@ public class Audio41095 extends AndromoActivity implements View.OnClickListener,
                                 String selectedText = getNowPlayingText(audioItem);
                                 if (selectedText.length() == 0) {
                                     selectedText = getString(R.string.listening_to,
-                                            NowPlayingFormatter.format(this, playingIndex));
+                                            NowPlayingFormatter.getTitle(this, playingIndex));
                                 }
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1553,26 +1553,26 @@ public class Audio41095 extends AndromoActivity implements View.OnClickListener,
                             // nothing happens, yet the event is still reported as handled.
                             if (audioItem.isDownloadable()) {
                                 if (!audioItem.type.isLiveStream()) {
-                                    int requestCode = RequestCodeGenerator.next();
+                                    int requestCode = RequestCodes.next();
                                     Playlist playlistCopy = playlist;
                                     String title = audioItem.title;
-                                    Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.audio.action.PLAY",
+                                    Intent intent = new Intent("com.example.dev18.hebrewaudiobible.audio.action.PLAY",
                                             null, this, AudioService.class);
-                                    intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX", index);
-                                    intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+                                    intent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", index);
+                                    intent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
                                     if (playlistCopy != null) {
-                                        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_ID",
+                                        intent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_ID",
                                                 playlistCopy.id);
                                     }
-                                    intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
+                                    intent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
                                             Audio41095_PlaylistManager.getActionPrefix());
                                     if (title != null && !title.isEmpty()) {
-                                        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TITLE", title);
+                                        intent.putExtra("com.example.dev18.hebrewaudiobible.extra.TITLE", title);
                                     }
                                     Intent playlistManagerIntent = Audio41095_PlaylistManager.createLoadIntent(this, "Audio41095_playlist.json");
-                                    PendingIntent loadIntent = PendingIntent.getService(this, RequestCodeGenerator.next(),
+                                    PendingIntent loadIntent = PendingIntent.getService(this, RequestCodes.next(),
                                             playlistManagerIntent, 0);
-                                    intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT",
+                                    intent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT",
                                             loadIntent);
                                     // PendingIntent matching ignores extras but includes the
                                     // request code. Each autoplay intent therefore gets its own
@@ -1586,14 +1586,14 @@ public class Audio41095 extends AndromoActivity implements View.OnClickListener,
                                             // directly. Otherwise the same request goes out as a
                                             // DOWNLOAD intent with AUTOPLAY true, carrying the
                                             // autoplay PendingIntent.
-                                            audioCacheService.enqueueDownload(audioItem.url, false, true, autoplayIntent);
+                                            audioCacheService.enqueueDownload(audioItem.source, false, true, autoplayIntent);
                                         } else {
-                                            Intent cacheIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
+                                            Intent cacheIntent = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
                                                     null, getApplicationContext(), AudioCacheService.class);
-                                            cacheIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI",
-                                                    audioItem.url);
-                                            cacheIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
-                                            cacheIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT",
+                                            cacheIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI",
+                                                    audioItem.source);
+                                            cacheIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
+                                            cacheIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT",
                                                     autoplayIntent);
                                             startService(cacheIntent);
                                         }
@@ -1617,13 +1617,13 @@ public class Audio41095 extends AndromoActivity implements View.OnClickListener,
                             if (audioItem.isDownloadable()) {
                                 if (!audioItem.type.isLiveStream()) {
                                     if (audioCacheService != null) {
-                                        audioCacheService.download(audioItem.url);
+                                        audioCacheService.download(audioItem.source);
                                     } else {
-                                        Intent cacheIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
+                                        Intent cacheIntent = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
-                                        cacheIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI",
-                                                audioItem.url);
-                                        cacheIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
+                                        cacheIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI",
+                                                audioItem.source);
+                                        cacheIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
                                         startService(cacheIntent);
                                     }
                                 }
@@ -1637,7 +1637,7 @@ public class Audio41095 extends AndromoActivity implements View.OnClickListener,
                         if (audioCacheService != null) {
                             AudioItem audioItem = playlist.getItem(index);
                             if (audioItem != null) {
-                                audioCacheService.cancelDownload(audioItem.url);
+                                audioCacheService.cancelDownload(audioItem.source);
                             }
                         }
                     }
@@ -1670,7 +1670,7 @@ public class Audio41095 extends AndromoActivity implements View.OnClickListener,
                                 : false;
                         if (playingThisList) {
                             audioService.startPosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.setResumePlayback(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -1683,7 +1683,7 @@ public class Audio41095 extends AndromoActivity implements View.OnClickListener,
                                 : false;
                         if (playingThisList) {
                             audioService.startPosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.setResumePlayback(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -1699,15 +1699,15 @@ public class Audio41095 extends AndromoActivity implements View.OnClickListener,
                         boolean updated = false;
                         if (playingThisList) {
                             audioService.startPosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.setResumePlayback(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUrl(index), 0);
+                                audioCacheService.setProgress2(playlist.getSource(index), 0);
                             }
                             updated = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUrl(index), 0);
+                                audioCacheService.setProgress2(playlist.getSource(index), 0);
                                 updated = true;
                             }
                         }
@@ -1725,12 +1725,12 @@ public class Audio41095 extends AndromoActivity implements View.OnClickListener,
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteDownload(audioItem.url);
+                                audioCacheService.deleteDownload(audioItem.source);
                             } else {
-                                Intent cacheIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DELETE",
+                                Intent cacheIntent = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI",
-                                        audioItem.url);
+                                cacheIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI",
+                                        audioItem.source);
                                 startService(cacheIntent);
                             }
                         }
@@ -1795,7 +1795,7 @@ public class Audio41095 extends AndromoActivity implements View.OnClickListener,
 
                     // An item with no URL, or whose URL matches lastCheckedUrl (its last fetch
                     // came back empty), is logged under the invalid label.
-                    if (isNewUrl(item.url)) {
+                    if (isNewUrl(item.source)) {
                         Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
                         return;
                     }
@@ -1884,24 +1884,24 @@ public class Audio41095 extends AndromoActivity implements View.OnClickListener,
                 // trackInfoView is kept so onPrepareDialog and onSaveInstanceState can reach the
                 // same inflated views. Both the button and cancel clear showingTrackInfo.
                 trackInfoView = inflater.inflate(layoutId, null);
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
                 int titleId = R.string.track_info_dialog_title;
                 dialog = builder.
-                        a(titleId).
-                        a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                        setTitle(titleId).
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        a(new DialogInterface.OnCancelListener() {
+                        setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        a();
+                        create();
             }
             break;
             default:
@@ -1926,7 +1926,7 @@ public class Audio41095 extends AndromoActivity implements View.OnClickListener,
                     if (item.type.isLiveStream()) {
                         // A stream whose last fetch came back empty is not fetched again; the
                         // result dialog opens at once with an empty result.
-                        if (isNewUrl(item.url)) {
+                        if (isNewUrl(item.source)) {
                             // Try to get track info over the internet
                             pendingItem = item;
                             MetadataFetchTask metadataTask = new MetadataFetchTask(new TrackInfoListener() {
@@ -1935,13 +1935,13 @@ public class Audio41095 extends AndromoActivity implements View.OnClickListener,
                                     // Recording the URL on an empty result is what makes isNewUrl
                                     // false the next time.
                                     if (info == null || info == DownloadResult.empty()) {
-                                        lastCheckedUrl = item.url;
+                                        lastCheckedUrl = item.source;
                                     }
                                     showTrackInfo(item, info);
                                 }
                             });
                             pendingTask = metadataTask;
-                            metadataTask.execute(new String[]{item.url});
+                            metadataTask.execute(new String[]{item.source});
                         } else {
                             showTrackInfo(item, DownloadResult.empty());
                         }
@@ -1958,7 +1958,7 @@ public class Audio41095 extends AndromoActivity implements View.OnClickListener,
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
                             pendingTask = assetTask;
                             try {
-                                String temp = item.url;
+                                String temp = item.source;
                                 // Assets sit under the playlist folder when one is set. For
                                 // example, folder "x" and url "a.mp3" open "x/a.mp3".
                                 String subDir = playlist.folder;
@@ -1986,7 +1986,7 @@ public class Audio41095 extends AndromoActivity implements View.OnClickListener,
                         } else {
                             ContentFetchTask contentTask = new ContentFetchTask(listener);
                             pendingTask = contentTask;
-                            contentTask.execute(new String[]{item.url});
+                            contentTask.execute(new String[]{item.source});
                         }
                     }
                 } else {
@@ -2181,13 +2181,13 @@ public class Audio41095 extends AndromoActivity implements View.OnClickListener,
                     }
                     title = details + ")";
                 }
-                text = item.isRemote()
-                        ? (title.length() > 0 ? title + " " : title) + item.url
+                text = item.isUrl()
+                        ? (title.length() > 0 ? title + " " : title) + item.source
                         : title;
             } else {
-                String url = item.url;
+                String url = item.source;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.source;
                 }
             }
         }
@@ -2223,9 +2223,9 @@ public class Audio41095 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            if ("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
             } else
-            if ("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.ERROR".equals(action)) {
+            if ("com.example.dev18.hebrewaudiobible.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
@@ -2239,9 +2239,9 @@ public class Audio41095 extends AndromoActivity implements View.OnClickListener,
             if (!isServicePlayingPlaylist()) {
                 return;
             }
-            if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.STATE_CHANGED".equals(action)) {
-                String state = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.STATE");
-                intent.getIntExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+            if ("com.example.dev18.hebrewaudiobible.broadcast.STATE_CHANGED".equals(action)) {
+                String state = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.STATE");
+                intent.getIntExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
                 // valueOf throws for a null or unknown state string, so the STATE extra must
                 // always carry a PlaybackState name.
                 AudioService.PlaybackState newState = AudioService.PlaybackState.valueOf(state);
@@ -2299,23 +2299,23 @@ public class Audio41095 extends AndromoActivity implements View.OnClickListener,
                     adapter.notifyDataSetChanged();
                 }
             } else
-            if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
+            if ("com.example.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
                 // Position updates are dropped until refreshPlayerControls has found the seek bar.
                 if (seekBar != null) {
-                    int position = intent.getIntExtra("com.dalvitix.dev18.hebrewaudiobible.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.example.dev18.hebrewaudiobible.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     setCurrentTime(TimeFormatter.format(position));
                 }
             } else
-            if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String nowPlayingText = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.NOW_PLAYING_TEXT");
+            if ("com.example.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String nowPlayingText = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.NOW_PLAYING_TEXT");
                 // A blank text shows no_track. While the service is stopped, a non-empty text
                 // becomes an empty title unless the title currently shows no_track; the Stopped
                 // case above follows the same rule.
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 } else {
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getPlayerState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             nowPlayingText = "";
                         }
@@ -2323,10 +2323,10 @@ public class Audio41095 extends AndromoActivity implements View.OnClickListener,
                 }
                 setTrackTitle(nowPlayingText);
             } else
-            if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED".equals(action)) {
+            if ("com.example.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED".equals(action)) {
             } else
-            if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.ERROR".equals(action)) {
-                String errorMessage = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.ERROR_MESSAGE");
+            if ("com.example.dev18.hebrewaudiobible.broadcast.ERROR".equals(action)) {
+                String errorMessage = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.ERROR_MESSAGE");
                 if (errorMessage != null) {
                     setTrackTitle(errorMessage);
                 }
@@ -2343,7 +2343,7 @@ public class Audio41095 extends AndromoActivity implements View.OnClickListener,
             // everything resets to 0:00 and the no_track title.
             if (audioService != null && isServicePlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     final AudioService service = audioService;
                     seekBar.setMax(service.getDuration());
                     // The service title is copied only when the view has not been looked up yet,
@@ -2355,7 +2355,7 @@ public class Audio41095 extends AndromoActivity implements View.OnClickListener,
                         setTrackTitle(nowPlaying);
                     }
 
-                    int position = service.getPosition();
+                    int position = service.getCurrentPosition();
                     // -1 from getPosition or getDuration shows as 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -2464,7 +2464,7 @@ public class Audio41095 extends AndromoActivity implements View.OnClickListener,
             // service or seek bar is gone.
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getPosition();
+                    int currentPosition = audioService.getCurrentPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTime(TimeFormatter.format(currentPosition));
@@ -2501,8 +2501,8 @@ public class Audio41095 extends AndromoActivity implements View.OnClickListener,
                     int index = playlist != null
                             ? playlist.getCurrentIndex()
                             : 0;
-                    intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX", index);
-                    intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", index);
+                    intent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
                     startService(intent);
 
                     getEventName();
@@ -2546,7 +2546,7 @@ public class Audio41095 extends AndromoActivity implements View.OnClickListener,
                             null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceMode.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recycler.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2594,7 +2594,7 @@ public class Audio41095 extends AndromoActivity implements View.OnClickListener,
         // If the refresh item does not exist yet, the request is kept in startProgressWhenReady,
         // and onCreateOptionsMenu starts the spinner once the item is created.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2603,7 +2603,7 @@ public class Audio41095 extends AndromoActivity implements View.OnClickListener,
 
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared in every case, so an earlier deferred request cannot start the spinner later.
         startProgressWhenReady = false;
@@ -2615,13 +2615,13 @@ public class Audio41095 extends AndromoActivity implements View.OnClickListener,
     private void syncServicePlaylist(Playlist loadedPlaylist) {
         // Callers in this class assign playlist = loadedPlaylist before calling, so isSameAs below
         // compares the service's list with the loaded one. If the service holds a list that is
-        // neither isSameAs the current one nor isSamePlaylist with the loaded one, the method
+        // neither isIdenticalTo the current one nor isSamePlaylist with the loaded one, the method
         // returns early and the service keeps its own list untouched.
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.getEmpty();
-                if (!servicePlaylist.isSameAs(playlist)) {
+                Playlist.validate();
+                if (!servicePlaylist.isIdenticalTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
@@ -2630,13 +2630,13 @@ public class Audio41095 extends AndromoActivity implements View.OnClickListener,
                     // the loaded list, first as an item and then by URL, because the loaded list
                     // is a separate object.
                     int trackIndex = servicePlaylist.getCurrentIndex();
-                    if (trackIndex == -1 || !AudioItem.areSameItems(servicePlaylist.getItem(trackIndex),
+                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex),
                             audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
-                            trackIndex = loadedPlaylist.indexOfItem(current);
+                            trackIndex = loadedPlaylist.indexOf(current);
                             if (trackIndex == -1) {
-                                trackIndex = loadedPlaylist.indexOfUrl(current.url);
+                                trackIndex = loadedPlaylist.indexOfSource(current.source);
                             }
                         } else {
                             trackIndex = -1;
@@ -2650,7 +2650,7 @@ public class Audio41095 extends AndromoActivity implements View.OnClickListener,
                 }
                 // Copies the live player state, so the playerState written later by
                 // savePlaybackState matches the service.
-                loadedPlaylist.playerState = audioService.getState();
+                loadedPlaylist.playerState = audioService.getPlayerState();
             }
             // Runs even when the service had no playlist at all, so a freshly loaded list always
             // reaches a bound service.
@@ -2696,7 +2696,7 @@ public class Audio41095 extends AndromoActivity implements View.OnClickListener,
                     refreshPlayerControls();
                     if (audioService != null) {
                         if (isServicePlayingPlaylist()
-                                && audioService.getState() == AudioService.PlaybackState.Paused) {
+                                && audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
                             if (titleBlinker != null) {
                                 titleBlinker.start();
                             }
@@ -2839,7 +2839,7 @@ public class Audio41095 extends AndromoActivity implements View.OnClickListener,
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     view.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2937,7 +2937,7 @@ public class Audio41095 extends AndromoActivity implements View.OnClickListener,
                     for (int i = 0; (i < trackCount) && (!isCancelled()); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String path = item.url;
+                            String path = item.source;
                             boolean isCurrentTrack = item.isSameItem(currentItem);
                             if (activity.audioCacheService.isLoaded(path)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(path);
@@ -2964,7 +2964,7 @@ public class Audio41095 extends AndromoActivity implements View.OnClickListener,
                                 // for a track that is no longer current are set to STOPPED.
                                 if (cacheAutomatically && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.download(item.url);
+                                        activity.audioCacheService.download(item.source);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING)
@@ -2997,7 +2997,7 @@ public class Audio41095 extends AndromoActivity implements View.OnClickListener,
                     for (int i = 0; (i < trackCount) && (!isCancelled()); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String path = item.url;
+                            String path = item.source;
                             if (activity.audioCacheService.isLoaded(path)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(path);
                                 if (cacheItem.saved) {

@@ -59,11 +59,11 @@ public class Audio41095_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Cancel a running load, but leave save operations alone
         if(status != PlaylistStatus.SAVING &&
-                loader != null && (loader.isLoading() || loader.isSaving())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader != null && (loader.isReading() || loader.isWriting())) {
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
 
-        if(expander != null && (expander.isStarted() || expander.isBusy())) {
+        if(expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -80,7 +80,7 @@ public class Audio41095_PlaylistManager extends IntentService {
             final String action = intent.getAction();
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
-                if(loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                if(loader != null) loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 if(expander != null) expander.cancel();
                 stopSelf();
             }
@@ -143,9 +143,9 @@ public class Audio41095_PlaylistManager extends IntentService {
                 }
                 Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 
-                // loadPlaylist returns null when the loader reports finished, so that case is
+                // loadPlaylist returns null when the loader was cancelled, so that case is
                 // reported here as a cancellation, not as not loaded.
-                if(cancelled || (loader != null && loader.isFinished()) ||
+                if(cancelled || (loader != null && loader.isCancelled()) ||
                         (expander != null && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
@@ -160,7 +160,7 @@ public class Audio41095_PlaylistManager extends IntentService {
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcaster.a(broadcastIntent);
+                    broadcaster.sendBroadcast(broadcastIntent);
                 } else {
                     // Notify listeners that the playlist has been loaded
                     if (playlist != null) {
@@ -172,7 +172,7 @@ public class Audio41095_PlaylistManager extends IntentService {
                         setCurrentPlaylist(playlist);
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
                 }
             }
@@ -207,19 +207,19 @@ public class Audio41095_PlaylistManager extends IntentService {
                     if (resources != null) {
                         // The expander is kept in a field so onStartCommand and onDestroy can
                         // cancel it while expand runs.
-                        expander = new Playlist.PlaylistExpander(playlistBase.id, playlistBase.title);
+                        expander = new Playlist.PlaylistExpander(playlistBase.id, playlistBase.timestamp);
                         if(expander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            // Description, URLs and lastModified come from the base playlist; only
+                            // The track folder settings come from the base playlist; only
                             // the tracks come from the resource arrays.
-                            expander.description = playlistBase.description;
-                            expander.sourceUrl = playlistBase.sourceUrl;
-                            expander.imageUrl = playlistBase.imageUrl;
-                            expander.lastModified = playlistBase.lastModified;
-                            playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+                            expander.filesPerForwardButtonPress = playlistBase.filesPerForwardButtonPress;
+                            expander.systemDirectoriesForTracks = playlistBase.systemDirectoriesForTracks;
+                            expander.userDirectoryForTracks = playlistBase.userDirectoryForTracks;
+                            expander.externalStorageDirectoryName = playlistBase.externalStorageDirectoryName;
+                            playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -244,7 +244,7 @@ public class Audio41095_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             setCurrentPlaylist(playlist);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.a(broadcastIntent);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
                         // The save runs after the expanded broadcast and moves the status on to
                         // SAVED or ERROR_SAVING, so EXPANDED does not stay the last status.
@@ -281,11 +281,11 @@ public class Audio41095_PlaylistManager extends IntentService {
                 // The time is taken before reading, so a slow read does not add to the measured
                 // age.
                 long now = System.currentTimeMillis();
-                loader.load(this, filename);
-                if(loader.isFinished()) {}
-                else if(loader.isFailed()) {}
+                loader.read(this, filename);
+                if(loader.isCancelled()) {}
+                else if(loader.hasFailed()) {}
                 else {
-                    long age = now - loader.lastModified;
+                    long age = now - loader.timestamp;
                     // Example: with a max age of 86,400,000 and a file modified 25 hours ago, the
                     // age is 90,000,000, so the status is STALE. A negative age, from a timestamp
                     // in the future, is also stale. A max age of 0 or less accepts any age.
@@ -293,10 +293,10 @@ public class Audio41095_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        playlist = loader.build(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService gets the playlist before the loaded broadcast is sent.
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -323,13 +323,13 @@ public class Audio41095_PlaylistManager extends IntentService {
             return;
         }
         try {
-            loader.save(this, filename);
+            loader.write(this, filename);
             setStatus(PlaylistStatus.SAVED);
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-            broadcaster.a(broadcastIntent);
+            broadcaster.sendBroadcast(broadcastIntent);
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -400,6 +400,6 @@ public class Audio41095_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 }

@@ -65,15 +65,15 @@ public class Audio41096 extends AndromoActivity
     private static AndromoActivity.ActivityState themeHelper = new AndromoActivity.ActivityState();
 
     @Override
-    protected final String getAnalyticsName()
+    protected final String getActivityType()
     {
         return "Audio";
     }
 
     @Override
-    protected final boolean useDefaultTheme()
+    protected final boolean checkActivityState()
     {
-        return themeHelper.resolveTheme(this, "none");
+        return themeHelper.check(this, "none");
     }
 
     @Override
@@ -90,7 +90,7 @@ public class Audio41096 extends AndromoActivity
     }
 
     @Override
-    protected final void initLayout()
+    protected final void setContentLayout()
     {
         setContentView(R.layout.audio_main);
     }
@@ -219,7 +219,7 @@ public class Audio41096 extends AndromoActivity
 
         // When the manager does not own the playlist yet, either a load is started through the
         // manager (expandable playlist) or the list is built directly from the resource arrays.
-        if (!Audio41096_PlaylistManager.isManaged(this))
+        if (!Audio41096_PlaylistManager.isActive(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio41096_track_types, R.array.Audio41096_track_files);
             if (playlistExpandable)
@@ -237,8 +237,8 @@ public class Audio41096 extends AndromoActivity
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Kept identical to the path and id used in expandPlaylist.
-                expander.path = "Audio41096/playlist_351664_214224_41096";
-                expander = expander.withResources(this, R.array.Audio41096_track_files, R.array.Audio41096_track_titles,
+                expander.id = "Audio41096/playlist_351664_214224_41096";
+                expander = expander.addTracks(this, R.array.Audio41096_track_files, R.array.Audio41096_track_titles,
                         R.array.Audio41096_track_descriptions, R.array.Audio41096_track_types);
 
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
@@ -248,7 +248,7 @@ public class Audio41096 extends AndromoActivity
                 // The class name serves as the playlist id. It is also sent to the service in
                 // download-and-play intents.
                 String playlistId = getClass().getName();
-                expander.playlistId = playlistId;
+                expander.ownerClass = playlistId;
 
                 Playlist playlist = expander.build();
                 currentPlaylist = playlist;
@@ -268,7 +268,7 @@ public class Audio41096 extends AndromoActivity
 
             // A load is already running in the manager. The refresh progress is shown now, or
             // deferred until the menu exists.
-            if (Audio41096_PlaylistManager.hasPendingLoad(this))
+            if (Audio41096_PlaylistManager.isLoadingOrExpanding(this))
             {
                 expandRefreshAction();
             }
@@ -301,11 +301,11 @@ public class Audio41096 extends AndromoActivity
         if (color == -1)
         {
 
-            int attrId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int attrId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if (attrId != 0)
             {
-                int toolbarTheme = ThemeUtils.resolveTheme(this, attrId);
-                primaryColor = ThemeUtils.getColor(toolbarTheme);
+                int[] toolbarTheme = ThemeUtils.getToolbarColors(this, attrId);
+                primaryColor = ThemeUtils.getActiveColor(toolbarTheme);
             }
         }
         else
@@ -316,11 +316,11 @@ public class Audio41096 extends AndromoActivity
         // The secondary color starts equal to the primary and stays so when the toolbar theme
         // attribute is absent. Shuffle and repeat use it when switched off.
         secondaryColor = primaryColor;
-        int attrId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int attrId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
         if (attrId != 0)
         {
-            int toolbarTheme = ThemeUtils.resolveTheme(this, attrId);
-            secondaryColor = ThemeUtils.getColorOr(toolbarTheme, primaryColor);
+            int[] toolbarTheme = ThemeUtils.getToolbarColors(this, attrId);
+            secondaryColor = ThemeUtils.getInactiveColor(toolbarTheme, primaryColor);
         }
 
         ImageView imgView;
@@ -403,20 +403,20 @@ public class Audio41096 extends AndromoActivity
         if (!serviceBound && !bindRequested)
         {
             bindRequested = true;
-            Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.audio.action.START", null, this, AudioService.class);
+            Intent intent = new Intent("com.example.dev18.hebrewaudiobible.audio.action.START", null, this, AudioService.class);
             // Every start and play request from this class sends player type 0.
-            intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Register a receiver to listen for activities from the AudioService.
         if (audioServiceReceiver == null)
         {
-            IntentFilter filter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.broadcast.STATE_CHANGED");
-            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED");
-            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED");
-            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.example.dev18.hebrewaudiobible.broadcast.STATE_CHANGED");
+            filter.addAction("com.example.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.example.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED");
+            filter.addAction("com.example.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED");
+            filter.addAction("com.example.dev18.hebrewaudiobible.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null)
@@ -425,8 +425,8 @@ public class Audio41096 extends AndromoActivity
 
         if (ringtoneReceiver == null)
         {
-            IntentFilter filter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.example.dev18.hebrewaudiobible.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null)
@@ -517,11 +517,11 @@ public class Audio41096 extends AndromoActivity
     {
         super.onStop();
 
-        // Hands the current playlist to the manager for saving, unless the manager reports its
-        // work cancelled.
+        // Hands the current playlist to the manager for saving, unless the manager is saving or
+        // expanding.
         if (playlistExpandable)
         {
-            if (!Audio41096_PlaylistManager.isCancelled(this))
+            if (!Audio41096_PlaylistManager.isSavingOrExpanding(this))
             {
                 savePlaylist();
             }
@@ -625,7 +625,7 @@ public class Audio41096 extends AndromoActivity
                 if (currentPlaylist != null)
                 {
 
-                    editor.putString("playerState", currentPlaylist.playbackState.name());
+                    editor.putString("playerState", currentPlaylist.playerState.name());
 
                     editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
                 }
@@ -745,7 +745,7 @@ public class Audio41096 extends AndromoActivity
             menu.removeItem(R.id.refresh);
         }
 
-        return super.onCreateCommonOptionsMenu(inflater, menu);
+        return super.addCommonMenuItems(inflater, menu);
     }
 
     @Override
@@ -815,17 +815,17 @@ public class Audio41096 extends AndromoActivity
                 String shareBody = "";
                 if (audioService != null && audioService.hasTrack())
                 {
-                    String nowPlayingText = audioService.getTrackTitle();
+                    String nowPlayingText = audioService.getNowPlayingText();
                     // The no_track placeholder is never shared as a title.
                     if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track)))
                         shareBody = getString(R.string.listening_to, nowPlayingText);
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.showsUrl())
+                    if (item2 != null && item2.isUrl())
                     {
                         if (shareBody.length() > 0)
                             shareBody += " ";
-                        shareBody += item2.url;
+                        shareBody += item2.source;
                     }
                 }
                 else if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1)
@@ -837,7 +837,7 @@ public class Audio41096 extends AndromoActivity
                 // Last-resort text built from selectedIndex, used when neither source produced any
                 // text.
                 if (text.length() == 0)
-                    text = getString(R.string.listening_to, NowPlayingFormatter.format(this, selectedIndex));
+                    text = getString(R.string.listening_to, NowPlayingFormatter.getTitle(this, selectedIndex));
 
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");
@@ -923,7 +923,7 @@ public class Audio41096 extends AndromoActivity
      */
     private boolean isPlayingCurrentPlaylist()
     {
-        return (audioService != null && currentPlaylist != null && currentPlaylist.matches(audioService.getPlaylist()));
+        return (audioService != null && currentPlaylist != null && currentPlaylist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -1020,7 +1020,7 @@ public class Audio41096 extends AndromoActivity
                         AudioItem audioItem2 = currentPlaylist.getItem(index);
                         if (audioItem2 != null)
                         {
-                            boolean isLive = audioItem2.source.isLive();
+                            boolean isLive = audioItem2.type.isLiveStream();
                             pendingInfoItem = audioItem2;
                             showDialog(3);
                         }
@@ -1039,7 +1039,7 @@ public class Audio41096 extends AndromoActivity
                             {
                                 String text = getNowPlayingText(playlistItem2);
                                 if (text.length() == 0)
-                                    text = getString(R.string.listening_to, NowPlayingFormatter.format(this, selectedIndex));
+                                    text = getString(R.string.listening_to, NowPlayingFormatter.getTitle(this, selectedIndex));
 
                                 sharingIntent = new Intent(Intent.ACTION_SEND);
                                 sharingIntent.setType("text/plain");
@@ -1085,22 +1085,22 @@ public class Audio41096 extends AndromoActivity
                     if (currentPlaylist != null)
                     {
                         AudioItem playlistItem2 = currentPlaylist.getItem(index);
-                        if (playlistItem2 != null && playlistItem2.isCacheable())
+                        if (playlistItem2 != null && playlistItem2.isDownloadable())
                         {
                             // Live streams are never downloaded.
-                            if (!playlistItem2.source.isLive())
+                            if (!playlistItem2.type.isLiveStream())
                             {
                                 if (cacheService != null)
                                 {
                                     // Uses the bound cache service when available. Otherwise the
                                     // service is started with an intent carrying the same url.
-                                    cacheService.download(playlistItem2.url);
+                                    cacheService.download(playlistItem2.source);
                                 }
                                 else
                                 {
-                                    Intent downloadIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", playlistItem2.url);
-                                    downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
+                                    Intent downloadIntent = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                    downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", playlistItem2.source);
+                                    downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
                                     startService(downloadIntent);
                                 }
                             }
@@ -1112,9 +1112,9 @@ public class Audio41096 extends AndromoActivity
                     if (currentPlaylist != null)
                     {
                         AudioItem playlistItem2 = currentPlaylist.getItem(index);
-                        if (playlistItem2 != null && playlistItem2.isCacheable())
+                        if (playlistItem2 != null && playlistItem2.isDownloadable())
                         {
-                            boolean isLive = playlistItem2.source.isLive();
+                            boolean isLive = playlistItem2.type.isLiveStream();
                             if (!isLive)
                             {
                                 // Separate request codes keep each PendingIntent distinct.
@@ -1126,35 +1126,35 @@ public class Audio41096 extends AndromoActivity
                                 Playlist playlist = currentPlaylist;
                                 String trackTitle = playlistItem2.title;
 
-                                Intent playIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.audio.action.PLAY", null, this, AudioService.class);
-                                playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX", index);
-                                playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+                                Intent playIntent = new Intent("com.example.dev18.hebrewaudiobible.audio.action.PLAY", null, this, AudioService.class);
+                                playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", index);
+                                playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
                                 if (playlist != null)
-                                    playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_ID", playlist.playlistId);
-                                playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio41096_PlaylistManager.getPrefix());
+                                    playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_ID", playlist.id);
+                                playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio41096_PlaylistManager.getActionPrefix());
                                 if (trackTitle != null && !trackTitle.isEmpty())
-                                    playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TITLE", trackTitle);
+                                    playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TITLE", trackTitle);
 
                                 // This nested PendingIntent starts a playlist load from the same
                                 // JSON file used by loadPlaylist and savePlaylist. It travels
                                 // inside the play intent.
-                                Intent loadIntent = Audio41096_PlaylistManager.createIntent(this, "Audio41096_playlist.json");
+                                Intent loadIntent = Audio41096_PlaylistManager.createLoadIntent(this, "Audio41096_playlist.json");
                                 PendingIntent pendingIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
-                                playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT", pendingIntent);
+                                playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT", pendingIntent);
 
                                 PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                                 if (autoplayIntent != null)
                                 {
                                     if (cacheService != null)
                                     {
-                                        cacheService.enqueueDownload(playlistItem2.url, false, true, autoplayIntent);
+                                        cacheService.enqueueDownload(playlistItem2.source, false, true, autoplayIntent);
                                     }
                                     else
                                     {
-                                        Intent downloadIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", playlistItem2.url);
-                                        downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
-                                        downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT", autoplayIntent);
+                                        Intent downloadIntent = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                        downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", playlistItem2.source);
+                                        downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
+                                        downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT", autoplayIntent);
                                         startService(downloadIntent);
                                     }
 
@@ -1183,12 +1183,12 @@ public class Audio41096 extends AndromoActivity
                         {
                             if (cacheService != null)
                             {
-                                cacheService.deleteDownload(playlistItem2.url);
+                                cacheService.deleteDownload(playlistItem2.source);
                             }
                             else
                             {
-                                Intent downloadIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", playlistItem2.url);
+                                Intent downloadIntent = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", playlistItem2.source);
                                 startService(downloadIntent);
                             }
                         }
@@ -1201,7 +1201,7 @@ public class Audio41096 extends AndromoActivity
                     {
                         AudioItem playlistItem2 = currentPlaylist.getItem(index);
                         if (playlistItem2 != null)
-                            cacheService.cancelDownload(playlistItem2.url);
+                            cacheService.cancelDownload(playlistItem2.source);
                     }
                     break;
 
@@ -1209,13 +1209,13 @@ public class Audio41096 extends AndromoActivity
                     // Pause and stop act only when the service is playing this playlist and the
                     // track is available.
                     fileCopyAvailable = (audioService != null && currentPlaylist != null &&
-                            currentPlaylist.matches(audioService.getPlaylist()) &&
-                            currentPlaylist.isAvailable(index));
+                            currentPlaylist.isSamePlaylist(audioService.getPlaylist()) &&
+                            currentPlaylist.isCurrentIndex(index));
 
                     if (fileCopyAvailable)
                     {
-                        audioService.trackIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
                         Context context2 = this;
                         Intent intent = new Intent(audioService.getPauseAction(), null, context2, audioService.getClass());
                         startService(intent);
@@ -1224,13 +1224,13 @@ public class Audio41096 extends AndromoActivity
 
                 case 17: // stop
                     fileCopyAvailable = (audioService != null && currentPlaylist != null &&
-                            currentPlaylist.matches(audioService.getPlaylist()) &&
-                            currentPlaylist.isAvailable(index));
+                            currentPlaylist.isSamePlaylist(audioService.getPlaylist()) &&
+                            currentPlaylist.isCurrentIndex(index));
 
                     if (fileCopyAvailable)
                     {
-                        audioService.trackIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
                         Context context2 = this;
                         Intent intent = new Intent(audioService.getStopAction(), null, context2, audioService.getClass());
                         startService(intent);
@@ -1243,18 +1243,18 @@ public class Audio41096 extends AndromoActivity
                 case 18: // reset position
                     if (audioService != null && currentPlaylist != null)
                     {
-                        fileCopyAvailable = (currentPlaylist.matches(audioService.getPlaylist()) &&
-                                currentPlaylist.isAvailable(index));
+                        fileCopyAvailable = (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) &&
+                                currentPlaylist.isCurrentIndex(index));
 
                         if (fileCopyAvailable)
                         {
-                            audioService.trackIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startPosition = 0;
+                            audioService.setResumePlayback(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null)
                             {
-                                String url = currentPlaylist.getUrl(index);
+                                String url = currentPlaylist.getSource(index);
 
                                 cacheService.setProgress2(url, 0);
                             }
@@ -1264,7 +1264,7 @@ public class Audio41096 extends AndromoActivity
                         {
                             if (cacheService != null)
                             {
-                                String url = currentPlaylist.getUrl(index);
+                                String url = currentPlaylist.getSource(index);
                                 cacheService.setProgress2(url, 0);
                                 fileCopyAvailable = true;
                             }
@@ -1355,7 +1355,7 @@ public class Audio41096 extends AndromoActivity
                 if (item != null)
                 {
                     // do not copy a live stream to external storage
-                    if (item.source.isLive())
+                    if (item.type.isLiveStream())
                     {
                         Context context = this;
                         CharSequence text = getString(R.string.unable_to_set_live_stream, getSoundTypeName(type));
@@ -1376,9 +1376,9 @@ public class Audio41096 extends AndromoActivity
                     // SetRingtoneService receives the item, the playlist folder and the 1/2/4
                     // type. Its outcome comes back as a local broadcast to SetRingtoneReceiver.
                     Intent intent = new Intent(this, SetRingtoneService.class);
-                    intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folder);
-                    intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_TYPE", type);
+                    intent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_ITEM", item);
+                    intent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folder);
+                    intent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                 }
                 else
@@ -1574,12 +1574,12 @@ public class Audio41096 extends AndromoActivity
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener);
 
-        final AlertDialog dialog = dialogBuilder.a();
+        final AlertDialog dialog = dialogBuilder.create();
         dialog.show();
     }
 
@@ -1647,7 +1647,7 @@ public class Audio41096 extends AndromoActivity
                     showDialog(2);
 
                     // Reports "Invalid" when this url is the one stored as lacking statistics.
-                    if (isValidInfoUrl(item.url))
+                    if (isValidInfoUrl(item.source))
                     {
                         Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
                         return;
@@ -1727,9 +1727,9 @@ public class Audio41096 extends AndromoActivity
                 // children.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which)
@@ -1745,7 +1745,7 @@ public class Audio41096 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
 
             case 3:
@@ -1948,9 +1948,9 @@ public class Audio41096 extends AndromoActivity
             final AudioItem item = pendingInfoItem;
             if (item != null)
             {
-                if (item.source.isLive())
+                if (item.type.isLiveStream())
                 {
-                    if (isValidInfoUrl(item.url))
+                    if (isValidInfoUrl(item.source))
                     {
                         pendingInfoItem = item;
                         ShoutcastInfoTask task = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener()
@@ -1960,12 +1960,12 @@ public class Audio41096 extends AndromoActivity
                             {
                                 // remember a stream without usable statistics
                                 if (info == null || info == ShoutcastInfo.none())
-                                    lastInfoUrl = item.url;
+                                    lastInfoUrl = item.source;
                                 showTrackInfo(item, info);
                             }
                         });
                         infoLoader = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.source});
                         return;
                     }
                     // The url is known to lack statistics, so the dialog shows at once without
@@ -2014,7 +2014,7 @@ public class Audio41096 extends AndromoActivity
                     infoLoader = task;
                     try
                     {
-                        String url = item.url;
+                        String url = item.source;
                         String folder = currentPlaylist.folder;
                         // The asset path is folder/url; for example, "f" and "a.mp3" give
                         // "f/a.mp3". A null or empty folder leaves the url alone. currentPlaylist
@@ -2047,7 +2047,7 @@ public class Audio41096 extends AndromoActivity
 
                 StreamMetadataTask task = new StreamMetadataTask(listener);
                 infoLoader = task;
-                task.execute(new String[]{item.url});
+                task.execute(new String[]{item.source});
                 return;
             }
 
@@ -2092,7 +2092,7 @@ public class Audio41096 extends AndromoActivity
                 if (audioService != null)
                 {
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.trackIndex = 0;
+                    audioService.startPosition = 0;
 
                     Context context = this;
 
@@ -2101,8 +2101,8 @@ public class Audio41096 extends AndromoActivity
                     if (currentPlaylist != null)
                         trackIndex = currentPlaylist.getCurrentIndex();
 
-                    intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX", trackIndex);
-                    intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", trackIndex);
+                    intent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
                     startService(intent);
 
                     String eventName = getEventName();
@@ -2132,12 +2132,12 @@ public class Audio41096 extends AndromoActivity
                 // local current index moves and the list is redrawn.
                 if (isPlayingCurrentPlaylist())
                 {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if (currentPlaylist != null)
                 {
-                    currentPlaylist.skipToPrevious();
+                    currentPlaylist.previous();
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
@@ -2159,7 +2159,7 @@ public class Audio41096 extends AndromoActivity
                 }
                 else if (currentPlaylist != null)
                 {
-                    currentPlaylist.advance(Playlist.AdvanceReason.MANUAL);
+                    currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
@@ -2266,7 +2266,7 @@ public class Audio41096 extends AndromoActivity
             {
                 if (seekBar != null)
                 {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
@@ -2318,14 +2318,14 @@ public class Audio41096 extends AndromoActivity
             // The binder must be a ServiceBinder. Its reference may already be cleared, which
             // leaves audioService null; the code below checks for that.
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.serviceRef.get();
+            audioService = (AudioService)binder.serviceReference.get();
             serviceBound = true;
 
             updatePlayerUi();
 
             if (audioService != null && isPlayingCurrentPlaylist())
             {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                if (audioService.getPlayerState() == AudioService.PlaybackState.Paused)
                 {
                     if (blinker != null)
                         blinker.start();
@@ -2342,15 +2342,15 @@ public class Audio41096 extends AndromoActivity
                 if (playlist == null || playlist.size() == 0)
                 {
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.trackIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
                 }
-                else if (currentPlaylist.matches(playlist))
+                else if (currentPlaylist.isSamePlaylist(playlist))
                 {
                     // Swap out old playlist for new one during screen rotation
                     currentPlaylist = playlist;
-                    audioService.trackIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
@@ -2397,7 +2397,7 @@ public class Audio41096 extends AndromoActivity
         {
             ServiceBinder binder = (ServiceBinder)service;
 
-            cacheService = (AudioCacheService)binder.serviceRef.get();
+            cacheService = (AudioCacheService)binder.serviceReference.get();
             cacheBound = true;
 
             // Selects the shared cache file, then folds this activity's own cache file into it.
@@ -2423,17 +2423,17 @@ public class Audio41096 extends AndromoActivity
         Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.Audio41096.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio41096_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio41096/playlist_351664_214224_41096";
+        expander.id = "Audio41096/playlist_351664_214224_41096";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = getRepeatMode();
 
         String playlistId = getClass().getName();
-        expander.playlistId = playlistId;
+        expander.ownerClass = playlistId;
 
         Playlist srcPlaylist = expander.build();
 
-        Audio41096_PlaylistManager.setPlaylist(srcPlaylist);
+        Audio41096_PlaylistManager.setCurrentPlaylist(srcPlaylist);
 
         intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio41096_track_files);
         intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio41096_track_titles);
@@ -2485,11 +2485,11 @@ public class Audio41096 extends AndromoActivity
         {
             if (autoPlayTrack >= 0)
             {
-                boolean isCurrentPlaylist = currentPlaylist.matches(audioService.getPlaylist());
+                boolean isCurrentPlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 
                 // Autoplay happens only when the service is active, or paused on some other
                 // playlist. The request is dropped either way.
-                if (audioService.isActive() || (audioService.isPaused() && !isCurrentPlaylist))
+                if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist))
                 {
                     playTrackAt(autoPlayTrack);
                 }
@@ -2499,9 +2499,9 @@ public class Audio41096 extends AndromoActivity
             }
             else if (autoPlayPending)
             {
-                boolean isCurrentPlaylist = currentPlaylist.matches(audioService.getPlaylist());
+                boolean isCurrentPlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isActive() || (audioService.isPaused() && !isCurrentPlaylist))
+                if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist))
                 {
                     playTrackAt(0);
                 }
@@ -2547,13 +2547,13 @@ public class Audio41096 extends AndromoActivity
             if (audioService != null)
             {
                 audioService.setPlaylist(currentPlaylist);
-                audioService.trackIndex = 0;
-                audioService.setAutoStart(false);
+                audioService.startPosition = 0;
+                audioService.setResumePlayback(false);
 
                 Context context = this;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, context, audioService.getClass());
-                intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX", index);
+                intent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", index);
                 startService(intent);
 
                 // Forces the title view to be looked up again.
@@ -2589,12 +2589,12 @@ public class Audio41096 extends AndromoActivity
             Playlist playlist = audioService.getPlaylist();
             if (playlist != null)
             {
-                Playlist.prepare();
-                // When the service holds a different object, that object must at least match the
-                // new playlist. Otherwise the service keeps its own list untouched.
-                if (!playlist.isSameAs((Object)currentPlaylist))
+                Playlist.validate();
+                // When the service's list is not identical to the current one, it must at least be
+                // the same playlist as the new one. Otherwise the service keeps its own list untouched.
+                if (!playlist.isIdenticalTo(currentPlaylist))
                 {
-                    if (!playlist.matches(srcPlaylist))
+                    if (!playlist.isSamePlaylist(srcPlaylist))
                         return;
 
                     // synchronize the positions of the current track and current index.
@@ -2602,7 +2602,7 @@ public class Audio41096 extends AndromoActivity
                     // The service playlist index is trusted only if it points at the item actually
                     // playing. Otherwise that item is looked up in the new list, first by item,
                     // then by url.
-                    if (trackIndex == -1 || !AudioItem.isSameItem(playlist.getItem(trackIndex), audioService.getCurrentItem()))
+                    if (trackIndex == -1 || !AudioItem.areSame(playlist.getItem(trackIndex), audioService.getCurrentItem()))
                     {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null)
@@ -2610,7 +2610,7 @@ public class Audio41096 extends AndromoActivity
                             trackIndex = srcPlaylist.indexOf(item);
                             if (trackIndex == -1)
                             {
-                                trackIndex = srcPlaylist.indexOf(item.url);
+                                trackIndex = srcPlaylist.indexOfSource(item.source);
                             }
                         }
                         else
@@ -2626,13 +2626,13 @@ public class Audio41096 extends AndromoActivity
                 }
 
                 // Carries over the service's playback state so the list rows show it.
-                srcPlaylist.playbackState = audioService.getPlaybackState();
+                srcPlaylist.playerState = audioService.getPlayerState();
             }
 
             // Also reached when the service had no playlist at all; the new list is then simply
             // installed.
             audioService.setPlaylist(srcPlaylist);
-            audioService.trackIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2647,10 +2647,10 @@ public class Audio41096 extends AndromoActivity
             if (isPlayingCurrentPlaylist() == false)
                 return;
 
-            if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.STATE_CHANGED".equals(action))
+            if ("com.example.dev18.hebrewaudiobible.broadcast.STATE_CHANGED".equals(action))
             {
-                String stateString = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.STATE");
-                int playerType = intent.getIntExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+                String stateString = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.STATE");
+                int playerType = intent.getIntExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
                 // valueOf throws for a missing or unknown state name. The service must send an
                 // exact PlaybackState constant name.
                 AudioService.PlaybackState playerState = AudioService.PlaybackState.valueOf(stateString);
@@ -2658,7 +2658,7 @@ public class Audio41096 extends AndromoActivity
                 {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
 
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2699,23 +2699,23 @@ public class Audio41096 extends AndromoActivity
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
             }
-            else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED".equals(action))
+            else if ("com.example.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED".equals(action))
             {
                 if (seekBar != null)
                 {
-                    int seekPosition = intent.getIntExtra("com.dalvitix.dev18.hebrewaudiobible.extra.SEEK_POSITION", 0);
+                    int seekPosition = intent.getIntExtra("com.example.dev18.hebrewaudiobible.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
                     setElapsedTime(TimeFormatter.format(seekPosition));
                 }
             }
-            else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+            else if ("com.example.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
-                String nowPlayingText = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.NOW_PLAYING_TEXT");
+                String nowPlayingText = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.NOW_PLAYING_TEXT");
                 if (nowPlayingText == null || nowPlayingText.length() == 0)
                 {
                     nowPlayingText = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+                else if (audioService != null && audioService.getPlayerState() == AudioService.PlaybackState.Stopped)
                 {
                     // While the service is stopped, incoming text blanks the title unless the
                     // placeholder is showing.
@@ -2726,13 +2726,13 @@ public class Audio41096 extends AndromoActivity
                 }
                 setTrackTitle(nowPlayingText);
             }
-            else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED".equals(action))
+            else if ("com.example.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED".equals(action))
             {
                 // Do nothing
             }
-            else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.ERROR".equals(action))
+            else if ("com.example.dev18.hebrewaudiobible.broadcast.ERROR".equals(action))
             {
-                String text = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.ERROR_MESSAGE");
+                String text = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.ERROR_MESSAGE");
                 if (text != null)
                     setTrackTitle(text);
             }
@@ -2745,9 +2745,9 @@ public class Audio41096 extends AndromoActivity
         public void onReceive(Context context, Intent intent)
         {
             String action = intent.getAction();
-            if (!"com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET".equals(action))
+            if (!"com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET".equals(action))
             {
-                "com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.ERROR".equals(action);
+                "com.example.dev18.hebrewaudiobible.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2814,14 +2814,14 @@ public class Audio41096 extends AndromoActivity
                 }
 
                 sb.setLength(0);
-                if (item.showsUrl())
+                if (item.isUrl())
                 {
                     if (trackTitle.length() > 0)
                     {
                         sb.append(trackTitle);
                         sb.append(" ");
                     }
-                    sb.append(item.url);
+                    sb.append(item.source);
                 }
                 else
                 {
@@ -2831,9 +2831,9 @@ public class Audio41096 extends AndromoActivity
             else
             {
                 // may be empty.
-                String trackUrl = item.url;
+                String trackUrl = item.source;
                 if (trackUrl != null && trackUrl.length() > 0)
-                    sb.append(item.url);
+                    sb.append(item.source);
             }
         }
 
@@ -2891,7 +2891,7 @@ public class Audio41096 extends AndromoActivity
         {
             srcPlaylist.shuffleMode = playlistMode;
 
-            if (playlistMode == Playlist.ShuffleMode.SHUFFLE && (currentPlaylist != null ? !srcPlaylist.containsPlaylist(currentPlaylist) : true))
+            if (playlistMode == Playlist.ShuffleMode.SHUFFLE && (currentPlaylist != null ? !srcPlaylist.hasSameItems(currentPlaylist) : true))
             {
                 srcPlaylist.shuffle();
             }
@@ -2916,7 +2916,7 @@ public class Audio41096 extends AndromoActivity
 
     private SharedPreferences getAudioPreferences()
     {
-        return getSharedPreferences("com.dalvitix.dev18.hebrewaudiobible.AudioActivity", MODE_PRIVATE);
+        return getSharedPreferences("com.example.dev18.hebrewaudiobible.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -2984,11 +2984,11 @@ public class Audio41096 extends AndromoActivity
             {
                 // Computed before currentPlaylist is replaced. The service counts as ours if it
                 // has no playlist or matches the old list.
-                boolean isCurrentPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(currentPlaylist)));
+                boolean isCurrentPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(currentPlaylist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-                Playlist loadedPlaylist = Audio41096_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio41096_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
                 {
                     currentPlaylist = loadedPlaylist;
@@ -3013,14 +3013,14 @@ public class Audio41096 extends AndromoActivity
                     if (isCurrentPlaylist)
                     {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updatePlayerUi();
 
                     if (audioService != null && isPlayingCurrentPlaylist())
                     {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                        if (audioService.getPlayerState() == AudioService.PlaybackState.Paused)
                         {
                             if (blinker != null)
                                 blinker.start();
@@ -3035,11 +3035,11 @@ public class Audio41096 extends AndromoActivity
             }
             else if ("com.dalvitix.dev18.hebrewaudiobible.Audio41096.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                boolean isCurrentPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(currentPlaylist)));
+                boolean isCurrentPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(currentPlaylist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-                Playlist loadedPlaylist = Audio41096_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio41096_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
                 {
                     currentPlaylist = loadedPlaylist;
@@ -3059,7 +3059,7 @@ public class Audio41096 extends AndromoActivity
                     if (isCurrentPlaylist)
                     {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -3121,7 +3121,7 @@ public class Audio41096 extends AndromoActivity
 
                 if (activity.audioService != null)
                 {
-                    boolean isCurrentPlaylist = activity.currentPlaylist.matches(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, a placeholder item is used, so no
                     // row counts as the current one.
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3136,9 +3136,9 @@ public class Audio41096 extends AndromoActivity
                         // sync cached files with service status (PLAYING, PAUSED, DOWNLOADED, QUEUED)
                         boolean isSameItem = false;
 
-                        String url = item.url;
+                        String url = item.source;
 
-                        isSameItem = item.isSameAs(currentItem);
+                        isSameItem = item.isSameItem(currentItem);
 
                         // remove cached file that are deleted externally
                         if (activity.cacheService.isLoaded(url))
@@ -3199,9 +3199,9 @@ public class Audio41096 extends AndromoActivity
                             }
                             else
                             {
-                                if (item.isCacheable() && !item.source.isLive())
+                                if (item.isDownloadable() && !item.type.isLiveStream())
                                 {
-                                    activity.cacheService.download(item.url);
+                                    activity.cacheService.download(item.source);
                                 }
                             }
                         }
@@ -3241,7 +3241,7 @@ public class Audio41096 extends AndromoActivity
                         if (item == null)
                             continue;
 
-                        String url = item.url;
+                        String url = item.source;
 
                         if (activity.cacheService.isLoaded(url))
                         {
@@ -3344,7 +3344,7 @@ public class Audio41096 extends AndromoActivity
         intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", "Audio41096_playlist.json");
         // The manager takes the playlist from its static slot, so the slot is filled before the
         // service is started.
-        Audio41096_PlaylistManager.setPlaylist(currentPlaylist);
+        Audio41096_PlaylistManager.setCurrentPlaylist(currentPlaylist);
         startService(intent);
     }
 
@@ -3405,10 +3405,10 @@ public class Audio41096 extends AndromoActivity
                 // placeholder, so a text set by a broadcast is kept.
                 if (trackTitleText == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                 {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int seekPosition = audioService.getPosition();
+                int seekPosition = audioService.getCurrentPosition();
                 if (seekPosition != -1)
                 {
                     seekBar.setProgress(seekPosition);
@@ -3637,7 +3637,7 @@ public class Audio41096 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else
@@ -3653,7 +3653,7 @@ public class Audio41096 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }

@@ -90,13 +90,18 @@ public class Audio41096_PlaylistManager extends IntentService {
     /**
      * Builds an intent that loads the given playlist file without an age limit.
      */
-    static Intent buildLoadIntent(Context context, String playlistFilename) {
+    static Intent createLoadIntent(Context context, String playlistFilename) {
         Intent intent = new Intent(ACTION_LOAD, null, context, Audio41096_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, playlistFilename);
         // Zero turns off the age check in loadPlaylistFile, so a file of any age is accepted.
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
+
+    /**
+     * True from the service's creation until its destruction, while it has intents to handle.
+     */
+    private static volatile boolean active;
 
     public Audio41096_PlaylistManager() {
         super("Audio41096_PlaylistManager");
@@ -115,7 +120,15 @@ public class Audio41096_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
+        active = true;
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+    }
+
+    /**
+     * True while the manager runs; its list then reaches the activity by broadcast.
+     */
+    static boolean isActive(Context context) {
+        return active;
     }
 
     @Override
@@ -123,13 +136,14 @@ public class Audio41096_PlaylistManager extends IntentService {
         // A loader that is saving is left alone, so destroying the service does not mark a save in
         // progress as cancelled.
         if (status != PlaylistStatus.SAVING && loader != null &&
-                (loader.isLoading() || loader.isWriting())) {
+                (loader.isReading() || loader.isWriting())) {
             loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
-        // A finished expander is cancelled too, not only a running one.
-        if (expander != null && (expander.isRunning() || expander.isFinished())) {
+        // A pending expander is cancelled too, not only a running one.
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
+        active = false;
         super.onDestroy();
     }
 
@@ -170,7 +184,7 @@ public class Audio41096_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 final String playlistFilename = intent.getStringExtra(EXTRA_FILENAME);
                 // When the extra is absent the limit is 86,400,000 ms, which is 24 hours.
-                // buildLoadIntent passes 0 to mean no limit.
+                // createLoadIntent passes 0 to mean no limit.
                 final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
                 if (playlistFilename == null || "".equals(playlistFilename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -196,7 +210,7 @@ public class Audio41096_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        localBroadcastManager.a(broadcastIntent);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     Intent broadcastIntent = new Intent();
@@ -206,7 +220,7 @@ public class Audio41096_PlaylistManager extends IntentService {
                     // so receivers can tell why nothing was loaded.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);
-                    localBroadcastManager.a(broadcastIntent);
+                    localBroadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -237,20 +251,19 @@ public class Audio41096_PlaylistManager extends IntentService {
                     Resources resources = getResources();
                     if (resources != null) {
                         expander = new Playlist.PlaylistExpander(sourcePlaylist.id,
-                                sourcePlaylist.name);
+                                sourcePlaylist.timestamp);
                         if (expander != null) {
                             String[] filenames = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            // The expanded playlist keeps the source's file, title, description
-                            // and type refs.
-                            expander.fileRef = sourcePlaylist.fileRef;
-                            expander.titleRef = sourcePlaylist.titleRef;
-                            expander.descRef = sourcePlaylist.descRef;
-                            expander.typeRef = sourcePlaylist.typeRef;
+                            // The expanded playlist keeps the source's track folder settings.
+                            expander.filesPerForwardButtonPress = sourcePlaylist.filesPerForwardButtonPress;
+                            expander.systemDirectoriesForTracks = sourcePlaylist.systemDirectoriesForTracks;
+                            expander.userDirectoryForTracks = sourcePlaylist.userDirectoryForTracks;
+                            expander.externalStorageDirectoryName = sourcePlaylist.externalStorageDirectoryName;
                             expandedPlaylist = expander
-                                    .withResources(filenames, titles, descriptions, trackTypes)
+                                    .addTracks(filenames, titles, descriptions, trackTypes)
                                     .build();
                         }
                     }
@@ -270,7 +283,7 @@ public class Audio41096_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = expandedPlaylist;
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        localBroadcastManager.a(broadcastIntent);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
                     }
                     // Saving comes after the expanded broadcast, so receivers get EXPANDED first
                     // and then SAVED or ERROR from savePlaylist.
@@ -302,18 +315,18 @@ public class Audio41096_PlaylistManager extends IntentService {
             // The time is taken before loading, so time spent reading the file does not count
             // toward its age.
             long now = System.currentTimeMillis();
-            loader.load(this, filename);
-            if (loader.isCancelled() || loader.hasError()) {
+            loader.read(this, filename);
+            if (loader.isCancelled() || loader.hasFailed()) {
                 return playlist;
             }
-            long age = now - loader.lastModified;
+            long age = now - loader.timestamp;
             // With a limit set, a file older than maxAge, or dated after now, is STALE and no
             // playlist is built. For example, maxAge 86,400,000 and age 90,000,000 gives STALE and
             // a null result.
             if (maxAge > 0 && (age < 0 || age > maxAge)) {
                 setStatus(PlaylistStatus.STALE);
             } else {
-                playlist = loader.build(this);
+                playlist = loader.createPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             }
@@ -343,13 +356,13 @@ public class Audio41096_PlaylistManager extends IntentService {
             return;
         }
         try {
-            loader.save(this, saveTo);
+            loader.write(this, saveTo);
             setStatus(PlaylistStatus.SAVED);
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             broadcastIntent.putExtra(EXTRA_FILENAME, saveTo);
-            localBroadcastManager.a(broadcastIntent);
+            localBroadcastManager.sendBroadcast(broadcastIntent);
         } catch (IOException ioe) {
             ioe.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -415,6 +428,6 @@ public class Audio41096_PlaylistManager extends IntentService {
         if (sourcePlaylistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, sourcePlaylistId);
         }
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 }
