@@ -126,12 +126,12 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
     private boolean needRefreshAction;
 
     @Override
-    protected final boolean usesDefaultTheme() {
-        return sharedHelper.matches(this, "none");
+    protected final boolean checkActivityState() {
+        return sharedHelper.check(this, "none");
     }
 
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
@@ -151,7 +151,7 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        initToolbar(R.string.Audio41097_activity_title);
+        setActivityTitle(R.string.Audio41097_activity_title);
 
         final ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
@@ -258,14 +258,14 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This path must equal the one used in expandPlaylist so both builders describe
                 // the same playlist.
-                expander.path = "Audio41097/playlist_351664_214224_41097";
-                final Playlist.PlaylistExpander tracks = expander.setTrackResources(this,
+                expander.id = "Audio41097/playlist_351664_214224_41097";
+                final Playlist.PlaylistExpander tracks = expander.addTracks(this,
                         R.array.Audio41097_track_files, R.array.Audio41097_track_titles,
                         R.array.Audio41097_track_descriptions, R.array.Audio41097_track_types);
                 tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.ownerClassName = getClass().getName();
+                tracks.ownerClass = getClass().getName();
                 playlist = tracks.build();
                 refreshPlaylistView();
             }
@@ -306,17 +306,17 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyColors(final int toolbar) {
         if (toolbar == -1) {
-            final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            final int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                primaryTint = ThemeUtils.getPrimaryTint(ThemeUtils.loadStyle(this, toolbarTheme));
+                primaryTint = ThemeUtils.getActiveColor(ThemeUtils.getToolbarColors(this, toolbarTheme));
             }
         } else {
             primaryTint = toolbar;
         }
         secondaryTint = primaryTint;
-        final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        final int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryTint = ThemeUtils.getSecondaryTint(ThemeUtils.loadStyle(this, toolbarTheme), primaryTint);
+            secondaryTint = ThemeUtils.getInactiveColor(ThemeUtils.getToolbarColors(this, toolbarTheme), primaryTint);
         }
         final ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -386,20 +386,20 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
         // again.
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
-            final Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.audio.action.START", null,
+            final Intent intent = new Intent("com.example.dev18.hebrewaudiobible.audio.action.START", null,
                     this, AudioService.class);
-            intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
         }
 
         // Receivers are registered here and unregistered in onStop. The null checks keep a
         // repeated onStart from registering a duplicate.
         if (audioServiceReceiver == null) {
-            final IntentFilter filter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.broadcast.STATE_CHANGED");
-            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED");
-            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED");
-            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.ERROR");
+            final IntentFilter filter = new IntentFilter("com.example.dev18.hebrewaudiobible.broadcast.STATE_CHANGED");
+            filter.addAction("com.example.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.example.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED");
+            filter.addAction("com.example.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED");
+            filter.addAction("com.example.dev18.hebrewaudiobible.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -409,8 +409,8 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
 
         if (ringtoneReceiver == null) {
             final IntentFilter filter = new IntentFilter(
-                    "com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.ERROR");
+                    "com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.example.dev18.hebrewaudiobible.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
@@ -601,11 +601,11 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
 
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // This path must match the one onCreate uses for non-expandable lists.
-        expander.path = "Audio41097/playlist_351664_214224_41097";
+        expander.id = "Audio41097/playlist_351664_214224_41097";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.ownerClass = getClass().getName();
         // The shell is published before startService, ahead of the EXPAND request that is sent
         // with it.
         Audio41097_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -660,7 +660,7 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
             // playlist from another source. A paused track from this same source is left alone.
             // The request is consumed either way.
             if (autoPlayTrack >= 0) {
-                final boolean typesMatch = playlist.hasSameSource(audioService.getPlaylist());
+                final boolean typesMatch = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !typesMatch)) {
                     playTrack(autoPlayTrack);
                 }
@@ -669,7 +669,7 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
                 if (!autoScrollPending) {
                     return;
                 }
-                final boolean typesMatch = playlist.hasSameSource(audioService.getPlaylist());
+                final boolean typesMatch = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !typesMatch)) {
                     playTrack(0);
                 }
@@ -679,7 +679,7 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onItemClick(final int position) {
+    public final void onTrackSelected(final int position) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position < 0) {
             return;
@@ -710,10 +710,10 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
                 audioService.setPlaylist(playlist);
                 // A manual play resets the retry counter and turns auto resume off before the play
                 // intent goes out.
-                audioService.retryCount = 0;
-                audioService.setAutoResume(false);
+                audioService.startPosition = 0;
+                audioService.setResumePlayback(false);
                 final Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                i.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX", position);
+                i.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", position);
                 startService(i);
                 // Forces setTrackTitle to look the title view up again.
                 trackTitleView = null;
@@ -734,7 +734,7 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
      * which holds listIndex, playerState and currentTrack for this activity only.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.dalvitix.dev18.hebrewaudiobible.AudioActivity", Context.MODE_PRIVATE);
+        return getSharedPreferences("com.example.dev18.hebrewaudiobible.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -785,7 +785,7 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
             // The service's list is shuffled only when hasSameOrder reports an order different
             // from the activity's, or when the activity has no playlist.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                    (this.playlist != null ? !playlist.hasSameOrder(this.playlist) : true)) {
+                    (this.playlist != null ? !playlist.isIdenticalTo(this.playlist) : true)) {
                 playlist.shuffle();
             }
         }
@@ -868,7 +868,7 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
                     // listIndex is written even without a playlist. The playback state and current
                     // track are written only when one exists.
                     if (playlist != null) {
-                        ed.putString("playerState", playlist.playbackState.name());
+                        ed.putString("playerState", playlist.playerState.name());
                         ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -966,15 +966,15 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
                     // is the no-track placeholder, and the item's URI is appended only when
                     // shouldShareUri allows it.
                     if (audioService != null && (audioService.hasTrack())) {
-                        final String statusText = audioService.getStatusText();
+                        final String statusText = audioService.getNowPlayingText();
                         if (statusText != null && statusText.length() > 0 &&
                                 !statusText.equals(getString(R.string.no_track))) {
                             shareText = getString(R.string.listening_to, statusText);
                         }
                         final AudioItem playbackTrack = audioService.getCurrentItem();
-                        if (playbackTrack != null && playbackTrack.shouldShareUri()) {
+                        if (playbackTrack != null && playbackTrack.isUrl()) {
                             shareText += (shareText.length() > 0) ? " " : "";
-                            shareText += playbackTrack.uri;
+                            shareText += playbackTrack.source;
                         }
                     } else {
                         if (playlist != null) {
@@ -988,7 +988,7 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
                     // Fallback when neither the service nor the playlist produced any text.
                     if (shareText.length() == 0) {
                         shareText = getString(R.string.listening_to,
-                                NowPlayingFormatter.format(this, currentIndex));
+                                NowPlayingFormatter.getTitle(this, currentIndex));
                     }
 
                     final Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1058,7 +1058,7 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
     }
 
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.hasSameSource(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1072,9 +1072,9 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
         if (playlistTrack != null) {
             String trackTitle = playlistTrack.title;
             if (null != trackTitle && trackTitle.length() > 0) {
-                final String author = playlistTrack.author;
-                final String book = playlistTrack.book;
-                final String chapter = playlistTrack.chapter;
+                final String author = playlistTrack.album;
+                final String book = playlistTrack.year;
+                final String chapter = playlistTrack.shoutcast;
                 final boolean hasAuthor = (author != null && author.length() > 0);
                 final boolean hasBook = (book != null && book.length() > 0);
                 final boolean hasChapter = (chapter != null && chapter.length() > 0);
@@ -1099,14 +1099,14 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
                     trackTitle += ")";
                 }
                 shareText = trackTitle;
-                if (playlistTrack.shouldShareUri()) {
+                if (playlistTrack.isUrl()) {
                     shareText += (shareText.length() > 0) ? " " : "";
-                    shareText += playlistTrack.uri;
+                    shareText += playlistTrack.source;
                 }
             } else {
-                final String fileUri = playlistTrack.uri;
+                final String fileUri = playlistTrack.source;
                 if (null != fileUri && fileUri.length() > 0) {
-                    shareText = playlistTrack.uri;
+                    shareText = playlistTrack.source;
                 }
             }
         }
@@ -1121,7 +1121,7 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
      * the playlist position. A change to either numbering must be made in both methods.
      */
     @Override
-    public final void onCreateItemContextMenu(final ContextMenu menu, final int position) {
+    public final void populateContextMenu(final ContextMenu menu, final int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
                 final AudioItem audioItem = playlist.getItem(position);
@@ -1160,7 +1160,7 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null) {
                         final AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.type.isStream();
+                            audioItem.type.isLiveStream();
                             // trackInfoItem must be set before showDialog(3), because
                             // onPrepareDialog reads it to start the lookup.
                             trackInfoItem = audioItem;
@@ -1208,7 +1208,7 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
 
                                 if (shareText.length() == 0) {
                                     shareText = getString(R.string.listening_to,
-                                            NowPlayingFormatter.format(this, currentIndex));
+                                            NowPlayingFormatter.getTitle(this, currentIndex));
                                 }
 
                                 final Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1233,7 +1233,7 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null && audioCacheService != null) {
                         final AudioItem playlistTrack = playlist.getItem(position);
                         if (playlistTrack != null) {
-                            audioCacheService.cancelDownload(playlistTrack.uri);
+                            audioCacheService.cancelDownload(playlistTrack.source);
                         }
                     }
                     break;
@@ -1242,16 +1242,16 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
                         final AudioItem playlistTrack = playlist.getItem(position);
                         // Only downloadable, non-stream tracks are sent to the cache service.
                         if (playlistTrack != null && playlistTrack.isDownloadable() &&
-                                !playlistTrack.type.isStream()) {
+                                !playlistTrack.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(playlistTrack.uri);
+                                audioCacheService.download(playlistTrack.source);
                             } else {
                                 final Intent intent2 =
-                                        new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null,
+                                        new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null,
                                                 getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI",
-                                        playlistTrack.uri);
-                                intent2.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
+                                intent2.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI",
+                                        playlistTrack.source);
+                                intent2.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
                                 startService(intent2);
                             }
                         }
@@ -1268,7 +1268,7 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null) {
                         final AudioItem playlistTrack = playlist.getItem(position);
                         if (playlistTrack != null && playlistTrack.isDownloadable() &&
-                                !playlistTrack.type.isStream()) {
+                                !playlistTrack.type.isLiveStream()) {
                             // The play request is wrapped in a PendingIntent so the cache service
                             // can fire it later. The load intent for Audio41097_playlist.json
                             // travels inside it. Each PendingIntent gets its own code from
@@ -1277,22 +1277,22 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
                             final Playlist pl = playlist;
 
                             final String episodeTitle = playlistTrack.title;
-                            final Intent i = new Intent("com.dalvitix.dev18.hebrewaudiobible.audio.action.PLAY",
+                            final Intent i = new Intent("com.example.dev18.hebrewaudiobible.audio.action.PLAY",
                                     null, this, AudioService.class);
-                            i.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX", position);
-                            i.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+                            i.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", position);
+                            i.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
                             if (pl != null) {
-                                i.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_ID", pl.id);
+                                i.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_ID", pl.id);
                             }
-                            i.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
+                            i.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio41097_PlaylistManager.getActionPrefix());
                             if (episodeTitle != null && !episodeTitle.isEmpty()) {
-                                i.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TITLE", episodeTitle);
+                                i.putExtra("com.example.dev18.hebrewaudiobible.extra.TITLE", episodeTitle);
                             }
                             final Intent playlistIntent = Audio41097_PlaylistManager
                                     .createLoadIntent(this, "Audio41097_playlist.json");
                             i.putExtra(
-                                    "com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT",
+                                    "com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this, RequestCodes.next(), playlistIntent, 0));
                             final PendingIntent intent2 =
                                     PendingIntent.getService(this, code, i, 0);
@@ -1302,15 +1302,15 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
                                 // is the pattern used by the other cache actions here.
                                 if (audioCacheService != null) {
                                     audioCacheService.enqueueDownload(
-                                            playlistTrack.uri, false, true, intent2);
+                                            playlistTrack.source, false, true, intent2);
                                 } else {
                                     final Intent i2 =
-                                            new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
+                                            new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
                                                     null, getApplicationContext(), AudioCacheService.class);
-                                    i2.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI",
-                                            playlistTrack.uri);
-                                    i2.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
-                                    i2.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT",
+                                    i2.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI",
+                                            playlistTrack.source);
+                                    i2.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
+                                    i2.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT",
                                             intent2);
                                     startService(i2);
                                 }
@@ -1337,10 +1337,10 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
                     if (audioService != null && playlist != null) {
                         // Pause and stop act only on the row that is the current track of the
                         // playlist the service is playing. Other rows are ignored.
-                        if (playlist.hasSameSource(audioService.getPlaylist()) &&
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(position)) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startPosition = 0;
+                            audioService.setResumePlayback(false);
                             startService(new Intent(audioService.getPauseAction(), null, this,
                                     audioService.getClass()));
                         }
@@ -1348,10 +1348,10 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        if (playlist.hasSameSource(audioService.getPlaylist()) &&
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(position)) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startPosition = 0;
+                            audioService.setResumePlayback(false);
                             startService(new Intent(audioService.getStopAction(), null, this,
                                     audioService.getClass()));
                         }
@@ -1363,20 +1363,20 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
                         // bound. The service also seeks to 0 when the row is the one playing. The
                         // list is redrawn only if something changed.
                         boolean refreshList = false;
-                        if (playlist.hasSameSource(audioService.getPlaylist()) &&
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(position)) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startPosition = 0;
+                            audioService.setResumePlayback(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 audioCacheService.setSavedPosition(
-                                        playlist.getItemKey(position), 0);
+                                        playlist.getSource(position), 0);
                             }
                             refreshList = true;
                         } else {
                             if (audioCacheService != null) {
                                 audioCacheService.setSavedPosition(
-                                        playlist.getItemKey(position), 0);
+                                        playlist.getSource(position), 0);
                                 refreshList = true;
                             }
                         }
@@ -1393,13 +1393,13 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
                         final AudioItem playlistTrack = playlist.getItem(position);
                         if (playlistTrack != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteDownload(playlistTrack.uri);
+                                audioCacheService.deleteDownload(playlistTrack.source);
                             } else {
                                 final Intent intent2 =
-                                        new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DELETE", null,
+                                        new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DELETE", null,
                                                 getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI",
-                                        playlistTrack.uri);
+                                intent2.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI",
+                                        playlistTrack.source);
                                 startService(intent2);
                             }
                         }
@@ -1498,10 +1498,10 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
      */
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .setOnCancelListener(cancelListener).a().show();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1669,7 +1669,7 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
                     showDialog(2);
 
                     // A URL equal to lastInvalidHtml is logged under the invalid label.
-                    if (isNewHtml(audioItem.uri)) {
+                    if (isNewHtml(audioItem.source)) {
                         Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
                     } else {
                         Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
@@ -1700,7 +1700,7 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
                 final LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                dialog = builder.a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = builder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialog, final int which) {
                         showingTrackInfo = false;
@@ -1710,7 +1710,7 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
                     public void onCancel(final DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
                 break;
             case 3:
                 final ProgressDialog trackInfoProgressDialog;
@@ -1916,13 +1916,13 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
                     final AudioItem item = trackInfoItem;
                     // Streams fetch metadata from their URL, unless it is the recorded invalid
                     // one. In that case the info dialog opens straight away with empty metadata.
-                    if (item.type.isStream()) {
-                        if (isNewHtml(item.uri)) {
+                    if (item.type.isLiveStream()) {
+                        if (isNewHtml(item.source)) {
                             trackInfoItem = item;
                             final MetadataCallback metadataCallback = new MetadataCallback(this, item);
                             final MetadataFetchTask task = new MetadataFetchTask(metadataCallback);
                             trackInfoTask = task;
-                            task.execute(new String[]{item.uri});
+                            task.execute(new String[]{item.source});
                         } else {
                             showTrackInfo(item, StreamMetadata.empty());
                         }
@@ -1934,7 +1934,7 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
                         final AssetInfoTask task = new AssetInfoTask(callback);
                         trackInfoTask = task;
                         try {
-                            String file = item.uri;
+                            String file = item.source;
                             // Asset path is folder + "/" + uri when the playlist has a non-empty
                             // folder. For example, "audio" and "a.mp3" give "audio/a.mp3".
                             // playlist must not be null here.
@@ -1954,7 +1954,7 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
                     } else {
                         final FileInfoTask task = new FileInfoTask(callback);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(new String[]{item.source});
                     }
                 } else {
                     // Dialog 3 was prepared without an item, for instance after a restore that
@@ -2007,8 +2007,8 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
-            if (!"com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.ERROR".equals(action);
+            if (!"com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.example.dev18.hebrewaudiobible.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2026,7 +2026,7 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
                     audioItem = playlist.getItem(itemId);
                 }
                 if (audioItem != null) {
-                    if (audioItem.type.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(
                                 this,
                                 getString(R.string.unable_to_set_live_stream,
@@ -2040,10 +2040,10 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
                         return;
                     }
                     final Intent intent = new Intent(this, SetRingtoneService.class);
-                    intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_ITEM", audioItem);
-                    intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_FOLDER",
+                    intent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_ITEM", audioItem);
+                    intent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_FOLDER",
                             playlist.folder);
-                    intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_TYPE", type);
+                    intent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                 } else {
                     Toast.makeText(this, R.string.error_could_not_get_selected_item,
@@ -2084,12 +2084,12 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays the playlist's current index, or 0 when there is no playlist.
-                    intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX",
+                    intent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
-                    intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
                     startService(intent);
 
                     final String eventName = buildEventName();
@@ -2123,7 +2123,7 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
                 if (isPlayingPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceType.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     final RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2161,31 +2161,31 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && targetPlaylist != null) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.beginSync();
+                Playlist.validate();
                 // When the service's list already matches the activity's playlist in content, the
                 // index search below is skipped and only the playback state is carried over to
                 // targetPlaylist.
-                if (!servicePlaylist.contentEquals(playlist)) {
+                if (!servicePlaylist.isIdenticalTo(playlist)) {
                     // A playlist from another source stays in the service. Returning here also
                     // skips setPlaylist at the end, so playback started from a different screen is
                     // not replaced.
-                    if (!servicePlaylist.hasSameSource(targetPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(targetPlaylist)) {
                         return;
                     }
                     int servicePlaylistIndex = servicePlaylist.getCurrentIndex();
                     // The service's index is trusted only while it still points at the item the
                     // service reports as current. Otherwise that item is looked up in the new
-                    // list, first with indexOfItem and then by URI, so the playing track is found
+                    // list, first with indexOf and then by URI, so the playing track is found
                     // again after a reload that rebuilt the items.
                     if (servicePlaylistIndex == -1 ||
-                            !AudioItem.areSameItems(
+                            !AudioItem.areSame(
                                     servicePlaylist.getItem(servicePlaylistIndex),
                                     audioService.getCurrentItem())) {
                         final AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            servicePlaylistIndex = targetPlaylist.indexOfItem(currentItem);
+                            servicePlaylistIndex = targetPlaylist.indexOf(currentItem);
                             if (servicePlaylistIndex == -1) {
-                                servicePlaylistIndex = targetPlaylist.indexOfUri(currentItem.uri);
+                                servicePlaylistIndex = targetPlaylist.indexOfSource(currentItem.source);
                             }
                         } else {
                             servicePlaylistIndex = -1;
@@ -2199,10 +2199,10 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
                 }
                 // The new list takes over the service's playback state, so a running or paused
                 // track does not look stopped after a reload.
-                targetPlaylist.playbackState = audioService.getPlaybackState();
+                targetPlaylist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(targetPlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2217,7 +2217,7 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
                 // no playlist or is playing this same source.
                 final boolean serviceNeedsNewPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().hasSameSource(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 final Playlist savedPlaylist = Audio41097_PlaylistManager.getCurrentPlaylist();
@@ -2236,11 +2236,11 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
                     savePlaylist();
                     if (serviceNeedsNewPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                     updateControls();
                     if (audioService != null && isPlayingPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
                             if (blinkHelper != null) {
                                 blinkHelper.start();
                             }
@@ -2259,7 +2259,7 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
                 // manager to save after expanding.
                 final boolean serviceNeedsNewPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().hasSameSource(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 final Playlist savedPlaylist = Audio41097_PlaylistManager.getCurrentPlaylist();
@@ -2273,7 +2273,7 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
                     updateRepeatIcon(getRepeatMode());
                     if (serviceNeedsNewPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Stops the spinner started by expandPlaylist even when no playlist came back.
@@ -2322,15 +2322,15 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
             if (!isPlayingPlaylist()) {
                 return;
             }
-            if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.STATE_CHANGED".equals(action)) {
-                final String stateStr = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.STATE");
-                intent.getIntExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+            if ("com.example.dev18.hebrewaudiobible.broadcast.STATE_CHANGED".equals(action)) {
+                final String stateStr = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.STATE");
+                intent.getIntExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be present and name a PlaybackState constant; valueOf
                 // throws on null or an unknown name.
                 switch (AudioService.PlaybackState.valueOf(stateStr)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getStatusText());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         startTitleBlink();
@@ -2375,22 +2375,22 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.example.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     final int seekPosition = intent.getIntExtra(
-                            "com.dalvitix.dev18.hebrewaudiobible.extra.SEEK_POSITION", 0);
+                            "com.example.dev18.hebrewaudiobible.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
                     setCurrentTime(TimeFormatter.format(seekPosition));
                 }
-            } else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String text = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.NOW_PLAYING_TEXT");
+            } else if ("com.example.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String text = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.NOW_PLAYING_TEXT");
                 // Empty text falls back to the no-track string. While the service is stopped, any
                 // other incoming text becomes an empty title, unless the title currently shows
                 // no-track.
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else if (audioService != null) {
-                    if ((audioService.getPlaybackState() ==
+                    if ((audioService.getPlayerState() ==
                             AudioService.PlaybackState.Stopped) &&
                             statusText != null && !statusText.equals(getString(
                             R.string.no_track))) {
@@ -2398,11 +2398,11 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
                 setTrackTitle(text);
-            } else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("com.example.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED".equals(action)) {
 
-            } else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.ERROR".equals(action)) {
+            } else if ("com.example.dev18.hebrewaudiobible.broadcast.ERROR".equals(action)) {
                 final String errorMessage = intent.getStringExtra(
-                        "com.dalvitix.dev18.hebrewaudiobible.extra.ERROR_MESSAGE");
+                        "com.example.dev18.hebrewaudiobible.extra.ERROR_MESSAGE");
                 if (errorMessage != null) {
                     setTrackTitle(errorMessage);
                 }
@@ -2433,7 +2433,7 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2446,7 +2446,7 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2467,7 +2467,7 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
                     // The title is replaced only when its view was dropped, or when it shows
                     // nothing or the no-track text.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getStatusText());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int seekPosition = audioService.getCurrentPosition();
                     if (seekPosition != -1) {
@@ -2654,7 +2654,7 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(primaryTint, PorterDuff.Mode.SRC_IN);
                     break;
             }
@@ -2694,12 +2694,12 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * Resets blinkHelper and makes the elapsed time visible again, in case a blink left it
+     * Stops blinkHelper and makes the elapsed time visible again, in case a blink left it
      * INVISIBLE.
      */
     private void startTitleBlink() {
         if (blinkHelper != null && currentTimeView != null) {
-            blinkHelper.reset();
+            blinkHelper.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2713,7 +2713,7 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final String getAnalyticsCategory() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -2785,13 +2785,13 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
                 final boolean cacheDownloads = CacheSettings.isCachingEnabled();
                 final boolean queueDownloads = CacheSettings.isQueueEnabled();
                 if (activity.audioService != null) {
-                    final boolean playingPlaylist = activity.playlist.hasSameSource(activity.audioService.getPlaylist());
+                    final boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     final AudioItem currentItem = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int playlistSize1 = activity.playlist.size();
                     for (int i1 = 0; i1 < playlistSize1 && !isCancelled(); ++i1) {
                         final AudioItem ni = activity.playlist.getItem(i1);
                         if (ni != null) {
-                            final String uri = ni.uri;
+                            final String uri = ni.source;
                             final boolean isCurrentTrack = ni.isSameItem(currentItem);
                             if (activity.audioCacheService.contains(uri)) {
                                 final CacheItem audioCacheItem = activity.audioCacheService.getItem(uri);
@@ -2815,8 +2815,8 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
                                 // Queued items are started only while queueing is enabled, and
                                 // only for downloadable, non-stream tracks.
                                 if (queueDownloads && (hardState2 == CacheItem.CacheState.QUEUED)) {
-                                    if (ni.isDownloadable() && !ni.type.isStream()) {
-                                        activity.audioCacheService.download(ni.uri);
+                                    if (ni.isDownloadable() && !ni.type.isLiveStream()) {
+                                        activity.audioCacheService.download(ni.source);
                                     }
                                 } else if ((hardState2 == CacheItem.CacheState.PLAYING) || (hardState2 == CacheItem.CacheState.STREAMING)) {
                                     if ((!playingPlaylist) || (!isCurrentTrack)) {
@@ -2852,7 +2852,7 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
                     for (int i2 = 0; i2 < playlistSize2 && !isCancelled(); ++i2) {
                         final AudioItem ni = activity.playlist.getItem(i2);
                         if (ni != null) {
-                            final String uri = ni.uri;
+                            final String uri = ni.source;
                             if (activity.audioCacheService.contains(uri)) {
                                 final CacheItem audioCacheItem = activity.audioCacheService.getItem(uri);
                                 if (audioCacheItem.downloaded) {
@@ -2902,7 +2902,7 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
 
             updateControls();
             if (audioService != null && isPlayingPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
                 if (blinkHelper != null) {
                     blinkHelper.start();
                 }
@@ -2914,11 +2914,11 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
             if (playlist != null && audioService != null) {
                 final Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    final boolean typesMatch = playlist.hasSameSource(servicePlaylist);
+                    final boolean typesMatch = playlist.isSamePlaylist(servicePlaylist);
                     if (typesMatch) {
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
                         final PlaylistAdapter adapter =
                                 (PlaylistAdapter) playlistView.getAdapter();
                         if (adapter != null) {
@@ -2927,8 +2927,8 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
                 }
 
                 // A pending auto play runs now that the service is available. refreshPlaylistView

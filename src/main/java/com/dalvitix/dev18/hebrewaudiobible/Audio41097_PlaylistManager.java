@@ -63,7 +63,7 @@ public class Audio41097_PlaylistManager extends IntentService
 	{
 		// stop loading if it's still going on
 		if (status != PlaylistStatus.SAVING && playlistStore != null
-				&& (playlistStore.isPending() || playlistStore.isRunning()))
+				&& (playlistStore.isReading() || playlistStore.isWriting()))
 			playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		
 		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
@@ -199,7 +199,7 @@ public class Audio41097_PlaylistManager extends IntentService
 						{
 							// Kept in a field so a cancel or onDestroy on the main thread can stop
 							// it.
-							playlistExpander = new Playlist.PlaylistExpander (playlist.id, playlist.name);
+							playlistExpander = new Playlist.PlaylistExpander (playlist.id, playlist.timestamp);
 							
 							if (playlistExpander != null)
 							{
@@ -209,11 +209,11 @@ public class Audio41097_PlaylistManager extends IntentService
 								trackTypes = resources.getStringArray (trackTypesArrayId);
 								// The expanded playlist inherits these settings from the playlist
 								// it was built from.
-								playlistExpander.basePath = playlist.basePath;
-								playlistExpander.fileType = playlist.fileType;
-								playlistExpander.trackType = playlist.trackType;
-								playlistExpander.trackOptions = playlist.trackOptions;
-								expandedPlaylist = playlistExpander.setSources (files, titles, descriptions, trackTypes).expand();
+								playlistExpander.filesPerForwardButtonPress = playlist.filesPerForwardButtonPress;
+								playlistExpander.systemDirectoriesForTracks = playlist.systemDirectoriesForTracks;
+								playlistExpander.userDirectoryForTracks = playlist.userDirectoryForTracks;
+								playlistExpander.externalStorageDirectoryName = playlist.externalStorageDirectoryName;
+								expandedPlaylist = playlistExpander.addTracks (files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -286,7 +286,7 @@ public class Audio41097_PlaylistManager extends IntentService
 			{
 				// Taken before the load, so the time spent loading does not count toward the age.
 				long now = System.currentTimeMillis();
-				playlistStore.load (this, fileName);
+				playlistStore.read (this, fileName);
 				
 				if (!playlistStore.isCancelled() && !playlistStore.hasFailed())
 				{
@@ -338,7 +338,7 @@ public class Audio41097_PlaylistManager extends IntentService
 			
 			try
 			{
-				playlistStore.save (this, fileName);
+				playlistStore.write (this, fileName);
 				setStatus (PlaylistStatus.SAVED);
 				Intent savedIntent = new Intent();
 				savedIntent.setAction (ACTION_PLAYLIST_SAVED);
