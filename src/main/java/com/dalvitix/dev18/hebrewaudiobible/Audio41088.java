@@ -829,10 +829,10 @@ public class Audio41088 extends AndromoActivity
 		if (audioPlaylist != null) {
 			audioPlaylist.shuffleMode = shuffle;
 			if (shuffle == Playlist.ShuffleMode.SHUFFLE) {
-				// The service copy is only reshuffled if its order differs from the local list.
+				// The service copy is only reshuffled if its tracks differ from the local list.
 				// When the two are the same object, adopted in onServiceConnected, this avoids
 				// shuffling twice.
-				if (playlist != null ? ! audioPlaylist.isIdenticalTo(playlist) : true) {
+				if (playlist != null ? ! audioPlaylist.hasSameItems(playlist) : true) {
 					audioPlaylist.shuffle();
 				}
 			}

@@ -782,10 +782,10 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
         }
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
-            // The service's list is shuffled only when hasSameOrder reports an order different
+            // The service's list is shuffled only when hasSameItems reports tracks different
             // from the activity's, or when the activity has no playlist.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                    (this.playlist != null ? !playlist.isIdenticalTo(this.playlist) : true)) {
+                    (this.playlist != null ? !playlist.hasSameItems(this.playlist) : true)) {
                 playlist.shuffle();
             }
         }

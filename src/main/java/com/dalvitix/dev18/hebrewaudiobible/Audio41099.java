@@ -124,13 +124,13 @@ public class Audio41099 extends AndromoActivity
     private int autoPlayTrack = -1; // track to play once the playlist and the service are ready
 
     @Override
-    public final String[] getPlaylistItems() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
-    protected final boolean isPlaylistEmpty() {
-        return Audio41099.sharedDialogState.shouldShow(this, "none");
+    protected final boolean checkActivityState() {
+        return Audio41099.sharedDialogState.check(this, "none");
     }
 
     @Override
@@ -144,7 +144,7 @@ public class Audio41099 extends AndromoActivity
     }
 
     @Override
-    protected final String getRingtoneTypeNameOrTitle() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -161,9 +161,9 @@ public class Audio41099 extends AndromoActivity
             if (!isCurrentPlaylist)
                 return; // ignore updates from players that aren't playing this playlist
 
-            if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.STATE_CHANGED".equals(action)) {
-                String stateName = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.STATE");
-                intent.getIntExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+            if ("com.example.dev18.hebrewaudiobible.broadcast.STATE_CHANGED".equals(action)) {
+                String stateName = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.STATE");
+                intent.getIntExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
 
                 // valueOf needs the exact constant name. A missing extra throws
                 // NullPointerException and an unknown name throws IllegalArgumentException, both
@@ -172,7 +172,7 @@ public class Audio41099 extends AndromoActivity
                 switch (state) {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
 
                         updatePlayPauseButtons(true);
                         hideProgressBlink();
@@ -220,24 +220,24 @@ public class Audio41099 extends AndromoActivity
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
-            } else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.example.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int seekPosition = intent.getIntExtra("com.dalvitix.dev18.hebrewaudiobible.extra.SEEK_POSITION", 0);
+                    int seekPosition = intent.getIntExtra("com.example.dev18.hebrewaudiobible.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    setCurrentTime(TimeFormatter.formatTime(seekPosition));
+                    setCurrentTime(TimeFormatter.format(seekPosition));
                 }
-            } else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String nowPlayingText = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.NOW_PLAYING_TEXT");
+            } else if ("com.example.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String nowPlayingText = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.NOW_PLAYING_TEXT");
                 // An empty text becomes the "no track" string. A real text is replaced by "" while
                 // the service is stopped, unless the title already shows "no track".
                 if (nowPlayingText == null || nowPlayingText.length() == 0)
                     nowPlayingText = getString(R.string.no_track);
-                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
+                else if (audioService != null && audioService.getPlayerState() == AudioService.PlaybackState.Stopped &&
                         (statusText != null && !statusText.equals(getString(R.string.no_track))))
                     nowPlayingText = "";
                 setTrackTitle(nowPlayingText);
-            } else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.ERROR".equals(action)) {
-                String error = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.ERROR_MESSAGE");
+            } else if ("com.example.dev18.hebrewaudiobible.broadcast.ERROR".equals(action)) {
+                String error = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.ERROR_MESSAGE");
                 // A null message leaves the current title in place.
                 if (error != null)
                     setTrackTitle(error);
@@ -251,8 +251,8 @@ public class Audio41099 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!"com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.ERROR".equals(action);
+            if (!"com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.example.dev18.hebrewaudiobible.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -278,7 +278,7 @@ public class Audio41099 extends AndromoActivity
                 // used below without a check.
                 boolean isCurrent = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
                     isCurrent = false;
                 // Repeat and shuffle come from the preferences and are set on the loaded list, so
                 // the user's stored choice wins over whatever the loaded list carried.
@@ -306,7 +306,7 @@ public class Audio41099 extends AndromoActivity
                     refreshPlaybackUi();
 
                     if (audioService != null && isPlayingCurrentPlaylist()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
                             if (progressBlinker != null)
                                 progressBlinker.start();
                         }
@@ -319,7 +319,7 @@ public class Audio41099 extends AndromoActivity
             } else if ("com.dalvitix.dev18.hebrewaudiobible.Audio41099.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isCurrent = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
                     isCurrent = false;
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -388,7 +388,7 @@ public class Audio41099 extends AndromoActivity
                 boolean autoQueueEnabled = CacheSettings.isAutoQueueEnabled();
 
                 if (activity.audioService != null) {
-                    boolean isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentTrack = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int trackCount = activity.playlist.size();
@@ -398,11 +398,11 @@ public class Audio41099 extends AndromoActivity
                         if (isCancelled())
                             break;
 
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null) continue;
 
-                        String fromUri = item.uri;
-                        boolean isCurrentTrack = item.isSameAs(currentTrack);
+                        String fromUri = item.source;
+                        boolean isCurrentTrack = item.isSameItem(currentTrack);
 
                         if (activity.audioCacheService.isLoaded(fromUri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
@@ -431,8 +431,8 @@ public class Audio41099 extends AndromoActivity
                             // Queued items resume only with auto-queue enabled, and only
                             // downloadable, non-stream items are downloaded.
                             if (autoQueueEnabled && status == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.type.isStream())
-                                    activity.audioCacheService.download(item.uri);
+                                if (item.isDownloadable() && !item.type.isLiveStream())
+                                    activity.audioCacheService.download(item.source);
                             } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!isCurrent || !isCurrentTrack)) {
                                 // A row still marked playing or streaming is set to STOPPED unless
                                 // it is the service's current track of this playlist.
@@ -467,10 +467,10 @@ public class Audio41099 extends AndromoActivity
                         if (isCancelled())
                             break;
 
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null) continue;
 
-                        String fromUri = item.uri;
+                        String fromUri = item.source;
 
                         if (activity.audioCacheService.isLoaded(fromUri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
@@ -519,7 +519,7 @@ public class Audio41099 extends AndromoActivity
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
 
             // The shared cache file is set first; the activity's own cache file is then passed to
@@ -543,13 +543,13 @@ public class Audio41099 extends AndromoActivity
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             refreshPlaybackUi();
 
             if (audioService != null && isPlayingCurrentPlaylist()) {
-                if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
                     if (progressBlinker != null)
                         progressBlinker.start();
                 }
@@ -563,12 +563,12 @@ public class Audio41099 extends AndromoActivity
                 if (audioPlaylist == null || audioPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setContinuePlayback(false);
-                } else if (playlist.isSameAs(audioPlaylist)) {
+                    audioService.setResumePlayback(false);
+                } else if (playlist.isSamePlaylist(audioPlaylist)) {
                     // From here on, index and state live in one object shared with the service.
                     playlist = audioPlaylist;
                     audioService.startPosition = 0;
-                    audioService.setContinuePlayback(false);
+                    audioService.setResumePlayback(false);
                     {
                         // The adapter may still be missing if the list has not reached
                         // refreshPlaylistAdapter; the null check covers that.
@@ -619,7 +619,7 @@ public class Audio41099 extends AndromoActivity
                 // has cleared seekBar, nothing is rescheduled.
                 if (seekPosition != -1) {
                     seekBar.setProgress(seekPosition);
-                    setCurrentTime(TimeFormatter.formatTime(seekPosition));
+                    setCurrentTime(TimeFormatter.format(seekPosition));
                 } else {
                     seekBar.setProgress(seekPosition);
                     setCurrentTime("0:00");
@@ -637,7 +637,7 @@ public class Audio41099 extends AndromoActivity
         super.onCreate(savedInstanceState);
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        setToolbarTitle(R.string.Audio41099_activity_title);
+        setActivityTitle(R.string.Audio41099_activity_title);
 
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
@@ -734,15 +734,15 @@ public class Audio41099 extends AndromoActivity
                 // A list that cannot be expanded is built straight from the resource arrays,
                 // without the playlist manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio41099/playlist_351664_214224_41099";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio41099_track_files,
+                expander.id = "Audio41099/playlist_351664_214224_41099";
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Audio41099_track_files,
                         R.array.Audio41099_track_titles,
                         R.array.Audio41099_track_descriptions,
                         R.array.Audio41099_track_types);
                 resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerClassName = getClass().getName();
+                resourceExpander.ownerClass = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshPlaylistAdapter();
             }
@@ -779,10 +779,10 @@ public class Audio41099 extends AndromoActivity
         // instead.
         if (toolbarColor == -1)
         {
-            int viewTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int viewTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             // Without a toolbar theme the accent keeps its previous value, 0xDFFFFFFF at first.
             if (viewTheme != 0) {
-                accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, viewTheme));
+                accentColor = ThemeUtils.getActiveColor(ThemeUtils.getToolbarColors(this, viewTheme));
             }
         }
         else
@@ -791,9 +791,9 @@ public class Audio41099 extends AndromoActivity
         // The tint starts as the accent and changes only when the toolbar theme is found.
         tintColor = accentColor;
 
-        int viewTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int viewTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
         if (viewTheme != 0) {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, viewTheme), accentColor);
+            tintColor = ThemeUtils.getInactiveColor(ThemeUtils.getToolbarColors(this, viewTheme), accentColor);
         }
 
         // Media buttons and times use the accent color, the shuffle and repeat indicators the tint color.
@@ -827,7 +827,7 @@ public class Audio41099 extends AndromoActivity
     }
 
     @Override
-    protected final void applyThemeColors(int theme, int toolbarTheme) {
+    protected final void applyColors(int theme, int toolbarTheme) {
         // -1 leaves the control background unchanged.
         if (theme != -1) {
             backgroundColor = theme;
@@ -858,20 +858,20 @@ public class Audio41099 extends AndromoActivity
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
 
-            Intent startIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.audio.action.START", null, this, AudioService.class);
+            Intent startIntent = new Intent("com.example.dev18.hebrewaudiobible.audio.action.START", null, this, AudioService.class);
             // The play button and the download callback send the same player type, 0.
-            startIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+            startIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
             bindService(startIntent, audioServiceConnection, BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start. onStop unregisters it and sets it to null,
         // so the next onStart registers a new one.
         if (audioServiceReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.broadcast.STATE_CHANGED");
-            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED");
-            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED");
-            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.example.dev18.hebrewaudiobible.broadcast.STATE_CHANGED");
+            filter.addAction("com.example.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.example.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED");
+            filter.addAction("com.example.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED");
+            filter.addAction("com.example.dev18.hebrewaudiobible.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -880,8 +880,8 @@ public class Audio41099 extends AndromoActivity
         }
 
         if (setRingtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.example.dev18.hebrewaudiobible.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
@@ -947,8 +947,8 @@ public class Audio41099 extends AndromoActivity
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
+    public final void refreshAds() {
+        super.refreshAds();
         AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
@@ -1061,11 +1061,11 @@ public class Audio41099 extends AndromoActivity
         Intent startIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.Audio41099.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio41099_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio41099/playlist_351664_214224_41099";
+        expander.id = "Audio41099/playlist_351664_214224_41099";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.ownerClass = getClass().getName();
         Playlist expandedPlaylist = expander.build();
 
         // The manager's current list is replaced with one built from the path alone before the
@@ -1112,7 +1112,7 @@ public class Audio41099 extends AndromoActivity
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto play starts only when the service is stopped, or paused on another
                 // playlist; a playing service is never interrupted.
                 if (audioService.isStopped() || audioService.isPaused() && !isCurrent)
@@ -1124,7 +1124,7 @@ public class Audio41099 extends AndromoActivity
                 if (!pendingPlaylistLoad)
                     return;
 
-                boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isCurrent)
                     playTrack(0);
             }
@@ -1135,7 +1135,7 @@ public class Audio41099 extends AndromoActivity
 
     /* User has clicked on a track item. */
     @Override
-    public final void onTrackClicked(int trackIndex) {
+    public final void onTrackSelected(int trackIndex) {
         if (trackIndex < 0)
             return;
 
@@ -1166,11 +1166,11 @@ public class Audio41099 extends AndromoActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startPosition = 0;
-                audioService.setContinuePlayback(false);
+                audioService.setResumePlayback(false);
 
                 // A started service keeps running after onStop unbinds.
                 Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                startIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX", selectPosition);
+                startIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", selectPosition);
                 startService(startIntent);
 
                 // Cleared so setTrackTitle looks the view up again.
@@ -1192,7 +1192,7 @@ public class Audio41099 extends AndromoActivity
      * Gets the preferences that hold the repeat and shuffle modes.
      */
     private SharedPreferences getPlaylistPreferences() {
-        return getSharedPreferences("com.dalvitix.dev18.hebrewaudiobible.AudioActivity", MODE_PRIVATE);
+        return getSharedPreferences("com.example.dev18.hebrewaudiobible.AudioActivity", MODE_PRIVATE);
     }
 
     private void setRepeatMode(Playlist.RepeatMode mode, String toastText) {
@@ -1234,7 +1234,7 @@ public class Audio41099 extends AndromoActivity
             audioPlaylist.shuffleMode = mode;
             // The service's list is shuffled only when it does not share order with the activity's
             // list, which was just shuffled above. With no activity list it is always shuffled.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !audioPlaylist.sharesOrderWith(playlist) : true))
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !audioPlaylist.hasSameItems(playlist) : true))
                 audioPlaylist.shuffle();
         }
 
@@ -1317,7 +1317,7 @@ public class Audio41099 extends AndromoActivity
 
                         // Without a playlist only the list position is stored.
                         if (playlist != null) {
-                            editor.putString("playerState", playlist.state.name());
+                            editor.putString("playerState", playlist.playerState.name());
                             editor.putInt("currentTrack", playlist.getCurrentIndex());
                         }
 
@@ -1361,7 +1361,7 @@ public class Audio41099 extends AndromoActivity
             menu.removeItem(R.id.refresh);
         }
 
-        return super.createOptionsMenu(inflater, menu);
+        return super.addCommonMenuItems(inflater, menu);
     }
 
     @Override
@@ -1456,16 +1456,16 @@ public class Audio41099 extends AndromoActivity
                 // The service's title is used only when the service is prepared and the title is
                 // not the "no track" text; a remote item adds its uri. Otherwise the playlist's
                 // current track is described.
-                if (audioService != null && audioService.isPrepared()) {
-                    String serviceTitle = audioService.getTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String serviceTitle = audioService.getNowPlayingText();
                     if (serviceTitle != null && serviceTitle.length() > 0 && !serviceTitle.equals(getString(R.string.no_track)))
                         shareText = getString(R.string.listening_to, serviceTitle);
 
                     AudioItem playerItem = audioService.getCurrentItem();
-                    if (playerItem != null && playerItem.isRemote()) {
+                    if (playerItem != null && playerItem.isUrl()) {
                         if (shareText.length() > 0)
                             shareText = shareText + " ";
-                        shareText = shareText + playerItem.uri;
+                        shareText = shareText + playerItem.source;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareText = buildTrackDescription(playlist.getCurrentItem());
@@ -1531,18 +1531,18 @@ public class Audio41099 extends AndromoActivity
     private boolean isPlayingCurrentPlaylist() {
         // False without a service or a playlist.
         if (audioService != null && playlist != null)
-            return playlist.isSameAs(audioService.getPlaylist());
+            return playlist.isSamePlaylist(audioService.getPlaylist());
         else
             return false;
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void populateContextMenu(ContextMenu menu, int position) {
         // An invalid position gets no menu.
         if (playlist == null || !playlist.isValidIndex(position))
             return;
 
-        AudioItem audioItem = playlist.get(position);
+        AudioItem audioItem = playlist.getItem(position);
 
         if (audioItem != null) {
             menu.setHeaderTitle(audioItem.title);
@@ -1621,7 +1621,7 @@ public class Audio41099 extends AndromoActivity
                 if (shareEnabled) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem playlistItem = playlist.get(id);
+                        AudioItem playlistItem = playlist.getItem(id);
                         if (playlistItem != null) {
                             String shareText = buildTrackDescription(playlistItem);
                             if (shareText.length() == 0)
@@ -1643,9 +1643,9 @@ public class Audio41099 extends AndromoActivity
             case 6:
                 // Track info
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(id);
+                    AudioItem audioItem = playlist.getItem(id);
                     if (audioItem != null) {
-                        audioItem.type.isStream();
+                        audioItem.type.isLiveStream();
                         // Showing the progress dialog starts the lookup in onPrepareDialog, which
                         // reads pendingTrackItem.
                         pendingTrackItem = audioItem;
@@ -1657,27 +1657,27 @@ public class Audio41099 extends AndromoActivity
             case 11:
                 // Download the track and play it when done
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(id);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                    AudioItem audioItem = playlist.getItem(id);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // With flags 0, getService returns an existing matching PendingIntent with
                         // its old extras. Each callback therefore needs a request code no earlier
                         // one used, and the load intent gets its own code too.
                         int requestCode = RequestCodes.next();
                         Playlist callbackPlaylist = playlist;
                         String callbackTitle = audioItem.title;
-                        Intent callbackIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.audio.action.PLAY", null, this, AudioService.class);
-                        callbackIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX", id);
-                        callbackIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+                        Intent callbackIntent = new Intent("com.example.dev18.hebrewaudiobible.audio.action.PLAY", null, this, AudioService.class);
+                        callbackIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", id);
+                        callbackIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
                         if (callbackPlaylist != null)
-                            callbackIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_ID", callbackPlaylist.id);
-                        callbackIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio41099_PlaylistManager.getActionPrefix());
+                            callbackIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_ID", callbackPlaylist.id);
+                        callbackIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio41099_PlaylistManager.getActionPrefix());
                         {
                             String actionBarTitle = callbackTitle;
                             if (actionBarTitle != null && !actionBarTitle.isEmpty())
-                                callbackIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TITLE", actionBarTitle);
+                                callbackIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TITLE", actionBarTitle);
                         }
                         Intent loadIntent = Audio41099_PlaylistManager.createLoadIntent(this, "Audio41099_playlist.json");
-                        callbackIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT",
+                        callbackIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
                         PendingIntent callbackPendingIntent = PendingIntent.getService(this, requestCode, callbackIntent, 0);
@@ -1686,12 +1686,12 @@ public class Audio41099 extends AndromoActivity
                             if (audioCacheService != null) {
                                 // A bound cache service queues the download directly. Otherwise
                                 // the DOWNLOAD action carries the same callback with AUTOPLAY set.
-                                audioCacheService.enqueueDownload(audioItem.uri, false, true, callbackPendingIntent);
+                                audioCacheService.enqueueDownload(audioItem.source, false, true, callbackPendingIntent);
                             } else {
-                                Intent downloadIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.uri);
-                                downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
-                                downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT", callbackPendingIntent);
+                                Intent downloadIntent = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
+                                downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT", callbackPendingIntent);
                                 startService(downloadIntent);
                             }
 
@@ -1708,14 +1708,14 @@ public class Audio41099 extends AndromoActivity
             case 12:
                 // Download the track
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(id);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                    AudioItem audioItem = playlist.getItem(id);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.uri);
+                            audioCacheService.download(audioItem.source);
                         } else {
-                            Intent downloadIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.uri);
-                            downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
+                            Intent downloadIntent = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
+                            downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
                     }
@@ -1725,9 +1725,9 @@ public class Audio41099 extends AndromoActivity
             case 13:
                 // Download the track again
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem audioItem = playlist.get(id);
+                    AudioItem audioItem = playlist.getItem(id);
                     if (audioItem != null)
-                        audioCacheService.redownload(audioItem.uri);
+                        audioCacheService.redownload(audioItem.source);
                 }
                 break;
 
@@ -1752,9 +1752,9 @@ public class Audio41099 extends AndromoActivity
                 if (audioService != null && playlist != null) {
                     Playlist audioPlaylist = audioService.getPlaylist();
                     // Pause acts only on the track the service is playing from this playlist.
-                    if (playlist.isSameAs(audioPlaylist) && playlist.isCurrentIndex(id)) {
+                    if (playlist.isSamePlaylist(audioPlaylist) && playlist.isCurrentIndex(id)) {
                         audioService.startPosition = 0;
-                        audioService.setContinuePlayback(false);
+                        audioService.setResumePlayback(false);
 
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
@@ -1765,9 +1765,9 @@ public class Audio41099 extends AndromoActivity
                 // Stop the current track
                 if (audioService != null && playlist != null) {
                     Playlist audioPlaylist = audioService.getPlaylist();
-                    if (playlist.isSameAs(audioPlaylist) && playlist.isCurrentIndex(id)) {
+                    if (playlist.isSamePlaylist(audioPlaylist) && playlist.isCurrentIndex(id)) {
                         audioService.startPosition = 0;
-                        audioService.setContinuePlayback(false);
+                        audioService.setResumePlayback(false);
 
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
@@ -1781,16 +1781,16 @@ public class Audio41099 extends AndromoActivity
                     Playlist audioPlaylist = audioService.getPlaylist();
                     // For the current track the player also seeks to 0. Any other row only has its
                     // stored progress reset, which needs the cache service.
-                    if (playlist.isSameAs(audioPlaylist) && playlist.isCurrentIndex(id)) {
+                    if (playlist.isSamePlaylist(audioPlaylist) && playlist.isCurrentIndex(id)) {
                         audioService.startPosition = 0;
-                        audioService.setContinuePlayback(false);
+                        audioService.setResumePlayback(false);
 
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setProgress(playlist.getUri(id), 0);
+                            audioCacheService.setProgress(playlist.getSource(id), 0);
                         needsAdapterUpdate = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getUri(id), 0);
+                        audioCacheService.setProgress(playlist.getSource(id), 0);
                         needsAdapterUpdate = true;
                     }
                     if (needsAdapterUpdate) {
@@ -1804,13 +1804,13 @@ public class Audio41099 extends AndromoActivity
             case 19:
                 // Remove the downloaded file
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(id);
+                    AudioItem audioItem = playlist.getItem(id);
                     if (audioItem != null) {
                         if (audioCacheService != null)
-                            audioCacheService.deleteDownload(audioItem.uri);
+                            audioCacheService.deleteDownload(audioItem.source);
                         else {
-                            Intent deleteIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.uri);
+                            Intent deleteIntent = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            deleteIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
                             startService(deleteIntent);
                         }
                     }
@@ -1829,7 +1829,7 @@ public class Audio41099 extends AndromoActivity
         permissionRequestGroup = request;
         permissionRequestItem = position;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // Should we show an explanation?
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 String message = getString(R.string.file_save_permission_request);
@@ -1893,11 +1893,11 @@ public class Audio41099 extends AndromoActivity
                                          DialogInterface.OnClickListener clickListener,
                                          DialogInterface.OnCancelListener onCancelListener) {
         // One click listener serves both buttons and tells them apart by the button value.
-        new android.support.v7.app.c.a_2(this).b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(onCancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -1999,7 +1999,7 @@ public class Audio41099 extends AndromoActivity
                     showDialog(DIALOG_TRACK_INFO_ID);
 
                     // The analytics label depends on whether the uri differs from lastBadHtml.
-                    if (isNewBadHtmlUrl(item.uri)) {
+                    if (isNewBadHtmlUrl(item.source)) {
                         Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
                         return;
                     }
@@ -2065,22 +2065,22 @@ public class Audio41099 extends AndromoActivity
                 // Kept in a field for onPrepareDialog and for saving the scroll offset.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO_ID:
@@ -2249,10 +2249,10 @@ public class Audio41099 extends AndromoActivity
             if (pendingTrackItem != null) {
                 final AudioItem item = pendingTrackItem;
 
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
                     // Only a uri other than lastBadHtml is queried; otherwise empty metadata is
                     // shown at once.
-                    if (isNewBadHtmlUrl(item.uri)) {
+                    if (isNewBadHtmlUrl(item.source)) {
                         pendingTrackItem = item;
 
                         TrackInfoLoader.TrackInfoLoaderListener listener = new TrackInfoLoader.TrackInfoLoaderListener() {
@@ -2265,7 +2265,7 @@ public class Audio41099 extends AndromoActivity
                         StreamMetadataTask metadataTask = new StreamMetadataTask(listener);
 
                         trackInfoTask = metadataTask;
-                        metadataTask.execute(new String[]{item.uri});
+                        metadataTask.execute(new String[]{item.source});
                     } else {
                         showTrackInfo(item, StreamMetadata.empty());
                     }
@@ -2284,7 +2284,7 @@ public class Audio41099 extends AndromoActivity
                         trackInfoTask = assetTask;
 
                         try {
-                            String fromUri = item.uri;
+                            String fromUri = item.source;
                             String assetFolder = playlist.folder;
                             // For example, folder "audio" and uri "a.mp3" open "audio/a.mp3". A
                             // null or empty folder uses the uri alone.
@@ -2313,7 +2313,7 @@ public class Audio41099 extends AndromoActivity
                     } else {
                         FileInfoTask fileTask = new FileInfoTask(listener);
                         trackInfoTask = fileTask;
-                        fileTask.execute(new String[]{item.uri});
+                        fileTask.execute(new String[]{item.source});
                     }
                 }
             } else {
@@ -2363,18 +2363,18 @@ public class Audio41099 extends AndromoActivity
             if (playlist != null) {
                 AudioItem playlistItem = null;
                 if (playlist.isValidIndex(position))
-                    playlistItem = playlist.get(position);
+                    playlistItem = playlist.getItem(position);
 
                 if (playlistItem != null) {
-                    if (playlistItem.type.isStream()) {
+                    if (playlistItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (hasTelephony() || ringtoneType != 1) {
                         // A ringtone (type 1) needs telephony; notification (2) and alarm (4)
                         // sounds do not.
                         Intent setRingtoneService = new Intent(this, SetRingtoneService.class);
-                        setRingtoneService.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_ITEM", playlistItem);
-                        setRingtoneService.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        setRingtoneService.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                        setRingtoneService.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_ITEM", playlistItem);
+                        setRingtoneService.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        setRingtoneService.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(setRingtoneService);
                     } else
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2454,19 +2454,19 @@ public class Audio41099 extends AndromoActivity
                     trackDescription += ")";
                 }
 
-                if (item.isRemote()) {
+                if (item.isUrl()) {
                     if (trackDescription.length() > 0)
                         trackDescription += " ";
 
-                    trackDescription += item.uri;
+                    trackDescription += item.source;
                 }
 
             } else {
                 // Without a title only the uri is used, or "" if there is none.
                 trackDescription = "";
-                String selectUri = item.uri;
+                String selectUri = item.source;
                 if (selectUri != null && selectUri.length() > 0)
-                    trackDescription = item.uri;
+                    trackDescription = item.source;
             }
         }
 
@@ -2493,9 +2493,9 @@ public class Audio41099 extends AndromoActivity
                     int index = 0;
                     if (playlist != null)
                         index = playlist.getCurrentIndex();
-                    startIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX", index);
+                    startIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", index);
                 }
-                startIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+                startIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
                 startService(startIntent);
 
                 String eventName = getEventName();
@@ -2576,7 +2576,7 @@ public class Audio41099 extends AndromoActivity
     // Shows the refresh progress, or defers it until the refresh menu item exists
     private void startPlaylistLoad() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             // The deferred flag is consumed in onCreateOptionsMenu once the refresh item exists.
             startProgressWhenActionReady = false;
         } else
@@ -2585,7 +2585,7 @@ public class Audio41099 extends AndromoActivity
 
     private void stopPlaylistRefresh() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenActionReady = false;
     }
@@ -2611,19 +2611,19 @@ public class Audio41099 extends AndromoActivity
             } else {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service title replaces the shown one only when no real title is shown
                     // yet.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
 
                     int progressPos = 0;
                     int currentPos = audioService.getCurrentPosition();
                     if (currentPos != -1) {
                         progressPos = currentPos;
                         seekBar.setProgress(progressPos);
-                        setCurrentTime(TimeFormatter.formatTime(progressPos));
+                        setCurrentTime(TimeFormatter.format(progressPos));
                     } else {
                         progressPos = 0;
                         seekBar.setProgress(progressPos);
@@ -2635,7 +2635,7 @@ public class Audio41099 extends AndromoActivity
                     // A duration of -1 is unknown and shows 0:00.
                     if (totalDuration != -1) {
                         durationPos = totalDuration;
-                        setTotalTime(TimeFormatter.formatTime(durationPos));
+                        setTotalTime(TimeFormatter.format(durationPos));
                     } else {
                         durationPos = 0;
                         setTotalTime("0:00");
@@ -2657,7 +2657,7 @@ public class Audio41099 extends AndromoActivity
                         if (fromUser && audioService != null) {
                             if (isPlayingCurrentPlaylist())
                                 audioService.seekTo(progress);
-                            setCurrentTime(TimeFormatter.formatTime(progress));
+                            setCurrentTime(TimeFormatter.format(progress));
                         }
                     }
 
@@ -2836,14 +2836,14 @@ public class Audio41099 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.validate();
                 // Both callers have already set the activity's playlist field to newPlaylist, so
                 // this asks whether the service holds an equal list. If it does not, the method
-                // returns and the service keeps its own list, unless isSameAs reports the two as
+                // returns and the service keeps its own list, unless isSamePlaylist reports the two as
                 // the same playlist; in that case the new list takes over the service's current
                 // track.
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist))
+                if (!servicePlaylist.isIdenticalTo(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
 
                     // The service's index is trusted only while it still points at the item the
@@ -2851,12 +2851,12 @@ public class Audio41099 extends AndromoActivity
                     // first as an item and then by its uri. If the index ends at -1, the new
                     // list's index is left alone.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.get(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOfSource(currentItem.source);
                         } else {
                             index = -1;
                         }
@@ -2866,7 +2866,7 @@ public class Audio41099 extends AndromoActivity
                 }
                 // Every service playlist passes its playback state to the new list, whether or not
                 // the lists matched.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getPlayerState();
             }
             // Also reached when the service has no playlist yet; the service then adopts the new
             // list from position 0.

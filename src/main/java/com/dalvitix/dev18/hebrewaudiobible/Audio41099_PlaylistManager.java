@@ -22,9 +22,9 @@ public class Audio41099_PlaylistManager extends IntentService {
      * setStatus and getStatus must use the same preferences name, or stored status readers fall
      * back to UNKNOWN.
      */
-    private static final String PREFS_NAME = "com.example.dev18.hebrewaudiobible.Audio41099.PlaylistManager";
-    private static final String ACTION_PREFIX = "com.example.dev18.hebrewaudiobible.Audio41099.PlaylistManager.";
-    private static final String EXTRA_PREFIX = "com.example.dev18.hebrewaudiobible.PlaylistManager.extra.";
+    private static final String PREFS_NAME = "com.dalvitix.dev18.hebrewaudiobible.Audio41099.PlaylistManager";
+    private static final String ACTION_PREFIX = "com.dalvitix.dev18.hebrewaudiobible.Audio41099.PlaylistManager.";
+    private static final String EXTRA_PREFIX = "com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.";
     private static final String BROADCAST_PREFIX = ACTION_PREFIX + "broadcast.";
 
     // Playlist actions
@@ -107,14 +107,14 @@ public class Audio41099_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING
                 && playlistLoader != null) {
             // (if we're saving we don't want to interfere)
-            boolean interrupt = (playlistLoader.isLoading()
-                    || playlistLoader.isSaving());
+            boolean interrupt = (playlistLoader.isReading()
+                    || playlistLoader.isWriting());
             if (interrupt) {
-                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
         if (playlistExpander != null) {
-            if (playlistExpander.isRunning() || playlistExpander.isPending()) {
+            if (playlistExpander.isPending() || playlistExpander.isRunning()) {
                 playlistExpander.cancel();
             }
         }
@@ -133,7 +133,7 @@ public class Audio41099_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -240,18 +240,18 @@ public class Audio41099_PlaylistManager extends IntentService {
                     final Resources res = getResources();
                     if (res != null) {
                         playlistExpander = new Playlist.PlaylistExpander(p.id,
-                                p.title);
+                                p.timestamp);
                         if (playlistExpander != null) {
                             String[] files = res.getStringArray(filesResId);
                             String[] titles = res.getStringArray(titlesResId);
                             String[] descs = res.getStringArray(descResId);
                             String[] trackTypes = res
                                     .getStringArray(trackTypesResId);
-                            playlistExpander.description = p.description;
-                            playlistExpander.author = p.author;
-                            playlistExpander.publisher = p.publisher;
-                            playlistExpander.artwork = p.artwork;
-                            expandedPlaylist = playlistExpander.expand(files, titles,
+                            playlistExpander.filesPerForwardButtonPress = p.filesPerForwardButtonPress;
+                            playlistExpander.systemDirectoriesForTracks = p.systemDirectoriesForTracks;
+                            playlistExpander.userDirectoryForTracks = p.userDirectoryForTracks;
+                            playlistExpander.externalStorageDirectoryName = p.externalStorageDirectoryName;
+                            expandedPlaylist = playlistExpander.addTracks(files, titles,
                                     descs, trackTypes).build();
                         }
                     }
@@ -323,9 +323,9 @@ public class Audio41099_PlaylistManager extends IntentService {
                 // started.
                 long currentTimeMs = System.currentTimeMillis();
 
-                playlistLoader.load(this, filename);
+                playlistLoader.read(this, filename);
                 if (!playlistLoader.isCancelled()
-                        && !playlistLoader.isFailed()) {
+                        && !playlistLoader.hasFailed()) {
                     long lastModelMillis = playlistLoader.timestamp;
 
                     // Example: with max 86,400,000 and a timestamp 25 h old, age = 90,000,000,
@@ -338,7 +338,7 @@ public class Audio41099_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     } else {
-                        p = playlistLoader.getPlaylist(this);
+                        p = playlistLoader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // Update the AudioService
@@ -368,7 +368,7 @@ public class Audio41099_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                playlistLoader.save(this, filename);
+                playlistLoader.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
                 // Broadcast that the playlist was saved successfully
