@@ -142,8 +142,8 @@ public class Audio41100 extends AndromoActivity
     private static AndromoActivity.ActivityState adHelper = new AndromoActivity.ActivityState();
 
     @Override
-    protected final boolean isRecentPlaylistOnly() {
-        return adHelper.isEnabled(this, "none");
+    protected final boolean checkActivityState() {
+        return adHelper.check(this, "none");
     }
 
     @Override
@@ -165,7 +165,7 @@ public class Audio41100 extends AndromoActivity
             updateSeekBar();
             // Reopening the screen while paused restarts the blinking time display.
             if (audioService != null && isPlaylistPlaying()) {
-                if (audioService.getState() == PlaybackState.Paused) {
+                if (audioService.getPlayerState() == PlaybackState.Paused) {
                     if (blinkHandler != null) {
                         blinkHandler.start();
                     }
@@ -180,15 +180,15 @@ public class Audio41100 extends AndromoActivity
                 if (servicePlaylist == null ||
                         servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
                 } else {
                     // When the service already holds the same list, the activity and adapter adopt
                     // the service's instance, so both share one current-track and shuffle state.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
 
                         PlaylistAdapter adapter =
                                 (PlaylistAdapter) recyclerView.getAdapter();
@@ -230,7 +230,7 @@ public class Audio41100 extends AndromoActivity
      */
     private boolean isPlaylistPlaying() {
         return audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private ServiceConnection cacheConnection = new ServiceConnection() {
@@ -280,7 +280,7 @@ public class Audio41100 extends AndromoActivity
             // audio service, only the on-disk checks run.
             if (activity.playlist != null && activity.cacheService != null) {
                 if (activity.audioService != null) {
-                    isCurrentList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    isCurrentList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     if (isCurrentList) {
                         currentItem = activity.audioService.getCurrentItem();
                     }
@@ -294,8 +294,8 @@ public class Audio41100 extends AndromoActivity
                         }
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String filename = item.uri;
-                            boolean isCurrentItem = item.isSameAs(currentItem);
+                            String filename = item.source;
+                            boolean isCurrentItem = item.isSameItem(currentItem);
                             if (activity.cacheService.isLoaded(filename)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(filename);
                                 // An item marked saved whose file has gone missing is marked
@@ -331,9 +331,9 @@ public class Audio41100 extends AndromoActivity
                                 // With keepMetadata set, queued remote items are queued again.
                                 // Live streams are skipped because they cannot be downloaded.
                                 if (keepMetadata && (status == CacheState.QUEUED)) {
-                                    if (item.isRemote()) {
+                                    if (item.isDownloadable()) {
                                         if (!item.type.isLiveStream()) {
-                                            activity.cacheService.queueDownload(item.uri);
+                                            activity.cacheService.queueDownload(item.source);
                                         }
                                     }
                                 } else if (((status == CacheState.PLAYING) ||
@@ -371,7 +371,7 @@ public class Audio41100 extends AndromoActivity
                         }
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String filename = item.uri;
+                            String filename = item.source;
                             if (activity.cacheService.isLoaded(filename)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(filename);
                                 if (cacheItem.saved) {
@@ -469,7 +469,7 @@ public class Audio41100 extends AndromoActivity
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
-        setTitleRes(R.string.Audio41100_activity_title);
+        setActivityTitle(R.string.Audio41100_activity_title);
 
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
@@ -566,7 +566,7 @@ public class Audio41100 extends AndromoActivity
 
         // The playlist manager already holds a list, so none is loaded here. Expandability is only
         // recomputed on a fresh start; after recreation, the saved flags are used.
-        if (Audio41100_PlaylistManager.hasPlaylist(this)) {
+        if (Audio41100_PlaylistManager.isActive(this)) {
             if (savedInstanceState == null) {
                 playlistExpandable =
                         Playlist.isExpandable(this,
@@ -602,9 +602,9 @@ public class Audio41100 extends AndromoActivity
                 // shown at once, without going through the playlist manager.
                 Playlist.PlaylistExpander builder =
                         new Playlist.PlaylistExpander(this);
-                builder.path = "Audio41100/playlist_351664_214224_41100";
+                builder.id = "Audio41100/playlist_351664_214224_41100";
                 builder =
-                        builder.setResources(this,
+                        builder.addTracks(this,
                                 R.array.Audio41100_track_files,
                                 R.array.Audio41100_track_titles,
                                 R.array.Audio41100_track_descriptions,
@@ -612,7 +612,7 @@ public class Audio41100 extends AndromoActivity
                 builder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.activityClassName = getClass().getName();
+                builder.ownerClass = getClass().getName();
                 playlist = builder.build();
                 refreshList();
             }
@@ -640,18 +640,18 @@ public class Audio41100 extends AndromoActivity
     private void applyThemeColors(int themeColor) {
         int c = 0;
         if (themeColor == -1) {
-            c = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            c = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if (c != 0) {
-                this.primaryColor = ThemeUtils.getControlColor(ThemeUtils.getStyle(this, c));
+                this.primaryColor = ThemeUtils.getActiveColor(ThemeUtils.getToolbarColors(this, c));
             }
         } else {
             this.primaryColor = themeColor;
         }
         // The secondary color equals the primary unless the toolbar theme gives its own.
         this.secondaryColor = this.primaryColor;
-        c = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        c = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
         if (c != 0) {
-            this.secondaryColor = ThemeUtils.getControlColor(ThemeUtils.getStyle(this, c), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getToolbarColors(this, c), this.primaryColor);
         }
 
         ImageView icon = null;
@@ -730,10 +730,10 @@ public class Audio41100 extends AndromoActivity
 
             /* Bind the service */
             Intent intent =
-                    new Intent("com.exampledev.dev18.hebrewaudiobible.audio.action.START", null, this,
+                    new Intent("com.example.dev18.hebrewaudiobible.audio.action.START", null, this,
                             AudioService.class);
             // Player type 0 is sent here, in onClick and in the download-and-play intent.
-            intent.putExtra("com.exampledev.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -741,11 +741,11 @@ public class Audio41100 extends AndromoActivity
         // onStop. The null checks keep the register and unregister calls paired.
         if (audioServiceReceiver == null) {
             IntentFilter filter =
-                    new IntentFilter("com.exampledev.dev18.hebrewaudiobible.broadcast.STATE_CHANGED");
-            filter.addAction("com.exampledev.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.exampledev.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED");
-            filter.addAction("com.exampledev.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED");
-            filter.addAction("com.exampledev.dev18.hebrewaudiobible.broadcast.ERROR");
+                    new IntentFilter("com.example.dev18.hebrewaudiobible.broadcast.STATE_CHANGED");
+            filter.addAction("com.example.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.example.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED");
+            filter.addAction("com.example.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED");
+            filter.addAction("com.example.dev18.hebrewaudiobible.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -755,8 +755,8 @@ public class Audio41100 extends AndromoActivity
 
         if (setRingtoneReceiver == null) {
             IntentFilter filter =
-                    new IntentFilter("com.exampledev.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.exampledev.dev18.hebrewaudiobible.SetRingtoneService.ERROR");
+                    new IntentFilter("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.example.dev18.hebrewaudiobible.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
@@ -766,11 +766,11 @@ public class Audio41100 extends AndromoActivity
 
         if (playlistManagerReceiver == null) {
             IntentFilter filter =
-                    new IntentFilter("com.exampledev.dev18.hebrewaudiobible.Audio41100.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.exampledev.dev18.hebrewaudiobible.Audio41100.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.exampledev.dev18.hebrewaudiobible.Audio41100.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.exampledev.dev18.hebrewaudiobible.Audio41100.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.exampledev.dev18.hebrewaudiobible.Audio41100.PlaylistManager.broadcast.ERROR");
+                    new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.Audio41100.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio41100.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio41100.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio41100.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio41100.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
@@ -827,7 +827,7 @@ public class Audio41100 extends AndromoActivity
         super.onStop();
         // The list is not saved while the manager is still loading or expanding.
         if (playlistExpandable) {
-            if (!Audio41100_PlaylistManager.isBusy(this)) {
+            if (!Audio41100_PlaylistManager.isLoadingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -931,27 +931,27 @@ public class Audio41100 extends AndromoActivity
     private void expandPlaylist() {
         /* Ask the playlist manager to expand the playlist and save it afterwards. */
         Intent service =
-                new Intent("com.exampledev.dev18.hebrewaudiobible.Audio41100.PlaylistManager.action.EXPAND",
+                new Intent("com.dalvitix.dev18.hebrewaudiobible.Audio41100.PlaylistManager.action.EXPAND",
                         null, getApplicationContext(), Audio41100_PlaylistManager.class);
         Playlist.PlaylistExpander builder =
                 new Playlist.PlaylistExpander(this);
-        builder.path = "Audio41100/playlist_351664_214224_41100";
+        builder.id = "Audio41100/playlist_351664_214224_41100";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = getClass().getName();
-        Audio41100_PlaylistManager.setPlaylist(builder.build());
-        service.putExtra("com.exampledev.dev18.hebrewaudiobible.PlaylistManager.extra.FILES_RES_ID",
+        builder.ownerClass = getClass().getName();
+        Audio41100_PlaylistManager.setCurrentPlaylist(builder.build());
+        service.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio41100_track_files);
-        service.putExtra("com.exampledev.dev18.hebrewaudiobible.PlaylistManager.extra.TITLES_RES_ID",
+        service.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio41100_track_titles);
-        service.putExtra("com.exampledev.dev18.hebrewaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        service.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio41100_track_descriptions);
-        service.putExtra("com.exampledev.dev18.hebrewaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        service.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio41100_track_types);
-        service.putExtra("com.exampledev.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME",
+        service.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME",
                 "Audio41100_playlist.json");
-        service.putExtra("com.exampledev.dev18.hebrewaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        service.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(service);
         // The spinner runs until PLAYLIST_EXPANDED or an ERROR_EXPANDING broadcast hides it.
         showRefreshAction();
@@ -989,7 +989,7 @@ public class Audio41100 extends AndromoActivity
                 audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean differentList =
-                        !playlist.isSameAs(audioService.getPlaylist());
+                        !playlist.isSamePlaylist(audioService.getPlaylist());
                 // Autoplay never interrupts playback: it starts only when the service is stopped,
                 // or paused on a different list. The request is used up either way.
                 if (audioService.isStopped() ||
@@ -1000,7 +1000,7 @@ public class Audio41100 extends AndromoActivity
                 autoPlayPending = false;
             } else if (autoPlayPending) {
                 boolean differentList =
-                        !playlist.isSameAs(audioService.getPlaylist());
+                        !playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && differentList)) {
                     playTrack(0);
@@ -1011,7 +1011,7 @@ public class Audio41100 extends AndromoActivity
     }
 
     @Override
-    public final void onItemClicked(int position) {
+    public final void onTrackSelected(int position) {
         // Negative positions are ignored.
         if (position < 0) return;
         playTrack(position);
@@ -1028,7 +1028,7 @@ public class Audio41100 extends AndromoActivity
      */
     private void playTrack(int track) {
         if (playlist != null) {
-            playlist.setCurrentTrack(track);
+            playlist.setCurrentIndex(track);
         }
         PlaylistAdapter adapter =
                 ((PlaylistAdapter) recyclerView.getAdapter());
@@ -1040,14 +1040,14 @@ public class Audio41100 extends AndromoActivity
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
-                audioService.setResumeEnabled(false);
+                audioService.startPosition = 0;
+                audioService.setResumePlayback(false);
                 Intent intent =
                         new Intent(audioService.getPlayAction(),
                                 null,
                                 this,
                                 audioService.getClass());
-                intent.putExtra("com.exampledev.dev18.hebrewaudiobible.extra.TRACK_INDEX", track);
+                intent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", track);
                 startService(intent);
                 // Cleared so the next title update looks up the view again.
                 trackTitleView = null;
@@ -1069,7 +1069,7 @@ public class Audio41100 extends AndromoActivity
      * activity's own preferences.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.exampledev.dev18.hebrewaudiobible.AudioActivity",
+        return getSharedPreferences("com.example.dev18.hebrewaudiobible.AudioActivity",
                 Context.MODE_PRIVATE);
     }
 
@@ -1121,7 +1121,7 @@ public class Audio41100 extends AndromoActivity
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE &&
                     (playlist != null ?
-                            !servicePlaylist.isSameInstance(playlist) :
+                            !servicePlaylist.hasSameItems(playlist) :
                             true)) {
                 servicePlaylist.shuffle();
             }
@@ -1217,8 +1217,8 @@ public class Audio41100 extends AndromoActivity
                 // list index is always stored.
                 if (playlist != null) {
                     editor.putString("playerState",
-                            playlist.state.name());
-                    currentTrack = playlist.getCurrentTrack();
+                            playlist.playerState.name());
+                    currentTrack = playlist.getCurrentIndex();
                     editor.putInt("currentTrack", currentTrack);
                 }
                 editor.commit();
@@ -1257,7 +1257,7 @@ public class Audio41100 extends AndromoActivity
             menu.removeItem(R.id.refresh);
         }
 
-        return super.buildOptionsMenu(inflater, menu);
+        return super.addCommonMenuItems(inflater, menu);
     }
 
     @Override
@@ -1368,11 +1368,11 @@ public class Audio41100 extends AndromoActivity
                         }
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isWebLink()) {
+                    if (item1 != null && item1.isUrl()) {
                         if (message.length() > 0) message += " ";
-                        message += item1.uri;
+                        message += item1.source;
                     }
-                } else if (playlist != null && playlist.getCurrentTrack() != -1) {
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     message = describeItem(playlist.getCurrentItem());
                 }
                 // If nothing describes the track, the default now-playing text is shared.
@@ -1380,7 +1380,7 @@ public class Audio41100 extends AndromoActivity
                     message =
                             getString(R.string.listening_to,
                                     NowPlayingFormatter
-                                            .getDefaultText(this, languageIndex));
+                                            .getTitle(this, languageIndex));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1414,14 +1414,14 @@ public class Audio41100 extends AndromoActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startPosition = 0;
                 intent = new Intent(audioService.getPlayAction(),
                         null,
                         this,
                         audioService.getClass());
-                intent.putExtra("com.exampledev.dev18.hebrewaudiobible.extra.TRACK_INDEX",
-                        (playlist != null) ? playlist.getCurrentTrack() : 0);
-                intent.putExtra("com.exampledev.dev18.hebrewaudiobible.extra.PLAYER_TYPE",
+                intent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX",
+                        (playlist != null) ? playlist.getCurrentIndex() : 0);
+                intent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE",
                         0);
                 startService(intent);
                 eventName();
@@ -1529,12 +1529,12 @@ public class Audio41100 extends AndromoActivity
             if (!isPlaylistPlaying()) {
                 return;
             } else {
-                if ("com.exampledev.dev18.hebrewaudiobible.broadcast.STATE_CHANGED"
+                if ("com.example.dev18.hebrewaudiobible.broadcast.STATE_CHANGED"
                         .equals(action)) {
                     String stateName =
                             intent
-                                    .getStringExtra("com.exampledev.dev18.hebrewaudiobible.extra.STATE");
-                    intent.getIntExtra("com.exampledev.dev18.hebrewaudiobible.extra.PLAYER_TYPE",
+                                    .getStringExtra("com.example.dev18.hebrewaudiobible.extra.STATE");
+                    intent.getIntExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE",
                             0);
                     // The state extra must name a PlaybackState constant.
                     PlaybackState state =
@@ -1587,36 +1587,36 @@ public class Audio41100 extends AndromoActivity
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
-                } else if ("com.exampledev.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED"
+                } else if ("com.example.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED"
                         .equals(action)) {
                     if (seekBar != null) {
                         int progress =
-                                intent.getIntExtra("com.exampledev.dev18.hebrewaudiobible.extra.SEEK_POSITION",
+                                intent.getIntExtra("com.example.dev18.hebrewaudiobible.extra.SEEK_POSITION",
                                         0);
                         seekBar.setProgress(progress);
                         setCurrentTime(
                                 TimeFormatter.format(progress));
                     }
-                } else if ("com.exampledev.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED"
+                } else if ("com.example.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED"
                         .equals(action)) {
                     String text =
-                            intent.getStringExtra("com.exampledev.dev18.hebrewaudiobible.extra.NOW_PLAYING_TEXT");
+                            intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.NOW_PLAYING_TEXT");
                     // An empty now-playing text shows "no track". A real title is blanked if the
                     // service has already stopped and a title other than "no track" is showing.
                     if (text == null || text.length() == 0) {
                         text = getString(R.string.no_track);
-                    } else if (audioService != null && audioService.getState() == PlaybackState.Stopped) {
+                    } else if (audioService != null && audioService.getPlayerState() == PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             text = "";
                         }
                     }
                     setTrackTitle(text);
-                } else if ("com.exampledev.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED"
+                } else if ("com.example.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED"
                         .equals(action)) {
                     // Don't need to do anything.
-                } else if ("com.exampledev.dev18.hebrewaudiobible.broadcast.ERROR".equals(action)) {
+                } else if ("com.example.dev18.hebrewaudiobible.broadcast.ERROR".equals(action)) {
                     String errorMessage =
-                            intent.getStringExtra("com.exampledev.dev18.hebrewaudiobible.extra.ERROR_MESSAGE");
+                            intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.ERROR_MESSAGE");
                     if (errorMessage != null) {
                         setTrackTitle(errorMessage);
                     }
@@ -1629,9 +1629,9 @@ public class Audio41100 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.exampledev.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET"
+            if ("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET"
                     .equals(action)) {
-            } else if ("com.exampledev.dev18.hebrewaudiobible.SetRingtoneService.ERROR".equals(action)) {
+            } else if ("com.example.dev18.hebrewaudiobible.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
@@ -1651,38 +1651,38 @@ public class Audio41100 extends AndromoActivity
                 // When the service is playing a list other than this screen's playlist, the new
                 // list replaces it only if it is the same list. Otherwise the method returns
                 // before setPlaylist, so the service keeps its own list untouched.
-                if (!current.matches((Object) playlist)) {
-                    if (!current.isSameAs(newPlaylist)) {
+                if (!current.isIdenticalTo(playlist)) {
+                    if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Keep the service's index only while the item at that index is still the item
                     // being played. Otherwise look for the playing item in the new list, first by
                     // item and then by uri. The new list's current track is left as it was when
                     // the item is not found (-1).
-                    int index = current.getCurrentTrack();
+                    int index = current.getCurrentIndex();
                     if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfSource(currentItem.source);
                             }
                         } else {
                             index = -1;
                         }
                     }
                     if (newPlaylist.isValidIndex(index)) {
-                        newPlaylist.setCurrentTrack(index);
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // The new list takes over the service's playback state, so a playing or paused
                 // track does not show as stopped after the swap.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getPlayerState();
             }
             // Reached when the service has no playlist, or when the list matches or is the same as
             // the new one; the return above skips this for unrelated lists.
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1690,20 +1690,20 @@ public class Audio41100 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.exampledev.dev18.hebrewaudiobible.Audio41100.PlaylistManager.broadcast.PLAYLIST_LOADED"
+            if ("com.dalvitix.dev18.hebrewaudiobible.Audio41100.PlaylistManager.broadcast.PLAYLIST_LOADED"
                     .equals(action)) {
                 // This must be worked out before playlist is replaced below, because it compares
                 // the service's list against the old playlist.
                 boolean resetProgress =
                         audioService != null &&
                                 (audioService.getPlaylist() == null ||
-                                        audioService.getPlaylist().isSameAs(playlist));
+                                        audioService.getPlaylist().isSamePlaylist(playlist));
                 // The modes are read from preferences before the swap, so the user's choice
                 // overrides whatever modes the loaded list carries.
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
 
-                Playlist newPlaylist = Audio41100_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio41100_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeat;
@@ -1717,33 +1717,33 @@ public class Audio41100 extends AndromoActivity
                     savePlaylist();
                     if (resetProgress) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlaylistPlaying()) {
-                        if (audioService.getState() == PlaybackState.Paused) {
+                        if (audioService.getPlayerState() == PlaybackState.Paused) {
                             if (blinkHandler != null) {
                                 blinkHandler.start();
                             }
                         }
                     }
                 }
-            } else if ("com.exampledev.dev18.hebrewaudiobible.Audio41100.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
+            } else if ("com.dalvitix.dev18.hebrewaudiobible.Audio41100.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
                     .equals(action)) {
                 // If no saved list could be loaded, fall back to building it again from the
                 // resource arrays.
                 expandPlaylist();
-            } else if ("com.exampledev.dev18.hebrewaudiobible.Audio41100.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
+            } else if ("com.dalvitix.dev18.hebrewaudiobible.Audio41100.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 // As for PLAYLIST_LOADED, this is evaluated against the old playlist before it is
                 // replaced.
                 boolean resetProgress =
                         audioService != null &&
                                 (audioService.getPlaylist() == null ||
-                                        audioService.getPlaylist().isSameAs(playlist));
+                                        audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
-                Playlist newPlaylist = Audio41100_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio41100_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeat;
@@ -1754,19 +1754,19 @@ public class Audio41100 extends AndromoActivity
                     updateRepeatIcon(getRepeatMode());
                     if (resetProgress) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh spinner started by expandPlaylist stops here, whether or not a new
                 // list arrived.
                 hideRefreshAction();
-            } else if ("com.exampledev.dev18.hebrewaudiobible.Audio41100.PlaylistManager.broadcast.PLAYLIST_SAVED"
+            } else if ("com.dalvitix.dev18.hebrewaudiobible.Audio41100.PlaylistManager.broadcast.PLAYLIST_SAVED"
                     .equals(action)) {
                 // this doesn't need any handling.
-            } else if ("com.exampledev.dev18.hebrewaudiobible.Audio41100.PlaylistManager.broadcast.ERROR"
+            } else if ("com.dalvitix.dev18.hebrewaudiobible.Audio41100.PlaylistManager.broadcast.ERROR"
                     .equals(action)) {
                 String statusText =
-                        intent.getStringExtra("com.exampledev.dev18.hebrewaudiobible.PlaylistManager.extra.STATUS");
+                        intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.STATUS");
                 if (statusText != null) {
                     PlaylistStatus status =
                             PlaylistStatus.valueOf(statusText);
@@ -1799,7 +1799,7 @@ public class Audio41100 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int info) {
+    public final void populateContextMenu(ContextMenu menu, int info) {
         // Invalid rows get no menu. The row index is stored as each item's id, and
         // onContextItemSelected reads it back.
         if ((playlist == null) || !playlist.isValidIndex(info)) {
@@ -1886,7 +1886,7 @@ public class Audio41100 extends AndromoActivity
                                 subjectMessage =
                                         getString(R.string.listening_to,
                                                 NowPlayingFormatter
-                                                        .getDefaultText(this, languageIndex));
+                                                        .getTitle(this, languageIndex));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1928,7 +1928,7 @@ public class Audio41100 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(rowIndex);
                     if (item1 != null) {
-                        boolean isRemote = item1.isRemote();
+                        boolean isRemote = item1.isDownloadable();
                         if (isRemote) {
                             boolean isStream =
                                     item1.type.isLiveStream();
@@ -1940,38 +1940,38 @@ public class Audio41100 extends AndromoActivity
                                 Playlist list = playlist;
                                 String title = item1.title;
                                 intent =
-                                        new Intent("com.exampledev.dev18.hebrewaudiobible.audio.action.PLAY",
+                                        new Intent("com.example.dev18.hebrewaudiobible.audio.action.PLAY",
                                                 null,
                                                 this,
                                                 AudioService.class);
                                 intent.putExtra(
-                                        "com.exampledev.dev18.hebrewaudiobible.extra.TRACK_INDEX",
+                                        "com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX",
                                         rowIndex);
                                 intent.putExtra(
-                                        "com.exampledev.dev18.hebrewaudiobible.extra.PLAYER_TYPE",
+                                        "com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE",
                                         0);
                                 if (list != null) {
                                     intent
                                             .putExtra(
-                                                    "com.exampledev.dev18.hebrewaudiobible.extra.PLAYLIST_ID",
+                                                    "com.example.dev18.hebrewaudiobible.extra.PLAYLIST_ID",
                                                     list.id);
                                 }
                                 intent
                                         .putExtra(
-                                                "com.exampledev.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
+                                                "com.example.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
                                                 Audio41100_PlaylistManager
-                                                        .getPrefix());
+                                                        .getActionPrefix());
                                 if (title != null && !title.isEmpty()) {
                                     intent
                                             .putExtra(
-                                                    "com.exampledev.dev18.hebrewaudiobible.extra.TITLE",
+                                                    "com.example.dev18.hebrewaudiobible.extra.TITLE",
                                                     title);
                                 }
                                 Intent loadIntent =
                                         Audio41100_PlaylistManager
                                                 .createLoadIntent(this,
                                                         "Audio41100_playlist.json");
-                                intent.putExtra("com.exampledev.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT",
+                                intent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT",
                                         PendingIntent
                                                 .getService(this,
                                                         RequestCodes.next(),
@@ -1985,15 +1985,15 @@ public class Audio41100 extends AndromoActivity
                                 // the service by intent.
                                 if (pendingIntent != null) {
                                     if (cacheService != null) {
-                                        cacheService.downloadAndPlay(item1.uri, false, true,
+                                        cacheService.downloadAndPlay(item1.source, false, true,
                                                 pendingIntent);
                                     } else {
                                         intent =
-                                                new Intent("com.exampledev.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null,
+                                                new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null,
                                                         getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.exampledev.dev18.hebrewaudiobible.extra.FROM_URI", item1.uri);
-                                        intent.putExtra("com.exampledev.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
-                                        intent.putExtra("com.exampledev.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT",
+                                        intent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", item1.source);
+                                        intent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
+                                        intent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT",
                                                 pendingIntent);
                                         startService(intent);
                                     }
@@ -2017,19 +2017,19 @@ public class Audio41100 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(rowIndex);
                     if (item1 != null) {
-                        boolean isRemote = item1.isRemote();
+                        boolean isRemote = item1.isDownloadable();
                         if (isRemote) {
                             boolean isStream =
                                     item1.type.isLiveStream();
                             if (!isStream) {
                                 if (cacheService != null) {
-                                    cacheService.queueDownload(item1.uri);
+                                    cacheService.queueDownload(item1.source);
                                 } else {
                                     intent =
-                                            new Intent("com.exampledev.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null,
+                                            new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null,
                                                     getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.exampledev.dev18.hebrewaudiobible.extra.FROM_URI", item1.uri);
-                                    intent.putExtra("com.exampledev.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
+                                    intent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", item1.source);
+                                    intent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
                             }
@@ -2044,7 +2044,7 @@ public class Audio41100 extends AndromoActivity
                     if (cacheService != null) {
                         AudioItem item1 = playlist.getItem(rowIndex);
                         if (item1 != null) {
-                            cacheService.cancelDownload(item1.uri);
+                            cacheService.cancelDownload(item1.source);
                         }
                     }
                 }
@@ -2073,12 +2073,12 @@ public class Audio41100 extends AndromoActivity
                 // the service is playing.
                 if (audioService != null && playlist != null) {
                     boolean isCurrentPlaylist =
-                            playlist.isSameAs(audioService.getPlaylist());
+                            playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean isCurrentTrack =
-                            playlist.isCurrentTrack(rowIndex);
+                            playlist.isCurrentIndex(rowIndex);
                     if (isCurrentPlaylist && isCurrentTrack) {
-                        audioService.retryCount = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -2088,12 +2088,12 @@ public class Audio41100 extends AndromoActivity
             case 17:
                 if (audioService != null && playlist != null) {
                     boolean isCurrentPlaylist =
-                            playlist.isSameAs(audioService.getPlaylist());
+                            playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean isCurrentTrack =
-                            playlist.isCurrentTrack(rowIndex);
+                            playlist.isCurrentIndex(rowIndex);
                     if (isCurrentPlaylist && isCurrentTrack) {
-                        audioService.retryCount = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
                         intent =
                                 new Intent(audioService.getStopAction(),
                                         null,
@@ -2108,24 +2108,24 @@ public class Audio41100 extends AndromoActivity
                 if (audioService != null && playlist != null) {
                     boolean shouldUpdate = false;
                     boolean isCurrentPlaylist =
-                            playlist.isSameAs(audioService.getPlaylist());
+                            playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean isCurrentTrack =
-                            playlist.isCurrentTrack(rowIndex);
+                            playlist.isCurrentIndex(rowIndex);
                     // For the playing track the service also seeks to 0. For any other row, only
                     // the cached progress is reset, and the list is redrawn only if that happened.
                     if (isCurrentPlaylist && isCurrentTrack) {
-                        audioService.retryCount = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
                         audioService.seekTo(0);
                         shouldUpdate = true;
                         if (cacheService != null) {
                             cacheService
-                                    .setProgress2(playlist.getUri(rowIndex), 0);
+                                    .setProgress2(playlist.getSource(rowIndex), 0);
                         }
                     } else {
                         if (cacheService != null) {
                             cacheService
-                                    .setProgress2(playlist.getUri(rowIndex), 0);
+                                    .setProgress2(playlist.getSource(rowIndex), 0);
                             shouldUpdate = true;
                         }
                     }
@@ -2147,12 +2147,12 @@ public class Audio41100 extends AndromoActivity
                         if (cacheService != null) {
                             // Without a bound cache service, deletion is requested by intent
                             // instead.
-                            cacheService.deleteCached(track.uri);
+                            cacheService.deleteCached(track.source);
                         } else {
                             intent =
-                                    new Intent("com.exampledev.dev18.hebrewaudiobible.AudioCache.action.DELETE", null,
+                                    new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DELETE", null,
                                             getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.exampledev.dev18.hebrewaudiobible.extra.FROM_URI", track.uri);
+                            intent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", track.source);
                             startService(intent);
                         }
                     }
@@ -2173,7 +2173,7 @@ public class Audio41100 extends AndromoActivity
     private void requestRingtonePermission(int ringtoneType, int rowIndex) {
         permissionRequestCode = ringtoneType;
         pendingTrack = rowIndex;
-        if ((android.support.v4.content.a_2.checkSelfPermission(this,
+        if ((android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED)) {
             if (ActivityCompat
@@ -2245,12 +2245,12 @@ public class Audio41100 extends AndromoActivity
                                       DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
         Dialog dialog =
-                new android.support.v7.app.c.a_2(this)
-                        .b(message)
-                        .a(clickListener)
-                        .b(clickListener)
-                        .a(cancelListener)
-                        .a();
+                new android.support.v7.app.AlertDialog.Builder(this)
+                        .setMessage(message)
+                        .setPositiveButton(android.R.string.ok, clickListener)
+                        .setNegativeButton(android.R.string.cancel, clickListener)
+                        .setOnCancelListener(cancelListener)
+                        .create();
         dialog.show();
     }
 
@@ -2407,13 +2407,13 @@ public class Audio41100 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(2);
                     String ruleOutReason = "Error";
-                    if (isNewInfo(item.uri)) {
+                    if (isNewInfo(item.source)) {
                         ruleOutReason = "Valid 7.html";
                     } else {
                         ruleOutReason = "Invalid 7.html";
                     }
                     Analytics
-                            .trackDiagnostic("Audio",
+                            .logEvent("Audio",
                                             "Show Track Info",
                                             ruleOutReason);
                 }
@@ -2439,11 +2439,11 @@ public class Audio41100 extends AndromoActivity
                 trackInfoView =
                         factory.inflate(R.layout.audio_track_info, null);
                 dialog =
-                        new android.support.v7.app.c.a_2(this)
-                                .a(
+                        new android.support.v7.app.AlertDialog.Builder(this)
+                                .setTitle(
                                         R.string.track_info_dialog_title)
-                                .a(trackInfoView)
-                                .a(
+                                .setView(trackInfoView)
+                                .setPositiveButton(android.R.string.ok,
                                         new DialogInterface.OnClickListener()
                                         {
 
@@ -2454,12 +2454,12 @@ public class Audio41100 extends AndromoActivity
                                                 // the flag, so it is not reopened after recreation.
                                                 showingTrackInfo = false;
                                             }
-                                        }).a(
+                                        }).setOnCancelListener(
                                         new DialogInterface.OnCancelListener() {
                                             public void onCancel(DialogInterface dialog) {
                                                 showingTrackInfo = false;
                                             }
-                                        }).a();
+                                        }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog =
@@ -2674,7 +2674,7 @@ public class Audio41100 extends AndromoActivity
             if (itemToLoad != null) {
                 boolean isStream = itemToLoad.type.isLiveStream();
                 if (isStream) {
-                    boolean fetchInfo = isNewInfo(itemToLoad.uri);
+                    boolean fetchInfo = isNewInfo(itemToLoad.source);
 
                     if (fetchInfo) {
                         pendingItem = itemToLoad;
@@ -2688,7 +2688,7 @@ public class Audio41100 extends AndromoActivity
                         MetadataFetchTask task =
                                 new MetadataFetchTask(listener);
                         infoLoadTask = task;
-                        task.execute(itemToLoad.uri);
+                        task.execute(itemToLoad.source);
                     } else {
                         showTrackInfo(itemToLoad,
                                 StreamMetadata.empty());
@@ -2708,7 +2708,7 @@ public class Audio41100 extends AndromoActivity
                         AssetInfoTask task = new AssetInfoTask(listener);
                         infoLoadTask = task;
                         try {
-                            String rawFileName = itemToLoad.uri;
+                            String rawFileName = itemToLoad.source;
                             String musicFolder = playlist.folder;
                             // The playlist folder prefixes the asset path; with folder "m" and uri
                             // "a.mp3", the asset opened is "m/a.mp3".
@@ -2739,7 +2739,7 @@ public class Audio41100 extends AndromoActivity
                         FileInfoTask task =
                                 new FileInfoTask(listener);
                         infoLoadTask = task;
-                        task.execute(itemToLoad.uri);
+                        task.execute(itemToLoad.source);
                     }
                 }
             } else {
@@ -2757,7 +2757,7 @@ public class Audio41100 extends AndromoActivity
                     });
                 }
                 Analytics
-                        .trackDiagnostic("Audio",
+                        .logEvent("Audio",
                                         "Show Track Info",
                                         "Error (AudioItem null)");
             }
@@ -2828,11 +2828,11 @@ public class Audio41100 extends AndromoActivity
                     }
                     Intent intent =
                             new Intent(this, SetRingtoneService.class);
-                    intent.putExtra("com.exampledev.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_ITEM",
+                    intent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_ITEM",
                             itemToSet);
-                    intent.putExtra("com.exampledev.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_FOLDER",
+                    intent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_FOLDER",
                             playlist.folder);
-                    intent.putExtra("com.exampledev.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_TYPE",
+                    intent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_TYPE",
                             type);
                     startService(intent);
                 } else {
@@ -2917,18 +2917,18 @@ public class Audio41100 extends AndromoActivity
                     title +=
                             ")";
                 }
-                if (item.isWebLink()) {
+                if (item.isUrl()) {
                     if (title.length() > 0) title += " ";
-                    title += item.uri;
+                    title += item.source;
                 }
                 message = title;
 
             } else {
-                String filename = item.uri;
+                String filename = item.source;
                 if (filename != null &&
                         filename.length() > 0) {
                     message =
-                            item.uri;
+                            item.source;
                 }
             }
         }
@@ -2942,7 +2942,7 @@ public class Audio41100 extends AndromoActivity
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -2952,7 +2952,7 @@ public class Audio41100 extends AndromoActivity
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
             MenuItem item = refreshMenuItem;
-            android.support.v4.view.g.a(item);
+            android.support.v4.view.MenuItemCompat.collapseActionView(item);
         }
         refreshPending = false;
     }
@@ -3053,24 +3053,24 @@ public class Audio41100 extends AndromoActivity
      */
     private void loadPlaylist(long maxAgeMillis) {
         Intent service =
-                new Intent("com.exampledev.dev18.hebrewaudiobible.Audio41100.PlaylistManager.action.LOAD", null, this,
+                new Intent("com.dalvitix.dev18.hebrewaudiobible.Audio41100.PlaylistManager.action.LOAD", null, this,
                         Audio41100_PlaylistManager.class);
-        service.putExtra("com.exampledev.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME",
+        service.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME",
                 "Audio41100_playlist.json");
-        service.putExtra("com.exampledev.dev18.hebrewaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS",
+        service.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS",
                 maxAgeMillis);
         startService(service);
     }
 
     private void savePlaylist() {
         Intent service =
-                new Intent("com.exampledev.dev18.hebrewaudiobible.Audio41100.PlaylistManager.action.SAVE", null, this,
+                new Intent("com.dalvitix.dev18.hebrewaudiobible.Audio41100.PlaylistManager.action.SAVE", null, this,
                         Audio41100_PlaylistManager.class);
-        service.putExtra("com.exampledev.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME",
+        service.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME",
                 "Audio41100_playlist.json");
         // The manager reads the list from this static slot, so it must be set before the service
         // starts.
-        Audio41100_PlaylistManager.setPlaylist(playlist);
+        Audio41100_PlaylistManager.setCurrentPlaylist(playlist);
         startService(service);
     }
 
@@ -3172,7 +3172,7 @@ public class Audio41100 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     icon.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    icon.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    icon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     icon.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:

@@ -45,6 +45,11 @@ public class Audio41100_PlaylistManager extends IntentService
 		return currentPlaylist;
 	}
 
+	/**
+	 * True from the service's creation until its destruction, while it has intents to handle.
+	 */
+	private static volatile boolean active;
+
 	public Audio41100_PlaylistManager()
 	{
 		super("Audio41100_PlaylistManager");
@@ -54,7 +59,16 @@ public class Audio41100_PlaylistManager extends IntentService
 	public void onCreate()
 	{
 		super.onCreate();
+		active = true;
 		broadcastManager = LocalBroadcastManager.getInstance(this);
+	}
+
+	/**
+	 * True while the manager runs; its list then reaches the activity by broadcast.
+	 */
+	static boolean isActive(Context context)
+	{
+		return active;
 	}
 
 	@Override
@@ -62,8 +76,8 @@ public class Audio41100_PlaylistManager extends IntentService
 	{
 		// During SAVING, playlistLoader holds the saver made in savePlaylist, so a save in
 		// progress is not marked cancelled here.
-		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() ||
-				playlistLoader.isRunning()))
+		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isReading() ||
+				playlistLoader.isWriting()))
 		{
 			playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
@@ -74,6 +88,7 @@ public class Audio41100_PlaylistManager extends IntentService
 			playlistExpander.cancel();
 		}
 
+		active = false;
 		super.onDestroy();
 	}
 
@@ -178,22 +193,22 @@ public class Audio41100_PlaylistManager extends IntentService
 						Resources res = getResources();
 						if (res != null)
 						{
-							playlistExpander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
+							playlistExpander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.timestamp);
 
 							if (playlistExpander != null)
 							{
 								Playlist.PlaylistExpander expander = playlistExpander;
-								expander.description = basePlaylist.description;
-								expander.version = basePlaylist.version;
-								expander.language = basePlaylist.language;
-								expander.author = basePlaylist.author;
+								expander.filesPerForwardButtonPress = basePlaylist.filesPerForwardButtonPress;
+								expander.systemDirectoriesForTracks = basePlaylist.systemDirectoriesForTracks;
+								expander.userDirectoryForTracks = basePlaylist.userDirectoryForTracks;
+								expander.externalStorageDirectoryName = basePlaylist.externalStorageDirectoryName;
 								expandedPlaylist = expander
-										.setTracks(res.getStringArray(FILES_RES_ID),
+										.addTracks(res.getStringArray(FILES_RES_ID),
 												res.getStringArray(TITLES_RES_ID),
 												res.getStringArray(DESCRIPTIONS_RES_ID),
 												res.getStringArray(TRACK_TYPES_RES_ID)
 										)
-										.expand();
+										.build();
 							}
 						}
 					}
@@ -261,9 +276,9 @@ public class Audio41100_PlaylistManager extends IntentService
 				// Taken before loading, so time spent reading the file does not count toward the
 				// playlist's age.
 				final long now = System.currentTimeMillis();
-				playlistLoader.load(this, FILENAME);
+				playlistLoader.read(this, FILENAME);
 
-				if (playlistLoader.isCancelled() || playlistLoader.isFailed())
+				if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
 				{
 					return null;
 				}
@@ -273,7 +288,7 @@ public class Audio41100_PlaylistManager extends IntentService
 				// 86400000 ms limit, a file saved 90000000 ms ago is stale.
 				if (maxAgeMilliSecs <= 0 || playlistAge >= 0 && playlistAge <= maxAgeMilliSecs)
 				{
-					attemptedPlaylist = playlistLoader.toPlaylist(this);
+					attemptedPlaylist = playlistLoader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(attemptedPlaylist);
 				} else
@@ -317,7 +332,7 @@ public class Audio41100_PlaylistManager extends IntentService
 
 		try
 		{
-			playlistLoader.save(this, FILENAME);
+			playlistLoader.write(this, FILENAME);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastSaved(FILENAME);
 		} catch (IOException e)
