@@ -57,7 +57,7 @@ import java.io.IOException;
  * binding and through start intents. Broadcasts arrive only between onStart and onStop, because
  * the receivers are registered and removed there.
  */
-public class Audio41101 extends AndromoActivity implements View.OnClickListener, Audio41101_PlaylistAdapter.ContextMenuListener, Audio41101_PlaylistAdapter.ItemClickListener {
+public class Audio41101 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener {
 
     /**
      * Ids for showDialog and removeDialog; onCreateDialog and onPrepareDialog switch on them.
@@ -130,9 +130,9 @@ public class Audio41101 extends AndromoActivity implements View.OnClickListener,
                 return;
             }
 
-            if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.STATE_CHANGED".equals(action)) {
-                data = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.STATE");
-                intent.getIntExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+            if ("com.example.dev18.hebrewaudiobible.broadcast.STATE_CHANGED".equals(action)) {
+                data = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.STATE");
+                intent.getIntExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
 
                 // STATE must name a PlaybackState constant exactly. valueOf throws
                 // IllegalArgumentException for an unknown name and NullPointerException when the
@@ -142,7 +142,7 @@ public class Audio41101 extends AndromoActivity implements View.OnClickListener,
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updateControls(true);
@@ -194,34 +194,34 @@ public class Audio41101 extends AndromoActivity implements View.OnClickListener,
                     adapter.notifyDataSetChanged();
                 }
 
-            } else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.example.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     // The position is in the same units as the duration set as the seek bar
                     // maximum in refreshSeekBar.
-                    int position = intent.getIntExtra("com.dalvitix.dev18.hebrewaudiobible.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.example.dev18.hebrewaudiobible.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     setCurrentTime(TimeFormatter.format(position));
                 }
 
-            } else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String nowPlaying = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.NOW_PLAYING_TEXT");
+            } else if ("com.example.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String nowPlaying = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.NOW_PLAYING_TEXT");
                 // A missing or empty text falls back to the no track string. While the service is
                 // stopped, a real title is replaced by an empty one, unless the status already
                 // shows the no track string.
                 if (nowPlaying == null || nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                } else if (audioService != null && audioService.getPlayerState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlaying = "";
                     }
                 }
                 setTrackTitle(nowPlaying);
 
-            } else if (!"com.dalvitix.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED".equals(action)
-                    && "com.dalvitix.dev18.hebrewaudiobible.broadcast.ERROR".equals(action)) {
+            } else if (!"com.example.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED".equals(action)
+                    && "com.example.dev18.hebrewaudiobible.broadcast.ERROR".equals(action)) {
                 // Only an ERROR broadcast reaches this branch; TRACK_CHANGED matches the filter
                 // but changes nothing here. A null message leaves the title as it is.
-                data = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.ERROR_MESSAGE");
+                data = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.ERROR_MESSAGE");
                 if (data != null) {
                     setTrackTitle(data);
                 }
@@ -256,7 +256,7 @@ public class Audio41101 extends AndromoActivity implements View.OnClickListener,
 
                 // A null result means no playlist was handed over. The current playlist and every
                 // view are then left unchanged.
-                Playlist newPlaylist = Audio41101_PlaylistManager.takePlaylist();
+                Playlist newPlaylist = Audio41101_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -280,12 +280,12 @@ public class Audio41101 extends AndromoActivity implements View.OnClickListener,
                         // audioService cannot be null here, because matchedPlayService requires
                         // it.
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshSeekBar();
 
-                    if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingPlaylist() && audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
                         if (titleBlinker != null) {
                             titleBlinker.stop();
                         }
@@ -308,7 +308,7 @@ public class Audio41101 extends AndromoActivity implements View.OnClickListener,
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio41101_PlaylistManager.takePlaylist();
+                Playlist newPlaylist = Audio41101_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -323,7 +323,7 @@ public class Audio41101 extends AndromoActivity implements View.OnClickListener,
 
                     if (matchedPlayService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -365,8 +365,8 @@ public class Audio41101 extends AndromoActivity implements View.OnClickListener,
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if (!"com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.ERROR".equals(action);
+            if (!"com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.example.dev18.hebrewaudiobible.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -405,7 +405,7 @@ public class Audio41101 extends AndromoActivity implements View.OnClickListener,
 
             refreshSeekBar();
 
-            if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingPlaylist() && audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
                 if (titleBlinker != null) {
                     titleBlinker.stop();
                 }
@@ -420,18 +420,18 @@ public class Audio41101 extends AndromoActivity implements View.OnClickListener,
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Use the service's playlist so both refer to the same object.
                         playlist = servicePlaylist;
-                        audioService.playlistIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
 
-                        Audio41101_PlaylistAdapter adapter = (Audio41101_PlaylistAdapter) recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
                 }
 
                 // A track from the launching intent takes precedence over pendingAutoPlay. Both
@@ -530,8 +530,8 @@ public class Audio41101 extends AndromoActivity implements View.OnClickListener,
                     for (int i = 0; i < expected && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
-                            boolean isCurrent = item.isSameTrack(audioCurrent);
+                            String uri = item.source;
+                            boolean isCurrent = item.isSameItem(audioCurrent);
                             if (activity.cacheService.isLoaded(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.saved) {
@@ -562,8 +562,8 @@ public class Audio41101 extends AndromoActivity implements View.OnClickListener,
                                 // Queued items start downloading only with auto download on, and
                                 // only when they are downloadable and not live.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
-                                        activity.cacheService.download(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.download(item.source);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isSamePlaylist || !isCurrent)) {
@@ -603,7 +603,7 @@ public class Audio41101 extends AndromoActivity implements View.OnClickListener,
                     for (int i = 0; i < expected && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
+                            String uri = item.source;
                             if (activity.cacheService.isLoaded(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.saved) {
@@ -705,7 +705,7 @@ public class Audio41101 extends AndromoActivity implements View.OnClickListener,
 
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.matches(playlist) : true)) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameItems(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -807,7 +807,7 @@ public class Audio41101 extends AndromoActivity implements View.OnClickListener,
      * is keyed by this activity's class.
      */
     private SharedPreferences getAudioPrefs() {
-        return getSharedPreferences("com.dalvitix.dev18.hebrewaudiobible.AudioActivity", MODE_PRIVATE);
+        return getSharedPreferences("com.example.dev18.hebrewaudiobible.AudioActivity", MODE_PRIVATE);
     }
 
     private void savePosition() {
@@ -826,8 +826,8 @@ public class Audio41101 extends AndromoActivity implements View.OnClickListener,
                     // refreshAdapter reads listIndex back to scroll the list.
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -836,8 +836,8 @@ public class Audio41101 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final boolean isActivityAllowed() {
-        return activityHelper.isAllowed(this, "none");
+    protected final boolean checkActivityState() {
+        return activityHelper.check(this, "none");
     }
 
     @Override
@@ -851,7 +851,7 @@ public class Audio41101 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final void setActivityContentView() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -872,7 +872,7 @@ public class Audio41101 extends AndromoActivity implements View.OnClickListener,
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setupToolbar(R.string.Audio41101_activity_title);
+        setActivityTitle(R.string.Audio41101_activity_title);
 
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
@@ -966,7 +966,7 @@ public class Audio41101 extends AndromoActivity implements View.OnClickListener,
 
         // The manager may still be busy from an earlier run. Its broadcasts then deliver the
         // playlist, and nothing is built here.
-        if (!Audio41101_PlaylistManager.hasPendingWork(this)) {
+        if (!Audio41101_PlaylistManager.isActive(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio41101_track_types, R.array.Audio41101_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1008,7 +1008,7 @@ public class Audio41101 extends AndromoActivity implements View.OnClickListener,
         // Volume keys then change the music volume, even while nothing plays.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1029,8 +1029,8 @@ public class Audio41101 extends AndromoActivity implements View.OnClickListener,
         if (newColor == -1) {
             toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                int primaryColor = ThemeUtils.getPrimaryColor(this, toolbarTheme);
-                accentColor = ThemeUtils.getContrastColor(primaryColor);
+                int[] primaryColor = ThemeUtils.getToolbarColors(this, toolbarTheme);
+                accentColor = ThemeUtils.getActiveColor(primaryColor);
             }
         } else {
             accentColor = newColor;
@@ -1039,8 +1039,8 @@ public class Audio41101 extends AndromoActivity implements View.OnClickListener,
         tintColor = accentColor;
         toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            int primaryColor = ThemeUtils.getPrimaryColor(this, toolbarTheme);
-            tintColor = ThemeUtils.getTintColor(primaryColor, accentColor);
+            int[] primaryColor = ThemeUtils.getToolbarColors(this, toolbarTheme);
+            tintColor = ThemeUtils.getInactiveColor(primaryColor, accentColor);
         }
 
         // Apply colors.
@@ -1091,7 +1091,7 @@ public class Audio41101 extends AndromoActivity implements View.OnClickListener,
      * the same -1 rule.
      */
     @Override
-    protected final void applyControlColors(int newController, int newAccent) {
+    protected final void applyColors(int newController, int newAccent) {
         if (newController != -1) {
             controlsColor = newController;
 
@@ -1118,17 +1118,17 @@ public class Audio41101 extends AndromoActivity implements View.OnClickListener,
         // Bind to either the new or existing service.
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
-            Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+            Intent intent = new Intent("com.example.dev18.hebrewaudiobible.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.broadcast.STATE_CHANGED");
-            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED");
-            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED");
-            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.example.dev18.hebrewaudiobible.broadcast.STATE_CHANGED");
+            filter.addAction("com.example.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.example.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED");
+            filter.addAction("com.example.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED");
+            filter.addAction("com.example.dev18.hebrewaudiobible.broadcast.ERROR");
             // An intent without categories still matches a filter that lists CATEGORY_DEFAULT.
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
@@ -1139,8 +1139,8 @@ public class Audio41101 extends AndromoActivity implements View.OnClickListener,
         }
 
         if (ringtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.example.dev18.hebrewaudiobible.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             ringtoneReceiver = new SetRingtoneReceiver();
@@ -1177,7 +1177,7 @@ public class Audio41101 extends AndromoActivity implements View.OnClickListener,
             return;
         }
 
-        AdHelper.refresh();
+        AdManager.refresh();
 
         PlaylistStatus status = Audio41101_PlaylistManager.getStatus(this);
         // An expansion that finished while the screen was stopped is run again. A saved playlist
@@ -1216,9 +1216,9 @@ public class Audio41101 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void refreshAds() {
+        super.refreshAds();
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -1226,7 +1226,7 @@ public class Audio41101 extends AndromoActivity implements View.OnClickListener,
         super.onStop();
 
         // Skipped while the manager is already saving, so two saves do not overlap.
-        if (playlistExpandable && !Audio41101_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio41101_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1347,7 +1347,7 @@ public class Audio41101 extends AndromoActivity implements View.OnClickListener,
 
         // The playlist with folder, modes and id is handed to the manager before its service
         // starts. The resource ids below describe its tracks.
-        Audio41101_PlaylistManager.setPlaylist(expander.build());
+        Audio41101_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio41101_track_files);
         intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio41101_track_titles);
@@ -1405,7 +1405,7 @@ public class Audio41101 extends AndromoActivity implements View.OnClickListener,
             menu.removeItem(R.id.refresh);
         }
 
-        return super.createOptionsMenu(inflater, menu);
+        return super.addCommonMenuItems(inflater, menu);
     }
 
     @Override
@@ -1518,22 +1518,22 @@ public class Audio41101 extends AndromoActivity implements View.OnClickListener,
                 // comes this playlist's current track, and last a text built from selectedTrack.
                 String description = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String nowPlaying = audioService.getTrackTitle();
+                    String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         description = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isStream()) {
+                    if (currentItem != null && currentItem.isUrl()) {
                         if (description.length() > 0) {
                             description += " ";
                         }
-                        description += currentItem.uri;
+                        description += currentItem.source;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     description = describeTrack(playlist.getCurrentItem());
                 }
                 if (description.length() == 0) {
-                    String nowPlaying = NowPlayingFormatter.format(this, selectedTrack);
+                    String nowPlaying = NowPlayingFormatter.getTitle(this, selectedTrack);
                     description = getString(R.string.listening_to, nowPlaying);
                 }
 
@@ -1560,7 +1560,7 @@ public class Audio41101 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onItemClick(int track) {
+    public final void onTrackSelected(int track) {
         // Negative track numbers are ignored.
         if (track < 0) {
             return;
@@ -1573,11 +1573,11 @@ public class Audio41101 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int track) {
+    public final void populateContextMenu(ContextMenu menu, int track) {
         // Group ids encode the action and item ids the track index: 6 track info, 1 ringtone, 2
         // notification, 3 alarm, 4 share. onContextItemSelected decodes the same numbers, so both
         // places must change together.
-        if (playlist != null && playlist.isValid(track)) {
+        if (playlist != null && playlist.isValidIndex(track)) {
             AudioItem item = playlist.getItem(track);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -1619,7 +1619,7 @@ public class Audio41101 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem song = playlist.getItem(id);
                     if (song != null) {
-                        song.source.isLive();
+                        song.type.isLiveStream();
                         pendingItem = song;
                         // pendingItem must be set before showDialog, because onPrepareDialog for
                         // DLG_PROGRESS reads it to choose and start the fetch.
@@ -1673,7 +1673,7 @@ public class Audio41101 extends AndromoActivity implements View.OnClickListener,
                             if (item1 != null) {
                                 String description = describeTrack(item1);
                                 if (description.length() == 0) {
-                                    String nowPlaying = NowPlayingFormatter.format(this, selectedTrack);
+                                    String nowPlaying = NowPlayingFormatter.getTitle(this, selectedTrack);
                                     description = getString(R.string.listening_to, nowPlaying);
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1694,7 +1694,7 @@ public class Audio41101 extends AndromoActivity implements View.OnClickListener,
                 case 11: // download and play
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(id);
-                        if (item1 != null && item1.isDownloadable() && !item1.source.isLive()) {
+                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                             // The play and load PendingIntents each get a fresh request code.
                             // PendingIntents are matched by Intent.filterEquals, which ignores
                             // extras. With flags 0, a reused code would hand back an earlier
@@ -1702,18 +1702,18 @@ public class Audio41101 extends AndromoActivity implements View.OnClickListener,
                             int requestCode = RequestCodes.next();
                             Playlist currentPlaylist = playlist;
                             String title = item1.title;
-                            Intent playIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.audio.action.PLAY", null, this, AudioService.class);
-                            playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX", id);
-                            playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+                            Intent playIntent = new Intent("com.example.dev18.hebrewaudiobible.audio.action.PLAY", null, this, AudioService.class);
+                            playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", id);
+                            playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
                             if (currentPlaylist != null) {
-                                playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_ID", currentPlaylist.id);
+                                playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
-                            playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio41101_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio41101_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
-                                playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TITLE", title);
+                                playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TITLE", title);
                             }
                             Intent loadIntent = Audio41101_PlaylistManager.createLoadIntent(this, "Audio41101_playlist.json");
-                            playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT",
+                            playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                             PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (service != null) {
@@ -1721,12 +1721,12 @@ public class Audio41101 extends AndromoActivity implements View.OnClickListener,
                                     // With the cache service bound, the call goes straight to it;
                                     // otherwise the same download is requested by intent. Either
                                     // way the play PendingIntent travels with the download.
-                                    cacheService.download(item1.uri, false, true, service);
+                                    cacheService.download(item1.source, false, true, service);
                                 } else {
-                                    Intent downloadIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", item1.uri);
-                                    downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
-                                    downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT", service);
+                                    Intent downloadIntent = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                    downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", item1.source);
+                                    downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
+                                    downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT", service);
                                     startService(downloadIntent);
                                 }
                                 getEventCategory();
@@ -1742,13 +1742,13 @@ public class Audio41101 extends AndromoActivity implements View.OnClickListener,
                 case 12: // download
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(id);
-                        if (item1 != null && item1.isDownloadable() && !item1.source.isLive()) {
+                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(item1.uri);
+                                cacheService.download(item1.source);
                             } else {
-                                Intent downloadIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", item1.uri);
-                                downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
+                                Intent downloadIntent = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", item1.source);
+                                downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
                         }
@@ -1759,7 +1759,7 @@ public class Audio41101 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null && cacheService != null) {
                         AudioItem item1 = playlist.getItem(id);
                         if (item1 != null) {
-                            cacheService.cancelDownload(item1.uri);
+                            cacheService.cancelDownload(item1.source);
                         }
                     }
                     break;
@@ -1782,20 +1782,20 @@ public class Audio41101 extends AndromoActivity implements View.OnClickListener,
 
                 case 16: // pause
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlay(id)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                         // Pause and stop act only when the service is playing this playlist and
                         // the track can be played.
-                        audioService.playlistIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
 
                 case 17: // stop
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlay(id)) {
-                        audioService.playlistIndex = 0;
-                        audioService.setAutoPlay(false);
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1805,16 +1805,16 @@ public class Audio41101 extends AndromoActivity implements View.OnClickListener,
                         // With the service on this playlist, both the player and the cache record
                         // go back to 0; otherwise only the cache record is reset. The list is
                         // redrawn only if something changed.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlay(id)) {
-                            audioService.playlistIndex = 0;
-                            audioService.setAutoPlay(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                            audioService.startPosition = 0;
+                            audioService.setResumePlayback(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getUri(id), 0);
+                                cacheService.setPlaybackPosition(playlist.getSource(id), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getUri(id), 0);
+                            cacheService.setPlaybackPosition(playlist.getSource(id), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1831,10 +1831,10 @@ public class Audio41101 extends AndromoActivity implements View.OnClickListener,
                         AudioItem item1 = playlist.getItem(id);
                         if (item1 != null) {
                             if (cacheService != null) {
-                                cacheService.deleteDownload(item1.uri);
+                                cacheService.deleteDownload(item1.source);
                             } else {
-                                Intent deleteIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", item1.uri);
+                                Intent deleteIntent = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                deleteIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", item1.source);
                                 startService(deleteIntent);
                             }
                         }
@@ -1913,9 +1913,9 @@ public class Audio41101 extends AndromoActivity implements View.OnClickListener,
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(okListener)
-                .b(okListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
                 .setOnCancelListener(cancelListener)
                 .create()
                 .show();
@@ -2060,7 +2060,7 @@ public class Audio41101 extends AndromoActivity implements View.OnClickListener,
                     showingTrackInfo = true;
                     showDialog(DLG_TRACK_INFO);
 
-                    if (isNewTrackHtml(finalItem.uri)) {
+                    if (isNewTrackHtml(finalItem.source)) {
                         Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
                         return;
                     }
@@ -2082,9 +2082,9 @@ public class Audio41101 extends AndromoActivity implements View.OnClickListener,
             case DLG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
+                        .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -2318,8 +2318,8 @@ public class Audio41101 extends AndromoActivity implements View.OnClickListener,
 
             // For live streams, metadata is fetched only when the uri differs from lastBadHtml. A
             // uri equal to it shows the dialog at once with an empty result.
-            if (item.source.isLive()) {
-                if (isNewTrackHtml(item.uri)) {
+            if (item.type.isLiveStream()) {
+                if (isNewTrackHtml(item.source)) {
                     final AudioItem finalItem = item;
                     // Kept for the duration of the fetch. onSaveInstanceState stores it as
                     // "GettingTrackInfo", and onCreate treats it as restoring track info.
@@ -2345,7 +2345,7 @@ public class Audio41101 extends AndromoActivity implements View.OnClickListener,
                     };
                     MetadataFetchTask task = new MetadataFetchTask(callback);
                     infoTask = task;
-                    task.execute(new String[]{item.uri});
+                    task.execute(new String[]{item.source});
                     return;
                 }
                 showTrackInfo(item, DownloadResult.empty());
@@ -2381,7 +2381,7 @@ public class Audio41101 extends AndromoActivity implements View.OnClickListener,
                 infoTask = task;
                 try {
                     // Assets in a playlist folder are opened by their path within that folder.
-                    String uri = item.uri;
+                    String uri = item.source;
                     // Assets of a playlist live under its folder. For example, folder
                     // "Audio41101/playlist_351664_214224_41101" and uri "track.mp3" give
                     // "Audio41101/playlist_351664_214224_41101/track.mp3". A null or empty folder
@@ -2411,7 +2411,7 @@ public class Audio41101 extends AndromoActivity implements View.OnClickListener,
             }
             ContentFetchTask task = new ContentFetchTask(callback);
             infoTask = task;
-            task.execute(new String[]{item.uri});
+            task.execute(new String[]{item.source});
         }
     }
 
@@ -2425,9 +2425,9 @@ public class Audio41101 extends AndromoActivity implements View.OnClickListener,
         String extState = Environment.getExternalStorageState();
         if (Environment.MEDIA_MOUNTED.equals(extState)) {
             if (playlist != null) {
-                AudioItem item1 = playlist.isValid(id) ? playlist.getItem(id) : null;
+                AudioItem item1 = playlist.isValidIndex(id) ? playlist.getItem(id) : null;
                 if (item1 != null) {
-                    if (item1.source.isLive()) {
+                    if (item1.type.isLiveStream()) {
                         String soundTypeLabel = getSoundTypeLabel(category);
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, soundTypeLabel),
@@ -2438,9 +2438,9 @@ public class Audio41101 extends AndromoActivity implements View.OnClickListener,
                                 Toast.LENGTH_LONG).show();
                     } else {
                         Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
-                        ringtoneIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_ITEM", item1);
-                        ringtoneIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        ringtoneIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_TYPE", category);
+                        ringtoneIntent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_ITEM", item1);
+                        ringtoneIntent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        ringtoneIntent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_TYPE", category);
                         startService(ringtoneIntent);
                     }
                 } else {
@@ -2520,11 +2520,11 @@ public class Audio41101 extends AndromoActivity implements View.OnClickListener,
                     title = details + ")";
                 }
                 // title is non-empty here, so a stream always gets a space before its URI.
-                description = item.isStream() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                description = item.isUrl() ? (title.length() > 0 ? title + " " : title) + item.source : title;
             } else {
-                String uri = item.uri;
+                String uri = item.source;
                 if (uri != null && uri.length() > 0) {
-                    description = item.uri;
+                    description = item.source;
                 }
             }
         }
@@ -2544,11 +2544,11 @@ public class Audio41101 extends AndromoActivity implements View.OnClickListener,
             // without a playlist.
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playlistIndex = 0;
+                audioService.startPosition = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, Audio41101.this, audioService.getClass());
-                intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
-                intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+                intent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                intent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
                 startService(intent);
 
                 getEventCategory();
@@ -2599,7 +2599,7 @@ public class Audio41101 extends AndromoActivity implements View.OnClickListener,
 
             } else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2653,7 +2653,7 @@ public class Audio41101 extends AndromoActivity implements View.OnClickListener,
      */
     private void showRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2662,7 +2662,7 @@ public class Audio41101 extends AndromoActivity implements View.OnClickListener,
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2677,7 +2677,7 @@ public class Audio41101 extends AndromoActivity implements View.OnClickListener,
 
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getPosition();
+                    int currentPosition = audioService.getCurrentPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTime(TimeFormatter.format(currentPosition));
@@ -2712,10 +2712,10 @@ public class Audio41101 extends AndromoActivity implements View.OnClickListener,
                     // The service's title is used only when nothing, or the no track text, is
                     // shown, so a now playing or error text is not overwritten.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -2935,8 +2935,8 @@ public class Audio41101 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
-                if (!servicePlaylist.isSameInstance(playlist)) {
+                Playlist.validate();
+                if (!servicePlaylist.isIdenticalTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2945,13 +2945,13 @@ public class Audio41101 extends AndromoActivity implements View.OnClickListener,
                     // new playlist, first as an object, then by URI. For example, if index 4 of
                     // the service list no longer holds the playing item and its URI sits at index
                     // 3 of the new list, index 3 is used.
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.matches(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfSource(currentItem.source);
                             }
                         } else {
                             index = -1;
@@ -2959,14 +2959,14 @@ public class Audio41101 extends AndromoActivity implements View.OnClickListener,
                     }
                     // An index that isValid rejects leaves the new playlist's current index as it
                     // was.
-                    if (newPlaylist.isValid(index)) {
+                    if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playlistIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2978,9 +2978,9 @@ public class Audio41101 extends AndromoActivity implements View.OnClickListener,
         // Create a new Adapter if none exists.
         if (recyclerView.getAdapter() == null) {
             // The adapter is created once and reused; later calls only swap its playlist.
-            recyclerView.setAdapter(new Audio41101_PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio41101));
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio41101));
         } else {
-            Audio41101_PlaylistAdapter adapter = (Audio41101_PlaylistAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -3000,7 +3000,7 @@ public class Audio41101 extends AndromoActivity implements View.OnClickListener,
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -3009,7 +3009,7 @@ public class Audio41101 extends AndromoActivity implements View.OnClickListener,
                     return;
                 }
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             }
@@ -3027,16 +3027,16 @@ public class Audio41101 extends AndromoActivity implements View.OnClickListener,
             playlist.setCurrentIndex(trackID);
         }
 
-        Audio41101_PlaylistAdapter adapter = (Audio41101_PlaylistAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackID) : null;
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playlistIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.startPosition = 0;
+            audioService.setResumePlayback(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, Audio41101.this, audioService.getClass());
-            intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX", trackID);
+            intent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", trackID);
             startService(intent);
 
             // Force the title view to be looked up again.
@@ -3060,7 +3060,7 @@ public class Audio41101 extends AndromoActivity implements View.OnClickListener,
     private void savePlaylist() {
         Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.Audio41101.PlaylistManager.action.SAVE", null, Audio41101.this, Audio41101_PlaylistManager.class);
         intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", "Audio41101_playlist.json");
-        Audio41101_PlaylistManager.setPlaylist(playlist);
+        Audio41101_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 

@@ -34,6 +34,11 @@ public class Audio41101_PlaylistManager extends IntentService {
     // The event intent sender.
     private LocalBroadcastManager localBroadcastManager;
 
+    /**
+     * True from the service's creation until its destruction, while it has intents to handle.
+     */
+    private static volatile boolean active;
+
     public Audio41101_PlaylistManager() {
         super("Audio41101_PlaylistManager");
     }
@@ -43,13 +48,21 @@ public class Audio41101_PlaylistManager extends IntentService {
      * senders and receivers must share it.
      */
     public static String getActionPrefix() {
-        return "com.example.dev18.hebrewaudiobible.Audio41101.PlaylistManager.";
+        return "com.dalvitix.dev18.hebrewaudiobible.Audio41101.PlaylistManager.";
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
+        active = true;
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+    }
+
+    /**
+     * True while the manager runs; its list then reaches the activity by broadcast.
+     */
+    static boolean isActive(Context context) {
+        return active;
     }
 
     @Override
@@ -57,12 +70,13 @@ public class Audio41101_PlaylistManager extends IntentService {
         // A loader is left alone while the status is SAVING, so destroying the service does not
         // interrupt a save in progress.
         if (status != PlaylistStatus.SAVING && loader != null &&
-          (loader.isLoading() || loader.isSaving())) {
+          (loader.isReading() || loader.isWriting())) {
             loader.state = PlaylistLoader.LoadState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
+        active = false;
         super.onDestroy();
     }
 
@@ -97,16 +111,16 @@ public class Audio41101_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // STATUS carries the status at the moment of failure, so receivers can tell load, expand,
         // cancel and save errors apart.
-        intent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.STATUS", this.status
+        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.STATUS", this.status
           .name());
         if (filename != null) {
-            intent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", filename);
+            intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", filename);
         }
         if (playlistId != null) {
-            intent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.PLAYLIST_ID",
+            intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.PLAYLIST_ID",
               playlistId);
         }
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -118,11 +132,11 @@ public class Audio41101_PlaylistManager extends IntentService {
                 this.setStatus(PlaylistStatus.LOADING);
 
                 final String filename = intent.getStringExtra(
-                  "com.example.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME");
+                  "com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME");
                 // Defaults to 86400000 ms (24 h). createLoadIntent passes 0, which accepts a cache
                 // of any age.
                 long maxAgeMillis = intent.getLongExtra(
-                  "com.example.dev18.hebrewaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS",
+                  "com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS",
                   86400000L);
                 if (filename == null || "".equals(filename)) {
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
@@ -152,12 +166,12 @@ public class Audio41101_PlaylistManager extends IntentService {
                     // STATUS is whatever loadPlaylist left, for example STALE when the cache was
                     // older than the maximum age, or NOT_FOUND.
                     eventIntent.putExtra(
-                      "com.example.dev18.hebrewaudiobible.PlaylistManager.extra.STATUS",
+                      "com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.STATUS",
                       this.status.name());
                     eventIntent.putExtra(
-                      "com.example.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME",
+                      "com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME",
                       filename);
-                    localBroadcastManager.a(eventIntent);
+                    localBroadcastManager.sendBroadcast(eventIntent);
                     return; // nothing more to do here
                 }
 
@@ -175,12 +189,12 @@ public class Audio41101_PlaylistManager extends IntentService {
 
                     // Broadcast the result to whoever's listening!
                     eventIntent.putExtra(
-                      "com.example.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME",
+                      "com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME",
                       filename);
                     eventIntent.putExtra(
-                      "com.example.dev18.hebrewaudiobible.PlaylistManager.extra.PLAYLIST_ID",
+                      "com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.PLAYLIST_ID",
                       playlist.id);
-                    localBroadcastManager.a(eventIntent);
+                    localBroadcastManager.sendBroadcast(eventIntent);
                 }
             } else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
                 this.setStatus(PlaylistStatus.EXPANDING);
@@ -201,25 +215,25 @@ public class Audio41101_PlaylistManager extends IntentService {
                 // All four array ids must be supplied; a missing extra defaults to 0, which is not
                 // a valid resource id.
                 final int filesResourceId = intent.getIntExtra
-                  ("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.FILES_RES_ID",
+                  ("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILES_RES_ID",
                   0);
                 final int titlesResourceId = intent.getIntExtra
-                  ("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.TITLES_RES_ID",
+                  ("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.TITLES_RES_ID",
                   0);
                 final int descriptionsResourceId = intent.getIntExtra
-                  ("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+                  ("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                   0);
                 final int trackTypesResourceId = intent.getIntExtra
-                  ("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+                  ("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                   0);
 
                 final String filename = intent.getStringExtra(
-                  "com.example.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME");
+                  "com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME");
                 // A null filename passes this test; savePlaylist then rejects it and reports
                 // ERROR_SAVING.
                 final boolean saveAfterExpanding = !"".equals(filename) &&
                   intent.getBooleanExtra(
-                  "com.example.dev18.hebrewaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
+                  "com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
                   false);
 
                 // Expand the playlist (if not cancelled).
@@ -230,7 +244,7 @@ public class Audio41101_PlaylistManager extends IntentService {
                     Resources resources = getResources();
                     if (resources != null) {
                         this.expander = new PlaylistExpander(
-                          compressedPlaylist.id, compressedPlaylist.entries);
+                          compressedPlaylist.id, compressedPlaylist.timestamp);
                         if (this.expander != null) {
                             final String[] files = resources.getStringArray
                               (filesResourceId);
@@ -240,17 +254,17 @@ public class Audio41101_PlaylistManager extends IntentService {
                               .getStringArray(descriptionsResourceId);
                             final String[] trackTypes = resources
                               .getStringArray(trackTypesResourceId);
-                            // The media fields and version come from the compressed playlist and
-                            // are set before expand() runs.
+                            // The track folder settings come from the compressed playlist and
+                            // are set before build() runs.
                             this.expander
-                              .mediaLength = compressedPlaylist.mediaLength;
+                              .filesPerForwardButtonPress = compressedPlaylist.filesPerForwardButtonPress;
                             this.expander
-                              .mediaSize = compressedPlaylist.mediaSize;
+                              .systemDirectoriesForTracks = compressedPlaylist.systemDirectoriesForTracks;
                             this.expander
-                              .mediaGroupSize = compressedPlaylist.mediaGroupSize;
+                              .userDirectoryForTracks = compressedPlaylist.userDirectoryForTracks;
                             this.expander
-                              .version = compressedPlaylist.version;
-                            playlist = this.expander.expand(files, titles,
+                              .externalStorageDirectoryName = compressedPlaylist.externalStorageDirectoryName;
+                            playlist = this.expander.addTracks(files, titles,
                               descriptions, trackTypes).build();
                         }
                     }
@@ -289,9 +303,9 @@ public class Audio41101_PlaylistManager extends IntentService {
 
                     // Set extra information for the event intent!
                     eventIntent.putExtra(
-                      "com.example.dev18.hebrewaudiobible.PlaylistManager.extra.PLAYLIST_ID",
+                      "com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.PLAYLIST_ID",
                       playlist.id);
-                    localBroadcastManager.a(eventIntent);
+                    localBroadcastManager.sendBroadcast(eventIntent);
                 }
 
                 // If necessary, save the playlist as well.
@@ -311,7 +325,7 @@ public class Audio41101_PlaylistManager extends IntentService {
                     .getCurrentPlaylist();
 
                 final String filename = intent.getStringExtra(
-                  "com.example.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME");
+                  "com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME");
 
                 this.savePlaylist(currentPlaylist, filename);
             } else if ((getActionPrefix() + "action.CANCEL").equals(action)) {
@@ -337,7 +351,7 @@ public class Audio41101_PlaylistManager extends IntentService {
                 // age.
                 final long timenow = System.currentTimeMillis();
 
-                loader.load(this, filename);
+                loader.read(this, filename);
 
                 // Stop if loading was cancelled or failed.
                 if (loader.isCancelled() || loader.hasFailed()) {
@@ -355,7 +369,7 @@ public class Audio41101_PlaylistManager extends IntentService {
                   (age < 0 || age > maxAgeMillisecs)) {
                     this.setStatus(PlaylistStatus.STALE);
                 } else {
-                    playlist = loader.deserialize(this);
+                    playlist = loader.createPlaylist(this);
                     this.setStatus(PlaylistStatus.FRESH);
                     // AudioService learns of the playlist before PLAYLIST_LOADED is broadcast.
                     AudioService.onPlaylistLoaded(playlist);
@@ -389,7 +403,7 @@ public class Audio41101_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.save(this, filename);
+                loader.write(this, filename);
                 this.setStatus(PlaylistStatus.SAVED);
 
                 Intent eventIntent = new Intent();
@@ -399,9 +413,9 @@ public class Audio41101_PlaylistManager extends IntentService {
 
                 // Set extra information for the event intent!
                 eventIntent.putExtra(
-                  "com.example.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME",
+                  "com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME",
                   filename);
-                localBroadcastManager.a(eventIntent);
+                localBroadcastManager.sendBroadcast(eventIntent);
 
                 // The return skips the error reporting after the block.
                 return; // success!
@@ -430,7 +444,7 @@ public class Audio41101_PlaylistManager extends IntentService {
         // The status is persisted so the static getters can read it from any Context, even when no
         // service instance exists.
         final SharedPreferences sp = getSharedPreferences(
-          "com.example.dev18.hebrewaudiobible.Audio41101.PlaylistManager",
+          "com.dalvitix.dev18.hebrewaudiobible.Audio41101.PlaylistManager",
           Context.MODE_PRIVATE);
         if (sp != null) {
             final SharedPreferences.Editor editor = sp.edit();
@@ -447,7 +461,7 @@ public class Audio41101_PlaylistManager extends IntentService {
         PlaylistStatus currentStatus = PlaylistStatus.UNKNOWN;
 
         final SharedPreferences sp = context.getSharedPreferences(
-          "com.example.dev18.hebrewaudiobible.Audio41101.PlaylistManager",
+          "com.dalvitix.dev18.hebrewaudiobible.Audio41101.PlaylistManager",
           Context.MODE_PRIVATE);
         if (sp != null && sp.contains("STATUS")) {
             // The stored name must match a PlaylistStatus constant, or valueOf throws
@@ -479,10 +493,10 @@ public class Audio41101_PlaylistManager extends IntentService {
         Intent intent = new Intent(getActionPrefix() + "action.LOAD",
           null, context, Audio41101_PlaylistManager.class);
         intent.putExtra(
-          "com.example.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", filename);
+          "com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", filename);
         // A max age of 0 turns off the staleness check in loadPlaylist.
         intent.putExtra(
-          "com.example.dev18.hebrewaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+          "com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
 }
