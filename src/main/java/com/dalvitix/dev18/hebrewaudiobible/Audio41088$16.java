@@ -3,7 +3,7 @@ package com.dalvitix.dev18.hebrewaudiobible;
 /**
  * Result listener for one item's stream metadata request.
  */
-final class Audio41088$16 implements StreamMetadataReader.ResultListener {
+final class Audio41088$16 implements MetadataFetchTask.ResultListener {
   final Audio41088 owner;
   final AudioItem item;
 
@@ -13,7 +13,7 @@ final class Audio41088$16 implements StreamMetadataReader.ResultListener {
   }
 
   @Override
-  public final void onResult(StreamMetadata streamMetadata)
+  public final void onSuccess(StreamMetadata streamMetadata)
   { 
     owner.showTrackInfo(item, streamMetadata);
   }

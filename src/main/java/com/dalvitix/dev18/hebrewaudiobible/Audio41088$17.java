@@ -11,11 +11,11 @@ final class Audio41088$17 implements MetadataCallback {
 
 
   @Override
-  public final void onMetadata(TrackMetadata  metadata)
+  public final void onMetadataLoaded(TrackMetadata  metadata)
   { 
     // Dialog 3 is removed before dialog 2 is shown.
     owner.removeDialog(3);
-    owner.resetTrackInfo();
+    owner.clearTrackInfo();
     // Title and description always come from the item, never from the metadata.
     owner.trackInfoTitle = item.title;
     if(metadata != null)
@@ -33,10 +33,10 @@ final class Audio41088$17 implements MetadataCallback {
     }
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    owner.updateTrackInfoViews();
+    owner.applyTrackInfo();
     // The flag is set before the refresh.
     owner.showingTrackInfo = true;
-    owner.refreshTrackInfo();
+    owner.refreshTrackInfoViews();
     owner.showDialog(2);
     Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
   }

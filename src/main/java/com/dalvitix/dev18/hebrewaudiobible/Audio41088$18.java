@@ -16,16 +16,16 @@ final class Audio41088$18 implements Runnable {
   public final void run()
   { 
     owner.removeDialog(3);
-    owner.resetTrackInfo();
+    owner.clearTrackInfo();
     // Here the refresh runs before the fields are filled.
-    owner.refreshTrackInfo();
+    owner.refreshTrackInfoViews();
     owner.trackInfoTitle = item.title;
     owner.trackInfoArtist = "";
     owner.trackInfoAlbum = "";
     owner.trackInfoYear = "";
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    owner.updateTrackInfoViews();
+    owner.applyTrackInfo();
     owner.showingTrackInfo = true;
     owner.showDialog(2);
     Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -107,6 +107,7 @@ public class Audio41088 extends AndromoActivity
 	private MenuItem refreshMenuItem;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 	private boolean needRefreshAction, autoStartPending;
 	private int autoPlayTrackIndex;
 	private boolean startProgressWhenReady;
@@ -458,6 +459,25 @@ public class Audio41088 extends AndromoActivity
 			}
 		}
 
+		// The cache service is started so that downloads outlive this screen, and bound to take
+		// its requests; its broadcasts refresh the rows, which show each track's cache state.
+		if (!cacheServiceBound) {
+			Intent cacheIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.START", null, this, AudioCacheService.class);
+			startService(cacheIntent);
+			cacheServiceBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
+		if (audioCacheServiceReceiver == null) {
+			IntentFilter cacheFilter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.STATUS_CHANGE");
+			cacheFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DOWNLOADED");
+			cacheFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DELETED");
+			cacheFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.LOADED");
+			cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(audioCacheServiceReceiver, cacheFilter);
+		}
+
 		updatePlaybackUi();
 	}
 
@@ -540,6 +560,16 @@ public class Audio41088 extends AndromoActivity
 		if (playlistManagerReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
+		}
+
+		if (audioCacheServiceReceiver != null) {
+			broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 
 		// These cached views are dropped so they are looked up again. updatePlaybackUi also treats
@@ -1146,6 +1176,20 @@ public class Audio41088 extends AndromoActivity
 						// Share selected item
 					menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
 				}
+
+				// Remote files are downloaded to the audio cache (11 then plays it, 12 only downloads),
+				// cancelled while queued or downloading (13) and deleted from it once there (19).
+				if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+					CacheItem cacheItem = cacheService != null ? cacheService.getItem(item.source) : CacheItem.empty();
+					if (cacheItem.saved) {
+						menu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete_download);
+					} else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+						menu.add(13, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
+					} else {
+						menu.add(11, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
+						menu.add(12, position, Menu.NONE, R.string.audio_context_menu_download);
+					}
+				}
 			}
 		}
 	}
@@ -1232,6 +1276,8 @@ public class Audio41088 extends AndromoActivity
 						// PendingIntents. Intents that differ only in extras are treated as the
 						// same PendingIntent, so a shared code could return a stale intent.
 						int requestCode = RequestCodes.next();
+						// Both are immutable, as Android 12 and later require a mutability flag.
+						int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
 						Playlist audioPlaylist = playlist;
 						String streamTitle = track.title;
 						// This play intent is not sent now. It is wrapped as a PendingIntent and
@@ -1266,19 +1312,19 @@ public class Audio41088 extends AndromoActivity
 										this,
 										RequestCodes.next(),
 										loadIntent,
-										0));
+										flags));
 						PendingIntent autoPlayIntent
 								= PendingIntent.getService(
 										this,
 										requestCode,
 										playIntent,
-										0);
+										flags);
 						if (autoPlayIntent != null) {
 							// While the cache service is bound it is called directly. Otherwise
 							// the same download is requested by starting the service with an
 							// intent.
 							if (cacheService != null) {
-								cacheService.download(
+								cacheService.enqueueDownload(
 										track.source,
 										false,
 										true,
@@ -1286,18 +1332,18 @@ public class Audio41088 extends AndromoActivity
 							} else {
 								Intent intent
 										= new Intent(
-												"com.example.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
+												"com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
 												null,
 												getApplicationContext(),
 												AudioCacheService.class);
 								intent.putExtra(
-										"com.example.dev18.hebrewaudiobible.extra.FROM_URI",
+										"com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI",
 										track.source);
 								intent.putExtra(
-										"com.example.dev18.hebrewaudiobible.extra.AUTOPLAY",
+										"com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY",
 										true);
 								intent.putExtra(
-										"com.example.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT",
+										"com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT",
 										autoPlayIntent);
 								startService(intent);
 							}
@@ -1324,18 +1370,18 @@ public class Audio41088 extends AndromoActivity
 					if (track != null && track.isDownloadable()
 							&& ! track.type.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.queueDownload(track.source);
+							cacheService.download(track.source);
 						} else {
 							Intent intent
-									= new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
+									= new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
 									null,
 									getApplicationContext(),
 									AudioCacheService.class);
 							intent.putExtra(
-									"com.example.dev18.hebrewaudiobible.extra.FROM_URI",
+									"com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI",
 									track.source);
 							intent.putExtra(
-									"com.example.dev18.hebrewaudiobible.extra.AUTOPLAY",
+									"com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY",
 									false);
 							startService(intent);
 						}
@@ -1406,11 +1452,11 @@ public class Audio41088 extends AndromoActivity
 						audioService.setResumePlayback(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setPlaybackPosition(playlist.getItem(position), 0);
+							cacheService.setPlaybackPosition(playlist.getSource(position), 0);
 						}
 						rewound = true;
 					} else if (cacheService != null) {
-						cacheService.setPlaybackPosition(playlist.getItem(position), 0);
+						cacheService.setPlaybackPosition(playlist.getSource(position), 0);
 						rewound = true;
 					}
 
@@ -1428,15 +1474,15 @@ public class Audio41088 extends AndromoActivity
 					AudioItem track = playlist.getItem(position);
 					if (track != null) {
 						if (cacheService != null) {
-							cacheService.deleteFile(track.source);
+							cacheService.deleteDownload(track.source);
 						} else {
 							Intent intent
-									= new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DELETE",
+									= new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DELETE",
 									null,
 									getApplicationContext(),
 									AudioCacheService.class);
 							intent.putExtra(
-									"com.example.dev18.hebrewaudiobible.extra.FROM_URI",
+									"com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI",
 									track.source);
 							startService(intent);
 						}
@@ -1642,7 +1688,7 @@ public class Audio41088 extends AndromoActivity
 	 * the fetch. The dialog work is posted to the main thread because the listener may be called
 	 * from the task.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 
@@ -1668,7 +1714,7 @@ public class Audio41088 extends AndromoActivity
 								}
 								trackInfoShoutcast =
 										getString(
-												metadata.serverStatus != 0
+												metadata.streamStatus != 0
 														? R.string.metadata_status_online
 														: R.string.metadata_status_offline)
 										+ newline
@@ -1697,6 +1743,195 @@ public class Audio41088 extends AndromoActivity
 						}
 					}
 			);
+		}
+	}
+
+	/**
+	 * Blanks the track-info fields before a fetch's result fills them.
+	 */
+	void clearTrackInfo() {
+		trackInfoTitle = "";
+		trackInfoArtist = "";
+		trackInfoAlbum = "";
+		trackInfoYear = "";
+		trackInfoShoutcast = "";
+		trackInfoDescription = "";
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Ends the fetch and keeps the tags it found with its item, where the share text reads them.
+	 */
+	void applyTrackInfo() {
+		if (pendingTrackInfoItem != null) {
+			pendingTrackInfoItem.artist = trackInfoArtist;
+			pendingTrackInfoItem.album = trackInfoAlbum;
+			pendingTrackInfoItem.year = trackInfoYear;
+		}
+		trackInfoTask = null;
+		pendingTrackInfoItem = null;
+	}
+
+	/**
+	 * Fills the info dialog's views from the track-info fields while the info is showing.
+	 */
+	void refreshTrackInfoViews() {
+		// Each optional section (artist, album, year, stream status, description) is hidden
+		// together with its heading and divider when its text is null or empty.
+		if (showingTrackInfo && trackInfoView != null) {
+			TextView text = (TextView) trackInfoView.findViewById(R.id.title_text);
+			if (text != null) {
+				if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+					text.setText(trackInfoTitle);
+				} else {
+					text.setText(getString(R.string.track_has_no_title));
+				}
+			}
+
+			View header = trackInfoView.findViewById(R.id.artist_heading);
+			View line = trackInfoView.findViewById(R.id.artist_line);
+			text = (TextView) trackInfoView.findViewById(R.id.artist_text);
+			if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+				if (header != null) {
+					header.setVisibility(View.VISIBLE);
+				}
+				if (line != null) {
+					line.setVisibility(View.VISIBLE);
+				}
+				if (text != null) {
+					text.setText(trackInfoArtist);
+					text.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (header != null) {
+					header.setVisibility(View.GONE);
+				}
+				if (line != null) {
+					line.setVisibility(View.GONE);
+				}
+				if (text != null) {
+					text.setVisibility(View.GONE);
+				}
+			}
+
+			header = trackInfoView.findViewById(R.id.album_heading);
+			line = trackInfoView.findViewById(R.id.album_line);
+			text = (TextView) trackInfoView.findViewById(R.id.album_text);
+			if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+				if (header != null) {
+					header.setVisibility(View.VISIBLE);
+				}
+				if (line != null) {
+					line.setVisibility(View.VISIBLE);
+				}
+				if (text != null) {
+					text.setText(trackInfoAlbum);
+					text.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (header != null) {
+					header.setVisibility(View.GONE);
+				}
+				if (line != null) {
+					line.setVisibility(View.GONE);
+				}
+				if (text != null) {
+					text.setVisibility(View.GONE);
+				}
+			}
+
+			header = trackInfoView.findViewById(R.id.year_heading);
+			line = trackInfoView.findViewById(R.id.year_line);
+			text = (TextView) trackInfoView.findViewById(R.id.year_text);
+			if (trackInfoYear != null && trackInfoYear.length() > 0) {
+				if (header != null) {
+					header.setVisibility(View.VISIBLE);
+				}
+				if (line != null) {
+					line.setVisibility(View.VISIBLE);
+				}
+				if (text != null) {
+					text.setText(trackInfoYear);
+					text.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (header != null) {
+					header.setVisibility(View.GONE);
+				}
+				if (line != null) {
+					line.setVisibility(View.GONE);
+				}
+				if (text != null) {
+					text.setVisibility(View.GONE);
+				}
+			}
+
+			header = trackInfoView.findViewById(R.id.shoutcast_heading);
+			line = trackInfoView.findViewById(R.id.shoutcast_line);
+			text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+			if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+				if (header != null) {
+					header.setVisibility(View.VISIBLE);
+				}
+				if (line != null) {
+					line.setVisibility(View.VISIBLE);
+				}
+				if (text != null) {
+					text.setText(trackInfoShoutcast);
+					text.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (header != null) {
+					header.setVisibility(View.GONE);
+				}
+				if (line != null) {
+					line.setVisibility(View.GONE);
+				}
+				if (text != null) {
+					text.setVisibility(View.GONE);
+				}
+			}
+
+			header = trackInfoView.findViewById(R.id.description_heading);
+			line = trackInfoView.findViewById(R.id.description_line);
+			text = (TextView) trackInfoView.findViewById(R.id.description_text);
+			if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+				if (header != null) {
+					header.setVisibility(View.VISIBLE);
+				}
+				if (line != null) {
+					line.setVisibility(View.VISIBLE);
+				}
+				if (text != null) {
+					text.setText(trackInfoDescription);
+					text.setVisibility(View.VISIBLE);
+					final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+					if (scrollView != null) {
+						// The scroll restore is posted so that it runs after the new text has
+						// been laid out. Scrolling earlier would be limited to the old content
+						// height.
+						scrollView
+								.post(
+										new Runnable() {
+											@Override
+											public void run() {
+												scrollView.scrollTo(0, trackInfoScrollY);
+											}
+										}
+								);
+					}
+				}
+			} else {
+				if (header != null) {
+					header.setVisibility(View.GONE);
+				}
+				if (line != null) {
+					line.setVisibility(View.GONE);
+				}
+				if (text != null) {
+					text.setVisibility(View.GONE);
+				}
+			}
 		}
 	}
 
@@ -1772,163 +2007,7 @@ public class Audio41088 extends AndromoActivity
 		super.onPrepareDialog(id, dialog);
 
 		if (id == DIALOG_TRACK_INFO) {
-			// Each optional section (artist, album, year, stream status, description) is hidden
-			// together with its heading and divider when its text is null or empty.
-			if (showingTrackInfo && trackInfoView != null) {
-				TextView text = (TextView) trackInfoView.findViewById(R.id.title_text);
-				if (text != null) {
-					if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-						text.setText(trackInfoTitle);
-					} else {
-						text.setText(getString(R.string.track_has_no_title));
-					}
-				}
-
-				View header = trackInfoView.findViewById(R.id.artist_heading);
-				View line = trackInfoView.findViewById(R.id.artist_line);
-				text = (TextView) trackInfoView.findViewById(R.id.artist_text);
-				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-					if (header != null) {
-						header.setVisibility(View.VISIBLE);
-					}
-					if (line != null) {
-						line.setVisibility(View.VISIBLE);
-					}
-					if (text != null) {
-						text.setText(trackInfoArtist);
-						text.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (header != null) {
-						header.setVisibility(View.GONE);
-					}
-					if (line != null) {
-						line.setVisibility(View.GONE);
-					}
-					if (text != null) {
-						text.setVisibility(View.GONE);
-					}
-				}
-
-				header = trackInfoView.findViewById(R.id.album_heading);
-				line = trackInfoView.findViewById(R.id.album_line);
-				text = (TextView) trackInfoView.findViewById(R.id.album_text);
-				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-					if (header != null) {
-						header.setVisibility(View.VISIBLE);
-					}
-					if (line != null) {
-						line.setVisibility(View.VISIBLE);
-					}
-					if (text != null) {
-						text.setText(trackInfoAlbum);
-						text.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (header != null) {
-						header.setVisibility(View.GONE);
-					}
-					if (line != null) {
-						line.setVisibility(View.GONE);
-					}
-					if (text != null) {
-						text.setVisibility(View.GONE);
-					}
-				}
-
-				header = trackInfoView.findViewById(R.id.year_heading);
-				line = trackInfoView.findViewById(R.id.year_line);
-				text = (TextView) trackInfoView.findViewById(R.id.year_text);
-				if (trackInfoYear != null && trackInfoYear.length() > 0) {
-					if (header != null) {
-						header.setVisibility(View.VISIBLE);
-					}
-					if (line != null) {
-						line.setVisibility(View.VISIBLE);
-					}
-					if (text != null) {
-						text.setText(trackInfoYear);
-						text.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (header != null) {
-						header.setVisibility(View.GONE);
-					}
-					if (line != null) {
-						line.setVisibility(View.GONE);
-					}
-					if (text != null) {
-						text.setVisibility(View.GONE);
-					}
-				}
-
-				header = trackInfoView.findViewById(R.id.shoutcast_heading);
-				line = trackInfoView.findViewById(R.id.shoutcast_line);
-				text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-					if (header != null) {
-						header.setVisibility(View.VISIBLE);
-					}
-					if (line != null) {
-						line.setVisibility(View.VISIBLE);
-					}
-					if (text != null) {
-						text.setText(trackInfoShoutcast);
-						text.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (header != null) {
-						header.setVisibility(View.GONE);
-					}
-					if (line != null) {
-						line.setVisibility(View.GONE);
-					}
-					if (text != null) {
-						text.setVisibility(View.GONE);
-					}
-				}
-
-				header = trackInfoView.findViewById(R.id.description_heading);
-				line = trackInfoView.findViewById(R.id.description_line);
-				text = (TextView) trackInfoView.findViewById(R.id.description_text);
-				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-					if (header != null) {
-						header.setVisibility(View.VISIBLE);
-					}
-					if (line != null) {
-						line.setVisibility(View.VISIBLE);
-					}
-					if (text != null) {
-						text.setText(trackInfoDescription);
-						text.setVisibility(View.VISIBLE);
-						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-						if (scrollView != null) {
-							// The scroll restore is posted so that it runs after the new text has
-							// been laid out. Scrolling earlier would be limited to the old content
-							// height.
-							scrollView
-									.post(
-											new Runnable() {
-												@Override
-												public void run() {
-													scrollView.scrollTo(0, trackInfoScrollY);
-												}
-											}
-									);
-						}
-					}
-				} else {
-					if (header != null) {
-						header.setVisibility(View.GONE);
-					}
-					if (line != null) {
-						line.setVisibility(View.GONE);
-					}
-					if (text != null) {
-						text.setVisibility(View.GONE);
-					}
-				}
-			}
+			refreshTrackInfoViews();
 		} else if (id == DIALOG_REFRESHING_TRACK_INFO) {
 			// This runs each time the progress dialog is prepared, including after rotation. That
 			// is when the fetch task is started for the item saved in pendingTrackInfoItem.
@@ -1943,12 +2022,7 @@ public class Audio41088 extends AndromoActivity
 						pendingTrackInfoItem = item;
 						trackInfoTask
 								= new MetadataFetchTask(
-										new TrackInfoTask.Listener() {
-											@Override
-											public void onTrackInfoReady(StreamMetadata metadata) {
-												showTrackInfo(item, metadata);
-											}
-										}
+										new Audio41088$16(this, item)
 								);
 						((MetadataFetchTask) trackInfoTask).execute(item.source);
 					} else {
@@ -1958,22 +2032,8 @@ public class Audio41088 extends AndromoActivity
 						// Queue up the item in case of screen rotation
 					pendingTrackInfoItem = item;
 
-					final TrackInfoTask.Listener infoListener =
-							new TrackInfoTask.Listener() {
-								@Override
-								public void onTrackInfoReady(final StreamMetadata metadata) {
-									if (handler != null) {
-										handler.post(
-												new Runnable() {
-													@Override
-													public void run() {
-														showTrackInfo(item, metadata);
-													}
-												}
-										);
-									}
-								}
-							};
+					final MetadataCallback infoListener =
+							new Audio41088$17(this, item);
 					// Bundled assets are opened through a file descriptor, while other items are
 					// read from their URI.
 					if (item.isAsset()) {
@@ -1991,17 +2051,8 @@ public class Audio41088 extends AndromoActivity
 							((AssetInfoTask) trackInfoTask).execute(descriptor);
 						} catch (IOException e) {
 							e.printStackTrace();
-							trackInfoTask = null;
-							pendingTrackInfoItem = null;
 							if (handler != null) {
-								handler.post(
-										new Runnable() {
-											@Override
-											public void run() {
-												removeDialog(DIALOG_REFRESHING_TRACK_INFO);
-											}
-										}
-								);
+								handler.post(new Audio41088$18(this, item));
 							}
 						}
 					} else {
@@ -2013,14 +2064,7 @@ public class Audio41088 extends AndromoActivity
 				// A null pending item means the dialog was shown without a track. The dialog is
 				// closed again rather than left spinning.
 				if (handler != null) {
-					handler.post(
-							new Runnable() {
-								@Override
-								public void run() {
-									removeDialog(DIALOG_REFRESHING_TRACK_INFO);
-								}
-							}
-					);
+					handler.post(new Audio41088$19(this));
 				}
 				Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 			}
@@ -2509,7 +2553,7 @@ public class Audio41088 extends AndromoActivity
 		return cacheService != null
 				&& fileName != null
 				&& fileName.length() > 0
-				&& new File(cacheService.getFilePath(fileName)).exists();
+				&& new File(cacheService.getPath(fileName)).exists();
 	}
 
 	/**
@@ -2576,8 +2620,8 @@ public class Audio41088 extends AndromoActivity
 			Playlist playlist = audio.playlist;
 			if (playlist != null && audio.cacheService != null) {
 				int itemCount = 0;
-				boolean isPortable = CacheSettings.isStorageReady();
-				boolean autoStop = CacheSettings.isAutoStopEnabled();
+				boolean isPortable = CacheSettings.isEnabled();
+				boolean autoStop = CacheSettings.isAutoDownloadEnabled();
 				if (audio.audioService != null) {
 					boolean isPlaying
 							= playlist.isSamePlaylist(audio.audioService.getPlaylist());
@@ -2592,16 +2636,16 @@ public class Audio41088 extends AndromoActivity
 						if (item != null) {
 							String uri = item.source;
 							boolean isCurrent = (item.isSameItem(currentItem));
-							if (audio.cacheService.hasItem(uri)) {
+							if (audio.cacheService.isLoaded(uri)) {
 								CacheItem cacheItem = audio.cacheService.getItem(uri);
 								// A cached entry whose file is gone is marked uncached. When
 								// storage is not ready, every file counts as missing.
-								if (cacheItem.isCached) {
+								if (cacheItem.saved) {
 										// Mark as not cached if the file is gone
 									boolean present = (isPortable
-											&& audio.isCachedFilePresent(cacheItem.fileName));
+											&& audio.isCachedFilePresent(uri));
 									if (! present) {
-										audio.cacheService.setCached(uri,
+										audio.cacheService.setSaved(uri,
 												false);
 										updated = true;
 									}
@@ -2610,15 +2654,15 @@ public class Audio41088 extends AndromoActivity
 									if (cacheItem.state
 											== CacheItem.CacheState.DOWNLOADED) {
 										boolean present = (isPortable
-												&& audio.isCachedFilePresent(cacheItem.fileName));
+												&& audio.isCachedFilePresent(uri));
 										if (present) {
-											audio.cacheService.setCached(
+											audio.cacheService.setSaved(
 													uri,
 													true);
 										} else {
-											audio.cacheService.setState(
+											audio.cacheService.setStatus(
 													uri,
-													CacheItem.CacheState.NONE);
+													CacheItem.CacheState.READY);
 										}
 										updated = true;
 									}
@@ -2632,7 +2676,7 @@ public class Audio41088 extends AndromoActivity
 								if (cancelPlayRequest) {
 									if (item.isDownloadable()
 											&& ! item.type.isLiveStream()) {
-										audio.cacheService.queueDownload(uri);
+										audio.cacheService.download(uri);
 									}
 								} else {
 									if (state == CacheItem.CacheState.PLAYING
@@ -2641,7 +2685,7 @@ public class Audio41088 extends AndromoActivity
 										// service's current item in this playlist is marked
 										// STOPPED.
 										if (! (isPlaying && isCurrent)) {
-											audio.cacheService.setState(
+											audio.cacheService.setStatus(
 													uri,
 													CacheItem.CacheState.STOPPED);
 											updated = true;
@@ -2654,17 +2698,17 @@ public class Audio41088 extends AndromoActivity
 							if (isPlaying && isCurrent) {
 								if (audio.audioService.isPlaying()) {
 									if (audio.audioService.isStreaming()) {
-										audio.cacheService.setState(
+										audio.cacheService.setStatus(
 												uri,
 												CacheItem.CacheState.STREAMING);
 									} else {
-										audio.cacheService.setState(
+										audio.cacheService.setStatus(
 												uri,
 												CacheItem.CacheState.PLAYING);
 									}
 									updated = true;
 								} else if (audio.audioService.isPaused()) {
-									audio.cacheService.setState(
+									audio.cacheService.setStatus(
 											uri,
 											CacheItem.CacheState.PAUSED);
 									updated = true;
@@ -2679,18 +2723,18 @@ public class Audio41088 extends AndromoActivity
 						AudioItem item = playlist.getItem(position);
 						if (item != null) {
 							String uri = item.source;
-							if (audio.cacheService.hasItem(uri)) {
+							if (audio.cacheService.isLoaded(uri)) {
 								CacheItem cacheItem = audio.cacheService.getItem(uri);
-								if (cacheItem.isCached) {
+								if (cacheItem.saved) {
 										// Mark as not cached if the file is gone
 									boolean present = (isPortable
-											&& audio.isCachedFilePresent(cacheItem.fileName));
+											&& audio.isCachedFilePresent(uri));
 									if (present) {
 										// A present cached file needs no change, so it skips
 										// setting the updated flag.
 										continue;
 									} else {
-										audio.cacheService.setCached(
+										audio.cacheService.setSaved(
 												uri,
 												false);
 									}
@@ -2701,15 +2745,15 @@ public class Audio41088 extends AndromoActivity
 											== CacheItem.CacheState.DOWNLOADED) {
 										boolean present
 												= (isPortable
-												&& audio.isCachedFilePresent(cacheItem.fileName));
+												&& audio.isCachedFilePresent(uri));
 										if (present) {
-											audio.cacheService.setCached(
+											audio.cacheService.setSaved(
 													uri,
 													true);
 										} else {
-											audio.cacheService.setState(
+											audio.cacheService.setStatus(
 													uri,
-													CacheItem.CacheState.NONE);
+													CacheItem.CacheState.READY);
 										}
 										updated = true;
 									}
@@ -2841,6 +2885,9 @@ public class Audio41088 extends AndromoActivity
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			if (recyclerView != null && recyclerView.getAdapter() != null) {
+				recyclerView.getAdapter().notifyDataSetChanged();
+			}
 		}
 	}
 

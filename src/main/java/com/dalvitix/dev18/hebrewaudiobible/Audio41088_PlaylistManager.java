@@ -214,8 +214,8 @@ public class Audio41088_PlaylistManager extends IntentService {
 
         if (playlist != null) {
           setStatus(PlaylistStatus.EXPANDED);
-          // AudioService receives the playlist as it was before expansion.
-          AudioService.onPlaylistExpanded(playlistCopy);
+          // AudioService receives the expanded playlist.
+          AudioService.onPlaylistExpanded(playlist);
           if (playlist != null) {
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction("com.dalvitix.dev18.hebrewaudiobible.Audio41088.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

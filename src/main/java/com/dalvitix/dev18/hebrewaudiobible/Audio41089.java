@@ -2044,10 +2044,10 @@ public class Audio41089 extends AndromoActivity
                             }
                             else
                             { // Start the cache service with a download request
-                                Intent downloadIntent = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", item.source);
-                                downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
-                                downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT", autoPlayIntent);
+                                Intent downloadIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", item.source);
+                                downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                 startService(downloadIntent);
                             }
                             String eventPrefix = getEventPrefix();
@@ -2074,9 +2074,9 @@ public class Audio41089 extends AndromoActivity
                         }
                         else
                         { // Start the cache service with a download request
-                            Intent downloadIntent = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", item.source);
-                            downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
+                            Intent downloadIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", item.source);
+                            downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
                     }
@@ -2177,8 +2177,8 @@ public class Audio41089 extends AndromoActivity
                         }
                         else
                         { // Start the cache service with a delete request
-                            Intent deleteIntent = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", item.source);
+                            Intent deleteIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            deleteIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", item.source);
                             startService(deleteIntent);
                         }
                     }

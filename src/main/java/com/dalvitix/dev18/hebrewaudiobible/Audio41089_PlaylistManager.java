@@ -184,7 +184,7 @@ public class Audio41089_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if (result != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(localPlaylist);
+                    AudioService.onPlaylistExpanded(result);
                     if (result != null) {
                         final Intent expandedIntent = new Intent();
                         expandedIntent.setAction(PLAYLIST_EXPANDED_BROADCAST);

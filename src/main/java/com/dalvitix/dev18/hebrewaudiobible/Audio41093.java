@@ -1165,11 +1165,11 @@ public class Audio41093
                             } else {
                                 // Start the cache service to download the file and play it afterwards.
                                 Intent downloadIntent = new Intent(
-                                        "com.example.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null,
+                                        "com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", playItem.source);
-                                downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
-                                downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT", playPendingIntent);
+                                downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", playItem.source);
+                                downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(downloadIntent);
                             }
 
@@ -1192,10 +1192,10 @@ public class Audio41093
                             audioCacheService.download(downloadItem.source);
                         else {
                             Intent downloadIntent = new Intent(
-                                    "com.example.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null,
+                                    "com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", downloadItem.source);
-                            downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
+                            downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", downloadItem.source);
+                            downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
                     }
@@ -1286,9 +1286,9 @@ public class Audio41093
                             audioCacheService.deleteDownload(unsaveItem.source);
                         else {
                             Intent deleteIntent = new Intent(
-                                    "com.example.dev18.hebrewaudiobible.AudioCache.action.DELETE", null,
+                                    "com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", unsaveItem.source);
+                            deleteIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", unsaveItem.source);
                             startService(deleteIntent);
                         }
                     }

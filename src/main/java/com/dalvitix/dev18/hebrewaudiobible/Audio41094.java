@@ -921,10 +921,10 @@ public class Audio41094 extends AndromoActivity
                             if(cacheService != null) {
                                 cacheService.enqueueDownload(ai.source, false, true, pedingIntent);
                             } else {
-                                Intent intent = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", ai.source);
-                                intent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
-                                intent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT", pedingIntent);
+                                Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", ai.source);
+                                intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
+                                intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT", pedingIntent);
                                 startService(intent);
                             }
 
@@ -947,9 +947,9 @@ public class Audio41094 extends AndromoActivity
                             if(cacheService != null) {
                                 cacheService.download(ai.source);
                             } else {
-                                Intent intent = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", ai.source);
-                                intent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
+                                Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", ai.source);
+                                intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
                         }
@@ -1027,8 +1027,8 @@ public class Audio41094 extends AndromoActivity
                             if(cacheService != null) {
                                 cacheService.deleteDownload(ai.source);
                             } else {
-                                Intent intent = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", ai.source);
+                                Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", ai.source);
                                 startService(intent);
                             }
                         }

@@ -1588,12 +1588,12 @@ public class Audio41095 extends AndromoActivity implements View.OnClickListener,
                                             // autoplay PendingIntent.
                                             audioCacheService.enqueueDownload(audioItem.source, false, true, autoplayIntent);
                                         } else {
-                                            Intent cacheIntent = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
+                                            Intent cacheIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
                                                     null, getApplicationContext(), AudioCacheService.class);
-                                            cacheIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI",
+                                            cacheIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI",
                                                     audioItem.source);
-                                            cacheIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
-                                            cacheIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT",
+                                            cacheIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
+                                            cacheIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT",
                                                     autoplayIntent);
                                             startService(cacheIntent);
                                         }
@@ -1619,11 +1619,11 @@ public class Audio41095 extends AndromoActivity implements View.OnClickListener,
                                     if (audioCacheService != null) {
                                         audioCacheService.download(audioItem.source);
                                     } else {
-                                        Intent cacheIntent = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
+                                        Intent cacheIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
-                                        cacheIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI",
+                                        cacheIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI",
                                                 audioItem.source);
-                                        cacheIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
+                                        cacheIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
                                         startService(cacheIntent);
                                     }
                                 }
@@ -1727,9 +1727,9 @@ public class Audio41095 extends AndromoActivity implements View.OnClickListener,
                             if (audioCacheService != null) {
                                 audioCacheService.deleteDownload(audioItem.source);
                             } else {
-                                Intent cacheIntent = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DELETE",
+                                Intent cacheIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI",
+                                cacheIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI",
                                         audioItem.source);
                                 startService(cacheIntent);
                             }

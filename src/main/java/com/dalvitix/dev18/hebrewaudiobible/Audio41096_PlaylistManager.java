@@ -274,9 +274,8 @@ public class Audio41096_PlaylistManager extends IntentService {
                     broadcastError(null, sourceId);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Receives the source playlist, because currentPlaylist is swapped to the
-                    // expanded one only afterwards.
-                    AudioService.onPlaylistExpanded(sourcePlaylist);
+                    // Receives the expanded playlist, before currentPlaylist is swapped to it.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -1247,11 +1247,11 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
                                 audioCacheService.download(playlistTrack.source);
                             } else {
                                 final Intent intent2 =
-                                        new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null,
+                                        new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null,
                                                 getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI",
+                                intent2.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI",
                                         playlistTrack.source);
-                                intent2.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
+                                intent2.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
                                 startService(intent2);
                             }
                         }
@@ -1305,12 +1305,12 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
                                             playlistTrack.source, false, true, intent2);
                                 } else {
                                     final Intent i2 =
-                                            new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
+                                            new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
                                                     null, getApplicationContext(), AudioCacheService.class);
-                                    i2.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI",
+                                    i2.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI",
                                             playlistTrack.source);
-                                    i2.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
-                                    i2.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT",
+                                    i2.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
+                                    i2.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT",
                                             intent2);
                                     startService(i2);
                                 }
@@ -1396,9 +1396,9 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
                                 audioCacheService.deleteDownload(playlistTrack.source);
                             } else {
                                 final Intent intent2 =
-                                        new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DELETE", null,
+                                        new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DELETE", null,
                                                 getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI",
+                                intent2.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI",
                                         playlistTrack.source);
                                 startService(intent2);
                             }

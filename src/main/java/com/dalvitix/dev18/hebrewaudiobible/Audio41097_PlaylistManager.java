@@ -226,7 +226,7 @@ public class Audio41097_PlaylistManager extends IntentService
 					else if (expandedPlaylist != null)
 					{
 						setStatus (PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded (playlist);
+						AudioService.onPlaylistExpanded (expandedPlaylist);
 						
 						if (expandedPlaylist != null)
 						{

@@ -1688,10 +1688,10 @@ public class Audio41099 extends AndromoActivity
                                 // the DOWNLOAD action carries the same callback with AUTOPLAY set.
                                 audioCacheService.enqueueDownload(audioItem.source, false, true, callbackPendingIntent);
                             } else {
-                                Intent downloadIntent = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
-                                downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
-                                downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT", callbackPendingIntent);
+                                Intent downloadIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
+                                downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT", callbackPendingIntent);
                                 startService(downloadIntent);
                             }
 
@@ -1713,9 +1713,9 @@ public class Audio41099 extends AndromoActivity
                         if (audioCacheService != null) {
                             audioCacheService.download(audioItem.source);
                         } else {
-                            Intent downloadIntent = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
-                            downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
+                            Intent downloadIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
+                            downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
                     }
@@ -1809,8 +1809,8 @@ public class Audio41099 extends AndromoActivity
                         if (audioCacheService != null)
                             audioCacheService.deleteDownload(audioItem.source);
                         else {
-                            Intent deleteIntent = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
+                            Intent deleteIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            deleteIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
                             startService(deleteIntent);
                         }
                     }

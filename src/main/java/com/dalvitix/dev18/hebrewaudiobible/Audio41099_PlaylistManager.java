@@ -271,7 +271,7 @@ public class Audio41099_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
 
                     // Inform the AudioService that we've expanded the playlist
-                    AudioService.onPlaylistExpanded(p);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     // Broadcast that the playlist was expanded successfully
                     if (expandedPlaylist != null) {

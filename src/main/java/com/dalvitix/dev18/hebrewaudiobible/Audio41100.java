@@ -1989,11 +1989,11 @@ public class Audio41100 extends AndromoActivity
                                                 pendingIntent);
                                     } else {
                                         intent =
-                                                new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null,
+                                                new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null,
                                                         getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", item1.source);
-                                        intent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
-                                        intent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT",
+                                        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", item1.source);
+                                        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
+                                        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT",
                                                 pendingIntent);
                                         startService(intent);
                                     }
@@ -2026,10 +2026,10 @@ public class Audio41100 extends AndromoActivity
                                     cacheService.queueDownload(item1.source);
                                 } else {
                                     intent =
-                                            new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null,
+                                            new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null,
                                                     getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", item1.source);
-                                    intent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
+                                    intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", item1.source);
+                                    intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
                             }
@@ -2150,9 +2150,9 @@ public class Audio41100 extends AndromoActivity
                             cacheService.deleteCached(track.source);
                         } else {
                             intent =
-                                    new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DELETE", null,
+                                    new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DELETE", null,
                                             getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", track.source);
+                            intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", track.source);
                             startService(intent);
                         }
                     }

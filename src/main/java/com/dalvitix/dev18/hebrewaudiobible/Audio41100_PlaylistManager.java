@@ -226,8 +226,8 @@ public class Audio41100_PlaylistManager extends IntentService
 					if (expandedPlaylist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						// Receives the base playlist, not the expanded one.
-						AudioService.onPlaylistExpanded(basePlaylist);
+						// Receives the expanded playlist.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						broadcastExpanded(playlistID, expandedPlaylist);
 						if (SAVE)
 						{

@@ -1723,10 +1723,10 @@ public class Audio41101 extends AndromoActivity implements View.OnClickListener,
                                     // way the play PendingIntent travels with the download.
                                     cacheService.download(item1.source, false, true, service);
                                 } else {
-                                    Intent downloadIntent = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", item1.source);
-                                    downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
-                                    downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT", service);
+                                    Intent downloadIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                    downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", item1.source);
+                                    downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
+                                    downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT", service);
                                     startService(downloadIntent);
                                 }
                                 getEventCategory();
@@ -1746,9 +1746,9 @@ public class Audio41101 extends AndromoActivity implements View.OnClickListener,
                             if (cacheService != null) {
                                 cacheService.download(item1.source);
                             } else {
-                                Intent downloadIntent = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", item1.source);
-                                downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
+                                Intent downloadIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", item1.source);
+                                downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
                         }
@@ -1833,8 +1833,8 @@ public class Audio41101 extends AndromoActivity implements View.OnClickListener,
                             if (cacheService != null) {
                                 cacheService.deleteDownload(item1.source);
                             } else {
-                                Intent deleteIntent = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", item1.source);
+                                Intent deleteIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                deleteIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", item1.source);
                                 startService(deleteIntent);
                             }
                         }

@@ -285,9 +285,8 @@ public class Audio41101_PlaylistManager extends IntentService {
                     this.setStatus(PlaylistStatus.EXPANDED);
                 }
 
-                // Receives the compressed playlist, and is called before currentPlaylist is
-                // replaced by the expanded one.
-                AudioService.onPlaylistExpanded(compressedPlaylist);
+                // Receives the expanded playlist, before currentPlaylist is replaced by it.
+                AudioService.onPlaylistExpanded(playlist);
 
                 // Send the playlist_expanded event intent!
                 if (playlist != null) {
