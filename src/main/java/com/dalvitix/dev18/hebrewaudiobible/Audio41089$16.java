@@ -13,12 +13,12 @@ final class Audio41089$16 implements MetadataFetchTask.ResultListener {
   }
   
   @Override
-  public final void onMetadataFetched(StreamMetadata paramStreamMetadata) {
-    Audio41089.access$2900(this.this$0, this.val$currentAudioItem, paramStreamMetadata);
+  public final void onSuccess(StreamMetadata paramStreamMetadata) {
+    this.this$0.showTrackInfo(this.val$currentAudioItem, paramStreamMetadata);
   }
   
   @Override
-  public final void onFetchFailed(String paramString, int paramInt) {
+  public final void onError(String paramString, int paramInt) {
     // Only failure codes -3 and -1 keep the returned text in lastBadHtml; all other failures are
     // ignored.
     if (paramInt == -3 || paramInt == -1)

@@ -13,9 +13,9 @@ final class Audio41089$17 implements MetadataCallback {
    * Title and description always come from the audio item, never from the fetched metadata.
    */
   @Override
-  public final void onMetadataReady(TrackMetadata paramTrackMetadata) {
+  public final void onMetadataLoaded(TrackMetadata paramTrackMetadata) {
     this.this$0.removeDialog(3);
-    Audio41089.access$4500(this.this$0);
+    this.this$0.clearTrackInfo();
     this.this$0.trackInfoTitle = this.val$currentAudioItem.title;
     // Null metadata blanks artist, album and year so values from a previous track are not shown.
     if (paramTrackMetadata != null) {
@@ -29,10 +29,10 @@ final class Audio41089$17 implements MetadataCallback {
     }
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$currentAudioItem.description;
-    Audio41089.access$4300(this.this$0);
+    this.this$0.applyTrackInfo();
     // Set before showDialog(2) so the flag is already true when the dialog appears.
     this.this$0.showingTrackInfo = true;
-    Audio41089.access$4700(this.this$0);
+    this.this$0.refreshTrackInfoViews();
     this.this$0.showDialog(2);
     Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
   }

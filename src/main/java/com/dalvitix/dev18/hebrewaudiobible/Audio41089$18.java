@@ -16,15 +16,15 @@ final class Audio41089$18 implements Runnable {
   @Override
   public final void run() {
     this.this$0.removeDialog(3);
-    Audio41089.access$4500(this.this$0);
-    Audio41089.access$4700(this.this$0);
+    this.this$0.clearTrackInfo();
+    this.this$0.refreshTrackInfoViews();
     this.this$0.trackInfoTitle = this.val$currentAudioItem.title;
     this.this$0.trackInfoArtist = "";
     this.this$0.trackInfoAlbum = "";
     this.this$0.trackInfoYear = "";
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$currentAudioItem.description;
-    Audio41089.access$4300(this.this$0);
+    this.this$0.applyTrackInfo();
     this.this$0.showingTrackInfo = true;
     this.this$0.showDialog(2);
     Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -69,6 +69,10 @@ public class Audio41089 extends AndromoActivity
         public void onReceive (Context context, Intent intent)
         {
             isCacheSyncEnabled();
+            if (recyclerView != null && recyclerView.getAdapter() != null)
+            {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
     }
     ////////////////////////////////////////////////////////////////////////////////////////////////
@@ -94,8 +98,8 @@ public class Audio41089 extends AndromoActivity
 
             if ((playlist != null) && (audio.cacheService != null))
             {
-                boolean keepDownloads = CacheSettings.keepDownloads();
-                boolean autoDownload = CacheSettings.autoDownload();
+                boolean keepDownloads = CacheSettings.isEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 // With a player bound, the player state also decides each item's status. Without
                 // one, only the saved and downloaded flags are checked in the else branch.
@@ -121,10 +125,10 @@ public class Audio41089 extends AndromoActivity
                                 // file still exists. If either fails, the saved flag is cleared,
                                 // so turning keepDownloads off un-saves every item on the next
                                 // pass.
-                                if (cacheItem.isSaved)
+                                if (cacheItem.saved)
                                 { // Saved item
                                     // If file doesn't exist, mark as not saved
-                                    if (! (keepDownloads && cachedFileExists(audio, cacheItem.path)))
+                                    if (! (keepDownloads && cachedFileExists(audio, url)))
                                     { // Not found, mark item as not saved
                                         audio.cacheService.setSaved(url, false);
                                         changed = true;
@@ -135,13 +139,13 @@ public class Audio41089 extends AndromoActivity
                                     // A finished download that is not saved yet is promoted to
                                     // saved when the file is there and kept, and is otherwise
                                     // reset to NONE. Both outcomes count as a change.
-                                    if (keepDownloads && cachedFileExists(audio, cacheItem.path))
+                                    if (keepDownloads && cachedFileExists(audio, url))
                                     { // Found file, save item
                                         audio.cacheService.setSaved(url, true);
                                     }
                                     else
                                     { // File not there, reset state to none
-                                        audio.cacheService.setStatus(url, CacheItem.CacheState.NONE);
+                                        audio.cacheService.setStatus(url, CacheItem.CacheState.READY);
                                     }
 
                                     changed = true;
@@ -213,10 +217,10 @@ public class Audio41089 extends AndromoActivity
                             if (audio.cacheService.isLoaded(url))
                             {
                                 CacheItem cacheItem = audio.cacheService.getItem(url);
-                                if (cacheItem.isSaved)
+                                if (cacheItem.saved)
                                 { // Saved item
                                     // If file doesn't exist, mark as not saved
-                                    if (keepDownloads && cachedFileExists(audio, cacheItem.path))
+                                    if (keepDownloads && cachedFileExists(audio, url))
                                     {
                                         // Saved and the file is still present: nothing to change,
                                         // and continue skips the changed flag.
@@ -232,13 +236,13 @@ public class Audio41089 extends AndromoActivity
                                     {
                                         continue;
                                     }
-                                    if (keepDownloads && cachedFileExists(audio, cacheItem.path))
+                                    if (keepDownloads && cachedFileExists(audio, url))
                                     { // Found file, save item
                                         audio.cacheService.setSaved(url, true);
                                     }
                                     else
                                     { // File not there, reset state to none
-                                        audio.cacheService.setStatus(url, CacheItem.CacheState.NONE);
+                                        audio.cacheService.setStatus(url, CacheItem.CacheState.READY);
                                     }
                                 }
                                 changed = true;
@@ -737,7 +741,7 @@ public class Audio41089 extends AndromoActivity
     ////////////////////////////////////////////////////////////////////////////////////////////////
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private CacheInfoTask pendingInfoTask;
+    private TrackInfoLoader pendingInfoTask;
     private ServiceConnection cacheServiceConnection = new ServiceConnection()
     {
         @Override
@@ -851,6 +855,7 @@ public class Audio41089 extends AndromoActivity
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private CacheSyncTask cacheTask;
     /////////////////////////////////////////////////////////////////////////////////////////////////
     @Override
@@ -1108,6 +1113,27 @@ public class Audio41089 extends AndromoActivity
             }
         }
 
+        // The cache service is started so that downloads outlive this screen, and bound to take
+        // its requests; its broadcasts refresh the rows, which show each track's cache state.
+        if (!cacheBound)
+        {
+            Intent cacheIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            cacheBound = bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (audioCacheServiceReceiver == null)
+        {
+            IntentFilter cacheFilter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DELETED");
+            cacheFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.LOADED");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, cacheFilter);
+        }
+
         // Update display panel
         updatePlaybackUi();
     }
@@ -1211,6 +1237,18 @@ public class Audio41089 extends AndromoActivity
         {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (cacheBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+        }
+
+        if (audioCacheServiceReceiver != null)
+        {
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         // Views are dropped so they are looked up again after a restart. A null trackTitleView
@@ -1878,6 +1916,26 @@ public class Audio41089 extends AndromoActivity
         {
             menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
         }
+
+        // Remote files are downloaded to the audio cache (11 then plays it, 12 only downloads),
+        // cancelled while queued or downloading (13) and deleted from it once there (19).
+        if (item != null && item.isDownloadable() && !item.type.isLiveStream())
+        {
+            CacheItem cacheItem = cacheService != null ? cacheService.getItem(item.source) : CacheItem.empty();
+            if (cacheItem.saved)
+            {
+                menu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete_download);
+            }
+            else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING)
+            {
+                menu.add(13, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
+            }
+            else
+            {
+                menu.add(11, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, Menu.NONE, R.string.audio_context_menu_download);
+            }
+        }
     }
     /////////////////////////////////////////////////////////////////////////////////////////////////
     // Request codes for setting a track as ringtone, notification or alarm sound
@@ -2011,9 +2069,11 @@ public class Audio41089 extends AndromoActivity
                     if ((item != null) && item.isDownloadable() && (! item.type.isLiveStream()))
                     {
                         // Two separate request codes from RequestCodes.next() are used because
-                        // PendingIntents that differ only in extras match each other. With flags
-                        // 0, the existing match would be returned with its old extras.
+                        // PendingIntents that differ only in extras match each other. Without
+                        // FLAG_UPDATE_CURRENT, the existing match would be returned with its old extras.
                         int requestCode = RequestCodes.next();
+                        // Both are immutable, as Android 12 and later require a mutability flag.
+                        int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
                         Playlist list = playlist;
                         String title = item.title;
                         Intent playIntent = new Intent("com.example.dev18.hebrewaudiobible.audio.action.PLAY", null, this, AudioService.class);
@@ -2031,8 +2091,8 @@ public class Audio41089 extends AndromoActivity
                         }
                         Intent loadIntent = Audio41089_PlaylistManager.createLoadIntent(this, EXPANDED_PLAYLIST_BASENAME);
                         playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-                        PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, flags));
+                        PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, flags);
                         if (autoPlayIntent != null)
                         { // Start download service
                             // With the cache service bound, the download is queued directly.
@@ -2144,13 +2204,13 @@ public class Audio41089 extends AndromoActivity
                             audioService.seekTo(0);
                             if (cacheService != null)
                             {
-                                cacheService.setProgress2(playlist.getSource(contextPosition), 0);
+                                cacheService.setPlaybackPosition(playlist.getSource(contextPosition), 0);
                             }
                             makeChanges = true;
                         }
                         else if (cacheService != null)
                         { // Just set listen progress to start
-                            cacheService.setProgress2(playlist.getSource(contextPosition), 0);
+                            cacheService.setPlaybackPosition(playlist.getSource(contextPosition), 0);
                             makeChanges = true;
                         }
                         if (makeChanges)
@@ -2391,7 +2451,7 @@ public class Audio41089 extends AndromoActivity
     volatile String lastBadHtml;
 
     /////////////////////////////////////////////////////////////////////////////////////////////////
-    private void showTrackInfo (final AudioItem item, final StreamMetadata metadata)
+    void showTrackInfo (final AudioItem item, final StreamMetadata metadata)
     {
         // Task and pending item are cleared at once. The dialog work is posted to handler, which
         // was created with the activity on the main thread.
@@ -2413,11 +2473,11 @@ public class Audio41089 extends AndromoActivity
                     if ((metadata != null) && (metadata != StreamMetadata.empty()))
                     { // Have metadata
                         String s = System.getProperty("line.separator");
-                        if (metadata.getDescription().length() > 0)
+                        if (metadata.getSongTitle().length() > 0)
                         {
                             // The description follows a blank line, e.g. "Title\n\nDescription",
                             // since line.separator is "\n" on Android.
-                            trackInfoTitle = item.title + s + s + metadata.getDescription();
+                            trackInfoTitle = item.title + s + s + metadata.getSongTitle();
                         }
                         else
                         {
@@ -2425,8 +2485,8 @@ public class Audio41089 extends AndromoActivity
                         }
                         // One line each: status, current listeners against the limit, peak,
                         // maximum and bitrate.
-                        trackInfoShoutcast = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + s
-                                + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.listenerLimit) + s
+                        trackInfoShoutcast = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + s
+                                + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + s
                                 + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + s
                                 + getString(R.string.metadata_max_listeners, metadata.maxListeners) + s
                                 + getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -2458,6 +2518,199 @@ public class Audio41089 extends AndromoActivity
             });
         }
     }
+
+    /**
+     * Blanks the track-info fields before a fetch's result fills them.
+     */
+    void clearTrackInfo()
+    {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Ends the fetch and keeps the tags it found with its item, where the share text reads them.
+     */
+    void applyTrackInfo()
+    {
+        if (pendingItem != null)
+        {
+            pendingItem.artist = trackInfoArtist;
+            pendingItem.album = trackInfoAlbum;
+            pendingItem.year = trackInfoYear;
+        }
+        metadataTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * Fills the info dialog's views from the track-info fields while the info is showing.
+     */
+    void refreshTrackInfoViews()
+    {
+        // Each optional section (artist, album, year, shoutcast, description) is hidden
+        // together with its heading and divider when its text is null or empty.
+        if (showingTrackInfo && (trackInfoView != null))
+        {
+            TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (titleTextView != null)
+            {
+                if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0))
+                {
+                    titleTextView.setText(trackInfoTitle);
+                }
+                else
+                {
+                    titleTextView.setText(getString(R.string.track_has_no_title));
+                }
+            }
+
+            View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
+            View artistLineView = trackInfoView.findViewById(R.id.artist_line);
+            TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            if ((trackInfoArtist == null) || (trackInfoArtist.length() <= 0))
+            {
+                if (artistHeadingView != null)
+                    artistHeadingView.setVisibility(View.GONE);
+                if (artistLineView != null)
+                    artistLineView.setVisibility(View.GONE);
+                if (artistTextView != null)
+                    artistTextView.setVisibility(View.GONE);
+            }
+            else
+            {
+                if (artistHeadingView != null)
+                    artistHeadingView.setVisibility(View.VISIBLE);
+                if (artistLineView != null)
+                    artistLineView.setVisibility(View.VISIBLE);
+                if (artistTextView != null)
+                {
+                    artistTextView.setText(trackInfoArtist);
+                    artistTextView.setVisibility(View.VISIBLE);
+                }
+            }
+
+            View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
+            View albumLineView = trackInfoView.findViewById(R.id.album_line);
+            TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if ((trackInfoAlbum == null) || (trackInfoAlbum.length() <= 0))
+            {
+                if (albumHeadingView != null)
+                    albumHeadingView.setVisibility(View.GONE);
+                if (albumLineView != null)
+                    albumLineView.setVisibility(View.GONE);
+                if (albumTextView != null)
+                    albumTextView.setVisibility(View.GONE);
+            }
+            else
+            {
+                if (albumHeadingView != null)
+                    albumHeadingView.setVisibility(View.VISIBLE);
+                if (albumLineView != null)
+                    albumLineView.setVisibility(View.VISIBLE);
+                if (albumTextView != null)
+                {
+                    albumTextView.setText(trackInfoAlbum);
+                    albumTextView.setVisibility(View.VISIBLE);
+                }
+            }
+
+            View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
+            View yearLineView = trackInfoView.findViewById(R.id.year_line);
+            TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if ((trackInfoYear == null) || (trackInfoYear.length() <= 0))
+            {
+                if (yearHeadingView != null)
+                    yearHeadingView.setVisibility(View.GONE);
+                if (yearLineView != null)
+                    yearLineView.setVisibility(View.GONE);
+                if (yearTextView != null)
+                    yearTextView.setVisibility(View.GONE);
+            }
+            else
+            {
+                if (yearHeadingView != null)
+                    yearHeadingView.setVisibility(View.VISIBLE);
+                if (yearLineView != null)
+                    yearLineView.setVisibility(View.VISIBLE);
+                if (yearTextView != null)
+                {
+                    yearTextView.setText(trackInfoYear);
+                    yearTextView.setVisibility(View.VISIBLE);
+                }
+            }
+
+            View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if ((trackInfoShoutcast == null) || (trackInfoShoutcast.length() <= 0))
+            {
+                if (shoutcastHeadingView != null)
+                    shoutcastHeadingView.setVisibility(View.GONE);
+                if (shoutcastLineView != null)
+                    shoutcastLineView.setVisibility(View.GONE);
+                if (shoutcastTextView != null)
+                    shoutcastTextView.setVisibility(View.GONE);
+            }
+            else
+            {
+                if (shoutcastHeadingView != null)
+                    shoutcastHeadingView.setVisibility(View.VISIBLE);
+                if (shoutcastLineView != null)
+                    shoutcastLineView.setVisibility(View.VISIBLE);
+                if (shoutcastTextView != null)
+                {
+                    shoutcastTextView.setText(trackInfoShoutcast);
+                    shoutcastTextView.setVisibility(View.VISIBLE);
+                }
+            }
+
+            View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
+            View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
+            TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
+            if ((trackInfoDescription == null) || (trackInfoDescription.length() <= 0))
+            {
+                if (descriptionHeadingView != null)
+                    descriptionHeadingView.setVisibility(View.GONE);
+                if (descriptionLineView != null)
+                    descriptionLineView.setVisibility(View.GONE);
+                if (descriptionTextView != null)
+                    descriptionTextView.setVisibility(View.GONE);
+            }
+            else
+            {
+                if (descriptionHeadingView != null)
+                    descriptionHeadingView.setVisibility(View.VISIBLE);
+                if (descriptionLineView != null)
+                    descriptionLineView.setVisibility(View.VISIBLE);
+                if (descriptionTextView != null)
+                {
+                    descriptionTextView.setText(trackInfoDescription);
+                    descriptionTextView.setVisibility(View.VISIBLE);
+
+                    final ScrollView sv = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    if (sv != null)
+                    {
+                        // Posted so scrollTo runs after the text has been laid out. Before
+                        // layout, the scroll range is too small for the saved offset.
+                        sv.post(new Runnable()
+                        {
+                            public void run ()
+                            {
+                                sv.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            }
+        }
+    }
+
     /////////////////////////////////////////////////////////////////////////////////////////////////
     private boolean isNewHtml (String url)
     {
@@ -2559,162 +2812,7 @@ public class Audio41089 extends AndromoActivity
         {
             case TRACK_INFO_DIALOG:
             {
-                // Each optional section (artist, album, year, shoutcast, description) is hidden
-                // together with its heading and divider when its text is null or empty.
-                if (showingTrackInfo && (trackInfoView != null))
-                {
-                    TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
-                    if (titleTextView != null)
-                    {
-                        if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0))
-                        {
-                            titleTextView.setText(trackInfoTitle);
-                        }
-                        else
-                        {
-                            titleTextView.setText(getString(R.string.track_has_no_title));
-                        }
-                    }
-
-                    View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
-                    View artistLineView = trackInfoView.findViewById(R.id.artist_line);
-                    TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                    if ((trackInfoArtist == null) || (trackInfoArtist.length() <= 0))
-                    {
-                        if (artistHeadingView != null)
-                            artistHeadingView.setVisibility(View.GONE);
-                        if (artistLineView != null)
-                            artistLineView.setVisibility(View.GONE);
-                        if (artistTextView != null)
-                            artistTextView.setVisibility(View.GONE);
-                    }
-                    else
-                    {
-                        if (artistHeadingView != null)
-                            artistHeadingView.setVisibility(View.VISIBLE);
-                        if (artistLineView != null)
-                            artistLineView.setVisibility(View.VISIBLE);
-                        if (artistTextView != null)
-                        {
-                            artistTextView.setText(trackInfoArtist);
-                            artistTextView.setVisibility(View.VISIBLE);
-                        }
-                    }
-
-                    View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
-                    View albumLineView = trackInfoView.findViewById(R.id.album_line);
-                    TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
-                    if ((trackInfoAlbum == null) || (trackInfoAlbum.length() <= 0))
-                    {
-                        if (albumHeadingView != null)
-                            albumHeadingView.setVisibility(View.GONE);
-                        if (albumLineView != null)
-                            albumLineView.setVisibility(View.GONE);
-                        if (albumTextView != null)
-                            albumTextView.setVisibility(View.GONE);
-                    }
-                    else
-                    {
-                        if (albumHeadingView != null)
-                            albumHeadingView.setVisibility(View.VISIBLE);
-                        if (albumLineView != null)
-                            albumLineView.setVisibility(View.VISIBLE);
-                        if (albumTextView != null)
-                        {
-                            albumTextView.setText(trackInfoAlbum);
-                            albumTextView.setVisibility(View.VISIBLE);
-                        }
-                    }
-
-                    View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
-                    View yearLineView = trackInfoView.findViewById(R.id.year_line);
-                    TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
-                    if ((trackInfoYear == null) || (trackInfoYear.length() <= 0))
-                    {
-                        if (yearHeadingView != null)
-                            yearHeadingView.setVisibility(View.GONE);
-                        if (yearLineView != null)
-                            yearLineView.setVisibility(View.GONE);
-                        if (yearTextView != null)
-                            yearTextView.setVisibility(View.GONE);
-                    }
-                    else
-                    {
-                        if (yearHeadingView != null)
-                            yearHeadingView.setVisibility(View.VISIBLE);
-                        if (yearLineView != null)
-                            yearLineView.setVisibility(View.VISIBLE);
-                        if (yearTextView != null)
-                        {
-                            yearTextView.setText(trackInfoYear);
-                            yearTextView.setVisibility(View.VISIBLE);
-                        }
-                    }
-
-                    View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                    if ((trackInfoShoutcast == null) || (trackInfoShoutcast.length() <= 0))
-                    {
-                        if (shoutcastHeadingView != null)
-                            shoutcastHeadingView.setVisibility(View.GONE);
-                        if (shoutcastLineView != null)
-                            shoutcastLineView.setVisibility(View.GONE);
-                        if (shoutcastTextView != null)
-                            shoutcastTextView.setVisibility(View.GONE);
-                    }
-                    else
-                    {
-                        if (shoutcastHeadingView != null)
-                            shoutcastHeadingView.setVisibility(View.VISIBLE);
-                        if (shoutcastLineView != null)
-                            shoutcastLineView.setVisibility(View.VISIBLE);
-                        if (shoutcastTextView != null)
-                        {
-                            shoutcastTextView.setText(trackInfoShoutcast);
-                            shoutcastTextView.setVisibility(View.VISIBLE);
-                        }
-                    }
-
-                    View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
-                    View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
-                    TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
-                    if ((trackInfoDescription == null) || (trackInfoDescription.length() <= 0))
-                    {
-                        if (descriptionHeadingView != null)
-                            descriptionHeadingView.setVisibility(View.GONE);
-                        if (descriptionLineView != null)
-                            descriptionLineView.setVisibility(View.GONE);
-                        if (descriptionTextView != null)
-                            descriptionTextView.setVisibility(View.GONE);
-                    }
-                    else
-                    {
-                        if (descriptionHeadingView != null)
-                            descriptionHeadingView.setVisibility(View.VISIBLE);
-                        if (descriptionLineView != null)
-                            descriptionLineView.setVisibility(View.VISIBLE);
-                        if (descriptionTextView != null)
-                        {
-                            descriptionTextView.setText(trackInfoDescription);
-                            descriptionTextView.setVisibility(View.VISIBLE);
-
-                            final ScrollView sv = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                            if (sv != null)
-                            {
-                                // Posted so scrollTo runs after the text has been laid out. Before
-                                // layout, the scroll range is too small for the saved offset.
-                                sv.post(new Runnable()
-                                {
-                                    public void run ()
-                                    {
-                                        sv.scrollTo(0, trackInfoScrollY);
-                                    }
-                                });
-                            }
-                        }
-                    }
-                }
+                refreshTrackInfoViews();
                 break;
             }
 
@@ -2732,14 +2830,7 @@ public class Audio41089 extends AndromoActivity
                         if (isNewHtml(item.source))
                         {
                             pendingItem = item;
-                            TrackInfoTask.OnTrackInfoGotListener listener = new TrackInfoTask.OnTrackInfoGotListener()
-                            {
-                                @Override
-                                public void onTrackInfoGot (AudioItem audioItem, StreamMetadata metadata)
-                                {
-                                    showTrackInfo(item, metadata);
-                                }
-                            };
+                            MetadataFetchTask.ResultListener listener = new Audio41089$16(this, item);
                             MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
                             metadataTask = fetchTask;
                             fetchTask.execute(new String[]{item.source});
@@ -2752,14 +2843,7 @@ public class Audio41089 extends AndromoActivity
                     else
                     { // Get file info
                         pendingItem = item;
-                        TrackInfoTask.OnTrackInfoGotListener listener = new TrackInfoTask.OnTrackInfoGotListener()
-                        {
-                            @Override
-                            public void onTrackInfoGot (AudioItem audioItem, StreamMetadata metadata)
-                            {
-                                showTrackInfo(item, metadata);
-                            }
-                        };
+                        MetadataCallback listener = new Audio41089$17(this, item);
                         if (item.isAsset())
                         {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
@@ -2812,15 +2896,7 @@ public class Audio41089 extends AndromoActivity
                     // dismissed with an error toast.
                     if (handler != null)
                     {
-                        handler.post(new Runnable()
-                        { // Error - no item to get info on
-                            public void run ()
-                            {
-                                removeDialog(3);
-                                String errorMsg = getString(R.string.unable_to_get_track_info, "<None>");
-                                Toast.makeText(Audio41089.this, errorMsg, Toast.LENGTH_LONG).show();
-                            }
-                        });
+                        handler.post(new Audio41089$19(this));
                     }
                     Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }
@@ -3502,8 +3578,8 @@ public class Audio41089 extends AndromoActivity
     /////////////////////////////////////////////////////////////////////////////////////////////////
     static boolean cachedFileExists (Audio41089 audio, String path)
     {
-        // False without the cache service or with a null or empty path. The stored path goes
-        // through cacheService.getPath before the file check.
+        // False without the cache service or with a null or empty source. The source goes
+        // through cacheService.getPath, which gives its cached file, before the file check.
         return (audio.cacheService != null)
                 && (path != null)
                 && (path.length() > 0)
