@@ -64,10 +64,11 @@ public class Audio41093
     private LocalBroadcastManager localBroadcastManager;
     private AudioServiceReceiver audioServiceReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private AudioService audioService;
     private AudioCacheService audioCacheService;
-    private CacheServiceInfo serviceTracker;
+    private TrackInfoLoader serviceTracker;
     private boolean cacheServiceBound;
     private CacheSyncTask cacheSyncTask;
 
@@ -419,6 +420,25 @@ public class Audio41093
                 localBroadcastManager.registerReceiver(playlistManagerReceiver, intentFilter);
         }
 
+        // The cache service is started so that downloads outlive this screen, and bound to take
+        // its requests; its broadcasts refresh the rows, which show each track's cache state.
+        if (!cacheServiceBound) {
+            Intent cacheIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            cacheServiceBound = bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DELETED");
+            cacheFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.LOADED");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, cacheFilter);
+        }
+
         updatePlayerUi();
     }
 
@@ -505,6 +525,16 @@ public class Audio41093
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
+
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         // These views are dropped so they are looked up again after the next start. The seek bar
@@ -766,6 +796,9 @@ public class Audio41093
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            if (recyclerView != null && recyclerView.getAdapter() != null) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 
@@ -1045,6 +1078,20 @@ public class Audio41093
 
             if (shareEnabled)
                 menu.add(MENU_SHARE, position, MENU_NONE, R.string.audio_context_menu_share);
+
+            // Remote files are downloaded to the audio cache (MENU_PLAY then plays it, MENU_DOWNLOAD
+            // only downloads), cancelled while queued or downloading and deleted from it once there.
+            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                CacheItem cacheItem = audioCacheService != null ? audioCacheService.getItem(item.source) : CacheItem.empty();
+                if (cacheItem.saved) {
+                    menu.add(MENU_UNSAVE, position, MENU_NONE, R.string.audio_context_menu_delete_download);
+                } else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(MENU_UNDOWNLOAD, position, MENU_NONE, R.string.audio_context_menu_cancel_download);
+                } else {
+                    menu.add(MENU_PLAY, position, MENU_NONE, R.string.audio_context_menu_download_and_play);
+                    menu.add(MENU_DOWNLOAD, position, MENU_NONE, R.string.audio_context_menu_download);
+                }
+            }
         }
     }
 
@@ -1133,6 +1180,8 @@ public class Audio41093
                         // same service with equal intents and the same code would otherwise be the
                         // same PendingIntent.
                         int playIntentCode = RequestCodes.next();
+                        // Both are immutable, as Android 12 and later require a mutability flag.
+                        int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
 
                         Playlist newList = playlist;
                         String newItemTitle = playItem.title;
@@ -1152,10 +1201,10 @@ public class Audio41093
                         Intent loadIntent = Audio41093_PlaylistManager.createLoadIntent(this,
                                 "Audio41093_playlist.json");
                         playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, flags));
 
                         PendingIntent playPendingIntent =
-                                PendingIntent.getService(this, playIntentCode, playIntent, 0);
+                                PendingIntent.getService(this, playIntentCode, playIntent, flags);
                         if (playPendingIntent != null) {
                             // A bound cache service takes the download directly. Otherwise the
                             // cache service is started with an intent that carries the play
@@ -1262,11 +1311,11 @@ public class Audio41093
                         audioService.setResumePlayback(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getSource(index), 0);
+                            audioCacheService.setPlaybackPosition(playlist.getSource(index), 0);
                             positionReset = true;
                         }
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getSource(index), 0);
+                        audioCacheService.setPlaybackPosition(playlist.getSource(index), 0);
                         positionReset = true;
                     }
                     if (positionReset) {
@@ -1489,7 +1538,7 @@ public class Audio41093
      * The task and pending item are cleared first, so onSaveInstanceState does not record a fetch
      * that has finished.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata result) {
         // Remove queued and in-progress tasks.
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -1500,17 +1549,17 @@ public class Audio41093
                     // Runs on the main thread through the handler, because the completion callback
                     // may arrive from the task's thread.
                     removeDialog(3);
-                    // This is a reference comparison with DownloadResult.empty(). A null or empty
+                    // This is a reference comparison with StreamMetadata.empty(). A null or empty
                     // result falls back to the item title and a blank stream status.
-                    if (result != null && result != DownloadResult.empty()) {
+                    if (result != null && result != StreamMetadata.empty()) {
                         String newLine = System.getProperty("line.separator");
                         // A non-empty stream title is appended below the item title after a blank
                         // line.
-                        if (result.getTitle().length() > 0)
-                            trackInfoTitle = item.title + newLine + newLine + result.getTitle();
+                        if (result.getSongTitle().length() > 0)
+                            trackInfoTitle = item.title + newLine + newLine + result.getSongTitle();
                         else
                             trackInfoTitle = item.title;
-                        trackInfoShoutcast = getString(result.online != 0 ?
+                        trackInfoShoutcast = getString(result.streamStatus != 0 ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline) + newLine +
                                 getString(R.string.metadata_current_listeners,
@@ -1536,6 +1585,164 @@ public class Audio41093
                         Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
                 }
             });
+    }
+
+    /**
+     * Blanks the track-info fields before a fetch's result fills them.
+     */
+    void clearTrackInfo() {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Ends the fetch and keeps the tags it found with its item, where the share text reads them.
+     */
+    void applyTrackInfo() {
+        if (pendingTrackInfoItem != null) {
+            pendingTrackInfoItem.artist = trackInfoArtist;
+            pendingTrackInfoItem.album = trackInfoAlbum;
+            pendingTrackInfoItem.year = trackInfoYear;
+        }
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /**
+     * Fills the info dialog's views from the track-info fields while the info is showing.
+     */
+    void refreshTrackInfoViews() {
+        // Update Track Information.
+        if (showingTrackInfo && trackInfoView != null) {
+            TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (titleText != null) {
+                if (trackInfoTitle != null && trackInfoTitle.length() > 0)
+                    titleText.setText(trackInfoTitle);
+                else
+                    titleText.setText(getString(R.string.track_has_no_title));
+            }
+
+            View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+            View artistLine = trackInfoView.findViewById(R.id.artist_line);
+            TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if (artistHeading != null)
+                    artistHeading.setVisibility(View.VISIBLE);
+                if (artistLine != null)
+                    artistLine.setVisibility(View.VISIBLE);
+                if (artistText != null) {
+                    artistText.setText(trackInfoArtist);
+                    artistText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (artistHeading != null)
+                    artistHeading.setVisibility(View.GONE);
+                if (artistLine != null)
+                    artistLine.setVisibility(View.GONE);
+                if (artistText != null)
+                    artistText.setVisibility(View.GONE);
+            }
+
+            View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+            View albumLine = trackInfoView.findViewById(R.id.album_line);
+            TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if (albumHeading != null)
+                    albumHeading.setVisibility(View.VISIBLE);
+                if (albumLine != null)
+                    albumLine.setVisibility(View.VISIBLE);
+                if (albumText != null) {
+                    albumText.setText(trackInfoAlbum);
+                    albumText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (albumHeading != null)
+                    albumHeading.setVisibility(View.GONE);
+                if (albumLine != null)
+                    albumLine.setVisibility(View.GONE);
+                if (albumText != null)
+                    albumText.setVisibility(View.GONE);
+            }
+
+            View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+            View yearLine = trackInfoView.findViewById(R.id.year_line);
+            TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (yearHeading != null)
+                    yearHeading.setVisibility(View.VISIBLE);
+                if (yearLine != null)
+                    yearLine.setVisibility(View.VISIBLE);
+                if (yearText != null) {
+                    yearText.setText(trackInfoYear);
+                    yearText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (yearHeading != null)
+                    yearHeading.setVisibility(View.GONE);
+                if (yearLine != null)
+                    yearLine.setVisibility(View.GONE);
+                if (yearText != null)
+                    yearText.setVisibility(View.GONE);
+            }
+
+            View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                if (shoutcastHeading != null)
+                    shoutcastHeading.setVisibility(View.VISIBLE);
+                if (shoutcastLine != null)
+                    shoutcastLine.setVisibility(View.VISIBLE);
+                if (shoutcastText != null) {
+                    shoutcastText.setText(trackInfoShoutcast);
+                    shoutcastText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (shoutcastHeading != null)
+                    shoutcastHeading.setVisibility(View.GONE);
+                if (shoutcastLine != null)
+                    shoutcastLine.setVisibility(View.GONE);
+                if (shoutcastText != null)
+                    shoutcastText.setVisibility(View.GONE);
+            }
+
+            View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+            View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+            TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                if (descriptionHeading != null)
+                    descriptionHeading.setVisibility(View.VISIBLE);
+                if (descriptionLine != null)
+                    descriptionLine.setVisibility(View.VISIBLE);
+                if (descriptionText != null) {
+                    descriptionText.setText(trackInfoDescription);
+                    descriptionText.setVisibility(View.VISIBLE);
+
+                    // Scrolling is posted so that it runs after the new text is laid out.
+                    // The saved offset would be clamped against the old height otherwise.
+                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null)
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public final void run() {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                }
+            } else {
+                if (descriptionHeading != null)
+                    descriptionHeading.setVisibility(View.GONE);
+                if (descriptionLine != null)
+                    descriptionLine.setVisibility(View.GONE);
+                if (descriptionText != null)
+                    descriptionText.setVisibility(View.GONE);
+            }
+        }
     }
 
     /**
@@ -1603,132 +1810,7 @@ public class Audio41093
         super.onPrepareDialog(id, dialog);
         switch (id) {
             case 2:
-                // Update Track Information.
-                if (showingTrackInfo && trackInfoView != null) {
-                    TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
-                    if (titleText != null) {
-                        if (trackInfoTitle != null && trackInfoTitle.length() > 0)
-                            titleText.setText(trackInfoTitle);
-                        else
-                            titleText.setText(getString(R.string.track_has_no_title));
-                    }
-
-                    View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-                    View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                    TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                    if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                        if (artistHeading != null)
-                            artistHeading.setVisibility(View.VISIBLE);
-                        if (artistLine != null)
-                            artistLine.setVisibility(View.VISIBLE);
-                        if (artistText != null) {
-                            artistText.setText(trackInfoArtist);
-                            artistText.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (artistHeading != null)
-                            artistHeading.setVisibility(View.GONE);
-                        if (artistLine != null)
-                            artistLine.setVisibility(View.GONE);
-                        if (artistText != null)
-                            artistText.setVisibility(View.GONE);
-                    }
-
-                    View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-                    View albumLine = trackInfoView.findViewById(R.id.album_line);
-                    TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
-                    if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                        if (albumHeading != null)
-                            albumHeading.setVisibility(View.VISIBLE);
-                        if (albumLine != null)
-                            albumLine.setVisibility(View.VISIBLE);
-                        if (albumText != null) {
-                            albumText.setText(trackInfoAlbum);
-                            albumText.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (albumHeading != null)
-                            albumHeading.setVisibility(View.GONE);
-                        if (albumLine != null)
-                            albumLine.setVisibility(View.GONE);
-                        if (albumText != null)
-                            albumText.setVisibility(View.GONE);
-                    }
-
-                    View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-                    View yearLine = trackInfoView.findViewById(R.id.year_line);
-                    TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
-                    if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                        if (yearHeading != null)
-                            yearHeading.setVisibility(View.VISIBLE);
-                        if (yearLine != null)
-                            yearLine.setVisibility(View.VISIBLE);
-                        if (yearText != null) {
-                            yearText.setText(trackInfoYear);
-                            yearText.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (yearHeading != null)
-                            yearHeading.setVisibility(View.GONE);
-                        if (yearLine != null)
-                            yearLine.setVisibility(View.GONE);
-                        if (yearText != null)
-                            yearText.setVisibility(View.GONE);
-                    }
-
-                    View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                    if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                        if (shoutcastHeading != null)
-                            shoutcastHeading.setVisibility(View.VISIBLE);
-                        if (shoutcastLine != null)
-                            shoutcastLine.setVisibility(View.VISIBLE);
-                        if (shoutcastText != null) {
-                            shoutcastText.setText(trackInfoShoutcast);
-                            shoutcastText.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (shoutcastHeading != null)
-                            shoutcastHeading.setVisibility(View.GONE);
-                        if (shoutcastLine != null)
-                            shoutcastLine.setVisibility(View.GONE);
-                        if (shoutcastText != null)
-                            shoutcastText.setVisibility(View.GONE);
-                    }
-
-                    View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-                    View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                    TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
-                    if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                        if (descriptionHeading != null)
-                            descriptionHeading.setVisibility(View.VISIBLE);
-                        if (descriptionLine != null)
-                            descriptionLine.setVisibility(View.VISIBLE);
-                        if (descriptionText != null) {
-                            descriptionText.setText(trackInfoDescription);
-                            descriptionText.setVisibility(View.VISIBLE);
-
-                            // Scrolling is posted so that it runs after the new text is laid out.
-                            // The saved offset would be clamped against the old height otherwise.
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                            if (scrollView != null)
-                                scrollView.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        scrollView.scrollTo(0, trackInfoScrollY);
-                                    }
-                                });
-                        }
-                    } else {
-                        if (descriptionHeading != null)
-                            descriptionHeading.setVisibility(View.GONE);
-                        if (descriptionLine != null)
-                            descriptionLine.setVisibility(View.GONE);
-                        if (descriptionText != null)
-                            descriptionText.setVisibility(View.GONE);
-                    }
-                }
+                refreshTrackInfoViews();
                 break;
             case 3:
                 // Live streams fetch metadata unless their url equals lastBadInfoUrl. In that case
@@ -1738,71 +1820,17 @@ public class Audio41093
                     if (item.type.isLiveStream()) {
                         if (isNewInfoUrl(item.source)) {
                             pendingTrackInfoItem = item;
-                            MetadataFetchTask.OnTaskCompleteListener onTaskCompleteListener =
-                                    new MetadataFetchTask.OnTaskCompleteListener() {
-                                        @Override
-                                        public void onTaskComplete(DownloadResult result) {
-                                            showTrackInfo(item, result);
-                                        }
-                                    };
+                            MetadataFetchTask.ResultListener onTaskCompleteListener =
+                                    new ShowTrackInfoLoadCallback(this, item);
                             MetadataFetchTask metadataFetchTask = new MetadataFetchTask(onTaskCompleteListener);
                             trackInfoTask = metadataFetchTask;
                             metadataFetchTask.execute(new String[]{item.source});
                         } else
-                            showTrackInfo(item, DownloadResult.empty());
+                            showTrackInfo(item, StreamMetadata.empty());
                     } else {
                         pendingTrackInfoItem = item;
-                        OnFetchCompleteListener onFetchCompleteListener =
-                                new OnFetchCompleteListener() {
-                                    @Override
-                                    public void onFetchComplete(String content) {
-                                        // Both completion overloads do the same thing. Only the
-                                        // item's own fields fill the dialog.
-                                        trackInfoTask = null;
-                                        pendingTrackInfoItem = null;
-                                        if (handler != null)
-                                            handler.post(new Runnable() {
-                                                @Override
-                                                public void run() {
-                                                    removeDialog(3);
-                                                    trackInfoTitle = item.title;
-                                                    trackInfoShoutcast = "";
-                                                    trackInfoArtist = item.artist;
-                                                    trackInfoAlbum = item.album;
-                                                    trackInfoYear = item.year;
-                                                    trackInfoDescription = item.description;
-                                                    trackInfoScrollY = 0;
-
-                                                    showingTrackInfo = true;
-                                                    showDialog(2);
-                                                }
-                                            });
-                                    }
-
-                                    @Override
-                                    public void onFetchComplete(Object source, String content) {
-                                        // Remove queued and in-progress tasks.
-                                        trackInfoTask = null;
-                                        pendingTrackInfoItem = null;
-                                        if (handler != null)
-                                            handler.post(new Runnable() {
-                                                @Override
-                                                public void run() {
-                                                    removeDialog(3);
-                                                    trackInfoTitle = item.title;
-                                                    trackInfoShoutcast = "";
-                                                    trackInfoArtist = item.artist;
-                                                    trackInfoAlbum = item.album;
-                                                    trackInfoYear = item.year;
-                                                    trackInfoDescription = item.description;
-                                                    trackInfoScrollY = 0;
-
-                                                    showingTrackInfo = true;
-                                                    showDialog(2);
-                                                }
-                                            });
-                                    }
-                                };
+                        MetadataCallback onFetchCompleteListener =
+                                new ShowTrackInfoMetadataCallback(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(onFetchCompleteListener);
                             trackInfoTask = assetInfoTask;
@@ -1817,40 +1845,18 @@ public class Audio41093
                             } catch (IOException e) {
                                 e.printStackTrace();
 
-                                trackInfoTask = null;
-                                pendingTrackInfoItem = null;
                                 if (handler != null)
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                            trackInfoTitle = item.title;
-                                            trackInfoShoutcast = "";
-                                            trackInfoArtist = item.artist;
-                                            trackInfoAlbum = item.album;
-                                            trackInfoYear = item.year;
-                                            trackInfoDescription = item.description;
-                                            trackInfoScrollY = 0;
-
-                                            showingTrackInfo = true;
-                                            showDialog(2);
-                                        }
-                                    });
+                                    handler.post(new ShowTrackInfoFallback(this, item));
                             }
                         } else {
-                            ContentFetchTask contentFetchTask = new ContentFetchTask(onFetchCompleteListener);
+                            FileInfoTask contentFetchTask = new FileInfoTask(onFetchCompleteListener);
                             trackInfoTask = contentFetchTask;
                             contentFetchTask.execute(new String[]{item.source});
                         }
                     }
                 } else {
                     if (handler != null)
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new ShowTrackInfoNotFound(this));
                     Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
@@ -2663,10 +2669,10 @@ public class Audio41093
             boolean viewNeedsRefresh = false;
             // The cache flags are reconciled with the files on disk. Saved items whose file is
             // gone, or with caching off, become unsaved. Downloaded items become saved when the
-            // file exists, and NONE otherwise.
+            // file exists, and READY otherwise.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                final boolean cachingActive = CacheSettings.isCacheEnabled();
-                final boolean autoDownload = CacheSettings.isAutoDownload();
+                final boolean cachingActive = CacheSettings.isEnabled();
+                final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean sameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the lists differ, serviceItem is AudioItem.empty(). The current-track
@@ -2684,15 +2690,15 @@ public class Audio41093
                         if (activity.audioCacheService.isLoaded(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(url);
                             if (cacheItem.saved) {
-                                if (!cachingActive || !activity.cachedFileExists(cacheItem.path)) {
+                                if (!cachingActive || !activity.cachedFileExists(url)) {
                                     activity.audioCacheService.setSaved(url, false);
                                     viewNeedsRefresh = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (cachingActive && activity.cachedFileExists(cacheItem.path))
+                                if (cachingActive && activity.cachedFileExists(url))
                                     activity.audioCacheService.setSaved(url, true);
                                 else
-                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.READY);
                                 viewNeedsRefresh = true;
                             }
                             CacheItem.CacheState itemState = cacheItem.state;
@@ -2734,16 +2740,16 @@ public class Audio41093
                             // Without a bound audio service, only the saved and downloaded flags
                             // are reconciled.
                             if (cacheItem.saved) {
-                                if (cachingActive && activity.cachedFileExists(cacheItem.path))
+                                if (cachingActive && activity.cachedFileExists(url))
                                     continue;
                                 activity.audioCacheService.setSaved(url, false);
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                     continue;
-                                if (cachingActive && activity.cachedFileExists(cacheItem.path))
+                                if (cachingActive && activity.cachedFileExists(url))
                                     activity.audioCacheService.setSaved(url, true);
                                 else
-                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.READY);
                             }
                             viewNeedsRefresh = true;
                         }
@@ -2768,6 +2774,40 @@ public class Audio41093
 
         @Override
         protected void onCancelled() {
+        }
+    }
+
+    /**
+     * Same display as the metadata path, but without metadata fields. The analytics label records
+     * that the error path was taken.
+     */
+    static final class ShowTrackInfoFallback implements Runnable {
+        final Audio41093 owner;
+        final AudioItem item;
+
+        ShowTrackInfoFallback(
+            Audio41093 owner,
+            AudioItem item)
+        {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            owner.removeDialog(3);
+            owner.clearTrackInfo();
+            owner.refreshTrackInfoViews();
+            owner.trackInfoTitle = item.title;
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = item.description;
+            owner.applyTrackInfo();
+            owner.showingTrackInfo = true;
+            owner.showDialog(2);
+            Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
         }
     }
 }

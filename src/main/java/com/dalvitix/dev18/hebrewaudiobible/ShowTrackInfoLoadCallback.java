@@ -3,7 +3,7 @@ package com.dalvitix.dev18.hebrewaudiobible;
 /**
  * Passes a downloaded result to the owner's track-info display. Errors only record the reason.
  */
-final class ShowTrackInfoLoadCallback implements MetadataFetchTask.LoadCallback {
+final class ShowTrackInfoLoadCallback implements MetadataFetchTask.ResultListener {
     final Audio41093 owner;
     final AudioItem item;
 
@@ -16,8 +16,8 @@ final class ShowTrackInfoLoadCallback implements MetadataFetchTask.LoadCallback 
     }
 
     @Override
-    public final void onLoaded(DownloadResult result) {
-        Audio41093.showTrackInfo(owner, item, result);
+    public final void onSuccess(StreamMetadata result) {
+        owner.showTrackInfo(item, result);
     }
 
     @Override

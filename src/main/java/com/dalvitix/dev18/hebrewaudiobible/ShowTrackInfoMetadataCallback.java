@@ -17,11 +17,11 @@ final class ShowTrackInfoMetadataCallback implements MetadataCallback {
     }
 
     @Override
-    public final void onMetadata(TrackMetadata metadata) {
+    public final void onMetadataLoaded(TrackMetadata metadata) {
         owner.removeDialog(3);
         // Clearing first, then reassigning each field, keeps values from a previous track from
         // showing.
-        Audio41093.clearTrackInfo(owner);
+        owner.clearTrackInfo();
         owner.trackInfoTitle = item.title;
         if (metadata != null) {
             owner.trackInfoArtist = metadata.artist;
@@ -34,9 +34,9 @@ final class ShowTrackInfoMetadataCallback implements MetadataCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio41093.updateTrackInfoViews(owner);
+        owner.applyTrackInfo();
         owner.showingTrackInfo = true;
-        Audio41093.updateTrackInfoState(owner);
+        owner.refreshTrackInfoViews();
         owner.showDialog(2);
         Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
     }
