@@ -15,8 +15,8 @@ final class Audio41094$16 implements MetadataFetchTask.ResultListener {
     }
 
     @Override
-    public final void onResult(StreamMetadata result) {
-        Audio41094.access$2900(this.this$0, this.val$item, result);
+    public final void onSuccess(StreamMetadata result) {
+        this.this$0.showTrackInfo(this.val$item, result);
     }
 
     @Override

@@ -15,9 +15,9 @@ final class Audio41094$17 implements MetadataCallback {
     }
 
     @Override
-    public final void onMetadata(TrackMetadata metadata) {
+    public final void onMetadataLoaded(TrackMetadata metadata) {
         this.this$0.removeDialog(3);
-        Audio41094.access$4500(this.this$0);
+        this.this$0.clearTrackInfo();
 
         this.this$0.trackInfoTitle = this.val$item.title;
         // Without metadata the fields are blanked so values from a previously shown track do not
@@ -35,9 +35,9 @@ final class Audio41094$17 implements MetadataCallback {
 
         this.this$0.trackInfoDescription = this.val$item.description;
 
-        Audio41094.access$4300(this.this$0);
+        this.this$0.applyTrackInfo();
         this.this$0.showingTrackInfo = true;
-        Audio41094.access$4700(this.this$0);
+        this.this$0.refreshTrackInfoViews();
         this.this$0.showDialog(2);
 
         Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");

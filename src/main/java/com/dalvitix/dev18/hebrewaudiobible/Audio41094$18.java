@@ -17,8 +17,8 @@ final class Audio41094$18 implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        Audio41094.access$4500(this.this$0);
-        Audio41094.access$4700(this.this$0);
+        this.this$0.clearTrackInfo();
+        this.this$0.refreshTrackInfoViews();
 
         this.this$0.trackInfoTitle = this.val$item.title;
         // These are cleared rather than left as they were, so an earlier track's artist, album and
@@ -30,7 +30,7 @@ final class Audio41094$18 implements Runnable {
 
         this.this$0.trackInfoDescription = this.val$item.description;
 
-        Audio41094.access$4300(this.this$0);
+        this.this$0.applyTrackInfo();
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
 

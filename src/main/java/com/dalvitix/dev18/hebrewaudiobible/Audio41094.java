@@ -329,6 +329,25 @@ public class Audio41094 extends AndromoActivity
             if(playlistReceiver != null) broadcastManager.registerReceiver(playlistReceiver, filter);
         }
 
+        // The cache service is started so that downloads outlive this screen, and bound to take
+        // its requests; its broadcasts refresh the rows, which show each track's cache state.
+        if(!cacheBound) {
+            Intent cacheIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            cacheBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if(audioCacheServiceReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DELETED");
+            cacheFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.LOADED");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, cacheFilter);
+        }
+
         updatePlaybackUi();
     }
 
@@ -411,6 +430,16 @@ public class Audio41094 extends AndromoActivity
         if(playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if(cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
+        if(audioCacheServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         // These views are looked up again on next use. With seekBar null, progressUpdater stops
@@ -880,6 +909,20 @@ public class Audio41094 extends AndromoActivity
             if(shareAllowed) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+
+            // Remote files are downloaded to the audio cache (11 then plays it, 12 only downloads),
+            // cancelled while queued or downloading (13) and deleted from it once there (19).
+            if(item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                CacheItem cacheItem = cacheService != null ? cacheService.getItem(item.source) : CacheItem.empty();
+                if(cacheItem.saved) {
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                } else if(cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                } else {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
+            }
         }
     }
 
@@ -899,6 +942,8 @@ public class Audio41094 extends AndromoActivity
                         // Separate request codes stop the play and load PendingIntents from
                         // replacing each other. PendingIntent matching ignores extras.
                         int requestCode = RequestCodes.next();
+                        // Both are immutable, as Android 12 and later require a mutability flag.
+                        int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
                         final Playlist p = playlist;
                         Intent addIntent = new Intent("com.example.dev18.hebrewaudiobible.audio.action.PLAY", null, this, AudioService.class);
                         addIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", which);
@@ -912,9 +957,9 @@ public class Audio41094 extends AndromoActivity
                         // rebuild the playlist before playing.
                         final Intent loadIntent = Audio41094_PlaylistManager.createLoadIntent(this, filename);
                         addIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(),
-                                loadIntent, 0));
+                                loadIntent, flags));
 
-                        PendingIntent pedingIntent = PendingIntent.getService(this, requestCode, addIntent, 0);
+                        PendingIntent pedingIntent = PendingIntent.getService(this, requestCode, addIntent, flags);
                         if(pedingIntent != null) {
                             // A bound cache service is called directly. Otherwise the download is
                             // requested by starting the service.
@@ -1007,10 +1052,10 @@ public class Audio41094 extends AndromoActivity
                             audioService.startPosition = 0;
                             audioService.setResumePlayback(false);
                             audioService.seekTo(0);
-                            if(cacheService != null) cacheService.setProgress2(playlist.getSource(which), 0);
+                            if(cacheService != null) cacheService.setPlaybackPosition(playlist.getSource(which), 0);
                             handled = true;
                         } else if(cacheService != null) {
-                            cacheService.setProgress2(playlist.getSource(which), 0);
+                            cacheService.setPlaybackPosition(playlist.getSource(which), 0);
                             handled = true;
                         }
 
@@ -1278,7 +1323,7 @@ public class Audio41094 extends AndromoActivity
     volatile String lastHtmlUrl;
     private String statusText;
 
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         pendingTask = null;
         pendingItem = null;
 
@@ -1295,19 +1340,19 @@ public class Audio41094 extends AndromoActivity
                     // It gets the same handling as null.
                     if(metadata != null && metadata != StreamMetadata.empty()) {
                         final String newline = System.getProperty("line.separator");
-                        if(metadata.getSummary().length() > 0) {
-                            trackInfoTitle = item.title + newline + newline + metadata.getSummary();
+                        if(metadata.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + newline + newline + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
 
-                        // A non-zero connected value shows as online. The listener counts and
+                        // A non-zero stream status shows as online. The listener counts and
                         // bitrate follow on separate lines.
-                        trackInfoShoutcast = getString(metadata.connected != 0 ?
+                        trackInfoShoutcast = getString(metadata.streamStatus != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline) +
                                 newline +
                                 getString(R.string.metadata_current_listeners,
-                                        metadata.currentListeners, metadata.totalListeners) +
+                                        metadata.currentListeners, metadata.uniqueListeners) +
                                 newline +
                                 getString(R.string.metadata_peak_listeners, metadata.peakListeners) +
                                 newline +
@@ -1336,6 +1381,142 @@ public class Audio41094 extends AndromoActivity
                     }
                 }
             });
+        }
+    }
+
+    /**
+     * Blanks the track-info fields before a fetch's result fills them.
+     */
+    void clearTrackInfo() {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Ends the fetch and keeps the tags it found with its item, where the share text reads them.
+     */
+    void applyTrackInfo() {
+        if(pendingItem != null) {
+            pendingItem.artist = trackInfoArtist;
+            pendingItem.album = trackInfoAlbum;
+            pendingItem.year = trackInfoYear;
+        }
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * Fills the info dialog's views from the track-info fields while the info is showing.
+     */
+    void refreshTrackInfoViews() {
+        // Each section's heading, divider and text are shown or hidden together, depending
+        // on whether its text is empty.
+        if(showingTrackInfo && trackInfoView != null) {
+            TextView tv = (TextView)trackInfoView.findViewById(R.id.title_text);
+            if(tv != null) {
+                if(trackInfoTitle != null && trackInfoTitle.length() > 0) {
+                    tv.setText(trackInfoTitle);
+                } else {
+                    // An empty title shows a placeholder instead of a blank line.
+                    tv.setText(getString(R.string.track_has_no_title));
+                }
+            }
+
+            View headingView = trackInfoView.findViewById(R.id.artist_heading);
+            View lineView = trackInfoView.findViewById(R.id.artist_line);
+            tv = (TextView)trackInfoView.findViewById(R.id.artist_text);
+            if(trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if(headingView != null) headingView.setVisibility(View.VISIBLE);
+                if(lineView != null) lineView.setVisibility(View.VISIBLE);
+                if(tv != null) {
+                    tv.setText(trackInfoArtist);
+                    tv.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if(headingView != null) headingView.setVisibility(View.GONE);
+                if(lineView != null) lineView.setVisibility(View.GONE);
+                if(tv != null) tv.setVisibility(View.GONE);
+            }
+
+            headingView = trackInfoView.findViewById(R.id.album_heading);
+            lineView = trackInfoView.findViewById(R.id.album_line);
+            tv = (TextView)trackInfoView.findViewById(R.id.album_text);
+            if(trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if(headingView != null) headingView.setVisibility(View.VISIBLE);
+                if(lineView != null) lineView.setVisibility(View.VISIBLE);
+                if(tv != null) {
+                    tv.setText(trackInfoAlbum);
+                    tv.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if(headingView != null) headingView.setVisibility(View.GONE);
+                if(lineView != null) lineView.setVisibility(View.GONE);
+                if(tv != null) tv.setVisibility(View.GONE);
+            }
+
+            headingView = trackInfoView.findViewById(R.id.year_heading);
+            lineView = trackInfoView.findViewById(R.id.year_line);
+            tv = (TextView)trackInfoView.findViewById(R.id.year_text);
+            if(trackInfoYear != null && trackInfoYear.length() > 0) {
+                if(headingView != null) headingView.setVisibility(View.VISIBLE);
+                if(lineView != null) lineView.setVisibility(View.VISIBLE);
+                if(tv != null) {
+                    tv.setText(trackInfoYear);
+                    tv.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if(headingView != null) headingView.setVisibility(View.GONE);
+                if(lineView != null) lineView.setVisibility(View.GONE);
+                if(tv != null) tv.setVisibility(View.GONE);
+            }
+
+            headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+            lineView = trackInfoView.findViewById(R.id.shoutcast_line);
+            tv = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+            if(trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                if(headingView != null) headingView.setVisibility(View.VISIBLE);
+                if(lineView != null) lineView.setVisibility(View.VISIBLE);
+                if(tv != null) {
+                    tv.setText(trackInfoShoutcast);
+                    tv.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if(headingView != null) headingView.setVisibility(View.GONE);
+                if(lineView != null) lineView.setVisibility(View.GONE);
+                if(tv != null) tv.setVisibility(View.GONE);
+            }
+
+            headingView = trackInfoView.findViewById(R.id.description_heading);
+            lineView = trackInfoView.findViewById(R.id.description_line);
+            tv = (TextView)trackInfoView.findViewById(R.id.description_text);
+            if(trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                if(headingView != null) headingView.setVisibility(View.VISIBLE);
+                if(lineView != null) lineView.setVisibility(View.VISIBLE);
+                if(tv != null) {
+                    tv.setText(trackInfoDescription);
+                    tv.setVisibility(View.VISIBLE);
+                    final ScrollView sv = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                    if(sv != null) {
+                        // The scroll is posted so it runs after layout. Scrolling before
+                        // the text is measured would have no effect.
+                        sv.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                sv.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            } else {
+                if(headingView != null) headingView.setVisibility(View.GONE);
+                if(lineView != null) lineView.setVisibility(View.GONE);
+                if(tv != null) tv.setVisibility(View.GONE);
+            }
         }
     }
 
@@ -1407,110 +1588,7 @@ public class Audio41094 extends AndromoActivity
 
         switch(id) {
             case DIALOG_TRACK_INFO:
-                // Each section's heading, divider and text are shown or hidden together, depending
-                // on whether its text is empty.
-                if(showingTrackInfo && trackInfoView != null) {
-                    TextView tv = (TextView)trackInfoView.findViewById(R.id.title_text);
-                    if(tv != null) {
-                        if(trackInfoTitle != null && trackInfoTitle.length() > 0) {
-                            tv.setText(trackInfoTitle);
-                        } else {
-                            // An empty title shows a placeholder instead of a blank line.
-                            tv.setText(getString(R.string.track_has_no_title));
-                        }
-                    }
-
-                    View headingView = trackInfoView.findViewById(R.id.artist_heading);
-                    View lineView = trackInfoView.findViewById(R.id.artist_line);
-                    tv = (TextView)trackInfoView.findViewById(R.id.artist_text);
-                    if(trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                        if(headingView != null) headingView.setVisibility(View.VISIBLE);
-                        if(lineView != null) lineView.setVisibility(View.VISIBLE);
-                        if(tv != null) {
-                            tv.setText(trackInfoArtist);
-                            tv.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if(headingView != null) headingView.setVisibility(View.GONE);
-                        if(lineView != null) lineView.setVisibility(View.GONE);
-                        if(tv != null) tv.setVisibility(View.GONE);
-                    }
-
-                    headingView = trackInfoView.findViewById(R.id.album_heading);
-                    lineView = trackInfoView.findViewById(R.id.album_line);
-                    tv = (TextView)trackInfoView.findViewById(R.id.album_text);
-                    if(trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                        if(headingView != null) headingView.setVisibility(View.VISIBLE);
-                        if(lineView != null) lineView.setVisibility(View.VISIBLE);
-                        if(tv != null) {
-                            tv.setText(trackInfoAlbum);
-                            tv.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if(headingView != null) headingView.setVisibility(View.GONE);
-                        if(lineView != null) lineView.setVisibility(View.GONE);
-                        if(tv != null) tv.setVisibility(View.GONE);
-                    }
-
-                    headingView = trackInfoView.findViewById(R.id.year_heading);
-                    lineView = trackInfoView.findViewById(R.id.year_line);
-                    tv = (TextView)trackInfoView.findViewById(R.id.year_text);
-                    if(trackInfoYear != null && trackInfoYear.length() > 0) {
-                        if(headingView != null) headingView.setVisibility(View.VISIBLE);
-                        if(lineView != null) lineView.setVisibility(View.VISIBLE);
-                        if(tv != null) {
-                            tv.setText(trackInfoYear);
-                            tv.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if(headingView != null) headingView.setVisibility(View.GONE);
-                        if(lineView != null) lineView.setVisibility(View.GONE);
-                        if(tv != null) tv.setVisibility(View.GONE);
-                    }
-
-                    headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                    tv = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-                    if(trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                        if(headingView != null) headingView.setVisibility(View.VISIBLE);
-                        if(lineView != null) lineView.setVisibility(View.VISIBLE);
-                        if(tv != null) {
-                            tv.setText(trackInfoShoutcast);
-                            tv.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if(headingView != null) headingView.setVisibility(View.GONE);
-                        if(lineView != null) lineView.setVisibility(View.GONE);
-                        if(tv != null) tv.setVisibility(View.GONE);
-                    }
-
-                    headingView = trackInfoView.findViewById(R.id.description_heading);
-                    lineView = trackInfoView.findViewById(R.id.description_line);
-                    tv = (TextView)trackInfoView.findViewById(R.id.description_text);
-                    if(trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                        if(headingView != null) headingView.setVisibility(View.VISIBLE);
-                        if(lineView != null) lineView.setVisibility(View.VISIBLE);
-                        if(tv != null) {
-                            tv.setText(trackInfoDescription);
-                            tv.setVisibility(View.VISIBLE);
-                            final ScrollView sv = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-                            if(sv != null) {
-                                // The scroll is posted so it runs after layout. Scrolling before
-                                // the text is measured would have no effect.
-                                sv.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        sv.scrollTo(0, trackInfoScrollY);
-                                    }
-                                });
-                            }
-                        }
-                    } else {
-                        if(headingView != null) headingView.setVisibility(View.GONE);
-                        if(lineView != null) lineView.setVisibility(View.GONE);
-                        if(tv != null) tv.setVisibility(View.GONE);
-                    }
-                }
+                refreshTrackInfoViews();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 if(pendingItem != null) {
@@ -1520,48 +1598,8 @@ public class Audio41094 extends AndromoActivity
                         if(isNewTrackHtml(pendingItem.source)) {
                             final AudioItem item = pendingItem;
                             pendingItem = item;
-                            final MetadataFetchTask.MetadataFetchListener listener =
-                                    new MetadataFetchTask.MetadataFetchListener() {
-                                @Override
-                                public void onFetchTrackInfoException(Exception e) {
-                                    // On failure the dialog still opens, showing the item's own
-                                    // title and description.
-                                    pendingTask = null;
-                                    pendingItem = null;
-                                    if(handler != null) {
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                                showTrackInfo(item, null);
-                                            }
-                                        });
-                                    }
-                                }
-
-                                @Override
-                                public void onFetchTrackInfoComplete(StreamMetadata metadata) {
-                                    showTrackInfo(item, metadata);
-                                }
-
-                                @Override
-                                public void onFetchMetadataRedirected(String url) {
-                                    // A redirect updates the pending item's URL and closes the
-                                    // progress dialog with a notice.
-                                    if(pendingItem != null) {
-                                        pendingItem.source = url;
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                                Toast.makeText(Audio41094.this,
-                                                        getString(R.string.playlist_moved_temp, getListeningToText(item)),
-                                                        Toast.LENGTH_LONG).show();
-                                            }
-                                        });
-                                    }
-                                }
-                            };
+                            final MetadataFetchTask.ResultListener listener =
+                                    new Audio41094$16(this, item);
                             MetadataFetchTask task = new MetadataFetchTask(listener);
                             pendingTask = task;
                             task.execute(new String[]{ item.source });
@@ -1572,70 +1610,7 @@ public class Audio41094 extends AndromoActivity
                         final AudioItem item = pendingItem;
                         pendingItem = item;
 
-                        final ItemInfoTask.ItemInfoTaskListener listener = new ItemInfoTask.ItemInfoTaskListener() {
-                            @Override
-                            public void onFetchTrackInfoException(Exception e) {
-                                pendingTask = null;
-                                pendingItem = null;
-                                if(handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Audio41094.this)
-                                                .setMessage(getString(R.string.could_not_get_track_info_from_item, getListeningToText(item)));
-                                            Dialog dlg = builder.create();
-                                            dlg.show();
-                                        }
-                                    });
-                                }
-                            }
-
-                            @Override
-                            public void onFetchTrackInfoComplete(ItemInfo info) {
-                                pendingTask = null;
-                                pendingItem = null;
-                                // ItemInfo.empty() is compared by identity, like
-                                // StreamMetadata.empty(), and leads to the "no info" message.
-                                if(info != null && info != ItemInfo.empty()) {
-                                    final String newline = System.getProperty("line.separator");
-                                    final String summary = info.getSummary();
-                                    trackInfoTitle = summary.length() > 0 ?
-                                            item.title + newline + newline + summary : item.title;
-                                    trackInfoShoutcast = "";
-                                    trackInfoArtist = item.artist;
-                                    trackInfoAlbum = item.album;
-                                    trackInfoYear = item.year;
-                                    trackInfoDescription = item.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    if(handler != null) {
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                                showDialog(DIALOG_TRACK_INFO);
-                                            }
-                                        });
-                                    }
-                                } else {
-                                    pendingTask = null;
-                                    pendingItem = null;
-                                    if(handler != null) {
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Audio41094.this)
-                                                    .setMessage(getString(R.string.track_has_no_info));
-                                                Dialog dlg = builder.create();
-                                                dlg.show();
-                                            }
-                                        });
-                                    }
-                                }
-                            }
-                        };
+                        final MetadataCallback listener = new Audio41094$17(this, item);
 
                         // Assets are read through a file descriptor. Other items are read by URL.
                         if(item.isAsset()) {
@@ -1677,14 +1652,7 @@ public class Audio41094 extends AndromoActivity
                     // With no pending item, as when the dialog is re-prepared after its request
                     // ended, the dialog is removed and a toast is shown.
                     if(handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                Toast.makeText(Audio41094.this, getString(R.string.playlist_has_no_item),
-                                        Toast.LENGTH_LONG).show();
-                            }
-                        });
+                        handler.post(new Audio41094$19(this));
                     }
                     Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }
@@ -1828,8 +1796,8 @@ public class Audio41094 extends AndromoActivity
             boolean updated = false;
             Playlist p = activity.playlist;
             if(p != null && activity.cacheService != null) {
-                final boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                final boolean downloadEnabled = CacheSettings.isDownloadEnabled();
+                final boolean cacheEnabled = CacheSettings.isEnabled();
+                final boolean downloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 if(activity.audioService != null) {
                     boolean samePlaylist = p.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another list, the empty item stands in for the
@@ -1848,20 +1816,20 @@ public class Audio41094 extends AndromoActivity
                                 if(ci.saved) {
                                     // The saved flag is cleared when caching is off, the path is
                                     // empty, or the file no longer exists.
-                                    if(!(cacheEnabled && activity.cacheService != null && ci.path != null && ci.path.length() > 0 && new File(activity.cacheService.getPath(ci.path)).exists())) {
+                                    if(!(cacheEnabled && activity.cacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new File(activity.cacheService.getPath(itemUrl)).exists())) {
                                         activity.cacheService.setSaved(itemUrl, false);
                                         updated = true;
                                     }
-                                } else if(ci.status == CacheItem.CacheState.DOWNLOADED) {
-                                    if(!(cacheEnabled && activity.cacheService != null && ci.path != null && ci.path.length() > 0 && new File(activity.cacheService.getPath(ci.path)).exists())) {
-                                        activity.cacheService.setStatus(itemUrl, CacheItem.CacheState.NONE);
+                                } else if(ci.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if(!(cacheEnabled && activity.cacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new File(activity.cacheService.getPath(itemUrl)).exists())) {
+                                        activity.cacheService.setStatus(itemUrl, CacheItem.CacheState.READY);
                                     } else {
                                         activity.cacheService.setSaved(itemUrl, true);
                                     }
                                     updated = true;
                                 }
 
-                                state = ci.status;
+                                state = ci.state;
                                 // Queued downloads restart only when downloads are enabled, for
                                 // downloadable non-stream items.
                                 if(downloadEnabled && state == CacheItem.CacheState.QUEUED) {
@@ -1905,13 +1873,13 @@ public class Audio41094 extends AndromoActivity
                             if(activity.cacheService.isLoaded(itemUrl)) {
                                 CacheItem ci = activity.cacheService.getItem(itemUrl);
                                 if(ci.saved) {
-                                    if(!(cacheEnabled && activity.cacheService != null && ci.path != null && ci.path.length() > 0 && new File(activity.cacheService.getPath(ci.path)).exists())) {
+                                    if(!(cacheEnabled && activity.cacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new File(activity.cacheService.getPath(itemUrl)).exists())) {
                                         activity.cacheService.setSaved(itemUrl, false);
                                         updated = true;
                                     }
-                                } else if(ci.status == CacheItem.CacheState.DOWNLOADED) {
-                                    if(!(cacheEnabled && activity.cacheService != null && ci.path != null && ci.path.length() > 0 && new File(activity.cacheService.getPath(ci.path)).exists())) {
-                                        activity.cacheService.setStatus(itemUrl, CacheItem.CacheState.NONE);
+                                } else if(ci.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if(!(cacheEnabled && activity.cacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new File(activity.cacheService.getPath(itemUrl)).exists())) {
+                                        activity.cacheService.setStatus(itemUrl, CacheItem.CacheState.READY);
                                     } else {
                                         activity.cacheService.setSaved(itemUrl, true);
                                     }
@@ -1948,6 +1916,9 @@ public class Audio41094 extends AndromoActivity
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            if(recycler != null && recycler.getAdapter() != null) {
+                recycler.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 
@@ -2200,6 +2171,7 @@ public class Audio41094 extends AndromoActivity
             startProgressWhenReady = true;
         }
     }
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
     private void stopRefreshAnimation() {
         if(refreshMenuItem != null) {
@@ -2300,7 +2272,7 @@ public class Audio41094 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            cacheService = (AudioCacheService)binder.service.get();
+            cacheService = (AudioCacheService)binder.serviceReference.get();
             cacheBound = true;
 
             // The shared cache file is selected first, then the per-screen file is merged into it
