@@ -29,7 +29,7 @@ final class Audio41095$17
         // All fields are set before applyTrackInfo so it applies this item's values.
         activity.applyTrackInfo();
         activity.showingTrackInfo = true;
-        activity.showTrackInfoPanel();
+        activity.refreshTrackInfoViews();
         activity.showDialog(2);
         // The "MediaMetadata" label separates this path from the fallback in Audio41095$18.
         Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");

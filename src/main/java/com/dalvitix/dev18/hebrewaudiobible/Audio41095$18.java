@@ -15,7 +15,7 @@ final class Audio41095$18
         activity.clearTrackInfo();
         // Unlike Audio41095$17, the panel is shown before the fields are filled. applyTrackInfo
         // below applies them.
-        activity.showTrackInfoPanel();
+        activity.refreshTrackInfoViews();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";

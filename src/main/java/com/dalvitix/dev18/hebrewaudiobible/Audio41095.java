@@ -120,6 +120,7 @@ public class Audio41095 extends AndromoActivity implements View.OnClickListener,
 
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
     /**
      * serviceBound turns true once AudioService connects. serviceBinding marks a bind that is
@@ -906,6 +907,25 @@ public class Audio41095 extends AndromoActivity implements View.OnClickListener,
             }
         }
 
+        // The cache service is started so that downloads outlive this screen, and bound to take
+        // its requests; its broadcasts refresh the rows, which show each track's cache state.
+        if (!cacheBound) {
+            Intent cacheIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            cacheBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DELETED");
+            cacheFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.LOADED");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, cacheFilter);
+        }
+
         // Runs before the service connects, so the controls first show the unbound state.
         refreshPlayerControls();
     }
@@ -996,6 +1016,16 @@ public class Audio41095 extends AndromoActivity implements View.OnClickListener,
         if(playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         // The views are dropped so the setters look them up again after the next start.
@@ -1452,6 +1482,20 @@ public class Audio41095 extends AndromoActivity implements View.OnClickListener,
                 if (shareAllowed) {
                     menu.add(4, position, 0, R.string.audio_context_menu_share);
                 }
+
+                // Remote files are downloaded to the audio cache (11 then plays it, 12 only downloads),
+                // cancelled while queued or downloading (13) and deleted from it once there (19).
+                if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                    CacheItem cacheItem = audioCacheService != null ? audioCacheService.getItem(item.source) : CacheItem.empty();
+                    if (cacheItem.saved) {
+                        menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                    } else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                        menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                    } else {
+                        menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                        menu.add(12, position, 0, R.string.audio_context_menu_download);
+                    }
+                }
             }
         }
     }
@@ -1554,6 +1598,8 @@ public class Audio41095 extends AndromoActivity implements View.OnClickListener,
                             if (audioItem.isDownloadable()) {
                                 if (!audioItem.type.isLiveStream()) {
                                     int requestCode = RequestCodes.next();
+                                    // Both are immutable, as Android 12 and later require a mutability flag.
+                                    int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
                                     Playlist playlistCopy = playlist;
                                     String title = audioItem.title;
                                     Intent intent = new Intent("com.example.dev18.hebrewaudiobible.audio.action.PLAY",
@@ -1571,15 +1617,16 @@ public class Audio41095 extends AndromoActivity implements View.OnClickListener,
                                     }
                                     Intent playlistManagerIntent = Audio41095_PlaylistManager.createLoadIntent(this, "Audio41095_playlist.json");
                                     PendingIntent loadIntent = PendingIntent.getService(this, RequestCodes.next(),
-                                            playlistManagerIntent, 0);
+                                            playlistManagerIntent, flags);
                                     intent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT",
                                             loadIntent);
                                     // PendingIntent matching ignores extras but includes the
                                     // request code. Each autoplay intent therefore gets its own
-                                    // code from RequestCodeGenerator, and the load intent draws
-                                    // another, so the two never replace each other. Flags 0 return
-                                    // an existing match as it is, without updating its extras.
-                                    PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, intent, 0);
+                                    // code from RequestCodes, and the load intent draws another,
+                                    // so the two never replace each other. Without
+                                    // FLAG_UPDATE_CURRENT an existing match is returned as it is,
+                                    // without updating its extras.
+                                    PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, intent, flags);
                                     if (autoplayIntent != null) {
                                         if (audioCacheService != null) {
                                             // With a bound cache service the download is queued
@@ -1702,12 +1749,12 @@ public class Audio41095 extends AndromoActivity implements View.OnClickListener,
                             audioService.setResumePlayback(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getSource(index), 0);
+                                audioCacheService.setPlaybackPosition(playlist.getSource(index), 0);
                             }
                             updated = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getSource(index), 0);
+                                audioCacheService.setPlaybackPosition(playlist.getSource(index), 0);
                                 updated = true;
                             }
                         }
@@ -1778,7 +1825,7 @@ public class Audio41095 extends AndromoActivity implements View.OnClickListener,
      * handler. The pending task and item are cleared first, so a cancel on the progress dialog
      * finds nothing to cancel.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult info) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata info) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1805,11 +1852,11 @@ public class Audio41095 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
-    private void setTrackInfo(AudioItem item, DownloadResult info) {
-        // DownloadResult.empty() is compared by identity; any other result is shown even if its
+    private void setTrackInfo(AudioItem item, StreamMetadata info) {
+        // StreamMetadata.empty() is compared by identity; any other result is shown even if its
         // fields are blank. Example: item title "Radio" and song "Track A" give "Radio", a blank
         // line, then "Track A".
-        if (info != null && info != DownloadResult.empty()) {
+        if (info != null && info != StreamMetadata.empty()) {
             String endLine = System.getProperty("line.separator");
             if (info.getSongTitle().length() > 0) {
                 trackInfoTitle = item.title + endLine + endLine + info.getSongTitle();
@@ -1847,6 +1894,173 @@ public class Audio41095 extends AndromoActivity implements View.OnClickListener,
         trackInfoAlbum = "";
         trackInfoYear = "";
         trackInfoDescription = item.description;
+    }
+
+    /**
+     * Blanks the track-info fields before a fetch's result fills them.
+     */
+    void clearTrackInfo() {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Ends the fetch and keeps the tags it found with its item, where the share text reads them.
+     */
+    void applyTrackInfo() {
+        if (pendingItem != null) {
+            pendingItem.artist = trackInfoArtist;
+            pendingItem.album = trackInfoAlbum;
+            pendingItem.year = trackInfoYear;
+        }
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * Fills the info dialog's views from the track-info fields while the info is showing.
+     */
+    void refreshTrackInfoViews() {
+        // Each section (heading, divider line, text) shows only when its string is
+        // non-empty. A missing title falls back to track_has_no_title.
+        if (showingTrackInfo && trackInfoView != null) {
+            int trackInfoTxId = R.id.title_text;
+            TextView titleText = (TextView)trackInfoView.findViewById(trackInfoTxId);
+            if (titleText != null) {
+                if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+                    titleText.setText(trackInfoTitle);
+                } else {
+                    titleText.setText(getString(R.string.track_has_no_title));
+                }
+            }
+            int headingId = R.id.artist_heading;
+            int lineId = R.id.artist_line;
+            int txId = R.id.artist_text;
+            View heading = trackInfoView.findViewById(headingId);
+            View line = trackInfoView.findViewById(lineId);
+            TextView text = (TextView)trackInfoView.findViewById(txId);
+            boolean visible = trackInfoArtist != null && trackInfoArtist.length() > 0;
+            if (visible) {
+                if (heading != null) heading.setVisibility(View.VISIBLE);
+                if (line != null) line.setVisibility(View.VISIBLE);
+                if (text != null) {
+                    text.setText(trackInfoArtist);
+                    text.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (heading != null) heading.setVisibility(View.GONE);
+                if (line != null) line.setVisibility(View.GONE);
+                if (text != null) {
+                    text.setVisibility(View.GONE);
+                }
+            }
+
+            headingId = R.id.album_heading;
+            lineId = R.id.album_line;
+            txId = R.id.album_text;
+            heading = trackInfoView.findViewById(headingId);
+            line = trackInfoView.findViewById(lineId);
+            text = (TextView)trackInfoView.findViewById(txId);
+            visible = trackInfoAlbum != null && trackInfoAlbum.length() > 0;
+            if (visible) {
+                if (heading != null) heading.setVisibility(View.VISIBLE);
+                if (line != null) line.setVisibility(View.VISIBLE);
+                if (text != null) {
+                    text.setText(trackInfoAlbum);
+                    text.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (heading != null) heading.setVisibility(View.GONE);
+                if (line != null) line.setVisibility(View.GONE);
+                if (text != null) {
+                    text.setVisibility(View.GONE);
+                }
+            }
+
+            headingId = R.id.year_heading;
+            lineId = R.id.year_line;
+            txId = R.id.year_text;
+            heading = trackInfoView.findViewById(headingId);
+            line = trackInfoView.findViewById(lineId);
+            text = (TextView)trackInfoView.findViewById(txId);
+            visible = trackInfoYear != null && trackInfoYear.length() > 0;
+            if (visible) {
+                if (heading != null) heading.setVisibility(View.VISIBLE);
+                if (line != null) line.setVisibility(View.VISIBLE);
+                if (text != null) {
+                    text.setText(trackInfoYear);
+                    text.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (heading != null) heading.setVisibility(View.GONE);
+                if (line != null) line.setVisibility(View.GONE);
+                if (text != null) {
+                    text.setVisibility(View.GONE);
+                }
+            }
+
+            headingId = R.id.shoutcast_heading;
+            lineId = R.id.shoutcast_line;
+            txId = R.id.shoutcast_text;
+            heading = trackInfoView.findViewById(headingId);
+            line = trackInfoView.findViewById(lineId);
+            text = (TextView)trackInfoView.findViewById(txId);
+            visible = trackInfoShoutcast != null && trackInfoShoutcast.length() > 0;
+            if (visible) {
+                if (heading != null) heading.setVisibility(View.VISIBLE);
+                if (line != null) line.setVisibility(View.VISIBLE);
+                if (text != null) {
+                    text.setText(trackInfoShoutcast);
+                    text.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (heading != null) heading.setVisibility(View.GONE);
+                if (line != null) line.setVisibility(View.GONE);
+                if (text != null) {
+                    text.setVisibility(View.GONE);
+                }
+            }
+
+            headingId = R.id.description_heading;
+            lineId = R.id.description_line;
+            txId = R.id.description_text;
+            heading = trackInfoView.findViewById(headingId);
+            line = trackInfoView.findViewById(lineId);
+            text = (TextView)trackInfoView.findViewById(txId);
+            visible = trackInfoDescription != null && trackInfoDescription.length() > 0;
+            if (visible) {
+                if (heading != null) heading.setVisibility(View.VISIBLE);
+                if (line != null) line.setVisibility(View.VISIBLE);
+                if (text != null) {
+                    text.setText(trackInfoDescription);
+                    text.setVisibility(View.VISIBLE);
+
+                    // Scrolling is posted so it runs after layout, when the text has a
+                    // height. Only the description branch restores the scroll position.
+                    final ScrollView scrollView =
+                            (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            } else {
+                if (heading != null) heading.setVisibility(View.GONE);
+                if (line != null) line.setVisibility(View.GONE);
+                if (text != null) {
+                    text.setVisibility(View.GONE);
+                }
+            }
+        }
     }
 
     private boolean isNewUrl(String trackInfoUrl) {
@@ -1929,31 +2143,32 @@ public class Audio41095 extends AndromoActivity implements View.OnClickListener,
                         if (isNewUrl(item.source)) {
                             // Try to get track info over the internet
                             pendingItem = item;
-                            MetadataFetchTask metadataTask = new MetadataFetchTask(new TrackInfoListener() {
+                            MetadataFetchTask metadataTask = new MetadataFetchTask(new MetadataFetchTask.ResultListener() {
                                 @Override
-                                public void trackInfoFound(DownloadResult info) {
+                                public void onSuccess(StreamMetadata info) {
                                     // Recording the URL on an empty result is what makes isNewUrl
                                     // false the next time.
-                                    if (info == null || info == DownloadResult.empty()) {
+                                    if (info == null || info == StreamMetadata.empty()) {
                                         lastCheckedUrl = item.source;
                                     }
                                     showTrackInfo(item, info);
+                                }
+
+                                @Override
+                                public void onError(String url, int status) {
+                                    // Every failure ends in an empty result, which onSuccess
+                                    // records.
                                 }
                             });
                             pendingTask = metadataTask;
                             metadataTask.execute(new String[]{item.source});
                         } else {
-                            showTrackInfo(item, DownloadResult.empty());
+                            showTrackInfo(item, StreamMetadata.empty());
                         }
                     } else {
                         // Try to get track info from a file
                         pendingItem = item;
-                        TrackInfoListener listener = new TrackInfoListener() {
-                            @Override
-                            public void trackInfoFound(DownloadResult info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        MetadataCallback listener = new Audio41095$17(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
                             pendingTask = assetTask;
@@ -1968,178 +2183,32 @@ public class Audio41095 extends AndromoActivity implements View.OnClickListener,
 
                                 assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(temp)});
                             } catch (IOException e) {
-                                // openFd throws for a missing or compressed asset. The task and
-                                // item are cleared, and the dialog is removed through the handler
-                                // rather than from inside prepare.
+                                // openFd throws for a missing or compressed asset. The info dialog
+                                // then shows what the item itself says, through the handler rather
+                                // than from inside prepare.
                                 e.printStackTrace();
-                                pendingTask = null;
-                                pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_TRACK_INFO);
-                                        }
-                                    });
+                                    handler.post(new Audio41095$18(this, item));
                                 }
                             }
                         } else {
-                            ContentFetchTask contentTask = new ContentFetchTask(listener);
+                            FileInfoTask contentTask = new FileInfoTask(listener);
                             pendingTask = contentTask;
                             contentTask.execute(new String[]{item.source});
                         }
                     }
                 } else {
                     // With no pending item there is nothing to fetch, so the progress dialog is
-                    // removed after this prepare returns.
+                    // removed after this prepare returns, with a toast.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new Audio41095$19(this));
                     }
                     Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }
             }
             break;
             case DIALOG_SHOW_TRACK_INFO: {
-                // Each section (heading, divider line, text) shows only when its string is
-                // non-empty. A missing title falls back to track_has_no_title.
-                if (showingTrackInfo && trackInfoView != null) {
-                    int trackInfoTxId = R.id.title_text;
-                    TextView titleText = (TextView)trackInfoView.findViewById(trackInfoTxId);
-                    if (titleText != null) {
-                        if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-                            titleText.setText(trackInfoTitle);
-                        } else {
-                            titleText.setText(getString(R.string.track_has_no_title));
-                        }
-                    }
-                    int headingId = R.id.artist_heading;
-                    int lineId = R.id.artist_line;
-                    int txId = R.id.artist_text;
-                    View heading = trackInfoView.findViewById(headingId);
-                    View line = trackInfoView.findViewById(lineId);
-                    TextView text = (TextView)trackInfoView.findViewById(txId);
-                    boolean visible = trackInfoArtist != null && trackInfoArtist.length() > 0;
-                    if (visible) {
-                        if (heading != null) heading.setVisibility(View.VISIBLE);
-                        if (line != null) line.setVisibility(View.VISIBLE);
-                        if (text != null) {
-                            text.setText(trackInfoArtist);
-                            text.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (heading != null) heading.setVisibility(View.GONE);
-                        if (line != null) line.setVisibility(View.GONE);
-                        if (text != null) {
-                            text.setVisibility(View.GONE);
-                        }
-                    }
-
-                    headingId = R.id.album_heading;
-                    lineId = R.id.album_line;
-                    txId = R.id.album_text;
-                    heading = trackInfoView.findViewById(headingId);
-                    line = trackInfoView.findViewById(lineId);
-                    text = (TextView)trackInfoView.findViewById(txId);
-                    visible = trackInfoAlbum != null && trackInfoAlbum.length() > 0;
-                    if (visible) {
-                        if (heading != null) heading.setVisibility(View.VISIBLE);
-                        if (line != null) line.setVisibility(View.VISIBLE);
-                        if (text != null) {
-                            text.setText(trackInfoAlbum);
-                            text.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (heading != null) heading.setVisibility(View.GONE);
-                        if (line != null) line.setVisibility(View.GONE);
-                        if (text != null) {
-                            text.setVisibility(View.GONE);
-                        }
-                    }
-
-                    headingId = R.id.year_heading;
-                    lineId = R.id.year_line;
-                    txId = R.id.year_text;
-                    heading = trackInfoView.findViewById(headingId);
-                    line = trackInfoView.findViewById(lineId);
-                    text = (TextView)trackInfoView.findViewById(txId);
-                    visible = trackInfoYear != null && trackInfoYear.length() > 0;
-                    if (visible) {
-                        if (heading != null) heading.setVisibility(View.VISIBLE);
-                        if (line != null) line.setVisibility(View.VISIBLE);
-                        if (text != null) {
-                            text.setText(trackInfoYear);
-                            text.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (heading != null) heading.setVisibility(View.GONE);
-                        if (line != null) line.setVisibility(View.GONE);
-                        if (text != null) {
-                            text.setVisibility(View.GONE);
-                        }
-                    }
-
-                    headingId = R.id.shoutcast_heading;
-                    lineId = R.id.shoutcast_line;
-                    txId = R.id.shoutcast_text;
-                    heading = trackInfoView.findViewById(headingId);
-                    line = trackInfoView.findViewById(lineId);
-                    text = (TextView)trackInfoView.findViewById(txId);
-                    visible = trackInfoShoutcast != null && trackInfoShoutcast.length() > 0;
-                    if (visible) {
-                        if (heading != null) heading.setVisibility(View.VISIBLE);
-                        if (line != null) line.setVisibility(View.VISIBLE);
-                        if (text != null) {
-                            text.setText(trackInfoShoutcast);
-                            text.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (heading != null) heading.setVisibility(View.GONE);
-                        if (line != null) line.setVisibility(View.GONE);
-                        if (text != null) {
-                            text.setVisibility(View.GONE);
-                        }
-                    }
-
-                    headingId = R.id.description_heading;
-                    lineId = R.id.description_line;
-                    txId = R.id.description_text;
-                    heading = trackInfoView.findViewById(headingId);
-                    line = trackInfoView.findViewById(lineId);
-                    text = (TextView)trackInfoView.findViewById(txId);
-                    visible = trackInfoDescription != null && trackInfoDescription.length() > 0;
-                    if (visible) {
-                        if (heading != null) heading.setVisibility(View.VISIBLE);
-                        if (line != null) line.setVisibility(View.VISIBLE);
-                        if (text != null) {
-                            text.setText(trackInfoDescription);
-                            text.setVisibility(View.VISIBLE);
-
-                            // Scrolling is posted so it runs after layout, when the text has a
-                            // height. Only the description branch restores the scroll position.
-                            final ScrollView scrollView =
-                                    (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-                            if (scrollView != null) {
-                                scrollView.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        scrollView.scrollTo(0, trackInfoScrollY);
-                                    }
-                                });
-                            }
-                        }
-                    } else {
-                        if (heading != null) heading.setVisibility(View.GONE);
-                        if (line != null) line.setVisibility(View.GONE);
-                        if (text != null) {
-                            text.setVisibility(View.GONE);
-                        }
-                    }
-                }
+                refreshTrackInfoViews();
             }
             break;
         }
@@ -2425,7 +2494,7 @@ public class Audio41095 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
-    private CacheRequest pendingCache;
+    private TrackInfoLoader pendingCache;
     /**
      * Each tick flips timeCurrentView between VISIBLE and INVISIBLE; ticks before that view is
      * looked up do nothing.
@@ -2763,6 +2832,9 @@ public class Audio41095 extends AndromoActivity implements View.OnClickListener,
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            if (recycler != null && recycler.getAdapter() != null) {
+                recycler.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 
@@ -2909,8 +2981,8 @@ public class Audio41095 extends AndromoActivity implements View.OnClickListener,
     }
 
     private boolean isCacheFileValid(String fileName) {
-        // True only with a bound cache service and a non-empty name whose file exists at the
-        // service's path.
+        // True only with a bound cache service and a non-empty source whose cached file, at the
+        // service's path for it, exists.
         return audioCacheService != null && fileName != null && fileName.length() > 0
                 && new File(audioCacheService.getPath(fileName)).exists();
     }
@@ -2925,7 +2997,7 @@ public class Audio41095 extends AndromoActivity implements View.OnClickListener,
             // thread and stops between tracks once cancelled.
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean cacheEnabled = CacheSettings.isEnabled();
-                boolean cacheAutomatically = CacheSettings.isAutoDownload();
+                boolean cacheAutomatically = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is on another list, each item is compared with
@@ -2943,18 +3015,18 @@ public class Audio41095 extends AndromoActivity implements View.OnClickListener,
                                 CacheItem cacheItem = activity.audioCacheService.getItem(path);
                                 // A saved entry loses its saved flag when caching is off or its
                                 // file is gone. A DOWNLOADED entry becomes saved when caching is
-                                // on and the file exists, and falls back to NONE otherwise.
+                                // on and the file exists, and falls back to READY otherwise.
                                 if (cacheItem.saved) {
-                                    if (!(cacheEnabled && activity.isCacheFileValid(cacheItem.fileName))) {
+                                    if (!(cacheEnabled && activity.isCacheFileValid(path))) {
                                         activity.audioCacheService.setSaved(path, false);
                                         cacheNeedsUpdating = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && activity.isCacheFileValid(cacheItem.fileName)) {
+                                    if (cacheEnabled && activity.isCacheFileValid(path)) {
                                         activity.audioCacheService.setSaved(path, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(path, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(path, CacheItem.CacheState.READY);
                                     }
                                     cacheNeedsUpdating = true;
                                 }
@@ -3001,15 +3073,15 @@ public class Audio41095 extends AndromoActivity implements View.OnClickListener,
                             if (activity.audioCacheService.isLoaded(path)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(path);
                                 if (cacheItem.saved) {
-                                    if (!(cacheEnabled && activity.isCacheFileValid(cacheItem.fileName))) {
+                                    if (!(cacheEnabled && activity.isCacheFileValid(path))) {
                                         activity.audioCacheService.setSaved(path, false);
                                         cacheNeedsUpdating = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && activity.isCacheFileValid(cacheItem.fileName)) {
+                                    if (cacheEnabled && activity.isCacheFileValid(path)) {
                                         activity.audioCacheService.setSaved(path, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(path, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(path, CacheItem.CacheState.READY);
                                     }
                                     cacheNeedsUpdating = true;
                                 }
