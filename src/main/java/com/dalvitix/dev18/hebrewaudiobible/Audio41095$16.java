@@ -4,17 +4,17 @@ package com.dalvitix.dev18.hebrewaudiobible;
  * Receives the metadata result for one item. The activity and item are fixed at construction.
  */
 final class Audio41095$16
-    implements StreamMetadataFetcher.ResultListener
+    implements MetadataFetchTask.ResultListener
 {
 
     @Override
-    public final void onItemLoaded(StreamMetadata streammetadata)
+    public final void onSuccess(StreamMetadata streammetadata)
     {
         activity.showTrackInfo(item, streammetadata);
     }
 
     @Override
-    public final void onLoadError(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only codes -3 and -1 record the URL in lastCheckedUrl. Other codes leave it as it was.
         if (i == -3 || i == -1)

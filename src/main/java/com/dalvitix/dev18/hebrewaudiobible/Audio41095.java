@@ -2143,23 +2143,7 @@ public class Audio41095 extends AndromoActivity implements View.OnClickListener,
                         if (isNewUrl(item.source)) {
                             // Try to get track info over the internet
                             pendingItem = item;
-                            MetadataFetchTask metadataTask = new MetadataFetchTask(new MetadataFetchTask.ResultListener() {
-                                @Override
-                                public void onSuccess(StreamMetadata info) {
-                                    // Recording the URL on an empty result is what makes isNewUrl
-                                    // false the next time.
-                                    if (info == null || info == StreamMetadata.empty()) {
-                                        lastCheckedUrl = item.source;
-                                    }
-                                    showTrackInfo(item, info);
-                                }
-
-                                @Override
-                                public void onError(String url, int status) {
-                                    // Every failure ends in an empty result, which onSuccess
-                                    // records.
-                                }
-                            });
+                            MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio41095$16(this, item));
                             pendingTask = metadataTask;
                             metadataTask.execute(new String[]{item.source});
                         } else {
