@@ -10,7 +10,7 @@ final class Audio41096$16 implements MetadataFetchTask.ResultListener {
    }
 
    @Override
-   public final void onResult(StreamMetadata metadata) {
+   public final void onSuccess(StreamMetadata metadata) {
       audio.showTrackInfo(this.item, metadata);
    }
 

@@ -10,11 +10,11 @@ final class Audio41096$17 implements MetadataCallback {
    }
 
    @Override
-   public final void onMetadata(TrackMetadata metadata) {
+   public final void onMetadataLoaded(TrackMetadata metadata) {
       // Dialog 3 is closed first, and dialog 2 opens last, after every field is set and the
       // display is updated.
       this.audio.removeDialog(3);
-      this.audio.resetTrackInfoFields();
+      this.audio.clearTrackInfo();
       this.audio.trackInfoTitle = this.item.title;
       // With null metadata, artist, album and year become empty strings instead of keeping values
       // from an earlier track.
@@ -29,9 +29,9 @@ final class Audio41096$17 implements MetadataCallback {
       }
       this.audio.trackInfoShoutcast = "";
       this.audio.trackInfoDescription = this.item.description;
-      this.audio.updateTrackInfoDisplay();
+      this.audio.applyTrackInfo();
       this.audio.showingTrackInfo = true;
-      this.audio.clearTrackInfoFlags();
+      this.audio.refreshTrackInfoViews();
       this.audio.showDialog(2);
       Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
    }

@@ -11,18 +11,18 @@ final class Audio41096$18 implements Runnable {
 
    @Override
    public final void run() {
-      // This fills the same fields as the metadata callback does with no metadata, but the flags
-      // are cleared before the fields are set. Title and description still come from the item.
+      // This fills the same fields as the metadata callback does with no metadata, but the views
+      // are refreshed before the fields are set. Title and description still come from the item.
       this.audio.removeDialog(3);
-      this.audio.resetTrackInfoFields();
-      this.audio.clearTrackInfoFlags();
+      this.audio.clearTrackInfo();
+      this.audio.refreshTrackInfoViews();
       this.audio.trackInfoTitle = this.item.title;
       this.audio.trackInfoArtist = "";
       this.audio.trackInfoAlbum = "";
       this.audio.trackInfoYear = "";
       this.audio.trackInfoShoutcast = "";
       this.audio.trackInfoDescription = this.item.description;
-      this.audio.updateTrackInfoDisplay();
+      this.audio.applyTrackInfo();
       this.audio.showingTrackInfo = true;
       this.audio.showDialog(2);
       Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

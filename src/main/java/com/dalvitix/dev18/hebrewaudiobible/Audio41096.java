@@ -446,6 +446,27 @@ public class Audio41096 extends AndromoActivity
                 broadcastManager.registerReceiver(playlistManagerReceiver, filter);
         }
 
+        // The cache service is started so that downloads outlive this screen, and bound to take
+        // its requests; its broadcasts refresh the rows, which show each track's cache state.
+        if (!cacheBound)
+        {
+            Intent cacheIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            cacheBound = bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (audioCacheServiceReceiver == null)
+        {
+            IntentFilter cacheFilter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DELETED");
+            cacheFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.LOADED");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, cacheFilter);
+        }
+
         // Refreshes the controls if the service is already connected. Otherwise the idle state
         // shows until onServiceConnected.
         updatePlayerUi();
@@ -562,6 +583,18 @@ public class Audio41096 extends AndromoActivity
         {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (cacheBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+        }
+
+        if (audioCacheServiceReceiver != null)
+        {
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         // Cleared so the next use looks the views up again. A null seekBar also stops
@@ -694,7 +727,7 @@ public class Audio41096 extends AndromoActivity
 
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private TrackInfoRequest pendingInfoLoader;
+    private TrackInfoLoader pendingInfoLoader;
 
     private Playlist currentPlaylist;
 
@@ -702,6 +735,7 @@ public class Audio41096 extends AndromoActivity
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private LocalBroadcastManager broadcastManager;
 
 
@@ -962,6 +996,26 @@ public class Audio41096 extends AndromoActivity
 
             if (shareEnabled)
                 menu.add(4, index, 0, R.string.audio_context_menu_share);
+
+            // Remote files are downloaded to the audio cache (11 then plays it, 12 only downloads),
+            // cancelled while queued or downloading (13) and deleted from it once there (19).
+            if (item != null && item.isDownloadable() && !item.type.isLiveStream())
+            {
+                CacheItem cacheItem = cacheService != null ? cacheService.getItem(item.source) : CacheItem.empty();
+                if (cacheItem.saved)
+                {
+                    menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+                }
+                else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING)
+                {
+                    menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+                }
+                else
+                {
+                    menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, index, 0, R.string.audio_context_menu_download);
+                }
+            }
         }
     }
 
@@ -1118,10 +1172,12 @@ public class Audio41096 extends AndromoActivity
                             if (!isLive)
                             {
                                 // Separate request codes keep each PendingIntent distinct.
-                                // PendingIntent matching ignores extras, so with flags 0 an equal
-                                // intent under a reused code would return the earlier one, still
-                                // carrying its old track index.
+                                // PendingIntent matching ignores extras, so without
+                                // FLAG_UPDATE_CURRENT an equal intent under a reused code would
+                                // return the earlier one, still carrying its old track index.
                                 int requestCode = RequestCodes.next();
+                                // Both are immutable, as Android 12 and later require a mutability flag.
+                                int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
 
                                 Playlist playlist = currentPlaylist;
                                 String trackTitle = playlistItem2.title;
@@ -1139,10 +1195,10 @@ public class Audio41096 extends AndromoActivity
                                 // JSON file used by loadPlaylist and savePlaylist. It travels
                                 // inside the play intent.
                                 Intent loadIntent = Audio41096_PlaylistManager.createLoadIntent(this, "Audio41096_playlist.json");
-                                PendingIntent pendingIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
+                                PendingIntent pendingIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, flags);
                                 playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT", pendingIntent);
 
-                                PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                                PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, flags);
                                 if (autoplayIntent != null)
                                 {
                                     if (cacheService != null)
@@ -1256,7 +1312,7 @@ public class Audio41096 extends AndromoActivity
                             {
                                 String url = currentPlaylist.getSource(index);
 
-                                cacheService.setProgress2(url, 0);
+                                cacheService.setPlaybackPosition(url, 0);
                             }
                             fileCopyAvailable = true;
                         }
@@ -1265,7 +1321,7 @@ public class Audio41096 extends AndromoActivity
                             if (cacheService != null)
                             {
                                 String url = currentPlaylist.getSource(index);
-                                cacheService.setProgress2(url, 0);
+                                cacheService.setPlaybackPosition(url, 0);
                                 fileCopyAvailable = true;
                             }
                         }
@@ -1624,7 +1680,7 @@ public class Audio41096 extends AndromoActivity
     // Track information dialog
     ////////////////////////////////////////////////////////////////////////
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+    void showTrackInfo(final AudioItem item, final StreamMetadata info)
     {
         // Clears the request state first, so a saved instance no longer records a pending fetch.
         // The dialog switch is posted to handler, which was created on the main thread along with
@@ -1659,6 +1715,195 @@ public class Audio41096 extends AndromoActivity
     }
 
     /**
+     * Blanks the track-info fields before a fetch's result fills them.
+     */
+    void clearTrackInfo()
+    {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Ends the fetch and keeps the tags it found with its item, where the share text reads them.
+     */
+    void applyTrackInfo()
+    {
+        if (pendingInfoItem != null)
+        {
+            pendingInfoItem.artist = trackInfoArtist;
+            pendingInfoItem.album = trackInfoAlbum;
+            pendingInfoItem.year = trackInfoYear;
+        }
+        infoLoader = null;
+        pendingInfoItem = null;
+    }
+
+    /**
+     * Fills the info dialog's views from the track-info fields while the info is showing.
+     */
+    void refreshTrackInfoViews()
+    {
+        if (showingTrackInfo && trackInfoView != null)
+        {
+            TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
+            if (titleText != null)
+            {
+                if (trackInfoTitle != null && trackInfoTitle.length() > 0)
+                    titleText.setText(trackInfoTitle);
+                else
+                    titleText.setText(getString(R.string.track_has_no_title));
+            }
+
+            View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+            View artistLine = trackInfoView.findViewById(R.id.artist_line);
+            TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0)
+            {
+                if (artistHeading != null)
+                    artistHeading.setVisibility(View.VISIBLE);
+                if (artistLine != null)
+                    artistLine.setVisibility(View.VISIBLE);
+                if (artistText != null)
+                {
+                    artistText.setText(trackInfoArtist);
+                    artistText.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if (artistHeading != null)
+                    artistHeading.setVisibility(View.GONE);
+                if (artistLine != null)
+                    artistLine.setVisibility(View.GONE);
+                if (artistText != null)
+                    artistText.setVisibility(View.GONE);
+            }
+
+            View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+            View albumLine = trackInfoView.findViewById(R.id.album_line);
+            TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
+            {
+                if (albumHeading != null)
+                    albumHeading.setVisibility(View.VISIBLE);
+                if (albumLine != null)
+                    albumLine.setVisibility(View.VISIBLE);
+                if (albumText != null)
+                {
+                    albumText.setText(trackInfoAlbum);
+                    albumText.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if (albumHeading != null)
+                    albumHeading.setVisibility(View.GONE);
+                if (albumLine != null)
+                    albumLine.setVisibility(View.GONE);
+                if (albumText != null)
+                    albumText.setVisibility(View.GONE);
+            }
+
+            View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+            View yearLine = trackInfoView.findViewById(R.id.year_line);
+            TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0)
+            {
+                if (yearHeading != null)
+                    yearHeading.setVisibility(View.VISIBLE);
+                if (yearLine != null)
+                    yearLine.setVisibility(View.VISIBLE);
+                if (yearText != null)
+                {
+                    yearText.setText(trackInfoYear);
+                    yearText.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if (yearHeading != null)
+                    yearHeading.setVisibility(View.GONE);
+                if (yearLine != null)
+                    yearLine.setVisibility(View.GONE);
+                if (yearText != null)
+                    yearText.setVisibility(View.GONE);
+            }
+
+            View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
+            {
+                if (shoutcastHeading != null)
+                    shoutcastHeading.setVisibility(View.VISIBLE);
+                if (shoutcastLine != null)
+                    shoutcastLine.setVisibility(View.VISIBLE);
+                if (shoutcastText != null)
+                {
+                    shoutcastText.setText(trackInfoShoutcast);
+                    shoutcastText.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if (shoutcastHeading != null)
+                    shoutcastHeading.setVisibility(View.GONE);
+                if (shoutcastLine != null)
+                    shoutcastLine.setVisibility(View.GONE);
+                if (shoutcastText != null)
+                    shoutcastText.setVisibility(View.GONE);
+            }
+
+            View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+            View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+            TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0)
+            {
+                if (descriptionHeading != null)
+                    descriptionHeading.setVisibility(View.VISIBLE);
+                if (descriptionLine != null)
+                    descriptionLine.setVisibility(View.VISIBLE);
+                if (descriptionText != null)
+                {
+                    descriptionText.setText(trackInfoDescription);
+                    descriptionText.setVisibility(View.VISIBLE);
+
+                    // restore the previous scroll position
+                    final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null)
+                    {
+                        // Posted so the scroll happens after the dialog is laid out.
+                        scrollView.post(new Runnable()
+                        {
+                            @Override
+                            public void run()
+                            {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                    return;
+                }
+            }
+            else
+            {
+                if (descriptionHeading != null)
+                    descriptionHeading.setVisibility(View.GONE);
+                if (descriptionLine != null)
+                    descriptionLine.setVisibility(View.GONE);
+                if (descriptionText != null)
+                    descriptionText.setVisibility(View.GONE);
+            }
+            return;
+        }
+    }
+
+    /**
      * False for null and for the url last found without Shoutcast statistics, so such a stream is
      * not queried again.
      */
@@ -1672,9 +1917,9 @@ public class Audio41096 extends AndromoActivity
      * separators, then "B". Artist, album and year are always emptied here; only file or stream
      * metadata sets them.
      */
-    private void setTrackInfo(AudioItem item, ShoutcastInfo info)
+    private void setTrackInfo(AudioItem item, StreamMetadata info)
     {
-        if (info != null && info != ShoutcastInfo.none())
+        if (info != null && info != StreamMetadata.empty())
         {
             String property = System.getProperty("line.separator");
             if (info.getSongTitle().length() > 0)
@@ -1787,159 +2032,7 @@ public class Audio41096 extends AndromoActivity
         // are hidden together.
         if (id == 2)
         {
-            if (showingTrackInfo && trackInfoView != null)
-            {
-                TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
-                if (titleText != null)
-                {
-                    if (trackInfoTitle != null && trackInfoTitle.length() > 0)
-                        titleText.setText(trackInfoTitle);
-                    else
-                        titleText.setText(getString(R.string.track_has_no_title));
-                }
-
-                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-                View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
-                if (trackInfoArtist != null && trackInfoArtist.length() > 0)
-                {
-                    if (artistHeading != null)
-                        artistHeading.setVisibility(View.VISIBLE);
-                    if (artistLine != null)
-                        artistLine.setVisibility(View.VISIBLE);
-                    if (artistText != null)
-                    {
-                        artistText.setText(trackInfoArtist);
-                        artistText.setVisibility(View.VISIBLE);
-                    }
-                }
-                else
-                {
-                    if (artistHeading != null)
-                        artistHeading.setVisibility(View.GONE);
-                    if (artistLine != null)
-                        artistLine.setVisibility(View.GONE);
-                    if (artistText != null)
-                        artistText.setVisibility(View.GONE);
-                }
-
-                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-                View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
-                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
-                {
-                    if (albumHeading != null)
-                        albumHeading.setVisibility(View.VISIBLE);
-                    if (albumLine != null)
-                        albumLine.setVisibility(View.VISIBLE);
-                    if (albumText != null)
-                    {
-                        albumText.setText(trackInfoAlbum);
-                        albumText.setVisibility(View.VISIBLE);
-                    }
-                }
-                else
-                {
-                    if (albumHeading != null)
-                        albumHeading.setVisibility(View.GONE);
-                    if (albumLine != null)
-                        albumLine.setVisibility(View.GONE);
-                    if (albumText != null)
-                        albumText.setVisibility(View.GONE);
-                }
-
-                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-                View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
-                if (trackInfoYear != null && trackInfoYear.length() > 0)
-                {
-                    if (yearHeading != null)
-                        yearHeading.setVisibility(View.VISIBLE);
-                    if (yearLine != null)
-                        yearLine.setVisibility(View.VISIBLE);
-                    if (yearText != null)
-                    {
-                        yearText.setText(trackInfoYear);
-                        yearText.setVisibility(View.VISIBLE);
-                    }
-                }
-                else
-                {
-                    if (yearHeading != null)
-                        yearHeading.setVisibility(View.GONE);
-                    if (yearLine != null)
-                        yearLine.setVisibility(View.GONE);
-                    if (yearText != null)
-                        yearText.setVisibility(View.GONE);
-                }
-
-                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
-                {
-                    if (shoutcastHeading != null)
-                        shoutcastHeading.setVisibility(View.VISIBLE);
-                    if (shoutcastLine != null)
-                        shoutcastLine.setVisibility(View.VISIBLE);
-                    if (shoutcastText != null)
-                    {
-                        shoutcastText.setText(trackInfoShoutcast);
-                        shoutcastText.setVisibility(View.VISIBLE);
-                    }
-                }
-                else
-                {
-                    if (shoutcastHeading != null)
-                        shoutcastHeading.setVisibility(View.GONE);
-                    if (shoutcastLine != null)
-                        shoutcastLine.setVisibility(View.GONE);
-                    if (shoutcastText != null)
-                        shoutcastText.setVisibility(View.GONE);
-                }
-
-                View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
-                if (trackInfoDescription != null && trackInfoDescription.length() > 0)
-                {
-                    if (descriptionHeading != null)
-                        descriptionHeading.setVisibility(View.VISIBLE);
-                    if (descriptionLine != null)
-                        descriptionLine.setVisibility(View.VISIBLE);
-                    if (descriptionText != null)
-                    {
-                        descriptionText.setText(trackInfoDescription);
-                        descriptionText.setVisibility(View.VISIBLE);
-
-                        // restore the previous scroll position
-                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollView != null)
-                        {
-                            // Posted so the scroll happens after the dialog is laid out.
-                            scrollView.post(new Runnable()
-                            {
-                                @Override
-                                public void run()
-                                {
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                        return;
-                    }
-                }
-                else
-                {
-                    if (descriptionHeading != null)
-                        descriptionHeading.setVisibility(View.GONE);
-                    if (descriptionLine != null)
-                        descriptionLine.setVisibility(View.GONE);
-                    if (descriptionText != null)
-                        descriptionText.setVisibility(View.GONE);
-                }
-                return;
-            }
+            refreshTrackInfoViews();
         }
         else if (id == 3)
         {
@@ -1953,64 +2046,23 @@ public class Audio41096 extends AndromoActivity
                     if (isValidInfoUrl(item.source))
                     {
                         pendingInfoItem = item;
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener()
-                        {
-                            @Override
-                            public void onShoutcastInfoLoaded(ShoutcastInfo info)
-                            {
-                                // remember a stream without usable statistics
-                                if (info == null || info == ShoutcastInfo.none())
-                                    lastInfoUrl = item.source;
-                                showTrackInfo(item, info);
-                            }
-                        });
+                        MetadataFetchTask task = new MetadataFetchTask(new Audio41096$16(this, item));
                         infoLoader = task;
                         task.execute(new String[]{item.source});
                         return;
                     }
                     // The url is known to lack statistics, so the dialog shows at once without
                     // them.
-                    showTrackInfo(item, ShoutcastInfo.none());
+                    showTrackInfo(item, StreamMetadata.empty());
                     return;
                 }
 
                 pendingInfoItem = item;
-                TrackInfoTask.MetadataListener listener = new TrackInfoTask.MetadataListener()
-                {
-                    @Override
-                    public void onMetadataLoaded(final String title, final String album, final String artist, final String year)
-                    {
-                        infoLoader = null;
-                        pendingInfoItem = null;
-
-                        if (handler != null)
-                        {
-                            handler.post(new Runnable()
-                            {
-                                @Override
-                                public void run()
-                                {
-                                    removeDialog(3);
-                                    // A null or empty metadata title falls back to the playlist
-                                    // title.
-                                    trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
-                                    trackInfoAlbum = album;
-                                    trackInfoArtist = artist;
-                                    trackInfoYear = year;
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = item.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
-                        }
-                    }
-                };
+                MetadataCallback listener = new Audio41096$17(this, item);
 
                 if (item.isAsset())
                 {
-                    AssetMetadataTask task = new AssetMetadataTask(listener);
+                    AssetInfoTask task = new AssetInfoTask(listener);
                     infoLoader = task;
                     try
                     {
@@ -2028,40 +2080,24 @@ public class Audio41096 extends AndromoActivity
                         // The asset cannot be opened, so the dialog shows without metadata instead
                         // of leaving the progress dialog open.
                         e.printStackTrace();
-                        infoLoader = null;
-                        pendingInfoItem = null;
                         if (handler != null)
                         {
-                            handler.post(new Runnable()
-                            {
-                                @Override
-                                public void run()
-                                {
-                                    showTrackInfo(item, ShoutcastInfo.none());
-                                }
-                            });
+                            handler.post(new Audio41096$18(this, item));
                         }
                         return;
                     }
                 }
 
-                StreamMetadataTask task = new StreamMetadataTask(listener);
+                FileInfoTask task = new FileInfoTask(listener);
                 infoLoader = task;
                 task.execute(new String[]{item.source});
                 return;
             }
 
-            // There is no item to describe, so the progress dialog is closed.
+            // There is no item to describe, so the progress dialog is closed with a toast.
             if (handler != null)
             {
-                handler.post(new Runnable()
-                {
-                    @Override
-                    public void run()
-                    {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Audio41096$19(this));
             }
             Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
         }
@@ -2970,6 +3006,10 @@ public class Audio41096 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            if (recyclerView != null && recyclerView.getAdapter() != null)
+            {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 
@@ -3116,8 +3156,8 @@ public class Audio41096 extends AndromoActivity
 
             if (activity.currentPlaylist != null && activity.cacheService != null)
             {
-                boolean cleanupEnabled = CacheSettings.isCleanupEnabled();
-                boolean syncEnabled = CacheSettings.isSyncEnabled();
+                boolean cleanupEnabled = CacheSettings.isEnabled();
+                boolean syncEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
@@ -3149,9 +3189,9 @@ public class Audio41096 extends AndromoActivity
                             if (cacheItem.saved)
                             {
                                 boolean keepPlaying = false;
-                                if (cleanupEnabled && activity.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0)
+                                if (cleanupEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
                                 {
-                                    File file = new File(activity.cacheService.getPath(cacheItem.path));
+                                    File file = new File(activity.cacheService.getPath(url));
                                     keepPlaying = file.exists();
                                 }
 
@@ -3164,9 +3204,9 @@ public class Audio41096 extends AndromoActivity
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
                                 boolean keepPlaying = false;
-                                if (cleanupEnabled && activity.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0)
+                                if (cleanupEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
                                 {
-                                    File file = new File(activity.cacheService.getPath(cacheItem.path));
+                                    File file = new File(activity.cacheService.getPath(url));
                                     keepPlaying = file.exists();
                                 }
 
@@ -3175,7 +3215,7 @@ public class Audio41096 extends AndromoActivity
                                 if (keepPlaying)
                                     activity.cacheService.setSaved(url, true);
                                 else
-                                    activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.READY);
 
                                 updateRequired = true;
                             }
@@ -3249,9 +3289,9 @@ public class Audio41096 extends AndromoActivity
                             if (cacheItem.saved)
                             {
                                 boolean keepPlaying = false;
-                                if (cleanupEnabled && activity.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0)
+                                if (cleanupEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
                                 {
-                                    File file = new File(activity.cacheService.getPath(cacheItem.path));
+                                    File file = new File(activity.cacheService.getPath(url));
                                     keepPlaying = file.exists();
                                 }
 
@@ -3267,16 +3307,16 @@ public class Audio41096 extends AndromoActivity
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
                                 boolean keepPlaying = false;
-                                if (cleanupEnabled && activity.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0)
+                                if (cleanupEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
                                 {
-                                    File file = new File(activity.cacheService.getPath(cacheItem.path));
+                                    File file = new File(activity.cacheService.getPath(url));
                                     keepPlaying = file.exists();
                                 }
 
                                 if (keepPlaying)
                                     activity.cacheService.setSaved(url, true);
                                 else
-                                    activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.READY);
 
                                 updateRequired = true;
                             }
