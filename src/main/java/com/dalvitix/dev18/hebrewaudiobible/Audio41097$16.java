@@ -11,8 +11,8 @@ final class Audio41097$16 implements MetadataFetchTask.ResultListener {
     }
 
     @Override
-    public final void onResult(StreamMetadata streammetadata) {
-        Audio41097.access$2900(audio, item, streammetadata);
+    public final void onSuccess(StreamMetadata streammetadata) {
+        audio.showTrackInfo(item, streammetadata);
     }
 
     @Override

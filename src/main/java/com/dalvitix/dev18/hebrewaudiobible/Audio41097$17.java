@@ -11,9 +11,9 @@ final class Audio41097$17 implements MetadataCallback {
     }
 
     @Override
-    public final void onMetadata(TrackMetadata trackmetadata) {
+    public final void onMetadataLoaded(TrackMetadata trackmetadata) {
         audio.removeDialog(3);
-        Audio41097.access$4500(audio);
+        audio.clearTrackInfo();
         // The title and description always come from the item, never from the metadata.
         audio.trackInfoTitle = item.title;
         // Without metadata, artist, album and year are cleared to empty strings so values from a
@@ -29,9 +29,9 @@ final class Audio41097$17 implements MetadataCallback {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio41097.access$4300(audio);
+        audio.applyTrackInfo();
         audio.showingTrackInfo = true;
-        Audio41097.access$4700(audio);
+        audio.refreshTrackInfoViews();
         audio.showDialog(2);
         Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
     }

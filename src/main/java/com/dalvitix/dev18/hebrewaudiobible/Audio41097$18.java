@@ -13,8 +13,8 @@ final class Audio41097$18 implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio41097.access$4500(audio);
-        Audio41097.access$4700(audio);
+        audio.clearTrackInfo();
+        audio.refreshTrackInfoViews();
         // Used when no metadata could be read. Only the item's title and description are shown,
         // and every metadata field is emptied.
         audio.trackInfoTitle = item.title;
@@ -23,7 +23,7 @@ final class Audio41097$18 implements Runnable {
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio41097.access$4300(audio);
+        audio.applyTrackInfo();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
         // This label keeps the error path apart from the MediaMetadata path in analytics.

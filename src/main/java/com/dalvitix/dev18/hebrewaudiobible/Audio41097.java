@@ -67,6 +67,7 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
 
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
     private AudioServiceReceiver audioServiceReceiver;
 
@@ -76,7 +77,7 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
 
     private AudioCacheService audioCacheService;
 
-    private CacheObserver cacheObserver;
+    private TrackInfoLoader cacheObserver;
 
     private View trackInfoView;
 
@@ -432,6 +433,25 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
             }
         }
 
+        // The cache service is started so that downloads outlive this screen, and bound to take
+        // its requests; its broadcasts refresh the rows, which show each track's cache state.
+        if (!cacheServiceBound) {
+            Intent cacheIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            cacheServiceBound = bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DELETED");
+            cacheFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.LOADED");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, cacheFilter);
+        }
+
         updateControls();
     }
 
@@ -516,6 +536,16 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
+
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         // Dropping these views makes setTrackTitle and updateControls look them up again after a
@@ -1145,6 +1175,20 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
                 if (shareEnabled) {
                     menu.add(4, position, 0, R.string.audio_context_menu_share);
                 }
+
+                // Remote files are downloaded to the audio cache (11 then plays it, 12 only downloads),
+                // cancelled while queued or downloading (13) and deleted from it once there (19).
+                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    CacheItem cacheItem = audioCacheService != null ? audioCacheService.getItem(audioItem.source) : CacheItem.empty();
+                    if (cacheItem.saved) {
+                        menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                    } else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                        menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                    } else {
+                        menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                        menu.add(12, position, 0, R.string.audio_context_menu_download);
+                    }
+                }
             }
         }
     }
@@ -1274,6 +1318,8 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
                             // travels inside it. Each PendingIntent gets its own code from
                             // RequestCodes.next().
                             final int code = RequestCodes.next();
+                            // Both are immutable, as Android 12 and later require a mutability flag.
+                            final int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
                             final Playlist pl = playlist;
 
                             final String episodeTitle = playlistTrack.title;
@@ -1293,9 +1339,9 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
                                     .createLoadIntent(this, "Audio41097_playlist.json");
                             i.putExtra(
                                     "com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodes.next(), playlistIntent, 0));
+                                    PendingIntent.getService(this, RequestCodes.next(), playlistIntent, flags));
                             final PendingIntent intent2 =
-                                    PendingIntent.getService(this, code, i, 0);
+                                    PendingIntent.getService(this, code, i, flags);
                             if (intent2 != null) {
                                 // A bound cache service is called directly. Otherwise it is
                                 // started with the same request packed into intent extras, which
@@ -1369,13 +1415,13 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
                             audioService.setResumePlayback(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setSavedPosition(
+                                audioCacheService.setPlaybackPosition(
                                         playlist.getSource(position), 0);
                             }
                             refreshList = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setSavedPosition(
+                                audioCacheService.setPlaybackPosition(
                                         playlist.getSource(position), 0);
                                 refreshList = true;
                             }
@@ -1580,52 +1626,11 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * Receives the result of an asset or file lookup for one item. It does nothing once the
-     * activity that started it is finishing. onCancelled clears the pending lookup and removes the
-     * progress dialog through the activity's handler.
-     */
-    class TrackInfoCallback {
-        private final Activity activity;
-        private final AudioItem audioItem;
-
-        TrackInfoCallback(final Activity activity, final AudioItem audioItem) {
-            this.activity = activity;
-            this.audioItem = audioItem;
-        }
-
-        void onPostExecute(final StreamMetadata result) {
-            if (!activity.isFinishing()) {
-                if (activity instanceof Audio41097) {
-                    ((Audio41097) activity).showTrackInfo(audioItem, result);
-                }
-            }
-        }
-
-        void onCancelled() {
-            if (!activity.isFinishing()) {
-                if (activity instanceof Audio41097) {
-                    final Audio41097 audio = ((Audio41097) activity);
-                    audio.trackInfoTask = null;
-                    audio.trackInfoItem = null;
-                    if (audio.handler != null) {
-                        audio.handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                audio.removeDialog(3);
-                            }
-                        });
-                    }
-                }
-            }
-        }
-    }
-
-    /**
      * Clears the pending lookup first, then on the handler's thread replaces the progress dialog
      * (3) with the info dialog (2). Artist, album and year are always reset to empty here, so
      * those sections stay hidden.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
         trackInfoTask = null;
         trackInfoItem = null;
 
@@ -1646,7 +1651,7 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
                         // Five lines joined with the platform line separator: online or offline
                         // status, current and unique listeners, peak listeners, maximum listeners,
                         // and bitrate.
-                        trackInfoShoutcast = (getString(metadata.status != 0 ? R.string
+                        trackInfoShoutcast = (getString(metadata.streamStatus != 0 ? R.string
                                 .metadata_status_online : R.string.metadata_status_offline)) +
                                 newLine + getString(R.string.metadata_current_listeners,
                                 metadata.currentListeners
@@ -1676,6 +1681,201 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
             });
+        }
+    }
+
+    /**
+     * Blanks the track-info fields before a fetch's result fills them.
+     */
+    void clearTrackInfo() {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Ends the fetch and keeps the tags it found with its item, where the share text reads them.
+     */
+    void applyTrackInfo() {
+        if (trackInfoItem != null) {
+            trackInfoItem.artist = trackInfoArtist;
+            trackInfoItem.album = trackInfoAlbum;
+            trackInfoItem.year = trackInfoYear;
+        }
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /**
+     * Fills the info dialog's views from the track-info fields while the info is showing.
+     */
+    void refreshTrackInfoViews() {
+        // Each optional section (artist, album, year, shoutcast, description) shows its
+        // heading, divider line and text only when its string is non-empty.
+        if (showingTrackInfo && trackInfoView != null) {
+            final TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (titleTextView != null) {
+                if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+                    titleTextView.setText(trackInfoTitle);
+                } else {
+                    titleTextView.setText(getString(R.string.track_has_no_title));
+                }
+            }
+            final View trackInfoArtistHeading =
+                    trackInfoView.findViewById(R.id.artist_heading);
+            final View trackInfoArtistLine =
+                    trackInfoView.findViewById(R.id.artist_line);
+            final TextView trackInfoArtistTextView =
+                    (TextView) trackInfoView.findViewById(R.id.artist_text);
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if (trackInfoArtistHeading != null) {
+                    trackInfoArtistHeading.setVisibility(View.VISIBLE);
+                }
+                if (trackInfoArtistLine != null) {
+                    trackInfoArtistLine.setVisibility(View.VISIBLE);
+                }
+                if (trackInfoArtistTextView != null) {
+                    trackInfoArtistTextView.setText(trackInfoArtist);
+                    trackInfoArtistTextView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (trackInfoArtistHeading != null) {
+                    trackInfoArtistHeading.setVisibility(View.GONE);
+                }
+                if (trackInfoArtistLine != null) {
+                    trackInfoArtistLine.setVisibility(View.GONE);
+                }
+                if (trackInfoArtistTextView != null) {
+                    trackInfoArtistTextView.setVisibility(View.GONE);
+                }
+            }
+            final View trackInfoAlbumHeading =
+                    trackInfoView.findViewById(R.id.album_heading);
+            final View trackInfoAlbumLine =
+                    trackInfoView.findViewById(R.id.album_line);
+            final TextView trackInfoAlbumTextView =
+                    (TextView) trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if (trackInfoAlbumHeading != null) {
+                    trackInfoAlbumHeading.setVisibility(View.VISIBLE);
+                }
+                if (trackInfoAlbumLine != null) {
+                    trackInfoAlbumLine.setVisibility(View.VISIBLE);
+                }
+                if (trackInfoAlbumTextView != null) {
+                    trackInfoAlbumTextView.setText(trackInfoAlbum);
+                    trackInfoAlbumTextView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (trackInfoAlbumHeading != null) {
+                    trackInfoAlbumHeading.setVisibility(View.GONE);
+                }
+                if (trackInfoAlbumLine != null) {
+                    trackInfoAlbumLine.setVisibility(View.GONE);
+                }
+                if (trackInfoAlbumTextView != null) {
+                    trackInfoAlbumTextView.setVisibility(View.GONE);
+                }
+            }
+            final View trackInfoYearHeading =
+                    (View) trackInfoView.findViewById(R.id.year_heading);
+            final View trackInfoYearLine =
+                    (View) trackInfoView.findViewById(R.id.year_line);
+            final TextView trackInfoYearTextView =
+                    (TextView) trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (trackInfoYearHeading != null) {
+                    trackInfoYearHeading.setVisibility(View.VISIBLE);
+                }
+                if (trackInfoYearLine != null) {
+                    trackInfoYearLine.setVisibility(View.VISIBLE);
+                }
+                if (trackInfoYearTextView != null) {
+                    trackInfoYearTextView.setText(trackInfoYear);
+                    trackInfoYearTextView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (trackInfoYearHeading != null) {
+                    trackInfoYearHeading.setVisibility(View.GONE);
+                }
+                if (trackInfoYearLine != null) {
+                    trackInfoYearLine.setVisibility(View.GONE);
+                }
+                if (trackInfoYearTextView != null) {
+                    trackInfoYearTextView.setVisibility(View.GONE);
+                }
+            }
+            final View trackInfoShoutcastHeading =
+                    trackInfoView.findViewById(R.id.shoutcast_heading);
+            final View trackInfoShoutcastLine =
+                    trackInfoView.findViewById(R.id.shoutcast_line);
+            final TextView trackInfoShoutcastTextView =
+                    (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                if (trackInfoShoutcastHeading != null) {
+                    trackInfoShoutcastHeading.setVisibility(View.VISIBLE);
+                }
+                if (trackInfoShoutcastLine != null) {
+                    trackInfoShoutcastLine.setVisibility(View.VISIBLE);
+                }
+                if (trackInfoShoutcastTextView != null) {
+                    trackInfoShoutcastTextView.setText(trackInfoShoutcast);
+                    trackInfoShoutcastTextView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (trackInfoShoutcastHeading != null) {
+                    trackInfoShoutcastHeading.setVisibility(View.GONE);
+                }
+                if (trackInfoShoutcastLine != null) {
+                    trackInfoShoutcastLine.setVisibility(View.GONE);
+                }
+                if (trackInfoShoutcastTextView != null) {
+                    trackInfoShoutcastTextView.setVisibility(View.GONE);
+                }
+            }
+            final View trackInfoDescriptionHeading =
+                    (View) trackInfoView.findViewById(R.id.description_heading);
+            final View trackInfoDescriptionLine =
+                    (View) trackInfoView.findViewById(R.id.description_line);
+            final TextView trackInfoDescriptionTextView =
+                    (TextView) trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                if (trackInfoDescriptionHeading != null) {
+                    trackInfoDescriptionHeading.setVisibility(View.VISIBLE);
+                }
+                if (trackInfoDescriptionLine != null) {
+                    trackInfoDescriptionLine.setVisibility(View.VISIBLE);
+                }
+                if (trackInfoDescriptionTextView != null) {
+                    trackInfoDescriptionTextView.setText(trackInfoDescription);
+                    trackInfoDescriptionTextView.setVisibility(View.VISIBLE);
+                    final ScrollView scrollView =
+                            (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        // Restore the scroll position once the dialog has been laid out
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            } else {
+                if (trackInfoDescriptionHeading != null) {
+                    trackInfoDescriptionHeading.setVisibility(View.GONE);
+                }
+                if (trackInfoDescriptionLine != null) {
+                    trackInfoDescriptionLine.setVisibility(View.GONE);
+                }
+                if (trackInfoDescriptionTextView != null) {
+                    trackInfoDescriptionTextView.setVisibility(View.GONE);
+                }
+            }
         }
     }
 
@@ -1747,169 +1947,7 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
         super.onPrepareDialog(id, dialog);
         switch (id) {
             case 2:
-                // Each optional section (artist, album, year, shoutcast, description) shows its
-                // heading, divider line and text only when its string is non-empty.
-                if (showingTrackInfo && trackInfoView != null) {
-                    final TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
-                    if (titleTextView != null) {
-                        if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-                            titleTextView.setText(trackInfoTitle);
-                        } else {
-                            titleTextView.setText(getString(R.string.track_has_no_title));
-                        }
-                    }
-                    final View trackInfoArtistHeading =
-                            trackInfoView.findViewById(R.id.artist_heading);
-                    final View trackInfoArtistLine =
-                            trackInfoView.findViewById(R.id.artist_line);
-                    final TextView trackInfoArtistTextView =
-                            (TextView) trackInfoView.findViewById(R.id.artist_text);
-                    if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                        if (trackInfoArtistHeading != null) {
-                            trackInfoArtistHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (trackInfoArtistLine != null) {
-                            trackInfoArtistLine.setVisibility(View.VISIBLE);
-                        }
-                        if (trackInfoArtistTextView != null) {
-                            trackInfoArtistTextView.setText(trackInfoArtist);
-                            trackInfoArtistTextView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (trackInfoArtistHeading != null) {
-                            trackInfoArtistHeading.setVisibility(View.GONE);
-                        }
-                        if (trackInfoArtistLine != null) {
-                            trackInfoArtistLine.setVisibility(View.GONE);
-                        }
-                        if (trackInfoArtistTextView != null) {
-                            trackInfoArtistTextView.setVisibility(View.GONE);
-                        }
-                    }
-                    final View trackInfoAlbumHeading =
-                            trackInfoView.findViewById(R.id.album_heading);
-                    final View trackInfoAlbumLine =
-                            trackInfoView.findViewById(R.id.album_line);
-                    final TextView trackInfoAlbumTextView =
-                            (TextView) trackInfoView.findViewById(R.id.album_text);
-                    if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                        if (trackInfoAlbumHeading != null) {
-                            trackInfoAlbumHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (trackInfoAlbumLine != null) {
-                            trackInfoAlbumLine.setVisibility(View.VISIBLE);
-                        }
-                        if (trackInfoAlbumTextView != null) {
-                            trackInfoAlbumTextView.setText(trackInfoAlbum);
-                            trackInfoAlbumTextView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (trackInfoAlbumHeading != null) {
-                            trackInfoAlbumHeading.setVisibility(View.GONE);
-                        }
-                        if (trackInfoAlbumLine != null) {
-                            trackInfoAlbumLine.setVisibility(View.GONE);
-                        }
-                        if (trackInfoAlbumTextView != null) {
-                            trackInfoAlbumTextView.setVisibility(View.GONE);
-                        }
-                    }
-                    final View trackInfoYearHeading =
-                            (View) trackInfoView.findViewById(R.id.year_heading);
-                    final View trackInfoYearLine =
-                            (View) trackInfoView.findViewById(R.id.year_line);
-                    final TextView trackInfoYearTextView =
-                            (TextView) trackInfoView.findViewById(R.id.year_text);
-                    if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                        if (trackInfoYearHeading != null) {
-                            trackInfoYearHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (trackInfoYearLine != null) {
-                            trackInfoYearLine.setVisibility(View.VISIBLE);
-                        }
-                        if (trackInfoYearTextView != null) {
-                            trackInfoYearTextView.setText(trackInfoYear);
-                            trackInfoYearTextView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (trackInfoYearHeading != null) {
-                            trackInfoYearHeading.setVisibility(View.GONE);
-                        }
-                        if (trackInfoYearLine != null) {
-                            trackInfoYearLine.setVisibility(View.GONE);
-                        }
-                        if (trackInfoYearTextView != null) {
-                            trackInfoYearTextView.setVisibility(View.GONE);
-                        }
-                    }
-                    final View trackInfoShoutcastHeading =
-                            trackInfoView.findViewById(R.id.shoutcast_heading);
-                    final View trackInfoShoutcastLine =
-                            trackInfoView.findViewById(R.id.shoutcast_line);
-                    final TextView trackInfoShoutcastTextView =
-                            (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                    if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                        if (trackInfoShoutcastHeading != null) {
-                            trackInfoShoutcastHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (trackInfoShoutcastLine != null) {
-                            trackInfoShoutcastLine.setVisibility(View.VISIBLE);
-                        }
-                        if (trackInfoShoutcastTextView != null) {
-                            trackInfoShoutcastTextView.setText(trackInfoShoutcast);
-                            trackInfoShoutcastTextView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (trackInfoShoutcastHeading != null) {
-                            trackInfoShoutcastHeading.setVisibility(View.GONE);
-                        }
-                        if (trackInfoShoutcastLine != null) {
-                            trackInfoShoutcastLine.setVisibility(View.GONE);
-                        }
-                        if (trackInfoShoutcastTextView != null) {
-                            trackInfoShoutcastTextView.setVisibility(View.GONE);
-                        }
-                    }
-                    final View trackInfoDescriptionHeading =
-                            (View) trackInfoView.findViewById(R.id.description_heading);
-                    final View trackInfoDescriptionLine =
-                            (View) trackInfoView.findViewById(R.id.description_line);
-                    final TextView trackInfoDescriptionTextView =
-                            (TextView) trackInfoView.findViewById(R.id.description_text);
-                    if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                        if (trackInfoDescriptionHeading != null) {
-                            trackInfoDescriptionHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (trackInfoDescriptionLine != null) {
-                            trackInfoDescriptionLine.setVisibility(View.VISIBLE);
-                        }
-                        if (trackInfoDescriptionTextView != null) {
-                            trackInfoDescriptionTextView.setText(trackInfoDescription);
-                            trackInfoDescriptionTextView.setVisibility(View.VISIBLE);
-                            final ScrollView scrollView =
-                                    (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                            if (scrollView != null) {
-                                // Restore the scroll position once the dialog has been laid out
-                                scrollView.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        scrollView.scrollTo(0, trackInfoScrollY);
-                                    }
-                                });
-                            }
-                        }
-                    } else {
-                        if (trackInfoDescriptionHeading != null) {
-                            trackInfoDescriptionHeading.setVisibility(View.GONE);
-                        }
-                        if (trackInfoDescriptionLine != null) {
-                            trackInfoDescriptionLine.setVisibility(View.GONE);
-                        }
-                        if (trackInfoDescriptionTextView != null) {
-                            trackInfoDescriptionTextView.setVisibility(View.GONE);
-                        }
-                    }
-                }
+                refreshTrackInfoViews();
                 break;
             case 3:
                 if (trackInfoItem != null) {
@@ -1919,7 +1957,7 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
                     if (item.type.isLiveStream()) {
                         if (isNewHtml(item.source)) {
                             trackInfoItem = item;
-                            final MetadataCallback metadataCallback = new MetadataCallback(this, item);
+                            final MetadataFetchTask.ResultListener metadataCallback = new Audio41097$16(this, item);
                             final MetadataFetchTask task = new MetadataFetchTask(metadataCallback);
                             trackInfoTask = task;
                             task.execute(new String[]{item.source});
@@ -1929,7 +1967,7 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
                         return;
                     }
                     trackInfoItem = item;
-                    final TrackInfoCallback callback = new TrackInfoCallback(this, item);
+                    final MetadataCallback callback = new Audio41097$17(this, item);
                     if (item.isAsset()) {
                         final AssetInfoTask task = new AssetInfoTask(callback);
                         trackInfoTask = task;
@@ -1945,10 +1983,8 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
                             task.execute(getAssets().openFd(file));
                         } catch (final IOException e) {
                             e.printStackTrace();
-                            trackInfoTask = null;
-                            trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new TrackInfoFailedRunnable(this, item));
+                                handler.post(new Audio41097$18(this, item));
                             }
                         }
                     } else {
@@ -1960,7 +1996,7 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
                     // Dialog 3 was prepared without an item, for instance after a restore that
                     // carried none.
                     if (handler != null) {
-                        handler.post(new NullItemRunnable(this));
+                        handler.post(new Audio41097$19(this));
                     }
 
                     Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
@@ -2309,6 +2345,9 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
 
         @Override
         public void onReceive(final Context context, final Intent intent) {
+            if (playlistView != null && playlistView.getAdapter() != null) {
+                playlistView.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 
@@ -2782,8 +2821,8 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
             final Playlist currentPlaylist = activity.playlist;
             boolean updatedAdapter = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                final boolean cacheDownloads = CacheSettings.isCachingEnabled();
-                final boolean queueDownloads = CacheSettings.isQueueEnabled();
+                final boolean cacheDownloads = CacheSettings.isEnabled();
+                final boolean queueDownloads = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     final boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     final AudioItem currentItem = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2793,21 +2832,21 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
                         if (ni != null) {
                             final String uri = ni.source;
                             final boolean isCurrentTrack = ni.isSameItem(currentItem);
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.isLoaded(uri)) {
                                 final CacheItem audioCacheItem = activity.audioCacheService.getItem(uri);
-                                if (audioCacheItem.downloaded) {
+                                if (audioCacheItem.saved) {
                                     // The downloaded flag is cleared when caching is off or the
                                     // cached file is gone.
-                                    if (!(cacheDownloads && activity.cachedFileExists(audioCacheItem.fileName))) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                    if (!(cacheDownloads && activity.cachedFileExists(uri))) {
+                                        activity.audioCacheService.setSaved(uri, false);
                                         updatedAdapter = true;
                                     }
                                 } else if (audioCacheItem.state ==
                                         CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheDownloads && activity.cachedFileExists(audioCacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                    if (cacheDownloads && activity.cachedFileExists(uri)) {
+                                        activity.audioCacheService.setSaved(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.READY);
                                     }
                                     updatedAdapter = true;
                                 }
@@ -2820,7 +2859,7 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
                                     }
                                 } else if ((hardState2 == CacheItem.CacheState.PLAYING) || (hardState2 == CacheItem.CacheState.STREAMING)) {
                                     if ((!playingPlaylist) || (!isCurrentTrack)) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         updatedAdapter = true;
                                     }
                                 }
@@ -2831,15 +2870,15 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
                             if (playingPlaylist && isCurrentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                 }
                                 updatedAdapter = true;
                             }
@@ -2853,21 +2892,21 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
                         final AudioItem ni = activity.playlist.getItem(i2);
                         if (ni != null) {
                             final String uri = ni.source;
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.isLoaded(uri)) {
                                 final CacheItem audioCacheItem = activity.audioCacheService.getItem(uri);
-                                if (audioCacheItem.downloaded) {
-                                    if (cacheDownloads && activity.cachedFileExists(audioCacheItem.fileName)) {
+                                if (audioCacheItem.saved) {
+                                    if (cacheDownloads && activity.cachedFileExists(uri)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setSaved(uri, false);
                                 } else {
                                     if (audioCacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheDownloads && activity.cachedFileExists(audioCacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                    if (cacheDownloads && activity.cachedFileExists(uri)) {
+                                        activity.audioCacheService.setSaved(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.READY);
                                     }
                                 }
                                 updatedAdapter = true;
