@@ -9,8 +9,8 @@ final class Audio41099$16 implements MetadataFetchTask.ResultListener {
 	}
 
 	@Override
-	public final void onResult(StreamMetadata streammetadata) {
-		Audio41099.showTrackInfo(audio, item, streammetadata);
+	public final void onSuccess(StreamMetadata streammetadata) {
+		audio.showTrackInfo(item, streammetadata);
 	}
 
 	@Override

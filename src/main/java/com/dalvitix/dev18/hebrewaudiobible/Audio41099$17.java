@@ -1,6 +1,6 @@
 package com.dalvitix.dev18.hebrewaudiobible;
 
-final class Audio41099$17 implements MetaDataCallback {
+final class Audio41099$17 implements MetadataCallback {
 
 	Audio41099$17(Audio41099 audio41099, AudioItem audioitem) {
 		super();
@@ -9,10 +9,10 @@ final class Audio41099$17 implements MetaDataCallback {
 	}
 
 	@Override
-	public final void onMetadata(TrackMetadata metadata) {
+	public final void onMetadataLoaded(TrackMetadata metadata) {
 		// The progress dialogs are dismissed before the track info dialog is shown.
 		audio.removeDialog(3);
-		Audio41099.dismissTrackInfoProgress(audio);
+		audio.clearTrackInfo();
 		audio.trackInfoTitle = item.title;
 		// Null metadata blanks artist, album and year, so values from an earlier track are not
 		// shown.
@@ -27,9 +27,9 @@ final class Audio41099$17 implements MetaDataCallback {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio41099.updateTrackInfoFields(audio);
+		audio.applyTrackInfo();
 		audio.showingTrackInfo = true;
-		Audio41099.refreshTrackInfoViews(audio);
+		audio.refreshTrackInfoViews();
 		audio.showDialog(2);
 		Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
 	}

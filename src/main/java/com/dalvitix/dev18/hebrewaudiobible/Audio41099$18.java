@@ -15,15 +15,15 @@ final class Audio41099$18 implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		Audio41099.dismissTrackInfoProgress(audio);
-		Audio41099.refreshTrackInfoViews(audio);
+		audio.clearTrackInfo();
+		audio.refreshTrackInfoViews();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio41099.updateTrackInfoFields(audio);
+		audio.applyTrackInfo();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 		Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -65,6 +65,7 @@ public class Audio41099 extends AndromoActivity
     private boolean cacheServiceBound;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private LocalBroadcastManager broadcastManager;
     private AudioService audioService;
     private CacheSyncTask cacheSyncTask;
@@ -262,6 +263,9 @@ public class Audio41099 extends AndromoActivity
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            if (recyclerView != null && recyclerView.getAdapter() != null) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 
@@ -385,7 +389,7 @@ public class Audio41099 extends AndromoActivity
             // returned, so no redraw follows.
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 boolean enabled = CacheSettings.isEnabled();
-                boolean autoQueueEnabled = CacheSettings.isAutoQueueEnabled();
+                boolean autoQueueEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean isCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -410,18 +414,18 @@ public class Audio41099 extends AndromoActivity
                             if (cacheItem.saved) {
                                 // A saved flag survives only while caching is enabled and the file
                                 // still exists; otherwise it is cleared.
-                                if (!(enabled && activity.isSavedFileOnDisk(cacheItem.fileName))) {
+                                if (!(enabled && activity.isSavedFileOnDisk(fromUri))) {
                                     activity.audioCacheService.setSaved(fromUri, false);
                                     displayChanged = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // A finished download is marked saved when its file is there, and
-                                // reset to NONE when caching is off or the file is gone. Either
+                                // reset to READY when caching is off or the file is gone. Either
                                 // way the row needs redrawing.
-                                if (enabled && activity.isSavedFileOnDisk(cacheItem.fileName)) {
+                                if (enabled && activity.isSavedFileOnDisk(fromUri)) {
                                     activity.audioCacheService.setSaved(fromUri, true);
                                 } else {
-                                    activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.READY);
                                 }
                                 displayChanged = true;
                             }
@@ -477,16 +481,16 @@ public class Audio41099 extends AndromoActivity
                             if (cacheItem.saved) {
                                 // Rows whose status stays the same continue without setting
                                 // displayChanged.
-                                if (enabled && activity.isSavedFileOnDisk(cacheItem.fileName))
+                                if (enabled && activity.isSavedFileOnDisk(fromUri))
                                     continue;
                                 activity.audioCacheService.setSaved(fromUri, false);
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                     continue;
-                                if (enabled && activity.isSavedFileOnDisk(cacheItem.fileName)) {
+                                if (enabled && activity.isSavedFileOnDisk(fromUri)) {
                                     activity.audioCacheService.setSaved(fromUri, true);
                                 } else {
-                                    activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.READY);
                                 }
                             }
                             displayChanged = true;
@@ -902,6 +906,25 @@ public class Audio41099 extends AndromoActivity
             }
         }
 
+        // The cache service is started so that downloads outlive this screen, and bound to take
+        // its requests; its broadcasts refresh the rows, which show each track's cache state.
+        if (!cacheServiceBound) {
+            Intent cacheIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            cacheServiceBound = bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DELETED");
+            cacheFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.LOADED");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, cacheFilter);
+        }
+
         // Shows the idle state until the service connects.
         refreshPlaybackUi();
     }
@@ -984,6 +1007,16 @@ public class Audio41099 extends AndromoActivity
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
+
+        if (audioCacheServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         // No longer safe to access views
@@ -1571,6 +1604,20 @@ public class Audio41099 extends AndromoActivity
         if (shareEnabled) {
             menu.add(4, position, 0, R.string.audio_context_menu_share);
         }
+
+        // Remote files are downloaded to the audio cache (11 then plays it, 12 only downloads),
+        // cancelled while queued or downloading (13) and deleted from it once there (19).
+        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+            CacheItem cacheItem = audioCacheService != null ? audioCacheService.getItem(audioItem.source) : CacheItem.empty();
+            if (cacheItem.saved) {
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+            } else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            } else {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+            }
+        }
     }
 
     @Override
@@ -1659,10 +1706,12 @@ public class Audio41099 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(id);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                        // With flags 0, getService returns an existing matching PendingIntent with
-                        // its old extras. Each callback therefore needs a request code no earlier
+                        // Without FLAG_UPDATE_CURRENT, getService returns an existing matching
+                        // PendingIntent with its old extras. Each callback therefore needs a request code no earlier
                         // one used, and the load intent gets its own code too.
                         int requestCode = RequestCodes.next();
+                        // Both are immutable, as Android 12 and later require a mutability flag.
+                        int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
                         Playlist callbackPlaylist = playlist;
                         String callbackTitle = audioItem.title;
                         Intent callbackIntent = new Intent("com.example.dev18.hebrewaudiobible.audio.action.PLAY", null, this, AudioService.class);
@@ -1678,9 +1727,9 @@ public class Audio41099 extends AndromoActivity
                         }
                         Intent loadIntent = Audio41099_PlaylistManager.createLoadIntent(this, "Audio41099_playlist.json");
                         callbackIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, flags));
 
-                        PendingIntent callbackPendingIntent = PendingIntent.getService(this, requestCode, callbackIntent, 0);
+                        PendingIntent callbackPendingIntent = PendingIntent.getService(this, requestCode, callbackIntent, flags);
                         if (callbackPendingIntent != null) {
                             // start caching now
                             if (audioCacheService != null) {
@@ -1723,11 +1772,11 @@ public class Audio41099 extends AndromoActivity
                 break;
 
             case 13:
-                // Download the track again
+                // Cancel the track's download
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(id);
                     if (audioItem != null)
-                        audioCacheService.redownload(audioItem.source);
+                        audioCacheService.cancelDownload(audioItem.source);
                 }
                 break;
 
@@ -1787,10 +1836,10 @@ public class Audio41099 extends AndromoActivity
 
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setProgress(playlist.getSource(id), 0);
+                            audioCacheService.setPlaybackPosition(playlist.getSource(id), 0);
                         needsAdapterUpdate = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getSource(id), 0);
+                        audioCacheService.setPlaybackPosition(playlist.getSource(id), 0);
                         needsAdapterUpdate = true;
                     }
                     if (needsAdapterUpdate) {
@@ -1980,7 +2029,7 @@ public class Audio41099 extends AndromoActivity
             return true;
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         // Cleared before posting, so cancelling the progress dialog no longer finds a task.
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -2020,7 +2069,7 @@ public class Audio41099 extends AndromoActivity
                 trackInfoTitle = item.title + terminator + terminator + metadata.getSongTitle();
             else
                 trackInfoTitle = item.title;
-            int status = metadata.status;
+            int status = metadata.streamStatus;
             // Any nonzero status counts as online.
             trackInfoShoutcast = getString((status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + terminator;
             trackInfoShoutcast += getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)) + terminator;
@@ -2037,6 +2086,164 @@ public class Audio41099 extends AndromoActivity
         trackInfoAlbum = "";
         trackInfoYear = "";
         trackInfoDescription = item.description;
+    }
+
+    /**
+     * Blanks the track-info fields before a fetch's result fills them.
+     */
+    void clearTrackInfo() {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Ends the fetch and keeps the tags it found with its item, where the share text reads them.
+     */
+    void applyTrackInfo() {
+        if (pendingTrackItem != null) {
+            pendingTrackItem.artist = trackInfoArtist;
+            pendingTrackItem.album = trackInfoAlbum;
+            pendingTrackItem.year = trackInfoYear;
+        }
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    /**
+     * Fills the info dialog's views from the track-info fields while the info is showing.
+     */
+    void refreshTrackInfoViews() {
+        // Each section with an empty value hides its heading, divider and text.
+        if (showingTrackInfo && trackInfoView != null) {
+            TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (titleText != null) {
+                if (trackInfoTitle != null && trackInfoTitle.length() > 0)
+                    titleText.setText(trackInfoTitle);
+                else
+                    titleText.setText(getString(R.string.track_has_no_title));
+            }
+
+            View artistHeadingText = (View) trackInfoView.findViewById(R.id.artist_heading);
+            View artistDividerLine = (View) trackInfoView.findViewById(R.id.artist_line);
+            TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if (artistHeadingText != null)
+                    artistHeadingText.setVisibility(View.VISIBLE);
+                if (artistDividerLine != null)
+                    artistDividerLine.setVisibility(View.VISIBLE);
+                if (artistText != null) {
+                    artistText.setText(trackInfoArtist);
+                    artistText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (artistHeadingText != null)
+                    artistHeadingText.setVisibility(View.GONE);
+                if (artistDividerLine != null)
+                    artistDividerLine.setVisibility(View.GONE);
+                if (artistText != null)
+                    artistText.setVisibility(View.GONE);
+            }
+
+            View albumHeadingText = (View) trackInfoView.findViewById(R.id.album_heading);
+            View albumDividerLine = (View) trackInfoView.findViewById(R.id.album_line);
+            TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if (albumHeadingText != null)
+                    albumHeadingText.setVisibility(View.VISIBLE);
+                if (albumDividerLine != null)
+                    albumDividerLine.setVisibility(View.VISIBLE);
+                if (albumText != null) {
+                    albumText.setText(trackInfoAlbum);
+                    albumText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (albumHeadingText != null)
+                    albumHeadingText.setVisibility(View.GONE);
+                if (albumDividerLine != null)
+                    albumDividerLine.setVisibility(View.GONE);
+                if (albumText != null)
+                    albumText.setVisibility(View.GONE);
+            }
+
+            View yearHeadingText = (View) trackInfoView.findViewById(R.id.year_heading);
+            View yearDividerLine = (View) trackInfoView.findViewById(R.id.year_line);
+            TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (yearHeadingText != null)
+                    yearHeadingText.setVisibility(View.VISIBLE);
+                if (yearDividerLine != null)
+                    yearDividerLine.setVisibility(View.VISIBLE);
+                if (yearText != null) {
+                    yearText.setText(trackInfoYear);
+                    yearText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (yearHeadingText != null)
+                    yearHeadingText.setVisibility(View.GONE);
+                if (yearDividerLine != null)
+                    yearDividerLine.setVisibility(View.GONE);
+                if (yearText != null)
+                    yearText.setVisibility(View.GONE);
+            }
+
+            View shoutcastHeadingText = (View) trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastDividerLine = (View) trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                if (shoutcastHeadingText != null)
+                    shoutcastHeadingText.setVisibility(View.VISIBLE);
+                if (shoutcastDividerLine != null)
+                    shoutcastDividerLine.setVisibility(View.VISIBLE);
+                if (shoutcastText != null) {
+                    shoutcastText.setText(trackInfoShoutcast);
+                    shoutcastText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (shoutcastHeadingText != null)
+                    shoutcastHeadingText.setVisibility(View.GONE);
+                if (shoutcastDividerLine != null)
+                    shoutcastDividerLine.setVisibility(View.GONE);
+                if (shoutcastText != null)
+                    shoutcastText.setVisibility(View.GONE);
+            }
+
+            View descriptionHeadingText = (View) trackInfoView.findViewById(R.id.description_heading);
+            View descriptionDividerLine = (View) trackInfoView.findViewById(R.id.description_line);
+            TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                if (descriptionHeadingText != null)
+                    descriptionHeadingText.setVisibility(View.VISIBLE);
+                if (descriptionDividerLine != null)
+                    descriptionDividerLine.setVisibility(View.VISIBLE);
+                if (descriptionText != null) {
+                    descriptionText.setText(trackInfoDescription);
+                    descriptionText.setVisibility(View.VISIBLE);
+
+                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        // Posted so the scroll runs after the text has been laid out.
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public final void run() {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            } else {
+                if (descriptionHeadingText != null)
+                    descriptionHeadingText.setVisibility(View.GONE);
+                if (descriptionDividerLine != null)
+                    descriptionDividerLine.setVisibility(View.GONE);
+                if (descriptionText != null)
+                    descriptionText.setVisibility(View.GONE);
+            }
+        }
     }
 
     private boolean isNewBadHtmlUrl(String fileUrl) {
@@ -2117,132 +2324,7 @@ public class Audio41099 extends AndromoActivity
         super.onPrepareDialog(id, dialog);
 
         if (id == DIALOG_TRACK_INFO_ID) {
-            // Each section with an empty value hides its heading, divider and text.
-            if (showingTrackInfo && trackInfoView != null) {
-                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (titleText != null) {
-                    if (trackInfoTitle != null && trackInfoTitle.length() > 0)
-                        titleText.setText(trackInfoTitle);
-                    else
-                        titleText.setText(getString(R.string.track_has_no_title));
-                }
-
-                View artistHeadingText = (View) trackInfoView.findViewById(R.id.artist_heading);
-                View artistDividerLine = (View) trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (artistHeadingText != null)
-                        artistHeadingText.setVisibility(View.VISIBLE);
-                    if (artistDividerLine != null)
-                        artistDividerLine.setVisibility(View.VISIBLE);
-                    if (artistText != null) {
-                        artistText.setText(trackInfoArtist);
-                        artistText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (artistHeadingText != null)
-                        artistHeadingText.setVisibility(View.GONE);
-                    if (artistDividerLine != null)
-                        artistDividerLine.setVisibility(View.GONE);
-                    if (artistText != null)
-                        artistText.setVisibility(View.GONE);
-                }
-
-                View albumHeadingText = (View) trackInfoView.findViewById(R.id.album_heading);
-                View albumDividerLine = (View) trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
-                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (albumHeadingText != null)
-                        albumHeadingText.setVisibility(View.VISIBLE);
-                    if (albumDividerLine != null)
-                        albumDividerLine.setVisibility(View.VISIBLE);
-                    if (albumText != null) {
-                        albumText.setText(trackInfoAlbum);
-                        albumText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (albumHeadingText != null)
-                        albumHeadingText.setVisibility(View.GONE);
-                    if (albumDividerLine != null)
-                        albumDividerLine.setVisibility(View.GONE);
-                    if (albumText != null)
-                        albumText.setVisibility(View.GONE);
-                }
-
-                View yearHeadingText = (View) trackInfoView.findViewById(R.id.year_heading);
-                View yearDividerLine = (View) trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
-                if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (yearHeadingText != null)
-                        yearHeadingText.setVisibility(View.VISIBLE);
-                    if (yearDividerLine != null)
-                        yearDividerLine.setVisibility(View.VISIBLE);
-                    if (yearText != null) {
-                        yearText.setText(trackInfoYear);
-                        yearText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (yearHeadingText != null)
-                        yearHeadingText.setVisibility(View.GONE);
-                    if (yearDividerLine != null)
-                        yearDividerLine.setVisibility(View.GONE);
-                    if (yearText != null)
-                        yearText.setVisibility(View.GONE);
-                }
-
-                View shoutcastHeadingText = (View) trackInfoView.findViewById(R.id.shoutcast_heading);
-                View shoutcastDividerLine = (View) trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (shoutcastHeadingText != null)
-                        shoutcastHeadingText.setVisibility(View.VISIBLE);
-                    if (shoutcastDividerLine != null)
-                        shoutcastDividerLine.setVisibility(View.VISIBLE);
-                    if (shoutcastText != null) {
-                        shoutcastText.setText(trackInfoShoutcast);
-                        shoutcastText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (shoutcastHeadingText != null)
-                        shoutcastHeadingText.setVisibility(View.GONE);
-                    if (shoutcastDividerLine != null)
-                        shoutcastDividerLine.setVisibility(View.GONE);
-                    if (shoutcastText != null)
-                        shoutcastText.setVisibility(View.GONE);
-                }
-
-                View descriptionHeadingText = (View) trackInfoView.findViewById(R.id.description_heading);
-                View descriptionDividerLine = (View) trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
-                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (descriptionHeadingText != null)
-                        descriptionHeadingText.setVisibility(View.VISIBLE);
-                    if (descriptionDividerLine != null)
-                        descriptionDividerLine.setVisibility(View.VISIBLE);
-                    if (descriptionText != null) {
-                        descriptionText.setText(trackInfoDescription);
-                        descriptionText.setVisibility(View.VISIBLE);
-
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollView != null) {
-                            // Posted so the scroll runs after the text has been laid out.
-                            scrollView.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                } else {
-                    if (descriptionHeadingText != null)
-                        descriptionHeadingText.setVisibility(View.GONE);
-                    if (descriptionDividerLine != null)
-                        descriptionDividerLine.setVisibility(View.GONE);
-                    if (descriptionText != null)
-                        descriptionText.setVisibility(View.GONE);
-                }
-            }
+            refreshTrackInfoViews();
         } else if (id == DIALOG_GETTING_TRACK_INFO_ID) {
             // The lookup starts each time the progress dialog is prepared, including when a
             // restored pendingTrackItem shows it again after a restart.
@@ -2255,14 +2337,9 @@ public class Audio41099 extends AndromoActivity
                     if (isNewBadHtmlUrl(item.source)) {
                         pendingTrackItem = item;
 
-                        TrackInfoLoader.TrackInfoLoaderListener listener = new TrackInfoLoader.TrackInfoLoaderListener() {
-                            @Override
-                            public void onMetadataLoaded(AudioItem audioItem, StreamMetadata metaData) {
-                                showTrackInfo(item, metaData);
-                            }
-                        };
+                        MetadataFetchTask.ResultListener listener = new Audio41099$16(this, item);
 
-                        StreamMetadataTask metadataTask = new StreamMetadataTask(listener);
+                        MetadataFetchTask metadataTask = new MetadataFetchTask(listener);
 
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{item.source});
@@ -2272,12 +2349,7 @@ public class Audio41099 extends AndromoActivity
                 } else {
                     pendingTrackItem = item;
 
-                    TrackInfoLoader.TrackInfoLoaderListener listener = new TrackInfoLoader.TrackInfoLoaderListener() {
-                        @Override
-                        public void onMetadataLoaded(AudioItem audioItem, StreamMetadata metaData) {
-                            showTrackInfo(item, metaData);
-                        }
-                    };
+                    MetadataCallback listener = new Audio41099$17(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -2293,21 +2365,9 @@ public class Audio41099 extends AndromoActivity
                         } catch (IOException ex) {
                             // A missing asset still shows the title and description.
                             ex.printStackTrace();
-                            trackInfoTask = null;
-                            pendingTrackItem = null;
                             // show the info that is known without the asset
                             if (mainHandler != null) {
-                                mainHandler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO_ID);
-                                        setTrackInfo(item, null);
-                                        trackInfoScrollY = 0;
-
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO_ID);
-                                    }
-                                });
+                                mainHandler.post(new Audio41099$18(this, item));
                             }
                         }
                     } else {
@@ -2318,14 +2378,9 @@ public class Audio41099 extends AndromoActivity
                 }
             } else {
                 // Without an item, the progress dialog is removed on a later pass of the main
-                // loop.
+                // loop, with a toast.
                 if (mainHandler != null) {
-                    mainHandler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO_ID);
-                        }
-                    });
+                    mainHandler.post(new Audio41099$19(this));
                 }
                 Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
@@ -2824,9 +2879,9 @@ public class Audio41099 extends AndromoActivity
         currentTimeView.setVisibility(View.VISIBLE);
     }
 
-    /* Whether the saved file exists in the audio cache service's storage. */
+    /* Whether the source's saved file exists in the audio cache service's storage. */
     private boolean isSavedFileOnDisk(String fileName) {
-        // False whenever the cache service is not bound or the name is null or empty.
+        // False whenever the cache service is not bound or the source is null or empty.
         return audioCacheService != null && fileName != null && fileName.length() > 0
                 && new File(audioCacheService.getPath(fileName)).exists();
     }
