@@ -126,6 +126,7 @@ public class Audio41100 extends AndromoActivity
     private MenuItem refreshMenuItem;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private boolean ringtoneMenuEnabled = false;
     private boolean notificationMenuEnabled = false;
     private boolean alarmMenuEnabled = false;
@@ -272,9 +273,9 @@ public class Audio41100 extends AndromoActivity
             int numItems;
             AudioCacheService service;
             // If keepAudio is false, exists below stays false, so every saved flag is cleared and
-            // every DOWNLOADED item drops back to NONE.
-            boolean keepAudio = CacheSettings.keepAudio();
-            boolean keepMetadata = CacheSettings.keepMetadata();
+            // every DOWNLOADED item drops back to READY.
+            boolean keepAudio = CacheSettings.isEnabled();
+            boolean keepMetadata = CacheSettings.isAutoDownloadEnabled();
 
             // Nothing is checked without both a playlist and a cache service. Without a bound
             // audio service, only the on-disk checks run.
@@ -305,35 +306,35 @@ public class Audio41100 extends AndromoActivity
                                     if (keepAudio) {
                                         exists = ((activity.cacheService != null) && (cacheItem.fileName != null)
                                                 && cacheItem.fileName.length() > 0) &&
-                                                (new File(activity.cacheService.getPath(cacheItem.fileName))
+                                                (new File(activity.cacheService.getPath(filename))
                                                         .exists());
                                     }
                                     if (!exists) {
                                         activity.cacheService.setSaved(filename, false);
                                         updateInterface = true;
                                     }
-                                } else if (cacheItem.status == CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheState.DOWNLOADED) {
                                     boolean exists = false;
                                     if (keepAudio) {
                                         exists = ((activity.cacheService != null) && (cacheItem.fileName != null)
                                                 && cacheItem.fileName.length() > 0) &&
-                                                (new File(activity.cacheService.getPath(cacheItem.fileName))
+                                                (new File(activity.cacheService.getPath(filename))
                                                         .exists());
                                     }
                                     if (exists) {
                                         activity.cacheService.setSaved(filename, true);
                                     } else {
-                                        activity.cacheService.setStatus(filename, CacheState.NONE);
+                                        activity.cacheService.setStatus(filename, CacheState.READY);
                                     }
                                     updateInterface = true;
                                 }
-                                CacheState status = cacheItem.status;
+                                CacheState status = cacheItem.state;
                                 // With keepMetadata set, queued remote items are queued again.
                                 // Live streams are skipped because they cannot be downloaded.
                                 if (keepMetadata && (status == CacheState.QUEUED)) {
                                     if (item.isDownloadable()) {
                                         if (!item.type.isLiveStream()) {
-                                            activity.cacheService.queueDownload(item.source);
+                                            activity.cacheService.download(item.source);
                                         }
                                     }
                                 } else if (((status == CacheState.PLAYING) ||
@@ -379,25 +380,25 @@ public class Audio41100 extends AndromoActivity
                                     if (keepAudio) {
                                         exists = ((activity.cacheService != null) && (cacheItem.fileName != null)
                                                 && cacheItem.fileName.length() > 0) &&
-                                                (new File(activity.cacheService.getPath(cacheItem.fileName))
+                                                (new File(activity.cacheService.getPath(filename))
                                                         .exists());
                                     }
                                     if (!exists) {
                                         activity.cacheService.setSaved(filename, false);
                                         updateInterface = true;
                                     }
-                                } else if (cacheItem.status == CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheState.DOWNLOADED) {
                                     boolean exists = false;
                                     if (keepAudio) {
                                         exists = ((activity.cacheService != null) && (cacheItem.fileName != null)
                                                 && cacheItem.fileName.length() > 0) &&
-                                                (new File(activity.cacheService.getPath(cacheItem.fileName))
+                                                (new File(activity.cacheService.getPath(filename))
                                                         .exists());
                                     }
                                     if (exists) {
                                         activity.cacheService.setSaved(filename, true);
                                     } else {
-                                        activity.cacheService.setStatus(filename, CacheState.NONE);
+                                        activity.cacheService.setStatus(filename, CacheState.READY);
                                     }
                                     updateInterface = true;
                                 }
@@ -778,6 +779,25 @@ public class Audio41100 extends AndromoActivity
             }
         }
 
+        // The cache service is started so that downloads outlive this screen, and bound to take
+        // its requests; its broadcasts refresh the rows, which show each track's cache state.
+        if (!cacheBound) {
+            Intent cacheIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            cacheBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DELETED");
+            cacheFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.LOADED");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, cacheFilter);
+        }
+
         // Shows the player state straight away; it is refreshed again once the service connects.
         updateSeekBar();
     }
@@ -853,6 +873,16 @@ public class Audio41100 extends AndromoActivity
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
+        if (audioCacheServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         // These views are dropped so the next setTrackTitle and updateSeekBar calls look them up
@@ -1639,6 +1669,9 @@ public class Audio41100 extends AndromoActivity
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            if (recyclerView != null && recyclerView.getAdapter() != null) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 
@@ -1831,6 +1864,20 @@ public class Audio41100 extends AndromoActivity
             menu.add(4, info, 0,
                     R.string.audio_context_menu_share);
         }
+
+        // Remote files are downloaded to the audio cache (11 then plays it, 12 only downloads),
+        // cancelled while queued or downloading (13) and deleted from it once there (19).
+        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+            CacheItem cacheItem = cacheService != null ? cacheService.getItem(item1.source) : CacheItem.empty();
+            if (cacheItem.saved) {
+                menu.add(19, info, 0, R.string.audio_context_menu_delete_download);
+            } else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                menu.add(13, info, 0, R.string.audio_context_menu_cancel_download);
+            } else {
+                menu.add(11, info, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, info, 0, R.string.audio_context_menu_download);
+            }
+        }
     }
 
     @Override
@@ -1937,6 +1984,9 @@ public class Audio41100 extends AndromoActivity
                                 // and the playlist-load PendingIntent do not replace each other.
                                 int requestCode =
                                         RequestCodes.next();
+                                // Both are immutable, as Android 12 and later require a mutability
+                                // flag.
+                                int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
                                 Playlist list = playlist;
                                 String title = item1.title;
                                 intent =
@@ -1976,16 +2026,16 @@ public class Audio41100 extends AndromoActivity
                                                 .getService(this,
                                                         RequestCodes.next(),
                                                         loadIntent,
-                                                        0));
+                                                        flags));
                                 PendingIntent pendingIntent =
                                         PendingIntent.getService(this, requestCode,
-                                                intent, 0);
+                                                intent, flags);
                                 // The download is started with the play intent as its completion
                                 // action. Without a bound cache service, the same request goes to
                                 // the service by intent.
                                 if (pendingIntent != null) {
                                     if (cacheService != null) {
-                                        cacheService.downloadAndPlay(item1.source, false, true,
+                                        cacheService.enqueueDownload(item1.source, false, true,
                                                 pendingIntent);
                                     } else {
                                         intent =
@@ -2023,7 +2073,7 @@ public class Audio41100 extends AndromoActivity
                                     item1.type.isLiveStream();
                             if (!isStream) {
                                 if (cacheService != null) {
-                                    cacheService.queueDownload(item1.source);
+                                    cacheService.download(item1.source);
                                 } else {
                                     intent =
                                             new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null,
@@ -2120,12 +2170,12 @@ public class Audio41100 extends AndromoActivity
                         shouldUpdate = true;
                         if (cacheService != null) {
                             cacheService
-                                    .setProgress2(playlist.getSource(rowIndex), 0);
+                                    .setPlaybackPosition(playlist.getSource(rowIndex), 0);
                         }
                     } else {
                         if (cacheService != null) {
                             cacheService
-                                    .setProgress2(playlist.getSource(rowIndex), 0);
+                                    .setPlaybackPosition(playlist.getSource(rowIndex), 0);
                             shouldUpdate = true;
                         }
                     }
@@ -2147,7 +2197,7 @@ public class Audio41100 extends AndromoActivity
                         if (cacheService != null) {
                             // Without a bound cache service, deletion is requested by intent
                             // instead.
-                            cacheService.deleteCached(track.source);
+                            cacheService.deleteDownload(track.source);
                         } else {
                             intent =
                                     new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DELETE", null,
@@ -2340,7 +2390,7 @@ public class Audio41100 extends AndromoActivity
      * Called when a track info load finishes. It fills the fields that onPrepareDialog reads for
      * dialog 2 and then shows that dialog.
      */
-    private void showTrackInfo(AudioItem item, StreamMetadata metadata) {
+    void showTrackInfo(AudioItem item, StreamMetadata metadata) {
         infoLoadTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2422,6 +2472,211 @@ public class Audio41100 extends AndromoActivity
     }
 
     /**
+     * Blanks the track-info fields before a fetch's result fills them.
+     */
+    void clearTrackInfo() {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Ends the fetch and keeps the tags it found with its item, where the share text reads them.
+     */
+    void applyTrackInfo() {
+        if (pendingItem != null) {
+            pendingItem.artist = trackInfoArtist;
+            pendingItem.album = trackInfoAlbum;
+            pendingItem.year = trackInfoYear;
+        }
+        infoLoadTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * Fills the info dialog's views from the track-info fields while the info is showing.
+     */
+    void refreshTrackInfoViews() {
+        TextView textView = null;
+        View headingView = null;
+        View lineView = null;
+        ScrollView scrollView = null;
+        // The dialog is filled only while it is meant to be showing.
+        if (!showingTrackInfo || trackInfoView == null) {
+            return;
+        }
+        textView =
+                (TextView) trackInfoView.findViewById(R.id.title_text);
+        if (textView != null) {
+            if (trackInfoTitle == null || trackInfoTitle.length() <= 0) {
+                textView.setText(getString(R.string.track_has_no_title));
+            } else {
+                textView.setText(trackInfoTitle);
+            }
+        }
+
+        headingView =
+                trackInfoView.findViewById(R.id.artist_heading);
+        lineView = trackInfoView.findViewById(R.id.artist_line);
+        textView =
+                (TextView) trackInfoView.findViewById(R.id.artist_text);
+        // Each section's heading, divider and text are hidden together when its field is null
+        // or empty.
+        if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+            if (headingView != null) {
+                headingView.setVisibility(View.VISIBLE);
+            }
+            if (lineView != null) {
+                lineView.setVisibility(View.VISIBLE);
+            }
+            if (textView != null) {
+                textView.setText(trackInfoArtist);
+                textView.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (headingView != null) {
+                headingView.setVisibility(View.GONE);
+            }
+            if (lineView != null) {
+                lineView.setVisibility(View.GONE);
+            }
+            if (textView != null) {
+                textView.setVisibility(View.GONE);
+            }
+        }
+
+        headingView =
+                trackInfoView.findViewById(R.id.album_heading);
+        lineView = trackInfoView.findViewById(R.id.album_line);
+        textView =
+                (TextView) trackInfoView.findViewById(R.id.album_text);
+        if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+            if (headingView != null) {
+                headingView.setVisibility(View.VISIBLE);
+            }
+            if (lineView != null) {
+                lineView.setVisibility(View.VISIBLE);
+            }
+            if (textView != null) {
+                textView.setText(trackInfoAlbum);
+                textView.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (headingView != null) {
+                headingView.setVisibility(View.GONE);
+            }
+            if (lineView != null) {
+                lineView.setVisibility(View.GONE);
+            }
+            if (textView != null) {
+                textView.setVisibility(View.GONE);
+            }
+        }
+
+        headingView =
+                trackInfoView.findViewById(R.id.year_heading);
+        lineView = trackInfoView.findViewById(R.id.year_line);
+        textView =
+                (TextView) trackInfoView.findViewById(R.id.year_text);
+        if (trackInfoYear != null && trackInfoYear.length() > 0) {
+            if (headingView != null) {
+                headingView.setVisibility(View.VISIBLE);
+            }
+            if (lineView != null) {
+                lineView.setVisibility(View.VISIBLE);
+            }
+            if (textView != null) {
+                textView.setText(trackInfoYear);
+                textView.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (headingView != null) {
+                headingView.setVisibility(View.GONE);
+            }
+            if (lineView != null) {
+                lineView.setVisibility(View.GONE);
+            }
+            if (textView != null) {
+                textView.setVisibility(View.GONE);
+            }
+        }
+
+        headingView =
+                trackInfoView.findViewById(R.id.shoutcast_heading);
+        lineView = trackInfoView.findViewById(R.id.shoutcast_line);
+        textView =
+                (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+        if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+            if (headingView != null) {
+                headingView.setVisibility(View.VISIBLE);
+            }
+            if (lineView != null) {
+                lineView.setVisibility(View.VISIBLE);
+            }
+            if (textView != null) {
+                textView.setText(trackInfoShoutcast);
+                textView.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (headingView != null) {
+                headingView.setVisibility(View.GONE);
+            }
+            if (lineView != null) {
+                lineView.setVisibility(View.GONE);
+            }
+            if (textView != null) {
+                textView.setVisibility(View.GONE);
+            }
+        }
+
+        headingView =
+                trackInfoView.findViewById(R.id.description_heading);
+        lineView = trackInfoView.findViewById(R.id.description_line);
+        textView =
+                (TextView) trackInfoView.findViewById(R.id.description_text);
+        if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+            if (headingView != null) {
+                headingView.setVisibility(View.VISIBLE);
+            }
+            if (lineView != null) {
+                lineView.setVisibility(View.VISIBLE);
+            }
+            if (textView != null) {
+                textView.setText(trackInfoDescription);
+                textView.setVisibility(View.VISIBLE);
+
+                scrollView =
+                        (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                if (scrollView != null) {
+                    final ScrollView finalView = scrollView;
+                    // The scroll is posted so it runs after the text is laid out. Scrolling
+                    // before layout would have no effect.
+                    scrollView.post(new Runnable() {
+                        public void run() {
+                            finalView.scrollTo(0, trackInfoScrollY);
+                        }
+                    });
+                }
+            }
+        } else {
+            if (headingView != null) {
+                headingView.setVisibility(View.GONE);
+            }
+            if (lineView != null) {
+                lineView.setVisibility(View.GONE);
+            }
+            if (textView != null) {
+                textView.setVisibility(View.GONE);
+            }
+        }
+
+    }
+
+    /**
      * A null uri never counts as new. Otherwise it is new when it differs from lastInfoUrl.
      */
     private boolean isNewInfo(String iUrl) {
@@ -2491,180 +2746,8 @@ public class Audio41100 extends AndromoActivity
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
-        TextView textView = null;
-        View headingView = null;
-        View lineView = null;
-        ScrollView scrollView = null;
         if (id == 2) {
-            // The dialog is filled only while it is meant to be showing.
-            if (!showingTrackInfo || trackInfoView == null) {
-                return;
-            }
-            textView =
-                    (TextView) trackInfoView.findViewById(R.id.title_text);
-            if (textView != null) {
-                if (trackInfoTitle == null || trackInfoTitle.length() <= 0) {
-                    textView.setText(getString(R.string.track_has_no_title));
-                } else {
-                    textView.setText(trackInfoTitle);
-                }
-            }
-
-            headingView =
-                    trackInfoView.findViewById(R.id.artist_heading);
-            lineView = trackInfoView.findViewById(R.id.artist_line);
-            textView =
-                    (TextView) trackInfoView.findViewById(R.id.artist_text);
-            // Each section's heading, divider and text are hidden together when its field is null
-            // or empty.
-            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                if (headingView != null) {
-                    headingView.setVisibility(View.VISIBLE);
-                }
-                if (lineView != null) {
-                    lineView.setVisibility(View.VISIBLE);
-                }
-                if (textView != null) {
-                    textView.setText(trackInfoArtist);
-                    textView.setVisibility(View.VISIBLE);
-                }
-            } else {
-                if (headingView != null) {
-                    headingView.setVisibility(View.GONE);
-                }
-                if (lineView != null) {
-                    lineView.setVisibility(View.GONE);
-                }
-                if (textView != null) {
-                    textView.setVisibility(View.GONE);
-                }
-            }
-
-            headingView =
-                    trackInfoView.findViewById(R.id.album_heading);
-            lineView = trackInfoView.findViewById(R.id.album_line);
-            textView =
-                    (TextView) trackInfoView.findViewById(R.id.album_text);
-            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                if (headingView != null) {
-                    headingView.setVisibility(View.VISIBLE);
-                }
-                if (lineView != null) {
-                    lineView.setVisibility(View.VISIBLE);
-                }
-                if (textView != null) {
-                    textView.setText(trackInfoAlbum);
-                    textView.setVisibility(View.VISIBLE);
-                }
-            } else {
-                if (headingView != null) {
-                    headingView.setVisibility(View.GONE);
-                }
-                if (lineView != null) {
-                    lineView.setVisibility(View.GONE);
-                }
-                if (textView != null) {
-                    textView.setVisibility(View.GONE);
-                }
-            }
-
-            headingView =
-                    trackInfoView.findViewById(R.id.year_heading);
-            lineView = trackInfoView.findViewById(R.id.year_line);
-            textView =
-                    (TextView) trackInfoView.findViewById(R.id.year_text);
-            if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                if (headingView != null) {
-                    headingView.setVisibility(View.VISIBLE);
-                }
-                if (lineView != null) {
-                    lineView.setVisibility(View.VISIBLE);
-                }
-                if (textView != null) {
-                    textView.setText(trackInfoYear);
-                    textView.setVisibility(View.VISIBLE);
-                }
-            } else {
-                if (headingView != null) {
-                    headingView.setVisibility(View.GONE);
-                }
-                if (lineView != null) {
-                    lineView.setVisibility(View.GONE);
-                }
-                if (textView != null) {
-                    textView.setVisibility(View.GONE);
-                }
-            }
-
-            headingView =
-                    trackInfoView.findViewById(R.id.shoutcast_heading);
-            lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-            textView =
-                    (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                if (headingView != null) {
-                    headingView.setVisibility(View.VISIBLE);
-                }
-                if (lineView != null) {
-                    lineView.setVisibility(View.VISIBLE);
-                }
-                if (textView != null) {
-                    textView.setText(trackInfoShoutcast);
-                    textView.setVisibility(View.VISIBLE);
-                }
-            } else {
-                if (headingView != null) {
-                    headingView.setVisibility(View.GONE);
-                }
-                if (lineView != null) {
-                    lineView.setVisibility(View.GONE);
-                }
-                if (textView != null) {
-                    textView.setVisibility(View.GONE);
-                }
-            }
-
-            headingView =
-                    trackInfoView.findViewById(R.id.description_heading);
-            lineView = trackInfoView.findViewById(R.id.description_line);
-            textView =
-                    (TextView) trackInfoView.findViewById(R.id.description_text);
-            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                if (headingView != null) {
-                    headingView.setVisibility(View.VISIBLE);
-                }
-                if (lineView != null) {
-                    lineView.setVisibility(View.VISIBLE);
-                }
-                if (textView != null) {
-                    textView.setText(trackInfoDescription);
-                    textView.setVisibility(View.VISIBLE);
-
-                    scrollView =
-                            (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                    if (scrollView != null) {
-                        final ScrollView finalView = scrollView;
-                        // The scroll is posted so it runs after the text is laid out. Scrolling
-                        // before layout would have no effect.
-                        scrollView.post(new Runnable() {
-                            public void run() {
-                                finalView.scrollTo(0, trackInfoScrollY);
-                            }
-                        });
-                    }
-                }
-            } else {
-                if (headingView != null) {
-                    headingView.setVisibility(View.GONE);
-                }
-                if (lineView != null) {
-                    lineView.setVisibility(View.GONE);
-                }
-                if (textView != null) {
-                    textView.setVisibility(View.GONE);
-                }
-            }
-
+            refreshTrackInfoViews();
         } else if (id == 3) {
             AudioItem itemToLoad = pendingItem;
 
@@ -2678,13 +2761,8 @@ public class Audio41100 extends AndromoActivity
 
                     if (fetchInfo) {
                         pendingItem = itemToLoad;
-                        TrackInfoOnCompleteListener listener =
-                                new TrackInfoOnCompleteListener() {
-                                    public void onComplete(AudioItem item,
-                                                           StreamMetadata metadata) {
-                                        showTrackInfo(item, metadata);
-                                    }
-                                };
+                        MetadataFetchTask.ResultListener listener =
+                                new TrackInfoLoadCallback(this, itemToLoad);
                         MetadataFetchTask task =
                                 new MetadataFetchTask(listener);
                         infoLoadTask = task;
@@ -2695,15 +2773,8 @@ public class Audio41100 extends AndromoActivity
                     }
                 } else {
                     pendingItem = itemToLoad;
-                    TrackInfoOnCompleteListener listener =
-                            new TrackInfoOnCompleteListener()
-                            {
-                                public void onComplete(AudioItem item,
-                                                       StreamMetadata metadata)
-                                {
-                                    showTrackInfo(item, metadata);
-                                }
-                            };
+                    MetadataCallback listener =
+                            new TrackInfoMetadataCallback(this, itemToLoad);
                     if (itemToLoad.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
                         infoLoadTask = task;
@@ -2743,18 +2814,9 @@ public class Audio41100 extends AndromoActivity
                     }
                 }
             } else {
-                // With no item to load, the progress dialog is removed and an error is shown with
-                // an empty title.
+                // With no item to load, the progress dialog is removed and an error is shown.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        public void run() {
-                            removeDialog(3);
-                            Toast.makeText(
-                                    Audio41100.this,
-                                    getString(R.string.error_getting_track_info, ""),
-                                    Toast.LENGTH_LONG).show();
-                        }
-                    });
+                    handler.post(new TrackInfoFailureRunnable(this));
                 }
                 Analytics
                         .logEvent("Audio",
@@ -3243,6 +3305,93 @@ public class Audio41100 extends AndromoActivity
                 currentTimeView != null) {
             blinkHandler.stop();
             currentTimeView.setVisibility(View.VISIBLE);
+        }
+    }
+
+    /**
+     * Passes a fetch result straight to showTrackInfo.
+     */
+    static final class TrackInfoLoadCallback implements MetadataFetchTask.ResultListener {
+        final Audio41100 audio;
+        final AudioItem item;
+
+        TrackInfoLoadCallback(Audio41100 a, AudioItem i) {
+            audio = a;
+            item = i;
+        }
+
+        @Override
+        public final void onSuccess(StreamMetadata result) {
+            audio.showTrackInfo(item, result);
+        }
+
+        @Override
+        public final void onError(String url, int cause) {
+            // Only these two causes record the url. Every other error is ignored.
+            if (cause == -3 || cause == -1) {
+                audio.lastInfoUrl = url;
+            }
+        }
+    }
+
+    /**
+     * Fills the track info fields from metadata and shows the dialog.
+     */
+    static final class TrackInfoMetadataCallback implements MetadataCallback {
+        final Audio41100 audio;
+        final AudioItem item;
+
+        TrackInfoMetadataCallback(Audio41100 a, AudioItem i) {
+            audio = a;
+            item = i;
+        }
+
+        @Override
+        public final void onMetadataLoaded(TrackMetadata metadata) {
+            // The fields are cleared before they change and the views refreshed afterwards.
+            audio.removeDialog(3);
+            audio.clearTrackInfo();
+            // And update track info
+            audio.trackInfoTitle = item.title;
+            // Null metadata yields empty strings rather than nulls for artist, album and year.
+            if (metadata != null) {
+                audio.trackInfoArtist = metadata.artist;
+                audio.trackInfoAlbum = metadata.album;
+                audio.trackInfoYear = metadata.year;
+            } else {
+                audio.trackInfoArtist = "";
+                audio.trackInfoAlbum = "";
+                audio.trackInfoYear = "";
+            }
+            // Always cleared on this path.
+            audio.trackInfoShoutcast = "";
+            audio.trackInfoDescription = item.description;
+
+            audio.applyTrackInfo();
+
+            audio.showingTrackInfo = true;
+            audio.refreshTrackInfoViews();
+
+            audio.showDialog(2);
+
+            Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
+        }
+    }
+
+    /**
+     * Only dismisses the dialog and shows a toast. No track info fields are changed.
+     */
+    static final class TrackInfoFailureRunnable implements Runnable {
+        final Audio41100 audio;
+
+        TrackInfoFailureRunnable(Audio41100 a) {
+            audio = a;
+        }
+
+        @Override
+        public final void run() {
+            audio.removeDialog(3);
+            Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }
