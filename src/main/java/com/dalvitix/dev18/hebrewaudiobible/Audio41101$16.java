@@ -16,9 +16,9 @@ final class Audio41101$16 implements MetadataFetchTask.ResultListener
     }
 
     @Override
-    public final void onStreamMetadata(final StreamMetadata metadata)
+    public final void onSuccess(final StreamMetadata metadata)
     {
-        Audio41101.access$2900(audio, item, metadata);
+        audio.showTrackInfo(item, metadata);
     }
 
     @Override

@@ -15,10 +15,10 @@ final class Audio41101$17 implements MetadataCallback
     }
 
     @Override
-    public final void onTrackMetadata(final TrackMetadata metadata)
+    public final void onMetadataLoaded(final TrackMetadata metadata)
     {
         audio.removeDialog(3);
-        Audio41101.access$4500(audio);
+        audio.clearTrackInfo();
         audio.trackTitle = item.title;
 
         // Null metadata leaves artist, album and year empty rather than keeping the previous
@@ -38,9 +38,9 @@ final class Audio41101$17 implements MetadataCallback
         // Cleared so stream info from a previous item is not shown with this track.
         audio.shoutcastInfo = "";
         audio.trackDescription = item.description;
-        Audio41101.access$4300(audio);
+        audio.applyTrackInfo();
         audio.showingTrackInfo = true;
-        Audio41101.access$4700(audio);
+        audio.refreshTrackInfoViews();
         audio.showDialog(2);
         Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
     }

@@ -18,8 +18,8 @@ final class Audio41101$18 implements Runnable
     public final void run()
     {
         audio.removeDialog(3);
-        Audio41101.access$4500(audio);
-        Audio41101.access$4700(audio);
+        audio.clearTrackInfo();
+        audio.refreshTrackInfoViews();
         audio.trackTitle = item.title;
         // Blank fields so values from a previously shown track do not remain.
         audio.trackArtist = "";
@@ -27,7 +27,7 @@ final class Audio41101$18 implements Runnable
         audio.trackYear = "";
         audio.shoutcastInfo = "";
         audio.trackDescription = item.description;
-        Audio41101.access$4300(audio);
+        audio.applyTrackInfo();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
         Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -232,6 +232,9 @@ public class Audio41101 extends AndromoActivity implements View.OnClickListener,
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            if (recyclerView != null && recyclerView.getAdapter() != null) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 
@@ -475,7 +478,7 @@ public class Audio41101 extends AndromoActivity implements View.OnClickListener,
     private int autoPlayTrack = -1; // if non-negative, play this track once the service is ready
     private Playlist playlist;
 
-    private CacheServiceInfo pendingLoader;
+    private TrackInfoLoader pendingLoader;
 
     // ServiceConnection for Audio Cache Service.
     private ServiceConnection cacheConnection = new ServiceConnection() {
@@ -515,8 +518,8 @@ public class Audio41101 extends AndromoActivity implements View.OnClickListener,
             boolean modified = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean available = CacheSettings.isCacheEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean available = CacheSettings.isEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -536,7 +539,7 @@ public class Audio41101 extends AndromoActivity implements View.OnClickListener,
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.saved) {
                                     // Reset a saved file that is no longer available on local storage.
-                                    if (!(available && activity.hasCachedFile(cacheItem.path))) {
+                                    if (!(available && activity.hasCachedFile(uri))) {
                                         // The saved flag is cleared when caching is disabled or
                                         // the file no longer exists.
                                         activity.cacheService.setSaved(uri, false);
@@ -545,12 +548,12 @@ public class Audio41101 extends AndromoActivity implements View.OnClickListener,
 
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A finished download is marked saved when its file exists,
-                                    // and reset to NONE otherwise. Either way the record has
+                                    // and reset to READY otherwise. Either way the record has
                                     // changed.
-                                    if (available && activity.hasCachedFile(cacheItem.path)) {
+                                    if (available && activity.hasCachedFile(uri)) {
                                         activity.cacheService.setSaved(uri, true);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.READY);
                                     }
                                     modified = true;
                                 }
@@ -607,7 +610,7 @@ public class Audio41101 extends AndromoActivity implements View.OnClickListener,
                             if (activity.cacheService.isLoaded(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.saved) {
-                                    if (available && activity.hasCachedFile(cacheItem.path)) {
+                                    if (available && activity.hasCachedFile(uri)) {
                                         continue;
                                     }
                                     activity.cacheService.setSaved(uri, false);
@@ -615,10 +618,10 @@ public class Audio41101 extends AndromoActivity implements View.OnClickListener,
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (available && activity.hasCachedFile(cacheItem.path)) {
+                                    if (available && activity.hasCachedFile(uri)) {
                                         activity.cacheService.setSaved(uri, true);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.READY);
                                     }
                                 }
                                 modified = true;
@@ -1163,6 +1166,25 @@ public class Audio41101 extends AndromoActivity implements View.OnClickListener,
             }
         }
 
+        // The cache service is started so that downloads outlive this screen, and bound to take
+        // its requests; its broadcasts refresh the rows, which show each track's cache state.
+        if (!cacheBound) {
+            Intent cacheIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            cacheBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DELETED");
+            cacheFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.LOADED");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, cacheFilter);
+        }
+
         // onStop drops seekBar and titleView, so the controls are looked up and refreshed again
         // here.
         refreshSeekBar();
@@ -1192,6 +1214,7 @@ public class Audio41101 extends AndromoActivity implements View.OnClickListener,
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private LocalBroadcastManager broadcastManager;
 
     @Override
@@ -1253,6 +1276,16 @@ public class Audio41101 extends AndromoActivity implements View.OnClickListener,
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
+        if (audioCacheServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         // Dropped so both views are looked up again after a restart.
@@ -1598,6 +1631,20 @@ public class Audio41101 extends AndromoActivity implements View.OnClickListener,
             if (shareAllowed) {
                 menu.add(4, track, 0, R.string.audio_context_menu_share);
             }
+
+            // Remote files are downloaded to the audio cache (11 then plays it, 12 only downloads),
+            // cancelled while queued or downloading (13) and deleted from it once there (19).
+            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                CacheItem cacheItem = cacheService != null ? cacheService.getItem(item.source) : CacheItem.empty();
+                if (cacheItem.saved) {
+                    menu.add(19, track, 0, R.string.audio_context_menu_delete_download);
+                } else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, track, 0, R.string.audio_context_menu_cancel_download);
+                } else {
+                    menu.add(11, track, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, track, 0, R.string.audio_context_menu_download);
+                }
+            }
         }
     }
 
@@ -1697,9 +1744,11 @@ public class Audio41101 extends AndromoActivity implements View.OnClickListener,
                         if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                             // The play and load PendingIntents each get a fresh request code.
                             // PendingIntents are matched by Intent.filterEquals, which ignores
-                            // extras. With flags 0, a reused code would hand back an earlier
-                            // PendingIntent still carrying another track's TRACK_INDEX.
+                            // extras. Without FLAG_UPDATE_CURRENT, a reused code would hand back
+                            // an earlier PendingIntent still carrying another track's TRACK_INDEX.
                             int requestCode = RequestCodes.next();
+                            // Both are immutable, as Android 12 and later require a mutability flag.
+                            int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
                             Playlist currentPlaylist = playlist;
                             String title = item1.title;
                             Intent playIntent = new Intent("com.example.dev18.hebrewaudiobible.audio.action.PLAY", null, this, AudioService.class);
@@ -1714,14 +1763,14 @@ public class Audio41101 extends AndromoActivity implements View.OnClickListener,
                             }
                             Intent loadIntent = Audio41101_PlaylistManager.createLoadIntent(this, "Audio41101_playlist.json");
                             playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-                            PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
+                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, flags));
+                            PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, flags);
                             if (service != null) {
                                 if (cacheService != null) {
                                     // With the cache service bound, the call goes straight to it;
                                     // otherwise the same download is requested by intent. Either
                                     // way the play PendingIntent travels with the download.
-                                    cacheService.download(item1.source, false, true, service);
+                                    cacheService.enqueueDownload(item1.source, false, true, service);
                                 } else {
                                     Intent downloadIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", item1.source);
@@ -2011,7 +2060,7 @@ public class Audio41101 extends AndromoActivity implements View.OnClickListener,
         super.onActivityResult(requestCode, resultCode, data);
     }
 
-    private void showTrackInfo(AudioItem item, DownloadResult result) {
+    void showTrackInfo(AudioItem item, StreamMetadata result) {
         // Cleared at once, so a later progress dialog starts its own task instead of finding this
         // one.
         infoTask = null;
@@ -2019,7 +2068,7 @@ public class Audio41101 extends AndromoActivity implements View.OnClickListener,
 
         if (handler != null) {
             final AudioItem finalItem = item;
-            final DownloadResult finalResult = result;
+            final StreamMetadata finalResult = result;
             // UI and field updates are posted to the handler, which was created with the activity
             // on the main thread. This lets the fetch callbacks call this method from any thread.
             handler.post(new Runnable() {
@@ -2027,24 +2076,23 @@ public class Audio41101 extends AndromoActivity implements View.OnClickListener,
                 public final void run() {
                     removeDialog(DLG_PROGRESS);
 
-                    // A null result comes from the content fetch, which has no stream statistics.
-                    // Both a null and an empty result show only the item title.
-                    if (finalResult == null || finalResult == DownloadResult.empty()) {
+                    // A null or an empty result shows only the item title.
+                    if (finalResult == null || finalResult == StreamMetadata.empty()) {
                         trackTitle = finalItem.title;
                         shoutcastInfo = "";
                     } else {
                         String separator = System.getProperty("line.separator");
-                        if (finalResult.getTitle().length() > 0) {
+                        if (finalResult.getSongTitle().length() > 0) {
                             // For example, item title "Song" and stream title "Live now" give
                             // "Song", two line separators, then "Live now".
-                            trackTitle = finalItem.title + separator + separator + finalResult.getTitle();
+                            trackTitle = finalItem.title + separator + separator + finalResult.getSongTitle();
                         } else {
                             trackTitle = finalItem.title;
                         }
                         // A status of 0 reads as offline and anything else as online. Each
                         // statistic goes on its own line, with bitrate last and no trailing
                         // separator.
-                        StringBuilder builder = new StringBuilder().append(getString(finalResult.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator);
+                        StringBuilder builder = new StringBuilder().append(getString(finalResult.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator);
                         builder.append(getString(R.string.metadata_current_listeners, Integer.valueOf(finalResult.currentListeners), Integer.valueOf(finalResult.uniqueListeners))).append(separator);
                         builder.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(finalResult.peakListeners))).append(separator);
                         builder.append(getString(R.string.metadata_max_listeners, Integer.valueOf(finalResult.maxListeners))).append(separator);
@@ -2067,6 +2115,197 @@ public class Audio41101 extends AndromoActivity implements View.OnClickListener,
                     Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
                 }
             });
+        }
+    }
+
+    /**
+     * Blanks the track-info fields before a fetch's result fills them.
+     */
+    void clearTrackInfo() {
+        trackTitle = "";
+        trackArtist = "";
+        trackAlbum = "";
+        trackYear = "";
+        shoutcastInfo = "";
+        trackDescription = "";
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Ends the fetch and keeps the tags it found with its item, where the share text reads them.
+     */
+    void applyTrackInfo() {
+        if (pendingItem != null) {
+            pendingItem.artist = trackArtist;
+            pendingItem.album = trackAlbum;
+            pendingItem.year = trackYear;
+        }
+        infoTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * Fills the info dialog's views from the track-info fields while the info is showing.
+     */
+    void refreshTrackInfoViews() {
+        if (showingTrackInfo && trackInfoView != null) {
+            // Title field is always displayed. If it's blank, use default string.
+            TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (titleText != null) {
+                if (trackTitle != null && trackTitle.length() > 0) {
+                    titleText.setText(trackTitle);
+                } else {
+                    titleText.setText(getString(R.string.track_has_no_title));
+                }
+            }
+
+            // Artist field is hidden if there is none.
+            View headerView = trackInfoView.findViewById(R.id.artist_heading);
+            View lineView = trackInfoView.findViewById(R.id.artist_line);
+            TextView fieldText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            if (trackArtist == null || trackArtist.length() <= 0) {
+                if (headerView != null) {
+                    headerView.setVisibility(View.GONE);
+                }
+                if (lineView != null) {
+                    lineView.setVisibility(View.GONE);
+                }
+                if (fieldText != null) {
+                    fieldText.setVisibility(View.GONE);
+                }
+            } else {
+                if (headerView != null) {
+                    headerView.setVisibility(View.VISIBLE);
+                }
+                if (lineView != null) {
+                    lineView.setVisibility(View.VISIBLE);
+                }
+                if (fieldText != null) {
+                    fieldText.setText(trackArtist);
+                    fieldText.setVisibility(View.VISIBLE);
+                }
+            }
+
+            // Album field is hidden if there is none.
+            headerView = trackInfoView.findViewById(R.id.album_heading);
+            lineView = trackInfoView.findViewById(R.id.album_line);
+            fieldText = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if (trackAlbum == null || trackAlbum.length() <= 0) {
+                if (headerView != null) {
+                    headerView.setVisibility(View.GONE);
+                }
+                if (lineView != null) {
+                    lineView.setVisibility(View.GONE);
+                }
+                if (fieldText != null) {
+                    fieldText.setVisibility(View.GONE);
+                }
+            } else {
+                if (headerView != null) {
+                    headerView.setVisibility(View.VISIBLE);
+                }
+                if (lineView != null) {
+                    lineView.setVisibility(View.VISIBLE);
+                }
+                if (fieldText != null) {
+                    fieldText.setText(trackAlbum);
+                    fieldText.setVisibility(View.VISIBLE);
+                }
+            }
+
+            // Year field is hidden if there is none.
+            headerView = trackInfoView.findViewById(R.id.year_heading);
+            lineView = trackInfoView.findViewById(R.id.year_line);
+            fieldText = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if (trackYear == null || trackYear.length() <= 0) {
+                if (headerView != null) {
+                    headerView.setVisibility(View.GONE);
+                }
+                if (lineView != null) {
+                    lineView.setVisibility(View.GONE);
+                }
+                if (fieldText != null) {
+                    fieldText.setVisibility(View.GONE);
+                }
+            } else {
+                if (headerView != null) {
+                    headerView.setVisibility(View.VISIBLE);
+                }
+                if (lineView != null) {
+                    lineView.setVisibility(View.VISIBLE);
+                }
+                if (fieldText != null) {
+                    fieldText.setText(trackYear);
+                    fieldText.setVisibility(View.VISIBLE);
+                }
+            }
+
+            // Shoutcast field is hidden if there is no shoutcast data.
+            headerView = trackInfoView.findViewById(R.id.shoutcast_heading);
+            lineView = trackInfoView.findViewById(R.id.shoutcast_line);
+            fieldText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if (shoutcastInfo == null || shoutcastInfo.length() <= 0) {
+                if (headerView != null) {
+                    headerView.setVisibility(View.GONE);
+                }
+                if (lineView != null) {
+                    lineView.setVisibility(View.GONE);
+                }
+                if (fieldText != null) {
+                    fieldText.setVisibility(View.GONE);
+                }
+            } else {
+                if (headerView != null) {
+                    headerView.setVisibility(View.VISIBLE);
+                }
+                if (lineView != null) {
+                    lineView.setVisibility(View.VISIBLE);
+                }
+                if (fieldText != null) {
+                    fieldText.setText(shoutcastInfo);
+                    fieldText.setVisibility(View.VISIBLE);
+                }
+            }
+
+            // Description field is hidden if there is none.
+            headerView = trackInfoView.findViewById(R.id.description_heading);
+            lineView = trackInfoView.findViewById(R.id.description_line);
+            fieldText = (TextView) trackInfoView.findViewById(R.id.description_text);
+            if (trackDescription == null || trackDescription.length() <= 0) {
+                if (headerView != null) {
+                    headerView.setVisibility(View.GONE);
+                }
+                if (lineView != null) {
+                    lineView.setVisibility(View.GONE);
+                }
+                if (fieldText != null) {
+                    fieldText.setVisibility(View.GONE);
+                }
+            } else {
+                if (headerView != null) {
+                    headerView.setVisibility(View.VISIBLE);
+                }
+                if (lineView != null) {
+                    lineView.setVisibility(View.VISIBLE);
+                }
+                if (fieldText != null) {
+                    fieldText.setText(trackDescription);
+                    fieldText.setVisibility(View.VISIBLE);
+                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        // The scroll is posted so it runs after the new text is laid out;
+                        // scrolling right away would be limited to the old content height. The
+                        // value restores the position saved with the instance, and is 0 after
+                        // a fresh fetch.
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public final void run() {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            }
         }
     }
 
@@ -2136,165 +2375,7 @@ public class Audio41101 extends AndromoActivity implements View.OnClickListener,
         super.onPrepareDialog(id, dialog);
 
         if (id == DLG_TRACK_INFO) {
-            if (showingTrackInfo && trackInfoView != null) {
-                // Title field is always displayed. If it's blank, use default string.
-                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (titleText != null) {
-                    if (trackTitle != null && trackTitle.length() > 0) {
-                        titleText.setText(trackTitle);
-                    } else {
-                        titleText.setText(getString(R.string.track_has_no_title));
-                    }
-                }
-
-                // Artist field is hidden if there is none.
-                View headerView = trackInfoView.findViewById(R.id.artist_heading);
-                View lineView = trackInfoView.findViewById(R.id.artist_line);
-                TextView fieldText = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                if (trackArtist == null || trackArtist.length() <= 0) {
-                    if (headerView != null) {
-                        headerView.setVisibility(View.GONE);
-                    }
-                    if (lineView != null) {
-                        lineView.setVisibility(View.GONE);
-                    }
-                    if (fieldText != null) {
-                        fieldText.setVisibility(View.GONE);
-                    }
-                } else {
-                    if (headerView != null) {
-                        headerView.setVisibility(View.VISIBLE);
-                    }
-                    if (lineView != null) {
-                        lineView.setVisibility(View.VISIBLE);
-                    }
-                    if (fieldText != null) {
-                        fieldText.setText(trackArtist);
-                        fieldText.setVisibility(View.VISIBLE);
-                    }
-                }
-
-                // Album field is hidden if there is none.
-                headerView = trackInfoView.findViewById(R.id.album_heading);
-                lineView = trackInfoView.findViewById(R.id.album_line);
-                fieldText = (TextView) trackInfoView.findViewById(R.id.album_text);
-                if (trackAlbum == null || trackAlbum.length() <= 0) {
-                    if (headerView != null) {
-                        headerView.setVisibility(View.GONE);
-                    }
-                    if (lineView != null) {
-                        lineView.setVisibility(View.GONE);
-                    }
-                    if (fieldText != null) {
-                        fieldText.setVisibility(View.GONE);
-                    }
-                } else {
-                    if (headerView != null) {
-                        headerView.setVisibility(View.VISIBLE);
-                    }
-                    if (lineView != null) {
-                        lineView.setVisibility(View.VISIBLE);
-                    }
-                    if (fieldText != null) {
-                        fieldText.setText(trackAlbum);
-                        fieldText.setVisibility(View.VISIBLE);
-                    }
-                }
-
-                // Year field is hidden if there is none.
-                headerView = trackInfoView.findViewById(R.id.year_heading);
-                lineView = trackInfoView.findViewById(R.id.year_line);
-                fieldText = (TextView) trackInfoView.findViewById(R.id.year_text);
-                if (trackYear == null || trackYear.length() <= 0) {
-                    if (headerView != null) {
-                        headerView.setVisibility(View.GONE);
-                    }
-                    if (lineView != null) {
-                        lineView.setVisibility(View.GONE);
-                    }
-                    if (fieldText != null) {
-                        fieldText.setVisibility(View.GONE);
-                    }
-                } else {
-                    if (headerView != null) {
-                        headerView.setVisibility(View.VISIBLE);
-                    }
-                    if (lineView != null) {
-                        lineView.setVisibility(View.VISIBLE);
-                    }
-                    if (fieldText != null) {
-                        fieldText.setText(trackYear);
-                        fieldText.setVisibility(View.VISIBLE);
-                    }
-                }
-
-                // Shoutcast field is hidden if there is no shoutcast data.
-                headerView = trackInfoView.findViewById(R.id.shoutcast_heading);
-                lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                fieldText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                if (shoutcastInfo == null || shoutcastInfo.length() <= 0) {
-                    if (headerView != null) {
-                        headerView.setVisibility(View.GONE);
-                    }
-                    if (lineView != null) {
-                        lineView.setVisibility(View.GONE);
-                    }
-                    if (fieldText != null) {
-                        fieldText.setVisibility(View.GONE);
-                    }
-                } else {
-                    if (headerView != null) {
-                        headerView.setVisibility(View.VISIBLE);
-                    }
-                    if (lineView != null) {
-                        lineView.setVisibility(View.VISIBLE);
-                    }
-                    if (fieldText != null) {
-                        fieldText.setText(shoutcastInfo);
-                        fieldText.setVisibility(View.VISIBLE);
-                    }
-                }
-
-                // Description field is hidden if there is none.
-                headerView = trackInfoView.findViewById(R.id.description_heading);
-                lineView = trackInfoView.findViewById(R.id.description_line);
-                fieldText = (TextView) trackInfoView.findViewById(R.id.description_text);
-                if (trackDescription == null || trackDescription.length() <= 0) {
-                    if (headerView != null) {
-                        headerView.setVisibility(View.GONE);
-                    }
-                    if (lineView != null) {
-                        lineView.setVisibility(View.GONE);
-                    }
-                    if (fieldText != null) {
-                        fieldText.setVisibility(View.GONE);
-                    }
-                } else {
-                    if (headerView != null) {
-                        headerView.setVisibility(View.VISIBLE);
-                    }
-                    if (lineView != null) {
-                        lineView.setVisibility(View.VISIBLE);
-                    }
-                    if (fieldText != null) {
-                        fieldText.setText(trackDescription);
-                        fieldText.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollView != null) {
-                            // The scroll is posted so it runs after the new text is laid out;
-                            // scrolling right away would be limited to the old content height. The
-                            // value restores the position saved with the instance, and is 0 after
-                            // a fresh fetch.
-                            scrollView.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                }
-            }
+            refreshTrackInfoViews();
         }
 
         else if (id == DLG_PROGRESS) {
@@ -2304,12 +2385,7 @@ public class Audio41101 extends AndromoActivity implements View.OnClickListener,
             // rather than inside this prepare callback.
             if (item == null) {
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(DLG_PROGRESS);
-                        }
-                    });
+                    handler.post(new Audio41101$19(this));
                 }
 
                 Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
@@ -2324,57 +2400,19 @@ public class Audio41101 extends AndromoActivity implements View.OnClickListener,
                     // Kept for the duration of the fetch. onSaveInstanceState stores it as
                     // "GettingTrackInfo", and onCreate treats it as restoring track info.
                     pendingItem = item;
-                    MetadataFetchTask.Callback callback = new MetadataFetchTask.Callback() {
-                        @Override
-                        public void onDownloadFinished(DownloadResult result) {
-                            showTrackInfo(finalItem, result);
-                        }
-
-                        @Override
-                        public void onExceptionThrown(final Exception e) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    infoTask = null;
-                                    pendingItem = null;
-                                    removeDialog(DLG_PROGRESS);
-                                    Analytics.logEvent("Audio", "Show Track Info", "Error");
-                                }
-                            });
-                        }
-                    };
+                    MetadataFetchTask.ResultListener callback = new Audio41101$16(this, item);
                     MetadataFetchTask task = new MetadataFetchTask(callback);
                     infoTask = task;
                     task.execute(new String[]{item.source});
                     return;
                 }
-                showTrackInfo(item, DownloadResult.empty());
+                showTrackInfo(item, StreamMetadata.empty());
                 return;
             }
 
             pendingItem = item;
 
-            ContentFetchTask.Callback callback = new ContentFetchTask.Callback() {
-                @Override
-                public void onTaskFinished(String title, String description) {
-                    // Only the fetched description is kept; the title argument is not used.
-                    item.description = description;
-                    showTrackInfo(item, null);
-                }
-
-                @Override
-                public void onExceptionThrown(final Exception e) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            infoTask = null;
-                            pendingItem = null;
-                            removeDialog(DLG_PROGRESS);
-                            Analytics.logEvent("Audio", "Show Track Info", "Error");
-                        }
-                    });
-                }
-            };
+            MetadataCallback callback = new Audio41101$17(this, item);
 
             if (item.isAsset()) {
                 AssetInfoTask task = new AssetInfoTask(callback);
@@ -2394,22 +2432,15 @@ public class Audio41101 extends AndromoActivity implements View.OnClickListener,
                 } catch (IOException e) {
                     e.printStackTrace();
 
-                    // On failure both the task and the item are dropped and the progress dialog is
-                    // removed, so no dialog waits on a task that never started.
-                    infoTask = null;
-                    pendingItem = null;
+                    // On failure the progress dialog gives way to what the item itself says, so no
+                    // dialog waits on a task that never started.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                removeDialog(DLG_PROGRESS);
-                            }
-                        });
+                        handler.post(new Audio41101$18(this, item));
                     }
                 }
                 return;
             }
-            ContentFetchTask task = new ContentFetchTask(callback);
+            FileInfoTask task = new FileInfoTask(callback);
             infoTask = task;
             task.execute(new String[]{item.source});
         }
