@@ -978,10 +978,10 @@ public class Audio41101 extends AndromoActivity implements View.OnClickListener,
                 long waitMS = (!showingTrackInfo && !restoringTrackInfo) ? 24 * 3600 * 1000L : 0L;
                 loadPlaylistFromFile(waitMS);
             } else {
-                // A list that needs no expanding is built at once from the resource arrays. Folder
-                // and id match expandPlaylist, so both paths give a playlist with the same id.
+                // A list that needs no expanding is built at once from the resource arrays. Its id
+                // and owner match expandPlaylist, so both paths give a playlist with the same id.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.folder = "Audio41101/playlist_351664_214224_41101";
+                expander.id = "Audio41101/playlist_351664_214224_41101";
                 Playlist.PlaylistExpander tracks = expander.addTracks(this,
                         R.array.Audio41101_track_files,
                         R.array.Audio41101_track_titles,
@@ -990,7 +990,7 @@ public class Audio41101 extends AndromoActivity implements View.OnClickListener,
                 tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.id = getClass().getName();
+                tracks.ownerClass = getClass().getName();
 
                 playlist = tracks.build();
                 refreshAdapter();
@@ -1372,11 +1372,11 @@ public class Audio41101 extends AndromoActivity implements View.OnClickListener,
         Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.Audio41101.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio41101_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.folder = "Audio41101/playlist_351664_214224_41101";
+        expander.id = "Audio41101/playlist_351664_214224_41101";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.id = getClass().getName();
+        expander.ownerClass = getClass().getName();
 
         // The playlist with folder, modes and id is handed to the manager before its service
         // starts. The resource ids below describe its tracks.

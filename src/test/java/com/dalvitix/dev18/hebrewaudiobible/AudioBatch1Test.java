@@ -42,8 +42,8 @@ public class AudioBatch1Test
 	@Test
 	public void eachSectionListsItsTracksAndPlaysTheFirst()
 	{
-		Class<?>[] expandable = { Audio41088.class, Audio41093.class };
-		Class<?>[] fixed = { Audio41089.class, Audio41094.class };
+		Class<?>[] expandable = { Audio41088.class, Audio41093.class, Audio41095.class, Audio41097.class, Audio41100.class };
+		Class<?>[] fixed = { Audio41089.class, Audio41094.class, Audio41096.class, Audio41099.class, Audio41101.class };
 		for (Class<?>[] group : new Class<?>[][] { expandable, fixed })
 		{
 			for (Class<?> type : group)
