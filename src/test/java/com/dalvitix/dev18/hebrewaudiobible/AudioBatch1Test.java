@@ -2,15 +2,21 @@ package com.dalvitix.dev18.hebrewaudiobible;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** The sections of Audio batch 1, each opened as the drawer opens it. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,5 +68,38 @@ public class AudioBatch1Test
 				activity.finish();
 			}
 		}
+	}
+
+	/** Asks for the info of the first track, a bundled asset, after its folder is made one that does not exist. */
+	private Activity assetInfoFails(Class<? extends Activity> type) throws ReflectiveOperationException
+	{
+		Activity activity = support.openFromDrawer(type);
+		java.lang.reflect.Field field = type.getDeclaredField("playlist");
+		field.setAccessible(true);
+		((Playlist) field.get(activity)).folder = "missing";
+		RoboMenuItem item = new RoboMenuItem(0);
+		item.setGroupId(6);
+		activity.onContextItemSelected(item);
+		support.run();
+		shadowOf(Looper.getMainLooper()).idle();
+		return activity;
+	}
+
+	/**
+	 * Where an asset cannot be opened, Audio41089 and Audio41100 say so in their own toast and
+	 * Audio41094 in a message dialog, where the core shows the item's own text as its info.
+	 */
+	@Test
+	public void anAssetThatCannotBeOpenedGetsTheSectionsOwnMessage() throws Exception
+	{
+		Activity activity = assetInfoFails(Audio41089.class);
+		assertEquals(activity.getString(R.string.asset_error, "Exodus 1"), ShadowToast.getTextOfLatestToast());
+
+		activity = assetInfoFails(Audio41100.class);
+		assertEquals(activity.getString(R.string.error_getting_track_info, "Genesis 1"), ShadowToast.getTextOfLatestToast());
+
+		activity = assetInfoFails(Audio41094.class);
+		String message = ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+		assertTrue(message, message.startsWith("Could not open the file of") && message.contains("Exodus 1"));
 	}
 }
