@@ -67,6 +67,7 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
 
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
     private AudioServiceReceiver audioServiceReceiver;
 
@@ -76,7 +77,7 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
 
     private AudioCacheService audioCacheService;
 
-    private CacheObserver cacheObserver;
+    private TrackInfoLoader cacheObserver;
 
     private View trackInfoView;
 
@@ -126,12 +127,12 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
     private boolean needRefreshAction;
 
     @Override
-    protected final boolean usesDefaultTheme() {
-        return sharedHelper.matches(this, "none");
+    protected final boolean checkActivityState() {
+        return sharedHelper.check(this, "none");
     }
 
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
@@ -151,7 +152,7 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        initToolbar(R.string.Audio41097_activity_title);
+        setActivityTitle(R.string.Audio41097_activity_title);
 
         final ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
@@ -258,14 +259,14 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This path must equal the one used in expandPlaylist so both builders describe
                 // the same playlist.
-                expander.path = "Audio41097/playlist_351664_214224_41097";
-                final Playlist.PlaylistExpander tracks = expander.setTrackResources(this,
+                expander.id = "Audio41097/playlist_351664_214224_41097";
+                final Playlist.PlaylistExpander tracks = expander.addTracks(this,
                         R.array.Audio41097_track_files, R.array.Audio41097_track_titles,
                         R.array.Audio41097_track_descriptions, R.array.Audio41097_track_types);
                 tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.ownerClassName = getClass().getName();
+                tracks.ownerClass = getClass().getName();
                 playlist = tracks.build();
                 refreshPlaylistView();
             }
@@ -306,17 +307,17 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyColors(final int toolbar) {
         if (toolbar == -1) {
-            final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            final int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                primaryTint = ThemeUtils.getPrimaryTint(ThemeUtils.loadStyle(this, toolbarTheme));
+                primaryTint = ThemeUtils.getActiveColor(ThemeUtils.getToolbarColors(this, toolbarTheme));
             }
         } else {
             primaryTint = toolbar;
         }
         secondaryTint = primaryTint;
-        final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        final int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryTint = ThemeUtils.getSecondaryTint(ThemeUtils.loadStyle(this, toolbarTheme), primaryTint);
+            secondaryTint = ThemeUtils.getInactiveColor(ThemeUtils.getToolbarColors(this, toolbarTheme), primaryTint);
         }
         final ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -386,20 +387,20 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
         // again.
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
-            final Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.audio.action.START", null,
+            final Intent intent = new Intent("com.example.dev18.hebrewaudiobible.audio.action.START", null,
                     this, AudioService.class);
-            intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
         }
 
         // Receivers are registered here and unregistered in onStop. The null checks keep a
         // repeated onStart from registering a duplicate.
         if (audioServiceReceiver == null) {
-            final IntentFilter filter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.broadcast.STATE_CHANGED");
-            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED");
-            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED");
-            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.ERROR");
+            final IntentFilter filter = new IntentFilter("com.example.dev18.hebrewaudiobible.broadcast.STATE_CHANGED");
+            filter.addAction("com.example.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.example.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED");
+            filter.addAction("com.example.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED");
+            filter.addAction("com.example.dev18.hebrewaudiobible.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -409,8 +410,8 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
 
         if (ringtoneReceiver == null) {
             final IntentFilter filter = new IntentFilter(
-                    "com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.ERROR");
+                    "com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.example.dev18.hebrewaudiobible.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
@@ -430,6 +431,25 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
             if (playlistManagerReceiver != null) {
                 localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
             }
+        }
+
+        // The cache service is started so that downloads outlive this screen, and bound to take
+        // its requests; its broadcasts refresh the rows, which show each track's cache state.
+        if (!cacheServiceBound) {
+            Intent cacheIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            cacheServiceBound = bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DELETED");
+            cacheFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.LOADED");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, cacheFilter);
         }
 
         updateControls();
@@ -518,6 +538,16 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
             playlistManagerReceiver = null;
         }
 
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
+
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
+        }
+
         // Dropping these views makes setTrackTitle and updateControls look them up again after a
         // restart.
         trackTitleView = null;
@@ -601,11 +631,11 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
 
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // This path must match the one onCreate uses for non-expandable lists.
-        expander.path = "Audio41097/playlist_351664_214224_41097";
+        expander.id = "Audio41097/playlist_351664_214224_41097";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.ownerClass = getClass().getName();
         // The shell is published before startService, ahead of the EXPAND request that is sent
         // with it.
         Audio41097_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -660,7 +690,7 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
             // playlist from another source. A paused track from this same source is left alone.
             // The request is consumed either way.
             if (autoPlayTrack >= 0) {
-                final boolean typesMatch = playlist.hasSameSource(audioService.getPlaylist());
+                final boolean typesMatch = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !typesMatch)) {
                     playTrack(autoPlayTrack);
                 }
@@ -669,7 +699,7 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
                 if (!autoScrollPending) {
                     return;
                 }
-                final boolean typesMatch = playlist.hasSameSource(audioService.getPlaylist());
+                final boolean typesMatch = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !typesMatch)) {
                     playTrack(0);
                 }
@@ -679,7 +709,7 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onItemClick(final int position) {
+    public final void onTrackSelected(final int position) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position < 0) {
             return;
@@ -710,10 +740,10 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
                 audioService.setPlaylist(playlist);
                 // A manual play resets the retry counter and turns auto resume off before the play
                 // intent goes out.
-                audioService.retryCount = 0;
-                audioService.setAutoResume(false);
+                audioService.startPosition = 0;
+                audioService.setResumePlayback(false);
                 final Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                i.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX", position);
+                i.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", position);
                 startService(i);
                 // Forces setTrackTitle to look the title view up again.
                 trackTitleView = null;
@@ -734,7 +764,7 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
      * which holds listIndex, playerState and currentTrack for this activity only.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.dalvitix.dev18.hebrewaudiobible.AudioActivity", Context.MODE_PRIVATE);
+        return getSharedPreferences("com.example.dev18.hebrewaudiobible.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -782,10 +812,10 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
         }
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
-            // The service's list is shuffled only when hasSameOrder reports an order different
+            // The service's list is shuffled only when hasSameItems reports tracks different
             // from the activity's, or when the activity has no playlist.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                    (this.playlist != null ? !playlist.hasSameOrder(this.playlist) : true)) {
+                    (this.playlist != null ? !playlist.hasSameItems(this.playlist) : true)) {
                 playlist.shuffle();
             }
         }
@@ -868,7 +898,7 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
                     // listIndex is written even without a playlist. The playback state and current
                     // track are written only when one exists.
                     if (playlist != null) {
-                        ed.putString("playerState", playlist.playbackState.name());
+                        ed.putString("playerState", playlist.playerState.name());
                         ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -966,15 +996,15 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
                     // is the no-track placeholder, and the item's URI is appended only when
                     // shouldShareUri allows it.
                     if (audioService != null && (audioService.hasTrack())) {
-                        final String statusText = audioService.getStatusText();
+                        final String statusText = audioService.getNowPlayingText();
                         if (statusText != null && statusText.length() > 0 &&
                                 !statusText.equals(getString(R.string.no_track))) {
                             shareText = getString(R.string.listening_to, statusText);
                         }
                         final AudioItem playbackTrack = audioService.getCurrentItem();
-                        if (playbackTrack != null && playbackTrack.shouldShareUri()) {
+                        if (playbackTrack != null && playbackTrack.isUrl()) {
                             shareText += (shareText.length() > 0) ? " " : "";
-                            shareText += playbackTrack.uri;
+                            shareText += playbackTrack.source;
                         }
                     } else {
                         if (playlist != null) {
@@ -988,7 +1018,7 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
                     // Fallback when neither the service nor the playlist produced any text.
                     if (shareText.length() == 0) {
                         shareText = getString(R.string.listening_to,
-                                NowPlayingFormatter.format(this, currentIndex));
+                                NowPlayingFormatter.getTitle(this, currentIndex));
                     }
 
                     final Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1058,7 +1088,7 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
     }
 
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.hasSameSource(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1072,9 +1102,9 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
         if (playlistTrack != null) {
             String trackTitle = playlistTrack.title;
             if (null != trackTitle && trackTitle.length() > 0) {
-                final String author = playlistTrack.author;
-                final String book = playlistTrack.book;
-                final String chapter = playlistTrack.chapter;
+                final String author = playlistTrack.album;
+                final String book = playlistTrack.year;
+                final String chapter = playlistTrack.shoutcast;
                 final boolean hasAuthor = (author != null && author.length() > 0);
                 final boolean hasBook = (book != null && book.length() > 0);
                 final boolean hasChapter = (chapter != null && chapter.length() > 0);
@@ -1099,14 +1129,14 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
                     trackTitle += ")";
                 }
                 shareText = trackTitle;
-                if (playlistTrack.shouldShareUri()) {
+                if (playlistTrack.isUrl()) {
                     shareText += (shareText.length() > 0) ? " " : "";
-                    shareText += playlistTrack.uri;
+                    shareText += playlistTrack.source;
                 }
             } else {
-                final String fileUri = playlistTrack.uri;
+                final String fileUri = playlistTrack.source;
                 if (null != fileUri && fileUri.length() > 0) {
-                    shareText = playlistTrack.uri;
+                    shareText = playlistTrack.source;
                 }
             }
         }
@@ -1121,7 +1151,7 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
      * the playlist position. A change to either numbering must be made in both methods.
      */
     @Override
-    public final void onCreateItemContextMenu(final ContextMenu menu, final int position) {
+    public final void populateContextMenu(final ContextMenu menu, final int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
                 final AudioItem audioItem = playlist.getItem(position);
@@ -1145,6 +1175,20 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
                 if (shareEnabled) {
                     menu.add(4, position, 0, R.string.audio_context_menu_share);
                 }
+
+                // Remote files are downloaded to the audio cache (11 then plays it, 12 only downloads),
+                // cancelled while queued or downloading (13) and deleted from it once there (19).
+                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    CacheItem cacheItem = audioCacheService != null ? audioCacheService.getItem(audioItem.source) : CacheItem.empty();
+                    if (cacheItem.saved) {
+                        menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                    } else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                        menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                    } else {
+                        menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                        menu.add(12, position, 0, R.string.audio_context_menu_download);
+                    }
+                }
             }
         }
     }
@@ -1160,7 +1204,7 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null) {
                         final AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.type.isStream();
+                            audioItem.type.isLiveStream();
                             // trackInfoItem must be set before showDialog(3), because
                             // onPrepareDialog reads it to start the lookup.
                             trackInfoItem = audioItem;
@@ -1208,7 +1252,7 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
 
                                 if (shareText.length() == 0) {
                                     shareText = getString(R.string.listening_to,
-                                            NowPlayingFormatter.format(this, currentIndex));
+                                            NowPlayingFormatter.getTitle(this, currentIndex));
                                 }
 
                                 final Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1233,7 +1277,7 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null && audioCacheService != null) {
                         final AudioItem playlistTrack = playlist.getItem(position);
                         if (playlistTrack != null) {
-                            audioCacheService.cancelDownload(playlistTrack.uri);
+                            audioCacheService.cancelDownload(playlistTrack.source);
                         }
                     }
                     break;
@@ -1242,15 +1286,15 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
                         final AudioItem playlistTrack = playlist.getItem(position);
                         // Only downloadable, non-stream tracks are sent to the cache service.
                         if (playlistTrack != null && playlistTrack.isDownloadable() &&
-                                !playlistTrack.type.isStream()) {
+                                !playlistTrack.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(playlistTrack.uri);
+                                audioCacheService.download(playlistTrack.source);
                             } else {
                                 final Intent intent2 =
                                         new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null,
                                                 getApplicationContext(), AudioCacheService.class);
                                 intent2.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI",
-                                        playlistTrack.uri);
+                                        playlistTrack.source);
                                 intent2.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
                                 startService(intent2);
                             }
@@ -1268,47 +1312,49 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null) {
                         final AudioItem playlistTrack = playlist.getItem(position);
                         if (playlistTrack != null && playlistTrack.isDownloadable() &&
-                                !playlistTrack.type.isStream()) {
+                                !playlistTrack.type.isLiveStream()) {
                             // The play request is wrapped in a PendingIntent so the cache service
                             // can fire it later. The load intent for Audio41097_playlist.json
                             // travels inside it. Each PendingIntent gets its own code from
                             // RequestCodes.next().
                             final int code = RequestCodes.next();
+                            // Both are immutable, as Android 12 and later require a mutability flag.
+                            final int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
                             final Playlist pl = playlist;
 
                             final String episodeTitle = playlistTrack.title;
-                            final Intent i = new Intent("com.dalvitix.dev18.hebrewaudiobible.audio.action.PLAY",
+                            final Intent i = new Intent("com.example.dev18.hebrewaudiobible.audio.action.PLAY",
                                     null, this, AudioService.class);
-                            i.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX", position);
-                            i.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+                            i.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", position);
+                            i.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
                             if (pl != null) {
-                                i.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_ID", pl.id);
+                                i.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_ID", pl.id);
                             }
-                            i.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
+                            i.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio41097_PlaylistManager.getActionPrefix());
                             if (episodeTitle != null && !episodeTitle.isEmpty()) {
-                                i.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TITLE", episodeTitle);
+                                i.putExtra("com.example.dev18.hebrewaudiobible.extra.TITLE", episodeTitle);
                             }
                             final Intent playlistIntent = Audio41097_PlaylistManager
                                     .createLoadIntent(this, "Audio41097_playlist.json");
                             i.putExtra(
-                                    "com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodes.next(), playlistIntent, 0));
+                                    "com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT",
+                                    PendingIntent.getService(this, RequestCodes.next(), playlistIntent, flags));
                             final PendingIntent intent2 =
-                                    PendingIntent.getService(this, code, i, 0);
+                                    PendingIntent.getService(this, code, i, flags);
                             if (intent2 != null) {
                                 // A bound cache service is called directly. Otherwise it is
                                 // started with the same request packed into intent extras, which
                                 // is the pattern used by the other cache actions here.
                                 if (audioCacheService != null) {
                                     audioCacheService.enqueueDownload(
-                                            playlistTrack.uri, false, true, intent2);
+                                            playlistTrack.source, false, true, intent2);
                                 } else {
                                     final Intent i2 =
                                             new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
                                                     null, getApplicationContext(), AudioCacheService.class);
                                     i2.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI",
-                                            playlistTrack.uri);
+                                            playlistTrack.source);
                                     i2.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
                                     i2.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT",
                                             intent2);
@@ -1337,10 +1383,10 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
                     if (audioService != null && playlist != null) {
                         // Pause and stop act only on the row that is the current track of the
                         // playlist the service is playing. Other rows are ignored.
-                        if (playlist.hasSameSource(audioService.getPlaylist()) &&
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(position)) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startPosition = 0;
+                            audioService.setResumePlayback(false);
                             startService(new Intent(audioService.getPauseAction(), null, this,
                                     audioService.getClass()));
                         }
@@ -1348,10 +1394,10 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        if (playlist.hasSameSource(audioService.getPlaylist()) &&
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(position)) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startPosition = 0;
+                            audioService.setResumePlayback(false);
                             startService(new Intent(audioService.getStopAction(), null, this,
                                     audioService.getClass()));
                         }
@@ -1363,20 +1409,20 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
                         // bound. The service also seeks to 0 when the row is the one playing. The
                         // list is redrawn only if something changed.
                         boolean refreshList = false;
-                        if (playlist.hasSameSource(audioService.getPlaylist()) &&
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(position)) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startPosition = 0;
+                            audioService.setResumePlayback(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setSavedPosition(
-                                        playlist.getItemKey(position), 0);
+                                audioCacheService.setPlaybackPosition(
+                                        playlist.getSource(position), 0);
                             }
                             refreshList = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setSavedPosition(
-                                        playlist.getItemKey(position), 0);
+                                audioCacheService.setPlaybackPosition(
+                                        playlist.getSource(position), 0);
                                 refreshList = true;
                             }
                         }
@@ -1393,13 +1439,13 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
                         final AudioItem playlistTrack = playlist.getItem(position);
                         if (playlistTrack != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteDownload(playlistTrack.uri);
+                                audioCacheService.deleteDownload(playlistTrack.source);
                             } else {
                                 final Intent intent2 =
                                         new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DELETE", null,
                                                 getApplicationContext(), AudioCacheService.class);
                                 intent2.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI",
-                                        playlistTrack.uri);
+                                        playlistTrack.source);
                                 startService(intent2);
                             }
                         }
@@ -1498,10 +1544,10 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
      */
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .setOnCancelListener(cancelListener).a().show();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1580,52 +1626,11 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * Receives the result of an asset or file lookup for one item. It does nothing once the
-     * activity that started it is finishing. onCancelled clears the pending lookup and removes the
-     * progress dialog through the activity's handler.
-     */
-    class TrackInfoCallback {
-        private final Activity activity;
-        private final AudioItem audioItem;
-
-        TrackInfoCallback(final Activity activity, final AudioItem audioItem) {
-            this.activity = activity;
-            this.audioItem = audioItem;
-        }
-
-        void onPostExecute(final StreamMetadata result) {
-            if (!activity.isFinishing()) {
-                if (activity instanceof Audio41097) {
-                    ((Audio41097) activity).showTrackInfo(audioItem, result);
-                }
-            }
-        }
-
-        void onCancelled() {
-            if (!activity.isFinishing()) {
-                if (activity instanceof Audio41097) {
-                    final Audio41097 audio = ((Audio41097) activity);
-                    audio.trackInfoTask = null;
-                    audio.trackInfoItem = null;
-                    if (audio.handler != null) {
-                        audio.handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                audio.removeDialog(3);
-                            }
-                        });
-                    }
-                }
-            }
-        }
-    }
-
-    /**
      * Clears the pending lookup first, then on the handler's thread replaces the progress dialog
      * (3) with the info dialog (2). Artist, album and year are always reset to empty here, so
      * those sections stay hidden.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
         trackInfoTask = null;
         trackInfoItem = null;
 
@@ -1646,7 +1651,7 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
                         // Five lines joined with the platform line separator: online or offline
                         // status, current and unique listeners, peak listeners, maximum listeners,
                         // and bitrate.
-                        trackInfoShoutcast = (getString(metadata.status != 0 ? R.string
+                        trackInfoShoutcast = (getString(metadata.streamStatus != 0 ? R.string
                                 .metadata_status_online : R.string.metadata_status_offline)) +
                                 newLine + getString(R.string.metadata_current_listeners,
                                 metadata.currentListeners
@@ -1669,13 +1674,208 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
                     showDialog(2);
 
                     // A URL equal to lastInvalidHtml is logged under the invalid label.
-                    if (isNewHtml(audioItem.uri)) {
+                    if (isNewHtml(audioItem.source)) {
                         Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
                     } else {
                         Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
+        }
+    }
+
+    /**
+     * Blanks the track-info fields before a fetch's result fills them.
+     */
+    void clearTrackInfo() {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Ends the fetch and keeps the tags it found with its item, where the share text reads them.
+     */
+    void applyTrackInfo() {
+        if (trackInfoItem != null) {
+            trackInfoItem.artist = trackInfoArtist;
+            trackInfoItem.album = trackInfoAlbum;
+            trackInfoItem.year = trackInfoYear;
+        }
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /**
+     * Fills the info dialog's views from the track-info fields while the info is showing.
+     */
+    void refreshTrackInfoViews() {
+        // Each optional section (artist, album, year, shoutcast, description) shows its
+        // heading, divider line and text only when its string is non-empty.
+        if (showingTrackInfo && trackInfoView != null) {
+            final TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (titleTextView != null) {
+                if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+                    titleTextView.setText(trackInfoTitle);
+                } else {
+                    titleTextView.setText(getString(R.string.track_has_no_title));
+                }
+            }
+            final View trackInfoArtistHeading =
+                    trackInfoView.findViewById(R.id.artist_heading);
+            final View trackInfoArtistLine =
+                    trackInfoView.findViewById(R.id.artist_line);
+            final TextView trackInfoArtistTextView =
+                    (TextView) trackInfoView.findViewById(R.id.artist_text);
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if (trackInfoArtistHeading != null) {
+                    trackInfoArtistHeading.setVisibility(View.VISIBLE);
+                }
+                if (trackInfoArtistLine != null) {
+                    trackInfoArtistLine.setVisibility(View.VISIBLE);
+                }
+                if (trackInfoArtistTextView != null) {
+                    trackInfoArtistTextView.setText(trackInfoArtist);
+                    trackInfoArtistTextView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (trackInfoArtistHeading != null) {
+                    trackInfoArtistHeading.setVisibility(View.GONE);
+                }
+                if (trackInfoArtistLine != null) {
+                    trackInfoArtistLine.setVisibility(View.GONE);
+                }
+                if (trackInfoArtistTextView != null) {
+                    trackInfoArtistTextView.setVisibility(View.GONE);
+                }
+            }
+            final View trackInfoAlbumHeading =
+                    trackInfoView.findViewById(R.id.album_heading);
+            final View trackInfoAlbumLine =
+                    trackInfoView.findViewById(R.id.album_line);
+            final TextView trackInfoAlbumTextView =
+                    (TextView) trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if (trackInfoAlbumHeading != null) {
+                    trackInfoAlbumHeading.setVisibility(View.VISIBLE);
+                }
+                if (trackInfoAlbumLine != null) {
+                    trackInfoAlbumLine.setVisibility(View.VISIBLE);
+                }
+                if (trackInfoAlbumTextView != null) {
+                    trackInfoAlbumTextView.setText(trackInfoAlbum);
+                    trackInfoAlbumTextView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (trackInfoAlbumHeading != null) {
+                    trackInfoAlbumHeading.setVisibility(View.GONE);
+                }
+                if (trackInfoAlbumLine != null) {
+                    trackInfoAlbumLine.setVisibility(View.GONE);
+                }
+                if (trackInfoAlbumTextView != null) {
+                    trackInfoAlbumTextView.setVisibility(View.GONE);
+                }
+            }
+            final View trackInfoYearHeading =
+                    (View) trackInfoView.findViewById(R.id.year_heading);
+            final View trackInfoYearLine =
+                    (View) trackInfoView.findViewById(R.id.year_line);
+            final TextView trackInfoYearTextView =
+                    (TextView) trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (trackInfoYearHeading != null) {
+                    trackInfoYearHeading.setVisibility(View.VISIBLE);
+                }
+                if (trackInfoYearLine != null) {
+                    trackInfoYearLine.setVisibility(View.VISIBLE);
+                }
+                if (trackInfoYearTextView != null) {
+                    trackInfoYearTextView.setText(trackInfoYear);
+                    trackInfoYearTextView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (trackInfoYearHeading != null) {
+                    trackInfoYearHeading.setVisibility(View.GONE);
+                }
+                if (trackInfoYearLine != null) {
+                    trackInfoYearLine.setVisibility(View.GONE);
+                }
+                if (trackInfoYearTextView != null) {
+                    trackInfoYearTextView.setVisibility(View.GONE);
+                }
+            }
+            final View trackInfoShoutcastHeading =
+                    trackInfoView.findViewById(R.id.shoutcast_heading);
+            final View trackInfoShoutcastLine =
+                    trackInfoView.findViewById(R.id.shoutcast_line);
+            final TextView trackInfoShoutcastTextView =
+                    (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                if (trackInfoShoutcastHeading != null) {
+                    trackInfoShoutcastHeading.setVisibility(View.VISIBLE);
+                }
+                if (trackInfoShoutcastLine != null) {
+                    trackInfoShoutcastLine.setVisibility(View.VISIBLE);
+                }
+                if (trackInfoShoutcastTextView != null) {
+                    trackInfoShoutcastTextView.setText(trackInfoShoutcast);
+                    trackInfoShoutcastTextView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (trackInfoShoutcastHeading != null) {
+                    trackInfoShoutcastHeading.setVisibility(View.GONE);
+                }
+                if (trackInfoShoutcastLine != null) {
+                    trackInfoShoutcastLine.setVisibility(View.GONE);
+                }
+                if (trackInfoShoutcastTextView != null) {
+                    trackInfoShoutcastTextView.setVisibility(View.GONE);
+                }
+            }
+            final View trackInfoDescriptionHeading =
+                    (View) trackInfoView.findViewById(R.id.description_heading);
+            final View trackInfoDescriptionLine =
+                    (View) trackInfoView.findViewById(R.id.description_line);
+            final TextView trackInfoDescriptionTextView =
+                    (TextView) trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                if (trackInfoDescriptionHeading != null) {
+                    trackInfoDescriptionHeading.setVisibility(View.VISIBLE);
+                }
+                if (trackInfoDescriptionLine != null) {
+                    trackInfoDescriptionLine.setVisibility(View.VISIBLE);
+                }
+                if (trackInfoDescriptionTextView != null) {
+                    trackInfoDescriptionTextView.setText(trackInfoDescription);
+                    trackInfoDescriptionTextView.setVisibility(View.VISIBLE);
+                    final ScrollView scrollView =
+                            (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        // Restore the scroll position once the dialog has been laid out
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            } else {
+                if (trackInfoDescriptionHeading != null) {
+                    trackInfoDescriptionHeading.setVisibility(View.GONE);
+                }
+                if (trackInfoDescriptionLine != null) {
+                    trackInfoDescriptionLine.setVisibility(View.GONE);
+                }
+                if (trackInfoDescriptionTextView != null) {
+                    trackInfoDescriptionTextView.setVisibility(View.GONE);
+                }
+            }
         }
     }
 
@@ -1700,7 +1900,7 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
                 final LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                dialog = builder.a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = builder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialog, final int which) {
                         showingTrackInfo = false;
@@ -1710,7 +1910,7 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
                     public void onCancel(final DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
                 break;
             case 3:
                 final ProgressDialog trackInfoProgressDialog;
@@ -1747,194 +1947,32 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
         super.onPrepareDialog(id, dialog);
         switch (id) {
             case 2:
-                // Each optional section (artist, album, year, shoutcast, description) shows its
-                // heading, divider line and text only when its string is non-empty.
-                if (showingTrackInfo && trackInfoView != null) {
-                    final TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
-                    if (titleTextView != null) {
-                        if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-                            titleTextView.setText(trackInfoTitle);
-                        } else {
-                            titleTextView.setText(getString(R.string.track_has_no_title));
-                        }
-                    }
-                    final View trackInfoArtistHeading =
-                            trackInfoView.findViewById(R.id.artist_heading);
-                    final View trackInfoArtistLine =
-                            trackInfoView.findViewById(R.id.artist_line);
-                    final TextView trackInfoArtistTextView =
-                            (TextView) trackInfoView.findViewById(R.id.artist_text);
-                    if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                        if (trackInfoArtistHeading != null) {
-                            trackInfoArtistHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (trackInfoArtistLine != null) {
-                            trackInfoArtistLine.setVisibility(View.VISIBLE);
-                        }
-                        if (trackInfoArtistTextView != null) {
-                            trackInfoArtistTextView.setText(trackInfoArtist);
-                            trackInfoArtistTextView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (trackInfoArtistHeading != null) {
-                            trackInfoArtistHeading.setVisibility(View.GONE);
-                        }
-                        if (trackInfoArtistLine != null) {
-                            trackInfoArtistLine.setVisibility(View.GONE);
-                        }
-                        if (trackInfoArtistTextView != null) {
-                            trackInfoArtistTextView.setVisibility(View.GONE);
-                        }
-                    }
-                    final View trackInfoAlbumHeading =
-                            trackInfoView.findViewById(R.id.album_heading);
-                    final View trackInfoAlbumLine =
-                            trackInfoView.findViewById(R.id.album_line);
-                    final TextView trackInfoAlbumTextView =
-                            (TextView) trackInfoView.findViewById(R.id.album_text);
-                    if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                        if (trackInfoAlbumHeading != null) {
-                            trackInfoAlbumHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (trackInfoAlbumLine != null) {
-                            trackInfoAlbumLine.setVisibility(View.VISIBLE);
-                        }
-                        if (trackInfoAlbumTextView != null) {
-                            trackInfoAlbumTextView.setText(trackInfoAlbum);
-                            trackInfoAlbumTextView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (trackInfoAlbumHeading != null) {
-                            trackInfoAlbumHeading.setVisibility(View.GONE);
-                        }
-                        if (trackInfoAlbumLine != null) {
-                            trackInfoAlbumLine.setVisibility(View.GONE);
-                        }
-                        if (trackInfoAlbumTextView != null) {
-                            trackInfoAlbumTextView.setVisibility(View.GONE);
-                        }
-                    }
-                    final View trackInfoYearHeading =
-                            (View) trackInfoView.findViewById(R.id.year_heading);
-                    final View trackInfoYearLine =
-                            (View) trackInfoView.findViewById(R.id.year_line);
-                    final TextView trackInfoYearTextView =
-                            (TextView) trackInfoView.findViewById(R.id.year_text);
-                    if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                        if (trackInfoYearHeading != null) {
-                            trackInfoYearHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (trackInfoYearLine != null) {
-                            trackInfoYearLine.setVisibility(View.VISIBLE);
-                        }
-                        if (trackInfoYearTextView != null) {
-                            trackInfoYearTextView.setText(trackInfoYear);
-                            trackInfoYearTextView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (trackInfoYearHeading != null) {
-                            trackInfoYearHeading.setVisibility(View.GONE);
-                        }
-                        if (trackInfoYearLine != null) {
-                            trackInfoYearLine.setVisibility(View.GONE);
-                        }
-                        if (trackInfoYearTextView != null) {
-                            trackInfoYearTextView.setVisibility(View.GONE);
-                        }
-                    }
-                    final View trackInfoShoutcastHeading =
-                            trackInfoView.findViewById(R.id.shoutcast_heading);
-                    final View trackInfoShoutcastLine =
-                            trackInfoView.findViewById(R.id.shoutcast_line);
-                    final TextView trackInfoShoutcastTextView =
-                            (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                    if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                        if (trackInfoShoutcastHeading != null) {
-                            trackInfoShoutcastHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (trackInfoShoutcastLine != null) {
-                            trackInfoShoutcastLine.setVisibility(View.VISIBLE);
-                        }
-                        if (trackInfoShoutcastTextView != null) {
-                            trackInfoShoutcastTextView.setText(trackInfoShoutcast);
-                            trackInfoShoutcastTextView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (trackInfoShoutcastHeading != null) {
-                            trackInfoShoutcastHeading.setVisibility(View.GONE);
-                        }
-                        if (trackInfoShoutcastLine != null) {
-                            trackInfoShoutcastLine.setVisibility(View.GONE);
-                        }
-                        if (trackInfoShoutcastTextView != null) {
-                            trackInfoShoutcastTextView.setVisibility(View.GONE);
-                        }
-                    }
-                    final View trackInfoDescriptionHeading =
-                            (View) trackInfoView.findViewById(R.id.description_heading);
-                    final View trackInfoDescriptionLine =
-                            (View) trackInfoView.findViewById(R.id.description_line);
-                    final TextView trackInfoDescriptionTextView =
-                            (TextView) trackInfoView.findViewById(R.id.description_text);
-                    if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                        if (trackInfoDescriptionHeading != null) {
-                            trackInfoDescriptionHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (trackInfoDescriptionLine != null) {
-                            trackInfoDescriptionLine.setVisibility(View.VISIBLE);
-                        }
-                        if (trackInfoDescriptionTextView != null) {
-                            trackInfoDescriptionTextView.setText(trackInfoDescription);
-                            trackInfoDescriptionTextView.setVisibility(View.VISIBLE);
-                            final ScrollView scrollView =
-                                    (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                            if (scrollView != null) {
-                                // Restore the scroll position once the dialog has been laid out
-                                scrollView.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        scrollView.scrollTo(0, trackInfoScrollY);
-                                    }
-                                });
-                            }
-                        }
-                    } else {
-                        if (trackInfoDescriptionHeading != null) {
-                            trackInfoDescriptionHeading.setVisibility(View.GONE);
-                        }
-                        if (trackInfoDescriptionLine != null) {
-                            trackInfoDescriptionLine.setVisibility(View.GONE);
-                        }
-                        if (trackInfoDescriptionTextView != null) {
-                            trackInfoDescriptionTextView.setVisibility(View.GONE);
-                        }
-                    }
-                }
+                refreshTrackInfoViews();
                 break;
             case 3:
                 if (trackInfoItem != null) {
                     final AudioItem item = trackInfoItem;
                     // Streams fetch metadata from their URL, unless it is the recorded invalid
                     // one. In that case the info dialog opens straight away with empty metadata.
-                    if (item.type.isStream()) {
-                        if (isNewHtml(item.uri)) {
+                    if (item.type.isLiveStream()) {
+                        if (isNewHtml(item.source)) {
                             trackInfoItem = item;
-                            final MetadataCallback metadataCallback = new MetadataCallback(this, item);
+                            final MetadataFetchTask.ResultListener metadataCallback = new Audio41097$16(this, item);
                             final MetadataFetchTask task = new MetadataFetchTask(metadataCallback);
                             trackInfoTask = task;
-                            task.execute(new String[]{item.uri});
+                            task.execute(new String[]{item.source});
                         } else {
                             showTrackInfo(item, StreamMetadata.empty());
                         }
                         return;
                     }
                     trackInfoItem = item;
-                    final TrackInfoCallback callback = new TrackInfoCallback(this, item);
+                    final MetadataCallback callback = new Audio41097$17(this, item);
                     if (item.isAsset()) {
                         final AssetInfoTask task = new AssetInfoTask(callback);
                         trackInfoTask = task;
                         try {
-                            String file = item.uri;
+                            String file = item.source;
                             // Asset path is folder + "/" + uri when the playlist has a non-empty
                             // folder. For example, "audio" and "a.mp3" give "audio/a.mp3".
                             // playlist must not be null here.
@@ -1945,22 +1983,20 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
                             task.execute(getAssets().openFd(file));
                         } catch (final IOException e) {
                             e.printStackTrace();
-                            trackInfoTask = null;
-                            trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new TrackInfoFailedRunnable(this, item));
+                                handler.post(new Audio41097$18(this, item));
                             }
                         }
                     } else {
                         final FileInfoTask task = new FileInfoTask(callback);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(new String[]{item.source});
                     }
                 } else {
                     // Dialog 3 was prepared without an item, for instance after a restore that
                     // carried none.
                     if (handler != null) {
-                        handler.post(new NullItemRunnable(this));
+                        handler.post(new Audio41097$19(this));
                     }
 
                     Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
@@ -2007,8 +2043,8 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
-            if (!"com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.ERROR".equals(action);
+            if (!"com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.example.dev18.hebrewaudiobible.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2026,7 +2062,7 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
                     audioItem = playlist.getItem(itemId);
                 }
                 if (audioItem != null) {
-                    if (audioItem.type.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(
                                 this,
                                 getString(R.string.unable_to_set_live_stream,
@@ -2040,10 +2076,10 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
                         return;
                     }
                     final Intent intent = new Intent(this, SetRingtoneService.class);
-                    intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_ITEM", audioItem);
-                    intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_FOLDER",
+                    intent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_ITEM", audioItem);
+                    intent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_FOLDER",
                             playlist.folder);
-                    intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_TYPE", type);
+                    intent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                 } else {
                     Toast.makeText(this, R.string.error_could_not_get_selected_item,
@@ -2084,12 +2120,12 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays the playlist's current index, or 0 when there is no playlist.
-                    intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX",
+                    intent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
-                    intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
                     startService(intent);
 
                     final String eventName = buildEventName();
@@ -2123,7 +2159,7 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
                 if (isPlayingPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceType.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     final RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2161,31 +2197,31 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && targetPlaylist != null) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.beginSync();
+                Playlist.validate();
                 // When the service's list already matches the activity's playlist in content, the
                 // index search below is skipped and only the playback state is carried over to
                 // targetPlaylist.
-                if (!servicePlaylist.contentEquals(playlist)) {
+                if (!servicePlaylist.isIdenticalTo(playlist)) {
                     // A playlist from another source stays in the service. Returning here also
                     // skips setPlaylist at the end, so playback started from a different screen is
                     // not replaced.
-                    if (!servicePlaylist.hasSameSource(targetPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(targetPlaylist)) {
                         return;
                     }
                     int servicePlaylistIndex = servicePlaylist.getCurrentIndex();
                     // The service's index is trusted only while it still points at the item the
                     // service reports as current. Otherwise that item is looked up in the new
-                    // list, first with indexOfItem and then by URI, so the playing track is found
+                    // list, first with indexOf and then by URI, so the playing track is found
                     // again after a reload that rebuilt the items.
                     if (servicePlaylistIndex == -1 ||
-                            !AudioItem.areSameItems(
+                            !AudioItem.areSame(
                                     servicePlaylist.getItem(servicePlaylistIndex),
                                     audioService.getCurrentItem())) {
                         final AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            servicePlaylistIndex = targetPlaylist.indexOfItem(currentItem);
+                            servicePlaylistIndex = targetPlaylist.indexOf(currentItem);
                             if (servicePlaylistIndex == -1) {
-                                servicePlaylistIndex = targetPlaylist.indexOfUri(currentItem.uri);
+                                servicePlaylistIndex = targetPlaylist.indexOfSource(currentItem.source);
                             }
                         } else {
                             servicePlaylistIndex = -1;
@@ -2199,10 +2235,10 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
                 }
                 // The new list takes over the service's playback state, so a running or paused
                 // track does not look stopped after a reload.
-                targetPlaylist.playbackState = audioService.getPlaybackState();
+                targetPlaylist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(targetPlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2217,7 +2253,7 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
                 // no playlist or is playing this same source.
                 final boolean serviceNeedsNewPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().hasSameSource(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 final Playlist savedPlaylist = Audio41097_PlaylistManager.getCurrentPlaylist();
@@ -2236,11 +2272,11 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
                     savePlaylist();
                     if (serviceNeedsNewPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                     updateControls();
                     if (audioService != null && isPlayingPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
                             if (blinkHelper != null) {
                                 blinkHelper.start();
                             }
@@ -2259,7 +2295,7 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
                 // manager to save after expanding.
                 final boolean serviceNeedsNewPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().hasSameSource(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 final Playlist savedPlaylist = Audio41097_PlaylistManager.getCurrentPlaylist();
@@ -2273,7 +2309,7 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
                     updateRepeatIcon(getRepeatMode());
                     if (serviceNeedsNewPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Stops the spinner started by expandPlaylist even when no playlist came back.
@@ -2309,6 +2345,9 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
 
         @Override
         public void onReceive(final Context context, final Intent intent) {
+            if (playlistView != null && playlistView.getAdapter() != null) {
+                playlistView.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 
@@ -2322,15 +2361,15 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
             if (!isPlayingPlaylist()) {
                 return;
             }
-            if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.STATE_CHANGED".equals(action)) {
-                final String stateStr = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.STATE");
-                intent.getIntExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+            if ("com.example.dev18.hebrewaudiobible.broadcast.STATE_CHANGED".equals(action)) {
+                final String stateStr = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.STATE");
+                intent.getIntExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be present and name a PlaybackState constant; valueOf
                 // throws on null or an unknown name.
                 switch (AudioService.PlaybackState.valueOf(stateStr)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getStatusText());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         startTitleBlink();
@@ -2375,22 +2414,22 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.example.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     final int seekPosition = intent.getIntExtra(
-                            "com.dalvitix.dev18.hebrewaudiobible.extra.SEEK_POSITION", 0);
+                            "com.example.dev18.hebrewaudiobible.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
                     setCurrentTime(TimeFormatter.format(seekPosition));
                 }
-            } else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String text = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.NOW_PLAYING_TEXT");
+            } else if ("com.example.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String text = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.NOW_PLAYING_TEXT");
                 // Empty text falls back to the no-track string. While the service is stopped, any
                 // other incoming text becomes an empty title, unless the title currently shows
                 // no-track.
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else if (audioService != null) {
-                    if ((audioService.getPlaybackState() ==
+                    if ((audioService.getPlayerState() ==
                             AudioService.PlaybackState.Stopped) &&
                             statusText != null && !statusText.equals(getString(
                             R.string.no_track))) {
@@ -2398,11 +2437,11 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
                 setTrackTitle(text);
-            } else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("com.example.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED".equals(action)) {
 
-            } else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.ERROR".equals(action)) {
+            } else if ("com.example.dev18.hebrewaudiobible.broadcast.ERROR".equals(action)) {
                 final String errorMessage = intent.getStringExtra(
-                        "com.dalvitix.dev18.hebrewaudiobible.extra.ERROR_MESSAGE");
+                        "com.example.dev18.hebrewaudiobible.extra.ERROR_MESSAGE");
                 if (errorMessage != null) {
                     setTrackTitle(errorMessage);
                 }
@@ -2433,7 +2472,7 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2446,7 +2485,7 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2467,7 +2506,7 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
                     // The title is replaced only when its view was dropped, or when it shows
                     // nothing or the no-track text.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getStatusText());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int seekPosition = audioService.getCurrentPosition();
                     if (seekPosition != -1) {
@@ -2654,7 +2693,7 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(primaryTint, PorterDuff.Mode.SRC_IN);
                     break;
             }
@@ -2694,12 +2733,12 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * Resets blinkHelper and makes the elapsed time visible again, in case a blink left it
+     * Stops blinkHelper and makes the elapsed time visible again, in case a blink left it
      * INVISIBLE.
      */
     private void startTitleBlink() {
         if (blinkHelper != null && currentTimeView != null) {
-            blinkHelper.reset();
+            blinkHelper.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2713,7 +2752,7 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final String getAnalyticsCategory() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -2782,32 +2821,32 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
             final Playlist currentPlaylist = activity.playlist;
             boolean updatedAdapter = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                final boolean cacheDownloads = CacheSettings.isCachingEnabled();
-                final boolean queueDownloads = CacheSettings.isQueueEnabled();
+                final boolean cacheDownloads = CacheSettings.isEnabled();
+                final boolean queueDownloads = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    final boolean playingPlaylist = activity.playlist.hasSameSource(activity.audioService.getPlaylist());
+                    final boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     final AudioItem currentItem = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int playlistSize1 = activity.playlist.size();
                     for (int i1 = 0; i1 < playlistSize1 && !isCancelled(); ++i1) {
                         final AudioItem ni = activity.playlist.getItem(i1);
                         if (ni != null) {
-                            final String uri = ni.uri;
+                            final String uri = ni.source;
                             final boolean isCurrentTrack = ni.isSameItem(currentItem);
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.isLoaded(uri)) {
                                 final CacheItem audioCacheItem = activity.audioCacheService.getItem(uri);
-                                if (audioCacheItem.downloaded) {
+                                if (audioCacheItem.saved) {
                                     // The downloaded flag is cleared when caching is off or the
                                     // cached file is gone.
-                                    if (!(cacheDownloads && activity.cachedFileExists(audioCacheItem.fileName))) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                    if (!(cacheDownloads && activity.cachedFileExists(uri))) {
+                                        activity.audioCacheService.setSaved(uri, false);
                                         updatedAdapter = true;
                                     }
                                 } else if (audioCacheItem.state ==
                                         CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheDownloads && activity.cachedFileExists(audioCacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                    if (cacheDownloads && activity.cachedFileExists(uri)) {
+                                        activity.audioCacheService.setSaved(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.READY);
                                     }
                                     updatedAdapter = true;
                                 }
@@ -2815,12 +2854,12 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
                                 // Queued items are started only while queueing is enabled, and
                                 // only for downloadable, non-stream tracks.
                                 if (queueDownloads && (hardState2 == CacheItem.CacheState.QUEUED)) {
-                                    if (ni.isDownloadable() && !ni.type.isStream()) {
-                                        activity.audioCacheService.download(ni.uri);
+                                    if (ni.isDownloadable() && !ni.type.isLiveStream()) {
+                                        activity.audioCacheService.download(ni.source);
                                     }
                                 } else if ((hardState2 == CacheItem.CacheState.PLAYING) || (hardState2 == CacheItem.CacheState.STREAMING)) {
                                     if ((!playingPlaylist) || (!isCurrentTrack)) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         updatedAdapter = true;
                                     }
                                 }
@@ -2831,15 +2870,15 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
                             if (playingPlaylist && isCurrentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                 }
                                 updatedAdapter = true;
                             }
@@ -2852,22 +2891,22 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
                     for (int i2 = 0; i2 < playlistSize2 && !isCancelled(); ++i2) {
                         final AudioItem ni = activity.playlist.getItem(i2);
                         if (ni != null) {
-                            final String uri = ni.uri;
-                            if (activity.audioCacheService.contains(uri)) {
+                            final String uri = ni.source;
+                            if (activity.audioCacheService.isLoaded(uri)) {
                                 final CacheItem audioCacheItem = activity.audioCacheService.getItem(uri);
-                                if (audioCacheItem.downloaded) {
-                                    if (cacheDownloads && activity.cachedFileExists(audioCacheItem.fileName)) {
+                                if (audioCacheItem.saved) {
+                                    if (cacheDownloads && activity.cachedFileExists(uri)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setSaved(uri, false);
                                 } else {
                                     if (audioCacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheDownloads && activity.cachedFileExists(audioCacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                    if (cacheDownloads && activity.cachedFileExists(uri)) {
+                                        activity.audioCacheService.setSaved(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.READY);
                                     }
                                 }
                                 updatedAdapter = true;
@@ -2902,7 +2941,7 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
 
             updateControls();
             if (audioService != null && isPlayingPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
                 if (blinkHelper != null) {
                     blinkHelper.start();
                 }
@@ -2914,11 +2953,11 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
             if (playlist != null && audioService != null) {
                 final Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    final boolean typesMatch = playlist.hasSameSource(servicePlaylist);
+                    final boolean typesMatch = playlist.isSamePlaylist(servicePlaylist);
                     if (typesMatch) {
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
                         final PlaylistAdapter adapter =
                                 (PlaylistAdapter) playlistView.getAdapter();
                         if (adapter != null) {
@@ -2927,8 +2966,8 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
                 }
 
                 // A pending auto play runs now that the service is available. refreshPlaylistView
