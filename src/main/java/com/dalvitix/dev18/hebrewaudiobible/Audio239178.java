@@ -67,6 +67,7 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 	private AudioCacheService audioCacheService;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 	private LocalBroadcastManager localBroadcastManager;
 	private Audio239178.CacheSyncTask cacheSyncTask;
 	private View trackInfoView;
@@ -78,7 +79,7 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem trackInfoItem;
-	InfoTask trackInfoTask;
+	TrackInfoTask trackInfoTask;
 	volatile String lastInvalidUrl;
 	private boolean playlistExpandable;
 	private boolean autoPlayFirst;
@@ -120,7 +121,7 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 	private int autoPlayTrack = -1;
 
 	@Override
-	final protected boolean isActivityStateValid() {
+	final protected boolean checkActivityState() {
 
 		return activityState.check(this, "none");
 
@@ -191,7 +192,7 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-		setToolbarTitle(R.string.Audio239178_activity_title);
+		setActivityTitle(R.string.Audio239178_activity_title);
 
 		ViewStub controlsStub = (ViewStub)findViewById(R.id.music_controls);
 		if (controlsStub != null) {
@@ -240,6 +241,13 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 		if (nextButton != null) {
 
 			nextButton.setOnClickListener(this);
+
+		}
+
+		ImageButton stopButton = (ImageButton)findViewById(R.id.stop);
+		if (stopButton != null) {
+
+			stopButton.setOnClickListener(this);
 
 		}
 
@@ -325,14 +333,14 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 			else {
 
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Audio239178/playlist_351664_214224_239178";
-				Playlist.PlaylistExpander withTracks = expander.withTracks(this, R.array.Audio239178_track_files,
+				expander.id = "Audio239178/playlist_351664_214224_239178";
+				Playlist.PlaylistExpander withTracks = expander.addTracks(this, R.array.Audio239178_track_files,
 					R.array.Audio239178_track_titles, R.array.Audio239178_track_descriptions,
 					R.array.Audio239178_track_types);
 				withTracks.loadMode = Playlist.LoadMode.AUTOMATIC;
 				withTracks.shuffleMode = getShuffleMode();
 				withTracks.repeatMode = getRepeatMode();
-				withTracks.ownerClassName = this.getClass().getName();
+				withTracks.ownerClass = this.getClass().getName();
 				this.currentPlaylist = withTracks.build();
 
 				refreshAdapter();
@@ -372,7 +380,7 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final void applyControlColors(int highColor, int lowColor) {
+	protected final void applyColors(int highColor, int lowColor) {
 
 		// 0xffffffff is used as "no color given": white never reaches the background, and
 		// updateToolbarColors then takes the accent from the toolbar theme.
@@ -394,9 +402,9 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 		// With the 0xffffffff marker the accent comes from the toolbar theme when one is set, else
 		// the previous accentColor.
 		if (color == 0xffffffff) {
-			int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 			if (theme != 0)
-				accent = ThemeUtils.getThemeColor(ThemeUtils.getThemeFromAttr(this, theme));
+				accent = ThemeUtils.getActiveColor(ThemeUtils.getToolbarColors(this, theme));
 			else
 				accent = this.accentColor;
 		}
@@ -405,9 +413,9 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 
 		this.accentColor = accent;
 		this.secondaryColor = accent;
-		int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 		if (theme != 0)
-			this.secondaryColor = ThemeUtils.getSecondaryThemeColor(ThemeUtils.getThemeFromAttr(this, theme), accent);
+			this.secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getToolbarColors(this, theme), accent);
 
 		ImageView play = (ImageView)findViewById(R.id.play);
 		if (play != null)
@@ -499,15 +507,32 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (this.playlistManagerReceiver == null) {
-			IntentFilter playlistFilter = new IntentFilter("com.example.dev18.hebrewaudiobible.Audio239178.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			playlistFilter.addAction("com.example.dev18.hebrewaudiobible.Audio239178.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			playlistFilter.addAction("com.example.dev18.hebrewaudiobible.Audio239178.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			playlistFilter.addAction("com.example.dev18.hebrewaudiobible.Audio239178.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			playlistFilter.addAction("com.example.dev18.hebrewaudiobible.Audio239178.PlaylistManager.broadcast.ERROR");
+			IntentFilter playlistFilter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.Audio239178.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			playlistFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio239178.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			playlistFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio239178.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			playlistFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio239178.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			playlistFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio239178.PlaylistManager.broadcast.ERROR");
 			playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (this.playlistManagerReceiver != null)
 				localBroadcastManager.registerReceiver(this.playlistManagerReceiver, playlistFilter);
+		}
+
+		// The cache service is started so that downloads outlive this screen, and bound to take
+		// its requests; its broadcasts refresh the rows, which show each track's cache state.
+		if (!this.cacheBound) {
+			Intent cacheIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.START", null, this, AudioCacheService.class);
+			startService(cacheIntent);
+			this.cacheBound = bindService(cacheIntent, this.cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (this.audioCacheServiceReceiver == null) {
+			IntentFilter cacheFilter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.STATUS_CHANGE");
+			cacheFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DOWNLOADED");
+			cacheFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DELETED");
+			cacheFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.LOADED");
+			cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			this.audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver(this.audioCacheServiceReceiver, cacheFilter);
 		}
 
 		updatePlaybackUi();
@@ -559,9 +584,9 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void reloadAds() {
+	public final void refreshAds() {
 
-		super.reloadAds();
+		super.refreshAds();
 
 		AdManager.loadAd(this,
 			(LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
@@ -600,6 +625,14 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 		if (this.playlistManagerReceiver != null) {
 			localBroadcastManager.unregisterReceiver(this.playlistManagerReceiver);
 			this.playlistManagerReceiver = null;
+		}
+		if (this.cacheBound) {
+			unbindService(this.cacheConnection);
+			this.cacheBound = false;
+		}
+		if (this.audioCacheServiceReceiver != null) {
+			localBroadcastManager.unregisterReceiver(this.audioCacheServiceReceiver);
+			this.audioCacheServiceReceiver = null;
 		}
 		// Clearing these makes the next updatePlaybackUi look the views up again and refresh the
 		// title from the service.
@@ -697,26 +730,26 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void expandPlaylist() {
 
-		Intent refreshIntent = new Intent("com.example.dev18.hebrewaudiobible.Audio239178.PlaylistManager.action.EXPAND",
+		Intent refreshIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.Audio239178.PlaylistManager.action.EXPAND",
 			null, this.getApplicationContext(), Audio239178_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Audio239178/playlist_351664_214224_239178";
+		expander.id = "Audio239178/playlist_351664_214224_239178";
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClassName = this.getClass().getName();
+		expander.ownerClass = this.getClass().getName();
 		Audio239178_PlaylistManager.setLoadedPlaylist(expander.build());
-		refreshIntent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.FILES_RES_ID",
+		refreshIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILES_RES_ID",
 			R.array.Audio239178_track_files);
-		refreshIntent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.TITLES_RES_ID",
+		refreshIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.TITLES_RES_ID",
 			R.array.Audio239178_track_titles);
-		refreshIntent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+		refreshIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
 			R.array.Audio239178_track_descriptions);
-		refreshIntent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+		refreshIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID",
 			R.array.Audio239178_track_types);
-		refreshIntent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME",
+		refreshIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME",
 			"Audio239178_playlist.json");
-		refreshIntent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		refreshIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		this.startService(refreshIntent);
 
 		startRefreshAnimation();
@@ -771,8 +804,8 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 			// whether or not it played, so it fires at most once.
 			if (this.autoPlayTrack >= 0) {
 
-				boolean sameAsCurrent = this.currentPlaylist.sameAs(this.audioService.getPlaylist());
-				if (this.audioService.isReady() || (this.audioService.isPaused() && !sameAsCurrent)) {
+				boolean sameAsCurrent = this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist());
+				if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameAsCurrent)) {
 
 					playTrack(this.autoPlayTrack);
 
@@ -785,8 +818,8 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 				return;
 			else {
 
-				boolean sameAsCurrent = this.currentPlaylist.sameAs(this.audioService.getPlaylist());
-				if (this.audioService.isReady() || (this.audioService.isPaused() && !sameAsCurrent)) {
+				boolean sameAsCurrent = this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist());
+				if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameAsCurrent)) {
 
 					playTrack(0);
 
@@ -801,7 +834,7 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onItemClick(int position) {
+	public final void onTrackSelected(int position) {
 
 		if (position < 0)
 			return;
@@ -834,7 +867,7 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 
 			this.audioService.setPlaylist(this.currentPlaylist);
 			this.audioService.startPosition = 0;
-			this.audioService.setAutoPlay(false);
+			this.audioService.setResumePlayback(false);
 
 			Intent intent = new Intent(this.audioService.getPlayAction(), null, this,
 				this.audioService.getClass());
@@ -921,7 +954,7 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 
 			playlist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE &&
-				((this.currentPlaylist != null) ? !playlist.matches(this.currentPlaylist) : true)) {
+				((this.currentPlaylist != null) ? !playlist.hasSameItems(this.currentPlaylist) : true)) {
 				playlist.shuffle();
 			}
 
@@ -1057,7 +1090,7 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 			this.refreshItem = null;
 			menu.removeItem(R.id.refresh);
 		}
-		return super.setupOptionsMenu(inflater, menu);
+		return super.addCommonMenuItems(inflater, menu);
 
 	}
 
@@ -1193,23 +1226,23 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 			case R.id.share: {
 				String nowPlaying = "";
 				AudioItem currentItem = null;
-				if (this.audioService != null && this.audioService.hasCurrentTrack()) {
-					final String playing = this.audioService.getCurrentTitle();
+				if (this.audioService != null && this.audioService.hasTrack()) {
+					final String playing = this.audioService.getNowPlayingText();
 					if (playing != null && playing.length() > 0 && !playing.equals(getString(R.string.no_track))) {
 						nowPlaying = getString(R.string.listening_to, playing);
 					}
 					currentItem = this.audioService.getCurrentItem();
-					if (currentItem != null && currentItem.showsUrl()) {
+					if (currentItem != null && currentItem.isUrl()) {
 						if (nowPlaying.length() > 0)
 							nowPlaying += " ";
-						nowPlaying += currentItem.url;
+						nowPlaying += currentItem.source;
 					}
 				}
 				else if (this.currentPlaylist != null && this.currentPlaylist.getCurrentIndex() != -1) {
 					nowPlaying = getNowPlayingText(this.currentPlaylist.getCurrentItem());
 				}
 				if (nowPlaying.length() == 0)
-					nowPlaying = getString(R.string.listening_to, TitleResolver.getTitle(this, this.currentTrack));
+					nowPlaying = getString(R.string.listening_to, NowPlayingFormatter.getTitle(this, this.currentTrack));
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
 				intent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
@@ -1230,7 +1263,7 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 	private boolean isCurrentPlaylistPlaying() {
 
 		return this.audioService != null && this.currentPlaylist != null &&
-			this.currentPlaylist.sameAs(this.audioService.getPlaylist());
+			this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist());
 
 	}
 
@@ -1240,7 +1273,7 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 	 * ringtone entry needs telephony.
 	 */
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int position) {
+	public final void populateContextMenu(ContextMenu menu, int position) {
 
 		if (this.currentPlaylist == null || !this.currentPlaylist.isValidIndex(position))
 			return;
@@ -1261,6 +1294,19 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 			menu.add(0x3, position, 0, R.string.audio_context_menu_alarm_sound);
 		if (this.canShare)
 			menu.add(0x4, position, 0, R.string.audio_context_menu_share);
+		// Remote files are downloaded to the audio cache (11 then plays it, 12 only downloads),
+		// cancelled while queued or downloading (13) and deleted from it once there (19).
+		if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+			CacheItem cacheItem = this.audioCacheService != null ? this.audioCacheService.getItem(item.source) : CacheItem.empty();
+			if (cacheItem.saved)
+				menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+			else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING)
+				menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+			else {
+				menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+				menu.add(12, position, 0, R.string.audio_context_menu_download);
+			}
+		}
 
 	}
 
@@ -1326,7 +1372,7 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 
 							String nowPlaying = getNowPlayingText(audioItem);
 							if (nowPlaying.length() == 0)
-								nowPlaying = getString(R.string.listening_to, TitleResolver.getTitle(this, this.currentTrack));
+								nowPlaying = getString(R.string.listening_to, NowPlayingFormatter.getTitle(this, this.currentTrack));
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
 							intent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
@@ -1354,7 +1400,7 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 				if (this.currentPlaylist != null) {
 					audioItem = this.currentPlaylist.getItem(position);
 					if (audioItem != null) {
-						audioItem.type.isLive();
+						audioItem.type.isLiveStream();
 						this.trackInfoItem = audioItem;
 						// trackInfoItem must be set before showDialog(3), because onPrepareDialog
 						// for id 3 reads it to start the fetch. A null item there only removes the
@@ -1368,12 +1414,15 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 				if (this.currentPlaylist != null) {
 					audioItem = this.currentPlaylist.getItem(position);
 					if (audioItem != null) {
-						if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
+						if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							// Each PendingIntent gets its own request code from RequestCodes,
 							// since PendingIntents that differ only in extras would otherwise be
 							// treated as the same one. The play intent also carries a load intent
 							// so the playlist can be reloaded when the download finishes.
-							int progressIntentCode = RequestCodes.nextCode();
+							int progressIntentCode = RequestCodes.next();
+							// Both are immutable, as Android 12 and later require a mutability
+							// flag.
+							int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
 							Playlist playlist = this.currentPlaylist;
 							String itemTitle = audioItem.title;
 							Intent playIntent = new Intent("com.example.dev18.hebrewaudiobible.audio.action.PLAY", null,
@@ -1381,7 +1430,7 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 							playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", position);
 							playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
 							if (playlist != null) {
-								playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_ID", playlist.ownerClassName);
+								playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_ID", playlist.id);
 							}
 							playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
 								Audio239178_PlaylistManager.getActionPrefix());
@@ -1389,21 +1438,21 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 								playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TITLE", itemTitle);
 							final Intent loadPlaylist = Audio239178_PlaylistManager.createLoadIntent(this,
 								"Audio239178_playlist.json");
-							int loadPlaylistIntentCode = RequestCodes.nextCode();
+							int loadPlaylistIntentCode = RequestCodes.next();
 							playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, loadPlaylistIntentCode, loadPlaylist, 0));
+								PendingIntent.getService(this, loadPlaylistIntentCode, loadPlaylist, flags));
 							final PendingIntent progressIntent = PendingIntent.getService(this,
-								progressIntentCode, playIntent, 0);
+								progressIntentCode, playIntent, flags);
 							if (progressIntent != null) {
 								if (this.audioCacheService != null) {
-									this.audioCacheService.enqueueDownload(audioItem.url, false, true, progressIntent);
+									this.audioCacheService.enqueueDownload(audioItem.source, false, true, progressIntent);
 								}
 								else {
-									Intent downloadIntent = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
+									Intent downloadIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-									downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.url);
-									downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
-									downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT", progressIntent);
+									downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
+									downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
+									downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT", progressIntent);
 									this.startService(downloadIntent);
 								}
 								eventName();
@@ -1422,15 +1471,15 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 				if (this.currentPlaylist != null) {
 					audioItem = this.currentPlaylist.getItem(position);
 					if (audioItem != null) {
-						if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
+						if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							if (this.audioCacheService != null) {
-								this.audioCacheService.download(audioItem.url);
+								this.audioCacheService.download(audioItem.source);
 							}
 							else {
-								Intent downloadIntent = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
+								Intent downloadIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.url);
-								downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
+								downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
+								downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
 								this.startService(downloadIntent);
 							}
 						}
@@ -1442,7 +1491,7 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 				if (this.currentPlaylist != null && this.audioCacheService != null) {
 					audioItem = this.currentPlaylist.getItem(position);
 					if (audioItem != null) {
-						this.audioCacheService.cancelDownload(audioItem.url);
+						this.audioCacheService.cancelDownload(audioItem.source);
 					}
 				}
 				break;
@@ -1467,10 +1516,10 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 
 			case 16:
 				if (this.audioService != null && this.currentPlaylist != null &&
-					this.currentPlaylist.sameAs(this.audioService.getPlaylist()) &&
-					this.currentPlaylist.canPlay(position)) {
+					this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist()) &&
+					this.currentPlaylist.isCurrentIndex(position)) {
 					this.audioService.startPosition = 0;
-					this.audioService.setAutoPlay(false);
+					this.audioService.setResumePlayback(false);
 					intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
 					startService(intent);
 				}
@@ -1478,10 +1527,10 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 
 			case 17:
 				if (this.audioService != null && this.currentPlaylist != null &&
-					this.currentPlaylist.sameAs(this.audioService.getPlaylist()) &&
-					this.currentPlaylist.canPlay(position)) {
+					this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist()) &&
+					this.currentPlaylist.isCurrentIndex(position)) {
 					this.audioService.startPosition = 0;
-					this.audioService.setAutoPlay(false);
+					this.audioService.setResumePlayback(false);
 					intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 					startService(intent);
 				}
@@ -1493,17 +1542,17 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 					// Rewinding seeks the player only when this playlist is the one in the service
 					// and the item can play. The stored progress is reset whenever the cache
 					// service is bound, and the list is redrawn only after a change.
-					if (this.currentPlaylist.sameAs(this.audioService.getPlaylist()) &&
-						this.currentPlaylist.canPlay(position)) {
+					if (this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist()) &&
+						this.currentPlaylist.isCurrentIndex(position)) {
 						this.audioService.startPosition = 0;
-						this.audioService.setAutoPlay(false);
+						this.audioService.setResumePlayback(false);
 						this.audioService.seekTo(0);
 						if (this.audioCacheService != null)
-							this.audioCacheService.setProgress(this.currentPlaylist.getUrl(position), 0);
+							this.audioCacheService.setProgress(this.currentPlaylist.getSource(position), 0);
 						changed = true;
 					}
 					else if (this.audioCacheService != null) {
-						this.audioCacheService.setProgress(this.currentPlaylist.getUrl(position), 0);
+						this.audioCacheService.setProgress(this.currentPlaylist.getSource(position), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -1519,12 +1568,12 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 					audioItem = this.currentPlaylist.getItem(position);
 					if (audioItem != null) {
 						if (this.audioCacheService != null) {
-							this.audioCacheService.deleteDownload(audioItem.url);
+							this.audioCacheService.deleteDownload(audioItem.source);
 						}
 						else {
-							Intent deleteIntent = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DELETE",
+							Intent deleteIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DELETE",
 								null, getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.url);
+							deleteIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
 							this.startService(deleteIntent);
 						}
 					}
@@ -1555,7 +1604,7 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 		pendingType = type;
 		pendingIndex = track;
 
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 
@@ -1625,12 +1674,12 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 	private void showPermissionDialog(String message,
 		DialogInterface.OnClickListener handler, DialogInterface.OnCancelListener cancelHandler) {
 
-		new android.support.v7.app.c.a_2(this)
-		.b(message)
-		.a(handler)
-		.b(handler)
-		.a(cancelHandler)
-		.a()
+		new android.support.v7.app.AlertDialog.Builder(this)
+		.setMessage(message)
+		.setPositiveButton(android.R.string.ok, handler)
+		.setNegativeButton(android.R.string.cancel, handler)
+		.setOnCancelListener(cancelHandler)
+		.create()
 		.show();
 
 	}
@@ -1690,7 +1739,7 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 
 					case DialogInterface.BUTTON_POSITIVE:
 						Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-						intent.setData(Uri.parse("package:com.example.dev18.hebrewaudiobible"));
+						intent.setData(Uri.parse("package:com.dalvitix.dev18.hebrewaudiobible"));
 						startActivityForResult(intent, 50);
 						break;
 
@@ -1762,7 +1811,7 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 					Audio239178.this.showingTrackInfo = true;
 					showDialog(2);
 
-					if (isNewTrackInfo(item.url)) {
+					if (isNewTrackInfo(item.source)) {
 						Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
 					}
 					else {
@@ -1789,7 +1838,7 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 	protected Dialog onCreateDialog(int id) {
 
 		Dialog dialog = null;
-		android.support.v7.app.c.a_2 builder = null;
+		android.support.v7.app.AlertDialog.Builder builder = null;
 
 		switch (id) {
 
@@ -1800,22 +1849,22 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 			case 2: {
 				this.trackInfoView = LayoutInflater.from(this)
 					.inflate(R.layout.audio_track_info, null);
-				builder = new android.support.v7.app.c.a_2(this)
-					.a(R.string.track_info_dialog_title)
-					.a(this.trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				builder = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(this.trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							Audio239178.this.showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							Audio239178.this.showingTrackInfo = false;
 						}
 					});
-				dialog = builder.a();
+				dialog = builder.create();
 				break;
 			}
 			case 3: {
@@ -1852,145 +1901,179 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 
 	}
 
+	/**
+	 * Blanks the track-info fields before a fetch's result fills them.
+	 */
+	void clearTrackInfo() {
+		trackInfoTitle = "";
+		trackInfoArtist = "";
+		trackInfoAlbum = "";
+		trackInfoYear = "";
+		trackInfoShoutcast = "";
+		trackInfoDescription = "";
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Ends the fetch and keeps the tags it found with its item, where the share text reads them.
+	 */
+	void applyTrackInfo() {
+		if (this.trackInfoItem != null) {
+			this.trackInfoItem.artist = trackInfoArtist;
+			this.trackInfoItem.album = trackInfoAlbum;
+			this.trackInfoItem.year = trackInfoYear;
+		}
+		this.trackInfoTask = null;
+		this.trackInfoItem = null;
+	}
+
+	/**
+	 * Fills the info dialog's views from the track-info fields while the info is showing; dialog 2
+	 * is refreshed this way each time it is prepared.
+	 */
+	void refreshTrackInfoViews() {
+
+		// Each info row (heading, line and text) is shown only when its string is non-null and
+		// non-empty, and hidden with GONE otherwise.
+		if (this.showingTrackInfo && this.trackInfoView != null) {
+			TextView titleTextView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+			if (titleTextView != null) {
+				if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
+					titleTextView.setText(this.trackInfoTitle);
+				}
+				else {
+					titleTextView.setText(getString(R.string.track_has_no_title));
+				}
+			}
+			View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+			final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+			TextView artistTextView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+			if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
+				if (artistHeading != null)
+					artistHeading.setVisibility(View.VISIBLE);
+				if (artistLine != null)
+					artistLine.setVisibility(View.VISIBLE);
+				if (artistTextView != null) {
+					artistTextView.setText(this.trackInfoArtist);
+					artistTextView.setVisibility(View.VISIBLE);
+				}
+			}
+			else {
+				if (artistHeading != null)
+					artistHeading.setVisibility(View.GONE);
+				if (artistLine != null)
+					artistLine.setVisibility(View.GONE);
+				if (artistTextView != null)
+					artistTextView.setVisibility(View.GONE);
+			}
+			View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+			final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+			TextView albumTextView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+			if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
+				if (albumHeading != null)
+					albumHeading.setVisibility(View.VISIBLE);
+				if (albumLine != null)
+					albumLine.setVisibility(View.VISIBLE);
+				if (albumTextView != null) {
+					albumTextView.setText(this.trackInfoAlbum);
+					albumTextView.setVisibility(View.VISIBLE);
+				}
+			}
+			else {
+				if (albumHeading != null)
+					albumHeading.setVisibility(View.GONE);
+				if (albumLine != null)
+					albumLine.setVisibility(View.GONE);
+				if (albumTextView != null)
+					albumTextView.setVisibility(View.GONE);
+			}
+			View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+			final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+			TextView yearTextView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+			if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
+				if (yearHeading != null)
+					yearHeading.setVisibility(View.VISIBLE);
+				if (yearLine != null)
+					yearLine.setVisibility(View.VISIBLE);
+				if (yearTextView != null) {
+					yearTextView.setText(this.trackInfoYear);
+					yearTextView.setVisibility(View.VISIBLE);
+				}
+			}
+			else {
+				if (yearHeading != null)
+					yearHeading.setVisibility(View.GONE);
+				if (yearLine != null)
+					yearLine.setVisibility(View.GONE);
+				if (yearTextView != null)
+					yearTextView.setVisibility(View.GONE);
+			}
+			View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+			final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+			TextView shoutcastTextView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+			if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
+				if (shoutcastHeading != null)
+					shoutcastHeading.setVisibility(View.VISIBLE);
+				if (shoutcastLine != null)
+					shoutcastLine.setVisibility(View.VISIBLE);
+				if (shoutcastTextView != null) {
+					shoutcastTextView.setText(this.trackInfoShoutcast);
+					shoutcastTextView.setVisibility(View.VISIBLE);
+				}
+			}
+			else {
+				if (shoutcastHeading != null)
+					shoutcastHeading.setVisibility(View.GONE);
+				if (shoutcastLine != null)
+					shoutcastLine.setVisibility(View.GONE);
+				if (shoutcastTextView != null)
+					shoutcastTextView.setVisibility(View.GONE);
+			}
+			View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+			final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+			TextView descriptionTextView = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+			if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
+				if (descriptionHeading != null)
+					descriptionHeading.setVisibility(View.VISIBLE);
+				if (descriptionLine != null)
+					descriptionLine.setVisibility(View.VISIBLE);
+				if (descriptionTextView != null) {
+					descriptionTextView.setText(this.trackInfoDescription);
+					descriptionTextView.setVisibility(View.VISIBLE);
+					// The saved scroll offset is applied in a posted Runnable because the new
+					// text has not been laid out yet; scrolling right away would be clamped to
+					// the old height.
+					final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+					if (scrollView != null) {
+						scrollView.post(new Runnable() {
+							@Override
+							public void run() {
+
+								scrollView.scrollTo(0, Audio239178.this.trackInfoScrollY);
+
+							}
+						});
+					}
+				}
+			}
+			else {
+				if (descriptionHeading != null)
+					descriptionHeading.setVisibility(View.GONE);
+				if (descriptionLine != null)
+					descriptionLine.setVisibility(View.GONE);
+				if (descriptionTextView != null)
+					descriptionTextView.setVisibility(View.GONE);
+			}
+		}
+	}
+
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog) {
 
 		super.onPrepareDialog(id, dialog);
 
 		if (id == 2) {
-
-			// Each info row (heading, line and text) is shown only when its string is non-null and
-			// non-empty, and hidden with GONE otherwise.
-			if (this.showingTrackInfo && this.trackInfoView != null) {
-				TextView titleTextView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-				if (titleTextView != null) {
-					if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
-						titleTextView.setText(this.trackInfoTitle);
-					}
-					else {
-						titleTextView.setText(getString(R.string.track_has_no_title));
-					}
-				}
-				View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
-				final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
-				TextView artistTextView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
-				if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-					if (artistHeading != null)
-						artistHeading.setVisibility(View.VISIBLE);
-					if (artistLine != null)
-						artistLine.setVisibility(View.VISIBLE);
-					if (artistTextView != null) {
-						artistTextView.setText(this.trackInfoArtist);
-						artistTextView.setVisibility(View.VISIBLE);
-					}
-				}
-				else {
-					if (artistHeading != null)
-						artistHeading.setVisibility(View.GONE);
-					if (artistLine != null)
-						artistLine.setVisibility(View.GONE);
-					if (artistTextView != null)
-						artistTextView.setVisibility(View.GONE);
-				}
-				View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
-				final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
-				TextView albumTextView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
-				if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-					if (albumHeading != null)
-						albumHeading.setVisibility(View.VISIBLE);
-					if (albumLine != null)
-						albumLine.setVisibility(View.VISIBLE);
-					if (albumTextView != null) {
-						albumTextView.setText(this.trackInfoAlbum);
-						albumTextView.setVisibility(View.VISIBLE);
-					}
-				}
-				else {
-					if (albumHeading != null)
-						albumHeading.setVisibility(View.GONE);
-					if (albumLine != null)
-						albumLine.setVisibility(View.GONE);
-					if (albumTextView != null)
-						albumTextView.setVisibility(View.GONE);
-				}
-				View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
-				final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
-				TextView yearTextView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
-				if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-					if (yearHeading != null)
-						yearHeading.setVisibility(View.VISIBLE);
-					if (yearLine != null)
-						yearLine.setVisibility(View.VISIBLE);
-					if (yearTextView != null) {
-						yearTextView.setText(this.trackInfoYear);
-						yearTextView.setVisibility(View.VISIBLE);
-					}
-				}
-				else {
-					if (yearHeading != null)
-						yearHeading.setVisibility(View.GONE);
-					if (yearLine != null)
-						yearLine.setVisibility(View.GONE);
-					if (yearTextView != null)
-						yearTextView.setVisibility(View.GONE);
-				}
-				View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-				final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
-				TextView shoutcastTextView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
-				if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-					if (shoutcastHeading != null)
-						shoutcastHeading.setVisibility(View.VISIBLE);
-					if (shoutcastLine != null)
-						shoutcastLine.setVisibility(View.VISIBLE);
-					if (shoutcastTextView != null) {
-						shoutcastTextView.setText(this.trackInfoShoutcast);
-						shoutcastTextView.setVisibility(View.VISIBLE);
-					}
-				}
-				else {
-					if (shoutcastHeading != null)
-						shoutcastHeading.setVisibility(View.GONE);
-					if (shoutcastLine != null)
-						shoutcastLine.setVisibility(View.GONE);
-					if (shoutcastTextView != null)
-						shoutcastTextView.setVisibility(View.GONE);
-				}
-				View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
-				final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
-				TextView descriptionTextView = (TextView) this.trackInfoView.findViewById(R.id.description_text);
-				if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-					if (descriptionHeading != null)
-						descriptionHeading.setVisibility(View.VISIBLE);
-					if (descriptionLine != null)
-						descriptionLine.setVisibility(View.VISIBLE);
-					if (descriptionTextView != null) {
-						descriptionTextView.setText(this.trackInfoDescription);
-						descriptionTextView.setVisibility(View.VISIBLE);
-						// The saved scroll offset is applied in a posted Runnable because the new
-						// text has not been laid out yet; scrolling right away would be clamped to
-						// the old height.
-						final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
-						if (scrollView != null) {
-							scrollView.post(new Runnable() {
-								@Override
-								public void run() {
-
-									scrollView.scrollTo(0, Audio239178.this.trackInfoScrollY);
-
-								}
-							});
-						}
-					}
-				}
-				else {
-					if (descriptionHeading != null)
-						descriptionHeading.setVisibility(View.GONE);
-					if (descriptionLine != null)
-						descriptionLine.setVisibility(View.GONE);
-					if (descriptionTextView != null)
-						descriptionTextView.setVisibility(View.GONE);
-				}
-			}
+			refreshTrackInfoViews();
 		}
 		else if (id == 3) {
 
@@ -1998,13 +2081,13 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 			// task is stored in trackInfoTask so cancelling the progress dialog can cancel it.
 			final AudioItem item = this.trackInfoItem;
 			if (item != null) {
-				if (!item.type.isLive()) {
+				if (!item.type.isLiveStream()) {
 					this.trackInfoItem = item;
 					AssetFileDescriptor afd;
-					FileInfoTask.FileInfoReceiver receiver = new FileInfoTask.FileInfoReceiver() {
+					MetadataCallback receiver = new MetadataCallback() {
 
 						@Override
-						public final void receiveFileInfo(final FileInfo info) {
+						public final void onMetadataLoaded(final TrackMetadata info) {
 
 							Audio239178.this.trackInfoTask = null;
 
@@ -2051,7 +2134,7 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 						AssetInfoTask assetTask = new AssetInfoTask(receiver);
 						this.trackInfoTask = assetTask;
 						try {
-							String url = item.url;
+							String url = item.source;
 							// Asset paths are resolved inside the playlist folder when one is set.
 							// Example: folder "audio" and url "a.mp3" open "audio/a.mp3".
 							String folder = this.currentPlaylist.folder;
@@ -2062,55 +2145,26 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 						}
 						catch (IOException ex) {
 							ex.printStackTrace();
-							this.trackInfoTask = null;
-							this.trackInfoItem = null;
 							if (this.handler != null) {
-								this.handler.post(new Runnable() {
-									@Override
-									public void run() {
-
-										Audio239178.this.removeDialog(3);
-
-										Audio239178.this.trackInfoTitle = item.title;
-										Audio239178.this.trackInfoAlbum = "";
-										Audio239178.this.trackInfoArtist = "";
-										Audio239178.this.trackInfoYear = "";
-										Audio239178.this.trackInfoShoutcast = "";
-										Audio239178.this.trackInfoDescription = item.description;
-										Audio239178.this.trackInfoScrollY = 0;
-
-										Audio239178.this.showingTrackInfo = true;
-										showDialog(2);
-
-									}
-								});
+								this.handler.post(new TrackInfoFallbackRunnable(this, item));
 							}
 						}
 					}
 					else {
 						FileInfoTask fileTask = new FileInfoTask(receiver);
 						this.trackInfoTask = fileTask;
-						fileTask.execute(item.url);
+						fileTask.execute(item.source);
 					}
 				}
 				else {
 					// A URL equal to lastInvalidUrl is not fetched again; the dialog shows
 					// StreamMetadata.empty(), which applyTrackInfo treats as no stream data.
-					if (isNewTrackInfo(item.url)) {
+					if (isNewTrackInfo(item.source)) {
 						this.trackInfoItem = item;
-						MetadataFetchTask.MetadataReceiver receiver = new MetadataFetchTask.MetadataReceiver() {
-
-							@Override
-							public final void receiveMetadata(final StreamMetadata metadata) {
-
-								showTrackInfo(item, metadata);
-
-							}
-
-						};
+						MetadataFetchTask.ResultListener receiver = new TrackInfoResultListener(this, item);
 						MetadataFetchTask fetchTask = new MetadataFetchTask(receiver);
 						this.trackInfoTask = fetchTask;
-						fetchTask.execute(item.url);
+						fetchTask.execute(item.source);
 					}
 					else {
 						showTrackInfo(item, StreamMetadata.empty());
@@ -2120,14 +2174,7 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 			else {
 				if (this.handler != null) {
 
-					this.handler.post(new Runnable() {
-						@Override
-						public void run() {
-
-							Audio239178.this.removeDialog(3);
-
-						}
-					});
+					this.handler.post(new TrackInfoErrorRunnable(this));
 
 				}
 				Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
@@ -2185,7 +2232,7 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 				AudioItem audioItem = (this.currentPlaylist.isValidIndex(track)) ?
 					this.currentPlaylist.getItem(track) : null;
 				if (audioItem != null) {
-					if (audioItem.type.isLive()) {
+					if (audioItem.type.isLiveStream()) {
 						Toast.makeText(
 							this,
 							this.getString(R.string.unable_to_set_live_stream,
@@ -2294,16 +2341,16 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 					playing += ")";
 				}
 
-				if (item.showsUrl()) {
+				if (item.isUrl()) {
 					if (playing.length() > 0) {
 						playing += " ";
 					}
-					playing += item.url;
+					playing += item.source;
 				}
 
 			}
-			else if (item.url != null && item.url.length() > 0) {
-				playing = item.url;
+			else if (item.source != null && item.source.length() > 0) {
+				playing = item.source;
 			}
 		}
 
@@ -2352,7 +2399,7 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 				startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
 			}
 			else if (this.currentPlaylist != null) {
-				this.currentPlaylist.moveToPrevious();
+				this.currentPlaylist.previous();
 				RecyclerView.Adapter adapter = this.recycler.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
@@ -2366,7 +2413,7 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 				startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
 			}
 			else if (this.currentPlaylist != null) {
-				this.currentPlaylist.moveToNext(Playlist.AdvanceMode.MANUAL);
+				this.currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = this.recycler.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
@@ -2408,7 +2455,7 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 	private void startRefreshAnimation() {
 
 		if (this.refreshItem != null) {
-			android.support.v4.view.g.b(this.refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
 			this.startProgressWhenReady = false;
 			return;
 		}
@@ -2420,7 +2467,7 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 	private void stopRefreshAnimation() {
 
 		if (this.refreshItem != null) {
-			android.support.v4.view.g.a(this.refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
 		}
 		this.startProgressWhenReady = false;
 
@@ -2435,13 +2482,13 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
 
-			Audio239178.this.audioService = (AudioService) ((ServiceBinder)binder).reference.get();
+			Audio239178.this.audioService = (AudioService) ((ServiceBinder)binder).serviceReference.get();
 
 			Audio239178.this.serviceBound = true;
 			updatePlaybackUi();
 
 			if (Audio239178.this.audioService != null && Audio239178.this.isCurrentPlaylistPlaying() &&
-				Audio239178.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+				Audio239178.this.audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
 
 				if (Audio239178.this.blinkTimer != null)
 					Audio239178.this.blinkTimer.stop();
@@ -2457,15 +2504,15 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 				if (playlist == null || playlist.size() == 0) {
 					Audio239178.this.audioService.setPlaylist(Audio239178.this.currentPlaylist);
 					Audio239178.this.audioService.startPosition = 0;
-					Audio239178.this.audioService.setAutoPlay(false);
+					Audio239178.this.audioService.setResumePlayback(false);
 				}
-				else if (Audio239178.this.currentPlaylist.sameAs(playlist)) {
+				else if (Audio239178.this.currentPlaylist.isSamePlaylist(playlist)) {
 
 					// Adopt the Playlist singleton from the service.
 					Audio239178.this.currentPlaylist = playlist;
 
 					Audio239178.this.audioService.startPosition = 0;
-					Audio239178.this.audioService.setAutoPlay(false);
+					Audio239178.this.audioService.setResumePlayback(false);
 					PlaylistAdapter adapter = (PlaylistAdapter)Audio239178.this.recycler.getAdapter();
 					if (adapter != null)
 						adapter.setPlaylist(playlist);
@@ -2509,7 +2556,7 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
 
-			Audio239178.this.audioCacheService = (AudioCacheService) ((ServiceBinder)binder).reference.get();
+			Audio239178.this.audioCacheService = (AudioCacheService) ((ServiceBinder)binder).serviceReference.get();
 
 			Audio239178.this.cacheBound = true;
 
@@ -2539,7 +2586,7 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 
 			if (Audio239178.this.audioService != null && Audio239178.this.seekBar != null) {
 
-				int position = Audio239178.this.audioService.getPosition();
+				int position = Audio239178.this.audioService.getCurrentPosition();
 				if (position != -1) {
 					Audio239178.this.seekBar.setProgress(position);
 					Audio239178.this.setCurrentTime(TimeFormatter.format(position));
@@ -2572,17 +2619,17 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 
 				this.seekBar.setEnabled(true);
 
-				if (this.audioService.hasCurrentTrack()) {
+				if (this.audioService.hasTrack()) {
 					// The bar's max is the track duration, so progress values are positions on the
 					// same scale as getPosition. A duration of -1 is shown as "0:00".
 					this.seekBar.setMax(this.audioService.getDuration());
 
 					if (this.titleView == null || this.statusText == null ||
 						this.statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(this.audioService.getCurrentTitle());
+						setTrackTitle(this.audioService.getNowPlayingText());
 					}
 
-					final int position = this.audioService.getPosition();
+					final int position = this.audioService.getCurrentPosition();
 					if (position != -1) {
 						this.seekBar.setProgress(position);
 						setCurrentTime(TimeFormatter.format(position));
@@ -2664,11 +2711,11 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void loadPlaylist(long maxAge) {
 
-		Intent loadIntent = new Intent("com.example.dev18.hebrewaudiobible.Audio239178.PlaylistManager.action.LOAD",
+		Intent loadIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.Audio239178.PlaylistManager.action.LOAD",
 			null, this, Audio239178_PlaylistManager.class);
-		loadIntent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME",
+		loadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME",
 			"Audio239178_playlist.json");
-		loadIntent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+		loadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
 		this.startService(loadIntent);
 
 	}
@@ -2679,9 +2726,9 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void savePlaylist() {
 
-		Intent saveIntent = new Intent("com.example.dev18.hebrewaudiobible.Audio239178.PlaylistManager.action.SAVE",
+		Intent saveIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.Audio239178.PlaylistManager.action.SAVE",
 			null, this, Audio239178_PlaylistManager.class);
-		saveIntent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME",
+		saveIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME",
 			"Audio239178_playlist.json");
 		Audio239178_PlaylistManager.setLoadedPlaylist(this.currentPlaylist);
 		this.startService(saveIntent);
@@ -2804,7 +2851,7 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 					repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					// Only the last color filter stays in effect, so the icon ends tinted with
 					// accentColor.
-					repeat.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+					repeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					repeat.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -2887,7 +2934,7 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 	private boolean cachedFileExists(String fileName) {
 
 		return this.audioCacheService != null && fileName != null && fileName.length() > 0 &&
-			new File(this.audioCacheService.getFilePath(fileName)).exists();
+			new File(fileName).exists();
 
 	}
 
@@ -2937,9 +2984,9 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 		if (this.audioService != null && playlist != null) {
 			Playlist servicePlaylist = this.audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.sync();
-				if (!servicePlaylist.isSameObject(this.currentPlaylist)) {
-					if (!servicePlaylist.sameAs(playlist)) {
+				Playlist.validate();
+				if (!servicePlaylist.isIdenticalTo(this.currentPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(playlist)) {
 						return;
 					}
 					// The service's own index is kept only when the item at that index is the
@@ -2948,12 +2995,12 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 					// item "b" at index 4, but the reloaded list has "b" at index 2, so index
 					// becomes 2.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
 						AudioItem currentItem = this.audioService.getCurrentItem();
 						if (currentItem != null) {
-							index = playlist.indexOfItem(currentItem);
+							index = playlist.indexOf(currentItem);
 							if (index == -1) {
-								index = playlist.indexOfUrl(currentItem.url);
+								index = playlist.indexOfSource(currentItem.source);
 							}
 						}
 						else {
@@ -2968,7 +3015,7 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 				}
 				// The player state is copied so the new playlist reports the same playing, paused
 				// or stopped state as the service.
-				playlist.playerState = this.audioService.getState();
+				playlist.playerState = this.audioService.getPlayerState();
 			}
 			this.audioService.setPlaylist(playlist);
 			this.audioService.startPosition = 0;
@@ -3025,7 +3072,7 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 		public void onReceive(Context context, Intent intent) {
 
 			String action = intent.getAction();
-			boolean loaded = "com.example.dev18.hebrewaudiobible.Audio239178.PlaylistManager.broadcast.PLAYLIST_LOADED"
+			boolean loaded = "com.dalvitix.dev18.hebrewaudiobible.Audio239178.PlaylistManager.broadcast.PLAYLIST_LOADED"
 				.equals(action);
 			boolean updateService = true;
 			if (loaded) {
@@ -3035,7 +3082,7 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 				// currentPlaylist before it is replaced below.
 				if (Audio239178.this.audioService == null ||
 					Audio239178.this.audioService.getPlaylist() != null &&
-					!Audio239178.this.audioService.getPlaylist().sameAs(Audio239178.this.currentPlaylist)) {
+					!Audio239178.this.audioService.getPlaylist().isSamePlaylist(Audio239178.this.currentPlaylist)) {
 					updateService = false;
 				}
 				// The modes are read from preferences before the loaded playlist replaces
@@ -3062,7 +3109,7 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 					}
 					Audio239178.this.updatePlaybackUi();
 					if (Audio239178.this.audioService != null && Audio239178.this.isCurrentPlaylistPlaying() &&
-						Audio239178.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+						Audio239178.this.audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
 						if (Audio239178.this.blinkTimer != null)
 							Audio239178.this.blinkTimer.stop();
 					}
@@ -3071,16 +3118,16 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 			}
 			// No saved playlist could be used, so the list is rebuilt from the track resource
 			// arrays instead.
-			if ("com.example.dev18.hebrewaudiobible.Audio239178.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
+			if ("com.dalvitix.dev18.hebrewaudiobible.Audio239178.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
 				.equals(action)) {
 				Audio239178.this.expandPlaylist();
 				return;
 			}
-			if ("com.example.dev18.hebrewaudiobible.Audio239178.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
+			if ("com.dalvitix.dev18.hebrewaudiobible.Audio239178.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
 				.equals(action)) {
 				if (Audio239178.this.audioService == null ||
 					Audio239178.this.audioService.getPlaylist() != null &&
-					!Audio239178.this.audioService.getPlaylist().sameAs(Audio239178.this.currentPlaylist)) {
+					!Audio239178.this.audioService.getPlaylist().isSamePlaylist(Audio239178.this.currentPlaylist)) {
 					updateService = false;
 				}
 				Playlist.RepeatMode repeatMode = Audio239178.this.getRepeatMode();
@@ -3106,9 +3153,9 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 			// IllegalArgumentException for a status name that is not one of its constants. Only
 			// ERROR_EXPANDING stops the refresh animation, because loading and saving errors never
 			// started it.
-			if (!"com.example.dev18.hebrewaudiobible.Audio239178.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) &&
-				"com.example.dev18.hebrewaudiobible.Audio239178.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String status = intent.getStringExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.STATUS");
+			if (!"com.dalvitix.dev18.hebrewaudiobible.Audio239178.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) &&
+				"com.dalvitix.dev18.hebrewaudiobible.Audio239178.PlaylistManager.broadcast.ERROR".equals(action)) {
+				String status = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.STATUS");
 				if (status != null) {
 					switch (PlaylistStatus.valueOf(status)) {
 						case ERROR_SAVING:
@@ -3133,6 +3180,9 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent) {
 
+			if (recycler != null && recycler.getAdapter() != null)
+				recycler.getAdapter().notifyDataSetChanged();
+
 		}
 
 	}
@@ -3156,7 +3206,7 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 				switch (playbackState) {
 					case Preparing:
 						if (Audio239178.this.audioService != null)
-							Audio239178.this.setTrackTitle(Audio239178.this.audioService.getCurrentTitle());
+							Audio239178.this.setTrackTitle(Audio239178.this.audioService.getNowPlayingText());
 						Audio239178.this.setPlayPauseVisible(true);
 						Audio239178.this.startBlink();
 						if (Audio239178.this.seekBar != null)
@@ -3210,7 +3260,7 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 					// While stopped, a new text does not replace a title already shown; the title
 					// is blanked instead.
 					if (Audio239178.this.audioService != null &&
-						Audio239178.this.audioService.getState() == AudioService.PlaybackState.Stopped &&
+						Audio239178.this.audioService.getPlayerState() == AudioService.PlaybackState.Stopped &&
 						Audio239178.this.statusText != null &&
 						!Audio239178.this.statusText.equals(getString(R.string.no_track))) {
 						title = "";
@@ -3254,11 +3304,11 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 			Playlist playlist = activity.currentPlaylist;
 			boolean changed = false;
 			if (playlist != null && activity.audioCacheService != null) {
-				boolean storageReady = DownloadConditions.isStorageReady();
-				boolean downloadAllowed = DownloadConditions.isDownloadAllowed();
+				boolean storageReady = CacheSettings.isEnabled();
+				boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean playingThisPlaylist = activity.currentPlaylist.sameAs(activity.audioService.getPlaylist());
-					AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+					boolean playingThisPlaylist = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
+					AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.currentPlaylist.size();
 					changed = false;
 					// isCancelled is checked on every item, so cancelling the task from onStop
@@ -3266,50 +3316,50 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem audioItem = activity.currentPlaylist.getItem(i);
 						if (audioItem != null) {
-							String url = audioItem.url;
-							boolean isCurrent = audioItem.isSameTrack(currentItem);
-							if (activity.audioCacheService.hasItem(url)) {
+							String url = audioItem.source;
+							boolean isCurrent = audioItem.isSameItem(currentItem);
+							if (activity.audioCacheService.isLoaded(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
 								// A downloaded entry whose file is missing, or whose storage is
 								// not ready, is marked not downloaded. An entry in state
 								// DOWNLOADED without the flag gets the flag when the file exists
 								// and falls back to NONE when it does not.
-								if (cacheItem.downloaded) {
+								if (cacheItem.saved) {
 									if (!(storageReady && activity.cachedFileExists(cacheItem.fileName))) {
-										activity.audioCacheService.setDownloaded(url, false);
+										activity.audioCacheService.setSaved(url, false);
 										changed = true;
 									}
 								}
-								else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
-										activity.audioCacheService.setDownloaded(url, true);
+										activity.audioCacheService.setSaved(url, true);
 									}
 									else {
-										activity.audioCacheService.setState(url, CacheItem.State.NONE);
+										activity.audioCacheService.setStatus(url, CacheItem.CacheState.READY);
 									}
 									changed = true;
 								}
-								CacheItem.State state = cacheItem.state;
+								CacheItem.CacheState state = cacheItem.state;
 								// Queued downloads are only restarted when downloads are allowed,
 								// and only for downloadable, non-live items.
-								if (downloadAllowed && state == CacheItem.State.QUEUED) {
-									if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
-										activity.audioCacheService.download(audioItem.url);
+								if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+										activity.audioCacheService.download(audioItem.source);
 									}
 								}
-								else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) &&
+								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
 									(!playingThisPlaylist || !isCurrent)) {
-									activity.audioCacheService.setState(url, CacheItem.State.STOPPED);
+									activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 							if (playingThisPlaylist && isCurrent) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setState(url, CacheItem.State.STREAMING);
+										activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
 									}
 									else {
-										activity.audioCacheService.setState(url, CacheItem.State.PLAYING);
+										activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
 									}
 								}
 								else {
@@ -3318,7 +3368,7 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 									if (!activity.audioService.isPaused()) {
 										continue;
 									}
-									activity.audioCacheService.setState(url, CacheItem.State.PAUSED);
+									activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
 								}
 								changed = true;
 							}
@@ -3333,24 +3383,24 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem audioItem = activity.currentPlaylist.getItem(i);
 						if (audioItem != null) {
-							String url = audioItem.url;
-							if (activity.audioCacheService.hasItem(url)) {
+							String url = audioItem.source;
+							if (activity.audioCacheService.isLoaded(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
-								if (cacheItem.downloaded) {
+								if (cacheItem.saved) {
 									if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
 										continue;
 									}
-									activity.audioCacheService.setDownloaded(url, false);
+									activity.audioCacheService.setSaved(url, false);
 								}
 								else {
-									if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
-										activity.audioCacheService.setDownloaded(url, true);
+										activity.audioCacheService.setSaved(url, true);
 									}
 									else {
-										activity.audioCacheService.setState(url, CacheItem.State.NONE);
+										activity.audioCacheService.setStatus(url, CacheItem.CacheState.READY);
 									}
 								}
 								changed = true;
@@ -3373,4 +3423,76 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 
 	}
 
+	static final class TrackInfoErrorRunnable implements Runnable
+	{
+		TrackInfoErrorRunnable(Audio239178 owner)
+		{
+			this.owner = owner;
+		}
+		final Audio239178 owner;
+
+		/**
+		 * Closes dialog 3 and shows a toast, leaving the track info fields unchanged.
+		 */
+		@Override public final void run()
+		{
+			owner.removeDialog(3);
+			Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		}
+	}
+
+	static final class TrackInfoFallbackRunnable implements Runnable
+	{
+		TrackInfoFallbackRunnable(Audio239178 owner, AudioItem item)
+		{
+			this.owner = owner;
+			this.item = item;
+		}
+		final Audio239178 owner;
+		final AudioItem item;
+
+		/**
+		 * Same result as the metadata path with empty tags, used when no metadata is available. It is
+		 * logged under a separate label.
+		 */
+		@Override public final void run()
+		{
+			owner.removeDialog(3);
+			owner.clearTrackInfo();
+			owner.refreshTrackInfoViews();
+
+			owner.trackInfoTitle = item.title;
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+			owner.trackInfoShoutcast = "";
+			owner.trackInfoDescription = item.description;
+			owner.applyTrackInfo();
+			owner.showingTrackInfo = true;
+			owner.showDialog(2);
+			Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+		}
+	}
+
+	static final class TrackInfoResultListener implements MetadataFetchTask.ResultListener
+	{
+		TrackInfoResultListener(Audio239178 owner, AudioItem item)
+		{
+			this.owner = owner;
+			this.item = item;
+		}
+		final Audio239178 owner;
+		final AudioItem item;
+
+		@Override public final void onSuccess(StreamMetadata metadata) { owner.showTrackInfo(item, metadata); }
+		/**
+		 * Only codes -3 and -1 store their message; any other error code is dropped without effect.
+		 */
+		@Override public final void onError(String errorMessage, int errorCode)
+		{
+			// Keep the message only for error codes -3 and -1
+			if (errorCode == -3 || errorCode == -1)
+				owner.lastInvalidUrl = errorMessage;
+		}
+	}
 }

@@ -102,6 +102,7 @@ public class Audio239181 extends AndromoActivity implements View.OnClickListener
   private AudioServiceReceiver audioServiceReceiver;
   private SetRingtoneReceiver ringtoneReceiver;
   private PlaylistManagerReceiver playlistManagerReceiver;
+  private AudioCacheServiceReceiver audioCacheServiceReceiver;
   private boolean cacheServiceBound;
   private AudioCacheService audioCacheService;
   private AudioService audioService;
@@ -139,7 +140,7 @@ public class Audio239181 extends AndromoActivity implements View.OnClickListener
 
   private Playlist playlist;
 
-  private CacheServiceInfo playlistLoader;
+  private TrackInfoLoader playlistLoader;
   private SeekBar seekBar;
   private TextView currentTimeView;
   private TextView totalTimeView;
@@ -202,7 +203,7 @@ public class Audio239181 extends AndromoActivity implements View.OnClickListener
       updatePlaybackUi();
       if (audioService != null) {
         if (isPlayingPlaylist()) {
-          if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+          if (audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
             if (blinker != null) {
               blinker.start();
             }
@@ -219,7 +220,7 @@ public class Audio239181 extends AndromoActivity implements View.OnClickListener
             // Service doesn't have a playlist - must give it one.
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setAutoResume(false);
+            audioService.setResumePlayback(false);
           } else {
             // When both sides hold the same playlist, the activity adopts the service's instance
             // rather than its own copy. Current index, shuffle order and player state are then
@@ -228,7 +229,7 @@ public class Audio239181 extends AndromoActivity implements View.OnClickListener
             if (playlist.isSamePlaylist(svcPlaylist)) {
               playlist = svcPlaylist;
               audioService.startPosition = 0;
-              audioService.setAutoResume(false);
+              audioService.setResumePlayback(false);
 
               // Tell the adapter to change the playlist.
               PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
@@ -272,8 +273,8 @@ public class Audio239181 extends AndromoActivity implements View.OnClickListener
         audioCacheService = (AudioCacheService) binder.serviceReference.get();
         cacheServiceBound = true;
 
-        audioCacheService.setSharedCacheFilename("audio_cache.dat");
-        audioCacheService.setCacheFilename("Audio239181_cache.dat");
+        audioCacheService.setCurrentFile("audio_cache.dat");
+        audioCacheService.mergeAndDeleteCache("Audio239181_cache.dat");
       }
 
       @Override
@@ -369,6 +370,10 @@ public class Audio239181 extends AndromoActivity implements View.OnClickListener
     if (next != null) {
       next.setOnClickListener(this);
     }
+    ImageButton stop = (ImageButton) findViewById(R.id.stop);
+    if (stop != null) {
+      stop.setOnClickListener(this);
+    }
     ImageButton indicatorShuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
     if (indicatorShuffle != null) {
       indicatorShuffle.setOnClickListener(this);
@@ -460,7 +465,7 @@ public class Audio239181 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         String playlistFolder = "Audio239181";
         String playlistFilename = "playlist_351664_214224_239181";
-        expander.path = playlistFolder + "/" + playlistFilename;
+        expander.id = playlistFolder + "/" + playlistFilename;
         Playlist.PlaylistExpander tracksExpander = expander
                 .addTracks(this, R.array.Audio239181_track_files,
                     R.array.Audio239181_track_titles,
@@ -468,7 +473,7 @@ public class Audio239181 extends AndromoActivity implements View.OnClickListener
         tracksExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
         tracksExpander.shuffleMode = getShuffleMode();
         tracksExpander.repeatMode = getRepeatMode();
-        tracksExpander.className = getClass().getName();
+        tracksExpander.ownerClass = getClass().getName();
         playlist = tracksExpander.build();
         refreshAdapter();
       }
@@ -477,7 +482,7 @@ public class Audio239181 extends AndromoActivity implements View.OnClickListener
     // While this activity is in front, the volume keys adjust the music stream.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 
     Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
@@ -496,8 +501,8 @@ public class Audio239181 extends AndromoActivity implements View.OnClickListener
       // Use whatever colors the theme gives us for the toolbar
       int i = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
       if (i != 0) {
-        this.primaryColor = ThemeUtils.getPrimaryColor(
-                ThemeUtils.getThemedContext(this, i));
+        this.primaryColor = ThemeUtils.getActiveColor(
+                ThemeUtils.getToolbarColors(this, i));
       }
     } else {
       this.primaryColor = primaryColor;
@@ -507,8 +512,8 @@ public class Audio239181 extends AndromoActivity implements View.OnClickListener
     secondaryColor = this.primaryColor;
     int i = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
     if (i != 0) {
-      secondaryColor = ThemeUtils.getSecondaryColor(
-              ThemeUtils.getThemedContext(this, i), this.primaryColor);
+      secondaryColor = ThemeUtils.getInactiveColor(
+              ThemeUtils.getToolbarColors(this, i), this.primaryColor);
     }
 
     ImageView play = (ImageView) findViewById(R.id.play);
@@ -579,7 +584,7 @@ public class Audio239181 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  protected final String getCategoryName() {
+  protected final String getActivityType() {
     return "Audio";
   }
 
@@ -641,11 +646,11 @@ public class Audio239181 extends AndromoActivity implements View.OnClickListener
     if (playlistManagerReceiver == null) {
       // Create filter for this broadcast receiver
       IntentFilter filter = new IntentFilter(
-              "com.example.dev18.hebrewaudiobible.Audio239181.PlaylistManager.broadcast.PLAYLIST_LOADED");
-      filter.addAction("com.example.dev18.hebrewaudiobible.Audio239181.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-      filter.addAction("com.example.dev18.hebrewaudiobible.Audio239181.PlaylistManager.broadcast.PLAYLIST_SAVED");
-      filter.addAction("com.example.dev18.hebrewaudiobible.Audio239181.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-      filter.addAction("com.example.dev18.hebrewaudiobible.Audio239181.PlaylistManager.broadcast.ERROR");
+              "com.dalvitix.dev18.hebrewaudiobible.Audio239181.PlaylistManager.broadcast.PLAYLIST_LOADED");
+      filter.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio239181.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+      filter.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio239181.PlaylistManager.broadcast.PLAYLIST_SAVED");
+      filter.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio239181.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+      filter.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio239181.PlaylistManager.broadcast.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
 
       // Create the broadcast receiver
@@ -657,6 +662,23 @@ public class Audio239181 extends AndromoActivity implements View.OnClickListener
       }
     }
 
+    // The cache service is started so that downloads outlive this screen, and bound to take its
+    // requests; its broadcasts refresh the rows, which show each track's cache state.
+    if (!cacheServiceBound) {
+      Intent cacheIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.START", null, this, AudioCacheService.class);
+      startService(cacheIntent);
+      cacheServiceBound = bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+    }
+    if (audioCacheServiceReceiver == null) {
+      IntentFilter filter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.STATUS_CHANGE");
+      filter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DOWNLOADED");
+      filter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DELETED");
+      filter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.LOADED");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
+      audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+      localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+    }
+
     // Until onServiceConnected runs, audioService may be null, and this draws the "no track"
     // state.
     updatePlaybackUi();
@@ -666,7 +688,7 @@ public class Audio239181 extends AndromoActivity implements View.OnClickListener
   protected void onRestart() {
     super.onRestart();
     if (playlistExpandable) {
-      AdHelper.onRestart();
+      AdManager.refresh();
 
       PlaylistStatus status = Audio239181_PlaylistManager.getStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
@@ -699,7 +721,7 @@ public class Audio239181 extends AndromoActivity implements View.OnClickListener
   @Override
   public final void refreshAds() {
     super.refreshAds();
-    AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
   }
 
 
@@ -741,6 +763,14 @@ public class Audio239181 extends AndromoActivity implements View.OnClickListener
     if (playlistManagerReceiver != null) {
       localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
       playlistManagerReceiver = null;
+    }
+    if (cacheServiceBound) {
+      unbindService(cacheServiceConnection);
+      cacheServiceBound = false;
+    }
+    if (audioCacheServiceReceiver != null) {
+      localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+      audioCacheServiceReceiver = null;
     }
 
     // Clearing trackTitleView makes the next updatePlaybackUi take the title from the service
@@ -823,30 +853,30 @@ public class Audio239181 extends AndromoActivity implements View.OnClickListener
    * the EXPANDED handler does not call savePlaylist.
    */
   private void startPlaylistExpand() {
-    Intent intent = new Intent("com.example.dev18.hebrewaudiobible.Audio239181.PlaylistManager.action.EXPAND", null,
+    Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.Audio239181.PlaylistManager.action.EXPAND", null,
             getApplicationContext(), Audio239181_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
     String playlistFolder = "Audio239181";
     String playlistFilename = "playlist_351664_214224_239181";
-    expander.path = playlistFolder + "/" + playlistFilename;
+    expander.id = playlistFolder + "/" + playlistFilename;
     expander.loadMode = Playlist.LoadMode.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
-    expander.className = getClass().getName();
+    expander.ownerClass = getClass().getName();
 
     Playlist pl = expander.build();
     Audio239181_PlaylistManager.setLoadedPlaylist(pl);
 
-    intent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.FILES_RES_ID",
+    intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio239181_track_files);
-    intent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.TITLES_RES_ID",
+    intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.TITLES_RES_ID",
             R.array.Audio239181_track_titles);
-    intent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+    intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
             R.array.Audio239181_track_descriptions);
-    intent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+    intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID",
             R.array.Audio239181_track_types);
-    intent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", "Audio239181_playlist.json");
-    intent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+    intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", "Audio239181_playlist.json");
+    intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
     startService(intent);
     // The animation is stopped by the PLAYLIST_EXPANDED broadcast or an ERROR broadcast with
     // status ERROR_EXPANDING.
@@ -909,7 +939,7 @@ public class Audio239181 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  public final void onItemClick(int position) {
+  public final void onTrackSelected(int position) {
     if (position < 0) {
       return;
     }
@@ -943,7 +973,7 @@ public class Audio239181 extends AndromoActivity implements View.OnClickListener
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.startPosition = 0;
-      audioService.setAutoResume(false);
+      audioService.setResumePlayback(false);
       Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       startIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", position);
       startService(startIntent);
@@ -1014,7 +1044,7 @@ public class Audio239181 extends AndromoActivity implements View.OnClickListener
         // both fields refer to the same object, it was already shuffled above and hasSameOrder
         // keeps it from being shuffled twice. With no local playlist it is always reshuffled.
         // Turning shuffle off only changes the mode and does not restore an order.
-        boolean shouldShuffle = playlist != null ? !svcPlaylist.hasSameOrder(playlist) : true;
+        boolean shouldShuffle = playlist != null ? !svcPlaylist.hasSameItems(playlist) : true;
         if (shouldShuffle) {
           svcPlaylist.shuffle();
         }
@@ -1138,7 +1168,7 @@ public class Audio239181 extends AndromoActivity implements View.OnClickListener
       menu.removeItem(R.id.refresh);
     }
 
-    return super.createOptionsMenu(inflater, menu);
+    return super.addCommonMenuItems(inflater, menu);
   }
 
   /**
@@ -1258,11 +1288,11 @@ public class Audio239181 extends AndromoActivity implements View.OnClickListener
 
           // ...and get the URL from the current audio item
           AudioItem audioItem = audioService.getCurrentItem();
-          if (audioItem != null && audioItem.isRemote()) {
+          if (audioItem != null && audioItem.isUrl()) {
             if (sharedMsg.length() > 0) {
               sharedMsg += " ";
             }
-            sharedMsg += audioItem.uri;
+            sharedMsg += audioItem.source;
           }
         } else if (playlist != null) {
           if (playlist.getCurrentIndex() != -1) {
@@ -1270,7 +1300,7 @@ public class Audio239181 extends AndromoActivity implements View.OnClickListener
           }
         }
         if (sharedMsg.length() == 0) {
-          sharedMsg = getString(R.string.listening_to, NowPlayingFormatter.format(this, this.trackTypeIndex));
+          sharedMsg = getString(R.string.listening_to, NowPlayingFormatter.getTitle(this, this.trackTypeIndex));
         }
 
         Intent sendIntent = new Intent();
@@ -1308,7 +1338,7 @@ public class Audio239181 extends AndromoActivity implements View.OnClickListener
    * track index, which onContextItemSelected reads back.
    */
   @Override
-  public final void onCreateItemContextMenu(ContextMenu menu, int selectedIndex) {
+  public final void populateContextMenu(ContextMenu menu, int selectedIndex) {
     // Create context menu for an item in the list
     if (playlist != null) {
       if (playlist.isValidIndex(selectedIndex)) {
@@ -1340,6 +1370,19 @@ public class Audio239181 extends AndromoActivity implements View.OnClickListener
         }
         if (shareEnabled) {
           menu.add(4, selectedIndex, 0, R.string.audio_context_menu_share);
+        }
+        // Remote files are downloaded to the audio cache (11 then plays it, 12 only downloads),
+        // cancelled while queued or downloading (13) and deleted from it once there (19).
+        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+          CacheItem cacheItem = audioCacheService != null ? audioCacheService.getItem(item.source) : CacheItem.empty();
+          if (cacheItem.saved) {
+            menu.add(19, selectedIndex, 0, R.string.audio_context_menu_delete_download);
+          } else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+            menu.add(13, selectedIndex, 0, R.string.audio_context_menu_cancel_download);
+          } else {
+            menu.add(11, selectedIndex, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(12, selectedIndex, 0, R.string.audio_context_menu_download);
+          }
         }
       }
     }
@@ -1405,7 +1448,7 @@ public class Audio239181 extends AndromoActivity implements View.OnClickListener
               String sharedMsg = buildShareText(audioItem);
               if (sharedMsg.length() == 0) {
                 sharedMsg = getString(R.string.listening_to,
-                        NowPlayingFormatter.format(this, this.trackTypeIndex));
+                        NowPlayingFormatter.getTitle(this, this.trackTypeIndex));
               }
 
               sendIntent = new Intent();
@@ -1431,6 +1474,9 @@ public class Audio239181 extends AndromoActivity implements View.OnClickListener
           AudioItem audioItem = playlist.getItem(index);
           if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
             int requestCode = RequestCodes.next();
+            // Both pending intents are immutable, as Android 12 and later require a mutability
+            // flag.
+            int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
             Playlist playlist = this.playlist;
             String title = audioItem.title;
             Intent playIntent =
@@ -1453,21 +1499,21 @@ public class Audio239181 extends AndromoActivity implements View.OnClickListener
             // an equal intent and the same request code are reused by the system, so the load
             // intent and the play intent must not share one.
             playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT",
-                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, flags));
 
             PendingIntent pendingIntent = PendingIntent.getService(this, requestCode,
-                    playIntent, 0);
+                    playIntent, flags);
             if (pendingIntent != null) {
               if (audioCacheService != null) {
-                audioCacheService.download(audioItem.uri, false, true, pendingIntent);
+                audioCacheService.enqueueDownload(audioItem.source, false, true, pendingIntent);
               } else {
                 // Download the audio and play it when it is ready
                 Intent downloadIntent =
-                        new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
+                        new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.uri);
-                downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
-                downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT", pendingIntent);
+                downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
+                downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
+                downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT", pendingIntent);
                 startService(downloadIntent);
               }
 
@@ -1487,14 +1533,14 @@ public class Audio239181 extends AndromoActivity implements View.OnClickListener
           AudioItem audioItem = playlist.getItem(index);
           if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
             if (audioCacheService != null) {
-              audioCacheService.queueDownload(audioItem.uri);
+              audioCacheService.download(audioItem.source);
             } else {
               // Download the audio without playing it
               Intent downloadIntent =
-                      new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
+                      new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
                               null, getApplicationContext(), AudioCacheService.class);
-              downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.uri);
-              downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
+              downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
+              downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
               startService(downloadIntent);
             }
           }
@@ -1505,7 +1551,7 @@ public class Audio239181 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioCacheService != null) {
           AudioItem audioItem = playlist.getItem(index);
           if (audioItem != null) {
-            audioCacheService.cancelDownload(audioItem.uri);
+            audioCacheService.cancelDownload(audioItem.source);
           }
         }
         break;
@@ -1527,7 +1573,7 @@ public class Audio239181 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && playlist != null
                 && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
           audioService.startPosition = 0;
-          audioService.setAutoResume(false);
+          audioService.setResumePlayback(false);
           startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
         }
         break;
@@ -1535,7 +1581,7 @@ public class Audio239181 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && playlist != null
                 && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
           audioService.startPosition = 0;
-          audioService.setAutoResume(false);
+          audioService.setResumePlayback(false);
           startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         }
         break;
@@ -1547,14 +1593,14 @@ public class Audio239181 extends AndromoActivity implements View.OnClickListener
           boolean updated = false;
           if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
             audioService.startPosition = 0;
-            audioService.setAutoResume(false);
+            audioService.setResumePlayback(false);
             audioService.seekTo(0);
             if (audioCacheService != null) {
-              audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
+              audioCacheService.setPlaybackPosition(playlist.getSource(index), 0);
             }
             updated = true;
           } else if (audioCacheService != null) {
-            audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
+            audioCacheService.setPlaybackPosition(playlist.getSource(index), 0);
             updated = true;
           }
           if (updated) {
@@ -1570,12 +1616,12 @@ public class Audio239181 extends AndromoActivity implements View.OnClickListener
           AudioItem audioItem = playlist.getItem(index);
           if (audioItem != null) {
             if (audioCacheService != null) {
-              audioCacheService.delete(audioItem.uri);
+              audioCacheService.deleteDownload(audioItem.source);
             } else {
               Intent removeIntent =
-                      new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DELETE",
+                      new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DELETE",
                               null, getApplicationContext(), AudioCacheService.class);
-              removeIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.uri);
+              removeIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
               startService(removeIntent);
             }
           }
@@ -1658,11 +1704,11 @@ public class Audio239181 extends AndromoActivity implements View.OnClickListener
                                              DialogInterface.OnClickListener clickListener,
                                              DialogInterface.OnCancelListener cancelListener) {
     AlertDialog.Builder builder = new AlertDialog.Builder(this);
-    builder.b(msg)
-            .a(clickListener)
-            .b(clickListener)
+    builder.setMessage(msg)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
             .setOnCancelListener(cancelListener);
-    builder.a().show();
+    builder.create().show();
   }
 
   /** Receives the responses to permission requests made from the context menu.
@@ -1723,7 +1769,7 @@ public class Audio239181 extends AndromoActivity implements View.OnClickListener
             // Open the system page where the user can allow writing settings
             Intent intent =
               new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-            intent.setData(Uri.parse("package:com.example.dev18.hebrewaudiobible"));
+            intent.setData(Uri.parse("package:com.dalvitix.dev18.hebrewaudiobible"));
             startActivityForResult(intent, MY_PERMISSIONS_REQUEST_WRITE_SETTINGS);
             break;
           }
@@ -1765,7 +1811,7 @@ public class Audio239181 extends AndromoActivity implements View.OnClickListener
    * created with the activity and is bound to the main looper. The progress dialog 3 is removed
    * before dialog 2 is shown.
    */
-  private void loadTrackInfo(final AudioItem audioItem, final DownloadResult result) {
+  void loadTrackInfo(final AudioItem audioItem, final StreamMetadata result) {
     trackInfoTask = null;
     pendingTrackInfoItem = null;
     if (handler != null) {
@@ -1777,18 +1823,18 @@ public class Audio239181 extends AndromoActivity implements View.OnClickListener
           // With no result, only the item title is shown and the stream section is left empty,
           // which hides it in onPrepareDialog. Otherwise the title is followed by a blank line and
           // the stream title, and the status reads online for any non-zero status.
-          if  (result == null || result == DownloadResult.none()) {
+          if  (result == null || result == StreamMetadata.empty()) {
             trackInfoTitle = audioItem.title;
             shoutcast = "";
           } else {
             String crlf = System.getProperty("line.separator");
-            if (result.getTitle().length() > 0) {
+            if (result.getSongTitle().length() > 0) {
               trackInfoTitle = audioItem.title +
-                      crlf + crlf + result.getTitle();
+                      crlf + crlf + result.getSongTitle();
             } else {
               trackInfoTitle = audioItem.title;
             }
-            shoutcast = getString(result.status != 0 ?
+            shoutcast = getString(result.streamStatus != 0 ?
                     R.string.metadata_status_online : R.string.metadata_status_offline);
             shoutcast += crlf;
             shoutcast += getString(R.string.metadata_current_listeners,
@@ -1815,7 +1861,7 @@ public class Audio239181 extends AndromoActivity implements View.OnClickListener
 
           showDialog(2); // Show track info
 
-          if (isNewTrackInfoUrl(audioItem.uri)) {
+          if (isNewTrackInfoUrl(audioItem.source)) {
             Analytics.logEvent("Audio", "Show Track Info",
                     "Valid 7.html");
           } else {
@@ -1848,9 +1894,9 @@ public class Audio239181 extends AndromoActivity implements View.OnClickListener
         LayoutInflater inflater = LayoutInflater.from(this);
         trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
         builder = new AlertDialog.Builder(this)
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                   @Override
                   public void onClick(DialogInterface dialog, int id) {
                     // User clicked OK button
@@ -1864,7 +1910,7 @@ public class Audio239181 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = false;
                   }
                 });
-        dialog = builder.a();
+        dialog = builder.create();
         break;
       case 3: {
         // Shown while the track info is fetched; loadTrackInfo() removes it.
@@ -1898,203 +1944,226 @@ public class Audio239181 extends AndromoActivity implements View.OnClickListener
    * Runs on every showDialog, so the views are refilled from the fields each time. Each section is
    * hidden when its text is null or empty.
    */
+  /**
+   * Blanks the track-info fields before a fetch's result fills them.
+   */
+  void clearTrackInfo() {
+    trackInfoTitle = "";
+    trackInfoArtist = "";
+    trackInfoAlbum = "";
+    trackInfoYear = "";
+    trackInfoShoutcast = "";
+    trackInfoDescription = "";
+    trackInfoScrollY = 0;
+  }
+
+  /**
+   * Ends the fetch and keeps the tags it found with its item, where the share text reads them.
+   */
+  void applyTrackInfo() {
+    if (pendingTrackInfoItem != null) {
+      pendingTrackInfoItem.artist = trackInfoArtist;
+      pendingTrackInfoItem.album = trackInfoAlbum;
+      pendingTrackInfoItem.year = trackInfoYear;
+    }
+    trackInfoTask = null;
+    pendingTrackInfoItem = null;
+  }
+
+  /**
+   * Fills the info dialog's views from the track-info fields while the info is showing; dialog 2
+   * is refreshed this way each time it is prepared.
+   */
+  void refreshTrackInfoViews() {
+  if (showingTrackInfo && trackInfoView != null) {
+    TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+    if (titleText != null) {
+      if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+        titleText.setText(trackInfoTitle);
+      } else {
+        titleText.setText(getString(R.string.track_has_no_title));
+      }
+    }
+
+    View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+    View artistLine = trackInfoView.findViewById(R.id.artist_line);
+    TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+    if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+      if (artistHeading != null) {
+        artistHeading.setVisibility(View.VISIBLE);
+      }
+      if (artistLine != null) {
+        artistLine.setVisibility(View.VISIBLE);
+      }
+      if (artistText != null) {
+        artistText.setText(trackInfoArtist);
+        artistText.setVisibility(View.VISIBLE);
+      }
+    } else {
+      if (artistHeading != null) {
+        artistHeading.setVisibility(View.GONE);
+      }
+      if (artistLine != null) {
+        artistLine.setVisibility(View.GONE);
+      }
+      if (artistText != null) {
+        artistText.setVisibility(View.GONE);
+      }
+    }
+
+    View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+    View albumLine = trackInfoView.findViewById(R.id.album_line);
+    TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+    if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+      if (albumHeading != null) {
+        albumHeading.setVisibility(View.VISIBLE);
+      }
+      if (albumLine != null) {
+        albumLine.setVisibility(View.VISIBLE);
+      }
+      if (albumText != null) {
+        albumText.setText(trackInfoAlbum);
+        albumText.setVisibility(View.VISIBLE);
+      }
+    } else {
+      if (albumHeading != null) {
+        albumHeading.setVisibility(View.GONE);
+      }
+      if (albumLine != null) {
+        albumLine.setVisibility(View.GONE);
+      }
+      if (albumText != null) {
+        albumText.setVisibility(View.GONE);
+      }
+    }
+
+    View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+    View yearLine = trackInfoView.findViewById(R.id.year_line);
+    TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+    if (trackInfoYear != null && trackInfoYear.length() > 0) {
+      if (yearHeading != null) {
+        yearHeading.setVisibility(View.VISIBLE);
+      }
+      if (yearLine != null) {
+        yearLine.setVisibility(View.VISIBLE);
+      }
+      if (yearText != null) {
+        yearText.setText(trackInfoYear);
+        yearText.setVisibility(View.VISIBLE);
+      }
+    } else {
+      if (yearHeading != null) {
+        yearHeading.setVisibility(View.GONE);
+      }
+      if (yearLine != null) {
+        yearLine.setVisibility(View.GONE);
+      }
+      if (yearText != null) {
+        yearText.setVisibility(View.GONE);
+      }
+    }
+
+    View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+    View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+    TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+    if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+      if (shoutcastHeading != null) {
+        shoutcastHeading.setVisibility(View.VISIBLE);
+      }
+      if (shoutcastLine != null) {
+        shoutcastLine.setVisibility(View.VISIBLE);
+      }
+      if (shoutcastText != null) {
+        shoutcastText.setText(trackInfoShoutcast);
+        shoutcastText.setVisibility(View.VISIBLE);
+      }
+    } else {
+      if (shoutcastHeading != null) {
+        shoutcastHeading.setVisibility(View.GONE);
+      }
+      if (shoutcastLine != null) {
+        shoutcastLine.setVisibility(View.GONE);
+      }
+      if (shoutcastText != null) {
+        shoutcastText.setVisibility(View.GONE);
+      }
+    }
+
+    View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+    View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+    TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+    if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+      if (descriptionHeading != null) {
+        descriptionHeading.setVisibility(View.VISIBLE);
+      }
+      if (descriptionLine != null) {
+        descriptionLine.setVisibility(View.VISIBLE);
+      }
+      if (descriptionText != null) {
+        descriptionText.setText(trackInfoDescription);
+        descriptionText.setVisibility(View.VISIBLE);
+        final ScrollView scrollview = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+        if (scrollview != null) {
+          // The scroll is posted so that it runs after the dialog has laid out its text. A
+          // scrollTo before layout has no content height to scroll into. The position is
+          // restored only when a description is shown.
+          scrollview.post(new Runnable() {
+            @Override
+            public void run() {
+              scrollview.scrollTo(0, trackInfoScrollY);
+            }
+          });
+        }
+      }
+    } else {
+      if (descriptionHeading != null) {
+        descriptionHeading.setVisibility(View.GONE);
+      }
+      if (descriptionLine != null) {
+        descriptionLine.setVisibility(View.GONE);
+      }
+      if (descriptionText != null) {
+        descriptionText.setVisibility(View.GONE);
+      }
+    }
+  }
+  }
+
   @Override
   protected void onPrepareDialog(int id, Dialog dialog) {
     super.onPrepareDialog(id, dialog);
     switch (id) {
       case 2:
-        if (showingTrackInfo && trackInfoView != null) {
-          TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
-          if (titleText != null) {
-            if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-              titleText.setText(trackInfoTitle);
-            } else {
-              titleText.setText(getString(R.string.track_has_no_title));
-            }
-          }
-
-          View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-          View artistLine = trackInfoView.findViewById(R.id.artist_line);
-          TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
-          if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-            if (artistHeading != null) {
-              artistHeading.setVisibility(View.VISIBLE);
-            }
-            if (artistLine != null) {
-              artistLine.setVisibility(View.VISIBLE);
-            }
-            if (artistText != null) {
-              artistText.setText(trackInfoArtist);
-              artistText.setVisibility(View.VISIBLE);
-            }
-          } else {
-            if (artistHeading != null) {
-              artistHeading.setVisibility(View.GONE);
-            }
-            if (artistLine != null) {
-              artistLine.setVisibility(View.GONE);
-            }
-            if (artistText != null) {
-              artistText.setVisibility(View.GONE);
-            }
-          }
-
-          View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-          View albumLine = trackInfoView.findViewById(R.id.album_line);
-          TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
-          if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-            if (albumHeading != null) {
-              albumHeading.setVisibility(View.VISIBLE);
-            }
-            if (albumLine != null) {
-              albumLine.setVisibility(View.VISIBLE);
-            }
-            if (albumText != null) {
-              albumText.setText(trackInfoAlbum);
-              albumText.setVisibility(View.VISIBLE);
-            }
-          } else {
-            if (albumHeading != null) {
-              albumHeading.setVisibility(View.GONE);
-            }
-            if (albumLine != null) {
-              albumLine.setVisibility(View.GONE);
-            }
-            if (albumText != null) {
-              albumText.setVisibility(View.GONE);
-            }
-          }
-
-          View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-          View yearLine = trackInfoView.findViewById(R.id.year_line);
-          TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
-          if (trackInfoYear != null && trackInfoYear.length() > 0) {
-            if (yearHeading != null) {
-              yearHeading.setVisibility(View.VISIBLE);
-            }
-            if (yearLine != null) {
-              yearLine.setVisibility(View.VISIBLE);
-            }
-            if (yearText != null) {
-              yearText.setText(trackInfoYear);
-              yearText.setVisibility(View.VISIBLE);
-            }
-          } else {
-            if (yearHeading != null) {
-              yearHeading.setVisibility(View.GONE);
-            }
-            if (yearLine != null) {
-              yearLine.setVisibility(View.GONE);
-            }
-            if (yearText != null) {
-              yearText.setVisibility(View.GONE);
-            }
-          }
-
-          View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-          View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-          TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-          if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-            if (shoutcastHeading != null) {
-              shoutcastHeading.setVisibility(View.VISIBLE);
-            }
-            if (shoutcastLine != null) {
-              shoutcastLine.setVisibility(View.VISIBLE);
-            }
-            if (shoutcastText != null) {
-              shoutcastText.setText(trackInfoShoutcast);
-              shoutcastText.setVisibility(View.VISIBLE);
-            }
-          } else {
-            if (shoutcastHeading != null) {
-              shoutcastHeading.setVisibility(View.GONE);
-            }
-            if (shoutcastLine != null) {
-              shoutcastLine.setVisibility(View.GONE);
-            }
-            if (shoutcastText != null) {
-              shoutcastText.setVisibility(View.GONE);
-            }
-          }
-
-          View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-          View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-          TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
-          if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-            if (descriptionHeading != null) {
-              descriptionHeading.setVisibility(View.VISIBLE);
-            }
-            if (descriptionLine != null) {
-              descriptionLine.setVisibility(View.VISIBLE);
-            }
-            if (descriptionText != null) {
-              descriptionText.setText(trackInfoDescription);
-              descriptionText.setVisibility(View.VISIBLE);
-              final ScrollView scrollview = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-              if (scrollview != null) {
-                // The scroll is posted so that it runs after the dialog has laid out its text. A
-                // scrollTo before layout has no content height to scroll into. The position is
-                // restored only when a description is shown.
-                scrollview.post(new Runnable() {
-                  @Override
-                  public void run() {
-                    scrollview.scrollTo(0, trackInfoScrollY);
-                  }
-                });
-              }
-            }
-          } else {
-            if (descriptionHeading != null) {
-              descriptionHeading.setVisibility(View.GONE);
-            }
-            if (descriptionLine != null) {
-              descriptionLine.setVisibility(View.GONE);
-            }
-            if (descriptionText != null) {
-              descriptionText.setVisibility(View.GONE);
-            }
-          }
-        }
+        refreshTrackInfoViews();
         break;
       // Live streams fetch metadata unless their uri is known bad. Assets are read through a file
-      // descriptor. Any other item is fetched by ContentFetchTask. On an IOException or a null
-      // item the progress dialog is removed through the handler, so it does not stay up.
+      // descriptor. Any other item is read by FileInfoTask. On an IOException the item's own text
+      // is shown, and for a null item the progress dialog is removed with a toast, both through
+      // the handler, so it does not stay up.
       case 3: // Downloading
         final AudioItem audioItem = pendingTrackInfoItem;
         if (audioItem != null) {
           if (audioItem.type.isLiveStream()) {
-            if (isNewTrackInfoUrl(audioItem.uri)) {
+            if (isNewTrackInfoUrl(audioItem.source)) {
               pendingTrackInfoItem = audioItem;
-              TrackInfoTask.DownloadListener listener =
-                      new TrackInfoTask.DownloadListener() {
-                @Override
-                public void onDownloadComplete(DownloadResult result) {
-                  loadTrackInfo(audioItem, result);
-                }
-              };
+              MetadataFetchTask.ResultListener listener = new TrackInfoLoadCallback(this, audioItem);
 
               MetadataFetchTask metadataTask = new MetadataFetchTask(listener);
               trackInfoTask = metadataTask;
-              metadataTask.execute(new String[]{audioItem.uri});
+              metadataTask.execute(new String[]{audioItem.source});
             } else {
-              loadTrackInfo(audioItem, DownloadResult.none());
+              loadTrackInfo(audioItem, StreamMetadata.empty());
             }
           } else {
             pendingTrackInfoItem = audioItem;
-            TrackInfoTask.DownloadListener listener =
-                    new TrackInfoTask.DownloadListener() {
-              @Override
-              public void onDownloadComplete(DownloadResult result) {
-                loadTrackInfo(audioItem, result);
-              }
-            };
+            MetadataCallback listener = new MetadataTrackInfoCallback(this, audioItem);
 
             if (audioItem.isAsset()) {
               AssetInfoTask assetTask = new AssetInfoTask(listener);
               trackInfoTask = assetTask;
               try {
-                String uri = audioItem.uri;
-                String audioFolder = playlist.audioFolder;
+                String uri = audioItem.source;
+                String audioFolder = playlist.folder;
                 String audioFile;
                 // The asset path is the audio folder joined with the uri, e.g. folder "audio" and
                 // uri "a.mp3" give "audio/a.mp3". A null or empty folder uses the uri alone.
@@ -2107,32 +2176,19 @@ public class Audio239181 extends AndromoActivity implements View.OnClickListener
               } catch (IOException e) {
                 e.printStackTrace();
 
-                trackInfoTask = null;
-                pendingTrackInfoItem = null;
-
                 if (handler != null){
-                  handler.post(new Runnable(){
-                    @Override
-                    public void run(){
-                      removeDialog(3);
-                    }
-                  });
+                  handler.post(new ErrorTrackInfoRunnable(this, audioItem));
                 }
               }
             } else {
-              ContentFetchTask contentTask = new ContentFetchTask(listener);
+              FileInfoTask contentTask = new FileInfoTask(listener);
               trackInfoTask = contentTask;
-              contentTask.execute(new String[]{audioItem.uri});
+              contentTask.execute(new String[]{audioItem.source});
             }
           }
         } else {
           if (handler != null){
-            handler.post(new Runnable(){
-              @Override
-              public void run(){
-                removeDialog(3);
-              }
-            });
+            handler.post(new UnableToGetTrackInfoRunnable(this));
           }
           Analytics.logEvent("Audio", "Show Track Info",
                   "Error (AudioItem null)");
@@ -2208,7 +2264,7 @@ public class Audio239181 extends AndromoActivity implements View.OnClickListener
           } else {
             Intent intent = new Intent(this, SetRingtoneService.class);
             intent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_ITEM", audioItem);
-            String audioFolder = playlist.audioFolder;
+            String audioFolder = playlist.folder;
             intent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_FOLDER", audioFolder);
             intent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_TYPE", ringtoneMode);
 
@@ -2291,17 +2347,17 @@ public class Audio239181 extends AndromoActivity implements View.OnClickListener
           }
           title = title + ")";
         }
-        if (audioItem.isRemote()) {
+        if (audioItem.isUrl()) {
           if (title.length() > 0) {
             title = title + " ";
           }
-          title = title + audioItem.uri;
+          title = title + audioItem.source;
         }
         sharedMsg = title;
       } else {
-        String url = audioItem.uri;
+        String url = audioItem.source;
         if (url != null && url.length() > 0) {
-          sharedMsg = audioItem.uri;
+          sharedMsg = audioItem.source;
         }
       }
     }
@@ -2351,7 +2407,7 @@ public class Audio239181 extends AndromoActivity implements View.OnClickListener
         startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
       } else {
         if (playlist != null) {
-          playlist.movePrevious();
+          playlist.previous();
           RecyclerView.Adapter adapter = recycler.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -2366,7 +2422,7 @@ public class Audio239181 extends AndromoActivity implements View.OnClickListener
         startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
       } else {
         if (playlist != null) {
-          playlist.moveNext(Playlist.AdvanceMode.MANUAL);
+          playlist.next(Playlist.AdvanceReason.MANUAL);
           RecyclerView.Adapter adapter = recycler.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -2413,7 +2469,7 @@ public class Audio239181 extends AndromoActivity implements View.OnClickListener
    */
   private void startRefreshAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       startProgressWhenReady = false;
     } else {
       startProgressWhenReady = true;
@@ -2422,7 +2478,7 @@ public class Audio239181 extends AndromoActivity implements View.OnClickListener
 
   private void stopRefreshAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     startProgressWhenReady = false;
   }
@@ -2519,10 +2575,10 @@ public class Audio239181 extends AndromoActivity implements View.OnClickListener
    * startPlaylistExpand.
    */
   private void requestPlaylistLoad(long maxAgeMillis) {
-    Intent intent = new Intent("com.example.dev18.hebrewaudiobible.Audio239181.PlaylistManager.action.LOAD",
+    Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.Audio239181.PlaylistManager.action.LOAD",
             null, this, Audio239181_PlaylistManager.class);
-    intent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", "Audio239181_playlist.json");
-    intent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+    intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", "Audio239181_playlist.json");
+    intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
     startService(intent);
   }
 
@@ -2531,9 +2587,9 @@ public class Audio239181 extends AndromoActivity implements View.OnClickListener
    * before the SAVE service is started.
    */
   private void savePlaylist() {
-    Intent intent = new Intent("com.example.dev18.hebrewaudiobible.Audio239181.PlaylistManager.action.SAVE",
+    Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.Audio239181.PlaylistManager.action.SAVE",
             null, this, Audio239181_PlaylistManager.class);
-    intent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", "Audio239181_playlist.json");
+    intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", "Audio239181_playlist.json");
 
     Audio239181_PlaylistManager.setLoadedPlaylist(playlist);
     startService(intent);
@@ -2613,7 +2669,7 @@ public class Audio239181 extends AndromoActivity implements View.OnClickListener
         case ALL_TRACKS:
           indicatorRepeat.setImageDrawable(
               getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          indicatorRepeat.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+          indicatorRepeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
           indicatorRepeat.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
           break;
         default:
@@ -2688,7 +2744,7 @@ public class Audio239181 extends AndromoActivity implements View.OnClickListener
    */
   private boolean isCachedFileAvailable(String fileName) {
     return audioCacheService != null && fileName != null && fileName.length() > 0
-            && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+            && new File(fileName).exists();
   }
 
   /**
@@ -2698,23 +2754,23 @@ public class Audio239181 extends AndromoActivity implements View.OnClickListener
     if (audioService != null && loadedPlaylist != null) {
       Playlist svcPlaylist = audioService.getPlaylist();
       if (svcPlaylist != null) {
-        Playlist.checkState();
+        Playlist.validate();
         // When the service's playlist still matches the activity's current one, only the player
         // state is copied. Otherwise the loaded playlist is adopted only if it is the same
         // playlist as the service's. The service's track is then looked up in it by item and,
         // failing that, by uri, so the current track carries over into the newly loaded copy.
-        if (!svcPlaylist.matches(playlist)) {
+        if (!svcPlaylist.isIdenticalTo(playlist)) {
           if (!svcPlaylist.isSamePlaylist(loadedPlaylist)) {
             return;
           }
           int trackIndex = svcPlaylist.getCurrentIndex();
           if (trackIndex == -1
-                  || !AudioItem.areSameTrack(svcPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                  || !AudioItem.areSame(svcPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
-              trackIndex = loadedPlaylist.indexOfItem(currentItem);
+              trackIndex = loadedPlaylist.indexOf(currentItem);
               if (trackIndex == -1) {
-                trackIndex = loadedPlaylist.indexOfUri(currentItem.uri);
+                trackIndex = loadedPlaylist.indexOfSource(currentItem.source);
               }
             } else {
               trackIndex = -1;
@@ -2726,7 +2782,7 @@ public class Audio239181 extends AndromoActivity implements View.OnClickListener
             loadedPlaylist.setCurrentIndex(trackIndex);
           }
         }
-        loadedPlaylist.playerState = audioService.getPlaybackState();
+        loadedPlaylist.playerState = audioService.getPlayerState();
       }
       audioService.setPlaylist(loadedPlaylist);
       audioService.startPosition = 0;
@@ -2752,7 +2808,7 @@ public class Audio239181 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onReceive(Context context, Intent intent) {
       String action = intent.getAction();
-      if ("com.example.dev18.hebrewaudiobible.Audio239181.PlaylistManager.broadcast.PLAYLIST_LOADED"
+      if ("com.dalvitix.dev18.hebrewaudiobible.Audio239181.PlaylistManager.broadcast.PLAYLIST_LOADED"
               .equals(action)) {
         // The update-service decision is taken before playlist is replaced. After the assignment
         // below, the old playlist could no longer be compared with what the service holds. The
@@ -2781,7 +2837,7 @@ public class Audio239181 extends AndromoActivity implements View.OnClickListener
           }
           updatePlaybackUi();
           if (audioService != null && isPlayingPlaylist()
-                  && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                  && audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
             if (blinker != null) {
               blinker.start();
             }
@@ -2789,12 +2845,12 @@ public class Audio239181 extends AndromoActivity implements View.OnClickListener
         }
         return;
       }
-      if ("com.example.dev18.hebrewaudiobible.Audio239181.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
+      if ("com.dalvitix.dev18.hebrewaudiobible.Audio239181.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
               .equals(action)) {
         startPlaylistExpand();
         return;
       }
-      if ("com.example.dev18.hebrewaudiobible.Audio239181.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
+      if ("com.dalvitix.dev18.hebrewaudiobible.Audio239181.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
               .equals(action)) {
         boolean updateService = true;
         if (audioService == null
@@ -2820,11 +2876,11 @@ public class Audio239181 extends AndromoActivity implements View.OnClickListener
         stopRefreshAnimation();
         return;
       }
-      if (!"com.example.dev18.hebrewaudiobible.Audio239181.PlaylistManager.broadcast.PLAYLIST_SAVED"
+      if (!"com.dalvitix.dev18.hebrewaudiobible.Audio239181.PlaylistManager.broadcast.PLAYLIST_SAVED"
               .equals(action)
-              && "com.example.dev18.hebrewaudiobible.Audio239181.PlaylistManager.broadcast.ERROR"
+              && "com.dalvitix.dev18.hebrewaudiobible.Audio239181.PlaylistManager.broadcast.ERROR"
               .equals(action)) {
-        String statusName = intent.getStringExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.STATUS");
+        String statusName = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.STATUS");
         if (statusName != null) {
           // valueOf throws on an unknown status name. Only ERROR_EXPANDING stops the refresh
           // animation.
@@ -2925,7 +2981,7 @@ public class Audio239181 extends AndromoActivity implements View.OnClickListener
         if (msg == null || msg.length() == 0) {
           msg = getString(R.string.no_track);
         } else if (audioService != null) {
-          AudioService.PlaybackState state = audioService.getPlaybackState();
+          AudioService.PlaybackState state = audioService.getPlayerState();
           if (state == AudioService.PlaybackState.Stopped &&
                   statusText != null &&
                   !statusText.equals(getString(R.string.no_track))) {
@@ -2947,6 +3003,9 @@ public class Audio239181 extends AndromoActivity implements View.OnClickListener
   public class AudioCacheServiceReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
+      if (recycler != null && recycler.getAdapter() != null) {
+        recycler.getAdapter().notifyDataSetChanged();
+      }
     }
   }
 
@@ -2965,8 +3024,8 @@ public class Audio239181 extends AndromoActivity implements View.OnClickListener
       if (currentPlaylist != null && activity.audioCacheService != null) {
 
         // Ensure all playlist cache flags are correct
-        boolean isCachingEnabled = CacheSettings.isCachingEnabled();
-        boolean isDownloadEnabled = CacheSettings.isDownloadEnabled();
+        boolean isCachingEnabled = CacheSettings.isEnabled();
+        boolean isDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
         if (activity.audioService != null) {
           Playlist svcPlaylist = activity.audioService.getPlaylist();
           boolean isPlayingPlaylist = activity.playlist.isSamePlaylist(svcPlaylist);
@@ -2981,23 +3040,23 @@ public class Audio239181 extends AndromoActivity implements View.OnClickListener
           for (int i = 0; i < playlistSize && !isCancelled(); ++i) {
             AudioItem audioItem = activity.playlist.getItem(i);
             if (audioItem != null) {
-              String audioUrl = audioItem.uri;
-              boolean isServiceTrack = audioItem.isSameTrack(svcAudioItem);
-              if (activity.audioCacheService.contains(audioUrl)) {
-                CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioUrl);
+              String audioUrl = audioItem.source;
+              boolean isServiceTrack = audioItem.isSameItem(svcAudioItem);
+              if (activity.audioCacheService.isLoaded(audioUrl)) {
+                CacheItem cacheItem = activity.audioCacheService.getItem(audioUrl);
 
                 // A cached flag holds only while caching is enabled and the file is on disk. A
                 // DOWNLOADED record is promoted to cached or reset to NONE.
-                if (cacheItem.cached) {
+                if (cacheItem.saved) {
                   if (!(isCachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                    activity.audioCacheService.setCached(audioUrl, false);
+                    activity.audioCacheService.setSaved(audioUrl, false);
                     changed = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   if (isCachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                    activity.audioCacheService.setCached(audioUrl, true);
+                    activity.audioCacheService.setSaved(audioUrl, true);
                   } else {
-                    activity.audioCacheService.setState(audioUrl, CacheItem.CacheState.NONE);
+                    activity.audioCacheService.setStatus(audioUrl, CacheItem.CacheState.READY);
                   }
                   changed = true;
                 }
@@ -3008,12 +3067,12 @@ public class Audio239181 extends AndromoActivity implements View.OnClickListener
                 if (isDownloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
                   if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                     // Resume a queued download
-                    activity.audioCacheService.queueDownload(audioItem.uri);
+                    activity.audioCacheService.download(audioItem.source);
                   }
                 } else if ((cacheState == CacheItem.CacheState.PLAYING
                         || cacheState == CacheItem.CacheState.STREAMING)
                         && (!isPlayingPlaylist || !isServiceTrack)) {
-                  activity.audioCacheService.setState(audioUrl, CacheItem.CacheState.STOPPED);
+                  activity.audioCacheService.setStatus(audioUrl, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
@@ -3022,13 +3081,13 @@ public class Audio239181 extends AndromoActivity implements View.OnClickListener
               if (isPlayingPlaylist && isServiceTrack) {
                 if (activity.audioService.isPlaying()) {
                   if (activity.audioService.isStreaming()) {
-                    activity.audioCacheService.setState(audioUrl, CacheItem.CacheState.STREAMING);
+                    activity.audioCacheService.setStatus(audioUrl, CacheItem.CacheState.STREAMING);
                   } else {
-                    activity.audioCacheService.setState(audioUrl, CacheItem.CacheState.PLAYING);
+                    activity.audioCacheService.setStatus(audioUrl, CacheItem.CacheState.PLAYING);
                   }
                   changed = true;
                 } else if (activity.audioService.isPaused()) {
-                  activity.audioCacheService.setState(audioUrl, CacheItem.CacheState.PAUSED);
+                  activity.audioCacheService.setStatus(audioUrl, CacheItem.CacheState.PAUSED);
                   changed = true;
                 }
               }
@@ -3041,23 +3100,23 @@ public class Audio239181 extends AndromoActivity implements View.OnClickListener
           for (int i = 0; i < playlistSize && !isCancelled(); ++i) {
             AudioItem audioItem = activity.playlist.getItem(i);
             if (audioItem != null) {
-              String audioUrl = audioItem.uri;
-              if (activity.audioCacheService.contains(audioUrl)) {
-                CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioUrl);
+              String audioUrl = audioItem.source;
+              if (activity.audioCacheService.isLoaded(audioUrl)) {
+                CacheItem cacheItem = activity.audioCacheService.getItem(audioUrl);
 
-                if (cacheItem.cached) {
+                if (cacheItem.saved) {
                   boolean enableCache = isCachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName);
                   if (!enableCache) {
-                    activity.audioCacheService.setCached(audioUrl, false);
+                    activity.audioCacheService.setSaved(audioUrl, false);
                   } else {
                     continue;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   boolean enableCache = isCachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName);
                   if (enableCache) {
-                    activity.audioCacheService.setCached(audioUrl, true);
+                    activity.audioCacheService.setSaved(audioUrl, true);
                   } else {
-                    activity.audioCacheService.setState(audioUrl, CacheItem.CacheState.NONE);
+                    activity.audioCacheService.setStatus(audioUrl, CacheItem.CacheState.READY);
                   }
                 } else {
                   continue;
@@ -3094,5 +3153,51 @@ public class Audio239181 extends AndromoActivity implements View.OnClickListener
 
   @Override
   protected void onUserLeaveHint() {
+  }
+
+  static final class TrackInfoLoadCallback implements MetadataFetchTask.ResultListener {
+
+  	final Audio239181 activity;
+  	final AudioItem item;
+
+  	TrackInfoLoadCallback(Audio239181 activity, AudioItem item) {
+  		this.activity = activity;
+  		this.item = item;
+  	}
+
+  	@Override
+  	public final void onSuccess(StreamMetadata result) {
+  		activity.loadTrackInfo(item, result);
+  	}
+
+  	@Override
+  	public final void onError(String url, int responseCode) {
+  		// Only codes -3 and -1 record the url; other error codes are ignored.
+  		if (responseCode == -3
+  		    || responseCode == -1)
+  		{
+  			activity.lastBadHtml = url;
+  		}
+  	}
+
+  }
+
+  static final class UnableToGetTrackInfoRunnable implements Runnable
+  {
+  	final Audio239181 activity;
+
+  	UnableToGetTrackInfoRunnable(Audio239181 activity) {
+  		this.activity = activity;
+  	}
+
+  	@Override
+  	public final void run()
+  	{
+  		// dialog 3: preparing track info
+  		activity.removeDialog(3);
+  		// Only dismisses the preparing dialog and shows a toast; no track info dialog opens.
+  		Toast.makeText(activity, R.string.unable_to_get_track_info,
+  				Toast.LENGTH_LONG).show();
+  	}
   }
 }

@@ -76,7 +76,7 @@ public class Audio239187
      * Builds the "package:" Uri for the write-settings screen, so that screen opens for whatever
      * package this string names.
      */
-    private static final String PACKAGE_NAME = "com.example.dev18.hebrewaudiobible";
+    private static final String PACKAGE_NAME = "com.dalvitix.dev18.hebrewaudiobible";
 
     // constants for saved instance state
     private static final String GETTING_TRACK_INFO = "GettingTrackInfo";
@@ -151,8 +151,8 @@ public class Audio239187
     private String statusText;
 
     @Override
-    protected final boolean isThemeEnabled() {
-        return themeHelper.isEnabled(this, "none");
+    protected final boolean checkActivityState() {
+        return themeHelper.check(this, "none");
     }
 
     @Override
@@ -167,7 +167,7 @@ public class Audio239187
     }
 
     @Override
-    protected final void applyLayout()
+    protected final void setContentLayout()
     {
         setContentView(R.layout.audio_main);
     }
@@ -177,7 +177,7 @@ public class Audio239187
      * secondary color is always passed on, and -1 there makes applyToolbarColors read the theme.
      */
     @Override
-    protected final void applyThemeColors(int primaryColor, int secondaryColor)
+    protected final void applyColors(int primaryColor, int secondaryColor)
     {
         if (primaryColor != -1)
         {
@@ -194,7 +194,7 @@ public class Audio239187
     }
 
     @Override
-    protected final String getAnalyticsCategory() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -211,6 +211,7 @@ public class Audio239187
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
     private AudioService audioService;
     private boolean serviceBound;
@@ -323,7 +324,7 @@ public class Audio239187
     /**
      * Cleared when the cache service disconnects.
      */
-    private CacheServiceInfo pendingPlaylistLoad;
+    private TrackInfoLoader pendingPlaylistLoad;
 
     /**
      * Together with pendingTrackIndex, this carries the chosen sound type and track through the
@@ -381,7 +382,7 @@ public class Audio239187
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setToolbarTitle(R.string.Audio239187_activity_title);
+        setActivityTitle(R.string.Audio239187_activity_title);
 
         // setInflatedId(NO_ID) makes the inflated root keep the id from its own layout instead of
         // the stub's id.
@@ -427,6 +428,11 @@ public class Audio239187
         if (nextButton != null)
         {
             nextButton.setOnClickListener(this);
+        }
+        ImageButton stopButton = (ImageButton) findViewById(R.id.stop);
+        if (stopButton != null)
+        {
+            stopButton.setOnClickListener(this);
         }
 
         ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
@@ -498,7 +504,7 @@ public class Audio239187
         pendingAutoPlay = false;
 
         // initialize playlist
-        if (!Audio239187_PlaylistManager.isRunning(this))
+        if (!Audio239187_PlaylistManager.isActive(this))
         {
             // Decided from the track types and files resources. The result is also saved in
             // instance state and used by onRestart and onStop.
@@ -522,9 +528,8 @@ public class Audio239187
             {
                 // tracks are explicitly specified, load them directly into a playlist
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                // This folder must match the one in expandPlaylist. Asset track-info lookups and
-                // SetRingtoneService use playlist.folder to locate the files.
-                expander.folder = "Audio239187/playlist_351664_214224_239187";
+                // This id must match the one in expandPlaylist.
+                expander.id = "Audio239187/playlist_351664_214224_239187";
                 Playlist.PlaylistExpander trackExpander = expander.addTracks(this,
                         R.array.Audio239187_track_files, R.array.Audio239187_track_titles,
                         R.array.Audio239187_track_descriptions, R.array.Audio239187_track_types);
@@ -532,7 +537,7 @@ public class Audio239187
                 trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = getRepeatMode();
                 // Owner id is this activity's class name, the same as in expandPlaylist.
-                trackExpander.ownerId = getClass().getName();
+                trackExpander.ownerClass = getClass().getName();
                 playlist = trackExpander.build();
 
                 // The service is usually not bound yet at this point, so autoplay waits for
@@ -560,7 +565,7 @@ public class Audio239187
         // Hardware volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 
         final WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -584,10 +589,10 @@ public class Audio239187
         if (color == -1)
         {
             // get color from theme
-            int toolbarAttr = ThemeUtils.getAttrResource(this, R.attr.toolbar_theme);
+            int toolbarAttr = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if (toolbarAttr != 0)
             {
-                primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.createThemedContext(this, toolbarAttr));
+                primaryColor = ThemeUtils.getActiveColor(ThemeUtils.getToolbarColors(this, toolbarAttr));
             }
         }
         else
@@ -601,10 +606,10 @@ public class Audio239187
 
         // The theme attribute is looked up a second time because the first lookup only happens
         // when color is -1.
-        int toolbarAttr = ThemeUtils.getAttrResource(this, R.attr.toolbar_theme);
+        int toolbarAttr = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
         if (toolbarAttr != 0)
         {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarAttr), primaryColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getToolbarColors(this, toolbarAttr), primaryColor);
         }
 
         // Transport controls and text take primaryColor. Shuffle and repeat take secondaryColor
@@ -676,14 +681,14 @@ public class Audio239187
         {
             // The reference may come back null, so every use below checks audioService.
             ServiceBinder binder = (ServiceBinder) serviceBinder;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
 
             refreshPlaybackUi();
 
             // if we are playing this playlist and its state is paused, then start blinker
             if ((audioService != null) && isPlayingPlaylist() &&
-                    (audioService.getState() == AudioService.PlaybackState.Paused))
+                    (audioService.getPlayerState() == AudioService.PlaybackState.Paused))
             {
                 if (titleBlinker != null)
                 {
@@ -703,16 +708,16 @@ public class Audio239187
                     audioService.setPlaylist(playlist);
                     // Clears retry and resume state whenever the service's playlist is set or
                     // adopted here.
-                    audioService.retryCount = 0;
-                    audioService.setResumePending(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
                 }
                 else if (playlist.isSamePlaylist(playingPlaylist))
                 {
                     // turns out we're playing the shared playlist after all
                     playlist = playingPlaylist;
 
-                    audioService.retryCount = 0;
-                    audioService.setResumePending(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null)
@@ -767,7 +772,7 @@ public class Audio239187
         public void onServiceConnected(final ComponentName className, final IBinder serviceBinder)
         {
             final ServiceBinder binder = (ServiceBinder) serviceBinder;
-            audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
 
             audioCacheService.setCurrentFile("audio_cache.dat");
@@ -867,8 +872,8 @@ public class Audio239187
             {
                 // With caching disabled, fileExists is always false below, so every cached or
                 // downloaded item loses its cached mark.
-                final boolean useCache = CacheSettings.isCacheEnabled();
-                final boolean queueCache = CacheSettings.isQueueEnabled();
+                final boolean useCache = CacheSettings.isEnabled();
+                final boolean queueCache = CacheSettings.isAutoDownloadEnabled();
 
                 AudioItem playing = null;
 
@@ -890,21 +895,21 @@ public class Audio239187
                         }
 
                         // check if item is cached
-                        final String itemUri = item.uri;
-                        if (owner.audioCacheService.hasCacheItem(itemUri))
+                        final String itemUri = item.source;
+                        if (owner.audioCacheService.isLoaded(itemUri))
                         {
-                            final CacheItem cacheItem = owner.audioCacheService.getCacheItem(itemUri);
+                            final CacheItem cacheItem = owner.audioCacheService.getItem(itemUri);
                             // A cached record whose file is gone is un-cached. The existing
                             // comment describes this as decrementing its use count.
-                            if (cacheItem.cached)
+                            if (cacheItem.saved)
                             {
                                 // if file doesn't exist then decrement use count to delete old file
                                 boolean fileExists = (useCache && (owner.audioCacheService != null) &&
                                         (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
-                                        new File(owner.audioCacheService.getPath(cacheItem.fileName)).exists());
+                                        new File(owner.audioCacheService.getPath(itemUri)).exists());
                                 if (!fileExists)
                                 {
-                                    owner.audioCacheService.setCached(itemUri, false);
+                                    owner.audioCacheService.setSaved(itemUri, false);
                                     updateView = true;
                                 }
                             }
@@ -913,16 +918,16 @@ public class Audio239187
                                 // if file doesn't exist then change state to none
                                 boolean fileExists = (useCache && (owner.audioCacheService != null) &&
                                         (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
-                                        new File(owner.audioCacheService.getPath(cacheItem.fileName)).exists());
+                                        new File(owner.audioCacheService.getPath(itemUri)).exists());
                                 // A DOWNLOADED record is promoted to cached when its file exists
-                                // and reset to NONE otherwise. Either way the view is redrawn.
+                                // and reset to READY otherwise. Either way the view is redrawn.
                                 if (fileExists)
                                 {
-                                    owner.audioCacheService.setCached(itemUri, true);
+                                    owner.audioCacheService.setSaved(itemUri, true);
                                 }
                                 else
                                 {
-                                    owner.audioCacheService.setState(itemUri, CacheItem.CacheState.NONE);
+                                    owner.audioCacheService.setStatus(itemUri, CacheItem.CacheState.READY);
                                 }
                                 updateView = true;
                             }
@@ -950,22 +955,22 @@ public class Audio239187
                     }
 
                     // check if item is cached
-                    final String itemUri = item.uri;
+                    final String itemUri = item.source;
                     // isCurrentItem is only meaningful together with isPlayingPlaylist.
-                    boolean isCurrentItem = item.isSame(playing);
+                    boolean isCurrentItem = item.isSameItem(playing);
 
-                    if (owner.audioCacheService.hasCacheItem(itemUri))
+                    if (owner.audioCacheService.isLoaded(itemUri))
                     {
-                        final CacheItem cacheItem = owner.audioCacheService.getCacheItem(itemUri);
-                        if (cacheItem.cached)
+                        final CacheItem cacheItem = owner.audioCacheService.getItem(itemUri);
+                        if (cacheItem.saved)
                         {
                             // if file doesn't exist then decrement use count to delete old file
                             boolean fileExists = (useCache && (owner.audioCacheService != null) &&
                                     (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
-                                    new File(owner.audioCacheService.getPath(cacheItem.fileName)).exists());
+                                    new File(owner.audioCacheService.getPath(itemUri)).exists());
                             if (!fileExists)
                             {
-                                owner.audioCacheService.setCached(itemUri, false);
+                                owner.audioCacheService.setSaved(itemUri, false);
                                 updateView = true;
                             }
                         }
@@ -974,14 +979,14 @@ public class Audio239187
                             // if file doesn't exist then change state to none
                             boolean fileExists = (useCache && (owner.audioCacheService != null) &&
                                     (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
-                                    new File(owner.audioCacheService.getPath(cacheItem.fileName)).exists());
+                                    new File(owner.audioCacheService.getPath(itemUri)).exists());
                             if (fileExists)
                             {
-                                owner.audioCacheService.setCached(itemUri, true);
+                                owner.audioCacheService.setSaved(itemUri, true);
                             }
                             else
                             {
-                                owner.audioCacheService.setState(itemUri, CacheItem.CacheState.NONE);
+                                owner.audioCacheService.setStatus(itemUri, CacheItem.CacheState.READY);
                             }
                             updateView = true;
                         }
@@ -995,7 +1000,7 @@ public class Audio239187
                         {
                             if (item.isDownloadable() && !item.type.isLiveStream())
                             {
-                                owner.audioCacheService.queueDownload(item.uri);
+                                owner.audioCacheService.download(item.source);
                             }
                         }
                         else
@@ -1008,7 +1013,7 @@ public class Audio239187
                                     (!isPlayingPlaylist || !isCurrentItem))
                             {
                                 // change state to stopped if it was playing or streaming
-                                owner.audioCacheService.setState(itemUri, CacheItem.CacheState.STOPPED);
+                                owner.audioCacheService.setStatus(itemUri, CacheItem.CacheState.STOPPED);
                                 updateView = true;
                             }
                         }
@@ -1023,17 +1028,17 @@ public class Audio239187
                         {
                             if (owner.audioService.isStreaming())
                             {
-                                owner.audioCacheService.setState(itemUri, CacheItem.CacheState.STREAMING);
+                                owner.audioCacheService.setStatus(itemUri, CacheItem.CacheState.STREAMING);
                             }
                             else
                             {
-                                owner.audioCacheService.setState(itemUri, CacheItem.CacheState.PLAYING);
+                                owner.audioCacheService.setStatus(itemUri, CacheItem.CacheState.PLAYING);
                             }
                             updateView = true;
                         }
                         else if (owner.audioService.isPaused())
                         {
-                            owner.audioCacheService.setState(itemUri, CacheItem.CacheState.PAUSED);
+                            owner.audioCacheService.setStatus(itemUri, CacheItem.CacheState.PAUSED);
                             updateView = true;
                         }
                     }
@@ -1191,7 +1196,7 @@ public class Audio239187
                 else
                 {
                     if ((audioService != null) &&
-                            (audioService.getState() == AudioService.PlaybackState.Stopped) &&
+                            (audioService.getPlayerState() == AudioService.PlaybackState.Stopped) &&
                             (statusText != null) &&
                             !statusText.equals(getString(R.string.no_track)))
                     {
@@ -1221,6 +1226,11 @@ public class Audio239187
         @Override
         public void onReceive(final Context context, final Intent intent)
         {
+            // The rows show each track's cache state.
+            if ((recyclerView != null) && (recyclerView.getAdapter() != null))
+            {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 
@@ -1254,7 +1264,7 @@ public class Audio239187
         {
             final String action = intent.getAction();
 
-            if ("com.example.dev18.hebrewaudiobible.Audio239187.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+            if ("com.dalvitix.dev18.hebrewaudiobible.Audio239187.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 // Evaluated before the playlist field is replaced, because it compares against the
                 // old playlist. A service with no playlist also counts as using the shared one.
@@ -1294,7 +1304,7 @@ public class Audio239187
                     {
                         // tie AudioService to refreshed playlist
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     // Also redraws the seek bar and title for the replaced playlist.
@@ -1302,7 +1312,7 @@ public class Audio239187
 
                     // if we are playing this playlist and its state is paused, then start blinker
                     if ((audioService != null) && isPlayingPlaylist() &&
-                            (audioService.getState() == AudioService.PlaybackState.Paused))
+                            (audioService.getPlayerState() == AudioService.PlaybackState.Paused))
                     {
                         if (titleBlinker != null)
                         {
@@ -1311,12 +1321,12 @@ public class Audio239187
                     }
                 }
             }
-            else if ("com.example.dev18.hebrewaudiobible.Audio239187.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+            else if ("com.dalvitix.dev18.hebrewaudiobible.Audio239187.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
             {
                 // no playlist available to load; expand playlist
                 expandPlaylist();
             }
-            else if ("com.example.dev18.hebrewaudiobible.Audio239187.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+            else if ("com.dalvitix.dev18.hebrewaudiobible.Audio239187.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 // Same sequence as PLAYLIST_LOADED, but without the save and the playback UI
                 // refresh.
@@ -1345,21 +1355,21 @@ public class Audio239187
                     {
                         // tie AudioService to refreshed playlist
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
                 // The refresh progress is hidden whether or not a playlist came back.
                 hideRefreshAction();
             }
-            else if ("com.example.dev18.hebrewaudiobible.Audio239187.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
+            else if ("com.dalvitix.dev18.hebrewaudiobible.Audio239187.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
             {
             }
-            else if ("com.example.dev18.hebrewaudiobible.Audio239187.PlaylistManager.broadcast.ERROR".equals(action))
+            else if ("com.dalvitix.dev18.hebrewaudiobible.Audio239187.PlaylistManager.broadcast.ERROR".equals(action))
             {
                 // The status extra key lacks the "Audio239187" segment that the action names
                 // carry.
-                final String result = intent.getStringExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.STATUS");
+                final String result = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.STATUS");
                 if (result != null)
                 {
                     // The status must name a PlaylistStatus constant, or valueOf throws.
@@ -1395,12 +1405,12 @@ public class Audio239187
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null)
             {
-                // Required before matches() is called.
-                Playlist.prepareCompare();
+                // Required before isIdenticalTo() is called.
+                Playlist.validate();
 
                 // This compares against the field, which callers have already set to
                 // loadedPlaylist.
-                if (!serviceList.matches(playlist))
+                if (!serviceList.isIdenticalTo(playlist))
                 {
                     // The service is on some other playlist, so it is left on that one.
                     if (!serviceList.isSamePlaylist(loadedPlaylist))
@@ -1423,7 +1433,7 @@ public class Audio239187
                             if (currentIndex == -1)
                             {
                                 // try using URI
-                                currentIndex = loadedPlaylist.indexOfUri(nowPlayingItem.uri);
+                                currentIndex = loadedPlaylist.indexOfSource(nowPlayingItem.source);
                             }
                         }
                         else
@@ -1441,13 +1451,13 @@ public class Audio239187
                 }
 
                 // Copies the live state so savePlaylist stores what the service is doing.
-                loadedPlaylist.playerState = audioService.getState();
+                loadedPlaylist.playerState = audioService.getPlayerState();
             }
 
             // Reached when the lists match, when the service's index is fixed up, or when the
             // service has no playlist at all.
             audioService.setPlaylist(loadedPlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1460,46 +1470,46 @@ public class Audio239187
     {
         // create intent for PlaylistManager to expand the playlist
         Intent playlistIntent = new Intent(
-                "com.example.dev18.hebrewaudiobible.Audio239187.PlaylistManager.action.EXPAND",
+                "com.dalvitix.dev18.hebrewaudiobible.Audio239187.PlaylistManager.action.EXPAND",
                 null,
                 getApplicationContext(),
                 Audio239187_PlaylistManager.class);
 
-        // An unexpanded playlist with the current folder, modes and owner. It is passed through
+        // An unexpanded playlist with the current id, modes and owner. It is passed through
         // the static setter, not the intent.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        // Must match the folder used when tracks are loaded directly in onCreate.
-        expander.folder = "Audio239187/playlist_351664_214224_239187";
+        // Must match the id used when tracks are loaded directly in onCreate.
+        expander.id = "Audio239187/playlist_351664_214224_239187";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerId = getClass().getName();
+        expander.ownerClass = getClass().getName();
 
         // give playlist manager access to the unexpanded playlist
         Audio239187_PlaylistManager.setPlaylist(expander.build());
 
         // Resource ids, not contents, are sent. The manager reads the arrays itself.
         playlistIntent.putExtra(
-                "com.example.dev18.hebrewaudiobible.PlaylistManager.extra.FILES_RES_ID",
+                "com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio239187_track_files);
         playlistIntent.putExtra(
-                "com.example.dev18.hebrewaudiobible.PlaylistManager.extra.TITLES_RES_ID",
+                "com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio239187_track_titles);
         playlistIntent.putExtra(
-                "com.example.dev18.hebrewaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+                "com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio239187_track_descriptions);
         playlistIntent.putExtra(
-                "com.example.dev18.hebrewaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+                "com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio239187_track_types);
         // The same file name appears in loadPlaylist, savePlaylist and the STREAMING_GROUP load
         // intent.
         playlistIntent.putExtra(
-                "com.example.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME",
+                "com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME",
                 "Audio239187_playlist.json");
         // Makes the manager save after expanding, which is why the PLAYLIST_EXPANDED handler does
         // not call savePlaylist.
         playlistIntent.putExtra(
-                "com.example.dev18.hebrewaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
+                "com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
                 true);
 
         // Runs the expansion in Audio239187_PlaylistManager.
@@ -1597,7 +1607,7 @@ public class Audio239187
      * List-item click. Negative indices are ignored, and each accepted click logs a "Play" event.
      */
     @Override
-    public final void playTrack(final int index)
+    public final void onTrackSelected(final int index)
     {
         if (index < 0)
         {
@@ -1611,7 +1621,7 @@ public class Audio239187
         final Bundle bundle = new Bundle();
         bundle.putString(getEventKey(),
                 getString(R.string.Audio239187_activity_title));
-        Analytics.logEvent(getAnalyticsCategory(), "Play", "Audio239187");
+        Analytics.logEvent(getActivityType(), "Play", "Audio239187");
     }
 
     /**
@@ -1639,8 +1649,8 @@ public class Audio239187
                 // The service always receives this activity's playlist before the play intent, so
                 // TRACK_INDEX refers to this list.
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
-                audioService.setResumePending(false);
+                audioService.startPosition = 0;
+                audioService.setResumePlayback(false);
 
                 final Intent intent = new Intent(
                         audioService.getPlayAction(),
@@ -1751,7 +1761,7 @@ public class Audio239187
             {
                 // When the service's list already has the same order as the freshly shuffled
                 // playlist, as when both are one object, it is not shuffled a second time.
-                boolean keepPlaylist = (playlist != null) && serviceList.hasSameOrder(playlist);
+                boolean keepPlaylist = (playlist != null) && serviceList.isIdenticalTo(playlist);
                 if (!keepPlaylist)
                 {
                     serviceList.shuffle();
@@ -1976,17 +1986,37 @@ public class Audio239187
         if (playlistManagerReceiver == null)
         {
             final IntentFilter filter =
-                    new IntentFilter("com.example.dev18.hebrewaudiobible.Audio239187.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.example.dev18.hebrewaudiobible.Audio239187.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.example.dev18.hebrewaudiobible.Audio239187.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.example.dev18.hebrewaudiobible.Audio239187.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.example.dev18.hebrewaudiobible.Audio239187.PlaylistManager.broadcast.ERROR");
+                    new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.Audio239187.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio239187.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio239187.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio239187.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio239187.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null)
             {
                 localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
             }
+        }
+
+        // The cache service is started so that downloads outlive this screen, and bound to take
+        // its requests; its broadcasts refresh the rows, which show each track's cache state.
+        if (!cacheBound)
+        {
+            Intent cacheIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            cacheBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (audioCacheServiceReceiver == null)
+        {
+            IntentFilter filter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DELETED");
+            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
         }
 
         // update player UI for the current playlist
@@ -2019,7 +2049,7 @@ public class Audio239187
     public final void refreshAds()
     {
         super.refreshAds();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     /**
@@ -2033,7 +2063,7 @@ public class Audio239187
 
         if (playlistExpandable)
         {
-            AdHelper.reset();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio239187_PlaylistManager.getStatus(this);
 
@@ -2062,7 +2092,7 @@ public class Audio239187
         super.onStop();
 
         // save the expandable playlist unless the playlist manager still has work pending
-        if (playlistExpandable && !Audio239187_PlaylistManager.isSavePending(this))
+        if (playlistExpandable && !Audio239187_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -2101,6 +2131,18 @@ public class Audio239187
         {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
+        if (audioCacheServiceReceiver != null)
+        {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         // These views are looked up again after restart.
@@ -2222,7 +2264,7 @@ public class Audio239187
         }
 
         // The superclass helper adds its own items after these.
-        return super.createOptionsMenu(inflater, menu);
+        return super.addCommonMenuItems(inflater, menu);
     }
 
 
@@ -2305,7 +2347,7 @@ public class Audio239187
                 // The service's current track is preferred. For podcast episodes the item uri is
                 // appended after a space.
                 if ((audioService != null) &&
-                        (audioService.hasCurrentTrack()))
+                        (audioService.hasTrack()))
                 {
                     // get now playing text from service
                     String nowPlaying = audioService.getNowPlayingText();
@@ -2319,13 +2361,13 @@ public class Audio239187
                     if (item1 != null)
                     {
                         // check for podcast audio file
-                        if (item1.isPodcastEpisode())
+                        if (item1.isUrl())
                         {
                             if (nowPlayingText.length() > 0)
                             {
                                 nowPlayingText = nowPlayingText + " ";
                             }
-                            nowPlayingText += item1.uri;
+                            nowPlayingText += item1.source;
                         }
                     }
                 }
@@ -2345,7 +2387,7 @@ public class Audio239187
                 if (nowPlayingText.length() == 0)
                 {
                     String nowPlaying =
-                            NowPlayingFormatter.format(this, selectedIndex);
+                            NowPlayingFormatter.getTitle(this, selectedIndex);
                     shareText = getString(R.string.listening_to, nowPlaying);
                 }
 
@@ -2365,8 +2407,8 @@ public class Audio239187
                 final Bundle bundle = new Bundle();
                 bundle.putString(getEventKey(),
                         getString(R.string.Audio239187_activity_title));
-                Analytics.logEvent(getAnalyticsCategory(), "Refresh", "Audio239187");
-                Analytics.logEvent(getAnalyticsCategory(), "Refresh", null);
+                Analytics.logEvent(getActivityType(), "Refresh", "Audio239187");
+                Analytics.logEvent(getActivityType(), "Refresh", null);
                 break;
 
             case R.id.stop:
@@ -2452,7 +2494,7 @@ public class Audio239187
      * info entry.
      */
     @Override
-    public final void buildContextMenu(final ContextMenu menu, final int index)
+    public final void populateContextMenu(final ContextMenu menu, final int index)
     {
         if (playlist == null)
         {
@@ -2498,6 +2540,27 @@ public class Audio239187
         if (shareAllowed)
         {
             menu.add(SHARE_GROUP, index, 0, R.string.audio_context_menu_share);
+        }
+
+        // Remote files are downloaded to the audio cache (STREAMING_GROUP then plays it,
+        // CUSTOM_DOWNLOAD_GROUP only downloads), cancelled while queued or downloading
+        // (CUSTOM_DELETE_GROUP) and deleted from it once there (19).
+        if ((item != null) && item.isDownloadable() && !item.type.isLiveStream())
+        {
+            final CacheItem cacheItem = (audioCacheService != null) ? audioCacheService.getItem(item.source) : CacheItem.empty();
+            if (cacheItem.saved)
+            {
+                menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+            }
+            else if ((cacheItem.state == CacheItem.CacheState.QUEUED) || (cacheItem.state == CacheItem.CacheState.DOWNLOADING))
+            {
+                menu.add(CUSTOM_DELETE_GROUP, index, 0, R.string.audio_context_menu_cancel_download);
+            }
+            else
+            {
+                menu.add(STREAMING_GROUP, index, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(CUSTOM_DOWNLOAD_GROUP, index, 0, R.string.audio_context_menu_download);
+            }
         }
     }
 
@@ -2592,7 +2655,7 @@ public class Audio239187
                         if (nowPlayingText.length() == 0)
                         {
                             String nowPlaying =
-                                    NowPlayingFormatter.format(this, selectedIndex);
+                                    NowPlayingFormatter.getTitle(this, selectedIndex);
                             shareText = getString(R.string.listening_to, nowPlaying);
                         }
 
@@ -2643,8 +2706,10 @@ public class Audio239187
                         {
                             // Each PendingIntent gets its own code from RequestCodes.next(). With
                             // flags 0, an existing PendingIntent with the same code and an equal
-                            // intent would be reused along with its old extras.
+                            // intent would be reused along with its old extras. Both are immutable,
+                            // as Android 12 and later require a mutability flag.
                             final int pendingIntentId = RequestCodes.next();
+                            final int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
 
                             // create an intent to pass to the service for starting playback,
                             // and use that to create a pending intent for downloading
@@ -2664,7 +2729,7 @@ public class Audio239187
                             // The prefix and load intent let the service reload this playlist if
                             // it is not already in memory.
                             startIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio239187_PlaylistManager.getPrefix());
+                                    Audio239187_PlaylistManager.getActionPrefix());
 
                             if ((trackTitle != null) && !trackTitle.isEmpty())
                             {
@@ -2673,16 +2738,16 @@ public class Audio239187
 
                             // create an intent that can make the playlist manager load the playlist
                             Intent playlistIntent =
-                                    Audio239187_PlaylistManager.getLoadIntent(this, "Audio239187_playlist.json");
+                                    Audio239187_PlaylistManager.createLoadIntent(this, "Audio239187_playlist.json");
                             // A second fresh request code keeps the load PendingIntent separate
                             // from the start PendingIntent.
                             startIntent.putExtra(
                                     "com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodes.next(), playlistIntent, 0));
+                                    PendingIntent.getService(this, RequestCodes.next(), playlistIntent, flags));
 
                             // create a pending intent for the AudioService to use to start playback
                             PendingIntent startPendingIntent =
-                                    PendingIntent.getService(this, pendingIntentId, startIntent, 0);
+                                    PendingIntent.getService(this, pendingIntentId, startIntent, flags);
 
                             if (startPendingIntent != null)
                             {
@@ -2690,20 +2755,20 @@ public class Audio239187
                                 // a DOWNLOAD intent carries the same autoplay PendingIntent.
                                 if (audioCacheService != null)
                                 {
-                                    audioCacheService.downloadAndPlay(audioItem.uri,
+                                    audioCacheService.enqueueDownload(audioItem.source,
                                             false,
                                             true,
                                             startPendingIntent);
                                 }
                                 else
                                 {
-                                    Intent cacheIntent = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
+                                    Intent cacheIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
                                             null,
                                             getApplicationContext(),
                                             AudioCacheService.class);
-                                    cacheIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.uri);
-                                    cacheIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
-                                    cacheIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT", startPendingIntent);
+                                    cacheIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
+                                    cacheIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
+                                    cacheIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT", startPendingIntent);
 
                                     startService(cacheIntent);
                                 }
@@ -2711,7 +2776,7 @@ public class Audio239187
                                 final Bundle bundle = new Bundle();
                                 bundle.putString(getEventKey(),
                                         getString(R.string.Audio239187_activity_title));
-                                Analytics.logEvent(getAnalyticsCategory(), "Play", "Audio239187");
+                                Analytics.logEvent(getActivityType(), "Play", "Audio239187");
                             }
                             else
                             {
@@ -2736,16 +2801,16 @@ public class Audio239187
                             // going through the intent.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.queueDownload(audioItem.uri);
+                                audioCacheService.download(audioItem.source);
                             }
                             else
                             {
-                                Intent cacheIntent = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
+                                Intent cacheIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                cacheIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.uri);
-                                cacheIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
+                                cacheIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
+                                cacheIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
 
                                 startService(cacheIntent);
                             }
@@ -2761,7 +2826,7 @@ public class Audio239187
                     final AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null)
                     {
-                        audioCacheService.cancelDownload(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.source);
                     }
                 }
                 break;
@@ -2774,7 +2839,7 @@ public class Audio239187
                     bundle.putString(getEventKey(),
                             getString(R.string.Audio239187_activity_title));
                 }
-                Analytics.logEvent(getAnalyticsCategory(), "Play", "Audio239187");
+                Analytics.logEvent(getActivityType(), "Play", "Audio239187");
                 break;
 
             case 15:
@@ -2784,7 +2849,7 @@ public class Audio239187
                     bundle.putString(getEventKey(),
                             getString(R.string.Audio239187_activity_title));
                 }
-                Analytics.logEvent(getAnalyticsCategory(), "Play", "Audio239187");
+                Analytics.logEvent(getActivityType(), "Play", "Audio239187");
                 break;
 
             // Groups 16 and 17 act only when this index is the current track of the playlist the
@@ -2792,10 +2857,10 @@ public class Audio239187
             case 16:
                 // pause the selected track if it is the current one
                 if (((audioService != null) && (playlist != null)) &&
-                        (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)))
+                        (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)))
                 {
-                    audioService.retryCount = 0;
-                    audioService.setResumePending(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
 
                     final Intent intent = new Intent(
                             audioService.getPauseAction(),
@@ -2809,10 +2874,10 @@ public class Audio239187
             case 17:
                 // stop the selected track if it is the current one
                 if (((audioService != null) && (playlist != null)) &&
-                        (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)))
+                        (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)))
                 {
-                    audioService.retryCount = 0;
-                    audioService.setResumePending(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
 
                     final Intent intent = new Intent(
                             audioService.getStopAction(),
@@ -2831,15 +2896,15 @@ public class Audio239187
                 {
                     boolean updateView = false;
 
-                    if ((playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)))
+                    if ((playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)))
                     {
-                        audioService.retryCount = 0;
-                        audioService.setResumePending(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
 
                         audioService.seekTo(0);
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setPosition(playlist.getUri(index), 0);
+                            audioCacheService.setPlaybackPosition(playlist.getSource(index), 0);
                         }
 
                         updateView = true;
@@ -2849,7 +2914,7 @@ public class Audio239187
                         // the track is not playing; reset its saved position
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setPosition(playlist.getUri(index), 0);
+                            audioCacheService.setPlaybackPosition(playlist.getSource(index), 0);
                             updateView = true;
                         }
                     }
@@ -2874,15 +2939,15 @@ public class Audio239187
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteCached(audioItem.uri);
+                            audioCacheService.deleteDownload(audioItem.source);
                         }
                         else
                         {
-                            Intent cacheIntent = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DELETE",
+                            Intent cacheIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DELETE",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            cacheIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.uri);
+                            cacheIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
 
                             startService(cacheIntent);
                         }
@@ -3001,12 +3066,12 @@ public class Audio239187
             DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener)
     {
-        new AlertDialog.Builder(this).b(
+        new AlertDialog.Builder(this).setMessage(
                 message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .a()
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -3130,7 +3195,7 @@ public class Audio239187
      * Called from fetch callbacks, possibly off the main thread. All dialog and field work is
      * posted to the handler. A null or empty result shows just the title and description.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result)
+    private void showTrackInfo(final AudioItem item, final StreamMetadata result)
     {
         pendingTask = null;
         pendingItem = null;
@@ -3147,7 +3212,7 @@ public class Audio239187
 
                             // A result identical by reference to DownloadResult.empty() is treated
                             // like null.
-                            if ((result != null) && (result != DownloadResult.empty()))
+                            if ((result != null) && (result != StreamMetadata.empty()))
                             {
                                 // Example: item title "Psalm 1" with song title "Live" gives
                                 // "Psalm 1", two line separators, then "Live".
@@ -3164,7 +3229,7 @@ public class Audio239187
                                 }
                                 // A status of 0 selects the offline label. The listener counts and
                                 // the bitrate follow, one per line.
-                                trackInfoShoutcast = ((result.status == 0) ?
+                                trackInfoShoutcast = ((result.streamStatus == 0) ?
                                         getString(R.string.metadata_status_offline) :
                                         getString(R.string.metadata_status_online)) +
                                         lineSep +
@@ -3196,13 +3261,13 @@ public class Audio239187
 
                             // Only the analytics label differs. It depends on whether the uri
                             // differs from lastTrackInfoHtml.
-                            if (isNewTrackHtml(item.uri))
+                            if (isNewTrackHtml(item.source))
                             {
-                                Analytics.logEvent(getAnalyticsCategory(), "Show Track Info", "Valid 7.html");
+                                Analytics.logEvent(getActivityType(), "Show Track Info", "Valid 7.html");
                             }
                             else
                             {
-                                Analytics.logEvent(getAnalyticsCategory(), "Show Track Info", "Invalid 7.html");
+                                Analytics.logEvent(getActivityType(), "Show Track Info", "Invalid 7.html");
                             }
                         }
                     });
@@ -3241,9 +3306,9 @@ public class Audio239187
 
                 dialog =
                         new AlertDialog.Builder(this)
-                                .a(R.string.track_info_dialog_title)
-                                .a(trackInfoView)
-                                .a(
+                                .setTitle(R.string.track_info_dialog_title)
+                                .setView(trackInfoView)
+                                .setPositiveButton(android.R.string.ok,
                                         new DialogInterface.OnClickListener()
                                         {
                                             @Override
@@ -3252,7 +3317,7 @@ public class Audio239187
                                                 showingTrackInfo = false;
                                             }
                                         })
-                                .a(
+                                .setOnCancelListener(
                                         new DialogInterface.OnCancelListener()
                                         {
                                             @Override
@@ -3261,7 +3326,7 @@ public class Audio239187
                                                 showingTrackInfo = false;
                                             }
                                         })
-                                .a();
+                                .create();
                 break;
 
             case DIALOG_PROGRESS:
@@ -3303,6 +3368,252 @@ public class Audio239187
      * Fills the track info dialog from the trackInfo fields, or starts the fetch for the progress
      * dialog. The fetch restarts each time the progress dialog is prepared with a pendingItem.
      */
+    /**
+     * Blanks the track-info fields before a fetch's result fills them.
+     */
+    void resetTrackInfoViews()
+    {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Ends the fetch and keeps the tags it found with its item, where the share text reads them.
+     */
+    void clearTrackInfoState()
+    {
+        if (pendingItem != null)
+        {
+            pendingItem.artist = trackInfoArtist;
+            pendingItem.album = trackInfoAlbum;
+            pendingItem.year = trackInfoYear;
+        }
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * Fills the info dialog's views from the track-info fields while the info is showing; dialog 2
+     * is refreshed this way each time it is prepared.
+     */
+    void updateTrackInfoViews()
+    {
+        // Each of the five sections shows its heading, divider and text only when its string
+        // is non-empty, and is GONE otherwise.
+        if (showingTrackInfo && (trackInfoView != null))
+        {
+            TextView titleText =
+                    (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (titleText != null)
+            {
+                if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0))
+                {
+                    titleText.setText(trackInfoTitle);
+                }
+                else
+                {
+                    titleText.setText(getString(R.string.track_has_no_title));
+                }
+            }
+
+            View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+            View artistLine = trackInfoView.findViewById(R.id.artist_line);
+            TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
+            {
+                if (artistHeading != null)
+                {
+                    artistHeading.setVisibility(View.VISIBLE);
+                }
+                if (artistLine != null)
+                {
+                    artistLine.setVisibility(View.VISIBLE);
+                }
+                if (artistText != null)
+                {
+                    artistText.setText(trackInfoArtist);
+                    artistText.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if (artistHeading != null)
+                {
+                    artistHeading.setVisibility(View.GONE);
+                }
+                if (artistLine != null)
+                {
+                    artistLine.setVisibility(View.GONE);
+                }
+                if (artistText != null)
+                {
+                    artistText.setVisibility(View.GONE);
+                }
+            }
+
+            View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+            View albumLine = trackInfoView.findViewById(R.id.album_line);
+            TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
+            {
+                if (albumHeading != null)
+                {
+                    albumHeading.setVisibility(View.VISIBLE);
+                }
+                if (albumLine != null)
+                {
+                    albumLine.setVisibility(View.VISIBLE);
+                }
+                if (albumText != null)
+                {
+                    albumText.setText(trackInfoAlbum);
+                    albumText.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if (albumHeading != null)
+                {
+                    albumHeading.setVisibility(View.GONE);
+                }
+                if (albumLine != null)
+                {
+                    albumLine.setVisibility(View.GONE);
+                }
+                if (albumText != null)
+                {
+                    albumText.setVisibility(View.GONE);
+                }
+            }
+
+            View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+            View yearLine = trackInfoView.findViewById(R.id.year_line);
+            TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
+            {
+                if (yearHeading != null)
+                {
+                    yearHeading.setVisibility(View.VISIBLE);
+                }
+                if (yearLine != null)
+                {
+                    yearLine.setVisibility(View.VISIBLE);
+                }
+                if (yearText != null)
+                {
+                    yearText.setText(trackInfoYear);
+                    yearText.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if (yearHeading != null)
+                {
+                    yearHeading.setVisibility(View.GONE);
+                }
+                if (yearLine != null)
+                {
+                    yearLine.setVisibility(View.GONE);
+                }
+                if (yearText != null)
+                {
+                    yearText.setVisibility(View.GONE);
+                }
+            }
+
+            View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
+            {
+                if (shoutcastHeading != null)
+                {
+                    shoutcastHeading.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastLine != null)
+                {
+                    shoutcastLine.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastText != null)
+                {
+                    shoutcastText.setText(trackInfoShoutcast);
+                    shoutcastText.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if (shoutcastHeading != null)
+                {
+                    shoutcastHeading.setVisibility(View.GONE);
+                }
+                if (shoutcastLine != null)
+                {
+                    shoutcastLine.setVisibility(View.GONE);
+                }
+                if (shoutcastText != null)
+                {
+                    shoutcastText.setVisibility(View.GONE);
+                }
+            }
+
+            View descHeading = trackInfoView.findViewById(R.id.description_heading);
+            View descLine = trackInfoView.findViewById(R.id.description_line);
+            TextView descText = (TextView) trackInfoView.findViewById(R.id.description_text);
+            if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
+            {
+                if (descHeading != null)
+                {
+                    descHeading.setVisibility(View.VISIBLE);
+                }
+                if (descLine != null)
+                {
+                    descLine.setVisibility(View.VISIBLE);
+                }
+                if (descText != null)
+                {
+                    descText.setText(trackInfoDescription);
+                    descText.setVisibility(View.VISIBLE);
+
+                    // The scroll position is restored only when there is a description to
+                    // scroll.
+                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null)
+                    {
+                        // use post() to scroll after layout is done
+                        scrollView.post(new Runnable()
+                        {
+                            @Override
+                            public void run()
+                            {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            }
+            else
+            {
+                if (descHeading != null)
+                {
+                    descHeading.setVisibility(View.GONE);
+                }
+                if (descLine != null)
+                {
+                    descLine.setVisibility(View.GONE);
+                }
+                if (descText != null)
+                {
+                    descText.setVisibility(View.GONE);
+                }
+            }
+        }
+    }
+
     @Override
     protected void onPrepareDialog(int id, Dialog dialog)
     {
@@ -3310,215 +3621,7 @@ public class Audio239187
 
         if (id == DIALOG_TRACK_INFO)
         {
-            // Each of the five sections shows its heading, divider and text only when its string
-            // is non-empty, and is GONE otherwise.
-            if (showingTrackInfo && (trackInfoView != null))
-            {
-                TextView titleText =
-                        (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (titleText != null)
-                {
-                    if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0))
-                    {
-                        titleText.setText(trackInfoTitle);
-                    }
-                    else
-                    {
-                        titleText.setText(getString(R.string.track_has_no_title));
-                    }
-                }
-
-                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-                View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
-                {
-                    if (artistHeading != null)
-                    {
-                        artistHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (artistLine != null)
-                    {
-                        artistLine.setVisibility(View.VISIBLE);
-                    }
-                    if (artistText != null)
-                    {
-                        artistText.setText(trackInfoArtist);
-                        artistText.setVisibility(View.VISIBLE);
-                    }
-                }
-                else
-                {
-                    if (artistHeading != null)
-                    {
-                        artistHeading.setVisibility(View.GONE);
-                    }
-                    if (artistLine != null)
-                    {
-                        artistLine.setVisibility(View.GONE);
-                    }
-                    if (artistText != null)
-                    {
-                        artistText.setVisibility(View.GONE);
-                    }
-                }
-
-                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-                View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
-                if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
-                {
-                    if (albumHeading != null)
-                    {
-                        albumHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (albumLine != null)
-                    {
-                        albumLine.setVisibility(View.VISIBLE);
-                    }
-                    if (albumText != null)
-                    {
-                        albumText.setText(trackInfoAlbum);
-                        albumText.setVisibility(View.VISIBLE);
-                    }
-                }
-                else
-                {
-                    if (albumHeading != null)
-                    {
-                        albumHeading.setVisibility(View.GONE);
-                    }
-                    if (albumLine != null)
-                    {
-                        albumLine.setVisibility(View.GONE);
-                    }
-                    if (albumText != null)
-                    {
-                        albumText.setVisibility(View.GONE);
-                    }
-                }
-
-                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-                View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
-                if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
-                {
-                    if (yearHeading != null)
-                    {
-                        yearHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (yearLine != null)
-                    {
-                        yearLine.setVisibility(View.VISIBLE);
-                    }
-                    if (yearText != null)
-                    {
-                        yearText.setText(trackInfoYear);
-                        yearText.setVisibility(View.VISIBLE);
-                    }
-                }
-                else
-                {
-                    if (yearHeading != null)
-                    {
-                        yearHeading.setVisibility(View.GONE);
-                    }
-                    if (yearLine != null)
-                    {
-                        yearLine.setVisibility(View.GONE);
-                    }
-                    if (yearText != null)
-                    {
-                        yearText.setVisibility(View.GONE);
-                    }
-                }
-
-                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
-                {
-                    if (shoutcastHeading != null)
-                    {
-                        shoutcastHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (shoutcastLine != null)
-                    {
-                        shoutcastLine.setVisibility(View.VISIBLE);
-                    }
-                    if (shoutcastText != null)
-                    {
-                        shoutcastText.setText(trackInfoShoutcast);
-                        shoutcastText.setVisibility(View.VISIBLE);
-                    }
-                }
-                else
-                {
-                    if (shoutcastHeading != null)
-                    {
-                        shoutcastHeading.setVisibility(View.GONE);
-                    }
-                    if (shoutcastLine != null)
-                    {
-                        shoutcastLine.setVisibility(View.GONE);
-                    }
-                    if (shoutcastText != null)
-                    {
-                        shoutcastText.setVisibility(View.GONE);
-                    }
-                }
-
-                View descHeading = trackInfoView.findViewById(R.id.description_heading);
-                View descLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descText = (TextView) trackInfoView.findViewById(R.id.description_text);
-                if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
-                {
-                    if (descHeading != null)
-                    {
-                        descHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (descLine != null)
-                    {
-                        descLine.setVisibility(View.VISIBLE);
-                    }
-                    if (descText != null)
-                    {
-                        descText.setText(trackInfoDescription);
-                        descText.setVisibility(View.VISIBLE);
-
-                        // The scroll position is restored only when there is a description to
-                        // scroll.
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollView != null)
-                        {
-                            // use post() to scroll after layout is done
-                            scrollView.post(new Runnable()
-                            {
-                                @Override
-                                public void run()
-                                {
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                }
-                else
-                {
-                    if (descHeading != null)
-                    {
-                        descHeading.setVisibility(View.GONE);
-                    }
-                    if (descLine != null)
-                    {
-                        descLine.setVisibility(View.GONE);
-                    }
-                    if (descText != null)
-                    {
-                        descText.setVisibility(View.GONE);
-                    }
-                }
-            }
+            updateTrackInfoViews();
         }
         else if (id == DIALOG_PROGRESS)
         {
@@ -3532,56 +3635,38 @@ public class Audio239187
                 {
                     // A live stream is fetched only when its uri is new. Otherwise it is shown at
                     // once with an empty result, which gives the title and description only.
-                    if (isNewTrackHtml(audioItem.uri))
+                    if (isNewTrackHtml(audioItem.source))
                     {
                         // Kept set so the fetch survives recreation and showTrackInfo can clear
                         // it.
                         pendingItem = audioItem;
                         MetadataFetchTask metadataTask =
-                                new MetadataFetchTask(
-                                        new TrackInfoListener()
-                                        {
-                                            @Override
-                                            public void onTrackInfo(final int connectionResult, final boolean mediaPlayerResult,
-                                                                    final String webContent, final DownloadResult result)
-                                            {
-                                                showTrackInfo(audioItem, result);
-                                            }
-                                        });
+                                new MetadataFetchTask(new TrackInfoResultListener(this, audioItem));
                         pendingTask = metadataTask;
-                        metadataTask.execute(audioItem.uri);
+                        metadataTask.execute(audioItem.source);
                     }
                     else
                     {
                         // The result is empty, so no listener statistics are shown.
-                        showTrackInfo(audioItem, DownloadResult.empty());
+                        showTrackInfo(audioItem, StreamMetadata.empty());
                     }
                 }
                 else
                 {
                     pendingItem = audioItem;
-                    // Both the asset and content callbacks pass null to showTrackInfo, so the
-                    // dialog shows only the title and description.
+                    // Both the asset and file tasks report the tags they read to the same
+                    // callback.
+                    final MetadataCallback metadataCallback = new TrackInfoMetadataCallback(this, audioItem);
                     boolean isAssetFile = audioItem.isAsset();
                     if (isAssetFile)
                     {
-                        AssetInfoTask assetTask =
-                                new AssetInfoTask(
-                                        new TrackInfoListener()
-                                        {
-                                            @Override
-                                            public void onTrackInfo(final int connectionResult, final boolean mediaPlayerResult,
-                                                                    final String webContent, final DownloadResult result)
-                                            {
-                                                showTrackInfo(audioItem, null);
-                                            }
-                                        });
+                        AssetInfoTask assetTask = new AssetInfoTask(metadataCallback);
                         pendingTask = assetTask;
 
                         try
                         {
                             // load track info from asset file
-                            String assetFilename = audioItem.uri;
+                            String assetFilename = audioItem.source;
 
                             // prepend playlist folder to form filename
                             String folder = playlist.folder;
@@ -3606,33 +3691,9 @@ public class Audio239187
 
                             // On a failed open, the dialog is shown with plain item data and no
                             // fetch runs.
-                            pendingTask = null;
-                            pendingItem = null;
-
                             if (handler != null)
                             {
-                                Runnable runner = new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-
-                                        removeDialog(DIALOG_PROGRESS);
-
-                                        trackInfoTitle = audioItem.title;
-                                        trackInfoShoutcast = "";
-                                        trackInfoArtist = "";
-                                        trackInfoAlbum = "";
-                                        trackInfoYear = "";
-                                        trackInfoDescription = audioItem.description;
-
-                                        trackInfoScrollY = 0;
-
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                };
-                                handler.post(runner);
+                                handler.post(new TrackInfoFallback(this, audioItem));
                             }
                             // Returns before the else branch so no task is started.
                             return;
@@ -3641,20 +3702,10 @@ public class Audio239187
                     else
                     {
                         // Items that are neither live streams nor assets go through
-                        // ContentFetchTask with the uri.
-                        ContentFetchTask contentTask =
-                                new ContentFetchTask(
-                                        new TrackInfoListener()
-                                        {
-                                            @Override
-                                            public void onTrackInfo(final int connectionResult, final boolean mediaPlayerResult,
-                                                                    final String webContent, final DownloadResult result)
-                                            {
-                                                showTrackInfo(audioItem, null);
-                                            }
-                                        });
+                        // FileInfoTask with the uri.
+                        FileInfoTask contentTask = new FileInfoTask(metadataCallback);
                         pendingTask = contentTask;
-                        contentTask.execute(audioItem.uri);
+                        contentTask.execute(audioItem.source);
                     }
                 }
             }
@@ -3663,18 +3714,10 @@ public class Audio239187
                 // Closing is posted because this runs inside onPrepareDialog for the same dialog.
                 if (handler != null)
                 {
-                    Runnable runner = new Runnable()
-                    {
-                        @Override
-                        public void run()
-                        {
-                            removeDialog(DIALOG_PROGRESS);
-                        }
-                    };
-                    handler.post(runner);
+                    handler.post(new TrackInfoErrorToast(this));
                 }
 
-                Analytics.logEvent(getAnalyticsCategory(), "Show Track Info", "Error (AudioItem null)");
+                Analytics.logEvent(getActivityType(), "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -3872,19 +3915,19 @@ public class Audio239187
                 nowPlayingText = streamTitle;
 
                 // check for podcast audio file
-                if (item.isPodcastEpisode())
+                if (item.isUrl())
                 {
                     if (nowPlayingText.length() > 0)
                     {
                         nowPlayingText = nowPlayingText + " ";
                     }
-                    nowPlayingText += item.uri;
+                    nowPlayingText += item.source;
                 }
             }
-            else if ((item.uri != null) && (item.uri.length() > 0))
+            else if ((item.source != null) && (item.source.length() > 0))
             {
                 // if no title is available, use URL
-                nowPlayingText = item.uri;
+                nowPlayingText = item.source;
             }
         }
 
@@ -3912,7 +3955,7 @@ public class Audio239187
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startPosition = 0;
 
                 final Intent intent = new Intent(audioService.getPlayAction(),
                         null,
@@ -3927,7 +3970,7 @@ public class Audio239187
                 final Bundle bundle = new Bundle();
                 bundle.putString(getEventKey(),
                         getString(R.string.Audio239187_activity_title));
-                Analytics.logEvent(getAnalyticsCategory(), "Play", "Audio239187");
+                Analytics.logEvent(getActivityType(), "Play", "Audio239187");
             }
         }
         else if (id == R.id.pause)
@@ -4001,7 +4044,7 @@ public class Audio239187
             else if (playlist != null)
             {
                 // move to the next track
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
 
                 // update current track
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -4070,7 +4113,7 @@ public class Audio239187
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         }
         else
@@ -4087,7 +4130,7 @@ public class Audio239187
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -4131,7 +4174,7 @@ public class Audio239187
             seekBar.setEnabled(true);
 
             // initialize progress bar to reflect current playback position of new playlist
-            if (audioService.hasCurrentTrack())
+            if (audioService.hasTrack())
             {
                 // The bar's maximum is the duration, so progress values are positions in the same
                 // units.
@@ -4225,15 +4268,15 @@ public class Audio239187
     private void loadPlaylist(long maxAgeMillis)
     {
         Intent playlistIntent = new Intent(
-                "com.example.dev18.hebrewaudiobible.Audio239187.PlaylistManager.action.LOAD",
+                "com.dalvitix.dev18.hebrewaudiobible.Audio239187.PlaylistManager.action.LOAD",
                 null,
                 this,
                 Audio239187_PlaylistManager.class);
         playlistIntent.putExtra(
-                "com.example.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME",
+                "com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME",
                 "Audio239187_playlist.json");
         playlistIntent.putExtra(
-                "com.example.dev18.hebrewaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS",
+                "com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS",
                 maxAgeMillis);
 
         startService(playlistIntent);
@@ -4245,12 +4288,12 @@ public class Audio239187
     private void savePlaylist()
     {
         Intent playlistIntent = new Intent(
-                "com.example.dev18.hebrewaudiobible.Audio239187.PlaylistManager.action.SAVE",
+                "com.dalvitix.dev18.hebrewaudiobible.Audio239187.PlaylistManager.action.SAVE",
                 null,
                 this,
                 Audio239187_PlaylistManager.class);
         playlistIntent.putExtra(
-                "com.example.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME",
+                "com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME",
                 "Audio239187_playlist.json");
         // Must be set before startService so the manager saves this playlist.
         Audio239187_PlaylistManager.setPlaylist(playlist);
@@ -4432,6 +4475,114 @@ public class Audio239187
         {
             titleBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
+        }
+    }
+
+    /**
+     * Forwards fetched stream metadata to the owner. On errors, the owner keeps only the error HTML.
+     */
+    static final class TrackInfoResultListener implements MetadataFetchTask.ResultListener {
+        final Audio239187 owner;
+        final AudioItem item;
+
+        TrackInfoResultListener(final Audio239187 owner, final AudioItem item) {
+            this.owner = owner; this.item = item;
+        }
+
+        @Override
+        public final void onSuccess(final StreamMetadata p) {
+            owner.showTrackInfo(item, p);
+        }
+
+        @Override
+        public final void onError(final String html, final int code) {
+            // Only codes -3 and -1 keep the HTML. Every other code is ignored.
+            if (code == -3 || code == -1) owner.lastTrackInfoHtml = html;
+        }
+    }
+
+    /**
+     * Fills the track info fields from the metadata and the item, then closes dialog 3 and shows
+     * dialog 2.
+     */
+    static final class TrackInfoMetadataCallback implements MetadataCallback {
+        final Audio239187 owner;
+        final AudioItem item;
+
+        TrackInfoMetadataCallback(final Audio239187 owner, final AudioItem item) {
+            this.owner = owner; this.item = item;
+        }
+
+        @Override
+        public final void onMetadataLoaded(final TrackMetadata p) {
+            owner.removeDialog(3);
+            owner.resetTrackInfoViews();
+            owner.trackInfoTitle = item.title;
+            // Null metadata gives blank fields, so values left over from an earlier track are never
+            // shown.
+            if (p != null) {
+                owner.trackInfoArtist = p.artist;
+                owner.trackInfoAlbum = p.album;
+                owner.trackInfoYear = p.year;
+            } else {
+                owner.trackInfoArtist = "";
+                owner.trackInfoAlbum = "";
+                owner.trackInfoYear = "";
+            }
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = item.description;
+            owner.updateTrackInfoViews();
+            owner.showingTrackInfo = true;
+            owner.clearTrackInfoState();
+            owner.showDialog(2);
+            Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
+        }
+    }
+
+    /**
+     * Shows track info using only the item's title and description, with every other field blank.
+     */
+    static final class TrackInfoFallback implements Runnable {
+        final Audio239187 owner;
+        final AudioItem item;
+
+        TrackInfoFallback(final Audio239187 owner, final AudioItem item) {
+            this.owner = owner; this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            owner.removeDialog(3);
+            owner.resetTrackInfoViews();
+            // The state is cleared before the fields are set, unlike in TrackInfoMetadataCallback.
+            owner.clearTrackInfoState();
+            owner.trackInfoTitle = item.title;
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = item.description;
+            owner.updateTrackInfoViews();
+            owner.showingTrackInfo = true;
+            owner.showDialog(2);
+            Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        }
+    }
+
+    /**
+     * Closes dialog 3 and shows a long toast instead of track info.
+     */
+    static final class TrackInfoErrorToast implements Runnable {
+        final Audio239187 owner;
+
+        TrackInfoErrorToast(final Audio239187 owner) {
+            this.owner = owner;
+        }
+
+        @Override
+        public final void run() {
+            owner.removeDialog(3);
+            Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }

@@ -74,6 +74,7 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private LocalBroadcastManager broadcastManager;
     private CacheStateTask cacheSyncTask;
     private View trackInfoView;
@@ -184,7 +185,7 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The later null checks on audioService cover a binder whose reference yields no
             // service. serviceBound is set either way.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 
             serviceBound = true;
 
@@ -192,7 +193,7 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
             shouldLogProgress();
 
             if (audioService != null && isPlaylistPlaying()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
                 startTitleBlink();
             }
 
@@ -203,23 +204,23 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
                     // When the service holds the same list, the page adopts the service's instance
                     // so both share one current index and playback state. A different list stays
                     // with the service untouched.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.queueIndex = 0;
-                        audioService.setRestart(isRestartRequired());
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(isRestartRequired());
                         isRestartRequired();
 
                         PlaylistAdapter existingAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 
                         if (existingAdapter != null) {
-                            existingAdapter.updatePlaylist(servicePlaylist);
+                            existingAdapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
                     // When the service has no list or an empty one, it gets this page's list.
                     audioService.setPlaylist(playlist); // this will cause the service queue to be replaced
-                    audioService.queueIndex = 0;
-                    audioService.setRestart(isRestartRequired());
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(isRestartRequired());
                 }
 
                 isRestartRequired();
@@ -249,7 +250,7 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // cast the IBinder and get the AudioCacheService instance
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDeleteCache("Audio239188_cache.dat");
@@ -288,7 +289,7 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int position;
 
-                    position = audioService.getPosition();
+                    position = audioService.getCurrentPosition();
 
                     // -1 means the service reports no position, and the label then shows 0:00.
                     if (position != -1) {
@@ -325,10 +326,10 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.STATE_CHANGED".equals(action)) {
+            if ("com.example.dev18.hebrewaudiobible.broadcast.STATE_CHANGED".equals(action)) {
                 // The playback state changed
-                String state = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.STATE");
-                intent.getIntExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+                String state = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.STATE");
+                intent.getIntExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
 
                 // valueOf throws on an unknown name and on a missing STATE extra. The sender must
                 // put an exact PlaybackState constant name.
@@ -386,26 +387,26 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.example.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int seekPosition = intent.getIntExtra("com.dalvitix.dev18.hebrewaudiobible.extra.SEEK_POSITION", 0);
+                    int seekPosition = intent.getIntExtra("com.example.dev18.hebrewaudiobible.extra.SEEK_POSITION", 0);
 
                     seekBar.setProgress(seekPosition);
                     setCurrentTime(formatTime(seekPosition));
                 } else {
                     shouldLogProgress();
                 }
-            } else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+            } else if ("com.example.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 shouldLogNowPlaying();
 
-                String nowPlayingText = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.NOW_PLAYING_TEXT");
+                String nowPlayingText = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.NOW_PLAYING_TEXT");
 
                 // An empty or missing text shows the placeholder. While the service is stopped,
                 // any other text is blanked, unless the label currently shows the placeholder.
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 } else if (audioService != null) {
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService.getPlayerState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null) {
                             if (!statusText.equals(getString(R.string.no_track))) {
                                 nowPlayingText = "";
@@ -415,10 +416,10 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
                 }
 
                 setTrackTitle(nowPlayingText);
-            } else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("com.example.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED".equals(action)) {
                 // nothing to do
-            } else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.ERROR".equals(action)) {
-                String errorMessage = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.ERROR_MESSAGE");
+            } else if ("com.example.dev18.hebrewaudiobible.broadcast.ERROR".equals(action)) {
+                String errorMessage = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.ERROR_MESSAGE");
 
                 if (errorMessage != null) {
                     setTrackTitle(errorMessage);
@@ -431,6 +432,10 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             isRestartRequired();
+            // The rows show each track's cache state.
+            if (recyclerView != null && recyclerView.getAdapter() != null) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 
@@ -439,8 +444,8 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
 
-            if (!"com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.ERROR".equals(action);
+            if (!"com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.example.dev18.hebrewaudiobible.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -463,7 +468,7 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
                 // matching this page. For example, a fresh service whose getPlaylist() returns
                 // null keeps it true.
                 if (audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSameAs(playlist)) {
+                        && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     isServicePlay = false;
                 }
 
@@ -488,7 +493,7 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
 
                     if (isServicePlay) {
                         audioService.setPlaylist(playlist); // this will cause the service queue to be replaced
-                        audioService.queueIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     shouldRefreshOnPlay();
@@ -496,7 +501,7 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
                     shouldLogProgress();
 
                     if (audioService != null && isPlaylistPlaying()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
                         startTitleBlink();
                     }
 
@@ -510,7 +515,7 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
                 boolean isServicePlay = true;
 
                 if (audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSameAs(playlist)) {
+                        && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     isServicePlay = false;
                 }
 
@@ -529,7 +534,7 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
 
                     if (isServicePlay) {
                         audioService.setPlaylist(playlist); // this will cause the service queue to be replaced
-                        audioService.queueIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     isRestartRequired();
@@ -563,7 +568,7 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean shouldShowAd() {
+    protected final boolean checkActivityState() {
         return sharedHelper.check(this, "none");
     }
 
@@ -583,7 +588,7 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void inflateContent() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -638,6 +643,11 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
 
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
+        }
+        ImageButton stopButton = (ImageButton) findViewById(R.id.stop);
+
+        if (stopButton != null) {
+            stopButton.setOnClickListener(this);
         }
 
         ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
@@ -711,7 +721,7 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
         // While the manager is already working on this playlist, nothing new starts here. Its
         // result arrives through PlaylistManagerReceiver.
         if (!Audio239188_PlaylistManager.isActive(this)) {
-            playlistExpandable = Playlist.hasTracks(this, R.array.Audio239188_track_types,
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio239188_track_types,
                     R.array.Audio239188_track_files);
 
             if (playlistExpandable) {
@@ -730,8 +740,8 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
                 // With no expandable tracks, the list is built at once from the resource arrays,
                 // using the modes from preferences.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio239188/" + "playlist_351664_214224_239188";
-                Playlist.PlaylistExpander trackExpander = expander.setTracks(
+                expander.id = "Audio239188/" + "playlist_351664_214224_239188";
+                Playlist.PlaylistExpander trackExpander = expander.addTracks(
                         this,
                         R.array.Audio239188_track_files,
                         R.array.Audio239188_track_titles,
@@ -741,7 +751,7 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
                 trackExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = getRepeatMode();
-                trackExpander.playlistId = getClass().getName();
+                trackExpander.ownerClass = getClass().getName();
 
                 playlist = trackExpander.build();
 
@@ -751,7 +761,7 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
             // The refresh flags are recomputed only on a fresh start. After recreation, the values
             // from the bundle stand.
             if (savedInstanceState == null) {
-                needRefreshAction = Playlist.hasTracks(this, R.array.Audio239188_track_types,
+                needRefreshAction = Playlist.isExpandable(this, R.array.Audio239188_track_types,
                         R.array.Audio239188_track_files);
                 playlistExpandable = needRefreshAction;
             }
@@ -780,10 +790,10 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
         // (0xFFFFFFFF), so it cannot be passed as an explicit color. Without a toolbar theme, the
         // accent keeps its previous value.
         if (themeColor == -1) {
-            int toolbarThemeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int toolbarThemeAttr = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 
             if (toolbarThemeAttr != 0) {
-                accentColor = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this, toolbarThemeAttr));
+                accentColor = ThemeUtils.getActiveColor(ThemeUtils.getToolbarColors(this, toolbarThemeAttr));
             }
         } else {
             accentColor = themeColor;
@@ -792,10 +802,10 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
         // The secondary color falls back to the accent when no toolbar theme attribute is set.
         secondaryColor = accentColor;
 
-        int toolbarThemeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int toolbarThemeAttr = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 
         if (toolbarThemeAttr != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, toolbarThemeAttr), accentColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getToolbarColors(this, toolbarThemeAttr), accentColor);
         }
 
         ImageView view = null;
@@ -855,7 +865,7 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void applyToolbarColors(int primaryColor, int accentColor) {
+    protected final void applyColors(int primaryColor, int accentColor) {
         // -1 leaves the controls background unchanged, which also rules out opaque white.
         if (primaryColor != -1) {
             musicControlsColor = primaryColor;
@@ -879,7 +889,7 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
      * same list.
      */
     private boolean isPlaylistPlaying() {
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     @Override
@@ -893,9 +903,9 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
         if (!serviceBound && !serviceBindRequested) {
             serviceBindRequested = true;
 
-            final Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.audio.action.START", null, this,
+            final Intent intent = new Intent("com.example.dev18.hebrewaudiobible.audio.action.START", null, this,
                     AudioService.class);
-            intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
 
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
@@ -904,11 +914,11 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
         // three, so registration stays paired with onStart. These are local broadcasts, so only
         // senders in this process reach them.
         if (audioServiceReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.broadcast.STATE_CHANGED");
-            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED");
-            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED");
-            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.example.dev18.hebrewaudiobible.broadcast.STATE_CHANGED");
+            filter.addAction("com.example.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.example.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED");
+            filter.addAction("com.example.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED");
+            filter.addAction("com.example.dev18.hebrewaudiobible.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioServiceReceiver = new AudioServiceReceiver();
@@ -919,8 +929,8 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
         }
 
         if (setRingtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.example.dev18.hebrewaudiobible.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             setRingtoneReceiver = new SetRingtoneReceiver();
@@ -943,6 +953,25 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
             if (playlistManagerReceiver != null) {
                 broadcastManager.registerReceiver(playlistManagerReceiver, filter);
             }
+        }
+
+        // The cache service is started so that downloads outlive this screen, and bound to take
+        // its requests; its broadcasts refresh the rows, which show each track's cache state.
+        if (!cacheBound) {
+            Intent cacheIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            cacheBound = bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DELETED");
+            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
         }
 
         updateControls();
@@ -997,7 +1026,7 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // The save is skipped while the manager reports busy.
-        if (playlistExpandable && !Audio239188_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio239188_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1028,6 +1057,16 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+        }
+
+        if (audioCacheServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         // View references are dropped so the setters look them up again after the next start.
@@ -1109,11 +1148,11 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
         final Intent refreshIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.Audio239188.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio239188_PlaylistManager.class);
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio239188/" + "playlist_351664_214224_239188";
+        expander.id = "Audio239188/" + "playlist_351664_214224_239188";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.ownerClass = getClass().getName();
 
         // The manager reads the list from this static holder, so it must be set before
         // startService.
@@ -1150,7 +1189,7 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
             if (adapter != null) {
-                adapter.updatePlaylist(playlist);
+                adapter.setPlaylist(playlist);
             }
         }
 
@@ -1177,12 +1216,12 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
         if (autoPlayTrackIndex >= 0) {
             Playlist servicePlaylist = audioService.getPlaylist();
 
-            isServicePlay = playlist.isSameAs(servicePlaylist);
+            isServicePlay = playlist.isSamePlaylist(servicePlaylist);
 
-            // && binds tighter than ||. This plays when the service is active at all, or when it
+            // && binds tighter than ||. This plays when the service is stopped, or when it
             // is paused on some other playlist. A service paused on this same list keeps its
             // track. Either way the autoplay request is used up below.
-            if (audioService.isActive() || audioService.isPaused() && !isServicePlay) {
+            if (audioService.isStopped() || audioService.isPaused() && !isServicePlay) {
                 playTrack(autoPlayTrackIndex);
             }
 
@@ -1193,10 +1232,10 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
             }
 
             Playlist servicePlaylist = audioService.getPlaylist();
-            isServicePlay = playlist.isSameAs(servicePlaylist);
+            isServicePlay = playlist.isSamePlaylist(servicePlaylist);
 
             // Same precedence as above, with track 0 standing in for the autoplay index.
-            if (audioService.isActive() || audioService.isPaused() && !isServicePlay) {
+            if (audioService.isStopped() || audioService.isPaused() && !isServicePlay) {
                 playTrack(0);
             }
         }
@@ -1205,7 +1244,7 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(int position) {
+    public final void onTrackSelected(int position) {
         // Negative positions are ignored.
         if (position < 0) {
             return;
@@ -1239,11 +1278,11 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
             // 0, before the play intent goes out.
             audioService.setPlaylist(playlist);
 
-            audioService.queueIndex = 0;
-            audioService.setRestart(false);
+            audioService.startPosition = 0;
+            audioService.setResumePlayback(false);
 
             final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX", position);
+            intent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", position);
 
             startService(intent);
 
@@ -1323,7 +1362,7 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
                 boolean sameTracks = false;
 
                 if (playlist != null) {
-                    sameTracks = servicePlaylist.hasSameTracks(playlist);
+                    sameTracks = servicePlaylist.hasSameItems(playlist);
                 }
 
                 if (!sameTracks) {
@@ -1422,7 +1461,7 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
                     ed.putInt("listIndex", listIndex);
 
                     if (playlist != null) {
-                        ed.putString("playerState", playlist.playbackState.name());
+                        ed.putString("playerState", playlist.playerState.name());
                         ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1465,7 +1504,7 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        return super.createOptionsMenu(inflater, menu);
+        return super.addCommonMenuItems(inflater, menu);
     }
 
     @Override
@@ -1585,12 +1624,12 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (currentItem != null && currentItem.hasLink()) {
+                    if (currentItem != null && currentItem.isUrl()) {
                         if (txt.length() > 0) {
                             txt += " ";
                         }
 
-                        txt += currentItem.uri;
+                        txt += currentItem.source;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     txt = buildShareText(playlist.getCurrentItem());
@@ -1599,7 +1638,7 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
                 if (txt.length() == 0) {
                     // This is the last resort when no text was built: a formatted line for
                     // pendingTrackIndex.
-                    String parserText = NowPlayingFormatter.format(this, pendingTrackIndex);
+                    String parserText = NowPlayingFormatter.getTitle(this, pendingTrackIndex);
 
                     txt = getString(R.string.listening_to, parserText);
                 }
@@ -1620,7 +1659,7 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
+    public final void populateContextMenu(ContextMenu menu, int index) {
         // The menu appears only for a valid row. Ringtone entries also need a phone, and each
         // entry depends on its flag.
         if (playlist != null && playlist.isValidIndex(index)) {
@@ -1650,6 +1689,21 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
 
             if (shareEnabled) {
                 menu.add(GROUP_SHARE, index, 0, R.string.audio_context_menu_share);
+            }
+
+            // Remote files are downloaded to the audio cache (then played, or only downloaded),
+            // cancelled while queued or downloading and deleted from it once there.
+            if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
+                CacheItem cacheItem = audioCacheService != null ? audioCacheService.getItem(selectedItem.source) : CacheItem.empty();
+
+                if (cacheItem.saved) {
+                    menu.add(GROUP_DELETE_TRACK, index, 0, R.string.audio_context_menu_delete_download);
+                } else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(GROUP_CANCEL_DOWNLOAD, index, 0, R.string.audio_context_menu_cancel_download);
+                } else {
+                    menu.add(GROUP_PLAY_TRACK, index, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(GROUP_DOWNLOAD_TRACK, index, 0, R.string.audio_context_menu_download);
+                }
             }
         }
     }
@@ -1700,29 +1754,31 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
                     AudioItem playItem = playlist.getItem(index);
 
                     // Live streams and non-downloadable items are skipped without any message.
-                    if (playItem != null && playItem.isDownloadable() && !playItem.source.isLive()) {
+                    if (playItem != null && playItem.isDownloadable() && !playItem.type.isLiveStream()) {
                         // Each PendingIntent takes its own request code. With flags 0, a matching
                         // earlier PendingIntent would otherwise be returned with its old extras,
-                        // such as a different TRACK_INDEX.
+                        // such as a different TRACK_INDEX. Both are immutable, as Android 12 and
+                        // later require a mutability flag.
                         int requestCode = RequestCodes.next();
+                        int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
                         Playlist playerPlaylist = playlist;
                         String playItemTitle = playItem.title;
 
-                        final Intent playIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.audio.action.PLAY",
+                        final Intent playIntent = new Intent("com.example.dev18.hebrewaudiobible.audio.action.PLAY",
                                 null, this, AudioService.class);
-                        playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX", index);
-                        playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+                        playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", index);
+                        playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
 
                         if (playerPlaylist != null) {
-                            playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_ID",
-                                    playerPlaylist.playlistId);
+                            playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_ID",
+                                    playerPlaylist.id);
                         }
 
-                        playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio239188_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
+                                Audio239188_PlaylistManager.getActionPrefix());
 
                         if (playItemTitle != null && !playItemTitle.isEmpty()) {
-                            playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TITLE", playItemTitle);
+                            playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TITLE", playItemTitle);
                         }
 
                         final Intent playlistLoadIntent = Audio239188_PlaylistManager.createLoadIntent(this,
@@ -1730,21 +1786,21 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
 
                         // The play intent carries a second PendingIntent that loads this page's
                         // saved playlist file through the manager.
-                        playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), playlistLoadIntent, 0));
+                        playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT",
+                                PendingIntent.getService(this, RequestCodes.next(), playlistLoadIntent, flags));
 
-                        PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, flags);
 
                         if (pendingIntent != null) {
                             // A bound cache service takes the download directly. Otherwise the
                             // service is started with the same URI, and the autoplay intent
                             // travels as extras.
                             if (audioCacheService != null) {
-                                audioCacheService.enqueueDownload(playItem.uri, false, true, pendingIntent);
+                                audioCacheService.enqueueDownload(playItem.source, false, true, pendingIntent);
                             } else {
                                 final Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", playItem.uri);
+                                intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", playItem.source);
                                 intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
                                 intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(intent);
@@ -1765,13 +1821,13 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem downloadItem = playlist.getItem(index);
 
-                    if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.source.isLive()) {
+                    if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(downloadItem.uri);
+                            audioCacheService.download(downloadItem.source);
                         } else {
                             final Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", downloadItem.uri);
+                            intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", downloadItem.source);
                             intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1784,7 +1840,7 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
                         AudioItem cancelItem = playlist.getItem(index);
 
                         if (cancelItem != null) {
-                            audioCacheService.cancelDownload(cancelItem.uri);
+                            audioCacheService.cancelDownload(cancelItem.source);
                         }
                     }
                 }
@@ -1795,11 +1851,11 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
 
                     if (deleteItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(deleteItem.uri);
+                            audioCacheService.deleteDownload(deleteItem.source);
                         } else {
                             final Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", deleteItem.uri);
+                            intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", deleteItem.source);
                             startService(intent);
                         }
                     }
@@ -1810,7 +1866,7 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
                     AudioItem selectedItem = playlist.getItem(index);
 
                     if (selectedItem != null) {
-                        selectedItem.source.isLive();
+                        selectedItem.type.isLiveStream();
                         // The lookup itself starts in onPrepareDialog for GETTING_TRACK_INFO.
                         pendingItem = selectedItem;
                         showDialog(GETTING_TRACK_INFO);
@@ -1838,13 +1894,13 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
 
                     // Pause acts only when the service is on this page's list and the chosen row
                     // is its current track. Any other row does nothing.
-                    if (playlist.isSameAs(servicePlaylist) && playlist.matchesTrack(index)) {
+                    if (playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(index)) {
                         samePlaylist = true;
                     }
 
                     if (samePlaylist) {
-                        audioService.queueIndex = 0;
-                        audioService.setRestart(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
 
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
@@ -1855,13 +1911,13 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
                     boolean samePlaylist = false;
                     Playlist servicePlaylist = audioService.getPlaylist();
 
-                    if (playlist.isSameAs(servicePlaylist) && playlist.matchesTrack(index)) {
+                    if (playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(index)) {
                         samePlaylist = true;
                     }
 
                     if (samePlaylist) {
-                        audioService.queueIndex = 0;
-                        audioService.setRestart(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
 
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
@@ -1873,7 +1929,7 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
                     boolean changed = false;
                     Playlist servicePlaylist = audioService.getPlaylist();
 
-                    if (playlist.isSameAs(servicePlaylist) && playlist.matchesTrack(index)) {
+                    if (playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(index)) {
                         samePlaylist = true;
                     }
 
@@ -1881,18 +1937,18 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
                     // the saved cache position is reset, and only while the cache service is
                     // bound.
                     if (samePlaylist) {
-                        audioService.queueIndex = 0;
-                        audioService.setRestart(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(index), 0);
+                            audioCacheService.setPlaybackPosition(playlist.getSource(index), 0);
                         }
 
                         changed = true;
                     } else if (audioCacheService != null) {
                         // reset the saved position
-                        audioCacheService.setPosition(playlist.getUri(index), 0);
+                        audioCacheService.setPlaybackPosition(playlist.getSource(index), 0);
                         changed = true;
                     }
 
@@ -1918,7 +1974,7 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
 
                             if (txt.length() == 0) {
                                 String parserText =
-                                        NowPlayingFormatter.format(this, pendingTrackIndex);
+                                        NowPlayingFormatter.getTitle(this, pendingTrackIndex);
 
                                 txt = getString(R.string.listening_to, parserText);
                             }
@@ -2013,12 +2069,12 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionRationale(String rationale, DialogInterface.OnClickListener onClickListener,
                                          DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(rationale)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(rationale)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -2129,17 +2185,17 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
                         String temp;
                         String lineSeparator = System.getProperty("line.separator");
 
-                        if (metadata.getTitle().length() > 0) {
+                        if (metadata.getSongTitle().length() > 0) {
                             // For example, title "Track 1" with stream title "Live" becomes "Track
                             // 1", two line separators, then "Live".
-                            temp = info.title + lineSeparator + lineSeparator + metadata.getTitle();
+                            temp = info.title + lineSeparator + lineSeparator + metadata.getSongTitle();
                         } else {
                             temp = info.title;
                         }
 
                         trackInfoTitle = temp;
 
-                        temp = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        temp = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         temp += lineSeparator + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
                         temp += lineSeparator + getString(R.string.metadata_peak_listeners, metadata.peakListeners);
                         temp += lineSeparator + getString(R.string.metadata_max_listeners, metadata.maxListeners);
@@ -2160,7 +2216,7 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
 
                     showDialog(SHOW_TRACK_INFO_DIALOG);
 
-                    if (isNewInfoUrl(info.uri)) {
+                    if (isNewInfoUrl(info.source)) {
                         String eventAction = "Valid 7.html";
                         String eventLabel = "Show Track Info";
                         String eventCategory = "Audio";
@@ -2190,10 +2246,10 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Either button closes the dialog. Clearing the flag keeps it from
@@ -2201,13 +2257,13 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             case GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2238,197 +2294,230 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
         return dialog;
     }
 
+    /**
+     * Blanks the track-info fields before a fetch's result fills them.
+     */
+    void clearTrackInfo() {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Ends the fetch and keeps the tags it found with its item, where the share text reads them.
+     */
+    void applyTrackInfo() {
+        if (pendingItem != null) {
+            pendingItem.artist = trackInfoArtist;
+            pendingItem.album = trackInfoAlbum;
+            pendingItem.year = trackInfoYear;
+        }
+        infoTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * Fills the info dialog's views from the track-info fields while the info is showing; dialog 2
+     * is refreshed this way each time it is prepared.
+     */
+    void refreshTrackInfoViews() {
+        // Each section's heading, divider line and text are hidden together when its text
+        // is null or empty.
+        if (showingTrackInfo && trackInfoView != null) {
+            TextView txt;
+
+            txt = (TextView) trackInfoView.findViewById(R.id.title_text);
+
+            if (txt != null) {
+                if (trackInfoTitle == null || trackInfoTitle.length() == 0) {
+                    txt.setText(getString(R.string.track_has_no_title));
+                } else {
+                    txt.setText(trackInfoTitle);
+                }
+            }
+
+            View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+            View artistLine = trackInfoView.findViewById(R.id.artist_line);
+            TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+
+            if (trackInfoArtist == null || trackInfoArtist.length() == 0) {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.GONE);
+                }
+
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.GONE);
+                }
+
+                if (artistText != null) {
+                    artistText.setVisibility(View.GONE);
+                }
+            } else {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.VISIBLE);
+                }
+
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.VISIBLE);
+                }
+
+                if (artistText != null) {
+                    artistText.setText(trackInfoArtist);
+                    artistText.setVisibility(View.VISIBLE);
+                }
+            }
+
+            View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+            View albumLine = trackInfoView.findViewById(R.id.album_line);
+            TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+
+            if (trackInfoAlbum == null || trackInfoAlbum.length() == 0) {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.GONE);
+                }
+
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.GONE);
+                }
+
+                if (albumText != null) {
+                    albumText.setVisibility(View.GONE);
+                }
+            } else {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.VISIBLE);
+                }
+
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.VISIBLE);
+                }
+
+                if (albumText != null) {
+                    albumText.setText(trackInfoAlbum);
+                    albumText.setVisibility(View.VISIBLE);
+                }
+            }
+
+            View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+            View yearLine = trackInfoView.findViewById(R.id.year_line);
+            TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+
+            if (trackInfoYear == null || trackInfoYear.length() == 0) {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.GONE);
+                }
+
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.GONE);
+                }
+
+                if (yearText != null) {
+                    yearText.setVisibility(View.GONE);
+                }
+            } else {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.VISIBLE);
+                }
+
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.VISIBLE);
+                }
+
+                if (yearText != null) {
+                    yearText.setText(trackInfoYear);
+                    yearText.setVisibility(View.VISIBLE);
+                }
+            }
+
+            View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+
+            if (trackInfoShoutcast == null || trackInfoShoutcast.length() == 0) {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.GONE);
+                }
+
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.GONE);
+                }
+
+                if (shoutcastText != null) {
+                    shoutcastText.setVisibility(View.GONE);
+                }
+            } else {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.VISIBLE);
+                }
+
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.VISIBLE);
+                }
+
+                if (shoutcastText != null) {
+                    shoutcastText.setText(trackInfoShoutcast);
+                    shoutcastText.setVisibility(View.VISIBLE);
+                }
+            }
+
+            View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+            View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+            TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+
+            if (trackInfoDescription == null || trackInfoDescription.length() == 0) {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.GONE);
+                }
+
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.GONE);
+                }
+
+                if (descriptionText != null) {
+                    descriptionText.setVisibility(View.GONE);
+                }
+            } else {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.VISIBLE);
+                }
+
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.VISIBLE);
+                }
+
+                if (descriptionText != null) {
+                    descriptionText.setText(trackInfoDescription);
+                    descriptionText.setVisibility(View.VISIBLE);
+
+                    final ScrollView scrollView =
+                            (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+
+                    // The scroll is posted so the offset applies after the dialog lays
+                    // out. It is restored only when a description is shown.
+                    if (scrollView != null) {
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public final void run() {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            }
+        }
+    }
+
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
 
         switch (id) {
             case SHOW_TRACK_INFO_DIALOG: {
-                // Each section's heading, divider line and text are hidden together when its text
-                // is null or empty.
-                if (showingTrackInfo && trackInfoView != null) {
-                    TextView txt;
-
-                    txt = (TextView) trackInfoView.findViewById(R.id.title_text);
-
-                    if (txt != null) {
-                        if (trackInfoTitle == null || trackInfoTitle.length() == 0) {
-                            txt.setText(getString(R.string.track_has_no_title));
-                        } else {
-                            txt.setText(trackInfoTitle);
-                        }
-                    }
-
-                    View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-                    View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                    TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
-
-                    if (trackInfoArtist == null || trackInfoArtist.length() == 0) {
-                        if (artistHeading != null) {
-                            artistHeading.setVisibility(View.GONE);
-                        }
-
-                        if (artistLine != null) {
-                            artistLine.setVisibility(View.GONE);
-                        }
-
-                        if (artistText != null) {
-                            artistText.setVisibility(View.GONE);
-                        }
-                    } else {
-                        if (artistHeading != null) {
-                            artistHeading.setVisibility(View.VISIBLE);
-                        }
-
-                        if (artistLine != null) {
-                            artistLine.setVisibility(View.VISIBLE);
-                        }
-
-                        if (artistText != null) {
-                            artistText.setText(trackInfoArtist);
-                            artistText.setVisibility(View.VISIBLE);
-                        }
-                    }
-
-                    View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-                    View albumLine = trackInfoView.findViewById(R.id.album_line);
-                    TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
-
-                    if (trackInfoAlbum == null || trackInfoAlbum.length() == 0) {
-                        if (albumHeading != null) {
-                            albumHeading.setVisibility(View.GONE);
-                        }
-
-                        if (albumLine != null) {
-                            albumLine.setVisibility(View.GONE);
-                        }
-
-                        if (albumText != null) {
-                            albumText.setVisibility(View.GONE);
-                        }
-                    } else {
-                        if (albumHeading != null) {
-                            albumHeading.setVisibility(View.VISIBLE);
-                        }
-
-                        if (albumLine != null) {
-                            albumLine.setVisibility(View.VISIBLE);
-                        }
-
-                        if (albumText != null) {
-                            albumText.setText(trackInfoAlbum);
-                            albumText.setVisibility(View.VISIBLE);
-                        }
-                    }
-
-                    View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-                    View yearLine = trackInfoView.findViewById(R.id.year_line);
-                    TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
-
-                    if (trackInfoYear == null || trackInfoYear.length() == 0) {
-                        if (yearHeading != null) {
-                            yearHeading.setVisibility(View.GONE);
-                        }
-
-                        if (yearLine != null) {
-                            yearLine.setVisibility(View.GONE);
-                        }
-
-                        if (yearText != null) {
-                            yearText.setVisibility(View.GONE);
-                        }
-                    } else {
-                        if (yearHeading != null) {
-                            yearHeading.setVisibility(View.VISIBLE);
-                        }
-
-                        if (yearLine != null) {
-                            yearLine.setVisibility(View.VISIBLE);
-                        }
-
-                        if (yearText != null) {
-                            yearText.setText(trackInfoYear);
-                            yearText.setVisibility(View.VISIBLE);
-                        }
-                    }
-
-                    View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-
-                    if (trackInfoShoutcast == null || trackInfoShoutcast.length() == 0) {
-                        if (shoutcastHeading != null) {
-                            shoutcastHeading.setVisibility(View.GONE);
-                        }
-
-                        if (shoutcastLine != null) {
-                            shoutcastLine.setVisibility(View.GONE);
-                        }
-
-                        if (shoutcastText != null) {
-                            shoutcastText.setVisibility(View.GONE);
-                        }
-                    } else {
-                        if (shoutcastHeading != null) {
-                            shoutcastHeading.setVisibility(View.VISIBLE);
-                        }
-
-                        if (shoutcastLine != null) {
-                            shoutcastLine.setVisibility(View.VISIBLE);
-                        }
-
-                        if (shoutcastText != null) {
-                            shoutcastText.setText(trackInfoShoutcast);
-                            shoutcastText.setVisibility(View.VISIBLE);
-                        }
-                    }
-
-                    View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-                    View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                    TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
-
-                    if (trackInfoDescription == null || trackInfoDescription.length() == 0) {
-                        if (descriptionHeading != null) {
-                            descriptionHeading.setVisibility(View.GONE);
-                        }
-
-                        if (descriptionLine != null) {
-                            descriptionLine.setVisibility(View.GONE);
-                        }
-
-                        if (descriptionText != null) {
-                            descriptionText.setVisibility(View.GONE);
-                        }
-                    } else {
-                        if (descriptionHeading != null) {
-                            descriptionHeading.setVisibility(View.VISIBLE);
-                        }
-
-                        if (descriptionLine != null) {
-                            descriptionLine.setVisibility(View.VISIBLE);
-                        }
-
-                        if (descriptionText != null) {
-                            descriptionText.setText(trackInfoDescription);
-                            descriptionText.setVisibility(View.VISIBLE);
-
-                            final ScrollView scrollView =
-                                    (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-
-                            // The scroll is posted so the offset applies after the dialog lays
-                            // out. It is restored only when a description is shown.
-                            if (scrollView != null) {
-                                scrollView.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        scrollView.scrollTo(0, trackInfoScrollY);
-                                    }
-                                });
-                            }
-                        }
-                    }
-                }
-
+                refreshTrackInfoViews();
                 break;
             }
             // This runs every time the progress dialog is prepared, including when the activity
@@ -2438,120 +2527,30 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
                 AudioItem item = pendingItem;
 
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // A live URI equal to lastInfoUrl skips the stream query and shows the
                         // item with empty metadata. A null URI always takes that path too.
-                        if (isNewInfoUrl(item.uri)) {
+                        if (isNewInfoUrl(item.source)) {
                             pendingItem = item;
 
-                            final AudioItem finalItem = item;
-                            LiveTrackInfoTask shoutcastTask = new LiveTrackInfoTask(
-                                    new LiveTrackInfoTask.LiveTrackInfoListener() {
-                                        @Override
-                                        public final void onComplete(final StreamMetadata metadata) {
-                                            showTrackInfo(finalItem, metadata);
-                                        }
-
-                                        @Override
-                                        public final void onTimeout() {
-                                            removeDialog(GETTING_TRACK_INFO);
-
-                                            Toast.makeText(Audio239188.this,
-                                                    R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
-
-                                            infoTask = null;
-                                            pendingItem = null;
-                                        }
-                                    });
+                            MetadataFetchTask shoutcastTask = new MetadataFetchTask(new TrackInfoResultListener(this, item));
                             infoTask = shoutcastTask;
 
-                            shoutcastTask.execute(new String[]{item.uri});
+                            shoutcastTask.execute(new String[]{item.source});
                         } else {
                             showTrackInfo(item, StreamMetadata.empty());
                         }
                     } else {
                         pendingItem = item;
 
-                        // handler was created on the main thread with the activity. Posting to it
-                        // keeps dialog and field updates there, whichever thread a callback uses.
-                        InfoTask.InfoTaskListener infoTaskListener = new InfoTask.InfoTaskListener() {
-                            @Override
-                            public final void onInfoFound(final TrackInfo info) {
-                                infoTask = null;
-                                pendingItem = null;
-
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(GETTING_TRACK_INFO);
-
-                                            trackInfoTitle = info.getTitle();
-                                            trackInfoAlbum = info.getAlbum();
-                                            trackInfoArtist = info.getArtist();
-                                            trackInfoYear = info.getYear();
-                                            trackInfoShoutcast = "";
-                                            Audio239188.this.trackInfoDescription = info.getDescription();
-                                            trackInfoScrollY = 0;
-
-                                            showingTrackInfo = true;
-
-                                            showDialog(SHOW_TRACK_INFO_DIALOG);
-                                        }
-                                    });
-                                }
-                            }
-
-                            @Override
-                            public final void onNoInfoFound() {
-                                infoTask = null;
-                                pendingItem = null;
-
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(GETTING_TRACK_INFO);
-
-                                            Toast.makeText(Audio239188.this, R.string.track_has_no_info, Toast.LENGTH_LONG).show();
-                                        }
-                                    });
-                                }
-                            }
-
-                            @Override
-                            public final void onError() {
-                                infoTask = null;
-                                pendingItem = null;
-
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(GETTING_TRACK_INFO);
-
-                                            Toast.makeText(Audio239188.this,
-                                                    getString(R.string.track_has_no_info), Toast.LENGTH_LONG).show();
-                                        }
-                                    });
-                                }
-                            }
-
-                            @Override
-                            public final void onCancel() {
-                                removeDialog(GETTING_TRACK_INFO);
-
-                                infoTask = null;
-                                pendingItem = null;
-                            }
-                        };
+                        MetadataCallback infoTaskListener = new TrackInfoMetadataCallback(this, item);
 
                         if (item.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(infoTaskListener);
                             infoTask = assetInfoTask;
 
                             try {
-                                String assetPath = item.uri;
+                                String assetPath = item.source;
                                 String assetFolder = playlist.folder;
 
                                 // An empty or null folder leaves the URI as the whole asset path.
@@ -2568,38 +2567,21 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
                             } catch (IOException e) {
                                 e.printStackTrace();
 
-                                infoTask = null;
-                                pendingItem = null;
-
+                                // The info dialog then shows what the item itself says.
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(GETTING_TRACK_INFO);
-
-                                            Toast.makeText(Audio239188.this,
-                                                    getString(R.string.track_has_no_info), Toast.LENGTH_LONG).show();
-                                        }
-                                    });
+                                    handler.post(new TrackInfoErrorRunnable(this, item));
                                 }
                             }
                         } else {
                             FileInfoTask fileInfoTask = new FileInfoTask(infoTaskListener);
                             infoTask = fileInfoTask;
 
-                            fileInfoTask.execute(new String[]{item.uri});
+                            fileInfoTask.execute(new String[]{item.source});
                         }
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                removeDialog(GETTING_TRACK_INFO);
-
-                                Toast.makeText(Audio239188.this, getString(R.string.unable_to_get_track_info), Toast.LENGTH_LONG).show();
-                            }
-                        });
+                        handler.post(new TrackInfoFailureRunnable(this));
                     }
 
                     String eventAction = "Error (AudioItem null)";
@@ -2656,7 +2638,7 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
                 AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(soundTypes)), Toast.LENGTH_LONG).show();
                     } else if (!hasPhoneService() && soundTypes == RingtoneManager.TYPE_RINGTONE) {
@@ -2664,9 +2646,9 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
 
-                        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_TYPE", soundTypes);
+                        intent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_ITEM", item);
+                        intent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        intent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_TYPE", soundTypes);
                         startService(intent);
                     }
                 } else {
@@ -2747,12 +2729,12 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
 
                 // With a link, the URI follows the title after one space. The title is never empty
                 // at this point.
-                txt = item.hasLink() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                txt = item.isUrl() ? (title.length() > 0 ? title + " " : title) + item.source : title;
             } else {
-                String uri = item.uri;
+                String uri = item.source;
 
                 if (uri != null && uri.length() > 0) {
-                    txt = item.uri;
+                    txt = item.source;
                 }
             }
         }
@@ -2769,15 +2751,15 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
+                    audioService.startPosition = 0;
 
                     Intent play = new Intent(audioService.getPlayAction(), null,
                             Audio239188.this, audioService.getClass());
                     // The page's current index goes out as is, including -1; 0 is sent only when
                     // there is no playlist.
-                    play.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX",
+                    play.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX",
                             (playlist != null) ? playlist.getCurrentIndex() : 0);
-                    play.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+                    play.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
 
                     startService(play);
 
@@ -2799,7 +2781,7 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
                 // When the service is on another list, only this page's cursor moves and the list
                 // redraws. Nothing plays.
                 if (isPlaylistPlaying()) {
-                    startService(new Intent(audioService.getPrevAction(), null,
+                    startService(new Intent(audioService.getPreviousAction(), null,
                             Audio239188.this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
@@ -2817,7 +2799,7 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
                     startService(new Intent(audioService.getNextAction(), null,
                             Audio239188.this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -2861,7 +2843,7 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
         // Before the menu is built there is no item, so the flag defers the start to
         // onCreateOptionsMenu.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 
             startProgressWhenReady = false;
         } else {
@@ -2871,7 +2853,7 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         startProgressWhenReady = false;
@@ -2914,7 +2896,7 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    position = audioService.getPosition();
+                    position = audioService.getCurrentPosition();
 
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -3146,16 +3128,16 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.sync();
+                Playlist.validate();
 
                 // This compares against the page's playlist field, not the argument. Both callers
                 // assign the loaded list to that field just before calling, so this asks whether
                 // the service already holds the very object being synced. If it does, its current
                 // index is already right and only the playback state is copied below.
-                if (!servicePlaylist.isSameInstance((Object) playlist)) {
+                if (!servicePlaylist.isIdenticalTo(playlist)) {
                     // A different list in the service means playback belongs to another playlist.
                     // Returning before setPlaylist leaves the service queue untouched.
-                    if (!servicePlaylist.isSameAs(loadedPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
 
@@ -3165,14 +3147,14 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
                     int newPlaylistIndex = servicePlaylist.getCurrentIndex();
 
                     if (newPlaylistIndex == -1 ||
-                            !AudioItem.matches(servicePlaylist.getItem(newPlaylistIndex), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(servicePlaylist.getItem(newPlaylistIndex), audioService.getCurrentItem())) {
                         AudioItem currentAudioItem = audioService.getCurrentItem();
 
                         if (currentAudioItem != null) {
                             newPlaylistIndex = loadedPlaylist.indexOf(currentAudioItem);
 
                             if (newPlaylistIndex == -1) {
-                                newPlaylistIndex = loadedPlaylist.indexOfUri(currentAudioItem.uri);
+                                newPlaylistIndex = loadedPlaylist.indexOfSource(currentAudioItem.source);
                             }
                         } else {
                             // Nothing is playing, so no index is carried over.
@@ -3189,13 +3171,13 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
 
                 // saveListState later writes this state to preferences, so after a swap it must
                 // mirror the service.
-                loadedPlaylist.playbackState = audioService.getPlaybackState();
+                loadedPlaylist.playerState = audioService.getPlayerState();
             }
 
             // This is also reached when the service had no playlist at all. The loaded list is
             // then handed over as is, and the queue position restarts at 0.
             audioService.setPlaylist(loadedPlaylist);
-            audioService.queueIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -3239,11 +3221,11 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
             boolean itemChanged = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cachedFilesEnabled = CacheSettings.isCacheEnabled();
-                boolean downloadQueued = CacheSettings.isDownloadEnabled();
+                boolean cachedFilesEnabled = CacheSettings.isEnabled();
+                boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean isPlaylistActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isPlaylistActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentAudioItem = null;
 
                     if (isPlaylistActive) {
@@ -3260,17 +3242,17 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            String path = item.uri;
+                            String path = item.source;
 
-                            boolean isCurrentItem = item.isSameAs(currentAudioItem);
+                            boolean isCurrentItem = item.isSameItem(currentAudioItem);
 
                             if (activity.audioCacheService.isLoaded(path)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(path);
 
                                 // A pinned entry whose file is gone, or any pinned entry while
                                 // caching is off, is unpinned.
-                                if (cacheItem.pinned) {
-                                    boolean isCached = cachedFilesEnabled && Audio239188.isCachedFile(activity, cacheItem.path);
+                                if (cacheItem.saved) {
+                                    boolean isCached = cachedFilesEnabled && Audio239188.isCachedFile(activity, path);
 
                                     if (!isCached) {
                                         activity.audioCacheService.setSaved(path, false);
@@ -3278,14 +3260,14 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
                                     }
                                 } else {
                                     // An unpinned DOWNLOADED entry becomes saved when its file
-                                    // exists, and is reset to NONE otherwise.
+                                    // exists, and is reset to READY otherwise.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean isCached = cachedFilesEnabled && Audio239188.isCachedFile(activity, cacheItem.path);
+                                        boolean isCached = cachedFilesEnabled && Audio239188.isCachedFile(activity, path);
 
                                         if (isCached) {
                                             activity.audioCacheService.setSaved(path, true);
                                         } else {
-                                            activity.audioCacheService.setStatus(path, CacheItem.CacheState.NONE);
+                                            activity.audioCacheService.setStatus(path, CacheItem.CacheState.READY);
                                         }
 
                                         itemChanged = true;
@@ -3297,8 +3279,8 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
                                 // Queued downloads resume only when downloads are enabled and the
                                 // item is downloadable and not live.
                                 if (downloadQueued && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
-                                        activity.audioCacheService.download(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.source);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING) {
@@ -3339,13 +3321,13 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            String path = item.uri;
+                            String path = item.source;
 
                             if (activity.audioCacheService.isLoaded(path)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(path);
 
-                                if (cacheItem.pinned) {
-                                    boolean isCached = cachedFilesEnabled && Audio239188.isCachedFile(activity, cacheItem.path);
+                                if (cacheItem.saved) {
+                                    boolean isCached = cachedFilesEnabled && Audio239188.isCachedFile(activity, path);
 
                                     if (!isCached) {
                                         activity.audioCacheService.setSaved(path, false);
@@ -3354,12 +3336,12 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean isCached = cachedFilesEnabled && Audio239188.isCachedFile(activity, cacheItem.path);
+                                        boolean isCached = cachedFilesEnabled && Audio239188.isCachedFile(activity, path);
 
                                         if (isCached) {
                                             activity.audioCacheService.setSaved(path, true);
                                         } else {
-                                            activity.audioCacheService.setStatus(path, CacheItem.CacheState.NONE);
+                                            activity.audioCacheService.setStatus(path, CacheItem.CacheState.READY);
                                         }
                                     } else {
                                         continue;
@@ -3402,5 +3384,132 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
         // false while the cache service is unbound.
         return (activity.audioCacheService != null && path != null && path.length() > 0 &&
                 new File(activity.audioCacheService.getPath(path)).exists());
+    }
+
+    static final class TrackInfoResultListener implements MetadataFetchTask.ResultListener
+    {
+        final Audio239188 activity;
+        final AudioItem item;
+
+        TrackInfoResultListener(Audio239188 activity, AudioItem item)
+        {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onSuccess(StreamMetadata result)
+        {
+            activity.showTrackInfo(item, result);
+        }
+
+        @Override
+        public final void onError(String metadataUrl, int exception)
+        {
+            // Only codes -3 and -1 record the URL on the activity. Other codes are ignored.
+            if (exception==-3 ||
+                exception==-1) activity.lastInfoUrl = metadataUrl;
+        }
+
+    }
+
+    /**
+     * Track-info fields are set before showDialog(2) so the dialog reads them. A null metadata blanks
+     * artist, album and year. Title and description always come from the item.
+     */
+    static final class TrackInfoMetadataCallback implements MetadataCallback
+    {
+        final Audio239188 activity;
+        final AudioItem item;
+
+        TrackInfoMetadataCallback(Audio239188 activity, AudioItem item)
+        {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onMetadataLoaded(final TrackMetadata metadata)
+        {
+            activity.removeDialog(3);
+            activity.clearTrackInfo();
+            activity.trackInfoTitle = item.title;
+            if (metadata!=null)
+            {
+                activity.trackInfoArtist = metadata.artist;
+                activity.trackInfoAlbum = metadata.album;
+                activity.trackInfoYear = metadata.year;
+            }
+            else
+            {
+                activity.trackInfoArtist = "";
+                activity.trackInfoAlbum = "";
+                activity.trackInfoYear = "";
+            }
+            activity.trackInfoShoutcast = "";
+            activity.trackInfoDescription = item.description;
+            activity.applyTrackInfo();
+            activity.showingTrackInfo = true;
+            activity.refreshTrackInfoViews();
+            activity.showDialog(2);
+            Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
+        }
+
+    }
+
+    /**
+     * Gives the same fields as a null-metadata callback. Only the analytics label differs, and
+     * the views are refreshed before the fields are set.
+     */
+    static final class TrackInfoErrorRunnable implements Runnable
+    {
+        final Audio239188 activity;
+        final AudioItem item;
+
+        TrackInfoErrorRunnable(Audio239188 activity, AudioItem item)
+        {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void run()
+        {
+            activity.removeDialog(3);
+            activity.clearTrackInfo();
+            activity.refreshTrackInfoViews();
+            activity.trackInfoTitle = item.title;
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+            activity.trackInfoShoutcast = "";
+            activity.trackInfoDescription = item.description;
+            activity.applyTrackInfo();
+            activity.showingTrackInfo = true;
+            activity.showDialog(2);
+            Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        }
+
+    }
+
+    /**
+     * Removes dialog 3 and shows a toast. No track-info fields change.
+     */
+    static final class TrackInfoFailureRunnable implements Runnable
+    {
+        final Audio239188 activity;
+
+        TrackInfoFailureRunnable(Audio239188 activity)
+        {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void run()
+        {
+            activity.removeDialog(3);
+            Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+
     }
 }

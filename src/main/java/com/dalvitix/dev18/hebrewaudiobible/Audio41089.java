@@ -69,6 +69,10 @@ public class Audio41089 extends AndromoActivity
         public void onReceive (Context context, Intent intent)
         {
             isCacheSyncEnabled();
+            if (recyclerView != null && recyclerView.getAdapter() != null)
+            {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
     }
     ////////////////////////////////////////////////////////////////////////////////////////////////
@@ -94,14 +98,14 @@ public class Audio41089 extends AndromoActivity
 
             if ((playlist != null) && (audio.cacheService != null))
             {
-                boolean keepDownloads = CacheSettings.keepDownloads();
-                boolean autoDownload = CacheSettings.autoDownload();
+                boolean keepDownloads = CacheSettings.isEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 // With a player bound, the player state also decides each item's status. Without
                 // one, only the saved and downloaded flags are checked in the else branch.
                 if (audio.audioService != null)
                 { // Have player, check current playlist
-                    boolean isLoadedPlaylist = audio.playlist.isSameAs(audio.audioService.getPlaylist());
+                    boolean isLoadedPlaylist = audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
                     // When the player holds another list, currentItem is AudioItem.empty(), and
                     // the isLoadedPlaylist checks below keep every item of this list from counting
                     // as current.
@@ -112,8 +116,8 @@ public class Audio41089 extends AndromoActivity
                         AudioItem item = audio.playlist.getItem(i);
                         if (item != null)
                         {
-                            String url = item.url;
-                            boolean isMatch = item.matches(currentItem);
+                            String url = item.source;
+                            boolean isMatch = item.isSameItem(currentItem);
                             if (audio.cacheService.isLoaded(url))
                             {
                                 CacheItem cacheItem = audio.cacheService.getItem(url);
@@ -121,10 +125,10 @@ public class Audio41089 extends AndromoActivity
                                 // file still exists. If either fails, the saved flag is cleared,
                                 // so turning keepDownloads off un-saves every item on the next
                                 // pass.
-                                if (cacheItem.isSaved)
+                                if (cacheItem.saved)
                                 { // Saved item
                                     // If file doesn't exist, mark as not saved
-                                    if (! (keepDownloads && cachedFileExists(audio, cacheItem.path)))
+                                    if (! (keepDownloads && cachedFileExists(audio, url)))
                                     { // Not found, mark item as not saved
                                         audio.cacheService.setSaved(url, false);
                                         changed = true;
@@ -135,13 +139,13 @@ public class Audio41089 extends AndromoActivity
                                     // A finished download that is not saved yet is promoted to
                                     // saved when the file is there and kept, and is otherwise
                                     // reset to NONE. Both outcomes count as a change.
-                                    if (keepDownloads && cachedFileExists(audio, cacheItem.path))
+                                    if (keepDownloads && cachedFileExists(audio, url))
                                     { // Found file, save item
                                         audio.cacheService.setSaved(url, true);
                                     }
                                     else
                                     { // File not there, reset state to none
-                                        audio.cacheService.setStatus(url, CacheItem.CacheState.NONE);
+                                        audio.cacheService.setStatus(url, CacheItem.CacheState.READY);
                                     }
 
                                     changed = true;
@@ -153,9 +157,9 @@ public class Audio41089 extends AndromoActivity
                                 // does not set changed.
                                 if (autoDownload && (state == CacheItem.CacheState.QUEUED))
                                 { // Item is queued, start it
-                                    if (item.isDownloadable() && (! item.source.isLive()))
+                                    if (item.isDownloadable() && (! item.type.isLiveStream()))
                                     {
-                                        audio.cacheService.download(item.url);
+                                        audio.cacheService.download(item.source);
                                     }
                                 }
                                 else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
@@ -209,14 +213,14 @@ public class Audio41089 extends AndromoActivity
                         AudioItem item = audio.playlist.getItem(i);
                         if (item != null)
                         {
-                            String url = item.url;
+                            String url = item.source;
                             if (audio.cacheService.isLoaded(url))
                             {
                                 CacheItem cacheItem = audio.cacheService.getItem(url);
-                                if (cacheItem.isSaved)
+                                if (cacheItem.saved)
                                 { // Saved item
                                     // If file doesn't exist, mark as not saved
-                                    if (keepDownloads && cachedFileExists(audio, cacheItem.path))
+                                    if (keepDownloads && cachedFileExists(audio, url))
                                     {
                                         // Saved and the file is still present: nothing to change,
                                         // and continue skips the changed flag.
@@ -232,13 +236,13 @@ public class Audio41089 extends AndromoActivity
                                     {
                                         continue;
                                     }
-                                    if (keepDownloads && cachedFileExists(audio, cacheItem.path))
+                                    if (keepDownloads && cachedFileExists(audio, url))
                                     { // Found file, save item
                                         audio.cacheService.setSaved(url, true);
                                     }
                                     else
                                     { // File not there, reset state to none
-                                        audio.cacheService.setStatus(url, CacheItem.CacheState.NONE);
+                                        audio.cacheService.setStatus(url, CacheItem.CacheState.READY);
                                     }
                                 }
                                 changed = true;
@@ -294,7 +298,7 @@ public class Audio41089 extends AndromoActivity
                 // after the assignment would compare against the new list.
                 boolean syncService = (audioService != null)
                                    && ((audioService.getPlaylist() == null)
-                                       || audioService.getPlaylist().isSameAs(playlist));
+                                       || audioService.getPlaylist().isSamePlaylist(playlist));
                 // Captured before the swap and copied onto the new list, so the user's repeat and
                 // shuffle choices carry over to a freshly loaded playlist.
                 Playlist.RepeatMode repeat = getRepeatMode();
@@ -317,13 +321,13 @@ public class Audio41089 extends AndromoActivity
                     if (syncService)
                     { // Audio service matched the current list, update it with new list
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     isPlayerUiUpdateEnabled();
                     updatePlaybackUi();
                     isSeekBarLoggingEnabled();
                     if ((audioService != null) && isCurrentPlaylistPlaying()
-                            && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+                            && (audioService.getPlayerState() == AudioService.PlaybackState.Paused))
                     { // Paused, blink the time display
                         if (titleBlinker != null)
                         {
@@ -341,7 +345,7 @@ public class Audio41089 extends AndromoActivity
             { // Get the expanded playlist
                 boolean syncService = (audioService != null)
                                    && ((audioService.getPlaylist() == null)
-                                       || audioService.getPlaylist().isSameAs(playlist));
+                                       || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
                 Playlist newPlaylist = Audio41089_PlaylistManager.getCurrentPlaylist();
@@ -357,7 +361,7 @@ public class Audio41089 extends AndromoActivity
                     if (syncService)
                     { // Audio service matched the current list, update it with new list
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     isCacheSyncEnabled();
                 }
@@ -410,11 +414,11 @@ public class Audio41089 extends AndromoActivity
         public void onReceive (Context context, Intent intent)
         {
             String action = intent.getAction();
-            if ("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET".equals(action))
+            if ("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET".equals(action))
             {
                 // NOP
             }
-            else if ("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.ERROR".equals(action))
+            else if ("com.example.dev18.hebrewaudiobible.SetRingtoneService.ERROR".equals(action))
             {
                 // NOP
             }
@@ -440,10 +444,10 @@ public class Audio41089 extends AndromoActivity
                 return;
             }
 
-            if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.STATE_CHANGED".equals(action))
+            if ("com.example.dev18.hebrewaudiobible.broadcast.STATE_CHANGED".equals(action))
             {
-                String stateString = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.STATE");
-                int playerType = intent.getIntExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+                String stateString = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.STATE");
+                int playerType = intent.getIntExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
                 // Enum valueOf throws NullPointerException when the STATE extra is missing, and
                 // IllegalArgumentException for an unknown name.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
@@ -453,7 +457,7 @@ public class Audio41089 extends AndromoActivity
                     { // Clear track while we are between tracks
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getNowPlayingTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTitleBlink();
@@ -513,13 +517,13 @@ public class Audio41089 extends AndromoActivity
                     adapter.notifyDataSetChanged();
                 }
             }
-            else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED".equals(action))
+            else if ("com.example.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED".equals(action))
             {
                 if (seekBar != null)
                 {
                     // updatePlaybackUi sets the bar's max from getDuration(). SEEK_POSITION has to
                     // use the same unit for the bar and the time text to agree.
-                    int position = intent.getIntExtra("com.dalvitix.dev18.hebrewaudiobible.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.example.dev18.hebrewaudiobible.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     setCurrentTime(TimeFormatter.format(position));
                 }
@@ -528,29 +532,29 @@ public class Audio41089 extends AndromoActivity
                     isSeekBarLoggingEnabled();
                 }
             }
-            else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+            else if ("com.example.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
                 isNowPlayingUpdateEnabled();
-                String nowPlaying = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.NOW_PLAYING_TEXT");
+                String nowPlaying = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.NOW_PLAYING_TEXT");
                 // Missing or empty text shows the no-track label. With the player stopped, any
                 // other text is blanked, matching the Stopped case above.
                 if ((nowPlaying == null) || (nowPlaying.length() == 0))
                 {
                     nowPlaying = getString(R.string.no_track);
                 }
-                else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+                else if ((audioService != null) && (audioService.getPlayerState() == AudioService.PlaybackState.Stopped)
                         && (statusText != null) && ! statusText.equals(getString(R.string.no_track)))
                 {
                     nowPlaying = "";
                 }
                 setTrackTitle(nowPlaying);
             }
-            else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED".equals(action))
+            else if ("com.example.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED".equals(action))
             { // Nothing to do here
             }
-            else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.ERROR".equals(action))
+            else if ("com.example.dev18.hebrewaudiobible.broadcast.ERROR".equals(action))
             {
-                String errorMessage = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.ERROR_MESSAGE");
+                String errorMessage = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.ERROR_MESSAGE");
                 if (errorMessage != null)
                 {
                     setTrackTitle(errorMessage);
@@ -560,7 +564,7 @@ public class Audio41089 extends AndromoActivity
     }
 
     @Override
-    protected final boolean checkAccess()
+    protected final boolean checkActivityState()
     {
         return sHelper.check(this, "none");
     }
@@ -590,7 +594,7 @@ public class Audio41089 extends AndromoActivity
     }
 
     @Override
-    protected final void applyPalette(int palette, int primaryColor)
+    protected final void applyColors(int palette, int primaryColor)
     {
         // -1 leaves the controls' background untouched. Since 0xFFFFFFFF is -1 as an int, an
         // opaque white palette is never applied.
@@ -619,7 +623,7 @@ public class Audio41089 extends AndromoActivity
     }
 
     private static boolean sEnabled = true;
-    private static AndromoActivity.ActivityHelper sHelper = new AndromoActivity.ActivityHelper();
+    private static AndromoActivity.ActivityState sHelper = new AndromoActivity.ActivityState();
 
     // Current track index within the track list, -1 for none
     int currentTrackIndex = -1;
@@ -662,13 +666,13 @@ public class Audio41089 extends AndromoActivity
         public void onServiceConnected (ComponentName className, IBinder iBinder)
         {
             // audioService may still be null after this line; every use below checks for it.
-            audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
             isSeekBarLoggingEnabled();
 
             if ((audioService != null) && isCurrentPlaylistPlaying()
-                    && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+                    && (audioService.getPlayerState() == AudioService.PlaybackState.Paused))
             {
                 if (titleBlinker != null)
                 {
@@ -685,13 +689,13 @@ public class Audio41089 extends AndromoActivity
                 // is left alone and the service keeps playing it.
                 if ((serviceList != null) && (serviceList.size() != 0))
                 {
-                    if (playlist.isSameAs(serviceList))
+                    if (playlist.isSamePlaylist(serviceList))
                     { // Loaded list matches current list
                         playlist = serviceList;
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                         // isCacheSyncEnabled() always returns false, so auto play is switched off
                         // here and in the branch below.
-                        audioService.setAutoPlay(isCacheSyncEnabled());
+                        audioService.setResumePlayback(isCacheSyncEnabled());
                         isCacheSyncEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -703,8 +707,8 @@ public class Audio41089 extends AndromoActivity
                 else
                 { // No playlist loaded, or empty playlist loaded
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setAutoPlay(isCacheSyncEnabled());
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(isCacheSyncEnabled());
                 }
                 isCacheSyncEnabled();
 
@@ -737,13 +741,13 @@ public class Audio41089 extends AndromoActivity
     ////////////////////////////////////////////////////////////////////////////////////////////////
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private CacheInfoTask pendingInfoTask;
+    private TrackInfoLoader pendingInfoTask;
     private ServiceConnection cacheServiceConnection = new ServiceConnection()
     {
         @Override
         public void onServiceConnected (ComponentName className, IBinder iBinder)
         {
-            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDeleteCache("Audio41089_cache.dat");
@@ -800,7 +804,7 @@ public class Audio41089 extends AndromoActivity
             {
                 if (seekBar != null)
                 {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // -1 means the player has no position. The bar still gets -1, which
                     // ProgressBar clamps to 0, and the time shows 0:00.
                     if (position != -1)
@@ -851,6 +855,7 @@ public class Audio41089 extends AndromoActivity
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private CacheSyncTask cacheTask;
     /////////////////////////////////////////////////////////////////////////////////////////////////
     @Override
@@ -860,7 +865,7 @@ public class Audio41089 extends AndromoActivity
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setupToolbar(R.string.Audio41089_activity_title);
+        setActivityTitle(R.string.Audio41089_activity_title);
 
         // The controls come from a ViewStub. Passing -1 (View.NO_ID) to setInflatedId leaves the
         // inflated root with the id from its own layout, and applyPalette later finds
@@ -948,7 +953,7 @@ public class Audio41089 extends AndromoActivity
         { // Download or expand in progress
             if (savedInstanceState == null)
             { // Not restoring state, check the built-in list
-                needRefreshAction = playlistExpandable = Playlist.loadFromResources(
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(
                         this, R.array.Audio41089_track_types, R.array.Audio41089_track_files);
             }
             if (Audio41089_PlaylistManager.isExpanding(this))
@@ -958,7 +963,7 @@ public class Audio41089 extends AndromoActivity
         }
         else
         { // Not loading, see if we can load a saved playlist or use the built-in list
-            playlistExpandable = Playlist.loadFromResources(
+            playlistExpandable = Playlist.isExpandable(
                     this, R.array.Audio41089_track_types, R.array.Audio41089_track_files);
             if (playlistExpandable)
             { // Load the saved list, accepting any age if showing track info or restoring
@@ -973,8 +978,8 @@ public class Audio41089 extends AndromoActivity
                 // manager and no broadcast to wait for. The path and playlistId match the ones
                 // expandPlaylist uses.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio41089/playlist_351664_214224_41089";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+                expander.id = "Audio41089/playlist_351664_214224_41089";
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this,
                         R.array.Audio41089_track_files,
                         R.array.Audio41089_track_titles,
                         R.array.Audio41089_track_descriptions,
@@ -982,7 +987,7 @@ public class Audio41089 extends AndromoActivity
                 resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.playlistId = getClass().getName();
+                resourceExpander.ownerClass = getClass().getName();
                 playlist = resourceExpander.build();
                 updateAdapter();
             }
@@ -1006,10 +1011,10 @@ public class Audio41089 extends AndromoActivity
         // because 0xFFFFFFFF is -1 as an int and is read as that marker.
         if (primaryColor == -1)
         {
-            int themeRef = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int themeRef = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if (themeRef != 0)
             {
-                accentColor = ThemeUtils.colorOf(ThemeUtils.resolveTheme(this, themeRef));
+                accentColor = ThemeUtils.getActiveColor(ThemeUtils.getToolbarColors(this, themeRef));
             }
         }
         else
@@ -1019,10 +1024,10 @@ public class Audio41089 extends AndromoActivity
         // Without a toolbar theme, the secondary color equals the accent, so active and inactive
         // shuffle and repeat icons are tinted alike.
         secondaryColor = accentColor;
-        int themeRef = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int themeRef = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
         if (themeRef != 0)
         {
-            secondaryColor = ThemeUtils.secondaryColorOf(ThemeUtils.resolveTheme(this, themeRef), accentColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getToolbarColors(this, themeRef), accentColor);
         }
 
         ImageView playImage = (ImageView)findViewById(R.id.play);
@@ -1059,8 +1064,8 @@ public class Audio41089 extends AndromoActivity
         {
             // Reset in onStop after unbinding, so each start binds once.
             bindRequested = true;
-            Intent bindIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.audio.action.START", null, this, AudioService.class);
-            bindIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+            Intent bindIntent = new Intent("com.example.dev18.hebrewaudiobible.audio.action.START", null, this, AudioService.class);
+            bindIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
             bindService(bindIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -1068,11 +1073,11 @@ public class Audio41089 extends AndromoActivity
         // it, which keeps registrations paired with onStart.
         if (audioReceiver == null)
         { // Register to get audio status from the service
-            IntentFilter filter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.broadcast.STATE_CHANGED");
-            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED");
-            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED");
-            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.example.dev18.hebrewaudiobible.broadcast.STATE_CHANGED");
+            filter.addAction("com.example.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.example.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED");
+            filter.addAction("com.example.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED");
+            filter.addAction("com.example.dev18.hebrewaudiobible.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null)
@@ -1083,8 +1088,8 @@ public class Audio41089 extends AndromoActivity
 
         if (ringtoneReceiver == null)
         { // Register our local broadcast receiver
-            IntentFilter filter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.example.dev18.hebrewaudiobible.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null)
@@ -1106,6 +1111,27 @@ public class Audio41089 extends AndromoActivity
             {
                 broadcastManager.registerReceiver(playlistReceiver, filter);
             }
+        }
+
+        // The cache service is started so that downloads outlive this screen, and bound to take
+        // its requests; its broadcasts refresh the rows, which show each track's cache state.
+        if (!cacheBound)
+        {
+            Intent cacheIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            cacheBound = bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (audioCacheServiceReceiver == null)
+        {
+            IntentFilter cacheFilter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DELETED");
+            cacheFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.LOADED");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, cacheFilter);
         }
 
         // Update display panel
@@ -1158,9 +1184,9 @@ public class Audio41089 extends AndromoActivity
     }
     /////////////////////////////////////////////////////////////////////////////////////////////////
     @Override
-    public final void reloadAds()
+    public final void refreshAds()
     {
-        super.reloadAds();
+        super.refreshAds();
 
         AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
@@ -1211,6 +1237,18 @@ public class Audio41089 extends AndromoActivity
         {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (cacheBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+        }
+
+        if (audioCacheServiceReceiver != null)
+        {
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         // Views are dropped so they are looked up again after a restart. A null trackTitleView
@@ -1318,11 +1356,11 @@ public class Audio41089 extends AndromoActivity
         Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.Audio41089.PlaylistManager.action.EXPAND",
          null, getApplicationContext(), Audio41089_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio41089/playlist_351664_214224_41089";
+        expander.id = "Audio41089/playlist_351664_214224_41089";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.ownerClass = getClass().getName();
         Audio41089_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio41089_track_files);
         intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio41089_track_titles);
@@ -1376,7 +1414,7 @@ public class Audio41089 extends AndromoActivity
         {
             if (autoPlayPosition >= 0)
             { // Track to play was passed in the starting intent
-                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Playback starts only if the player is stopped, or paused on a different list. A
                 // playing player, or one paused on this list, is left alone.
                 if (audioService.isStopped() || (audioService.isPaused() && ! sameList))
@@ -1393,7 +1431,7 @@ public class Audio41089 extends AndromoActivity
                 {
                     return;
                 }
-                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && ! sameList))
                 {
                     playTrack(0);
@@ -1404,7 +1442,7 @@ public class Audio41089 extends AndromoActivity
     }
     /////////////////////////////////////////////////////////////////////////////////////////////////
     @Override
-    public final void onItemClick (int position)
+    public final void onTrackSelected (int position)
     {
         if (position < 0)
         {
@@ -1437,12 +1475,12 @@ public class Audio41089 extends AndromoActivity
         {
             // Setup the item for playing
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.startPosition = 0;
+            audioService.setResumePlayback(false);
             // The service gets the whole playlist above, and the chosen track travels as
             // TRACK_INDEX in the play intent.
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX", position);
+            playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", position);
             startService(playIntent);
 
             // Dropping the view reference makes updatePlaybackUi rewrite the title from the
@@ -1463,7 +1501,7 @@ public class Audio41089 extends AndromoActivity
         }
     }
     /////////////////////////////////////////////////////////////////////////////////////////////////
-    private static final String Audio41089_PREFERENCES = "com.dalvitix.dev18.hebrewaudiobible.AudioActivity";
+    private static final String Audio41089_PREFERENCES = "com.example.dev18.hebrewaudiobible.AudioActivity";
     private static final String Audio41089_PREFS_LIST_INDEX = "listIndex";
     private static final String Audio41089_PREFS_PLAYER_STATE = "playerState";
     private static final String Audio41089_PREFS_CURRENT_TRACK = "currentTrack";
@@ -1532,7 +1570,7 @@ public class Audio41089 extends AndromoActivity
             if (mode == Playlist.ShuffleMode.SHUFFLE)
             {
                 // A service list with the same tracks as the local one is not shuffled again here.
-                boolean same = (playlist != null) && servicePlaylist.hasSameTracks(playlist);
+                boolean same = (playlist != null) && servicePlaylist.hasSameItems(playlist);
                 if (! same)
                 {
                     servicePlaylist.shuffle();
@@ -1616,7 +1654,7 @@ public class Audio41089 extends AndromoActivity
                     {
                         // Written only when a playlist exists: the playback state by enum name and
                         // the current index.
-                        editor.putString(Audio41089_PREFS_PLAYER_STATE, playlist.playbackState.name());
+                        editor.putString(Audio41089_PREFS_PLAYER_STATE, playlist.playerState.name());
                         editor.putInt(Audio41089_PREFS_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1665,7 +1703,7 @@ public class Audio41089 extends AndromoActivity
             menu.removeItem(R.id.refresh);
         }
 
-        return super.createOptionsMenu(inflater, menu);
+        return super.addCommonMenuItems(inflater, menu);
     }
     /////////////////////////////////////////////////////////////////////////////////////////////////
     @Override
@@ -1729,20 +1767,20 @@ public class Audio41089 extends AndromoActivity
                 // for streams, then the local list's current item, then the default text.
                 if ((audioService != null) && audioService.hasTrack())
                 { // Audio service has a track, share it
-                    String nowPlaying = audioService.getNowPlayingTitle();
+                    String nowPlaying = audioService.getNowPlayingText();
                     // The no-track label is never shared as a title.
                     if ((nowPlaying != null) && (nowPlaying.length() > 0) && ! nowPlaying.equals(getString(R.string.no_track)))
                     {
                         stringToShare = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && currentItem.isStream())
+                    if ((currentItem != null) && currentItem.isUrl())
                     { // Concatenate the url
                         if (stringToShare.length() > 0)
                         {
                             stringToShare += " ";
                         }
-                        stringToShare += currentItem.url;
+                        stringToShare += currentItem.source;
                     }
                 }
                 else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
@@ -1751,7 +1789,7 @@ public class Audio41089 extends AndromoActivity
                 }
                 if (stringToShare.length() == 0)
                 {
-                    stringToShare = getString(R.string.listening_to, ShareText.getDefault(this, currentTrackIndex));
+                    stringToShare = getString(R.string.listening_to, NowPlayingFormatter.getTitle(this, currentTrackIndex));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1829,11 +1867,11 @@ public class Audio41089 extends AndromoActivity
     {
         return (audioService != null)
             && (playlist != null)
-            && playlist.isSameAs(audioService.getPlaylist());
+            && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     @Override
-    public final void onCreateItemContextMenu (ContextMenu menu, int position)
+    public final void populateContextMenu (ContextMenu menu, int position)
     {
         // An invalid index or no playlist leaves the menu without entries.
         if ((playlist == null) || ! playlist.isValidIndex(position))
@@ -1878,6 +1916,26 @@ public class Audio41089 extends AndromoActivity
         {
             menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
         }
+
+        // Remote files are downloaded to the audio cache (11 then plays it, 12 only downloads),
+        // cancelled while queued or downloading (13) and deleted from it once there (19).
+        if (item != null && item.isDownloadable() && !item.type.isLiveStream())
+        {
+            CacheItem cacheItem = cacheService != null ? cacheService.getItem(item.source) : CacheItem.empty();
+            if (cacheItem.saved)
+            {
+                menu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete_download);
+            }
+            else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING)
+            {
+                menu.add(13, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
+            }
+            else
+            {
+                menu.add(11, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, Menu.NONE, R.string.audio_context_menu_download);
+            }
+        }
     }
     /////////////////////////////////////////////////////////////////////////////////////////////////
     // Request codes for setting a track as ringtone, notification or alarm sound
@@ -1905,7 +1963,7 @@ public class Audio41089 extends AndromoActivity
                 AudioItem item = playlist.getItem(contextPosition);
                 if (item != null)
                 {
-                    if (item.source.isLive())
+                    if (item.type.isLiveStream())
                     { // Get stream meta-data
                         pendingItem = item;
                         // Dialog 3 is the progress dialog; its onPrepareDialog starts the fetch
@@ -1981,7 +2039,7 @@ public class Audio41089 extends AndromoActivity
                             String stringToShare = describeItem(audioItem);
                             if (stringToShare.length() == 0)
                             {
-                                stringToShare = getString(R.string.listening_to, ShareText.getDefault(this, currentTrackIndex));
+                                stringToShare = getString(R.string.listening_to, NowPlayingFormatter.getTitle(this, currentTrackIndex));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -2008,31 +2066,33 @@ public class Audio41089 extends AndromoActivity
                 if (playlist != null)
                 {
                     AudioItem item = playlist.getItem(contextPosition);
-                    if ((item != null) && item.isDownloadable() && (! item.source.isLive()))
+                    if ((item != null) && item.isDownloadable() && (! item.type.isLiveStream()))
                     {
                         // Two separate request codes from RequestCodes.next() are used because
-                        // PendingIntents that differ only in extras match each other. With flags
-                        // 0, the existing match would be returned with its old extras.
+                        // PendingIntents that differ only in extras match each other. Without
+                        // FLAG_UPDATE_CURRENT, the existing match would be returned with its old extras.
                         int requestCode = RequestCodes.next();
+                        // Both are immutable, as Android 12 and later require a mutability flag.
+                        int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
                         Playlist list = playlist;
                         String title = item.title;
-                        Intent playIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.audio.action.PLAY", null, this, AudioService.class);
-                        playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX", contextPosition);
-                        playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+                        Intent playIntent = new Intent("com.example.dev18.hebrewaudiobible.audio.action.PLAY", null, this, AudioService.class);
+                        playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", contextPosition);
+                        playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
                         if (list != null)
                         {
-                            playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_ID", list.playlistId);
+                            playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_ID", list.id);
                         }
-                        playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio41089_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
+                                Audio41089_PlaylistManager.getActionPrefix());
                         if ((title != null) && ! title.isEmpty())
                         {
-                            playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TITLE", title);
+                            playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio41089_PlaylistManager.createLoadIntent(this, EXPANDED_PLAYLIST_BASENAME);
-                        playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-                        PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT",
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, flags));
+                        PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, flags);
                         if (autoPlayIntent != null)
                         { // Start download service
                             // With the cache service bound, the download is queued directly.
@@ -2040,12 +2100,12 @@ public class Audio41089 extends AndromoActivity
                             // URL and auto-play intent.
                             if (cacheService != null)
                             { // Let cache service do the download
-                                cacheService.enqueueDownload(item.url, false, true, autoPlayIntent);
+                                cacheService.enqueueDownload(item.source, false, true, autoPlayIntent);
                             }
                             else
                             { // Start the cache service with a download request
                                 Intent downloadIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", item.url);
+                                downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", item.source);
                                 downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                 startService(downloadIntent);
@@ -2066,16 +2126,16 @@ public class Audio41089 extends AndromoActivity
                 if (playlist != null)
                 {
                     AudioItem item = playlist.getItem(contextPosition);
-                    if ((item != null) && item.isDownloadable() && (! item.source.isLive()))
+                    if ((item != null) && item.isDownloadable() && (! item.type.isLiveStream()))
                     {
                         if (cacheService != null)
                         { // Let cache service do the download
-                            cacheService.download(item.url);
+                            cacheService.download(item.source);
                         }
                         else
                         { // Start the cache service with a download request
                             Intent downloadIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", item.url);
+                            downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", item.source);
                             downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -2089,7 +2149,7 @@ public class Audio41089 extends AndromoActivity
                     AudioItem item = playlist.getItem(contextPosition);
                     if (item != null)
                     {
-                        cacheService.cancelDownload(item.url);
+                        cacheService.cancelDownload(item.source);
                     }
                 }
                 break;
@@ -2108,10 +2168,10 @@ public class Audio41089 extends AndromoActivity
                 // Pause and stop apply only when the player holds this list and the index can be
                 // played.
                 if ((audioService != null) && (playlist != null)
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayIndex(contextPosition))
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(contextPosition))
                 {
-                    audioService.trackIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
@@ -2119,10 +2179,10 @@ public class Audio41089 extends AndromoActivity
 
             case 17: // Stop
                 if ((audioService != null) && (playlist != null)
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayIndex(contextPosition))
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(contextPosition))
                 {
-                    audioService.trackIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
@@ -2132,25 +2192,25 @@ public class Audio41089 extends AndromoActivity
                 {
                     if ((audioService != null) && (playlist != null))
                     {
-                        boolean canPlay = playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayIndex(contextPosition);
+                        boolean canPlay = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(contextPosition);
                         boolean makeChanges = false;
                         // When the player is on this list, the reset also seeks to the start.
                         // Otherwise only the stored progress is zeroed, which needs the cache
                         // service.
                         if (canPlay)
                         { // Playing from this item, seek to start
-                            audioService.trackIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.startPosition = 0;
+                            audioService.setResumePlayback(false);
                             audioService.seekTo(0);
                             if (cacheService != null)
                             {
-                                cacheService.setProgress2(playlist.getUrl(contextPosition), 0);
+                                cacheService.setPlaybackPosition(playlist.getSource(contextPosition), 0);
                             }
                             makeChanges = true;
                         }
                         else if (cacheService != null)
                         { // Just set listen progress to start
-                            cacheService.setProgress2(playlist.getUrl(contextPosition), 0);
+                            cacheService.setPlaybackPosition(playlist.getSource(contextPosition), 0);
                             makeChanges = true;
                         }
                         if (makeChanges)
@@ -2173,12 +2233,12 @@ public class Audio41089 extends AndromoActivity
                     {
                         if (cacheService != null)
                         { // Let cache service delete it
-                            cacheService.deleteDownload(item.url);
+                            cacheService.deleteDownload(item.source);
                         }
                         else
                         { // Start the cache service with a delete request
                             Intent deleteIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", item.url);
+                            deleteIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", item.source);
                             startService(deleteIntent);
                         }
                     }
@@ -2280,8 +2340,8 @@ public class Audio41089 extends AndromoActivity
     {
         new AlertDialog.Builder(this)
                 .setMessage(message)
-                .a(buttonHandler)
-                .b(buttonHandler)
+                .setPositiveButton(android.R.string.ok, buttonHandler)
+                .setNegativeButton(android.R.string.cancel, buttonHandler)
                 .setOnCancelListener(cancelListener)
                 .create()
                 .show();
@@ -2391,7 +2451,7 @@ public class Audio41089 extends AndromoActivity
     volatile String lastBadHtml;
 
     /////////////////////////////////////////////////////////////////////////////////////////////////
-    private void showTrackInfo (final AudioItem item, final StreamMetadata metadata)
+    void showTrackInfo (final AudioItem item, final StreamMetadata metadata)
     {
         // Task and pending item are cleared at once. The dialog work is posted to handler, which
         // was created with the activity on the main thread.
@@ -2413,11 +2473,11 @@ public class Audio41089 extends AndromoActivity
                     if ((metadata != null) && (metadata != StreamMetadata.empty()))
                     { // Have metadata
                         String s = System.getProperty("line.separator");
-                        if (metadata.getDescription().length() > 0)
+                        if (metadata.getSongTitle().length() > 0)
                         {
                             // The description follows a blank line, e.g. "Title\n\nDescription",
                             // since line.separator is "\n" on Android.
-                            trackInfoTitle = item.title + s + s + metadata.getDescription();
+                            trackInfoTitle = item.title + s + s + metadata.getSongTitle();
                         }
                         else
                         {
@@ -2425,8 +2485,8 @@ public class Audio41089 extends AndromoActivity
                         }
                         // One line each: status, current listeners against the limit, peak,
                         // maximum and bitrate.
-                        trackInfoShoutcast = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + s
-                                + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.listenerLimit) + s
+                        trackInfoShoutcast = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + s
+                                + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + s
                                 + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + s
                                 + getString(R.string.metadata_max_listeners, metadata.maxListeners) + s
                                 + getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -2446,7 +2506,7 @@ public class Audio41089 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    if (isNewHtml(item.url))
+                    if (isNewHtml(item.source))
                     {
                         Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
                     }
@@ -2458,6 +2518,199 @@ public class Audio41089 extends AndromoActivity
             });
         }
     }
+
+    /**
+     * Blanks the track-info fields before a fetch's result fills them.
+     */
+    void clearTrackInfo()
+    {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Ends the fetch and keeps the tags it found with its item, where the share text reads them.
+     */
+    void applyTrackInfo()
+    {
+        if (pendingItem != null)
+        {
+            pendingItem.artist = trackInfoArtist;
+            pendingItem.album = trackInfoAlbum;
+            pendingItem.year = trackInfoYear;
+        }
+        metadataTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * Fills the info dialog's views from the track-info fields while the info is showing.
+     */
+    void refreshTrackInfoViews()
+    {
+        // Each optional section (artist, album, year, shoutcast, description) is hidden
+        // together with its heading and divider when its text is null or empty.
+        if (showingTrackInfo && (trackInfoView != null))
+        {
+            TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (titleTextView != null)
+            {
+                if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0))
+                {
+                    titleTextView.setText(trackInfoTitle);
+                }
+                else
+                {
+                    titleTextView.setText(getString(R.string.track_has_no_title));
+                }
+            }
+
+            View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
+            View artistLineView = trackInfoView.findViewById(R.id.artist_line);
+            TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            if ((trackInfoArtist == null) || (trackInfoArtist.length() <= 0))
+            {
+                if (artistHeadingView != null)
+                    artistHeadingView.setVisibility(View.GONE);
+                if (artistLineView != null)
+                    artistLineView.setVisibility(View.GONE);
+                if (artistTextView != null)
+                    artistTextView.setVisibility(View.GONE);
+            }
+            else
+            {
+                if (artistHeadingView != null)
+                    artistHeadingView.setVisibility(View.VISIBLE);
+                if (artistLineView != null)
+                    artistLineView.setVisibility(View.VISIBLE);
+                if (artistTextView != null)
+                {
+                    artistTextView.setText(trackInfoArtist);
+                    artistTextView.setVisibility(View.VISIBLE);
+                }
+            }
+
+            View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
+            View albumLineView = trackInfoView.findViewById(R.id.album_line);
+            TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if ((trackInfoAlbum == null) || (trackInfoAlbum.length() <= 0))
+            {
+                if (albumHeadingView != null)
+                    albumHeadingView.setVisibility(View.GONE);
+                if (albumLineView != null)
+                    albumLineView.setVisibility(View.GONE);
+                if (albumTextView != null)
+                    albumTextView.setVisibility(View.GONE);
+            }
+            else
+            {
+                if (albumHeadingView != null)
+                    albumHeadingView.setVisibility(View.VISIBLE);
+                if (albumLineView != null)
+                    albumLineView.setVisibility(View.VISIBLE);
+                if (albumTextView != null)
+                {
+                    albumTextView.setText(trackInfoAlbum);
+                    albumTextView.setVisibility(View.VISIBLE);
+                }
+            }
+
+            View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
+            View yearLineView = trackInfoView.findViewById(R.id.year_line);
+            TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if ((trackInfoYear == null) || (trackInfoYear.length() <= 0))
+            {
+                if (yearHeadingView != null)
+                    yearHeadingView.setVisibility(View.GONE);
+                if (yearLineView != null)
+                    yearLineView.setVisibility(View.GONE);
+                if (yearTextView != null)
+                    yearTextView.setVisibility(View.GONE);
+            }
+            else
+            {
+                if (yearHeadingView != null)
+                    yearHeadingView.setVisibility(View.VISIBLE);
+                if (yearLineView != null)
+                    yearLineView.setVisibility(View.VISIBLE);
+                if (yearTextView != null)
+                {
+                    yearTextView.setText(trackInfoYear);
+                    yearTextView.setVisibility(View.VISIBLE);
+                }
+            }
+
+            View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if ((trackInfoShoutcast == null) || (trackInfoShoutcast.length() <= 0))
+            {
+                if (shoutcastHeadingView != null)
+                    shoutcastHeadingView.setVisibility(View.GONE);
+                if (shoutcastLineView != null)
+                    shoutcastLineView.setVisibility(View.GONE);
+                if (shoutcastTextView != null)
+                    shoutcastTextView.setVisibility(View.GONE);
+            }
+            else
+            {
+                if (shoutcastHeadingView != null)
+                    shoutcastHeadingView.setVisibility(View.VISIBLE);
+                if (shoutcastLineView != null)
+                    shoutcastLineView.setVisibility(View.VISIBLE);
+                if (shoutcastTextView != null)
+                {
+                    shoutcastTextView.setText(trackInfoShoutcast);
+                    shoutcastTextView.setVisibility(View.VISIBLE);
+                }
+            }
+
+            View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
+            View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
+            TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
+            if ((trackInfoDescription == null) || (trackInfoDescription.length() <= 0))
+            {
+                if (descriptionHeadingView != null)
+                    descriptionHeadingView.setVisibility(View.GONE);
+                if (descriptionLineView != null)
+                    descriptionLineView.setVisibility(View.GONE);
+                if (descriptionTextView != null)
+                    descriptionTextView.setVisibility(View.GONE);
+            }
+            else
+            {
+                if (descriptionHeadingView != null)
+                    descriptionHeadingView.setVisibility(View.VISIBLE);
+                if (descriptionLineView != null)
+                    descriptionLineView.setVisibility(View.VISIBLE);
+                if (descriptionTextView != null)
+                {
+                    descriptionTextView.setText(trackInfoDescription);
+                    descriptionTextView.setVisibility(View.VISIBLE);
+
+                    final ScrollView sv = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    if (sv != null)
+                    {
+                        // Posted so scrollTo runs after the text has been laid out. Before
+                        // layout, the scroll range is too small for the saved offset.
+                        sv.post(new Runnable()
+                        {
+                            public void run ()
+                            {
+                                sv.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            }
+        }
+    }
+
     /////////////////////////////////////////////////////////////////////////////////////////////////
     private boolean isNewHtml (String url)
     {
@@ -2493,7 +2746,7 @@ public class Audio41089 extends AndromoActivity
                 dialog = new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             public void onClick (DialogInterface dialog, int id)
                             {
@@ -2559,162 +2812,7 @@ public class Audio41089 extends AndromoActivity
         {
             case TRACK_INFO_DIALOG:
             {
-                // Each optional section (artist, album, year, shoutcast, description) is hidden
-                // together with its heading and divider when its text is null or empty.
-                if (showingTrackInfo && (trackInfoView != null))
-                {
-                    TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
-                    if (titleTextView != null)
-                    {
-                        if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0))
-                        {
-                            titleTextView.setText(trackInfoTitle);
-                        }
-                        else
-                        {
-                            titleTextView.setText(getString(R.string.track_has_no_title));
-                        }
-                    }
-
-                    View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
-                    View artistLineView = trackInfoView.findViewById(R.id.artist_line);
-                    TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                    if ((trackInfoArtist == null) || (trackInfoArtist.length() <= 0))
-                    {
-                        if (artistHeadingView != null)
-                            artistHeadingView.setVisibility(View.GONE);
-                        if (artistLineView != null)
-                            artistLineView.setVisibility(View.GONE);
-                        if (artistTextView != null)
-                            artistTextView.setVisibility(View.GONE);
-                    }
-                    else
-                    {
-                        if (artistHeadingView != null)
-                            artistHeadingView.setVisibility(View.VISIBLE);
-                        if (artistLineView != null)
-                            artistLineView.setVisibility(View.VISIBLE);
-                        if (artistTextView != null)
-                        {
-                            artistTextView.setText(trackInfoArtist);
-                            artistTextView.setVisibility(View.VISIBLE);
-                        }
-                    }
-
-                    View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
-                    View albumLineView = trackInfoView.findViewById(R.id.album_line);
-                    TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
-                    if ((trackInfoAlbum == null) || (trackInfoAlbum.length() <= 0))
-                    {
-                        if (albumHeadingView != null)
-                            albumHeadingView.setVisibility(View.GONE);
-                        if (albumLineView != null)
-                            albumLineView.setVisibility(View.GONE);
-                        if (albumTextView != null)
-                            albumTextView.setVisibility(View.GONE);
-                    }
-                    else
-                    {
-                        if (albumHeadingView != null)
-                            albumHeadingView.setVisibility(View.VISIBLE);
-                        if (albumLineView != null)
-                            albumLineView.setVisibility(View.VISIBLE);
-                        if (albumTextView != null)
-                        {
-                            albumTextView.setText(trackInfoAlbum);
-                            albumTextView.setVisibility(View.VISIBLE);
-                        }
-                    }
-
-                    View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
-                    View yearLineView = trackInfoView.findViewById(R.id.year_line);
-                    TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
-                    if ((trackInfoYear == null) || (trackInfoYear.length() <= 0))
-                    {
-                        if (yearHeadingView != null)
-                            yearHeadingView.setVisibility(View.GONE);
-                        if (yearLineView != null)
-                            yearLineView.setVisibility(View.GONE);
-                        if (yearTextView != null)
-                            yearTextView.setVisibility(View.GONE);
-                    }
-                    else
-                    {
-                        if (yearHeadingView != null)
-                            yearHeadingView.setVisibility(View.VISIBLE);
-                        if (yearLineView != null)
-                            yearLineView.setVisibility(View.VISIBLE);
-                        if (yearTextView != null)
-                        {
-                            yearTextView.setText(trackInfoYear);
-                            yearTextView.setVisibility(View.VISIBLE);
-                        }
-                    }
-
-                    View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                    if ((trackInfoShoutcast == null) || (trackInfoShoutcast.length() <= 0))
-                    {
-                        if (shoutcastHeadingView != null)
-                            shoutcastHeadingView.setVisibility(View.GONE);
-                        if (shoutcastLineView != null)
-                            shoutcastLineView.setVisibility(View.GONE);
-                        if (shoutcastTextView != null)
-                            shoutcastTextView.setVisibility(View.GONE);
-                    }
-                    else
-                    {
-                        if (shoutcastHeadingView != null)
-                            shoutcastHeadingView.setVisibility(View.VISIBLE);
-                        if (shoutcastLineView != null)
-                            shoutcastLineView.setVisibility(View.VISIBLE);
-                        if (shoutcastTextView != null)
-                        {
-                            shoutcastTextView.setText(trackInfoShoutcast);
-                            shoutcastTextView.setVisibility(View.VISIBLE);
-                        }
-                    }
-
-                    View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
-                    View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
-                    TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
-                    if ((trackInfoDescription == null) || (trackInfoDescription.length() <= 0))
-                    {
-                        if (descriptionHeadingView != null)
-                            descriptionHeadingView.setVisibility(View.GONE);
-                        if (descriptionLineView != null)
-                            descriptionLineView.setVisibility(View.GONE);
-                        if (descriptionTextView != null)
-                            descriptionTextView.setVisibility(View.GONE);
-                    }
-                    else
-                    {
-                        if (descriptionHeadingView != null)
-                            descriptionHeadingView.setVisibility(View.VISIBLE);
-                        if (descriptionLineView != null)
-                            descriptionLineView.setVisibility(View.VISIBLE);
-                        if (descriptionTextView != null)
-                        {
-                            descriptionTextView.setText(trackInfoDescription);
-                            descriptionTextView.setVisibility(View.VISIBLE);
-
-                            final ScrollView sv = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                            if (sv != null)
-                            {
-                                // Posted so scrollTo runs after the text has been laid out. Before
-                                // layout, the scroll range is too small for the saved offset.
-                                sv.post(new Runnable()
-                                {
-                                    public void run ()
-                                    {
-                                        sv.scrollTo(0, trackInfoScrollY);
-                                    }
-                                });
-                            }
-                        }
-                    }
-                }
+                refreshTrackInfoViews();
                 break;
             }
 
@@ -2725,24 +2823,17 @@ public class Audio41089 extends AndromoActivity
                 final AudioItem item = pendingItem;
                 if (item != null)
                 {
-                    if (item.source.isLive())
+                    if (item.type.isLiveStream())
                     { // Get stream meta-data
                         // A live URL equal to lastBadHtml skips the network fetch and shows the
                         // dialog with empty metadata.
-                        if (isNewHtml(item.url))
+                        if (isNewHtml(item.source))
                         {
                             pendingItem = item;
-                            TrackInfoTask.OnTrackInfoGotListener listener = new TrackInfoTask.OnTrackInfoGotListener()
-                            {
-                                @Override
-                                public void onTrackInfoGot (AudioItem audioItem, StreamMetadata metadata)
-                                {
-                                    showTrackInfo(item, metadata);
-                                }
-                            };
+                            MetadataFetchTask.ResultListener listener = new Audio41089$16(this, item);
                             MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
                             metadataTask = fetchTask;
-                            fetchTask.execute(new String[]{item.url});
+                            fetchTask.execute(new String[]{item.source});
                         }
                         else
                         { // This station has failed before, don't try again
@@ -2752,21 +2843,14 @@ public class Audio41089 extends AndromoActivity
                     else
                     { // Get file info
                         pendingItem = item;
-                        TrackInfoTask.OnTrackInfoGotListener listener = new TrackInfoTask.OnTrackInfoGotListener()
-                        {
-                            @Override
-                            public void onTrackInfoGot (AudioItem audioItem, StreamMetadata metadata)
-                            {
-                                showTrackInfo(item, metadata);
-                            }
-                        };
+                        MetadataCallback listener = new Audio41089$17(this, item);
                         if (item.isAsset())
                         {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                             metadataTask = assetInfoTask;
                             try
                             {
-                                String resource = item.url;
+                                String resource = item.source;
                                 // Asset paths are relative to the playlist folder when one is set:
                                 // folder "audio" with url "a.mp3" opens "audio/a.mp3".
                                 String folder = playlist.folder;
@@ -2802,7 +2886,7 @@ public class Audio41089 extends AndromoActivity
                         {
                             FileInfoTask fileInfoTask = new FileInfoTask(listener);
                             metadataTask = fileInfoTask;
-                            fileInfoTask.execute(new String[]{item.url});
+                            fileInfoTask.execute(new String[]{item.source});
                         }
                     }
                 }
@@ -2812,15 +2896,7 @@ public class Audio41089 extends AndromoActivity
                     // dismissed with an error toast.
                     if (handler != null)
                     {
-                        handler.post(new Runnable()
-                        { // Error - no item to get info on
-                            public void run ()
-                            {
-                                removeDialog(3);
-                                String errorMsg = getString(R.string.unable_to_get_track_info, "<None>");
-                                Toast.makeText(Audio41089.this, errorMsg, Toast.LENGTH_LONG).show();
-                            }
-                        });
+                        handler.post(new Audio41089$19(this));
                     }
                     Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }
@@ -2878,7 +2954,7 @@ public class Audio41089 extends AndromoActivity
                                  ? playlist.getItem(contextPosition) : null;
                 if (item != null)
                 { // Can't set live streams as a sound
-                    if (item.source.isLive())
+                    if (item.type.isLiveStream())
                     {
                         String message = getString(R.string.unable_to_set_live_stream, soundTypeName(type));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -2889,9 +2965,9 @@ public class Audio41089 extends AndromoActivity
                         // service's RINGTONE_SET and ERROR broadcasts reach SetRingtoneReceiver,
                         // which takes no action on either.
                         Intent serviceIntent = new Intent(this, SetRingtoneService.class);
-                        serviceIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_ITEM", item);
-                        serviceIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        serviceIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_TYPE", type);
+                        serviceIntent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_ITEM", item);
+                        serviceIntent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        serviceIntent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(serviceIntent);
                     }
                     else
@@ -2977,21 +3053,21 @@ public class Audio41089 extends AndromoActivity
                     title = metadata;
                 }
                 stringToShare = title;
-                if (item.isStream())
+                if (item.isUrl())
                 { // Concatenate the url
                     if (title.length() > 0)
                     {
                         stringToShare += " ";
                     }
-                    stringToShare += item.url;
+                    stringToShare += item.source;
                 }
             }
             else
             { // No title, just use the url
-                String url = item.url;
+                String url = item.source;
                 if ((url != null) && (url.length() > 0))
                 {
-                    stringToShare = item.url;
+                    stringToShare = item.source;
                 }
             }
         }
@@ -3018,12 +3094,12 @@ public class Audio41089 extends AndromoActivity
             {
                 // Setup the item for playing
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
+                audioService.startPosition = 0;
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Resumes at the playlist's current index, or at 0 without a playlist.
                 int index = (playlist != null) ? playlist.getCurrentIndex() : 0;
-                playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX", index);
-                playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+                playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", index);
+                playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
                 startService(playIntent);
 
                 String eventPrefix = getEventPrefix();
@@ -3053,7 +3129,7 @@ public class Audio41089 extends AndromoActivity
             // local index moves, and the list redraws.
             if (isCurrentPlaylistPlaying())
             {
-                Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(prevIntent);
             }
             else if (playlist != null)
@@ -3079,7 +3155,7 @@ public class Audio41089 extends AndromoActivity
             }
             else if (playlist != null)
             {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                 {
@@ -3143,7 +3219,7 @@ public class Audio41089 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         }
         else
@@ -3156,7 +3232,7 @@ public class Audio41089 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared in both cases, so a later menu creation does not restart the spinner.
         progressWhenReady = false;
@@ -3180,9 +3256,9 @@ public class Audio41089 extends AndromoActivity
                     // or it shows the no-track label; other text is kept.
                     if ((trackTitleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track)))
                     { // Not set, update it
-                        setTrackTitle(audioService.getNowPlayingTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
@@ -3303,13 +3379,13 @@ public class Audio41089 extends AndromoActivity
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null)
             {
-                Playlist.clearCache();
-                if (! serviceList.isEqualTo(playlist))
+                Playlist.validate();
+                if (! serviceList.isIdenticalTo(playlist))
                 {
                     // A service list that is neither equal to nor isSameAs the new list belongs to
                     // another playlist. The method then returns without handing newList to the
                     // service, so that playback is left alone.
-                    if (! serviceList.isSameAs(newList))
+                    if (! serviceList.isSamePlaylist(newList))
                     {
                         return;
                     }
@@ -3317,7 +3393,7 @@ public class Audio41089 extends AndromoActivity
                     // while that slot still holds the player's current item, otherwise it searches
                     // the new list by item and then by URL.
                     int index = serviceList.getCurrentIndex();
-                    if ((index == -1) || ! AudioItem.sameAs(serviceList.getItem(index), audioService.getCurrentItem()))
+                    if ((index == -1) || ! AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem()))
                     { // Find the service's current item in the new list
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null)
@@ -3325,7 +3401,7 @@ public class Audio41089 extends AndromoActivity
                             index = newList.indexOf(item);
                             if (index == -1)
                             { // No match for the item, try its URL
-                                index = newList.indexOfUrl(item.url);
+                                index = newList.indexOfSource(item.source);
                             }
                         }
                         else
@@ -3342,10 +3418,10 @@ public class Audio41089 extends AndromoActivity
                 }
                 // Copied so the new list reports what the player is doing now, not the state it
                 // was built with.
-                newList.playbackState = audioService.getPlaybackState();
+                newList.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(newList);
-            audioService.trackIndex = 0;
+            audioService.startPosition = 0;
         }
     }
     /////////////////////////////////////////////////////////////////////////////////////////////////
@@ -3419,7 +3495,7 @@ public class Audio41089 extends AndromoActivity
 
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.attrColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -3502,8 +3578,8 @@ public class Audio41089 extends AndromoActivity
     /////////////////////////////////////////////////////////////////////////////////////////////////
     static boolean cachedFileExists (Audio41089 audio, String path)
     {
-        // False without the cache service or with a null or empty path. The stored path goes
-        // through cacheService.getPath before the file check.
+        // False without the cache service or with a null or empty source. The source goes
+        // through cacheService.getPath, which gives its cached file, before the file check.
         return (audio.cacheService != null)
                 && (path != null)
                 && (path.length() > 0)

@@ -126,6 +126,7 @@ public class Audio41100 extends AndromoActivity
     private MenuItem refreshMenuItem;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private boolean ringtoneMenuEnabled = false;
     private boolean notificationMenuEnabled = false;
     private boolean alarmMenuEnabled = false;
@@ -142,8 +143,8 @@ public class Audio41100 extends AndromoActivity
     private static AndromoActivity.ActivityState adHelper = new AndromoActivity.ActivityState();
 
     @Override
-    protected final boolean isRecentPlaylistOnly() {
-        return adHelper.isEnabled(this, "none");
+    protected final boolean checkActivityState() {
+        return adHelper.check(this, "none");
     }
 
     @Override
@@ -165,7 +166,7 @@ public class Audio41100 extends AndromoActivity
             updateSeekBar();
             // Reopening the screen while paused restarts the blinking time display.
             if (audioService != null && isPlaylistPlaying()) {
-                if (audioService.getState() == PlaybackState.Paused) {
+                if (audioService.getPlayerState() == PlaybackState.Paused) {
                     if (blinkHandler != null) {
                         blinkHandler.start();
                     }
@@ -180,15 +181,15 @@ public class Audio41100 extends AndromoActivity
                 if (servicePlaylist == null ||
                         servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
                 } else {
                     // When the service already holds the same list, the activity and adapter adopt
                     // the service's instance, so both share one current-track and shuffle state.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
 
                         PlaylistAdapter adapter =
                                 (PlaylistAdapter) recyclerView.getAdapter();
@@ -230,7 +231,7 @@ public class Audio41100 extends AndromoActivity
      */
     private boolean isPlaylistPlaying() {
         return audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private ServiceConnection cacheConnection = new ServiceConnection() {
@@ -272,15 +273,15 @@ public class Audio41100 extends AndromoActivity
             int numItems;
             AudioCacheService service;
             // If keepAudio is false, exists below stays false, so every saved flag is cleared and
-            // every DOWNLOADED item drops back to NONE.
-            boolean keepAudio = CacheSettings.keepAudio();
-            boolean keepMetadata = CacheSettings.keepMetadata();
+            // every DOWNLOADED item drops back to READY.
+            boolean keepAudio = CacheSettings.isEnabled();
+            boolean keepMetadata = CacheSettings.isAutoDownloadEnabled();
 
             // Nothing is checked without both a playlist and a cache service. Without a bound
             // audio service, only the on-disk checks run.
             if (activity.playlist != null && activity.cacheService != null) {
                 if (activity.audioService != null) {
-                    isCurrentList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    isCurrentList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     if (isCurrentList) {
                         currentItem = activity.audioService.getCurrentItem();
                     }
@@ -294,8 +295,8 @@ public class Audio41100 extends AndromoActivity
                         }
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String filename = item.uri;
-                            boolean isCurrentItem = item.isSameAs(currentItem);
+                            String filename = item.source;
+                            boolean isCurrentItem = item.isSameItem(currentItem);
                             if (activity.cacheService.isLoaded(filename)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(filename);
                                 // An item marked saved whose file has gone missing is marked
@@ -305,35 +306,35 @@ public class Audio41100 extends AndromoActivity
                                     if (keepAudio) {
                                         exists = ((activity.cacheService != null) && (cacheItem.fileName != null)
                                                 && cacheItem.fileName.length() > 0) &&
-                                                (new File(activity.cacheService.getPath(cacheItem.fileName))
+                                                (new File(activity.cacheService.getPath(filename))
                                                         .exists());
                                     }
                                     if (!exists) {
                                         activity.cacheService.setSaved(filename, false);
                                         updateInterface = true;
                                     }
-                                } else if (cacheItem.status == CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheState.DOWNLOADED) {
                                     boolean exists = false;
                                     if (keepAudio) {
                                         exists = ((activity.cacheService != null) && (cacheItem.fileName != null)
                                                 && cacheItem.fileName.length() > 0) &&
-                                                (new File(activity.cacheService.getPath(cacheItem.fileName))
+                                                (new File(activity.cacheService.getPath(filename))
                                                         .exists());
                                     }
                                     if (exists) {
                                         activity.cacheService.setSaved(filename, true);
                                     } else {
-                                        activity.cacheService.setStatus(filename, CacheState.NONE);
+                                        activity.cacheService.setStatus(filename, CacheState.READY);
                                     }
                                     updateInterface = true;
                                 }
-                                CacheState status = cacheItem.status;
+                                CacheState status = cacheItem.state;
                                 // With keepMetadata set, queued remote items are queued again.
                                 // Live streams are skipped because they cannot be downloaded.
                                 if (keepMetadata && (status == CacheState.QUEUED)) {
-                                    if (item.isRemote()) {
+                                    if (item.isDownloadable()) {
                                         if (!item.type.isLiveStream()) {
-                                            activity.cacheService.queueDownload(item.uri);
+                                            activity.cacheService.download(item.source);
                                         }
                                     }
                                 } else if (((status == CacheState.PLAYING) ||
@@ -371,7 +372,7 @@ public class Audio41100 extends AndromoActivity
                         }
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String filename = item.uri;
+                            String filename = item.source;
                             if (activity.cacheService.isLoaded(filename)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(filename);
                                 if (cacheItem.saved) {
@@ -379,25 +380,25 @@ public class Audio41100 extends AndromoActivity
                                     if (keepAudio) {
                                         exists = ((activity.cacheService != null) && (cacheItem.fileName != null)
                                                 && cacheItem.fileName.length() > 0) &&
-                                                (new File(activity.cacheService.getPath(cacheItem.fileName))
+                                                (new File(activity.cacheService.getPath(filename))
                                                         .exists());
                                     }
                                     if (!exists) {
                                         activity.cacheService.setSaved(filename, false);
                                         updateInterface = true;
                                     }
-                                } else if (cacheItem.status == CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheState.DOWNLOADED) {
                                     boolean exists = false;
                                     if (keepAudio) {
                                         exists = ((activity.cacheService != null) && (cacheItem.fileName != null)
                                                 && cacheItem.fileName.length() > 0) &&
-                                                (new File(activity.cacheService.getPath(cacheItem.fileName))
+                                                (new File(activity.cacheService.getPath(filename))
                                                         .exists());
                                     }
                                     if (exists) {
                                         activity.cacheService.setSaved(filename, true);
                                     } else {
-                                        activity.cacheService.setStatus(filename, CacheState.NONE);
+                                        activity.cacheService.setStatus(filename, CacheState.READY);
                                     }
                                     updateInterface = true;
                                 }
@@ -469,7 +470,7 @@ public class Audio41100 extends AndromoActivity
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
-        setTitleRes(R.string.Audio41100_activity_title);
+        setActivityTitle(R.string.Audio41100_activity_title);
 
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
@@ -566,7 +567,7 @@ public class Audio41100 extends AndromoActivity
 
         // The playlist manager already holds a list, so none is loaded here. Expandability is only
         // recomputed on a fresh start; after recreation, the saved flags are used.
-        if (Audio41100_PlaylistManager.hasPlaylist(this)) {
+        if (Audio41100_PlaylistManager.isActive(this)) {
             if (savedInstanceState == null) {
                 playlistExpandable =
                         Playlist.isExpandable(this,
@@ -602,9 +603,9 @@ public class Audio41100 extends AndromoActivity
                 // shown at once, without going through the playlist manager.
                 Playlist.PlaylistExpander builder =
                         new Playlist.PlaylistExpander(this);
-                builder.path = "Audio41100/playlist_351664_214224_41100";
+                builder.id = "Audio41100/playlist_351664_214224_41100";
                 builder =
-                        builder.setResources(this,
+                        builder.addTracks(this,
                                 R.array.Audio41100_track_files,
                                 R.array.Audio41100_track_titles,
                                 R.array.Audio41100_track_descriptions,
@@ -612,7 +613,7 @@ public class Audio41100 extends AndromoActivity
                 builder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.activityClassName = getClass().getName();
+                builder.ownerClass = getClass().getName();
                 playlist = builder.build();
                 refreshList();
             }
@@ -640,18 +641,18 @@ public class Audio41100 extends AndromoActivity
     private void applyThemeColors(int themeColor) {
         int c = 0;
         if (themeColor == -1) {
-            c = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            c = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if (c != 0) {
-                this.primaryColor = ThemeUtils.getControlColor(ThemeUtils.getStyle(this, c));
+                this.primaryColor = ThemeUtils.getActiveColor(ThemeUtils.getToolbarColors(this, c));
             }
         } else {
             this.primaryColor = themeColor;
         }
         // The secondary color equals the primary unless the toolbar theme gives its own.
         this.secondaryColor = this.primaryColor;
-        c = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        c = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
         if (c != 0) {
-            this.secondaryColor = ThemeUtils.getControlColor(ThemeUtils.getStyle(this, c), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getToolbarColors(this, c), this.primaryColor);
         }
 
         ImageView icon = null;
@@ -730,10 +731,10 @@ public class Audio41100 extends AndromoActivity
 
             /* Bind the service */
             Intent intent =
-                    new Intent("com.exampledev.dev18.hebrewaudiobible.audio.action.START", null, this,
+                    new Intent("com.example.dev18.hebrewaudiobible.audio.action.START", null, this,
                             AudioService.class);
             // Player type 0 is sent here, in onClick and in the download-and-play intent.
-            intent.putExtra("com.exampledev.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -741,11 +742,11 @@ public class Audio41100 extends AndromoActivity
         // onStop. The null checks keep the register and unregister calls paired.
         if (audioServiceReceiver == null) {
             IntentFilter filter =
-                    new IntentFilter("com.exampledev.dev18.hebrewaudiobible.broadcast.STATE_CHANGED");
-            filter.addAction("com.exampledev.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.exampledev.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED");
-            filter.addAction("com.exampledev.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED");
-            filter.addAction("com.exampledev.dev18.hebrewaudiobible.broadcast.ERROR");
+                    new IntentFilter("com.example.dev18.hebrewaudiobible.broadcast.STATE_CHANGED");
+            filter.addAction("com.example.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.example.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED");
+            filter.addAction("com.example.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED");
+            filter.addAction("com.example.dev18.hebrewaudiobible.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -755,8 +756,8 @@ public class Audio41100 extends AndromoActivity
 
         if (setRingtoneReceiver == null) {
             IntentFilter filter =
-                    new IntentFilter("com.exampledev.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.exampledev.dev18.hebrewaudiobible.SetRingtoneService.ERROR");
+                    new IntentFilter("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.example.dev18.hebrewaudiobible.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
@@ -766,16 +767,35 @@ public class Audio41100 extends AndromoActivity
 
         if (playlistManagerReceiver == null) {
             IntentFilter filter =
-                    new IntentFilter("com.exampledev.dev18.hebrewaudiobible.Audio41100.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.exampledev.dev18.hebrewaudiobible.Audio41100.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.exampledev.dev18.hebrewaudiobible.Audio41100.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.exampledev.dev18.hebrewaudiobible.Audio41100.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.exampledev.dev18.hebrewaudiobible.Audio41100.PlaylistManager.broadcast.ERROR");
+                    new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.Audio41100.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio41100.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio41100.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio41100.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio41100.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
                 broadcastManager.registerReceiver(playlistManagerReceiver, filter);
             }
+        }
+
+        // The cache service is started so that downloads outlive this screen, and bound to take
+        // its requests; its broadcasts refresh the rows, which show each track's cache state.
+        if (!cacheBound) {
+            Intent cacheIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            cacheBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DELETED");
+            cacheFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.LOADED");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, cacheFilter);
         }
 
         // Shows the player state straight away; it is refreshed again once the service connects.
@@ -827,7 +847,7 @@ public class Audio41100 extends AndromoActivity
         super.onStop();
         // The list is not saved while the manager is still loading or expanding.
         if (playlistExpandable) {
-            if (!Audio41100_PlaylistManager.isBusy(this)) {
+            if (!Audio41100_PlaylistManager.isLoadingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -853,6 +873,16 @@ public class Audio41100 extends AndromoActivity
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
+        if (audioCacheServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         // These views are dropped so the next setTrackTitle and updateSeekBar calls look them up
@@ -931,27 +961,27 @@ public class Audio41100 extends AndromoActivity
     private void expandPlaylist() {
         /* Ask the playlist manager to expand the playlist and save it afterwards. */
         Intent service =
-                new Intent("com.exampledev.dev18.hebrewaudiobible.Audio41100.PlaylistManager.action.EXPAND",
+                new Intent("com.dalvitix.dev18.hebrewaudiobible.Audio41100.PlaylistManager.action.EXPAND",
                         null, getApplicationContext(), Audio41100_PlaylistManager.class);
         Playlist.PlaylistExpander builder =
                 new Playlist.PlaylistExpander(this);
-        builder.path = "Audio41100/playlist_351664_214224_41100";
+        builder.id = "Audio41100/playlist_351664_214224_41100";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = getClass().getName();
-        Audio41100_PlaylistManager.setPlaylist(builder.build());
-        service.putExtra("com.exampledev.dev18.hebrewaudiobible.PlaylistManager.extra.FILES_RES_ID",
+        builder.ownerClass = getClass().getName();
+        Audio41100_PlaylistManager.setCurrentPlaylist(builder.build());
+        service.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio41100_track_files);
-        service.putExtra("com.exampledev.dev18.hebrewaudiobible.PlaylistManager.extra.TITLES_RES_ID",
+        service.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio41100_track_titles);
-        service.putExtra("com.exampledev.dev18.hebrewaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        service.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio41100_track_descriptions);
-        service.putExtra("com.exampledev.dev18.hebrewaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        service.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio41100_track_types);
-        service.putExtra("com.exampledev.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME",
+        service.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME",
                 "Audio41100_playlist.json");
-        service.putExtra("com.exampledev.dev18.hebrewaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        service.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(service);
         // The spinner runs until PLAYLIST_EXPANDED or an ERROR_EXPANDING broadcast hides it.
         showRefreshAction();
@@ -989,7 +1019,7 @@ public class Audio41100 extends AndromoActivity
                 audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean differentList =
-                        !playlist.isSameAs(audioService.getPlaylist());
+                        !playlist.isSamePlaylist(audioService.getPlaylist());
                 // Autoplay never interrupts playback: it starts only when the service is stopped,
                 // or paused on a different list. The request is used up either way.
                 if (audioService.isStopped() ||
@@ -1000,7 +1030,7 @@ public class Audio41100 extends AndromoActivity
                 autoPlayPending = false;
             } else if (autoPlayPending) {
                 boolean differentList =
-                        !playlist.isSameAs(audioService.getPlaylist());
+                        !playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && differentList)) {
                     playTrack(0);
@@ -1011,7 +1041,7 @@ public class Audio41100 extends AndromoActivity
     }
 
     @Override
-    public final void onItemClicked(int position) {
+    public final void onTrackSelected(int position) {
         // Negative positions are ignored.
         if (position < 0) return;
         playTrack(position);
@@ -1028,7 +1058,7 @@ public class Audio41100 extends AndromoActivity
      */
     private void playTrack(int track) {
         if (playlist != null) {
-            playlist.setCurrentTrack(track);
+            playlist.setCurrentIndex(track);
         }
         PlaylistAdapter adapter =
                 ((PlaylistAdapter) recyclerView.getAdapter());
@@ -1040,14 +1070,14 @@ public class Audio41100 extends AndromoActivity
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
-                audioService.setResumeEnabled(false);
+                audioService.startPosition = 0;
+                audioService.setResumePlayback(false);
                 Intent intent =
                         new Intent(audioService.getPlayAction(),
                                 null,
                                 this,
                                 audioService.getClass());
-                intent.putExtra("com.exampledev.dev18.hebrewaudiobible.extra.TRACK_INDEX", track);
+                intent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", track);
                 startService(intent);
                 // Cleared so the next title update looks up the view again.
                 trackTitleView = null;
@@ -1069,7 +1099,7 @@ public class Audio41100 extends AndromoActivity
      * activity's own preferences.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.exampledev.dev18.hebrewaudiobible.AudioActivity",
+        return getSharedPreferences("com.example.dev18.hebrewaudiobible.AudioActivity",
                 Context.MODE_PRIVATE);
     }
 
@@ -1121,7 +1151,7 @@ public class Audio41100 extends AndromoActivity
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE &&
                     (playlist != null ?
-                            !servicePlaylist.isSameInstance(playlist) :
+                            !servicePlaylist.hasSameItems(playlist) :
                             true)) {
                 servicePlaylist.shuffle();
             }
@@ -1217,8 +1247,8 @@ public class Audio41100 extends AndromoActivity
                 // list index is always stored.
                 if (playlist != null) {
                     editor.putString("playerState",
-                            playlist.state.name());
-                    currentTrack = playlist.getCurrentTrack();
+                            playlist.playerState.name());
+                    currentTrack = playlist.getCurrentIndex();
                     editor.putInt("currentTrack", currentTrack);
                 }
                 editor.commit();
@@ -1257,7 +1287,7 @@ public class Audio41100 extends AndromoActivity
             menu.removeItem(R.id.refresh);
         }
 
-        return super.buildOptionsMenu(inflater, menu);
+        return super.addCommonMenuItems(inflater, menu);
     }
 
     @Override
@@ -1368,11 +1398,11 @@ public class Audio41100 extends AndromoActivity
                         }
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isWebLink()) {
+                    if (item1 != null && item1.isUrl()) {
                         if (message.length() > 0) message += " ";
-                        message += item1.uri;
+                        message += item1.source;
                     }
-                } else if (playlist != null && playlist.getCurrentTrack() != -1) {
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     message = describeItem(playlist.getCurrentItem());
                 }
                 // If nothing describes the track, the default now-playing text is shared.
@@ -1380,7 +1410,7 @@ public class Audio41100 extends AndromoActivity
                     message =
                             getString(R.string.listening_to,
                                     NowPlayingFormatter
-                                            .getDefaultText(this, languageIndex));
+                                            .getTitle(this, languageIndex));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1414,14 +1444,14 @@ public class Audio41100 extends AndromoActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startPosition = 0;
                 intent = new Intent(audioService.getPlayAction(),
                         null,
                         this,
                         audioService.getClass());
-                intent.putExtra("com.exampledev.dev18.hebrewaudiobible.extra.TRACK_INDEX",
-                        (playlist != null) ? playlist.getCurrentTrack() : 0);
-                intent.putExtra("com.exampledev.dev18.hebrewaudiobible.extra.PLAYER_TYPE",
+                intent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX",
+                        (playlist != null) ? playlist.getCurrentIndex() : 0);
+                intent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE",
                         0);
                 startService(intent);
                 eventName();
@@ -1529,12 +1559,12 @@ public class Audio41100 extends AndromoActivity
             if (!isPlaylistPlaying()) {
                 return;
             } else {
-                if ("com.exampledev.dev18.hebrewaudiobible.broadcast.STATE_CHANGED"
+                if ("com.example.dev18.hebrewaudiobible.broadcast.STATE_CHANGED"
                         .equals(action)) {
                     String stateName =
                             intent
-                                    .getStringExtra("com.exampledev.dev18.hebrewaudiobible.extra.STATE");
-                    intent.getIntExtra("com.exampledev.dev18.hebrewaudiobible.extra.PLAYER_TYPE",
+                                    .getStringExtra("com.example.dev18.hebrewaudiobible.extra.STATE");
+                    intent.getIntExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE",
                             0);
                     // The state extra must name a PlaybackState constant.
                     PlaybackState state =
@@ -1587,36 +1617,36 @@ public class Audio41100 extends AndromoActivity
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
-                } else if ("com.exampledev.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED"
+                } else if ("com.example.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED"
                         .equals(action)) {
                     if (seekBar != null) {
                         int progress =
-                                intent.getIntExtra("com.exampledev.dev18.hebrewaudiobible.extra.SEEK_POSITION",
+                                intent.getIntExtra("com.example.dev18.hebrewaudiobible.extra.SEEK_POSITION",
                                         0);
                         seekBar.setProgress(progress);
                         setCurrentTime(
                                 TimeFormatter.format(progress));
                     }
-                } else if ("com.exampledev.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED"
+                } else if ("com.example.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED"
                         .equals(action)) {
                     String text =
-                            intent.getStringExtra("com.exampledev.dev18.hebrewaudiobible.extra.NOW_PLAYING_TEXT");
+                            intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.NOW_PLAYING_TEXT");
                     // An empty now-playing text shows "no track". A real title is blanked if the
                     // service has already stopped and a title other than "no track" is showing.
                     if (text == null || text.length() == 0) {
                         text = getString(R.string.no_track);
-                    } else if (audioService != null && audioService.getState() == PlaybackState.Stopped) {
+                    } else if (audioService != null && audioService.getPlayerState() == PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             text = "";
                         }
                     }
                     setTrackTitle(text);
-                } else if ("com.exampledev.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED"
+                } else if ("com.example.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED"
                         .equals(action)) {
                     // Don't need to do anything.
-                } else if ("com.exampledev.dev18.hebrewaudiobible.broadcast.ERROR".equals(action)) {
+                } else if ("com.example.dev18.hebrewaudiobible.broadcast.ERROR".equals(action)) {
                     String errorMessage =
-                            intent.getStringExtra("com.exampledev.dev18.hebrewaudiobible.extra.ERROR_MESSAGE");
+                            intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.ERROR_MESSAGE");
                     if (errorMessage != null) {
                         setTrackTitle(errorMessage);
                     }
@@ -1629,9 +1659,9 @@ public class Audio41100 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.exampledev.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET"
+            if ("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET"
                     .equals(action)) {
-            } else if ("com.exampledev.dev18.hebrewaudiobible.SetRingtoneService.ERROR".equals(action)) {
+            } else if ("com.example.dev18.hebrewaudiobible.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
@@ -1639,6 +1669,9 @@ public class Audio41100 extends AndromoActivity
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            if (recyclerView != null && recyclerView.getAdapter() != null) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 
@@ -1651,38 +1684,38 @@ public class Audio41100 extends AndromoActivity
                 // When the service is playing a list other than this screen's playlist, the new
                 // list replaces it only if it is the same list. Otherwise the method returns
                 // before setPlaylist, so the service keeps its own list untouched.
-                if (!current.matches((Object) playlist)) {
-                    if (!current.isSameAs(newPlaylist)) {
+                if (!current.isIdenticalTo(playlist)) {
+                    if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Keep the service's index only while the item at that index is still the item
                     // being played. Otherwise look for the playing item in the new list, first by
                     // item and then by uri. The new list's current track is left as it was when
                     // the item is not found (-1).
-                    int index = current.getCurrentTrack();
+                    int index = current.getCurrentIndex();
                     if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfSource(currentItem.source);
                             }
                         } else {
                             index = -1;
                         }
                     }
                     if (newPlaylist.isValidIndex(index)) {
-                        newPlaylist.setCurrentTrack(index);
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // The new list takes over the service's playback state, so a playing or paused
                 // track does not show as stopped after the swap.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getPlayerState();
             }
             // Reached when the service has no playlist, or when the list matches or is the same as
             // the new one; the return above skips this for unrelated lists.
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1690,20 +1723,20 @@ public class Audio41100 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.exampledev.dev18.hebrewaudiobible.Audio41100.PlaylistManager.broadcast.PLAYLIST_LOADED"
+            if ("com.dalvitix.dev18.hebrewaudiobible.Audio41100.PlaylistManager.broadcast.PLAYLIST_LOADED"
                     .equals(action)) {
                 // This must be worked out before playlist is replaced below, because it compares
                 // the service's list against the old playlist.
                 boolean resetProgress =
                         audioService != null &&
                                 (audioService.getPlaylist() == null ||
-                                        audioService.getPlaylist().isSameAs(playlist));
+                                        audioService.getPlaylist().isSamePlaylist(playlist));
                 // The modes are read from preferences before the swap, so the user's choice
                 // overrides whatever modes the loaded list carries.
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
 
-                Playlist newPlaylist = Audio41100_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio41100_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeat;
@@ -1717,33 +1750,33 @@ public class Audio41100 extends AndromoActivity
                     savePlaylist();
                     if (resetProgress) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlaylistPlaying()) {
-                        if (audioService.getState() == PlaybackState.Paused) {
+                        if (audioService.getPlayerState() == PlaybackState.Paused) {
                             if (blinkHandler != null) {
                                 blinkHandler.start();
                             }
                         }
                     }
                 }
-            } else if ("com.exampledev.dev18.hebrewaudiobible.Audio41100.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
+            } else if ("com.dalvitix.dev18.hebrewaudiobible.Audio41100.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
                     .equals(action)) {
                 // If no saved list could be loaded, fall back to building it again from the
                 // resource arrays.
                 expandPlaylist();
-            } else if ("com.exampledev.dev18.hebrewaudiobible.Audio41100.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
+            } else if ("com.dalvitix.dev18.hebrewaudiobible.Audio41100.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 // As for PLAYLIST_LOADED, this is evaluated against the old playlist before it is
                 // replaced.
                 boolean resetProgress =
                         audioService != null &&
                                 (audioService.getPlaylist() == null ||
-                                        audioService.getPlaylist().isSameAs(playlist));
+                                        audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
-                Playlist newPlaylist = Audio41100_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio41100_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeat;
@@ -1754,19 +1787,19 @@ public class Audio41100 extends AndromoActivity
                     updateRepeatIcon(getRepeatMode());
                     if (resetProgress) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh spinner started by expandPlaylist stops here, whether or not a new
                 // list arrived.
                 hideRefreshAction();
-            } else if ("com.exampledev.dev18.hebrewaudiobible.Audio41100.PlaylistManager.broadcast.PLAYLIST_SAVED"
+            } else if ("com.dalvitix.dev18.hebrewaudiobible.Audio41100.PlaylistManager.broadcast.PLAYLIST_SAVED"
                     .equals(action)) {
                 // this doesn't need any handling.
-            } else if ("com.exampledev.dev18.hebrewaudiobible.Audio41100.PlaylistManager.broadcast.ERROR"
+            } else if ("com.dalvitix.dev18.hebrewaudiobible.Audio41100.PlaylistManager.broadcast.ERROR"
                     .equals(action)) {
                 String statusText =
-                        intent.getStringExtra("com.exampledev.dev18.hebrewaudiobible.PlaylistManager.extra.STATUS");
+                        intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.STATUS");
                 if (statusText != null) {
                     PlaylistStatus status =
                             PlaylistStatus.valueOf(statusText);
@@ -1799,7 +1832,7 @@ public class Audio41100 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int info) {
+    public final void populateContextMenu(ContextMenu menu, int info) {
         // Invalid rows get no menu. The row index is stored as each item's id, and
         // onContextItemSelected reads it back.
         if ((playlist == null) || !playlist.isValidIndex(info)) {
@@ -1830,6 +1863,20 @@ public class Audio41100 extends AndromoActivity
         if (shareMenuEnabled) {
             menu.add(4, info, 0,
                     R.string.audio_context_menu_share);
+        }
+
+        // Remote files are downloaded to the audio cache (11 then plays it, 12 only downloads),
+        // cancelled while queued or downloading (13) and deleted from it once there (19).
+        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+            CacheItem cacheItem = cacheService != null ? cacheService.getItem(item1.source) : CacheItem.empty();
+            if (cacheItem.saved) {
+                menu.add(19, info, 0, R.string.audio_context_menu_delete_download);
+            } else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                menu.add(13, info, 0, R.string.audio_context_menu_cancel_download);
+            } else {
+                menu.add(11, info, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, info, 0, R.string.audio_context_menu_download);
+            }
         }
     }
 
@@ -1886,7 +1933,7 @@ public class Audio41100 extends AndromoActivity
                                 subjectMessage =
                                         getString(R.string.listening_to,
                                                 NowPlayingFormatter
-                                                        .getDefaultText(this, languageIndex));
+                                                        .getTitle(this, languageIndex));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1928,7 +1975,7 @@ public class Audio41100 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(rowIndex);
                     if (item1 != null) {
-                        boolean isRemote = item1.isRemote();
+                        boolean isRemote = item1.isDownloadable();
                         if (isRemote) {
                             boolean isStream =
                                     item1.type.isLiveStream();
@@ -1937,63 +1984,66 @@ public class Audio41100 extends AndromoActivity
                                 // and the playlist-load PendingIntent do not replace each other.
                                 int requestCode =
                                         RequestCodes.next();
+                                // Both are immutable, as Android 12 and later require a mutability
+                                // flag.
+                                int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
                                 Playlist list = playlist;
                                 String title = item1.title;
                                 intent =
-                                        new Intent("com.exampledev.dev18.hebrewaudiobible.audio.action.PLAY",
+                                        new Intent("com.example.dev18.hebrewaudiobible.audio.action.PLAY",
                                                 null,
                                                 this,
                                                 AudioService.class);
                                 intent.putExtra(
-                                        "com.exampledev.dev18.hebrewaudiobible.extra.TRACK_INDEX",
+                                        "com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX",
                                         rowIndex);
                                 intent.putExtra(
-                                        "com.exampledev.dev18.hebrewaudiobible.extra.PLAYER_TYPE",
+                                        "com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE",
                                         0);
                                 if (list != null) {
                                     intent
                                             .putExtra(
-                                                    "com.exampledev.dev18.hebrewaudiobible.extra.PLAYLIST_ID",
+                                                    "com.example.dev18.hebrewaudiobible.extra.PLAYLIST_ID",
                                                     list.id);
                                 }
                                 intent
                                         .putExtra(
-                                                "com.exampledev.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
+                                                "com.example.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
                                                 Audio41100_PlaylistManager
-                                                        .getPrefix());
+                                                        .getActionPrefix());
                                 if (title != null && !title.isEmpty()) {
                                     intent
                                             .putExtra(
-                                                    "com.exampledev.dev18.hebrewaudiobible.extra.TITLE",
+                                                    "com.example.dev18.hebrewaudiobible.extra.TITLE",
                                                     title);
                                 }
                                 Intent loadIntent =
                                         Audio41100_PlaylistManager
                                                 .createLoadIntent(this,
                                                         "Audio41100_playlist.json");
-                                intent.putExtra("com.exampledev.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT",
+                                intent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT",
                                         PendingIntent
                                                 .getService(this,
                                                         RequestCodes.next(),
                                                         loadIntent,
-                                                        0));
+                                                        flags));
                                 PendingIntent pendingIntent =
                                         PendingIntent.getService(this, requestCode,
-                                                intent, 0);
+                                                intent, flags);
                                 // The download is started with the play intent as its completion
                                 // action. Without a bound cache service, the same request goes to
                                 // the service by intent.
                                 if (pendingIntent != null) {
                                     if (cacheService != null) {
-                                        cacheService.downloadAndPlay(item1.uri, false, true,
+                                        cacheService.enqueueDownload(item1.source, false, true,
                                                 pendingIntent);
                                     } else {
                                         intent =
-                                                new Intent("com.exampledev.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null,
+                                                new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null,
                                                         getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.exampledev.dev18.hebrewaudiobible.extra.FROM_URI", item1.uri);
-                                        intent.putExtra("com.exampledev.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
-                                        intent.putExtra("com.exampledev.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT",
+                                        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", item1.source);
+                                        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
+                                        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT",
                                                 pendingIntent);
                                         startService(intent);
                                     }
@@ -2017,19 +2067,19 @@ public class Audio41100 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(rowIndex);
                     if (item1 != null) {
-                        boolean isRemote = item1.isRemote();
+                        boolean isRemote = item1.isDownloadable();
                         if (isRemote) {
                             boolean isStream =
                                     item1.type.isLiveStream();
                             if (!isStream) {
                                 if (cacheService != null) {
-                                    cacheService.queueDownload(item1.uri);
+                                    cacheService.download(item1.source);
                                 } else {
                                     intent =
-                                            new Intent("com.exampledev.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null,
+                                            new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null,
                                                     getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.exampledev.dev18.hebrewaudiobible.extra.FROM_URI", item1.uri);
-                                    intent.putExtra("com.exampledev.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
+                                    intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", item1.source);
+                                    intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
                             }
@@ -2044,7 +2094,7 @@ public class Audio41100 extends AndromoActivity
                     if (cacheService != null) {
                         AudioItem item1 = playlist.getItem(rowIndex);
                         if (item1 != null) {
-                            cacheService.cancelDownload(item1.uri);
+                            cacheService.cancelDownload(item1.source);
                         }
                     }
                 }
@@ -2073,12 +2123,12 @@ public class Audio41100 extends AndromoActivity
                 // the service is playing.
                 if (audioService != null && playlist != null) {
                     boolean isCurrentPlaylist =
-                            playlist.isSameAs(audioService.getPlaylist());
+                            playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean isCurrentTrack =
-                            playlist.isCurrentTrack(rowIndex);
+                            playlist.isCurrentIndex(rowIndex);
                     if (isCurrentPlaylist && isCurrentTrack) {
-                        audioService.retryCount = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -2088,12 +2138,12 @@ public class Audio41100 extends AndromoActivity
             case 17:
                 if (audioService != null && playlist != null) {
                     boolean isCurrentPlaylist =
-                            playlist.isSameAs(audioService.getPlaylist());
+                            playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean isCurrentTrack =
-                            playlist.isCurrentTrack(rowIndex);
+                            playlist.isCurrentIndex(rowIndex);
                     if (isCurrentPlaylist && isCurrentTrack) {
-                        audioService.retryCount = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
                         intent =
                                 new Intent(audioService.getStopAction(),
                                         null,
@@ -2108,24 +2158,24 @@ public class Audio41100 extends AndromoActivity
                 if (audioService != null && playlist != null) {
                     boolean shouldUpdate = false;
                     boolean isCurrentPlaylist =
-                            playlist.isSameAs(audioService.getPlaylist());
+                            playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean isCurrentTrack =
-                            playlist.isCurrentTrack(rowIndex);
+                            playlist.isCurrentIndex(rowIndex);
                     // For the playing track the service also seeks to 0. For any other row, only
                     // the cached progress is reset, and the list is redrawn only if that happened.
                     if (isCurrentPlaylist && isCurrentTrack) {
-                        audioService.retryCount = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
                         audioService.seekTo(0);
                         shouldUpdate = true;
                         if (cacheService != null) {
                             cacheService
-                                    .setProgress2(playlist.getUri(rowIndex), 0);
+                                    .setPlaybackPosition(playlist.getSource(rowIndex), 0);
                         }
                     } else {
                         if (cacheService != null) {
                             cacheService
-                                    .setProgress2(playlist.getUri(rowIndex), 0);
+                                    .setPlaybackPosition(playlist.getSource(rowIndex), 0);
                             shouldUpdate = true;
                         }
                     }
@@ -2147,12 +2197,12 @@ public class Audio41100 extends AndromoActivity
                         if (cacheService != null) {
                             // Without a bound cache service, deletion is requested by intent
                             // instead.
-                            cacheService.deleteCached(track.uri);
+                            cacheService.deleteDownload(track.source);
                         } else {
                             intent =
-                                    new Intent("com.exampledev.dev18.hebrewaudiobible.AudioCache.action.DELETE", null,
+                                    new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DELETE", null,
                                             getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.exampledev.dev18.hebrewaudiobible.extra.FROM_URI", track.uri);
+                            intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", track.source);
                             startService(intent);
                         }
                     }
@@ -2173,7 +2223,7 @@ public class Audio41100 extends AndromoActivity
     private void requestRingtonePermission(int ringtoneType, int rowIndex) {
         permissionRequestCode = ringtoneType;
         pendingTrack = rowIndex;
-        if ((android.support.v4.content.a_2.checkSelfPermission(this,
+        if ((android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED)) {
             if (ActivityCompat
@@ -2245,12 +2295,12 @@ public class Audio41100 extends AndromoActivity
                                       DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
         Dialog dialog =
-                new android.support.v7.app.c.a_2(this)
-                        .b(message)
-                        .a(clickListener)
-                        .b(clickListener)
-                        .a(cancelListener)
-                        .a();
+                new android.support.v7.app.AlertDialog.Builder(this)
+                        .setMessage(message)
+                        .setPositiveButton(android.R.string.ok, clickListener)
+                        .setNegativeButton(android.R.string.cancel, clickListener)
+                        .setOnCancelListener(cancelListener)
+                        .create();
         dialog.show();
     }
 
@@ -2340,7 +2390,7 @@ public class Audio41100 extends AndromoActivity
      * Called when a track info load finishes. It fills the fields that onPrepareDialog reads for
      * dialog 2 and then shows that dialog.
      */
-    private void showTrackInfo(AudioItem item, StreamMetadata metadata) {
+    void showTrackInfo(AudioItem item, StreamMetadata metadata) {
         infoLoadTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2407,18 +2457,223 @@ public class Audio41100 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(2);
                     String ruleOutReason = "Error";
-                    if (isNewInfo(item.uri)) {
+                    if (isNewInfo(item.source)) {
                         ruleOutReason = "Valid 7.html";
                     } else {
                         ruleOutReason = "Invalid 7.html";
                     }
                     Analytics
-                            .trackDiagnostic("Audio",
+                            .logEvent("Audio",
                                             "Show Track Info",
                                             ruleOutReason);
                 }
             });
         }
+    }
+
+    /**
+     * Blanks the track-info fields before a fetch's result fills them.
+     */
+    void clearTrackInfo() {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Ends the fetch and keeps the tags it found with its item, where the share text reads them.
+     */
+    void applyTrackInfo() {
+        if (pendingItem != null) {
+            pendingItem.artist = trackInfoArtist;
+            pendingItem.album = trackInfoAlbum;
+            pendingItem.year = trackInfoYear;
+        }
+        infoLoadTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * Fills the info dialog's views from the track-info fields while the info is showing.
+     */
+    void refreshTrackInfoViews() {
+        TextView textView = null;
+        View headingView = null;
+        View lineView = null;
+        ScrollView scrollView = null;
+        // The dialog is filled only while it is meant to be showing.
+        if (!showingTrackInfo || trackInfoView == null) {
+            return;
+        }
+        textView =
+                (TextView) trackInfoView.findViewById(R.id.title_text);
+        if (textView != null) {
+            if (trackInfoTitle == null || trackInfoTitle.length() <= 0) {
+                textView.setText(getString(R.string.track_has_no_title));
+            } else {
+                textView.setText(trackInfoTitle);
+            }
+        }
+
+        headingView =
+                trackInfoView.findViewById(R.id.artist_heading);
+        lineView = trackInfoView.findViewById(R.id.artist_line);
+        textView =
+                (TextView) trackInfoView.findViewById(R.id.artist_text);
+        // Each section's heading, divider and text are hidden together when its field is null
+        // or empty.
+        if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+            if (headingView != null) {
+                headingView.setVisibility(View.VISIBLE);
+            }
+            if (lineView != null) {
+                lineView.setVisibility(View.VISIBLE);
+            }
+            if (textView != null) {
+                textView.setText(trackInfoArtist);
+                textView.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (headingView != null) {
+                headingView.setVisibility(View.GONE);
+            }
+            if (lineView != null) {
+                lineView.setVisibility(View.GONE);
+            }
+            if (textView != null) {
+                textView.setVisibility(View.GONE);
+            }
+        }
+
+        headingView =
+                trackInfoView.findViewById(R.id.album_heading);
+        lineView = trackInfoView.findViewById(R.id.album_line);
+        textView =
+                (TextView) trackInfoView.findViewById(R.id.album_text);
+        if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+            if (headingView != null) {
+                headingView.setVisibility(View.VISIBLE);
+            }
+            if (lineView != null) {
+                lineView.setVisibility(View.VISIBLE);
+            }
+            if (textView != null) {
+                textView.setText(trackInfoAlbum);
+                textView.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (headingView != null) {
+                headingView.setVisibility(View.GONE);
+            }
+            if (lineView != null) {
+                lineView.setVisibility(View.GONE);
+            }
+            if (textView != null) {
+                textView.setVisibility(View.GONE);
+            }
+        }
+
+        headingView =
+                trackInfoView.findViewById(R.id.year_heading);
+        lineView = trackInfoView.findViewById(R.id.year_line);
+        textView =
+                (TextView) trackInfoView.findViewById(R.id.year_text);
+        if (trackInfoYear != null && trackInfoYear.length() > 0) {
+            if (headingView != null) {
+                headingView.setVisibility(View.VISIBLE);
+            }
+            if (lineView != null) {
+                lineView.setVisibility(View.VISIBLE);
+            }
+            if (textView != null) {
+                textView.setText(trackInfoYear);
+                textView.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (headingView != null) {
+                headingView.setVisibility(View.GONE);
+            }
+            if (lineView != null) {
+                lineView.setVisibility(View.GONE);
+            }
+            if (textView != null) {
+                textView.setVisibility(View.GONE);
+            }
+        }
+
+        headingView =
+                trackInfoView.findViewById(R.id.shoutcast_heading);
+        lineView = trackInfoView.findViewById(R.id.shoutcast_line);
+        textView =
+                (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+        if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+            if (headingView != null) {
+                headingView.setVisibility(View.VISIBLE);
+            }
+            if (lineView != null) {
+                lineView.setVisibility(View.VISIBLE);
+            }
+            if (textView != null) {
+                textView.setText(trackInfoShoutcast);
+                textView.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (headingView != null) {
+                headingView.setVisibility(View.GONE);
+            }
+            if (lineView != null) {
+                lineView.setVisibility(View.GONE);
+            }
+            if (textView != null) {
+                textView.setVisibility(View.GONE);
+            }
+        }
+
+        headingView =
+                trackInfoView.findViewById(R.id.description_heading);
+        lineView = trackInfoView.findViewById(R.id.description_line);
+        textView =
+                (TextView) trackInfoView.findViewById(R.id.description_text);
+        if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+            if (headingView != null) {
+                headingView.setVisibility(View.VISIBLE);
+            }
+            if (lineView != null) {
+                lineView.setVisibility(View.VISIBLE);
+            }
+            if (textView != null) {
+                textView.setText(trackInfoDescription);
+                textView.setVisibility(View.VISIBLE);
+
+                scrollView =
+                        (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                if (scrollView != null) {
+                    final ScrollView finalView = scrollView;
+                    // The scroll is posted so it runs after the text is laid out. Scrolling
+                    // before layout would have no effect.
+                    scrollView.post(new Runnable() {
+                        public void run() {
+                            finalView.scrollTo(0, trackInfoScrollY);
+                        }
+                    });
+                }
+            }
+        } else {
+            if (headingView != null) {
+                headingView.setVisibility(View.GONE);
+            }
+            if (lineView != null) {
+                lineView.setVisibility(View.GONE);
+            }
+            if (textView != null) {
+                textView.setVisibility(View.GONE);
+            }
+        }
+
     }
 
     /**
@@ -2439,11 +2694,11 @@ public class Audio41100 extends AndromoActivity
                 trackInfoView =
                         factory.inflate(R.layout.audio_track_info, null);
                 dialog =
-                        new android.support.v7.app.c.a_2(this)
-                                .a(
+                        new android.support.v7.app.AlertDialog.Builder(this)
+                                .setTitle(
                                         R.string.track_info_dialog_title)
-                                .a(trackInfoView)
-                                .a(
+                                .setView(trackInfoView)
+                                .setPositiveButton(android.R.string.ok,
                                         new DialogInterface.OnClickListener()
                                         {
 
@@ -2454,12 +2709,12 @@ public class Audio41100 extends AndromoActivity
                                                 // the flag, so it is not reopened after recreation.
                                                 showingTrackInfo = false;
                                             }
-                                        }).a(
+                                        }).setOnCancelListener(
                                         new DialogInterface.OnCancelListener() {
                                             public void onCancel(DialogInterface dialog) {
                                                 showingTrackInfo = false;
                                             }
-                                        }).a();
+                                        }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog =
@@ -2491,180 +2746,8 @@ public class Audio41100 extends AndromoActivity
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
-        TextView textView = null;
-        View headingView = null;
-        View lineView = null;
-        ScrollView scrollView = null;
         if (id == 2) {
-            // The dialog is filled only while it is meant to be showing.
-            if (!showingTrackInfo || trackInfoView == null) {
-                return;
-            }
-            textView =
-                    (TextView) trackInfoView.findViewById(R.id.title_text);
-            if (textView != null) {
-                if (trackInfoTitle == null || trackInfoTitle.length() <= 0) {
-                    textView.setText(getString(R.string.track_has_no_title));
-                } else {
-                    textView.setText(trackInfoTitle);
-                }
-            }
-
-            headingView =
-                    trackInfoView.findViewById(R.id.artist_heading);
-            lineView = trackInfoView.findViewById(R.id.artist_line);
-            textView =
-                    (TextView) trackInfoView.findViewById(R.id.artist_text);
-            // Each section's heading, divider and text are hidden together when its field is null
-            // or empty.
-            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                if (headingView != null) {
-                    headingView.setVisibility(View.VISIBLE);
-                }
-                if (lineView != null) {
-                    lineView.setVisibility(View.VISIBLE);
-                }
-                if (textView != null) {
-                    textView.setText(trackInfoArtist);
-                    textView.setVisibility(View.VISIBLE);
-                }
-            } else {
-                if (headingView != null) {
-                    headingView.setVisibility(View.GONE);
-                }
-                if (lineView != null) {
-                    lineView.setVisibility(View.GONE);
-                }
-                if (textView != null) {
-                    textView.setVisibility(View.GONE);
-                }
-            }
-
-            headingView =
-                    trackInfoView.findViewById(R.id.album_heading);
-            lineView = trackInfoView.findViewById(R.id.album_line);
-            textView =
-                    (TextView) trackInfoView.findViewById(R.id.album_text);
-            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                if (headingView != null) {
-                    headingView.setVisibility(View.VISIBLE);
-                }
-                if (lineView != null) {
-                    lineView.setVisibility(View.VISIBLE);
-                }
-                if (textView != null) {
-                    textView.setText(trackInfoAlbum);
-                    textView.setVisibility(View.VISIBLE);
-                }
-            } else {
-                if (headingView != null) {
-                    headingView.setVisibility(View.GONE);
-                }
-                if (lineView != null) {
-                    lineView.setVisibility(View.GONE);
-                }
-                if (textView != null) {
-                    textView.setVisibility(View.GONE);
-                }
-            }
-
-            headingView =
-                    trackInfoView.findViewById(R.id.year_heading);
-            lineView = trackInfoView.findViewById(R.id.year_line);
-            textView =
-                    (TextView) trackInfoView.findViewById(R.id.year_text);
-            if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                if (headingView != null) {
-                    headingView.setVisibility(View.VISIBLE);
-                }
-                if (lineView != null) {
-                    lineView.setVisibility(View.VISIBLE);
-                }
-                if (textView != null) {
-                    textView.setText(trackInfoYear);
-                    textView.setVisibility(View.VISIBLE);
-                }
-            } else {
-                if (headingView != null) {
-                    headingView.setVisibility(View.GONE);
-                }
-                if (lineView != null) {
-                    lineView.setVisibility(View.GONE);
-                }
-                if (textView != null) {
-                    textView.setVisibility(View.GONE);
-                }
-            }
-
-            headingView =
-                    trackInfoView.findViewById(R.id.shoutcast_heading);
-            lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-            textView =
-                    (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                if (headingView != null) {
-                    headingView.setVisibility(View.VISIBLE);
-                }
-                if (lineView != null) {
-                    lineView.setVisibility(View.VISIBLE);
-                }
-                if (textView != null) {
-                    textView.setText(trackInfoShoutcast);
-                    textView.setVisibility(View.VISIBLE);
-                }
-            } else {
-                if (headingView != null) {
-                    headingView.setVisibility(View.GONE);
-                }
-                if (lineView != null) {
-                    lineView.setVisibility(View.GONE);
-                }
-                if (textView != null) {
-                    textView.setVisibility(View.GONE);
-                }
-            }
-
-            headingView =
-                    trackInfoView.findViewById(R.id.description_heading);
-            lineView = trackInfoView.findViewById(R.id.description_line);
-            textView =
-                    (TextView) trackInfoView.findViewById(R.id.description_text);
-            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                if (headingView != null) {
-                    headingView.setVisibility(View.VISIBLE);
-                }
-                if (lineView != null) {
-                    lineView.setVisibility(View.VISIBLE);
-                }
-                if (textView != null) {
-                    textView.setText(trackInfoDescription);
-                    textView.setVisibility(View.VISIBLE);
-
-                    scrollView =
-                            (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                    if (scrollView != null) {
-                        final ScrollView finalView = scrollView;
-                        // The scroll is posted so it runs after the text is laid out. Scrolling
-                        // before layout would have no effect.
-                        scrollView.post(new Runnable() {
-                            public void run() {
-                                finalView.scrollTo(0, trackInfoScrollY);
-                            }
-                        });
-                    }
-                }
-            } else {
-                if (headingView != null) {
-                    headingView.setVisibility(View.GONE);
-                }
-                if (lineView != null) {
-                    lineView.setVisibility(View.GONE);
-                }
-                if (textView != null) {
-                    textView.setVisibility(View.GONE);
-                }
-            }
-
+            refreshTrackInfoViews();
         } else if (id == 3) {
             AudioItem itemToLoad = pendingItem;
 
@@ -2674,41 +2757,29 @@ public class Audio41100 extends AndromoActivity
             if (itemToLoad != null) {
                 boolean isStream = itemToLoad.type.isLiveStream();
                 if (isStream) {
-                    boolean fetchInfo = isNewInfo(itemToLoad.uri);
+                    boolean fetchInfo = isNewInfo(itemToLoad.source);
 
                     if (fetchInfo) {
                         pendingItem = itemToLoad;
-                        TrackInfoOnCompleteListener listener =
-                                new TrackInfoOnCompleteListener() {
-                                    public void onComplete(AudioItem item,
-                                                           StreamMetadata metadata) {
-                                        showTrackInfo(item, metadata);
-                                    }
-                                };
+                        MetadataFetchTask.ResultListener listener =
+                                new TrackInfoLoadCallback(this, itemToLoad);
                         MetadataFetchTask task =
                                 new MetadataFetchTask(listener);
                         infoLoadTask = task;
-                        task.execute(itemToLoad.uri);
+                        task.execute(itemToLoad.source);
                     } else {
                         showTrackInfo(itemToLoad,
                                 StreamMetadata.empty());
                     }
                 } else {
                     pendingItem = itemToLoad;
-                    TrackInfoOnCompleteListener listener =
-                            new TrackInfoOnCompleteListener()
-                            {
-                                public void onComplete(AudioItem item,
-                                                       StreamMetadata metadata)
-                                {
-                                    showTrackInfo(item, metadata);
-                                }
-                            };
+                    MetadataCallback listener =
+                            new TrackInfoMetadataCallback(this, itemToLoad);
                     if (itemToLoad.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
                         infoLoadTask = task;
                         try {
-                            String rawFileName = itemToLoad.uri;
+                            String rawFileName = itemToLoad.source;
                             String musicFolder = playlist.folder;
                             // The playlist folder prefixes the asset path; with folder "m" and uri
                             // "a.mp3", the asset opened is "m/a.mp3".
@@ -2739,25 +2810,16 @@ public class Audio41100 extends AndromoActivity
                         FileInfoTask task =
                                 new FileInfoTask(listener);
                         infoLoadTask = task;
-                        task.execute(itemToLoad.uri);
+                        task.execute(itemToLoad.source);
                     }
                 }
             } else {
-                // With no item to load, the progress dialog is removed and an error is shown with
-                // an empty title.
+                // With no item to load, the progress dialog is removed and an error is shown.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        public void run() {
-                            removeDialog(3);
-                            Toast.makeText(
-                                    Audio41100.this,
-                                    getString(R.string.error_getting_track_info, ""),
-                                    Toast.LENGTH_LONG).show();
-                        }
-                    });
+                    handler.post(new TrackInfoFailureRunnable(this));
                 }
                 Analytics
-                        .trackDiagnostic("Audio",
+                        .logEvent("Audio",
                                         "Show Track Info",
                                         "Error (AudioItem null)");
             }
@@ -2828,11 +2890,11 @@ public class Audio41100 extends AndromoActivity
                     }
                     Intent intent =
                             new Intent(this, SetRingtoneService.class);
-                    intent.putExtra("com.exampledev.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_ITEM",
+                    intent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_ITEM",
                             itemToSet);
-                    intent.putExtra("com.exampledev.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_FOLDER",
+                    intent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_FOLDER",
                             playlist.folder);
-                    intent.putExtra("com.exampledev.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_TYPE",
+                    intent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_TYPE",
                             type);
                     startService(intent);
                 } else {
@@ -2917,18 +2979,18 @@ public class Audio41100 extends AndromoActivity
                     title +=
                             ")";
                 }
-                if (item.isWebLink()) {
+                if (item.isUrl()) {
                     if (title.length() > 0) title += " ";
-                    title += item.uri;
+                    title += item.source;
                 }
                 message = title;
 
             } else {
-                String filename = item.uri;
+                String filename = item.source;
                 if (filename != null &&
                         filename.length() > 0) {
                     message =
-                            item.uri;
+                            item.source;
                 }
             }
         }
@@ -2942,7 +3004,7 @@ public class Audio41100 extends AndromoActivity
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -2952,7 +3014,7 @@ public class Audio41100 extends AndromoActivity
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
             MenuItem item = refreshMenuItem;
-            android.support.v4.view.g.a(item);
+            android.support.v4.view.MenuItemCompat.collapseActionView(item);
         }
         refreshPending = false;
     }
@@ -3053,24 +3115,24 @@ public class Audio41100 extends AndromoActivity
      */
     private void loadPlaylist(long maxAgeMillis) {
         Intent service =
-                new Intent("com.exampledev.dev18.hebrewaudiobible.Audio41100.PlaylistManager.action.LOAD", null, this,
+                new Intent("com.dalvitix.dev18.hebrewaudiobible.Audio41100.PlaylistManager.action.LOAD", null, this,
                         Audio41100_PlaylistManager.class);
-        service.putExtra("com.exampledev.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME",
+        service.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME",
                 "Audio41100_playlist.json");
-        service.putExtra("com.exampledev.dev18.hebrewaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS",
+        service.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS",
                 maxAgeMillis);
         startService(service);
     }
 
     private void savePlaylist() {
         Intent service =
-                new Intent("com.exampledev.dev18.hebrewaudiobible.Audio41100.PlaylistManager.action.SAVE", null, this,
+                new Intent("com.dalvitix.dev18.hebrewaudiobible.Audio41100.PlaylistManager.action.SAVE", null, this,
                         Audio41100_PlaylistManager.class);
-        service.putExtra("com.exampledev.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME",
+        service.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME",
                 "Audio41100_playlist.json");
         // The manager reads the list from this static slot, so it must be set before the service
         // starts.
-        Audio41100_PlaylistManager.setPlaylist(playlist);
+        Audio41100_PlaylistManager.setCurrentPlaylist(playlist);
         startService(service);
     }
 
@@ -3172,7 +3234,7 @@ public class Audio41100 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     icon.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    icon.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    icon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     icon.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -3243,6 +3305,93 @@ public class Audio41100 extends AndromoActivity
                 currentTimeView != null) {
             blinkHandler.stop();
             currentTimeView.setVisibility(View.VISIBLE);
+        }
+    }
+
+    /**
+     * Passes a fetch result straight to showTrackInfo.
+     */
+    static final class TrackInfoLoadCallback implements MetadataFetchTask.ResultListener {
+        final Audio41100 audio;
+        final AudioItem item;
+
+        TrackInfoLoadCallback(Audio41100 a, AudioItem i) {
+            audio = a;
+            item = i;
+        }
+
+        @Override
+        public final void onSuccess(StreamMetadata result) {
+            audio.showTrackInfo(item, result);
+        }
+
+        @Override
+        public final void onError(String url, int cause) {
+            // Only these two causes record the url. Every other error is ignored.
+            if (cause == -3 || cause == -1) {
+                audio.lastInfoUrl = url;
+            }
+        }
+    }
+
+    /**
+     * Fills the track info fields from metadata and shows the dialog.
+     */
+    static final class TrackInfoMetadataCallback implements MetadataCallback {
+        final Audio41100 audio;
+        final AudioItem item;
+
+        TrackInfoMetadataCallback(Audio41100 a, AudioItem i) {
+            audio = a;
+            item = i;
+        }
+
+        @Override
+        public final void onMetadataLoaded(TrackMetadata metadata) {
+            // The fields are cleared before they change and the views refreshed afterwards.
+            audio.removeDialog(3);
+            audio.clearTrackInfo();
+            // And update track info
+            audio.trackInfoTitle = item.title;
+            // Null metadata yields empty strings rather than nulls for artist, album and year.
+            if (metadata != null) {
+                audio.trackInfoArtist = metadata.artist;
+                audio.trackInfoAlbum = metadata.album;
+                audio.trackInfoYear = metadata.year;
+            } else {
+                audio.trackInfoArtist = "";
+                audio.trackInfoAlbum = "";
+                audio.trackInfoYear = "";
+            }
+            // Always cleared on this path.
+            audio.trackInfoShoutcast = "";
+            audio.trackInfoDescription = item.description;
+
+            audio.applyTrackInfo();
+
+            audio.showingTrackInfo = true;
+            audio.refreshTrackInfoViews();
+
+            audio.showDialog(2);
+
+            Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
+        }
+    }
+
+    /**
+     * Only dismisses the dialog and shows a toast. No track info fields are changed.
+     */
+    static final class TrackInfoFailureRunnable implements Runnable {
+        final Audio41100 audio;
+
+        TrackInfoFailureRunnable(Audio41100 a) {
+            audio = a;
+        }
+
+        @Override
+        public final void run() {
+            audio.removeDialog(3);
+            Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }

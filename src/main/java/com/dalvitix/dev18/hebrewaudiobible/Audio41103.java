@@ -61,6 +61,7 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
   private AudioCacheService cacheService;
   private SetRingtoneReceiver ringtoneReceiver;
   private PlaylistManagerReceiver playlistManagerReceiver;
+  private AudioCacheServiceReceiver audioCacheServiceReceiver;
   private LocalBroadcastManager broadcastManager;
   private CacheSyncTask cacheTask;
 
@@ -117,19 +118,19 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
   private int autoPlayTrack = -1;
 
   /**
-   * The binder is expected to be a ServiceBinder. Its serviceRef may yield null, which is why
+   * The binder is expected to be a ServiceBinder. Its serviceReference may yield null, which is why
    * every use below re-checks audioService while serviceBound is already true.
    */
   private ServiceConnection playbackConnection = new ServiceConnection() {
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder) {
-      audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+      audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
       serviceBound = true;
       updateControls();
       isProgressLogged();
       // A blinking time display is the paused indicator, so it is restarted whenever the activity
       // reconnects to a paused service on this playlist.
-      if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+      if (audioService != null && isPlayingPlaylist() && audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
         startTimeBlink();
       }
 
@@ -141,8 +142,8 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
         if (currentAudioServicePlaylist != null && currentAudioServicePlaylist.size() != 0) {
           if (playlist.isSamePlaylist(currentAudioServicePlaylist)) {
             playlist = currentAudioServicePlaylist;
-            audioService.errorCount = 0;
-            audioService.setAutoResume(isCacheRefreshEnabled());
+            audioService.startPosition = 0;
+            audioService.setResumePlayback(isCacheRefreshEnabled());
             isCacheRefreshEnabled();
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
@@ -152,8 +153,8 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
         } else {
           // An empty or absent service playlist is replaced by the local one.
           audioService.setPlaylist(playlist);
-          audioService.errorCount = 0;
-          audioService.setAutoResume(isCacheRefreshEnabled());
+          audioService.startPosition = 0;
+          audioService.setResumePlayback(isCacheRefreshEnabled());
         }
         isCacheRefreshEnabled();
 
@@ -182,10 +183,10 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
   private ServiceConnection cacheConnection = new ServiceConnection() {
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder) {
-      cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+      cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
       cacheServiceBound = true;
-      cacheService.setSharedCacheFile("audio_cache.dat");
-      cacheService.setCacheFile("Audio41103_cache.dat");
+      cacheService.setCurrentFile("audio_cache.dat");
+      cacheService.mergeAndDeleteCache("Audio41103_cache.dat");
       isCacheRefreshEnabled();
     }
 
@@ -224,7 +225,7 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
     public final void run() {
       if (audioService != null) {
         if (seekBar != null) {
-          int position = audioService.getPosition();
+          int position = audioService.getCurrentPosition();
           if (position != -1) {
             seekBar.setProgress(position);
             setCurrentTime(formatTime(position));
@@ -243,16 +244,16 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
   };
 
   @Override
-  protected final boolean hasStandardToolbar() { return helper.hasToolbar(this, "none"); }
+  protected final boolean checkActivityState() { return helper.check(this, "none"); }
 
   @Override
   public final String[] getActivityClasses() { return getResources().getStringArray(R.array.activity_000_classes); }
 
   @Override
-  protected final String getTitleText() { return getString(R.string.Audio41103_activity_title); }
+  protected final String getActivityTitle() { return getString(R.string.Audio41103_activity_title); }
 
   @Override
-  protected final void initLayout() { setContentView(R.layout.audio_main); }
+  protected final void setContentLayout() { setContentView(R.layout.audio_main); }
 
   @Override
   public void onCreate(Bundle savedInstanceState)
@@ -261,7 +262,7 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
 
     broadcastManager = LocalBroadcastManager.getInstance(this);
 
-    setToolbarTitle(R.string.Audio41103_activity_title);
+    setActivityTitle(R.string.Audio41103_activity_title);
 
     ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
     if (viewStub != null) {
@@ -292,6 +293,10 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
     ImageButton button2 = (ImageButton) findViewById(R.id.next);
     if (button2 != null) {
       button2.setOnClickListener(this);
+    }
+    ImageButton stopButton = (ImageButton) findViewById(R.id.stop);
+    if (stopButton != null) {
+      stopButton.setOnClickListener(this);
     }
     ImageButton button3 = (ImageButton) findViewById(R.id.indicator_shuffle);
     if (button3 != null) {
@@ -368,7 +373,7 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
         tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
         tracks.shuffleMode = getShuffleMode();
         tracks.repeatMode = getRepeatMode();
-        tracks.owner = getClass().getName();
+        tracks.ownerClass = getClass().getName();
         this.playlist = tracks.build();
         refreshAdapter();
       }
@@ -405,9 +410,9 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
    */
   private void applyColors(int i) {
     if (i == -1) {
-      int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+      int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
       if (themeId != 0) {
-        this.primaryColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, themeId));
+        this.primaryColor = ThemeUtils.getActiveColor(ThemeUtils.getToolbarColors(this, themeId));
       }
     } else {
       this.primaryColor = i;
@@ -415,9 +420,9 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
     // Without a toolbar theme, secondary equals primary, so active and inactive mode icons look
     // the same.
     this.secondaryColor = this.primaryColor;
-    int themeId2 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+    int themeId2 = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
     if (themeId2 != 0) {
-      this.secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainStyle(this, themeId2), this.primaryColor);
+      this.secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getToolbarColors(this, themeId2), this.primaryColor);
     }
     ImageView imageView = (ImageView) findViewById(R.id.play);
     if (imageView != null) {
@@ -458,7 +463,7 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
   }
 
   @Override
-  protected final void applyThemeColors(int backgroundColor, int controlColor) {
+  protected final void applyColors(int backgroundColor, int controlColor) {
     // -1 leaves the controls background unchanged, with the same caveat for opaque white.
     if (backgroundColor != -1) {
       controlsBackgroundColor = backgroundColor;
@@ -485,8 +490,8 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
     if (!serviceBound && !bindRequested)
     {
       bindRequested = true;
-      Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.audio.action.START", null, this, AudioService.class);
-      intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+      Intent intent = new Intent("com.example.dev18.hebrewaudiobible.audio.action.START", null, this, AudioService.class);
+      intent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
       bindService(intent, playbackConnection, BIND_AUTO_CREATE);
     }
 
@@ -494,11 +499,11 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
     // stays paired with start and stop.
     if (this.audioServiceReceiver == null)
     {
-      IntentFilter intentFilter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.broadcast.STATE_CHANGED");
-      intentFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
-      intentFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED");
-      intentFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED");
-      intentFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.ERROR");
+      IntentFilter intentFilter = new IntentFilter("com.example.dev18.hebrewaudiobible.broadcast.STATE_CHANGED");
+      intentFilter.addAction("com.example.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
+      intentFilter.addAction("com.example.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED");
+      intentFilter.addAction("com.example.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED");
+      intentFilter.addAction("com.example.dev18.hebrewaudiobible.broadcast.ERROR");
       intentFilter.addCategory("android.intent.category.DEFAULT");
       this.audioServiceReceiver = new AudioServiceReceiver();
       if (this.audioServiceReceiver != null) {
@@ -508,8 +513,8 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
 
     if (this.ringtoneReceiver == null)
     {
-      IntentFilter intentFilter2 = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET");
-      intentFilter2.addAction("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.ERROR");
+      IntentFilter intentFilter2 = new IntentFilter("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET");
+      intentFilter2.addAction("com.example.dev18.hebrewaudiobible.SetRingtoneService.ERROR");
       intentFilter2.addCategory("android.intent.category.DEFAULT");
       this.ringtoneReceiver = new SetRingtoneReceiver();
       if (this.ringtoneReceiver != null) {
@@ -529,6 +534,24 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
       if (this.playlistManagerReceiver != null) {
         this.broadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter2);
       }
+    }
+    // The cache service is started so that downloads outlive this screen, and bound to take
+    // its requests; its broadcasts refresh the rows, which show each track's cache state.
+    if (!cacheServiceBound) {
+      Intent cacheIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.START", null, this, AudioCacheService.class);
+      startService(cacheIntent);
+      cacheServiceBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+    }
+
+    if (audioCacheServiceReceiver == null) {
+      IntentFilter cacheFilter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.STATUS_CHANGE");
+      cacheFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DOWNLOADED");
+      cacheFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DELETED");
+      cacheFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.LOADED");
+      cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+      audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+      this.broadcastManager.registerReceiver(audioCacheServiceReceiver, cacheFilter);
     }
     updateControls();
   }
@@ -610,6 +633,15 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
       this.broadcastManager.unregisterReceiver(this.playlistManagerReceiver);
       this.playlistManagerReceiver = null;
     }
+    if (cacheServiceBound) {
+      unbindService(cacheConnection);
+      cacheServiceBound = false;
+    }
+
+    if (audioCacheServiceReceiver != null) {
+      this.broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+      audioCacheServiceReceiver = null;
+    }
     // The views are looked up again on the next updateControls. With seekBar null, progressUpdater
     // stops rescheduling itself.
     this.trackTitleView = null;
@@ -688,8 +720,8 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
     expander.loadMode = Playlist.LoadMode.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
-    expander.owner = getClass().getName();
-    Audio41103_PlaylistManager.setCurrentPlaylist(expander.build());
+    expander.ownerClass = getClass().getName();
+    Audio41103_PlaylistManager.setPlaylist(expander.build());
     intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio41103_track_files);
     intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio41103_track_titles);
     intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio41103_track_descriptions);
@@ -746,7 +778,7 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
   }
 
   @Override
-  public final void onTrackClick(int selectedIndex)
+  public final void onTrackSelected(int selectedIndex)
   {
     // Negative positions, such as RecyclerView's -1 for none, are ignored.
     if (selectedIndex < 0) { return;
@@ -769,12 +801,12 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
     if ((selectedItem != null) && (this.audioService != null))
     {
       this.audioService.setPlaylist(this.playlist);
-      this.audioService.errorCount = 0;
+      this.audioService.startPosition = 0;
       // An explicit play turns auto-resume off and clears the error count left by earlier
       // failures.
-      this.audioService.setAutoResume(false);
+      this.audioService.setResumePlayback(false);
       Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-      intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX", trackIndex);
+      intent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", trackIndex);
       startService(intent);
       // Clearing the view makes updateControls replace the title with the service's now-playing
       // text for the new track.
@@ -842,7 +874,7 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
       audioServicePlaylist.shuffleMode = mode;
       // The service's list is shuffled only if it is not the local instance, which was already
       // shuffled above, so the same list is not shuffled twice.
-      if ((mode == Playlist.ShuffleMode.SHUFFLE) && ((this.playlist == null) || (!audioServicePlaylist.isIdentical(this.playlist)))) {
+      if ((mode == Playlist.ShuffleMode.SHUFFLE) && ((this.playlist == null) || (!audioServicePlaylist.hasSameItems(this.playlist)))) {
         audioServicePlaylist.shuffle();
       }
     }
@@ -978,7 +1010,7 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
       this.refreshItem = null;
       menu.removeItem(R.id.refresh);
     }
-    return super.createOptionsMenu(inflater, menu);
+    return super.addCommonMenuItems(inflater, menu);
   }
 
   @Override
@@ -1085,7 +1117,7 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
         String text = "";
         // Share text prefers the service's now-playing text plus the web URI, then the local
         // current item, and finally a formatted selectedIndex.
-        if ((this.audioService != null) && (this.audioService.isActive()))
+        if ((this.audioService != null) && (this.audioService.hasTrack()))
         {
           String title = this.audioService.getNowPlayingText();
           if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track))))
@@ -1093,11 +1125,11 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
             text = getString(R.string.listening_to, title);
           }
           AudioItem item2 = this.audioService.getCurrentItem();
-          if ((item2 != null) && (item2.hasWebUri())) {
+          if ((item2 != null) && (item2.isUrl())) {
             if (text.length() > 0) {
               text += ' ';
             }
-            text = text + item2.uri;
+            text = text + item2.source;
           }
         }
         else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1))
@@ -1106,7 +1138,7 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
           text = getListeningToText(item2);
         }
         if (text.length() == 0) {
-          text = getString(R.string.listening_to, NowPlayingFormatter.format(this, this.selectedIndex));
+          text = getString(R.string.listening_to, NowPlayingFormatter.getTitle(this, this.selectedIndex));
         }
         Intent intent = new Intent("android.intent.action.SEND");
         intent.setType("text/plain");
@@ -1150,7 +1182,7 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
   }
 
   @Override
-  public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+  public final void populateContextMenu(ContextMenu menu, int position) {
     if (this.playlist != null && this.playlist.isValidIndex(position)) {
       AudioItem item = this.playlist.getItem(position);
       if (item != null) {
@@ -1172,13 +1204,26 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
       if (this.shareEnabled) {
         menu.add(4, position, 0, R.string.audio_context_menu_share);
       }
+      // Remote files are downloaded to the audio cache (11 then plays it, 12 only downloads),
+      // cancelled while queued or downloading (13) and deleted from it once there (19).
+      if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+        CacheItem cacheItem = this.cacheService != null ? this.cacheService.getItem(item.source) : CacheItem.empty();
+        if (cacheItem.saved) {
+          menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+        } else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+          menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+        } else {
+          menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+          menu.add(12, position, 0, R.string.audio_context_menu_download);
+        }
+      }
     }
   }
 
   @Override
   public boolean onContextItemSelected(MenuItem item) {
     int itemId = item.getItemId();
-    // Item IDs are track positions set in onCreateTrackContextMenu, and group IDs select the
+    // Item IDs are track positions set in populateContextMenu, and group IDs select the
     // action. An itemId of -1 goes to super.
     if (itemId != -1) {
       int groupId = item.getGroupId();
@@ -1222,7 +1267,7 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
                 if (selected != null) {
                   String text = getListeningToText(selected);
                   String shareText = text.length() == 0
-                          ? getString(R.string.listening_to, NowPlayingFormatter.format(this, this.selectedIndex)) : text;
+                          ? getString(R.string.listening_to, NowPlayingFormatter.getTitle(this, this.selectedIndex)) : text;
                   intent = new Intent("android.intent.action.SEND");
                   intent.setType("text/plain");
                   intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1243,39 +1288,41 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
                 if (this.playlist != null) {
                   AudioItem selected = this.playlist.getItem(itemId);
                   if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
-                    // Play and reload PendingIntents get separate request codes. Created with
-                    // flags 0, a PendingIntent with the same code and an equal intent would be
-                    // reused instead of being kept apart.
-                    int requestCode = RequestCodeGenerator.next();
+                    // Play and reload PendingIntents get separate request codes. Without
+                    // FLAG_UPDATE_CURRENT, a PendingIntent with the same code and an equal intent
+                    // would be reused instead of being kept apart. Both are immutable, as Android 12
+                    // and later require a mutability flag.
+                    int requestCode = RequestCodes.next();
+                    int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
                     Playlist currentPlaylist = this.playlist;
                     String title = selected.title;
-                    Intent playIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.audio.action.PLAY",
+                    Intent playIntent = new Intent("com.example.dev18.hebrewaudiobible.audio.action.PLAY",
                             null, this, AudioService.class);
-                    playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX", itemId);
-                    playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+                    playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", itemId);
+                    playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
                     if (currentPlaylist != null) {
-                      playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_ID", currentPlaylist.id);
+                      playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_ID", currentPlaylist.id);
                     }
-                    playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
-                            Audio41103_PlaylistManager.getPrefix());
+                    playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
+                            Audio41103_PlaylistManager.getActionPrefix());
                     if (title != null && !title.isEmpty()) {
-                      playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TITLE", title);
+                      playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TITLE", title);
                     }
                     // The load intent lets the service rebuild this playlist from its saved file
                     // when it starts playback after the download.
-                    Intent loadIntent = Audio41103_PlaylistManager.getLoadIntent(this, "Audio41103_playlist.json");
-                    playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
-                    PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
+                    Intent loadIntent = Audio41103_PlaylistManager.createLoadIntent(this, "Audio41103_playlist.json");
+                    playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT",
+                            PendingIntent.getService(this, RequestCodes.next(), loadIntent, flags));
+                    PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, flags);
                     if (service != null) {
                       // If the cache service is not bound, the same download is requested by
                       // starting AudioCacheService with explicit extras.
                       if (this.cacheService != null) {
-                        this.cacheService.download(selected.uri, false, true, service);
+                        this.cacheService.enqueueDownload(selected.source, false, true, service);
                       } else {
                         Intent downloadIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", selected.uri);
+                        downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", selected.source);
                         downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
                         downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT", service);
                         startService(downloadIntent);
@@ -1294,11 +1341,11 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
                   AudioItem selected = this.playlist.getItem(itemId);
                   if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                     if (this.cacheService != null) {
-                      this.cacheService.queueDownload(selected.uri);
+                      this.cacheService.download(selected.source);
                     } else {
                       Intent downloadIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
                               null, getApplicationContext(), AudioCacheService.class);
-                      downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", selected.uri);
+                      downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", selected.source);
                       downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
                       startService(downloadIntent);
                     }
@@ -1309,7 +1356,7 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
                 if (this.playlist != null && this.cacheService != null) {
                   AudioItem selected = this.playlist.getItem(itemId);
                   if (selected != null) {
-                    this.cacheService.cancelDownload(selected.uri);
+                    this.cacheService.cancelDownload(selected.source);
                   }
                 }
                 break;
@@ -1331,8 +1378,8 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
                 if (this.audioService != null && this.playlist != null
                         && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
                         && this.playlist.isCurrentIndex(itemId)) {
-                  this.audioService.errorCount = 0;
-                  this.audioService.setAutoResume(false);
+                  this.audioService.startPosition = 0;
+                  this.audioService.setResumePlayback(false);
                   startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 break;
@@ -1340,8 +1387,8 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
                 if (this.audioService != null && this.playlist != null
                         && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
                         && this.playlist.isCurrentIndex(itemId)) {
-                  this.audioService.errorCount = 0;
-                  this.audioService.setAutoResume(false);
+                  this.audioService.startPosition = 0;
+                  this.audioService.setResumePlayback(false);
                   startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 break;
@@ -1351,15 +1398,15 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
                   // position. For any other track only the saved position is reset, which needs a
                   // bound cache service. The list is redrawn only if something changed.
                   if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.errorCount = 0;
-                    this.audioService.setAutoResume(false);
+                    this.audioService.startPosition = 0;
+                    this.audioService.setResumePlayback(false);
                     this.audioService.seekTo(0);
                     if (this.cacheService != null) {
-                      this.cacheService.savePosition(this.playlist.getUri(itemId), 0);
+                      this.cacheService.setPlaybackPosition(this.playlist.getSource(itemId), 0);
                     }
                     changed = true;
                   } else if (this.cacheService != null) {
-                    this.cacheService.savePosition(this.playlist.getUri(itemId), 0);
+                    this.cacheService.setPlaybackPosition(this.playlist.getSource(itemId), 0);
                     changed = true;
                   }
                   if (changed) {
@@ -1375,11 +1422,11 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
                   AudioItem selected = this.playlist.getItem(itemId);
                   if (selected != null) {
                     if (this.cacheService != null) {
-                      this.cacheService.delete(selected.uri);
+                      this.cacheService.deleteDownload(selected.source);
                     } else {
                       Intent deleteIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DELETE",
                               null, getApplicationContext(), AudioCacheService.class);
-                      deleteIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", selected.uri);
+                      deleteIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", selected.source);
                       startService(deleteIntent);
                     }
                   }
@@ -1470,8 +1517,8 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
       DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a_2(this).b(message).a(listener)
-            .b(listener).a(cancelListener).a().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
   }
 
   @Override
@@ -1551,7 +1598,7 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
    * handler created with the activity. Task and item are cleared first so onSaveInstanceState no
    * longer records a pending request.
    */
-  private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+  void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
     this.trackInfoTask = null;
     this.trackInfoItem = null;
     if (this.handler != null) {
@@ -1575,7 +1622,7 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
             // A status of 0 reads as offline, any other value as online. The listener counts and
             // bitrate are each on their own line.
             Audio41103.this.trackInfoShoutcast = (getString(
-                metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + str + getString(
+                metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + str + getString(
                 R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners),
                 Integer.valueOf(metadata.uniqueListeners)) + str + getString(R.string.metadata_peak_listeners,
                 Integer.valueOf(metadata.peakListeners)) + str + getString(R.string.metadata_max_listeners,
@@ -1594,7 +1641,7 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
           // showingTrackInfo must be true before showDialog(2), because onPrepareDialog fills the
           // view only when it is set.
           showDialog(2);
-          if (isNewBadHtml(item.uri)) {
+          if (isNewBadHtml(item.source)) {
             Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
             return;
           }
@@ -1618,10 +1665,10 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
       // scroll position.
       case 2:
         this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        localObject1 = new android.support.v7.app.c.a_2(this)
-                .a(R.string.track_info_dialog_title)
-                .a(this.trackInfoView)
-                .a(new DialogInterface.OnClickListener()
+        localObject1 = new android.support.v7.app.AlertDialog.Builder(this)
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(this.trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                   @Override
                   public final void onClick(DialogInterface di, int which)
@@ -1631,7 +1678,7 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
                     Audio41103.this.showingTrackInfo = false;
                   }
                 })
-                .a(new DialogInterface.OnCancelListener()
+                .setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                   @Override
                   public final void onCancel(DialogInterface arg0)
@@ -1639,7 +1686,7 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
                     Audio41103.this.showingTrackInfo = false;
                   }
                 })
-                .a();
+                .create();
         break;
       case 3:
         ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1669,169 +1716,203 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
     return (Dialog) localObject1;
   }
 
+  /**
+   * Blanks the track-info fields before a fetch's result fills them.
+   */
+  void clearTrackInfo() {
+    trackInfoTitle = "";
+    trackInfoArtist = "";
+    trackInfoAlbum = "";
+    trackInfoYear = "";
+    trackInfoShoutcast = "";
+    trackInfoDescription = "";
+    trackInfoScrollY = 0;
+  }
+
+  /**
+   * Ends the fetch and keeps the tags it found with its item, where the share text reads them.
+   */
+  void updateTrackInfoViews() {
+    if (trackInfoItem != null) {
+      trackInfoItem.artist = trackInfoArtist;
+      trackInfoItem.album = trackInfoAlbum;
+      trackInfoItem.year = trackInfoYear;
+    }
+    trackInfoTask = null;
+    trackInfoItem = null;
+  }
+
+  /**
+   * Fills the info dialog's views from the track-info fields while the info is showing; dialog 2
+   * is refreshed this way each time it is prepared.
+   */
+  void prepareTrackInfoDialog() {
+    // Each section's heading, divider and text are shown or hidden together, and an empty string
+    // counts as absent. GONE, not INVISIBLE, so hidden sections take no space.
+    if ((this.showingTrackInfo) && (this.trackInfoView != null)) {
+      final TextView titleView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+      if (titleView != null) {
+        if ((this.trackInfoTitle != null) && (this.trackInfoTitle.length() > 0)) {
+          titleView.setText(this.trackInfoTitle);
+        } else {
+          titleView.setText(getString(R.string.track_has_no_title));
+        }
+      }
+
+      View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+      View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+      TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+
+      if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0)) {
+        if (artistHeading != null) {
+          artistHeading.setVisibility(View.VISIBLE);
+        }
+        if (artistLine != null) {
+          artistLine.setVisibility(View.VISIBLE);
+        }
+        if (artistText != null) {
+          artistText.setText(this.trackInfoArtist);
+          artistText.setVisibility(View.VISIBLE);
+        }
+      } else {
+        if (artistHeading != null) {
+          artistHeading.setVisibility(View.GONE);
+        }
+        if (artistLine != null) {
+          artistLine.setVisibility(View.GONE);
+        }
+        if (artistText != null) {
+          artistText.setVisibility(View.GONE);
+        }
+      }
+
+      View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+      View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+      TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+
+      if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0)) {
+        if (albumHeading != null) {
+          albumHeading.setVisibility(View.VISIBLE);
+        }
+        if (albumLine != null) {
+          albumLine.setVisibility(View.VISIBLE);
+        }
+        if (albumText != null) {
+          albumText.setText(this.trackInfoAlbum);
+          albumText.setVisibility(View.VISIBLE);
+        }
+      } else {
+        if (albumHeading != null) {
+          albumHeading.setVisibility(View.GONE);
+        }
+        if (albumLine != null) {
+          albumLine.setVisibility(View.GONE);
+        }
+        if (albumText != null) {
+          albumText.setVisibility(View.GONE);
+        }
+      }
+
+      View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+      View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+      TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+
+      if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0)) {
+        if (yearHeading != null) {
+          yearHeading.setVisibility(View.VISIBLE);
+        }
+        if (yearLine != null) {
+          yearLine.setVisibility(View.VISIBLE);
+        }
+        if (yearText != null) {
+          yearText.setText(this.trackInfoYear);
+          yearText.setVisibility(View.VISIBLE);
+        }
+      } else {
+        if (yearHeading != null) {
+          yearHeading.setVisibility(View.GONE);
+        }
+        if (yearLine != null) {
+          yearLine.setVisibility(View.GONE);
+        }
+        if (yearText != null) {
+          yearText.setVisibility(View.GONE);
+        }
+      }
+
+      View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+      View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+      TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+
+      if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0)) {
+        if (shoutcastHeading != null) {
+          shoutcastHeading.setVisibility(View.VISIBLE);
+        }
+        if (shoutcastLine != null) {
+          shoutcastLine.setVisibility(View.VISIBLE);
+        }
+        if (shoutcastText != null) {
+          shoutcastText.setText(this.trackInfoShoutcast);
+          shoutcastText.setVisibility(View.VISIBLE);
+        }
+      } else {
+        if (shoutcastHeading != null) {
+          shoutcastHeading.setVisibility(View.GONE);
+        }
+        if (shoutcastLine != null) {
+          shoutcastLine.setVisibility(View.GONE);
+        }
+        if (shoutcastText != null) {
+          shoutcastText.setVisibility(View.GONE);
+        }
+      }
+
+      View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+      View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+      TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+
+      if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0)) {
+        if (descriptionHeading != null) {
+          descriptionHeading.setVisibility(View.VISIBLE);
+        }
+        if (descriptionLine != null) {
+          descriptionLine.setVisibility(View.VISIBLE);
+        }
+        if (descriptionText != null) {
+          descriptionText.setText(this.trackInfoDescription);
+          descriptionText.setVisibility(View.VISIBLE);
+          final ScrollView scrollView =
+              (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+          if (scrollView != null) {
+            // Scrolling is posted so it runs after layout. Before layout the text has no height
+            // and the restored offset cannot apply.
+            scrollView.post(new Runnable() {
+              @Override
+              public final void run() {
+                scrollView.scrollTo(0, trackInfoScrollY);
+              }
+            });
+          }
+        }
+      } else {
+        if (descriptionHeading != null) {
+          descriptionHeading.setVisibility(View.GONE);
+        }
+        if (descriptionLine != null) {
+          descriptionLine.setVisibility(View.GONE);
+        }
+        if (descriptionText != null) {
+          descriptionText.setVisibility(View.GONE);
+        }
+      }
+    }
+  }
+
   @Override
   protected void onPrepareDialog(int id, Dialog dialog) {
     super.onPrepareDialog(id, dialog);
     if (id == 2) {
-      // Each section's heading, divider and text are shown or hidden together, and an empty string
-      // counts as absent. GONE, not INVISIBLE, so hidden sections take no space.
-      if ((this.showingTrackInfo) && (this.trackInfoView != null)) {
-        final TextView titleView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-        if (titleView != null) {
-          if ((this.trackInfoTitle != null) && (this.trackInfoTitle.length() > 0)) {
-            titleView.setText(this.trackInfoTitle);
-          } else {
-            titleView.setText(getString(R.string.track_has_no_title));
-          }
-        }
-
-        View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
-        View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
-        TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
-
-        if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0)) {
-          if (artistHeading != null) {
-            artistHeading.setVisibility(View.VISIBLE);
-          }
-          if (artistLine != null) {
-            artistLine.setVisibility(View.VISIBLE);
-          }
-          if (artistText != null) {
-            artistText.setText(this.trackInfoArtist);
-            artistText.setVisibility(View.VISIBLE);
-          }
-        } else {
-          if (artistHeading != null) {
-            artistHeading.setVisibility(View.GONE);
-          }
-          if (artistLine != null) {
-            artistLine.setVisibility(View.GONE);
-          }
-          if (artistText != null) {
-            artistText.setVisibility(View.GONE);
-          }
-        }
-
-        View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
-        View albumLine = this.trackInfoView.findViewById(R.id.album_line);
-        TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
-
-        if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0)) {
-          if (albumHeading != null) {
-            albumHeading.setVisibility(View.VISIBLE);
-          }
-          if (albumLine != null) {
-            albumLine.setVisibility(View.VISIBLE);
-          }
-          if (albumText != null) {
-            albumText.setText(this.trackInfoAlbum);
-            albumText.setVisibility(View.VISIBLE);
-          }
-        } else {
-          if (albumHeading != null) {
-            albumHeading.setVisibility(View.GONE);
-          }
-          if (albumLine != null) {
-            albumLine.setVisibility(View.GONE);
-          }
-          if (albumText != null) {
-            albumText.setVisibility(View.GONE);
-          }
-        }
-
-        View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
-        View yearLine = this.trackInfoView.findViewById(R.id.year_line);
-        TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
-
-        if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0)) {
-          if (yearHeading != null) {
-            yearHeading.setVisibility(View.VISIBLE);
-          }
-          if (yearLine != null) {
-            yearLine.setVisibility(View.VISIBLE);
-          }
-          if (yearText != null) {
-            yearText.setText(this.trackInfoYear);
-            yearText.setVisibility(View.VISIBLE);
-          }
-        } else {
-          if (yearHeading != null) {
-            yearHeading.setVisibility(View.GONE);
-          }
-          if (yearLine != null) {
-            yearLine.setVisibility(View.GONE);
-          }
-          if (yearText != null) {
-            yearText.setVisibility(View.GONE);
-          }
-        }
-
-        View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-        View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
-        TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
-
-        if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0)) {
-          if (shoutcastHeading != null) {
-            shoutcastHeading.setVisibility(View.VISIBLE);
-          }
-          if (shoutcastLine != null) {
-            shoutcastLine.setVisibility(View.VISIBLE);
-          }
-          if (shoutcastText != null) {
-            shoutcastText.setText(this.trackInfoShoutcast);
-            shoutcastText.setVisibility(View.VISIBLE);
-          }
-        } else {
-          if (shoutcastHeading != null) {
-            shoutcastHeading.setVisibility(View.GONE);
-          }
-          if (shoutcastLine != null) {
-            shoutcastLine.setVisibility(View.GONE);
-          }
-          if (shoutcastText != null) {
-            shoutcastText.setVisibility(View.GONE);
-          }
-        }
-
-        View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
-        View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
-        TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
-
-        if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0)) {
-          if (descriptionHeading != null) {
-            descriptionHeading.setVisibility(View.VISIBLE);
-          }
-          if (descriptionLine != null) {
-            descriptionLine.setVisibility(View.VISIBLE);
-          }
-          if (descriptionText != null) {
-            descriptionText.setText(this.trackInfoDescription);
-            descriptionText.setVisibility(View.VISIBLE);
-            final ScrollView scrollView =
-                (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
-            if (scrollView != null) {
-              // Scrolling is posted so it runs after layout. Before layout the text has no height
-              // and the restored offset cannot apply.
-              scrollView.post(new Runnable() {
-                @Override
-                public final void run() {
-                  scrollView.scrollTo(0, trackInfoScrollY);
-                }
-              });
-            }
-          }
-        } else {
-          if (descriptionHeading != null) {
-            descriptionHeading.setVisibility(View.GONE);
-          }
-          if (descriptionLine != null) {
-            descriptionLine.setVisibility(View.GONE);
-          }
-          if (descriptionText != null) {
-            descriptionText.setVisibility(View.GONE);
-          }
-        }
-      }
+      prepareTrackInfoDialog();
     } else if (id == 3) {
       // onPrepareDialog(3) also runs when the managed progress dialog is restored after
       // recreation. This is how a request that was in flight when state was saved
@@ -1841,34 +1922,24 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
         if (audioItem.type.isLiveStream()) {
           // A live stream whose URL equals lastBadHtml is not queried again. It goes straight to
           // the dialog with empty metadata.
-          if (isNewBadHtml(audioItem.uri)) {
+          if (isNewBadHtml(audioItem.source)) {
             this.trackInfoItem = audioItem;
-            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-              @Override
-              public void onTrackInfo(StreamMetadata metadata) {
-                showTrackInfo(audioItem, metadata);
-              }
-            };
-            ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+            MetadataFetchTask.ResultListener listener = new TrackInfoResultListener(this, audioItem);
+            MetadataFetchTask task = new MetadataFetchTask(listener);
             this.trackInfoTask = task;
-            task.execute(new String[]{audioItem.uri});
+            task.execute(new String[]{audioItem.source});
             return;
           }
           showTrackInfo(audioItem, StreamMetadata.empty());
           return;
         }
         this.trackInfoItem = audioItem;
-        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-          @Override
-          public void onTrackInfo(StreamMetadata metadata) {
-            showTrackInfo(audioItem, metadata);
-          }
-        };
+        MetadataCallback listener = new TrackInfoMetadataCallback(this, audioItem);
         if (audioItem.isAsset()) {
           AssetInfoTask task = new AssetInfoTask(listener);
           this.trackInfoTask = task;
           try {
-            String fullPath = audioItem.uri;
+            String fullPath = audioItem.source;
             // Asset paths are relative to the playlist's folder when one is set, for example
             // folder "a" and uri "x.mp3" give "a/x.mp3". The playlist must be non-null here.
             String audioFolder = this.playlist.folder;
@@ -1879,34 +1950,21 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
             return;
           } catch (IOException e) {
             e.printStackTrace();
-            this.trackInfoTask = null;
-            this.trackInfoItem = null;
             if (this.handler != null) {
-              this.handler.post(new Runnable() {
-                @Override
-                public final void run() {
-                  showTrackInfo(audioItem, StreamMetadata.empty());
-                }
-              });
+              this.handler.post(new TrackInfoErrorRunnable(this, audioItem));
             }
             return;
           }
         }
         FileInfoTask task = new FileInfoTask(listener);
         this.trackInfoTask = task;
-        task.execute(new String[]{audioItem.uri});
+        task.execute(new String[]{audioItem.source});
         return;
       }
       // A null item means the request was lost. The progress dialog is removed in a posted
       // runnable, which runs after this prepare call returns.
       if (this.handler != null) {
-        this.handler.post(new Runnable() {
-          @Override
-          public final void run() {
-            removeDialog(3);
-            Toast.makeText(Audio41103.this, R.string.error_could_not_get_selected_item, 1).show();
-          }
-        });
+        this.handler.post(new UnableToGetInfoRunnable(this));
       }
       Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
     }
@@ -1963,11 +2021,11 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
               return;
             }
             Intent intent = new Intent(this, SetRingtoneService.class);
-            intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_ITEM",
+            intent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_ITEM",
                     item);
-            intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_FOLDER",
+            intent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_FOLDER",
                     this.playlist.folder);
-            intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_TYPE",
+            intent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_TYPE",
                     type);
             startService(intent);
           }
@@ -2047,9 +2105,9 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
           details += ')';
           title = details;
         }
-        boolean hasUrl = item.hasWebUri();
+        boolean hasUrl = item.isUrl();
         if (hasUrl) {
-          String url = item.uri;
+          String url = item.source;
           if (title.length() > 0) {
             title += ' ';
           }
@@ -2057,9 +2115,9 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
         }
         trackTitle = title;
       } else {
-        String uri = item.uri;
+        String uri = item.source;
         if ((uri != null) && (uri.length() > 0)) {
-          trackTitle = item.uri;
+          trackTitle = item.source;
         }
       }
     }
@@ -2074,14 +2132,14 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null) {
           int trackIndex = 0;
           audioService.setPlaylist(playlist);
-          audioService.errorCount = 0;
+          audioService.startPosition = 0;
 
           Intent intent2 = new Intent(audioService.getPlayAction(), null, Audio41103.this, audioService.getClass());
           if (playlist != null) {
             trackIndex = playlist.getCurrentIndex();
           }
-          intent2.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX", trackIndex);
-          intent2.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+          intent2.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", trackIndex);
+          intent2.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
           startService(intent2);
 
           Audio41103.getEventKey();
@@ -2159,7 +2217,7 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
    */
   private void startRefreshAnimation() {
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
       startProgressWhenReady = false;
     } else {
       startProgressWhenReady = true;
@@ -2168,7 +2226,7 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
 
   private void stopRefreshAnimation() {
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
     }
     startProgressWhenReady = false;
   }
@@ -2194,12 +2252,12 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
         }
       } else {
         this.seekBar.setEnabled(true);
-        if (this.audioService.isActive()) {
+        if (this.audioService.hasTrack()) {
           this.seekBar.setMax(this.audioService.getDuration());
           if ((this.trackTitleView == null) || (this.statusText == null) || (this.statusText.equals(getString(R.string.no_track)))) {
             setTrackTitle(this.audioService.getNowPlayingText());
           }
-          int position = this.audioService.getPosition();
+          int position = this.audioService.getCurrentPosition();
           if (position != -1) {
             this.seekBar.setProgress(position);
             setCurrentTime(TimeFormatter.format(position));
@@ -2264,7 +2322,7 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
     intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", "Audio41103_playlist.json");
     // The manager takes the playlist through this static handoff, so it is set before the service
     // starts.
-    Audio41103_PlaylistManager.setCurrentPlaylist(this.playlist);
+    Audio41103_PlaylistManager.setPlaylist(this.playlist);
     startService(intent);
   }
 
@@ -2397,9 +2455,9 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
     }
   }
 
-  private boolean isCachedFileExists(String path) {
-    return this.cacheService != null && path != null && path.length() > 0
-            && new File(this.cacheService.getCacheFilePath(path)).exists();
+  private boolean isCachedFileExists(String uri) {
+    return this.cacheService != null && uri != null && uri.length() > 0
+            && new File(this.cacheService.getPath(uri)).exists();
   }
 
   private static String formatTime(int position) {
@@ -2430,10 +2488,10 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
     if (this.audioService != null && loaded != null) {
       Playlist current = this.audioService.getPlaylist();
       if (current != null) {
-        Playlist.sync();
+        Playlist.validate();
         // When the service already holds the local playlist, no index is carried over; only the
         // player state is copied.
-        if (!current.matches((Object) this.playlist)) {
+        if (!current.isIdenticalTo(this.playlist)) {
           if (!current.isSamePlaylist(loaded)) {
             return;
           }
@@ -2442,12 +2500,12 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
           // is actually playing. Otherwise the loaded list is searched by item, then by URI. For
           // example, if a reload reorders tracks so the playing item moves from 3 to 5, index 5 is
           // found.
-          if (index == -1 || !AudioItem.same(current.getItem(index), this.audioService.getCurrentItem())) {
+          if (index == -1 || !AudioItem.areSame(current.getItem(index), this.audioService.getCurrentItem())) {
             AudioItem item = this.audioService.getCurrentItem();
             if (item != null) {
               index = loaded.indexOf(item);
               if (index == -1) {
-                index = loaded.indexOfUri(item.uri);
+                index = loaded.indexOfSource(item.source);
               }
             } else {
               index = -1;
@@ -2459,10 +2517,10 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
             loaded.setCurrentIndex(index);
           }
         }
-        loaded.playerState = this.audioService.getState();
+        loaded.playerState = this.audioService.getPlayerState();
       }
       this.audioService.setPlaylist(loaded);
-      this.audioService.errorCount = 0;
+      this.audioService.startPosition = 0;
     }
   }
 
@@ -2488,7 +2546,7 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
   }
 
   @Override
-  protected final String getAnalyticsCategory() {
+  protected final String getActivityType() {
     return "Audio";
   }
 
@@ -2500,8 +2558,8 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onReceive(Context context, Intent intent) {
       String action = intent.getAction();
-      if (!"com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
-        "com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.ERROR".equals(action);
+      if (!"com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
+        "com.example.dev18.hebrewaudiobible.SetRingtoneService.ERROR".equals(action);
       }
     }
   }
@@ -2523,7 +2581,7 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
         // choices override whatever the loaded file carried.
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        Playlist loaded = Audio41103_PlaylistManager.getLoadedPlaylist();
+        Playlist loaded = Audio41103_PlaylistManager.getPlaylist();
         if (loaded != null) {
           playlist = loaded;
           playlist.repeatMode = repeatMode;
@@ -2536,13 +2594,13 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
           savePlaylist();
           if (serviceUsesPlaylist) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
           }
           isControlsRefreshNeeded();
           updateControls();
           isProgressLogged();
           if (audioService != null && isPlayingPlaylist()
-                  && audioService.getState() == AudioService.PlaybackState.Paused) {
+                  && audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
             startTimeBlink();
           }
           isCacheRefreshEnabled();
@@ -2563,7 +2621,7 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
         }
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        Playlist loaded = Audio41103_PlaylistManager.getLoadedPlaylist();
+        Playlist loaded = Audio41103_PlaylistManager.getPlaylist();
         if (loaded != null) {
           playlist = loaded;
           playlist.repeatMode = repeatMode;
@@ -2573,7 +2631,7 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
           updateModeIcons();
           if (serviceUsesPlaylist) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
           }
           isCacheRefreshEnabled();
         }
@@ -2607,6 +2665,9 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onReceive(Context context, Intent intent) {
       isCacheRefreshEnabled();
+      if (recyclerView != null && recyclerView.getAdapter() != null) {
+        recyclerView.getAdapter().notifyDataSetChanged();
+      }
     }
   }
 
@@ -2618,9 +2679,9 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
       if (!isPlayingPlaylist()) {
         return;
       }
-      if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.STATE_CHANGED".equals(action)) {
-        String state = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.STATE");
-        intent.getIntExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+      if ("com.example.dev18.hebrewaudiobible.broadcast.STATE_CHANGED".equals(action)) {
+        String state = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.STATE");
+        intent.getIntExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
         // The STATE extra must be present and name a PlaybackState constant, or valueOf throws.
         switch (AudioService.PlaybackState.valueOf(state)) {
           case Preparing:
@@ -2662,9 +2723,9 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
         }
         return;
       }
-      if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
+      if ("com.example.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
         if (seekBar != null) {
-          int position = intent.getIntExtra("com.dalvitix.dev18.hebrewaudiobible.extra.SEEK_POSITION", 0);
+          int position = intent.getIntExtra("com.example.dev18.hebrewaudiobible.extra.SEEK_POSITION", 0);
           seekBar.setProgress(position);
           setCurrentTime(formatTime(position));
           return;
@@ -2672,13 +2733,13 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
         isProgressLogged();
         return;
       }
-      if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+      if ("com.example.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
         isNowPlayingLogged();
-        String text = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.NOW_PLAYING_TEXT");
+        String text = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.NOW_PLAYING_TEXT");
         // Empty text becomes the no-track text. While stopped, new text is blanked unless the
         // title already shows no-track.
         if (text != null && text.length() != 0) {
-          if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+          if (audioService != null && audioService.getPlayerState() == AudioService.PlaybackState.Stopped
                   && statusText != null && !statusText.equals(getString(R.string.no_track))) {
             text = "";
           }
@@ -2688,9 +2749,9 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
         setTrackTitle(text);
         return;
       }
-      if (!"com.dalvitix.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED".equals(action)
-              && "com.dalvitix.dev18.hebrewaudiobible.broadcast.ERROR".equals(action)) {
-        String message = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.ERROR_MESSAGE");
+      if (!"com.example.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED".equals(action)
+              && "com.example.dev18.hebrewaudiobible.broadcast.ERROR".equals(action)) {
+        String message = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.ERROR_MESSAGE");
         if (message != null) {
           setTrackTitle(message);
         }
@@ -2723,47 +2784,47 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
       Playlist currentPlaylist = activity.playlist;
       boolean changed = false;
       if (currentPlaylist != null && activity.cacheService != null) {
-        boolean cacheEnabled = CacheSettings.isCacheEnabled();
+        boolean cacheEnabled = CacheSettings.isEnabled();
         boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
         if (activity.audioService != null) {
           boolean playingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-          AudioItem current = playingThis ? activity.audioService.getCurrentItem() : AudioItem.none();
+          AudioItem current = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
           int count = activity.playlist.size();
           changed = false;
           for (int i = 0; i < count && !isCancelled(); i++) {
             AudioItem track = activity.playlist.getItem(i);
             if (track != null) {
-              String uri = track.uri;
-              boolean isCurrent = track.matches(current);
+              String uri = track.source;
+              boolean isCurrent = track.isSameItem(current);
               // A downloaded flag is kept only while caching is on and the file exists. A
               // DOWNLOADED status without the flag is promoted when the file exists, otherwise
               // reset to NONE.
-              if (activity.cacheService.contains(uri)) {
+              if (activity.cacheService.isLoaded(uri)) {
                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                if (cacheItem.downloaded) {
-                  if (!(cacheEnabled && activity.isCachedFileExists(cacheItem.fileName))) {
-                    activity.cacheService.setDownloaded(uri, false);
+                if (cacheItem.saved) {
+                  if (!(cacheEnabled && activity.isCachedFileExists(uri))) {
+                    activity.cacheService.setSaved(uri, false);
                     changed = true;
                   }
-                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                  if (cacheEnabled && activity.isCachedFileExists(cacheItem.fileName)) {
-                    activity.cacheService.setDownloaded(uri, true);
+                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                  if (cacheEnabled && activity.isCachedFileExists(uri)) {
+                    activity.cacheService.setSaved(uri, true);
                   } else {
-                    activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                    activity.cacheService.setStatus(uri, CacheItem.CacheState.READY);
                   }
                   changed = true;
                 }
-                CacheItem.Status status = cacheItem.status;
+                CacheItem.CacheState status = cacheItem.state;
                 // With auto-download on, QUEUED items are handed to the downloader again.
                 // Otherwise PLAYING or STREAMING on anything but the current track becomes
                 // STOPPED.
-                if (autoDownload && status == CacheItem.Status.QUEUED) {
+                if (autoDownload && status == CacheItem.CacheState.QUEUED) {
                   if (track.isDownloadable() && !track.type.isLiveStream()) {
-                    activity.cacheService.queueDownload(track.uri);
+                    activity.cacheService.download(track.source);
                   }
-                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                         && (!playingThis || !isCurrent)) {
-                  activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                  activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
@@ -2772,15 +2833,15 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
               if (playingThis && isCurrent) {
                 if (activity.audioService.isPlaying()) {
                   if (activity.audioService.isStreaming()) {
-                    activity.cacheService.setStatus(uri, CacheItem.Status.STREAMING);
+                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                   } else {
-                    activity.cacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                   }
                 } else {
                   if (!activity.audioService.isPaused()) {
                     continue;
                   }
-                  activity.cacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                  activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                 }
                 changed = true;
               }
@@ -2793,22 +2854,22 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
           for (int i = 0; i < count && !isCancelled(); i++) {
             AudioItem track = activity.playlist.getItem(i);
             if (track != null) {
-              String uri = track.uri;
-              if (activity.cacheService.contains(uri)) {
+              String uri = track.source;
+              if (activity.cacheService.isLoaded(uri)) {
                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                if (cacheItem.downloaded) {
-                  if (cacheEnabled && activity.isCachedFileExists(cacheItem.fileName)) {
+                if (cacheItem.saved) {
+                  if (cacheEnabled && activity.isCachedFileExists(uri)) {
                     continue;
                   }
-                  activity.cacheService.setDownloaded(uri, false);
+                  activity.cacheService.setSaved(uri, false);
                 } else {
-                  if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                  if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
-                  if (cacheEnabled && activity.isCachedFileExists(cacheItem.fileName)) {
-                    activity.cacheService.setDownloaded(uri, true);
+                  if (cacheEnabled && activity.isCachedFileExists(uri)) {
+                    activity.cacheService.setSaved(uri, true);
                   } else {
-                    activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                    activity.cacheService.setStatus(uri, CacheItem.CacheState.READY);
                   }
                 }
                 changed = true;
@@ -2825,5 +2886,122 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
     @Override
     protected final void onCancelled() {
     }
+  }
+
+  /**
+   * Error path for track info: the dialog shows only the item's title and description, with the
+   * other fields blank.
+   */
+  static final class TrackInfoErrorRunnable implements Runnable {
+      final Audio41103 activity;
+      final AudioItem item;
+
+      TrackInfoErrorRunnable(Audio41103 activity, AudioItem item) { this.activity = activity; this.item = item; }
+
+      @Override
+      public final void run() {
+          // dismiss the latent progress dialog
+          activity.removeDialog(3);
+
+          activity.clearTrackInfo();
+          activity.prepareTrackInfoDialog();
+
+          // Audio items already have titles and descriptions
+          activity.trackInfoTitle = item.title;
+          activity.trackInfoArtist = activity.trackInfoAlbum = activity.trackInfoYear = "";
+          activity.trackInfoShoutcast = "";
+          activity.trackInfoDescription = item.description;
+          activity.updateTrackInfoViews();
+          activity.showingTrackInfo = true;
+          activity.showDialog(2);
+          Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+      }
+  }
+
+  /**
+   * A listener for TrackMetadata
+   */
+  static final class TrackInfoMetadataCallback implements MetadataCallback {
+      final Audio41103 activity;
+      final AudioItem item;
+
+      TrackInfoMetadataCallback(Audio41103 activity, AudioItem item) { this.activity = activity; this.item = item; }
+
+      @Override
+      public final void onMetadataLoaded(TrackMetadata md) {
+
+          // dismiss the latent progress dialog
+          activity.removeDialog(3);
+
+          // Cleared first so fields from a previous track never mix with this one's.
+          activity.clearTrackInfo();
+
+          // Audio items already have titles and descriptions
+          activity.trackInfoTitle = item.title;
+
+          // fill the info dialog from the metadata
+          if (md != null) {
+              activity.trackInfoArtist = md.artist;
+              activity.trackInfoAlbum = md.album;
+              activity.trackInfoYear = md.year;
+          } else {
+              // Null metadata blanks all three fields in one chained assignment.
+              activity.trackInfoArtist =     activity.trackInfoAlbum =    activity.trackInfoYear = "";
+          }
+          activity.trackInfoShoutcast = "";
+          activity.trackInfoDescription = item.description;
+          activity.updateTrackInfoViews();
+          activity.showingTrackInfo = true;
+          activity.prepareTrackInfoDialog();
+          // TrackInfoErrorRunnable uses the same ids, removing 3 and showing 2, so both paths end in
+          // the same dialog.
+          activity.showDialog(2);
+          Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
+      }
+  }
+
+  /**
+   * A listener for StreamMetadata
+   */
+  static final class TrackInfoResultListener implements MetadataFetchTask.ResultListener {
+      final Audio41103 activity;
+      final AudioItem item;
+
+      TrackInfoResultListener(Audio41103 activity, AudioItem item) {
+          this.activity = activity;
+          this.item = item;
+      }
+
+      @Override
+      public final void onSuccess(StreamMetadata metadata) {
+          activity.showTrackInfo(item, metadata);
+      }
+
+      @Override
+      public final void onError(String url, int status) {
+          // Only statuses -3 and -1 keep the stream's URL in lastBadHtml; other statuses change
+          // nothing here.
+          if (status == -3 || status == -1) {
+              // make the URL available to other methods
+              activity.lastBadHtml = url;
+          }
+      }
+  }
+
+  /**
+   * Unlike TrackInfoErrorRunnable, no info dialog is shown; only the progress dialog is removed and
+   * a toast appears.
+   */
+  static final class UnableToGetInfoRunnable implements Runnable {
+      final Audio41103 activity;
+
+      UnableToGetInfoRunnable(Audio41103 activity) { this.activity = activity; }
+
+      // dismiss the latency progress dialog and display a toast
+      @Override
+      public final void run() {
+          activity.removeDialog(3);
+          Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+      }
   }
 }

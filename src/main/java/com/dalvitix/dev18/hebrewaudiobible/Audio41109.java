@@ -72,8 +72,8 @@ public class Audio41109 extends AndromoActivity
 	private static AndromoActivity.ActivityState activityState = new AndromoActivity.ActivityState();
 
     @Override
-	protected final boolean isActivityAllowed() {
-        return activityState.isAllowed(this, "none");
+	protected final boolean checkActivityState() {
+        return activityState.check(this, "none");
     }
 
     @Override
@@ -164,6 +164,7 @@ public class Audio41109 extends AndromoActivity
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
 	public class AudioServiceReceiver extends BroadcastReceiver {
 		@Override
@@ -182,7 +183,7 @@ public class Audio41109 extends AndromoActivity
 				switch (AudioService.PlaybackState.valueOf(state)) {
                 case Preparing:
 					if (audioService != null) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					setPlayPauseVisible(true);
 					startBlink();
@@ -245,7 +246,7 @@ public class Audio41109 extends AndromoActivity
 				}
 				else if (audioService != null) {
 					// If we have nothing being played, don't accept the text.
-					if (audioService.getState() == AudioService.PlaybackState.Stopped &&
+					if (audioService.getPlayerState() == AudioService.PlaybackState.Stopped &&
 							statusText != null &&
 							!statusText.equals(getString(R.string.no_track))) {
 						txt = "";
@@ -280,7 +281,7 @@ public class Audio41109 extends AndromoActivity
 				// If audio service is playing our list, hand it the new one
 				isPlaying = (audioService == null) ? false :
 					audioService.getPlaylist() == null ? true :
-						audioService.getPlaylist().isSameAs(currentPlaylist) ? true :
+						audioService.getPlaylist().isSamePlaylist(currentPlaylist) ? true :
 						false;
 
 				// Get the repeat/shuffle modes of the old playlist and apply it to
@@ -288,7 +289,7 @@ public class Audio41109 extends AndromoActivity
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist loadedPlaylist = Audio41109_PlaylistManager.getCurrentPlaylist();
+				Playlist loadedPlaylist = Audio41109_PlaylistManager.getPlaylist();
 				if (loadedPlaylist != null) {
 					// Replace the current playlist with the new one.
 					currentPlaylist = loadedPlaylist;
@@ -307,7 +308,7 @@ public class Audio41109 extends AndromoActivity
 
 					if (isPlaying) {
 						audioService.setPlaylist(currentPlaylist);
-						audioService.playbackPosition = 0;
+						audioService.startPosition = 0;
 					}
 
 					refreshPlaybackUi();
@@ -315,7 +316,7 @@ public class Audio41109 extends AndromoActivity
 					// Runs after refreshPlaybackUi. A paused track of this list then shows a
 					// steady current time instead of a blinking one.
 					if (audioService != null && isPlayingCurrentPlaylist() &&
-							audioService.getState() == AudioService.PlaybackState.Paused) {
+							audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
 						if (blinkTimer != null) {
 							blinkTimer.stop();
 						}
@@ -330,7 +331,7 @@ public class Audio41109 extends AndromoActivity
 				// If audio service is playing our list, hand it the new one
 				isPlaying = (audioService == null) ? false :
 					audioService.getPlaylist() == null ? true :
-						audioService.getPlaylist().isSameAs(currentPlaylist) ? true :
+						audioService.getPlaylist().isSamePlaylist(currentPlaylist) ? true :
 						false;
 
 				// Get the repeat/shuffle modes of the old playlist and apply it to
@@ -338,7 +339,7 @@ public class Audio41109 extends AndromoActivity
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist loadedPlaylist = Audio41109_PlaylistManager.getCurrentPlaylist();
+				Playlist loadedPlaylist = Audio41109_PlaylistManager.getPlaylist();
 
 				if (loadedPlaylist != null) {
 					// Replace the current playlist with the new one.
@@ -353,7 +354,7 @@ public class Audio41109 extends AndromoActivity
 
 					if (isPlaying) {
 						audioService.setPlaylist(currentPlaylist);
-						audioService.playbackPosition = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				// Runs whether or not an expanded list came back, so the refresh spinner never
@@ -407,6 +408,9 @@ public class Audio41109 extends AndromoActivity
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			if (recyclerView != null && recyclerView.getAdapter() != null) {
+				recyclerView.getAdapter().notifyDataSetChanged();
+			}
 		}
 	}
 
@@ -472,34 +476,34 @@ public class Audio41109 extends AndromoActivity
 	/*
 	 * Audio controlled services and broadcast
 	 */
-	private static final String BROADCAST_ERROR = "com.dalvitix.dev18.hebrewaudiobible.broadcast.ERROR";
+	private static final String BROADCAST_ERROR = "com.example.dev18.hebrewaudiobible.broadcast.ERROR";
 	private static final String EXTRA_ERROR_MESSAGE =
-			"com.dalvitix.dev18.hebrewaudiobible.extra.ERROR_MESSAGE";
+			"com.example.dev18.hebrewaudiobible.extra.ERROR_MESSAGE";
 	private static final String BROADCAST_STATE_CHANGED =
-			"com.dalvitix.dev18.hebrewaudiobible.broadcast.STATE_CHANGED";
-	private static final String EXTRA_STATE = "com.dalvitix.dev18.hebrewaudiobible.extra.STATE";
+			"com.example.dev18.hebrewaudiobible.broadcast.STATE_CHANGED";
+	private static final String EXTRA_STATE = "com.example.dev18.hebrewaudiobible.extra.STATE";
 	private static final String BROADCAST_POSITION_CHANGED =
-			"com.dalvitix.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED";
+			"com.example.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED";
 	private static final String EXTRA_SEEK_POSITION =
-			"com.dalvitix.dev18.hebrewaudiobible.extra.SEEK_POSITION";
+			"com.example.dev18.hebrewaudiobible.extra.SEEK_POSITION";
 	private static final String BROADCAST_NOW_PLAYING_TEXT_CHANGED =
-			"com.dalvitix.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED";
+			"com.example.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED";
 	private static final String EXTRA_NOW_PLAYING_TEXT =
-			"com.dalvitix.dev18.hebrewaudiobible.extra.NOW_PLAYING_TEXT";
+			"com.example.dev18.hebrewaudiobible.extra.NOW_PLAYING_TEXT";
 	private static final String BROADCAST_TRACK_CHANGED =
-			"com.dalvitix.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED";
+			"com.example.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED";
 	private static final String EXTRA_PLAYER_TYPE =
-			"com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE";
+			"com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE";
 	private static final String EXTRA_TRACK_INDEX =
-			"com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX";
+			"com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX";
 
 	/*
 	 * Ringtone service broadcasts
 	 */
 	private static final String RINGTONE_SET =
-			"com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET";
+			"com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET";
 	private static final String RINGTONE_ERROR =
-			"com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.ERROR";
+			"com.example.dev18.hebrewaudiobible.SetRingtoneService.ERROR";
 
 	/*
 	 * Playlist manager broadcasts
@@ -525,7 +529,7 @@ public class Audio41109 extends AndromoActivity
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-		setupToolbar(R.string.Audio41109_activity_title);
+		setActivityTitle(R.string.Audio41109_activity_title);
 
         ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
         if (musicControls != null) {
@@ -557,6 +561,10 @@ public class Audio41109 extends AndromoActivity
         ImageButton nextButton = (ImageButton) findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
+        }
+        ImageButton stopButton = (ImageButton) findViewById(R.id.stop);
+        if (stopButton != null) {
+            stopButton.setOnClickListener(this);
         }
         ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
@@ -614,7 +622,7 @@ public class Audio41109 extends AndromoActivity
 
 		// Look for the correct playlist file
 		if (!Audio41109_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.isPlaylistBundled(this,
+			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio41109_track_types, R.array.Audio41109_track_files);
 			if (playlistExpandable) {
 				// Expand or use cached version?
@@ -627,8 +635,8 @@ public class Audio41109 extends AndromoActivity
 			}
 			else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Audio41109/playlist_351664_214224_41109";
-				Playlist.PlaylistExpander trackExpander = expander.withTracks(this,
+				expander.id = "Audio41109/playlist_351664_214224_41109";
+				Playlist.PlaylistExpander trackExpander = expander.addTracks(this,
 						R.array.Audio41109_track_files,
 						R.array.Audio41109_track_titles,
 						R.array.Audio41109_track_descriptions,
@@ -647,7 +655,7 @@ public class Audio41109 extends AndromoActivity
 			if (savedInstanceState == null) {
 				// After recreation the saved flag is kept, and it is recomputed only on a fresh
 				// start.
-				needRefreshAction = playlistExpandable = Playlist.isPlaylistBundled(this,
+				needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
 						R.array.Audio41109_track_types, R.array.Audio41109_track_files);
 			}
 			if (Audio41109_PlaylistManager.isExpanding(this)) {
@@ -679,10 +687,10 @@ public class Audio41109 extends AndromoActivity
 	private void applyColors(int colorFilter) {
 		// Set the active color
         if (colorFilter == 0xFFFFFFFF) {
-            int themeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int themeAttr = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if (themeAttr != 0) {
-                int themeColor = ThemeUtils.getThemeValue(this, themeAttr);
-                activeColor = ThemeUtils.getContrastColor(themeColor);
+                int[] themeColor = ThemeUtils.getToolbarColors(this, themeAttr);
+                activeColor = ThemeUtils.getActiveColor(themeColor);
             }
         }
         else {
@@ -691,10 +699,10 @@ public class Audio41109 extends AndromoActivity
 
 		// Also adjust the inactive color
 		inactiveColor = activeColor;
-        int themeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int themeAttr = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
         if (themeAttr != 0) {
-            int themeColor = ThemeUtils.getThemeValue(this, themeAttr);
-            inactiveColor = ThemeUtils.getContrastColor(themeColor, activeColor);
+            int[] themeColor = ThemeUtils.getToolbarColors(this, themeAttr);
+            inactiveColor = ThemeUtils.getInactiveColor(themeColor, activeColor);
         }
 
 		// Play
@@ -744,7 +752,7 @@ public class Audio41109 extends AndromoActivity
 	}
 
     @Override
-    protected final void applyToolbarColors(int color, int colorFilter) {
+    protected final void applyColors(int color, int colorFilter) {
         // 0xFFFFFFFF leaves the controls' background as it is.
         if (color != 0xFFFFFFFF) {
             toolbarColor = color;
@@ -779,7 +787,7 @@ public class Audio41109 extends AndromoActivity
 		// Bind to the audio service
 		if (!serviceBound && !bindRequested) {
 			bindRequested = true;
-			Intent startIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.audio.action.START", null,
+			Intent startIntent = new Intent("com.example.dev18.hebrewaudiobible.audio.action.START", null,
 					Audio41109.this, AudioService.class);
 			startIntent.putExtra(EXTRA_PLAYER_TYPE, 0);
 			bindService(startIntent, audioServiceConnection,
@@ -821,6 +829,25 @@ public class Audio41109 extends AndromoActivity
 			if (playlistManagerReceiver != null) {
 				broadcastManager.registerReceiver(playlistManagerReceiver, filter);
 			}
+		}
+
+		// The cache service is started so that downloads outlive this screen, and bound to take
+		// its requests; its broadcasts refresh the rows, which show each track's cache state.
+		if (!cacheBound) {
+			Intent cacheIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.START", null, this, AudioCacheService.class);
+			startService(cacheIntent);
+			cacheBound = bindService(cacheIntent, audioCacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
+		if (audioCacheServiceReceiver == null) {
+			IntentFilter cacheFilter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.STATUS_CHANGE");
+			cacheFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DOWNLOADED");
+			cacheFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DELETED");
+			cacheFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.LOADED");
+			cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(audioCacheServiceReceiver, cacheFilter);
 		}
 		
 		refreshPlaybackUi();
@@ -905,6 +932,15 @@ public class Audio41109 extends AndromoActivity
 			broadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
 		}
+		if (cacheBound) {
+			unbindService(audioCacheConnection);
+			cacheBound = false;
+		}
+
+		if (audioCacheServiceReceiver != null) {
+			broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
+		}
 
 		// Views are dropped on stop and looked up again on the next use.
 		titleView = null;
@@ -982,13 +1018,13 @@ public class Audio41109 extends AndromoActivity
 				getApplicationContext(), Audio41109_PlaylistManager.class);
 		// Hand the playlist manager an empty playlist with our settings
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Audio41109/playlist_351664_214224_41109";
+		expander.id = "Audio41109/playlist_351664_214224_41109";
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
 		expander.ownerClass = getClass().getName();
 		// Must be set before startService, because the manager works on this shared playlist.
-		Audio41109_PlaylistManager.setCurrentPlaylist(expander.build());
+		Audio41109_PlaylistManager.setPlaylist(expander.build());
 		intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio41109_track_files);
 		intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.TITLES_RES_ID",
@@ -1043,12 +1079,12 @@ public class Audio41109 extends AndromoActivity
 		
 		// Play the requested track if needed
 		if (currentPlaylist != null && audioService != null) {
-			// The requested track is played only if the service is active, or paused on another
+			// The requested track is played only if the service is stopped, or paused on another
 			// list. autoPlayTrack is cleared in any case, so a later playlist reload never plays
 			// it again.
 			if (autoPlayTrack >= 0) {
-				boolean isSame = currentPlaylist.isSameAs(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !isSame)) {
+				boolean isSame = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1; // don't autoplay if playlist changes
@@ -1057,8 +1093,8 @@ public class Audio41109 extends AndromoActivity
 				return;
 			}
 			else {
-				boolean isSame = currentPlaylist.isSameAs(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !isSame)) {
+				boolean isSame = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
 					playTrack(0);
 				}
 			}
@@ -1073,7 +1109,7 @@ public class Audio41109 extends AndromoActivity
      * @param position
      */
     @Override
-    public final void onItemClick(int position) {
+    public final void onTrackSelected(int position) {
         // Negative positions are ignored.
         if (position < 0) {
             return;
@@ -1102,8 +1138,8 @@ public class Audio41109 extends AndromoActivity
 			// Make sure correct list is set up
 			audioService.setPlaylist(currentPlaylist);
 			// Every explicit play starts the track at 0 and turns off play-on-load.
-			audioService.playbackPosition = 0; // start over at track beginning
-			audioService.setPlayOnLoad(false);
+			audioService.startPosition = 0; // start over at track beginning
+			audioService.setResumePlayback(false);
 			
 			// Start the audio service with the new track and playlist.
 			Intent intent = new Intent(audioService.getPlayAction(), null,
@@ -1185,7 +1221,7 @@ public class Audio41109 extends AndromoActivity
 			playlist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE &&
 					(currentPlaylist == null ? true :
-							!playlist.hasSameTracks(currentPlaylist))) {
+							!playlist.hasSameItems(currentPlaylist))) {
 				playlist.shuffle();
 			}
 		}
@@ -1283,7 +1319,7 @@ public class Audio41109 extends AndromoActivity
 				if (editor != null) {
 					editor.putInt("listIndex", index);
 					if (currentPlaylist != null) {
-						editor.putString("playerState", currentPlaylist.playbackState.name());
+						editor.putString("playerState", currentPlaylist.playerState.name());
 						editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1325,7 +1361,7 @@ public class Audio41109 extends AndromoActivity
 			menu.removeItem(R.id.refresh);
 		}
 
-        return super.setupOptionsMenu(menuInflater, menu);
+        return super.addCommonMenuItems(menuInflater, menu);
     }
 
 	@Override
@@ -1428,17 +1464,17 @@ public class Audio41109 extends AndromoActivity
             String messg = "";
             // If we have an active audio service, use that.
             if (audioService != null && audioService.hasTrack()) {
-                String trackTitle = audioService.getTrackTitle();
+                String trackTitle = audioService.getNowPlayingText();
                 if (trackTitle != null && trackTitle.length() > 0 &&
                 		!trackTitle.equals(getString(R.string.no_track))) {
                     messg = getString(R.string.listening_to, trackTitle);
                 }
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.isRemote()) {
+                if (currentItem != null && currentItem.isUrl()) {
                     if (messg.length() > 0) {
                         messg += " ";
                     }
-                    messg += currentItem.uri;
+                    messg += currentItem.source;
                 }
             }
             else if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1) {
@@ -1450,7 +1486,7 @@ public class Audio41109 extends AndromoActivity
             // used.
             if (messg.length() == 0) {
                 messg = getString(R.string.listening_to,
-						NowPlayingFormatter.format(this, nowPlayingIndex));
+						NowPlayingFormatter.getTitle(this, nowPlayingIndex));
             }
 
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1488,7 +1524,7 @@ public class Audio41109 extends AndromoActivity
      */
     private boolean isPlayingCurrentPlaylist() {
         return (audioService != null && currentPlaylist != null &&
-        		currentPlaylist.isSameAs(audioService.getPlaylist()));
+        		currentPlaylist.isSamePlaylist(audioService.getPlaylist()));
     }
 	
 	/**
@@ -1497,7 +1533,7 @@ public class Audio41109 extends AndromoActivity
 	 * track position. An invalid position adds no items.
 	 */
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
+	public final void populateContextMenu(ContextMenu contextMenu, int position) {
 		if (currentPlaylist != null && currentPlaylist.isValidIndex(position)) {
 			AudioItem item = currentPlaylist.getItem(position);
 			if (item != null) {
@@ -1521,12 +1557,25 @@ public class Audio41109 extends AndromoActivity
 	        if (shareAllowed) {
 	        	contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
 	        }
+	        // Remote files are downloaded to the audio cache (11 then plays it, 12 only downloads),
+	        // cancelled while queued or downloading (13) and deleted from it once there (19).
+	        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+	            CacheItem cacheItem = audioCacheService != null ? audioCacheService.getItem(item.source) : CacheItem.empty();
+	            if (cacheItem.saved) {
+	                contextMenu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+	            } else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+	                contextMenu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+	            } else {
+	                contextMenu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+	                contextMenu.add(12, position, 0, R.string.audio_context_menu_download);
+	            }
+	        }
 		}
 	}
 
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		// The item id carries the track position chosen in onCreateItemContextMenu.
+		// The item id carries the track position chosen in populateContextMenu.
 		int id = item.getItemId();
 		if (id != -1) {
 			int type = item.getGroupId();
@@ -1572,7 +1621,7 @@ public class Audio41109 extends AndromoActivity
 								String messg = describeTrack(audioItem);
 								if (messg.length() == 0) {
 									messg = getString(R.string.listening_to,
-											NowPlayingFormatter.format(this, nowPlayingIndex));
+											NowPlayingFormatter.getTitle(this, nowPlayingIndex));
 								}
 								
 								shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1597,52 +1646,54 @@ public class Audio41109 extends AndromoActivity
 						AudioItem audioItem =
 								currentPlaylist.getItem(id);
 						if (audioItem != null &&
-								audioItem.canCache() &&
-								!audioItem.source.isStream()) {
+								audioItem.isDownloadable() &&
+								!audioItem.type.isLiveStream()) {
 							// The download-and-play intent and the load intent each get their own
 							// request code. Two PendingIntents with equal intents and the same
-							// code would resolve to one.
+							// code would resolve to one. Both are immutable, as Android 12 and
+							// later require a mutability flag.
 							int rc = RequestCodes.next();
+							int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
 							Playlist playlist = currentPlaylist;
 							String title = audioItem.title;
-							Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.audio.action.PLAY",
+							Intent intent = new Intent("com.example.dev18.hebrewaudiobible.audio.action.PLAY",
 									null, this, AudioService.class);
 							intent.putExtra(EXTRA_TRACK_INDEX, id);
 							intent.putExtra(EXTRA_PLAYER_TYPE, 0);
 
 							if (playlist != null) {
-								intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_ID", playlist.id);
+								intent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_ID", playlist.id);
 							}
 							intent.putExtra(
-								"com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
+								"com.example.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
 								Audio41109_PlaylistManager.getActionPrefix());
 
 							if (title != null && !title.isEmpty()) {
-								intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TITLE", title);
+								intent.putExtra("com.example.dev18.hebrewaudiobible.extra.TITLE", title);
 							}
 							
 							// Standard intent for the playlist manager to reload the playlist.
 							Intent loadIntent = Audio41109_PlaylistManager.createLoadIntent(
 								    this, "Audio41109_playlist.json");
 							intent.putExtra(
-									"com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT",
-									PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+									"com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT",
+									PendingIntent.getService(this, RequestCodes.next(), loadIntent, flags));
 					
 							// The cache service fires this once the download is ready.
 							PendingIntent future = PendingIntent.getService(
-									this, rc, intent, 0);
+									this, rc, intent, flags);
 							if (future != null) {
 								// A bound cache service queues the download directly. Otherwise
 								// the cache service is started with a DOWNLOAD intent carrying the
 								// same autoplay PendingIntent.
 								if (audioCacheService != null) {
-									audioCacheService.queueDownload(audioItem.uri, false, true, future);
+									audioCacheService.enqueueDownload(audioItem.source, false, true, future);
 								}
 								else {
 									Intent intent1 = new Intent(
 											"com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null,
 											getApplicationContext(), AudioCacheService.class);
-									intent1.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.uri);
+									intent1.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
 									intent1.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
 									intent1.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT",
 											future);
@@ -1666,16 +1717,16 @@ public class Audio41109 extends AndromoActivity
 						AudioItem audioItem =
 								currentPlaylist.getItem(id);
 						if (audioItem != null &&
-								audioItem.canCache() &&
-								!audioItem.source.isStream()) {
+								audioItem.isDownloadable() &&
+								!audioItem.type.isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.download(audioItem.uri);
+								audioCacheService.download(audioItem.source);
 							}
 							else {
 								Intent intent1 = new Intent(
 										"com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
-								intent1.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.uri);
+								intent1.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
 								intent1.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
 								startService(intent1);
 							}
@@ -1686,7 +1737,7 @@ public class Audio41109 extends AndromoActivity
 					if (currentPlaylist != null && audioCacheService != null) {
 						AudioItem audioItem = currentPlaylist.getItem(id);
 						if (audioItem != null) {
-							audioCacheService.clearCache(audioItem.uri);
+							audioCacheService.cancelDownload(audioItem.source);
 						}
 					}
 					break;
@@ -1703,20 +1754,20 @@ public class Audio41109 extends AndromoActivity
 					// Pause and stop act only when the service plays this list and the position
 					// holds a playable track.
 					if (audioService != null && currentPlaylist != null &&
-							currentPlaylist.isSameAs(audioService.getPlaylist()) &&
-							currentPlaylist.isPlayableIndex(id)) {
-						audioService.playbackPosition = 0;
-						audioService.setPlayOnLoad(false);
+							currentPlaylist.isSamePlaylist(audioService.getPlaylist()) &&
+							currentPlaylist.isCurrentIndex(id)) {
+						audioService.startPosition = 0;
+						audioService.setResumePlayback(false);
 						startService(new Intent(audioService.getPauseAction(), null,
 								Audio41109.this, audioService.getClass()));
 					}
 					break;
 				case 17: // stop
 					if (audioService != null && currentPlaylist != null &&
-							currentPlaylist.isSameAs(audioService.getPlaylist()) &&
-							currentPlaylist.isPlayableIndex(id)) {
-						audioService.playbackPosition = 0;
-						audioService.setPlayOnLoad(false);
+							currentPlaylist.isSamePlaylist(audioService.getPlaylist()) &&
+							currentPlaylist.isCurrentIndex(id)) {
+						audioService.startPosition = 0;
+						audioService.setResumePlayback(false);
 						startService(new Intent(audioService.getStopAction(), null,
 								Audio41109.this, audioService.getClass()));
 					}
@@ -1726,22 +1777,22 @@ public class Audio41109 extends AndromoActivity
 					// resume point both go back to 0. For another list only the cached resume
 					// point is cleared. Rows are redrawn only if something was reset.
 					if (audioService != null && currentPlaylist != null) {
-						if (currentPlaylist.isSameAs(audioService.getPlaylist()) &&
-								currentPlaylist.isPlayableIndex(id)) {
-							audioService.playbackPosition = 0;
-							audioService.setPlayOnLoad(false);
+						if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) &&
+								currentPlaylist.isCurrentIndex(id)) {
+							audioService.startPosition = 0;
+							audioService.setResumePlayback(false);
 							audioService.seekTo(0);
 							
 							if (audioCacheService != null) {
-								audioCacheService.setPosition(
-									currentPlaylist.getUri(id), 0);
+								audioCacheService.setPlaybackPosition(
+									currentPlaylist.getSource(id), 0);
 							}
 							
 							handled = true;
 						}
 						else if (audioCacheService != null) {
-							audioCacheService.setPosition(
-								currentPlaylist.getUri(id), 0);
+							audioCacheService.setPlaybackPosition(
+								currentPlaylist.getSource(id), 0);
 							handled = true;
 						}
 						
@@ -1759,13 +1810,13 @@ public class Audio41109 extends AndromoActivity
 								currentPlaylist.getItem(id);
 						if (audioItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.delete(audioItem.uri);
+								audioCacheService.deleteDownload(audioItem.source);
 							}
 							else {
 								Intent intent1 = new Intent(
 										"com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DELETE", null,
 										getApplicationContext(), AudioCacheService.class);
-								intent1.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.uri);
+								intent1.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
 								startService(intent1);
 							}
 						}
@@ -1780,7 +1831,7 @@ public class Audio41109 extends AndromoActivity
 				// Track info
 				AudioItem audioItem = currentPlaylist.getItem(id); 
 				if (audioItem != null) {
-					audioItem.source.isStream();
+					audioItem.type.isLiveStream();
 					gettingTrackInfoItem = audioItem;
 					// Showing the dialog triggers onPrepareDialog, and that starts the fetch for
 					// gettingTrackInfoItem.
@@ -1876,12 +1927,12 @@ public class Audio41109 extends AndromoActivity
 	private void showConfirmDialog (String message,
 			DialogInterface.OnClickListener clickHandler,
 			DialogInterface.OnCancelListener cancelHandler) {
-		new android.support.v7.app.c.a_2(this)
-				.b(message)
-				.a(clickHandler)
-				.b(clickHandler)
-				.a(cancelHandler)
-				.a()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickHandler)
+				.setNegativeButton(android.R.string.cancel, clickHandler)
+				.setOnCancelListener(cancelHandler)
+				.create()
 				.show();
 	}
 
@@ -1976,7 +2027,7 @@ public class Audio41109 extends AndromoActivity
      * work is posted to the handler, which was created with the activity and so runs on its
      * thread.
      */
-    private void showTrackInfo(final AudioItem item,
+    void showTrackInfo(final AudioItem item,
             final StreamMetadata metadata) {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
@@ -1992,17 +2043,17 @@ public class Audio41109 extends AndromoActivity
                         String lineSep = System.getProperty("line.separator");
 
                         // Fill in track info from stream metadata
-                        if (metadata.getDescription().length() > 0) {
+                        if (metadata.getSongTitle().length() > 0) {
                             // The description goes below the title with a blank line between, for
                             // example "Track" + sep + sep + "Live now".
                             trackInfoTitle = item.title + lineSep + lineSep +
-                                    metadata.getDescription();
+                                    metadata.getSongTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
                         }
                         trackInfoShoutcast =
-                                getString((metadata.online != 0)
+                                getString((metadata.streamStatus != 0)
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline) + lineSep +
                                 getString(R.string.metadata_current_listeners,
@@ -2030,7 +2081,7 @@ public class Audio41109 extends AndromoActivity
 
                     // A uri that just failed was already stored in lastBad7Html by onFailure, so
                     // failed fetches are logged as invalid.
-                    if (isNewTrackInfo(item.uri)) {
+                    if (isNewTrackInfo(item.source)) {
                         Analytics.logEvent("Audio", "Show Track Info",
                                 "Valid 7.html");
                         return;
@@ -2061,22 +2112,22 @@ public class Audio41109 extends AndromoActivity
 			// The view is kept so onPrepareDialog can fill it and onSaveInstanceState can read its
 			// scroll offset.
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a_2(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int clickType) {
                             showingTrackInfo = false;
                         }
                     })
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-					.a();
+					.create();
             break;
         case GETTING_METADATA_DIALOG:
             ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2111,11 +2162,12 @@ public class Audio41109 extends AndromoActivity
 	 * Each section is hidden when its text is null or empty. The saved scroll offset is restored
 	 * only when a description is shown. It is posted so it runs after the text has been laid out.
 	 */
-	@Override
-	protected void onPrepareDialog(int id, Dialog dialog) {
-		super.onPrepareDialog(id, dialog);
-		if (id == TRACK_INFO_DIALOG) {
-            if (showingTrackInfo && trackInfoView != null) {
+	/**
+	 * Fills the info dialog's views from the track-info fields while the info is showing; dialog 2
+	 * is refreshed this way each time it is prepared.
+	 */
+	void refreshTrackInfo() {
+		if (showingTrackInfo && trackInfoView != null) {
 				TextView text;
 				TextView curText;
 
@@ -2130,7 +2182,7 @@ public class Audio41109 extends AndromoActivity
 						text.setText(getString(R.string.track_has_no_title));
 					}
 				}
-				
+
 				// Artist
 				View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 				View artistLine = trackInfoView.findViewById(R.id.artist_line);
@@ -2154,7 +2206,7 @@ public class Audio41109 extends AndromoActivity
 					if (curText != null)
 						curText.setVisibility(View.GONE);
 				}
-				
+
 				// Album
 				View albumHeading = trackInfoView.findViewById(R.id.album_heading);
 				View albumLine = trackInfoView.findViewById(R.id.album_line);
@@ -2202,7 +2254,7 @@ public class Audio41109 extends AndromoActivity
 					if (curText != null)
 						curText.setVisibility(View.GONE);
 				}
-				
+
 				// Shoutcast info
 				View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 				View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
@@ -2226,7 +2278,7 @@ public class Audio41109 extends AndromoActivity
 					if (curText != null)
 						curText.setVisibility(View.GONE);
 				}
-				
+
 				// Description
 				View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
 				View descriptionLine = trackInfoView.findViewById(R.id.description_line);
@@ -2245,12 +2297,12 @@ public class Audio41109 extends AndromoActivity
 						final ScrollView sv = (ScrollView)
 								trackInfoView.findViewById(R.id.scrollview);
 						if (sv != null) {
-                            sv.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    sv.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
+		                sv.post(new Runnable() {
+		                    @Override
+		                    public void run() {
+		                        sv.scrollTo(0, trackInfoScrollY);
+		                    }
+		                });
 						}
 						return;
 					}
@@ -2263,9 +2315,16 @@ public class Audio41109 extends AndromoActivity
 					if (curText != null)
 						curText.setVisibility(View.GONE);
 				}
-				
+
 				return;
 			}
+	}
+
+	@Override
+	protected void onPrepareDialog(int id, Dialog dialog) {
+		super.onPrepareDialog(id, dialog);
+		if (id == TRACK_INFO_DIALOG) {
+            refreshTrackInfo();
 		}
 		else if (id == GETTING_METADATA_DIALOG) {
 			// Kept in a final local because the callbacks below clear the field before they use
@@ -2274,30 +2333,18 @@ public class Audio41109 extends AndromoActivity
 			if (trackInfoItem != null) {
 				// Streams get server metadata. Other items are read for file tags, either from an
 				// asset or from a downloaded file.
-				if (trackInfoItem.source.isStream()) {
+				if (trackInfoItem.type.isLiveStream()) {
 					// Has the URL changed?
-					if (isNewTrackInfo(trackInfoItem.uri)) {
+					if (isNewTrackInfo(trackInfoItem.source)) {
 						gettingTrackInfoItem = trackInfoItem;
-						MetadataFetchTask.Listener listener =
-								new MetadataFetchTask.Listener() {
-							@Override
-							public void onSuccess(StreamMetadata result) {
-								showTrackInfo(trackInfoItem, result);
-							}
-							@Override
-							public void onFailure(int errorCode) {
-	                            // The failing uri is remembered, so reopening track info for it
-	                            // skips the fetch.
-	                            lastBad7Html = trackInfoItem.uri;
-								showTrackInfo(trackInfoItem, StreamMetadata.empty());
-							}
-						};
+						MetadataFetchTask.ResultListener listener =
+								new TrackInfoLoadCallback(this, trackInfoItem);
 
 						// Queue up a fetch task
 						MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
 						trackInfoTask = fetchTask;
 						fetchTask.execute(new String[] {
-	                            trackInfoItem.uri
+	                            trackInfoItem.source
 	                    });
 						return;
 					}
@@ -2308,10 +2355,11 @@ public class Audio41109 extends AndromoActivity
 
 				// Could be downloaded, could be an asset.
 				gettingTrackInfoItem = trackInfoItem;
-				FileInfoTask.Listener listener =
-						new FileInfoTask.Listener() {
+				// Unreadable tags come as null, and the item's own title shows with blank tags.
+				MetadataCallback listener =
+						new MetadataCallback() {
 					@Override
-					public void onSuccess(final AudioItem result) {
+					public void onMetadataLoaded(final TrackMetadata result) {
 						trackInfoTask = null;
 						gettingTrackInfoItem = null;
 
@@ -2341,17 +2389,13 @@ public class Audio41109 extends AndromoActivity
 							});
 						}
 					}
-					@Override
-					public void onFailure(int errorCode) {
-						showTrackInfo(trackInfoItem, StreamMetadata.empty());
-					}
 				};
 
 				if (trackInfoItem.isAsset()) {
 					AssetInfoTask assetTask = new AssetInfoTask(listener);
 					trackInfoTask = assetTask;
 					try {
-						String uri = trackInfoItem.uri;
+						String uri = trackInfoItem.source;
 						// The asset path is the playlist folder, a slash, then the uri, for
 						// example "audio" and "t1.mp3" give "audio/t1.mp3". An empty or null
 						// folder uses the uri alone. This needs currentPlaylist to be non-null.
@@ -2387,22 +2431,14 @@ public class Audio41109 extends AndromoActivity
 				FileInfoTask fileTask = new FileInfoTask(listener);
 				trackInfoTask = fileTask;
 				fileTask.execute(new String[] {
-						trackInfoItem.uri
+						trackInfoItem.source
 				});
 				return;
 			}
 
 			// Item became null after invoking the dialog.
 			if (handler != null) {
-				handler.post(new Runnable() {
-					@Override
-					public void run() {
-						removeDialog(GETTING_METADATA_DIALOG);
-						Toast.makeText(Audio41109.this,
-								R.string.error_could_not_get_selected_item,
-								Toast.LENGTH_LONG).show();
-					}
-				});
+				handler.post(new TrackInfoToastRunnable(this));
 			}
             Analytics.logEvent("Audio", "Show Track Info",
                     "Error (AudioItem null)");
@@ -2456,7 +2492,7 @@ public class Audio41109 extends AndromoActivity
 						: null;
 
 				if (audioItem != null) {
-					if (audioItem.source.isStream()) {
+					if (audioItem.type.isLiveStream()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream,
 										getTypeName(ringtoneType)),
@@ -2468,11 +2504,11 @@ public class Audio41109 extends AndromoActivity
 
 						// Pass the data with the intent
 						ringtoneIntent.putExtra(
-								"com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_ITEM", audioItem);
+								"com.example.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_ITEM", audioItem);
 						ringtoneIntent.putExtra(
-								"com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folder);
+								"com.example.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folder);
 						ringtoneIntent.putExtra(
-								"com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+								"com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 
 						startService(ringtoneIntent);
 					}
@@ -2560,17 +2596,17 @@ public class Audio41109 extends AndromoActivity
 					title += ")";
 				}
 				// Add the uri if a podcast
-				if (audioItem.isRemote()) {
-					messg = (title.length() > 0 ? title + " " : title) + audioItem.uri;
+				if (audioItem.isUrl()) {
+					messg = (title.length() > 0 ? title + " " : title) + audioItem.source;
 				}
 				else {
 					messg = title;
 				}
 			}
 			else {
-				String uri = audioItem.uri;
+				String uri = audioItem.source;
 				if (uri != null && uri.length() > 0) {
-					messg = audioItem.uri;
+					messg = audioItem.source;
 				}
 			}
 		}
@@ -2587,7 +2623,7 @@ public class Audio41109 extends AndromoActivity
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(currentPlaylist);
-					audioService.playbackPosition = 0; // start over at track beginning
+					audioService.startPosition = 0; // start over at track beginning
 					// Start audio service at the currently selected track.
 					Intent intent = new Intent(
 							audioService.getPlayAction(), null,
@@ -2623,7 +2659,7 @@ public class Audio41109 extends AndromoActivity
 				// Otherwise only the highlighted row of the local list moves.
 				if (isPlayingCurrentPlaylist()) {
 					startService(new Intent(
-							audioService.getPrevAction(), null,
+							audioService.getPreviousAction(), null,
 							Audio41109.this, audioService.getClass()));
 				}
 				else if (currentPlaylist != null) {
@@ -2646,7 +2682,7 @@ public class Audio41109 extends AndromoActivity
 							Audio41109.this, audioService.getClass()));
 				}
 				else if (currentPlaylist != null) {
-					currentPlaylist.advance(Playlist.AdvanceMode.MANUAL);
+					currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2707,7 +2743,7 @@ public class Audio41109 extends AndromoActivity
 	private void startRefresh() {
 		// Show the progress on the refresh action
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenActionReady = false; // clear that
 		} else {
 			startProgressWhenActionReady = true; // can start later
@@ -2717,7 +2753,7 @@ public class Audio41109 extends AndromoActivity
 	private void stopRefresh() {
 		// Make the action bar just show the normal refresh icon
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		// Cleared even when the item does not exist, so a later menu creation will not start the
 		// spinner.
@@ -2741,10 +2777,10 @@ public class Audio41109 extends AndromoActivity
 					// Don't overwrite a title that a broadcast already set.
 					if (titleView == null || statusText == null ||
 					    statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					// Get current and total time
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTime(TimeFormatter.format(position));
@@ -2819,7 +2855,7 @@ public class Audio41109 extends AndromoActivity
             refreshPlaybackUi();
             
             if (audioService != null && isPlayingCurrentPlaylist() &&
-            		audioService.getState() == AudioService.PlaybackState.Paused) {
+            		audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
 				if (blinkTimer != null) {
 					blinkTimer.stop();
 				}
@@ -2833,10 +2869,10 @@ public class Audio41109 extends AndromoActivity
             	// what the service plays. A non-empty list that is not equal is left in place.
             	if (serviceList != null && serviceList.size() != 0) {
             		// Use the service's copy of our playlist
-            		if (currentPlaylist.isSameAs(serviceList)) {
+            		if (currentPlaylist.isSamePlaylist(serviceList)) {
 	            		currentPlaylist = serviceList;
-						audioService.playbackPosition = 0;
-						audioService.setPlayOnLoad(false);
+						audioService.startPosition = 0;
+						audioService.setResumePlayback(false);
 
 	            		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 	            		if (adapter != null) {
@@ -2848,8 +2884,8 @@ public class Audio41109 extends AndromoActivity
 		        	// A service with no list or an empty list is given ours, rewound to the track
 		        	// start, and told not to start playing on load.
 		        	audioService.setPlaylist(currentPlaylist);
-		        	audioService.playbackPosition = 0; // start over at track beginning
-		        	audioService.setPlayOnLoad(false);
+		        	audioService.startPosition = 0; // start over at track beginning
+		        	audioService.setResumePlayback(false);
             	}
             	
             	// Auto-play from the launching intent wins over playFirstPending, and both are
@@ -2930,7 +2966,7 @@ public class Audio41109 extends AndromoActivity
 		public void run() {
         	if (audioService != null) {
 				if (seekBar != null) {
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
 
                     if (pos != -1) {
                         seekBar.setProgress(pos);
@@ -2973,7 +3009,7 @@ public class Audio41109 extends AndromoActivity
 		intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME",
 				"Audio41109_playlist.json");
 		// Put the currently managed playlist in the playlist manager
-		Audio41109_PlaylistManager.setCurrentPlaylist(currentPlaylist);
+		Audio41109_PlaylistManager.setPlaylist(currentPlaylist);
 		startService(intent);
 	}
 	
@@ -3070,7 +3106,7 @@ public class Audio41109 extends AndromoActivity
         		Drawable repeatIcon = getResources()
         				.getDrawable(R.drawable.ic_repeat_black_24dp);
         		indicatorRepeat.setImageDrawable(repeatIcon);
-				indicatorRepeat.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+				indicatorRepeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
         		indicatorRepeat.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         		break;
         	}
@@ -3149,11 +3185,11 @@ public class Audio41109 extends AndromoActivity
 	}
 
 	/**
-	 * Returns whether the cached file with the given name exists.
+	 * Returns whether the cached file of the given uri exists.
 	 */
-	private boolean isCachedFileAvailable(String fileName) {
-		return audioCacheService != null && fileName != null && fileName.length() > 0 &&
-				new File(audioCacheService.getFilePath(fileName)).exists();
+	private boolean isCachedFileAvailable(String uri) {
+		return audioCacheService != null && uri != null && uri.length() > 0 &&
+				new File(audioCacheService.getPath(uri)).exists();
 	}
 
 	/**
@@ -3164,16 +3200,16 @@ public class Audio41109 extends AndromoActivity
 		if (audioService != null && loadedPlaylist != null) {
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				// Reseeds the shuffle random source before the new list is handed over.
-				Playlist.seedRandom();
+				// Readies the list comparisons before the new list is handed over.
+				Playlist.validate();
 
 				// If the service already holds this activity's own playlist object, the index
 				// search is skipped. Only the playback state is copied, and the new list replaces
 				// it.
-				if (!serviceList.isSameObject(currentPlaylist)) {
-					// An equal list here is one isSameAs accepts. Any other list belongs to
+				if (!serviceList.isIdenticalTo(currentPlaylist)) {
+					// An equal list here is one isSamePlaylist accepts. Any other list belongs to
 					// another player, so it keeps playing untouched and is not replaced.
-					if (!serviceList.isSameAs(loadedPlaylist)) {
+					if (!serviceList.isSamePlaylist(loadedPlaylist)) {
 						return;
 					}
 					// Get the current track
@@ -3182,14 +3218,14 @@ public class Audio41109 extends AndromoActivity
 					// the item the service reports as current. Otherwise the current item is
 					// searched for in the new list, first as an item and then by its uri.
 					if (index == -1 ||
-							!AudioItem.isSameTrack(serviceList.getItem(index),
+							!AudioItem.areSame(serviceList.getItem(index),
 									audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = loadedPlaylist.indexOf(currentItem);
 							if (index == -1) {
 								// Try matching using the URI instead.
-								index = loadedPlaylist.indexOf(currentItem.uri);
+								index = loadedPlaylist.indexOfSource(currentItem.source);
 							}
 						}
 						else {
@@ -3204,13 +3240,13 @@ public class Audio41109 extends AndromoActivity
 				}
 				// Copied in every case where the service had a list, so the new list starts in the
 				// service's Playing, Paused or Stopped state.
-				loadedPlaylist.playbackState = audioService.getState();
+				loadedPlaylist.playerState = audioService.getPlayerState();
 			}
 			// Put the new list into the audio service.
 			audioService.setPlaylist(loadedPlaylist);
 			// Each hand-over resets the position to 0, so the current track restarts from its
 			// beginning.
-			audioService.playbackPosition = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -3244,11 +3280,11 @@ public class Audio41109 extends AndromoActivity
 			Playlist playlist = activity.currentPlaylist;
 			boolean changed = false;
 			if (playlist != null && activity.audioCacheService != null) {
-				boolean storageAvailable = DeviceStatus.isStorageAvailable();
-				boolean networkAvailable = DeviceStatus.isNetworkAvailable();
+				boolean storageAvailable = CacheSettings.isEnabled();
+				boolean networkAvailable = CacheSettings.isAutoDownloadEnabled();
 				AudioCacheService cache = activity.audioCacheService;
 				if (activity.audioService != null) {
-					boolean isCurrentList = activity.currentPlaylist.isSameAs(activity.audioService.getPlaylist());
+					boolean isCurrentList = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service plays another list, the current item is AudioItem.empty(),
 					// and no row is treated as current.
 					AudioItem currentItem = isCurrentList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3256,46 +3292,46 @@ public class Audio41109 extends AndromoActivity
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem item = activity.currentPlaylist.getItem(i);
 						if (item != null) {
-							String uri = item.uri;
-							boolean isCurrentItem = item.matches(currentItem);
-							if (cache.hasItem(uri)) {
+							String uri = item.source;
+							boolean isCurrentItem = item.isSameItem(currentItem);
+							if (cache.isLoaded(uri)) {
 								CacheItem cacheItem = cache.getItem(uri);
 								// A track marked cached whose file is gone, or whose storage is
 								// unavailable, loses its cached flag. A DOWNLOADED track that is
 								// not yet flagged becomes cached if its file exists, or drops to
 								// NONE if it does not.
-								if (cacheItem.cached) {
-									if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
-										cache.setCached(uri, false);
+								if (cacheItem.saved) {
+									if (!(storageAvailable && activity.isCachedFileAvailable(uri))) {
+										cache.setSaved(uri, false);
 										changed = true;
 									}
-								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-										cache.setCached(uri, true);
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+									if (storageAvailable && activity.isCachedFileAvailable(uri)) {
+										cache.setSaved(uri, true);
 									} else {
-										cache.setState(uri, CacheItem.State.NONE);
+										cache.setStatus(uri, CacheItem.CacheState.READY);
 									}
 									changed = true;
 								}
-								CacheItem.State state = cacheItem.state;
+								CacheItem.CacheState state = cacheItem.state;
 								// Queued downloads start only while the network is up, and only
 								// for cacheable tracks that are not streams.
-								if (networkAvailable && state == CacheItem.State.QUEUED) {
-									if (item.canCache() && !item.source.isStream()) {
-										cache.download(item.uri);
+								if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										cache.download(item.source);
 									}
-								} else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) &&
+								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
 										(!isCurrentList || !isCurrentItem)) {
-									cache.setState(uri, CacheItem.State.STOPPED);
+									cache.setStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 							if (isCurrentList && isCurrentItem) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										cache.setState(uri, CacheItem.State.STREAMING);
+										cache.setStatus(uri, CacheItem.CacheState.STREAMING);
 									} else {
-										cache.setState(uri, CacheItem.State.PLAYING);
+										cache.setStatus(uri, CacheItem.CacheState.PLAYING);
 									}
 								} else {
 									// The current track, when neither playing nor paused, keeps
@@ -3303,7 +3339,7 @@ public class Audio41109 extends AndromoActivity
 									if (!activity.audioService.isPaused()) {
 										continue;
 									}
-									cache.setState(uri, CacheItem.State.PAUSED);
+									cache.setStatus(uri, CacheItem.CacheState.PAUSED);
 								}
 								changed = true;
 							}
@@ -3314,22 +3350,22 @@ public class Audio41109 extends AndromoActivity
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem item = activity.currentPlaylist.getItem(i);
 						if (item != null) {
-							String uri = item.uri;
-							if (cache.hasItem(uri)) {
+							String uri = item.source;
+							if (cache.isLoaded(uri)) {
 								CacheItem cacheItem = cache.getItem(uri);
-								if (cacheItem.cached) {
-									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+								if (cacheItem.saved) {
+									if (storageAvailable && activity.isCachedFileAvailable(uri)) {
 										continue;
 									}
-									cache.setCached(uri, false);
+									cache.setSaved(uri, false);
 								} else {
-									if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-										cache.setCached(uri, true);
+									if (storageAvailable && activity.isCachedFileAvailable(uri)) {
+										cache.setSaved(uri, true);
 									} else {
-										cache.setState(uri, CacheItem.State.NONE);
+										cache.setStatus(uri, CacheItem.CacheState.READY);
 									}
 								}
 								changed = true;
@@ -3345,4 +3381,34 @@ public class Audio41109 extends AndromoActivity
 		protected final void onCancelled() {}
 	}
 
+	static final class TrackInfoLoadCallback implements MetadataFetchTask.ResultListener {
+	    final Audio41109 audio;
+	    final AudioItem item;
+
+	    TrackInfoLoadCallback(final Audio41109 audio, final AudioItem item) {
+	        this.audio = audio;
+	        this.item = item;
+	    }
+
+	    /**
+	     * This forwards the fetch result for item to audio.
+	     */
+	    @Override
+	    public final void onSuccess(StreamMetadata downloadResult) {
+	        audio.showTrackInfo(item, downloadResult);
+	    }
+
+	    @Override
+	    public final void onError(String url, int statusCode) {
+	        // Only status codes -3 and -1 keep the stream's URL in lastBad7Html. All other failures
+	        // are ignored.
+	        switch (statusCode) {
+
+	            case -3:
+	            case -1:
+	                audio.lastBad7Html = url;
+	                break;
+	        }
+	    }
+	}
 }

@@ -89,6 +89,7 @@ public class Audio41110 extends AndromoActivity
     private AudioCacheService cacheService;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private LocalBroadcastManager broadcastManager;
     private CacheStatusTask cacheTask;
 
@@ -123,7 +124,7 @@ public class Audio41110 extends AndromoActivity
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheObserver cacheObserver;
+    private TrackInfoLoader cacheObserver;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -170,27 +171,27 @@ public class Audio41110 extends AndromoActivity
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // audioService can still be null after this line, which is why every use below checks
             // it first.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             // updatePlaybackUi runs before the playlists are reconciled, so its isPlayingPlaylist
             // check still sees the activity's current playlist. updateModeIndicators runs last,
             // after syncing.
             updatePlaybackUi();
             if (audioService != null && isPlayingPlaylist()
-                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
                 startTitleBlink();
             }
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 // A service playlist with zero tracks counts as none, so ours replaces it.
-                if (servicePlaylist != null && servicePlaylist.getCount() != 0) {
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // When the service already plays an equivalent playlist, the activity adopts
                     // the service's instance instead of replacing it. The activity, the adapter
                     // and the service then share one object.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startOffset = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(servicePlaylist);
@@ -198,8 +199,8 @@ public class Audio41110 extends AndromoActivity
                 } else {
                     // The service has no playlist yet, so hand it ours
                     audioService.setPlaylist(playlist);
-                    audioService.startOffset = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
                 }
                 // autoPlayTrack is consumed once and reset, so a later reconnect doesn't start the
                 // track again. It takes precedence over pendingAutoPlay, which plays the first
@@ -225,10 +226,10 @@ public class Audio41110 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
-            cacheService.setCacheFileName("audio_cache.dat");
-            cacheService.setPlaylistCacheFileName("Audio41110_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.mergeAndDeleteCache("Audio41110_cache.dat");
         }
 
         @Override
@@ -281,8 +282,8 @@ public class Audio41110 extends AndromoActivity
     };
 
     @Override
-    protected boolean isStateNone() {
-        return helper.matches(this, "none");
+    protected boolean checkActivityState() {
+        return helper.check(this, "none");
     }
 
     @Override
@@ -316,7 +317,7 @@ public class Audio41110 extends AndromoActivity
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
         // Set up the Toolbar title
-        setToolbarTitle(R.string.Audio41110_activity_title);
+        setActivityTitle(R.string.Audio41110_activity_title);
 
         // Inflate the player controls from the ViewStub
         ViewStub stub = findViewById(R.id.music_controls);
@@ -344,6 +345,9 @@ public class Audio41110 extends AndromoActivity
         if (button != null)
             button.setOnClickListener(this);
         button = findViewById(R.id.next);
+        if (button != null)
+            button.setOnClickListener(this);
+        button = findViewById(R.id.stop);
         if (button != null)
             button.setOnClickListener(this);
         button = findViewById(R.id.indicator_shuffle);
@@ -405,7 +409,7 @@ public class Audio41110 extends AndromoActivity
         // Only when the manager isn't running does onCreate start a load or build the playlist
         // itself. Otherwise playlist is set later by the service connection or by
         // PlaylistManagerReceiver.
-        if (!Audio41110_PlaylistManager.isRunning(this)) {
+        if (!Audio41110_PlaylistManager.isActive(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio41110_track_types,
                                                        R.array.Audio41110_track_files);
             if (playlistExpandable) {
@@ -425,7 +429,7 @@ public class Audio41110 extends AndromoActivity
                 builder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerClassName = this.getClass().getName();
+                builder.ownerClass = this.getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistView();
             }
@@ -463,18 +467,18 @@ public class Audio41110 extends AndromoActivity
         if (overrideColor != -1) {
             accentColor = overrideColor;
         } else {
-            int id = ThemeUtils.resolveAttributeResource(this, R.attr.toolbar_theme);
+            int id = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if (id != 0) {
-                accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, id));
+                accentColor = ThemeUtils.getActiveColor(ThemeUtils.getToolbarColors(this, id));
             }
         }
 
         // tintColor starts as accentColor and keeps it when no toolbar theme resolves. Shuffle and
         // repeat use it in their off state.
         tintColor = accentColor;
-        int id = ThemeUtils.resolveAttributeResource(this, R.attr.toolbar_theme);
+        int id = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
         if (id != 0) {
-            tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, id), accentColor);
+            tintColor = ThemeUtils.getInactiveColor(ThemeUtils.getToolbarColors(this, id), accentColor);
         }
         ImageView btn = findViewById(R.id.play);
         if (btn != null) btn.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
@@ -503,7 +507,7 @@ public class Audio41110 extends AndromoActivity
     }
 
     @Override
-    protected void applyControlColors(int backgroundColor, int textColor) {
+    protected void applyColors(int backgroundColor, int textColor) {
         // -1 leaves the background as it is.
         if (backgroundColor != -1) {
             controlsBackgroundColor = backgroundColor;
@@ -562,15 +566,34 @@ public class Audio41110 extends AndromoActivity
                 broadcastManager.registerReceiver(ringtoneReceiver, filter);
         }
         if (playlistReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.dev18.hebrewaudiobible.Audio41110.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.example.dev18.hebrewaudiobible.Audio41110.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.example.dev18.hebrewaudiobible.Audio41110.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.example.dev18.hebrewaudiobible.Audio41110.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.example.dev18.hebrewaudiobible.Audio41110.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.Audio41110.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio41110.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio41110.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio41110.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio41110.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null)
                 broadcastManager.registerReceiver(playlistReceiver, filter);
+        }
+
+        // The cache service is started so that downloads outlive this screen, and bound to take
+        // its requests; its broadcasts refresh the rows, which show each track's cache state.
+        if (!cacheServiceBound) {
+            Intent cacheIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            cacheServiceBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DELETED");
+            cacheFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.LOADED");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, cacheFilter);
         }
 
         updatePlaybackUi();
@@ -617,8 +640,8 @@ public class Audio41110 extends AndromoActivity
     }
     
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
+    public final void refreshAds() {
+        super.refreshAds();
         AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
     
@@ -627,7 +650,7 @@ public class Audio41110 extends AndromoActivity
         super.onStop();
         
         // Save an expandable playlist unless the playlist manager is busy with it
-        if (playlistExpandable && !Audio41110_PlaylistManager.isSaving(this))
+        if (playlistExpandable && !Audio41110_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
         
         // If the cache status task is running, cancel it
@@ -657,6 +680,15 @@ public class Audio41110 extends AndromoActivity
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
+
+        if (audioCacheServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         // These lazily cached views are cleared, so the setters look them up again after the
@@ -743,7 +775,7 @@ public class Audio41110 extends AndromoActivity
      * or an ERROR_EXPANDING status arrives.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.example.dev18.hebrewaudiobible.Audio41110.PlaylistManager.action.EXPAND", null,
+        Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.Audio41110.PlaylistManager.action.EXPAND", null,
                                    getApplicationContext(), Audio41110_PlaylistManager.class);
 
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
@@ -753,20 +785,20 @@ public class Audio41110 extends AndromoActivity
         pe.loadMode = Playlist.LoadMode.AUTOMATIC;
         pe.shuffleMode = getShuffleMode();
         pe.repeatMode = getRepeatMode();
-        pe.ownerClassName = this.getClass().getName();
-        Audio41110_PlaylistManager.setLoadedPlaylist(pe.build());
+        pe.ownerClass = this.getClass().getName();
+        Audio41110_PlaylistManager.setPlaylist(pe.build());
 
-        intent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.FILES_RES_ID",
+        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILES_RES_ID",
                         R.array.Audio41110_track_files);
-        intent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.TITLES_RES_ID",
+        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.TITLES_RES_ID",
                         R.array.Audio41110_track_titles);
-        intent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                         R.array.Audio41110_track_descriptions);
-        intent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                         R.array.Audio41110_track_types);
-        intent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME",
                         "Audio41110_playlist.json");
-        intent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         
         startRefreshSpinner();
@@ -803,7 +835,7 @@ public class Audio41110 extends AndromoActivity
             // playlist, so ongoing playback of this playlist is not restarted. Either way the
             // request is consumed.
             if (autoPlayTrack >= 0) {
-                boolean isPlaying = playlist.isSameAs(this.audioService.getPlaylist());
+                boolean isPlaying = playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped()
                     || (this.audioService.isPaused() && !isPlaying)) {
                     playTrack(autoPlayTrack);
@@ -811,7 +843,7 @@ public class Audio41110 extends AndromoActivity
                 autoPlayTrack = -1;
                 pendingAutoPlay = false;
             } else if (pendingAutoPlay) {
-                boolean isPlaying = playlist.isSameAs(this.audioService.getPlaylist());
+                boolean isPlaying = playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped()
                     || (this.audioService.isPaused() && !isPlaying)) {
                     playTrack(0);
@@ -827,7 +859,7 @@ public class Audio41110 extends AndromoActivity
      * @param position  The index into the playlist that corresponds to the item's location
      */
     @Override
-    public void onItemClick(int position) {
+    public void onTrackSelected(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position < 0) return;
         
@@ -857,8 +889,8 @@ public class Audio41110 extends AndromoActivity
 
         // Pass the current playlist to the service to use for playback
         this.audioService.setPlaylist(playlist);
-        audioService.startOffset = 0;
-        audioService.setAutoResume(false);
+        audioService.startPosition = 0;
+        audioService.setResumePlayback(false);
 
         // Tell the service to start playing the selected track
         Intent intent = new Intent(this.audioService.getPlayAction(), null, this,
@@ -934,7 +966,7 @@ public class Audio41110 extends AndromoActivity
             audioPlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist == null
-                    || !audioPlaylist.sharesOrderWith(playlist)) {
+                    || !audioPlaylist.hasSameItems(playlist)) {
                     audioPlaylist.shuffle();
                 }
             }
@@ -1048,7 +1080,7 @@ public class Audio41110 extends AndromoActivity
             menu.removeItem(R.id.refresh);
         }
         
-        return super.createOptionsMenu(inflater, menu);
+        return super.addCommonMenuItems(inflater, menu);
     }
     
     @Override
@@ -1141,10 +1173,10 @@ public class Audio41110 extends AndromoActivity
                             }
                         }
                         AudioItem ci = this.audioService.getCurrentItem();
-                        if (ci != null && ci.hasShareableUri()) {
+                        if (ci != null && ci.isUrl()) {
                             if (nowPlaying.length() > 0)
                                 nowPlaying = nowPlaying + " ";
-                            nowPlaying = nowPlaying + ci.uri;
+                            nowPlaying = nowPlaying + ci.source;
                         }
                     } else { 
                         Playlist mp = playlist;
@@ -1157,7 +1189,7 @@ public class Audio41110 extends AndromoActivity
                     
                     if (nowPlaying.length() == 0) {
                         nowPlaying = getString(R.string.listening_to,
-                                NowPlayingFormatter.format(this, currentIndex));
+                                NowPlayingFormatter.getTitle(this, currentIndex));
                     }
                     Intent shareIntent = new Intent(Intent.ACTION_SEND);
                     shareIntent.setType("text/plain");
@@ -1190,14 +1222,14 @@ public class Audio41110 extends AndromoActivity
     
     private boolean isPlayingPlaylist() {
         if (audioService != null && playlist != null) {
-            if (playlist.isSameAs(audioService.getPlaylist()))
+            if (playlist.isSamePlaylist(audioService.getPlaylist()))
                 return true;
         }
         return false;
     }
     
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public void populateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             final AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
@@ -1229,6 +1261,19 @@ public class Audio41110 extends AndromoActivity
             if (shareEnabled) {
                 menu.add(4, position, 0,
                         R.string.audio_context_menu_share);
+            }
+            // Remote files are downloaded to the audio cache (11 then plays it, 12 only downloads),
+            // cancelled while queued or downloading (13) and deleted from it once there (19).
+            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                CacheItem cacheItem = cacheService != null ? cacheService.getItem(audioItem.source) : CacheItem.empty();
+                if (cacheItem.saved) {
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                } else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                } else {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
             }
         }
     }
@@ -1277,7 +1322,7 @@ public class Audio41110 extends AndromoActivity
                            String msg = buildNowPlayingText(audioItem);
                            if (msg.length() == 0)
                                msg = getString(R.string.listening_to,
-                                       NowPlayingFormatter.format(this, currentIndex));
+                                       NowPlayingFormatter.getTitle(this, currentIndex));
                            shareIntent = new Intent(Intent.ACTION_SEND);
                            shareIntent.setType("text/plain");
                            shareIntent.putExtra(Intent.EXTRA_TEXT, msg);
@@ -1312,6 +1357,7 @@ public class Audio41110 extends AndromoActivity
                         // matching ignores extras, so play intents for different tracks with one
                         // code would resolve to the same PendingIntent.
                         int downloadRequestCode = RequestCodes.next();
+                        int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
                         Playlist currentPlaylist = this.playlist;
                         String initialTitle = currentItem.title;
                         Intent playIntent = new Intent("com.example.dev18.hebrewaudiobible.audio.action.PLAY", null, this,
@@ -1329,30 +1375,30 @@ public class Audio41110 extends AndromoActivity
                         }
                         Intent loadIntent = Audio41110_PlaylistManager.createLoadIntent(this, "Audio41110_playlist.json");
                         playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT",
-                                            PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                            PendingIntent.getService(this, RequestCodes.next(), loadIntent, flags));
                         PendingIntent pi = PendingIntent.getService(this,
                                 downloadRequestCode,
                                 playIntent,
-                                0);
+                                flags);
                         if (pi != null) {
                             // With the cache service bound, the download is queued directly.
                             // Otherwise the same request goes out as a DOWNLOAD intent with
                             // AUTOPLAY set and pi attached.
                             if (cacheService != null) {
                                 cacheService.enqueueDownload(
-                                    currentItem.uri, false, true, pi);
+                                    currentItem.source, false, true, pi);
                             } else {
                                 Intent cachingIntent = new Intent(
-                                        "com.example.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
+                                        "com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(),
                                         AudioCacheService.class);
                                 cachingIntent.putExtra(
-                                        "com.example.dev18.hebrewaudiobible.extra.FROM_URI",
-                                        currentItem.uri);
+                                        "com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI",
+                                        currentItem.source);
                                 cachingIntent.putExtra(
-                                        "com.example.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
+                                        "com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
                                 cachingIntent.putExtra(
-                                        "com.example.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT",
+                                        "com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT",
                                         pi);
                                 startService(cachingIntent);
                             }
@@ -1373,15 +1419,15 @@ public class Audio41110 extends AndromoActivity
                     AudioItem currentItem = this.playlist.getItem(index);
                     if (currentItem != null && currentItem.isDownloadable() && !currentItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(currentItem.uri);
+                            cacheService.download(currentItem.source);
                         } else {
-                            Intent cachingIntent = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
+                            Intent cachingIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
                                                               null, getApplicationContext(),
                                                               AudioCacheService.class);
-                            cachingIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI",
-                                                   currentItem.uri);
+                            cachingIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI",
+                                                   currentItem.source);
 
-                            cachingIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
+                            cachingIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
 
                             startService(cachingIntent);
                         }
@@ -1394,7 +1440,7 @@ public class Audio41110 extends AndromoActivity
                 if (playlist != null && cacheService != null) {
                     AudioItem currentItem = this.playlist.getItem(index);
                     if (currentItem != null) {
-                        cacheService.cancelDownload(currentItem.uri);
+                        cacheService.cancelDownload(currentItem.source);
                     }
                 }
             }
@@ -1422,9 +1468,9 @@ public class Audio41110 extends AndromoActivity
                 // Pause and stop act only when this playlist is the one playing and index is its
                 // current track. For any other row they do nothing.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    audioService.startOffset = 0;
-                    audioService.setAutoResume(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                                                      this, audioService.getClass());
                     startService(pauseIntent);
@@ -1434,9 +1480,9 @@ public class Audio41110 extends AndromoActivity
             case 17: // Stop (only for the current track)
             {
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    audioService.startOffset = 0;
-                    audioService.setAutoResume(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null,
                                                    this, audioService.getClass());
                     startService(stopIntent);
@@ -1451,23 +1497,23 @@ public class Audio41110 extends AndromoActivity
                 boolean isSame = false;
                 boolean updateView = false;
                 if (audioService != null && playlist != null) {
-                    isSame = playlist.isSameAs(audioService.getPlaylist());
+                    isSame = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (isSame && playlist.isCurrentIndex(index)) {
-                        audioService.startOffset = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
 
                         // Move the current track back to its beginning
                         audioService.seekTo(0);
                         
                         if (cacheService != null) {
                             cacheService.setPlaybackPosition(
-                                playlist.getUri(index), 0);
+                                playlist.getSource(index), 0);
                         }
                         
                         updateView = true;
                     } else if (cacheService != null) {
                         cacheService.setPlaybackPosition(
-                            playlist.getUri(index), 0);
+                            playlist.getSource(index), 0);
                         updateView = true;
                     }
                     
@@ -1485,15 +1531,15 @@ public class Audio41110 extends AndromoActivity
                     AudioItem currentItem = this.playlist.getItem(index);
                     if (currentItem != null) {
                         if (cacheService != null) {
-                            cacheService.delete(currentItem.uri);
+                            cacheService.deleteDownload(currentItem.source);
                         } else {
                             Intent cacheIntent = new Intent(
-                                    "com.example.dev18.hebrewaudiobible.AudioCache.action.DELETE",
+                                    "com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DELETE",
                                     null, getApplicationContext(),
                                     AudioCacheService.class);
                             cacheIntent.putExtra(
-                                    "com.example.dev18.hebrewaudiobible.extra.FROM_URI",
-                                    currentItem.uri);
+                                    "com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI",
+                                    currentItem.source);
                             startService(cacheIntent);
                         }
                     }
@@ -1516,7 +1562,7 @@ public class Audio41110 extends AndromoActivity
     private void requestStoragePermission(int requestCode, int trackIndex) {
         pendingPermissionType = requestCode;
         pendingTrackIndex = trackIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 // Explain why the permission is needed before asking again
                 showConfirmDialog(getString(R.string.file_save_permission_request),
@@ -1575,11 +1621,11 @@ public class Audio41110 extends AndromoActivity
     }
 
     private void showConfirmDialog(String dialogMessage, DialogInterface.OnClickListener positiveListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(dialogMessage)
-                .a(positiveListener)
-                .b(positiveListener)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(dialogMessage)
+                .setPositiveButton(android.R.string.ok, positiveListener)
+                .setNegativeButton(android.R.string.cancel, positiveListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
     
@@ -1662,7 +1708,7 @@ public class Audio41110 extends AndromoActivity
      * lookup. The dialog work is posted to handler, which was created with the activity on the UI
      * thread.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
         // This task is no longer running
         trackInfoTask = null;
         pendingAudioItem = null;
@@ -1691,7 +1737,7 @@ public class Audio41110 extends AndromoActivity
                         // A status of 0 reads as offline and any other value as online. Each
                         // following line holds one listener count or the bitrate.
                         trackInfoShoutcast = 
-                            getString(metadata.status == 0
+                            getString(metadata.streamStatus == 0
                                       ? R.string.metadata_status_offline
                                       : R.string.metadata_status_online)
                             + newLine
@@ -1722,7 +1768,7 @@ public class Audio41110 extends AndromoActivity
                     
                     // Only the analytics label depends on this check; what the dialog shows does
                     // not.
-                    if (hasNewPageHtml(audioItem.uri)) {
+                    if (hasNewPageHtml(audioItem.source)) {
                         Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
                     } else {
                         Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
@@ -1754,10 +1800,10 @@ public class Audio41110 extends AndromoActivity
                 // Inflated without a parent and kept in trackInfoView, so that onPrepareDialog and
                 // onSaveInstanceState can reach its views.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                           @Override
                           public void onClick(DialogInterface dialog, int whichButton)
@@ -1767,7 +1813,7 @@ public class Audio41110 extends AndromoActivity
                             Audio41110.this.showingTrackInfo = false;
                           }
                         })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                           @Override
                           public void onCancel(DialogInterface dialog)
@@ -1775,7 +1821,7 @@ public class Audio41110 extends AndromoActivity
                             Audio41110.this.showingTrackInfo = false;
                           }
                         })
-                    .a();
+                    .create();
                 break;
             case DLG_GET_TRACK_INFO:
             {
@@ -1805,119 +1851,153 @@ public class Audio41110 extends AndromoActivity
         return dialog;
     }
     
+    /**
+     * Blanks the track-info fields before a fetch's result fills them.
+     */
+    void clearTrackInfoTask() {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Ends the fetch and keeps the tags it found with its item, where the share text reads them.
+     */
+    void updateTrackInfoViews() {
+        if (pendingAudioItem != null) {
+            pendingAudioItem.artist = trackInfoArtist;
+            pendingAudioItem.album = trackInfoAlbum;
+            pendingAudioItem.year = trackInfoYear;
+        }
+        trackInfoTask = null;
+        pendingAudioItem = null;
+    }
+
+    /**
+     * Fills the info dialog's views from the track-info fields while the info is showing; dialog 2
+     * is refreshed this way each time it is prepared.
+     */
+    void prepareTrackInfoDialog() {
+        // Each section shows only for a non-empty value. Null or "" hides the heading, the
+        // divider line and the text together.
+        if (showingTrackInfo && trackInfoView != null) {
+            TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (titleView != null) {
+                if (trackInfoTitle != null && trackInfoTitle.length() > 0)
+                    titleView.setText(trackInfoTitle);
+                else
+                    titleView.setText(getString(R.string.track_has_no_title));
+            }
+
+            // Artist
+            View vh = trackInfoView.findViewById(R.id.artist_heading);
+            View vl = trackInfoView.findViewById(R.id.artist_line);
+            TextView tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if (vh != null) vh.setVisibility(View.VISIBLE);
+                if (vl != null) vl.setVisibility(View.VISIBLE);
+                if (tv != null) {
+                    tv.setText(trackInfoArtist);
+                    tv.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (vh != null) vh.setVisibility(View.GONE);
+                if (vl != null) vl.setVisibility(View.GONE);
+                if (tv != null) tv.setVisibility(View.GONE);
+            }
+
+            // Album
+            vh = trackInfoView.findViewById(R.id.album_heading);
+            vl = trackInfoView.findViewById(R.id.album_line);
+            tv = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if (vh != null) vh.setVisibility(View.VISIBLE);
+                if (vl != null) vl.setVisibility(View.VISIBLE);
+                if (tv != null) {
+                    tv.setText(trackInfoAlbum);
+                    tv.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (vh != null) vh.setVisibility(View.GONE);
+                if (vl != null) vl.setVisibility(View.GONE);
+                if (tv != null) tv.setVisibility(View.GONE);
+            }
+
+            // Year
+            vh = trackInfoView.findViewById(R.id.year_heading);
+            vl = trackInfoView.findViewById(R.id.year_line);
+            tv = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (vh != null) vh.setVisibility(View.VISIBLE);
+                if (vl != null) vl.setVisibility(View.VISIBLE);
+                if (tv != null) {
+                    tv.setText(trackInfoYear);
+                    tv.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (vh != null) vh.setVisibility(View.GONE);
+                if (vl != null) vl.setVisibility(View.GONE);
+                if (tv != null) tv.setVisibility(View.GONE);
+            }
+
+            // Shoutcast
+            vh = trackInfoView.findViewById(R.id.shoutcast_heading);
+            vl = trackInfoView.findViewById(R.id.shoutcast_line);
+            tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                if (vh != null) vh.setVisibility(View.VISIBLE);
+                if (vl != null) vl.setVisibility(View.VISIBLE);
+                if (tv != null) {
+                    tv.setText(trackInfoShoutcast);
+                    tv.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (vh != null) vh.setVisibility(View.GONE);
+                if (vl != null) vl.setVisibility(View.GONE);
+                if (tv != null) tv.setVisibility(View.GONE);
+            }
+
+            // Description
+            vh = trackInfoView.findViewById(R.id.description_heading);
+            vl = trackInfoView.findViewById(R.id.description_line);
+            tv = (TextView) trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                if (vh != null) vh.setVisibility(View.VISIBLE);
+                if (vl != null) vl.setVisibility(View.VISIBLE);
+                if (tv != null) {
+                    tv.setText(trackInfoDescription);
+                    tv.setVisibility(View.VISIBLE);
+                    // Restore the scroll position
+                    final ScrollView sv = trackInfoView.findViewById(R.id.scrollview);
+                    if (sv != null) {
+                        // Posted so the scroll happens after the new text has been laid out.
+                        sv.post(new Runnable() { 
+                            @Override
+                            public void run() { 
+                                sv.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            } else { 
+                if (vh != null) vh.setVisibility(View.GONE);
+                if (vl != null) vl.setVisibility(View.GONE);
+                if (tv != null) tv.setVisibility(View.GONE);
+            }
+        }
+    }
+
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         
         switch (id) {
         case DLG_TRACK_INFO:
-            // Each section shows only for a non-empty value. Null or "" hides the heading, the
-            // divider line and the text together.
-            if (showingTrackInfo && trackInfoView != null) {
-                TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (titleView != null) {
-                    if (trackInfoTitle != null && trackInfoTitle.length() > 0)
-                        titleView.setText(trackInfoTitle);
-                    else
-                        titleView.setText(getString(R.string.track_has_no_title));
-                }
-
-                // Artist
-                View vh = trackInfoView.findViewById(R.id.artist_heading);
-                View vl = trackInfoView.findViewById(R.id.artist_line);
-                TextView tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (vh != null) vh.setVisibility(View.VISIBLE);
-                    if (vl != null) vl.setVisibility(View.VISIBLE);
-                    if (tv != null) {
-                        tv.setText(trackInfoArtist);
-                        tv.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (vh != null) vh.setVisibility(View.GONE);
-                    if (vl != null) vl.setVisibility(View.GONE);
-                    if (tv != null) tv.setVisibility(View.GONE);
-                }
-
-                // Album
-                vh = trackInfoView.findViewById(R.id.album_heading);
-                vl = trackInfoView.findViewById(R.id.album_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.album_text);
-                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (vh != null) vh.setVisibility(View.VISIBLE);
-                    if (vl != null) vl.setVisibility(View.VISIBLE);
-                    if (tv != null) {
-                        tv.setText(trackInfoAlbum);
-                        tv.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (vh != null) vh.setVisibility(View.GONE);
-                    if (vl != null) vl.setVisibility(View.GONE);
-                    if (tv != null) tv.setVisibility(View.GONE);
-                }
-
-                // Year
-                vh = trackInfoView.findViewById(R.id.year_heading);
-                vl = trackInfoView.findViewById(R.id.year_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.year_text);
-                if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (vh != null) vh.setVisibility(View.VISIBLE);
-                    if (vl != null) vl.setVisibility(View.VISIBLE);
-                    if (tv != null) {
-                        tv.setText(trackInfoYear);
-                        tv.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (vh != null) vh.setVisibility(View.GONE);
-                    if (vl != null) vl.setVisibility(View.GONE);
-                    if (tv != null) tv.setVisibility(View.GONE);
-                }
-
-                // Shoutcast
-                vh = trackInfoView.findViewById(R.id.shoutcast_heading);
-                vl = trackInfoView.findViewById(R.id.shoutcast_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (vh != null) vh.setVisibility(View.VISIBLE);
-                    if (vl != null) vl.setVisibility(View.VISIBLE);
-                    if (tv != null) {
-                        tv.setText(trackInfoShoutcast);
-                        tv.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (vh != null) vh.setVisibility(View.GONE);
-                    if (vl != null) vl.setVisibility(View.GONE);
-                    if (tv != null) tv.setVisibility(View.GONE);
-                }
-                
-                // Description
-                vh = trackInfoView.findViewById(R.id.description_heading);
-                vl = trackInfoView.findViewById(R.id.description_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.description_text);
-                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (vh != null) vh.setVisibility(View.VISIBLE);
-                    if (vl != null) vl.setVisibility(View.VISIBLE);
-                    if (tv != null) {
-                        tv.setText(trackInfoDescription);
-                        tv.setVisibility(View.VISIBLE);
-                        // Restore the scroll position
-                        final ScrollView sv = trackInfoView.findViewById(R.id.scrollview);
-                        if (sv != null) {
-                            // Posted so the scroll happens after the new text has been laid out.
-                            sv.post(new Runnable() { 
-                                @Override
-                                public void run() { 
-                                    sv.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                } else { 
-                    if (vh != null) vh.setVisibility(View.GONE);
-                    if (vl != null) vl.setVisibility(View.GONE);
-                    if (tv != null) tv.setVisibility(View.GONE);
-                }
-            }
+            prepareTrackInfoDialog();
             break;
             
         case DLG_GET_TRACK_INFO:
@@ -1931,34 +2011,24 @@ public class Audio41110 extends AndromoActivity
                     // title alone.
                     if (audioItem.type.isLiveStream()) {
                         // Live streams get their details from the server's 7.html page
-                        if (hasNewPageHtml(audioItem.uri)) {
+                        if (hasNewPageHtml(audioItem.source)) {
                             pendingAudioItem = audioItem;
-                            MetadataFetchTask.Listener metadataListener = new MetadataFetchTask.Listener() {
-                                @Override
-                                public void onMetadataFetched(StreamMetadata metadata) {
-                                    showTrackInfo(audioItem, metadata);
-                                }
-                            };
+                            MetadataFetchTask.ResultListener metadataListener = new Audio41110$TrackInfoResultListener(this, audioItem);
                             MetadataFetchTask mft = new MetadataFetchTask(metadataListener);
                             trackInfoTask = mft;
-                            mft.execute(new String[]{audioItem.uri});
+                            mft.execute(new String[]{audioItem.source});
                             return;
                         }
                         showTrackInfo(audioItem, StreamMetadata.empty());
                         return;
                     }
                     pendingAudioItem = audioItem;
-                    TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfoLoaded(StreamMetadata metadata) {
-                            showTrackInfo(audioItem, metadata);
-                        }
-                    };
+                    MetadataCallback infoListener = new Audio41110$TrackInfoMetadataCallback(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(infoListener);
                         trackInfoTask = assetTask;
                         try {
-                            String assetName = audioItem.uri;
+                            String assetName = audioItem.source;
                             String folder = playlist.folder;
                             // For example, folder "audio" and asset "01.mp3" give "audio/01.mp3".
                             // A null or empty folder uses the asset name alone.
@@ -1970,34 +2040,21 @@ public class Audio41110 extends AndromoActivity
                             // metadata. The post defers it past the current onPrepareDialog.
                             e.printStackTrace();
 
-                            trackInfoTask = null;
-                            pendingAudioItem = null;
-
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(audioItem, StreamMetadata.empty());
-                                    }
-                                });
+                                handler.post(new Audio41110$TrackInfoFallback(this, audioItem));
                             }
                             return;
                         }
                     }
                     FileInfoTask fileTask = new FileInfoTask(infoListener);
                     trackInfoTask = fileTask;
-                    fileTask.execute(new String[]{audioItem.uri});
+                    fileTask.execute(new String[]{audioItem.source});
                     return;
                 }
                 // With no pending item, removing the progress dialog is posted so it runs after
                 // the current show has finished.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DLG_GET_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new Audio41110$TrackInfoFailureToast(this));
                 }
                 Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
@@ -2139,16 +2196,16 @@ public class Audio41110 extends AndromoActivity
                     s = s + ")";
                 }
                 nowPlaying = s;
-                if (item.hasShareableUri()) {
+                if (item.isUrl()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying = nowPlaying + " ";
                     }
-                    nowPlaying = nowPlaying + item.uri;
+                    nowPlaying = nowPlaying + item.source;
                 }
             } else {
-                String s2 = item.uri;
+                String s2 = item.source;
                 if (s2 != null && s2.length() > 0) {
-                    nowPlaying = item.uri;
+                    nowPlaying = item.source;
                 }
             }
         }
@@ -2164,7 +2221,7 @@ public class Audio41110 extends AndromoActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startOffset = 0;
+                audioService.startPosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX",
                                 playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2204,7 +2261,7 @@ public class Audio41110 extends AndromoActivity
                 return;
             }
             if (playlist != null) {
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = playlistView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -2241,7 +2298,7 @@ public class Audio41110 extends AndromoActivity
      */
     private void startRefreshSpinner() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
             return;
         }
@@ -2254,7 +2311,7 @@ public class Audio41110 extends AndromoActivity
      */
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2345,7 +2402,7 @@ public class Audio41110 extends AndromoActivity
                 if (msg == null || msg.length() == 0)
                     msg = getString(R.string.no_track);
                 else if (audioService != null
-                        && audioService.getState() == AudioService.PlaybackState.Stopped
+                        && audioService.getPlayerState() == AudioService.PlaybackState.Stopped
                         && statusText != null
                         && !statusText.equals(getString(R.string.no_track))) {
                     // Don't show the text while stopped and another status message is shown
@@ -2446,22 +2503,22 @@ public class Audio41110 extends AndromoActivity
         // maxAge is in milliseconds, for example 86400000 = 24 × 60 × 60 × 1000, which is one day.
         // PlaylistManagerReceiver adopts the manager's playlist on PLAYLIST_LOADED and starts an
         // expansion on PLAYLIST_NOT_LOADED.
-        Intent intent = new Intent("com.example.dev18.hebrewaudiobible.Audio41110.PlaylistManager.action.LOAD", null,
+        Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.Audio41110.PlaylistManager.action.LOAD", null,
                                    this, Audio41110_PlaylistManager.class);
-        intent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME",
                 "Audio41110_playlist.json");
-        intent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(intent);
     }
 
     private void savePlaylist() {
-        Intent intent = new Intent("com.example.dev18.hebrewaudiobible.Audio41110.PlaylistManager.action.SAVE", null,
+        Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.Audio41110.PlaylistManager.action.SAVE", null,
                                    this, Audio41110_PlaylistManager.class);
-        intent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME",
                 "Audio41110_playlist.json");
         // The playlist goes to the manager through its static slot, which is set before the SAVE
         // request is sent.
-        Audio41110_PlaylistManager.setLoadedPlaylist(playlist);
+        Audio41110_PlaylistManager.setPlaylist(playlist);
         startService(intent);
     }
 
@@ -2522,7 +2579,7 @@ public class Audio41110 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    iv.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    iv.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     iv.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2583,10 +2640,10 @@ public class Audio41110 extends AndromoActivity
             titleBlinker.start();
     }
 
-    private boolean isCachedFilePresent(String fileName) {
-        // False when the cache service isn't bound or the name is null or empty.
-        return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getPath(fileName)).exists();
+    private boolean isCachedFilePresent(String uri) {
+        // False when the cache service isn't bound or the uri is null or empty.
+        return cacheService != null && uri != null && uri.length() > 0
+                && new File(cacheService.getPath(uri)).exists();
     }
 
     private void resetSeekBar() {
@@ -2606,9 +2663,9 @@ public class Audio41110 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.refreshState();
-                if (!audioPlaylist.isEqualTo((Object) playlist)) {
-                    if (!audioPlaylist.isSameAs(newPlaylist)) {
+                Playlist.validate();
+                if (!audioPlaylist.isIdenticalTo(playlist)) {
+                    if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept only while it still points at the item the
@@ -2617,12 +2674,12 @@ public class Audio41110 extends AndromoActivity
                     // not found.
                     int selectedIndex = audioPlaylist.getCurrentIndex();
                     if (selectedIndex == -1
-                            || !AudioItem.areSameTrack(audioPlaylist.getItem(selectedIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(audioPlaylist.getItem(selectedIndex), audioService.getCurrentItem())) {
                         AudioItem ci = audioService.getCurrentItem();
                         if (ci != null) {
                             selectedIndex = newPlaylist.indexOf(ci);
                             if (selectedIndex == -1)
-                                selectedIndex = newPlaylist.indexOfUri(ci.uri);
+                                selectedIndex = newPlaylist.indexOfSource(ci.source);
                         } else {
                             selectedIndex = -1;
                         }
@@ -2634,10 +2691,10 @@ public class Audio41110 extends AndromoActivity
                 }
                 // Copies the service's playback state into the new playlist, so the state later
                 // written by savePlaybackState matches the service.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startOffset = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2663,20 +2720,20 @@ public class Audio41110 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.dev18.hebrewaudiobible.Audio41110.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.dalvitix.dev18.hebrewaudiobible.Audio41110.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This must be worked out before playlist is replaced below, because it compares
                 // the service's playlist with the old one. After the assignment it would compare
                 // against the new list.
                 boolean serviceUsesPlaylist = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     serviceUsesPlaylist = false;
                 }
                 // The stored shuffle and repeat choices override whatever modes the loaded
                 // playlist carried.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist playlistFromManager = Audio41110_PlaylistManager.getLoadedPlaylist();
+                Playlist playlistFromManager = Audio41110_PlaylistManager.getPlaylist();
                 if (playlistFromManager != null) {
                     playlist = playlistFromManager;
                     playlist.repeatMode = repeatMode;
@@ -2689,35 +2746,35 @@ public class Audio41110 extends AndromoActivity
                     savePlaylist();
                     if (serviceUsesPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlaybackUi();
                     // Restart the blinking done while playback is paused
                     if (audioService != null && isPlayingPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
                         startTitleBlink();
                     }
                 }
                 return;
             }
             
-            if ("com.example.dev18.hebrewaudiobible.Audio41110.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            if ("com.dalvitix.dev18.hebrewaudiobible.Audio41110.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // No usable cached playlist, so expand it
                 expandPlaylist();
                 return;
             }
             
-            if ("com.example.dev18.hebrewaudiobible.Audio41110.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            if ("com.dalvitix.dev18.hebrewaudiobible.Audio41110.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same ordering rule as for PLAYLIST_LOADED: serviceUsesPlaylist is decided
                 // against the old playlist, before the assignment.
                 boolean serviceUsesPlaylist = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     serviceUsesPlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist playlistFromManager = Audio41110_PlaylistManager.getLoadedPlaylist();
+                Playlist playlistFromManager = Audio41110_PlaylistManager.getPlaylist();
                 if (playlistFromManager != null) {
                     playlist = playlistFromManager;
                     playlist.repeatMode = repeatMode;
@@ -2729,7 +2786,7 @@ public class Audio41110 extends AndromoActivity
                     // manager to save after expanding.
                     if (serviceUsesPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -2739,9 +2796,9 @@ public class Audio41110 extends AndromoActivity
                 return;
             }
             
-            if (!"com.example.dev18.hebrewaudiobible.Audio41110.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-                    && "com.example.dev18.hebrewaudiobible.Audio41110.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String status = intent.getStringExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.STATUS");
+            if (!"com.dalvitix.dev18.hebrewaudiobible.Audio41110.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "com.dalvitix.dev18.hebrewaudiobible.Audio41110.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String status = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.STATUS");
                 if (status != null) {
                     // The STATUS extra must hold a PlaylistStatus name, because valueOf throws
                     // IllegalArgumentException on any other text. Only ERROR_EXPANDING has a
@@ -2766,6 +2823,9 @@ public class Audio41110 extends AndromoActivity
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            if (playlistView != null && playlistView.getAdapter() != null) {
+                playlistView.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 
@@ -2792,16 +2852,16 @@ public class Audio41110 extends AndromoActivity
             Playlist currentPlaylist = activity.playlist;
             boolean isModified = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean useCacheFolder = CacheSettings.isCachingEnabled();
+                boolean useCacheFolder = CacheSettings.isEnabled();
                 boolean autodownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // With the audio service bound, the scan does several things. Saved flags are
                     // checked against the files, and DOWNLOADED items become saved or NONE. Queued
                     // items download when auto download is on. Stale PLAYING or STREAMING rows
                     // become STOPPED, and the current item gets PLAYING, STREAMING or PAUSED.
-                    boolean isPlayingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isPlayingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = isPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
                     isModified = false;
                     // isCancelled is checked for each item, so cancel(true) in onStop ends the
                     // scan between items.
@@ -2809,23 +2869,23 @@ public class Audio41110 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null) continue;
 
-                        String itemId = item.uri;
-                        boolean isCurrentItem = item.isSameTrack(currentItem);
-                        if (activity.cacheService.contains(itemId)) {
+                        String itemId = item.source;
+                        boolean isCurrentItem = item.isSameItem(currentItem);
+                        if (activity.cacheService.isLoaded(itemId)) {
                             CacheItem ci = activity.cacheService.getItem(itemId);
                             // A saved item stays saved only while caching is enabled and its file
                             // exists.
                             if (ci.saved) {
                                 // Clear the saved flag if the file is gone
-                                if (!(useCacheFolder && activity.isCachedFilePresent(ci.fileName))) {
+                                if (!(useCacheFolder && activity.isCachedFilePresent(itemId))) {
                                     activity.cacheService.setSaved(itemId, false);
                                     isModified = true;
                                 }
                             } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (useCacheFolder && activity.isCachedFilePresent(ci.fileName)) {
+                                if (useCacheFolder && activity.isCachedFilePresent(itemId)) {
                                     activity.cacheService.setSaved(itemId, true);
                                 } else {
-                                    activity.cacheService.setState(itemId, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setStatus(itemId, CacheItem.CacheState.READY);
                                 }
                                 isModified = true;
                             }
@@ -2833,20 +2893,20 @@ public class Audio41110 extends AndromoActivity
                             CacheItem.CacheState state = ci.state;
                             if (autodownload && state == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                    activity.cacheService.download(item.uri);
+                                    activity.cacheService.download(item.source);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                     && (!isPlayingPlaylist || !isCurrentItem)) {
-                                activity.cacheService.setState(itemId, CacheItem.CacheState.STOPPED);
+                                activity.cacheService.setStatus(itemId, CacheItem.CacheState.STOPPED);
                                 isModified = true;
                             }
                         }
                         if (isPlayingPlaylist && isCurrentItem) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.cacheService.setState(itemId, CacheItem.CacheState.STREAMING);
+                                    activity.cacheService.setStatus(itemId, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.cacheService.setState(itemId, CacheItem.CacheState.PLAYING);
+                                    activity.cacheService.setStatus(itemId, CacheItem.CacheState.PLAYING);
                                 }
                             } else {
                                 // A current item that is neither playing nor paused is left as it
@@ -2854,7 +2914,7 @@ public class Audio41110 extends AndromoActivity
                                 if (!activity.audioService.isPaused()) {
                                     continue;
                                 }
-                                activity.cacheService.setState(itemId, CacheItem.CacheState.PAUSED);
+                                activity.cacheService.setStatus(itemId, CacheItem.CacheState.PAUSED);
                             }
                             isModified = true;
                         }
@@ -2862,17 +2922,17 @@ public class Audio41110 extends AndromoActivity
                 } else {
                     // Without the audio service, only the saved and DOWNLOADED flags are
                     // reconciled with the files.
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
                     isModified = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null) continue;
 
-                        String itemId = item.uri;
-                        if (activity.cacheService.contains(itemId)) {
+                        String itemId = item.source;
+                        if (activity.cacheService.isLoaded(itemId)) {
                             CacheItem ci = activity.cacheService.getItem(itemId);
                             if (ci.saved) {
-                                if (useCacheFolder && activity.isCachedFilePresent(ci.fileName)) {
+                                if (useCacheFolder && activity.isCachedFilePresent(itemId)) {
                                     continue;
                                 }
                                 activity.cacheService.setSaved(itemId, false);
@@ -2880,10 +2940,10 @@ public class Audio41110 extends AndromoActivity
                                 if (ci.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (useCacheFolder && activity.isCachedFilePresent(ci.fileName)) {
+                                if (useCacheFolder && activity.isCachedFilePresent(itemId)) {
                                     activity.cacheService.setSaved(itemId, true);
                                 } else {
-                                    activity.cacheService.setState(itemId, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setStatus(itemId, CacheItem.CacheState.READY);
                                 }
                             }
                             isModified = true;

@@ -61,7 +61,7 @@ public class Audio41113 extends AndromoActivity implements View.OnClickListener,
     private static AndromoActivity.ActivityState themeHelper = new AndromoActivity.ActivityState();
 
     @Override
-    protected final boolean isSupported() {
+    protected final boolean checkActivityState() {
         return themeHelper.check(this, "none");
     }
 
@@ -97,12 +97,12 @@ public class Audio41113 extends AndromoActivity implements View.OnClickListener,
 
 
     @Override
-    protected final String getTitleText() {
+    protected final String getActivityTitle() {
         return getString(R.string.Audio41113_activity_title);
     }
 
     @Override
-    protected final void setLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -123,7 +123,7 @@ public class Audio41113 extends AndromoActivity implements View.OnClickListener,
     private boolean bindRequested = false;
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
-    private CacheObserver cacheObserver;
+    private TrackInfoLoader cacheObserver;
 
     // Context menu settings
     private boolean ringtoneAllowed = false;
@@ -172,6 +172,7 @@ public class Audio41113 extends AndromoActivity implements View.OnClickListener,
     private SetRingtoneReceiver setRingtoneReceiver;
 
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
     // Playlist sync
     private int autoPlayTrack = -1;
@@ -202,7 +203,7 @@ public class Audio41113 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final String getScreenName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -248,6 +249,10 @@ public class Audio41113 extends AndromoActivity implements View.OnClickListener,
         ImageButton nextButton = (ImageButton) findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
+        }
+        ImageButton stopButton = (ImageButton) findViewById(R.id.stop);
+        if (stopButton != null) {
+            stopButton.setOnClickListener(this);
         }
         ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
@@ -327,10 +332,9 @@ public class Audio41113 extends AndromoActivity implements View.OnClickListener,
                 // A non-expandable playlist is built at once from the resource arrays, with no
                 // round trip through a file or a service.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                // Must stay identical to the folder in expandPlaylist. playlist.folder is also the
-                // prefix for asset paths in onPrepareDialog.
-                expander.folder = "Audio41113/playlist_351664_214224_41113";
-                Playlist.PlaylistExpander pe = expander.fromResources(this,
+                // Must stay identical to the id in expandPlaylist.
+                expander.id = "Audio41113/playlist_351664_214224_41113";
+                Playlist.PlaylistExpander pe = expander.addTracks(this,
                         R.array.Audio41113_track_files,
                         R.array.Audio41113_track_titles,
                         R.array.Audio41113_track_descriptions,
@@ -338,7 +342,7 @@ public class Audio41113 extends AndromoActivity implements View.OnClickListener,
                 pe.loadMode = Playlist.LoadMode.AUTOMATIC;
                 pe.shuffleMode = getShuffleMode();
                 pe.repeatMode = getRepeatMode();
-                pe.className = getClass().getName();
+                pe.ownerClass = getClass().getName();
                 playlist = pe.build();
                 refreshAdapter();
             }
@@ -381,9 +385,9 @@ public class Audio41113 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyThemeColor(int themeColor) {
         if (themeColor == -1) {
-            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                activeColor = ThemeUtils.adjustColor(ThemeUtils.getThemeColor(this, toolbarTheme));
+                activeColor = ThemeUtils.getActiveColor(ThemeUtils.getToolbarColors(this, toolbarTheme));
             }
         } else {
             activeColor = themeColor;
@@ -391,11 +395,11 @@ public class Audio41113 extends AndromoActivity implements View.OnClickListener,
         // Without a toolbar theme, the inactive colour equals the active one, so the shuffle and
         // repeat indicators get the same tint in both states.
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             // The inactive tint for shuffle and repeat comes from blending the toolbar colour with
             // the active colour.
-            inactiveColor = ThemeUtils.blendColors(ThemeUtils.getThemeColor(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getToolbarColors(this, toolbarTheme), activeColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -496,16 +500,35 @@ public class Audio41113 extends AndromoActivity implements View.OnClickListener,
 
         if (playlistManagerReceiver == null) {
             IntentFilter filter = new IntentFilter(
-                    "com.example.dev18.hebrewaudiobible.Audio41113.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.example.dev18.hebrewaudiobible.Audio41113.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.example.dev18.hebrewaudiobible.Audio41113.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.example.dev18.hebrewaudiobible.Audio41113.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.example.dev18.hebrewaudiobible.Audio41113.PlaylistManager.broadcast.ERROR");
+                    "com.dalvitix.dev18.hebrewaudiobible.Audio41113.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio41113.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio41113.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio41113.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio41113.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
                 broadcastManager.registerReceiver(playlistManagerReceiver, filter);
             }
+        }
+
+        // The cache service is started so that downloads outlive this screen, and bound to take
+        // its requests; its broadcasts refresh the rows, which show each track's cache state.
+        if (!cacheBound) {
+            Intent cacheIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            cacheBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DELETED");
+            cacheFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.LOADED");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, cacheFilter);
         }
 
         // Refreshes the controls from whatever service state is known. If the service is not bound
@@ -557,8 +580,8 @@ public class Audio41113 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onAdRefresh() {
-        super.onAdRefresh();
+    public final void refreshAds() {
+        super.refreshAds();
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
         AdManager.loadAd(this, layout, AdConfig.AdPlacement.CONTENT);
@@ -601,6 +624,16 @@ public class Audio41113 extends AndromoActivity implements View.OnClickListener,
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
+        if (audioCacheServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         // Keep the progress updater from touching views after onStop()
@@ -677,40 +710,40 @@ public class Audio41113 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * Registers a playlist with folder, load mode and modes set, then starts the expansion.
+     * Registers a playlist with id, load mode and modes set, then starts the expansion.
      * SAVE_AFTER_EXPANDING writes the result to Audio41113_playlist.json, and the outcome arrives
      * as PLAYLIST_EXPANDED.
      */
     private void expandPlaylist() {
         Intent intent = new Intent(
-                "com.example.dev18.hebrewaudiobible.Audio41113.PlaylistManager.action.EXPAND",
+                "com.dalvitix.dev18.hebrewaudiobible.Audio41113.PlaylistManager.action.EXPAND",
                 null,
                 getApplicationContext(),
                 Audio41113_PlaylistManager.class);
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-        pe.folder = "Audio41113/playlist_351664_214224_41113";
+        pe.id = "Audio41113/playlist_351664_214224_41113";
         pe.loadMode = Playlist.LoadMode.AUTOMATIC;
         pe.shuffleMode = getShuffleMode();
         pe.repeatMode = getRepeatMode();
-        pe.className = getClass().getName();
-        Audio41113_PlaylistManager.setCurrentPlaylist(pe.build());
+        pe.ownerClass = getClass().getName();
+        Audio41113_PlaylistManager.setPlaylist(pe.build());
         intent.putExtra(
-                "com.example.dev18.hebrewaudiobible.PlaylistManager.extra.FILES_RES_ID",
+                "com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio41113_track_files);
         intent.putExtra(
-                "com.example.dev18.hebrewaudiobible.PlaylistManager.extra.TITLES_RES_ID",
+                "com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio41113_track_titles);
         intent.putExtra(
-                "com.example.dev18.hebrewaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+                "com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio41113_track_descriptions);
         intent.putExtra(
-                "com.example.dev18.hebrewaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+                "com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio41113_track_types);
         intent.putExtra(
-                "com.example.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME",
+                "com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME",
                 "Audio41113_playlist.json");
         intent.putExtra(
-                "com.example.dev18.hebrewaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
+                "com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
                 true);
         startService(intent);
 
@@ -780,7 +813,7 @@ public class Audio41113 extends AndromoActivity implements View.OnClickListener,
 
     // Plays item at the given position in the list
     @Override
-    public final void onItemClick(int position) {
+    public final void onTrackSelected(int position) {
         // Negative positions such as RecyclerView.NO_POSITION (-1) are ignored.
         if (position < 0) {
             return;
@@ -808,8 +841,8 @@ public class Audio41113 extends AndromoActivity implements View.OnClickListener,
             audioService.setPlaylist(playlist);
             // A user-started play resets the retry count and clears the forced reload, as the
             // other play, pause and stop paths do.
-            audioService.retryCount = 0;
-            audioService.setForceReload(false);
+            audioService.startPosition = 0;
+            audioService.setResumePlayback(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", position);
@@ -889,9 +922,9 @@ public class Audio41113 extends AndromoActivity implements View.OnClickListener,
             savedPlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    // hasSameOrder being true means the order already matches ours; shuffling
-                    // again would break that match.
-                    boolean isShuffled = savedPlaylist.hasSameOrder(playlist);
+                    // hasSameItems being true means the list holds our tracks, already shuffled
+                    // above when it is ours; shuffling again would break that match.
+                    boolean isShuffled = savedPlaylist.hasSameItems(playlist);
                     if (!isShuffled) {
                         savedPlaylist.shuffle();
                     }
@@ -1020,7 +1053,7 @@ public class Audio41113 extends AndromoActivity implements View.OnClickListener,
             menu.removeItem(R.id.refresh);
         }
 
-        return super.createOptionsMenu(inflater, menu);
+        return super.addCommonMenuItems(inflater, menu);
     }
 
     @Override
@@ -1144,7 +1177,7 @@ public class Audio41113 extends AndromoActivity implements View.OnClickListener,
                 String text = "";
 
                 // Add whatever is shown on Now Playing
-                if ((audioService != null) && (audioService.hasCurrentTrack())) {
+                if ((audioService != null) && (audioService.hasTrack())) {
                     String nowPlayingText = audioService.getNowPlayingText();
                     // The no_track placeholder text is never shared.
                     if ((nowPlayingText != null) && (nowPlayingText.length() > 0) &&
@@ -1153,12 +1186,12 @@ public class Audio41113 extends AndromoActivity implements View.OnClickListener,
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if ((audioItem != null) && audioItem.hasUrl()) {
+                    if ((audioItem != null) && audioItem.isUrl()) {
                         // A space separates the text from the URI only when both are present.
                         if (text.length() > 0) {
                             text = text + " ";
                         }
-                        text = text + audioItem.uri;
+                        text = text + audioItem.source;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     text = buildListeningText(playlist.getCurrentItem());
@@ -1166,7 +1199,7 @@ public class Audio41113 extends AndromoActivity implements View.OnClickListener,
 
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to,
-                            NowPlayingFormatter.getText(this, ringtoneTrack));
+                            NowPlayingFormatter.getTitle(this, ringtoneTrack));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1215,7 +1248,7 @@ public class Audio41113 extends AndromoActivity implements View.OnClickListener,
     private static final int MENU_DELETE = 19;
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void populateContextMenu(ContextMenu menu, int position) {
         if ((playlist == null) || !playlist.isValidIndex(position)) {
             return;
         }
@@ -1238,6 +1271,19 @@ public class Audio41113 extends AndromoActivity implements View.OnClickListener,
             menu.add(GROUPID_ALARM_SOUND, position, 0, R.string.audio_context_menu_alarm_sound);
         if (shareAllowed) {
             menu.add(GROUPID_SHARE, position, 0, R.string.audio_context_menu_share);
+        }
+        // Remote files are downloaded to the audio cache (MENU_DOWNLOAD_AND_PLAY then plays it, MENU_DOWNLOAD only downloads),
+        // cancelled while queued or downloading (MENU_CANCEL_DOWNLOAD) and deleted from it once there (MENU_DELETE).
+        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+            CacheItem cacheItem = audioCacheService != null ? audioCacheService.getItem(audioItem.source) : CacheItem.empty();
+            if (cacheItem.saved) {
+                menu.add(MENU_DELETE, position, 0, R.string.audio_context_menu_delete_download);
+            } else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                menu.add(MENU_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+            } else {
+                menu.add(MENU_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(MENU_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+            }
         }
     }
 
@@ -1309,7 +1355,7 @@ public class Audio41113 extends AndromoActivity implements View.OnClickListener,
                             String text = buildListeningText(audioItem);
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to,
-                                        NowPlayingFormatter.getText(this, ringtoneTrack));
+                                        NowPlayingFormatter.getTitle(this, ringtoneTrack));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1340,6 +1386,7 @@ public class Audio41113 extends AndromoActivity implements View.OnClickListener,
                 }
                 // The play intent is started once the download has finished
                 int requestCode = RequestCodes.next();
+                int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
                 Playlist currentPlaylist = playlist;
                 String itemTitle = audioItem.title;
                 Intent intent = new Intent("com.example.dev18.hebrewaudiobible.audio.action.PLAY",
@@ -1356,21 +1403,22 @@ public class Audio41113 extends AndromoActivity implements View.OnClickListener,
                 }
                 Intent loadIntent = Audio41113_PlaylistManager.createLoadIntent(this, "Audio41113_playlist.json");
                 intent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT",
-                        PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-                // With flags 0, an existing equal PendingIntent would be returned with its old
-                // extras. The fresh request code keeps TRACK_INDEX and TITLE current.
-                PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, intent, 0);
+                        PendingIntent.getService(this, RequestCodes.next(), loadIntent, flags));
+                // Without FLAG_UPDATE_CURRENT, an existing equal PendingIntent would be returned
+                // with its old extras. The fresh request code keeps TRACK_INDEX and TITLE current.
+                // Both are immutable, as Android 12 and later require a mutability flag.
+                PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, intent, flags);
                 if (autoPlayIntent != null) {
                     // When the cache service is bound, the call goes to it directly. Otherwise the
                     // same request is sent as a DOWNLOAD intent, which starts the service.
                     if (audioCacheService != null) {
-                        audioCacheService.downloadAndPlay(audioItem.uri, false, true, autoPlayIntent);
+                        audioCacheService.enqueueDownload(audioItem.source, false, true, autoPlayIntent);
                     } else {
-                        Intent downloadIntent = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
+                        Intent downloadIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.uri);
-                        downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
-                        downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT", autoPlayIntent);
+                        downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
+                        downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
+                        downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT", autoPlayIntent);
                         startService(downloadIntent);
                     }
 
@@ -1392,12 +1440,12 @@ public class Audio41113 extends AndromoActivity implements View.OnClickListener,
                     break;
                 }
                 if (audioCacheService != null) {
-                    audioCacheService.download(audioItem.uri);
+                    audioCacheService.download(audioItem.source);
                 } else {
-                    Intent intent = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
+                    Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
                             null, getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.uri);
-                    intent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
+                    intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
+                    intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
                     startService(intent);
                 }
                 break;
@@ -1407,7 +1455,7 @@ public class Audio41113 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.source);
                     }
                 }
                 break;
@@ -1434,8 +1482,8 @@ public class Audio41113 extends AndromoActivity implements View.OnClickListener,
                 // same playlist; otherwise nothing happens. Stop below follows the same rule.
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.retryCount = 0;
-                    audioService.setForceReload(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1444,8 +1492,8 @@ public class Audio41113 extends AndromoActivity implements View.OnClickListener,
             case MENU_STOP: {
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.retryCount = 0;
-                    audioService.setForceReload(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1458,15 +1506,15 @@ public class Audio41113 extends AndromoActivity implements View.OnClickListener,
                     // other track just has its stored playback position reset to 0, which needs
                     // the cache service.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.retryCount = 0;
-                        audioService.setForceReload(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                            audioCacheService.setPlaybackPosition(playlist.getSource(position), 0);
                         }
                         isChanged = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                        audioCacheService.setPlaybackPosition(playlist.getSource(position), 0);
                         isChanged = true;
                     }
                     if (isChanged) {
@@ -1488,17 +1536,17 @@ public class Audio41113 extends AndromoActivity implements View.OnClickListener,
                     break;
                 }
                 if (audioCacheService != null) {
-                    audioCacheService.delete(audioItem.uri);
+                    audioCacheService.deleteDownload(audioItem.source);
                 }
                 else {
                     Intent intent = new Intent(
-                            "com.example.dev18.hebrewaudiobible.AudioCache.action.DELETE",
+                            "com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DELETE",
                             null,
                             getApplicationContext(),
                             AudioCacheService.class);
                     intent.putExtra(
-                            "com.example.dev18.hebrewaudiobible.extra.FROM_URI",
-                            audioItem.uri);
+                            "com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI",
+                            audioItem.source);
                     startService(intent);
                 }
                 break;
@@ -1602,11 +1650,11 @@ public class Audio41113 extends AndromoActivity implements View.OnClickListener,
         // The same listener is attached twice; it tells the buttons apart by its which argument.
         // Cancelling runs the cancel listener that was passed in.
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(dialogClickListener)
-                .b(dialogClickListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, dialogClickListener)
+                .setNegativeButton(android.R.string.cancel, dialogClickListener)
                 .setOnCancelListener(dialogCancelListener)
-                .a()
+                .create()
                 .show();
     }
 
@@ -1716,7 +1764,7 @@ public class Audio41113 extends AndromoActivity implements View.OnClickListener,
      * thread because it is created along with the activity. The pending request is cleared first,
      * so onSaveInstanceState no longer stores it.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata result) {
 
         pendingTask = null;
         pendingItem = null;
@@ -1733,7 +1781,7 @@ public class Audio41113 extends AndromoActivity implements View.OnClickListener,
                     trackInfoShowing = true;
                     showDialog(ID_TRACK_INFO_DIALOG);
 
-                    if (isNewHtml(item.uri)) {
+                    if (isNewHtml(item.source)) {
                         Analytics.logEvent(
                                 "Audio",
                                 "Show Track Info",
@@ -1784,8 +1832,8 @@ public class Audio41113 extends AndromoActivity implements View.OnClickListener,
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing the dialog either way clears the flag, so
@@ -1797,7 +1845,7 @@ public class Audio41113 extends AndromoActivity implements View.OnClickListener,
                             public void onCancel(DialogInterface dialog) {
                                 trackInfoShowing = false;
                             }
-                        }).a();
+                        }).create();
                 break;
             }
 
@@ -1831,179 +1879,204 @@ public class Audio41113 extends AndromoActivity implements View.OnClickListener,
         return dialog;
     }
 
+    /**
+     * Blanks the track-info fields before a fetch's result fills them.
+     */
+    void resetTrackInfo() {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Ends the fetch and keeps the tags it found with its item, where the share text reads them.
+     */
+    void bindTrackInfo() {
+        if (pendingItem != null) {
+            pendingItem.artist = trackInfoArtist;
+            pendingItem.album = trackInfoAlbum;
+            pendingItem.year = trackInfoYear;
+        }
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * Fills the info dialog's views from the track-info fields while the info is showing; dialog 2
+     * is refreshed this way each time it is prepared.
+     */
+    void prepareTrackInfoDialog() {
+        // Stops when the flag was cleared or the view is gone, leaving the previous
+        // contents in place.
+        if (!trackInfoShowing || trackInfoView == null) {
+            return;
+        }
+
+        TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+        if (titleText != null) {
+            if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) {
+                titleText.setText(trackInfoTitle);
+            } else {
+                titleText.setText(getString(R.string.track_has_no_title));
+            }
+        }
+        View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
+        View artistLineView = trackInfoView.findViewById(R.id.artist_line);
+        TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+        // Each field is hidden together with its heading and line when the value is null
+        // or empty. The same pattern repeats for album, year, Shoutcast and description.
+        if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
+            if (artistHeadingView != null) {
+                artistHeadingView.setVisibility(View.VISIBLE);
+            }
+            if (artistLineView != null) {
+                artistLineView.setVisibility(View.VISIBLE);
+            }
+            if (artistText != null) {
+                artistText.setText(trackInfoArtist);
+                artistText.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (artistHeadingView != null) {
+                artistHeadingView.setVisibility(View.GONE);
+            }
+            if (artistLineView != null) {
+                artistLineView.setVisibility(View.GONE);
+            }
+            if (artistText != null) {
+                artistText.setVisibility(View.GONE);
+            }
+        }
+        View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
+        View albumLineView = trackInfoView.findViewById(R.id.album_line);
+        TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+        if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
+            if (albumHeadingView != null) {
+                albumHeadingView.setVisibility(View.VISIBLE);
+            }
+            if (albumLineView != null) {
+                albumLineView.setVisibility(View.VISIBLE);
+            }
+            if (albumText != null) {
+                albumText.setText(trackInfoAlbum);
+                albumText.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (albumHeadingView != null) {
+                albumHeadingView.setVisibility(View.GONE);
+            }
+            if (albumLineView != null) {
+                albumLineView.setVisibility(View.GONE);
+            }
+            if (albumText != null) {
+                albumText.setVisibility(View.GONE);
+            }
+        }
+        View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
+        View yearLineView = trackInfoView.findViewById(R.id.year_line);
+        TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+        if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
+            if (yearHeadingView != null) {
+                yearHeadingView.setVisibility(View.VISIBLE);
+            }
+            if (yearLineView != null) {
+                yearLineView.setVisibility(View.VISIBLE);
+            }
+            if (yearText != null) {
+                yearText.setText(trackInfoYear);
+                yearText.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (yearHeadingView != null) {
+                yearHeadingView.setVisibility(View.GONE);
+            }
+            if (yearLineView != null) {
+                yearLineView.setVisibility(View.GONE);
+            }
+            if (yearText != null) {
+                yearText.setVisibility(View.GONE);
+            }
+        }
+        View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+        View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
+        TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+        if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
+            if (shoutcastHeadingView != null) {
+                shoutcastHeadingView.setVisibility(View.VISIBLE);
+            }
+            if (shoutcastLineView != null) {
+                shoutcastLineView.setVisibility(View.VISIBLE);
+            }
+            if (shoutcastText != null) {
+                shoutcastText.setText(trackInfoShoutcast);
+                shoutcastText.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (shoutcastHeadingView != null) {
+                shoutcastHeadingView.setVisibility(View.GONE);
+            }
+            if (shoutcastLineView != null) {
+                shoutcastLineView.setVisibility(View.GONE);
+            }
+            if (shoutcastText != null) {
+                shoutcastText.setVisibility(View.GONE);
+            }
+        }
+        View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
+        View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
+        TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+        if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
+            if (descriptionHeadingView != null) {
+                descriptionHeadingView.setVisibility(View.VISIBLE);
+            }
+            if (descriptionLineView != null) {
+                descriptionLineView.setVisibility(View.VISIBLE);
+            }
+            if (descriptionText != null) {
+                descriptionText.setText(trackInfoDescription);
+                descriptionText.setVisibility(View.VISIBLE);
+                final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                if (scrollView != null) {
+                    // The scroll is posted so it runs after the new text is laid out. It
+                    // restores trackInfoScrollY, which is 0 for a fresh dialog.
+                    scrollView.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            scrollView.scrollTo(0, trackInfoScrollY);
+                        }
+                    });
+                }
+            }
+        } else {
+            if (descriptionHeadingView != null) {
+                descriptionHeadingView.setVisibility(View.GONE);
+            }
+            if (descriptionLineView != null) {
+                descriptionLineView.setVisibility(View.GONE);
+            }
+            if (descriptionText != null) {
+                descriptionText.setVisibility(View.GONE);
+            }
+        }
+    }
+
     @Override
     protected void onPrepareDialog(int id, final Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         switch (id) {
             case ID_TRACK_INFO_DIALOG: {
-                // Stops when the flag was cleared or the view is gone, leaving the previous
-                // contents in place.
-                if (!trackInfoShowing || trackInfoView == null) {
-                    break;
-                }
-
-                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (titleText != null) {
-                    if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) {
-                        titleText.setText(trackInfoTitle);
-                    } else {
-                        titleText.setText(getString(R.string.track_has_no_title));
-                    }
-                }
-                View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
-                View artistLineView = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                // Each field is hidden together with its heading and line when the value is null
-                // or empty. The same pattern repeats for album, year, Shoutcast and description.
-                if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
-                    if (artistHeadingView != null) {
-                        artistHeadingView.setVisibility(View.VISIBLE);
-                    }
-                    if (artistLineView != null) {
-                        artistLineView.setVisibility(View.VISIBLE);
-                    }
-                    if (artistText != null) {
-                        artistText.setText(trackInfoArtist);
-                        artistText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (artistHeadingView != null) {
-                        artistHeadingView.setVisibility(View.GONE);
-                    }
-                    if (artistLineView != null) {
-                        artistLineView.setVisibility(View.GONE);
-                    }
-                    if (artistText != null) {
-                        artistText.setVisibility(View.GONE);
-                    }
-                }
-                View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
-                View albumLineView = trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
-                if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
-                    if (albumHeadingView != null) {
-                        albumHeadingView.setVisibility(View.VISIBLE);
-                    }
-                    if (albumLineView != null) {
-                        albumLineView.setVisibility(View.VISIBLE);
-                    }
-                    if (albumText != null) {
-                        albumText.setText(trackInfoAlbum);
-                        albumText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (albumHeadingView != null) {
-                        albumHeadingView.setVisibility(View.GONE);
-                    }
-                    if (albumLineView != null) {
-                        albumLineView.setVisibility(View.GONE);
-                    }
-                    if (albumText != null) {
-                        albumText.setVisibility(View.GONE);
-                    }
-                }
-                View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
-                View yearLineView = trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
-                if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
-                    if (yearHeadingView != null) {
-                        yearHeadingView.setVisibility(View.VISIBLE);
-                    }
-                    if (yearLineView != null) {
-                        yearLineView.setVisibility(View.VISIBLE);
-                    }
-                    if (yearText != null) {
-                        yearText.setText(trackInfoYear);
-                        yearText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (yearHeadingView != null) {
-                        yearHeadingView.setVisibility(View.GONE);
-                    }
-                    if (yearLineView != null) {
-                        yearLineView.setVisibility(View.GONE);
-                    }
-                    if (yearText != null) {
-                        yearText.setVisibility(View.GONE);
-                    }
-                }
-                View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
-                View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
-                    if (shoutcastHeadingView != null) {
-                        shoutcastHeadingView.setVisibility(View.VISIBLE);
-                    }
-                    if (shoutcastLineView != null) {
-                        shoutcastLineView.setVisibility(View.VISIBLE);
-                    }
-                    if (shoutcastText != null) {
-                        shoutcastText.setText(trackInfoShoutcast);
-                        shoutcastText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (shoutcastHeadingView != null) {
-                        shoutcastHeadingView.setVisibility(View.GONE);
-                    }
-                    if (shoutcastLineView != null) {
-                        shoutcastLineView.setVisibility(View.GONE);
-                    }
-                    if (shoutcastText != null) {
-                        shoutcastText.setVisibility(View.GONE);
-                    }
-                }
-                View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
-                View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
-                if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
-                    if (descriptionHeadingView != null) {
-                        descriptionHeadingView.setVisibility(View.VISIBLE);
-                    }
-                    if (descriptionLineView != null) {
-                        descriptionLineView.setVisibility(View.VISIBLE);
-                    }
-                    if (descriptionText != null) {
-                        descriptionText.setText(trackInfoDescription);
-                        descriptionText.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollView != null) {
-                            // The scroll is posted so it runs after the new text is laid out. It
-                            // restores trackInfoScrollY, which is 0 for a fresh dialog.
-                            scrollView.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                } else {
-                    if (descriptionHeadingView != null) {
-                        descriptionHeadingView.setVisibility(View.GONE);
-                    }
-                    if (descriptionLineView != null) {
-                        descriptionLineView.setVisibility(View.GONE);
-                    }
-                    if (descriptionText != null) {
-                        descriptionText.setVisibility(View.GONE);
-                    }
-                }
-                break;
+                prepareTrackInfoDialog();
             }
             case ID_TRACK_INFO_PROGRESS_DIALOG: {
-                // A null item only shows an error toast and logs the error; the progress dialog is
-                // left as it is.
+                // A null item removes the progress dialog, shows an error toast and logs the error.
                 final AudioItem selected = pendingItem;
                 if (selected == null) {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                Toast.makeText(Audio41113.this,
-                                        getString(R.string.error_could_not_get_selected_item),
-                                        Toast.LENGTH_SHORT).show();
-                            }
-                        });
+                        handler.post(new TrackInfoErrorToast(this));
                     }
                     Analytics.logEvent(
                             "Audio",
@@ -2016,40 +2089,29 @@ public class Audio41113 extends AndromoActivity implements View.OnClickListener,
                 if (selected.type.isLiveStream()) {
                     // Metadata is fetched again only for a URL that differs from lastCheckedUrl.
                     // Otherwise the info dialog shows without any fetched data.
-                    if (isNewHtml(selected.uri)) {
+                    if (isNewHtml(selected.source)) {
                         pendingItem = selected;
-                        MetadataFetchTask task = new MetadataFetchTask(new TaskDelegate() {
-                            @Override
-                            public void taskCompleted(DownloadResult result, Object callbackData) {
-                                showTrackInfo(selected, result);
-                            }
-                        });
+                        MetadataFetchTask task = new MetadataFetchTask(new TrackLoadResultListener(this, selected));
                         pendingTask = task;
-                        task.execute(selected.uri);
+                        task.execute(selected.source);
                     } else {
-                        showTrackInfo(selected, DownloadResult.empty());
+                        showTrackInfo(selected, StreamMetadata.empty());
                     }
                     break;
                 }
 
                 pendingItem = selected;
-                TaskDelegate delegate = new TaskDelegate() {
-                    @Override
-                    public void taskCompleted(DownloadResult result, Object callbackData) {
-                        showTrackInfo(selected, result);
-                    }
-                };
+                MetadataCallback delegate = new TrackInfoMetadataCallback(this, selected);
                 // Assets are opened by path. AssetManager.openFd throws for a missing file and for
                 // a compressed asset, and a toast naming the track is shown instead.
                 if (selected.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(delegate);
                     pendingTask = task;
                     try {
-                        String fileName = selected.uri;
+                        String fileName = selected.source;
                         String folder = playlist.folder;
-                        // Example: folder "Audio41113/playlist_351664_214224_41113" and uri
-                        // "a.mp3" give "Audio41113/playlist_351664_214224_41113/a.mp3". A null or
-                        // empty folder uses the uri alone.
+                        // Example: folder "f" and uri "a.mp3" give "f/a.mp3". A null or empty
+                        // folder uses the uri alone.
                         String path = (folder != null) && !"".equals(folder) ? folder + "/" + fileName : fileName;
                         task.execute(getAssets().openFd(path));
                     } catch (IOException e) {
@@ -2072,9 +2134,9 @@ public class Audio41113 extends AndromoActivity implements View.OnClickListener,
                     break;
                 }
                 // Any other item is fetched from its URI.
-                ContentFetchTask task = new ContentFetchTask(delegate);
+                FileInfoTask task = new FileInfoTask(delegate);
                 pendingTask = task;
-                task.execute(selected.uri);
+                task.execute(selected.source);
                 break;
             }
         }
@@ -2212,15 +2274,15 @@ public class Audio41113 extends AndromoActivity implements View.OnClickListener,
                     }
                     title = details + ")";
                 }
-                if (audioItem.hasUrl()) {
+                if (audioItem.isUrl()) {
                     // In this branch the title is never empty, so a space always separates it from
                     // the URI.
-                    text = (title.length() > 0 ? title + " " : title) + audioItem.uri;
+                    text = (title.length() > 0 ? title + " " : title) + audioItem.source;
                 } else {
                     text = title;
                 }
-            } else if ((audioItem.uri != null) && (audioItem.uri.length() > 0)) {
-                text = audioItem.uri;
+            } else if ((audioItem.source != null) && (audioItem.source.length() > 0)) {
+                text = audioItem.source;
             }
         }
 
@@ -2243,7 +2305,7 @@ public class Audio41113 extends AndromoActivity implements View.OnClickListener,
                 // Hands our playlist to the service before the play intent, which refers to a
                 // track by index.
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startPosition = 0;
 
                 intent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
@@ -2286,7 +2348,7 @@ public class Audio41113 extends AndromoActivity implements View.OnClickListener,
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2306,7 +2368,7 @@ public class Audio41113 extends AndromoActivity implements View.OnClickListener,
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2362,7 +2424,7 @@ public class Audio41113 extends AndromoActivity implements View.OnClickListener,
             progressOnReady = true;
         }
         else {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressOnReady = false;
         }
     }
@@ -2372,7 +2434,7 @@ public class Audio41113 extends AndromoActivity implements View.OnClickListener,
      */
     private void hideRefreshBusy() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressOnReady = false;
     }
@@ -2381,7 +2443,7 @@ public class Audio41113 extends AndromoActivity implements View.OnClickListener,
         @Override
         public final void onServiceConnected(ComponentName className,
                                              IBinder binder) {
-            audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             audioBound = true;
 
             updateServiceState();
@@ -2389,7 +2451,7 @@ public class Audio41113 extends AndromoActivity implements View.OnClickListener,
             // Paused playback of this playlist makes the current time blink, as the Paused
             // broadcast does.
             if (audioService != null && isServicePlayingPlaylist()
-                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
                 startBlink();
             }
 
@@ -2400,11 +2462,11 @@ public class Audio41113 extends AndromoActivity implements View.OnClickListener,
                 // A non-empty service playlist with the same identity is adopted, so the activity
                 // and the service share one instance and one current index. A different non-empty
                 // playlist is left untouched. An empty or missing one is replaced with ours.
-                if ((savedPlaylist != null) && (savedPlaylist.getCount() != 0)) {
+                if ((savedPlaylist != null) && (savedPlaylist.size() != 0)) {
                     if (playlist.isSamePlaylist(savedPlaylist)) {
                         playlist = savedPlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setForceReload(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(savedPlaylist);
@@ -2412,8 +2474,8 @@ public class Audio41113 extends AndromoActivity implements View.OnClickListener,
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setForceReload(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
                 }
 
                 // Consumes an auto-play or sync request that refreshAdapter could not handle
@@ -2442,7 +2504,7 @@ public class Audio41113 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
 
             // Makes "audio_cache.dat" the active cache file and passes the activity's own
@@ -2493,7 +2555,7 @@ public class Audio41113 extends AndromoActivity implements View.OnClickListener,
         // everything resets to "0:00" and no_track.
         if ((audioService != null) && isServicePlayingPlaylist()) {
             seekBar.setEnabled(true);
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 seekBar.setMax(audioService.getDuration());
                 // The title is taken from the service when no title view is cached, no status is
                 // known, or the placeholder is shown. Otherwise the broadcast-driven title stays.
@@ -2565,33 +2627,33 @@ public class Audio41113 extends AndromoActivity implements View.OnClickListener,
      */
     private void loadPlaylist(long maxAge) {
         Intent intent = new Intent(
-                "com.example.dev18.hebrewaudiobible.Audio41113.PlaylistManager.action.LOAD",
+                "com.dalvitix.dev18.hebrewaudiobible.Audio41113.PlaylistManager.action.LOAD",
                 null,
                 this,
                 Audio41113_PlaylistManager.class);
         intent.putExtra(
-                "com.example.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME",
+                "com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME",
                 "Audio41113_playlist.json");
         intent.putExtra(
-                "com.example.dev18.hebrewaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS",
+                "com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS",
                 maxAge);
         startService(intent);
     }
 
     /**
-     * The playlist goes to the manager through setCurrentPlaylist rather than the intent, so it
+     * The playlist goes to the manager through setPlaylist rather than the intent, so it
      * must be set before the service is started.
      */
     private void savePlaylistToFile() {
         Intent intent = new Intent(
-                "com.example.dev18.hebrewaudiobible.Audio41113.PlaylistManager.action.SAVE",
+                "com.dalvitix.dev18.hebrewaudiobible.Audio41113.PlaylistManager.action.SAVE",
                 null,
                 this,
                 Audio41113_PlaylistManager.class);
         intent.putExtra(
-                "com.example.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME",
+                "com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME",
                 "Audio41113_playlist.json");
-        Audio41113_PlaylistManager.setCurrentPlaylist(playlist);
+        Audio41113_PlaylistManager.setPlaylist(playlist);
         startService(intent);
     }
 
@@ -2675,7 +2737,7 @@ public class Audio41113 extends AndromoActivity implements View.OnClickListener,
                 case ALL_TRACKS: {
                     repeatButton.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int color = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
+                    int color = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
                     repeatButton.setColorFilter(color);
                     repeatButton.setColorFilter(
                             activeColor,
@@ -2757,29 +2819,29 @@ public class Audio41113 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * False when no cache service is bound or the name is null or empty. Otherwise the file at the
-     * service's path for that name must exist.
+     * False when no cache service is bound or the uri is null or empty. Otherwise the file at the
+     * service's path for that uri must exist.
      */
-    private boolean cacheFileExists(String fileName) {
-        return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getPath(fileName)).exists();
+    private boolean cacheFileExists(String uri) {
+        return audioCacheService != null && uri != null && uri.length() > 0
+                && new File(audioCacheService.getPath(uri)).exists();
     }
 
-    private void setTrackInfo(AudioItem item, DownloadResult result) {
-        // Compared with DownloadResult.empty() by reference. The Shoutcast block has five lines:
+    private void setTrackInfo(AudioItem item, StreamMetadata result) {
+        // Compared with StreamMetadata.empty() by reference. The Shoutcast block has five lines:
         // status, current and unique listeners, peak, maximum, and bitrate. A non-zero status
         // shows as online.
-        if (result != null && result != DownloadResult.empty()) {
+        if (result != null && result != StreamMetadata.empty()) {
             String linesep = System.getProperty("line.separator");
-            if (result.getTitle().length() > 0) {
+            if (result.getSongTitle().length() > 0) {
                 // Example: item title "T" and fetched title "S" give "T", two line separators,
                 // then "S".
-                trackInfoTitle = item.title + linesep + linesep + result.getTitle();
+                trackInfoTitle = item.title + linesep + linesep + result.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
             trackInfoShoutcast = new StringBuilder()
-                    .append(getString(result.status != 0
+                    .append(getString(result.streamStatus != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(linesep)
                     .append(getString(R.string.metadata_current_listeners,
@@ -2827,10 +2889,10 @@ public class Audio41113 extends AndromoActivity implements View.OnClickListener,
         }
         Playlist audioServicePlaylist = audioService.getPlaylist();
         if (audioServicePlaylist != null) {
-            Playlist.beginSync();
+            Playlist.validate();
             // When the service's playlist already matches ours, its index is kept as it is and
             // only the player state is copied.
-            if (!audioServicePlaylist.matches((Object) playlist)) {
+            if (!audioServicePlaylist.isIdenticalTo(playlist)) {
                 if (!audioServicePlaylist.isSamePlaylist(loadedPlaylist)) {
                     return;
                 }
@@ -2844,7 +2906,7 @@ public class Audio41113 extends AndromoActivity implements View.OnClickListener,
                     if (audioItem != null) {
                         index = loadedPlaylist.indexOf(audioItem);
                         if (index == -1) {
-                            index = loadedPlaylist.indexOfUri(audioItem.uri);
+                            index = loadedPlaylist.indexOfSource(audioItem.source);
                         }
                     } else {
                         index = -1;
@@ -2855,10 +2917,10 @@ public class Audio41113 extends AndromoActivity implements View.OnClickListener,
                     loadedPlaylist.setCurrentIndex(index);
                 }
             }
-            loadedPlaylist.playerState = audioService.getState();
+            loadedPlaylist.playerState = audioService.getPlayerState();
         }
         audioService.setPlaylist(loadedPlaylist);
-        audioService.retryCount = 0;
+        audioService.startPosition = 0;
     }
 
     private void updateModeIndicators() {
@@ -2884,7 +2946,7 @@ public class Audio41113 extends AndromoActivity implements View.OnClickListener,
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.example.dev18.hebrewaudiobible.Audio41113.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.dalvitix.dev18.hebrewaudiobible.Audio41113.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before playlist is replaced below, because it compares the service with
                 // the old playlist. The service is updated only if it had no playlist or had this
                 // same one.
@@ -2897,7 +2959,7 @@ public class Audio41113 extends AndromoActivity implements View.OnClickListener,
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist currentPlaylist = Audio41113_PlaylistManager.getCurrentPlaylist();
+                Playlist currentPlaylist = Audio41113_PlaylistManager.getPlaylist();
                 if (currentPlaylist != null) {
                     playlist = currentPlaylist;
                     // Loading from file resets the modes, so set them back
@@ -2915,13 +2977,13 @@ public class Audio41113 extends AndromoActivity implements View.OnClickListener,
 
                     if (syncPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateServiceState();
 
                     if (audioService != null && isServicePlayingPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
                         startBlink();
                     }
                 }
@@ -2930,14 +2992,14 @@ public class Audio41113 extends AndromoActivity implements View.OnClickListener,
 
             // When the file could not be loaded, the playlist is expanded from the resource arrays
             // instead.
-            if ("com.example.dev18.hebrewaudiobible.Audio41113.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            if ("com.dalvitix.dev18.hebrewaudiobible.Audio41113.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
                 return;
             }
 
             // The same update as PLAYLIST_LOADED but without a save, because expandPlaylist
             // already asks the manager to save after expanding. The refresh spinner stops here.
-            if ("com.example.dev18.hebrewaudiobible.Audio41113.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            if ("com.dalvitix.dev18.hebrewaudiobible.Audio41113.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean syncPlaylist = (audioService != null)
                         && ((audioService.getPlaylist() == null)
                         || audioService.getPlaylist().isSamePlaylist(playlist));
@@ -2945,7 +3007,7 @@ public class Audio41113 extends AndromoActivity implements View.OnClickListener,
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist currentPlaylist = Audio41113_PlaylistManager.getCurrentPlaylist();
+                Playlist currentPlaylist = Audio41113_PlaylistManager.getPlaylist();
                 if (currentPlaylist != null) {
                     playlist = currentPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2959,7 +3021,7 @@ public class Audio41113 extends AndromoActivity implements View.OnClickListener,
 
                     if (syncPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -2970,10 +3032,10 @@ public class Audio41113 extends AndromoActivity implements View.OnClickListener,
             // Only errors carry a status. PlaylistStatus.valueOf throws for an unknown name. Only
             // ERROR_EXPANDING stops the spinner; saving and loading errors change nothing on
             // screen.
-            if (!"com.example.dev18.hebrewaudiobible.Audio41113.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-                    && "com.example.dev18.hebrewaudiobible.Audio41113.PlaylistManager.broadcast.ERROR".equals(action)) {
+            if (!"com.dalvitix.dev18.hebrewaudiobible.Audio41113.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "com.dalvitix.dev18.hebrewaudiobible.Audio41113.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String statusName = intent.getStringExtra(
-                        "com.example.dev18.hebrewaudiobible.PlaylistManager.extra.STATUS");
+                        "com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.STATUS");
                 if (statusName != null) {
                     PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
@@ -2996,6 +3058,9 @@ public class Audio41113 extends AndromoActivity implements View.OnClickListener,
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            if (recyclerView != null && recyclerView.getAdapter() != null) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 
@@ -3085,7 +3150,7 @@ public class Audio41113 extends AndromoActivity implements View.OnClickListener,
                     nowPlayingText = getString(R.string.no_track);
                 }
                 else if ((audioService != null)
-                        && (audioService.getState() == AudioService.PlaybackState.Stopped)
+                        && (audioService.getPlayerState() == AudioService.PlaybackState.Stopped)
                         && (statusText != null)
                         && !statusText.equals(getString(R.string.no_track))) {
                     nowPlayingText = "";
@@ -3132,22 +3197,22 @@ public class Audio41113 extends AndromoActivity implements View.OnClickListener,
             boolean isChanged = false;
             if ((playlist != null) && (activity.audioCacheService != null)) {
                 // Storage and download settings are read once per run, not once per item.
-                boolean storageAvailable = CacheSettings.isStorageAvailable();
-                boolean downloadEnabled = CacheSettings.isDownloadEnabled();
+                boolean storageAvailable = CacheSettings.isEnabled();
+                boolean downloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // Service states are applied only when the service plays this same playlist.
                     // Otherwise items are compared against AudioItem.empty().
                     boolean sync = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = sync ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int size = activity.playlist.getCount();
+                    int size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem == null) {
                             continue;
                         }
 
-                        String audioUrl = audioItem.uri;
-                        boolean isCurrent = audioItem.isSameAs(currentItem);
+                        String audioUrl = audioItem.source;
+                        boolean isCurrent = audioItem.isSameItem(currentItem);
 
                         if (activity.audioCacheService.isLoaded(audioUrl)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(audioUrl);
@@ -3155,15 +3220,15 @@ public class Audio41113 extends AndromoActivity implements View.OnClickListener,
                             // is unavailable. A finished download with its file present becomes
                             // saved; without the file it falls back to NONE.
                             if (cacheItem.saved) {
-                                if (!(storageAvailable && activity.cacheFileExists(cacheItem.fileName))) {
+                                if (!(storageAvailable && activity.cacheFileExists(audioUrl))) {
                                     activity.audioCacheService.setSaved(audioUrl, false);
                                     isChanged = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
+                                if (storageAvailable && activity.cacheFileExists(audioUrl)) {
                                     activity.audioCacheService.setSaved(audioUrl, true);
                                 } else {
-                                    activity.audioCacheService.setStatus(audioUrl, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setStatus(audioUrl, CacheItem.CacheState.READY);
                                 }
                                 isChanged = true;
                             }
@@ -3173,7 +3238,7 @@ public class Audio41113 extends AndromoActivity implements View.OnClickListener,
                             // streams and items that cannot be downloaded stay queued.
                             if (downloadEnabled && (currentCacheState == CacheItem.CacheState.QUEUED)) {
                                 if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                    activity.audioCacheService.download(audioItem.uri);
+                                    activity.audioCacheService.download(audioItem.source);
                                 }
                             }
                             else if (((currentCacheState == CacheItem.CacheState.PLAYING)
@@ -3208,17 +3273,17 @@ public class Audio41113 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     // Without a bound audio service, only the saved and downloaded flags are
                     // reconciled; play states stay as they are.
-                    int size = activity.playlist.getCount();
+                    int size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem == null) {
                             continue;
                         }
-                        String url = audioItem.uri;
+                        String url = audioItem.source;
                         if (activity.audioCacheService.isLoaded(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(url);
                             if (cacheItem.saved) {
-                                if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
+                                if (storageAvailable && activity.cacheFileExists(url)) {
                                     continue;
                                 }
                                 activity.audioCacheService.setSaved(url, false);
@@ -3226,10 +3291,10 @@ public class Audio41113 extends AndromoActivity implements View.OnClickListener,
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
+                                if (storageAvailable && activity.cacheFileExists(url)) {
                                     activity.audioCacheService.setSaved(url, true);
                                 } else {
-                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.READY);
                                 }
                             }
                             isChanged = true;
@@ -3246,6 +3311,62 @@ public class Audio41113 extends AndromoActivity implements View.OnClickListener,
 
         @Override
         protected final void onCancelled() {
+        }
+    }
+
+    /**
+     * Closes dialog 3 and shows a toast instead of any track info.
+     */
+    static final class TrackInfoErrorToast implements Runnable {
+        final Audio41113 this$0;
+
+        TrackInfoErrorToast(Audio41113 audio41113) {
+            this.this$0 = audio41113;
+        }
+
+        @Override
+        public final void run() {
+            this.this$0.removeDialog(3);
+            Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        }
+    }
+
+    /**
+     * Fills in the track info from fetched metadata and shows dialog 2 in place of dialog 3.
+     */
+    static final class TrackInfoMetadataCallback implements MetadataCallback {
+        final Audio41113 this$0;
+        final AudioItem val$item;
+
+        TrackInfoMetadataCallback(Audio41113 audio41113, AudioItem audioItem) {
+            this.this$0 = audio41113;
+            this.val$item = audioItem;
+        }
+
+        @Override
+        public final void onMetadataLoaded(TrackMetadata trackMetadata) {
+            this.this$0.removeDialog(3);
+            this.this$0.resetTrackInfo();
+            Audio41113 audio41113 = this.this$0;
+            this.this$0.trackInfoTitle = this.val$item.title;
+            // Null metadata still shows the dialog, with empty artist, album and year.
+            if (trackMetadata != null) {
+                audio41113.trackInfoArtist = trackMetadata.artist;
+                audio41113.trackInfoAlbum = trackMetadata.album;
+                audio41113.trackInfoYear = trackMetadata.year;
+            } else {
+                audio41113.trackInfoArtist = "";
+                audio41113.trackInfoAlbum = "";
+                audio41113.trackInfoYear = "";
+            }
+            // This path never has a Shoutcast value, so the field is always cleared.
+            audio41113.trackInfoShoutcast = "";
+            audio41113.trackInfoDescription = this.val$item.description;
+            this.this$0.bindTrackInfo();
+            this.this$0.trackInfoShowing = true;
+            this.this$0.prepareTrackInfoDialog();
+            this.this$0.showDialog(2);
+            Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
         }
     }
 }
