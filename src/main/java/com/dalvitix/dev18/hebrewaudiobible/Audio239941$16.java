@@ -5,7 +5,7 @@ package com.dalvitix.dev18.hebrewaudiobible;
  */
 final class Audio239941$16 implements MetadataFetchTask.ResultListener {
     @Override
-    public final void onResult(
+    public final void onSuccess(
             final StreamMetadata metadata) {
          audio.showTrackInfo(item, metadata);
     }

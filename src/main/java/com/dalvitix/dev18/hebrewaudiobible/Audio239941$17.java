@@ -5,7 +5,7 @@ package com.dalvitix.dev18.hebrewaudiobible;
  */
 final class Audio239941$17 implements MetadataCallback {
     @Override
-    public final void onMetadata(
+    public final void onMetadataLoaded(
             final TrackMetadata metadata) {
         audio.removeDialog(3);  // downloading dialog
 

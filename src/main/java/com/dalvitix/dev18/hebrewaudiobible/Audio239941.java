@@ -74,13 +74,13 @@ public class Audio239941 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder serviceBinder) {
             // The binder's reference may yield null, so every later use of audioService is
             // null-checked.
-            audioService = (AudioService) ((ServiceBinder) serviceBinder).service.get();
+            audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceReference.get();
             serviceBound = true;
             updateControls();
             // Reconnecting to a paused service restarts the blinking current time, which
             // stopBlinking cleared when the old connection was dropped.
             if (audioService != null && isPlaylistActive()) {
-                if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
                     if (Audio239941.this.blinker != null)
                         Audio239941.this.blinker.start();
                 }
@@ -93,13 +93,13 @@ public class Audio239941 extends AndromoActivity implements View.OnClickListener
                 Playlist currentPlaylist = audioService.getPlaylist();
                 if (currentPlaylist == null || currentPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.currentIndex = 0;
-                    audioService.setPlaylistChanged(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
                 } else {
                     if (playlist.isSamePlaylist(currentPlaylist)) {
                         playlist = currentPlaylist;
-                        audioService.currentIndex = 0;
-                        audioService.setPlaylistChanged(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
                         if(adapter != null)
                         	adapter.setPlaylist(currentPlaylist);
@@ -139,7 +139,7 @@ public class Audio239941 extends AndromoActivity implements View.OnClickListener
         @SuppressWarnings("synthetic-access")
         @Override
         public final void onServiceConnected(ComponentName className, IBinder serviceBinder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceReference.get();
             cacheBound = true;
             // The current cache file is set before the activity's own cache file is merged into it
             // and deleted, so the merge has a target.
@@ -178,6 +178,7 @@ public class Audio239941 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private AudioService audioService;
     private AudioCacheService cacheService;
     private boolean retainingConfig;
@@ -254,7 +255,7 @@ public class Audio239941 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // -1 means the service has no position yet, and the label shows 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -283,13 +284,13 @@ public class Audio239941 extends AndromoActivity implements View.OnClickListener
 
 
 	@Override
-	protected final String getTitleText() {
+	protected final String getActivityTitle() {
 		return getString(R.string.Audio239941_activity_title);
 	}
 
 
 	@Override
-	protected final void setMainLayout() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.audio_main);
 	}
 
@@ -299,7 +300,7 @@ public class Audio239941 extends AndromoActivity implements View.OnClickListener
 		super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-		setToolbarTitle(R.string.Audio239941_activity_title);
+		setActivityTitle(R.string.Audio239941_activity_title);
 
 		// The control bar is inflated from a stub. NO_ID keeps the ids inside music_controls, so
 		// the findViewById calls below and in applyColors still find the buttons.
@@ -328,6 +329,10 @@ public class Audio239941 extends AndromoActivity implements View.OnClickListener
         ImageButton nextButton = (ImageButton)findViewById(R.id.next);
         if (nextButton != null)
             nextButton.setOnClickListener(this);
+
+        ImageButton stopButton = (ImageButton)findViewById(R.id.stop);
+        if (stopButton != null)
+            stopButton.setOnClickListener(this);
 
         ImageButton shuffle = (ImageButton)findViewById(R.id.indicator_shuffle);
         if (shuffle != null)
@@ -395,13 +400,13 @@ public class Audio239941 extends AndromoActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built directly from the resource arrays,
                 // with the stored shuffle and repeat modes.
                 Playlist.PlaylistExpander expander = (new Playlist.PlaylistExpander(this));
-                expander.filePath = "Audio239941/playlist_351664_214224_239941";
-                expander = expander.setResources(this, R.array.Audio239941_track_files, R.array.Audio239941_track_titles,
+                expander.id = "Audio239941/playlist_351664_214224_239941";
+                expander = expander.addTracks(this, R.array.Audio239941_track_files, R.array.Audio239941_track_titles,
                         R.array.Audio239941_track_descriptions, R.array.Audio239941_track_types);
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.playlistId = getClass().getName();
+                expander.ownerClass = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -433,9 +438,9 @@ public class Audio239941 extends AndromoActivity implements View.OnClickListener
         // -1 means "take the toolbar theme's color". As an ARGB int, -1 is opaque white, so white
         // itself cannot be requested explicitly.
         if (color == -1) {
-            int attrId = (ThemeUtils.resolveAttrId(this, R.attr.toolbar_theme));
+            int attrId = (ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme));
             if (attrId != 0) {
-                primaryColor = ThemeUtils.readColor(ThemeUtils.getThemeStyle(this, attrId));
+                primaryColor = ThemeUtils.getActiveColor(ThemeUtils.getToolbarColors(this, attrId));
             }
         } else
             primaryColor = color;
@@ -443,9 +448,9 @@ public class Audio239941 extends AndromoActivity implements View.OnClickListener
         // primary as the fallback.
         secondaryColor = primaryColor;
 
-        int attrId = (ThemeUtils.resolveAttrId(this, R.attr.toolbar_theme));
+        int attrId = (ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme));
         if (attrId != 0) {
-            secondaryColor = (ThemeUtils.readColor(ThemeUtils.getThemeStyle(this, attrId), primaryColor));
+            secondaryColor = (ThemeUtils.getInactiveColor(ThemeUtils.getToolbarColors(this, attrId), primaryColor));
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null)
@@ -478,7 +483,7 @@ public class Audio239941 extends AndromoActivity implements View.OnClickListener
 
 
     @Override
-	protected final void setTitle(int buttonColor, int textColor) {
+	protected final void applyColors(int buttonColor, int textColor) {
         // -1 leaves the control bar background unchanged.
         if (buttonColor != -1) {
             backgroundColor = buttonColor;
@@ -536,15 +541,33 @@ public class Audio239941 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playlistReceiver == null) {
-            IntentFilter playlistFilter = (new IntentFilter("com.example.dev18.hebrewaudiobible.Audio239941.PlaylistManager.broadcast.PLAYLIST_LOADED"));
-            playlistFilter.addAction("com.example.dev18.hebrewaudiobible.Audio239941.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            playlistFilter.addAction("com.example.dev18.hebrewaudiobible.Audio239941.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            playlistFilter.addAction("com.example.dev18.hebrewaudiobible.Audio239941.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            playlistFilter.addAction("com.example.dev18.hebrewaudiobible.Audio239941.PlaylistManager.broadcast.ERROR");
+            IntentFilter playlistFilter = (new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.Audio239941.PlaylistManager.broadcast.PLAYLIST_LOADED"));
+            playlistFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio239941.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio239941.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio239941.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio239941.PlaylistManager.broadcast.ERROR");
             playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = (new PlaylistManagerReceiver());
             if (playlistReceiver != null)
                 broadcastManager.registerReceiver(playlistReceiver, playlistFilter);
+        }
+
+        // The cache service is started so that downloads outlive this screen, and bound to take
+        // its requests; its broadcasts refresh the rows, which show each track's cache state.
+        if (!cacheBound) {
+            Intent cacheIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            cacheBound = bindService(cacheIntent, cacheConnection, BIND_AUTO_CREATE);
+        }
+
+        if (cacheReceiver == null) {
+            IntentFilter cacheFilter = (new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.STATUS_CHANGE"));
+            cacheFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DELETED");
+            cacheFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.LOADED");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = (new AudioCacheServiceReceiver());
+            broadcastManager.registerReceiver(cacheReceiver, cacheFilter);
         }
         // Shows the no-track state until the service connects and calls updateControls again.
         updateControls();
@@ -637,6 +660,17 @@ public class Audio239941 extends AndromoActivity implements View.OnClickListener
             playlistReceiver = null;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
+        if (cacheReceiver != null) {
+            broadcastManager
+                    .unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
+
         // Clearing these makes the next updateControls look the views up again and replace the
         // cached title.
         titleView = null;
@@ -707,26 +741,26 @@ public class Audio239941 extends AndromoActivity implements View.OnClickListener
      * ids below, and the result is saved after expanding.
      */
     private void expandPlaylist() {
-        Intent expandIntent = (new Intent("com.example.dev18.hebrewaudiobible.Audio239941.PlaylistManager.action.EXPAND", null,
+        Intent expandIntent = (new Intent("com.dalvitix.dev18.hebrewaudiobible.Audio239941.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio239941_PlaylistManager.class));
         Playlist.PlaylistExpander expander = (new Playlist.PlaylistExpander(this));
-        expander.filePath = "Audio239941/playlist_351664_214224_239941";
+        expander.id = "Audio239941/playlist_351664_214224_239941";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.ownerClass = getClass().getName();
         Audio239941_PlaylistManager.setCurrentPlaylist(expander.build());
-        expandIntent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.FILES_RES_ID",
+        expandIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio239941_track_files);
-        expandIntent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.TITLES_RES_ID",
+        expandIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio239941_track_titles);
-        expandIntent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        expandIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio239941_track_descriptions);
-        expandIntent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        expandIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio239941_track_types);
-        expandIntent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME",
+        expandIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME",
                 "Audio239941_playlist.json");
-        expandIntent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        expandIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(expandIntent);
         // Starts the refresh spinner now, or once the menu exists.
         updateRefreshState();
@@ -760,13 +794,13 @@ public class Audio239941 extends AndromoActivity implements View.OnClickListener
             // different playlist. autoPlayTrack is cleared either way.
             if (autoPlayTrack >= 0) {
                 boolean isLoaded = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing()
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !isLoaded))
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
             } else if (pendingAutoLoad) {
                 boolean isLoaded = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing()
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !isLoaded))
                     playTrack(0);
             } else
@@ -778,7 +812,7 @@ public class Audio239941 extends AndromoActivity implements View.OnClickListener
 
 
     @Override
-    public final void onItemClick(int position) {
+    public final void onTrackSelected(int position) {
         // Negative positions such as RecyclerView.NO_POSITION are ignored.
         if (position < 0)
             return;
@@ -800,8 +834,8 @@ public class Audio239941 extends AndromoActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem) ((PlaylistAdapter) adapter).getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.currentIndex = 0;
-            audioService.setPlaylistChanged(false);
+            audioService.startPosition = 0;
+            audioService.setResumePlayback(false);
             Intent playIntent = (new Intent(audioService.getPlayAction(), null, this, audioService.getClass()));
             playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", index);
             startService(playIntent);
@@ -934,7 +968,7 @@ public class Audio239941 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -973,7 +1007,7 @@ public class Audio239941 extends AndromoActivity implements View.OnClickListener
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.onInflateMenu(inflater, menu);
+        return super.addCommonMenuItems(inflater, menu);
     }
 
 
@@ -1074,7 +1108,7 @@ public class Audio239941 extends AndromoActivity implements View.OnClickListener
                 // its uri. Failing that it uses the local current item, and failing that the
                 // formatted lastIndex.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
@@ -1082,10 +1116,10 @@ public class Audio239941 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem item2 = audioService.getCurrentItem();
                     if (item2 != null) {
-                        if (item2.hasUri()) {
+                        if (item2.isUrl()) {
                             if (message.length() > 0)
                                 message += " ";
-                            message += item2.uri;
+                            message += item2.source;
                         }
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1093,7 +1127,7 @@ public class Audio239941 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (message.length() == 0) {
-                    String nowPlaying = NowPlayingFormatter.format(this, lastIndex);
+                    String nowPlaying = NowPlayingFormatter.getTitle(this, lastIndex);
                     message = getString(R.string.listening_to, nowPlaying);
                 }
 
@@ -1124,7 +1158,7 @@ public class Audio239941 extends AndromoActivity implements View.OnClickListener
 
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int index) {
+    public final void populateContextMenu(ContextMenu menu, int index) {
         // Each action is a group id and the item id is the track index: 6 info, 1 ringtone, 2
         // notification, 3 alarm, 4 share. Ringtone appears only where telephony exists.
         if (playlist == null || !playlist.isValidIndex(index))
@@ -1143,6 +1177,20 @@ public class Audio239941 extends AndromoActivity implements View.OnClickListener
             menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
         if (shareAllowed)
             menu.add(4, index, 0, R.string.audio_context_menu_share);
+
+        // Remote files are downloaded to the audio cache (11 then plays it, 12 only downloads),
+        // cancelled while queued or downloading (13) and deleted from it once there (19).
+        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+            CacheItem cacheItem = cacheService != null ? cacheService.getItem(item.source) : CacheItem.empty();
+            if (cacheItem.saved)
+                menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+            else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING)
+                menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+            else {
+                menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, index, 0, R.string.audio_context_menu_download);
+            }
+        }
     }
 
 
@@ -1192,7 +1240,7 @@ public class Audio239941 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             el = getNowPlayingText(audioItem);
                             if (el.length() == 0) {
-                                String nowPlaying = NowPlayingFormatter.format(this, lastIndex);
+                                String nowPlaying = NowPlayingFormatter.getTitle(this, lastIndex);
                                 el = getString(R.string.listening_to, nowPlaying);
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1215,8 +1263,11 @@ public class Audio239941 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                        if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             int requestCode = RequestCodes.next();
+                            // Both PendingIntents are immutable, as Android 12 and later require
+                            // a mutability flag.
+                            int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
                             Playlist currentPlaylist = playlist;
                             String title = audioItem.title;
                             Intent playIntent = new Intent("com.example.dev18.hebrewaudiobible.audio.action.PLAY",
@@ -1225,9 +1276,9 @@ public class Audio239941 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
                             if (currentPlaylist != null)
                                 playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_ID",
-                                        currentPlaylist.playlistId);
+                                        currentPlaylist.id);
                             playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio239941_PlaylistManager.getPrefix());
+                                    Audio239941_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty())
                                 playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TITLE", title);
                             // The load intent travels with the play request so the playlist can be
@@ -1235,18 +1286,18 @@ public class Audio239941 extends AndromoActivity implements View.OnClickListener
                             Intent loadIntent = Audio239941_PlaylistManager.createLoadIntent(this,
                                     "Audio239941_playlist.json");
                             playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-                            PendingIntent playPI = PendingIntent.getService(this, requestCode, playIntent, 0);
+                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, flags));
+                            PendingIntent playPI = PendingIntent.getService(this, requestCode, playIntent, flags);
                             if (playPI != null) {
                                 if (cacheService != null)
-                                    cacheService.enqueueDownload(audioItem.uri, false, true, playPI);
+                                    cacheService.enqueueDownload(audioItem.source, false, true, playPI);
                                 else {
-                                    Intent downloadIntent = (new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null,
+                                    Intent downloadIntent = (new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class));
-                                    downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI",
-                                            audioItem.uri);
-                                    downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
-                                    downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT", playPI);
+                                    downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI",
+                                            audioItem.source);
+                                    downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
+                                    downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT", playPI);
                                     startService(downloadIntent);
                                 }
                                 getEventKey();
@@ -1263,15 +1314,15 @@ public class Audio239941 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null)
-                            cacheService.download(audioItem.uri);
+                            cacheService.download(audioItem.source);
                         else {
-                            Intent downloadIntent = (new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null,
+                            Intent downloadIntent = (new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class));
-                            downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI",
-                                    audioItem.uri);
-                            downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
+                            downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI",
+                                    audioItem.source);
+                            downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
                     }
@@ -1282,7 +1333,7 @@ public class Audio239941 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null)
-                        cacheService.cancelDownload(audioItem.uri);
+                        cacheService.cancelDownload(audioItem.source);
                 }
                 return true;
 
@@ -1305,9 +1356,9 @@ public class Audio239941 extends AndromoActivity implements View.OnClickListener
                 // an item.
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist())
-                        && playlist.isItemAt(index)) {
-                    audioService.currentIndex = 0;
-                    audioService.setPlaylistChanged(false);
+                        && playlist.isValidIndex(index)) {
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 return true;
@@ -1315,9 +1366,9 @@ public class Audio239941 extends AndromoActivity implements View.OnClickListener
             case 17:
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist())
-                        && playlist.isItemAt(index)) {
-                    audioService.currentIndex = 0;
-                    audioService.setPlaylistChanged(false);
+                        && playlist.isValidIndex(index)) {
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 return true;
@@ -1327,18 +1378,18 @@ public class Audio239941 extends AndromoActivity implements View.OnClickListener
             // something was changed.
             case 18:
                 if (audioService != null && playlist != null) {
-                    boolean audioServiceHasPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isItemAt(index);
+                    boolean audioServiceHasPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isValidIndex(index);
                     boolean refresh = false;
                     if (audioServiceHasPlaylist) {
-                        audioService.currentIndex = 0;
-                        audioService.setPlaylistChanged(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getUri(index), 0);
+                            cacheService.setProgress(playlist.getSource(index), 0);
                         }
                         refresh = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress(playlist.getUri(index), 0);
+                        cacheService.setProgress(playlist.getSource(index), 0);
                         refresh = true;
                     }
                     if (refresh) {
@@ -1354,12 +1405,12 @@ public class Audio239941 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteDownload(audioItem.uri);
+                            cacheService.deleteDownload(audioItem.source);
                         } else {
-                            Intent deleteIntent = (new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DELETE", null,
+                            Intent deleteIntent = (new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class));
-                            deleteIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI",
-                                    audioItem.uri);
+                            deleteIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI",
+                                    audioItem.source);
                             startService(deleteIntent);
                         }
                     }
@@ -1372,7 +1423,7 @@ public class Audio239941 extends AndromoActivity implements View.OnClickListener
                     if (audioItem != null) {
                         // The fetch starts in onPrepareDialog for dialog 3, which reads
                         // pendingItem.
-                        audioItem.type.isLive();
+                        audioItem.type.isLiveStream();
                         this.pendingItem = audioItem;
                         showDialog(3);
                     }
@@ -1461,11 +1512,11 @@ public class Audio239941 extends AndromoActivity implements View.OnClickListener
      */
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message).a(
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message).setPositiveButton(android.R.string.ok,
                         onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener).a().show();
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener).create().show();
     }
 
 
@@ -1550,7 +1601,7 @@ public class Audio239941 extends AndromoActivity implements View.OnClickListener
      * checks pendingTask, does nothing once a result has arrived. The dialog swap and field
      * updates happen on the handler's thread.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1564,13 +1615,13 @@ public class Audio239941 extends AndromoActivity implements View.OnClickListener
                     // returned by StreamMetadata.empty() counts as no metadata.
                     if (metadata != null && metadata != StreamMetadata.empty()) {
                         String nl = System.getProperty("line.separator");
-                        if (metadata.getDescription().length() > 0)
+                        if (metadata.getSongTitle().length() > 0)
                             trackTitle = item.title + nl + nl
-                                    + metadata.getDescription();
+                                    + metadata.getSongTitle();
                         else
                             trackTitle = item.title;
                         StringBuilder sb = (new StringBuilder());
-                        sb.append(getString(metadata.online != 0 ? R.string.metadata_status_online
+                        sb.append(getString(metadata.streamStatus != 0 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline));
                         sb.append(nl);
                         sb.append(getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners),
@@ -1596,12 +1647,177 @@ public class Audio239941 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
                     // Logged as valid only when the uri differs from lastBadHtml.
-                    if (isNewHtml(item.uri))
+                    if (isNewHtml(item.source))
                         Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
                     else
                         Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
                 }
             }));
+        }
+    }
+
+
+    /**
+     * Blanks the track-info fields before a fetch's result fills them.
+     */
+    void clearPendingTrackInfo() {
+        trackTitle = "";
+        trackArtist = "";
+        trackAlbum = "";
+        trackYear = "";
+        trackShoutcast = "";
+        trackDescription = "";
+        infoScrollY = 0;
+    }
+
+
+    /**
+     * Ends the fetch and keeps the tags it found with its item, where the share text reads them.
+     */
+    void updateTrackInfoViews() {
+        if (pendingItem != null) {
+            pendingItem.artist = trackArtist;
+            pendingItem.album = trackAlbum;
+            pendingItem.year = trackYear;
+        }
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+
+    /**
+     * Fills the info dialog's views from the track-info fields while the info is showing; dialog 2
+     * is refreshed this way each time it is prepared.
+     */
+    void resetTrackInfoDisplay() {
+        // Preparing is skipped unless showTrackInfo has filled the fields.
+        if (!showingTrackInfo || trackInfoView == null)
+            return;
+
+        TextView titleText = (TextView) (trackInfoView.findViewById(R.id.title_text));
+        if (titleText != null) {
+            if (trackTitle != null && trackTitle.length() > 0)
+                titleText.setText(trackTitle);
+            else
+                titleText.setText(getString(R.string.track_has_no_title));
+        }
+
+        View artistHeading = (trackInfoView.findViewById(R.id.artist_heading));
+        View artistLine = (trackInfoView.findViewById(R.id.artist_line));
+        TextView artistText = (TextView) (trackInfoView.findViewById(R.id.artist_text));
+        if (trackArtist != null && trackArtist.length() > 0) {
+            if (artistHeading != null)
+                artistHeading.setVisibility(View.VISIBLE);
+            if (artistLine != null)
+                artistLine.setVisibility(View.VISIBLE);
+            if (artistText != null) {
+                artistText.setText(trackArtist);
+                artistText.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (artistHeading != null)
+                artistHeading.setVisibility(View.GONE);
+            if (artistLine != null)
+                artistLine.setVisibility(View.GONE);
+            if (artistText != null)
+                artistText.setVisibility(View.GONE);
+        }
+
+        View albumHeading = (trackInfoView.findViewById(R.id.album_heading));
+        View albumLine = (trackInfoView.findViewById(R.id.album_line));
+        TextView albumText = (TextView) (trackInfoView.findViewById(R.id.album_text));
+        if (trackAlbum != null && trackAlbum.length() > 0) {
+            if (albumHeading != null)
+                albumHeading.setVisibility(View.VISIBLE);
+            if (albumLine != null)
+                albumLine.setVisibility(View.VISIBLE);
+            if (albumText != null) {
+                albumText.setText(trackAlbum);
+                albumText.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (albumHeading != null)
+                albumHeading.setVisibility(View.GONE);
+            if (albumLine != null)
+                albumLine.setVisibility(View.GONE);
+            if (albumText != null)
+                albumText.setVisibility(View.GONE);
+        }
+
+        View yearHeading = (trackInfoView.findViewById(R.id.year_heading));
+        View yearLine = (trackInfoView.findViewById(R.id.year_line));
+        TextView yearText = (TextView) (trackInfoView.findViewById(R.id.year_text));
+        if (trackYear != null && trackYear.length() > 0) {
+            if (yearHeading != null)
+                yearHeading.setVisibility(View.VISIBLE);
+            if (yearLine != null)
+                yearLine.setVisibility(View.VISIBLE);
+            if (yearText != null) {
+                yearText.setText(trackYear);
+                yearText.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (yearHeading != null)
+                yearHeading.setVisibility(View.GONE);
+            if (yearLine != null)
+                yearLine.setVisibility(View.GONE);
+            if (yearText != null)
+                yearText.setVisibility(View.GONE);
+        }
+
+        View shoutcastHeading = (trackInfoView.findViewById(R.id.shoutcast_heading));
+        View shoutcastLine = (trackInfoView.findViewById(R.id.shoutcast_line));
+        TextView shoutcastText = (TextView) (trackInfoView.findViewById(R.id.shoutcast_text));
+        if (trackShoutcast != null && trackShoutcast.length() > 0) {
+            if (shoutcastHeading != null)
+                shoutcastHeading.setVisibility(View.VISIBLE);
+            if (shoutcastLine != null)
+                shoutcastLine.setVisibility(View.VISIBLE);
+            if (shoutcastText != null) {
+                shoutcastText.setText(trackShoutcast);
+                shoutcastText.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (shoutcastHeading != null)
+                shoutcastHeading.setVisibility(View.GONE);
+            if (shoutcastLine != null)
+                shoutcastLine.setVisibility(View.GONE);
+            if (shoutcastText != null)
+                shoutcastText.setVisibility(View.GONE);
+        }
+
+        View descriptionHeading = (trackInfoView.findViewById(R.id.description_heading));
+        View descriptionLine = (trackInfoView.findViewById(R.id.description_line));
+        TextView descriptionText = (TextView) (trackInfoView.findViewById(R.id.description_text));
+        if (trackDescription != null && trackDescription.length() > 0) {
+            if (descriptionHeading != null)
+                descriptionHeading.setVisibility(View.VISIBLE);
+            if (descriptionLine != null)
+                descriptionLine.setVisibility(View.VISIBLE);
+            if (descriptionText != null) {
+                descriptionText.setText(trackDescription);
+                descriptionText.setVisibility(View.VISIBLE);
+                final ScrollView scrollView = (ScrollView) (trackInfoView.findViewById(R.id.scrollview));
+                if (scrollView != null) {
+                    // Posted so the scroll happens after layout, when the content height is
+                    // known.
+                    scrollView.post((new Runnable() {
+
+                        @SuppressWarnings("synthetic-access")
+                        @Override
+                        public final void run() {
+                            scrollView.scrollTo(0, infoScrollY);
+                        }
+                    }));
+                }
+            }
+        } else {
+            if (descriptionHeading != null)
+                descriptionHeading.setVisibility(View.GONE);
+            if (descriptionLine != null)
+                descriptionLine.setVisibility(View.GONE);
+            if (descriptionText != null)
+                descriptionText.setVisibility(View.GONE);
         }
     }
 
@@ -1628,10 +1844,10 @@ public class Audio239941 extends AndromoActivity implements View.OnClickListener
             case 2:
                 LayoutInflater inflater = (LayoutInflater) (LayoutInflater.from(this));
                 trackInfoView = (inflater.inflate(R.layout.audio_track_info, null));
-                dialog = ((new android.support.v7.app.c.a_2(this))
-                        .a(R.string.track_info_dialog_title).a(
+                dialog = ((new android.support.v7.app.AlertDialog.Builder(this))
+                        .setTitle(R.string.track_info_dialog_title).setView(
                                 trackInfoView)
-                        .a((new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, (new DialogInterface.OnClickListener() {
 
 
                             @SuppressWarnings("synthetic-access")
@@ -1640,7 +1856,7 @@ public class Audio239941 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         }))
-                        .a((new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener((new DialogInterface.OnCancelListener() {
 
                             @SuppressWarnings("synthetic-access")
                             @Override
@@ -1648,7 +1864,7 @@ public class Audio239941 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         }))
-                        .a());
+                        .create());
                 break;
 
             case 3:
@@ -1686,198 +1902,31 @@ public class Audio239941 extends AndromoActivity implements View.OnClickListener
     protected void onPrepareDialog(int index, final Dialog dialog) {
         super.onPrepareDialog(index, dialog);
         if (index == 2) {
-            // Preparing is skipped unless showTrackInfo has filled the fields.
-            if (!showingTrackInfo || trackInfoView == null)
-                return;
-
-            TextView titleText = (TextView) (trackInfoView.findViewById(R.id.title_text));
-            if (titleText != null) {
-                if (trackTitle != null && trackTitle.length() > 0)
-                    titleText.setText(trackTitle);
-                else
-                    titleText.setText(getString(R.string.track_has_no_title));
-            }
-
-            View artistHeading = (trackInfoView.findViewById(R.id.artist_heading));
-            View artistLine = (trackInfoView.findViewById(R.id.artist_line));
-            TextView artistText = (TextView) (trackInfoView.findViewById(R.id.artist_text));
-            if (trackArtist != null && trackArtist.length() > 0) {
-                if (artistHeading != null)
-                    artistHeading.setVisibility(View.VISIBLE);
-                if (artistLine != null)
-                    artistLine.setVisibility(View.VISIBLE);
-                if (artistText != null) {
-                    artistText.setText(trackArtist);
-                    artistText.setVisibility(View.VISIBLE);
-                }
-            } else {
-                if (artistHeading != null)
-                    artistHeading.setVisibility(View.GONE);
-                if (artistLine != null)
-                    artistLine.setVisibility(View.GONE);
-                if (artistText != null)
-                    artistText.setVisibility(View.GONE);
-            }
-
-            View albumHeading = (trackInfoView.findViewById(R.id.album_heading));
-            View albumLine = (trackInfoView.findViewById(R.id.album_line));
-            TextView albumText = (TextView) (trackInfoView.findViewById(R.id.album_text));
-            if (trackAlbum != null && trackAlbum.length() > 0) {
-                if (albumHeading != null)
-                    albumHeading.setVisibility(View.VISIBLE);
-                if (albumLine != null)
-                    albumLine.setVisibility(View.VISIBLE);
-                if (albumText != null) {
-                    albumText.setText(trackAlbum);
-                    albumText.setVisibility(View.VISIBLE);
-                }
-            } else {
-                if (albumHeading != null)
-                    albumHeading.setVisibility(View.GONE);
-                if (albumLine != null)
-                    albumLine.setVisibility(View.GONE);
-                if (albumText != null)
-                    albumText.setVisibility(View.GONE);
-            }
-
-            View yearHeading = (trackInfoView.findViewById(R.id.year_heading));
-            View yearLine = (trackInfoView.findViewById(R.id.year_line));
-            TextView yearText = (TextView) (trackInfoView.findViewById(R.id.year_text));
-            if (trackYear != null && trackYear.length() > 0) {
-                if (yearHeading != null)
-                    yearHeading.setVisibility(View.VISIBLE);
-                if (yearLine != null)
-                    yearLine.setVisibility(View.VISIBLE);
-                if (yearText != null) {
-                    yearText.setText(trackYear);
-                    yearText.setVisibility(View.VISIBLE);
-                }
-            } else {
-                if (yearHeading != null)
-                    yearHeading.setVisibility(View.GONE);
-                if (yearLine != null)
-                    yearLine.setVisibility(View.GONE);
-                if (yearText != null)
-                    yearText.setVisibility(View.GONE);
-            }
-
-            View shoutcastHeading = (trackInfoView.findViewById(R.id.shoutcast_heading));
-            View shoutcastLine = (trackInfoView.findViewById(R.id.shoutcast_line));
-            TextView shoutcastText = (TextView) (trackInfoView.findViewById(R.id.shoutcast_text));
-            if (trackShoutcast != null && trackShoutcast.length() > 0) {
-                if (shoutcastHeading != null)
-                    shoutcastHeading.setVisibility(View.VISIBLE);
-                if (shoutcastLine != null)
-                    shoutcastLine.setVisibility(View.VISIBLE);
-                if (shoutcastText != null) {
-                    shoutcastText.setText(trackShoutcast);
-                    shoutcastText.setVisibility(View.VISIBLE);
-                }
-            } else {
-                if (shoutcastHeading != null)
-                    shoutcastHeading.setVisibility(View.GONE);
-                if (shoutcastLine != null)
-                    shoutcastLine.setVisibility(View.GONE);
-                if (shoutcastText != null)
-                    shoutcastText.setVisibility(View.GONE);
-            }
-
-            View descriptionHeading = (trackInfoView.findViewById(R.id.description_heading));
-            View descriptionLine = (trackInfoView.findViewById(R.id.description_line));
-            TextView descriptionText = (TextView) (trackInfoView.findViewById(R.id.description_text));
-            if (trackDescription != null && trackDescription.length() > 0) {
-                if (descriptionHeading != null)
-                    descriptionHeading.setVisibility(View.VISIBLE);
-                if (descriptionLine != null)
-                    descriptionLine.setVisibility(View.VISIBLE);
-                if (descriptionText != null) {
-                    descriptionText.setText(trackDescription);
-                    descriptionText.setVisibility(View.VISIBLE);
-                    final ScrollView scrollView = (ScrollView) (trackInfoView.findViewById(R.id.scrollview));
-                    if (scrollView != null) {
-                        // Posted so the scroll happens after layout, when the content height is
-                        // known.
-                        scrollView.post((new Runnable() {
-
-                            @SuppressWarnings("synthetic-access")
-                            @Override
-                            public final void run() {
-                                scrollView.scrollTo(0, infoScrollY);
-                            }
-                        }));
-                    }
-                }
-            } else {
-                if (descriptionHeading != null)
-                    descriptionHeading.setVisibility(View.GONE);
-                if (descriptionLine != null)
-                    descriptionLine.setVisibility(View.GONE);
-                if (descriptionText != null)
-                    descriptionText.setVisibility(View.GONE);
-            }
-
+            resetTrackInfoDisplay();
             return;
         } else if (index == 3) {
             final AudioItem item = pendingItem;
             if (item != null) {
                 // Live streams fetch stream metadata. If the uri equals lastBadHtml, the fetch is
                 // skipped and empty metadata is shown straight away.
-                if (item.type.isLive()) {
-                    if (isNewHtml(item.uri)) {
+                if (item.type.isLiveStream()) {
+                    if (isNewHtml(item.source)) {
                         pendingItem = item;
-                        AsyncCallback<StreamMetadata> callback = (new AsyncCallback<StreamMetadata>() {
-
-                            @SuppressWarnings("synthetic-access")
-                            @Override
-                            public void complete(StreamMetadata result) {
-                                // The callback may arrive off the main thread, so the UI work is
-                                // posted to handler. showTrackInfo posts a second time, which only
-                                // delays it by one more message.
-                                if (handler != null) {
-                                    handler.post(() -> {
-                                        showTrackInfo(item, result);
-                                    });
-                                }
-
-                            }
-                        });
+                        MetadataFetchTask.ResultListener callback = new Audio239941$16(this, item);
                         MetadataFetchTask metadataTask = (new MetadataFetchTask(callback));
                         pendingTask = metadataTask;
-                        metadataTask.execute(item.uri);
+                        metadataTask.execute(item.source);
                     } else
                         showTrackInfo(item, StreamMetadata.empty());
                 } else {
                     pendingItem = item;
-                    AsyncCallback<String> callback = (new AsyncCallback<String>() {
-
-                        @SuppressWarnings("synthetic-access")
-                        @Override
-                        public void complete(String result) {
-                            if (handler != null) {
-                                // A null result is taken to mean no connection. Any non-null
-                                // result shows the dialog with empty metadata, so the string
-                                // itself is not used here.
-                                if (result == null) {
-                                    handler.post(() -> {
-                                        removeDialog(3);
-                                        Toast.makeText(Audio239941.this, R.string.no_internet_connection,
-                                                Toast.LENGTH_LONG).show();
-                                        Analytics.logEvent("Audio", "Show Track Info", "Error (connection)");
-                                    });
-                                } else {
-                                    handler.post(() -> {
-                                        showTrackInfo(item, StreamMetadata.empty());
-                                    });
-                                }
-                            }
-                        }
-                    });
+                    MetadataCallback callback = new Audio239941$17(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = (new AssetInfoTask(callback));
                         pendingTask = assetTask;
                         AssetFileDescriptor afd = null;
                         try {
-                            String assetFile = item.uri;
+                            String assetFile = item.source;
                             // Asset paths are relative to the playlist folder when it is
                             // non-empty, e.g. folder "f" and uri "a.mp3" open "f/a.mp3". playlist
                             // is dereferenced without a null check, so this path assumes a loaded
@@ -1890,36 +1939,24 @@ public class Audio239941 extends AndromoActivity implements View.OnClickListener
                         }
                         catch (IOException e)
                         {
-                            // If the asset cannot be opened, pending state is cleared before the
-                            // dialog is removed. A later showDialog(3) then cannot reuse the stale
-                            // item.
+                            // If the asset cannot be opened, the info dialog shows what the item
+                            // itself says.
                             e.printStackTrace();
-                            pendingTask = null;
-                            pendingItem = null;
                             if (handler != null) {
-                                handler.post(() -> {
-                                    removeDialog(3);
-                                    Toast.makeText(Audio239941.this, R.string.cannot_play_this_file,
-                                            Toast.LENGTH_LONG).show();
-                                    Analytics.logEvent("Audio", "Show Track Info", item.uri);
-                                });
+                                handler.post(new Audio239941$18(this, item));
                             }
                         }
                     } else {
                         FileInfoTask fileTask = (new FileInfoTask(callback));
                         pendingTask = fileTask;
-                        fileTask.execute(item.uri);
+                        fileTask.execute(item.source);
                     }
                 }
             } else {
                 // Dialog 3 was shown without a pending item, for example after the task was
                 // cancelled. The progress dialog is dismissed at once.
                 if (handler != null) {
-                    handler.post(() -> {
-                        removeDialog(3);
-                        Toast.makeText(Audio239941.this, R.string.error_could_not_get_selected_item,
-                                Toast.LENGTH_LONG).show();
-                    });
+                    handler.post(new Audio239941$19(this));
                 }
                 Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
@@ -1971,7 +2008,7 @@ public class Audio239941 extends AndromoActivity implements View.OnClickListener
                 AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index)
                         : null;
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getTypeLabel(type)),
                                 Toast.LENGTH_LONG).show();
@@ -2051,16 +2088,16 @@ public class Audio239941 extends AndromoActivity implements View.OnClickListener
                         title += year;
                     title += ")";
                 }
-                if (item.hasUri()) {
+                if (item.isUrl()) {
                     if (title.length() > 0)
                         title += " ";
-                    title += item.uri;
+                    title += item.source;
                 }
                 nowPlaying = title;
             } else {
-                String uri = item.uri;
+                String uri = item.source;
                 if (uri != null && uri.length() > 0)
-                    nowPlaying = item.uri;
+                    nowPlaying = item.source;
             }
         }
         return getString(R.string.listening_to, nowPlaying);
@@ -2075,7 +2112,7 @@ public class Audio239941 extends AndromoActivity implements View.OnClickListener
         if (resId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.currentIndex = 0;
+                audioService.startPosition = 0;
                 Intent playIntent = (new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass()));
                 // Plays from the local current index, or 0 without a playlist.
@@ -2097,7 +2134,7 @@ public class Audio239941 extends AndromoActivity implements View.OnClickListener
             // When the service plays another list, prev and next only move the local cursor and
             // redraw the rows.
             if (isPlaylistActive())
-                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             else if (playlist != null) {
                 playlist.previous();
                 RecyclerView.Adapter<?> adapter = recycler.getAdapter();
@@ -2109,7 +2146,7 @@ public class Audio239941 extends AndromoActivity implements View.OnClickListener
             if (isPlaylistActive())
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter<?> adapter = recycler.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -2150,7 +2187,7 @@ public class Audio239941 extends AndromoActivity implements View.OnClickListener
      */
     private void updateRefreshState() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else
             progressWhenReady = true;
@@ -2159,7 +2196,7 @@ public class Audio239941 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         progressWhenReady = false;
     }
 
@@ -2188,8 +2225,8 @@ public class Audio239941 extends AndromoActivity implements View.OnClickListener
                     // showing. Text set by a now-playing broadcast is kept.
                     if (titleView == null || statusText == null
                             || statusText.equals(getString(R.string.no_track)))
-                        setTrackTitle(audioService.getTrackTitle());
-                    int position = audioService.getPosition();
+                        setTrackTitle(audioService.getNowPlayingText());
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -2244,18 +2281,18 @@ public class Audio239941 extends AndromoActivity implements View.OnClickListener
 
 
     private void loadPlaylist(long loadMaxAgeMillis) {
-        Intent loadIntent = (new Intent("com.example.dev18.hebrewaudiobible.Audio239941.PlaylistManager.action.LOAD", null, this, Audio239941_PlaylistManager.class));
-        loadIntent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME",
+        Intent loadIntent = (new Intent("com.dalvitix.dev18.hebrewaudiobible.Audio239941.PlaylistManager.action.LOAD", null, this, Audio239941_PlaylistManager.class));
+        loadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME",
                 "Audio239941_playlist.json");
-        loadIntent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", loadMaxAgeMillis);
+        loadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", loadMaxAgeMillis);
         startService(loadIntent);
     }
 
 
     private void savePlaylist() {
-        Intent saveIntent = (new Intent("com.example.dev18.hebrewaudiobible.Audio239941.PlaylistManager.action.SAVE", null, this,
+        Intent saveIntent = (new Intent("com.dalvitix.dev18.hebrewaudiobible.Audio239941.PlaylistManager.action.SAVE", null, this,
                 Audio239941_PlaylistManager.class));
-        saveIntent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME",
+        saveIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME",
                 "Audio239941_playlist.json");
         // The manager reads the playlist from this static, so it is set before the save starts.
         Audio239941_PlaylistManager.setCurrentPlaylist(playlist);
@@ -2405,8 +2442,8 @@ public class Audio239941 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && loaded != null) {
             Playlist audioList = audioService.getPlaylist();
             if (audioList != null) {
-                Playlist.logState();
-                if (!audioList.matches((Object) playlist)) {
+                Playlist.validate();
+                if (!audioList.isSamePlaylist(playlist)) {
                     if (!audioList.isSamePlaylist(loaded))
                         return;
                     // The service's own index is trusted only when it still points at the item the
@@ -2414,13 +2451,13 @@ public class Audio239941 extends AndromoActivity implements View.OnClickListener
                     // item, then by uri, and -1 means not found.
                     int currentIndex = audioList.getCurrentIndex();
                     if (currentIndex == -1
-                            || !AudioItem.isSameItem(audioList.getItem(currentIndex),
+                            || !AudioItem.areSame(audioList.getItem(currentIndex),
                             audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             currentIndex = loaded.indexOf(audioItem);
                             if (currentIndex == -1)
-                                currentIndex = loaded.indexOf(audioItem.uri);
+                                currentIndex = loaded.indexOfSource(audioItem.source);
                         } else
                             currentIndex = -1;
                     }
@@ -2431,18 +2468,18 @@ public class Audio239941 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied so the list view shows the same playing, paused or
                 // stopped state as the service.
-                loaded.playbackState = audioService.getState();
+                loaded.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(loaded);
             // The service index is reset to 0 after every hand-over. Track choice goes through the
             // TRACK_INDEX extra, not this field.
-            audioService.currentIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
 
 	@Override
-	protected final String getEventCategory() {
+	protected final String getActivityType() {
 		return "Audio";
 	}
 
@@ -2458,7 +2495,7 @@ public class Audio239941 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.dev18.hebrewaudiobible.Audio239941.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.dalvitix.dev18.hebrewaudiobible.Audio239941.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This is computed before playlist is replaced, so it compares against the
                 // previous list. It is true when the service has no list or has the old one. In
                 // that case the service is given the new list again below, even where
@@ -2483,21 +2520,21 @@ public class Audio239941 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (wasLoaded) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updateControls();
                     if (audioService != null && isPlaylistActive()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
                             if (Audio239941.this.blinker != null)
                                 Audio239941.this.blinker.start();
                         }
                     }
                 }
-            } else if ("com.example.dev18.hebrewaudiobible.Audio239941.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.dalvitix.dev18.hebrewaudiobible.Audio239941.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // No saved file could be loaded, so the list is rebuilt from the resource arrays,
                 // and that build saves itself.
                 expandPlaylist();
-            } else if ("com.example.dev18.hebrewaudiobible.Audio239941.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.dalvitix.dev18.hebrewaudiobible.Audio239941.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean wasLoaded = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode play = getShuffleMode();
@@ -2512,14 +2549,14 @@ public class Audio239941 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatMode());
                     if (wasLoaded) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 stopRefreshAnimation();
-            } else if ("com.example.dev18.hebrewaudiobible.Audio239941.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
+            } else if ("com.dalvitix.dev18.hebrewaudiobible.Audio239941.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
 				;
-            else if ("com.example.dev18.hebrewaudiobible.Audio239941.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String statusExtra = intent.getStringExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.STATUS");
+            else if ("com.dalvitix.dev18.hebrewaudiobible.Audio239941.PlaylistManager.broadcast.ERROR".equals(action)) {
+				String statusExtra = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.STATUS");
 				if (statusExtra != null) {
 					// The STATUS extra must be a PlaylistStatus name, since valueOf throws
 					// IllegalArgumentException on anything else. Only an expansion error stops the
@@ -2590,7 +2627,7 @@ public class Audio239941 extends AndromoActivity implements View.OnClickListener
 
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         stopBlinking();
                         if (seekBar != null)
@@ -2634,7 +2671,7 @@ public class Audio239941 extends AndromoActivity implements View.OnClickListener
                 if (messageExtra != null && messageExtra.length() > 0) {
                     // While stopped, new now-playing text is dropped if a real title is already
                     // showing. Empty or missing text becomes no_track.
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getPlayerState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track)))
                         messageExtra = "";
@@ -2659,7 +2696,8 @@ public class Audio239941 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-
+            if (recycler != null && recycler.getAdapter() != null)
+                recycler.getAdapter().notifyDataSetChanged();
         }
     } // end AudioCacheServiceReceiver class
 
@@ -2685,8 +2723,8 @@ public class Audio239941 extends AndromoActivity implements View.OnClickListener
                     AudioCacheService cacheService = activity.cacheService;
                 }
             } else {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean cacheEnabled = CacheSettings.isEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // For another service playlist, an empty item stands in as "current", so no
@@ -2698,8 +2736,8 @@ public class Audio239941 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < size && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String key = (item.uri);
-                            boolean onCurrent = item.isSameAs(current);
+                            String key = (item.source);
+                            boolean onCurrent = item.isSameItem(current);
                             if (activity.cacheService.isLoaded(key)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(key);
                                 // A saved entry is unmarked when caching is off, its path is
@@ -2707,9 +2745,9 @@ public class Audio239941 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.saved) {
                                     boolean dxist = cacheEnabled
                                                 && activity.cacheService != null
-                                                && cacheItem.path != null
-                                                && (cacheItem.path.length() > 0)
-                                                && ((new File(activity.cacheService.getPath(cacheItem.path)).exists()));
+                                                && cacheItem.fileName != null
+                                                && (cacheItem.fileName.length() > 0)
+                                                && ((new File(activity.cacheService.getPath(key)).exists()));
                                     if (!dxist) {
                                         activity.cacheService.setSaved(key, false);
                                         changed = true;
@@ -2717,13 +2755,13 @@ public class Audio239941 extends AndromoActivity implements View.OnClickListener
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean exists = cacheEnabled
                                                 && activity.cacheService != null
-                                                && cacheItem.path != null
-                                                && (cacheItem.path.length() > 0)
-                                                && ((new File(activity.cacheService.getPath(cacheItem.path)).exists()));
+                                                && cacheItem.fileName != null
+                                                && (cacheItem.fileName.length() > 0)
+                                                && ((new File(activity.cacheService.getPath(key)).exists()));
                                     if (exists)
                                         activity.cacheService.setSaved(key, true);
                                     else {
-                                        activity.cacheService.setStatus(key, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(key, CacheItem.CacheState.READY);
                                     }
                                     changed = true;
                                 }
@@ -2733,8 +2771,8 @@ public class Audio239941 extends AndromoActivity implements View.OnClickListener
                                 // and never for live or non-downloadable items.
                                 if (autoDownload
                                         && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLive())
-                                        activity.cacheService.download(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
+                                        activity.cacheService.download(item.source);
                                 } else if (state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING) {
                                     // Only the service's current item, on the same playlist, may
@@ -2771,15 +2809,15 @@ public class Audio239941 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < size && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String key = (item.uri);
+                            String key = (item.source);
                             if (activity.cacheService.isLoaded(key)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(key);
                                 if (cacheItem.saved) {
                                     boolean dxist = cacheEnabled
                                                 && activity.cacheService != null
-                                                && cacheItem.path != null
-                                                && (cacheItem.path.length() > 0)
-                                                && ((new File(activity.cacheService.getPath(cacheItem.path)).exists()));
+                                                && cacheItem.fileName != null
+                                                && (cacheItem.fileName.length() > 0)
+                                                && ((new File(activity.cacheService.getPath(key)).exists()));
                                     if (!dxist) {
                                         activity.cacheService.setSaved(key, false);
                                     } else
@@ -2787,13 +2825,13 @@ public class Audio239941 extends AndromoActivity implements View.OnClickListener
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean dxist = cacheEnabled
                                                 && activity.cacheService != null
-                                                && cacheItem.path != null
-                                                && (cacheItem.path.length() > 0)
-                                                && ((new File(activity.cacheService.getPath(cacheItem.path)).exists()));
+                                                && cacheItem.fileName != null
+                                                && (cacheItem.fileName.length() > 0)
+                                                && ((new File(activity.cacheService.getPath(key)).exists()));
                                     if (dxist)
                                         activity.cacheService.setSaved(key, true);
                                     else {
-                                        activity.cacheService.setStatus(key, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(key, CacheItem.CacheState.READY);
                                     }
                                 } else
                                     continue;

@@ -95,11 +95,11 @@ public class Audio239941_PlaylistManager extends IntentService {
         // the service is destroyed.
         if (status != PlaylistStatus.SAVING
                 && loader != null
-                && (loader.isLoading() || loader.isSaving())) {
+                && (loader.isReading() || loader.isWriting())) {
             loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (expander != null
-                && (expander.isRunning() || expander.isExpanding())) {
+                && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -146,7 +146,7 @@ public class Audio239941_PlaylistManager extends IntentService {
                 // A loader that is still busy after load() returns is reported as cancelled, just
                 // like an explicit cancel.
                 if (cancelled
-                        || ((loader != null) && loader.isBusy())
+                        || ((loader != null) && loader.isReading())
                         || (expander != null) && expander.isCancelled()
                         ) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -202,7 +202,7 @@ public class Audio239941_PlaylistManager extends IntentService {
                 else if (srcPlaylist != null) {
                     Resources resources = Audio239941_PlaylistManager.this.getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(srcPlaylist.id, srcPlaylist.title);
+                        expander = new Playlist.PlaylistExpander(srcPlaylist.id, srcPlaylist.timestamp);
                         if (expander != null) {
                             String[] files = null;
                             String[] titles = null;
@@ -219,8 +219,8 @@ public class Audio239941_PlaylistManager extends IntentService {
                             playlistExpander.description = srcPlaylist.description;
                             playlistExpander.category = srcPlaylist.category;
                             playlistExpander.author = srcPlaylist.author;
-                            playlistExpander.coverArt = srcPlaylist.coverArt;
-                            playlist = playlistExpander.expandTracks(files, titles, descriptions, trackTypes).build();
+                            playlistExpander.artwork = srcPlaylist.artwork;
+                            playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -232,7 +232,7 @@ public class Audio239941_PlaylistManager extends IntentService {
                 }
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.markExpanded(srcPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCTST_PLAYLIST_EXPANDED);
@@ -275,8 +275,8 @@ public class Audio239941_PlaylistManager extends IntentService {
                 // The time is taken before load(), so the time spent loading is not counted toward
                 // the file's age.
                 long timestamp = System.currentTimeMillis();
-                loader.load(this, filename);
-                if (!loader.isBusy() && !loader.isCancelled()) {
+                loader.read(this, filename);
+                if (!loader.isReading() && !loader.isCancelled()) {
                     long timeOffset = timestamp - loader.timestamp;
                     // The playlist is rejected if its timestamp is in the future, or if it is
                     // older than the limit. For example, with a one-day limit a file saved 25
@@ -286,9 +286,9 @@ public class Audio239941_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        playlist = loader.build(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.applyPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -311,7 +311,7 @@ public class Audio239941_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.save(Audio239941_PlaylistManager.this, filename);
+                loader.write(Audio239941_PlaylistManager.this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(BROADCTST_PLAYLIST_SAVED);

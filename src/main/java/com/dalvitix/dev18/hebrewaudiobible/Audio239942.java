@@ -242,7 +242,7 @@ public class Audio239942
                 // created.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.assetPath = "Audio239942/playlist_351664_214224_239942";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this,
                         R.array.Audio239942_track_files,
                         R.array.Audio239942_track_titles,
                         R.array.Audio239942_track_descriptions,
@@ -264,7 +264,7 @@ public class Audio239942
                         R.array.Audio239942_track_files);
                 refreshNeeded = playlistExpandable;
             }
-            if (Audio239942_PlaylistManager.isBusy(this)) {
+            if (Audio239942_PlaylistManager.isLoadingOrExpanding(this)) {
                 showRefreshAction();
             }
         }
@@ -398,11 +398,11 @@ public class Audio239942
             }
         }
         if (playlistManagerReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.example.dev18.hebrewaudiobible.Audio239942.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter.addAction("com.example.dev18.hebrewaudiobible.Audio239942.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter.addAction("com.example.dev18.hebrewaudiobible.Audio239942.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter.addAction("com.example.dev18.hebrewaudiobible.Audio239942.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter.addAction("com.example.dev18.hebrewaudiobible.Audio239942.PlaylistManager.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.Audio239942.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio239942.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio239942.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio239942.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio239942.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
@@ -565,13 +565,13 @@ public class Audio239942
             // The binder holds a reference to the service, so audioService may be null if that
             // reference is empty. Every use below checks for null.
             ServiceBinder binder = (ServiceBinder) iBinder;
-            audioService = ((AudioService) binder.serviceRef.get());
+            audioService = ((AudioService) binder.serviceReference.get());
             serviceBound = true;
 
             updatePlaybackUi();
 
             if (audioService != null && isPlayingPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -584,8 +584,8 @@ public class Audio239942
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setPendingResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) trackList.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(servicePlaylist);
@@ -593,8 +593,8 @@ public class Audio239942
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setPendingResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
                 }
                 // An explicit track from the intent wins over autoPlayPending. Both are reset, so
                 // autoplay happens at most once.
@@ -625,7 +625,7 @@ public class Audio239942
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             ServiceBinder binder = (ServiceBinder) iBinder;
-            audioCacheService = ((AudioCacheService) binder.serviceRef.get());
+            audioCacheService = ((AudioCacheService) binder.serviceReference.get());
             cacheBound = true;
             // The cache index and playlist cache file names are set as soon as the service is
             // connected, before any cache call.
@@ -696,7 +696,7 @@ public class Audio239942
      * refresh spinner stays on until then.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.example.dev18.hebrewaudiobible.Audio239942.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio239942_PlaylistManager.class);
+        Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.Audio239942.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio239942_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.assetPath = "Audio239942/playlist_351664_214224_239942";
@@ -705,14 +705,14 @@ public class Audio239942
         expander.repeatMode = getRepeatMode();
         expander.className = getClass().getName();
         Audio239942_PlaylistManager.setPlaylist(expander.build());
-        intent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio239942_track_files);
-        intent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio239942_track_titles);
-        intent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio239942_track_descriptions);
-        intent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio239942_track_types);
-        intent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", "Audio239942_playlist.json");
+        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio239942_track_files);
+        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio239942_track_titles);
+        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio239942_track_descriptions);
+        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio239942_track_types);
+        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", "Audio239942_playlist.json");
         // The manager saves the expanded playlist itself, so the PLAYLIST_EXPANDED handler does
         // not save again.
-        intent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
 
         showRefreshAction();
@@ -821,8 +821,8 @@ public class Audio239942
         }
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setPendingResume(false);
+            audioService.startPosition = 0;
+            audioService.setResumePlayback(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", trackIndex);
@@ -860,7 +860,7 @@ public class Audio239942
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1181,7 +1181,7 @@ public class Audio239942
                 String text = "";
                 // Text comes from the player when it has a track, and the no-track placeholder is
                 // not shared. The uri is added only when it is shareable.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, nowPlaying);
@@ -1191,7 +1191,7 @@ public class Audio239942
                         if (text.length() > 0) {
                             text = text + " ";
                         }
-                        text = text + item2.uri;
+                        text = text + item2.source;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // Without a current track in the service, the text is built from this
@@ -1202,7 +1202,7 @@ public class Audio239942
 
                 // If nothing produced text, the fallback uses currentTrackIndex.
                 if (text.length() == 0) {
-                    text = NowPlayingFormatter.format(this, currentTrackIndex);
+                    text = NowPlayingFormatter.getTitle(this, currentTrackIndex);
                     text = getString(R.string.listening_to, text);
                 }
 
@@ -1342,7 +1342,7 @@ public class Audio239942
                             if (item2 != null) {
                                 String text = buildShareText(item2);
                                 if (text.length() == 0) {
-                                    text = NowPlayingFormatter.format(this, currentTrackIndex);
+                                    text = NowPlayingFormatter.getTitle(this, currentTrackIndex);
                                     text = getString(R.string.listening_to, text);
                                 }
 
@@ -1365,7 +1365,7 @@ public class Audio239942
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.source.isLive();
+                            audioItem.source.isLiveStream();
                             pendingTrackItem = audioItem;
                             showDialog(DIALOG_PROGRESS);
                         }
@@ -1375,7 +1375,7 @@ public class Audio239942
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(position);
                         // Live streams and items that cannot be downloaded are skipped.
-                        if (item2 != null && item2.isDownloadable() && !item2.source.isLive()) {
+                        if (item2 != null && item2.isDownloadable() && !item2.source.isLiveStream()) {
                             // Each PendingIntent gets its own request code from
                             // RequestCodes.next(). PendingIntents match on the intent without its
                             // extras, so a shared code would collapse them into one.
@@ -1389,7 +1389,7 @@ public class Audio239942
                             if (current != null) {
                                 intent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_ID", current.id);
                             }
-                            intent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio239942_PlaylistManager.getPrefix());
+                            intent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio239942_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 intent.putExtra("com.example.dev18.hebrewaudiobible.extra.TITLE", title);
                             }
@@ -1419,12 +1419,12 @@ public class Audio239942
                             // PendingIntent fired after the download to start playback.
                             if (autoPlayIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(item2.uri, false, true, autoPlayIntent);
+                                    audioCacheService.download(item2.source, false, true, autoPlayIntent);
                                 } else {
-                                    Intent cacheServiceIntent = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    cacheServiceIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", item2.uri);
-                                    cacheServiceIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
-                                    cacheServiceIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT", autoPlayIntent);
+                                    Intent cacheServiceIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                    cacheServiceIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", item2.source);
+                                    cacheServiceIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
+                                    cacheServiceIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                     startService(cacheServiceIntent);
                                 }
                                 getEventPrefix();
@@ -1439,13 +1439,13 @@ public class Audio239942
                 case CUSTOM_CONTEXT_MENU_DOWNLOAD:
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null && item2.isDownloadable() && !item2.source.isLive()) {
+                        if (item2 != null && item2.isDownloadable() && !item2.source.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(item2.uri);
+                                audioCacheService.download(item2.source);
                             } else {
-                                Intent cacheServiceIntent = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheServiceIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", item2.uri);
-                                cacheServiceIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
+                                Intent cacheServiceIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                cacheServiceIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", item2.source);
+                                cacheServiceIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
                                 startService(cacheServiceIntent);
                             }
                         }
@@ -1455,7 +1455,7 @@ public class Audio239942
                     if (playlist != null && audioCacheService != null) {
                         AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
-                            audioCacheService.removeCache(item2.uri);
+                            audioCacheService.deleteDownload(item2.source);
                         }
                     }
                     break;
@@ -1470,10 +1470,10 @@ public class Audio239942
                     if (audioService != null && playlist != null) {
                         boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                         // Pause and stop act only on the row currently playing in this playlist.
-                        boolean success = isPlaying && playlist.isCurrent(position);
+                        boolean success = isPlaying && playlist.isCurrentIndex(position);
                         if (success) {
-                            audioService.retryCount = 0;
-                            audioService.setPendingResume(false);
+                            audioService.startPosition = 0;
+                            audioService.setResumePlayback(false);
                             Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(serviceIntent);
                         }
@@ -1482,10 +1482,10 @@ public class Audio239942
                 case CUSTOM_CONTEXT_MENU_STOP_SELECTED:
                     if (audioService != null && playlist != null) {
                         boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-                        boolean success = isPlaying && playlist.isCurrent(position);
+                        boolean success = isPlaying && playlist.isCurrentIndex(position);
                         if (success) {
-                            audioService.retryCount = 0;
-                            audioService.setPendingResume(false);
+                            audioService.startPosition = 0;
+                            audioService.setResumePlayback(false);
                             Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(serviceIntent);
                         }
@@ -1494,20 +1494,20 @@ public class Audio239942
                 case CUSTOM_CONTEXT_MENU_RESTART_SELECTED:
                     if (audioService != null && playlist != null) {
                         boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-                        boolean success = isPlaying && playlist.isCurrent(position);
+                        boolean success = isPlaying && playlist.isCurrentIndex(position);
                         boolean trackRemoved = false;
                         // For the playing row, playback seeks to 0. For any row, the stored resume
                         // position in the cache is reset to 0 when the cache service is bound.
                         if (success) {
-                            audioService.retryCount = 0;
-                            audioService.setPendingResume(false);
+                            audioService.startPosition = 0;
+                            audioService.setResumePlayback(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getUri(position), 0);
+                                audioCacheService.setPlaybackPosition(playlist.getSource(position), 0);
                             }
                             trackRemoved = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(position), 0);
+                            audioCacheService.setPlaybackPosition(playlist.getSource(position), 0);
                             trackRemoved = true;
                         }
                         // The list is redrawn so that position indicators reset.
@@ -1524,10 +1524,10 @@ public class Audio239942
                         AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCache(item2.uri);
+                                audioCacheService.deleteDownload(item2.source);
                             } else {
-                                Intent cacheServiceIntent = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                cacheServiceIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", item2.uri);
+                                Intent cacheServiceIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                cacheServiceIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", item2.source);
                                 startService(cacheServiceIntent);
                             }
                         }
@@ -1777,7 +1777,7 @@ public class Audio239942
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    if (hasNewTrackInfo(item.uri)) {
+                    if (hasNewTrackInfo(item.source)) {
                         Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
                     } else {
                         Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
@@ -2015,8 +2015,8 @@ public class Audio239942
             if (item != null) {
                 // Live streams get server metadata from MetadataFetchTask. Other items get
                 // description text from the asset or the uri.
-                if (item.source.isLive()) {
-                    String sourceUri = item.uri;
+                if (item.source.isLiveStream()) {
+                    String sourceUri = item.source;
                     boolean hasNewInfo = hasNewTrackInfo(sourceUri);
                     // A fetch runs only when the item's uri differs from lastTrackInfoHtml.
                     // Otherwise the dialog opens at once with an empty result, which shows the
@@ -2068,7 +2068,7 @@ public class Audio239942
                         AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                         pendingTrackInfoTask = assetInfoTask;
                         try {
-                            String fileName = item.uri;
+                            String fileName = item.source;
                             String folder = playlist.folder;
                             // With a folder, the asset name becomes folder + "/" + uri. For
                             // example, folder "audio" and uri "a.mp3" give "audio/a.mp3". This
@@ -2103,7 +2103,7 @@ public class Audio239942
                         // dialog, or onDestroy, can stop it.
                         ContentFetchTask contentFetchTask = new ContentFetchTask(listener);
                         pendingTrackInfoTask = contentFetchTask;
-                        contentFetchTask.execute(item.uri);
+                        contentFetchTask.execute(item.source);
                     }
                 }
             } else {
@@ -2169,7 +2169,7 @@ public class Audio239942
                     item = playlist.getItem(recyclerItemPosition);
                 }
                 if (item != null) {
-                    if (!item.source.isLive()) {
+                    if (!item.source.isLiveStream()) {
                         boolean hasPrivileges = hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE;
                         if (hasPrivileges) {
                             // The work runs in SetRingtoneService, and its result comes back as a
@@ -2272,12 +2272,12 @@ public class Audio239942
                         text += " ";
                     }
 
-                    text += item.uri;
+                    text += item.source;
                 }
             } else {
-                String url = item.uri;
+                String url = item.source;
                 if (url != null && url.length() > 0) {
-                    text = item.uri;
+                    text = item.source;
                 }
             }
         }
@@ -2294,7 +2294,7 @@ public class Audio239942
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Play resumes at the playlist's current index, or at 0 without a playlist.
@@ -2407,7 +2407,7 @@ public class Audio239942
         if (seekBar != null) {
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     int max = audioService.getDuration();
                     seekBar.setMax(max);
                     // The title is taken from the service only when no title view is cached yet,
@@ -2487,15 +2487,15 @@ public class Audio239942
      * The manager loads the saved file, and maxAgeMilisecs sets the oldest copy it may accept.
      */
     private void loadPlaylist(long maxAgeMilisecs) {
-        Intent workerIntent = new Intent("com.example.dev18.hebrewaudiobible.Audio239942.PlaylistManager.action.LOAD", null, this, Audio239942_PlaylistManager.class);
-        workerIntent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", "Audio239942_playlist.json");
-        workerIntent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilisecs);
+        Intent workerIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.Audio239942.PlaylistManager.action.LOAD", null, this, Audio239942_PlaylistManager.class);
+        workerIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", "Audio239942_playlist.json");
+        workerIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilisecs);
         startService(workerIntent);
     }
 
     private void savePlaylist() {
-        Intent workerIntent = new Intent("com.example.dev18.hebrewaudiobible.Audio239942.PlaylistManager.action.SAVE", null, this, Audio239942_PlaylistManager.class);
-        workerIntent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", "Audio239942_playlist.json");
+        Intent workerIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.Audio239942.PlaylistManager.action.SAVE", null, this, Audio239942_PlaylistManager.class);
+        workerIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", "Audio239942_playlist.json");
         // The manager reads the playlist to save from this static hand-off, so it must be set
         // before startService.
         Audio239942_PlaylistManager.setPlaylist(playlist);
@@ -2603,7 +2603,7 @@ public class Audio239942
      */
     private boolean cachedFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getPath(fileName)).exists();
     }
 
     /**
@@ -2616,7 +2616,7 @@ public class Audio239942
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.validate();
                 if (!servicePlaylist.isSameInstance(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
@@ -2633,7 +2633,7 @@ public class Audio239942
                         if (currentItem != null) {
                             currentTrack = newPlaylist.indexOf(currentItem);
                             if (currentTrack == -1) {
-                                currentTrack = newPlaylist.indexOfUri(currentItem.uri);
+                                currentTrack = newPlaylist.indexOfSource(currentItem.source);
                             }
                         } else {
                             currentTrack = -1;
@@ -2646,10 +2646,10 @@ public class Audio239942
                 }
                 // Playing or paused state is copied even when the service playlist is this very
                 // instance, so the list shows the right indicator.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2675,7 +2675,7 @@ public class Audio239942
             Playlist playlist = activity.playlist;
             boolean saveCachedState = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean cleanupIsEnabled = CacheSettings.isCacheEnabled();
+                boolean cleanupIsEnabled = CacheSettings.isEnabled();
                 boolean refreshIndefinitely = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean currentTrackIsPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2688,25 +2688,25 @@ public class Audio239942
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String itemUri = item.uri;
+                            String itemUri = item.source;
                             boolean isCurrentTrackItem = item.isSameTrack(currentTrackItem);
 
-                            if (activity.audioCacheService.contains(itemUri)) {
+                            if (activity.audioCacheService.isLoaded(itemUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
 
                                 // A cached flag survives only when caching is on and the file
                                 // still exists. A DOWNLOADED record becomes cached if its file
                                 // exists, and otherwise it is reset to NONE.
-                                if (cacheItem.cached) {
+                                if (cacheItem.saved) {
                                     if (!(cleanupIsEnabled && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setCached(itemUri, false);
+                                        activity.audioCacheService.setSaved(itemUri, false);
                                         saveCachedState = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cleanupIsEnabled && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(itemUri, true);
+                                        activity.audioCacheService.setSaved(itemUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(itemUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.READY);
                                     }
                                     saveCachedState = true;
                                 }
@@ -2716,13 +2716,13 @@ public class Audio239942
                                 // With auto-download on, queued items are queued again, except
                                 // live streams and items that cannot be downloaded.
                                 if (refreshIndefinitely && cacheItemState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
+                                        activity.audioCacheService.download(item.source);
                                     }
                                 } else if ((cacheItemState == CacheItem.CacheState.PLAYING ||
                                         cacheItemState == CacheItem.CacheState.STREAMING)
                                         && !(currentTrackIsPlaying && isCurrentTrackItem)) {
-                                    activity.audioCacheService.setState(itemUri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.STOPPED);
                                     saveCachedState = true;
                                 }
                             }
@@ -2732,13 +2732,13 @@ public class Audio239942
                             if (currentTrackIsPlaying && isCurrentTrackItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(itemUri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(itemUri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.PLAYING);
                                     }
                                     saveCachedState = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(itemUri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.PAUSED);
                                     saveCachedState = true;
                                 }
                             }
@@ -2751,23 +2751,23 @@ public class Audio239942
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String itemUri = item.uri;
-                            if (activity.audioCacheService.contains(itemUri)) {
+                            String itemUri = item.source;
+                            if (activity.audioCacheService.isLoaded(itemUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
 
-                                if (cacheItem.cached) {
+                                if (cacheItem.saved) {
                                     if (cleanupIsEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(itemUri, false);
+                                    activity.audioCacheService.setSaved(itemUri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cleanupIsEnabled && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(itemUri, true);
+                                        activity.audioCacheService.setSaved(itemUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(itemUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.READY);
                                     }
                                 }
                                 saveCachedState = true;
@@ -2879,7 +2879,7 @@ public class Audio239942
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else if (audioService != null &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                        audioService.getPlayerState() == AudioService.PlaybackState.Stopped &&
                         statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     text = "";
                 }
@@ -2909,7 +2909,7 @@ public class Audio239942
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.example.dev18.hebrewaudiobible.Audio239942.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.dalvitix.dev18.hebrewaudiobible.Audio239942.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This is computed before playlist is replaced. It is true when the service has no
                 // playlist, or when it is playing the old playlist. It is false without a bound
                 // service.
@@ -2939,17 +2939,17 @@ public class Audio239942
 
                     if (isPlayingOldPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlayingPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
-            } else if ("com.example.dev18.hebrewaudiobible.Audio239942.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.dalvitix.dev18.hebrewaudiobible.Audio239942.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
-            } else if ("com.example.dev18.hebrewaudiobible.Audio239942.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.dalvitix.dev18.hebrewaudiobible.Audio239942.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // This is the same hand-over as for a loaded playlist, but without a save here.
                 // The expand request already asks the manager to save after expanding.
                 boolean isPlayingOldPlaylist = true;
@@ -2975,14 +2975,14 @@ public class Audio239942
                     // dereference is covered by the check above.
                     if (isPlayingOldPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 hideRefreshAction();
-            } else if ("com.example.dev18.hebrewaudiobible.Audio239942.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
-            } else if ("com.example.dev18.hebrewaudiobible.Audio239942.PlaylistManager.broadcast.ERROR".equals(action)) {
+            } else if ("com.dalvitix.dev18.hebrewaudiobible.Audio239942.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.dalvitix.dev18.hebrewaudiobible.Audio239942.PlaylistManager.broadcast.ERROR".equals(action)) {
                 // This local shadows the statusText field, so the title text is not touched here.
-                String statusText = intent.getStringExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.STATUS");
+                String statusText = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.STATUS");
                 if (statusText != null) {
                     // The STATUS extra must be a PlaylistStatus name. Only an expand error stops
                     // the refresh spinner.

@@ -64,7 +64,7 @@ public class Audio239942_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             // The loader field also holds the writer created in savePlaylist, so skipping this
             // while SAVING lets a write run to completion.
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
+            if (loader != null && (loader.isReading() || loader.isWriting())) {
                 loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
@@ -270,10 +270,10 @@ public class Audio239942_PlaylistManager extends IntentService {
             try {
                 // Captured before load, so the age is measured from when loading started.
                 final long now = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.read(this, filename);
                 if (!loader.isCancelled() && !loader.isRunning()) {
                     // Protect against loading a stale playlist.
-                    final long lastModifiedAge = now - loader.lastModified;
+                    final long lastModifiedAge = now - loader.timestamp;
                     // A maxAgeMillis of 0 or less accepts any age. With the one-day default, a
                     // file modified 25 hours earlier has an age of 90000000 > 86400000 and is
                     // STALE. A negative age, from a timestamp in the future, is also STALE.
@@ -306,7 +306,7 @@ public class Audio239942_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.save(this, filename);
+                loader.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent localIntent = new Intent();
                 localIntent.setAction("com.dalvitix.dev18.hebrewaudiobible.Audio239942.PlaylistManager.broadcast.PLAYLIST_SAVED");

@@ -77,7 +77,7 @@ public class Audio239943 extends AndromoActivity
 	private static final long ONE_DAY_MILLISECONDS = 86400000L;
 
 	// Values saved in preferences.
-	private static final String PREFS_NAME = "com.dalvitix.dev18.hebrewaudiobible.AudioActivity";
+	private static final String PREFS_NAME = "com.example.dev18.hebrewaudiobible.AudioActivity";
 	/**
 	 * The scroll row, player state and current track go to getPreferences(), while the two mode
 	 * keys below go to the PREFS_NAME file. Renaming a key drops the stored value.
@@ -102,10 +102,10 @@ public class Audio239943 extends AndromoActivity
 			if (!isPlayingCurrentPlaylist()) {
 				return;  // the service is playing another playlist
 			}
-            if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.STATE_CHANGED".equals(action)) {
+            if ("com.example.dev18.hebrewaudiobible.broadcast.STATE_CHANGED".equals(action)) {
 				final String stateName =
-						intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.STATE");
-				intent.getIntExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+						intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.STATE");
+				intent.getIntExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
                 // The extra must name a PlaybackState constant; valueOf throws on an unknown or
                 // null name.
                 AudioService.PlaybackState newState
@@ -160,24 +160,24 @@ public class Audio239943 extends AndromoActivity
                 	adapter.notifyDataSetChanged();
                 }
             }
-            else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
+            else if ("com.example.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
 					int seekPosition = intent.getIntExtra(
-						"com.dalvitix.dev18.hebrewaudiobible.extra.SEEK_POSITION", 0);
+						"com.example.dev18.hebrewaudiobible.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPosition);
 					setCurrentTime(TimeFormatter.format(seekPosition));
 				}
             }
-            else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+            else if ("com.example.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				String nowText =
-					intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.NOW_PLAYING_TEXT");
+					intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.NOW_PLAYING_TEXT");
 				// A missing or empty text shows the no-track message. A non-empty text is dropped
 				// while the service is stopped, unless the no-track message is the one currently
 				// shown.
 				if (nowText != null && nowText.length() != 0) {
 					// If playback has stopped, clear the title unless no track is shown.
 					if (audioService != null &&
-							audioService.getState() == AudioService.PlaybackState.Stopped &&
+							audioService.getPlayerState() == AudioService.PlaybackState.Stopped &&
 							statusText != null &&
 							!statusText.equals(getString(R.string.no_track))) {
 						nowText = "";
@@ -187,11 +187,11 @@ public class Audio239943 extends AndromoActivity
 				}
 				setTrackTitle(nowText);
             }
-            else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED".equals(action)) {
+            else if ("com.example.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED".equals(action)) {
             }
-            else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.ERROR".equals(action)) {
+            else if ("com.example.dev18.hebrewaudiobible.broadcast.ERROR".equals(action)) {
 				final String errorMessage =
-					intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.ERROR_MESSAGE");
+					intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.ERROR_MESSAGE");
 				if (errorMessage != null) {
 					setTrackTitle(errorMessage);
 				}
@@ -214,7 +214,7 @@ public class Audio239943 extends AndromoActivity
             if ("com.dalvitix.dev18.hebrewaudiobible.Audio239943.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Whether the service should take over the loaded playlist.
 				boolean servicedPlaylist = (audioService != null && (audioService.getPlaylist() == null ||
-					audioService.getPlaylist().matches(playlist)));
+					audioService.getPlaylist().isSamePlaylist(playlist)));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist newPlaylist = Audio239943_PlaylistManager.getCurrentPlaylist();
@@ -229,14 +229,14 @@ public class Audio239943 extends AndromoActivity
                     savePlaylist();
 					if (servicedPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 					updatePlaybackUi();
 
 					// When the service is paused on this playlist, the time label stays steady
 					// instead of blinking.
 					if (audioService != null && isPlayingCurrentPlaylist() &&
-							audioService.getState() ==
+							audioService.getPlayerState() ==
 							AudioService.PlaybackState.Paused) {
 						if (blinkHandler != null) {
 							blinkHandler.stop();
@@ -251,7 +251,7 @@ public class Audio239943 extends AndromoActivity
             else if ("com.dalvitix.dev18.hebrewaudiobible.Audio239943.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// Whether the service should take over the expanded playlist.
 				boolean servicedPlaylist = (audioService != null && (audioService.getPlaylist() == null ||
-						audioService.getPlaylist().matches(playlist)));
+						audioService.getPlaylist().isSamePlaylist(playlist)));
 				// As with a loaded list, servicedPlaylist and the modes are taken before playlist
 				// is replaced, so they describe the old list and the stored preferences.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -268,7 +268,7 @@ public class Audio239943 extends AndromoActivity
 
 					if (servicedPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				// The refresh spinner is collapsed even when no expanded playlist was available.
@@ -306,8 +306,8 @@ public class Audio239943 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
-			} else if ("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.ERROR".equals(action)) {
+            if ("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
+			} else if ("com.example.dev18.hebrewaudiobible.SetRingtoneService.ERROR".equals(action)) {
 			}
         }
 	}
@@ -351,13 +351,13 @@ public class Audio239943 extends AndromoActivity
 		{
 			boolean changed = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean cacheEnabled = CacheSettings.isCacheEnabled();
+				boolean cacheEnabled = CacheSettings.isEnabled();
 				boolean downloadAllowed = CacheSettings.isDownloadAllowed();
 
 				if (activity.audioService != null) {
 					// The service's current item is the baseline only while the service plays this
 					// playlist; otherwise AudioItem.empty() is used.
-					boolean activePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean activePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// If there is a current track, use it as a baseline for playing or streaming.
 					AudioItem baselineItem =
 						(activePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -367,16 +367,16 @@ public class Audio239943 extends AndromoActivity
 					for (int i = 0;  i < count && !isCancelled();  ++i) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String uri = item.uri;
-							boolean sameAsBaseline = item.isSameAs(baselineItem);
+							String uri = item.source;
+							boolean sameAsBaseline = item.isSameItem(baselineItem);
 							if (activity.audioCacheService.isLoaded(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								// A saved entry stays saved only while caching is on and its file
 								// still exists under a non-empty name.
 								if (cacheItem.saved) {
 									if (!cacheEnabled || activity.audioCacheService == null ||
-											cacheItem.filename == null || cacheItem.filename.length() <= 0 ||
-											!(new File(activity.audioCacheService.getPath(cacheItem.filename)).exists())) {
+											cacheItem.fileName == null || cacheItem.fileName.length() <= 0 ||
+											!(new File(activity.audioCacheService.getPath(cacheItem.fileName)).exists())) {
 										// The file is either missing or not usable, so mark it as not saved.
 										activity.audioCacheService.setSaved(uri, false);
 										changed = true;
@@ -386,12 +386,12 @@ public class Audio239943 extends AndromoActivity
 									// goes back to NONE if it is not. Either way the list has
 									// changed.
 									if (cacheEnabled && activity.audioCacheService != null &&
-											cacheItem.filename != null && cacheItem.filename.length() > 0 &&
-											(new File(activity.audioCacheService.getPath(cacheItem.filename))).exists()) {
+											cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+											(new File(activity.audioCacheService.getPath(cacheItem.fileName))).exists()) {
 										activity.audioCacheService.setSaved(uri, true);
 									} else {
 										// The file is missing, so reset the state to empty.
-										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.READY);
 									}
 									changed = true;
 								}
@@ -399,8 +399,8 @@ public class Audio239943 extends AndromoActivity
 								// Queued entries start downloading only when downloads are allowed
 								// and the item is cacheable and not live.
 								if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.streamType.isLive()) {
-										activity.audioCacheService.download(item.uri);
+									if (item.isDownloadable() && !item.streamType.isLive()) {
+										activity.audioCacheService.download(item.source);
 									}
 								} else if (cacheState == CacheItem.CacheState.PLAYING ||
 										cacheState == CacheItem.CacheState.STREAMING) {
@@ -437,25 +437,25 @@ public class Audio239943 extends AndromoActivity
 					for (int i = 0;  i < count && !isCancelled();  ++i) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String uri = item.uri;
+							String uri = item.source;
 							if (activity.audioCacheService.isLoaded(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								if (cacheItem.saved) {
 									if (!cacheEnabled || activity.audioCacheService == null ||
-											cacheItem.filename == null || cacheItem.filename.length() <= 0 ||
-											!(new File(activity.audioCacheService.getPath(cacheItem.filename)).exists())) {
+											cacheItem.fileName == null || cacheItem.fileName.length() <= 0 ||
+											!(new File(activity.audioCacheService.getPath(cacheItem.fileName)).exists())) {
 										// The file is either missing or not usable, so mark it as not saved.
 										activity.audioCacheService.setSaved(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (cacheEnabled && activity.audioCacheService != null &&
-											cacheItem.filename != null && cacheItem.filename.length() > 0 &&
-											(new File(activity.audioCacheService.getPath(cacheItem.filename))).exists()) {
+											cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+											(new File(activity.audioCacheService.getPath(cacheItem.fileName))).exists()) {
 										activity.audioCacheService.setSaved(uri, true);
 									} else {
 										// The file is missing, so reset the state to empty.
-										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.READY);
 									}
 									changed = true;
 								}
@@ -567,12 +567,12 @@ public class Audio239943 extends AndromoActivity
 	private ServiceConnection serviceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
+			audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
 			serviceBound = true;
             updatePlaybackUi();	// update the playback display information
 			// When the service is paused on this playlist, the time label does not blink.
 			if (audioService != null &&
-					isPlayingCurrentPlaylist() && audioService.getState() ==
+					isPlayingCurrentPlaylist() && audioService.getPlayerState() ==
 					AudioService.PlaybackState.Paused) {
 				if (blinkHandler != null) {
 					blinkHandler.stop();
@@ -586,12 +586,12 @@ public class Audio239943 extends AndromoActivity
 				// adapter, so the activity and the service share one object.
 				if (servicedPlaylist == null || servicedPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-	                audioService.startIndex = 0;
-	                audioService.setAutoPlay(false);
-				} else if (playlist.matches(servicedPlaylist)) {
+	                audioService.startPosition = 0;
+	                audioService.setResumePlayback(false);
+				} else if (playlist.isSamePlaylist(servicedPlaylist)) {
 					playlist = servicedPlaylist;
-	                audioService.startIndex = 0;
-	                audioService.setAutoPlay(false);
+	                audioService.startPosition = 0;
+	                audioService.setResumePlayback(false);
 					PlaylistAdapter adapter =
 						(PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null) {
@@ -623,7 +623,7 @@ public class Audio239943 extends AndromoActivity
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
 			cacheBound = true;
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.mergeAndDeleteCache(
@@ -810,9 +810,9 @@ public class Audio239943 extends AndromoActivity
 				// using the stored shuffle and repeat modes.
 				Playlist.PlaylistExpander expander =
 					new Playlist.PlaylistExpander(this);
-                expander.path =
+                expander.id =
 					"Audio239943/playlist_351664_214224_239943";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this,
                     R.array.Audio239943_track_files,
                     R.array.Audio239943_track_titles,
                     R.array.Audio239943_track_descriptions,
@@ -944,19 +944,19 @@ public class Audio239943 extends AndromoActivity
     	// clears both flags.
     	if (!serviceBound && !serviceBinding) {
 			serviceBinding = true;
-    	    Intent sintent = new Intent("com.dalvitix.dev18.hebrewaudiobible.audio.action.START", null, this, AudioService.class);
-            sintent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+    	    Intent sintent = new Intent("com.example.dev18.hebrewaudiobible.audio.action.START", null, this, AudioService.class);
+            sintent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
     	    bindService(sintent, serviceConnection,
     	    	Context.BIND_AUTO_CREATE);
     	}
     	// Each receiver is registered once per start. onStop unregisters it and nulls the field,
     	// which lets the next onStart register it again.
     	if (audioServiceReceiver == null) {
-			IntentFilter audioFilter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.broadcast.STATE_CHANGED");
-			audioFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			audioFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED");
-			audioFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED");
-			audioFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.ERROR");
+			IntentFilter audioFilter = new IntentFilter("com.example.dev18.hebrewaudiobible.broadcast.STATE_CHANGED");
+			audioFilter.addAction("com.example.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			audioFilter.addAction("com.example.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED");
+			audioFilter.addAction("com.example.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED");
+			audioFilter.addAction("com.example.dev18.hebrewaudiobible.broadcast.ERROR");
 			audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -964,8 +964,8 @@ public class Audio239943 extends AndromoActivity
             }
     	}
     	if (setRingtoneReceiver == null) {
-			IntentFilter ringtoneFilter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET");
-			ringtoneFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.ERROR");
+			IntentFilter ringtoneFilter = new IntentFilter("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET");
+			ringtoneFilter.addAction("com.example.dev18.hebrewaudiobible.SetRingtoneService.ERROR");
 			ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
@@ -1332,7 +1332,7 @@ public class Audio239943 extends AndromoActivity
 								describeItem(selectedItem);
 							if (content.length() == 0) {
 								content = getString(
-									R.string.listening_to, NowPlayingFormatter.format(this, playingTrackIndex));
+									R.string.listening_to, NowPlayingFormatter.getTitle(this, playingTrackIndex));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1353,32 +1353,32 @@ public class Audio239943 extends AndromoActivity
 			{
 				if (playlist != null) {
 					AudioItem cacheItem = playlist.getItem(position);
-					if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.streamType.isLive()) {
+					if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.streamType.isLive()) {
 						// Each PendingIntent gets its own request code from
 						// RequestCodes.nextCode(). The play intent names the track, the playlist
 						// owner and the manager prefix. It also carries a PendingIntent that
 						// reloads the saved playlist.
-						int requestCode = RequestCodes.nextCode();
+						int requestCode = RequestCodes.next();
 						Playlist finalPlaylist = playlist;
 						String filename = cacheItem.title;
-						Intent intent =  new Intent("com.dalvitix.dev18.hebrewaudiobible.audio.action.PLAY", null, this, AudioService.class);
+						Intent intent =  new Intent("com.example.dev18.hebrewaudiobible.audio.action.PLAY", null, this, AudioService.class);
 						intent.putExtra(
-							"com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX", position);
+							"com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", position);
 						intent.putExtra(
-                                "com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+                                "com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
 						if (finalPlaylist != null) {
-							intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_ID", finalPlaylist.ownerId);
+							intent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_ID", finalPlaylist.ownerId);
 						}
 						intent.putExtra(
-                                "com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio239943_PlaylistManager.getActionPrefix());
+                                "com.example.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio239943_PlaylistManager.getActionPrefix());
 						if (filename != null && !filename.isEmpty()) {
-							intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TITLE", filename);
+							intent.putExtra("com.example.dev18.hebrewaudiobible.extra.TITLE", filename);
 						}
 						Intent loadIntent =
 							Audio239943_PlaylistManager.createLoadIntent(this, "Audio239943_playlist.json");
-						intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT",
+						intent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT",
 							PendingIntent.getService(
-								this, RequestCodes.nextCode(),
+								this, RequestCodes.next(),
 								loadIntent, 0));
 						PendingIntent pendingIntent =
 							PendingIntent.getService(this, requestCode, intent, 0);
@@ -1388,14 +1388,14 @@ public class Audio239943 extends AndromoActivity
 						if (pendingIntent != null) {
 							if (audioCacheService != null) {
 								audioCacheService.enqueueDownload(
-									cacheItem.uri, false, true, pendingIntent);
+									cacheItem.source, false, true, pendingIntent);
 							} else {
 								intent =
 									new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null,
 										this.getApplicationContext(),
 										AudioCacheService.class);
 								intent.putExtra(
-                                        "com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", cacheItem.uri);
+                                        "com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", cacheItem.source);
 								intent.putExtra(
                                         "com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
 								intent.putExtra(
@@ -1417,16 +1417,16 @@ public class Audio239943 extends AndromoActivity
 			{
 				if (playlist != null) {
 					AudioItem includedItem = playlist.getItem(position);
-					if (includedItem != null && includedItem.isCacheable() && !includedItem.streamType.isLive()) {
+					if (includedItem != null && includedItem.isDownloadable() && !includedItem.streamType.isLive()) {
 						if (audioCacheService != null) {
-							audioCacheService.download(includedItem.uri);
+							audioCacheService.download(includedItem.source);
 						} else {
 							Intent intent =
 								new Intent(
 									"com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
 									null, this.getApplicationContext(), AudioCacheService.class);
 							intent.putExtra(
-									"com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", includedItem.uri);
+									"com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", includedItem.source);
 							intent.putExtra(
 									"com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
 							this.startService(intent);
@@ -1440,7 +1440,7 @@ public class Audio239943 extends AndromoActivity
 				if (playlist != null && audioCacheService != null) {
 					AudioItem includedItem = playlist.getItem(position);
 					if (includedItem != null) {
-						audioCacheService.cancelDownload(includedItem.uri);
+						audioCacheService.cancelDownload(includedItem.source);
 					}
 				}
 				break;
@@ -1466,10 +1466,10 @@ public class Audio239943 extends AndromoActivity
 				// Pause and stop act only when the service plays this playlist and the row is
 				// playable.
 				if (audioService != null && playlist != null &&
-						(playlist.matches(audioService.getPlaylist()) &&
-							playlist.isPlayable(position))) {
-					audioService.startIndex = 0;
-					audioService.setAutoPlay(false);
+						(playlist.isSamePlaylist(audioService.getPlaylist()) &&
+							playlist.isValidIndex(position))) {
+					audioService.startPosition = 0;
+					audioService.setResumePlayback(false);
 					Intent intent =
 						new Intent(
 							audioService.getPauseAction(),
@@ -1481,10 +1481,10 @@ public class Audio239943 extends AndromoActivity
 			case 17:
 			{
 				if (audioService != null && playlist != null &&
-						(playlist.matches(audioService.getPlaylist()) &&
-							playlist.isPlayable(position))) {
-					audioService.startIndex = 0;
-					audioService.setAutoPlay(false);
+						(playlist.isSamePlaylist(audioService.getPlaylist()) &&
+							playlist.isValidIndex(position))) {
+					audioService.startPosition = 0;
+					audioService.setResumePlayback(false);
 					Intent intent =
 						new Intent(
 							audioService.getStopAction(),
@@ -1497,20 +1497,20 @@ public class Audio239943 extends AndromoActivity
 			{
 				if (audioService != null && playlist != null) {
 					boolean changed = false;
-					if (playlist.matches(audioService.getPlaylist()) &&
-							playlist.isPlayable(position)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+							playlist.isValidIndex(position)) {
 						// For the playlist being played, the service also seeks to 0 and the
 						// stored position is reset. For any other list, only the stored position
 						// is reset.
-						audioService.startIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.startPosition = 0;
+						audioService.setResumePlayback(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setPosition(playlist.getFileName(position), 0);
+							audioCacheService.setPosition(playlist.getSource(position), 0);
 						}
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setPosition(playlist.getFileName(position), 0);
+						audioCacheService.setPosition(playlist.getSource(position), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -1528,13 +1528,13 @@ public class Audio239943 extends AndromoActivity
 					AudioItem includedItem = playlist.getItem(position);
 					if (includedItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteDownload(includedItem.uri);
+							audioCacheService.deleteDownload(includedItem.source);
 						} else {
 							Intent intent =
 								new Intent(
 									"com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DELETE",
 									null, this.getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", includedItem.uri);
+							intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", includedItem.source);
 							startService(intent);
 						}
 					}
@@ -1764,7 +1764,7 @@ public class Audio239943 extends AndromoActivity
 					showingTrackInfo = true;
 					showDialog(2);
 
-					if (hasNewInvalidHtml(item.uri)) {
+					if (hasNewInvalidHtml(item.source)) {
 						Analytics.logEvent(
 							"Audio", "Show Track Info", "Valid 7.html");
 					} else {
@@ -2005,7 +2005,7 @@ public class Audio239943 extends AndromoActivity
 				if (targetItem.streamType.isLive()) {
 					// A live URI equal to lastInvalidHtml is not fetched again; the info is shown
 					// at once with empty metadata.
-					if (hasNewInvalidHtml(targetItem.uri)) {
+					if (hasNewInvalidHtml(targetItem.source)) {
 						pendingItem = targetItem;
 						final TrackInfoTaskOwner owner = new TrackInfoTaskOwner() {
 							@Override
@@ -2038,7 +2038,7 @@ public class Audio239943 extends AndromoActivity
 				    	MetadataFetchTask metadataFetchAsync =
 				    		new MetadataFetchTask(owner);
 						infoTask = metadataFetchAsync;
-						metadataFetchAsync.execute(new String[]{targetItem.uri});
+						metadataFetchAsync.execute(new String[]{targetItem.source});
 					} else {
 						showTrackInfo(targetItem, StreamMetadata.empty());
 					}
@@ -2078,7 +2078,7 @@ public class Audio239943 extends AndromoActivity
 							new AssetInfoTask(localOwner);
 						infoTask = infoTaskAsync;
 						try {
-							String assetPath = targetItem.uri;
+							String assetPath = targetItem.source;
 							// Asset paths are relative to the playlist folder when one is set:
 							// folder "a" and uri "b.mp3" give "a/b.mp3".
 							String containerName = playlist.folder;
@@ -2112,7 +2112,7 @@ public class Audio239943 extends AndromoActivity
 					} else {
 						FileInfoTask fileInfoTask = new FileInfoTask(localOwner);
 					    infoTask = fileInfoTask;
-				    	fileInfoTask.execute(new String[]{targetItem.uri});
+				    	fileInfoTask.execute(new String[]{targetItem.source});
 					}
 				}
 			} else {
@@ -2159,9 +2159,9 @@ public class Audio239943 extends AndromoActivity
                             .show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_TYPE", type);
+                        intent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_ITEM", item);
+                        intent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        intent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
                 } else {
@@ -2248,13 +2248,13 @@ public class Audio239943 extends AndromoActivity
 					if (title.length() > 0) {
 						title = title + " ";
 					}
-					title = title + item.uri;
+					title = title + item.source;
 				}
 				content = title;
 			} else {
-				String uri = item.uri;
+				String uri = item.source;
 				if (uri != null && uri.length() > 0) {
-					content = item.uri;
+					content = item.source;
 				}
 			}
 		}
@@ -2281,17 +2281,17 @@ public class Audio239943 extends AndromoActivity
 					// The play button always hands this playlist to the service. It starts at the
 					// playlist's current index, or 0 when there is no playlist.
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					Intent intent =
 						new Intent(
 							audioService.getPlayAction(), null,
 							this,
 							audioService.getClass());
-					intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX",
+					intent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX",
 						(playlist != null
 							? playlist.getCurrentIndex() : 0));
 					intent.putExtra(
-                        "com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+                        "com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
 					this.startService(intent);
 
 					getEventName();
@@ -2320,7 +2320,7 @@ public class Audio239943 extends AndromoActivity
 				if (isPlayingCurrentPlaylist()) {
 			        Intent intent =
 						new Intent(
-							audioService.getPrevAction(),
+							audioService.getPreviousAction(),
 							null, this, audioService.getClass());
                     startService(intent);
 				} else if (playlist != null) {
@@ -2344,7 +2344,7 @@ public class Audio239943 extends AndromoActivity
 								null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                	playlist.advance(Playlist.AdvanceReason.MANUAL);
+                	playlist.next(Playlist.AdvanceReason.MANUAL);
 			        RecyclerView.Adapter adapter =
 			        	recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2552,7 +2552,7 @@ public class Audio239943 extends AndromoActivity
 				if (editor != null) {
 					editor.putInt(PREF_LAST_INDEX, firstVisibleItemPosition);
 					if (playlist != null) {
-						editor.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
+						editor.putString(PREF_PLAYER_STATE, playlist.playerState.name());
 						editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2724,14 +2724,14 @@ public class Audio239943 extends AndromoActivity
 						if (trackName.length() > 0) {
 							trackName = trackName + " ";
 						}
-						trackName = trackName + activeItem.uri;
+						trackName = trackName + activeItem.source;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					trackName = describeItem(playlist.currentItem());
 				}
 				if (trackName.length() == 0) {
 					trackName = getString(R.string.listening_to,
-                        NowPlayingFormatter.format(this, playingTrackIndex));
+                        NowPlayingFormatter.getTitle(this, playingTrackIndex));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2751,7 +2751,7 @@ public class Audio239943 extends AndromoActivity
 	private boolean isPlayingCurrentPlaylist() {
 		return (audioService != null &&
 			playlist != null &&
-			playlist.matches(audioService.getPlaylist()));
+			playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
     // ----------------------------------------------------
@@ -2782,15 +2782,15 @@ public class Audio239943 extends AndromoActivity
 		if (item != null && audioService != null) {
 			// The service receives this playlist before the play intent.
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
-			audioService.setAutoPlay(false);
+			audioService.startPosition = 0;
+			audioService.setResumePlayback(false);
 			Intent intent =
 				new Intent(
 					audioService.getPlayAction(), null,
 					this,
 					audioService.getClass());
 			intent.putExtra(
-				"com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX", trackIndex);
+				"com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", trackIndex);
 			this.startService(intent);
 
 			// Clear the reference to the track view, so it gets looked up again.
@@ -2841,7 +2841,7 @@ public class Audio239943 extends AndromoActivity
 			// A track requested by the launch intent takes precedence over a pending sync. It is
 			// consumed either way, even when nothing is started.
 			if (autoPlayTrack >= 0) {
-				boolean activePlaylist = playlist.matches(audioService.getPlaylist());
+				boolean activePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// && binds tighter than ||. Playback starts when the service is stopped, or when
 				// it is paused on another playlist. A paused track of this playlist is left alone.
 				if (audioService.isStopped() || audioService.isPaused() && !activePlaylist) {
@@ -2854,7 +2854,7 @@ public class Audio239943 extends AndromoActivity
 				if (!needsPlaylistSync) {
 					return;
 				}
-				boolean activePlaylist = playlist.matches(audioService.getPlaylist());
+				boolean activePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !activePlaylist) {
 					playTrack(0);
 				}
@@ -2871,13 +2871,13 @@ public class Audio239943 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist audioPlaylist = audioService.getPlaylist();
 			if (audioPlaylist != null) {
-				Playlist.prepare();
+				Playlist.validate();
 				// When the service already holds this very object, nothing needs remapping; only
 				// the playback state is copied below.
 				if (!audioPlaylist.isSameObject(playlist)) {
 					// A different list that the new one does not match belongs to another owner.
 					// The service is left alone and does not receive the new playlist.
-					if (!audioPlaylist.matches(newPlaylist)) {
+					if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// This keeps the service on the same track. It uses the service list's index
@@ -2894,7 +2894,7 @@ public class Audio239943 extends AndromoActivity
 						if (currentItem != null) {
 							indexInMirror = newPlaylist.indexOf(currentItem);
 							if (indexInMirror == -1) {
-								indexInMirror = newPlaylist.indexOf(currentItem.uri);
+								indexInMirror = newPlaylist.indexOf(currentItem.source);
 							}
 						} else {
 							indexInMirror = -1;
@@ -2905,11 +2905,11 @@ public class Audio239943 extends AndromoActivity
 					}
 				}
 				// The new list reports the same playing, paused or stopped state as the service.
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playerState = audioService.getPlayerState();
 			}
 			// This is reached both when the service had a list and when it had none.
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2942,7 +2942,7 @@ public class Audio239943 extends AndromoActivity
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					// -1 means the position is unknown, and the label then shows 0:00.
 					if (position != -1) {
 						seekBar.setProgress(position);
@@ -2990,7 +2990,7 @@ public class Audio239943 extends AndromoActivity
 							statusText.equals(getString(R.string.no_track))) {
 						setTrackTitle(audioService.getCurrentTitle());
 					}
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTime(TimeFormatter.format(position));
@@ -3104,7 +3104,7 @@ public class Audio239943 extends AndromoActivity
     			Audio239943_PlaylistManager.class);
 		Playlist.PlaylistExpander expander =
 			new Playlist.PlaylistExpander(this);
-		expander.path =
+		expander.id =
 			"Audio239943/playlist_351664_214224_239943";
 		expander.loadMode =
 			Playlist.LoadMode.AUTOMATIC;

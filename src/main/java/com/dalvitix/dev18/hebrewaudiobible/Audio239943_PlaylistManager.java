@@ -10,7 +10,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.dalvitix.dev18.hebrewaudiobible.Playlist.PlaylistExpander;
 import com.dalvitix.dev18.hebrewaudiobible.Playlist.PlaylistLoader;
-import com.dalvitix.dev18.hebrewaudiobible.Playlist.PlaylistLoader.LoaderState;
+import com.dalvitix.dev18.hebrewaudiobible.Playlist.PlaylistLoader.LoadState;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -87,7 +87,7 @@ public class Audio239943_PlaylistManager extends IntentService {
     		}
     	}
     	if (expander != null) {
-    		if (expander.isStarted() || expander.isRunning()) {
+    		if (expander.isRunning() || expander.isRunning()) {
     			expander.cancel();
     		}
     	}
@@ -156,7 +156,7 @@ public class Audio239943_PlaylistManager extends IntentService {
 	        			currentPlaylist = playlist;
 	        			broadcastIntent.putExtra(BROADCAST_EXTRA_FILENAME,filename);
 	        			broadcastIntent.putExtra(BROADCAST_EXTRA_PLAYLIST_ID,playlist.id);
-	        			broadcastManager.a(broadcastIntent);
+	        			broadcastManager.sendBroadcast(broadcastIntent);
 	        		}
 	        		return;
             	}
@@ -170,7 +170,7 @@ public class Audio239943_PlaylistManager extends IntentService {
     			// hasError, it stays LOADING.
     			broadcastIntent.putExtra(BROADCAST_EXTRA_STATUS,status.name());
     			broadcastIntent.putExtra(BROADCAST_EXTRA_FILENAME,filename);
-    			broadcastManager.a(broadcastIntent);
+    			broadcastManager.sendBroadcast(broadcastIntent);
             	
             } else if (ACTION_EXPAND.equals(action)) {
             	setStatus(PlaylistStatus.EXPANDING);
@@ -205,7 +205,7 @@ public class Audio239943_PlaylistManager extends IntentService {
 			        			expander.category = playlist.category;
 			        			expander.description = playlist.description;
 			    				expander.artworkUrl = playlist.artworkUrl;
-			    				expandedPlaylist = expander.expand(files,titles,descriptions,trackTypes).build();
+			    				expandedPlaylist = expander.addTracks(files,titles,descriptions,trackTypes).build();
 			    	        } else {
 			    	        	expandedPlaylist = null;
 			    	        }
@@ -235,7 +235,7 @@ public class Audio239943_PlaylistManager extends IntentService {
 		        			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		        			currentPlaylist = expandedPlaylist;
 		        			broadcastIntent.putExtra(BROADCAST_EXTRA_PLAYLIST_ID,expandedPlaylist.id);
-		        			broadcastManager.a(broadcastIntent);
+		        			broadcastManager.sendBroadcast(broadcastIntent);
 		        		}
 		        		if (saveAfterExpanding) {
 			        		savePlaylist(expandedPlaylist,filename);
@@ -270,8 +270,8 @@ public class Audio239943_PlaylistManager extends IntentService {
             long loadTime;
             try {
             	loadTime = System.currentTimeMillis();
-                loader.load(this,filename);
-                if (loader.isCancelled() || loader.hasError()) {
+                loader.read(this,filename);
+                if (loader.isCancelled() || loader.hasFailed()) {
                 	return null;
                 }
                 // For example, a load at 10000 of a file stamped 4000 gives an age of 6000, which
@@ -282,7 +282,7 @@ public class Audio239943_PlaylistManager extends IntentService {
                 // only load the playlist if the file is fresh
                 //
                 if ((maxAgeMillis <= 0) || ((ageMillis >= 0) && (ageMillis <= maxAgeMillis))) {
-                	Playlist playlist = loader.getPlaylist(this);
+                	Playlist playlist = loader.createPlaylist(this);
             		setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
                     return playlist;
@@ -310,7 +310,7 @@ public class Audio239943_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.save(this,filename);
+                loader.write(this,filename);
                 //
                 // all done!
                 //
@@ -319,7 +319,7 @@ public class Audio239943_PlaylistManager extends IntentService {
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra(BROADCAST_EXTRA_FILENAME,filename);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
                 return;
             } catch (final IOException e) {
                 e.printStackTrace();
@@ -394,7 +394,7 @@ public class Audio239943_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 	        broadcastIntent.putExtra(BROADCAST_EXTRA_PLAYLIST_ID,playlistId);
 		}
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
     
 }

@@ -168,7 +168,7 @@ public class Audio239947 extends AndromoActivity implements View.OnClickListener
             updatePlayerControls();
             // A paused service stops the blink timer as soon as the connection comes up, matching
             // what the Paused broadcast does later.
-            if (audioService != null && isPlayingCurrentPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
+            if (audioService != null && isPlayingCurrentPlaylist() && (audioService.getPlayerState() == AudioService.PlaybackState.Paused)) {
                 if (blinkHelper != null) blinkHelper.stop();
             }
 
@@ -179,16 +179,16 @@ public class Audio239947 extends AndromoActivity implements View.OnClickListener
                 // An empty service takes this activity's playlist as is.
                 if (p == null || p.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setResumeFromStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
                 } else {
                     // When the service already plays the same list, this activity switches to the
                     // service's instance. The list then shows the live index and states, not a
                     // stale copy. A different non-empty playlist in the service is left alone.
-                    if (playlist.isSameAs(p)) {
+                    if (playlist.isSamePlaylist(p)) {
                         playlist = p;
-                        audioService.startIndex = 0;
-                        audioService.setResumeFromStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(p);
@@ -299,7 +299,7 @@ public class Audio239947 extends AndromoActivity implements View.OnClickListener
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         resetBlink();
@@ -334,7 +334,7 @@ public class Audio239947 extends AndromoActivity implements View.OnClickListener
                 // text is replaced by a blank title unless the no-track string is already shown.
                 if (nowPlaying == null || nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                } else if (audioService != null && audioService.getPlayerState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlaying = "";
                     }
@@ -373,14 +373,14 @@ public class Audio239947 extends AndromoActivity implements View.OnClickListener
                 // false, so every saved item is marked unsaved and every DOWNLOADED item falls
                 // back to NONE.
                 final boolean useCache = CacheSettings.isEnabled();
-                final boolean allowDownload = CacheSettings.isAutoDownload();
+                final boolean allowDownload = CacheSettings.isAutoDownloadEnabled();
                 final boolean playingCurrent;
                 final AudioItem current;
                 if (activity.audioService != null) {
                     // playingCurrent is true only when the service is playing this same playlist.
                     // Without that, no item counts as current, and any PLAYING or STREAMING flag
                     // in this list is reset to STOPPED.
-                    playingCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    playingCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     current = playingCurrent
                             ? activity.audioService.getCurrentItem()
                             : AudioItem.empty();
@@ -390,8 +390,8 @@ public class Audio239947 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String uri = audioItem.uri;
-                            boolean isCurrent = audioItem.isSameAs(current);
+                            String uri = audioItem.source;
+                            boolean isCurrent = audioItem.isSameItem(current);
 
                             // Only tracks the cache service already knows about have flags to
                             // reconcile. Unknown tracks skip straight to the current-track check
@@ -402,18 +402,18 @@ public class Audio239947 extends AndromoActivity implements View.OnClickListener
                                 // A saved item whose file has disappeared, or whose cache is off,
                                 // loses its saved flag.
                                 if (item.saved) {
-                                    boolean available = useCache && activity.isCachedFileAvailable(item.path);
+                                    boolean available = useCache && activity.isCachedFileAvailable(item.fileName);
                                     if (!available) {
                                         activity.audioCacheService.setSaved(uri, false);
                                         trackChanged = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean available = useCache && activity.isCachedFileAvailable(item.path);
+                                    boolean available = useCache && activity.isCachedFileAvailable(item.fileName);
 
                                     if (available) {
                                         activity.audioCacheService.setSaved(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.READY);
                                     }
                                     trackChanged = true;
                                 }
@@ -422,8 +422,8 @@ public class Audio239947 extends AndromoActivity implements View.OnClickListener
                                 // Queued items are started only when automatic download is on, and
                                 // never for live sources or items that are not downloadable.
                                 if (allowDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !(audioItem.source.isLive())) {
-                                        activity.audioCacheService.download(audioItem.uri);
+                                    if (audioItem.isDownloadable() && !(audioItem.source.isLiveStream())) {
+                                        activity.audioCacheService.download(audioItem.source);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
                                     // Only the track the service is playing from this playlist may
@@ -463,13 +463,13 @@ public class Audio239947 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String uri = audioItem.uri;
+                            String uri = audioItem.source;
 
                             if (activity.audioCacheService.isLoaded(uri)) {
                                 CacheItem item = activity.audioCacheService.getItem(uri);
 
                                 if (item.saved) {
-                                    boolean available = useCache && activity.isCachedFileAvailable(item.path);
+                                    boolean available = useCache && activity.isCachedFileAvailable(item.fileName);
                                     // A saved item whose file exists needs no further work, so the
                                     // DOWNLOADED check is skipped.
                                     if (available) continue;
@@ -478,12 +478,12 @@ public class Audio239947 extends AndromoActivity implements View.OnClickListener
                                     continue;
                                 }
                                 if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean available = useCache && activity.isCachedFileAvailable(item.path);
+                                    boolean available = useCache && activity.isCachedFileAvailable(item.fileName);
 
                                     if (available) {
                                         activity.audioCacheService.setSaved(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.READY);
                                     }
                                     trackChanged = true;
                                 }
@@ -522,11 +522,11 @@ public class Audio239947 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent i) {
             String action = i.getAction();
-            if ("com.example.dev18.hebrewaudiobible.Audio239947.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.dalvitix.dev18.hebrewaudiobible.Audio239947.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // The playlist has been downloaded, or loaded from cache.
                 boolean playlistSame = (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameAs(playlist)));
+                                audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 // Repeat and shuffle always come from the stored preferences, not from the loaded
                 // file, so a reload never changes the user's modes.
@@ -548,20 +548,20 @@ public class Audio239947 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (playlistSame) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlayerControls();
-                    if (audioService != null && isPlayingCurrentPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
+                    if (audioService != null && isPlayingCurrentPlaylist() && (audioService.getPlayerState() == AudioService.PlaybackState.Paused)) {
                         if (blinkHelper != null) blinkHelper.stop();
                     }
                 }
-            } else if ("com.example.dev18.hebrewaudiobible.Audio239947.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.dalvitix.dev18.hebrewaudiobible.Audio239947.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // No usable saved playlist; expand it again.
                 expandPlaylist();
-            } else if ("com.example.dev18.hebrewaudiobible.Audio239947.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.dalvitix.dev18.hebrewaudiobible.Audio239947.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playlistUnchanged = (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameAs(playlist)));
+                                audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode playlistMode = getPlaylistMode();
@@ -576,15 +576,15 @@ public class Audio239947 extends AndromoActivity implements View.OnClickListener
 
                     if (playlistUnchanged) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh indicator stops whether or not an expanded playlist was available.
                 stopRefreshing();
-            } else if ("com.example.dev18.hebrewaudiobible.Audio239947.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.dalvitix.dev18.hebrewaudiobible.Audio239947.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                 // The playlist was saved to local storage. Nothing needs to be done.
-            } else if ("com.example.dev18.hebrewaudiobible.Audio239947.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusString = i.getStringExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.STATUS");
+            } else if ("com.dalvitix.dev18.hebrewaudiobible.Audio239947.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String statusString = i.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.STATUS");
                 if (statusString != null) {
                     // The status extra must be a valid PlaylistStatus name, or valueOf throws.
                     // Only an expansion error ends the refresh indicator.
@@ -716,8 +716,8 @@ public class Audio239947 extends AndromoActivity implements View.OnClickListener
                 // Not expandable, re-build it now.
                 final String prefix = "Audio239947/playlist_";
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path            = prefix + "351664_214224_239947";
-                expander = expander.withTracks(this,
+                expander.id            = prefix + "351664_214224_239947";
+                expander = expander.addTracks(this,
                         R.array.Audio239947_track_files,
                         R.array.Audio239947_track_titles,
                         R.array.Audio239947_track_descriptions,
@@ -880,11 +880,11 @@ public class Audio239947 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (playlistManagerReceiver == null) {
-            IntentFilter i = new IntentFilter("com.example.dev18.hebrewaudiobible.Audio239947.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            i.addAction("com.example.dev18.hebrewaudiobible.Audio239947.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            i.addAction("com.example.dev18.hebrewaudiobible.Audio239947.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            i.addAction("com.example.dev18.hebrewaudiobible.Audio239947.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            i.addAction("com.example.dev18.hebrewaudiobible.Audio239947.PlaylistManager.broadcast.ERROR");
+            IntentFilter i = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.Audio239947.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            i.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio239947.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            i.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio239947.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            i.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio239947.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            i.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio239947.PlaylistManager.broadcast.ERROR");
             i.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
@@ -1036,10 +1036,10 @@ public class Audio239947 extends AndromoActivity implements View.OnClickListener
         // resource ids of the track arrays. It expands the list from those arrays and, with
         // SAVE_AFTER_EXPANDING, writes the result to the same file that loadPlaylist and
         // savePlaylist use.
-        Intent i = new Intent("com.example.dev18.hebrewaudiobible.Audio239947.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio239947_PlaylistManager.class);
+        Intent i = new Intent("com.dalvitix.dev18.hebrewaudiobible.Audio239947.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio239947_PlaylistManager.class);
         final String prefix = "Audio239947/playlist_";
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path            = prefix + "351664_214224_239947";
+        expander.id            = prefix + "351664_214224_239947";
         expander.loadMode        = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode     = getPlaylistMode();
         expander.repeatMode      = getRepeatMode();
@@ -1049,12 +1049,12 @@ public class Audio239947 extends AndromoActivity implements View.OnClickListener
         // when the service handles the intent.
         Audio239947_PlaylistManager.setPlaylist(p);
         String filename = "Audio239947_playlist.json";
-        i.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio239947_track_files);
-        i.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio239947_track_titles);
-        i.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio239947_track_descriptions);
-        i.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio239947_track_types);
-        i.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", filename);
-        i.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        i.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio239947_track_files);
+        i.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio239947_track_titles);
+        i.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio239947_track_descriptions);
+        i.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio239947_track_types);
+        i.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", filename);
+        i.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(i);
         startRefreshing();
     }
@@ -1085,7 +1085,7 @@ public class Audio239947 extends AndromoActivity implements View.OnClickListener
             // regardless.
             if (autoPlayTrack >= 0) {
                 Playlist p = audioService.getPlaylist();
-                boolean sameTrack = playlist.isSameAs(p);
+                boolean sameTrack = playlist.isSamePlaylist(p);
                 if (audioService.isActive() || (audioService.isPaused() && !sameTrack)) {
                     playTrack(autoPlayTrack);
                 }
@@ -1093,7 +1093,7 @@ public class Audio239947 extends AndromoActivity implements View.OnClickListener
                 autoPlayPending = false;
             } else if (autoPlayPending) {
                 Playlist p = audioService.getPlaylist();
-                boolean sameTrack = playlist.isSameAs(p);
+                boolean sameTrack = playlist.isSamePlaylist(p);
                 if (audioService.isActive() || (audioService.isPaused() && !sameTrack)) {
                     playTrack(0);
                 }
@@ -1129,8 +1129,8 @@ public class Audio239947 extends AndromoActivity implements View.OnClickListener
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setResumeFromStart(false);
+            audioService.startPosition = 0;
+            audioService.setResumePlayback(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1266,7 +1266,7 @@ public class Audio239947 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         // Track index and state are written only when a playlist exists. The
                         // earlier values stay otherwise.
-                        edit.putString("playerState", playlist.playbackState.name());
+                        edit.putString("playerState", playlist.playerState.name());
                         edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -1397,21 +1397,21 @@ public class Audio239947 extends AndromoActivity implements View.OnClickListener
                 // current item, then a fallback built from currentTrackIndex. A title equal to the
                 // no-track text is not shared.
                 if (audioService != null && audioService.hasTrack()) {
-                    String track = audioService.getTrackTitle();
+                    String track = audioService.getNowPlayingText();
                     if (track != null && track.length() > 0 && !track.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, track);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
                     if (item2 != null && item2.hasUri()) {
                         if (shareText.length() > 0) shareText += " ";
-                        shareText += item2.uri;
+                        shareText += item2.source;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareText = buildListeningText(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
                     // There is no current track, recent or in progress.
-                    String track = NowPlayingFormatter.format(this, currentTrackIndex);
+                    String track = NowPlayingFormatter.getTitle(this, currentTrackIndex);
                     shareText = getString(R.string.listening_to, track);
                 }
                 Intent share = new Intent(Intent.ACTION_SEND);
@@ -1450,7 +1450,7 @@ public class Audio239947 extends AndromoActivity implements View.OnClickListener
         // by identity.
         if (audioService != null && playlist != null) {
             Playlist p = audioService.getPlaylist();
-            if (playlist.isSameAs(p)) {
+            if (playlist.isSamePlaylist(p)) {
                 return true;
             }
         }
@@ -1472,12 +1472,12 @@ public class Audio239947 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && loaded != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.ensureInitialized();
+                Playlist.validate();
                 // The index and state transfer below runs only when the service's playlist is not
                 // equal to the playlist this activity held before the load. In that case the
                 // loaded copy must be the same list as the service's, or nothing is handed over.
                 if (!current.isEqualTo((Object) playlist)) {
-                    if (!current.isSameAs(loaded)) {
+                    if (!current.isSamePlaylist(loaded)) {
                         return;
                     }
                     // Prefer the service playlist's own index, but only if the item at that index
@@ -1491,7 +1491,7 @@ public class Audio239947 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = loaded.indexOf(currentItem);
                             if (index == -1) {
-                                index = loaded.indexOfUri(currentItem.uri);
+                                index = loaded.indexOfSource(currentItem.source);
                             }
                         } else {
                             // With no current item in the service there is nothing to follow, so
@@ -1507,12 +1507,12 @@ public class Audio239947 extends AndromoActivity implements View.OnClickListener
                 }
                 // Set whenever the service already had a playlist, so the copy shown in the list
                 // carries the service's live playback state.
-                loaded.playbackState = audioService.getState();
+                loaded.playerState = audioService.getPlayerState();
             }
             // The hand-over to the service comes last, after index and state are settled, so the
             // service never sees a half-updated list.
             audioService.setPlaylist(loaded);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1594,7 +1594,7 @@ public class Audio239947 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String shareText = buildListeningText(audioItem);
                                 if (shareText.length() == 0) {
-                                    String track = NowPlayingFormatter.format(this, currentTrackIndex);
+                                    String track = NowPlayingFormatter.getTitle(this, currentTrackIndex);
                                     shareText = getString(R.string.listening_to, track);
                                 }
                                 i = new Intent(Intent.ACTION_SEND);
@@ -1617,7 +1617,7 @@ public class Audio239947 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
-                            item2.source.isLive();
+                            item2.source.isLiveStream();
                             pendingTrackInfoItem = item2;
                             // Dialog 3 is the progress dialog. onPrepareDialog starts the fetch
                             // for pendingTrackInfoItem.
@@ -1628,10 +1628,10 @@ public class Audio239947 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null && item2.isDownloadable() && !(item2.source.isLive())) {
+                        if (item2 != null && item2.isDownloadable() && !(item2.source.isLiveStream())) {
                             // Separate request codes keep the play intent and the load intent as
                             // distinct PendingIntents, so neither replaces the other.
-                            int pendingRequestId = RequestCodes.nextCode();
+                            int pendingRequestId = RequestCodes.next();
                             Playlist p = playlist;
                             String title = item2.title;
 
@@ -1641,12 +1641,12 @@ public class Audio239947 extends AndromoActivity implements View.OnClickListener
                             if (p != null) {
                                 i.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_ID", p.playlistId);
                             }
-                            i.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio239947_PlaylistManager.getPrefix());
+                            i.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio239947_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 i.putExtra("com.example.dev18.hebrewaudiobible.extra.TITLE", title);
                             }
                             Intent loadIntent = Audio239947_PlaylistManager.getResultIntent(this, "Audio239947_playlist.json");
-                            i.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.nextCode(), loadIntent, 0));
+                            i.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
                             PendingIntent pi = PendingIntent.getService(this, pendingRequestId, i, 0);
                             if (pi != null) {
@@ -1654,12 +1654,12 @@ public class Audio239947 extends AndromoActivity implements View.OnClickListener
                                     // A bound cache service queues the download and plays it
                                     // through the PendingIntent. Otherwise the same request goes
                                     // to the cache service as a started intent.
-                                    audioCacheService.enqueueDownload(item2.uri, false, true, pi);
+                                    audioCacheService.enqueueDownload(item2.source, false, true, pi);
                                 } else {
-                                    Intent playbackIntent = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    playbackIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", item2.uri);
-                                    playbackIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
-                                    playbackIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT", pi);
+                                    Intent playbackIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                    playbackIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", item2.source);
+                                    playbackIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
+                                    playbackIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT", pi);
                                     startService(playbackIntent);
                                 }
                                 getEventName();
@@ -1674,13 +1674,13 @@ public class Audio239947 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null && item2.isDownloadable() && !(item2.source.isLive())) {
+                        if (item2 != null && item2.isDownloadable() && !(item2.source.isLiveStream())) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item2.uri);
+                                audioCacheService.download(item2.source);
                             } else {
-                                Intent downloadIntent = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", item2.uri);
-                                downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
+                                Intent downloadIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", item2.source);
+                                downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
                         }
@@ -1691,7 +1691,7 @@ public class Audio239947 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
-                            audioCacheService.cancelDownload(item2.uri);
+                            audioCacheService.cancelDownload(item2.source);
                         }
                     }
                     break;
@@ -1700,10 +1700,10 @@ public class Audio239947 extends AndromoActivity implements View.OnClickListener
                         AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteDownload(item2.uri);
+                                audioCacheService.deleteDownload(item2.source);
                             } else {
-                                Intent cancelIntent = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                cancelIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", item2.uri);
+                                Intent cancelIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                cancelIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", item2.source);
                                 startService(cancelIntent);
                             }
                         }
@@ -1719,16 +1719,16 @@ public class Audio239947 extends AndromoActivity implements View.OnClickListener
                 case 16:
                     // Pause and stop act only on the row the service is playing from this
                     // playlist.
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                        audioService.startIndex = 0;
-                        audioService.setResumeFromStart(false);
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 17:
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                        audioService.startIndex = 0;
-                        audioService.setResumeFromStart(false);
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1736,21 +1736,21 @@ public class Audio239947 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         // Resetting progress works for any row when the cache service is bound.
                         // The playing row is also sought back to 0 even without it.
-                        boolean isPlayingCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position);
+                        boolean isPlayingCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         boolean resetValue = false;
                         if (isPlayingCurrent) {
-                            audioService.startIndex = 0;
-                            audioService.setResumeFromStart(false);
+                            audioService.startPosition = 0;
+                            audioService.setResumePlayback(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                String uri = playlist.getUri(position);
-                                audioCacheService.setProgress2(uri, 0);
+                                String uri = playlist.getSource(position);
+                                audioCacheService.setProgress(uri, 0);
                             }
                             resetValue = true;
                         } else {
                             if (audioCacheService != null) {
-                                String uri = playlist.getUri(position);
-                                audioCacheService.setProgress2(uri, 0);
+                                String uri = playlist.getSource(position);
+                                audioCacheService.setProgress(uri, 0);
                                 resetValue = true;
                             }
                         }
@@ -1930,7 +1930,7 @@ public class Audio239947 extends AndromoActivity implements View.OnClickListener
                     showDialog(2);
                     // The analytics label depends on whether this URI matches the last one
                     // recorded in lastInvalidHtml.
-                    if (isNewTrackInfo(item.uri)) {
+                    if (isNewTrackInfo(item.source)) {
                         Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
                         return;
                     }
@@ -2137,8 +2137,8 @@ public class Audio239947 extends AndromoActivity implements View.OnClickListener
                 // from an asset or a file.
                 final AudioItem item = pendingTrackInfoItem;
                 if (item != null) {
-                    if (item.source.isLive()) {
-                        if (isNewTrackInfo(item.uri)) {
+                    if (item.source.isLiveStream()) {
+                        if (isNewTrackInfo(item.source)) {
                             pendingTrackInfoItem = item;
                             MetadataFetchTask metadataTask = new MetadataFetchTask(new MetadataFetchTask.IMetadataFetchTaskListener() {
                                 @Override
@@ -2147,7 +2147,7 @@ public class Audio239947 extends AndromoActivity implements View.OnClickListener
                                 }
                             });
                             trackInfoTask = metadataTask;
-                            metadataTask.execute(new String[]{item.uri});
+                            metadataTask.execute(new String[]{item.source});
                         } else {
                             showTrackInfo(item, StreamMetadata.empty());
                         }
@@ -2214,7 +2214,7 @@ public class Audio239947 extends AndromoActivity implements View.OnClickListener
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         trackInfoTask = assetTask;
                         try {
-                            String uri = item.uri;
+                            String uri = item.source;
                             String folder = playlist.folder;
                             // Asset paths are relative to the playlist folder when it is set.
                             // Example: folder "audio", uri "a.mp3" gives "audio/a.mp3". An empty
@@ -2232,7 +2232,7 @@ public class Audio239947 extends AndromoActivity implements View.OnClickListener
                     } else {
                         FileInfoTask fileTask = new FileInfoTask(listener);
                         trackInfoTask = fileTask;
-                        fileTask.execute(new String[]{item.uri});
+                        fileTask.execute(new String[]{item.source});
                     }
                 } else {
                     // Without an item there is nothing to fetch. The removal is posted because the
@@ -2286,7 +2286,7 @@ public class Audio239947 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.source.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!isPhoneDevice() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2368,13 +2368,13 @@ public class Audio239947 extends AndromoActivity implements View.OnClickListener
                     if (track.length() > 0) {
                         track += " ";
                     }
-                    track += item.uri;
+                    track += item.source;
                 }
                 shareText = track;
             } else {
-                String url = item.uri;
+                String url = item.source;
                 if (url != null && url.length() > 0) {
-                    shareText = item.uri;
+                    shareText = item.source;
                 }
             }
         }
@@ -2388,7 +2388,7 @@ public class Audio239947 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // The current index is sent when a playlist exists, otherwise 0.
                     intent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -2410,7 +2410,7 @@ public class Audio239947 extends AndromoActivity implements View.OnClickListener
                 // When the service plays another list, prev and next only move this playlist's
                 // index and redraw. Nothing starts playing.
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
                         playlist.playPrevious();
@@ -2427,7 +2427,7 @@ public class Audio239947 extends AndromoActivity implements View.OnClickListener
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter a = playlistView.getAdapter();
                         if (a != null) {
                             a.notifyDataSetChanged();
@@ -2488,7 +2488,7 @@ public class Audio239947 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         String time = TimeFormatter.format(position);
@@ -2526,7 +2526,7 @@ public class Audio239947 extends AndromoActivity implements View.OnClickListener
 
     private boolean isCachedFileAvailable(String path) {
         // A null or empty path, or no bound cache service, counts as not available.
-        return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getCachePath(path)).exists();
+        return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getPath(path)).exists();
     }
 
     /** Initializes the seek bar */
@@ -2543,10 +2543,10 @@ public class Audio239947 extends AndromoActivity implements View.OnClickListener
                     // The title is rewritten only when no title view is cached or no real title is
                     // shown, so an error or status text set by a broadcast is kept.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // A position or duration of -1 means unknown and shows as "0:00".
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -2616,18 +2616,18 @@ public class Audio239947 extends AndromoActivity implements View.OnClickListener
     private void loadPlaylist(long maxAge) {
         // The file name must match the one used by savePlaylist, expandPlaylist and the load
         // intent for downloads.
-        Intent load = new Intent("com.example.dev18.hebrewaudiobible.Audio239947.PlaylistManager.action.LOAD", null, this, Audio239947_PlaylistManager.class);
+        Intent load = new Intent("com.dalvitix.dev18.hebrewaudiobible.Audio239947.PlaylistManager.action.LOAD", null, this, Audio239947_PlaylistManager.class);
         String filename = "Audio239947_playlist.json";
-        load.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", filename);
-        load.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        load.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", filename);
+        load.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(load);
     }
 
     /** Creates and starts the playlist manager service to save the playlist. */
     private void savePlaylist() {
-        Intent save = new Intent("com.example.dev18.hebrewaudiobible.Audio239947.PlaylistManager.action.SAVE", null, this, Audio239947_PlaylistManager.class);
+        Intent save = new Intent("com.dalvitix.dev18.hebrewaudiobible.Audio239947.PlaylistManager.action.SAVE", null, this, Audio239947_PlaylistManager.class);
         String filename = "Audio239947_playlist.json";
-        save.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", filename);
+        save.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", filename);
         // The playlist is handed over through a static before the service starts, so the save
         // writes the current list.
         Audio239947_PlaylistManager.setPlaylist(playlist);

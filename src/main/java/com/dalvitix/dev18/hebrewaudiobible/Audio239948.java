@@ -167,13 +167,13 @@ public class Audio239948 extends AndromoActivity
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(final ComponentName className, final IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			audioServiceBound = true;
 
 			updatePlayerUi();
 
 			if (audioService != null && isPlaylistPlaying() &&
-			    audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			    audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
 
 				startTimeBlink();
 			}
@@ -183,8 +183,8 @@ public class Audio239948 extends AndromoActivity
 				if (audioServicePlaylist != null && audioServicePlaylist.size() != 0) {
 					if (currentPlaylist.isSamePlaylist(audioServicePlaylist)) {
 						currentPlaylist = audioServicePlaylist;
-						audioService.nextIndex = 0;
-						audioService.clearPlayback(false);
+						audioService.startPosition = 0;
+						audioService.setResumePlayback(false);
 
 						final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -194,8 +194,8 @@ public class Audio239948 extends AndromoActivity
 				}
 				else {
 					audioService.setPlaylist(currentPlaylist);
-					audioService.nextIndex = 0;
-					audioService.clearPlayback(false);
+					audioService.startPosition = 0;
+					audioService.setResumePlayback(false);
 				}
 
 				// An explicit AutoPlayTrack index wins over autoPlayPending, which starts at track
@@ -224,7 +224,7 @@ public class Audio239948 extends AndromoActivity
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(final ComponentName className, final IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			audioCacheServiceBound = true;
 
 			audioCacheService.setCurrentFile("audio_cache.dat");
@@ -269,7 +269,7 @@ public class Audio239948 extends AndromoActivity
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					final int position = audioService.getPosition();
+					final int position = audioService.getCurrentPosition();
 					// -1 means the service reports no position; the label then shows 0:00.
 					if (position != -1) {
 						seekBar.setProgress(position);
@@ -423,9 +423,9 @@ public class Audio239948 extends AndromoActivity
 			}
 			else {
 				final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-				playlistExpander.filePath = "Audio239948/playlist_351664_214224_239948";
+				playlistExpander.id = "Audio239948/playlist_351664_214224_239948";
 				final Playlist.PlaylistExpander resourceExpander =
-						playlistExpander.withResources(this,
+						playlistExpander.addTracks(this,
 						                               R.array.Audio239948_track_files,
 						                               R.array.Audio239948_track_titles,
 						                               R.array.Audio239948_track_descriptions,
@@ -567,18 +567,18 @@ public class Audio239948 extends AndromoActivity
 		// audioServiceBound is still false, so no second bind is issued meanwhile.
 		if (!audioServiceBound && !bindRequested) {
 			bindRequested = true;
-			final Intent startIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.audio.action.START",
+			final Intent startIntent = new Intent("com.example.dev18.hebrewaudiobible.audio.action.START",
 			                                      null, this, AudioService.class);
-			startIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+			startIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
 			bindService(startIntent, audioServiceConnection, BIND_AUTO_CREATE);
 		}
 
 		if (audioServiceReceiver == null) {
-			final IntentFilter filter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.broadcast.STATE_CHANGED");
-			filter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			filter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED");
-			filter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED");
-			filter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.ERROR");
+			final IntentFilter filter = new IntentFilter("com.example.dev18.hebrewaudiobible.broadcast.STATE_CHANGED");
+			filter.addAction("com.example.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			filter.addAction("com.example.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED");
+			filter.addAction("com.example.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED");
+			filter.addAction("com.example.dev18.hebrewaudiobible.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			audioServiceReceiver = new AudioServiceReceiver();
@@ -588,8 +588,8 @@ public class Audio239948 extends AndromoActivity
 		}
 
 		if (setRingtoneReceiver == null) {
-			final IntentFilter filter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET");
-			filter.addAction("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.ERROR");
+			final IntentFilter filter = new IntentFilter("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET");
+			filter.addAction("com.example.dev18.hebrewaudiobible.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			setRingtoneReceiver = new SetRingtoneReceiver();
@@ -778,7 +778,7 @@ public class Audio239948 extends AndromoActivity
 		                                 null, getApplicationContext(), Audio239948_PlaylistManager.class);
 
 		final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-		playlistExpander.filePath = "Audio239948/playlist_351664_214224_239948";
+		playlistExpander.id = "Audio239948/playlist_351664_214224_239948";
 		playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		playlistExpander.shuffleMode = getShuffleMode();
 		playlistExpander.repeatMode = getRepeatMode();
@@ -891,11 +891,11 @@ public class Audio239948 extends AndromoActivity
 		final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if ((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null && audioService != null) {
 			audioService.setPlaylist(currentPlaylist);
-			audioService.nextIndex = 0;
-			audioService.clearPlayback(false);
+			audioService.startPosition = 0;
+			audioService.setResumePlayback(false);
 
 			final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-			intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX", trackIndex);
+			intent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", trackIndex);
 			startService(intent);
 
 			// updatePlayerUi rewrites the title from the service only when trackTitleView is null
@@ -914,7 +914,7 @@ public class Audio239948 extends AndromoActivity
 
 	private SharedPreferences getAudioPrefs() {
 		return getSharedPreferences(
-				"com.dalvitix.dev18.hebrewaudiobible.AudioActivity", Context.MODE_PRIVATE);
+				"com.example.dev18.hebrewaudiobible.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String msg) {
@@ -1062,7 +1062,7 @@ public class Audio239948 extends AndromoActivity
 				if (editor != null) {
 					editor.putInt("listIndex", firstVisiblePosition);
 					if (currentPlaylist != null) {
-						editor.putString("playerState", currentPlaylist.playbackState.name());
+						editor.putString("playerState", currentPlaylist.playerState.name());
 						editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1209,7 +1209,7 @@ public class Audio239948 extends AndromoActivity
 				// current item. An empty result falls back to listening_to with
 				// NowPlayingFormatter output. A title equal to no_track is not shared.
 				if (audioService != null && audioService.hasTrack()) {
-					final String trackTitle = audioService.getTrackTitle();
+					final String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0 &&
 					    !trackTitle.equals(getString(R.string.no_track))) {
 						listeningText = getString(R.string.listening_to, trackTitle);
@@ -1220,7 +1220,7 @@ public class Audio239948 extends AndromoActivity
 						if (listeningText.length() > 0) {
 							listeningText = listeningText + " ";
 						}
-						listeningText = listeningText + currentItem.uri;
+						listeningText = listeningText + currentItem.source;
 					}
 				}
 				else if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1) {
@@ -1229,7 +1229,7 @@ public class Audio239948 extends AndromoActivity
 
 				final String shareText = listeningText.length() == 0
 				                         ? getString(R.string.listening_to,
-				                                     NowPlayingFormatter.format(this, currentIndex))
+				                                     NowPlayingFormatter.getTitle(this, currentIndex))
 				                         : listeningText;
 				final Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1317,7 +1317,7 @@ public class Audio239948 extends AndromoActivity
 				if (currentPlaylist != null) {
 					final AudioItem audioItem = currentPlaylist.getItem(position);
 					if (audioItem != null) {
-						audioItem.type.isStream();
+						audioItem.type.isLiveStream();
 						// The lookup itself starts in onPrepareDialog for
 						// DIALOG_TRACK_INFO_PROGRESS, which reads pendingTrackItem, so it must be
 						// set before showDialog.
@@ -1376,7 +1376,7 @@ public class Audio239948 extends AndromoActivity
 							final String listeningText = buildListeningText(audioItem);
 							final String shareText = listeningText.length() == 0
 							                         ? getString(R.string.listening_to,
-							                                     NowPlayingFormatter.format(this, currentIndex))
+							                                     NowPlayingFormatter.getTitle(this, currentIndex))
 							                         : listeningText;
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1402,7 +1402,7 @@ public class Audio239948 extends AndromoActivity
 				if (currentPlaylist != null) {
 					final AudioItem audioItem = currentPlaylist.getItem(position);
 
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						// Each PendingIntent gets a fresh request code. With flags 0, an existing
 						// PendingIntent for an equal Intent would otherwise be returned with its
 						// old extras, such as the track index of an earlier download.
@@ -1410,25 +1410,25 @@ public class Audio239948 extends AndromoActivity
 						final Playlist playlist = currentPlaylist;
 						final String title = audioItem.title;
 
-						final Intent playIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.audio.action.PLAY",
+						final Intent playIntent = new Intent("com.example.dev18.hebrewaudiobible.audio.action.PLAY",
 						                                     null, this, AudioService.class);
-						playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX", position);
-						playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+						playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", position);
+						playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
 						if (playlist != null) {
-							playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_ID",
+							playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_ID",
 							                    playlist.playlistId);
 						}
-						playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
-						                    Audio239948_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
+						                    Audio239948_PlaylistManager.getActionPrefix());
 
 						if (title != null && !title.isEmpty()) {
-							playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TITLE", title);
+							playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TITLE", title);
 						}
 
 						// Lets the AudioService reload the playlist after it starts the track.
 						final Intent loadIntent =
 								Audio239948_PlaylistManager.createLoadIntent(this, "Audio239948_playlist.json");
-						playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT",
+						playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT",
 						                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
 						final PendingIntent autoPlayIntent =
@@ -1438,13 +1438,13 @@ public class Audio239948 extends AndromoActivity
 							// request goes out as a DOWNLOAD intent with the autoplay
 							// PendingIntent attached.
 							if (audioCacheService != null) {
-								audioCacheService.enqueueDownload(audioItem.uri, false, true, autoPlayIntent);
+								audioCacheService.enqueueDownload(audioItem.source, false, true, autoPlayIntent);
 							}
 							else {
 								final Intent downloadIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
 								                                         null, getApplicationContext(), AudioCacheService.class);
 								downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI",
-								                        audioItem.uri);
+								                        audioItem.source);
 								downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT",
 								                        autoPlayIntent);
@@ -1468,15 +1468,15 @@ public class Audio239948 extends AndromoActivity
 				if (currentPlaylist != null) {
 					final AudioItem audioItem = currentPlaylist.getItem(position);
 
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.download(audioItem.uri);
+							audioCacheService.download(audioItem.source);
 						}
 						else {
 							final Intent downloadIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
 							                                         null, getApplicationContext(), AudioCacheService.class);
 							downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI",
-							                        audioItem.uri);
+							                        audioItem.source);
 							downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						}
@@ -1489,7 +1489,7 @@ public class Audio239948 extends AndromoActivity
 				if (currentPlaylist != null && audioCacheService != null) {
 					final AudioItem audioItem = currentPlaylist.getItem(position);
 					if (audioItem != null) {
-						audioCacheService.cancelDownload(audioItem.uri);
+						audioCacheService.cancelDownload(audioItem.source);
 					}
 				}
 			}
@@ -1510,9 +1510,9 @@ public class Audio239948 extends AndromoActivity
 				// playlist and the index is playable; otherwise nothing is sent.
 				if (audioService != null && currentPlaylist != null &&
 				    currentPlaylist.isSamePlaylist(audioService.getPlaylist()) &&
-				    currentPlaylist.isPlayable(position)) {
-					audioService.nextIndex = 0;
-					audioService.clearPlayback(false);
+				    currentPlaylist.isValidIndex(position)) {
+					audioService.startPosition = 0;
+					audioService.setResumePlayback(false);
 
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
@@ -1522,9 +1522,9 @@ public class Audio239948 extends AndromoActivity
 			case MENU_STOP: {
 				if (audioService != null && currentPlaylist != null &&
 				    currentPlaylist.isSamePlaylist(audioService.getPlaylist()) &&
-				    currentPlaylist.isPlayable(position)) {
-					audioService.nextIndex = 0;
-					audioService.clearPlayback(false);
+				    currentPlaylist.isValidIndex(position)) {
+					audioService.startPosition = 0;
+					audioService.setResumePlayback(false);
 
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
@@ -1538,18 +1538,18 @@ public class Audio239948 extends AndromoActivity
 					// for the track is reset to 0 in either case, provided the cache service is
 					// bound. The list is redrawn only when one of these happened.
 					if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) &&
-					    currentPlaylist.isPlayable(position)) {
-						audioService.nextIndex = 0;
-						audioService.clearPlayback(false);
+					    currentPlaylist.isValidIndex(position)) {
+						audioService.startPosition = 0;
+						audioService.setResumePlayback(false);
 						audioService.seekTo(0);
 
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(currentPlaylist.getUri(position), 0);
+							audioCacheService.setProgress(currentPlaylist.getSource(position), 0);
 						}
 						refresh = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.setProgress2(currentPlaylist.getUri(position), 0);
+						audioCacheService.setProgress(currentPlaylist.getSource(position), 0);
 						refresh = true;
 					}
 
@@ -1568,13 +1568,13 @@ public class Audio239948 extends AndromoActivity
 					final AudioItem audioItem = currentPlaylist.getItem(position);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteDownload(audioItem.uri);
+							audioCacheService.deleteDownload(audioItem.source);
 						}
 						else {
 							final Intent deleteIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DELETE",
 							                                       null, getApplicationContext(), AudioCacheService.class);
 							deleteIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI",
-							                      audioItem.uri);
+							                      audioItem.source);
 							startService(deleteIntent);
 						}
 					}
@@ -1823,7 +1823,7 @@ public class Audio239948 extends AndromoActivity
 
 					// Only the analytics label depends on whether this uri last failed its
 					// metadata lookup.
-					if (isNewTrackHtml(audioItem.uri)) {
+					if (isNewTrackHtml(audioItem.source)) {
 						Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
 						return;
 					}
@@ -2079,8 +2079,8 @@ public class Audio239948 extends AndromoActivity
 			// and files get ID3 tags. Every path ends by removing the progress dialog.
 			final AudioItem audioItem = pendingTrackItem;
 			if (audioItem != null) {
-				if (audioItem.type.isStream()) {
-					if (isNewTrackHtml(audioItem.uri)) {
+				if (audioItem.type.isLiveStream()) {
+					if (isNewTrackHtml(audioItem.source)) {
 						pendingTrackItem = audioItem;
 
 						final StreamMetadataLoader loadedListener = new StreamMetadataLoader() {
@@ -2093,7 +2093,7 @@ public class Audio239948 extends AndromoActivity
 							public void onStreamMetadataFailed(final StreamMetadata metadata,
 							                                   final int reason) {
 								// Remember the stream so later requests skip the lookup.
-								lastBadHtml = audioItem.uri;
+								lastBadHtml = audioItem.source;
 								showTrackInfo(audioItem, StreamMetadata.empty());
 							}
 
@@ -2115,7 +2115,7 @@ public class Audio239948 extends AndromoActivity
 
 						final MetadataFetchTask metadataFetchTask = new MetadataFetchTask(loadedListener);
 						trackInfoTask = metadataFetchTask;
-						metadataFetchTask.execute(new String[]{audioItem.uri});
+						metadataFetchTask.execute(new String[]{audioItem.source});
 						return;
 					}
 
@@ -2201,14 +2201,14 @@ public class Audio239948 extends AndromoActivity
 					trackInfoTask = assetInfoTask;
 
 					try {
-						String assetPath = audioItem.uri;
+						String assetPath = audioItem.source;
 						final String audioFolder = currentPlaylist.audioFolder;
 						// Asset uris are relative to the playlist's audioFolder when one is set.
 						// For example, folder audio and uri a.mp3 give audio/a.mp3.
 						if (audioFolder != null && !"".equals(audioFolder)) {
 							assetPath = audioFolder;
 							assetPath += '/';
-							assetPath += audioItem.uri;
+							assetPath += audioItem.source;
 						}
 
 						assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
@@ -2240,7 +2240,7 @@ public class Audio239948 extends AndromoActivity
 
 				final FileInfoTask fileInfoTask = new FileInfoTask(loadedListener);
 				trackInfoTask = fileInfoTask;
-				fileInfoTask.execute(new String[]{audioItem.uri});
+				fileInfoTask.execute(new String[]{audioItem.source});
 				return;
 			}
 
@@ -2303,7 +2303,7 @@ public class Audio239948 extends AndromoActivity
 				audioItem = currentPlaylist.getItem(trackIndex);
 			}
 			if (audioItem != null) {
-				if (audioItem.type.isStream()) {
+				if (audioItem.type.isLiveStream()) {
 					Toast.makeText(this,
 					               getString(R.string.unable_to_set_live_stream, getTypeLabel(type)),
 					               Toast.LENGTH_LONG).show();
@@ -2317,10 +2317,10 @@ public class Audio239948 extends AndromoActivity
 				}
 
 				final Intent intent = new Intent(this, SetRingtoneService.class);
-				intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_ITEM", audioItem);
-				intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_FOLDER",
+				intent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_ITEM", audioItem);
+				intent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_FOLDER",
 				                currentPlaylist.audioFolder);
-				intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_TYPE", type);
+				intent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_TYPE", type);
 				startService(intent);
 			}
 			else {
@@ -2402,15 +2402,15 @@ public class Audio239948 extends AndromoActivity
 						extraInfo += ' ';
 					}
 
-					extraInfo += audioItem.uri;
+					extraInfo += audioItem.source;
 				}
 
 				listeningText = extraInfo;
 			}
 			else {
-				final String uri = audioItem.uri;
+				final String uri = audioItem.source;
 				if (uri != null && uri.length() > 0) {
-					listeningText = audioItem.uri;
+					listeningText = audioItem.source;
 				}
 			}
 		}
@@ -2431,11 +2431,11 @@ public class Audio239948 extends AndromoActivity
 				if (audioService != null) {
 					// Plays the playlist's current index, or index 0 when there is no playlist.
 					audioService.setPlaylist(currentPlaylist);
-					audioService.nextIndex = 0;
+					audioService.startPosition = 0;
 					intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-					intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX",
+					intent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX",
 					                currentPlaylist != null ? currentPlaylist.getCurrentIndex() : 0);
-					intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+					intent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
 
 					startService(intent);
 
@@ -2467,7 +2467,7 @@ public class Audio239948 extends AndromoActivity
 					startService(intent);
 				}
 				else if (currentPlaylist != null) {
-					currentPlaylist.movePrevious();
+					currentPlaylist.previous();
 					final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2484,7 +2484,7 @@ public class Audio239948 extends AndromoActivity
 					startService(intent);
 				}
 				else if (currentPlaylist != null) {
-					currentPlaylist.advance(Playlist.AdvanceReason.MANUAL);
+					currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
 					final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2574,10 +2574,10 @@ public class Audio239948 extends AndromoActivity
 				    statusText == null ||
 				    statusText.equals(getString(R.string.no_track))) {
 
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 
-				final int position = audioService.getPosition();
+				final int position = audioService.getCurrentPosition();
 				if (position != -1) {
 					seekBar.setProgress(position);
 					setCurrentTime(TimeFormatter.format(position));
@@ -2849,8 +2849,8 @@ public class Audio239948 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			final Playlist audioServicePlaylist = audioService.getPlaylist();
 			if (audioServicePlaylist != null) {
-				Playlist.prepare();
-				if (!audioServicePlaylist.isSameAs(currentPlaylist)) {
+				Playlist.validate();
+				if (!audioServicePlaylist.isSamePlaylist(currentPlaylist)) {
 					if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -2867,7 +2867,7 @@ public class Audio239948 extends AndromoActivity
 						if (currentAudioItem != null) {
 							index = newPlaylist.indexOf(currentAudioItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUri(currentAudioItem.uri);
+								index = newPlaylist.indexOfSource(currentAudioItem.source);
 							}
 						}
 						else {
@@ -2882,11 +2882,11 @@ public class Audio239948 extends AndromoActivity
 
 				// Copied whenever the service has a list, even when that list is currentPlaylist
 				// itself, so the adapter draws the right play or pause state for the new list.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getPlayerState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.nextIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2908,9 +2908,9 @@ public class Audio239948 extends AndromoActivity
 		@Override
 		public void onReceive(final Context context, final Intent intent) {
 			final String broadcast = intent.getAction();
-			if ("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET".equals(broadcast)) {
+			if ("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET".equals(broadcast)) {
 			}
-			else if ("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.ERROR".equals(broadcast)) {
+			else if ("com.example.dev18.hebrewaudiobible.SetRingtoneService.ERROR".equals(broadcast)) {
 			}
 		}
 	}
@@ -2953,13 +2953,13 @@ public class Audio239948 extends AndromoActivity
 
 					if (updateServicePlaylist) {
 						audioService.setPlaylist(currentPlaylist);
-						audioService.nextIndex = 0;
+						audioService.startPosition = 0;
 					}
 
 					updatePlayerUi();
 
 					if (audioService != null && isPlaylistPlaying() &&
-					    audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					    audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
 
 						startTimeBlink();
 					}
@@ -2995,7 +2995,7 @@ public class Audio239948 extends AndromoActivity
 
 					if (updateServicePlaylist) {
 						audioService.setPlaylist(currentPlaylist);
-						audioService.nextIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -3046,17 +3046,17 @@ public class Audio239948 extends AndromoActivity
 				return;
 			}
 
-			if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.STATE_CHANGED".equals(broadcast)) {
+			if ("com.example.dev18.hebrewaudiobible.broadcast.STATE_CHANGED".equals(broadcast)) {
 				final String stateString =
-						intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.STATE");
-				intent.getIntExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+						intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.STATE");
+				intent.getIntExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
 
 				// The STATE extra must be a PlaybackState name; valueOf throws on null or an
 				// unknown name.
 				switch (AudioService.PlaybackState.valueOf(stateString)) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopTimeBlink();
@@ -3098,24 +3098,24 @@ public class Audio239948 extends AndromoActivity
 					adapter.notifyDataSetChanged();
 				}
 			}
-			else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED".equals(broadcast)) {
+			else if ("com.example.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED".equals(broadcast)) {
 				if (seekBar != null) {
 					final int position =
-							intent.getIntExtra("com.dalvitix.dev18.hebrewaudiobible.extra.SEEK_POSITION", 0);
+							intent.getIntExtra("com.example.dev18.hebrewaudiobible.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
 					setCurrentTime(TimeFormatter.format(position));
 				}
 			}
-			else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(broadcast)) {
+			else if ("com.example.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(broadcast)) {
 				String nowPlayingText =
-						intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.NOW_PLAYING_TEXT");
+						intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.NOW_PLAYING_TEXT");
 				// An empty text shows no_track. While stopped, new text that would replace a real
 				// title is blanked instead.
 				if (nowPlayingText == null || nowPlayingText.length() == 0) {
 					nowPlayingText = getString(R.string.no_track);
 				}
 				else if (audioService != null &&
-				         audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+				         audioService.getPlayerState() == AudioService.PlaybackState.Stopped &&
 				         statusText != null &&
 				         !statusText.equals(getString(R.string.no_track))) {
 
@@ -3124,10 +3124,10 @@ public class Audio239948 extends AndromoActivity
 
 				setTrackTitle(nowPlayingText);
 			}
-			else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED".equals(broadcast)) {
+			else if ("com.example.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED".equals(broadcast)) {
 			}
-			else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.ERROR".equals(broadcast)) {
-				String errorMsg = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.ERROR_MESSAGE");
+			else if ("com.example.dev18.hebrewaudiobible.broadcast.ERROR".equals(broadcast)) {
+				String errorMsg = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.ERROR_MESSAGE");
 				if (errorMsg != null) {
 					setTrackTitle(errorMsg);
 				}
@@ -3162,7 +3162,7 @@ public class Audio239948 extends AndromoActivity
 			boolean changed = false;
 
 			if (playlist != null && activity.audioCacheService != null) {
-				final boolean cacheEnabled = CacheSettings.isCacheEnabled();
+				final boolean cacheEnabled = CacheSettings.isEnabled();
 				final boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
@@ -3176,8 +3176,8 @@ public class Audio239948 extends AndromoActivity
 					for (int trackIndex = 0; trackIndex < trackCount && !isCancelled(); trackIndex++) {
 						final AudioItem audioItem = activity.currentPlaylist.getItem(trackIndex);
 						if (audioItem != null) {
-							final String uri = audioItem.uri;
-							final boolean currentPlaying = audioItem.isSameAs(currentTrack);
+							final String uri = audioItem.source;
+							final boolean currentPlaying = audioItem.isSameItem(currentTrack);
 
 							if (activity.audioCacheService.isLoaded(uri)) {
 								final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
@@ -3186,18 +3186,18 @@ public class Audio239948 extends AndromoActivity
 								// exists. A DOWNLOADED record becomes saved when the file exists,
 								// and NONE otherwise.
 								if (cacheItem.saved) {
-									if (!(cacheEnabled && activity.isCachedFile(cacheItem.path))) {
+									if (!(cacheEnabled && activity.isCachedFile(cacheItem.fileName))) {
 										// The cached file is gone.
 										activity.audioCacheService.setSaved(uri, false);
 										changed = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (cacheEnabled && activity.isCachedFile(cacheItem.path)) {
+									if (cacheEnabled && activity.isCachedFile(cacheItem.fileName)) {
 										activity.audioCacheService.setSaved(uri, true);
 									}
 									else {
-										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.READY);
 									}
 									changed = true;
 								}
@@ -3207,8 +3207,8 @@ public class Audio239948 extends AndromoActivity
 								// Queued items start downloading only with auto-download on, and
 								// never for streams.
 								if (autoDownloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-									if (audioItem.isDownloadable() && !audioItem.type.isStream()) {
-										activity.audioCacheService.download(audioItem.uri);
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+										activity.audioCacheService.download(audioItem.source);
 									}
 								}
 								else if ((cacheState == CacheItem.CacheState.PLAYING ||
@@ -3249,13 +3249,13 @@ public class Audio239948 extends AndromoActivity
 					for (int trackIndex = 0; trackIndex < trackCount && !isCancelled(); trackIndex++) {
 						final AudioItem audioItem = activity.currentPlaylist.getItem(trackIndex);
 						if (audioItem != null) {
-							final String uri = audioItem.uri;
+							final String uri = audioItem.source;
 
 							if (activity.audioCacheService.isLoaded(uri)) {
 								final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
 								if (cacheItem.saved) {
-									if (cacheEnabled && activity.isCachedFile(cacheItem.path)) {
+									if (cacheEnabled && activity.isCachedFile(cacheItem.fileName)) {
 										continue;
 									}
 									activity.audioCacheService.setSaved(uri, false);
@@ -3264,11 +3264,11 @@ public class Audio239948 extends AndromoActivity
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (cacheEnabled && activity.isCachedFile(cacheItem.path)) {
+									if (cacheEnabled && activity.isCachedFile(cacheItem.fileName)) {
 										activity.audioCacheService.setSaved(uri, true);
 									}
 									else {
-										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.READY);
 									}
 								}
 

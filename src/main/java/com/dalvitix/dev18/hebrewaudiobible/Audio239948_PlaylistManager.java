@@ -142,7 +142,7 @@ public class Audio239948_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         intent2.putExtra(EXTRA_FILENAME, filename);
                         intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcaster.a(intent2);
+                        broadcaster.sendBroadcast(intent2);
                     }
                 } else {
                     Intent intent2 = new Intent();
@@ -152,7 +152,7 @@ public class Audio239948_PlaylistManager extends IntentService {
                     // still LOADING if the loader failed without throwing.
                     intent2.putExtra(EXTRA_STATUS, status.name());
                     intent2.putExtra(EXTRA_FILENAME, filename);
-                    broadcaster.a(intent2);
+                    broadcaster.sendBroadcast(intent2);
                 }
             } else {
                 setStatus(PlaylistStatus.ERROR_LOADING);
@@ -203,7 +203,7 @@ public class Audio239948_PlaylistManager extends IntentService {
                         newExpander.location = scannedPlaylist.location;
                         newExpander.format = scannedPlaylist.format;
                         newExpander.options = scannedPlaylist.options;
-                        playlist = newExpander.expand(files, titles, descriptions, trackTypes).getResult();
+                        playlist = newExpander.addTracks(files, titles, descriptions, trackTypes).getResult();
                     }
                 }
             }
@@ -225,7 +225,7 @@ public class Audio239948_PlaylistManager extends IntentService {
                     // Later SAVE intents will write this expanded playlist.
                     currentPlaylist = playlist;
                     intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcaster.a(intent2);
+                    broadcaster.sendBroadcast(intent2);
                 }
                 if (saveAfterExpanding) {
                     savePlaylist(playlist, expandedPlaylistFileName);
@@ -253,9 +253,9 @@ public class Audio239948_PlaylistManager extends IntentService {
                     // Taken before loading, so time spent loading does not count toward the file's
                     // age.
                     final long before = System.currentTimeMillis();
-                    loader.load(this, filename);
+                    loader.read(this, filename);
                     if (!loader.isCancelled() && !loader.hasFailed()) {
-                        final long lastModifiedMillis = loader.lastModified;
+                        final long lastModifiedMillis = loader.timestamp;
                         final long age = before - lastModifiedMillis;
                         // maxAge <= 0 accepts any age; createLoadIntent passes 0. A negative age
                         // counts as STALE. Example: maxAge 86,400,000 and a file modified two
@@ -289,13 +289,13 @@ public class Audio239948_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.save(this, filename);
+                loader.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent2 = new Intent();
                 intent2.setAction(BROADCAST_PLAYLIST_SAVED);
                 intent2.addCategory(Intent.CATEGORY_DEFAULT);
                 intent2.putExtra(EXTRA_FILENAME, filename);
-                broadcaster.a(intent2);
+                broadcaster.sendBroadcast(intent2);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -373,7 +373,7 @@ public class Audio239948_PlaylistManager extends IntentService {
         if (scannedPlaylistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, scannedPlaylistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     public static String getActionPrefix() {

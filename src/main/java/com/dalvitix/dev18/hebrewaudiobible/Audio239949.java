@@ -175,7 +175,7 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 			updateControls();
 			// If the player has paused our playlist, start blinking the position right away
 			if (audioService != null && isPlaylistActive()
-					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					&& audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
 				if (blinker != null) {
 					blinker.start();
 				}
@@ -188,10 +188,10 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 					// After adoption the activity and the service share one Playlist instance.
 					// Index and mode changes made here are then seen by the player without another
 					// setPlaylist.
-					if (playlist.isEquivalentTo(playerPlaylist)) {
+					if (playlist.hasSameItems(playerPlaylist)) {
 						playlist = playerPlaylist;
-						audioService.readyPosition = 0;
-						audioService.setAutoResume(false);
+						audioService.startPosition = 0;
+						audioService.setResumePlayback(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(playerPlaylist);
@@ -199,8 +199,8 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.readyPosition = 0;
-					audioService.setAutoResume(false);
+					audioService.startPosition = 0;
+					audioService.setResumePlayback(false);
 				}
 				// A track requested through the AutoPlayTrack extra wins over playFirstOnLoad.
 				// Both are cleared so a later reconnect does not start playback again.
@@ -406,8 +406,8 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 			} else {
 				// Static playlist
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Audio239949/playlist_351664_214224_239949";
-				Playlist.PlaylistExpander configured = expander.setResources(this,
+				expander.id = "Audio239949/playlist_351664_214224_239949";
+				Playlist.PlaylistExpander configured = expander.addTracks(this,
 					R.array.Audio239949_track_files,
 					R.array.Audio239949_track_titles,
 					R.array.Audio239949_track_descriptions,
@@ -568,11 +568,11 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		if (playlistManagerReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.example.dev18.hebrewaudiobible.Audio239949.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			filter.addAction("com.example.dev18.hebrewaudiobible.Audio239949.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			filter.addAction("com.example.dev18.hebrewaudiobible.Audio239949.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			filter.addAction("com.example.dev18.hebrewaudiobible.Audio239949.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			filter.addAction("com.example.dev18.hebrewaudiobible.Audio239949.PlaylistManager.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.Audio239949.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			filter.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio239949.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			filter.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio239949.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			filter.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio239949.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			filter.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio239949.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (playlistManagerReceiver != null) {
@@ -727,26 +727,26 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 	 * runs until a PLAYLIST_EXPANDED or ERROR_EXPANDING broadcast.
 	 */
 	private void expandPlaylist() {
-		Intent intent = new Intent("com.example.dev18.hebrewaudiobible.Audio239949.PlaylistManager.action.EXPAND",
+		Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.Audio239949.PlaylistManager.action.EXPAND",
 			null, getApplicationContext(), Audio239949_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Audio239949/playlist_351664_214224_239949";
+		expander.id = "Audio239949/playlist_351664_214224_239949";
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
 		expander.activityClassName = getClass().getName();
 		Audio239949_PlaylistManager.setPlaylist(expander.build());
-		intent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.FILES_RES_ID",
+		intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILES_RES_ID",
 			R.array.Audio239949_track_files);
-		intent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.TITLES_RES_ID",
+		intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.TITLES_RES_ID",
 			R.array.Audio239949_track_titles);
-		intent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+		intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
 			R.array.Audio239949_track_descriptions);
-		intent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+		intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID",
 			R.array.Audio239949_track_types);
-		intent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME",
+		intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME",
 			"Audio239949_playlist.json");
-		intent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(intent);
 		startRefreshing();
 	}
@@ -779,7 +779,7 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 			// A request is never allowed to interrupt what the player is doing. autoPlayTrack is
 			// consumed either way.
 			if (autoPlayTrack >= 0) {
-				boolean isCurrentPlaylist = playlist.isEquivalentTo(audioService.getPlaylist());
+				boolean isCurrentPlaylist = playlist.hasSameItems(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
 					playTrack(autoPlayTrack);
 				}
@@ -790,7 +790,7 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 				if (!playFirstOnLoad) {
 					return;
 				}
-				boolean isCurrentPlaylist = playlist.isEquivalentTo(audioService.getPlaylist());
+				boolean isCurrentPlaylist = playlist.hasSameItems(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
 					playTrack(0);
 				}
@@ -828,8 +828,8 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.readyPosition = 0;
-				audioService.setAutoResume(false);
+				audioService.startPosition = 0;
+				audioService.setResumePlayback(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", index);
 				startService(intent);
@@ -979,7 +979,7 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", index);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1102,7 +1102,7 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 				break;
 			case R.id.share: {
 				String nowPlayingText = "";
-				if (audioService != null && audioService.hasCurrentTrack()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String trackTitle = audioService.getNowPlayingText();
 					// The service's text is used unless it is empty or the no_track placeholder. A
 					// shareable URL is appended after a space.
@@ -1116,7 +1116,7 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 						if (nowPlayingText.length() > 0) {
 							nowPlayingText += " ";
 						}
-						nowPlayingText += item2.uri;
+						nowPlayingText += item2.source;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
@@ -1125,7 +1125,7 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 				// produced text.
 				if (nowPlayingText.length() == 0) {
 					nowPlayingText = getString(R.string.listening_to,
-						NowPlayingFormatter.format(this, currentIndex));
+						NowPlayingFormatter.getTitle(this, currentIndex));
 				}
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
@@ -1156,7 +1156,7 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isPlaylistActive() {
 		return audioService != null && playlist != null &&
-				playlist.isEquivalentTo(audioService.getPlaylist());
+				playlist.hasSameItems(audioService.getPlaylist());
 	}
 
 	@Override
@@ -1247,7 +1247,7 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 									String nowPlayingText = buildNowPlayingText(item2);
 									if (nowPlayingText.length() == 0) {
 										nowPlayingText = getString(R.string.listening_to,
-											NowPlayingFormatter.format(this, this.currentIndex));
+											NowPlayingFormatter.getTitle(this, this.currentIndex));
 									}
 									sendIntent = new Intent(Intent.ACTION_SEND);
 									sendIntent.setType("text/plain");
@@ -1296,7 +1296,7 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 											playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_ID", save.id);
 										}
 										playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
-											Audio239949_PlaylistManager.getPrefix());
+											Audio239949_PlaylistManager.getActionPrefix());
 										if (trackTitle != null && !trackTitle.isEmpty()) {
 											playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TITLE", trackTitle);
 										}
@@ -1317,13 +1317,13 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 											// DOWNLOAD intent carrying AUTOPLAY and the pending
 											// play intent.
 											if (cacheService != null) {
-												cacheService.enqueueDownload(track.uri, false, true, pendingIntent);
+												cacheService.enqueueDownload(track.source, false, true, pendingIntent);
 											} else {
-												Intent downloadIntent = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
+												Intent downloadIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
 													null, getApplicationContext(), AudioCacheService.class);
-												downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", track.uri);
-												downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
-												downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT", pendingIntent);
+												downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", track.source);
+												downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
+												downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT", pendingIntent);
 												startService(downloadIntent);
 											}
 											String eventName = getEventName();
@@ -1342,12 +1342,12 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 									AudioItem track = playlist.getItem(index);
 									if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
 										if (cacheService != null) {
-											cacheService.download(track.uri);
+											cacheService.download(track.source);
 										} else {
-											Intent downloadIntent = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
+											Intent downloadIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
 												null, getApplicationContext(), AudioCacheService.class);
-											downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", track.uri);
-											downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
+											downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", track.source);
+											downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
 											startService(downloadIntent);
 										}
 									}
@@ -1357,7 +1357,7 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 								if (playlist != null && cacheService != null) {
 									AudioItem track = playlist.getItem(index);
 									if (track != null) {
-										cacheService.cancelDownload(track.uri);
+										cacheService.cancelDownload(track.source);
 									}
 								}
 								break;
@@ -1383,20 +1383,20 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 							case 16:
 								// Pause
 								if (audioService != null && playlist != null
-										&& playlist.isEquivalentTo(audioService.getPlaylist())
+										&& playlist.hasSameItems(audioService.getPlaylist())
 										&& playlist.isCurrentIndex(index)) {
-									audioService.readyPosition = 0;
-									audioService.setAutoResume(false);
+									audioService.startPosition = 0;
+									audioService.setResumePlayback(false);
 									startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 								}
 								break;
 							case 17:
 								// Stop
 								if (audioService != null && playlist != null
-										&& playlist.isEquivalentTo(audioService.getPlaylist())
+										&& playlist.hasSameItems(audioService.getPlaylist())
 										&& playlist.isCurrentIndex(index)) {
-									audioService.readyPosition = 0;
-									audioService.setAutoResume(false);
+									audioService.startPosition = 0;
+									audioService.setResumePlayback(false);
 									startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 								}
 								break;
@@ -1406,17 +1406,17 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 									// Only the current track of the active playlist is actually
 									// seeked. For any other row only the stored cache progress is
 									// reset to 0, and only when the cache service is bound.
-									if (playlist.isEquivalentTo(audioService.getPlaylist())
+									if (playlist.hasSameItems(audioService.getPlaylist())
 											&& playlist.isCurrentIndex(index)) {
-										audioService.readyPosition = 0;
-										audioService.setAutoResume(false);
+										audioService.startPosition = 0;
+										audioService.setResumePlayback(false);
 										audioService.seekTo(0);
 										if (cacheService != null) {
-											cacheService.setProgress2(playlist.getItemUri(index), 0);
+											cacheService.setProgress2(playlist.getSource(index), 0);
 										}
 										updateIcon = true;
 									} else if (cacheService != null) {
-										cacheService.setProgress2(playlist.getItemUri(index), 0);
+										cacheService.setProgress2(playlist.getSource(index), 0);
 										updateIcon = true;
 									}
 									// Rows are redrawn only when something was reset, so the
@@ -1435,11 +1435,11 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 									AudioItem track = playlist.getItem(index);
 									if (track != null) {
 										if (cacheService != null) {
-											cacheService.delete(track.uri);
+											cacheService.deleteDownload(track.source);
 										} else {
-											Intent deleteIntent = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DELETE",
+											Intent deleteIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DELETE",
 												null, getApplicationContext(), AudioCacheService.class);
-											deleteIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", track.uri);
+											deleteIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", track.source);
 											startService(deleteIntent);
 										}
 									}
@@ -1676,7 +1676,7 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 					showDialog(2);
 					// The branch only chooses the analytics label. The dialog has already been
 					// requested either way.
-					if (isNewTrackUrl(item.uri)) {
+					if (isNewTrackUrl(item.source)) {
 						Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
 						return;
 					}
@@ -1905,7 +1905,7 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 				final AudioItem item = pendingItem;
 				if (item != null) {
 					if (item.type.isLiveStream()) {
-						if (isNewTrackUrl(item.uri)) {
+						if (isNewTrackUrl(item.source)) {
 							pendingItem = item;
 							MetadataFetchTask task = new MetadataFetchTask(new TrackInfoTask.Listener()
 							{
@@ -1914,7 +1914,7 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 								}
 							});
 							infoTask = task;
-							task.execute(new String[]{item.uri});
+							task.execute(new String[]{item.source});
 						} else {
 							showTrackInfo(item, StreamMetadata.empty());
 						}
@@ -1930,7 +1930,7 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 							AssetInfoTask task = new AssetInfoTask(listener);
 							infoTask = task;
 							try {
-								String path = item.uri;
+								String path = item.source;
 								String folder = playlist.folder;
 								// Assets are resolved against playlist.folder. Folder "audio" and
 								// uri "a.mp3" give "audio/a.mp3". A null or empty folder uses the
@@ -1956,7 +1956,7 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 						} else {
 							FileInfoTask task = new FileInfoTask(listener);
 							infoTask = task;
-							task.execute(new String[]{item.uri});
+							task.execute(new String[]{item.source});
 						}
 					}
 				} else {
@@ -2117,14 +2117,14 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 					if (nowPlayingText.length() > 0) {
 						nowPlayingText += " ";
 					}
-					nowPlayingText += item.uri;
+					nowPlayingText += item.source;
 				}
 			} else {
-				nowPlayingText = item.uri;
+				nowPlayingText = item.source;
 				if (nowPlayingText == null || nowPlayingText.length() <= 0) {
 					nowPlayingText = "";
 				} else {
-					nowPlayingText = item.uri;
+					nowPlayingText = item.source;
 				}
 			}
 		}
@@ -2138,7 +2138,7 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.readyPosition = 0;
+					audioService.startPosition = 0;
 					// Plays the playlist's current index, or 0 when there is no playlist.
 					Intent intent = new Intent(audioService.getPlayAction(), null,
 						this, audioService.getClass());
@@ -2257,7 +2257,7 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if (audioService != null && isPlaylistActive()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasCurrentTrack()) {
+				if (audioService.hasTrack()) {
 					int duration = audioService.getDuration();
 					seekBar.setMax(duration);
 					// The title is replaced only when no view is cached, no status text is set, or
@@ -2331,20 +2331,20 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void loadPlaylist(long expiration) {
-		Intent loadIntent = new Intent("com.example.dev18.hebrewaudiobible.Audio239949.PlaylistManager.action.LOAD", null,
+		Intent loadIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.Audio239949.PlaylistManager.action.LOAD", null,
 			this, Audio239949_PlaylistManager.class);
-		loadIntent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME",
+		loadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME",
 			"Audio239949_playlist.json");
 		// The max age in milliseconds decides whether the manager may use the saved
 		// Audio239949_playlist.json.
-		loadIntent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", expiration);
+		loadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", expiration);
 		startService(loadIntent);
 	}
 
 	private void savePlaylist() {
-		Intent saveIntent = new Intent("com.example.dev18.hebrewaudiobible.Audio239949.PlaylistManager.action.SAVE", null,
+		Intent saveIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.Audio239949.PlaylistManager.action.SAVE", null,
 			this, Audio239949_PlaylistManager.class);
-		saveIntent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME",
+		saveIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME",
 			"Audio239949_playlist.json");
 		// The playlist is handed to the manager before SAVE is sent. The intent carries only the
 		// file name.
@@ -2521,7 +2521,7 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 			String action = intent.getAction();
 			// The loaded list keeps the repeat and shuffle modes read before the swap. It is saved
 			// again after merging, and only then handed to the service when forceReady.
-			if ("com.example.dev18.hebrewaudiobible.Audio239949.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+			if ("com.dalvitix.dev18.hebrewaudiobible.Audio239949.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				boolean forceReady = false;
 				if (audioService != null) {
 					Playlist actual = audioService.getPlaylist();
@@ -2529,7 +2529,7 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 					// the service has no playlist or holds one equivalent to the one shown before
 					// this load. It also implies audioService was non-null, which the later
 					// forceReady branch relies on.
-					if (actual == null || actual.isEquivalentTo(playlist)) {
+					if (actual == null || actual.hasSameItems(playlist)) {
 						forceReady = true;
 					}
 				}
@@ -2547,24 +2547,24 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (forceReady) {
 						audioService.setPlaylist(playlist);
-						audioService.readyPosition = 0;
+						audioService.startPosition = 0;
 					}
 					updateControls();
 					if (audioService != null && isPlaylistActive()
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
 						if (blinker != null) {
 							blinker.start();
 						}
 					}
 				}
-			} else if ("com.example.dev18.hebrewaudiobible.Audio239949.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+			} else if ("com.dalvitix.dev18.hebrewaudiobible.Audio239949.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				// With no saved playlist available, the list is rebuilt from the resource arrays.
 				expandPlaylist();
-			} else if ("com.example.dev18.hebrewaudiobible.Audio239949.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+			} else if ("com.dalvitix.dev18.hebrewaudiobible.Audio239949.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean forceReady = false;
 				if (audioService != null) {
 					Playlist actual = audioService.getPlaylist();
-					if (actual == null || actual.isEquivalentTo(playlist)) {
+					if (actual == null || actual.hasSameItems(playlist)) {
 						forceReady = true;
 					}
 				}
@@ -2583,14 +2583,14 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 					// for saving. The progress indicator stops even when no playlist came back.
 					if (forceReady) {
 						audioService.setPlaylist(playlist);
-						audioService.readyPosition = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				stopRefreshing();
-			} else if ("com.example.dev18.hebrewaudiobible.Audio239949.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+			} else if ("com.dalvitix.dev18.hebrewaudiobible.Audio239949.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 				// Nothing to do
-			} else if ("com.example.dev18.hebrewaudiobible.Audio239949.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String statusString = intent.getStringExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.STATUS");
+			} else if ("com.dalvitix.dev18.hebrewaudiobible.Audio239949.PlaylistManager.broadcast.ERROR".equals(action)) {
+				String statusString = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.STATUS");
 				if (statusString != null) {
 					// valueOf throws for an unknown status name. Only ERROR_EXPANDING stops the
 					// progress indicator.
@@ -2618,7 +2618,7 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null && loaded != null) {
 				Playlist actual = audioService.getPlaylist();
 				if (actual != null) {
-					Playlist.checkConsistency();
+					Playlist.validate();
 					// By this point the playlist field already refers to loaded, so this asks
 					// whether the service holds that exact instance. If it does, the service's
 					// current index already belongs to it and no index carry-over is needed.
@@ -2626,7 +2626,7 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 						// A service playlist that is not equivalent to loaded belongs to another
 						// list. The early return leaves the service's playlist, readyPosition and
 						// playback state untouched.
-						if (!actual.isEquivalentTo(loaded)) {
+						if (!actual.hasSameItems(loaded)) {
 							return;
 						}
 						// The service's own index is kept only while it still points at the item
@@ -2634,7 +2634,7 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 						// in the loaded list.
 						int currentIndex = actual.getCurrentIndex();
 						if (currentIndex == -1
-								|| !AudioItem.equal(actual.getItem(currentIndex), audioService.getCurrentItem())) {
+								|| !AudioItem.areSame(actual.getItem(currentIndex), audioService.getCurrentItem())) {
 							// Find the currently playing item by item or URL
 							AudioItem currentItem = audioService.getCurrentItem();
 							// The item is looked up first by item and then by URI, so an entry
@@ -2643,7 +2643,7 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 							if (currentItem != null) {
 								currentIndex = loaded.indexOf(currentItem);
 								if (currentIndex == -1) {
-									currentIndex = loaded.indexOfUri(currentItem.uri);
+									currentIndex = loaded.indexOfSource(currentItem.source);
 								}
 							} else {
 								currentIndex = -1;
@@ -2658,10 +2658,10 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 					// Runs for any non-null service playlist, including the equivalent and
 					// same-instance cases. The loaded list then shows the service's real state
 					// rather than the saved one.
-					loaded.playbackState = audioService.getPlaybackState();
+					loaded.playerState = audioService.getPlayerState();
 				}
 				audioService.setPlaylist(loaded);
-				audioService.readyPosition = 0;
+				audioService.startPosition = 0;
 			}
 		}
 	}
@@ -2747,7 +2747,7 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 					nowPlayingText = getString(R.string.no_track);
 				} else {
 					if (audioService != null) {
-						if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+						if (audioService.getPlayerState() == AudioService.PlaybackState.Stopped) {
 							if (statusText != null &&
 										!statusText.equals(getString(R.string.no_track))) {
 								nowPlayingText = "";
@@ -2799,7 +2799,7 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 				final boolean updateEnabled = CacheSettings.isStorageReadable();
 				final boolean cleanupEnabled = CacheSettings.isDownloadAllowed();
 				if (activity.audioService != null) {
-					final boolean isCurrentPlaylist = activity.playlist.isEquivalentTo(activity.audioService.getPlaylist());
+					final boolean isCurrentPlaylist = activity.playlist.hasSameItems(activity.audioService.getPlaylist());
 					// Outside the active playlist, currentItem is AudioItem.empty(). isCurrent is
 					// used only together with isCurrentPlaylist.
 					final AudioItem currentItem = isCurrentPlaylist ?
@@ -2813,8 +2813,8 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 						}
 						final AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							final String key = item.uri;
-							final boolean isCurrent = item.isSameAs(currentItem);
+							final String key = item.source;
+							final boolean isCurrent = item.isSameItem(currentItem);
 							if (activity.cacheService.isLoaded(key)) {
 								final CacheItem info = activity.cacheService.getItem(key);
 								if (info.saved) {
@@ -2824,9 +2824,9 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 									// every saved entry is marked unsaved.
 									if (updateEnabled) {
 										if (activity.cacheService != null) {
-											if (info.path != null && info.path.length() > 0) {
+											if (info.fileName != null && info.fileName.length() > 0) {
 												File f = new File(activity.cacheService.
-														getPath(info.path));
+														getPath(info.fileName));
 												if (f.exists()) {
 													isFileOkay = true;
 												}
@@ -2842,9 +2842,9 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 									boolean isCacheOkay = false;
 									if (updateEnabled) {
 										if (activity.cacheService != null) {
-											if (info.path != null && info.path.length() > 0) {
+											if (info.fileName != null && info.fileName.length() > 0) {
 												File f = new File(activity.cacheService.
-														getPath(info.path));
+														getPath(info.fileName));
 												if (f.exists()) {
 													isCacheOkay = true;
 												}
@@ -2856,7 +2856,7 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 									if (isCacheOkay) {
 										activity.cacheService.setSaved(key, true);
 									} else {
-										activity.cacheService.setStatus(key, CacheItem.CacheState.NONE);
+										activity.cacheService.setStatus(key, CacheItem.CacheState.READY);
 									}
 									performedUpdate = true;
 								}
@@ -2866,7 +2866,7 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 								if (cleanupEnabled && downloadStatus == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable()) {
 										if (!item.type.isLiveStream()) {
-											activity.cacheService.download(item.uri);
+											activity.cacheService.download(item.source);
 										}
 									}
 								} else if (downloadStatus == CacheItem.CacheState.PLAYING ||
@@ -2912,7 +2912,7 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 						}
 						final AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							final String key = item.uri;
+							final String key = item.source;
 							if (activity.cacheService.isLoaded(key)) {
 								final CacheItem info = activity.cacheService.getItem(key);
 								if (info.saved) {
@@ -2920,9 +2920,9 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 									boolean isFileOkay = false;
 									if (updateEnabled) {
 										if (activity.cacheService != null) {
-											if (info.path != null && info.path.length() > 0) {
+											if (info.fileName != null && info.fileName.length() > 0) {
 												File f = new File(activity.cacheService.
-														getPath(info.path));
+														getPath(info.fileName));
 												if (f.exists()) {
 													isFileOkay = true;
 												}
@@ -2937,9 +2937,9 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 									boolean isCacheOkay = false;
 									if (updateEnabled) {
 										if (activity.cacheService != null) {
-											if (info.path != null && info.path.length() > 0) {
+											if (info.fileName != null && info.fileName.length() > 0) {
 												File f = new File(activity.cacheService.
-														getPath(info.path));
+														getPath(info.fileName));
 												if (f.exists()) {
 													isCacheOkay = true;
 												}
@@ -2949,7 +2949,7 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 									if (isCacheOkay) {
 										activity.cacheService.setSaved(key, true);
 									} else {
-										activity.cacheService.setStatus(key, CacheItem.CacheState.NONE);
+										activity.cacheService.setStatus(key, CacheItem.CacheState.READY);
 									}
 									performedUpdate = true;
 								}

@@ -63,8 +63,8 @@ public class Audio239949_PlaylistManager extends IntentService {
     	// A write in progress is left alone: the loader is cancelled only when the status is not
     	// SAVING.
     	if (status!=PlaylistStatus.SAVING && 
-    			playlistStore!=null && (playlistStore.isLoading() || playlistStore.isSaving())){
-        	playlistStore.state=Playlist.PlaylistLoader.LoaderState.CANCELLED;
+    			playlistStore!=null && (playlistStore.isReading() || playlistStore.isWriting())){
+        	playlistStore.state=Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
     	if (playlistExpander!=null){
     		if (playlistExpander.isRunning() || playlistExpander.isPending()){
@@ -86,7 +86,7 @@ public class Audio239949_PlaylistManager extends IntentService {
 	        	// every later load or expand in it reports cancelled.
 	        	cancelled=true;
 		    	if (playlistStore!=null) {
-		    		playlistStore.state=Playlist.PlaylistLoader.LoaderState.CANCELLED;
+		    		playlistStore.state=Playlist.PlaylistLoader.LoadState.CANCELLED;
 		    	}
 		    	if (playlistExpander!=null){
 		    		playlistExpander.cancel();
@@ -130,7 +130,7 @@ public class Audio239949_PlaylistManager extends IntentService {
     	if (playlistId!=null){
     		responseIntent.putExtra(PLAYLIST_ID_EXTRA, playlistId);
     	}
-    	broadcaster.a(responseIntent);
+    	broadcaster.sendBroadcast(responseIntent);
     }
     
     /**
@@ -169,7 +169,7 @@ public class Audio239949_PlaylistManager extends IntentService {
 					        lastPlaylist = playlist;
 					        responseIntent.putExtra(FILENAME_EXTRA, filename);
 					        responseIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-							broadcaster.a(responseIntent);
+							broadcaster.sendBroadcast(responseIntent);
 					    }
 		    		} else {
 				    	Intent responseIntent = new Intent();
@@ -178,7 +178,7 @@ public class Audio239949_PlaylistManager extends IntentService {
 				        // The status says why nothing was loaded, for example NOT_FOUND or STALE.
 				        responseIntent.putExtra(PLAYLIST_MANAGER_STATUS_EXTRA, status.name());
 				        responseIntent.putExtra(FILENAME_EXTRA, filename);
-				        broadcaster.a(responseIntent);
+				        broadcaster.sendBroadcast(responseIntent);
 		    		}
 	    		}
 	        } else if (EXPAND_ACTION.equals(action)) {
@@ -231,7 +231,7 @@ public class Audio239949_PlaylistManager extends IntentService {
 						    	playlistExpander.description = oldPlaylist.description;
 						    	playlistExpander.sortOrder = oldPlaylist.sortOrder;
 						    	playlist = playlistExpander
-						        	.withResources(files, titles, descriptions, track_types)
+						        	.addTracks(files, titles, descriptions, track_types)
 						        	.build();
 						    }
 				    	} else {
@@ -255,7 +255,7 @@ public class Audio239949_PlaylistManager extends IntentService {
     				           	// gets written.
     				           	lastPlaylist = playlist;
     				           	responseIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-    				           	broadcaster.a(responseIntent);
+    				           	broadcaster.sendBroadcast(responseIntent);
     	        			}
 		        			// Runs after the EXPANDED broadcast, so the stored status moves on to
 		        			// SAVED or ERROR_SAVING.
@@ -290,15 +290,15 @@ public class Audio239949_PlaylistManager extends IntentService {
 				// maxAge, a file modified 23 hours ago is FRESH; one modified 25 hours ago, or in
 				// the future, is STALE.
 				long now = System.currentTimeMillis();
-				playlistStore.readFile(this, filename);
+				playlistStore.read(this, filename);
 				// On a cancelled or failed read, null is returned and the status stays as the
 				// caller set it.
 				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()){
-					long age = now - playlistStore.lastModified;
+					long age = now - playlistStore.timestamp;
 					if (maxAge>0 && (age<0 || age>maxAge)){
 						setStatus(PlaylistStatus.STALE);
 					} else {
-			    		playlist = playlistStore.toPlaylist(this);
+			    		playlist = playlistStore.createPlaylist(this);
 			    		setStatus(PlaylistStatus.FRESH);
 			    		AudioService.recordLoadedPlaylist(playlist);
 					}
@@ -324,13 +324,13 @@ public class Audio239949_PlaylistManager extends IntentService {
 				return;
 			}
 	        try {
-				playlistStore.writeFile(this, filename);
+				playlistStore.write(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent responseIntent = new Intent();
 		    	responseIntent.setAction(ACTION_BROADCAST_PREFIX + "PLAYLIST_SAVED");
 		        responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		        responseIntent.putExtra(FILENAME_EXTRA, filename);
-		        this.broadcaster.a(responseIntent);
+		        this.broadcaster.sendBroadcast(responseIntent);
 				// Skips the error broadcast below, which every other path reaches.
 				return;
 			} catch (IOException e) {

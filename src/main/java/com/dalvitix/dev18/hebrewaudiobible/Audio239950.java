@@ -134,10 +134,10 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 				return;
 			}
 
-			if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.STATE_CHANGED".equals(action))
+			if ("com.example.dev18.hebrewaudiobible.broadcast.STATE_CHANGED".equals(action))
 			{
-				String playbackStateString = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.STATE");
-				intent.getIntExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+				String playbackStateString = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.STATE");
+				intent.getIntExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
 				// valueOf throws if the STATE extra is missing or is not a PlaybackState name, so
 				// the service must send one of the enum's names.
 				switch (AudioService.PlaybackState.valueOf(playbackStateString))
@@ -187,18 +187,18 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 					adapter.notifyDataSetChanged();
 				}
 			}
-			else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED".equals(action))
+			else if ("com.example.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED".equals(action))
 			{
 				if (seekBar != null)
 				{
-					int position = intent.getIntExtra("com.dalvitix.dev18.hebrewaudiobible.extra.SEEK_POSITION", 0);
+					int position = intent.getIntExtra("com.example.dev18.hebrewaudiobible.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
 					setCurrentTime(TimeFormatter.format(position));
 				}
 			}
-			else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+			else if ("com.example.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
 			{
-				String nowPlaying = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.NOW_PLAYING_TEXT");
+				String nowPlaying = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.NOW_PLAYING_TEXT");
 				if (nowPlaying == null || nowPlaying.length() == 0)
 				{
 					nowPlaying = getString(R.string.no_track);
@@ -207,7 +207,7 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 				{
 					// Text that arrives after playback has stopped blanks the title. It is shown
 					// only while the title still holds the no-track label.
-					if (audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null &&
+					if (audioService.getPlayerState() == AudioService.PlaybackState.Stopped && statusText != null &&
 							!statusText.equals(getString(R.string.no_track)))
 					{
 						nowPlaying = "";
@@ -215,12 +215,12 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 				}
 				setTrackTitle(nowPlaying);
 			}
-			else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED".equals(action))
+			else if ("com.example.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED".equals(action))
 			{
 			}
-			else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.ERROR".equals(action))
+			else if ("com.example.dev18.hebrewaudiobible.broadcast.ERROR".equals(action))
 			{
-				String errorMessage = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.ERROR_MESSAGE");
+				String errorMessage = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.ERROR_MESSAGE");
 				if (errorMessage != null)
 				{
 					setTrackTitle(errorMessage);
@@ -244,10 +244,10 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 		{
 			String action = intent.getAction();
 
-			if ("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET".equals(action))
+			if ("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET".equals(action))
 			{
 			}
-			else if ("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.ERROR".equals(action))
+			else if ("com.example.dev18.hebrewaudiobible.SetRingtoneService.ERROR".equals(action))
 			{
 			}
 		}
@@ -269,7 +269,7 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 				if (audioService != null)
 				{
 					Playlist servicePlaylist = audioService.getPlaylist();
-					if (servicePlaylist != null && !servicePlaylist.isSameList(playlist))
+					if (servicePlaylist != null && !servicePlaylist.isSamePlaylist(playlist))
 					{
 						playing = false;
 					}
@@ -308,14 +308,14 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 					if (playing)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.seekPosition = 0;
+						audioService.startPosition = 0;
 					}
 
 					// update the UI
 					updateControls();
 					if (audioService != null && isPlayingPlaylist())
 					{
-						if (audioService.getState() == AudioService.PlaybackState.Paused)
+						if (audioService.getPlayerState() == AudioService.PlaybackState.Paused)
 						{
 							startTitleBlink();
 						}
@@ -334,7 +334,7 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 				if (audioService != null)
 				{
 					Playlist servicePlaylist = audioService.getPlaylist();
-					if (servicePlaylist != null && !servicePlaylist.isSameList(playlist))
+					if (servicePlaylist != null && !servicePlaylist.isSamePlaylist(playlist))
 					{
 						playing = false;
 					}
@@ -368,7 +368,7 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 					if (playing)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.seekPosition = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				// Runs whether or not a list arrived, so the refresh spinner always stops once
@@ -426,12 +426,12 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 				// When caching is disabled (clean false), the file check is skipped. Every record
 				// marked downloaded then loses the flag, and every DOWNLOADED record drops back to
 				// NONE.
-				boolean clean = CacheSettings.isCachingEnabled();
+				boolean clean = CacheSettings.isEnabled();
 				boolean queue = CacheSettings.isQueueingEnabled();
 
 				if (activity.audioService != null)
 				{
-					boolean playingPlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());
+					boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem playingTrack = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					int count = activity.playlist.size();
@@ -445,19 +445,19 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
-							String key = item.uri;
+							String key = item.source;
 
-							boolean playingCurrent = item.isSameAs(playingTrack);
-							if (activity.cacheService.hasItem(key))
+							boolean playingCurrent = item.isSameItem(playingTrack);
+							if (activity.cacheService.isLoaded(key))
 							{
 								CacheItem cacheItem = activity.cacheService.getItem(key);
-								if (cacheItem.downloaded)
+								if (cacheItem.saved)
 								{
 									// A downloaded flag survives only while caching is enabled and
 									// the cache file still exists.
-									if (!(clean && activity.cacheFileExists(cacheItem.filename)))
+									if (!(clean && activity.cacheFileExists(cacheItem.fileName)))
 									{
-										activity.cacheService.setDownloaded(key, false);
+										activity.cacheService.setSaved(key, false);
 										changed = true;
 									}
 								}
@@ -468,14 +468,14 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 									// the state goes back to NONE.
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 									{
-										if (clean && activity.cacheFileExists(cacheItem.filename))
+										if (clean && activity.cacheFileExists(cacheItem.fileName))
 										{
-											activity.cacheService.setDownloaded(key,
+											activity.cacheService.setSaved(key,
 													true);
 										}
 										else
 										{
-											activity.cacheService.setState(key, CacheItem.CacheState.NONE);
+											activity.cacheService.setStatus(key, CacheItem.CacheState.READY);
 										}
 										changed = true;
 									}
@@ -489,7 +489,7 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 								{
 									if (item.isDownloadable() && !item.type.isLiveStream())
 									{
-										activity.cacheService.queueDownload(item.uri);
+										activity.cacheService.download(item.source);
 									}
 								}
 								else if ((oldState == CacheItem.CacheState.PLAYING ||
@@ -497,7 +497,7 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 								{
 									// Items left in PLAYING or STREAMING that are not the current
 									// track of the list being played are set to STOPPED.
-									activity.cacheService.setState(key, CacheItem.CacheState.STOPPED);
+									activity.cacheService.setStatus(key, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -511,17 +511,17 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 								{
 									if (activity.audioService.isStreaming())
 									{
-										activity.cacheService.setState(key, CacheItem.CacheState.STREAMING);
+										activity.cacheService.setStatus(key, CacheItem.CacheState.STREAMING);
 									}
 									else
 									{
-										activity.cacheService.setState(key, CacheItem.CacheState.PLAYING);
+										activity.cacheService.setStatus(key, CacheItem.CacheState.PLAYING);
 									}
 									changed = true;
 								}
 								else if (activity.audioService.isPaused())
 								{
-									activity.cacheService.setState(key, CacheItem.CacheState.PAUSED);
+									activity.cacheService.setStatus(key, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -542,31 +542,31 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
-							String key = item.uri;
-							if (activity.cacheService.hasItem(key))
+							String key = item.source;
+							if (activity.cacheService.isLoaded(key))
 							{
 								CacheItem cacheItem = activity.cacheService.getItem(key);
-								if (cacheItem.downloaded)
+								if (cacheItem.saved)
 								{
-									if (clean && activity.cacheFileExists(cacheItem.filename))
+									if (clean && activity.cacheFileExists(cacheItem.fileName))
 									{
 										// The record is already consistent, so it is skipped
 										// without marking a change.
 										continue;
 									}
-									activity.cacheService.setDownloaded(key, false);
+									activity.cacheService.setSaved(key, false);
 								}
 								else
 								{
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 									{
-										if (clean && activity.cacheFileExists(cacheItem.filename))
+										if (clean && activity.cacheFileExists(cacheItem.fileName))
 										{
-											activity.cacheService.setDownloaded(key, true);
+											activity.cacheService.setSaved(key, true);
 										}
 										else
 										{
-											activity.cacheService.setState(key, CacheItem.CacheState.NONE);
+											activity.cacheService.setStatus(key, CacheItem.CacheState.READY);
 										}
 									}
 									else
@@ -782,8 +782,8 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 				// Lists that cannot be expanded are built directly from the resource arrays,
 				// taking the repeat and shuffle modes from stored preferences.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Audio239950/playlist_351664_214224_239950";
-				expander = expander.fromResources(this, R.array.Audio239950_track_files,
+				expander.id = "Audio239950/playlist_351664_214224_239950";
+				expander = expander.addTracks(this, R.array.Audio239950_track_files,
 						R.array.Audio239950_track_titles,
 						R.array.Audio239950_track_descriptions,
 						R.array.Audio239950_track_types);
@@ -936,9 +936,9 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 		if (!serviceBound && !bindRequested)
 		{
 			bindRequested = true;
-			android.content.Intent intent = new android.content.Intent("com.dalvitix.dev18.hebrewaudiobible.audio.action.START",
+			android.content.Intent intent = new android.content.Intent("com.example.dev18.hebrewaudiobible.audio.action.START",
 					null, this, com.dalvitix.dev18.hebrewaudiobible.AudioService.class);
-			intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+			intent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
 			bindService(intent, playbackConnection, android.content.Context.BIND_AUTO_CREATE);
 		}
 
@@ -947,11 +947,11 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 		if (audioServiceReceiver == null)
 		{
 			android.content.IntentFilter filter =
-					new android.content.IntentFilter("com.dalvitix.dev18.hebrewaudiobible.broadcast.STATE_CHANGED");
-			filter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			filter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED");
-			filter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED");
-			filter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.ERROR");
+					new android.content.IntentFilter("com.example.dev18.hebrewaudiobible.broadcast.STATE_CHANGED");
+			filter.addAction("com.example.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			filter.addAction("com.example.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED");
+			filter.addAction("com.example.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED");
+			filter.addAction("com.example.dev18.hebrewaudiobible.broadcast.ERROR");
 			filter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null)
@@ -963,8 +963,8 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 		if (setRingtoneReceiver == null)
 		{
 			android.content.IntentFilter filter =
-					new android.content.IntentFilter("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET");
-			filter.addAction("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.ERROR");
+					new android.content.IntentFilter("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET");
+			filter.addAction("com.example.dev18.hebrewaudiobible.SetRingtoneService.ERROR");
 			filter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 			setRingtoneReceiver = new SetRingtoneReceiver();
 			if (setRingtoneReceiver != null)
@@ -1205,7 +1205,7 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 		// The expander is given only the path, modes and owner. The track data comes from the
 		// resource ids put on the intent below.
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Audio239950/playlist_351664_214224_239950";
+		expander.id = "Audio239950/playlist_351664_214224_239950";
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
@@ -1270,7 +1270,7 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 			// list, so it never interrupts playback of this list.
 			if (autoPlayTrack >= 0)
 			{
-				boolean serviceIsPlaying = playlist.isSameList(audioService.getPlaylist());
+				boolean serviceIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 						(audioService.isPaused() && !serviceIsPlaying))
 				{
@@ -1283,7 +1283,7 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 			}
 			else if (autoStartFirst)
 			{
-				boolean serviceIsPlaying = playlist.isSameList(audioService.getPlaylist());
+				boolean serviceIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 						(audioService.isPaused() && !serviceIsPlaying))
 				{
@@ -1324,12 +1324,12 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.seekPosition = 0;
-			audioService.setAutoResume(false);
+			audioService.startPosition = 0;
+			audioService.setResumePlayback(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
-			intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX", trackIndex);
+			intent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", trackIndex);
 			startService(intent);
 
 			// Clearing the cached title view makes updateControls take the title from the service.
@@ -1357,14 +1357,14 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 		{
 			// The binder must be a ServiceBinder. serviceRef can yield null, which the checks
 			// below allow for.
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 
 			updateControls();
 
 			if (audioService != null && isPlayingPlaylist())
 			{
-				if (audioService.getState() == AudioService.PlaybackState.Paused)
+				if (audioService.getPlayerState() == AudioService.PlaybackState.Paused)
 				{
 					startTitleBlink();
 				}
@@ -1379,19 +1379,19 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 				{
 					// restore the service's playlist after the service comes back
 					audioService.setPlaylist(playlist);
-					audioService.seekPosition = 0;
-					audioService.setAutoResume(false);
+					audioService.startPosition = 0;
+					audioService.setResumePlayback(false);
 				}
 				else
 				{
 					// if it is the same list, use the service's copy as our local playlist
-					if (playlist.isSameList(servicePlaylist))
+					if (playlist.isSamePlaylist(servicePlaylist))
 					{
 						// For the same list, the service's instance becomes the local playlist and
 						// the adapter's too, so both share the current index and modes.
 						playlist = servicePlaylist;
-						audioService.seekPosition = 0;
-						audioService.setAutoResume(false);
+						audioService.startPosition = 0;
+						audioService.setResumePlayback(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
 						if (adapter != null)
 						{
@@ -1431,7 +1431,7 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service)
 		{
-			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 			cacheService.setCacheFilename("audio_cache.dat");
 			cacheService.setActivityCacheFilename("Audio239950_cache.dat");
@@ -1449,7 +1449,7 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 	{
 		// This named file holds the repeat and shuffle modes. The list position and player state
 		// go to getPreferences instead.
-		return getSharedPreferences("com.dalvitix.dev18.hebrewaudiobible.AudioActivity", MODE_PRIVATE);
+		return getSharedPreferences("com.example.dev18.hebrewaudiobible.AudioActivity", MODE_PRIVATE);
 	}
 
 	private void setRepeatMode(Playlist.RepeatMode mode, String feedback)
@@ -1792,7 +1792,7 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 
 			// The share text is chosen in this order: the service's now-playing text plus the URL
 			// of a web item, then the local current item, then the formatted currentIndex.
-			if (audioService != null && audioService.isTrackLoaded())
+			if (audioService != null && audioService.hasTrack())
 			{
 				String songTitle = audioService.getNowPlayingText();
 				if (songTitle != null && songTitle.length() > 0 && !songTitle.equals(getString(R.string.no_track)))
@@ -1806,7 +1806,7 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 					{
 						message += " ";
 					}
-					message += currentItem.uri;
+					message += currentItem.source;
 				}
 			}
 			else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -1816,7 +1816,7 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 			}
 			if (message.length() == 0)
 			{
-				message = getString(R.string.listening_to, NowPlayingFormatter.format(this, currentIndex));
+				message = getString(R.string.listening_to, NowPlayingFormatter.getTitle(this, currentIndex));
 			}
 
 			android.content.Intent shareIntent = new android.content.Intent(android.content.Intent.ACTION_SEND);
@@ -1851,7 +1851,7 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 	{
 		return (audioService != null
 				&& playlist != null
-				&& playlist.isSameList(audioService.getPlaylist()));
+				&& playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	@Override
@@ -1955,7 +1955,7 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 							String message = buildNowPlayingText(item);
 							if (message.length() == 0)
 							{
-								message = getString(R.string.listening_to, NowPlayingFormatter.format(this, currentIndex));
+								message = getString(R.string.listening_to, NowPlayingFormatter.getTitle(this, currentIndex));
 							}
 
 							intent = new android.content.Intent(android.content.Intent.ACTION_SEND);
@@ -1999,28 +1999,28 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 					if (item != null && item.isDownloadable() && !item.type.isLiveStream())
 					{
 						// queue the download and playback
-						String key = item.uri;
+						String key = item.source;
 						// Each PendingIntent gets its own request code. PendingIntent matching
 						// ignores extras, so intents differing only in extras would otherwise
 						// resolve to the same one.
 						int requestCode = AudioStuff.getRequestCode();
 						Playlist alarmPlaylist = playlist;
-						Intent playIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.audio.action.PLAY", null,
+						Intent playIntent = new Intent("com.example.dev18.hebrewaudiobible.audio.action.PLAY", null,
 								this, AudioService.class);
-						playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX", position);
-						playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+						playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", position);
+						playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
 						if (alarmPlaylist != null)
-							playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_ID", alarmPlaylist.id);
-						playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
+							playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_ID", alarmPlaylist.id);
+						playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
 								Audio239950_PlaylistManager.getActionPrefix());
 						String playTitle = item.title;
 						if (playTitle != null && !playTitle.isEmpty())
 						{
-							playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TITLE", playTitle);
+							playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TITLE", playTitle);
 						}
 						Intent loadIntent = Audio239950_PlaylistManager.createLoadIntent(this,
 								"Audio239950_playlist.json");
-						playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT",
+						playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT",
 								PendingIntent.getService(this, AudioStuff.getRequestCode(), loadIntent, 0));
 						PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
@@ -2065,13 +2065,13 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 					{
 						if (cacheService != null)
 						{
-							cacheService.queueDownload(item.uri);
+							cacheService.download(item.source);
 						}
 						else
 						{
 							Intent downloadIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", item.uri);
+							downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", item.source);
 							// queue the download, but don't autoplay
 							downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
 							startService(downloadIntent);
@@ -2087,7 +2087,7 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 					AudioItem item = playlist.getItem(position);
 					if (item != null)
 					{
-						cacheService.unqueueDownload(item.uri);
+						cacheService.cancelDownload(item.source);
 					}
 				}
 				break;
@@ -2105,10 +2105,10 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 				{
 					// Pause and stop act only when the position is the current track of the list
 					// the service is playing.
-					if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentTrack(position))
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 					{
-						audioService.seekPosition = 0;
-						audioService.setAutoResume(false);
+						audioService.startPosition = 0;
+						audioService.setResumePlayback(false);
 						intent = new Intent(audioService.getPauseAction(), null,
 								this, audioService.getClass());
 						startService(intent);
@@ -2120,10 +2120,10 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 			{
 				if (audioService != null && playlist != null)
 				{
-					if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentTrack(position))
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 					{
-						audioService.seekPosition = 0;
-						audioService.setAutoResume(false);
+						audioService.startPosition = 0;
+						audioService.setResumePlayback(false);
 						intent = new Intent(audioService.getStopAction(), null,
 								this, audioService.getClass());
 						startService(intent);
@@ -2138,22 +2138,22 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 					boolean needsNotify = false;
 					// For the track being played, the service also seeks to 0. For any other track
 					// only the cached position is reset, which needs cacheService.
-					if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentTrack(position))
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 					{
-						audioService.seekPosition = 0;
-						audioService.setAutoResume(false);
+						audioService.startPosition = 0;
+						audioService.setResumePlayback(false);
 						audioService.seekTo(0);
 
 						if (cacheService != null)
 						{
-							cacheService.setPosition(playlist.getUri(position), 0);
+							cacheService.setPlaybackPosition(playlist.getSource(position), 0);
 						}
 
 						needsNotify = true;
 					}
 					else if (cacheService != null)
 					{
-						cacheService.setPosition(playlist.getUri(position), 0);
+						cacheService.setPlaybackPosition(playlist.getSource(position), 0);
 						needsNotify = true;
 					}
 					if (needsNotify)
@@ -2175,13 +2175,13 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 					{
 						if (cacheService != null)
 						{
-							cacheService.delete(item.uri);
+							cacheService.deleteDownload(item.source);
 						}
 						else
 						{
 							Intent deleteIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", item.uri);
+							deleteIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", item.source);
 
 							startService(deleteIntent);
 						}
@@ -2452,7 +2452,7 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 				showingTrackInfo = true;
 				showDialog(2);
 
-				if (isNewHtmlUrl(item.uri))
+				if (isNewHtmlUrl(item.source))
 				{
 					Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
 				}
@@ -2759,7 +2759,7 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 				{
 					// Live streams whose URL was already found invalid skip the fetch and show
 					// empty metadata.
-					if (isNewHtmlUrl(item.uri))
+					if (isNewHtmlUrl(item.source))
 					{
 						pendingTrackItem = item;
 						TrackInfoTaskCallback streamCallback = new TrackInfoTaskCallback()
@@ -2772,7 +2772,7 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 						};
 						StreamInfoTask streamTask = new StreamInfoTask(streamCallback);
 						trackInfoTask = streamTask;
-						streamTask.execute(new String[] { item.uri });
+						streamTask.execute(new String[] { item.source });
 					}
 					else
 					{
@@ -2796,13 +2796,13 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 					trackInfoTask = assetTask;
 					try
 					{
-						String trackUrl = item.uri;
+						String trackUrl = item.source;
 						String folder = playlist.folder;
 						// A non-empty playlist folder is prefixed: folder "tracks" and URI "a.mp3"
 						// open "tracks/a.mp3".
 						if (folder != null && !"".equals(folder))
 						{
-							trackUrl = folder + "/" + item.uri;
+							trackUrl = folder + "/" + item.source;
 						}
 						assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(trackUrl) });
 					}
@@ -2834,7 +2834,7 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 				{
 					ContentFetchTask fetchTask = new ContentFetchTask(callback);
 					trackInfoTask = fetchTask;
-					fetchTask.execute(new String[] { item.uri });
+					fetchTask.execute(new String[] { item.source });
 				}
 			}
 			else
@@ -2928,9 +2928,9 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 							return;
 						}
 						android.content.Intent intent = new android.content.Intent(this, SetRingtoneService.class);
-						intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_ITEM", item);
-						intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-						intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_TYPE", type);
+						intent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_ITEM", item);
+						intent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+						intent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_TYPE", type);
 
 						startService(intent);
 					}
@@ -3030,17 +3030,17 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 					{
 						songTitle += " ";
 					}
-					songTitle += item.uri;
+					songTitle += item.source;
 				}
 				message = songTitle;
 			}
 			else
 			{
 				// no title, use the url instead
-				String urlString = item.uri;
+				String urlString = item.source;
 				if (urlString != null && urlString.length() > 0)
 				{
-					message = item.uri;
+					message = item.source;
 				}
 			}
 		}
@@ -3061,13 +3061,13 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.seekPosition = 0;
+					audioService.startPosition = 0;
 					android.content.Intent intent = new android.content.Intent(audioService.getPlayAction(), null,
 							this, audioService.getClass());
 					// Plays the list's current index, or 0 when there is no playlist.
 					int currentTrack = playlist != null ? playlist.getCurrentIndex() : 0;
-					intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX", currentTrack);
-					intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+					intent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", currentTrack);
+					intent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
 					startService(intent);
 
 					getEventKey();
@@ -3228,7 +3228,7 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 
 		seekBar.setEnabled(true);
 
-		if (audioService.isTrackLoaded())
+		if (audioService.hasTrack())
 		{
 			seekBar.setMax(audioService.getDuration());
 
@@ -3530,7 +3530,7 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 	{
 		// False without a cache service or a non-empty filename.
 		return cacheService != null && filename != null && filename.length() > 0
-				&& new File(cacheService.getFilePath(filename)).exists();
+				&& new File(cacheService.getPath(filename)).exists();
 	}
 
 	private void resetSeekBar()
@@ -3561,7 +3561,7 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 				Playlist.refresh();
 				if (!servicePlaylist.isEqualTo(playlist))
 				{
-					if (!servicePlaylist.isSameList(newPlaylist))
+					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 					{
 						return;
 					}
@@ -3578,7 +3578,7 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1)
 							{
-								index = newPlaylist.indexOfUri(currentItem.uri);
+								index = newPlaylist.indexOfSource(currentItem.source);
 							}
 						}
 						else
@@ -3595,12 +3595,12 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 				}
 				// Copies the service's playback state into the list, so the playerState stored by
 				// savePlaylistState matches the service.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playerState = audioService.getPlayerState();
 			}
 			// Also reached when the service has no playlist at all. In that case the new list is
 			// handed over as it is, starting at position 0.
 			audioService.setPlaylist(newPlaylist);
-			audioService.seekPosition = 0;
+			audioService.startPosition = 0;
 		}
 	}
 

@@ -82,7 +82,7 @@ public class Audio239950_PlaylistManager extends IntentService
         if (intent != null)
         {
             String action = intent.getAction();
-            if ("com.exampledev.dev18.hebrewaudiobible.Audio239950.PlaylistManager.action.CANCEL".equals(action))
+            if ("com.dalvitix.dev18.hebrewaudiobible.Audio239950.PlaylistManager.action.CANCEL".equals(action))
             {
                 // Cancel any long-running tasks
                 cancelled = true;
@@ -112,14 +112,14 @@ public class Audio239950_PlaylistManager extends IntentService
         {
             action = intent.getAction();
 
-            if ("com.exampledev.dev18.hebrewaudiobible.Audio239950.PlaylistManager.action.LOAD".equals(action))
+            if ("com.dalvitix.dev18.hebrewaudiobible.Audio239950.PlaylistManager.action.LOAD".equals(action))
             {
                 setStatus(PlaylistStatus.LOADING);
 
-                String filename = intent.getStringExtra("com.exampledev.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME");
+                String filename = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME");
                 // The default limit is 86,400,000 ms = 24 h. createLoadIntent passes 0, which
                 // turns the age check off.
-                long maxAgeMillis = intent.getLongExtra("com.exampledev.dev18.hebrewaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS",
+                long maxAgeMillis = intent.getLongExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS",
                         86400000L);
                 if (filename == null || "".equals(filename))
                 {
@@ -137,23 +137,23 @@ public class Audio239950_PlaylistManager extends IntentService
                         if (loadedPlaylist != null)
                         {
                             Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction("com.exampledev.dev18.hebrewaudiobible.Audio239950.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            broadcastIntent.setAction("com.dalvitix.dev18.hebrewaudiobible.Audio239950.PlaylistManager.broadcast.PLAYLIST_LOADED");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             playlist = loadedPlaylist;
-                            broadcastIntent.putExtra("com.exampledev.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", filename);
-                            broadcastIntent.putExtra("com.exampledev.dev18.hebrewaudiobible.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", filename);
+                            broadcastIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         else
                         {
                             // No cancel and no playlist means STALE, NOT_FOUND or ERROR_LOADING;
                             // the STATUS extra tells listeners which.
                             Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction("com.exampledev.dev18.hebrewaudiobible.Audio239950.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                            broadcastIntent.setAction("com.dalvitix.dev18.hebrewaudiobible.Audio239950.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcastIntent.putExtra("com.exampledev.dev18.hebrewaudiobible.PlaylistManager.extra.STATUS", status.name());
-                            broadcastIntent.putExtra("com.exampledev.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", filename);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.STATUS", status.name());
+                            broadcastIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", filename);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                     else
@@ -163,7 +163,7 @@ public class Audio239950_PlaylistManager extends IntentService
                     }
                 }
             }
-            else if ("com.exampledev.dev18.hebrewaudiobible.Audio239950.PlaylistManager.action.EXPAND".equals(action))
+            else if ("com.dalvitix.dev18.hebrewaudiobible.Audio239950.PlaylistManager.action.EXPAND".equals(action))
             {
                 setStatus(PlaylistStatus.EXPANDING);
 
@@ -180,17 +180,17 @@ public class Audio239950_PlaylistManager extends IntentService
 
                     // A missing extra leaves the id at 0, for which getStringArray throws
                     // Resources.NotFoundException.
-                    int fileNamesArrayResId = intent.getIntExtra("com.exampledev.dev18.hebrewaudiobible.PlaylistManager.extra.FILES_RES_ID", 0);
-                    int titleArrayResId = intent.getIntExtra("com.exampledev.dev18.hebrewaudiobible.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    int descriptionArrayResId = intent.getIntExtra("com.exampledev.dev18.hebrewaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    int trackTypesArrayResId = intent.getIntExtra("com.exampledev.dev18.hebrewaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    int fileNamesArrayResId = intent.getIntExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILES_RES_ID", 0);
+                    int titleArrayResId = intent.getIntExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    int descriptionArrayResId = intent.getIntExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    int trackTypesArrayResId = intent.getIntExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 
                     // A null name passes the check below, so the flag is still read; savePlaylist
                     // then rejects the name and reports ERROR_SAVING.
-                    fileToSaveTo = intent.getStringExtra("com.exampledev.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME");
+                    fileToSaveTo = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME");
                     if (!"".equals(fileToSaveTo))
                     {
-                        saveAfterExpanding = intent.getBooleanExtra("com.exampledev.dev18.hebrewaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                        saveAfterExpanding = intent.getBooleanExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     }
 
                     if (cancelled)
@@ -242,10 +242,10 @@ public class Audio239950_PlaylistManager extends IntentService
                         if (tempPlaylist != null)
                         {
                             Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction("com.exampledev.dev18.hebrewaudiobible.Audio239950.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            broadcastIntent.setAction("com.dalvitix.dev18.hebrewaudiobible.Audio239950.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcastIntent.putExtra("com.exampledev.dev18.hebrewaudiobible.PlaylistManager.extra.PLAYLIST_ID", tempPlaylist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.PLAYLIST_ID", tempPlaylist.id);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                         if (saveAfterExpanding)
@@ -266,15 +266,15 @@ public class Audio239950_PlaylistManager extends IntentService
                 }
 
             }
-            else if ("com.exampledev.dev18.hebrewaudiobible.Audio239950.PlaylistManager.action.SAVE".equals(action))
+            else if ("com.dalvitix.dev18.hebrewaudiobible.Audio239950.PlaylistManager.action.SAVE".equals(action))
             {
                 setStatus(PlaylistStatus.SAVING);
 
-                String fileName = intent.getStringExtra("com.exampledev.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME");
+                String fileName = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME");
 
                 savePlaylist(playlist, fileName);
             }
-            else if ("com.exampledev.dev18.hebrewaudiobible.Audio239950.PlaylistManager.action.CANCEL".equals(action))
+            else if ("com.dalvitix.dev18.hebrewaudiobible.Audio239950.PlaylistManager.action.CANCEL".equals(action))
             {
                 // See onStartCommand()
             }
@@ -296,11 +296,11 @@ public class Audio239950_PlaylistManager extends IntentService
                 // Taken before load so that time spent loading does not count toward the file's
                 // age.
                 long now = System.currentTimeMillis();
-                fileLoader.load(this, filename);
+                fileLoader.read(this, filename);
                 boolean error = fileLoader.isCancelled() || fileLoader.hasFailed();  // cancelled or error
                 if (!error)
                 {
-                    long fileAgeMillis = now - fileLoader.lastModified;
+                    long fileAgeMillis = now - fileLoader.timestamp;
                     // A limit of 0 or less skips the check. A negative age counts as stale too:
                     // now 10,000 and lastModified 12,000 give -2,000. With a limit of 86,400,000,
                     // an age of 90,000,000 is stale.
@@ -351,10 +351,10 @@ public class Audio239950_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.SAVED);
 
                     Intent broadcastIntent = new Intent();
-                    broadcastIntent.setAction("com.exampledev.dev18.hebrewaudiobible.Audio239950.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                    broadcastIntent.setAction("com.dalvitix.dev18.hebrewaudiobible.Audio239950.PlaylistManager.broadcast.PLAYLIST_SAVED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    broadcastIntent.putExtra("com.exampledev.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", fileName);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", fileName);
+                    broadcastManager.sendBroadcast(broadcastIntent);
 
                     return;
                 }
@@ -377,7 +377,7 @@ public class Audio239950_PlaylistManager extends IntentService
     {
         this.status = status;
 
-        SharedPreferences prefs = getSharedPreferences("com.exampledev.dev18.hebrewaudiobible.Audio239950.PlaylistManager", Context.MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences("com.dalvitix.dev18.hebrewaudiobible.Audio239950.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null)
         {
             SharedPreferences.Editor editor = prefs.edit();
@@ -397,7 +397,7 @@ public class Audio239950_PlaylistManager extends IntentService
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences prefs = context.getSharedPreferences("com.exampledev.dev18.hebrewaudiobible.Audio239950.PlaylistManager", Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences("com.dalvitix.dev18.hebrewaudiobible.Audio239950.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS"))
         {
             status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -425,11 +425,11 @@ public class Audio239950_PlaylistManager extends IntentService
 
     static Intent createLoadIntent(Context context, String fileName)
     {
-        Intent intent = new Intent("com.exampledev.dev18.hebrewaudiobible.Audio239950.PlaylistManager.action.LOAD",
+        Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.Audio239950.PlaylistManager.action.LOAD",
                 null, context, Audio239950_PlaylistManager.class);
-        intent.putExtra("com.exampledev.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", fileName);
+        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", fileName);
         // 0 disables the age check in loadPlaylist, so the file loads however old it is.
-        intent.putExtra("com.exampledev.dev18.hebrewaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
 
@@ -438,19 +438,19 @@ public class Audio239950_PlaylistManager extends IntentService
     {
         // STATUS is taken from the field at send time, so callers must call setStatus first.
         Intent intent = new Intent();
-        intent.setAction("com.exampledev.dev18.hebrewaudiobible.Audio239950.PlaylistManager.broadcast.ERROR");
+        intent.setAction("com.dalvitix.dev18.hebrewaudiobible.Audio239950.PlaylistManager.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.exampledev.dev18.hebrewaudiobible.PlaylistManager.extra.STATUS", status.name());
+        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.STATUS", status.name());
         if (filename != null)
         {
-            intent.putExtra("com.exampledev.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", filename);
+            intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", filename);
         }
         if (playlistId != null)
         {
-            intent.putExtra("com.exampledev.dev18.hebrewaudiobible.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+            intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -459,6 +459,6 @@ public class Audio239950_PlaylistManager extends IntentService
      */
     public static String getActionPrefix()
     {
-        return "com.exampledev.dev18.hebrewaudiobible.Audio239950.PlaylistManager.";
+        return "com.dalvitix.dev18.hebrewaudiobible.Audio239950.PlaylistManager.";
     }
 }

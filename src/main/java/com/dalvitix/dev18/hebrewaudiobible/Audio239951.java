@@ -157,20 +157,20 @@ public class Audio239951 extends AndromoActivity implements
             // serviceBindRequested blocks a second bindService call while the first connection is
             // still pending. onStop clears it together with serviceBound.
             serviceBindRequested = true;
-            Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.audio.action.START", null, this,
+            Intent intent = new Intent("com.example.dev18.hebrewaudiobible.audio.action.START", null, this,
                     AudioService.class);
             // Player type 0 is sent here, and in every other play intent of this activity.
-            intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
             bindService(intent, mPlayerConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Register receivers for the different broadcasts.
         if (audioServiceReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.example.dev18.hebrewaudiobible.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.example.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.example.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.example.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.example.dev18.hebrewaudiobible.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -180,8 +180,8 @@ public class Audio239951 extends AndromoActivity implements
         }
 
         if (ringtoneReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET");
-            intentFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.example.dev18.hebrewaudiobible.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
@@ -407,7 +407,7 @@ public class Audio239951 extends AndromoActivity implements
             // different playlist. It never interrupts a track that is playing, or paused on this
             // same playlist.
             if (autoPlayTrack >= 0) {
-                boolean playlistsAreEqual = playlist.isSame(audioService.getPlaylist());
+                boolean playlistsAreEqual = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !playlistsAreEqual)) {
                     playTrack(autoPlayTrack);
@@ -421,7 +421,7 @@ public class Audio239951 extends AndromoActivity implements
                 if (!pendingPlaylistSync) {
                     return;
                 }
-                boolean playlistsAreEqual = playlist.isSame(audioService.getPlaylist());
+                boolean playlistsAreEqual = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !playlistsAreEqual)) {
                     playTrack(0);
@@ -444,13 +444,13 @@ public class Audio239951 extends AndromoActivity implements
             // reset so the new request starts fresh.
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startPosition = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
-                intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX",
+                intent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX",
                         (playlist != null ? playlist.getCurrentIndex() : 0));
-                intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+                intent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
                 startService(intent);
 
                 getEventName();
@@ -534,7 +534,7 @@ public class Audio239951 extends AndromoActivity implements
      */
     private Playlist.PlaylistExpander createPlaylistExpander() {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio239951/playlist_351664_214224_239951";
+        expander.id = "Audio239951/playlist_351664_214224_239951";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -573,7 +573,7 @@ public class Audio239951 extends AndromoActivity implements
     private boolean isPlayingThisPlaylist() {
         return audioService != null
                 && playlist != null
-                && playlist.isSame(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -629,13 +629,13 @@ public class Audio239951 extends AndromoActivity implements
         }
         if (playingItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
             // Auto-resume is turned off because the user chose this track explicitly.
-            audioService.setAutoResume(false);
+            audioService.setResumePlayback(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
-            intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX", item);
+            intent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", item);
             startService(intent);
 
             // Bind to the service if needed, otherwise update the UI right away.
@@ -658,7 +658,7 @@ public class Audio239951 extends AndromoActivity implements
      * state go to getPreferences instead, which is the file of this activity class.
      */
     private SharedPreferences getPreferences8() {
-        return getSharedPreferences("com.dalvitix.dev18.hebrewaudiobible.AudioActivity", MODE_PRIVATE);
+        return getSharedPreferences("com.example.dev18.hebrewaudiobible.AudioActivity", MODE_PRIVATE);
     }
 
     private void setRepeatMode(Playlist.RepeatMode mode, String showToast) {
@@ -947,7 +947,7 @@ public class Audio239951 extends AndromoActivity implements
                 String listeningTo = "";
                 // The service's now-playing text is used unless it is the no-track label. The URI
                 // is added only for remote items.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     // If currently playing, get the title, which may be a song name.
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null
@@ -961,7 +961,7 @@ public class Audio239951 extends AndromoActivity implements
                         if (listeningTo.length() > 0) {
                             listeningTo += " ";
                         }
-                        listeningTo += playingItem.uri;
+                        listeningTo += playingItem.source;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // Without a playing track, the share text describes the activity playlist's
@@ -973,7 +973,7 @@ public class Audio239951 extends AndromoActivity implements
                 if (listeningTo.length() == 0) {
                     // currentTrackIndex is -1 unless set elsewhere. The formatter's text is used
                     // only when nothing else produced share text.
-                    String nowPlaying = NowPlayingFormatter.format(this, currentTrackIndex);
+                    String nowPlaying = NowPlayingFormatter.getTitle(this, currentTrackIndex);
                     listeningTo = getString(R.string.listening_to, nowPlaying);
                 }
 
@@ -1105,7 +1105,7 @@ public class Audio239951 extends AndromoActivity implements
                             String listeningTo = getListeningToText(track);
 
                             if (listeningTo.length() == 0) {
-                                String nowPlaying = NowPlayingFormatter.format(this,
+                                String nowPlaying = NowPlayingFormatter.getTitle(this,
                                         currentTrackIndex);
                                 listeningTo = getString(R.string.listening_to, nowPlaying);
                             }
@@ -1130,7 +1130,7 @@ public class Audio239951 extends AndromoActivity implements
             case 11:
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(position);
-                    if (track != null && track.isCacheable() && track.type.isLiveStream() == false) {
+                    if (track != null && track.isDownloadable() && track.type.isLiveStream() == false) {
                         // Download the track and play it once it's cached.
                         int currentRequestCode = RequestCodes.next();
 
@@ -1140,18 +1140,18 @@ public class Audio239951 extends AndromoActivity implements
                         // Group 11 downloads the track and then plays it. The PendingIntent
                         // carries the play request along with a load intent for the saved
                         // playlist.
-                        Intent newOnPlayIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.audio.action.PLAY", null,
+                        Intent newOnPlayIntent = new Intent("com.example.dev18.hebrewaudiobible.audio.action.PLAY", null,
                                 this, AudioService.class);
-                        newOnPlayIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX", position);
-                        newOnPlayIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+                        newOnPlayIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", position);
+                        newOnPlayIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
                         if (newPlaylist != null) {
-                            newOnPlayIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_ID",
+                            newOnPlayIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_ID",
                                     newPlaylist.id);
                         }
-                        newOnPlayIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
+                        newOnPlayIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio239951_PlaylistManager.getActionPrefix());
                         if (newPlaylistTitle != null && !newPlaylistTitle.isEmpty()) {
-                            newOnPlayIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TITLE", newPlaylistTitle);
+                            newOnPlayIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TITLE", newPlaylistTitle);
                         }
 
                         // Each PendingIntent gets its own request code from RequestCodes.next().
@@ -1159,7 +1159,7 @@ public class Audio239951 extends AndromoActivity implements
                         // existing PendingIntent instead of a new one.
                         Intent newPlaylistLoadIntent = Audio239951_PlaylistManager.createLoadIntent(
                                 this, "Audio239951_playlist.json");
-                        newOnPlayIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT",
+                        newOnPlayIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(),
                                         newPlaylistLoadIntent, 0));
 
@@ -1172,12 +1172,12 @@ public class Audio239951 extends AndromoActivity implements
                             // through an intent. The PendingIntent is passed as the
                             // AUTOPLAY_INTENT extra.
                             if (audioCacheService != null) {
-                                audioCacheService.download(track.uri, false,
+                                audioCacheService.download(track.source, false,
                                         true, pendingIntent);
                             } else {
                                 Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", track.uri);
+                                intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", track.source);
                                 intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
                                 intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(intent);
@@ -1199,13 +1199,13 @@ public class Audio239951 extends AndromoActivity implements
             case 12:
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(position);
-                    if (track != null && track.isCacheable() && track.type.isLiveStream() == false) {
+                    if (track != null && track.isDownloadable() && track.type.isLiveStream() == false) {
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(track.uri);
+                            audioCacheService.download(track.source);
                         } else {
                             Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", track.uri);
+                            intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", track.source);
                             intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1219,7 +1219,7 @@ public class Audio239951 extends AndromoActivity implements
                 if (playlist != null && audioCacheService != null) {
                     AudioItem track = playlist.getItem(position);
                     if (track != null) {
-                        audioCacheService.cancelDownload(track.uri);
+                        audioCacheService.cancelDownload(track.source);
                     }
                 }
                 break;
@@ -1244,8 +1244,8 @@ public class Audio239951 extends AndromoActivity implements
                 if (audioService != null && playlist != null
                         && isPlayingThisPlaylist()
                         && playlist.isCurrentIndex(position)) {
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
                     startService(new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass()));
                 }
@@ -1255,8 +1255,8 @@ public class Audio239951 extends AndromoActivity implements
                 if (audioService != null && playlist != null
                         && isPlayingThisPlaylist()
                         && playlist.isCurrentIndex(position)) {
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
                     startService(new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass()));
                 }
@@ -1267,21 +1267,21 @@ public class Audio239951 extends AndromoActivity implements
             // something was reset.
             case 18:
                 if (audioService != null && playlist != null) {
-                    boolean isCurrentTrack = playlist.isSame(
+                    boolean isCurrentTrack = playlist.isSamePlaylist(
                             audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     boolean changed = false;
                     if (isCurrentTrack) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getSource(position), 0);
                         }
 
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getUri(position), 0);
+                        audioCacheService.setProgress(playlist.getSource(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1300,11 +1300,11 @@ public class Audio239951 extends AndromoActivity implements
                     AudioItem track = playlist.getItem(position);
                     if (track != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(track.uri);
+                            audioCacheService.deleteDownload(track.source);
                         } else {
                             Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", track.uri);
+                            intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", track.source);
                             startService(intent);
                         }
                     }
@@ -1522,11 +1522,11 @@ public class Audio239951 extends AndromoActivity implements
                     } else {
                         // Let a service do all the operations.
                         Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_ITEM",
+                        intent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_ITEM",
                                 playingItem);
-                        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_FOLDER",
+                        intent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_FOLDER",
                                 playlist.folder);
-                        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_TYPE",
+                        intent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_TYPE",
                                 type);
                         startService(intent);
                     }
@@ -1629,7 +1629,7 @@ public class Audio239951 extends AndromoActivity implements
 
                     // Only the analytics label depends on whether the URI was the last stream page
                     // that gave no information.
-                    if (isNewHtml(audioItem.uri)) {
+                    if (isNewHtml(audioItem.source)) {
                         Analytics.logEvent("Audio", "Show Track Info",
                                 "Valid 7.html");
                     } else {
@@ -1913,7 +1913,7 @@ public class Audio239951 extends AndromoActivity implements
                 if (audioItem.type.isLiveStream()) {
                     // Only query the stream again if its page is not the last
                     // one that yielded no information.
-                    if (isNewHtml(audioItem.uri)) {
+                    if (isNewHtml(audioItem.source)) {
                         pendingAudioItem = audioItem;
                         TrackInfoCallback callback = new TrackInfoCallback() {
                             @Override
@@ -1930,7 +1930,7 @@ public class Audio239951 extends AndromoActivity implements
                         // metadata.
                         MetadataFetchTask fetchTask = new MetadataFetchTask(callback);
                         infoLoadingTask = fetchTask;
-                        fetchTask.execute(audioItem.uri);
+                        fetchTask.execute(audioItem.source);
                     } else {
                         showTrackInfo(audioItem, StreamMetadata.empty());
                     }
@@ -1971,7 +1971,7 @@ public class Audio239951 extends AndromoActivity implements
                         try {
                             // Asset items are opened relative to the playlist folder when one is
                             // set, for example folder "a" and URI "b.mp3" become "a/b.mp3".
-                            String trackFileName = audioItem.uri;
+                            String trackFileName = audioItem.source;
                             // Prepend the playlist's folder (if set) to work with assets.
                             if (playlist.folder != null
                                     && !"".equals(playlist.folder)) {
@@ -1997,7 +1997,7 @@ public class Audio239951 extends AndromoActivity implements
                     } else {
                         FileInfoTask fileTask = new FileInfoTask(callback);
                         infoLoadingTask = fileTask;
-                        fileTask.execute(audioItem.uri);
+                        fileTask.execute(audioItem.source);
                     }
                 }
             }
@@ -2055,12 +2055,12 @@ public class Audio239951 extends AndromoActivity implements
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
-                    nowPlaying += item.uri;
+                    nowPlaying += item.source;
                 }
             } else {
-                nowPlayingTitle = item.uri;
+                nowPlayingTitle = item.source;
                 if (nowPlayingTitle != null && nowPlayingTitle.length() > 0) {
-                    nowPlaying = item.uri;
+                    nowPlaying = item.source;
                 }
             }
         }
@@ -2106,7 +2106,7 @@ public class Audio239951 extends AndromoActivity implements
                 if (activity.audioService != null) {
                     // When the service plays another playlist, the current item is
                     // AudioItem.empty(), and no row should match it.
-                    boolean sameCurrentPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean sameCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = sameCurrentPlaylist
                             ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
@@ -2115,49 +2115,49 @@ public class Audio239951 extends AndromoActivity implements
                     for (int i = 0; i < size && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String fromUri = item.uri;
-                            boolean isCurrentItem = item.isSameAs(currentItem);
-                            if (activity.audioCacheService.contains(fromUri)) {
+                            String fromUri = item.source;
+                            boolean isCurrentItem = item.isSameItem(currentItem);
+                            if (activity.audioCacheService.isLoaded(fromUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
                                 // An entry marked cached whose file is gone, or whose storage is
                                 // unavailable, is marked not cached. A finished download whose
                                 // file exists becomes cached, and otherwise it falls back to NONE.
-                                if (cacheItem.cached) {
+                                if (cacheItem.saved) {
                                     // Check that the file is still there.
                                     boolean doExist = storageAvailable
                                             && activity.cachedFileExists(cacheItem.fileName);
                                     if (doExist == false) {
                                         activity.audioCacheService
-                                                .setCached(fromUri, false);
+                                                .setSaved(fromUri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean doExist = storageAvailable
                                             && activity.cachedFileExists(cacheItem.fileName);
                                     if (doExist) {
-                                        activity.audioCacheService.setCached(
+                                        activity.audioCacheService.setSaved(
                                                 fromUri, true);
                                     } else {
                                         activity.audioCacheService.setState(
-                                                fromUri, CacheItem.State.NONE);
+                                                fromUri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
 
                                 // A queued entry is only started when downloads are allowed and
                                 // the item is cacheable and not a live stream.
-                                CacheItem.State currentCacheState = cacheItem.state;
-                                if (downloadAllowed && currentCacheState == CacheItem.State.QUEUED) {
-                                    if (item.isCacheable()
+                                CacheItem.CacheState currentCacheState = cacheItem.state;
+                                if (downloadAllowed && currentCacheState == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable()
                                             && item.type.isLiveStream() == false) {
-                                        activity.audioCacheService.startDownload(item.uri);
+                                        activity.audioCacheService.download(item.source);
                                     }
-                                } else if ((currentCacheState == CacheItem.State.PLAYING
-                                        || currentCacheState == CacheItem.State.STREAMING)
+                                } else if ((currentCacheState == CacheItem.CacheState.PLAYING
+                                        || currentCacheState == CacheItem.CacheState.STREAMING)
                                         && (!sameCurrentPlaylist || !isCurrentItem)) {
                                     // This is not the current item, so it's not playing.
                                     activity.audioCacheService
-                                            .setState(fromUri, CacheItem.State.STOPPED);
+                                            .setState(fromUri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2170,15 +2170,15 @@ public class Audio239951 extends AndromoActivity implements
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         activity.audioCacheService.setState(fromUri,
-                                                CacheItem.State.STREAMING);
+                                                CacheItem.CacheState.STREAMING);
                                     } else {
                                         activity.audioCacheService.setState(fromUri,
-                                                CacheItem.State.PLAYING);
+                                                CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
                                     activity.audioCacheService.setState(fromUri,
-                                            CacheItem.State.PAUSED);
+                                            CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2191,27 +2191,27 @@ public class Audio239951 extends AndromoActivity implements
                     for (int i = 0; i < size && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String fromUri = item.uri;
+                            String fromUri = item.source;
 
-                            if (activity.audioCacheService.contains(fromUri)) {
+                            if (activity.audioCacheService.isLoaded(fromUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.saved) {
                                     boolean doExist = storageAvailable
                                             && activity.cachedFileExists(cacheItem.fileName);
                                     if (doExist == false) {
                                         activity.audioCacheService
-                                                .setCached(fromUri, false);
+                                                .setSaved(fromUri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean doExist = storageAvailable
                                             && activity.cachedFileExists(cacheItem.fileName);
                                     if (doExist) {
-                                        activity.audioCacheService.setCached(
+                                        activity.audioCacheService.setSaved(
                                                 fromUri, true);
                                     } else {
                                         activity.audioCacheService.setState(
-                                                fromUri, CacheItem.State.NONE);
+                                                fromUri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2232,7 +2232,7 @@ public class Audio239951 extends AndromoActivity implements
         return audioCacheService != null
                 && fileName != null
                 && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getPath(fileName)).exists();
     }
 
     /**
@@ -2498,8 +2498,8 @@ public class Audio239951 extends AndromoActivity implements
             if (!playlistExpandable) {
                 // Build the playlist from the resource arrays.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio239951/playlist_351664_214224_239951";
-                expander = expander.fromResources(this,
+                expander.id = "Audio239951/playlist_351664_214224_239951";
+                expander = expander.addTracks(this,
                         R.array.Audio239951_track_files,
                         R.array.Audio239951_track_titles,
                         R.array.Audio239951_track_descriptions,
@@ -2552,11 +2552,11 @@ public class Audio239951 extends AndromoActivity implements
                 return;
             }
 
-            if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.STATE_CHANGED".equals(action)) {
+            if ("com.example.dev18.hebrewaudiobible.broadcast.STATE_CHANGED".equals(action)) {
                 String stateText = intent.getStringExtra(
-                        "com.dalvitix.dev18.hebrewaudiobible.extra.STATE");
+                        "com.example.dev18.hebrewaudiobible.extra.STATE");
                 intent.getIntExtra(
-                        "com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+                        "com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
 
                 // The STATE extra must be the exact name of an AudioService.State constant. A null
                 // or unknown value makes valueOf throw.
@@ -2619,25 +2619,25 @@ public class Audio239951 extends AndromoActivity implements
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.example.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
                 // Position updates are ignored while seekBar is null, which is the case after
                 // onStop and before updatePlaybackUi runs.
                 if (seekBar != null) {
                     int seekPosition = intent.getIntExtra(
-                            "com.dalvitix.dev18.hebrewaudiobible.extra.SEEK_POSITION", 0);
+                            "com.example.dev18.hebrewaudiobible.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
                     setCurrentTimeText(TimeFormatter.format(seekPosition));
                 }
-            } else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+            } else if ("com.example.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlaying = intent.getStringExtra(
-                        "com.dalvitix.dev18.hebrewaudiobible.extra.NOW_PLAYING_TEXT");
+                        "com.example.dev18.hebrewaudiobible.extra.NOW_PLAYING_TEXT");
                 // Empty text shows the no-track label. If the service has stopped and the title is
                 // not the no-track label, the title is blanked instead of showing new text.
                 if (nowPlaying == null || nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.no_track);
                 } else {
                     if (audioService != null
-                            && audioService.getState() == AudioService.State.Stopped
+                            && audioService.getPlayerState() == AudioService.State.Stopped
                             && statusText != null
                             && statusText.equals(
                             getString(R.string.no_track)) == false) {
@@ -2645,10 +2645,10 @@ public class Audio239951 extends AndromoActivity implements
                     }
                 }
                 setTrackTitle(nowPlaying);
-            } else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("com.example.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED".equals(action)) {
                 // Nothing to do.
-            } else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.ERROR".equals(action)) {
-                String message = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.ERROR_MESSAGE");
+            } else if ("com.example.dev18.hebrewaudiobible.broadcast.ERROR".equals(action)) {
+                String message = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.ERROR_MESSAGE");
                 // The error message becomes the title and status text. A null message leaves the
                 // title as it was.
                 if (message != null) {
@@ -2671,12 +2671,12 @@ public class Audio239951 extends AndromoActivity implements
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             // The binder holds a reference to the service, and get() may return null. Several
             // checks below therefore test audioService again.
-            audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null
                     && isPlayingThisPlaylist()
-                    && audioService.getState() == AudioService.State.Paused) {
+                    && audioService.getPlayerState() == AudioService.State.Paused) {
                 if (titleBlinker != null) {
                     titleBlinker.start();
                 }
@@ -2688,12 +2688,12 @@ public class Audio239951 extends AndromoActivity implements
                 // empty or missing playlist, it is given this one. If it has a different non-empty
                 // playlist, it is left alone.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // The service already has this playlist in memory so
                         // use its instance in this activity.
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2703,8 +2703,8 @@ public class Audio239951 extends AndromoActivity implements
                 } else {
                     // The service has no playlist, so give it this one.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
                 }
                 // A track requested before the service was bound is started here. The flags are
                 // reset so refreshAdapter does not start it a second time.
@@ -2731,7 +2731,7 @@ public class Audio239951 extends AndromoActivity implements
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
 
             // Make the cache service know which file to use from now on.
@@ -2773,7 +2773,7 @@ public class Audio239951 extends AndromoActivity implements
             if (audioService != null
                     && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     // The seek bar range is the track duration, in the same unit as getPosition,
                     // so progress and position can be set directly.
                     seekBar.setMax(audioService.getDuration());
@@ -2788,7 +2788,7 @@ public class Audio239951 extends AndromoActivity implements
                     }
                     // The service reports -1 when there is no position, and -1 as duration when it
                     // is unknown. Both are shown as 0:00.
-                    int audioPosition = audioService.getPosition();
+                    int audioPosition = audioService.getCurrentPosition();
                     if (audioPosition != -1) {
                         seekBar.setProgress(audioPosition);
                         setCurrentTimeText(TimeFormatter.format(audioPosition));
@@ -2860,7 +2860,7 @@ public class Audio239951 extends AndromoActivity implements
             if (audioService != null && seekBar != null) {
                 // A position of -1 is passed to the seek bar as is, while the time text shows
                 // 0:00.
-                int playerPosition = audioService.getPosition();
+                int playerPosition = audioService.getCurrentPosition();
                 if (playerPosition != -1) {
                     seekBar.setProgress(playerPosition);
                     setCurrentTimeText(TimeFormatter.format(playerPosition));
@@ -3033,8 +3033,8 @@ public class Audio239951 extends AndromoActivity implements
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if (!"com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.ERROR".equals(action);
+            if (!"com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.example.dev18.hebrewaudiobible.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -3048,7 +3048,7 @@ public class Audio239951 extends AndromoActivity implements
                 // Hand the loaded playlist to the service if the service has no other playlist.
                 boolean serviceUsesThisPlaylist = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSame(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3077,12 +3077,12 @@ public class Audio239951 extends AndromoActivity implements
 
                     if (serviceUsesThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlaybackUi();
                     if (audioService != null
                             && isPlayingThisPlaylist()
-                            && audioService.getState() == AudioService.State.Paused) {
+                            && audioService.getPlayerState() == AudioService.State.Paused) {
                         if (titleBlinker != null) {
                             titleBlinker.start();
                         }
@@ -3096,7 +3096,7 @@ public class Audio239951 extends AndromoActivity implements
                 // is replaced below.
                 boolean serviceUsesThisPlaylist = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSame(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3113,7 +3113,7 @@ public class Audio239951 extends AndromoActivity implements
                     updateRepeatIndicator(getRepeatMode());
                     if (serviceUsesThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -3148,12 +3148,12 @@ public class Audio239951 extends AndromoActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.validate();
                 // If the service holds a different playlist that is not the same as the new one,
                 // the method returns without calling setPlaylist, so the service keeps playing its
                 // own list.
                 if (!servicePlaylist.isIdentical(playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only if it points at the item the service
@@ -3168,7 +3168,7 @@ public class Audio239951 extends AndromoActivity implements
                         if (currentItem != null) {
                             trackIndex = newPlaylist.indexOf(currentItem);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOfUri(currentItem.uri);
+                                trackIndex = newPlaylist.indexOfSource(currentItem.source);
                             }
                         } else {
                             trackIndex = -1;
@@ -3180,10 +3180,10 @@ public class Audio239951 extends AndromoActivity implements
                 }
                 // The player state is copied even when the playlists were identical.
                 // savePlaylistState later writes it to the preferences.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 }

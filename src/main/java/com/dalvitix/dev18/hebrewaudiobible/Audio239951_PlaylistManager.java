@@ -118,11 +118,11 @@ public class Audio239951_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A write in progress is left to finish. Only loads and expansions are cancelled when the
         // service is destroyed.
-        if (status != PlaylistStatus.SAVING && playlistStorage != null && (playlistStorage.isLoading() || playlistStorage.isSaving())) {
+        if (status != PlaylistStatus.SAVING && playlistStorage != null && (playlistStorage.isReading() || playlistStorage.isWriting())) {
             // attempt to cancel PlaylistLoader (unless we're in the middle of saving)
             playlistStorage.state = LoadState.CANCELLED;
         }
-        if (playlistBuilder != null && (playlistBuilder.isExpanding() || playlistBuilder.isBuilding())) {
+        if (playlistBuilder != null && (playlistBuilder.isRunning() || playlistBuilder.isRunning())) {
             // attempt to cancel PlaylistExpander
             playlistBuilder.cancel();
         }
@@ -328,7 +328,7 @@ public class Audio239951_PlaylistManager extends IntentService {
                 // These two branches return null and leave the status at LOADING.
                 if (playlistStorage.isCancelled()) {
                     // cancelled
-                } else if (playlistStorage.hasError()) {
+                } else if (playlistStorage.hasFailed()) {
                     // loader reported an error
                 } else if (maxAgeMillisecs > 0
                         && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {

@@ -310,7 +310,7 @@ public class Audio239952 extends AndromoActivity
                 // The same id string is used in expandPlaylist; both paths describe this one
                 // playlist, so change them together.
                 builder.playlistId = "Audio239952/playlist_351664_214224_239952";
-                Playlist.PlaylistExpander trackBuilder = builder.setTracks(this,
+                Playlist.PlaylistExpander trackBuilder = builder.addTracks(this,
                         R.array.Audio239952_track_files,
                         R.array.Audio239952_track_titles,
                         R.array.Audio239952_track_descriptions,
@@ -466,7 +466,7 @@ public class Audio239952 extends AndromoActivity
 
             // If playback of this playlist is paused, start blinking
             if (audioService != null && isPlaylistPlaying()
-                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
                 if (titleBlinker != null) {
                     titleBlinker.start();
                 }
@@ -485,7 +485,7 @@ public class Audio239952 extends AndromoActivity
 
                         // Always start service at the beginning of the current track
                         audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setResumePlayback(false);
 
                         // Tell adapter that a new list is available
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -499,7 +499,7 @@ public class Audio239952 extends AndromoActivity
 
                     // Always start service at the beginning of the current track
                     audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setResumePlayback(false);
                 }
 
                 // An explicit track from the launching intent wins over generic autoplay. Both are
@@ -609,9 +609,9 @@ public class Audio239952 extends AndromoActivity
             // Bind audio
             if (!bindRequested) {
                 bindRequested = true;
-                Intent audioIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.audio.action.START", null, this,
+                Intent audioIntent = new Intent("com.example.dev18.hebrewaudiobible.audio.action.START", null, this,
                         AudioService.class);
-                audioIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+                audioIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
                 bindService(audioIntent, playerConnection, Context.BIND_AUTO_CREATE);
             }
         }
@@ -619,11 +619,11 @@ public class Audio239952 extends AndromoActivity
         // Each receiver is registered once per start and unregistered and nulled in onStop. The
         // null checks keep a repeated onStart from registering duplicates.
         if (audioServiceReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.example.dev18.hebrewaudiobible.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.example.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.example.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.example.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.example.dev18.hebrewaudiobible.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -633,8 +633,8 @@ public class Audio239952 extends AndromoActivity
 
         // Receive messages from SetRingtoneService
         if (ringtoneReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET");
-            intentFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.example.dev18.hebrewaudiobible.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
@@ -955,13 +955,13 @@ public class Audio239952 extends AndromoActivity
                 // Start service at the beginning of the new track
                 audioService.setPlaylist(currentPlaylist);
                 audioService.startPosition = 0;
-                audioService.setAutoResume(false);
+                audioService.setResumePlayback(false);
                 Intent playIntent = new Intent(
                         audioService.getPlayAction(),
                         null,
                         this,
                         audioService.getClass());
-                playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX", trackIndex);
+                playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", trackIndex);
                 // The service is started as well as bound, so playback continues after onStop
                 // unbinds.
                 startService(playIntent);
@@ -985,7 +985,7 @@ public class Audio239952 extends AndromoActivity
     private SharedPreferences getPrefs() {
         // A named preferences file holding the shuffle and repeat modes. Their values are enum
         // names read back with valueOf.
-        return getSharedPreferences("com.dalvitix.dev18.hebrewaudiobible.AudioActivity",
+        return getSharedPreferences("com.example.dev18.hebrewaudiobible.AudioActivity",
                 Context.MODE_PRIVATE);
     }
 
@@ -1263,7 +1263,7 @@ public class Audio239952 extends AndromoActivity
                 // appended, then the playlist's current item, then NowPlayingFormatter with
                 // playingIndex.
                 String nowPlaying = "";
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     nowPlaying = audioService.getNowPlayingText();
                     // A blank text or the no-track placeholder counts as nothing playing. A link,
                     // if any, is then shared alone without the listening_to wrapper.
@@ -1281,7 +1281,7 @@ public class Audio239952 extends AndromoActivity
                             }
                             // Only link items append their uri, after a single space when text
                             // precedes it.
-                            nowPlaying = nowPlaying + currentItem.uri;
+                            nowPlaying = nowPlaying + currentItem.source;
                         }
                     }
                 } else if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1) {
@@ -1292,7 +1292,7 @@ public class Audio239952 extends AndromoActivity
                 }
 
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, NowPlayingFormatter.format(this, playingIndex));
+                    nowPlaying = getString(R.string.listening_to, NowPlayingFormatter.getTitle(this, playingIndex));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1472,7 +1472,7 @@ public class Audio239952 extends AndromoActivity
                                 // this fallback applies only if that format yields an empty
                                 // string.
                                 if (track.length() == 0) {
-                                    track = getString(R.string.listening_to, NowPlayingFormatter.format(this, playingIndex));
+                                    track = getString(R.string.listening_to, NowPlayingFormatter.getTitle(this, playingIndex));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1506,19 +1506,19 @@ public class Audio239952 extends AndromoActivity
                                     // finishes, possibly after this activity is gone. It therefore
                                     // carries track index, playlist id, manager prefix and title
                                     // rather than relying on activity state.
-                                    Intent playIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.audio.action.PLAY",
+                                    Intent playIntent = new Intent("com.example.dev18.hebrewaudiobible.audio.action.PLAY",
                                             null,
                                             this,
                                             AudioService.class);
-                                    playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX", trackIndex);
-                                    playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+                                    playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", trackIndex);
+                                    playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
                                     if (playlist != null) {
-                                        playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_ID", playlist.id);
+                                        playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_ID", playlist.id);
                                     }
-                                    playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
+                                    playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
                                             Audio239952_PlaylistManager.getPrefix());
                                     if (title != null && !title.isEmpty()) {
-                                        playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TITLE", title);
+                                        playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TITLE", title);
                                     }
 
                                     // Make sure playlist manager will be ready to reload the playlist
@@ -1526,7 +1526,7 @@ public class Audio239952 extends AndromoActivity
                                     // This lets the service ask the playlist manager to reload the
                                     // saved playlist file before playing. Without it the service
                                     // has only a playlist id.
-                                    playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT",
+                                    playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT",
                                             PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
                                     // Launch intent
@@ -1539,7 +1539,7 @@ public class Audio239952 extends AndromoActivity
                                         // equivalent extras.
                                         if (cacheService != null) {
                                             // Ask the service directly
-                                            cacheService.downloadAndPlay(audioItem.uri,
+                                            cacheService.downloadAndPlay(audioItem.source,
                                                     false,
                                                     true,
                                                     autoPlayIntent);
@@ -1549,7 +1549,7 @@ public class Audio239952 extends AndromoActivity
                                                     getApplicationContext(),
                                                     AudioCacheService.class);
                                             downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI",
-                                                    audioItem.uri);
+                                                    audioItem.source);
                                             downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY",
                                                     true);
                                             downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT",
@@ -1580,14 +1580,14 @@ public class Audio239952 extends AndromoActivity
                             if (audioItem.isDownloadable()) {
                                 if (!audioItem.type.isLiveStream()) {
                                     if (cacheService != null) {
-                                        cacheService.download(audioItem.uri);
+                                        cacheService.download(audioItem.source);
                                     } else {
                                         Intent downloadIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
                                                 null,
                                                 getApplicationContext(),
                                                 AudioCacheService.class);
                                         downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI",
-                                                audioItem.uri);
+                                                audioItem.source);
                                         downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY",
                                                 false);
                                         startService(downloadIntent);
@@ -1604,7 +1604,7 @@ public class Audio239952 extends AndromoActivity
                         if (audioItem != null) {
                             // Removal happens only through a bound cache service; there is no
                             // intent fallback here, unlike the download cases.
-                            cacheService.remove(audioItem.uri);
+                            cacheService.deleteDownload(audioItem.source);
                         }
                     }
                     break;
@@ -1635,14 +1635,14 @@ public class Audio239952 extends AndromoActivity
                         AudioItem audioItem = currentPlaylist.getItem(selectedItemIndex);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.delete(audioItem.uri);
+                                cacheService.deleteDownload(audioItem.source);
                             } else {
                                 Intent downloadIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DELETE",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
                                 downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI",
-                                        audioItem.uri);
+                                        audioItem.source);
                                 startService(downloadIntent);
                             }
                         }
@@ -1658,7 +1658,7 @@ public class Audio239952 extends AndromoActivity
 
                         if (isPlaylistPlaying) {
                             audioService.startPosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.setResumePlayback(false);
                             Intent playIntent = new Intent(
                                     audioService.getPauseAction(),
                                     null,
@@ -1676,7 +1676,7 @@ public class Audio239952 extends AndromoActivity
 
                         if (isPlaylistPlaying) {
                             audioService.startPosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.setResumePlayback(false);
                             Intent playIntent = new Intent(
                                     audioService.getStopAction(),
                                     null,
@@ -1695,13 +1695,13 @@ public class Audio239952 extends AndromoActivity
                         if (isPlaylistPlaying) {
                             // Rewind the selected track to its beginning
                             audioService.startPosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.setResumePlayback(false);
                             // The service is rewound to 0 and the cached position is reset to
                             // match, so both agree on where the track resumes.
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setPosition(currentPlaylist.getEntry(selectedItemIndex), 0);
+                                cacheService.setPosition(currentPlaylist.getItem(selectedItemIndex), 0);
                             }
 
                             // Swap progress bar and indicator
@@ -1712,7 +1712,7 @@ public class Audio239952 extends AndromoActivity
                         } else if (cacheService != null) {
                             // For a row that is not playing, only the stored cache position is
                             // reset.
-                            cacheService.setPosition(currentPlaylist.getEntry(selectedItemIndex), 0);
+                            cacheService.setPosition(currentPlaylist.getItem(selectedItemIndex), 0);
 
                             // Swap progress bar and indicator
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1984,7 +1984,7 @@ public class Audio239952 extends AndromoActivity
                     showDialog(DialogId.TRACK_INFO);
 
                     // Analytics
-                    if (isNewTrackUrl(audioItem.uri)) {
+                    if (isNewTrackUrl(audioItem.source)) {
                         Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
                     } else {
                         Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
@@ -2230,7 +2230,7 @@ public class Audio239952 extends AndromoActivity
 
                     if (audioItem.type.isLiveStream()) {
                         // Only fetch stream metadata for a URL not known to be bad
-                        if (isNewTrackUrl(audioItem.uri)) {
+                        if (isNewTrackUrl(audioItem.source)) {
                             // The item stays pending while the fetch runs, so a save during the
                             // fetch can restore it.
                             pendingItem = audioItem;
@@ -2247,7 +2247,7 @@ public class Audio239952 extends AndromoActivity
                                     };
                             MetadataFetchTask task = new MetadataFetchTask(callback);
                             pendingTask = task;
-                            task.execute(new String[]{audioItem.uri});
+                            task.execute(new String[]{audioItem.source});
                         } else {
                             // A uri equal to lastBadPageHtml gets info built from the audio item
                             // alone, without any network access.
@@ -2268,7 +2268,7 @@ public class Audio239952 extends AndromoActivity
                             pendingTask = task;
                             try {
                                 // Open the asset and start retrieving metadata
-                                String audioPath = audioItem.uri;
+                                String audioPath = audioItem.source;
                                 String sourceFolder = currentPlaylist.folder;
                                 if (sourceFolder != null
                                         && !"".equals(sourceFolder)) {
@@ -2297,7 +2297,7 @@ public class Audio239952 extends AndromoActivity
                         } else {
                             FileInfoTask task = new FileInfoTask(callback);
                             pendingTask = task;
-                            task.execute(new String[]{audioItem.uri});
+                            task.execute(new String[]{audioItem.source});
                         }
                     }
                 } else {
@@ -2363,9 +2363,9 @@ public class Audio239952 extends AndromoActivity
                         // Ringtones can only be set on devices with phone service
                         if (hasPhoneService() || (type != 1)) {
                             Intent setIntent = new Intent(this, SetRingtoneService.class);
-                            setIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_ITEM", selectedItem);
-                            setIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folder);
-                            setIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_TYPE", type);
+                            setIntent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_ITEM", selectedItem);
+                            setIntent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folder);
+                            setIntent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(setIntent);
                         } else {
                             Toast.makeText(this,
@@ -2469,13 +2469,13 @@ public class Audio239952 extends AndromoActivity
                     if (title.length() > 0) {
                         title = title + " ";
                     }
-                    nowPlaying = title + item.uri;
+                    nowPlaying = title + item.source;
                 }
             } else {
                 // Without a title only the uri is used, and no link is appended a second time.
-                String location = item.uri;
+                String location = item.source;
                 if (location != null && location.length() > 0) {
-                    nowPlaying = item.uri;
+                    nowPlaying = item.source;
                 }
             }
         }
@@ -2503,9 +2503,9 @@ public class Audio239952 extends AndromoActivity
                             null,
                             this,
                             audioService.getClass());
-                    playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX",
+                    playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX",
                             currentPlaylist != null ? currentPlaylist.getCurrentIndex() : 0);
-                    playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+                    playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
                     // Analytics
                     getEventName();
@@ -2633,7 +2633,7 @@ public class Audio239952 extends AndromoActivity
             // resets to the no-track display.
             if (audioService != null && isPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced from the service only after a lookup reset, or while
                     // it is empty or shows the no-track placeholder.
@@ -2882,7 +2882,7 @@ public class Audio239952 extends AndromoActivity
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.validate();
                 // This compares with currentPlaylist rather than the argument; both receiver
                 // callers pass currentPlaylist, so the two are the same object. An identical
                 // service list skips index matching and only copies player state before the
@@ -2905,7 +2905,7 @@ public class Audio239952 extends AndromoActivity
                             // list whose entries are new objects for the same audio.
                             trackIndex = playlist.indexOf(currentItem);
                             if (trackIndex == -1) {
-                                trackIndex = playlist.indexOfUri(currentItem.uri);
+                                trackIndex = playlist.indexOfSource(currentItem.source);
                             }
                         } else {
                             trackIndex = -1;
@@ -2919,7 +2919,7 @@ public class Audio239952 extends AndromoActivity
                 }
                 // The service's playback state is copied onto the playlist, so its playerState
                 // reflects the service before the list is handed over.
-                playlist.playerState = audioService.getState();
+                playlist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(playlist);
             // Playback after the hand-over starts at the beginning of a track, not at a stale
@@ -2981,7 +2981,7 @@ public class Audio239952 extends AndromoActivity
 
                     if (audioService != null) {
                         // If playback is paused, start blinking
-                        if (isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (isPlaylistPlaying() && audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
                             if (titleBlinker != null) {
                                 titleBlinker.start();
                             }
@@ -3062,9 +3062,9 @@ public class Audio239952 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            if ("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
                 // Nothing to do
-            } else if ("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.ERROR".equals(action)) {
+            } else if ("com.example.dev18.hebrewaudiobible.SetRingtoneService.ERROR".equals(action)) {
                 // Nothing to do
             }
         }
@@ -3085,9 +3085,9 @@ public class Audio239952 extends AndromoActivity
                 return;
             }
 
-            if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.STATE_CHANGED".equals(action)) {
-                String stateString = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.STATE");
-                intent.getIntExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+            if ("com.example.dev18.hebrewaudiobible.broadcast.STATE_CHANGED".equals(action)) {
+                String stateString = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.STATE");
+                intent.getIntExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
                 // valueOf throws on a missing or unknown state string.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
                 switch (state) {
@@ -3140,32 +3140,32 @@ public class Audio239952 extends AndromoActivity
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.example.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int position = intent.getIntExtra("com.dalvitix.dev18.hebrewaudiobible.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.example.dev18.hebrewaudiobible.extra.SEEK_POSITION", 0);
                     // Position updates are applied only while the seek bar is attached, that is
                     // between updatePlaybackUi and onStop.
                     seekBar.setProgress(position);
                     setCurrentTime(TimeFormatter.format(position));
                 }
-            } else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String text = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.NOW_PLAYING_TEXT");
+            } else if ("com.example.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String text = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.NOW_PLAYING_TEXT");
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else if (audioService != null) {
                     // A text arriving while stopped is blanked, unless the placeholder is showing,
                     // which keeps the stopped display empty.
-                    if (audioService.getState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService.getPlayerState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             text = "";
                         }
                     }
                 }
                 setTrackTitle(text);
-            } else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("com.example.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED".equals(action)) {
                 // do nothing
-            } else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.ERROR".equals(action)) {
-                String message = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.ERROR_MESSAGE");
+            } else if ("com.example.dev18.hebrewaudiobible.broadcast.ERROR".equals(action)) {
+                String message = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.ERROR_MESSAGE");
                 if (message != null) {
                     setTrackTitle(message);
                 }
@@ -3232,11 +3232,11 @@ public class Audio239952 extends AndromoActivity
                         // If we got a playlist item, see if it's cached
                         AudioItem audioItem = activity.currentPlaylist.getItem(i);
                         if (audioItem != null) {
-                            String audioItemKey = audioItem.uri;
-                            boolean thisIsTheCurrentItem = audioItem.isSameAs(currentItem);
+                            String audioItemKey = audioItem.source;
+                            boolean thisIsTheCurrentItem = audioItem.isSameItem(currentItem);
 
                             // If the cache knows this item...
-                            if (cacheService.isTracked(audioItemKey)) {
+                            if (cacheService.isLoaded(audioItemKey)) {
 
                                 // If the item is cached but keeping cache is disabled or the file
                                 // is no longer present, tell the cache service to reset its state.
@@ -3244,7 +3244,7 @@ public class Audio239952 extends AndromoActivity
                                 // getItem is called only after isTracked returned true for the
                                 // same uri key. cacheItem is used without a null check on that
                                 // basis.
-                                if (cacheItem.cached) {
+                                if (cacheItem.saved) {
                                     // A cached flag survives only if keep-cache is on, a non-empty
                                     // file name is recorded, and that file exists on disk. If any
                                     // of these fails, the flag is cleared and the row is redrawn.
@@ -3253,10 +3253,10 @@ public class Audio239952 extends AndromoActivity
                                                     activity.cacheService != null &&
                                                     cacheItem.fileName != null &&
                                                     cacheItem.fileName.length() > 0 &&
-                                                    new File(cacheService.getFilePath(cacheItem.fileName)).exists();
+                                                    new File(cacheService.getPath(cacheItem.fileName)).exists();
 
                                     if (!cachedItemExists) {
-                                        cacheService.setCached(audioItemKey, false);
+                                        cacheService.setSaved(audioItemKey, false);
                                         needsUiUpdate = true;
                                     }
 
@@ -3268,16 +3268,16 @@ public class Audio239952 extends AndromoActivity
                                                     activity.cacheService != null &&
                                                     cacheItem.fileName != null &&
                                                     cacheItem.fileName.length() > 0 &&
-                                                    new File(cacheService.getFilePath(cacheItem.fileName)).exists();
+                                                    new File(cacheService.getPath(cacheItem.fileName)).exists();
 
                                     // True under the same three conditions as cachedItemExists:
                                     // keep-cache on, file name set, file present. A DOWNLOADED
                                     // item is then promoted to cached; otherwise it drops back to
                                     // NONE. Either way the list is redrawn.
                                     if (isNotBeingCached) {
-                                        cacheService.setCached(audioItemKey, true);
+                                        cacheService.setSaved(audioItemKey, true);
                                     } else {
-                                        cacheService.setState(audioItemKey, CacheItem.CacheState.NONE);
+                                        cacheService.setStatus(audioItemKey, CacheItem.CacheState.READY);
                                     }
                                     needsUiUpdate = true;
                                 }
@@ -3291,14 +3291,14 @@ public class Audio239952 extends AndromoActivity
                                 if (isAutoCacheOnEnabled && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable()) {
                                         if (!audioItem.type.isLiveStream()) {
-                                            cacheService.download(audioItem.uri);
+                                            cacheService.download(audioItem.source);
                                         }
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!sameItemBeingPlayed || !thisIsTheCurrentItem)) {
                                     // A PLAYING or STREAMING mark left on a row the service is not
                                     // currently playing from this list is downgraded to STOPPED.
-                                    cacheService.setState(audioItemKey, CacheItem.CacheState.STOPPED);
+                                    cacheService.setStatus(audioItemKey, CacheItem.CacheState.STOPPED);
                                     needsUiUpdate = true;
                                 }
                             }
@@ -3310,13 +3310,13 @@ public class Audio239952 extends AndromoActivity
                                 // cache state as it was.
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        cacheService.setState(audioItemKey, CacheItem.CacheState.STREAMING);
+                                        cacheService.setStatus(audioItemKey, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        cacheService.setState(audioItemKey, CacheItem.CacheState.PLAYING);
+                                        cacheService.setStatus(audioItemKey, CacheItem.CacheState.PLAYING);
                                     }
                                     needsUiUpdate = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    cacheService.setState(audioItemKey, CacheItem.CacheState.PAUSED);
+                                    cacheService.setStatus(audioItemKey, CacheItem.CacheState.PAUSED);
                                     needsUiUpdate = true;
                                 }
                             }
@@ -3336,24 +3336,24 @@ public class Audio239952 extends AndromoActivity
                         // If we got a playlist item, see if it's cached
                         AudioItem audioItem = activity.currentPlaylist.getItem(i);
                         if (audioItem != null) {
-                            String audioItemKey = audioItem.uri;
+                            String audioItemKey = audioItem.source;
 
                             // If the cache knows this item...
-                            if (cacheService.isTracked(audioItemKey)) {
+                            if (cacheService.isLoaded(audioItemKey)) {
 
                                 // If the item is cached but keeping cache is disabled or the file
                                 // is no longer present, tell the cache service to reset its state.
                                 CacheItem cacheItem = cacheService.getItem(audioItemKey);
-                                if (cacheItem.cached) {
+                                if (cacheItem.saved) {
                                     boolean cachedItemExists =
                                             isKeepCachedEnabled &&
                                                     activity.cacheService != null &&
                                                     cacheItem.fileName != null &&
                                                     cacheItem.fileName.length() > 0 &&
-                                                    new File(cacheService.getFilePath(cacheItem.fileName)).exists();
+                                                    new File(cacheService.getPath(cacheItem.fileName)).exists();
 
                                     if (!cachedItemExists) {
-                                        cacheService.setCached(audioItemKey, false);
+                                        cacheService.setSaved(audioItemKey, false);
                                         needsUiUpdate = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -3364,12 +3364,12 @@ public class Audio239952 extends AndromoActivity
                                                     activity.cacheService != null &&
                                                     cacheItem.fileName != null &&
                                                     cacheItem.fileName.length() > 0 &&
-                                                    new File(cacheService.getFilePath(cacheItem.fileName)).exists();
+                                                    new File(cacheService.getPath(cacheItem.fileName)).exists();
 
                                     if (isNotBeingCached) {
-                                        cacheService.setCached(audioItemKey, true);
+                                        cacheService.setSaved(audioItemKey, true);
                                     } else {
-                                        cacheService.setState(audioItemKey, CacheItem.CacheState.NONE);
+                                        cacheService.setStatus(audioItemKey, CacheItem.CacheState.READY);
                                     }
                                     needsUiUpdate = true;
                                 }

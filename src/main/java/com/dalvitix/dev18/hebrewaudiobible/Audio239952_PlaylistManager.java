@@ -111,13 +111,13 @@ public class Audio239952_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // If currently loading the playlist (and not saving it), stop.
-        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isSaving())) {
+        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isReading() || loader.isWriting())) {
             // A save in progress (status SAVING) is left to finish writing; only a load is marked
             // cancelled.
             loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         // If currently expanding the playlist, stop.
-        if ((expander != null) && (expander.isStarted() || expander.isExpanding())) {
+        if ((expander != null) && (expander.isRunning() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -282,7 +282,7 @@ public class Audio239952_PlaylistManager extends IntentService {
                                 expander.description = p.description;
                                 expander.language = p.language;
                                 // Expand the playlist from the arrays.
-                                queue = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesStringArray).toPlaylist();
+                                queue = expander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesStringArray).toPlaylist();
                             }
                         } // else an error occurred.
                     }
@@ -358,9 +358,9 @@ public class Audio239952_PlaylistManager extends IntentService {
                 // now is captured before the read, so the time spent reading does not count toward
                 // the age.
                 final long now = System.currentTimeMillis();
-                loader.readFromFile(this, filePath);
+                loader.read(this, filePath);
                 // Nothing is returned if loading was cancelled or failed.
-                if (!loader.isCancelled() && !loader.hasError()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Generate an error if we wanted a fresh playlist, but this one is stale.
                     if ((maxAgeMillisecs > 0) && ((now - loader.timestamp < 0) || (now - loader.timestamp > maxAgeMillisecs))) {
                         // A max age of 0 or less accepts any age. A timestamp in the future also
@@ -369,7 +369,7 @@ public class Audio239952_PlaylistManager extends IntentService {
                         // STALE.
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        p = loader.toPlaylist(this);
+                        p = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(p);
@@ -403,7 +403,7 @@ public class Audio239952_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.writeToFile(this, filePath);
+                loader.write(this, filePath);
                 setStatus(PlaylistStatus.SAVED);
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);

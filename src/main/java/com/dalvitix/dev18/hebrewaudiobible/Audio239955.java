@@ -216,14 +216,14 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName where, IBinder service)
         {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             // Always pick up player state and display it
             refreshPlayerUi();
             isProgressPollingEnabled();
             
-            if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingPlaylist() && audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
                 startBlinkTimer();
             }
             
@@ -234,7 +234,7 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startPosition = 0;
-                        audioService.setUseCache(isCacheEnabled());
+                        audioService.setResumePlayback(isCacheEnabled());
                         isCacheEnabled();
                         
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -247,7 +247,7 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
                 else {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setUseCache(isCacheEnabled());
+                    audioService.setResumePlayback(isCacheEnabled());
                 }
 
                 isCacheEnabled();
@@ -279,7 +279,7 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName where, IBinder service)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
             audioCacheService.setCurrentFile("audio_cache.dat");
@@ -450,7 +450,7 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
         // While the playlist manager is busy, nothing is loaded or built here; its broadcast
         // delivers the playlist later. After recreation the saved playlistExpandable value is
         // kept. On a fresh start it is worked out again.
-        if (!Audio239955_PlaylistManager.isBusy(this)) {
+        if (!Audio239955_PlaylistManager.isLoadingOrExpanding(this)) {
             // An expandable playlist is loaded by the playlist manager from its saved JSON file.
             // PLAYLIST_LOADED then supplies it, or PLAYLIST_NOT_LOADED starts expansion. Only
             // these playlists get the refresh menu action.
@@ -467,9 +467,9 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
                 // with the shuffle and repeat modes taken from preferences. expandPlaylist sends
                 // the same four arrays to the manager.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.path = "Audio239955/playlist_351664_214224_239955";
+                builder.id = "Audio239955/playlist_351664_214224_239955";
 
-                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Audio239955_track_files,
+                Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this, R.array.Audio239955_track_files,
                         R.array.Audio239955_track_titles, R.array.Audio239955_track_descriptions,
                         R.array.Audio239955_track_types);
                 resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
@@ -603,8 +603,8 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
             
-            Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+            Intent intent = new Intent("com.example.dev18.hebrewaudiobible.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
             
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
@@ -613,11 +613,11 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
         if (audioServiceReceiver == null) {
             // Each receiver is registered once per start, then unregistered and set to null in
             // onStop. The null checks keep registration and unregistration paired.
-            IntentFilter filter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.broadcast.STATE_CHANGED");
-            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED");
-            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED");
-            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.example.dev18.hebrewaudiobible.broadcast.STATE_CHANGED");
+            filter.addAction("com.example.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.example.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED");
+            filter.addAction("com.example.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED");
+            filter.addAction("com.example.dev18.hebrewaudiobible.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioServiceReceiver = new AudioServiceReceiver();
@@ -629,8 +629,8 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
         
         // Create the receiver for SetRingtoneService broadcasts
         if (setRingtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.example.dev18.hebrewaudiobible.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             setRingtoneReceiver = new SetRingtoneReceiver();
@@ -849,7 +849,7 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
         Intent expandIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.Audio239955.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio239955_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         
-        builder.path = "Audio239955/playlist_351664_214224_239955";
+        builder.id = "Audio239955/playlist_351664_214224_239955";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         
         builder.shuffleMode = getPlaylistMode();
@@ -992,10 +992,10 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
             // Make sure the service playlist is up to date
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setUseCache(false);
+            audioService.setResumePlayback(false);
             
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX", position);
+            intent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", position);
             
             startService(intent);
             
@@ -1025,7 +1025,7 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
     {
         // This file holds REPEAT_MODE and PLAYLIST_MODE as enum names. It is separate from
         // getPreferences, which holds the list position, player state and current track.
-        return getSharedPreferences("com.dalvitix.dev18.hebrewaudiobible.AudioActivity", MODE_PRIVATE);
+        return getSharedPreferences("com.example.dev18.hebrewaudiobible.AudioActivity", MODE_PRIVATE);
     }
     
     /**
@@ -1385,7 +1385,7 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
         case R.id.share: {
             String currentTrackText = "";
 
-            if (audioService != null && audioService.hasCurrentTrack()) {
+            if (audioService != null && audioService.hasTrack()) {
                 String titleName = audioService.getNowPlayingText();
 
                 // The no-track text is never shared as a title.
@@ -1400,7 +1400,7 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
                         currentTrackText += " ";
                     }
 
-                    currentTrackText += item2.uri;
+                    currentTrackText += item2.source;
                 }
             }
             else {
@@ -1593,7 +1593,7 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(position);
 
                         // Only cacheable items that are not live streams can be downloaded.
-                        if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             // Each PendingIntent gets a fresh request code. Extras take no part in
                             // PendingIntent matching, and flags are 0, so with a fixed code a
                             // second download-and-play for another row would get back the earlier
@@ -1602,25 +1602,25 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
                             Playlist keepPlaylist = playlist;
                             String playTitle = item.title;
                             
-                            Intent playerIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.audio.action.PLAY", null, this, AudioService.class);
-                            playerIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX", position);
-                            playerIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+                            Intent playerIntent = new Intent("com.example.dev18.hebrewaudiobible.audio.action.PLAY", null, this, AudioService.class);
+                            playerIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", position);
+                            playerIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
                             
                             if (keepPlaylist != null) {
-                                playerIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_ID", keepPlaylist.id);
+                                playerIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_ID", keepPlaylist.id);
                             }
                             
-                            playerIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio239955_PlaylistManager.getPrefix());
+                            playerIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio239955_PlaylistManager.getActionPrefix());
                             
                             if (playTitle != null && !playTitle.isEmpty()) {
-                                playerIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TITLE", playTitle);
+                                playerIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TITLE", playTitle);
                             }
                             
                             Intent loadIntent = Audio239955_PlaylistManager.createLoadIntent(this, "Audio239955_playlist.json");
                             // The manager's load intent for Audio239955_playlist.json goes along
                             // inside the play intent as a PendingIntent with its own request code,
                             // next to the track index and playlist id.
-                            playerIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                            playerIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
                             PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playerIntent, 0);
 
@@ -1629,11 +1629,11 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
                                 // cache service is started with the DOWNLOAD action, and the same
                                 // play PendingIntent goes along as AUTOPLAY_INTENT.
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(item.uri, false, true, playPendingIntent);
+                                    audioCacheService.download(item.source, false, true, playPendingIntent);
                                 }
                                 else {
                                     Intent downloadIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", item.uri);
+                                    downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", item.source);
                                     downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT", playPendingIntent);
                                     startService(downloadIntent);
@@ -1659,13 +1659,13 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(position);
 
-                        if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(item.uri);
+                                audioCacheService.download(item.source);
                             }
                             else {
                                 Intent downloadIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", item.uri);
+                                downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", item.source);
                                 downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
@@ -1681,7 +1681,7 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(position);
 
                         if (item != null) {
-                            audioCacheService.cancelDownload(item.uri);
+                            audioCacheService.cancelDownload(item.source);
                         }
                     }
 
@@ -1703,9 +1703,9 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
                 case 16: {
                     // Pause and stop (groups 16 and 17) act only when the row is the service's
                     // current track in this playlist.
-                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startPosition = 0;
-                        audioService.setUseCache(false);
+                        audioService.setResumePlayback(false);
 
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
@@ -1714,9 +1714,9 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
                 }
 
                 case 17: {
-                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startPosition = 0;
-                        audioService.setUseCache(false);
+                        audioService.setResumePlayback(false);
 
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
@@ -1730,19 +1730,19 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
                         // For the track the service is on, the player also seeks to 0. For any
                         // other row only the cached progress is reset, which needs a bound cache
                         // service. The list is redrawn only when something was reset.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.startPosition = 0;
-                            audioService.setUseCache(false);
+                            audioService.setResumePlayback(false);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getUri(position), 0);
+                                audioCacheService.setProgress(playlist.getSource(position), 0);
                             }
 
                             redraw = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getSource(position), 0);
                             redraw = true;
                         }
 
@@ -1766,11 +1766,11 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
 
                         if (item != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(item.uri);
+                                audioCacheService.deleteDownload(item.source);
                             }
                             else {
                                 Intent deleteIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", item.uri);
+                                deleteIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", item.source);
                                 startService(deleteIntent);
                             }
                         }
@@ -1997,7 +1997,7 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
                      
                      showDialog(2);
 
-                     if (isTrackInfoChanged(item.uri)) {
+                     if (isTrackInfoChanged(item.source)) {
                          Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
                          return;
                      }
@@ -2348,7 +2348,7 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
             
             if (item.type.isLiveStream()) {
                 // If the stream's info page couldn't be read last time, don't fetch it again
-                if (isTrackInfoChanged(item.uri)) {
+                if (isTrackInfoChanged(item.source)) {
                     pendingItem = item;
 
                     TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
@@ -2361,7 +2361,7 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
                     // Live streams read the server's metadata with MetadataFetchTask.
                     MetadataFetchTask metadataFetchTask = new MetadataFetchTask(listener);
                     infoTask = metadataFetchTask;
-                    metadataFetchTask.execute(new String[]{item.uri});
+                    metadataFetchTask.execute(new String[]{item.source});
                     return;
                 }
 
@@ -2386,7 +2386,7 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
                 infoTask = assetInfoTask;
 
                 try {
-                    String localUri = item.uri;
+                    String localUri = item.source;
                     String path = playlist.folder;
 
                     String assetPath = path != null && !"".equals(path) ? path + "/" + localUri : localUri;
@@ -2418,7 +2418,7 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
             // Any other item is fetched by its uri with ContentFetchTask.
             ContentFetchTask contentFetchTask = new ContentFetchTask(listener);
             infoTask = contentFetchTask;
-            contentFetchTask.execute(new String[]{item.uri});
+            contentFetchTask.execute(new String[]{item.source});
         }
     }
     
@@ -2484,9 +2484,9 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
                     // SetRingtoneService does the work in the background
                     Intent intent = new Intent(this, SetRingtoneService.class);
 
-                    intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                    intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                    intent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_ITEM", item);
+                    intent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                    intent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 
                     startService(intent);
                     return;
@@ -2573,13 +2573,13 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
                     if (name.length() > 0) {
                         name = name + " ";
                     }
-                    name = name + item.uri;
+                    name = name + item.source;
                 }
                 currentTrackText = name;
             } else {
-                String path = item.uri;
+                String path = item.source;
                 if (path != null && path.length() > 0) {
-                    currentTrackText = item.uri;
+                    currentTrackText = item.source;
                 }
             }
         }
@@ -2606,8 +2606,8 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
                     audioService.startPosition = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-                    intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                    intent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     
                     // Log this event
@@ -2637,7 +2637,7 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 }
                 else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2759,7 +2759,7 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
             else {
                 seekBar.setEnabled(true);
                 
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     // The seek bar range is the track duration, in the same unit as
                     // getCurrentPosition.
                     seekBar.setMax(audioService.getDuration());
@@ -3084,7 +3084,7 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
      */
     boolean cacheFileExists(String path)
     {
-        return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getCachedFilePath(path)).exists();
+        return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getPath(path)).exists();
     }
 
     // Brings the service's playlist in line with a newly loaded or expanded playlist
@@ -3094,7 +3094,7 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.prepareUpdate();
+                Playlist.validate();
 
                 // This runs when the service's list differs in content from the shown one. If it
                 // is the same playlist as the loaded one, the track the service is on is looked up
@@ -3118,7 +3118,7 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
                             index = loadedPlaylist.indexOf(item);
 
                             if (index == -1) {
-                                index = loadedPlaylist.indexOfUri(item.uri);
+                                index = loadedPlaylist.indexOfSource(item.source);
                             }
                         }
                         else {
@@ -3133,7 +3133,7 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
 
                 // The loaded list takes over the service's playback state before the service is
                 // given it.
-                loadedPlaylist.playerState = audioService.getState();
+                loadedPlaylist.playerState = audioService.getPlayerState();
             }
 
             audioService.setPlaylist(loadedPlaylist);
@@ -3175,8 +3175,8 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if (!"com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.ERROR".equals(action);
+            if (!"com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.example.dev18.hebrewaudiobible.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -3226,7 +3226,7 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
                     refreshPlayerUi();
                     isProgressPollingEnabled();
 
-                    if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingPlaylist() && audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
                         startBlinkTimer();
                     }
 
@@ -3323,9 +3323,9 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.STATE_CHANGED".equals(action)) {
-                String newState = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.STATE");
-                intent.getIntExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+            if ("com.example.dev18.hebrewaudiobible.broadcast.STATE_CHANGED".equals(action)) {
+                String newState = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.STATE");
+                intent.getIntExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
 
                 // valueOf throws NullPointerException for a missing state and
                 // IllegalArgumentException for an unknown one. STATE_CHANGED must therefore always
@@ -3389,11 +3389,11 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
+            if ("com.example.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
                 // The position uses the same unit as the seek bar range set from getDuration, so
                 // it maps straight onto the bar.
                 if (seekBar != null) {
-                    int position = intent.getIntExtra("com.dalvitix.dev18.hebrewaudiobible.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.example.dev18.hebrewaudiobible.extra.SEEK_POSITION", 0);
 
                     seekBar.setProgress(position);
                     setCurrentTime(formatTime(position));
@@ -3404,14 +3404,14 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+            if ("com.example.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 isNowPlayingTextEnabled();
 
-                String text = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.NOW_PLAYING_TEXT");
+                String text = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.NOW_PLAYING_TEXT");
                 
                 if (text != null && text.length() != 0) {
                     // A stopped player keeps the title blank
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getPlayerState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -3425,9 +3425,9 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            if (!"com.dalvitix.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED".equals(action)
-                    && "com.dalvitix.dev18.hebrewaudiobible.broadcast.ERROR".equals(action)) {
-                String message = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.ERROR_MESSAGE");
+            if (!"com.example.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED".equals(action)
+                    && "com.example.dev18.hebrewaudiobible.broadcast.ERROR".equals(action)) {
+                String message = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.ERROR_MESSAGE");
                 
                 if (message != null) {
                     setTrackTitle(message);
@@ -3466,7 +3466,7 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             
             if (playlistPtr != null && activity.audioCacheService != null) {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
+                boolean cachingEnabled = CacheSettings.isEnabled();
                 boolean queueingEnabled = CacheSettings.isQueueingEnabled();
 
                 if (activity.audioService != null) {
@@ -3474,7 +3474,7 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
                     // activeItem is AudioItem.none() when this playlist is not the service's. The
                     // checks below also test activeList, so no row is treated as current in that
                     // case.
-                    AudioItem activeItem = activeList ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem activeItem = activeList ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     changed = false;
 
@@ -3484,38 +3484,38 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
                         AudioItem current = activity.playlist.getItem(i);
 
                         if (current != null) {
-                            String uri = current.uri;
-                            boolean currentItem = current.isSameAs(activeItem);
+                            String uri = current.source;
+                            boolean currentItem = current.isSameItem(activeItem);
 
                             if (activity.audioCacheService.isLoaded(uri)) {
                                 CacheItem cacheStatus = activity.audioCacheService.getItem(uri);
 
                                 if (cacheStatus.saved) {
                                     // A saved file that is gone or no longer wanted is unsaved
-                                    if (!(cachingEnabled && activity.cacheFileExists(cacheStatus.filePath))) {
+                                    if (!(cachingEnabled && activity.cacheFileExists(cacheStatus.fileName))) {
                                         activity.audioCacheService.setSaved(uri, false);
                                         changed = true;
                                     }
                                 }
-                                else if (cacheStatus.status == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cachingEnabled && activity.cacheFileExists(cacheStatus.filePath)) {
+                                else if (cacheStatus.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (cachingEnabled && activity.cacheFileExists(cacheStatus.fileName)) {
                                         activity.audioCacheService.setSaved(uri, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.READY);
                                     }
 
                                     changed = true;
                                 }
 
-                                CacheItem.CacheState state = cacheStatus.status;
+                                CacheItem.CacheState state = cacheStatus.state;
 
                                 // While queueing is enabled, queued items are handed to the cache
                                 // service again, unless they are not cacheable or are live
                                 // streams.
                                 if (queueingEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (current.isCacheable() && !current.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(current.uri);
+                                    if (current.isDownloadable() && !current.type.isLiveStream()) {
+                                        activity.audioCacheService.download(current.source);
                                     }
                                 }
                                 // Items that are no longer playing are marked as stopped
@@ -3561,28 +3561,28 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
                         AudioItem current = activity.playlist.getItem(i);
                         
                         if (current != null) {
-                            String uri = current.uri;
+                            String uri = current.source;
                             
                             if (activity.audioCacheService.isLoaded(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 
                                 if (cacheItem.saved) {
-                                    if (cachingEnabled && activity.cacheFileExists(cacheItem.filePath)) {
+                                    if (cachingEnabled && activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
 
                                     activity.audioCacheService.setSaved(uri, false);
                                 }
                                 else {
-                                    if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
 
-                                    if (cachingEnabled && activity.cacheFileExists(cacheItem.filePath)) {
+                                    if (cachingEnabled && activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setSaved(uri, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.READY);
                                     }
                                 }
 

@@ -99,12 +99,12 @@ public class Audio239955_PlaylistManager extends IntentService {
 		// A loader that is saving is left to finish on destroy; only loads, or saves outside
 		// SAVING status, are cancelled.
 		if ((status != PlaylistStatus.SAVING) && (loader != null)) {
-			if ((loader.isLoading()) || (loader.isSaving())) {
+			if ((loader.isReading()) || (loader.isWriting())) {
 				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		if (expander != null) {
-			if ((expander.isExpanding()) || (expander.isBuilding())) {
+			if ((expander.isRunning()) || (expander.isRunning())) {
 				expander.cancel();
 			}
 		}
@@ -208,7 +208,7 @@ public class Audio239955_PlaylistManager extends IntentService {
 							expander.settings = orig.settings;
 							expander.attributes = orig.attributes;
 							expander.properties = orig.properties;
-							playlist = expander.expand(files, titles, descriptions, types).build();
+							playlist = expander.addTracks(files, titles, descriptions, types).build();
 						}
 					}
 					if ((this.expander != null) && (this.expander.isCancelled())) {
@@ -271,7 +271,7 @@ public class Audio239955_PlaylistManager extends IntentService {
 			try {
 				// The time is taken before the load, so load time is not counted in the age.
 				final long now = System.currentTimeMillis();
-				loader.load(this, filename); // synchronous!
+				loader.read(this, filename); // synchronous!
 				// A cancelled or failed load returns null and leaves the status unchanged.
 				if ((loader.isCancelled()) || (loader.hasFailed())) {
 					// NOP
@@ -283,7 +283,7 @@ public class Audio239955_PlaylistManager extends IntentService {
 					if ((maxAge > 0) && ((age < 0) || (age > maxAge))) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.toPlaylist(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -306,7 +306,7 @@ public class Audio239955_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.save(this, filename); // synchronous
+					loader.write(this, filename); // synchronous
 					success = true;
 					setStatus(PlaylistStatus.SAVED);
 					Intent bintent = new Intent();
