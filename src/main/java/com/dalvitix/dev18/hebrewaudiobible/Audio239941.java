@@ -2443,7 +2443,7 @@ public class Audio239941 extends AndromoActivity implements View.OnClickListener
             Playlist audioList = audioService.getPlaylist();
             if (audioList != null) {
                 Playlist.validate();
-                if (!audioList.isSamePlaylist(playlist)) {
+                if (!audioList.isIdenticalTo(playlist)) {
                     if (!audioList.isSamePlaylist(loaded))
                         return;
                     // The service's own index is trusted only when it still points at the item the

@@ -1,7 +1,7 @@
 package com.dalvitix.dev18.hebrewaudiobible;
 
 final class Audio239942$16
-    implements StreamMetadataRetriever.ResultListener
+    implements MetadataFetchTask.ResultListener
 {
     final Audio239942 activity;
     final AudioItem val$item;
@@ -13,9 +13,9 @@ final class Audio239942$16
     }
 
     @Override
-    public final void onResult(StreamMetadata metadata)
+    public final void onSuccess(StreamMetadata metadata)
     {
-        Audio239942.showTrackInfo(activity, val$item, metadata);
+        activity.showTrackInfo(val$item, metadata);
     }
 
     /**

@@ -13,10 +13,10 @@ final class Audio239942$17
     }
 
     @Override
-    public final void onMetadata(TrackMetadata metadata)
+    public final void onMetadataLoaded(TrackMetadata metadata)
     {
         activity.removeDialog(3);
-        Audio239942.clearTrackInfoDialog(activity);
+        activity.clearTrackInfoDialog();
         activity.trackInfoTitle = val$item.title;
         // Null metadata blanks these fields, so values from a previously shown track never appear.
         if(metadata != null)
@@ -34,9 +34,9 @@ final class Audio239942$17
         activity.trackInfoDescription = val$item.description;
         // The views are filled in before dialog 2 is shown, so the dialog opens with the new
         // values.
-        Audio239942.updateTrackInfoViews(activity);
+        activity.updateTrackInfoViews();
         activity.showingTrackInfo = true;
-        Audio239942.hideTrackInfoProgress(activity);
+        activity.hideTrackInfoProgress();
         activity.showDialog(2);
         Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
     }

@@ -20,8 +20,8 @@ final class Audio239942$18
     public final void run()
     {
         activity.removeDialog(3);
-        Audio239942.clearTrackInfoDialog(activity);
-        Audio239942.hideTrackInfoProgress(activity);
+        activity.clearTrackInfoDialog();
+        activity.hideTrackInfoProgress();
         activity.trackInfoTitle = val$item.title;
         // These fields are blanked so nothing from a previous track remains visible.
         activity.trackInfoArtist = "";
@@ -29,7 +29,7 @@ final class Audio239942$18
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = val$item.description;
-        Audio239942.updateTrackInfoViews(activity);
+        activity.updateTrackInfoViews();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
         Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -65,6 +65,7 @@ public class Audio239942
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
     private boolean serviceBinding;
 
@@ -108,13 +109,13 @@ public class Audio239942
     volatile String lastTrackInfoHtml;
     private boolean retainingConfig;
     private PlayerType playerType = PlayerType.STREAM;
-    private CacheServiceInfo pendingMetadata;
+    private TrackInfoLoader pendingMetadata;
     boolean showingTrackInfo;
     private boolean ringtoneEnabled;
 
     @Override
-    protected final boolean isAdFree() {
-        return appInfoHelper.isEnabled(this, "none");
+    protected final boolean checkActivityState() {
+        return appInfoHelper.check(this, "none");
     }
 
     @Override
@@ -174,6 +175,10 @@ public class Audio239942
         ImageButton buttonNext = (ImageButton) findViewById(R.id.next);
         if (buttonNext != null) {
             buttonNext.setOnClickListener(this);
+        }
+        ImageButton buttonStop = (ImageButton) findViewById(R.id.stop);
+        if (buttonStop != null) {
+            buttonStop.setOnClickListener(this);
         }
         ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
@@ -241,7 +246,7 @@ public class Audio239942
                 // This is the synchronous path: the playlist is complete before the adapter is
                 // created.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.assetPath = "Audio239942/playlist_351664_214224_239942";
+                expander.id = "Audio239942/playlist_351664_214224_239942";
                 Playlist.PlaylistExpander resourceExpander = expander.addTracks(this,
                         R.array.Audio239942_track_files,
                         R.array.Audio239942_track_titles,
@@ -250,7 +255,7 @@ public class Audio239942
                 resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.className = getClass().getName();
+                resourceExpander.ownerClass = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshPlaylistAdapter();
             }
@@ -272,7 +277,7 @@ public class Audio239942
         // Hardware volume keys control the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -291,9 +296,9 @@ public class Audio239942
      */
     private void applyThemeColors(int primaryColor) {
         if (primaryColor == -1) {
-            int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                this.primaryColor = ThemeUtils.getControlColor(ThemeUtils.obtainStyle(this, toolbarThemeResId));
+                this.primaryColor = ThemeUtils.getActiveColor(ThemeUtils.getToolbarColors(this, toolbarThemeResId));
             }
         } else {
             this.primaryColor = primaryColor;
@@ -301,9 +306,9 @@ public class Audio239942
 
         // Without a toolbar theme, the secondary color falls back to the primary color.
         secondaryColor = this.primaryColor;
-        int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryControlColor(ThemeUtils.obtainStyle(this, toolbarThemeResId), this.primaryColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getToolbarColors(this, toolbarThemeResId), this.primaryColor);
         }
 
         ImageView playImageView = (ImageView) findViewById(R.id.play);
@@ -345,7 +350,7 @@ public class Audio239942
     }
 
     @Override
-    protected final void applyToolbarColor(int backgroundColor, int primaryColor) {
+    protected final void applyColors(int backgroundColor, int primaryColor) {
         // A background of -1 leaves the controls background unchanged.
         if (backgroundColor != -1) {
             this.backgroundColor = backgroundColor;
@@ -410,6 +415,24 @@ public class Audio239942
             }
         }
 
+        // The cache service is started so that downloads outlive this screen, and bound to take
+        // its requests; its broadcasts refresh the rows, which show each track's cache state.
+        if (!cacheBound) {
+            Intent cacheIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            cacheBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DELETED");
+            intentFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.LOADED");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, intentFilter);
+        }
+
         // The player UI is drawn before the service connects. With no service, it shows the
         // no-track state.
         updatePlaybackUi();
@@ -423,7 +446,7 @@ public class Audio239942
         // expanding, it expands again. If a saved copy exists, it loads that copy when it is no
         // older than one day.
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdManager.refresh();
             PlaylistStatus playlistStatus = Audio239942_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -455,9 +478,9 @@ public class Audio239942
     }
 
     @Override
-    public final void refreshAdLayout() {
-        super.refreshAdLayout();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void refreshAds() {
+        super.refreshAds();
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -465,7 +488,7 @@ public class Audio239942
         super.onStop();
 
         // The playlist is saved on stop unless the manager is already saving it.
-        if (playlistExpandable && !Audio239942_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio239942_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -493,6 +516,16 @@ public class Audio239942
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
+        if (audioCacheServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         // These are cleared so they are looked up again after a restart, because setTrackTitle and
@@ -629,8 +662,8 @@ public class Audio239942
             cacheBound = true;
             // The cache index and playlist cache file names are set as soon as the service is
             // connected, before any cache call.
-            audioCacheService.setCacheIndexFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Audio239942_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.mergeAndDeleteCache("Audio239942_cache.dat");
         }
 
         @Override
@@ -699,12 +732,12 @@ public class Audio239942
         Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.Audio239942.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio239942_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.assetPath = "Audio239942/playlist_351664_214224_239942";
+        expander.id = "Audio239942/playlist_351664_214224_239942";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
-        Audio239942_PlaylistManager.setPlaylist(expander.build());
+        expander.ownerClass = getClass().getName();
+        Audio239942_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio239942_track_files);
         intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio239942_track_titles);
         intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio239942_track_descriptions);
@@ -795,7 +828,7 @@ public class Audio239942
     }
 
     @Override
-    public final void onTrackClicked(int position) {
+    public final void onTrackSelected(int position) {
         if (position < 0) {
             return;
         }
@@ -889,7 +922,7 @@ public class Audio239942
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // If both references point to identical playlists, only one shuffle happens, so
                 // they do not end up in two different orders.
-                if (this.playlist == null || !playlist.isIdentical(this.playlist)) {
+                if (this.playlist == null || !playlist.hasSameItems(this.playlist)) {
                     playlist.shuffle();
                 }
             }
@@ -1048,7 +1081,7 @@ public class Audio239942
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1089,7 +1122,7 @@ public class Audio239942
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.createOptionsMenu(inflater, menu);
+        return super.addCommonMenuItems(inflater, menu);
     }
 
     /**
@@ -1187,7 +1220,7 @@ public class Audio239942
                         text = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasShareableUri()) {
+                    if (item2 != null && item2.isUrl()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -1255,7 +1288,7 @@ public class Audio239942
      * back. The ringtone entry needs a device with telephony.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void populateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1275,6 +1308,20 @@ public class Audio239942
             }
             if (shareEnabled) {
                 menu.add(AUDIO_CONTEXT_MENU_SHARE_TRACK, position, 0, R.string.audio_context_menu_share);
+            }
+
+            // Remote files are downloaded to the audio cache (then played, or only downloaded),
+            // cancelled while queued or downloading and deleted from it once there.
+            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                CacheItem cacheItem = audioCacheService != null ? audioCacheService.getItem(item.source) : CacheItem.empty();
+                if (cacheItem.saved) {
+                    menu.add(CUSTOM_CONTEXT_MENU_DELETE_CACHE, position, 0, R.string.audio_context_menu_delete_download);
+                } else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(CUSTOM_CONTEXT_MENU_REMOVE_CACHE, position, 0, R.string.audio_context_menu_cancel_download);
+                } else {
+                    menu.add(CUSTOM_CONTEXT_MENU_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(CUSTOM_CONTEXT_MENU_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+                }
             }
         }
     }
@@ -1365,7 +1412,7 @@ public class Audio239942
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.source.isLiveStream();
+                            audioItem.type.isLiveStream();
                             pendingTrackItem = audioItem;
                             showDialog(DIALOG_PROGRESS);
                         }
@@ -1375,11 +1422,14 @@ public class Audio239942
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(position);
                         // Live streams and items that cannot be downloaded are skipped.
-                        if (item2 != null && item2.isDownloadable() && !item2.source.isLiveStream()) {
+                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code from
                             // RequestCodes.next(). PendingIntents match on the intent without its
                             // extras, so a shared code would collapse them into one.
                             int requestCode = RequestCodes.next();
+                            // Both PendingIntents are immutable, as Android 12 and later require
+                            // a mutability flag.
+                            int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
 
                             String title = item2.title;
                             Playlist current = playlist;
@@ -1402,24 +1452,24 @@ public class Audio239942
                                             this,
                                             RequestCodes.next(),
                                             loadPlaylistIntent,
-                                            0
+                                            flags
                                     )
                             );
-                            // Flag 0 means that an existing matching PendingIntent is reused with
-                            // its old extras. The fresh request code above keeps each
+                            // Without FLAG_UPDATE_CURRENT an existing matching PendingIntent is
+                            // reused with its old extras. The fresh request code above keeps each
                             // download-and-play request separate.
                             PendingIntent autoPlayIntent = PendingIntent.getService(
                                             this,
                                             requestCode,
                                             intent,
-                                            0
+                                            flags
                                     );
                             // When the cache service is bound, the download starts directly.
                             // Otherwise the same request goes out by intent, with the
                             // PendingIntent fired after the download to start playback.
                             if (autoPlayIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(item2.source, false, true, autoPlayIntent);
+                                    audioCacheService.enqueueDownload(item2.source, false, true, autoPlayIntent);
                                 } else {
                                     Intent cacheServiceIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     cacheServiceIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", item2.source);
@@ -1439,7 +1489,7 @@ public class Audio239942
                 case CUSTOM_CONTEXT_MENU_DOWNLOAD:
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null && item2.isDownloadable() && !item2.source.isLiveStream()) {
+                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(item2.source);
                             } else {
@@ -1455,7 +1505,7 @@ public class Audio239942
                     if (playlist != null && audioCacheService != null) {
                         AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
-                            audioCacheService.deleteDownload(item2.source);
+                            audioCacheService.cancelDownload(item2.source);
                         }
                     }
                     break;
@@ -1555,7 +1605,7 @@ public class Audio239942
 
         // Without storage permission, the method only asks and returns. setAsSound then runs from
         // onRequestPermissionsResult, using pendingTrackIndex.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             // Should we show an explanation?
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -1623,12 +1673,12 @@ public class Audio239942
     private void showPermissionRationale(String message,
                                          DialogInterface.OnClickListener clickListener,
                                          DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1723,7 +1773,7 @@ public class Audio239942
      * Called from fetch callbacks. All UI work is posted to uiHandler, which was created with the
      * activity on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult info) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata info) {
         pendingTrackInfoTask = null; // Allow next call to get info.
         pendingTrackItem = null;
 
@@ -1735,7 +1785,7 @@ public class Audio239942
 
                     // `!=` compares by reference, so only a result other than the empty() instance
                     // is treated as stream metadata.
-                    boolean isShoutcast = info != null && info != DownloadResult.empty();
+                    boolean isShoutcast = info != null && info != StreamMetadata.empty();
                     String separator = System.getProperty("line.separator");
                     if (isShoutcast) {
                         // The song title goes below the item title, separated by two line breaks.
@@ -1748,7 +1798,7 @@ public class Audio239942
                         StringBuilder metadata = new StringBuilder();
 
                         // A serverStatus of 0 shows offline, and any other value shows online.
-                        metadata.append(getString(info.serverStatus != 0
+                        metadata.append(getString(info.streamStatus != 0
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline)).append(separator);
                         metadata.append(getString(R.string.metadata_current_listeners,
@@ -1788,6 +1838,192 @@ public class Audio239942
     }
 
     /**
+     * Blanks the track-info fields before a fetch's result fills them.
+     */
+    void clearTrackInfoDialog() {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+        trackInfoScrollY = 0;
+    }
+
+
+    /**
+     * Ends the fetch and keeps the tags it found with its item, where the share text reads them.
+     */
+    void updateTrackInfoViews() {
+        if (pendingTrackItem != null) {
+            pendingTrackItem.artist = trackInfoArtist;
+            pendingTrackItem.album = trackInfoAlbum;
+            pendingTrackItem.year = trackInfoYear;
+        }
+        pendingTrackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+
+    /**
+     * Fills the info dialog's views from the track-info fields while the info is showing; dialog 2
+     * is refreshed this way each time it is prepared.
+     */
+    void hideTrackInfoProgress() {
+        // Each section is hidden when its value is null or empty.
+        if (showingTrackInfo && trackInfoView != null) {
+
+            TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (titleTextView != null) {
+                if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+                    titleTextView.setText(trackInfoTitle);
+                } else {
+                    titleTextView.setText(getString(R.string.track_has_no_title));
+                }
+            }
+            View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+            View artistLine = trackInfoView.findViewById(R.id.artist_line);
+            TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.VISIBLE);
+                }
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.VISIBLE);
+                }
+                if (artistTextView != null) {
+                    artistTextView.setText(trackInfoArtist);
+                    artistTextView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.GONE);
+                }
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.GONE);
+                }
+                if (artistTextView != null) {
+                    artistTextView.setVisibility(View.GONE);
+                }
+            }
+            View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+            View albumLine = trackInfoView.findViewById(R.id.album_line);
+            TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.VISIBLE);
+                }
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.VISIBLE);
+                }
+                if (albumTextView != null) {
+                    albumTextView.setText(trackInfoAlbum);
+                    albumTextView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.GONE);
+                }
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.GONE);
+                }
+                if (albumTextView != null) {
+                    albumTextView.setVisibility(View.GONE);
+                }
+            }
+            View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+            View yearLine = trackInfoView.findViewById(R.id.year_line);
+            TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.VISIBLE);
+                }
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.VISIBLE);
+                }
+                if (yearTextView != null) {
+                    yearTextView.setText(trackInfoYear);
+                    yearTextView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.GONE);
+                }
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.GONE);
+                }
+                if (yearTextView != null) {
+                    yearTextView.setVisibility(View.GONE);
+                }
+            }
+            View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastTextView != null) {
+                    shoutcastTextView.setText(trackInfoShoutcast);
+                    shoutcastTextView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.GONE);
+                }
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.GONE);
+                }
+                if (shoutcastTextView != null) {
+                    shoutcastTextView.setVisibility(View.GONE);
+                }
+            }
+            View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+            View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+            final TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.VISIBLE);
+                }
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.VISIBLE);
+                }
+                if (descriptionTextView != null) {
+                    descriptionTextView.setText(trackInfoDescription);
+                    descriptionTextView.setVisibility(View.VISIBLE);
+
+                    final ScrollView scrollView =
+                            (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        // Scrolling is posted so it runs after layout. The offset is restored
+                        // only when a description is shown.
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            } else {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.GONE);
+                }
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.GONE);
+                }
+                if (descriptionTextView != null) {
+                    descriptionTextView.setVisibility(View.GONE);
+                }
+            }
+        }
+    }
+
+
+    /**
      * A null uri never counts as new info.
      */
     private boolean hasNewTrackInfo(String sourceUri) {
@@ -1805,10 +2041,10 @@ public class Audio239942
                 LayoutInflater inflater = LayoutInflater.from(this);
                 // The inflated view is kept for onPrepareDialog and for saving the scroll offset.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Both closing and cancelling clear the flag, so the dialog is not
@@ -1816,13 +2052,13 @@ public class Audio239942
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             case DIALOG_PROGRESS:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1857,156 +2093,7 @@ public class Audio239942
         super.onPrepareDialog(id, dialog);
 
         if (id == DIALOG_TRACK_INFO) {
-            // Each section is hidden when its value is null or empty.
-            if (showingTrackInfo && trackInfoView != null) {
-
-                TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (titleTextView != null) {
-                    if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-                        titleTextView.setText(trackInfoTitle);
-                    } else {
-                        titleTextView.setText(getString(R.string.track_has_no_title));
-                    }
-                }
-                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-                View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (artistHeading != null) {
-                        artistHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (artistLine != null) {
-                        artistLine.setVisibility(View.VISIBLE);
-                    }
-                    if (artistTextView != null) {
-                        artistTextView.setText(trackInfoArtist);
-                        artistTextView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (artistHeading != null) {
-                        artistHeading.setVisibility(View.GONE);
-                    }
-                    if (artistLine != null) {
-                        artistLine.setVisibility(View.GONE);
-                    }
-                    if (artistTextView != null) {
-                        artistTextView.setVisibility(View.GONE);
-                    }
-                }
-                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-                View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
-                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (albumHeading != null) {
-                        albumHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (albumLine != null) {
-                        albumLine.setVisibility(View.VISIBLE);
-                    }
-                    if (albumTextView != null) {
-                        albumTextView.setText(trackInfoAlbum);
-                        albumTextView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (albumHeading != null) {
-                        albumHeading.setVisibility(View.GONE);
-                    }
-                    if (albumLine != null) {
-                        albumLine.setVisibility(View.GONE);
-                    }
-                    if (albumTextView != null) {
-                        albumTextView.setVisibility(View.GONE);
-                    }
-                }
-                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-                View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
-                if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (yearHeading != null) {
-                        yearHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (yearLine != null) {
-                        yearLine.setVisibility(View.VISIBLE);
-                    }
-                    if (yearTextView != null) {
-                        yearTextView.setText(trackInfoYear);
-                        yearTextView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (yearHeading != null) {
-                        yearHeading.setVisibility(View.GONE);
-                    }
-                    if (yearLine != null) {
-                        yearLine.setVisibility(View.GONE);
-                    }
-                    if (yearTextView != null) {
-                        yearTextView.setVisibility(View.GONE);
-                    }
-                }
-                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(View.VISIBLE);
-                    }
-                    if (shoutcastTextView != null) {
-                        shoutcastTextView.setText(trackInfoShoutcast);
-                        shoutcastTextView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(View.GONE);
-                    }
-                    if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(View.GONE);
-                    }
-                    if (shoutcastTextView != null) {
-                        shoutcastTextView.setVisibility(View.GONE);
-                    }
-                }
-                View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                final TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
-                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (descriptionLine != null) {
-                        descriptionLine.setVisibility(View.VISIBLE);
-                    }
-                    if (descriptionTextView != null) {
-                        descriptionTextView.setText(trackInfoDescription);
-                        descriptionTextView.setVisibility(View.VISIBLE);
-
-                        final ScrollView scrollView =
-                                (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollView != null) {
-                            // Scrolling is posted so it runs after layout. The offset is restored
-                            // only when a description is shown.
-                            scrollView.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                } else {
-                    if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(View.GONE);
-                    }
-                    if (descriptionLine != null) {
-                        descriptionLine.setVisibility(View.GONE);
-                    }
-                    if (descriptionTextView != null) {
-                        descriptionTextView.setVisibility(View.GONE);
-                    }
-                }
-            }
+            hideTrackInfoProgress();
         } else if (id == DIALOG_PROGRESS) {
             // Preparing the progress dialog is what starts the fetch, so every
             // showDialog(DIALOG_PROGRESS) begins a new request for pendingTrackItem. A null item
@@ -2015,7 +2102,7 @@ public class Audio239942
             if (item != null) {
                 // Live streams get server metadata from MetadataFetchTask. Other items get
                 // description text from the asset or the uri.
-                if (item.source.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     String sourceUri = item.source;
                     boolean hasNewInfo = hasNewTrackInfo(sourceUri);
                     // A fetch runs only when the item's uri differs from lastTrackInfoHtml.
@@ -2023,42 +2110,17 @@ public class Audio239942
                     // plain title and description.
                     if (hasNewInfo) {
                         pendingTrackItem = item;
-                        MetadataFetchTask.OnDownloadCompleted listener
-                                = new MetadataFetchTask.OnDownloadCompleted() {
-                            @Override
-                            public final void onDownloadCompleted(DownloadResult result) {
-                                // A null result leaves the progress dialog open, and only
-                                // cancelling it removes it. The same holds for a null text in the
-                                // content callback below.
-                                if (item != null) {
-                                    if (result != null) {
-                                        showTrackInfo(item, result);
-                                    }
-                                }
-                            }
-
-                        };
+                        MetadataFetchTask.ResultListener listener = new Audio239942$16(this, item);
 
                         MetadataFetchTask metadataFetchTask = new MetadataFetchTask(listener);
                         pendingTrackInfoTask = metadataFetchTask;
                         metadataFetchTask.execute(sourceUri);
                     } else {
-                        showTrackInfo(item, DownloadResult.empty());
+                        showTrackInfo(item, StreamMetadata.empty());
                     }
                 } else {
                     pendingTrackItem = item;
-                    AssetInfoTask.OnContentDownloadCompleted listener
-                            = new AssetInfoTask.OnContentDownloadCompleted() {
-                        @Override
-                        public final void onDownloadCompleted(String text) {
-                                if (item != null) {
-                                    if (text != null) {
-                                        lastTrackInfoHtml = text;
-                                        showTrackInfo(item, DownloadResult.empty());
-                                    }
-                                }
-                            }
-                    };
+                    MetadataCallback listener = new Audio239942$17(this, item);
 
                     // Asset items are read from the APK through a file descriptor. Other items go
                     // to ContentFetchTask by uri.
@@ -2083,38 +2145,23 @@ public class Audio239942
                             assetInfoTask.execute(descriptor);
                         } catch (IOException e) {
                             e.printStackTrace();
-                            // The pending state is cleared and the dialog is removed on the
-                            // handler, so the spinner does not stay up and a later request can
-                            // start.
-                            pendingTrackInfoTask = null;
-                            pendingTrackItem = null;
+                            // If the asset cannot be opened, the info dialog shows what the item
+                            // itself says.
                             if (uiHandler != null) {
-                                uiHandler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(DIALOG_PROGRESS);
-                                        Toast.makeText(Audio239942.this, R.string.error_could_not_get_track_description, Toast.LENGTH_LONG).show();
-                                    }
-                                });
+                                uiHandler.post(new Audio239942$18(this, item));
                             }
                         }
                     } else {
                         // The task is kept in pendingTrackInfoTask so that cancelling the progress
                         // dialog, or onDestroy, can stop it.
-                        ContentFetchTask contentFetchTask = new ContentFetchTask(listener);
+                        FileInfoTask contentFetchTask = new FileInfoTask(listener);
                         pendingTrackInfoTask = contentFetchTask;
                         contentFetchTask.execute(item.source);
                     }
                 }
             } else {
                 if (uiHandler != null) {
-                    uiHandler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(DIALOG_PROGRESS);
-                            Toast.makeText(Audio239942.this, R.string.error_could_not_get_track_description, Toast.LENGTH_LONG).show();
-                        }
-                    });
+                    uiHandler.post(new Audio239942$19(this));
                 }
                 Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
@@ -2169,7 +2216,7 @@ public class Audio239942
                     item = playlist.getItem(recyclerItemPosition);
                 }
                 if (item != null) {
-                    if (!item.source.isLiveStream()) {
+                    if (!item.type.isLiveStream()) {
                         boolean hasPrivileges = hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE;
                         if (hasPrivileges) {
                             // The work runs in SetRingtoneService, and its result comes back as a
@@ -2267,7 +2314,7 @@ public class Audio239942
 
                 text = title;
 
-                if (item.hasShareableUri()) {
+                if (item.isUrl()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -2340,7 +2387,7 @@ public class Audio239942
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceMode.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = trackList.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2384,7 +2431,7 @@ public class Audio239942
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressRequested = false;
         } else {
             progressRequested = true;
@@ -2393,7 +2440,7 @@ public class Audio239942
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressRequested = false;
     }
@@ -2498,7 +2545,7 @@ public class Audio239942
         workerIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", "Audio239942_playlist.json");
         // The manager reads the playlist to save from this static hand-off, so it must be set
         // before startService.
-        Audio239942_PlaylistManager.setPlaylist(playlist);
+        Audio239942_PlaylistManager.setCurrentPlaylist(playlist);
         startService(workerIntent);
     }
 
@@ -2617,7 +2664,7 @@ public class Audio239942
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.validate();
-                if (!servicePlaylist.isSameInstance(playlist)) {
+                if (!servicePlaylist.isIdenticalTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2628,7 +2675,7 @@ public class Audio239942
                     // identity and then by uri, because the track may have moved during expansion.
                     // It ends at -1 if neither lookup finds it.
                     if (currentTrack == -1
-                            || !AudioItem.areSameTrack(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentTrack = newPlaylist.indexOf(currentItem);
@@ -2654,7 +2701,7 @@ public class Audio239942
     }
 
     @Override
-    protected final String getAnalyticsCategory() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -2689,7 +2736,7 @@ public class Audio239942
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String itemUri = item.source;
-                            boolean isCurrentTrackItem = item.isSameTrack(currentTrackItem);
+                            boolean isCurrentTrackItem = item.isSameItem(currentTrackItem);
 
                             if (activity.audioCacheService.isLoaded(itemUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
@@ -2698,12 +2745,12 @@ public class Audio239942
                                 // still exists. A DOWNLOADED record becomes cached if its file
                                 // exists, and otherwise it is reset to NONE.
                                 if (cacheItem.saved) {
-                                    if (!(cleanupIsEnabled && activity.cachedFileExists(cacheItem.fileName))) {
+                                    if (!(cleanupIsEnabled && activity.cachedFileExists(itemUri))) {
                                         activity.audioCacheService.setSaved(itemUri, false);
                                         saveCachedState = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cleanupIsEnabled && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (cleanupIsEnabled && activity.cachedFileExists(itemUri)) {
                                         activity.audioCacheService.setSaved(itemUri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.READY);
@@ -2716,7 +2763,7 @@ public class Audio239942
                                 // With auto-download on, queued items are queued again, except
                                 // live streams and items that cannot be downloaded.
                                 if (refreshIndefinitely && cacheItemState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.source);
                                     }
                                 } else if ((cacheItemState == CacheItem.CacheState.PLAYING ||
@@ -2756,7 +2803,7 @@ public class Audio239942
                                 CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
 
                                 if (cacheItem.saved) {
-                                    if (cleanupIsEnabled && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (cleanupIsEnabled && activity.cachedFileExists(itemUri)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setSaved(itemUri, false);
@@ -2764,7 +2811,7 @@ public class Audio239942
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cleanupIsEnabled && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (cleanupIsEnabled && activity.cachedFileExists(itemUri)) {
                                         activity.audioCacheService.setSaved(itemUri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.READY);
@@ -2897,6 +2944,9 @@ public class Audio239942
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            if (trackList != null && trackList.getAdapter() != null) {
+                trackList.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 
@@ -2922,7 +2972,7 @@ public class Audio239942
                 // loaded file.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist playlistFromManager = Audio239942_PlaylistManager.getPlaylist();
+                Playlist playlistFromManager = Audio239942_PlaylistManager.getCurrentPlaylist();
                 if (playlistFromManager != null) {
                     playlist = (playlistFromManager);
                     playlist.repeatMode = repeatMode; // Keep the existing setting.
@@ -2959,7 +3009,7 @@ public class Audio239942
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist playlistFromManager = Audio239942_PlaylistManager.getPlaylist();
+                Playlist playlistFromManager = Audio239942_PlaylistManager.getCurrentPlaylist();
                 if (playlistFromManager != null) {
                     playlist = (playlistFromManager);
                     playlist.repeatMode = repeatMode; // Keep the existing setting.

@@ -29,7 +29,7 @@ public class Audio239942_PlaylistManager extends IntentService {
      */
     private static Playlist currentPlaylist;
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistBuilder builder;
+    private volatile Playlist.PlaylistExpander builder;
 
     /**
      * Set on the main thread by a CANCEL intent and never reset here, so it stays true for the
@@ -43,6 +43,13 @@ public class Audio239942_PlaylistManager extends IntentService {
         super("Audio239942_PlaylistManager");
     }
 
+    /**
+     * True while the manager runs; its list then reaches the activity by broadcast.
+     */
+    static boolean isActive(Context context) {
+        return active;
+    }
+
     static void setCurrentPlaylist(Playlist p) {
         currentPlaylist = p;
     }
@@ -51,9 +58,15 @@ public class Audio239942_PlaylistManager extends IntentService {
         return currentPlaylist;
     }
 
+    /**
+     * True from the service's creation until its destruction, while it has intents to handle.
+     */
+    private static volatile boolean active;
+
     @Override
     public void onCreate() {
         super.onCreate();
+        active = true;
         // Every broadcast in this class relies on this being set before any intent is handled.
         broadcastManager = LocalBroadcastManager.getInstance(this);
     }
@@ -69,9 +82,10 @@ public class Audio239942_PlaylistManager extends IntentService {
             }
         }
         // Cancel building
-        if (builder != null && (builder.isRunning() || builder.isStopping())) {
+        if (builder != null && (builder.isRunning() || builder.isPending())) {
             builder.cancel();
         }
+        active = false;
         super.onDestroy();
     }
 
@@ -186,7 +200,7 @@ public class Audio239942_PlaylistManager extends IntentService {
                             if (res != null) {
                                 // Stored in the field before building so that CANCEL or onDestroy
                                 // on the main thread can reach it while expand runs.
-                                builder = new Playlist.PlaylistBuilder(lastPlaylist.id, lastPlaylist.name);
+                                builder = new Playlist.PlaylistExpander(lastPlaylist.id, lastPlaylist.timestamp);
                                 if (builder != null) {
                                     final String[] files = res.getStringArray(filesResId);
                                     final String[] titles = res.getStringArray(titlesResId);
@@ -195,12 +209,12 @@ public class Audio239942_PlaylistManager extends IntentService {
 
                                     // The expanded playlist keeps the source playlist's URL, cache
                                     // location, folder and filename.
-                                    builder.baseUrl = lastPlaylist.baseUrl;
-                                    builder.cacheLocation = lastPlaylist.cacheFolder;
+                                    builder.systemDirectoriesForTracks = lastPlaylist.systemDirectoriesForTracks;
+                                    builder.userDirectoryForTracks = lastPlaylist.userDirectoryForTracks;
                                     builder.folder = lastPlaylist.folder;
-                                    builder.filename = lastPlaylist.filename;
+                                    builder.externalStorageDirectoryName = lastPlaylist.externalStorageDirectoryName;
 
-                                    p = builder.expand(files, titles, descriptions, trackTypes).build();
+                                    p = builder.addTracks(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -216,9 +230,9 @@ public class Audio239942_PlaylistManager extends IntentService {
                         if (p != null) {
                             setStatus(PlaylistStatus.EXPANDED);
 
-                            // This receives lastPlaylist, the object from before expansion;
-                            // currentPlaylist becomes p just below.
-                            AudioService.notifyPlaylistExpanded(lastPlaylist);
+                            // The service receives the expanded playlist; currentPlaylist becomes p
+                            // just below.
+                            AudioService.onPlaylistExpanded(p);
 
                             // Notify the application that the expansion has completed.
                             if (p != null) {
@@ -271,7 +285,7 @@ public class Audio239942_PlaylistManager extends IntentService {
                 // Captured before load, so the age is measured from when loading started.
                 final long now = System.currentTimeMillis();
                 loader.read(this, filename);
-                if (!loader.isCancelled() && !loader.isRunning()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Protect against loading a stale playlist.
                     final long lastModifiedAge = now - loader.timestamp;
                     // A maxAgeMillis of 0 or less accepts any age. With the one-day default, a
@@ -279,10 +293,10 @@ public class Audio239942_PlaylistManager extends IntentService {
                     // STALE. A negative age, from a timestamp in the future, is also STALE.
                     if (!(maxAgeMillis > 0) || (lastModifiedAge >= 0 && lastModifiedAge <= maxAgeMillis)) {
                         // Build a Playlist from the loader's data.
-                        p = loader.build(this);
+                        p = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // Hand the loaded playlist to the service.
-                        AudioService.cachePlaylist(p);
+                        AudioService.onPlaylistLoaded(p);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }

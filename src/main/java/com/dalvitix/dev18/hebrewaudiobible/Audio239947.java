@@ -422,7 +422,7 @@ public class Audio239947 extends AndromoActivity implements View.OnClickListener
                                 // Queued items are started only when automatic download is on, and
                                 // never for live sources or items that are not downloadable.
                                 if (allowDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !(audioItem.source.isLiveStream())) {
+                                    if (audioItem.isDownloadable() && !(audioItem.type.isLiveStream())) {
                                         activity.audioCacheService.download(audioItem.source);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
@@ -1617,7 +1617,7 @@ public class Audio239947 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
-                            item2.source.isLiveStream();
+                            item2.type.isLiveStream();
                             pendingTrackInfoItem = item2;
                             // Dialog 3 is the progress dialog. onPrepareDialog starts the fetch
                             // for pendingTrackInfoItem.
@@ -1628,7 +1628,7 @@ public class Audio239947 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null && item2.isDownloadable() && !(item2.source.isLiveStream())) {
+                        if (item2 != null && item2.isDownloadable() && !(item2.type.isLiveStream())) {
                             // Separate request codes keep the play intent and the load intent as
                             // distinct PendingIntents, so neither replaces the other.
                             int pendingRequestId = RequestCodes.next();
@@ -1674,7 +1674,7 @@ public class Audio239947 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null && item2.isDownloadable() && !(item2.source.isLiveStream())) {
+                        if (item2 != null && item2.isDownloadable() && !(item2.type.isLiveStream())) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(item2.source);
                             } else {
@@ -2137,7 +2137,7 @@ public class Audio239947 extends AndromoActivity implements View.OnClickListener
                 // from an asset or a file.
                 final AudioItem item = pendingTrackInfoItem;
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         if (isNewTrackInfo(item.source)) {
                             pendingTrackInfoItem = item;
                             MetadataFetchTask metadataTask = new MetadataFetchTask(new MetadataFetchTask.IMetadataFetchTaskListener() {
@@ -2286,7 +2286,7 @@ public class Audio239947 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!isPhoneDevice() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
