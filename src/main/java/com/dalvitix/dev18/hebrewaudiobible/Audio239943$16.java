@@ -11,7 +11,7 @@ final class Audio239943$16 implements MetadataFetchTask.ResultListener {
     }
 
     @Override
-    public final void onResult(StreamMetadata result) {
+    public final void onSuccess(StreamMetadata result) {
         activity.showTrackInfo(item, result);
     }
 

@@ -113,7 +113,7 @@ public class Audio239943 extends AndromoActivity
                 switch (newState) {
                     case Preparing:
                     	if (audioService != null) {
-							setTrackTitle(audioService.getCurrentTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						startBlinking();
@@ -203,6 +203,9 @@ public class Audio239943 extends AndromoActivity
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			if (recyclerView != null && recyclerView.getAdapter() != null) {
+				recyclerView.getAdapter().notifyDataSetChanged();
+			}
 		}
 	}
 
@@ -352,7 +355,7 @@ public class Audio239943 extends AndromoActivity
 			boolean changed = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
 				boolean cacheEnabled = CacheSettings.isEnabled();
-				boolean downloadAllowed = CacheSettings.isDownloadAllowed();
+				boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
 					// The service's current item is the baseline only while the service plays this
@@ -376,7 +379,7 @@ public class Audio239943 extends AndromoActivity
 								if (cacheItem.saved) {
 									if (!cacheEnabled || activity.audioCacheService == null ||
 											cacheItem.fileName == null || cacheItem.fileName.length() <= 0 ||
-											!(new File(activity.audioCacheService.getPath(cacheItem.fileName)).exists())) {
+											!(new File(activity.audioCacheService.getPath(uri)).exists())) {
 										// The file is either missing or not usable, so mark it as not saved.
 										activity.audioCacheService.setSaved(uri, false);
 										changed = true;
@@ -387,7 +390,7 @@ public class Audio239943 extends AndromoActivity
 									// changed.
 									if (cacheEnabled && activity.audioCacheService != null &&
 											cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-											(new File(activity.audioCacheService.getPath(cacheItem.fileName))).exists()) {
+											(new File(activity.audioCacheService.getPath(uri))).exists()) {
 										activity.audioCacheService.setSaved(uri, true);
 									} else {
 										// The file is missing, so reset the state to empty.
@@ -399,7 +402,7 @@ public class Audio239943 extends AndromoActivity
 								// Queued entries start downloading only when downloads are allowed
 								// and the item is cacheable and not live.
 								if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.streamType.isLive()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.audioCacheService.download(item.source);
 									}
 								} else if (cacheState == CacheItem.CacheState.PLAYING ||
@@ -443,7 +446,7 @@ public class Audio239943 extends AndromoActivity
 								if (cacheItem.saved) {
 									if (!cacheEnabled || activity.audioCacheService == null ||
 											cacheItem.fileName == null || cacheItem.fileName.length() <= 0 ||
-											!(new File(activity.audioCacheService.getPath(cacheItem.fileName)).exists())) {
+											!(new File(activity.audioCacheService.getPath(uri)).exists())) {
 										// The file is either missing or not usable, so mark it as not saved.
 										activity.audioCacheService.setSaved(uri, false);
 										changed = true;
@@ -451,7 +454,7 @@ public class Audio239943 extends AndromoActivity
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (cacheEnabled && activity.audioCacheService != null &&
 											cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-											(new File(activity.audioCacheService.getPath(cacheItem.fileName))).exists()) {
+											(new File(activity.audioCacheService.getPath(uri))).exists()) {
 										activity.audioCacheService.setSaved(uri, true);
 									} else {
 										// The file is missing, so reset the state to empty.
@@ -478,6 +481,7 @@ public class Audio239943 extends AndromoActivity
     private AudioServiceReceiver audioServiceReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 	private LocalBroadcastManager localBroadcastManager;
 
     private AudioService audioService;
@@ -727,6 +731,11 @@ public class Audio239943 extends AndromoActivity
 		if (nextButton != null)
         	nextButton.setOnClickListener(this);
 
+		ImageButton stopButton =
+			(ImageButton)findViewById(R.id.stop);
+		if (stopButton != null)
+			stopButton.setOnClickListener(this);
+
 		ImageButton shuffleButton =
 			(ImageButton)findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null)
@@ -820,7 +829,7 @@ public class Audio239943 extends AndromoActivity
                 resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerId = getClass().getName();
+                resourceExpander.ownerClass = getClass().getName();
 				playlist = resourceExpander.build();
 			    refreshAdapter();
 			}
@@ -843,7 +852,7 @@ public class Audio239943 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout contentAdLayout =
 			(LinearLayout)findViewById(R.id.contentAdLayout);
-		ContentAdManager.attachBanner(this, contentAdLayout);
+		AdManager.loadAd(this, contentAdLayout, AdConfig.AdPlacement.CONTENT);
 		WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
 		// rotation stays -1 when no display is available.
@@ -857,9 +866,9 @@ public class Audio239943 extends AndromoActivity
 		// -1 means no explicit color. The primary color is then taken from the toolbar theme, or
 		// kept as it is when there is no toolbar theme.
 		if (toolbarColor == -1) {
-			int toolbarStyleId = ThemeUtils.getThemeStyle(this, R.attr.toolbar_theme);
+			int toolbarStyleId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 			if (toolbarStyleId != 0) {
-				primaryColor = ThemeUtils.getToolbarColor(ThemeUtils.createTheme(this, toolbarStyleId));
+				primaryColor = ThemeUtils.getActiveColor(ThemeUtils.getToolbarColors(this, toolbarStyleId));
 			}
 		} else {
 			primaryColor = toolbarColor;
@@ -867,10 +876,10 @@ public class Audio239943 extends AndromoActivity
 		// The shuffle and repeat icons use the secondary color, which equals the primary one
 		// unless the toolbar theme supplies its own.
 		secondaryColor = primaryColor;
-		int toolbarStyleId = ThemeUtils.getThemeStyle(this, R.attr.toolbar_theme);
+		int toolbarStyleId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 		if (toolbarStyleId != 0) {
 			secondaryColor =
-				ThemeUtils.getToolbarColor(ThemeUtils.createTheme(this, toolbarStyleId), primaryColor);
+				ThemeUtils.getInactiveColor(ThemeUtils.getToolbarColors(this, toolbarStyleId), primaryColor);
 		}
 
 		ImageView iconPlay = (ImageView)findViewById(R.id.play);
@@ -912,7 +921,7 @@ public class Audio239943 extends AndromoActivity
 	}
 
     @Override
-    protected final void applyToolbarColors(int normalColor, int accentColor) {
+    protected final void applyColors(int normalColor, int accentColor) {
     	// -1 leaves the control bar background unchanged; the accent color is applied in either
     	// case.
     	if(normalColor != -1) {
@@ -985,6 +994,22 @@ public class Audio239943 extends AndromoActivity
                 localBroadcastManager.registerReceiver(playlistManagerReceiver, playlistManagerFilter);
             }
         }
+		// The cache service is started so that downloads outlive this screen, and bound to take
+		// its requests; its broadcasts refresh the rows, which show each track's cache state.
+		if (!cacheBound) {
+			Intent cacheIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.START", null, this, AudioCacheService.class);
+			startService(cacheIntent);
+			cacheBound = bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (audioCacheServiceReceiver == null) {
+			IntentFilter cacheFilter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.STATUS_CHANGE");
+			cacheFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DOWNLOADED");
+			cacheFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DELETED");
+			cacheFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.LOADED");
+			cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver(audioCacheServiceReceiver, cacheFilter);
+		}
 	    updatePlaybackUi();
     }
 
@@ -998,7 +1023,7 @@ public class Audio239943 extends AndromoActivity
 		// Only expandable playlists are refreshed on return. A list the manager reports as
 		// EXPANDED is expanded again. A SAVED one is reloaded, accepting a file up to one day old.
 		if (playlistExpandable) {
-			ContentAdManager.refresh();
+			AdManager.refresh();
 			PlaylistStatus status = Audio239943_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1040,11 +1065,11 @@ public class Audio239943 extends AndromoActivity
 	}
 
 	@Override
-	public final void refreshContentAd() {
-		super.refreshContentAd();
+	public final void refreshAds() {
+		super.refreshAds();
 		LinearLayout contentAdLayout =
 			(LinearLayout)findViewById(R.id.contentAdLayout);
-		ContentAdManager.attachBanner(this, contentAdLayout);
+		AdManager.loadAd(this, contentAdLayout, AdConfig.AdPlacement.CONTENT);
 	}
 
 	/************************************************************************
@@ -1093,6 +1118,14 @@ public class Audio239943 extends AndromoActivity
 		if (playlistManagerReceiver != null) {
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
+		}
+		if (audioCacheServiceReceiver != null) {
+			localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 		// Dropped views are looked up again later: setTrackTitle finds the title view and
 		// updatePlaybackUi finds the seek bar.
@@ -1225,7 +1258,7 @@ public class Audio239943 extends AndromoActivity
 	 * 
 	 ************************************************************************/
 	@Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void populateContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -1249,6 +1282,20 @@ public class Audio239943 extends AndromoActivity
 			}
 			if (shareAllowed) {
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
+			}
+			// Remote files are downloaded to the audio cache (11 then plays it, 12 only
+			// downloads), cancelled while queued or downloading (13) and deleted from it once
+			// there (19).
+			if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+				CacheItem cacheItem = audioCacheService != null ? audioCacheService.getItem(item.source) : CacheItem.empty();
+				if (cacheItem.saved) {
+					menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+				} else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+					menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+				} else {
+					menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(12, position, 0, R.string.audio_context_menu_download);
+				}
 			}
 		}
 	}
@@ -1280,7 +1327,7 @@ public class Audio239943 extends AndromoActivity
 				if (playlist != null) {
 					AudioItem infoItem = playlist.getItem(position);
 					if (infoItem != null) {
-						infoItem.streamType.isLive();
+						infoItem.type.isLiveStream();
 						pendingItem = infoItem;
 						showDialog(3);
 					}
@@ -1353,12 +1400,14 @@ public class Audio239943 extends AndromoActivity
 			{
 				if (playlist != null) {
 					AudioItem cacheItem = playlist.getItem(position);
-					if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.streamType.isLive()) {
+					if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLiveStream()) {
 						// Each PendingIntent gets its own request code from
-						// RequestCodes.nextCode(). The play intent names the track, the playlist
+						// RequestCodes.next(). The play intent names the track, the playlist
 						// owner and the manager prefix. It also carries a PendingIntent that
-						// reloads the saved playlist.
+						// reloads the saved playlist. Both are immutable, as Android 12 and
+						// later require a mutability flag.
 						int requestCode = RequestCodes.next();
+						int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
 						Playlist finalPlaylist = playlist;
 						String filename = cacheItem.title;
 						Intent intent =  new Intent("com.example.dev18.hebrewaudiobible.audio.action.PLAY", null, this, AudioService.class);
@@ -1367,7 +1416,7 @@ public class Audio239943 extends AndromoActivity
 						intent.putExtra(
                                 "com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
 						if (finalPlaylist != null) {
-							intent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_ID", finalPlaylist.ownerId);
+							intent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_ID", finalPlaylist.id);
 						}
 						intent.putExtra(
                                 "com.example.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio239943_PlaylistManager.getActionPrefix());
@@ -1379,9 +1428,9 @@ public class Audio239943 extends AndromoActivity
 						intent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT",
 							PendingIntent.getService(
 								this, RequestCodes.next(),
-								loadIntent, 0));
+								loadIntent, flags));
 						PendingIntent pendingIntent =
-							PendingIntent.getService(this, requestCode, intent, 0);
+							PendingIntent.getService(this, requestCode, intent, flags);
 						// With the cache service bound, the download is queued directly. Otherwise
 						// the cache service is started with the same URI and the play
 						// PendingIntent.
@@ -1417,7 +1466,7 @@ public class Audio239943 extends AndromoActivity
 			{
 				if (playlist != null) {
 					AudioItem includedItem = playlist.getItem(position);
-					if (includedItem != null && includedItem.isDownloadable() && !includedItem.streamType.isLive()) {
+					if (includedItem != null && includedItem.isDownloadable() && !includedItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.download(includedItem.source);
 						} else {
@@ -1506,11 +1555,11 @@ public class Audio239943 extends AndromoActivity
 						audioService.setResumePlayback(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setPosition(playlist.getSource(position), 0);
+							audioCacheService.setPlaybackPosition(playlist.getSource(position), 0);
 						}
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setPosition(playlist.getSource(position), 0);
+						audioCacheService.setPlaybackPosition(playlist.getSource(position), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -1617,11 +1666,11 @@ public class Audio239943 extends AndromoActivity
     		DialogInterface.OnCancelListener onCancelListener) {
         AlertDialog.Builder builder =
     		new AlertDialog.Builder(this);
-        builder.b(message)
-            .a(okListener)
-            .b(okListener)
-            .a(onCancelListener);
-        AlertDialog dialog = builder.a();
+        builder.setMessage(message)
+            .setPositiveButton(android.R.string.ok, okListener)
+            .setNegativeButton(android.R.string.cancel, okListener)
+            .setOnCancelListener(onCancelListener);
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -1710,7 +1759,7 @@ public class Audio239943 extends AndromoActivity
 		return result;
 	}
 
-	private void showTrackInfo(
+	void showTrackInfo(
 			final AudioItem item,
 			final StreamMetadata metadata) {
 		// This is called from the info tasks' callbacks. The fields are cleared first, and the
@@ -1726,17 +1775,17 @@ public class Audio239943 extends AndromoActivity
 					removeDialog(3);
 					if (metadata != null && metadata != StreamMetadata.empty()) {
 						String newline = System.getProperty("line.separator");
-						if (metadata.getDescription().length() > 0) {
+						if (metadata.getSongTitle().length() > 0) {
 							trackInfoTitle =
 								item.title +
 								newline + newline +
-								metadata.getDescription();
+								metadata.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
 						// online == 0 reads as offline; any other value reads as online.
 						trackInfoShoutcast =
-							getString(metadata.online == 0
+							getString(metadata.streamStatus == 0
 								? R.string.metadata_status_offline
 								: R.string.metadata_status_online) +
 								newline +
@@ -1777,6 +1826,194 @@ public class Audio239943 extends AndromoActivity
 	}
 
 	/**
+	 * Blanks the track-info fields before a fetch's result fills them.
+	 */
+	void resetTrackInfoViews() {
+		trackInfoTitle = "";
+		trackInfoArtist = "";
+		trackInfoAlbum = "";
+		trackInfoYear = "";
+		trackInfoShoutcast = "";
+		trackInfoDescription = "";
+		trackInfoScrollY = 0;
+	}
+
+
+	/**
+	 * Ends the fetch and keeps the tags it found with its item, where the share text reads them.
+	 */
+	void populateTrackInfoViews() {
+		if (pendingItem != null) {
+			pendingItem.artist = trackInfoArtist;
+			pendingItem.album = trackInfoAlbum;
+			pendingItem.year = trackInfoYear;
+		}
+		infoTask = null;
+		pendingItem = null;
+	}
+
+
+	/**
+	 * Fills the info dialog's views from the track-info fields while the info is showing; dialog 2
+	 * is refreshed this way each time it is prepared.
+	 */
+	void refreshTrackInfoState() {
+	   	if (showingTrackInfo &&
+	   			trackInfoView != null) {
+			TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
+			if (titleText != null) {
+				// A missing or empty title shows the no-title text instead.
+				if (trackInfoTitle == null ||
+						trackInfoTitle.length() <= 0) {
+					titleText.setText(getString(R.string.track_has_no_title));
+				} else {
+					titleText.setText(trackInfoTitle);
+				}
+			}
+			View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+			View artistLine = trackInfoView.findViewById(R.id.artist_line);
+			TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
+			if (trackInfoArtist == null || trackInfoArtist.length() <= 0) {
+				if (artistHeading != null) {
+					artistHeading.setVisibility(View.GONE);
+				}
+				if (artistLine != null) {
+					artistLine.setVisibility(View.GONE);
+				}
+				if (artistText != null) {
+					artistText.setVisibility(View.GONE);
+				}
+			} else {
+					if (artistHeading != null) {
+						artistHeading.setVisibility(View.VISIBLE);
+					}
+				if (artistLine != null) {
+					artistLine.setVisibility(View.VISIBLE);
+				}
+				if (artistText != null) {
+					artistText.setText(trackInfoArtist);
+					artistText.setVisibility(View.VISIBLE);
+				}
+			}
+			View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+			View albumLine = trackInfoView.findViewById(R.id.album_line);
+			TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
+			if (trackInfoAlbum == null ||
+					trackInfoAlbum.length() <= 0) {
+				if (albumHeading != null) {
+					albumHeading.setVisibility(View.GONE);
+				}
+				if (albumLine != null) {
+					albumLine.setVisibility(View.GONE);
+				}
+				if (albumText != null) {
+					albumText.setVisibility(View.GONE);
+				}
+			} else {
+				if (albumHeading != null) {
+					albumHeading.setVisibility(View.VISIBLE);
+				}
+				if (albumLine != null) {
+					albumLine.setVisibility(View.VISIBLE);
+				}
+				if (albumText != null) {
+					albumText.setText(trackInfoAlbum);
+					albumText.setVisibility(View.VISIBLE);
+				}
+			}
+			View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+			View yearLine = trackInfoView.findViewById(R.id.year_line);
+			TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
+			if (trackInfoYear == null ||
+					trackInfoYear.length() <= 0) {
+				if (yearHeading != null) {
+					yearHeading.setVisibility(View.GONE);
+				}
+				if (yearLine != null) {
+					yearLine.setVisibility(View.GONE);
+				}
+				if (yearText != null) {
+					yearText.setVisibility(View.GONE);
+				}
+			} else {
+				if (yearHeading != null) {
+					yearHeading.setVisibility(View.VISIBLE);
+				}
+				if (yearLine != null) {
+					yearLine.setVisibility(View.VISIBLE);
+				}
+				if (yearText != null) {
+					yearText.setText(trackInfoYear);
+					yearText.setVisibility(View.VISIBLE);
+				}
+			}
+			View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+			View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+			TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+			if (trackInfoShoutcast == null ||
+					trackInfoShoutcast.length() <= 0) {
+				if (shoutcastHeading != null) {
+					shoutcastHeading.setVisibility(View.GONE);
+				}
+				if (shoutcastLine != null) {
+					shoutcastLine.setVisibility(View.GONE);
+				}
+				if (shoutcastText != null) {
+					shoutcastText.setVisibility(View.GONE);
+				}
+			} else {
+				if (shoutcastHeading != null) {
+					shoutcastHeading.setVisibility(View.VISIBLE);
+				}
+				if (shoutcastLine != null) {
+					shoutcastLine.setVisibility(View.VISIBLE);
+				}
+				if (shoutcastText != null) {
+					shoutcastText.setText(trackInfoShoutcast);
+					shoutcastText.setVisibility(View.VISIBLE);
+				}
+			}
+			View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+			View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+			TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
+			if (trackInfoDescription == null ||
+					trackInfoDescription.length() <= 0) {
+				if (descriptionHeading != null) {
+					descriptionHeading.setVisibility(View.GONE);
+				}
+				if (descriptionLine != null) {
+					descriptionLine.setVisibility(View.GONE);
+				}
+				if (descriptionText != null) {
+					descriptionText.setVisibility(View.GONE);
+				}
+			} else {
+				if (descriptionHeading != null) {
+					descriptionHeading.setVisibility(View.VISIBLE);
+				}
+				if (descriptionLine != null) {
+					descriptionLine.setVisibility(View.VISIBLE);
+				}
+				if (descriptionText != null) {
+					descriptionText.setText(trackInfoDescription);
+					descriptionText.setVisibility(View.VISIBLE);
+					final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+					// Restore the saved scroll position.
+					if (scrollView != null) {
+						scrollView.post(new Runnable() {
+							@Override
+							public void run() {
+								scrollView.scrollTo(0, trackInfoScrollY);
+							}
+						});
+					}
+				}
+			}
+		}
+	}
+
+
+	/**
 	 * True when uri is non-null and differs from lastInvalidHtml; a null uri gives false.
 	 */
 	private boolean hasNewInvalidHtml(String uri) {
@@ -1793,21 +2030,21 @@ public class Audio239943 extends AndromoActivity
 				trackInfoView = li.inflate(R.layout.audio_track_info, null);
 			    AlertDialog.Builder builder =
 					new AlertDialog.Builder(this);
-			    builder.a(R.string.track_info_dialog_title)
-			    	.a(trackInfoView)
-			    	.a(new DialogInterface.OnClickListener() {
+			    builder.setTitle(R.string.track_info_dialog_title)
+			    	.setView(trackInfoView)
+			    	.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 			    		@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 			    	})
-			    	.a(new DialogInterface.OnCancelListener() {
+			    	.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 			    		public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 			    	});
-			    dialog = builder.a();
+			    dialog = builder.create();
 			    break;
 			}
 			case 3:
@@ -1844,197 +2081,19 @@ public class Audio239943 extends AndromoActivity
 		// Each section (artist, album, year, stream status, description) is hidden along with its
 		// heading and rule when its text is null or empty.
 		if (id == 2) {
-		   	if (showingTrackInfo &&
-		   			trackInfoView != null) {
-				TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
-				if (titleText != null) {
-					// A missing or empty title shows the no-title text instead.
-					if (trackInfoTitle == null ||
-							trackInfoTitle.length() <= 0) {
-						titleText.setText(getString(R.string.track_has_no_title));
-					} else {
-						titleText.setText(trackInfoTitle);
-					}
-				}
-				View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-				View artistLine = trackInfoView.findViewById(R.id.artist_line);
-				TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
-				if (trackInfoArtist == null || trackInfoArtist.length() <= 0) {
-					if (artistHeading != null) {
-						artistHeading.setVisibility(View.GONE);
-					}
-					if (artistLine != null) {
-						artistLine.setVisibility(View.GONE);
-					}
-					if (artistText != null) {
-						artistText.setVisibility(View.GONE);
-					}
-				} else {
-						if (artistHeading != null) {
-							artistHeading.setVisibility(View.VISIBLE);
-						}
-					if (artistLine != null) {
-						artistLine.setVisibility(View.VISIBLE);
-					}
-					if (artistText != null) {
-						artistText.setText(trackInfoArtist);
-						artistText.setVisibility(View.VISIBLE);
-					}
-				}
-				View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-				View albumLine = trackInfoView.findViewById(R.id.album_line);
-				TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
-				if (trackInfoAlbum == null ||
-						trackInfoAlbum.length() <= 0) {
-					if (albumHeading != null) {
-						albumHeading.setVisibility(View.GONE);
-					}
-					if (albumLine != null) {
-						albumLine.setVisibility(View.GONE);
-					}
-					if (albumText != null) {
-						albumText.setVisibility(View.GONE);
-					}
-				} else {
-					if (albumHeading != null) {
-						albumHeading.setVisibility(View.VISIBLE);
-					}
-					if (albumLine != null) {
-						albumLine.setVisibility(View.VISIBLE);
-					}
-					if (albumText != null) {
-						albumText.setText(trackInfoAlbum);
-						albumText.setVisibility(View.VISIBLE);
-					}
-				}
-				View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-				View yearLine = trackInfoView.findViewById(R.id.year_line);
-				TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
-				if (trackInfoYear == null ||
-						trackInfoYear.length() <= 0) {
-					if (yearHeading != null) {
-						yearHeading.setVisibility(View.GONE);
-					}
-					if (yearLine != null) {
-						yearLine.setVisibility(View.GONE);
-					}
-					if (yearText != null) {
-						yearText.setVisibility(View.GONE);
-					}
-				} else {
-					if (yearHeading != null) {
-						yearHeading.setVisibility(View.VISIBLE);
-					}
-					if (yearLine != null) {
-						yearLine.setVisibility(View.VISIBLE);
-					}
-					if (yearText != null) {
-						yearText.setText(trackInfoYear);
-						yearText.setVisibility(View.VISIBLE);
-					}
-				}
-				View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-				View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-				TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-				if (trackInfoShoutcast == null ||
-						trackInfoShoutcast.length() <= 0) {
-					if (shoutcastHeading != null) {
-						shoutcastHeading.setVisibility(View.GONE);
-					}
-					if (shoutcastLine != null) {
-						shoutcastLine.setVisibility(View.GONE);
-					}
-					if (shoutcastText != null) {
-						shoutcastText.setVisibility(View.GONE);
-					}
-				} else {
-					if (shoutcastHeading != null) {
-						shoutcastHeading.setVisibility(View.VISIBLE);
-					}
-					if (shoutcastLine != null) {
-						shoutcastLine.setVisibility(View.VISIBLE);
-					}
-					if (shoutcastText != null) {
-						shoutcastText.setText(trackInfoShoutcast);
-						shoutcastText.setVisibility(View.VISIBLE);
-					}
-				}
-				View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-				View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-				TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
-				if (trackInfoDescription == null ||
-						trackInfoDescription.length() <= 0) {
-					if (descriptionHeading != null) {
-						descriptionHeading.setVisibility(View.GONE);
-					}
-					if (descriptionLine != null) {
-						descriptionLine.setVisibility(View.GONE);
-					}
-					if (descriptionText != null) {
-						descriptionText.setVisibility(View.GONE);
-					}
-				} else {
-					if (descriptionHeading != null) {
-						descriptionHeading.setVisibility(View.VISIBLE);
-					}
-					if (descriptionLine != null) {
-						descriptionLine.setVisibility(View.VISIBLE);
-					}
-					if (descriptionText != null) {
-						descriptionText.setText(trackInfoDescription);
-						descriptionText.setVisibility(View.VISIBLE);
-						final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-						// Restore the saved scroll position.
-						if (scrollView != null) {
-							scrollView.post(new Runnable() {
-								@Override
-								public void run() {
-									scrollView.scrollTo(0, trackInfoScrollY);
-								}
-							});
-						}
-					}
-				}
-			}
+			refreshTrackInfoState();
 		} else if (id == 3) {
 			// Preparing the progress dialog starts the lookup for pendingItem. Live streams fetch
 			// stream metadata; assets and files go to their own info tasks. A null item produces
 			// only a toast and an analytics event.
 			final AudioItem targetItem = pendingItem;
 			if (targetItem != null) {
-				if (targetItem.streamType.isLive()) {
+				if (targetItem.type.isLiveStream()) {
 					// A live URI equal to lastInvalidHtml is not fetched again; the info is shown
 					// at once with empty metadata.
 					if (hasNewInvalidHtml(targetItem.source)) {
 						pendingItem = targetItem;
-						final TrackInfoTaskOwner owner = new TrackInfoTaskOwner() {
-							@Override
-							public void onTaskFinished(final StreamMetadata metadata) {
-								showTrackInfo(targetItem, metadata);
-							}
-
-							@Override
-							public void onTaskError() {
-								infoTask = null;
-								pendingItem = null;
-								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											removeDialog(3);
-											Toast
-												.makeText(
-													Audio239943.this,
-													getString(
-														R.string.problem_getting_info,
-														targetItem.title),
-														Toast.LENGTH_LONG)
-												.show();
-										}
-									});
-								}
-							}
-						};
+						final MetadataFetchTask.ResultListener owner = new Audio239943$16(this, targetItem);
 				    	MetadataFetchTask metadataFetchAsync =
 				    		new MetadataFetchTask(owner);
 						infoTask = metadataFetchAsync;
@@ -2044,34 +2103,7 @@ public class Audio239943 extends AndromoActivity
 					}
 				} else {
 					pendingItem = targetItem;
-					final TrackInfoTaskOwner localOwner =
-						new TrackInfoTaskOwner() {
-						@Override
-						public void onTaskFinished(final StreamMetadata metadata) {
-							showTrackInfo(targetItem, metadata);
-						}
-
-						@Override
-						public void onTaskError() {
-							infoTask = null;
-							pendingItem = null;
-							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(3);
-										Toast
-											.makeText(
-												Audio239943.this,
-												getString(R.string.problem_getting_info,
-													targetItem.title),
-													Toast.LENGTH_LONG)
-											.show();
-									}
-								});
-							}
-						}
-					};
+					final MetadataCallback localOwner = new Audio239943$17(this, targetItem);
 
 					if (targetItem.isAsset()) {
 						final AssetInfoTask infoTaskAsync =
@@ -2087,26 +2119,11 @@ public class Audio239943 extends AndromoActivity
 							}
 							infoTaskAsync.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
 						} catch (IOException ie) {
-							// An asset that cannot be opened ends the lookup like a task error.
-							// The task and item are cleared, and the progress dialog is removed
-							// and a toast shown on the UI thread.
+							// If the asset cannot be opened, the info dialog shows what the item
+							// itself says.
 							ie.printStackTrace();
-							infoTask = null;
-							pendingItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(3);
-										Toast
-											.makeText(
-												Audio239943.this,
-												getString(R.string.problem_getting_info,
-													targetItem.title),
-													Toast.LENGTH_LONG)
-											.show();
-									}
-								});
+								handler.post(new Audio239943$18(this, targetItem));
 							}
 						}
 					} else {
@@ -2117,17 +2134,7 @@ public class Audio239943 extends AndromoActivity
 				}
 			} else {
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							Toast
-							.makeText(
-								Audio239943.this,
-								getString(R.string.could_not_open_item),
-								Toast.LENGTH_LONG)
-							.show();
-						}
-					});
+					handler.post(new Audio239943$19(this));
 				}
 				Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 			}
@@ -2144,7 +2151,7 @@ public class Audio239943 extends AndromoActivity
                         : null;
                 if (item != null) {
                     // Live streams cannot be set as a sound.
-                    if (item.streamType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast
                             .makeText(
                                 this,
@@ -2244,7 +2251,7 @@ public class Audio239943 extends AndromoActivity
 					}
 					title = title + ")";
 				}
-				if (item.isDisplayable()) {
+				if (item.isUrl()) {
 					if (title.length() > 0) {
 						title = title + " ";
 					}
@@ -2472,7 +2479,7 @@ public class Audio239943 extends AndromoActivity
 		if (servicedPlaylist != null) {
 			servicedPlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-					(playlist != null ? !servicedPlaylist.sameTracksAs(playlist) : true)) {
+					(playlist != null ? !servicedPlaylist.hasSameItems(playlist) : true)) {
 				servicedPlaylist.shuffle();
 			}
 		}
@@ -2590,7 +2597,7 @@ public class Audio239943 extends AndromoActivity
 			refreshMenuItem = null;
 			menu.removeItem(R.id.refresh);
 		}
-		return super.createOptionsMenu(inflater, menu);
+		return super.addCommonMenuItems(inflater, menu);
 	}
 
 	@Override
@@ -2713,21 +2720,21 @@ public class Audio239943 extends AndromoActivity
 				// is the no-track text, plus the URI if displayable. Otherwise it is built from
 				// the local current item. An empty result falls back to the now-playing text.
 				if (audioService != null && audioService.hasTrack()) {
-					String currentTitle = audioService.getCurrentTitle();
+					String currentTitle = audioService.getNowPlayingText();
 					if (currentTitle != null && currentTitle.length() > 0 &&
 							!currentTitle.equals(getString(R.string.no_track))) {
 						trackName = getString(R.string.listening_to, currentTitle);
 					}
 					AudioItem activeItem = audioService.getCurrentItem();
 					if (activeItem != null &&
-							activeItem.isDisplayable()) {
+							activeItem.isUrl()) {
 						if (trackName.length() > 0) {
 							trackName = trackName + " ";
 						}
 						trackName = trackName + activeItem.source;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-					trackName = describeItem(playlist.currentItem());
+					trackName = describeItem(playlist.getCurrentItem());
 				}
 				if (trackName.length() == 0) {
 					trackName = getString(R.string.listening_to,
@@ -2759,7 +2766,7 @@ public class Audio239943 extends AndromoActivity
     // ----------------------------------------------------
 
 	@Override
-	public final void onItemClick(int trackIndex) {
+	public final void onTrackSelected(int trackIndex) {
 		// Negative positions are ignored.
 		if (trackIndex < 0) {
 			return;
@@ -2874,7 +2881,7 @@ public class Audio239943 extends AndromoActivity
 				Playlist.validate();
 				// When the service already holds this very object, nothing needs remapping; only
 				// the playback state is copied below.
-				if (!audioPlaylist.isSameObject(playlist)) {
+				if (!audioPlaylist.isIdenticalTo(playlist)) {
 					// A different list that the new one does not match belongs to another owner.
 					// The service is left alone and does not receive the new playlist.
 					if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
@@ -2886,7 +2893,7 @@ public class Audio239943 extends AndromoActivity
 					// there is still no match, the index is -1 and the new list's current index
 					// stays as it is.
 					int indexInMirror = audioPlaylist.getCurrentIndex();
-					if (indexInMirror == -1 || !AudioItem.sameItem(
+					if (indexInMirror == -1 || !AudioItem.areSame(
 							audioPlaylist.getItem(indexInMirror),
 							audioService.getCurrentItem())) {
 						// Find the service's current item in the new playlist.
@@ -2894,7 +2901,7 @@ public class Audio239943 extends AndromoActivity
 						if (currentItem != null) {
 							indexInMirror = newPlaylist.indexOf(currentItem);
 							if (indexInMirror == -1) {
-								indexInMirror = newPlaylist.indexOf(currentItem.source);
+								indexInMirror = newPlaylist.indexOfSource(currentItem.source);
 							}
 						} else {
 							indexInMirror = -1;
@@ -2919,7 +2926,7 @@ public class Audio239943 extends AndromoActivity
 	 */
 	private void expandRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshInProgress = false;
 		} else {
 			refreshInProgress = true;
@@ -2928,7 +2935,7 @@ public class Audio239943 extends AndromoActivity
 
 	private void collapseRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshInProgress = false;
 	}
@@ -2988,7 +2995,7 @@ public class Audio239943 extends AndromoActivity
 					if (trackTitleView == null ||
 							statusText == null ||
 							statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int position = audioService.getCurrentPosition();
 					if (position != -1) {
@@ -3110,7 +3117,7 @@ public class Audio239943 extends AndromoActivity
 			Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerId = getClass().getName();
+		expander.ownerClass = getClass().getName();
 		Playlist newPlaylist = expander.build();
 		// The new list is placed in the manager's holder before the request. The resource arrays
 		// go along as extras, and the result comes back as PLAYLIST_EXPANDED.
@@ -3193,7 +3200,7 @@ public class Audio239943 extends AndromoActivity
 					break;
 				case ALL_TRACKS:
 					repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatButton.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+					repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					repeatButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 					break;
 				case OFF:

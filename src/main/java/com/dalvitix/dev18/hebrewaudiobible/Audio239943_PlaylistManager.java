@@ -82,12 +82,12 @@ public class Audio239943_PlaylistManager extends IntentService {
     	// A loader that is saving is left alone; only loads and expansions are cancelled when the
     	// service is destroyed.
     	if (status != PlaylistStatus.SAVING) {
-    		if ((loader != null) && (loader.isStarted() || loader.isRunning())) {
-        		loader.state = LoaderState.CANCELLED;
+    		if ((loader != null) && (loader.isReading() || loader.isWriting())) {
+        		loader.state = LoadState.CANCELLED;
     		}
     	}
     	if (expander != null) {
-    		if (expander.isRunning() || expander.isRunning()) {
+    		if (expander.isPending() || expander.isRunning()) {
     			expander.cancel();
     		}
     	}
@@ -106,7 +106,7 @@ public class Audio239943_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = LoaderState.CANCELLED;
+					loader.state = LoadState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -195,7 +195,7 @@ public class Audio239943_PlaylistManager extends IntentService {
 	            	} else if (playlist != null) {
 		    			final Resources res = getResources();
 		    			if (res != null) {
-			    			expander = new PlaylistExpander(playlist.id,playlist.name);
+			    			expander = new PlaylistExpander(playlist.id,playlist.timestamp);
 			    	        if (expander != null) {
 			    	        	final String[] files = res.getStringArray(filesResId);
 			    	        	final String[] titles = res.getStringArray(titlesResId);
@@ -204,7 +204,7 @@ public class Audio239943_PlaylistManager extends IntentService {
 			        			expander.author = playlist.author;
 			        			expander.category = playlist.category;
 			        			expander.description = playlist.description;
-			    				expander.artworkUrl = playlist.artworkUrl;
+			    				expander.artwork = playlist.artwork;
 			    				expandedPlaylist = expander.addTracks(files,titles,descriptions,trackTypes).build();
 			    	        } else {
 			    	        	expandedPlaylist = null;
@@ -223,9 +223,9 @@ public class Audio239943_PlaylistManager extends IntentService {
 	                }
 	            	if (expandedPlaylist != null) {
 		      			setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the playlist as it was before expansion, ahead of
-						// currentPlaylist being replaced at 202.
-						AudioService.onPlaylistExpanded(playlist);
+						// AudioService receives the expanded playlist, ahead of currentPlaylist being
+						// replaced.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 		      			//
 		      			// broadcast the message that the playlist has expanded
 		      			//
