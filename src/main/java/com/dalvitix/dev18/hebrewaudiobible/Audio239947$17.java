@@ -10,7 +10,7 @@ final class Audio239947$17 implements MetadataCallback {
 	}
 
 	@Override
-	public final void onMetadataFetched(TrackMetadata trackMetadata) {
+	public final void onMetadataLoaded(TrackMetadata trackMetadata) {
 		outer.removeDialog(3);
 		// Cleared first so no field from a previous track survives. Null metadata leaves artist,
 		// album and year empty instead of null.

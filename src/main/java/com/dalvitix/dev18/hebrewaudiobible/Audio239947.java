@@ -54,8 +54,8 @@ import java.io.IOException;
 public class Audio239947 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener {
 
     @Override
-    protected final boolean isThemeAllowed() {
-        return themeHelper.isAllowed(this, "none");
+    protected final boolean checkActivityState() {
+        return themeHelper.check(this, "none");
     }
 
     @Override
@@ -64,7 +64,7 @@ public class Audio239947 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final String getAnalyticsCategory() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -101,7 +101,7 @@ public class Audio239947 extends AndromoActivity implements View.OnClickListener
     boolean showingTrackInfo;
 
     private Playlist playlist;
-    private InfoLoader infoLoader;
+    private TrackInfoLoader infoLoader;
 
     private SeekBar seekBar;
 
@@ -144,7 +144,7 @@ public class Audio239947 extends AndromoActivity implements View.OnClickListener
      * Static, so one helper is shared by every instance of this activity.
      */
     private static boolean initialFlag = true;
-    private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+    private static AndromoActivity.ActivityState themeHelper = new AndromoActivity.ActivityState();
 
     private final Handler handler = new Handler();
     private int rotation = -1;
@@ -156,6 +156,7 @@ public class Audio239947 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private CacheSyncTask cacheSyncTask;
 
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
@@ -234,6 +235,9 @@ public class Audio239947 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onReceive(Context context, Intent i) {
+            if (playlistView != null && playlistView.getAdapter() != null) {
+                playlistView.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 
@@ -402,13 +406,13 @@ public class Audio239947 extends AndromoActivity implements View.OnClickListener
                                 // A saved item whose file has disappeared, or whose cache is off,
                                 // loses its saved flag.
                                 if (item.saved) {
-                                    boolean available = useCache && activity.isCachedFileAvailable(item.fileName);
+                                    boolean available = useCache && activity.isCachedFileAvailable(uri);
                                     if (!available) {
                                         activity.audioCacheService.setSaved(uri, false);
                                         trackChanged = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean available = useCache && activity.isCachedFileAvailable(item.fileName);
+                                    boolean available = useCache && activity.isCachedFileAvailable(uri);
 
                                     if (available) {
                                         activity.audioCacheService.setSaved(uri, true);
@@ -469,7 +473,7 @@ public class Audio239947 extends AndromoActivity implements View.OnClickListener
                                 CacheItem item = activity.audioCacheService.getItem(uri);
 
                                 if (item.saved) {
-                                    boolean available = useCache && activity.isCachedFileAvailable(item.fileName);
+                                    boolean available = useCache && activity.isCachedFileAvailable(uri);
                                     // A saved item whose file exists needs no further work, so the
                                     // DOWNLOADED check is skipped.
                                     if (available) continue;
@@ -478,7 +482,7 @@ public class Audio239947 extends AndromoActivity implements View.OnClickListener
                                     continue;
                                 }
                                 if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean available = useCache && activity.isCachedFileAvailable(item.fileName);
+                                    boolean available = useCache && activity.isCachedFileAvailable(uri);
 
                                     if (available) {
                                         activity.audioCacheService.setSaved(uri, true);
@@ -532,7 +536,7 @@ public class Audio239947 extends AndromoActivity implements View.OnClickListener
                 // file, so a reload never changes the user's modes.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode playlistMode = getPlaylistMode();
-                Playlist loaded = Audio239947_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio239947_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
@@ -565,7 +569,7 @@ public class Audio239947 extends AndromoActivity implements View.OnClickListener
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode playlistMode = getPlaylistMode();
-                Playlist loaded = Audio239947_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio239947_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
@@ -610,7 +614,7 @@ public class Audio239947 extends AndromoActivity implements View.OnClickListener
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setToolbarTitle(R.string.Audio239947_activity_title);
+        setActivityTitle(R.string.Audio239947_activity_title);
         boolean haveTrackInfo = false;
 
         // Set up the playlist controls
@@ -644,6 +648,10 @@ public class Audio239947 extends AndromoActivity implements View.OnClickListener
             otherButton.setOnClickListener(this);
         }
         otherButton = (ImageButton) this.findViewById(R.id.next);
+        if (otherButton != null) {
+            otherButton.setOnClickListener(this);
+        }
+        otherButton = (ImageButton) this.findViewById(R.id.stop);
         if (otherButton != null) {
             otherButton.setOnClickListener(this);
         }
@@ -701,7 +709,7 @@ public class Audio239947 extends AndromoActivity implements View.OnClickListener
 
         autoPlayPending = false;
         // Try to load saved playlist, if any
-        if (!Audio239947_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio239947_PlaylistManager.isActive(this)) {
             // With no saved playlist, an expandable list is fetched through the manager service
             // and the adapter is built when it answers. A non-expandable one is built here from
             // the resource arrays.
@@ -728,7 +736,7 @@ public class Audio239947 extends AndromoActivity implements View.OnClickListener
                 expander.repeatMode      = getRepeatMode();
                 // The class name is the playlist id, the same one expandPlaylist uses, so both
                 // routes produce lists that can be matched.
-                expander.playlistId      = getClass().getName();
+                expander.ownerClass      = getClass().getName();
 
                 playlist = expander.build();
 
@@ -743,7 +751,7 @@ public class Audio239947 extends AndromoActivity implements View.OnClickListener
             }
             // The refresh indicator is started before the menu exists. startRefreshing then only
             // records the request, and onCreateOptionsMenu replays it.
-            if (Audio239947_PlaylistManager.isRefreshNeeded(this)) {
+            if (Audio239947_PlaylistManager.isLoadingOrExpanding(this)) {
                 startRefreshing();
             }
         }
@@ -772,15 +780,15 @@ public class Audio239947 extends AndromoActivity implements View.OnClickListener
         if (primaryColor != -1) {
             this.primaryColor = primaryColor;
         } else {
-            int resId = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, resId));
+                this.primaryColor = ThemeUtils.getActiveColor(ThemeUtils.getToolbarColors(this, resId));
             }
         }
         secondaryColor = this.primaryColor;
-        int resId = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            secondaryColor = ThemeUtils.getBlendedColor(ThemeUtils.resolveTheme(this, resId), this.primaryColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getToolbarColors(this, resId), this.primaryColor);
         }
         ImageView imageButton = (ImageView) findViewById(R.id.play);
         if (imageButton != null) {
@@ -825,7 +833,7 @@ public class Audio239947 extends AndromoActivity implements View.OnClickListener
      * the primary colour of the controls, and -1 again means use the theme.
      */
     @Override
-    protected final void applyToolbarColors(int primaryColor, int accentColor) {
+    protected final void applyColors(int primaryColor, int accentColor) {
         if (primaryColor != -1) {
             this.controlsBackgroundColor = primaryColor;
             LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
@@ -892,6 +900,23 @@ public class Audio239947 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        // The cache service is started so that downloads outlive this screen, and bound to take
+        // its requests; its broadcasts refresh the rows, which show each track's cache state.
+        if (!cacheServiceBound) {
+            Intent cacheIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            cacheServiceBound = bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter i = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.STATUS_CHANGE");
+            i.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DOWNLOADED");
+            i.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DELETED");
+            i.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.LOADED");
+            i.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, i);
+        }
+
         // Update controls
         updatePlayerControls();
     }
@@ -903,7 +928,7 @@ public class Audio239947 extends AndromoActivity implements View.OnClickListener
         // resources, and a SAVED status reloads the file if it is under 24 hours old.
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Audio239947_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio239947_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -932,8 +957,8 @@ public class Audio239947 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
+    public final void refreshAds() {
+        super.refreshAds();
         AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
@@ -941,7 +966,7 @@ public class Audio239947 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // No second save is started while the manager is still writing.
-        if (playlistExpandable && !Audio239947_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio239947_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         // The sync task is cancelled before the services are unbound, since it reads both of them.
@@ -966,6 +991,14 @@ public class Audio239947 extends AndromoActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(this.playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
+        if (audioCacheServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
         // The cached views are dropped here. setTrackTitle looks the title view up again, and
         // updatePlayerControls finds the seek bar again, when the activity returns.
@@ -1043,11 +1076,11 @@ public class Audio239947 extends AndromoActivity implements View.OnClickListener
         expander.loadMode        = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode     = getPlaylistMode();
         expander.repeatMode      = getRepeatMode();
-        expander.playlistId      = getClass().getName();
+        expander.ownerClass      = getClass().getName();
         Playlist p = expander.build();
         // The list is handed over through a static before the service starts, so it is in place
         // when the service handles the intent.
-        Audio239947_PlaylistManager.setPlaylist(p);
+        Audio239947_PlaylistManager.setCurrentPlaylist(p);
         String filename = "Audio239947_playlist.json";
         i.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio239947_track_files);
         i.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio239947_track_titles);
@@ -1086,7 +1119,7 @@ public class Audio239947 extends AndromoActivity implements View.OnClickListener
             if (autoPlayTrack >= 0) {
                 Playlist p = audioService.getPlaylist();
                 boolean sameTrack = playlist.isSamePlaylist(p);
-                if (audioService.isActive() || (audioService.isPaused() && !sameTrack)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !sameTrack)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -1094,7 +1127,7 @@ public class Audio239947 extends AndromoActivity implements View.OnClickListener
             } else if (autoPlayPending) {
                 Playlist p = audioService.getPlaylist();
                 boolean sameTrack = playlist.isSamePlaylist(p);
-                if (audioService.isActive() || (audioService.isPaused() && !sameTrack)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !sameTrack)) {
                     playTrack(0);
                 }
                 autoPlayPending = false;
@@ -1103,7 +1136,7 @@ public class Audio239947 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(int position) {
+    public final void onTrackSelected(int position) {
         // Negative positions, such as the recycler's "no position" value of -1, start nothing.
         if (position < 0) return;
         playTrack(position);
@@ -1191,7 +1224,7 @@ public class Audio239947 extends AndromoActivity implements View.OnClickListener
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's list is shuffled on its own only when its tracks differ from this
                 // activity's list. With the same tracks, only its mode is changed.
-                boolean sameTracks = (playlist != null) ? p.isSameTracks(playlist) : false;
+                boolean sameTracks = (playlist != null) ? p.hasSameItems(playlist) : false;
                 if (!sameTracks) {
                     p.shuffle();
                 }
@@ -1224,7 +1257,7 @@ public class Audio239947 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 repeatMode = playlist.repeatMode;
             } else if (audioService != null) {
-                repeatMode = audioService.getDefaultRepeatMode();
+                repeatMode = audioService.getRepeatMode();
             } else {
                 repeatMode = Playlist.RepeatMode.OFF;
             }
@@ -1244,7 +1277,7 @@ public class Audio239947 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                shuffleMode = audioService.getDefaultShuffleMode();
+                shuffleMode = audioService.getShuffleMode();
             } else {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -1304,7 +1337,7 @@ public class Audio239947 extends AndromoActivity implements View.OnClickListener
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.createBaseOptionsMenu(i, menu);
+        return super.addCommonMenuItems(i, menu);
     }
 
     @Override
@@ -1402,7 +1435,7 @@ public class Audio239947 extends AndromoActivity implements View.OnClickListener
                         shareText = getString(R.string.listening_to, track);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasUri()) {
+                    if (item2 != null && item2.isUrl()) {
                         if (shareText.length() > 0) shareText += " ";
                         shareText += item2.source;
                     }
@@ -1476,7 +1509,7 @@ public class Audio239947 extends AndromoActivity implements View.OnClickListener
                 // The index and state transfer below runs only when the service's playlist is not
                 // equal to the playlist this activity held before the load. In that case the
                 // loaded copy must be the same list as the service's, or nothing is handed over.
-                if (!current.isEqualTo((Object) playlist)) {
+                if (!current.isIdenticalTo(playlist)) {
                     if (!current.isSamePlaylist(loaded)) {
                         return;
                     }
@@ -1517,7 +1550,7 @@ public class Audio239947 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void populateContextMenu(ContextMenu menu, int position) {
         // The item id carries the row position, and the group id selects the action handled in
         // onContextItemSelected (1 ringtone, 2 notification, 3 alarm, 4 share, 6 info). These
         // numbers must stay in step there.
@@ -1541,6 +1574,20 @@ public class Audio239947 extends AndromoActivity implements View.OnClickListener
             }
             if (shareEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+            // Remote files are downloaded to the audio cache (11 then plays it, 12 only
+            // downloads), cancelled while queued or downloading (13) and deleted from it once
+            // there (19).
+            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                CacheItem cacheItem = audioCacheService != null ? audioCacheService.getItem(item.source) : CacheItem.empty();
+                if (cacheItem.saved) {
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                } else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                } else {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
             }
         }
     }
@@ -1632,6 +1679,9 @@ public class Audio239947 extends AndromoActivity implements View.OnClickListener
                             // Separate request codes keep the play intent and the load intent as
                             // distinct PendingIntents, so neither replaces the other.
                             int pendingRequestId = RequestCodes.next();
+                            // Both are immutable, as Android 12 and later require a mutability
+                            // flag.
+                            int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
                             Playlist p = playlist;
                             String title = item2.title;
 
@@ -1639,16 +1689,16 @@ public class Audio239947 extends AndromoActivity implements View.OnClickListener
                             i.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", position);
                             i.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
                             if (p != null) {
-                                i.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_ID", p.playlistId);
+                                i.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_ID", p.id);
                             }
                             i.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio239947_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 i.putExtra("com.example.dev18.hebrewaudiobible.extra.TITLE", title);
                             }
-                            Intent loadIntent = Audio239947_PlaylistManager.getResultIntent(this, "Audio239947_playlist.json");
-                            i.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                            Intent loadIntent = Audio239947_PlaylistManager.createLoadIntent(this, "Audio239947_playlist.json");
+                            i.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, flags));
 
-                            PendingIntent pi = PendingIntent.getService(this, pendingRequestId, i, 0);
+                            PendingIntent pi = PendingIntent.getService(this, pendingRequestId, i, flags);
                             if (pi != null) {
                                 if (audioCacheService != null) {
                                     // A bound cache service queues the download and plays it
@@ -1777,7 +1827,7 @@ public class Audio239947 extends AndromoActivity implements View.OnClickListener
         pendingPermissionRequest = requestId;
         pendingPermissionTrack = position;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 
                 DialogInterface.OnClickListener listener =
@@ -1833,12 +1883,12 @@ public class Audio239947 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(onCancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -1913,7 +1963,7 @@ public class Audio239947 extends AndromoActivity implements View.OnClickListener
         return value;
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         this.trackInfoTask = null;
         this.pendingTrackInfoItem = null;
         // Results may arrive off the main thread, so the dialog work is posted to the handler
@@ -1945,13 +1995,13 @@ public class Audio239947 extends AndromoActivity implements View.OnClickListener
         // title "A" with metadata title "B" becomes "A", two line breaks, then "B".
         if (metadata != null && metadata != StreamMetadata.empty()) {
             String crLf = System.getProperty("line.separator");
-            if (metadata.getTitle().length() > 0) {
-                trackInfoTitle = item.title + crLf + crLf + metadata.getTitle();
+            if (metadata.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + crLf + crLf + metadata.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
             StringBuilder sb = new StringBuilder();
-            sb.append(getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+            sb.append(getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
             sb.append(crLf);
             sb.append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners));
             sb.append(crLf);
@@ -1972,6 +2022,141 @@ public class Audio239947 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
+    /**
+     * Blanks the track-info fields before a fetch's result fills them.
+     */
+    void clearTrackInfo() {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+        trackInfoScrollY = 0;
+    }
+
+
+    /**
+     * Ends the fetch and keeps the tags it found with its item, where the share text reads them.
+     */
+    void updateTrackInfoViews() {
+        if (pendingTrackInfoItem != null) {
+            pendingTrackInfoItem.artist = trackInfoArtist;
+            pendingTrackInfoItem.album = trackInfoAlbum;
+            pendingTrackInfoItem.year = trackInfoYear;
+        }
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+
+    /**
+     * Fills the info dialog's views from the track-info fields while the info is showing; dialog 2
+     * is refreshed this way each time it is prepared.
+     */
+    void prepareTrackInfoDialog() {
+        // Each section and its heading and rule are hidden when the value is null or
+        // empty. Only the title falls back to a placeholder.
+        if (showingTrackInfo && trackInfoView != null) {
+            TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (titleTextView != null) {
+                if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+                    titleTextView.setText(trackInfoTitle);
+                } else {
+                    titleTextView.setText(getString(R.string.track_has_no_title));
+                }
+            }
+            View header = trackInfoView.findViewById(R.id.artist_heading);
+            View line = trackInfoView.findViewById(R.id.artist_line);
+            TextView textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if (header != null) header.setVisibility(View.VISIBLE);
+                if (line != null) line.setVisibility(View.VISIBLE);
+                if (textView != null) {
+                    textView.setText(trackInfoArtist);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (header != null) header.setVisibility(View.GONE);
+                if (line != null) line.setVisibility(View.GONE);
+                if (textView != null) textView.setVisibility(View.GONE);
+            }
+            header = trackInfoView.findViewById(R.id.album_heading);
+            line = trackInfoView.findViewById(R.id.album_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if (header != null) header.setVisibility(View.VISIBLE);
+                if (line != null) line.setVisibility(View.VISIBLE);
+                if (textView != null) {
+                    textView.setText(trackInfoAlbum);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (header != null) header.setVisibility(View.GONE);
+                if (line != null) line.setVisibility(View.GONE);
+                if (textView != null) textView.setVisibility(View.GONE);
+            }
+            header = trackInfoView.findViewById(R.id.year_heading);
+            line = trackInfoView.findViewById(R.id.year_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (header != null) header.setVisibility(View.VISIBLE);
+                if (line != null) line.setVisibility(View.VISIBLE);
+                if (textView != null) {
+                    textView.setText(trackInfoYear);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (header != null) header.setVisibility(View.GONE);
+                if (line != null) line.setVisibility(View.GONE);
+                if (textView != null) textView.setVisibility(View.GONE);
+            }
+            header = trackInfoView.findViewById(R.id.shoutcast_heading);
+            line = trackInfoView.findViewById(R.id.shoutcast_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                if (header != null) header.setVisibility(View.VISIBLE);
+                if (line != null) line.setVisibility(View.VISIBLE);
+                if (textView != null) {
+                    textView.setText(trackInfoShoutcast);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (header != null) header.setVisibility(View.GONE);
+                if (line != null) line.setVisibility(View.GONE);
+                if (textView != null) textView.setVisibility(View.GONE);
+            }
+            header = trackInfoView.findViewById(R.id.description_heading);
+            line = trackInfoView.findViewById(R.id.description_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                if (header != null) header.setVisibility(View.VISIBLE);
+                if (line != null) line.setVisibility(View.VISIBLE);
+                if (textView != null) {
+                    textView.setText(trackInfoDescription);
+                    textView.setVisibility(View.VISIBLE);
+                    // Scroll after the view is laid out.
+                    final ScrollView scroller = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    if (scroller != null) {
+                        // The scroll is posted so it runs after layout. Scrolling before
+                        // layout has no content height to scroll into.
+                        scroller.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                scroller.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            } else {
+                if (header != null) header.setVisibility(View.GONE);
+                if (line != null) line.setVisibility(View.GONE);
+                if (textView != null) textView.setVisibility(View.GONE);
+            }
+        }
+    }
+
+
     private boolean isNewTrackInfo(String uri) {
         return uri != null && !(uri.equals(lastInvalidHtml));
     }
@@ -1983,22 +2168,22 @@ public class Audio239947 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             case 3:
                 ProgressDialog dialog2 = new ProgressDialog(this);
@@ -2031,105 +2216,7 @@ public class Audio239947 extends AndromoActivity implements View.OnClickListener
         super.onPrepareDialog(id, dialog);
         switch (id) {
             case 2:
-                // Each section and its heading and rule are hidden when the value is null or
-                // empty. Only the title falls back to a placeholder.
-                if (showingTrackInfo && trackInfoView != null) {
-                    TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
-                    if (titleTextView != null) {
-                        if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-                            titleTextView.setText(trackInfoTitle);
-                        } else {
-                            titleTextView.setText(getString(R.string.track_has_no_title));
-                        }
-                    }
-                    View header = trackInfoView.findViewById(R.id.artist_heading);
-                    View line = trackInfoView.findViewById(R.id.artist_line);
-                    TextView textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                    if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                        if (header != null) header.setVisibility(View.VISIBLE);
-                        if (line != null) line.setVisibility(View.VISIBLE);
-                        if (textView != null) {
-                            textView.setText(trackInfoArtist);
-                            textView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (header != null) header.setVisibility(View.GONE);
-                        if (line != null) line.setVisibility(View.GONE);
-                        if (textView != null) textView.setVisibility(View.GONE);
-                    }
-                    header = trackInfoView.findViewById(R.id.album_heading);
-                    line = trackInfoView.findViewById(R.id.album_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.album_text);
-                    if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                        if (header != null) header.setVisibility(View.VISIBLE);
-                        if (line != null) line.setVisibility(View.VISIBLE);
-                        if (textView != null) {
-                            textView.setText(trackInfoAlbum);
-                            textView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (header != null) header.setVisibility(View.GONE);
-                        if (line != null) line.setVisibility(View.GONE);
-                        if (textView != null) textView.setVisibility(View.GONE);
-                    }
-                    header = trackInfoView.findViewById(R.id.year_heading);
-                    line = trackInfoView.findViewById(R.id.year_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.year_text);
-                    if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                        if (header != null) header.setVisibility(View.VISIBLE);
-                        if (line != null) line.setVisibility(View.VISIBLE);
-                        if (textView != null) {
-                            textView.setText(trackInfoYear);
-                            textView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (header != null) header.setVisibility(View.GONE);
-                        if (line != null) line.setVisibility(View.GONE);
-                        if (textView != null) textView.setVisibility(View.GONE);
-                    }
-                    header = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    line = trackInfoView.findViewById(R.id.shoutcast_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                    if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                        if (header != null) header.setVisibility(View.VISIBLE);
-                        if (line != null) line.setVisibility(View.VISIBLE);
-                        if (textView != null) {
-                            textView.setText(trackInfoShoutcast);
-                            textView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (header != null) header.setVisibility(View.GONE);
-                        if (line != null) line.setVisibility(View.GONE);
-                        if (textView != null) textView.setVisibility(View.GONE);
-                    }
-                    header = trackInfoView.findViewById(R.id.description_heading);
-                    line = trackInfoView.findViewById(R.id.description_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.description_text);
-                    if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                        if (header != null) header.setVisibility(View.VISIBLE);
-                        if (line != null) line.setVisibility(View.VISIBLE);
-                        if (textView != null) {
-                            textView.setText(trackInfoDescription);
-                            textView.setVisibility(View.VISIBLE);
-                            // Scroll after the view is laid out.
-                            final ScrollView scroller = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                            if (scroller != null) {
-                                // The scroll is posted so it runs after layout. Scrolling before
-                                // layout has no content height to scroll into.
-                                scroller.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        scroller.scrollTo(0, trackInfoScrollY);
-                                    }
-                                });
-                            }
-                        }
-                    } else {
-                        if (header != null) header.setVisibility(View.GONE);
-                        if (line != null) line.setVisibility(View.GONE);
-                        if (textView != null) textView.setVisibility(View.GONE);
-                    }
-                }
+                prepareTrackInfoDialog();
                 break;
             case 3:
                 // Dialog 3 starts a fetch each time it is prepared. Live items fetch stream
@@ -2140,12 +2227,7 @@ public class Audio239947 extends AndromoActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         if (isNewTrackInfo(item.source)) {
                             pendingTrackInfoItem = item;
-                            MetadataFetchTask metadataTask = new MetadataFetchTask(new MetadataFetchTask.IMetadataFetchTaskListener() {
-                                @Override
-                                public void onMetadataReady(StreamMetadata metadata) {
-                                    showTrackInfo(item, metadata);
-                                }
-                            });
+                            MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio239947$16(this, item));
                             trackInfoTask = metadataTask;
                             metadataTask.execute(new String[]{item.source});
                         } else {
@@ -2154,61 +2236,7 @@ public class Audio239947 extends AndromoActivity implements View.OnClickListener
                         break;
                     }
                     pendingTrackInfoItem = item;
-                    // Shows the playlist's own data for the track.
-                    final Runnable showBasicInfo = new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                            trackInfoTitle = item.title;
-                            trackInfoArtist = "";
-                            trackInfoAlbum = "";
-                            trackInfoYear = "";
-                            trackInfoShoutcast = "";
-                            trackInfoDescription = item.description;
-                            trackInfoScrollY = 0;
-                            showingTrackInfo = true;
-                            showDialog(2);
-                        }
-                    };
-                    final TrackInfoTask.TrackInfoTaskListener listener = new TrackInfoTask.TrackInfoTaskListener() {
-                        @Override
-                        public void onTrackInfoReady(final TrackData trackData) {
-                            trackInfoTask = null;
-                            pendingTrackInfoItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        // An empty or blank result falls back to the playlist's
-                                        // own title and description.
-                                        if (trackData != null && trackData != TrackData.empty() && trackData.hasAny()) {
-                                            removeDialog(3);
-                                            trackInfoTitle = trackData.title;
-                                            trackInfoArtist = trackData.artist;
-                                            trackInfoAlbum = trackData.album;
-                                            trackInfoYear = trackData.year;
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = item.description;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(2);
-                                        } else {
-                                            showBasicInfo.run();
-                                        }
-                                    }
-                                });
-                            }
-                        }
-
-                        @Override
-                        public void onTrackInfoFailed() {
-                            trackInfoTask = null;
-                            pendingTrackInfoItem = null;
-                            if (handler != null) {
-                                handler.post(showBasicInfo);
-                            }
-                        }
-                    };
+                    final MetadataCallback listener = new Audio239947$17(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -2223,10 +2251,10 @@ public class Audio239947 extends AndromoActivity implements View.OnClickListener
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         } catch (IOException e) {
                             e.printStackTrace();
-                            trackInfoTask = null;
-                            pendingTrackInfoItem = null;
+                            // If the asset cannot be opened, the info dialog shows what the item
+                            // itself says.
                             if (handler != null) {
-                                handler.post(showBasicInfo);
+                                handler.post(new Audio239947$18(this, item));
                             }
                         }
                     } else {
@@ -2238,12 +2266,7 @@ public class Audio239947 extends AndromoActivity implements View.OnClickListener
                     // Without an item there is nothing to fetch. The removal is posted because the
                     // dialog is still being prepared.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Audio239947$19(this));
                     }
                     Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }
@@ -2364,7 +2387,7 @@ public class Audio239947 extends AndromoActivity implements View.OnClickListener
                     }
                     track += ")";
                 }
-                if (item.hasUri()) {
+                if (item.isUrl()) {
                     if (track.length() > 0) {
                         track += " ";
                     }
@@ -2413,7 +2436,7 @@ public class Audio239947 extends AndromoActivity implements View.OnClickListener
                     startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.playPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter a = playlistView.getAdapter();
                         if (a != null) {
                             a.notifyDataSetChanged();
@@ -2467,7 +2490,7 @@ public class Audio239947 extends AndromoActivity implements View.OnClickListener
         // Before the menu exists the request is only recorded. onCreateOptionsMenu starts the
         // indicator once the refresh item is found.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2476,7 +2499,7 @@ public class Audio239947 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshing() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared even without a menu item, so a stopped refresh is not replayed later.
         startProgressWhenReady = false;
@@ -2630,7 +2653,7 @@ public class Audio239947 extends AndromoActivity implements View.OnClickListener
         save.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", filename);
         // The playlist is handed over through a static before the service starts, so the save
         // writes the current list.
-        Audio239947_PlaylistManager.setPlaylist(playlist);
+        Audio239947_PlaylistManager.setCurrentPlaylist(playlist);
         startService(save);
     }
 
@@ -2697,7 +2720,7 @@ public class Audio239947 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
             }

@@ -68,9 +68,22 @@ public class Audio239947_PlaylistManager extends IntentService
 		return currentPlaylist;
 	}
 	
+	/**
+	 * True from the service's creation until its destruction, while it has intents to handle.
+	 */
+	private static volatile boolean active;
+
+	/**
+	 * True while the manager runs; its list then reaches the activity by broadcast.
+	 */
+	static boolean isActive(Context context) {
+		return active;
+	}
+
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		active = true;
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 	
@@ -81,7 +94,7 @@ public class Audio239947_PlaylistManager extends IntentService
 	@Override
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isPending() || loader.isRunning())) {
+			if (loader != null && (loader.isReading() || loader.isWriting())) {
 				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
@@ -89,6 +102,7 @@ public class Audio239947_PlaylistManager extends IntentService
 			expander.cancel();
 		}
 		
+		active = false;
 		super.onDestroy();
 	}
 
@@ -185,14 +199,14 @@ public class Audio239947_PlaylistManager extends IntentService
 				} else if (pl != null) {
 					final Resources res = getResources();
 					if (res != null) {
-						expander = new Playlist.PlaylistExpander(pl.id, pl.name);
+						expander = new Playlist.PlaylistExpander(pl.id, pl.timestamp);
 						if (expander != null) {
 							final String[] files = res.getStringArray(filesResId);
 							final String[] titles = res.getStringArray(titlesResId);
 							final String[] descrs = res.getStringArray(descrsResId);
 							final String[] trackTypes = res.getStringArray(trackTypesResId);
 							expander.description = pl.description;
-							expander.source = pl.source;
+							expander.author = pl.author;
 							expander.category = pl.category;
 							expander.version = pl.version;
 							playlist = expander
@@ -208,7 +222,7 @@ public class Audio239947_PlaylistManager extends IntentService
 				}
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(pl);
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(PLAYLIST_EXPANDED_BROADCAST);
