@@ -101,6 +101,7 @@ public class Audio239948 extends AndromoActivity
 	private AudioCacheService audioCacheService;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 	private LocalBroadcastManager broadcastManager;
 	private Audio239948.CacheSyncTask cacheSyncTask;
 	private View trackInfoView;
@@ -288,8 +289,8 @@ public class Audio239948 extends AndromoActivity
 	};
 
 	@Override
-	protected final boolean isActivityAllowed() {
-		return activityState.isAllowed(this, "none");
+	protected final boolean checkActivityState() {
+		return activityState.check(this, "none");
 	}
 
 	@Override
@@ -356,6 +357,11 @@ public class Audio239948 extends AndromoActivity
 			nextButton.setOnClickListener(this);
 		}
 
+		final ImageButton stopButton = (ImageButton) findViewById(R.id.stop);
+		if (stopButton != null) {
+			stopButton.setOnClickListener(this);
+		}
+
 		final ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null) {
 			shuffleButton.setOnClickListener(this);
@@ -411,7 +417,7 @@ public class Audio239948 extends AndromoActivity
 		// When the manager holds no playlist, an expandable list is loaded asynchronously and
 		// arrives through PlaylistManagerReceiver. A fixed list is built here from the resource
 		// arrays and shown at once.
-		if (!Audio239948_PlaylistManager.hasPlaylist(this)) {
+		if (!Audio239948_PlaylistManager.isActive(this)) {
 			playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio239948_track_types,
 			                                             R.array.Audio239948_track_files);
 			if (playlistIsExpandable) {
@@ -435,7 +441,7 @@ public class Audio239948 extends AndromoActivity
 				resourceExpander.repeatMode = getRepeatMode();
 				// filePath and playlistId are set the same way in expandPlaylist; keep the two
 				// builders in step.
-				resourceExpander.playlistId = getClass().getName();
+				resourceExpander.ownerClass = getClass().getName();
 				currentPlaylist = resourceExpander.build();
 
 				refreshPlaylistView();
@@ -453,7 +459,7 @@ public class Audio239948 extends AndromoActivity
 
 			// The manager is still busy. startRefreshAnimation records the request if the menu
 			// does not exist yet.
-			if (Audio239948_PlaylistManager.isWorking(this)) {
+			if (Audio239948_PlaylistManager.isLoadingOrExpanding(this)) {
 				startRefreshAnimation();
 			}
 		}
@@ -477,9 +483,9 @@ public class Audio239948 extends AndromoActivity
 		// falls back to the primary.
 		if (themePrimaryColor == -1) {
 			// Get the theme's primary color, if available
-			final int primaryColorId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			final int primaryColorId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 			if (primaryColorId != 0) {
-				primaryColor = ThemeUtils.getColor(ThemeUtils.getThemeForStyle(this, primaryColorId));
+				primaryColor = ThemeUtils.getActiveColor(ThemeUtils.getToolbarColors(this, primaryColorId));
 			}
 		}
 		else {
@@ -487,9 +493,9 @@ public class Audio239948 extends AndromoActivity
 		}
 
 		secondaryColor = primaryColor;
-		final int secondaryColorId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		final int secondaryColorId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 		if (secondaryColorId != 0) {
-			secondaryColor = ThemeUtils.getColorOrDefault(ThemeUtils.getThemeForStyle(this, secondaryColorId),
+			secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getToolbarColors(this, secondaryColorId),
 			                                              primaryColor);
 		}
 
@@ -540,7 +546,7 @@ public class Audio239948 extends AndromoActivity
 	}
 
 	@Override
-	protected final void applyToolbarColors(final int toolbarColor, final int themeColor) {
+	protected final void applyColors(final int toolbarColor, final int themeColor) {
 		// -1 means no toolbar color, and the controls keep their current background.
 		if (toolbarColor != -1) {
 			controlsBackgroundColor = toolbarColor;
@@ -612,6 +618,25 @@ public class Audio239948 extends AndromoActivity
 			}
 		}
 
+		// The cache service is started so that downloads outlive this screen, and bound to take
+		// its requests; its broadcasts refresh the rows, which show each track's cache state.
+		if (!audioCacheServiceBound) {
+			final Intent cacheIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.START", null, this, AudioCacheService.class);
+			startService(cacheIntent);
+			audioCacheServiceBound = bindService(cacheIntent, cacheServiceConnection, BIND_AUTO_CREATE);
+		}
+
+		if (audioCacheServiceReceiver == null) {
+			final IntentFilter filter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DELETED");
+			filter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.LOADED");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+		}
+
 		updatePlayerUi();
 	}
 
@@ -657,8 +682,8 @@ public class Audio239948 extends AndromoActivity
 	}
 
 	@Override
-	public final void reloadAds() {
-		super.reloadAds();
+	public final void refreshAds() {
+		super.refreshAds();
 
 		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
@@ -667,7 +692,7 @@ public class Audio239948 extends AndromoActivity
 	protected void onStop() {
 		super.onStop();
 
-		if (playlistIsExpandable && !Audio239948_PlaylistManager.isSaving(this)) {
+		if (playlistIsExpandable && !Audio239948_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -698,6 +723,16 @@ public class Audio239948 extends AndromoActivity
 		if (playlistManagerReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+
+		if (audioCacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			audioCacheServiceBound = false;
+		}
+
+		if (audioCacheServiceReceiver != null) {
+			broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 
 		// Both views are looked up again on next use. A null seekBar also ends the progressUpdater
@@ -782,7 +817,7 @@ public class Audio239948 extends AndromoActivity
 		playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		playlistExpander.shuffleMode = getShuffleMode();
 		playlistExpander.repeatMode = getRepeatMode();
-		playlistExpander.playlistId = getClass().getName();
+		playlistExpander.ownerClass = getClass().getName();
 		Audio239948_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 
 		intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILES_RES_ID",
@@ -840,7 +875,7 @@ public class Audio239948 extends AndromoActivity
 				final boolean playingCurrentTrack =
 						currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 
-				if (audioService.isPreparing() || audioService.isPaused() && !playingCurrentTrack) {
+				if (audioService.isStopped() || audioService.isPaused() && !playingCurrentTrack) {
 					playTrack(autoPlayTrackIndex);
 				}
 
@@ -854,7 +889,7 @@ public class Audio239948 extends AndromoActivity
 				final boolean playingCurrentTrack =
 						currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 
-				if (audioService.isPreparing() || audioService.isPaused() && !playingCurrentTrack) {
+				if (audioService.isStopped() || audioService.isPaused() && !playingCurrentTrack) {
 					playTrack(0);
 				}
 			}
@@ -864,7 +899,7 @@ public class Audio239948 extends AndromoActivity
 	}
 
 	@Override
-	public final void onItemClick(final int trackIndex) {
+	public final void onTrackSelected(final int trackIndex) {
 		// Negative indexes, such as RecyclerView.NO_POSITION, are ignored.
 		if (trackIndex < 0) {
 			return;
@@ -961,14 +996,14 @@ public class Audio239948 extends AndromoActivity
 			audioServicePlaylist = null;
 		}
 
-		// The service's list is reshuffled only when hasSameTracks reports a difference. After
+		// The service's list is reshuffled only when hasSameItems reports a difference. After
 		// onServiceConnected both fields can refer to the same Playlist, which was already
 		// shuffled above.
 		if (audioServicePlaylist != null) {
 			audioServicePlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				if (currentPlaylist != null) {
-					if (!audioServicePlaylist.hasSameTracks(currentPlaylist)) {
+					if (!audioServicePlaylist.hasSameItems(currentPlaylist)) {
 						audioServicePlaylist.shuffle();
 					}
 				}
@@ -1103,7 +1138,7 @@ public class Audio239948 extends AndromoActivity
 			menu.removeItem(R.id.refresh);
 		}
 
-		return super.createOptionsMenu(menuInflater, menu);
+		return super.addCommonMenuItems(menuInflater, menu);
 	}
 
 	@Override
@@ -1216,7 +1251,7 @@ public class Audio239948 extends AndromoActivity
 					}
 
 					final AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.hasUri()) {
+					if (currentItem != null && currentItem.isUrl()) {
 						if (listeningText.length() > 0) {
 							listeningText = listeningText + " ";
 						}
@@ -1275,7 +1310,7 @@ public class Audio239948 extends AndromoActivity
 	 * Nothing is added for an index outside the playlist.
 	 */
 	@Override
-	public final void onCreateContextMenu(final ContextMenu menu, final int trackIndex) {
+	public final void populateContextMenu(final ContextMenu menu, final int trackIndex) {
 		if (currentPlaylist != null && currentPlaylist.isValidIndex(trackIndex)) {
 			final AudioItem audioItem = currentPlaylist.getItem(trackIndex);
 			if (audioItem != null) {
@@ -1299,6 +1334,22 @@ public class Audio239948 extends AndromoActivity
 			}
 			if (shareEnabled) {
 				menu.add(MENU_SHARE, trackIndex, 0, R.string.audio_context_menu_share);
+			}
+
+			// Remote files are downloaded to the audio cache (then played, or only downloaded),
+			// cancelled while queued or downloading and deleted from it once there.
+			if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+				final CacheItem cacheItem = audioCacheService != null ? audioCacheService.getItem(audioItem.source) : CacheItem.empty();
+				if (cacheItem.saved) {
+					menu.add(MENU_DELETE, trackIndex, 0, R.string.audio_context_menu_delete_download);
+				}
+				else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+					menu.add(MENU_CANCEL_DOWNLOAD, trackIndex, 0, R.string.audio_context_menu_cancel_download);
+				}
+				else {
+					menu.add(MENU_DOWNLOAD_PLAY, trackIndex, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(MENU_DOWNLOAD, trackIndex, 0, R.string.audio_context_menu_download);
+				}
 			}
 		}
 	}
@@ -1403,10 +1454,12 @@ public class Audio239948 extends AndromoActivity
 					final AudioItem audioItem = currentPlaylist.getItem(position);
 
 					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-						// Each PendingIntent gets a fresh request code. With flags 0, an existing
-						// PendingIntent for an equal Intent would otherwise be returned with its
-						// old extras, such as the track index of an earlier download.
+						// Each PendingIntent gets a fresh request code. Without FLAG_UPDATE_CURRENT,
+						// an existing PendingIntent for an equal Intent would otherwise be returned
+						// with its old extras, such as the track index of an earlier download.
+						// Both are immutable, as Android 12 and later require a mutability flag.
 						final int intentId = RequestCodes.next();
+						final int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
 						final Playlist playlist = currentPlaylist;
 						final String title = audioItem.title;
 
@@ -1416,7 +1469,7 @@ public class Audio239948 extends AndromoActivity
 						playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
 						if (playlist != null) {
 							playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_ID",
-							                    playlist.playlistId);
+							                    playlist.id);
 						}
 						playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
 						                    Audio239948_PlaylistManager.getActionPrefix());
@@ -1429,10 +1482,10 @@ public class Audio239948 extends AndromoActivity
 						final Intent loadIntent =
 								Audio239948_PlaylistManager.createLoadIntent(this, "Audio239948_playlist.json");
 						playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT",
-						                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+						                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, flags));
 
 						final PendingIntent autoPlayIntent =
-								PendingIntent.getService(this, intentId, playIntent, 0);
+								PendingIntent.getService(this, intentId, playIntent, flags);
 						if (autoPlayIntent != null) {
 							// Uses the bound cache service when available. Otherwise the same
 							// request goes out as a DOWNLOAD intent with the autoplay
@@ -1677,7 +1730,7 @@ public class Audio239948 extends AndromoActivity
 	                                  final DialogInterface.OnCancelListener cancelListener) {
 
 		new AlertDialog.Builder(this).setMessage(message)
-		                             .a(buttonListener).b(buttonListener)
+		                             .setPositiveButton(android.R.string.ok, buttonListener).setNegativeButton(android.R.string.cancel, buttonListener)
 		                             .setOnCancelListener(cancelListener).create().show();
 	}
 
@@ -1768,7 +1821,7 @@ public class Audio239948 extends AndromoActivity
 		}
 	}
 
-	private void showTrackInfo(final AudioItem audioItem,
+	void showTrackInfo(final AudioItem audioItem,
 	                           final StreamMetadata metadata) {
 
 		// Called from metadata callbacks. The task and pending item are cleared at once so a later
@@ -1799,7 +1852,7 @@ public class Audio239948 extends AndromoActivity
 						}
 
 						trackInfoShoutcast =
-								(getString(metadata.onlineStatus != 0 ? R.string.metadata_status_online
+								(getString(metadata.streamStatus != 0 ? R.string.metadata_status_online
 										: R.string.metadata_status_offline)) +
 										endl + getString(R.string.metadata_current_listeners,
 										metadata.currentListeners, metadata.uniqueListeners) +
@@ -1834,6 +1887,207 @@ public class Audio239948 extends AndromoActivity
 	}
 
 	/**
+	 * Blanks the track-info fields before a fetch's result fills them.
+	 */
+	void stopTrackInfoProgressDialog() {
+		trackInfoTitle = "";
+		trackInfoArtist = "";
+		trackInfoAlbum = "";
+		trackInfoYear = "";
+		trackInfoShoutcast = "";
+		trackInfoDescription = "";
+		trackInfoScrollY = 0;
+	}
+
+
+	/**
+	 * Ends the fetch and keeps the tags it found with its item, where the share text reads them.
+	 */
+	void setAndSaveVisitAudio() {
+		if (pendingTrackItem != null) {
+			pendingTrackItem.artist = trackInfoArtist;
+			pendingTrackItem.album = trackInfoAlbum;
+			pendingTrackItem.year = trackInfoYear;
+		}
+		trackInfoTask = null;
+		pendingTrackItem = null;
+	}
+
+
+	/**
+	 * Fills the info dialog's views from the track-info fields while the info is showing; dialog 2
+	 * is refreshed this way each time it is prepared.
+	 */
+	void setTrackInfoDialogMessage() {
+		if (showingTrackInfo && trackInfoView != null) {
+			TextView title = (TextView) trackInfoView.findViewById(R.id.title_text);
+			if (title != null) {
+				if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+					title.setText(trackInfoTitle);
+				}
+				else {
+					title.setText(getString(R.string.track_has_no_title));
+				}
+			}
+
+			View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+			View artistLine = trackInfoView.findViewById(R.id.artist_line);
+			TextView artist = (TextView) trackInfoView.findViewById(R.id.artist_text);
+
+			// Each field hides its heading, divider and text together when empty, so the
+			// dialog shows no blank sections.
+			if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+				if (artistHeading != null) {
+					artistHeading.setVisibility(View.VISIBLE);
+				}
+				if (artistLine != null) {
+					artistLine.setVisibility(View.VISIBLE);
+				}
+				if (artist != null) {
+					artist.setText(trackInfoArtist);
+					artist.setVisibility(View.VISIBLE);
+				}
+			}
+			else {
+				if (artistHeading != null) {
+					artistHeading.setVisibility(View.GONE);
+				}
+				if (artistLine != null) {
+					artistLine.setVisibility(View.GONE);
+				}
+				if (artist != null) {
+					artist.setVisibility(View.GONE);
+				}
+			}
+
+			View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+			View albumLine = trackInfoView.findViewById(R.id.album_line);
+			TextView album = (TextView) trackInfoView.findViewById(R.id.album_text);
+
+			if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+				if (albumHeading != null) {
+					albumHeading.setVisibility(View.VISIBLE);
+				}
+				if (albumLine != null) {
+					albumLine.setVisibility(View.VISIBLE);
+				}
+				if (album != null) {
+					album.setText(trackInfoAlbum);
+					album.setVisibility(View.VISIBLE);
+				}
+			}
+			else {
+				if (albumHeading != null) {
+					albumHeading.setVisibility(View.GONE);
+				}
+				if (albumLine != null) {
+					albumLine.setVisibility(View.GONE);
+				}
+				if (album != null) {
+					album.setVisibility(View.GONE);
+				}
+			}
+
+			View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+			View yearLine = trackInfoView.findViewById(R.id.year_line);
+			TextView year = (TextView) trackInfoView.findViewById(R.id.year_text);
+
+			if (trackInfoYear != null && trackInfoYear.length() > 0) {
+				if (yearHeading != null) {
+					yearHeading.setVisibility(View.VISIBLE);
+				}
+				if (yearLine != null) {
+					yearLine.setVisibility(View.VISIBLE);
+				}
+				if (year != null) {
+					year.setText(trackInfoYear);
+					year.setVisibility(View.VISIBLE);
+				}
+			}
+			else {
+				if (yearHeading != null) {
+					yearHeading.setVisibility(View.GONE);
+				}
+				if (yearLine != null) {
+					yearLine.setVisibility(View.GONE);
+				}
+				if (year != null) {
+					year.setVisibility(View.GONE);
+				}
+			}
+
+			final View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+			final View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+			final TextView shoutcast =
+					(TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+			if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+				if (shoutcastHeading != null) {
+					shoutcastHeading.setVisibility(View.VISIBLE);
+				}
+				if (shoutcastLine != null) {
+					shoutcastLine.setVisibility(View.VISIBLE);
+				}
+				if (shoutcast != null) {
+					shoutcast.setText(trackInfoShoutcast);
+					shoutcast.setVisibility(View.VISIBLE);
+				}
+			}
+			else {
+				if (shoutcastHeading != null) {
+					shoutcastHeading.setVisibility(View.GONE);
+				}
+				if (shoutcastLine != null) {
+					shoutcastLine.setVisibility(View.GONE);
+				}
+				if (shoutcast != null) {
+					shoutcast.setVisibility(View.GONE);
+				}
+			}
+
+			View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+			View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+			TextView description = (TextView) trackInfoView.findViewById(R.id.description_text);
+
+			if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+				if (descriptionHeading != null) {
+					descriptionHeading.setVisibility(View.VISIBLE);
+				}
+				if (descriptionLine != null) {
+					descriptionLine.setVisibility(View.VISIBLE);
+				}
+				if (description != null) {
+					description.setText(trackInfoDescription);
+					description.setVisibility(View.VISIBLE);
+
+					// post delays the scroll until after layout, when the saved offset can be
+					// reached. This happens only when a description is shown.
+					final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+					if (scrollView != null) {
+						scrollView.post(new Runnable() {
+							@Override
+							public final void run() {
+								scrollView.scrollTo(0, trackInfoScrollY);
+							}
+						});
+					}
+				}
+			}
+			else {
+				if (descriptionHeading != null) {
+					descriptionHeading.setVisibility(View.GONE);
+				}
+				if (descriptionLine != null) {
+					descriptionLine.setVisibility(View.GONE);
+				}
+				if (description != null) {
+					description.setVisibility(View.GONE);
+				}
+			}
+		}
+	}
+
+
+	/**
 	 * False for a null uri and for the uri whose stream metadata lookup last failed, so that
 	 * stream is not queried again.
 	 */
@@ -1855,7 +2109,7 @@ public class Audio239948 extends AndromoActivity
 				dialog = new AlertDialog.Builder(this)
 						.setTitle(R.string.track_info_dialog_title)
 						.setView(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(final DialogInterface dialog, final int which) {
 								showingTrackInfo = false;
@@ -1907,171 +2161,7 @@ public class Audio239948 extends AndromoActivity
 		super.onPrepareDialog(id, dialog);
 
 		if (id == DIALOG_TRACK_INFO) {
-			if (showingTrackInfo && trackInfoView != null) {
-				TextView title = (TextView) trackInfoView.findViewById(R.id.title_text);
-				if (title != null) {
-					if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-						title.setText(trackInfoTitle);
-					}
-					else {
-						title.setText(getString(R.string.track_has_no_title));
-					}
-				}
-
-				View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-				View artistLine = trackInfoView.findViewById(R.id.artist_line);
-				TextView artist = (TextView) trackInfoView.findViewById(R.id.artist_text);
-
-				// Each field hides its heading, divider and text together when empty, so the
-				// dialog shows no blank sections.
-				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-					if (artistHeading != null) {
-						artistHeading.setVisibility(View.VISIBLE);
-					}
-					if (artistLine != null) {
-						artistLine.setVisibility(View.VISIBLE);
-					}
-					if (artist != null) {
-						artist.setText(trackInfoArtist);
-						artist.setVisibility(View.VISIBLE);
-					}
-				}
-				else {
-					if (artistHeading != null) {
-						artistHeading.setVisibility(View.GONE);
-					}
-					if (artistLine != null) {
-						artistLine.setVisibility(View.GONE);
-					}
-					if (artist != null) {
-						artist.setVisibility(View.GONE);
-					}
-				}
-
-				View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-				View albumLine = trackInfoView.findViewById(R.id.album_line);
-				TextView album = (TextView) trackInfoView.findViewById(R.id.album_text);
-
-				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-					if (albumHeading != null) {
-						albumHeading.setVisibility(View.VISIBLE);
-					}
-					if (albumLine != null) {
-						albumLine.setVisibility(View.VISIBLE);
-					}
-					if (album != null) {
-						album.setText(trackInfoAlbum);
-						album.setVisibility(View.VISIBLE);
-					}
-				}
-				else {
-					if (albumHeading != null) {
-						albumHeading.setVisibility(View.GONE);
-					}
-					if (albumLine != null) {
-						albumLine.setVisibility(View.GONE);
-					}
-					if (album != null) {
-						album.setVisibility(View.GONE);
-					}
-				}
-
-				View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-				View yearLine = trackInfoView.findViewById(R.id.year_line);
-				TextView year = (TextView) trackInfoView.findViewById(R.id.year_text);
-
-				if (trackInfoYear != null && trackInfoYear.length() > 0) {
-					if (yearHeading != null) {
-						yearHeading.setVisibility(View.VISIBLE);
-					}
-					if (yearLine != null) {
-						yearLine.setVisibility(View.VISIBLE);
-					}
-					if (year != null) {
-						year.setText(trackInfoYear);
-						year.setVisibility(View.VISIBLE);
-					}
-				}
-				else {
-					if (yearHeading != null) {
-						yearHeading.setVisibility(View.GONE);
-					}
-					if (yearLine != null) {
-						yearLine.setVisibility(View.GONE);
-					}
-					if (year != null) {
-						year.setVisibility(View.GONE);
-					}
-				}
-
-				final View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-				final View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-				final TextView shoutcast =
-						(TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-					if (shoutcastHeading != null) {
-						shoutcastHeading.setVisibility(View.VISIBLE);
-					}
-					if (shoutcastLine != null) {
-						shoutcastLine.setVisibility(View.VISIBLE);
-					}
-					if (shoutcast != null) {
-						shoutcast.setText(trackInfoShoutcast);
-						shoutcast.setVisibility(View.VISIBLE);
-					}
-				}
-				else {
-					if (shoutcastHeading != null) {
-						shoutcastHeading.setVisibility(View.GONE);
-					}
-					if (shoutcastLine != null) {
-						shoutcastLine.setVisibility(View.GONE);
-					}
-					if (shoutcast != null) {
-						shoutcast.setVisibility(View.GONE);
-					}
-				}
-
-				View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-				View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-				TextView description = (TextView) trackInfoView.findViewById(R.id.description_text);
-
-				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-					if (descriptionHeading != null) {
-						descriptionHeading.setVisibility(View.VISIBLE);
-					}
-					if (descriptionLine != null) {
-						descriptionLine.setVisibility(View.VISIBLE);
-					}
-					if (description != null) {
-						description.setText(trackInfoDescription);
-						description.setVisibility(View.VISIBLE);
-
-						// post delays the scroll until after layout, when the saved offset can be
-						// reached. This happens only when a description is shown.
-						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-						if (scrollView != null) {
-							scrollView.post(new Runnable() {
-								@Override
-								public final void run() {
-									scrollView.scrollTo(0, trackInfoScrollY);
-								}
-							});
-						}
-					}
-				}
-				else {
-					if (descriptionHeading != null) {
-						descriptionHeading.setVisibility(View.GONE);
-					}
-					if (descriptionLine != null) {
-						descriptionLine.setVisibility(View.GONE);
-					}
-					if (description != null) {
-						description.setVisibility(View.GONE);
-					}
-				}
-			}
+			setTrackInfoDialogMessage();
 		}
 		else if (id == DIALOG_TRACK_INFO_PROGRESS) {
 			// The lookup starts here, each time the progress dialog is prepared, and reads
@@ -2083,35 +2173,7 @@ public class Audio239948 extends AndromoActivity
 					if (isNewTrackHtml(audioItem.source)) {
 						pendingTrackItem = audioItem;
 
-						final StreamMetadataLoader loadedListener = new StreamMetadataLoader() {
-							@Override
-							public void onStreamMetadataLoaded(final StreamMetadata metadata) {
-								showTrackInfo(audioItem, metadata);
-							}
-
-							@Override
-							public void onStreamMetadataFailed(final StreamMetadata metadata,
-							                                   final int reason) {
-								// Remember the stream so later requests skip the lookup.
-								lastBadHtml = audioItem.source;
-								showTrackInfo(audioItem, StreamMetadata.empty());
-							}
-
-							@Override
-							public void onStreamMetadataCancelled(final StreamMetadata metadata) {
-								trackInfoTask = null;
-								pendingTrackItem = null;
-
-								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-										}
-									});
-								}
-							}
-						};
+						final MetadataFetchTask.ResultListener loadedListener = new TrackLoadCallback(this, audioItem);
 
 						final MetadataFetchTask metadataFetchTask = new MetadataFetchTask(loadedListener);
 						trackInfoTask = metadataFetchTask;
@@ -2126,75 +2188,7 @@ public class Audio239948 extends AndromoActivity
 				// Not a stream.
 				pendingTrackItem = audioItem;
 
-				final ID3Loader loadedListener = new ID3Loader() {
-					@Override
-					public void onID3Loaded(final ID3Metadata metadata) {
-						trackInfoTask = null;
-						pendingTrackItem = null;
-
-						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public void run() {
-									removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-
-									trackInfoTitle = metadata.getTitle();
-									if (trackInfoTitle == null || trackInfoTitle.length() == 0) {
-										trackInfoTitle = getString(R.string.track_has_no_title);
-									}
-
-									trackInfoArtist = metadata.getArtist();
-									trackInfoAlbum = metadata.getAlbum();
-									trackInfoYear = metadata.getYear();
-									trackInfoDescription = metadata.getComment();
-
-									showingTrackInfo = true;
-									showDialog(DIALOG_TRACK_INFO);
-								}
-							});
-						}
-
-						Analytics.logEvent("Audio", "Show Track Info", "Successful");
-					}
-
-					@Override
-					public void onID3Failed(final ID3Metadata metadata, final int reason) {
-						trackInfoTask = null;
-						pendingTrackItem = null;
-
-						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public void run() {
-									removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-
-									Toast.makeText(
-											Audio239948.this,
-											getString(R.string.unable_to_read_track_info,
-											          getString(R.string.tag_unknown_file_type)),
-											Toast.LENGTH_LONG).show();
-								}
-							});
-						}
-
-						Analytics.logEvent("Audio", "Show Track Info", "Error (" + reason + ')');
-					}
-
-					@Override
-					public void onID3Cancelled(final ID3Metadata metadata) {
-						trackInfoTask = null;
-						pendingTrackItem = null;
-
-						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public void run() {
-									removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-								}
-							});
-						}
-					}
-				};
+				final MetadataCallback loadedListener = new TrackInfoMetadataCallback(this, audioItem);
 
 				if (audioItem.isAsset()) {
 					final AssetInfoTask assetInfoTask = new AssetInfoTask(loadedListener);
@@ -2202,7 +2196,7 @@ public class Audio239948 extends AndromoActivity
 
 					try {
 						String assetPath = audioItem.source;
-						final String audioFolder = currentPlaylist.audioFolder;
+						final String audioFolder = currentPlaylist.folder;
 						// Asset uris are relative to the playlist's audioFolder when one is set.
 						// For example, folder audio and uri a.mp3 give audio/a.mp3.
 						if (audioFolder != null && !"".equals(audioFolder)) {
@@ -2214,25 +2208,12 @@ public class Audio239948 extends AndromoActivity
 						assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
 					}
 					catch (final IOException e) {
-						// openFd fails for a missing or compressed asset. In that case the
-						// progress dialog is removed and a toast is shown instead of an ID3
-						// result.
+						// openFd fails for a missing or compressed asset. In that case the info
+						// dialog shows what the item itself says.
 						e.printStackTrace();
 
-						trackInfoTask = null;
-						pendingTrackItem = null;
 						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public void run() {
-									removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-									Toast.makeText(
-											Audio239948.this,
-											getString(R.string.unable_to_read_track_info,
-											          getString(R.string.tag_unknown_file_type)),
-											Toast.LENGTH_LONG).show();
-								}
-							});
+							handler.post(new TrackInfoErrorRunnable(this, audioItem));
 						}
 					}
 					return;
@@ -2245,16 +2226,7 @@ public class Audio239948 extends AndromoActivity
 			}
 
 			if (handler != null) {
-				handler.post(new Runnable() {
-					@Override
-					public void run() {
-						removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-						Toast.makeText(Audio239948.this,
-						               getString(R.string.unable_to_read_track_info,
-						                         getString(R.string.tag_unknown_file_type)),
-						               Toast.LENGTH_LONG).show();
-					}
-				});
+				handler.post(new UnableToGetInfoRunnable(this));
 			}
 
 			Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
@@ -2319,7 +2291,7 @@ public class Audio239948 extends AndromoActivity
 				final Intent intent = new Intent(this, SetRingtoneService.class);
 				intent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_ITEM", audioItem);
 				intent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_FOLDER",
-				                currentPlaylist.audioFolder);
+				                currentPlaylist.folder);
 				intent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_TYPE", type);
 				startService(intent);
 			}
@@ -2397,7 +2369,7 @@ public class Audio239948 extends AndromoActivity
 					extraInfo += ')';
 				}
 
-				if (audioItem.hasUri()) {
+				if (audioItem.isUrl()) {
 					if (extraInfo.length() > 0) {
 						extraInfo += ' ';
 					}
@@ -2538,7 +2510,7 @@ public class Audio239948 extends AndromoActivity
 		// Before the menu exists there is no item to animate. The request is kept in
 		// startProgressWhenReady, and onCreateOptionsMenu starts the animation.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 			return;
 		}
@@ -2548,7 +2520,7 @@ public class Audio239948 extends AndromoActivity
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		startProgressWhenReady = false;
@@ -2744,7 +2716,7 @@ public class Audio239948 extends AndromoActivity
 
 				case ALL_TRACKS:
 					repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIcon.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+					repeatIcon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					repeatIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 					break;
 
@@ -2850,7 +2822,7 @@ public class Audio239948 extends AndromoActivity
 			final Playlist audioServicePlaylist = audioService.getPlaylist();
 			if (audioServicePlaylist != null) {
 				Playlist.validate();
-				if (!audioServicePlaylist.isSamePlaylist(currentPlaylist)) {
+				if (!audioServicePlaylist.isIdenticalTo(currentPlaylist)) {
 					if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -2861,7 +2833,7 @@ public class Audio239948 extends AndromoActivity
 					// plays, the item is looked up by equality and then by uri. If both lookups
 					// give -1, newPlaylist's current index is left untouched.
 					int index = audioServicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.isSameTrack(audioServicePlaylist.getItem(index),
+					if (index == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(index),
 					                                          audioService.getCurrentItem())) {
 						final AudioItem currentAudioItem = audioService.getCurrentItem();
 						if (currentAudioItem != null) {
@@ -3034,6 +3006,9 @@ public class Audio239948 extends AndromoActivity
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(final Context context, final Intent intent) {
+			if (recyclerView != null && recyclerView.getAdapter() != null) {
+				recyclerView.getAdapter().notifyDataSetChanged();
+			}
 		}
 	}
 
@@ -3186,14 +3161,14 @@ public class Audio239948 extends AndromoActivity
 								// exists. A DOWNLOADED record becomes saved when the file exists,
 								// and NONE otherwise.
 								if (cacheItem.saved) {
-									if (!(cacheEnabled && activity.isCachedFile(cacheItem.fileName))) {
+									if (!(cacheEnabled && activity.isCachedFile(uri))) {
 										// The cached file is gone.
 										activity.audioCacheService.setSaved(uri, false);
 										changed = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (cacheEnabled && activity.isCachedFile(cacheItem.fileName)) {
+									if (cacheEnabled && activity.isCachedFile(uri)) {
 										activity.audioCacheService.setSaved(uri, true);
 									}
 									else {
@@ -3255,7 +3230,7 @@ public class Audio239948 extends AndromoActivity
 								final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
 								if (cacheItem.saved) {
-									if (cacheEnabled && activity.isCachedFile(cacheItem.fileName)) {
+									if (cacheEnabled && activity.isCachedFile(uri)) {
 										continue;
 									}
 									activity.audioCacheService.setSaved(uri, false);
@@ -3264,7 +3239,7 @@ public class Audio239948 extends AndromoActivity
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (cacheEnabled && activity.isCachedFile(cacheItem.fileName)) {
+									if (cacheEnabled && activity.isCachedFile(uri)) {
 										activity.audioCacheService.setSaved(uri, true);
 									}
 									else {
@@ -3284,6 +3259,121 @@ public class Audio239948 extends AndromoActivity
 
 		@Override
 		protected final void onCancelled() {
+		}
+	}
+
+	static final class TrackLoadCallback implements MetadataFetchTask.ResultListener {
+
+		final Audio239948 audio;
+		final AudioItem item;
+
+		TrackLoadCallback(final Audio239948 audio, final AudioItem item) {
+			this.audio = audio;
+			this.item = item;
+		}
+
+		@Override
+		public final void onSuccess(final StreamMetadata downloadResult) {
+			audio.showTrackInfo(item, downloadResult);
+		}
+
+		/**
+		 * Only codes -3 and -1 keep the page in lastBadHtml; any other error is ignored.
+		 */
+		@Override
+		public final void onError(final String html, final int errorCode) {
+			if (errorCode == -3
+					|| errorCode == -1) {
+				audio.lastBadHtml = html;
+			}
+		}
+	}
+
+	static final class TrackInfoMetadataCallback implements MetadataCallback {
+
+		final Audio239948 audio;
+		final AudioItem item;
+
+		TrackInfoMetadataCallback(final Audio239948 audio, final AudioItem item) {
+			this.audio = audio;
+			this.item = item;
+		}
+
+		@Override
+		public final void onMetadataLoaded(final TrackMetadata metadata) {
+			audio.removeDialog(3);
+			audio.stopTrackInfoProgressDialog();
+			// The fields are set before setTrackInfoDialogMessage so the message is built from this
+			// track.
+			audio.trackInfoTitle = item.title;
+			if (metadata != null) {
+				audio.trackInfoArtist = metadata.artist;
+				audio.trackInfoAlbum = metadata.album;
+				audio.trackInfoYear = metadata.year;
+			} else {
+				audio.trackInfoArtist = "";
+				audio.trackInfoAlbum = "";
+				audio.trackInfoYear = "";
+			}
+			audio.trackInfoShoutcast = "";
+			audio.trackInfoDescription = item.description;
+			audio.setAndSaveVisitAudio();
+			audio.showingTrackInfo = true;
+
+			audio.setTrackInfoDialogMessage();
+
+			audio.showDialog(2);
+			Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
+		}
+	}
+
+	static final class TrackInfoErrorRunnable implements Runnable {
+		final Audio239948 audio;
+		final AudioItem item;
+
+		TrackInfoErrorRunnable(final Audio239948 audio, final AudioItem item) {
+			this.audio = audio;
+			this.item = item;
+		}
+
+		@Override
+		public final void run() {
+			audio.removeDialog(3);
+			audio.stopTrackInfoProgressDialog();
+			audio.setTrackInfoDialogMessage();
+
+			// Blanks every field except title and description so nothing from an earlier track is
+			// shown.
+			audio.trackInfoTitle = item.title;
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+			audio.trackInfoShoutcast = "";
+			audio.trackInfoDescription = item.description;
+			audio.setAndSaveVisitAudio();
+			audio.showingTrackInfo = true;
+			audio.showDialog(2);
+			Analytics.logEvent("Audio", "Show Track Info",
+					"Error (AssetFileDescriptor)");
+		}
+	}
+
+	static final class UnableToGetInfoRunnable implements Runnable {
+		final Audio239948 audio;
+
+		UnableToGetInfoRunnable(final Audio239948 audio) {
+			this.audio = audio;
+		}
+
+		/**
+		 * Must run on a thread with a Looper, as Toast requires. It leaves showingTrackInfo unchanged.
+		 */
+		@Override
+		public final void run() {
+			audio.removeDialog(3);
+			Toast.makeText(audio,
+					R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
+					.show();
 		}
 	}
 }

@@ -85,9 +85,22 @@ public class Audio239948_PlaylistManager extends IntentService {
         return currentPlaylist;
     }
 
+    /**
+     * True from the service's creation until its destruction, while it has intents to handle.
+     */
+    private static volatile boolean active;
+
+    /**
+     * True while the manager runs; its list then reaches the activity by broadcast.
+     */
+    static boolean isActive(Context context) {
+        return active;
+    }
+
     @Override
     public void onCreate() {
         super.onCreate();
+        active = true;
         this.broadcaster = LocalBroadcastManager.getInstance(this);
     }
 
@@ -95,12 +108,13 @@ public class Audio239948_PlaylistManager extends IntentService {
     public void onDestroy() {
         // The loader is left alone while SAVING because savePlaylist reuses the loader field for
         // the write.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
             loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
+        active = false;
         super.onDestroy();
     }
 
@@ -192,18 +206,18 @@ public class Audio239948_PlaylistManager extends IntentService {
             } else if (scannedPlaylist != null) {
                 final Resources resources = getResources();
                 if (resources != null) {
-                    expander = new Playlist.PlaylistExpander(scannedPlaylist.id, scannedPlaylist.name);
+                    expander = new Playlist.PlaylistExpander(scannedPlaylist.id, scannedPlaylist.timestamp);
                     if (expander != null) {
                         final String[] files = resources.getStringArray(filesResId);
                         final String[] titles = resources.getStringArray(titlesResId);
                         final String[] descriptions = resources.getStringArray(descriptionsResId);
                         final String[] trackTypes = resources.getStringArray(trackTypesResId);
                         final Playlist.PlaylistExpander newExpander = expander;
-                        newExpander.origin = scannedPlaylist.origin;
-                        newExpander.location = scannedPlaylist.location;
-                        newExpander.format = scannedPlaylist.format;
-                        newExpander.options = scannedPlaylist.options;
-                        playlist = newExpander.addTracks(files, titles, descriptions, trackTypes).getResult();
+                        newExpander.author = scannedPlaylist.author;
+                        newExpander.userDirectoryForTracks = scannedPlaylist.userDirectoryForTracks;
+                        newExpander.version = scannedPlaylist.version;
+                        newExpander.systemDirectoriesForTracks = scannedPlaylist.systemDirectoriesForTracks;
+                        playlist = newExpander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -216,8 +230,8 @@ public class Audio239948_PlaylistManager extends IntentService {
             }
             if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService gets the scanned playlist, not the expanded one.
-                AudioService.onPlaylistExpanded(scannedPlaylist);
+                // AudioService gets the expanded playlist.
+                AudioService.onPlaylistExpanded(playlist);
                 if (playlist != null) {
                     Intent intent2 = new Intent();
                     intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
