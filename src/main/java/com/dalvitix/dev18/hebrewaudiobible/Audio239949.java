@@ -67,6 +67,7 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 	private LocalBroadcastManager broadcastManager;
 
 	// Cache service
@@ -188,7 +189,7 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 					// After adoption the activity and the service share one Playlist instance.
 					// Index and mode changes made here are then seen by the player without another
 					// setPlaylist.
-					if (playlist.hasSameItems(playerPlaylist)) {
+					if (playlist.isSamePlaylist(playerPlaylist)) {
 						playlist = playerPlaylist;
 						audioService.startPosition = 0;
 						audioService.setResumePlayback(false);
@@ -300,7 +301,7 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final void setActivityContentView() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.audio_main);
 	}
 
@@ -309,7 +310,7 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 		super.onCreate(savedInstanceState);
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 
-		initActivityTitle(R.string.Audio239949_activity_title);
+		setActivityTitle(R.string.Audio239949_activity_title);
 
 		// With NO_ID the inflated root keeps the id from its own layout. setControlsColors later
 		// looks up R.id.music_controls as a LinearLayout.
@@ -340,6 +341,10 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 		ImageButton next = (ImageButton) findViewById(R.id.next);
 		if (next != null) {
 			next.setOnClickListener(this);
+		}
+		ImageButton stop = (ImageButton) findViewById(R.id.stop);
+		if (stop != null) {
+			stop.setOnClickListener(this);
 		}
 		ImageButton shuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
 		if (shuffle != null) {
@@ -389,7 +394,7 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 		playFirstOnLoad = false;
 		// When the playlist manager is not running, the playlist is either loaded from its saved
 		// file or built at once from the resource arrays.
-		if (!Audio239949_PlaylistManager.isRunning(this)) {
+		if (!Audio239949_PlaylistManager.isActive(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 				R.array.Audio239949_track_types,
 				R.array.Audio239949_track_files);
@@ -415,7 +420,7 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 				configured.loadMode = Playlist.LoadMode.AUTOMATIC;
 				configured.shuffleMode = getShuffleMode();
 				configured.repeatMode = getRepeatMode();
-				configured.activityClassName = getClass().getName();
+				configured.ownerClass = getClass().getName();
 				playlist = configured.build();
 				refreshAdapter();
 			}
@@ -453,9 +458,9 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 	private void applyThemeColor(int color) {
 		if (color == -1) {
 			// Take the color from the toolbar theme
-			int themeRef = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int themeRef = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 			if (themeRef != 0) {
-				primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.wrapTheme(this, themeRef));
+				primaryColor = ThemeUtils.getActiveColor(ThemeUtils.getToolbarColors(this, themeRef));
 			}
 		} else {
 			primaryColor = color;
@@ -463,10 +468,10 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 		// Shuffle and repeat get the secondary color here. updateShuffleIcon and updateRepeatIcon
 		// switch them to primaryColor when those modes are active.
 		secondaryColor = primaryColor;
-		int themeRef = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int themeRef = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 		if (themeRef != 0) {
-			secondaryColor = ThemeUtils.getSecondaryForegroundColor(
-				ThemeUtils.wrapTheme(this, themeRef), primaryColor);
+			secondaryColor = ThemeUtils.getInactiveColor(
+				ThemeUtils.getToolbarColors(this, themeRef), primaryColor);
 		}
 		ImageView playIcon = (ImageView) findViewById(R.id.play);
 		if (playIcon != null) {
@@ -511,7 +516,7 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 	 * where -1 again means the theme color.
 	 */
 	@Override
-	protected final void setControlsColors(int color, int accent) {
+	protected final void applyColors(int color, int accent) {
 		if (color != -1) {
 			controlsColor = color;
 			LinearLayout controlsLayout = (LinearLayout) findViewById(R.id.music_controls);
@@ -579,6 +584,22 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 				broadcastManager.registerReceiver(playlistManagerReceiver, filter);
 			}
 		}
+		// The cache service is started so that downloads outlive this screen, and bound to take
+		// its requests; its broadcasts refresh the rows, which show each track's cache state.
+		if (!cacheBound) {
+			Intent cacheIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.START", null, this, AudioCacheService.class);
+			startService(cacheIntent);
+			cacheBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (audioCacheServiceReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DELETED");
+			filter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.LOADED");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+		}
 		updateControls();
 	}
 
@@ -592,7 +613,7 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 		// reloads with a one-day limit, and any other status does nothing.
 		if (playlistExpandable) {
 			AdManager.refresh();
-			PlaylistStatus status = Audio239949_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio239949_PlaylistManager.getStoredStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -621,8 +642,8 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void reloadAds() {
-		super.reloadAds();
+	public final void refreshAds() {
+		super.refreshAds();
 		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 
@@ -631,7 +652,7 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 		if (playlistExpandable) {
 			// No second save is started while the manager is still saving.
-			if (!Audio239949_PlaylistManager.isSaving(this)) {
+			if (!Audio239949_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -656,6 +677,14 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 		if (playlistManagerReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
+		if (audioCacheServiceReceiver != null) {
+			broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 		// Cleared so the next updateControls and setTrackTitle look the views up again.
 		trackTitleView = null;
@@ -734,8 +763,8 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.activityClassName = getClass().getName();
-		Audio239949_PlaylistManager.setPlaylist(expander.build());
+		expander.ownerClass = getClass().getName();
+		Audio239949_PlaylistManager.setLastPlaylist(expander.build());
 		intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILES_RES_ID",
 			R.array.Audio239949_track_files);
 		intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.TITLES_RES_ID",
@@ -779,7 +808,7 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 			// A request is never allowed to interrupt what the player is doing. autoPlayTrack is
 			// consumed either way.
 			if (autoPlayTrack >= 0) {
-				boolean isCurrentPlaylist = playlist.hasSameItems(audioService.getPlaylist());
+				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
 					playTrack(autoPlayTrack);
 				}
@@ -790,7 +819,7 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 				if (!playFirstOnLoad) {
 					return;
 				}
-				boolean isCurrentPlaylist = playlist.hasSameItems(audioService.getPlaylist());
+				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
 					playTrack(0);
 				}
@@ -800,7 +829,7 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onItemClick(int index) {
+	public final void onTrackSelected(int index) {
 		// A negative index, such as a row with no adapter position, is ignored.
 		if (index < 0) {
 			return;
@@ -894,10 +923,10 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 			playerPlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				// When the service holds the very instance adopted in onServiceConnected, it was
-				// just shuffled above. hasSameShuffle decides whether a second shuffle is skipped.
+				// just shuffled above. hasSameItems decides whether a second shuffle is skipped.
 				boolean isDuplicate = false;
 				if (playlist != null) {
-					isDuplicate = playerPlaylist.hasSameShuffle(playlist);
+					isDuplicate = playerPlaylist.hasSameItems(playlist);
 				}
 				if (!isDuplicate) {
 					playerPlaylist.shuffle();
@@ -1017,7 +1046,7 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 			refreshMenuItem = null;
 			menu.removeItem(R.id.refresh);
 		}
-		return super.finishOptionsMenu(inflater, menu);
+		return super.addCommonMenuItems(inflater, menu);
 	}
 
 	@Override
@@ -1112,7 +1141,7 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 						nowPlayingText += getString(R.string.listening_to, trackTitle);
 					}
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isShareableUrl()) {
+					if (item2 != null && item2.isUrl()) {
 						if (nowPlayingText.length() > 0) {
 							nowPlayingText += " ";
 						}
@@ -1156,11 +1185,11 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isPlaylistActive() {
 		return audioService != null && playlist != null &&
-				playlist.hasSameItems(audioService.getPlaylist());
+				playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int longpressIndex) {
+	public final void populateContextMenu(ContextMenu menu, int longpressIndex) {
 		// Add menu items depending on what kind of item is in the playlist
 		if (playlist != null) {
 			// Menu items are added only for a valid index. A null item still gets the generic
@@ -1187,6 +1216,20 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 				}
 				if (shareContextEnabled) {
 					menu.add(4, longpressIndex, 0, R.string.audio_context_menu_share);
+				}
+				// Remote files are downloaded to the audio cache (11 then plays it, 12 only
+				// downloads), cancelled while queued or downloading (13) and deleted from it once
+				// there (19).
+				if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+					CacheItem cacheItem = cacheService != null ? cacheService.getItem(item.source) : CacheItem.empty();
+					if (cacheItem.saved) {
+						menu.add(19, longpressIndex, 0, R.string.audio_context_menu_delete_download);
+					} else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+						menu.add(13, longpressIndex, 0, R.string.audio_context_menu_cancel_download);
+					} else {
+						menu.add(11, longpressIndex, 0, R.string.audio_context_menu_download_and_play);
+						menu.add(12, longpressIndex, 0, R.string.audio_context_menu_download);
+					}
 				}
 			}
 		}
@@ -1279,6 +1322,9 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 										// download therefore never reuses or replaces one already
 										// queued for another track.
 										int requestCode = RequestCodes.next();
+										// Both are immutable, as Android 12 and later require a
+										// mutability flag.
+										int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
 
 										// Pending intent to start track playing
 										Playlist save = playlist;
@@ -1303,14 +1349,14 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 										// Intent to load the saved playlist
 										Intent loadIntent = Audio239949_PlaylistManager.createLoadIntent(
 											this, "Audio239949_playlist.json");
-										// The load intent also takes a fresh request code. With
-										// flags 0 it would otherwise be matched against other
+										// The load intent also takes a fresh request code.
+										// Otherwise it would be matched against other
 										// service PendingIntents that share its request code.
 										playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT",
-											PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+											PendingIntent.getService(this, RequestCodes.next(), loadIntent, flags));
 
 										// Pending intent sent by the cache service once the download finishes
-										PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+										PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, flags);
 										if (pendingIntent != null) {
 											// With a bound cache service the download is queued
 											// directly. Otherwise the same request goes out as a
@@ -1383,7 +1429,7 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 							case 16:
 								// Pause
 								if (audioService != null && playlist != null
-										&& playlist.hasSameItems(audioService.getPlaylist())
+										&& playlist.isSamePlaylist(audioService.getPlaylist())
 										&& playlist.isCurrentIndex(index)) {
 									audioService.startPosition = 0;
 									audioService.setResumePlayback(false);
@@ -1393,7 +1439,7 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 							case 17:
 								// Stop
 								if (audioService != null && playlist != null
-										&& playlist.hasSameItems(audioService.getPlaylist())
+										&& playlist.isSamePlaylist(audioService.getPlaylist())
 										&& playlist.isCurrentIndex(index)) {
 									audioService.startPosition = 0;
 									audioService.setResumePlayback(false);
@@ -1406,17 +1452,17 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 									// Only the current track of the active playlist is actually
 									// seeked. For any other row only the stored cache progress is
 									// reset to 0, and only when the cache service is bound.
-									if (playlist.hasSameItems(audioService.getPlaylist())
+									if (playlist.isSamePlaylist(audioService.getPlaylist())
 											&& playlist.isCurrentIndex(index)) {
 										audioService.startPosition = 0;
 										audioService.setResumePlayback(false);
 										audioService.seekTo(0);
 										if (cacheService != null) {
-											cacheService.setProgress2(playlist.getSource(index), 0);
+											cacheService.setProgress(playlist.getSource(index), 0);
 										}
 										updateIcon = true;
 									} else if (cacheService != null) {
-										cacheService.setProgress2(playlist.getSource(index), 0);
+										cacheService.setProgress(playlist.getSource(index), 0);
 										updateIcon = true;
 									}
 									// Rows are redrawn only when something was reset, so the
@@ -1474,7 +1520,7 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 	private void requestStoragePermission(int permissionType, int listIndex) {
 		pendingPermissionType = permissionType;
 		pendingTrackIndex = listIndex;
-		if (android.support.v4.content.a_2.checkSelfPermission(
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(
 				this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			boolean showRationale = ActivityCompat.
 					shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -1526,11 +1572,11 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String message,
 		DialogInterface.OnClickListener onClick, DialogInterface.OnCancelListener onCancel) {
 		new AlertDialog.Builder(this)
-					.b(message)
-					.a(onClick)
-					.b(onClick)
-					.a(onCancel)
-					.a().show();
+					.setMessage(message)
+					.setPositiveButton(android.R.string.ok, onClick)
+					.setNegativeButton(android.R.string.cancel, onClick)
+					.setOnCancelListener(onCancel)
+					.create().show();
 	}
 
 	/**
@@ -1613,6 +1659,196 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
+	 * Blanks the track-info fields before a fetch's result fills them.
+	 */
+	void clearDialogTrackInfo() {
+		trackInfoTitle = "";
+		trackInfoArtist = "";
+		trackInfoAlbum = "";
+		trackInfoYear = "";
+		trackInfoShoutcast = "";
+		trackInfoDescription = "";
+		trackInfoScrollY = 0;
+	}
+
+
+	/**
+	 * Ends the fetch and keeps the tags it found with its item, where the share text reads them.
+	 */
+	void setDialogTrackInfo() {
+		if (pendingItem != null) {
+			pendingItem.artist = trackInfoArtist;
+			pendingItem.album = trackInfoAlbum;
+			pendingItem.year = trackInfoYear;
+		}
+		infoTask = null;
+		pendingItem = null;
+	}
+
+
+	/**
+	 * Fills the info dialog's views from the track-info fields while the info is showing; dialog 2
+	 * is refreshed this way each time it is prepared.
+	 */
+	void setDialogDismissHandler() {
+		// Each section's heading, line and text are shown only when its value is
+		// non-empty, and all three are hidden together otherwise.
+		if (showingTrackInfo) {
+			if (trackInfoView != null) {
+				TextView titleView = (TextView)trackInfoView.findViewById(R.id.title_text);
+				if (titleView != null) {
+					if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+						titleView.setText(trackInfoTitle);
+					} else {
+						titleView.setText(getString(R.string.track_has_no_title));
+					}
+				}
+				TextView dataView = null;
+				View heading = trackInfoView.findViewById(R.id.artist_heading);
+				View sep	 = trackInfoView.findViewById(R.id.artist_line);
+				dataView	 = (TextView)trackInfoView.findViewById(R.id.artist_text);
+				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+					if (heading != null) {
+						heading.setVisibility(View.VISIBLE);
+					}
+					if (sep != null) {
+						sep.setVisibility(View.VISIBLE);
+					}
+					if (dataView != null) {
+						dataView.setText(trackInfoArtist);
+						dataView.setVisibility(View.VISIBLE);
+					}
+				} else {
+					if (heading != null) {
+						heading.setVisibility(View.GONE);
+					}
+					if (sep != null) {
+						sep.setVisibility(View.GONE);
+					}
+					if (dataView != null) {
+						dataView.setVisibility(View.GONE);
+					}
+				}
+				heading = trackInfoView.findViewById(R.id.album_heading);
+				sep		= trackInfoView.findViewById(R.id.album_line);
+				dataView	= (TextView)trackInfoView.findViewById(R.id.album_text);
+				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+					if (heading != null) {
+						heading.setVisibility(View.VISIBLE);
+					}
+					if (sep != null) {
+						sep.setVisibility(View.VISIBLE);
+					}
+					if (dataView != null) {
+						dataView.setText(trackInfoAlbum);
+						dataView.setVisibility(View.VISIBLE);
+					}
+				} else {
+					if (heading != null) {
+						heading.setVisibility(View.GONE);
+					}
+					if (sep != null) {
+						sep.setVisibility(View.GONE);
+					}
+					if (dataView != null) {
+						dataView.setVisibility(View.GONE);
+					}
+				}
+				heading = trackInfoView.findViewById(R.id.year_heading);
+				sep		= trackInfoView.findViewById(R.id.year_line);
+				dataView	= (TextView)trackInfoView.findViewById(R.id.year_text);
+				if (trackInfoYear != null && trackInfoYear.length() > 0) {
+					if (heading != null) {
+						heading.setVisibility(View.VISIBLE);
+					}
+					if (sep != null) {
+						sep.setVisibility(View.VISIBLE);
+					}
+					if (dataView != null) {
+						dataView.setText(trackInfoYear);
+						dataView.setVisibility(View.VISIBLE);
+					}
+				} else {
+					if (heading != null) {
+						heading.setVisibility(View.GONE);
+					}
+					if (sep != null) {
+						sep.setVisibility(View.GONE);
+					}
+					if (dataView != null) {
+						dataView.setVisibility(View.GONE);
+					}
+				}
+				heading	 = trackInfoView.findViewById(R.id.shoutcast_heading);
+				sep		= trackInfoView.findViewById(R.id.shoutcast_line);
+				dataView	= (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+					if (heading != null) {
+						heading.setVisibility(View.VISIBLE);
+					}
+					if (sep != null) {
+						sep.setVisibility(View.VISIBLE);
+					}
+					if (dataView != null) {
+						dataView.setText(trackInfoShoutcast);
+						dataView.setVisibility(View.VISIBLE);
+					}
+				} else {
+					if (heading != null) {
+						heading.setVisibility(View.GONE);
+					}
+					if (sep != null) {
+						sep.setVisibility(View.GONE);
+					}
+					if (dataView != null) {
+						dataView.setVisibility(View.GONE);
+					}
+				}
+				heading = trackInfoView.findViewById(R.id.description_heading);
+				sep		= trackInfoView.findViewById(R.id.description_line);
+				dataView	= (TextView)trackInfoView.findViewById(R.id.description_text);
+				if (trackInfoDescription != null &&
+							trackInfoDescription.length() > 0) {
+					if (heading != null) {
+						heading.setVisibility(View.VISIBLE);
+					}
+					if (sep != null) {
+						sep.setVisibility(View.VISIBLE);
+					}
+					if (dataView != null) {
+						dataView.setText(trackInfoDescription);
+						dataView.setVisibility(View.VISIBLE);
+						// Restore the scroll position once laid out
+						final ScrollView scroller = (ScrollView)trackInfoView.
+														findViewById(R.id.scrollview);
+						// The scroll position is applied in a posted runnable because the
+						// ScrollView has no content height until the dialog is laid out.
+						if (scroller != null) {
+							scroller.post(new Runnable()
+							{
+								@Override public final void run() {
+									scroller.scrollTo(0, trackInfoScrollY);
+								}
+							});
+						}
+					}
+				} else {
+					if (heading != null) {
+						heading.setVisibility(View.GONE);
+					}
+					if (sep != null) {
+						sep.setVisibility(View.GONE);
+					}
+					if (dataView != null) {
+						dataView.setVisibility(View.GONE);
+					}
+				}
+			}
+		}
+	}
+
+
+	/**
 	 * A null URL is never new. Any other URL is new unless it equals lastBadHtml, the value
 	 * restored from the LastBad7Html key.
 	 */
@@ -1630,7 +1866,7 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 	 * first. A later progress-dialog cancel then has no task to cancel, and onSaveInstanceState
 	 * stores no item to refetch.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
 		infoTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -1642,14 +1878,14 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 					// Metadata is compared by reference with StreamMetadata.empty(). The shared
 					// empty instance means no stream details were fetched.
 					if (metadata != null && metadata != StreamMetadata.empty()) {
-						if (metadata.getCurrentSong().length() > 0) {
+						if (metadata.getSongTitle().length() > 0) {
 							// The current song follows the track title after two line separators.
 							// Title "A" with song "B" gives "A", an empty line, then "B".
-							trackInfoTitle = item.title + newLine + newLine + metadata.getCurrentSong();
+							trackInfoTitle = item.title + newLine + newLine + metadata.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
-						trackInfoShoutcast = getString(metadata.status != 0 ?
+						trackInfoShoutcast = getString(metadata.streamStatus != 0 ?
 								R.string.metadata_status_online : R.string.metadata_status_offline) +
 											 newLine +
 											 getString(R.string.metadata_current_listeners,
@@ -1695,22 +1931,22 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 				// read its scroll offset.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
-								 .a(R.string.track_info_dialog_title)
-								 .a(trackInfoView)
-								 .a(new DialogInterface.OnClickListener()
+								 .setTitle(R.string.track_info_dialog_title)
+								 .setView(trackInfoView)
+								 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 								 {
 									 @Override public final void onClick(DialogInterface dialog,
 										 int whichButton) {
 										 showingTrackInfo = false;
 									 }
 								 })
-								 .a(new DialogInterface.OnCancelListener()
+								 .setOnCancelListener(new DialogInterface.OnCancelListener()
 								 {
 									 @Override public final void onCancel(DialogInterface dialog) {
 										 showingTrackInfo = false;
 									 }
 								 })
-								 .a();
+								 .create();
 				break;
 			case 3:
 				ProgressDialog p = new ProgressDialog(this);
@@ -1743,160 +1979,7 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 		super.onPrepareDialog(dialogId, dialog);
 		switch (dialogId) {
 			case 2:
-				// Each section's heading, line and text are shown only when its value is
-				// non-empty, and all three are hidden together otherwise.
-				if (showingTrackInfo) {
-					if (trackInfoView != null) {
-						TextView titleView = (TextView)trackInfoView.findViewById(R.id.title_text);
-						if (titleView != null) {
-							if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-								titleView.setText(trackInfoTitle);
-							} else {
-								titleView.setText(getString(R.string.track_has_no_title));
-							}
-						}
-						TextView dataView = null;
-						View heading = trackInfoView.findViewById(R.id.artist_heading);
-						View sep	 = trackInfoView.findViewById(R.id.artist_line);
-						dataView	 = (TextView)trackInfoView.findViewById(R.id.artist_text);
-						if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-							if (heading != null) {
-								heading.setVisibility(View.VISIBLE);
-							}
-							if (sep != null) {
-								sep.setVisibility(View.VISIBLE);
-							}
-							if (dataView != null) {
-								dataView.setText(trackInfoArtist);
-								dataView.setVisibility(View.VISIBLE);
-							}
-						} else {
-							if (heading != null) {
-								heading.setVisibility(View.GONE);
-							}
-							if (sep != null) {
-								sep.setVisibility(View.GONE);
-							}
-							if (dataView != null) {
-								dataView.setVisibility(View.GONE);
-							}
-						}
-						heading = trackInfoView.findViewById(R.id.album_heading);
-						sep		= trackInfoView.findViewById(R.id.album_line);
-						dataView	= (TextView)trackInfoView.findViewById(R.id.album_text);
-						if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-							if (heading != null) {
-								heading.setVisibility(View.VISIBLE);
-							}
-							if (sep != null) {
-								sep.setVisibility(View.VISIBLE);
-							}
-							if (dataView != null) {
-								dataView.setText(trackInfoAlbum);
-								dataView.setVisibility(View.VISIBLE);
-							}
-						} else {
-							if (heading != null) {
-								heading.setVisibility(View.GONE);
-							}
-							if (sep != null) {
-								sep.setVisibility(View.GONE);
-							}
-							if (dataView != null) {
-								dataView.setVisibility(View.GONE);
-							}
-						}
-						heading = trackInfoView.findViewById(R.id.year_heading);
-						sep		= trackInfoView.findViewById(R.id.year_line);
-						dataView	= (TextView)trackInfoView.findViewById(R.id.year_text);
-						if (trackInfoYear != null && trackInfoYear.length() > 0) {
-							if (heading != null) {
-								heading.setVisibility(View.VISIBLE);
-							}
-							if (sep != null) {
-								sep.setVisibility(View.VISIBLE);
-							}
-							if (dataView != null) {
-								dataView.setText(trackInfoYear);
-								dataView.setVisibility(View.VISIBLE);
-							}
-						} else {
-							if (heading != null) {
-								heading.setVisibility(View.GONE);
-							}
-							if (sep != null) {
-								sep.setVisibility(View.GONE);
-							}
-							if (dataView != null) {
-								dataView.setVisibility(View.GONE);
-							}
-						}
-						heading	 = trackInfoView.findViewById(R.id.shoutcast_heading);
-						sep		= trackInfoView.findViewById(R.id.shoutcast_line);
-						dataView	= (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-						if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-							if (heading != null) {
-								heading.setVisibility(View.VISIBLE);
-							}
-							if (sep != null) {
-								sep.setVisibility(View.VISIBLE);
-							}
-							if (dataView != null) {
-								dataView.setText(trackInfoShoutcast);
-								dataView.setVisibility(View.VISIBLE);
-							}
-						} else {
-							if (heading != null) {
-								heading.setVisibility(View.GONE);
-							}
-							if (sep != null) {
-								sep.setVisibility(View.GONE);
-							}
-							if (dataView != null) {
-								dataView.setVisibility(View.GONE);
-							}
-						}
-						heading = trackInfoView.findViewById(R.id.description_heading);
-						sep		= trackInfoView.findViewById(R.id.description_line);
-						dataView	= (TextView)trackInfoView.findViewById(R.id.description_text);
-						if (trackInfoDescription != null &&
-									trackInfoDescription.length() > 0) {
-							if (heading != null) {
-								heading.setVisibility(View.VISIBLE);
-							}
-							if (sep != null) {
-								sep.setVisibility(View.VISIBLE);
-							}
-							if (dataView != null) {
-								dataView.setText(trackInfoDescription);
-								dataView.setVisibility(View.VISIBLE);
-								// Restore the scroll position once laid out
-								final ScrollView scroller = (ScrollView)trackInfoView.
-																findViewById(R.id.scrollview);
-								// The scroll position is applied in a posted runnable because the
-								// ScrollView has no content height until the dialog is laid out.
-								if (scroller != null) {
-									scroller.post(new Runnable()
-									{
-										@Override public final void run() {
-											scroller.scrollTo(0, trackInfoScrollY);
-										}
-									});
-								}
-							}
-						} else {
-							if (heading != null) {
-								heading.setVisibility(View.GONE);
-							}
-							if (sep != null) {
-								sep.setVisibility(View.GONE);
-							}
-							if (dataView != null) {
-								dataView.setVisibility(View.GONE);
-							}
-						}
-					}
-				}
+				setDialogDismissHandler();
 				break;
 			// Dialog 3 starts the fetch when it is prepared. Live streams query the stream only
 			// for a URL that passes isNewTrackUrl, and otherwise show empty metadata at once.
@@ -1907,12 +1990,7 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 					if (item.type.isLiveStream()) {
 						if (isNewTrackUrl(item.source)) {
 							pendingItem = item;
-							MetadataFetchTask task = new MetadataFetchTask(new TrackInfoTask.Listener()
-							{
-								@Override public void onTrackInfo(StreamMetadata metadata) {
-									showTrackInfo(item, metadata);
-								}
-							});
+							MetadataFetchTask task = new MetadataFetchTask(new TrackFetchCallback(this, item));
 							infoTask = task;
 							task.execute(new String[]{item.source});
 						} else {
@@ -1920,12 +1998,7 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 						}
 					} else {
 						pendingItem = item;
-						TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-						{
-							@Override public void onTrackInfo(StreamMetadata metadata) {
-								showTrackInfo(item, metadata);
-							}
-						};
+						MetadataCallback listener = new TrackInfoMetadataCallback(this, item);
 						if (item.isAsset()) {
 							AssetInfoTask task = new AssetInfoTask(listener);
 							infoTask = task;
@@ -1942,15 +2015,8 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 								// dialog then still opens, showing only the item's own title and
 								// description.
 								e.printStackTrace();
-								infoTask = null;
-								pendingItem = null;
 								if (handler != null) {
-									handler.post(new Runnable()
-									{
-										@Override public final void run() {
-											showTrackInfo(item, StreamMetadata.empty());
-										}
-									});
+									handler.post(new TrackInfoFallbackTask(this, item));
 								}
 							}
 						} else {
@@ -1963,12 +2029,7 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 					// With no pending item the removal is posted rather than done inline, so it
 					// runs after the current showDialog call has finished.
 					if (handler != null) {
-						handler.post(new Runnable()
-						{
-							@Override public final void run() {
-								removeDialog(3);
-							}
-						});
+						handler.post(new TrackInfoErrorToast(this));
 					}
 					Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 				}
@@ -2113,7 +2174,7 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 					}
 					nowPlayingText += ")";
 				}
-				if (item.isShareableUrl()) {
+				if (item.isUrl()) {
 					if (nowPlayingText.length() > 0) {
 						nowPlayingText += " ";
 					}
@@ -2235,7 +2296,7 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshing() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2244,7 +2305,7 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshing() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2348,7 +2409,7 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 			"Audio239949_playlist.json");
 		// The playlist is handed to the manager before SAVE is sent. The intent carries only the
 		// file name.
-		Audio239949_PlaylistManager.setPlaylist(playlist);
+		Audio239949_PlaylistManager.setLastPlaylist(playlist);
 		startService(saveIntent);
 	}
 
@@ -2421,7 +2482,7 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 					repeatToggle.setImageDrawable(getResources().
 						getDrawable(R.drawable.ic_repeat_black_24dp));
 					repeatToggle.setColorFilter(
-						ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+						ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					repeatToggle.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -2529,13 +2590,13 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 					// the service has no playlist or holds one equivalent to the one shown before
 					// this load. It also implies audioService was non-null, which the later
 					// forceReady branch relies on.
-					if (actual == null || actual.hasSameItems(playlist)) {
+					if (actual == null || actual.isSamePlaylist(playlist)) {
 						forceReady = true;
 					}
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loaded = Audio239949_PlaylistManager.getPlaylist();
+				Playlist loaded = Audio239949_PlaylistManager.getLastPlaylist();
 				if (loaded != null) {
 					playlist = loaded;
 					playlist.repeatMode = repeatMode;
@@ -2564,13 +2625,13 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 				boolean forceReady = false;
 				if (audioService != null) {
 					Playlist actual = audioService.getPlaylist();
-					if (actual == null || actual.hasSameItems(playlist)) {
+					if (actual == null || actual.isSamePlaylist(playlist)) {
 						forceReady = true;
 					}
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loaded = Audio239949_PlaylistManager.getPlaylist();
+				Playlist loaded = Audio239949_PlaylistManager.getLastPlaylist();
 				if (loaded != null) {
 					playlist = loaded;
 					playlist.repeatMode = repeatMode;
@@ -2622,11 +2683,11 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 					// By this point the playlist field already refers to loaded, so this asks
 					// whether the service holds that exact instance. If it does, the service's
 					// current index already belongs to it and no index carry-over is needed.
-					if (!actual.isSameObject((Object) playlist)) {
+					if (!actual.isIdenticalTo(playlist)) {
 						// A service playlist that is not equivalent to loaded belongs to another
 						// list. The early return leaves the service's playlist, readyPosition and
 						// playback state untouched.
-						if (!actual.hasSameItems(loaded)) {
+						if (!actual.isSamePlaylist(loaded)) {
 							return;
 						}
 						// The service's own index is kept only while it still points at the item
@@ -2668,6 +2729,9 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override public void onReceive(Context context, Intent intent) {
+			if (recyclerView != null && recyclerView.getAdapter() != null) {
+				recyclerView.getAdapter().notifyDataSetChanged();
+			}
 		}
 	}
 
@@ -2794,12 +2858,12 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object... params) {
 			boolean performedUpdate = false;
 			if (activity.playlist != null && activity.cacheService != null) {
-				// updateEnabled comes from isStorageReadable and cleanupEnabled from
-				// isDownloadAllowed. Only the latter gates queued downloads.
-				final boolean updateEnabled = CacheSettings.isStorageReadable();
-				final boolean cleanupEnabled = CacheSettings.isDownloadAllowed();
+				// updateEnabled comes from isEnabled and cleanupEnabled from
+				// isAutoDownloadEnabled. Only the latter gates queued downloads.
+				final boolean updateEnabled = CacheSettings.isEnabled();
+				final boolean cleanupEnabled = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					final boolean isCurrentPlaylist = activity.playlist.hasSameItems(activity.audioService.getPlaylist());
+					final boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// Outside the active playlist, currentItem is AudioItem.empty(). isCurrent is
 					// used only together with isCurrentPlaylist.
 					final AudioItem currentItem = isCurrentPlaylist ?
@@ -2826,7 +2890,7 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 										if (activity.cacheService != null) {
 											if (info.fileName != null && info.fileName.length() > 0) {
 												File f = new File(activity.cacheService.
-														getPath(info.fileName));
+														getPath(key));
 												if (f.exists()) {
 													isFileOkay = true;
 												}
@@ -2844,7 +2908,7 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 										if (activity.cacheService != null) {
 											if (info.fileName != null && info.fileName.length() > 0) {
 												File f = new File(activity.cacheService.
-														getPath(info.fileName));
+														getPath(key));
 												if (f.exists()) {
 													isCacheOkay = true;
 												}
@@ -2922,7 +2986,7 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 										if (activity.cacheService != null) {
 											if (info.fileName != null && info.fileName.length() > 0) {
 												File f = new File(activity.cacheService.
-														getPath(info.fileName));
+														getPath(key));
 												if (f.exists()) {
 													isFileOkay = true;
 												}
@@ -2939,7 +3003,7 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 										if (activity.cacheService != null) {
 											if (info.fileName != null && info.fileName.length() > 0) {
 												File f = new File(activity.cacheService.
-														getPath(info.fileName));
+														getPath(key));
 												if (f.exists()) {
 													isCacheOkay = true;
 												}
@@ -2965,5 +3029,84 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		protected final void onCancelled() {}
+	}
+
+	/**
+	 * Shows track info dialog 2 for one item from loaded metadata. A null result still shows it, with
+	 * artist, album and year blank.
+	 */
+	static final class TrackInfoMetadataCallback implements MetadataCallback {
+	    final Audio239949 owner;
+	    final AudioItem item;
+	    TrackInfoMetadataCallback(Audio239949 owner, AudioItem item) { this.owner = owner; this.item = item; }
+
+	    @Override
+	    public final void onMetadataLoaded(TrackMetadata metaData) {
+	        // Dialog 3 is removed before the fields are reset and dialog 2 is shown.
+	        owner.removeDialog(3);
+	        owner.clearDialogTrackInfo();
+	        owner.trackInfoTitle = item.title;
+	        if (metaData != null) {
+	            owner.trackInfoArtist = metaData.artist;
+	            owner.trackInfoAlbum = metaData.album;
+	            owner.trackInfoYear = metaData.year;
+	        } else {
+	            owner.trackInfoArtist = "";
+	            owner.trackInfoAlbum = "";
+	            owner.trackInfoYear = "";
+	        }
+	        owner.trackInfoShoutcast = "";
+	        owner.trackInfoDescription = item.description;
+	        owner.setDialogTrackInfo();
+	        owner.showingTrackInfo = true;
+	        owner.setDialogDismissHandler();
+	        owner.showDialog(2);
+	        Analytics.logEvent("Audio",
+	                "Show Track Info", "MediaMetadata");
+	    }
+	}
+
+	/**
+	 * Shows the same dialog as TrackInfoMetadataCallback, but with only title and description set.
+	 * Artist, album, year and shoutcast are always blank.
+	 */
+	static final class TrackInfoFallbackTask implements Runnable {
+	    final Audio239949 owner;
+	    final AudioItem item;
+	    TrackInfoFallbackTask(Audio239949 owner, AudioItem item) { this.owner = owner; this.item = item; }
+
+	    @Override
+	    public final void run() {
+	        owner.removeDialog(3);
+	        owner.clearDialogTrackInfo();
+	        owner.setDialogDismissHandler();
+	        owner.trackInfoTitle = item.title;
+	        owner.trackInfoArtist = "";
+	        owner.trackInfoAlbum = "";
+	        owner.trackInfoYear = "";
+	        owner.trackInfoShoutcast = "";
+	        owner.trackInfoDescription = item.description;
+	        owner.setDialogTrackInfo();
+	        owner.showingTrackInfo = true;
+	        owner.showDialog(2);
+	        Analytics.logEvent("Audio",
+	                "Show Track Info", "Error (AssetFileDescriptor)");
+	    }
+	}
+
+	/**
+	 * Removes dialog 3 and shows a long toast instead of any track info dialog.
+	 */
+	static final class TrackInfoErrorToast implements Runnable {
+	    final Audio239949 owner;
+	    TrackInfoErrorToast(Audio239949 owner) { this.owner = owner; }
+
+	    @Override
+	    public final void run() {
+	        owner.removeDialog(3);
+	        Toast.makeText(
+	                owner, R.string.unable_to_get_track_info,
+	                Toast.LENGTH_LONG).show();
+	    }
 	}
 }

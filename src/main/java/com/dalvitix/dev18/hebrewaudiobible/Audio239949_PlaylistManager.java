@@ -51,9 +51,22 @@ public class Audio239949_PlaylistManager extends IntentService {
         super("Audio239949_PlaylistManager");
     }
 
+	/**
+	 * True from the service's creation until its destruction, while it has intents to handle.
+	 */
+	private static volatile boolean active;
+
+	/**
+	 * True while the manager runs; its list then reaches the activity by broadcast.
+	 */
+	static boolean isActive(Context context) {
+		return active;
+	}
+
 	@Override
 	public void onCreate(){
         super.onCreate();
+        active = true;
         broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 	
@@ -71,6 +84,7 @@ public class Audio239949_PlaylistManager extends IntentService {
         		playlistExpander.cancel();
         	}
     	}
+        active = false;
         super.onDestroy();
     }
 
@@ -218,7 +232,7 @@ public class Audio239949_PlaylistManager extends IntentService {
 						    // build runs.
 						    this.playlistExpander = new Playlist.PlaylistExpander(
 						    		oldPlaylist.id, 
-						    		oldPlaylist.baseUrl);
+						    		oldPlaylist.timestamp);
 						    if (this.playlistExpander == null) {
 						    	playlist = null;
 						    } else {
@@ -227,9 +241,9 @@ public class Audio239949_PlaylistManager extends IntentService {
 						    	String[] descriptions = res.getStringArray(descriptionsResId);
 						    	String[] track_types = res.getStringArray(track_types_resId);
 						    	playlistExpander.title = oldPlaylist.title;
-						    	playlistExpander.mediaType = oldPlaylist.mediaType;
+						    	playlistExpander.category = oldPlaylist.category;
 						    	playlistExpander.description = oldPlaylist.description;
-						    	playlistExpander.sortOrder = oldPlaylist.sortOrder;
+						    	playlistExpander.language = oldPlaylist.language;
 						    	playlist = playlistExpander
 						        	.addTracks(files, titles, descriptions, track_types)
 						        	.build();
@@ -246,7 +260,7 @@ public class Audio239949_PlaylistManager extends IntentService {
 		        	} else {
 		        		if (playlist!=null){
 		        			setStatus(PlaylistStatus.EXPANDED);
-		        			AudioService.recordExpandedPlaylist(oldPlaylist);
+		        			AudioService.onPlaylistExpanded(playlist);
     	        			if (playlist != null) {
     				    	   	Intent responseIntent = new Intent();
     				    	   	responseIntent.setAction(ACTION_BROADCAST_PREFIX + "PLAYLIST_EXPANDED");
@@ -300,7 +314,7 @@ public class Audio239949_PlaylistManager extends IntentService {
 					} else {
 			    		playlist = playlistStore.createPlaylist(this);
 			    		setStatus(PlaylistStatus.FRESH);
-			    		AudioService.recordLoadedPlaylist(playlist);
+			    		AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 	    	} catch (FileNotFoundException e) {

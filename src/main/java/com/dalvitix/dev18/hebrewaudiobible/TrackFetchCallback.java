@@ -9,8 +9,8 @@ final class TrackFetchCallback implements MetadataFetchTask.ResultListener {
     TrackFetchCallback(Audio239949 owner, AudioItem item) { this.owner = owner; this.item = item; }
 
     @Override
-    public final void onResult(StreamMetadata metadata) {
-        owner.onHtmlFetched(item, metadata);
+    public final void onSuccess(StreamMetadata metadata) {
+        owner.showTrackInfo(item, metadata);
     }
 
     /**
