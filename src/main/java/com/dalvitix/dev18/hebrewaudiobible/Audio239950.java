@@ -43,10 +43,11 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 	private AudioServiceReceiver audioServiceReceiver;
 	private boolean cacheBound;
 	private com.dalvitix.dev18.hebrewaudiobible.AudioCacheService cacheService;
-	private CacheServiceInfo cacheInfo;
+	private TrackInfoLoader cacheInfo;
 
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 	private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
 	private CacheSyncTask cacheSyncTask;
 
@@ -234,6 +235,10 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
+			if (recycler != null && recycler.getAdapter() != null)
+			{
+				recycler.getAdapter().notifyDataSetChanged();
+			}
 		}
 	}
 
@@ -427,7 +432,7 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 				// marked downloaded then loses the flag, and every DOWNLOADED record drops back to
 				// NONE.
 				boolean clean = CacheSettings.isEnabled();
-				boolean queue = CacheSettings.isQueueingEnabled();
+				boolean queue = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null)
 				{
@@ -455,7 +460,7 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 								{
 									// A downloaded flag survives only while caching is enabled and
 									// the cache file still exists.
-									if (!(clean && activity.cacheFileExists(cacheItem.fileName)))
+									if (!(clean && activity.cacheFileExists(key)))
 									{
 										activity.cacheService.setSaved(key, false);
 										changed = true;
@@ -468,7 +473,7 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 									// the state goes back to NONE.
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 									{
-										if (clean && activity.cacheFileExists(cacheItem.fileName))
+										if (clean && activity.cacheFileExists(key))
 										{
 											activity.cacheService.setSaved(key,
 													true);
@@ -548,7 +553,7 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 								CacheItem cacheItem = activity.cacheService.getItem(key);
 								if (cacheItem.saved)
 								{
-									if (clean && activity.cacheFileExists(cacheItem.fileName))
+									if (clean && activity.cacheFileExists(key))
 									{
 										// The record is already consistent, so it is skipped
 										// without marking a change.
@@ -560,7 +565,7 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 								{
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 									{
-										if (clean && activity.cacheFileExists(cacheItem.fileName))
+										if (clean && activity.cacheFileExists(key))
 										{
 											activity.cacheService.setSaved(key, true);
 										}
@@ -607,7 +612,7 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 	}
 
 	@Override
-	public final String[] getActivityClassNames()
+	public final String[] getActivityClasses()
 	{
 		return getResources().getStringArray(R.array.activity_000_classes);
 	}
@@ -684,6 +689,11 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 			ib.setOnClickListener(this);
 		}
 		ib = (android.widget.ImageButton) findViewById(R.id.next);
+		if (ib != null)
+		{
+			ib.setOnClickListener(this);
+		}
+		ib = (android.widget.ImageButton) findViewById(R.id.stop);
 		if (ib != null)
 		{
 			ib.setOnClickListener(this);
@@ -790,7 +800,7 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 				expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.ownerClassName = getClass().getName();
+				expander.ownerClass = getClass().getName();
 				playlist = expander.build();
 
 				refreshAdapter();
@@ -800,7 +810,7 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 		setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
 
 		android.widget.LinearLayout contentAdLayout = (android.widget.LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadContentAd(this, contentAdLayout);
+		AdManager.loadAd(this, contentAdLayout, AdConfig.AdPlacement.CONTENT);
 
 		android.view.WindowManager windowManager = (android.view.WindowManager) getSystemService(android.content.Context.WINDOW_SERVICE);
 		android.view.Display display = windowManager.getDefaultDisplay();
@@ -818,13 +828,13 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 	{
 		if (color == android.graphics.Color.WHITE)
 		{
-			int toolbarThemeId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 			// If the theme has no toolbar_theme attribute (id 0), primaryColor keeps its previous
 			// value.
 			if (toolbarThemeId != 0)
 			{
-				int toolbarColor = ThemeUtils.getThemeColor(this, toolbarThemeId);
-				primaryColor = ThemeUtils.getContrastColor(toolbarColor);
+				int[] toolbarColors = ThemeUtils.getToolbarColors(this, toolbarThemeId);
+				primaryColor = ThemeUtils.getActiveColor(toolbarColors);
 			}
 		}
 		else
@@ -836,11 +846,11 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 		// look.
 		secondaryColor = primaryColor;
 
-		int toolbarThemeId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0)
 		{
-			int toolbarColor = ThemeUtils.getThemeColor(this, toolbarThemeId);
-			secondaryColor = ThemeUtils.getDimmedColor(toolbarColor, primaryColor);
+			int[] toolbarColors = ThemeUtils.getToolbarColors(this, toolbarThemeId);
+			secondaryColor = ThemeUtils.getInactiveColor(toolbarColors, primaryColor);
 		}
 
 		android.widget.ImageView iv;
@@ -901,7 +911,7 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 	}
 
 	@Override
-	protected final void setControlColors(int bgColor, int fgColor)
+	protected final void applyColors(int bgColor, int fgColor)
 	{
 		// A WHITE background leaves the current controls background untouched. The foreground is
 		// always passed on to applyColorTheme, where WHITE again means theme colors.
@@ -989,6 +999,26 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 			}
 		}
 
+		// The cache service is started so that downloads outlive this screen, and bound to take
+		// its requests; its broadcasts refresh the rows, which show each track's cache state.
+		if (!cacheBound)
+		{
+			Intent cacheIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.START", null, this, AudioCacheService.class);
+			startService(cacheIntent);
+			cacheBound = bindService(cacheIntent, cacheConnection, android.content.Context.BIND_AUTO_CREATE);
+		}
+
+		if (audioCacheServiceReceiver == null)
+		{
+			android.content.IntentFilter filter = new android.content.IntentFilter("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DELETED");
+			filter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.LOADED");
+			filter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+		}
+
 		updateControls();
 	}
 
@@ -1002,7 +1032,7 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 		if (playlistExpandable)
 		{
 			// Check if PlaylistManager is already done or failed
-			AdHelper.refresh();
+			AdManager.refresh();
 			PlaylistStatus playlistStatus = Audio239950_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED)
 			{
@@ -1041,11 +1071,11 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 	}
 
 	@Override
-	public final void reloadAds()
+	public final void refreshAds()
 	{
-		super.reloadAds();
+		super.refreshAds();
 		android.widget.LinearLayout contentAdLayout = (android.widget.LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadContentAd(this, contentAdLayout);
+		AdManager.loadAd(this, contentAdLayout, AdConfig.AdPlacement.CONTENT);
 	}
 
 	@Override
@@ -1091,6 +1121,18 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 		{
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
+
+		if (audioCacheServiceReceiver != null)
+		{
+			localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 
 		// These are cleared so that updateControls, resetSeekBar and setTrackTitle look the views
@@ -1209,7 +1251,7 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClassName = getClass().getName();
+		expander.ownerClass = getClass().getName();
 		Playlist expanderPlaylist = expander.build();
 		Audio239950_PlaylistManager.setPlaylist(expanderPlaylist);
 
@@ -1295,7 +1337,7 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 	}
 
 	@Override
-	public final void onItemClick(int index)
+	public final void onTrackSelected(int index)
 	{
 		// Negative positions are ignored.
 		if (index < 0)
@@ -1433,8 +1475,8 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 		{
 			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
-			cacheService.setCacheFilename("audio_cache.dat");
-			cacheService.setActivityCacheFilename("Audio239950_cache.dat");
+			cacheService.setCurrentFile("audio_cache.dat");
+			cacheService.mergeAndDeleteCache("Audio239950_cache.dat");
 		}
 
 		@Override
@@ -1502,7 +1544,7 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 				if (playlist != null)
 				{
 					// if they are different copies, shuffle it
-					if (!servicePlaylist.isSameInstance(playlist))
+					if (!servicePlaylist.isIdenticalTo(playlist))
 					{
 						// If the service holds the same instance, it was already shuffled above,
 						// and shuffling again would reorder it a second time.
@@ -1665,7 +1707,7 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 			refreshItem = null;
 			menu.removeItem(R.id.refresh);
 		}
-		return super.createOptionsMenu(inflater, menu);
+		return super.addCommonMenuItems(inflater, menu);
 	}
 
 	@Override
@@ -1800,7 +1842,7 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 					message = getString(R.string.listening_to, songTitle);
 				}
 				AudioItem currentItem = audioService.getCurrentItem();
-				if (currentItem != null && currentItem.isWebUrl())
+				if (currentItem != null && currentItem.isUrl())
 				{
 					if (message.length() > 0)
 					{
@@ -1855,7 +1897,7 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 	}
 
 	@Override
-	public final void onCreateItemContextMenu(android.view.ContextMenu menu, int position)
+	public final void populateContextMenu(android.view.ContextMenu menu, int position)
 	{
 		// The group id encodes the action and the item id encodes the track position, and
 		// onContextItemSelected decodes both. Positions outside the playlist add no entries.
@@ -1887,6 +1929,26 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 			if (shareEnabled)
 			{
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
+			}
+			// Remote files are downloaded to the audio cache (11 then plays it, 12 only
+			// downloads), cancelled while queued or downloading (13) and deleted from it once
+			// there (19).
+			if (item != null && item.isDownloadable() && !item.type.isLiveStream())
+			{
+				CacheItem cacheItem = cacheService != null ? cacheService.getItem(item.source) : CacheItem.empty();
+				if (cacheItem.saved)
+				{
+					menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+				}
+				else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING)
+				{
+					menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+				}
+				else
+				{
+					menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(12, position, 0, R.string.audio_context_menu_download);
+				}
 			}
 		}
 	}
@@ -2002,8 +2064,10 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 						String key = item.source;
 						// Each PendingIntent gets its own request code. PendingIntent matching
 						// ignores extras, so intents differing only in extras would otherwise
-						// resolve to the same one.
-						int requestCode = AudioStuff.getRequestCode();
+						// resolve to the same one. Both are immutable, as Android 12 and later
+						// require a mutability flag.
+						int requestCode = RequestCodes.next();
+						int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
 						Playlist alarmPlaylist = playlist;
 						Intent playIntent = new Intent("com.example.dev18.hebrewaudiobible.audio.action.PLAY", null,
 								this, AudioService.class);
@@ -2021,8 +2085,8 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 						Intent loadIntent = Audio239950_PlaylistManager.createLoadIntent(this,
 								"Audio239950_playlist.json");
 						playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, AudioStuff.getRequestCode(), loadIntent, 0));
-						PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+								PendingIntent.getService(this, RequestCodes.next(), loadIntent, flags));
+						PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, flags);
 
 						if (playPendingIntent != null)
 						{
@@ -2031,7 +2095,7 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 							{
 								// A bound cache service downloads directly. Otherwise the same
 								// request is sent as a DOWNLOAD intent with the autoplay extras.
-								cacheService.download(key, false, true, playPendingIntent);
+								cacheService.enqueueDownload(key, false, true, playPendingIntent);
 							}
 							else
 							{
@@ -2280,12 +2344,12 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 	{
 		// The same click listener is passed twice and switches on the button pressed. Cancelling
 		// has its own listener.
-		new android.support.v7.app.c.a_2(this)
-				.b(message)
-				.a(onClickListener)
-				.b(onClickListener)
-				.a(onCancelListener)
-				.a()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(onCancelListener)
+				.create()
 				.show();
 	}
 
@@ -2388,7 +2452,7 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 		return canWriteSettings;
 
 	}
-	private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata)
+	void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
 	{
 		trackInfoTask = null;
 		pendingTrackItem = null;
@@ -2409,7 +2473,7 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 
 				// Without metadata, the title is the item's and the stream section stays empty,
 				// which onPrepareDialog hides.
-				if (metadata == null || metadata == ShoutcastMetadata.empty())
+				if (metadata == null || metadata == StreamMetadata.empty())
 				{
 					trackInfoTitle = item.title;
 					trackInfoShoutcast = "";
@@ -2464,6 +2528,254 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 		});
 	}
 
+	/**
+	 * Blanks the track-info fields before a fetch's result fills them.
+	 */
+	void resetTrackInfoState()
+	{
+		trackInfoTitle = "";
+		trackInfoArtist = "";
+		trackInfoAlbum = "";
+		trackInfoYear = "";
+		trackInfoShoutcast = "";
+		trackInfoDescription = "";
+		trackInfoScrollY = 0;
+	}
+
+
+	/**
+	 * Ends the fetch and keeps the tags it found with its item, where the share text reads them.
+	 */
+	void refreshTrackInfoViews()
+	{
+		if (pendingTrackItem != null)
+		{
+			pendingTrackItem.artist = trackInfoArtist;
+			pendingTrackItem.album = trackInfoAlbum;
+			pendingTrackItem.year = trackInfoYear;
+		}
+		trackInfoTask = null;
+		pendingTrackItem = null;
+	}
+
+
+	/**
+	 * Fills the info dialog's views from the track-info fields while the info is showing; dialog 2
+	 * is refreshed this way each time it is prepared.
+	 */
+	void hideTrackInfoViews()
+	{
+		// Each section's heading, divider and text are shown or hidden together, depending on
+		// whether its text is empty.
+		if (showingTrackInfo && trackInfoView != null)
+		{
+			TextView tv = (TextView) trackInfoView.findViewById(R.id.title_text);
+			if (tv != null)
+			{
+				if (trackInfoTitle != null && trackInfoTitle.length() > 0)
+				{
+					tv.setText(trackInfoTitle);
+				}
+				else
+				{
+					tv.setText(getString(R.string.track_has_no_title));
+				}
+			}
+			android.view.View view;
+			TextView textView;
+
+			view = trackInfoView.findViewById(R.id.artist_heading);
+			android.view.View view2 = trackInfoView.findViewById(R.id.artist_line);
+			textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+			if (trackInfoArtist != null && trackInfoArtist.length() > 0)
+			{
+				if (view != null)
+				{
+					view.setVisibility(android.view.View.VISIBLE);
+				}
+				if (view2 != null)
+				{
+					view2.setVisibility(android.view.View.VISIBLE);
+				}
+				if (textView != null)
+				{
+					textView.setText(trackInfoArtist);
+					textView.setVisibility(android.view.View.VISIBLE);
+				}
+			}
+			else
+			{
+				if (view != null)
+				{
+					view.setVisibility(android.view.View.GONE);
+				}
+				if (view2 != null)
+				{
+					view2.setVisibility(android.view.View.GONE);
+				}
+				if (textView != null)
+				{
+					textView.setVisibility(android.view.View.GONE);
+				}
+			}
+
+			view = trackInfoView.findViewById(R.id.album_heading);
+			view2 = trackInfoView.findViewById(R.id.album_line);
+			textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+			if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
+			{
+				if (view != null)
+				{
+					view.setVisibility(android.view.View.VISIBLE);
+				}
+				if (view2 != null)
+				{
+					view2.setVisibility(android.view.View.VISIBLE);
+				}
+				if (textView != null)
+				{
+					textView.setText(trackInfoAlbum);
+					textView.setVisibility(android.view.View.VISIBLE);
+				}
+			}
+			else
+			{
+				if (view != null)
+				{
+					view.setVisibility(android.view.View.GONE);
+				}
+				if (view2 != null)
+				{
+					view2.setVisibility(android.view.View.GONE);
+				}
+				if (textView != null)
+				{
+					textView.setVisibility(android.view.View.GONE);
+				}
+			}
+
+			view = trackInfoView.findViewById(R.id.year_heading);
+			view2 = trackInfoView.findViewById(R.id.year_line);
+			textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+			if (trackInfoYear != null && trackInfoYear.length() > 0)
+			{
+				if (view != null)
+				{
+					view.setVisibility(android.view.View.VISIBLE);
+				}
+				if (view2 != null)
+				{
+					view2.setVisibility(android.view.View.VISIBLE);
+				}
+				if (textView != null)
+				{
+					textView.setText(trackInfoYear);
+					textView.setVisibility(android.view.View.VISIBLE);
+				}
+			}
+			else
+			{
+				if (view != null)
+				{
+					view.setVisibility(android.view.View.GONE);
+				}
+				if (view2 != null)
+				{
+					view2.setVisibility(android.view.View.GONE);
+				}
+				if (textView != null)
+				{
+					textView.setVisibility(android.view.View.GONE);
+				}
+			}
+
+			view = trackInfoView.findViewById(R.id.shoutcast_heading);
+			view2 = trackInfoView.findViewById(R.id.shoutcast_line);
+			textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+			if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
+			{
+				if (view != null)
+				{
+					view.setVisibility(android.view.View.VISIBLE);
+				}
+				if (view2 != null)
+				{
+					view2.setVisibility(android.view.View.VISIBLE);
+				}
+				if (textView != null)
+				{
+					textView.setText(trackInfoShoutcast);
+					textView.setVisibility(android.view.View.VISIBLE);
+				}
+			}
+			else
+			{
+				if (view != null)
+				{
+					view.setVisibility(android.view.View.GONE);
+				}
+				if (view2 != null)
+				{
+					view2.setVisibility(android.view.View.GONE);
+				}
+				if (textView != null)
+				{
+					textView.setVisibility(android.view.View.GONE);
+				}
+			}
+
+			view = trackInfoView.findViewById(R.id.description_heading);
+			view2 = trackInfoView.findViewById(R.id.description_line);
+			textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+			if (trackInfoDescription != null && trackInfoDescription.length() > 0)
+			{
+				if (view != null)
+				{
+					view.setVisibility(android.view.View.VISIBLE);
+				}
+				if (view2 != null)
+				{
+					view2.setVisibility(android.view.View.VISIBLE);
+				}
+				if (textView != null)
+				{
+					textView.setText(trackInfoDescription);
+					textView.setVisibility(android.view.View.VISIBLE);
+
+					final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+					if (scrollView != null)
+					{
+						// restore the scroll position once the text has been laid out
+						scrollView.post(new Runnable()
+						{
+							@Override
+							public void run()
+							{
+								scrollView.scrollTo(0, trackInfoScrollY);
+							}
+						});
+					}
+				}
+			}
+			else
+			{
+				if (view != null)
+				{
+					view.setVisibility(android.view.View.GONE);
+				}
+				if (view2 != null)
+				{
+					view2.setVisibility(android.view.View.GONE);
+				}
+				if (textView != null)
+				{
+					textView.setVisibility(android.view.View.GONE);
+				}
+			}
+		}
+	}
+
+
 	private boolean isNewHtmlUrl(String htmlUrl)
 	{
 		// A null URL and the last URL recorded as invalid both count as not new.
@@ -2481,10 +2793,10 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 		case 2:
 			trackInfoView = android.view.LayoutInflater.from(this)
 					.inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a_2(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int whichButton)
@@ -2492,7 +2804,7 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface dialog)
@@ -2500,7 +2812,7 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 							showingTrackInfo = false;
 						}
 					})
-					.a();
+					.create();
 			break;
 		case 3:
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2540,214 +2852,7 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 		switch(id)
 		{
 		case 2:
-			// Each section's heading, divider and text are shown or hidden together, depending on
-			// whether its text is empty.
-			if (showingTrackInfo && trackInfoView != null)
-			{
-				TextView tv = (TextView) trackInfoView.findViewById(R.id.title_text);
-				if (tv != null)
-				{
-					if (trackInfoTitle != null && trackInfoTitle.length() > 0)
-					{
-						tv.setText(trackInfoTitle);
-					}
-					else
-					{
-						tv.setText(getString(R.string.track_has_no_title));
-					}
-				}
-				android.view.View view;
-				TextView textView;
-
-				view = trackInfoView.findViewById(R.id.artist_heading);
-				android.view.View view2 = trackInfoView.findViewById(R.id.artist_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-				if (trackInfoArtist != null && trackInfoArtist.length() > 0)
-				{
-					if (view != null)
-					{
-						view.setVisibility(android.view.View.VISIBLE);
-					}
-					if (view2 != null)
-					{
-						view2.setVisibility(android.view.View.VISIBLE);
-					}
-					if (textView != null)
-					{
-						textView.setText(trackInfoArtist);
-						textView.setVisibility(android.view.View.VISIBLE);
-					}
-				}
-				else
-				{
-					if (view != null)
-					{
-						view.setVisibility(android.view.View.GONE);
-					}
-					if (view2 != null)
-					{
-						view2.setVisibility(android.view.View.GONE);
-					}
-					if (textView != null)
-					{
-						textView.setVisibility(android.view.View.GONE);
-					}
-				}
-
-				view = trackInfoView.findViewById(R.id.album_heading);
-				view2 = trackInfoView.findViewById(R.id.album_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.album_text);
-				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
-				{
-					if (view != null)
-					{
-						view.setVisibility(android.view.View.VISIBLE);
-					}
-					if (view2 != null)
-					{
-						view2.setVisibility(android.view.View.VISIBLE);
-					}
-					if (textView != null)
-					{
-						textView.setText(trackInfoAlbum);
-						textView.setVisibility(android.view.View.VISIBLE);
-					}
-				}
-				else
-				{
-					if (view != null)
-					{
-						view.setVisibility(android.view.View.GONE);
-					}
-					if (view2 != null)
-					{
-						view2.setVisibility(android.view.View.GONE);
-					}
-					if (textView != null)
-					{
-						textView.setVisibility(android.view.View.GONE);
-					}
-				}
-
-				view = trackInfoView.findViewById(R.id.year_heading);
-				view2 = trackInfoView.findViewById(R.id.year_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.year_text);
-				if (trackInfoYear != null && trackInfoYear.length() > 0)
-				{
-					if (view != null)
-					{
-						view.setVisibility(android.view.View.VISIBLE);
-					}
-					if (view2 != null)
-					{
-						view2.setVisibility(android.view.View.VISIBLE);
-					}
-					if (textView != null)
-					{
-						textView.setText(trackInfoYear);
-						textView.setVisibility(android.view.View.VISIBLE);
-					}
-				}
-				else
-				{
-					if (view != null)
-					{
-						view.setVisibility(android.view.View.GONE);
-					}
-					if (view2 != null)
-					{
-						view2.setVisibility(android.view.View.GONE);
-					}
-					if (textView != null)
-					{
-						textView.setVisibility(android.view.View.GONE);
-					}
-				}
-
-				view = trackInfoView.findViewById(R.id.shoutcast_heading);
-				view2 = trackInfoView.findViewById(R.id.shoutcast_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
-				{
-					if (view != null)
-					{
-						view.setVisibility(android.view.View.VISIBLE);
-					}
-					if (view2 != null)
-					{
-						view2.setVisibility(android.view.View.VISIBLE);
-					}
-					if (textView != null)
-					{
-						textView.setText(trackInfoShoutcast);
-						textView.setVisibility(android.view.View.VISIBLE);
-					}
-				}
-				else
-				{
-					if (view != null)
-					{
-						view.setVisibility(android.view.View.GONE);
-					}
-					if (view2 != null)
-					{
-						view2.setVisibility(android.view.View.GONE);
-					}
-					if (textView != null)
-					{
-						textView.setVisibility(android.view.View.GONE);
-					}
-				}
-
-				view = trackInfoView.findViewById(R.id.description_heading);
-				view2 = trackInfoView.findViewById(R.id.description_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.description_text);
-				if (trackInfoDescription != null && trackInfoDescription.length() > 0)
-				{
-					if (view != null)
-					{
-						view.setVisibility(android.view.View.VISIBLE);
-					}
-					if (view2 != null)
-					{
-						view2.setVisibility(android.view.View.VISIBLE);
-					}
-					if (textView != null)
-					{
-						textView.setText(trackInfoDescription);
-						textView.setVisibility(android.view.View.VISIBLE);
-
-						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-						if (scrollView != null)
-						{
-							// restore the scroll position once the text has been laid out
-							scrollView.post(new Runnable()
-							{
-								@Override
-								public void run()
-								{
-									scrollView.scrollTo(0, trackInfoScrollY);
-								}
-							});
-						}
-					}
-				}
-				else
-				{
-					if (view != null)
-					{
-						view.setVisibility(android.view.View.GONE);
-					}
-					if (view2 != null)
-					{
-						view2.setVisibility(android.view.View.GONE);
-					}
-					if (textView != null)
-					{
-						textView.setVisibility(android.view.View.GONE);
-					}
-				}
-			}
+			hideTrackInfoViews();
 			break;
 		case 3:
 		{
@@ -2762,34 +2867,20 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 					if (isNewHtmlUrl(item.source))
 					{
 						pendingTrackItem = item;
-						TrackInfoTaskCallback streamCallback = new TrackInfoTaskCallback()
-						{
-							@Override
-							public void onTrackInfo(ShoutcastMetadata metadata)
-							{
-								showTrackInfo(item, metadata);
-							}
-						};
-						StreamInfoTask streamTask = new StreamInfoTask(streamCallback);
+						MetadataFetchTask.ResultListener streamCallback = new TrackInfoLoadCallback(this, item);
+						MetadataFetchTask streamTask = new MetadataFetchTask(streamCallback);
 						trackInfoTask = streamTask;
 						streamTask.execute(new String[] { item.source });
 					}
 					else
 					{
-						showTrackInfo(item, ShoutcastMetadata.empty());
+						showTrackInfo(item, StreamMetadata.empty());
 					}
 					break;
 				}
 
 				pendingTrackItem = item;
-				TrackInfoTaskCallback callback = new TrackInfoTaskCallback()
-				{
-					@Override
-					public void onTrackInfo(ShoutcastMetadata metadata)
-					{
-						showTrackInfo(item, metadata);
-					}
-				};
+				MetadataCallback callback = new TrackMetadataCallback(this, item);
 				if (item.isAsset())
 				{
 					AssetInfoTask assetTask = new AssetInfoTask(callback);
@@ -2809,30 +2900,17 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 					catch (IOException e)
 					{
 						e.printStackTrace();
-						// On failure, the task and pending item are cleared so no stale fetch is
-						// saved or restored.
-						trackInfoTask = null;
-
-						pendingTrackItem = null;
-
+						// If the asset cannot be opened, the info dialog shows what the item itself
+						// says.
 						if (handler != null)
 						{
-							handler.post(new Runnable()
-							{
-								@Override
-								public void run()
-								{
-									removeDialog(3);
-									Toast.makeText(Audio239950.this,
-											R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-								}
-							});
+							handler.post(new TrackInfoFallbackRunnable(this, item));
 						}
 					}
 				}
 				else
 				{
-					ContentFetchTask fetchTask = new ContentFetchTask(callback);
+					FileInfoTask fetchTask = new FileInfoTask(callback);
 					trackInfoTask = fetchTask;
 					fetchTask.execute(new String[] { item.source });
 				}
@@ -2842,16 +2920,7 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 				// With no pending item, the progress dialog is removed and an error is shown.
 				if (handler != null)
 				{
-					handler.post(new Runnable()
-					{
-						@Override
-						public void run()
-						{
-							removeDialog(3);
-							Toast.makeText(Audio239950.this,
-									R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-						}
-					});
+					handler.post(new UnableToGetTrackInfoRunnable(this));
 				}
 				Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 			}
@@ -3024,7 +3093,7 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 					}
 					songTitle += ")";
 				}
-				if (item.isWebUrl())
+				if (item.isUrl())
 				{
 					if (songTitle.length() > 0)
 					{
@@ -3123,7 +3192,7 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 				}
 				else if (playlist != null)
 				{
-					playlist.next(Playlist.AdvanceMode.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recycler.getAdapter();
 					if (adapter != null)
 					{
@@ -3176,7 +3245,7 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 		// onCreateOptionsMenu.
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -3189,7 +3258,7 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -3558,8 +3627,8 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.refresh();
-				if (!servicePlaylist.isEqualTo(playlist))
+				Playlist.validate();
+				if (!servicePlaylist.isIdenticalTo(playlist))
 				{
 					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 					{
@@ -3610,5 +3679,113 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 	@Override
 	protected void onUserLeaveHint()
 	{
+	}
+
+	static final class TrackInfoLoadCallback implements MetadataFetchTask.ResultListener {
+		final Audio239950 audio; 
+		final AudioItem item;
+		TrackInfoLoadCallback(Audio239950 houseStudy, AudioItem item){
+			this.audio = houseStudy;
+			this.item = item;
+		}
+		@Override
+		public final void onSuccess(final StreamMetadata result) {
+			audio.showTrackInfo(item, result);
+		}
+		@Override
+		public final void onError(
+				String lastUrl,
+				int errorCode) {
+			// Only these two codes record the URL; any other code leaves lastInvalidHtmlUrl unchanged
+			// and shows nothing.
+			if (errorCode == -3
+				|| errorCode == -1
+			) {
+				audio.lastInvalidHtmlUrl = lastUrl;
+			}
+		}
+	}
+
+	static final class TrackMetadataCallback implements MetadataCallback {
+		final Audio239950 audio; 
+		final AudioItem item;
+		TrackMetadataCallback(Audio239950 houseStudy, AudioItem item){
+			this.audio = houseStudy;
+			this.item = item;
+		}
+		@Override
+		public final void onMetadataLoaded(TrackMetadata metadata) {
+			audio.removeDialog(3);
+			audio.resetTrackInfoState();
+			audio.trackInfoTitle = item.title;
+			// Null metadata gives blank artist, album and year; the title and description always come
+			// from the item.
+			if (metadata!=null){
+				audio.trackInfoArtist = metadata.artist;
+				audio.trackInfoAlbum = metadata.album;
+				audio.trackInfoYear = metadata.year;
+			} else {
+				audio.trackInfoArtist = "";
+				audio.trackInfoAlbum = "";
+				audio.trackInfoYear = "";
+			}
+			// Always cleared, since this path has no stream info.
+			audio.trackInfoShoutcast = "";
+			audio.trackInfoDescription = item.description;
+			audio.refreshTrackInfoViews();
+			audio.showingTrackInfo = true;
+			audio.hideTrackInfoViews();
+			audio.showDialog(2);
+			Analytics.logEvent(
+					"Audio",
+					"Show Track Info",
+					"MediaMetadata");
+		}
+	}
+
+	static final class TrackInfoFallbackRunnable implements Runnable {
+		final Audio239950 audio; 
+		final AudioItem item;
+		TrackInfoFallbackRunnable(Audio239950 houseStudy, AudioItem item){
+			this.audio = houseStudy;
+			this.item = item;
+		}
+		@Override
+		public final void run() {
+			// Same fields as the metadata path, but artist, album and year are always blank.
+			audio.removeDialog(3);
+			audio.resetTrackInfoState();
+			audio.hideTrackInfoViews();
+			audio.trackInfoTitle = item.title;
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+			audio.trackInfoShoutcast = "";
+			audio.trackInfoDescription = item.description;
+			audio.refreshTrackInfoViews();
+			audio.showingTrackInfo = true;
+			audio.showDialog(2);
+			// The label tells this fallback apart from the MediaMetadata path.
+			Analytics.logEvent(
+					"Audio",
+					"Show Track Info",
+					"Error (AssetFileDescriptor)");
+		}
+	}
+
+	static final class UnableToGetTrackInfoRunnable implements Runnable {
+		final Audio239950 audio; 
+		UnableToGetTrackInfoRunnable(Audio239950 houseStudy){
+			this.audio = houseStudy;
+		}
+		@Override
+		public final void run() {
+			// Only the dialog is dismissed; the track info fields are not touched.
+			audio.removeDialog(3);
+			android.widget.Toast.makeText(
+					audio, 
+					R.string.unable_to_get_track_info,
+					android.widget.Toast.LENGTH_LONG).show();
+		}
 	}
 }

@@ -203,7 +203,7 @@ public class Audio239950_PlaylistManager extends IntentService
                         Resources resources = getResources();
                         if (resources != null)
                         {
-                            expander = new Playlist.PlaylistExpander(tempPlaylist.id, tempPlaylist.directory);
+                            expander = new Playlist.PlaylistExpander(tempPlaylist.id, tempPlaylist.timestamp);
                             if (expander != null)
                             {
                                 String[] fileNames = resources.getStringArray(fileNamesArrayResId);
@@ -212,10 +212,10 @@ public class Audio239950_PlaylistManager extends IntentService
                                 String[] trackTypes = resources.getStringArray(trackTypesArrayResId);
 
                                 expander.title = tempPlaylist.title;
-                                expander.tracks = tempPlaylist.tracks;
+                                expander.author = tempPlaylist.author;
                                 expander.description = tempPlaylist.description;
-                                expander.trackTypes = tempPlaylist.trackTypes;
-                                expandedPlaylist = expander.withResourceArrays(fileNames, titles, descriptions, trackTypes)
+                                expander.version = tempPlaylist.version;
+                                expandedPlaylist = expander.addTracks(fileNames, titles, descriptions, trackTypes)
                                         .build();
                             }
                         }
@@ -232,7 +232,7 @@ public class Audio239950_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.updatePlaylist(tempPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         // Only reached on success; on cancel or error the old shared playlist
                         // stays in place.
                         playlist = expandedPlaylist;
@@ -310,10 +310,10 @@ public class Audio239950_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        activePlaylist = fileLoader.read(this);
+                        activePlaylist = fileLoader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
-                        AudioService.sharePlaylist(activePlaylist);
+                        AudioService.onPlaylistLoaded(activePlaylist);
                     }
                 }
             }
