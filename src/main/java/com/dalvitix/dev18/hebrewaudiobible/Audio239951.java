@@ -130,10 +130,11 @@ public class Audio239951 extends AndromoActivity implements
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
     private Playlist playlist;              // Current playlist.
 
-    private CacheObserver cacheObserver;
+    private TrackInfoLoader cacheObserver;
 
     private CacheSyncTask cacheSyncTask;
 
@@ -142,8 +143,8 @@ public class Audio239951 extends AndromoActivity implements
     }
 
     @Override
-    protected final boolean shouldShowAds() {
-        return sAdHelper.isAdAllowed(this, "none");
+    protected final boolean checkActivityState() {
+        return sAdHelper.check(this, "none");
     }
 
     @Override
@@ -202,6 +203,24 @@ public class Audio239951 extends AndromoActivity implements
                 localBroadcastManager.registerReceiver(playlistManagerReceiver,
                         intentFilter);
             }
+        }
+
+        // The cache service is started so that downloads outlive this screen, and bound to take
+        // its requests; its broadcasts refresh the rows, which show each track's cache state.
+        if (!cacheServiceBound) {
+            Intent cacheIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            cacheServiceBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DELETED");
+            intentFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.LOADED");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, intentFilter);
         }
 
         // Reflect the current state of the audio service.
@@ -289,6 +308,16 @@ public class Audio239951 extends AndromoActivity implements
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
+
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         // Remove references to views to avoid leaks.
@@ -538,7 +567,7 @@ public class Audio239951 extends AndromoActivity implements
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.ownerClass = getClass().getName();
         return expander;
     }
 
@@ -601,7 +630,7 @@ public class Audio239951 extends AndromoActivity implements
     }
 
     @Override
-    public final void onTrackClicked(int item) {
+    public final void onTrackSelected(int item) {
         // Play the clicked item.
         if (item < 0) {
             // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
@@ -706,7 +735,7 @@ public class Audio239951 extends AndromoActivity implements
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE
                     && (playlist == null
-                    || servicePlaylist.isSameOrder(playlist) == false)) {
+                    || servicePlaylist.hasSameItems(playlist) == false)) {
                 // Only shuffle the service playlist if it's not the same
                 // as this activity's playlist, which was just shuffled.
                 servicePlaylist.shuffle();
@@ -845,7 +874,7 @@ public class Audio239951 extends AndromoActivity implements
             menu.removeItem(R.id.refresh);
         }
 
-        return super.createOptionsMenu(inflater, menu);
+        return super.addCommonMenuItems(inflater, menu);
     }
 
     @Override
@@ -957,7 +986,7 @@ public class Audio239951 extends AndromoActivity implements
                         listeningTo = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem playingItem = audioService.getCurrentItem();
-                    if (playingItem != null && playingItem.hasRemoteUri()) {
+                    if (playingItem != null && playingItem.isUrl()) {
                         if (listeningTo.length() > 0) {
                             listeningTo += " ";
                         }
@@ -1006,7 +1035,7 @@ public class Audio239951 extends AndromoActivity implements
     String statusText;
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void populateContextMenu(ContextMenu menu, int position) {
         // Menu entries use the track position as item id and the action as group id: 6 info, 1
         // ringtone, 2 notification, 3 alarm, 4 share. onContextItemSelected relies on this.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -1033,6 +1062,20 @@ public class Audio239951 extends AndromoActivity implements
             }
             if (shareAllowed) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+            // Remote files are downloaded to the audio cache (11 then plays it, 12 only
+            // downloads), cancelled while queued or downloading (13) and deleted from it once
+            // there (19).
+            if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
+                CacheItem cacheItem = audioCacheService != null ? audioCacheService.getItem(track.source) : CacheItem.empty();
+                if (cacheItem.saved) {
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                } else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                } else {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
             }
         }
     }
@@ -1155,24 +1198,26 @@ public class Audio239951 extends AndromoActivity implements
                         }
 
                         // Each PendingIntent gets its own request code from RequestCodes.next().
-                        // With flags 0, an equal intent under the same code would return the
-                        // existing PendingIntent instead of a new one.
+                        // Without FLAG_UPDATE_CURRENT, an equal intent under the same code would
+                        // return the existing PendingIntent instead of a new one. Both are
+                        // immutable, as Android 12 and later require a mutability flag.
+                        int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
                         Intent newPlaylistLoadIntent = Audio239951_PlaylistManager.createLoadIntent(
                                 this, "Audio239951_playlist.json");
                         newOnPlayIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(),
-                                        newPlaylistLoadIntent, 0));
+                                        newPlaylistLoadIntent, flags));
 
                         PendingIntent pendingIntent = PendingIntent.getService(this,
                                 currentRequestCode,
                                 newOnPlayIntent,
-                                0);
+                                flags);
                         if (pendingIntent != null) {
                             // When the cache service is not bound, the same download is requested
                             // through an intent. The PendingIntent is passed as the
                             // AUTOPLAY_INTENT extra.
                             if (audioCacheService != null) {
-                                audioCacheService.download(track.source, false,
+                                audioCacheService.enqueueDownload(track.source, false,
                                         true, pendingIntent);
                             } else {
                                 Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
@@ -1421,12 +1466,12 @@ public class Audio239951 extends AndromoActivity implements
 
     private void showPermissionRationale(String label, DialogInterface.OnClickListener listener,
                                          DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(label)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(label)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1575,7 +1620,7 @@ public class Audio239951 extends AndromoActivity implements
      * to the main handler. The loading task and the pending item are cleared first, so a state
      * save after this no longer restarts the query.
      */
-    private void showTrackInfo(final AudioItem audioItem,
+    void showTrackInfo(final AudioItem audioItem,
                                final StreamMetadata metadata) {
         infoLoadingTask = null;
         pendingAudioItem = null;
@@ -1606,7 +1651,7 @@ public class Audio239951 extends AndromoActivity implements
                         // A non-zero status counts as online. The remaining lines show current and
                         // unique listeners, peak and maximum listeners, and bitrate, each on its
                         // own line.
-                        soundcastText = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + divider
+                        soundcastText = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + divider
                                 + getString(R.string.metadata_current_listeners,
                                 metadata.currentListeners, metadata.uniqueListeners) + divider
                                 + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + divider
@@ -1642,6 +1687,227 @@ public class Audio239951 extends AndromoActivity implements
     }
 
     /**
+     * Blanks the track-info fields before a fetch's result fills them.
+     */
+    void hideProgressIndicator() {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+        trackInfoScrollY = 0;
+    }
+
+
+    /**
+     * Ends the fetch and keeps the tags it found with its item, where the share text reads them.
+     */
+    void updateTrackInfo() {
+        if (pendingAudioItem != null) {
+            pendingAudioItem.artist = trackInfoArtist;
+            pendingAudioItem.album = trackInfoAlbum;
+            pendingAudioItem.year = trackInfoYear;
+        }
+        infoLoadingTask = null;
+        pendingAudioItem = null;
+    }
+
+
+    /**
+     * Fills the info dialog's views from the track-info fields while the info is showing; dialog 2
+     * is refreshed this way each time it is prepared.
+     */
+    void clearTrackInfoRequest() {
+        // Fill in the dialog only if currently showing the track info.
+        if (showingTrackInfo && trackInfoView != null) {
+            TextView t = (TextView) trackInfoView.findViewById(
+                    R.id.title_text);
+            if (t != null) {
+                if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+                    t.setText(trackInfoTitle);
+                } else {
+                    t.setText(getString(R.string.track_has_no_title));
+                }
+            }
+
+            // Artist, album, year, stream and description each follow the same rule: an empty
+            // or null value hides the heading, the line and the text, and a value shows all
+            // three.
+            View heading = trackInfoView.findViewById(
+                    R.id.artist_heading);
+            t = (TextView) trackInfoView.findViewById(
+                    R.id.artist_text);
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                heading = trackInfoView.findViewById(
+                        R.id.artist_line);
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (t != null) {
+                    t.setText(trackInfoArtist);
+                    t.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                heading = trackInfoView.findViewById(
+                        R.id.artist_line);
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                if (t != null) {
+                    t.setVisibility(View.GONE);
+                }
+            }
+
+            heading = trackInfoView.findViewById(
+                    R.id.album_heading);
+            t = (TextView) trackInfoView.findViewById(
+                    R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                heading = trackInfoView.findViewById(
+                        R.id.album_line);
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (t != null) {
+                    t.setText(trackInfoAlbum);
+                    t.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                heading = trackInfoView.findViewById(
+                        R.id.album_line);
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                if (t != null) {
+                    t.setVisibility(View.GONE);
+                }
+            }
+
+            heading = trackInfoView.findViewById(
+                    R.id.year_heading);
+            t = (TextView) trackInfoView.findViewById(
+                    R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                heading = trackInfoView.findViewById(
+                        R.id.year_line);
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (t != null) {
+                    t.setText(trackInfoYear);
+                    t.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                heading = trackInfoView.findViewById(
+                        R.id.year_line);
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                if (t != null) {
+                    t.setVisibility(View.GONE);
+                }
+            }
+
+            heading = trackInfoView.findViewById(
+                    R.id.shoutcast_heading);
+            t = (TextView) trackInfoView.findViewById(
+                    R.id.shoutcast_text);
+            if (trackInfoShoutcast != null
+                    && trackInfoShoutcast.length() > 0) {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                heading = trackInfoView.findViewById(
+                        R.id.shoutcast_line);
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (t != null) {
+                    t.setText(trackInfoShoutcast);
+                    t.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                heading = trackInfoView.findViewById(
+                        R.id.shoutcast_line);
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                if (t != null) {
+                    t.setVisibility(View.GONE);
+                }
+            }
+
+            heading = trackInfoView.findViewById(
+                    R.id.description_heading);
+            t = (TextView) trackInfoView.findViewById(
+                    R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                heading = trackInfoView.findViewById(
+                        R.id.description_line);
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (t != null) {
+                    t.setText(trackInfoDescription);
+                    t.setVisibility(View.VISIBLE);
+
+                    // Restore the scroll position.
+                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(
+                            R.id.scrollview);
+                    // The scroll is posted so it runs after the dialog's content has been laid
+                    // out. Scrolling earlier could be cut short by a shorter layout.
+                    if (scrollView != null) {
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            } else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                heading = trackInfoView.findViewById(
+                        R.id.description_line);
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                if (t != null) {
+                    t.setVisibility(View.GONE);
+                }
+            }
+        }
+    }
+
+
+    /**
      * A null URI counts as already known, so a stream item without a URI is never queried and
      * shows only its title.
      */
@@ -1659,22 +1925,22 @@ public class Audio239951 extends AndromoActivity implements
             // clears showingTrackInfo.
             case TRACK_INFO_DIALOG:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             case TRACK_INFO_LOADING_DIALOG:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1710,203 +1976,14 @@ public class Audio239951 extends AndromoActivity implements
         super.onPrepareDialog(id, dialog);
 
         if (id == TRACK_INFO_DIALOG) {
-            // Fill in the dialog only if currently showing the track info.
-            if (showingTrackInfo && trackInfoView != null) {
-                TextView t = (TextView) trackInfoView.findViewById(
-                        R.id.title_text);
-                if (t != null) {
-                    if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-                        t.setText(trackInfoTitle);
-                    } else {
-                        t.setText(getString(R.string.track_has_no_title));
-                    }
-                }
-
-                // Artist, album, year, stream and description each follow the same rule: an empty
-                // or null value hides the heading, the line and the text, and a value shows all
-                // three.
-                View heading = trackInfoView.findViewById(
-                        R.id.artist_heading);
-                t = (TextView) trackInfoView.findViewById(
-                        R.id.artist_text);
-                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-                    heading = trackInfoView.findViewById(
-                            R.id.artist_line);
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-                    if (t != null) {
-                        t.setText(trackInfoArtist);
-                        t.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-                    heading = trackInfoView.findViewById(
-                            R.id.artist_line);
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-                    if (t != null) {
-                        t.setVisibility(View.GONE);
-                    }
-                }
-
-                heading = trackInfoView.findViewById(
-                        R.id.album_heading);
-                t = (TextView) trackInfoView.findViewById(
-                        R.id.album_text);
-                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-                    heading = trackInfoView.findViewById(
-                            R.id.album_line);
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-                    if (t != null) {
-                        t.setText(trackInfoAlbum);
-                        t.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-                    heading = trackInfoView.findViewById(
-                            R.id.album_line);
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-                    if (t != null) {
-                        t.setVisibility(View.GONE);
-                    }
-                }
-
-                heading = trackInfoView.findViewById(
-                        R.id.year_heading);
-                t = (TextView) trackInfoView.findViewById(
-                        R.id.year_text);
-                if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-                    heading = trackInfoView.findViewById(
-                            R.id.year_line);
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-                    if (t != null) {
-                        t.setText(trackInfoYear);
-                        t.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-                    heading = trackInfoView.findViewById(
-                            R.id.year_line);
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-                    if (t != null) {
-                        t.setVisibility(View.GONE);
-                    }
-                }
-
-                heading = trackInfoView.findViewById(
-                        R.id.shoutcast_heading);
-                t = (TextView) trackInfoView.findViewById(
-                        R.id.shoutcast_text);
-                if (trackInfoShoutcast != null
-                        && trackInfoShoutcast.length() > 0) {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-                    heading = trackInfoView.findViewById(
-                            R.id.shoutcast_line);
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-                    if (t != null) {
-                        t.setText(trackInfoShoutcast);
-                        t.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-                    heading = trackInfoView.findViewById(
-                            R.id.shoutcast_line);
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-                    if (t != null) {
-                        t.setVisibility(View.GONE);
-                    }
-                }
-
-                heading = trackInfoView.findViewById(
-                        R.id.description_heading);
-                t = (TextView) trackInfoView.findViewById(
-                        R.id.description_text);
-                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-                    heading = trackInfoView.findViewById(
-                            R.id.description_line);
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-                    if (t != null) {
-                        t.setText(trackInfoDescription);
-                        t.setVisibility(View.VISIBLE);
-
-                        // Restore the scroll position.
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(
-                                R.id.scrollview);
-                        // The scroll is posted so it runs after the dialog's content has been laid
-                        // out. Scrolling earlier could be cut short by a shorter layout.
-                        if (scrollView != null) {
-                            scrollView.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                } else {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-                    heading = trackInfoView.findViewById(
-                            R.id.description_line);
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-                    if (t != null) {
-                        t.setVisibility(View.GONE);
-                    }
-                }
-            }
+            clearTrackInfoRequest();
         } else if (id == TRACK_INFO_LOADING_DIALOG) {
             final AudioItem audioItem = pendingAudioItem;
             // Without a pending item there is nothing to load, so the dialog removes itself on the
             // next main-thread pass.
             if (audioItem == null) {
                 if (mainHandler != null) {
-                    mainHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(TRACK_INFO_LOADING_DIALOG);
-                        }
-                    });
+                    mainHandler.post(new UnableToGetTrackInfoRunnable(this));
                 }
                 Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             } else {
@@ -1915,16 +1992,7 @@ public class Audio239951 extends AndromoActivity implements
                     // one that yielded no information.
                     if (isNewHtml(audioItem.source)) {
                         pendingAudioItem = audioItem;
-                        TrackInfoCallback callback = new TrackInfoCallback() {
-                            @Override
-                            public void onBackgroundResult(AudioItem item, StreamMetadata metadata) {
-                                if (metadata != null) {
-                                    showTrackInfo(audioItem, metadata);
-                                } else {
-                                    showTrackInfo(audioItem, StreamMetadata.empty());
-                                }
-                            }
-                        };
+                        MetadataFetchTask.ResultListener callback = new TrackInfoResultListener(this, audioItem);
                         // The task is kept in infoLoadingTask so that cancelling the dialog or
                         // destroying the activity can stop it. A null result is shown as empty
                         // metadata.
@@ -1937,34 +2005,7 @@ public class Audio239951 extends AndromoActivity implements
                 } else {
                     // This is not a stream. It could be a file or an android asset.
                     pendingAudioItem = audioItem;
-                    // A null item from the task only closes the loading dialog. No info dialog is
-                    // shown.
-                    TrackInfoCallback callback = new TrackInfoCallback() {
-                        @Override
-                        public void onBackgroundResult(final AudioItem item, StreamMetadata metadata) {
-                            infoLoadingTask = null;
-                            pendingAudioItem = null;
-                            mainHandler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(TRACK_INFO_LOADING_DIALOG);
-
-                                    // A null item means the track's metadata could not be read.
-                                    if (item != null) {
-                                        trackInfoTitle = item.title;
-                                        trackInfoArtist = item.artist;
-                                        trackInfoAlbum = item.album;
-                                        trackInfoYear = item.year;
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = item.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(TRACK_INFO_DIALOG);
-                                    }
-                                }
-                            });
-                        }
-                    };
+                    MetadataCallback callback = new TrackInfoMetadataCallback(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         infoLoadingTask = assetTask;
@@ -1978,20 +2019,12 @@ public class Audio239951 extends AndromoActivity implements
                                 trackFileName = playlist.folder + "/" + trackFileName;
                             }
                             // openFd throws IOException if the asset cannot be opened as a file
-                            // descriptor. The catch below then drops the task and closes the
-                            // loading dialog.
+                            // descriptor. The info dialog then shows what the item itself says.
                             assetTask.execute(getAssets().openFd(trackFileName));
                         } catch (IOException e) {
                             e.printStackTrace();
-                            infoLoadingTask = null;
-                            pendingAudioItem = null;
                             if (mainHandler != null) {
-                                mainHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(TRACK_INFO_LOADING_DIALOG);
-                                    }
-                                });
+                                mainHandler.post(new TrackInfoFallbackRunnable(this, audioItem));
                             }
                         }
                     } else {
@@ -2051,7 +2084,7 @@ public class Audio239951 extends AndromoActivity implements
                 }
 
                 // Append the track's address.
-                if (item.hasRemoteUri()) {
+                if (item.isUrl()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -2101,8 +2134,8 @@ public class Audio239951 extends AndromoActivity implements
             if (playlist != null && activity.audioCacheService != null) {
                 // Bring the cache service's state of the playlist's items in line with
                 // the cached files and the audio service.
-                boolean storageAvailable = CacheSettings.isStorageAvailable();
-                boolean downloadAllowed = CacheSettings.isDownloadAllowed();
+                boolean storageAvailable = CacheSettings.isEnabled();
+                boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // When the service plays another playlist, the current item is
                     // AudioItem.empty(), and no row should match it.
@@ -2125,7 +2158,7 @@ public class Audio239951 extends AndromoActivity implements
                                 if (cacheItem.saved) {
                                     // Check that the file is still there.
                                     boolean doExist = storageAvailable
-                                            && activity.cachedFileExists(cacheItem.fileName);
+                                            && activity.cachedFileExists(fromUri);
                                     if (doExist == false) {
                                         activity.audioCacheService
                                                 .setSaved(fromUri, false);
@@ -2133,13 +2166,13 @@ public class Audio239951 extends AndromoActivity implements
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean doExist = storageAvailable
-                                            && activity.cachedFileExists(cacheItem.fileName);
+                                            && activity.cachedFileExists(fromUri);
                                     if (doExist) {
                                         activity.audioCacheService.setSaved(
                                                 fromUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(
-                                                fromUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(
+                                                fromUri, CacheItem.CacheState.READY);
                                     }
                                     changed = true;
                                 }
@@ -2157,7 +2190,7 @@ public class Audio239951 extends AndromoActivity implements
                                         && (!sameCurrentPlaylist || !isCurrentItem)) {
                                     // This is not the current item, so it's not playing.
                                     activity.audioCacheService
-                                            .setState(fromUri, CacheItem.CacheState.STOPPED);
+                                            .setStatus(fromUri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2169,15 +2202,15 @@ public class Audio239951 extends AndromoActivity implements
                                 // Other service states leave the entry as it is.
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(fromUri,
+                                        activity.audioCacheService.setStatus(fromUri,
                                                 CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(fromUri,
+                                        activity.audioCacheService.setStatus(fromUri,
                                                 CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(fromUri,
+                                    activity.audioCacheService.setStatus(fromUri,
                                             CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -2197,7 +2230,7 @@ public class Audio239951 extends AndromoActivity implements
                                 CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
                                 if (cacheItem.saved) {
                                     boolean doExist = storageAvailable
-                                            && activity.cachedFileExists(cacheItem.fileName);
+                                            && activity.cachedFileExists(fromUri);
                                     if (doExist == false) {
                                         activity.audioCacheService
                                                 .setSaved(fromUri, false);
@@ -2205,13 +2238,13 @@ public class Audio239951 extends AndromoActivity implements
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean doExist = storageAvailable
-                                            && activity.cachedFileExists(cacheItem.fileName);
+                                            && activity.cachedFileExists(fromUri);
                                     if (doExist) {
                                         activity.audioCacheService.setSaved(
                                                 fromUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(
-                                                fromUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(
+                                                fromUri, CacheItem.CacheState.READY);
                                     }
                                     changed = true;
                                 }
@@ -2241,7 +2274,7 @@ public class Audio239951 extends AndromoActivity implements
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2254,13 +2287,13 @@ public class Audio239951 extends AndromoActivity implements
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
 
     @Override
-    protected final String getAnalyticsCategory() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -2303,10 +2336,10 @@ public class Audio239951 extends AndromoActivity implements
         // -1 means "take the color from the toolbar theme". If the theme has no toolbar style (id
         // 0), the previous accent color, 0xdfffffff by default, is kept.
         if (color == -1) {
-            int toolbarResId = ThemeUtils.getThemeResId(this,
+            int toolbarResId = ThemeUtils.getThemeResourceId(this,
                     R.attr.toolbar_theme);
             if (toolbarResId != 0) {
-                accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainStyle(this,
+                accentColor = ThemeUtils.getActiveColor(ThemeUtils.getToolbarColors(this,
                         toolbarResId));
             }
         } else {
@@ -2316,10 +2349,10 @@ public class Audio239951 extends AndromoActivity implements
         // Shuffle and repeat use the secondary color when off and the accent color when on. The
         // secondary color falls back to the accent when the theme has no toolbar style.
         secondaryColor = accentColor;
-        int toolbarResId = ThemeUtils.getThemeResId(this,
+        int toolbarResId = ThemeUtils.getThemeResourceId(this,
                 R.attr.toolbar_theme);
         if (toolbarResId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainStyle(this, toolbarResId),
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getToolbarColors(this, toolbarResId),
                     accentColor);
         }
 
@@ -2363,7 +2396,7 @@ public class Audio239951 extends AndromoActivity implements
     }
 
     @Override
-    protected final void initContentView() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -2374,7 +2407,7 @@ public class Audio239951 extends AndromoActivity implements
         // Must be set before onStart, which registers the receivers through it.
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setTitleFromResource(R.string.Audio239951_activity_title);
+        setActivityTitle(R.string.Audio239951_activity_title);
 
         // Inflate the music controls.
         ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
@@ -2409,6 +2442,10 @@ public class Audio239951 extends AndromoActivity implements
         ImageButton nextButton = (ImageButton) findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
+        }
+        ImageButton stopButton = (ImageButton) findViewById(R.id.stop);
+        if (stopButton != null) {
+            stopButton.setOnClickListener(this);
         }
 
         ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
@@ -2507,7 +2544,7 @@ public class Audio239951 extends AndromoActivity implements
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.className = getClass().getName();
+                expander.ownerClass = getClass().getName();
                 playlist = expander.build();
                 refreshAdapter();
             } else {
@@ -2560,7 +2597,7 @@ public class Audio239951 extends AndromoActivity implements
 
                 // The STATE extra must be the exact name of an AudioService.State constant. A null
                 // or unknown value makes valueOf throw.
-                AudioService.State newState = AudioService.State.valueOf(stateText);
+                AudioService.PlaybackState newState = AudioService.PlaybackState.valueOf(stateText);
                 switch (newState) {
                     case Preparing:
                         if (audioService != null) {
@@ -2637,7 +2674,7 @@ public class Audio239951 extends AndromoActivity implements
                     nowPlaying = getString(R.string.no_track);
                 } else {
                     if (audioService != null
-                            && audioService.getPlayerState() == AudioService.State.Stopped
+                            && audioService.getPlayerState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && statusText.equals(
                             getString(R.string.no_track)) == false) {
@@ -2662,6 +2699,9 @@ public class Audio239951 extends AndromoActivity implements
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            if (recyclerView != null && recyclerView.getAdapter() != null) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 
@@ -2676,7 +2716,7 @@ public class Audio239951 extends AndromoActivity implements
             updatePlaybackUi();
             if (audioService != null
                     && isPlayingThisPlaylist()
-                    && audioService.getPlayerState() == AudioService.State.Paused) {
+                    && audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
                 if (titleBlinker != null) {
                     titleBlinker.start();
                 }
@@ -2952,7 +2992,7 @@ public class Audio239951 extends AndromoActivity implements
                     repeatButton.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
 
-                    int color = ThemeUtils.getColor(this,
+                    int color = ThemeUtils.getAttrColor(this,
                             R.attr.colorPrimary);
                     repeatButton.setColorFilter(color);
 
@@ -3082,7 +3122,7 @@ public class Audio239951 extends AndromoActivity implements
                     updatePlaybackUi();
                     if (audioService != null
                             && isPlayingThisPlaylist()
-                            && audioService.getPlayerState() == AudioService.State.Paused) {
+                            && audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
                         if (titleBlinker != null) {
                             titleBlinker.start();
                         }
@@ -3152,7 +3192,7 @@ public class Audio239951 extends AndromoActivity implements
                 // If the service holds a different playlist that is not the same as the new one,
                 // the method returns without calling setPlaylist, so the service keeps playing its
                 // own list.
-                if (!servicePlaylist.isIdentical(playlist)) {
+                if (!servicePlaylist.isIdenticalTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -3184,6 +3224,114 @@ public class Audio239951 extends AndromoActivity implements
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startPosition = 0;
+        }
+    }
+
+    /**
+     * Metadata is passed straight to showTrackInfo.
+     */
+    static final class TrackInfoResultListener implements MetadataFetchTask.ResultListener {
+        final Audio239951 outer;
+        final AudioItem item;
+
+        TrackInfoResultListener(Audio239951 outer, AudioItem item) {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public final void onSuccess(StreamMetadata metadata) {
+            this.outer.showTrackInfo(this.item, metadata);
+        }
+
+        @Override
+        public final void onError(String proxyUrl, int errorCode) {
+            // Only error codes -3 and -1 record proxyUrl; other errors are ignored.
+            if (errorCode == -3 || errorCode == -1) {
+                this.outer.lastBadHtml = proxyUrl;
+            }
+        }
+    }
+
+    static final class TrackInfoMetadataCallback implements MetadataCallback {
+        final Audio239951 outer;
+        final AudioItem item;
+
+        TrackInfoMetadataCallback(Audio239951 outer, AudioItem item) {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public final void onMetadataLoaded(TrackMetadata metadata) {
+            this.outer.removeDialog(3);
+            this.outer.hideProgressIndicator();
+            this.outer.trackInfoTitle = this.item.title;
+            // Null metadata blanks artist, album and year so values from an earlier track are not
+            // shown.
+            if (metadata != null) {
+                this.outer.trackInfoArtist = metadata.artist;
+                this.outer.trackInfoAlbum = metadata.album;
+                this.outer.trackInfoYear = metadata.year;
+            } else {
+                this.outer.trackInfoArtist = "";
+                this.outer.trackInfoAlbum = "";
+                this.outer.trackInfoYear = "";
+            }
+            this.outer.trackInfoShoutcast = "";
+            this.outer.trackInfoDescription = this.item.description;
+            // All fields are set before updateTrackInfo and showDialog(2), so the dialog opens with
+            // them.
+            this.outer.updateTrackInfo();
+            this.outer.showingTrackInfo = true;
+            this.outer.clearTrackInfoRequest();
+            this.outer.showDialog(2);
+            Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
+        }
+    }
+
+    /**
+     * Shows the same dialog as TrackInfoMetadataCallback with only title and description filled; the
+     * analytics label tells the two apart.
+     */
+    static final class TrackInfoFallbackRunnable implements Runnable {
+        final Audio239951 outer;
+        final AudioItem item;
+
+        TrackInfoFallbackRunnable(Audio239951 outer, AudioItem item) {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            this.outer.removeDialog(3);
+            this.outer.hideProgressIndicator();
+            this.outer.clearTrackInfoRequest();
+            this.outer.trackInfoTitle = this.item.title;
+            this.outer.trackInfoArtist = "";
+            this.outer.trackInfoAlbum = "";
+            this.outer.trackInfoYear = "";
+            this.outer.trackInfoShoutcast = "";
+            this.outer.trackInfoDescription = this.item.description;
+            this.outer.updateTrackInfo();
+            this.outer.showingTrackInfo = true;
+            this.outer.showDialog(2);
+            Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        }
+    }
+
+    static final class UnableToGetTrackInfoRunnable implements Runnable {
+        final Audio239951 outer;
+
+        UnableToGetTrackInfoRunnable(Audio239951 outer) {
+            this.outer = outer;
+        }
+
+        @Override
+        public final void run() {
+            this.outer.removeDialog(3);
+            Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }

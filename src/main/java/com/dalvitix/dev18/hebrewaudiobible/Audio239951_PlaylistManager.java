@@ -122,7 +122,7 @@ public class Audio239951_PlaylistManager extends IntentService {
             // attempt to cancel PlaylistLoader (unless we're in the middle of saving)
             playlistStorage.state = LoadState.CANCELLED;
         }
-        if (playlistBuilder != null && (playlistBuilder.isRunning() || playlistBuilder.isRunning())) {
+        if (playlistBuilder != null && (playlistBuilder.isPending() || playlistBuilder.isRunning())) {
             // attempt to cancel PlaylistExpander
             playlistBuilder.cancel();
         }
@@ -241,7 +241,7 @@ public class Audio239951_PlaylistManager extends IntentService {
                     final String[] audioUrls, titles, descriptions, trackTypes;
 
                     // Expand the playlist
-                    playlistBuilder = new PlaylistExpander(playlistSkeleton.id, playlistSkeleton.name);
+                    playlistBuilder = new PlaylistExpander(playlistSkeleton.id, playlistSkeleton.timestamp);
 
                     if (playlistBuilder != null) {
                         audioUrls = resources.getStringArray(filesResId);
@@ -251,9 +251,9 @@ public class Audio239951_PlaylistManager extends IntentService {
                         playlistBuilder.description = playlistSkeleton.description;
 
                         // remaining settings inherited from the playlist skeleton
-                        playlistBuilder.template = playlistSkeleton.template;
-                        playlistBuilder.metadata = playlistSkeleton.metadata;
-                        playlistBuilder.properties = playlistSkeleton.properties;
+                        playlistBuilder.category = playlistSkeleton.category;
+                        playlistBuilder.author = playlistSkeleton.author;
+                        playlistBuilder.language = playlistSkeleton.language;
 
                         expandedPlaylist = playlistBuilder.addTracks(audioUrls, titles, descriptions, trackTypes).build();
                     }
@@ -268,7 +268,7 @@ public class Audio239951_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
 
                     // Let the AudioService know that the playlist was expanded
-                    AudioService.onPlaylistExpanded(playlistSkeleton);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if (expandedPlaylist != null) {
                         // Notify the listener
@@ -318,9 +318,9 @@ public class Audio239951_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
                 long ageMillisecs;
 
-                // Only the header is read first, so a stale file is rejected without reading the
-                // whole playlist.
-                playlistStorage.readHeader(this, filename);
+                // The file is read first; a stale one is then rejected before a playlist is made
+                // from it.
+                playlistStorage.read(this, filename);
                 // Example: a timestamp 1000 ms in the past gives an age of 1000, which is fresh
                 // under the 86400000 default.
                 ageMillisecs = now - playlistStorage.timestamp;
@@ -336,7 +336,7 @@ public class Audio239951_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                 } else {
                     // load the playlist proper
-                    loadedPlaylist = playlistStorage.readPlaylist(this);
+                    loadedPlaylist = playlistStorage.createPlaylist(this);
 
                     setStatus(PlaylistStatus.FRESH);
 
