@@ -1385,11 +1385,11 @@ public class Audio239941 extends AndromoActivity implements View.OnClickListener
                         audioService.setResumePlayback(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getSource(index), 0);
+                            cacheService.setPlaybackPosition(playlist.getSource(index), 0);
                         }
                         refresh = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress(playlist.getSource(index), 0);
+                        cacheService.setPlaybackPosition(playlist.getSource(index), 0);
                         refresh = true;
                     }
                     if (refresh) {

@@ -1794,13 +1794,13 @@ public class Audio239947 extends AndromoActivity implements View.OnClickListener
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 String uri = playlist.getSource(position);
-                                audioCacheService.setProgress(uri, 0);
+                                audioCacheService.setPlaybackPosition(uri, 0);
                             }
                             resetValue = true;
                         } else {
                             if (audioCacheService != null) {
                                 String uri = playlist.getSource(position);
-                                audioCacheService.setProgress(uri, 0);
+                                audioCacheService.setPlaybackPosition(uri, 0);
                                 resetValue = true;
                             }
                         }

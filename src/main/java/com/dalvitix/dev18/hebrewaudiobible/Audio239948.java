@@ -1597,12 +1597,12 @@ public class Audio239948 extends AndromoActivity
 						audioService.seekTo(0);
 
 						if (audioCacheService != null) {
-							audioCacheService.setProgress(currentPlaylist.getSource(position), 0);
+							audioCacheService.setPlaybackPosition(currentPlaylist.getSource(position), 0);
 						}
 						refresh = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.setProgress(currentPlaylist.getSource(position), 0);
+						audioCacheService.setPlaybackPosition(currentPlaylist.getSource(position), 0);
 						refresh = true;
 					}
 

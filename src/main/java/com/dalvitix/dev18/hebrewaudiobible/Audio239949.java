@@ -1458,11 +1458,11 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 										audioService.setResumePlayback(false);
 										audioService.seekTo(0);
 										if (cacheService != null) {
-											cacheService.setProgress(playlist.getSource(index), 0);
+											cacheService.setPlaybackPosition(playlist.getSource(index), 0);
 										}
 										updateIcon = true;
 									} else if (cacheService != null) {
-										cacheService.setProgress(playlist.getSource(index), 0);
+										cacheService.setPlaybackPosition(playlist.getSource(index), 0);
 										updateIcon = true;
 									}
 									// Rows are redrawn only when something was reset, so the

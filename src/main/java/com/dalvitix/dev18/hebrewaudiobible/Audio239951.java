@@ -1321,12 +1321,12 @@ public class Audio239951 extends AndromoActivity implements
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getSource(position), 0);
+                            audioCacheService.setPlaybackPosition(playlist.getSource(position), 0);
                         }
 
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getSource(position), 0);
+                        audioCacheService.setPlaybackPosition(playlist.getSource(position), 0);
                         changed = true;
                     }
                     if (changed) {

@@ -73,7 +73,7 @@ public class Audio239952 extends AndromoActivity
     private static ActivityState helper = new ActivityState();
 
     @Override
-    protected final boolean checkState() {
+    protected final boolean checkActivityState() {
         return helper.check(this, "none");
     }
 
@@ -114,8 +114,9 @@ public class Audio239952 extends AndromoActivity
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private LocalBroadcastManager broadcastManager;
-    private CacheHelper cacheHelper;
+    private TrackInfoLoader cacheHelper;
 
     private boolean ringtoneEnabled = false;
     private boolean notificationEnabled = false;
@@ -185,7 +186,7 @@ public class Audio239952 extends AndromoActivity
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setToolbarTitle(R.string.Audio239952_activity_title);
+        setActivityTitle(R.string.Audio239952_activity_title);
         // Set true when a saved pendingItem shows a track-info fetch was under way. That blocks
         // the 24-hour cache limit below.
         boolean gettingTrackInfo = false;
@@ -224,6 +225,10 @@ public class Audio239952 extends AndromoActivity
         ImageButton nextButton = (ImageButton) findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
+        }
+        ImageButton stopButton = (ImageButton) findViewById(R.id.stop);
+        if (stopButton != null) {
+            stopButton.setOnClickListener(this);
         }
 
         // Make indicator buttons clickable
@@ -287,7 +292,7 @@ public class Audio239952 extends AndromoActivity
 
         // Without a playlist held by the manager, this activity builds or loads one. With one
         // held, it only restores flags and the spinner, and waits for the manager's broadcasts.
-        if (!Audio239952_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio239952_PlaylistManager.isActive(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio239952_track_types,
                     R.array.Audio239952_track_files);
@@ -309,16 +314,16 @@ public class Audio239952 extends AndromoActivity
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // The same id string is used in expandPlaylist; both paths describe this one
                 // playlist, so change them together.
-                builder.playlistId = "Audio239952/playlist_351664_214224_239952";
+                builder.id = "Audio239952/playlist_351664_214224_239952";
                 Playlist.PlaylistExpander trackBuilder = builder.addTracks(this,
                         R.array.Audio239952_track_files,
                         R.array.Audio239952_track_titles,
                         R.array.Audio239952_track_descriptions,
                         R.array.Audio239952_track_types);
-                trackBuilder.savePolicy = Playlist.SavePolicy.AUTOMATIC;
+                trackBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.activityClassName = this.getClass().getName();
+                trackBuilder.ownerClass = this.getClass().getName();
                 currentPlaylist = trackBuilder.build();
 
                 refreshPlaylistView();
@@ -365,9 +370,9 @@ public class Audio239952 extends AndromoActivity
         // -1 is the sentinel for the theme color. An explicit opaque white, 0xFFFFFFFF, equals -1
         // as an int and is therefore treated as the sentinel too.
         if (themeColor == -1) {
-            int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                normalColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, themeId));
+                normalColor = ThemeUtils.getActiveColor(ThemeUtils.getToolbarColors(this, themeId));
             }
         } else {
             normalColor = themeColor;
@@ -377,9 +382,9 @@ public class Audio239952 extends AndromoActivity
         // resolves and supplies a secondary color.
         accentColor = normalColor;
 
-        int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, themeId), normalColor);
+            accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getToolbarColors(this, themeId), normalColor);
         }
 
         ImageView playButton = (ImageView) this.findViewById(R.id.play);
@@ -430,7 +435,7 @@ public class Audio239952 extends AndromoActivity
     }
 
     @Override
-    protected final void applyCustomColors(int toolbarColor, int contentColor) {
+    protected final void applyColors(int toolbarColor, int contentColor) {
         // -1 leaves the controls background as it is; content colors are applied either way.
         if (toolbarColor != -1) {
             this.toolbarColor = toolbarColor;
@@ -539,8 +544,8 @@ public class Audio239952 extends AndromoActivity
 
             // The service is given two file names: one shared name and one specific to this
             // playlist screen.
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio239952_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.mergeAndDeleteCache("Audio239952_cache.dat");
 
         }
 
@@ -656,6 +661,24 @@ public class Audio239952 extends AndromoActivity
             }
         }
 
+        // The cache service is started so that downloads outlive this screen, and bound to take
+        // its requests; its broadcasts refresh the rows, which show each track's cache state.
+        if (!cacheBound) {
+            Intent cacheIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            cacheBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DELETED");
+            intentFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.LOADED");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, intentFilter);
+        }
+
         // updatePlaybackUi runs here as well as on connect, so a restart with the service already
         // bound refreshes at once.
         updatePlaybackUi();
@@ -672,7 +695,7 @@ public class Audio239952 extends AndromoActivity
 
             // Only expandable playlists are revisited on return. An already expanded one is
             // expanded again; a saved one is reloaded with the same 24-hour limit as onCreate.
-            PlaylistStatus status = Audio239952_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio239952_PlaylistManager.getStoredStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -709,8 +732,8 @@ public class Audio239952 extends AndromoActivity
     }
 
     @Override
-    public final void updateContentAd() {
-        super.updateContentAd();
+    public final void refreshAds() {
+        super.refreshAds();
 
         // Display content ad
         AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
@@ -722,7 +745,7 @@ public class Audio239952 extends AndromoActivity
         super.onStop();
 
         // Save the playlist to file unless the playlist manager is handling an inbound intent
-        if (playlistExpandable && !Audio239952_PlaylistManager.isHandlingIntent(this)) {
+        if (playlistExpandable && !Audio239952_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistToFile();
         }
 
@@ -754,6 +777,16 @@ public class Audio239952 extends AndromoActivity
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
+        if (audioCacheServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         // Dropping these views forces fresh lookups after restart. updatePlaybackUi finds the seek
@@ -836,14 +869,14 @@ public class Audio239952 extends AndromoActivity
         // The manager is given a playlist built without setTracks; it fills in tracks from the
         // resource array ids sent as extras.
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.playlistId = "Audio239952/playlist_351664_214224_239952";
-        builder.savePolicy = Playlist.SavePolicy.AUTOMATIC;
+        builder.id = "Audio239952/playlist_351664_214224_239952";
+        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = this.getClass().getName();
+        builder.ownerClass = this.getClass().getName();
         // The playlist is stored in the manager before the EXPAND intent is sent, so the service
         // finds it when it handles the intent.
-        Audio239952_PlaylistManager.setPlaylist(builder.build());
+        Audio239952_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio239952_track_files);
         expandIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.TITLES_RES_ID",
@@ -926,7 +959,7 @@ public class Audio239952 extends AndromoActivity
     }
 
     @Override
-    public final void onItemClick(int index) {
+    public final void onTrackSelected(int index) {
         // Negative indexes, such as RecyclerView.NO_POSITION, are ignored.
         if (index < 0) {
             return;
@@ -1050,7 +1083,7 @@ public class Audio239952 extends AndromoActivity
             // Shuffle the service playlist too, unless it already shares the
             // order of the current playlist
             if (mode == Playlist.ShuffleMode.SHUFFLE &&
-                    (currentPlaylist != null ? !nextPlaylist.hasSameOrder(currentPlaylist) : true)) {
+                    (currentPlaylist != null ? !nextPlaylist.hasSameItems(currentPlaylist) : true)) {
                 nextPlaylist.shuffle();
             }
         }
@@ -1275,7 +1308,7 @@ public class Audio239952 extends AndromoActivity
                     // Append link from current item, if any
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
-                        if (currentItem.isLink()) {
+                        if (currentItem.isUrl()) {
                             if (nowPlaying.length() > 0) {
                                 nowPlaying = nowPlaying + " ";
                             }
@@ -1366,7 +1399,7 @@ public class Audio239952 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int selectedItemIndex) {
+    public final void populateContextMenu(ContextMenu menu, int selectedItemIndex) {
 
         // An index outside the playlist yields an empty menu.
         if ((currentPlaylist != null) && currentPlaylist.isValidIndex(selectedItemIndex)) {
@@ -1399,6 +1432,20 @@ public class Audio239952 extends AndromoActivity
 
             if (shareEnabled) {
                 menu.add(GroupId.SHARE, selectedItemIndex, 0, R.string.audio_context_menu_share);
+            }
+
+            // Remote files are downloaded to the audio cache (then played, or only downloaded),
+            // cancelled while queued or downloading and deleted from it once there.
+            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                CacheItem cacheItem = cacheService != null ? cacheService.getItem(item.source) : CacheItem.empty();
+                if (cacheItem.saved) {
+                    menu.add(GroupId.DELETE_CACHE_CONTENTS, selectedItemIndex, 0, R.string.audio_context_menu_delete_download);
+                } else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(GroupId.DELETE_FROM_CACHE, selectedItemIndex, 0, R.string.audio_context_menu_cancel_download);
+                } else {
+                    menu.add(GroupId.DOWNLOAD_TO_CACHE_AND_PLAY, selectedItemIndex, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(GroupId.DOWNLOAD_WITHOUT_PLAYING, selectedItemIndex, 0, R.string.audio_context_menu_download);
+                }
             }
         }
     }
@@ -1498,6 +1545,9 @@ public class Audio239952 extends AndromoActivity
                                 if (!audioItem.type.isLiveStream()) {
                                     // Play when cached
                                     int requestCode = RequestCodes.next();
+                                    // Both are immutable, as Android 12 and later require a
+                                    // mutability flag.
+                                    int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
                                     Playlist playlist = currentPlaylist;
                                     int trackIndex = selectedItemIndex;
                                     String title = audioItem.title;
@@ -1522,15 +1572,15 @@ public class Audio239952 extends AndromoActivity
                                     }
 
                                     // Make sure playlist manager will be ready to reload the playlist
-                                    Intent loadIntent = Audio239952_PlaylistManager.getLoadIntent(this, "Audio239952_playlist.json");
+                                    Intent loadIntent = Audio239952_PlaylistManager.createLoadIntent(this, "Audio239952_playlist.json");
                                     // This lets the service ask the playlist manager to reload the
                                     // saved playlist file before playing. Without it the service
                                     // has only a playlist id.
                                     playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT",
-                                            PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                            PendingIntent.getService(this, RequestCodes.next(), loadIntent, flags));
 
                                     // Launch intent
-                                    PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                                    PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, flags);
                                     // If getService returned no PendingIntent, nothing is
                                     // downloaded and the user gets an error toast instead.
                                     if (autoPlayIntent != null) {
@@ -1539,7 +1589,7 @@ public class Audio239952 extends AndromoActivity
                                         // equivalent extras.
                                         if (cacheService != null) {
                                             // Ask the service directly
-                                            cacheService.downloadAndPlay(audioItem.source,
+                                            cacheService.enqueueDownload(audioItem.source,
                                                     false,
                                                     true,
                                                     autoPlayIntent);
@@ -1602,9 +1652,9 @@ public class Audio239952 extends AndromoActivity
                     if (currentPlaylist != null && cacheService != null) {
                         AudioItem audioItem = currentPlaylist.getItem(selectedItemIndex);
                         if (audioItem != null) {
-                            // Removal happens only through a bound cache service; there is no
+                            // Cancelling happens only through a bound cache service; there is no
                             // intent fallback here, unlike the download cases.
-                            cacheService.deleteDownload(audioItem.source);
+                            cacheService.cancelDownload(audioItem.source);
                         }
                     }
                     break;
@@ -1701,7 +1751,7 @@ public class Audio239952 extends AndromoActivity
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setPosition(currentPlaylist.getItem(selectedItemIndex), 0);
+                                cacheService.setPlaybackPosition(currentPlaylist.getSource(selectedItemIndex), 0);
                             }
 
                             // Swap progress bar and indicator
@@ -1712,7 +1762,7 @@ public class Audio239952 extends AndromoActivity
                         } else if (cacheService != null) {
                             // For a row that is not playing, only the stored cache position is
                             // reset.
-                            cacheService.setPosition(currentPlaylist.getItem(selectedItemIndex), 0);
+                            cacheService.setPlaybackPosition(currentPlaylist.getSource(selectedItemIndex), 0);
 
                             // Swap progress bar and indicator
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1818,8 +1868,8 @@ public class Audio239952 extends AndromoActivity
         // and on cancel, since nothing else resets it.
         new AlertDialog.Builder(this)
                 .setMessage(message)
-                .a(buttonListener)
-                .b(buttonListener)
+                .setPositiveButton(android.R.string.ok, buttonListener)
+                .setNegativeButton(android.R.string.cancel, buttonListener)
                 .setOnCancelListener(cancelListener)
                 .create()
                 .show();
@@ -1908,6 +1958,205 @@ public class Audio239952 extends AndromoActivity
         return true;
     }
 
+    /**
+     * Blanks the track-info fields before a fetch's result fills them.
+     */
+    void clearTrackInfo() {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+        trackInfoScrollY = 0;
+    }
+
+
+    /**
+     * Ends the fetch and keeps the tags it found with its item, where the share text reads them.
+     */
+    void updateTrackInfoViews() {
+        if (pendingItem != null) {
+            pendingItem.artist = trackInfoArtist;
+            pendingItem.album = trackInfoAlbum;
+            pendingItem.year = trackInfoYear;
+        }
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+
+    /**
+     * Fills the info dialog's views from the track-info fields while the info is showing; dialog 2
+     * is refreshed this way each time it is prepared.
+     */
+    void prepareTrackInfoView() {
+        // Fields are filled only while showingTrackInfo is set. Each section is hidden
+        // when its text is null or empty.
+        if (showingTrackInfo && (trackInfoView != null)) {
+            TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (titleText != null) {
+                if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+                    titleText.setText(trackInfoTitle);
+                } else {
+                    titleText.setText(getString(R.string.track_has_no_title));
+                }
+            }
+
+            // Artist
+            View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+            View artistLine = trackInfoView.findViewById(R.id.artist_line);
+            TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.VISIBLE);
+                }
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.VISIBLE);
+                }
+                if (artistText != null) {
+                    artistText.setText(trackInfoArtist);
+                    artistText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.GONE);
+                }
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.GONE);
+                }
+                if (artistText != null) {
+                    artistText.setVisibility(View.GONE);
+                }
+            }
+
+            // Album
+            View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+            View albumLine = trackInfoView.findViewById(R.id.album_line);
+            TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.VISIBLE);
+                }
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.VISIBLE);
+                }
+                if (albumText != null) {
+                    albumText.setText(trackInfoAlbum);
+                    albumText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.GONE);
+                }
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.GONE);
+                }
+                if (albumText != null) {
+                    albumText.setVisibility(View.GONE);
+                }
+            }
+
+            // Year
+            View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+            View yearLine = trackInfoView.findViewById(R.id.year_line);
+            TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.VISIBLE);
+                }
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.VISIBLE);
+                }
+                if (yearText != null) {
+                    yearText.setText(trackInfoYear);
+                    yearText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.GONE);
+                }
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.GONE);
+                }
+                if (yearText != null) {
+                    yearText.setVisibility(View.GONE);
+                }
+            }
+
+            // Shoutcast
+            View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastText != null) {
+                    shoutcastText.setText(trackInfoShoutcast);
+                    shoutcastText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.GONE);
+                }
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.GONE);
+                }
+                if (shoutcastText != null) {
+                    shoutcastText.setVisibility(View.GONE);
+                }
+            }
+
+            // Description
+            View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+            View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+            final TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.VISIBLE);
+                }
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.VISIBLE);
+                }
+                if (descriptionText != null) {
+                    descriptionText.setText(trackInfoDescription);
+                    descriptionText.setVisibility(View.VISIBLE);
+
+                    // Restore the saved scroll position once the view has been laid out
+                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                    // The scroll restore is queued only when a description is shown; the
+                    // return ends preparation after that.
+                    return;
+                }
+            } else {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.GONE);
+                }
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.GONE);
+                }
+                if (descriptionText != null) {
+                    descriptionText.setVisibility(View.GONE);
+                }
+            }
+
+
+        }
+    }
+
+
     private boolean isNewTrackUrl(String trackUrl) {
         // A null uri counts as not new. A uri equal to lastBadPageHtml is skipped, so no metadata
         // fetch is attempted for it.
@@ -1915,7 +2164,7 @@ public class Audio239952 extends AndromoActivity
     }
 
 
-    private void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
         // Clear pending-task info
         pendingTask = null;
         // Pending fields are cleared at once, before the posted work runs, so a save in between
@@ -1947,7 +2196,7 @@ public class Audio239952 extends AndromoActivity
 
                         // Get shoutcast info
                         trackInfoShoutcast =
-                                (metadata.status != 0
+                                (metadata.streamStatus != 0
                                         ? getString(R.string.metadata_status_online)
                                         : getString(R.string.metadata_status_offline))
                                         + nl +
@@ -2010,7 +2259,7 @@ public class Audio239952 extends AndromoActivity
                 dialog = new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 // Clearing the flag when the dialog closes keeps a recreated
@@ -2058,169 +2307,7 @@ public class Audio239952 extends AndromoActivity
         super.onPrepareDialog(id, dialog);
         switch (id) {
             case DialogId.TRACK_INFO:
-                // Fields are filled only while showingTrackInfo is set. Each section is hidden
-                // when its text is null or empty.
-                if (showingTrackInfo && (trackInfoView != null)) {
-                    TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
-                    if (titleText != null) {
-                        if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-                            titleText.setText(trackInfoTitle);
-                        } else {
-                            titleText.setText(getString(R.string.track_has_no_title));
-                        }
-                    }
-
-                    // Artist
-                    View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-                    View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                    TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                    if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                        if (artistHeading != null) {
-                            artistHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (artistLine != null) {
-                            artistLine.setVisibility(View.VISIBLE);
-                        }
-                        if (artistText != null) {
-                            artistText.setText(trackInfoArtist);
-                            artistText.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (artistHeading != null) {
-                            artistHeading.setVisibility(View.GONE);
-                        }
-                        if (artistLine != null) {
-                            artistLine.setVisibility(View.GONE);
-                        }
-                        if (artistText != null) {
-                            artistText.setVisibility(View.GONE);
-                        }
-                    }
-
-                    // Album
-                    View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-                    View albumLine = trackInfoView.findViewById(R.id.album_line);
-                    TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
-                    if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                        if (albumHeading != null) {
-                            albumHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (albumLine != null) {
-                            albumLine.setVisibility(View.VISIBLE);
-                        }
-                        if (albumText != null) {
-                            albumText.setText(trackInfoAlbum);
-                            albumText.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (albumHeading != null) {
-                            albumHeading.setVisibility(View.GONE);
-                        }
-                        if (albumLine != null) {
-                            albumLine.setVisibility(View.GONE);
-                        }
-                        if (albumText != null) {
-                            albumText.setVisibility(View.GONE);
-                        }
-                    }
-
-                    // Year
-                    View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-                    View yearLine = trackInfoView.findViewById(R.id.year_line);
-                    TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
-                    if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                        if (yearHeading != null) {
-                            yearHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (yearLine != null) {
-                            yearLine.setVisibility(View.VISIBLE);
-                        }
-                        if (yearText != null) {
-                            yearText.setText(trackInfoYear);
-                            yearText.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (yearHeading != null) {
-                            yearHeading.setVisibility(View.GONE);
-                        }
-                        if (yearLine != null) {
-                            yearLine.setVisibility(View.GONE);
-                        }
-                        if (yearText != null) {
-                            yearText.setVisibility(View.GONE);
-                        }
-                    }
-
-                    // Shoutcast
-                    View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                    if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                        if (shoutcastHeading != null) {
-                            shoutcastHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (shoutcastLine != null) {
-                            shoutcastLine.setVisibility(View.VISIBLE);
-                        }
-                        if (shoutcastText != null) {
-                            shoutcastText.setText(trackInfoShoutcast);
-                            shoutcastText.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (shoutcastHeading != null) {
-                            shoutcastHeading.setVisibility(View.GONE);
-                        }
-                        if (shoutcastLine != null) {
-                            shoutcastLine.setVisibility(View.GONE);
-                        }
-                        if (shoutcastText != null) {
-                            shoutcastText.setVisibility(View.GONE);
-                        }
-                    }
-
-                    // Description
-                    View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-                    View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                    final TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
-                    if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                        if (descriptionHeading != null) {
-                            descriptionHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (descriptionLine != null) {
-                            descriptionLine.setVisibility(View.VISIBLE);
-                        }
-                        if (descriptionText != null) {
-                            descriptionText.setText(trackInfoDescription);
-                            descriptionText.setVisibility(View.VISIBLE);
-
-                            // Restore the saved scroll position once the view has been laid out
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                            if (scrollView != null) {
-                                scrollView.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        scrollView.scrollTo(0, trackInfoScrollY);
-                                    }
-                                });
-                            }
-                            // The scroll restore is queued only when a description is shown; the
-                            // return ends preparation after that.
-                            return;
-                        }
-                    } else {
-                        if (descriptionHeading != null) {
-                            descriptionHeading.setVisibility(View.GONE);
-                        }
-                        if (descriptionLine != null) {
-                            descriptionLine.setVisibility(View.GONE);
-                        }
-                        if (descriptionText != null) {
-                            descriptionText.setVisibility(View.GONE);
-                        }
-                    }
-
-
-                }
+                prepareTrackInfoView();
                 break;
             case DialogId.GETTING_TRACK_INFO:
                 // Every preparation of this dialog starts a new fetch for pendingItem. The result
@@ -2234,17 +2321,7 @@ public class Audio239952 extends AndromoActivity
                             // The item stays pending while the fetch runs, so a save during the
                             // fetch can restore it.
                             pendingItem = audioItem;
-                            StreamMetadata.MetadataCallback callback =
-                                    new StreamMetadata.MetadataCallback() {
-                                        @Override
-                                        public void onMetadataAvailable(StreamMetadata streamMetadata) {
-                                            if (streamMetadata != null) {
-                                                showTrackInfo(audioItem, streamMetadata);
-                                            } else {
-                                                showTrackInfo(audioItem, null);
-                                            }
-                                        }
-                                    };
+                            MetadataFetchTask.ResultListener callback = new TrackInfoResultListener(this, audioItem);
                             MetadataFetchTask task = new MetadataFetchTask(callback);
                             pendingTask = task;
                             task.execute(new String[]{audioItem.source});
@@ -2255,13 +2332,7 @@ public class Audio239952 extends AndromoActivity
                         }
                     } else {
                         pendingItem = audioItem;
-                        FileInfo.FileInfoCallback callback =
-                                new FileInfo.FileInfoCallback() {
-                                    @Override
-                                    public void onFileInfoAvailable(FileInfo fileInfo) {
-                                        showTrackInfo(audioItem, null);
-                                    }
-                                };
+                        MetadataCallback callback = new TrackInfoMetadataCallback(this, audioItem);
 
                         if (audioItem.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(callback);
@@ -2282,16 +2353,8 @@ public class Audio239952 extends AndromoActivity
                                 // An unopenable asset still produces an info dialog, built from
                                 // title and description alone.
                                 e.printStackTrace();
-                                pendingTask = null;
-                                pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DialogId.GETTING_TRACK_INFO);
-                                            showTrackInfo(audioItem, null);
-                                        }
-                                    });
+                                    handler.post(new TrackInfoFallbackTask(this, audioItem));
                                 }
                             }
                         } else {
@@ -2305,12 +2368,7 @@ public class Audio239952 extends AndromoActivity
                     if (handler != null) {
                         // Removal is posted, so the dialog goes away after this prepare call
                         // returns rather than during it.
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DialogId.GETTING_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new TrackInfoErrorTask(this));
                     }
                     // Analytics
                     Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
@@ -2465,7 +2523,7 @@ public class Audio239952 extends AndromoActivity
 
                 nowPlaying = title;
 
-                if (item.isLink()) {
+                if (item.isUrl()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
@@ -2609,7 +2667,7 @@ public class Audio239952 extends AndromoActivity
         // Before the menu exists the start is deferred; the flag is saved with the instance state
         // and acted on in onCreateOptionsMenu.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2618,7 +2676,7 @@ public class Audio239952 extends AndromoActivity
 
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // The deferred flag is cleared even without a menu item, so a later menu creation does not
         // start the spinner.
@@ -2736,7 +2794,7 @@ public class Audio239952 extends AndromoActivity
 
         // The manager is given the playlist before SAVE is sent, because the intent carries only
         // the filename.
-        Audio239952_PlaylistManager.setPlaylist(currentPlaylist);
+        Audio239952_PlaylistManager.setCurrentPlaylist(currentPlaylist);
 
         startService(saveIntent);
     }
@@ -2948,7 +3006,7 @@ public class Audio239952 extends AndromoActivity
                 // Modes from preferences override those stored in the loaded file.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio239952_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio239952_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     currentPlaylist = newPlaylist;
                     currentPlaylist.repeatMode = repeatMode;
@@ -3002,7 +3060,7 @@ public class Audio239952 extends AndromoActivity
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio239952_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio239952_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     // The same sequence as PLAYLIST_LOADED, except the expanded list is not saved
                     // here; the expand request asked the manager to save it.
@@ -3181,6 +3239,9 @@ public class Audio239952 extends AndromoActivity
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            if (recyclerView != null && recyclerView.getAdapter() != null) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 
@@ -3207,8 +3268,8 @@ public class Audio239952 extends AndromoActivity
             // Check if there is a playlist and a cache service
             if (playlist != null && cacheService != null) {
                 // Get cache settings state
-                boolean isKeepCachedEnabled = CacheSettings.isKeepCacheEnabled();
-                boolean isAutoCacheOnEnabled = CacheSettings.isAutoCacheEnabled();
+                boolean isKeepCachedEnabled = CacheSettings.isEnabled();
+                boolean isAutoCacheOnEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 // Sync
                 if (activity.audioService != null) {
@@ -3253,7 +3314,7 @@ public class Audio239952 extends AndromoActivity
                                                     activity.cacheService != null &&
                                                     cacheItem.fileName != null &&
                                                     cacheItem.fileName.length() > 0 &&
-                                                    new File(cacheService.getPath(cacheItem.fileName)).exists();
+                                                    new File(cacheService.getPath(audioItemKey)).exists();
 
                                     if (!cachedItemExists) {
                                         cacheService.setSaved(audioItemKey, false);
@@ -3268,7 +3329,7 @@ public class Audio239952 extends AndromoActivity
                                                     activity.cacheService != null &&
                                                     cacheItem.fileName != null &&
                                                     cacheItem.fileName.length() > 0 &&
-                                                    new File(cacheService.getPath(cacheItem.fileName)).exists();
+                                                    new File(cacheService.getPath(audioItemKey)).exists();
 
                                     // True under the same three conditions as cachedItemExists:
                                     // keep-cache on, file name set, file present. A DOWNLOADED
@@ -3350,7 +3411,7 @@ public class Audio239952 extends AndromoActivity
                                                     activity.cacheService != null &&
                                                     cacheItem.fileName != null &&
                                                     cacheItem.fileName.length() > 0 &&
-                                                    new File(cacheService.getPath(cacheItem.fileName)).exists();
+                                                    new File(cacheService.getPath(audioItemKey)).exists();
 
                                     if (!cachedItemExists) {
                                         cacheService.setSaved(audioItemKey, false);
@@ -3364,7 +3425,7 @@ public class Audio239952 extends AndromoActivity
                                                     activity.cacheService != null &&
                                                     cacheItem.fileName != null &&
                                                     cacheItem.fileName.length() > 0 &&
-                                                    new File(cacheService.getPath(cacheItem.fileName)).exists();
+                                                    new File(cacheService.getPath(audioItemKey)).exists();
 
                                     if (isNotBeingCached) {
                                         cacheService.setSaved(audioItemKey, true);
@@ -3437,4 +3498,137 @@ public class Audio239952 extends AndromoActivity
         protected final static int DELETE_CACHE_CONTENTS = 19;
     }
 
+    /**
+     * Listener instance for {@link MetadataFetchTask} results.
+     */
+    static final class TrackInfoResultListener implements MetadataFetchTask.ResultListener {
+        final Audio239952 activity;
+        final AudioItem item;
+
+        TrackInfoResultListener(Audio239952 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onSuccess(StreamMetadata result) {
+            this.activity.showTrackInfo(this.item, result);
+        }
+
+        @Override
+        public final void onError(String htmlContent, int errorCode) {
+            // Only error codes -3 and -1 keep the page HTML. Other codes are ignored, and nothing is
+            // shown to the user.
+            if (errorCode == -3 || errorCode == -1) {
+                this.activity.lastBadPageHtml = htmlContent;
+            }
+        }
+    }
+
+    /**
+     * A Media Metadata Callback that shows the track info.
+     */
+    static final class TrackInfoMetadataCallback implements MetadataCallback {
+        final Audio239952 activity;
+        final AudioItem item;
+
+        TrackInfoMetadataCallback(Audio239952 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onMetadataLoaded(TrackMetadata result) {
+            // dialog 3: fetching track info
+            this.activity.removeDialog(3);
+
+            this.activity.clearTrackInfo();
+            this.activity.trackInfoTitle = this.item.title;
+
+            // A null result still shows the dialog, with empty fields so that values from an earlier
+            // track do not linger.
+            if (result != null) {
+                this.activity.trackInfoArtist = result.artist;
+                this.activity.trackInfoAlbum = result.album;
+                this.activity.trackInfoYear = result.year;
+            } else {
+                this.activity.trackInfoArtist = "";
+                this.activity.trackInfoAlbum = "";
+                this.activity.trackInfoYear = "";
+            }
+
+            this.activity.trackInfoShoutcast = "";
+            this.activity.trackInfoDescription = this.item.description;
+
+            // All fields are set before the views are updated, so the views pick up this track's
+            // values.
+            this.activity.updateTrackInfoViews();
+            this.activity.showingTrackInfo = true;
+
+            this.activity.prepareTrackInfoView();
+            // dialog 2: track info
+            this.activity.showDialog(2);
+
+            // track this event
+            Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
+        }
+    }
+
+    /**
+     * A Runnable that shows the track info with track title and description
+     * but no other info.
+     */
+    static final class TrackInfoFallbackTask implements Runnable {
+        final Audio239952 activity;
+        final AudioItem item;
+
+        TrackInfoFallbackTask(Audio239952 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            // dialog 3: fetching track info
+            activity.removeDialog(3);
+
+            activity.clearTrackInfo();
+            activity.prepareTrackInfoView();
+            activity.trackInfoTitle = this.item.title;
+            // Only title and description are known here. The other fields are blanked so values from
+            // an earlier track do not show.
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+            activity.trackInfoShoutcast = "";
+            activity.trackInfoDescription = this.item.description;
+
+            activity.updateTrackInfoViews();
+            activity.showingTrackInfo = true;
+            // dialog 2: track info
+            activity.showDialog(2);
+
+            // track this event
+            Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        }
+    }
+
+    /**
+     * A Runnable that shows an error message saying that it was not
+     * possible to get the track info.
+     */
+    static final class TrackInfoErrorTask implements Runnable {
+        final Audio239952 activity;
+
+        TrackInfoErrorTask(Audio239952 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void run() {
+            // dialog 3: fetching track info
+            activity.removeDialog(3);
+            Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+    }
 }

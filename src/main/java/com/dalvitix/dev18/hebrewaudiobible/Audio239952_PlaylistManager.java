@@ -66,7 +66,7 @@ public class Audio239952_PlaylistManager extends IntentService {
     private volatile boolean cancelled;
 
     /** A broadcast manager for notifying other components that the playlist is ready (loaded, created, or saved). */
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     /** The current status. Updated during the loading process.
      * Also stored in SharedPreferences so other components can see when we're busy loading or expanding the playlist. */
@@ -93,6 +93,18 @@ public class Audio239952_PlaylistManager extends IntentService {
     }
 
     /**
+     * True from the service's creation until its destruction, while it has intents to handle.
+     */
+    private static volatile boolean active;
+
+    /**
+     * True while the manager runs; its list then reaches the activity by broadcast.
+     */
+    static boolean isActive(Context context) {
+        return active;
+    }
+
+    /**
      * Initialize any objects used by the service.
      */
     @Override
@@ -100,9 +112,10 @@ public class Audio239952_PlaylistManager extends IntentService {
         // super.onCreate starts the worker thread. broadcastManager is set before any intent
         // reaches onHandleIntent.
         super.onCreate();
+        active = true;
 
         // Get the local broadcast manager for sending broadcasts to other components within our app.
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     /**
@@ -117,12 +130,13 @@ public class Audio239952_PlaylistManager extends IntentService {
             loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         // If currently expanding the playlist, stop.
-        if ((expander != null) && (expander.isRunning() || expander.isRunning())) {
+        if ((expander != null) && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
         // Cancellation comes before super.onDestroy. It only sets flags, so the worker still
         // returns from its current call.
+        active = false;
         super.onDestroy();
     }
 
@@ -209,7 +223,7 @@ public class Audio239952_PlaylistManager extends IntentService {
                                 broadcastIntent.putExtra(EXTRA_FILENAME, filePath);
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
                                 // Notify other components within our app that the playlist is loaded.
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
 
                             }
                         } else {
@@ -222,7 +236,7 @@ public class Audio239952_PlaylistManager extends IntentService {
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filePath);
                             // Notify other components within our app that the playlist was not loaded.
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                 }
@@ -268,21 +282,21 @@ public class Audio239952_PlaylistManager extends IntentService {
                         Resources resources = getResources();
                         if (resources != null) {
                             // Create a playlist expander.
-                            expander = new Playlist.PlaylistExpander(p.id, p.title);
+                            expander = new Playlist.PlaylistExpander(p.id, p.timestamp);
                             if (expander != null) {
                                 // Get the arrays needed to expand the playlist.
                                 String[] filesArray = resources.getStringArray(filesResID);
                                 String[] titlesArray = resources.getStringArray(titlesResID);
                                 String[] descriptionsArray = resources.getStringArray(descriptionsResID);
                                 String[] trackTypesStringArray = resources.getStringArray(trackTypesResID);
-                                // The expander is built with only the id and title, so the
+                                // The expander is built with only the id and timestamp, so the
                                 // remaining metadata is copied from the source playlist.
                                 expander.author = p.author;
                                 expander.category = p.category;
                                 expander.description = p.description;
                                 expander.language = p.language;
                                 // Expand the playlist from the arrays.
-                                queue = expander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesStringArray).toPlaylist();
+                                queue = expander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesStringArray).build();
                             }
                         } // else an error occurred.
                     }
@@ -296,9 +310,9 @@ public class Audio239952_PlaylistManager extends IntentService {
                         if (queue != null) {
                             // The playlist was expanded successfully; save it if requested.
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService receives p, the playlist before expansion. At this
-                            // point currentPlaylist still holds p.
-                            AudioService.onPlaylistExpanded(p);
+                            // AudioService receives the expanded playlist. At this point
+                            // currentPlaylist still holds p.
+                            AudioService.onPlaylistExpanded(queue);
                             if (queue != null) {
                                 final Intent broadcastIntent = new Intent();
                                 broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -308,7 +322,7 @@ public class Audio239952_PlaylistManager extends IntentService {
                                 currentPlaylist = queue;  /** Keep the expanded playlist in memory. */
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, queue.id);
                                 // Notify other components within our app that the playlist is expanded.
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                             // The save runs after the EXPANDED broadcast. Listeners get EXPANDED
                             // first, then SAVED or an error, and the status moves EXPANDED,
@@ -410,7 +424,7 @@ public class Audio239952_PlaylistManager extends IntentService {
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra(EXTRA_FILENAME, filePath);
                 // Notify other components within our app that the playlist is saved.
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
                 // The return skips the error path below.
                 return;
             } catch (IOException e) {
@@ -503,6 +517,6 @@ public class Audio239952_PlaylistManager extends IntentService {
         if (playlistID != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 }

@@ -1736,13 +1736,13 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getSource(position), 0);
+                                audioCacheService.setPlaybackPosition(playlist.getSource(position), 0);
                             }
 
                             redraw = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getSource(position), 0);
+                            audioCacheService.setPlaybackPosition(playlist.getSource(position), 0);
                             redraw = true;
                         }
 
