@@ -66,7 +66,7 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
     private int toolbarColor;
 
     @Override
-    protected final String getAnalyticsCategory() { return "Audio"; }
+    protected final String getActivityType() { return "Audio"; }
 
     ////////////////////////////////////////////////////////////////////////////
     // BEGIN ActivityBase overrides
@@ -79,7 +79,7 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean checkNavigation()
+    protected final boolean checkActivityState()
     {
         return activityHelper.check(this, "none");
     }
@@ -102,6 +102,7 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private LocalBroadcastManager broadcastManager;
     
     // The background task that syncs the playlist contents to those in the cache
@@ -151,7 +152,7 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
     private Playlist playlist;
     int playingIndex = -1;
     
-    private CacheServiceInfo cacheOwner;
+    private TrackInfoLoader cacheOwner;
     
     // View fields for easy retrieval
     private SeekBar seekBar;
@@ -328,7 +329,7 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setupToolbar(R.string.Audio239955_activity_title);
+        setActivityTitle(R.string.Audio239955_activity_title);
         
         // Some views are included via ViewStub for better layout performance
         
@@ -372,6 +373,12 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
         
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
+        }
+
+        ImageButton stopButton = (ImageButton) findViewById(R.id.stop);
+        
+        if (stopButton != null) {
+            stopButton.setOnClickListener(this);
         }
         
         ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle); 
@@ -450,7 +457,7 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
         // While the playlist manager is busy, nothing is loaded or built here; its broadcast
         // delivers the playlist later. After recreation the saved playlistExpandable value is
         // kept. On a fresh start it is worked out again.
-        if (!Audio239955_PlaylistManager.isLoadingOrExpanding(this)) {
+        if (!Audio239955_PlaylistManager.isBusyLoading(this)) {
             // An expandable playlist is loaded by the playlist manager from its saved JSON file.
             // PLAYLIST_LOADED then supplies it, or PLAYLIST_NOT_LOADED starts expansion. Only
             // these playlists get the refresh menu action.
@@ -495,7 +502,7 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
         // For volume control with hardware keys
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 
         // Get the current rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -515,18 +522,18 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
     private void applyColorTheme(int toolbarColor) {
         // -1 means the colors are taken from the toolbar theme
         if (toolbarColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                primaryColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                primaryColor = ThemeUtils.getActiveColor(ThemeUtils.getToolbarColors(this, toolbarTheme));
             }
         }
         else {
             primaryColor = toolbarColor;
         }
         secondaryColor = primaryColor;
-        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryControlColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getToolbarColors(this, toolbarTheme), primaryColor);
         }
         ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null) {
@@ -574,7 +581,7 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
      * and there -1 again means the toolbar theme colors are used.
      */
     @Override
-    protected final void onToolbarColorsChanged(int backgroundColor, int foregroundColor) {
+    protected final void applyColors(int backgroundColor, int foregroundColor) {
         if (backgroundColor != -1) {
             this.toolbarColor = backgroundColor;
 
@@ -656,6 +663,25 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        // The cache service is started so that downloads outlive this screen, and bound to take
+        // its requests; its broadcasts refresh the rows, which show each track's cache state.
+        if (!cacheBound) {
+            Intent cacheIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            cacheBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DELETED");
+            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+        }
+
         // Make sure player and current track display is up-to-date
         refreshPlayerUi();
     }
@@ -669,7 +695,7 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
         // new expansion. SAVED reloads the file with the 24-hour limit: 86,400,000 ms = 24 × 60 ×
         // 60 × 1000.
         if (playlistExpandable) {
-            AdHelper.restartAds();
+            AdManager.refresh();
 
             // See if we should pick up a change in expand status
             PlaylistStatus playlistStatus = Audio239955_PlaylistManager.getStatus(this);
@@ -715,7 +741,7 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
     {
         super.refreshAds();
 
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -724,7 +750,7 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
         super.onStop();
         
         // If this playlist is expandable, save it unless the playlist manager is already saving
-        if (playlistExpandable && !Audio239955_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio239955_PlaylistManager.isBusySaving(this)) {
             savePlaylist();
         }
         
@@ -753,6 +779,16 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
+        if (audioCacheServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
         
         // Dropping the cached title view makes the next refreshPlayerUi write the service's
@@ -856,7 +892,7 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
         builder.repeatMode = getRepeatMode();
         builder.ownerClass = this.getClass().getName();
         
-        Audio239955_PlaylistManager.setPlaylist(builder.build());
+        Audio239955_PlaylistManager.setCurrentPlaylist(builder.build());
 
         expandIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio239955_track_files);
         expandIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio239955_track_titles);
@@ -956,7 +992,7 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
     ////////////////////////////////////////////////////////////////////////////
 
     @Override
-    public final void onItemClick(int position)
+    public final void onTrackSelected(int position)
     {
         // RecyclerView.NO_POSITION (-1) and any other negative position are ignored.
         if (position < 0) {
@@ -1238,7 +1274,7 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        return super.finishOptionsMenu(inflater, menu);
+        return super.addCommonMenuItems(inflater, menu);
     }
     
     @Override
@@ -1395,7 +1431,7 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
 
                 AudioItem item2 = audioService.getCurrentItem();
 
-                if (item2 != null && item2.hasWebLink()) {
+                if (item2 != null && item2.isUrl()) {
                     if (currentTrackText.length() > 0) {
                         currentTrackText += " ";
                     }
@@ -1410,7 +1446,7 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
             }
 
             if (currentTrackText.length() == 0) {
-                currentTrackText = getString(R.string.listening_to, NowPlayingFormatter.getDefaultTitle(this, playingIndex));
+                currentTrackText = getString(R.string.listening_to, NowPlayingFormatter.getTitle(this, playingIndex));
             }
 
             Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1458,7 +1494,7 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
     ////////////////////////////////////////////////////////////////////////////
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu contextMenu, int position)
+    public final void populateContextMenu(ContextMenu contextMenu, int position)
     {
         // Every item added here carries the row position as its item id and the action as its
         // group id. onContextItemSelected reads them back the same way, so the two methods must
@@ -1490,6 +1526,23 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
 
             if (shareEnabled) {
                 contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+
+            // Remote files are downloaded to the audio cache (11 then plays it, 12 only
+            // downloads), cancelled while queued or downloading (13) and deleted from it once
+            // there (19).
+            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                CacheItem cacheItem = audioCacheService != null ? audioCacheService.getItem(item.source) : CacheItem.empty();
+                if (cacheItem.saved) {
+                    contextMenu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                }
+                else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                    contextMenu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                }
+                else {
+                    contextMenu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    contextMenu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
             }
         }
     }
@@ -1563,7 +1616,7 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
                                 String currentTrackText = describeNowPlaying(item);
 
                                 if (currentTrackText.length() == 0) {
-                                    currentTrackText = getString(R.string.listening_to, NowPlayingFormatter.getDefaultTitle(this, playingIndex));
+                                    currentTrackText = getString(R.string.listening_to, NowPlayingFormatter.getTitle(this, playingIndex));
                                 }
 
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1595,10 +1648,13 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
                         // Only cacheable items that are not live streams can be downloaded.
                         if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             // Each PendingIntent gets a fresh request code. Extras take no part in
-                            // PendingIntent matching, and flags are 0, so with a fixed code a
+                            // PendingIntent matching, and FLAG_UPDATE_CURRENT is not set, so with
+                            // a fixed code a
                             // second download-and-play for another row would get back the earlier
-                            // PendingIntent with its old TRACK_INDEX and TITLE.
+                            // PendingIntent with its old TRACK_INDEX and TITLE. Both are immutable,
+                            // as Android 12 and later require a mutability flag.
                             int requestCode = RequestCodes.next();
+                            int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
                             Playlist keepPlaylist = playlist;
                             String playTitle = item.title;
                             
@@ -1620,16 +1676,16 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
                             // The manager's load intent for Audio239955_playlist.json goes along
                             // inside the play intent as a PendingIntent with its own request code,
                             // next to the track index and playlist id.
-                            playerIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                            playerIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, flags));
 
-                            PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playerIntent, 0);
+                            PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playerIntent, flags);
 
                             if (playPendingIntent != null) {
                                 // A bound cache service takes the download directly. Otherwise the
                                 // cache service is started with the DOWNLOAD action, and the same
                                 // play PendingIntent goes along as AUTOPLAY_INTENT.
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(item.source, false, true, playPendingIntent);
+                                    audioCacheService.enqueueDownload(item.source, false, true, playPendingIntent);
                                 }
                                 else {
                                     Intent downloadIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1876,12 +1932,12 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1977,7 +2033,7 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
     //
     ////////////////////////////////////////////////////////////////////////////
 
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata result) {
         // The task and pending item are cleared at once. The dialog work is posted to the handler
         // created with the activity, so it runs after the calling callback has returned.
         infoTask = null;
@@ -2009,6 +2065,237 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
     }
     
     /**
+     * Blanks the track-info fields before a fetch's result fills them.
+     */
+    void resetTrackInfo() {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+        trackInfoScrollY = 0;
+    }
+
+
+    /**
+     * Ends the fetch and keeps the tags it found with its item, where the share text reads them.
+     */
+    void updateTrackInfo() {
+        if (pendingItem != null) {
+            pendingItem.artist = trackInfoArtist;
+            pendingItem.album = trackInfoAlbum;
+            pendingItem.year = trackInfoYear;
+        }
+        infoTask = null;
+        pendingItem = null;
+    }
+
+
+    /**
+     * Fills the info dialog's views from the track-info fields while the info is showing; dialog 2
+     * is refreshed this way each time it is prepared.
+     */
+    void prepareTrackInfoDialog() {
+        // Nothing is filled in when the dialog is not meant to be showing, or when its view
+        // was not created by onCreateDialog.
+        if (!showingTrackInfo || trackInfoView == null) {
+            return;
+        }
+
+        TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+        
+        if (titleView != null) {
+            if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+                titleView.setText(trackInfoTitle);
+            }
+            else {
+                titleView.setText(getString(R.string.track_has_no_title));
+            }
+        }
+        
+        View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
+        View artistLineView = trackInfoView.findViewById(R.id.artist_line);
+        TextView artistView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+
+        // Each section (heading, divider line and text) is shown only when its text is
+        // non-empty. Otherwise all three are set to GONE.
+        if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+            if (artistHeadingView != null) {
+                artistHeadingView.setVisibility(View.VISIBLE);
+            }
+
+            if (artistLineView != null) {
+                artistLineView.setVisibility(View.VISIBLE);
+            }
+
+            if (artistView != null) {
+                artistView.setText(trackInfoArtist);
+                artistView.setVisibility(View.VISIBLE);
+            }
+        }
+        else {
+            // Hide empty sections
+            if (artistHeadingView != null) {
+                artistHeadingView.setVisibility(View.GONE);
+            }
+
+            if (artistLineView != null) {
+                artistLineView.setVisibility(View.GONE);
+            }
+
+            if (artistView != null) {
+                artistView.setVisibility(View.GONE);
+            }
+        }
+        
+        View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
+        View albumLineView = trackInfoView.findViewById(R.id.album_line);
+        TextView albumView = (TextView) trackInfoView.findViewById(R.id.album_text);
+
+        if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+            if (albumHeadingView != null) {
+                albumHeadingView.setVisibility(View.VISIBLE);
+            }
+
+            if (albumLineView != null) {
+                albumLineView.setVisibility(View.VISIBLE);
+            }
+
+            if (albumView != null) {
+                albumView.setText(trackInfoAlbum);
+                albumView.setVisibility(View.VISIBLE);
+            }
+        }
+        else {
+            // Hide empty sections
+            if (albumHeadingView != null) {
+                albumHeadingView.setVisibility(View.GONE);
+            }
+
+            if (albumLineView != null) {
+                albumLineView.setVisibility(View.GONE);
+            }
+
+            if (albumView != null) {
+                albumView.setVisibility(View.GONE);
+            }
+        }
+        
+        View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
+        View yearLineView = trackInfoView.findViewById(R.id.year_line);
+        TextView yearView = (TextView) trackInfoView.findViewById(R.id.year_text);
+
+        if (trackInfoYear != null && trackInfoYear.length() > 0) {
+            if (yearHeadingView != null) {
+                yearHeadingView.setVisibility(View.VISIBLE);
+            }
+
+            if (yearLineView != null) {
+                yearLineView.setVisibility(View.VISIBLE);
+            }
+
+            if (yearView != null) {
+                yearView.setText(trackInfoYear);
+                yearView.setVisibility(View.VISIBLE);
+            }
+        }
+        else {
+            // Hide empty sections
+            if (yearHeadingView != null) {
+                yearHeadingView.setVisibility(View.GONE);
+            }
+
+            if (yearLineView != null) {
+                yearLineView.setVisibility(View.GONE);
+            }
+
+            if (yearView != null) {
+                yearView.setVisibility(View.GONE);
+            }
+        }
+        
+        View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+        View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
+        TextView shoutcastView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+
+        if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+            if (shoutcastHeadingView != null) {
+                shoutcastHeadingView.setVisibility(View.VISIBLE);
+            }
+
+            if (shoutcastLineView != null) {
+                shoutcastLineView.setVisibility(View.VISIBLE);
+            }
+
+            if (shoutcastView != null) {
+                shoutcastView.setText(trackInfoShoutcast);
+                shoutcastView.setVisibility(View.VISIBLE);
+            }
+        }
+        else {
+            // Hide empty sections
+            if (shoutcastHeadingView != null) {
+                shoutcastHeadingView.setVisibility(View.GONE);
+            }
+
+            if (shoutcastLineView != null) {
+                shoutcastLineView.setVisibility(View.GONE);
+            }
+
+            if (shoutcastView != null) {
+                shoutcastView.setVisibility(View.GONE);
+            }
+        }
+
+        View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
+        View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
+        TextView descriptionView = (TextView) trackInfoView.findViewById(R.id.description_text);
+
+        if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+            if (descriptionHeadingView != null) {
+                descriptionHeadingView.setVisibility(View.VISIBLE);
+            }
+
+            if (descriptionLineView != null) {
+                descriptionLineView.setVisibility(View.VISIBLE);
+            }
+
+            if (descriptionView != null) {
+                descriptionView.setText(trackInfoDescription);
+                descriptionView.setVisibility(View.VISIBLE);
+
+                final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+
+                // Restore the scroll position once the layout is done
+                if (scrollView != null) {
+                    scrollView.post(new Runnable() {
+                        @Override
+                        public final void run() {
+                            scrollView.scrollTo(0, trackInfoScrollY);
+                        }
+                    });
+                }
+            }
+        }
+        else {
+            // Hide empty sections
+            if (descriptionHeadingView != null) {
+                descriptionHeadingView.setVisibility(View.GONE);
+            }
+
+            if (descriptionLineView != null) {
+                descriptionLineView.setVisibility(View.GONE);
+            }
+
+            if (descriptionView != null) {
+                descriptionView.setVisibility(View.GONE);
+            }
+        }
+    }
+
+
+    /**
      * True when uri is non-null and differs from lastBadHtml. A null uri always gives false.
      */
     private boolean isTrackInfoChanged(String uri)
@@ -2017,17 +2304,17 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
     }
 
     // Fills the track info fields from the item and, for streams, from the server's metadata
-    private void setTrackInfo(AudioItem item, DownloadResult result)
+    private void setTrackInfo(AudioItem item, StreamMetadata result)
     {
-        // DownloadResult.empty() is compared by identity, so only that exact object counts as no
+        // StreamMetadata.empty() is compared by identity, so only that exact object counts as no
         // metadata.
-        if (result != null && result != DownloadResult.empty()) {
+        if (result != null && result != StreamMetadata.empty()) {
             String newline = System.getProperty("line.separator");
 
-            if (result.currentSong().length() > 0) {
+            if (result.getSongTitle().length() > 0) {
                 // Example: title "Intro" and current song "Song" give "Intro", an empty line, then
                 // "Song", using the platform line separator.
-                trackInfoTitle = item.title + newline + newline + result.currentSong();
+                trackInfoTitle = item.title + newline + newline + result.getSongTitle();
             }
             else {
                 trackInfoTitle = item.title;
@@ -2072,22 +2359,22 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
         case 2:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
         
-            dialog = new android.support.v7.app.c.a_2(this)
-            .a(R.string.track_info_dialog_title)
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+            .setTitle(R.string.track_info_dialog_title)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialog, int which) {
                     showingTrackInfo = false;
                 }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public final void onCancel(DialogInterface dialog) {
                     showingTrackInfo = false;
                 }
             })
-            .a();
+            .create();
         
             break;
         
@@ -2128,201 +2415,7 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
         super.onPrepareDialog(id, dialog);
         
         if (id == 2) {
-            // Nothing is filled in when the dialog is not meant to be showing, or when its view
-            // was not created by onCreateDialog.
-            if (!showingTrackInfo || trackInfoView == null) {
-                return;
-            }
-
-            TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
-            
-            if (titleView != null) {
-                if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-                    titleView.setText(trackInfoTitle);
-                }
-                else {
-                    titleView.setText(getString(R.string.track_has_no_title));
-                }
-            }
-            
-            View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
-            View artistLineView = trackInfoView.findViewById(R.id.artist_line);
-            TextView artistView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-
-            // Each section (heading, divider line and text) is shown only when its text is
-            // non-empty. Otherwise all three are set to GONE.
-            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                if (artistHeadingView != null) {
-                    artistHeadingView.setVisibility(View.VISIBLE);
-                }
-
-                if (artistLineView != null) {
-                    artistLineView.setVisibility(View.VISIBLE);
-                }
-
-                if (artistView != null) {
-                    artistView.setText(trackInfoArtist);
-                    artistView.setVisibility(View.VISIBLE);
-                }
-            }
-            else {
-                // Hide empty sections
-                if (artistHeadingView != null) {
-                    artistHeadingView.setVisibility(View.GONE);
-                }
-
-                if (artistLineView != null) {
-                    artistLineView.setVisibility(View.GONE);
-                }
-
-                if (artistView != null) {
-                    artistView.setVisibility(View.GONE);
-                }
-            }
-            
-            View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
-            View albumLineView = trackInfoView.findViewById(R.id.album_line);
-            TextView albumView = (TextView) trackInfoView.findViewById(R.id.album_text);
-
-            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                if (albumHeadingView != null) {
-                    albumHeadingView.setVisibility(View.VISIBLE);
-                }
-
-                if (albumLineView != null) {
-                    albumLineView.setVisibility(View.VISIBLE);
-                }
-
-                if (albumView != null) {
-                    albumView.setText(trackInfoAlbum);
-                    albumView.setVisibility(View.VISIBLE);
-                }
-            }
-            else {
-                // Hide empty sections
-                if (albumHeadingView != null) {
-                    albumHeadingView.setVisibility(View.GONE);
-                }
-
-                if (albumLineView != null) {
-                    albumLineView.setVisibility(View.GONE);
-                }
-
-                if (albumView != null) {
-                    albumView.setVisibility(View.GONE);
-                }
-            }
-            
-            View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
-            View yearLineView = trackInfoView.findViewById(R.id.year_line);
-            TextView yearView = (TextView) trackInfoView.findViewById(R.id.year_text);
-
-            if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                if (yearHeadingView != null) {
-                    yearHeadingView.setVisibility(View.VISIBLE);
-                }
-
-                if (yearLineView != null) {
-                    yearLineView.setVisibility(View.VISIBLE);
-                }
-
-                if (yearView != null) {
-                    yearView.setText(trackInfoYear);
-                    yearView.setVisibility(View.VISIBLE);
-                }
-            }
-            else {
-                // Hide empty sections
-                if (yearHeadingView != null) {
-                    yearHeadingView.setVisibility(View.GONE);
-                }
-
-                if (yearLineView != null) {
-                    yearLineView.setVisibility(View.GONE);
-                }
-
-                if (yearView != null) {
-                    yearView.setVisibility(View.GONE);
-                }
-            }
-            
-            View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
-            View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
-            TextView shoutcastView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-
-            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                if (shoutcastHeadingView != null) {
-                    shoutcastHeadingView.setVisibility(View.VISIBLE);
-                }
-
-                if (shoutcastLineView != null) {
-                    shoutcastLineView.setVisibility(View.VISIBLE);
-                }
-
-                if (shoutcastView != null) {
-                    shoutcastView.setText(trackInfoShoutcast);
-                    shoutcastView.setVisibility(View.VISIBLE);
-                }
-            }
-            else {
-                // Hide empty sections
-                if (shoutcastHeadingView != null) {
-                    shoutcastHeadingView.setVisibility(View.GONE);
-                }
-
-                if (shoutcastLineView != null) {
-                    shoutcastLineView.setVisibility(View.GONE);
-                }
-
-                if (shoutcastView != null) {
-                    shoutcastView.setVisibility(View.GONE);
-                }
-            }
-
-            View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
-            View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
-            TextView descriptionView = (TextView) trackInfoView.findViewById(R.id.description_text);
-
-            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                if (descriptionHeadingView != null) {
-                    descriptionHeadingView.setVisibility(View.VISIBLE);
-                }
-
-                if (descriptionLineView != null) {
-                    descriptionLineView.setVisibility(View.VISIBLE);
-                }
-
-                if (descriptionView != null) {
-                    descriptionView.setText(trackInfoDescription);
-                    descriptionView.setVisibility(View.VISIBLE);
-
-                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-
-                    // Restore the scroll position once the layout is done
-                    if (scrollView != null) {
-                        scrollView.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                scrollView.scrollTo(0, trackInfoScrollY);
-                            }
-                        });
-                    }
-                }
-            }
-            else {
-                // Hide empty sections
-                if (descriptionHeadingView != null) {
-                    descriptionHeadingView.setVisibility(View.GONE);
-                }
-
-                if (descriptionLineView != null) {
-                    descriptionLineView.setVisibility(View.GONE);
-                }
-
-                if (descriptionView != null) {
-                    descriptionView.setVisibility(View.GONE);
-                }
-            }
+            prepareTrackInfoDialog();
         }
         else if (id == 3) {
             // Preparing dialog 3 is what starts the fetch for pendingItem.
@@ -2332,13 +2425,7 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
             // dialog system has finished showing it.
             if (item == null) {
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run()
-                        {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Audio239955ErrorRunnable(this));
                 }
                 
                 Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
@@ -2351,12 +2438,7 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
                 if (isTrackInfoChanged(item.source)) {
                     pendingItem = item;
 
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfo(DownloadResult result) {
-                            showTrackInfo(item, result);
-                        }
-                    };
+                    MetadataFetchTask.ResultListener listener = new Audio239955StreamListener(this, item);
                     
                     // Live streams read the server's metadata with MetadataFetchTask.
                     MetadataFetchTask metadataFetchTask = new MetadataFetchTask(listener);
@@ -2366,18 +2448,13 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // A uri that failed last time shows only the item's own fields, without metadata.
-                showTrackInfo(item, DownloadResult.empty());
+                showTrackInfo(item, StreamMetadata.empty());
                 return;
             }
 
             pendingItem = item;
 
-            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                @Override
-                public void onTrackInfo(DownloadResult result) {
-                    showTrackInfo(item, result);
-                }
-            };
+            MetadataCallback listener = new Audio239955MetadataCallback(this, item);
 
             // Assets are opened relative to the playlist folder. Example: folder "audio" and uri
             // "a.mp3" give "audio/a.mp3". A null or empty folder uses the uri alone.
@@ -2398,25 +2475,16 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
 
                     // If the asset cannot be opened, the info dialog is shown with the item's own
                     // fields and no result.
-                    infoTask = null;
-                    pendingItem = null;
-
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public final void run()
-                            {
-                                showTrackInfo(item, DownloadResult.empty());
-                            }
-                        });
+                        handler.post(new Audio239955FallbackRunnable(this, item));
                     }
 
                     return;
                 }
             }
 
-            // Any other item is fetched by its uri with ContentFetchTask.
-            ContentFetchTask contentFetchTask = new ContentFetchTask(listener);
+            // Any other item is fetched by its uri with FileInfoTask.
+            FileInfoTask contentFetchTask = new FileInfoTask(listener);
             infoTask = contentFetchTask;
             contentFetchTask.execute(new String[]{item.source});
         }
@@ -2545,7 +2613,7 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
             if (name != null && name.length() > 0) {
                 String album = item.album;
                 String year = item.year;
-                String station = item.station;
+                String station = item.artist;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
                 boolean hasStation = station != null && station.length() > 0;
@@ -2569,7 +2637,7 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
                     }
                     name = name + ")";
                 }
-                if (item.hasWebLink()) {
+                if (item.isUrl()) {
                     if (name.length() > 0) {
                         name = name + " ";
                     }
@@ -2653,7 +2721,7 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 }
                 else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2713,7 +2781,7 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
         // Before the options menu exists, the request is only remembered. onCreateOptionsMenu
         // starts the animation once refreshMenuItem is set.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 
             progressActionPending = false;
         }
@@ -2726,7 +2794,7 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshAnimation()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressActionPending = false;
@@ -2852,7 +2920,7 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
         saveIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", "Audio239955_playlist.json");
 
         // The playlist manager saves the playlist handed over here
-        Audio239955_PlaylistManager.setPlaylist(playlist);
+        Audio239955_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(saveIntent);
     }
@@ -2935,7 +3003,7 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
                     
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
             
@@ -3101,7 +3169,7 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
                 // in the loaded list. The service's own index is used while it still points at the
                 // playing item. Otherwise the item is searched for by equality, then by uri. An
                 // index of -1 leaves the loaded list's current index as it was.
-                if (!servicePlaylist.contentEquals(playlist)) {
+                if (!servicePlaylist.isIdenticalTo(playlist)) {
                     // A different playlist in the service is left untouched. The method returns
                     // before the service is handed the loaded list.
                     if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
@@ -3200,7 +3268,7 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-                Playlist loadedPlaylist = Audio239955_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio239955_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
@@ -3252,7 +3320,7 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-                Playlist loadedPlaylist = Audio239955_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio239955_PlaylistManager.getCurrentPlaylist();
 
                 // This handles PLAYLIST_EXPANDED the same way as PLAYLIST_LOADED, minus
                 // savePlaylist; expandPlaylist already asks the manager to save after expanding.
@@ -3310,6 +3378,9 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             isCacheEnabled();
+            if (recyclerView != null && recyclerView.getAdapter() != null) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
     }
     
@@ -3467,7 +3538,7 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
             
             if (playlistPtr != null && activity.audioCacheService != null) {
                 boolean cachingEnabled = CacheSettings.isEnabled();
-                boolean queueingEnabled = CacheSettings.isQueueingEnabled();
+                boolean queueingEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean activeList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -3492,13 +3563,13 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
 
                                 if (cacheStatus.saved) {
                                     // A saved file that is gone or no longer wanted is unsaved
-                                    if (!(cachingEnabled && activity.cacheFileExists(cacheStatus.fileName))) {
+                                    if (!(cachingEnabled && activity.cacheFileExists(uri))) {
                                         activity.audioCacheService.setSaved(uri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheStatus.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cachingEnabled && activity.cacheFileExists(cacheStatus.fileName)) {
+                                    if (cachingEnabled && activity.cacheFileExists(uri)) {
                                         activity.audioCacheService.setSaved(uri, true);
                                     }
                                     else {
@@ -3567,7 +3638,7 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 
                                 if (cacheItem.saved) {
-                                    if (cachingEnabled && activity.cacheFileExists(cacheItem.fileName)) {
+                                    if (cachingEnabled && activity.cacheFileExists(uri)) {
                                         continue;
                                     }
 
@@ -3578,7 +3649,7 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
 
-                                    if (cachingEnabled && activity.cacheFileExists(cacheItem.fileName)) {
+                                    if (cachingEnabled && activity.cacheFileExists(uri)) {
                                         activity.audioCacheService.setSaved(uri, true);
                                     }
                                     else {

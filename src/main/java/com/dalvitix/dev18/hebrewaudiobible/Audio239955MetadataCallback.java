@@ -14,7 +14,7 @@ final class Audio239955MetadataCallback
     }
 
     @Override
-    public final void onMetadata(TrackMetadata metadata)
+    public final void onMetadataLoaded(TrackMetadata metadata)
     {
         // Fields are reset first, and null metadata blanks artist, album and year, so values from
         // a previously shown track never carry over.

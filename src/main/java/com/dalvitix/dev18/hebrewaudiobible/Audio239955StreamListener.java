@@ -14,7 +14,7 @@ final class Audio239955StreamListener
     }
 
     @Override
-    public final void onResult(StreamMetadata metadata)
+    public final void onSuccess(StreamMetadata metadata)
     {
         owner.showTrackInfo(item, metadata);
     }

@@ -104,7 +104,7 @@ public class Audio239955_PlaylistManager extends IntentService {
 			}
 		}
 		if (expander != null) {
-			if ((expander.isRunning()) || (expander.isRunning())) {
+			if ((expander.isPending()) || (expander.isRunning())) {
 				expander.cancel();
 			}
 		}
@@ -196,18 +196,18 @@ public class Audio239955_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, orig.id);
 					} else if ((orig != null) && (getResources() != null)) {
-						expander = new Playlist.PlaylistExpander(orig.id, orig.name);
+						expander = new Playlist.PlaylistExpander(orig.id, orig.timestamp);
 						if (expander != null) {
 							final String[] files = getResources().getStringArray(filesResId);
 							final String[] titles = getResources().getStringArray(titlesResId);
 							final String[] descriptions = getResources().getStringArray(descriptionsResId);
 							final String[] types = getResources().getStringArray(trackTypesResId);
-							// Carries the original playlist's options, settings, attributes and
-							// properties over to the expanded one.
-							expander.options = orig.options;
-							expander.settings = orig.settings;
-							expander.attributes = orig.attributes;
-							expander.properties = orig.properties;
+							// Carries the original playlist's storage settings over to the expanded
+							// one.
+							expander.filesPerForwardButtonPress = orig.filesPerForwardButtonPress;
+							expander.systemDirectoriesForTracks = orig.systemDirectoriesForTracks;
+							expander.userDirectoryForTracks = orig.userDirectoryForTracks;
+							expander.externalStorageDirectoryName = orig.externalStorageDirectoryName;
 							playlist = expander.addTracks(files, titles, descriptions, types).build();
 						}
 					}
@@ -216,8 +216,8 @@ public class Audio239955_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the original playlist, not the expanded one.
-						AudioService.onPlaylistExpanded(orig);
+						// AudioService receives the expanded playlist.
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							// broadcast playlist expanded
 							Intent bintent = new Intent();
