@@ -143,10 +143,9 @@ public class Audio239941_PlaylistManager extends IntentService {
                 }
                 Playlist playlist;
                 playlist = loadPlaylist(filename, maxAgeMillisecs);
-                // A loader that is still busy after load() returns is reported as cancelled, just
-                // like an explicit cancel.
+                // A cancelled loader is reported as cancelled, just like an explicit cancel.
                 if (cancelled
-                        || ((loader != null) && loader.isReading())
+                        || ((loader != null) && loader.isCancelled())
                         || (expander != null) && expander.isCancelled()
                         ) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -276,7 +275,7 @@ public class Audio239941_PlaylistManager extends IntentService {
                 // the file's age.
                 long timestamp = System.currentTimeMillis();
                 loader.read(this, filename);
-                if (!loader.isReading() && !loader.isCancelled()) {
+                if (!loader.hasFailed() && !loader.isCancelled()) {
                     long timeOffset = timestamp - loader.timestamp;
                     // The playlist is rejected if its timestamp is in the future, or if it is
                     // older than the limit. For example, with a one-day limit a file saved 25

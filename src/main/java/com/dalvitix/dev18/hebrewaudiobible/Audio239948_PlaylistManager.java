@@ -17,9 +17,9 @@ import java.io.IOException;
  */
 public class Audio239948_PlaylistManager extends IntentService {
     private static final String ACTION_PREFIX =
-            "example.vendor.dev18.hebrewaudiobible.Audio239948.PlaylistManager.";
+            "com.dalvitix.dev18.hebrewaudiobible.Audio239948.PlaylistManager.";
     private static final String INTERAPPCOM_PREFIX =
-            "example.vendor.dev18.hebrewaudiobible.";
+            "com.dalvitix.dev18.hebrewaudiobible.";
 
     private static final String EXTRA_PREFIX =
             INTERAPPCOM_PREFIX + "PlaylistManager.extra.";
@@ -51,7 +51,7 @@ public class Audio239948_PlaylistManager extends IntentService {
 
     /**
      * Drops the trailing dot from ACTION_PREFIX, giving
-     * "example.vendor.dev18.hebrewaudiobible.Audio239948.PlaylistManager" as the preferences file
+     * "com.dalvitix.dev18.hebrewaudiobible.Audio239948.PlaylistManager" as the preferences file
      * name.
      */
     private static final String PREFS_FILE = ACTION_PREFIX.substring(0, ACTION_PREFIX.lastIndexOf("."));
