@@ -1,22 +1,35 @@
 package com.dalvitix.dev18.hebrewaudiobible;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
 
 import java.util.Arrays;
 import java.util.Collection;
 
-/** Audio batch 8: each section opened from the drawer lists its tracks and plays the first. */
+/**
+ * Audio batch 8: each section opened from the drawer lists its tracks and plays the first; its
+ * own track-info helpers show an asset's info, and its cache code downloads and deletes a remote file.
+ */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class AudioBatch8Test
 {
@@ -54,6 +67,24 @@ public class AudioBatch8Test
 	public void close()
 	{
 		support.stop();
+		AudioCacheService.putCacheMap("audio_cache.dat", null);
+	}
+
+	/** Chooses the group's entry of the row's context menu, as a long press offers it. */
+	private void choose(Activity activity, int position, int group)
+	{
+		ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+		((PlaylistAdapter.ContextMenuListener) activity).populateContextMenu(menu, position);
+		for (int i = 0; i < menu.size(); i++)
+		{
+			if (menu.getItem(i).getGroupId() == group)
+			{
+				activity.onContextItemSelected(menu.getItem(i));
+				support.run();
+				return;
+			}
+		}
+		fail("no menu entry " + group);
 	}
 
 	@Test
@@ -73,5 +104,29 @@ public class AudioBatch8Test
 		assertTrue(service.isPlaying());
 		assertEquals(titles[0], service.getCurrentItem().title);
 		assertEquals(titles[0], ((TextView) activity.findViewById(R.id.track_title)).getText().toString());
+	}
+
+	/** Track info of the asset (group 6); download and play (11), then delete (19), of the remote file. */
+	@Test
+	public void showsTrackInfoAndCachesTheRemoteFile() throws Exception
+	{
+		Activity activity = support.openFromDrawer(section);
+		choose(activity, 0, 6);
+		for (int i = 0; i < 1000 && !(ShadowDialog.getLatestDialog() instanceof AlertDialog); i++)
+		{
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals(titles[0], ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString());
+
+		choose(activity, 1, 11);
+		AudioService service = support.service(AudioService.class);
+		assertEquals(titles[1], service.getCurrentItem().title);
+		assertTrue(service.isPlaying());
+		assertFalse(service.isStreaming());
+		File file = new File(support.service(AudioCacheService.class).getPath(service.getCurrentItem().source));
+		assertTrue(file.exists());
+		choose(activity, 1, 19);
+		AudioCacheTest.waitFor(() -> !file.exists());
 	}
 }
